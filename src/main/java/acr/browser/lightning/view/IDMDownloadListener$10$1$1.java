@@ -1,0 +1,96 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DialogAsyncTask;
+import app.download.MaterialDialog;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Background task that merges the chosen download's trackers into the existing torrent download
+ * instead of adding a second entry, then saves and broadcasts that existing record.
+ */
+class IDMDownloadListener$10$1$1
+extends DialogAsyncTask {
+    final IDMDownloadListener$10$1 this$2;
+    final DownloadInfo val$downloadInfo;
+    final MaterialDialog val$mainDialog;
+
+    public IDMDownloadListener$10$1$1(IDMDownloadListener$10$1 outer, Activity activity, DownloadInfo downloadInfo, MaterialDialog materialDialog) {
+        super(activity);
+        this.this$2 = outer;
+        this.val$downloadInfo = downloadInfo;
+        this.val$mainDialog = materialDialog;
+    }
+
+    @Override
+    public Void doInBackground() {
+        String tracker;
+        boolean added = false;
+        ArrayList<String> trackerList = new ArrayList<String>();
+        // Start from the existing torrent's trackers. A null tracker array leaves the list empty
+        // instead of failing.
+        if (this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackers() != null) {
+            Collections.addAll(trackerList, this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackers());
+        }
+        String[] torrentTrackers = null;
+        if (this.val$downloadInfo.ۦۢۗ()) {
+            torrentTrackers = this.val$downloadInfo.ۦۚۘ().getTrackers();
+        }
+        // Candidates come from the new download's torrent trackers when ۦۢۗ() is true and that
+        // array is non-empty, otherwise from ۦۚ۠(). Either source may be null.
+        String[] candidates = torrentTrackers == null || torrentTrackers.length == 0 ? this.val$downloadInfo.ۦۚ۠() : torrentTrackers;
+        boolean addedSoFar = false;
+        if (candidates != null) {
+            int count = candidates.length;
+            int index = 0;
+            // added ends true only if at least one tracker was appended. For example, existing [a]
+            // and candidates [a, ADD, b] give [a, b] with added true.
+            do {
+                added = addedSoFar;
+                if (index >= count) break;
+                tracker = candidates[index];
+                added = addedSoFar;
+                // Skip blank entries, REMOVE/ADD markers and trackers already present
+                if (!(DbUtils2.isEmpty(tracker) || tracker.equalsIgnoreCase("REMOVE") || tracker.equalsIgnoreCase("ADD") || trackerList.contains(tracker))) {
+                    trackerList.add(tracker);
+                    added = true;
+                }
+                ++index;
+                addedSoFar = added;
+            } while (true);
+        }
+        // The tracker array is rewritten only when something new was appended.
+        if (added) {
+            this.this$2.existingTorrentDownloadInfo.ۦۚۘ().setTrackers((String[])trackerList.toArray(new String[0]));
+        }
+        try {
+            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.ۦۛ۟());
+        }
+        catch (Throwable throwable) {}
+        // The existing record is saved and broadcast even when no tracker was added.
+        DownloadTaskManager.getInstance().getDatabase().saveDownload(this.this$2.existingTorrentDownloadInfo);
+        this.this$2.this$1.this$0.sendBroadCast(this.this$2.existingTorrentDownloadInfo);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (!DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).isSilentMode()) {
+            DbUtils2.showToast(this.this$2.this$1.this$0.mLightningView.getAppActivity(), this.this$2.this$1.this$0.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.this$2.existingTorrentDownloadInfo.ۦۘۖ()));
+        }
+        this.val$mainDialog.dismiss();
+        if (DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.this$2.this$1.this$0.mLightningView.getBrowserPresenter().deleteTab(this.this$2.this$1.this$0.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DialogAsyncTask;
+import app.download.MaterialDialog;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Background task that sets the download's path from resolveFilePath called with true, removes any
+ * live task and saves the record. It reports the addition afterwards.
+ */
+class IDMDownloadListener$10$1$5
+extends DialogAsyncTask {
+    final IDMDownloadListener$10$1 this$2;
+    final DownloadInfo val$downloadInfo;
+    final MaterialDialog val$dialog12;
+    final MaterialDialog val$mainDialog;
+
+    public IDMDownloadListener$10$1$5(IDMDownloadListener$10$1 outer, Activity activity, DownloadInfo downloadInfo, MaterialDialog materialDialog, MaterialDialog materialDialog2) {
+        super(activity);
+        this.this$2 = outer;
+        this.val$downloadInfo = downloadInfo;
+        this.val$dialog12 = materialDialog;
+        this.val$mainDialog = materialDialog2;
+    }
+
+    @Override
+    public Void doInBackground() {
+        IDMDownloadListener listener = this.this$2.this$1.this$0;
+        DownloadInfo downloadInfo = this.val$downloadInfo;
+        // The path is assigned before the save so the stored record includes it.
+        this.val$downloadInfo.ۦۥۨ(DbUtils2.resolveFilePath(listener.mLightningView.getAppActivity(), downloadInfo, true));
+        // A failed removal is ignored and the save still runs.
+        try {
+            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.ۦۛ۟());
+        }
+        catch (Throwable throwable) {
+            // empty catch block
+        }
+        DownloadTaskManager.getInstance().getDatabase().saveDownload(this.val$downloadInfo);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // The broadcast is sent after the background work finishes, followed by the toast unless
+        // silent mode is on.
+        this.this$2.this$1.this$0.sendBroadCast(this.val$downloadInfo);
+        if (!DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).isSilentMode()) {
+            DbUtils2.showToast(this.this$2.this$1.this$0.mLightningView.getAppActivity(), this.this$2.this$1.this$0.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
+        }
+        // dialog12 is closed before mainDialog. Neither is null-checked, unlike the optional
+        // dialog in the $3 task.
+        this.val$dialog12.dismiss();
+        this.val$mainDialog.dismiss();
+        if (DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.this$2.this$1.this$0.mLightningView.getBrowserPresenter().deleteTab(this.this$2.this$1.this$0.mLightningView);
+        }
+    }
+}

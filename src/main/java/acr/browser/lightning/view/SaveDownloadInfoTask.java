@@ -1,0 +1,37 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
+
+/**
+ * Stores the download info in the database off the UI thread. onPostExecute starts SaveBlobTask
+ * only once the save has returned.
+ */
+class SaveDownloadInfoTask extends DialogAsyncTask {
+
+    final DownloadInfo downloadInfo;
+    final DownloadResumeTask outerTask;
+
+    public SaveDownloadInfoTask(DownloadResumeTask outerTask, Activity activity, DownloadInfo downloadInfo) {
+        super(activity);
+        this.outerTask = outerTask;
+        this.downloadInfo = downloadInfo;
+    }
+
+    @Override
+    public Void doInBackground() {
+        DownloadTaskManager.getComponent().getDownloadDatabase().saveDownloadInfo(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ());
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        outerTask.resumeClickListener.downloadListener.new SaveBlobTask(downloadInfo, true).execute();
+    }
+
+}

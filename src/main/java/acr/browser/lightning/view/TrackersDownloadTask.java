@@ -1,0 +1,92 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
+import app.download.MaterialDialog;
+
+import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.DownloadService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Merges the new download's trackers into the existing torrent download, then saves and restarts
+ * that existing download.
+ */
+class TrackersDownloadTask extends DialogAsyncTask<Void, Void, Void> {
+    final ExistingDownloadListener existingListener;
+    final MaterialDialog mainDialog;
+    final DownloadInfo downloadInfo;
+
+    public TrackersDownloadTask(ExistingDownloadListener existingListener, Activity a, DownloadInfo downloadInfo, MaterialDialog mainDialog) {
+        super(a);
+        this.existingListener = existingListener;
+        this.downloadInfo = downloadInfo;
+        this.mainDialog = mainDialog;
+    }
+
+    @Override
+    public Void doInBackground() {
+        List<String> torrTrackers = new ArrayList<>();
+        // A null tracker array on the existing torrent is treated as an empty list.
+        if (existingListener.existingTorrentDownloadInfo.getTorrent().getTrackers() != null) {
+            Collections.addAll(torrTrackers, existingListener.existingTorrentDownloadInfo.getTorrent().getTrackers());
+        }
+        String[] np = null;
+        if (downloadInfo.isTorrent()) {
+            np = this.downloadInfo.getTorrent().getTrackers();
+        }
+        // Falls back to the default trackers when the new download is not a torrent or has no
+        // trackers.
+        if (np == null || np.length == 0) {
+            np = this.downloadInfo.getDefaultTrackers();
+        }
+        boolean updatedTrackers = false;
+        if (np != null) {
+            for (String st : np) {
+                // Skips blank entries, the words REMOVE and ADD in any letter case, and entries
+                // already in the list. The contains check is case-sensitive.
+                if (!DbUtils2.isBlank(st) && !st.equalsIgnoreCase("REMOVE") && !st.equalsIgnoreCase("ADD") && !torrTrackers.contains(st)) {
+                    torrTrackers.add(st);
+                    updatedTrackers = true;
+                }
+            }
+        }
+        // The trackers are written back only if at least one entry was added.
+        if (updatedTrackers) {
+            existingListener.existingTorrentDownloadInfo.getTorrent().setTrackers(torrTrackers.toArray(new String[0]));
+        }
+
+        try {
+            // A failure to remove the new download's task is ignored, so the save and the start
+            // still run.
+            DownloadTaskManager.getInstance().removeTask(downloadInfo.getTaskId());
+        } catch (Throwable ignored) {
+        }
+
+        // The existing download is saved and started, not the new one.
+        DownloadTaskManager.getInstance().getDao().save(existingListener.existingTorrentDownloadInfo);
+
+        DownloadService.startDownload(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.existingTorrentDownloadInfo, false);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (!DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
+            DbUtils2.showToast(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, existingListener.existingTorrentDownloadInfo.getFileName()));
+        }
+        mainDialog.dismiss();
+        if (DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
+            existingListener.dialogListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.dialogListener.downloadListener.mLightningView);
+        }
+    }
+}

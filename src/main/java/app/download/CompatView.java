@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Adds nothing to BaseCompatView; all behavior is inherited.
+ */
+public class CompatView extends BaseCompatView {
+}

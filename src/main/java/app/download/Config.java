@@ -1,0 +1,5 @@
+package app.download;
+
+@SuppressWarnings({"WeakerAccess", "EqualsAndHashcode"})
+public final class Config {
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Holds no members.
+ */
+public final class Constants {
+}

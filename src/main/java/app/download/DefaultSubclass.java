@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Declares no members of its own and behaves exactly as BaseSubclass.
+ */
+public class DefaultSubclass extends BaseSubclass {
+}

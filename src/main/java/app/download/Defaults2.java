@@ -1,0 +1,5 @@
+package app.download;
+
+@SuppressWarnings("WeakerAccess")
+public final class Defaults2 {
+}

@@ -1,0 +1,12 @@
+package app.download;
+
+import androidx.fragment.app.Fragment;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+/**
+ * Subclasses are handed each DownloadInfo update through onInfoUpdated.
+ */
+public abstract class DownloadFragment extends Fragment {
+    public abstract void onInfoUpdated(DownloadInfo info);
+}

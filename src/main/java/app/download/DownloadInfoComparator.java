@@ -1,0 +1,58 @@
+package app.download;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.util.Comparator;
+
+public class DownloadInfoComparator implements Comparator<DownloadItem2> {
+    /**
+     * Always replaced by the constructor argument.
+     */
+    public int sortOrder = R.id.name_asc;
+    public final NaturalOrderComparator comparator = new NaturalOrderComparator();
+
+    public DownloadInfoComparator(int sorder) {
+        sortOrder = sorder;
+    }
+
+    @Override
+    public int compare(DownloadItem2 lhs, DownloadItem2 rhs) {
+        try {
+            // A missing info is replaced by a placeholder. This way the switch never dereferences
+            // null.
+            DownloadInfo f1 = lhs.getInfo() != null ? lhs.getInfo() : new DownloadInfo(true).ۦۥۨ("");
+            DownloadInfo f2 = rhs.getInfo() != null ? rhs.getInfo() : new DownloadInfo(true).ۦۥۨ("");
+            switch (sortOrder) {
+                case R.id.name_asc:
+                    return comparator.compare(f1.ۦۘۖ(), f2.ۦۘۖ());
+                case R.id.name_desc:
+                    return comparator.compare(f2.ۦۘۖ(), f1.ۦۘۖ());
+                case R.id.size_asc:
+                    return Double.compare(f1.ۦۘۛ(), f2.ۦۘۛ());
+                case R.id.size_desc:
+                    return Double.compare(f2.ۦۘۛ(), f1.ۦۘۛ());
+                case R.id.date_asc:
+                    return Double.compare(f1.ۦۖۘ(), f2.ۦۖۘ());
+                // This branch covers the custom order and every unrecognised id. Both fall back to
+                // ۦۖۘ in descending order.
+                default:
+                    if (com.google.android.material.R.id.custom == sortOrder) {
+                        // In custom order, a positive ۦۙۦ on either side sorts by ۦۙۦ descending.
+                        // Ties sort by ۦۖۘ descending.
+                        if (f2.ۦۙۦ() > 0 || f1.ۦۙۦ() > 0) {
+                            if (f2.ۦۙۦ() != f1.ۦۙۦ())
+                                return Double.compare(f2.ۦۙۦ(), f1.ۦۙۦ());
+                            else return Double.compare(f2.ۦۖۘ(), f1.ۦۖۘ());
+                        }
+                    }
+                    return Double.compare(f2.ۦۖۘ(), f1.ۦۖۘ());
+            }
+        } catch (final Exception ex) {
+            // Any exception thrown while comparing makes the pair equal.
+            return 0;
+        }
+
+    }
+}

@@ -1,0 +1,472 @@
+package app.download;
+
+import android.text.TextUtils;
+
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Mutable state of one download, with public fields that other code reads and writes directly.
+ * threadInfos holds the segments, and threadCount is kept apart from that list's size.
+ */
+public class DownloadTask3 {
+    public enum MediaType { AUDIO, VIDEO, SUBTITLE }
+    public ArrayList<ThreadInfo> threadInfos = new ArrayList<>();
+    public String mimeType = "", referer = "", fileName = "", subgroup, group;
+    public long totalSize, videoSize, audioSize;
+    public int threadCount = 0, queuePosition, retryCount;
+    public boolean resumable = true, finished = false, selected = false, rangeSupported = false, multiPart = false, enabled = true,
+            live = false, encrypted = false, muxed = false, locked = false, deletable, autoStart = false, silent = false, saveToDisk = false;
+    public String originalUrl = "", url, title, headers, displayName = "";
+    public double sizeRatio = 0;
+    public MediaType mediaType;
+    public boolean isLocked(){ return locked;}
+    /**
+     * Only when removeNumbers and rangeSupported are both set and url is non-empty. For example,
+     * "a?x=1&123" becomes "a?x=1". A URL made only of digits comes back unchanged.
+     */
+    public String stripUrl(boolean removeNumbers) {
+        String targetUrl = url;
+        if(removeNumbers && rangeSupported && !TextUtils.isEmpty(targetUrl)) {
+            // drops a trailing number together with the '&' or '?' in front of it
+            int i = targetUrl.length() - 1;
+            while (i >= 0 && Character.isDigit(targetUrl.charAt(i))) {
+                i--;
+            }
+            // i > 0 keeps a URL whose first character is the separator. With no trailing digits, i
+            // is the last index, so a URL ending in '&' or '?' also loses that character.
+            if(i > 0 && (targetUrl.charAt(i) == '&' || targetUrl.charAt(i) == '?')) {
+                return targetUrl.substring(0, i);
+            }
+        }
+        return targetUrl;
+    }
+    public DownloadTask3(String url) {
+        this.url = url;
+        totalSize = 0;
+    }
+    public String getReferer() {
+        return referer;
+    }
+    public int getThreadCount() {
+        // Counts the segments in the list, not the threadCount field, and the two can differ.
+        return threadInfos != null ? threadInfos.size() : 0;
+    }
+    public String getTitle() {
+        return title;
+    }
+    public String getSubgroup() {
+        return subgroup;
+    }
+
+    /**
+     * The result is cached in displayName. Only the constructors and setFileName clear it, so a
+     * later group or subgroup change is not picked up. For example, group "g", subgroup "s" and
+     * file "f.mp4" give "g-s-f.mp4".
+     */
+    public String getDisplayName() {
+        if(!TextUtils.isEmpty(displayName)) {
+            return displayName;
+        }
+        StringBuilder builder = new StringBuilder();
+        if(!TextUtils.isEmpty(group)) {
+            builder.append(group);
+            builder.append("-");
+        }
+        if(!TextUtils.isEmpty(subgroup)) {
+            builder.append(subgroup);
+            builder.append("-");
+        }
+        builder.append(fileName);
+        displayName = builder.toString();
+        return displayName;
+    }
+
+    /**
+     * Returns the same codes that getMediaType checks. Unknown types count as video (4).
+     */
+    public int getTypeCode() {
+        MediaType mt = getMediaType(false);
+        if (mt == MediaType.SUBTITLE) {
+            return 9;
+        }
+        else if(mt == MediaType.AUDIO) {
+            return 3;
+        }
+        return 4;
+    }
+
+    /**
+     * With range support, audio plus video wins when it exceeds totalSize. Otherwise a totalSize
+     * of zero or less falls back to an estimate.
+     */
+    public long getSize() {
+        if (rangeSupported && audioSize + videoSize > totalSize) {
+            return audioSize + videoSize;
+        }
+        if(totalSize <= 0) {
+            return calculateSize(false);
+        }
+        return totalSize;
+    }
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public long getVideoSize() {
+        return videoSize;
+    }
+
+    /**
+     * force skips the audio-plus-video shortcut. With no segments, or none above the threshold,
+     * the result is 0.
+     */
+    public long calculateSize(boolean force) {
+        if(!force && rangeSupported && videoSize > 0 && audioSize > 0) {
+            return videoSize + audioSize;
+        }
+        long size = 0;
+        if(threadInfos != null && threadInfos.size() > 0) {
+            // estimate from one segment, with a 10% margin
+            ThreadInfo threadInfo = threadInfos.get(0);
+            // A first segment whose ۦۖۖ() is not positive is replaced by the second, if there is
+            // one.
+            if(threadInfo.ۦۖۖ() <= 0 && threadInfos.size() > 1) {
+                threadInfo = threadInfos.get(1);
+            }
+            long ts = threadInfo.ۦۖۖ();
+            // For example, ts 1,000,000, sizeRatio 0.5 and ۦۖ۟() 2 give 1,000,000 × 0.5 × 1.1 / 2
+            // = 275,000.
+            if(threadInfo.ۦۖ۟() > 0 && sizeRatio > 0 && ts > 0) {
+                return (long) (ts * sizeRatio * 1.1 / threadInfo.ۦۖ۟());
+            }
+            // Segments of 10240 or less give 0 unless the type is subtitle. For example, 5
+            // segments of 100,000 give 550,000.
+            if(ts > 10 * 1024 || (mediaType != null && mediaType == MediaType.SUBTITLE)) {
+                size = (long) (threadInfos.size() * ts * 1.1);
+            }
+        }
+        return size;
+    }
+
+    public Map<String, String> getHeaderMap() {
+        return DbUtils2.parseHeaders(headers);
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public long getAudioSize() {
+        return audioSize;
+    }
+
+    public String stripOriginalUrl(boolean removeNumbers) {
+        String targetUrl = originalUrl;
+        if(removeNumbers && rangeSupported && !TextUtils.isEmpty(targetUrl)) {
+            // drops a trailing number together with the '&' or '?' in front of it
+            int i = targetUrl.length() - 1;
+            while (i >= 0 && Character.isDigit(targetUrl.charAt(i))) {
+                i--;
+            }
+            if(i > 0 && (targetUrl.charAt(i) == '&' || targetUrl.charAt(i) == '?')) {
+                return targetUrl.substring(0, i);
+            }
+        }
+        return targetUrl;
+    }
+
+    /**
+     * The list is stored as passed, without copying. enabled is not a parameter and starts true.
+     * displayName is cleared so it is rebuilt.
+     */
+    public DownloadTask3(ArrayList<ThreadInfo> threadInfo, String mimeType, String referer, String fileName, String url,
+                         long totalSize, int threadCount, boolean resumable, boolean finished, boolean selected, MediaType mediaType,
+                         boolean rangeSupported, boolean multiPart, boolean live, boolean encrypted, boolean muxed, double sizeRatio, long videoSize,
+                         long audioSize, boolean locked, String originalUrl, String subgroup, String group, boolean deletable,
+                         String title, int queuePosition, int retryCount, String headers, boolean autoStart, boolean silent, boolean saveToDisk) {
+        this.threadInfos = threadInfo;
+        this.mimeType = mimeType;
+        this.referer = referer;
+        this.fileName = fileName;
+        this.displayName = "";
+        this.url = url;
+        this.totalSize = totalSize;
+        this.threadCount = threadCount;
+        this.resumable = resumable;
+        this.finished = finished;
+        this.selected = selected;
+        this.mediaType = mediaType;
+        this.rangeSupported = rangeSupported;
+        this.multiPart = multiPart;
+        this.live = live;
+        this.encrypted = encrypted;
+        this.muxed = muxed;
+        this.sizeRatio = sizeRatio;
+        this.videoSize = videoSize;
+        this.audioSize = audioSize;
+        this.locked = locked;
+        this.originalUrl = originalUrl;
+        this.subgroup = subgroup;
+        this.group = group;
+        this.deletable = deletable;
+        this.title = title;
+        this.queuePosition = queuePosition;
+        this.retryCount = retryCount;
+        this.headers = headers;
+        this.autoStart = autoStart;
+        this.silent = silent;
+        this.saveToDisk = saveToDisk;
+    }
+    /**
+     * Segments are duplicated through getThreadInfoCopies. enabled is not carried over and becomes
+     * true in the copy.
+     */
+    public DownloadTask3 copy() {
+        return new DownloadTask3(getThreadInfoCopies(), mimeType, referer, fileName, url, totalSize, threadCount,
+                resumable, finished, selected, mediaType, rangeSupported, multiPart, live, encrypted, muxed, sizeRatio, videoSize, audioSize,
+                locked, originalUrl, subgroup, group, deletable, title, queuePosition, retryCount, headers, autoStart, silent, saveToDisk);
+    }
+    /**
+     * A null segment is ignored. totalSize grows by the segment's ۦۖۤ().
+     */
+    public void addThread(ThreadInfo threadInfo) {
+        if(threadInfo != null) {
+            threadInfos.add(threadInfo);
+            totalSize += threadInfo.ۦۖۤ();
+        }
+    }
+    public String getHeaders() {
+        return headers;
+    }
+    public boolean isDeletable() {
+        return deletable;
+    }
+    public boolean isAutoStart() {
+        return autoStart;
+    }
+    public boolean isSaveToDisk() {
+        return saveToDisk;
+    }
+
+    public boolean isMultiPart() {
+        return multiPart;
+    }
+    public boolean isRangeSupported() {
+        return rangeSupported;
+    }
+    public boolean isActive() {
+        return selected || live;
+    }
+    public boolean isEnabled() {
+        return enabled;
+    }
+    public boolean isSilent() {
+        return silent;
+    }
+    public boolean isLive() {
+        return live;
+    }
+    public ArrayList<ThreadInfo> getThreadInfos() {
+        return threadInfos;
+    }
+    /**
+     * Only recognised codes are cached. With an unknown code or a null mimeType, VIDEO is returned
+     * without caching, so the next call recomputes.
+     */
+    public MediaType getMediaType(boolean recalculate) {
+        if(mediaType == null || recalculate) {
+            if(mimeType != null) {
+                int type = DbUtils2.getMediaCode(fileName, mimeType);
+                if (type == 9) {
+                    mediaType = MediaType.SUBTITLE;
+                } else if (type == 3) {
+                    mediaType = MediaType.AUDIO;
+                } else if (type == 4) {
+                    mediaType = MediaType.VIDEO;
+                } else {
+                    return MediaType.VIDEO;
+                }
+            }
+            else {
+                return MediaType.VIDEO;
+            }
+        }
+        return mediaType;
+    }
+    /**
+     * Returns null when the list is null, and otherwise a new list of each entry's ۦۖ۬().
+     */
+    public final ArrayList<ThreadInfo> getThreadInfoCopies() {
+        if(threadInfos == null) {
+            return null;
+        }
+        ArrayList<ThreadInfo> threadInfoCopies = new ArrayList<>(threadInfos.size());
+        for (ThreadInfo threadInfo : threadInfos) {
+            threadInfoCopies.add(threadInfo.ۦۖ۬());
+        }
+        return threadInfoCopies;
+    }
+    public boolean isLockedOrEncrypted() {
+        return locked || encrypted;
+    }
+    public boolean isLockedOrMuxed() {
+        return locked || muxed;
+    }
+    /**
+     * Subtitles with segments take the first segment's ۦۗ۫(). Everything else uses the stripped
+     * url.
+     */
+    public String getOutputPath() {
+        if (threadInfos != null && threadInfos.size() > 0) {
+            if (mediaType == MediaType.SUBTITLE) {
+                return threadInfos.get(0).ۦۗ۫();
+            }
+        }
+        return stripUrl(true);
+    }
+    public boolean isSupported() {
+        return true;
+    }
+    public String getGroup() {
+        return group;
+    }
+    public double getSizeRatio() {
+        return sizeRatio;
+    }
+    public void setMultiPart(boolean multiPart) {
+        this.multiPart = multiPart;
+    }
+    public void setRangeSupported(boolean rangeSupported) {
+        this.rangeSupported = rangeSupported;
+    }
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+        this.displayName = "";
+    }
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
+    }
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+    public void setMimeType(String mimeType) {
+        // "application/octet-stream-ts" in any case is stored as "video/mp2t". Clearing mediaType
+        // forces getMediaType to recompute from the new value.
+        this.mimeType = !DbUtils2.isEmpty(mimeType) && mimeType.equalsIgnoreCase("application/octet-stream-ts") ? "video/mp2t" : mimeType;
+        mediaType = null;
+    }
+    /**
+     * With keepExtension, or an empty name, the name is stored as given. Otherwise an extension
+     * that isSupportedExtension rejects is replaced. For example, "clip.xyz" becomes "clip.ts"
+     * when "xyz" is rejected. A name with no dot is kept.
+     */
+    public void setFileName(String fileName, boolean keepExtension) {
+        String fn = fileName;
+        if(!DbUtils2.isEmpty(fileName) && !keepExtension) {
+            this.fileName = fileName;
+            int index = fileName.lastIndexOf('.');
+            if (index != -1) {
+                String ext = fileName.substring(index + 1).toLowerCase().trim();
+                if (!DbUtils2.isSupportedExtension(ext)) {
+                    fn = fileName.substring(0, index) + ".ts";
+                }
+            }
+        }
+        this.fileName = fn;
+        this.displayName = "";
+    }
+    public void setMuxed(boolean muxed) {
+        this.muxed = muxed;
+    }
+    public DownloadTask3 setSelected(boolean selected) {
+        this.selected = selected;
+        return this;
+    }
+    public void setHeaders(String headers) {
+        this.headers = headers;
+    }
+    public boolean isVideo() {
+        return getMediaType(false) == MediaType.VIDEO;
+    }
+    public boolean isFinished() {
+        return finished;
+    }
+    public void setSizeRatio(double sizeRatio) {
+        this.sizeRatio = sizeRatio;
+    }
+    public void setQueuePosition(int queuePosition) {
+        this.queuePosition = queuePosition;
+    }
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+    public void setMediaType(MediaType mediaType) {
+        this.mediaType = mediaType;
+    }
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
+    }
+    public void setUrl(String url) {
+        this.url = url;
+    }
+    public void cleanUrls() {
+        this.url = DbUtils2.cleanUrl(url);
+        this.originalUrl = DbUtils2.cleanUrl(originalUrl);
+    }
+    public void setReferer(String referer) {
+        this.referer = referer;
+    }
+    public void setGroup(String group) {
+        this.group = group;
+    }
+    public void setSaveToDisk(boolean saveToDisk) {
+        this.saveToDisk = saveToDisk;
+    }
+    public void setDeletable(boolean deletable) {
+        this.deletable = deletable;
+    }
+    public void setSubgroup(String subgroup) {
+        this.subgroup = subgroup;
+    }
+    public void setTitle(String title) {
+        this.title = title;
+    }
+    public void setResumable(boolean resumable) {
+        this.resumable = resumable;
+    }
+    public void setAudioSize(long audioSize) {
+        this.audioSize = audioSize;
+    }
+    public void setOriginalUrl(String originalUrl) {
+        this.originalUrl = originalUrl;
+    }
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+    public void setLive(boolean live) {
+        this.live = live;
+    }
+    public void setVideoSize(long videoSize) {
+        this.videoSize = videoSize;
+    }
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
+    }
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+    public DownloadTask3 setThreadCount(int count) {
+        this.threadCount = count;
+        return this;
+    }
+}

@@ -1,0 +1,271 @@
+package app.download;
+
+import android.content.Context;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Tracks live downloads by tag; tasks get this manager as listener and unregister through
+ * onTaskFinished.
+ */
+public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
+  public static DownloadTaskManager instance;
+  public final ConcurrentHashMap<String, DownloadControl> tasks;
+  /**
+   * Null until initDatabase or getDatabase runs; the delegating methods read this field directly.
+   */
+  public DownloadDatabase database;
+
+  public DownloadTaskManager() {
+    tasks = new ConcurrentHashMap<>();
+  }
+
+  /**
+   * Double-checked creation: the check under the lock stops a waiting thread from building a
+   * second instance.
+   */
+  public static DownloadTaskManager getInstance() {
+    if (DownloadTaskManager.instance == null) synchronized (DownloadTaskManager.class) {
+      if (DownloadTaskManager.instance == null) {
+        DownloadTaskManager.instance = new DownloadTaskManager();
+      }
+    }
+    return DownloadTaskManager.instance;
+  }
+
+  /**
+   * Returns -1 when no task is registered for the tag or reading its size throws.
+   */
+  public long getFileSize(final String s) {
+    long l = -1;
+    long l2;
+    try {
+      final DownloadControl downloadControl = tasks.get(s);
+      l2 = l;
+      if(downloadControl == null) return l2;
+      l2 = downloadControl.getFileSize();
+    } catch (Throwable e) {
+      l2 = -1;
+    }
+    return l2;
+  }
+
+  public List<DownloadInfo> getDownloadInfos(final Context context, final ArrayList<String> list) {
+    return database.getDownloadInfos(context, list);
+  }
+
+  public List<DownloadInfo> loadDownloadInfos(final Context context) {
+    return database.loadDownloadInfos(context);
+  }
+
+  /**
+   * Side effect: a registered task that is no longer running is destroyed and unregistered here.
+   */
+  public boolean isDownloading(final String s) {
+    try {
+      if (tasks.containsKey(s)) {
+        DownloadControl downloadControl = tasks.get(s);
+        if (downloadControl != null && downloadControl.isRunning()) {
+          return true;
+        } else {
+          if(downloadControl != null) {
+            downloadControl.destroy();
+          }
+          tasks.remove(s);
+          return false;
+        }
+      } else {
+        return false;
+      }
+    }catch (Throwable e){
+      return tasks.containsKey(s);
+    }
+  }
+
+  public List<DownloadInfo> getDownloadInfosByTags(final List<String> list) {
+    return database.getDownloadInfosByTags(list);
+  }
+
+  public List<DownloadInfo> getDownloadInfosByIds(int[] ids, boolean flag) {
+    return database.getDownloadInfosByIds(ids, flag);
+  }
+
+  public Set<Integer> getTaskIds(String url, String floderPath) {
+    return database.getTaskIds(url, floderPath);
+  }
+
+  public DownloadInfo getDownloadInfo(final String s) {
+    return database.getDownloadInfo(s);
+  }
+
+  public List<DownloadInfo> getDownloadInfosByState(final boolean flag) {
+    return database.getDownloadInfosByState(flag);
+  }
+
+  public void removeDownloadInfo(final String s) {
+    database.removeDownloadInfo(s);
+  }
+
+  public void removeDownloadInfos(final List<String> list) {
+    database.removeDownloadInfos(list);
+  }
+
+  public void startTask(final Context context, final DownloadConfig taskConfig, final String tag, final DownloadEventListener eventDispatcher) {
+    // Throws IllegalStateException if a stopped task with this tag is still registered.
+    if (checkTaskNotRunning(tag, false)) {
+      final DownloadEventDispatcher downloadEventDispatcher = new DownloadEventDispatcher(eventDispatcher);
+      final DownloadTask4 downloadTask4;
+      // Registered before starting, so a finish reported while starting removes the entry rather
+      // than leaving a stale one.
+      tasks.put(tag, downloadTask4 = new DownloadTask4(context, taskConfig, downloadEventDispatcher, database, tag, this));
+      downloadTask4.startFresh();
+    }
+  }
+
+  public List<TagLength> getDownloadItems(final String s) {
+    return database.getDownloadItems(s);
+  }
+
+  public TreeMap<String, TagLength> getDownloadItemMap (String url, String saveFloderPath) {
+    return database.getDownloadItemMap(url, saveFloderPath);
+  }
+
+  /**
+   * With b true, an existing stopped task makes this a no-op instead of throwing.
+   */
+  public void startTask(final Context context, final DownloadConfig taskConfig, final String tag, final DownloadEventListener eventDispatcher, final boolean b) {
+    if (checkTaskNotRunning(tag, b)) {
+      final DownloadEventDispatcher eventDispatcher2 = new DownloadEventDispatcher(eventDispatcher);
+      final DownloadControl downloadControl;
+      tasks.put(tag, downloadControl = new DownloadTask4(context, taskConfig, eventDispatcher2, database, tag, this));
+      downloadControl.start();
+    }
+  }
+
+  public DownloadDatabase getDatabase () {
+    if (database == null) {
+      database = DownloadDatabase.getInstance(DbUtils2.getAppContext());
+    }
+    return database;
+  }
+
+  /**
+   * Returns true only if a control was found; the tag is unregistered either way.
+   */
+  public boolean cancelTask(final String tag, final boolean b) {
+    boolean b2 = false;
+    if (tasks.containsKey(tag)) {
+      final DownloadControl downloadControl = tasks.get(tag);
+      if (downloadControl != null) {
+        b2 = true;
+        downloadControl.cancel(b);
+      }
+      tasks.remove(tag);
+    }
+    return b2;
+  }
+
+  @Override
+  public void onTaskFinished(final String s, final DownloadControl downloadControl) {
+    tasks.remove(s);
+  }
+
+  /**
+   * False when a task under the tag is running or b is set; true when absent. get may return null
+   * if another thread removed the tag after containsKey, which counts as free.
+   */
+  public final boolean checkTaskNotRunning(final String s, final boolean b) {
+    if (tasks.containsKey(s)) {
+      DownloadControl downloadControl = tasks.get(s);
+      if (downloadControl != null) {
+        if (downloadControl.isRunning() || b) {
+          DebugLog.log("Task has been started!");
+          return false;
+        }
+        throw new IllegalStateException("Downloader instance with same tag has not been destroyed!");
+      }
+    }
+    return true;
+  }
+
+  public boolean hasDownloadInfo (final String hash) {
+    return database.hasDownloadInfo(hash);
+  }
+
+  /**
+   * Weakly consistent iteration: tasks unregistering meanwhile cause no
+   * ConcurrentModificationException.
+   */
+  public void stopAll() {
+    for (final DownloadControl value : tasks.values()) {
+      value.stop();
+    }
+  }
+
+  public void cancelAll() {
+    final Iterator<DownloadControl> iterator = tasks.values().iterator();
+    while (iterator.hasNext()) iterator.next().abort();
+  }
+
+  public void resumeAll() {
+    final Iterator<DownloadControl> iterator = tasks.values().iterator();
+    while (iterator.hasNext()) iterator.next().resume();
+  }
+
+  public void setPriority(final List<String> list, final int n) {
+    database.setPriority(list, n);
+  }
+
+  public void setPriority(final String s, final int n) {
+    database.setPriority(s, n);
+  }
+
+  /**
+   * True only for a running task; the entry is removed even if it was not running, without
+   * destroy.
+   */
+  public boolean pauseTask(final String s) {
+    boolean b = false;
+    if (tasks.containsKey(s)) {
+      final DownloadControl downloadControl = tasks.get(s);
+      if (downloadControl != null && downloadControl.isRunning()) {
+        b = true;
+        downloadControl.pause();
+      }
+      tasks.remove(s);
+    }
+    return b;
+  }
+
+  public void removeTask(String tag) {
+      // A null tag makes ConcurrentHashMap.remove throw; the catch turns that into a no-op.
+      try {
+          tasks.remove(tag);
+      } catch (Exception e) {
+
+      }
+
+  }
+
+  public void initDatabase(Context context) {
+    database = DownloadDatabase.getInstance(context);
+  }
+
+  public void startTaskWithOptions(final Context context, final DownloadConfig taskConfig, final boolean newMission, final boolean b, final String s, final DownloadEventListener eventDispatcher) {
+    if (checkTaskNotRunning(s, false)) {
+      final DownloadEventDispatcher eventDispatcher2 = new DownloadEventDispatcher(eventDispatcher);
+      final DownloadControl downloadControl;
+      // Starts with the alternate value when the info is in alternate mode, else the default
+      // value.
+      tasks.put(s, downloadControl = new DownloadTask4(context, taskConfig, eventDispatcher2, database, s, this));
+      ((DownloadTask4)downloadControl).startWithOptions(taskConfig.getInfo().isAlternateMode(true) ? taskConfig.getInfo().getAlternateValue() : taskConfig.getInfo().getDefaultValue() , newMission, b);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Final class with no members and no state.
+ */
+public final class EmptyHolderTwo {
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Final class with no members, so it carries no state and cannot be extended.
+ */
+public final class EmptyHolderTwo2 {
+}

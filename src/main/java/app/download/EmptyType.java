@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Declares no members; serves only as a distinct final type.
+ */
+public final class EmptyType {
+}

@@ -1,0 +1,8 @@
+package app.download;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class Markers
+{
+}

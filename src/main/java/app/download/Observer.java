@@ -1,0 +1,5 @@
+package app.download;
+
+public interface Observer {
+    void onUpdate(Observer observer);
+}

@@ -1,0 +1,11 @@
+package app.download;
+
+public interface PictureInPictureListener {
+    /**
+     * Add and remove take the same Consumer type, so one instance can be registered and later
+     * removed.
+     */
+    public void addOnPictureInPictureModeChangedListener(Consumer<ConfigChange> listener);
+
+    public void removeOnPictureInPictureModeChangedListener(Consumer<ConfigChange> listener);
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Has no members and is never instantiated with state.
+ */
+public final class Placeholder {
+}

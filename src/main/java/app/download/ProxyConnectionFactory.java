@@ -1,0 +1,24 @@
+package app.download;
+
+import java.net.Proxy;
+
+public class ProxyConnectionFactory {
+
+    public final Proxy proxy;
+
+    public ProxyConnectionFactory(Proxy proxy) {
+        this.proxy = proxy;
+    }
+
+    /**
+     * Connection settings are read fresh on every call, while the proxy stays fixed from
+     * construction.
+     */
+    public BackgroundTask2 create(HttpRequest r) {
+        return new HttpResponse2(
+                r,
+                DownloadUtils.getSettings(DownloadUtils.getDefaultContext()).getConnectionConfig(),
+                proxy
+        );
+    }
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class ReservedStub {
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Declares no members and, being final, cannot be extended.
+ */
+public final class Stub {
+}

@@ -1,0 +1,6 @@
+package app.download;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class Stub6 { }

@@ -1,0 +1,5 @@
+package app.download;
+
+@SuppressWarnings({"WeakerAccess", "SameReturnValue"})
+public final class TaskHelper {
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Final class with no members, so there is nothing here to call.
+ */
+public final class ThemeHelper {
+}

@@ -1,0 +1,45 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
+import app.ListDialog;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Choice 3 puts the download in the selected folder instead of starting it alone, then starts that
+ * folder.
+ */
+public class AddAndQueueTask extends DialogAsyncTask {
+
+    public final ChoiceClickListener choice;
+    public final ListDialog dialog;
+
+    public AddAndQueueTask(ChoiceClickListener choice, Activity outer, ListDialog dialog) {
+        super(outer);
+        this.choice = choice;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Void doInBackground() {
+        DownloadTaskManager.getInstance().getDatabase().addToFolder(
+                DownloadPrompt.getSelectedFolder(choice.prompt).getName(), choice.prompt.info, choice.prompt.folders);
+        // The selection is read again here, so adding and starting use the same folder only if the
+        // selection has not changed in between.
+        DownloadService.startFolder(choice.prompt.parent.outer.getApplicationContext(), DownloadPrompt.getSelectedFolder(choice.prompt).getName());
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (!DbUtils2.getNetworkInfo(choice.prompt.parent.outer.getApplicationContext()).isConnected())
+            DbUtils2.showToast(choice.prompt.parent.outer.getApplicationContext(), choice.prompt.parent.outer.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
+        dialog.dismiss();
+        choice.prompt.dialog.dismiss();
+    }
+}

@@ -1,0 +1,45 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.BackgroundTask;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+import app.ChoiceDialog;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Runs for index 3 of ChoiceClickListener when more than four items exist. It only saves into the
+ * folder picked in the adapter, with no task removal and no extra entry.
+ */
+public class ApplyFolderTask extends BackgroundTask {
+        public final ChoiceDialog materialDialog;
+        public final ChoiceClickListener clickListener;
+
+        public ApplyFolderTask(ChoiceClickListener choiceClickListener, Activity activity, ChoiceDialog materialDialog) {
+            super(activity);
+            this.clickListener = choiceClickListener;
+            this.materialDialog = materialDialog;
+        }
+
+        @Override
+        public Void doInBackground() {
+            // The selected path is read when this work runs, not when the task was created.
+            DownloadTaskManager.get().getDatabase()
+                    .saveInfoToFolder(DownloadStartTask.getAdapter(this.clickListener.startTask).getSelectedPath(), this.clickListener.startTask.info, this.clickListener.startTask.list);
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // The toast is skipped when silent add is on, and both dialogs close either way.
+            if (!DbUtils2.getPreferences(this.clickListener.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
+                DbUtils2.showToast(this.clickListener.startTask.parent.downloader.getApplicationContext(),
+                        this.clickListener.startTask.parent.downloader.getString(R.string.added_file, this.clickListener.startTask.info.ۦۘۖ()));
+            }
+            this.materialDialog.dismiss();
+            this.clickListener.startTask.dialog.dismiss();
+        }
+    }

@@ -1,0 +1,18 @@
+package idm.internet.download.manager;
+
+import acr.browser.lightning.database.BookMarkItem;
+
+import app.download.TypeToken;
+
+import java.util.List;
+
+/**
+ * Holds the List<BookMarkItem> type for deserializing settings. owner is only stored.
+ */
+public class BookmarkListToken2 extends TypeToken<List<BookMarkItem>> {
+    public final SettingsRestorer owner;
+
+    public BookmarkListToken2(SettingsRestorer owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,23 @@
+package idm.internet.download.manager;
+
+import app.ListDialog;
+import app.download.Sentiment;
+
+/**
+ * Closes only the choice dialog, leaving the prompt open.
+ */
+public class CancelClickListener implements ListDialog.ButtonClickListener {
+
+    public final DownloadPrompt prompt;
+
+    public CancelClickListener(DownloadPrompt prompt) {
+        this.prompt = prompt;
+    }
+
+    @Override
+    public void onClick(ListDialog dialog, Sentiment sentiment) {
+        dialog.dismiss();
+        // Moves focus back to the name field so the name can be edited.
+        prompt.nameInput.requestFocusName();
+    }
+}

@@ -1,0 +1,53 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import common.AppComponent;
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Saves prepareTask.info and starts it in DownloadService. Unlike StartDownloadTask it does not
+ * rebuild file info.
+ */
+public class ConfigureAndStartTask extends DialogAsyncTask {
+    public final DownloadPrepareTask prepareTask;
+
+    public ConfigureAndStartTask(DownloadPrepareTask task, Activity downloader) {
+        super(downloader);
+        this.prepareTask = task;
+    }
+
+
+    @Override
+    public Void doInBackground() {
+        try {
+            AppComponent.getInstance().removeUrl(prepareTask.info.getUrl());
+        } catch (Throwable e) {
+        }
+
+        try {
+            // The row needs both boxes ticked and a non-blank file name or save path. Insert
+            // errors are swallowed so the download is still saved and started.
+            if (prepareTask.checkBox1.isChecked() && prepareTask.checkBox2.isChecked() && (!DbUtils2.isBlank(prepareTask.info.getFileName()) || !DbUtils2.isBlank(prepareTask.info.getSavePath()))) {
+                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.checkBox3.isChecked());
+            }
+        } catch (Exception e) {
+        }
+        AppComponent.getInstance().getDownloadDatabase().saveDownload(prepareTask.info, prepareTask.list);
+        DownloadService.start(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void object) {
+        super.onPostExecute(object);
+        if (!DbUtils2.getPreferences(prepareTask.clickListener.downloader.getApplicationContext()).isSilentMode()) {
+            DbUtils2.showToast(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.clickListener.downloader.getString(R.string.downloading_file, prepareTask.info.getDisplayName()));
+        }
+        // The toast is shown first unless silent mode is on, then prepareTask's dialog is closed.
+        prepareTask.dialog.dismiss();
+    }
+}

@@ -1,0 +1,23 @@
+package idm.internet.download.manager;
+
+import android.view.View;
+
+import app.ListDialog;
+
+/**
+ * Long clicks on items do nothing here.
+ */
+public class DefaultItemLongClickListener implements ListDialog.ItemLongClickListener {
+
+    public final DownloadPrompt prompt;
+
+    public DefaultItemLongClickListener(DownloadPrompt prompt) {
+        this.prompt = prompt;
+    }
+
+    @Override
+    public boolean onItemLongClick(ListDialog dialog, View itemView, int position, CharSequence text) {
+        // Always returns false, so a long click is reported as not handled.
+        return false;
+    }
+}

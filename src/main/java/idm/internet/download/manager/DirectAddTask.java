@@ -1,0 +1,56 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.BackgroundTask;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Adds a download with no choice dialog. Afterwards only parentDialog is dismissed.
+ */
+public class DirectAddTask extends BackgroundTask {
+    public final DownloadStartTask startTask;
+
+    public DirectAddTask(DownloadStartTask downloadStartTask, Activity activity) {
+        super(activity);
+        this.startTask = downloadStartTask;
+    }
+
+    @Override
+    public Void doInBackground() {
+        // Here the older task is removed before makeTask runs, the reverse of the other add tasks.
+        // Any Throwable from the removal is dropped.
+        try {
+            DownloadTaskManager.get().removeTask(this.startTask.info.ۦۛ۟());
+        } catch (Throwable ignored) {
+        }
+        // makeTask gets false as its last argument here, where the other add tasks pass true.
+        this.startTask.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(this.startTask.parent.downloader.getApplicationContext(), this.startTask.info, false));
+        try {
+            // The extra entry needs both of the first two boxes checked, and its exceptions are
+            // ignored.
+            if (this.startTask.checkBox.isChecked() && this.startTask.checkBox1.isChecked()) {
+                DownloadTaskManager.get().getDatabase()
+                        .addDownload(0L, DbUtils2.normalizePath(this.startTask.info.ۦۛۡ()), this.startTask.info.ۦۛۗ(),
+                                this.startTask.info.ۦۙۧ(), this.startTask.checkBox2.isChecked());
+            }
+        } catch (Exception ignored) {
+        }
+        // saveInfo runs even when the removal or the extra entry threw.
+        DownloadTaskManager.get().getDatabase().saveInfo(this.startTask.info, this.startTask.list);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (!DbUtils2.getPreferences(this.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
+            DbUtils2.showToast(this.startTask.parent.downloader.getApplicationContext(),
+                    this.startTask.parent.downloader.getString(R.string.added_file, this.startTask.info.ۦۘۖ()));
+        }
+        this.startTask.parentDialog.dismiss();
+    }
+}

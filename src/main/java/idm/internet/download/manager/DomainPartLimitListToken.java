@@ -1,0 +1,17 @@
+package idm.internet.download.manager;
+
+import app.download.DomainPartLimit;
+import app.download.TypeToken;
+
+import java.util.List;
+
+/**
+ * Holds the List<DomainPartLimit> type for deserializing settings. owner is only stored.
+ */
+public class DomainPartLimitListToken extends TypeToken<List<DomainPartLimit>> {
+    public final SettingsRestorer owner;
+
+    public DomainPartLimitListToken(SettingsRestorer owner) {
+        this.owner = owner;
+    }
+}

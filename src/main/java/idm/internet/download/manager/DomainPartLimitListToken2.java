@@ -1,0 +1,17 @@
+package idm.internet.download.manager;
+
+import app.download.DomainPartLimit;
+import app.download.TypeToken;
+
+import java.util.List;
+
+/**
+ * Holds the List<DomainPartLimit> type for deserializing settings. owner is only stored.
+ */
+public class DomainPartLimitListToken2 extends TypeToken<List<DomainPartLimit>> {
+    public final SettingsRestorer owner;
+
+    public DomainPartLimitListToken2(SettingsRestorer owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,106 @@
+package idm.internet.download.manager;
+
+import acr.browser.lightning.dialog.MultiPostSocialMediaDownloadDialog;
+
+import common.BackgroundTask;
+import app.download.DbUtils2;
+import app.download.FetchTask;
+import app.download.LinkInfo;
+import app.download.LinkSource;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.util.Map;
+
+/**
+ * Resolves the listener's link by its LinkSource in the background and updates title, URL and
+ * headers on clickListener.info. Afterwards it either shows a picker for several media items or
+ * starts a FetchTask.
+ */
+public class MediaResolveTask extends BackgroundTask<Void> {
+    public int titleResId;
+    public final DownloadClickListener2 clickListener;
+    public final LinkSource linkSource;
+    public StringBuilder content = new StringBuilder();
+    public Map<String, Integer> mediaMap;
+
+    public MediaResolveTask(DownloadClickListener2 clickListener, LinkSource linkSource) {
+        this.clickListener = clickListener;
+        this.linkSource = linkSource;
+    }
+
+    @Override
+    public Void doInBackground () {
+        // Any failure while parsing is swallowed. onPostExecute still runs and falls back to a
+        // plain fetch of info's link unless the map was already set.
+        try {
+            LinkInfo linkInfo;
+            if (linkSource == LinkSource.REDDIT) {
+                // titleResId is set only here, which is enough because mediaMap is filled only on
+                // this branch.
+                titleResId = R.string.slide_number_x;
+                mediaMap = DbUtils2.parseRedditLinks(clickListener.info.getLink(), clickListener.cookies, content);
+                if (mediaMap != null && mediaMap.size() > 0) {
+                    // Exactly one entry becomes a LinkInfo and the map is dropped, so the
+                    // single-fetch path is taken. Two or more keep the map for the multi-post
+                    // dialog.
+                    if (mediaMap.size() == 1) {
+                        linkInfo = new LinkInfo(mediaMap.keySet().iterator().next(), clickListener.info.getLink(), content.toString());
+                        mediaMap.clear();
+                        mediaMap = null;
+                    } else {
+                        linkInfo = null;
+                    }
+                } else {
+                    linkInfo = null;
+                }
+            } else
+                if (linkSource == LinkSource.PINTEREST) {
+                    linkInfo = DbUtils2.parsePinterest(clickListener.info.getLink(), clickListener.cookies);
+                } else if (linkSource == LinkSource.GOOGLE_APP_IMAGE) {
+                    linkInfo = DbUtils2.parseGoogleAppImage(clickListener.info.getLink(), clickListener.cookies);
+                } else {
+                    linkInfo = DbUtils2.parseLink(clickListener.info.getLink(), clickListener.cookies, true);
+
+                }
+            // A null result leaves info unchanged, so the fetch uses the original link.
+            if (linkInfo != null) {
+                clickListener.info.setTitle(linkInfo.getTitle());
+                clickListener.info.setUrl(linkInfo.getUrl());
+                clickListener.info.setHeaders(DbUtils2.buildHeaders(linkInfo.getLink(), clickListener.userAgent));
+            }
+        } catch (Throwable e) {
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // Any earlier fetch is cancelled before its reference is replaced below.
+        if (clickListener.fetchTaskRef.get() != null) {
+            clickListener.fetchTaskRef.get().cancel();
+        }
+        // The URL field gets the resolved title only when it is empty.
+        if (clickListener.urlField.length() == 0) {
+            clickListener.urlField.setTextProgrammatically(clickListener.info.getTitle());
+        }
+        if (mediaMap != null && mediaMap.size() != 0) {
+            new MultiPostSocialMediaDownloadDialog(clickListener.info.getTitle(), linkSource, clickListener.checkBox.isChecked(), clickListener.downloader).showDialog(clickListener.downloader, mediaMap, titleResId, content.toString());
+        } else {
+            FetchTask task = new FetchTask(clickListener.downloader, null, clickListener.info.getLink(), clickListener.info.getUserAgent(), clickListener.info.getMimeType(), clickListener.info.getFileName(), clickListener.info.getSavePath(), clickListener.activity, clickListener.info.getThumbnail(), clickListener.info.getCookies(), true, clickListener.info.getPageUrl(), clickListener.info.getTitle(), clickListener.info.getDescription(), clickListener.info.getDuration(), DbUtils2.buildHeaders(clickListener.info.getReferrer(), content), clickListener.info.getSubfolder(), clickListener.info.isPrivate());
+            clickListener.fetchTaskRef.set(task);
+            try {
+                clickListener.executor.execute(task);
+            } catch (Throwable e) {
+                if (!clickListener.settings.isSilent()) {
+                    DbUtils2.showError(clickListener.downloader.getApplicationContext(), e.getMessage());
+                }
+            }
+        }
+
+    }
+
+
+
+}

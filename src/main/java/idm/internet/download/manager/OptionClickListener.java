@@ -1,0 +1,31 @@
+package idm.internet.download.manager;
+
+import app.BackgroundTask;
+import app.ListDialog;
+import app.download.Sentiment;
+
+public class OptionClickListener implements ListDialog.ButtonClickListener {
+
+    public final DownloadPrompt prompt;
+
+    public OptionClickListener(DownloadPrompt prompt) {
+        this.prompt = prompt;
+    }
+
+    @Override
+    public void onClick(ListDialog dialog, Sentiment sentiment) {
+        BackgroundTask backgroundTask;
+        // Index 0 starts the download at once and index 1 queues it in the selected folder.
+        if (dialog.getActionIndex() == 0)
+            backgroundTask = new StartOptionTask(this, prompt.parent.outer, dialog);
+        else if (dialog.getActionIndex() == 1)
+            backgroundTask = new QueueOptionTask(this, prompt.parent.outer, dialog);
+        else {
+            // Any other index closes both dialogs without adding the download.
+            dialog.dismiss();
+            prompt.dialog.dismiss();
+            return;
+        }
+        backgroundTask.execute();
+    }
+}

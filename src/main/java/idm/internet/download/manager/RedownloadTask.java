@@ -1,0 +1,48 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
+
+/**
+ * Removes the old task first, then reconfigures the pending download and inserts it again.
+ */
+public class RedownloadTask extends DialogAsyncTask {
+
+    public final PrepareDownloadTask prepare;
+
+    public RedownloadTask(PrepareDownloadTask basePrepareDownload, Activity activity) {
+        super(activity);
+        this.prepare = basePrepareDownload;
+    }
+
+    @Override
+    public Void doInBackground() {
+        try {
+            DownloadTaskManager.getInstance().removeTask(prepare.info.getId());
+        } catch (Throwable e) {
+        }
+        // Unlike RetryDownloadTask, configuration runs after removal and buildTaskIntent receives
+        // false.
+        prepare.info.configure(false, prepare.overwrite)
+            .attach(DbUtils2.buildTaskIntent(prepare.owner.activity.getApplicationContext(), prepare.info, false));
+        try {
+            // The extra record is added only with keepCheck ticked and flag set; failures are
+            // ignored.
+            if (prepare.keepCheck.isChecked() && prepare.flag.get())
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.info.getUrl()),
+                    prepare.info.getFileName(), prepare.info.getFolder(), prepare.otherCheck.isChecked());
+        } catch (Exception e) {
+        }
+        DownloadTaskManager.getInstance().getDatabase().insert(prepare.info, prepare.list);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        prepare.progressDialog.dismiss();
+    }
+}

@@ -1,0 +1,26 @@
+package idm.internet.download.manager;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.MaterialDialog;
+import app.download.Sentiment;
+
+/**
+ * Any button wired to this listener starts the removal; dialog and sentiment are not checked.
+ */
+public class RemoveDownloadClickListener implements MaterialDialog.ButtonClickListener {
+    final DownloadViewHolder viewHolder;
+    final DownloadInfo download;
+
+    public RemoveDownloadClickListener(DownloadViewHolder viewHolder, DownloadInfo download) {
+        this.viewHolder = viewHolder;
+        this.download = download;
+    }
+
+    @Override
+    public void onClick(MaterialDialog dialog, Sentiment sentiment) {
+        // Removal runs in a DialogAsyncTask, off the click handler.
+        RemoveDownloadTask task = new RemoveDownloadTask(this, viewHolder.adapter.fragment.getActivity());
+        task.execute();
+    }
+}

@@ -1,0 +1,37 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+
+public class RemoveDownloadTask extends DialogAsyncTask {
+    private final RemoveDownloadClickListener clickListener;
+    private String errorMessage;
+
+    public RemoveDownloadTask(RemoveDownloadClickListener clickListener, Activity activity) {
+        super(activity);
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public Void doInBackground() {
+        try {
+            DownloadService.removeDownload(clickListener.viewHolder.adapter.fragment.getActivity(), clickListener.download);
+        } catch (Throwable e) {
+            errorMessage = e.getMessage();
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void unused) {
+        // The list is refreshed whether or not removal failed. An error is shown only when the
+        // message is non-empty.
+        DownloadListFragment.refreshList(clickListener.viewHolder.adapter.fragment, false, true);
+        super.onPostExecute(unused);
+        if (!DbUtils2.isEmptyString(errorMessage)) {
+            DbUtils2.showError(clickListener.viewHolder.adapter.fragment.getActivity(), errorMessage);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
+import app.download.MaterialDialog;
+
+/**
+ * Follows the same steps as ReplaceDownloadTask, but takes every value from the listener's prepare
+ * task.
+ */
+public class RetryDownloadTask extends DialogAsyncTask {
+
+    public final DownloadChoiceListener listener;
+    public final MaterialDialog dialog;
+
+    public RetryDownloadTask(DownloadChoiceListener listener, Activity activity, MaterialDialog dialog) {
+        super(activity);
+        this.listener = listener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Void doInBackground() {
+        // The intent is attached before the old task is removed, so the inserted info carries it.
+        listener.prepare.info.configure(false, listener.prepare.overwrite)
+            .attach(DbUtils2.buildTaskIntent(listener.prepare.owner.activity.getApplicationContext(), listener.prepare.info, true));
+        try {
+            DownloadTaskManager.getInstance().removeTask(listener.prepare.info.getId());
+        } catch (Throwable e) {
+        }
+        // The extra record needs keepCheck ticked and flag set; errors there are ignored so the
+        // insert still runs.
+        try {
+            if (listener.prepare.keepCheck.isChecked() && listener.prepare.flag.get())
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(listener.prepare.info.getUrl()),
+                    listener.prepare.info.getFileName(), listener.prepare.info.getFolder(), listener.prepare.otherCheck.isChecked());
+        } catch (Exception e) {
+        }
+        DownloadTaskManager.getInstance().getDatabase().insert(listener.prepare.info, listener.prepare.list);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // Closes the choice dialog first, then prepare's main dialog.
+        dialog.dismiss();
+        listener.prepare.dialog.dismiss();
+    }
+}

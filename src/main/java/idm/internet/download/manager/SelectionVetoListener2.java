@@ -1,0 +1,18 @@
+package idm.internet.download.manager;
+
+import android.view.View;
+
+import app.ChoiceDialog;
+
+public class SelectionVetoListener2 implements ChoiceDialog.ListLongCallback {
+    public final DownloadStartTask startTask;
+
+    public SelectionVetoListener2(DownloadStartTask downloadStartTask) {
+        this.startTask = downloadStartTask;
+    }
+
+    @Override
+    public boolean onLongSelect(ChoiceDialog materialDialog, View view, int i, CharSequence charSequence) {
+        return false;
+    }
+}

@@ -1,0 +1,66 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.BackgroundTask;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+import app.ChoiceDialog;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Runs for index 0 of SaveChoiceClickListener. It takes the same steps as AddDownloadTask but
+ * reads the boxes and list from the start task.
+ */
+public class StartDownloadTask extends BackgroundTask {
+        public final ChoiceDialog materialDialog;
+        public final SaveChoiceClickListener clickListener;
+
+        public StartDownloadTask(SaveChoiceClickListener buttonClickListener, Activity activity, ChoiceDialog materialDialog) {
+            super(activity);
+            this.clickListener = buttonClickListener;
+            this.materialDialog = materialDialog;
+        }
+
+        @Override
+        public Void doInBackground() {
+            // makeTask, called with true, feeds ۦۥۨ first, so the removal and both saves work on
+            // the updated info.
+            this.clickListener.startTask.info.ۦۡۧ(false, false)
+                    .ۦۥۨ(DbUtils2.makeTask(this.clickListener.startTask.parent.downloader
+                            .getApplicationContext(), this.clickListener.startTask.info, true));
+            try {
+                // Any Throwable from the removal is ignored, including Errors, not only
+                // exceptions.
+                DownloadTaskManager.get().removeTask(this.clickListener.startTask.info.ۦۛ۟());
+            } catch (Throwable ignored) {
+            }
+            try {
+                // An entry is added only when the first two boxes are checked. The third supplies
+                // the last argument, and exceptions are swallowed.
+                if (this.clickListener.startTask.checkBox.isChecked() && this.clickListener.startTask.checkBox1.isChecked()) {
+                    DownloadTaskManager.get().getDatabase()
+                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.info.ۦۛۡ()), this.clickListener.startTask.info.ۦۛۗ(),
+                                    this.clickListener.startTask.info.ۦۙۧ(), this.clickListener.startTask.checkBox2.isChecked()
+                            );
+                }
+            } catch (Exception ignored) {
+            }
+            // saveInfo always runs, whatever happened in the two guarded steps.
+            DownloadTaskManager.get().getDatabase().saveInfo(this.clickListener.startTask.info, this.clickListener.startTask.list);
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (!DbUtils2.getPreferences(this.clickListener.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
+                DbUtils2.showToast(this.clickListener.startTask.parent.downloader.getApplicationContext(),
+                        this.clickListener.startTask.parent.downloader.getString(R.string.added_file, this.clickListener.startTask.info.ۦۘۖ()));
+            }
+            // Both dialogs are dismissed after the optional toast.
+            this.materialDialog.dismiss();
+            this.clickListener.startTask.dialog.dismiss();
+        }
+    }

@@ -1,0 +1,56 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
+import app.ListDialog;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Follows the same steps as DownloadStartTask but reads the boxes and folders from the prompt, and
+ * always dismisses both dialogs.
+ */
+public class StartOptionTask extends DialogAsyncTask {
+
+    public final OptionClickListener option;
+    public final ListDialog dialog;
+
+    public StartOptionTask(OptionClickListener option, Activity outer, ListDialog dialog) {
+        super(outer);
+        this.option = option;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Void doInBackground() {
+        option.prompt.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.buildHeaders(option.prompt.parent.outer.getApplicationContext(), option.prompt.info, true));
+        try {
+            // Removing the old task may fail; the failure is ignored so the new task is still
+            // added.
+            DownloadTaskManager.getInstance().removeTask(option.prompt.info.ۦۛ۟());
+        } catch (Throwable e) {
+        }
+        try {
+            // A record is written only when the first and second boxes are both checked; if that
+            // fails, the download still starts.
+            if (option.prompt.checkBox1.isChecked() && option.prompt.checkBox2.isChecked())
+                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(option.prompt.info.ۦۛۡ()), option.prompt.info.ۦۛۗ(), option.prompt.info.ۦۙۧ(), option.prompt.checkBox3.isChecked());
+        } catch (Exception e) {
+        }
+        DownloadTaskManager.getInstance().getDatabase().addTask(option.prompt.info, option.prompt.folders);
+        DownloadService.startDownload(option.prompt.parent.outer.getApplicationContext(), option.prompt.info, false);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (!DbUtils2.getNetworkInfo(option.prompt.parent.outer.getApplicationContext()).isConnected())
+            DbUtils2.showToast(option.prompt.parent.outer.getApplicationContext(), option.prompt.parent.outer.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
+        dialog.dismiss();
+        option.prompt.dialog.dismiss();
+    }
+}

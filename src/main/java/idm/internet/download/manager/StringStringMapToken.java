@@ -1,0 +1,16 @@
+package idm.internet.download.manager;
+
+import app.download.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Holds the Map<String, String> type for deserializing settings. owner is only stored.
+ */
+public class StringStringMapToken extends TypeToken<Map<String, String>> {
+    public final SettingsRestorer owner;
+
+    public StringStringMapToken(SettingsRestorer owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,17 @@
+package idm.internet.download.manager;
+
+import app.download.TypeToken;
+import app.download.WebsiteLimit;
+
+import java.util.List;
+
+/**
+ * Holds the List<WebsiteLimit> type for deserializing settings. owner is only stored.
+ */
+public class WebsiteLimitListToken2 extends TypeToken<List<WebsiteLimit>> {
+    public final SettingsRestorer owner;
+
+    public WebsiteLimitListToken2(SettingsRestorer owner) {
+        this.owner = owner;
+    }
+}
