@@ -1,5 +1,6 @@
 package download;
 
+import app.download.TorrentMap;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;

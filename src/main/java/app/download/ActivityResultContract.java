@@ -10,7 +10,7 @@ public abstract class ActivityResultContract<I, O> {
      * The base version always returns null, after rejecting a null context.
      */
     public a<O> getSynchronousResult(Context context, I i) {
-        Intrinsics.checkNotNullParameter(context, "context");
+        Checks.checkNotNullParameter(context, "context");
         return null;
     }
 

@@ -23,6 +23,10 @@ public class AdBlockResponse {
     public String cosmeticRule;
     public FilterRequest request;
     public Throwable error;
+    /**
+     * A final response is the hosts list's own answer; no rule is consulted after it.
+     */
+    public boolean isFinal = false;
 
     public AdBlockResponse() {}
 
@@ -81,7 +85,7 @@ public class AdBlockResponse {
                 if (db != null) {
                     // Runs only when the rule text is missing, so filters that already carry their
                     // rule skip the database.
-                    secondaryFilter.setRule(DownloadUtils.decodeRule(db.findRule(secondaryFilter.getRuleId())));
+                    secondaryFilter.setRule(DownloadUtils.decodeRule(db.getFilterText(secondaryFilter.getRuleId())));
                 }
             } catch (Throwable ignored) {
             }
@@ -91,7 +95,7 @@ public class AdBlockResponse {
             try {
                 FilterDatabase db = DownloadHelper.getFilterDatabase(context);
                 if (db != null) {
-                    primaryFilter.setRule(DownloadUtils.decodeRule(db.findRule(primaryFilter.getRuleId())));
+                    primaryFilter.setRule(DownloadUtils.decodeRule(db.getFilterText(primaryFilter.getRuleId())));
                 }
             } catch (Throwable ignored) {
             }
@@ -169,184 +173,184 @@ public class AdBlockResponse {
                 case "1x1.gif":
                 case "1x1-transparent.gif":
                 case "1x1-transparent-gif":
-                    is = AdblockResources.open("1x1.gif");
+                    is = AdblockResources.openAsset("1x1.gif");
                     response = new WebResourceResponse("image/gif", "", is);
                     break;
                 case "2x2.png":
                 case "2x2-transparent.png":
                 case "2x2-transparent-png":
-                    is = AdblockResources.open("2x2.png");
+                    is = AdblockResources.openAsset("2x2.png");
                     response = new WebResourceResponse("image/png", "", is);
                     break;
                 case "3x2.png":
                 case "3x2-transparent.png":
                 case "3x2-transparent-png":
-                    is = AdblockResources.open("3x2.png");
+                    is = AdblockResources.openAsset("3x2.png");
                     response = new WebResourceResponse("image/png", "", is);
                     break;
                 case "32x32.png":
                 case "32x32-transparent.png":
                 case "32x32-transparent-png":
-                    is = AdblockResources.open("32x32.png");
+                    is = AdblockResources.openAsset("32x32.png");
                     response = new WebResourceResponse("image/png", "", is);
                     break;
                 case "amazon_apstag.js":
                 case "amazon-apstag":
-                    is = AdblockResources.open("amazon_apstag.js");
+                    is = AdblockResources.openAsset("amazon_apstag.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "google-analytics_analytics.js":
                 case "google-analytics":
-                    is = AdblockResources.open("google-analytics_analytics.js");
+                    is = AdblockResources.openAsset("google-analytics_analytics.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "google-analytics_ga.js":
                 case "google-analytics-ga":
-                    is = AdblockResources.open("google-analytics_ga.js");
+                    is = AdblockResources.openAsset("google-analytics_ga.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "googlesyndication_adsbygoogle.js":
                 case "googlesyndication-adsbygoogle":
-                    is = AdblockResources.open("googlesyndication_adsbygoogle.js");
+                    is = AdblockResources.openAsset("googlesyndication_adsbygoogle.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "googletagmanager_gtm.js":
                 case "googletagmanager-gtm":
-                    is = AdblockResources.open("googletagmanager_gtm.js");
+                    is = AdblockResources.openAsset("googletagmanager_gtm.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "googletagservices_gpt.js":
                 case "googletagservices-gpt":
-                    is = AdblockResources.open("googletagservices_gpt.js");
+                    is = AdblockResources.openAsset("googletagservices_gpt.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "noeval-silent.js":
                 case "noeval":
-                    is = AdblockResources.open("noeval-silent.js");
+                    is = AdblockResources.openAsset("noeval-silent.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "noop.css":
                 case "noopcss":
                 case "blank-css":
-                    is = AdblockResources.open("noop.css");
+                    is = AdblockResources.openAsset("noop.css");
                     response = new WebResourceResponse("text/css", "utf-8", is);
                     break;
                 case "noop.html":
                 case "noopframe":
                 case "blank-html":
-                    is = AdblockResources.open("noop.html");
+                    is = AdblockResources.openAsset("noop.html");
                     response = new WebResourceResponse("text/html", "utf-8", is);
                     break;
                 case "noop.js":
                 case "noopjs":
                 case "blank-js":
-                    is = AdblockResources.open("noop.js");
+                    is = AdblockResources.openAsset("noop.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "noop.txt":
                 case "nooptext":
                 case "blank-text":
-                    is = AdblockResources.open("noop.txt");
+                    is = AdblockResources.openAsset("noop.txt");
                     response = new WebResourceResponse("text/plain", "utf-8", is);
                     break;
                 case "noop-0.1s.mp3":
                 case "noopmp3-0.1s":
                 case "blank-mp3":
-                    is = AdblockResources.open("noop-0.1s.mp3");
+                    is = AdblockResources.openAsset("noop-0.1s.mp3");
                     response = new WebResourceResponse("audio/mp3", "", is);
                     break;
                 case "noop-1s.mp4":
                 case "noopmp4-1s":
                 case "blank-mp4":
-                    is = AdblockResources.open("noop-1s.mp4");
+                    is = AdblockResources.openAsset("noop-1s.mp4");
                     response = new WebResourceResponse("video/mp4", "", is);
                     break;
                 case "noopvmap-1.0":
-                    is = AdblockResources.open("noopvmap01.xml");
+                    is = AdblockResources.openAsset("noopvmap01.xml");
                     response = new WebResourceResponse("text/xml", "utf-8", is);
                     break;
                 case "noopvast-2.0":
-                    is = AdblockResources.open("noopvast02.xml");
+                    is = AdblockResources.openAsset("noopvast02.xml");
                     response = new WebResourceResponse("text/xml", "utf-8", is);
                     break;
                 case "noopvast-3.0":
-                    is = AdblockResources.open("noopvast03.xml");
+                    is = AdblockResources.openAsset("noopvast03.xml");
                     response = new WebResourceResponse("text/xml", "utf-8", is);
                     break;
                 case "nofab.js":
                 case "prevent-fab-3.2.0":
-                    is = AdblockResources.open("nofab.js");
+                    is = AdblockResources.openAsset("nofab.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "popads.js":
                 case "prevent-popads-net":
-                    is = AdblockResources.open("popads.js");
+                    is = AdblockResources.openAsset("popads.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "scorecardresearch_beacon.js":
                 case "scorecardresearch-beacon":
-                    is = AdblockResources.open("scorecardresearch_beacon.js");
+                    is = AdblockResources.openAsset("scorecardresearch_beacon.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "popads-dummy.js":
                 case "set-popads-dummy":
-                    is = AdblockResources.open("popads-dummy.js");
+                    is = AdblockResources.openAsset("popads-dummy.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "addthis_widget.js":
-                    is = AdblockResources.open("addthis_widget.js");
+                    is = AdblockResources.openAsset("addthis_widget.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "amazon_ads.js":
-                    is = AdblockResources.open("amazon_ads.js");
+                    is = AdblockResources.openAsset("amazon_ads.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "ampproject_v0.js":
-                    is = AdblockResources.open("ampproject_v0.js");
+                    is = AdblockResources.openAsset("ampproject_v0.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "chartbeat.js":
-                    is = AdblockResources.open("chartbeat.js");
+                    is = AdblockResources.openAsset("chartbeat.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "doubleclick_instream_ad_status.js":
-                    is = AdblockResources.open("doubleclick_instream_ad_status.js");
+                    is = AdblockResources.openAsset("doubleclick_instream_ad_status.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "google-analytics_cx_api.js":
-                    is = AdblockResources.open("google-analytics_cx_api.js");
+                    is = AdblockResources.openAsset("google-analytics_cx_api.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "google-analytics_inpage_linkid.js":
-                    is = AdblockResources.open("google-analytics_inpage_linkid.js");
+                    is = AdblockResources.openAsset("google-analytics_inpage_linkid.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "hd-main.js":
-                    is = AdblockResources.open("hd-main.js");
+                    is = AdblockResources.openAsset("hd-main.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "ligatus_angular-tag.js":
-                    is = AdblockResources.open("ligatus_angular-tag.js");
+                    is = AdblockResources.openAsset("ligatus_angular-tag.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "monkeybroker.js":
-                    is = AdblockResources.open("monkeybroker.js");
+                    is = AdblockResources.openAsset("monkeybroker.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "outbrain-widget.js":
-                    is = AdblockResources.open("outbrain-widget.js");
+                    is = AdblockResources.openAsset("outbrain-widget.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "nobab.js":
-                    is = AdblockResources.open("nobab.js");
+                    is = AdblockResources.openAsset("nobab.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "noeval.js":
-                    is = AdblockResources.open("noeval.js");
+                    is = AdblockResources.openAsset("noeval.js");
                     response = new WebResourceResponse("application/javascript", "utf-8", is);
                     break;
                 case "click2load.html":
-                    is = AdblockResources.open("click2load.html");
+                    is = AdblockResources.openAsset("click2load.html");
                     response = new WebResourceResponse("text/html", "utf-8", is);
                     break;
                 // These JSON bodies are ASCII, so the platform charset used by getBytes gives the
@@ -413,5 +417,92 @@ public class AdBlockResponse {
     public String getPrimaryRule() {
         // Null both when no primary filter is set and when its rule text was never resolved.
         return primaryFilter != null ? primaryFilter.getRule() : null;
+    }
+
+    public void setFinal(boolean isFinal) {
+        this.isFinal = isFinal;
+    }
+
+    public boolean isFinal() {
+        return isFinal;
+    }
+
+    public void setBlocked(boolean blocked) {
+        setBlocking(blocked);
+    }
+
+    public boolean isBlocked() {
+        return blocking;
+    }
+
+    /**
+     * Files a matched rule: an exception ("@@") becomes the secondary (allow) filter, a blocking
+     * rule the primary one; an "$important" blocking rule also drops the exception. Null is
+     * ignored.
+     */
+    public void addRule(NetworkFilter rule) {
+        if (rule == null) return;
+        matched = true;
+        if (rule.isException()) {
+            if (primaryFilter == null || !primaryFilter.isImportant()) secondaryFilter = rule;
+        } else {
+            primaryFilter = rule;
+            if (rule.isImportant()) secondaryFilter = null;
+        }
+    }
+
+    public void setRule(NetworkFilter rule) {
+        addRule(rule);
+    }
+
+    /**
+     * The blocking rule that matched, or null.
+     */
+    public NetworkFilter getRule() {
+        return primaryFilter;
+    }
+
+    /**
+     * The exception rule that matched, or null.
+     */
+    public NetworkFilter getException() {
+        return secondaryFilter;
+    }
+
+    public void setBlockRule(NetworkFilter rule) {
+        primaryFilter = rule;
+    }
+
+    public NetworkFilter getBlockRule() {
+        return primaryFilter;
+    }
+
+    public void setAllowRule(NetworkFilter rule) {
+        secondaryFilter = rule;
+    }
+
+    public NetworkFilter getAllowRule() {
+        return secondaryFilter;
+    }
+
+    // The names the browser's classes read a response by.
+    public boolean isValid() {
+        return blocking;
+    }
+
+    public boolean isBlockedByAd() {
+        return blocking && type == FilterType.NETWORK;
+    }
+
+    public FilterType getFilterType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return request != null ? request.getUrl() : null;
+    }
+
+    public AdBlockResponse setFilterRequest(FilterRequest request) {
+        return setRequest(request);
     }
 }

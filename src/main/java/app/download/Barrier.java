@@ -14,10 +14,10 @@ public class Barrier extends ConstraintRoot {
     if (widgetCount > 0) {
       ConstraintWidget widget = widgets[0];
       widget.resetAnchors();
-      widget.connect(ConstraintAnchor.AnchorType.LEFT, this, ConstraintAnchor.AnchorType.LEFT);
-      widget.connect(ConstraintAnchor.AnchorType.RIGHT, this, ConstraintAnchor.AnchorType.RIGHT);
-      widget.connect(ConstraintAnchor.AnchorType.TOP, this, ConstraintAnchor.AnchorType.TOP);
-      widget.connect(ConstraintAnchor.AnchorType.BOTTOM, this, ConstraintAnchor.AnchorType.BOTTOM);
+      widget.connect(ConstraintAnchor.Type.LEFT, this, ConstraintAnchor.Type.LEFT);
+      widget.connect(ConstraintAnchor.Type.RIGHT, this, ConstraintAnchor.Type.RIGHT);
+      widget.connect(ConstraintAnchor.Type.TOP, this, ConstraintAnchor.Type.TOP);
+      widget.connect(ConstraintAnchor.Type.BOTTOM, this, ConstraintAnchor.Type.BOTTOM);
     }
   }
 

@@ -1,5 +1,7 @@
 package app.download;
 
+import androidx.core.text.TextUtilsCompat;
+
 import java.util.Locale;
 
 /**
@@ -173,7 +175,7 @@ public final class BidiFormatter {
     @Override
     public boolean defaultIsRtl() {
       // Reads the default locale on every call, so locale changes apply at once.
-      return LayoutUtils.getLayoutDirection(Locale.getDefault()) == 1;
+      return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
     }
   }
 

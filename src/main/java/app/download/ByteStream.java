@@ -75,6 +75,19 @@ public class ByteStream {
         return position;
     }
 
+    public int position() {
+        return position;
+    }
+
+    /** The same form as writeLength: one byte up to 127, else a -1 marker and a 4-byte int. */
+    public void writeVarInt(int value) {
+        writeLength(value);
+    }
+
+    public int readVarInt() {
+        return readLength();
+    }
+
     public int readByteAsInt() {
         return store.getByte(position++);
     }

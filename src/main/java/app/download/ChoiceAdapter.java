@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import idm.clone.internet.download.manager.pro.R;
+
 /**
  * Adapter for the dialog's item list. The row type follows dialog.mode, which is read on every
  * bind, so a mode change shows without a new adapter.

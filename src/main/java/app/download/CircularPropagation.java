@@ -4,12 +4,14 @@ import android.graphics.Rect;
 import android.view.ViewGroup;
 
 import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
+import androidx.transition.VisibilityPropagation;
 
 /**
  * Ajusta o atraso de animação com base na distância de uma cena que define um ponto de inicialização ou término da animação.
  * O atraso é baseado na distância na qual a distância até o canto mais distante da cena é usada para calcular o atraso.
  */
-public class CircularPropagation extends ViewVisibilityPropagation {
+public class CircularPropagation extends VisibilityPropagation {
 	// velocidade da propagação; quanto maior, mais curto o atraso
 	public float speed = 3.0f;
 
@@ -21,7 +23,7 @@ public class CircularPropagation extends ViewVisibilityPropagation {
 
 	@Override
 	public long getStartDelay(ViewGroup sceneRoot, Transition transition,
-	                          TransitionState startValues, TransitionState endValues) {
+	                          TransitionValues startValues, TransitionValues endValues) {
 		if (startValues == null && endValues == null) {
 			return 0;
 		}
@@ -29,7 +31,7 @@ public class CircularPropagation extends ViewVisibilityPropagation {
 		// A view that was visible at the start, or that has no end values, uses the start values
 		// with a negative delay. An appearing view uses the end values with a positive delay.
 		int directionMultiplier = -1;
-		TransitionState values = startValues;
+		TransitionValues values = startValues;
 		if (endValues != null && getViewVisibility(startValues) != 0) {
 			values = endValues;
 			directionMultiplier = 1;

@@ -16,7 +16,7 @@ public class ConstraintSolver {
      * is skipped because its size still depends on its children. Example: width 400 and margins 8
      * and 16 give left 8 and right 384.
      */
-    public static void applyMatchParent(ConstraintContainer container, ConstraintSystem system, ConstraintWidget widget) {
+    public static void applyMatchParent(ConstraintContainer container, ConstraintWidget2 system, ConstraintWidget widget) {
         // Both resolutions are cleared first, so an axis that is not pinned here keeps -1.
         widget.horizontalResolution = -1;
         widget.verticalResolution = -1;

@@ -25,7 +25,7 @@ public class ConstraintWidgetGroup extends ConstraintWidget {
     }
 
     @Override
-    public void addToSolver(SolverPass linearSystem) {
+    public void addToSolver(ConstraintWidget2 linearSystem) {
         super.addToSolver(linearSystem);
         int count = this.children.size();
         for (int i = 0; i < count; i++) {

@@ -47,7 +47,7 @@ public class CosmeticRule implements DataSource {
         final int flags = lr.readInt();
         final boolean unicode = ByteUtils.hasFlag(flags, RuleFlag.isUnicode.getValue());
         final int cal = lr.readInt(); //Bit 1: pattern, bit 2: style
-        final String content = unicode ? lr.readUtf16() : lr.readUtf8();
+        final String content = unicode ? lr.readString() : lr.readRawString();
         final PatternFilter pattern = ((cal & 1) == 1) ? PatternFilter.read(lr) : null;
         final String style = ((cal & 2) == 2) ? lr.readString() : null;
         return new CosmeticRule(flags, content, pattern, style);
@@ -280,12 +280,12 @@ public class CosmeticRule implements DataSource {
     public void write(ByteStream lr) {
         lr.writeInt(flags);
         // The bit slot is reserved now and patched once pattern and style have been written.
-        int cal = lr.position();
+        int cal = lr.getPosition();
         lr.writeInt(0);
         if (isUnicode()) {
-            lr.writeUtf16(content);
+            lr.writeEncodedString(content);
         } else {
-            lr.writeUtf8(content);
+            lr.writeString(content);
         }
         byte attributeLength = 0;
         if (pattern != null) {
@@ -305,7 +305,7 @@ public class CosmeticRule implements DataSource {
 
     public String getStyle() {
         // Rules without ":style(...)" hide the matched element.
-        return DbUtils2.orDefault(style, "display: none !important;");
+        return DbUtils2.firstNonNull(style, "display: none !important;");
     }
 
     public int getHash() {
@@ -330,7 +330,7 @@ public class CosmeticRule implements DataSource {
                     args.add(tokens[i].replace("\\,", ",").trim());
                 }
             }
-            String content = AdblockResources.getResource(resourceName);
+            String content = AdblockResources.findJsResource(resourceName);
             if (!TextUtils.isEmpty(content)) {
                 // The counter is pre-incremented, so "{{1}}" gets args[0]. For "name, a, b" the
                 // first "{{1}}" becomes "a" and the first "{{2}}" becomes "b".
@@ -347,7 +347,6 @@ public class CosmeticRule implements DataSource {
         }
     }
 
-    @Override
     public int[][] getSelectors() {
         if (selectors == null) {
             final List<int[]> selectors = new ArrayList<>();
@@ -378,7 +377,7 @@ public class CosmeticRule implements DataSource {
                             break;
                         }
                     }
-                    selectors.add(new int[]{DbUtils2.hashRange(content, 1, i)});
+                    selectors.add(new int[]{ByteUtils.hashRange(content, 1, i)});
                 } else if (isHrefSelector()) {
                     boolean any = false, beginsWith = true;
                     final String content = getContent();
@@ -416,7 +415,6 @@ public class CosmeticRule implements DataSource {
         return this.selectors;
     }
 
-    @Override
     public boolean isSpecial() {
         return false;
     }
@@ -467,4 +465,19 @@ public class CosmeticRule implements DataSource {
         return ByteUtils.hasFlag(flags, RuleFlag.unhide.getValue());
     }
     //endregion
+
+    // The names the engine's other classes call these members by.
+    @Override
+    public int[][] getKeys() {
+        return getSelectors();
+    }
+
+    @Override
+    public boolean isUnmapped() {
+        return isSpecial();
+    }
+
+    public String getSelector() {
+        return content;
+    }
 }

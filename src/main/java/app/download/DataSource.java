@@ -3,9 +3,17 @@ package app.download;
 public interface DataSource {
     void write(ByteStream stream);
 
-    int[][] getMatrix();
+    int[][] getKeys();
 
-    boolean isReady();
+    boolean isUnmapped();
 
-    int getCount();
+    int getSize();
+
+    default int serializedSize() {
+        return getSize();
+    }
+
+    default void writeTo(ByteStream stream) {
+        write(stream);
+    }
 }

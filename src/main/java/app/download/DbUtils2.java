@@ -1,5 +1,6 @@
 package app.download;
 
+import com.google.gson.reflect.TypeToken;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,70 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.os.Build;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import java.math.BigInteger;
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import org.json.JSONException;
+import org.json.JSONObject;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.Closeable;
+import java.net.NetworkInterface;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Collection;
+import java.util.Collections;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.format.DateFormat;
+import android.util.SparseArray;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicLong;
+import org.json.JSONArray;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import java.net.URL;
+import javax.net.ssl.SSLException;
+import android.content.UriPermission;
+import android.content.pm.Signature;
+import androidx.collection.LruCache;
+import androidx.core.content.ContextCompat;
+import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 // Shared settings fields and helpers that load remote rule lists, format durations and URLs,
 // and open browsers.
@@ -713,5 +778,4294 @@ public class DbUtils2 {
 
     public static String encodeTextStrict(String str, boolean z) {
         return encodeTextWith(str, z, true);
+    }
+    @SuppressLint("StaticFieldLeak")
+    public static Context appContext;
+    public static List<String> cachedStrings;
+    public static final Set<String> COMMON_TLDS = new HashSet<>(Arrays.asList(new String[]{"com", "net", "co", "org", "xyz",
+            "io", "info"}));
+    public static boolean readyFlag = false;
+    public static List<String> defaultStrings = loadDefaultStrings();
+    public static boolean checkedFlag = false;
+    public static AtomicBoolean busyFlag = null;
+    public static final AtomicBoolean firstRunFlag = new AtomicBoolean(true);
+    public static final AtomicBoolean firstCheckFlag = new AtomicBoolean(true);
+    public static DisplayMetrics displayMetrics = null;
+    public static Pattern subtitlesTypePattern = Pattern.compile(",? *TYPE *[:|=] *SUBTITLES", Pattern.CASE_INSENSITIVE);
+    public static Pattern languagePattern = Pattern.compile(",? *LANGUAGE *[:|=] *\"(.+?)\"", Pattern.CASE_INSENSITIVE);
+    public static Pattern videoPattern = Pattern.compile(",? *VIDEO *[:|=] *\"(.+?)\"");
+    /**
+     * The pattern allows CR and LF inside the data and at most two '=' padding characters at the
+     * end.
+     */
+    public static Pattern base64Pattern = Pattern.compile("^[A-Za-z0-9+/\\r\\n]+={0,2}$");
+    public static Pattern chunkPattern = Pattern.compile("/[A-Za-z0-9]+\\.html\\?ch=([^/]+)-chunk-0.");
+    public static Pattern eventPlaylistPattern = Pattern.compile("#EXT-X-PLAYLIST-TYPE *[:|=] *EVENT");
+    public static Pattern livePlaylistPattern = Pattern.compile("#EXT-X-PLAYLIST-TYPE *[:|=] *LIVE");
+    public static Pattern numberSuffixPattern = Pattern.compile("(.*)_\\d+$");
+    public static Pattern segmentPattern = Pattern.compile("[_-]?seg(ment)?[_-]?[0-9]+[_.-]", Pattern.CASE_INSENSITIVE);
+    public static final TypedCache<Set<Integer>> intSetCache = new TypedCache<>();
+    public static final Map<String, String> textCache = new HashMap<>();
+    public static final Map<String, Integer> orderedIntValues = new LinkedHashMap<>();
+    public static final Map<String, Integer> intValues = new HashMap<>();
+    public static final Map<String, Integer> secondaryIntValues = new HashMap<>();
+    public static final String[] MAGNET_PREFIXES = {"magnet/?", "https://magnet/?", "http://magnet/?", "https://magnet:?",
+            "http://magnet:?"};
+    public static final Set<String> SPECIAL_FOLDERS = new HashSet<>(Arrays.asList(new String[]{".hidden", "General",
+            "Compressed", "Documents", "Music", "Videos", "Photos", "Programs", "Torrents", "Subtitles", "Others"}));
+    public static Long cachedLongValue = null;
+    /**
+     * Mega folder link forms: the legacy "#F!id!key", "folder/id#key", and
+     * "folder/id#key/folder/sub". In each, the first group is the folder id and the second is the
+     * key.
+     */
+    public static final Pattern LEGACY_FOLDER_PATTERN = Pattern.compile("^#F!(.*)!(.*)$", Pattern.CASE_INSENSITIVE);
+    public static final Pattern NESTED_FOLDER_PATTERN = Pattern.compile("^folder/(.*)#(.*)/folder/(.*)$", Pattern.CASE_INSENSITIVE);
+
+    // Checks the stored Mega session; always ends with an exception describing the result.
+    public static void checkMegaSession(Context context, boolean silent, AtomicReference<RequestHandle> requestRef)
+            throws DownloadException {
+        String session = getSettings(context).getMegaSession();
+        // "E" marks an expired session
+        if (!TextUtils.isEmpty(session) && !"E".equals(session)) {
+            HttpConnection connection = null;
+            try {
+                connection = postApiRequest(buildApiUrl(context, null), new JSONObject(), silent, requestRef);
+                if (connection.isSuccessful() && "-16".equals(extractResultCode(readResponseBody(connection, false, true)))) {
+                    throw new DownloadException(167, getLocalizedResources(context, getAppContext())
+                            .getString(StringIds.megaBlockedError, "Mega"));
+                }
+            } catch (Throwable error) {
+                // Only DownloadException escapes. Any other failure, including a failed request,
+                // is swallowed and ends in the generic 121 below.
+                if (error instanceof DownloadException) {
+                    closeQuietly(connection);
+                    throw (DownloadException) error;
+                }
+            }
+            closeQuietly(connection);
+        }
+        // Reached when there is no usable session, the request failed, or the result was not -16.
+        throw new DownloadException(121, getLocalizedResources(context, getAppContext()).getString(StringIds.requestFailedError));
+    }
+
+    public static void checkMegaFolderLink(Context context, String url, boolean silent,
+            AtomicReference<RequestHandle> requestRef) throws DownloadException, IOException, JSONException {
+        HttpConnection connection = null;
+        try {
+            String path = removeScheme(url);
+            String linkPart = trimString(path.substring(path.indexOf("/") + 1), "/");
+            // The nested form must be tried first. FOLDER_PATTERN also matches
+            // "folder/ID#KEY/folder/SUB", but its key group would then capture "KEY/folder/SUB".
+            Matcher matcher = NESTED_FOLDER_PATTERN.matcher(linkPart);
+            String folderId;
+            String folderKey;
+            if (matcher.find()) {
+                folderId = matcher.group(1);
+                folderKey = normalizeKey(matcher.group(2));
+                matcher.group(3);
+            } else {
+                Matcher folderMatcher = FOLDER_PATTERN.matcher(linkPart);
+                if (folderMatcher.find()) {
+                    folderId = folderMatcher.group(1);
+                    folderKey = normalizeKey(folderMatcher.group(2));
+                } else {
+                    Matcher legacyMatcher = LEGACY_FOLDER_PATTERN.matcher(linkPart);
+                    if (legacyMatcher.find()) {
+                        folderId = legacyMatcher.group(1);
+                        folderKey = normalizeKey(legacyMatcher.group(2));
+                    } else {
+                        folderId = null;
+                        folderKey = null;
+                    }
+                }
+            }
+            // A link in none of the three folder forms is not checked here. The method returns
+            // without any request.
+            if (TextUtils.isEmpty(folderId)) {
+                return;
+            }
+            // A folder id without a key cannot be opened, so this fails (164) before any network
+            // call.
+            if (TextUtils.isEmpty(folderKey)) {
+                throw new DownloadException(164, getLocalizedResources(context, getAppContext()).getString(StringIds.missingKeyError));
+            }
+            try {
+                // The key arrives in URL-safe base64. '-' and '_' are mapped back to '+' and '/'
+                // and commas are dropped before decoding. For example, a 22-character key decodes
+                // to 16 bytes.
+                String decodedKey = toHexString(Base64.decode(folderKey.replace("-", "+").replace("_", "/").replace(",", ""),
+                        Base64.NO_WRAP)).trim();
+                // The hex form of the decoded key must be 64 or 32 characters long. Any other
+                // length, a base64 decode failure or a non-hex substring reports an invalid key
+                // (165), not a request error.
+                if (decodedKey.length() == 64) {
+                    long firstHalf = new BigInteger(decodedKey.substring(0, 16), 16).longValue();
+                    String.format("%016x", new BigInteger(decodedKey.substring(32, 48), 16).longValue() ^ firstHalf);
+                    long secondHalf = new BigInteger(decodedKey.substring(16, 32), 16).longValue();
+                    String.format("%016x", new BigInteger(decodedKey.substring(48), 16).longValue() ^ secondHalf);
+                } else if (decodedKey.length() != 32) {
+                    throw new Exception();
+                }
+            } catch (Throwable error) {
+                throw new DownloadException(165, getLocalizedResources(context, getAppContext()).getString(StringIds.invalidKeyError));
+            }
+            JSONObject request = new JSONObject();
+            request.put("a", "f");
+            request.put("c", "1");
+            request.put("r", "1");
+            request.put("ca", "1");
+            connection = postApiRequest(buildApiUrl(context, "n=" + folderId), request, silent, requestRef);
+            if (connection.isSuccessful()) {
+                String resultCode = extractResultCode(readResponseBody(connection, false, true));
+                // -15 stores "E" as the session. From then on checkMegaSession skips its request
+                // and reports a plain request failure.
+                if ("-15".equals(resultCode)) {
+                    getSettings(getAppContext()).setMegaSession("E");
+                    throw new DownloadException(166, getLocalizedResources(context, getAppContext())
+                            .getString(StringIds.sessionExpiredError, "Mega"));
+                }
+                // checkMegaSession always throws, so -16 never falls through to the other codes.
+                if ("-16".equals(resultCode)) {
+                    checkMegaSession(context, silent, requestRef);
+                } else {
+                    if ("-17".equals(resultCode)) {
+                        throw new DownloadException(168, getLocalizedResources(context, getAppContext())
+                                .getString(StringIds.quotaExceededError, "Mega"));
+                    }
+                    if ("-9".equals(resultCode)) {
+                        throw new DownloadException(121, getLocalizedResources(context, getAppContext())
+                                .getString(StringIds.requestFailedError));
+                    }
+                    if (isErrorCode(resultCode)) {
+                        throw new DownloadException(169, getLocalizedResources(context, getAppContext())
+                                .getString(StringIds.serverError));
+                    }
+                }
+            } else {
+                // HTTP 509 is reported as the same quota error as result code -17. Any other HTTP
+                // failure goes to throwIfFailed.
+                if (connection.getResponseCode() == 509) {
+                    throw new DownloadException(168, getLocalizedResources(context, getAppContext())
+                            .getString(StringIds.quotaExceededError, "Mega"));
+                }
+                connection.throwIfFailed(getAppContext());
+            }
+        } finally {
+            // The connection from checkMegaSession is closed there. Only this method's own
+            // connection is closed here.
+            closeQuietly(connection);
+        }
+    }
+
+    // Migrates stored settings from older app versions; returns true when an upgrade ran.
+    public static boolean upgradeSettings(Context context, int currentVersion) {
+        try {
+            int lastVersion = getSettings(context).getVersionCode();
+            if (lastVersion < currentVersion) {
+                // The new version is stored before the migrations run, so a step that throws is
+                // not retried on the next start.
+                getSettings(context).setVersionCode(currentVersion, true);
+                getPrefs(context).remove("server_check_day");
+                // These three steps share one try. A failure skips the rest of this block, but not
+                // the steps after it.
+                try {
+                    if (lastVersion < 163 && !getPrefs(context).contains("back_button_press")) {
+                        // The old boolean setting defaulted to true, which maps to mode 1.
+                        if (getPrefs(context).getBoolean("back_button_close_tab", true)) {
+                            getPrefs(context).putInt("back_button_press", 1);
+                            getSettings(context).setBackButtonPress(1);
+                        } else {
+                            getPrefs(context).putInt("back_button_press", 0);
+                            getSettings(context).setBackButtonPress(0);
+                        }
+                    }
+                    if (lastVersion < 143) {
+                        int textSize = getPrefs(context).getInt("idm_pref_text_size_overlay");
+                        if (textSize > 0) {
+                            int textSizeDp = pxToDp(context, textSize);
+                            getPrefs(context).putInt("idm_pref_text_size_overlay", textSizeDp);
+                            getSettings(context).setOverlayTextSize(textSizeDp);
+                        }
+                    }
+                    if (lastVersion < 137) {
+                        String selectedTabs = getPrefs(context).getString("idm_pref_select_tabs");
+                        if (!TextUtils.isEmpty(selectedTabs)) {
+                            List<Integer> tabIndexes = parseIntList(selectedTabs);
+                            if (tabIndexes.size() > 0) {
+                                // The old selection held indexes into the former tab order. They
+                                // are spread over the ten new positions. Tabs "1" and "10" are
+                                // always on, and "4" and "5" always off.
+                                List<TabItem> tabs = new ArrayList<>(10);
+                                tabs.add(new TabItem("1", 0, true, null));
+                                tabs.add(new TabItem("2", 1, tabIndexes.contains(Integer.valueOf(0)), null));
+                                tabs.add(new TabItem("3", 2, tabIndexes.contains(Integer.valueOf(5)), null));
+                                tabs.add(new TabItem("4", 3, false, null));
+                                tabs.add(new TabItem("5", 4, false, null));
+                                tabs.add(new TabItem("6", 5, tabIndexes.contains(Integer.valueOf(1)), null));
+                                tabs.add(new TabItem("7", 6, tabIndexes.contains(Integer.valueOf(2)), null));
+                                tabs.add(new TabItem("8", 7, tabIndexes.contains(Integer.valueOf(4)), null));
+                                tabs.add(new TabItem("9", 8, tabIndexes.contains(Integer.valueOf(3)), null));
+                                tabs.add(new TabItem("10", 9, true, null));
+                                getSettings(context).setTabsJson(JsonHelper.getInstance().toJson(tabs), true);
+                                // Old index 4 also turns on the extra tab.
+                                getSettings(context).setExtraTabEnabled(tabIndexes.contains(4), true);
+                            }
+                        }
+                    }
+                } catch (Throwable ignored) {}
+                if (lastVersion < 133) {
+                    try {
+                        deleteRecursive(getLegacyDataFile(context));
+                    } catch (Throwable ignored) {}
+                }
+                if (lastVersion < 108) {
+                    try {
+                        String folder = getPrefs(context).getStringOrDefault("download_folder_new", null);
+                        if (!TextUtils.isEmpty(folder)) {
+                            String migratedFolder = migrateFolderPath(context, folder);
+                            if (!folder.equals(migratedFolder)) {
+                                getSettings(context).setDownloadFolder(migratedFolder);
+                                getPrefs(context).putString("download_folder_new", migratedFolder);
+                            }
+                        }
+                    } catch (Throwable ignored) {}
+                }
+                // This step and the one below have no try of their own. If one throws, the method
+                // returns false even though the version code was already updated.
+                if (lastVersion < 126) {
+                    boolean customProgressBar = getPrefs(context).getBoolean("idm_pref_customize_progress_bar", false);
+                    getSettings(context).setProgressBarStyle(customProgressBar ? 1 : 0);
+                    getPrefs(context).putInt("idm_pref_customize_progress_bar", customProgressBar ? 1 : 0);
+                }
+                if (lastVersion < 130) {
+                    // The hosts file is removed only when upgrading from versions 126 to 128.
+                    if (lastVersion > 125 && lastVersion < 129) {
+                        try {
+                            deleteStorageFile(new StorageFile(context.getFilesDir(), "hosts-online.txt"));
+                        } catch (Throwable ignored) {}
+                    }
+                    getPrefs(context).remove("remove_identifying_headers");
+                }
+                return true;
+            }
+        } catch (Throwable ignored) {}
+        return false;
+    }
+
+    public static boolean isPlainDomainLabel(String label) {
+        // Null, empty and the common TLDs in COMMON_TLDS are rejected. Any character that is not a
+        // letter or digit, such as '-' or '.', also rejects the label.
+        if (!isNullOrEmpty(label) && !COMMON_TLDS.contains(label)) {
+            char[] chars = label.toCharArray();
+            for (char c : chars) {
+                if (!Character.isLetterOrDigit(c)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Keeps a file name within 230 bytes (or characters), preserving the extension where possible.
+    public static String truncateFileName(String name) {
+        try {
+            if (TextUtils.isEmpty(name)) {
+                return "";
+            }
+            // Because the sanitized value is assigned to name, a failure after this line returns
+            // the sanitized, untrimmed name.
+            name = sanitizeFileName(name);
+            byte[] bytes = name.getBytes("UTF-8");
+            int byteLength = bytes.length;
+            int charLength = name.length();
+            int maxBytes = 230;
+            // The byte-based branch runs only for names with multi-byte characters that exceed 230
+            // bytes. Single-byte names are cut by character count below.
+            if (byteLength > charLength && bytes.length > 230) {
+                int dotIndex = name.lastIndexOf('.');
+                String extension = null;
+                String baseName;
+                if (dotIndex != -1) {
+                    String dotExtension = name.substring(dotIndex);
+                    byte[] extensionBytes = dotExtension.getBytes("UTF-8");
+                    // The extension is kept only if it is shorter than 230 bytes. Otherwise the
+                    // whole name is trimmed as one.
+                    if (extensionBytes.length < 230) {
+                        baseName = name.substring(0, dotIndex);
+                        bytes = baseName.getBytes("UTF-8");
+                        maxBytes = 230 - extensionBytes.length;
+                        extension = dotExtension;
+                    } else {
+                        baseName = name;
+                    }
+                } else {
+                    baseName = name;
+                }
+                // One character is dropped at a time until the UTF-8 bytes fit. For example, 100
+                // three-byte characters plus ".mp4" (304 bytes) leave 226 bytes for the base, so
+                // it is cut to 75 characters (225 bytes).
+                for (; bytes.length > maxBytes; bytes = baseName.getBytes("UTF-8")) {
+                    baseName = baseName.substring(0, baseName.length() - 1);
+                }
+                return TextUtils.isEmpty(extension) ? new String(bytes, "UTF-8") : new String(bytes, "UTF-8") + extension;
+            }
+            if (name.length() > 230) {
+                int dotIndex = name.lastIndexOf('.');
+                if (dotIndex == -1) {
+                    return name.substring(0, 230);
+                }
+                String extension = name.substring(dotIndex);
+                // An extension of 230 characters or more cannot be kept, so the plain first 230
+                // characters are returned.
+                if (extension.length() >= 230) {
+                    return name.substring(0, 230);
+                }
+                String baseName = name.substring(0, dotIndex);
+                int maxLength = 230 - extension.length();
+                if (baseName.length() > maxLength) {
+                    name = baseName.substring(0, maxLength) + extension;
+                }
+            }
+        } catch (Throwable ignored) {}
+        return name;
+    }
+
+    public static boolean fileExists(String path) {
+        boolean exists = false;
+        try {
+            if (!TextUtils.isEmpty(path) && new StorageFile(path).exists()) {
+                exists = true;
+            }
+        } catch (Throwable ignored) {}
+        return exists;
+    }
+
+    public static boolean canInstallPackages(Context context) {
+        // Before API 26, installs need no per-app permission, so this is always true there.
+        if (Build.VERSION.SDK_INT < 26) {
+            return true;
+        }
+        return context.getPackageManager().canRequestPackageInstalls();
+    }
+
+    public static boolean isWebsiteEnabled(String url) {
+        boolean enabled = false;
+        try {
+            WebsiteSettingsInfo info = getWebsiteSettings(url);
+            if (info != null) {
+                // 0 and 1 are explicit off and on. Any other value is enabled only when the second
+                // lookup finds an entry whose O() is 1.
+                if (info.O() == 0) {
+                    return false;
+                }
+                if (info.O() == 1) {
+                    return true;
+                }
+                if (info.ۦۙۛ()) {
+                    WebsiteSettingsInfo parentInfo = websiteSettings.findSettings(info.ۦۗۢ(), true);
+                    if (parentInfo != null && parentInfo.O() == 1) {
+                        enabled = true;
+                    }
+                }
+            }
+        } catch (Throwable ignored) {}
+        return enabled;
+    }
+
+    public static boolean getVersionCode(Context context, String packageName, AtomicInteger versionCode) {
+        try {
+            if (TextUtils.isEmpty(packageName)) {
+                return false;
+            }
+            // 128 is PackageManager.GET_META_DATA. A missing package throws and returns false,
+            // leaving versionCode unchanged.
+            versionCode.set(context.getPackageManager().getPackageInfo(packageName, 128).versionCode);
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    public static int pxToDp(Context context, int px) {
+        return (int) ((px - 0.5F) / getDisplayMetrics(context).density);
+    }
+
+    public static boolean isBlankObject(Object value, boolean trim) {
+        if (value == null) {
+            return true;
+        }
+        try {
+            return isNullOrEmpty(trim ? value.toString().trim() : value.toString());
+        } catch (Exception ignored) {
+            return true;
+        }
+    }
+
+    public static boolean copyToClipboard(Context context, CharSequence text) {
+        try {
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService("clipboard");
+            // clearPrimaryClip exists only from API 28. On older versions, empty text is set as an
+            // empty plain-text clip instead.
+            if (TextUtils.isEmpty(text) && Build.VERSION.SDK_INT >= 28) {
+                clipboard.clearPrimaryClip();
+            } else {
+                clipboard.setPrimaryClip(ClipData.newPlainText("CPFROM1DM", cleanText(text)));
+            }
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    public static boolean isEmptyString(String str, boolean trim) {
+        return str == null || (trim ? str.trim().length() == 0 : str.length() == 0);
+    }
+
+    /**
+     * A null string throws NullPointerException.
+     */
+    public static int countChar(String str, char c) {
+        int count = 0;
+        for (int i = 0; i < str.length(); i++) {
+            if (str.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static void copyFile(File source, File dest) throws IOException {
+        try {
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            try {
+                inputStream = new StorageFile(source).openInputStream();
+                outputStream = new StorageFile(dest).openOutputStream();
+                // The copy runs in 8 KB blocks. Both streams are closed even when the copy fails,
+                // and the error is passed on through rethrow.
+                byte[] buffer = new byte[8192];
+                while (true) {
+                    int bytesRead = inputStream.read(buffer);
+                    if (bytesRead == -1) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public static boolean matchesDomain(String host, String domain) {
+        // The leading dot keeps "notexample.com" from matching "example.com", while
+        // "a.example.com" does match.
+        return isSameIgnoreCase(host, domain) || endsWithIgnoreCase(host, "." + domain);
+    }
+
+    public static void copyFileByPath(String sourcePath, String destPath) throws IOException {
+        try {
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            try {
+                inputStream = new StorageFile(sourcePath).openInputStream();
+                outputStream = new StorageFile(destPath).openOutputStream();
+                byte[] buffer = new byte[8192];
+                while (true) {
+                    int bytesRead = inputStream.read(buffer);
+                    if (bytesRead == -1) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public static int compareIgnoreCase(String a, String b) {
+        // Null and empty compare as equal and sort before any non-empty string.
+        if (isNullOrEmpty(a) && isNullOrEmpty(b)) {
+            return 0;
+        }
+        if (isNullOrEmpty(a)) {
+            return -1;
+        }
+        if (isNullOrEmpty(b)) {
+            return 1;
+        }
+        return a.compareToIgnoreCase(b);
+    }
+
+    // Match types: EQ equals, S starts with, E ends with, C contains, P regex; an I suffix ignores case.
+    public static boolean matchesRule(String text, String value, String matchType) {
+        // An unknown match type returns false. P and PI use find(), so a match anywhere in the
+        // text is enough. An invalid pattern throws PatternSyntaxException. A null text or value
+        // throws.
+        if (matchType.equals("EQ")) {
+            if (text.equals(value)) {
+                return true;
+            }
+        } else if (matchType.equals("S")) {
+            if (text.startsWith(value)) {
+                return true;
+            }
+        } else if (matchType.equals("E")) {
+            if (text.endsWith(value)) {
+                return true;
+            }
+        } else if (matchType.equals("C")) {
+            if (text.contains(value)) {
+                return true;
+            }
+        } else if (matchType.equals("P")) {
+            if (Pattern.compile(value).matcher(text).find()) {
+                return true;
+            }
+        } else if (matchType.equals("EQI")) {
+            if (text.equalsIgnoreCase(value)) {
+                return true;
+            }
+        } else if (matchType.equals("SI")) {
+            if (text.toLowerCase().startsWith(value.toLowerCase())) {
+                return true;
+            }
+        } else if (matchType.equals("EI")) {
+            if (text.toLowerCase().endsWith(value.toLowerCase())) {
+                return true;
+            }
+        } else if (matchType.equals("CI")) {
+            if (text.toLowerCase().contains(value.toLowerCase())) {
+                return true;
+            }
+        } else if (matchType.equals("PI") && Pattern.compile(value, Pattern.CASE_INSENSITIVE).matcher(text).find()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean containsAnyIgnoreCase(String text, String... keywords) {
+        String lowerText = text.toLowerCase();
+        for (String keyword : keywords) {
+            // Null or empty keywords are skipped, so an empty keyword never matches everything.
+            if (!TextUtils.isEmpty(keyword) && lowerText.contains(keyword.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        // Adding 0.5 before the int cast rounds to the nearest pixel. For example, 10 dp at
+        // density 2.75 gives 27.5 + 0.5, which is 28 px.
+        return (int) (dp * getDisplayMetrics(context).density + 0.5F);
+    }
+	public static final Set<String> defaultCategoryFolders = new HashSet<>(Arrays.asList(new String[]{".hidden", "General", "Compressed", "Documents", "Music", "Videos", "Photos", "Programs", "Torrents", "Subtitles", "Others"}));
+	public static boolean vpnActive = false;
+	public static final AtomicBoolean enabled = new AtomicBoolean(true);
+	public static Pattern byteRangePattern = Pattern.compile(",? *" + "BYTERANGE" + " *[:|=] *\"(.+?)\"", Pattern.CASE_INSENSITIVE);
+	public static Pattern ivPattern = Pattern.compile(",? *" + "IV" + " *[:|=] *0x(.*)", Pattern.CASE_INSENSITIVE);
+	public static final Pattern themeUrlPattern = Pattern.compile("^((https?|idmtheme)://)?(www\\.)?theme-host.example/theme/id/([\\d]+)", Pattern.CASE_INSENSITIVE);
+	public static Pattern namePattern = Pattern.compile(",? *" + "NAME" + " *[:|=] *\"(.+?)\"", Pattern.CASE_INSENSITIVE);
+	/**
+	 * Accepts METHOD or MEATHOD. The separator class [:|=] also allows a literal "|".
+	 */
+	public static Pattern methodPattern = Pattern.compile(",? *" + "MEA?THOD" + " *[:|=] *" + "AES-128", Pattern.CASE_INSENSITIVE);
+	/**
+	 * Group 1 is the length and group 3 the optional offset: "EXT-X-BYTERANGE:1024@2048" gives
+	 * 1024 and 2048.
+	 */
+	public static Pattern extByteRangePattern = Pattern.compile("EXT-X-BYTERANGE" + " *[:|=] *([0-9]+)([:|@]([0-9]+))?", Pattern.CASE_INSENSITIVE);
+	public static Pattern audioPattern = Pattern.compile(",? *" + "AUDIO" + " *[:|=] *\"(.+?)\"", Pattern.CASE_INSENSITIVE);
+	/**
+	 * Unlike the other patterns, this one is case-sensitive.
+	 */
+	public static Pattern extInfPattern = Pattern.compile("#EXTINF *[:|=] *([0-9.]+)");
+	/**
+	 * Group 1 stops at the next "/". The final "." matches any character.
+	 */
+	public static Pattern chunkLinkPattern = Pattern.compile("/getChunkLink\\?chunkFile=([^/]+)-chunk-0.");
+	public static final Map<String, String> stringMap = new HashMap<>();
+	public static final Set<String> stringSet = new HashSet<>();
+	public static final Map<String, Integer> integerMapA = new HashMap<>();
+	public static final Map<String, Integer> integerMapB = new HashMap<>();
+	public static final Map<String, Integer> integerMapC = new HashMap<>();
+	public static final Map<String, StringPair> pairMap = new HashMap<>();
+	public static final Map<String, String> stringMapA = new HashMap<>();
+	public static final Map<String, String> stringMapB = new HashMap<>();
+	public static AesUtility aesCipher;
+
+	// Compares the rule value against the url, host or title, depending on the operator code.
+	public static boolean matchesRule(String url, String host, String title, String value, String operator) {
+		if (operator.equals("EQ")) {
+			if (host.equals(value))
+				return true;
+		}else if (operator.equals("S")) {
+			if (host.startsWith(value))
+				return true;
+		}else if (operator.equals("E")) {
+			if (host.endsWith(value))
+				return true;
+		}else if (operator.equals("EQE")) {
+			// EQE matches the domain and its subdomains: example.com matches a.example.com but not
+			// badexample.com.
+			if (host.equals(value))
+				return true;
+			else if (host.endsWith("." + value))
+				return true;
+		}else if (operator.equals("C")) {
+			if (host.contains(value))
+				return true;
+		}else if (operator.equals("US")) {
+			if (url.startsWith(value))
+				return true;
+		}else if (operator.equals("UP")) {
+			// The value is compiled as a regex on every call, and a bad pattern throws. find()
+			// matches anywhere in the url.
+			if (Pattern.compile(value).matcher(url).find())
+				return true;
+		}else if (operator.equals("TEQ")) {
+			if (title.equals(value))
+				return true;
+		}else if (operator.equals("TS")) {
+			if (title.startsWith(value))
+				return true;
+		}else if (operator.equals("TE")) {
+			if (title.endsWith(value))
+				return true;
+		}else if (operator.equals("TC")) {
+            return title.contains(value);
+        }
+
+		// Unknown operator codes never match.
+		return false;
+	}
+
+	public static boolean containsAnyChar(String text, Set<Character> chars) {
+		for (int i = 0; i < text.length(); i++) {
+			if (chars.contains(text.charAt(i)))
+				return true;
+		}
+		return false;
+	}
+
+	public static CharSequence boldText(CharSequence text, int color) {
+		return styleText(text, color, 0);
+	}
+
+	public static boolean isThemeUri(Uri uri) {
+		try {
+			return uri != null && themeUrlPattern.matcher(uri.toString()).find();
+		} catch (Throwable ignored) {
+			return false;
+		}
+	}
+
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Throwable ignored) {}
+		}
+	}
+
+	public static CharSequence colorText(CharSequence text, int color) {
+		try {
+			if (TextUtils.isEmpty(text)) {
+				return text;
+			}
+			SpannableString spannable = new SpannableString(text);
+			spannable.setSpan(new ForegroundColorSpan(color), 0, spannable.length(), 0);
+			return spannable;
+		} catch (Throwable ignored) {
+			return text;
+		}
+	}
+
+	public static CharSequence styleText(CharSequence text, int color, int sizeDp) {
+		try {
+			if (TextUtils.isEmpty(text)) {
+				return text;
+			}
+			SpannableString spannable = new SpannableString(text);
+			spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), 0);
+			if (sizeDp > 0) {
+				spannable.setSpan(new AbsoluteSizeSpan((int) dpToPx(sizeDp)), 0, spannable.length(), 0);
+			}
+			// A color of 0 means "no color", so a fully transparent color cannot be applied;
+			// sizeDp of 0 or less adds no size span.
+			if (color != 0) {
+				spannable.setSpan(new ForegroundColorSpan(color), 0, spannable.length(), 0);
+			}
+			return spannable;
+		} catch (Throwable ignored) {
+			return text;
+		}
+	}
+
+	public static boolean isM3u8Mime(String mimeType) {
+		if (isNullOrEmpty(mimeType)) {
+			return false;
+		}
+		// Exact, case-insensitive matches only, so a type carrying parameters such as "; charset="
+		// is rejected.
+		return mimeType.equalsIgnoreCase("application/vnd.apple.mpegurl.audio") || mimeType.equalsIgnoreCase("application/x-mpegurl") 
+		|| mimeType.equalsIgnoreCase("application/vnd.apple.mpegurl") || mimeType.equalsIgnoreCase("video/x-mpegurl") || mimeType.equalsIgnoreCase("audio/x-mpegurl") 
+		|| mimeType.equalsIgnoreCase("audio/mpegurl") || mimeType.equalsIgnoreCase("application/mpegurl") || mimeType.equalsIgnoreCase("application/octet-stream-m3u8");
+	 }
+
+	public static <T> List<T> concatLists(List<T> first, List<T> second) {
+		List<T> result = new ArrayList<>(first.size() + second.size());
+		result.addAll(first);
+		result.addAll(second);
+		return result;
+	}
+
+	public static void closeCursorQuietly(Cursor cursor) {
+		if (cursor != null) {
+			try {
+				cursor.close();
+			} catch (Throwable ignored) {}
+		}
+	}
+
+	public static void closeParserQuietly(XmlResourceParser xmlResourceParser) {
+		if (xmlResourceParser != null) {
+			try {
+				xmlResourceParser.close();
+			} catch (Throwable ignored) {}
+		}
+	}
+
+	public static boolean isEnabled() {
+		return enabled.get();
+	}
+
+	public static boolean isSameOrChildPath(String path, String parent) {
+		// The "/" stops /a/bc counting as a child of /a. The parent must not end in "/".
+		return path.equals(parent) || path.startsWith(parent + "/");
+	}
+
+	public static void deleteQuietly(File file) {
+		if (file != null) {
+			try {
+				file.delete();
+			} catch (Throwable ignored) {}
+		}
+	}
+
+	public static boolean isPartFile(String fileName) {
+		String lowerCase = fileName.toLowerCase();
+		if (lowerCase.endsWith(".dat")) {
+			return true;
+		}
+		return lowerCase.endsWith(".p2p");
+	}
+
+	public static void deleteDownloadFile(String path) {
+		try {
+			if (!isNullOrEmpty(path)) {
+				new StorageFile(path).delete();
+			}
+		} catch (Throwable ignored) {}
+	}
+
+	public static boolean isGifHeader(byte[] bytes) {
+		try {
+			// Only a 6-byte array encodes to 8 characters with no padding, so any other length
+			// returns false.
+			String encoded = Base64.encodeToString(bytes, 2);
+			if ("R0lGODdh".equals(encoded)) {
+				return true;
+			}
+			return "R0lGODlh".equals(encoded);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	@SuppressLint("MissingPermission")
+	public static void updateVpnState(Context context) {
+		// Cleared first so that a stale true never outlives a call that finds no VPN.
+		vpnActive = false;
+		try {
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			boolean checkInterfaces = true;
+			try {
+				if (connectivityManager.getNetworkInfo(connectivityManager.getActiveNetwork()).getType() == ConnectivityManager.TYPE_VPN) {
+					vpnActive = true;
+					return;
+				}
+				// The active network was read and is not a VPN, so the interface scan runs only if
+				// a per-network lookup below throws.
+				checkInterfaces = false;
+			} catch (Throwable ignored) {}
+			for (Network network : connectivityManager.getAllNetworks()) {
+				try {
+					NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+					if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_VPN && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+						vpnActive = true;
+						return;
+					}
+				} catch (Throwable ignored) {
+					checkInterfaces = true;
+				}
+			}
+			if (!checkInterfaces) {
+				return;
+			}
+		} catch (Throwable ignored) {
+		}
+		// Fall back to looking for an active tunnel interface.
+		try {
+			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				try {
+					String name = networkInterface.getName();
+					if ((hasPrefix(name, "tun") || hasPrefix(name, "ppp") || hasPrefix(name, "pptp")) && networkInterface.isUp()) {
+						vpnActive = true;
+						return;
+					}
+				} catch (Throwable ignored) {
+				}
+			}
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public static void deleteChildFile(String folder, String name) {
+		try {
+			if (isNullOrEmpty(folder) || isNullOrEmpty(name)) {
+				return;
+			}
+			new StorageFile(folder, name).delete();
+		} catch (Throwable ignored) {}
+	}
+
+	public static void disableViews(View view, Map<View, Boolean> map) {
+		// Records each view's prior state before disabling, depth-first. Calling this twice on the
+		// same view overwrites the recorded state with false.
+		map.put(view, view.isEnabled());
+		view.setEnabled(false);
+		if (view instanceof ViewGroup) {
+			ViewGroup viewGroup = (ViewGroup) view;
+			for (int i = 0; i < viewGroup.getChildCount(); i++) {
+				disableViews(viewGroup.getChildAt(i), map);
+			}
+		}
+	}
+
+	public static boolean hasGoogleDriveCookies(Collection<String> hosts) {
+		try {
+			if (hosts != null && hosts.size() != 0) {
+				for (String host : hosts) {
+					// Only the first host in a Google Drive or Docs domain decides the result;
+					// later hosts are not checked.
+					if (TextUtils.isEmpty(host) || (!host.equals("googleusercontent.com") && !host.endsWith(".googleusercontent.com") && !host.equals("drive.google.com") && !host.endsWith(".drive.google.com") && !host.equals("docs.google.com") && !host.endsWith(".docs.google.com"))) {
+						continue;
+					}
+					String cookies = getCookies(!host.equals("docs.google.com") && !host.endsWith(".docs.google.com") ? "https://drive.google.com" : "https://docs.google.com");
+					// All three substrings must be present in the cookie string.
+					return cookies != null && cookies.contains("SID=") && cookies.contains("SSID=") && cookies.contains("_Secure-");
+				}
+			}
+		} catch (Throwable ignored) {
+		}
+		return false;
+	}
+
+	public static void deletePartsFiles(String path, String name) {
+		try {
+			if (TextUtils.isEmpty(path) || TextUtils.isEmpty(name)) {
+				return;
+			}
+			String lowerCase = name.toLowerCase();
+			File parentFile = new File(path).getParentFile();
+			// With path /a/b and name Movie.mp4, this deletes /a/b/.Movie.mp4.parts,
+			// /a/b/.movie.mp4.parts, /a/.Movie.mp4.parts and /a/.movie.mp4.parts. An all-lowercase
+			// name deletes only the two distinct files.
+			if (name.equals(lowerCase)) {
+				deleteChildFile(path, "." + name + ".parts");
+				// A path with no parent, such as "/" or a bare name, stops after the same-folder
+				// deletions.
+				if (parentFile == null) {
+					return;
+				}
+				path = parentFile.getAbsolutePath();
+				name = "." + name + ".parts";
+			} else {
+				deleteChildFile(path, "." + name + ".parts");
+				deleteChildFile(path, "." + lowerCase + ".parts");
+				if (parentFile == null) {
+					return;
+				}
+				path = parentFile.getAbsolutePath();
+				deleteChildFile(path, "." + name + ".parts");
+				name = "." + lowerCase + ".parts";
+			}
+			deleteChildFile(path, name);
+		} catch (Throwable ignored) {}
+	}
+
+	// Decrypts the key data block by block; a 64-digit result is folded into a 128-bit key and an IV.
+	public static StringPair decryptKeys(Context context, String key, String data) throws DownloadException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		List<Byte> decrypted = new ArrayList<>();
+		// Converts URL-safe Base64 to the standard alphabet and drops commas before decoding; flag
+		// 2 is NO_WRAP.
+		byte[] encrypted = Base64.decode(data.replace("-", "+").replace("_", "/").replace(",", ""), 2);
+		IvParameterSpec ivParameterSpec = new IvParameterSpec(hexToBytes("00000000000000000000000000000000"));
+		SecretKeySpec secretKeySpec = new SecretKeySpec(hexToBytes(key), "AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		cipher.init(2, secretKeySpec, ivParameterSpec);
+		for (int i = 0; i < encrypted.length; i += 16) {
+			for (byte b : cipher.doFinal(subBytes(encrypted, i, 16))) {
+				decrypted.add(Byte.valueOf(b));
+			}
+		}
+		String hex = toHexString(decrypted);
+		// A 64-digit result (32 bytes) is split into quarters q0..q3. The key is (q0^q2)+(q1^q3)
+		// and the IV is q2 padded with 16 zeros. For example, q0=00000000000000ff and
+		// q2=0000000000000001 give 00000000000000fe. longValue may go negative, but %016x prints
+		// the raw 64 bits, so no digits are lost.
+		if (hex.length() == 64) {
+			return new StringPair(String.format("%016x", Long.valueOf(new BigInteger(hex.substring(0, 16), 16).longValue() ^ new BigInteger(hex.substring(32, 48), 16).longValue())) + String.format("%016x", Long.valueOf(new BigInteger(hex.substring(16, 32), 16).longValue() ^ new BigInteger(hex.substring(48), 16).longValue())), hex.substring(32, 48) + "0000000000000000");
+		} else if (hex.length() == 32) {
+			return new StringPair(hex, "00000000000000000000000000000000");
+		} else {
+			throw new DownloadException(165, getLocalizedResources(context, getAppLocale()).getString(ResourceIds4.invalidKeyLength));
+		}
+	}
+
+
+	public static String getSettingValue(String value) {
+		// Created on first use and reused by later calls.
+		if (aesCipher == null) {
+			aesCipher = new AesUtility();
+		}
+		return aesCipher.decrypt(value);
+	}
+    /**
+     * Captures the text after "format=mpd-time-csf" up to the first closing parenthesis, matched
+     * without regard to case; the lazy group stops at the nearest ")".
+     */
+    public static final Pattern mpdTimePattern = Pattern.compile("\\(format=mpd-time-csf(.*?)\\)", Pattern.CASE_INSENSITIVE);
+    /**
+     * The first group is greedy, so "#!a!b!c" gives group 1 "a!b" and group 2 "c"; input with
+     * fewer than two "!" after "#" does not match.
+     */
+    public static final Pattern hashBangPattern = Pattern.compile("^#!(.*)!(.*)$", Pattern.CASE_INSENSITIVE);
+    public static final SparseArray<StorageFile> storageFiles = new SparseArray<>();
+    public static final Object scriptRulesLock = new Object();
+    public static final Map<String, Integer> integerValues = new LinkedHashMap<>();
+    public static final Map<String, String> stringValues = new HashMap<>();
+    public static final Map<String, StringPair> stringPairs = new HashMap<>();
+    public static final Map<String, String> defaultValues = new HashMap<>();
+    public static final Set<String> folderNames = new HashSet<>(Arrays.asList(
+            ".hidden", "General", "Compressed", "Documents", "Music",
+            "Videos", "Photos", "Programs", "Torrents", "Subtitles", "Others"));
+    public static String cachedScript = null;
+    /**
+     * Ids handed out from this counter start at 1.
+     */
+    public static final AtomicInteger nextId = new AtomicInteger(1);
+    public static String pendingScript = null;
+    public static Long pendingLength = null;
+    public static Map<String, List<ScriptRule>> scriptRules;
+    public static Boolean cachedFlag = null;
+    public static final LockedMap<String, StringPair> pairCache = new LockedMap<>();
+    public static final LockedMap<String, StringPair> pairCache2 = new LockedMap<>();
+    public static final SimpleDateFormat fileNameDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
+    public static final SimpleDateFormat dateTimeFormat24 = new SimpleDateFormat("MMM dd, yyyy HH:mm");
+    public static final SimpleDateFormat dateTimeFormat12 = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
+    public static final SimpleDateFormat dateTimeSecFormat24 = new SimpleDateFormat("MMM dd, yyyy HH:mm ss");
+    public static final SimpleDateFormat dateTimeSecFormat12 = new SimpleDateFormat("MMM dd, yyyy hh:mm ss a");
+    public static final Map<String, String> extraHeaders = new HashMap<>();
+
+    /**
+     * Returns a Base64 token for the host, or "" when the host is blank, nothing yields one, or
+     * anything throws. A response counts as a token only when it is exactly 16 bytes; NO_WRAP
+     * encoding makes that 24 characters ending in "==". Each success is cached per host, so later
+     * calls for that host skip every request.
+     */
+    public static String resolveToken(IndexedRecord<Map<String, String>, Boolean> task, String host, String tokenPath, String userAgent, String referer, String cookie, String folder, String name, String extraPath, boolean useExtra, AtomicInteger retryCounter, AtomicReference<BackgroundTask2> tokenTaskRef, Map<String, String> tokenCache, Map<String, String> fallbackHeaders) {
+        try {
+            if (!isBlank(host)) {
+                // Return cached token if available
+                if (tokenCache.containsKey(host))
+                    return tokenCache.get(host);
+                // resolve authorization token
+                if (task.getState()) {
+                    // The state is cleared before any request, so the credential variants below
+                    // run at most once per task; a later call takes the else branch, even when
+                    // this attempt fails.
+                    task.setState(false);
+                    // Only when requestBytes sets this flag are the credentials from readAuthValue
+                    // tried.
+                    AtomicBoolean found = new AtomicBoolean(false);
+                    byte[] bytes = requestBytes(found, host, tokenPath, userAgent, referer, cookie, folder, name, useExtra, retryCounter, tokenTaskRef, fallbackHeaders);
+                    // use token if found
+                    if (bytes != null && bytes.length == 16) {
+                        String token = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                        tokenCache.put(host, token);
+                        return token;
+                    }
+                    // try other possible headers
+                    else if (found.get()) {
+                        String authValue = readAuthValue(host);
+                        if (!TextUtils.isEmpty(authValue)) {
+                            HashMap<String, String> headers = new HashMap<>(2);
+                            // Each ";"-separated entry must split into exactly two parts on "=",
+                            // so "k=v" is used while "k" or "k=v=w" is skipped. An empty value
+                            // after trimming is also skipped.
+                            for (String auth : authValue.split(";")) {
+                                // loop through the auth value
+                                auth = auth.trim();
+                                String[] parts = auth.split("=");
+                                if (parts.length == 2) {
+                                    String credential = parts[1].trim();
+                                    if (credential.length() != 0) {
+                                        // Cleared before each attempt so only the scheme being
+                                        // tried is sent, under both Authorization and
+                                        // X-Authorization.
+                                        headers.clear();
+                                        auth = "Bearer " + credential;
+                                        headers.put("Authorization", auth);
+                                        headers.put("X-Authorization", auth);
+                                        // try with normal bearer token authorization header
+                                        bytes = requestBytes(null, host, tokenPath, userAgent, referer, cookie, folder, extraPath, useExtra, retryCounter, tokenTaskRef, headers);
+                                        // use token if found
+                                        if (bytes != null && bytes.length == 16) {
+                                            // The working headers are stored on the task so the
+                                            // else branch of a later call sends them again.
+                                            task.getHeaders().putAll(headers);
+                                            String token = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                                            tokenCache.put(host, token);
+                                            return token;
+                                        }
+                                        headers.clear();
+                                        auth = "Token " + credential;
+                                        headers.put("Authorization", auth);
+                                        headers.put("X-Authorization", auth);
+                                        // try with token authorization header
+                                        bytes = requestBytes(null, host, tokenPath, userAgent, referer, cookie, folder, extraPath, useExtra, retryCounter, tokenTaskRef, headers);
+                                        // use token if found
+                                        if (bytes != null && bytes.length == 16) {
+                                            task.getHeaders().putAll(headers);
+                                            String token = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                                            tokenCache.put(host, token);
+                                            return token;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // try again with extraPath if it differs from name
+                    if (!TextUtils.isEmpty(extraPath) && !sameHost(name, extraPath)) {
+                        bytes = requestBytes(null, host, tokenPath, userAgent, referer, cookie, folder, extraPath, useExtra, retryCounter, tokenTaskRef, fallbackHeaders);
+                        if (bytes != null && bytes.length == 16) {
+                            String token = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                            tokenCache.put(host, token);
+                            return token;
+                        }
+                    }
+                } else {
+                    // Fallback without token resolution
+                    // Try with prebuilt header map
+                    byte[] bytes = requestBytes(null, host, tokenPath, userAgent, referer, cookie, folder, name, useExtra, retryCounter, tokenTaskRef, task.getHeaders() != null && task.getHeaders().size() > 0? task.getHeaders() : fallbackHeaders);
+                    if (bytes != null && bytes.length == 16) {
+                        // use token if found
+                        String token = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                        tokenCache.put(host, token);
+                        return token;
+                    }
+                    // try again with extraPath if it differs from name
+                    if (!TextUtils.isEmpty(extraPath) && !sameHost(name, extraPath)) {
+                        bytes = requestBytes(null, host, tokenPath, userAgent, referer, cookie, folder, extraPath, useExtra, retryCounter, tokenTaskRef, task.getHeaders() != null && task.getHeaders().size() > 0? task.getHeaders() : fallbackHeaders);
+                        if (bytes != null && bytes.length == 16) {
+                            String token = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                            tokenCache.put(host, token);
+                            return token;
+                        }
+                    }
+                }
+            }
+        } catch (Throwable ignored) {}
+        return "";
+    }
+
+    public static <T> T firstNonNull(T first, T second) {
+        if (first == null) {
+            return second;
+        }
+
+        return first;
+    }
+
+    public static String normalizeMagnet(String url) {
+        if (url == null) {
+            return null;
+        }
+        String trimmed = url.trim();
+        String lower = trimmed.toLowerCase();
+        for (String prefix : MAGNET_PREFIXES) {
+            if (lower.startsWith(prefix)) {
+                return "magnet:?" + trimmed.substring(prefix.length());
+            }
+        }
+        return trimmed;
+    }
+
+    /**
+     * A path that is not a directory is added as is, even if nothing exists there. A directory
+     * whose listing fails adds nothing, and entries that are neither files nor directories are
+     * skipped.
+     */
+    public static void collectFilePaths(File path, List<String> filePaths) {
+        if (!path.isDirectory()) {
+            filePaths.add(path.getAbsolutePath());
+            return;
+        }
+        File[] children = path.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isFile()) {
+                filePaths.add(child.getAbsolutePath());
+            } else if (child.isDirectory()) {
+                collectFilePaths(child, filePaths);
+            }
+        }
+    }
+
+    /**
+     * Gives "" rather than null when every argument is null or empty, or when none are passed.
+     */
+    public static CharSequence firstNotEmpty(CharSequence... texts) {
+        for (CharSequence t : texts) {
+            if (!TextUtils.isEmpty(t)) return t;
+        }
+
+        return "";
+    }
+
+    /**
+     * Returns the first ";"-part that is not a charset parameter: "Text/HTML; charset=UTF-8" gives
+     * "text/html". When every part is a charset parameter, the whole lower-cased string comes
+     * back.
+     */
+    public static String normalizeContentType(String contentType) {
+        if (isBlank(contentType))
+            return "";
+        contentType = contentType.trim().toLowerCase();
+        if (!contentType.contains(";"))
+            return contentType;
+        for (String part : contentType.split(";")) {
+            part = part.trim();
+            if (!part.contains("charset") || !part.contains("="))
+                return part;
+        }
+        return contentType;
+    }
+
+    /**
+     * The map is cleared first, so null or unreadable JSON leaves it empty. Unlike the string
+     * maps, an empty JSON object adds no marker entry here.
+     */
+    public static void loadIntegerMap(HolderBox holderBox, final String json) {
+        try {
+            integerValues.clear();
+            if (json == null) return;
+            Map<String, Integer> map = holderBox.fromJson(json, new TypeToken<Map<String,Integer>>(){}.getType());
+            if (map != null) {
+                integerValues.putAll(map);
+            }
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Accepts the two exact hosts or any subdomain; the leading dot in the suffix keeps a host
+     * like "xpinterest.com" out.
+     */
+    public static boolean isPinterestUrl(String url) {
+        String domain = extractHost(url);
+        return !TextUtils.isEmpty(domain) &&
+                (domain.equals("pinterest.com") || domain.equals("pin.it") ||
+                        domain.endsWith(".pinterest.com"));
+    }
+
+    /**
+     * Each sub-string is wrapped in <b> tags and passed as a format argument to the main string,
+     * which is then parsed as HTML. With no sub-ids the main string is used without formatting.
+     */
+    public static CharSequence getHtmlString(Context context, int id, int... subIds)
+    {
+        String message;
+
+        if (subIds == null || subIds.length == 0) {
+            message = context.getString(id);
+        } else {
+            Object[] args = new Object[subIds.length];
+            for (int i = 0; i < subIds.length; i++) {
+                args[i] = "<b>" + context.getString(subIds[i]) + "</b>";
+            }
+            message = context.getString(id, args);
+        }
+
+        return Html.fromHtml(message);
+    }
+
+    /**
+     * Cleared first, so null or unreadable JSON leaves the map empty.
+     */
+    public static void loadStringPairMap(HolderBox holderBox, final String json) {
+        try {
+            stringPairs.clear();
+            if (json == null) return;
+            Map<String, StringPair> map = holderBox.fromJson(json, new TypeToken<Map<String,StringPair>>(){}.getType());
+            if (map != null) {
+                // An empty map is kept as a single EMPTY marker entry
+                if (map.size() == 0)
+                    stringPairs.put("EMPTY", new StringPair("", ""));
+                else stringPairs.putAll(map);
+            }
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Cuts at the first '?': "a/b?x=1#f" gives "a/b". Null or blank input comes back unchanged.
+     */
+    public static String stripQuery(String url) {
+        if (isBlank(url)) return url;
+        if (url.contains("?")) {
+            return url.substring(0, url.indexOf('?'));
+        }
+        return url;
+    }
+
+    /**
+     * Cleared first, so null or unreadable JSON leaves the map empty.
+     */
+    public static void loadStringMap(HolderBox holderBox, final String json) {
+        try {
+            stringValues.clear();
+            if (json == null) return;
+            Map<String, String> map = holderBox.fromJson(json, new TypeToken<Map<String,String>>(){}.getType());
+            if (map != null) {
+                // An empty map is kept as a single EMPTY marker entry
+                if (map.size() == 0)
+                    stringValues.put("EMPTY", "");
+                else stringValues.putAll(map);
+            }
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * A missing half still keeps the colon: ("user", "pw") gives "Basic dXNlcjpwdw==", and
+     * ("user", "") encodes "user:". Only when both are empty is null returned. The bytes come from
+     * the platform default charset.
+     */
+    public static String basicAuth(String userName, String password) {
+        if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
+            return "Basic " +
+                    Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
+        }
+        if (!TextUtils.isEmpty(userName)) {
+            return "Basic " +
+                    Base64.encodeToString((userName + ":").getBytes(), Base64.NO_WRAP);
+        }
+        if (!TextUtils.isEmpty(password)) {
+            return "Basic " +
+                    Base64.encodeToString((":" + password).getBytes(), Base64.NO_WRAP);
+        }
+
+        return null;
+    }
+
+    /**
+     * size 3 gives query + " in(?,?,?)". For size 0 or less the result is "", dropping the query
+     * too.
+     */
+    public static String placeholders(String query, int size) {
+        if (size > 0) {
+            StringBuilder builder = new StringBuilder(query);
+            builder.append(" in(?");
+            for (int i = 1; i < size; i++) builder.append(",?");
+            builder.append(")");
+            return builder.toString();
+        }
+
+        return "";
+    }
+
+    /**
+     * Zero or negative times and any formatting error give "N/A". The device's 24-hour setting
+     * picks the clock style, and highPrecision adds seconds after a space.
+     */
+    public static String formatDate(long when, final boolean highPrecision) {
+        if (when <= 0) {
+            return "N/A";
+        }
+        try {
+            Date date = new Date(when);
+            SimpleDateFormat dateFormat;
+
+            if (DateFormat.is24HourFormat(getAppContext())) {
+                if (highPrecision) {
+                    dateFormat = dateTimeSecFormat24;
+                } else {
+                    dateFormat = dateTimeFormat24;
+                }
+            } else {
+                if (highPrecision) {
+                    dateFormat = dateTimeSecFormat12;
+                } else {
+                    dateFormat = dateTimeFormat12;
+                }
+            }
+
+            return dateFormat.format(date);
+        } catch (Exception ignored) {
+            return "N/A";
+        }
+    }
+
+    /**
+     * Adds ".gz" for gzip and ".zip" for deflate unless the name already ends that way in any
+     * case; other encodings leave it as is. name must be non-null for those two encodings.
+     */
+    public static String encodedName(String encoding, String name) {
+        if ("gzip".equalsIgnoreCase(encoding)) {
+            if (!name.toLowerCase().endsWith(".gz"))
+                name += ".gz";
+        } else if ("deflate".equalsIgnoreCase(encoding)) {
+            if (!name.toLowerCase().endsWith(".zip"))
+                name += ".zip";
+        }
+
+        return name;
+    }
+
+    public static int getAccentColor(Context context)
+    {
+        return getAccentColor(context, new AtomicBoolean());
+    }
+    
+    /**
+     * found is only ever set to true here, never reset, so pass a fresh flag to learn whether the
+     * scheme supplied a color.
+     */
+    public static int getAccentColor(Context context, AtomicBoolean found)
+    {
+        Integer color = getColorScheme(context).getAccentColor();
+        if (color != null) {
+            found.set(true);
+            return color;
+        }
+        return Color.parseColor("#8CA638");
+    }
+
+    /**
+     * The result is never negative; 0 means unknown. If reading Content-Length throws, the range
+     * headers are not checked at all.
+     */
+    public static long contentLength(HttpResponse2 con, boolean isRangeRequest) {
+        long cLength = 0;
+        try {
+            cLength = parseLong(con.getHeader("Content-Length"), 0);
+        }
+        catch (Throwable ignored1) {
+            return cLength <= 0? 0:cLength;
+        }
+        // If this is a range requests or partial content
+        // then get original size from content range header
+        if (isRangeRequest) {
+            try {
+                String value = con.getHeader("Content-Range");
+                if (!isBlank(value) && value.contains("/")) {
+                    // The total follows the last '/': "bytes 0-99/1000" gives 1000, which replaces
+                    // Content-Length when that is missing or smaller.
+                    int pos = value.lastIndexOf('/');
+                    value = value.substring(pos + 1);
+                    long len = parseLong(value, 0);
+                    if (cLength <= 0 || len > cLength) {
+                        cLength = len;
+                    }
+                }
+            } catch (Throwable ignored) {}
+        }
+        // Without any length header, fall back to the X-TTDB-L header
+        try {
+            // X-TTDB-L is read only when both standard headers are absent and no length has been
+            // found.
+            if (con.getHeader("Content-Length") == null &&
+                    con.getHeader("Content-Range") == null && cLength <= 0) {
+                cLength = parseLong(con.getHeader("X-TTDB-L"), 0);
+            }
+        }
+        catch (Throwable ignored) {}
+
+        return cLength <= 0? 0:cLength;
+    }
+
+    /**
+     * sizeAlternate is used only when size gives no positive value: ("", "bytes 0-0/2048") gives
+     * 2048. The result is never negative.
+     */
+    public static long rangeLength(final String size, final String sizeAlternate) {
+        long downloadSize = 0;
+
+        try {
+            downloadSize = parseLong(size, 0);
+            if (downloadSize <= 0 && !isBlank(sizeAlternate) && sizeAlternate.contains("/")) {
+                downloadSize = parseLong(sizeAlternate.substring(sizeAlternate.lastIndexOf('/') + 1), 0);
+            }
+        } catch (Throwable ignored) {}
+
+        return downloadSize <= 0? 0:downloadSize;
+    }
+
+    public static String getHighlightHex(Context context)
+    {
+        Integer color = getColorScheme(context).getHighlightColor();
+        if (color != null) {
+            // The mask drops alpha and %06X pads with zeros: 0xFF0000FF gives "#0000FF".
+            return String.format("#%06X", (0xFFFFFF & color));
+        }
+
+        return "#F46C36";
+    }
+
+    public static String getErrorHex(Context context)
+    {
+        Integer color = getColorScheme(context).getHighlightColor();
+        if (color != null) {
+            return String.format("#%06X", (0xFFFFFF & color));
+        }
+
+        return "#FF0000";
+    }
+
+    /**
+     * The cached script is read once and re-read only on reload. A stored preference value
+     * replaces the built-in script, and the value "DISABLE" turns it into "".
+     */
+    public static String getInjectedScript(boolean reload) {
+        if (cachedScript == null || reload) {
+            // The script marks the document with logAnchorOrImageHitEvent, so injecting it again
+            // into the same page adds no second set of listeners. Pointer-down reports the image
+            // under the pointer, with empty values when none is found or an error occurs; a click
+            // on an anchor reports its link with the last argument true.
+            cachedScript = PreferenceManager.getDefaultSharedPreferences(getAppContext())
+                    .getString("cpjce",
+                            "(function() {" +
+                                    "if (typeof document.logAnchorOrImageHitEvent !== 'undefined' " +
+                                            "&& document.logAnchorOrImageHitEvent !== null) return;" +
+                                    "document.addEventListener((window.PointerEvent ? 'pointerdown' : 'mousedown'), function(ev) {" +
+                                        "try {" +
+                                            "if (ev.target.tagName.toUpperCase() === 'IMG') {" +
+                                                "var url = '';" +
+                                                "var title = ev.target.alt;" +
+                                                "if (ev.target.parentElement.tagName.toUpperCase() === 'A') {" +
+                                                    "url = ev.target.parentElement.href;" +
+                                                    "if (title === null || title.length === 0) {" +
+                                                        "title = ev.target.parentElement.innerText;" +
+                                                    "}" +
+                                                "}" +
+                                                "window.JSInterface.logAnchorOrImageHit(window.location.href, url, ev.target.src, '', title, false);" +
+                                            "} else {" +
+                                                "var img = null;" +
+                                                "var style = '';" +
+                                                "if (ev.target.tagName.toUpperCase() === 'I') {" +
+                                                    "style = ev.target.getAttribute('style');" +
+                                                    "if (style !== null && style.indexOf('url(') !== -1) img = ev.target;else {" +
+                                                    "style = '';}" +
+                                                "}" +
+                                                "if (img === null) {" +
+                                                    "var images = ev.target.querySelectorAll('img, i[style*=\"url(\"]');" +
+                                                    "if (images.length === 0) {" +
+                                                        "style = ev.target.getAttribute('style');" +
+                                                        "if (style !== null && style.indexOf('url(') !== -1) img = ev.target;else {" +
+                                                        "style = '';}" +
+                                                        "if (img === null) {" +
+                                                            "if (images.length === 0) images = ev.target.querySelectorAll('[style*=\"background-image: url(\"]');" +
+                                                            "if (images.length === 0) images = ev.target.parentElement.querySelectorAll('img, i[style*=\"url(\"]');" +
+                                                            "if (images.length === 0) images = ev.target.parentElement.querySelectorAll('[style*=\"background-image: url(\"]');" +
+                                                        "}" +
+                                                    "}" +
+                                                    "if(images.length > 1) {" +
+                                                        "var temp = new Array();" +
+                                                        "for (var i in images) {" +
+                                                            "var im = images[i];" +
+                                                            "if(typeof im.offsetParent !== 'undefined' && im.offsetParent !== null) {" +
+                                                                "temp.push(im);" +
+                                                            "}" +
+                                                        "}" +
+                                                        "images = temp;" +
+                                                    "}" +
+                                                    "var domain = window.location.hostname.toLowerCase();" +
+                                                    "var limit = (domain === 'imdb.com' || domain.lastIndexOf('.imdb.com') != -1) ? 2 : 1;" +
+                                                    "if (images.length <= limit && images[0].clientWidth > 100 && images[0].clientHeight > 100) img = images[0];" +
+                                                "}" +
+                                                "if (img !== null) {" +
+                                                    "var src = '';" +
+                                                    "var url = '';" +
+                                                    "var title = '';" +
+                                                    "if (img.tagName.toUpperCase() === 'IMG') {" +
+                                                        "src = img.src;" +
+                                                        "title = img.alt;" +
+                                                    "} else if (style === null || style.length === 0) {" +
+                                                        "style = img.getAttribute('style');" +
+                                                    "}" +
+                                                    "if (img.parentElement.tagName.toUpperCase() === 'A') {" +
+                                                        "url = img.parentElement.href;" +
+                                                        "if (title === null || title.length === 0) {" +
+                                                            "title = img.parentElement.innerText;" +
+                                                        "}" +
+                                                    "}" +
+                                        "window.JSInterface.logAnchorOrImageHit(window.location.href, url, src, style, title, false);" +
+                                                "} else {" +
+                                        "window.JSInterface.logAnchorOrImageHit('', '', '', '', '', false);" +
+                                                "}" +
+                                            "}" +
+                                        "} catch (err) {" +
+                                            "try {" +
+                        "window.JSInterface.logAnchorOrImageHit('', '', '', '', '', false);" +
+                                            "} catch (err2) {}" +
+                                        "}" +
+                                    "}, false);" +
+                                    "document.addEventListener('click', function(ev) {" +
+                                        "if (ev.target.tagName.toUpperCase() === 'A') {" +
+                    "window.JSInterface.logAnchorOrImageHit(window.location.href, ev.target.href, '', '', '', true);" +
+                                        "}" +
+                                    "}, false);" +
+                                    "document.logAnchorOrImageHitEvent = 1;" +
+                            "})();");
+            if ("DISABLE".equals(cachedScript)) cachedScript = "";
+        }
+
+        return cachedScript;
+    }
+
+    /**
+     * Cleared first, so null or unreadable JSON leaves the map empty.
+     */
+    public static void loadDefaultStrings(HolderBox holderBox, final String json)
+    {
+        try {
+            defaultValues.clear();
+            if (json == null) return;
+            Map<String, String> map = holderBox.fromJson(json, new TypeToken<Map<String,String>>(){}.getType());
+            if (map != null) {
+                // An empty map is kept as a single EMPTY marker entry
+                if (map.size() == 0)
+                    defaultValues.put("EMPTY", "");
+                else defaultValues.putAll(map);
+            }
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    public static String getAccentHex(Context context)
+    {
+        Integer color = getColorScheme(context).getAccentColor();
+        if (color != null) {
+            return String.format("#%06X", (0xFFFFFF & color));
+        }
+
+        return "#8CA638";
+    }
+
+    public static String getCompleteHex(Context context)
+    {
+        Integer color = getColorScheme(context).getAccentColor();
+        if (color != null) {
+            return String.format("#%06X", (0xFFFFFF & color));
+        }
+
+        return "#006400";
+    }
+
+    public static int getHighlightColor(Context context)
+    {
+     return getHighlightColor(context, new AtomicBoolean());
+    }
+
+    /**
+     * The old map is cleared in place before the new one is loaded, so any caller still holding
+     * the previous reference sees it empty.
+     */
+    public static void reloadScriptRules(boolean reload) {
+        if (scriptRules == null || reload) {
+            synchronized (scriptRulesLock) {
+                if (scriptRules != null) scriptRules.clear();
+                scriptRules = DatabaseHelper.getInstance(
+                        getAppContext()).loadScriptRules();
+            }
+        }
+    }
+
+    /**
+     * As with the accent color, found is only set to true, so pass a fresh flag.
+     */
+    public static int getHighlightColor(Context context, AtomicBoolean found)
+    {
+        Integer color = getColorScheme(context).getHighlightColor();
+        if (color != null) {
+            found.set(true);
+            return color;
+        }
+        return Color.parseColor("#F46C36");
+    }
+    public static Long cachedKey = null;
+
+    /**
+     * Returns "" rather than null when the setting is missing or any call throws.
+     */
+    public static String getAndroidId(Context context) {
+        String str;
+        try {
+            context = getAppContext(context, getCachedKey());
+            str = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            return str != null ? str: "";
+        } catch (Throwable th) {}
+        return "";
+    }
+
+    /**
+     * Returns null if opening or reading fails, and an empty array for an empty file.
+     */
+    public static byte[] readFileBytes(StorageFile file) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        InputStream inputStream = null;
+        try {
+            inputStream = file.openInputStream2();
+            byte[] buffer = new byte[8192];
+            while (true) {
+                int i = inputStream.read(buffer);
+                if (i != -1) {
+                    outputStream.write(buffer, 0, i);
+                    continue;
+                }
+                return outputStream.toByteArray();
+            }
+        } catch (Exception exception) {
+        } finally {
+            try {
+                outputStream.close();
+            } catch (Throwable th) {}
+            if (inputStream != null)
+                try {
+                    inputStream.close();
+                } catch (Throwable throwable) {}
+        }
+        return null;
+    }
+
+    public static String getUserAgent(Context context) {
+        // When the stored value is empty, a fixed desktop Chrome string is used.
+        String str = getPrefs(context).getString("desktop_user_agent");
+        return isEmptyString(str) ? "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/106.0.0.0 Safari/537.36": str;
+    }
+
+    /**
+     * Tries the SIM country, then the network country, accepting only two-letter codes and
+     * lowercasing them; otherwise falls back to the default time zone ID, or "" if that throws.
+     */
+    public static String getCountryCode(Context context) {
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            if (telephonyManager != null) {
+                String str1 = telephonyManager.getSimCountryIso();
+                if (str1 != null && str1.length() == 2)
+                    return str1.toLowerCase();
+                str1 = telephonyManager.getNetworkCountryIso();
+                if (str1 != null && str1.length() == 2)
+                    return str1.toLowerCase();
+            }
+        } catch (Throwable throwable) {}
+        try {
+            return normalizeCountry(TimeZone.getDefault().getID());
+        } catch (Throwable throwable) {
+            return "";
+        }
+    }
+
+    public static final Set<String> DEFAULT_FOLDERS;
+
+    static {
+        DEFAULT_FOLDERS = new HashSet<>(Arrays.asList(new String[] { ".hidden", "General", "Compressed", "Documents", "Music", "Videos", "Photos", "Programs", "Torrents", "Subtitles", "Others" }));
+    }
+
+    /**
+     * Uses the last dot, so "a.tar.gz" gives ".gz", or "gz" when withoutDot is set; a trailing dot
+     * with withoutDot gives "".
+     */
+    public static String getFileExtension(String str, boolean withoutDot) {
+        if (str == null) return "";
+        int idx = str.lastIndexOf('.');
+        if (idx == -1) return "";
+
+        return str.substring(withoutDot? idx + 1 : idx).toLowerCase();
+    }
+    public static final AtomicBoolean cacheEnabled = new AtomicBoolean(true);
+    public static final Map<String, Integer> typeCodes = new LinkedHashMap<>();
+    public static final Set<String> seenKeys = new HashSet<>();
+    public static final Set<String> reservedFolderNames = new HashSet<>(Arrays.asList(
+            ".hidden", "General", "Compressed", "Documents", "Music", "Videos",
+            "Photos", "Programs", "Torrents", "Subtitles", "Others"));
+    public static Long cachedUserHandle = null;
+    public static final Pattern fileLinkPattern = Pattern.compile("^#F!(.*)!(.*)$", Pattern.CASE_INSENSITIVE);
+    public static final Pattern folderLinkPattern = Pattern.compile("^folder/(.*)#(.*)$", Pattern.CASE_INSENSITIVE);
+    public static final Pattern folderFilePattern = Pattern.compile("^folder/(.*)#(.*)/folder/(.*)$", Pattern.CASE_INSENSITIVE);
+    /**
+     * Starts at a random non-positive value; each buildApiUrl call takes the next number as the
+     * request id.
+     */
+    public static final AtomicLong requestCounter = new AtomicLong((long) -Math.floor(Math.random() * 4.294967296E09));
+
+
+    /**
+     * Lists the files behind a shared folder link, or only those under one subfolder when the link
+     * names one. Returns null when the link is not recognized or the request fails without a 509
+     * status. Otherwise it returns a list, which may be empty.
+     */
+    public static List<FileEntry> fetchFiles(
+            final Context context,
+            final String link,
+            final boolean dryRun,
+            final AtomicReference<BackgroundTask> backgroundTask) throws ApiException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        ApiResponse response = null;
+        String folderId = null;
+        String fileKey = null;
+        String fileId = null;
+        try {
+            final String normalizedLink = normalizeUrl(link);
+            final String rawPath = normalizedLink.substring(normalizedLink.indexOf("/") + 1);
+            final String path = cleanPath(rawPath, "/");
+            // Order matters: the folder-with-file pattern is tried first, since the plain folder
+            // pattern would also match such a path and take the "/folder/..." tail as part of the
+            // key.
+            final Matcher matcher1 = folderFilePattern.matcher(path);
+            if (matcher1.find()) {
+                folderId = matcher1.group(1);
+                fileKey = unpackKey(matcher1.group(2));
+                fileId = matcher1.group(3);
+            } else {
+                final Matcher matcher2 = folderLinkPattern.matcher(path);
+                if (matcher2.find()) {
+                    folderId = matcher2.group(1);
+                    fileKey = unpackKey(matcher2.group(2));
+                } else {
+                    final Matcher matcher3 = fileLinkPattern.matcher(path);
+                    if (matcher3.find()) {
+                        folderId = matcher3.group(1);
+                        fileKey = unpackKey(matcher3.group(2));
+                    }
+                }
+            }
+            // A link that matches no pattern gives null, not an error; a matched link with an
+            // empty key gives error 164.
+            if (TextUtils.isEmpty(folderId)) {
+                return null;
+            }
+            if (TextUtils.isEmpty(fileKey)) {
+                final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_164);
+                throw new ApiException(164, resource);
+            }
+
+            String masterKey;
+            try {
+                // Turns URL-safe Base64 back into standard Base64 ('-' to '+', '_' to '/', commas
+                // dropped) before decoding.
+                masterKey = toHexString(Base64.decode(fileKey.replace("-", "+").replace("_", "/").replace(",", ""), Base64.NO_WRAP)).trim();
+                // Hex length 32 is a 16-byte key, and 64 is a 32-byte key. Chars 0-15 are XORed
+                // with 32-47, and 16-31 with 48-63. "%016x" keeps leading zeros, so the folded key
+                // is always 32 hex chars.
+                if (masterKey.length() == 64) {
+                    // A 256-bit key is folded into 128 bits by XORing its halves.
+                    masterKey = String.format("%016x", new BigInteger(masterKey.substring(0, 16), 16).longValue() ^ new BigInteger(masterKey.substring(32, 48), 16).longValue())
+                            + String.format("%016x", new BigInteger(masterKey.substring(16, 32), 16).longValue() ^ new BigInteger(masterKey.substring(48), 16).longValue());
+                } else if (masterKey.length() != 32) {
+                    // Any other length, like a failed decode, ends in error 165 below.
+                    masterKey = null;
+                }
+            } catch (Throwable e) {
+                masterKey = null;
+            }
+            if (masterKey == null) {
+                final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_165);
+                throw new ApiException(165, resource);
+            }
+
+            final JSONObject data = new JSONObject();
+            data.put("a", "f");
+            data.put("c", "1");
+            data.put("r", "1");
+            data.put("ca", "1");
+            response = postRequest(buildApiUrl(context, "n=" + folderId), data, dryRun, backgroundTask);
+            if (!response.isSuccessful()) {
+                if (response.getStatusCode() == 509) {
+                    final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_168, "Mega");
+                    throw new ApiException(168, resource);
+                }
+                response.attachSession(userHandle());
+                return null;
+            }
+
+            String json = readResponse(response, false, true);
+            final String status = parseStatus(json);
+            boolean retry = false;
+            if ("-15".equals(status)) {
+                // Marks the session "E", so buildApiUrl refuses every later request with the same
+                // error 166.
+                sessionFor(userHandle()).setState("E");
+                final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_166, "Mega");
+                throw new ApiException(166, resource);
+            } else if ("-16".equals(status)) {
+                retry = true;
+            } else if ("-17".equals(status)) {
+                final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_168, "Mega");
+                throw new ApiException(168, resource);
+            } else if ("-9".equals(status)) {
+                final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_121);
+                throw new ApiException(121, resource);
+            } else if (isErrorCode(status)) {
+                final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_169);
+                throw new ApiException(169, resource);
+            }
+
+            if (retry) {
+                retryLogin(context, dryRun, backgroundTask);
+            }
+
+            final JSONObject wrapper = new JSONArray(json).getJSONObject(0);
+            final JSONArray files = wrapper.getJSONArray("f");
+            final Map<String, String> folderTree = new HashMap<>(files.length());
+            // Null means the whole folder is wanted. Otherwise it starts with the subfolder handle
+            // and gains each descendant folder handle in the loop below.
+            final Set<String> allowedIds = TextUtils.isEmpty(fileId) ? null : new HashSet<>(Collections.singletonList(fileId));
+
+            // Folders only. Paths and the allowed set both rely on a parent appearing in the array
+            // before its children. A child seen first gets only its own name, and under a
+            // subfolder link it is skipped.
+            for (int i = 0; i < files.length(); i++) {
+                final JSONObject object = files.getJSONObject(i);
+                final boolean isFolder = object.getString("t").equals("1");
+                if (isFolder) {
+                    final String objKey = object.getString("k");
+                    final String nodeKey = deriveKeyPair(context, masterKey, objKey.substring(objKey.indexOf(':') + 1)).ۦۖۨ();
+                    final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+                    // NoPadding means the attribute data must be a whole number of 16-byte blocks,
+                    // or doFinal throws. trim() then also removes trailing NUL characters, because
+                    // it drops everything up to U+0020.
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hexToBytes(nodeKey), "AES"), new IvParameterSpec(hexToBytes("00000000000000000000000000000000")));
+                    String attributes = new String(cipher.doFinal(Base64.decode(object.getString("a").replace("-", "+").replace("_", "/").replace(",", ""), Base64.NO_WRAP)), "UTF-8").trim();
+                    // The attribute JSON is stored behind a "MEGA" prefix, which is cut off before
+                    // parsing.
+                    if (attributes.startsWith("MEGA")) {
+                        attributes = attributes.substring(4);
+                    }
+                    final String folderName = decodeFileName(new JSONObject(attributes).getString("n"));
+                    final String parent = folderTree.get(object.getString("p"));
+                    final String handle = object.getString("h");
+                    folderTree.put(handle, (TextUtils.isEmpty(parent) ? folderName : parent + "/" + folderName));
+                    if (allowedIds == null) {
+                        continue;
+                    }
+                    // A folder is kept if it is the requested subfolder or its parent was already
+                    // kept.
+                    if (!handle.equals(fileId)) {
+                        if (!allowedIds.contains(object.getString("p"))) {
+                            continue;
+                        }
+                    }
+                    allowedIds.add(handle);
+                }
+            }
+
+            final List<FileEntry> linkList = new ArrayList<>(files.length());
+            // Files only. Under a subfolder link, a file is kept only when its parent folder is in
+            // the allowed set.
+            for (int i = 0; i < files.length(); i++) {
+                final JSONObject object = files.getJSONObject(i);
+                final boolean isFile = object.getString("t").equals("0");
+                if (isFile) {
+                    if (allowedIds != null) {
+                        if (!allowedIds.contains(object.getString("p"))) {
+                            continue;
+                        }
+                    }
+                    // Each file link reuses the folder id and key and adds the file's own handle.
+                    final String url = "https://" + hostOf(link) + "/folder/" + folderId + "#" + fileKey + "/file/" + object.getString("h");
+                    final String objKey = object.getString("k");
+                    final StringPair keys = deriveKeyPair(context, masterKey, objKey.substring(objKey.indexOf(':') + 1));
+                    final String nodeKey = keys.ۦۖۨ();
+                    final String counter = keys.ۦۖ۬();
+                    final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hexToBytes(nodeKey), "AES"), new IvParameterSpec(hexToBytes("00000000000000000000000000000000")));
+                    String attributes = new String(cipher.doFinal(Base64.decode(object.getString("a").replace("-", "+").replace("_", "/").replace(",", ""), Base64.NO_WRAP)), "UTF-8").trim();
+                    if (attributes.startsWith("MEGA")) {
+                        attributes = attributes.substring(4);
+                    }
+    
+                    final JSONObject json2 = new JSONObject(attributes);
+                    final String name = json2.getString("n");
+                    // Null when the parent folder was not recorded in the first pass.
+                    String path2 = folderTree.get(object.getString("p"));
+                    final long size = object.getLong("s");
+                    final FileEntry parsed = new FileEntry(url, 
+                    null,
+                    path2, name, size, nodeKey, counter);
+                    linkList.add(parsed);
+                }
+            }
+            return linkList;
+        } finally {
+            // Runs on every exit, including exceptions. The response is still null if the method
+            // failed before the request was sent.
+            releaseResponse(response);
+        }
+    }
+
+    public static String rsaPublicKey() {
+        return "YOUR_BASE64_ENCODED_PUBLIC_KEY";
+    }
+
+    /**
+     * Every call uses up one request id, even when it then throws error 166.
+     */
+    public static String buildApiUrl(final Context context, final String query) throws ApiException {
+        final StringBuilder request = new StringBuilder("https://g.api.mega.co.nz/cs");
+        request.append("?id=").append(requestCounter.incrementAndGet());
+
+        final String sessionId = sessionFor(userHandle()).getSessionId();
+        if ("E".equals(sessionId)) {
+            final String resource = resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_166, "Mega");
+            throw new ApiException(166, resource);
+        }
+        // The session id is appended only when one exists; otherwise the request goes out without
+        // one.
+        if (!TextUtils.isEmpty(sessionId)) {
+            request.append("&").append("sid=").append(sessionId);
+        }
+
+        if (!TextUtils.isEmpty(query)) {
+            request.append("&").append(query);
+        }
+        final String url = request.toString();
+        return url;
+    }
+
+    public static Map<String, List<ScriptRule>> cookies;
+    /**
+     * ",? *" lets an attribute match mid-line after a comma, and "[:|=]" accepts ':', '|' or '='
+     * as the separator.
+     */
+    public static Pattern subtitlesPattern = Pattern.compile(",? *TYPE *[:|=] *SUBTITLES", Pattern.CASE_INSENSITIVE);
+    public static Pattern resolutionPattern = Pattern.compile(",? *RESOLUTION *[:|=] *([0-9]+ *x *[0-9]+)", Pattern.CASE_INSENSITIVE);
+    public static Pattern averageBandwidthPattern = Pattern.compile(",? *AVERAGE-BANDWIDTH *[:|=] *([0-9]+)", Pattern.CASE_INSENSITIVE);
+    public static Pattern bandwidthPattern = Pattern.compile(",? *BANDWIDTH *[:|=] *([0-9]+)", Pattern.CASE_INSENSITIVE);
+    public static Pattern livePattern = Pattern.compile("#EXT-X-PLAYLIST-TYPE *[:|=] *LIVE");
+
+    /**
+     * Returns the tasks found, or null when the body is not a usable playlist. mediaFound reports
+     * whether media was recognised. Where the body is read, the text read is stored on the
+     * response, including on early rejects. A DownloadException propagates, but any other failure
+     * ends in null.
+     */
+    public static List<DownloadTask3> parseMediaList(boolean isMedia, boolean isReceived, HttpResponse2 response, String url, String originalUrl, String page, long expectedSize, String cookie, String userAgent, String referer, String header, String host, String title, String method, boolean isAudio, AtomicBoolean mediaFound, AtomicBoolean cancelled, ResourceManager.ResourceListener resourceListener, AtomicInteger total, AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers, String message) throws DownloadException {
+        InputStream is = null;
+        String mimeType = page;
+        // The URL is resolved first so that every relative URI below resolves against the final
+        // location.
+        url = resolveUrl(originalUrl, response.getUrl(), url);
+        try {
+            // Cleared up front, so any early return reports no media unless a branch sets it.
+            mediaFound.set(false);
+            StringBuilder builder = new StringBuilder();
+            String str;
+            // DASH manifests go straight to their own parser, and none of the HLS handling below
+            // applies.
+            if (isStreamType(page)) {
+                mediaFound.set(true);
+                byte[] buf = new byte[8192];
+                is = response.getStream();
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    builder.append(new String(buf, 0, len));
+                }
+                str = builder.toString();
+                response.setContent(str);
+                return DashMpdParser.parse(url, str, resultName, resourceListener);
+            } else if (isM3u8Type(page)) {
+                byte[] buf = new byte[8192];
+                is = response.getStream();
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    builder.append(new String(buf, 0, len));
+                }
+                str = builder.toString();
+                response.setContent(str);
+            } else {
+                // Sniffed bodies are treated as HLS, so the playlist type check further down
+                // accepts them.
+                mimeType = "application/x-mpegurl";
+                // Text is probed as Base64 only when its size is unknown, or is at most 2 MiB and
+                // a multiple of 4, since unwrapped Base64 comes in 4-character groups.
+                if (page.equalsIgnoreCase("text/plain") && (expectedSize <= 0 || (expectedSize > 0 && expectedSize <= 2 * 1024 * 1024 && expectedSize % 4 == 0)) && isDirectUrl(url, title)) {
+                    // 纯文本可能是Base64编码的播放列表
+                    byte[] buf = new byte[1024];
+                    is = response.getStream();
+                    int len;
+                    long c = 0;
+                    boolean utf8 = false;
+                    while ((len = is.read(buf)) != -1) {
+                        c += len;
+                        String s = new String(buf, 0, len);
+                        // Only the first chunk is trimmed and checked. A leading #EXTM3U marks a
+                        // plain playlist, and the Base64 check is then skipped.
+                        if (builder.length() == 0) {
+                            s = s.trim();
+                            if (s.toUpperCase().startsWith("#EXTM3U")) {
+                                utf8 = true;
+                            }
+                        }
+                        builder.append(s);
+                        // Reading continues while within 2 MiB and either the text is a plain
+                        // playlist or each chunk matches the Base64 alphabet. Anything else stops
+                        // reading and returns null with the partial text stored.
+                        if (c <= 2 * 1024 * 1024 && (utf8 || base64Pattern.matcher(s).find())) {
+                            continue;
+                        }
+                        response.setContent(builder.toString());
+                        return null;
+                    }
+                    String content = builder.toString();
+                    if (utf8) {
+                        str = content;
+                    } else {
+                        // The whole body is decoded at once and read as UTF-8.
+                        str = new String(Base64.decode(content, Base64.NO_WRAP), "UTF-8");
+                    }
+                    // The response keeps the raw text, not the decoded playlist.
+                    response.setContent(content);
+                    if (!str.contains("#EXT-X-STREAM-INF") && !str.contains("#EXTINF") && !str.contains("#EXT-X-MEDIA")) {
+                        return null;
+                    }
+                } else if (page.equalsIgnoreCase("application/json") && (expectedSize <= 0 || (expectedSize > 0 && expectedSize <= 5 * 1024 * 1024))) {
+                    byte[] buf = new byte[1024];
+                    is = response.getStream();
+                    int len;
+                    long count = 0;
+                    boolean middleJson = false;
+                    while ((len = is.read(buf)) != -1) {
+                        count += len;
+                        String s = new String(buf, 0, len);
+                        // Only the first chunk of up to 1024 bytes is checked for keys. "m3u8url"
+                        // selects the embedded-playlist path, and otherwise both "data" and "md5"
+                        // must appear.
+                        if (builder.length() == 0) {
+                            String json = s.toLowerCase();
+                            boolean hasM3u8 = json.contains("\"m3u8url\"");
+                            middleJson = hasM3u8;
+                            boolean hasData = json.contains("\"data\"") && (hasM3u8 || json.contains("\"md5\""));
+                            if (!hasData) {
+                                response.setContent(s);
+                                return null;
+                            } else {
+                                builder.append(s);
+                                continue;
+                            }
+                        }
+                        builder.append(s);
+                        if (count > 5 * 1024 * 1024) {
+                            response.setContent(builder.toString());
+                            return null;
+                        } else if (buf.length == 1024) {
+                            buf = new byte[8192];
+                        }
+                    }
+                    String content = builder.toString();
+                    builder.setLength(0);
+                    response.setContent(content);
+                    if (middleJson) {
+                        try {
+                            JSONObject json = new JSONObject(content);
+                            Object m3u8 = findValue(json, "m3u8");
+                            if (m3u8 == null) {
+                                return null;
+                            }
+                            str = m3u8.toString();
+                            if (!str.contains("#EXT-X-STREAM-INF") && !str.contains("#EXTINF") && !str.contains("#EXT-X-MEDIA")) {
+                                return null;
+                            }
+                        } catch (Throwable error) {
+                            return null;
+                        }
+                    } else {
+                        try {
+                            // 每个键下的data数组中，取第一组全部为http地址的分段
+                            JSONObject json = new JSONObject(content);
+                            // A URL that already has a query gets the index added with '&' instead
+                            // of '?'.
+                            boolean isToken = url.contains("?");
+                            JSONArray keys = json.names();
+                            List<DownloadTask3> tasks = new ArrayList<>(keys.length());
+                            for (int index = 0; index < keys.length(); ++index) {
+                                String key = keys.getString(index);
+                                JSONObject object = json.optJSONObject(key);
+                                if (object == null) {
+                                    continue;
+                                }
+                                JSONArray otherArray = object.optJSONArray("data");
+                                if (otherArray == null) {
+                                    continue;
+                                }
+                                for (int i = 0; i < otherArray.length(); ++i) {
+                                    Object item = otherArray.get(i);
+                                    if (!(item instanceof JSONArray) || ((JSONArray) item).length() <= 0) {
+                                        continue;
+                                    }
+                                    JSONArray sources = (JSONArray) item;
+                                    String first = sources.getString(0);
+                                    String trim = first != null ? first.trim() : "";
+                                    String lower = trim.toLowerCase();
+                                    if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
+                                        continue;
+                                    }
+                                    // With several top-level keys, each task URL gets the key
+                                    // index. For example, index 1 turns "u?t=1" into "u?t=1&1".
+                                    String taskUrl = keys.length() > 1 ? url + (isToken ? "&" : "?") + index : url;
+                                    DownloadTask3 task = new DownloadTask3(taskUrl);
+                                    task.setId(key);
+                                    task.setLive(true);
+                                    mediaFound.set(true);
+                                    String name = resolveFileName(url, response.getHeader("Content-Disposition"), page, resultName);
+                                    int index0 = name.lastIndexOf('.');
+                                    if (index0 != -1) {
+                                        name = name.substring(0, index0);
+                                    }
+                                    task.setFileName(name + ".mp4", true);
+                                    task.setMimeType("video/mp4");
+                                    for (int j = 0; j < sources.length(); ++j) {
+                                        String source = sources.getString(j);
+                                        if (source != null) {
+                                            String part = source.trim();
+                                            String p = part.toLowerCase();
+                                            if (p.startsWith("http://") || p.startsWith("https://")) {
+                                                // The thread number is the segment's position in the
+                                                // array.
+                                                task.addThreadInfo(new ThreadInfo(j, "", 0L, 0L, 0L, 0L).ۦۗ۠(0L).ۦۘۤ(part));
+                                                continue;
+                                            }
+                                        }
+                                        // One entry that is not http(s) discards the whole group,
+                                        // and the next array is tried.
+                                        task.getThreadInfos().clear();
+                                        mediaFound.set(false);
+                                        break;
+                                    }
+                                    if (mediaFound.get() && task.getThreadInfos().size() > 0) {
+                                        if (resourceListener != null) {
+                                            String source2 = "";
+                                            try {
+                                                source2 = getNameFromUrl(url);
+                                            } catch (Throwable error) {
+                                            }
+                                            task.setMessage(message);
+                                            resourceListener.fetched(url, header, title, task, source2, 0, 0, trim);
+                                        }
+                                        tasks.add(task);
+                                        // At most one group per key becomes a task.
+                                        break;
+                                    }
+                                }
+                            }
+                            // This can be an empty list when no group qualifies.
+                            return tasks;
+                        } catch (Throwable error) {
+                        }
+                        mediaFound.set(false);
+                        return null;
+                    }
+                } else {
+                    // This fallback accepts an empty content type, text/plain, or ".m3u8" in the
+                    // URL or content type.
+                    if (page.length() != 0 && !page.equalsIgnoreCase("text/plain") && !matchesAny(".m3u8", new String[]{url, response.getContentType()})) {
+                        return null;
+                    }
+                    // A declared size over 5 MiB is rejected. An unknown size is read with the
+                    // same 5 MiB cap.
+                    if (expectedSize > 0 && (expectedSize <= 0 || expectedSize > 5 * 1024 * 1024)) {
+                        return null;
+                    }
+                    // 只接受以#EXTM3U开头的内容
+                    byte[] buf = new byte[256];
+                    is = response.getStream();
+                    int len;
+                    long c = 0;
+                    // The first chunk must start with #EXTM3U after trimming. Later chunks use
+                    // 8192-byte buffers, and reading stops past 5 MiB.
+                    while ((len = is.read(buf)) != -1) {
+                        c += len;
+                        String s = new String(buf, 0, len);
+                        if (builder.length() == 0) {
+                            String t = s.trim();
+                            if (!t.toUpperCase().startsWith("#EXTM3U")) {
+                                response.setContent(t);
+                                return null;
+                            } else {
+                                builder.append(t);
+                            }
+                        } else {
+                            builder.append(s);
+                            if (c > 5 * 1024 * 1024) {
+                                response.setContent(builder.toString());
+                                return null;
+                            } else if (buf.length == 256) {
+                                buf = new byte[8192];
+                            }
+                        }
+                    }
+                    str = builder.toString();
+                    response.setContent(str);
+                    if (!str.contains("#EXT-X-STREAM-INF") && !str.contains("#EXTINF") && !str.contains("#EXT-X-MEDIA")) {
+                        return null;
+                    }
+                }
+            }
+
+            builder.setLength(0);
+            // Content is filled in only when the response has no body text of its own.
+            if (TextUtils.isEmpty(response.readBody(-1))) {
+                response.setContent(str);
+            }
+
+            // Subtitle files (WebVTT, ASS) with no HLS tags are not media.
+            if ((containsText(str, "WEBVTT") || containsText(str, "[Script Info]")) && !str.contains("#EXT-X-STREAM-INF") && !str.contains("#EXTINF") && !str.contains("#EXT-X-MEDIA")) {
+                mediaFound.set(false);
+                return null;
+            } else if (!isM3u8Type(mimeType)) {
+                return null;
+            } else {
+                mediaFound.set(true);
+                Map<List<ThreadInfo>, Triple<String, String, String>> thread_pair = new HashMap<>();
+                // A live playlist returns null but leaves mediaFound set.
+                if (livePattern.matcher(str).find()) {
+                    // 直播列表不处理
+                    return null;
+                } else if (resolveFileName(url, "", "", "").endsWith(".m3u") && Pattern.compile("#EXTINF(.*?)tvg-logo *= *\"").matcher(str).find()) {
+                    // 带台标的频道列表不处理
+                    mediaFound.set(false);
+                    return null;
+                }
+                String[] lines = str.split("\r?\n");
+                boolean hasStreamInf = false;
+                int videoCount = 0;
+                boolean exists_media_audio = false;
+                boolean exists_extinf = false;
+                for (String line : lines) {
+                    line = line.trim();
+                    if (line.startsWith("#EXT-X-STREAM-INF")) {
+                        hasStreamInf = true;
+                    } else if (line.startsWith("#EXTINF")) {
+                        exists_extinf = true;
+                    } else if (line.startsWith("#EXT-X-MEDIA") && isVideoMedia(line)) {
+                        videoCount++;
+                    } else if (line.startsWith("#EXT-X-MEDIA") && isAudioMedia(line)) {
+                        exists_media_audio = true;
+                    }
+                }
+                // True for a master playlist that also lists separate video renditions.
+                boolean para_audio = hasStreamInf && videoCount > 0;
+                Map<String, DownloadTask3> dragons = new HashMap<>();
+                // Handles a master or rendition list only when no segment tags are present. A
+                // playlist with both variants and segments ends at the branch that returns null.
+                if ((hasStreamInf || videoCount > 0 || exists_media_audio) && !exists_extinf) {
+                    boolean exists_media_video = false;
+                    boolean isDefault = true;
+                    // 处理完一个条目后跳过后续行，直到下一个STREAM-INF或MEDIA标签
+                    boolean skipLine = true;
+                    boolean merged = false;
+                    int index = 0;
+                    int urlIndex = 0;
+                    String videoName = "";
+                    String audioName = "";
+                    long filesize = 0;
+                    for (String line : lines) {
+                        line = line.trim();
+                        String videoId = "";
+                        String videoUrl = "";
+                        String audioUrl = "";
+                        String mediaName = "";
+                        if (line.startsWith("#EXT-X-I-FRAME-STREAM-INF")) {
+                            continue;
+                        } else if (line.startsWith("#EXT-X-STREAM-INF")) {
+                            Matcher matcher = resolutionPattern.matcher(line);
+                            if (matcher.find()) {
+                                videoName = matcher.group(1).trim();
+                            } else {
+                                videoName = "";
+                            }
+                            matcher = videoPattern.matcher(line);
+                            if (matcher.find()) {
+                                exists_media_video = matcher.group(1).equalsIgnoreCase("audio_only");
+                            } else {
+                                exists_media_video = false;
+                            }
+                            matcher = averageBandwidthPattern.matcher(line);
+                            if (matcher.find()) {
+                                // AVERAGE-BANDWIDTH is in bits per second, so dividing by 8 gives
+                                // bytes. For example, 4,000,000 becomes 500,000.
+                                filesize = parseLongOr(matcher.group(1), 0L) / 8;
+                            } else {
+                                filesize = 0;
+                            }
+                            if (filesize <= 0) {
+                                matcher = bandwidthPattern.matcher(line);
+                                if (matcher.find()) {
+                                    // BANDWIDTH is used only when there is no usable average. It
+                                    // is scaled by 0.8 before the division, so 5,000,000 becomes
+                                    // 500,000.
+                                    filesize = (long) (parseLongOr(matcher.group(1), 0L) * 0.8 / 8);
+                                }
+                            }
+                            // Estimates above 20 MiB (20,971,520) are divided by 1000. For
+                            // example, 41,943,040 becomes 41,943.
+                            if (filesize > 20 * 1024 * 1024) {
+                                filesize /= 1000;
+                            }
+                            if (videoCount > 0) {
+                                matcher = audioPattern.matcher(line);
+                                if (matcher.find()) {
+                                    isDefault = TextUtils.isEmpty(matcher.group(0).trim());
+                                } else {
+                                    isDefault = true;
+                                }
+                            }
+                            // Arms the next line, the variant URI, for processing and clears any
+                            // rendition name.
+                            skipLine = false;
+                            audioName = "";
+                            continue;
+                        } else if (line.startsWith("#EXT-X-MEDIA") && isVideoMedia(line)) {
+                            // A video rendition without a URI resets the per-entry state and
+                            // produces nothing.
+                            Matcher matcher = uriPattern(line).matcher(line);
+                            if (matcher.find()) {
+                                videoId = matcher.group(1).trim();
+                                videoUrl = videoId;
+                                if (!isEmpty(videoId)) {
+                                    videoUrl = resolveUri(url, videoId);
+                                }
+                            }
+                            if (isEmpty(videoUrl)) {
+                                exists_media_video = false;
+                                videoName = "";
+                                audioName = "";
+                                filesize = 0;
+                                continue;
+                            }
+                            matcher = namePattern.matcher(line);
+                            if (matcher.find()) {
+                                mediaName = matcher.group(1).trim();
+                                // English names are dropped, so the default language gets no name
+                                // suffix.
+                                if (equalsLanguage(mediaName, "eng") || "en"
+                                        .equalsIgnoreCase(mediaName)) {
+                                    mediaName = "";
+                                }
+                            }
+                            skipLine = false;
+                            exists_media_video = false;
+                            videoName = "";
+                            audioName = mediaName;
+                            filesize = 0;
+                        } else if (line.startsWith("#EXT-X-MEDIA") && isAudioMedia(line)) {
+                            Matcher matcher;
+                            // Only subtitle-type media lines with a non-empty URI produce entries.
+                            // NAME is preferred, then LANGUAGE.
+                            if (subtitlesPattern.matcher(line).find() && (matcher = uriPattern(line).matcher(line)).find()) {
+                                String test = matcher.group(1).trim();
+                                if (test.length() > 0) {
+                                    videoId = test;
+                                    audioUrl = resolveUri(url, test);
+                                    matcher = namePattern.matcher(line);
+                                    if (matcher.find()) {
+                                        audioName = matcher.group(1).trim();
+                                    } else {
+                                        audioName = "";
+                                    }
+                                    if (audioName.length() == 0) {
+                                        matcher = languagePattern.matcher(line);
+                                        if (matcher.find()) {
+                                            audioName = matcher.group(1).trim();
+                                        }
+                                    }
+                                    skipLine = false;
+                                } else {
+                                    audioName = "";
+                                }
+                            } else {
+                                audioName = "";
+                            }
+                            exists_media_video = false;
+                            videoName = "";
+                            filesize = 0;
+                        }
+                        // After an entry is built, lines are ignored until the next variant or
+                        // media tag re-arms processing.
+                        if (skipLine) {
+                            continue;
+                        }
+                        if (cancelled != null && cancelled.get()) {
+                            return null;
+                        }
+                        String trackUrl;
+                        if (!isEmpty(videoUrl)) {
+                            trackUrl = videoUrl;
+                        } else if (!isEmpty(audioUrl)) {
+                            trackUrl = audioUrl;
+                        } else {
+                            // For a variant, the current line is its URI, resolved against the
+                            // playlist URL.
+                            trackUrl = resolveUri(url, line);
+                        }
+                        // The map is keyed by URL, so a track URL seen before is dropped and
+                        // scanning waits for the next tag.
+                        if (dragons.containsKey(trackUrl)) {
+                            skipLine = true;
+                            continue;
+                        } else if (cancelled != null && cancelled.get()) {
+                            return null;
+                        }
+                        StringBuilder key = new StringBuilder();
+                        ResultPair<DownloadTask2, String> pair;
+                        if (!isEmpty(videoId) && (!isEmpty(videoUrl) || !isEmpty(audioUrl))) {
+                            int trackType = !isEmpty(videoUrl) ? 1 : !isEmpty(audioUrl) ? 2 : 0;
+                            pair = buildTrack(url, videoId, true, trackType, 0, 0L, 0L, 0L, trackUrl, key, cookie, userAgent, referer, header, host, title, isAudio, total, delegate, cancelled, false, resultName, headers);
+                        } else {
+                            pair = buildTrack(url, line, true, !isEmpty(videoUrl) ? 1 : !isEmpty(audioUrl) ? 2 : 0, 0, 0L, 0L, 0L, trackUrl, key, cookie, userAgent, referer, header, host, title, isAudio, total, delegate, cancelled, false, resultName, headers);
+                        }
+                        String resultUrl = null;
+                        if (pair != null && pair.getFirst() != null) {
+                            resultUrl = pair.getFirst().getName();
+                        }
+                        // A non-empty second value replaces the track URL and whichever of the
+                        // video or audio URL was set.
+                        if (!TextUtils.isEmpty(pair.getSecond())) {
+                            if (!TextUtils.isEmpty(videoUrl)) {
+                                videoUrl = pair.getSecond();
+                            } else if (!TextUtils.isEmpty(audioUrl)) {
+                                audioUrl = pair.getSecond();
+                            }
+                            trackUrl = pair.getSecond();
+                        }
+                        if (cancelled != null && cancelled.get()) {
+                            return null;
+                        }
+                        // An empty key means buildTrack produced no segment lines, so the entry is
+                        // skipped.
+                        if (key.length() <= 0) {
+                            skipLine = true;
+                            continue;
+                        }
+                        String[] blocks = key.toString().split("\r?\n");
+                        key.setLength(0);
+                        DownloadTask3 streamItem = null;
+                        // The size-aware builder is tried only when the body was received and a
+                        // bandwidth estimate exists. Otherwise the plain stream builder is used.
+                        if (isReceived && filesize > 0) {
+                            int trackType = !isEmpty(videoUrl) ? 1 : !isEmpty(audioUrl) ? 2 : 0;
+                            streamItem = buildMediaItem(isMedia, para_audio, trackUrl, resultUrl, trackType, blocks, filesize, cookie, userAgent, referer, header, host, title, method, isAudio, cancelled, videoName, audioName, total, delegate, resultName, headers);
+                        }
+                        if (streamItem == null) {
+                            streamItem = buildStreamItem(isMedia, para_audio, trackUrl, resultUrl, !isEmpty(videoUrl) ? 1 : !isEmpty(audioUrl) ? 2 : 0, blocks, cookie, userAgent, referer, header, host, title, method, isAudio, cancelled, videoName, audioName, total, delegate, resultName, headers);
+                        }
+                        if (streamItem == null) {
+                            skipLine = true;
+                            continue;
+                        }
+                        // Without a received body, the size is estimated as the bandwidth estimate
+                        // times the item's ratio.
+                        if (!isReceived && filesize > 0) {
+                            if (streamItem.getRatio() > 0) {
+                                streamItem.setSize((long) (filesize * streamItem.getRatio()));
+                            }
+                        }
+                        streamItem.setDefault(isDefault);
+                        streamItem.setIndex(++index);
+                        // Items with no MIME type, a playlist type or a generic binary type become
+                        // MP4 or TS, and the file extension is swapped to match.
+                        if (isEmpty(streamItem.getMimeType()) || isM3u8Type(streamItem.getMimeType()) || matchesMime(streamItem.getMimeType(), "application/octet-stream")) {
+                            streamItem.setMimeType(useMp4(true) ? "video/mp4" : "video/mp2t");
+                            streamItem.setType(DownloadTask3.MediaType.VIDEO);
+                            String ext = useMp4(true) ? ".mp4" : ".ts";
+                            int pos = streamItem.getFileName().lastIndexOf('.');
+                            if (pos == -1) {
+                                streamItem.setFileName(streamItem.getFileName() + ext, true);
+                            } else {
+                                streamItem.setFileName(streamItem.getFileName().substring(0, pos) + ext, true);
+                            }
+                        }
+                        // Video renditions keep a copied thread list in thread_pair, together with
+                        // name, URL and tag, for merging into variants later. The rendition entry
+                        // itself is then relabelled as audio.
+                        if (!isEmpty(videoUrl)) {
+                            List<ThreadInfo> block = new ArrayList<>(streamItem.getThreadInfos().size());
+                            String tag = streamItem.getTag();
+                            thread_pair.put(block, new Triple<>(mediaName, videoUrl, tag));
+                            for (ThreadInfo threadInfo : streamItem.getThreadInfos()) {
+                                block.add(threadInfo.ۦۖ۬().ۦۗۘ(1));
+                            }
+                            if (!isMime(streamItem.getMimeType(), "audio/aac")) {
+                                streamItem.setMimeType(useMp4(true) ? "audio/aac" : "audio/mp2t");
+                                String name = streamItem.getFileName();
+                                int pos = name.lastIndexOf('.');
+                                if (pos != -1) {
+                                    name = name.substring(0, pos);
+                                }
+                                streamItem.setFileName(name + (useMp4(true) ? ".aac" : ".ts"), true);
+                            }
+                            streamItem.setType(DownloadTask3.MediaType.AUDIO);
+                        } else if (videoCount == 1 && thread_pair.size() > 0 && streamItem.getMediaType(true) == DownloadTask3.MediaType.VIDEO) {
+                            if (!streamItem.isLocked()) {
+                                if (useMp4(false) && !streamItem.isCombined()) {
+                                    // 生成视频与音轨合并后的条目
+                                    DownloadTask3 clip = streamItem.copy();
+                                    clip.setVisible(true);
+                                    clip.setSelected(true);
+                                    clip.setEnabled(true);
+                                    clip.setLocked(false);
+                                    String urlA = streamItem.getUrl(false);
+                                    // The counter makes each clip URL unique within this call. For
+                                    // example, "a.m3u8" becomes "a.m3u8?1" and "a.m3u8?x=1"
+                                    // becomes "a.m3u8?x=1&2". The clip is then stored under that
+                                    // URL.
+                                    clip.setUrl(urlA + (urlA.contains("?") ? "&" : "?") + (++urlIndex));
+                                    clip.setQueuePosition(streamItem.getPosition(true));
+                                    for (ThreadInfo threadInfo : clip.getThreadInfos()) {
+                                        threadInfo.ۦۗۘ(2);
+                                    }
+                                    Map.Entry<List<ThreadInfo>, Triple<String, String, String>> entry = thread_pair.entrySet().iterator().next();
+                                    clip.setMimeType("video/mp4");
+                                    clip.setName(entry.getValue().first);
+                                    clip.setSuffix(null);
+                                    if (entry.getKey().size() > 0) {
+                                        ThreadInfo slice = entry.getKey().get(0);
+                                        if (slice.ۦۖۖ() <= 0 && entry.getKey().size() > 1) {
+                                            slice = entry.getKey().get(1);
+                                        }
+                                        // Speed is one slice's ۦۖۖ() times 1.1 times the slice
+                                        // count. The second slice is used if the first is not
+                                        // positive. For example, 200 * 1.1 * 10 = 2200.
+                                        clip.setSpeed((long) (slice.ۦۖۖ() * 1.1 * entry.getKey().size()));
+                                    }
+                                    for (ThreadInfo threadInfo : entry.getKey()) {
+                                        // Rendition threads are appended after the clip's own
+                                        // threads, numbered from the current list size, so indexes
+                                        // stay consecutive.
+                                        clip.addThreadInfo(threadInfo.ۦۖ۬().O(clip.getThreadInfos().size()));
+                                    }
+                                    if (!TextUtils.isEmpty(clip.getFileName())) {
+                                        int pos = clip.getFileName().lastIndexOf('.');
+                                        if (pos == -1) {
+                                            clip.setFileName(clip.getFileName() + ".mp4", true);
+                                        } else {
+                                            clip.setFileName(clip.getFileName().substring(0, pos) + ".mp4", true);
+                                        }
+                                    }
+                                    // The rendition tag is joined to the variant tag with the
+                                    // "`~>" separator.
+                                    clip.setTag(clip.getTag() + "`~>" + entry.getValue().third);
+                                    dragons.put(clip.getUrl(false), clip);
+                                    if (resourceListener != null) {
+                                        String b = "";
+                                        try {
+                                            b = getNameFromUrl(clip.getUrl(false));
+                                        } catch (Throwable error) {
+                                        }
+                                        clip.setMessage(message);
+                                        resourceListener.fetched(clip.getUrl(false), header, title, clip, b, 0, total.get(), null);
+                                    }
+                                }
+                                // Locking keeps the second pass from merging this variant again.
+                                streamItem.setLocked(true);
+                            }
+                            merged = true;
+                        }
+                        // A variant whose VIDEO attribute is "audio_only" is stored as an audio
+                        // file. Its name extension follows the content type or MIME type.
+                        if (exists_media_video) {
+                            String name = streamItem.getFileName();
+                            int pos = name.lastIndexOf('.');
+                            if (pos != -1) {
+                                name = name.substring(0, pos);
+                            }
+                            String fileName;
+                            if (isMime(streamItem.getContentType(), "audio/aac")) {
+                                streamItem.setMimeType("audio/aac");
+                                fileName = name + ".aac";
+                            } else if (isMime(streamItem.getMimeType(), "audio/aac")) {
+                                fileName = name + ".aac";
+                            } else {
+                                streamItem.setMimeType(useMp4(true) ? "audio/aac" : "audio/mp2t");
+                                fileName = name + (useMp4(true) ? ".aac" : ".ts");
+                            }
+                            streamItem.setFileName(fileName, true);
+                            streamItem.setType(DownloadTask3.MediaType.AUDIO);
+                        }
+                        // Items that are not audio are deselected and disabled unless they are
+                        // video, not already MP4 content, and not an image. Audio items and the
+                        // remaining video items follow useMp4.
+                        if (streamItem.getMediaType(true) != DownloadTask3.MediaType.AUDIO && (streamItem.getMediaType(false) != DownloadTask3.MediaType.VIDEO || isMime(streamItem.getContentType(), "video/mp4") || startsWithPrefix(streamItem.getContentType(), "image/"))) {
+                            streamItem.setSelected(false);
+                            streamItem.setEnabled(false);
+                        } else {
+                            streamItem.setSelected(useMp4(true));
+                            streamItem.setEnabled(useMp4(false));
+                        }
+                        if (resourceListener != null) {
+                            // Every URL a combined item depends on is reported, each segment
+                            // resolved against the item URL.
+                            if (streamItem.isCombined()) {
+                                Set<String> set = new HashSet<>(streamItem.getThreadInfos().size() + 1);
+                                set.add(streamItem.getUrl(true));
+                                for (ThreadInfo threadInfo : streamItem.getThreadInfos()) {
+                                    set.add(threadInfo.ۦۗ۫());
+                                    if (!TextUtils.isEmpty(threadInfo.ۦۖۛ())) {
+                                        set.add(UrlUtils.resolve(streamItem.getUrl(true), threadInfo.ۦۖۛ()));
+                                    }
+                                }
+                                resourceListener.resourcesNotFetched(set, streamItem.getId());
+                                set.clear();
+                            } else if (videoCount <= 0 || streamItem.getMediaType(false) != DownloadTask3.MediaType.VIDEO || (videoCount == 1 && thread_pair.size() > 0)) {
+                                String b = "";
+                                try {
+                                    b = getNameFromUrl(trackUrl);
+                                } catch (Throwable error) {
+                                }
+                                streamItem.setMessage(message);
+                                resourceListener.fetched(url, header, title, streamItem, b, 0, total.get(), null);
+                            }
+                        }
+                        dragons.put(streamItem.getUrl(false), streamItem);
+                        skipLine = true;
+                    }
+                    // The second pass runs when there are several video renditions, or when no
+                    // variant was merged inline, for example because the renditions came after the
+                    // variants. Each unlocked video variant gets one merged copy per stored
+                    // rendition.
+                    if (videoCount > 1 || !merged) {
+                        if (thread_pair.size() > 0) {
+                            // Each non-rendition item can gain one clip per rendition. For
+                            // example, 5 items with 2 renditions give (5 - 2) * 2 = 6. A result of
+                            // zero or less falls back to the default capacity.
+                            int capacity = (dragons.size() - thread_pair.size()) * thread_pair.size();
+                            Map<String, DownloadTask3> map;
+                            if (capacity > 0) {
+                                map = new HashMap<>(capacity);
+                            } else {
+                                map = new HashMap<>();
+                            }
+                            for (Map.Entry<String, DownloadTask3> entry : dragons.entrySet()) {
+                                if (entry.getValue().getMediaType(false) == DownloadTask3.MediaType.VIDEO) {
+                                    if (!entry.getValue().isLocked()) {
+                                        if (useMp4(false) && !entry.getValue().isCombined() && thread_pair.size() > 0) {
+                                            // 每条音轨与视频各生成一个合并条目
+                                            String urlA = entry.getValue().getUrl(false);
+                                            boolean isToken = urlA.contains("?");
+                                            for (Map.Entry<List<ThreadInfo>, Triple<String, String, String>> entri : thread_pair.entrySet()) {
+                                                DownloadTask3 clip = entry.getValue().copy();
+                                                clip.setMimeType("video/mp4");
+                                                if (!TextUtils.isEmpty(clip.getFileName())) {
+                                                    int pos = clip.getFileName().lastIndexOf('.');
+                                                    if (pos == -1) {
+                                                        clip.setFileName(clip.getFileName() + ".mp4", true);
+                                                    } else {
+                                                        clip.setFileName(clip.getFileName().substring(0, pos) + ".mp4", true);
+                                                    }
+                                                }
+                                                for (ThreadInfo threadInfo : clip.getThreadInfos()) {
+                                                    threadInfo.ۦۗۘ(2);
+                                                }
+                                                clip.setVisible(true);
+                                                clip.setSelected(true);
+                                                clip.setEnabled(true);
+                                                clip.setLocked(false);
+                                                clip.setQueuePosition(entry.getValue().getPosition(true));
+                                                clip.setUrl(urlA + (isToken ? "&" : "?") + (++urlIndex));
+                                                clip.setName(entri.getValue().first);
+                                                // A suffix is kept only when more than one rendition
+                                                // exists, so the copies have different names.
+                                                clip.setSuffix(thread_pair.size() > 1 ? entri.getValue().second : null);
+                                                if (entri.getKey().size() > 0) {
+                                                    ThreadInfo slice = entri.getKey().get(0);
+                                                    if (slice.ۦۖۖ() <= 0 && entri.getKey().size() > 1) {
+                                                        slice = entri.getKey().get(1);
+                                                    }
+                                                    clip.setSpeed((long) (slice.ۦۖۖ() * 1.1 * entri.getKey().size()));
+                                                }
+                                                for (ThreadInfo threadInfo : entri.getKey()) {
+                                                    clip.addThreadInfo(threadInfo.ۦۖ۬().O(clip.getThreadInfos().size()));
+                                                }
+                                                clip.setTag(clip.getTag() + "`~>" + entri.getValue().third);
+                                                map.put(clip.getUrl(false), clip);
+                                            }
+                                        }
+                                        entry.getValue().setLocked(true);
+                                    }
+                                    if (thread_pair.size() <= 1) {
+                                        entry.getValue().setSuffix(null);
+                                    }
+                                } else if (entry.getValue().getMediaType(false) == DownloadTask3.MediaType.AUDIO && thread_pair.size() <= 1) {
+                                    entry.getValue().setSuffix(null);
+                                }
+                                // The original item is kept beside its clips under its own URL.
+                                map.put(entry.getValue().getUrl(false), entry.getValue());
+                            }
+                            return toList(map);
+                        }
+                    }
+                    // Declared video renditions with none usable yield no result.
+                    if (videoCount > 0 && thread_pair.size() == 0) {
+                        return null;
+                    }
+                    return toList(dragons);
+                } else if (hasStreamInf || !exists_extinf) {
+                    return null;
+                } else {
+                    // 只有分段的单一播放列表
+                    DownloadTask3 streamItem = parseStreamItem(isMedia, para_audio, url, mimeType, 0, lines, cookie, userAgent, referer, header, host, title, method, isAudio, cancelled, "", "", total, delegate, resultName, headers);
+                    if (streamItem != null) {
+                        if (isEmpty(streamItem.getMimeType()) || isM3u8Type(streamItem.getMimeType()) || matchesMime(streamItem.getMimeType(), "application/octet-stream")) {
+                            streamItem.setMimeType(useMp4(true) ? "video/mp4" : "video/mp2t");
+                            String ext = useMp4(true) ? ".mp4" : ".ts";
+                            int pos = streamItem.getFileName().lastIndexOf('.');
+                            if (pos == -1) {
+                                streamItem.setFileName(streamItem.getFileName() + ext, true);
+                            } else {
+                                streamItem.setFileName(streamItem.getFileName().substring(0, pos) + ext, true);
+                            }
+                        }
+                        if (streamItem.getMediaType(true) != DownloadTask3.MediaType.AUDIO && (streamItem.getMediaType(false) != DownloadTask3.MediaType.VIDEO || isMime(streamItem.getContentType(), "video/mp4") || startsWithPrefix(streamItem.getContentType(), "image/"))) {
+                            streamItem.setSelected(false);
+                            streamItem.setEnabled(false);
+                        } else {
+                            streamItem.setSelected(useMp4(true));
+                            streamItem.setEnabled(useMp4(false));
+                        }
+                        dragons.put(streamItem.getUrl(false), streamItem);
+                    }
+                    return toList(dragons);
+                }
+            }
+        } catch (Throwable error) {
+            // A DownloadException reaches the caller. Every other failure falls through to the
+            // null return.
+            if (error instanceof DownloadException) {
+                throw (DownloadException) error;
+            }
+        } finally {
+            // The stream is closed on every path, and failures while closing are ignored.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Throwable error) {
+                }
+            }
+        }
+        return null;
+    }
+    public static Map<String, DomainPartLimit> domainPartLimits = null;
+    public static ProxyConnectionFactory primaryFactory = null;
+    public static ProxyConnectionFactory fallbackFactory = null;
+    public static Map<String, List<ScriptRule>> cookieRules = null;
+
+    public static String getHostValue(Context ctx, String host, String def) {
+        try {
+            String normalized = normalizeHost(host);
+            if (TextUtils.isEmpty(normalized)) return null;
+            String s = stringValues.get(normalized);
+            if (s == null) {
+                // no stored value: use the default value where the host matches
+                if (matchesHost(host, normalized)) return getFallbackValue(ctx);
+                return null;
+            }
+            if (s.length() == 0) return TextUtils.isEmpty(def) ? getFallbackValue(ctx, "") : def;
+            return s;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static <K, V> LinkedHashMap<K, V> mapOf(K key, V value) {
+        LinkedHashMap<K, V> map = new LinkedHashMap<>(1);
+        map.put(key, value);
+        return map;
+    }
+
+    public static <K, V> LinkedHashMap<K, V> mapOf(K key1, V value1, K key2, V value2) {
+        LinkedHashMap<K, V> map = new LinkedHashMap<>(2);
+        map.put(key1, value1);
+        map.put(key2, value2);
+        return map;
+    }
+
+    public static int getIntValue(String hash) {
+        if (TextUtils.isEmpty(hash))
+            return 0;
+        Integer i = intValues.get(hash);
+        return i != null ? i : 0;
+    }
+
+    public static Long cachedValue = null;
+
+    public static String getCaptchaPattern(Context ctx) {
+        String value = getSettings(ctx).getString("kissanime_captcha_pe");
+        if (value != null) {
+            value = value.trim();
+        }
+        return isBlank(value) ? "reUrl" : value;
+    }
+
+    public static int getBlotabValue(boolean big) {
+        try {
+            return PreferenceManager.getDefaultSharedPreferences(getAppContext()).getInt(big ? "blotabig" : "blotab", -1);
+        } catch (Throwable e) {
+            // fall back to the default below
+        }
+        return -1;
+    }
+
+    public static List<Long> parseLongList(String ses) {
+        try {
+            if (isBlank(ses)) return null;
+            String[] parts = ses.split(",", -1);
+            List<Long> singles = new ArrayList<>();
+            for (String part : parts) singles.add(parseLongOrDefault(part, 0L));
+            return singles;
+        } catch (Throwable e) {
+            // fall back to null below
+        }
+        return null;
+    }
+
+    public static Cipher createAesCipher(String key, String iv1, int iv2) {
+        try {
+            if (isBlank(key)) return null;
+            byte[] secretKey = Base64.decode(key, Base64.NO_WRAP);
+            byte[] ivBytes = new byte[16];
+            Arrays.fill(ivBytes, (byte) 0);
+            if (!isBlank(iv1)) {
+                if (isNumeric(iv1)) {
+                    int i1 = parseIntOrDefault(iv1, -1);
+                    ivBytes[15] = (byte) (i1 > 0 ? (i1 + iv2) : iv2);
+                } else ivBytes = Base64.decode(iv1, Base64.NO_WRAP);
+            } else ivBytes[15] = (byte) iv2;
+            SecretKeySpec keySpec = new SecretKeySpec(secretKey, "AES");
+            IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
+            Cipher c = createCipher();
+            c.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            return c;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static HttpResponse executeWithHttpFallback(HttpResponse r, StringBuilder sb, String url, boolean fallbackRequired, String cookies, String cb, String httpMethod, String contentType, String customHeaders, String referer, String rangeValue, int rangeScale, String username, int redirectLevel, boolean silent, AtomicBoolean closed, AtomicInteger retryNo, AtomicReference<BackgroundTask2> cmd) throws DownloadException, IOException {
+        return executeWithHttpFallback(r, sb, url, fallbackRequired, cookies, cb, httpMethod, contentType, customHeaders, referer, rangeValue, rangeScale, username, redirectLevel, silent, closed, retryNo, cmd, null);
+    }
+
+    public static HttpResponse executeWithHttpFallback(HttpResponse r, StringBuilder sb, String url, boolean fallbackRequired, String cookies, String cb, String httpMethod, String contentType, String customHeaders, String referer, String rangeValue, int rangeScale, String username, int redirectLevel, boolean silent, AtomicBoolean closed, AtomicInteger retryNo, AtomicReference<BackgroundTask2> cmd, Map<String, String> responseHeaders) throws DownloadException, IOException {
+        try {
+            if (isEmptyUrl(url)) {
+                throw new DownloadException(109, getAppContext().getString(Strings.emptyUrlMessage));
+            }
+
+            HttpResponse response = executeRequest(r, sb, url, fallbackRequired, cookies, cb, httpMethod, contentType, customHeaders, referer, rangeValue, rangeScale, username, redirectLevel, silent, closed, retryNo, cmd, responseHeaders);
+            if (response != null) {
+                response.collectHeaders(responseHeaders);
+                if (sb != null && sb.length() == 0 && response.isSuccessful()) {
+                    if (!isSameUrl(response.getRequestUrl(), response.getUrl())) sb.append(response.getUrl());
+                }
+            }
+            return response;
+        } catch (SSLException e1) {
+            if (!url.toLowerCase().startsWith("https://")) throw e1;
+            // try http scheme on SSLException
+            e1.printStackTrace();
+            closeResponse(r);
+            if (sb != null) sb.setLength(0);
+            String httpUrl = url.replaceFirst("(?i)https://", "http://");
+            try {
+                HttpResponse response = executeRequest(null, sb, httpUrl, fallbackRequired, cookies, cb, httpMethod, contentType, customHeaders, referer, rangeValue, rangeScale, username, redirectLevel, silent, closed, retryNo, cmd, responseHeaders);
+                if (sb != null && sb.length() == 0) sb.append(httpUrl);
+                if (response != null) {
+                    response.collectHeaders(responseHeaders);
+                    if (sb != null && sb.length() == 0 && response.isSuccessful()) {
+                        if (!isSameUrl(response.getRequestUrl(), response.getUrl())) sb.append(response.getUrl());
+                    }
+                }
+                return response;
+            } catch (Throwable e2) {
+                // throw original exception
+                throw e1;
+            }
+        }
+    }
+
+    public static final AtomicBoolean proxyReady = new AtomicBoolean(false);
+
+    public static ProxyConnectionFactory getProxyFactory(boolean fallbackRequired) {
+        try {
+            // no valid fallback factory, wait max. 10 sec for proxy initialization
+            if (fallbackFactory == null && !proxyReady.get()) {
+                for (int i = 0; i < 500 && !proxyReady.get(); ++i) SystemClock.sleep(20L);
+            }
+        } catch (Throwable e) {
+            // go on without waiting
+        }
+        return fallbackRequired && primaryFactory != null ? primaryFactory : fallbackFactory;
+    }
+
+    public static HttpResponse followRedirects(HttpResponse r, String u, String body, String contentType, boolean fallbackRequired, String cookies, String ifMatch, String headers, String referer, int connectTimeout, int redirectLevel, Map<String, String> responseHeaders) throws IOException {
+        if (redirectLevel <= 0) return r;
+
+        URL ui = toUrl(u);
+        HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(ui);
+        builder.header("Cache-Control", "no-cache, no-store, must-revalidate");
+        builder.header("Pragma", "no-cache");
+
+        if (!isBlank(cookies)) builder.header("Cookie", cookies);
+        if (!isBlank(ifMatch)) builder.header("Authorization", ifMatch);
+
+        // add extra headers
+        addExtraHeaders(ui, builder, headers);
+
+        builder.header("Accept", "*/*");
+        if (!TextUtils.isEmpty(referer)) {
+            builder.header("Referer", referer);
+            builder.header("Origin", getOrigin(referer));
+        }
+        builder.header("Accept-Encoding", "identity");
+
+        // add timeout
+        String timeout = String.valueOf(connectTimeout);
+        builder.header("CONNECT_TIMEOUT", timeout);
+        builder.header("READ_TIMEOUT", timeout);
+
+        // append extra responseHeaders
+        if (responseHeaders != null && responseHeaders.size() > 0) {
+            for (Map.Entry<String, String> entry : responseHeaders.entrySet()) {
+                builder.header(entry.getKey(), entry.getValue() != null ? entry.getValue() : "");
+            }
+        }
+        builder.post(isBlank(body)
+                ? TypedPayload.fromBytes(ParseError.parse("application/x-www-form-urlencoded"), new byte[0])
+                : TypedPayload.fromString(TextUtils.isEmpty(contentType) ? ParseError.parse("application/x-www-form-urlencoded") : ParseError.parse(contentType), body)
+                );
+        HttpResponse response = getProxyFactory(fallbackRequired).newCall(builder.build()).execute();
+
+        switch (response.getCode()) {
+            case 300:
+            case 301:
+            case 302:
+            case 303:
+            case 307: {
+                String forwardUrl = response.getHeader("Location");
+                if (!isBlank(forwardUrl))
+                    return followRedirects(response, resolveUrl(getCookie(response.getUrl(), response.getRequest(), u), forwardUrl), body, contentType, fallbackRequired, cookies, ifMatch, headers, referer, connectTimeout, redirectLevel - 1, responseHeaders);
+                // no usable Location header: treat as final response
+            }
+            default: {
+                closeResponse(r);
+                return response;
+            }
+        }
+
+    }
+
+    public static String formatSize(long sz, int min, String unit, boolean space) {
+        final char sunit[] = "kmgtpe".toCharArray();
+
+        if (sz <= 0) return space ? (min == 1 ? "0.0 b" : "0.00 b") : (min == 1 ? "0.0b" : "0.00b");
+        sz *= 8L;
+        if (unit != null) {
+            if (unit.compareToIgnoreCase("KB") == 0) sz *= 1024L;
+            else if (unit.compareToIgnoreCase("MB") == 0) sz *= 1024L * 1024L;
+            else if (unit.compareToIgnoreCase("GB") == 0) sz *= 1024L * 1024L * 1024L;
+            else if (unit.compareToIgnoreCase("TB") == 0) sz *= 1024L * 1024L * 1024L * 1024L;
+        }
+        if (sz < 1024) return space ? sz + (min == 1 ? ".0 b" : ".00 b") : sz + (min == 1 ? ".0b" : ".00b");
+        if (min < 2 && sz >= 1073741824) min = 2;
+        double log = Math.log(sz) / Math.log(1024);
+        int j = (int) log;
+        String k = String.valueOf(sunit[j - 1]);
+        return space ? String.format(Locale.ROOT, "%." + min + "f %sb", sz / Math.pow(1024, j), k) : String.format(Locale.ROOT, "%." + min + "f%sb", sz / Math.pow(1024, j), k);
+    }
+
+    public static Intent createOpenFileIntent(Context context, DownloadInfo info) {
+        try {
+            StorageFile file = new StorageFile(info.ۦۗۦ(), info.ۦۘۖ());
+            if (!file.exists()) return null;
+
+            Uri path = file.getUri();
+            String contentType = file.isDirectory()
+                    ? "resource/folder"
+                    : info.ۦۛ۬() == 9 ? "text/plain" : resolveMimeType(getContentType(context, path), info.ۦۗۨ());
+
+            Intent intent = file.isDirectory() ? buildFolderIntent(context, folderUri(file.getPath(), path)) : null;
+            if (null == intent) {
+                intent = new Intent(Intent.ACTION_VIEW);
+                if (!isBlank(contentType)) {
+                    contentType.equals("application/vnd.android.package-archive");
+                    if (canOpenWith(context, path, contentType)) intent.setDataAndType(path, contentType);
+                    else intent.setDataAndType(path, "*/*");
+                } else intent.setDataAndType(path, "*/*");
+            }
+            try {
+                String pkg = getAppResolver(context).getPreferredPackage(info.ۦۛ۬(), contentType);
+                if (!TextUtils.isEmpty(pkg)) {
+                    Intent intent2 = new Intent(intent);
+                    // either "package`~>activity" or a plain package name
+                    if (pkg.contains("`~>")) {
+                        String[] pkgs = pkg.split(Pattern.quote("`~>"));
+                        intent2.setComponent(new ComponentName(pkgs[0], pkgs[1]));
+                    } else intent2.setPackage(pkg);
+                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // check if the resolved activity with same package name really exists
+                    List<?> lst = context.getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+                    if (lst.size() > 0) return intent2;
+                }
+            } catch (Throwable e) {
+                // fall back to the generic intent
+            }
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+            return intent;
+
+        } catch (Throwable e) {
+            // fall back to null below
+        }
+        return null;
+    }
+
+    public static HttpResponse openDownloadStream(StringBuilder sb, String u, boolean fallbackRequired, String cookies, String ifMatch, String requestMethod, String contentType, String headers, String referer, int maxHostTimeout, String rangeValue, boolean silent, AtomicReference<BackgroundTask2> cmd, Map<String, String> responseHeaders) throws IOException {
+        HttpResponse response = null;
+        try {
+            URL ui = toUrl(u);
+            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(ui);
+            if (!TextUtils.isEmpty(cookies)) builder.header("Cookie", cookies);
+            if (!TextUtils.isEmpty(ifMatch)) builder.header("Authorization", ifMatch);
+
+            // add extra headers
+            addExtraHeaders(ui, builder, headers);
+
+            builder.header("Accept", "*/*");
+            if (!TextUtils.isEmpty(referer)) {
+                builder.header("Referer", referer);
+                builder.header("Origin", getOrigin(referer));
+            }
+            if (responseHeaders != null) {
+                for (Map.Entry<String, String> entry : responseHeaders.entrySet()) {
+                    // check if Range or Accept-Encoding not overwritten
+                    if (!"Range".equalsIgnoreCase(entry.getKey()) && !"Accept-Encoding".equalsIgnoreCase(entry.getKey())) {
+                        builder.header(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+            // add timeout
+            String timeout = String.valueOf(maxHostTimeout);
+            builder.header("CONNECT_TIMEOUT", timeout);
+            builder.header("READ_TIMEOUT", timeout);
+
+            builder.header("Cache-Control", "no-cache, no-store, must-revalidate");
+            builder.header("Pragma", "no-cache");
+
+            builder.header("Accept-Encoding", "identity");
+
+            if (!TextUtils.isEmpty(rangeValue)) builder.header("Range", rangeValue);
+
+            if (cmd != null) {
+                BackgroundTask2 command = getProxyFactory(fallbackRequired).newCall(builder.build());
+                // hand the call to the caller before executing it
+                cmd.set(command);
+                return command.execute();
+            }
+            BackgroundTask2 call = getProxyFactory(fallbackRequired).newCall(builder.build());
+            return call.execute();
+        } catch (Throwable e) {
+            closeResponse(response);
+            if (silent) throw e;
+        }
+        return response;
+    }
+    public static List<String> persistedUris;
+    public static Map<String, List<ScriptRule>> cookieCache;
+    public static String cachedStorageRoot = null;
+    public static String cachedStorageRootAlt = null;
+    public static final Map<String, String> pathCache = new HashMap<>();
+    public static final LruCache<String, DocumentNode> documentCache = new LruCache<>(Build.VERSION.SDK_INT >= 26 ? 50000 : 30000);
+    public static final Map<String, String> unescapeCache = new HashMap<>();
+    public static final Set<String> defaultFolderNames = new HashSet<>(Arrays.asList(".hidden", "General", "Compressed", "Documents", "Music", "Videos", "Photos", "Programs", "Torrents", "Subtitles", "Others"));
+    public static Long storageId = null;
+
+    public static String getLanguage(Context context) {
+        String language = getSettings(context).getLanguage();
+        if (language == null) {
+            language = "";
+        } else if (language.equalsIgnoreCase("default")) {
+            language = Locale.getDefault().getLanguage();
+        }
+        return language;
+    }
+    public static boolean isDigit(int c) {
+        return c >= '0' && c <= '9';
+    }
+    public static HttpResponse openConnection(String url, final boolean useAltClient, String userAgent, final String referer, final AtomicReference<HttpCall> call) {
+        try {
+            // Create a new URL
+            final URL v = new URL(url);
+            // Add the headers for the given user agent
+            final HttpRequest.HttpRequestBuilder b = new HttpRequest.HttpRequestBuilder().url(v);
+            addHeaders(v, b, userAgent);
+
+            // Let remote server know what type of contents do we wish to get
+            b.header("Accept", "*/*");
+            if (!TextUtils.isEmpty(referer)) {
+                // Let remote server know from which host we are linked to this address
+                b.header("Referer", referer);
+                b.header("Origin", originOf(referer));
+            }
+
+            // Let remote server know that we wish to start downloading from specific byte of resource
+            b.header("Range", "bytes=0-");
+
+            String cookie = getCookies(url);
+            if (!TextUtils.isEmpty(cookie)) {
+                b.header("Cookie", cookie);
+            }
+
+            // Open connection
+            if (call != null) {
+                HttpCall h = getClient(useAltClient).newCall(b.build());
+                call.set(h);
+                return h.execute();
+            } else
+                return getClient(useAltClient).newCall(b.build()).execute();
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+    public static final AtomicInteger nextStorageKey = new AtomicInteger(1);
+
+    public static synchronized String registerSafFile(StorageFile safFile, String path) {
+        ensureInit();
+        int key = nextStorageKey.getAndIncrement();
+        storageFiles.put(key, safFile.withPath(path));
+        String uri = encodeUri(safFile.getName(), true);
+        return "saf:" + key + "." + firstNonEmpty(uri, "raw");
+    }
+    public static List<String> getPersistedUris(Context context, boolean forceUpdate) {
+        try {
+            if (persistedUris == null || forceUpdate) {
+                try {
+                    documentCache.evictAll();
+                } catch (Throwable v) {
+                }
+                List<UriPermission> v = storageContext(context, getAppContext()).getContentResolver().getPersistedUriPermissions();
+                if (persistedUris == null) persistedUris = new ArrayList<>();
+                else persistedUris.clear();
+                for (UriPermission p : v) {
+                    String safOrPath = StorageFile.toPath(context, p.getUri());
+                    if (!TextUtils.isEmpty(safOrPath)) persistedUris.add(safOrPath);
+                }
+                if (persistedUris.size() > 1)
+                    Collections.sort(persistedUris, (a, b) -> compareNames(a, b));
+            }
+            return persistedUris;
+        } catch (Throwable v) {
+            return new ArrayList<>(0);
+        }
+    }
+    public static boolean isValidChar(int c) {
+        return checkChar(c, true);
+    }
+    public static String getExternalStoragePath(Context context, boolean primary) {
+        List<String> mountPoints;
+        try {
+            if (primary) {
+                if (cachedStorageRoot != null)
+                    return cachedStorageRoot;
+            }
+            if (!primary) {
+                if (cachedStorageRootAlt != null)
+                    return cachedStorageRootAlt;
+            }
+            mountPoints = new ArrayList<>();
+            for (String line : readFile("/proc/mounts").split("\r?\n")) {
+                if (line.length() > 0) {
+                    String[] v = line.split("\\s+");
+                    if (v.length > 1)
+                        mountPoints.add(v[1].replace("\\040", " ").replace("\\ ", " "));
+                }
+            }
+            List<java.io.File> storagePaths = new ArrayList<>();
+            try {
+                List<java.io.File> f = new ArrayList<>();
+                f.addAll(DbUtils2.asList(ContextCompat.getExternalFilesDirs(context, null)));
+                for (java.io.File f1 : f) {
+                    if (f1.getAbsolutePath().startsWith("/storage/emulated/")) {
+                        if (!f1.exists() && new java.io.File("/storage/emulated/legacy").exists()) {
+                            f1 = new java.io.File("/storage/emulated/legacy");
+                        }
+                    } else if (f1.getAbsolutePath().startsWith("/mnt/shell/emulated/")) {
+                        if (!f1.exists() && new java.io.File("/mnt/shell/emulated/legacy").exists()) {
+                            f1 = new java.io.File("/mnt/shell/emulated/legacy");
+                        }
+                    }
+                    storagePaths.add(f1);
+                }
+                f.clear();
+            } catch (Exception e) {
+            }
+            if (storagePaths.size() < 2) {
+                String externalStorage = System.getenv("EXTERNAL_STORAGE");
+                String secondaryStorage = System.getenv("SECONDARY_STORAGE");
+                if (!isEmpty(secondaryStorage) && secondaryStorage.contains(":"))
+                    secondaryStorage = secondaryStorage.split(":")[0];
+                if (!isEmpty(externalStorage) && externalStorage.contains(":"))
+                    externalStorage = externalStorage.split(":")[0];
+                if (!isEmpty(externalStorage))
+                    externalStorage = resolveLink(externalStorage);
+                if (!isEmpty(secondaryStorage))
+                    secondaryStorage = resolveLink(secondaryStorage);
+                if (!isEmpty(externalStorage) && !containsFile(storagePaths, externalStorage) && (containsPath(mountPoints, externalStorage) || (externalStorage.equals(
+                        "/storage/emulated/legacy") && containsPath(mountPoints,
+                        "/storage/emulated/0")) || (externalStorage.equals(
+                        "/mnt/shell/emulated/legacy") && containsPath(mountPoints,
+                        "/mnt/shell/emulated/0"))))
+                    storagePaths.add(new File(externalStorage));
+                if (!isEmpty(secondaryStorage) && !containsFile(storagePaths, secondaryStorage) && (containsPath(mountPoints, secondaryStorage) || (secondaryStorage.equals(
+                        "/storage/emulated/legacy") && containsPath(mountPoints,
+                        "/storage/emulated/0")) || (secondaryStorage.equals(
+                        "/mnt/shell/emulated/legacy") && containsPath(mountPoints,
+                        "/mnt/shell/emulated/0"))))
+                    storagePaths.add(new File(secondaryStorage));
+            }
+            if (storagePaths.size() == 0) {
+                if (new java.io.File("/storage/emulated/legacy").exists() && (containsPath(mountPoints,
+                        "/storage/emulated") || containsPath(mountPoints,
+                        "/storage/emulated/legacy"))) {
+                    storagePaths.add(new File("/storage/emulated/legacy"));
+                    String resolved = resolveLink("/storage/emulated/legacy");
+                    // This seems to be an internal storage
+                    if (resolved.equals("/storage/sdcard1")) {
+                        // This device uses sdcard0 for removable storage
+                        if (containsPath(mountPoints, "/storage/sdcard0")) {
+                            storagePaths.add(new File("/storage/sdcard0"));
+                        }
+                    } else if (resolved.equals("/storage/sdcard0")) {
+                        // This device uses sdcard1 for removable storage
+                        if (containsPath(mountPoints, "/storage/sdcard1")) {
+                            storagePaths.add(new File("/storage/sdcard1"));
+                        }
+                    } else {
+                        // This device uses sdcard1 for removable storage
+                        if (containsPath(mountPoints, "/storage/sdcard1")) {
+                            storagePaths.add(new File("/storage/sdcard1"));
+                        }
+                        // This device uses sdcard0 for removable storage
+                        else if (containsPath(mountPoints, "/storage/sdcard0")) {
+                            storagePaths.add(new File("/storage/sdcard0"));
+                        }
+                    }
+                } else if (new java.io.File("/storage/emulated/0").exists() && (containsPath(mountPoints,
+                        "/storage/emulated") || containsPath(mountPoints,
+                        "/storage/emulated/0"))) {
+                    storagePaths.add(new File("/storage/emulated/0"));
+                    String resolved = resolveLink("/storage/emulated/0");
+                    // This seems to be an internal storage
+                    if (resolved.equals("/storage/sdcard1")) {
+                        // This device uses sdcard0 for removable storage
+                        if (containsPath(mountPoints, "/storage/sdcard0")) {
+                            storagePaths.add(new File("/storage/sdcard0"));
+                        }
+                    } else if (resolved.equals("/storage/sdcard0")) {
+                        // This device uses sdcard1 for removable storage
+                        if (containsPath(mountPoints, "/storage/sdcard1")) {
+                            storagePaths.add(new File("/storage/sdcard1"));
+                        }
+                    } else {
+                        // This device uses sdcard1 for removable storage
+                        if (containsPath(mountPoints, "/storage/sdcard1")) {
+                            storagePaths.add(new File("/storage/sdcard1"));
+                        }
+                        // This device uses sdcard0 for removable storage
+                        else if (containsPath(mountPoints, "/storage/sdcard0")) {
+                            storagePaths.add(new File("/storage/sdcard0"));
+                        }
+                    }
+                } else {
+                    if (containsPath(mountPoints, "/storage/sdcard1")) {
+                        storagePaths.add(new File("/storage/sdcard1"));
+                    }
+                    if (containsPath(mountPoints, "/storage/sdcard0")) {
+                        storagePaths.add(new File("/storage/sdcard0"));
+                    }
+                }
+            } else if (storagePaths.size() == 1) {
+                if (!storagePaths.get(0).getAbsolutePath().startsWith("/storage/sdcard")) {
+                    if (isInternalStorage(storagePaths.get(0))) {
+                        if (containsPath(mountPoints, "/storage/sdcard1")) {
+                            storagePaths.add(new File("/storage/sdcard1"));
+                        } else if (containsPath(mountPoints, "/storage/sdcard0")) {
+                            storagePaths.add(new File("/storage/sdcard0"));
+                        }
+                    } else if (containsPath(mountPoints, "/storage/sdcard0")) {
+                        storagePaths.add(new File("/storage/sdcard0"));
+                    } else if (containsPath(mountPoints, "/storage/sdcard1")) {
+                        storagePaths.add(new File("/storage/sdcard1"));
+                    }
+                } else if (storagePaths.get(0).getAbsolutePath().equals("/storage/sdcard1")) {
+                    if (containsPath(mountPoints, "/storage/sdcard0")) {
+                        storagePaths.add(new File("/storage/sdcard0"));
+                    }
+                } else if (storagePaths.get(0).getAbsolutePath().equals("/storage/sdcard0")) {
+                    if (containsPath(mountPoints, "/storage/sdcard1")) {
+                        storagePaths.add(new File("/storage/sdcard1"));
+                    }
+                }
+            }
+            for (java.io.File f : storagePaths) {
+                if (primary) {
+                    if (isInternalStorage(f)) {
+                        if (primary) {
+                            cachedStorageRoot = normalizePath(context, f.getCanonicalPath());
+                            return cachedStorageRoot;
+                        } else {
+                            cachedStorageRootAlt = normalizePath(context, f.getCanonicalPath());
+                            return cachedStorageRootAlt;
+                        }
+                    }
+                } else {
+                    if (!isInternalStorage(f) && (primary || ((!f.getAbsolutePath().startsWith("/storage/") && !f.getAbsolutePath().startsWith("/Removable/")) || containsPath(mountPoints, f.getAbsolutePath())))) {
+                        if (primary) {
+                            cachedStorageRoot = normalizePath(context, f.getCanonicalPath());
+                            return cachedStorageRoot;
+                        } else {
+                            cachedStorageRootAlt = normalizePath(context, f.getCanonicalPath());
+                            return cachedStorageRootAlt;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        if (primary) {
+            cachedStorageRoot = "";
+            return cachedStorageRoot;
+        } else {
+            cachedStorageRootAlt = "";
+            return cachedStorageRootAlt;
+        }
+    }
+
+    public static LinkedHashMap<String, Integer> fetchVideoLinks(String url, AtomicReference<HttpCall> call, StringBuilder title) {
+        String page = fetchPage(url, null, null, getSettings(getAppContext()).getUserAgent(), 30000, getRequestConfig(getAppContext()), call, false,
+                null);
+        if (!TextUtils.isEmpty(page)) {
+            return parseVideoLinks(page.replace("&quot;", "\""), url, title);
+        }
+        return null;
+    }
+
+    public static LinkedHashMap<String, Integer> parseVideoLinks(String html, String pageUrl, StringBuilder title) {
+        try {
+            LinkedHashMap<String, Integer> links = new LinkedHashMap<>();
+            Document document = Jsoup.parse(html);
+            document.setBaseUri(pageUrl);
+            if (title != null) {
+                title.setLength(0);
+                Elements titles = document.getElementsByAttributeValue("property", "og:title");
+                if (titles != null && titles.size() > 0) {
+                    String content = titles.attr("content");
+                    if (!TextUtils.isEmpty(content)) {
+                        int dash = content.indexOf("-");
+                        title.append(sanitizeName(cleanTitle(stripAfter((dash != -1 ? content.substring(dash + 1) : content).trim(),
+                                ".").trim(), pageUrl)));
+                    }
+                }
+            }
+            Elements videos = document.getElementsByAttributeValue("property", "og:video");
+            if (videos != null && videos.size() > 0) {
+                for (int i = 0; i < videos.size(); i++) {
+                    String content = videos.get(i).attr("content");
+                    if (!TextUtils.isEmpty(content)) {
+                        links.put(UrlUtils.resolve(pageUrl,
+                                content.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/").replace("\\u0025", "%")
+                                .replace("&amp;", "&")), 3);
+                    }
+                }
+            } else {
+                // Fall back to a single embedded preview with a DASH or HLS link
+                try {
+                    int start = html.indexOf("\"videoPreview\"");
+                    if (start != -1 && html.indexOf("\"videoPreview\"", start + 15) == -1) {
+                        String preview = html.substring(start, Math.min(start + 1000, html.length()));
+                        Matcher matcher = Pattern.compile("\"dashUrl\": *\"(.*?)\"").matcher(preview);
+                        String link;
+                        if (matcher.find()) {
+                            link = matcher.group(1);
+                        } else {
+                            Matcher hlsMatcher = Pattern.compile("\"hlsUrl\": *\"(.*?)\"").matcher(preview);
+                            if (hlsMatcher.find()) {
+                                link = hlsMatcher.group(1);
+                            } else {
+                                link = null;
+                            }
+                        }
+                        if (!TextUtils.isEmpty(link)) {
+                            links.put(UrlUtils.resolve(pageUrl,
+                                    link.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/")
+                                    .replace("\\u0025", "%").replace("&amp;", "&")), 3);
+                        }
+                    }
+                } catch (Throwable e) {
+                }
+                if (links.size() == 0) {
+                    if (document.getElementsByTag("video").size() == 1) {
+                        Elements sources = document.select("video source");
+                        if (sources.size() > 0) {
+                            for (int i = 0; i < sources.size(); i++) {
+                                String src = sources.get(i).attr("src");
+                                if (!TextUtils.isEmpty(src)) {
+                                    links.put(UrlUtils.resolve(pageUrl,
+                                            src.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/")
+                                            .replace("\\u0025", "%").replace("&amp;", "&")), 3);
+                                }
+                            }
+                        }
+                    }
+                    if (links.size() == 0) {
+                        Matcher matcher = Pattern.compile("\"outboundUrl\" *: *\"(https?:[^\"]*?)url=([^\"]*.imgur.com[^\"]*.gifv)[^\"]*?\"",
+                                Pattern.CASE_INSENSITIVE).matcher(html);
+                        if (matcher.find()) {
+                            links.put(unescapeUrl(matcher.group(2).trim()).replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/")
+                                    .replace("\\u0025", "%").replace("&amp;", "&").replace(".gifv", ".mp4"), 3);
+                        }
+                        if (links.size() == 0) {
+                            // Last resort: the page's preview images
+                            Elements images = document.getElementsByAttributeValue("property",
+                                    "og:image");
+                            if (images != null && images.size() > 0) {
+                                for (int i = 0; i < images.size(); i++) {
+                                    String content = images.get(i).attr("content");
+                                    if (!TextUtils.isEmpty(content)) {
+                                        links.put(UrlUtils.resolve(pageUrl,
+                                                content.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/")
+                                                .replace("\\u0025", "%").replace("&amp;", "&")), 1);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return links.size() > 0 ? links : null;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static boolean isAccountEnabled(String host) {
+        ServerAccount account = getServerAccount(host);
+        return account != null && account.isEnabled();
+    }
+
+    public static boolean looksLikeDomain(String name) {
+        if (!TextUtils.isEmpty(name) && name.contains(".")) {
+            // A leading "co." or "com." needs at least one more dot after it
+            if (name.startsWith("co.")) {
+                return name.indexOf('.', 3) != -1;
+            }
+            if (name.startsWith("com.")) {
+                return name.indexOf('.', 4) != -1;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static String formatSpeed(Context context, int speed, boolean asMBits) {
+        if (speed >= 100) {
+            return context.getString(ResourceIds4.noLimit);
+        }
+        return formatSize(true, speedInUnits(speed, asMBits), 1, "KB") + "/s";
+    }
+    public static boolean isTextFile(String path) {
+        path = path.toLowerCase();
+        if (path.endsWith(".txt")) return true;
+        if (path.endsWith(".dat")) return true;
+        if (path.endsWith(".sh")) return true;
+        if (path.endsWith(".c")) return true;
+        if (path.endsWith(".h")) return true;
+        if (path.endsWith(".cpp")) return true;
+        if (path.endsWith(".js")) return true;
+        if (path.endsWith(".mjs")) return true;
+        if (path.endsWith(".bat")) return true;
+        if (path.endsWith(".text")) return true;
+        if (path.endsWith(".log")) return true;
+        if (path.endsWith(".htm")) return true;
+        if (path.endsWith(".html")) return true;
+        if (path.endsWith(".xml")) return true;
+        if (path.endsWith(".json")) return true;
+        return false;
+    }
+    public static String getSignatureHashes(Context context, String pkg) {
+        try {
+            Signature[] signatures = context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures;
+            // Set of public key hashes (to avoid duplicate)
+            Set<String> hashes = new HashSet<>(signatures.length);
+            for (Signature signature : signatures) {
+                byte[] rawCert = signature.toByteArray();
+                String algorithm = "SHA1", sig = null;
+                InputStream certStream = new ByteArrayInputStream(rawCert);
+                CertificateFactory certFactory = null;
+                try {
+                    certFactory = CertificateFactory.getInstance("X509");
+                } catch (Exception e) {
+                }
+                X509Certificate x509Cert = null;
+                try {
+                    x509Cert = (X509Certificate) certFactory.generateCertificate(certStream);
+                } catch (Exception e) {
+                }    MessageDigest md = null;
+                try {
+                    md = MessageDigest.getInstance(algorithm);
+                    sig = encodeHex(md.digest(x509Cert.getEncoded()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (!TextUtils.isEmpty(sig)) hashes.add(sig);
+            }
+            return TextUtils.join(", ", hashes);
+        } catch (Throwable t) {
+            try {
+                return firstNonEmpty(t.getMessage(), t.getClass().getSimpleName() + "Something went wrong");
+            } catch (Throwable tt) {
+                return "Something went wrong";
+
+            }
+        }
+    }
+    public static boolean isIdmExtension(String fileName) {
+        fileName = fileName.toLowerCase();
+        return fileName.endsWith(".idm") || fileName.endsWith(".1dm");
+    }
+
+    // ---- the settings store: one PreferenceStore2 over the default
+    // SharedPreferences for the process, reached under the names the callers use ----
+    private static PreferenceStore2<Object, Object> settingsInstance;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context appContext() {
+        return appContext;
+    }
+
+    public static synchronized PreferenceStore2<Object, Object> getSettings(Context context) {
+        if (appContext == null && context != null) {
+            appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        }
+        if (settingsInstance == null) {
+            settingsInstance = new PreferenceStore2<>(appContext);
+        }
+        return settingsInstance;
+    }
+
+    public static PreferenceStore2<Object, Object> getPrefs(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getPreferences(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> appPrefs(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getInstance(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> prefs(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> theme(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getThemeHelper(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getThemePrefs(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> themePrefs(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getPreferenceStore(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getAppPreferences(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getSiteSettings(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getBrowserSettings(Context context) {
+        return getSettings(context);
+    }
+
+    /** The download defaults; the flag asks for the user's saved defaults rather than the stock ones. */
+    public static PreferenceStore2<Object, Object> getSettingsOrDefault(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getDownloadDefaults(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getDownloadConfig(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    // ---- text, number and URL helpers the code above calls ----
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /** Blank: null, empty or only white space. */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    public static boolean isEmptyUrl(String url) {
+        return isBlank(url) || url.trim().equalsIgnoreCase("about:blank");
+    }
+
+    public static boolean isNumeric(String s) {
+        if (isEmpty(s)) {
+            return false;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            if (!Character.isDigit(s.charAt(i)) && !(i == 0 && s.charAt(i) == '-' && s.length() > 1)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static String firstNonEmpty(String a, String b) {
+        return !isEmpty(a) ? a : b;
+    }
+
+    public static boolean isSameIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean endsWithIgnoreCase(String s, String suffix) {
+        return s != null && suffix != null && s.length() >= suffix.length()
+                && s.regionMatches(true, s.length() - suffix.length(), suffix, 0, suffix.length());
+    }
+
+    public static boolean hasPrefix(String s, String prefix) {
+        return s != null && prefix != null && s.startsWith(prefix);
+    }
+
+    public static boolean containsText(String s, String part) {
+        return s != null && part != null && s.contains(part);
+    }
+
+    /** Whether any of the texts contains the needle, ignoring case. */
+    public static boolean matchesAny(String needle, String[] texts) {
+        if (needle == null) {
+            return false;
+        }
+        String n = needle.toLowerCase(Locale.ROOT);
+        for (String t : texts) {
+            if (t != null && t.toLowerCase(Locale.ROOT).contains(n)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String replaceRegex(String regex, String text, String replacement) {
+        return text == null ? null : text.replaceAll(regex, replacement);
+    }
+
+    /** Strips the given characters from both ends of s. */
+    public static String trimString(String s, String chars) {
+        if (s == null) {
+            return null;
+        }
+        int b = 0, e = s.length();
+        while (b < e && chars.indexOf(s.charAt(b)) >= 0) b++;
+        while (e > b && chars.indexOf(s.charAt(e - 1)) >= 0) e--;
+        return s.substring(b, e);
+    }
+
+    public static String cleanPath(String path, String separator) {
+        return trimString(path, separator);
+    }
+
+    /** The text before the first occurrence of marker (all of it when absent). */
+    public static String stripAfter(String s, String marker) {
+        if (s == null || marker == null) {
+            return s;
+        }
+        int i = s.indexOf(marker);
+        return i < 0 ? s : s.substring(0, i).trim();
+    }
+
+    public static String cleanText(CharSequence text) {
+        return text == null ? "" : text.toString().trim();
+    }
+
+    public static int compareNames(String a, String b) {
+        return String.CASE_INSENSITIVE_ORDER.compare(a == null ? "" : a, b == null ? "" : b);
+    }
+
+    public static boolean checkChar(int c, boolean allowSpace) {
+        return isValidChar(c) || (allowSpace && c == ' ');
+    }
+
+    public static long parseLong(String s, int defaultValue) {
+        return parseLongOr(s, defaultValue);
+    }
+
+    public static long parseLongOr(String s, long defaultValue) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public static long parseLongOrDefault(String s, long defaultValue) {
+        return parseLongOr(s, defaultValue);
+    }
+
+    public static int parseIntOrDefault(String s, int defaultValue) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    /** Comma-separated integers; unparsable parts are skipped. */
+    public static List<Integer> parseIntList(String s) {
+        List<Integer> out = new ArrayList<>();
+        if (s == null) {
+            return out;
+        }
+        for (String p : s.split(",")) {
+            try {
+                out.add(Integer.parseInt(p.trim()));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return out;
+    }
+
+    public static int hexValue(char c) {
+        return Character.digit(c, 16);
+    }
+
+    public static String toHexString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    public static String toHexString(List<Byte> bytes) {
+        StringBuilder sb = new StringBuilder(bytes.size() * 2);
+        for (Byte b : bytes) {
+            sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    public static String encodeHex(byte[] bytes) {
+        return toHexString(bytes).toUpperCase(Locale.ROOT);
+    }
+
+    public static byte[] subBytes(byte[] bytes, int from, int length) {
+        byte[] out = new byte[length];
+        System.arraycopy(bytes, from, out, 0, Math.max(0, Math.min(length, bytes.length - from)));
+        return out;
+    }
+
+    public static <T> List<T> asList(T[] items) {
+        List<T> out = new ArrayList<>();
+        if (items != null) {
+            for (T t : items) {
+                if (t != null) {
+                    out.add(t);
+                }
+            }
+        }
+        return out;
+    }
+
+    public static <K, V> List<V> toList(Map<K, V> map) {
+        return new ArrayList<>(map.values());
+    }
+
+    public static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            throw (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        throw new RuntimeException(t);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    public static String readFile(String path) {
+        try {
+            return readFileText(path);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static Object findValue(org.json.JSONObject json, String key) {
+        if (json == null) {
+            return null;
+        }
+        if (json.has(key)) {
+            return json.opt(key);
+        }
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            Object v = json.opt(keys.next());
+            if (v instanceof org.json.JSONObject) {
+                Object found = findValue((org.json.JSONObject) v, key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- URLs ----
+
+    public static java.net.URL toUrl(String url) {
+        try {
+            return new java.net.URL(url);
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
+    }
+
+    public static String hostOf(String url) {
+        try {
+            String h = Uri.parse(url).getHost();
+            return h == null ? "" : h.toLowerCase(Locale.ROOT);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String toHost(String url) {
+        return hostOf(url);
+    }
+
+    /** The host of a URL without a leading "www.". */
+    public static String extractHost(String url) {
+        String h = hostOf(url);
+        return h.startsWith("www.") ? h.substring(4) : h;
+    }
+
+    public static String normalizeHost(String host) {
+        if (host == null) {
+            return "";
+        }
+        String h = host.trim().toLowerCase(Locale.ROOT);
+        return h.startsWith("www.") ? h.substring(4) : h;
+    }
+
+    /** Whether host is domain or one of its subdomains. */
+    public static boolean matchesHost(String host, String domain) {
+        return isSameIgnoreCase(host, domain) || endsWithIgnoreCase(host, "." + domain);
+    }
+
+    public static boolean sameHost(String a, String b) {
+        return normalizeHost(hostOf(a).isEmpty() ? a : hostOf(a)).equals(normalizeHost(hostOf(b).isEmpty() ? b : hostOf(b)));
+    }
+
+    /** scheme://host[:port] of a URL, for an Origin header. */
+    public static String getOrigin(String url) {
+        try {
+            Uri u = Uri.parse(url);
+            if (u.getScheme() == null || u.getHost() == null) {
+                return url;
+            }
+            return u.getScheme() + "://" + u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : "");
+        } catch (Exception e) {
+            return url;
+        }
+    }
+
+    public static String originOf(String url) {
+        return getOrigin(url);
+    }
+
+    public static String removeScheme(String url) {
+        return url == null ? null : url.replaceFirst("(?i)^[a-z][a-z0-9+.-]*://", "");
+    }
+
+    public static String normalizeUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        String u = url.trim();
+        int hash = u.indexOf('#');
+        if (hash >= 0) {
+            u = u.substring(0, hash);
+        }
+        while (u.endsWith("/")) {
+            u = u.substring(0, u.length() - 1);
+        }
+        return u;
+    }
+
+    /** A URL resolved against a base (relative links of a page or playlist). */
+    public static String resolveUri(String base, String link) {
+        try {
+            return new java.net.URL(new java.net.URL(base), link).toString();
+        } catch (Exception e) {
+            return link;
+        }
+    }
+
+    public static String unescapeUrl(String s) {
+        return s == null ? null : s.replace("\\u0026", "&").replace("\\u003d", "=").replace("&amp;", "&").replace("\\/", "/");
+    }
+
+    /** The last path segment of a URL, decoded, without its query. */
+    public static String getNameFromUrl(String url) {
+        try {
+            String path = Uri.parse(url).getLastPathSegment();
+            return path == null ? "" : path;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The file name of a URL (or of the given name/title when set), with its extension. */
+    public static String resolveFileName(String url, String name, String title, String ext) {
+        String n = !isBlank(name) ? name : !isBlank(title) ? title : getNameFromUrl(url);
+        if (!isBlank(ext) && !n.toLowerCase(Locale.ROOT).endsWith(ext.toLowerCase(Locale.ROOT))) {
+            n = n + ext;
+        }
+        return n;
+    }
+
+    public static String sanitizeFileName(String name) {
+        return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+    }
+
+    public static String decodeFileName(String name) {
+        try {
+            return java.net.URLDecoder.decode(name, "UTF-8");
+        } catch (Exception e) {
+            return name;
+        }
+    }
+
+    /** Percent-encodes text; with keepSlashes the '/' separators stay. */
+    public static String encodeUri(String s, boolean keepSlashes) {
+        return Uri.encode(s, keepSlashes ? "/" : null);
+    }
+
+    /** Whether a link points at the file itself (a known file extension in its path). */
+    public static boolean isDirectUrl(String url, String title) {
+        String n = getNameFromUrl(url);
+        int dot = n.lastIndexOf('.');
+        return dot > 0 && dot < n.length() - 1 && !n.substring(dot + 1).matches("(?i)html?|php|aspx?|jsp");
+    }
+
+    public static boolean isBlockedUrl(String url) {
+        String h = hostOf(url);
+        return !h.isEmpty() && BLOCKED_HOSTS.contains(normalizeHost(h));
+    }
+
+    public static final Set<String> BLOCKED_HOSTS = new HashSet<>();
+    public static final String[] BLOCKED_PREFIXES = {"javascript:", "about:", "chrome:", "data:"};
+    public static final Set<String> BROWSER_PACKAGES = new HashSet<>(Arrays.asList("com.android.chrome",
+            "org.mozilla.firefox", "com.opera.browser", "com.microsoft.emmx", "com.brave.browser",
+            "com.sec.android.app.sbrowser", "com.duckduckgo.mobile.android"));
+
+    /** The mime type matches: equal ignoring case and parameters. */
+    public static boolean isMime(String mime, String type) {
+        if (mime == null || type == null) {
+            return false;
+        }
+        int semi = mime.indexOf(';');
+        return (semi >= 0 ? mime.substring(0, semi) : mime).trim().equalsIgnoreCase(type);
+    }
+
+    public static boolean matchesMime(String mime, String type) {
+        return isMime(mime, type);
+    }
+
+    public static boolean isM3u8Type(String mime) {
+        return mime != null && (mime.toLowerCase(Locale.ROOT).contains("mpegurl") || mime.toLowerCase(Locale.ROOT).contains(".m3u8"));
+    }
+
+    public static boolean isStreamType(String mime) {
+        return mime != null && (mime.toLowerCase(Locale.ROOT).contains("dash+xml") || mime.toLowerCase(Locale.ROOT).contains(".mpd"));
+    }
+
+    public static boolean isVideoMedia(String line) {
+        return line != null && Pattern.compile("TYPE *[:|=] *VIDEO", Pattern.CASE_INSENSITIVE).matcher(line).find();
+    }
+
+    public static boolean isAudioMedia(String line) {
+        return line != null && Pattern.compile("TYPE *[:|=] *AUDIO", Pattern.CASE_INSENSITIVE).matcher(line).find();
+    }
+
+    /** The URI="..." attribute of a playlist tag line. */
+    public static Pattern uriPattern(String line) {
+        return Pattern.compile("URI *[:|=] *\"(.+?)\"", Pattern.CASE_INSENSITIVE);
+    }
+
+    public static boolean equalsLanguage(String a, String b) {
+        return a != null && b != null && (a.equalsIgnoreCase(b) || a.toLowerCase(Locale.ROOT).startsWith(b.toLowerCase(Locale.ROOT)));
+    }
+
+    /** Whether media parts are saved as .mp4 (the "merge to mp4" setting) rather than .ts. */
+    public static boolean useMp4(boolean video) {
+        return appContext != null && getSettings(appContext).getBoolean(video ? "useMp4" : "useM4a", true);
+    }
+
+    public static boolean isErrorCode(String code) {
+        return code != null && code.trim().startsWith("-");
+    }
+
+    /** A numeric status in a JSON API answer: the answer itself when it is a bare number, else its "e" member. */
+    public static String parseStatus(String json) {
+        if (json == null) {
+            return "";
+        }
+        String t = json.trim();
+        if (t.startsWith("[")) {
+            t = t.substring(1, t.length() - (t.endsWith("]") ? 1 : 0)).trim();
+        }
+        if (t.matches("-?\\d+")) {
+            return t;
+        }
+        try {
+            return new org.json.JSONObject(t).optString("e", "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** A base64url key (with '-', '_' and ',' of the URL form) as plain text. */
+    public static String normalizeKey(String key) {
+        return key == null ? null : key.replace("-", "+").replace("_", "/").replace(",", "").trim();
+    }
+
+    public static String unpackKey(String key) {
+        return normalizeKey(key);
+    }
+
+    public static String normalizeCountry(String zoneId) {
+        if (zoneId == null) {
+            return "";
+        }
+        int slash = zoneId.lastIndexOf('/');
+        return (slash >= 0 ? zoneId.substring(slash + 1) : zoneId).toLowerCase(Locale.ROOT);
+    }
+
+    public static Locale getAppLocale() {
+        String lang = appContext == null ? "" : getSettings(appContext).getLanguage();
+        return isEmpty(lang) ? Locale.getDefault() : Locale.forLanguageTag(lang);
+    }
+
+    /** The app's resources in the chosen language (a Locale) or of the given context. */
+    public static android.content.res.Resources getLocalizedResources(Context context, Object localeOrContext) {
+        Context c = context != null ? context : appContext;
+        if (localeOrContext instanceof Locale) {
+            android.content.res.Configuration conf = new android.content.res.Configuration(c.getResources().getConfiguration());
+            conf.setLocale((Locale) localeOrContext);
+            return c.createConfigurationContext(conf).getResources();
+        }
+        return c.getResources();
+    }
+
+    public static android.util.DisplayMetrics getDisplayMetrics(Context context) {
+        return (context != null ? context : appContext).getResources().getDisplayMetrics();
+    }
+
+    public static boolean isInternalStorage(File f) {
+        return f != null && android.os.Environment.getExternalStorageDirectory() != null
+                && f.getAbsolutePath().startsWith(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+    }
+
+    /** A path with symbolic links resolved (the path itself when that fails). */
+    public static String resolveLink(String path) {
+        try {
+            return new File(path).getCanonicalPath();
+        } catch (Exception e) {
+            return path;
+        }
+    }
+
+    public static boolean containsPath(List<String> paths, String path) {
+        if (paths == null || path == null) {
+            return false;
+        }
+        for (String p : paths) {
+            if (p != null && (p.equals(path) || resolveLink(p).equals(resolveLink(path)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean containsFile(List<File> files, String path) {
+        if (files == null || path == null) {
+            return false;
+        }
+        for (File f : files) {
+            if (f != null && (f.getAbsolutePath().equals(path) || resolveLink(f.getAbsolutePath()).equals(resolveLink(path)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An app-specific folder path (…/Android/data/pkg/files) cut back to its storage root. */
+    public static String normalizePath(Context context, String path) {
+        if (path == null) {
+            return null;
+        }
+        int i = path.indexOf("/Android/data/");
+        return i > 0 ? path.substring(0, i) : path;
+    }
+
+    public static String migrateFolderPath(Context context, String folder) {
+        return normalizePath(context, folder);
+    }
+
+    public static File getLegacyDataFile(Context context) {
+        return new File(context.getFilesDir(), "legacy");
+    }
+
+    public static Context storageContext(Context context, Context fallback) {
+        return context != null ? context : fallback;
+    }
+
+    public static Uri folderUri(String path, Uri fallback) {
+        return path != null ? Uri.fromFile(new File(path)) : fallback;
+    }
+
+    /** Whether some installed app can open the uri with this type. */
+    public static boolean canOpenWith(Context context, Uri uri, String type) {
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setDataAndType(uri, type);
+        return !context.getPackageManager().queryIntentActivities(i, 0).isEmpty();
+    }
+
+    public static String getMimeFromUri(Context context, Uri uri) {
+        String t = uri == null ? null : context.getContentResolver().getType(uri);
+        if (t == null && uri != null) {
+            String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+            t = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase(Locale.ROOT));
+        }
+        return t;
+    }
+
+    public static String getContentType(Context context, Uri uri) {
+        return getMimeFromUri(context, uri);
+    }
+
+    public static PreferenceStore2<Object, Object> getConfig(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getColorScheme(Context context) {
+        return getSettings(context);
+    }
+
+    /** Opens the app's store page with a referrer. */
+    public static void openUrlWithReferrer(Context context, String referrer) {
+        openInBrowser(context, "https://play.google.com/store/apps/details?id=" + context.getPackageName() + referrer);
+    }
+
+    /** The first installed browser that handles web links. */
+    public static BrowserInfo findBrowser(Context context) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
+        android.content.pm.ResolveInfo ri = context.getPackageManager().resolveActivity(i, 0);
+        BrowserInfo info = new BrowserInfo();
+        if (ri != null && ri.activityInfo != null) {
+            info.packageName = ri.activityInfo.packageName;
+            CharSequence label = ri.loadLabel(context.getPackageManager());
+            info.label = label == null ? "" : label.toString();
+        }
+        return info;
     }
 }

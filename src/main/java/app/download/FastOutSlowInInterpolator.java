@@ -2,11 +2,13 @@ package app.download;
 
 import android.view.animation.Interpolator;
 
+import androidx.core.view.animation.PathInterpolatorCompat;
+
 public final class FastOutSlowInInterpolator implements Interpolator {
     /**
      * One static delegate is shared, so every instance returns identical values.
      */
-    public static final Interpolator delegate = InterpolatorFactory.create(0.25f, 0.1f, 0.25f, 1.0f);
+    public static final Interpolator delegate = PathInterpolatorCompat.create(0.25f, 0.1f, 0.25f, 1.0f);
 
     @Override
     public float getInterpolation(float input) {

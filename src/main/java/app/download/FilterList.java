@@ -30,7 +30,7 @@ public class FilterList {
     public final NetworkFilter findFirst(List<NetworkFilter> rules, FilterRequest request) {
         for (NetworkFilter filter : rules) {
             if (filter.matches(request)) {
-                if (badFilter != null && badFilter.isBadFilter(filter.getRuleText())) {
+                if (badFilter != null && badFilter.isBadFilter(filter.getHash())) {
                     continue;
                 }
                 return filter;
@@ -43,7 +43,7 @@ public class FilterList {
         List<NetworkFilter> list = new ArrayList<>();
         for (NetworkFilter filter : rules) {
             if (filter.matches(request)) {
-                if (badFilter != null && badFilter.isBadFilter(filter.getRuleText())) {
+                if (badFilter != null && badFilter.isBadFilter(filter.getHash())) {
                     continue;
                 }
                 list.add(filter);

@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipInputStream;
 
-import lombok.SneakyThrows;
 
 /**
  * Holds the in-memory rule sets, builds them from filter sources into three binary files, and
@@ -299,7 +298,6 @@ public class FilterManager {
      * each new rule into the filter database. The finally block clears all in-memory rules and
      * leaves both loaded flags false, so the rules must be read back with loadFromFiles.
      */
-    @SneakyThrows
     public void load(Context context, List<FilterSource> sources, Cancelable cancelable) {
         try {
             setBackgroundPriority();
@@ -362,7 +360,7 @@ public class FilterManager {
                         // On cancel the writer leaves its loop on its own, so only a normal finish
                         // waits for its final flush and commit.
                         if (!cancelable.isCancelled()) {
-                            latch.await();
+                            await(latch);
                         }
                     }
                     queue.close();
@@ -393,7 +391,7 @@ public class FilterManager {
                 }
                 // Wait for the cosmetic writer before shutting the pool down and clearing, since
                 // clear() empties cosmeticRules.
-                cosmeticLatch.await();
+                await(cosmeticLatch);
             } finally {
                 try {
                     executor.shutdownNow();
@@ -443,7 +441,7 @@ public class FilterManager {
                         DownloadHelper.getFilterDatabase(context) : null;
                 if (filterDatabase != null) {
                     try {
-                        filterDatabase.readFilters(new FilterCallback() {
+                        filterDatabase.loadFilters(new FilterListener() {
                             @Override
                             public void processCosmeticFilter(String filter) {
                                 try {
@@ -745,7 +743,7 @@ public class FilterManager {
             ByteStream stream = ByteStream.allocate(5 + thirdRules.byteSize() + hostRules.byteSize() + firstRules.byteSize() +
                     networkRules.byteSize() + otherRules.byteSize() + 10240);
             stream.writeInt(networkVersion);
-            stream.writeFlag(hasWebsocket ? (byte) 1 : 0);
+            stream.writeByte(hasWebsocket ? (byte) 1 : 0);
 
             // The five sets are written in this order and read back in the same order by
             // loadFromFiles, so changing one side breaks the other. Each set is cleared right
@@ -767,12 +765,12 @@ public class FilterManager {
 
             accessFile = new RandomAccessFile(new File(path, "abnfp.bin"), "rw");
             // Only the used part of the buffer is written when the stream did not fill it.
-            if (stream.isPartial()) {
-                accessFile.write(stream.buffer.data, 0, stream.length());
+            if (stream.hasRemaining()) {
+                accessFile.write(stream.store.data, 0, stream.getPosition());
             } else {
-                accessFile.write(stream.buffer.data);
+                accessFile.write(stream.store.data);
             }
-            stream.close();
+            stream.release();
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -817,12 +815,12 @@ public class FilterManager {
             cosmeticRules.clear();
 
             accessFile = new RandomAccessFile(new File(path, "abcfp.bin"), "rw");
-            if (stream.isPartial()) {
-                accessFile.write(stream.buffer.data, 0, stream.length());
+            if (stream.hasRemaining()) {
+                accessFile.write(stream.store.data, 0, stream.getPosition());
             } else {
-                accessFile.write(stream.buffer.data);
+                accessFile.write(stream.store.data);
             }
-            stream.close();
+            stream.release();
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -859,13 +857,13 @@ public class FilterManager {
                 DbUtils2.closeQuietly(access);
                 ByteStream stream = ByteStream.wrap(bytes);
                 filterManager.networkVersion = stream.readInt();
-                filterManager.hasWebsocket = stream.readFlag() == 1;
+                filterManager.hasWebsocket = stream.readByte() == 1;
                 filterManager.thirdRules = RuleSet.read(stream, filterManager.badFilter);
                 filterManager.hostRules = RuleSet.read(stream, filterManager.badFilter);
                 filterManager.firstRules = RuleSet.read(stream, filterManager.badFilter);
                 filterManager.networkRules = RuleSet.read(stream, filterManager.badFilter);
                 filterManager.otherRules = RuleSet.read(stream, filterManager.badFilter);
-                stream.close();
+                stream.release();
                 isLoaded = true;
             }
 
@@ -883,12 +881,12 @@ public class FilterManager {
                     version = stream.readInt();
                     // The hosts file is first read as a ByteStream. Any failure falls through to
                     // the byte-level reader below.
-                    int count = stream.readSize();
+                    int count = stream.readLength();
                     hostHashes = new HashSet<>(count);
                     for (int i = 0; i < count; i++) {
                         hostHashes.add(stream.readInt());
                     }
-                    stream.close();
+                    stream.release();
                     parsed = true;
                 } catch (Throwable ignored) {
                 }
@@ -970,7 +968,7 @@ public class FilterManager {
                 ByteStream stream = ByteStream.wrap(bytes);
                 filterManager.cosmeticVersion = stream.readInt();
                 filterManager.cosmeticRules = RecordSet.read(stream);
-                stream.close();
+                stream.release();
                 isLoaded = true;
             }
         } finally {
@@ -1089,5 +1087,32 @@ public class FilterManager {
 
     public interface FilterConsumer {
         void accept(int id, String filter);
+    }
+
+    /**
+     * Callers name the parse-and-write of the sources by these names.
+     */
+    public void updateSources(Context context, List<FilterSource> sources, Cancelable cancelable) {
+        load(context, sources, cancelable);
+    }
+
+    public void parse(Context context, List<FilterSource> sources, Cancelable cancelable) {
+        load(context, sources, cancelable);
+    }
+
+    /**
+     * Waits for the latch; an interrupt leaves load() as it was thrown, unchecked.
+     */
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            FilterManager.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void sneakyThrow(Throwable e) throws E {
+        throw (E) e;
     }
 }

@@ -1,5 +1,7 @@
 package app.download;
 
+import android.util.Property;
+
 /**
  * A {@link Property} for values of type <code>float</code>.
  * {@link #set(Object, Float)} forwards to the primitive

@@ -7,5 +7,5 @@ import android.view.ViewGroup;
  */
 public abstract interface FragmentFactory {
 
-    public abstract androidx.fragment.app.l createFragment(ViewGroup container);
+    public abstract androidx.fragment.app.Fragment createFragment(ViewGroup container);
 }

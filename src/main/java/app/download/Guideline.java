@@ -84,7 +84,7 @@ public class Guideline extends ConstraintWidget {
 
     @Override
     public void applyToSystem(ConstraintWidget2 linearSystem, boolean optimizeBarrier) {
-        ConstraintWidget parent = (ConstraintWidgetContainer) getParent();
+        ConstraintWidget parent = (ConstraintContainer) getParent();
         // Without a parent no constraints are added.
         if (parent == null) {
             return;
@@ -95,12 +95,12 @@ public class Guideline extends ConstraintWidget {
         // Orientation 1 checks the parent's horizontal behaviour and orientation 0 the vertical
         // one. A wrap-content parent adds strength-5 bounds keeping the guideline within its
         // edges.
-        boolean guidelineUseRtl = true && previousWidget != null && previousWidget.dimensionBehaviours[0] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
+        boolean guidelineUseRtl = true && previousWidget != null && previousWidget.dimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
         if (this.orientation == 0) {
             left = parent.getAnchor(ConstraintAnchor.Type.TOP);
             right = parent.getAnchor(ConstraintAnchor.Type.BOTTOM);
             ConstraintWidget parentWidget = this.parent;
-            guidelineUseRtl = (parentWidget == null || parentWidget.dimensionBehaviours[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) ? false : true;
+            guidelineUseRtl = (parentWidget == null || parentWidget.dimensionBehaviors[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) ? false : true;
         }
         // When dirty, the anchor margin fixes the position instead of begin, end or percent. dirty
         // is then cleared, so the next pass uses the normal path.

@@ -1,6 +1,6 @@
 package app.download;
 
-public abstract class LambdaContinuation extends ContinuationBase implements FunctionArity<Object> {
+public abstract class LambdaContinuation extends ContinuationBase implements ArityFunction<Object> {
     public final int arity;
 
     public LambdaContinuation(int arity, Resumable<Object> completion) {
@@ -16,10 +16,10 @@ public abstract class LambdaContinuation extends ContinuationBase implements Fun
     @Override
     public String toString() {
         String text;
-        // Only a lambda with no completion is rendered through ReflectionUtil. Otherwise the
+        // Only a lambda with no completion is rendered through LambdaRenderer. Otherwise the
         // superclass text is used.
         if (this.getCompletion() == null) {
-            text = ReflectionUtil.renderLambdaToString(this);
+            text = LambdaRenderer.renderLambdaToString(this);
             Checks.checkNotNullExpressionValue(text, "renderLambdaToString(this)");
         } else {
             text = super.toString();

@@ -198,14 +198,14 @@ public class NetworkFilter implements DataSource {
                     }
                     switch (t) {
                         case 0: // denyallow
-                            denyAllowFilter = PatternFilter.create(value.split("\\|"));
+                            denyAllowFilter = PatternFilter.fromPatterns(value.split("\\|"));
                             break;
                         case 1: // domain
                             // A domain list may not begin or end with a '|' separator.
                             if (value.charAt(0) == '|' || value.charAt(value.length() - 1) == '|') {
                                 return null;
                             }
-                            domainFilter = PatternFilter.create(value.split("\\|"));
+                            domainFilter = PatternFilter.fromPatterns(value.split("\\|"));
                             break;
                         case 2:// bad
                         case 3: // badfilter
@@ -428,6 +428,7 @@ public class NetworkFilter implements DataSource {
             }
 
             String pattern = null;
+            String hostname = null;
             // A body wrapped in slashes is a full regex. It is compiled once here only to reject a
             // filter whose regex is invalid. The compiled result is dropped, and compilation
             // happens again lazily.
@@ -455,7 +456,6 @@ public class NetworkFilter implements DataSource {
                     }
                 }
 
-                String hostname = null;
                 // For "||" filters, the run of hostname characters becomes the hostname. The
                 // character that stops the run decides how the rest is matched.
                 // "||ads.example.com^" gives a hostname and no pattern. "||example.com/ads" gives
@@ -579,11 +579,11 @@ public class NetworkFilter implements DataSource {
 
         return new NetworkFilter(
                 flags,
-                (flag & 0x1) == (byte) 1 ? (ByteUtils.hasFlag(flags, ContentType.isUnicode.getValue()) ? stream.readUnicodeString() : stream.readAsciiString()) : null,
+                (flag & 0x1) == (byte) 1 ? (ByteUtils.hasFlag(flags, ContentType.isUnicode.getValue()) ? stream.readString() : stream.readRawString()) : null,
                 (flag & 0x2) == (byte) 2 ? stream.readString() : null,
-                (flag & 0x4) == (byte) 4 ? PatternFilter.read(stream) : null,
-                (flag & 0x8) == (byte) 8 ? PatternFilter.read(stream) : null,
-                (flag & 0x10) == (byte) 16 ? stream.readOptionalString() : null,
+                (flag & 0x4) == (byte) 4 ? PatternFilter.fromStream(stream) : null,
+                (flag & 0x8) == (byte) 8 ? PatternFilter.fromStream(stream) : null,
+                (flag & 0x10) == (byte) 16 ? stream.readValue() : null,
                 null
         );
     }
@@ -683,9 +683,9 @@ public class NetworkFilter implements DataSource {
             // The pattern encoding depends on the unicode flag. readFrom makes the same choice
             // from the flags it has already read, so flags must be written first.
             if (isUnicode())
-                stream.writeUnicodeString(pattern);
+                stream.writeEncodedString(pattern);
             else
-                stream.writeAsciiString(pattern);
+                stream.writeString(pattern);
         }
 
         if (hostname != null) {
@@ -705,7 +705,7 @@ public class NetworkFilter implements DataSource {
 
         if (redirect != null) {
             flag = (byte) (flag | 0x10);
-            stream.writeOptionalString(redirect);
+            stream.writeValue(redirect);
         }
 
         // Fill in the presence mask reserved above
@@ -722,9 +722,9 @@ public class NetworkFilter implements DataSource {
         int hash = 0x3BD7D ^ flags;
 
         if (domainFilter != null)
-            hash = domainFilter.hash(hash);
+            hash = domainFilter.computeHash(hash);
         if (denyAllowFilter != null)
-            hash = denyAllowFilter.hash(hash);
+            hash = denyAllowFilter.computeHash(hash);
 
         if (pattern != null) {
             for (int i = 0; i < pattern.length(); i++) {
@@ -821,19 +821,18 @@ public class NetworkFilter implements DataSource {
      * This builds the id rows used to index the filter, and caches them on first call. Later
      * changes to the fields do not rebuild them.
      */
-    @Override
     public int[][] getTypeIds() {
         if (cachedTypeIds == null) {
             final IdList ids = new IdList();
 
             // A single plain domain option contributes its id as a token
             if (domainFilter != null
-                    && domainFilter.getIds() != null
-                    && domainFilter.getRanges() == null
-                    && domainFilter.getRegexes() == null
-                    && domainFilter.getWildcards() == null
-                    && domainFilter.getIds().length == 1) {
-                ids.add(domainFilter.getIds()[0]);
+                    && domainFilter.getIncludeExact() != null
+                    && domainFilter.getExcludeExact() == null
+                    && domainFilter.getExcludeWildcards() == null
+                    && domainFilter.getIncludeWildcards() == null
+                    && domainFilter.getIncludeExact().length == 1) {
+                ids.add(domainFilter.getIncludeExact()[0]);
             }
 
             if (!isFullRegex()) {
@@ -861,14 +860,14 @@ public class NetworkFilter implements DataSource {
             // When isSimple() holds and the domain option is all plain ids, each domain id becomes
             // its own one-element row. The type and scheme rows below are skipped in that case.
             if (ids.isSimple() && domainFilter != null &&
-                    domainFilter.getIds() != null &&
-                    domainFilter.getRanges() == null &&
-                    domainFilter.getRegexes() == null &&
-                    domainFilter.getWildcards() == null) {
-                cachedTypeIds = new int[domainFilter.getIds().length][1];
+                    domainFilter.getIncludeExact() != null &&
+                    domainFilter.getExcludeExact() == null &&
+                    domainFilter.getExcludeWildcards() == null &&
+                    domainFilter.getIncludeWildcards() == null) {
+                cachedTypeIds = new int[domainFilter.getIncludeExact().length][1];
 
-                for (int i = 0; i < domainFilter.getIds().length; i++) {
-                    cachedTypeIds[i][0] = domainFilter.getIds()[i];
+                for (int i = 0; i < domainFilter.getIncludeExact().length; i++) {
+                    cachedTypeIds[i][0] = domainFilter.getIncludeExact()[i];
                 }
 
                 return cachedTypeIds;
@@ -898,7 +897,6 @@ public class NetworkFilter implements DataSource {
         return cachedTypeIds;
     }
 
-    @Override
     public boolean isBadFilter() {
         return ByteUtils.hasFlag(flags, ContentType.isBadFilter.getValue());
     }
@@ -917,7 +915,7 @@ public class NetworkFilter implements DataSource {
         }
 
         if (domainFilter != null) {
-            size += domainFilter.getSize();
+            size += domainFilter.getSerializedSize();
         }
 
         if (redirect != null) {
@@ -925,7 +923,7 @@ public class NetworkFilter implements DataSource {
         }
 
         if (denyAllowFilter != null) {
-            size += denyAllowFilter.getSize();
+            size += denyAllowFilter.getSerializedSize();
         }
 
         return size;
@@ -1230,5 +1228,85 @@ public class NetworkFilter implements DataSource {
      */
     public boolean matches(FilterRequest request) {
         return matchesOptions(this, request) && matchesPattern(this, request);
+    }
+
+    // The names the engine's other classes call these members by.
+    public int[][] getKeys() {
+        return getTypeIds();
+    }
+
+    /**
+     * A "$badfilter" rule is not indexed; it only cancels the rule it names.
+     */
+    public boolean isUnmapped() {
+        return isBadFilter();
+    }
+
+    public int getId() {
+        return getHash();
+    }
+
+    public int getRuleId() {
+        return getHash();
+    }
+
+    public void setRaw(String raw) {
+        setRawFilter(raw);
+    }
+
+    public String getRule() {
+        return rawFilter;
+    }
+
+    public void setRule(String rule) {
+        setRawFilter(rule);
+    }
+
+    public NetworkFilter compile(String rule) {
+        return setRawFilter(rule);
+    }
+
+    public NetworkFilter toFilterRule(String rule) {
+        return setRawFilter(rule);
+    }
+
+    public boolean isGeneric() {
+        return isGenericHide();
+    }
+
+    public boolean isSpecial() {
+        return isSpecificHide();
+    }
+
+    public boolean isHtml() {
+        return isGenericHide();
+    }
+
+    public boolean isHardBlock() {
+        return isHideBoth();
+    }
+
+    public boolean isStyle() {
+        return isStylesheet();
+    }
+
+    public boolean isPriority() {
+        return isImportant();
+    }
+
+    public boolean isBlocking() {
+        return !isException();
+    }
+
+    public String getOption() {
+        return getRedirectLower();
+    }
+
+    public boolean isRedirect() {
+        return hasRedirect();
+    }
+
+    public String getRedirectResource() {
+        return redirect;
     }
 }

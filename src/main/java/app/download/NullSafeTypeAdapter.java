@@ -1,7 +1,12 @@
 package app.download;
 
+import com.google.gson.JsonElement;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * Uses the custom serializer and deserializer when they are set. Each direction it lacks goes
@@ -51,9 +56,9 @@ public final class NullSafeTypeAdapter<T> extends JsonTypeAdapter<T> {
     }
 
     @Override
-    public void writeValue(JsonWriter jsonWriter, T t) {
+    public void write(JsonWriter jsonWriter, T t) throws IOException {
         if (this.serializer == null) {
-            getDelegate().writeValue(jsonWriter, t);
+            getDelegate().write(jsonWriter, t);
         } else if (this.nullSafe && t == null) {
             jsonWriter.nullValue();
         } else {
@@ -62,9 +67,9 @@ public final class NullSafeTypeAdapter<T> extends JsonTypeAdapter<T> {
     }
 
     @Override
-    public T readValue(JsonReader jsonReader) {
+    public T read(JsonReader jsonReader) throws IOException {
         if (this.deserializer == null) {
-            return getDelegate().readValue(jsonReader);
+            return getDelegate().read(jsonReader);
         }
         // The whole value is parsed into a tree first, because the deserializer works on elements,
         // not on the stream.

@@ -146,7 +146,7 @@ public class PatternFilter {
 		// A placeholder goes in first, and the flags are patched in at the end, once it is known
 		// which arrays were written.
 		int flagPosition = stream.getPosition();
-		stream.writeInt(0);
+		stream.writeByte((byte) 0);
 		byte flags = 0;
 		if (this.includeWildcards != null) {
 			flags |= 0x1;
@@ -241,5 +241,53 @@ public class PatternFilter {
 
 	public int[] getIncludeExact() {
 		return includeExact;
-	}	
+	}
+
+	/**
+	 * Matches a host name: its exact parts are the host and each parent domain of it, its
+	 * wildcard parts the same with the last label (the top-level domain) cut off, as "example.*"
+	 * is stored as "example". The second argument is the host's other spelling and is used only
+	 * when the first is empty.
+	 */
+	public boolean matches(String hostname, String other) {
+		String host = hostname == null || hostname.length() == 0 ? other : hostname;
+		if (host == null) host = "";
+		List<Integer> exact = new ArrayList<>();
+		List<Integer> wildcard = new ArrayList<>();
+		String h = host.toLowerCase();
+		while (h.length() > 0) {
+			exact.add(ByteUtils.stringToInt(h));
+			int last = h.lastIndexOf('.');
+			if (last > 0) wildcard.add(ByteUtils.stringToInt(h.substring(0, last)));
+			int dot = h.indexOf('.');
+			h = dot == -1 ? "" : h.substring(dot + 1);
+		}
+		return matches(exact.stream().mapToInt(Integer::intValue).toArray(),
+				wildcard.stream().mapToInt(Integer::intValue).toArray());
+	}
+
+	// The names CosmeticRule calls these members by.
+	public static PatternFilter parse(String[] patterns) {
+		return fromPatterns(patterns);
+	}
+
+	public static PatternFilter read(ByteStream stream) {
+		return fromStream(stream);
+	}
+
+	public int[] getIncludedIds() {
+		return includeExact;
+	}
+
+	public int[] getExcludedIds() {
+		return excludeExact;
+	}
+
+	public int hashWith(int hash) {
+		return computeHash(hash);
+	}
+
+	public int getSize() {
+		return getSerializedSize();
+	}
 }

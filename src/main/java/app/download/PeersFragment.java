@@ -31,7 +31,7 @@ public class PeersFragment extends DownloadFragment {
     public RecyclerView recyclerView;
     public TorrentDetails torrentDetails;
     /**
-     * Makes updatePeers calls take turns, so one call's clear-and-refill of the adapter list never
+     * Makes updateInfo calls take turns, so one call's clear-and-refill of the adapter list never
      * interleaves with another's.
      */
     public final Object lock = new Object();
@@ -63,7 +63,7 @@ public class PeersFragment extends DownloadFragment {
                 this.emptyView.setOnClickListener(null);
                 DownloadHelper.refreshViews(getActivity());
                 if (torrentDetails != null) {
-                    updatePeers(torrentDetails.getDownloadInfo());
+                    updateInfo(torrentDetails.getDownloadInfo());
                 }
             }
             // Auto refresh is turned on whether or not peer info ended up enabled.
@@ -119,7 +119,7 @@ public class PeersFragment extends DownloadFragment {
             startActivityForResult(new Intent(getActivity(), IDMSettingsActivity.class).putExtra(":android:show_fragment", IDMSettingsActivity.SETTINGS_FRAGMENT).putExtra(":android:show_fragment_args", bundle3), 122);
         });
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // With no item animator, the full refresh in updatePeers does not animate.
+        // With no item animator, the full refresh in updateInfo does not animate.
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(this.adapter);
         return inflate;
@@ -143,7 +143,7 @@ public class PeersFragment extends DownloadFragment {
     }
 
     @Override
-    public void updatePeers(DownloadInfo downloadInfo) {
+    public void updateInfo(DownloadInfo downloadInfo) {
         synchronized (this.lock) {
             PeerAdapter peerAdapter = this.adapter;
             // Does nothing until onCreateView has built the adapter, or when downloadInfo is null.

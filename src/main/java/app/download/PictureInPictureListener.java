@@ -1,5 +1,7 @@
 package app.download;
 
+import androidx.core.util.Consumer;
+
 public interface PictureInPictureListener {
     /**
      * Add and remove take the same Consumer type, so one instance can be registered and later

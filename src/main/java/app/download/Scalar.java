@@ -7,7 +7,7 @@ import java.util.Objects;
  * Defines a primitive value of either String, Number, or Boolean.
  *
  * */
-public final class Scalar extends Element {
+public final class Scalar extends Element2 {
     /**
      * Always one of Boolean, Number or String; each constructor rejects null with
      * NullPointerException.

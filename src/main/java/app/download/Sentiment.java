@@ -1,6 +1,6 @@
 package app.download;
 
-public enum Sentiment {
+public enum Sentiment implements DialogAction, DialogButton {
 
     /**
      * Declaration order fixes ordinal() and compareTo(); reordering changes both.

@@ -7,15 +7,14 @@ public final class SetTargetFragmentViolation extends FragmentTask {
     public final int requestCode;
 
     /**
-     * Both checks run before super, so the message is built only after fragment and targetFragment
-     * have passed them.
+     * Both checks run right after super, which must come first.
      */
     public SetTargetFragmentViolation(Fragment fragment, Fragment targetFragment, int requestCode) {
-        Checks.checkNotNullParameter(fragment, "fragment");
-        Checks.checkNotNullParameter(targetFragment, "targetFragment");
         super(fragment,
                 "Attempting to set target fragment " + targetFragment + " with request code "
                         + requestCode + " for fragment " + fragment);
+        Checks.checkNotNullParameter(fragment, "fragment");
+        Checks.checkNotNullParameter(targetFragment, "targetFragment");
         this.targetFragment = targetFragment;
         this.requestCode = requestCode;
     }

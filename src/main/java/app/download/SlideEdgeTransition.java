@@ -5,9 +5,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
 import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
+import androidx.transition.VisibilityPropagation;
 
-public class SlideEdgeTransition extends BaseVisibilityPropagation {
+public class SlideEdgeTransition extends VisibilityPropagation {
     public float propagationSpeed = 3.0f;
 
     public int slideEdge = Gravity.BOTTOM;
@@ -31,7 +34,7 @@ public class SlideEdgeTransition extends BaseVisibilityPropagation {
                                        int epicenterX, int epicenterY, int left, int top,
                                        int right, int bottom) {
         int edge = slideEdge;
-        boolean rtl = ViewSupport.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
+        boolean rtl = ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
         if (edge == Gravity.START) {
             edge = rtl ? Gravity.RIGHT : Gravity.LEFT;
         } else if (edge == Gravity.END) {
@@ -59,12 +62,12 @@ public class SlideEdgeTransition extends BaseVisibilityPropagation {
     }
 
     @Override
-    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionViewValues startValues, TransitionViewValues endValues) {
+    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionValues startValues, TransitionValues endValues) {
         if (startValues == null && endValues == null) {
             return 0;
         }
         Rect epicenter = transition.getEpicenter();
-        final TransitionViewValues values;
+        final TransitionValues values;
         final int direction;
         if (endValues != null && getViewVisibility(startValues) != 0) {
             values = endValues;

@@ -125,14 +125,14 @@ public class TapTarget {
     }
 
     /**
-     * A set resource wins; otherwise defValue is passed to ThemeUtils.getThemeDimension.
+     * A set resource wins; otherwise defValue is taken as sp and converted with ThemeUtils.spToPx.
      */
     public final int resolveDimension(Context context, int defValue, int dimenRes) {
         if (dimenRes != -1) {
             return context.getResources().getDimensionPixelSize(dimenRes);
         }
 
-        return ThemeUtils.getThemeDimension(context, defValue);
+        return ThemeUtils.spToPx(context, defValue);
     }
 
     /**

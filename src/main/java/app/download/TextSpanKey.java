@@ -2,6 +2,8 @@ package app.download;
 
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 /**
  * Equal when text, compared null-safely, and both bounds match; fields are mutable, so change none
  * while the key sits in a hash map.
@@ -34,6 +36,6 @@ public class TextSpanKey
     @Override
     public int hashCode()
     {
-        return ObjectUtils.hash(text, start, end);
+        return Objects.hash(text, start, end);
     }
 }

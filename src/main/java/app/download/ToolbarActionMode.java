@@ -6,6 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -40,6 +41,12 @@ public class ToolbarActionMode extends ActionMode implements MenuBuilder.Callbac
     @Override
     public MenuInflater getMenuInflater() {
         return new SupportMenuInflater(contextView.getContext());
+    }
+
+    /** The constructor's flag: whether this mode's view may take focus. */
+    @Override
+    public boolean isUiFocusable() {
+        return titleOptional;
     }
 
     @Override

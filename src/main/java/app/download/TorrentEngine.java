@@ -616,12 +616,12 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
         // Before the session exists, the download is only queued by id and announced. It is
         // replayed in onAfterStart. A new task made here is not put into torrentTasks.
         if (!isStarted()) {
-            TorrentTask task = torrentTasks.getTask(info.getId());
+            TorrentTask task = torrentTasks.getTask(String.valueOf(info.getId()));
             if (task == null) {
                 task = new TorrentTask(context, this, info);
                 task.setDetached(false);
                 synchronized (pendingDownloads) {
-                    pendingDownloads.put(info.getId(), info);
+                    pendingDownloads.put(String.valueOf(info.getId()), info);
                 }
             } else {
                 task.reset();
@@ -708,7 +708,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     return;
                 }
                 TorrentTask task = new TorrentTask(context, this, info);
-                torrentTasks.put(info.getId(), task);
+                torrentTasks.put(String.valueOf(info.getId()), task);
                 executeTask(task);
             } else {
                 File torrentPathFile = new File(torrent.getFilePath());
@@ -745,15 +745,15 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         // dropped from the session and its resume file deleted, and startDownload
                         // is re-entered to add it again without that resume data.
                         if (h.status().isFinished()) {
-                            if (DbUtils2.verifyFiles(h, null, priorityArray, false)) {
+                            if (DownloadUtils.isTorrentFinished(h, null, priorityArray, false)) {
                                 if (!DbUtils2.getSettings(context).isSeedAfterFinish()) {
-                                    torrentTasks.removeTask(info.getId());
+                                    torrentTasks.removeTask(String.valueOf(info.getId()));
                                     TorrentTask task = torrentTasks.removeTask(info.getHash());
                                     if (task == null) {
                                         task = new TorrentTask(context, this, h, info);
                                     }
                                     task.getHandle().status(true);
-                                    task.setPausedFlag(false, priorityArray);
+                                    task.updateStatus(false, priorityArray);
                                     remove(task.getHandle());
                                     task.release();
                                     if (listener != null) {
@@ -763,7 +763,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                                 }
                             } else {
                                 torrentTasks.removeTask(info.getHash());
-                                torrentTasks.removeTask(info.getId());
+                                torrentTasks.removeTask(String.valueOf(info.getId()));
                                 remove(h);
                                 DbUtils2.deleteFiles(torrent.getResumePath());
                                 startDownload(info);
@@ -806,7 +806,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         } else {
                             flags = flags.or_(TorrentFlags.DISABLE_PEX);
                         }
-                        DbUtils2.setTorrentFlags(h, oldFlags, flags);
+                        DownloadUtils.updateTorrentFlags(h, oldFlags, flags);
                         h.resume();
                         task.setPaused(false);
                         if (listener != null) {
@@ -883,15 +883,15 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
             }
             // verifyFiles may get a null priorityArray here.
             if (handle.status().isFinished()) {
-                if (DbUtils2.verifyFiles(handle, null, priorityArray, false)) {
+                if (DownloadUtils.isTorrentFinished(handle, null, priorityArray, false)) {
                     if (!DbUtils2.getSettings(context).isSeedAfterFinish()) {
-                        torrentTasks.removeTask(info.getId());
+                        torrentTasks.removeTask(String.valueOf(info.getId()));
                         torrentTasks.removeTask(info.getHash());
                         if (task == null) {
                             task = new TorrentTask(context, this, handle, info);
                         }
                         task.getHandle().status(true);
-                        task.setPausedFlag(false, priorityArray);
+                        task.updateStatus(false, priorityArray);
                         remove(task.getHandle());
                         task.release();
                         if (listener != null) {
@@ -901,7 +901,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     }
                 } else {
                     torrentTasks.removeTask(info.getHash());
-                    torrentTasks.removeTask(info.getId());
+                    torrentTasks.removeTask(String.valueOf(info.getId()));
                     remove(handle);
                     DbUtils2.deleteFiles(torrent.getResumePath());
                     startDownload(info);
@@ -941,7 +941,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
             } else {
                 flags = flags.or_(TorrentFlags.DISABLE_PEX);
             }
-            DbUtils2.setTorrentFlags(handle, oldFlags, flags);
+            DownloadUtils.updateTorrentFlags(handle, oldFlags, flags);
             handle.resume();
             task.setPaused(false);
             if (listener != null) {
@@ -1074,7 +1074,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
      */
     public void cancelDownload(DownloadInfo info) {
         synchronized (pendingDownloads) {
-            pendingDownloads.remove(info.getId());
+            pendingDownloads.remove(String.valueOf(info.getId()));
         }
         TorrentTask task = torrentTasks.getTask(info.getHash());
         if (task != null) {
@@ -1268,7 +1268,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
             for (TorrentTask task : torrentTasks.values()) {
                 if (task.getInfo().isWaitingForWifi() && !DbUtils2.isNetworkAllowed(context)) {
                     task.setBlocked(true);
-                    DownloadDatabase.getInstance(context).updateStateCode(task.getTaskId(), 128);
+                    DownloadDatabase.getInstance(context).updateStateCode(task.getInfo().getId(), 128);
                     task.getInfo().setStateCode(111).setReason(128).saveQuietly();
                     if (task.getHandle() != null && task.getHandle().isValid()) {
                         task.setDetached(true);
@@ -1528,8 +1528,8 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                 TorrentHandle handle = find(new Sha1Hash(hash));
                 return !isPaused() && isStarted() && handle != null
                         && handle.isValid()
-                        && !DbUtils2.isActive(handle.status(true))
-                        && !DbUtils2.verifyFiles(handle, null, null, false);
+                        && !DownloadUtils.isPaused(handle.status(true))
+                        && !DownloadUtils.isTorrentFinished(handle, null, null, false);
             }
         } catch (Throwable e) {
             return false;
@@ -1738,7 +1738,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
         TorrentTask finishedTask = null;
         try {
             synchronized (pendingDownloads) {
-                pendingDownloads.remove(info.getId());
+                pendingDownloads.remove(String.valueOf(info.getId()));
             }
             TorrentTask task = torrentTasks.getTask(info.getHash());
             if (task != null) {
@@ -1771,7 +1771,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     task.requestRemoval(false);
                 }
             } else {
-                torrentTasks.removeTask(info.getId());
+                torrentTasks.removeTask(String.valueOf(info.getId()));
                 TorrentHandle hand = find(new Sha1Hash(info.getHash()));
                 if (hand != null && hand.isValid() && hand.status().state() != TorrentStatus.State.DOWNLOADING_METADATA) {
                     task = new TorrentTask(context, this, hand, info);
@@ -1887,7 +1887,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                                 } else {
                                     flags = flags.or_(TorrentFlags.DISABLE_PEX);
                                 }
-                                DbUtils2.setTorrentFlags(th, oldFlags, flags);
+                                DownloadUtils.updateTorrentFlags(th, oldFlags, flags);
                                 th.resume();
                                 task.setPaused(false);
                                 if (listener != null) {
@@ -1932,7 +1932,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         // A torrent with no task, or whose task has no handle, is removed from the
                         // session unless it is active.
                         if (task == null) {
-                            if (th != null && !DbUtils2.isActive(th.status())) {
+                            if (th != null && !DownloadUtils.isPaused(th.status())) {
                                 remove(th);
                             }
                             return;
@@ -1941,7 +1941,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                             task.setHandle(th);
                         }
                         if (task.getHandle() == null) {
-                            if (th != null && !DbUtils2.isActive(th.status())) {
+                            if (th != null && !DownloadUtils.isPaused(th.status())) {
                                 remove(th);
                             }
                             return;
@@ -2036,7 +2036,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                                 task.setFinished(false);
                                 break;
                             case SAVE_RESUME_DATA:
-                                task.saveResumeData((SaveResumeDataAlert) a);
+                                task.onSaveResumeData((SaveResumeDataAlert) a);
                                 // This closes the pending entry that cancelDownload recorded for
                                 // this torrent.
                                 pendingResumes.remove(task.getInfoHash());
@@ -2175,8 +2175,8 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                             }
                             TorrentSession session = new TorrentSession(context);
                             try {
-                                session.setTimeout(5000);
-                                byte[] data = session.fetch(task.getInfo().getUrl(), 45, true, 10 * 1024 * 1024);
+                                session.startAndWait(5000);
+                                byte[] data = session.fetchMagnetMetadata(task.getInfo().getUrl(), 45, true, 10 * 1024 * 1024);
                                 session.stop();
                                 // Checked again after the fetch, since the task may have been
                                 // stopped while it ran.

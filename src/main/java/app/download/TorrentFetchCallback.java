@@ -16,14 +16,14 @@ public abstract class TorrentFetchCallback {
      */
     public final AtomicBoolean done = new AtomicBoolean(false);
 
-    public abstract void onFetched(String magnetUrl, String name, TorrentInfo torrentInfo, String torrentPath,
+    public abstract void onTorrentFetched(String magnetUrl, String name, TorrentInfo torrentInfo, String torrentPath,
                                    long seeds, String[] noMediaPaths, Result result, String message);
 
-    public boolean isDone() {
+    public boolean isCancelled() {
         return done.get();
     }
 
-    public void setDone(boolean done) {
+    public void setCancelled(boolean done) {
         this.done.set(done);
     }
 }

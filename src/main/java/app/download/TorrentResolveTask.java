@@ -242,9 +242,9 @@ public class TorrentResolveTask implements Runnable {
                                     DownloadInfo downloadInfo = new DownloadInfo();
                                     TorrentSession ts = new TorrentSession(context);
 
-                                    ts.setTimeout(5000);
+                                    ts.startAndWait(5000);
                                     List<String> sessionTrackers = new ArrayList<>();
-                                    ti = ts.fetchMetadata(infoHashString, source, downloadInfo, callback, sessionTrackers);
+                                    ti = ts.fetchTorrentInfo(infoHashString, source, downloadInfo, callback, sessionTrackers);
 
                                     if (sessionTrackers.size() > 0) {
                                         for (String st : sessionTrackers) {

@@ -41,7 +41,7 @@ public class TorrentTask {
     public final Context context;
     public final EngineInterface engine;
     public TorrentHandle torrentHandle;
-    public final DownloadInfo info;
+    public DownloadInfo info;
     public volatile long lastResumeSave;
 
     public volatile boolean trackersDirty = false;
@@ -68,6 +68,7 @@ public class TorrentTask {
         this.engine = engine;
         this.torrentHandle = null;
         this.info = info;
+        this.infoHash = info.getHash();
     }
 
     public TorrentTask(Context context, EngineInterface engine, TorrentHandle handle, DownloadInfo info) {
@@ -75,6 +76,7 @@ public class TorrentTask {
         this.engine = engine;
         this.torrentHandle = handle;
         this.info = info;
+        this.infoHash = handle.infoHash().toString();
     }
 
     public TorrentHandle getTorrentHandle() {
@@ -435,7 +437,7 @@ public class TorrentTask {
         resetDirty();
         // A finished torrent is resumed before the recheck starts when asked to continue
         // afterwards.
-        if (startAfterCheck && DbUtils2.isFinished(torrentHandle.status())) {
+        if (startAfterCheck && DownloadUtils.isPaused(torrentHandle.status())) {
             resume(false);
         }
         torrentHandle.forceRecheck();
@@ -451,7 +453,7 @@ public class TorrentTask {
         final boolean pex = DbUtils2.getSettings(context).isPexEnabled();
         // The PEX flag follows the current setting on every resume.
         after = pex ? after.and_(TorrentFlags.DISABLE_PEX.inv()) : after.or_(TorrentFlags.DISABLE_PEX);
-        DbUtils2.updateFlags(torrentHandle, before, after);
+        DownloadUtils.updateTorrentFlags(torrentHandle, before, after);
         torrentHandle.resume();
         // Resume data is forced only for metadata downloads that already have metadata.
         if (metaDataDownload && torrentHandle.status(true).hasMetadata()) {
@@ -468,7 +470,7 @@ public class TorrentTask {
      * not started. An invalid handle alone does not count.
      */
     public boolean isStopped() {
-        return torrentHandle == null || (torrentHandle.isValid() && DbUtils2.isFinished(torrentHandle.status(true))) || engine.isPaused() || !engine.isStarted();
+        return torrentHandle == null || (torrentHandle.isValid() && DownloadUtils.isPaused(torrentHandle.status(true))) || engine.isPaused() || !engine.isStarted();
     }
 
     /**
@@ -494,7 +496,7 @@ public class TorrentTask {
         torrent_flags_t before = torrentHandle.flags();
         // Clearing AUTO_MANAGED keeps libtorrent's queueing from resuming the torrent on its own.
         torrent_flags_t after = before.and_(TorrentFlags.AUTO_MANAGED.inv());
-        DbUtils2.updateFlags(torrentHandle, before, after);
+        DownloadUtils.updateTorrentFlags(torrentHandle, before, after);
         torrentHandle.pause();
         // Returns true only when a resume save was requested; without metadata the torrent is
         // still paused but false is returned.
@@ -831,7 +833,7 @@ public class TorrentTask {
     }
 
     public boolean isDownloadComplete(long[] fileProgress, Priority[] priorities) {
-        return torrentHandle != null && torrentHandle.isValid() && DbUtils2.isComplete(torrentHandle, fileProgress, priorities, false);
+        return torrentHandle != null && torrentHandle.isValid() && DownloadUtils.isTorrentFinished(torrentHandle, fileProgress, priorities, false);
     }
 
     public TorrentTask setDownloadEnabled(boolean yes) {
@@ -875,5 +877,204 @@ public class TorrentTask {
         }
         info.getTorrent().setPeerList(peers);
         return bestSeeSpeed;
+    }
+
+    public volatile String infoHash;
+    public volatile boolean loading = false;
+    public volatile boolean detached = false;
+    public volatile boolean paused = false;
+    public volatile boolean attached = false;
+    public volatile boolean suspended = false;
+    public volatile boolean blocked = false;
+    public volatile boolean deleteFiles = false;
+    public volatile boolean finished = false;
+    public volatile boolean released = false;
+    public volatile boolean errorMarked = false;
+    public volatile boolean pendingRemoval = false;
+    public volatile boolean removalRequested = false;
+
+    public TorrentHandle getHandle() {
+        return torrentHandle;
+    }
+
+    /**
+     * The download's id as a map key: tasks are kept under it until their info hash is known.
+     */
+    public String getTaskId() {
+        return String.valueOf(info.getId());
+    }
+
+    public String getInfoHash() {
+        return infoHash;
+    }
+
+    /**
+     * The hash is also stored in the record, so startDownload finds the task under it.
+     */
+    public void setInfoHash(String infoHash) {
+        this.infoHash = infoHash;
+        info.setHash(infoHash);
+        info.getTorrent().setInfoHash(infoHash);
+    }
+
+    public void setInfo(DownloadInfo info) {
+        this.info = info;
+    }
+
+    public TorrentTask setLoading(boolean loading) {
+        this.loading = loading;
+        return this;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setDetached(boolean detached) {
+        this.detached = detached;
+    }
+
+    public boolean isDetached() {
+        return detached;
+    }
+
+    public void setAttached(boolean attached) {
+        this.attached = attached;
+    }
+
+    public void setSuspended(boolean suspended) {
+        this.suspended = suspended;
+    }
+
+    /**
+     * A task restored as suspended and attached is refreshed once its torrent is added.
+     */
+    public boolean needsRefresh() {
+        return suspended && attached;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        info.getTorrent().setPaused(paused);
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setDeleteFiles(boolean deleteFiles) {
+        this.deleteFiles = deleteFiles;
+    }
+
+    public boolean isDeleteFiles() {
+        return deleteFiles;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    /**
+     * Finishing: the torrent completed and waits to be removed from the session.
+     */
+    public boolean isFinishing() {
+        return finished && pendingRemoval;
+    }
+
+    public void setPendingRemoval(boolean pendingRemoval) {
+        this.pendingRemoval = pendingRemoval;
+    }
+
+    public boolean isSeeding() {
+        return torrentHandle != null && torrentHandle.isValid() && torrentHandle.status().isSeeding();
+    }
+
+    /**
+     * Clears the per-run marks before the task is started again.
+     */
+    public void reset() {
+        loading = false;
+        paused = false;
+        finished = false;
+        released = false;
+        errorMarked = false;
+        pendingRemoval = false;
+        removalRequested = false;
+        blocked = false;
+        completed = false;
+        resetDirty();
+    }
+
+    public void release() {
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    /**
+     * Marks the task as failed; the torrent is paused so it does not run on in the session.
+     */
+    public void markError(boolean error) {
+        errorMarked = error;
+        if (error && torrentHandle != null && torrentHandle.isValid()) {
+            torrentHandle.pause();
+        }
+    }
+
+    public boolean isError() {
+        return errorMarked;
+    }
+
+    /**
+     * Pauses the torrent for a cancel; true when a resume data save was requested, whose alert
+     * then finishes the cancel.
+     */
+    public boolean isResumePending() {
+        return pause();
+    }
+
+    /**
+     * Asks the engine to take the torrent out of the session; the TORRENT_REMOVED alert finishes
+     * the removal.
+     */
+    public void requestRemoval(boolean force) {
+        removalRequested = true;
+        remove(deleteFiles);
+    }
+
+    /**
+     * Whether every wanted file is complete on disk.
+     */
+    public boolean isRemovable(long[] fileProgress, Priority[] priorities) {
+        return torrentHandle != null && torrentHandle.isValid() && DownloadUtils.isTorrentFinished(torrentHandle, fileProgress, priorities, false);
+    }
+
+    public void setQueuePosition(int position) {
+        if (torrentHandle == null || !torrentHandle.isValid()) {
+            return;
+        }
+        torrentHandle.queuePositionSet(position);
+    }
+
+    /**
+     * A torrent added from a magnet link has its metadata now: its files, size and name go into
+     * the record and the magnet is dropped.
+     */
+    public void startFromMagnet() {
+        TorrentInfo ti = torrentHandle != null ? torrentHandle.torrentFile() : null;
+        if (ti == null) {
+            metadataPending = true;
+            return;
+        }
+        metadataPending = false;
+        info.getTorrent().setFilesFromInfo(ti);
+        info.setName(ti.name());
+        info.getTorrent().setMagnet(null);
     }
 }

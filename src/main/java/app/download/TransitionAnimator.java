@@ -3,6 +3,7 @@ package app.download;
 import android.view.ViewGroup;
 
 import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
 
 /**
  * Captures view values and plays one transition between start and end values.

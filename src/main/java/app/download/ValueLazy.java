@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Holds an already computed value, so nothing is deferred.
  */
-public final class ValueLazy<T> implements LazyValue<T>, Serializable {
+public final class ValueLazy<T> implements Lazy<T>, Serializable {
 
     public final T value;
 

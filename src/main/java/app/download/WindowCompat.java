@@ -4,6 +4,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 /**
  * Helper for accessing {@link android.view.Window} in a backwards compatible way.
  */

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.download.DbUtils2;
 import app.download.Exposed;
-import app.JsonKey;
+import app.download.JsonKey;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;

@@ -2,7 +2,7 @@ package acr.browser.lightning.activity;
 
 import acr.browser.lightning.utils.AdBlock;
 
-import inject.MembersInjector;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 

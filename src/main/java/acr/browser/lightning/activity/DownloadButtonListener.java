@@ -10,7 +10,7 @@ import carbon.widget.CheckBox;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.Sentiment;
 

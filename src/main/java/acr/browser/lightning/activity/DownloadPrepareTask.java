@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.DialogCallback;

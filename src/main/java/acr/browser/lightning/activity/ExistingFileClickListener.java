@@ -1,6 +1,6 @@
 package acr.browser.lightning.activity;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.DialogCallback;
 import app.download.Sentiment;

@@ -43,7 +43,7 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import common.ActivityHost;
+import app.download.ActivityHost;
 import app.download.ActivityResultHost;
 import app.download.ActivityResultListener;
 import app.download.DbUtils2;

@@ -5,10 +5,10 @@ import android.content.Context;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.DownloadTaskManager;
 
 import idm.clone.internet.download.manager.pro.R;

@@ -3,7 +3,7 @@ package acr.browser.lightning.activity;
 import acr.browser.lightning.utils.AdBlock;
 
 import app.download.EventBus;
-import app.MembersInjector;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 

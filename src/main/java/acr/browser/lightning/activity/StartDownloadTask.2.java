@@ -5,7 +5,7 @@ import android.app.Dialog;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.DownloadTaskManager;

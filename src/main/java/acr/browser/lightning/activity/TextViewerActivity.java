@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import common.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.StorageFile;

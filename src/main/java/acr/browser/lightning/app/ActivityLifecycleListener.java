@@ -12,7 +12,7 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 
-import app.download.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 
 import idm.internet.download.manager.DownloadHelper;
 

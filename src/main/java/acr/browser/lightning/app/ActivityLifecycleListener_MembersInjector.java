@@ -2,7 +2,7 @@ package acr.browser.lightning.app;
 
 import acr.browser.lightning.database.HistoryDatabase;
 
-import app.download.MembersInjector;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 

@@ -2,7 +2,7 @@ package acr.browser.lightning.bottomsheets;
 
 import acr.browser.lightning.utils.AdBlock;
 
-import app.download.MembersInjector;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 

@@ -14,7 +14,7 @@ import app.download.SelectableItem;
 import app.FilterableItem;
 import app.download.NaturalOrderComparator;
 import app.download.DbUtils2;
-import app.JsonKey;
+import app.download.JsonKey;
 
 import idm.internet.download.manager.DownloadHelper;
 

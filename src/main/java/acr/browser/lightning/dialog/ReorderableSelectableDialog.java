@@ -20,7 +20,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.SelectableItem;
 import app.download.Snackbar2;
-import common.CustomDialog;
+import app.download.CustomDialog;
 import app.download.DbUtils2;
 
 import idm.clone.internet.download.manager.pro.R;

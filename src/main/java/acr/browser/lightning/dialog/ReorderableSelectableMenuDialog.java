@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.Snackbar2;
-import common.CustomDialog;
+import app.download.CustomDialog;
 import app.download.DbUtils2;
 import app.download.TaskExecutor;
 

@@ -14,10 +14,10 @@ import android.text.TextUtils;
 import com.aspsine.multithreaddownload.core.DownloadType;
 
 import app.download.Exposed;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.Triple;
 import app.download.DbUtils2;
-import app.JsonName;
+import app.download.JsonName;
 import app.download.DownloadEntry2;
 import app.download.TaskExecutor;
 

@@ -6,10 +6,10 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import app.download.DbUtils2;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.PromoItem;
 import app.download.TaskExecutor;
-import app.download.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashSet;

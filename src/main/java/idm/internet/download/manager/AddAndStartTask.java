@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.DownloadTaskManager;
-import app.ListDialog;
+import app.download.ListDialog;
 
 import idm.clone.internet.download.manager.pro.R;
 

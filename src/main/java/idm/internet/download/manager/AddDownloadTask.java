@@ -10,7 +10,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import app.BackgroundTask;
 import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
-import app.ChoiceDialog;
+import app.download.ChoiceDialog;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.BackgroundTask;
 import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
-import app.ChoiceDialog;
+import app.download.ChoiceDialog;
 
 import idm.clone.internet.download.manager.pro.R;
 

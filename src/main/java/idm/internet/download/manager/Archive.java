@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppDialog;
+import app.download.AppDialog;
 import app.download.BackgroundTask;
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppDialog;
+import app.download.AppDialog;
 import app.download.BackgroundTask;
 import app.download.DbUtils2;
 import app.download.FilterDatabase;

@@ -10,7 +10,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.Torrent;
 import com.obmerix.jlibtorrent.TorrentInfo;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.BackgroundTask;
 import app.CancellableCall;
 import app.download.DbUtils2;

@@ -1,6 +1,6 @@
 package idm.internet.download.manager;
 
-import app.ListDialog;
+import app.download.ListDialog;
 import app.download.Sentiment;
 
 /**

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.CancelSignal;
 import app.download.DbUtils2;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.DownloadManager;
 import app.download.FilterManager;
 import app.download.FilterSource;

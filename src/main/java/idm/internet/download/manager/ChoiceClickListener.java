@@ -1,7 +1,7 @@
 package idm.internet.download.manager;
 
 import app.download.DialogCallback;
-import app.ChoiceDialog;
+import app.download.ChoiceDialog;
 import app.download.Sentiment;
 
 /**

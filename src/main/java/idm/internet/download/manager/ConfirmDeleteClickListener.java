@@ -1,6 +1,6 @@
 package idm.internet.download.manager;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.Sentiment;
 import app.download.SelectionItem;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.DownloadTaskManager;
 
 import idm.clone.internet.download.manager.pro.R;

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.BackgroundTask;
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;

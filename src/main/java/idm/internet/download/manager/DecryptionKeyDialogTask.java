@@ -7,7 +7,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.BackgroundTask3;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.IndexedRecord;
 import app.download.MaterialDialog;
 import app.download.Sentiment;

@@ -7,7 +7,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 
 import idm.clone.internet.download.manager.pro.R;

@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
-import app.ListDialog;
+import app.download.ListDialog;
 
 /**
  * Long clicks on items do nothing here.

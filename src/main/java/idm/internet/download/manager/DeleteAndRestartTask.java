@@ -9,7 +9,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import app.download.DialogAsyncTask;
 import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
-import app.AppDialog;
+import app.download.AppDialog;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -3,9 +3,9 @@ package idm.internet.download.manager;
 import android.app.Activity;
 import android.view.View;
 
-import app.DbUtils;
+import app.download.DbUtils;
 import app.download.DialogAsyncTask;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -1,6 +1,6 @@
 package idm.internet.download.manager;
 
-import common.AppDialog;
+import app.download.AppDialog;
 import app.download.BackgroundTask3;
 import app.download.DownloadTaskManager;
 import app.download.SavedPage;

@@ -4,7 +4,7 @@ import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.TaskHost;
 

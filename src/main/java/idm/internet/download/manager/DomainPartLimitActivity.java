@@ -23,11 +23,11 @@ import carbon.widget.CheckBox;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import download.BackgroundTask;
+import app.download.BackgroundTask;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.DomainPartLimit;
-import download.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.DownloadTaskManager;
 import app.download.MaterialDialog;
 import app.download.NaturalOrderComparator;

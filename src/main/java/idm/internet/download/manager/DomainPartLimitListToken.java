@@ -1,7 +1,7 @@
 package idm.internet.download.manager;
 
 import app.download.DomainPartLimit;
-import app.download.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -18,8 +18,8 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import app.download.DialogAsyncTask;
 import app.download.DialogCallback;
-import common.BackgroundTask;
-import common.AppDialog;
+import app.download.BackgroundTask;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 import app.download.StorageFile;
@@ -270,7 +270,7 @@ public class DownloadPrepareTask extends DialogAsyncTask<Void, Void> {
                         .positiveText(clickListener.downloader.getString(R.string.action_ok))
                         .onPositive(new OptionClickListener(this));
             } else {
-                BackgroundTask task = new StartDownloadTask(this, clickListener.downloader);
+                BackgroundTask task = new PrepareStartDownloadTask(this, clickListener.downloader);
                 task.execute();
                 return;
             }

@@ -21,7 +21,7 @@ import app.download.DialogAsyncTask;
 import app.download.DialogCallback;
 import app.download.DownloadTaskManager;
 import app.download.MaterialDialog;
-import app.download.MaterialDialogBuilder;
+import app.download.AppDialog.MaterialDialogBuilder;
 import app.download.StorageFile;
 import app.download.TagLength;
 

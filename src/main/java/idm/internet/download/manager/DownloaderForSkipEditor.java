@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.ActivityHost;
+import app.download.ActivityHost;
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;
 import app.download.ParamMap;

@@ -16,7 +16,7 @@ import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
 import app.download.Sentiment;
-import common.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import common.ThemedPreference;
 

@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import acr.browser.lightning.database.HistoryRecord;
 
-import app.download.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -13,10 +13,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppDialog;
-import app.BackgroundTask;
-import app.DbUtils;
-import app.DownloadDatabase;
+import app.download.AppDialog;
+import app.download.BackgroundTask;
+import app.download.DbUtils;
+import app.download.DownloadDatabase;
 import app.download.Sentiment;
 import app.download.SelectionItem;
 import app.download.TaskExecutor;

@@ -21,7 +21,7 @@ import app.download.NotificationInfo;
 import app.download.PreferenceStore2;
 import app.download.RemoteSetting;
 import app.download.TaskExecutor;
-import app.download.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -50,7 +50,7 @@ import app.download.DialogAsyncTask;
 import app.download.DialogCallback;
 import app.download.Sentiment;
 import app.download.ExtSettingsFragment;
-import common.AppDialog;
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.StorageFile;
 import app.download.SelectableItem2;

@@ -22,7 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.DomainPartLimit;
-import download.DownloadDatabase;
+import app.download.DownloadDatabase;
 import download.DownloadImportSession;
 import app.download.DownloadItem2;
 import app.download.DownloadTaskManager;

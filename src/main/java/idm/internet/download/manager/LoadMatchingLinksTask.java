@@ -8,7 +8,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.MatchingLink;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
@@ -138,7 +138,7 @@ public class LoadMatchingLinksTask extends BackgroundTask3<List<MatchingLink>> {
   }
 
   private void startDownload(Activity activity, DownloadInfo existing, DownloadInfo selected, List downloads, MaterialDialog firstDialog, MaterialDialog secondDialog, MaterialDialog dialog, Sentiment sentiment) {
-    new StartDownloadTask(this, activity, existing, selected, downloads, dialog, firstDialog, secondDialog).execute();
+    new LinksStartDownloadTask(this, activity, existing, selected, downloads, dialog, firstDialog, secondDialog).execute();
   }
 
   /**

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppDialog;
+import app.download.AppDialog;
 import app.download.BackgroundTask;
 import app.download.DbUtils2;
 import app.download.Sentiment;

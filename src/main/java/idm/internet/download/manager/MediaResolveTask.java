@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import acr.browser.lightning.dialog.MultiPostSocialMediaDownloadDialog;
 
-import common.BackgroundTask;
+import app.download.BackgroundTask;
 import app.download.DbUtils2;
 import app.download.FetchTask;
 import app.download.LinkInfo;

@@ -1,7 +1,7 @@
 package idm.internet.download.manager;
 
-import app.BackgroundTask;
-import app.ListDialog;
+import app.download.BackgroundTask;
+import app.download.ListDialog;
 import app.download.Sentiment;
 
 public class OptionClickListener implements ListDialog.ButtonClickListener {

@@ -8,9 +8,9 @@ import idm.clone.internet.download.manager.pro.R;
 
 public class PartsSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final TextView parts;
-    public final Downloader downloader;
+    public final android.app.Activity downloader;
 
-    public PartsSeekListener(Downloader downloader, TextView parts) {
+    public PartsSeekListener(android.app.Activity downloader, TextView parts) {
         this.downloader = downloader;
         this.parts = parts;
     }

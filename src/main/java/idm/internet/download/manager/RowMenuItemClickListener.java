@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.SelectionItem;
 
 import idm.clone.internet.download.manager.pro.R;

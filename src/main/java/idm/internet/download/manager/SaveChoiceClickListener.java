@@ -1,6 +1,6 @@
 package idm.internet.download.manager;
 
-import app.ChoiceDialog;
+import app.download.ChoiceDialog;
 import app.download.Sentiment;
 
 /**

@@ -1,7 +1,7 @@
 package idm.internet.download.manager;
 
-import app.AppDialog;
-import app.DbUtils;
+import app.download.AppDialog;
+import app.download.DbUtils;
 import app.download.Sentiment;
 import app.download.SelectionItem;
 

@@ -2,10 +2,10 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import app.AppDialog;
-import app.DbUtils;
+import app.download.AppDialog;
+import app.download.DbUtils;
 import app.download.DialogAsyncTask;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.SelectionItem;
 
 import idm.clone.internet.download.manager.pro.R;

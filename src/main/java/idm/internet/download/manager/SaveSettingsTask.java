@@ -55,7 +55,7 @@ public class SaveSettingsTask extends BackgroundTask3<Void> {
     settings.setSkipDuplicates(thirdSwitch.isChecked());
     settings.setHideCompleted(fourthSwitch.isChecked());
     settings.setShowHidden(fifthSwitch.isChecked());
-    settings.setUseProxy(firstSwitch.isChecked());
+    settings.setEnabled(firstSwitch.isChecked());
     settings.setNotify(sixthSwitch.isChecked());
     // Both size fields are parsed with 0 as the fallback value.
     settings.setMinSize(DbUtils2.parseIntOrDefault(DbUtils2.getTextValue(firstText), 0));

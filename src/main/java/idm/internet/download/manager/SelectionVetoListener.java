@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
-import app.ChoiceDialog;
+import app.download.ChoiceDialog;
 
 public class SelectionVetoListener implements ChoiceDialog.ListLongCallback {
     public final DownloadStartTask startTask;

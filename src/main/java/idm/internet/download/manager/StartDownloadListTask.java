@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.DialogAsyncTask;
-import app.AppDialog;
+import app.download.AppDialog;
 import app.download.DownloadTaskManager;
 
 import java.util.List;

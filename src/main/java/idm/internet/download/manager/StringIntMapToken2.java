@@ -1,6 +1,6 @@
 package idm.internet.download.manager;
 
-import app.download.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 

@@ -38,8 +38,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.download.BackgroundTask;
 import app.download.BackgroundTask3;
-import download.DbUtils;
-import download.DownloadDatabase;
+import app.download.DbUtils;
+import app.download.DownloadDatabase;
 import app.download.DownloadFragment;
 import app.download.DownloadService2;
 import app.download.DownloadTaskManager;

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.download.MaterialDialog;
-import app.download.TorrentFetchListener;
-import app.download.TorrentFetchListener.Result;
+import app.download.TorrentFetchCallback.Result;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.obmerix.jlibtorrent.TorrentInfo;
@@ -24,7 +23,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * Holds the download and the add dialog's views so that the runnables posted to the handler can
  * update them once a torrent fetch ends.
  */
-public class TorrentFetchCallback extends TorrentFetchListener {
+public class TorrentFetchCallback extends app.download.TorrentFetchCallback {
     public final Handler handler;
     public final DownloadInfo info;
     public final List threads;
@@ -79,7 +78,7 @@ public class TorrentFetchCallback extends TorrentFetchListener {
     }
 
     @Override
-    public void onFetched(
+    public void onTorrentFetched(
         String savePath,
         String torrentName,
         TorrentInfo torrentInfo,

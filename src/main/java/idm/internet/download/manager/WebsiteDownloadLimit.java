@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.download.BackgroundTask;
 import app.download.DbUtils2;
-import app.DownloadDatabase;
+import app.download.DownloadDatabase;
 import app.download.DownloadTaskManager;
 import app.download.MaterialDialog;
 import app.download.NaturalOrderComparator;

@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
-import app.download.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

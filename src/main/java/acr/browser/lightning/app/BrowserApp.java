@@ -1,0 +1,43 @@
+package acr.browser.lightning.app;
+
+import android.app.Application;
+import android.content.Context;
+
+import app.download.EventBus;
+
+/**
+ * The Application. Builds the app component once, for the process, and registers the activity
+ * and process lifecycle listener.
+ */
+public class BrowserApp extends Application {
+
+    private static AppComponent appComponent;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initApp(this, getApplicationContext());
+    }
+
+    /**
+     * Builds the app component if this process has none yet; screens call it before they inject.
+     */
+    public static synchronized void initApp(Application application, Context context) {
+        if (appComponent == null) {
+            appComponent = new AppComponent(new AppModule(application));
+        }
+    }
+
+    public static AppComponent getAppComponent() {
+        return appComponent;
+    }
+
+    public static BrowserApp get(Context context) {
+        return (BrowserApp) context.getApplicationContext();
+    }
+
+    public static EventBus getBus(Context context) {
+        initApp(get(context), context);
+        return appComponent.getBus();
+    }
+}

@@ -1,0 +1,4 @@
+package acr.browser.lightning.database;
+
+public class BookmarkManager {
+}

@@ -1,0 +1,5 @@
+package app.download;
+
+/** Base class with no members of its own. */
+public class BaseCompatView {
+}

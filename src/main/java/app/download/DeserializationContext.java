@@ -1,0 +1,5 @@
+package app.download;
+
+/** Context handed to a ValueDeserializer. */
+public interface DeserializationContext {
+}

@@ -1,7 +1,0 @@
-package app.download;
-
-/**
- * Declares no members, and being final it cannot be subclassed.
- */
-public final class EmptyHolder {
-}

@@ -1,0 +1,6 @@
+package app.download;
+
+/** Computes the value of a Lazy. */
+public interface Initializer<T> {
+    T invoke();
+}

@@ -1,0 +1,5 @@
+package app.download;
+
+public enum LinkSource {
+    NONE, MEGA, MEGA_FILE, MEGA_FOLDER, TUMBLR, TWITTER, REDDIT, PINTEREST, TIKTOK, GOOGLE_APP_IMAGE
+}

@@ -1,0 +1,5 @@
+package app.download;
+
+/** Something that covers a range of a text. */
+public interface Rangeable {
+}

@@ -1,0 +1,5 @@
+package app.download;
+
+/** Context handed to a ValueSerializer. */
+public interface SerializationContext {
+}

@@ -1,0 +1,5 @@
+package app.download;
+
+public enum SourceType {
+    NONE, WEB, LOCAL, MANUAL, ONLINE, FILE, INTERNAL
+}

@@ -1,0 +1,2424 @@
+package com.aspsine.multithreaddownload;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import androidx.fragment.app.FragmentActivity;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.text.format.Formatter;
+import android.util.Base64;
+import android.webkit.WebSettings;
+
+import app.download.DownloadDatabase;
+import app.download.TriState;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+/**
+ * One download: the row of the downloads table (DownloadDao.createTables) with the state the
+ * engine and the screens keep while it runs. Setters return this so they can be chained.
+ */
+public class DownloadInfo implements Parcelable {
+    public int id;
+    public String tag;
+    public String url;
+    public String folder;
+    public String fileName;
+    public int threadNum = 8;
+    public int stateCode;
+    public String userName;
+    public String password;
+    public int type;
+    public int resume;
+    public String addedOn;
+    public String completedOn;
+    public boolean scannable = true;
+    public int speedLimit;
+    public boolean wifiOnly;
+    public boolean proxy;
+    public boolean retry;
+    public String userAgent;
+    public boolean useSaf;
+    public String referer;
+    public String contentType;
+    public int maxRetries;
+    public long length = -1L;
+    public boolean hidden;
+    public int m3u8ThreadNum;
+    public int orderNum;
+    public boolean sequential;
+    public String filePriorities;
+    public String fileProgress;
+    public String[] trackers;
+    public int torrentDownLimit;
+    public int torrentUpLimit;
+    public int seeders;
+    public int leechers;
+    public long torrentFinished;
+    public boolean newTorrent = true;
+    public String infoHash;
+    public int useReferer;
+    public String refererOrig;
+    public boolean useDbResume;
+    public boolean scheduled = true;
+    public String cookies;
+    public int threadCountUser;
+    public String originalName;
+    public boolean oldPartsType;
+    public boolean oldM3u8Type;
+    public boolean hasNoAudio;
+    public boolean advanceDownloadMethod = true;
+    public int linkType;
+    public int specialType;
+    public boolean conversionNeeded;
+    public double runtime;
+    public boolean useUuid4Parts = true;
+    public String contentEncoding;
+    public boolean moveFile;
+    public long activeTime;
+    public String audioUri;
+    public boolean m3u8;
+    public boolean m3u8Encrypted;
+    public boolean splitType;
+    public int partCount;
+    public int m3u8PercentCompletion;
+    public String threadPercents;
+    public int version;
+    public boolean ffmpegConcatRequired;
+    public boolean ffmpegConcatRequiredAudio;
+    public boolean ffmpegConcatRequiredVideo;
+    public String identifier;
+    public String additionalHeaders;
+    public boolean m3u8KeyReq;
+    public String initialUrl;
+    public boolean secureUri;
+    public String additionalFields;
+    public Torrent torrent;
+    public long finished;
+    public long speed;
+    public long upSpeed;
+    public int progress;
+    public String pageUrl;
+    public String pageTitle;
+    public String mimeType;
+    public String etag;
+    public String disposition;
+    public int redirectCount;
+    public boolean editing;
+    public boolean fetched;
+    public int sourceType;
+    public boolean autoStart;
+    public boolean paused;
+    public long startTime;
+    public long completeTime;
+    public String decryptionInfo;
+    public int retryCount;
+    public String altUrl;
+    public int category;
+    public boolean resumable;
+    public TriState resumeSupport;
+    public int connectTimeout;
+    public int readTimeout;
+    public boolean chunked;
+    public boolean autoRetry;
+    public boolean interrupted;
+    public boolean fileWriteTime;
+    public boolean notEnoughSpaceAlertShown;
+    public int priority;
+    public int streamCount;
+    public boolean multiStream;
+    public String elapsedTime;
+    public boolean useDefaultFolder;
+    public boolean templateEnabled;
+    public String[] partsSelected;
+    public boolean rangeSupported;
+    public long lastFinishedBytes;
+    public int queuePosition;
+    public int downloadOptions;
+    public String location;
+    public String uuid;
+    public DownloadInfo parentInfo;
+    public boolean captured;
+    public Map<String,String> headersMap;
+    public boolean privateFile;
+    public long totalSize;
+    public boolean passwordProtected;
+    public boolean disableFileMove;
+    public boolean moveOnFinish;
+    public boolean restartable = true;
+    public boolean busy;
+    public boolean waitingForWifi;
+    public String taskId;
+    public int errorCode;
+    public boolean allowSeed;
+    public boolean rangeSupported2;
+    public int reason;
+    public boolean stream;
+    public boolean categoryLocked;
+    public TreeMap<Integer,Float> threadProgress;
+
+    public static final int STATE_QUEUED = 0;
+    public static final int STATE_STARTED = 101;
+    public static final int STATE_DOWNLOADING = 104;
+    public static final int STATE_STOPPED = 107;
+    public static final int STATE_FAILED = 108;
+    public static final int STATE_FINISHED = 145;
+    public static final int STATE_PENDING = 171;
+
+    public DownloadInfo() {
+    }
+
+    /** A new download: it gets its own tag and the time it was added. */
+    public DownloadInfo(boolean isNew) {
+        if (isNew) {
+            tag = UUID.randomUUID().toString();
+            addedOn = String.valueOf(System.currentTimeMillis());
+        }
+    }
+
+    public DownloadInfo(Parcel in) {
+        id = in.readInt();
+        tag = in.readString();
+        url = in.readString();
+        folder = in.readString();
+        fileName = in.readString();
+        threadNum = in.readInt();
+        stateCode = in.readInt();
+        userName = in.readString();
+        password = in.readString();
+        type = in.readInt();
+        addedOn = in.readString();
+        completedOn = in.readString();
+        speedLimit = in.readInt();
+        wifiOnly = in.readInt() == 1;
+        proxy = in.readInt() == 1;
+        retry = in.readInt() == 1;
+        userAgent = in.readString();
+        referer = in.readString();
+        contentType = in.readString();
+        maxRetries = in.readInt();
+        length = in.readLong();
+        hidden = in.readInt() == 1;
+        orderNum = in.readInt();
+        cookies = in.readString();
+        mimeType = in.readString();
+        infoHash = in.readString();
+        finished = in.readLong();
+        progress = in.readInt();
+        linkType = in.readInt();
+        sourceType = in.readInt();
+        secureUri = in.readInt() == 1;
+        additionalHeaders = in.readString();
+        torrent = in.readInt() == 1 ? new Torrent(in) : null;
+    }
+
+    public static final Parcelable.Creator<DownloadInfo> CREATOR = new Parcelable.Creator<DownloadInfo>() {
+        @Override
+        public DownloadInfo createFromParcel(Parcel source) {
+            return new DownloadInfo(source);
+        }
+
+        @Override
+        public DownloadInfo[] newArray(int size) {
+            return new DownloadInfo[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(tag);
+        dest.writeString(url);
+        dest.writeString(folder);
+        dest.writeString(fileName);
+        dest.writeInt(threadNum);
+        dest.writeInt(stateCode);
+        dest.writeString(userName);
+        dest.writeString(password);
+        dest.writeInt(type);
+        dest.writeString(addedOn);
+        dest.writeString(completedOn);
+        dest.writeInt(speedLimit);
+        dest.writeInt(wifiOnly ? 1 : 0);
+        dest.writeInt(proxy ? 1 : 0);
+        dest.writeInt(retry ? 1 : 0);
+        dest.writeString(userAgent);
+        dest.writeString(referer);
+        dest.writeString(contentType);
+        dest.writeInt(maxRetries);
+        dest.writeLong(length);
+        dest.writeInt(hidden ? 1 : 0);
+        dest.writeInt(orderNum);
+        dest.writeString(cookies);
+        dest.writeString(mimeType);
+        dest.writeString(infoHash);
+        dest.writeLong(finished);
+        dest.writeInt(progress);
+        dest.writeInt(linkType);
+        dest.writeInt(sourceType);
+        dest.writeInt(secureUri ? 1 : 0);
+        dest.writeString(additionalHeaders);
+        dest.writeInt(torrent != null ? 1 : 0);
+        if (torrent != null) torrent.writeToParcel(dest, flags);
+    }
+
+    /** A field by field copy; the copy keeps the tag only when keepTag is true. */
+    public DownloadInfo copy(boolean keepTag) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            DownloadInfo copy = new DownloadInfo(parcel);
+            copy.copyFrom(this, true);
+            if (!keepTag) {
+                copy.tag = UUID.randomUUID().toString();
+                copy.id = 0;
+            }
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    public DownloadInfo ۦۖ۬(boolean keepTag) {
+        return copy(keepTag);
+    }
+
+    /** Takes over the other download's settings and state; withIdentity also takes its id and tag. */
+    public DownloadInfo copyFrom(DownloadInfo other, boolean withIdentity) {
+        if (other == null) return this;
+        if (withIdentity) {
+            id = other.id;
+            tag = other.tag;
+        }
+        url = other.url; folder = other.folder; fileName = other.fileName; threadNum = other.threadNum;
+        stateCode = other.stateCode; userName = other.userName; password = other.password; type = other.type;
+        resume = other.resume; addedOn = other.addedOn; completedOn = other.completedOn; scannable = other.scannable;
+        speedLimit = other.speedLimit; wifiOnly = other.wifiOnly; proxy = other.proxy; retry = other.retry;
+        userAgent = other.userAgent; useSaf = other.useSaf; referer = other.referer; contentType = other.contentType;
+        maxRetries = other.maxRetries; length = other.length; hidden = other.hidden; m3u8ThreadNum = other.m3u8ThreadNum;
+        orderNum = other.orderNum; sequential = other.sequential; filePriorities = other.filePriorities;
+        fileProgress = other.fileProgress; trackers = other.trackers; torrentDownLimit = other.torrentDownLimit;
+        torrentUpLimit = other.torrentUpLimit; seeders = other.seeders; leechers = other.leechers;
+        torrentFinished = other.torrentFinished; newTorrent = other.newTorrent; infoHash = other.infoHash;
+        useReferer = other.useReferer; refererOrig = other.refererOrig; useDbResume = other.useDbResume;
+        scheduled = other.scheduled; cookies = other.cookies; threadCountUser = other.threadCountUser;
+        originalName = other.originalName; oldPartsType = other.oldPartsType; oldM3u8Type = other.oldM3u8Type;
+        hasNoAudio = other.hasNoAudio; advanceDownloadMethod = other.advanceDownloadMethod; linkType = other.linkType;
+        specialType = other.specialType; conversionNeeded = other.conversionNeeded; runtime = other.runtime;
+        useUuid4Parts = other.useUuid4Parts; contentEncoding = other.contentEncoding; moveFile = other.moveFile;
+        activeTime = other.activeTime; audioUri = other.audioUri; m3u8 = other.m3u8; m3u8Encrypted = other.m3u8Encrypted;
+        splitType = other.splitType; partCount = other.partCount; m3u8PercentCompletion = other.m3u8PercentCompletion;
+        threadPercents = other.threadPercents; version = other.version; ffmpegConcatRequired = other.ffmpegConcatRequired;
+        ffmpegConcatRequiredAudio = other.ffmpegConcatRequiredAudio; ffmpegConcatRequiredVideo = other.ffmpegConcatRequiredVideo;
+        identifier = other.identifier; additionalHeaders = other.additionalHeaders; m3u8KeyReq = other.m3u8KeyReq;
+        initialUrl = other.initialUrl; secureUri = other.secureUri; additionalFields = other.additionalFields;
+        torrent = other.torrent; finished = other.finished; progress = other.progress; pageUrl = other.pageUrl;
+        pageTitle = other.pageTitle; mimeType = other.mimeType; etag = other.etag; disposition = other.disposition;
+        sourceType = other.sourceType; resumable = other.resumable; resumeSupport = other.resumeSupport;
+        decryptionInfo = other.decryptionInfo;
+        return this;
+    }
+
+    public DownloadInfo mergeInfo(DownloadInfo other, boolean withIdentity) {
+        return copyFrom(other, withIdentity);
+    }
+
+    public DownloadInfo updateFrom(DownloadInfo other, boolean withIdentity) {
+        return copyFrom(other, withIdentity);
+    }
+
+    /** Sets the download up to be written again: not finished, and the target file is replaced when overwrite is true. */
+    public DownloadInfo configure(boolean keepState, boolean overwrite) {
+        if (!keepState) {
+            stateCode = STATE_QUEUED;
+            finished = 0;
+            progress = 0;
+            completedOn = null;
+        }
+        moveFile = overwrite;
+        return this;
+    }
+
+    public DownloadInfo attach(Object task) {
+        return this;
+    }
+
+    public DownloadInfo setCredentials(String user, String pass) {
+        this.userName = user;
+        this.password = pass;
+        return this;
+    }
+
+    /** The number of parts; userSet records it as the user's own choice. */
+    public DownloadInfo setThreadNum(int num, boolean userSet) {
+        this.threadNum = num;
+        if (userSet) this.threadCountUser = num;
+        return this;
+    }
+
+    public DownloadInfo setThreadCount(int num, boolean userSet) {
+        return setThreadNum(num, userSet);
+    }
+
+    public DownloadInfo ۦۨ۠(int num, boolean userSet) {
+        return setThreadNum(num, userSet);
+    }
+
+    public DownloadInfo ۦۤۤ(int len) {
+        this.length = len;
+        return this;
+    }
+
+    public DownloadInfo setDownloadedBytes(int bytes) {
+        this.finished = bytes;
+        return this;
+    }
+
+    public long getDownloadedBytes(List<ThreadInfo> threads) {
+        if (threads == null || threads.isEmpty()) return finished;
+        long sum = 0;
+        for (ThreadInfo t : threads) {
+            if (t != null) sum += t.getFinished();
+        }
+        return sum;
+    }
+
+    public long ۦۖۗ(ArrayList threads) {
+        return getDownloadedBytes(threads);
+    }
+
+    /** Marks the download started (or queued) and whether it starts by itself. */
+    public DownloadInfo ۦۡۧ(boolean start, boolean autoStart) {
+        this.autoStart = autoStart;
+        if (start) this.stateCode = STATE_QUEUED;
+        return this;
+    }
+
+    /** Fills in what a new download takes from the device: the default user agent. */
+    public DownloadInfo ۦۤۘ(Context context) {
+        if (TextUtils.isEmpty(userAgent)) {
+            try {
+                userAgent = WebSettings.getDefaultUserAgent(context);
+            } catch (Throwable ignored) {
+            }
+        }
+        if (TextUtils.isEmpty(addedOn)) addedOn = String.valueOf(System.currentTimeMillis());
+        return this;
+    }
+
+    /** Clears the finished time so the download counts as not completed. */
+    public void ۦۖۧ() {
+        completeTime = 0;
+        completedOn = null;
+    }
+
+    public String ۦۗۗ(Context context) {
+        if (speed <= 0 || length <= 0 || finished >= length) return "";
+        long seconds = (length - finished) / speed;
+        return DateUtils.formatElapsedTime(seconds);
+    }
+
+    public String ۦۗ۟(Context context) {
+        return Formatter.formatFileSize(context, finished) + (length > 0 ? " / " + Formatter.formatFileSize(context, length) : "");
+    }
+
+    public String ۦۚۜ(Context context, boolean perSecond, boolean upload) {
+        return Formatter.formatFileSize(context, upload ? upSpeed : speed) + (perSecond ? "/s" : "");
+    }
+
+    public boolean isTorrent() {
+        return torrent != null || (url != null && url.toLowerCase().startsWith("magnet:?"));
+    }
+
+    public DownloadInfo setIsTorrent(boolean isTorrent) {
+        if (isTorrent && torrent == null) torrent = new Torrent();
+        if (!isTorrent) torrent = null;
+        return this;
+    }
+
+    public String getDisplayName() {
+        return !TextUtils.isEmpty(fileName) ? fileName : url;
+    }
+
+    public String getFilePath() {
+        if (TextUtils.isEmpty(folder)) return fileName;
+        return TextUtils.isEmpty(fileName) ? folder : new File(folder, fileName).getPath();
+    }
+
+    public String getInfoPath() {
+        return getFilePath() + ".info";
+    }
+
+    public String getMagnetLink() {
+        if (url != null && url.toLowerCase().startsWith("magnet:?")) return url;
+        return "magnet:?xt=urn:btih:" + (infoHash == null ? "" : infoHash);
+    }
+
+    /** Basic authorization built from the user name and password, or null without them. */
+    public String getAuthorization() {
+        if (TextUtils.isEmpty(userName) && TextUtils.isEmpty(password)) return null;
+        String pair = (userName == null ? "" : userName) + ":" + (password == null ? "" : password);
+        return "Basic " + Base64.encodeToString(pair.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    /** The extra request headers, stored one "name: value" a line. */
+    public Map<String, String> headers() {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (!TextUtils.isEmpty(additionalHeaders)) {
+            for (String line : additionalHeaders.split("\n")) {
+                int i = line.indexOf(':');
+                if (i > 0) map.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
+            }
+        }
+        return map;
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers();
+    }
+
+    public long getDefaultLength() {
+        return -1;
+    }
+
+    public String[] getDefaultTrackers() {
+        return trackers;
+    }
+
+    public int getStatus() {
+        return stateCode;
+    }
+
+    public int getStateCodeKey() {
+        return stateCode;
+    }
+
+    public DownloadInfo setStatusFromState(int state) {
+        this.stateCode = state;
+        return this;
+    }
+
+    public long addedOnTime() {
+        try {
+            return Long.parseLong(addedOn);
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    public String extension() {
+        String name = fileName == null ? "" : fileName;
+        int i = name.lastIndexOf('.');
+        return i >= 0 ? name.substring(i) : "";
+    }
+
+    public String speedLimitText() {
+        return (torrentDownLimit > 0 ? torrentDownLimit + " KB/s" : "∞") + " / " + (torrentUpLimit > 0 ? torrentUpLimit + " KB/s" : "∞");
+    }
+
+    public boolean isFinished() {
+        return stateCode == STATE_FINISHED;
+    }
+
+    public boolean isDone() {
+        return stateCode == STATE_FINISHED;
+    }
+
+    public boolean isFailed() {
+        return stateCode == STATE_FAILED;
+    }
+
+    public boolean isStopped() {
+        return stateCode == STATE_STOPPED || paused;
+    }
+
+    public void markStopped() {
+        stateCode = STATE_STOPPED;
+        paused = true;
+    }
+
+    public boolean isRunning() {
+        return stateCode > STATE_QUEUED && stateCode < STATE_STOPPED;
+    }
+
+    public boolean isPending() {
+        return stateCode == STATE_PENDING;
+    }
+
+    public boolean isQueued() {
+        return stateCode == STATE_QUEUED;
+    }
+
+    public boolean isValid() {
+        return !TextUtils.isEmpty(tag);
+    }
+
+    public boolean isEtaEnabled() {
+        return length > 0;
+    }
+
+    public boolean isDirectLink() {
+        return url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://"));
+    }
+
+    public DownloadInfo ۦۖۢ(DownloadInfo other, boolean withIdentity) {
+        return copyFrom(other, withIdentity);
+    }
+
+    public String speedText(String empty) {
+        return speed > 0 ? Formatter.formatShortFileSize(null, speed) + "/s" : empty;
+    }
+
+    public String ۦۗۤ(String empty) {
+        return speedText(empty);
+    }
+
+    public Map<CharSequence, CharSequence> headersCs() {
+        return new LinkedHashMap<CharSequence, CharSequence>(headers());
+    }
+
+    /** Completed (145); the flags also count completed-with-warning codes. */
+    public boolean isFinishedState(boolean withWarnings, boolean withSkipped) {
+        return stateCode == STATE_FINISHED
+                || (withWarnings && (stateCode == 154 || stateCode == 155))
+                || (withSkipped && stateCode == 156);
+    }
+
+    public boolean ۦ۟ۧ(boolean withWarnings, boolean withSkipped) {
+        return isFinishedState(withWarnings, withSkipped);
+    }
+
+    public boolean isM3u8OrSplit() {
+        return m3u8 || splitType;
+    }
+
+    public boolean isMultiPart() {
+        return threadNum > 1;
+    }
+
+    public boolean isTorrentReady() {
+        return torrent != null && torrent.getFiles() != null && torrent.getFiles().length > 0;
+    }
+
+    /** Whether the downloaded file is there to open. */
+    public boolean ۦ۟۟(FragmentActivity activity) {
+        String path = getFilePath();
+        return path != null && new File(path).exists();
+    }
+
+    public boolean ۦ۠ۛ(Context context) {
+        String path = getFilePath();
+        return path != null && new File(path).exists();
+    }
+
+    /** Opens the downloaded file with the app the system picks for its type. */
+    public void ۦۤ۬ۗ(FragmentActivity activity) {
+        String path = getFilePath();
+        if (path == null) return;
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(path)), TextUtils.isEmpty(contentType) ? "*/*" : contentType);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(intent);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public int defaultThreadCount() {
+        return 8;
+    }
+
+    public long completedOnTime() {
+        try {
+            return TextUtils.isEmpty(completedOn) ? completeTime : Long.parseLong(completedOn);
+        } catch (Throwable e) {
+            return completeTime;
+        }
+    }
+
+    public TriState resumeState() {
+        if (resumeSupport != null) return resumeSupport;
+        return resume == 1 ? TriState.YES : resume == 2 ? TriState.NO : TriState.UNKNOWN;
+    }
+
+    public DownloadInfo setHeaders(String headers, String cookies) {
+        this.additionalHeaders = headers;
+        this.cookies = cookies;
+        return this;
+    }
+
+    public DownloadInfo setConnections(int num, boolean userSet) {
+        return setThreadNum(num, userSet);
+    }
+
+    public DownloadInfo toIntentInfo(boolean keepTag) {
+        return copy(keepTag);
+    }
+
+    /** Writes this download to the app's database, ignoring any failure. */
+    public DownloadInfo saveQuietly() {
+        try {
+            save();
+        } catch (Throwable ignored) {
+        }
+        return this;
+    }
+
+    public DownloadInfo save() {
+        DownloadDatabase db = DownloadDatabase.peekInstance();
+        if (db != null) db.updateDownload(this);
+        return this;
+    }
+
+    public boolean hasTrackers() {
+        return trackers != null && trackers.length > 0;
+    }
+
+    public boolean getResumable() {
+        return resumable;
+    }
+
+    public Torrent getRequest() {
+        return torrent;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getDownloadId() {
+        return id;
+    }
+
+    public DownloadInfo setId(int value) {
+        this.id = value;
+        return this;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public DownloadInfo setTag(String value) {
+        this.tag = value;
+        return this;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getUri() {
+        return url;
+    }
+
+    public String getLink() {
+        return url;
+    }
+
+    public String getSourceUrl() {
+        return url;
+    }
+
+    public DownloadInfo setUrl(String value) {
+        this.url = value;
+        return this;
+    }
+
+    public DownloadInfo setUri(String value) {
+        this.url = value;
+        return this;
+    }
+
+    public String getAltUrl() {
+        return altUrl;
+    }
+
+    public DownloadInfo setAltUrl(String value) {
+        this.altUrl = value;
+        return this;
+    }
+
+    public String getAudioUrl() {
+        return audioUri;
+    }
+
+    public String getAudioUri() {
+        return audioUri;
+    }
+
+    public DownloadInfo setAudioUri(String value) {
+        this.audioUri = value;
+        return this;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getName() {
+        return fileName;
+    }
+
+    public String getTitle() {
+        return fileName;
+    }
+
+    public DownloadInfo setFileName(String value) {
+        this.fileName = value;
+        return this;
+    }
+
+    public DownloadInfo setName(String value) {
+        this.fileName = value;
+        return this;
+    }
+
+    public String getSavePath() {
+        return folder;
+    }
+
+    public String getFolder() {
+        return folder;
+    }
+
+    public String getSaveDir() {
+        return folder;
+    }
+
+    public String getPath() {
+        return folder;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public DownloadInfo setLocation(String value) {
+        this.location = value;
+        return this;
+    }
+
+    public DownloadInfo setFolder(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public DownloadInfo setPath(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public DownloadInfo setUserAgent(String value) {
+        this.userAgent = value;
+        return this;
+    }
+
+    public String getReferrer() {
+        return referer;
+    }
+
+    public String getReferer() {
+        return referer;
+    }
+
+    public DownloadInfo setReferrer(String value) {
+        this.referer = value;
+        return this;
+    }
+
+    public DownloadInfo setReferer(String value) {
+        this.referer = value;
+        return this;
+    }
+
+    public String getCookie() {
+        return cookies;
+    }
+
+    public String getCookies() {
+        return cookies;
+    }
+
+    public DownloadInfo setCookie(String value) {
+        this.cookies = value;
+        return this;
+    }
+
+    public DownloadInfo setCookies(String value) {
+        this.cookies = value;
+        return this;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public DownloadInfo setMimeType(String value) {
+        this.mimeType = value;
+        return this;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public DownloadInfo setContentType(String value) {
+        this.contentType = value;
+        return this;
+    }
+
+    public String getPageUrl() {
+        return pageUrl;
+    }
+
+    public DownloadInfo setPageUrl(String value) {
+        this.pageUrl = value;
+        return this;
+    }
+
+    public String getPageTitle() {
+        return pageTitle;
+    }
+
+    public String getDescription() {
+        return pageTitle;
+    }
+
+    public String getDecryptionInfo() {
+        return decryptionInfo;
+    }
+
+    public DownloadInfo setDecryptionInfo(String value) {
+        this.decryptionInfo = value;
+        return this;
+    }
+
+    public int getCategory() {
+        return category;
+    }
+
+    public int getLinkType() {
+        return linkType;
+    }
+
+    public DownloadInfo setLinkType(int value) {
+        this.linkType = value;
+        return this;
+    }
+
+    public int getSourceType() {
+        return sourceType;
+    }
+
+    public DownloadInfo setSourceType(int value) {
+        this.sourceType = value;
+        return this;
+    }
+
+    public int getRedirectCount() {
+        return redirectCount;
+    }
+
+    public DownloadInfo setRedirectCount(int value) {
+        this.redirectCount = value;
+        return this;
+    }
+
+    public int getStateCode() {
+        return stateCode;
+    }
+
+    public DownloadInfo setStateCode(int value) {
+        this.stateCode = value;
+        return this;
+    }
+
+    public int getSpeedLimit() {
+        return speedLimit;
+    }
+
+    public DownloadInfo setSpeedLimit(int value) {
+        this.speedLimit = value;
+        return this;
+    }
+
+    public int getDownloadLimit() {
+        return torrentDownLimit;
+    }
+
+    public int getUploadLimit() {
+        return torrentUpLimit;
+    }
+
+    public DownloadInfo setTorrentUpLimit(int value) {
+        this.torrentUpLimit = value;
+        return this;
+    }
+
+    public int getRetries() {
+        return maxRetries;
+    }
+
+    public DownloadInfo setMaxRetries(int value) {
+        this.maxRetries = value;
+        return this;
+    }
+
+    public int getQueuePosition() {
+        return queuePosition;
+    }
+
+    public int getDownloadOptions() {
+        return downloadOptions;
+    }
+
+    public long getLength() {
+        return length;
+    }
+
+    public long getSize() {
+        return length;
+    }
+
+    public long getFileSize() {
+        return length;
+    }
+
+    public long getContentLength() {
+        return length;
+    }
+
+    public long getTotalBytes() {
+        return length;
+    }
+
+    public DownloadInfo setLength(long value) {
+        this.length = value;
+        return this;
+    }
+
+    public DownloadInfo setSize(long value) {
+        this.length = value;
+        return this;
+    }
+
+    public DownloadInfo setContentLength(long value) {
+        this.length = value;
+        return this;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public DownloadInfo setTotalSize(long value) {
+        this.totalSize = value;
+        return this;
+    }
+
+    public long getSpeed() {
+        return speed;
+    }
+
+    public DownloadInfo setDownloadSpeed(long value) {
+        this.speed = value;
+        return this;
+    }
+
+    public DownloadInfo setSpeed(long value) {
+        this.speed = value;
+        return this;
+    }
+
+    public long getUpSpeed() {
+        return upSpeed;
+    }
+
+    public DownloadInfo setUpSpeed(long value) {
+        this.upSpeed = value;
+        return this;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public DownloadInfo setStartTime(long value) {
+        this.startTime = value;
+        return this;
+    }
+
+    public long getCompleteTime() {
+        return completeTime;
+    }
+
+    public DownloadInfo setCompleteTime(long value) {
+        this.completeTime = value;
+        return this;
+    }
+
+    public long getLastFinishedBytes() {
+        return lastFinishedBytes;
+    }
+
+    public DownloadInfo setFinishedBytes(long value) {
+        this.lastFinishedBytes = value;
+        return this;
+    }
+
+    public long getDuration() {
+        return activeTime;
+    }
+
+    public String getHash() {
+        return infoHash;
+    }
+
+    public String getInfoHash() {
+        return infoHash;
+    }
+
+    public String getUuid() {
+        return tag;
+    }
+
+    public String getTaskId() {
+        return tag;
+    }
+
+    public Torrent getTorrent() {
+        return torrent;
+    }
+
+    public DownloadInfo setTorrent(Torrent value) {
+        this.torrent = value;
+        return this;
+    }
+
+    public Torrent getTorrentInfo() {
+        return torrent;
+    }
+
+    public Torrent getTorrentData() {
+        return torrent;
+    }
+
+    public String getSubfolder() {
+        return folder;
+    }
+
+    public String getThumbnail() {
+        return audioUri;
+    }
+
+    public String getSessionId() {
+        return identifier;
+    }
+
+    public long getStartPosition() {
+        return finished;
+    }
+
+    public DownloadInfo getParentInfo() {
+        return parentInfo;
+    }
+
+    public boolean isAdvanceDownload() {
+        return advanceDownloadMethod;
+    }
+
+    public boolean isAutoStart() {
+        return autoStart;
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public boolean isDetailsFetched() {
+        return fetched;
+    }
+
+    public DownloadInfo setFetched(boolean value) {
+        this.fetched = value;
+        return this;
+    }
+
+    public DownloadInfo setFetchedInfo(boolean value) {
+        this.fetched = value;
+        return this;
+    }
+
+    public DownloadInfo setEditing(boolean value) {
+        this.editing = value;
+        return this;
+    }
+
+    public boolean isDisableFileMove() {
+        return disableFileMove;
+    }
+
+    public DownloadInfo setDisableFileMove(boolean value) {
+        this.disableFileMove = value;
+        return this;
+    }
+
+    public boolean isEncrypted() {
+        return m3u8Encrypted;
+    }
+
+    public boolean isDecryptionEnabled() {
+        return m3u8KeyReq;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isPrivate() {
+        return hidden;
+    }
+
+    public boolean isPrivateMode() {
+        return hidden;
+    }
+
+    public DownloadInfo setHidden(boolean value) {
+        this.hidden = value;
+        return this;
+    }
+
+    public boolean isHiddenFile() {
+        return privateFile;
+    }
+
+    public DownloadInfo setHiddenFile(boolean value) {
+        this.privateFile = value;
+        return this;
+    }
+
+    public boolean isMoveOnFinish() {
+        return moveFile;
+    }
+
+    public boolean isProxy() {
+        return proxy;
+    }
+
+    public boolean isUseProxy() {
+        return proxy;
+    }
+
+    public DownloadInfo setProxy(boolean value) {
+        this.proxy = value;
+        return this;
+    }
+
+    public boolean isRetry() {
+        return retry;
+    }
+
+    public DownloadInfo setRetry(boolean value) {
+        this.retry = value;
+        return this;
+    }
+
+    public boolean isRestartable() {
+        return restartable;
+    }
+
+    public boolean isResumable() {
+        return resumable;
+    }
+
+    public DownloadInfo setResumable(boolean value) {
+        this.resumable = value;
+        return this;
+    }
+
+    public DownloadInfo setResumeSupported(boolean value) {
+        this.resumable = value;
+        return this;
+    }
+
+    public boolean isSecureUri() {
+        return secureUri;
+    }
+
+    public DownloadInfo setSecureUri(boolean value) {
+        this.secureUri = value;
+        return this;
+    }
+
+    public boolean isSegmented() {
+        return splitType;
+    }
+
+    public boolean isWifiOnly() {
+        return wifiOnly;
+    }
+
+    public DownloadInfo setWifiOnly(boolean value) {
+        this.wifiOnly = value;
+        return this;
+    }
+
+    public boolean isWaitingForWifi() {
+        return waitingForWifi;
+    }
+
+    public DownloadInfo setPaused(boolean value) {
+        this.paused = value;
+        return this;
+    }
+
+    public boolean isVideoWithoutAudio() {
+        return hasNoAudio;
+    }
+
+    public boolean needsDecryption() {
+        return m3u8KeyReq;
+    }
+
+    public DownloadInfo setScheduled(boolean value) {
+        this.scheduled = value;
+        return this;
+    }
+
+    public DownloadInfo setType(int value) {
+        this.type = value;
+        return this;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public DownloadInfo setAddedOn(String value) {
+        this.addedOn = value;
+        return this;
+    }
+
+    public DownloadInfo setCompletedOn(String value) {
+        this.completedOn = value;
+        return this;
+    }
+
+    public String getAddedOn() {
+        return addedOn;
+    }
+
+    public String getCompletedOn() {
+        return completedOn;
+    }
+
+    public DownloadInfo setM3u8ThreadNum(int value) {
+        this.m3u8ThreadNum = value;
+        return this;
+    }
+
+    public DownloadInfo setOrderNum(int value) {
+        this.orderNum = value;
+        return this;
+    }
+
+    public int getOrderNum() {
+        return orderNum;
+    }
+
+    public DownloadInfo setUseDbResume(boolean value) {
+        this.useDbResume = value;
+        return this;
+    }
+
+    public DownloadInfo setThreadCountUser(int value) {
+        this.threadCountUser = value;
+        return this;
+    }
+
+    public int getThreadCountUser() {
+        return threadCountUser;
+    }
+
+    public DownloadInfo setOriginalName(String value) {
+        this.originalName = value;
+        return this;
+    }
+
+    public DownloadInfo setOldPartsType(boolean value) {
+        this.oldPartsType = value;
+        return this;
+    }
+
+    public DownloadInfo setOldM3u8Type(boolean value) {
+        this.oldM3u8Type = value;
+        return this;
+    }
+
+    public DownloadInfo setHasNoAudio(boolean value) {
+        this.hasNoAudio = value;
+        return this;
+    }
+
+    public DownloadInfo setAdvanceDownloadMethod(boolean value) {
+        this.advanceDownloadMethod = value;
+        return this;
+    }
+
+    public DownloadInfo setSpecialType(int value) {
+        this.specialType = value;
+        return this;
+    }
+
+    public DownloadInfo setUseUuid4Parts(boolean value) {
+        this.useUuid4Parts = value;
+        return this;
+    }
+
+    public DownloadInfo setConversionNeeded(boolean value) {
+        this.conversionNeeded = value;
+        return this;
+    }
+
+    public DownloadInfo setRuntime(double value) {
+        this.runtime = value;
+        return this;
+    }
+
+    public DownloadInfo setRefererOrig(String value) {
+        this.refererOrig = value;
+        return this;
+    }
+
+    public DownloadInfo setContentEncoding(String value) {
+        this.contentEncoding = value;
+        return this;
+    }
+
+    public DownloadInfo setActiveTime(long value) {
+        this.activeTime = value;
+        return this;
+    }
+
+    public DownloadInfo setIsM3u8(boolean value) {
+        this.m3u8 = value;
+        return this;
+    }
+
+    public DownloadInfo setM3u8(boolean value) {
+        this.m3u8 = value;
+        return this;
+    }
+
+    public DownloadInfo setM3u8Encrypted(boolean value) {
+        this.m3u8Encrypted = value;
+        return this;
+    }
+
+    public boolean isM3u8Encrypted() {
+        return m3u8Encrypted;
+    }
+
+    public DownloadInfo setSplitType(boolean value) {
+        this.splitType = value;
+        return this;
+    }
+
+    public boolean isSplitType() {
+        return splitType;
+    }
+
+    public DownloadInfo setPartCount(int value) {
+        this.partCount = value;
+        return this;
+    }
+
+    public DownloadInfo setM3u8PercentCompletion(int value) {
+        this.m3u8PercentCompletion = value;
+        return this;
+    }
+
+    public DownloadInfo setVersion(int value) {
+        this.version = value;
+        return this;
+    }
+
+    public DownloadInfo setFfmpegConcatRequired(boolean value) {
+        this.ffmpegConcatRequired = value;
+        return this;
+    }
+
+    public DownloadInfo setFfmpegConcatRequiredAudio(boolean value) {
+        this.ffmpegConcatRequiredAudio = value;
+        return this;
+    }
+
+    public DownloadInfo setFfmpegConcatRequiredVideo(boolean value) {
+        this.ffmpegConcatRequiredVideo = value;
+        return this;
+    }
+
+    public DownloadInfo setIdentifier(String value) {
+        this.identifier = value;
+        return this;
+    }
+
+    public DownloadInfo setAdditionalHeaders(String value) {
+        this.additionalHeaders = value;
+        return this;
+    }
+
+    public DownloadInfo setM3u8KeyReq(boolean value) {
+        this.m3u8KeyReq = value;
+        return this;
+    }
+
+    public DownloadInfo setInitialUrl(String value) {
+        this.initialUrl = value;
+        return this;
+    }
+
+    public DownloadInfo setAdditionalFields(String value) {
+        this.additionalFields = value;
+        return this;
+    }
+
+    public DownloadInfo setMoveFile(boolean value) {
+        this.moveFile = value;
+        return this;
+    }
+
+    public DownloadInfo setResume(int value) {
+        this.resume = value;
+        return this;
+    }
+
+    public DownloadInfo setUseReferer(int value) {
+        this.useReferer = value;
+        return this;
+    }
+
+    public int getThreadNum() {
+        return threadNum;
+    }
+
+    public int getThreadCount() {
+        return threadNum;
+    }
+
+    public DownloadInfo setResumeSupport(TriState value) {
+        this.resumeSupport = value;
+        return this;
+    }
+
+    public TriState getResumeSupport() {
+        return resumeSupport;
+    }
+
+    public long getDownloadedBytes() {
+        return finished;
+    }
+
+    public DownloadInfo setFinished(long value) {
+        this.finished = value;
+        return this;
+    }
+
+    public long getFinished() {
+        return finished;
+    }
+
+    public boolean ۥۡۧۗ() {
+        return m3u8KeyReq;
+    }
+
+    public String ۥۡ۬ۗ() {
+        return additionalHeaders;
+    }
+
+    public int ۦۖۖ() {
+        return threadCountUser;
+    }
+
+    public long ۦۖۘ() {
+        return addedOnTime();
+    }
+
+    public long ۦۖۛ() {
+        return finished;
+    }
+
+    public Map<String,String> ۦۖ۟() {
+        return headers();
+    }
+
+    public String ۦۗۖ() {
+        return url;
+    }
+
+    public int ۦۗۛ() {
+        return speedLimit;
+    }
+
+    public int ۦۗۜ() {
+        return torrentDownLimit;
+    }
+
+    public String ۦۗۡ() {
+        return cookies;
+    }
+
+    public long ۦۗۢ() {
+        return completeTime;
+    }
+
+    public String ۦۗۥ() {
+        return cookies;
+    }
+
+    public String ۦۗۦ() {
+        return folder;
+    }
+
+    public String ۦۗۨ() {
+        return contentType;
+    }
+
+    public String ۦۗ۫() {
+        return audioUri;
+    }
+
+    public String ۦۘۖ() {
+        return fileName;
+    }
+
+    public String ۦۘۗ() {
+        return originalName;
+    }
+
+    public int ۦۘۘ() {
+        return m3u8ThreadNum;
+    }
+
+    public long ۦۘۛ() {
+        return length;
+    }
+
+    public String ۦۘۢ() {
+        return identifier;
+    }
+
+    public String ۦۘۤ() {
+        return infoHash;
+    }
+
+    public String ۦۘۨ() {
+        return initialUrl;
+    }
+
+    public long ۦۘ۫() {
+        return torrentFinished;
+    }
+
+    public String ۦۘ۬() {
+        return extension();
+    }
+
+    public int ۦۙۖ() {
+        return category;
+    }
+
+    public String ۦۙۙ() {
+        return refererOrig;
+    }
+
+    public TriState ۦۙۚ() {
+        return resumeState();
+    }
+
+    public int ۦۙۜ() {
+        return progress;
+    }
+
+    public String ۦۙ۟() {
+        return referer;
+    }
+
+    public String ۦۙ۠() {
+        return fileName;
+    }
+
+    public String ۦۙۢ() {
+        return pageUrl;
+    }
+
+    public int ۦۙۦ() {
+        return orderNum;
+    }
+
+    public String ۦۙۧ() {
+        return password;
+    }
+
+    public String ۦۙ۫() {
+        return referer;
+    }
+
+    public int ۦۚۗ() {
+        return threadCountUser;
+    }
+
+    public Torrent ۦۚۘ() {
+        return torrent;
+    }
+
+    public int ۦۚۚ() {
+        return threadCountUser;
+    }
+
+    public int ۦۚۛ() {
+        return threadNum;
+    }
+
+    public String[] ۦۚ۠() {
+        return trackers;
+    }
+
+    public String ۦۚۡ() {
+        return altUrl;
+    }
+
+    public long ۦۚۢ() {
+        return length;
+    }
+
+    public String ۦۚۥ() {
+        return speedLimitText();
+    }
+
+    public int ۦۚۧ() {
+        return linkType;
+    }
+
+    public double ۦۚ۬() {
+        return runtime;
+    }
+
+    public int ۦۛۖ() {
+        return version;
+    }
+
+    public String ۦۛۗ() {
+        return userName;
+    }
+
+    public String ۦۛۘ() {
+        return userAgent;
+    }
+
+    public String ۦۛ۟() {
+        return tag;
+    }
+
+    public int ۦۛ۠() {
+        return torrentUpLimit;
+    }
+
+    public String ۦۛۡ() {
+        return url;
+    }
+
+    public int ۦۛۢ() {
+        return useReferer;
+    }
+
+    public int ۦۛۤ() {
+        return torrentUpLimit;
+    }
+
+    public int ۦۛۦ() {
+        return m3u8PercentCompletion;
+    }
+
+    public int ۦۛۨ() {
+        return partCount;
+    }
+
+    public int ۦۛ۫() {
+        return threadNum;
+    }
+
+    public int ۦۛ۬() {
+        return type;
+    }
+
+    public boolean ۦۜۛ() {
+        return isDone();
+    }
+
+    public boolean ۦۜ۠() {
+        return proxy;
+    }
+
+    public boolean ۦۜۡ() {
+        return conversionNeeded;
+    }
+
+    public boolean ۦۜۤ() {
+        return m3u8KeyReq;
+    }
+
+    public boolean ۦۜۦ() {
+        return advanceDownloadMethod;
+    }
+
+    public boolean ۦۜ۫() {
+        return fetched;
+    }
+
+    public boolean ۦۜ۬() {
+        return editing;
+    }
+
+    public boolean ۦ۟ۡ() {
+        return secureUri;
+    }
+
+    public boolean ۦ۟ۤ() {
+        return m3u8Encrypted;
+    }
+
+    public boolean ۦ۟ۦ() {
+        return moveFile;
+    }
+
+    public boolean ۦ۟۬() {
+        return m3u8;
+    }
+
+    public boolean ۦ۠ۖ() {
+        return newTorrent;
+    }
+
+    public boolean ۦ۠ۘ() {
+        return hidden;
+    }
+
+    public boolean ۦ۠ۚ() {
+        return retry;
+    }
+
+    public boolean ۦ۠۟() {
+        return isStopped();
+    }
+
+    public boolean ۦ۠ۡ() {
+        return secureUri;
+    }
+
+    public boolean ۦ۠ۦ() {
+        return proxy;
+    }
+
+    public boolean ۦۡۖ() {
+        return oldPartsType;
+    }
+
+    public boolean ۦۡۤ() {
+        return ffmpegConcatRequiredVideo;
+    }
+
+    public boolean ۦۡۥ() {
+        return ffmpegConcatRequired;
+    }
+
+    public boolean ۦۡۦ() {
+        return ffmpegConcatRequiredAudio;
+    }
+
+    public boolean ۦۡ۫() {
+        return wifiOnly;
+    }
+
+    public boolean ۦۢۖ() {
+        return splitType;
+    }
+
+    public boolean ۦۢۗ() {
+        return isTorrent();
+    }
+
+    public boolean ۦۢۛ() {
+        return useUuid4Parts;
+    }
+
+    public boolean ۦۤۧۗ() {
+        return hasNoAudio;
+    }
+
+    public boolean ۦۨ۫() {
+        return rangeSupported;
+    }
+
+    public DownloadInfo ۦۡۛ(boolean value) {
+        this.resumable = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۡۡ(long value) {
+        this.startTime = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢ۟(String value) {
+        this.elapsedTime = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢۢ(String value) {
+        this.contentType = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢۥ(boolean value) {
+        this.fetched = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢۦ(String value) {
+        this.audioUri = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢۧ(long value) {
+        this.completeTime = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢۨ(String value) {
+        this.referer = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢ۫(boolean value) {
+        this.secureUri = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۖ(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۚ(long value) {
+        this.speed = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۤ(long value) {
+        this.length = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۥ(int value) {
+        this.connectTimeout = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۨ(boolean value) {
+        this.hidden = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤ۬(String value) {
+        this.initialUrl = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۨ(String value) {
+        this.fileName = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥ۫(String value) {
+        this.fileName = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۚ(boolean value) {
+        this.templateEnabled = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۛ(boolean value) {
+        this.fileWriteTime = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۡ(boolean value) {
+        this.multiStream = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۢ(int value) {
+        this.retryCount = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۥ(String[] value) {
+        this.trackers = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۦ(int value) {
+        this.stateCode = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۜ(String value) {
+        this.referer = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧ۠(boolean value) {
+        this.rangeSupported = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۡ(String value) {
+        this.disposition = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۧ(int value) {
+        this.threadNum = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۧ(boolean value) {
+        this.wifiOnly = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧ۬(int value) {
+        this.useReferer = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۗ(String value) {
+        this.url = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۙ(int value) {
+        this.threadCountUser = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۡ(Torrent value) {
+        this.torrent = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۖ(int value) {
+        this.speedLimit = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۖ(boolean value) {
+        this.retry = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۜ(int value) {
+        this.maxRetries = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۤ(boolean value) {
+        this.proxy = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۧ(boolean value) {
+        this.moveFile = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۗ(int value) {
+        this.torrentDownLimit = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۖ(int value) {
+        this.torrentUpLimit = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۡ۠(String value) {
+        this.additionalHeaders = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۧ(String value) {
+        this.cookies = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦ۫(boolean value) {
+        this.autoRetry = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢۜ(boolean value) {
+        this.chunked = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۢ(boolean value) {
+        this.interrupted = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۡ۟(boolean value) {
+        this.proxy = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨ۟(int value) {
+        this.priority = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۘ(int value) {
+        this.partCount = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۙ(int value) {
+        this.m3u8PercentCompletion = value;
+        return this;
+    }
+
+    public int ۦۚۨ() {
+        return stateCode;
+    }
+
+    public int ۦۗ۠() {
+        return errorCode;
+    }
+
+    public int ۦۘۙ() {
+        return maxRetries;
+    }
+
+    public boolean ۦ۠۠() {
+        return scheduled;
+    }
+
+    public boolean ۦۜۨ() {
+        return rangeSupported;
+    }
+
+    public int ۦۘ۠() {
+        return linkType;
+    }
+
+    public boolean ۦۢۚ() {
+        return useDbResume;
+    }
+
+    public boolean ۦ۟۠() {
+        return oldM3u8Type;
+    }
+
+    public String ۦۗۧ() {
+        return contentEncoding;
+    }
+
+    public long ۦۖۚ() {
+        return activeTime;
+    }
+
+    public String ۦۖۙ() {
+        return additionalFields;
+    }
+
+    public boolean ۥۡۤۗ() {
+        return splitType;
+    }
+
+    public long ۦۖۥ() {
+        return activeTime;
+    }
+
+    public DownloadInfo ۦۧۙ(String value) {
+        this.refererOrig = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۤ(long value) {
+        this.length = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۜ(String value) {
+        this.initialUrl = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۛ(int value) {
+        this.threadNum = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۙ(int value) {
+        this.resume = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥ۟(int value) {
+        this.orderNum = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۗ(long value) {
+        this.finished = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۖ(boolean value) {
+        this.newTorrent = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۨ(boolean value) {
+        this.scheduled = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧ۟(TriState value) {
+        this.resumeSupport = value;
+        return this;
+    }
+
+    public DownloadInfo setDir(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public DownloadInfo setDirectory(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public String getDir() {
+        return folder;
+    }
+
+    public DownloadInfo setRefererOriginal(String value) {
+        this.refererOrig = value;
+        return this;
+    }
+
+    public DownloadInfo setAcceptRanges(boolean value) {
+        this.rangeSupported = value;
+        return this;
+    }
+
+    public DownloadInfo setThreadCount(int value) {
+        this.threadCountUser = value;
+        return this;
+    }
+
+    public DownloadInfo setError(int value) {
+        this.errorCode = value;
+        return this;
+    }
+
+    public DownloadInfo setDownLimit(int value) {
+        this.torrentDownLimit = value;
+        return this;
+    }
+
+    public DownloadInfo setUpLimit(int value) {
+        this.torrentUpLimit = value;
+        return this;
+    }
+
+    public DownloadInfo setDownloadInfoVersion(int value) {
+        this.version = value;
+        return this;
+    }
+
+    public DownloadInfo setTorrentFinished(long value) {
+        this.torrentFinished = value;
+        return this;
+    }
+
+    public DownloadInfo setAllowSeed(boolean value) {
+        this.allowSeed = value;
+        return this;
+    }
+
+    public DownloadInfo setReason(int value) {
+        this.reason = value;
+        return this;
+    }
+
+    public DownloadInfo setStream(boolean value) {
+        this.stream = value;
+        return this;
+    }
+
+    public DownloadInfo setThreadProgress(TreeMap<Integer,Float> value) {
+        this.threadProgress = value;
+        return this;
+    }
+
+    public boolean isCategoryLocked() {
+        return categoryLocked;
+    }
+
+    public int getDefaultThreadCount() {
+        return defaultThreadCount();
+    }
+
+    public String getSuffix() {
+        return extension();
+    }
+
+    public int ۦۘۥ() {
+        return id;
+    }
+
+    public int ۦۙۗ() {
+        return progress;
+    }
+
+    public TreeMap<Integer,Float> ۦۙۨ() {
+        return threadProgress;
+    }
+
+    public int ۦۗۘ() {
+        return resume;
+    }
+
+    public Map<CharSequence,CharSequence> ۦۖۜ() {
+        return headersCs();
+    }
+
+    public String ۦۚ۫() {
+        return speedText("");
+    }
+
+    public boolean ۦۛۜ() {
+        return moveFile;
+    }
+
+    public boolean ۦۜۘ() {
+        return isTorrent();
+    }
+
+    public boolean ۦۜۙ() {
+        return privateFile;
+    }
+
+    public boolean ۦۜۚ() {
+        return isFailed();
+    }
+
+    public boolean ۦۜ۟() {
+        return isQueued();
+    }
+
+    public boolean ۦۜۧ() {
+        return isRunning();
+    }
+
+    public boolean ۦ۟ۘ() {
+        return isM3u8OrSplit();
+    }
+
+    public boolean ۦ۟ۙ() {
+        return m3u8;
+    }
+
+    public boolean ۦ۟ۚ() {
+        return isStopped();
+    }
+
+    public boolean ۦ۟ۜ() {
+        return isPending();
+    }
+
+    public boolean ۦ۟ۢ() {
+        return isDone();
+    }
+
+    public boolean ۦ۟ۥ() {
+        return conversionNeeded;
+    }
+
+    public boolean ۦ۠ۗ() {
+        return isMultiPart();
+    }
+
+    public boolean ۦ۠ۙ() {
+        return isPending();
+    }
+
+    public boolean ۦ۠ۥ() {
+        return hidden;
+    }
+
+    public boolean ۦ۠ۧ() {
+        return resumable;
+    }
+
+    public boolean ۦ۠۫() {
+        return isTorrentReady();
+    }
+
+    public boolean ۦ۠۬() {
+        return useDbResume;
+    }
+
+    public boolean ۦۥۖۗ() {
+        return isRunning();
+    }
+
+    public boolean ۦۨۥ() {
+        return rangeSupported;
+    }
+}

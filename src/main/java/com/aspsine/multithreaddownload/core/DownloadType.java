@@ -1,0 +1,4 @@
+package com.aspsine.multithreaddownload.core;
+
+public class DownloadType {
+}

@@ -1,0 +1,49 @@
+package idm.internet.download.manager;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.BackgroundTask3;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+import app.download.TaskHost;
+
+public class FragmentRestartTask extends BackgroundTask3<Void> {
+    private final DownloadListFragment fragment;
+    private final boolean replace;
+    private final DownloadInfo download;
+
+    public FragmentRestartTask(DownloadListFragment fragment,
+                        TaskHost taskHost,
+                        boolean replace,
+                        DownloadInfo download) {
+        super(taskHost);
+        this.fragment = fragment;
+        this.replace = replace;
+        this.download = download;
+    }
+
+    @Override
+    public void onSuccess2(Void result) {
+
+    }
+
+    @Override
+    public Void doInBackground() {
+        // The replace path runs in order: update info, save it, then drop any running task for the
+        // link.
+        if (replace) {
+            download.ۦۡۧ(true, replace);
+            DbUtils2.updateInfo(fragment.getActivity(), download, true);
+            // A failed task removal is ignored so the restart still happens.
+            try {
+                DownloadTaskManager.getInstance().removeTask(download.ۦۛ۟());
+            } catch (Throwable e) {
+                //ignore
+            }
+        }
+        // Unlike StartDownloadTask, this calls restartDownload once the optional replace steps are
+        // done.
+        DownloadService.restartDownload(fragment.getActivity(), download, false);
+        return null;
+    }
+}

@@ -1,0 +1,44 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
+
+/**
+ * Replaces the stored task with the pending download, optionally recording it first.
+ */
+public class PrepareRestartTask extends DialogAsyncTask {
+
+    public final PrepareDownloadTask prepare;
+
+    public PrepareRestartTask(PrepareDownloadTask basePrepareDownload, Activity activity) {
+        super(activity);
+        this.prepare = basePrepareDownload;
+    }
+
+    @Override
+    public Void doInBackground() {
+        try {
+            DownloadTaskManager.getInstance().removeTask(prepare.info.getId());
+        } catch (Throwable e) {
+        }
+        try {
+            // A record is added only when keepCheck is ticked and flag is set; a failure there is
+            // ignored and the insert still runs.
+            if (prepare.keepCheck.isChecked() && prepare.flag.get())
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.info.getUrl()),
+                    prepare.info.getFileName(), prepare.info.getFolder(), prepare.otherCheck.isChecked());
+        } catch (Exception e) {
+        }
+        DownloadTaskManager.getInstance().getDatabase().insert(prepare.info, prepare.list);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        prepare.progressDialog.dismiss();
+    }
+}

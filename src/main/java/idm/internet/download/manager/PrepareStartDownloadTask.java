@@ -1,0 +1,54 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import common.AppComponent;
+import app.download.DbUtils2;
+import app.download.DialogAsyncTask;
+
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Builds file info for prepareTask.info, saves it and starts it in DownloadService, then toasts
+ * and closes prepareTask's dialog.
+ */
+public class PrepareStartDownloadTask extends DialogAsyncTask {
+    public final DownloadPrepareTask prepareTask;
+
+    public PrepareStartDownloadTask(DownloadPrepareTask task, Activity downloader) {
+        super(downloader);
+        this.prepareTask = task;
+    }
+
+
+    @Override
+    public Void doInBackground() {
+        // A failing removeUrl is ignored so the download is still saved and started.
+        try {
+            AppComponent.getInstance().removeUrl(prepareTask.info.getUrl());
+        } catch (Throwable e) {
+        }
+        // File info is built before saving, so the saved record includes it.
+        prepareTask.info.setFileInfo(DbUtils2.buildFileInfo(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false));
+        try {
+            // The name/path row is inserted only when checkBox1 and checkBox2 are both ticked,
+            // with checkBox3's state stored alongside. Errors here do not stop the download.
+            if (prepareTask.checkBox1.isChecked() && prepareTask.checkBox2.isChecked()) {
+                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.checkBox3.isChecked());
+            }
+        } catch (Exception e) {
+        }
+        AppComponent.getInstance().getDownloadDatabase().saveDownload(prepareTask.info, prepareTask.list);
+        DownloadService.start(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void object) {
+        super.onPostExecute(object);
+        if (!DbUtils2.getPreferences(prepareTask.clickListener.downloader.getApplicationContext()).isSilentMode()) {
+            DbUtils2.showToast(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.clickListener.downloader.getString(R.string.downloading_file, prepareTask.info.getDisplayName()));
+        }
+        prepareTask.dialog.dismiss();
+    }
+}

@@ -1,0 +1,77 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DialogAsyncTask;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+
+/**
+ * All state comes from the fields of downloadStartTask. Despite the name, this task ends by saving
+ * and starting the download.
+ */
+public class RemoveOnStartTask extends DialogAsyncTask {
+
+	public final DownloadStartTask downloadStartTask;
+
+	public RemoveOnStartTask(DownloadStartTask downloadStartTask, Activity context) {
+		super(context);
+		this.downloadStartTask = downloadStartTask;
+	}
+
+	@Override
+	public Void doInBackground() {
+
+		try {
+			DownloadTaskManager.getInstance().cancelTask(
+					downloadStartTask.info.ۦۛ۟());
+		} catch (Throwable t) {
+		}
+
+		// Here the cancel comes before the rebuild, and buildDownloadInfo is given false.
+		downloadStartTask.info
+				.ۦۥۨ(DbUtils2.buildDownloadInfo(downloadStartTask.listener.mainActivity.getApplicationContext(),
+						downloadStartTask.info, false));
+
+		try {
+
+			// A record is added only when the box is checked and flag is set. Errors are ignored.
+			if (!(downloadStartTask.deleteFileBox.isChecked() && downloadStartTask.flag
+					.get())) {
+
+			} else {
+				DownloadTaskManager
+						.getInstance()
+						.getDatabase()
+						.addRecord(
+								0L,
+								DbUtils2.getFileName(downloadStartTask.info
+										.ۦۛۡ()),
+								downloadStartTask.info.ۦۛۗ(),
+								downloadStartTask.info.ۦۙۧ(),
+								downloadStartTask.saveHistoryBox.isChecked());
+			}
+
+		} catch (Exception e) {
+
+		}
+
+		DownloadTaskManager
+				.getInstance()
+				.getDatabase()
+				.saveTask(downloadStartTask.info, downloadStartTask.taskList);
+
+		DownloadService.startDownload(downloadStartTask.listener.mainActivity.getApplicationContext(),
+				downloadStartTask.info, false);
+
+		return null;
+	}
+
+	@Override
+	public void onPostExecute(Void result) {
+		super.onPostExecute(result);
+		// Only downloadStartTask.dialog is dismissed.
+		downloadStartTask.dialog.dismiss();
+	}
+
+}

@@ -1,0 +1,98 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import carbon.widget.CheckBox;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DialogAsyncTask;
+import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
+import app.download.AppDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Rebuilds info with resume applied, then cancels, may record history, saves and starts the
+ * download.
+ */
+public class StartAndAddTask extends DialogAsyncTask {
+
+	public final DownloadStartTask downloadStartTask;
+	public final DownloadInfo info;
+	public final boolean resume;
+	public final CheckBox deleteFileBox;
+	public final AtomicBoolean flag;
+	public final CheckBox saveHistoryBox;
+	public final List taskList;
+	public final AppDialog firstDialog;
+	public final AppDialog secondDialog;
+
+	public StartAndAddTask(DownloadStartTask downloadStartTask,
+			Activity activity, DownloadInfo info, boolean resume,
+			CheckBox cb, AtomicBoolean af, CheckBox save, List file,
+			AppDialog knownlength, AppDialog secondDialog) {
+		super(activity);
+		this.downloadStartTask = downloadStartTask;
+		this.info = info;
+		this.resume = resume;
+		this.deleteFileBox = cb;
+		this.flag = af;
+		this.saveHistoryBox = save;
+		this.taskList = file;
+		this.firstDialog = knownlength;
+		this.secondDialog = secondDialog;
+	}
+
+	@Override
+	public Void doInBackground() {
+
+		// buildDownloadInfo is given true here. RemoveDownloadTask passes false for the same
+		// rebuild.
+		info.ۦۡۧ(false, resume)
+				.ۦۥۨ(DbUtils2.buildDownloadInfo(downloadStartTask.listener.mainActivity.getApplicationContext(),
+						info, true));
+
+		// Failures of any kind are ignored, so the download is still saved and started.
+		try {
+			DownloadTaskManager.getInstance().cancelTask(info.ۦۛ۟());
+		} catch (Throwable t) {
+		}
+
+		try {
+			// History is added only if the box is checked and flag is set. Any exception here is
+			// dropped.
+			if (!(deleteFileBox.isChecked() && flag.get())) {
+
+			} else {
+				DownloadTaskManager
+						.getInstance()
+						.getDatabase()
+						.addRecord(0L, DbUtils2.getFileName(info.ۦۛۡ()),
+								info.ۦۛۗ(), info.ۦۙۧ(),
+								saveHistoryBox.isChecked());
+			}
+		} catch (Exception e) {
+
+		}
+
+		DownloadTaskManager.getInstance().getDatabase()
+				.saveTask(info, taskList);
+
+		DownloadService.startDownload(downloadStartTask.listener.mainActivity.getApplicationContext(),
+				info, false);
+
+		return null;
+	}
+
+	@Override
+	public void onPostExecute(Void result) {
+		super.onPostExecute(result);
+		// firstDialog is the dialog passed in as knownlength.
+		firstDialog.dismiss();
+		secondDialog.dismiss();
+	}
+	
+}
