@@ -10,6 +10,8 @@ import android.graphics.fonts.FontStyle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.res.FontResourcesParserCompat;
+
 import java.io.IOException;
 
 /**
@@ -36,7 +38,7 @@ public class Api29FontBuilder extends BaseFontBuilder {
     }
 
     @Override
-    public FontProviderHelper.FontFile findBestFont(FontProviderHelper.FontFile[] fonts, int style) {
+    public FontProvider.FontFile findBestFont(FontProvider.FontFile[] fonts, int style) {
         // Unsupported here; getBestFont picks the style instead.
         throw new RuntimeException("Do not use this function in API 29 or later.");
     }
@@ -60,12 +62,12 @@ public class Api29FontBuilder extends BaseFontBuilder {
     }
 
     @Override
-    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontProviderHelper.FontFile[] fonts, int style) {
+    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontProvider.FontFile[] fonts, int style) {
         FontFamily.Builder familyBuilder;
         ContentResolver resolver = context.getContentResolver();
         try {
             familyBuilder = null;
-            for (FontProviderHelper.FontFile fontFile : fonts) {
+            for (FontProvider.FontFile fontFile : fonts) {
                 try {
                     ParcelFileDescriptor pfd = resolver.openFileDescriptor(fontFile.getUri(), "r", cancellationSignal);
                     if (pfd != null) {
@@ -104,12 +106,12 @@ public class Api29FontBuilder extends BaseFontBuilder {
     }
 
     @Override
-    public Typeface createFromFontFamilyFilesResourceEntry(Context context, FontResourceParser.FontFamilyResourceEntry familyEntry, Resources resources, int style) {
+    public Typeface createFromFontFamilyFilesResourceEntry(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry familyEntry, Resources resources, int style) {
         FontFamily.Builder familyBuilder;
         Typeface build;
         try {
             FontFamily.Builder familyBuilder2 = null;
-            for (FontResourceParser.FontFileResourceEntry entry : familyEntry.getEntries()) {
+            for (FontResourcesParserCompat.FontFileResourceEntry entry : familyEntry.getEntries()) {
                 try {
                     Font font = new Font.Builder(resources, entry.getResourceId()).setWeight(entry.getWeight()).setSlant(entry.isItalic() ? 1 : 0).setTtcIndex(entry.getTtcIndex()).setFontVariationSettings(entry.getVariationSettings()).build();
                     if (familyBuilder2 == null) {

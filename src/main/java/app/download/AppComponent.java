@@ -17,4 +17,25 @@ public final class AppComponent {
     public static AppComponent getInstance() {
         return INSTANCE;
     }
+
+    private FilterDatabase filterStore;
+
+    /**
+     * The ad-block filter database (manual filters, hosts added by hand, bad filters).
+     */
+    public synchronized FilterDatabase getFilterStore() {
+        if (filterStore == null) {
+            filterStore = new FilterDatabase(DbUtils2.getAppContext());
+        }
+        return filterStore;
+    }
+
+    /** The app's download database (model-and-database). */
+    public DownloadDatabase getDownloadDatabase() {
+        return DownloadDatabase.getInstance(DbUtils2.getAppContext());
+    }
+
+    public DownloadDatabase getDatabase() {
+        return getDownloadDatabase();
+    }
 }

@@ -504,9 +504,10 @@ public class AppDialog extends Dialog implements TaskHost {
         b.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    public final void setNeutralText(CharSequence text, boolean visible) {
+    public final MaterialDialog setNeutralText(CharSequence text, boolean visible) {
         neutralButton.setText(text);
         neutralButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        return self();
     }
 
     public final EditText getInputEditText() {
@@ -635,32 +636,38 @@ public class AppDialog extends Dialog implements TaskHost {
         return !isFinishing();
     }
 
-    public final void setPositiveText(CharSequence text) {
+    public final MaterialDialog setPositiveText(CharSequence text) {
         setActionButton(Sentiment.POSITIVE, text);
+        return self();
     }
 
-    public final void setPositiveButtonText(CharSequence text) {
+    public final MaterialDialog setPositiveButtonText(CharSequence text) {
         setActionButton(Sentiment.POSITIVE, text);
+        return self();
     }
 
-    public final void setNegativeText(CharSequence text) {
+    public final MaterialDialog setNegativeText(CharSequence text) {
         setActionButton(Sentiment.NEGATIVE, text);
+        return self();
     }
 
-    public final void setNeutralText(CharSequence text) {
+    public final MaterialDialog setNeutralText(CharSequence text) {
         setActionButton(Sentiment.NEUTRAL, text);
+        return self();
     }
 
-    public final void setNeutralButtonText(CharSequence text) {
+    public final MaterialDialog setNeutralButtonText(CharSequence text) {
         setActionButton(Sentiment.NEUTRAL, text);
+        return self();
     }
 
-    public final void setActionText(CharSequence text, boolean visible) {
-        setNeutralText(text, visible);
+    public final MaterialDialog setActionText(CharSequence text, boolean visible) {
+        return setNeutralText(text, visible);
     }
 
-    public final void setMessage(CharSequence message) {
+    public final MaterialDialog setMessage(CharSequence message) {
         setContent(message);
+        return self();
     }
 
     public final void setMax(int max) {

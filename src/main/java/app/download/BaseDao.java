@@ -19,10 +19,32 @@ public abstract class BaseDao<T> {
     }
 
     public SQLiteDatabase getWritableDatabase() {
-        return DownloadDatabase.getInstance(context).getWritableDatabase();
+        return DownloadDatabase.openHelper(context).getWritableDatabase();
     }
 
     public SQLiteDatabase getReadableDatabase() {
-        return DownloadDatabase.getInstance(context).getReadableDatabase();
+        return DownloadDatabase.openHelper(context).getReadableDatabase();
+    }
+
+    // Other names the DAO's pieces use for the same two databases.
+
+    public SQLiteDatabase getWritableDb() {
+        return getWritableDatabase();
+    }
+
+    public SQLiteDatabase getDb() {
+        return getWritableDatabase();
+    }
+
+    public SQLiteDatabase database() {
+        return getWritableDatabase();
+    }
+
+    public SQLiteDatabase getReadableDb() {
+        return getReadableDatabase();
+    }
+
+    public SQLiteDatabase readableDatabase() {
+        return getReadableDatabase();
     }
 }

@@ -589,7 +589,7 @@ public class CapturedLinksDialog {
             public LinkViewHolder(View itemView) {
                 super(itemView);
 
-                int accentColor = Color.parseColor(DbUtils2.getAccentColor(activity));
+                int accentColor = DbUtils2.getAccentColor(activity);
 
                 this.match = itemView.findViewById(R.id.match);
                 this.name = itemView.findViewById(R.id.name);

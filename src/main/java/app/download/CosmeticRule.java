@@ -23,6 +23,10 @@ public class CosmeticRule implements DataSource {
     public int[][] selectors;
 
     public String extraText;
+    /**
+     * The filter line the rule was parsed from, kept when asked (FilterManager's force mode).
+     */
+    public String raw;
 
     public CosmeticRule(final int flags, final String content, final PatternFilter pattern, final String style) {
         this.flags = flags;
@@ -479,5 +483,44 @@ public class CosmeticRule implements DataSource {
 
     public String getSelector() {
         return content;
+    }
+
+    public int getId() {
+        return getHash();
+    }
+
+    /**
+     * An "#@#" rule: it cancels the rules with the same selector (its key) on the sites it names.
+     */
+    public boolean isException() {
+        return isUnhide();
+    }
+
+    public boolean isUrlFilter() {
+        return isUnhide();
+    }
+
+    public boolean isHostFilter() {
+        return !isUnrestricted();
+    }
+
+    public boolean isGeneric() {
+        return isUnrestricted();
+    }
+
+    public String getKey() {
+        return content;
+    }
+
+    /**
+     * Whether the rule applies on the page of this host, whose site (registrable domain) key is
+     * siteKey.
+     */
+    public boolean matches(String host, String siteKey) {
+        return isApplicable(siteKey, host);
+    }
+
+    public void setRaw(String raw) {
+        this.raw = raw;
     }
 }

@@ -3,13 +3,20 @@ package app.download;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class DbUtils {
+/**
+ * The database helpers; the general helpers the code also reaches under this name are DbUtils2's
+ * (one utility class under two names).
+ */
+public class DbUtils extends DbUtils2 {
     /**
      * Returns 1 after an insert, 0 after an update, and -1 when there is no database or the insert
      * fails.
@@ -61,5 +68,19 @@ public class DbUtils {
             return strArr;
         }
         return appendArgs(strArr, Arrays.asList(strArr2));
+    }
+
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    /** A stored path as a file-system path: a file:// or content:// uri is turned into its path. */
+    public static String convertPath(String path) {
+        if (TextUtils.isEmpty(path) || !path.contains("://")) return path;
+        return StorageFile.getPathFromUri(getAppContext(), Uri.parse(path));
+    }
+
+    public static boolean pathExists(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
     }
 }

@@ -2420,7 +2420,7 @@ public class DbUtils2 {
         if (scriptRules == null || reload) {
             synchronized (scriptRulesLock) {
                 if (scriptRules != null) scriptRules.clear();
-                scriptRules = DatabaseHelper.getInstance(
+                scriptRules = DownloadDatabase.getInstance(
                         getAppContext()).loadScriptRules();
             }
         }
@@ -2795,7 +2795,7 @@ public class DbUtils2 {
      * response, including on early rejects. A DownloadException propagates, but any other failure
      * ends in null.
      */
-    public static List<DownloadTask3> parseMediaList(boolean isMedia, boolean isReceived, HttpResponse2 response, String url, String originalUrl, String page, long expectedSize, String cookie, String userAgent, String referer, String header, String host, String title, String method, boolean isAudio, AtomicBoolean mediaFound, AtomicBoolean cancelled, ResourceManager.ResourceListener resourceListener, AtomicInteger total, AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers, String message) throws DownloadException {
+    public static List<DownloadTask3> parseMediaList(boolean isMedia, boolean isReceived, HttpResponse2 response, String url, String originalUrl, String page, long expectedSize, String cookie, String userAgent, String referer, String header, String host, String title, String method, boolean isAudio, AtomicBoolean mediaFound, AtomicBoolean cancelled, FetchTask.ResourceListener resourceListener, AtomicInteger total, AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers, String message) throws DownloadException {
         InputStream is = null;
         String mimeType = page;
         // The URL is resolved first so that every relative URI below resolves against the final
@@ -3262,7 +3262,7 @@ public class DbUtils2 {
                             return null;
                         }
                         StringBuilder key = new StringBuilder();
-                        ResultPair<DownloadTask2, String> pair;
+                        ResultPair<DownloadTask3, String> pair;
                         if (!isEmpty(videoId) && (!isEmpty(videoUrl) || !isEmpty(audioUrl))) {
                             int trackType = !isEmpty(videoUrl) ? 1 : !isEmpty(audioUrl) ? 2 : 0;
                             pair = buildTrack(url, videoId, true, trackType, 0, 0L, 0L, 0L, trackUrl, key, cookie, userAgent, referer, header, host, title, isAudio, total, delegate, cancelled, false, resultName, headers);
@@ -3456,7 +3456,7 @@ public class DbUtils2 {
                                 for (ThreadInfo threadInfo : streamItem.getThreadInfos()) {
                                     set.add(threadInfo.ۦۗ۫());
                                     if (!TextUtils.isEmpty(threadInfo.ۦۖۛ())) {
-                                        set.add(UrlUtils.resolve(streamItem.getUrl(true), threadInfo.ۦۖۛ()));
+                                        set.add(resolveUri(streamItem.getUrl(true), threadInfo.ۦۖۛ()));
                                     }
                                 }
                                 resourceListener.resourcesNotFetched(set, streamItem.getId());
@@ -3785,8 +3785,8 @@ public class DbUtils2 {
             }
         }
         builder.post(isBlank(body)
-                ? TypedPayload.fromBytes(ParseError.parse("application/x-www-form-urlencoded"), new byte[0])
-                : TypedPayload.fromString(TextUtils.isEmpty(contentType) ? ParseError.parse("application/x-www-form-urlencoded") : ParseError.parse(contentType), body)
+                ? TypedPayload.fromBytes(PayloadType.parse("application/x-www-form-urlencoded"), new byte[0])
+                : TypedPayload.fromString(TextUtils.isEmpty(contentType) ? PayloadType.parse("application/x-www-form-urlencoded") : PayloadType.parse(contentType), body)
                 );
         HttpResponse response = getProxyFactory(fallbackRequired).newCall(builder.build()).execute();
 
@@ -4215,7 +4215,7 @@ public class DbUtils2 {
                     String content = titles.attr("content");
                     if (!TextUtils.isEmpty(content)) {
                         int dash = content.indexOf("-");
-                        title.append(sanitizeName(cleanTitle(stripAfter((dash != -1 ? content.substring(dash + 1) : content).trim(),
+                        title.append(sanitizeFileName(cleanTitle(stripAfter((dash != -1 ? content.substring(dash + 1) : content).trim(),
                                 ".").trim(), pageUrl)));
                     }
                 }
@@ -4225,7 +4225,7 @@ public class DbUtils2 {
                 for (int i = 0; i < videos.size(); i++) {
                     String content = videos.get(i).attr("content");
                     if (!TextUtils.isEmpty(content)) {
-                        links.put(UrlUtils.resolve(pageUrl,
+                        links.put(resolveUri(pageUrl,
                                 content.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/").replace("\\u0025", "%")
                                 .replace("&amp;", "&")), 3);
                     }
@@ -4249,7 +4249,7 @@ public class DbUtils2 {
                             }
                         }
                         if (!TextUtils.isEmpty(link)) {
-                            links.put(UrlUtils.resolve(pageUrl,
+                            links.put(resolveUri(pageUrl,
                                     link.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/")
                                     .replace("\\u0025", "%").replace("&amp;", "&")), 3);
                         }
@@ -4263,7 +4263,7 @@ public class DbUtils2 {
                             for (int i = 0; i < sources.size(); i++) {
                                 String src = sources.get(i).attr("src");
                                 if (!TextUtils.isEmpty(src)) {
-                                    links.put(UrlUtils.resolve(pageUrl,
+                                    links.put(resolveUri(pageUrl,
                                             src.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/")
                                             .replace("\\u0025", "%").replace("&amp;", "&")), 3);
                                 }
@@ -4285,7 +4285,7 @@ public class DbUtils2 {
                                 for (int i = 0; i < images.size(); i++) {
                                     String content = images.get(i).attr("content");
                                     if (!TextUtils.isEmpty(content)) {
-                                        links.put(UrlUtils.resolve(pageUrl,
+                                        links.put(resolveUri(pageUrl,
                                                 content.trim().replaceAll("(?i)\\\\u002F", "/").replace("\\/", "/")
                                                 .replace("\\u0025", "%").replace("&amp;", "&")), 1);
                                     }
@@ -4324,7 +4324,7 @@ public class DbUtils2 {
         if (speed >= 100) {
             return context.getString(ResourceIds4.noLimit);
         }
-        return formatSize(true, speedInUnits(speed, asMBits), 1, "KB") + "/s";
+        return formatSize(speedInUnits(speed, asMBits), 1, "KB", true) + "/s";
     }
     public static boolean isTextFile(String path) {
         path = path.toLowerCase();
@@ -5067,5 +5067,793 @@ public class DbUtils2 {
             info.label = label == null ? "" : label.toString();
         }
         return info;
+    }
+
+    // ---- the file host API calls (JSON posted to the API URL) ----
+
+    /** The account the API calls are made for. */
+    public static String userHandle() {
+        return "mega";
+    }
+
+    public static android.content.res.Resources resourcesFor(Context context, Object account) {
+        return getLocalizedResources(context, getAppLocale());
+    }
+
+    /** The stored API session of an account; state "E" marks it expired. */
+    public static class ApiSession {
+        public final String account;
+
+        public ApiSession(String account) {
+            this.account = account;
+        }
+
+        public String getState() {
+            return getSettings(getAppContext()).getMegaSession();
+        }
+
+        public void setState(String state) {
+            getSettings(getAppContext()).setMegaSession(state);
+        }
+
+        public String getSessionId() {
+            return getState();
+        }
+    }
+
+    public static ApiSession sessionFor(String account) {
+        return new ApiSession(account);
+    }
+
+    /** After a "login again" answer the stored session is dropped, so the next call goes without one. */
+    public static void retryLogin(Context context, boolean dryRun, AtomicReference<BackgroundTask> task) {
+        if (!dryRun) {
+            sessionFor(userHandle()).setState("");
+        }
+    }
+
+    private static <T extends HttpConnection> T postJson(T connection, JSONObject body) throws IOException {
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.send(new org.json.JSONArray().put(body).toString().getBytes("UTF-8"));
+        return connection;
+    }
+
+    public static HttpConnection postApiRequest(String url, JSONObject body, boolean silent,
+            AtomicReference<RequestHandle> requestRef) throws IOException {
+        HttpConnection connection = new HttpConnection(url);
+        if (requestRef != null) {
+            requestRef.set(new RequestHandle(connection));
+        }
+        return postJson(connection, body);
+    }
+
+    public static ApiResponse postRequest(String url, JSONObject body, boolean dryRun,
+            AtomicReference<BackgroundTask> task) throws IOException {
+        return postJson(new ApiResponse(url), body);
+    }
+
+    /** The answer's text; gzip answers are unpacked when unzip is set. */
+    public static String readResponseBody(HttpConnection connection, boolean unzip, boolean trim) throws IOException {
+        InputStream in = connection.getInputStream();
+        if (in == null) {
+            return "";
+        }
+        if (unzip && "gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+            in = new java.util.zip.GZIPInputStream(in);
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            String s = out.toString("UTF-8");
+            return trim ? s.trim() : s;
+        } finally {
+            in.close();
+        }
+    }
+
+    public static String readResponse(ApiResponse response, boolean unzip, boolean trim) throws IOException {
+        return readResponseBody(response, unzip, trim);
+    }
+
+    public static String extractResultCode(String body) {
+        return parseStatus(body);
+    }
+
+    public static void releaseResponse(ApiResponse response) {
+        closeQuietly(response);
+    }
+
+    // ---- the rest of the server settings loaders (loadSettings); each clears its target first,
+    // so a missing key leaves it empty ----
+    public static final Set<String> adSchemas = new HashSet<>();
+    public static final Set<String> desktopUaDomains = new HashSet<>();
+    public static final Map<String, String> domainUaMap = new HashMap<>();
+    public static final Map<String, String> withoutReqHeaderMap = new HashMap<>();
+    public static final Map<String, String> replacementMap = new HashMap<>();
+    public static final Set<String> dbdList = new HashSet<>();
+    public static final Set<String> skipMediaCap = new HashSet<>();
+    public static final Set<String> skipResCap = new HashSet<>();
+    public static final Set<String> skipLandscapePayback = new HashSet<>();
+    public static final Set<String> skipLogcatLine = new HashSet<>();
+    public static final Map<String, Boolean> aConcatFlags = new HashMap<>();
+
+    private static void loadSet(HolderBox holderBox, String json, Set<String> target) {
+        try {
+            target.clear();
+            if (json == null) {
+                return;
+            }
+            Set<String> set = holderBox.fromJson(json, new TypeToken<Set<String>>() {
+            }.getType());
+            if (set != null) {
+                target.addAll(set);
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    private static void loadMap(HolderBox holderBox, String json, Map<String, String> target) {
+        try {
+            target.clear();
+            if (json == null) {
+                return;
+            }
+            Map<String, String> map = holderBox.fromJson(json, new TypeToken<Map<String, String>>() {
+            }.getType());
+            if (map != null) {
+                target.putAll(map);
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    /** A set of numbers (host hashes) kept in intSetCache under its key. */
+    private static void loadIntSet(HolderBox holderBox, String json, String key) {
+        Set<Integer> set = new HashSet<>();
+        try {
+            if (json != null) {
+                Set<Integer> parsed = holderBox.fromJson(json, new TypeToken<Set<Integer>>() {
+                }.getType());
+                if (parsed != null) {
+                    set.addAll(parsed);
+                }
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+        intSetCache.put(key, set);
+    }
+
+    public static void loadAdSchemas(HolderBox holderBox, String json) {
+        loadSet(holderBox, json, adSchemas);
+    }
+
+    public static void loadDesktopUa(HolderBox holderBox, String json) {
+        loadSet(holderBox, json, desktopUaDomains);
+    }
+
+    public static void loadDomainUa(HolderBox holderBox, String json) {
+        loadMap(holderBox, json, domainUaMap);
+    }
+
+    public static void loadWithoutReqHeader(HolderBox holderBox, String json) {
+        loadMap(holderBox, json, withoutReqHeaderMap);
+    }
+
+    public static void loadReplacement(HolderBox holderBox, String json) {
+        loadMap(holderBox, json, replacementMap);
+    }
+
+    public static void loadAdvdBlacklist(HolderBox holderBox, String json) {
+        loadIntSet(holderBox, json, "advd_blacklist");
+    }
+
+    public static void loadAdvdBlacklistNotld(HolderBox holderBox, String json) {
+        loadIntSet(holderBox, json, "advd_blacklist_notld");
+    }
+
+    public static void loadAdvdBlacklistDomainPattern(HolderBox holderBox, String json) {
+        loadIntSet(holderBox, json, "advd_blacklist_domain_pattern");
+    }
+
+    public static void loadDbdList(HolderBox holderBox, String json) {
+        loadSet(holderBox, json, dbdList);
+    }
+
+    public static void loadSkipMediaCap(HolderBox holderBox, String json) {
+        loadSet(holderBox, json, skipMediaCap);
+    }
+
+    public static void loadSkipResCap(HolderBox holderBox, String json) {
+        loadSet(holderBox, json, skipResCap);
+    }
+
+    public static void loadSkipLandscapePayback(HolderBox holderBox, String json) {
+        loadSet(holderBox, json, skipLandscapePayback);
+    }
+
+    public static void loadSkipLogcatLine(HolderBox holderBox, String json) {
+        loadSet(holderBox, json, skipLogcatLine);
+    }
+
+    /** Like loadVConcatCond, for audio: which containers may be joined by plain concatenation. */
+    public static void loadAConcatCond(HolderBox holderBox, String json) {
+        try {
+            aConcatFlags.clear();
+            if (json == null) {
+                return;
+            }
+            Map<String, Boolean> map = holderBox.fromJson(json, new TypeToken<Map<String, Boolean>>() {
+            }.getType());
+            if (map != null) {
+                aConcatFlags.putAll(map);
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    /** The stock strings before the server sent any: none. */
+    public static List<String> loadDefaultStrings() {
+        return new ArrayList<>();
+    }
+
+    public static boolean isEmptyString(String str) {
+        return isEmptyString(str, false);
+    }
+
+    public static int dpToPx(int dp) {
+        return dpToPx(appContext, dp);
+    }
+
+    /** The settings of a URL's site: the user's own first, then the bundled ones (with parent domains). */
+    public static WebsiteSettingsInfo getWebsiteSettings(String url) {
+        getWebsiteSettings(false);
+        WebsiteSettingsInfo info = websiteSettings == null ? null : websiteSettings.findSettings(url, true);
+        return info != null ? info : bundledSettings.findSettings(url, true);
+    }
+
+    // ---- more helpers the code above calls ----
+
+    /** The stored mime type when it says more than "octet-stream", else the one of the file's uri. */
+    public static String resolveMimeType(String fromUri, String stored) {
+        if (!isBlank(stored) && !stored.equalsIgnoreCase("application/octet-stream")) {
+            return stored;
+        }
+        return !isBlank(fromUri) ? fromUri : "*/*";
+    }
+
+    /**
+     * Percent-encodes text as UTF-8. plusForSpace writes spaces as '+' (form style) rather than
+     * "%20"; strict encodes every reserved character, loose keeps the URL separators / : ? & = # @.
+     */
+    public static String encodeTextWith(String str, boolean plusForSpace, boolean strict) {
+        if (str == null) {
+            return null;
+        }
+        String out;
+        if (strict) {
+            try {
+                out = java.net.URLEncoder.encode(str, "UTF-8").replace("*", "%2A").replace("%7E", "~");
+            } catch (java.io.UnsupportedEncodingException e) {
+                out = Uri.encode(str);
+            }
+            return plusForSpace ? out : out.replace("+", "%20");
+        }
+        out = Uri.encode(str, "/:?&=#@");
+        return plusForSpace ? out.replace("%20", "+") : out;
+    }
+
+    /** The node key and counter of a folder item, decrypted with the folder's master key. */
+    public static StringPair deriveKeyPair(Context context, String masterKey, String encryptedKey)
+            throws ApiException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        try {
+            return decryptKeys(context, masterKey, encryptedKey);
+        } catch (DownloadException e) {
+            throw new ApiException(e.getCode(), e.getMessage());
+        }
+    }
+
+    /** A speed limit slider position (0-99) as kilobytes per second, or kilobits with asMBits. */
+    public static long speedInUnits(int speed, boolean asMBits) {
+        long kb = (speed + 1L) * 100L;
+        return asMBits ? kb * 8L : kb;
+    }
+
+    /** Opens the file with the app chosen for its type (any app when none is chosen). */
+    public static void saveResource(StorageFile storageFile, Context context, Uri uri, String mime, Object source, String pkg) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mime);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!isBlank(pkg)) {
+            intent.setPackage(pkg);
+        }
+        context.startActivity(intent);
+    }
+
+    /** A stored "Authorization" value for a host ("k=v;k2=v2" entries), "" when none. */
+    public static String readAuthValue(String host) {
+        return appContext == null ? "" : getSettings(appContext).getString("auth_" + normalizeHost(host), "");
+    }
+
+    /** Opens a link in any browser; with chooser the user picks the app. */
+    public static void openInFallback(Context context, String url, boolean chooser) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (chooser) {
+                intent = Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /** The saved login of a host (or of a parent domain whose login is for subdomains too). */
+    public static ServerAccount getServerAccount(String host) {
+        if (appContext == null || isBlank(host)) {
+            return null;
+        }
+        Map<String, ServerAccount> accounts = DownloadDatabase.getInstance(appContext).getCredentialsByDomain();
+        String h = normalizeHost(host);
+        ServerAccount account = accounts.get(h);
+        if (account != null) {
+            return account;
+        }
+        for (ServerAccount a : accounts.values()) {
+            if (a.isUse4SubDomain() && matchesHost(h, a.getDomain())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public static ProxyInfo getRequestConfig(Context context) {
+        return getSettings(context).getProxy();
+    }
+
+    public static ProxyInfo getProxyInfo() {
+        return appContext == null ? null : getSettings(appContext).getProxy();
+    }
+
+    public static String getFallbackValue(Context context) {
+        return getUserAgent(context);
+    }
+
+    public static String getFallbackValue(Context context, String defaultValue) {
+        return isEmpty(defaultValue) ? getUserAgent(context) : defaultValue;
+    }
+
+    /** The browser's cookies for a URL. */
+    public static String getCookies(String url) {
+        try {
+            return android.webkit.CookieManager.getInstance().getCookie(url);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static Long getCachedKey() {
+        return cachedKey;
+    }
+
+    public static Context getAppContext(Context context, Long key) {
+        return context != null ? context.getApplicationContext() : appContext;
+    }
+
+    /** Which app opens which files: the per-type choice kept in the settings. */
+    public static PreferenceStore2<Object, Object> getAppResolver(Context context) {
+        return getSettings(context);
+    }
+
+    public static synchronized void ensureInit() {
+        if (persistedUris == null && appContext != null) {
+            getPersistedUris(appContext, false);
+        }
+    }
+
+    public static void deleteStorageFile(StorageFile file) {
+        try {
+            file.delete();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void deleteRecursive(File file) {
+        if (file == null || !file.exists()) {
+            return;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteRecursive(c);
+            }
+        }
+        file.delete();
+    }
+
+    /** The cipher of HLS AES-128 segments. */
+    public static Cipher createCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
+        return Cipher.getInstance("AES/CBC/PKCS5Padding");
+    }
+
+    /** A page title without the site's name that pages append after " | " or " - ". */
+    public static String cleanTitle(String title, String pageUrl) {
+        if (title == null) {
+            return "";
+        }
+        String t = title.trim();
+        String site = extractHost(pageUrl);
+        for (String sep : new String[]{" | ", " - ", " – "}) {
+            int i = t.lastIndexOf(sep);
+            if (i > 0 && !site.isEmpty() && t.substring(i + sep.length()).toLowerCase(Locale.ROOT).contains(site.split("\\.")[0])) {
+                t = t.substring(0, i).trim();
+            }
+        }
+        return t;
+    }
+
+    /** An intent showing a folder in a file manager. */
+    public static Intent buildFolderIntent(Context context, Uri folder) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(folder, "resource/folder");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    public static ProxyConnectionFactory getClient(boolean useAltClient) {
+        return getProxyFactory(useAltClient);
+    }
+
+    // ---- licence check inputs (the check stays in force; see AppLinkChecker) ----
+
+    /** The salt of the licence response obfuscator. */
+    public static final byte[] linkKey = {46, 65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89};
+
+    public static String getSaltSeed() {
+        return appContext == null ? "" : appContext.getPackageName();
+    }
+
+    /** The device id of the licence obfuscator: the ANDROID_ID joined with the seed. */
+    public static String createSalt(Context context, String seed) {
+        return getAndroidId(context) + seed;
+    }
+
+    /** The licence public key handed to the licence checker. */
+    public static String getPolicy() {
+        return rsaPublicKey();
+    }
+
+    // ---- ad-block engine helpers ----
+
+    /** The manual filter source's id. */
+    public static final String sourceKey = "manual";
+
+    /** The host of a URL (the text itself when it is a host), lower-cased and hashed as the hosts lists are. */
+    public static int toHash(CharSequence urlOrHost) {
+        String s = urlOrHost == null ? "" : urlOrHost.toString();
+        String host = s.contains("://") ? hostOf(s) : s.toLowerCase(Locale.ROOT);
+        return ByteUtils.stringToInt(host);
+    }
+
+    public static int hashRange(CharSequence text, int start, int end) {
+        return ByteUtils.hashRange(text, start, end);
+    }
+
+    private static final Set<String> SECOND_LEVEL = new HashSet<>(Arrays.asList("co", "com", "org", "net", "gov", "ac", "edu", "or", "ne", "go"));
+
+    /** The registrable domain of a host: example.com of ads.example.com, example.co.uk of a.example.co.uk. */
+    public static String getDomain(String host) {
+        if (isEmpty(host)) {
+            return "";
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        String[] labels = h.split("\\.");
+        if (labels.length <= 2) {
+            return h;
+        }
+        int n = labels.length;
+        int keep = labels[n - 1].length() == 2 && SECOND_LEVEL.contains(labels[n - 2]) ? 3 : 2;
+        StringBuilder sb = new StringBuilder();
+        for (int i = n - keep; i < n; i++) {
+            if (sb.length() > 0) {
+                sb.append('.');
+            }
+            sb.append(labels[i]);
+        }
+        return sb.toString();
+    }
+
+    /** The key cosmetic rules of a site are kept under: its registrable domain. */
+    public static String getSiteKey(String domain) {
+        return domain == null ? "" : domain.toLowerCase(Locale.ROOT);
+    }
+
+    public static String getStorageKey() {
+        return "filters";
+    }
+
+    /** The context whose files folder holds the filter files. */
+    public static Context getStorageContext(Context context, String key) {
+        return context != null ? context.getApplicationContext() : appContext;
+    }
+
+    /** The ad-block settings (JSON in setting "abfs"); stock ones when unset. */
+    public static FilterSettings getFilterSettings(Context context) {
+        String json = getSettings(context).getString("abfs", "");
+        FilterSettings settings = null;
+        try {
+            settings = isEmpty(json) ? null : JsonHelper.getInstance().fromJson(json, FilterSettings.class);
+        } catch (Throwable ignored) {
+        }
+        return settings != null ? settings : new FilterSettings();
+    }
+
+    public static FilterSettings getFilterSettings(String storageKey) {
+        return getFilterSettings(appContext);
+    }
+
+    public static boolean isFilterDbEnabled() {
+        return getFilterSettings(appContext).isDbEnabled();
+    }
+
+    public static boolean deleteFile(File file) {
+        return file != null && file.delete();
+    }
+
+    // ---- HTTP request helpers ----
+
+    public static void closeResponse(HttpResponse response) {
+        closeQuietly(response);
+    }
+
+    public static boolean isSameUrl(String a, String b) {
+        return a == null ? b == null : b != null && normalizeUrl(a).equals(normalizeUrl(b));
+    }
+
+    /** The base a redirect's Location is resolved against: the answer's URL, else the request's, else the asked one. */
+    public static String getCookie(String responseUrl, HttpRequest request, String requested) {
+        if (!isBlank(responseUrl)) {
+            return responseUrl;
+        }
+        if (request != null && request.getUrl() != null) {
+            return request.getUrl().toString();
+        }
+        return requested;
+    }
+
+    public static String resolveUrl(String base, String url) {
+        return resolveUri(base, url);
+    }
+
+    /** A media link of a page: the answer's URL when it moved, resolved against the page's first URL. */
+    public static String resolveUrl(String originalUrl, String responseUrl, String url) {
+        String base = !isBlank(responseUrl) ? responseUrl : originalUrl;
+        return isBlank(url) ? base : resolveUri(base, url);
+    }
+
+    /** Extra request headers given as "Name: value" lines (or "Name=value;" pairs). */
+    public static void addExtraHeaders(URL url, HttpRequest.HttpRequestBuilder builder, String headers) {
+        if (isBlank(headers)) {
+            return;
+        }
+        for (String line : headers.split("\r?\n|;")) {
+            int i = line.indexOf(':');
+            if (i < 0) {
+                i = line.indexOf('=');
+            }
+            if (i > 0) {
+                String name = line.substring(0, i).trim();
+                String value = line.substring(i + 1).trim();
+                if (!name.isEmpty()) {
+                    builder.header(name, value);
+                }
+            }
+        }
+    }
+
+    /** The User-Agent (the settings' one when none is given) and the site's own extra headers. */
+    public static void addHeaders(URL url, HttpRequest.HttpRequestBuilder builder, String userAgent) {
+        String ua = !isBlank(userAgent) ? userAgent : appContext == null ? null : getUserAgent(appContext);
+        if (!isBlank(ua)) {
+            builder.header("User-Agent", ua);
+        }
+        String host = url == null ? null : url.getHost();
+        if (host != null) {
+            String extra = withReqHeaderMap.get(normalizeHost(host));
+            addExtraHeaders(url, builder, extra);
+        }
+    }
+
+    /** One request as openDownloadStream makes it (cb is the Authorization value, customHeaders the extra ones). */
+    public static HttpResponse executeRequest(HttpResponse previous, StringBuilder sb, String url, boolean fallbackRequired,
+            String cookies, String cb, String httpMethod, String contentType, String customHeaders, String referer,
+            String rangeValue, int rangeScale, String username, int redirectLevel, boolean silent, AtomicBoolean closed,
+            AtomicInteger retryNo, AtomicReference<BackgroundTask2> cmd, Map<String, String> responseHeaders) throws IOException {
+        closeResponse(previous);
+        if (closed != null && closed.get()) {
+            return null;
+        }
+        if (retryNo != null) {
+            retryNo.incrementAndGet();
+        }
+        return openDownloadStream(sb, url, fallbackRequired, cookies, cb, isBlank(httpMethod) ? "GET" : httpMethod,
+                contentType, customHeaders, referer, 30000, rangeValue, silent, cmd, responseHeaders);
+    }
+
+    /** The text of a page (null when it cannot be had). */
+    public static String fetchPage(String url, String cookies, String referer, String userAgent, int timeout,
+            ProxyInfo proxy, AtomicReference<HttpCall> call, boolean silent, Map<String, String> headers) {
+        java.net.HttpURLConnection c = null;
+        try {
+            c = (java.net.HttpURLConnection) new URL(url).openConnection(proxy == null ? java.net.Proxy.NO_PROXY : proxy.toProxy());
+            c.setConnectTimeout(timeout);
+            c.setReadTimeout(timeout);
+            if (!isBlank(userAgent)) c.setRequestProperty("User-Agent", userAgent);
+            if (!isBlank(cookies)) c.setRequestProperty("Cookie", cookies);
+            if (!isBlank(referer)) c.setRequestProperty("Referer", referer);
+            if (headers != null) {
+                for (Map.Entry<String, String> e : headers.entrySet()) c.setRequestProperty(e.getKey(), e.getValue());
+            }
+            if (c.getResponseCode() / 100 != 2) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                return out.toString("UTF-8");
+            }
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    /**
+     * The bytes at https://host/tokenPath (an auth token of a file host). found is set when the
+     * host answered but asked for a login (401/403), so stored credentials are worth a try.
+     */
+    public static byte[] requestBytes(AtomicBoolean found, String host, String tokenPath, String userAgent, String referer,
+            String cookie, String folder, String name, boolean useExtra, AtomicInteger retryCounter,
+            AtomicReference<BackgroundTask2> taskRef, Map<String, String> headers) {
+        java.net.HttpURLConnection c = null;
+        try {
+            String path = tokenPath == null ? "" : tokenPath;
+            if (useExtra && !isBlank(folder)) path = path + (path.endsWith("/") ? "" : "/") + folder;
+            if (useExtra && !isBlank(name)) path = path + (path.endsWith("/") ? "" : "/") + name;
+            c = (java.net.HttpURLConnection) new URL("https://" + host + (path.startsWith("/") ? "" : "/") + path).openConnection();
+            c.setConnectTimeout(30000);
+            c.setReadTimeout(30000);
+            if (!isBlank(userAgent)) c.setRequestProperty("User-Agent", userAgent);
+            if (!isBlank(referer)) c.setRequestProperty("Referer", referer);
+            if (!isBlank(cookie)) c.setRequestProperty("Cookie", cookie);
+            if (headers != null) {
+                for (Map.Entry<String, String> e : headers.entrySet()) c.setRequestProperty(e.getKey(), e.getValue());
+            }
+            if (retryCounter != null) retryCounter.incrementAndGet();
+            int code = c.getResponseCode();
+            if (code == 401 || code == 403) {
+                if (found != null) found.set(true);
+                return null;
+            }
+            if (code / 100 != 2) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                return out.toByteArray();
+            }
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    // ---- HLS variant items of parseMediaList ----
+
+    /**
+     * Fetches a variant's media playlist (trackUrl) and puts its lines into key; the item carries
+     * the playlist's file name, the second value is the playlist's URL after redirects ("" when
+     * it did not move).
+     */
+    public static ResultPair<DownloadTask3, String> buildTrack(String url, String line, boolean received, int trackType,
+            int level, long start, long end, long size, String trackUrl, StringBuilder key, String cookie, String userAgent,
+            String referer, String header, String host, String title, boolean isAudio, AtomicInteger total,
+            AtomicReference<BackgroundTask2> delegate, AtomicBoolean cancelled, boolean silent, String resultName,
+            Map<String, String> headers) {
+        String target = resolveUri(url, trackUrl);
+        String page = fetchPage(target, cookie, referer, userAgent, 30000, getProxyInfo(), null, silent, headers);
+        if (page == null || (cancelled != null && cancelled.get())) {
+            return new ResultPair<>(null, "");
+        }
+        for (String l : page.split("\r?\n")) {
+            if (!l.trim().isEmpty()) {
+                key.append(l.trim()).append('\n');
+            }
+        }
+        if (total != null) total.incrementAndGet();
+        DownloadTask3 track = new DownloadTask3(target);
+        track.fileName = getNameFromUrl(target);
+        track.title = title;
+        return new ResultPair<>(track, "");
+    }
+
+    /** The segment links of a media playlist's lines, resolved against the playlist's URL. */
+    private static List<String> segmentsOf(String playlistUrl, String[] lines) {
+        List<String> out = new ArrayList<>();
+        for (String l : lines) {
+            String t = l.trim();
+            if (!t.isEmpty() && !t.startsWith("#")) {
+                out.add(resolveUri(playlistUrl, t));
+            }
+        }
+        return out;
+    }
+
+    /** A download item of an HLS variant from its media playlist lines; null when it has no segments. */
+    public static DownloadTask3 buildStreamItem(boolean isMedia, boolean audioOnly, String trackUrl, String resultUrl, int trackType,
+            String[] blocks, String cookie, String userAgent, String referer, String header, String host, String title,
+            String method, boolean isAudio, AtomicBoolean cancelled, String videoName, String audioName, AtomicInteger total,
+            AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers) {
+        if (cancelled != null && cancelled.get()) {
+            return null;
+        }
+        List<String> segments = segmentsOf(trackUrl, blocks);
+        if (segments.isEmpty()) {
+            return null;
+        }
+        DownloadTask3 item = new DownloadTask3(trackUrl);
+        item.originalUrl = trackUrl;
+        item.referer = referer == null ? "" : referer;
+        item.title = title;
+        item.headers = header;
+        item.fileName = !isBlank(resultName) ? resultName : !isBlank(resultUrl) ? resultUrl : getNameFromUrl(trackUrl);
+        item.displayName = trackType == 2 ? (audioName == null ? "" : audioName) : (videoName == null ? "" : videoName);
+        item.mediaType = trackType == 2 || isAudio || audioOnly ? DownloadTask3.MediaType.AUDIO : DownloadTask3.MediaType.VIDEO;
+        item.threadCount = segments.size();
+        return item;
+    }
+
+    /** As buildStreamItem, with the variant's size estimated from its bandwidth. */
+    public static DownloadTask3 buildMediaItem(boolean isMedia, boolean audioOnly, String trackUrl, String resultUrl, int trackType,
+            String[] blocks, long filesize, String cookie, String userAgent, String referer, String header, String host, String title,
+            String method, boolean isAudio, AtomicBoolean cancelled, String videoName, String audioName, AtomicInteger total,
+            AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers) {
+        DownloadTask3 item = buildStreamItem(isMedia, audioOnly, trackUrl, resultUrl, trackType, blocks, cookie, userAgent, referer,
+                header, host, title, method, isAudio, cancelled, videoName, audioName, total, delegate, resultName, headers);
+        if (item != null) {
+            item.totalSize = filesize;
+        }
+        return item;
+    }
+
+    /** The item of a media playlist given directly (no master playlist). */
+    public static DownloadTask3 parseStreamItem(boolean isMedia, boolean audioOnly, String url, String mimeType, int trackType,
+            String[] lines, String cookie, String userAgent, String referer, String header, String host, String title,
+            String method, boolean isAudio, AtomicBoolean cancelled, String videoName, String audioName, AtomicInteger total,
+            AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers) {
+        DownloadTask3 item = buildStreamItem(isMedia, audioOnly, url, null, trackType, lines, cookie, userAgent, referer,
+                header, host, title, method, isAudio, cancelled, videoName, audioName, total, delegate, resultName, headers);
+        if (item != null && !isBlank(mimeType)) {
+            item.mimeType = mimeType;
+        }
+        return item;
     }
 }

@@ -8376,4 +8376,94 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     }
 
 
+
+    // The pieces call some helpers by a second name; these lead to the one that does the work.
+
+    public static void execAlter(SQLiteDatabase db, String query) {
+        execSafely(db, query);
+    }
+
+    public static void appendNumber(StringBuilder sb, String columnName, long longVal) {
+        appendLong(sb, columnName, longVal);
+    }
+
+    public static void appendNumber(StringBuilder sb, String columnName, long longVal, boolean addComma) {
+        appendLong(sb, columnName, longVal, addComma);
+    }
+
+    public static void appendFlag(StringBuilder sb, String columnName, boolean boolVal) {
+        appendBoolean(sb, columnName, boolVal);
+    }
+
+    public static void appendFlag(StringBuilder sb, String columnName, boolean boolVal, boolean addComma) {
+        appendBoolean(sb, columnName, boolVal, addComma);
+    }
+
+    public static void appendText(StringBuilder sb, String columnName, String stringVal) {
+        appendString(sb, columnName, stringVal);
+    }
+
+    public static void appendText(StringBuilder sb, String columnName, String stringVal, boolean addComma) {
+        appendString(sb, columnName, stringVal, addComma);
+    }
+
+    public static void appendBlob(StringBuilder sb, String columnName, String stringVal, boolean addComma) {
+        appendString(sb, columnName, stringVal, addComma);
+    }
+
+    public static void appendValue(StringBuilder sb, String columnName, double doubleVal) {
+        appendDouble(sb, columnName, doubleVal);
+    }
+
+    public static void appendValue(StringBuilder sb, String columnName, double doubleVal, boolean addComma) {
+        appendDouble(sb, columnName, doubleVal, addComma);
+    }
+
+    public static void insertDefaultFilterSources(SQLiteDatabase db) {
+        insertDefaultSources(db);
+    }
+
+    public static List<FilterSource> queryFilterSources(SQLiteDatabase db, boolean updatePaths, AtomicInteger maxOrder) {
+        return loadFilterSources(db, updatePaths, maxOrder);
+    }
+
+    public boolean insertOrUpdate(DownloadInfo downloadInfo, boolean supportsUpsert, boolean sendBroadcast) {
+        return insertDownload(downloadInfo, supportsUpsert, sendBroadcast);
+    }
+
+    public boolean existsInDb(String tag) {
+        return downloadExists(tag);
+    }
+
+    public List<ThreadInfo> buildThreads(String tag) {
+        return getThreads(tag);
+    }
+
+    public List<ThreadInfo> getThreadInfos(String tag, SQLiteDatabase db) {
+        return getThreads(tag);
+    }
+
+    public void deleteThreads(SQLiteDatabase db, String tag) {
+        deleteThreadsByTag(tag);
+    }
+
+    public boolean recordExists(String table, String whereClause, String... args) {
+        return exists(table, whereClause, args);
+    }
+
+    public boolean domainExists(String domain) {
+        return exists("domain_part_limit", "domain = ?", domain);
+    }
+
+    public boolean websiteLimitExists(String domain) {
+        return exists("website_download_limit", "domain = ?", domain);
+    }
+
+    public boolean isCredentialDomain(String domain) {
+        return exists("credentials", "domain = ?", domain);
+    }
+
+    public DownloadInfo getDownloadInfo(String tag) {
+        return getDownloadByTag(tag);
+    }
 }

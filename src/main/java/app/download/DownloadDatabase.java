@@ -8,6 +8,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.StringPair;
+import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
+import com.aspsine.multithreaddownload.core.DownloadType;
+import com.aspsine.multithreaddownload.core.a;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 
 import java.util.ArrayList;
@@ -23,29 +27,63 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The app's download database: one SQLite file whose tables are created and upgraded by
- * DownloadDao (createTables, onUpgrade), reached through getInstance. It stores the downloads and
- * their threads, and the lists the screens keep beside them (hosts, folders, filter sources,
- * banners, menu strip, DRM consent).
+ * The app's download database, as the screens and the engine reach it (getInstance): the
+ * DownloadDao over the one SQLite file (Helper), with the calls its users make under their own
+ * names leading to the DAO method that does the work.
  */
-public class DownloadDatabase extends SQLiteOpenHelper {
+public class DownloadDatabase extends DownloadDao {
     public static final String DATABASE_NAME = "download.db";
     public static final int DATABASE_VERSION = 65;
 
+    private static volatile Helper helper;
     private static volatile DownloadDatabase instance;
 
-    public final Context context;
+    /** Opens the SQLite file: DownloadDao creates the tables and runs the upgrade steps. */
+    public static class Helper extends SQLiteOpenHelper {
+        public Helper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            DownloadDao.createTables(db);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            DownloadDao.onUpgrade(db, oldVersion, newVersion);
+        }
+    }
+
+    public static Helper openHelper(Context context) {
+        if (helper == null) {
+            synchronized (DownloadDatabase.class) {
+                if (helper == null) {
+                    Context app = context.getApplicationContext();
+                    helper = new Helper(app != null ? app : context);
+                }
+            }
+        }
+        return helper;
+    }
 
     public static DownloadDatabase getInstance(Context context) {
         if (instance == null) {
             synchronized (DownloadDatabase.class) {
                 if (instance == null) {
-                    Context app = context.getApplicationContext();
-                    instance = new DownloadDatabase(app != null ? app : context);
+                    instance = new DownloadDatabase(context);
                 }
             }
         }
         return instance;
+    }
+
+    public static DownloadDatabase getDatabase(Context context) {
+        return getInstance(context);
+    }
+
+    public static DownloadDatabase database(Context context) {
+        return getInstance(context);
     }
 
     /** The instance once any caller has opened it, or null before. */
@@ -53,47 +91,8 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    public static DownloadDatabase database(Context context) {
-        return getInstance(context);
-    }
-
     public DownloadDatabase(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        this.context = context;
-    }
-
-    /** The schema is DownloadDao's (createTables); it is reached by name so each builds alone. */
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        callDao("createTables", db, null, null);
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        callDao("onUpgrade", db, oldVersion, newVersion);
-    }
-
-    private static void callDao(String method, SQLiteDatabase db, Integer oldVersion, Integer newVersion) {
-        try {
-            Class<?> dao = Class.forName("app.download.DownloadDao");
-            if (oldVersion == null) {
-                dao.getMethod(method, SQLiteDatabase.class).invoke(null, db);
-            } else {
-                dao.getMethod(method, SQLiteDatabase.class, int.class, int.class).invoke(null, db, oldVersion, newVersion);
-            }
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("DownloadDao is not in the build", e);
-        }
-    }
-
-    public SQLiteDatabase getWritableDb() {
-        return getWritableDatabase();
-    }
-
-    public SQLiteDatabase getReadableDb() {
-        return getReadableDatabase();
+        super(context);
     }
 
     private static void close(Cursor c) {
@@ -105,296 +104,88 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private static String placeholders(int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) sb.append(i == 0 ? "?" : ",?");
-        return sb.toString();
-    }
-
-    // ------------------------------------------------------------------ downloads
-
-    private static ContentValues toValues(DownloadInfo i) {
-        ContentValues v = new ContentValues();
-        v.put("tag", i.tag);
-        v.put("uri", i.url);
-        v.put("path", i.folder);
-        v.put("name", i.fileName);
-        v.put("threadnum", i.threadNum);
-        v.put("state", i.stateCode);
-        v.put("user", i.userName);
-        v.put("pass", i.password);
-        v.put("type", i.type);
-        v.put("resume", i.resume);
-        v.put("addedon", i.addedOn);
-        v.put("completedon", i.completedOn);
-        v.put("scannable", i.scannable ? 1 : 0);
-        v.put("speedlimit", i.speedLimit);
-        v.put("wifionly", i.wifiOnly ? 1 : 0);
-        v.put("proxy", i.proxy ? 1 : 0);
-        v.put("retry", i.retry ? 1 : 0);
-        v.put("useragent", i.userAgent);
-        v.put("usesaf", i.useSaf ? 1 : 0);
-        v.put("referer", i.referer);
-        v.put("contenttype", i.contentType);
-        v.put("maxretries", i.maxRetries);
-        v.put("length", i.length);
-        v.put("hidden", i.hidden ? 1 : 0);
-        v.put("m3u8threadnum", i.m3u8ThreadNum);
-        v.put("ordernum", i.orderNum);
-        v.put("is_torrent", i.isTorrent() ? 1 : 0);
-        v.put("is_sequential", i.sequential ? 1 : 0);
-        v.put("file_priorities", i.filePriorities);
-        v.put("file_progress", i.fileProgress);
-        v.put("new_trackers", i.trackers == null ? null : TextUtils.join("\n", i.trackers));
-        v.put("torrent_down_limit", i.torrentDownLimit);
-        v.put("torrent_up_limit", i.torrentUpLimit);
-        v.put("torrent_seeders", i.seeders);
-        v.put("torrent_leechers", i.leechers);
-        v.put("torrent_finished", i.torrentFinished);
-        v.put("new_torrent", i.newTorrent ? 1 : 0);
-        v.put("info_hash", i.infoHash);
-        v.put("use_referer", i.useReferer);
-        v.put("referer_orig", i.refererOrig);
-        v.put("use_db_resume", i.useDbResume ? 1 : 0);
-        v.put("scheduled", i.scheduled ? 1 : 0);
-        v.put("cookies", i.cookies);
-        v.put("thread_count_user", i.threadCountUser);
-        v.put("original_name", i.originalName);
-        v.put("old_parts_type", i.oldPartsType ? 1 : 0);
-        v.put("old_m3u8_type", i.oldM3u8Type ? 1 : 0);
-        v.put("has_no_audio", i.hasNoAudio ? 1 : 0);
-        v.put("advance_download_method", i.advanceDownloadMethod ? 1 : 0);
-        v.put("link_type", i.linkType);
-        v.put("special_type", i.specialType);
-        v.put("conversion_needed", i.conversionNeeded ? 1 : 0);
-        v.put("runtime", i.runtime);
-        v.put("use_uuid4_parts", i.useUuid4Parts ? 1 : 0);
-        v.put("content_encoding", i.contentEncoding);
-        v.put("move_file", i.moveFile ? 1 : 0);
-        v.put("active_time", i.activeTime);
-        v.put("audio_uri", i.audioUri);
-        v.put("is_m3u8", i.m3u8 ? 1 : 0);
-        v.put("is_m3u8_encrypted", i.m3u8Encrypted ? 1 : 0);
-        v.put("is_split_type", i.splitType ? 1 : 0);
-        v.put("part_count", i.partCount);
-        v.put("m3u8_percent_completeion", i.m3u8PercentCompletion);
-        v.put("thread_percents", i.threadPercents);
-        v.put("version", i.version);
-        v.put("ffmpeg_concat_required", i.ffmpegConcatRequired ? 1 : 0);
-        v.put("identifier", i.identifier);
-        v.put("ffmpeg_concat_required_audio", i.ffmpegConcatRequiredAudio ? 1 : 0);
-        v.put("ffmpeg_concat_required_video", i.ffmpegConcatRequiredVideo ? 1 : 0);
-        v.put("additional_headers", i.additionalHeaders);
-        v.put("m3u8_key_req", i.m3u8KeyReq ? 1 : 0);
-        v.put("initial_url", i.initialUrl);
-        v.put("secure_uri", i.secureUri ? 1 : 0);
-        v.put("additional_fields", i.additionalFields);
-        return v;
-    }
-
-    private static String str(Cursor c, String col) {
-        int i = c.getColumnIndex(col);
-        return i < 0 ? null : c.getString(i);
-    }
-
-    private static int num(Cursor c, String col) {
-        int i = c.getColumnIndex(col);
-        return i < 0 ? 0 : c.getInt(i);
-    }
-
-    private static long lng(Cursor c, String col) {
-        int i = c.getColumnIndex(col);
-        return i < 0 ? 0 : c.getLong(i);
-    }
-
-    private static boolean bool(Cursor c, String col) {
-        return num(c, col) == 1;
-    }
-
-    private static DownloadInfo fromCursor(Cursor c) {
-        DownloadInfo i = new DownloadInfo();
-        i.id = num(c, "_id");
-        i.tag = str(c, "tag");
-        i.url = str(c, "uri");
-        i.folder = str(c, "path");
-        i.fileName = str(c, "name");
-        i.threadNum = num(c, "threadnum");
-        i.stateCode = num(c, "state");
-        i.userName = str(c, "user");
-        i.password = str(c, "pass");
-        i.type = num(c, "type");
-        i.resume = num(c, "resume");
-        i.addedOn = str(c, "addedon");
-        i.completedOn = str(c, "completedon");
-        i.scannable = bool(c, "scannable");
-        i.speedLimit = num(c, "speedlimit");
-        i.wifiOnly = bool(c, "wifionly");
-        i.proxy = bool(c, "proxy");
-        i.retry = bool(c, "retry");
-        i.userAgent = str(c, "useragent");
-        i.useSaf = bool(c, "usesaf");
-        i.referer = str(c, "referer");
-        i.contentType = str(c, "contenttype");
-        i.maxRetries = num(c, "maxretries");
-        i.length = lng(c, "length");
-        i.hidden = bool(c, "hidden");
-        i.m3u8ThreadNum = num(c, "m3u8threadnum");
-        i.orderNum = num(c, "ordernum");
-        i.sequential = bool(c, "is_sequential");
-        i.filePriorities = str(c, "file_priorities");
-        i.fileProgress = str(c, "file_progress");
-        String trackers = str(c, "new_trackers");
-        i.trackers = TextUtils.isEmpty(trackers) ? null : trackers.split("\n");
-        i.torrentDownLimit = num(c, "torrent_down_limit");
-        i.torrentUpLimit = num(c, "torrent_up_limit");
-        i.seeders = num(c, "torrent_seeders");
-        i.leechers = num(c, "torrent_leechers");
-        i.torrentFinished = lng(c, "torrent_finished");
-        i.newTorrent = bool(c, "new_torrent");
-        i.infoHash = str(c, "info_hash");
-        i.useReferer = num(c, "use_referer");
-        i.refererOrig = str(c, "referer_orig");
-        i.useDbResume = bool(c, "use_db_resume");
-        i.scheduled = bool(c, "scheduled");
-        i.cookies = str(c, "cookies");
-        i.threadCountUser = num(c, "thread_count_user");
-        i.originalName = str(c, "original_name");
-        i.oldPartsType = bool(c, "old_parts_type");
-        i.oldM3u8Type = bool(c, "old_m3u8_type");
-        i.hasNoAudio = bool(c, "has_no_audio");
-        i.advanceDownloadMethod = bool(c, "advance_download_method");
-        i.linkType = num(c, "link_type");
-        i.specialType = num(c, "special_type");
-        i.conversionNeeded = bool(c, "conversion_needed");
-        int rt = c.getColumnIndex("runtime");
-        i.runtime = rt < 0 ? 0 : c.getDouble(rt);
-        i.useUuid4Parts = bool(c, "use_uuid4_parts");
-        i.contentEncoding = str(c, "content_encoding");
-        i.moveFile = bool(c, "move_file");
-        i.activeTime = lng(c, "active_time");
-        i.audioUri = str(c, "audio_uri");
-        i.m3u8 = bool(c, "is_m3u8");
-        i.m3u8Encrypted = bool(c, "is_m3u8_encrypted");
-        i.splitType = bool(c, "is_split_type");
-        i.partCount = num(c, "part_count");
-        i.m3u8PercentCompletion = num(c, "m3u8_percent_completeion");
-        i.threadPercents = str(c, "thread_percents");
-        i.version = num(c, "version");
-        i.ffmpegConcatRequired = bool(c, "ffmpeg_concat_required");
-        i.identifier = str(c, "identifier");
-        i.ffmpegConcatRequiredAudio = bool(c, "ffmpeg_concat_required_audio");
-        i.ffmpegConcatRequiredVideo = bool(c, "ffmpeg_concat_required_video");
-        i.additionalHeaders = str(c, "additional_headers");
-        i.m3u8KeyReq = bool(c, "m3u8_key_req");
-        i.initialUrl = str(c, "initial_url");
-        i.secureUri = bool(c, "secure_uri");
-        i.additionalFields = str(c, "additional_fields");
-        if (bool(c, "is_torrent")) i.setIsTorrent(true);
-        return i;
-    }
-
-    /** The downloads a where-clause picks, newest first, each with its downloaded bytes from its threads. */
-    private List<DownloadInfo> queryDownloads(String where, String[] args) {
-        List<DownloadInfo> list = new ArrayList<>();
+    private List<String> strings(String sql, String... args) {
+        List<String> list = new ArrayList<>();
         Cursor c = null;
         try {
-            c = getReadableDatabase().rawQuery("select * from downloads" + (where == null ? "" : " where " + where) + " order by _id desc", args);
-            while (c.moveToNext()) list.add(fromCursor(c));
+            c = getReadableDatabase().rawQuery(sql, args);
+            while (c.moveToNext()) list.add(c.getString(0));
         } finally {
             close(c);
-        }
-        for (DownloadInfo info : list) {
-            info.finished = finishedBytes(info.tag);
         }
         return list;
     }
 
-    private long finishedBytes(String tag) {
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select sum(finished) from threads where tag = ?", new String[]{tag});
-            return c.moveToNext() ? c.getLong(0) : 0;
-        } finally {
-            close(c);
-        }
-    }
+    // ------------------------------------------------------------------ downloads
 
     public List<DownloadInfo> getAll() {
-        return queryDownloads(null, null);
+        return getDownloadInfos(false);
     }
 
     public List<DownloadInfo> getAllDownloads() {
-        return queryDownloads(null, null);
+        return getDownloadInfos(false);
     }
 
     public List<DownloadInfo> loadDownloadInfos(Context context) {
-        return queryDownloads(null, null);
+        return getDownloadInfos(false);
     }
 
     public List<DownloadInfo> getDownloadInfos(Context context, ArrayList<String> tags) {
-        return getDownloadInfosByTags(tags);
+        return getDownloads(context, tags);
     }
 
     public List<DownloadInfo> getDownloadInfosByTags(List<String> tags) {
-        if (tags == null || tags.isEmpty()) return new ArrayList<>(0);
-        return queryDownloads("tag in (" + placeholders(tags.size()) + ")", tags.toArray(new String[0]));
+        return queryDownloads(tags);
     }
 
-    public List<DownloadInfo> getDownloadInfosByIds(int[] ids, boolean hiddenToo) {
-        if (ids == null || ids.length == 0) return new ArrayList<>(0);
-        String[] args = new String[ids.length];
-        for (int n = 0; n < ids.length; n++) args[n] = String.valueOf(ids[n]);
-        return queryDownloads("_id in (" + placeholders(ids.length) + ")" + (hiddenToo ? "" : " and hidden != 1"), args);
+    public List<DownloadInfo> getDownloadInfosByIds(int[] ids, boolean skipFilter) {
+        return getDownloads(ids, skipFilter);
     }
 
-    /** The downloads that are finished (true) or not finished (false). */
+    /** The finished downloads (true) or the ones not finished (false). */
     public List<DownloadInfo> getDownloadInfosByState(boolean finished) {
-        return queryDownloads(finished ? "state = ?" : "state != ?", new String[]{String.valueOf(DownloadInfo.STATE_FINISHED)});
-    }
-
-    public DownloadInfo getDownloadInfo(String tag) {
-        List<DownloadInfo> list = queryDownloads("tag = ?", new String[]{tag});
-        return list.isEmpty() ? null : list.get(0);
+        List<DownloadInfo> list = new ArrayList<>();
+        for (DownloadInfo info : getDownloadInfos(false)) {
+            if (info.isFinished() == finished) list.add(info);
+        }
+        return list;
     }
 
     public DownloadInfo findInfo(String tag) {
-        return getDownloadInfo(tag);
+        return getDownloadByTag(tag);
     }
 
     public DownloadInfo findDownload(String infoHash) {
-        List<DownloadInfo> list = queryDownloads("info_hash = ?", new String[]{infoHash});
-        return list.isEmpty() ? null : list.get(0);
+        return getTorrentDownloadInfo(infoHash);
+    }
+
+    public DownloadInfo findTorrentDownload(String infoHash) {
+        return getTorrentDownloadInfo(infoHash);
+    }
+
+    public DownloadInfo findByHash(String infoHash, String exceptTag) {
+        return getDownloadInfo(infoHash, exceptTag);
     }
 
     public boolean hasDownloadInfo(String infoHash) {
-        return count("select count(1) from downloads where info_hash = ?", infoHash) > 0;
+        return hasInfoHash(infoHash);
     }
 
     public boolean contains(String infoHash) {
-        return hasDownloadInfo(infoHash);
+        return hasInfoHash(infoHash);
     }
 
-    /** Whether another download (not tag) uses the same torrent. */
+    /** Whether a download other than tag uses the same torrent. */
     public boolean isTorrentStored(String infoHash, String tag) {
-        return count("select count(1) from downloads where info_hash = ? and tag != ?", infoHash, tag) > 0;
+        return hasDuplicateHash(infoHash, tag);
     }
 
     public boolean isFileInUse(String infoHash, String tag) {
-        return isTorrentStored(infoHash, tag);
+        return hasDuplicateHash(infoHash, tag);
     }
 
-    private long count(String sql, String... args) {
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery(sql, args);
-            return c.moveToNext() ? c.getLong(0) : 0;
-        } finally {
-            close(c);
-        }
-    }
-
-    public List<String> getIds() {
-        return strings("select tag from downloads order by _id", (String[]) null);
+    public Set<String> getIds() {
+        return getUpperTags();
     }
 
     /** The ids of the downloads of this link saved in this folder. */
@@ -410,20 +201,20 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return ids;
     }
 
-    /** Writes the download (new row, or the row of its tag) and its threads, in one transaction. */
+    /** Saves the download (a new row, or the row of its tag) and replaces its thread rows. */
     public void insert(DownloadInfo info, List threads) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            saveRow(db, info);
-            if (threads != null) {
-                db.delete("threads", "tag = ?", new String[]{info.tag});
-                for (Object t : threads) insertThread(db, (ThreadInfo) t, info);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        insertDownload(info, true, true);
+        if (threads != null) {
+            deleteThreadsByTag(info.tag);
+            insertThreads(info.tag, toThreads(threads));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<ThreadInfo> toThreads(List threads) {
+        List<ThreadInfo> list = new ArrayList<>(threads.size());
+        for (Object t : threads) if (t instanceof ThreadInfo) list.add((ThreadInfo) t);
+        return list;
     }
 
     public void insert(DownloadInfo info) {
@@ -442,131 +233,37 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         insert(info, threads);
     }
 
-    public void update(DownloadInfo info, List threads) {
+    public void saveDownload(DownloadInfo info, List threads) {
         insert(info, threads);
-    }
-
-    public void update(DownloadInfo info) {
-        insert(info, null);
     }
 
     public void saveDownload(DownloadInfo info) {
         insert(info, null);
     }
 
-    public boolean insertDownload(DownloadInfo info, boolean reloadId) {
-        insert(info, null);
-        return true;
+    public void update(DownloadInfo info, List threads) {
+        insert(info, threads);
     }
 
-    public void updateDownload(DownloadInfo info) {
-        insert(info, null);
-    }
-
-    public void updateDownloads(Collection<DownloadInfo> downloads) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (DownloadInfo info : downloads) saveRow(db, info);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+    public void update(DownloadInfo info) {
+        updateDownload(info);
     }
 
     public void saveThreads(DownloadInfo info, List<ThreadInfo> threads) {
         insert(info, threads == null ? new ArrayList<ThreadInfo>() : threads);
     }
 
-    /** Replaces the row of tag with info (taking info's settings under the old tag). */
+    /** Gives the row of tag info's settings and link (the existing download is refreshed in place). */
     public void saveOrUpdate(String tag, DownloadInfo info, List threads) {
-        String own = info.tag;
-        int id = info.id;
-        try {
-            info.tag = tag;
-            DownloadInfo old = getDownloadInfo(tag);
-            info.id = old != null ? old.id : 0;
-            insert(info, threads);
-        } finally {
-            info.tag = own;
-            info.id = id;
-        }
+        updateUris(tag, info, threads == null ? null : toThreads(threads));
     }
 
-    private void saveRow(SQLiteDatabase db, DownloadInfo info) {
-        if (TextUtils.isEmpty(info.tag)) info.tag = java.util.UUID.randomUUID().toString();
-        ContentValues v = toValues(info);
-        int n = db.update("downloads", v, "tag = ?", new String[]{info.tag});
-        if (n == 0) {
-            long id = db.insert("downloads", null, v);
-            if (id > 0) info.id = (int) id;
-        }
+    public void replaceDownload(String tag, DownloadInfo info, List threads) {
+        saveOrUpdate(tag, info, threads);
     }
 
-    private static void insertThread(SQLiteDatabase db, ThreadInfo t, DownloadInfo info) {
-        ContentValues v = new ContentValues();
-        v.put("id", t.getThreadId());
-        v.put("tag", info != null ? info.tag : t.getKey());
-        v.put("start", t.getStart());
-        v.put("end", t.getEnd());
-        v.put("finished", t.getFinished());
-        v.put("length", t.getTotal());
-        v.put("uri", info != null ? info.url : null);
-        db.insertWithOnConflict("threads", null, v, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
-    public void insertThreadInfo(ThreadInfo thread, DownloadInfo info) {
-        insertThread(getWritableDatabase(), thread, info);
-    }
-
-    public List<ThreadInfo> getThreadInfos(String tag) {
-        List<ThreadInfo> list = new ArrayList<>();
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select * from threads where tag = ? order by id", new String[]{tag});
-            while (c.moveToNext()) {
-                ThreadInfo t = new ThreadInfo(num(c, "id"), str(c, "tag"), lng(c, "start"), lng(c, "end"), lng(c, "finished"), lng(c, "length"));
-                list.add(t);
-            }
-        } finally {
-            close(c);
-        }
-        return list;
-    }
-
-    public List<ThreadInfo> ۦۚۦ(String tag) {
-        return getThreadInfos(tag);
-    }
-
-    public ThreadInfo getThreadInfo(String tag, int threadId) {
-        for (ThreadInfo t : getThreadInfos(tag)) {
-            if (t.getThreadId() == threadId) return t;
-        }
-        return null;
-    }
-
-    /** Stores one thread's progress; only the columns of the threads table are kept. */
-    public void updateThreadFull(int downloadId, int threadId, int start, int end, long length, long completed, int status,
-                                 int speed, long lastModified, String etag, int statusCode, int retryCount, long updateTime,
-                                 long downloadedBytes, long timestamp, long size) {
-        String tag = tagOf(downloadId);
-        if (tag == null) return;
-        ContentValues v = new ContentValues();
-        v.put("start", start);
-        v.put("end", end);
-        v.put("finished", completed);
-        v.put("length", length);
-        getWritableDatabase().update("threads", v, "tag = ? and id = ?", new String[]{tag, String.valueOf(threadId)});
-    }
-
-    private String tagOf(int id) {
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select tag from downloads where _id = ?", new String[]{String.valueOf(id)});
-            return c.moveToNext() ? c.getString(0) : null;
-        } finally {
-            close(c);
-        }
+    public void updateDownloads(Collection<DownloadInfo> downloads) {
+        for (DownloadInfo info : downloads) updateDownload(info);
     }
 
     public void updateStateCode(int id, int state) {
@@ -575,16 +272,10 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         getWritableDatabase().update("downloads", v, "_id = ?", new String[]{String.valueOf(id)});
     }
 
-    public void updateState(String tag, int state) {
-        ContentValues v = new ContentValues();
-        v.put("state", state);
-        getWritableDatabase().update("downloads", v, "tag = ?", new String[]{tag});
-    }
-
     public void setPriority(String tag, int order) {
         ContentValues v = new ContentValues();
         v.put("ordernum", order);
-        getWritableDatabase().update("downloads", v, "tag = ?", new String[]{tag});
+        getWritableDatabase().update("downloads", v, "upper(tag) = ?", new String[]{tag.toUpperCase()});
     }
 
     public void setPriority(List<String> tags, int order) {
@@ -599,9 +290,9 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
     /** Points every download saved in folder at its new folder. */
     public void move(String folder, String newFolder) {
-        ContentValues v = new ContentValues();
-        v.put("path", newFolder);
-        getWritableDatabase().update("downloads", v, "path = ?", new String[]{folder});
+        Map<String, String> paths = new HashMap<>(1);
+        paths.put(folder, newFolder);
+        updatePaths(paths);
     }
 
     public void updateFolder(long id, String folder) {
@@ -610,44 +301,35 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         getWritableDatabase().update("downloads", v, "_id = ?", new String[]{String.valueOf(id)});
     }
 
-    /** Deletes the download of tag with its threads. */
+    /** Remembers the folder the download was queued into as a recent folder and saves it there. */
+    public void addToFolder(String folder, DownloadInfo info, List<String> folders) {
+        saveRecentFolder(folder);
+        if (folders != null && !folders.contains(folder)) folders.add(folder);
+        info.setFolder(folder);
+        updateDownload(info);
+    }
+
     public void delete(String tag) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.delete("threads", "tag = ?", new String[]{tag});
-        db.delete("downloads", "tag = ?", new String[]{tag});
+        deleteThreadsAndDownloadsByTag(tag);
     }
 
     public void removeDownloadInfo(String tag) {
-        delete(tag);
+        deleteThreadsAndDownloadsByTag(tag);
     }
 
     public void deleteAll(List<String> tags) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (String tag : tags) {
-                db.delete("threads", "tag = ?", new String[]{tag});
-                db.delete("downloads", "tag = ?", new String[]{tag});
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        deleteByTags(tags);
     }
 
     public void removeDownloadInfos(List<String> tags) {
-        deleteAll(tags);
+        deleteByTags(tags);
     }
 
-    /** Sets the decryption key and iv of every thread of the given downloads. */
     public void updateDecryptionKeys(Set<String> tags, String key, String iv) {
-        ContentValues v = new ContentValues();
-        v.put("m3u8key", key);
-        v.put("m3u8iv", iv);
-        for (String tag : tags) getWritableDatabase().update("threads", v, "tag = ?", new String[]{tag});
+        updateM3u8Keys(tags, key, iv);
     }
 
-    /** Downloads of this link, keyed by tag, with the length each has. */
+    /** Downloads of this link, with their name, folder and length, to spot a repeat. */
     public List<TagLength> getDownloadItems(String url) {
         return new ArrayList<>(getDownloadItemMap(url, null).values());
     }
@@ -668,26 +350,74 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return map;
     }
 
-    // ------------------------------------------------------------------ folders, names, history
+    // ------------------------------------------------------------------ threads
 
-    private List<String> strings(String sql, String... args) {
-        List<String> list = new ArrayList<>();
+    public List<ThreadInfo> getThreadInfos(String tag) {
+        return getThreads(tag);
+    }
+
+    public List<ThreadInfo> ۦۚۦ(String tag) {
+        return getThreads(tag);
+    }
+
+    public ThreadInfo getThreadInfo(String tag, int threadId) {
+        return getThread(tag, threadId);
+    }
+
+    public boolean hasThreadInfo(String tag, int threadId) {
+        return threadExists(tag, threadId);
+    }
+
+    public void insertThreadInfo(ThreadInfo thread, DownloadInfo info) {
+        insertThread(thread, info);
+    }
+
+    public void updateThread(ThreadInfo thread, DownloadInfo info) {
+        updateThreadInfo(thread, info);
+    }
+
+    /** Whether the thread has written all its bytes. */
+    public boolean isThreadComplete(String tag, int threadId) {
+        ThreadInfo t = getThread(tag, threadId);
+        return t != null && t.getLength() > 0 && t.getFinished() >= t.getLength();
+    }
+
+    /** Keeps the bytes a thread had written when it failed. */
+    public void updateThreadError(String tag, int threadId, long finished, long completed) {
+        ContentValues v = new ContentValues();
+        v.put("finished", Math.max(finished, completed));
+        getWritableDatabase().update("threads", v, "upper(tag) = ? and id = ?", new String[]{tag.toUpperCase(), String.valueOf(threadId)});
+    }
+
+    /** Stores one thread's progress; only the columns of the threads table are kept. */
+    public void updateThreadFull(int downloadId, int threadId, int start, int end, long length, long completed, int status,
+                                 int speed, long lastModified, String etag, int statusCode, int retryCount, long updateTime,
+                                 long downloadedBytes, long timestamp, long size) {
+        String tag = null;
         Cursor c = null;
         try {
-            c = getReadableDatabase().rawQuery(sql, args);
-            while (c.moveToNext()) list.add(c.getString(0));
+            c = getReadableDatabase().rawQuery("select tag from downloads where _id = ?", new String[]{String.valueOf(downloadId)});
+            if (c.moveToNext()) tag = c.getString(0);
         } finally {
             close(c);
         }
-        return list;
+        if (tag == null) return;
+        ContentValues v = new ContentValues();
+        v.put("start", start);
+        v.put("end", end);
+        v.put("finished", completed);
+        v.put("length", length);
+        getWritableDatabase().update("threads", v, "upper(tag) = ? and id = ?", new String[]{tag.toUpperCase(), String.valueOf(threadId)});
     }
 
+    // ------------------------------------------------------------------ folders and history
+
     public Set<String> getDownloadFolders() {
-        return new LinkedHashSet<>(strings("select distinct path from downloads where path is not null", (String[]) null));
+        return getDistinctPaths();
     }
 
     public Set<String> getCategoryFolders() {
-        return new LinkedHashSet<>(strings("select path from recent_folders order by _id desc", (String[]) null));
+        return new LinkedHashSet<>(getRecentFolders());
     }
 
     /** The file names of the downloads, grouped by folder; every name is also added to allNames. */
@@ -711,24 +441,18 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     public List<String> getFolderHistory() {
-        return strings("select path from recent_folders order by _id desc limit 0, 10", (String[]) null);
+        return getRecentFolders();
     }
 
-    /** Remembers a folder as the most recent one. */
     public void saveLocation(String path) {
-        if (TextUtils.isEmpty(path)) return;
-        SQLiteDatabase db = getWritableDatabase();
-        db.delete("recent_folders", "upper(path) = ?", new String[]{path.toUpperCase()});
-        ContentValues v = new ContentValues();
-        v.put("path", path);
-        db.insert("recent_folders", null, v);
+        saveRecentFolder(path);
     }
 
     public void removeFolder(String path) {
-        getWritableDatabase().delete("recent_folders", "upper(path) = ?", new String[]{path == null ? "" : path.toUpperCase()});
+        deleteRecentFolder(path);
     }
 
-    /** The links typed before, newest first (kept in browser_tab_urls under tab id -1 and below). */
+    /** The links typed before, newest first (kept in browser_tab_urls under tab ids below 0). */
     public Set<String> getHistoryUrls() {
         return new LinkedHashSet<>(strings("select url from browser_tab_urls where tab_id < 0 order by tab_id", (String[]) null));
     }
@@ -741,7 +465,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         saveUrlHistory(text, null);
     }
 
-    /** Saves a batch link with its credentials when flag is set, like a typed link. */
+    /** Saves a batch link, with the name it was added under, when flag is set. */
     public void saveHistory(long id, String url, String user, String pass, boolean flag) {
         if (flag) saveUrlHistory(url, user);
     }
@@ -750,7 +474,14 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         if (TextUtils.isEmpty(url)) return;
         SQLiteDatabase db = getWritableDatabase();
         db.delete("browser_tab_urls", "tab_id < 0 and url = ?", new String[]{url});
-        long min = count("select min(tab_id) from browser_tab_urls where tab_id < 0");
+        long min = 0;
+        Cursor c = null;
+        try {
+            c = db.rawQuery("select min(tab_id) from browser_tab_urls where tab_id < 0", null);
+            if (c.moveToNext()) min = c.getLong(0);
+        } finally {
+            close(c);
+        }
         ContentValues v = new ContentValues();
         v.put("tab_id", Math.min(min, 0) - 1);
         v.put("url", url);
@@ -758,50 +489,132 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         db.insert("browser_tab_urls", null, v);
     }
 
-    // ------------------------------------------------------------------ hosts and consent
+    public List<StringPair> getLastSavedTabs() {
+        return getBrowserTabPairs();
+    }
+
+    // ------------------------------------------------------------------ credentials, limits, mappings
+
+    public void insertRecord(long id, String domain, String user, String pass, boolean forSubdomains) {
+        saveRecord(id, domain, user, pass, forSubdomains);
+    }
+
+    public List<ServerAccount> getPasswords() {
+        return getCredentials();
+    }
+
+    public Map<String, DomainPartLimit> getDomainLimits() {
+        return getDomainPartLimits();
+    }
+
+    public void insertDomainPartLimit(long id, String domain, int partLimit, int useForSubdomain, boolean refresh) {
+        setDomainPartLimit(id, domain, partLimit, useForSubdomain == 1, refresh);
+    }
+
+    public void insertWebsiteLimit(WebsiteLimit limit, boolean refresh) {
+        saveWebsiteLimit(limit, refresh);
+    }
+
+    public void insertOrReplace(WebsiteLimit limit, boolean refresh) {
+        saveWebsiteLimit(limit, refresh);
+    }
+
+    public Map<String, String> getAppMappings() {
+        return getUrlAppMappings();
+    }
+
+    public Set<String> getAppMappingKeys() {
+        return getUrlAppMappingDomains();
+    }
+
+    public void addMappings(Map<String, String> map) {
+        replaceUrlAppMappings(getWritableDatabase(), map);
+    }
+
+    /** Saves the mapping, or throws with message when its domain already has one. */
+    public void addRecordIfAbsent(UrlAppMappingRecord record, String message) throws Exception {
+        saveUrlAppMapping(record, message);
+    }
+
+    public void insertUrlMapping(UrlAppMappingRecord record, String message) throws Exception {
+        saveUrlAppMapping(record, message);
+    }
+
+    public void addWebsiteSettings(WebsiteSettingsInfo settings) {
+        saveSiteSettings(settings);
+    }
+
+    public void saveWebsites(Collection websites) {
+        List<WebsiteSettingsInfo> list = new ArrayList<>(websites.size());
+        for (Object o : websites) if (o instanceof WebsiteSettingsInfo) list.add((WebsiteSettingsInfo) o);
+        saveWebsiteSettings(list);
+    }
+
+    public void saveWebsites(List<WebsiteSettingsInfo> websites) {
+        saveWebsiteSettings(websites);
+    }
+
+    // ------------------------------------------------------------------ hosts, consent, context menu
 
     public List<String> getHosts() {
-        return strings("select host from host_whitelist order by _id asc", (String[]) null);
+        return new ArrayList<>(getWhitelistHosts());
+    }
+
+    public List<SelectionItem> getWhitelist() {
+        return getWhitelistItems();
     }
 
     public List<String> getHostUrls() {
-        return strings("select host from host_sources where selected > 0 order by _id asc", (String[]) null);
+        return getSourceHosts();
     }
 
     public List<SelectionItem> getSelections() {
-        List<SelectionItem> list = new ArrayList<>();
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select _id, host, selected from host_sources order by _id asc", null);
-            while (c.moveToNext()) list.add(new SelectionItem(c.getLong(0), c.getString(1), c.getInt(2) > 0));
-        } finally {
-            close(c);
+        return getSourceItems();
+    }
+
+    public Set<String> getSelectionKeys() {
+        return new HashSet<>(getSourceHosts());
+    }
+
+    public void insertSelection(String host, int selected) {
+        insertHostSource(host);
+        if (selected <= 0) {
+            ContentValues v = new ContentValues();
+            v.put("selected", 0);
+            getWritableDatabase().update("host_sources", v, "host = ?", new String[]{host});
         }
-        return list;
+    }
+
+    public void saveSelection(SelectionItem item) {
+        updateHostSources(item);
+    }
+
+    public void updateSelection(SelectionItem item) {
+        updateHostSources(item);
+    }
+
+    public void deleteSelection(SelectionItem item) {
+        deleteHostSource(item);
+    }
+
+    public void updateHost(SelectionItem item) {
+        updateHostWhitelist(item);
     }
 
     public void insertHosts(Set<String> hosts) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (String host : hosts) {
-                ContentValues v = new ContentValues();
-                v.put("host", host);
-                db.insertWithOnConflict("host_whitelist", null, v, SQLiteDatabase.CONFLICT_IGNORE);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        insertHostWhitelistBatch(hosts);
     }
 
     public void deleteHosts(Collection hosts) {
-        SQLiteDatabase db = getWritableDatabase();
-        for (Object host : hosts) db.delete("host_whitelist", "host = ?", new String[]{String.valueOf(host)});
+        List<SelectionItem> items = new ArrayList<>(hosts.size());
+        for (Object o : hosts) {
+            items.add(o instanceof SelectionItem ? (SelectionItem) o : new SelectionItem(-1, String.valueOf(o), false));
+        }
+        deleteHostWhitelistItems(items);
     }
 
     public void deleteAllHosts() {
-        getWritableDatabase().delete("host_whitelist", null, null);
+        clearHostWhitelist();
     }
 
     /** The title last saved for a page of this host, or the host itself. */
@@ -812,220 +625,169 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
     /** 1 allowed, 0 blocked, -1 not asked yet. */
     public int getDrmDecision(String host) {
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select selected from protected_content_consent where host = ?", new String[]{host});
-            return c.moveToNext() ? c.getInt(0) : -1;
-        } finally {
-            close(c);
-        }
+        return getConsentSelected(host);
     }
 
     public void saveDrmAllow(String host) {
-        saveDrm(host, 1);
+        setProtectedContentConsent(host);
     }
 
     public void saveDrmBlock(String host) {
-        saveDrm(host, 0);
+        saveProtectedContentConsent(host);
     }
 
-    private void saveDrm(String host, int selected) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.delete("protected_content_consent", "host = ?", new String[]{host});
-        ContentValues v = new ContentValues();
-        v.put("host", host);
-        v.put("selected", selected);
-        db.insert("protected_content_consent", null, v);
+    public Map<String, Integer> getDrmResponses() {
+        return getProtectedContentConsents();
     }
 
-    // ------------------------------------------------------------------ generic tables
+    public Set<String> getContextMenuChoices() {
+        return getContextMenuDisabledDomains();
+    }
+
+    public void disableEntry(String domain) {
+        saveDomainDisableContextMenu(domain);
+    }
+
+    public void enableEntry(String domain) {
+        getWritableDatabase().delete("domain_disable_context_menu", "domain = ?", new String[]{domain});
+    }
+
+    // ------------------------------------------------------------------ saved pages and settings export
+
+    public boolean hasSavedPage(SavedPage page) {
+        return page != null && getSavedPageKeys().contains(page.getUuid());
+    }
+
+    public Set<String> getExistingKeys() {
+        return getSavedPageKeys();
+    }
+
+    /** The keys of the saved pages already here, which an import skips. */
+    public Set<String> getExcludedKeys() {
+        return getSavedPageKeys();
+    }
+
+    /** A domain whose context menu the browser leaves alone. */
+    public void addExcludedKey(String domain) {
+        saveDomainDisableContextMenu(domain);
+    }
+
+    /** Each filter source's url with its uuid. */
+    public Map<String, String> getStringEntries() {
+        return getSourceUrlToUuidMap();
+    }
+
+    public void clearStringPairs() {
+        clearBrowserTabs();
+    }
+
+    public List<a> getShortcuts() {
+        return getShortcutMenuItems();
+    }
+
+    /** The menu strip shortcuts as the strip shows them. */
+    public List<DownloadType> getAllMenuItems() {
+        List<a> items = getShortcutMenuItems();
+        List<DownloadType> list = new ArrayList<>(items == null ? 0 : items.size());
+        if (items != null) {
+            for (a item : items) {
+                if (item instanceof DownloadType) {
+                    list.add((DownloadType) item);
+                } else {
+                    DownloadType type = new DownloadType(item.action, item.title, item.data, item.data2, item.applyIconColor);
+                    type.uuid = item.uuid;
+                    type.orderId = item.orderId;
+                    list.add(type);
+                }
+            }
+        }
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void saveMenuStrip(List items) {
+        replaceShortcutMenu((List<a>) items);
+    }
+
+    public Map<String, List<ScriptRule>> loadScriptRules() {
+        return getButtonInjectionRules();
+    }
+
+    // ------------------------------------------------------------------ any table (ObjectCrudActivity)
 
     public Cursor query(String table, String orderBy) {
-        return getReadableDatabase().query(table, null, null, null, null, null, orderBy);
+        return rawTableQuery(table, orderBy);
     }
 
     public void deleteAll(String table) {
-        getWritableDatabase().delete(table, null, null);
+        clearTable(table);
     }
 
     public void deleteByIds(String table, Set<Long> ids) {
-        SQLiteDatabase db = getWritableDatabase();
-        for (Long id : ids) db.delete(table, "_id = ?", new String[]{String.valueOf(id)});
-    }
-
-    public void addMappings(Map<String, String> map) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (Map.Entry<String, String> e : map.entrySet()) {
-                ContentValues v = new ContentValues();
-                v.put("domain", e.getKey());
-                v.put("mapping", e.getValue());
-                db.insertWithOnConflict("url_app_mapping_details", null, v, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-    }
-
-    /** Saves the site settings, replacing the row of each origin. */
-    public void saveWebsites(Collection websites) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (Object o : websites) {
-                com.aspsine.multithreaddownload.WebsiteSettingsInfo w = (com.aspsine.multithreaddownload.WebsiteSettingsInfo) o;
-                ContentValues v = new ContentValues();
-                v.put("domain", w.getOrigin());
-                v.put("features", w.getFieldLow());
-                v.put("four_bit_store", w.getFieldHigh());
-                db.insertWithOnConflict("site_settings", null, v, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-    }
-
-    public void saveWebsites(List<com.aspsine.multithreaddownload.WebsiteSettingsInfo> websites) {
-        saveWebsites((Collection) websites);
+        deleteRowsByIds(table, ids);
     }
 
     // ------------------------------------------------------------------ filter sources
 
-    private static FilterSource sourceFrom(Cursor c) {
-        FilterSource s = new FilterSource(str(c, "uuid"), num(c, "order_id"));
-        s.setEnabled(bool(c, "enabled"));
-        s.setName(str(c, "name"));
-        s.setSourceType(num(c, "source_type"));
-        s.setSourceUrl(str(c, "source_url"));
-        s.setSourceSize(lng(c, "source_size"));
-        s.setSourceLastModified(lng(c, "source_last_modified"));
-        s.setLocalPath(str(c, "local_path"));
-        s.setLocalSize(lng(c, "local_size"));
-        s.setLocalLastUpdated(lng(c, "local_last_updated"));
-        s.setTotalFilterCount(num(c, "total_filter_count"));
-        s.setLastStatusText(str(c, "last_status_text"));
-        return s;
-    }
-
-    /** Every filter source in order; maxOrder is raised to the highest order seen. */
     public List<FilterSource> loadSources(AtomicInteger maxOrder) {
-        List<FilterSource> list = new ArrayList<>();
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select * from adblocker_filter_source_details order by order_id", null);
-            while (c.moveToNext()) {
-                FilterSource s = sourceFrom(c);
-                if (maxOrder != null && s.getOrder() > maxOrder.get()) maxOrder.set(s.getOrder());
-                list.add(s);
-            }
-        } finally {
-            close(c);
-        }
-        return list;
+        return getFilterSources(maxOrder);
     }
 
-    /** The enabled sources not yet downloaded; error is set when they can't be read. */
     public List<FilterSource> loadPending(AtomicBoolean error) {
-        List<FilterSource> list = new ArrayList<>();
-        try {
-            for (FilterSource s : loadSources(new AtomicInteger())) {
-                if (s.isEnabled() && s.getLocalLastUpdated() <= 0) list.add(s);
-            }
-        } catch (Throwable e) {
-            if (error != null) error.set(true);
-        }
-        return list;
+        return getEnabledFilterSources(error);
     }
 
-    /** Marks every source as not downloaded, so each is fetched again. */
+    public FilterSource findSource(String uuid) {
+        return getFilterSource(uuid);
+    }
+
+    public void saveSource(FilterSource source) {
+        saveFilterSource(source);
+    }
+
+    public void updateSource(FilterSource source) {
+        saveFilterSource(source);
+    }
+
+    public void removeSource(FilterSource source) {
+        deleteFilterSource(source);
+    }
+
+    public void insertFilterSources(Collection<FilterSource> sources) {
+        saveFilterSources(sources);
+    }
+
+    /** Removes every filter source and puts the built-in ones back. */
     public void resetSources() {
-        ContentValues v = new ContentValues();
-        v.put("local_last_updated", 0);
-        v.put("local_size", 0);
-        getWritableDatabase().update("adblocker_filter_source_details", v, null, null);
+        clearFilterSources();
+        insertDefaultSources(getWritableDatabase());
     }
 
-    // ------------------------------------------------------------------ banners and menu strip
-
-    private void setDisabled(Set<Long> ids, int disable) {
-        ContentValues v = new ContentValues();
-        v.put("disable", disable);
-        for (Long id : ids) getWritableDatabase().update("banner_details", v, "id = ?", new String[]{String.valueOf(id)});
-    }
+    // ------------------------------------------------------------------ banners
 
     public void addDisabledIds(Set<Long> ids) {
-        setDisabled(ids, 1);
-    }
-
-    public void addEnabledIds(Set<Long> ids) {
-        setDisabled(ids, 0);
+        disableBanners(ids);
     }
 
     public void addDeletedIds(Set<Long> ids) {
-        for (Long id : ids) getWritableDatabase().delete("banner_details", "id = ?", new String[]{String.valueOf(id)});
+        deleteBannerDetails(ids);
+    }
+
+    public void addEnabledIds(Set<Long> ids) {
+        ContentValues v = new ContentValues();
+        v.put("disable", 0);
+        for (Long id : ids) getWritableDatabase().update("banner_details", v, "id = ?", new String[]{String.valueOf(id)});
     }
 
     public void updateShowCount(long id, long count) {
-        ContentValues v = new ContentValues();
-        v.put("shown_counter", count);
-        getWritableDatabase().update("banner_details", v, "id = ?", new String[]{String.valueOf(id)});
+        updateShownCounter(id, count);
     }
 
     public List<PromoItem> getAllPromoItems() {
-        List<PromoItem> list = new ArrayList<>();
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select * from banner_details order by id", null);
-            while (c.moveToNext()) list.add(PromoItem.fromCursor(c));
-        } finally {
-            close(c);
-        }
-        return list;
+        return getPromoItems();
     }
 
-    /** Replaces the stored banners with items; keepCounters keeps the shown counts of those kept. */
-    public void replacePromoItems(List<PromoItem> items, boolean keepCounters) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            Map<Long, Long> counters = new HashMap<>();
-            if (keepCounters) {
-                Cursor c = null;
-                try {
-                    c = db.rawQuery("select id, shown_counter from banner_details", null);
-                    while (c.moveToNext()) counters.put(c.getLong(0), c.getLong(1));
-                } finally {
-                    close(c);
-                }
-            }
-            db.delete("banner_details", null, null);
-            for (PromoItem item : items) {
-                ContentValues v = item.toValues();
-                Long shown = counters.get(v.getAsLong("id"));
-                if (shown != null) v.put("shown_counter", shown);
-                db.insert("banner_details", null, v);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-    }
-
-    public List<com.aspsine.multithreaddownload.core.DownloadType> getAllMenuItems() {
-        List<com.aspsine.multithreaddownload.core.DownloadType> list = new ArrayList<>();
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().rawQuery("select * from browser_shortcut_menu_strip order by _id", null);
-            while (c.moveToNext()) {
-                list.add(new com.aspsine.multithreaddownload.core.DownloadType(num(c, "action_id"), str(c, "label"), str(c, "data"),
-                        num(c, "data2"), bool(c, "apply_icon_color")));
-            }
-        } finally {
-            close(c);
-        }
-        return list;
+    public void replacePromoItems(List<PromoItem> items, boolean upgrade) {
+        saveBanners(items, upgrade);
     }
 }

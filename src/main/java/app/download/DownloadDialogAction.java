@@ -37,7 +37,7 @@ public final class DownloadDialogAction implements DialogCallback {
     }
 
     @Override
-    public final void accept(Object value) {
+    public final void onResult(Object value) {
         // Fields are passed in the same order show declares its parameters. The callback value
         // must be a Triple, otherwise the cast throws ClassCastException.
         LightningDialogBuilder.show(this.builder, this.flag, this.host, this.first, this.second, this.activity, this.third, this.fourth,

@@ -1,4 +1,7 @@
 package app.download;
 
-public class DownloadEntry2 {
+import com.aspsine.multithreaddownload.core.MenuStripItem;
+
+/** A toolbar entry of the menu strip (the download counter, saved tabs), built in code rather than stored. */
+public class DownloadEntry2 extends MenuStripItem {
 }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
+import idm.clone.internet.download.manager.pro.R;
+
 /**
  * Failure carrying an int code (0 when not given), an optional detail message and an extra int.
  * describe turns the code into user text.

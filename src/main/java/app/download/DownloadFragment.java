@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment;
 import com.aspsine.multithreaddownload.DownloadInfo;
 
 /**
- * Subclasses are handed each DownloadInfo update through onInfoUpdated.
+ * Subclasses are handed each DownloadInfo update through updateInfo.
  */
 public abstract class DownloadFragment extends Fragment {
-    public abstract void onInfoUpdated(DownloadInfo info);
+    public abstract void updateInfo(DownloadInfo info);
 }

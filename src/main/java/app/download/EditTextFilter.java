@@ -6,6 +6,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import androidx.core.util.Preconditions;
+
 /**
  * Creating one attaches a length watcher and replaces the EditText's editable factory at once.
  */
@@ -20,7 +22,7 @@ public final class EditTextFilter
     public EditTextFilter(EditText editText, boolean enabled)
     {
         // Rejects null before any listener is attached to the field.
-        Preconditions3.checkNotNull(editText, "editText cannot be null");
+        Preconditions.checkNotNull(editText, "editText cannot be null");
         this.helper = new EnabledInputHelper(editText, enabled);
     }
 
@@ -88,8 +90,8 @@ public final class EditTextFilter
         public InputConnection wrapInputConnection(InputConnection inputConnection, EditorInfo editorInfo)
         {
             // Returns an existing wrapper unchanged, so wrapping twice is harmless.
-            if (inputConnection instanceof EmojiInputConnection) return inputConnection;
-            return new EmojiInputConnection(editText, inputConnection, editorInfo);
+            if (inputConnection instanceof EmojiTextInputConnection) return inputConnection;
+            return new EmojiTextInputConnection(editText, inputConnection, editorInfo);
         }
     }
 

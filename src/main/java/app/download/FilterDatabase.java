@@ -161,11 +161,11 @@ public class FilterDatabase extends SQLiteOpenHelper {
                 int count = 0;
                 Boolean flushed = null;
                 for (LabeledCount filter : badFilters) {
-                    if (filter == null || filter.getFilter() == null)
+                    if (filter == null || filter.getLabel() == null)
                         continue;
-                    statement.append(filter.getId());
+                    statement.append(filter.getCount());
                     statement.append(" as _id, '");
-                    statement.append(filter.getFilter().replace("'", "''"));
+                    statement.append(filter.getLabel().replace("'", "''"));
                     statement.append("' as filter union all select ");
                     if (++count > 450) {
                         flushed = true;
@@ -325,7 +325,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
             if (filter == null) {
                 continue;
             }
-            ids.add(String.valueOf(filter.getId()));
+            ids.add(String.valueOf(filter.getCount()));
             if (ids.size() > 99) {
                 String inClause = DownloadUtils.createInClause("_id", ids.size());
                 db.delete("bad_filters", inClause, ids.toArray(new String[0]));
@@ -477,5 +477,23 @@ public class FilterDatabase extends SQLiteOpenHelper {
     public void updateFilterText(int id, String filter) {
         // An unknown id updates nothing. The changed flag and the timestamps are left alone.
         getWritableDatabase().execSQL("update manual_filters set filter = ? where _id = ?", new Object[]{filter, id});
+    }
+
+    /**
+     * Maps each host added by hand (manual filters of type HOSTS) through the given hash.
+     */
+    public Set<Integer> mapHashes(java.util.function.Function<String, Integer> hash) {
+        Set<Integer> result = new HashSet<>();
+        Cursor cursor = null;
+        try {
+            cursor = getReadableDatabase().rawQuery("select filter from manual_filters where type = ?",
+                    new String[]{String.valueOf(FilterType.HOSTS.getId())});
+            while (cursor.moveToNext()) {
+                result.add(hash.apply(cursor.getString(0)));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return result;
     }
 }

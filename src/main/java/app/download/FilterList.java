@@ -130,8 +130,8 @@ public class FilterList {
      */
     public void addRule(NetworkFilter rule) {
         (rule.isSpecial() || rule.isHtml() ? specialRules :
-                rule.isScript() ? scriptRules :
-                        rule.isImage() ? imageRules :
+                rule.isException() ? scriptRules :
+                        rule.isImportant() ? imageRules :
                                 rule.isStyle() ? styleRules :
                                         otherRules)
                 .add(rule);

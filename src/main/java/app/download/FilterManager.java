@@ -428,7 +428,7 @@ public class FilterManager {
             Set<Integer> hosts = new HashSet<>();
             // Only this single source is parsed; other sources reach memory only through the
             // database.
-            FilterSource source = DownloadDatabase.getInstance(context).getSource(DbUtils2.sourceKey);
+            FilterSource source = DownloadDatabase.getInstance(context).getFilterSource(DbUtils2.sourceKey);
             if (source != null && source.isEnabled()) {
                 FilterSettings settings = DbUtils2.getFilterSettings(context);
                 parseSource(context, source, cancelable, thirds, scripts, images, styles, others, cosmetics, hosts,
@@ -463,9 +463,9 @@ public class FilterManager {
                                         rule.setRaw(filter);
                                         if (rule.isGeneric() || rule.isSpecial()) {
                                             others.add(rule);
-                                        } else if (rule.isScript()) {
+                                        } else if (rule.isException()) {
                                             scripts.add(rule);
-                                        } else if (rule.isImage()) {
+                                        } else if (rule.isImportant()) {
                                             images.add(rule);
                                         } else if (rule.isStyle()) {
                                             styles.add(rule);
@@ -602,9 +602,9 @@ public class FilterManager {
                                 seenIds.add(filter.getId());
                                 if (filter.isGeneric() || filter.isSpecial()) {
                                     others.add(filter);
-                                } else if (filter.isScript()) {
+                                } else if (filter.isException()) {
                                     scripts.add(filter);
-                                } else if (filter.isImage()) {
+                                } else if (filter.isImportant()) {
                                     images.add(filter);
                                 } else if (filter.isStyle()) {
                                     styles.add(filter);
@@ -639,7 +639,7 @@ public class FilterManager {
             }
             source.setRuleCount(count);
             try {
-                DownloadDatabase.getInstance(context).updateSource(source);
+                DownloadDatabase.getInstance(context).saveFilterSource(source);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -647,7 +647,7 @@ public class FilterManager {
             e.printStackTrace();
             source.setRuleCount(count);
             try {
-                DownloadDatabase.getInstance(context).updateSource(source);
+                DownloadDatabase.getInstance(context).saveFilterSource(source);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -1040,7 +1040,7 @@ public class FilterManager {
                             writable.execSQL(shared.substring(0, shared.length() - 18));
                             shared.setLength(0);
                         }
-                        filterDatabase.commitTransaction(txStarted);
+                        filterDatabase.markTransactionSuccessful(txStarted);
                     }
                 } catch (Throwable e) {
                     errorState.set(true);

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
+import androidx.core.provider.FontRequest;
+
 /**
  * Queries fonts from a font provider and builds {@link Typeface} objects out of the results.
  *
@@ -43,7 +45,7 @@ public class FontProvider {
      */
     public static Typeface buildTypeface(Context context,
             CancellationSignal cancellationSignal, FontFile[] fonts) {
-        return TypefaceLoader.loadTypeface(context, cancellationSignal, fonts, 0);
+        return TypefaceLoader.createFromFiles(context, cancellationSignal, fonts, 0);
     }
 
     /**
@@ -180,9 +182,9 @@ public class FontProvider {
         public FontFile(Uri uri, int ttcIndex,
                 int weight, boolean italic,
                 int resultCode) {
-            // Only uri is passed through ArgumentChecks.checkNotNull. ttcIndex, weight and
+            // Only uri is passed through Preconditions2.checkNotNull. ttcIndex, weight and
             // resultCode are stored with no range checks.
-            this.uri = ArgumentChecks.checkNotNull(uri);
+            this.uri = Preconditions2.checkNotNull(uri);
             this.ttcIndex = ttcIndex;
             this.weight = weight;
             this.italic = italic;

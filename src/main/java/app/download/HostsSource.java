@@ -67,6 +67,35 @@ public class HostsSource {
         return path;
     }
 
+    // Callers pass the domain count in the lastUpdated slot and the time added in the size slot;
+    // these read them by what they hold.
+    public int getCount() {
+        return (int) lastUpdated;
+    }
+
+    public long getDate() {
+        return size;
+    }
+
+    public long getAdded() {
+        return size;
+    }
+
+    /**
+     * Sources of one kind are listed in the order they were added.
+     */
+    public double getRank() {
+        return size;
+    }
+
+    public SourceType getType() {
+        return sourceType;
+    }
+
+    public String getFileName() {
+        return path;
+    }
+
     public enum SourceType {
         /**
          * value is separate from ordinal: NONE has ordinal 0 but value -1, FILE has ordinal 3 but

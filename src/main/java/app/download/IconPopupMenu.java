@@ -407,4 +407,13 @@ public class IconPopupMenu
             icon = (PImageView) view.findViewById(ViewIds2.ICON);
         }
     }
+
+    /** removeItem under the names its callers use. */
+    public void removeItemAt(int position) {
+        removeItem(position);
+    }
+
+    public void dismissIconAt(int position) {
+        removeItem(position);
+    }
 }

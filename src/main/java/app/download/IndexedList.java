@@ -229,7 +229,7 @@ public class IndexedList<T extends DataSource> {
         // The flag byte is reserved first and patched once the present parts are known.
         final int flagIndex = bb.position();
         byte flags = 0;
-        bb.writeByte(0);
+        bb.writeByte((byte) 0);
         if (items != null && items.size() > 0) {
             flags |= 1;
             bb.writeVarInt(items.size());

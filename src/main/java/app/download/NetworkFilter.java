@@ -1286,8 +1286,12 @@ public class NetworkFilter implements DataSource {
         return isHideBoth();
     }
 
+    /**
+     * The rule lists sort rules as exception ("script" list), important ("image" list), redirect
+     * ("style" list) or plain; this is the redirect test.
+     */
     public boolean isStyle() {
-        return isStylesheet();
+        return hasRedirect();
     }
 
     public boolean isPriority() {

@@ -66,9 +66,9 @@ public class PeersFragment extends DownloadFragment {
                     updateInfo(torrentDetails.getDownloadInfo());
                 }
             }
-            // Auto refresh is turned on whether or not peer info ended up enabled.
+            // The settings refresh on finish is asked for whether or not peer info ended up enabled.
             if (torrentDetails != null) {
-                torrentDetails.setAutoRefresh(true);
+                torrentDetails.setRefreshSettingsOnFinish(true);
             }
         }
     }

@@ -399,4 +399,37 @@ public class PromoItem {
     public void setIcon(String icon) {
         this.icon = icon;
     }
+
+    // The names the banner table code (DownloadDao) uses for the same fields.
+    public String getActionText() {
+        return actionText;
+    }
+
+    public String getCountries() {
+        return getCountriesString();
+    }
+
+    public String getTTextColor() {
+        return tTextColor;
+    }
+
+    public void setActionBgColor(String color) {
+        setABgColor(color);
+    }
+
+    public void setActionTextColor(String color) {
+        setATextColor(color);
+    }
+
+    public void setTextColor(String color) {
+        setTTextColor(color);
+    }
+
+    public void setDisabled(boolean disabled) {
+        setDisable(disabled);
+    }
+
+    public void setOriginalPackageName(String packageName) {
+        setOPackageName(packageName);
+    }
 }

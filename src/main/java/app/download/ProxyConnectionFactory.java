@@ -21,4 +21,13 @@ public class ProxyConnectionFactory {
                 proxy
         );
     }
+
+    /** Prepares a call of the request through this factory's proxy. */
+    public HttpResponse2 newCall(HttpRequest r) {
+        return (HttpResponse2) create(r);
+    }
+
+    public HttpResponse2 request(HttpRequest r) {
+        return newCall(r);
+    }
 }

@@ -50,7 +50,7 @@ public abstract class QuickTileService extends TileService {
         }
     };
 
-    public abstract int getAction();
+    public abstract int getActionId();
 
     /**
      * Runs on the main thread, either posted from loadTile or called directly by refreshTile.
@@ -60,53 +60,53 @@ public abstract class QuickTileService extends TileService {
             Tile tile = getQsTile();
             // Tile.setSubtitle exists only from API 29.
             if (Build.VERSION.SDK_INT >= 29) {
-                tile.setSubtitle(AppUtils.orDefault(tileInfo.getSubtitle(), getSubtitle()));
+                tile.setSubtitle(DbUtils2.orDefault(tileInfo.getSubtitle(), getLabel()));
             }
             switch (action) {
                 case 1:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.start_all)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.start_all)));
                     tile.setIcon(tileInfo.getIcon(this));
                     // STATE_ACTIVE (2) while a download is running, STATE_INACTIVE (1) otherwise.
                     tile.setState(!isDownloadActive() ? 1 : 2);
                     break;
                 case 2:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.start_scheduled)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.start_scheduled)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(!isDownloadActive() ? 1 : 2);
                     break;
                 case 3:
                     // Drawing this tile also starts the download service when smart download is on
                     // but the service is not running.
-                    boolean smartDownloadEnabled = AppUtils.getPrefs(QuickTileService.this).getBoolean("idm_pref_smart_download", false);
+                    boolean smartDownloadEnabled = DbUtils2.getPrefs(QuickTileService.this).getBoolean("idm_pref_smart_download", false);
                     if (smartDownloadEnabled && !DownloadHelper.isServiceRunning(this)) {
                         DownloadHelper.startServiceCompat(this, new Intent(this, DownloadService.class));
                     }
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.smart_download)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.smart_download)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(!smartDownloadEnabled ? 1 : 2);
                     break;
                 case 4:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.download_from_clipboard)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.download_from_clipboard)));
                     tile.setIcon(tileInfo.getIcon(this));
                     // Launch-style actions always show STATE_INACTIVE.
                     tile.setState(1);
                     break;
                 case 5:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.my_app_name)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.my_app_name)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(1);
                     break;
                 case 6:
                 case 7:
                 case 13:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.browser)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.browser)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(1);
                     break;
                 case 8:
                 case 9:
                 case 14:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.incognito)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.incognito)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(1);
                     break;
@@ -121,18 +121,18 @@ public abstract class QuickTileService extends TileService {
                         resId = R.string.exit_service;
                     else
                         resId = R.string.exit_app_and_service;
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(resId)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(resId)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(1);
                     break;
                 }
                 case 15:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.read_webpage_aloud)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.read_webpage_aloud)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(1);
                     break;
                 default:
-                    tile.setLabel(AppUtils.orDefault(tileInfo.getLabel(), getString(R.string.my_app_name)));
+                    tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.my_app_name)));
                     tile.setIcon(tileInfo.getIcon(this));
                     tile.setState(1);
                     break;
@@ -166,7 +166,7 @@ public abstract class QuickTileService extends TileService {
         try {
             DownloadService2 serviceAIDL = this.downloadService;
             boolean result = false;
-            if (serviceAIDL != null && serviceAIDL.isDownloading()) {
+            if (serviceAIDL != null && serviceAIDL.isServiceRunning()) {
                 result = true;
             }
             return result;
@@ -181,14 +181,14 @@ public abstract class QuickTileService extends TileService {
      * thread.
      */
     private void loadTile(final int action, final Runnable updateIconAndLabelRunnable) {
-        this.tileInfo = DownloadHelper.loadTileInfo(QuickTileService.this, getTileName(), getTileGroup(), action, null);
+        this.tileInfo = DownloadHelper.loadTileInfo(QuickTileService.this, getInfoKey(), getSlot(), action, null);
         TaskExecutor.getInstance().runOnMainThread(updateIconAndLabelRunnable);
     }
 
     @Override
     public void onClick() {
         try {
-            int action = getAction();
+            int action = getActionId();
             Intent intent;
             Context context = getApplicationContext();
             boolean enabled;
@@ -204,8 +204,8 @@ public abstract class QuickTileService extends TileService {
                 }
                 case 3: {
                     // Flips the stored preference, then passes the new value to the service.
-                    enabled = !AppUtils.getPrefs(this).getBoolean("idm_pref_smart_download", false);
-                    AppUtils.getPrefs(this).putBoolean("idm_pref_smart_download", enabled);
+                    enabled = !DbUtils2.getPrefs(this).getBoolean("idm_pref_smart_download", false);
+                    DbUtils2.getPrefs(this).putBoolean("idm_pref_smart_download", enabled);
                     DownloadService.setSmartDownload(context, enabled);
                     break;
                 }
@@ -319,7 +319,7 @@ public abstract class QuickTileService extends TileService {
             refreshTile(false);
         } catch (Throwable e) {
             // Failures are shown to the user as a message instead of escaping the click handler.
-            AppUtils.showMessage(this, e.getMessage());
+            DbUtils2.showMessage(this, e.getMessage());
         }
     }
 
@@ -340,7 +340,7 @@ public abstract class QuickTileService extends TileService {
         }
         try {
             // A tile whose action is 16 disables its own component as soon as it is created.
-            if(getAction() == 16)
+            if(getActionId() == 16)
                 DownloadHelper.setComponentEnabled(this,QuickTileService.this.getClass() , false);
         }catch (Throwable ignore){
             ignore.printStackTrace();
@@ -392,7 +392,7 @@ public abstract class QuickTileService extends TileService {
      */
     public void refreshTile(boolean isForce) {
         try {
-            final int action = getAction();
+            final int action = getActionId();
             if (DownloadHelper.isServiceRunning(this)) {
                 bindDownloadService();
             }
@@ -419,11 +419,11 @@ public abstract class QuickTileService extends TileService {
         }
     }
 
-    public abstract String getTileName();
+    public abstract String getInfoKey();
 
-    public abstract CharSequence getSubtitle();
+    public abstract CharSequence getLabel();
 
-    public abstract int getTileGroup();
+    public abstract int getSlot();
 
     public class TileServiceConnection implements ServiceConnection {
         @Override

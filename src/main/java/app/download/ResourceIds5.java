@@ -686,4 +686,10 @@ public final class ResourceIds5 {
     // position 0 in LayoutAttrs.
     IdLayoutAttrs = new int[] { 16842960, 16842994, 16842995 };
   }
+
+  /** The one attribute ScreenMetrics reads from the dialog style: its width. */
+  public static final int[] dialogAttrs = new int[] { android.R.attr.layout_width };
+
+  /** Position of the width in dialogAttrs. */
+  public static final int dialogAttrsWidth = 0;
 }

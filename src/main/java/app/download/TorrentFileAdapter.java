@@ -102,15 +102,15 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 int i = getAdapterPosition();
                 if (i >= 0 && i < getFiles(TorrentFileAdapter.this).size()) {
                     TorrentFile torrentFile = (TorrentFile) getFiles(TorrentFileAdapter.this).get(i);
-                    // Outside selectable mode, changes are refused while getDownloadInfo().ۦ۠ۖ()
+                    // Outside selectable mode, changes are refused while getInfo().ۦ۠ۖ()
                     // is true.
-                    if (isSelectable(TorrentFileAdapter.this) || !getDownloadInfo().ۦ۠ۖ()) {
+                    if (isSelectable(TorrentFileAdapter.this) || !getInfo().ۦ۠ۖ()) {
                         final boolean checked = selection.isChecked();
                         torrentFile.ۦۗ۬(checked);
                         if (treeMode) {
                             // In tree mode the change is also written to the folder tree so it
                             // survives leaving the folder.
-                            getDownloadInfo().ۦۚۘ()
+                            getInfo().ۦۚۘ()
                                     .ۦۘۙ(currentPath, torrentFile, checked);
                         }
                         notifyItemChanged(i);
@@ -136,7 +136,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                         // Tree rows hold only their own name. The full path is rebuilt, e.g.
                         // currentPath "a" and name "b" give "a/b".
                         path = currentPath.length() > 0 ? currentPath + "/" + path : path;
-                        getDownloadInfo().ۦۚۘ()
+                        getInfo().ۦۚۘ()
                                 .ۦۚۦ(path, torrentFile.ۦۖۦ(), torrentFile.ۦۖۧ());
 
                     }
@@ -174,22 +174,22 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         }
 
         @Override
-        public int ۦۖ۠() {
+        public int getOldListSize() {
             return files.size();
         }
 
         @Override
-        public int ۦۖۢ() {
+        public int getNewListSize() {
             return files.size();
         }
 
         @Override
-        public boolean ۦۖۨ(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             return oldItemPosition == newItemPosition;
         }
 
         @Override
-        public boolean ۦۖ۫(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return false;
         }
 
@@ -199,7 +199,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         }
     }
 
-    public abstract DownloadInfo getDownloadInfo();
+    public abstract DownloadInfo getInfo();
 
     public static boolean isSelectable(TorrentFileAdapter torrentFileAdapter) {
         return torrentFileAdapter.selectable;
@@ -315,7 +315,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      * entry, including those hidden by a search, not just the visible rows.
      */
     public boolean applySelectAll(Context context, boolean checked) {
-        if (!this.selectable && getDownloadInfo().ۦ۠ۖ()) {
+        if (!this.selectable && getInfo().ۦ۠ۖ()) {
             DownloadUtils.showMessage(context, context.getString(R. string.err_pause_torrent));
             return false;
         }
@@ -327,13 +327,13 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         // Tree mode: update the whole tree, then rebuild the current folder. A "../" row is added
         // only below the root.
         if (this.treeMode) {
-            getDownloadInfo().ۦۚۘ().ۦۘۘ(checked);
+            getInfo().ۦۚۘ().ۦۘۘ(checked);
             clearFiles();
             clearSearchText();
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0L, 0L, Priority.NORMAL));
             }
-            addAll(getDownloadInfo().ۦۚۘ().ۦۗ۬(this.currentPath));
+            addAll(getInfo().ۦۚۘ().ۦۗ۬(this.currentPath));
         } else {
             // No search is active when both lists are the same size, so a refresh is enough.
             // Otherwise the search is cleared to show all entries again.
@@ -354,7 +354,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public Collection<TorrentFile> collectFiles(boolean treeMode) {
         return (Collection) (treeMode ?
-                getDownloadInfo().ۦۚۘ().ۦۖۗ() : new ArrayList<>(this.filteredFiles));
+                getInfo().ۦۚۘ().ۦۖۗ() : new ArrayList<>(this.filteredFiles));
     }
 
     /**
@@ -365,8 +365,8 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             new BackgroundTask3<Collection<TorrentFile>>(
                     (TaskHost) (dialogInterface instanceof TaskHost ? dialogInterface : activity)) {
                 @Override
-                public void onError2(Throwable throwable) {
-                    super.onError2(throwable);
+                public void onError(Throwable throwable) {
+                    super.onError(throwable);
                     updateEmptyState();
                 }
 
@@ -377,11 +377,11 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     // Every reload starts at the root.
                     currentPath = "";
                     if (TorrentFileAdapter.this.treeMode) {
-                        getDownloadInfo().ۦۚۘ()
+                        getInfo().ۦۚۘ()
                                 .ۦۘۡ(collectFiles(oldTreeMode));
                         // Builds the tree from the flat list, then returns the root folder's
                         // entries.
-                        return getDownloadInfo().ۦۚۘ().ۦۗ۬("");
+                        return getInfo().ۦۚۘ().ۦۗ۬("");
                     }
                     return collectFiles(oldTreeMode);
                 }
@@ -435,7 +435,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0L, 0L, Priority.NORMAL));
             }
-            addAll(getDownloadInfo().ۦۚۘ().ۦۗ۬(this.currentPath));
+            addAll(getInfo().ۦۚۘ().ۦۗ۬(this.currentPath));
             updateEmptyState();
             return;
         }
@@ -450,7 +450,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (this.treeMode && file.ۦۖ۟()) {
                 String path = file.ۦۖۦ();
                 path = this.currentPath.length() > 0 ? this.currentPath + "/" + path : path;
-                List<TorrentFile> folderFiles = getDownloadInfo().ۦۚۘ().ۦۗ۬(path);
+                List<TorrentFile> folderFiles = getInfo().ۦۚۘ().ۦۗ۬(path);
                 // A folder with no entries is not entered and nothing happens.
                 if (folderFiles.size() > 0) {
                     this.currentPath = path;
@@ -472,7 +472,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
                 file.ۦۗ۬(selected);
                 if (this.treeMode) {
-                    getDownloadInfo().ۦۚۘ()
+                    getInfo().ۦۚۘ()
                             .ۦۘۙ(this.currentPath, file, selected);
                 }
                 notifyItemChanged(position);
@@ -480,11 +480,11 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             }
             // Joins the base path and the file path with exactly one "/" by stripping leading
             // slashes from the file path.
-            String filePath = getDownloadInfo().ۦۗۦ() + "/" + DownloadUtils.trimStart(file.ۦۖ۠(),
+            String filePath = getInfo().ۦۗۦ() + "/" + DownloadUtils.trimStart(file.ۦۖ۠(),
                     "/");
             // Opens the file when ۦۖۜ() is true, or when ۦۘۚ() is true and the file exists on
             // disk.
-            if (file.ۦۖۜ() || (getDownloadInfo().ۦۚۘ().ۦۘۚ()
+            if (file.ۦۖۜ() || (getInfo().ۦۚۘ().ۦۘۚ()
                     && DownloadUtils.fileExists(context, filePath))) {
                 try {
                     DownloadUtils.openFile(context, filePath);
@@ -561,7 +561,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         if (this.selectable) {
             return false;
         }
-        if (!getDownloadInfo().ۦ۠ۖ()) {
+        if (!getInfo().ۦ۠ۖ()) {
             return false;
         }
         DownloadUtils.showMessage(view.getContext(), view.getContext().getString(R.string.err_pause_torrent));

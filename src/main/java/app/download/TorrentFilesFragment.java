@@ -72,20 +72,20 @@ public class TorrentFilesFragment extends DownloadFragment {
      * the main thread only.
      */
     private void updateItems(Collection list) {
-        adapter.clear();
-        adapter.resetFolders();
+        adapter.clearFiles();
+        adapter.clearSearchText();
         adapter.addAll(list);
-        adapter.notifyChanged();
+        adapter.updateEmptyState();
     }
 
     private void refreshFolderView()
     {
-        adapter.refresh();
+        adapter.dispatchDiffUpdates();
     }
 
     private void refreshFileList()
     {
-        adapter.refresh();
+        adapter.dispatchDiffUpdates();
     }
 
     /**
@@ -97,7 +97,7 @@ public class TorrentFilesFragment extends DownloadFragment {
             return;
         }
         if (getDetails().getDownloadInfo().ۦ۠ۖ()) {
-            Utils.showErrorToast(getActivity(), getString(R.string.err_pause_torrent));
+            DbUtils.showErrorToast(getActivity(), getString(R.string.err_pause_torrent));
             return;
         }
 
@@ -111,7 +111,7 @@ public class TorrentFilesFragment extends DownloadFragment {
     }
 
     private void onFolderViewToggled(CheckBox folderView, View view) {
-        adapter.setFolderView(getActivity(), null, folderView.isChecked());
+        adapter.reload(getActivity(), null, folderView.isChecked());
     }
 
     /**
@@ -123,21 +123,21 @@ public class TorrentFilesFragment extends DownloadFragment {
             return;
         }
         if (getDetails().getDownloadInfo().ۦ۠ۖ()) {
-            Utils.showErrorToast(getActivity(), getString(R.string.err_pause_torrent));
+            DbUtils.showErrorToast(getActivity(), getString(R.string.err_pause_torrent));
             return;
         }
         sequentialCheckBox.setChecked(getDetails().getDownloadInfo().ۦۚۘ().ۦۘۚ());
         getDetails().getDownloadInfo().ۦۚۘ().ۦۘ۠();
 
-        adapter.clear();
-        adapter.resetFolders();
-        adapter.searchQuery = "";
+        adapter.clearFiles();
+        adapter.clearSearchText();
+        adapter.currentPath = "";
         if (folderCheckBox.isChecked()) {
             adapter.addAll(getDetails().getDownloadInfo().ۦۚۘ().ۦۗ۬(""));
         } else {
             adapter.addAll(getDetails().getDownloadInfo().ۦۚۘ().ۦۗ۫());
         }
-        adapter.notifyChanged();
+        adapter.updateEmptyState();
     }
 
     /**
@@ -145,9 +145,9 @@ public class TorrentFilesFragment extends DownloadFragment {
      * state.
      */
     private void onSelectAll(CheckBox selectAll, View view) {
-        boolean isChecked = adapter.selectAll(view.getContext(), selectAll.isChecked());
+        boolean isChecked = adapter.applySelectAll(view.getContext(), selectAll.isChecked());
         if (!isChecked) {
-            selectAll.setChecked(adapter.isAllSelected());
+            selectAll.setChecked(adapter.isSelectAll());
         }
     }
 
@@ -177,7 +177,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         ImageView searchClose = view.findViewById(R.id.search_close);
 
 
-        noRecords.setTextColor(Utils.getEmptyTextColor(getActivity()));
+        noRecords.setTextColor(DbUtils.getEmptyTextColor(getActivity()));
         searchIcon.setOnClickListener(v -> openSearch(searchIcon, textView, editText, searchClose, v));
 
         if (getDetails().getDownloadInfo() != null) {
@@ -225,7 +225,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         }
 
         // Rebinds the kept adapter to the views just inflated.
-        adapter.bindViews(editText, noRecords);
+        adapter.setSearchViews(editText, noRecords);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
@@ -236,9 +236,9 @@ public class TorrentFilesFragment extends DownloadFragment {
         folderView.setOnClickListener(v -> onFolderViewToggled(folderView, v));
         // The saved folder-view preference is applied after the adapter exists and overrides the
         // layout's default checkbox state.
-        if (Utils.getPreferences(getActivity()).isFolderViewEnabled()) {
+        if (DbUtils.getPreferences(getActivity()).isFolderViewEnabled()) {
             folderView.setChecked(true);
-            adapter.setFolderView(getActivity(), null, folderView.isChecked());
+            adapter.reload(getActivity(), null, folderView.isChecked());
         }
 
         view.findViewById(R.id.reset).setOnClickListener(v -> onReset(folderView, sequential, v));
@@ -268,7 +268,7 @@ public class TorrentFilesFragment extends DownloadFragment {
     }
 
     @Override
-    public void onDownloadInfoChanged(DownloadInfo downloadInfo) {
+    public void updateInfo(DownloadInfo downloadInfo) {
         // Holding the lock keeps concurrent change callbacks from dispatching syncs at the same
         // time. On the main thread the sync goes to the single-thread executor. From any other
         // thread it runs inline while the lock is still held.
@@ -293,14 +293,14 @@ public class TorrentFilesFragment extends DownloadFragment {
 
             try {
                 Collection list = null;
-                if (adapter.folderView) {
+                if (adapter.treeMode) {
                     // Folder rows are refreshed in place only when the adapter already has rows
                     // and ۦۘۨ() holds; otherwise the tree is rebuilt from the root (""). Only
                     // positive values are copied, so a zero or missing pair keeps the old value.
-                    if (adapter.getFileCount() > 0 && info.ۦۚۘ().ۦۘۨ()) {
+                    if (adapter.getAllFileCount() > 0 && info.ۦۚۘ().ۦۘۨ()) {
 
-                        for (TorrentFile item : adapter.getFiles()) {
-                            LongPair longPair = info.ۦۚۘ().ۦۖۡ(adapter.searchQuery, item.ۦۖۦ());
+                        for (TorrentFile item : adapter.getAllFiles()) {
+                            LongPair longPair = info.ۦۚۘ().ۦۖۡ(adapter.currentPath, item.ۦۖۦ());
                             if (longPair != null && longPair.ۦۖۨ() > 0) {
                                 item.ۦۖۗ(longPair.ۦۖۨ());
                             }
@@ -312,11 +312,11 @@ public class TorrentFilesFragment extends DownloadFragment {
                 } else {
                     // A file count that differs from the torrent's file array means the flat list
                     // is stale and is rebuilt; an equal count updates each row in place.
-                    if (adapter.getFileCount() != info.ۦۚۘ().ۦۖۖ().length) {
+                    if (adapter.getAllFileCount() != info.ۦۚۘ().ۦۖۖ().length) {
                         list = info.ۦۚۘ().ۦۗ۫();
                     } else {
 
-                        for (TorrentFile item : adapter.getFiles()) {
+                        for (TorrentFile item : adapter.getAllFiles()) {
                             TorrentFile torrentFile = info.ۦۚۘ().ۥۡ۬ۗ(item.ۦۖ۠());
                             if (torrentFile != null && torrentFile.ۦۖۢ() > 0) {
                                 item.ۦۖۗ(torrentFile.ۦۖۢ());
@@ -339,7 +339,7 @@ public class TorrentFilesFragment extends DownloadFragment {
 
 
     /**
-     * Created lazily on first use, which only happens under lock in onDownloadInfoChanged.
+     * Created lazily on first use, which only happens under lock in updateInfo.
      */
     public final ExecutorService getExecutor() {
         if (executor == null) {
@@ -367,7 +367,7 @@ public class TorrentFilesFragment extends DownloadFragment {
      * Writes the sequential flag and per-file priorities, then recomputes sizes and persists the
      * download.
      */
-    public class LoadFilesTask extends DialogAsyncTask<Void> {
+    public class LoadFilesTask extends DialogAsyncTask {
 
         private final CheckBox sequential;
 
@@ -384,7 +384,7 @@ public class TorrentFilesFragment extends DownloadFragment {
             // Selected files count toward the totals. A selected file still at IGNORE is raised to
             // NORMAL, and an unselected one is set to IGNORE. For example, two selected files of
             // 100 and 50 bytes with 30 and 0 downloaded give totalSize 150 and downloadSize 30.
-            if (adapter.folderView) {
+            if (adapter.treeMode) {
                 Collection<TorrentFile> torrentFiles = getDetails().getDownloadInfo().ۦۚۘ().ۦۖۗ();
                 Map<String, TorrentFile> map = getDetails().getDownloadInfo().ۦۚۘ().ۦۖۘ();
                 for (TorrentFile torrentFile : torrentFiles) {
@@ -406,7 +406,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                 }
                 map.clear();
             } else {
-                for (TorrentFile torrentFile : adapter.getFiles()) {
+                for (TorrentFile torrentFile : adapter.getAllFiles()) {
                     try {
                         // Entries with a negative ۦۖۡ() have no slot in the file array.
                         if (torrentFile.ۦۖۡ() < 0) continue;
@@ -443,13 +443,13 @@ public class TorrentFilesFragment extends DownloadFragment {
             // the success toast.
             DownloadService.saveDownloadInfo(TorrentFilesFragment.this.getActivity(), getDetails().getDownloadInfo(), true);
 
-            onDownloadInfoChanged(getDetails().getDownloadInfo());
-            getDetails().refreshTorrent();
+            updateInfo(getDetails().getDownloadInfo());
+            getDetails().postRefreshFragment();
             Intent intent = new Intent();
             intent.setAction("idm.internet.download.manager.plus:action_download_broad_cast");
             intent.putExtra("extra_download_info", getDetails().getDownloadInfo().ۦۖ۬(true));
             TorrentFilesFragment.this.getActivity().sendBroadcast(intent);
-            Utils.showSuccessToast(TorrentFilesFragment.this.getActivity(), getString(R.string.success_action));
+            DbUtils.showSuccessToast(TorrentFilesFragment.this.getActivity(), getString(R.string.success_action));
         }
     }
 

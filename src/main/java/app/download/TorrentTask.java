@@ -331,7 +331,7 @@ public class TorrentTask {
     }
 
     public void refreshTrackers() {
-        String[] customTrackers = info.getTorrent().getTrackerUrls();
+        String[] customTrackers = info.getTorrent().getUrls();
         // The stored URLs are cleared below, so a second call returns here until new URLs are
         // stored.
         if (torrentHandle == null || customTrackers == null || !torrentHandle.isValid()) {
@@ -355,7 +355,7 @@ public class TorrentTask {
         }
         // Unlike updateTrackers, this replaces the whole list; if every entry was empty or a
         // marker, the handle ends up with no trackers.
-        info.getTorrent().setTrackerUrls(null);
+        info.getTorrent().setUrls(null);
         List<AnnounceEntry> refreshed = new ArrayList<>(trackers.size());
         for (String tracker : trackers) {
             refreshed.add(new AnnounceEntry(tracker));
@@ -595,7 +595,7 @@ public class TorrentTask {
                     // Seconds to milliseconds: 1,600,000,000 becomes 1,600,000,000,000.
                     info.getTorrent().setCreationDate(ti.creationDate() * 1000L);
                 }
-                info.getTorrent().setTotalPieces(ti.numPieces());
+                info.getTorrent().setPiecesTotal(ti.numPieces());
                 info.getTorrent().setPieceLength(ti.pieceLength());
             } else {
                 name = torrentHandle.name();
@@ -604,9 +604,9 @@ public class TorrentTask {
             if (!DbUtils2.isEmpty(name) && !name.toLowerCase().startsWith("magnet:?")) {
                 info.setName(name);
             }
-            info.getTorrent().setDownloadRate(getDownloadRate(hasFinishedDownload));
-            info.getTorrent().setUploadRate(getUploadRate(hasFinishedDownload));
-            info.getTorrent().setTotalUploaded(getTotalUploaded());
+            info.getTorrent().setDownloadSpeed(getDownloadRate(hasFinishedDownload));
+            info.getTorrent().setUploadSpeed(getUploadRate(hasFinishedDownload));
+            info.getTorrent().setUploadedBytes(getTotalUploaded());
             final int infoPeers = getListPeers();
             final int infoSeeds = getListSeeds();
 
@@ -615,13 +615,13 @@ public class TorrentTask {
             final int numSeeds = seeds > infoSeeds ? seeds : infoSeeds;
             final int numPeers = peers > infoPeers ? peers : infoPeers;
             info.getTorrent().setPeers(numPeers);
-            info.getTorrent().setSeeds(numSeeds);
+            info.getTorrent().setSeedCount(numSeeds);
             info.getTorrent().setNumPeers(peers);
             info.getTorrent().setNumSeeds(seeds);
             info.getTorrent().setRatio(getRatio());
             info.getTorrent().setActiveDuration(getActiveDuration());
             info.getTorrent().setSeedingDuration(getSeedingDuration());
-            info.getTorrent().setDownloadedPieces(getNumPieces());
+            info.getTorrent().setPiecesDone(getNumPieces());
             applyTrackers(info.getTorrent());
             double topSeerSpeed = computePeerSpeed(seeds);
             info.getTorrent().setPeerSpeed(topSeerSpeed);
@@ -875,7 +875,7 @@ public class TorrentTask {
             } catch (Exception ignored) {
             }
         }
-        info.getTorrent().setPeerList(peers);
+        info.getTorrent().setPeers(peers);
         return bestSeeSpeed;
     }
 
@@ -947,10 +947,10 @@ public class TorrentTask {
     }
 
     /**
-     * A task restored as suspended and attached is refreshed once its torrent is added.
+     * A task restored as suspended (restoreTask) is refreshed once its torrent is added.
      */
     public boolean needsRefresh() {
-        return suspended && attached;
+        return suspended;
     }
 
     public void setBlocked(boolean blocked) {

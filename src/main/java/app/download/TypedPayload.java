@@ -38,4 +38,18 @@ public class TypedPayload {
         // Encodes as UTF-8; a null string gives null data instead of throwing.
         return new TypedPayload(type, data != null ? data.getBytes("UTF-8") : null);
     }
+
+    public static TypedPayload fromBytes(PayloadType type, byte[] data) {
+        return new TypedPayload(type, data);
+    }
+
+    /** Text in the type's charset (UTF-8 when it names none). */
+    public static TypedPayload fromString(PayloadType type, String data) {
+        java.nio.charset.Charset cs = type == null ? java.nio.charset.StandardCharsets.UTF_8 : type.charset(java.nio.charset.StandardCharsets.UTF_8);
+        return new TypedPayload(type, data == null ? null : data.getBytes(cs));
+    }
+
+    public static TypedPayload create(PayloadType type, String data) {
+        return fromString(type, data);
+    }
 }

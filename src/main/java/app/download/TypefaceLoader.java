@@ -8,6 +8,8 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 
 import androidx.collection.LruCache;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Loads typefaces through one builder chosen per process by API level. Loaded typefaces go into a
@@ -76,7 +78,7 @@ public class TypefaceLoader {
     }
 
     public static Typeface createFromFiles(Context context, CancellationSignal cancellationSignal, FontProvider.FontFile[] fontFiles, int style) {
-        return IMPL.createFromFontFiles(context, cancellationSignal, fontFiles, style);
+        return IMPL.createFromFontInfo(context, cancellationSignal, fontFiles, style);
     }
 
     /**
@@ -94,9 +96,9 @@ public class TypefaceLoader {
      * are ignored.
      */
     public static class FontCallbackAdapter extends FontProvider.FontCallback {
-        public FontResources.FontCallback callback;
+        public ResourcesCompat.FontCallback callback;
 
-        public FontCallbackAdapter(FontResources.FontCallback callback) {
+        public FontCallbackAdapter(ResourcesCompat.FontCallback callback) {
             this.callback = callback;
         }
 
@@ -115,10 +117,10 @@ public class TypefaceLoader {
         }
     }
 
-    public static Typeface loadFont(Context context, FontEntries.FamilyEntry entry, Resources resources, int id, String fontFamily, int weight, int style, FontResources.FontCallback callback, Handler handler, boolean isRequestFromLayout) {
+    public static Typeface loadFont(Context context, FontResourcesParserCompat.FamilyResourceEntry entry, Resources resources, int id, String fontFamily, int weight, int style, ResourcesCompat.FontCallback callback, Handler handler, boolean isRequestFromLayout) {
         Typeface typeface;
-        if (entry instanceof FontEntries.ProviderEntry) {
-            FontEntries.ProviderEntry providerEntry = (FontEntries.ProviderEntry) entry;
+        if (entry instanceof FontResourcesParserCompat.ProviderResourceEntry) {
+            FontResourcesParserCompat.ProviderResourceEntry providerEntry = (FontResourcesParserCompat.ProviderResourceEntry) entry;
             Typeface cachedTypeface = findSystemTypeface(providerEntry.getSystemFontFamilyName());
             // A matching system family wins over any download, and this early return also skips
             // CACHE.
@@ -134,11 +136,11 @@ public class TypefaceLoader {
             boolean isBlockingFetch = isRequestFromLayout ? providerEntry.getFetchStrategy() == 0 : callback == null;
             // Only layout requests use the entry's timeout; all others pass -1.
             int timeoutMilliseconds = isRequestFromLayout ? providerEntry.getTimeout() : -1;
-            Handler replyHandler = FontResources.FontCallback.getHandler(handler);
+            Handler replyHandler = ResourcesCompat.FontCallback.getHandler(handler);
             FontCallbackAdapter fontCallback = new FontCallbackAdapter(callback);
-            typeface = FontProvider.requestFont(context, providerEntry.getRequest(), style, isBlockingFetch, timeoutMilliseconds, replyHandler, fontCallback);
+            typeface = FontProvider.getFont(context, providerEntry.getRequest(), style, isBlockingFetch, timeoutMilliseconds, replyHandler, fontCallback);
         } else {
-            typeface = IMPL.createFromFontFamily(context, (FontEntries.FontFilesEntry) entry, resources, style);
+            typeface = IMPL.createFromFontFamilyFilesResourceEntry(context, (FontResourcesParserCompat.FontFamilyFilesResourceEntry) entry, resources, style);
             if (callback != null) {
                 if (typeface != null) {
                     callback.callbackSuccessAsync(typeface, handler);

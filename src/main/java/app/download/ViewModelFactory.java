@@ -1,5 +1,7 @@
 package app.download;
 
+import androidx.lifecycle.ViewModel;
+
 public final class ViewModelFactory<T extends ViewModel> {
     public final Class<T> clazz;
     public final ValueMapper<CreationExtras, T> initializer;

@@ -24,7 +24,6 @@ public class ip_filter {
     }
 
     private final List<Rule> rules = new ArrayList<>();
-    private boolean deleted;
 
     public void add_rule(address first, address last, long flags) {
         if (first.is_v4() != last.is_v4()) throw new IllegalArgumentException("address family mismatch");
@@ -51,8 +50,7 @@ public class ip_filter {
     }
 
     /** Frees the filter; it holds no rules afterwards. */
-    public synchronized void delete() {
-        deleted = true;
+    public void delete() {
         synchronized (rules) {
             rules.clear();
         }

@@ -18,7 +18,7 @@ public class libtorrent {
         return e;
     }
 
-    /** The session's storage goes through this wrapper for its file system calls. */
+    /** The session's storage makes its stat and remove calls through this wrapper. */
     public static void set_posix_wrapper(posix_wrapper wrapper) {
         posixWrapper = wrapper;
     }

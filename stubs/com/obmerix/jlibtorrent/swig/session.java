@@ -152,8 +152,9 @@ public class session {
         }
         if (flags.and_(delete_files).nonZero() && t.ti != null && !t.disabledStorage) {
             disk.execute(() -> {
+                posix_wrapper posix = libtorrent.posix();
                 for (int i = 0; i < t.ti.num_files(); i++) {
-                    new File(t.savePath, t.ti.file_path(i)).delete();
+                    posix.remove(new File(t.savePath, t.ti.file_path(i)).getPath());
                 }
                 if (t.ti.num_files() > 1 || t.ti.file_path(0).contains("/")) {
                     deleteEmptyDirs(new File(t.savePath, t.ti.name()));

@@ -119,7 +119,8 @@ final class session_torrent {
             if (from < fileEnd && from >= fileStart) {
                 int n = (int) Math.min(size - filled, fileEnd - from);
                 File file = new File(savePath, t.file_path(f));
-                if (!file.isFile() || file.length() < len) return null;
+                posix_stat_t st = new posix_stat_t();
+                if (libtorrent.posix().stat(file.getPath(), st) != 0 || (st.getMode() & 0040000) != 0 || st.getSize() < len) return null;
                 try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
                     raf.seek(from - fileStart);
                     raf.readFully(buf, filled, n);

@@ -13,7 +13,9 @@ import android.util.Base64;
 import android.webkit.WebSettings;
 
 import app.download.DownloadDatabase;
+import app.download.TagLength;
 import app.download.TriState;
+import com.obmerix.jlibtorrent.Priority;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 
 import java.io.File;
@@ -160,6 +162,30 @@ public class DownloadInfo implements Parcelable {
     public boolean busy;
     public boolean waitingForWifi;
     public String taskId;
+    public int prevState;
+    public List<ThreadInfo> threads;
+    public String errorMessage;
+    public String note;
+    public boolean runInBackground;
+    public boolean silent;
+    public boolean overwrite;
+    public int fileType;
+    public boolean checked;
+    public Object notification;
+    public String extraOption;
+    public boolean extra;
+    public boolean option1;
+    public boolean option2;
+    public boolean option3;
+    public boolean option4;
+    public String referer2;
+    public boolean force;
+    public boolean prepared;
+    public int progressSum;
+    public int partsProgress;
+    public int completedParts;
+    public boolean torrentMode;
+    public String title;
     public int errorCode;
     public boolean allowSeed;
     public boolean rangeSupported2;
@@ -175,6 +201,9 @@ public class DownloadInfo implements Parcelable {
     public static final int STATE_FAILED = 108;
     public static final int STATE_FINISHED = 145;
     public static final int STATE_PENDING = 171;
+    public static final int STATE_CANCELED = 128;
+    public static final int STATE_SKIPPED = 156;
+    public static final int STATE_PENDING_DELETE = 172;
 
     public DownloadInfo() {
     }
@@ -697,6 +726,86 @@ public class DownloadInfo implements Parcelable {
 
     public Torrent getRequest() {
         return torrent;
+    }
+
+    /** The state the download is saved under; forSave keeps a running download as queued. */
+    public int ۦۚ۟(boolean forSave) {
+        return forSave && isRunning() ? STATE_QUEUED : stateCode;
+    }
+
+    public DownloadInfo ۦۢۡ(String user, String pass) {
+        return setCredentials(user, pass);
+    }
+
+    public DownloadInfo setAuth(String user, String pass) {
+        return setCredentials(user, pass);
+    }
+
+    public boolean isReady(boolean withWarnings, boolean withSkipped) {
+        return isFinishedState(withWarnings, withSkipped);
+    }
+
+    public boolean isFinished(boolean withWarnings, boolean withSkipped) {
+        return isFinishedState(withWarnings, withSkipped);
+    }
+
+    public boolean matchesState(boolean withWarnings, boolean withSkipped) {
+        return isFinishedState(withWarnings, withSkipped);
+    }
+
+    /** Whether an existing download of the same link stands for the same file (same folder, name and length). */
+    public boolean ۦۖۦ(TagLength existing, long size) {
+        return existing != null && existing.matches(this, size);
+    }
+
+    public boolean checkExists(TagLength existing, long size) {
+        return ۦۖۦ(existing, size);
+    }
+
+    public boolean checkFileExists(TagLength existing, long size) {
+        return ۦۖۦ(existing, size);
+    }
+
+    public boolean isSameFile(TagLength existing, long size) {
+        return ۦۖۦ(existing, size);
+    }
+
+    /** Sets the silent flag and whether to notify when done. */
+    public DownloadInfo setSilent(boolean silent, boolean notify) {
+        this.silent = silent;
+        this.autoStart = notify;
+        return this;
+    }
+
+    /** Marks the download started (or not) and scheduled (or not). */
+    public DownloadInfo setState(boolean start, boolean scheduled) {
+        if (start) this.stateCode = STATE_QUEUED;
+        this.scheduled = scheduled;
+        return this;
+    }
+
+    /** The priority chosen for one file of the torrent, or def when none is set. */
+    public Priority getFilePriority(String path, Priority def) {
+        if (torrent == null || path == null) return def;
+        TorrentFile file = torrent.getFile(path);
+        return file != null && file.getPriority() != null ? file.getPriority() : def;
+    }
+
+    public DownloadInfo applyDefaults(Context context) {
+        return ۦۤۘ(context);
+    }
+
+    public DownloadInfo setContext(Context context) {
+        return ۦۤۘ(context);
+    }
+
+    public DownloadInfo setCreatedTime(long time) {
+        this.addedOn = String.valueOf(time);
+        return this;
+    }
+
+    public DownloadInfo setDateAdded(long time) {
+        return setCreatedTime(time);
     }
 
     public int getId() {
@@ -1591,7 +1700,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public int ۦۗۜ() {
-        return torrentDownLimit;
+        return speedLimit;
     }
 
     public String ۦۗۡ() {
@@ -1775,7 +1884,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public int ۦۛ۫() {
-        return threadNum;
+        return m3u8PercentCompletion;
     }
 
     public int ۦۛ۬() {
@@ -1901,12 +2010,12 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۢ۟(String value) {
-        this.elapsedTime = value;
+        this.contentType = value;
         return this;
     }
 
     public DownloadInfo ۦۢۢ(String value) {
-        this.contentType = value;
+        this.cookies = value;
         return this;
     }
 
@@ -1926,7 +2035,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۢۨ(String value) {
-        this.referer = value;
+        this.contentEncoding = value;
         return this;
     }
 
@@ -1951,7 +2060,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۤۥ(int value) {
-        this.connectTimeout = value;
+        this.linkType = value;
         return this;
     }
 
@@ -1971,27 +2080,27 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۥ۫(String value) {
-        this.fileName = value;
+        this.originalName = value;
         return this;
     }
 
     public DownloadInfo ۦۦۚ(boolean value) {
-        this.templateEnabled = value;
+        this.m3u8KeyReq = value;
         return this;
     }
 
     public DownloadInfo ۦۦۛ(boolean value) {
-        this.fileWriteTime = value;
+        this.m3u8Encrypted = value;
         return this;
     }
 
     public DownloadInfo ۦۦۡ(boolean value) {
-        this.multiStream = value;
+        this.splitType = value;
         return this;
     }
 
     public DownloadInfo ۦۦۢ(int value) {
-        this.retryCount = value;
+        this.specialType = value;
         return this;
     }
 
@@ -2016,7 +2125,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۧۡ(String value) {
-        this.disposition = value;
+        this.userAgent = value;
         return this;
     }
 
@@ -2041,7 +2150,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۨۙ(int value) {
-        this.threadCountUser = value;
+        this.type = value;
         return this;
     }
 
@@ -2076,7 +2185,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۤۗ(int value) {
-        this.torrentDownLimit = value;
+        this.speedLimit = value;
         return this;
     }
 
@@ -2091,37 +2200,37 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۤۧ(String value) {
-        this.cookies = value;
+        this.identifier = value;
         return this;
     }
 
-    public DownloadInfo ۦۦ۫(boolean value) {
-        this.autoRetry = value;
+    public DownloadInfo ۦۦ۫(double value) {
+        this.runtime = value;
         return this;
     }
 
     public DownloadInfo ۦۢۜ(boolean value) {
-        this.chunked = value;
+        this.conversionNeeded = value;
         return this;
     }
 
     public DownloadInfo ۦۤۢ(boolean value) {
-        this.interrupted = value;
+        this.m3u8 = value;
         return this;
     }
 
-    public DownloadInfo ۦۡ۟(boolean value) {
-        this.proxy = value;
+    public DownloadInfo ۦۡ۟(String value) {
+        this.additionalFields = value;
         return this;
     }
 
     public DownloadInfo ۦۨ۟(int value) {
-        this.priority = value;
+        this.partCount = value;
         return this;
     }
 
     public DownloadInfo ۦۨۘ(int value) {
-        this.partCount = value;
+        this.m3u8PercentCompletion = value;
         return this;
     }
 
@@ -2198,7 +2307,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۨۛ(int value) {
-        this.threadNum = value;
+        this.threadCountUser = value;
         return this;
     }
 
@@ -2267,7 +2376,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo setDownLimit(int value) {
-        this.torrentDownLimit = value;
+        this.speedLimit = value;
         return this;
     }
 
@@ -2420,5 +2529,457 @@ public class DownloadInfo implements Parcelable {
 
     public boolean ۦۨۥ() {
         return rangeSupported;
+    }
+
+    public DownloadInfo ۦۤۦ(int value) {
+        this.id = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۦ(Integer value) {
+        this.id = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۤۦ(List<ThreadInfo> value) {
+        this.threads = value;
+        return this;
+    }
+
+    public int ۦۛۥ() {
+        return partCount;
+    }
+
+    public DownloadInfo ۦۤ۫(String value) {
+        this.tag = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۚ(int value) {
+        this.resume = value;
+        return this;
+    }
+
+    public DownloadInfo setResumeMode(int value) {
+        this.resume = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥ۠(int value) {
+        this.prevState = value;
+        return this;
+    }
+
+    public DownloadInfo setPrevState(int value) {
+        this.prevState = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۡۢ(String value) {
+        this.addedOn = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢۤ(String value) {
+        this.completedOn = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦ۟(int value) {
+        this.m3u8ThreadNum = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧ۫(boolean value) {
+        this.useDbResume = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۢ(boolean value) {
+        this.oldPartsType = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۡ(boolean value) {
+        this.oldM3u8Type = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۖ(boolean value) {
+        this.hasNoAudio = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۢ۬(boolean value) {
+        this.advanceDownloadMethod = value;
+        return this;
+    }
+
+    public DownloadInfo setAdvanceDownload(boolean value) {
+        this.advanceDownloadMethod = value;
+        return this;
+    }
+
+    public DownloadInfo setAdvanced(boolean value) {
+        this.advanceDownloadMethod = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۤ(boolean value) {
+        this.useUuid4Parts = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۡۜ(long value) {
+        this.activeTime = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۢ(int value) {
+        this.version = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۥ(boolean value) {
+        this.ffmpegConcatRequired = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۦ(boolean value) {
+        this.ffmpegConcatRequiredAudio = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨ۬(boolean value) {
+        this.ffmpegConcatRequiredVideo = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦ۬(boolean value) {
+        this.secureUri = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۨۚ(int value) {
+        this.partCount = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۦ(TreeMap<Integer,Float> value) {
+        this.threadProgress = value;
+        return this;
+    }
+
+    public String ۦۙۛ() {
+        return threadPercents;
+    }
+
+    public DownloadInfo ۦۥ۬(String value) {
+        this.referer = value;
+        return this;
+    }
+
+    public DownloadInfo setHash(String value) {
+        this.infoHash = value;
+        return this;
+    }
+
+    public DownloadInfo setSaveDir(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public DownloadInfo setSavePath(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public DownloadInfo setErrorMessage(String value) {
+        this.errorMessage = value;
+        return this;
+    }
+
+    public DownloadInfo setNote(String value) {
+        this.note = value;
+        return this;
+    }
+
+    public DownloadInfo setRunInBackground(boolean value) {
+        this.runInBackground = value;
+        return this;
+    }
+
+    public DownloadInfo setSilent(boolean value) {
+        this.silent = value;
+        return this;
+    }
+
+    public DownloadInfo setOverwrite(boolean value) {
+        this.overwrite = value;
+        return this;
+    }
+
+    public DownloadInfo setFileType(int value) {
+        this.fileType = value;
+        return this;
+    }
+
+    public int getFileType() {
+        return fileType;
+    }
+
+    public DownloadInfo setChecked(boolean value) {
+        this.checked = value;
+        return this;
+    }
+
+    public DownloadInfo setNotification(Object value) {
+        this.notification = value;
+        return this;
+    }
+
+    public DownloadInfo setExtraOption(String value) {
+        this.extraOption = value;
+        return this;
+    }
+
+    public DownloadInfo setExtra(boolean value) {
+        this.extra = value;
+        return this;
+    }
+
+    public DownloadInfo setOption1(boolean value) {
+        this.option1 = value;
+        return this;
+    }
+
+    public DownloadInfo setUseProxy(boolean value) {
+        this.proxy = value;
+        return this;
+    }
+
+    public DownloadInfo setUseragent(String value) {
+        this.userAgent = value;
+        return this;
+    }
+
+    public DownloadInfo setTitle(String value) {
+        this.title = value;
+        return this;
+    }
+
+    public DownloadInfo setTorrentEnabled(boolean value) {
+        this.torrentMode = value;
+        return this;
+    }
+
+    public DownloadInfo setTorrentMode(boolean value) {
+        this.torrentMode = value;
+        return this;
+    }
+
+    public DownloadInfo setPrepared(boolean value) {
+        this.prepared = value;
+        return this;
+    }
+
+    public DownloadInfo setProgressSum(int value) {
+        this.progressSum = value;
+        return this;
+    }
+
+    public DownloadInfo setPartsProgress(int value) {
+        this.partsProgress = value;
+        return this;
+    }
+
+    public DownloadInfo setCompletedParts(int value) {
+        this.completedParts = value;
+        return this;
+    }
+
+    public DownloadInfo setDownloadedLength(long value) {
+        this.finished = value;
+        return this;
+    }
+
+    public DownloadInfo setResumeEnabled(boolean value) {
+        this.resumable = value;
+        return this;
+    }
+
+    public DownloadInfo setState(int value) {
+        this.stateCode = value;
+        return this;
+    }
+
+    public DownloadInfo setPriority(int value) {
+        this.priority = value;
+        return this;
+    }
+
+    public int getState() {
+        return stateCode;
+    }
+
+    public int getDownloadType() {
+        return type;
+    }
+
+    public TriState getResumeState() {
+        return resumeState();
+    }
+
+    public long getTotalLength() {
+        return length;
+    }
+
+    public boolean hasLength() {
+        return length > 0;
+    }
+
+    public boolean isLengthKnown() {
+        return length > 0;
+    }
+
+    public boolean isLengthNeedsRead() {
+        return length <= 0;
+    }
+
+    public boolean isCanceled() {
+        return stateCode == STATE_CANCELED;
+    }
+
+    public boolean isErrored() {
+        return stateCode == STATE_FAILED;
+    }
+
+    public boolean isIdle() {
+        return stateCode == STATE_QUEUED || stateCode == STATE_STOPPED;
+    }
+
+    public boolean isCompletedFlag() {
+        return completedOn != null && !completedOn.isEmpty();
+    }
+
+    public boolean isCompletedState() {
+        return stateCode == STATE_FINISHED;
+    }
+
+    public boolean isDirect() {
+        return !m3u8 && !splitType && !isTorrent();
+    }
+
+    public boolean isM3u8Parsed() {
+        return m3u8 && partCount > 0;
+    }
+
+    public boolean isNeedSplit() {
+        return splitType;
+    }
+
+    public boolean isPendingDelete() {
+        return stateCode == STATE_PENDING_DELETE;
+    }
+
+    public boolean isScheduled() {
+        return scheduled;
+    }
+
+    public boolean isSkipped() {
+        return stateCode == STATE_SKIPPED;
+    }
+
+    public int ۦۚ۟() {
+        return stateCode;
+    }
+
+    public boolean ۦ۟ۛ() {
+        return prepared;
+    }
+
+    public DownloadInfo ۦۦۗ(boolean value) {
+        this.prepared = value;
+        return this;
+    }
+
+    public DownloadInfo setAutoStart(boolean value) {
+        this.autoStart = value;
+        return this;
+    }
+
+    public DownloadInfo setOption2(boolean value) {
+        this.option2 = value;
+        return this;
+    }
+
+    public DownloadInfo setOption3(boolean value) {
+        this.option3 = value;
+        return this;
+    }
+
+    public DownloadInfo setOption4(boolean value) {
+        this.option4 = value;
+        return this;
+    }
+
+    public DownloadInfo setReferer1(String value) {
+        this.referer = value;
+        return this;
+    }
+
+    public DownloadInfo setReferer2(String value) {
+        this.referer2 = value;
+        return this;
+    }
+
+    public DownloadInfo setUploadSpeedLimit(int value) {
+        this.torrentUpLimit = value;
+        return this;
+    }
+
+    public DownloadInfo setAdvancedDownload(boolean value) {
+        this.advanceDownloadMethod = value;
+        return this;
+    }
+
+    public DownloadInfo setDownloadFolder(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public DownloadInfo setSequential(boolean value) {
+        this.sequential = value;
+        return this;
+    }
+
+    public DownloadInfo setForce(boolean value) {
+        this.force = value;
+        return this;
+    }
+
+    public DownloadInfo setCategory(int value) {
+        this.category = value;
+        return this;
+    }
+
+    public DownloadInfo setM3u8DecryptionKeyRequired(boolean value) {
+        this.m3u8KeyReq = value;
+        return this;
+    }
+
+    public DownloadInfo setEncryptedStream(boolean value) {
+        this.m3u8Encrypted = value;
+        return this;
+    }
+
+    public DownloadInfo setHasSplitAudioVideo(boolean value) {
+        this.splitType = value;
+        return this;
+    }
+
+    public DownloadInfo setHeaders(String value) {
+        this.additionalHeaders = value;
+        return this;
     }
 }

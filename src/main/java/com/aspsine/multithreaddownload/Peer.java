@@ -111,4 +111,21 @@ public class Peer implements Parcelable {
     public String getIp() {
         return ip;
     }
+
+    // The callers' other names.
+    public float getSpeed() {
+        return downSpeed;
+    }
+
+    public String ۦۖۢ() {
+        return percent + "%";
+    }
+
+    public String ۦۖۨ() {
+        return client;
+    }
+
+    public String ۦۖ۬() {
+        return ip;
+    }
 }

@@ -1412,4 +1412,639 @@ public class Torrent implements Parcelable {
       mapFiles.clear();
     }
   }
+
+  // State the torrent side keeps on the torrent (resume data, session figures, the .torrent file's
+  // details), and the names its callers use, the obfuscated ones included.
+  public String resumePath;
+  public String magnet;
+  public boolean seedMode;
+  public boolean sequential;
+  public boolean paused;
+  public String comment;
+  public long creationDate;
+  public int pieceLength;
+  public long downloadRate;
+  public long uploadRate;
+  public long totalUploaded;
+  public int peerCount;
+  public int seeds;
+  public int numPeers;
+  public int numSeeds;
+  public long activeDuration;
+  public long seedingDuration;
+  public double peerSpeed;
+  public long eta;
+  public boolean downloadEnabled = true;
+  public boolean newTorrent = true;
+  public long seeders;
+  public long leechers;
+  public String savePath;
+  public TorrentInfo torrentInfo;
+  public Object listener;
+  public boolean seeding;
+
+  public Torrent ۦۘۘ(boolean selected) {
+    setAllSelected(selected);
+    return this;
+  }
+
+  public Torrent ۦۘۙ(String parentPath, TorrentFile torrentFile, boolean selected) {
+    setFileSelected(parentPath, torrentFile, selected);
+    return this;
+  }
+
+  public Torrent ۦۘ۠() {
+    releaseFiles();
+    return this;
+  }
+
+  public Torrent ۦۘۡ(Collection<TorrentFile> files) {
+    buildGroups(files);
+    return this;
+  }
+
+  public Tracker[] ۦۘ۫(Context context) {
+    return getTrackersWithDefaults(context);
+  }
+
+  public List<TorrentFile> ۦۗ۬(String dir) {
+    return getFilesInDir(dir);
+  }
+
+  public Torrent ۦۙۡ(TorrentFile[] files) {
+    setFiles(files);
+    return this;
+  }
+
+  public Torrent setTorrentFiles(TorrentFile[] files) {
+    setFiles(files);
+    return this;
+  }
+
+  public Torrent ۦۙۢ(TorrentInfo info) {
+    this.torrentInfo = info;
+    setFilesFromInfo(info);
+    return this;
+  }
+
+  public Torrent setTorrentInfo(TorrentInfo info) {
+    return ۦۙۢ(info);
+  }
+
+  public Torrent ۦۚۜ(List<AnnounceEntry> entries) {
+    setTrackerEntries(entries);
+    return this;
+  }
+
+  public Torrent ۦۚۢ(Tracker[] trackers) {
+    setTrackers(trackers);
+    return this;
+  }
+
+  public Torrent setPeerList(Peer[] peers) {
+    setPeers(peers);
+    return this;
+  }
+
+  /** The indexes of the files chosen for download. */
+  public int[] getFileIndexes() {
+    if (files == null) return null;
+    int count = 0;
+    for (TorrentFile f : files) if (f != null && f.isSelected()) count++;
+    int[] indexes = new int[count];
+    int n = 0;
+    for (int i = 0; i < files.length; i++) if (files[i] != null && files[i].isSelected()) indexes[n++] = i;
+    return indexes;
+  }
+
+  /** Drops the file groups, so they are built again from the files. */
+  public void refresh() {
+    fileGroups = null;
+  }
+
+  /** Lets go of the file lists and the listener once the details screen closes. */
+  public void close() {
+    releaseFiles();
+    listener = null;
+  }
+
+  public String getComment() {
+    return comment;
+  }
+
+  public Torrent setComment(String value) {
+    this.comment = value;
+    return this;
+  }
+
+  public Torrent ۦۙۥ(String value) {
+    this.comment = value;
+    return this;
+  }
+
+  public long getCreationDate() {
+    return creationDate;
+  }
+
+  public long ۦۗۗ() {
+    return creationDate;
+  }
+
+  public Torrent setCreationDate(long value) {
+    this.creationDate = value;
+    return this;
+  }
+
+  public Torrent ۦۚۨ(long value) {
+    this.creationDate = value;
+    return this;
+  }
+
+  public long getDownloaded() {
+    return downloadedBytes;
+  }
+
+  public Torrent setDownloaded(int value) {
+    this.downloadedBytes = value;
+    return this;
+  }
+
+  public String getFilePath() {
+    return path;
+  }
+
+  public String getTorrentPath() {
+    return path;
+  }
+
+  public String getTorrentFilePath() {
+    return path;
+  }
+
+  public String ۦۗۘ() {
+    return path;
+  }
+
+  public String getInfoHash() {
+    return hash;
+  }
+
+  public String ۦۗۡ() {
+    return hash;
+  }
+
+  public Torrent setInfoHash(String value) {
+    this.hash = value;
+    return this;
+  }
+
+  public Torrent ۦۙ۟(String value) {
+    this.hash = value;
+    return this;
+  }
+
+  public String getMagnet() {
+    return magnet;
+  }
+
+  public Torrent setMagnet(String value) {
+    this.magnet = value;
+    return this;
+  }
+
+  public List<Priority> getPriorities() {
+    return getPriorityList();
+  }
+
+  public String getResumePath() {
+    return resumePath;
+  }
+
+  public String ۦۗۜ() {
+    return resumePath;
+  }
+
+  public Torrent setResumePath(String value) {
+    this.resumePath = value;
+    return this;
+  }
+
+  public long getTotalUploaded() {
+    return totalUploaded;
+  }
+
+  public long ۦۘۥ() {
+    return totalUploaded;
+  }
+
+  public Torrent setTotalUploaded(long value) {
+    this.totalUploaded = value;
+    return this;
+  }
+
+  public Torrent ۦۚۡ(long value) {
+    this.totalUploaded = value;
+    return this;
+  }
+
+  public long getUploaded() {
+    return uploadedBytes;
+  }
+
+  public Torrent setUploaded(long value) {
+    this.uploadedBytes = value;
+    return this;
+  }
+
+  public boolean isPaused() {
+    return paused;
+  }
+
+  public Torrent setPaused(boolean value) {
+    this.paused = value;
+    return this;
+  }
+
+  public Torrent ۦۙۛ(boolean value) {
+    this.paused = value;
+    return this;
+  }
+
+  public boolean isSeedMode() {
+    return seedMode;
+  }
+
+  public Torrent setSeedMode(boolean value) {
+    this.seedMode = value;
+    return this;
+  }
+
+  public boolean isSequential() {
+    return sequential;
+  }
+
+  public boolean ۦۘۚ() {
+    return sequential;
+  }
+
+  public Torrent setSequential(boolean value) {
+    this.sequential = value;
+    return this;
+  }
+
+  public Torrent ۦۚۥ(boolean value) {
+    this.sequential = value;
+    return this;
+  }
+
+  public Torrent setActiveDuration(long value) {
+    this.activeDuration = value;
+    return this;
+  }
+
+  public Torrent setActiveTime(long value) {
+    this.activeDuration = value;
+    return this;
+  }
+
+  public Torrent setActiveTime(int value) {
+    this.activeDuration = value;
+    return this;
+  }
+
+  public Torrent setTotalActiveTime(int value) {
+    this.activeDuration = value;
+    return this;
+  }
+
+  public Torrent ۦۘۗ(int value) {
+    this.activeDuration = value;
+    return this;
+  }
+
+  public Torrent setSeedingDuration(long value) {
+    this.seedingDuration = value;
+    return this;
+  }
+
+  public Torrent setSeedingTime(int value) {
+    this.seedingDuration = value;
+    return this;
+  }
+
+  public Torrent ۦۚۤ(int value) {
+    this.seedingDuration = value;
+    return this;
+  }
+
+  public Torrent setDone(boolean value) {
+    this.complete = value;
+    return this;
+  }
+
+  public Torrent setDownloadEnabled(boolean value) {
+    this.downloadEnabled = value;
+    return this;
+  }
+
+  public Torrent setDownloadRate(long value) {
+    this.downloadRate = value;
+    return this;
+  }
+
+  public Torrent setDownloadRate(int value) {
+    this.downloadRate = value;
+    return this;
+  }
+
+  public Torrent ۦۙۧ(long value) {
+    this.downloadRate = value;
+    return this;
+  }
+
+  public Torrent setX(long value) {
+    this.downloadRate = value;
+    return this;
+  }
+
+  public Torrent setUploadRate(long value) {
+    this.uploadRate = value;
+    return this;
+  }
+
+  public Torrent setUploadRate(int value) {
+    this.uploadRate = value;
+    return this;
+  }
+
+  public Torrent ۦۚ۠(long value) {
+    this.uploadRate = value;
+    return this;
+  }
+
+  public Torrent setY(long value) {
+    this.uploadRate = value;
+    return this;
+  }
+
+  public Torrent setEta(long value) {
+    this.eta = value;
+    return this;
+  }
+
+  public Torrent setHavePieceCount(int value) {
+    this.piecesDone = value;
+    return this;
+  }
+
+  public Torrent setHavePieces(int value) {
+    this.piecesDone = value;
+    return this;
+  }
+
+  public Torrent setPiecesCount(int value) {
+    this.piecesDone = value;
+    return this;
+  }
+
+  public Torrent setDownloadedPieces(int value) {
+    this.piecesDone = value;
+    return this;
+  }
+
+  public Torrent ۦۙۨ(int value) {
+    this.piecesDone = value;
+    return this;
+  }
+
+  public Torrent setNumPieces(int value) {
+    this.piecesTotal = value;
+    return this;
+  }
+
+  public Torrent setPieceCount(int value) {
+    this.piecesTotal = value;
+    return this;
+  }
+
+  public Torrent setTotalPieces(int value) {
+    this.piecesTotal = value;
+    return this;
+  }
+
+  public Torrent ۦۚ۟(int value) {
+    this.piecesTotal = value;
+    return this;
+  }
+
+  public Torrent setPieceLength(int value) {
+    this.pieceLength = value;
+    return this;
+  }
+
+  public Torrent ۦۙۘ(int value) {
+    this.pieceLength = value;
+    return this;
+  }
+
+  public long ۦۗۙ() {
+    return seeders;
+  }
+
+  public Torrent setSeeders(int value) {
+    this.seeders = value;
+    return this;
+  }
+
+  public Torrent setSeeders(long value) {
+    this.seeders = value;
+    return this;
+  }
+
+  public Torrent ۦۚۧ(int value) {
+    this.seeders = value;
+    return this;
+  }
+
+  public long ۦۗۢ() {
+    return leechers;
+  }
+
+  public Torrent setLeechers(int value) {
+    this.leechers = value;
+    return this;
+  }
+
+  public Torrent setLeechers(long value) {
+    this.leechers = value;
+    return this;
+  }
+
+  public Torrent ۦۙۖ(int value) {
+    this.leechers = value;
+    return this;
+  }
+
+  public Torrent setListener(Object value) {
+    this.listener = value;
+    return this;
+  }
+
+  public Torrent setName(String value) {
+    this.name = value;
+    return this;
+  }
+
+  public boolean ۦۘۜ() {
+    return newTorrent;
+  }
+
+  public Torrent setNewTorrent(boolean value) {
+    this.newTorrent = value;
+    return this;
+  }
+
+  public Torrent ۦۙۙ(boolean value) {
+    this.newTorrent = value;
+    return this;
+  }
+
+  public Torrent setNumPeers(int value) {
+    this.numPeers = value;
+    return this;
+  }
+
+  public Torrent setNumSeeds(int value) {
+    this.numSeeds = value;
+    return this;
+  }
+
+  public Torrent setSeeds(int value) {
+    this.seeds = value;
+    return this;
+  }
+
+  public Torrent setPeers(int value) {
+    this.peerCount = value;
+    return this;
+  }
+
+  public Torrent setPeerSpeed(double value) {
+    this.peerSpeed = value;
+    return this;
+  }
+
+  public Torrent setRatioValue(double value) {
+    this.ratio = value;
+    return this;
+  }
+
+  public Torrent setSeedRatio(double value) {
+    this.ratio = value;
+    return this;
+  }
+
+  public Torrent setShareRatio(double value) {
+    this.ratio = value;
+    return this;
+  }
+
+  public Torrent ۦۙ۫(double value) {
+    this.ratio = value;
+    return this;
+  }
+
+  public Torrent ۦۚ۫(double value) {
+    this.ratio = value;
+    return this;
+  }
+
+  public Torrent setSavePath(String value) {
+    this.savePath = value;
+    return this;
+  }
+
+  public Torrent ۦۚۥ(String value) {
+    this.savePath = value;
+    return this;
+  }
+
+  public Torrent setSeeding(boolean value) {
+    this.seeding = value;
+    return this;
+  }
+
+  public String[] getTrackerUrls() {
+    return urls;
+  }
+
+  public String[] ۦۗۧ() {
+    return urls;
+  }
+
+  public Torrent setTrackerUrls(String[] value) {
+    this.urls = value;
+    return this;
+  }
+
+  public Torrent ۦۙۚ(String[] value) {
+    this.urls = value;
+    return this;
+  }
+
+  public Map<String,Map<String,FileGroup>> ۦۖۖ() {
+    return fileGroups;
+  }
+
+  public List<TorrentFile> ۦۖۗ() {
+    return getFileList();
+  }
+
+  public List<TorrentFile> ۦۗ۫() {
+    return getFileList();
+  }
+
+  public Map<String,TorrentFile> ۦۖۘ() {
+    return getFileMap();
+  }
+
+  public String ۦۖۧ() {
+    return getUri();
+  }
+
+  public String ۦۖ۟() {
+    return getPrioritiesString();
+  }
+
+  public String ۦۖۜ() {
+    return getSizesString();
+  }
+
+  public String ۦۗۨ() {
+    return getUrlsString();
+  }
+
+  public List<TorrentFile> ۦۗۤ() {
+    return getSortedFileList();
+  }
+
+  public String ۦۗۥ() {
+    return getSelectedCount();
+  }
+
+  public boolean ۦۘۨ() {
+    return hasGroups();
+  }
+
+  public Collection<TorrentFile> getFileCollection() {
+    return collectFiles();
+  }
+
+  public boolean isMetadataLoaded() {
+    return files != null && files.length > 0;
+  }
+
+  public boolean isResumed() {
+    return resumePath != null && new java.io.File(resumePath).exists();
+  }
 }

@@ -194,4 +194,109 @@ public class TorrentFile implements Parcelable {
     public void setPriority(Priority priority) {
         this.priority = priority;
     }
+
+    // A file stands for a folder too when the list shows the tree; the callers' other names.
+    public boolean folder;
+
+    public boolean isFolder() {
+        return folder;
+    }
+
+    public TorrentFile setFolder(boolean folder) {
+        this.folder = folder;
+        return this;
+    }
+
+    public long getDoneBytes() {
+        return downloaded;
+    }
+
+    public long getSizeBytes() {
+        return length;
+    }
+
+    public TorrentFile setProgressBytes(long bytes) {
+        this.downloaded = bytes;
+        return this;
+    }
+
+    public TorrentFile setDoneBytes(long bytes) {
+        this.downloaded = bytes;
+        return this;
+    }
+
+    public TorrentFile setTransferredBytes(long bytes) {
+        this.downloaded = bytes;
+        return this;
+    }
+
+    public TorrentFile setSizeBytes(long bytes) {
+        this.length = bytes;
+        return this;
+    }
+
+    public boolean ۥۡ۬ۗ() {
+        return selected;
+    }
+
+    public TorrentFile ۦۗ۬(boolean selected) {
+        return setSelected(selected);
+    }
+
+    public long ۦۖۘ() {
+        return length;
+    }
+
+    public long ۦۖۢ() {
+        return length;
+    }
+
+    public String ۦۖۙ() {
+        return name;
+    }
+
+    public int ۦۖۚ() {
+        return getPercent();
+    }
+
+    public String ۦۖۛ() {
+        return getProgressText();
+    }
+
+    public boolean ۦۖۜ() {
+        return isComplete();
+    }
+
+    public boolean ۦۖ۟() {
+        return folder;
+    }
+
+    public String ۦۖ۠() {
+        return path;
+    }
+
+    public String ۦۖۦ() {
+        return path;
+    }
+
+    public int ۦۖۡ() {
+        return index;
+    }
+
+    public Priority ۦۖۤ(int code) {
+        return priorityFromCode(code);
+    }
+
+    public String ۦۖۥ(Context context) {
+        return getPriorityName(context);
+    }
+
+    public Priority ۦۖۧ() {
+        return getPriority();
+    }
+
+    public TorrentFile ۦۗ۫(Priority priority) {
+        setPriority(priority);
+        return this;
+    }
 }

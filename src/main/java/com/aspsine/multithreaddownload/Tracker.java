@@ -193,4 +193,29 @@ public class Tracker implements Parcelable {
             return source;
         return source.substring(0, 1).toUpperCase() + source.substring(1);
     }
+
+    // The callers' other names.
+    public boolean isEnabled() {
+        return url != null && !url.isEmpty();
+    }
+
+    public void setTrackerStatus(int status) {
+        setStatus(status);
+    }
+
+    public void updateEntry(announce_entry entry) {
+        update(entry);
+    }
+
+    public String ۦۖ۠(Context context) {
+        return getStatusText(context);
+    }
+
+    public boolean ۦۖۡ() {
+        return isVerified();
+    }
+
+    public String ۦۖ۬() {
+        return getUrl();
+    }
 }

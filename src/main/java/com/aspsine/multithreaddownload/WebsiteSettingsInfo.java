@@ -834,4 +834,95 @@ public class WebsiteSettingsInfo implements Parcelable {
 
       return stringBuilder;
    }
+
+   // The site_settings row (DownloadDao): domain is the origin, features the available flags,
+   // one_bit_store the allowed flags, four_bit_store and four_bit_store1 the low and high fields,
+   // useragent the label, additional_extensions and additional_contenttypes the primary and
+   // secondary values (the JSON keys a to h keep the same order).
+
+   public String ۦۗۢ() {
+      return this.origin;
+   }
+
+   public WebsiteSettingsInfo setDomain(String value) {
+      this.origin = value;
+      return this;
+   }
+
+   public long ۦۗۜ() {
+      return this.availableFlags;
+   }
+
+   public WebsiteSettingsInfo setFeatures(long value) {
+      this.availableFlags = value;
+      return this;
+   }
+
+   public long ۦۘۨ() {
+      return this.allowedFlags;
+   }
+
+   public WebsiteSettingsInfo setOneBitStore(long value) {
+      this.allowedFlags = value;
+      return this;
+   }
+
+   public long ۦۗ۠() {
+      return this.fieldLow;
+   }
+
+   public WebsiteSettingsInfo setFourBitStore(long value) {
+      this.fieldLow = value;
+      return this;
+   }
+
+   public long ۦۗۗ() {
+      return this.fieldHigh;
+   }
+
+   public WebsiteSettingsInfo setFourBitStore1(long value) {
+      this.fieldHigh = value;
+      return this;
+   }
+
+   public String ۦۙۧ() {
+      return this.label;
+   }
+
+   public WebsiteSettingsInfo setUseragent(String value) {
+      this.label = value;
+      return this;
+   }
+
+   public String ۦۖۦ() {
+      return this.primaryValue;
+   }
+
+   public WebsiteSettingsInfo setAdditionalExtensions(String value) {
+      this.primaryValue = value;
+      return this;
+   }
+
+   public String ۦۖۡ() {
+      return this.secondaryValue;
+   }
+
+   public WebsiteSettingsInfo setAdditionalContenttypes(String value) {
+      this.secondaryValue = value;
+      return this;
+   }
+
+   public long ۦۗۖ() {
+      return this.id;
+   }
+
+   public WebsiteSettingsInfo ۦۛۡ(long id) {
+      this.id = id;
+      return this;
+   }
+
+   /** Whether the settings have anything to store; without, the row is deleted. */
+   public boolean ۦۙۢ() {
+      return hasFlags();
+   }
 }

@@ -140,7 +140,7 @@ public class EImageView extends AppCompatImageView {
     public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.IMAGE_VIEW_ATTRS, defStyleAttr, 0);
         try {
-            tintColor = getDefaultTint(context);
+            tintColor = getCustomIconColor(context);
             if (tintColor != null) setColorFilter(tintColor);
             Drawable foregroundDrawable = a.getDrawable(StyleableAttrs.FOREGROUND);
             if (foregroundDrawable != null) {
@@ -152,7 +152,7 @@ public class EImageView extends AppCompatImageView {
         }
     }
 
-    public Integer getDefaultTint(Context context) {
+    public Integer getCustomIconColor(Context context) {
         return DbUtils2.getInstance(context).getAccentColor();
     }
 
@@ -175,5 +175,22 @@ public class EImageView extends AppCompatImageView {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** setEnabledWithColor under the names its callers use. */
+    public void ۦۖ۬(boolean enabled, int color) {
+        setEnabledWithColor(enabled, color);
+    }
+
+    public void applyEnabledColor(boolean enabled, int color) {
+        setEnabledWithColor(enabled, color);
+    }
+
+    public void setActive(boolean enabled, int color) {
+        setEnabledWithColor(enabled, color);
+    }
+
+    public void setEnabled(boolean enabled, int color) {
+        setEnabledWithColor(enabled, color);
     }
 }

@@ -89,9 +89,7 @@ public class ESwitch extends SwitchCompat {
 
     public final void init(Context context) {
         try {
-            Integer accent = DbUtils2
-                    .getInstance(context)
-                    .getPrimaryColor();
+            Integer accent = getCustomIconColor(context);
             if (accent != null) {
                 Integer baseColor = resolveBaseColor(context);
                 // Unchecked colors are shifted when they would blend into the background
@@ -127,14 +125,19 @@ public class ESwitch extends SwitchCompat {
         // This runs even without a primary color. When no text color is stored, the current
         // default is recorded so that enabling can restore it.
         try {
-            textColor = getSwitchTextColor(context);
+            textColor = getCustomTextColor(context);
             if (textColor != null) setTextColor(textColor);
             else textColor = getTextColors().getDefaultColor();
         } catch (Throwable ignored) {
         }
     }
 
-    public Integer getSwitchTextColor(Context context) {
+    /** The colour of the switch itself: the primary colour, unless a subclass gives another. */
+    public Integer getCustomIconColor(Context context) {
+        return DbUtils2.getInstance(context).getPrimaryColor();
+    }
+
+    public Integer getCustomTextColor(Context context) {
         return DbUtils2.getInstance(context).getTextColor();
     }
 
@@ -149,5 +152,10 @@ public class ESwitch extends SwitchCompat {
                         getContext(),
                         getParent()
                 );
+    }
+
+    /** setEnabledColors under the name its callers use. */
+    public void ۦۖۢ(boolean enabled, int secondary, int tint) {
+        setEnabledColors(enabled, secondary, tint);
     }
 }

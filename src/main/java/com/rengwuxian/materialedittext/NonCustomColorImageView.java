@@ -13,7 +13,7 @@ public class NonCustomColorImageView extends EImageView {
     }
 
     public void setCustomColor(int color){
-        customColor = color;
+        tintColor = color;
         setColorFilter(color);
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
-import common.ThemedItem;
+import app.download.ThemedItem;
 
 import idm.internet.download.manager.AppSettingInfo;
 

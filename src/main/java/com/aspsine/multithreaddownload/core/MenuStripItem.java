@@ -1,4 +1,5 @@
 package com.aspsine.multithreaddownload.core;
 
-public class MenuStripItem {
+/** A shortcut as the menu strip shows it (ShortcutMenuStripAdapter). */
+public class MenuStripItem extends a {
 }

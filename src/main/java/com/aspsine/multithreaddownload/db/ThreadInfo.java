@@ -356,4 +356,366 @@ public class ThreadInfo implements Parcelable {
         this.type = type;
         return this;
     }
+
+    // The columns of the threads table beyond the fields above (DownloadDao reads and writes
+    // them), and the names the callers use for them.
+    public String uri;
+    public String uriResoluted;
+    public long position;
+    public String m3u8Key;
+    public String m3u8Iv;
+    public int splitFileType;
+    public boolean hasByteRange;
+    public String contentEncoding;
+    public int m3u8ThreadType;
+    public String m3u8RawUrl;
+    public int downloadId;
+    public double duration;
+    public String audioUrl;
+
+    /** The segment's url (media) and the full url it resolves to (full). */
+    public ThreadInfo setUrls(String media, String full) {
+        this.uri = media;
+        this.uriResoluted = full;
+        return this;
+    }
+
+    /** A copy with every field, the table columns included. */
+    public ThreadInfo ۦۖ۬() {
+        ThreadInfo c = copy();
+        c.uri = uri;
+        c.uriResoluted = uriResoluted;
+        c.position = position;
+        c.m3u8Key = m3u8Key;
+        c.m3u8Iv = m3u8Iv;
+        c.splitFileType = splitFileType;
+        c.hasByteRange = hasByteRange;
+        c.contentEncoding = contentEncoding;
+        c.m3u8ThreadType = m3u8ThreadType;
+        c.m3u8RawUrl = m3u8RawUrl;
+        c.downloadId = downloadId;
+        c.duration = duration;
+        c.audioUrl = audioUrl;
+        return c;
+    }
+
+    public ThreadInfo O(int value) {
+        this.threadId = value;
+        return this;
+    }
+
+    public ThreadInfo setId(int value) {
+        this.threadId = value;
+        return this;
+    }
+
+    public int getIndex() {
+        return threadId;
+    }
+
+    public int getPartIndex() {
+        return threadId;
+    }
+
+    public int ۦۖۦ() {
+        return threadId;
+    }
+
+    public long getDownloaded() {
+        return finished;
+    }
+
+    public long ۦۖۡ() {
+        return finished;
+    }
+
+    public ThreadInfo ۦۗۨ(long value) {
+        this.finished = value;
+        return this;
+    }
+
+    public long ۥۡ۬ۗ() {
+        return start;
+    }
+
+    public long ۦۖ۠() {
+        return end;
+    }
+
+    public long getLength() {
+        return total;
+    }
+
+    public long getTotalLength() {
+        return total;
+    }
+
+    public long ۦۖۤ() {
+        return total;
+    }
+
+    public ThreadInfo setLength(long value) {
+        this.total = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۛ(long value) {
+        this.total = value;
+        return this;
+    }
+
+    public double getDuration() {
+        return duration;
+    }
+
+    public double ۦۖ۟() {
+        return duration;
+    }
+
+    public ThreadInfo ۦۗۗ(double value) {
+        this.duration = value;
+        return this;
+    }
+
+    public long getPosition() {
+        return position;
+    }
+
+    public long ۦۖۙ() {
+        return position;
+    }
+
+    public long ۦۖۖ() {
+        return position;
+    }
+
+    public ThreadInfo setPosition(long value) {
+        this.position = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗ۠(long value) {
+        this.position = value;
+        return this;
+    }
+
+    public String getKeyUri() {
+        return m3u8Key;
+    }
+
+    public String getM3u8Key() {
+        return m3u8Key;
+    }
+
+    public String ۦۖۚ() {
+        return m3u8Key;
+    }
+
+    public ThreadInfo setM3u8Key(String value) {
+        this.m3u8Key = value;
+        return this;
+    }
+
+    public ThreadInfo setAesKey(String value) {
+        this.m3u8Key = value;
+        return this;
+    }
+
+    public ThreadInfo setDecryptionKey(String value) {
+        this.m3u8Key = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۙ(String value) {
+        this.m3u8Key = value;
+        return this;
+    }
+
+    public String ۦۖۥ() {
+        return m3u8Iv;
+    }
+
+    public ThreadInfo setM3u8Iv(String value) {
+        this.m3u8Iv = value;
+        return this;
+    }
+
+    public ThreadInfo setAesIv(String value) {
+        this.m3u8Iv = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۜ(String value) {
+        this.m3u8Iv = value;
+        return this;
+    }
+
+    public int getSplitCount() {
+        return splitFileType;
+    }
+
+    public int getSplitFileType() {
+        return splitFileType;
+    }
+
+    public int ۦۖۜ() {
+        return splitFileType;
+    }
+
+    public ThreadInfo setSplitFileType(int value) {
+        this.splitFileType = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۘ(int value) {
+        this.splitFileType = value;
+        return this;
+    }
+
+    public String getTag() {
+        return key;
+    }
+
+    public String ۦۖۧ() {
+        return key;
+    }
+
+    public ThreadInfo setTag(String value) {
+        this.key = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۦ(String value) {
+        this.key = value;
+        return this;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public String getUrl() {
+        return uri;
+    }
+
+    public String ۦۗ۫() {
+        return uri;
+    }
+
+    public String ۦۗ۬() {
+        return uri;
+    }
+
+    public ThreadInfo setUri(String value) {
+        this.uri = value;
+        return this;
+    }
+
+    public ThreadInfo setThreadUrl(String value) {
+        this.uri = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۘۤ(String value) {
+        this.uri = value;
+        return this;
+    }
+
+    public String ۦۗۤ() {
+        return uriResoluted;
+    }
+
+    public ThreadInfo setUriResoluted(String value) {
+        this.uriResoluted = value;
+        return this;
+    }
+
+    public ThreadInfo setThreadUrlResoluted(String value) {
+        this.uriResoluted = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۘۥ(String value) {
+        this.uriResoluted = value;
+        return this;
+    }
+
+    public String ۦۖۢ() {
+        return contentEncoding;
+    }
+
+    public ThreadInfo setContentEncoding(String value) {
+        this.contentEncoding = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۢ(String value) {
+        this.contentEncoding = value;
+        return this;
+    }
+
+    public ThreadInfo setDownloadId(int value) {
+        this.downloadId = value;
+        return this;
+    }
+
+    public boolean ۦۗۡ() {
+        return hasByteRange;
+    }
+
+    public ThreadInfo setHasByteRange(boolean value) {
+        this.hasByteRange = value;
+        return this;
+    }
+
+    public ThreadInfo setRanged(boolean value) {
+        this.hasByteRange = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۥ(boolean value) {
+        this.hasByteRange = value;
+        return this;
+    }
+
+    public String getRelativePath() {
+        return m3u8RawUrl;
+    }
+
+    public String ۦۖۛ() {
+        return m3u8RawUrl;
+    }
+
+    public ThreadInfo setM3u8RawUrl(String value) {
+        this.m3u8RawUrl = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗۚ(String value) {
+        this.m3u8RawUrl = value;
+        return this;
+    }
+
+    public int ۦۖۘ() {
+        return m3u8ThreadType;
+    }
+
+    public ThreadInfo setM3u8ThreadType(int value) {
+        this.m3u8ThreadType = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۗ۟(int value) {
+        this.m3u8ThreadType = value;
+        return this;
+    }
+
+    public ThreadInfo setState(int value) {
+        this.status = value;
+        return this;
+    }
+
+    public String getAudioUrl() {
+        return audioUrl;
+    }
 }

@@ -209,8 +209,8 @@ public class AdBlockWebViewClient extends WebViewClient {
             if (response == null || !response.isValid()) {
                 return null;
             }
-            if (response.hasResponse()) {
-                return response.getWebResponse();
+            if (response.shouldRedirect()) {
+                return response.buildResponse();
             } else if (isThirdParty) {
                 return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(buildBlockedPage(view.getContext(), response).getBytes()));
             }
@@ -254,7 +254,7 @@ public class AdBlockWebViewClient extends WebViewClient {
     }
 
     public final String buildBlockedPage(Context context, final AdBlockResponse response) {
-        response.init(context);
+        response.resolveFilters(context);
         // The whitelist link uses the same prefix that handleUrlLoading strips. Every inserted URL
         // or rule is HTML-encoded. The HOSTS filter type shows the host, and other types show the
         // matched rule.

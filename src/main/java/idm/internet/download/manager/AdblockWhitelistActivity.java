@@ -27,7 +27,6 @@ import app.download.BackgroundTask;
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;
 import app.download.DownloadDatabase;
-import app.download.DownloadTaskManager;
 import app.download.MaterialDialog;
 import app.download.NaturalOrderComparator;
 import app.download.Sentiment;
@@ -88,9 +87,8 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
             if (activity != null) {
                 // Only status 0 records are listed. Deletes save records with status -1 instead of
                 // removing them, so this filter is what hides them.
-                records = DownloadTaskManager.getInstance()
-                        .getWhitelistManager()
-                        .getWebsiteSettings()
+                records = DownloadDatabase.getInstance(activity.getApplicationContext())
+                        .getSiteSettings()
                         .values()
                         .stream()
                         .filter(r -> r.getStatus() == 0)
@@ -422,8 +420,8 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
         Integer iconColor = DbUtils2.getThemeManager(getApplicationContext()).getIconColor();
         MenuItem action_search = menu.findItem(R.id.action_search);
         if (iconColor != null) {
-            MenuTintUtils.tintMenuItemIcon(action_search, iconColor, true);
-            MenuTintUtils.tintMenuItem(menu.findItem(R.id.action_delete), iconColor);
+            DownloadHelper.tintMenuItem(action_search, iconColor, true);
+            DownloadHelper.tintMenuItem(menu.findItem(R.id.action_delete), iconColor, true);
         }
         final ESearchView searchView = (ESearchView) action_search.getActionView();
         final EditText searchTextView = searchView.findViewById(com.google.android.material.R.id.search_src_text);
@@ -540,7 +538,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                                             record.setStatus(-1);
                                         }
                                         DownloadDatabase.getInstance(getApplicationContext())
-                                                .saveWebsites(adapter.getOriginalValues());
+                                                .saveWebsiteSettings(adapter.getOriginalValues());
                                         DbUtils2.setWhitelistChanged(true);
                                         return null;
                                     }

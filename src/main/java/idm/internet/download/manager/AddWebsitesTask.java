@@ -7,7 +7,6 @@ import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;
 import app.download.DownloadDatabase;
-import app.download.DownloadTaskManager;
 import app.download.MaterialDialog;
 import app.download.Snackbar2;
 import app.download.TaskHost;
@@ -40,9 +39,8 @@ public class AddWebsitesTask extends BackgroundTask3<Void> {
     public Void doInBackground() {
         try {
             List<WebsiteSettingsInfo> websites = new ArrayList<>(domains.size());
-            Map<String, WebsiteSettingsInfo> prevWebsites = DownloadTaskManager.getInstance()
-                    .getWhitelistManager()
-                    .getWebsiteSettings();
+            Map<String, WebsiteSettingsInfo> prevWebsites = DownloadDatabase.getInstance(activity.getApplicationContext())
+                        .getSiteSettings();
             WebsiteSettingsInfo website;
             for (String domain : (Set<String>) domains) {
                 domain = DbUtils2.normalizeDomain(domain);
@@ -60,7 +58,7 @@ public class AddWebsitesTask extends BackgroundTask3<Void> {
             prevWebsites.clear();
             if (websites.size() > 0) {
                 DownloadDatabase.getInstance(activity.getApplicationContext())
-                        .saveWebsites(websites);
+                        .saveWebsiteSettings(websites);
                 DbUtils2.setWhitelistChanged(true);
                 websites.clear();
             } else {

@@ -26,7 +26,7 @@ public class ApplyFolderTask extends BackgroundTask {
         @Override
         public Void doInBackground() {
             // The selected path is read when this work runs, not when the task was created.
-            DownloadTaskManager.get().getDatabase()
+            DownloadTaskManager.getInstance().getDatabase()
                     .saveInfoToFolder(DownloadStartTask.getAdapter(this.clickListener.startTask).getSelectedPath(), this.clickListener.startTask.info, this.clickListener.startTask.list);
             return null;
         }

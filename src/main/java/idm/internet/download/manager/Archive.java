@@ -117,8 +117,8 @@ public class Archive extends MyAppCompatActivity {
 
         // The icons are tinted only when a menu icon color is set.
         if (color != null) {
-            UiUtils.tintMenuItem(menu.findItem(R.id.action_select_all), color, true);
-            UiUtils.tintMenuItem(menu.findItem(R.id.action_delete), color, true);
+            DownloadHelper.tintMenuItem(menu.findItem(R.id.action_select_all), color, true);
+            DownloadHelper.tintMenuItem(menu.findItem(R.id.action_delete), color, true);
         }
         return true;
     }
@@ -197,7 +197,7 @@ public class Archive extends MyAppCompatActivity {
     private void openRecordsInBrowser(ArrayList<StringPair> pairs) {
         // Only the first pair is opened, so the list must not be empty. Request code 120 makes
         // onActivityResult reload the records when the browser returns.
-        startActivityForResult(new Intent(getApplicationContext(), UiUtils.getBrowserClass(getApplicationContext(), false))
+        startActivityForResult(new Intent(getApplicationContext(), DownloadHelper.getBrowserClass(getApplicationContext(), false))
                 .putExtra("reordered", true)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 .putExtra("extra_called_from_within_app", true)
@@ -209,7 +209,7 @@ public class Archive extends MyAppCompatActivity {
      * not the saved file.
      */
     private void openPreviewedPage(SavedPage pg, IndexedRecord record) {
-        startActivityForResult(new Intent(getApplicationContext(), UiUtils.getBrowserClass(getApplicationContext(), false))
+        startActivityForResult(new Intent(getApplicationContext(), DownloadHelper.getBrowserClass(getApplicationContext(), false))
                 .putExtra("reordered", true)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 .putExtra("extra_called_from_within_app", true)
@@ -221,7 +221,7 @@ public class Archive extends MyAppCompatActivity {
      * launch, not when the browser returns.
      */
     private void openLinksLive(ArrayList<StringPair> pairs) {
-        startActivityForResult(new Intent(getApplicationContext(), UiUtils.getBrowserClass(getApplicationContext(),
+        startActivityForResult(new Intent(getApplicationContext(), DownloadHelper.getBrowserClass(getApplicationContext(),
                 false))
                 .putExtra("reordered", true)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -271,7 +271,7 @@ public class Archive extends MyAppCompatActivity {
 
 
             final WebView webView = (WebView) previewView.findViewById(R.id.preview);
-            UiUtils.setupWebView(webView, true, pg.getUrl(), true);
+            DownloadHelper.setupWebView(webView, true, pg.getUrl(), true);
             final MaterialProgressBar progressWheel = (MaterialProgressBar) previewView.findViewById(R.id.progressWheel);
             webView.setWebChromeClient(new WebChromeClient());
             try {
@@ -385,7 +385,7 @@ public class Archive extends MyAppCompatActivity {
                     pairs.add(new StringPair(pg.getUrl(), pg.getTitle()));
                 }
 
-                startActivityForResult(new Intent(getApplicationContext(), UiUtils.getBrowserClass(getApplicationContext(),
+                startActivityForResult(new Intent(getApplicationContext(), DownloadHelper.getBrowserClass(getApplicationContext(),
                         false))
                         .putExtra("reordered", true)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -561,7 +561,7 @@ public class Archive extends MyAppCompatActivity {
             } else if (id == R.id.action_view_live) {
                 // The live view opens the page's URL directly and skips the copy step.
                 startActivityForResult(new Intent(getApplicationContext(),
-                                UiUtils.getBrowserClass(getApplicationContext(), false))
+                                DownloadHelper.getBrowserClass(getApplicationContext(), false))
                                 .putExtra("reordered", true)
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 .putExtra("extra_called_from_within_app", true)
@@ -806,7 +806,7 @@ public class Archive extends MyAppCompatActivity {
 
         @Override
         public List<SavedPage> doInBackground() {
-            List<SavedPage> items = DownloadTaskManager.getComponent().getRecordDao().getAllRecords();
+            List<SavedPage> items = DownloadTaskManager.getInstance().getDatabase().getSavedPages();
             for (SavedPage pg : items) {
                 pg.loadThumbnail();
             }

@@ -376,7 +376,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
         @Override
         public void onBindViewHolder(BadFiltersManagement.FilterAdapter.FilterViewHolder holder, int position) {
             final LabeledCount item = items.get(position);
-            holder.filterText.setText(item.getText());
+            holder.filterText.setText(item.getLabel());
             // A selected row gets the overlay. While anything is selected, every row's delete
             // button is disabled.
             final boolean isSelected = isSelected(item);
@@ -406,7 +406,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
          * Matches by id, not by object identity.
          */
         public final boolean isSelected(LabeledCount result) {
-            return selected.containsKey(result.getId());
+            return selected.containsKey(result.getCount());
         }
 
         /**
@@ -467,7 +467,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                 query = query.toLowerCase();
                 List<LabeledCount> newList = new ArrayList<>(allFilters.size());
                 for (final LabeledCount result : allFilters) {
-                    if (result.getText() != null && result.getText().toLowerCase().contains(query)) {
+                    if (result.getLabel() != null && result.getLabel().toLowerCase().contains(query)) {
                         newList.add(result);
                     }
                 }
@@ -502,10 +502,10 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                     final LabeledCount item = items.get(position);
                     // A plain tap does nothing until a long-press has started selection mode.
                     if (selected.size() > 0) {
-                        if (selected.containsKey(item.getId())) {
-                            selected.remove(item.getId());
+                        if (selected.containsKey(item.getCount())) {
+                            selected.remove(item.getCount());
                         } else {
-                            selected.put(item.getId(), item);
+                            selected.put(item.getCount(), item);
                         }
                         if (selected.size() > 0) {
                             notifyItemChanged(position);
@@ -528,7 +528,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                         return true;
                     }
                     final LabeledCount item = items.get(position);
-                    selected.put(item.getId(), item);
+                    selected.put(item.getCount(), item);
                     // The first selection changes every row's delete button state, so all rows are
                     // rebound.
                     notifyDataSetChanged();

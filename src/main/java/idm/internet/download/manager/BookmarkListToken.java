@@ -7,12 +7,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<BookMarkItem> type for deserializing settings. owner is only stored.
+ * Holds the List<BookMarkItem> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class BookmarkListToken extends TypeToken<List<BookMarkItem>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public BookmarkListToken(SettingsRestorer owner) {
+    public BookmarkListToken() {
+        this(null);
+    }
+
+    public BookmarkListToken(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -58,7 +58,7 @@ import app.download.DbUtils2;
 import app.download.StorageFile;
 import app.download.BackgroundTask2;
 import app.download.HttpResponse2;
-import app.download.ColorPickerCallbacks;
+import app.download.ColorDialogListener;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -86,7 +86,7 @@ import org.json.JSONObject;
  * "theme_custom_dark_colors" or "theme_custom_light_colors". The menu offers reset, export,
  * import, share, and submitting themes to or fetching them from the theme server.
  */
-public class ColorSelection extends MyAppCompatActivity implements ColorPickerCallbacks {
+public class ColorSelection extends MyAppCompatActivity implements ColorDialogListener {
     public MyTextView noRecordView;
     public EditText searchEditText;
     public String searchQuery;
@@ -577,46 +577,46 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
      */
     public final List<CustomColor> buildColorList() {
         List<CustomColor> colors = new ArrayList<>();
-        colors.add(new CustomColor(this, 29, R.string.status_bar_color_title, R.string.status_bar_color_desc, getColorValue(29, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 30, R.string.navigation_bar_color_title, R.string.navigation_bar_color_desc, getColorValue(30, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 1, R.string.toolbar_color_title, R.string.toolbar_color_desc, getColorValue(1, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 2, R.string.toolbar_text_color_title, R.string.toolbar_text_color_desc, getColorValue(2, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 4, R.string.icon_color_title, R.string.icon_color_desc, getColorValue(4, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 3, R.string.background_color_title, R.string.background_color_desc, getColorValue(3, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 40, R.string.background_dialog_color_title, R.string.background_dialog_color_desc, getColorValue(40, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 5, R.string.background_popup_color_title, R.string.background_popup_color_desc, getColorValue(5, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 6, R.string.popup_text_color_title, R.string.popup_text_color_desc, getColorValue(6, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 39, R.string.popup_icon_color_title, R.string.popup_icon_color_desc, getColorValue(39, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 7, R.string.primary_color_title, R.string.primary_color_desc, getColorValue(7, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 8, R.string.accent_color_title, R.string.accent_color_desc, getColorValue(8, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 33, R.string.fab_color_title, R.string.fab_color_desc, getColorValue(33, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 16, R.string.text_color_title, R.string.text_color_desc, getColorValue(16, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 22, R.string.text_color_disabled_title, R.string.text_color_disabled_desc, getColorValue(22, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 17, R.string.edittext_color_title, R.string.edittext_color_desc, getColorValue(17, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 23, R.string.success_color_toast_title, R.string.success_color_toast_desc, getColorValue(23, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 13, R.string.success_color_title, R.string.success_color_desc, getColorValue(13, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 24, R.string.failure_color_toast_title, R.string.failure_color_toast_desc, getColorValue(24, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 14, R.string.failure_color_title, R.string.failure_color_desc, getColorValue(14, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 34, R.string.progressview_background_color_title, R.string.progressview_background_color_desc, getColorValue(34, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 9, R.string.progressview_normal_color_title, R.string.progressview_normal_color_desc, getColorValue(9, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 10, R.string.progressview_text_color_title, R.string.progressview_text_color_desc, getColorValue(10, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 32, R.string.progressview_pause_color_title, R.string.progressview_pause_color_desc, getColorValue(32, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 31, R.string.progressview_finish_color_title, R.string.progressview_finish_color_desc, getColorValue(31, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 11, R.string.progressview_error_color_title, R.string.progressview_error_color_desc, getColorValue(11, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 12, R.string.progressview_selection_color_title, R.string.progressview_selection_color_desc, getColorValue(12, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 15, R.string.vpn_offer_color_title, R.string.vpn_offer_color_desc, getColorValue(15, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 18, R.string.tab_active_text_color_title, R.string.tab_active_text_color_desc, getColorValue(18, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 19, R.string.tab_inactive_text_color_title, R.string.tab_inactive_text_color_desc, getColorValue(19, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 20, R.string.tab_selection_color_title, R.string.tab_selection_color_desc, getColorValue(20, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 21, R.string.divider_color_title, R.string.divider_color_desc, getColorValue(21, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 25, R.string.add_link_menu_color_title, R.string.add_link_menu_color_desc, getColorValue(25, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 26, R.string.clipboard_menu_color_title, R.string.clipboard_menu_color_desc, getColorValue(26, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 27, R.string.import_text_menu_color_title, R.string.import_text_menu_color_desc, getColorValue(27, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 28, R.string.overlay_color_title, R.string.overlay_color_desc, getColorValue(28, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 36, R.string.browser_address_bar_inner_background_color_title, R.string.browser_address_bar_inner_background_color_desc, getColorValue(36, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 37, R.string.browser_address_bar_progress_color_title, R.string.browser_address_bar_progress_color_desc, getColorValue(37, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 35, R.string.browser_address_bar_focus_overlay_color_title, R.string.browser_address_bar_focus_overlay_color_desc, getColorValue(35, false)).applyTo(getApplicationContext()));
-        colors.add(new CustomColor(this, 38, R.string.browser_current_tab_selection_color_title, R.string.browser_current_tab_selection_color_desc, getColorValue(38, false)).applyTo(getApplicationContext()));
+        colors.add(new CustomColor(this, 29, R.string.status_bar_color_title, R.string.status_bar_color_desc, getColorValue(29, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 30, R.string.navigation_bar_color_title, R.string.navigation_bar_color_desc, getColorValue(30, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 1, R.string.toolbar_color_title, R.string.toolbar_color_desc, getColorValue(1, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 2, R.string.toolbar_text_color_title, R.string.toolbar_text_color_desc, getColorValue(2, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 4, R.string.icon_color_title, R.string.icon_color_desc, getColorValue(4, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 3, R.string.background_color_title, R.string.background_color_desc, getColorValue(3, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 40, R.string.background_dialog_color_title, R.string.background_dialog_color_desc, getColorValue(40, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 5, R.string.background_popup_color_title, R.string.background_popup_color_desc, getColorValue(5, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 6, R.string.popup_text_color_title, R.string.popup_text_color_desc, getColorValue(6, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 39, R.string.popup_icon_color_title, R.string.popup_icon_color_desc, getColorValue(39, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 7, R.string.primary_color_title, R.string.primary_color_desc, getColorValue(7, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 8, R.string.accent_color_title, R.string.accent_color_desc, getColorValue(8, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 33, R.string.fab_color_title, R.string.fab_color_desc, getColorValue(33, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 16, R.string.text_color_title, R.string.text_color_desc, getColorValue(16, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 22, R.string.text_color_disabled_title, R.string.text_color_disabled_desc, getColorValue(22, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 17, R.string.edittext_color_title, R.string.edittext_color_desc, getColorValue(17, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 23, R.string.success_color_toast_title, R.string.success_color_toast_desc, getColorValue(23, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 13, R.string.success_color_title, R.string.success_color_desc, getColorValue(13, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 24, R.string.failure_color_toast_title, R.string.failure_color_toast_desc, getColorValue(24, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 14, R.string.failure_color_title, R.string.failure_color_desc, getColorValue(14, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 34, R.string.progressview_background_color_title, R.string.progressview_background_color_desc, getColorValue(34, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 9, R.string.progressview_normal_color_title, R.string.progressview_normal_color_desc, getColorValue(9, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 10, R.string.progressview_text_color_title, R.string.progressview_text_color_desc, getColorValue(10, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 32, R.string.progressview_pause_color_title, R.string.progressview_pause_color_desc, getColorValue(32, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 31, R.string.progressview_finish_color_title, R.string.progressview_finish_color_desc, getColorValue(31, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 11, R.string.progressview_error_color_title, R.string.progressview_error_color_desc, getColorValue(11, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 12, R.string.progressview_selection_color_title, R.string.progressview_selection_color_desc, getColorValue(12, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 15, R.string.vpn_offer_color_title, R.string.vpn_offer_color_desc, getColorValue(15, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 18, R.string.tab_active_text_color_title, R.string.tab_active_text_color_desc, getColorValue(18, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 19, R.string.tab_inactive_text_color_title, R.string.tab_inactive_text_color_desc, getColorValue(19, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 20, R.string.tab_selection_color_title, R.string.tab_selection_color_desc, getColorValue(20, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 21, R.string.divider_color_title, R.string.divider_color_desc, getColorValue(21, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 25, R.string.add_link_menu_color_title, R.string.add_link_menu_color_desc, getColorValue(25, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 26, R.string.clipboard_menu_color_title, R.string.clipboard_menu_color_desc, getColorValue(26, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 27, R.string.import_text_menu_color_title, R.string.import_text_menu_color_desc, getColorValue(27, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 28, R.string.overlay_color_title, R.string.overlay_color_desc, getColorValue(28, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 36, R.string.browser_address_bar_inner_background_color_title, R.string.browser_address_bar_inner_background_color_desc, getColorValue(36, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 37, R.string.browser_address_bar_progress_color_title, R.string.browser_address_bar_progress_color_desc, getColorValue(37, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 35, R.string.browser_address_bar_focus_overlay_color_title, R.string.browser_address_bar_focus_overlay_color_desc, getColorValue(35, false)).loadDark(getApplicationContext()));
+        colors.add(new CustomColor(this, 38, R.string.browser_current_tab_selection_color_title, R.string.browser_current_tab_selection_color_desc, getColorValue(38, false)).loadDark(getApplicationContext()));
         return colors;
     }
 
@@ -949,10 +949,10 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
                 query = query.toLowerCase();
                 List<CustomColor> filtered = new ArrayList<>(allItems.size());
                 for (CustomColor c : allItems) {
-                    if ((c.getTitle() != null && c.getTitle().toLowerCase().contains(query))
-                            || (c.getName() != null && c.getName().toLowerCase().contains(query))
-                            || (c.getDesc() != null && c.getDesc().toLowerCase().contains(query))
-                            || (c.getValue() != null && c.getValue().toLowerCase().contains(query))
+                    if ((c.getName() != null && c.getName().toLowerCase().contains(query))
+                            || (c.getAppName() != null && c.getAppName().toLowerCase().contains(query))
+                            || (c.getSummary() != null && c.getSummary().toLowerCase().contains(query))
+                            || (c.getAppSummary() != null && c.getAppSummary().toLowerCase().contains(query))
                     ) {
                         filtered.add(c);
                     }
@@ -973,7 +973,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
         public void resetAll() {
             try {
                 for (int i = 0; i < allItems.size(); i++) {
-                    allItems.get(i).setColor(getColorValue(allItems.get(i).getId(), true)).setCustom(false);
+                    allItems.get(i).setOrder(getColorValue(allItems.get(i).getId(), true)).setDark(false);
                 }
                 notifyDataSetChanged();
             } catch (Throwable e1) {
@@ -982,9 +982,9 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
 
         @Override public void onBindViewHolder(final ColorViewHolder holder, int position) {
             CustomColor record = items.get(position);
-            holder.nameView.setText(record.getTitle());
-            holder.descView.setText(record.getDesc());
-            holder.colorView.setBackgroundDrawable(createColorDrawable(record.getColor()));
+            holder.nameView.setText(record.getName());
+            holder.descView.setText(record.getSummary());
+            holder.colorView.setBackgroundDrawable(createColorDrawable(record.getOrder()));
         }
 
         @Override public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -1002,7 +1002,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
             CustomColor color = items.get(pos);
             // The dialog id carries the row's color id back to onColorSelected. The background
             // color, id 3, is picked without an alpha slider.
-            com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogId(color.getId()).setShowAlphaSlider(color.getId() != 3).setColor(color.getColor()).show(ColorSelection.this);
+            com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogId(color.getId()).setShowAlphaSlider(color.getId() != 3).setColor(color.getOrder()).show(ColorSelection.this);
             try {
                 if (searchEditText != null) {
                     // Hides the keyboard so the picker is not covered by the search field.
@@ -1019,7 +1019,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
             CustomColor color = items.get(pos);
             // The row goes back to its default and is no longer custom. It drops out of the stored
             // string only after saving.
-            color.setColor(getColorValue(color.getId(), true)).setCustom(false);
+            color.setOrder(getColorValue(color.getId(), true)).setDark(false);
             notifyItemChanged(pos);
         }
 
@@ -1034,7 +1034,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
         public void updateColor(int id, int color) {
             for (int p = 0; p < items.size(); p++) {
                 if (items.get(p).getId() == id) {
-                    items.get(p).setColor(color).setCustom(true);
+                    items.get(p).setOrder(color).setDark(true);
                     notifyItemChanged(p);
                     return;
                 }
@@ -1056,11 +1056,11 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerCa
             StringBuilder data = new StringBuilder();
             for (int i = 0; i < allItems.size(); i++) {
                 CustomColor item = allItems.get(i);
-                if (item.isCustom()) {
+                if (item.isDark()) {
                     if (data.length() > 0) {
                         data.append(",");
                     }
-                    data.append("color_").append(item.getId()).append(":").append(item.getColor());
+                    data.append("color_").append(item.getId()).append(":").append(item.getOrder());
                 }
             }
             return data.toString();

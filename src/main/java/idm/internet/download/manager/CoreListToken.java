@@ -5,12 +5,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List type of core.a elements for deserializing settings. owner is only stored.
+ * Holds the List type of core.a elements for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class CoreListToken extends TypeToken<List<com.aspsine.multithreaddownload.core.a>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public CoreListToken(SettingsRestorer owner) {
+    public CoreListToken() {
+        this(null);
+    }
+
+    public CoreListToken(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -30,7 +30,7 @@ public class DeleteHostTask extends DialogAsyncTask {
             // more listener, adapter.
             DownloadDatabase.getInstance(listener.menuListener.moreListener
                             .adapter.management.getApplicationContext())
-                    .deleteSelection(listener.item);
+                    .deleteHostSource(listener.item);
         } catch (Throwable t) {
             error = t;
         }

@@ -29,7 +29,7 @@ public class DeleteHostsTask extends BackgroundTask3<Void> {
 
     @Override
     public Void doInBackground() {
-        DownloadDatabase.getInstance(management.getApplicationContext()).deleteHosts(collection);
+        DownloadDatabase.getInstance(management.getApplicationContext()).deleteHostWhitelistItems(collection);
         management.changed.set(true);
         return null;
     }

@@ -26,7 +26,7 @@ public class DeleteRecordTask extends BackgroundTask3<Void> {
          // The record row is deleted last.
          archive.deleteLocalFile(pg.getFilePath());
          archive.deleteLocalFile(pg.getThumbnailPath());
-         DownloadTaskManager.getComponent().getRecordDao().deleteRecord(pg.getId());
+         DownloadTaskManager.getInstance().getDatabase().deleteSavedPage(pg.getId());
          return null;
      }
 

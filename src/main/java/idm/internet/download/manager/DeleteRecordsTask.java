@@ -36,7 +36,7 @@ public class DeleteRecordsTask extends BackgroundTask3<Void> {
             record.setStatus(-1);
         }
         DownloadDatabase.getInstance(activity.getApplicationContext())
-                .saveWebsites(records);
+                .saveWebsiteSettings(records);
         if (singleRecord) {
             // Assumes records is not empty; single deletes pass a one-element list.
             DbUtils2.notifyRecordChanged(((WebsiteSettingsInfo) records.iterator().next()));

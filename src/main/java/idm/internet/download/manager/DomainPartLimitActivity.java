@@ -339,7 +339,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
   }
 
   public static void deleteAllLimits() {
-    DownloadTaskManager.getInstance().getPartLimitManager().deleteAll();
+    DownloadTaskManager.getInstance().getDatabase().clearDomainPartLimit();
   }
 
   private void saveLimit(MaterialEditText domain, MaterialEditText limitEdit, DomainPartLimit limit,
@@ -378,7 +378,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
   public static void saveDomainLimit(DomainPartLimit limit, String parseHost, String limitStr, CheckBox use4Subdomain) {
     // An id of 0 is passed when no existing limit is being edited.
     long id = (limit != null) ? limit.getId() : 0L;
-    DownloadTaskManager.getInstance().getPartLimitManager().upsertLimit(id, parseHost, DbUtils2.parseIntOrDefault(limitStr, 0), use4Subdomain.isChecked(), true);
+    DownloadTaskManager.getInstance().getDatabase().setDomainPartLimit(id, parseHost, DbUtils2.parseIntOrDefault(limitStr, 0), use4Subdomain.isChecked(), true);
   }
 
   private void refreshDownloadService() {
@@ -425,7 +425,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
           DbUtils2.showToast(DomainPartLimitActivity.this, e.getMessage());
         }
       }
-      limits.addAll(DownloadTaskManager.getInstance().getPartLimitManager().getLimits().values());
+      limits.addAll(DownloadTaskManager.getInstance().getDatabase().getDomainPartLimits().values());
       NaturalOrderComparator orderComparator = new NaturalOrderComparator();
       // Domains are sorted in natural order, so "a2.com" sorts before "a10.com".
       Collections.sort(limits, (l1, l2) -> compareLimits(orderComparator, l1, l2));
@@ -479,7 +479,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 
     public static void removeLimit(DomainPartLimit limit) {
       // Rows are deleted by domain, not by id.
-      DownloadTaskManager.getInstance().getPartLimitManager().deleteLimit(limit.getDomain());
+      DownloadTaskManager.getInstance().getDatabase().deleteDomainPartLimit(limit.getDomain());
     }
 
     private void confirmDelete(DomainPartLimit limit, MaterialDialog x, Sentiment sentiment) {

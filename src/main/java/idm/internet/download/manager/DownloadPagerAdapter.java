@@ -74,6 +74,21 @@ public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
         return position >= 0 && position < keys.size() ? keys.get(position) : "";
     }
 
+    public String getTag(int position) {
+        return getPageKey(position);
+    }
+
+    /** The counts of active, finished, failed and queued downloads shown beside the tab titles. */
+    public int countActive, countDone, countFailed, countQueued;
+
+    public void refresh(int active, int done, int failed, int queued, boolean reload, boolean dismissProgress) {
+        countActive = active;
+        countDone = done;
+        countFailed = failed;
+        countQueued = queued;
+        load(dateRange, filterType, sortOrder, query, dismissProgress);
+    }
+
     public String getFragmentTag(int position) {
         return getPageKey(position);
     }

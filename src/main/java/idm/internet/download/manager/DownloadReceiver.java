@@ -21,7 +21,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         // The service is started only when the smart download preference is on.
         if (shouldStartBackgroundService) {
           Intent downloadService = new Intent(context, DownloadService.class);
-          ServiceStarter.startService(context, downloadService);
+          DownloadHelper.startService(context, downloadService);
         }
         // The process ends once the boot broadcast is handled, whether or not a service start was
         // requested.

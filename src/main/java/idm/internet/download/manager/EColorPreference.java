@@ -17,9 +17,9 @@ import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
 import app.download.AttrIds;
-import app.ColorDialogListener;
+import app.download.ColorDialogListener;
 import app.download.DbUtils2;
-import app.ThemeAware;
+import app.download.ThemeAware;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -18,7 +18,7 @@ import com.rengwuxian.materialedittext.LTextView;
 import app.download.Sentiment;
 import app.download.AppDialog;
 import app.download.DbUtils2;
-import common.ThemedPreference;
+import app.download.ThemedPreference;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -337,4 +337,8 @@ public final void initLayout() { setLayoutResource(R.layout.preference_layout); 
       return ismax;
 }
 
+
+public void setDialogHint(CharSequence hint) {
+    setHintText(hint);
+}
 }

@@ -16,7 +16,7 @@ import com.rengwuxian.materialedittext.LTextView;
 import app.download.Sentiment;
 import app.download.AppDialog;
 import app.download.DbUtils2;
-import common.ThemedPreference;
+import app.download.ThemedPreference;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -12,7 +12,7 @@ import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
 import app.download.DbUtils2;
-import download.ThemeAware;
+import app.download.ThemeAware;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -13,7 +13,7 @@ import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
 import app.download.DbUtils2;
-import download.ThemeAware;
+import app.download.ThemeAware;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -332,5 +332,9 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
             themePending = true;
             pendingTheme = theme;
         }
+    }
+
+    public void setChecked(boolean checked) {
+        setSwitchChecked(checked);
     }
 }

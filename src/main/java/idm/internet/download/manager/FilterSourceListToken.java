@@ -6,12 +6,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<FilterSource> type for deserializing settings. owner is only stored.
+ * Holds the List<FilterSource> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class FilterSourceListToken extends TypeToken<List<FilterSource>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public FilterSourceListToken(SettingsRestorer owner) {
+    public FilterSourceListToken() {
+        this(null);
+    }
+
+    public FilterSourceListToken(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

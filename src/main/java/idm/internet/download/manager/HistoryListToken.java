@@ -7,12 +7,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<HistoryRecord> type for deserializing settings. owner is only stored.
+ * Holds the List<HistoryRecord> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class HistoryListToken extends TypeToken<List<HistoryRecord>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public HistoryListToken(SettingsRestorer owner) {
+    public HistoryListToken() {
+        this(null);
+    }
+
+    public HistoryListToken(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

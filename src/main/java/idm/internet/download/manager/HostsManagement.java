@@ -25,11 +25,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.download.AppUtils;
+import app.download.DbUtils2;
 import app.download.BackgroundTask;
 import app.download.DialogAsyncTask;
 import app.download.DownloadDatabase;
-import app.download.DownloadTaskManager;
 import app.download.HttpRequest;
 import app.download.HttpResponse2;
 import app.download.HostsSource;
@@ -104,7 +103,7 @@ public class HostsManagement extends MyAppCompatActivity {
             viewHolder.serial.setText(String.valueOf(position+1));
             viewHolder.name.setText(Html.fromHtml(source.getName()));
             viewHolder.added.setText(Html.fromHtml(getString(R.string.added)
-                    + ": <b>" + AppUtils.formatTimestamp(source.getDate(), false) + "</b>"));
+                    + ": <b>" + DbUtils2.formatTimestamp(source.getDate(), false) + "</b>"));
             // Internal rows show their path as is. Every other source is stored relative to the
             // app files directory, so that prefix is shown in front.
             viewHolder.path.setText(Html.fromHtml((source.getType() == HostsSource.SourceType.INTERNAL
@@ -155,24 +154,24 @@ public class HostsManagement extends MyAppCompatActivity {
                                             @Override
                                             public void onPostExecute(Void result) {
                                                 if (error != null) {
-                                                    AppUtils.showError(getApplicationContext(), error.getMessage());
+                                                    DbUtils2.showError(getApplicationContext(), error.getMessage());
                                                 } else {
                                                     try {
-                                                        AppUtils.openFile(HostsManagement.this, file.getAbsolutePath());
+                                                        DbUtils2.openFile(HostsManagement.this, file.getAbsolutePath());
                                                     } catch (Exception e) {
-                                                        AppUtils.showError(getApplicationContext(), e.getMessage());
+                                                        DbUtils2.showError(getApplicationContext(), e.getMessage());
                                                     }
                                                 }
                                                 super.onPostExecute(result);
                                             }
                                         }.execute();
                                     } else {
-                                        AppUtils.openFile(HostsManagement.this,
+                                        DbUtils2.openFile(HostsManagement.this,
                                                 new StorageFile(getFilesDir(), source.getPath()).getAbsolutePath());
                                     }
                                     return true;
                                 } catch (Exception e) {
-                                    AppUtils.showError(getApplicationContext(), e.getMessage());
+                                    DbUtils2.showError(getApplicationContext(), e.getMessage());
                                 }
                             } else if (item.getItemId() == R.id.action_share) {
 
@@ -197,34 +196,34 @@ public class HostsManagement extends MyAppCompatActivity {
                                             @Override
                                             public void onPostExecute(Void result) {
                                                 if (error != null) {
-                                                    AppUtils.showError(getApplicationContext(), error.getMessage());
+                                                    DbUtils2.showError(getApplicationContext(), error.getMessage());
                                                 } else {
                                                     try {
-                                                        AppUtils.shareFile(HostsManagement.this, "Checkout " + source.getName(), "",
+                                                        DbUtils2.shareFile(HostsManagement.this, "Checkout " + source.getName(), "",
                                                                 file.getAbsolutePath());
                                                     } catch (Exception e) {
-                                                        AppUtils.showError(getApplicationContext(), e.getMessage());
+                                                        DbUtils2.showError(getApplicationContext(), e.getMessage());
                                                     }
                                                 }
                                                 super.onPostExecute(result);
                                             }
                                         }.execute();
                                     } else {
-                                        AppUtils.shareFile(HostsManagement.this, "Checkout " + source.getName(), "",
+                                        DbUtils2.shareFile(HostsManagement.this, "Checkout " + source.getName(), "",
                                                 new StorageFile(getFilesDir(), source.getPath()).getAbsolutePath());
                                     }
                                     return true;
                                 } catch (Exception e) {
-                                    AppUtils.showError(getApplicationContext(), e.getMessage());
+                                    DbUtils2.showError(getApplicationContext(), e.getMessage());
                                 }
                             } else if (item.getItemId() == R.id.action_edit) {
 
                                 try {
                                     StorageFile file = new StorageFile(getFilesDir(), source.getPath());
-                                    AppUtils.openFile(HostsManagement.this, file.getAbsolutePath());
+                                    DbUtils2.openFile(HostsManagement.this, file.getAbsolutePath());
                                     return true;
                                 } catch (Throwable e) {
-                                    AppUtils.showError(getApplicationContext(), e.getMessage());
+                                    DbUtils2.showError(getApplicationContext(), e.getMessage());
                                 }
                             } else if (item.getItemId() == R.id.action_delete) {
 
@@ -253,8 +252,8 @@ public class HostsManagement extends MyAppCompatActivity {
                                                             } catch (Throwable e) {
                                                             }
                                                             try {
-                                                                DownloadTaskManager.getInstance().getHostsDao()
-                                                                        .deleteHost(source.getId(), source.getPath());
+                                                                DownloadDatabase.getInstance(getApplicationContext())
+                                                                        .deleteHostsFile(source.getId(), source.getPath());
                                                             } catch (Throwable e) {
                                                             }
                                                             return null;
@@ -263,12 +262,12 @@ public class HostsManagement extends MyAppCompatActivity {
                                                         @Override
                                                         public void onPostExecute(Void result) {
                                                             new HostsLoadTask().execute();
-                                                            AppUtils.showMessage(getApplicationContext(), getString(R.string.success_action));
+                                                            DbUtils2.showMessage(getApplicationContext(), getString(R.string.success_action));
                                                             super.onPostExecute(result);
                                                         }
                                                     }.execute();
                                                 } catch (Exception e) {
-                                                    AppUtils.showError(getApplicationContext(), e.getMessage());
+                                                    DbUtils2.showError(getApplicationContext(), e.getMessage());
                                                 }
                                             }
                                         }).show();
@@ -344,7 +343,7 @@ public class HostsManagement extends MyAppCompatActivity {
 
                 // An empty path or a missing file both end at the invalid-file error below. A
                 // result other than OK is ignored silently.
-                if (!AppUtils.isEmpty(filePath)) {
+                if (!DbUtils2.isEmpty(filePath)) {
                     final StorageFile hostsFile = new StorageFile(filePath);
                     if (hostsFile.exists()) {
                         new DialogAsyncTask(this) {
@@ -353,7 +352,7 @@ public class HostsManagement extends MyAppCompatActivity {
                             @Override
                             public Void doInBackground() {
                                 Set<String> hosts = new HashSet<>();
-                                if (!AppUtils.getSettings(getApplicationContext()).isDefaultHostsDisabled()) {
+                                if (!DbUtils2.getSettings(getApplicationContext()).isDefaultHostsDisabled()) {
                                     // read default domains
                                     BufferedReader br = null;
                                     try {
@@ -362,7 +361,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                         String line;
                                         while ((line = br.readLine()) != null) {
                                             line = line.trim();
-                                            if (!AppUtils.isEmpty(line)) {
+                                            if (!DbUtils2.isEmpty(line)) {
                                                 hosts.add(line);
                                             }
                                         }
@@ -385,8 +384,8 @@ public class HostsManagement extends MyAppCompatActivity {
                                         // give no host are dropped, so one bad line does not abort
                                         // the import.
                                         try {
-                                            line = AppUtils.extractHost(line);
-                                            if(!AppUtils.isEmpty(line)){
+                                            line = DbUtils2.extractHost(line);
+                                            if(!DbUtils2.isEmpty(line)){
                                                 os.write(line.getBytes());
                                                 os.write("\n".getBytes());
                                             }
@@ -395,8 +394,8 @@ public class HostsManagement extends MyAppCompatActivity {
                                     os.flush();
 
                                     // success
-                                    DownloadTaskManager.getInstance().getHostsDao()
-                                            .insert(new HostsSource(HostsSource.SourceType.FILE, -1,
+                                    DownloadDatabase.getInstance(getApplicationContext())
+                                            .saveHostsFile(new HostsSource(HostsSource.SourceType.FILE, -1,
                                                     hostsFile.getName(), file.getName(),
                                                     0, System.currentTimeMillis()));
                                 } catch (Throwable e) {
@@ -413,12 +412,12 @@ public class HostsManagement extends MyAppCompatActivity {
                             @Override
                             public void onPostExecute(Void result) {
                                 if (error != null) {
-                                    AppUtils.showError(getApplicationContext(), error.getMessage());
+                                    DbUtils2.showError(getApplicationContext(), error.getMessage());
                                 } else {
                                     // Reloaded only on success, so a failed import leaves the list
                                     // unchanged.
                                     new HostsLoadTask().execute();
-                                    AppUtils.showMessage(getApplicationContext(), getString(R.string.success_action));
+                                    DbUtils2.showMessage(getApplicationContext(), getString(R.string.success_action));
                                 }
                                 super.onPostExecute(result);
                             }
@@ -426,7 +425,7 @@ public class HostsManagement extends MyAppCompatActivity {
                         return;
                     }
                 }
-                AppUtils.showError(getApplicationContext(), getString(R.string.invalid_file));
+                DbUtils2.showError(getApplicationContext(), getString(R.string.invalid_file));
             }
         }
     }
@@ -441,14 +440,14 @@ public class HostsManagement extends MyAppCompatActivity {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.hostsList = (ListView) findViewById(R.id.hosts_list);
         this.totalCount = (MyTextView) findViewById(R.id.totalCount);
-        this.totalCount.setTextColor(AppUtils.getTextColor(getApplicationContext()));
+        this.totalCount.setTextColor(DbUtils2.getTextColor(getApplicationContext()));
         this.note = (MyTextView) findViewById(R.id.note);
         this.line = findViewById(R.id.line);
         // Any trailing period is removed before ". " is added, so the joined note never shows two
         // periods. "Note." plus extra gives "Note. extra".
-        this.note.setText(AppUtils.removeSuffix(getString(R.string.hosts_note).trim(), ".").trim()
+        this.note.setText(DbUtils2.removeSuffix(getString(R.string.hosts_note).trim(), ".").trim()
                 + ". " + getString(R.string.hosts_note_extra, getString(R.string.my_app_name)));
-        this.note.setTextColor(AppUtils.getTextColor(getApplicationContext()));
+        this.note.setTextColor(DbUtils2.getTextColor(getApplicationContext()));
 
         // fab
         this.fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -485,7 +484,7 @@ public class HostsManagement extends MyAppCompatActivity {
                     // on the request code.
                     startActivityForResult(new Intent(getApplicationContext(), FolderPicker.class)
                             .putExtra("type", 117)
-                            .putExtra("path", AppUtils.getDefaultPath()), 117);
+                            .putExtra("path", DbUtils2.getDefaultPath()), 117);
                 } catch (Exception e){}
             }
         });
@@ -501,16 +500,16 @@ public class HostsManagement extends MyAppCompatActivity {
         getMenuInflater().inflate(R.menu.host_management, menu);
 
         MenuItem item = menu.findItem(R.id.action_use_hosts_to_block_website);
-        if(item != null) item.setChecked(AppUtils.getSettings(getApplicationContext()).isHostsBlockingEnabled());
+        if(item != null) item.setChecked(DbUtils2.getSettings(getApplicationContext()).isHostsBlockingEnabled());
 
         item = menu.findItem(R.id.action_disable_default_hosts_file);
-        if(item != null) item.setChecked(AppUtils.getSettings(getApplicationContext()).isDefaultHostsDisabled());
+        if(item != null) item.setChecked(DbUtils2.getSettings(getApplicationContext()).isDefaultHostsDisabled());
 
         item = menu.findItem(R.id.action_download_rebuild_hosts_auto);
         if(item != null) {
-            int hostsRebuildDays = AppUtils.getSettings(getApplicationContext()).getHostsRebuildDays();
+            int hostsRebuildDays = DbUtils2.getSettings(getApplicationContext()).getHostsRebuildDays();
             // Zero or less is shown as "(never)". 7 shows as "7".
-            item.setTitle(AppUtils.formatStringRes(HostsManagement.this, R.string.auto_download_rebuild_hosts_every_x_days,
+            item.setTitle(DbUtils2.formatStringRes(HostsManagement.this, R.string.auto_download_rebuild_hosts_every_x_days,
                     hostsRebuildDays > 0 ? String.valueOf(hostsRebuildDays)
                     : "(" + getString(R.string.never) + ")"));
         }
@@ -530,14 +529,14 @@ public class HostsManagement extends MyAppCompatActivity {
         if (item.getItemId() == R.id.action_use_hosts_to_block_website) {
             // Only the setting changes here. No reload is needed, since no count depends on it.
             item.setChecked(!item.isChecked());
-            AppUtils.getSettings(getApplicationContext()).setHostsBlockingEnabled(getApplicationContext(), item.isChecked());
+            DbUtils2.getSettings(getApplicationContext()).setHostsBlockingEnabled(getApplicationContext(), item.isChecked());
         }
 
         else if (item.getItemId() == R.id.action_disable_default_hosts_file) {
             item.setChecked(!item.isChecked());
             // Reload because the internal count and the unique total depend on whether the default
             // list is read.
-            AppUtils.getSettings(getApplicationContext()).setDefaultHostsDisabled(getApplicationContext(), item.isChecked());
+            DbUtils2.getSettings(getApplicationContext()).setDefaultHostsDisabled(getApplicationContext(), item.isChecked());
 
             // reload hosts
             new HostsLoadTask().execute();
@@ -558,7 +557,7 @@ public class HostsManagement extends MyAppCompatActivity {
 
         else if (item.getItemId() == R.id.action_download_rebuild_hosts_auto) {
 
-            int hostsRebuildDays = AppUtils.getSettings(getApplicationContext()).getHostsRebuildDays();
+            int hostsRebuildDays = DbUtils2.getSettings(getApplicationContext()).getHostsRebuildDays();
             new MaterialDialog.Builder(this)
                 .autoDismiss(false)
                 .title(getString(R.string.auto_download_rebuild_hosts_every_x_days, "n"))
@@ -576,11 +575,11 @@ public class HostsManagement extends MyAppCompatActivity {
                     public void onClick(MaterialDialog dialog, Sentiment which) {
                         // Empty or non-numeric input parses to 0, which turns automatic rebuilding
                         // off.
-                        int days = AppUtils.parseIntOrDefault(dialog.getInputField().getText().toString().trim(), 0);
-                        AppUtils.getSettings(getApplicationContext()).setHostsRebuildDays(days);
+                        int days = DbUtils2.parseIntOrDefault(dialog.getInputField().getText().toString().trim(), 0);
+                        DbUtils2.getSettings(getApplicationContext()).setHostsRebuildDays(days);
 
                         // save to pref store
-                        PreferenceStore2 pref = AppUtils.getPrefsStore(getApplicationContext());
+                        PreferenceStore2 pref = DbUtils2.getPrefsStore(getApplicationContext());
                         // The period is kept in both the settings object and the preference store.
                         // A value of 0 or less removes the key instead of storing it.
                         if(days > 0){
@@ -592,7 +591,7 @@ public class HostsManagement extends MyAppCompatActivity {
                         // update menu item
                         MenuItem mi = toolbar.getMenu().findItem(R.id.action_download_rebuild_hosts_auto);
                         if(mi != null) {
-                            mi.setTitle(AppUtils.formatStringRes(HostsManagement.this, R.string.auto_download_rebuild_hosts_every_x_days,
+                            mi.setTitle(DbUtils2.formatStringRes(HostsManagement.this, R.string.auto_download_rebuild_hosts_every_x_days,
                                     days > 0 ? String.valueOf(days)
                                     : "(" + getString(R.string.never) + ")"));
                         }
@@ -636,11 +635,11 @@ public class HostsManagement extends MyAppCompatActivity {
                                 .positiveText(R.string.action_ok)
                                 .show();
                         } else {
-                            AppUtils.showError(getApplicationContext(), error.getMessage());
+                            DbUtils2.showError(getApplicationContext(), error.getMessage());
                         }
                     }
                     else {
-                        AppUtils.showMessage(getApplicationContext(), getString(R.string.success_action));
+                        DbUtils2.showMessage(getApplicationContext(), getString(R.string.success_action));
                     }
                 }
 
@@ -662,7 +661,7 @@ public class HostsManagement extends MyAppCompatActivity {
                     try {
                         // With no configured source URLs the rebuild fails at once with its own
                         // message.
-                        List<String> hostUrls = DownloadDatabase.getInstance(getApplicationContext()).getHostUrls();
+                        List<String> hostUrls = DownloadDatabase.getInstance(getApplicationContext()).getSourceHosts();
                         if(hostUrls.size() == 0){
                             throw new Exception(getString(R.string.err_no_hosts_sources));
                         }
@@ -690,7 +689,7 @@ public class HostsManagement extends MyAppCompatActivity {
                             BufferedInputStream input = null;
                             try {
                                 // create builder
-                                URL url = AppUtils.toUrl(hostUrl);
+                                URL url = DbUtils2.toUrl(hostUrl);
                                 HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder()
                                         .url(url);
 
@@ -700,7 +699,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                 builder.header("READ_TIMEOUT", "120000");
 
                                 // make the request
-                                response = AppUtils.createHttpClient(AppUtils.getSettings(getApplicationContext()).isProxyEnabled())
+                                response = DbUtils2.createHttpClient(DbUtils2.getSettings(getApplicationContext()).isProxyEnabled())
                                         .newCall(builder.build()).execute();
 
                                 // check status code
@@ -710,9 +709,9 @@ public class HostsManagement extends MyAppCompatActivity {
                                 // Both 200 and 206 bodies are read. 206 also selects the partial
                                 // variant when the charset is resolved.
                                 if(statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL){
-                                    String cType = AppUtils.buildContentType(response.getContentType(), response.getEncoding());
-                                    String contentType = AppUtils.resolveContentType(cType, response,
-                                            AppUtils.getResponseCharset(response, statusCode == HttpURLConnection.HTTP_PARTIAL));
+                                    String cType = DbUtils2.buildContentType(response.getContentType(), response.getEncoding());
+                                    String contentType = DbUtils2.resolveContentType(cType, response,
+                                            DbUtils2.getResponseCharset(response, statusCode == HttpURLConnection.HTTP_PARTIAL));
 
                                     // html responses are skipped and not counted in the progress
                                     if(contentType.contains("text/html")){
@@ -727,8 +726,8 @@ public class HostsManagement extends MyAppCompatActivity {
                                     while((line = br.readLine()) != null){
                                         // cancelled while reading: stop without writing the hosts file
                                         if(isCancelled()) return null;
-                                        line = AppUtils.extractHost(line);
-                                        if(!AppUtils.isEmpty(line)){
+                                        line = DbUtils2.extractHost(line);
+                                        if(!DbUtils2.isEmpty(line)){
                                             hosts.add(line);
                                         }
                                     }
@@ -747,16 +746,16 @@ public class HostsManagement extends MyAppCompatActivity {
                                 // message chosen by exception type. If building that message
                                 // throws, the original exception is kept.
                                 try {
-                                    if(AppUtils.getSettings(getApplicationContext()).isProxyEnabled()
-                                            && AppUtils.getProxyInfo() != null && AppUtils.getProxyInfo().isEnabled()){
+                                    if(DbUtils2.getSettings(getApplicationContext()).isProxyEnabled()
+                                            && DbUtils2.getProxyInfo() != null && DbUtils2.getProxyInfo().isEnabled()){
                                         if(e instanceof ProtocolException){
-                                            error = AppUtils.createProxyError(HostsManagement.this, AppUtils.getProxyInfo(), e, 109,
+                                            error = DbUtils2.createProxyError(HostsManagement.this, DbUtils2.getProxyInfo(), e, 109,
                                             getString(R.string.protocol_error), getString(R.string.protocol_error_proxy));
                                         } else if(e instanceof UnknownHostException){
-                                            error = AppUtils.createProxyError(HostsManagement.this, AppUtils.getProxyInfo(), e, 109,
+                                            error = DbUtils2.createProxyError(HostsManagement.this, DbUtils2.getProxyInfo(), e, 109,
                                             getString(R.string.unable_resolve_host), getString(R.string.unable_resolve_host_proxy));
                                         } else {
-                                            error = AppUtils.createProxyError(HostsManagement.this, AppUtils.getProxyInfo(), e, 109,
+                                            error = DbUtils2.createProxyError(HostsManagement.this, DbUtils2.getProxyInfo(), e, 109,
                                             getString(R.string.unable_connect_host), getString(R.string.unable_connect_host_proxy));
                                         }
                                     } else {
@@ -770,8 +769,8 @@ public class HostsManagement extends MyAppCompatActivity {
                             finally {
                                 // Runs for every URL, including the continue and break paths, so
                                 // each response and stream is closed before the next request.
-                                AppUtils.closeQuietly(input);
-                                AppUtils.closeQuietly(response);
+                                DbUtils2.closeQuietly(input);
+                                DbUtils2.closeQuietly(response);
                             }
                         }
 
@@ -803,12 +802,12 @@ public class HostsManagement extends MyAppCompatActivity {
                                 os.flush();
 
                                 // success
-                                DownloadTaskManager.getInstance().getHostsDao()
-                                        .insert(new HostsSource(HostsSource.SourceType.ONLINE, -1,
+                                DownloadDatabase.getInstance(getApplicationContext())
+                                        .saveHostsFile(new HostsSource(HostsSource.SourceType.ONLINE, -1,
                                                 getString(R.string.online_hosts_repository), file.getName(),  0,
                                                 System.currentTimeMillis()));
                             } finally {
-                                AppUtils.closeQuietly(os);
+                                DbUtils2.closeQuietly(os);
                             }
                         }
                     } catch (Throwable e) {
@@ -856,7 +855,7 @@ public class HostsManagement extends MyAppCompatActivity {
         public Void doInBackground() {
             try {
                 Set<String> hosts = new HashSet<>();
-                if (!AppUtils.getSettings(getApplicationContext()).isDefaultHostsDisabled()) {
+                if (!DbUtils2.getSettings(getApplicationContext()).isDefaultHostsDisabled()) {
                     // read default domains
                     AssetManager assetManager = getAssets();
                     BufferedReader br = null;
@@ -865,7 +864,7 @@ public class HostsManagement extends MyAppCompatActivity {
                         String line;
                         while ((line = br.readLine()) != null) {
                             line = line.trim();
-                            if (!AppUtils.isEmpty(line)) {
+                            if (!DbUtils2.isEmpty(line)) {
                                 hosts.add(line);
                             }
                         }
@@ -877,7 +876,7 @@ public class HostsManagement extends MyAppCompatActivity {
                 }
 
                 // read other hosts file domains
-                List<HostsSource> sources = DownloadTaskManager.getInstance().getHostsDao().getAll();
+                List<HostsSource> sources = DownloadDatabase.getInstance(getApplicationContext()).getHostsFiles();
                 // This local list shadows the field of the same name. Rows built below go into
                 // this.sources, and the local list is cleared once counting ends.
                 for (HostsSource source : sources) {
@@ -890,14 +889,14 @@ public class HostsManagement extends MyAppCompatActivity {
                     long count = 0;
                     try {
                         // sources without an existing file are still listed, with a count of 0
-                        if(!AppUtils.isEmpty(source.getPath())) {
+                        if(!DbUtils2.isEmpty(source.getPath())) {
                             StorageFile file = new StorageFile(getFilesDir(), source.getPath());
                             if(file.exists()){
                                 br = new BufferedReader(new InputStreamReader(file.openInputStream2()));
                                 String line;
                                 while ((line = br.readLine()) != null) {
                                     line = line.trim();
-                                    if (!AppUtils.isEmpty(line)) {
+                                    if (!DbUtils2.isEmpty(line)) {
                                         hosts.add(line);
                                         count += 1;
                                     }
@@ -931,8 +930,8 @@ public class HostsManagement extends MyAppCompatActivity {
 
             // add internal
             adapter.add(new HostsSource(HostsSource.SourceType.INTERNAL, -1,
-                    getString(R.string.agent_default) + (AppUtils.getSettings(getApplicationContext()).isDefaultHostsDisabled()
-                    ? " <font color='" + AppUtils.getWarningColor(getApplicationContext()) + "'>("
+                    getString(R.string.agent_default) + (DbUtils2.getSettings(getApplicationContext()).isDefaultHostsDisabled()
+                    ? " <font color='" + DbUtils2.getWarningColor(getApplicationContext()) + "'>("
                     + getString(R.string.state_disabled) + ")</font>" : ""), getString(R.string.internal),
                     internalDomains, 1503989302000L));
 

@@ -105,7 +105,7 @@ public class HostsSourceManagement extends MyAppCompatActivity {
 
         private void persistSelection(final int position) {
             DownloadDatabase.getInstance(getApplicationContext())
-                    .saveSelection(items.get(position));
+                    .updateHostSources(items.get(position));
         }
 
         /**
@@ -252,7 +252,7 @@ public class HostsSourceManagement extends MyAppCompatActivity {
             // would also ignore null.
             if (activityRef.get() != null) {
                 hosts = DownloadDatabase.getInstance(activityRef.get().getApplicationContext())
-                        .getSelections();
+                        .getSourceItems();
             }
             return null;
         }

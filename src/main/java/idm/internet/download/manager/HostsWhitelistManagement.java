@@ -253,7 +253,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                                 public Void doInBackground() {
                                     // Runs off the UI thread. The list is reloaded from the
                                     // database afterwards instead of being cleared in place.
-                                    DownloadDatabase.getInstance(HostsWhitelistManagement.this.getApplicationContext()).deleteAllHosts();
+                                    DownloadDatabase.getInstance(HostsWhitelistManagement.this.getApplicationContext()).clearHostWhitelist();
                                     changed.set(true);
                                     return null;
                                 }
@@ -318,7 +318,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                             // A file with no usable line writes nothing and leaves `changed`
                             // unset, but it still reports success and reloads.
                             if (hosts.size() > 0) {
-                                DownloadDatabase.getInstance(getApplicationContext()).insertHosts(hosts);
+                                DownloadDatabase.getInstance(getApplicationContext()).insertHostWhitelistBatch(hosts);
                                 changed.set(true);
                                 hosts.clear();
                             }
@@ -435,7 +435,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
 
     /**
      * position -1 with a null selection means "add". multiline lets one dialog add several hosts,
-     * one per line. Auto-dismiss is off, so the dialog stays open until SaveHostTask succeeds or
+     * one per line. Auto-dismiss is off, so the dialog stays open until SaveWhitelistHostTask succeeds or
      * the user cancels.
      */
     public final void showHostDialog(final int position, final SelectionItem selection, boolean multiline) {
@@ -467,7 +467,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
             // database.
             if (selection == null || !DbUtils.isSameHost(host, selection.getHost())) {
                 // The dialog is both the task host and the dialog dismissed on success.
-                new SaveHostTask(this, dialog, selection, urls, host, dialog, position).execute();
+                new SaveWhitelistHostTask(this, dialog, selection, urls, host, dialog, position).execute();
             } else {
                 dialog.dismiss();
             }
@@ -537,7 +537,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
         public Void doInBackground() {
             // If the activity is gone, hosts stays null and nothing is shown.
             if (management.get() != null)
-                hosts = DownloadDatabase.getInstance(management.get().getApplicationContext()).getHosts();
+                hosts = DownloadDatabase.getInstance(management.get().getApplicationContext()).getWhitelistItems();
             return null;
         }
 
@@ -555,7 +555,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
     public class HostsAdapter extends RecyclerView.Adapter<HostsAdapter.ViewHolder> {
 
         public final List<SelectionItem> original, filtered;
-        public final LinkedHashMap<Integer, SelectionItem> selected = new LinkedHashMap<>();
+        public final LinkedHashMap<Long, SelectionItem> selected = new LinkedHashMap<>();
 
         public HostsAdapter(List<SelectionItem> hosts) {
             // filtered is the passed list itself and original is a copy, so the two lists never
@@ -796,7 +796,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
             }
 
             private void updateHost(SelectionItem selection) {
-                DownloadDatabase.getInstance(getApplicationContext()).updateHost(selection);
+                DownloadDatabase.getInstance(getApplicationContext()).updateHostWhitelist(selection);
                 changed.set(true);
             }
 

@@ -424,7 +424,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                 final ESwitchPreference mSmartAllPreference = (ESwitchPreference) findPreference("idm_pref_smart_download_all");
                 // The exclude list is editable only when smart download is on and "download all"
                 // is off.
-                mExcludePreference.setEnabled(mSmartPreference.isChecked() && !mSmartAllPreference.isChecked());
+                mExcludePreference.setEnabled(mSmartPreference.isSwitchChecked() && !mSmartAllPreference.isSwitchChecked());
                 mSmartAllPreference.setOnPreferenceChangeListener((preference, newValue) -> updateExcludeEnabled(mExcludePreference, mSmartPreference, mSmartAllPreference, preference, newValue));
                 mSmartPreference.setOnPreferenceChangeListener((preference, newValue) -> onSmartDownloadChanged(mExcludePreference, mSmartPreference, mSmartAllPreference, preference, newValue));
             }
@@ -535,12 +535,12 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         private boolean onSmartDownloadChanged(final Preference mExcludePreference, final ESwitchPreference mSmartPreference, final ESwitchPreference mSmartAllPreference, final Preference preference, final Object newValue) {
             if (newValue instanceof Boolean && (Boolean) newValue)
                 DownloadHelper.onSmartDownloadAllEnabled(getActivity());
-            mExcludePreference.setEnabled(mSmartPreference.isChecked() && !mSmartAllPreference.isChecked());
+            mExcludePreference.setEnabled(mSmartPreference.isSwitchChecked() && !mSmartAllPreference.isSwitchChecked());
             return false;
         }
 
         public static boolean updateExcludeEnabled(final Preference mExcludePreference, final ESwitchPreference mSmartPreference, final ESwitchPreference mSmartAllPreference, final Preference preference, final Object newValue) {
-            mExcludePreference.setEnabled(mSmartPreference.isChecked() && !mSmartAllPreference.isChecked());
+            mExcludePreference.setEnabled(mSmartPreference.isSwitchChecked() && !mSmartAllPreference.isSwitchChecked());
             return false;
         }
 
@@ -646,17 +646,17 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         public static void uncheckSwitch(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(false);
+            mLogPreference.setSwitchChecked(false);
         }
 
         public static void checkSwitch(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(true);
+            mLogPreference.setSwitchChecked(true);
         }
 
         private boolean onDeleteOnlyFinishedClicked(final Preference preference) {
             if (preference instanceof ESwitchPreference) {
                 final ESwitchPreference mLogPreference = (ESwitchPreference) preference;
-                if (!mLogPreference.isChecked()) {
+                if (!mLogPreference.isSwitchChecked()) {
                     // Confirming a switch that is now off. The dialog cannot be cancelled, so Yes
                     // keeps it off and No turns it back on.
                     new AppDialog.Builder(getActivity()).title(R.string.confirm)
@@ -726,17 +726,17 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         public static void uncheckSwitch(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(false);
+            mLogPreference.setSwitchChecked(false);
         }
 
         public static void checkSwitch(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(true);
+            mLogPreference.setSwitchChecked(true);
         }
 
         private boolean confirmDisableNotifications(final Preference preference) {
             if (preference instanceof ESwitchPreference) {
                 final ESwitchPreference mLogPreference = (ESwitchPreference) preference;
-                if (!mLogPreference.isChecked()) {
+                if (!mLogPreference.isSwitchChecked()) {
                     // Turning notifications off needs confirmation. Disable keeps them off, and
                     // Cancel turns the switch back on.
                     new AppDialog.Builder(getActivity()).title(getString(R.string.title_warning) + "!")
@@ -798,11 +798,11 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         public static void checkSwitch(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(true);
+            mLogPreference.setSwitchChecked(true);
         }
 
         public static void uncheckSwitch(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(false);
+            mLogPreference.setSwitchChecked(false);
         }
 
         private boolean confirmEnableRetry(final Preference preference, final Object newValue) {
@@ -810,7 +810,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                 final ESwitchPreference mLogPreference = (ESwitchPreference) preference;
                 // Shown when the switch reads checked during the change. Yes forces it on and No
                 // forces it off, whatever newValue held.
-                if (mLogPreference.isChecked()) {
+                if (mLogPreference.isSwitchChecked()) {
                     new AppDialog.Builder(getActivity()).title(R.string.confirm)
                             .cancelable(false)
                             .content(R.string.q_confirm_enable_option)
@@ -844,7 +844,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         public static boolean onWebRtcChanged(final ESwitchPreference toggleWebRtc, final Preference preference, final Object object) {
-            DbUtils2.getInstance(preference.getContext()).setWebRtcDisabled(toggleWebRtc.isChecked());
+            DbUtils2.getInstance(preference.getContext()).setWebRtcDisabled(toggleWebRtc.isSwitchChecked());
             return true;
         }
 
@@ -918,7 +918,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             toggle.setOnPreferenceClickListener(preference -> {
                 // Saves the proxy switch, resets proxy setup and posts ProxyChangeEvent so
                 // listeners reconnect with the new state.
-                DbUtils2.getInstance(preference.getContext()).setProxyEnabled(toggle.isChecked(), true);
+                DbUtils2.getInstance(preference.getContext()).setProxyEnabled(toggle.isSwitchChecked(), true);
                 if (proxyUtils != null)
                     proxyUtils.resetInitialization();
                 DownloadHelper.postEvent(getActivity(), new ProxyChangeEvent());
@@ -989,7 +989,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                 getStringPair(activity).setActive(true);
                 // Marks the shared pair active. When the switch is on, the filter path is the
                 // stored path; when off, it is "".
-                getStringPair(activity).setFilterPath((((ESwitchPreference) preference).isChecked()) ? DbUtils2.getSettings(preference.getContext()).getString("ip_filter_path", "") : "");
+                getStringPair(activity).setFilterPath((((ESwitchPreference) preference).isSwitchChecked()) ? DbUtils2.getSettings(preference.getContext()).getString("ip_filter_path", "") : "");
             } catch (Throwable error) {
                 DbUtils2.showError(getActivity().getApplicationContext(), error.getMessage());
             }
@@ -1015,12 +1015,12 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                     // Every top-level preference except the disable switch follows it. A child
                     // without a key throws, and the error is shown.
                     if (!child.getKey().equals(mDisablePreference.getKey()))
-                        child.setEnabled(!mDisablePreference.isChecked());
+                        child.setEnabled(!mDisablePreference.isSwitchChecked());
                 }
             } catch (Throwable error) {
                 DbUtils2.showError(getActivity().getApplicationContext(), error.getMessage());
             }
-            mDisablePreference.setSummary(mDisablePreference.isChecked() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
+            mDisablePreference.setSummary(mDisablePreference.isSwitchChecked() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
             return true;
         }
 
@@ -1068,11 +1068,11 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                     for (int i = 0; i < count; i++) {
                         final Preference child = preferenceScreen.getPreference(i);
                         if (!child.getKey().equals(mDisablePreference.getKey()))
-                            child.setEnabled(!mDisablePreference.isChecked());
+                            child.setEnabled(!mDisablePreference.isSwitchChecked());
                     }
                 } catch (Throwable ignore) {
                 }
-                mDisablePreference.setSummary(mDisablePreference.isChecked() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
+                mDisablePreference.setSummary(mDisablePreference.isSwitchChecked() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
                 mDisablePreference.setOnPreferenceChangeListener((preference, newValue) -> onDisableTorrentChanged(preferenceScreen, mDisablePreference, preference, newValue));
             }
         }
@@ -1141,18 +1141,18 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         private boolean onUrlHandlerBrowserClicked(final ESwitchPreference mUrlHandlerDownloaderPreference, final PackageManager manager, final ComponentName componentName, final Preference preference) {
             try {
                 // DONT_KILL_APP keeps the app process alive while its own component is toggled.
-                if (mUrlHandlerDownloaderPreference.isChecked())
+                if (mUrlHandlerDownloaderPreference.isSwitchChecked())
                     manager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 else
                     manager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 // The switch is set from the state the system reports after the change, so it
                 // shows the real component state. Checked means the component is disabled.
-                mUrlHandlerDownloaderPreference.setChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+                mUrlHandlerDownloaderPreference.setSwitchChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             } catch (Throwable error) {
                 try {
                     // After a failure the switch is synced to the current system state before the
                     // error is shown.
-                    mUrlHandlerDownloaderPreference.setChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+                    mUrlHandlerDownloaderPreference.setSwitchChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                 } catch (Throwable ignored) {
                 }
                 DbUtils2.showError(getActivity().getApplicationContext(), error.getMessage());
@@ -1164,14 +1164,14 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             try {
                 // Same toggle-and-resync rule as the browser launcher, applied to the downloader
                 // URL handler.
-                if (mUrlHandlerDownloaderPreference.isChecked())
+                if (mUrlHandlerDownloaderPreference.isSwitchChecked())
                     manager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 else
                     manager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                mUrlHandlerDownloaderPreference.setChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+                mUrlHandlerDownloaderPreference.setSwitchChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             } catch (Throwable error) {
                 try {
-                    mUrlHandlerDownloaderPreference.setChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+                    mUrlHandlerDownloaderPreference.setSwitchChecked(manager.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                 } catch (Throwable ignored) {
                 }
                 DbUtils2.showError(getActivity().getApplicationContext(), error.getMessage());
@@ -1228,13 +1228,13 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                 // This switch may be missing from the layout, so it is only set up when found.
                 if (preference != null) {
                     preference.setTitle(DbUtils2.formatString(getActivity(), R.string.use_separate_service_to_delete_m3u8_temp_files_by_using_x, getString(R.string.remove_left_over_part_files)));
-                    preference.setChecked(DbUtils2.getInstance(preference.getContext()).isSeparateServiceForTempFiles());
+                    preference.setSwitchChecked(DbUtils2.getInstance(preference.getContext()).isSeparateServiceForTempFiles());
                 }
             }
             {
                 final ESwitchPreference preference = (ESwitchPreference) findPreference("idm_pref_advance_download_method");
                 preference.setSummary(TextUtils.concat(DbUtils2.appendSuffix(getString(R.string.advance_download_method_desc_full).trim(), ".").trim(), ". ", getString(R.string.advance_download_method_desc)));
-                preference.setChecked(DbUtils2.getInstance(preference.getContext()).isAdvancedDownloadMethod());
+                preference.setSwitchChecked(DbUtils2.getInstance(preference.getContext()).isAdvancedDownloadMethod());
             }
 
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_timeout"));
@@ -1267,7 +1267,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             }
             {
                 final ESwitchPreference mUrlHandlerDownloaderPreference = (ESwitchPreference) findPreference("idm_pref_disable_url_handler_downloader");
-                mUrlHandlerDownloaderPreference.setChecked(DownloadHelper.resolveComponentState(getActivity().getApplicationContext(), "idm.internet.download.manager.UrlHandlerDownloader", mUrlHandlerDownloaderPreference.isChecked()));
+                mUrlHandlerDownloaderPreference.setChecked(DownloadHelper.resolveComponentState(getActivity().getApplicationContext(), "idm.internet.download.manager.UrlHandlerDownloader", mUrlHandlerDownloaderPreference.isSwitchChecked()));
                 final PackageManager manager = getActivity().getApplicationContext().getPackageManager();
                 final ComponentName componentName = new ComponentName(getActivity().getPackageName(), "idm.internet.download.manager.UrlHandlerDownloader");
                 mUrlHandlerDownloaderPreference.setOnPreferenceClickListener(preference -> onUrlHandlerDownloaderClicked(mUrlHandlerDownloaderPreference, manager, componentName, preference));
@@ -1277,7 +1277,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                 try {
                     final ComponentName componentName1 = new ComponentName(getActivity().getPackageName(), "acr.browser.lightning.activity.BrowserLauncher");
                     final ESwitchPreference mUrlHandlerBrowserPreference = (ESwitchPreference) findPreference("idm_pref_disable_url_handler_browser");
-                    mUrlHandlerBrowserPreference.setChecked(DownloadHelper.resolveComponentState(getActivity().getApplicationContext(), "acr.browser.lightning.activity.BrowserLauncher", mUrlHandlerBrowserPreference.isChecked()));
+                    mUrlHandlerBrowserPreference.setChecked(DownloadHelper.resolveComponentState(getActivity().getApplicationContext(), "acr.browser.lightning.activity.BrowserLauncher", mUrlHandlerBrowserPreference.isSwitchChecked()));
                     mUrlHandlerBrowserPreference.setOnPreferenceClickListener(preference -> onUrlHandlerBrowserClicked(mUrlHandlerBrowserPreference, manager, componentName1, preference));
                 } catch (Throwable ignore) {
                 }
@@ -1341,12 +1341,12 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         public static void uncheckSwitch(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(false);
+            mLogPreference.setSwitchChecked(false);
         }
 
         private void grantOverlayPermission(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
             // The switch is set on before leaving, so it stays on while permission is granted.
-            mLogPreference.setChecked(true);
+            mLogPreference.setSwitchChecked(true);
             try {
                 // Opens the system overlay permission page. If that fails, the app details page is
                 // opened instead with the same request code.
@@ -1361,16 +1361,16 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         public static void uncheckSwitchOverlay(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(false);
+            mLogPreference.setSwitchChecked(false);
         }
 
         public static boolean onCombineNotificationsChanged(final EPreference infoShowPref, final ESwitchPreference showPref, final ESwitchPreference combinePref, final Preference preference, final Object newValue) {
-            infoShowPref.setEnabled(showPref.isChecked() && !combinePref.isChecked());
+            infoShowPref.setEnabled(showPref.isSwitchChecked() && !combinePref.isSwitchChecked());
             return false;
         }
 
         private void grantOverlayPermissionAgain(final ESwitchPreference mLogPreference, final AppDialog md, final Sentiment sentiment) {
-            mLogPreference.setChecked(true);
+            mLogPreference.setSwitchChecked(true);
             try {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), windowRequestCode);
             } catch (Throwable error) {
@@ -1383,7 +1383,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         public static boolean onShowWindowChanged(final EPreference infoShowPref, final ESwitchPreference showPref, final ESwitchPreference combinePref, final Preference preference, final Object newValue) {
-            infoShowPref.setEnabled(showPref.isChecked() && !combinePref.isChecked());
+            infoShowPref.setEnabled(showPref.isSwitchChecked() && !combinePref.isSwitchChecked());
             return false;
         }
 
@@ -1408,7 +1408,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         private boolean onShowWindowClicked(final ESwitchPreference showWindow, final Preference preference) {
             // Only turning the window on without permission prompts; the dialog cannot be
             // dismissed without a choice.
-            if (showWindow.isChecked() && !DbUtils2.canDrawOverlays(getActivity().getApplicationContext())) {
+            if (showWindow.isSwitchChecked() && !DbUtils2.canDrawOverlays(getActivity().getApplicationContext())) {
                 new AppDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!")
                         .cancelable(false)
                         .content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>")))
@@ -1454,12 +1454,12 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                 final EPreference infoShowPref = (EPreference) findPreference("idm_pref_information_shown_window_overlay");
                 // Info-shown is editable only when the window is shown and notifications are not
                 // combined.
-                infoShowPref.setEnabled(showPref.isChecked() && !combinePref.isChecked());
+                infoShowPref.setEnabled(showPref.isSwitchChecked() && !combinePref.isSwitchChecked());
                 combinePref.setOnPreferenceChangeListener((preference, newValue) -> onCombineNotificationsChanged(infoShowPref, showPref, combinePref, preference, newValue));
                 showPref.setOnPreferenceChangeListener((preference, newValue) -> onShowWindowChanged(infoShowPref, showPref, combinePref, preference, newValue));
                 // A switch left on without overlay permission prompts as soon as the screen opens.
                 // OK opens the permission screen, and Cancel turns the switch off.
-                if (showPref.isChecked() && !DbUtils2.canDrawOverlays(getActivity().getApplicationContext()))
+                if (showPref.isSwitchChecked() && !DbUtils2.canDrawOverlays(getActivity().getApplicationContext()))
                     new AppDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!")
                             .cancelable(false)
                             .content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>")))

@@ -76,7 +76,7 @@ import org.xml.sax.SAXException;
 public class ImportSettingsTask extends DialogAsyncTask {
 
 	public OperationResult result;
-	public final MainActivity.MultiChoiceListener listener;
+	public final MultiChoiceListener listener;
 	public final List options;
 	public boolean settingsChanged = false;
 	public boolean downloadsChanged = false;
@@ -84,7 +84,7 @@ public class ImportSettingsTask extends DialogAsyncTask {
 	public boolean abListChanged = false;
 	public boolean restartRequired = false;
 
-	public ImportSettingsTask(MainActivity.MultiChoiceListener listener, Activity context, List options){
+	public ImportSettingsTask(MultiChoiceListener listener, Activity context, List options){
         super(context);
         this.listener = listener;
 		this.options = options;

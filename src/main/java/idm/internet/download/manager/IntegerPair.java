@@ -58,4 +58,29 @@ public class IntegerPair implements Parcelable {
     public int getSecond() {
         return second;
     }
+
+    // As the download list uses it: first is a row's state code, second its progress.
+    public int getStateCode() {
+        return first;
+    }
+
+    public IntegerPair setStateCode(int stateCode) {
+        return setFirst(stateCode);
+    }
+
+    public IntegerPair setStatus(int stateCode) {
+        return setFirst(stateCode);
+    }
+
+    public int getProgress() {
+        return second;
+    }
+
+    public int getDownloaded() {
+        return second;
+    }
+
+    public IntegerPair setProgress(int progress) {
+        return setSecond(progress);
+    }
 }

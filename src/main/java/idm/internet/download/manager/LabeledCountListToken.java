@@ -6,12 +6,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<LabeledCount> type for deserializing settings. owner is only stored.
+ * Holds the List<LabeledCount> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class LabeledCountListToken extends TypeToken<List<LabeledCount>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public LabeledCountListToken(SettingsRestorer owner) {
+    public LabeledCountListToken() {
+        this(null);
+    }
+
+    public LabeledCountListToken(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

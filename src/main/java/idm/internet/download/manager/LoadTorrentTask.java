@@ -39,8 +39,8 @@ public class LoadTorrentTask extends DialogAsyncTask {
                         listener.info.ۦۨۗ(url);
                         Torrent torrent = new Torrent();
                         torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
-                        listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.statusView.toString(), 8, false));
-                        listener.textView.setTextProgrammatically(listener.info.ۦۗۦ());
+                        listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), url, 8, false));
+                        listener.locationInput.setTextProgrammatically(listener.info.ۦۗۦ());
                         listener.info.ۦۨۡ(torrent);
                         TorrentInfo torrentInfo = new TorrentInfo(sf.getFile());
                         // The info hash is set only for a valid torrent file. Otherwise the
@@ -58,8 +58,8 @@ public class LoadTorrentTask extends DialogAsyncTask {
                             listener.info.ۦۨۗ(url);
                             Torrent torrent = new Torrent();
                             torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
-                            listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.statusView.toString(), 8, false));
-                            listener.textView.setTextProgrammatically(listener.info.ۦۗۦ());
+                            listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), url, 8, false));
+                            listener.locationInput.setTextProgrammatically(listener.info.ۦۗۦ());
                             listener.info.ۦۨۡ(torrent);
                             DbUtils2.prepareMagnet(listener.info);
                         }

@@ -118,7 +118,7 @@ import app.download.DownloadUtils;
 import app.download.FetchTask;
 import app.download.FilterDatabase;
 import app.download.FilterSource;
-import app.download.HelpTarget;
+import app.download.TapTarget;
 import app.download.IconPopupMenu;
 import app.download.ImportButtonListener;
 import app.download.LabeledCount;
@@ -258,7 +258,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	public DownloadServiceConnection serviceConnection;
 	public DownloadService2 downloadService;
 	public TextPair pendingText;
-	public androidx.appcompat.app.a drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public View contentView;
 
     public  DrawerLayout drawerLayout;
@@ -582,7 +582,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     public boolean restartPending = false;
     public BackgroundTask backgroundTask = null;
     public final AtomicBoolean isUpdating = new AtomicBoolean(false);
-    public NavigationHolder navigationHolder;
 
     public ETextView infoTextView;
     public boolean loading_29 = false;
@@ -951,11 +950,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         activity.refreshList();
     }
 
-    public static androidx.appcompat.app.a getActionBarOf(MainActivity activity) {
+    public static ActionBarDrawerToggle getActionBarOf(MainActivity activity) {
         return activity.drawerToggle;
     }
 
-    public static StateHolder setStateHolder(MainActivity activity, StateHolder holder) {
+    public static DialogState setStateHolder(MainActivity activity, DialogState holder) {
         activity.dialogState = holder;
         return holder;
     }
@@ -2187,7 +2186,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     private void fetchInfo(boolean force, MaterialDialog torrentDialog, DialogAction which) {
-        new FetchTask(false, false).setForce(force).execute();
+        new ListLoadTask(false, false).setForce(force).execute();
     }
 
     // ============================================================
@@ -2404,7 +2403,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
     }
 
-    private void onCategorySelected(Integer[] ics, @NonNull MaterialBetterSpinner categorySpinner, @NonNull StringBuilder name, @NonNull StringBuilder last_name, @NonNull DownloadInfo intentInfo, @NonNull MaterialEditText urlEditText, AdapterView<?> adapterView, View view, int position, long id) {
+    public void onCategorySelected(Integer[] ics, @NonNull MaterialBetterSpinner categorySpinner, @NonNull StringBuilder name, @NonNull StringBuilder last_name, @NonNull DownloadInfo intentInfo, @NonNull MaterialEditText urlEditText, AdapterView<?> adapterView, View view, int position, long id) {
         // position indexes ics directly, so ics must be in the same order as the spinner's items.
         int category = ics[position];
         categorySpinner.setTag(category);
@@ -2541,7 +2540,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 if (resultCode != RESULT_OK) {
                     return;
                 }
-                BackgroundTask task = new FetchTask(false);
+                BackgroundTask task = new ListLoadTask(false);
                 task.execute();
             } else if (requestCode == 133 || requestCode == 134) {
                 if (resultCode != RESULT_OK) {
@@ -2576,16 +2575,16 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
                 new LocationTask(false, false).execute();
                 navigationAdapter.select("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
-                BackgroundTask task = new FetchTask(false, true);
+                BackgroundTask task = new ListLoadTask(false, true);
                 task.execute();
             } else if (requestCode == 122) {
                 new LocationTask(true, true).execute();
                 pagerAdapter.refresh();
             } else if (requestCode == 121) {
-                BackgroundTask task = new FetchTask(false);
+                BackgroundTask task = new ListLoadTask(false);
                 task.execute();
             } else if (requestCode == 120) {
-                BackgroundTask task = new FetchTask(false);
+                BackgroundTask task = new ListLoadTask(false);
                 task.execute();
             } else if (requestCode == 114) {
                 String path;
@@ -2635,7 +2634,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     } catch (Throwable e) {
 
                     }
-                    BackgroundTask task = new FetchTask(false, true);
+                    BackgroundTask task = new ListLoadTask(false, true);
                     task.execute();
                 } else if (DbUtils2.isEmpty(DbUtils2.getDownloadSettings(getApplicationContext()).getDownloadFolder())) {
                     if (!DbUtils2.isEmpty(DbUtils2.getDownloadSettings(getApplicationContext()).getDefaultFolder(false))) {
@@ -2647,7 +2646,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                     new LocationTask(false, false).execute();
                     navigationAdapter.select("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
-                    BackgroundTask task = new FetchTask(false, true);
+                    BackgroundTask task = new ListLoadTask(false, true);
                     task.execute();
                 }
             } else if (requestCode == 128) {
@@ -4194,7 +4193,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
   }
 
   @Override
-  public void onNavItemClick(NavigationController adapter, PreferenceItem item) {
+  public void onIconClick(NavigationAdapter adapter, PreferenceItem item) {
     if ("nav_download_location_selection".equals(item.getKey())) {
       try {
         DbUtils2.openDownloadLocation(this,
@@ -4207,7 +4206,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
   // Keeps the parent from taking over the seek bar's drag
   @Override
-  public boolean onSeekBarTouch(NavigationController adapter, SeekBar seekBar, MotionEvent event) {
+  public boolean onSeekTouch(NavigationAdapter adapter, SeekBar seekBar, MotionEvent event) {
     // Without a parent there is nothing to stop intercepting, so the event is left unhandled.
     if (seekBar.getParent() == null) {
       return false;
@@ -4227,7 +4226,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
   }
 
   @Override
-  public void onPreferenceBind(NavigationController adapter, PreferenceItem item, TextView holder) {
+  public void onSeekChanged(NavigationAdapter adapter, PreferenceItem item, TextView holder) {
     CharSequence text = null;
     if ("idm_pref_download_count".equals(item.getPrefKey())) {
       // Stored counts are zero-based, so a value of 3 shows as 4.
@@ -4253,7 +4252,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
   }
 
   @Override
-  public void onSpinnerChanged(NavigationController adapter, PreferenceItem item,
+  public void onDropdownChanged(NavigationAdapter adapter, PreferenceItem item,
   MaterialBetterSpinner spinner) {
     // A theme or language change reapplies the theme and then calls DownloadHelper.restart.
     if ("idm_pref_theme".equals(item.getPrefKey()) || "idm_pref_language".equals(item.getPrefKey())) {
@@ -4263,13 +4262,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
   }
 
   @Override
-  public void onPreferenceClick(NavigationController adapter, PreferenceItem item) {
+  public void onTitleClick(NavigationAdapter adapter, PreferenceItem item) {
     int type = navTypeOf(item.getKey());
     selectNavItem(item.getKey(), type, true, true);
   }
 
   @Override
-  public void onPreferenceChanged(NavigationController adapter, PreferenceItem item) {
+  public void onSwitchToggled(NavigationAdapter adapter, PreferenceItem item) {
     if ("idm_pref_smart_download".equals(item.getPrefKey())) {
       if (item.isChecked()) {
         DownloadHelper.startSmartDownload(this);
@@ -6131,11 +6130,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
 
-    public final HelpTarget applyTheme(HelpTarget target) {
+    public final TapTarget applyTheme(TapTarget target) {
         if (isDarkTheme()) {
-            target.setCircleColor(R.color.white);
-            target.setTitleColor(R.color.black);
-            target.setDescriptionColor(R.color.black);
+            target.outerCircleColor(R.color.white);
+            target.textColor(R.color.black);
+            target.descriptionTextColor(R.color.black);
         }
 
         return target;
@@ -6180,25 +6179,25 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // write happens even when no targets exist or building fails.
             DbUtils2.getSettings(getApplicationContext()).updateHelpState(false, false);
             // Add all the pieces of help in the order you want them to appear
-            List<HelpTarget> list = new ArrayList<>(3);
+            List<TapTarget> list = new ArrayList<>(3);
             View view = toolbar.findViewById(R.id.action_open_browser);
             if (view != null) {
                 String messageBody = getString(R.string.browser_help_note, getString(R.string.app_name_browser));
-                list.add(applyTheme(HelpTarget.forView(view, messageBody)));
+                list.add(applyTheme(TapTarget.forView(view, messageBody)));
             }
             view = toolbar.findViewById(R.id.action_add_torrent);
             if (view != null) {
-                list.add(applyTheme(HelpTarget.forView(view, getString(R.string.torrent_help_note))));
+                list.add(applyTheme(TapTarget.forView(view, getString(R.string.torrent_help_note))));
             }
             if (fab != null) {
                 Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_action_plus_dark);
-                list.add(applyTheme(HelpTarget.forView(fab, getString(R.string.add_link_help_note)).setIcon(drawable)));
+                list.add(applyTheme(TapTarget.forView(fab, getString(R.string.add_link_help_note)).icon(drawable)));
             }
             // Start and show all the help in a queue
             if (list.size() > 0) {
-                new TransitionQueue(this).setTargets(list).setContinueOnCancel(true).setCancelable(true).setCallback(new TransitionQueue.Callback() {
+                new TransitionQueue(this).addAll(list).setDismissing(true).setAutoAdvance(true).setCallback(new TransitionQueue.Callback() {
                     @Override
-                    public void onSequenceFinish() {
+                    public void onFinished() {
                         // The finish callback is ignored once the activity is destroyed.
                         if (!MainActivity.this.destroyed()) {
                             MainActivity.onHelpShown(MainActivity.this);
@@ -6206,11 +6205,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
 
                     @Override
-                    public void onSequenceStep(HelpTarget target, boolean targetClicked) {
+                    public void onStep(TapTarget target, boolean targetClicked) {
                     }
 
                     @Override
-                    public void onSequenceCancel(HelpTarget target) {}
+                    public void onCanceled(TapTarget target) {}
                 }).start();
             }
         } catch (Throwable err) {
@@ -6380,7 +6379,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 								.ۦۚۢ(trackers.toArray(new Tracker[0]));
 					}
 				} else if (action.compareTo("idm.internet.download.manager.plus:ACTION_DOWNLOAD_ROW_INSERTED") == 0)
-					new FetchTask(false, false).execute();
+					new ListLoadTask(false, false).execute();
 				else if (action.compareTo(ConnectivityManager.CONNECTIVITY_ACTION) == 0) {
 					// The cache reset runs off the main thread. Only the adapter reload is posted
 					// back to the UI thread.
@@ -6487,7 +6486,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 						MainActivity.getStateMap(MainActivity.this).putAll(map);
 					}
 
-					new FetchTask(false, false)
+					new ListLoadTask(false, false)
 							.execute();
 
 				} else if (action.compareTo("idm.internet.download.manager.plus:action_download_state_broad_cast_minimal") == 0) {
@@ -6514,7 +6513,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					if (closeApp) MainActivity.exitApp(MainActivity.this, true);
 					else {
 						MainActivity.getStateMap(MainActivity.this).clear();
-						new FetchTask(false).execute();
+						new ListLoadTask(false).execute();
 					}
 				} else if (action.compareTo("idm.internet.download.manager.plus:action_exit_app_ui") == 0) {
 
@@ -6537,7 +6536,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
 	}
 
-	public class FetchTask extends BackgroundTask<Void> {
+	public class ListLoadTask extends BackgroundTask<Void> {
+		public boolean force;
+
+		public ListLoadTask setForce(boolean force) {
+			this.force = force;
+			return this;
+		}
+
 		public boolean checkVersion;
 		public boolean interaction;
 		public boolean folderMissing = false;
@@ -6549,21 +6555,21 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 		 * Both constructors put their first argument into hasStorage. Only the two-argument form
 		 * sets showFolderDialog.
 		 */
-		public FetchTask(boolean isPermissionContext) {
+		public ListLoadTask(boolean isPermissionContext) {
 			this.hasStorage = isPermissionContext;
 		}
 
-		public FetchTask(boolean newPage, boolean isPermission) {
+		public ListLoadTask(boolean newPage, boolean isPermission) {
 			this.hasStorage = newPage;
 			this.showFolderDialog = isPermission;
 		}
 
-		public FetchTask withPermissionRequest(boolean value) {
+		public ListLoadTask withPermissionRequest(boolean value) {
 			this.interaction = value;
 			return this;
 		}
 
-		public FetchTask withVersionCheck(boolean value) {
+		public ListLoadTask withVersionCheck(boolean value) {
 			this.checkVersion = value;
 			return this;
 		}
@@ -6965,7 +6971,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 dialog.setPositiveText(getString(R.string.close));
             }
 
-            new FetchTask(false).execute();
+            new ListLoadTask(false).execute();
         }
 
         public final void copyFile(StorageFile input, StorageFile output,
@@ -7180,6 +7186,30 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     getString(R.string.importing)).content(getString(R.string.please_wait));
         }
 
+
+        public String getPathOf(MaterialEditText pathEditText) {
+            String path = getInputText(pathEditText);
+            return path.isEmpty() ? DbUtils2.getSettings(getApplicationContext()).getDownloadFolder() : path;
+        }
+
+        public String getTextPathOf(MaterialEditText pathEditText) {
+            return getInputText(pathEditText);
+        }
+
+        public void onRecentClick(MaterialEditText pathEditText, View v) {
+            showSuggestions(pathEditText, v);
+        }
+
+        public void onBrowseClick(MaterialEditText pathEditText, View v) {
+            onPickFolder(pathEditText, v);
+        }
+
+        /** Ticks or clears every link of the list, as the select-all box is. */
+        public void onSelectAllClick(ImportUrlAdapter adapter, CheckBox selectAll, View v) {
+            for (Object o : ImportUrlAdapter.getAllItems(adapter)) ((LinkItem) o).checked = selectAll.isChecked();
+            adapter.notifyDataSetChanged();
+        }
+
         public ImportLinksTask(Collection<String> urls) {
             this.urls = urls;
 
@@ -7266,12 +7296,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         }
 
-        public static void updateDuplicateView(ImportLinksTask task, LinkListAdapter adapter, AtomicBoolean showDuplicate, Button hideShowButton, TextView emptyTextView, ListView listView, CheckBox selectAllCheckBox, CheckBox dashLineView, View buttonsSeparator) {
+        public static void updateDuplicateView(ImportLinksTask task, ImportUrlAdapter adapter, AtomicBoolean showDuplicate, Button hideShowButton, TextView emptyTextView, ListView listView, CheckBox selectAllCheckBox, CheckBox dashLineView, View buttonsSeparator) {
             task.toggleDuplicates(adapter, showDuplicate, hideShowButton, emptyTextView, listView,
                     selectAllCheckBox, dashLineView, buttonsSeparator);
         }
 
-        private void showSortDialog(LinkListAdapter adapter, MaterialDialog dialog, View v) {
+        private void showSortDialog(ImportUrlAdapter adapter, MaterialDialog dialog, View v) {
 
             // Items are listed in this order, and the initial choice comes from
             // adapter.getSelectedIndex; the choice is applied only on positive.
@@ -7285,7 +7315,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     (n, s) -> applySort(adapter, n, s)).show();
         }
 
-        private void importSelected(LinkListAdapter adapter, AtomicBoolean showDuplicate, CheckBox createFolderView, MaterialEditText pathEditText, MaterialDialog dialog, Sentiment type) {
+        private void importSelected(ImportUrlAdapter adapter, AtomicBoolean showDuplicate, CheckBox createFolderView, MaterialEditText pathEditText, MaterialDialog dialog, Sentiment type) {
 
             List<LinkItem> selectedItems = adapter.getCheckedItems();
 
@@ -7308,7 +7338,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         }
 
-        public static void applySort(LinkListAdapter adapter, MaterialDialog dialog, Sentiment type) {
+        public static void applySort(ImportUrlAdapter adapter, MaterialDialog dialog, Sentiment type) {
             adapter.setFilter(dialog.getSelectedPath());
         }
 
@@ -7316,7 +7346,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             dialog.dismiss();
         }
 
-        private void importSelectedToDefault(LinkListAdapter adapter, AtomicBoolean showDuplicate, CheckBox createFolderView, MaterialEditText pathEditText, MaterialDialog dialog, Sentiment type) {
+        private void importSelectedToDefault(ImportUrlAdapter adapter, AtomicBoolean showDuplicate, CheckBox createFolderView, MaterialEditText pathEditText, MaterialDialog dialog, Sentiment type) {
 
             List<LinkItem> selectedItems = adapter.getCheckedItems();
 
@@ -7338,7 +7368,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         }
 
-        public static void toggleSelectAll(LinkListAdapter adapter, CheckBox checkBox, View checkedView) {
+        public static void toggleSelectAll(ImportUrlAdapter adapter, CheckBox checkBox, View checkedView) {
             adapter.setSelectAll(checkBox.isChecked());
 
             adapter.notifyDataSetChanged();
@@ -7348,7 +7378,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
          * The flag is flipped before the list is rebuilt. After the flip, false shows every item
          * and true drops items whose title is in knownUrls; titles are matched, not urls.
          */
-        private void toggleDuplicates(LinkListAdapter linkAdapter, AtomicBoolean showDuplicate, Button hideShowButton, TextView emptyTextView, ListView listView, CheckBox selectAllCheckBox, CheckBox dashLineView, View buttonsSeparator) {
+        private void toggleDuplicates(ImportUrlAdapter linkAdapter, AtomicBoolean showDuplicate, Button hideShowButton, TextView emptyTextView, ListView listView, CheckBox selectAllCheckBox, CheckBox dashLineView, View buttonsSeparator) {
 
             // Clear runs first, so getAllItems must keep the full list apart from the adapter's
             // shown items, or nothing would be left to re-add.
@@ -7360,7 +7390,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 hideShowButton.setText(getString(R.string.hide_duplicate));
 
-                for (LinkItem item : (List<LinkItem>) LinkListAdapter.getAllItems(linkAdapter)) {
+                for (LinkItem item : (List<LinkItem>) ImportUrlAdapter.getAllItems(linkAdapter)) {
 
                     linkAdapter.add(item);
                 }
@@ -7368,7 +7398,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 hideShowButton.setText(getString(R.string.show_duplicate));
 
-                for (LinkItem item : (List<LinkItem>) LinkListAdapter.getAllItems(linkAdapter)) {
+                for (LinkItem item : (List<LinkItem>) ImportUrlAdapter.getAllItems(linkAdapter)) {
 
                     if (!knownUrls.contains(item.title)) {
 
@@ -7639,6 +7669,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         public boolean showCompleted;
 
         public LoadDownloadsTask() {
+        }
+
+        public LoadDownloadsTask(Object unused) {
         }
 
         @Override
@@ -11466,6 +11499,304 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         }
 
+
+        // ---- Members the list's pages are called by under these names ----
+
+        private boolean active;
+        private boolean interactive = true;
+
+        public void setActive(boolean active) {
+            this.active = active;
+        }
+
+        public void setInteractive(boolean interactive) {
+            this.interactive = interactive;
+            if (recyclerView != null) recyclerView.setEnabled(interactive);
+        }
+
+        /** Shows the activity's downloads filtered and sorted as given. */
+        public void filterItems(int sortOrder, int statusFilter, int filterType, String query, boolean dismissProgress) {
+            if (!(getActivity() instanceof MainActivity)) return;
+            List<DownloadInfo> downloads = new ArrayList<>(((MainActivity) getActivity()).pendingDownloads.values());
+            loadDownloads(downloads, filterType, sortOrder, query, true, dismissProgress);
+        }
+
+        public void refreshItems(int sortOrder, int statusFilter, int filterType, String query, boolean dismissProgress) {
+            filterItems(sortOrder, statusFilter, filterType, query, dismissProgress);
+        }
+
+        /** Redraws the rows at positions on the main thread and releases latch. */
+        public void refreshItems(List<Integer> positions, CountDownLatch latch) {
+            if (getActivity() == null) {
+                latch.countDown();
+                return;
+            }
+            getActivity().runOnUiThread(() -> notifyChanged(positions, latch));
+        }
+
+        public void loadDownloads() {
+            if (getActivity() instanceof MainActivity) {
+                MainActivity activity = (MainActivity) getActivity();
+                filterItems(activity.sortOrder, activity.statusFilter, activity.filterType, activity.searchQuery, true);
+            }
+        }
+
+        public static void reloadList(MainActivity activity) {
+            activity.reloadDownloads();
+        }
+
+        public static void reload(DownloadListFragment fragment, boolean reload, boolean dismissProgress) {
+            if (reload && fragment.getActivity() instanceof MainActivity) ((MainActivity) fragment.getActivity()).reloadDownloads(true);
+            else fragment.loadDownloads();
+            if (dismissProgress) fragment.setRefreshing(false);
+        }
+
+        public static void refreshList(DownloadListFragment fragment, boolean reload, boolean dismissProgress) {
+            reload(fragment, reload, dismissProgress);
+        }
+
+        public void refreshView(boolean reload, boolean dismissProgress) {
+            reload(this, reload, dismissProgress);
+        }
+
+        public void updateActions(boolean selectionMode, boolean notifyDataChange) {
+            refreshMenu(selectionMode, notifyDataChange);
+        }
+
+        public static void refreshPropertiesState(DownloadListFragment fragment, boolean selectionMode, boolean notifyDataChange) {
+            fragment.refreshMenu(selectionMode, notifyDataChange);
+        }
+
+        public static void updateSelectionState(DownloadListFragment fragment, boolean selectionMode, boolean notifyDataChange) {
+            fragment.refreshMenu(selectionMode, notifyDataChange);
+        }
+
+        public void updateMenuState(boolean selectionMode, boolean notifyDataChange, boolean countAll, boolean canResume,
+                                    long fileSize, boolean canShare, boolean canRefreshBrowser, boolean canCopyUrl,
+                                    boolean canRedownload, boolean hasTorrent, boolean allFinished, boolean showSelectAll,
+                                    boolean needsDecryptionKey) {
+            updateMenu(selectionMode, notifyDataChange, countAll, canResume, fileSize, canShare, canRefreshBrowser, canCopyUrl,
+                    canRedownload, hasTorrent, allFinished, showSelectAll, needsDecryptionKey);
+        }
+
+        /** Switches the page into or out of selection mode. */
+        public void setSelectionMode(boolean on) {
+            if (!on && adapter != null) adapter.getSelectedItems().clear();
+            refreshMenu(on, true);
+        }
+
+        public static void setSelectionMode(DownloadListFragment fragment, boolean on, boolean notifyDataChange) {
+            if (!on && fragment.adapter != null) fragment.adapter.getSelectedItems().clear();
+            fragment.refreshMenu(on, notifyDataChange);
+        }
+
+        public void clearSelection(boolean notify, boolean updateMenu) {
+            if (adapter == null) return;
+            adapter.getSelectedItems().clear();
+            DownloadAdapter.getSelected(adapter).clear();
+            if (notify) adapter.notifyDataSetChanged();
+            if (updateMenu) refreshMenu(false, true);
+        }
+
+        public static void clearSelectionFor(DownloadListFragment fragment, boolean notify, boolean updateMenu) {
+            fragment.clearSelection(notify, updateMenu);
+        }
+
+        /** True while every download in keys is still on the page. */
+        public boolean isSelectionValid(Set keys) {
+            if (adapter == null) return false;
+            for (Object key : keys) if (!adapter.contains(String.valueOf(key))) return false;
+            return true;
+        }
+
+        public void onMenuItem(MenuItem item) {
+            handleMenuItem(item);
+        }
+
+        /** Sorts the page by the sort item chosen in the menu. */
+        public void applySort(MenuItem item, int sortId, CharSequence[] options) {
+            this.sortId = sortId;
+            if (item != null) item.setChecked(true);
+            if (adapter != null) {
+                adapter.sort(new DownloadComparator(sortId));
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        public void setVisibleIf(View view, boolean visible) {
+            if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+        public void setFormattedTitle(MenuItem item, int res, String arg) {
+            setMenuTitle(item, res, arg);
+        }
+
+        public static void setMenuItemTitle(DownloadListFragment fragment, MenuItem item, int res, CharSequence[] args) {
+            fragment.setMenuTitle(item, res, args);
+        }
+
+        public static DownloadAdapter adapterOf(DownloadListFragment fragment) {
+            return fragment.adapter;
+        }
+
+        /** The page's key: the status filter it shows. */
+        public static String categoryOf(DownloadListFragment fragment) {
+            return fragment.sectionNumber == null ? "" : fragment.sectionNumber;
+        }
+
+        /** The order the page's downloads are started in: the page's sort order. */
+        public static int queueOf(DownloadListFragment fragment) {
+            return fragment.sortId;
+        }
+
+        public static int getListener(DownloadListFragment fragment) {
+            return fragment.sortId;
+        }
+
+        public void resumeSelected(boolean force) {
+            if (adapter == null || getActivity() == null) return;
+            List<DownloadInfo> items = new ArrayList<>(adapter.getSelectedItems().values());
+            DownloadService.startDownloads(getActivity().getApplicationContext(), items, force, queueOf(this));
+            clearSelection(true, true);
+        }
+
+        public static void resumeSelectedFor(DownloadListFragment fragment, boolean force) {
+            fragment.resumeSelected(force);
+        }
+
+        /** Applies the decryption key to the selected downloads. */
+        public void onDecryptionKeyEntered(String key) {
+            if (adapter == null || android.text.TextUtils.isEmpty(key)) return;
+            List<DownloadInfo> selected = new ArrayList<>(adapter.getSelectedItems().values());
+            for (DownloadInfo info : selected) info.setDecryptionInfo(key);
+            decryptSelected(selected);
+        }
+
+        public void stopVpnService() {
+            if (getActivity() != null) DownloadHelper.refreshVpnState(getActivity().getApplicationContext());
+        }
+
+        public void onVpnActionFailed(boolean retry) {
+            if (getActivity() != null) DbUtils2.showError(getActivity().getApplicationContext(), getString(R.string.some_error_occurred));
+        }
+
+        public void updateVpnVisibility(boolean visible) {
+            if (vpnLayout != null) vpnLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+        public void onHideVpnClick(View view) {
+            updateVpnVisibility(false);
+        }
+
+        public void onVpnClick(View view) {
+            onVpnRowActionClick(view);
+        }
+
+        public void onWatchTutorialClick(View view) {
+            openFaq(view);
+        }
+
+        public void onShoppersSearchClick(View view) {
+            openReferralPage();
+        }
+
+        public void onReadFaqsClick(View view) {
+            openFaq(view);
+        }
+
+        public void onTipsClick(View view) {
+            openFaq(view);
+        }
+
+        public boolean canChildScrollUp(SwipeRefreshLayout layout, View child) {
+            return canListScrollUp(layout, child);
+        }
+
+        public void onRefresh() {
+            reload(this, true, true);
+        }
+
+        public void setTimeRowsEnabled(View row, boolean enabled) {
+            setEnabledRecursive(row, enabled);
+        }
+
+        public void onRetryCountInput(MaterialDialog dialog, CharSequence input) {
+            onInputChanged(dialog, input);
+        }
+
+        public void onSchedulerChanged(View rows, View ringtoneRow, CheckBox sound, View speedLimitRow, CheckBox speedLimit,
+                                       CompoundButton button, boolean checked) {
+            setVisibilities(rows, ringtoneRow, sound, speedLimitRow, speedLimit, button, checked);
+        }
+
+        public void onSpeedLimitChanged(View row, CheckBox enabled, CompoundButton button, boolean checked) {
+            registerDayToggle(row, enabled, button, checked);
+        }
+
+        public void onSoundChanged(View row, CheckBox enabled, CompoundButton button, boolean checked) {
+            registerDayToggle(row, enabled, button, checked);
+        }
+
+        public void onSchedulerClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+        }
+
+        public void onAlarmClockClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+        }
+
+        public void onWifiClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+        }
+
+        public void onWifiOnClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+        }
+
+        public void onWifiOffClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+        }
+
+        public void onNotificationClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+            confirmDisableNotification(box, view);
+        }
+
+        public void onNotificationChanged(CheckBox box, View view) {
+            confirmDisableNotification(box, view);
+        }
+
+        public void onVibrateClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+        }
+
+        public void onSoundClick(CheckBox box, View view) {
+            toggleCheck(box, view);
+        }
+
+        public void onRingtoneClick(TextView ringtone, View view) {
+            pickSound(ringtone, view);
+        }
+
+        public void onRetryClick(TextView retryCount, View view) {
+            promptRetryCount(retryCount, view);
+        }
+
+        public void onStartClick(TextView start, View view) {
+            promptSchedulerTime(start, view);
+        }
+
+        public void onStopClick(TextView stop, View view) {
+            promptSchedulerTime(stop, view);
+        }
+
+        public void onFabClick(CheckBox enabled, TextView start, TextView stop, CheckBox alarm, CheckBox wifi, CheckBox wifiOn,
+                               CheckBox wifiOff, CheckBox notification, CheckBox vibration, CheckBox sound, TextView ringtone,
+                               TextView retryCount, CheckBox speedLimitEnabled, SeekBar speedLimit, View view) {
+            applyScheduler(enabled, start, stop, alarm, wifi, wifiOn, wifiOff, notification, vibration, sound, ringtone,
+                    retryCount, speedLimitEnabled, speedLimit, view);
+        }
+
         public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewHolder> {
             public final DownloadListFragment fragment = DownloadListFragment.this;
             public final List<DownloadInfo> items;
@@ -11830,8 +12161,107 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 return infosByName.get(key) != null;
             }
 
+
+            // ---- Members the list calls on its adapter under these names ----
+
+            public static List<DownloadInfo> createItems(DownloadAdapter adapter) {
+                return new ArrayList<>(adapter.items);
+            }
+
+            public static List<DownloadInfo> itemsOf(DownloadAdapter adapter) {
+                return adapter.items;
+            }
+
+            public List<DownloadInfo> getItems() {
+                return items;
+            }
+
+            public static LinkedHashMap<String, DownloadInfo> getSelectedItems(DownloadAdapter adapter) {
+                return adapter.selectedItems;
+            }
+
+            public static LinkedHashMap<String, DownloadInfo> selectedOf(DownloadAdapter adapter) {
+                return adapter.selectedItems;
+            }
+
+            public static LinkedHashMap<String, DownloadInfo> getItemMap(DownloadAdapter adapter) {
+                return adapter.infosByName;
+            }
+
+            public static LinkedHashMap<String, DownloadInfo> getDownloadInfos(DownloadAdapter adapter) {
+                return adapter.selectedItems;
+            }
+
+            public DownloadInfo getDownload(int position) {
+                return getItem(position);
+            }
+
+            public String getLastSelectedKey() {
+                return getLastKey();
+            }
+
+            public boolean isSelected(String key) {
+                return selectedItems.containsKey(key);
+            }
+
+            public boolean isAllSelected() {
+                return !items.isEmpty() && selectedItems.size() == items.size();
+            }
+
+            public boolean hasTorrentSelected() {
+                for (DownloadInfo info : selectedItems.values()) if (info.ۦۢۗ()) return true;
+                return false;
+            }
+
+            /** The selected downloads that are finished and so can be shared as files. */
+            public Collection<DownloadInfo> getShareableItems() {
+                List<DownloadInfo> out = new ArrayList<>();
+                for (DownloadInfo info : selectedItems.values()) if (info.ۦۜۛ()) out.add(info);
+                return out;
+            }
+
+            /** The part count can be changed only while none of the selected downloads is finished. */
+            public boolean canChangeThreadCount() {
+                for (DownloadInfo info : selectedItems.values()) if (info.ۦۜۛ()) return false;
+                return !selectedItems.isEmpty();
+            }
+
+            public boolean hasWifiOnlySelected() {
+                for (DownloadInfo info : selectedItems.values()) if (info.isWifiOnly()) return true;
+                return false;
+            }
+
+            public ArrayList<DownloadInfo> getSelectedList() {
+                return new ArrayList<>(selectedItems.values());
+            }
+
+            public ArrayList<String> getSelectedIdList() {
+                return new ArrayList<>(selectedItems.keySet());
+            }
+
             public class DownloadViewHolder extends RecyclerView.ViewHolder {
                 public final DownloadAdapter adapter = DownloadAdapter.this;
+
+                public void onIconClick(View view) {
+                    onCheckboxClick(view);
+                }
+
+                public void onActionClick(View view) {
+                    onStartClick(view);
+                }
+
+                public void onMoreClick(View view) {
+                    onMenuButtonClick(view);
+                }
+
+                public void onItemClick(View view) {
+                    onRowClick(view);
+                }
+
+                public boolean onItemLongClick(View view) {
+                    onCheckboxClick(view);
+                    return true;
+                }
 
                 public ProgressView progressView;
                 public MyTextView nameView;
@@ -12781,6 +13211,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
      * one transaction. With includeExisting set, the entries are also started.
      */
     public class ImportTask extends BackgroundTask<Void> {
+        private final AtomicBoolean cancelledFlag = new AtomicBoolean(false);
+
+        /** Set when the import is cancelled; the download being prepared checks it. */
+        public AtomicBoolean getCancelledFlag() {
+            if (isCancelled()) cancelledFlag.set(true);
+            return cancelledFlag;
+        }
         public String url;
         public String label;
         public MaterialDialog progressDialog;
@@ -13276,7 +13713,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
 
             // The list is always reloaded after a completed import, including one with zero links.
-            new FetchTask(false).execute();
+            new ListLoadTask(false).execute();
         }
 
         @Override
@@ -13298,7 +13735,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // After a cancel, the list is reloaded only when rows may have been written and
             // nothing was started.
             if (!includeExisting && importedCount > 0) {
-                new FetchTask(false).execute();
+                new ListLoadTask(false).execute();
             }
         }
 
@@ -13685,7 +14122,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
     }
 
-    public static androidx.appcompat.app.a getDrawerToggle(MainActivity activity) {
+    public static ActionBarDrawerToggle getDrawerToggle(MainActivity activity) {
         return activity.drawerToggle;
     }
 
@@ -13981,6 +14418,335 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         @Override
         public void onReceive(Context context, Intent intent) {
             pendingReload.set(true);
+        }
+    }
+
+    // ---- Hooks of the screen's views and life cycle ----
+
+    public final boolean ۦۖ۬() {
+        return !menuItems.isEmpty();
+    }
+
+    public static void setMenuEnabled(MainActivity activity, MenuItem item, boolean enabled) {
+        activity.setMenuEnabled(item, enabled);
+    }
+
+    public final void loadDownloads(boolean reload, boolean dismissProgress) {
+        if (reload) reloadDownloads(true);
+        else if (pagerAdapter != null) pagerAdapter.reload(dismissProgress);
+    }
+
+    public final void refreshDownloads(boolean reload) {
+        refreshDownloads();
+        if (reload) reloadDownloads(true);
+        else if (pagerAdapter != null) pagerAdapter.refresh();
+    }
+
+    public final void refreshView(boolean reload, boolean dismissProgress) {
+        refreshList(reload, dismissProgress);
+    }
+
+    public final void showLoginPrompt() {
+        startActivity(new Intent(this, IDMSettingsActivity.class));
+    }
+
+    public final void onSettingsClosed() {
+        closeDrawer();
+    }
+
+    public final void beginLayoutTransition(boolean animate, boolean delayed, android.transition.Transition transition) {
+        if (animate && transitionRoot != null) android.transition.TransitionManager.beginDelayedTransition(transitionRoot, transition);
+    }
+
+    /** Asks for the storage permission the download folder needs. */
+    public final void requestStorageAccess(boolean darkTheme) {
+        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE}, 149);
+    }
+
+    public final void requestStorage(boolean force, boolean interaction) {
+        if (force || !hasStoragePermission) requestStorageAccess(isDarkTheme());
+        pendingStorage = false;
+    }
+
+    public final void onRecentClick(MaterialEditText locationEdit, View anchor) {
+        showSuggestionPopup(locationEdit, anchor);
+    }
+
+    public final void onCopyLink(MaterialEditText linkField, View view) {
+        copyLink(linkField, view);
+    }
+
+    public final void onShareLink(MaterialEditText linkField, View view) {
+        String link = getInputText(linkField);
+        if (link.isEmpty()) return;
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, link), getString(R.string.share)));
+    }
+
+    public final void initStartup() {
+        DbUtils2.getSettings(getApplicationContext());
+    }
+
+    public final void onWriteAccessNoteClick(View view) {
+        requestStorageAccess(isDarkTheme());
+    }
+
+    public final void onToolbarPermissionClick(View view) {
+        requestStorageAccess(isDarkTheme());
+    }
+
+    public final void onToolbarFolderClick(View view) {
+        showDownloadLocation(true, false);
+    }
+
+    public final DrawerHelper createDrawerHelper(String title) {
+        return new DrawerHelper(title);
+    }
+
+    public final void initDrawer(DrawerHelper helper) {
+        if (navigationList != null) {
+            navigationList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+            navigationList.setAdapter(navigationAdapter);
+        }
+        if (titleView_7 != null) titleView_7.setText(helper.title);
+    }
+
+    /** The app name the drawer shows. */
+    public static class DrawerHelper {
+        public final String title;
+
+        public DrawerHelper(String title) {
+            this.title = title;
+        }
+    }
+
+    public final void initServices() {
+        if (DownloadHelper.isServiceRunning(getApplicationContext())) bindService(this);
+    }
+
+    public final void onNavigationClick(View.OnClickListener toggleListener, View view) {
+        DownloadListFragment fragment = currentFragment(this);
+        if (fragment != null && fragment.adapter != null && fragment.adapter.getSelectedCount() > 0) {
+            fragment.clearSelection(true, true);
+        } else if (toggleListener != null) {
+            toggleListener.onClick(view);
+        }
+    }
+
+    public final void onSwitchBrowserClick(View view) {
+        startActivity(new Intent(this, DownloadHelper.getBrowserActivityClass()));
+    }
+
+    public final boolean onSwitchBrowserLongClick(View view) {
+        DbUtils2.showToast(getApplicationContext(), getString(R.string.open_browser));
+        return true;
+    }
+
+    /** Adds a download from a .torrent or link file picked on the device. */
+    public final void onAddFileClick(View view) {
+        if (fabMenu != null) fabMenu.collapse();
+        startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", FolderPicker.TYPE_PICK_FILE), 114);
+    }
+
+    public final void initTabs() {
+        pagerAdapter.setTabs(getTabTitles(this), getTabIcons(this), getTabColors(this), getTabPadding(this), true);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOffscreenPageLimit(Math.max(1, pagerAdapter.getCount()));
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setVisibility(pagerAdapter.getCount() > 1 ? View.VISIBLE : View.GONE);
+    }
+
+    /** Opens the add dialog for the link the app was started with, once. */
+    public final void startAutoDownload() {
+        if (autoDownloadStarted) return;
+        autoDownloadStarted = true;
+        String url = DbUtils.getInstance(getApplicationContext()).getStartUrl();
+        if (!android.text.TextUtils.isEmpty(url)) {
+            DownloadDialogs.showAddDownload(this, false, url, null, null, DbUtils2.getSettings(getApplicationContext()).getDownloadFolder(),
+                    null, null, false, false, null, this::addDownload, false, DbUtils2.getSettings(getApplicationContext()).isPrivateMode());
+        }
+    }
+
+    /** Opens the add dialog for a download prepared from a link. */
+    public final void addDownload(DownloadInfo info) {
+        showAddDownloadDialog(info, new AtomicBoolean(true), false, null, null);
+    }
+
+    /** The add-download dialog: urlValid false marks the link as invalid and shows error. */
+    public final void showAddDownloadDialog(DownloadInfo info, AtomicBoolean urlValid, boolean readOnly, String error,
+                                            List<ThreadInfo> threadInfos) {
+        showDownloadDialog(info, threadInfos, error, readOnly, false, null, urlValid, false, urlValid.get(), new AtomicBoolean(true));
+    }
+
+    public final void registerBus() {
+        acr.browser.lightning.app.BrowserApp.getBus(this).register(this);
+    }
+
+    public final void unregisterBus() {
+        acr.browser.lightning.app.BrowserApp.getBus(this).unregister(this);
+    }
+
+    public final void updateMenuItems() {
+        updateActionItems();
+    }
+
+    public final boolean isUpdateNeeded() {
+        return updateAvailable;
+    }
+
+    public final boolean canUpdateApp() {
+        return updateAvailable;
+    }
+
+    public final void onSearchIconClick(MenuItem searchItem, View view) {
+        resetList(this);
+        searchItem.collapseActionView();
+    }
+
+    public final void setActionsVisible(boolean visible, boolean animate) {
+        if (fabMenu != null) fabMenu.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public final void setHomeEnabled(boolean enabled) {
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        if (drawerToggle != null) drawerToggle.setDrawerIndicatorEnabled(enabled);
+    }
+
+    public final void stopBackgroundTasks() {
+        timer.cancel();
+        serialExecutor.shutdownNow();
+        backgroundExecutor.shutdownNow();
+    }
+
+    public final void handleIntent(Intent intent) {
+        handleIncomingIntent(intent);
+    }
+
+    public final void loadFolders(boolean force, boolean interaction) {
+        new LocationTask(true, force).execute();
+    }
+
+    public final void resetStorage(boolean reload) {
+        pendingStorage = false;
+        if (reload) reloadDownloads(true);
+    }
+
+    public final void refreshNavigation() {
+        if (navigationAdapter != null) navigationAdapter.notifyDataSetChanged();
+    }
+
+    public final void updateNavigationTitle(boolean withCount) {
+        updateTitle();
+    }
+
+    public final void startActivitySuper(Intent intent) {
+        super.startActivity(intent);
+    }
+
+    /** A link the preview page started to download goes to the add dialog. */
+    public final void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimeType, long size) {
+        DownloadDialogs.openDownloader(this, false, url, null, userAgent, null, null, null, false, false);
+    }
+
+    /** True when the list holds exactly the downloads keyed by keys. */
+    public final boolean isSameSet(Set<String> keys) {
+        return pendingDownloads.keySet().equals(keys);
+    }
+
+    public final void onAllDownloadsLoaded() {
+        firstLoadDone = true;
+        if (pagerAdapter != null) pagerAdapter.refresh();
+    }
+
+    public final void showGrabber() {
+        startActivity(new Intent(this, acr.browser.lightning.activity.GrabberActivity.class));
+    }
+
+    public final void showStorageInfo() {
+        loadStorageInfo();
+    }
+
+    public final void showDownloadLocation(boolean interaction, boolean force) {
+        startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", 116)
+                .putExtra("path", DbUtils2.getSettings(getApplicationContext()).getDownloadFolder()), 116);
+    }
+
+    public final void applyFilter() {
+        if (pagerAdapter != null) pagerAdapter.load(dateRange, filterType, sortOrder, searchQuery, true);
+    }
+
+    public final void onBatchCancel() {
+        busyFlag.set(false);
+    }
+
+    public final void handleDialogAction(MaterialDialog dialog, Sentiment which) {
+        dialog.dismiss();
+    }
+
+    /** Starts the download that waited for the service. */
+    public final void processPendingStart() {
+        for (DownloadInfo info : pendingDownloads.values()) {
+            if (info.ۦۚۨ() == 0) DownloadService.startDownload(getApplicationContext(), info, false);
+        }
+    }
+
+    public final boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public final boolean destroyed() {
+        return destroyed || isDestroyed();
+    }
+
+    /** True (and sets missing) when a configured external download folder is gone. */
+    public final boolean hasExternalFolderMissing(AtomicBoolean missing) {
+        String external = DbUtils2.getSettings(getApplicationContext()).getExternalFolder(true);
+        boolean gone = !android.text.TextUtils.isEmpty(external) && !new java.io.File(external).exists();
+        missing.set(gone);
+        return gone;
+    }
+
+    public static void updateForStorage(MainActivity activity, boolean available) {
+        activity.hasFolderAccess = available;
+    }
+
+    public final void onNavItemClick(android.transition.Transition transition, View view) {
+        beginLayoutTransition(true, false, transition);
+        if (drawerLayout != null) drawerLayout.closeDrawers();
+    }
+
+    /** Reads the downloads from the database again and shows them; quiet hides the progress bar. */
+    public class ReloadTask extends LoadDownloadsTask {
+        public final boolean force;
+        public final boolean showProgress;
+        private boolean quiet;
+
+        public ReloadTask(boolean force) {
+            this(force, true);
+        }
+
+        public ReloadTask(boolean force, boolean showProgress) {
+            this.force = force;
+            this.showProgress = showProgress;
+        }
+
+        public ReloadTask setQuiet(boolean quiet) {
+            this.quiet = quiet;
+            return this;
+        }
+
+        @Override
+        public void onPreExecute() {
+            if (force) pairMap.clear();
+            if (!quiet && showProgress && progressBar != null) progressBar.setVisibility(View.VISIBLE);
+            super.onPreExecute();
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (progressBar != null) progressBar.setVisibility(View.GONE);
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Handles the confirm button of a multi-choice dialog. It maps the chosen dialog indices through
- * positionMap and passes the resulting positions to a SelectedPositionsTask.
+ * positionMap and passes the resulting positions to an ImportSettingsTask.
  */
 public class MultiChoiceListener implements AppDialog.ButtonClickListener {
    public final StorageFile storageFile;
@@ -46,6 +46,6 @@ public class MultiChoiceListener implements AppDialog.ButtonClickListener {
          // adds null.
          positions.add((Integer) positionMap.get(array[i]));
       }
-      new SelectedPositionsTask(this, activity, positions).execute();
+      new ImportSettingsTask(this, activity, positions).execute();
    }
 }

@@ -93,7 +93,7 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
     // A gesture wrapper exists only while a swipe listener is set. When it handles an event, the
     // toolbar takes the touch away from its children.
     if (gestureWrapper != null) {
-      if (gestureWrapper.handleTouch(ev)) {
+      if (gestureWrapper.onTouchEvent(ev)) {
         return true;
       }
     }
@@ -222,6 +222,18 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
     if (icon != null && color != null) {
       icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
       super.setOverflowIcon(icon);
+    }
+  }
+
+  /** Sets the size of the title text (a unit of TypedValue and a size in it). */
+  public void setTitleTextSize(int unit, int size) {
+    CharSequence title = getTitle();
+    for (int i = 0; i < getChildCount(); i++) {
+      android.view.View child = getChildAt(i);
+      if (child instanceof android.widget.TextView && title != null && title.equals(((android.widget.TextView) child).getText())) {
+        ((android.widget.TextView) child).setTextSize(unit, size);
+        return;
+      }
     }
   }
 }

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implements View.OnTouchListener {
+public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnTouchListener {
     public final List<PreferenceItem> items;
     /**
      * This is set whenever a preference value is written through the adapter, and read through
@@ -201,7 +201,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PreferenceItem item = visibleItems.get(position);
         // The binding flag surrounds the programmatic checkbox update. setSelected only calls
         // setChecked when the value differs, so rebinding an unchanged row does not fire the
@@ -297,7 +297,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case 1:
@@ -520,7 +520,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
         boolean onSeekTouch(NavigationAdapter adapter, SeekBar seekBar, MotionEvent event);
     }
 
-    public class TextViewHolder extends RecyclerView.d0 {
+    public class TextViewHolder extends RecyclerView.ViewHolder {
         public ETextView titleView;
 
         public TextViewHolder(View itemView) {
@@ -567,7 +567,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
         }
     }
 
-    public class TextWithEndIconHolder extends RecyclerView.d0 {
+    public class TextWithEndIconHolder extends RecyclerView.ViewHolder {
         public ETextView titleView;
         public EImageView iconView;
 
@@ -614,7 +614,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
         }
     }
 
-    public class SwitchHolder extends RecyclerView.d0 {
+    public class SwitchHolder extends RecyclerView.ViewHolder {
         public ESwitch switchView;
 
         public SwitchHolder(View itemView) {
@@ -661,7 +661,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
         }
     }
 
-    public class DropdownHolder extends RecyclerView.d0 {
+    public class DropdownHolder extends RecyclerView.ViewHolder {
         public ETextView titleView;
         public MaterialBetterSpinner spinner;
 
@@ -716,7 +716,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
         }
     }
 
-    public class SeekBarHolder extends RecyclerView.d0 {
+    public class SeekBarHolder extends RecyclerView.ViewHolder {
         public ETextView titleView;
         public ESeekBar seekBar;
 
@@ -780,7 +780,7 @@ public class NavigationAdapter extends RecyclerView.h<RecyclerView.d0> implement
         }
     }
 
-    public class HeaderHolder extends RecyclerView.d0 {
+    public class HeaderHolder extends RecyclerView.ViewHolder {
         public ETextView titleView;
 
         public HeaderHolder(View itemView) {

@@ -18,7 +18,7 @@ import app.download.DbUtils2;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
 import app.download.TaskExecutor;
-import common.ThemeAware;
+import app.download.ThemeAware;
 
 import idm.clone.internet.download.manager.pro.R;
 

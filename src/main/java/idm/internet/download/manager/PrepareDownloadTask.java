@@ -258,7 +258,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
                     String[] items = new String[]{listener.activity.getString(R.string.new_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)};
                     new MaterialDialog.Builder(listener.activity).cancelable(false).title(listener.activity.getString(R.string.file_exists)).content(TextUtils.concat(listener.activity.getString(R.string.file_name), ": ", DbUtils2.toDisplayText(tagLength.getFileName()))).items(items).itemsCallbackSingleChoice(0, new ExistingLinkSelectionCallback(this)).positiveText(listener.activity.getString(R.string.action_ok)).onPositive(new ExistingLinkActionCallback(this)).show();
                 } else
-                    new AddDownloadTask(this, listener.activity).execute();
+                    new AddPreparedDownloadTask(this, listener.activity).execute();
             }
         } else {
 

@@ -239,4 +239,19 @@ public class ProgressView extends LinearLayout {
             setBackgroundResource(0);
         }
     }
+
+    /** Back to the default progress colour, redrawn. */
+    public void resetProgressColor() {
+        restoreProgressColor();
+        invalidate();
+    }
+
+    /** Clears what an earlier bind left: the background comes from the settings again. */
+    public void resetStyle(Context context) {
+        refreshBackground(context);
+    }
+
+    public void setTrackColor(Integer color, boolean forceApply) {
+        if (color != null) applyProgressColor(color, forceApply);
+    }
 }

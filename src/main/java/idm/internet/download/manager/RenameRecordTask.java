@@ -23,7 +23,7 @@ public class RenameRecordTask extends BackgroundTask3<Void> {
      @Override
      public Void doInBackground() {
          // This stores the title that was already set on the page before the task started.
-         DownloadTaskManager.getComponent().getRecordDao().updateRecordTitle(pg.getId(), pg.getTitle());
+         DownloadTaskManager.getInstance().getDatabase().updateSavedPageTitle(pg.getId(), pg.getTitle());
          return null;
      }
 

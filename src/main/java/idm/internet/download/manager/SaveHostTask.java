@@ -57,7 +57,7 @@ public class SaveHostTask extends DialogAsyncTask {
                 // listener.position later redraws the new URL.
                 listener.item.setUrl(url);
                 DownloadDatabase.getInstance(listener.management.getApplicationContext())
-                        .saveSelection(listener.item);
+                        .updateHostSources(listener.item);
             }
         } catch (Throwable t) {
             error = t;

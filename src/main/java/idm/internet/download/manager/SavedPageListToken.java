@@ -6,12 +6,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<SavedPage> type for deserializing settings. owner is only stored.
+ * Holds the List<SavedPage> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class SavedPageListToken extends TypeToken<List<SavedPage>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public SavedPageListToken(SettingsRestorer owner) {
+    public SavedPageListToken() {
+        this(null);
+    }
+
+    public SavedPageListToken(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -6,12 +6,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<SavedPage> type for deserializing settings. owner is only stored.
+ * Holds the List<SavedPage> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class SavedPageListToken2 extends TypeToken<List<SavedPage>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public SavedPageListToken2(SettingsRestorer owner) {
+    public SavedPageListToken2() {
+        this(null);
+    }
+
+    public SavedPageListToken2(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -179,7 +179,7 @@ public class SavedPasswords extends MyAppCompatActivity {
 
                                             private void deletePassword(ServerAccount account) {
                                                 // Entries are deleted by domain, not by id.
-                                                DownloadTaskManager.getInstance().getPasswordDao().deletePassword(account.getDomain());
+                                                DownloadTaskManager.getInstance().getDatabase().deleteCredentials(account.getDomain());
                                             }
                                         }).show();
                             }
@@ -219,7 +219,7 @@ public class SavedPasswords extends MyAppCompatActivity {
                 }
             }
             // Only the map's values are used. Their order comes from the sort below.
-            accounts.addAll(DownloadTaskManager.getInstance().getPasswordDao().getAllPasswords().values());
+            accounts.addAll(DownloadTaskManager.getInstance().getDatabase().getCredentialsByDomain().values());
             final NaturalOrderComparator comparator = new NaturalOrderComparator();
             // Sorted by domain with NaturalOrderComparator. A comparison that throws counts as
             // equal instead of aborting the whole load.
@@ -316,7 +316,7 @@ public class SavedPasswords extends MyAppCompatActivity {
 
 
                             private static void clearAllPasswords() {
-                                DownloadTaskManager.getInstance().getPasswordDao().clearPasswords();
+                                DownloadTaskManager.getInstance().getDatabase().clearCredentials();
                             }
 
                             @Override
@@ -375,12 +375,12 @@ public class SavedPasswords extends MyAppCompatActivity {
                     // A new entry is saved with id 0L. An existing one keeps its id, so the DAO
                     // receives the original id rather than 0L.
                     private static void savePassword(ServerAccount account, String domain, String username, String password, boolean use4Subdomain) {
-                        DownloadTaskManager.getInstance().getPasswordDao().savePassword(
+                        DownloadTaskManager.getInstance().getDatabase().saveCredentials(
                                 account != null ? account.getId() : 0L,
                                 domain,
                                 username,
                                 password,
-                                use4Subdomain
+                                use4Subdomain, true, true
                         );
                     }
 

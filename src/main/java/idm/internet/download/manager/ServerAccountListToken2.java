@@ -6,12 +6,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<ServerAccount> type for deserializing settings. owner is only stored.
+ * Holds the List<ServerAccount> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class ServerAccountListToken2 extends TypeToken<List<ServerAccount>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public ServerAccountListToken2(SettingsRestorer owner) {
+    public ServerAccountListToken2() {
+        this(null);
+    }
+
+    public ServerAccountListToken2(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -71,7 +71,7 @@ public class ShowTorrentInfoRunnable implements Runnable {
                     // a three-file torrent reads "3/3".
                     callback.sizeView.setText(Html.fromHtml(callback.downloader.getString(R.string.files) + ": <b>" + torrentInfo.numFiles() + "/" + torrentInfo.numFiles() + "</b><br />" + callback.downloader.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1) + "/" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1) + "</b>"));
                     callback.info.ۦۚۘ().setTorrentInfo(torrentInfo);
-                    callback.info.ۦۚۘ().setTrackers(torrentInfo.trackers());
+                    callback.info.ۦۚۘ().setTrackerEntries(torrentInfo.trackers());
                 } else {
                     callback.filesButton.setVisibility(View.GONE);
                     callback.infoButton.setVisibility(View.GONE);

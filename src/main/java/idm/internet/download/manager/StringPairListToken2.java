@@ -7,12 +7,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Holds the List<StringPair> type for deserializing settings. owner is only stored.
+ * Holds the List<StringPair> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class StringPairListToken2 extends TypeToken<List<StringPair>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public StringPairListToken2(SettingsRestorer owner) {
+    public StringPairListToken2() {
+        this(null);
+    }
+
+    public StringPairListToken2(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -5,12 +5,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Set;
 
 /**
- * Holds the Set<String> type for deserializing settings. owner is only stored.
+ * Holds the Set<String> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class StringSetToken2 extends TypeToken<Set<String>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public StringSetToken2(SettingsRestorer owner) {
+    public StringSetToken2() {
+        this(null);
+    }
+
+    public StringSetToken2(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

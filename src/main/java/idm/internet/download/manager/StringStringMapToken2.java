@@ -5,12 +5,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Map;
 
 /**
- * Holds the Map<String, String> type for deserializing settings. owner is only stored.
+ * Holds the Map<String, String> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class StringStringMapToken2 extends TypeToken<Map<String, String>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public StringStringMapToken2(SettingsRestorer owner) {
+    public StringStringMapToken2() {
+        this(null);
+    }
+
+    public StringStringMapToken2(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import idm.internet.download.manager.MainActivity.ImportLinksTask;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.IconPopupMenu;

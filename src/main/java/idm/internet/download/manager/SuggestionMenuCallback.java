@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import idm.internet.download.manager.Downloader.LinkPreviewTask;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.IconPopupMenu;

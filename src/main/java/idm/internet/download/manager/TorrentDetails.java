@@ -157,7 +157,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                     if (pair == null) {
                         return;
                     }
-                    getDownloadInfo().setStateCode(pair.getValue());
+                    getDownloadInfo().setStateCode(pair.getFirst());
                     postRefreshFragment();
                     return;
                 }

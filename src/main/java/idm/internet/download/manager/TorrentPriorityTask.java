@@ -35,7 +35,7 @@ public class TorrentPriorityTask extends DialogAsyncTask {
     public Void doInBackground() {
         // With applyAll, every file is copied onto its map entry by key. Otherwise only the
         // changed files are copied, by index.
-        if (torrentAdapter.applyAll) {
+        if (torrentAdapter.treeMode) {
             Collection<TorrentFile> collection = info.ۦۚۘ().getFileCollection();
             Map<String, TorrentFile> torrentFileMap = info.ۦۚۘ().getFileMap();
             for (TorrentFile file : collection) {
@@ -52,7 +52,7 @@ public class TorrentPriorityTask extends DialogAsyncTask {
             }
             torrentFileMap.clear();
         } else {
-            for (TorrentFile file : torrentAdapter.getChangedFiles()) {
+            for (TorrentFile file : torrentAdapter.getAllFiles()) {
                 try {
                     // Negative indexes are skipped. Any other failure drops only that file's
                     // update.

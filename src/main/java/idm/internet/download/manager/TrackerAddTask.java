@@ -85,6 +85,8 @@ public class TrackerAddTask extends DialogAsyncTask {
         } catch (Throwable t) {
         }
         AppComponent.get().getDatabase().update(DownloadStartTask.getInfo(startTask), this.trackers);
+        // The download is restarted with the updated record.
+        DownloadService.start(startTask.clickListener.downloader.getApplicationContext(), DownloadStartTask.getInfo(startTask), false);
         return null;
     }
 
@@ -92,8 +94,8 @@ public class TrackerAddTask extends DialogAsyncTask {
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
         // The toast is shown only when the notification setting is off.
-        if (!DbUtils2.getSettings(startTask.outer.downloader.getApplicationContext()).isNotificationEnabled()) {
-            DbUtils2.showToast(startTask.outer.downloader.getApplicationContext(), startTask.outer.downloader.getString(R.string.trackers_added_x, DownloadStartTask.getInfo(startTask).ۦۘۖ()));
+        if (!DbUtils2.getSettings(startTask.clickListener.downloader.getApplicationContext()).isNotificationEnabled()) {
+            DbUtils2.showToast(startTask.clickListener.downloader.getApplicationContext(), startTask.clickListener.downloader.getString(R.string.trackers_added_x, DownloadStartTask.getInfo(startTask).ۦۘۖ()));
         }
         this.dialog.dismiss();
     }

@@ -158,7 +158,7 @@ public class WebsiteDownloadLimit extends MyAppCompatActivity {
                                     // reloaded afterwards. Failures inside deleteAll are handled
                                     // in doInBackground, not by this catch.
                                     new LoadLimitsTask(() -> {
-                                        DownloadTaskManager.getComponent().getDatabase().deleteAll();
+                                        DownloadTaskManager.getInstance().getDatabase().clearWebsiteDownloadLimit();
                                     }).execute();
                                 } catch (Exception e) {
                                     DbUtils2.showError(getApplicationContext(), e.getMessage());
@@ -242,10 +242,10 @@ public class WebsiteDownloadLimit extends MyAppCompatActivity {
      * is used for a new entry. An existing id is reused so insertOrReplace overwrites that row.
      */
     public static void saveLimit(WebsiteLimit limit, String website1, String strlimit, CheckBox downloadLink, CheckBox refererLink) {
-        DownloadDatabase database = DownloadTaskManager.getComponent().getDatabase();
+        DownloadDatabase database = DownloadTaskManager.getInstance().getDatabase();
         WebsiteLimit websiteLimit = new WebsiteLimit(limit != null ? limit.getId() : 0L, website1,
                 DbUtils2.toInt(strlimit, 0), downloadLink.isChecked(), refererLink.isChecked());
-        database.insertOrReplace(websiteLimit, true);
+        database.saveWebsiteLimit(websiteLimit, true);
     }
 
     /**
@@ -321,7 +321,7 @@ public class WebsiteDownloadLimit extends MyAppCompatActivity {
                 }
             }
 
-            limits.addAll(DownloadTaskManager.getComponent().getDatabase().getLimits().values());
+            limits.addAll(DownloadTaskManager.getInstance().getDatabase().getWebsiteLimits().values());
             NaturalOrderComparator naturalOrderComparator = new NaturalOrderComparator();
             // If comparing two domains throws, they are treated as equal so the sort still
             // completes.

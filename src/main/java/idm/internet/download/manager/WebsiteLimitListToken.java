@@ -6,12 +6,16 @@ import app.download.WebsiteLimit;
 import java.util.List;
 
 /**
- * Holds the List<WebsiteLimit> type for deserializing settings. owner is only stored.
+ * Holds the List<WebsiteLimit> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class WebsiteLimitListToken extends TypeToken<List<WebsiteLimit>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public WebsiteLimitListToken(SettingsRestorer owner) {
+    public WebsiteLimitListToken() {
+        this(null);
+    }
+
+    public WebsiteLimitListToken(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -6,12 +6,16 @@ import app.download.WebsiteLimit;
 import java.util.List;
 
 /**
- * Holds the List<WebsiteLimit> type for deserializing settings. owner is only stored.
+ * Holds the List<WebsiteLimit> type for deserializing settings. owner (the ImportSettingsTask reading the settings) is only stored; ImportSettingsTask creates it without one.
  */
 public class WebsiteLimitListToken2 extends TypeToken<List<WebsiteLimit>> {
-    public final SettingsRestorer owner;
+    public final ImportSettingsTask owner;
 
-    public WebsiteLimitListToken2(SettingsRestorer owner) {
+    public WebsiteLimitListToken2() {
+        this(null);
+    }
+
+    public WebsiteLimitListToken2(ImportSettingsTask owner) {
         this.owner = owner;
     }
 }

@@ -19,7 +19,7 @@ import java.util.Set;
  * Adds hosts when selection is null, or renames one existing row. The database work runs off the
  * UI thread. Results are shown in onSuccess2.
  */
-public class SaveHostTask extends BackgroundTask3<Void> {
+public class SaveWhitelistHostTask extends BackgroundTask3<Void> {
 
     public final HostsWhitelistManagement management;
     public final Set hosts;
@@ -30,7 +30,7 @@ public class SaveHostTask extends BackgroundTask3<Void> {
 
     public Throwable error = null;
 
-    public SaveHostTask(HostsWhitelistManagement management, TaskHost taskHost, SelectionItem selection, Set hosts, String host, MaterialDialog dialog, int position) {
+    public SaveWhitelistHostTask(HostsWhitelistManagement management, TaskHost taskHost, SelectionItem selection, Set hosts, String host, MaterialDialog dialog, int position) {
         super(taskHost);
         this.management = management;
         this.selection = selection;
@@ -53,7 +53,7 @@ public class SaveHostTask extends BackgroundTask3<Void> {
                     cleaned = DbUtils.cleanHost((String) iterator.next());
                     if (!TextUtils.isEmpty(cleaned)) {
                         if (!management.adapter.containsHost(cleaned)) {
-                            (new SelectionItem(-1, cleaned, true)).setId(DownloadDatabase.getInstance(management.getApplicationContext()).insertHost(cleaned));
+                            (new SelectionItem(-1, cleaned, true)).setId(DownloadDatabase.getInstance(management.getApplicationContext()).insertHostWhitelist(cleaned));
                             management.changed.set(true);
                         }
                         valid = true;
@@ -67,7 +67,7 @@ public class SaveHostTask extends BackgroundTask3<Void> {
                 // Mutates the shown item in place, so onSuccess2 only needs
                 // notifyItemChanged(position).
                 selection.setHost(DbUtils.cleanHost(host));
-                DownloadDatabase.getInstance(management.getApplicationContext()).updateHost(selection);
+                DownloadDatabase.getInstance(management.getApplicationContext()).updateHostWhitelist(selection);
                 management.changed.set(true);
             }
         } catch (Throwable e) {

@@ -1,0 +1,70 @@
+package app.download;
+
+import android.content.Context;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+/**
+ * Events of one running download, as the engine reports them (DownloadEventDispatcher turns them
+ * into DownloadEventListener calls).
+ */
+public interface DownloadCallback {
+    boolean isDownloadPaused();
+
+    boolean isDataUsageExceededLimitInCurrentSession();
+
+    boolean isLowBattery(Context context);
+
+    void onStarted();
+
+    void onConnecting();
+
+    void onPaused();
+
+    void onCancelled();
+
+    void onConnectCanceled();
+
+    void onComplete();
+
+    void onFailed(DownloadException e, int errCode, int lastProgress);
+
+    void onConnectFailed(DownloadException e, int connectionErrCode, long contentLength);
+
+    void onDownloadError(DownloadException e);
+
+    void onConnectTorrent(String magnetUri);
+
+    void onInfoLoaded(String url, long contentLength, long lastModified, boolean md, String contentType, String downloadPath, int partCount, String displayName, String contentMD5, int accepts_ranges, String referrer, int timeOffset, int contentEncoding, String ip, DownloadInfo inf);
+
+    void onCreateFile(long firstPartStartPosition, long firstPartEndPosition);
+
+    void onRetryCount(int count);
+
+    void onPartResult(int index, boolean isSuccess);
+
+    void onPartProgress(long speed, long downloaded, long lastProgress);
+
+    void onPartPercent(int threadCount, float percent);
+
+    void onProgressPercent(float percent);
+
+    void onProgressDetail(long completedFileSize, long completedWatchedFileSize, TreeMap<Integer, Float> partsProgress, long speed, long maxCountdownTime, long countDownToPause);
+
+    void onFileInfo(String displayName, String contentMD5, int accepts_ranges);
+
+    void onUrlChanged(String url, String ip);
+
+    void onUrlsResolved(ArrayList<String> urls, boolean domainFailed);
+
+    void onStateChanged(boolean mNormalUrl, boolean isMove2Mse, boolean isResuming);
+
+    void onSpeedChanged(float speed);
+
+    void onSpeedReported(float speed);
+
+    void onSegmentProgress(int segIdx, long totSize, long totDl, long seSpeed);
+}

@@ -1,0 +1,42 @@
+package app.download;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+/**
+ * What a download task is started with: the download and the engine settings.
+ */
+public class DownloadConfig {
+    public final DownloadInfo info;
+    public final Settings settings;
+
+    public DownloadConfig(DownloadInfo info) {
+        this(info, new Settings());
+    }
+
+    public DownloadConfig(DownloadInfo info, Settings settings) {
+        this.info = info;
+        this.settings = settings;
+    }
+
+    public DownloadInfo getInfo() {
+        return info;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    /** Engine settings: the read buffer of each part. */
+    public static class Settings {
+        public int bufferSize = 16 * 1024;
+
+        public int getBufferSize() {
+            return bufferSize;
+        }
+
+        public Settings setBufferSize(int bufferSize) {
+            this.bufferSize = bufferSize;
+            return this;
+        }
+    }
+}

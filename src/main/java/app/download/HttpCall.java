@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * A prepared HTTP call (the same as {@link BackgroundTask2}).
+ */
+public interface HttpCall extends BackgroundTask2 {
+}

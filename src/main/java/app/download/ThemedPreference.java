@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * A dialog preference that themes itself and the dialog it opens.
+ */
+public interface ThemedPreference extends ThemedItem {
+}

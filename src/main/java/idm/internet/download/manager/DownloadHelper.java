@@ -1,0 +1,890 @@
+package idm.internet.download.manager;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * App-wide helpers of the download manager: the app's running state (which screens are open,
+ * whether the service runs), starting the services, menu tinting, keyboards, date formatting,
+ * component switches, and the download-state maps the service broadcasts.
+ */
+public class DownloadHelper {
+
+    public static final String CHANNEL_ID = DownloadService.CHANNEL_ID;
+    public static final String PREF_SORT_ORDER = "idm_sort_order";
+    /** Screens named by class name, so this class builds before them. */
+    public static final String MAIN_ACTIVITY = "idm.internet.download.manager.MainActivity";
+    public static final String DOWNLOADER = "idm.internet.download.manager.Downloader";
+
+    public static Class<?> classFor(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // App state shared by the screens and services
+    public static final AtomicInteger launchCount = new AtomicInteger();
+    public static final AtomicBoolean inForeground = new AtomicBoolean(false);
+    public static final AtomicBoolean appInForeground = inForeground;
+    public static final AtomicBoolean foreground = inForeground;
+    public static final AtomicBoolean isForeground = inForeground;
+    public static final AtomicBoolean running = new AtomicBoolean(false);
+    public static final AtomicBoolean serviceStarted = new AtomicBoolean(false);
+    public static final AtomicInteger openCount = new AtomicInteger();
+    public static final AtomicInteger activityCount = openCount;
+    public static final AtomicInteger activeClients = openCount;
+    public static final AtomicInteger activeDownloadCount = new AtomicInteger();
+    public static final AtomicInteger activeDownloads = activeDownloadCount;
+    public static final AtomicInteger notificationIds = new AtomicInteger(1000);
+    public static volatile boolean closing = false;
+    public static volatile boolean stopped = false;
+    public static volatile boolean stopRequested = false;
+    public static volatile boolean keepAlive = false;
+    public static volatile boolean vpnRestartPending = false;
+    public static volatile boolean vpnPageOpened = false;
+    public static volatile boolean shopperEnabled = false;
+    public static volatile boolean telegramEnabled = false;
+    public static volatile boolean initialized = false;
+    /** 0 first start, 2 restore the last session, 3 restore it and reopen the tabs. */
+    public static volatile int startupState = 0;
+    public static volatile boolean browserStopped = false;
+    public static volatile boolean incognitoOpen = false;
+    public static final Map<String, String> resumedActivities = new ConcurrentHashMap<>();
+    public static final Map<String, Object> sslStates = new ConcurrentHashMap<>();
+
+    // ---------------------------------------------------------------------------------------
+    // Running state
+    // ---------------------------------------------------------------------------------------
+
+    public static void init() {
+        initialized = true;
+    }
+
+    public static void initOnce() {
+        if (!initialized) {
+            init();
+        }
+    }
+
+    public static void initialize() {
+        initOnce();
+    }
+
+    public static int getStartupState() {
+        return startupState;
+    }
+
+    public static void updateBrowserState(boolean stopped, boolean incognito) {
+        browserStopped = stopped;
+        incognitoOpen = incognito;
+    }
+
+    public static void trackActivityResumed(Activity activity, String name) {
+        resumedActivities.put(name, name);
+        openCount.incrementAndGet();
+        inForeground.set(true);
+    }
+
+    public static void trackActivityStopped(Activity activity, String name) {
+        resumedActivities.remove(name);
+        if (openCount.decrementAndGet() <= 0) {
+            openCount.set(0);
+            inForeground.set(false);
+        }
+    }
+
+    public static boolean isServiceRunning(Context context) {
+        return DownloadService.isServiceRunning(context);
+    }
+
+    /** Whether the download service should be kept running by the screens (a download is active or smart download is on). */
+    public static boolean shouldStartService(Context context) {
+        return activeDownloadCount.get() > 0 || prefs(context).getBoolean("idm_pref_smart_download", false);
+    }
+
+    public static boolean isServiceEnabled(Context context) {
+        return isServiceRunning(context) || shouldStartService(context);
+    }
+
+    public static void finishAllDownloads() {
+        stopRequested = true;
+        DownloadService service = DownloadService.instance;
+        if (service != null) {
+            for (String tag : new ArrayList<>(service.transfers.keySet())) {
+                service.pause(tag);
+            }
+        }
+    }
+
+    public static void shutdown() {
+        closing = true;
+        finishAllDownloads();
+    }
+
+    public static void releaseResources(Context context) {
+        if (!DownloadService.isServiceRunning(context) || activeDownloadCount.get() <= 0) {
+            context.stopService(new Intent(context, DownloadService.class));
+        }
+    }
+
+    public static void showActiveDownloads(Context context) {
+        context.startActivity(new Intent().setClassName(context, MAIN_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Starting services and activities
+    // ---------------------------------------------------------------------------------------
+
+    public static void startService(Context context, Intent intent) {
+        try {
+            if (Build.VERSION.SDK_INT >= 26 && !isServiceRunning(context)
+                    && DownloadService.class.getName().equals(intent.getComponent() != null ? intent.getComponent().getClassName() : null)) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public static void startServiceSafely(Context context, Intent intent) {
+        startService(context, intent);
+    }
+
+    public static void startServiceCompat(Context context, Intent intent) {
+        startService(context, intent);
+    }
+
+    public static void sendServiceIntent(Context context, Intent intent) {
+        startService(context, intent);
+    }
+
+    public static void sendToService(Context context, Intent intent) {
+        startService(context, intent);
+    }
+
+    public static void startCheckService(Context context, Intent intent) {
+        startService(context, intent);
+    }
+
+    public static void scanMedia(Context context, Intent intent) {
+        startService(context, intent);
+    }
+
+    public static void startActivitySafely(Context context, Intent intent) {
+        startService(context, intent);
+    }
+
+    public static boolean startActivityIntent(Object host, Intent intent, boolean newTask) {
+        Context context = contextOf(host);
+        if (context == null) {
+            return false;
+        }
+        try {
+            if (newTask || !(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    public static void startIntentWithAction(Object host, Intent intent, boolean newTask, Runnable onFailure) {
+        if (!startActivityIntent(host, intent, newTask) && onFailure != null) {
+            onFailure.run();
+        }
+    }
+
+    public static Context contextOf(Object host) {
+        if (host instanceof Context) {
+            return (Context) host;
+        }
+        if (host instanceof androidx.fragment.app.Fragment) {
+            return ((androidx.fragment.app.Fragment) host).getActivity();
+        }
+        if (host instanceof View) {
+            return ((View) host).getContext();
+        }
+        return null;
+    }
+
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivityIntent(context, intent, !(context instanceof Activity));
+    }
+
+    public static boolean tryOpenCustomTab(Context context, String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            return startActivityIntent(context, intent, !(context instanceof Activity));
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    public static void openGoogleLens(Context context, String url, String userAgent, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url).setPackage(packageName);
+        if (!startActivityIntent(context, intent, false)) {
+            openUrl(context, "https://lens.google.com/uploadbyurl?url=" + Uri.encode(url));
+        }
+    }
+
+    /** Opens the add-download screen for the URL. */
+    public static void startDownloadDialog(Context context, String url, String referer, String userAgent, boolean useProxy, String title, boolean secureUri) {
+        Intent intent = new Intent().setClassName(context, DOWNLOADER).setData(Uri.parse(url))
+                .putExtra("extra_referer", referer).putExtra("extra_user_agent", userAgent)
+                .putExtra("extra_use_proxy", useProxy).putExtra("extra_title", title)
+                .putExtra("secure_uri", secureUri).putExtra("extra_called_from_within_app", true);
+        startActivityIntent(context, intent, !(context instanceof Activity));
+    }
+
+    public static void openDownloadEditor(Context context, String url, String pageUrl, String userAgent, boolean useProxy, String title, boolean secureUri) {
+        startDownloadDialog(context, url, pageUrl, userAgent, useProxy, title, secureUri);
+    }
+
+    public static void copyLink(Context context, String url, String referer, String userAgent, boolean useProxy, String cookies, boolean secureUri) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText("url", url));
+        }
+    }
+
+    public static Intent getStorageAccessIntent(Uri initial) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        if (initial != null && Build.VERSION.SDK_INT >= 26) {
+            intent.putExtra("android.provider.extra.INITIAL_URI", initial);
+        }
+        return intent;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Activity classes the screens open
+    // ---------------------------------------------------------------------------------------
+
+    public static Class<?> getMainActivityClass(Context context, boolean reordered) {
+        return classFor(MAIN_ACTIVITY);
+    }
+
+    public static Class<?> getMainClass(Context context, boolean reordered) {
+        return classFor(MAIN_ACTIVITY);
+    }
+
+    public static Class<?> getDownloadsClass(Context context, boolean reordered) {
+        return classFor(MAIN_ACTIVITY);
+    }
+
+    public static Class<?> getDownloadListClass(Context context, boolean reordered) {
+        return classFor(MAIN_ACTIVITY);
+    }
+
+    public static Class<?> getTargetActivity(Context context, boolean reordered) {
+        return classFor(MAIN_ACTIVITY);
+    }
+
+    public static Class<?> getBrowserActivity(Context context, boolean incognito) {
+        return getBrowserActivityClass(context, incognito);
+    }
+
+    public static Class<?> getSearchActivity(Context context, boolean incognito) {
+        return getBrowserActivityClass(context, incognito);
+    }
+
+    public static Class<?> getActivityClass(Context context, boolean incognito) {
+        return getBrowserActivityClass(context, incognito);
+    }
+
+    public static Class<?> getBrowserActivityClass(Context context, boolean incognito) {
+        try {
+            return Class.forName(incognito ? "acr.browser.lightning.activity.IncognitoActivity"
+                    : "acr.browser.lightning.activity.MainActivity");
+        } catch (ClassNotFoundException e) {
+            return classFor(MAIN_ACTIVITY);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Components
+    // ---------------------------------------------------------------------------------------
+
+    /** Enables or disables a component; true when its state changed. */
+    public static boolean setComponentEnabled(Context context, Class<?> component, boolean enabled) {
+        ComponentName name = new ComponentName(context, component);
+        PackageManager pm = context.getPackageManager();
+        int wanted = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        if (pm.getComponentEnabledSetting(name) == wanted) {
+            return false;
+        }
+        pm.setComponentEnabledSetting(name, wanted, PackageManager.DONT_KILL_APP);
+        return true;
+    }
+
+    public static boolean updateService(Context context, Class<?> service, boolean enabled) {
+        return setComponentEnabled(context, service, enabled);
+    }
+
+    /** Applies the wanted state of a component named by class and answers the state it now has. */
+    public static boolean resolveComponentState(Context context, String className, boolean enabled) {
+        ComponentName name = new ComponentName(context.getPackageName(), className);
+        PackageManager pm = context.getPackageManager();
+        try {
+            pm.setComponentEnabledSetting(name, enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            return pm.getComponentEnabledSetting(name) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        } catch (Throwable t) {
+            return enabled;
+        }
+    }
+
+    public static boolean canOverlay(Context context) {
+        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+    }
+
+    public static boolean isOverlayAllowed(Context context) {
+        return canOverlay(context);
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static boolean supportsHomescreenShortcut(Context context) {
+        return androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(context);
+    }
+
+    public static boolean isHomescreenShortcutAdded(Context context) {
+        return prefs(context).getBoolean("idm_home_shortcut_added", false);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Notifications
+    // ---------------------------------------------------------------------------------------
+
+    public static String getChannelId(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        context.getString(R.string.my_app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+        }
+        return CHANNEL_ID;
+    }
+
+    public static String channelId(Context context) {
+        return getChannelId(context);
+    }
+
+    public static void cancelNotification(Context context, DownloadInfo info) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null && info != null) {
+            manager.cancel(info.getTag(), info.getId());
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Download state broadcasts
+    // ---------------------------------------------------------------------------------------
+
+    /** The id to (state, progress) map of an "action_download_state_broad_cast" intent. */
+    public static HashMap<Integer, IntegerPair> stateMapFrom(Intent intent) {
+        HashMap<Integer, IntegerPair> map = new HashMap<>();
+        int[] ids = intent.getIntArrayExtra("extra_ids");
+        int[] states = intent.getIntArrayExtra("extra_states");
+        int[] progress = intent.getIntArrayExtra("extra_progress");
+        if (ids != null && states != null && progress != null) {
+            for (int i = 0; i < ids.length && i < states.length && i < progress.length; i++) {
+                map.put(ids[i], new IntegerPair(states[i], progress[i]));
+            }
+        }
+        return map;
+    }
+
+    public static HashMap<Integer, IntegerPair> getStateMap(Intent intent) {
+        return stateMapFrom(intent);
+    }
+
+    /** Puts the download back to its first state: no progress, not finished. */
+    public static void resetDownload(Context context, DownloadInfo info) {
+        info.setFinished(0L);
+        info.progress = 0;
+        info.setStateCode(DownloadInfo.STATE_STOPPED);
+        app.download.DownloadDatabase database = app.download.DownloadDatabase.getInstance(context);
+        database.saveThreads(info, new ArrayList<>());
+        database.update(info);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Preferences
+    // ---------------------------------------------------------------------------------------
+
+    public static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static void saveSortOrder(Context context, int sortOrder) {
+        prefs(context).edit().putInt(PREF_SORT_ORDER, sortOrder).apply();
+    }
+
+    public static int resolveSortOrder(Context context, int current) {
+        return prefs(context).getInt(PREF_SORT_ORDER, current);
+    }
+
+    public static boolean isDarkThemeEnabled(Context context) {
+        int theme;
+        try {
+            theme = Integer.parseInt(prefs(context).getString("idm_pref_theme", "0"));
+        } catch (Throwable t) {
+            theme = prefs(context).getInt("idm_pref_theme", 0);
+        }
+        if (theme == 0) {
+            return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        }
+        return theme != 1;
+    }
+
+    public static void applyGlobalTheme() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    public static void refreshTheme(Context context) {
+        AppCompatDelegate.setDefaultNightMode(isDarkThemeEnabled(context)
+                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    /** Tells the open screens to reload their settings. */
+    public static void reloadSettings(Context context) {
+        context.sendBroadcast(new Intent("idm.internet.download.manager.plus:action_refresh_settings").setPackage(context.getPackageName()));
+    }
+
+    public static void applySettings(Context context) {
+        reloadSettings(context);
+    }
+
+    public static void applyDownloadSettings(Context context) {
+        if (isServiceRunning(context)) {
+            DownloadService.restart(context);
+        }
+        reloadSettings(context);
+    }
+
+    public static void refreshHome(Context context) {
+        reloadSettings(context);
+    }
+
+    public static void refresh(Activity activity) {
+        activity.recreate();
+    }
+
+    /** Restarts the app's screens (theme or language changed). */
+    public static void restart(Context context) {
+        Intent intent = new Intent().setClassName(context, MAIN_ACTIVITY)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    public static void startSmartDownload(Context context) {
+        prefs(context).edit().putBoolean("idm_pref_smart_download", true).apply();
+        DownloadService.setSmartDownload(context, true);
+    }
+
+    public static void onSmartDownloadAllEnabled(Context context) {
+        startSmartDownload(context);
+    }
+
+    public static String getLocalizedString(Context context, int resId) {
+        return context.getString(resId);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Menus and views
+    // ---------------------------------------------------------------------------------------
+
+    public static void tintMenuItem(MenuItem item, int color, boolean alsoTitle) {
+        if (item == null) {
+            return;
+        }
+        Drawable icon = item.getIcon();
+        if (icon != null) {
+            icon = icon.mutate();
+            icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            item.setIcon(icon);
+        }
+    }
+
+    public static void tintMenuItem(MenuItem item, int color) {
+        tintMenuItem(item, color, false);
+    }
+
+    public static void setIconTint(MenuItem item, int color, boolean alsoTitle) {
+        tintMenuItem(item, color, alsoTitle);
+    }
+
+    public static void setIconTint(MenuItem item, int color) {
+        tintMenuItem(item, color, false);
+    }
+
+    public static void setMenuItemColor(MenuItem item, int color, boolean alsoTitle) {
+        tintMenuItem(item, color, alsoTitle);
+    }
+
+    public static void tintIcon(MenuItem item, int color) {
+        tintMenuItem(item, color, false);
+    }
+
+    public static void tintItem(MenuItem item, int color) {
+        tintMenuItem(item, color, false);
+    }
+
+    public static void setItemTint(MenuItem item, int color) {
+        tintMenuItem(item, color, false);
+    }
+
+    public static void tintMenuItemIcon(MenuItem item, int color) {
+        tintMenuItem(item, color, false);
+    }
+
+    /** Tints every icon of the menu with the text colour. */
+    public static void tintMenu(Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getIcon() != null) {
+                item.getIcon().mutate().setColorFilter(0xFF757575, PorterDuff.Mode.SRC_IN);
+            }
+        }
+    }
+
+    public static void styleMenu(Menu menu) {
+        tintMenu(menu);
+    }
+
+    /** Shows the pending count in the item's title, e.g. "Delete all (3)". */
+    public static void setMenuItemCount(MenuItem item, int count) {
+        if (item == null) {
+            return;
+        }
+        String title = String.valueOf(item.getTitle());
+        int bracket = title.lastIndexOf(" (");
+        if (bracket > 0) {
+            title = title.substring(0, bracket);
+        }
+        item.setTitle(count > 0 ? title + " (" + count + ")" : title);
+        item.setEnabled(count > 0);
+    }
+
+    public static void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void showKeyboard(Context context) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        }
+    }
+
+    public static void applyStatusBarColor(Activity activity, View root, int color) {
+        Window window = activity.getWindow();
+        if (window != null) {
+            window.setStatusBarColor(color);
+        }
+        if (root != null) {
+            root.setBackgroundColor(color);
+        }
+    }
+
+    public static void applyHighlight(Resources.Theme theme, View view) {
+        TypedValue value = new TypedValue();
+        if (theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)) {
+            view.setBackgroundResource(value.resourceId);
+        }
+    }
+
+    public static void showCustomView(Activity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static void refreshViews(Activity activity) {
+        if (activity != null) {
+            View root = activity.getWindow().getDecorView();
+            root.invalidate();
+            root.requestLayout();
+        }
+    }
+
+    public static void updateStatus(TextView view, long length, long downloaded, int parts, double runtime) {
+        showDownloadInfo(view, length, downloaded, parts, runtime);
+    }
+
+    /** "downloaded / size" with the number of parts. */
+    public static void showDownloadInfo(TextView view, long length, long downloaded, int parts, double runtime) {
+        if (view == null) {
+            return;
+        }
+        Context context = view.getContext();
+        String text = android.text.format.Formatter.formatFileSize(context, Math.max(0, downloaded));
+        if (length > 0) {
+            text += " / " + android.text.format.Formatter.formatFileSize(context, length);
+        }
+        if (parts > 0) {
+            text += " · " + parts;
+        }
+        view.setText(text);
+    }
+
+    public static void updateSizeText(TextView view, long length, long downloaded, int parts, int state) {
+        showDownloadInfo(view, length, downloaded, parts, 0);
+    }
+
+    public static void bindDate(DownloadInfo info, TextView view) {
+        long time = info.getCompleteTime();
+        view.setText(time > 0 ? formatDate(view.getContext(), new Date(time)) : "");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Dates
+    // ---------------------------------------------------------------------------------------
+
+    public static String formatDate(Context context, Date date) {
+        if (date == null) {
+            return "";
+        }
+        return android.text.format.DateFormat.getMediumDateFormat(context).format(date) + " "
+                + android.text.format.DateFormat.getTimeFormat(context).format(date);
+    }
+
+    public static CharSequence formatDateTime(Context context, Calendar calendar) {
+        return DateUtils.formatDateTime(context, calendar.getTimeInMillis(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR);
+    }
+
+    public static CharSequence formatTime(Context context, Calendar calendar) {
+        return DateUtils.formatDateTime(context, calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME);
+    }
+
+    public static CharSequence formatShortTime(Context context, Calendar calendar) {
+        return formatTime(context, calendar);
+    }
+
+    /** "Today", "Yesterday" or the date, as the header of a history day. */
+    public static CharSequence formatHeader(Context context, Calendar calendar, Calendar now) {
+        if (calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                && calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+            return DateUtils.getRelativeTimeSpanString(calendar.getTimeInMillis(), now.getTimeInMillis(), DateUtils.DAY_IN_MILLIS);
+        }
+        return DateUtils.formatDateTime(context, calendar.getTimeInMillis(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
+    }
+
+    public static CharSequence formatTimestamp(Context context, Calendar calendar) {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault())
+                .format(calendar.getTime()) + "\n";
+    }
+
+    public static String localizeDate(Context context, String date) {
+        return date;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Web views
+    // ---------------------------------------------------------------------------------------
+
+    public static void evaluateJs(WebView view, String script) {
+        if (view != null) {
+            view.evaluateJavascript(script, null);
+        }
+    }
+
+    public static void evaluateScript(WebView view, String script) {
+        evaluateJs(view, script);
+    }
+
+    public static void runScript(WebView view, String script) {
+        evaluateJs(view, script);
+    }
+
+    public static void applyContextMenuPolicy(WebView view, boolean disabled) {
+        view.setLongClickable(!disabled);
+        view.setOnLongClickListener(disabled ? v -> true : null);
+    }
+
+    public static void configureWebView(WebView view, boolean javascript, String url, boolean load) {
+        view.getSettings().setJavaScriptEnabled(javascript);
+        view.getSettings().setDomStorageEnabled(true);
+        if (load && !TextUtils.isEmpty(url)) {
+            view.loadUrl(url);
+        }
+    }
+
+    public static boolean isFeatureEnabled(String feature) {
+        // The WebView feature checks of androidx.webkit are not on the class path: only the
+        // features every supported WebView has are reported.
+        return "SAFE_BROWSING_ENABLE".equals(feature) && Build.VERSION.SDK_INT >= 26
+                || "FORCE_DARK".equals(feature) && Build.VERSION.SDK_INT >= 29;
+    }
+
+    public static String randomTagName(int length) {
+        String letters = "abcdefghijklmnopqrstuvwxyz";
+        Random random = new Random();
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            builder.append(letters.charAt(random.nextInt(letters.length())));
+        }
+        return builder.toString();
+    }
+
+    public static List<Integer> getSslErrorReasons(SslError error) {
+        List<Integer> reasons = new ArrayList<>();
+        for (int code = 0; code < SslError.SSL_MAX_ERROR; code++) {
+            if (error.hasError(code)) {
+                reasons.add(code);
+            }
+        }
+        return reasons;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Files and images
+    // ---------------------------------------------------------------------------------------
+
+    /** Loads a bitmap from a URL (null on failure). */
+    public static Bitmap loadBitmap(String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (InputStream in = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (Throwable t) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    public static Bitmap getFavicon(String pageUrl) {
+        try {
+            Uri uri = Uri.parse(pageUrl);
+            return loadBitmap(uri.getScheme() + "://" + uri.getHost() + "/favicon.ico");
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    public static Bitmap getIcon(Context context, String url, boolean useProxy, Bitmap defaultBitmap) {
+        Bitmap bitmap = getFavicon(url);
+        return bitmap != null ? bitmap : defaultBitmap;
+    }
+
+    public static String formatPath(String path, boolean dark) {
+        return path == null ? "" : path.replace(File.separatorChar, '/');
+    }
+
+    public static List<String> getDownloadFileNames(Context context) {
+        List<String> names = new ArrayList<>();
+        for (DownloadInfo info : app.download.DownloadDatabase.getInstance(context).getAllDownloads()) {
+            names.add(info.getFileName());
+        }
+        return names;
+    }
+
+    /**
+     * Icon of a download category (3 music, 4 video, 5 photo, 7 torrent, as the category folders
+     * General, Compressed, Documents, Music, Videos, Photos, Programs, Torrents... are numbered),
+     * in the dark or light variant (themeMode 1 is dark).
+     */
+    public static int getFileIcon(int type, int themeMode, boolean folder, boolean selected) {
+        boolean dark = themeMode == 1;
+        if (folder) {
+            return dark ? R.drawable.folder_dark : R.drawable.folder_light;
+        }
+        switch (type) {
+            case 3:
+                return dark ? R.drawable.ic_action_music_dark : R.drawable.ic_action_music_light;
+            case 4:
+                return dark ? R.drawable.ic_action_video_dark : R.drawable.ic_action_video_light;
+            case 5:
+                return dark ? R.drawable.ic_action_photo_dark : R.drawable.ic_action_photo_light;
+            case 7:
+                return dark ? R.drawable.torrent_file_dark : R.drawable.torrent_file_light;
+            default:
+                return dark ? R.drawable.ic_action_other_dark : R.drawable.ic_action_other_light;
+        }
+    }
+
+    public static int getIconRes(int type, boolean dark, boolean selected, boolean small) {
+        return getFileIcon(type, dark ? 1 : 0, false, selected);
+    }
+
+    public static int getIconResource(int type, boolean dark, boolean selected, boolean small) {
+        return getIconRes(type, dark, selected, small);
+    }
+}

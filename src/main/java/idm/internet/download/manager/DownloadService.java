@@ -1,0 +1,1234 @@
+package idm.internet.download.manager;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import app.download.DownloadDatabase;
+import app.download.DownloadManager;
+import app.download.DownloadService2;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The download service the screens start and bind to. Every static call below sends an intent to
+ * the service; the service keeps a queue of downloads, runs up to {@link #maxParallel} of them as
+ * multi-part HTTP transfers ({@link Transfer}), stores their state and part progress in
+ * {@link DownloadDatabase}, broadcasts each change ("action_download_broad_cast" with the
+ * DownloadInfo) and shows a foreground notification while anything runs.
+ */
+public class DownloadService extends Service {
+
+    public static final String PREFIX = "idm.internet.download.manager.plus:";
+    public static final String ACTION_START = PREFIX + "action_start_download";
+    public static final String ACTION_START_ALL = PREFIX + "action_start_all";
+    public static final String ACTION_START_FOLDER = PREFIX + "action_start_folder";
+    public static final String ACTION_START_SCHEDULED = PREFIX + "action_start_scheduled";
+    public static final String ACTION_PAUSE = PREFIX + "action_pause_download";
+    public static final String ACTION_PAUSE_ALL = PREFIX + "action_pause_all";
+    public static final String ACTION_DELETE = PREFIX + "action_delete_download";
+    public static final String ACTION_UPDATE = PREFIX + "action_update_download";
+    public static final String ACTION_RESTART_SERVICE = PREFIX + "action_restart_service";
+    public static final String ACTION_TORRENT = PREFIX + "action_torrent";
+    public static final String ACTION_MERGE = PREFIX + "action_merge_download";
+    public static final String ACTION_DECRYPT = PREFIX + "action_decrypt_download";
+    public static final String ACTION_SET_REFERRERS = PREFIX + "action_set_referrers";
+    public static final String ACTION_SMART_DOWNLOAD = PREFIX + "action_smart_download";
+    public static final String ACTION_PASSWORD_SYNC = PREFIX + "action_password_sync";
+    public static final String ACTION_BATCH = PREFIX + "action_batch_download";
+    public static final String ACTION_MAIN_APP_STARTED = PREFIX + "action_main_app_started";
+    public static final String ACTION_MAIN_APP_STOPPED = PREFIX + "action_main_app_stopped";
+    public static final String ACTION_EXIT_SERVICE = PREFIX + "action_exit_service_tile";
+    public static final String ACTION_BROADCAST = PREFIX + "action_download_broad_cast";
+    public static final String ACTION_SERVICE_STARTED = PREFIX + "action_service_started";
+    public static final String ACTION_SERVICE_STOPPED = PREFIX + "action_service_stopped";
+    public static final String ACTION_DOWNLOAD_FINISHED = PREFIX + "action_download_finished";
+
+    public static final String EXTRA_INFO = "extra_download_info";
+    public static final String EXTRA_INFO_LIST = "extra_download_info_list";
+    public static final String EXTRA_TAGS = "extra_download_tags";
+    public static final String EXTRA_RESTART = "extra_restart";
+    public static final String EXTRA_FORCE = "extra_force";
+    public static final String EXTRA_QUEUE_ONLY = "extra_queue_only";
+    public static final String EXTRA_DELETE_FILES = "extra_delete_files";
+    public static final String EXTRA_FOLDER = "extra_folder";
+
+    public static final int NOTIFICATION_ID = 1;
+    public static final String CHANNEL_ID = "idm_download_channel";
+
+    /** How many downloads run at the same time. */
+    public static volatile int maxParallel = 3;
+    public static volatile boolean smartDownload = false;
+    public static final AtomicBoolean running = new AtomicBoolean(false);
+    public static volatile DownloadService instance;
+
+    public final Map<String, DownloadInfo> queue = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final Map<String, Transfer> transfers = new ConcurrentHashMap<>();
+    public final Map<String, String> referrers = new ConcurrentHashMap<>();
+    public final ExecutorService executor = Executors.newCachedThreadPool();
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public DownloadDatabase database;
+    public boolean foreground = false;
+    public volatile boolean mainAppRunning = false;
+
+    // ---------------------------------------------------------------------------------------
+    // Static calls of the screens
+    // ---------------------------------------------------------------------------------------
+
+    public static boolean isServiceRunning(Context context) {
+        return running.get();
+    }
+
+    public static void send(Context context, Intent intent) {
+        intent.setClass(context, DownloadService.class);
+        try {
+            if (Build.VERSION.SDK_INT >= 26 && !running.get()) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        } catch (Throwable t) {
+            // A background start can be refused; a plain start is tried then.
+            context.startService(intent);
+        }
+    }
+
+    public static Intent startIntent(DownloadInfo info, boolean restart) {
+        return new Intent(ACTION_START).putExtra(EXTRA_INFO, info).putExtra(EXTRA_RESTART, restart);
+    }
+
+    public static Intent tagsIntent(String action, Collection<String> tags) {
+        return new Intent(action).putStringArrayListExtra(EXTRA_TAGS, new ArrayList<>(tags));
+    }
+
+    public static ArrayList<String> tagsOf(Collection<DownloadInfo> infos) {
+        ArrayList<String> tags = new ArrayList<>();
+        if (infos != null) {
+            for (DownloadInfo info : infos) {
+                if (info != null) {
+                    tags.add(info.getTag());
+                }
+            }
+        }
+        return tags;
+    }
+
+    public static void startDownload(Context context, DownloadInfo info, boolean restart) {
+        send(context, startIntent(info, restart));
+    }
+
+    public static void startDownload(Context context, String tag) {
+        send(context, tagsIntent(ACTION_START, Collections.singletonList(tag)));
+    }
+
+    public static void start(Context context, DownloadInfo info, boolean restart) {
+        startDownload(context, info, restart);
+    }
+
+    public static void start(Context context, String tag) {
+        startDownload(context, tag);
+    }
+
+    public static void start(Context context, List<DownloadInfo> infos, boolean force, int sortOrder) {
+        startDownloads(context, infos, force, sortOrder);
+    }
+
+    public static void startTask(Context context, DownloadInfo info, boolean restart) {
+        startDownload(context, info, restart);
+    }
+
+    public static void startSilent(Context context, DownloadInfo info, boolean restart) {
+        startDownload(context, info, restart);
+    }
+
+    public static void startWithOptions(Context context, DownloadInfo info, boolean restart) {
+        startDownload(context, info, restart);
+    }
+
+    public static void startDownloadById(Context context, String tag) {
+        startDownload(context, tag);
+    }
+
+    public static void resumeDownload(Context context, DownloadInfo info, boolean restart) {
+        startDownload(context, info, restart);
+    }
+
+    public static void resumeDownload(Context context, DownloadInfo info) {
+        startDownload(context, info, false);
+    }
+
+    public static void resumeDownload(Context context, String tag) {
+        startDownload(context, tag);
+    }
+
+    public static void restartDownload(Context context, DownloadInfo info, boolean restart) {
+        startDownload(context, info, restart);
+    }
+
+    public static void restartDownload(Context context, String tag) {
+        send(context, tagsIntent(ACTION_START, Collections.singletonList(tag)).putExtra(EXTRA_RESTART, true));
+    }
+
+    /** Starts (or, with force, starts even past the parallel limit) the given downloads in order. */
+    public static void startDownloads(Context context, List<DownloadInfo> infos, boolean force, int sortOrder) {
+        send(context, tagsIntent(ACTION_START, tagsOf(infos)).putExtra(EXTRA_FORCE, force)
+                .putParcelableArrayListExtra(EXTRA_INFO_LIST, new ArrayList<>(infos)));
+    }
+
+    public static void startAll(Context context, List<DownloadInfo> infos, boolean force, int sortOrder) {
+        startDownloads(context, infos, force, sortOrder);
+    }
+
+    public static void forceStartDownloads(Context context, List<DownloadInfo> infos, boolean restart, int sortOrder) {
+        send(context, tagsIntent(ACTION_START, tagsOf(infos)).putExtra(EXTRA_FORCE, true).putExtra(EXTRA_RESTART, restart)
+                .putParcelableArrayListExtra(EXTRA_INFO_LIST, new ArrayList<>(infos)));
+    }
+
+    /** Adds the downloads to the queue without starting them. */
+    public static void queueDownloads(Context context, List<DownloadInfo> infos, boolean force, int sortOrder) {
+        send(context, tagsIntent(ACTION_START, tagsOf(infos)).putExtra(EXTRA_QUEUE_ONLY, true)
+                .putParcelableArrayListExtra(EXTRA_INFO_LIST, new ArrayList<>(infos)));
+    }
+
+    /** Downloads inserted by the link importer: started unless only queued. */
+    public static void notifyInserted(Context context, List<DownloadInfo> infos, boolean queueOnly, int sortOrder) {
+        if (queueOnly) {
+            queueDownloads(context, infos, false, sortOrder);
+        } else {
+            startDownloads(context, infos, false, sortOrder);
+        }
+    }
+
+    public static void startPendingDownloads(Context context, List<String> tags) {
+        send(context, tagsIntent(ACTION_START, tags));
+    }
+
+    public static void startAll(Context context) {
+        send(context, new Intent(ACTION_START_ALL));
+    }
+
+    public static void startScheduled(Context context) {
+        send(context, new Intent(ACTION_START_SCHEDULED));
+    }
+
+    public static void startFolder(Context context, String folder) {
+        send(context, new Intent(ACTION_START_FOLDER).putExtra(EXTRA_FOLDER, folder));
+    }
+
+    public static void setSmartDownload(Context context, boolean enabled) {
+        send(context, new Intent(ACTION_SMART_DOWNLOAD).putExtra("enabled", enabled));
+    }
+
+    public static void pauseDownload(Context context, DownloadInfo info) {
+        send(context, tagsIntent(ACTION_PAUSE, Collections.singletonList(info.getTag())));
+    }
+
+    public static void stopDownload(Context context, String tag) {
+        send(context, tagsIntent(ACTION_PAUSE, Collections.singletonList(tag)));
+    }
+
+    public static void updateDownload(Context context, DownloadInfo info, boolean restart) {
+        send(context, new Intent(ACTION_UPDATE).putExtra(EXTRA_INFO, info).putExtra(EXTRA_RESTART, restart));
+    }
+
+    public static void saveDownloadInfo(Context context, DownloadInfo info, boolean restart) {
+        updateDownload(context, info, restart);
+    }
+
+    public static void removeDownload(Context context, DownloadInfo info) {
+        deleteDownload(context, info, false);
+    }
+
+    public static void deleteDownload(Context context, DownloadInfo info, boolean deleteFiles) {
+        deleteDownloads(context, Collections.singletonList(info), deleteFiles);
+    }
+
+    public static void deleteDownloads(Context context, List<DownloadInfo> infos, boolean deleteFiles) {
+        send(context, tagsIntent(ACTION_DELETE, tagsOf(infos)).putExtra(EXTRA_DELETE_FILES, deleteFiles));
+    }
+
+    public static void deleteActiveDownloads(Context context, List<DownloadInfo> infos, boolean deleteFiles) {
+        deleteDownloads(context, infos, deleteFiles);
+    }
+
+    /** Removes the download and, with deleteFiles, its file; keepRecord keeps its row. */
+    public static void deleteFiles(Context context, DownloadInfo info, boolean deleteFiles, boolean keepRecord) {
+        send(context, tagsIntent(ACTION_DELETE, Collections.singletonList(info.getTag()))
+                .putExtra(EXTRA_DELETE_FILES, true).putExtra("keep_record", keepRecord || !deleteFiles));
+    }
+
+    /** Stops the downloads and deletes their files and rows. */
+    public static void deleteFiles(Context context, ArrayList<String> tags) {
+        send(context, tagsIntent(ACTION_DELETE, tags).putExtra(EXTRA_DELETE_FILES, true));
+    }
+
+    /** Downloads the browser handed over (tag to file path): stopped and removed with their files. */
+    public static void deleteBrowserDownloads(Context context, Map<String, String> downloads) {
+        send(context, tagsIntent(ACTION_DELETE, downloads.keySet()).putExtra(EXTRA_DELETE_FILES, true));
+    }
+
+    public static void removeTorrents(Context context, ArrayList<String> tags) {
+        send(context, tagsIntent(ACTION_DELETE, tags));
+    }
+
+    public static void sendTorrentAction(Context context, DownloadInfo info, String action) {
+        send(context, new Intent(ACTION_TORRENT).putExtra(EXTRA_INFO, info).putExtra("torrent_action", action));
+    }
+
+    public static void forceRecheck(Context context, DownloadInfo info, String action) {
+        sendTorrentAction(context, info, action);
+    }
+
+    public static void mergeDownload(Context context, DownloadInfo info, boolean audioOnly, boolean videoOnly) {
+        send(context, new Intent(ACTION_MERGE).putExtra(EXTRA_INFO, info).putExtra("audio_only", audioOnly).putExtra("video_only", videoOnly));
+    }
+
+    public static void decryptDownload(Context context, DownloadInfo info) {
+        send(context, new Intent(ACTION_DECRYPT).putExtra(EXTRA_INFO, info));
+    }
+
+    public static void setReferrers(Context context, Map<String, String> referrers) {
+        send(context, new Intent(ACTION_SET_REFERRERS).putExtra("referrers", new HashMap<>(referrers)));
+    }
+
+    public static void startPasswordSync(Context context) {
+        send(context, new Intent(ACTION_PASSWORD_SYNC));
+    }
+
+    /** Adds one download per URL (names, cookie, user agent, referrer and headers shared) and starts them. */
+    public static void startBatch(Context context, ArrayList<String> urls, ArrayList<String> fileNames, String cookie,
+                                  String userAgent, String referrer, Map<String, String> headers, boolean secureUri) {
+        ArrayList<DownloadInfo> infos = new ArrayList<>();
+        File folder = context.getExternalFilesDir(null);
+        if (folder == null) {
+            folder = context.getFilesDir();
+        }
+        for (int i = 0; i < urls.size(); i++) {
+            String url = urls.get(i);
+            String name = fileNames != null && i < fileNames.size() && !TextUtils.isEmpty(fileNames.get(i))
+                    ? fileNames.get(i) : fileNameOf(url);
+            DownloadInfo info = new DownloadInfo();
+            info.setTag(java.util.UUID.randomUUID().toString());
+            info.setUrl(url).setFileName(name).setFolder(folder.getAbsolutePath());
+            info.setCookies(cookie).setUserAgent(userAgent).setReferer(referrer).setSecureUri(secureUri);
+            if (headers != null && !headers.isEmpty()) {
+                StringBuilder extra = new StringBuilder();
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    extra.append(header.getKey()).append(": ").append(header.getValue()).append('\n');
+                }
+                info.setAdditionalHeaders(extra.toString().trim());
+            }
+            infos.add(info);
+        }
+        DownloadDatabase database = DownloadDatabase.getInstance(context);
+        for (DownloadInfo info : infos) {
+            database.insert(info);
+        }
+        startDownloads(context, infos, false, 0);
+    }
+
+    public static void restart(Context context) {
+        send(context, new Intent(ACTION_RESTART_SERVICE));
+    }
+
+    public static String fileNameOf(String url) {
+        String path = url;
+        int query = path.indexOf('?');
+        if (query >= 0) {
+            path = path.substring(0, query);
+        }
+        int slash = path.lastIndexOf('/');
+        String name = slash >= 0 ? path.substring(slash + 1) : path;
+        return TextUtils.isEmpty(name) ? "download" : name;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The service
+    // ---------------------------------------------------------------------------------------
+
+    public final DownloadService2.Stub binder = new DownloadService2.Stub() {
+        @Override
+        public boolean containsTask(String tag) {
+            return transfers.containsKey(tag) || queue.containsKey(tag);
+        }
+
+        @Override
+        public void addTasks(List<String> tags) {
+            handler.post(() -> enqueueTags(tags, false, false, false));
+        }
+
+        @Override
+        public List<DownloadInfo> getAllTasks() {
+            List<DownloadInfo> list = new ArrayList<>();
+            for (Transfer transfer : transfers.values()) {
+                list.add(transfer.info);
+            }
+            synchronized (queue) {
+                list.addAll(queue.values());
+            }
+            return list;
+        }
+
+        @Override
+        public boolean isServiceRunning() {
+            return running.get();
+        }
+
+        @Override
+        public boolean setTaskPath(String tag, String path, boolean move) {
+            Transfer transfer = transfers.get(tag);
+            if (transfer != null) {
+                return false;
+            }
+            DownloadInfo info = queue.get(tag);
+            if (info == null) {
+                info = getDatabase().getDownloadInfo(tag);
+            }
+            if (info == null) {
+                return false;
+            }
+            File from = new File(info.getFolder(), info.getFileName());
+            File to = new File(path, info.getFileName());
+            if (move && from.exists() && !from.renameTo(to)) {
+                return false;
+            }
+            info.setFolder(path);
+            getDatabase().update(info);
+            return true;
+        }
+
+        @Override
+        public DownloadInfo getTaskByName(String name) {
+            for (DownloadInfo info : getAllTasks()) {
+                if (name != null && name.equals(info.getFileName())) {
+                    return info;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public DownloadInfo getTask(String tag) {
+            Transfer transfer = transfers.get(tag);
+            if (transfer != null) {
+                return transfer.info;
+            }
+            return queue.get(tag);
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        running.set(true);
+        database = DownloadDatabase.getInstance(getApplicationContext());
+        createChannel();
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(exitReceiver, new IntentFilter(ACTION_EXIT_SERVICE), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(exitReceiver, new IntentFilter(ACTION_EXIT_SERVICE));
+        }
+        sendBroadcast(new Intent(ACTION_SERVICE_STARTED).setPackage(getPackageName()));
+    }
+
+    /** The exit tile and the exit screens broadcast ACTION_EXIT_SERVICE: every download stops and the service ends. */
+    public final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            for (String tag : new ArrayList<>(transfers.keySet())) {
+                pause(tag);
+            }
+            synchronized (queue) {
+                queue.clear();
+            }
+            stopSelf();
+        }
+    };
+
+    public DownloadDatabase getDatabase() {
+        if (database == null) {
+            database = DownloadDatabase.getInstance(getApplicationContext());
+        }
+        return database;
+    }
+
+    public void createChannel() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        getString(R.string.my_app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        updateForeground();
+        if (intent == null || intent.getAction() == null) {
+            return START_NOT_STICKY;
+        }
+        String action = intent.getAction();
+        try {
+            if (ACTION_START.equals(action)) {
+                boolean restart = intent.getBooleanExtra(EXTRA_RESTART, false);
+                boolean force = intent.getBooleanExtra(EXTRA_FORCE, false);
+                boolean queueOnly = intent.getBooleanExtra(EXTRA_QUEUE_ONLY, false);
+                DownloadInfo info = intent.getParcelableExtra(EXTRA_INFO);
+                ArrayList<DownloadInfo> infos = intent.getParcelableArrayListExtra(EXTRA_INFO_LIST);
+                if (info != null) {
+                    enqueue(info, restart, force, queueOnly);
+                } else if (infos != null && !infos.isEmpty()) {
+                    for (DownloadInfo item : infos) {
+                        enqueue(item, restart, force, queueOnly);
+                    }
+                } else {
+                    enqueueTags(intent.getStringArrayListExtra(EXTRA_TAGS), restart, force, queueOnly);
+                }
+            } else if (ACTION_START_ALL.equals(action) || ACTION_START_SCHEDULED.equals(action)) {
+                for (DownloadInfo info : getDatabase().getAllDownloads()) {
+                    if (!info.isFinished() && !info.isTorrent()
+                            && (ACTION_START_ALL.equals(action) || info.ۦ۠۠())) {
+                        enqueue(info, false, false, false);
+                    }
+                }
+            } else if (ACTION_START_FOLDER.equals(action)) {
+                String folder = intent.getStringExtra(EXTRA_FOLDER);
+                for (DownloadInfo info : getDatabase().getAllDownloads()) {
+                    if (!info.isFinished() && folder != null && folder.equals(new File(info.getFolder()).getName())) {
+                        enqueue(info, false, false, false);
+                    }
+                }
+            } else if (ACTION_PAUSE.equals(action)) {
+                List<String> tags = intent.getStringArrayListExtra(EXTRA_TAGS);
+                if (tags != null) {
+                    for (String tag : tags) {
+                        pause(tag);
+                    }
+                }
+            } else if (ACTION_PAUSE_ALL.equals(action)) {
+                for (String tag : new ArrayList<>(transfers.keySet())) {
+                    pause(tag);
+                }
+            } else if (ACTION_DELETE.equals(action)) {
+                List<String> tags = intent.getStringArrayListExtra(EXTRA_TAGS);
+                if (tags != null) {
+                    for (String tag : tags) {
+                        delete(tag, intent.getBooleanExtra(EXTRA_DELETE_FILES, false), intent.getBooleanExtra("keep_record", false));
+                    }
+                }
+            } else if (ACTION_UPDATE.equals(action)) {
+                DownloadInfo info = intent.getParcelableExtra(EXTRA_INFO);
+                if (info != null) {
+                    getDatabase().update(info);
+                    broadcast(info);
+                    if (intent.getBooleanExtra(EXTRA_RESTART, false)) {
+                        enqueue(info, false, false, false);
+                    }
+                }
+            } else if (ACTION_SET_REFERRERS.equals(action)) {
+                @SuppressWarnings("unchecked")
+                Map<String, String> map = (Map<String, String>) intent.getSerializableExtra("referrers");
+                if (map != null) {
+                    referrers.putAll(map);
+                }
+            } else if (ACTION_SMART_DOWNLOAD.equals(action)) {
+                smartDownload = intent.getBooleanExtra("enabled", false);
+            } else if (ACTION_RESTART_SERVICE.equals(action)) {
+                for (String tag : new ArrayList<>(transfers.keySet())) {
+                    Transfer transfer = transfers.get(tag);
+                    if (transfer != null) {
+                        DownloadInfo info = transfer.info;
+                        transfer.pause();
+                        enqueue(info, false, false, false);
+                    }
+                }
+            } else if (ACTION_MAIN_APP_STARTED.equals(action)) {
+                mainAppRunning = true;
+            } else if (ACTION_MAIN_APP_STOPPED.equals(action)) {
+                mainAppRunning = false;
+            } else if (ACTION_EXIT_SERVICE.equals(action)) {
+                for (String tag : new ArrayList<>(transfers.keySet())) {
+                    pause(tag);
+                }
+                stopSelf();
+                return START_NOT_STICKY;
+            }
+            // ACTION_TORRENT, ACTION_MERGE, ACTION_DECRYPT and ACTION_PASSWORD_SYNC are served by
+            // the torrent and media engines; HTTP downloads have nothing to do for them.
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        schedule();
+        stopIfIdle();
+        return START_NOT_STICKY;
+    }
+
+    public void enqueueTags(List<String> tags, boolean restart, boolean force, boolean queueOnly) {
+        if (tags == null) {
+            return;
+        }
+        for (String tag : tags) {
+            DownloadInfo info = getDatabase().getDownloadInfo(tag);
+            if (info != null) {
+                enqueue(info, restart, force, queueOnly);
+            }
+        }
+        schedule();
+    }
+
+    /** Puts the download in the queue (restart drops its parts and starts from zero). */
+    public void enqueue(DownloadInfo info, boolean restart, boolean force, boolean queueOnly) {
+        String tag = info.getTag();
+        if (TextUtils.isEmpty(tag) || transfers.containsKey(tag)) {
+            return;
+        }
+        if (getDatabase().getDownloadInfo(tag) == null) {
+            getDatabase().insert(info);
+        }
+        if (restart) {
+            getDatabase().saveThreads(info, new ArrayList<>());
+            info.setFinished(0L);
+            info.progress = 0;
+            new File(info.getFolder(), info.getFileName()).delete();
+        }
+        info.setStateCode(DownloadInfo.STATE_QUEUED);
+        getDatabase().update(info);
+        queue.put(tag, info);
+        broadcast(info);
+        if (force && !queueOnly) {
+            startTransfer(info);
+        }
+    }
+
+    /** Starts queued downloads while fewer than maxParallel run. */
+    public synchronized void schedule() {
+        List<DownloadInfo> waiting;
+        synchronized (queue) {
+            waiting = new ArrayList<>(queue.values());
+        }
+        for (DownloadInfo info : waiting) {
+            if (transfers.size() >= maxParallel) {
+                break;
+            }
+            startTransfer(info);
+        }
+        updateForeground();
+    }
+
+    public synchronized void startTransfer(DownloadInfo info) {
+        String tag = info.getTag();
+        queue.remove(tag);
+        if (transfers.containsKey(tag)) {
+            return;
+        }
+        List<ThreadInfo> saved = getDatabase().getThreadInfos(tag);
+        Map<String, String> headers = new LinkedHashMap<>();
+        if (!TextUtils.isEmpty(info.getUserAgent())) {
+            headers.put("User-Agent", info.getUserAgent());
+        }
+        String referer = !TextUtils.isEmpty(info.getReferer()) ? info.getReferer() : referrers.get(tag);
+        if (!TextUtils.isEmpty(referer)) {
+            headers.put("Referer", referer);
+        }
+        if (!TextUtils.isEmpty(info.getCookies())) {
+            headers.put("Cookie", info.getCookies());
+        }
+        Transfer transfer = new Transfer(tag, info.getUrl(), new File(info.getFolder(), info.getFileName()),
+                Math.max(1, info.getThreadNum()), info.isRetry() ? Math.max(1, info.getRetries()) : 1,
+                info.getSpeedLimit(), headers, toParts(saved), new TransferListener(info));
+        transfer.info = info;
+        transfers.put(tag, transfer);
+        info.setStateCode(DownloadInfo.STATE_STARTED);
+        getDatabase().update(info);
+        broadcast(info);
+        transfer.future = executor.submit(transfer);
+    }
+
+    public static List<long[]> toParts(List<ThreadInfo> threads) {
+        List<long[]> parts = new ArrayList<>();
+        if (threads != null) {
+            for (ThreadInfo thread : threads) {
+                parts.add(new long[]{thread.getStart(), thread.getEnd(), thread.getFinished()});
+            }
+        }
+        return parts;
+    }
+
+    public void pause(String tag) {
+        Transfer transfer = transfers.get(tag);
+        if (transfer != null) {
+            transfer.pause();
+        } else {
+            DownloadInfo info = queue.remove(tag);
+            if (info != null) {
+                info.setStateCode(DownloadInfo.STATE_STOPPED);
+                getDatabase().update(info);
+                broadcast(info);
+            }
+        }
+    }
+
+    public void delete(String tag, boolean deleteFiles, boolean keepRecord) {
+        Transfer transfer = transfers.remove(tag);
+        DownloadInfo info = queue.remove(tag);
+        if (transfer != null) {
+            transfer.cancel();
+            info = transfer.info;
+        }
+        if (info == null) {
+            info = getDatabase().getDownloadInfo(tag);
+        }
+        if (deleteFiles && info != null) {
+            new File(info.getFolder(), info.getFileName()).delete();
+        }
+        if (!keepRecord) {
+            getDatabase().delete(tag);
+        }
+        if (info != null) {
+            info.setStateCode(DownloadInfo.STATE_STOPPED);
+            broadcast(info);
+        }
+        schedule();
+    }
+
+    public void broadcast(DownloadInfo info) {
+        Intent intent = new Intent(ACTION_BROADCAST).setPackage(getPackageName());
+        intent.putExtra(EXTRA_INFO, info.copy(true));
+        sendBroadcast(intent);
+    }
+
+    public void updateForeground() {
+        boolean active = !transfers.isEmpty() || !queue.isEmpty();
+        if (active) {
+            startForeground(NOTIFICATION_ID, buildNotification());
+            foreground = true;
+        } else if (foreground) {
+            stopForeground(true);
+            foreground = false;
+        }
+    }
+
+    public Notification buildNotification() {
+        DownloadManager.DownloadRecord builder = new DownloadManager.DownloadRecord(getApplicationContext(), CHANNEL_ID);
+        long done = 0;
+        long total = 0;
+        for (Transfer transfer : transfers.values()) {
+            done += transfer.downloaded.get();
+            total += Math.max(0, transfer.length);
+        }
+        builder.setSmallIcon(R.drawable.idm_notification_white)
+                .setContentTitle(getString(R.string.my_app_name))
+                .setContentText(transfers.size() + " / " + (transfers.size() + queue.size()))
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setWhen(System.currentTimeMillis());
+        if (total > 0) {
+            builder.setProgress(100, (int) (done * 100 / total), false);
+        } else if (!transfers.isEmpty()) {
+            builder.setProgress(0, 0, true);
+        }
+        Intent open = new Intent().setClassName(getApplicationContext(), "idm.internet.download.manager.MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return builder.build();
+    }
+
+    public void stopIfIdle() {
+        if (transfers.isEmpty() && queue.isEmpty()) {
+            stopSelf();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            unregisterReceiver(exitReceiver);
+        } catch (Throwable ignored) {
+        }
+        for (Transfer transfer : transfers.values()) {
+            transfer.pause();
+        }
+        executor.shutdown();
+        running.set(false);
+        instance = null;
+        sendBroadcast(new Intent(ACTION_SERVICE_STOPPED).setPackage(getPackageName()));
+        super.onDestroy();
+    }
+
+    /** Stores a transfer's events in its DownloadInfo and the database, on the main thread. */
+    public class TransferListener implements Transfer.Listener {
+        public final DownloadInfo info;
+        public long lastSaved = 0;
+
+        public TransferListener(DownloadInfo info) {
+            this.info = info;
+        }
+
+        public List<ThreadInfo> threadsOf(Transfer transfer) {
+            List<ThreadInfo> threads = new ArrayList<>();
+            List<long[]> parts = transfer.snapshot();
+            for (int i = 0; i < parts.size(); i++) {
+                long[] part = parts.get(i);
+                threads.add(new ThreadInfo(i, info.getTag(), part[0], part[1], part[2], transfer.length));
+            }
+            return threads;
+        }
+
+        @Override
+        public void onConnected(Transfer transfer, long length, boolean ranges) {
+            handler.post(() -> {
+                info.setLength(length);
+                info.setAcceptRanges(ranges);
+                info.setStateCode(DownloadInfo.STATE_DOWNLOADING);
+                getDatabase().update(info);
+                getDatabase().saveThreads(info, threadsOf(transfer));
+                broadcast(info);
+            });
+        }
+
+        @Override
+        public void onProgress(Transfer transfer, long downloaded, long length, long speed) {
+            handler.post(() -> {
+                info.setFinished(downloaded);
+                info.setSpeed(speed);
+                info.progress = length > 0 ? (int) (downloaded * 100 / length) : 0;
+                long now = System.currentTimeMillis();
+                if (now - lastSaved >= 2000) {
+                    lastSaved = now;
+                    getDatabase().saveThreads(info, threadsOf(transfer));
+                    updateForeground();
+                }
+                broadcast(info);
+            });
+        }
+
+        @Override
+        public void onFinished(Transfer transfer) {
+            handler.post(() -> {
+                transfers.remove(info.getTag());
+                info.setFinished(transfer.length > 0 ? transfer.length : transfer.downloaded.get());
+                info.progress = 100;
+                info.setStateCode(DownloadInfo.STATE_FINISHED);
+                info.setCompleteTime(System.currentTimeMillis());
+                getDatabase().saveThreads(info, threadsOf(transfer));
+                getDatabase().update(info);
+                broadcast(info);
+                sendBroadcast(new Intent(ACTION_DOWNLOAD_FINISHED).setPackage(getPackageName()).putExtra(EXTRA_INFO, info.copy(true)));
+                schedule();
+                stopIfIdle();
+            });
+        }
+
+        @Override
+        public void onPaused(Transfer transfer) {
+            handler.post(() -> {
+                transfers.remove(info.getTag());
+                info.setFinished(transfer.downloaded.get());
+                info.setStateCode(DownloadInfo.STATE_STOPPED);
+                getDatabase().saveThreads(info, threadsOf(transfer));
+                getDatabase().update(info);
+                broadcast(info);
+                schedule();
+                stopIfIdle();
+            });
+        }
+
+        @Override
+        public void onFailed(Transfer transfer, Throwable error) {
+            handler.post(() -> {
+                transfers.remove(info.getTag());
+                info.setFinished(transfer.downloaded.get());
+                info.setStateCode(DownloadInfo.STATE_FAILED);
+                getDatabase().saveThreads(info, threadsOf(transfer));
+                getDatabase().update(info);
+                broadcast(info);
+                schedule();
+                stopIfIdle();
+            });
+        }
+    }
+
+    /**
+     * One multi-part HTTP download over HttpURLConnection: a first request learns the length and
+     * whether the server takes ranges, the file is split into parts (or the saved parts are taken
+     * over), each part is fetched on its own thread with a Range header from where it stopped, a
+     * failed part is retried, pause stops every part where it is, and an optional speed limit
+     * (KB/s) is shared by the parts.
+     */
+    public static class Transfer implements Runnable {
+
+        public interface Listener {
+            void onConnected(Transfer transfer, long length, boolean ranges);
+
+            void onProgress(Transfer transfer, long downloaded, long length, long speed);
+
+            void onFinished(Transfer transfer);
+
+            void onPaused(Transfer transfer);
+
+            void onFailed(Transfer transfer, Throwable error);
+        }
+
+        public static final int BUFFER_SIZE = 16 * 1024;
+        public static final int TIMEOUT = 30000;
+        /** Parts are not made smaller than this. */
+        public static final long MIN_PART = 256 * 1024;
+
+        public final String tag;
+        public final String url;
+        public final File target;
+        public final int threads;
+        public final int maxRetries;
+        public final int speedLimit;
+        public final Map<String, String> headers;
+        public final Listener listener;
+        /** Each part: start, end (inclusive, -1 when unknown), bytes done. */
+        public final List<long[]> parts;
+        public final AtomicLong downloaded = new AtomicLong();
+        public final AtomicBoolean paused = new AtomicBoolean(false);
+        public final AtomicBoolean cancelled = new AtomicBoolean(false);
+        public final List<HttpURLConnection> connections = Collections.synchronizedList(new ArrayList<>());
+        public volatile long length = -1;
+        public volatile boolean ranges;
+        public volatile Throwable error;
+        public Future<?> future;
+        public DownloadInfo info;
+        // speed limit bookkeeping
+        public long windowStart = System.currentTimeMillis();
+        public long windowBytes = 0;
+
+        public Transfer(String tag, String url, File target, int threads, int maxRetries, int speedLimit,
+                        Map<String, String> headers, List<long[]> savedParts, Listener listener) {
+            this.tag = tag;
+            this.url = url;
+            this.target = target;
+            this.threads = threads;
+            this.maxRetries = maxRetries;
+            this.speedLimit = speedLimit;
+            this.headers = headers == null ? new HashMap<>() : headers;
+            this.parts = new ArrayList<>(savedParts == null ? new ArrayList<>() : savedParts);
+            this.listener = listener;
+        }
+
+        public void pause() {
+            paused.set(true);
+            disconnectAll();
+        }
+
+        public void cancel() {
+            cancelled.set(true);
+            paused.set(true);
+            disconnectAll();
+        }
+
+        public void disconnectAll() {
+            synchronized (connections) {
+                for (HttpURLConnection connection : connections) {
+                    try {
+                        connection.disconnect();
+                    } catch (Throwable ignored) {
+                    }
+                }
+            }
+        }
+
+        public List<long[]> snapshot() {
+            List<long[]> copy = new ArrayList<>();
+            synchronized (parts) {
+                for (long[] part : parts) {
+                    copy.add(part.clone());
+                }
+            }
+            return copy;
+        }
+
+        public HttpURLConnection open(long from, long to) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            connection.setInstanceFollowRedirects(true);
+            connection.setRequestProperty("Accept", "*/*");
+            connection.setRequestProperty("Accept-Encoding", "identity");
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (from >= 0) {
+                connection.setRequestProperty("Range", "bytes=" + from + "-" + (to >= 0 ? String.valueOf(to) : ""));
+            }
+            connections.add(connection);
+            return connection;
+        }
+
+        /** Learns the length and range support with a ranged request for the whole file. */
+        public void probe() throws IOException {
+            HttpURLConnection connection = open(0, -1);
+            try {
+                int code = connection.getResponseCode();
+                if (code == HttpURLConnection.HTTP_PARTIAL) {
+                    ranges = true;
+                    String contentRange = connection.getHeaderField("Content-Range");
+                    if (contentRange != null && contentRange.contains("/")) {
+                        String total = contentRange.substring(contentRange.lastIndexOf('/') + 1).trim();
+                        length = "*".equals(total) ? -1 : Long.parseLong(total);
+                    } else {
+                        length = connection.getContentLengthLong();
+                    }
+                } else if (code == HttpURLConnection.HTTP_OK) {
+                    ranges = "bytes".equalsIgnoreCase(connection.getHeaderField("Accept-Ranges"));
+                    length = connection.getContentLengthLong();
+                } else {
+                    throw new IOException("HTTP " + code);
+                }
+            } finally {
+                connection.disconnect();
+                connections.remove(connection);
+            }
+        }
+
+        /** Splits the file into parts unless saved parts for the same length can be taken over. */
+        public void plan() {
+            synchronized (parts) {
+                long planned = 0;
+                for (long[] part : parts) {
+                    planned = Math.max(planned, part[1] + 1);
+                }
+                boolean reuse = ranges && length > 0 && !parts.isEmpty() && planned == length && target.exists();
+                if (!reuse) {
+                    parts.clear();
+                    if (!ranges || length <= 0) {
+                        parts.add(new long[]{0, length > 0 ? length - 1 : -1, 0});
+                    } else {
+                        int count = (int) Math.max(1, Math.min(threads, length / MIN_PART));
+                        long size = length / count;
+                        for (int i = 0; i < count; i++) {
+                            long start = i * size;
+                            long end = i == count - 1 ? length - 1 : start + size - 1;
+                            parts.add(new long[]{start, end, 0});
+                        }
+                    }
+                }
+                long done = 0;
+                for (long[] part : parts) {
+                    done += part[2];
+                }
+                downloaded.set(done);
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                probe();
+                plan();
+                File folder = target.getParentFile();
+                if (folder != null && !folder.exists()) {
+                    folder.mkdirs();
+                }
+                if (downloaded.get() == 0) {
+                    try (RandomAccessFile file = new RandomAccessFile(target, "rw")) {
+                        file.setLength(length > 0 ? length : 0);
+                    }
+                }
+                listener.onConnected(this, length, ranges);
+                List<Future<?>> workers = new ArrayList<>();
+                ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, parts.size()));
+                try {
+                    for (int i = 0; i < parts.size(); i++) {
+                        final int index = i;
+                        workers.add(pool.submit(() -> runPart(index)));
+                    }
+                    long lastReport = 0;
+                    long lastBytes = downloaded.get();
+                    long lastTime = System.currentTimeMillis();
+                    while (true) {
+                        boolean allDone = true;
+                        for (Future<?> worker : workers) {
+                            if (!worker.isDone()) {
+                                allDone = false;
+                                break;
+                            }
+                        }
+                        long now = System.currentTimeMillis();
+                        if (allDone || now - lastReport >= 500) {
+                            long bytes = downloaded.get();
+                            long speed = now > lastTime ? (bytes - lastBytes) * 1000 / (now - lastTime) : 0;
+                            lastBytes = bytes;
+                            lastTime = now;
+                            lastReport = now;
+                            listener.onProgress(this, bytes, length, speed);
+                        }
+                        if (allDone) {
+                            break;
+                        }
+                        Thread.sleep(100);
+                    }
+                } finally {
+                    pool.shutdownNow();
+                }
+                if (paused.get()) {
+                    listener.onPaused(this);
+                } else if (error != null) {
+                    listener.onFailed(this, error);
+                } else if (length > 0 && downloaded.get() < length) {
+                    listener.onFailed(this, new IOException("Incomplete download: " + downloaded.get() + " of " + length));
+                } else {
+                    if (length <= 0) {
+                        length = downloaded.get();
+                    }
+                    listener.onFinished(this);
+                }
+            } catch (Throwable t) {
+                if (paused.get()) {
+                    listener.onPaused(this);
+                } else {
+                    listener.onFailed(this, t);
+                }
+            }
+        }
+
+        /** Fetches one part from where it stopped, retrying up to maxRetries times. */
+        public void runPart(int index) {
+            long[] part;
+            synchronized (parts) {
+                part = parts.get(index);
+            }
+            int attempts = 0;
+            while (!paused.get()) {
+                long start;
+                long end;
+                synchronized (parts) {
+                    start = part[0] + part[2];
+                    end = part[1];
+                }
+                if (end >= 0 && start > end) {
+                    return;
+                }
+                try {
+                    fetch(part, start, end);
+                    return;
+                } catch (Throwable t) {
+                    if (paused.get()) {
+                        return;
+                    }
+                    attempts++;
+                    if (attempts > maxRetries || !ranges && part[2] > 0) {
+                        error = t;
+                        return;
+                    }
+                    try {
+                        Thread.sleep(Math.min(5000, 500L * attempts));
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        public void fetch(long[] part, long start, long end) throws IOException {
+            HttpURLConnection connection = open(ranges ? start : -1, ranges ? end : -1);
+            try {
+                int code = connection.getResponseCode();
+                if (ranges && code != HttpURLConnection.HTTP_PARTIAL) {
+                    throw new IOException("Range not served: HTTP " + code);
+                }
+                if (!ranges && code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code);
+                }
+                try (InputStream in = connection.getInputStream();
+                     RandomAccessFile file = new RandomAccessFile(target, "rw")) {
+                    file.seek(start);
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    long position = start;
+                    int read;
+                    while (!paused.get() && (read = in.read(buffer)) != -1) {
+                        if (end >= 0 && position + read > end + 1) {
+                            read = (int) (end + 1 - position);
+                        }
+                        file.write(buffer, 0, read);
+                        position += read;
+                        synchronized (parts) {
+                            part[2] += read;
+                        }
+                        downloaded.addAndGet(read);
+                        throttle(read);
+                        if (end >= 0 && position > end) {
+                            break;
+                        }
+                    }
+                }
+                if (!paused.get() && end >= 0 && part[0] + part[2] <= end) {
+                    throw new IOException("Connection closed early");
+                }
+            } finally {
+                connection.disconnect();
+                connections.remove(connection);
+            }
+        }
+
+        /** Sleeps as needed so all parts together stay under speedLimit KB/s. */
+        public void throttle(int bytes) {
+            if (speedLimit <= 0) {
+                return;
+            }
+            long sleep;
+            synchronized (this) {
+                windowBytes += bytes;
+                long elapsed = System.currentTimeMillis() - windowStart;
+                long allowedTime = windowBytes * 1000L / (speedLimit * 1024L);
+                sleep = allowedTime - elapsed;
+                if (elapsed > 1000) {
+                    windowStart = System.currentTimeMillis();
+                    windowBytes = 0;
+                }
+            }
+            if (sleep > 0) {
+                try {
+                    Thread.sleep(Math.min(sleep, 1000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+}
