@@ -15,6 +15,15 @@ import android.util.Patterns;
 import android.webkit.MimeTypeMap;
 import com.aspsine.multithreaddownload.StringPair;
 import com.obmerix.jlibtorrent.Priority;
+import app.download.LinkSource;
+import app.download.ProxyInfo;
+import app.download.HttpRequest;
+import app.download.HttpResponse;
+import app.download.BackgroundTask2;
+import app.download.TypedPayload;
+import app.download.PayloadType;
+import app.download.PreferenceStore2;
+import app.download.ProxyConnectionFactory;
 import com.google.android.vending.licensing.AppLinker;
 import com.google.android.vending.licensing.LinkApp;
 import com.google.android.vending.licensing.Linker;
@@ -38,13 +47,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import app.download.UrlMatcher;
 
-public class DownloadUtils {
+public class DownloadUtils extends app.download.DbUtils2 {
     public static byte[] LINKER_SALT = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static String cachedUserAgent = null;
     public static DisplayMetrics displayMetrics = null;
     public static final Set<String> blockedDomains = new HashSet<>();
     public static final Random random = new Random();
-    public static final CacheMap<String, StringPair> pairCache = new CacheMap<>();
+    public static final app.download.LockedMap<String, StringPair> pairCache = new app.download.LockedMap<>();
     public static Long cachedLongValue = null;
     public static Boolean validFlag = null;
     public static final Pattern LEGACY_FILE_PATTERN = Pattern.compile("^#!(.*)!(.*)$", Pattern.CASE_INSENSITIVE);
@@ -536,5 +545,138 @@ public class DownloadUtils {
 
     public static String buildQueryOriginal(boolean twice, long time, int networkType, String subId) {
         return buildQuery(twice, time, networkType, subId, false);
+    }
+
+    // ---- helpers of this class ----
+
+    public static PreferenceStore2<Object, Object> getAppConfig(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getRemoteConfig(Context context) {
+        return getSettings(context);
+    }
+
+    /** The headers the settings add to each request ("Name: value" lines). */
+    public static String getRequestHeaders(Context context) {
+        return getSettings(context).getString("requestHeaders", "");
+    }
+
+    public static String trimTrailing(String s, String chars) {
+        return removeTrailingChars(s, chars);
+    }
+
+    /** A folder that can be written (checked by writing a probe file). */
+    public static boolean isWritable(String folder) {
+        try {
+            File probe = new File(folder, ".probe" + System.nanoTime());
+            boolean ok = probe.createNewFile();
+            probe.delete();
+            return ok;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean isMagnetEnabled() {
+        return isTorrentEnabled();
+    }
+
+    public static boolean isValidMagnetLink(String s) {
+        return s != null && s.trim().toLowerCase().startsWith("magnet:?") && s.toLowerCase().contains("xt=urn:");
+    }
+
+    /** A link as it is added: trimmed, with trailing sentence punctuation removed (magnets only trimmed). */
+    public static String normalizeLink(String link, boolean magnet) {
+        String l = link == null ? "" : link.trim();
+        if (magnet && l.toLowerCase().startsWith("magnet:")) {
+            return l;
+        }
+        return removeTrailingChars(l, ".,;:!?)]}'\"");
+    }
+
+    /** Text with non-breaking spaces and zero-width characters turned into plain spaces. */
+    public static String normalizeInput(String text) {
+        return text.replace('\u00A0', ' ').replace("\u200B", "").replace("\uFEFF", "");
+    }
+
+    public static boolean isIgnoredScheme(String scheme) {
+        return scheme != null && (scheme.equalsIgnoreCase("javascript") || scheme.equalsIgnoreCase("about")
+                || scheme.equalsIgnoreCase("data") || scheme.equalsIgnoreCase("mailto") || scheme.equalsIgnoreCase("tel"));
+    }
+
+    public static String getPathPart(String url) {
+        return removeScheme(url);
+    }
+
+    public static long parseLongOrZero(String s) {
+        return parseLongOr(s, 0L);
+    }
+
+    /** A priority's stored form ("0".."7" or its name) as the name Priority.valueOf takes. */
+    public static String toPriorityName(String s) {
+        if (s == null) return "NORMAL";
+        switch (s.trim()) {
+            case "0": return "IGNORE";
+            case "1": return "LOW";
+            case "7": return "TOP_PRIORITY";
+            default: return s.trim().matches("\\d+") ? "NORMAL" : s.trim().toUpperCase();
+        }
+    }
+
+    public static Priority parsePriority(String name, Priority defaultValue) {
+        try {
+            return Priority.valueOf(name);
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public static boolean isInvalidColor(int color) {
+        return Color.alpha(color) == 0;
+    }
+
+    public static String guessMimeType(String extension) {
+        String t = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension == null ? "" : extension.toLowerCase());
+        return t == null ? "application/octet-stream" : t;
+    }
+
+    public static String getSystemSetting(Context context, String name) {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(), name);
+    }
+
+    /** A key stored in URL-safe base64 as plain base64. */
+    public static String decodeKey(String key) {
+        return normalizeKey(key);
+    }
+
+    /** The agent with the app's mark added. */
+    public static String buildUserAgent(Context context, String agent) {
+        return agent;
+    }
+
+    public static ProxyConnectionFactory newHttpCall(boolean secondary) {
+        return getProxyFactory(secondary);
+    }
+
+    public static boolean matchesLinkPattern1(String url, AtomicInteger maxLength) {
+        return url != null && url.toLowerCase().matches("^(https?|ftp)://.+") && (maxLength == null || url.length() <= maxLength.get() || maxLength.get() <= 0);
+    }
+
+    public static boolean matchesLinkPattern2(String url, AtomicInteger maxLength) {
+        return isValidMagnetLink(url);
+    }
+
+    public static boolean matchesLinkPattern3(String url, AtomicInteger maxLength) {
+        return url != null && url.toLowerCase().startsWith("www.") && url.indexOf('.', 4) > 0;
+    }
+
+    /** The usage query of a network type and period, in its plain form. */
+    public static String buildQueryPlain(long time, int networkType, String subId, boolean alt) {
+        return "t=" + time + "&n=" + networkType + (subId == null ? "" : "&s=" + subId) + (alt ? "&a=1" : "");
+    }
+
+    public static String buildQueryAlt(long time, int networkType, String subId, boolean alt) {
+        return buildQueryPlain(time / 1000L, networkType, subId, alt);
     }
 }

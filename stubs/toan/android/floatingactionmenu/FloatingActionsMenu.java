@@ -31,11 +31,11 @@ public class FloatingActionsMenu extends LinearLayout {
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        View main = getChildCount() > 0 ? getChildAt(getChildCount() - 1) : null;
-        if (main != null) {
-            main.setOnClickListener(v -> ۦۖ۟());
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        // The last child is the main button; the ones before it are the menu's actions.
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setOnClickListener(i == getChildCount() - 1 ? v -> ۦۖ۟() : null);
         }
         applyState();
     }

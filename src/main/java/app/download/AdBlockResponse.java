@@ -505,4 +505,55 @@ public class AdBlockResponse {
     public AdBlockResponse setFilterRequest(FilterRequest request) {
         return setRequest(request);
     }
+
+    // The names the browser's screens read a response by.
+    public NetworkFilter getBlockFilter() {
+        return primaryFilter;
+    }
+
+    public NetworkFilter getExceptionFilter() {
+        return secondaryFilter;
+    }
+
+    public NetworkFilter getNetworkFilter() {
+        return primaryFilter;
+    }
+
+    /**
+     * The request the response is about (its URL, type and hosts).
+     */
+    public FilterRequest getFilter() {
+        return request;
+    }
+
+    /**
+     * Not blocked because an exception ("@@") rule matched.
+     */
+    public boolean isWhitelisted() {
+        return !blocking && secondaryFilter != null;
+    }
+
+    public boolean isRedirected() {
+        return shouldRedirect();
+    }
+
+    public String getFilterText() {
+        return getPrimaryRule();
+    }
+
+    public String getCosmeticFilter() {
+        return cosmeticRule;
+    }
+
+    public void prepare(Context context) {
+        resolveFilters(context);
+    }
+
+    public void loadDetails(Context context) {
+        resolveFilters(context);
+    }
+
+    public boolean isLoaded() {
+        return isAllowed();
+    }
 }

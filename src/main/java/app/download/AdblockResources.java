@@ -53,7 +53,7 @@ public class AdblockResources {
 
                         backAssets = temp;
                     } finally {
-                        DownloadUtils.close(is);
+                        DbUtils2.closeQuietly(is);
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class AdblockResources {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
-                    DownloadUtils.close(br);
+                    DbUtils2.closeQuietly(br);
                 }
             }
         }

@@ -30,6 +30,16 @@ public final class AppComponent {
         return filterStore;
     }
 
+    private static DownloadScheduler scheduler;
+
+    /** The download scheduler's store (the main screen's list: add to / remove from the scheduler). */
+    public static synchronized DownloadScheduler getScheduler() {
+        if (scheduler == null) {
+            scheduler = new DownloadScheduler(DownloadDatabase.getInstance(DbUtils2.getAppContext()));
+        }
+        return scheduler;
+    }
+
     /** The app's download database (model-and-database). */
     public DownloadDatabase getDownloadDatabase() {
         return DownloadDatabase.getInstance(DbUtils2.getAppContext());
@@ -37,5 +47,17 @@ public final class AppComponent {
 
     public DownloadDatabase getDatabase() {
         return getDownloadDatabase();
+    }
+
+    /** The settings store (download folder, its path map of chosen folder URIs, defaults). */
+    public PreferenceStore2<Object, Object> getDownloadSettings() {
+        return DbUtils2.getSettings(DbUtils2.getAppContext());
+    }
+
+    private final ProxyRepository proxyRepository = new ProxyRepository();
+
+    /** The named proxies. */
+    public ProxyRepository getProxyRepository() {
+        return proxyRepository;
     }
 }

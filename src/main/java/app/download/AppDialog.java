@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,6 +32,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import idm.clone.internet.download.manager.pro.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -351,10 +353,8 @@ public class AppDialog extends Dialog implements TaskHost {
         listView = new ListView(c);
         if (builder.singleChoiceCallback != null || builder.singleChoiceMode) {
             mode = ListMode.SINGLE;
-            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         } else if (builder.multiChoiceCallback != null) {
             mode = ListMode.MULTI;
-            listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         }
         listView.setAdapter(builder.adapter != null ? builder.adapter : itemsAdapter());
         checkSelection();
@@ -362,19 +362,18 @@ public class AppDialog extends Dialog implements TaskHost {
         root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
+    /** The items in rows of ChoiceAdapter: plain, with radio buttons or with check boxes. */
     private ListAdapter itemsAdapter() {
-        int layout = mode == ListMode.SINGLE ? android.R.layout.simple_list_item_single_choice
-                : mode == ListMode.MULTI ? android.R.layout.simple_list_item_multiple_choice
-                : android.R.layout.simple_list_item_1;
-        return new ArrayAdapter<>(getContext(), layout, builder.items);
+        int layout = mode == ListMode.SINGLE ? R.layout.dialog_list_item_single
+                : mode == ListMode.MULTI ? R.layout.dialog_list_item_multi
+                : R.layout.dialog_list_item_regular;
+        return new ChoiceAdapter(self(), layout);
     }
 
+    /** Redraws the rows, which read the selection from the builder and the selected list. */
     private void checkSelection() {
-        if (listView == null) return;
-        listView.clearChoices();
-        if (mode == ListMode.SINGLE && builder.selectedIndex >= 0) listView.setItemChecked(builder.selectedIndex, true);
-        if (mode == ListMode.MULTI) {
-            for (Integer i : selectedList) listView.setItemChecked(i, true);
+        if (listView != null && listView.getAdapter() instanceof BaseAdapter) {
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -624,6 +623,18 @@ public class AppDialog extends Dialog implements TaskHost {
         return inputEditText;
     }
 
+    @Override
+    public void show() {
+        dismissed = false;
+        super.show();
+    }
+
+    @Override
+    public void dismiss() {
+        dismissed = true;
+        super.dismiss();
+    }
+
     public final boolean isDismissed() {
         return dismissed;
     }
@@ -644,6 +655,28 @@ public class AppDialog extends Dialog implements TaskHost {
     public final MaterialDialog setPositiveButtonText(CharSequence text) {
         setActionButton(Sentiment.POSITIVE, text);
         return self();
+    }
+
+    public final MaterialDialog setNegativeButtonText(CharSequence text) {
+        return setNegativeText(text);
+    }
+
+    public final MaterialDialog setPositiveButton(CharSequence text) {
+        return setPositiveText(text);
+    }
+
+    public final MaterialDialog setNegativeButton(CharSequence text) {
+        return setNegativeText(text);
+    }
+
+    /** Whether the dialog was closed (dismissed or cancelled). */
+    public final boolean isCancelled() {
+        return dismissed;
+    }
+
+    /** The builder's callbacks, which the dialog reads at each press, so they may still be changed. */
+    public final Base<?> getCallbacks() {
+        return builder;
     }
 
     public final MaterialDialog setNegativeText(CharSequence text) {
@@ -961,6 +994,8 @@ public class AppDialog extends Dialog implements TaskHost {
         public B onNegative(OnButton<? super MaterialDialog> cb) { this.onNegative = cb; return self(); }
         public B onNeutral(OnButton<? super MaterialDialog> cb) { this.onNeutral = cb; return self(); }
         public B onAny(OnButton<? super MaterialDialog> cb) { this.onAny = cb; return self(); }
+        /** Called after any button's own callback. */
+        public B setOnChoice(OnButton<? super MaterialDialog> cb) { return onAny(cb); }
         public B setPositiveCallback(OnButton<? super MaterialDialog> cb) { return onPositive(cb); }
         public B setNegativeCallback(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }
         public B setNeutralCallback(OnButton<? super MaterialDialog> cb) { return onNeutral(cb); }
@@ -970,7 +1005,12 @@ public class AppDialog extends Dialog implements TaskHost {
         public B setPositiveClickListener(OnButton<? super MaterialDialog> cb) { return onPositive(cb); }
         public B setNegativeClickListener(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }
         public B setNegativeListener(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }
-        public B setCallback(MaterialDialog.Callback cb) { this.callback = cb; return self(); }
+        /** Button presses go to the callback, and so does the dismissal. */
+        public B setCallback(MaterialDialog.Callback cb) {
+            this.callback = cb;
+            if (cb != null && !dismissListeners.contains(cb)) dismissListeners.add(cb);
+            return self();
+        }
         public B callback(MaterialDialog.Callback cb) { return setCallback(cb); }
 
         /** An icon at the end of the title row; a tap calls the callback with the icon's view. */
@@ -1019,7 +1059,7 @@ public class AppDialog extends Dialog implements TaskHost {
         public B setDismissListener(DialogInterface.OnDismissListener l) { return dismissListener(l); }
         public B setOnDismissListener(DialogInterface.OnDismissListener l) { return dismissListener(l); }
         /** A Callback given as the dismiss listener gets the button presses too. */
-        public B onDismiss(MaterialDialog.Callback cb) { setCallback(cb); return dismissListener(cb); }
+        public B onDismiss(MaterialDialog.Callback cb) { return setCallback(cb); }
         public B backPressListener(OnBackPress<? super MaterialDialog> l) { this.backPressListener = l; return self(); }
         public B setCancelListener(DialogInterface.OnCancelListener l) { return cancelListener(l); }
         public B onShow(DialogInterface.OnShowListener l) { this.showListener = l; return self(); }
@@ -1043,6 +1083,7 @@ public class AppDialog extends Dialog implements TaskHost {
         public B adapter(ListAdapter adapter, OnItem<? super MaterialDialog> cb) { this.adapter = adapter; this.itemsCallback = cb; return self(); }
         public B itemsCallback(OnItem<? super MaterialDialog> cb) { this.itemsCallback = cb; return self(); }
         public B itemsCallbackSingle(OnItem<? super MaterialDialog> cb) { return itemsCallback(cb); }
+        public B itemsCallback(int selected, OnChoice<? super MaterialDialog> cb) { return itemsCallbackSingleChoice(selected, cb); }
         public B itemsCallbackSingleChoice(int selected, OnChoice<? super MaterialDialog> cb) {
             this.selectedIndex = selected;
             this.singleChoiceCallback = cb;
@@ -1143,6 +1184,25 @@ public class AppDialog extends Dialog implements TaskHost {
             this.checkBoxCallback = cb;
             return self();
         }
+
+        // The builder under the obfuscated names some callers use (with n11.e).
+        public B ۦۖۤ(boolean cancelable) { return cancelable(cancelable); }
+        public B ۦۘۖ(int res) { return title(res); }
+        public B ۦۖۚ(int res) { return content(res); }
+        public B ۦۘۧ(int res) { return positiveText(res); }
+        public B ۦۗۖ(int res) { return negativeText(res); }
+        public B ۦۘۦ(OnButton<? super MaterialDialog> cb) { return onPositive(cb); }
+        public MaterialDialog ۦۘۡ() { return show(); }
+
+        public B ۦۖۘ(CharSequence content) { return content(content); }
+        public B ۦۖۧ(boolean b) { return canceledOnTouchOutside(b); }
+        public B ۦۗۚ(int selected, OnChoice<? super MaterialDialog> cb) { return itemsCallbackSingleChoice(selected, cb); }
+        public B ۦۗۛ(CharSequence... items) { return items(items); }
+        public B ۦۘۗ(CharSequence title) { return title(title); }
+        public B ۦۘۜ(CharSequence text) { return positiveText(text); }
+        public B ۦۘ۬(CharSequence text) { return negativeText(text); }
+        public B ۦۘۢ(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }
+        public B O(int arrayRes) { return items(arrayRes); }
 
         public MaterialDialog build() {
             // A multiple choice callback with check boxes and no list is the check boxes' callback.

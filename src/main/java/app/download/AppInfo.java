@@ -81,7 +81,7 @@ public class AppInfo {
                 }
                 String str = "";
                 try {
-                    str = DbUtils2.toHex(MessageDigest.getInstance("SHA1").digest(cert.getEncoded()));
+                    str = DbUtils.toHex(MessageDigest.getInstance("SHA1").digest(cert.getEncoded()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -115,7 +115,7 @@ public class AppInfo {
         appVersion = "16";
         appVersionCode = 30234;
         appDbVersion = 65;
-        webview = DbUtils2.orDefault(DbUtils2.getWebViewInfo(context, false), "-");
+        webview = DbUtils2.orDefault(DbUtils.getWebViewInfo(context, false), "-");
     }
 
     /**

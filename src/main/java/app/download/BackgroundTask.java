@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * onSuccess2 after success, onError after a failure, onCancelled once cancelled, and onCleanup
  * always last.
  */
-public abstract class BackgroundTask<T> {
+public abstract class BackgroundTask<T> implements Cancelable {
 
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private final AtomicBoolean running = new AtomicBoolean();
@@ -104,6 +104,7 @@ public abstract class BackgroundTask<T> {
         return !finished && cancelled.compareAndSet(false, true);
     }
 
+    @Override
     public boolean isCancelled() {
         return cancelled.get();
     }

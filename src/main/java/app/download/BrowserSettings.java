@@ -1,6 +1,7 @@
 package app.download;
 
 import android.content.Context;
+import com.aspsine.multithreaddownload.core.DownloadType;
 import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,7 +45,7 @@ public class BrowserSettings {
 	public boolean sandboxEnabled;
 	public boolean smoothScroll;
 	public boolean smartSearchEnabled;
-	public String startPage;
+	public int startPage;
     public int fontSize = 0;
 	public int maxConnections;
 	public boolean keyboardSupport;
@@ -112,14 +113,14 @@ public class BrowserSettings {
 	public boolean usePrefetch;
 	public boolean proxyRequired;
 	public int suggestionEngineId;
-	public boolean darkMode;
+	public int darkMode;
 	public boolean forceDarkTheme;
 	public boolean multiWindow;
 	public String[] extraHeaders;
 	public boolean logsEnabled;
 	public boolean showSearch;
 	public String cacheDirectory;
-	public String cookiePolicy;
+	public int cookiePolicy;
 	public String userAgentOverride;
 	public String downloadFolder;
 	public String filterPattern;
@@ -786,7 +787,7 @@ public class BrowserSettings {
             DownloadUtils.getDbUtils(DownloadUtils.getAppContext()).putString("mdusgo", JsonHelper.getInstance().toJson(settingsMap));
         }
         if (saveTarget == ConfigPayload.SaveTarget.SESSION_DATA || saveTarget == ConfigPayload.SaveTarget.BOTH) {
-            DownloadUtils.getDbUtils(DownloadUtils.getAppContext()).putString("mdusgd", settingsMap.getData());
+            DownloadUtils.getDbUtils(DownloadUtils.getAppContext()).putString("mdusgd", settingsMap.serialize());
         }
     }
 
@@ -834,14 +835,14 @@ public class BrowserSettings {
      */
     public void load(Context context, final HashMap<String, String> customSettings) {
         // Read the preferences
-        loadSettings(context, new SettingsMap(customSettings));
+        loadSettings(context, new ParamMap(customSettings));
     }
 
     /**
      * Every overlay field is overwritten on each call, using the listed default for any value the
      * map does not supply.
      */
-    public final void applySettings(SettingsMap settingsMap) {
+    public final void applySettings(ParamMap settingsMap) {
         /**
          * Load the configuration of the overlay window
          */
@@ -974,7 +975,7 @@ public class BrowserSettings {
     public Integer[] brCdSel;
     public String scMenuStrip;
     public String addBarShortcuts;
-    public String grabberFilter;
+    public GrabberFilter grabberFilter;
     public String subscriberId;
     public String mgSide;
     public String abfs;
@@ -1032,7 +1033,7 @@ public class BrowserSettings {
      * load left. The sets and maps parsed in this method are cleared and refilled rather than
      * replaced, so load can run again on the same object.
      */
-    public void load(Context context, SettingsStore prefs) {
+    public void load(Context context, PreferenceStore2<?, ?> prefs) {
         dirty = false;
         // Runs first, so any read below that assigns the same field overrides it.
         readBaseSettings(prefs);
@@ -1193,7 +1194,7 @@ public class BrowserSettings {
         overViewMode = prefs.getBoolean("overViewMode", overViewMode);
         restoreTabs = prefs.getBoolean("restore_tabs", restoreTabs);
         password = prefs.getBoolean("password", password);
-        searchEngine = prefs.getInt("search", searchEngine);
+        searchEngine = prefs.getString("search", searchEngine);
         searchUrl = prefs.getString("searchurl", searchUrl);
         textReflow = prefs.getBoolean("text_reflow", textReflow);
         textSize = prefs.getInt("text_size", textSize);
@@ -1204,7 +1205,7 @@ public class BrowserSettings {
         clearCookiesExit = prefs.getBoolean("clear_cookies_exit", clearCookiesExit);
         renderingMode = prefs.getInt("rendering_mode", renderingMode);
         thirdParty = prefs.getBoolean("third_party", thirdParty);
-        colorMode = prefs.getBoolean("cb_colormode", colorMode);
+        colorMode = prefs.getInt("cb_colormode", colorMode);
         urlContents = prefs.getInt("url_contents", urlContents);
         // The default comes from defaultInvertColors(), not from the field's current value.
         invertColors = prefs.getBoolean("invertColors", defaultInvertColors());
@@ -1422,7 +1423,7 @@ public class BrowserSettings {
             }
         } catch (Throwable e) {}
         snifferFilter = prefs.readString("sniffer_filter");
-        grabberFilter = prefs.readString("grabber_filter");
+        grabberFilterJson = prefs.readString("grabber_filter");
         abfs = prefs.readString("abfs");
         stupm = prefs.getBoolean("stupm", stupm);
         sctnb = prefs.getBoolean("sctnb", sctnb);
@@ -1628,19 +1629,19 @@ public void setWbMpara(boolean createNew, int val, boolean savePref) {
             wbmpara = val;
         }
         if (savePref) {
-            Utils.getPrefs(Utils.getAppContext()).putInt(createNew ? "wbmparaig" : "wbmpara", val);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt(createNew ? "wbmparaig" : "wbmpara", val);
         }
     }
 public void setLrGesturesEnabled(boolean val, boolean save) {
         this.gesturesEnabled = val;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("enable_lr_ges_ab_sw_tabs", val);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("enable_lr_ges_ab_sw_tabs", val);
         }
     }
 public void setDarkMode(int darkMode, boolean save) {
         this.darkMode = darkMode;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt("webview_dark_mode", darkMode);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt("webview_dark_mode", darkMode);
         }
     }
 /**
@@ -1652,7 +1653,7 @@ public boolean canAutoDownload(Context context) {
         try {
             if (ready
                     && minEntries > 0 && maxEntries > 0
-                    && Utils.isConnected(context)
+                    && DbUtils2.isConnected(context)
                     && (ignoreIds
                     || (allowedIds == null ? false : allowedIds.size() > 0))
                     ) {
@@ -1680,8 +1681,8 @@ public void setAllowAutoplay(boolean allowAutoplay) {
 public boolean shouldAutoDownload(boolean ignoreFlag) {
         if (!ignoreFlag
                 && autoDownloadDays > 0 && autoDownloadOn
-                && !Utils.getState(Utils.getAppContext()).isActive()
-                && (autoDownloadLastRun <= 0 || (Utils.currentTimeMillis() - Utils.normalizeTime(autoDownloadLastRun)) >= TimeUnit.DAYS.toMillis(autoDownloadDays))) {
+                && !DbUtils2.getState(DbUtils2.getAppContext()).isActive()
+                && (autoDownloadLastRun <= 0 || (DbUtils2.currentTimeMillis() - DbUtils2.normalizeTime(autoDownloadLastRun)) >= TimeUnit.DAYS.toMillis(autoDownloadDays))) {
             return true;
         }
         return false;
@@ -1696,7 +1697,7 @@ public void setWbLoara(boolean createNew, int val, boolean savePref) {
             wbloara = val;
         }
         if (savePref) {
-            Utils.getPrefs(Utils.getAppContext()).putInt(createNew ? "wbloaraig" : "wbloara", val);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt(createNew ? "wbloaraig" : "wbloara", val);
         }
     }
 /**
@@ -1709,19 +1710,19 @@ public void setWbCmara(boolean createNew, int val, boolean savePref) {
             wbcmara = val;
         }
         if (savePref) {
-            Utils.getPrefs(Utils.getAppContext()).putInt(createNew ? "wbcmaraig" : "wbcmara", val);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt(createNew ? "wbcmaraig" : "wbcmara", val);
         }
     }
 public void setDoNotTrack(boolean doNotTrack, boolean save) {
         this.doNotTrack = doNotTrack;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("do_not_track", doNotTrack);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("do_not_track", doNotTrack);
         }
     }
 public void setAdibh(boolean adibh, boolean save) {
         this.adibh = adibh;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("adibh", adibh);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("adibh", adibh);
         }
     }
 /**
@@ -1730,12 +1731,12 @@ public void setAdibh(boolean adibh, boolean save) {
 public void setDisableHostsFile(Context context, boolean disableHostsFile) {
         this.disableHostsFile = disableHostsFile;
 
-        Utils.getPrefs(context).putBoolean("disable_default_hosts_file", disableHostsFile);
+        DbUtils2.getPrefs(context).putBoolean("disable_default_hosts_file", disableHostsFile);
     }
 public void setDmpEnabled(boolean dmpEnabled, boolean save) {
         this.dmpEnabled = dmpEnabled;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("ddmpd", dmpEnabled);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("ddmpd", dmpEnabled);
         }
     }
 public void setHostsChecked(boolean hostsChecked) {
@@ -1744,14 +1745,14 @@ public void setHostsChecked(boolean hostsChecked) {
 public void setHideBoMessage(boolean hideBoMessage, boolean save) {
         this.hideBoMessage = hideBoMessage;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("idm_pref_hide_bo_message", hideBoMessage);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("idm_pref_hide_bo_message", hideBoMessage);
         }
     }
 public void setFullScreenOption(boolean fullScreenOption, boolean save) {
         this.fullScreenOption = fullScreenOption;
         // Writes the field just assigned, which is the same value as the parameter.
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("fullScreenOption", this.fullScreenOption);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("fullScreenOption", this.fullScreenOption);
         }
     }
 /**
@@ -1762,12 +1763,12 @@ public void setGrabberFilter(GrabberFilter filter, boolean saveData) {
         this.grabberFilter = filter;
         // Serialized only when the filter is non-null, so the JSON string is never built from a
         // null filter.
-        this.grabberFilterJson = filter == null ? null : JsonUtil.getInstance().toJson(filter);
+        this.grabberFilterJson = filter == null ? null : JsonHelper.getInstance().toJson(filter);
         if (saveData) {
             if (filter == null) {
-                Utils.getPrefs(Utils.getAppContext()).remove("grabber_filter");
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).remove("grabber_filter");
             } else {
-                Utils.getPrefs(Utils.getAppContext()).putString("grabber_filter", grabberFilterJson);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("grabber_filter", grabberFilterJson);
             }
         }
     }
@@ -1777,7 +1778,7 @@ public void setHideAds(boolean hideAds) {
 public void setFkfmobbab(boolean value, boolean save) {
         this.fkfmobbab = value;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("fkfmobbab", fkfmobbab);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("fkfmobbab", fkfmobbab);
         }
     }
 /**
@@ -1791,19 +1792,19 @@ public void setPickerSortId(boolean file, int id, boolean save) {
             this.folderSortId = id;
         }
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt(file ? "file_picker_sort_id" : "folder_picker_sort_id", id);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt(file ? "file_picker_sort_id" : "folder_picker_sort_id", id);
         }
     }
 public void setFullscreen(boolean fullscreen, boolean save) {
         this.fullscreen = fullscreen;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("fullscreen", fullscreen);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("fullscreen", fullscreen);
         }
     }
 public void setInvertColors(boolean invertColors, boolean save) {
         this.invertColors = invertColors;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("invertColors", invertColors);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("invertColors", invertColors);
         }
     }
 /**
@@ -1819,13 +1820,13 @@ public void setLoaded(boolean loaded) {
 public void setAoeApp(int aoeApp, boolean savePref) {
         this.aoeApp = aoeApp;
         if (savePref) {
-            Utils.getPrefs(Utils.getAppContext()).putInt("a_o_e_app", aoeApp);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt("a_o_e_app", aoeApp);
         }
     }
 public void setSslErrors(boolean sslErrors, boolean save) {
         this.sslErrors = sslErrors;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("issle", sslErrors);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("issle", sslErrors);
         }
     }
 public void setSessionCount(int sessionCount) {
@@ -1834,25 +1835,25 @@ public void setSessionCount(int sessionCount) {
 public void setIncognitoCookies(boolean value, boolean save) {
         this.incognitoCookies = value;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("incognito_cookies", incognitoCookies);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("incognito_cookies", incognitoCookies);
         }
     }
 public void setHomePage(String homePage, boolean save) {
         this.homePage = homePage;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putString("home", homePage);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("home", homePage);
         }
     }
 public void setReadingTextSize(int textSize, boolean save) {
         this.readingTextSize = textSize;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt("readingTextSize", textSize);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt("readingTextSize", textSize);
         }
     }
 public void setRefSaved(boolean val, boolean save) {
         refSaved = val;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("ref_saved", val);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("ref_saved", val);
         }
     }
 /**
@@ -1871,34 +1872,34 @@ public void setOpenAppPackage(int fType, StringPair pair) {
         switch (fType) {
             case 97:
                 zoOpenApp = data;
-                Utils.getPrefs(Utils.getAppContext()).putString("zoapn", zoOpenApp);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("zoapn", zoOpenApp);
                 break;
             case 98:
                 toOpenApp = data;
-                Utils.getPrefs(Utils.getAppContext()).putString("toapn", toOpenApp);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("toapn", toOpenApp);
                 break;
             case 99:
                 foOpenApp = data;
-                Utils.getPrefs(Utils.getAppContext()).putString("foapn", foOpenApp);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("foapn", foOpenApp);
                 break;
             case 5:
                 ioOpenApp = data;
-                Utils.getPrefs(Utils.getAppContext()).putString("ioapn", ioOpenApp);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("ioapn", ioOpenApp);
                 break;
 
             case 4:
                 voOpenApp = data;
-                Utils.getPrefs(Utils.getAppContext()).putString("voapn", voOpenApp);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("voapn", voOpenApp);
                 break;
 
             case 96:
                 apkOpenApp = data;
-                Utils.getPrefs(Utils.getAppContext()).putString("apkoapn", apkOpenApp);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("apkoapn", apkOpenApp);
                 break;
 
             case 3:
                 aoOpenApp = data;
-                Utils.getPrefs(Utils.getAppContext()).putString("aoapn", aoOpenApp);
+                DbUtils2.getPrefs(DbUtils2.getAppContext()).putString("aoapn", aoOpenApp);
                 break;
         }
     }
@@ -1910,7 +1911,7 @@ public void setAppRated(Context context, boolean appRated, boolean save) {
         this.appRated = appRated;
         if (save) {
             try {
-                Utils.getPrefs(context).putBoolean("app_rated_play_store", appRated);
+                DbUtils2.getPrefs(context).putBoolean("app_rated_play_store", appRated);
             } catch (Throwable e) {
             }
         }
@@ -1918,25 +1919,25 @@ public void setAppRated(Context context, boolean appRated, boolean save) {
 public void setPullRefreshDisabled(boolean pullRefreshDisabled, boolean save) {
         this.pullRefreshDisabled = pullRefreshDisabled;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("disable_pull_refresh_download_list", pullRefreshDisabled);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("disable_pull_refresh_download_list", pullRefreshDisabled);
         }
     }
 public void setPopupHandling(int popupHandling, boolean save) {
         this.popupHandling = popupHandling;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt("popup_handling", popupHandling);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt("popup_handling", popupHandling);
         }
     }
 public void setEnabled(boolean enabled, boolean save) {
         this.enabled = enabled;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("pjstoap", enabled);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("pjstoap", enabled);
         }
     }
 public void setLandscapeVideo(boolean landscapeVideo, boolean save) {
         this.landscapeVideo = landscapeVideo;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("play_video_landscape_mode", landscapeVideo);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("play_video_landscape_mode", landscapeVideo);
         }
     }
 /**
@@ -1950,31 +1951,31 @@ public void setSearchMode(int searchMode, boolean incognito, boolean save) {
             this.searchMode = searchMode;
         }
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt(incognito ? "search_inc" : "search", searchMode);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt(incognito ? "search_inc" : "search", searchMode);
         }
     }
 public void setAppVersion(int appVersion, boolean save) {
         this.appVersion = appVersion;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt("idmp_app_version", appVersion);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt("idmp_app_version", appVersion);
         }
     }
 public void setPasswordSaved(boolean passwordSaved, boolean save) {
         this.passwordSaved = passwordSaved;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("password", passwordSaved);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("password", passwordSaved);
         }
     }
 public void setSaveData(boolean saveData, boolean save) {
         this.saveData = saveData;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("save_data", saveData);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("save_data", saveData);
         }
     }
 public void setSaveTabsOnExit(boolean saveTabsOnExit, boolean save) {
         this.saveTabsOnExit = saveTabsOnExit;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("save_tab_exit_tab_drawer_show", saveTabsOnExit);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("save_tab_exit_tab_drawer_show", saveTabsOnExit);
         }
     }
 public void setLastTabIndex(int lastTabIndex) {
@@ -1983,25 +1984,25 @@ public void setLastTabIndex(int lastTabIndex) {
 public void setRenderingMode(int renderingMode, boolean save) {
         this.renderingMode = renderingMode;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt("rendering_mode", renderingMode);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt("rendering_mode", renderingMode);
         }
     }
 public void setSbscm(boolean sbscm, boolean save) {
         this.sbscm = sbscm;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("sbscm", sbscm);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("sbscm", sbscm);
         }
     }
 public void setAskNewTabs(boolean askNewTabs, boolean save) {
         this.askNewTabs = askNewTabs;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("ask_new_tabs_open", askNewTabs);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("ask_new_tabs_open", askNewTabs);
         }
     }
 public void setThumbnailQuality(int thumbnailQuality, boolean save) {
         this.thumbnailQuality = thumbnailQuality;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putInt("tumnoc", thumbnailQuality);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putInt("tumnoc", thumbnailQuality);
         }
     }
 public void setSuffixOff(boolean suffixOff) {
@@ -2010,25 +2011,25 @@ public void setSuffixOff(boolean suffixOff) {
 public void setSkipRowClick(boolean flag, boolean save) {
         skipRowClick = flag;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("skip_editor_row_click", skipRowClick);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("skip_editor_row_click", skipRowClick);
         }
     }
 public void setSdebDownload(boolean sdebDownload, boolean save) {
         this.sdebDownload = sdebDownload;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("sdebdl", this.sdebDownload);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("sdebdl", this.sdebDownload);
         }
     }
 public void setSkipDownloadClick(boolean skipDownloadClick, boolean save) {
         this.skipDownloadClick = skipDownloadClick;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("skip_editor_download_click", skipDownloadClick);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("skip_editor_download_click", skipDownloadClick);
         }
     }
 public void setShowTabClosed(boolean showTabClosed, boolean save) {
         this.showTabClosed = showTabClosed;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("show_tab_closed", showTabClosed);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("show_tab_closed", showTabClosed);
         }
     }
 public void setTextZoom(int textZoom) {
@@ -2037,7 +2038,7 @@ public void setTextZoom(int textZoom) {
 public void setWideViewPort(boolean wideViewPort, boolean save) {
         this.wideViewPort = wideViewPort;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("wideViewPort", wideViewPort);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("wideViewPort", wideViewPort);
         }
     }
 public void setToolbarPosition(int toolbarPosition) {
@@ -2053,7 +2054,7 @@ public boolean isSessionRestored() {
         return sessionRestored;
     }
 public String getDefaultHomePage() {
-        return Utils.getDefaultHomePage();
+        return DbUtils2.getDefaultHomePage();
     }
 /**
  * The "/1DMP" suffix is added only when paid and suffixOff is off. A blank baseUrl is returned
@@ -2062,7 +2063,7 @@ public String getDefaultHomePage() {
  */
 public String getDisplayBaseUrl(boolean paid) {
         if (paid && !suffixOff) {
-            if (Utils.isBlank(baseUrl)) {
+            if (DbUtils2.isBlank(baseUrl)) {
                 return baseUrl;
             }
             if (baseUrl.endsWith("/1DMP")) {
@@ -2093,8 +2094,8 @@ public Triple<String, String, Drawable> getAppInfo(Context context, int fType, S
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo ai = pm.getApplicationInfo(pack, 0);
 
-                String name = Utils.toSafeString(pm.getApplicationLabel(ai));
-                Drawable ic = Utils.loadAppIcon(context, pm, ai, 26);
+                String name = DbUtils2.toSafeString(pm.getApplicationLabel(ai));
+                Drawable ic = DbUtils2.loadAppIcon(context, pm, ai, 26);
                 triple = new Triple<String, String, Drawable>(name, pack, ic);
             }
         } catch (Throwable e) {
@@ -2107,7 +2108,7 @@ public Triple<String, String, Drawable> getAppInfo(Context context, int fType, S
 public void setCbImages(boolean cbImages, boolean save) {
         this.cbImages = cbImages;
         if (save) {
-            Utils.getPrefs(Utils.getAppContext()).putBoolean("cb_images", cbImages);
+            DbUtils2.getPrefs(DbUtils2.getAppContext()).putBoolean("cb_images", cbImages);
         }
     }
 public boolean isAdsHidden() {
@@ -2589,14 +2590,14 @@ public boolean isPendingInit() {
     }
 
     @SuppressLint("NewApi")
-    public void saveSession(BrowserSession session, BrowserSession.SaveMode mode) {
-        if (mode == BrowserSession.SaveMode.SESSION_SETTING || mode == BrowserSession.SaveMode.BOTH) {
+    public void saveSession(ConfigPayload session, ConfigPayload.SaveTarget mode) {
+        if (mode == ConfigPayload.SaveTarget.SESSION_SETTING || mode == ConfigPayload.SaveTarget.BOTH) {
             DbUtils2.getPrefs(DbUtils2.getAppContext())
                     .putString("wdusgo", JsonHelper.getInstance().toJson(session));
         }
-        if (mode == BrowserSession.SaveMode.SESSION_DATA || mode == BrowserSession.SaveMode.BOTH) {
+        if (mode == ConfigPayload.SaveTarget.SESSION_DATA || mode == ConfigPayload.SaveTarget.BOTH) {
             DbUtils2.getPrefs(DbUtils2.getAppContext())
-                    .putString("wdusgd", session.toDataString());
+                    .putString("wdusgd", session.serialize());
         }
     }
 
@@ -2993,6 +2994,11 @@ public boolean isPendingInit() {
 
     public Integer getBackgroundColor() {
         return getBackgroundColor(null);
+    }
+
+    public Integer getBackgroundColor(Integer fallback) {
+        Integer c = DbUtils2.getSettings(DbUtils2.getAppContext()).getBackgroundColor();
+        return c != null ? c : fallback;
     }
 
     /**
@@ -3519,14 +3525,14 @@ public boolean isPendingInit() {
         return defaultColor;
     }
 
-    public DataLimitRule parseDataLimitRule(String json) {
+    public ConfigPayload parseDataLimitRule(String json) {
         // Null or empty JSON returns null without calling Gson. Malformed JSON prints its stack
         // trace and also returns null, so callers must handle null in both cases.
         if (TextUtils.isEmpty(json)) {
             return null;
         } else {
             try {
-                return TaskExecutor.getGson().fromJson(json, DataLimitRule.class);
+                return TaskExecutor.getGson().fromJson(json, ConfigPayload.class);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -3984,13 +3990,13 @@ public boolean isPendingInit() {
     /**
      * Each call builds a new rule from storage. A missing value or any parse failure returns null.
      */
-    public DataLimitRule getDataLimitRule() {
+    public ConfigPayload getDataLimitRule() {
         try {
             String limitRuleJson = DbUtils.getPrefStore(DbUtils.getAppContext()).getString("mdusgo");
             if (!TextUtils.isEmpty(limitRuleJson)) {
-                DataLimitRule rule = JsonHelper.getInstance().fromJson(limitRuleJson, DataLimitRule.class);
+                ConfigPayload rule = JsonHelper.getInstance().fromJson(limitRuleJson, ConfigPayload.class);
                 // The usage date is kept under its own key and attached after parsing.
-                rule.setUsageDate(DbUtils.getPrefStore(DbUtils.getAppContext()).getString("mdusgd"));
+                rule.deserialize(DbUtils.getPrefStore(DbUtils.getAppContext()).getString("mdusgd"));
                 return rule;
             }
         } catch (Throwable e) {
@@ -4730,7 +4736,7 @@ public boolean isPendingInit() {
         } catch (Throwable ignored) {}
 
         snifferFilter = uw.getString("sniffer_filter");
-        grabberFilter = uw.getString("grabber_filter");
+        grabberFilterJson = uw.getString("grabber_filter");
 
         abfs = uw.getString("abfs");
 
@@ -4831,7 +4837,7 @@ public boolean isPendingInit() {
         dbfsns = uw.getString("dbfsns", dbfsns);
 
         // Kept last so that any field it reads already holds this load's value.
-        callback = this.createProxyInfo();
+        proxyInfo = this.createProxyInfo();
     }
     public long syncTimestamp;
     public int displayMode;
@@ -4949,14 +4955,14 @@ public boolean isPendingInit() {
      * Returns null when nothing is stored or when anything in reading or parsing throws. Callers
      * must handle null.
      */
-    public RemoteConfig getRemoteConfig() {
+    public ConfigPayload getRemoteConfig() {
         try {
             String json = DownloadUtils.getPreferences(DownloadUtils.getAppContext()).getString("wdusgo");
             if (!TextUtils.isEmpty(json)) {
-                RemoteConfig config = JsonHelper.getInstance().fromJson(json, RemoteConfig.class);
+                ConfigPayload config = JsonHelper.getInstance().fromJson(json, ConfigPayload.class);
                 // The extra value comes from a separate preference and is attached after parsing.
                 // It is not part of the stored JSON.
-                config.setExtra(DownloadUtils.getPreferences(DownloadUtils.getAppContext()).getString("wdusgd"));
+                config.deserialize(DownloadUtils.getPreferences(DownloadUtils.getAppContext()).getString("wdusgd"));
                 return config;
             }
         } catch (Throwable e) {
@@ -4969,12 +4975,12 @@ public boolean isPendingInit() {
      * Same contract as getRemoteConfig, but it reads its own pair of keys. The two configs are
      * loaded independently.
      */
-    public RemoteConfig getSecondaryRemoteConfig() {
+    public ConfigPayload getSecondaryRemoteConfig() {
         try {
             String json = DownloadUtils.getPreferences(DownloadUtils.getAppContext()).getString("wmdusgo");
             if (!TextUtils.isEmpty(json)) {
-                RemoteConfig config = JsonHelper.getInstance().fromJson(json, RemoteConfig.class);
-                config.setExtra(DownloadUtils.getPreferences(DownloadUtils.getAppContext()).getString("wmdusgd"));
+                ConfigPayload config = JsonHelper.getInstance().fromJson(json, ConfigPayload.class);
+                config.deserialize(DownloadUtils.getPreferences(DownloadUtils.getAppContext()).getString("wmdusgd"));
                 return config;
             }
         } catch (Throwable e) {
@@ -5577,7 +5583,7 @@ public boolean isPendingInit() {
                 // can differ between runs for unordered sets.
                 DownloadUtils.getPreferences(DownloadUtils.getAppContext()).putString("grabber_types", TextUtils.join(",", grabberTypes));
             }
-            AppPreferences preferences;
+            PreferenceStore2<Object, Object> preferences;
             if (grabberCustomTypes.size() == 0) {
                 preferences = DownloadUtils.getPreferences(DownloadUtils.getAppContext());
             } else {
@@ -5706,4 +5712,342 @@ public boolean isPendingInit() {
             DownloadUtils.getSettings(DownloadUtils.getAppContext()).putBoolean("hdssmsg", clearWebStorageOnExit);
         }
     }
+
+    // ---- settings fields read by load() and set by the setters (declared from their uses) ----
+    public boolean dirty;
+    public int batteryLimit;
+    public boolean bookmarkShowFoldersFirst;
+    public boolean initAppTutorial;
+    public boolean convertTsFilesFfmpeg;
+    public boolean disableTorrent;
+    public boolean disableDefaultHostsFile;
+    public boolean proxyDisableWebrtc;
+    public boolean autoRestartNonResumableLinks;
+    public boolean openNewTabsBackground;
+    public boolean incognitoDefault;
+    public boolean askNewTabsOpen;
+    public boolean downloadLinkCaptureCloseTab;
+    public boolean showPersistentNotification;
+    public boolean appRatedPlayStore;
+    public boolean deleteLinksOnlyFinished;
+    public boolean showActiveTimeEta;
+    public boolean saveTabExitTabDrawer;
+    public boolean saveTabExitTabDrawerShow;
+    public boolean captureLogcatOnCrash;
+    public boolean banDis;
+    public int gbNumThread;
+    public boolean disableCustomSniffing;
+    public int addBrowserLauncher;
+    public int cbFlash;
+    public boolean disablePullRefreshDownloadList;
+    public boolean playVideoLandscapeMode;
+    public boolean skipEditorDownloadClick;
+    public boolean adBlockIdm;
+    public boolean clearCacheExit;
+    public int webviewDarkMode;
+    public boolean cbJavascript;
+    public boolean overViewMode;
+    public boolean password;
+    public int agent;
+    public boolean clearHistoryExit;
+    public boolean clearCookiesExit;
+    public boolean thirdParty;
+    public int readingTextColor;
+    public int drmProtectedVideoHandling;
+    public boolean clearWebStorageExit;
+    public boolean issle;
+    public boolean cbSwapDrawers;
+    public boolean idmpSale;
+    public boolean idmpShowIconDiag;
+    public String safdKey;
+    public boolean showFullNameProgressBar;
+    public boolean fabDownloadBr;
+    public boolean fabSwitchIdm;
+    public boolean skipEditorRowClick;
+    public int rvImgSrch;
+    public int backButtonPress;
+    public int backButtonLongPress;
+    public int idmPrefDvlc;
+    public boolean folderViewDefault;
+    public int folderPickerSortId;
+    public int filePickerSortId;
+    public boolean cbReqDesktopPersist;
+    public boolean reqDesktopMode;
+    public boolean nGorTb;
+    public boolean nGolTb;
+    public boolean showBrowserFab;
+    public boolean swapFabsHome;
+    public boolean hsbblpa;
+    public boolean dontSelUrlAbc;
+    public int bmItemWidth;
+    public int esabi;
+    public boolean switchOffWifiAllDownloadsFinish;
+    public boolean switchOffWifiAllDownloadsFinishOnly;
+    public boolean useHostsToBlockWebsite;
+    public boolean cifUrls;
+    public boolean excludeBookmarkSearchSug;
+    public boolean alwaysRetryDownload;
+    public boolean bottomAddressBar;
+    public int idmPrefAdfa;
+    public boolean enableLrGesAbSwTabs;
+    public boolean enableSecureIncognitoMode;
+    public boolean hideDnLockSc;
+    public int idmpAppVersion;
+    public boolean checkForTor;
+    public boolean checkForI2P;
+    public boolean seedFinishedTorrent;
+    public boolean downloadProgressBottom;
+    public boolean moveFilesDownloadFinish;
+    public boolean moveFilesDownloadFinishNonTorrent;
+    public boolean moveFilesDownloadFinishTorrent;
+    public boolean scheduleNewLinks;
+    public boolean crcd;
+    public boolean stupm;
+    public boolean sctnb;
+    public boolean scrn;
+    public int bsbm;
+    public boolean htsm;
+    public boolean hdssmsg;
+    public String sqOptu;
+    public String sgOptu;
+    public String ihpn;
+    public boolean wbsbe;
+    public boolean sptcl;
+    public boolean rtbldbab;
+    public int tumnoc;
+    public boolean uomlpab;
+    public boolean ddmpd;
+    public boolean etrbtd;
+    public boolean eodpus;
+    public boolean ddasetm;
+    public boolean ufdfpd;
+    public int searchInc;
+    public int rvImgSrchInc;
+    public int apsAdDepth;
+    public int apsBfAdDepth;
+    public int apsFsAdDepth;
+    public int apsFetchIntervalMs;
+    public int apsRefreshIntervalMs;
+    public boolean pvOA;
+    public int aOEApp;
+    public boolean sdebdl;
+    public boolean sdcwtn;
+    public boolean dsidpniso;
+    public boolean sdrwiic;
+    public boolean ksowiu;
+    public int bmhpct;
+    public boolean sdusbps;
+    public boolean dcmfnongr;
+    public boolean sdedio;
+    public boolean pdit1dmplus;
+    public int adConsentChoice;
+    public int adConsentZone;
+    public boolean ufnrfsfid;
+    public boolean usstdmtf;
+    public String ptjeid;
+    public String tdumpat;
+    public String vpnprname;
+    public String ddosCtr;
+    public String ddosCpr;
+    public boolean dstodb;
+    public boolean pjstoap;
+    public long abfAutoDownloadLastRun;
+    public int abfuiui;
+    public boolean abfums;
+    public int dtamsi;
+    public boolean uwtaffsp;
+    public boolean arfsdfeasd;
+    public boolean mtdfafd;
+    public String sspkgn;
+    public boolean bncce;
+    public String dbfsns;
+    public boolean enablePopups;
+    public boolean showFoldersFirst;
+    public boolean cabsShownN;
+    public boolean idmPrefProxyDisableWebrtc;
+    public boolean idmPrefAutoRestartNonResumableLinks;
+    public boolean idmPrefShowPersistentNotification;
+    public boolean deleteLinksAfterDaysOnlyFinished;
+    public boolean animationsDisabled;
+    public boolean capturelogcatOnCrash;
+    public int search;
+    public boolean cbColormode;
+    public boolean nGORTb;
+    public boolean nGOLTb;
+    public boolean idmPrefShowBrowserFab;
+    public boolean idmPrefSwapFabsHome;
+    public boolean dataUsageForEntireDevice;
+    public boolean cifurls;
+    public int adfaValue;
+    public boolean idmPrefDownloadProgressBottom;
+    public boolean idmPrefMoveFilesDownloadFinish;
+    public boolean idmPrefMoveFilesDownloadFinishNonTorrent;
+    public boolean idmPrefScheduleNewLinks;
+    public String sqoptu;
+    public String sgoptu;
+    public boolean idmPrefHideBoMessage;
+    public int apsFetchIntMs;
+    public int apsRefreshIntMs;
+    public String ddosctr;
+    public String ddoscpr;
+    public String ssPkgn;
+    public int downloadSpeedLimit;
+    public int uploadSpeedLimit;
+    public int downloadProgressHeight;
+    public final Set<String> snifferFileExtensions = new LinkedHashSet<>();
+    public final Set<String> snifferContentTypes = new LinkedHashSet<>();
+    public final Set<String> grabberCustomTypes = new LinkedHashSet<>();
+    public int nGorP;
+    public int nGolP;
+    public boolean adfaUnset;
+    public int hostsAutoDownloadPeriod;
+    public Map<String, Integer> customDarkColors = new HashMap<>();
+    public Map<String, Integer> customLightColors = new HashMap<>();
+    public boolean yjaid;
+    public int minFabWidth;
+    public List<Integer> fabCodes = new java.util.ArrayList<>();
+    public int fabVerticalPosition;
+    public int fabSide;
+    public int fabOffsetX;
+    public int fabOffsetY;
+    public int speedLimit;
+    public int upSpeedLimit;
+    public final Set<String> snFileExt = new LinkedHashSet<>();
+    public final Set<String> snContentType = new LinkedHashSet<>();
+    public int nGORP;
+    public int nGOLP;
+    public Map<String, Integer> themeCustomDarkColors;
+    public Map<String, Integer> themeCustomLightColors;
+    public boolean textWrap;
+    public int state;
+    public boolean videoPopup;
+    public boolean autoCloseTabs;
+    public boolean proxyForDownloads;
+    public boolean proxyForBrowsing;
+    public boolean detectMedia;
+    public boolean floatingButton;
+    public boolean adsBlockedDefault;
+    public String mediaUrl;
+    public boolean receiverOn;
+    public boolean askFolder;
+    public boolean closeOnDownload;
+    public boolean mergeAudio;
+    public boolean sniffAll;
+    public boolean skipDuplicates;
+
+    // ---- loading: from the settings store ----
+
+    /** Loads every setting from the app's settings store. */
+    public void initDefaults(Context context) {
+        load(context, DbUtils2.getSettings(context));
+        initialized = true;
+    }
+
+    public void loadDefaults(Context context) {
+        initDefaults(context);
+    }
+
+    public void loadSettings(Context context, ParamMap params) {
+        applyParams(params);
+    }
+
+    /** The settings every later read may override: theme and language. */
+    public void readBaseSettings(PreferenceStore2<?, ?> prefs) {
+        theme = DbUtils2.parseInt(prefs.getString("idm_pref_theme", "0"), 0);
+        language = prefs.getString("idm_pref_language", "en");
+    }
+
+    /** Applies settings given as a map (imported or sent by the server) to the fields they name. */
+    public void applyParams(ParamMap params) {
+        loadExtras(params);
+    }
+
+    /** The theme and language of a parameter map. */
+    public void loadExtras(ParamMap params) {
+        if (params.hasKey("idm_pref_theme")) {
+            theme = DbUtils2.parseInt(params.getString("idm_pref_theme"), theme);
+        }
+        if (params.hasKey("idm_pref_language")) {
+            language = params.getString("idm_pref_language");
+        }
+    }
+
+    /** The night mode the theme setting asks for (1 dark, 2 the system's, else light). */
+    public int currentState() {
+        return theme == 1 ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
+                : theme == 2 ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO;
+    }
+
+    public void applyState(int nightMode) {
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(nightMode);
+    }
+
+    public boolean defaultInvertColors() {
+        return false;
+    }
+
+    public boolean isInvertColorsDefault() {
+        return defaultInvertColors();
+    }
+
+    /** Whether the user saved any user scripts. */
+    public boolean hasUserScripts() {
+        return !DbUtils2.isEmpty(DbUtils2.getSettings(DbUtils2.getAppContext()).getString("user_scripts", ""));
+    }
+
+    /** The colour used when no colour is set: the theme's text colour. */
+    public Integer getFallbackColor(Integer preferred) {
+        if (preferred != null) {
+            return preferred;
+        }
+        Context c = DbUtils2.getAppContext();
+        return c == null ? null : DbUtils2.getTextColor(c);
+    }
+
+    public Integer resolveAccentColor(Integer fallback) {
+        Integer c = DbUtils2.getSettings(DbUtils2.getAppContext()).getAccentColor();
+        return c != null ? c : fallback;
+    }
+
+    public Integer resolveTextColor(Integer fallback) {
+        Integer c = DbUtils2.getSettings(DbUtils2.getAppContext()).getTextColor();
+        return c != null ? c : fallback;
+    }
+
+    /** The app chosen to open files of a type ("pkg" or "pkg`~>activity"), else the default. */
+    public String getAppPackage(int fileType, String defaultPackage) {
+        String p = DbUtils2.getSettings(DbUtils2.getAppContext()).getString("app_package_" + fileType, null);
+        return DbUtils2.isEmpty(p) ? defaultPackage : p;
+    }
+
+    public String[] defaultTrackers;
+
+    /** Trackers added to each torrent, one per line. */
+    public void setDefaultTrackers(String trackers) {
+        defaultTrackers = DbUtils2.parseTrackers(trackers);
+    }
+
+    /** Comma-separated numbers as a set. */
+    public Set<Integer> parseIntSet(String text) {
+        return new java.util.LinkedHashSet<>(DbUtils2.parseIntList(text));
+    }
+
+    /** A colour text ("#AARRGGBB"), else the default. */
+    public int parseColor(String text, int defaultColor) {
+        try {
+            return android.graphics.Color.parseColor(text.trim());
+        } catch (Exception e) {
+            return defaultColor;
+        }
+    }
+
+    /** The proxy the loaded fields describe. */
+    public ProxyInfo createProxyInfo() {
+        ProxyInfo.Type type = proxyType == 1 ? ProxyInfo.Type.SOCKS4 : proxyType == 2 ? ProxyInfo.Type.SOCKS5 : ProxyInfo.Type.HTTP;
+        return new ProxyInfo(proxyEnabled, type, proxyHost, proxyPort, proxyUser, proxyPass);
+    }
+
+    public String[] blockList;
+    public boolean initAppTut;
 }

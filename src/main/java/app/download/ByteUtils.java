@@ -52,6 +52,18 @@ public final class ByteUtils {
         return startsWithAt(text, prefix, 0);
     }
 
+    public static boolean isAsciiLetter(char c) {
+        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+    }
+
+    public static boolean isAsciiDigit(char c) {
+        return c >= '0' && c <= '9';
+    }
+
+    public static String toLowerSafe(String text) {
+        return text == null ? null : text.toLowerCase(java.util.Locale.ROOT);
+    }
+
     public static boolean hasNonAscii(String text) {
         if (text == null) return false;
         for (int i = 0; i < text.length(); i++) {

@@ -55,22 +55,22 @@ public class ConfigPayload {
     // [备份卡]上传已使用的数据
     public final AtomicLong backupUploadUsed = new AtomicLong(0);
     @Exposed
-    @SerializedKey("enabled")
+    @SerializedName("enabled")
     private volatile boolean enabled;
     @Exposed
-    @SerializedKey("type")
+    @SerializedName("type")
     private String type;
     @Exposed
-    @SerializedKey("intervalType")
+    @SerializedName("intervalType")
     private String intervalType;
     @Exposed
-    @SerializedKey("interval")
+    @SerializedName("interval")
     private int interval;
     @Exposed
-    @SerializedKey("limit_mb")
+    @SerializedName("limit_mb")
     private long limitMb;
     @Exposed
-    @SerializedKey("inc_upload")
+    @SerializedName("inc_upload")
     private volatile boolean incUpload;
     public final AtomicBoolean syncing = new AtomicBoolean(false);
 

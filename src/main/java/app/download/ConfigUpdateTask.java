@@ -11,7 +11,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import idm.internet.download.manager.MainActivity.DownloadConfirmListener;
+import idm.internet.download.manager.DownloadConfirmListener;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;

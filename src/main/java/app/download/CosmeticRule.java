@@ -523,4 +523,24 @@ public class CosmeticRule implements DataSource {
     public void setRaw(String raw) {
         this.raw = raw;
     }
+
+    public int getSerializedSize() {
+        return getSize();
+    }
+
+    public boolean isScript() {
+        return isScriptInject();
+    }
+
+    /**
+     * A ":style(...)" rule, which injects CSS rather than hiding.
+     */
+    public boolean isCss() {
+        return hasStyle();
+    }
+
+    public CosmeticRule compile(String rule) {
+        setRaw(rule);
+        return this;
+    }
 }

@@ -27,6 +27,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import acr.browser.lightning.utils.UrlUtils;
 import app.download.DownloadTask3.MediaType;
 
 import static app.download.DbUtils2.appendSuffix;
@@ -202,7 +203,7 @@ public class DashMpdParser {
                                         ThreadInfo threadInfo;
                                         if (!TextUtils.isEmpty(sourceUrl)) {
                                             threadInfo = new ThreadInfo(threadInfos.size(), "", beg, end, 0, 0).setUrls(
-                                                    joinPath(segmentBaseUrl.getFirst(), sourceUrl), UrlResolver.resolve(segmentBaseUrl.getSecond(), sourceUrl))
+                                                    joinPath(segmentBaseUrl.getFirst(), sourceUrl), UrlUtils.resolve(segmentBaseUrl.getSecond(), sourceUrl))
                                                     .setKind(1);
                                             threadInfos.add(threadInfo);
                                         } else if (!TextUtils.isEmpty(segmentBaseUrl.getFirst())) {
@@ -247,7 +248,7 @@ public class DashMpdParser {
                                     if (!TextUtils.isEmpty(initializationUrl)) {
                                         ThreadInfo threadInfo = new ThreadInfo(threadInfos.size(), "", 0, 0,
                                                 0, 0).setUrls(joinPath(segmentUrl.getFirst(), initializationUrl),
-                                                UrlResolver.resolve(segmentUrl.getSecond(), initializationUrl))
+                                                UrlUtils.resolve(segmentUrl.getSecond(), initializationUrl))
                                                 .setKind(1);
                                         threadInfos.add(threadInfo);
                                     } else {
@@ -268,7 +269,7 @@ public class DashMpdParser {
                                                 ThreadInfo threadInfo;
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
                                                     threadInfo = new ThreadInfo(threadInfos.size(), "", beg, end, 0, 0).setUrls(
-                                                            joinPath(segmentUrl.getFirst(), sourceUrl), UrlResolver.resolve(segmentUrl.getSecond(), sourceUrl))
+                                                            joinPath(segmentUrl.getFirst(), sourceUrl), UrlUtils.resolve(segmentUrl.getSecond(), sourceUrl))
                                                             .setKind(1);
                                                     threadInfos.add(threadInfo);
                                                 } else if (!TextUtils.isEmpty(segmentUrl.getFirst())) {
@@ -284,7 +285,7 @@ public class DashMpdParser {
                                     for (int c = 0; c < segmentUrlNodes.size(); c++) {
                                         Element segmentUrlNode = (Element) segmentUrlNodes.get(c);
                                         String media = joinPath(segmentUrl.getFirst(), segmentUrlNode.getAttribute("media"));
-                                        String furl = UrlResolver.resolve(segmentUrl.getSecond(), segmentUrlNode.getAttribute("media"));
+                                        String furl = UrlUtils.resolve(segmentUrl.getSecond(), segmentUrlNode.getAttribute("media"));
                                         String mediaRange = segmentUrlNode.getAttribute("mediaRange");
                                         ThreadInfo threadInfo;
                                         if (!TextUtils.isEmpty(mediaRange)) {
@@ -342,7 +343,7 @@ public class DashMpdParser {
                                     // 初始化初始化分段下载任务
                                     if (!TextUtils.isEmpty(init)) {
                                         ThreadInfo threadInfo = new ThreadInfo(threadInfos.size(), "", 0, 0, 0, 0)
-                                                .setUrls(joinPath(segmentUrl.getFirst(), init), UrlResolver.resolve(segmentUrl.getSecond(), init))
+                                                .setUrls(joinPath(segmentUrl.getFirst(), init), UrlUtils.resolve(segmentUrl.getSecond(), init))
                                                 .setKind(1);
                                         threadInfos.add(threadInfo);
                                     } else {
@@ -363,7 +364,7 @@ public class DashMpdParser {
                                                 ThreadInfo threadInfo;
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
                                                     threadInfo = new ThreadInfo(threadInfos.size(), "", beg, end, 0, 0).setUrls(
-                                                            joinPath(segmentUrl.getFirst(), sourceUrl), UrlResolver.resolve(segmentUrl.getSecond(), sourceUrl))
+                                                            joinPath(segmentUrl.getFirst(), sourceUrl), UrlUtils.resolve(segmentUrl.getSecond(), sourceUrl))
                                                             .setKind(1);
                                                     threadInfos.add(threadInfo);
                                                 } else if (!TextUtils.isEmpty(segmentUrl.getFirst())) {
@@ -399,12 +400,12 @@ public class DashMpdParser {
                                             String template = frags;
                                             ThreadInfo firstThreadInfo = new ThreadInfo(threadInfos.size(), "", 0, 0,
                                                     0, 0).setUrls(joinPath(segmentUrl.getFirst(), replaceNumberTemplate(template, "Number", number)),
-                                                    UrlResolver.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
+                                                    UrlUtils.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
                                             threadInfos.add(firstThreadInfo);
                                             for (int l = 0; l < repeat; l++) {
                                                 ThreadInfo threadInfo = new ThreadInfo(threadInfos.size(), "", 0, 0,
                                                         0, 0).setUrls(joinPath(segmentUrl.getFirst(), replaceNumberTemplate(template, "Number", ++number)),
-                                                        UrlResolver.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
+                                                        UrlUtils.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
                                                 threadInfos.add(threadInfo);
                                             }
                                         } else {
@@ -423,7 +424,7 @@ public class DashMpdParser {
                                                 for (int c = 0; c < repeat; c++) {
                                                     ThreadInfo threadInfo = new ThreadInfo(threadInfos.size(), "", 0, 0,
                                                             0, 0).setUrls(joinPath(segmentUrl.getFirst(), replaceNumberTemplate(template, "Time", number)),
-                                                            UrlResolver.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Time", number)));
+                                                            UrlUtils.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Time", number)));
                                                     threadInfos.add(threadInfo);
                                                     number += duration;
                                                 }
@@ -462,12 +463,12 @@ public class DashMpdParser {
                                         String template = frags;
                                         ThreadInfo firstThreadInfo = new ThreadInfo(threadInfos.size(), "", 0, 0,
                                                 0, 0).setUrls(joinPath(segmentUrl.getFirst(), replaceNumberTemplate(template, "Number", number)),
-                                                UrlResolver.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
+                                                UrlUtils.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
                                         threadInfos.add(firstThreadInfo);
                                         for (int l = 0; l < repeat; l++) {
                                             ThreadInfo threadInfo = new ThreadInfo(threadInfos.size(), "", 0, 0,
                                                     0, 0).setUrls(joinPath(segmentUrl.getFirst(), replaceNumberTemplate(template, "Number", ++number)),
-                                                    UrlResolver.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
+                                                    UrlUtils.resolve(segmentUrl.getSecond(), replaceNumberTemplate(template, "Number", number)));
                                             threadInfos.add(threadInfo);
                                         }
                                     }
@@ -661,7 +662,7 @@ public class DashMpdParser {
                 String baseUrl = baseURLNodes.get(i).getTextContent().trim();
                 if (!TextUtils.isEmpty(baseUrl)) {
                     StringPair sonPair = new StringPair(
-                            joinPath(pair.getFirst(), baseUrl), UrlResolver.resolve(pair.getSecond(), baseUrl));
+                            joinPath(pair.getFirst(), baseUrl), UrlUtils.resolve(pair.getSecond(), baseUrl));
                     return sonPair;
                 }
             }
@@ -697,7 +698,7 @@ public class DashMpdParser {
                     for (ThreadInfo threadInfo : task.getThreadInfos()) {
                         discardTasks.add(threadInfo.getUrl());
                         if (!TextUtils.isEmpty(threadInfo.getRelativePath())) {
-                            discardTasks.add(UrlResolver.resolve(task.getBaseUrl(true), threadInfo.getRelativePath()));
+                            discardTasks.add(UrlUtils.resolve(task.getBaseUrl(true), threadInfo.getRelativePath()));
                         }
                     }
                     if (task.isRequired()) {

@@ -3,6 +3,8 @@ package app.download;
 import com.google.gson.reflect.TypeToken;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -42,6 +44,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import java.math.BigInteger;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -140,7 +143,7 @@ public class DbUtils2 {
      * marker, so the map is never empty in that case. Parse failures are printed and leave the map
      * cleared.
      */
-    public static void loadWithReqHeader(HolderBox holderBox, String str) {
+    public static void loadWithReqHeader(JsonHelper holderBox, String str) {
         try {
             withReqHeaderMap.clear();
             if (str == null) {
@@ -160,7 +163,7 @@ public class DbUtils2 {
         }
     }
 
-    public static void loadNoUaDownload(HolderBox holderBox, String str) {
+    public static void loadNoUaDownload(JsonHelper holderBox, String str) {
         try {
             noUaDownloadMap.clear();
             if (str == null) {
@@ -183,7 +186,7 @@ public class DbUtils2 {
     /**
      * Unlike the header maps, an empty JSON object leaves capResMap empty, with no marker.
      */
-    public static void loadCapRes(HolderBox holderBox, String str) {
+    public static void loadCapRes(JsonHelper holderBox, String str) {
         try {
             capResMap.clear();
             if (str == null) {
@@ -259,7 +262,7 @@ public class DbUtils2 {
         }
     }
 
-    public static void loadB64Whitelist(HolderBox holderBox, String str) {
+    public static void loadB64Whitelist(JsonHelper holderBox, String str) {
         try {
             b64Whitelist.clear();
             if (str == null) {
@@ -452,7 +455,7 @@ public class DbUtils2 {
      * FLV is enabled by default. The JSON can override it with false, and a null or unparsable
      * input keeps only the default.
      */
-    public static void loadVConcatCond(HolderBox holderBox, String str) {
+    public static void loadVConcatCond(JsonHelper holderBox, String str) {
         try {
             vConcatFlags.clear();
             vConcatFlags.put("FLV", Boolean.TRUE);
@@ -496,7 +499,7 @@ public class DbUtils2 {
      * Each entry gets its map key stored on it and a 1-based position in the map's iteration
      * order. Its flag is set to false before the whole batch is added.
      */
-    public static void loadWebsiteSettings(HolderBox holderBox, String str) {
+    public static void loadWebsiteSettings(JsonHelper holderBox, String str) {
         try {
             bundledSettings.reset();
             if (str == null) {
@@ -1986,7 +1989,7 @@ public class DbUtils2 {
      * The map is cleared first, so null or unreadable JSON leaves it empty. Unlike the string
      * maps, an empty JSON object adds no marker entry here.
      */
-    public static void loadIntegerMap(HolderBox holderBox, final String json) {
+    public static void loadIntegerMap(JsonHelper holderBox, final String json) {
         try {
             integerValues.clear();
             if (json == null) return;
@@ -2034,7 +2037,7 @@ public class DbUtils2 {
     /**
      * Cleared first, so null or unreadable JSON leaves the map empty.
      */
-    public static void loadStringPairMap(HolderBox holderBox, final String json) {
+    public static void loadStringPairMap(JsonHelper holderBox, final String json) {
         try {
             stringPairs.clear();
             if (json == null) return;
@@ -2064,7 +2067,7 @@ public class DbUtils2 {
     /**
      * Cleared first, so null or unreadable JSON leaves the map empty.
      */
-    public static void loadStringMap(HolderBox holderBox, final String json) {
+    public static void loadStringMap(JsonHelper holderBox, final String json) {
         try {
             stringValues.clear();
             if (json == null) return;
@@ -2370,7 +2373,7 @@ public class DbUtils2 {
     /**
      * Cleared first, so null or unreadable JSON leaves the map empty.
      */
-    public static void loadDefaultStrings(HolderBox holderBox, final String json)
+    public static void loadDefaultStrings(JsonHelper holderBox, final String json)
     {
         try {
             defaultValues.clear();
@@ -5184,7 +5187,7 @@ public class DbUtils2 {
     public static final Set<String> skipLogcatLine = new HashSet<>();
     public static final Map<String, Boolean> aConcatFlags = new HashMap<>();
 
-    private static void loadSet(HolderBox holderBox, String json, Set<String> target) {
+    private static void loadSet(JsonHelper holderBox, String json, Set<String> target) {
         try {
             target.clear();
             if (json == null) {
@@ -5200,7 +5203,7 @@ public class DbUtils2 {
         }
     }
 
-    private static void loadMap(HolderBox holderBox, String json, Map<String, String> target) {
+    private static void loadMap(JsonHelper holderBox, String json, Map<String, String> target) {
         try {
             target.clear();
             if (json == null) {
@@ -5217,7 +5220,7 @@ public class DbUtils2 {
     }
 
     /** A set of numbers (host hashes) kept in intSetCache under its key. */
-    private static void loadIntSet(HolderBox holderBox, String json, String key) {
+    private static void loadIntSet(JsonHelper holderBox, String json, String key) {
         Set<Integer> set = new HashSet<>();
         try {
             if (json != null) {
@@ -5233,60 +5236,60 @@ public class DbUtils2 {
         intSetCache.put(key, set);
     }
 
-    public static void loadAdSchemas(HolderBox holderBox, String json) {
+    public static void loadAdSchemas(JsonHelper holderBox, String json) {
         loadSet(holderBox, json, adSchemas);
     }
 
-    public static void loadDesktopUa(HolderBox holderBox, String json) {
+    public static void loadDesktopUa(JsonHelper holderBox, String json) {
         loadSet(holderBox, json, desktopUaDomains);
     }
 
-    public static void loadDomainUa(HolderBox holderBox, String json) {
+    public static void loadDomainUa(JsonHelper holderBox, String json) {
         loadMap(holderBox, json, domainUaMap);
     }
 
-    public static void loadWithoutReqHeader(HolderBox holderBox, String json) {
+    public static void loadWithoutReqHeader(JsonHelper holderBox, String json) {
         loadMap(holderBox, json, withoutReqHeaderMap);
     }
 
-    public static void loadReplacement(HolderBox holderBox, String json) {
+    public static void loadReplacement(JsonHelper holderBox, String json) {
         loadMap(holderBox, json, replacementMap);
     }
 
-    public static void loadAdvdBlacklist(HolderBox holderBox, String json) {
+    public static void loadAdvdBlacklist(JsonHelper holderBox, String json) {
         loadIntSet(holderBox, json, "advd_blacklist");
     }
 
-    public static void loadAdvdBlacklistNotld(HolderBox holderBox, String json) {
+    public static void loadAdvdBlacklistNotld(JsonHelper holderBox, String json) {
         loadIntSet(holderBox, json, "advd_blacklist_notld");
     }
 
-    public static void loadAdvdBlacklistDomainPattern(HolderBox holderBox, String json) {
+    public static void loadAdvdBlacklistDomainPattern(JsonHelper holderBox, String json) {
         loadIntSet(holderBox, json, "advd_blacklist_domain_pattern");
     }
 
-    public static void loadDbdList(HolderBox holderBox, String json) {
+    public static void loadDbdList(JsonHelper holderBox, String json) {
         loadSet(holderBox, json, dbdList);
     }
 
-    public static void loadSkipMediaCap(HolderBox holderBox, String json) {
+    public static void loadSkipMediaCap(JsonHelper holderBox, String json) {
         loadSet(holderBox, json, skipMediaCap);
     }
 
-    public static void loadSkipResCap(HolderBox holderBox, String json) {
+    public static void loadSkipResCap(JsonHelper holderBox, String json) {
         loadSet(holderBox, json, skipResCap);
     }
 
-    public static void loadSkipLandscapePayback(HolderBox holderBox, String json) {
+    public static void loadSkipLandscapePayback(JsonHelper holderBox, String json) {
         loadSet(holderBox, json, skipLandscapePayback);
     }
 
-    public static void loadSkipLogcatLine(HolderBox holderBox, String json) {
+    public static void loadSkipLogcatLine(JsonHelper holderBox, String json) {
         loadSet(holderBox, json, skipLogcatLine);
     }
 
     /** Like loadVConcatCond, for audio: which containers may be joined by plain concatenation. */
-    public static void loadAConcatCond(HolderBox holderBox, String json) {
+    public static void loadAConcatCond(JsonHelper holderBox, String json) {
         try {
             aConcatFlags.clear();
             if (json == null) {
@@ -5855,5 +5858,2056 @@ public class DbUtils2 {
             item.mimeType = mimeType;
         }
         return item;
+    }
+
+    // ---- messages to the user: a toast, shown on the main thread from any thread ----
+
+    public static void toast(Context context, CharSequence text, int duration) {
+        if (context == null || text == null || text.length() == 0) {
+            return;
+        }
+        final Context c = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Runnable show = () -> android.widget.Toast.makeText(c, text, duration).show();
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            show.run();
+        } else {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(show);
+        }
+    }
+
+    public static void showToast(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_SHORT);
+    }
+
+    public static void showToast(Context context, CharSequence text, int duration) {
+        toast(context, text, duration);
+    }
+
+    public static void showToast(Context context, int textId) {
+        toast(context, context.getString(textId), android.widget.Toast.LENGTH_SHORT);
+    }
+
+    public static void showMessage(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_LONG);
+    }
+
+    public static void showInfo(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_LONG);
+    }
+
+    public static void showInfoToast(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_SHORT);
+    }
+
+    public static void showSuccess(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_SHORT);
+    }
+
+    public static void showSuccessToast(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_SHORT);
+    }
+
+    public static void showWarning(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_LONG);
+    }
+
+    public static void showError(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_LONG);
+    }
+
+    /** An error's message (its class name when it has none). */
+    public static void showError(Context context, Throwable error) {
+        toast(context, error == null ? null : firstNonEmpty(error.getMessage(), error.getClass().getSimpleName()),
+                android.widget.Toast.LENGTH_LONG);
+    }
+
+    public static void showErrorToast(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_LONG);
+    }
+
+    public static void showToastError(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_LONG);
+    }
+
+    public static void showErrorMessage(Context context, CharSequence text) {
+        toast(context, text, android.widget.Toast.LENGTH_LONG);
+    }
+
+    /** No app could take an intent (no viewer for a file, no browser...). */
+    public static void showIntentError(Context context, Throwable error) {
+        showError(context, error);
+    }
+
+    // ---- helpers the screens call ----
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    public static boolean isTorrentSupported() {
+        return true;
+    }
+
+    /** Torrents are on unless the user switched them off (setting "torrentEnabled"). */
+    public static boolean isTorrentEnabled() {
+        return appContext == null || getSettings(appContext).getBoolean("torrentEnabled", true);
+    }
+
+    public static boolean isAdblockEnabled() {
+        return appContext != null && getSettings(appContext).isAdblockEnabled();
+    }
+
+    public static void closeCursor(android.database.Cursor cursor) {
+        try {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void close(android.database.Cursor cursor) {
+        closeCursor(cursor);
+    }
+
+    /** The trimmed text of a text field ("" when empty). */
+    public static String getText(android.widget.TextView view) {
+        CharSequence t = view == null ? null : view.getText();
+        return t == null ? "" : t.toString().trim();
+    }
+
+    public static String getText(android.widget.TextView view, String defaultValue) {
+        String t = getText(view);
+        return t.isEmpty() ? defaultValue : t;
+    }
+
+    public static String textOf(android.widget.TextView view) {
+        return getText(view);
+    }
+
+    public static String readText(android.widget.TextView view) {
+        return getText(view);
+    }
+
+    public static String getTextValue(android.widget.TextView view) {
+        return getText(view);
+    }
+
+    public static String asString(CharSequence text) {
+        return text == null ? "" : text.toString();
+    }
+
+    public static int getTextColor(Context context) {
+        Integer c = getSettings(context).getTextColor();
+        return c != null ? c : (isDarkTheme(context) ? 0xFFFFFFFF : 0xDE000000);
+    }
+
+    public static int getThemeTextColor(Context context) {
+        return getTextColor(context);
+    }
+
+    public static int themeTextColor(Context context) {
+        return getTextColor(context);
+    }
+
+    public static boolean isDarkTheme(Context context) {
+        return getSettings(context).isDarkTheme();
+    }
+
+    public static boolean isSameText(CharSequence a, CharSequence b) {
+        return TextUtils.equals(a == null ? "" : a.toString(), b == null ? "" : b.toString());
+    }
+
+    public static boolean isSameString(String a, CharSequence b) {
+        return a == null ? b == null : b != null && a.equals(b.toString());
+    }
+
+    public static boolean isSameQuery(String a, String b) {
+        return isSameText(a == null ? "" : a.trim(), b == null ? "" : b.trim());
+    }
+
+    public static boolean isSameName(String a, String b) {
+        return isSameIgnoreCase(a, b);
+    }
+
+    public static boolean matchesText(String a, String b) {
+        return isSameIgnoreCase(a == null ? null : a.trim(), b == null ? null : b.trim());
+    }
+
+    public static String orDefault(String value, CharSequence defaultValue) {
+        return !isEmpty(value) ? value : defaultValue == null ? null : defaultValue.toString();
+    }
+
+    public static String valueOrDefault(String value, String defaultValue) {
+        return !isBlank(value) ? value : defaultValue;
+    }
+
+    public static String getFirstNonEmpty(String a, String b) {
+        return firstNonEmpty(a, b);
+    }
+
+    public static String getFirstNonEmpty(StringBuilder out, String a, String b) {
+        String v = firstNonEmpty(a, b);
+        if (out != null) {
+            out.setLength(0);
+            out.append(v == null ? "" : v);
+        }
+        return v;
+    }
+
+    public static PreferenceStore2<Object, Object> getDownloadSettings(Context context) {
+        return getSettings(context);
+    }
+
+    public static com.google.gson.Gson getGson() {
+        return JsonHelper.getInstance().getGson();
+    }
+
+    public static JsonHelper getJson() {
+        return JsonHelper.getInstance();
+    }
+
+    /** The label of the browser entry: the given text with the app's name when none is set. */
+    public static String getBrowserLabel(String label) {
+        return isBlank(label) ? (appContext == null ? "" : appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()).toString()) : label;
+    }
+
+    public static String formatString(Context context, int id, String... args) {
+        return context.getString(id, (Object[]) args);
+    }
+
+    /** A note in brackets shown in the accent colour: the text itself, coloured. */
+    public static CharSequence formatNote(String text) {
+        return colorText(text, appContext == null ? 0xFFFF9800 : getAccentColor(appContext));
+    }
+
+    public static CharSequence formatNote(Context context, int id, String... args) {
+        return formatNote(formatString(context, id, args));
+    }
+
+    /** A warning word shown in red. */
+    public static CharSequence toWarningText(String text) {
+        return colorText(text, 0xFFF44336);
+    }
+
+    public static SharedPreferences.Editor getEditor(Context context) {
+        return getSettings(context).getEditor();
+    }
+
+
+    public static void deleteFiles(String path) {
+        deleteRecursive(new File(path));
+    }
+
+    public static void deleteFiles(List<String> paths) {
+        for (String p : paths) {
+            deleteFiles(p);
+        }
+    }
+
+    public static boolean isYoutubeUrl(String url) {
+        String h = extractHost(url);
+        return h.equals("youtube.com") || h.endsWith(".youtube.com") || h.equals("youtu.be");
+    }
+
+    public static boolean isTikTok(String url) {
+        String h = extractHost(url);
+        return h.equals("tiktok.com") || h.endsWith(".tiktok.com");
+    }
+
+    public static boolean isReddit(String url) {
+        String h = extractHost(url);
+        return h.equals("reddit.com") || h.endsWith(".reddit.com") || h.equals("redd.it");
+    }
+
+    public static boolean isPinterest(String url) {
+        String h = extractHost(url);
+        return h.contains("pinterest.") || h.equals("pin.it");
+    }
+
+    /** Null, an empty text, collection, map or array, or a JSON null. */
+    public static boolean isEmptyValue(Object value) {
+        if (value == null || value == org.json.JSONObject.NULL) return true;
+        if (value instanceof CharSequence) return ((CharSequence) value).length() == 0;
+        if (value instanceof java.util.Collection) return ((java.util.Collection<?>) value).isEmpty();
+        if (value instanceof Map) return ((Map<?, ?>) value).isEmpty();
+        if (value instanceof org.json.JSONArray) return ((org.json.JSONArray) value).length() == 0;
+        if (value instanceof org.json.JSONObject) return ((org.json.JSONObject) value).length() == 0;
+        if (value.getClass().isArray()) return java.lang.reflect.Array.getLength(value) == 0;
+        return false;
+    }
+
+    public static boolean hasValue(String value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isEmptyText(CharSequence text) {
+        return text == null || text.toString().trim().length() == 0;
+    }
+
+    public static boolean isBlankString(String s) {
+        return isBlank(s);
+    }
+
+    public static boolean isTrue(Boolean b) {
+        return b != null && b;
+    }
+
+    public static int toInt(String s) {
+        return parseIntOrDefault(s, 0);
+    }
+
+    public static int toInt(String s, int defaultValue) {
+        return parseIntOrDefault(s, defaultValue);
+    }
+
+    /** A number from a tag (Integer or text), else the default. */
+    public static int toInt(Object value, int defaultValue) {
+        if (value instanceof Number) return ((Number) value).intValue();
+        return value == null ? defaultValue : parseIntOrDefault(value.toString(), defaultValue);
+    }
+
+    public static int parseInt(CharSequence s, int defaultValue) {
+        return s == null ? defaultValue : parseIntOrDefault(s.toString(), defaultValue);
+    }
+
+    public static int parseIntOr(Object value, int defaultValue) {
+        return toInt(value, defaultValue);
+    }
+
+    public static int parseIntSafe(String s) {
+        return parseIntOrDefault(s, 0);
+    }
+
+    public static int parseId(String s) {
+        return parseIntOrDefault(s, -1);
+    }
+
+    public static double parseDouble(CharSequence s, double defaultValue) {
+        try {
+            return Double.parseDouble(s.toString().trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public static java.util.Calendar toCalendar(int year, int month, int day) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day);
+        return c;
+    }
+
+    public static java.util.Calendar toCalendarFromMillis(long millis) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return c;
+    }
+
+    public static java.util.Date toDate(long millis) {
+        return new java.util.Date(millis);
+    }
+
+    public static String stripStart(String s, String chars) {
+        if (s == null) return null;
+        int b = 0;
+        while (b < s.length() && chars.indexOf(s.charAt(b)) >= 0) b++;
+        return s.substring(b);
+    }
+
+    public static boolean startsWith(String s, String prefix) {
+        return s != null && prefix != null && s.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT));
+    }
+
+    public static boolean startsWithAny(String s, String... prefixes) {
+        for (String p : prefixes) {
+            if (!isEmpty(p) && startsWith(s, p)) return true;
+        }
+        return false;
+    }
+
+    /** Sets a text field's text and hint colours (a null colour leaves them). */
+    public static void setEditTextColor(android.widget.EditText editText, Integer color) {
+        if (editText == null || color == null) return;
+        editText.setTextColor(color);
+        editText.setHintTextColor((color & 0x00FFFFFF) | 0x80000000);
+    }
+
+    public static boolean urlMatches(String url, String pattern) {
+        if (url == null || pattern == null) return false;
+        try {
+            return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(url).find();
+        } catch (Exception e) {
+            return url.toLowerCase(Locale.ROOT).contains(pattern.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    public static boolean isNetworkAllowed(Context context) {
+        return !getSettings(context).isBusy(true);
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();
+        return ni != null && ni.isConnected() && ni.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isWifiConnected() {
+        return appContext != null && isWifiConnected(appContext);
+    }
+
+    public static boolean isOnline() {
+        return appContext != null && getSettings(appContext).isInternetAvailable();
+    }
+
+    public static android.net.NetworkInfo getNetworkInfo(Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    /** Whether a colour is dark (its luminance under one half). */
+    public static boolean isDark(Integer color) {
+        if (color == null) return false;
+        double l = (0.299 * android.graphics.Color.red(color) + 0.587 * android.graphics.Color.green(color)
+                + 0.114 * android.graphics.Color.blue(color)) / 255;
+        return l < 0.5;
+    }
+
+    /** A colour made lighter: each channel times factor, at least min of white added. */
+    public static int lighten(int color, float factor, float min) {
+        int a = android.graphics.Color.alpha(color);
+        int r = Math.min(255, (int) Math.max(android.graphics.Color.red(color) * factor, 255 * min));
+        int g = Math.min(255, (int) Math.max(android.graphics.Color.green(color) * factor, 255 * min));
+        int b = Math.min(255, (int) Math.max(android.graphics.Color.blue(color) * factor, 255 * min));
+        return android.graphics.Color.argb(a, r, g, b);
+    }
+
+    /** A colour made darker: each channel times factor. */
+    public static int darken(int color, float factor, float min) {
+        int a = android.graphics.Color.alpha(color);
+        return android.graphics.Color.argb(a, (int) (android.graphics.Color.red(color) * factor),
+                (int) (android.graphics.Color.green(color) * factor), (int) (android.graphics.Color.blue(color) * factor));
+    }
+
+    public static int darken(Integer color, float factor, float min) {
+        return darken(color == null ? 0xFF000000 : color.intValue(), factor, min);
+    }
+
+    public static boolean hasEmulatedStorage() {
+        return android.os.Environment.isExternalStorageEmulated();
+    }
+
+    public static File getExternalCacheDir(Context context, boolean secondary) {
+        File[] dirs = context.getExternalCacheDirs();
+        if (secondary && dirs != null && dirs.length > 1 && dirs[1] != null) return dirs[1];
+        File d = context.getExternalCacheDir();
+        return d != null ? d : context.getCacheDir();
+    }
+
+    public static String getHost(String url) {
+        return hostOf(url);
+    }
+
+    /** A label with its first letter upper-cased and underscores as spaces. */
+    public static String formatLabel(String s) {
+        if (isEmpty(s)) return s;
+        String t = s.replace('_', ' ').trim();
+        return t.isEmpty() ? t : Character.toUpperCase(t.charAt(0)) + t.substring(1);
+    }
+
+    public static String formatFileName(String name) {
+        return sanitizeFileName(name);
+    }
+
+    public static String cleanFileName(String name) {
+        return sanitizeFileName(name);
+    }
+
+    public static String normalizeName(String name) {
+        return sanitizeFileName(name);
+    }
+
+    public static String formatName(String name) {
+        return "\"" + (name == null ? "" : name) + "\"";
+    }
+
+    /** A file name from a URL: its last path segment without the query, made safe. */
+    public static String toFileName(String url) {
+        return sanitizeFileName(getNameFromUrl(url));
+    }
+
+    /** A long name shortened to 40 characters with an ellipsis in the middle. */
+    public static String getShortName(String name) {
+        if (name == null || name.length() <= 40) return name;
+        return name.substring(0, 25) + "…" + name.substring(name.length() - 14);
+    }
+
+    /** "?,?,?" for size placeholders, as "column in (?,?,?)". */
+    public static String buildInClause(String column, int size) {
+        return column + " in (" + placeholders("?", size) + ")";
+    }
+
+    public static void pause(Context context, long millis) {
+        android.os.SystemClock.sleep(millis);
+    }
+
+    public static void moveFile(File from, File to) {
+        if (from == null || to == null) return;
+        if (to.getParentFile() != null) to.getParentFile().mkdirs();
+        if (!from.renameTo(to)) {
+            try {
+                copyFile(from, to);
+                from.delete();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void moveFile(File from, String to) {
+        moveFile(from, new File(to, from.getName()));
+    }
+
+    public static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
+
+    /** Bytes as text: "1.5 MB"; with bits, in kb/Mb. */
+    public static String formatBytes(boolean bits, long bytes) {
+        return formatBytesPrecision(bits, bytes, 2);
+    }
+
+    public static String formatBytesPrecision(boolean bits, long bytes, int precision) {
+        double v = bits ? bytes * 8.0 : bytes;
+        String[] units = bits ? new String[]{"b", "kb", "Mb", "Gb", "Tb"} : new String[]{"B", "KB", "MB", "GB", "TB"};
+        int i = 0;
+        while (v >= 1024 && i < units.length - 1) {
+            v /= 1024;
+            i++;
+        }
+        return i == 0 ? ((long) v) + " " + units[0] : String.format(Locale.ROOT, "%." + precision + "f %s", v, units[i]);
+    }
+
+    public static int toPixels(float dp) {
+        return (int) (dp * getDisplayMetrics(appContext).density + 0.5f);
+    }
+
+    /** A speed limit slider's position (0-99, 100 = none) from a limit in KB/s. */
+    public static int speedToProgress(int limit, boolean upload) {
+        if (limit <= 0) return 100;
+        return (int) Math.max(0, Math.min(99, limit / 100 - 1));
+    }
+
+    /** The limit in KB/s of a slider position (0 for "no limit"). */
+    public static int progressToSpeedLimit(int progress, boolean upload) {
+        return progress >= 100 ? 0 : (int) speedInUnits(progress, false);
+    }
+
+    /** The text on the clipboard ("" when there is none). */
+    public static String getClipboardText(Context context) {
+        try {
+            ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            if (cm != null && cm.hasPrimaryClip() && cm.getPrimaryClip().getItemCount() > 0) {
+                CharSequence t = cm.getPrimaryClip().getItemAt(0).coerceToText(context);
+                return t == null ? "" : t.toString();
+            }
+        } catch (Throwable ignored) {
+        }
+        return "";
+    }
+
+    public static boolean copyText(Context context, CharSequence text) {
+        return copyToClipboard(context, text);
+    }
+
+    /** Shares a text (and a file when path is set) with a chooser. */
+    public static void shareFile(Context context, String title, String path, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(path == null ? "text/plain" : "*/*");
+        if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (title != null) intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        if (path != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        context.startActivity(Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public static void shareText(Context context, String text, String title) {
+        shareFile(context, title, null, text);
+    }
+
+    /** Opens a local file with the app for its type. */
+    public static void openFile(Context context, String path) {
+        File f = new File(path);
+        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(f.getName());
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase(Locale.ROOT));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(f), type == null ? "text/plain" : type);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (Throwable e) {
+            showError(context, e);
+        }
+    }
+
+    public static void openUrl(Context context, String url) {
+        openInBrowser(context, url);
+    }
+
+    public static void openUrl(Context context, String url, boolean inApp, boolean newTask) {
+        openInFallback(context, url, !inApp);
+    }
+
+    /** The user agent the settings choose (the system's when none is set). */
+    public static String getDefaultUserAgent(Context context) {
+        String ua = getSettings(context).getUserAgent();
+        return isBlank(ua) ? System.getProperty("http.agent") : ua;
+    }
+
+    /** The storage root: the phone's shared storage, or the SD card's with secondary. */
+    public static String getStorageRoot(Context context, boolean secondary) {
+        return getExternalStoragePath(context, !secondary);
+    }
+
+    public static String getStoragePath(Context context, boolean secondary) {
+        return getStorageRoot(context, secondary);
+    }
+
+    public static String getDefaultDownloadFolder() {
+        return new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "IDM").getAbsolutePath();
+    }
+
+    public static String getDefaultFolder() {
+        return getDefaultDownloadFolder();
+    }
+
+    public static String getDefaultPath() {
+        return getDefaultDownloadFolder();
+    }
+
+    public static String getDefaultPath(Context context, boolean secondary) {
+        return secondary ? getSettings(context).getSecondaryFolder(false) : getSettings(context).getDownloadFolder();
+    }
+
+    /** The name of the system service that is the app's context (the files owner). */
+    public static String getContextServiceName() {
+        return "app_context";
+    }
+
+    public static Object getSystemService(Context context, String name) {
+        return "app_context".equals(name) ? context.getApplicationContext() : context.getSystemService(name);
+    }
+
+    public static String getDeviceId(Context context) {
+        return getAndroidId(context);
+    }
+
+    /** Random free-looking port between from and to (the torrent listen port). */
+    public static int randomPort(int from, int to) {
+        return from + new java.util.Random().nextInt(Math.max(1, to - from));
+    }
+
+    /** Trackers one per line (or comma). */
+    public static String[] parseTrackers(String text) {
+        List<String> out = new ArrayList<>();
+        if (text != null) {
+            for (String t : text.split("[\\r\\n,]+")) {
+                if (!t.trim().isEmpty()) out.add(t.trim());
+            }
+        }
+        return out.toArray(new String[0]);
+    }
+
+    public static void splitInto(Set<String> target, String text) {
+        fillSplitSet(target, text);
+    }
+
+    public static String getExtension(String name, boolean withoutDot) {
+        return getFileExtension(name, withoutDot);
+    }
+
+    public static String appendSuffix(String name, String suffix) {
+        if (name == null) return null;
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) + suffix + name.substring(dot) : name + suffix;
+    }
+
+    public static String formatMessage(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    // ---- download folders: the download folder and its category folders ----
+
+    /** The category folder names by category id (0 General, 1 Compressed ... 9 Subtitles). */
+    public static final String[] CATEGORY_FOLDERS = {"General", "Compressed", "Documents", "Music", "Videos",
+            "Photos", "Programs", "Others", "Torrents", "Subtitles"};
+
+    public static String getCategoryFolderName(int category) {
+        return category >= 0 && category < CATEGORY_FOLDERS.length ? CATEGORY_FOLDERS[category] : "Others";
+    }
+
+    /** The category of a file by its extension (and its folder when given): the ids above. */
+    public static int getCategoryId(String suffix, String folder) {
+        if (!isBlank(folder)) {
+            for (int i = 0; i < CATEGORY_FOLDERS.length; i++) {
+                if (folder.endsWith("/" + CATEGORY_FOLDERS[i])) {
+                    return i;
+                }
+            }
+        }
+        String ext = suffix == null ? "" : suffix.toLowerCase(Locale.ROOT).replaceFirst("^\\.", "");
+        if (ext.matches("zip|rar|7z|tar|gz|bz2|xz|tgz|iso")) return 1;
+        if (ext.matches("pdf|docx?|xlsx?|pptx?|txt|rtf|odt|ods|odp|epub|csv|html?")) return 2;
+        if (ext.matches("mp3|m4a|aac|ogg|oga|opus|flac|wav|wma|amr")) return 3;
+        if (ext.matches("mp4|mkv|webm|avi|mov|3gp|flv|wmv|m4v|ts|m3u8|mpd")) return 4;
+        if (ext.matches("jpe?g|png|gif|webp|bmp|svg|heic")) return 5;
+        if (ext.matches("apk|xapk|apks|exe|msi|deb|dmg")) return 6;
+        if (ext.equals("torrent")) return 8;
+        if (ext.matches("srt|vtt|ass|ssa|sub")) return 9;
+        return 7;
+    }
+
+    /**
+     * The folder a download of this category is saved in: the given folder (the settings'
+     * download folder when blank or not a path), with the category's subfolder when the
+     * "category folders" setting is on; create makes the folder.
+     */
+    public static String buildSavePath(Context context, String folder, int category, boolean create) {
+        String base = folder;
+        if (isBlank(base) || !base.startsWith("/")) {
+            base = getSettings(context).getDownloadFolder();
+        }
+        String path = base;
+        if (getSettings(context).getBoolean("categoryFolders", true) && category > 0
+                && !base.endsWith("/" + getCategoryFolderName(category))) {
+            path = new File(base, getCategoryFolderName(category)).getAbsolutePath();
+        }
+        if (create) {
+            new File(path).mkdirs();
+        }
+        return path;
+    }
+
+    public static String resolveFolder(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static String getDownloadFolder(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static String getCategoryFolder(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static String resolveDownloadPath(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static String resolveFilePath(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static String resolvePath(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static String getSaveDirectory(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static String getFilePath(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    /** The folder .torrent files of downloads are kept in, and the file of one info hash. */
+    public static String getTorrentFilePath(Context context, String infoHash) {
+        File dir = new File(context.getFilesDir(), "torrents");
+        dir.mkdirs();
+        return new File(dir, infoHash + ".torrent").getAbsolutePath();
+    }
+
+    /** The folder exported settings and themes are written to. */
+    public static String getExportDir() {
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "IDM/Export");
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    public static final java.text.SimpleDateFormat DATE_FORMAT = new java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT);
+
+    /** A folder that exists (or can be made) and can be written. */
+    public static boolean isUsable(String folder) {
+        if (isBlank(folder)) return false;
+        File f = new File(folder);
+        return (f.isDirectory() || f.mkdirs()) && f.canWrite();
+    }
+
+    public static boolean samePath(String a, CharSequence b) {
+        String x = a == null ? "" : trimString(a.trim(), "/");
+        String y = b == null ? "" : trimString(b.toString().trim(), "/");
+        return x.equals(y);
+    }
+
+    // ---- links in text ----
+
+    private static final Pattern LINK_PATTERN = Pattern.compile(
+            "((?:https?|ftp)://[^\\s\"'<>]+|magnet:\\?[^\\s\"'<>]+|www\\.[^\\s\"'<>]+)", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * The links in a text, in order: http(s)/ftp links, magnet links, and www. links (with
+     * http:// added when addScheme). Trailing punctuation of the sentence is left out.
+     */
+    public static ArrayList<String> extractUrls(String text, boolean magnets, boolean addScheme, boolean unique) {
+        return extractUrls(text, magnets, addScheme, unique, null);
+    }
+
+    /** As above; keepOriginal is set when the whole text is one link as it stands. */
+    public static ArrayList<String> extractUrls(String text, boolean magnets, boolean addScheme, boolean unique, AtomicBoolean keepOriginal) {
+        ArrayList<String> out = new ArrayList<>();
+        if (isBlank(text)) {
+            return out;
+        }
+        Matcher m = LINK_PATTERN.matcher(text);
+        Set<String> seen = new HashSet<>();
+        while (m.find()) {
+            String link = m.group(1);
+            while (link.length() > 0 && ".,;:!?)]}'\"".indexOf(link.charAt(link.length() - 1)) >= 0) {
+                link = link.substring(0, link.length() - 1);
+            }
+            if (link.toLowerCase(Locale.ROOT).startsWith("magnet:") && !magnets) {
+                continue;
+            }
+            if (link.toLowerCase(Locale.ROOT).startsWith("www.")) {
+                link = addScheme ? "http://" + link : link;
+            }
+            if (link.isEmpty() || (unique && !seen.add(link))) {
+                continue;
+            }
+            out.add(link);
+        }
+        if (keepOriginal != null) {
+            String t = text.trim();
+            keepOriginal.set(out.size() == 1 && !t.contains(" ") && !t.contains("\n") && LINK_PATTERN.matcher(t).lookingAt());
+        }
+        return out;
+    }
+
+    /** Not a link a download can start from: blank, or no http(s)/ftp/magnet link in it. */
+    public static boolean isInvalidUrl(String url) {
+        return isBlank(url) || extractUrls(url, true, true, true).isEmpty();
+    }
+
+    public static boolean isHttpUrl(String url) {
+        return url != null && url.trim().toLowerCase(Locale.ROOT).matches("^https?://.+");
+    }
+
+    public static boolean isTumblrUrl(String url) {
+        String h = extractHost(url);
+        return h.equals("tumblr.com") || h.endsWith(".tumblr.com");
+    }
+
+    public static boolean isTwitterUrl(String url) {
+        String h = extractHost(url);
+        return h.equals("twitter.com") || h.endsWith(".twitter.com") || h.equals("x.com") || h.endsWith(".x.com");
+    }
+
+    /** Which site-specific loader a link needs (NONE for a plain link). */
+    public static LinkSource getLinkSource(String url) {
+        if (isBlank(url)) return LinkSource.NONE;
+        String h = extractHost(url);
+        if (h.equals("mega.nz") || h.equals("mega.co.nz") || h.endsWith(".mega.nz") || h.endsWith(".mega.co.nz")) {
+            String rest = removeScheme(url);
+            rest = rest.substring(Math.max(0, rest.indexOf('/') + 1));
+            if (rest.startsWith("folder/") || rest.startsWith("#F!")) return LinkSource.MEGA_FOLDER;
+            if (rest.startsWith("file/") || rest.startsWith("#!")) return LinkSource.MEGA_FILE;
+            return LinkSource.MEGA;
+        }
+        if (isTumblrUrl(url)) return LinkSource.TUMBLR;
+        if (isTwitterUrl(url)) return LinkSource.TWITTER;
+        if (isReddit(url)) return LinkSource.REDDIT;
+        if (isPinterest(url)) return LinkSource.PINTEREST;
+        if (isTikTok(url)) return LinkSource.TIKTOK;
+        return LinkSource.NONE;
+    }
+
+    /** Whether the clipboard text holds this info hash (or a magnet link with it). */
+    public static boolean hashMatches(String hash, String text) {
+        return !isBlank(hash) && text != null && text.toLowerCase(Locale.ROOT).contains(hash.toLowerCase(Locale.ROOT));
+    }
+
+    public static boolean equalsAny(String value, String... candidates) {
+        if (candidates == null) return false;
+        for (String c : candidates) {
+            if (TextUtils.equals(value, c)) return true;
+        }
+        return false;
+    }
+
+    public static boolean isEqual(CharSequence a, String b) {
+        return TextUtils.equals(a == null ? null : a.toString(), b);
+    }
+
+    public static boolean textEquals(CharSequence a, CharSequence b) {
+        return isSameText(a, b);
+    }
+
+    public static String removeTrailingChars(String s, String chars) {
+        if (s == null) return null;
+        int e = s.length();
+        while (e > 0 && chars.indexOf(s.charAt(e - 1)) >= 0) e--;
+        return s.substring(0, e);
+    }
+
+    public static String removeLeadingChars(String s, String chars) {
+        return stripStart(s, chars);
+    }
+
+    public static String stripTrailing(String s, String chars) {
+        return removeTrailingChars(s, chars);
+    }
+
+    public static String removeSuffix(String s, String suffix) {
+        return s != null && suffix != null && s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
+    }
+
+    /** A page title fit as a file name. */
+    public static String sanitizeTitle(CharSequence title) {
+        return title == null ? "" : sanitizeFileName(title.toString().trim());
+    }
+
+    public static CharSequence summaryOrDefault(StringBuilder summary, String defaultText) {
+        return summary == null || summary.length() == 0 ? defaultText : summary.toString();
+    }
+
+    /** Headers as "Name: value" lines. */
+    public static String mapToHeaders(Map<String, String> headers) {
+        StringBuilder sb = new StringBuilder();
+        if (headers != null) {
+            for (Map.Entry<String, String> e : headers.entrySet()) {
+                if (sb.length() > 0) sb.append('\n');
+                sb.append(e.getKey()).append(": ").append(e.getValue());
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String toHeaders(Map<String, String> headers) {
+        return mapToHeaders(headers);
+    }
+
+    /** The query parameters of a URL (name to values); sb receives the URL without its query. */
+    public static Map<String, LinkedHashSet<String>> parseQueryParams(String url, StringBuilder sb) {
+        Map<String, LinkedHashSet<String>> out = new LinkedHashMap<>();
+        int q = url == null ? -1 : url.indexOf('?');
+        if (sb != null) {
+            sb.setLength(0);
+            sb.append(q < 0 ? url : url.substring(0, q));
+        }
+        if (q >= 0) {
+            for (StringPair p : parseQuery(url)) {
+                String[] kv = {p.getKey(), p.getValue()};
+                LinkedHashSet<String> values = out.get(kv[0]);
+                if (values == null) {
+                    values = new LinkedHashSet<>();
+                    out.put(kv[0], values);
+                }
+                values.add(kv[1]);
+            }
+        }
+        return out;
+    }
+
+    /** Whether any of the parameter maps has the same names and values as params. */
+    public static boolean valuesMatch(java.util.Collection<Map<String, LinkedHashSet<String>>> maps, Map<String, LinkedHashSet<String>> params) {
+        for (Map<String, LinkedHashSet<String>> m : maps) {
+            if (m.equals(params)) return true;
+        }
+        return false;
+    }
+
+    /** A filter list file needs a refresh when it is missing or empty. */
+    public static boolean needsRefresh(String path) {
+        File f = isBlank(path) ? null : new File(path);
+        return f == null || !f.exists() || f.length() == 0;
+    }
+
+    public static boolean matchesPermission(String resource, String permission) {
+        return resource != null && resource.equals(permission);
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static final Map<String, Boolean> permissionCache = new HashMap<>();
+
+    /** The summary colour of a preference: the accent colour in the custom theme, else grey. */
+    public static int summaryColor(Integer accentColor, Integer primaryColor, int themeMode) {
+        if (accentColor != null) return accentColor;
+        return themeMode == 1 ? 0xB3FFFFFF : 0x8A000000;
+    }
+
+    public static int getSummaryColor(Integer baseColor, Integer accentColor, int mode) {
+        return summaryColor(accentColor, baseColor, mode);
+    }
+
+    public static int enabledColor(Integer accentColor, Integer primaryColor, int themeMode) {
+        if (primaryColor != null) return primaryColor;
+        return themeMode == 1 ? 0xFFFFFFFF : 0xDE000000;
+    }
+
+    public static int titleColor(Integer accentColor, Integer primaryColor, int themeMode) {
+        return enabledColor(accentColor, primaryColor, themeMode);
+    }
+
+    public static int adjustColor(int color, float factor, float min) {
+        return factor >= 1f ? lighten(color, factor, min) : darken(color, factor, min);
+    }
+
+    public static int adjustColor(Integer color, float factor, float min) {
+        return adjustColor(color == null ? 0xFF808080 : color.intValue(), factor, min);
+    }
+
+    public static String getFormattedString(Context context, int id, Object... args) {
+        return context.getString(id, args);
+    }
+
+    /** A speed limit slider position as text ("No limit" at the end). */
+    public static String formatSpeedLimit(Context context, int progress, boolean upload) {
+        return formatSpeed(context, progress, false);
+    }
+
+    public static int toSpeed(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int sliderToSpeed(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int speedFromProgress(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int progressToValue(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int toSettingValue(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int toProgress(int limit, boolean upload) {
+        return speedToProgress(limit, upload);
+    }
+
+    public static int speedLimitToProgress(int limit, boolean upload) {
+        return speedToProgress(limit, upload);
+    }
+
+    public static int sliderProgressFor(int limit, boolean upload) {
+        return speedToProgress(limit, upload);
+    }
+
+    public static long toMillis(java.util.Calendar calendar, boolean endOfDay) {
+        java.util.Calendar c = (java.util.Calendar) calendar.clone();
+        if (endOfDay) {
+            c.set(java.util.Calendar.HOUR_OF_DAY, 23);
+            c.set(java.util.Calendar.MINUTE, 59);
+            c.set(java.util.Calendar.SECOND, 59);
+            c.set(java.util.Calendar.MILLISECOND, 999);
+        }
+        return c.getTimeInMillis();
+    }
+
+    public static CharSequence toSpannable(CharSequence text) {
+        return new SpannableString(text == null ? "" : text);
+    }
+
+    public static String shortenUrl(String url, int max) {
+        if (url == null || url.length() <= max) return url;
+        return url.substring(0, Math.max(0, max - 1)) + "…";
+    }
+
+    public static String shortenTitle(String title) {
+        return shortenUrl(title, 60);
+    }
+
+    public static String toDisplayText(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    public static String toDisplayName(String s) {
+        return decodeFileName(s == null ? "" : s);
+    }
+
+    public static String sanitizeUrl(String url) {
+        return url == null ? null : url.trim().replace(" ", "%20");
+    }
+
+    // ---- stores, flags and more helpers the callers use ----
+
+    /** Where the app keeps a filter source's (or a stored list's) file, by its id. */
+    public static class FileStore {
+        private final File dir;
+
+        FileStore(Context context, String folder) {
+            this.dir = new File(context.getFilesDir(), folder);
+        }
+
+        public String getLocalPath(String uuid) {
+            dir.mkdirs();
+            return new File(dir, uuid + ".txt").getAbsolutePath();
+        }
+
+        /** The file of a source when it was saved (null when there is none yet). */
+        public String findLocalPathByUuid(String uuid) {
+            File f = new File(dir, uuid + ".txt");
+            return f.exists() ? f.getAbsolutePath() : null;
+        }
+    }
+
+    public static FileStore getFilterStorage(Context context) {
+        return new FileStore(context != null ? context : appContext, "filters");
+    }
+
+    public static FileStore getFileStore(Context context) {
+        return getFilterStorage(context);
+    }
+
+    public static FileStore getDaoProvider(Context context) {
+        return getFilterStorage(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getPrefStore(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getPrefsStore(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> settings(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getThemeColors(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getColors(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getThemeManager(Context context) {
+        return getSettings(context);
+    }
+
+    /** The settings database: the settings store, with its entries. */
+    public static PreferenceStore2<Object, Object> getDatabase(Context context) {
+        return getSettings(context);
+    }
+
+    public static DownloadDatabase getTaskDb(Context context) {
+        return DownloadDatabase.getInstance(context.getApplicationContext());
+    }
+
+    public static boolean startsWithPrefix(String s, String prefix) {
+        return startsWith(s, prefix);
+    }
+
+    public static int parseInt(String s) {
+        return parseIntOrDefault(s, 0);
+    }
+
+    /** The activity in front (set by the activities as they resume). */
+    @SuppressLint("StaticFieldLeak")
+    public static android.app.Activity currentActivity;
+
+    public static boolean isNightMode(Context context) {
+        return isDarkTheme(context);
+    }
+
+    // ---- stored credentials: one scheme, CommonUtils.encodeField/decodeField ----
+
+    public static String encrypt(String value) {
+        return CommonUtils.encodeField(value);
+    }
+
+    public static String encode(String value) {
+        return CommonUtils.encodeField(value);
+    }
+
+    public static String encodeValue(String value) {
+        return CommonUtils.encodeField(value);
+    }
+
+    public static String decrypt(String value) {
+        return CommonUtils.decodeField(value);
+    }
+
+    public static String decodePass(String value) {
+        return CommonUtils.decodeField(value);
+    }
+
+    public static String decodePassword(String value) {
+        return CommonUtils.decodeField(value);
+    }
+
+    public static String decryptPassword(String value) {
+        return CommonUtils.decodeField(value);
+    }
+
+    // ---- SQL "col in (?, ?, ...)" ----
+
+    public static String makePlaceholders(String column, int n) {
+        return buildInClause(column, n);
+    }
+
+    public static String inPlaceholders(String column, int n) {
+        return buildInClause(column, n);
+    }
+
+    public static String createWhereIn(String column, int n) {
+        return buildInClause(column, n);
+    }
+
+    // ---- log and error text "a: b" ----
+
+    public static String formatError(String a, String b) {
+        return isEmpty(a) ? b : isEmpty(b) ? a : a + ": " + b;
+    }
+
+    public static String formatLog(String a, String b) {
+        return formatError(a, b);
+    }
+
+    public static String buildErrorMessage(String a, String b) {
+        return formatError(a, b);
+    }
+
+    public static String formatText(String a, String b) {
+        return formatError(a, b);
+    }
+
+    public static String formatText(Context context, int id, Object... args) {
+        return context.getString(id, args);
+    }
+
+    public static void logError(String tag, String message) {
+        android.util.Log.e(tag, message == null ? "" : message);
+    }
+
+    public static void logError(Object source, Throwable error) {
+        android.util.Log.e(source == null ? "IDM" : source.getClass().getSimpleName(), String.valueOf(error), error);
+    }
+
+    public static int countOccurrences(String text, String part) {
+        if (text == null || part == null) return 0;
+        if (part.isEmpty()) return text.length();
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) n++;
+        return n;
+    }
+
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    public static final String uuid = java.util.UUID.randomUUID().toString();
+
+    /** The folder built-in lists are saved under. */
+    public static String getBasePath() {
+        return appContext == null ? "" : new File(appContext.getFilesDir(), "lists").getAbsolutePath();
+    }
+
+    public static String buildPath(String base, String source) {
+        return new File(base, buildName(base, source)).getAbsolutePath();
+    }
+
+    /** A file name for a source (its URL's last segment, else a hash of it). */
+    public static String buildName(String base, String source) {
+        String n = sanitizeFileName(getNameFromUrl(source));
+        return isBlank(n) ? Integer.toHexString(source == null ? 0 : source.hashCode()) + ".txt" : n;
+    }
+
+    public static String getCpuType() {
+        return android.os.Build.SUPPORTED_ABIS.length > 0 ? android.os.Build.SUPPORTED_ABIS[0] : "";
+    }
+
+    /** Little room left on the download folder's storage (under 50 MB). */
+    public static boolean isStorageLow(Context context) {
+        File f = new File(getSettings(context).getDownloadFolder());
+        while (f != null && !f.exists()) f = f.getParentFile();
+        return f != null && f.getUsableSpace() < 50L * 1024 * 1024;
+    }
+
+    public static int getPrimaryTextColor(Context context) {
+        return getTextColor(context);
+    }
+
+    public static int getSecondaryTextColor(Context context) {
+        return (getTextColor(context) & 0x00FFFFFF) | 0x8A000000;
+    }
+
+    public static int getEmptyTextColor(Context context) {
+        return getSecondaryTextColor(context);
+    }
+
+    public static int getIconColor(Context context) {
+        Integer c = getSettings(context).getIconColor();
+        return c != null ? c : getTextColor(context);
+    }
+
+    /** The warning colour as "#RRGGBB" (for HTML text). */
+    public static String getWarningColor(Context context) {
+        return "#FF9800";
+    }
+
+    /** A size as text; si uses 1000 steps. */
+    public static String formatSize(boolean si, long bytes) {
+        return formatSize(si, bytes, 2);
+    }
+
+    public static String formatSize(boolean si, long bytes, int decimals) {
+        int unit = si ? 1000 : 1024;
+        if (bytes < unit) return bytes + " B";
+        int exp = (int) (Math.log(bytes) / Math.log(unit));
+        char pre = "KMGTPE".charAt(exp - 1);
+        return String.format(Locale.ROOT, "%." + decimals + "f %s%sB", bytes / Math.pow(unit, exp), pre, si ? "" : "");
+    }
+
+    /** A text in the given size (sp). */
+    public static CharSequence styleText(CharSequence text, int sizeSp) {
+        SpannableString s = new SpannableString(text == null ? "" : text);
+        s.setSpan(new android.text.style.AbsoluteSizeSpan(sizeSp, true), 0, s.length(), 0);
+        return s;
+    }
+
+    public static CharSequence styleText(CharSequence text) {
+        return boldText(text, getAccentColor(appContext));
+    }
+
+    public static CharSequence styleLabel(String text) {
+        SpannableString s = new SpannableString(text == null ? "" : text);
+        s.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, s.length(), 0);
+        return s;
+    }
+
+    public static CharSequence styleTitle(String text) {
+        return text == null ? "" : text;
+    }
+
+    public static String speedLabel(Context context, int progress, boolean upload) {
+        return formatSpeed(context, progress, false);
+    }
+
+    public static boolean isNotificationPermitted(Context context) {
+        return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    public static boolean isNotificationAllowed(Context context) {
+        return isNotificationPermitted(context);
+    }
+
+    public static boolean isSyncNotificationEnabled(Context context) {
+        return isNotificationPermitted(context);
+    }
+
+    /** PendingIntent flags with FLAG_IMMUTABLE added where the system asks for it. */
+    public static int pendingFlags(int flags) {
+        return android.os.Build.VERSION.SDK_INT >= 23 ? flags | android.app.PendingIntent.FLAG_IMMUTABLE : flags;
+    }
+
+    /** Log lines not worth keeping: the framework's chatter. */
+    public static boolean isIgnoredLogLine(String line) {
+        return line == null || line.trim().isEmpty() || line.contains("chromium") || line.contains("OpenGLRenderer");
+    }
+
+    public static Locale getDefaultLocale() {
+        return Locale.getDefault();
+    }
+
+    public static boolean isSameHost(String a, String b) {
+        return normalizeHost(a).equals(normalizeHost(b));
+    }
+
+    /** Whether the error code is one of the given codes. */
+    public static boolean isErrorCodeIn(int code, int... codes) {
+        for (int c : codes) {
+            if (c == code) return true;
+        }
+        return false;
+    }
+
+    /** A file size the folder's storage can hold (FAT file systems stop at 4 GB). */
+    public static boolean isSizeValid(String folder, long size) {
+        return size < 4294967296L || supportsLargeFiles(appContext, folder);
+    }
+
+    /** Whether the folder's storage takes files of 4 GB and more (all but SD cards formatted FAT). */
+    public static boolean supportsLargeFiles(Context context, String folder) {
+        String sd = context == null ? "" : getSettings(context).getSecondaryFolder(false);
+        return isBlank(sd) || folder == null || !folder.startsWith(sd);
+    }
+
+    /** A download in a folder the app may not write (another app's data folder). */
+    public static boolean isRestricted(String folder, String name) {
+        return folder != null && folder.contains("/Android/data/") && appContext != null
+                && !folder.contains("/Android/data/" + appContext.getPackageName());
+    }
+
+    public static boolean usesExternalStorage() {
+        return appContext != null && !getSettings(appContext).isDownloadOnPhoneStorage();
+    }
+
+    public static int toSpeedLimit(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int toSeekProgress(int limit, boolean upload) {
+        return speedToProgress(limit, upload);
+    }
+
+    /** The key names sort by: lower case, with leading articles and punctuation left out. */
+    public static String sortKey(String name) {
+        return name == null ? "" : name.toLowerCase(Locale.ROOT).replaceFirst("^[^\\p{L}\\p{N}]+", "");
+    }
+
+    public static final Map<String, String> DEFAULT_HEADERS = new HashMap<>();
+
+    public static void tintEditText(android.widget.EditText editText, Integer color) {
+        setEditTextColor(editText, color);
+    }
+
+    public static void tintText(android.widget.EditText editText, Integer color) {
+        setEditTextColor(editText, color);
+    }
+
+    // ---- change flags other screens check ----
+
+    public static volatile boolean whitelistChanged, credentialsChanged, websiteLimitsApplied = true,
+            serverAccountsApplied = true, domainLimitsApplied = true, domainLimitsChanged, refreshPending, passwordsDirty;
+
+    public static void setWhitelistChanged(boolean v) {
+        whitelistChanged = v;
+    }
+
+    public static void notifyCredentialsChanged(boolean v) {
+        credentialsChanged = v;
+    }
+
+    public static void setWebsiteLimitsApplied(boolean v) {
+        websiteLimitsApplied = v;
+    }
+
+    public static void setServerAccountsApplied(boolean v) {
+        serverAccountsApplied = v;
+    }
+
+    public static void setDomainLimitsApplied(boolean v) {
+        domainLimitsApplied = v;
+    }
+
+    public static void setDomainLimitsChanged(boolean v) {
+        domainLimitsChanged = v;
+    }
+
+    public static void setRefreshPending(boolean v) {
+        refreshPending = v;
+    }
+
+    public static void markPasswordsDirty(boolean v) {
+        passwordsDirty = v;
+    }
+
+    /** A settings page changed something the running screens must re-read. */
+    public static void markSettingsChanged(Context context, boolean changed) {
+        getSettings(context).putBoolean("settingsChanged", changed);
+    }
+
+    public static void setServerCheckEnabled(Context context, boolean enabled) {
+        getSettings(context).putBoolean("serverCheckEnabled", enabled);
+    }
+
+    // ---- per-site choices ----
+
+    public static void setCameraPermission(String host, int value) {
+        getSettings(appContext).putInt("camera@" + normalizeHost(host), value);
+    }
+
+    public static void setMicrophonePermission(String host, int value) {
+        getSettings(appContext).putInt("microphone@" + normalizeHost(host), value);
+    }
+
+    public static void setLocationPermission(String host, int value) {
+        getSettings(appContext).putInt("location@" + normalizeHost(host), value);
+    }
+
+    public static void saveSslChoice(String host, int value) {
+        getSettings(appContext).putInt("ssl@" + normalizeHost(host), value);
+    }
+
+    /** The server's settings parameters as saved (empty when none). */
+    public static ParamMap loadParams(Context context) {
+        ParamMap map = new ParamMap();
+        try {
+            org.json.JSONObject o = new org.json.JSONObject(getSettings(context).getString("serverParams", "{}"));
+            Iterator<String> keys = o.keys();
+            while (keys.hasNext()) {
+                String k = keys.next();
+                map.put(k, o.optString(k));
+            }
+        } catch (JSONException ignored) {
+        }
+        return map;
+    }
+
+    public static ParamMap getParamMap(Context context) {
+        return loadParams(context);
+    }
+
+    /** Applies the saved server parameters to the loaders (loadSettings). */
+    public static void initDatabase(Context context) {
+        getSettings(context);
+        loadSettings(loadParams(context));
+    }
+
+    public static void resetCache(Context context) {
+        intSetCache.clear();
+        textCache.clear();
+    }
+
+    // ---- helpers of the settings loading (BrowserSettings) ----
+
+    public static long parseLong(String s, long defaultValue) {
+        return parseLongOr(s, defaultValue);
+    }
+
+    /** Clears the set and fills it with the text's comma/space/newline-separated words (lower case). */
+    public static void fillFromString(Set<String> set, String text) {
+        fillSplitSet(set, text);
+    }
+
+    public static void parseInto(Set<String> set, String text) {
+        fillSplitSet(set, text);
+    }
+
+    public static void addValues(Set<String> set, String text) {
+        fillSplitSet(set, text);
+    }
+
+    public static Set<String> splitToSet(String text) {
+        Set<String> set = new LinkedHashSet<>();
+        fillSplitSet(set, text);
+        return set;
+    }
+
+    public static Set<String> toStringSet(String text) {
+        return splitToSet(text);
+    }
+
+    /** Comma-separated numbers, or the defaults when there are none. */
+    public static Integer[] toIntegerArray(String text, Integer[] defaults) {
+        List<Integer> list = parseIntList(text);
+        return list.isEmpty() ? defaults : list.toArray(new Integer[0]);
+    }
+
+    public static Integer[] parseIntegers(String text, Integer[] defaults) {
+        return toIntegerArray(text, defaults);
+    }
+
+    public static Integer parseInteger(String s) {
+        try {
+            return Integer.valueOf(s.trim());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String removeStart(String s, String prefix) {
+        return s != null && prefix != null && s.startsWith(prefix) ? s.substring(prefix.length()) : s;
+    }
+
+    public static String stripPrefix(String s, String prefix) {
+        return removeStart(s, prefix);
+    }
+
+    /** "true"/"1" is true, "false"/"0" false, anything else the default. */
+    public static boolean parseOrDefault(String s, boolean defaultValue) {
+        if (s == null) return defaultValue;
+        String t = s.trim();
+        if (t.equalsIgnoreCase("true") || t.equals("1")) return true;
+        if (t.equalsIgnoreCase("false") || t.equals("0")) return false;
+        return defaultValue;
+    }
+
+    public static boolean parseFlag(String s, boolean defaultValue) {
+        return parseOrDefault(s, defaultValue);
+    }
+
+    /** A colour text ("#RRGGBB" or "#AARRGGBB"); null when it is not one. */
+    public static Integer parseColor(String text) {
+        try {
+            return android.graphics.Color.parseColor(text.trim());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The download list's progress bar height setting (-1 the stock height) in pixels. */
+    public static int toProgressHeight(int setting) {
+        return setting < 0 ? -1 : (appContext == null ? setting : dpToPx(appContext, setting));
+    }
+
+    public static int getProgressHeight(int setting) {
+        return toProgressHeight(setting);
+    }
+
+    public static int speedLimitValue(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    /** The default storage folder: the phone's shared storage, or the SD card's with secondary. */
+    public static String defaultStoragePath(Context context, boolean internal) {
+        String p = getExternalStoragePath(context, internal);
+        return p == null ? "" : p;
+    }
+
+    private static volatile boolean torrentEnabled = true;
+
+    public static void setTorrentEnabled(boolean enabled) {
+        torrentEnabled = enabled;
+    }
+
+    public static void applyTorrentSupport(boolean enabled) {
+        torrentEnabled = enabled;
+    }
+
+    /** Whether the settings were read (the screens wait for this). */
+    public static volatile boolean settingsLoaded;
+
+    public static void onSettingsLoaded(PreferenceStore2<?, ?> prefs) {
+        settingsLoaded = true;
+    }
+
+    public static boolean canCheckPackages(Context context) {
+        return true;
+    }
+
+    public static boolean checkPackage(Context context, String packageName) {
+        return isPackageInstalled(context, packageName);
+    }
+
+    /** Whether data usage is counted per app by default (needs usage access, API 23+). */
+    public static boolean defaultUsstdmtf() {
+        return android.os.Build.VERSION.SDK_INT >= 23;
+    }
+
+    public static boolean getDefaultUsageState() {
+        return defaultUsstdmtf();
+    }
+
+    public static boolean isConnected(Context context) {
+        android.net.NetworkInfo ni = getNetworkInfo(context);
+        return ni != null && ni.isConnected();
+    }
+
+    /** Whether an automatic run (filter list download, sync) is in progress. */
+    public static class RunState {
+        private final java.util.concurrent.atomic.AtomicBoolean active = new java.util.concurrent.atomic.AtomicBoolean();
+
+        public boolean isActive() {
+            return active.get();
+        }
+
+        public void setActive(boolean value) {
+            active.set(value);
+        }
+    }
+
+    public static final RunState runState = new RunState();
+
+    public static RunState getState(Context context) {
+        return runState;
+    }
+
+    /** A stored time in ms (older versions stored seconds). */
+    public static long normalizeTime(long time) {
+        return time > 0 && time < 100000000000L ? time * 1000L : time;
+    }
+
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** An app's icon scaled to sizeDp. */
+    public static android.graphics.drawable.Drawable loadAppIcon(Context context, android.content.pm.PackageManager pm,
+            android.content.pm.ApplicationInfo ai, int sizeDp) {
+        android.graphics.drawable.Drawable d = pm.getApplicationIcon(ai);
+        int px = dpToPx(context, sizeDp);
+        d.setBounds(0, 0, px, px);
+        return d;
+    }
+
+    public static String getDefaultHomePage() {
+        return "about:home";
+    }
+
+    /** The app's own pages (about:, file:///android_asset/). */
+    public static boolean isInternalUrl(String url) {
+        return url != null && (url.startsWith("about:") || url.startsWith("file:///android_asset/"));
+    }
+
+    /** Google Play switched off on the device. */
+    public static boolean isGooglePlayDisabled(Context context) {
+        try {
+            return !context.getPackageManager().getApplicationInfo("com.android.vending", 0).enabled;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    public static String toSafeString(CharSequence s) {
+        return s == null ? "" : s.toString();
+    }
+
+    /** The stored session id in its kept form (base64). */
+    public static String encodeSid(String sid) {
+        return CommonUtils.encodeField(sid);
+    }
+
+    public static String decodeSid(String sid) {
+        return CommonUtils.decodeField(sid);
+    }
+
+    public static String getStringOrDefault(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    public static <T> T defaultIfNull(T value, T defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
+    // ---- more helpers the screens call ----
+
+    public static String formatNumber(double value, boolean trimZeros) {
+        String s = String.format(Locale.ROOT, "%.2f", value);
+        return trimZeros ? s.replaceAll("\\.?0+$", "") : s;
+    }
+
+    /** An HTTP client over the given proxy (a direct one when it is off). */
+    public static ProxyConnectionFactory createHttpClient(ProxyInfo proxy) {
+        return new ProxyConnectionFactory(proxy == null ? java.net.Proxy.NO_PROXY : proxy.toProxy());
+    }
+
+    public static ProxyConnectionFactory createHttpClient(boolean useProxy) {
+        return createHttpClient(useProxy ? getProxyInfo() : null);
+    }
+
+    /** A file name from a Content-Disposition header, else from the URL, with the mime type's extension when it has none. */
+    public static String guessFileName(String url, String contentDisposition, String mimeType, String defaultName) {
+        String name = null;
+        if (contentDisposition != null) {
+            Matcher m = Pattern.compile("filename\\*?=(?:UTF-8'')?\"?([^\";]+)\"?", Pattern.CASE_INSENSITIVE).matcher(contentDisposition);
+            if (m.find()) {
+                name = decodeFileName(m.group(1).trim());
+            }
+        }
+        if (isBlank(name)) {
+            name = getNameFromUrl(url);
+        }
+        if (isBlank(name)) {
+            name = isBlank(defaultName) ? "downloadfile" : defaultName;
+        }
+        if (name.indexOf('.') < 0 && !isBlank(mimeType)) {
+            String ext = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType.split(";")[0].trim());
+            if (ext != null) {
+                name = name + "." + ext;
+            }
+        }
+        return sanitizeFileName(name);
+    }
+
+    /** A name with the category's default name when empty, and the given suffix (extension). */
+    public static String buildFileName(Context context, String name, int category, String suffix) {
+        String n = isBlank(name) ? "file" : name.trim();
+        if (!isBlank(suffix) && !n.toLowerCase(Locale.ROOT).endsWith(suffix.toLowerCase(Locale.ROOT))) {
+            n = n + (suffix.startsWith(".") ? suffix : "." + suffix);
+        }
+        return sanitizeFileName(n);
+    }
+
+    public static String getCategoryDirectory(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    /** Comma-separated numbers as an array (empty when none). */
+    public static Integer[] parseIntArray(String text) {
+        return parseIntList(text).toArray(new Integer[0]);
+    }
+
+    /** "Name: value" lines (or "Name=value;" pairs) as a map. */
+    public static Map<String, String> parseHeaders(String headers) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (headers != null) {
+            for (String line : headers.split("\r?\n")) {
+                int i = line.indexOf(':');
+                if (i > 0) {
+                    out.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
+                }
+            }
+        }
+        return out;
+    }
+
+    private static boolean sameField(long time, int field) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        java.util.Calendar t = java.util.Calendar.getInstance();
+        t.setTimeInMillis(time);
+        return now.get(java.util.Calendar.YEAR) == t.get(java.util.Calendar.YEAR)
+                && (field == java.util.Calendar.YEAR || now.get(field) == t.get(field));
+    }
+
+    /** Whether a time lies in the current week (the history screen's "this week" group). */
+    public static boolean isPaused(long time) {
+        return sameField(time, java.util.Calendar.WEEK_OF_YEAR);
+    }
+
+    /** Whether a time lies in the current month. */
+    public static boolean isFinished(long time) {
+        return sameField(time, java.util.Calendar.MONTH);
+    }
+
+    /** Whether a time lies in the current year. */
+    public static boolean isFailed(long time) {
+        return sameField(time, java.util.Calendar.YEAR);
+    }
+
+    /** Whether a time is today. */
+    public static boolean isActive(long time) {
+        return sameField(time, java.util.Calendar.DAY_OF_YEAR);
+    }
+
+    /** The category of a file by its name or mime type (the ids of getCategoryId). */
+    public static int getTypeOf(String fileName, String mimeType) {
+        String ext = getFileExtension(fileName == null ? "" : fileName, true);
+        int c = getCategoryId(ext, null);
+        if (c == 7 && mimeType != null) {
+            String m = mimeType.toLowerCase(Locale.ROOT);
+            if (m.startsWith("video/")) return 4;
+            if (m.startsWith("audio/")) return 3;
+            if (m.startsWith("image/")) return 5;
+            if (m.startsWith("text/") || m.contains("pdf")) return 2;
+        }
+        return c;
+    }
+
+    public static int getMediaType(String fileName, String mimeType) {
+        return getTypeOf(fileName, mimeType);
+    }
+
+    public static boolean isBlankUrl(String url, CharSequence[] blanks) {
+        if (isBlank(url)) return true;
+        for (CharSequence b : blanks) {
+            if (url.trim().equalsIgnoreCase(b.toString())) return true;
+        }
+        return false;
+    }
+
+    /** Sites whose popups are always allowed (setting "popupWhitelist", one host per line). */
+    public static boolean isWhitelisted(String url) {
+        Set<String> set = splitToSet(appContext == null ? "" : getSettings(appContext).getString("popupWhitelist", ""));
+        return set.contains(normalizeHost(hostOf(url)));
+    }
+
+    /** Intent actions about storage (a card mounted or removed). */
+    public static boolean isStorageAction(String action) {
+        return Intent.ACTION_MEDIA_MOUNTED.equals(action) || Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
+                || Intent.ACTION_MEDIA_REMOVED.equals(action) || Intent.ACTION_MEDIA_EJECT.equals(action);
+    }
+
+    /** Intent actions the app does nothing with. */
+    public static boolean isIgnoredAction(String action) {
+        return action == null || Intent.ACTION_MAIN.equals(action);
+    }
+
+    /** Settings that only the app itself writes. */
+    public static boolean isReadOnlyKey(String key) {
+        return key != null && (key.startsWith("srv_") || key.equals("licensed"));
+    }
+
+    /** Whether the persisted folder permissions were read again. */
+    public static void setPersistedUri(Context context, boolean reload) {
+        getPersistedUris(context, reload);
+    }
+
+    /** The ad-free/"ultimate" period: none. */
+    public static long getUltimateDaysLeft() {
+        return 0L;
+    }
+
+    public static String getOriginalId() {
+        return appContext == null ? "" : getSettings(appContext).getString("originalId", "");
+    }
+
+    /** Re-reads the theme colours after a theme change. */
+    public static void reloadTheme(Context context, boolean notify) {
+        resetCache(context);
+        markSettingsChanged(context, notify);
+    }
+
+    public static void notifyChanged(boolean v) {
+        whitelistChanged = v;
+    }
+
+    public static void notifyWebsiteChanged(boolean v) {
+        websiteLimitsApplied = !v;
+    }
+
+    public static void notifyDomainPartChanged(boolean v) {
+        domainLimitsChanged = v;
+    }
+
+    public static String messageOrDefault(String message, String defaultMessage) {
+        return isBlank(message) ? defaultMessage : message;
+    }
+
+    public static boolean matchesName(String a, String b) {
+        return isSameIgnoreCase(a, b);
+    }
+
+    public static boolean isSameMime(String a, String b) {
+        return a != null && b != null && isMime(a, b.split(";")[0].trim());
+    }
+
+    public static boolean isSameLink(String a, String b) {
+        return isSameUrl(a, b);
+    }
+
+    public static boolean isSubPath(String path, String parent) {
+        return isSameOrChildPath(path, parent);
+    }
+
+    public static boolean isEmptyKey(String key) {
+        return isBlank(key);
+    }
+
+    public static boolean isEmptyInput(CharSequence text) {
+        return isEmptyText(text);
+    }
+
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The sound's title ("Silent" for none). */
+    public static boolean isSilentRingtone(String uri) {
+        return isBlank(uri);
+    }
+
+    public static String getRingtoneName(String uri) {
+        if (isBlank(uri) || appContext == null) return "";
+        android.media.Ringtone r = android.media.RingtoneManager.getRingtone(appContext, Uri.parse(uri));
+        return r == null ? "" : r.getTitle(appContext);
+    }
+
+    public static boolean isGoogleImage(String url) {
+        String h = extractHost(url);
+        return h.endsWith("googleusercontent.com") || h.endsWith("gstatic.com");
+    }
+
+    public static String normalizeLink(String link) {
+        return link == null ? null : removeTrailingChars(link.trim(), ".,;:!?)]}'\"");
+    }
+
+    public static String normalizeDomain(String domain) {
+        return normalizeHost(domain);
+    }
+
+    /** The storage volumes' root paths (primary first). */
+    public static List<String> getVolumePaths(Context context, boolean writableOnly) {
+        List<String> out = new ArrayList<>();
+        for (File f : context.getExternalFilesDirs(null)) {
+            if (f != null) {
+                String root = normalizePath(context, f.getAbsolutePath());
+                if (!writableOnly || new File(root).canWrite()) out.add(root);
+            }
+        }
+        return out;
+    }
+
+    public static boolean isOnPrimaryVolume(Context context, String path) {
+        String root = getStorageRoot(context, false);
+        return root != null && path != null && path.startsWith(root);
+    }
+
+    public static boolean isOnSecondaryVolume(Context context, String path) {
+        String root = getStorageRoot(context, true);
+        return root != null && path != null && path.startsWith(root);
+    }
+
+    public static boolean isInAppDir(Context context, String path) {
+        return path != null && (path.startsWith(context.getFilesDir().getParent()) || path.contains("/Android/data/" + context.getPackageName()));
+    }
+
+    /** The file the torrent session state is kept in. */
+    public static String getSessionStatePath(Context context) {
+        File dir = new File(context.getFilesDir(), "torrents");
+        dir.mkdirs();
+        return new File(dir, "session.dat").getAbsolutePath();
+    }
+
+    public static byte[] getResumeData(StorageFile file) {
+        try {
+            return file.exists() ? readFileBytes(file) : null;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static void deleteResumeData(StorageFile file) {
+        deleteStorageFile(file);
+    }
+
+    /** The speed slider positions the download settings use. */
+    public static int progressToSpeed(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int progressFromSpeed(int limit, boolean upload) {
+        return speedToProgress(limit, upload);
+    }
+
+    /** Whether the torrent upload limit can be set. */
+    public static boolean isUploadLimitSupported() {
+        return true;
+    }
+
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    public static int getResumeColor(Context context) {
+        return 0xFF4CAF50;
+    }
+
+    public static int getNoResumeColor(Context context) {
+        return 0xFFF44336;
+    }
+
+    public static int getErrorColor(Context context) {
+        return 0xFFF44336;
+    }
+
+    public static int getHeaderColor(Context context) {
+        Integer c = getSettings(context).getHeaderColor();
+        return c != null ? c : getAccentColor(context);
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import idm.internet.download.manager.MainActivity;
+import idm.internet.download.manager.MetadataUpdateCallback;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * and run later. The values are fixed at construction, not read again in run.
  */
 public final class DialogUpdateTask implements Runnable {
-    public final MainActivity.MetadataUpdateCallback callback;
+    public final MetadataUpdateCallback callback;
     public final MaterialDialog dialog;
     public final MaterialEditText firstEdit;
     public final MaterialEditText secondEdit;
@@ -34,7 +34,7 @@ public final class DialogUpdateTask implements Runnable {
     public final View secondView;
     public final List items;
 
-    public DialogUpdateTask(MainActivity.MetadataUpdateCallback callback, MaterialDialog dialog, MaterialEditText firstEdit, MaterialEditText secondEdit, DownloadInfo info, String name, MaterialProgressBar progressBar, TextView label, String text, AppCompatButton positiveButton, AppCompatButton negativeButton, View firstView, View secondView, List items) {
+    public DialogUpdateTask(MetadataUpdateCallback callback, MaterialDialog dialog, MaterialEditText firstEdit, MaterialEditText secondEdit, DownloadInfo info, String name, MaterialProgressBar progressBar, TextView label, String text, AppCompatButton positiveButton, AppCompatButton negativeButton, View firstView, View secondView, List items) {
         this.callback = callback;
         this.dialog = dialog;
         this.firstEdit = firstEdit;
@@ -55,6 +55,6 @@ public final class DialogUpdateTask implements Runnable {
     public final void run() {
         // Arguments pass in constructor order. Same-typed neighbours such as firstEdit/secondEdit,
         // name/text and firstView/secondView would swap silently if reordered.
-        MainActivity.MetadataUpdateCallback.update(callback, dialog, firstEdit, secondEdit, info, name, progressBar, label, text, positiveButton, negativeButton, firstView, secondView, items);
+        MetadataUpdateCallback.update(callback, dialog, firstEdit, secondEdit, info, name, progressBar, label, text, positiveButton, negativeButton, firstView, secondView, items);
     }
 }

@@ -67,4 +67,25 @@ public interface DownloadCallback {
     void onSpeedReported(float speed);
 
     void onSegmentProgress(int segIdx, long totSize, long totDl, long seSpeed);
+
+    // The calls DownloadTask4 makes while it runs a download.
+
+    /** Whether the callback takes finished part files in batches (saveFiles). */
+    boolean isReady();
+
+    /** Moves (or, with delete, deletes) the listed part files in one batch. */
+    void saveFiles(java.util.List<String> paths, boolean delete);
+
+    /** The first bytes arrived. */
+    void onStart();
+
+    /** A part's share is done (0 to 1). */
+    void onProgress(int part, float progress);
+
+    /** Bytes of a part arrived. */
+    void onProgressDetail(int part, long start, long end, long downloaded);
+
+    void onError(DownloadException e, int errorCode, int lastProgress);
+
+    void onComplete(long length, long startTime, long endTime);
 }

@@ -26,6 +26,13 @@ public class DownloadConfig {
         return settings;
     }
 
+    /** When the server cannot resume a part, whether the download may restart from zero (on Wi-Fi). */
+    public boolean resumeEnabled = true;
+
+    public boolean isResumeEnabled() {
+        return resumeEnabled;
+    }
+
     /** Engine settings: the read buffer of each part. */
     public static class Settings {
         public int bufferSize = 16 * 1024;
@@ -37,6 +44,19 @@ public class DownloadConfig {
         public Settings setBufferSize(int bufferSize) {
             this.bufferSize = bufferSize;
             return this;
+        }
+
+        /** Parts per download; 0 takes the default (10). */
+        public int maxSize = 0;
+        /** Files of 32 MiB or more get twice the parts. */
+        public boolean useBigBlocks = false;
+
+        public int getMaxSize() {
+            return maxSize;
+        }
+
+        public boolean isUseBigBlocks() {
+            return useBigBlocks;
         }
     }
 }

@@ -10,6 +10,15 @@ public interface DownloadControl {
         void onEvent(String event, DownloadControl control);
     }
 
+    /** Told when a task has finished, so its owner can unregister it. */
+    interface FinishListener {
+        void onTaskFinished(String tag, DownloadControl control);
+    }
+
+    /** The task owner's listener (DownloadTaskManager): the same as FinishListener. */
+    interface DownloadListener2 extends FinishListener {
+    }
+
     void cancel(boolean mayInterruptIfRunning);
 
     boolean isRunning();
@@ -26,4 +35,12 @@ public interface DownloadControl {
 
     long getDownloadedBytes();
     void release();
+
+    long getFileSize();
+
+    /** Stops the task for good and frees its threads. */
+    void destroy();
+
+    /** Cancels the task without reporting it. */
+    void abort();
 }

@@ -1239,7 +1239,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // stops a second copy being added when the list already holds it under a different
                 // uuid.
                 for (FilterSource fs : DownloadDao.getFilterSources(db, false, order)) {
-                    String host = DbUtils2.getHostPath(DbUtils2.getHost(fs.getSourceUrl()), "/");
+                    String host = DbUtils.getHostPath(DbUtils.getHost(fs.getSourceUrl()), "/");
 
                     if ("UUID26".equalsIgnoreCase(fs.getUuid()) ||
                             "abp.oisd.nl".equalsIgnoreCase(host)) {
@@ -1342,7 +1342,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     }
 
     public final void deleteSiteSettings(SQLiteDatabase db, String domain) {
-        if (DbUtils2.isEmpty(domain)) {
+        if (DbUtils.isEmpty(domain)) {
             return;
         }
         // A caller that already holds a database handle can pass it in. A null handle falls back
@@ -1360,7 +1360,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
      */
     public void saveCredentials(long id, String domain, String user, String pass, boolean forSubdomains, boolean encryptForDb, boolean notify) {
         try {
-            if (DbUtils2.isEmpty(domain)) {
+            if (DbUtils.isEmpty(domain)) {
                 return;
             }
             SQLiteDatabase db = getDatabase();
@@ -1369,28 +1369,28 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             if (id > 0) {
                 db.execSQL("update credentials set domain = ?, username = ?, password = ?, " +
                                 "use_for_subdomain = ? where _id = ?",
-                        new Object[]{domain, encryptForDb ? DbUtils2.encrypt(user) : user,
-                                encryptForDb ? DbUtils2.encrypt(pass) : pass, forSubdomains ? 1 : 0, id});
+                        new Object[]{domain, encryptForDb ? DbUtils.encrypt(user) : user,
+                                encryptForDb ? DbUtils.encrypt(pass) : pass, forSubdomains ? 1 : 0, id});
             } else if (isCredentialDomain(domain)) {
                 // A known domain with neither a user nor a password is left as it is, and no
                 // notification is sent.
-                if (DbUtils2.isEmpty(user) && DbUtils2.isEmpty(pass)) {
+                if (DbUtils.isEmpty(user) && DbUtils.isEmpty(pass)) {
                     return;
                 }
                 db.execSQL("update credentials set username = ?, password = ?, " +
                                 "use_for_subdomain = ? where lower(domain) = ?",
-                        new Object[]{encryptForDb ? DbUtils2.encrypt(user) : user,
-                                encryptForDb ? DbUtils2.encrypt(pass) : pass, forSubdomains ? 1 : 0, domain});
+                        new Object[]{encryptForDb ? DbUtils.encrypt(user) : user,
+                                encryptForDb ? DbUtils.encrypt(pass) : pass, forSubdomains ? 1 : 0, domain});
             } else {
                 // No row is created when both user and pass are empty. This return skips the
                 // notification.
-                if (DbUtils2.isEmpty(user) && DbUtils2.isEmpty(pass)) {
+                if (DbUtils.isEmpty(user) && DbUtils.isEmpty(pass)) {
                     return;
                 }
                 db.execSQL("insert into credentials(domain, username, password, use_for_subdomain) " +
                                 "values(?, ?, ?, ?)",
-                        new Object[]{domain, encryptForDb ? DbUtils2.encrypt(user) : user,
-                                encryptForDb ? DbUtils2.encrypt(pass) : pass, forSubdomains ? 1 : 0});
+                        new Object[]{domain, encryptForDb ? DbUtils.encrypt(user) : user,
+                                encryptForDb ? DbUtils.encrypt(pass) : pass, forSubdomains ? 1 : 0});
             }
         } catch (Exception ignored) {
         }
@@ -1431,7 +1431,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                DbUtils2.closeQuietly(cur);
+                DbUtils.closeQuietly(cur);
             }
             // If the existence check failed, exists stays false and an insert is attempted.
             if (exists) {
@@ -1531,7 +1531,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 id = cur.getInt(cur.getColumnIndex("_id"));
             }
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
         return id;
     }
@@ -1550,7 +1550,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             try {
                 update = cur.getCount() > 0;
             } finally {
-                DbUtils2.closeQuietly(cur);
+                DbUtils.closeQuietly(cur);
             }
         }
         ContentValues cv = new ContentValues();
@@ -1564,7 +1564,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         cv.put("local_size", src.getLocalSize());
         cv.put("local_last_updated", src.getLocalLastUpdated());
         cv.put("total_filter_count", src.getTotalFilterCount());
-        cv.put("last_status_text", DbUtils2.toStatusText(src.getLastStatusText()));
+        cv.put("last_status_text", DbUtils.toStatusText(src.getLastStatusText()));
         cv.put("order_id", src.getOrderId());
         // An update never rewrites uuid. The uuid is written only on insert.
         if (update) {
@@ -1612,7 +1612,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 id = cur.getInt(cur.getColumnIndex("_id"));
             }
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
         return id;
     }
@@ -1642,7 +1642,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 return;
             // The placeholder count and the bound array both come from the same set, so they
             // always line up.
-            getWritableDatabase().execSQL(TextUtils.concat("update banner_details set disable = 0 where ", DownloadUtils.inClause("id", ids.size())).toString(), ids.toArray(new Long[0]));
+            getWritableDatabase().execSQL(TextUtils.concat("update banner_details set disable = 0 where ", DbUtils.inClause("id", ids.size())).toString(), ids.toArray(new Long[0]));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -1671,7 +1671,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
     public void deleteOldDownloads(int days, boolean finished) {
         if (days < 0) {
-            DbUtils2.closeQuietly(null);
+            DbUtils.closeQuietly(null);
             return;
         }
         Cursor cur = null;
@@ -1681,7 +1681,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             Collection<String> tagList = new HashSet<>();
             // The cutoff is a count of milliseconds before now. For example, days = 7 gives now -
             // 604,800,000, and days = 0 matches everything added before this moment.
-            long createTime = DbUtils2.now() - TimeUnit.DAYS.toMillis(days);
+            long createTime = DbUtils.now() - TimeUnit.DAYS.toMillis(days);
             if (finished) {
                 // When finished is true, only rows with state 105 are taken. addedon is cast, so
                 // it is compared as a number, not as text.
@@ -1699,7 +1699,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
             // The cursor is closed before the deletes run on the same table. The second close in
             // finally covers the error path.
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
             if (tagList.size() > 0) {
                 String tags = TextUtils.join("','", tagList);
                 tagList.clear();
@@ -1715,7 +1715,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -1740,7 +1740,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     public void deleteDownloadsByPathAndName(String path, String name) {
         Cursor cur = null;
         try {
-            if (DbUtils2.isBlank(path) || DbUtils2.isBlank(name)) return;
+            if (DbUtils.isBlank(path) || DbUtils.isBlank(name)) return;
             SQLiteDatabase db = getWritableDb();
             List<String> tagList = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
@@ -1752,7 +1752,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // a repeated tag appears twice in the in-list.
                 tagList.add(tag.toUpperCase().replace("'", "''"));
             }
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
             if (tagList.size() > 0) {
                 String tags = TextUtils.join("','", tagList);
                 tagList.clear();
@@ -1765,7 +1765,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
         } catch (Exception e) {
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -1794,7 +1794,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         try {
             for (Set<Long> ll : map.values()) {
-                String sets = DbUtils2.makePlaceholders("_id", ll.size());
+                String sets = DbUtils.makePlaceholders("_id", ll.size());
                 db.execSQL("delete from site_settings where " + sets, ll.toArray(new Long[0]));
             }
             if (hasTransaction) db.setTransactionSuccessful();
@@ -1820,7 +1820,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     }
 
     public boolean hasCredentials(String username) {
-        if (DbUtils2.isBlank(username)) return false;
+        if (DbUtils.isBlank(username)) return false;
         SQLiteDatabase db = getReadableDb();
         Cursor cur = null;
         try {
@@ -1831,7 +1831,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             if (cur.getCount() > 0) return true;
             return false;
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -1910,7 +1910,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             return new ArrayList<>(0);
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -1931,7 +1931,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             return new ArrayList<>(0);
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -1953,7 +1953,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             return new ArrayList<>(0);
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -1981,7 +1981,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
             return map;
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -2007,7 +2007,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 fs.setLastStatusText(cur.getString(cur.getColumnIndex("last_status_text")));
                 // The display path is computed from the stored path before the fallback lookup
                 // below, so it does not reflect a path found by that lookup.
-                fs.setDisplayPath(DbUtils2.resolvePath(fs.getLocalPath(true)));
+                fs.setDisplayPath(DbUtils.resolvePath(fs.getLocalPath(true)));
                 // An empty stored local path falls back to a lookup by uuid, and the result is
                 // kept only when it is non-empty. It is not written back to the table.
                 if (TextUtils.isEmpty(fs.getLocalPath(false))) {
@@ -2018,7 +2018,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 return fs;
             }
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
         // Null means no row has this uuid.
         return null;
@@ -2038,7 +2038,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             return new HashMap<>(0);
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -2060,7 +2060,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             return new HashSet<>(0);
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -2073,7 +2073,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     new String[]{tag.toUpperCase(), "" + threadId});
             return cur.getCount() > 0;
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -2085,7 +2085,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     new String[]{tag != null ? tag.toUpperCase() : tag});
             return cur.getCount() > 0;
         } finally {
-            DbUtils2.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
         }
     }
 
@@ -2108,7 +2108,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             // still closes the cursor.
             return whitelistedHosts;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return whitelistedHosts;
     }
@@ -2128,7 +2128,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             return sourceHosts;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return sourceHosts;
     }
@@ -2140,13 +2140,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     public boolean isDomainLimited(String domain) {
         Cursor cursor = null;
         boolean limited = false;
-        if (DownloadUtils.isEmpty(domain))
+        if (DbUtils.isEmpty(domain))
             return false;
         try {
             cursor = getDatabase().rawQuery("select domain from domain_part_limit where domain = ? limit 1", new String[] { domain });
             limited = cursor.getCount() > 0;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return limited;
     }
@@ -2162,10 +2162,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             cursor = database.rawQuery("select * from hosts_files where upper(file_name) = ? limit 1", new String[] { packageName.toUpperCase() });
             found = cursor.getCount() > 0;
         } catch (Throwable ex) {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
             return false;
         }
-        DownloadUtils.closeQuietly(cursor);
+        DbUtils.closeQuietly(cursor);
         return found;
     }
 
@@ -2175,7 +2175,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
      * is closed.
      */
     public DownloadInfo getDownloadByTag(String tag) {
-        if (DownloadUtils.isEmpty(tag))
+        if (DbUtils.isEmpty(tag))
             return null;
         SQLiteDatabase database = getDatabase();
         Cursor cursor = null;
@@ -2197,7 +2197,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // stored in the row.
                 info.setPrevState(info.getStateCode());
                 // The password column is stored encrypted and is decrypted while loading.
-                info.setAuth(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
+                info.setAuth(cursor.getString(cursor.getColumnIndex("user")), DbUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
                 info.setType(cursor.getInt(cursor.getColumnIndex("type")));
                 info.setAddedOn(cursor.getString(cursor.getColumnIndex("addedon")));
                 info.setCompletedOn(cursor.getString(cursor.getColumnIndex("completedon")));
@@ -2267,7 +2267,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         // loop. Entries put in progressMap before that row are harmless, because
                         // the map is only used when m3u8 ends up false.
                         if (!m3u8)
-                            m3u8 = !DownloadUtils.isEmpty(threadInfo.getUri());
+                            m3u8 = !DbUtils.isEmpty(threadInfo.getUri());
                         totalDone += threadInfo.getDownloaded();
                         totalSize += threadInfo.getSize();
                         // Rows with a size of zero or less add nothing to progress and are not
@@ -2298,7 +2298,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         }
                         // Any thread row with a key URI marks the download encrypted. The flag is
                         // only ever set here, never cleared.
-                        if (!info.isM3u8Encrypted() && !DownloadUtils.isEmpty(threadInfo.getKeyUri())) {
+                        if (!info.isM3u8Encrypted() && !DbUtils.isEmpty(threadInfo.getKeyUri())) {
                             info.setM3u8Encrypted(true);
                         }
                         if (threadInfo.getSplitCount() > 0 && !info.isSplitType()) {
@@ -2342,7 +2342,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         info.setLength(cursor.getLong(cursor.getColumnIndex("length")));
                     }
                 }
-                if (cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1 && DownloadUtils.isTorrentSupported()) {
+                if (cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1 && DbUtils.isTorrentSupported()) {
                     try {
                         Torrent torrent = new Torrent();
                         torrent.setNewTorrent(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
@@ -2370,9 +2370,9 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         torrent.setSeeders(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
                         torrent.setLeechers(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
                         add_torrent_params params = null;
-                        if (!DownloadUtils.isEmpty(torrent.getResumePath())) {
+                        if (!DbUtils.isEmpty(torrent.getResumePath())) {
                             DownloadFile file = new DownloadFile(torrent.getResumePath());
-                            byte[] data = file.readData();
+                            byte[] data = file.readBytes();
                             if (data != null) {
                                 error_code ec = new error_code();
                                 params = add_torrent_params.read_resume_data(Vectors.bytes2byte_vector(data), ec);
@@ -2386,11 +2386,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         // Priorities and progress are matched to files by index. A null or shorter
                         // array leaves the missing files at NORMAL priority and 0 bytes done. With
                         // 3 files and 2 priorities, file 2 gets NORMAL.
-                        Priority[] priorities = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
-                        long[] torrentProgress = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
+                        Priority[] priorities = DbUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
+                        long[] torrentProgress = DbUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
                         // Files and trackers are only filled in when the .torrent file exists on
                         // disk. Otherwise the Torrent is attached without them.
-                        if (!DownloadUtils.isEmpty(torrent.getTorrentPath()) && new File(torrent.getTorrentPath()).exists()) {
+                        if (!DbUtils.isEmpty(torrent.getTorrentPath()) && new File(torrent.getTorrentPath()).exists()) {
                             TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.getTorrentPath()));
                             torrent.setComment(torrentInfo.comment());
                             // creationDate is converted from seconds to milliseconds, so 1000
@@ -2442,17 +2442,17 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         if (info.getTotalLength() > 0) {
                             torrent.setRatio((double) torrent.getTotalUploaded() / info.getTotalLength());
                         }
-                        torrent.setNewTrackers(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                        torrent.setNewTrackers(DbUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
                         info.setTorrent(torrent);
                     } catch (Exception e) {
-                        Log.e("ThreadInfoDao", DownloadUtils.formatError(e.getMessage(), e.toString()));
+                        Log.e("ThreadInfoDao", DbUtils.formatError(e.getMessage(), e.toString()));
                     }
                 }
                 // move_file is read whether or not the torrent block succeeded.
                 info.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
             }
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return info;
     }
@@ -2522,13 +2522,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                 // The cursor is closed and set to null after each query, so the finally block
                 // closes only a cursor left open by an exception.
-                DownloadUtils.closeCursor(cursor);
+                DbUtils.closeCursor(cursor);
 
                 cursor = null;
 
                 for (final Iterator<Set<String>> it = tagMap.values().iterator(); it.hasNext(); ) {
                     tagIds = it.next();
-                    cursor = db.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where " + DownloadUtils.makePlaceholders("tag", tagIds.size()), tagIds.toArray(new String[0]));
+                    cursor = db.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where " + DbUtils.makePlaceholders("tag", tagIds.size()), tagIds.toArray(new String[0]));
                     while (cursor.moveToNext()) {
                         final ThreadInfo threadInfo = new ThreadInfo();
                         threadInfo.setThreadId(cursor.getInt(cursor.getColumnIndex("id")));
@@ -2562,13 +2562,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         }
                         tmplist2.add(threadInfo);
                     }
-                    DownloadUtils.closeCursor(cursor);
+                    DbUtils.closeCursor(cursor);
                     cursor = null;
                 }
                 tagMap.clear();
                 uriThreadIds.clear();
             } finally {
-                DownloadUtils.closeCursor(cursor);
+                DbUtils.closeCursor(cursor);
             }
 
 
@@ -2601,7 +2601,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // The password is decrypted before it is stored on the object.
                     info.setCredentials(
                             cursor.getString(cursor.getColumnIndex("user")),
-                            DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass")))
+                            DbUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass")))
                     );
 
                     info.setType(cursor.getInt(cursor.getColumnIndex("type")));
@@ -2700,7 +2700,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             // Once any thread has a uri, the flag stays set for the rest of the
                             // loop. The per-part map is then discarded, and part counts are stored
                             // instead.
-                            if (!offsetDownloadMethod && !DownloadUtils.isNullOrEmpty(threadInfo.getUri())) {
+                            if (!offsetDownloadMethod && !DbUtils.isNullOrEmpty(threadInfo.getUri())) {
                                 offsetDownloadMethod = true;
                             }
 
@@ -2732,7 +2732,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
 
 
-                            if (!info.isM3u8Encrypted() && !DownloadUtils.isNullOrEmpty(threadInfo.getM3u8Key())) {
+                            if (!info.isM3u8Encrypted() && !DbUtils.isNullOrEmpty(threadInfo.getM3u8Key())) {
                                 info.setM3u8Encrypted(true);
                             }
 
@@ -2780,7 +2780,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // length, downloaded length, thread count, retry settings and type with
                     // torrent values.
                     boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
-                    if (isTorrent && DownloadUtils.isTorrentEnabled()) {
+                    if (isTorrent && DbUtils.isTorrentEnabled()) {
                         try {
                             Torrent torrent = new Torrent();
 
@@ -2805,8 +2805,8 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                             add_torrent_params resume = null;
 
-                            if (!DownloadUtils.isNullOrEmpty(torrent.getInfoHash())) {
-                                final byte[] data = new StorageFile(torrent.getInfoHash()).openInputStream2();
+                            if (!DbUtils.isNullOrEmpty(torrent.getInfoHash())) {
+                                final byte[] data = new StorageFile(torrent.getInfoHash()).readBytes();
                                 if (data != null) {
                                     error_code ec = new error_code();
                                     // Resume data is looked up by info hash. A read error drops
@@ -2818,12 +2818,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 }
                             }
 
-                            Priority[] priorities = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
-                            long[] progressTmp = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
+                            Priority[] priorities = DbUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
+                            long[] progressTmp = DbUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
                             // Files, trackers and piece info are filled only when the .torrent
                             // file exists. Otherwise they stay unset.
-                            if (!DownloadUtils.isNullOrEmpty(torrent.getTorrentFilePath()) && new File(torrent.getTorrentFilePath()).exists()) {
+                            if (!DbUtils.isNullOrEmpty(torrent.getTorrentFilePath()) && new File(torrent.getTorrentFilePath()).exists()) {
                                 final TorrentInfo tmpTorrentInfo = new TorrentInfo(new File(torrent.getTorrentFilePath()));
                                 torrent.setComment(tmpTorrentInfo.comment());
                                 // Converts the creation time from seconds to milliseconds.
@@ -2887,14 +2887,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 torrent.setRatioValue(((double) torrent.getDownloaded() / (double) info.getTotalLength()));
                             }
 
-                            torrent.setNewTrackers(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                            torrent.setNewTrackers(DbUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
 
                             info.setTorrent(torrent);
 
                         } catch (Exception e) {
                             // A torrent that fails to load is only logged. The download is still
                             // added, without its torrent.
-                            Log.e("ThreadInfoDao", DownloadUtils.buildLogMessage(e.getMessage(), e.toString()));
+                            Log.e("ThreadInfoDao", DbUtils.buildLogMessage(e.getMessage(), e.toString()));
                         }
                     }
 
@@ -2905,7 +2905,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 }
             } catch (Exception ignored) {
             } finally {
-                DownloadUtils.closeCursor(cursor);
+                DbUtils.closeCursor(cursor);
                 infoMap.clear();
             }
         } catch (Exception e) {
@@ -2944,7 +2944,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 }
                 b.add(c0.getString(c0.getColumnIndex("tag")));
             }
-            DbUtils2.closeCursor(c0);
+            DbUtils.closeCursor(c0);
             // With no row below version 1, the upgrade is skipped entirely.
             if (batches.size() > 0) {
                 // [2] Fetch the thread rows of each batch with one IN query, grouped by tag.
@@ -2954,7 +2954,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     for (Set<String> batch : batches.values()) {
                     // The placeholder count and the argument array both come from batch.size(), so
                     // they always match.
-                    c0 = db.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where " + DbUtils2.buildInClause("tag", batch.size()), batch.toArray(new String[0]));
+                    c0 = db.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where " + DbUtils.buildInClause("tag", batch.size()), batch.toArray(new String[0]));
                         while (c0.moveToNext()) {
                             ThreadInfo item = new ThreadInfo();
                             item.O(c0.getInt(c0.getColumnIndex("id")));
@@ -2978,11 +2978,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
                             group.add(item);
                         }
-                        DbUtils2.closeCursor(c0);
+                        DbUtils.closeCursor(c0);
                     }
                 } finally {
                     // Closes the cursor of an interrupted batch.
-                    DbUtils2.closeCursor(c0);
+                    DbUtils.closeCursor(c0);
                 }
                 // [3] Compute the per-download totals from its threads and store them.
                 try {
@@ -3009,7 +3009,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                     // Once isMissing is true it stays true, later threads add
                                     // nothing to threadPercentMap, and thread_percents is stored
                                     // as null.
-                                    if (!isMissing && !DbUtils2.isValid(th.ۦۗ۫())) isMissing = true;
+                                    if (!isMissing && !DbUtils.isValid(th.ۦۗ۫())) isMissing = true;
                                     torrentFinished += th.ۦۖۡ();
                                     // A length of 0 or less counts as 0 percent, which avoids
                                     // dividing by zero.
@@ -3032,13 +3032,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                     }
                                     // isMissing is stored as is_m3u8 and isKeyMissing as
                                     // is_m3u8_encrypted.
-                                    if (!isKeyMissing && !DbUtils2.isValid(th.ۦۖۚ())) isKeyMissing = true;
+                                    if (!isKeyMissing && !DbUtils.isValid(th.ۦۖۚ())) isKeyMissing = true;
                                     if (th.ۦۖۜ() > 0 && !isFileType) isFileType = true;
                                 }
                                 // Integer division gives the number of whole threads' worth of
                                 // progress. Threads at 100, 100 and 50 give 250 / 100 = 2.
                                 final int m3u8PercentCompletion = torrentPercentSum / 100;
-                                final String threadPercents = isMissing ? null : DbUtils2.joinPercents(threadPercentMap.values());
+                                final String threadPercents = isMissing ? null : DbUtils.joinPercents(threadPercentMap.values());
                                 // Setting version to 1 keeps this row out of the step [1] query
                                 // next time. Column names must match the ones read in step [4],
                                 // spelling included.
@@ -3064,7 +3064,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     }
                 } finally {
                     threadMap.clear();
-                    DbUtils2.closeCursor(c0);
+                    DbUtils.closeCursor(c0);
                 }
             }
             // [4] Load the DownloadInfo list.
@@ -3085,7 +3085,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     info.ۦۡۛ(info.ۦۙۚ() == TriState.YES);
                     info.ۦۦۦ(c.getInt(c.getColumnIndex("state")));
                     info.ۦۥ۠(info.ۦۚۨ());
-                    info.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils2.decodePass(c.getString(c.getColumnIndex("pass"))));
+                    info.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils.decodePass(c.getString(c.getColumnIndex("pass"))));
                     info.ۦۨۙ(c.getInt(c.getColumnIndex("type")));
                     info.ۦۡۢ(c.getString(c.getColumnIndex("addedon")));
                     info.ۦۢۤ(c.getString(c.getColumnIndex("completedon")));
@@ -3139,7 +3139,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     info.ۦۨۚ(info.ۦۛۨ());
                     // The state read from the state column is replaced by the first of these
                     // checks that holds, so their order decides the result.
-                    info.ۦۥۦ(DbUtils2.parsePercents(c.getString(c.getColumnIndex("thread_percents"))));
+                    info.ۦۥۦ(DbUtils.parsePercents(c.getString(c.getColumnIndex("thread_percents"))));
                     if (info.ۦۜ۟()) {
                         info.ۦۦۦ(171);
                     } else if (info.ۦ۟ۧ(true, false)) {
@@ -3177,13 +3177,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             torrent.ۦۙۛ(false);
                             torrent.ۦۚۧ(c.getInt(c.getColumnIndex("torrent_seeders")));
                             torrent.ۦۙۖ(c.getInt(c.getColumnIndex("torrent_leechers")));
-                            torrent.ۦۙۚ(DbUtils2.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
+                            torrent.ۦۙۚ(DbUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
                             info.ۦۨۡ(torrent);
                         } catch (Exception ex) {
                             // On failure the download is still listed with whatever was set before
                             // the exception, and without its torrent if the failure came before
                             // ۦۨۡ.
-                            Log.e("ThreadInfoDao", DbUtils2.formatLog(ex.getMessage(), ex.toString()));
+                            Log.e("ThreadInfoDao", DbUtils.formatLog(ex.getMessage(), ex.toString()));
                         }
                     }
                     info.ۦۥۧ(c.getInt(c.getColumnIndex("move_file")) == 1);
@@ -3193,7 +3193,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     out.add(info);
                 }
             } finally {
-                DbUtils2.closeCursor(c);
+                DbUtils.closeCursor(c);
             }
             // Collect the downloads whose tags are passed on for resolution.
             final Map<String, DownloadInfo> tm = new HashMap<>(out.size());
@@ -3226,7 +3226,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         try {
             // An empty hash, or a build without torrent support, returns null before any query is
             // run. The cursor is still null when finally runs.
-            if (DbUtils2.isEmpty(infoHash) || !DbUtils2.isTorrentSupported()) {
+            if (DbUtils.isEmpty(infoHash) || !DbUtils2.isTorrentSupported()) {
                 return null;
             }
             // Both sides are uppercased, so the hash matches regardless of letter case. Only rows
@@ -3252,7 +3252,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 String userName = cursor.getString(cursor.getColumnIndex("user"));
                 // The pass column is stored encoded and is decoded before being handed to setAuth
                 // together with the user name.
-                String password = DbUtils2.decodePassword(cursor.getString(cursor.getColumnIndex("pass")));
+                String password = DbUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass")));
                 downloadInfo.setAuth(userName, password);
 
                 downloadInfo.setType(cursor.getInt(cursor.getColumnIndex("type")));
@@ -3356,7 +3356,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             // Resume data is optional. A missing path, no bytes, or a non-zero
                             // error code from the parse all leave resumeData null, and the later
                             // steps then treat it as absent.
-                            if (!DbUtils2.isEmpty(torrent.getResumePath())) {
+                            if (!DbUtils.isEmpty(torrent.getResumePath())) {
                                 StorageFile resumeFile = new StorageFile(torrent.getResumePath());
                                 byte[] bytes = resumeFile.readBytes();
                                 if (bytes != null) {
@@ -3368,12 +3368,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 }
                             }
 
-                            Priority[] filePriorities = DbUtils2.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
-                            long[] fileProgress = DbUtils2.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
+                            Priority[] filePriorities = DbUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
+                            long[] fileProgress = DbUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
                             // Files, trackers and piece details are filled only when the torrent
                             // file exists on disk. Otherwise the Torrent is returned without them.
-                            if (!DbUtils2.isEmpty(torrent.getTorrentPath()) && new File(torrent.getTorrentPath()).exists()) {
+                            if (!DbUtils.isEmpty(torrent.getTorrentPath()) && new File(torrent.getTorrentPath()).exists()) {
                                 TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.getTorrentPath()));
                                 torrent.setComment(torrentInfo.comment());
                                 // The torrent stores its creation date in seconds, and it is
@@ -3437,10 +3437,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
                             // New trackers come from the row even when the torrent file or resume
                             // data is missing.
-                            torrent.setNewTrackers(DbUtils2.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                            torrent.setNewTrackers(DbUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
                             downloadInfo.setTorrent(torrent);
                         } catch (Exception e) {
-                            Log.e("ThreadInfoDao", DbUtils2.formatError(e.getMessage(), e.toString()));
+                            Log.e("ThreadInfoDao", DbUtils.formatError(e.getMessage(), e.toString()));
                         }
                     }
                 }
@@ -3458,7 +3458,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             // Any failure while reading the record yields null
         } finally {
-            DbUtils2.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
 
         return retVal;
@@ -3536,7 +3536,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 tagIds.add(tag);
             }
 
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
 
             try {
                 for (Set<String> tagIds : idCountMap.values()) {
@@ -3544,7 +3544,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // The in clause is built for tagIds.size() entries, matching the args array
                     // bound to it.
                     cursor = db.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where "
-                            + DownloadUtils.buildInClause("tag", tagIds.size()), args);
+                            + DbUtils.buildInClause("tag", tagIds.size()), args);
 
                     try {
                         ThreadInfo threadInfo;
@@ -3593,7 +3593,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             threadInfoList.add(threadInfo);
                         }
                     } finally {
-                        DownloadUtils.closeQuietly(cursor);
+                        DbUtils.closeQuietly(cursor);
                     }
                 }
             } finally {
@@ -3626,7 +3626,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     di.ۦۡۛ(di.ۦۙۚ() == TriState.YES);
 
                     di.ۦۢۡ(cursor.getString(cursor.getColumnIndex("user")),
-                            DownloadUtils.decodePass(cursor.getString(cursor.getColumnIndex("pass"))));
+                            DbUtils.decodePass(cursor.getString(cursor.getColumnIndex("pass"))));
                     di.ۦۨۙ(cursor.getInt(cursor.getColumnIndex("type")));
                     di.ۦۡۢ(cursor.getString(cursor.getColumnIndex("addedon")));
                     di.ۦۢۤ(cursor.getString(cursor.getColumnIndex("completedon")));
@@ -3708,7 +3708,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         for (ThreadInfo ti : tis) {
                             if (!uriOff) {
-                                if (!DownloadUtils.isBlank(ti.ۦۗ۫())) {
+                                if (!DbUtils.isBlank(ti.ۦۗ۫())) {
                                     uriOff = true;
                                 }
                             }
@@ -3746,7 +3746,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
 
                             if (!di.ۦ۟ۤ()) {
-                                if (!DownloadUtils.isBlank(ti.ۦۖۚ())) {
+                                if (!DbUtils.isBlank(ti.ۦۖۚ())) {
                                     di.ۦۦۛ(true);
                                 }
                             }
@@ -3814,7 +3814,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // With torrents disabled, an is_torrent row is loaded like a plain download,
                     // with no torrent attached.
                     if (isTorrent) {
-                        if (DownloadUtils.isTorrentEnabled()) {
+                        if (DbUtils.isTorrentEnabled()) {
                             try {
                                 Torrent torrent = new Torrent();
                                 torrent.ۦۙۙ(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
@@ -3854,7 +3854,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 // Resume data is read only when ۦۗۜ() gives a non-blank path. A
                                 // null read leaves resumeParams null, and trackers then come from
                                 // the torrent file.
-                                if (!DownloadUtils.isBlank(torrent.ۦۗۜ())) {
+                                if (!DbUtils.isBlank(torrent.ۦۗۜ())) {
                                     DownloadFile fl = new DownloadFile(torrent.ۦۗۜ());
                                     byte[] blob = fl.readBytes();
 
@@ -3869,10 +3869,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                     }
                                 }
 
-                                Priority[] filePriorities = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
-                                long[] fileProgress = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
+                                Priority[] filePriorities = DbUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
+                                long[] fileProgress = DbUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
-                                if (!DownloadUtils.isBlank(torrent.ۦۗۘ())) {
+                                if (!DbUtils.isBlank(torrent.ۦۗۘ())) {
                                     if (new File(torrent.ۦۗۘ()).exists()) {
                                         TorrentInfo ti = new TorrentInfo(new File(torrent.ۦۗۘ()));
                                         torrent.ۦۙۥ(ti.comment());
@@ -3943,11 +3943,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 }
 
                                 String newTrackers = cursor.getString(cursor.getColumnIndex("new_trackers"));
-                                torrent.ۦۙۚ(DownloadUtils.parseNewTrackers(newTrackers));
+                                torrent.ۦۙۚ(DbUtils.parseNewTrackers(newTrackers));
 
                                 di.ۦۨۡ(torrent);
                             } catch (Exception e) {
-                                Log.e("ThreadInfoDao", DownloadUtils.formatLogMessage(e.getMessage(), e.toString()));
+                                Log.e("ThreadInfoDao", DbUtils.formatLogMessage(e.getMessage(), e.toString()));
                             }
                         }
                     }
@@ -3958,7 +3958,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     downloads.add(di);
                 }
             } finally {
-                DownloadUtils.closeQuietly(cursor);
+                DbUtils.closeQuietly(cursor);
                 threadInfoListMap.clear();
             }
         } catch (Exception e) {
@@ -4042,8 +4042,8 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
      * threads first, in the order of their lowest thread id, then the remaining infos in the map's
      * iteration order.
      */
-    public List<DownloadWithThreads> buildDownloadItems(LinkedHashMap<String, DownloadInfo> downloadInfoMap, Cancelable cancelable) {
-        final LinkedHashMap<String, DownloadWithThreads> items = new LinkedHashMap<>();
+    public List<DownloadItem2> buildDownloadItems(LinkedHashMap<String, DownloadInfo> downloadInfoMap, Cancelable cancelable) {
+        final LinkedHashMap<String, DownloadItem2> items = new LinkedHashMap<>();
 
         Cursor threadsCursor = null;
 
@@ -4086,7 +4086,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 threadInfo.ۦۗ۟(threadsCursor.getInt(threadsCursor.getColumnIndex("m3u8_thread_type")));
                 threadInfo.ۦۗۚ(threadsCursor.getString(threadsCursor.getColumnIndex("m3u8_raw_url")));
 
-                final DownloadWithThreads downloadItem = items.get(threadInfo.getTag());
+                final DownloadItem2 downloadItem = items.get(threadInfo.getTag());
 
                 if (downloadItem == null) {
                     final DownloadInfo downloadInfo = downloadInfoMap.get(threadInfo.getTag());
@@ -4097,7 +4097,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         final List<ThreadInfo> threadInfos = new ArrayList<>(downloadInfo.ۦۛۥ());
                         threadInfos.add(threadInfo);
 
-                        final DownloadWithThreads item = new DownloadWithThreads(downloadInfo, threadInfos);
+                        final DownloadItem2 item = new DownloadItem2(downloadInfo, threadInfos);
 
                         items.put(downloadInfo.ۦۛ۟(), item);
                     }
@@ -4111,7 +4111,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 }
                 // Infos with no thread rows still produce an item, with a null thread list.
                 if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), new DownloadWithThreads(entry.getValue(), null));
+                    items.put(entry.getKey(), new DownloadItem2(entry.getValue(), null));
                 }
             }
             return new ArrayList<>(items.values());
@@ -4486,7 +4486,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     String id = cursor.getString(cursor.getColumnIndex("tag"));
                     batch.add(id);
                 }
-                DownloadUtils.closeCursor(cursor);
+                DbUtils.closeCursor(cursor);
             } catch (Exception ignored) {
                 // If the first pass fails, nothing is loaded and the list comes back empty.
                 return downloads;
@@ -4500,7 +4500,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // Threads
                 for (Set<String> theseIds : batchMap.values()) {
                     sql2 = "select id, tag, uri, split_file_type, finished, length, m3u8key" +
-                            " from threads where " + DownloadUtils.buildInClause("tag", theseIds.size());
+                            " from threads where " + DbUtils.buildInClause("tag", theseIds.size());
                     ids2 = theseIds;
                     String[] args = ids2.toArray(new String[0]);
                     try {
@@ -4535,7 +4535,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             list.add(info);
                         }
                     } finally {
-                        DownloadUtils.closeCursor(c);
+                        DbUtils.closeCursor(c);
                     }
                 }
             } finally {
@@ -4568,7 +4568,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // leaves it off.
                     info.setResumeEnabled(info.getResumeState() == TriState.YES);
                     String user = c.getString(c.getColumnIndex("user"));
-                    String pass = DownloadUtils.decodePassword(c.getString(c.getColumnIndex("pass")));
+                    String pass = DbUtils.decodePassword(c.getString(c.getColumnIndex("pass")));
                     info.setAuth(user, pass);
                     info.setType(c.getInt(c.getColumnIndex("type")));
                     info.setAddedOn(c.getString(c.getColumnIndex("addedon")));
@@ -4646,7 +4646,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             // true. Progress entries put for threads before that point are
                             // dropped, since threadProgress is only stored when no thread had a
                             // uri.
-                            if (!unknownSplit && !DownloadUtils.isEmpty(thread.getUri())) {
+                            if (!unknownSplit && !DbUtils.isEmpty(thread.getUri())) {
                                 unknownSplit = true;
                             }
                             allFinished += thread.getFinished();
@@ -4676,7 +4676,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 threadProgress.put(thread.getThreadId(), 0f);
                             }
 
-                            if (!info.isNeedSplit() && !DownloadUtils.isEmpty(thread.getM3u8Key())) {
+                            if (!info.isNeedSplit() && !DbUtils.isEmpty(thread.getM3u8Key())) {
                                 info.setM3u8Encrypted(true);
                             }
                             if (thread.getSplitFileType() > 0 && !info.isM3u8Parsed()) {
@@ -4732,7 +4732,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // from the torrent columns, with one thread, type 8, retry on and max retries
                     // 0.
                     if (c.getInt(c.getColumnIndex("is_torrent")) == 1 &&
-                            DownloadUtils.isTorrentEnabled()) {
+                            DbUtils.isTorrentEnabled()) {
                         //Torrent
                         try {
                             Torrent torrentp = new Torrent();
@@ -4763,9 +4763,9 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             // Resume data is looked up by info hash. If none exists or it fails to
                             // parse, p stays null and the trackers come from the .torrent file
                             // instead.
-                            if (!DownloadUtils.isEmpty(torrentp.getInfoHash())) {
+                            if (!DbUtils.isEmpty(torrentp.getInfoHash())) {
                                 DownloadFile torrentFile2 = new DownloadFile(torrentp.getInfoHash());
-                                byte[] resumeData = torrentFile2.openInputStream2();
+                                byte[] resumeData = torrentFile2.readBytes();
                                 if (resumeData != null) {
                                     error_code ec = new error_code();
                                     p = add_torrent_params.read_resume_data(Vectors.bytes2byte_vector(resumeData), ec);
@@ -4776,10 +4776,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
 
                             String torrentPrio = c.getString(c.getColumnIndex("file_priorities"));
-                            Priority[] priorities = DownloadUtils.parsePriorities(torrentPrio);
+                            Priority[] priorities = DbUtils.parsePriorities(torrentPrio);
                             String torrentProg = c.getString(c.getColumnIndex("file_progress"));
-                            long[] progresses = DownloadUtils.parseProgress(torrentProg);
-                            if (!DownloadUtils.isEmpty(torrentp.getTorrentPath()) &&
+                            long[] progresses = DbUtils.parseProgress(torrentProg);
+                            if (!DbUtils.isEmpty(torrentp.getTorrentPath()) &&
                                     new File(torrentp.getTorrentPath()).exists()) {
                                 TorrentInfo torrentInfo = new TorrentInfo(new File(torrentp.getTorrentPath()));
                                 torrentp.setComment(torrentInfo.comment());
@@ -4842,14 +4842,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 torrentp.setShareRatio((double) torrentp.getTotalUploaded() / (double) info.getTotalSize());
                             }
 
-                            torrentp.setNewTrackers(DownloadUtils.parseTrackers(
+                            torrentp.setNewTrackers(DbUtils.parseTrackers(
                                     c.getString(c.getColumnIndex("new_trackers"))));
 
                             info.setTorrent(torrentp);
                         } catch (Exception e) {
                             // Any failure in the torrent part is logged and the download is still
                             // listed, without a torrent attached.
-                            Log.e("ThreadInfoDao", DownloadUtils.formatError(e.getMessage(), e.toString()));
+                            Log.e("ThreadInfoDao", DbUtils.formatError(e.getMessage(), e.toString()));
                         }
                     }
                     info.setMoveFile(c.getInt(c.getColumnIndex("move_file")) == 1);
@@ -4859,14 +4859,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     if (!info.isFinished(true, true) &&
                             !info.isPendingDelete()
                             && (!info.isScheduled() ||
-                            (info.isWifiOnly() && DownloadUtils.getNetworkState(context).isWifi())
+                            (info.isWifiOnly() && DbUtils.getNetworkState(context).isWifi())
                     )
                             ) {
                         downloads.add(info);
                     }
                 }
             } finally {
-                DownloadUtils.closeCursor(c);
+                DbUtils.closeCursor(c);
                 infoMap.clear();
             }
             return downloads;
@@ -4898,7 +4898,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Throwable ignored) {
             // Unknown consent on failure
         } finally {
-            DownloadUtils.closeCursor(c);
+            DbUtils.closeCursor(c);
         }
         return selected;
     }
@@ -4923,7 +4923,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             //do-nothing
         } finally {
-            DownloadUtils.closeQuietly(c);
+            DbUtils.closeQuietly(c);
         }
 
         // Reached only after an exception, so callers get an empty set instead of null.
@@ -4964,7 +4964,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
             // The cursor is closed before the variable is reused for the chunk queries. Otherwise
             // the first cursor would never be closed.
-            DownloadUtils.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
 
             // Chunk keys run from 0 without gaps, so indexing by count reaches every set.
             for (int j = 0; j < queries.size(); j++) {
@@ -4973,12 +4973,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     continue;
 
                 try {
-                    cur = sd.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where " + DownloadUtils.buildInClause("tag", set.size()),
+                    cur = sd.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where " + DbUtils.buildInClause("tag", set.size()),
                             set.toArray(new String[0]));
 
                     while (cur.moveToNext()) {
                         ThreadInfo i = new ThreadInfo();
-                        app.download.O(cur.getInt(cur.getColumnIndex("id")));
+                        i.O(cur.getInt(cur.getColumnIndex("id")));
                         i.ۦۗۦ(cur.getString(cur.getColumnIndex("tag")));
 
                         // The uri column is read only until one thread row of a tag gives a
@@ -5008,7 +5008,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         list.add(i);
                     }
                 } finally {
-                    DownloadUtils.closeQuietly(cur);
+                    DbUtils.closeQuietly(cur);
                 }
             }
 
@@ -5038,7 +5038,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // The pass column is stored encoded and is decoded here before being set with the
                 // user.
                 i.ۦۢۡ(cur.getString(cur.getColumnIndex("user")),
-                        DownloadUtils.decodePassword(cur.getString(cur.getColumnIndex("pass"))));
+                        DbUtils.decodePassword(cur.getString(cur.getColumnIndex("pass"))));
 
                 i.ۦۨۙ(cur.getInt(cur.getColumnIndex("type")));
                 i.ۦۡۢ(cur.getString(cur.getColumnIndex("addedon")));
@@ -5123,7 +5123,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         // This flag latches true at the first thread with a non-empty value. Once
                         // it is set, no more per-thread progress entries are recorded, and the map
                         // is used only if the flag stays false.
-                        if (!hasM3U8 && !DownloadUtils.isEmpty(tInfo.ۦۗ۫()))
+                        if (!hasM3U8 && !DbUtils.isEmpty(tInfo.ۦۗ۫()))
                             hasM3U8 = true;
 
                         // These totals sum all threads of the tag, and the finished sum is set on
@@ -5156,7 +5156,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 threadProgress.put(tInfo.ۦۖۦ(), 0f);
                         }
 
-                        if (!i.ۦ۟ۤ() && !DownloadUtils.isEmpty(tInfo.ۦۖۚ()))
+                        if (!i.ۦ۟ۤ() && !DbUtils.isEmpty(tInfo.ۦۖۚ()))
                             i.ۦۦۛ(true);
 
                         if (tInfo.ۦۖۜ() > 0 && !i.ۦۢۖ())
@@ -5199,7 +5199,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // flags set above. This block must stay after the thread aggregation, or those
                 // values would be replaced by the thread sums.
                 boolean isTorrent = cur.getInt(cur.getColumnIndex("is_torrent")) == 1;
-                if (isTorrent && DownloadUtils.isTorrentSupported()) {
+                if (isTorrent && DbUtils.isTorrentSupported()) {
                     try {
                         Torrent torrent = new Torrent();
                         torrent.ۦۙۙ(cur.getInt(cur.getColumnIndex("new_torrent")) == 1);
@@ -5226,9 +5226,9 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         torrent.ۦۙۖ(cur.getInt(cur.getColumnIndex("torrent_leechers")));
 
                         add_torrent_params params = null;
-                        if (!DownloadUtils.isEmpty(torrent.ۦۗۜ())) {
+                        if (!DbUtils.isEmpty(torrent.ۦۗۜ())) {
                             StorageFile resumeFile = new StorageFile(torrent.ۦۗۜ());
-                            byte[] bytes = resumeFile.openInputStream2();
+                            byte[] bytes = resumeFile.readBytes();
 
                             if (bytes != null) {
                                 error_code ec = new error_code();
@@ -5241,12 +5241,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
                         }
 
-                        Priority[] priorities = DownloadUtils.parsePriorities(cur.getString(cur.getColumnIndex("file_priorities")));
-                        long[] fileProgress = DownloadUtils.parseFileProgress(cur.getString(cur.getColumnIndex("file_progress")));
+                        Priority[] priorities = DbUtils.parsePriorities(cur.getString(cur.getColumnIndex("file_priorities")));
+                        long[] fileProgress = DbUtils.parseFileProgress(cur.getString(cur.getColumnIndex("file_progress")));
 
                         // File and tracker details are filled only when the stored path names an
                         // existing file. Otherwise the torrent keeps no file or tracker arrays.
-                        if (!DownloadUtils.isEmpty(torrent.ۦۗۘ()) && new File(torrent.ۦۗۘ()).exists()) {
+                        if (!DbUtils.isEmpty(torrent.ۦۗۘ()) && new File(torrent.ۦۗۘ()).exists()) {
                             TorrentInfo tf = new TorrentInfo(new File(torrent.ۦۗۘ()));
 
                             torrent.ۦۙۥ(tf.comment());
@@ -5309,11 +5309,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             torrent.ۦۚ۫(progress);
                         }
 
-                        torrent.ۦۙۚ(DownloadUtils.parseTrackers(cur.getString(cur.getColumnIndex("new_trackers"))));
+                        torrent.ۦۙۚ(DbUtils.parseTrackers(cur.getString(cur.getColumnIndex("new_trackers"))));
 
                         i.ۦۨۡ(torrent);
                     } catch (Exception e) {
-                        Log.e("ThreadInfoDao", DownloadUtils.firstNonEmpty(e.getMessage(), e.toString()));
+                        Log.e("ThreadInfoDao", DbUtils.firstNonEmpty(e.getMessage(), e.toString()));
                     }
                 }
 
@@ -5325,7 +5325,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
         } catch (Exception ignored) {
         } finally {
-            DownloadUtils.closeQuietly(cur);
+            DbUtils.closeQuietly(cur);
             infoGroups.clear();
         }
 
@@ -5351,7 +5351,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             //do-nothing
         } finally {
-            DownloadUtils.closeQuietly(c);
+            DbUtils.closeQuietly(c);
         }
 
         return new HashMap<>(0);
@@ -5370,7 +5370,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             //do-nothing
         } finally {
-            DownloadUtils.closeQuietly(c);
+            DbUtils.closeQuietly(c);
         }
 
         return list;
@@ -5401,7 +5401,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
 
         return siList;
@@ -5431,7 +5431,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
 
         return siList;
@@ -5466,7 +5466,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -5483,7 +5483,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             // variants DbUtils2 builds with the "*." prefix.
             if (domain.contains("."))
             {
-                domains = DbUtils2.wildcardVariants(domain, "*.");
+                domains = DbUtils.wildcardVariants(domain, "*.");
             }
             else
             {
@@ -5507,7 +5507,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         {
             // The cursor has to be closed here because a throw from the first block skips the
             // finally of the second block. The error is then rethrown to the caller.
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
             throw e;
         }
 
@@ -5571,7 +5571,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
 
         return packageList;
@@ -5600,7 +5600,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
     
@@ -5652,7 +5652,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -5678,7 +5678,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
         
         return tags;
@@ -5706,7 +5706,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -5725,9 +5725,9 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 locations.add(uri);
                 String referer = cursor.getString(cursor.getColumnIndex("referer"));
                 
-                // A referer is kept only when DbUtils2.isRelatedReferer accepts it for that uri.
+                // A referer is kept only when DbUtils.isRelatedReferer accepts it for that uri.
                 // The uri itself is always added.
-                if (DbUtils2.isRelatedReferer(uri, referer))
+                if (DbUtils.isRelatedReferer(uri, referer))
                 {
                     locations.add(referer);
                 }
@@ -5739,7 +5739,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
         
         return locations;
@@ -5792,7 +5792,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
         
         return sources;
@@ -5828,7 +5828,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 source.setLastStatusText(cursor.getString(cursor.getColumnIndex("last_status_text")));
                 // The content key comes from the normalized content. The raw content is read again
                 // below for the emptiness and file checks.
-                source.setContentKey(DbUtils2.normalizeContent(source.getContent(true)));
+                source.setContentKey(DbUtils.normalizeContent(source.getContent(true)));
                 content = source.getContent(true);
                 
                 if (TextUtils.isEmpty(content))
@@ -5863,7 +5863,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -5890,7 +5890,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
 
         return pathMap;
@@ -5955,7 +5955,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -5966,7 +5966,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         try
         {
             // A blank hash returns false before any query is made.
-            if (DbUtils2.isBlank(infoHash))
+            if (DbUtils.isBlank(infoHash))
             {
                 return false;
             }
@@ -5982,7 +5982,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         finally
         {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -6023,7 +6023,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			appendNumber(query, "threadnum", downloadInfo.ۦۚۛ());
 			appendNumber(query, "state", downloadInfo.ۦۚ۟(true));
 			appendText(query, "user", downloadInfo.ۦۛۗ());
-			appendText(query, "pass", DbUtils2.encode(downloadInfo.ۦۙۧ()));
+			appendText(query, "pass", DbUtils.encode(downloadInfo.ۦۙۧ()));
 			appendNumber(query, "type", downloadInfo.ۦۛ۬());
 			appendNumber(query, "resume", downloadInfo.ۦۙۚ().ۦۖ۫());
 			appendNumber(query, "addedon", downloadInfo.ۦۖۘ());
@@ -6152,7 +6152,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 					r.clear();
 				}
 			} finally {
-				DbUtils2.closeQuietly(c);
+				DbUtils.closeQuietly(c);
 			}
 		}
 	}
@@ -6232,13 +6232,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // entries must keep the same order and count, or values land in the wrong
                     // columns. The tag is stored upper-cased, which the upper(tag) lookups below
                     // rely on. Booleans go in as 1 or 0, is_torrent is always 1, usesaf is always
-                    // 0, and pass goes through DbUtils2.encodeValue first.
-                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils2.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(1), Integer.valueOf(torrent.ۦۘۚ() ? 1 : 0), torrent.ۦۖ۟(), torrent.ۦۖۜ(), torrent.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۛۤ()), Long.valueOf(torrent.ۦۗۙ()), Long.valueOf(torrent.ۦۗۢ()), Long.valueOf(downloadInfo.ۦۘ۫()), Integer.valueOf(torrent.ۦۘۜ() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), Integer.valueOf(downloadInfo.ۦۛۖ())});
+                    // 0, and pass goes through DbUtils.encodeValue first.
+                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(1), Integer.valueOf(torrent.ۦۘۚ() ? 1 : 0), torrent.ۦۖ۟(), torrent.ۦۖۜ(), torrent.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۛۤ()), Long.valueOf(torrent.ۦۗۙ()), Long.valueOf(torrent.ۦۗۢ()), Long.valueOf(downloadInfo.ۦۘ۫()), Integer.valueOf(torrent.ۦۘۜ() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), Integer.valueOf(downloadInfo.ۦۛۖ())});
                 } else {
                     // Non-torrent rows bind 59 values by position. The same ordering rule applies,
                     // and this column set has the m3u8, ffmpeg and header columns but no
                     // info_hash.
-                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils2.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), downloadInfo.ۦۗ۫(), Integer.valueOf(downloadInfo.ۦ۟۬() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۟ۤ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۢۖ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۛۥ()), Integer.valueOf(downloadInfo.ۦۛ۫()), Integer.valueOf(downloadInfo.ۦۛۖ()), Long.valueOf(downloadInfo.ۦۘ۫()), downloadInfo.ۦۙۛ(), Integer.valueOf(downloadInfo.ۦۡۥ() ? 1 : 0), downloadInfo.ۦۘۢ(), Integer.valueOf(downloadInfo.ۦۡۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۡۤ() ? 1 : 0), downloadInfo.ۥۡ۬ۗ(), Integer.valueOf(downloadInfo.ۥۡۧۗ() ? 1 : 0), downloadInfo.ۦۘۨ(), Integer.valueOf(downloadInfo.ۦ۠ۡ() ? 1 : 0), downloadInfo.ۦۖۙ()});
+                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), downloadInfo.ۦۗ۫(), Integer.valueOf(downloadInfo.ۦ۟۬() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۟ۤ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۢۖ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۛۥ()), Integer.valueOf(downloadInfo.ۦۛ۫()), Integer.valueOf(downloadInfo.ۦۛۖ()), Long.valueOf(downloadInfo.ۦۘ۫()), downloadInfo.ۦۙۛ(), Integer.valueOf(downloadInfo.ۦۡۥ() ? 1 : 0), downloadInfo.ۦۘۢ(), Integer.valueOf(downloadInfo.ۦۡۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۡۤ() ? 1 : 0), downloadInfo.ۥۡ۬ۗ(), Integer.valueOf(downloadInfo.ۥۡۧۗ() ? 1 : 0), downloadInfo.ۦۘۨ(), Integer.valueOf(downloadInfo.ۦ۠ۡ() ? 1 : 0), downloadInfo.ۦۖۙ()});
                 }
                 // Reached only when the insert returned without throwing. The threads built for
                 // this tag are handed to the download through ۦۤۦ.
@@ -6265,11 +6265,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 final Torrent torrent2 = downloadInfo.ۦۚۘ();
                 // Same column list and binding as the torrent insert in the branch above, so
                 // change both copies together.
-                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils2.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(1), Integer.valueOf(torrent2.ۦۘۚ() ? 1 : 0), torrent2.ۦۖ۟(), torrent2.ۦۖۜ(), torrent2.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۛۤ()), Long.valueOf(torrent2.ۦۗۙ()), Long.valueOf(torrent2.ۦۗۢ()), Long.valueOf(downloadInfo.ۦۘ۫()), Integer.valueOf(torrent2.ۦۘۜ() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), Integer.valueOf(downloadInfo.ۦۛۖ())});
+                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(1), Integer.valueOf(torrent2.ۦۘۚ() ? 1 : 0), torrent2.ۦۖ۟(), torrent2.ۦۖۜ(), torrent2.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۛۤ()), Long.valueOf(torrent2.ۦۗۙ()), Long.valueOf(torrent2.ۦۗۢ()), Long.valueOf(downloadInfo.ۦۘ۫()), Integer.valueOf(torrent2.ۦۘۜ() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), Integer.valueOf(downloadInfo.ۦۛۖ())});
             } else {
                 // Same column list and binding as the non-torrent insert in the branch above, so
                 // change both copies together.
-                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils2.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), downloadInfo.ۦۗ۫(), Integer.valueOf(downloadInfo.ۦ۟۬() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۟ۤ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۢۖ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۛۥ()), Integer.valueOf(downloadInfo.ۦۛ۫()), Integer.valueOf(downloadInfo.ۦۛۖ()), Long.valueOf(downloadInfo.ۦۘ۫()), downloadInfo.ۦۙۛ(), Integer.valueOf(downloadInfo.ۦۡۥ() ? 1 : 0), downloadInfo.ۦۘۢ(), Integer.valueOf(downloadInfo.ۦۡۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۡۤ() ? 1 : 0), downloadInfo.ۥۡ۬ۗ(), Integer.valueOf(downloadInfo.ۥۡۧۗ() ? 1 : 0), downloadInfo.ۦۘۨ(), Integer.valueOf(downloadInfo.ۦ۠ۡ() ? 1 : 0), downloadInfo.ۦۖۙ()});
+                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), downloadInfo.ۦۗ۫(), Integer.valueOf(downloadInfo.ۦ۟۬() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۟ۤ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۢۖ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۛۥ()), Integer.valueOf(downloadInfo.ۦۛ۫()), Integer.valueOf(downloadInfo.ۦۛۖ()), Long.valueOf(downloadInfo.ۦۘ۫()), downloadInfo.ۦۙۛ(), Integer.valueOf(downloadInfo.ۦۡۥ() ? 1 : 0), downloadInfo.ۦۘۢ(), Integer.valueOf(downloadInfo.ۦۡۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۡۤ() ? 1 : 0), downloadInfo.ۥۡ۬ۗ(), Integer.valueOf(downloadInfo.ۥۡۧۗ() ? 1 : 0), downloadInfo.ۦۘۨ(), Integer.valueOf(downloadInfo.ۦ۠ۡ() ? 1 : 0), downloadInfo.ۦۖۙ()});
             }
             downloadInfo.ۦۤۦ(this.buildThreads(downloadInfo.ۦۛ۟()));
             if (!sendBroadcast) {
@@ -6304,13 +6304,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
         } catch (Exception e) {
         } finally {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
         // Errors are swallowed, so an empty map can mean either no rows or a failed query.
         return result;
     }
     public long getSiteSettingId(String domain) {
-        if (DbUtils2.isBlank(domain)) {
+        if (DbUtils.isBlank(domain)) {
             // -1 stands for both a blank domain and no matching row.
             return -1L;
         }
@@ -6324,11 +6324,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
             return cursor.getLong(0);
         } finally {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
     public boolean hasDuplicateHash(String infoHash, String tag) {
-        if (DbUtils2.isBlank(infoHash)) {
+        if (DbUtils.isBlank(infoHash)) {
             return false;
         }
         Cursor cursor = null;
@@ -6339,7 +6339,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             return cursor.getCount() > 0;
         } catch (Exception e) {
         } finally {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
         // Reached only after an exception, so a failed query reads as "no duplicate".
         return false;
@@ -6353,7 +6353,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             cursor = db.rawQuery("select * from threads where upper(tag) = ? and m3u8key is not null and length(m3u8key) > 0 limit 1", new String[]{tag.toUpperCase()});
             return cursor.getCount() > 0;
         } finally {
-            DbUtils2.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -6386,7 +6386,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             // Rows mapped before the failure are dropped, so callers get either all rows or none.
             siteSettings = new HashMap<>(0);
         } finally {
-            DbUtils2.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return siteSettings;
     }
@@ -6434,7 +6434,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 threads.add(info);
             }
         } finally {
-            DbUtils2.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return threads;
     }
@@ -6445,7 +6445,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
      * while querying or mapping, including a null except, also returns null.
      */
     public DownloadInfo getDownloadInfo(String sha1Hash, String except) {
-        if (DbUtils2.isNullOrEmpty(sha1Hash))
+        if (DbUtils.isNullOrEmpty(sha1Hash))
             return null;
 
         DownloadInfo info = null;
@@ -6468,7 +6468,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // calls matters.
                 info.setResumable(info.getResumable() == TriState.YES);
                 info.setCredentials(cursor.getString(cursor.getColumnIndex("user")),
-                        DbUtils2.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
+                        DbUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
                 info.setType(cursor.getInt(cursor.getColumnIndex("type")));
                 info.setAddedOn(cursor.getString(cursor.getColumnIndex("addedon")));
                 info.setCompletedOn(cursor.getString(cursor.getColumnIndex("completedon")));
@@ -6565,7 +6565,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         String resumePath = inf.getResumePath();
                         byte[] resumeData = null;
-                        if (!DbUtils2.isNullOrEmpty(resumePath)) {
+                        if (!DbUtils.isNullOrEmpty(resumePath)) {
                             StorageFile file = new StorageFile(resumePath);
                             resumeData = file.readBytes();
                         }
@@ -6584,14 +6584,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
                         }
 
-                        Priority[] priorities = DbUtils2.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
-                        long[] fileProgress = DbUtils2.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
+                        Priority[] priorities = DbUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
+                        long[] fileProgress = DbUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
                         String torrentPath = inf.getTorrentPath();
                         // Without a readable .torrent file on disk, the torrent keeps no file
                         // list, trackers, comment or piece info. Only the fields set from the row
                         // and resume data remain.
-                        if (!DbUtils2.isNullOrEmpty(torrentPath) && new File(torrentPath).exists()) {
+                        if (!DbUtils.isNullOrEmpty(torrentPath) && new File(torrentPath).exists()) {
                             TorrentInfo torrentInfo = new TorrentInfo(new File(torrentPath));
                             inf.setComment(torrentInfo.comment());
                             // The creation date is multiplied by 1000, turning seconds into
@@ -6655,11 +6655,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         }
 
                         String newTrackers = cursor.getString(cursor.getColumnIndex("new_trackers"));
-                        inf.setNewTrackers(DbUtils2.parseTrackers(newTrackers));
+                        inf.setNewTrackers(DbUtils.parseTrackers(newTrackers));
 
                         info.setTorrent(inf);
                     } catch (Exception e) {
-                        Log.e("ThreadInfoDao", DbUtils2.firstNonEmpty(e.getMessage(), e.toString()));
+                        Log.e("ThreadInfoDao", DbUtils.firstNonEmpty(e.getMessage(), e.toString()));
                     }
                 }
 
@@ -6694,7 +6694,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception error) {
             info = null;
         } finally {
-            DbUtils2.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return info;
     }
@@ -6735,7 +6735,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 info.setM3u8RawUrl(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
             }
         } finally {
-            DbUtils2.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return info;
     }
@@ -6779,7 +6779,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
             }
         } finally {
-            DbUtils2.closeQuietly(cursor);
+            DbUtils.closeQuietly(cursor);
         }
         return threads;
     }
@@ -6806,7 +6806,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 				fi.ۦۦۦ(c.getInt(c.getColumnIndex("state")));
 				// This is derived from fi's own state, so keep it after the state setter above.
 				fi.ۦۥ۠(fi.ۦۚۨ());
-				fi.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils2.decodePassword(c.getString(c.getColumnIndex("pass"))));
+				fi.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils.decodePassword(c.getString(c.getColumnIndex("pass"))));
 				fi.ۦۨۙ(c.getInt(c.getColumnIndex("type")));
 				fi.ۦۡۢ(c.getString(c.getColumnIndex("addedon")));
 				fi.ۦۢۤ(c.getString(c.getColumnIndex("completedon")));
@@ -6859,7 +6859,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 				fi.ۦۡ۟(c.getString(c.getColumnIndex("additional_fields")));
 				// This is also derived from fi, so it must follow the column setters above.
 				fi.ۦۨۚ(fi.ۦۛۨ());
-				fi.ۦۥۦ(DbUtils2.parseThreadPercents(c.getString(c.getColumnIndex("thread_percents"))));
+				fi.ۦۥۦ(DbUtils.parseThreadPercents(c.getString(c.getColumnIndex("thread_percents"))));
 				// These checks override the stored state in order, and the first match wins: 171,
 				// then 145, then 0. If none match, the value read from the "state" column stays.
 				if (fi.ۦۜ۟()) {
@@ -6888,7 +6888,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			}
 		}
 		finally {
-			DbUtils2.close(c);
+			DbUtils.close(c);
 		}
 		return list;
 	}
@@ -6917,7 +6917,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			return new ArrayList<SavedPage>(0);
 		}
 		finally {
-			DbUtils2.close(cursor);
+			DbUtils.close(cursor);
 		}
 	}
 	
@@ -6958,7 +6958,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			// bound arguments. Ids and hosts are deleted in separate statements, so a row matching
 			// either one is removed.
 			if (ids.size() > 99) {
-				String sql = DbUtils2.buildInClause("_id", ids.size());
+				String sql = DbUtils.buildInClause("_id", ids.size());
 				db.delete("host_whitelist", sql, ids.toArray(new String[0]));
 				ids.clear();
 			}
@@ -6967,18 +6967,18 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 				hosts.add(si.getHost());
 			}
 			if (hosts.size() > 99) {
-				String sql = DbUtils2.buildInClause("host", hosts.size());
+				String sql = DbUtils.buildInClause("host", hosts.size());
 				db.delete("host_whitelist", sql, hosts.toArray(new String[0]));
 				hosts.clear();
 			}
 		}
 		if (ids.size() > 0) {
-			String sql = DbUtils2.buildInClause("_id", ids.size());
+			String sql = DbUtils.buildInClause("_id", ids.size());
 			db.delete("host_whitelist", sql, ids.toArray(new String[0]));
 			ids.clear();
 		}
 		if (hosts.size() > 0) {
-			String sql = DbUtils2.buildInClause("host", hosts.size());
+			String sql = DbUtils.buildInClause("host", hosts.size());
 			db.delete("host_whitelist", sql, hosts.toArray(new String[0]));
 			hosts.clear();
 		}
@@ -6997,7 +6997,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 	
 	public void deleteWebsiteDownloadLimit(String domain) {
 		try {
-			if (DbUtils2.isBlank(domain)) {
+			if (DbUtils.isBlank(domain)) {
 				// This return skips the notification below. A failed delete is swallowed and still
 				// notifies.
 				return;
@@ -7022,7 +7022,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 	
 	public void deleteCredentials(String domain) {
 		try {
-			if (DbUtils2.isBlank(domain)) {
+			if (DbUtils.isBlank(domain)) {
 				return;
 			}
 			SQLiteDatabase db = getWritableDatabase();
@@ -7047,7 +7047,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			if (ids == null || ids.size() == 0) {
 				return;
 			}
-			String sql = "delete from banner_details where " + DbUtils2.buildInClause("id", ids.size());
+			String sql = "delete from banner_details where " + DbUtils.buildInClause("id", ids.size());
 			// Each id is bound to its own placeholder from buildInClause, so the placeholder count
 			// must equal ids.size().
 			getWritableDatabase().execSQL(sql, ids.toArray(new Long[0]));
@@ -7080,7 +7080,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 	}
 	
 	public void deleteDomainPartLimit(String domain) {
-		if (DbUtils2.isBlank(domain)) {
+		if (DbUtils.isBlank(domain)) {
 			return;
 		}
 		SQLiteDatabase db = getWritableDatabase();
@@ -7111,7 +7111,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			return c.getCount() > 0;
 		}
 		finally {
-			DbUtils2.close(c);
+			DbUtils.close(c);
 		}
 	}
 	
@@ -7240,7 +7240,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 	public final void upsertSiteSettings(SQLiteDatabase db, WebsiteSettingsInfo settings) {
 		// A blank domain is ignored. The row is located by domain, not by the id on the settings
 		// object.
-		if (DbUtils2.isBlank(settings.ۦۗۢ())) {
+		if (DbUtils.isBlank(settings.ۦۗۢ())) {
 			return;
 		}
 		if (db == null) {
@@ -7279,7 +7279,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 	
 	public void saveHostsFile(HostsSource source) {
 		try {
-			if (source == null || DbUtils2.isBlank(source.getFileName())) {
+			if (source == null || DbUtils.isBlank(source.getFileName())) {
 				return;
 			}
 			SQLiteDatabase db = getWritableDatabase();
@@ -7338,7 +7338,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
      * path.
      */
     public void setDomainPartLimit(long id, String domain, int partLimit, boolean useForSubdomain, boolean refreshRules) {
-        if (!DbUtils2.isEmpty(domain)) {
+        if (!DbUtils.isEmpty(domain)) {
             SQLiteDatabase db = getDatabase();
             if (id > 0) {
                 db.execSQL("update domain_part_limit set domain = ?, part_limit = ?, use_for_subdomain = ? where _id = ?", new Object[]{domain, partLimit, useForSubdomain ? 1 : 0, id});
@@ -7367,7 +7367,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         try {
             // A null limit or empty domain returns inside the try, so no refresh happens. A failed
             // write, however, is swallowed and the refresh below still runs.
-            if (limit == null || DbUtils2.isEmpty(limit.getDomain())) return;
+            if (limit == null || DbUtils.isEmpty(limit.getDomain())) return;
             SQLiteDatabase db = getDatabase();
             if (limit.getId() > 0) {
                 db.execSQL("update website_download_limit set domain = ?, download_limit = ?, download_link = ?, referer_link = ? where _id = ?", new Object[]{limit.getDomain(), limit.getDownloadLimit(), limit.isDownloadLink() ? 1 : 0, limit.isRefererLink() ? 1 : 0, limit.getId()});
@@ -7394,7 +7394,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             // A new record whose domain is already stored fails with an exception. Updates by id
             // do not check for duplicates.
             if (recordExists("url_app_mapping_details", "domain = ?", record.getDomain())) {
-                throw new Exception(DbUtils2.buildErrorMessage(message, "Record already exists"));
+                throw new Exception(DbUtils.buildErrorMessage(message, "Record already exists"));
             }
             ContentValues values = new ContentValues();
             values.put("domain", record.getDomain());
@@ -7407,13 +7407,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
     public boolean saveSavedPage(SavedPage page) {
         // A page needs both url and path. Otherwise nothing is written and false is returned.
-        if (page == null || DbUtils2.isEmpty(page.getUrl()) || DbUtils2.isEmpty(page.getPath())) {
+        if (page == null || DbUtils.isEmpty(page.getUrl()) || DbUtils.isEmpty(page.getPath())) {
             return false;
         }
 
         // A missing uuid is generated and set on the page itself, so the caller sees the stored
         // value.
-        if (DbUtils2.isEmpty(page.getUuid())) {
+        if (DbUtils.isEmpty(page.getUuid())) {
             page.setUuid(UUID.randomUUID().toString());
         }
         SQLiteDatabase db = getDatabase();
@@ -7452,7 +7452,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         exists = false;
                         ex0.printStackTrace();
                     } finally {
-                        DbUtils2.closeQuietly(c);
+                        DbUtils.closeQuietly(c);
                         c = null;
                     }
                     if (exists) {
@@ -7629,7 +7629,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // results are merged per tag below.
                 for (Set<String> set : tagBatches.values()) {
                     try {
-                        c = db.rawQuery("select tag, sum(finished) as size from threads where " + DbUtils2.inPlaceholders("tag", set.size()) + " group by tag", set.toArray(new String[0]));
+                        c = db.rawQuery("select tag, sum(finished) as size from threads where " + DbUtils.inPlaceholders("tag", set.size()) + " group by tag", set.toArray(new String[0]));
                         while (c.moveToNext()) {
                             tag = c.getString(c.getColumnIndex("tag"));
                             finished = c.getLong(c.getColumnIndex("size"));
@@ -7643,7 +7643,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
                         }
                     } finally {
-                        DbUtils2.closeQuietly(c);
+                        DbUtils.closeQuietly(c);
                     }
                 }
                 tagBatches.clear();
@@ -7805,7 +7805,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // script therefore acts as a delete.
                     db.delete("browser_download_button_injection", "script_id = ?", new String[]{String.valueOf(rule.getScriptId())});
                     if (!TextUtils.isEmpty(rule.getScript())) {
-                        script = new String(Base64.decode(DbUtils2.normalizeScript(rule.getScript()), Base64.NO_WRAP));
+                        script = new String(Base64.decode(DbUtils.normalizeScript(rule.getScript()), Base64.NO_WRAP));
                         db.execSQL("insert into browser_download_button_injection(script_id, url, domain, match_condition, disable_def_av_capture, script) values(?, ?, ?, ?, ?, ?)",
                                 new Object[]{rule.getScriptId(), rule.getUrl(), rule.getDomain(),
                                         rule.getMatchCondition(), rule.getDisableDefAvCapture(), script});
@@ -7980,7 +7980,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     }
 
     public boolean hasWebsiteLimit(String domain) {
-        if (DownloadUtils.isBlank(domain)) {
+        if (DbUtils.isBlank(domain)) {
             return false;
         }
         Cursor cursor = null;
@@ -7992,7 +7992,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 return true;
             }
         } finally {
-            DownloadUtils.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
         return false;
     }
@@ -8007,7 +8007,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         } catch (Exception e) {
             return false;
         } finally {
-            DownloadUtils.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
     }
 
@@ -8171,7 +8171,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
         } catch (Throwable th) {
         } finally {
-            DownloadUtils.closeCursor(cursor);
+            DbUtils.closeCursor(cursor);
         }
         return true;
 
@@ -8240,7 +8240,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             String query;
             Object[] objArr;
             SQLiteDatabase db = this.getWritableDatabase();
-            if (!downloadInfo.ۦۢۗ() || !DownloadUtils.isTorrentEnabled()) {
+            if (!downloadInfo.ۦۢۗ() || !DbUtils.isTorrentEnabled()) {
                 if (downloadInfo.ۦ۟ۙ() && downloadInfo.ۦۜۛ()) {
                     downloadInfo.ۦۤۤ(downloadInfo.ۦۘ۫());
                 }
@@ -8251,7 +8251,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 objArr[2] = downloadInfo.ۦۘۖ();
                 objArr[3] = downloadInfo.ۦۚ۟(true);
                 objArr[4] = downloadInfo.ۦۛۗ();
-                objArr[5] = DownloadUtils.encrypt(downloadInfo.ۦۙۧ());
+                objArr[5] = DbUtils.encrypt(downloadInfo.ۦۙۧ());
                 objArr[6] = downloadInfo.ۦۛ۬();
                 objArr[7] = downloadInfo.ۦۙۚ().ۦۖ۫();
                 objArr[8] = downloadInfo.ۦۖۘ();
@@ -8315,7 +8315,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 objArr[2] = downloadInfo.ۦۘۖ();
                 objArr[3] = downloadInfo.ۦۚ۟(true);
                 objArr[4] = downloadInfo.ۦۛۗ();
-                objArr[5] = DownloadUtils.encrypt(downloadInfo.ۦۙۧ());
+                objArr[5] = DbUtils.encrypt(downloadInfo.ۦۙۧ());
                 objArr[6] = downloadInfo.ۦۛ۬();
                 objArr[7] = downloadInfo.ۦۙۚ().ۦۖ۫();
                 objArr[8] = downloadInfo.ۦۖۘ();
@@ -8465,5 +8465,53 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
     public DownloadInfo getDownloadInfo(String tag) {
         return getDownloadByTag(tag);
+    }
+
+    /** The rows a new database starts with beyond its tables: the built-in filter sources. */
+    public static void createAdditionalTables(SQLiteDatabase db) {
+        insertDefaultSources(db);
+    }
+
+    public static void applyMigration(SQLiteDatabase db, int maxUuid, boolean strict) {
+        insertExtraSources(db, maxUuid, strict);
+    }
+
+    public static void updateDatabaseRows(SQLiteDatabase db, boolean fromTable) {
+        loadUrlAppMapping(db, fromTable);
+    }
+
+    public void resolveTagConflicts(Map<String, DownloadInfo> infoMap) {
+        updateThreadFinished(infoMap);
+    }
+
+    public void upsertRecord(long id, String domain, String user, String pass, boolean forSubdomains, boolean encryptForDb, boolean notify) {
+        saveCredentials(id, domain, user, pass, forSubdomains, encryptForDb, notify);
+    }
+
+    public boolean hasHostsFile(String fileName) {
+        return isHostsFile(fileName);
+    }
+
+    /** Keeps the given values in the app's "download_params" preferences. */
+    public void insertParams(SQLiteDatabase db, Map<String, String> params) {
+        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("download_params", Context.MODE_PRIVATE).edit();
+        for (Map.Entry<String, String> entry : params.entrySet()) editor.putString(entry.getKey(), entry.getValue());
+        editor.apply();
+    }
+
+    public static void saveUrlAppMapping(SQLiteDatabase db, Map<String, String> mappings) {
+        replaceUrlAppMappings(db, mappings);
+    }
+
+    public static List<FilterSource> getFilterSources(SQLiteDatabase db, boolean updatePaths, AtomicInteger maxOrder) {
+        return loadFilterSources(db, updatePaths, maxOrder);
+    }
+
+    public boolean hasThread(String tag, int threadId) {
+        return threadExists(tag, threadId);
+    }
+
+    public long findSiteSettingsId(String domain) {
+        return getSiteSettingId(domain);
     }
 }

@@ -201,9 +201,13 @@ public class DownloadDatabase extends DownloadDao {
         return ids;
     }
 
-    /** Saves the download (a new row, or the row of its tag) and replaces its thread rows. */
+    /** Saves the download (a new row, or the row of its tag updated) and replaces its thread rows. */
     public void insert(DownloadInfo info, List threads) {
-        insertDownload(info, true, true);
+        if (downloadExists(info.tag)) {
+            updateDownload(info);
+        } else {
+            insertDownload(info, true, true);
+        }
         if (threads != null) {
             deleteThreadsByTag(info.tag);
             insertThreads(info.tag, toThreads(threads));
@@ -789,5 +793,158 @@ public class DownloadDatabase extends DownloadDao {
 
     public void replacePromoItems(List<PromoItem> items, boolean upgrade) {
         saveBanners(items, upgrade);
+    }
+
+    // ------------------------------------------------------------------ more of the callers' names
+
+    public void addDownload(long id, String domain, String user, String pass, boolean forSubdomains) {
+        saveRecord(id, domain, user, pass, forSubdomains);
+    }
+
+    public void insertStringPair(long tabId, String url, String title, boolean desktopMode, int order) {
+        saveBrowserTab((int) tabId, url, title, desktopMode, order);
+    }
+
+    /** The names of the stored downloads in a folder. */
+    public Set<String> getFileNames(String folder, String exceptTag) {
+        return new HashSet<>(getItemsByPath(folder, exceptTag).keySet());
+    }
+
+    public Set<String> getNamesFor(String folder, String exceptTag) {
+        return getFileNames(folder, exceptTag);
+    }
+
+    public Set<String> getCategories(String folder, String exceptTag) {
+        return getFileNames(folder, exceptTag);
+    }
+
+    /** Whether a download of this link has finished. */
+    public boolean isCompleted(String url) {
+        Cursor c = null;
+        try {
+            c = getReadableDatabase().rawQuery("select count(1) from downloads where uri = ? and state = ?",
+                    new String[]{url, String.valueOf(DownloadInfo.STATE_FINISHED)});
+            return c.moveToNext() && c.getInt(0) > 0;
+        } finally {
+            close(c);
+        }
+    }
+
+    public void updateInfo(DownloadInfo info) {
+        updateDownload(info);
+    }
+
+    /** Saves a download in the given state; true when it was written. */
+    public boolean saveItem(DownloadInfo info, int state, boolean sendBroadcast) {
+        info.setStateCode(state);
+        return insertDownload(info, true, sendBroadcast);
+    }
+
+    /** Gives the stored download at folder/name a free name, so a new one can take that name. */
+    public void rename(String folder, String name) {
+        Cursor c = null;
+        String tag = null;
+        try {
+            c = getReadableDatabase().rawQuery("select tag from downloads where path = ? and upper(name) = ? limit 1",
+                    new String[]{folder, name == null ? "" : name.toUpperCase()});
+            if (c.moveToNext()) tag = c.getString(0);
+        } finally {
+            close(c);
+        }
+        if (tag == null) return;
+        Set<String> taken = getFileNames(folder, null);
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
+        String candidate = name;
+        for (int n = 1; taken.contains(candidate); n++) candidate = base + " (" + n + ")" + ext;
+        updatePathAndName(tag, folder, candidate);
+    }
+
+    public void deleteById(long id) {
+        removeSiteSettingsById(id);
+    }
+
+    public void deleteByUrl(String domain) {
+        deleteSiteSettings(getWritableDatabase(), domain);
+    }
+
+    public void insertServerAccount(long id, String domain, String user, String pass, String authType,
+                                    boolean forSubdomains, boolean notify) {
+        saveCredentials(id, domain, user, pass, forSubdomains, true, notify);
+    }
+
+    /** Whether the downloads saved in this folder were set to be moved when done. */
+    public boolean shouldMoveFile(String folder) {
+        Cursor c = null;
+        try {
+            c = getReadableDatabase().rawQuery("select count(1) from downloads where path = ? and move_file = 1", new String[]{folder});
+            return c.moveToNext() && c.getInt(0) > 0;
+        } finally {
+            close(c);
+        }
+    }
+
+    public void updateStatus(int id, int state, boolean notify) {
+        updateStateCode(id, state);
+    }
+
+    // The values kept beside the tables (the "download_params" preferences insertParams writes).
+
+    private android.content.SharedPreferences params() {
+        return context.getSharedPreferences("download_params", Context.MODE_PRIVATE);
+    }
+
+    public Collection<DownloadEntry3> getDownloadEntries() {
+        List<DownloadEntry3> list = new ArrayList<>();
+        for (Map.Entry<String, ?> e : params().getAll().entrySet()) {
+            list.add(new DownloadEntry3(e.getKey(), String.valueOf(e.getValue())));
+        }
+        return list;
+    }
+
+    public void setBoolean(String key, boolean value) {
+        params().edit().putString(key, String.valueOf(value)).apply();
+    }
+
+    // Quick-settings tiles, each kept as its JSON under its id in the "tiles" preferences.
+
+    public void updateTile(String tileId, String json) {
+        context.getSharedPreferences("tiles", Context.MODE_PRIVATE).edit().putString(tileId, json).apply();
+    }
+
+    public void removeTile(String tileId) {
+        context.getSharedPreferences("tiles", Context.MODE_PRIVATE).edit().remove(tileId).apply();
+    }
+
+    public void updateDownload(String tag, DownloadInfo info, List threads) {
+        saveOrUpdate(tag, info, threads);
+    }
+
+    public void saveInfo(WebsiteSettingsInfo settings) {
+        saveSiteSettings(settings);
+    }
+
+    /** Stores a thread's progress, the thread found by its url and id. */
+    public void updateThreadInfo(String url, int threadId, long finished, long length) {
+        ContentValues v = new ContentValues();
+        v.put("finished", finished);
+        if (length > 0) v.put("length", length);
+        getWritableDatabase().update("threads", v, "uri = ? and id = ?", new String[]{url, String.valueOf(threadId)});
+    }
+
+    /** Frees the name: the stored download at folder/name is renamed (see rename). */
+    public void updateState(String folder, String name) {
+        rename(folder, name);
+    }
+
+    /** Replaces the thread rows of a download. */
+    public void saveThreads(String tag, List<ThreadInfo> threads) {
+        deleteThreadsByTag(tag);
+        if (threads != null) insertThreads(tag, threads);
+    }
+
+    public boolean insertDownload(DownloadInfo info, List threads) {
+        insert(info, threads);
+        return true;
     }
 }

@@ -318,4 +318,46 @@ public class DownloadEventDispatcher implements DownloadCallback {
             }
         }
     }
+
+    // The calls DownloadTask4 makes, told to the listener through the states above.
+
+    /** The dispatcher has no batch file mover, so DownloadTask4 handles part files one by one. */
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public void saveFiles(java.util.List<String> paths, boolean delete) {
+        throw new UnsupportedOperationException("isReady() is false: part files are handled one by one");
+    }
+
+    @Override
+    public void onStart() {
+        state.setStatus(104);
+        if (state.getDownloadInfo() != null) {
+            dispatch();
+        }
+    }
+
+    @Override
+    public void onProgress(int part, float progress) {
+        state.getPartsProgress().put(part, progress);
+    }
+
+    @Override
+    public void onProgressDetail(int part, long start, long end, long downloaded) {
+        onPartProgress(state.getSpeed(), downloaded, state.getSpeed());
+    }
+
+    @Override
+    public void onError(DownloadException e, int errorCode, int lastProgress) {
+        onFailed(e, errorCode, lastProgress);
+    }
+
+    @Override
+    public void onComplete(long length, long startTime, long endTime) {
+        state.setFileSize(length);
+        onComplete();
+    }
 }

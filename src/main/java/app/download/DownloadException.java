@@ -54,6 +54,12 @@ public class DownloadException extends Exception {
         return this;
     }
 
+    /** Replaces the code; returns this for chaining. */
+    public DownloadException setCode(int code) {
+        this.code = code;
+        return this;
+    }
+
     public int getExtra() {
         return extra;
     }

@@ -14,6 +14,8 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
+import idm.clone.internet.download.manager.pro.R;
+
 import com.obmerix.jlibtorrent.TorrentInfo;
 
 import java.io.ByteArrayInputStream;
@@ -221,7 +223,7 @@ public class DownloadFile {
     public boolean delete() {
         if (file.delete()) {
             try {
-                DbUtils2.nodeCache.remove(getPathString(file));
+                DbUtils2.documentCache.remove(getPathString(file));
             } catch (Throwable ignored) {
             }
             return true;
@@ -229,7 +231,7 @@ public class DownloadFile {
         DocumentNode documentNode = findNode(DbUtils2.getAppContext(), file, false);
         if (documentNode != null && documentNode.delete()) {
             try {
-                DbUtils2.nodeCache.remove(getPathString(file));
+                DbUtils2.documentCache.remove(getPathString(file));
             } catch (Throwable ignored) {
             }
             return true;
@@ -270,14 +272,14 @@ public class DownloadFile {
      */
     public boolean renameTo(String newName) {
         try {
-            DbUtils2.nodeCache.remove(getPathString(file));
+            DbUtils2.documentCache.remove(getPathString(file));
             File newFile = null;
             boolean absolutePathInline = newName.startsWith("/");
             if (absolutePathInline) {
                 newFile = new File(newName);
             }
             if (file.renameTo(absolutePathInline ? newFile : new File(file.getParentFile(), newName))) {
-                DbUtils2.nodeCache.remove(getPathString(file));
+                DbUtils2.documentCache.remove(getPathString(file));
                 return true;
             }
             // A document node can only change its display name, so this route runs only when the
@@ -293,7 +295,7 @@ public class DownloadFile {
                         new File(file.getParentFile(), newName).delete();
                     }
                     if (dn.renameTo(newFile != null ? newFile.getName() : newName)) {
-                        DbUtils2.nodeCache.remove(getPathString(file));
+                        DbUtils2.documentCache.remove(getPathString(file));
                         return true;
                     }
                 }
@@ -307,16 +309,16 @@ public class DownloadFile {
                         new DownloadFile(getParentFile()).getUri(true),
                         new DownloadFile(newFile.getParentFile()).getUri(true));
                 if (newUri != null) {
-                    DbUtils2.nodeCache.remove(getPathString(file));
+                    DbUtils2.documentCache.remove(getPathString(file));
                     return true;
                 }
                 newFile.delete();
             }
         } catch (Throwable e) {
-            DbUtils2.nodeCache.remove(getPathString(file));
+            DbUtils2.documentCache.remove(getPathString(file));
             return false;
         }
-        DbUtils2.nodeCache.remove(getPathString(file));
+        DbUtils2.documentCache.remove(getPathString(file));
         return false;
     }
 
@@ -1077,7 +1079,7 @@ public class DownloadFile {
         try {
             String path = getPathString(file);
             if (!forceRefresh) {
-                DocumentNode cached = DbUtils2.nodeCache.get(path);
+                DocumentNode cached = DbUtils2.documentCache.get(path);
                 // Only directory nodes are taken from the cache here, because the shared cache
                 // also holds file nodes put there by findNode and resolveDocumentNode.
                 if (cached != null && cached.isDirectory()) {
@@ -1110,7 +1112,7 @@ public class DownloadFile {
                 if (parts.length > 0 && !TextUtils.isEmpty(parts[0])) {
                     DocumentNode direct = nodeFromDocumentUri(context, volumeRoot, file);
                     if (direct != null && direct.isDirectory()) {
-                        DbUtils2.nodeCache.put(path, direct);
+                        DbUtils2.documentCache.put(path, direct);
                         return direct;
                     }
                 }
@@ -1136,7 +1138,7 @@ public class DownloadFile {
                     node = null;
                 }
                 if (node != null) {
-                    DbUtils2.nodeCache.put(path, node);
+                    DbUtils2.documentCache.put(path, node);
                 }
             }
             return node;
@@ -1154,7 +1156,7 @@ public class DownloadFile {
         try {
             String path = getPathString(file);
             if (!forceRefresh) {
-                DocumentNode cached = DbUtils2.nodeCache.get(path);
+                DocumentNode cached = DbUtils2.documentCache.get(path);
                 if (cached != null) {
                     return cached;
                 }
@@ -1168,7 +1170,7 @@ public class DownloadFile {
             if (parts.length > 0 && !TextUtils.isEmpty(parts[0])) {
                 DocumentNode direct = nodeFromDocumentUri(context, volumeRoot, file);
                 if (direct != null && direct.exists()) {
-                    DbUtils2.nodeCache.put(path, direct);
+                    DbUtils2.documentCache.put(path, direct);
                     return direct;
                 }
             }
@@ -1182,7 +1184,7 @@ public class DownloadFile {
                         }
                     }
                 }
-                DbUtils2.nodeCache.put(path, node);
+                DbUtils2.documentCache.put(path, node);
             }
             return node;
         } catch (Throwable e) {
@@ -1266,7 +1268,7 @@ public class DownloadFile {
         try {
             String path = getPathString(file);
             if (!forceRefresh) {
-                DocumentNode cached = DbUtils2.nodeCache.get(path);
+                DocumentNode cached = DbUtils2.documentCache.get(path);
                 if (cached != null && cached.isFile()) {
                     return cached;
                 }
@@ -1280,7 +1282,7 @@ public class DownloadFile {
             DocumentNode node = nodeFromDocumentUri(context, volumeRoot, file);
             if (node != null) {
                 if (node.isFile()) {
-                    DbUtils2.nodeCache.put(path, node);
+                    DbUtils2.documentCache.put(path, node);
                     return node;
                 }
                 // A missing file is first created through the parent's direct document node. Only
@@ -1290,7 +1292,7 @@ public class DownloadFile {
                     if (parentDocument != null && parentDocument.exists()) {
                         DocumentNode created = parentDocument.createFile("application/octet-stream", name);
                         if (created != null) {
-                            DbUtils2.nodeCache.put(path, created);
+                            DbUtils2.documentCache.put(path, created);
                             return created;
                         }
                     }
@@ -1317,7 +1319,7 @@ public class DownloadFile {
                 }
             }
             if (result != null) {
-                DbUtils2.nodeCache.put(path, result);
+                DbUtils2.documentCache.put(path, result);
             }
             return result;
         } catch (Throwable e) {

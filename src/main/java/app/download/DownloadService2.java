@@ -36,6 +36,9 @@ public interface DownloadService2 extends IInterface {
 
     DownloadInfo getTask(String str);
 
+    /** Stops the downloads and deletes their files (transaction code 8). */
+    void removeDownloads(List<String> tags) throws RemoteException;
+
     public static abstract class Stub extends Binder implements DownloadService2 {
 
         public static class Proxy2 implements DownloadService2 {
@@ -85,6 +88,24 @@ public interface DownloadService2 extends IInterface {
             @Override
             public IBinder asBinder() {
                 return this.remote;
+            }
+
+            @Override
+            public void removeDownloads(List<String> tags) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("i.xh0");
+                    obtain.writeStringList(tags);
+                    if (!this.remote.transact(8, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().removeDownloads(tags);
+                        return;
+                    }
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
             }
 
             @Override
@@ -258,6 +279,11 @@ public interface DownloadService2 extends IInterface {
             return (DownloadService2) queryLocalInterface;
         }
 
+        /** The same as asInterface. */
+        public static DownloadService2 asService(IBinder iBinder) {
+            return asInterface(iBinder);
+        }
+
         @Override
         public IBinder asBinder() {
             return this;
@@ -331,6 +357,11 @@ public interface DownloadService2 extends IInterface {
                         reply.writeInt(result);
                         return true;
                     }
+                    case 8:
+                        data.enforceInterface("i.xh0");
+                        removeDownloads(data.createStringArrayList());
+                        reply.writeNoException();
+                        return true;
                     default:
                         // Codes not listed here go to Binder's default handling.
                         return super.onTransact(code, data, reply, flags);

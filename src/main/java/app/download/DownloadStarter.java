@@ -11,7 +11,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import idm.internet.download.manager.Downloader.DownloadClickListener;
+import idm.internet.download.manager.DownloadClickListener;
 
 import java.util.List;
 

@@ -49,6 +49,9 @@ public interface DownloadTask extends Runnable {
 
     DownloadTask configure();
 
+    /** Waits this many milliseconds before the part's first request, to stagger the parts. */
+    DownloadTask setDelay(int delayMillis);
+
     void finish();
 
     void stop();
@@ -80,5 +83,17 @@ public interface DownloadTask extends Runnable {
         void onStart();
 
         void onComplete();
+
+        /** A part's download position changed: the owner stores the new downloaded count. */
+        long updateDownloaded(long downloadedBytes);
+
+        /** A part stored new progress. */
+        void notifyProgress();
+
+        /** A part's stored row changed. */
+        void notifyChanged();
+
+        /** The download ended (updateDB: store its state). */
+        void finishTask(boolean updateDB);
     }
 }

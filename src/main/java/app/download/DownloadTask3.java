@@ -469,4 +469,187 @@ public class DownloadTask3 {
         this.threadCount = count;
         return this;
     }
+    public ArrayList<ThreadInfo> getThreads() {
+        return threadInfos;
+    }
+
+    /** The original URL when asked for and known, else the URL. */
+    public String getUrl(boolean original) {
+        return original && !TextUtils.isEmpty(originalUrl) ? originalUrl : url;
+    }
+
+    public String getUserAgent() {
+        Map<String, String> map = getHeaderMap();
+        return map == null ? null : map.get("User-Agent");
+    }
+
+    /** Video streams sort before the others (see TaskOrderComparator). */
+    public boolean isPriority() {
+        return isVideo();
+    }
+
+    /** Locked or encrypted streams sort after the playable ones. */
+    public boolean isDeferred() {
+        return isLockedOrEncrypted();
+    }
+
+    /** The sort key: bigger (better) streams first. */
+    public double getSortTime() {
+        return getSize();
+    }
+    // Details of a media stream set by the playlist/manifest parsers (DashMpdParser and the HLS
+    // parser) and read by the media dialogs.
+    public String id, contentType, audioUrl, suffix, message, qualityLabel, language, report, thumbnail;
+    public int index, width, height;
+    public long duration, speed;
+    public boolean experimental, visible = true, splittable, seekable, downloadable = true, isDefault, existing, converted;
+
+    public long getFileSize() { return getSize(); }
+    public long getLength() { return getSize(); }
+    public long getApproxLength() { return getSize(); }
+    public long getContentLength() { return totalSize; }
+    /** The length of the second (audio) part of a muxed stream; it starts at the video size. */
+    public void setContentLength(Long length) { audioSize = length == null ? 0 : length; }
+    public void setStartOffset(long offset) { videoSize = offset; }
+    public void setFileSize(long size) { totalSize = size; }
+    public void setTag(String tag) { setId(tag); }
+    public void setSize(long size) { totalSize = size; }
+    public long getEstimatedSize(boolean force) { return calculateSize(force); }
+
+    /** Bytes already fetched by the segments. */
+    public long getDownloadedLength() {
+        long done = 0;
+        if (threadInfos != null) {
+            for (ThreadInfo thread : threadInfos) {
+                done += thread.getFinished();
+            }
+        }
+        return done;
+    }
+
+    public int getPartCount() { return threadInfos != null ? threadInfos.size() : 0; }
+    public void addThreadInfo(ThreadInfo threadInfo) { addThread(threadInfo); }
+
+    public String getId() { return id; }
+    public String getIdentifier() { return id; }
+    public String getTag() { return id; }
+    public void setId(String id) { this.id = id; }
+    public void setIndex(int index) { this.index = index; }
+    public int getQueuePosition() { return queuePosition; }
+    public int getPosition(boolean queued) { return queued ? queuePosition : index; }
+
+    /** A copy of this stream as the given entry of its list. */
+    public DownloadTask3 copyWithIndex(int index) {
+        DownloadTask3 copy = copy();
+        copy.id = id; copy.contentType = contentType; copy.audioUrl = audioUrl; copy.suffix = suffix;
+        copy.message = message; copy.qualityLabel = qualityLabel; copy.language = language; copy.report = report;
+        copy.thumbnail = thumbnail; copy.width = width; copy.height = height; copy.duration = duration;
+        copy.experimental = experimental; copy.visible = visible; copy.splittable = splittable; copy.seekable = seekable;
+        copy.downloadable = downloadable; copy.isDefault = isDefault; copy.existing = existing; copy.converted = converted;
+        copy.index = index;
+        return copy;
+    }
+
+    public String getName() { return getDisplayName(); }
+    public void setName(String name) { setFileName(name); }
+    public String getLink() { return url; }
+    public String getPageUrl() { return referer; }
+    public String getInitialUrl() { return TextUtils.isEmpty(originalUrl) ? url : originalUrl; }
+    public String getMpdUrl() { return isMpd() ? getInitialUrl() : null; }
+
+    /** The URL up to and including its last '/'. */
+    public String getBaseUrl(boolean original) {
+        String u = getUrl(original);
+        if (u == null) {
+            return null;
+        }
+        int query = u.indexOf('?');
+        String path = query >= 0 ? u.substring(0, query) : u;
+        int slash = path.lastIndexOf('/');
+        return slash >= 0 ? path.substring(0, slash + 1) : path;
+    }
+
+    public String getAudioUrl(boolean original) { return audioUrl; }
+    public String getAudioUri(boolean original) { return audioUrl; }
+    public String getContentType() { return TextUtils.isEmpty(contentType) ? mimeType : contentType; }
+    public void setContentType(String contentType) { this.contentType = contentType; }
+    public String getMime() { return mimeType; }
+    public int getCategory() { return getTypeCode(); }
+    public int getDownloadType() { return getTypeCode(); }
+    public void setType(MediaType type) { setMediaType(type); }
+    public String getAdditionalHeaders() { return headers; }
+
+    public String getCookies() { return getCookies(false); }
+
+    public String getCookies(boolean original) {
+        Map<String, String> map = getHeaderMap();
+        return map == null ? null : map.get("Cookie");
+    }
+
+    public void setSuffix(String suffix) { this.suffix = suffix; }
+    public void setMessage(String message) { this.message = message; }
+    public String getMessage() { return message; }
+    public boolean hasLinkNote() { return !TextUtils.isEmpty(message); }
+    public void setQualityLabel(String qualityLabel) { this.qualityLabel = qualityLabel; }
+    public String getQualityLabel() { return qualityLabel; }
+    public void setLanguage(String language) { this.language = language; }
+    public String getLanguage() { return language; }
+    public void setReport(String report) { this.report = report; }
+    public String getThumbnail() { return thumbnail; }
+    public void setWidth(int width) { this.width = width; }
+    public void setHeight(int height) { this.height = height; }
+    public void setDuration(long duration) { this.duration = duration; }
+    public double getRuntime() { return duration; }
+    public void setSpeed(long speed) { this.speed = speed; }
+    public double getRatio() { return sizeRatio; }
+
+    public boolean isExperimental() { return experimental; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public boolean isVisible() { return visible; }
+    public void setSplittable(boolean splittable) { this.splittable = splittable; }
+    public void setSeekable(boolean seekable) { this.seekable = seekable; }
+    public void setDownloadable(boolean downloadable) { this.downloadable = downloadable; }
+    public void setDefault(boolean isDefault) { this.isDefault = isDefault; }
+    public boolean isRequired() { return isDefault; }
+    public void setExisting(boolean existing) { this.existing = existing; }
+    public void setConverted(boolean converted) { this.converted = converted; }
+    public boolean isConverted() { return converted; }
+    /** A DRM-protected stream cannot be fetched: it is locked. */
+    public void setProtected(boolean isProtected) { setLocked(isProtected); }
+    public void setMerged(boolean merged) { setMuxed(merged); }
+    public boolean isMuxed() { return muxed; }
+    public boolean isCombined() { return muxed; }
+    public boolean isResumable() { return resumable; }
+    public boolean isEncrypted() { return encrypted; }
+    public boolean isEncryptedStream() { return encrypted && (isM3u8() || isMpd()); }
+    public boolean isMatch() { return selected; }
+    public boolean isMedia() { return mediaType != null; }
+    public boolean isBlob() { return url != null && url.startsWith("blob:"); }
+
+    public boolean isM3u8() {
+        String u = getInitialUrl();
+        return (u != null && u.toLowerCase().contains(".m3u8")) || (mimeType != null && mimeType.toLowerCase().contains("mpegurl"));
+    }
+
+    public boolean isMpd() {
+        String u = getInitialUrl();
+        return (u != null && u.toLowerCase().contains(".mpd")) || "application/dash+xml".equalsIgnoreCase(mimeType);
+    }
+
+    public boolean isStream() { return live || isM3u8() || isMpd(); }
+    public boolean isUnfetched() { return getSize() <= 0 && getPartCount() == 0; }
+    public boolean isHasSplitAudioVideo() { return rangeSupported && audioSize > 0 && videoSize > 0; }
+    /** A video stream that carries no audio of its own. */
+    public boolean hasNoAudio() { return isVideo() && !muxed && audioSize <= 0 && TextUtils.isEmpty(audioUrl); }
+    public boolean shouldBeVideo() { return isVideo() || width > 0 || height > 0; }
+    /** HLS segments (MPEG-TS) are joined and converted to MP4 once fetched. */
+    public boolean needsConversion() { return isM3u8() && !converted; }
+    public boolean isConversionNeeded() { return needsConversion(); }
+
+    public String getSubtitleFormat() {
+        if (getMediaType(false) != MediaType.SUBTITLE || fileName == null || !fileName.contains(".")) {
+            return null;
+        }
+        return fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+    }
 }

@@ -9,7 +9,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 public class DownloadTaskInfo {
     public ThreadInfo threadInfo;
     public String url;
-    public DownloadWorker.MediaType mediaType;
+    public DownloadTask3.MediaType mediaType;
     public String filePath;
     public boolean resumable;
     public String fileName;
@@ -18,7 +18,7 @@ public class DownloadTaskInfo {
      * The parameter order differs from the field order: fileName comes before resumable, and
      * mediaType is last.
      */
-    public DownloadTaskInfo(ThreadInfo threadInfo, String url, String filePath, String fileName, boolean resumable, DownloadWorker.MediaType mediaType) {
+    public DownloadTaskInfo(ThreadInfo threadInfo, String url, String filePath, String fileName, boolean resumable, DownloadTask3.MediaType mediaType) {
 
         this.threadInfo = threadInfo;
         this.url = url;
@@ -28,7 +28,7 @@ public class DownloadTaskInfo {
         this.mediaType = mediaType;
     }
 
-    public DownloadWorker.MediaType getMediaType() {
+    public DownloadTask3.MediaType getMediaType() {
         return mediaType;
     }
 

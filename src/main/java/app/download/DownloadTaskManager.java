@@ -268,4 +268,100 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
       ((DownloadTask4)downloadControl).startWithOptions(taskConfig.getInfo().isAlternateMode(true) ? taskConfig.getInfo().getAlternateValue() : taskConfig.getInfo().getDefaultValue() , newMission, b);
     }
   }
+
+  // The same manager and database under the names the screens use.
+
+  public static DownloadTaskManager get() {
+    return getInstance();
+  }
+
+  public static DownloadTaskManager instance() {
+    return getInstance();
+  }
+
+  public static DownloadTaskManager getComponent() {
+    return getInstance();
+  }
+
+  public static DownloadTaskManager getAppComponent() {
+    return getInstance();
+  }
+
+  public DownloadDatabase getStore() { return getDatabase(); }
+  public DownloadDatabase getDao() { return getDatabase(); }
+  public DownloadDatabase getRepository() { return getDatabase(); }
+  public DownloadDatabase getDownloadDatabase() { return getDatabase(); }
+  public DownloadDatabase getDownloadDao() { return getDatabase(); }
+  public DownloadDatabase getManager() { return getDatabase(); }
+  public DownloadDatabase getDownloadRecord() { return getDatabase(); }
+  public DownloadDatabase getService() { return getDatabase(); }
+  public DownloadDatabase getTasks() { return getDatabase(); }
+  public DownloadDatabase getTaskManager() { return getDatabase(); }
+  public DownloadDatabase getRecordDao() { return getDatabase(); }
+  public DownloadDatabase getHostsDao() { return getDatabase(); }
+  public DownloadDatabase getQueue() { return getDatabase(); }
+  public DownloadDatabase getLimitStore() { return getDatabase(); }
+
+  /** Downloads that are finished (true) or not (false). */
+  public List<DownloadInfo> getDownloads(boolean finished) {
+    return getDatabase().getDownloadInfosByState(finished);
+  }
+
+  public List<DownloadInfo> getInfosByIds(List<String> tags) {
+    return getDatabase().getDownloadInfosByTags(tags);
+  }
+
+  /** Whether a download of this URL exists. */
+  public boolean hasUrl(String url) {
+    for (DownloadInfo info : getDatabase().getAllDownloads()) {
+      if (url != null && url.equals(info.getUrl())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean containsUrl(String url) {
+    return hasUrl(url);
+  }
+
+  public boolean isDuplicate(String url) {
+    return hasUrl(url);
+  }
+
+  public boolean containsDownload(String tag) {
+    return getDatabase().getDownloadInfo(tag) != null;
+  }
+
+  public boolean isDownloadActive(String tag) {
+    return isDownloading(tag);
+  }
+
+  public boolean cancel(String tag) {
+    return cancelTask(tag, false);
+  }
+
+  /** Stops the download and removes its row. */
+  public void deleteDownload(String tag) {
+    cancelTask(tag, false);
+    getDatabase().delete(tag);
+  }
+
+  public void delete(String tag) {
+    deleteDownload(tag);
+  }
+
+  /** Stops and removes the download with this id. */
+  public void removeDownload(int id) {
+    List<DownloadInfo> infos = getDatabase().getDownloadInfosByIds(new int[]{id}, true);
+    if (infos != null) {
+      for (DownloadInfo info : infos) {
+        deleteDownload(info.getTag());
+      }
+    }
+  }
+
+  public void remove(int id) {
+    removeDownload(id);
+  }
 }

@@ -137,10 +137,10 @@ import android.content.ClipboardManager;
 import java.net.ProtocolException;
 import java.net.UnknownHostException;
 
-public class DownloadUtils {
+public class DownloadUtils extends DbUtils2 {
 
         public static DownloadHandler downloadHandler;
-        public static SettingsStore prefsStore;
+        public static PreferenceStore2<?, ?> prefsStore;
         public static List<String> hostList;
         public static Map<String, List<SiteEntry>> siteEntries;
 
@@ -149,7 +149,7 @@ public class DownloadUtils {
         public static final Map<String, Map<String, String>> replacementRules = new HashMap<String, Map<String, String>>();
 
         public static final Object lock = new Object();
-        public static final PairCache<String, StringPair> pairCache = new PairCache<String, StringPair>();
+        public static final LockedMap<String, StringPair> pairCache = new LockedMap<String, StringPair>();
         public static Long cachedValue = null;
 
         /**
@@ -737,12 +737,12 @@ public class DownloadUtils {
 
     public static final Map<String, String> customHosts = new HashMap<>();
 
-    public static final PairMap<String, StringPair> urlPairs = new PairMap<>();
+    public static final LockedMap<String, StringPair> urlPairs = new LockedMap<>();
 
     public static Boolean abmFlag = null;
     public static Long abmLastUpdate = null;
     public static Long appLastUpdate = null;
-    public static Map<String, List<Cookie>> cookieMap;
+    public static Map<String, List<ScriptRule>> cookieMap;
     public static String dbFrl = null;
     public static String cpJce = null;
 
@@ -934,7 +934,7 @@ public class DownloadUtils {
 
                         link = text.substring(index, length);
                     } else {
-                        LinkMatcher matcher = new LinkMatcher(text);
+                        UrlMatcher matcher = new UrlMatcher(text);
 
                         if (multiple) {
                             List<StringPair> titleList = new ArrayList<>();
@@ -2009,8 +2009,7 @@ public class DownloadUtils {
      * '|' or '=' after the tag and captures the number, e.g. "#EXTINF:10.5," gives "10.5".
      */
     public static Pattern
-            BASE64_PATTERN = Pattern.compile("^[A-Za-z0-9+/\\r\\n]+={0,2}$"),
-            EXTINF_PATTERN = Pattern.compile("#EXTINF *[:|=] *([0-9.]+)");
+            BASE64_PATTERN = Pattern.compile("^[A-Za-z0-9+/\\r\\n]+={0,2}$");
 
     /**
      * While hostMap, pairRules, instagramRules and logRules are empty, the matching methods fall
@@ -2292,11 +2291,11 @@ public class DownloadUtils {
      * empty. An empty JSON object stores a single "EMPTY" entry instead, so the map is non-empty
      * after loading an empty object, unlike after a null or failed load.
      */
-    public static void loadCategoryRules(JsonHelper2 helper, String raw) {
+    public static void loadCategoryRules(JsonHelper helper, String raw) {
         try {
             categoryRules.clear();
             if (raw == null) return;
-            Type type = new JsonTypeToken<Map<String, Map<String, String>>>() {
+            Type type = new TypeToken<Map<String, Map<String, String>>>() {
             }.getType();
             Map<String, Map<String, String>> rules = helper.fromJson(raw, type);
             if (rules == null) return;
@@ -2313,11 +2312,11 @@ public class DownloadUtils {
     /**
      * Cleared before parsing, so null input or a failed parse leaves no counts.
      */
-    public static void loadCountMap(JsonHelper2 helper, String raw) {
+    public static void loadCountMap(JsonHelper helper, String raw) {
         try {
             counts.clear();
             if (raw == null) return;
-            Type entityType = new JsonTypeToken<Map<String, Integer>>() {
+            Type entityType = new TypeToken<Map<String, Integer>>() {
             }.getType();
             Map<String, Integer> caches = helper.fromJson(raw, entityType);
             if (caches == null) return;
@@ -2330,11 +2329,11 @@ public class DownloadUtils {
     /**
      * Cleared before parsing, so null input or a failed parse leaves the set empty.
      */
-    public static void loadStringSetA(JsonHelper2 helper, String raw) {
+    public static void loadStringSetA(JsonHelper helper, String raw) {
         try {
             stringSetA.clear();
             if (raw == null) return;
-            Type entityType = new JsonTypeToken<Set<String>>() {
+            Type entityType = new TypeToken<Set<String>>() {
             }.getType();
             Set<String> set = helper.fromJson(raw, entityType);
             if (set == null) return;
@@ -2347,11 +2346,11 @@ public class DownloadUtils {
     /**
      * Cleared before parsing, so null input or a failed parse leaves the set empty.
      */
-    public static void loadStringSetB(JsonHelper2 helper, String raw) {
+    public static void loadStringSetB(JsonHelper helper, String raw) {
         try {
             stringSetB.clear();
             if (raw == null) return;
-            Type entityType = new JsonTypeToken<Set<String>>() {
+            Type entityType = new TypeToken<Set<String>>() {
             }.getType();
             Set<String> set = helper.fromJson(raw, entityType);
             if (set == null) return;
@@ -3463,7 +3462,7 @@ public class DownloadUtils {
 			domainUaMap.clear();
 			if (json == null) return null;
 			
-			Map<String, String> map = jsonHelper.fromJson(json, new JsonTypeToken<Map<String, String>>(){}.getType());
+			Map<String, String> map = jsonHelper.fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
 			
 			if (map != null) {
 				for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -3490,7 +3489,7 @@ public class DownloadUtils {
 			
 			if (json == null) return;
 			
-			Map<String, String> map = jsonHelper.fromJson(json, new JsonTypeToken<Map<String, String>>(){}.getType());
+			Map<String, String> map = jsonHelper.fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
 			
 			if (map != null) {
 				// An explicit empty object stores a single "EMPTY" entry and leaves the map
@@ -3510,7 +3509,7 @@ public class DownloadUtils {
 			blacklistNotldMap.clear();
 			if (json == null) return;
 			
-			Map<String, Integer> map = jsonHelper.fromJson(json, new JsonTypeToken<Map<String, Integer>>(){}.getType());
+			Map<String, Integer> map = jsonHelper.fromJson(json, new TypeToken<Map<String, Integer>>(){}.getType());
 			
 			if (map != null) {
 				blacklistNotldMap.putAll(map);
@@ -3525,7 +3524,7 @@ public class DownloadUtils {
 			
 			if (json == null) return;
 			
-			Map<String, String> map = jsonHelper.fromJson(json, new JsonTypeToken<Map<String, String>>(){}.getType());
+			Map<String, String> map = jsonHelper.fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
 			
 			if (map != null) {
 				// An explicit empty object stores a single "EMPTY" entry, unlike null or a parse
@@ -3541,7 +3540,7 @@ public class DownloadUtils {
 		}
 	}
 	public static Map<String, String> applyServerConfig(Context context, int defaultServerVersion, String json) {
-		Map<String, String> result = jsonHelper.fromJson(json, new JsonTypeToken<Map<String, String>>(){}.getType());
+		Map<String, String> result = jsonHelper.fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
 		int serverVersion = parseVersion(result.get("version"));
 		// A version of zero or below falls back to defaultServerVersion.
 		if (serverVersion <= 0) serverVersion = defaultServerVersion;
@@ -3717,7 +3716,7 @@ public class DownloadUtils {
 		try {
 			if (!TextUtils.isEmpty(cookiesJson)) {
 				final String theJson = cookiesJson;
-				final List<Cookie> theCookies = (List<Cookie>) jsonHelper.fromJson(theJson, new JsonTypeToken<List<Cookie>>() {
+				final List<ScriptRule> theCookies = (List<ScriptRule>) jsonHelper.fromJson(theJson, new TypeToken<List<ScriptRule>>() {
 				}.getType());
 				DownloadDatabase.getInstance(context).saveCookies(theCookies);
 			}
@@ -3735,11 +3734,10 @@ public class DownloadUtils {
     public static final Map<String, String> DOMAIN_CACHE = new HashMap<>();
     public static final Pattern THEME_URL_PATTERN = Pattern.compile("^((https?|idmtheme)" + "://)?(www\\.)?downloader-app.example/theme/id/([\\d]+)", Pattern.CASE_INSENSITIVE);
     public static final LruCache<String, DocumentNode> DOCUMENT_CACHE = new LruCache<>(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 50000 : 30000);
-    public static final char HEX_DIGITS[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
     public static BrowserSettings browserSettings;
     public static boolean debugFlag = false;
 
-    public static BrowserSession browserSession;
+    public static ConfigPayload browserSession;
     public static final AtomicBoolean ACTIVE_FLAG = new AtomicBoolean(true);
     public static DisplayMetrics displayMetrics = null;
     public static Pattern mediaSequencePattern = Pattern.compile("^#EXT-X-MEDIA-SEQUENCE *[:|=] *([0-9]+)", Pattern.CASE_INSENSITIVE);
@@ -3754,8 +3752,8 @@ public class DownloadUtils {
     public static final TorrentMap<Set<Integer>> torrentIndex = new TorrentMap<>();
     public static final Map<String, String> HOST_NAMES = new HashMap<>();
     public static final SharedRegistry sharedRegistry = new SharedRegistry();
-    public static final PairCache<String, StringPair> pairMapA = new PairCache<>();
-    public static final PairCache<String, StringPair> pairMapB = new PairCache<>();
+    public static final LockedMap<String, StringPair> pairMapA = new LockedMap<>();
+    public static final LockedMap<String, StringPair> pairMapB = new LockedMap<>();
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM dd, yyyy HH:mm");
     public static final Pattern MPD_FORMAT_PATTERN = Pattern.compile("\\(format=mpd-time-csf(.*?)\\)", Pattern.CASE_INSENSITIVE);
 
@@ -4201,7 +4199,7 @@ public class DownloadUtils {
                 sb.append(id);
             }
             body.append("&dbisids=").append(sb);
-            builder.post(RequestBody.create(null, body.toString()));
+            builder.post(TypedPayload.create(null, body.toString()));
 
             response = getHttpClient(false).newCall(builder.build()).execute();
             if (response.getCode() != 200 && response.getCode() != 206) {
@@ -5553,9 +5551,9 @@ public class DownloadUtils {
 
 	public static Map<String, ProxyConfig> proxies;
 
-	public static final PairMap<String, StringPair> pairsPrimary = new PairMap<>();
+	public static final LockedMap<String, StringPair> pairsPrimary = new LockedMap<>();
 
-	public static final PairMap<String, StringPair> pairsSecondary = new PairMap<>();
+	public static final LockedMap<String, StringPair> pairsSecondary = new LockedMap<>();
 
 	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
@@ -5686,7 +5684,7 @@ public class DownloadUtils {
 		return cal1;
 	}
 
-	public static void loadHeaders(final JsonHelper2 jsonHelper, final String headersJson) {
+	public static void loadHeaders(final JsonHelper jsonHelper, final String headersJson) {
 		try {
 			// The cache is cleared first, so null input or JSON that fails to parse leaves it
 			// empty.
@@ -5697,7 +5695,7 @@ public class DownloadUtils {
 			}
 
 			final Map<String, String> headers = jsonHelper.fromJson(headersJson,
-					new JsonTypeToken<Map<String, String>>(){}.getType());
+					new TypeToken<Map<String, String>>(){}.getType());
 
 			if (headers != null) {
 				// An empty map is stored as the "EMPTY" marker so it can be told apart from having
@@ -5734,7 +5732,7 @@ public class DownloadUtils {
 		return false;
 	}
 
-	public static PairMap<String, StringPair> pairs(boolean enabled) {
+	public static LockedMap<String, StringPair> pairs(boolean enabled) {
 		return enabled ? pairsPrimary : pairsSecondary;
 	}
 
@@ -6152,9 +6150,9 @@ public class DownloadUtils {
   public static final Map<String, String> mimeTypes = new HashMap<>();
 
   public static Map<String, TaskState> taskStates;
-  public static Map<String, List<Cookie>> cookieRules;
+  public static Map<String, List<ScriptRule>> cookieRules;
 
-  public static final CacheMap<String, StringPair> stringPairs = new CacheMap<>();
+  public static final LockedMap<String, StringPair> stringPairs = new LockedMap<>();
 
   public static String userAgent = null;
 
@@ -6310,7 +6308,7 @@ public class DownloadUtils {
     return detectMimeType(url.toString(), response, length);
   }
 
-  public static Cookie findCookie(String url) {
+  public static ScriptRule findCookie(String url) {
     if (url == null) return null;
 
     try {
@@ -6324,13 +6322,13 @@ public class DownloadUtils {
         String key = host;
         // Look the host up, then each parent domain in turn.
         do {
-          List<Cookie> list = cookieRules.get(key);
+          List<ScriptRule> list = cookieRules.get(key);
           if (list != null && list.size() > 0) {
             // The path and host part always come from the full request host, whichever parent key
             // matched.
             String urlPath = getUrlPath(url);
             String urlHost = getHostPart(host);
-            for (Cookie cookie : list) {
+            for (ScriptRule cookie : list) {
               if (TextUtils.isEmpty(cookie.getHost())) {
                 return cookie;
               }
@@ -6356,7 +6354,7 @@ public class DownloadUtils {
   }
 
   public static String getScript(String url) {
-    Cookie cookie = findCookie(url);
+    ScriptRule cookie = findCookie(url);
     // Returns null when no cookie rule matches the URL.
     if (cookie == null) {
       return null;
@@ -7877,7 +7875,7 @@ public class DownloadUtils {
 		return null;
 	}
 
-    public static Map<String, List<Cookie>> cookieCache;
+    public static Map<String, List<ScriptRule>> cookieCache;
     public static Pattern ivPattern = Pattern.compile(",? *IV *[:|=] *0x(.*)", Pattern.CASE_INSENSITIVE);
     public static Pattern aesMethodPattern = Pattern.compile(",? *MEA?THOD *[:|=] *AES-128", Pattern.CASE_INSENSITIVE);
 
@@ -8337,7 +8335,7 @@ public class DownloadUtils {
                             for(ThreadInfo thread : task.getThreads()) {
                                 urlList.add(thread.ۦۗ۫());
                                 if(!TextUtils.isEmpty(thread.ۦۖۛ())) {
-                                    urlList.add(UrlUtils.resolve(task.getUrl(true), thread.ۦۖۛ()));
+                                    urlList.add(resolveUri(task.getUrl(true), thread.ۦۖۛ()));
                                 }
                             }
                             if(task.isRestricted()) {
@@ -8947,7 +8945,7 @@ public class DownloadUtils {
                 URL parsed = new URL(url);
                 HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(parsed);
                 if (!TextUtils.isEmpty(method)) {
-                    builder.method(method, CharsetUtils.allowsBody(method) ? HttpRequest.FORM_MEDIA_TYPE : null);
+                    builder.method(method, allowsBody(method) ? HttpRequest.FORM_MEDIA_TYPE : null);
                 }
                 // Connect and read timeouts both get the same millisecond value.
                 String timeoutText = String.valueOf(timeoutMs);
@@ -9118,4 +9116,592 @@ public class DownloadUtils {
         return parseQualities(url, false, taskRef);
     }
 
+
+    // ---- members BrowserSettings calls ----
+
+    public static PreferenceStore2<Object, Object> getDbUtils(Context context) {
+        return getSettings(context);
+    }
+
+    /** An alignment setting ("0" start, "1" centre, "2" end) as its number, else the default. */
+    public static int parseAlignment(String value, int defaultValue) {
+        return parseIntOrDefault(value, defaultValue);
+    }
+
+    /** The overlay's text size setting (1-based step) in sp. */
+    public static int convertTextSize(int step) {
+        return 8 + step;
+    }
+
+    public static void setValue(Set<String> set, String text) {
+        fillSplitSet(set, text);
+    }
+
+    /** Comma-separated numbers; null when there are none. */
+    public static Integer[] parseIntegerList(String text) {
+        List<Integer> list = parseIntList(text);
+        return list.isEmpty() ? null : list.toArray(new Integer[0]);
+    }
+
+    public static boolean isSystemPage(Context context, String url) {
+        return isInternalUrl(url);
+    }
+
+    public static WebsiteSettingsInfo getWebsiteSettingsInfo(String url) {
+        return getWebsiteSettings(url);
+    }
+
+    /** Drops the files handed to ffmpeg so far. */
+    public static void resetCallbacks() {
+        getSafFiles().clear();
+    }
+
+    public static void initCallbacks() {
+        registerSafCallback();
+    }
+
+
+    // ---- file types ----
+
+    private static Set<String> extSet(String... exts) {
+        Set<String> s = new java.util.HashSet<>();
+        for (String e : exts) {
+            s.add(e);
+            s.add("." + e);
+        }
+        return s;
+    }
+
+    public static final Set<String> VIDEO_EXTENSIONS = extSet("mp4", "mkv", "webm", "avi", "mov", "3gp", "flv", "wmv", "m4v", "ts", "mpg", "mpeg");
+    public static final Set<String> AUDIO_EXTENSIONS = extSet("mp3", "m4a", "aac", "ogg", "oga", "opus", "flac", "wav", "wma", "amr");
+    public static final Set<String> IMAGE_EXTENSIONS = extSet("jpg", "jpeg", "png", "gif", "webp", "bmp", "svg", "heic");
+    public static final Set<String> DOCUMENT_EXTENSIONS = extSet("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "rtf", "odt", "epub", "csv");
+    public static final Set<String> COMPRESSED_EXTENSIONS = extSet("zip", "rar", "7z", "tar", "gz", "bz2", "xz", "tgz", "iso");
+    public static final Set<String> PROGRAM_EXTENSIONS = extSet("apk", "xapk", "apks", "exe", "msi", "deb", "dmg");
+    public static final Set<String> videoExtensions = VIDEO_EXTENSIONS;
+    public static final Set<String> audioExtensions = AUDIO_EXTENSIONS;
+    public static final Set<String> imageExtensions = IMAGE_EXTENSIONS;
+    public static final Set<String> documentExtensions = DOCUMENT_EXTENSIONS;
+    public static final Set<String> archiveExtensions = COMPRESSED_EXTENSIONS;
+    public static final Set<String> programExtensions = PROGRAM_EXTENSIONS;
+    public static final Set<String> knownExtensions = new java.util.HashSet<>();
+
+    static {
+        for (Set<String> s : Arrays.asList(VIDEO_EXTENSIONS, AUDIO_EXTENSIONS, IMAGE_EXTENSIONS, DOCUMENT_EXTENSIONS,
+                COMPRESSED_EXTENSIONS, PROGRAM_EXTENSIONS)) {
+            knownExtensions.addAll(s);
+        }
+    }
+
+    /** Apps whose share/open targets are left out of the lists. */
+    public static final Set<String> ignoredPackages = new java.util.HashSet<>();
+
+    public static boolean isMediaExtension(String ext) {
+        return ext != null && (VIDEO_EXTENSIONS.contains(ext.toLowerCase()) || AUDIO_EXTENSIONS.contains(ext.toLowerCase()));
+    }
+
+    public static boolean isDocumentExtension(String ext) {
+        return ext != null && DOCUMENT_EXTENSIONS.contains(ext.toLowerCase());
+    }
+
+    public static boolean isUnknownExtensionCheck(String ext) {
+        return ext == null || !knownExtensions.contains(ext.toLowerCase());
+    }
+
+    /** The extension of a mime type ("" when unknown). */
+    public static String mimeToExtension(String mime) {
+        if (mime == null) return "";
+        String m = mime.split(";")[0].trim().toLowerCase();
+        if (m.equals("audio/mp4")) return "m4a";
+        if (m.equals("video/mp2t")) return "ts";
+        if (m.contains("mpegurl")) return "m3u8";
+        String e = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(m);
+        return e == null ? "" : e;
+    }
+
+    public static String getExtensionFromMime(String mime) {
+        return mimeToExtension(mime);
+    }
+
+    public static boolean isWildcardMime(String mime) {
+        return mime == null || mime.endsWith("/*") || mime.equals("*/*");
+    }
+
+    public static boolean isMimeIn(String mime, String a, String b) {
+        return isMime(mime, a) || isMime(mime, b);
+    }
+
+    public static boolean isDashType(String mime) {
+        return isStreamType(mime);
+    }
+
+    public static boolean isAudioPath(String path) {
+        int d = path == null ? -1 : path.lastIndexOf('.');
+        return d >= 0 && AUDIO_EXTENSIONS.contains(path.substring(d).toLowerCase());
+    }
+
+    public static boolean isAudioOnly(String mime) {
+        return mime != null && mime.toLowerCase().startsWith("audio/");
+    }
+
+    public static boolean isTorrentName(String name) {
+        return name != null && name.toLowerCase().endsWith(".torrent");
+    }
+
+    public static boolean isMagnetUri(String s) {
+        return s != null && s.trim().toLowerCase().startsWith("magnet:?");
+    }
+
+    /** A 40-hex (or 32 base32) info hash. */
+    public static boolean isInfoHash(String s) {
+        return s != null && (s.matches("(?i)[0-9a-f]{40}") || s.matches("(?i)[a-z2-7]{32}"));
+    }
+
+    // ---- file names ----
+
+    /** A name the file systems take: not empty, no path separators or reserved characters. */
+    public static boolean isValidFileName(String name) {
+        return !isBlank(name) && !name.equals(".") && !name.equals("..") && !name.matches(".*[\\\\/:*?\"<>|\\p{Cntrl}].*")
+                && name.getBytes(java.nio.charset.StandardCharsets.UTF_8).length <= 255;
+    }
+
+    /** A file name as it is saved: safe characters, no trailing dots or spaces, at most 200 characters. */
+    public static String finalizeFileName(String name) {
+        String n = sanitizeFileName(name == null ? "" : name);
+        n = removeTrailingChars(n, ". ");
+        if (n.length() > 200) {
+            int dot = n.lastIndexOf('.');
+            String ext = dot > 0 && n.length() - dot <= 10 ? n.substring(dot) : "";
+            n = n.substring(0, 200 - ext.length()) + ext;
+        }
+        return n;
+    }
+
+    /** The names handed out for each folder in this run, so two downloads never get the same one. */
+    public static final Map<String, Set<String>> reservedNames = new HashMap<>();
+
+    public static synchronized void reserveFileName(String folder, String name) {
+        Set<String> set = reservedNames.get(folder);
+        if (set == null) {
+            set = new java.util.HashSet<>();
+            reservedNames.put(folder, set);
+        }
+        set.add(name.toLowerCase());
+    }
+
+    /** The CRC32 of a lower-cased file name. */
+    public static int getNameCrc(String name) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update((name == null ? "" : name.toLowerCase()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return (int) crc.getValue();
+    }
+
+    public static String replaceSeparators(String s, String with) {
+        return s == null ? null : s.replaceAll("[\\\\/:]+", with);
+    }
+
+    public static String stripChars(String s, String chars) {
+        return trimString(s, chars);
+    }
+
+    public static String trimTrailing(String s, String chars) {
+        return removeTrailingChars(s, chars);
+    }
+
+    public static String trimLeading(String s, String chars) {
+        return stripStart(s, chars);
+    }
+
+    public static String stripLeading(String s, String chars) {
+        return stripStart(s, chars);
+    }
+
+    public static String stripSuffix(String s, String suffix) {
+        return removeSuffix(s, suffix);
+    }
+
+    public static String substringBefore(String s, String marker) {
+        int i = s == null || marker == null ? -1 : s.indexOf(marker);
+        return i < 0 ? s : s.substring(0, i);
+    }
+
+    /** The text before the first of any of the markers' characters. */
+    public static String truncateAtAny(String s, String chars) {
+        if (s == null) return null;
+        for (int i = 0; i < s.length(); i++) {
+            if (chars.indexOf(s.charAt(i)) >= 0) return s.substring(0, i);
+        }
+        return s;
+    }
+
+    public static String nullToEmpty(String s) {
+        return s == null ? "" : s;
+    }
+
+    public static boolean isSameValue(String a, String b) {
+        return TextUtils.equals(a, b);
+    }
+
+    public static boolean sameText(String a, String b) {
+        return isSameIgnoreCase(a, b);
+    }
+
+    public static boolean isOneOf(String s, String a, String b) {
+        return s != null && (s.equals(a) || s.equals(b));
+    }
+
+    public static boolean isEmptyBuilder(StringBuilder sb) {
+        return sb == null || sb.length() == 0;
+    }
+
+    public static String join(StringBuilder sb, String a, String b) {
+        sb.setLength(0);
+        return sb.append(a == null ? "" : a).append(b == null ? "" : b).toString();
+    }
+
+    public static String joinArray(String[] parts) {
+        return parts == null ? "" : TextUtils.join(",", parts);
+    }
+
+    public static boolean isLetterChar(char c) {
+        return Character.isLetter(c);
+    }
+
+    public static boolean isDigitChar(char c) {
+        return c >= '0' && c <= '9';
+    }
+
+    public static boolean isInvalidChar(char c) {
+        return "\\/:*?\"<>|".indexOf(c) >= 0 || Character.isISOControl(c);
+    }
+
+    public static String matchGroup(Matcher m, int group) {
+        try {
+            return m.group(group);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The IV of an HLS key line group ("0x..." without its prefix). */
+    public static String readIvGroup(Matcher m, int group) {
+        String v = matchGroup(m, group);
+        return v == null ? null : v.replaceFirst("(?i)^0x", "").trim();
+    }
+
+    public static Pattern uriPatternFor(String line) {
+        return uriPattern(line);
+    }
+
+    public static Pattern getUriPattern(String line) {
+        return uriPattern(line);
+    }
+
+    public static String resolveSegmentUrl(String playlistUrl, String line) {
+        return resolveUri(playlistUrl, line.trim());
+    }
+
+    // ---- hosts ----
+
+    public static String getRootDomain(String url) {
+        return getDomain(hostOf(url).isEmpty() ? url : hostOf(url));
+    }
+
+    public static String getBaseDomain(String host) {
+        return getDomain(host);
+    }
+
+    public static String getMatchUrl(String url) {
+        return normalizeUrl(url);
+    }
+
+    public static boolean isValidDomain(String s) {
+        return s != null && s.matches("(?i)^([a-z0-9-]+\\.)+[a-z]{2,}$");
+    }
+
+    public static boolean isValidHost(String s) {
+        return isValidDomain(s) || (s != null && s.matches("^\\d{1,3}(\\.\\d{1,3}){3}$"));
+    }
+
+    public static boolean isDomainLike(String s) {
+        return looksLikeDomain(s);
+    }
+
+    public static boolean hasDomainPart(String s) {
+        return s != null && s.contains(".");
+    }
+
+    public static String hostPart(String url) {
+        return hostOf(url);
+    }
+
+    public static String getHostPart(String url) {
+        return hostOf(url);
+    }
+
+    public static String getRawHost(String url) {
+        String h = Uri.parse(url == null ? "" : url).getHost();
+        return h == null ? "" : h;
+    }
+
+    public static boolean hostEquals(String a, String b) {
+        return isSameHost(a, b);
+    }
+
+    public static boolean hostEndsWith(String host, String domain) {
+        return matchesHost(host, domain);
+    }
+
+    public static String stripWwwPrefix(String host) {
+        return host != null && host.toLowerCase().startsWith("www.") ? host.substring(4) : host;
+    }
+
+    public static String getUrlPath(String url) {
+        String p = Uri.parse(url == null ? "" : url).getPath();
+        return p == null ? "" : p;
+    }
+
+    public static String getUrlBaseName(String url) {
+        String n = getNameFromUrl(url);
+        int d = n.lastIndexOf('.');
+        return d > 0 ? n.substring(0, d) : n;
+    }
+
+    public static String getFileNameFromUrl(String url) {
+        return getNameFromUrl(url);
+    }
+
+    public static boolean isUrl(String s) {
+        return isHttpUrl(s);
+    }
+
+    public static boolean isNonHttpScheme(String s) {
+        String scheme = s == null ? null : Uri.parse(s).getScheme();
+        return scheme != null && !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https");
+    }
+
+    public static boolean isPathUnder(String path, String parent) {
+        return isSameOrChildPath(path, parent);
+    }
+
+    public static boolean pathMatches(String a, String b) {
+        return samePath(a, b);
+    }
+
+    public static boolean isRootPath(String path) {
+        return "/".equals(path);
+    }
+
+    // ---- parsing ----
+
+    public static long parseLongSafe(String s, long defaultValue) {
+        return parseLongOr(s, defaultValue);
+    }
+
+    public static double parseDoubleSafe(String s, double defaultValue) {
+        return parseDouble(s, defaultValue);
+    }
+
+    public static float parseFloatValue(String s, float defaultValue) {
+        try {
+            return Float.parseFloat(s.trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public static int toIndex(String s) {
+        return parseIntOrDefault(s, -1);
+    }
+
+    /** A version text ("1.2.3") as a number (1002003). */
+    public static int parseVersion(String v) {
+        int out = 0;
+        if (v != null) {
+            for (String p : v.split("\\.")) {
+                out = out * 1000 + parseIntOrDefault(p.replaceAll("\\D", ""), 0);
+            }
+        }
+        return out;
+    }
+
+    public static String parseContentType(String header) {
+        return header == null ? null : header.split(";")[0].trim().toLowerCase();
+    }
+
+    public static int randomInt(int min, int max) {
+        return min + new java.util.Random().nextInt(Math.max(1, max - min));
+    }
+
+    public static String readTextFile(String path) {
+        return readFile(path);
+    }
+
+    // ---- small services ----
+
+    public static int withImmutable(int flags) {
+        return pendingFlags(flags);
+    }
+
+    /** The user agent is unset (empty or "default"). */
+    public static boolean isUnsetUserAgent(String ua) {
+        return isBlank(ua) || ua.equalsIgnoreCase("default");
+    }
+
+    public static boolean shouldSkipUserAgent(String ua) {
+        return isUnsetUserAgent(ua);
+    }
+
+    public static boolean isAacEnabled(boolean audio) {
+        return useMp4(false);
+    }
+
+    public static boolean flagEnabled(boolean audio) {
+        return isAacEnabled(audio);
+    }
+
+    public static boolean isScopedStorage() {
+        return android.os.Build.VERSION.SDK_INT >= 29;
+    }
+
+    public static boolean isPosixAvailable() {
+        return true;
+    }
+
+    public static boolean hasFlag(int flags, boolean unused) {
+        return flags != 0;
+    }
+
+    public static String getWebViewPackage() {
+        android.content.pm.PackageInfo p = PackageLookup.getPackageInfo(getAppContext());
+        return p == null ? "com.google.android.webview" : p.packageName;
+    }
+
+    public static Context getCachedContext() {
+        return getAppContext();
+    }
+
+    /** The app's id (its package name). */
+    public static String getAppId() {
+        Context c = getAppContext();
+        return c == null ? "" : c.getPackageName();
+    }
+
+    public static String getCountry(Context context) {
+        return getCountryCode(context);
+    }
+
+    public static String getPreferredStorage(Context context, boolean secondary) {
+        return getStorageRoot(context, secondary);
+    }
+
+    public static String formatSizeWithUnit(boolean si, long bytes) {
+        return formatSize(si, bytes);
+    }
+
+    public static void deleteAll(String path) {
+        deleteRecursive(new File(path));
+    }
+
+    public static int iconPixelSize(Context context, int dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int toTextPixels(int sp) {
+        return (int) (sp * getDisplayMetrics(getAppContext()).scaledDensity + 0.5f);
+    }
+
+    public static ProxyInfo getProxy() {
+        return getProxyInfo();
+    }
+
+    public static ProxyConnectionFactory newClient(boolean secondary) {
+        return getProxyFactory(secondary);
+    }
+
+    public static ProxyConnectionFactory getHttpClient(boolean secondary) {
+        return getProxyFactory(secondary);
+    }
+
+    public static void release(HttpResponse response) {
+        closeQuietly(response);
+    }
+
+    /** Methods that carry a body. */
+    public static boolean allowsBody(String method) {
+        return method != null && (method.equalsIgnoreCase("POST") || method.equalsIgnoreCase("PUT") || method.equalsIgnoreCase("PATCH"));
+    }
+
+    public static void showToastMessage(Context context, String text) {
+        showToast(context, text);
+    }
+
+    /** A stored setting, read from the settings store (the name some callers use). */
+    public static PreferenceStore2<Object, Object> getSettingsFor(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getConnectionSettings(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getRefStore(Context context) {
+        return getSettings(context);
+    }
+
+    public static String getUserAgentFor(Context context) {
+        return getDefaultUserAgent(context);
+    }
+
+    public static String getUserAgentString(String ua) {
+        return isUnsetUserAgent(ua) ? System.getProperty("http.agent") : ua;
+    }
+
+    public static boolean isUnknownSourcesAllowed(Context context) {
+        return android.os.Build.VERSION.SDK_INT >= 26 ? context.getPackageManager().canRequestPackageInstalls() : true;
+    }
+
+
+    // ---- data usage (ConfigPayload) ----
+
+    public static boolean isTimeUnit(String unit, String a, String b, String c) {
+        return unit != null && (unit.equals(a) || unit.equals(b) || unit.equals(c));
+    }
+
+    public static java.util.Calendar getCalendar(long millis) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return c;
+    }
+
+    public static JsonHelper getJsonHelper() {
+        return JsonHelper.getInstance();
+    }
+
+    public static JsonHelper jsonHelper() {
+        return JsonHelper.getInstance();
+    }
+
+    public static JsonHelper jsonCodec() {
+        return JsonHelper.getInstance();
+    }
+
+    /** The mobile data used since start, into received/sent; false when it cannot be read. */
+    public static boolean isWithinRange(long start, java.util.concurrent.atomic.AtomicLong received, java.util.concurrent.atomic.AtomicLong sent) {
+        try {
+            return app.DownloadUtils.queryAllUsage(start, received, sent);
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** The same for the week's period (the second counter). */
+    public static boolean isWithinWeekRange(long start, java.util.concurrent.atomic.AtomicLong received, java.util.concurrent.atomic.AtomicLong sent) {
+        return isWithinRange(start, received, sent);
+    }
+
+    /** Where the data usage limits are kept. */
+    public static UsageStore getStore(Context context) {
+        return new UsageStore(getSettings(context));
+    }
 }

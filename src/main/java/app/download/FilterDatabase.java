@@ -496,4 +496,80 @@ public class FilterDatabase extends SQLiteOpenHelper {
         }
         return result;
     }
+
+    // The names the screens call the manual and bad filter tables by.
+    public long addFilter(String filter) {
+        return addManualFilter(filter);
+    }
+
+    public long insert(String filter) {
+        return addManualFilter(filter);
+    }
+
+    public boolean contains(String filter) {
+        return isManualFilter(filter);
+    }
+
+    public boolean hasFilter(String filter) {
+        return isManualFilter(filter);
+    }
+
+    public int getCount() {
+        return getManualFilterCount();
+    }
+
+    public List<ManualFilter> getAllFilters() {
+        return getManualFilters();
+    }
+
+    public long writeFilters(Collection<String> filters, boolean clearFirst) {
+        return updateManualFilters(filters, clearFirst);
+    }
+
+    public long addFilters(Collection<String> filters, boolean clearFirst) {
+        return updateManualFilters(filters, clearFirst);
+    }
+
+    public long insertFilterPatterns(Collection<String> filters, boolean clearFirst) {
+        return updateManualFilters(filters, clearFirst);
+    }
+
+    public void deleteFilters(Collection<ManualFilter> filters) {
+        removeManualFilters(filters);
+    }
+
+    public void clearFilters() {
+        clearManualFilters();
+    }
+
+    public Set<Integer> getHashes() {
+        return getManualFilterHashes();
+    }
+
+    public Set<Integer> getIgnoredHashes() {
+        return getManualFilterHashes();
+    }
+
+    public Set<Integer> getIgnoredIds() {
+        return getBadFilterIds();
+    }
+
+    public void insertLabeledCounts(Collection<LabeledCount> badFilters) {
+        updateBadFilters(badFilters);
+    }
+
+    /**
+     * Turning a filter off marks it bad, so the engine skips it.
+     */
+    public void disableFilter(int id, String filter) {
+        addBadFilter(id, filter);
+    }
+
+    public void readFilters(FilterListener listener, Cancelable cancelable) throws IOException {
+        loadFilters(listener, cancelable);
+    }
+
+    public void updateFilter(int id, String filter) {
+        updateFilterText(id, filter);
+    }
 }

@@ -25,7 +25,7 @@ public class FilterSource {
     public String cachePath;
     public boolean builtIn;
     public boolean locked;
-    public String version;
+    public long version;
     public boolean updated;
 
     public FilterSource(String uuid, int order) {
@@ -293,7 +293,7 @@ public class FilterSource {
         return locked;
     }
 
-    public FilterSource setVersion(String value) {
+    public FilterSource setVersion(long value) {
         this.version = value;
         return this;
     }

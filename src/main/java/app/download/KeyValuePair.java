@@ -19,4 +19,12 @@ public class KeyValuePair {
     public String getKey() {
         return this.key;
     }
+
+    public String getFirst() {
+        return key;
+    }
+
+    public String getSecond() {
+        return value;
+    }
 }

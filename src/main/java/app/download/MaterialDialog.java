@@ -1,11 +1,12 @@
 package app.download;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 /**
  * The dialog every builder makes (see AppDialog), with the callbacks named on MaterialDialog.
  */
-public class MaterialDialog extends PromptDialog {
+public class MaterialDialog extends n11 {
 
     protected MaterialDialog(Base<?> builder) {
         super(builder);
@@ -26,7 +27,17 @@ public class MaterialDialog extends PromptDialog {
     public interface OnButtonClickCallback extends OnButton<MaterialDialog> {
     }
 
+    /** Implemented either as onSelection or as onSelect (which answers whether to select); each form calls the other. */
     public interface ItemSelectCallback extends OnItem<MaterialDialog> {
+        @Override
+        default void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+            onSelect(dialog, itemView, which, text);
+        }
+
+        default boolean onSelect(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+            onSelection(dialog, itemView, which, text);
+            return true;
+        }
     }
 
     public interface ChoiceCallback extends OnMultiChoice<MaterialDialog> {

@@ -7,10 +7,10 @@ import org.json.JSONObject;
 public class MediaInfo {
 
     public final JSONObject info;
-    public final List<CodecInfo> streams;
+    public final List<StreamInfo> streams;
     public final List<ChapterInfo> chapters;
 
-    public MediaInfo(JSONObject info, List<CodecInfo> streams, List<ChapterInfo> chapters) {
+    public MediaInfo(JSONObject info, List<StreamInfo> streams, List<ChapterInfo> chapters) {
         super();
         this.info = info;
         this.streams = streams;
@@ -33,7 +33,7 @@ public class MediaInfo {
         return getFormatField("duration");
     }
 
-    public List<CodecInfo> getStreams() {
+    public List<StreamInfo> getStreams() {
         return streams;
     }
 }

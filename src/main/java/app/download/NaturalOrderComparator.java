@@ -87,7 +87,7 @@ public class NaturalOrderComparator implements Comparator<String> {
             // All compared runs were equal, so the shorter string sorts first.
             return str1Length - str2Length;
         } catch (Throwable e) {
-            return DownloadUtils.compareFallback(str1, str2);
+            return DbUtils.compareFallback(str1, str2);
         }
     }
 

@@ -19,8 +19,8 @@ public class NetworkFilter implements DataSource {
     /**
      * These are ids added by getTypeIds for filters limited to one scheme.
      */
-    public static final int HTTP_HASH = DownloadUtils.stringHash("http");
-    public static final int HTTPS_HASH = DownloadUtils.stringHash("https");
+    public static final int HTTP_HASH = ByteUtils.stringToInt("http");
+    public static final int HTTPS_HASH = ByteUtils.stringToInt("https");
     /**
      * These are the only names a redirect-style option may use. Any other name rejects the filter.
      */
@@ -106,8 +106,8 @@ public class NetworkFilter implements DataSource {
     }
 
     public static boolean isHostnameChar(char c) {
-        return DownloadUtils.isAsciiLetter(c)
-                || DownloadUtils.isAsciiDigit(c)
+        return ByteUtils.isAsciiLetter(c)
+                || ByteUtils.isAsciiDigit(c)
                 || c == '_'
                 || c == '-'
                 || c == '.';
@@ -1000,7 +1000,7 @@ public class NetworkFilter implements DataSource {
     }
 
     public String getRedirectLower() {
-        return DownloadUtils.toLowerSafe(redirect);
+        return ByteUtils.toLowerSafe(redirect);
     }
 
     public int getFlags() {
@@ -1012,7 +1012,7 @@ public class NetworkFilter implements DataSource {
     }
 
     public String getHostnameLower() {
-        return DownloadUtils.toLowerSafe(hostname);
+        return ByteUtils.toLowerSafe(hostname);
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class NetworkFilter implements DataSource {
     }
 
     public String getPatternLower() {
-        return DownloadUtils.toLowerSafe(pattern);
+        return ByteUtils.toLowerSafe(pattern);
     }
 
     /**
@@ -1312,5 +1312,25 @@ public class NetworkFilter implements DataSource {
 
     public String getRedirectResource() {
         return redirect;
+    }
+
+    public String getHost() {
+        return hostname;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public String getText() {
+        return rawFilter;
+    }
+
+    public boolean isDomainOption() {
+        return domainFilter != null;
+    }
+
+    public boolean isPopupOption() {
+        return isPopup() && !isAllTypes();
     }
 }

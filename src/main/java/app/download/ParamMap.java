@@ -25,4 +25,47 @@ public class ParamMap extends HashMap<String, String> {
     public String getStorage() {
         return get("storage");
     }
+
+    public boolean hasKey(String key) {
+        return containsKey(key);
+    }
+
+    public String getString(String key) {
+        return get(key);
+    }
+
+    public String getString(String key, String defaultValue) {
+        String v = get(key);
+        return v != null ? v : defaultValue;
+    }
+
+    /** "true"/"false" (any case), else the default. */
+    public boolean getBoolean(String key, boolean defaultValue) {
+        String v = get(key);
+        if (v == null) {
+            return defaultValue;
+        }
+        return v.equalsIgnoreCase("true") || (!v.equalsIgnoreCase("false") && defaultValue);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        try {
+            return Integer.parseInt(get(key).trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public long getLong(String key, long defaultValue) {
+        try {
+            return Long.parseLong(get(key).trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    /** A tile's action number, -1 when unset. */
+    public int getTileAction(String key) {
+        return getInt(key, -1);
+    }
 }

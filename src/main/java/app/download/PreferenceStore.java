@@ -8,6 +8,9 @@ public abstract class PreferenceStore<T extends BackupSource> extends Preference
         super(source, order);
     }
 
+    /** The entry of key in this store's source (null when absent). */
+    protected abstract DownloadEntry3 find(String key) throws Exception;
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(@"

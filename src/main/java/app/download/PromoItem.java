@@ -432,4 +432,96 @@ public class PromoItem {
     public void setOriginalPackageName(String packageName) {
         setOPackageName(packageName);
     }
+
+    // The banner screen's names (BannerView, BannerManager): colours as prepare() parsed them, the
+    // time the banner has been shown, and its texts and links.
+    public long elapsed;
+    public boolean closeable = true;
+
+    public int getBackgroundColor() {
+        return bgColorInt;
+    }
+
+    public int getActionColor() {
+        return aBgColorInt;
+    }
+
+    public int getTitleColor() {
+        return tTextColorInt;
+    }
+
+    public int getActionTextColor() {
+        return aTextColorInt;
+    }
+
+    /** How long the banner stays, in ms. */
+    public long getDuration() {
+        return refInterval;
+    }
+
+    public void setDuration(int duration) {
+        this.refInterval = duration;
+    }
+
+    public long getElapsed() {
+        return elapsed;
+    }
+
+    public void setElapsed(long elapsed) {
+        this.elapsed = elapsed;
+    }
+
+    public long getShowCount() {
+        return shownCounter;
+    }
+
+    public String getLink() {
+        return getFullUrl();
+    }
+
+    public String getFallbackUrl() {
+        return url;
+    }
+
+    public String getMarketUrl() {
+        return TextUtils.isEmpty(packageName) ? null : "market://details?id=" + packageName;
+    }
+
+    public String getFlag() {
+        return deepLink;
+    }
+
+    public String getExtra() {
+        return tracking;
+    }
+
+    public void setTrackingParams(String params) {
+        this.tracking = params;
+    }
+
+    public void setButtonText(String text) {
+        this.actionText = text;
+    }
+
+    public void setText(String text) {
+        this.title = text;
+    }
+
+    /** The banner's background colour, "#rrggbb". */
+    public void setColor(String color) {
+        this.bgColor = color;
+    }
+
+    /** The icon as Base64 PNG data. */
+    public void setImageData(String data) {
+        this.icon = data;
+    }
+
+    public void setCloseable(boolean closeable) {
+        this.closeable = closeable;
+    }
+
+    public boolean isCloseable() {
+        return closeable;
+    }
 }

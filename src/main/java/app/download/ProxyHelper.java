@@ -46,7 +46,7 @@ public class ProxyHelper {
             System.setProperty("socksProxyHost", host);
             System.setProperty("socksProxyPort", port + "");
             // Any type other than SOCKS4 is reported as version 5.
-            System.setProperty("socksProxyVersion", info.getType() == ProxyType.SOCKS4 ? "4" : "5");
+            System.setProperty("socksProxyVersion", info.getType() == ProxyInfo.Type.SOCKS4 ? "4" : "5");
             // credentials are only set when both are present
             if (!DbUtils2.isEmpty(info.getUsername()) && !DbUtils2.isEmpty(info.getPassword())) {
                 System.setProperty("java.net.socks.username", info.getUsername());

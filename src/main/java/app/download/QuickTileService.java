@@ -65,13 +65,13 @@ public abstract class QuickTileService extends TileService {
             switch (action) {
                 case 1:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.start_all)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     // STATE_ACTIVE (2) while a download is running, STATE_INACTIVE (1) otherwise.
                     tile.setState(!isDownloadActive() ? 1 : 2);
                     break;
                 case 2:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.start_scheduled)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(!isDownloadActive() ? 1 : 2);
                     break;
                 case 3:
@@ -82,32 +82,32 @@ public abstract class QuickTileService extends TileService {
                         DownloadHelper.startServiceCompat(this, new Intent(this, DownloadService.class));
                     }
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.smart_download)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(!smartDownloadEnabled ? 1 : 2);
                     break;
                 case 4:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.download_from_clipboard)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     // Launch-style actions always show STATE_INACTIVE.
                     tile.setState(1);
                     break;
                 case 5:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.my_app_name)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(1);
                     break;
                 case 6:
                 case 7:
                 case 13:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.browser)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(1);
                     break;
                 case 8:
                 case 9:
                 case 14:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.incognito)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(1);
                     break;
                 case 10:
@@ -122,18 +122,18 @@ public abstract class QuickTileService extends TileService {
                     else
                         resId = R.string.exit_app_and_service;
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(resId)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(1);
                     break;
                 }
                 case 15:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.read_webpage_aloud)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(1);
                     break;
                 default:
                     tile.setLabel(DbUtils2.orDefault(tileInfo.getLabel(), getString(R.string.my_app_name)));
-                    tile.setIcon(tileInfo.getIcon(this));
+                    tile.setIcon(tileInfo.toIcon(this));
                     tile.setState(1);
                     break;
             }

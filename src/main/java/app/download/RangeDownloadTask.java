@@ -23,8 +23,8 @@ public class RangeDownloadTask extends DownloadWorker {
                              ThreadInfo threadInfo,
                              DownloadDatabase database,
                              TaskListener listener,
-                             String destination) {
-        super(context, downloadInfo, index, threadInfo, listener, destination);
+                             int bufferSize) {
+        super(context, downloadInfo, index, threadInfo, listener, bufferSize);
         this.database = database;
         // Thread id and length are taken once from threadInfo here. Later setters override them
         // but leave threadInfo unchanged.
@@ -89,7 +89,7 @@ public class RangeDownloadTask extends DownloadWorker {
         // object. It carries over attempts, so the retry limit spans copies. retryCount and
         // rangeSupported go back to their defaults.
         RangeDownloadTask task = new RangeDownloadTask(getContext(), info, index,
-                database.getThreadInfo(info.ۦۛ۟(), threadId), database, listener, tempPath);
+                database.getThreadInfo(info.ۦۛ۟(), threadId), database, listener, bufferSize);
         task.attempts = attempts;
         return task;
     }

@@ -21,8 +21,8 @@ public class RangeDownloadThread extends DownloadWorker {
     public int threadId;
     public int retryCount;
 
-    public RangeDownloadThread(Context context, DownloadInfo downloadInfo, int index, ThreadInfo threadInfo, DownloadDatabase database, DownloadTask.TaskListener listener, String url) {
-        super(context, downloadInfo, index, threadInfo, listener, url);
+    public RangeDownloadThread(Context context, DownloadInfo downloadInfo, int index, ThreadInfo threadInfo, DownloadDatabase database, DownloadTask.TaskListener listener, int bufferSize) {
+        super(context, downloadInfo, index, threadInfo, listener, bufferSize);
         this.database = database;
         this.resume = false;
         this.statusCode = 0;
@@ -106,7 +106,7 @@ public class RangeDownloadThread extends DownloadWorker {
     public RangeDownloadThread copy() {
         // Reloads ThreadInfo from the database so the copy resumes from saved progress. It keeps
         // retryCount so the limit holds across copies.
-        RangeDownloadThread downloadThread = new RangeDownloadThread(getContext(), downloadInfo, index, this.database.findThreadInfo(downloadInfo.getUrl(), threadId), this.database, listener, url);
+        RangeDownloadThread downloadThread = new RangeDownloadThread(getContext(), downloadInfo, index, this.database.findThreadInfo(downloadInfo.getUrl(), threadId), this.database, listener, bufferSize);
         downloadThread.retryCount = this.retryCount;
         return downloadThread;
     }

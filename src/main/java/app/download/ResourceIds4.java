@@ -37,4 +37,15 @@ public final class ResourceIds4 {
     public static final int proxy_auth_required = R.string.err_proxy_auth_required;
     public static final int unauthorized = R.string.err_unauthorized;
     public static final int unknown_error = R.string.unknown_error;
+
+    // A torrent file's priority label (TorrentFile) and a tracker's status label (Tracker).
+    public static final int PRIORITY_HIGH = R.string.high;
+    public static final int PRIORITY_MEDIUM = R.string.medium;
+    public static final int PRIORITY_NORMAL = R.string.normal;
+    public static final int TRACKER_WORKING = R.string.working;
+    public static final int TRACKER_OK = R.string.tracker_ok;
+    public static final int TRACKER_UNKNOWN = R.string.unknown;
+    public static final int TRACKER_UPDATING = R.string.tracker_updating;
+    public static final int TRACKER_FAILING = R.string.tracker_failing;
+    public static final int TRACKER_MESSAGE = R.string.tracker_message;
 }

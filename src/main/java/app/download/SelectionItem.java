@@ -21,6 +21,11 @@ public class SelectionItem {
         this(id, host, state > 0);
     }
 
+    public SelectionItem setId(long id) {
+        this.id = id;
+        return this;
+    }
+
     public SelectionItem setState(int state) {
         this.selected = state > 0;
         return this;

@@ -1,6 +1,6 @@
 package app.download;
 
-public enum Sentiment implements DialogAction, DialogButton {
+public enum Sentiment implements DialogAction, DialogButton, hr {
 
     /**
      * Declaration order fixes ordinal() and compareTo(); reordering changes both.

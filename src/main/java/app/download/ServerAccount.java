@@ -4,19 +4,19 @@ package app.download;
  * Text getters turn null fields into the empty string.
  */
 public class ServerAccount {
-    @JsonExpose
+    @Exposed
     @JsonName("id")
     private long id;
-    @JsonExpose
+    @Exposed
     @JsonName("domain")
     private String domain;
-    @JsonExpose
+    @Exposed
     @JsonName("username")
     private String username;
-    @JsonExpose
+    @Exposed
     @JsonName("password")
     private String password;
-    @JsonExpose
+    @Exposed
     @JsonName("use4SubDomain")
     private boolean use4SubDomain;
 
@@ -64,10 +64,67 @@ public class ServerAccount {
      * encodeCredentials as null.
      */
     public String getCredentials() {
-        return DownloadUtils.encodeCredentials(username, password);
+        return DbUtils.encodeCredentials(username, password);
     }
 
     public long getId() {
         return id;
+    }
+
+    /** An account is used when it has a user name or a password. */
+    public boolean isEnabled() {
+        return (username != null && !username.isEmpty()) || (password != null && !password.isEmpty());
+    }
+
+    // The names other screens use for the same fields.
+    public String getUser() {
+        return getUsername();
+    }
+
+    public String getUserName() {
+        return getUsername();
+    }
+
+    public String getHost() {
+        return getDomain();
+    }
+
+    public boolean isUse4Subdomain() {
+        return use4SubDomain;
+    }
+
+    public String getDisplayPassword() {
+        return getMaskedPassword();
+    }
+
+    /** The Authorization header value of this login. */
+    public String getCookie() {
+        return getCredentials();
+    }
+
+    public String getAuthType() {
+        return "Basic";
+    }
+
+    /** Whether the login is stored in the database. */
+    public boolean isSaved() {
+        return id > 0;
+    }
+
+    public String getPass() {
+        return getPassword();
+    }
+
+    public boolean isUseForSubdomains() {
+        return use4SubDomain;
+    }
+
+    /** A stored login is one the user chose to keep. */
+    public boolean isRemember() {
+        return isSaved();
+    }
+
+    public boolean isSavePassword() {
+        return password != null && !password.isEmpty();
     }
 }

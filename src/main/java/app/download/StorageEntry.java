@@ -22,4 +22,9 @@ public abstract class StorageEntry {
     public abstract File toFile();
 
     public abstract int openFd(String mode);
+
+    public abstract long length();
+
+    /** Milliseconds since the epoch. */
+    public abstract long lastModified();
 }

@@ -45,8 +45,8 @@ public class StorageInfo {
             initialize(path, name);
         } catch (Throwable e) {
             if (fallbackOnError) {
-                String primaryPath = DownloadUtils.getExternalStoragePath(DownloadUtils.getContext(), true);
-                String secondaryPath = DownloadUtils.getExternalStoragePath(DownloadUtils.getContext(), false);
+                String primaryPath = DbUtils.getExternalStoragePath(DbUtils.getContext(), true);
+                String secondaryPath = DbUtils.getExternalStoragePath(DbUtils.getContext(), false);
                 String safeRoot = null;
                 // The trailing "/" means only paths strictly inside a root match.
                 // "/storage/emulated/0" does not match "/storage/emulated/01", and a path equal to
@@ -82,12 +82,12 @@ public class StorageInfo {
     public StorageInfo resolveMounts(Map<String, String> mounts) {
         // Keys are mount paths and values are devices. Both sides are normalized with
         // stripChars(.., "/") before comparing, so "/storage/x/" equals "storage/x".
-        if ((!DownloadUtils.isBlank(path)) && mounts != null && mounts.size() != 0) {
+        if ((!DbUtils.isBlank(path)) && mounts != null && mounts.size() != 0) {
             /* Resolve link and mount point by storage path; */
-            String storagePath = DownloadUtils.stripChars(path, "/");
-            if (DownloadUtils.isBlank(storagePath)) return this;
+            String storagePath = DbUtils.stripChars(path, "/");
+            if (DbUtils.isBlank(storagePath)) return this;
             for (Map.Entry<String, String> entry : mounts.entrySet()) {
-                String mountPath = DownloadUtils.stripChars(entry.getKey(), "/");
+                String mountPath = DbUtils.stripChars(entry.getKey(), "/");
                 if (mountPath.equals(storagePath)) {
                     if (mountPath.toLowerCase().startsWith("storage/emulated") || mountPath.toLowerCase().startsWith("mnt/shell/emulated/")) {
                         linkedPath = findMountValue(mounts, "/data");
@@ -102,7 +102,7 @@ public class StorageInfo {
                     mountedAs = entry.getValue();
                     // A link equal to the mount device is cleared so the description never shows
                     // "x -> x".
-                    if (!DownloadUtils.isBlank(linkedPath) && !DownloadUtils.isBlank(mountedAs) && linkedPath.equalsIgnoreCase(mountedAs)) {
+                    if (!DbUtils.isBlank(linkedPath) && !DbUtils.isBlank(mountedAs) && linkedPath.equalsIgnoreCase(mountedAs)) {
                         linkedPath = "";
                     }
                     // The first exact match wins. Map iteration order decides between keys that
@@ -116,20 +116,20 @@ public class StorageInfo {
             // The second pass runs only for emulated paths. Other paths with no exact match keep
             // mountedAs and linkedPath unchanged.
             if (path.toLowerCase().startsWith("/storage/emulated/") || path.toLowerCase().startsWith("/mnt/shell/emulated/")) {
-                rootPath = DownloadUtils.extractStorageRoot(path);
-                if (!DownloadUtils.isBlank(rootPath)) {
-                    rootPath = DownloadUtils.stripChars(rootPath, "/");
+                rootPath = DbUtils.extractStorageRoot(path);
+                if (!DbUtils.isBlank(rootPath)) {
+                    rootPath = DbUtils.stripChars(rootPath, "/");
                 }
             } else {
                 rootPath = "";
             }
-            if (!DownloadUtils.isBlank(rootPath)) {
+            if (!DbUtils.isBlank(rootPath)) {
                 for (Map.Entry<String, String> entry : mounts.entrySet()) {
-                    String mountPath = DownloadUtils.stripChars(entry.getKey(), "/");
+                    String mountPath = DbUtils.stripChars(entry.getKey(), "/");
                     if (mountPath.equals(rootPath)) {
                         linkedPath = findMountValue(mounts, "/data");
                         mountedAs = entry.getValue();
-                        if (!DownloadUtils.isBlank(linkedPath) && !DownloadUtils.isBlank(mountedAs) && linkedPath.equalsIgnoreCase(mountedAs)) {
+                        if (!DbUtils.isBlank(linkedPath) && !DbUtils.isBlank(mountedAs) && linkedPath.equalsIgnoreCase(mountedAs)) {
                             linkedPath = "";
                         }
                         break;
@@ -203,9 +203,9 @@ public class StorageInfo {
      */
     public String getMountDescription() {
         String extra;
-        if (!DownloadUtils.isBlank(linkedPath) && !DownloadUtils.isBlank(mountedAs))
+        if (!DbUtils.isBlank(linkedPath) && !DbUtils.isBlank(mountedAs))
             extra = mountedAs + " -> " + linkedPath;
-        else if (!DownloadUtils.isBlank(mountedAs)) extra = mountedAs;
+        else if (!DbUtils.isBlank(mountedAs)) extra = mountedAs;
         else extra = linkedPath;
         return extra;
     }
@@ -233,9 +233,9 @@ public class StorageInfo {
     public final boolean readStatVfs() {
         ParcelFileDescriptor pfd = null;
         try {
-            Context context = DownloadUtils.getContext();
+            Context context = DbUtils.getContext();
             DownloadFile file = new DownloadFile(path);
-            pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "r");
+            pfd = context.getContentResolver().openFileDescriptor(file.getUri(false), "r");
             StructStatVfs s = Os.fstatvfs(pfd.getFileDescriptor());
             // Block counts times fragment size give bytes. For example, 1000 blocks of 4096 give
             // 4,096,000.
@@ -244,10 +244,10 @@ public class StorageInfo {
             availableBytes = s.f_bavail * s.f_frsize;
         } catch (Throwable e) {
             // The descriptor may still be null if opening failed.
-            DownloadUtils.closeQuietly(pfd);
+            DbUtils.closeQuietly(pfd);
             return false;
         }
-        DownloadUtils.closeQuietly(pfd);
+        DbUtils.closeQuietly(pfd);
         return true;
     }
 
@@ -255,11 +255,11 @@ public class StorageInfo {
      * Returns "" rather than null for a blank path or no match. The first matching key wins.
      */
     public final String findMountValue(Map<String, String> mounts, String path) {
-        if (DownloadUtils.isBlank(path)) return "";
-        path = DownloadUtils.stripChars(path, "/");
-        if (DownloadUtils.isBlank(path)) return "";
+        if (DbUtils.isBlank(path)) return "";
+        path = DbUtils.stripChars(path, "/");
+        if (DbUtils.isBlank(path)) return "";
         for (Map.Entry<String, String> item : mounts.entrySet()) {
-            String key = DownloadUtils.stripChars(item.getKey(), "/");
+            String key = DbUtils.stripChars(item.getKey(), "/");
             if (key.equals(path)) {
                 return item.getValue();
             }

@@ -7,13 +7,13 @@ import android.graphics.drawable.Icon;
 public class TileInfo {
 
     @Exposed
-    @FieldKey("a")
+    @SerializedName("a")
     private int id;
     @Exposed
-    @FieldKey("b")
+    @SerializedName("b")
     private String title;
     @Exposed
-    @FieldKey("c")
+    @SerializedName("c")
     private String subtitle;
 
     public TileInfo() {

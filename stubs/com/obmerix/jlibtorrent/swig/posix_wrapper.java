@@ -1,24 +1,26 @@
 // Stand-in for the SWIG director class com.obmerix.jlibtorrent.swig.posix_wrapper of the renamed
 // jlibtorrent binding: the file system calls libtorrent's storage makes. The base methods do the
-// calls with java.io and return 0 or -1 like their POSIX namesakes; a subclass may override them.
+// calls with java.io (open with ParcelFileDescriptor) and return 0 or -1 like their POSIX namesakes;
+// a subclass may override them.
 package com.obmerix.jlibtorrent.swig;
 
+import android.os.ParcelFileDescriptor;
+
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.List;
 
 public class posix_wrapper {
-    private static final List<RandomAccessFile> openFiles = new ArrayList<>();
     private boolean ownedByJava = true;
 
+    /** Opens the file with POSIX open flags (O_RDONLY 0, O_WRONLY 1, O_RDWR 2, O_CREAT 0100); returns the descriptor or -1. */
     public int open(String path, int oflag, int mode) {
         try {
-            RandomAccessFile f = new RandomAccessFile(path, (oflag & 3) == 0 ? "r" : "rw");
-            synchronized (openFiles) {
-                openFiles.add(f);
-                return openFiles.size() - 1 + 3;
+            int access = oflag & 3;
+            int pfdMode = access == 0 ? ParcelFileDescriptor.MODE_READ_ONLY
+                    : access == 1 ? ParcelFileDescriptor.MODE_WRITE_ONLY : ParcelFileDescriptor.MODE_READ_WRITE;
+            if ((oflag & 0100) != 0) {
+                pfdMode |= ParcelFileDescriptor.MODE_CREATE;
             }
+            return ParcelFileDescriptor.open(new File(path), pfdMode).detachFd();
         } catch (Exception e) {
             return -1;
         }

@@ -162,6 +162,10 @@ public class DownloadInfo implements Parcelable {
     public boolean busy;
     public boolean waitingForWifi;
     public String taskId;
+    public long bytesCounter;
+    public int blockSize = 16;
+    public long countDownToPause;
+    public boolean rangeRetried;
     public int prevState;
     public List<ThreadInfo> threads;
     public String errorMessage;
@@ -211,7 +215,8 @@ public class DownloadInfo implements Parcelable {
     /** A new download: it gets its own tag and the time it was added. */
     public DownloadInfo(boolean isNew) {
         if (isNew) {
-            tag = UUID.randomUUID().toString();
+            // Upper case, as the downloads table stores and looks up tags.
+            tag = UUID.randomUUID().toString().toUpperCase();
             addedOn = String.valueOf(System.currentTimeMillis());
         }
     }
@@ -316,7 +321,7 @@ public class DownloadInfo implements Parcelable {
             DownloadInfo copy = new DownloadInfo(parcel);
             copy.copyFrom(this, true);
             if (!keepTag) {
-                copy.tag = UUID.randomUUID().toString();
+                copy.tag = UUID.randomUUID().toString().toUpperCase();
                 copy.id = 0;
             }
             return copy;
@@ -429,7 +434,7 @@ public class DownloadInfo implements Parcelable {
         return sum;
     }
 
-    public long ۦۖۗ(ArrayList threads) {
+    public long ۦۖۗ(List<ThreadInfo> threads) {
         return getDownloadedBytes(threads);
     }
 
@@ -473,7 +478,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public boolean isTorrent() {
-        return torrent != null || (url != null && url.toLowerCase().startsWith("magnet:?"));
+        return torrent != null;
     }
 
     public DownloadInfo setIsTorrent(boolean isTorrent) {
@@ -720,8 +725,8 @@ public class DownloadInfo implements Parcelable {
         return trackers != null && trackers.length > 0;
     }
 
-    public boolean getResumable() {
-        return resumable;
+    public TriState getResumable() {
+        return resumeState();
     }
 
     public Torrent getRequest() {
@@ -806,6 +811,31 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo setDateAdded(long time) {
         return setCreatedTime(time);
+    }
+
+    /** The file name with its extension replaced by ext (".ts"). */
+    public String ۦۙ۬(String ext) {
+        String name = fileName == null ? "" : fileName;
+        int dot = name.lastIndexOf('.');
+        return (dot > 0 ? name.substring(0, dot) : name) + ext;
+    }
+
+    /** The link the server redirected to; the first link is kept as the initial one. */
+    public DownloadInfo setRedirectedUrl(String redirected) {
+        if (TextUtils.isEmpty(initialUrl)) initialUrl = url;
+        url = redirected;
+        return this;
+    }
+
+    /** Media downloads (playlist or split) start with their own part count. */
+    public boolean isAlternateMode(boolean forStart) {
+        return m3u8 || splitType;
+    }
+
+    /** The download options as text (kept with the additional fields). */
+    public DownloadInfo ۦۨ۠(String options, boolean userSet) {
+        this.additionalFields = options;
+        return this;
     }
 
     public int getId() {
@@ -1675,8 +1705,8 @@ public class DownloadInfo implements Parcelable {
         return additionalHeaders;
     }
 
-    public int ۦۖۖ() {
-        return threadCountUser;
+    public String ۦۖۖ() {
+        return additionalHeaders;
     }
 
     public long ۦۖۘ() {
@@ -1763,8 +1793,8 @@ public class DownloadInfo implements Parcelable {
         return extension();
     }
 
-    public int ۦۙۖ() {
-        return category;
+    public String ۦۙۖ() {
+        return url;
     }
 
     public String ۦۙۙ() {
@@ -2050,7 +2080,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo ۦۤۚ(long value) {
-        this.speed = value;
+        this.bytesCounter = value;
         return this;
     }
 
@@ -2980,6 +3010,112 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo setHeaders(String value) {
         this.additionalHeaders = value;
+        return this;
+    }
+
+    public long getRate() {
+        return speed;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public long getCreatedTime() {
+        return addedOnTime();
+    }
+
+    public long ۦۗۚ() {
+        return bytesCounter;
+    }
+
+    public int ۦۗۙ() {
+        return blockSize;
+    }
+
+    public boolean ۦۛۛ() {
+        return rangeRetried;
+    }
+
+    public long ۦۘۜ() {
+        return length;
+    }
+
+    public long ۦۘۡ() {
+        return length;
+    }
+
+    public long ۦۘ۟() {
+        return speed;
+    }
+
+    public DownloadInfo ۦۤ۠(long value) {
+        this.finished = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۘ(long value) {
+        this.countDownToPause = value;
+        return this;
+    }
+
+    public boolean ۦۢۘ() {
+        return isValid();
+    }
+
+    public DownloadInfo ۦۖۡ() {
+        return parentInfo != null ? parentInfo : this;
+    }
+
+    public DownloadInfo ۦۧۘ(int value) {
+        this.progress = value;
+        return this;
+    }
+
+    public int getCategoryId() {
+        return category;
+    }
+
+    public DownloadInfo setFilePath(String value) {
+        this.folder = value;
+        return this;
+    }
+
+    public DownloadInfo setSecure(boolean value) {
+        this.secureUri = value;
+        return this;
+    }
+
+    public int getAlternateValue() {
+        return m3u8ThreadNum;
+    }
+
+    public int getDefaultValue() {
+        return threadNum;
+    }
+
+    public DownloadInfo setAudioUrl(String value) {
+        this.audioUri = value;
+        return this;
+    }
+
+    public DownloadInfo setDownloadLimit(int value) {
+        this.torrentDownLimit = value;
+        return this;
+    }
+
+    public DownloadInfo setUploadLimit(int value) {
+        this.torrentUpLimit = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۧۖ(String value) {
+        this.cookies = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۦۜ(String value) {
+        this.userAgent = value;
         return this;
     }
 }

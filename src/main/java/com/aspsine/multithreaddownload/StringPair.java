@@ -102,4 +102,55 @@ public class StringPair implements Parcelable {
         return value;
     }
 
+
+    // The names DbUtils2 uses for the two texts.
+    public String ۦۖۨ() {
+        return key;
+    }
+
+    public String ۦۖ۬() {
+        return value;
+    }
+
+    public StringPair ۦۖۡ(String key) {
+        this.key = key;
+        return this;
+    }
+
+    public StringPair ۦۖۦ(String value) {
+        this.value = value;
+        return this;
+    }
+
+    public String getFirst() {
+        return key;
+    }
+
+    public StringPair setFirst(String first) {
+        this.key = first;
+        return this;
+    }
+
+    public String getSecond() {
+        return value;
+    }
+
+    public StringPair setSecond(String second) {
+        this.value = second;
+        return this;
+    }
+
+    public boolean ۦۖۢ() {
+        return enabled;
+    }
+
+    public StringPair setActive(boolean active) {
+        this.enabled = active;
+        return this;
+    }
+
+    public StringPair setFilterPath(String path) {
+        this.value = path;
+        return this;
+    }
 }

@@ -12,6 +12,7 @@ import com.obmerix.jlibtorrent.FileStorage;
 import com.obmerix.jlibtorrent.Priority;
 import com.obmerix.jlibtorrent.TorrentInfo;
 
+import app.download.DbUtils;
 import app.download.DbUtils2;
 import app.download.NaturalOrderComparator;
 
@@ -471,7 +472,7 @@ public class Torrent implements Parcelable {
    * must already be non-null.
    */
   public final void addFile(Map<String, FileGroup> topGroup, TorrentFile file) {
-    String p = DbUtils2.normalizePath(file.getPath(), "/");
+    String p = DbUtils.normalizePath(file.getPath(), "/");
     String[] fp = p.split("/");
     // fill nested
 
@@ -602,7 +603,7 @@ public class Torrent implements Parcelable {
       if (files != null) {
         priorities = from.priorities;
         if (priorities == null || priorities.length == 0) {
-          priorities = DbUtils2.parsePriorities(prioritiesString);
+          priorities = DbUtils.parsePriorities(prioritiesString);
         }
         // Values are applied only when the counts match exactly; a mismatched or unparsable string
         // leaves the files untouched.
@@ -612,7 +613,7 @@ public class Torrent implements Parcelable {
           }
         }
 
-        List<Long> sizes = DbUtils2.parseSizes(namesString);
+        List<Long> sizes = DbUtils.parseSizes(namesString);
         if (sizes != null && sizes.size() == files.length) {
           for (int i = 0; i < files.length; i++) {
             files[i].setProgressBytes(sizes.get(i));
@@ -667,10 +668,10 @@ public class Torrent implements Parcelable {
   public CharSequence getSpeedText(boolean full) {
     StringBuilder builder = new StringBuilder();
     if (!full) {
-      builder.append(DbUtils2.formatSpeed(true, downloadSpeed, 1));
+      builder.append(DbUtils.formatSpeed(true, downloadSpeed, 1));
       builder.append("/s<big>\u2193</big> ");
     }
-    builder.append(DbUtils2.formatSpeed(true, uploadSpeed, 1)).append("/s<big>\u2191</big>");
+    builder.append(DbUtils.formatSpeed(true, uploadSpeed, 1)).append("/s<big>\u2191</big>");
     return Html.fromHtml(builder.toString());
   }
 
@@ -808,7 +809,7 @@ public class Torrent implements Parcelable {
       Map<String, FileGroup> topGroup = new LinkedHashMap<>();
 
       for (TorrentFile file : originalFiles) {
-        String p = DbUtils2.normalizePath(file.getPath(), "/");
+        String p = DbUtils.normalizePath(file.getPath(), "/");
         String[] fp = p.split("/");
         // fill nested
 
@@ -1006,7 +1007,7 @@ public class Torrent implements Parcelable {
       if (DbUtils2.isEmpty(childDir)) {
         parentDir = "";
       } else {
-        parentDir = DbUtils2.normalizePath(childDir, "/");
+        parentDir = DbUtils.normalizePath(childDir, "/");
       }
 
       if (parentDir.contains("/")) {
@@ -1043,7 +1044,7 @@ public class Torrent implements Parcelable {
       }
       // Top-level items have no ancestors to refresh.
       if (!parentDir.equals("@@null@@")) {
-        updateParentState(DbUtils2.normalizePath(childDir, "/"));
+        updateParentState(DbUtils.normalizePath(childDir, "/"));
       }
     } catch (Exception e) {
     }
@@ -1339,7 +1340,7 @@ public class Torrent implements Parcelable {
       if (DbUtils2.isEmpty(childDir)) {
         parentDir = "";
       } else {
-        parentDir = DbUtils2.normalizePath(childDir, "/");
+        parentDir = DbUtils.normalizePath(childDir, "/");
       }
 
       if (parentDir.contains("/")) {
@@ -1992,8 +1993,8 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Map<String,Map<String,FileGroup>> ۦۖۖ() {
-    return fileGroups;
+  public TorrentFile[] ۦۖۖ() {
+    return files;
   }
 
   public List<TorrentFile> ۦۖۗ() {
@@ -2046,5 +2047,27 @@ public class Torrent implements Parcelable {
 
   public boolean isResumed() {
     return resumePath != null && new java.io.File(resumePath).exists();
+  }
+
+  public Torrent setNewTrackers(String[] trackers) {
+    this.urls = trackers;
+    return this;
+  }
+
+  public void setProgress(double progress) {
+    setProgress((float) progress);
+  }
+
+  public TorrentFile ۥۡ۬ۗ(String path) {
+    return getFile(path);
+  }
+
+  public LongPair ۦۖۡ(String parent, String group) {
+    return getGroupProgress(parent, group);
+  }
+
+  public Torrent ۦۚۦ(String parentPath, String name, Priority priority) {
+    setGroupPriority(parentPath, name, priority);
+    return this;
   }
 }

@@ -299,4 +299,9 @@ public class TorrentFile implements Parcelable {
         setPriority(priority);
         return this;
     }
+
+    public TorrentFile ۦۖۗ(long downloaded) {
+        setDownloaded(downloaded);
+        return this;
+    }
 }

@@ -925,4 +925,532 @@ public class WebsiteSettingsInfo implements Parcelable {
    public boolean ۦۙۢ() {
       return hasFlags();
    }
+
+   /** The site's own on/off choice: 0 off, 1 on, anything else follows its parent domain. */
+   public int O() {
+      return this.defaultState;
+   }
+
+   /** Whether a site without its own choice takes its parent domain's. */
+   public boolean ۦۙۛ() {
+      return this.enabled;
+   }
+
+   public WebsiteSettingsInfo ۦۚۗ(String origin) {
+      this.origin = origin;
+      return this;
+   }
+
+   public WebsiteSettingsInfo ۦۛۖ(boolean active) {
+      this.active = active;
+      return this;
+   }
+
+   // The settings the site settings screen shows, each kept as a flag (bit n of the available and
+   // allowed flags, n being the row's id there: -1 unset, 0 off, 1 on) or a 4-bit field.
+   public int position;
+   public int status;
+   public boolean selected;
+   public boolean useForSubDomain;
+
+   public int getBlockAds() {
+      return getFlagState(1L << 1);
+   }
+
+   public WebsiteSettingsInfo setBlockAds(int value) {
+      return setFlagState(1L << 1, value);
+   }
+
+   public int getJava() {
+      return getFlagState(1L << 2);
+   }
+
+   public WebsiteSettingsInfo setJava(int value) {
+      return setFlagState(1L << 2, value);
+   }
+
+   public int getWindow() {
+      return getFlagState(1L << 3);
+   }
+
+   public WebsiteSettingsInfo setWindow(int value) {
+      return setFlagState(1L << 3, value);
+   }
+
+   public int getAskNewTabs() {
+      return getFlagState(1L << 4);
+   }
+
+   public WebsiteSettingsInfo setAskNewTabs(int value) {
+      return setFlagState(1L << 4, value);
+   }
+
+   public int getOpenNewTabsBackground() {
+      return getFlagState(1L << 5);
+   }
+
+   public WebsiteSettingsInfo setOpenNewTabsBackground(int value) {
+      return setFlagState(1L << 5, value);
+   }
+
+   public int getRequestDesktopSite() {
+      return getFlagState(1L << 7);
+   }
+
+   public WebsiteSettingsInfo setRequestDesktopSite(int value) {
+      return setFlagState(1L << 7, value);
+   }
+
+   public int getWebviewDarkMode() {
+      return getFlagState(1L << 9);
+   }
+
+   public WebsiteSettingsInfo setWebviewDarkMode(int value) {
+      return setFlagState(1L << 9, value);
+   }
+
+   public int getBlock() {
+      return getFlagState(1L << 10);
+   }
+
+   public WebsiteSettingsInfo setBlock(int value) {
+      return setFlagState(1L << 10, value);
+   }
+
+   public int getIgnoreSslErrors() {
+      return getFlagState(1L << 11);
+   }
+
+   public WebsiteSettingsInfo setIgnoreSslErrors(int value) {
+      return setFlagState(1L << 11, value);
+   }
+
+   public int getSaveData() {
+      return getFlagState(1L << 12);
+   }
+
+   public WebsiteSettingsInfo setSaveData(int value) {
+      return setFlagState(1L << 12, value);
+   }
+
+   public int getRemoveIdentifyingHeaders() {
+      return getFlagState(1L << 13);
+   }
+
+   public WebsiteSettingsInfo setRemoveIdentifyingHeaders(int value) {
+      return setFlagState(1L << 13, value);
+   }
+
+   public int getDoNotTrack() {
+      return getFlagState(1L << 14);
+   }
+
+   public WebsiteSettingsInfo setDoNotTrack(int value) {
+      return setFlagState(1L << 14, value);
+   }
+
+   public int getPlayVideoLandscape() {
+      return getFlagState(1L << 16);
+   }
+
+   public WebsiteSettingsInfo setPlayVideoLandscape(int value) {
+      return setFlagState(1L << 16, value);
+   }
+
+   public int getForceZoom() {
+      return getFlagState(1L << 17);
+   }
+
+   public WebsiteSettingsInfo setForceZoom(int value) {
+      return setFlagState(1L << 17, value);
+   }
+
+   public int getForceTextSelection() {
+      return getFlagState(1L << 18);
+   }
+
+   public WebsiteSettingsInfo setForceTextSelection(int value) {
+      return setFlagState(1L << 18, value);
+   }
+
+   public int getForceContextMenu() {
+      return getFlagState(1L << 19);
+   }
+
+   public WebsiteSettingsInfo setForceContextMenu(int value) {
+      return setFlagState(1L << 19, value);
+   }
+
+   public int getCaptureAudioVideo() {
+      return getFlagState(1L << 20);
+   }
+
+   public WebsiteSettingsInfo setCaptureAudioVideo(int value) {
+      return setFlagState(1L << 20, value);
+   }
+
+   public int getDisablePullRefresh() {
+      return getFlagState(1L << 21);
+   }
+
+   public WebsiteSettingsInfo setDisablePullRefresh(int value) {
+      return setFlagState(1L << 21, value);
+   }
+
+   public int getSkipEditorRowClicked() {
+      return getFlagState(1L << 22);
+   }
+
+   public WebsiteSettingsInfo setSkipEditorRowClicked(int value) {
+      return setFlagState(1L << 22, value);
+   }
+
+   public int getSkipEditorDownloadClicked() {
+      return getFlagState(1L << 23);
+   }
+
+   public WebsiteSettingsInfo setSkipEditorDownloadClicked(int value) {
+      return setFlagState(1L << 23, value);
+   }
+
+   public int getCapturePageTitle() {
+      return getFlagState(1L << 24);
+   }
+
+   public WebsiteSettingsInfo setCapturePageTitle(int value) {
+      return setFlagState(1L << 24, value);
+   }
+
+   public int getShowFloatingDownloadButton() {
+      return getFlagState(1L << 25);
+   }
+
+   public WebsiteSettingsInfo setShowFloatingDownloadButton(int value) {
+      return setFlagState(1L << 25, value);
+   }
+
+   public int getShowFloatingSwitchButton() {
+      return getFlagState(1L << 26);
+   }
+
+   public WebsiteSettingsInfo setShowFloatingSwitchButton(int value) {
+      return setFlagState(1L << 26, value);
+   }
+
+   public int getOpenExternalApp() {
+      return getFlagState(1L << 28);
+   }
+
+   public WebsiteSettingsInfo setOpenExternalApp(int value) {
+      return setFlagState(1L << 28, value);
+   }
+
+   public int getDisableAutoSubtitleCapture() {
+      return getFlagState(1L << 29);
+   }
+
+   public WebsiteSettingsInfo setDisableAutoSubtitleCapture(int value) {
+      return setFlagState(1L << 29, value);
+   }
+
+   public int getDisableDownloadLinkExtraction() {
+      return getFlagState(1L << 30);
+   }
+
+   public WebsiteSettingsInfo setDisableDownloadLinkExtraction(int value) {
+      return setFlagState(1L << 30, value);
+   }
+
+   public int getEnableCosmeticFilters() {
+      return getFlagState(1L << 31);
+   }
+
+   public WebsiteSettingsInfo setEnableCosmeticFilters(int value) {
+      return setFlagState(1L << 31, value);
+   }
+
+   public int getEnableCacheIframeUrls() {
+      return getFlagState(1L << 32);
+   }
+
+   public WebsiteSettingsInfo setEnableCacheIframeUrls(int value) {
+      return setFlagState(1L << 32, value);
+   }
+
+   public int getEnableGenericCosmeticFilters() {
+      return getFlagState(1L << 33);
+   }
+
+   public WebsiteSettingsInfo setEnableGenericCosmeticFilters(int value) {
+      return setFlagState(1L << 33, value);
+   }
+
+   public int getWideViewPort() {
+      return getFlagState(1L << 34);
+   }
+
+   public WebsiteSettingsInfo setWideViewPort(int value) {
+      return setFlagState(1L << 34, value);
+   }
+
+   public int getOverViewMode() {
+      return getFlagState(1L << 35);
+   }
+
+   public WebsiteSettingsInfo setOverViewMode(int value) {
+      return setFlagState(1L << 35, value);
+   }
+
+   public int getDisableDarkModePreview() {
+      return getFlagState(1L << 36);
+   }
+
+   public WebsiteSettingsInfo setDisableDarkModePreview(int value) {
+      return setFlagState(1L << 36, value);
+   }
+
+   public int getShowWebpageTitleCaptureFileList() {
+      return getFlagState(1L << 37);
+   }
+
+   public WebsiteSettingsInfo setShowWebpageTitleCaptureFileList(int value) {
+      return setFlagState(1L << 37, value);
+   }
+
+   public int getOpenPreviewDialog() {
+      return getFlagState(1L << 38);
+   }
+
+   public WebsiteSettingsInfo setOpenPreviewDialog(int value) {
+      return setFlagState(1L << 38, value);
+   }
+
+   public int getThirdParty() {
+      return getFlagState(1L << 39);
+   }
+
+   public WebsiteSettingsInfo setThirdParty(int value) {
+      return setFlagState(1L << 39, value);
+   }
+
+   public int getSkipEditorOnDownloadByWebsite() {
+      return getFlagState(1L << 40);
+   }
+
+   public WebsiteSettingsInfo setSkipEditorOnDownloadByWebsite(int value) {
+      return setFlagState(1L << 40, value);
+   }
+
+   public int getEnableSocialMediaDownload() {
+      return getFlagState(1L << 49);
+   }
+
+   public WebsiteSettingsInfo setEnableSocialMediaDownload(int value) {
+      return setFlagState(1L << 49, value);
+   }
+
+   public int getBlockWebsite() {
+      return getFlagState(1L << 50);
+   }
+
+   public WebsiteSettingsInfo setBlockWebsite(int value) {
+      return setFlagState(1L << 50, value);
+   }
+
+   public int getSkipDownloadEditorImage() {
+      return getFlagState(1L << 51);
+   }
+
+   public WebsiteSettingsInfo setSkipDownloadEditorImage(int value) {
+      return setFlagState(1L << 51, value);
+   }
+
+   public int getUseServerFilename() {
+      return getFlagState(1L << 52);
+   }
+
+   public WebsiteSettingsInfo setUseServerFilename(int value) {
+      return setFlagState(1L << 52, value);
+   }
+
+   public int getUserAgent() {
+      return getFieldState(1L << 6, 0);
+   }
+
+   public WebsiteSettingsInfo setUserAgent(int value) {
+      return setFieldState(1L << 6, value, 0);
+   }
+
+   public int getPopupHandling() {
+      return getFieldState(1L << 8, 4);
+   }
+
+   public WebsiteSettingsInfo setPopupHandling(int value) {
+      return setFieldState(1L << 8, value, 4);
+   }
+
+   public int getDrmHandling() {
+      return getFieldState(1L << 15, 8);
+   }
+
+   public WebsiteSettingsInfo setDrmHandling(int value) {
+      return setFieldState(1L << 15, value, 8);
+   }
+
+   public int getCaptureAdditionalSniffer() {
+      return getFieldState(1L << 27, 12);
+   }
+
+   public WebsiteSettingsInfo setCaptureAdditionalSniffer(int value) {
+      return setFieldState(1L << 27, value, 12);
+   }
+
+   public int getLocationAccess(boolean secondary) {
+      return secondary ? getFieldState(1L << 46, 16) : getFieldState(1L << 43, 20);
+   }
+
+   public WebsiteSettingsInfo setLocationAccess(boolean secondary, int value) {
+      return secondary ? setFieldState(1L << 46, value, 16) : setFieldState(1L << 43, value, 20);
+   }
+
+   public int getMicrophoneAccess(boolean secondary) {
+      return secondary ? getFieldState(1L << 48, 32) : getFieldState(1L << 45, 36);
+   }
+
+   public WebsiteSettingsInfo setMicrophoneAccess(boolean secondary, int value) {
+      return secondary ? setFieldState(1L << 48, value, 32) : setFieldState(1L << 45, value, 36);
+   }
+
+   public int getCameraAccess(boolean secondary) {
+      return secondary ? getFieldState(1L << 47, 24) : getFieldState(1L << 44, 28);
+   }
+
+   public WebsiteSettingsInfo setCameraAccess(boolean secondary, int value) {
+      return secondary ? setFieldState(1L << 47, value, 24) : setFieldState(1L << 44, value, 28);
+   }
+
+   public int getAdblockMode() {
+      return getBlockAds();
+   }
+
+   public String getDomain() {
+      return this.origin;
+   }
+
+   public int getPosition() {
+      return position;
+   }
+
+   public WebsiteSettingsInfo setPosition(int position) {
+      this.position = position;
+      return this;
+   }
+
+   public int getStatus() {
+      return status;
+   }
+
+   public WebsiteSettingsInfo setStatus(int status) {
+      this.status = status;
+      return this;
+   }
+
+   public boolean isSelected() {
+      return selected;
+   }
+
+   public WebsiteSettingsInfo setSelected(boolean selected) {
+      this.selected = selected;
+      return this;
+   }
+
+   public boolean isUseForSubDomain() {
+      return useForSubDomain;
+   }
+
+   public WebsiteSettingsInfo setUseForSubDomain(boolean useForSubDomain) {
+      this.useForSubDomain = useForSubDomain;
+      return this;
+   }
+
+   /** Whether the site has any setting of its own. */
+   public boolean isCustomized() {
+      return hasFlags();
+   }
+
+   /** Drops every setting of the site, so the browser's own apply. */
+   public WebsiteSettingsInfo resetToDefaults() {
+      this.availableFlags = 0L;
+      this.allowedFlags = 0L;
+      this.fieldLow = 0L;
+      this.fieldHigh = 0L;
+      this.label = null;
+      this.primaryValue = null;
+      this.secondaryValue = null;
+      return this;
+   }
+
+   public String getCustomUserAgent() {
+      return this.label;
+   }
+
+   public WebsiteSettingsInfo setCustomUserAgent(String userAgent) {
+      this.label = userAgent;
+      return this;
+   }
+
+   public String getSnifferExtension() {
+      return this.primaryValue;
+   }
+
+   public WebsiteSettingsInfo setSnifferExtension(String extensions) {
+      this.primaryValue = extensions;
+      return this;
+   }
+
+   public String getSnifferContentType() {
+      return this.secondaryValue;
+   }
+
+   public WebsiteSettingsInfo setSnifferContentType(String contentTypes) {
+      this.secondaryValue = contentTypes;
+      return this;
+   }
+
+   /** The custom sniffer as the row shows it: its extensions and content types, each or the ignore label. */
+   public String getSnifferSummary(String extensionLabel, String contentTypeLabel, String ignoreLabel, String captureLabel) {
+      String ext = this.primaryValue == null || this.primaryValue.isEmpty() ? ignoreLabel : this.primaryValue;
+      String types = this.secondaryValue == null || this.secondaryValue.isEmpty() ? ignoreLabel : this.secondaryValue;
+      return captureLabel + "\n" + extensionLabel + ": " + ext + "\n" + contentTypeLabel + ": " + types;
+   }
+
+   // The names BrowserSettings reads the same settings under.
+   public int ۦۖۘ() { return getBlockWebsite(); }
+   public int ۦۖۚ() { return getThirdParty(); }
+   public int ۦۖۛ() { return getWindow(); }
+   public int ۦۖۜ() { return (int) this.allowedFlags; }
+   public int ۦۖ۟(boolean secondary) { return getMicrophoneAccess(secondary); }
+   public LinkedHashSet<String> ۦۖۢ() { return getPrimaryValues(); }
+   public int ۦۖۧ() { return getCaptureAdditionalSniffer(); }
+   public LinkedHashSet<String> ۦۖ۬() { return getSecondaryValues(); }
+   public int ۦۗۚ() { return getBlockAds(); }
+   public int ۦۗۡ() { return getBlock(); }
+   public int ۦۗۥ() { return getFlagState(1L); }
+   public int ۦۗۧ() { return getJava(); }
+   public int ۦۗۨ() { return getDrmHandling(); }
+   public int ۦۗ۫() { return getThirdParty(); }
+   public int ۦۗ۬() { return getJava(); }
+   public int ۦۘۖ() { return getDoNotTrack(); }
+   public int ۦۘۗ() { return getIgnoreSslErrors(); }
+   public int ۦۘۙ() { return getForceContextMenu(); }
+   public int ۦۘۚ() { return getLocationAccess(true); }
+   public int ۦۘ۟() { return getPlayVideoLandscape(); }
+   public int ۦۘۤ(boolean secondary) { return getLocationAccess(secondary); }
+   public int ۦۘۥ(boolean secondary) { return getCameraAccess(secondary); }
+   public int ۦۘۧ() { return getSaveData(); }
+   public int ۦۘ۫() { return getJava(); }
+   public int ۦۙۥ() { return getRequestDesktopSite(); }
+   public int ۦۙۨ() { return getCaptureAudioVideo(); }
+   public int ۦۙ۫() { return getLocationAccess(false); }
+   public int ۦۙ۬() { return getIgnoreSslErrors(); }
 }

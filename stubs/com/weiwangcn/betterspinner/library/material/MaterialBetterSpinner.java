@@ -26,6 +26,8 @@ public class MaterialBetterSpinner extends androidx.appcompat.widget.AppCompatAu
 
     /** What the spinner reports to; TorrentFileAdapter is one. */
     public interface a {
+        /** True when the list must not open now (the callback tells the user why). */
+        boolean ۦۖ۫(android.view.View view);
     }
 
     private int selectedIndex = -1;
@@ -36,7 +38,9 @@ public class MaterialBetterSpinner extends androidx.appcompat.widget.AppCompatAu
         setKeyListener(null);
         setCursorVisible(false);
         setThreshold(0);
-        setOnClickListener(v -> showDropDown());
+        setOnClickListener(v -> {
+            if (callback == null || !callback.ۦۖ۫(v)) showDropDown();
+        });
         super.setOnItemClickListener((parent, view, position, id) -> {
             selectedIndex = position;
             if (userListener != null) userListener.onItemClick(parent, view, position, id);
@@ -56,7 +60,7 @@ public class MaterialBetterSpinner extends androidx.appcompat.widget.AppCompatAu
     @Override
     protected void onFocusChanged(boolean focused, int direction, android.graphics.Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
-        if (focused && getWindowToken() != null) showDropDown();
+        if (focused && getWindowToken() != null && (callback == null || !callback.ۦۖ۫(this))) showDropDown();
     }
 
     public int getSelectedIndex() {
@@ -98,5 +102,24 @@ public class MaterialBetterSpinner extends androidx.appcompat.widget.AppCompatAu
 
     public a getCallback() {
         return callback;
+    }
+
+    @Override
+    public android.os.Parcelable onSaveInstanceState() {
+        android.os.Bundle state = new android.os.Bundle();
+        state.putParcelable("super", super.onSaveInstanceState());
+        state.putInt("selectedIndex", selectedIndex);
+        return state;
+    }
+
+    @Override
+    public void onRestoreInstanceState(android.os.Parcelable state) {
+        if (state instanceof android.os.Bundle) {
+            android.os.Bundle bundle = (android.os.Bundle) state;
+            selectedIndex = bundle.getInt("selectedIndex", -1);
+            super.onRestoreInstanceState(bundle.getParcelable("super"));
+        } else {
+            super.onRestoreInstanceState(state);
+        }
     }
 }

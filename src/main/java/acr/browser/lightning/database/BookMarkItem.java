@@ -1,5 +1,6 @@
 package acr.browser.lightning.database;
 
+import app.download.DbUtils;
 import acr.browser.lightning.utils.Preconditions;
 import acr.browser.lightning.utils.Utils;
 
@@ -152,13 +153,13 @@ public class BookMarkItem implements Comparable<BookMarkItem>, SelectableItem, F
     	}
     	
     	return TextUtils.concat(DbUtils2.shortenTitle(mTitle), "\n", 
-				DbUtils2.shortenFolder(mFolder, 14), "\n", 
+				DbUtils.shortenFolder(mFolder, 14), "\n", 
 				DbUtils2.shortenUrl(mUrl, 13));
    }
 
     @Override	
     public CharSequence getName(Context context) {
-    	return DbUtils2.getDisplayName(mTitle, mUrl);
+    	return DbUtils.getDisplayName(mTitle, mUrl);
     }
 
 	public String getUuid() {

@@ -1,5 +1,6 @@
 package acr.browser.lightning.database;
 
+import app.download.DbUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -357,7 +358,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                     record.setUrl(c.getString(1));
                     record.setTitle(c.getString(2));
                     record.setModifiedDate(c.getLong(3));
-                    record.setDomain(DbUtils2.extractDomain(record.getUrl()));
+                    record.setDomain(DbUtils.extractDomain(record.getUrl()));
 
                     {
                         // Cloning now keeps its time zone and locale without creating another

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import common.DownloadUtils;
+import app.download.DownloadUtils;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.text.TextUtils;
 
-import common.DownloadUtils;
+import app.download.DownloadUtils;
 
 import app.download.n11;
 

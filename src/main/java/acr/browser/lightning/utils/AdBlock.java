@@ -9,6 +9,7 @@ import acr.browser.lightning.app.BrowserApp;
 
 import app.download.AdBlockResponse;
 import app.download.ByteUtils;
+import app.download.CosmeticResult;
 import app.download.CosmeticRule;
 import app.download.DbUtils2;
 import app.download.DownloadDatabase;
@@ -377,6 +378,40 @@ public class AdBlock implements IBadFilter {
 
     public void addBadFilterToManualEngine(int filterId) {
         badFilters.add(filterId);
+    }
+    // endregion
+
+    // region cosmetic filtering
+    /**
+     * The element-hiding selectors and scriptlets for a page, or null when cosmetic filtering is
+     * off there or the cosmetic rules are not loaded.
+     */
+    public CosmeticResult getCosmetics(String pageUrl) {
+        if (TextUtils.isEmpty(pageUrl) || !isCosmeticFilterEnabled(pageUrl)) return null;
+        try {
+            return filterManager.getCosmetics(hostHash(hostOf(pageUrl)), pageUrl, null, null, null,
+                    false, false, false, false, true);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The CSS that hides the page's ad elements, or null when there is none.
+     */
+    public String getCosmeticCss(String pageUrl) {
+        CosmeticResult result = getCosmetics(pageUrl);
+        if (result == null || result.getSelectors() == null || result.getSelectors().length == 0) return null;
+        return TextUtils.join(",\n", result.getSelectors()) + " { display: none !important; }";
+    }
+
+    /**
+     * The scriptlets to inject into the page, or null when there are none.
+     */
+    public String getCosmeticScript(String pageUrl) {
+        CosmeticResult result = getCosmetics(pageUrl);
+        return result == null || TextUtils.isEmpty(result.getScript()) ? null : result.getScript();
     }
     // endregion
 }

@@ -718,4 +718,9 @@ public class ThreadInfo implements Parcelable {
     public String getAudioUrl() {
         return audioUrl;
     }
+
+    /** The kind of part (1 audio, 2 video in a split download), kept as the thread's type. */
+    public ThreadInfo setKind(int kind) {
+        return setType(kind);
+    }
 }

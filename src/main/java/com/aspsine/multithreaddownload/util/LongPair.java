@@ -48,4 +48,13 @@ public class LongPair implements Parcelable {
     public long getSecond() {
         return second;
     }
+
+    public long getFirst() {
+        return first;
+    }
+
+    /** The first value (for a group's progress: the bytes done). */
+    public long ۦۖۨ() {
+        return first;
+    }
 }

@@ -15,10 +15,10 @@ import idm.clone.internet.download.manager.pro.R;
  */
 public class AddAndQueueTask extends DialogAsyncTask {
 
-    public final ChoiceClickListener choice;
+    public final PromptChoiceClickListener choice;
     public final ListDialog dialog;
 
-    public AddAndQueueTask(ChoiceClickListener choice, Activity outer, ListDialog dialog) {
+    public AddAndQueueTask(PromptChoiceClickListener choice, Activity outer, ListDialog dialog) {
         super(outer);
         this.choice = choice;
         this.dialog = dialog;
@@ -27,19 +27,19 @@ public class AddAndQueueTask extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         DownloadTaskManager.getInstance().getDatabase().addToFolder(
-                DownloadPrompt.getSelectedFolder(choice.prompt).getName(), choice.prompt.info, choice.prompt.folders);
+                DownloadPrepareTask.getSelectedFolder(choice.prompt).getName(), choice.prompt.info, choice.prompt.threadInfos);
         // The selection is read again here, so adding and starting use the same folder only if the
         // selection has not changed in between.
-        DownloadService.startFolder(choice.prompt.parent.outer.getApplicationContext(), DownloadPrompt.getSelectedFolder(choice.prompt).getName());
+        DownloadService.startFolder(choice.prompt.clickListener.downloader.getApplicationContext(), DownloadPrepareTask.getSelectedFolder(choice.prompt).getName());
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getNetworkInfo(choice.prompt.parent.outer.getApplicationContext()).isConnected())
-            DbUtils2.showToast(choice.prompt.parent.outer.getApplicationContext(), choice.prompt.parent.outer.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
+        if (!DbUtils2.getNetworkInfo(choice.prompt.clickListener.downloader.getApplicationContext()).isConnected())
+            DbUtils2.showToast(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.clickListener.downloader.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
         dialog.dismiss();
-        choice.prompt.dialog.dismiss();
+        choice.prompt.startDialog.dismiss();
     }
 }

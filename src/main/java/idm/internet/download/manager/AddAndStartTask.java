@@ -15,10 +15,10 @@ import idm.clone.internet.download.manager.pro.R;
  */
 public class AddAndStartTask extends DialogAsyncTask {
 
-    public final ChoiceClickListener choice;
+    public final PromptChoiceClickListener choice;
     public final ListDialog dialog;
 
-    public AddAndStartTask(ChoiceClickListener choice, Activity outer, ListDialog dialog) {
+    public AddAndStartTask(PromptChoiceClickListener choice, Activity outer, ListDialog dialog) {
         super(outer);
         this.choice = choice;
         this.dialog = dialog;
@@ -26,7 +26,7 @@ public class AddAndStartTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        DbUtils2.updateInfo(choice.prompt.parent.outer.getApplicationContext(), choice.prompt.info, true);
+        DbUtils2.updateInfo(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.info, true);
         // The third choice also renames the stored entry
         if (dialog.getActionIndex() == 2) {
             DownloadTaskManager.getInstance().getDatabase().rename(choice.prompt.info.ۦۗۦ(), choice.prompt.info.ۦۘۖ());
@@ -44,18 +44,18 @@ public class AddAndStartTask extends DialogAsyncTask {
                 DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(choice.prompt.info.ۦۛۡ()), choice.prompt.info.ۦۛۗ(), choice.prompt.info.ۦۙۧ(), choice.prompt.checkBox3.isChecked());
         } catch (Exception e) {
         }
-        DownloadTaskManager.getInstance().getDatabase().addTask(choice.prompt.info, choice.prompt.folders);
-        DownloadService.startDownload(choice.prompt.parent.outer.getApplicationContext(), choice.prompt.info, false);
+        DownloadTaskManager.getInstance().getDatabase().addTask(choice.prompt.info, choice.prompt.threadInfos);
+        DownloadService.startDownload(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.info, false);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getNetworkInfo(choice.prompt.parent.outer.getApplicationContext()).isConnected())
-            DbUtils2.showToast(choice.prompt.parent.outer.getApplicationContext(), choice.prompt.parent.outer.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
+        if (!DbUtils2.getNetworkInfo(choice.prompt.clickListener.downloader.getApplicationContext()).isConnected())
+            DbUtils2.showToast(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.clickListener.downloader.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
         // Both this choice dialog and the prompt's own dialog are closed.
         dialog.dismiss();
-        choice.prompt.dialog.dismiss();
+        choice.prompt.startDialog.dismiss();
     }
 }

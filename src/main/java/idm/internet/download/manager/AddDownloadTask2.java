@@ -9,7 +9,7 @@ import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 import app.download.TaskHost;
 
-import app.download.n11;
+import app.download.MaterialDialog;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AddDownloadTask2 extends BackgroundTask3<Void> {
 
-    private final n11 dialog;
+    private final MaterialDialog dialog;
     private final boolean showToast;
     private final boolean resumeOnAdd;
     private final List extraList;
@@ -39,7 +39,7 @@ public class AddDownloadTask2 extends BackgroundTask3<Void> {
                             boolean startService, Runnable onAdded,
                             boolean showToast,
                             Activity activity,
-                            n11 dialog,
+                            MaterialDialog dialog,
                             TaskHost dialogHost) {
         super(host);
 

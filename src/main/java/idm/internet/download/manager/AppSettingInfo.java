@@ -70,6 +70,11 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
         url = parcel.readString();
         data = parcel.readString();
         footer = parcel.readString();
+        position = parcel.readInt();
+        secondPosition = parcel.readInt();
+        thirdPosition = parcel.readInt();
+        fourthPosition = parcel.readInt();
+        tileNumber = parcel.readInt();
     }
 
     /**
@@ -133,6 +138,11 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
         dest.writeString(url);
         dest.writeString(data);
         dest.writeString(footer);
+        dest.writeInt(position);
+        dest.writeInt(secondPosition);
+        dest.writeInt(thirdPosition);
+        dest.writeInt(fourthPosition);
+        dest.writeInt(tileNumber);
     }
 
     public boolean isEnabled() {
@@ -237,5 +247,70 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    // The list positions a settings page highlights when opened with this info (-1 none), and the
+    // quick-settings tile it is for.
+    public int position = -1;
+    public int secondPosition = -1;
+    public int thirdPosition = -1;
+    public int fourthPosition = -1;
+    public int tileNumber = -1;
+
+    public AppSettingInfo setPrimaryTileAction(int position) {
+        this.position = position;
+        return this;
+    }
+
+    public AppSettingInfo setSecondaryTileAction(int position) {
+        this.secondPosition = position;
+        return this;
+    }
+
+    public AppSettingInfo setTertiaryTileAction(int position) {
+        this.thirdPosition = position;
+        return this;
+    }
+
+    public AppSettingInfo setQuaternaryTileAction(int position) {
+        this.fourthPosition = position;
+        return this;
+    }
+
+    public AppSettingInfo setTileNumber(int tileNumber) {
+        this.tileNumber = tileNumber;
+        return this;
+    }
+
+    public int getTileNumber() {
+        return tileNumber;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public int getSecondPosition() {
+        return secondPosition;
+    }
+
+    public int getSecondaryPosition() {
+        return secondPosition;
+    }
+
+    public int getThirdPosition() {
+        return thirdPosition;
+    }
+
+    public int getTertiaryPosition() {
+        return thirdPosition;
+    }
+
+    public int getFourthPosition() {
+        return fourthPosition;
+    }
+
+    public int getQuaternaryPosition() {
+        return fourthPosition;
     }
 }

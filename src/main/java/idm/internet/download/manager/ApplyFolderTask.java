@@ -40,6 +40,6 @@ public class ApplyFolderTask extends BackgroundTask {
                         this.clickListener.startTask.parent.downloader.getString(R.string.added_file, this.clickListener.startTask.info.ۦۘۖ()));
             }
             this.materialDialog.dismiss();
-            this.clickListener.startTask.dialog.dismiss();
+            this.clickListener.startTask.getDialog().dismiss();
         }
     }

@@ -4,6 +4,7 @@ import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.activity.ReadingActivity;
 import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -258,10 +259,10 @@ public class Archive extends MyAppCompatActivity {
         // show the prepared file URI, not the live URL.
         if (!DbUtils2.getSettings(getApplicationContext()).useDialogPreview()) {
 
-            PreviewBottomSheet.newInstance(pairs.get(0).getFirst(), null, pg.getThumbnail(), new DialogCallback<IndexedRecord>() {
+            PreviewBottomSheet.newInstance(pairs.get(0).getFirst(), null, pg.getThumbnail(), new DialogCallback<IndexedRecord<Dialog, String>>() {
 
                 @Override
-                public void onResult(IndexedRecord record) {
+                public void onResult(IndexedRecord<Dialog, String> record) {
                     openPreviewedPage(pg, record);
                 }
             }, true, DbUtils2.getSettings(getApplicationContext()).isDesktopMode()).show(this);

@@ -569,7 +569,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
             if (activityRef.get() != null) {
                 FilterDatabase filterDatabase = DownloadHelper.getFilterDatabase(activityRef.get().getApplicationContext());
                 // Stays null if the activity is already gone; setFilters accepts null.
-                filters = filterDatabase.getAllFilters();
+                filters = filterDatabase.getBadFilters();
             }
             return null;
         }

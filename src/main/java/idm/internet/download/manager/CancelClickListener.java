@@ -8,9 +8,9 @@ import app.download.Sentiment;
  */
 public class CancelClickListener implements ListDialog.ButtonClickListener {
 
-    public final DownloadPrompt prompt;
+    public final DownloadPrepareTask prompt;
 
-    public CancelClickListener(DownloadPrompt prompt) {
+    public CancelClickListener(DownloadPrepareTask prompt) {
         this.prompt = prompt;
     }
 
@@ -18,6 +18,6 @@ public class CancelClickListener implements ListDialog.ButtonClickListener {
     public void onClick(ListDialog dialog, Sentiment sentiment) {
         dialog.dismiss();
         // Moves focus back to the name field so the name can be edited.
-        prompt.nameInput.requestFocusName();
+        prompt.fileNameView.requestFocusName();
     }
 }

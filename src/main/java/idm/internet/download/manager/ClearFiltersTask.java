@@ -23,7 +23,7 @@ public class ClearFiltersTask extends BackgroundTask3<Void> {
         if (filterDatabase == null) {
             throw new Exception("Unable to open database");
         }
-        filterDatabase.clearAll();
+        filterDatabase.clearBadFilters();
         // Makes the screen post its refresh event on destroy.
         management.changed.set(true);
         return null;

@@ -1596,7 +1596,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogLi
                             JSONObject json = new JSONObject(data.toString());
                             // Only a positive id gives a link. If parsing fails or the id is 0,
                             // the success dialog is shown without a link.
-                            long themeId = DbUtils2.parseLong(json.getString("id"));
+                            long themeId = DbUtils2.parseLong(json.getString("id"), 0);
                             if (themeId > 0) {
                                 url = "https://www.themes.example/theme/id/" + themeId;
                                 try {

@@ -4,7 +4,7 @@ import acr.browser.lightning.view.DismissListener;
 
 import android.content.DialogInterface;
 
-import app.download.MaterialDialog;
+import app.download.AppDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -12,9 +12,9 @@ public class CustomAgentDismissListener extends DismissListener {
     public final IDMSettingsActivity.AdvancePreferenceFragment fragment;
     public final StringBuilder customAgent;
     public final AtomicInteger agentIndex;
-    public final MaterialDialog dialog;
+    public final AppDialog dialog;
 
-    public CustomAgentDismissListener(IDMSettingsActivity.AdvancePreferenceFragment advancePreferenceFragment, StringBuilder customAgent, AtomicInteger agentIndex, MaterialDialog materialDialog) {
+    public CustomAgentDismissListener(IDMSettingsActivity.AdvancePreferenceFragment advancePreferenceFragment, StringBuilder customAgent, AtomicInteger agentIndex, AppDialog materialDialog) {
         this.fragment = advancePreferenceFragment;
         this.customAgent = customAgent;
         this.agentIndex = agentIndex;

@@ -298,7 +298,7 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
             // Both timeouts are passed as header values of 60 * 1000 = 60000.
             builder.addHeader("CONNECT_TIMEOUT", String.valueOf(60 * 1000));
             builder.addHeader("READ_TIMEOUT", String.valueOf(60 * 1000));
-            builder.setBody(TypedPayload.create(null, "did=" + DbUtils2.getDeviceId(activityRef.get())));
+            builder.post(TypedPayload.create(null, "did=" + DbUtils2.getDeviceId(activityRef.get())));
 
 
             HttpResponse2 response = null;

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import idm.internet.download.manager.MainActivity.DownloadListFragment;
 import android.view.View;
 
 import com.aspsine.multithreaddownload.DownloadInfo;

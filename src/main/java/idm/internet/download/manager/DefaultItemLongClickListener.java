@@ -9,9 +9,9 @@ import app.download.ListDialog;
  */
 public class DefaultItemLongClickListener implements ListDialog.ItemLongClickListener {
 
-    public final DownloadPrompt prompt;
+    public final DownloadPrepareTask prompt;
 
-    public DefaultItemLongClickListener(DownloadPrompt prompt) {
+    public DefaultItemLongClickListener(DownloadPrepareTask prompt) {
         this.prompt = prompt;
     }
 

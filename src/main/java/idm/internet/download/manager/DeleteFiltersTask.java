@@ -38,7 +38,7 @@ public class DeleteFiltersTask extends BackgroundTask3<Void> {
             throw new Exception("Unable to open database");
         }
         // Set only after the delete call returns without throwing.
-        filterDatabase.deleteFilters(collection);
+        filterDatabase.removeBadFilters(collection);
         management.changed.set(true);
         return null;
     }

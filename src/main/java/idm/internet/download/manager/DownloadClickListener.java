@@ -116,8 +116,8 @@ public class DownloadClickListener implements MaterialDialog.ButtonClickListener
         }
     }
 
-    // Lets DownloadStarter run the private validateAndStart of the given listener
-    public static void runValidateAndStart(DownloadClickListener listener, DownloadInfo info, FileNameView fileNameView, String link, TextView errorView, String location, MaterialBetterSpinner spinner, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, SeekBar seekBar1, SeekBar seekBar2, MaterialEditText editText1, MaterialEditText editText2, SeekBar seekBar3, CheckBox checkBox6, MaterialEditText editText3, MaterialEditText editText4, boolean flag, List list, MaterialDialog dialog, MaterialDialog parentDialog, CheckBox checkBox7, CheckBox checkBox8, CheckBox checkBox9) {
+    // Lets DownloadStarter run the private validateAndStart of the given listener (DownloadStarter.run)
+    public static void startDownload(DownloadClickListener listener, DownloadInfo info, FileNameView fileNameView, String link, TextView errorView, String location, MaterialBetterSpinner spinner, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, SeekBar seekBar1, SeekBar seekBar2, MaterialEditText editText1, MaterialEditText editText2, SeekBar seekBar3, CheckBox checkBox6, MaterialEditText editText3, MaterialEditText editText4, boolean flag, List list, MaterialDialog dialog, MaterialDialog parentDialog, CheckBox checkBox7, CheckBox checkBox8, CheckBox checkBox9) {
         listener.validateAndStart(info, fileNameView, link, errorView, location, spinner, checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, seekBar1, seekBar2, editText1, editText2, seekBar3, checkBox6, editText3, editText4, flag, list, dialog, parentDialog, checkBox7, checkBox8, checkBox9);
     }
 

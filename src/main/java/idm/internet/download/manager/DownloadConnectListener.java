@@ -27,8 +27,8 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import app.download.kw;
-import app.download.n11;
+import app.download.DownloadError;
+import app.download.MaterialDialog;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -51,7 +51,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
 
     public final Downloader downloader;
     public final DownloadInfo downloadInfo;
-    public final n11 dialog;
+    public final MaterialDialog dialog;
     public final CheckBox checkBox1;
     public final CheckBox checkBox2;
     public final CheckBox checkBox3;
@@ -93,7 +93,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
      * The arguments come in a different order from the fields. Nothing is read here; the widgets
      * are only stored until a callback fires.
      */
-    public DownloadConnectListener(Downloader downloader, final DownloadInfo downloadInfo, final n11 dialog, final AtomicBoolean connecting, final Handler handler, final String url, final CheckBox checkBox1, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar1, final MaterialEditText editText1, final MaterialEditText editText2, final View view1, final StringBuilder builder, final MaterialEditText editText3, final SeekBar seekBar2, final LinearLayout layout1, final CheckBox checkBox6, final FileNameView fileNameView, final TextView textView1, final MaterialBetterSpinner spinner, final LinearLayout layout2, final LinearLayout layout3, final AtomicReference reference, final TorrentFetchCallback callback, final ExecutorService executor, final List list, final TextView textView2, final TextView textView3, final MaterialProgressBar progressBar, final TextView textView4, final CheckBox checkBox7, final View view2, final View view3, final AppCompatButton button1, final AppCompatButton button2) {
+    public DownloadConnectListener(Downloader downloader, final DownloadInfo downloadInfo, final MaterialDialog dialog, final AtomicBoolean connecting, final Handler handler, final String url, final CheckBox checkBox1, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar1, final MaterialEditText editText1, final MaterialEditText editText2, final View view1, final StringBuilder builder, final MaterialEditText editText3, final SeekBar seekBar2, final LinearLayout layout1, final CheckBox checkBox6, final FileNameView fileNameView, final TextView textView1, final MaterialBetterSpinner spinner, final LinearLayout layout2, final LinearLayout layout3, final AtomicReference reference, final TorrentFetchCallback callback, final ExecutorService executor, final List list, final TextView textView2, final TextView textView3, final MaterialProgressBar progressBar, final TextView textView4, final CheckBox checkBox7, final View view2, final View view3, final AppCompatButton button1, final AppCompatButton button2) {
         super();
         this.downloader = downloader;
         this.downloadInfo = downloadInfo;
@@ -180,7 +180,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
      * Opens CapturedLinksDialog with the options read from the dialog's widgets. The seek bar's
      * progress is passed plus one, so a progress of 3 passes 4.
      */
-    private void startDownload(final List list, final DownloadInfo downloadInfo, final String s, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar, final int n, final String s2, final int n2, final int n3, final AtomicBoolean atomicBoolean, final n11 materialDialog) {
+    private void startDownload(final List list, final DownloadInfo downloadInfo, final String s, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar, final int n, final String s2, final int n2, final int n3, final AtomicBoolean atomicBoolean, final MaterialDialog materialDialog) {
         new CapturedLinksDialog(this.downloader, list, DbUtils2.resolvePath(downloadInfo.ۦۙ۫(), s), downloadInfo.ۦۛۘ(), downloadInfo.ۦۙ۟(), checkBox.isChecked(), checkBox2.isChecked(), checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(), seekBar.getProgress() + 1, n, s2, n2, n3, downloadInfo.ۦ۠ۡ(), new DownloadDialogAdapter(this, atomicBoolean)).start();
         // The download has already started by this point. A failing or already-closed dialog is
         // ignored so it cannot undo that.
@@ -224,7 +224,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
     }
 
     @Override
-    public void onConnectFailed(final kw ex, final int n, final long n2) {
+    public void onConnectFailed(final DownloadError ex, final int n, final long n2) {
         this.downloadInfo.ۦۢ۫(false);
         // The error code, the error object and the long value are passed to ErrorStateUpdater on
         // uiHandler.
@@ -264,7 +264,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
     /**
      * Static entry point that lets other classes reach the private startDownload.
      */
-    public static void runStartDownload(final DownloadConnectListener downloadConnectListener, final List list, final DownloadInfo downloadInfo, final String s, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar, final int n, final String s2, final int n2, final int n3, final AtomicBoolean atomicBoolean, final n11 materialDialog) {
+    public static void applyDownloadSettings(final DownloadConnectListener downloadConnectListener, final List list, final DownloadInfo downloadInfo, final String s, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar, final int n, final String s2, final int n2, final int n3, final AtomicBoolean atomicBoolean, final MaterialDialog materialDialog) {
         downloadConnectListener.startDownload(list, downloadInfo, s, checkBox, checkBox2, checkBox3, checkBox4, checkBox5, seekBar, n, s2, n2, n3, atomicBoolean, materialDialog);
     }
 }

@@ -24,7 +24,7 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import app.download.CapturedLinksDialog;
 import app.download.DbUtils2;
-import app.download.DownloadDialog;
+import app.download.MaterialDialog;
 import app.download.DownloadError;
 import app.download.DownloadJob;
 import app.download.M3u8Item;
@@ -51,7 +51,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 public class DownloadConnectionListener implements DownloadJob.ProgressListener {
    public final MainActivity mainActivity;
    public final DownloadInfo downloadInfo;
-   public final DownloadDialog dialog;
+   public final MaterialDialog dialog;
    public final AtomicBoolean m3u8Pending;
    public final String url;
    public final CheckBox option1CheckBox;
@@ -94,7 +94,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
    public DownloadConnectionListener(
          final MainActivity mainActivity,
          final DownloadInfo downloadInfo,
-         final DownloadDialog dialog,
+         final MaterialDialog dialog,
          final AtomicBoolean m3u8Pending,
          String url,
          CheckBox option1CheckBox,
@@ -254,7 +254,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
        * hidden, and labels set to Connect / Add.
        */
       private void updatePausedUi(
-            DownloadDialog dialog,
+            MaterialDialog dialog,
             com.rengwuxian.materialedittext.MaterialEditText fileNameEdit,
             com.rengwuxian.materialedittext.MaterialEditText nameEdit,
             me.zhanghai.android.materialprogressbar.MaterialProgressBar progressBar,
@@ -295,7 +295,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
        * becomes Add except for codes 117 and 127.
        */
       private void updateFailedUi(
-            DownloadDialog dialog,
+            MaterialDialog dialog,
             com.rengwuxian.materialedittext.MaterialEditText fileNameEdit,
             com.rengwuxian.materialedittext.MaterialEditText nameEdit,
             me.zhanghai.android.materialprogressbar.MaterialProgressBar progressBar,
@@ -361,7 +361,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
        * bar.
        */
       private void updateConnectedUi(
-            DownloadDialog dialog,
+            MaterialDialog dialog,
             DownloadInfo downloadInfo,
             String url,
             String contentType,
@@ -575,7 +575,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
             String pageTitle,
             int minSize,
             int maxSize,
-            DownloadDialog dialog) {
+            MaterialDialog dialog) {
          (new CapturedLinksDialog(mainActivity, items, DbUtils2.buildFolderPath(downloadInfo.ۦۙ۫(),
                url), downloadInfo.ۦۛۘ(), downloadInfo.ۦۙ۟(),
                option1CheckBox.isChecked(), option2CheckBox.isChecked(),

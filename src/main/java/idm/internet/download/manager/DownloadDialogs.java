@@ -377,4 +377,23 @@ public final class DownloadDialogs {
                 .onPositive((dialog, which) -> action.run())
                 .show();
     }
+
+    // ------------------------------------------------------------------ small prompts
+
+    /** OK of a confirm prompt: closes it and hands it to callback (which reads its check box). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void onConfirmDialogClick(Activity activity, String title, boolean showDetails, String message,
+                                            String confirmText, boolean showCheckBox, app.download.DialogCallback callback,
+                                            app.download.ChoiceDialog dialog, app.download.DialogAction action) {
+        dialog.dismiss();
+        if (callback != null) callback.onResult(dialog);
+    }
+
+    /** A tile icon picked in the tile dialog: remembers its position and marks the picked image. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void onThumbnailClick(java.util.concurrent.atomic.AtomicReference indexRef, Integer position,
+                                        android.widget.ImageView image, boolean hasThumbnail, TileInfo info, View view) {
+        indexRef.set(position);
+        if (hasThumbnail) image.setSelected(true);
+    }
 }

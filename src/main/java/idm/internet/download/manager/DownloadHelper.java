@@ -887,4 +887,391 @@ public class DownloadHelper {
     public static int getIconResource(int type, boolean dark, boolean selected, boolean small) {
         return getIconRes(type, dark, selected, small);
     }
+    // ---------------------------------------------------------------------------------------
+    // Quick-settings tiles
+    // ---------------------------------------------------------------------------------------
+
+    public static File tileIconFile(Context context, String infoKey) {
+        return new File(new File(context.getFilesDir(), "tile_icons"), infoKey + ".png");
+    }
+
+    /**
+     * The tile's stored look (JSON under its info key), with the icon the user picked for it when
+     * there is one; a new TileInfo for the action and slot otherwise.
+     */
+    public static app.download.TileInfo loadTileInfo(Context context, String infoKey, int slot, int action, String json) {
+        app.download.TileInfo info = null;
+        String stored = json != null ? json : prefs(context).getString(infoKey, null);
+        if (!TextUtils.isEmpty(stored)) {
+            try {
+                info = new com.google.gson.Gson().fromJson(stored, app.download.TileInfo.class);
+            } catch (Throwable ignored) {
+            }
+        }
+        if (info == null) {
+            info = new app.download.TileInfo(action, slot);
+        }
+        File icon = tileIconFile(context, infoKey);
+        if (icon.exists()) {
+            info.setBitmap(BitmapFactory.decodeFile(icon.getAbsolutePath()));
+        }
+        if (info.getIconResId() == 0) {
+            info.setIconResId(R.drawable.idm_notification_white);
+        }
+        return info;
+    }
+
+    /** Loads the picture at path as the tile's icon (scaled to width x height) and stores it; null when it is no picture. */
+    public static app.download.TileInfo loadTileIcon(Activity activity, String infoKey, int width, int height, String path) {
+        Bitmap source = BitmapFactory.decodeFile(path);
+        if (source == null) {
+            return null;
+        }
+        Bitmap icon = Bitmap.createScaledBitmap(source, width, height, true);
+        File file = tileIconFile(activity, infoKey);
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Throwable t) {
+            return null;
+        }
+        app.download.TileInfo info = loadTileInfo(activity, infoKey, 0, 0, null);
+        info.setBitmap(icon);
+        return info;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Server settings and filter lists
+    // ---------------------------------------------------------------------------------------
+
+    /** Stores settings received from the server as string preferences. */
+    public static void updateSettings(Context context, Map<String, String> settings) {
+        if (settings == null || settings.isEmpty()) {
+            return;
+        }
+        SharedPreferences.Editor editor = prefs(context).edit();
+        for (Map.Entry<String, String> entry : settings.entrySet()) {
+            if (!TextUtils.isEmpty(entry.getKey())) {
+                editor.putString(entry.getKey(), entry.getValue());
+            }
+        }
+        editor.apply();
+    }
+
+    /**
+     * Downloads a filter list to its file (source.getPath(true), or under folder when it has no
+     * path), sending If-Modified-Since unless forced. True when new content was stored.
+     */
+    public static boolean downloadSource(Context context, app.download.FilterSource source, boolean force, Object folder, app.CancelSignal signal) {
+        return downloadSourceTracked(context, source, force, folder, signal, null);
+    }
+
+    public static boolean downloadSourceTracked(Context context, app.download.FilterSource source, boolean force, Object folder,
+                                                app.CancelSignal signal, AtomicBoolean error) {
+        String url = source.getUrl();
+        String path = source.getPath(true);
+        if (TextUtils.isEmpty(path)) {
+            String dir = folder instanceof String ? (String) folder : context.getFilesDir().getAbsolutePath();
+            path = new File(dir, (TextUtils.isEmpty(source.getUuid()) ? String.valueOf(url.hashCode()) : source.getUuid()) + ".txt").getAbsolutePath();
+            source.setLocalPath(path);
+        }
+        File target = new File(path);
+        File temp = new File(path + ".tmp");
+        HttpURLConnection connection = null;
+        try {
+            if (signal != null && signal.isCancelled()) {
+                return false;
+            }
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            if (!force && target.exists() && source.getLastModified() > 0) {
+                connection.setIfModifiedSince(source.getLastModified());
+            }
+            int code = connection.getResponseCode();
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                source.setLastUpdated(System.currentTimeMillis());
+                return false;
+            }
+            if (code != HttpURLConnection.HTTP_OK) {
+                if (error != null) {
+                    error.set(true);
+                }
+                source.setStatus("HTTP " + code);
+                return false;
+            }
+            if (target.getParentFile() != null) {
+                target.getParentFile().mkdirs();
+            }
+            try (InputStream in = connection.getInputStream(); java.io.OutputStream out = new java.io.FileOutputStream(temp)) {
+                byte[] buffer = new byte[16384];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    if (signal != null && signal.isCancelled()) {
+                        temp.delete();
+                        return false;
+                    }
+                    out.write(buffer, 0, read);
+                }
+            }
+            if (target.exists() && !target.delete() || !temp.renameTo(target)) {
+                throw new java.io.IOException("Cannot replace " + target);
+            }
+            long modified = connection.getLastModified();
+            source.setLength(target.length()).setModified(modified > 0 ? modified : System.currentTimeMillis())
+                    .setLastUpdated(System.currentTimeMillis()).setFileExists(true).setUpdated(true);
+            return true;
+        } catch (Throwable t) {
+            temp.delete();
+            if (error != null) {
+                error.set(true);
+            }
+            source.setStatus(String.valueOf(t.getMessage()));
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+    // ---------------------------------------------------------------------------------------
+    // Bookmarks
+    // ---------------------------------------------------------------------------------------
+
+    public static List<acr.browser.lightning.database.BookMarkItem> loadBookmarks(Context context) {
+        return new acr.browser.lightning.database.BookmarkManager().getAllBookmarks(context);
+    }
+
+    /**
+     * Stores the bookmark's thumbnail as "b_" + url.hashCode() + ".png" in the cache folder: the
+     * given picture, or else the site's icon. False when there is nothing to store.
+     */
+    public static boolean saveThumbnail(Context context, String url, String folder, Bitmap picture) {
+        Bitmap bitmap = picture != null ? picture : getFavicon(url);
+        if (bitmap == null) {
+            return false;
+        }
+        File file = new File(context.getCacheDir(), "b_" + url.hashCode() + ".png");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+    // ---------------------------------------------------------------------------------------
+    // Events, pickers and small screen helpers
+    // ---------------------------------------------------------------------------------------
+
+    /** Posts an event on the app's event bus. */
+    public static void postEvent(Context context, Object event) {
+        acr.browser.lightning.app.BrowserApp.getBus(context).post(event);
+    }
+
+    public static void sendEvent(Context context, Object event) {
+        postEvent(context, event);
+    }
+
+    /** Receives the path the user picked, or null when nothing was picked. */
+    public interface PathCallback {
+        void onPath(String path);
+    }
+
+    /** Opens FolderPicker (type 114 picks a file, 140 a folder) and hands the result to the callback. */
+    public static void pick(androidx.activity.ComponentActivity activity, int type, PathCallback callback) {
+        @SuppressWarnings("unchecked")
+        final androidx.activity.result.ActivityResultLauncher<Intent>[] launcher = new androidx.activity.result.ActivityResultLauncher[1];
+        launcher[0] = activity.getActivityResultRegistry().register("pick_" + type + "_" + System.nanoTime(),
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+                    launcher[0].unregister();
+                    Intent data = result.getData();
+                    callback.onPath(result.getResultCode() == Activity.RESULT_OK && data != null ? data.getStringExtra("result") : null);
+                });
+        launcher[0].launch(new Intent(activity, FolderPicker.class).putExtra("type", type));
+    }
+
+    public static void pickFolder(androidx.activity.ComponentActivity activity, PathCallback callback) {
+        pick(activity, 140, callback);
+    }
+
+    public static void pickFile(androidx.activity.ComponentActivity activity, PathCallback callback) {
+        pick(activity, 114, callback);
+    }
+
+    /** The folder picker opened at the file's folder. */
+    public static Intent createIntent(app.download.StorageFile file) {
+        return new Intent().setClassName(R.class.getPackage().getName(), FolderPicker.class.getName())
+                .putExtra("path", file.getPath());
+    }
+
+    /** The numbers (options) a picker returned as its "extra_return_object". */
+    public static List<Integer> getOptions(Object returnObject) {
+        List<Integer> options = new ArrayList<>();
+        if (returnObject instanceof java.util.Collection) {
+            for (Object item : (java.util.Collection<?>) returnObject) {
+                if (item instanceof Integer) {
+                    options.add((Integer) item);
+                }
+            }
+        } else if (returnObject instanceof int[]) {
+            for (int item : (int[]) returnObject) {
+                options.add(item);
+            }
+        } else if (returnObject instanceof Integer) {
+            options.add((Integer) returnObject);
+        }
+        return options;
+    }
+
+    /** The default download folder. */
+    public static String defaultLocation(Context context) {
+        String folder = prefs(context).getString("download_folder_new", null);
+        if (TextUtils.isEmpty(folder)) {
+            File external = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+            folder = (external != null ? external : new File(context.getFilesDir(), "Download")).getAbsolutePath();
+        }
+        return folder;
+    }
+
+    /** The title of the download-location entry: the folder's name. */
+    public static String getSelectionTitle(Context context) {
+        return new File(defaultLocation(context)).getName();
+    }
+
+    /** Creates the given download folders. */
+    public static void prepareFolders(Context context, java.util.Collection<String> paths) {
+        if (paths == null) {
+            return;
+        }
+        for (String path : paths) {
+            if (!TextUtils.isEmpty(path)) {
+                new File(path).mkdirs();
+            }
+        }
+    }
+
+    /** Shows under a location field where the download will go (the folder's free space). */
+    public static void updateLabel(Activity activity, TextView view, CharSequence text) {
+        if (view == null) {
+            return;
+        }
+        File folder = new File(String.valueOf(text));
+        while (folder != null && !folder.exists()) {
+            folder = folder.getParentFile();
+        }
+        view.setText(folder == null ? "" : android.text.format.Formatter.formatFileSize(activity, folder.getUsableSpace()));
+    }
+
+    public static void updateLocation(Activity activity, TextView view, CharSequence text) {
+        updateLabel(activity, view, text);
+    }
+
+    public static void updateLocationLabel(Activity activity, TextView view, CharSequence text) {
+        updateLabel(activity, view, text);
+    }
+
+    /** Shows the host of the URL being typed. */
+    public static void updateUrlPreview(Activity activity, TextView view, CharSequence text) {
+        if (view == null) {
+            return;
+        }
+        String host = Uri.parse(String.valueOf(text).trim()).getHost();
+        view.setText(host == null ? "" : host);
+    }
+
+    public static int getSourceIcon(int type, boolean dark) {
+        return dark ? R.drawable.ic_action_other_dark : R.drawable.ic_action_other_light;
+    }
+
+    /** The VPN setting changed: the open screens reload their settings. */
+    public static void refreshVpnState(Context context) {
+        vpnRestartPending = false;
+        reloadSettings(context);
+    }
+
+    /** Stores an imported "key=value" setting. */
+    public static void applyImportedValue(Context context, String value) {
+        if (TextUtils.isEmpty(value)) {
+            return;
+        }
+        int eq = value.indexOf('=');
+        if (eq > 0) {
+            prefs(context).edit().putString(value.substring(0, eq).trim(), value.substring(eq + 1).trim()).apply();
+        }
+    }
+
+    public static void finishImport(Context context) {
+        reloadSettings(context);
+    }
+
+    public static void finishImportCleanup() {
+        stopRequested = false;
+    }
+
+    public static void applyScripts(WebView view, String url) {
+        String script = prefs(view.getContext()).getString("user_script_" + Uri.parse(url).getHost(), null);
+        if (!TextUtils.isEmpty(script)) {
+            evaluateJs(view, script);
+        }
+    }
+
+    public static void applyPageStyles(WebView view, String url) {
+        String css = prefs(view.getContext()).getString("user_css_" + Uri.parse(url).getHost(), null);
+        if (!TextUtils.isEmpty(css)) {
+            evaluateJs(view, "(function(){var s=document.createElement('style');s.innerHTML="
+                    + org.json.JSONObject.quote(css) + ";document.head.appendChild(s);})();");
+        }
+    }
+
+    public static void loadPreview(WebView view, boolean javascript, String url, boolean load) {
+        configureWebView(view, javascript, url, load);
+    }
+    // ---------------------------------------------------------------------------------------
+    // Shared stores and more screen helpers
+    // ---------------------------------------------------------------------------------------
+
+    private static volatile app.download.FilterDatabase filterDatabase;
+
+    /** The ad-block filter database, opened once. */
+    public static app.download.FilterDatabase getFilterDatabase(Context context) {
+        if (filterDatabase == null) {
+            synchronized (DownloadHelper.class) {
+                if (filterDatabase == null) {
+                    filterDatabase = new app.download.FilterDatabase(context.getApplicationContext());
+                }
+            }
+        }
+        return filterDatabase;
+    }
+
+    /** The bookmarks by URL. */
+    public static acr.browser.lightning.view.BookmarksMap getBookmarks(Context context) {
+        acr.browser.lightning.view.BookmarksMap map = new acr.browser.lightning.view.BookmarksMap();
+        for (acr.browser.lightning.database.BookMarkItem item : loadBookmarks(context)) {
+            if (item.getUrl() != null) {
+                map.put(item.getUrl(), item);
+            }
+        }
+        return map;
+    }
+
+    public static Class<?> getBrowserClass(Context context, boolean incognito) {
+        return getBrowserActivityClass(context, incognito);
+    }
+
+    public static void setupWebView(WebView view, boolean javascript, String url, boolean load) {
+        configureWebView(view, javascript, url, load);
+    }
+
+    /** A date as a history header, relative to now ("Today", ...). */
+    public static String formatDate(Context context, Calendar calendar, Calendar now) {
+        return String.valueOf(formatHeader(context, calendar, now != null ? now : Calendar.getInstance()));
+    }
+
+    /** The shareable address of a custom theme from its link id (a full URL is kept). */
+    public static String buildThemeUrl(Context context, String link) {
+        if (TextUtils.isEmpty(link) || link.startsWith("http://") || link.startsWith("https://")) {
+            return link;
+        }
+        return "https://www.theme-host.example/theme/id/" + link;
+    }
 }

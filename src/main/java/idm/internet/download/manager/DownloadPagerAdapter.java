@@ -34,6 +34,36 @@ public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
     public int sortOrder = idm.clone.internet.download.manager.pro.R.id.date_desc;
     public String query;
 
+    /**
+     * The downloads a page shows: those of downloads whose state fits the page's key ("0" all,
+     * "1" running, "2" queued, "3" pending, "4" not started, "5" not finished, "6" finished,
+     * "7" stopped, "8" failed, "9" scheduled, "11" with details), hidden ones left out; sorted
+     * newest first when sort is set.
+     */
+    public static List<DownloadInfo> createItems(java.util.Map<String, DownloadInfo> downloads, String key, boolean sort) {
+        List<DownloadInfo> out = new ArrayList<>();
+        for (DownloadInfo info : downloads.values()) {
+            if (info.isHidden()) continue;
+            boolean fits;
+            switch (key == null ? "0" : key) {
+                case "1": fits = info.isRunning(); break;
+                case "2": fits = info.isQueued(); break;
+                case "3": fits = info.isPending(); break;
+                case "4": fits = info.isIdle() && !info.isDone(); break;
+                case "5": fits = !info.isDone(); break;
+                case "6": fits = info.isDone(); break;
+                case "7": fits = info.isStopped(); break;
+                case "8": fits = info.isFailed(); break;
+                case "9": fits = info.isScheduled(); break;
+                case "11": fits = info.isDetailsFetched(); break;
+                default: fits = true;
+            }
+            if (fits) out.add(info);
+        }
+        if (sort) out.sort((a, b) -> Long.compare(b.addedOnTime(), a.addedOnTime()));
+        return out;
+    }
+
     public DownloadPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }

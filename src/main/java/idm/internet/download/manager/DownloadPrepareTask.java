@@ -20,6 +20,7 @@ import app.download.DialogAsyncTask;
 import app.download.DialogCallback;
 import app.download.BackgroundTask;
 import app.download.AppDialog;
+import app.download.MaterialDialog;
 import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 import app.download.StorageFile;
@@ -35,7 +36,7 @@ import java.util.List;
  * task in onPostExecute. onPreExecute copies the form into info and reads the credentials, so
  * views are read before the background step runs.
  */
-public class DownloadPrepareTask extends DialogAsyncTask<Void, Void> {
+public class DownloadPrepareTask extends DialogAsyncTask {
 
     public final DownloadClickListener2 clickListener;
     public final String filePath;
@@ -61,8 +62,8 @@ public class DownloadPrepareTask extends DialogAsyncTask<Void, Void> {
     public boolean isDownloading = false;
     public boolean fileExists = false;
     public boolean sameFolder = false;
-    public final AppDialog startDialog;
-    public final AppDialog trackersDialog;
+    public final MaterialDialog startDialog;
+    public final MaterialDialog trackersDialog;
     public final CheckBox subfolderCheck;
     public final CheckBox overwriteCheck;
     public final CheckBox silentCheck;
@@ -108,8 +109,8 @@ public class DownloadPrepareTask extends DialogAsyncTask<Void, Void> {
         this.ignoreExisting = ignoreExisting;
         this.threadInfos = threadInfos;
         this.errorView = errorView;
-        this.startDialog = startDialog;
-        this.trackersDialog = trackersDialog;
+        this.startDialog = (MaterialDialog) startDialog;
+        this.trackersDialog = (MaterialDialog) trackersDialog;
         this.subfolderCheck = subfolderCheck;
         this.overwriteCheck = overwriteCheck;
         this.silentCheck = silentCheck;
@@ -256,7 +257,7 @@ public class DownloadPrepareTask extends DialogAsyncTask<Void, Void> {
                         .positiveText(clickListener.downloader.getString(R.string.action_ok))
                         .negativeText(clickListener.downloader.getString(R.string.action_rename))
                         .onNegative(new CancelClickListener(this))
-                        .onPositive(new ChoiceClickListener(this, callback, options));
+                        .onPositive(new PromptChoiceClickListener(this, callback, options));
             } else if (tagLength != null && tagLength.hasExistingDownload(null, info.ۦۘۛ())) {
                 String[] options = new String[]{clickListener.downloader.getString(R.string.new_download),
                         clickListener.downloader.getString(R.string.update_existing_link),
@@ -296,7 +297,7 @@ public class DownloadPrepareTask extends DialogAsyncTask<Void, Void> {
 
     private void startDownload(DownloadInfo info, CheckBox subfolderCheck,
                                CheckBox overwriteCheck, CheckBox silentCheck,
-                               List threadInfos, AppDialog trackersDialog, Dialog dialog){
+                               List threadInfos, MaterialDialog trackersDialog, Dialog dialog){
         DownloadStartTask task = new DownloadStartTask(this,
                 clickListener.downloader, info, subfolderCheck,
                 overwriteCheck, silentCheck, threadInfos, dialog, trackersDialog);
@@ -347,5 +348,15 @@ public class DownloadPrepareTask extends DialogAsyncTask<Void, Void> {
             user = userEdit.getText().toString().trim();
             password = passwordEdit.getText().toString().trim();
         }
+    }
+
+    /** The existing file the choice prompts are about (its name is the queue the download joins). */
+    public static TagLength getSelectedFolder(DownloadPrepareTask task) {
+        return task.tagLength;
+    }
+
+    /** The download this task prepares. */
+    public static DownloadInfo getInfo(DownloadPrepareTask task) {
+        return task.info;
     }
 }

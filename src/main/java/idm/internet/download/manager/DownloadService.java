@@ -403,9 +403,10 @@ public class DownloadService extends Service {
             return list;
         }
 
+        /** Whether the service is downloading anything. */
         @Override
         public boolean isServiceRunning() {
-            return running.get();
+            return !transfers.isEmpty();
         }
 
         @Override
@@ -439,6 +440,15 @@ public class DownloadService extends Service {
                 }
             }
             return null;
+        }
+
+        @Override
+        public void removeDownloads(List<String> tags) {
+            handler.post(() -> {
+                for (String tag : tags) {
+                    delete(tag, true, true);
+                }
+            });
         }
 
         @Override

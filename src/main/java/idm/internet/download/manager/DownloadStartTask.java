@@ -305,7 +305,7 @@ public class DownloadStartTask extends DialogAsyncTask
                     .items(items)
                     .singleChoice(0, new SelectionVetoListener2(this))
                     .positiveText(clickListener.downloader.getString(R.string.action_ok))
-                    .onPositive(new ButtonClickListener(this));
+                    .onPositive(new SaveChoiceClickListener(this));
         } else {
             // None of the conditions above applied.
             new DirectAddTask(this, clickListener.downloader).execute();
@@ -348,5 +348,10 @@ public class DownloadStartTask extends DialogAsyncTask
             firstValue = editText3.getText().toString().trim();
             secondValue = editText4.getText().toString().trim();
         }
+    }
+
+    /** The download this task prepares. */
+    public static DownloadInfo getInfo(DownloadStartTask task) {
+        return task.downloadInfo;
     }
 }

@@ -51,6 +51,7 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import app.download.ActivityResultHost;
 import app.download.ActivityResultListener;
 import app.download.AppDialog;
+import app.download.MaterialDialog;
 import app.download.BackgroundTask;
 import app.download.BackgroundTask2;
 import app.download.ColorArrayAdapter;
@@ -754,7 +755,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                 .negativeText(getString(R.string.action_cancel)).autoDismiss(false).customView(view, false);
         builder.dismissListener(new CancelOnDismissListener(this, resolveTaskRef, torrentTaskRef, fetchTaskRef,
                 executor, dialogActive));
-        AppDialog dialog = builder.build();
+        MaterialDialog dialog = builder.build();
         // The reference is filled after build so that the secure-link refresh listener, created
         // earlier, can reach the dialog.
         dialogRef.set(dialog);
@@ -764,12 +765,12 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
         errorMessage.setOnClickListener(v -> onErrorClicked(errorMessage, info, locationText, categorySpinner, linkText,
                 fileNameView, wifiOnly, retry, advanceDownload, disableFileMove, proxy, threadSlider, speedSlider,
                 userText, passText, dialog, v));
-        LinkResolveCallback resolveCallback = new LinkResolveCallback(this, info, handler, dialog, linkText,
+        TorrentFetchCallback resolveCallback = new TorrentFetchCallback(this, info, handler, dialog, linkText,
                 referrerText, threadList, selectTorrentFiles, editTrackers, sizeText, progressBar, errorMessage,
                 fileNameView, linkStream, previewButton);
         dialog.getBuilder().onNegative((d, action) -> cancelAndDismiss(resolveTaskRef, torrentTaskRef, fetchTaskRef,
                 info, d, action));
-        FetchResultCallback fetchCallback = new FetchResultCallback(this, info, dialog, dialogActive, handler,
+        DownloadConnectListener fetchCallback = new DownloadConnectListener(this, info, dialog, dialogActive, handler,
                 fileName, proxy, wifiOnly, retry, hidden, advanceDownload, threadSlider, referrerText, linkText,
                 decryptionLayout, downloadPath, locationText, upSpeedSlider, upLimitLayout, sequential, fileNameView,
                 categoryHead, categorySpinner, threadLayout, userAgentLayout, torrentTaskRef, resolveCallback, executor,
@@ -781,11 +782,11 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
         referrerText.addTextChangedListener(new ReferrerTextWatcher(this, referrerText, info));
         userText.addTextChangedListener(new UserTextWatcher(this, userText, savePassword));
         passText.addTextChangedListener(new PasswordTextWatcher(this, passText, savePassword));
-        builder.onNeutral(new AddClickCallback(this, linkText, locationText, info, fileNameView, errorMessage,
+        builder.onNeutral(new DownloadClickListener(this, linkText, locationText, info, fileNameView, errorMessage,
                 categorySpinner, wifiOnly, retry, advanceDownload, disableFileMove, proxy, threadSlider, speedSlider,
                 userText, passText, upSpeedSlider, sequential, decryptionKeyText, decryptionIvText, quickAdd,
                 threadList, dialog, savePassword, advanceOption, useForSubdomain, downloadPath));
-        builder.onPositive(new ConnectClickCallback(this, linkText, locationText, info, fileNameView, errorMessage,
+        builder.onPositive(new DownloadClickListener2(this, linkText, locationText, info, fileNameView, errorMessage,
                 magnetLink, referrerText, progressBar, userText, passText, dialog, torrentTaskRef, resolveCallback,
                 executor, downloadPath, upSpeedSlider, upLimitLayout, sequential, retry, advanceDownload, categoryHead,
                 categorySpinner, threadLayout, userAgentLayout, skipLinkResolve, resolveTaskRef, fileName,
@@ -843,7 +844,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                 // Reddit, Pinterest, Google image and TikTok links are resolved by their own task
                 // before fetching, unless the caller asked to skip that step.
                 if (!skipLinkResolve && source != LinkSource.NONE) {
-                    new LinkSourceResolveTask(this, source, info, resolveTaskRef, fileName, fetchTaskRef, referrerText,
+                    new LinkFetchTask(this, source, info, resolveTaskRef, fileName, fetchTaskRef, referrerText,
                             fetchCallback, executor, dialog, proxy).execute();
                     return;
                 }
@@ -2783,5 +2784,23 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             }
             return false;
         }
+    }
+
+    /** Set once the user changed the link of the add dialog. */
+    public final AtomicBoolean linkChanged = new AtomicBoolean(false);
+    /** The link resolve or fetch running for the add dialog, if any. */
+    public Object pendingTask;
+
+    public static AtomicBoolean getChangedFlag(Downloader downloader) {
+        return downloader.linkChanged;
+    }
+
+    public static void setPendingTask(Downloader downloader, Object task) {
+        downloader.pendingTask = task;
+    }
+
+    /** Shows the stream and preview buttons for a download's first part. */
+    public static void updateDownloadView(Downloader downloader, View streamButton, View previewButton, DownloadInfo info, ThreadInfo threadInfo) {
+        downloader.setupPreviewButtons(streamButton, previewButton, info, threadInfo);
     }
 }

@@ -35,7 +35,7 @@ import java.util.Set;
  * and the selection totals. Folder rows and file rows share one list; only file rows count toward
  * the totals.
  */
-public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
+public class FileListAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapter<DownloadEntry> {
     public final Activity activity;
     public final int totalCount;
     public final boolean darkTheme;
@@ -49,7 +49,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
 
     public FileListAdapter(Activity activity, List<DownloadEntry> list, int totalCount, long totalSize, boolean darkTheme) {
         // Only a header is used; getFooterView returns null.
-        super(HeaderFooterRecyclerView.a.b.HEADER, list, false);
+        super(HeaderFooterRecyclerView.HeaderFooterAdapter.HeaderFooterType.HEADER, list, false);
         this.activity = activity;
         this.darkTheme = darkTheme;
         this.totalCount = totalCount;
@@ -65,9 +65,9 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
     }
 
     @Override
-    public HeaderFooterRecyclerView.d onCreateViewHolder(HeaderFooterRecyclerView.a<DownloadEntry> adapter, ViewGroup parent, int viewType) {
+    public HeaderFooterRecyclerView.ItemWrapper onCreateViewHolder(HeaderFooterRecyclerView.HeaderFooterAdapter<DownloadEntry> adapter, ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final HeaderFooterRecyclerView.d itemView;
+        final HeaderFooterRecyclerView.ItemWrapper itemView;
         if (viewType == 1) {
             final FolderViewHolder holder = new FolderViewHolder(inflater.inflate(R.layout.row_mega_folder_name, parent, false), darkTheme);
             itemView = holder;
@@ -107,7 +107,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
     }
 
     @Override
-    public void onBindViewHolder(HeaderFooterRecyclerView.a<DownloadEntry> adapter, HeaderFooterRecyclerView.d holder, int position) {
+    public void onBindViewHolder(HeaderFooterRecyclerView.HeaderFooterAdapter<DownloadEntry> adapter, HeaderFooterRecyclerView.ItemWrapper holder, int position) {
         DownloadEntry item = getItem(position);
         final TextView size;
         if (holder instanceof FileViewHolder) {
@@ -129,7 +129,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
     }
 
     @Override
-    public View getHeaderView(HeaderFooterRecyclerView.a<DownloadEntry> adapter, LayoutInflater inflater, ViewGroup parent) {
+    public View getHeaderView(HeaderFooterRecyclerView.HeaderFooterAdapter<DownloadEntry> adapter, LayoutInflater inflater, ViewGroup parent) {
         // The header is inflated once and cached. Later calls return the same view, so the fields
         // assigned here keep pointing at live widgets.
         if (headerView == null) {
@@ -155,7 +155,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
     }
 
     @Override
-    public View getFooterView(HeaderFooterRecyclerView.a<DownloadEntry> adapter, LayoutInflater inflater, ViewGroup parent) {
+    public View getFooterView(HeaderFooterRecyclerView.HeaderFooterAdapter<DownloadEntry> adapter, LayoutInflater inflater, ViewGroup parent) {
         return null;
     }
 
@@ -193,7 +193,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
     public CheckBox skipExistingBox;
     public CheckBox keepFolderStructureBox;
 
-    public boolean startDownload(List<DownloadEntry> items, boolean start, boolean segmentSupported, DialogCallbacks.OnMenuActionListener menuActionListener) {
+    public boolean submit(List<DownloadEntry> items, boolean start, boolean segmentSupported, MegaFolderDialog.FilesLoadedListener menuActionListener) {
         // Without the header the options can't be read. Returning false means no task runs and
         // menuActionListener is never called.
         if (headerView == null) {
@@ -206,7 +206,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
         // All option values are read once, before the task, so the background loop works on fixed
         // values.
         final String folder = DbUtils2.trimChars(locationEdit.getText().toString().trim(), "/").trim();
-        new DialogAsyncTask<Void, Void>(activity) {
+        new DialogAsyncTask(activity) {
             public int downloadedCount = 0;
             public Throwable error;
 
@@ -354,7 +354,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
         return locationEdit;
     }
 
-    public static class FileViewHolder extends HeaderFooterRecyclerView.d {
+    public static class FileViewHolder extends HeaderFooterRecyclerView.ItemWrapper {
         public ImageView iconView;
         public TextView nameView;
         public CheckBox selectBox;
@@ -370,7 +370,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.a<DownloadEntry> {
     }
 
 
-    public static class FolderViewHolder extends HeaderFooterRecyclerView.d {
+    public static class FolderViewHolder extends HeaderFooterRecyclerView.ItemWrapper {
         public TextView nameView;
         public CheckBox selectBox;
         public TextView sizeView;

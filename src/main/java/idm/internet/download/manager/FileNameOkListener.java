@@ -14,7 +14,7 @@ import app.download.NameResolver;
 import app.download.Sentiment;
 import app.download.TaskHost;
 
-import app.download.n11;
+import app.download.MaterialDialog;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -25,7 +25,7 @@ import java.util.Set;
  * Checks the edited file name when OK is pressed. It rejects forbidden characters, an empty or
  * unchanged name, and names over 230 bytes. It warns before reusing the name of an existing file.
  */
-public class FileNameOkListener implements n11.n {
+public class FileNameOkListener implements MaterialDialog.ButtonClickListener {
 
     private final DownloadInfo info;
     private final FileNameView nameView;
@@ -51,7 +51,7 @@ public class FileNameOkListener implements n11.n {
     }
 
     @Override
-    public void onClick(n11 dialog, Sentiment which) {
+    public void onClick(MaterialDialog dialog, Sentiment which) {
 
         final String name = nameView.getFileName();
 
@@ -108,7 +108,7 @@ public class FileNameOkListener implements n11.n {
                         if (DbUtils2.isTrue(result)) {
                             // If the file exists, a warning is shown. Dismissal and the rename
                             // then happen only from its callback.
-                            new n11.e(activity)
+                            new MaterialDialog.Builder(activity)
                                     .ۦۖۤ(false)
                                     .ۦۘۖ(R.string.title_warning)
                                     .ۦۖۚ(R.string.file_exists)
@@ -132,7 +132,7 @@ public class FileNameOkListener implements n11.n {
     /**
      * Dismisses the name dialog, not the warning, then runs the rename.
      */
-    private static void dismissAndRun(n11 dialog, Runnable action, n11 dialog1, Sentiment which1) {
+    private static void dismissAndRun(MaterialDialog dialog, Runnable action, MaterialDialog dialog1, Sentiment which1) {
         dialog.dismiss();
         action.run();
     }

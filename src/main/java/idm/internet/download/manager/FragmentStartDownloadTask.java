@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import idm.internet.download.manager.MainActivity.DownloadListFragment;
 import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.BackgroundTask3;

@@ -719,7 +719,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                     }
 
                                     // open connection
-                                    input = new BufferedInputStream(response.getBody().openStream(), 8192);
+                                    input = new BufferedInputStream(response.getBody(), 8192);
                                     BufferedReader br = new BufferedReader(new InputStreamReader(input));
 
                                     String line;

@@ -54,7 +54,7 @@ import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.StorageFile;
 import app.download.SelectableItem2;
-import app.download.SettingsMigrationHelper;
+import app.download.PreferenceStore2;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -84,6 +84,9 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
     public static final String TORRENT_FRAGMENT = TorrentPreferenceFragment.class.getName();
     public static final String ADVANCE_FRAGMENT = AdvancePreferenceFragment.class.getName();
     public static final String OVERLAY_FRAGMENT = OverlayPreferenceFragment.class.getName();
+    /** The names other screens open these pages by: the torrent page (from the peers list) and the tile settings. */
+    public static final String SETTINGS_FRAGMENT = TORRENT_FRAGMENT;
+    public static final String TILE_SETTINGS_FRAGMENT = ADVANCE_FRAGMENT;
     public final ArrayList<PreferenceActivity.Header> headers = new ArrayList<>();
     public Toolbar toolbar;
     /**
@@ -941,7 +944,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         public static void saveTrackers(final Preference preference, final MaterialEditText trackers, final AppDialog dialog, final Sentiment sentiment) {
             // Trackers are cleared first, so empty or all-blank input leaves none set and removes
             // the stored key.
-            DbUtils2.getInstance(preference.getContext()).setTrackers(null);
+            DbUtils2.getInstance(preference.getContext()).setTrackers((String) null);
             final String trim = (trackers.getText() == null) ? "" : trackers.getText().toString();
             if (!TextUtils.isEmpty(trim)) {
                 // Splits on line breaks, tabs or any whitespace run, so URLs may be separated by
@@ -1109,7 +1112,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                                 // "ip_filter_file.", so a new pick replaces the old copy of the
                                 // same name.
                                 result = new File(TorrentPreferenceFragment.this.getActivity().getFilesDir(), "ip_filter_file." + DbUtils2.combine(DbUtils2.stripExtension(new File(actualPath).getName(), true), "dat")).getAbsolutePath();
-                                DbUtils2.copyFile(path, result);
+                                DbUtils2.copyFileByPath(path, result);
                                 return null;
                             }
 
@@ -1189,7 +1192,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             return false;
         }
 
-        private boolean showUserAgentDialog(final AtomicInteger mUserAgentIndexPreference, final StringBuilder mUserAgentPreference, final SettingsMigrationHelper settings, final Preference preference, final Preference preference1) {
+        private boolean showUserAgentDialog(final AtomicInteger mUserAgentIndexPreference, final StringBuilder mUserAgentPreference, final PreferenceStore2 settings, final Preference preference, final Preference preference1) {
             new AppDialog.Builder(getActivity())
                     .autoDismiss(false)
                     .title(getString(R.string.title_user_agent))
@@ -1239,7 +1242,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
 
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_timeout"));
 
-            final SettingsMigrationHelper settings = DbUtils2.getSettings(getActivity().getApplicationContext());
+            final PreferenceStore2 settings = DbUtils2.getSettings(getActivity().getApplicationContext());
             final Preference mUserAgentPreference = findPreference("idm_pref_user_agent");
             final String user_agent = settings.getString("idm_pref_user_agent", "");
             // StringBuilder and AtomicInteger act as mutable holders shared by the dialog
@@ -1302,7 +1305,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             }
         }
 
-        public static void onUserAgentConfirmed(final AtomicInteger mUserAgentIndexPreference, final StringBuilder mUserAgentPreference, final SettingsMigrationHelper settings, final AppDialog md, final Sentiment sentiment) {
+        public static void onUserAgentConfirmed(final AtomicInteger mUserAgentIndexPreference, final StringBuilder mUserAgentPreference, final PreferenceStore2 settings, final AppDialog md, final Sentiment sentiment) {
             // Blank input changes nothing, leaving both index and stored text as they were.
             // Otherwise the text is trimmed and saved as custom.
             if (md.getInputField() != null && !DbUtils2.isBlankText(md.getInputField().getText(), true)) {
@@ -1313,7 +1316,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             }
         }
 
-        private boolean onUserAgentChoice(final StringBuilder mUserAgentPreference, final AtomicInteger mUserAgentIndexPreference, final SettingsMigrationHelper settings, final AppDialog dialog, final View view, final int which, final CharSequence text) {
+        private boolean onUserAgentChoice(final StringBuilder mUserAgentPreference, final AtomicInteger mUserAgentIndexPreference, final PreferenceStore2 settings, final AppDialog dialog, final View view, final int which, final CharSequence text) {
             // Choice 3 opens a second dialog for the custom string. Any other choice closes the
             // list dialog, which has autoDismiss off.
             if (which == 3)

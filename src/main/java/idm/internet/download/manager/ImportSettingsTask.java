@@ -621,7 +621,7 @@ public class ImportSettingsTask extends DialogAsyncTask {
 									if(idsTemp.size()>0){
 										targetList=new ArrayList<>(list.size());
 										for(Object object : list){
-											if(!idsTemp.contains(((LabeledCount) object).getId())){
+											if(!idsTemp.contains(((LabeledCount) object).getCount())){
 												targetList.add(object);
 											}
 										}

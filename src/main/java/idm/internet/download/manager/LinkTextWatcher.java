@@ -19,7 +19,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.Torrent;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import app.download.n11;
+import app.download.MaterialDialog;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -41,14 +41,14 @@ public class LinkTextWatcher implements TextWatcher {
     public final TextView linkLabel;
     public final AppCompatButton button1;
     public final AppCompatButton button2;
-    public final n11 dialog;
+    public final MaterialDialog dialog;
     public final TextView sizeLabel;
     public final FileNameView fileNameView;
     public final MaterialEditText editText1;
     public final MaterialEditText editText2;
     public final CheckBox checkBox;
 
-    public LinkTextWatcher(Downloader downloader, final MaterialEditText editText, final DownloadInfo info, final AtomicBoolean atomicBoolean, final List list, final View view, final TextView textView, final AppCompatButton button1, final AppCompatButton button2, final n11 dialog, final TextView textView2, final FileNameView fileNameView, final MaterialEditText editText2, final MaterialEditText editText3, final CheckBox checkBox) {
+    public LinkTextWatcher(Downloader downloader, final MaterialEditText editText, final DownloadInfo info, final AtomicBoolean atomicBoolean, final List list, final View view, final TextView textView, final AppCompatButton button1, final AppCompatButton button2, final MaterialDialog dialog, final TextView textView2, final FileNameView fileNameView, final MaterialEditText editText2, final MaterialEditText editText3, final CheckBox checkBox) {
         super();
         this.downloader = downloader;
         this.linkEdit = editText;

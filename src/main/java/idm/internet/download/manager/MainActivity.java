@@ -177,10 +177,9 @@ import com.rengwuxian.materialedittext.EProgressBar;
 import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
-import common.AppComponent;
+import app.download.AppComponent;
 import app.download.DialogButton;
 import core.PermissionHelper;
-import download.DownloadDialog;
 import idm.clone.internet.download.manager.pro.R;
 import java.io.BufferedReader;
 import java.io.File;
@@ -238,7 +237,6 @@ import org.xml.sax.SAXException;
 import toan.android.floatingactionmenu.FloatingActionButton;
 import toan.android.floatingactionmenu.FloatingActionsMenu;
 import util.ErrorReporter;
-import util.StyledDialog;
 
 public class MainActivity extends MyAppCompatActivity implements NavigationAdapter.NavigationListener,
         MegaFolderDialog.FilesLoadedListener {
@@ -332,7 +330,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     public MaterialEditText inputEditText;
     public String query;
     public MaterialEditText secondaryEditText;
-    public DownloadAdapter downloadAdapter;
     public ETextView statusText_2;
     /**
      * -1 means no item is selected.
@@ -1098,7 +1095,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
      * unboxed, so a null flag throws NullPointerException.
      */
     private void startLoadTask(int requestCode, Boolean flag) {
-        new LoadTask(false, flag.booleanValue()).setForceRefresh(requestCode == 151).execute();
+        new ListLoadTask(false, flag.booleanValue()).setForce(requestCode == 151).execute();
     }
 
     private void onExportTemp(String path, int dialogId, MaterialDialog dialog, DialogAction which) {
@@ -1523,7 +1520,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
       try{
         List<String> folders = DownloadTaskManager.getInstance().getDatabase().getFolderHistory();
         if (folders != null && folders.size() > 0) {
-            IconPopupMenu popupMenu = new IconPopupMenu(this, anchor, folders, ContextCompat.getDrawable(this, isDarkTheme() ? R.drawable.ic_action_close_dark : R.drawable.ic_action_close_light), new MainActivity.ItemListener(MainActivity.this, targetInput));
+            IconPopupMenu popupMenu = new IconPopupMenu(this, anchor, folders, ContextCompat.getDrawable(this, isDarkTheme() ? R.drawable.ic_action_close_dark : R.drawable.ic_action_close_light), new ItemListener(MainActivity.this, targetInput));
             popupMenu.show();
         }
       } catch (Throwable e){
@@ -2109,8 +2106,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // This starts true and is shared with the dismiss and choice handlers.
         final AtomicBoolean dialogActive = new AtomicBoolean(true);
         // cancelable(false) stops back presses and outside taps from closing the dialog.
-        final DownloadDialog.Builder dialogBuilder = new DownloadDialog.Builder(this).autoDismiss(false).title(R.string.add).content(getString(R.string.connect)).negativeText(this.getString(R.string.action_cancel)).cancelable(false).customView(inflate, false).onDismiss(new CancelTasksOnDismissListener(this, resolveTaskRef, torrentTaskRef, fetchTaskRef, executor, dialogActive));
-        final DownloadDialog showDialog = dialogBuilder.build();
+        final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).autoDismiss(false).title(R.string.add).content(getString(R.string.connect)).negativeText(this.getString(R.string.action_cancel)).cancelable(false).customView(inflate, false).onDismiss(new CancelTasksOnDismissListener(this, resolveTaskRef, torrentTaskRef, fetchTaskRef, executor, dialogActive));
+        final MaterialDialog showDialog = dialogBuilder.build();
         showDialog.setOnShowListener(new DialogShowListener(this, selectTorrentFiles, downloadInfo, sizeText, editTrackers, openBrowser, locationField, inflate, showDialog));
         showDialog.show();
         errorView.setOnClickListener(v -> onShowErrorDetails(errorView, downloadInfo, locationEdit, category, locationField, fileNameView, cbWifi, cbRetry, cbAdvanceDownload, disableFileMove, cbProxy, threadSeekBar, speedSeekBar, user, pass, showDialog, v));
@@ -3629,7 +3626,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // A blank language preference shows a non-cancelable language dialog. The
             // auto-download and the initial reload below are then skipped for this start.
             if (isBlank) {
-                new StyledDialog.Builder(this).setCancelable(false).title(this.getString(R.string.language)).
+                new MaterialDialog.Builder(this).setCancelable(false).title(this.getString(R.string.language)).
                         items(this.getResources().getStringArray(R.array.languages))
                         .itemsCallback(0, (dialog, itemView, which, text) -> onLanguageItemSelected(dialog, itemView, which, text))
                         .positiveText(this.getString(R.string.select))
@@ -3674,7 +3671,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 new AppLinkChecker(getApplicationContext(), checked -> onFolderChecked(checked));
             } catch (Throwable th2) {
                 Activity currentActivity = DbUtils.currentActivity;
-                new StyledDialog.Builder(currentActivity == null ? this : currentActivity).
+                new MaterialDialog.Builder(currentActivity == null ? this : currentActivity).
                         setCanceledOnTouchOutside(false).setCancelable(false).title(getString(R.string.title_error) + "!")
                         .content(getString(R.string.some_error_occurred_try_again)).positiveText(getString(R.string.action_ok))
                         .onPositive((dialog, which) -> onErrorDialogButton(dialog, which))
@@ -5576,7 +5573,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
 
         // A null result passes a thread count of 0.
-        DownloadViewUtils.setSizeText(sizeView, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(result), result != null ? result.size() : 0, downloadInfo.ۦۚ۬());
+        DownloadHelper.showDownloadInfo(sizeView, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(result), result != null ? result.size() : 0, downloadInfo.ۦۚ۬());
 
         browse.setOnClickListener(v -> browseDestination(downloadInfo, v));
         // Only suggest a default location when no thread has made progress yet
@@ -7330,7 +7327,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else {
 
                 // Import the selected links
-                new ImportTask(false, adapter.isFolderMode(), knownUrls,
+                new ImportTask(false, adapter.getSelectedCountOrZero(), knownUrls,
                         selectedItems, showDuplicate.get(), createFolderView.isChecked(),
                         getPathOf(pathEditText), true).execute();
 
@@ -7360,7 +7357,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else {
 
                 // Import the selected links
-                new ImportTask(false, adapter.isFolderMode(), knownUrls,
+                new ImportTask(false, adapter.getSelectedCountOrZero(), knownUrls,
                         selectedItems, showDuplicate.get(), createFolderView.isChecked(),
                         getTextPathOf(pathEditText), false).execute();
 
@@ -7631,6 +7628,32 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
             public void setMode(int val) {
                 mode = val;
+            }
+
+            private int sortIndex = 1;
+
+            /** The sort chosen last: 0 newest first, 1 oldest first (as found), 2/3 name Z-A/A-Z, 4/5 size. */
+            public int getSelectedIndex() {
+                return sortIndex;
+            }
+
+            /** Reorders the links by the chosen sort; links carry no size, so 4 and 5 keep the found order. */
+            public void setFilter(int index) {
+                sortIndex = index;
+                List<LinkItem> sorted = new ArrayList<>(items);
+                if (index == 0) java.util.Collections.reverse(sorted);
+                else if (index == 2 || index == 3) {
+                    java.util.Comparator<LinkItem> byName = (a, b) -> String.valueOf(a.fileName != null ? a.fileName : a.url)
+                            .compareToIgnoreCase(String.valueOf(b.fileName != null ? b.fileName : b.url));
+                    sorted.sort(index == 3 ? byName : byName.reversed());
+                }
+                clear();
+                addAll(sorted);
+                notifyDataSetChanged();
+            }
+
+            public void setSelectAll(boolean selected) {
+                setAllChecked(selected);
             }
 
             /**
@@ -11810,9 +11833,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
              */
             public final LinkedHashMap<String, DownloadInfo> selectedItems = new LinkedHashMap<>();
 
-            public DownloadAdapter(final List<DownloadInfo> items, final boolean can) {
+            public DownloadAdapter(final List<DownloadInfo> items, final boolean darkTheme) {
                 this.items = items;
-                this.selectable = can;
+                // The caller hands the theme here (DbUtils2.isDarkTheme); rows can always be selected.
+                this.darkTheme = darkTheme;
+                this.selectable = true;
             }
 
             public static boolean isSelectable(DownloadAdapter adapter) {
@@ -12366,7 +12391,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // "extra_download_info_list". Request code 120 lets the result be told apart
                     // from the torrent details result (121). FLAG_ACTIVITY_REORDER_TO_FRONT brings
                     // a running instance forward instead of stacking a new one.
-                    getActivity().startActivityForResult(new Intent(getActivity(), ActivityHelper.getDownloadActivityClass(getActivity(), false)).putExtra("reordered", true).putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_download_info_list", new ArrayList<>(Collections.singletonList(downloadInfo.ۦۖ۬(true)))), 120);
+                    getActivity().startActivityForResult(new Intent(getActivity(), DownloadHelper.getDownloadsClass(getActivity(), false)).putExtra("reordered", true).putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_download_info_list", new ArrayList<>(Collections.singletonList(downloadInfo.ۦۖ۬(true)))), 120);
                 }
 
                 private void onStartConfirmed(DownloadInfo downloadInfo, AppDialog dialog, Sentiment which) {
@@ -12687,6 +12712,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public class ItemHolder extends RecyclerView.ViewHolder {
                 public ProgressView progressView;
                 public ImageView iconView;
+
+                public ItemHolder(View itemView) {
+                    super(itemView);
+                }
 
                 private void askRedownload(DownloadInfo info, MaterialDialog dialog, Sentiment which) {
                     // An outside touch does not close this dialog. Only the positive answer acts,
@@ -14454,8 +14483,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         closeDrawer();
     }
 
-    public final void beginLayoutTransition(boolean animate, boolean delayed, android.transition.Transition transition) {
-        if (animate && transitionRoot != null) android.transition.TransitionManager.beginDelayedTransition(transitionRoot, transition);
+    public final void beginLayoutTransition(boolean animate, boolean delayed, Transition transition) {
+        if (animate && transitionRoot != null) TransitionManager.beginDelayedTransition(transitionRoot, transition);
     }
 
     /** Asks for the storage permission the download folder needs. */
@@ -14550,10 +14579,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     public final void initTabs() {
+        // The pager and the tabs were joined in onCreate; the tabs follow the adapter's pages.
         pagerAdapter.setTabs(getTabTitles(this), getTabIcons(this), getTabColors(this), getTabPadding(this), true);
-        viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(Math.max(1, pagerAdapter.getCount()));
-        tabLayout.setupWithViewPager(viewPager);
         tabLayout.setVisibility(pagerAdapter.getCount() > 1 ? View.VISIBLE : View.GONE);
     }
 
@@ -14711,7 +14739,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         activity.hasFolderAccess = available;
     }
 
-    public final void onNavItemClick(android.transition.Transition transition, View view) {
+    public final void onNavItemClick(Transition transition, View view) {
         beginLayoutTransition(true, false, transition);
         if (drawerLayout != null) drawerLayout.closeDrawers();
     }
@@ -14736,6 +14764,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             return this;
         }
 
+        public ReloadTask setShowDialog(boolean show) {
+            this.quiet = !show;
+            return this;
+        }
+
         @Override
         public void onPreExecute() {
             if (force) pairMap.clear();
@@ -14748,5 +14781,136 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             super.onPostExecute(result);
             if (progressBar != null) progressBar.setVisibility(View.GONE);
         }
+    }
+
+    /** The add dialog as the connection listeners open it once a link's details are known. */
+    public final void showAddDownloadDialog(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean ready, boolean readOnly,
+                                            String error, String secondaryName, boolean retry, boolean silent, boolean resolve) {
+        showDownloadDialog(info, threadInfos, error, readOnly, retry, secondaryName, ready, silent, resolve, new AtomicBoolean(true));
+    }
+
+    /** The result of asking for access to the download folder (request 150 or 151). */
+    public final void onPermissionResult(int requestCode, Boolean granted) {
+        hasFolderAccess = granted != null && granted;
+        if (hasFolderAccess) resetStorage(requestCode == 151);
+        else DbUtils2.showError(getApplicationContext(), getString(R.string.err_permission_denied));
+    }
+
+    public static DownloadService2 getTorrentHandler(MainActivity activity) {
+        return activity.downloadService;
+    }
+
+    /**
+     * A file picked to add downloads from (the add-file button): a .torrent file is added as a
+     * torrent download; any other file is read as text and its links are imported (one link goes
+     * to the add dialog, several to the import list).
+     */
+    public class ResultPathTask extends BackgroundTask<Void> {
+        public final String path;
+        private boolean torrent;
+        private Collection<String> urls;
+        private String error;
+
+        public ResultPathTask(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public Void doInBackground() {
+            try {
+                torrent = path.toLowerCase(java.util.Locale.ROOT).endsWith(".torrent");
+                if (!torrent) {
+                    String text = new String(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()),
+                            java.nio.charset.StandardCharsets.UTF_8);
+                    urls = DbUtils2.extractUrls(text, false, false, true, new AtomicBoolean(false));
+                }
+            } catch (Throwable e) {
+                error = e.getMessage();
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            String folder = DbUtils2.getSettings(getApplicationContext()).getDownloadFolder();
+            boolean privateMode = DbUtils2.getSettings(getApplicationContext()).isPrivateMode();
+            if (error != null) {
+                DbUtils2.showError(getApplicationContext(), error);
+            } else if (torrent) {
+                DownloadDialogs.showAddDownload(MainActivity.this, false, android.net.Uri.fromFile(new java.io.File(path)).toString(),
+                        null, null, folder, null, null, false, false, null, MainActivity.this::addDownload, false, privateMode);
+            } else if (urls == null || urls.isEmpty()) {
+                DbUtils2.showError(getApplicationContext(), getString(R.string.err_invalid_url));
+            } else if (urls.size() == 1) {
+                DownloadDialogs.showAddDownload(MainActivity.this, false, urls.iterator().next(), null, null, folder, null, null,
+                        false, false, null, MainActivity.this::addDownload, false, privateMode);
+            } else {
+                new ImportLinksTask(urls).execute();
+            }
+        }
+    }
+
+    /** Lets DialogShowListener wire the add dialog's buttons once it is shown. */
+    public static void onDialogShow(MainActivity activity, AppCompatButton applyButton, DownloadInfo info, TextView tryDownloadButton,
+                                    AppCompatButton button, View view, MaterialEditText linkInput, View view2,
+                                    MaterialDialog dialog, DialogInterface dialogInterface) {
+        activity.bindDialogButtons(applyButton, info, tryDownloadButton, button, view, linkInput, view2, dialog, dialogInterface);
+    }
+
+    public static DownloadItem2 parseDownloadItem(MainActivity activity, DocumentBuilder builder, String xml, boolean postDownload) throws Exception {
+        return activity.parseDownloadItem(builder, xml, postDownload);
+    }
+
+    /** The first-start language list: any language may be picked; OK applies it. */
+    public final boolean onLanguageItemSelected(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+        return true;
+    }
+
+    /** Opens the add dialog for a download handed to the screen (shared link, intent): title is its name hint. */
+    public final void startDownload(DownloadInfo info, AtomicBoolean urlValid, boolean readOnly, String error, String title) {
+        showDownloadDialog(info, null, error, readOnly, false, title, urlValid, false, urlValid.get(), new AtomicBoolean(true));
+    }
+
+    /** Set once the user changed the save path of the add dialog (typed it or picked a suggestion). */
+    public final AtomicBoolean pathEdited = new AtomicBoolean(false);
+
+    public static AtomicBoolean getPathEditedFlag(MainActivity activity) {
+        return activity.pathEdited;
+    }
+
+    public static AtomicBoolean getModifiedFlag(MainActivity activity) {
+        return activity.pathEdited;
+    }
+
+    public static String getKeyText(MaterialEditText keyField) {
+        return getInputText(keyField);
+    }
+
+    public static String getIvText(MaterialEditText ivField) {
+        return getInputText(ivField);
+    }
+
+    /** Shows a download's part details in the add dialog's two rows. */
+    public static void updateDownloadViews(MainActivity activity, View view, View childView, DownloadInfo info, ThreadInfo threadInfo) {
+        callBindThreadView(activity, view, childView, info, threadInfo);
+    }
+
+    public static void showThreadInfo(MainActivity activity, View view, View childView, DownloadInfo info, ThreadInfo threadInfo) {
+        callBindThreadView(activity, view, childView, info, threadInfo);
+    }
+
+    /** The add dialog that is open, or null once it closed. */
+    public MaterialDialog activeDialog;
+
+    public static void setActiveDialog(MainActivity activity, MaterialDialog dialog) {
+        activity.activeDialog = dialog;
+    }
+
+    /** Shows the list again after a cancelled add: the navigation counts and the pages. */
+    public static void refreshState(MainActivity activity) {
+        activity.runOnUiThread(() -> {
+            activity.refreshNavigation();
+            if (activity.pagerAdapter != null) activity.pagerAdapter.refresh();
+        });
     }
 }

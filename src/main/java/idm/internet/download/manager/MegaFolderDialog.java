@@ -290,7 +290,7 @@ public class MegaFolderDialog {
         return newFiles;
     }
 
-    private class LoadFilesTask extends DialogAsyncTask<Void> {
+    private class LoadFilesTask extends DialogAsyncTask {
 
         public AtomicReference<BackgroundTask2> taskRef;
         public List<DownloadEntry> files;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.download.DbUtils2;
-import app.DownloadDialog;
+import app.download.MaterialDialog;
 import app.download.TorrentFetchCallback;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
@@ -30,7 +30,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 public class MetadataUpdateCallback extends TorrentFetchCallback {
 
     private final MainActivity mainActivity;
-    private final DownloadDialog dialog;
+    private final MaterialDialog dialog;
     private final MaterialEditText nameEdit;
     private final MaterialEditText pathEdit;
     private final MaterialProgressBar progressBar;
@@ -47,7 +47,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
 
     public MetadataUpdateCallback(MainActivity mainActivity,
                                   DownloadInfo downloadInfo,
-                                  DownloadDialog dialog,
+                                  MaterialDialog dialog,
                                   boolean resumable,
                                   MaterialEditText nameEdit,
                                   MaterialEditText pathEdit,
@@ -82,7 +82,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
      * late result never touches dismissed views. Any exception is swallowed, which can leave the
      * dialog partly updated.
      */
-    private void onMetadataReady(DownloadDialog dialog,
+    private void onMetadataReady(MaterialDialog dialog,
                                  DownloadInfo downloadInfo,
                                  boolean resumable,
                                  MaterialEditText nameEdit,
@@ -162,7 +162,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
      * Failure path, with the same guard on a missing or hidden dialog and the same swallowed
      * exceptions. Name and path fields are re-enabled, but downloadInfo keeps its other values.
      */
-    private void onMetadataError(DownloadDialog dialog,
+    private void onMetadataError(MaterialDialog dialog,
                                  MaterialEditText nameEdit,
                                  MaterialEditText pathEdit,
                                  DownloadInfo downloadInfo,
@@ -253,5 +253,15 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
                     secondView,
                     threads));
         }
+    }
+
+    /** Lets DialogUpdateTask show a failed metadata fetch in the dialog (onMetadataError). */
+    public static void update(MetadataUpdateCallback callback, MaterialDialog dialog, MaterialEditText nameEdit,
+                              MaterialEditText pathEdit, DownloadInfo downloadInfo, String torrentName,
+                              MaterialProgressBar progressBar, TextView statusView, String status,
+                              AppCompatButton filesButton, AppCompatButton trackersButton, View firstView,
+                              View secondView, List threads) {
+        callback.onMetadataError(dialog, nameEdit, pathEdit, downloadInfo, torrentName, progressBar, statusView, status,
+                filesButton, trackersButton, firstView, secondView, threads);
     }
 }

@@ -15,14 +15,14 @@ import java.util.Map;
  * positionMap and passes the resulting positions to an ImportSettingsTask.
  */
 public class MultiChoiceListener implements AppDialog.ButtonClickListener {
-   public final StorageFile storageFile;
+   public final StorageFile importFile;
    public final MainActivity activity;
    public final Map positionMap;
 
    public MultiChoiceListener(MainActivity activity, Map positionMap, StorageFile file) {
       this.activity = activity;
       this.positionMap = positionMap;
-      this.storageFile = file;
+      this.importFile = file;
    }
 
    @Override

@@ -6,9 +6,9 @@ import app.download.Sentiment;
 
 public class OptionClickListener implements ListDialog.ButtonClickListener {
 
-    public final DownloadPrompt prompt;
+    public final DownloadPrepareTask prompt;
 
-    public OptionClickListener(DownloadPrompt prompt) {
+    public OptionClickListener(DownloadPrepareTask prompt) {
         this.prompt = prompt;
     }
 
@@ -17,13 +17,13 @@ public class OptionClickListener implements ListDialog.ButtonClickListener {
         BackgroundTask backgroundTask;
         // Index 0 starts the download at once and index 1 queues it in the selected folder.
         if (dialog.getActionIndex() == 0)
-            backgroundTask = new StartOptionTask(this, prompt.parent.outer, dialog);
+            backgroundTask = new StartOptionTask(this, prompt.clickListener.downloader, dialog);
         else if (dialog.getActionIndex() == 1)
-            backgroundTask = new QueueOptionTask(this, prompt.parent.outer, dialog);
+            backgroundTask = new QueueOptionTask(this, prompt.clickListener.downloader, dialog);
         else {
             // Any other index closes both dialogs without adding the download.
             dialog.dismiss();
-            prompt.dialog.dismiss();
+            prompt.startDialog.dismiss();
             return;
         }
         backgroundTask.execute();

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DbUtils;
 import android.content.Context;
 
 import androidx.annotation.ArrayRes;
@@ -93,7 +94,7 @@ public class PreferenceItem {
         item.values = values;
         // null gives -1. With values, the index comes from indexOf, which is also -1 when the
         // value is absent. Without values, selectedValue itself is parsed as the index.
-        item.selectedIndex = selectedValue == null? -1 : values != null? values.indexOf(selectedValue) : DbUtils2.parseIndex(selectedValue);
+        item.selectedIndex = selectedValue == null? -1 : values != null? values.indexOf(selectedValue) : DbUtils.parseIndex(selectedValue);
         return item;
     }
 
@@ -260,4 +261,128 @@ public class PreferenceItem {
         }
     }
 
+
+    // The drawer list (NavigationAdapter, MainActivity) reaches the item under these names.
+    public boolean open;
+    public boolean expandedAll;
+    public boolean binding;
+    public boolean updating;
+
+    public static PreferenceItem create(String key, CharSequence summary, @DrawableRes int iconRes) {
+        return text(key, summary, iconRes);
+    }
+
+    public String getId() {
+        return key;
+    }
+
+    public String getPrefKey() {
+        return key;
+    }
+
+    public ItemType getItemType() {
+        return type;
+    }
+
+    public int getIndex() {
+        return selectedIndex;
+    }
+
+    public PreferenceItem setIndex(int index) {
+        return setSelectedIndex(index);
+    }
+
+    public int getValue() {
+        return selectedIndex;
+    }
+
+    public int getMax() {
+        return seekMax;
+    }
+
+    public List<String> getOptions() {
+        return entries;
+    }
+
+    public List<String> getColors() {
+        return entries;
+    }
+
+    public int getStartIcon() {
+        return iconRes;
+    }
+
+    public CharSequence getDisplayText() {
+        return summary;
+    }
+
+    public PreferenceItem setDisplayText(CharSequence text) {
+        this.summary = text;
+        return this;
+    }
+
+    public PreferenceItem setTitle(CharSequence title) {
+        this.title = title == null ? null : title.toString();
+        return this;
+    }
+
+    public boolean isEnabled() {
+        return interactive;
+    }
+
+    public PreferenceItem setEnabled(boolean enabled) {
+        return setInteractive(enabled);
+    }
+
+    /** A row that can't be changed (not interactive). */
+    public boolean isLocked() {
+        return !interactive;
+    }
+
+    public boolean isSelected() {
+        return selectedState;
+    }
+
+    public PreferenceItem setSelected(boolean selected) {
+        this.selectedState = selected;
+        return this;
+    }
+
+    /** A persistent row stays selected. */
+    public boolean isSelectionLocked() {
+        return persistent;
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    public PreferenceItem setOpen(boolean open) {
+        this.open = open;
+        return this;
+    }
+
+    public boolean isExpandedAll() {
+        return expandedAll;
+    }
+
+    public PreferenceItem setExpandedAll(boolean expandedAll) {
+        this.expandedAll = expandedAll;
+        return this;
+    }
+
+    /** A header's rows are hidden while it is collapsed (in selection mode: while not expanded). */
+    public boolean isHidden(boolean selectionMode) {
+        return selectionMode ? !expandedAll : !open;
+    }
+
+    public PreferenceItem setBinding(boolean binding) {
+        this.binding = binding;
+        return this;
+    }
+
+    public PreferenceItem setUpdating(boolean updating) {
+        this.updating = updating;
+        return this;
+    }
 }

@@ -303,4 +303,27 @@ public class PrepareDownloadTask extends DialogAsyncTask {
                 parentDialog.dismiss();
             }
     }
+
+    /** The download this task prepares. */
+    public static DownloadInfo getInfo(PrepareDownloadTask task) {
+        return task.downloadInfo;
+    }
+
+    /** Names for a download whose file already exists. */
+    public static class NameHelper {
+        private final DownloadInfo info;
+
+        public NameHelper(DownloadInfo info) {
+            this.info = info;
+        }
+
+        /** The first free numbered name ("name (1).ext", ...) in the download's folder. */
+        public String getNewName() {
+            return AddNumberedFileTask.numberedName(info.ۦۗۦ(), info.ۦۘۖ());
+        }
+    }
+
+    public static NameHelper getHelper(PrepareDownloadTask task) {
+        return new NameHelper(task.downloadInfo);
+    }
 }

@@ -9,9 +9,9 @@ public class PromptChoiceClickListener implements ListDialog.ButtonClickListener
 
     public final String[] names;
     public final DialogCallback callback;
-    public final DownloadPrompt prompt;
+    public final DownloadPrepareTask prompt;
 
-    public PromptChoiceClickListener(DownloadPrompt prompt, DialogCallback callback, String[] names) {
+    public PromptChoiceClickListener(DownloadPrepareTask prompt, DialogCallback callback, String[] names) {
         this.prompt = prompt;
         this.callback = callback;
         this.names = names;
@@ -26,15 +26,15 @@ public class PromptChoiceClickListener implements ListDialog.ButtonClickListener
             BackgroundTask backgroundTask;
             // Indexes 1 and 2 share one task; AddAndStartTask renames only for index 2.
             if (dialog.getActionIndex() == 1 || dialog.getActionIndex() == 2)
-                backgroundTask = new AddAndStartTask(this, prompt.parent.outer, dialog);
+                backgroundTask = new AddAndStartTask(this, prompt.clickListener.downloader, dialog);
             // The queue choice is only offered when more than four choices are shown
             else if (names.length > 4 && dialog.getActionIndex() == 3)
-                backgroundTask = new AddAndQueueTask(this, prompt.parent.outer, dialog);
+                backgroundTask = new AddAndQueueTask(this, prompt.clickListener.downloader, dialog);
             else {
                 // Any other index, including 3 when there are four or fewer names, closes both
                 // dialogs and adds nothing.
                 dialog.dismiss();
-                prompt.dialog.dismiss();
+                prompt.startDialog.dismiss();
                 return;
             }
             backgroundTask.execute();

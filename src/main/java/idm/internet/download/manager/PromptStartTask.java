@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class PromptStartTask extends DialogAsyncTask {
 
-    public final DownloadPrompt prompt;
+    public final DownloadPrepareTask prompt;
     public final CheckBox checkBox1;
     public final CheckBox checkBox2;
     public final CheckBox checkBox3;
@@ -31,7 +31,7 @@ public class PromptStartTask extends DialogAsyncTask {
     public final Dialog dialog;
     public final ListDialog materialDialog;
 
-    public PromptStartTask(DownloadPrompt prompt, Activity outer, DownloadInfo info, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, List list, Dialog dialog, ListDialog materialDialog) {
+    public PromptStartTask(DownloadPrepareTask prompt, Activity outer, DownloadInfo info, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, List list, Dialog dialog, ListDialog materialDialog) {
         super(outer);
         this.prompt = prompt;
         this.info = info;
@@ -48,7 +48,7 @@ public class PromptStartTask extends DialogAsyncTask {
 
         // The result of buildHeaders is given to info before the task is stored, so the saved
         // entry includes it.
-        info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.buildHeaders(prompt.parent.outer.getApplicationContext(), info, true));
+        info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.buildHeaders(prompt.clickListener.downloader.getApplicationContext(), info, true));
         try {
             // Any existing task for this key is removed first; a failure here is ignored so adding
             // and starting still happen.
@@ -63,7 +63,7 @@ public class PromptStartTask extends DialogAsyncTask {
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().addTask(info, list);
-        DownloadService.startDownload(prompt.parent.outer.getApplicationContext(), info, false);
+        DownloadService.startDownload(prompt.clickListener.downloader.getApplicationContext(), info, false);
         return null;
     }
 
@@ -71,8 +71,8 @@ public class PromptStartTask extends DialogAsyncTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         // The toast appears only when there is no connection.
-        if (!DbUtils2.getNetworkInfo(prompt.parent.outer.getApplicationContext()).isConnected())
-            DbUtils2.showToast(prompt.parent.outer.getApplicationContext(), prompt.parent.outer.getString(R.string.downloading_file, info.ۦۘۖ()));
+        if (!DbUtils2.getNetworkInfo(prompt.clickListener.downloader.getApplicationContext()).isConnected())
+            DbUtils2.showToast(prompt.clickListener.downloader.getApplicationContext(), prompt.clickListener.downloader.getString(R.string.downloading_file, info.ۦۘۖ()));
         // dialog may be null, but materialDialog is always dismissed.
         if (dialog != null)
             dialog.dismiss();

@@ -26,19 +26,19 @@ public class QueueOptionTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        DownloadTaskManager.getInstance().getDatabase().addToFolder(DownloadPrompt.getSelectedFolder(option.prompt).getName(), option.prompt.info, option.prompt.folders);
+        DownloadTaskManager.getInstance().getDatabase().addToFolder(DownloadPrepareTask.getSelectedFolder(option.prompt).getName(), option.prompt.info, option.prompt.threadInfos);
         // The selection is read twice, so both calls name the same folder only if the selection
         // stays unchanged meanwhile.
-        DownloadService.startFolder(option.prompt.parent.outer.getApplicationContext(), DownloadPrompt.getSelectedFolder(option.prompt).getName());
+        DownloadService.startFolder(option.prompt.clickListener.downloader.getApplicationContext(), DownloadPrepareTask.getSelectedFolder(option.prompt).getName());
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getNetworkInfo(option.prompt.parent.outer.getApplicationContext()).isConnected())
-            DbUtils2.showToast(option.prompt.parent.outer.getApplicationContext(), option.prompt.parent.outer.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
+        if (!DbUtils2.getNetworkInfo(option.prompt.clickListener.downloader.getApplicationContext()).isConnected())
+            DbUtils2.showToast(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.clickListener.downloader.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
         dialog.dismiss();
-        option.prompt.dialog.dismiss();
+        option.prompt.startDialog.dismiss();
     }
 }

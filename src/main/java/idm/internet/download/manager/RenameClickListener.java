@@ -15,6 +15,6 @@ public class RenameClickListener implements ChoiceDialog.ButtonClickListener {
         // The choice dialog closes before focus moves to the name field, so the name can be
         // edited.
         materialDialog.dismiss();
-        this.startTask.nameField.requestFocusName();
+        this.startTask.fileNameView.requestFocusName();
     }
 }

@@ -50,7 +50,7 @@ public class SaveIconTask extends BackgroundTask3<Void> {
             tmpDir.mkdirs();
             tempFile = new StorageFile(tmpDir, val$tile.getName() + ".png");
             // The icon is 24dp on each side, converted to pixels for the current screen density.
-            int iconSize = DbUtils2.dpToPx(24.0F);
+            int iconSize = (int) DbUtils2.dpToPx(24.0F);
             Bitmap bitmap = DbUtils2.scaleBitmap(MediaStore.Images.Media.getBitmap(val$activity.getContentResolver(), val$intent.getData()), iconSize, iconSize);
             outputStream = tempFile.openOutputStream();
             // PNG is lossless, so the quality value 100 has no effect on the output.
@@ -61,7 +61,7 @@ public class SaveIconTask extends BackgroundTask3<Void> {
             // on failure the partially written icon is removed before rethrowing
             try {
                 DbUtils2.closeQuietly(outputStream);
-                DbUtils2.deleteQuietly(tempFile);
+                DbUtils2.deleteQuietly(tempFile.toFile());
                 throw e;
             }
             finally {
@@ -75,7 +75,7 @@ public class SaveIconTask extends BackgroundTask3<Void> {
     @Override
     public void onCancelled(Void param, Throwable ex) {
         // A cancelled pick leaves no staged icon behind.
-        DbUtils2.deleteQuietly(tempFile);
+        DbUtils2.deleteQuietly(tempFile.toFile());
     }
 
     @Override

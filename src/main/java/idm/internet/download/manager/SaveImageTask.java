@@ -132,13 +132,13 @@ public class SaveImageTask extends DialogAsyncTask {
             outputStream = savedFile.openOutputStream();
             byte[] buffer = new byte[8192];
             int read;
-            inputStream = response.getBody().openStream();
+            inputStream = response.getBody();
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
             outputStream.flush();
         } catch (Throwable e) {
-            DbUtils2.deleteFile(savedFile);
+            DbUtils2.deleteFile(savedFile.toFile());
             throw e;
         } finally {
             Utils.close(inputStream);
@@ -160,7 +160,7 @@ public class SaveImageTask extends DialogAsyncTask {
         } catch (Throwable ignored) {
         }
         try {
-            DbUtils2.deleteFile(savedFile);
+            DbUtils2.deleteFile(savedFile.toFile());
         } catch (Throwable ignored) {
         }
     }

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import idm.internet.download.manager.MainActivity.DownloadListFragment;
 import android.widget.TextView;
 
 import app.download.DbUtils2;

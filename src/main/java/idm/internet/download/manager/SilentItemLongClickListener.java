@@ -9,9 +9,9 @@ import app.download.ListDialog;
  */
 public class SilentItemLongClickListener implements ListDialog.ItemLongClickListener {
 
-    public final DownloadPrompt prompt;
+    public final DownloadPrepareTask prompt;
 
-    public SilentItemLongClickListener(DownloadPrompt prompt) {
+    public SilentItemLongClickListener(DownloadPrepareTask prompt) {
         this.prompt = prompt;
     }
 

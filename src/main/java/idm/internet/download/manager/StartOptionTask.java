@@ -26,7 +26,7 @@ public class StartOptionTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        option.prompt.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.buildHeaders(option.prompt.parent.outer.getApplicationContext(), option.prompt.info, true));
+        option.prompt.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.buildHeaders(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.info, true));
         try {
             // Removing the old task may fail; the failure is ignored so the new task is still
             // added.
@@ -40,17 +40,17 @@ public class StartOptionTask extends DialogAsyncTask {
                 DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(option.prompt.info.ۦۛۡ()), option.prompt.info.ۦۛۗ(), option.prompt.info.ۦۙۧ(), option.prompt.checkBox3.isChecked());
         } catch (Exception e) {
         }
-        DownloadTaskManager.getInstance().getDatabase().addTask(option.prompt.info, option.prompt.folders);
-        DownloadService.startDownload(option.prompt.parent.outer.getApplicationContext(), option.prompt.info, false);
+        DownloadTaskManager.getInstance().getDatabase().addTask(option.prompt.info, option.prompt.threadInfos);
+        DownloadService.startDownload(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.info, false);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getNetworkInfo(option.prompt.parent.outer.getApplicationContext()).isConnected())
-            DbUtils2.showToast(option.prompt.parent.outer.getApplicationContext(), option.prompt.parent.outer.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
+        if (!DbUtils2.getNetworkInfo(option.prompt.clickListener.downloader.getApplicationContext()).isConnected())
+            DbUtils2.showToast(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.clickListener.downloader.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
         dialog.dismiss();
-        option.prompt.dialog.dismiss();
+        option.prompt.startDialog.dismiss();
     }
 }

@@ -457,7 +457,7 @@ public class TorrentDetails extends MyAppCompatActivity {
      */
     private void deleteInfoFile() {
         if (downloadInfo != null) {
-            DbUtils.deleteFile(downloadInfo.getInfoPath());
+            DbUtils.deleteFile(new File(downloadInfo.getInfoPath()));
         }
     }
 
@@ -934,7 +934,7 @@ public class TorrentDetails extends MyAppCompatActivity {
             }
             catch (Exception ignored) {}
             if (downloadInfo != null) {
-                DbUtils.deleteFile(downloadInfo.getInfoPath());
+                DbUtils.deleteFile(new File(downloadInfo.getInfoPath()));
             }
             DownloadHelper.shutdown();
         }

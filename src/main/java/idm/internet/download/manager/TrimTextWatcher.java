@@ -34,6 +34,6 @@ public class TrimTextWatcher implements TextWatcher {
             return;
         }
         // Trimming makes " foo " and "foo" the same query.
-        adapter.setQuery(s.toString().trim());
+        adapter.filter(s.toString().trim());
     }
 }

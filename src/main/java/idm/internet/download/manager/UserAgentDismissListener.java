@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.preference.Preference;
 
 import app.download.MaterialDialog;
-import app.download.SettingsMigrationHelper;
+import app.download.PreferenceStore2;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -16,9 +16,9 @@ public class UserAgentDismissListener extends DismissListener {
     public final IDMSettingsActivity.AdvancePreferenceFragment fragment;
     public final AtomicInteger agentIndex;
     public final Preference agentPreference;
-    public final SettingsMigrationHelper settings;
+    public final PreferenceStore2 settings;
 
-    public UserAgentDismissListener(IDMSettingsActivity.AdvancePreferenceFragment advancePreferenceFragment, AtomicInteger agentIndex, Preference agentPreference, SettingsMigrationHelper settings) {
+    public UserAgentDismissListener(IDMSettingsActivity.AdvancePreferenceFragment advancePreferenceFragment, AtomicInteger agentIndex, Preference agentPreference, PreferenceStore2 settings) {
         this.fragment = advancePreferenceFragment;
         this.agentIndex = agentIndex;
         this.agentPreference = agentPreference;

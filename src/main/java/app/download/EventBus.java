@@ -1,0 +1,76 @@
+package app.download;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's event bus: a registered object receives each posted event through its public
+ * "on..." methods that take one parameter of the event's type (its own classes' methods, not the
+ * framework's). Events are delivered at once, on the posting thread, to every such method.
+ */
+public class EventBus {
+    private final List<Object> subscribers = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, List<Method>> handlers = new ConcurrentHashMap<>();
+
+    public void register(Object subscriber) {
+        if (subscriber != null && !subscribers.contains(subscriber)) {
+            subscribers.add(subscriber);
+        }
+    }
+
+    public void unregister(Object subscriber) {
+        subscribers.remove(subscriber);
+    }
+
+    public void post(Object event) {
+        if (event == null) {
+            return;
+        }
+        for (Object subscriber : subscribers) {
+            for (Method m : handlersOf(subscriber.getClass())) {
+                if (m.getParameterTypes()[0].isInstance(event)) {
+                    try {
+                        m.invoke(subscriber, event);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException("Could not deliver " + event.getClass().getSimpleName()
+                                + " to " + subscriber.getClass().getName(), e.getCause() != null ? e.getCause() : e);
+                    }
+                }
+            }
+        }
+    }
+
+    private List<Method> handlersOf(Class<?> type) {
+        List<Method> found = handlers.get(type);
+        if (found != null) {
+            return found;
+        }
+        found = new ArrayList<>();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (Class<?> c = type; c != null && !isFramework(c); c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                Class<?>[] p = m.getParameterTypes();
+                if (Modifier.isPublic(m.getModifiers()) && !Modifier.isStatic(m.getModifiers()) && p.length == 1
+                        && m.getReturnType() == void.class && m.getName().startsWith("on") && !m.isBridge()
+                        && !p[0].isPrimitive() && !isFramework(p[0]) && p[0] != Object.class
+                        && seen.add(m.getName() + "(" + p[0].getName() + ")")) {
+                    m.setAccessible(true);
+                    found.add(m);
+                }
+            }
+        }
+        handlers.put(type, found);
+        return found;
+    }
+
+    private static boolean isFramework(Class<?> c) {
+        String n = c.getName();
+        return n.startsWith("android.") || n.startsWith("androidx.") || n.startsWith("java.") || n.startsWith("javax.")
+                || n.startsWith("com.google.android.material.");
+    }
+}

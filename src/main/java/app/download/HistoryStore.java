@@ -1,0 +1,5 @@
+package app.download;
+
+/** Held by BrowserSettings (field HistoryStore); nothing reads it yet. */
+public class HistoryStore {
+}
