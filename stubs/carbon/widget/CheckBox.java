@@ -86,4 +86,8 @@ public class CheckBox extends android.widget.CheckBox {
         setEnabled(enabled);
         animate().alpha(enabled ? 1f : 0.5f).setDuration(activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).start();
     }
+
+    public void ۦۖۡ(Activity activity, boolean enabled) {
+        setEnabledAnimated(activity, enabled);
+    }
 }

@@ -1,5 +1,12 @@
 package download;
 
+import app.download.DownloadCallback;
+import app.download.DownloadControl;
+import app.download.DownloadDatabase;
+import app.download.DownloadError;
+import app.download.DownloadTask;
+import app.download.StorageFile;
+
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 import java.io.IOException;

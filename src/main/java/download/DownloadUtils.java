@@ -1,5 +1,18 @@
 package download;
 
+import app.download.AesCipher;
+import app.download.CacheEntry;
+import app.download.DomainPartLimit;
+import app.download.HolderBox;
+import app.download.LockedMap;
+import app.download.ProxyConnectionFactory;
+import app.download.ProxyInfo;
+import app.download.ResultCallback;
+import app.download.ServerAccount;
+import app.download.StorageFile;
+import app.download.TypeCapture;
+import app.download.WebsiteLimit;
+
 import app.download.TorrentMap;
 import android.annotation.SuppressLint;
 import android.app.Activity;

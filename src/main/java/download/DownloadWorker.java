@@ -1,5 +1,20 @@
 package download;
 
+import app.download.DownloadCallback;
+import app.download.DownloadConfig;
+import app.download.DownloadDatabase;
+import app.download.DownloadError;
+import app.download.DownloadFile;
+import app.download.DownloadListener2;
+import app.download.DownloadStatistics;
+import app.download.DownloadTask;
+import app.download.FileEntry;
+import app.download.FileResponse;
+import app.download.LockedMap;
+import app.download.MediaInfo;
+import app.download.StorageFile;
+import app.download.StreamInfo;
+
 import android.content.Context;
 import android.text.TextUtils;
 import com.aspsine.multithreaddownload.DownloadInfo;

@@ -32,6 +32,11 @@ public abstract class BackgroundTask<T> implements Cancelable {
 
     public void onError(Throwable error) {
         Log.w("BackgroundTask", "task failed", error);
+        onError2(error);
+    }
+
+    /** The failure under the name some tasks override; onError hands it on. */
+    public void onError2(Throwable error) {
     }
 
     public void onCancelled(T result, Throwable error) {

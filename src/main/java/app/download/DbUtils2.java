@@ -3,6 +3,7 @@ package app.download;
 import com.google.gson.reflect.TypeToken;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.content.SharedPreferences;
 import android.content.Intent;
@@ -7909,5 +7910,1378 @@ public class DbUtils2 {
     public static int getHeaderColor(Context context) {
         Integer c = getSettings(context).getHeaderColor();
         return c != null ? c : getAccentColor(context);
+    }
+
+    // ---- more helpers the screens call (2) ----
+
+    public static PreferenceStore2<Object, Object> getDownloadPrefs(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getTorrentConfig(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getDownloadDb(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getEntryStore(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getDownloads(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getSettingsHelper(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getStorage(Context context) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getIconPrefs(Context context) {
+        return getSettings(context);
+    }
+
+    /** A text colour blended toward the background by alpha (0-255). */
+    public static int getEnabledColor(Integer textColor, Integer backgroundColor, int alpha) {
+        int t = textColor == null ? 0xFF000000 : textColor;
+        return (t & 0x00FFFFFF) | (Math.max(0, Math.min(255, alpha)) << 24);
+    }
+
+    public static int getDisabledColor(Integer textColor, Integer backgroundColor, int alpha) {
+        return getEnabledColor(textColor, backgroundColor, alpha / 2);
+    }
+
+    /** A colour of the given alpha (0-1) and channels. */
+    public static Integer getAlphaTint(float alpha, int r, int g, int b) {
+        return android.graphics.Color.argb((int) (alpha * 255), r, g, b);
+    }
+
+    /** Minutes since midnight as "HH:mm". */
+    public static String formatTime(int minutes) {
+        if (minutes < 0) return "--:--";
+        return String.format(Locale.ROOT, "%02d:%02d", (minutes / 60) % 24, minutes % 60);
+    }
+
+    /** A duration in minutes as "1h 20m". */
+    public static String formatMinutes(int minutes) {
+        int h = minutes / 60, m = minutes % 60;
+        return h > 0 ? (m > 0 ? h + "h " + m + "m" : h + "h") : m + "m";
+    }
+
+    public static ServerAccount findServerAccount(String urlOrHost) {
+        String h = hostOf(urlOrHost);
+        return getServerAccount(h.isEmpty() ? urlOrHost : h);
+    }
+
+    public static ServerAccount findAccount(String url) {
+        return findServerAccount(url);
+    }
+
+    public static ServerAccount getAccount(String url) {
+        return findServerAccount(url);
+    }
+
+    public static boolean existsInStorage(String path) {
+        return !isBlank(path) && new File(path).exists();
+    }
+
+    public static int dpToPixelSize(float dp) {
+        return toPixels(dp);
+    }
+
+    public static int dipToPixels(float dp) {
+        return toPixels(dp);
+    }
+
+    public static int dp(Context context, int dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static void deleteFileFromDir(String dir, String name) {
+        new File(dir, name).delete();
+    }
+
+    public static void deleteFileAt(String path) {
+        if (path != null) new File(path).delete();
+    }
+
+    public static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    public static int compareStrings(String a, String b) {
+        return compareNames(a, b);
+    }
+
+    public static int compareKeys(String a, String b) {
+        return compareNames(a, b);
+    }
+
+    public static String combineUrls(String base, String link) {
+        return resolveUri(base, link);
+    }
+
+    public static String linkOf(String base, String link) {
+        return resolveUri(base, link);
+    }
+
+    /** "#AARRGGBB". */
+    public static String colorToString(int color) {
+        return String.format("#%08X", color);
+    }
+
+    /** Removes the app's cache files. */
+    public static void clearCache(Context context) {
+        deleteRecursive(context.getCacheDir());
+        context.getCacheDir().mkdirs();
+    }
+
+    public static String cleanHost(String host) {
+        return normalizeHost(host == null ? null : removeScheme(host.trim()).split("/")[0]);
+    }
+
+    public static String cleanDomain(String domain) {
+        return cleanHost(domain);
+    }
+
+    public static String parseHost(String url) {
+        return cleanHost(url);
+    }
+
+    public static String getHostName(String url) {
+        return hostOf(url);
+    }
+
+    public static boolean canDrawOverlays(Context context) {
+        return android.os.Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(context);
+    }
+
+    public static boolean isLightColor(Integer color, boolean defaultValue) {
+        return color == null ? defaultValue : !isDark(color);
+    }
+
+    public static boolean isLightColor(int color, boolean defaultValue) {
+        return !isDark(color);
+    }
+
+    public static boolean isDarkColor(Integer color, boolean defaultValue) {
+        return color == null ? defaultValue : isDark(color);
+    }
+
+    public static boolean isDarkColor(int color, boolean defaultValue) {
+        return isDark(color);
+    }
+
+    public static boolean isEmptyObject(Object value) {
+        return isEmptyValue(value) || (value instanceof CharSequence && value.toString().trim().isEmpty());
+    }
+
+    public static boolean isBlankText(CharSequence text) {
+        return isEmptyText(text);
+    }
+
+    public static boolean isBlankText(CharSequence text, boolean trim) {
+        return text == null || (trim ? text.toString().trim().isEmpty() : text.length() == 0);
+    }
+
+    /** A string resource with the given values in bold. */
+    public static CharSequence getBoldString(Context context, int id, CharSequence... values) {
+        Object[] args = new Object[values.length];
+        for (int i = 0; i < values.length; i++) {
+            args[i] = "<b>" + android.text.TextUtils.htmlEncode(String.valueOf(values[i])) + "</b>";
+        }
+        return android.text.Html.fromHtml(context.getString(id, args));
+    }
+
+    public static CharSequence getBoldString(Context context, int id, int... values) {
+        CharSequence[] cs = new CharSequence[values.length];
+        for (int i = 0; i < values.length; i++) cs[i] = String.valueOf(values[i]);
+        return getBoldString(context, id, cs);
+    }
+
+    public static CharSequence getBoldStringNewLine(Context context, int id, CharSequence... values) {
+        return TextUtils.concat("\n", getBoldString(context, id, values));
+    }
+
+    public static CharSequence getBoldStringNewLine(Context context, int id, int... values) {
+        return TextUtils.concat("\n", getBoldString(context, id, values));
+    }
+
+    public static long formatTimestamp(long time) {
+        return time;
+    }
+
+    public static String formatTimestamp(long time, boolean withTime) {
+        return formatDate(time, withTime);
+    }
+
+    public static CharSequence combine(CharSequence a, CharSequence b) {
+        if (TextUtils.isEmpty(a)) return b;
+        if (TextUtils.isEmpty(b)) return a;
+        return TextUtils.concat(a, " - ", b);
+    }
+
+    public static final AtomicInteger nextPosition = new AtomicInteger(1);
+    public static final String manualKey = "manual_filters";
+    public static final Map<String, String> defaultRequestOptions = new HashMap<>();
+    public static final Pattern THEME_URL_PATTERN = Pattern.compile("^((https?|idmtheme)://)?(www\\.)?[^/]+/theme/id/(\\d+)", Pattern.CASE_INSENSITIVE);
+    public static final int READ_TIMEOUT = 30000;
+    public static final Set<String> IGNORED_EXTENSIONS = new HashSet<>(Arrays.asList("html", "htm", "php", "asp", "aspx", "jsp"));
+    public static final Set<String> ALLOWED_EXTENSIONS = new HashSet<>(Arrays.asList("txt", "json", "xml", "csv", "m3u", "m3u8"));
+    public static final String FILTER_SOURCE_ID = "UUID1";
+    public static final java.text.SimpleDateFormat FILE_DATE_FORMAT = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT);
+
+    public static String wrapText(String text) {
+        return text == null ? "" : text;
+    }
+
+    public static String withSuffix(String s, String suffix) {
+        return s == null ? suffix : s.endsWith(suffix) ? s : s + suffix;
+    }
+
+    public static String trimChars(String s, String chars) {
+        return trimString(s, chars);
+    }
+
+    public static String stripEnd(String s, String chars) {
+        return removeTrailingChars(s, chars);
+    }
+
+    /** The colour of a stock theme by its index. */
+    public static int toThemeColor(int index) {
+        int[] colors = {0xFF3F51B5, 0xFF009688, 0xFFE91E63, 0xFF9C27B0, 0xFF2196F3, 0xFF4CAF50, 0xFFFF9800, 0xFF795548, 0xFF607D8B, 0xFF212121};
+        return colors[Math.max(0, index) % colors.length];
+    }
+
+    /** A speed slider position as KB/s (the rate a preference shows). */
+    public static int toRate(int progress, boolean upload) {
+        return progressToSpeedLimit(progress, upload);
+    }
+
+    public static int fromRate(int rate, boolean upload) {
+        return speedToProgress(rate, upload);
+    }
+
+    public static String formatRate(Context context, int progress, boolean upload) {
+        return formatSpeed(context, progress, false);
+    }
+
+    /** A 0-1000 progress as a percentage (0-100). */
+    public static int toPercent(int progress, boolean clamp) {
+        int p = progress / 10;
+        return clamp ? Math.max(0, Math.min(100, p)) : p;
+    }
+
+    public static long toLong(String s, long defaultValue) {
+        return parseLongOr(s, defaultValue);
+    }
+
+    public static CharSequence toHtml(String html) {
+        return android.text.Html.fromHtml(html == null ? "" : html);
+    }
+
+    public static String toBytes(String data) {
+        return data == null ? "" : data;
+    }
+
+    public static String titleOrUrl(String title, String url) {
+        return isBlank(title) ? url : title;
+    }
+
+    public static void tintSearchText(android.widget.EditText editText, Integer color) {
+        setEditTextColor(editText, color);
+    }
+
+    public static int textOrDefault(android.widget.TextView view, String defaultValue) {
+        return parseIntOrDefault(getText(view, defaultValue), parseIntOrDefault(defaultValue, 0));
+    }
+
+    public static String formatDecimal(double value, int decimals) {
+        return String.format(Locale.ROOT, "%." + decimals + "f", value);
+    }
+
+    public static String formatFileSize(boolean si, long bytes) {
+        return formatSize(si, bytes);
+    }
+
+    public static String formatSizeDecimals(boolean si, long bytes, int decimals) {
+        return formatSize(si, bytes, decimals);
+    }
+
+    public static CharSequence pickText(CharSequence a, CharSequence b) {
+        return TextUtils.isEmpty(a) ? b : a;
+    }
+
+    public static CharSequence coalesce(CharSequence a, CharSequence b) {
+        return pickText(a, b);
+    }
+
+    public static boolean isTextEqual(CharSequence a, CharSequence b) {
+        return isSameText(a, b);
+    }
+
+    public static boolean equalsText(CharSequence a, String b) {
+        return isSameText(a, b);
+    }
+
+    public static String cleanName(String name) {
+        return sanitizeFileName(name);
+    }
+
+    public static String replaceExtension(String name, String ext) {
+        if (name == null) return null;
+        int d = name.lastIndexOf('.');
+        String base = d > 0 ? name.substring(0, d) : name;
+        return isBlank(ext) ? base : base + (ext.startsWith(".") ? ext : "." + ext);
+    }
+
+    public static String stripExtension(String name, boolean onlyKnown) {
+        if (name == null) return null;
+        int d = name.lastIndexOf('.');
+        return d > 0 ? name.substring(0, d) : name;
+    }
+
+    public static String joinPath(String a, String b) {
+        return new File(a, b).getPath();
+    }
+
+    public static String join(String a, String b) {
+        return joinPath(a, b);
+    }
+
+    public static boolean hasText(String s) {
+        return !isBlank(s);
+    }
+
+    public static boolean hasExtension(String name) {
+        return name != null && name.lastIndexOf('.') > 0;
+    }
+
+    public static boolean isValidUrl(String url) {
+        return !isInvalidUrl(url);
+    }
+
+    public static boolean isUrlValid(String url) {
+        return !isInvalidUrl(url);
+    }
+
+    public static boolean isHttpLink(String url) {
+        return isHttpUrl(url);
+    }
+
+    public static boolean isTorrentLink(String url) {
+        return url != null && (url.toLowerCase(Locale.ROOT).startsWith("magnet:") || getNameFromUrl(url).toLowerCase(Locale.ROOT).endsWith(".torrent"));
+    }
+
+    public static boolean isTwitterLink(String url) {
+        return isTwitterUrl(url);
+    }
+
+    public static boolean isTwitter(String url) {
+        return isTwitterUrl(url);
+    }
+
+    public static boolean isTumblrLink(String url) {
+        return isTumblrUrl(url);
+    }
+
+    public static boolean isTumblr(String url) {
+        return isTumblrUrl(url);
+    }
+
+    public static boolean isRedditLink(String url) {
+        return isReddit(url);
+    }
+
+    public static boolean isPinterestLink(String url) {
+        return isPinterest(url);
+    }
+
+    public static boolean isTikTokLink(String url) {
+        return isTikTok(url);
+    }
+
+    public static boolean isGoogleAppImage(String url) {
+        return isGoogleImage(url);
+    }
+
+    public static boolean isGoogleAppImageLink(String url) {
+        return isGoogleImage(url);
+    }
+
+    public static LinkSource detectLinkSource(String url) {
+        return getLinkSource(url);
+    }
+
+    public static boolean sameUrl(String a, String b) {
+        return isSameUrl(a, b);
+    }
+
+    public static boolean sameDomain(String a, String b) {
+        return getDomain(hostOf(a)).equals(getDomain(hostOf(b)));
+    }
+
+    public static boolean sameHash(String a, String b) {
+        return isSameIgnoreCase(a, b);
+    }
+
+    public static boolean sameTorrent(String a, String b) {
+        return isSameIgnoreCase(a, b);
+    }
+
+    public static boolean isSameUuid(String a, String b) {
+        return TextUtils.equals(a, b);
+    }
+
+    public static boolean isSameId(int a, int b) {
+        return a == b;
+    }
+
+    public static boolean isSameFile(String a, String b) {
+        return a != null && b != null && resolveLink(a).equals(resolveLink(b));
+    }
+
+    public static boolean isSameDirectory(String a, String b) {
+        return samePath(a, b);
+    }
+
+    public static boolean isSameValue(String a, String b) {
+        return TextUtils.equals(a, b);
+    }
+
+    public static boolean isUnchanged(String a, String b) {
+        return TextUtils.equals(a, b);
+    }
+
+    public static String getFileName(String path) {
+        return path == null ? "" : new File(path).getName();
+    }
+
+    public static String extractDomain(String url) {
+        return getDomain(hostOf(url).isEmpty() ? url : hostOf(url));
+    }
+
+    public static boolean isVpnActive() {
+        return vpnActive;
+    }
+
+    public static volatile boolean locked, busy;
+
+    public static void setLocked(boolean v) {
+        locked = v;
+    }
+
+    public static void setBusy(boolean v) {
+        busy = v;
+    }
+
+    public static void initApp(Context context) {
+        getSettings(context);
+    }
+
+    public static Context prepareContext(Context context) {
+        return getAppContext(context, null);
+    }
+
+    public static boolean isExitAction(String action) {
+        return action != null && action.endsWith(".EXIT");
+    }
+
+    public static void closeApplication(Context context) {
+        if (currentActivity != null) {
+            currentActivity.finishAffinity();
+        }
+    }
+
+    // ---- more helpers the screens call (3) ----
+
+    public static Integer getDefaultResource() {
+        return null;
+    }
+
+    public static Integer resolveColor(Integer color) {
+        return color != null ? color : (appContext == null ? null : getTextColor(appContext));
+    }
+
+    /** The length of an answer's body (from Content-Range on a partial answer), -1 when unknown. */
+    public static long getContentLength(HttpResponse response, boolean partial) {
+        if (partial) {
+            String range = response.getContentRange();
+            if (range != null && range.contains("/")) {
+                long total = parseLongOr(range.substring(range.lastIndexOf('/') + 1), -1L);
+                if (total > 0) return total;
+            }
+        }
+        return response.getContentLength();
+    }
+
+    public static long getLength(HttpResponse response, boolean partial) {
+        return getContentLength(response, partial);
+    }
+
+    public static String formatStringRes(Context context, int id, Object... args) {
+        return context.getString(id, args);
+    }
+
+    public static String formatResource(Context context, int id, String arg) {
+        return context.getString(id, arg);
+    }
+
+    /** The view a snackbar anchors on: the dialog's view when shown, else the given one. */
+    public static android.view.View findAnchorView(android.view.View preferred, android.view.View fallback) {
+        return preferred != null && preferred.isShown() ? preferred : fallback;
+    }
+
+    public static ArrayList<String> extractLinks(String text, boolean magnets, boolean addScheme, boolean unique) {
+        return extractUrls(text, magnets, addScheme, unique);
+    }
+
+    /** Copies a file's bytes and its modified time. */
+    public static void copyModified(StorageFile from, File to) {
+        try {
+            copyFile(new File(from.getAbsolutePath()), to);
+            to.setLastModified(new File(from.getAbsolutePath()).lastModified());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static String buildUserAgent(Context context, String userAgent) {
+        return isBlank(userAgent) ? getDefaultUserAgent(context) : userAgent;
+    }
+
+    /** A key of a request: its URL (headers do not change the resource). */
+    public static String buildUrlKey(String url, Map<String, List<String>> headers) {
+        return url;
+    }
+
+    /** The host:port of a redirect, for the log. */
+    public static String buildLogPath(StringBuilder redirect, String host, int port) {
+        return (redirect == null || redirect.length() == 0 ? "" : redirect + " ") + host + (port > 0 ? ":" + port : "");
+    }
+
+    public static String buildLabel(String label, StringBuilder out) {
+        if (out != null) {
+            out.setLength(0);
+            out.append(label == null ? "" : label);
+        }
+        return label == null ? "" : label;
+    }
+
+    /** The bytes of a .torrent file (gzip-packed files are unpacked). */
+    public static byte[] toTorrentData(byte[] data) {
+        if (data != null && data.length > 2 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) {
+            try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(data))) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                return out.toByteArray();
+            } catch (IOException e) {
+                return data;
+            }
+        }
+        return data;
+    }
+
+    public static byte[] toFile(byte[] data) {
+        return toTorrentData(data);
+    }
+
+    /** Whether resuming works for this link: a server download, not a local or data link. */
+    public static boolean supportsResume(String url, String location) {
+        return isHttpUrl(url) || (url != null && url.toLowerCase(Locale.ROOT).startsWith("ftp://"));
+    }
+
+    /** A part count slider position for a size (0-1000 progress as parts). */
+    public static int sizeToProgress(int value, boolean clamp) {
+        return toPercent(value, clamp);
+    }
+
+    public static boolean shouldUseDarkOverflow(Context context) {
+        return !isDarkTheme(context);
+    }
+
+    public static boolean shouldKeepSessionSettings(Context context) {
+        return getSettings(context).getBoolean("keepSessionSettings", false);
+    }
+
+    public static boolean shouldDeleteOnCancel() {
+        return appContext != null && getSettings(appContext).getBoolean("deleteOnCancel", true);
+    }
+
+    /** The hosts lists are downloaded again after the set number of days. */
+    public static boolean shouldAutoDownload(Context context) {
+        PreferenceStore2<Object, Object> s = getSettings(context);
+        int days = s.getHostsRebuildDays();
+        long last = s.getLong("abf_auto_download_last_run", 0L);
+        return days > 0 && System.currentTimeMillis() - normalizeTime(last) >= days * 86400000L;
+    }
+
+    /** Shares a log file (text) with a chooser. */
+    public static void shareLogFile(Context context, String path, String subject, String mime) {
+        shareFile(context, subject, path, null);
+    }
+
+    public static void shareLink(Context context, String title, String text, String path) {
+        shareFile(context, title, path, text);
+    }
+
+    public static void shareLinks(Context context, String title, String text, List<String> links) {
+        shareFile(context, title, null, TextUtils.join("\n", links));
+    }
+
+    public static void setThemeApplied(Context context, boolean applied) {
+        getSettings(context).putBoolean("themeApplied", applied);
+    }
+
+    public static void setSyncing(Context context, boolean syncing) {
+        getSettings(context).putBoolean("syncing", syncing);
+    }
+
+    public static void resetSync() {
+        if (appContext != null) getSettings(appContext).putBoolean("syncing", false);
+    }
+
+    public static volatile boolean manualEnabled = true;
+
+    public static void setManualEnabled(boolean enabled) {
+        manualEnabled = enabled;
+    }
+
+    /** Tints an EditText's cursor and selection handles. */
+    public static void setCursorTint(android.widget.EditText editText, int color) {
+        if (android.os.Build.VERSION.SDK_INT >= 29) {
+            android.graphics.drawable.Drawable d = editText.getTextCursorDrawable();
+            if (d != null) {
+                d = d.mutate();
+                d.setTint(color);
+                editText.setTextCursorDrawable(d);
+            }
+        }
+        editText.setHighlightColor((color & 0x00FFFFFF) | 0x66000000);
+    }
+
+    public static void openExternalUrl(Context context, String url) {
+        openInFallback(context, url, false);
+    }
+
+    public static void openLink(Context context, String url, boolean inApp) {
+        openInFallback(context, url, !inApp);
+    }
+
+    public static void openLink(Context context, String url, String referrer) {
+        openInFallback(context, url, false);
+    }
+
+    public static void openInApp(Context context, String url, String pkg) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!isBlank(pkg)) i.setPackage(pkg);
+        try {
+            context.startActivity(i);
+        } catch (Throwable e) {
+            openInFallback(context, url, false);
+        }
+    }
+
+    public static void saveTask(String url, String title) {
+        if (appContext != null) getSettings(appContext).putString("lastTask", url + "\n" + (title == null ? "" : title));
+    }
+
+    public static void saveLastTick(long t) {
+        if (appContext != null) getSettings(appContext).putLong("lastTick", t);
+    }
+
+    public static void saveLastStartTime(long t) {
+        if (appContext != null) getSettings(appContext).putLong("lastStartTime", t);
+    }
+
+    public static void saveLastOpen(long t) {
+        if (appContext != null) getSettings(appContext).putLong("lastOpen", t);
+    }
+
+    public static void recordLaunchTime(long t) {
+        saveLastStartTime(t);
+    }
+
+    public static void saveLastPath(String path) {
+        if (appContext != null) getSettings(appContext).putString("lastPath", path);
+    }
+
+    public static void markStarted(Context context) {
+        getSettings(context).putLong("lastStartTime", System.currentTimeMillis());
+    }
+
+    public static void markAppStarted(Context context) {
+        markStarted(context);
+    }
+
+    public static Activity scanForActivity(Context context) {
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    public static Activity getActivity(Context context) {
+        return scanForActivity(context);
+    }
+
+    public static void requestFocus(android.view.View view) {
+        if (view != null) view.requestFocus();
+    }
+
+    /** Runs the work once the view has its size. */
+    public static void runWhenLaidOut(android.view.View view, Runnable r) {
+        if (view.isLaidOut()) {
+            r.run();
+        } else {
+            view.post(r);
+        }
+    }
+
+    public static String replaceNewlines(String s, String with) {
+        return s == null ? null : s.replaceAll("\r?\n", with);
+    }
+
+    public static String normalizeTitle(String t) {
+        return t == null ? "" : t.replaceAll("\\s+", " ").trim();
+    }
+
+    public static String normalizeMimeType(String m) {
+        return m == null ? null : m.split(";")[0].trim().toLowerCase(Locale.ROOT);
+    }
+
+    public static String normalizeHash(String h) {
+        return h == null ? null : h.trim().toLowerCase(Locale.ROOT);
+    }
+
+    public static String normalize(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    public static List<Long> parseLongs(String text) {
+        return parseLongList(text);
+    }
+
+    /** Comma-separated trackers of a settings text (new lines too). */
+    public static String[] parseNewTrackers(String text) {
+        return parseTrackers(text);
+    }
+
+    public static int parseTag(Object tag, int defaultValue) {
+        return toInt(tag, defaultValue);
+    }
+
+    public static int getTagInt(Object tag, int defaultValue) {
+        return toInt(tag, defaultValue);
+    }
+
+    public static int parseValue(CharSequence text, int defaultValue) {
+        return parseInt(text, defaultValue);
+    }
+
+    public static String getUrlSuffix(String url) {
+        String n = getNameFromUrl(url);
+        int d = n.lastIndexOf('.');
+        return d >= 0 ? n.substring(d) : "";
+    }
+
+    public static String getContentTypeFromName(String name) {
+        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(name == null ? "" : name);
+        String t = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase(Locale.ROOT));
+        return t == null ? "application/octet-stream" : t;
+    }
+
+    public static boolean contentTypeMatches(String a, String b) {
+        return isSameMime(a, b);
+    }
+
+    public static boolean isBlockedMime(String mime) {
+        return mime != null && (mime.startsWith("text/html") || mime.startsWith("application/xhtml"));
+    }
+
+    public static boolean isSupportedExtension(String ext) {
+        return ext != null && ext.matches("(?i)\\.?[a-z0-9]{1,8}");
+    }
+
+    public static boolean isKnownExtension(String ext) {
+        return ext != null && getCategoryId(ext, null) != 7;
+    }
+
+    public static boolean isListedExtension(String ext) {
+        return isKnownExtension(ext);
+    }
+
+    public static boolean isEmptyPath(String p) {
+        return isBlank(p);
+    }
+
+    public static boolean isInvalidPath(String p) {
+        return isBlank(p) || !p.startsWith("/");
+    }
+
+    public static boolean isValidEntry(String s) {
+        return !isBlank(s) && !s.trim().startsWith("#");
+    }
+
+    public static boolean isValidResult(String s) {
+        return !isBlank(s) && !isErrorCode(s);
+    }
+
+    public static boolean isResumable(String acceptRanges) {
+        return acceptRanges != null && acceptRanges.toLowerCase(Locale.ROOT).contains("bytes");
+    }
+
+    public static boolean isStreamUrl(String url) {
+        String n = getNameFromUrl(url).toLowerCase(Locale.ROOT);
+        return n.endsWith(".m3u8") || n.endsWith(".mpd");
+    }
+
+    public static boolean isSpecialUrl(String url) {
+        return url != null && (url.startsWith("about:") || url.startsWith("data:") || url.startsWith("blob:") || url.startsWith("javascript:"));
+    }
+
+    public static boolean isProtectedUrl(String url) {
+        return url != null && url.startsWith("https://");
+    }
+
+    public static boolean isThirdParty(String url, String pageUrl) {
+        return !sameDomain(url, pageUrl);
+    }
+
+    public static boolean isMainFrameRequest(String url, String pageUrl) {
+        return isSameUrl(url, pageUrl);
+    }
+
+    public static boolean isMediaAction(String action) {
+        return action != null && (action.contains("MEDIA") || action.contains("media"));
+    }
+
+    public static boolean isAppRunningAction(String action) {
+        return action != null && action.endsWith(".APP_RUNNING");
+    }
+
+    public static boolean isRestartRequired(Boolean changed) {
+        return changed != null && changed;
+    }
+
+    public static boolean isCompactMode() {
+        return appContext != null && getSettings(appContext).getBoolean("compactMode", false);
+    }
+
+    public static boolean isStorageRestricted() {
+        return android.os.Build.VERSION.SDK_INT >= 30;
+    }
+
+    public static boolean isStorageReady() {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+    }
+
+    public static boolean hasNetwork() {
+        return isOnline();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isConnected(context);
+    }
+
+    public static boolean isPhoneStorage(Context context, String path) {
+        return isOnPrimaryVolume(context, path);
+    }
+
+    public static boolean isInStorage(String path) {
+        return existsInStorage(path);
+    }
+
+    public static boolean isSchedulerEnabled(Context context) {
+        return getSettings(context).getBoolean("schedulerEnabled", false);
+    }
+
+    public static boolean isPopupFixEnabled(Context context) {
+        return getSettings(context).getBoolean("popupFix", false);
+    }
+
+    public static boolean isForceStartBlocked(Context context) {
+        return isStorageLow(context);
+    }
+
+    public static boolean isBlankSetting() {
+        return appContext == null || getSettings(appContext).getEntries().isEmpty();
+    }
+
+    public static boolean hashEnabled() {
+        return appContext != null && getSettings(appContext).getBoolean("hashEnabled", false);
+    }
+
+    public static boolean isBatteryOptimized(Context context) {
+        return !isBatteryOptimizationIgnored(context);
+    }
+
+    public static boolean isBatteryOptimizationIgnored(Context context) {
+        android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm == null || pm.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
+    public static boolean isCustomThemeUri(Uri uri) {
+        return isThemeUri(uri);
+    }
+
+    public static CharSequence highlight(CharSequence text) {
+        return boldText(text, appContext == null ? 0xFFFF9800 : getAccentColor(appContext));
+    }
+
+    public static String getLocale(Context context) {
+        return getLanguage(context);
+    }
+
+    public static int getSecondaryColor(Context context) {
+        return getSecondaryTextColor(context);
+    }
+
+    public static int getYesColorActive(Context context) {
+        return 0xFF4CAF50;
+    }
+
+    public static int getYesColorDefault(Context context) {
+        return 0x8A4CAF50;
+    }
+
+    public static int getNoColorActive(Context context) {
+        return 0xFFF44336;
+    }
+
+    public static int getNoColorDefault(Context context) {
+        return 0x8AF44336;
+    }
+
+    public static String getTutorialUrl(Context context) {
+        return getSettings(context).getString("tutorialUrl", "");
+    }
+
+    public static int getTrialDays() {
+        return 0;
+    }
+
+    public static String generateId() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    public static int clampProgress(int progress, boolean percent) {
+        return Math.max(0, Math.min(percent ? 100 : 1000, progress));
+    }
+
+    public static void collectMediaFiles(File path, List<String> out) {
+        collectFilePaths(path, out);
+    }
+
+    public static void collectScanPaths(File path, List<String> out) {
+        collectFilePaths(path, out);
+    }
+
+    public static void listFiles(String path, List<String> out) {
+        collectFilePaths(new File(path), out);
+    }
+
+    public static void clearHistory(Context context) {
+        getSettings(context).remove("history");
+    }
+
+    public static void resetRunningState(Context context) {
+        runState.setActive(false);
+    }
+
+    public static void reloadSettings(Context context) {
+        loadSettings(loadParams(context));
+    }
+
+    public static void refreshScriptRules(boolean reload) {
+        reloadScriptRules(reload);
+    }
+
+    public static void refreshWebsiteLimits(boolean v) {
+        websiteLimitsApplied = !v;
+    }
+
+    public static void refreshPartLimits(boolean v) {
+        domainLimitsApplied = !v;
+    }
+
+    public static String getSettingsName(String key) {
+        return key;
+    }
+
+    public static String getDisplayTitle(String title, String url) {
+        return titleOrUrl(title, url);
+    }
+
+    public static String getFolderFor(String path) {
+        return path == null ? null : new File(path).getParent();
+    }
+
+    public static String resolveDir(String path) {
+        return getFolderFor(path);
+    }
+
+    public static String getRootFolder(Context context, String path) {
+        return isOnSecondaryVolume(context, path) ? getStorageRoot(context, true) : getStorageRoot(context, false);
+    }
+
+    public static String getFolderName(Context context, String path) {
+        return path == null ? "" : new File(path).getName();
+    }
+
+    public static int getHostId(String host) {
+        return toHash(host);
+    }
+
+    // ---- more helpers the screens call (4) ----
+
+    private static double unitFactor(String unit) {
+        if (unit == null) return 1;
+        switch (unit.toUpperCase(Locale.ROOT)) {
+            case "KB": return 1024;
+            case "MB": return 1024 * 1024;
+            case "GB": return 1024.0 * 1024 * 1024;
+            case "MIN": return 60;
+            case "H": return 3600;
+            default: return 1;
+        }
+    }
+
+    /** Whether a running time (s) lies within the bounds (0 = no bound) in their units (SEC/MIN). */
+    public static boolean isTimeInRange(double min, String minUnit, double max, String maxUnit, double seconds) {
+        double lo = min * unitFactor(minUnit), hi = max * unitFactor(maxUnit);
+        return (min <= 0 || seconds >= lo) && (max <= 0 || seconds <= hi);
+    }
+
+    /** Whether a size (bytes) lies within the bounds (0 = no bound) in their units (KB/MB). */
+    public static boolean isSizeInRange(double min, String minUnit, double max, String maxUnit, long size) {
+        double lo = min * unitFactor(minUnit), hi = max * unitFactor(maxUnit);
+        return (min <= 0 || size >= lo) && (max <= 0 || size <= hi);
+    }
+
+    private static int siteInt(String key, String host) {
+        return appContext == null ? 0 : getSettings(appContext).getInt(key + "@" + normalizeHost(host), 0);
+    }
+
+    /** A site's camera/microphone/location/SSL choice (0 ask, 1 allow, 2 block). */
+    public static int getCameraState(String host) {
+        return siteInt("camera", host);
+    }
+
+    public static int getMicrophoneState(String host) {
+        return siteInt("microphone", host);
+    }
+
+    public static int getLocationState(String host) {
+        return siteInt("location", host);
+    }
+
+    public static int getSslAction(String host) {
+        return siteInt("ssl", host);
+    }
+
+    public static ProxyConnectionFactory newClient(ProxyInfo proxy) {
+        return createHttpClient(proxy);
+    }
+
+    public static ProxyConnectionFactory createCallFactory(ProxyInfo proxy) {
+        return createHttpClient(proxy);
+    }
+
+    /** Two colours mixed: ratio (0-255) of the second. */
+    public static int mixColor(Integer a, Integer b, int ratio) {
+        int x = a == null ? 0xFF000000 : a, y = b == null ? 0xFFFFFFFF : b;
+        float t = Math.max(0, Math.min(255, ratio)) / 255f;
+        return android.graphics.Color.argb(
+                (int) (android.graphics.Color.alpha(x) * (1 - t) + android.graphics.Color.alpha(y) * t),
+                (int) (android.graphics.Color.red(x) * (1 - t) + android.graphics.Color.red(y) * t),
+                (int) (android.graphics.Color.green(x) * (1 - t) + android.graphics.Color.green(y) * t),
+                (int) (android.graphics.Color.blue(x) * (1 - t) + android.graphics.Color.blue(y) * t));
+    }
+
+    public static int mixAlpha(Integer color, Integer background, int alpha) {
+        int c = color == null ? 0xFF000000 : color;
+        return (c & 0x00FFFFFF) | (Math.max(0, Math.min(255, alpha)) << 24);
+    }
+
+    public static int blendColors(Integer a, Integer b, Integer ratio) {
+        return mixColor(a, b, ratio == null ? 128 : ratio);
+    }
+
+    public static int blendColor(Integer color, float factor, float min) {
+        return adjustColor(color, factor, min);
+    }
+
+    public static int resolveTextColor(Integer accent, Integer primary, int mode) {
+        return enabledColor(accent, primary, mode);
+    }
+
+    public static int accentColor(Context context) {
+        return getAccentColor(context);
+    }
+
+    /** A Content-Type header: the type with its charset. */
+    public static String buildContentType(String contentType, String encoding) {
+        return isBlank(encoding) ? contentType : contentType + "; charset=" + encoding;
+    }
+
+    public static String baseName(String name) {
+        return stripExtension(name, false);
+    }
+
+    public static String appendColon(String a, String b) {
+        return formatError(a, b);
+    }
+
+    public static void addToSet(Set<String> set, String text) {
+        fillSplitSet(set, text);
+    }
+
+    /** Values a settings import brought in, kept until the importer applies them. */
+    public static volatile String importedString;
+    public static volatile long importedLong;
+    public static volatile boolean importedBoolean;
+
+    public static void applyImportedString(String v) {
+        importedString = v;
+    }
+
+    public static void applyImportedLong(long v) {
+        importedLong = v;
+    }
+
+    public static void applyImportedBoolean(boolean v) {
+        importedBoolean = v;
+    }
+
+    /** Header lines "Name: value" of a name and value (added to sb when given). */
+    public static String buildHeaders(String name, String value) {
+        return isBlank(name) ? "" : name + ": " + (value == null ? "" : value);
+    }
+
+    public static String buildHeaders(String headers, StringBuilder out) {
+        if (out != null && !isBlank(headers)) {
+            if (out.length() > 0) out.append('\n');
+            out.append(headers);
+        }
+        return out == null ? headers : out.toString();
+    }
+
+    public static String buildFolderPath(String base, String name) {
+        return joinPath(base, name);
+    }
+
+    public static String buildStatus(String a, String b) {
+        return formatError(a, b);
+    }
+
+    public static boolean containsDash(String a, String b) {
+        return (a != null && a.contains("-")) || (b != null && b.contains("-"));
+    }
+
+    public static boolean checkExists(String folder, String name) {
+        return new File(folder, name).exists();
+    }
+
+    public static boolean fileNameMatches(String a, String b) {
+        return isSameIgnoreCase(a, b);
+    }
+
+    public static WebsiteSettingsInfo findSettings(String url, boolean inherit) {
+        getWebsiteSettings(false);
+        return websiteSettings == null ? null : websiteSettings.findSettings(url, inherit);
+    }
+
+    public static int getFileType(String name, String mime) {
+        return getTypeOf(name, mime);
+    }
+
+    public static String getDefaultLocation() {
+        return appContext == null ? getDefaultDownloadFolder() : getSettings(appContext).getDownloadFolder();
+    }
+
+    public static PreferenceStore2<Object, Object> getDbUtils(Context context) {
+        return getSettings(context);
+    }
+
+    public static String getCookieFor(String url) {
+        return getCookies(url);
+    }
+
+    /** The answer's Content-Type (null when it sent none). */
+    public static String getContentTypeHeader(HttpResponse response, boolean partial) {
+        return response.getContentType();
+    }
+
+    /** The charset the answer names (UTF-8 when none). */
+    public static String getResponseCharset(HttpResponse response, boolean partial) {
+        String ct = response.getContentType();
+        if (ct != null) {
+            Matcher m = Pattern.compile("charset=\"?([\\w-]+)", Pattern.CASE_INSENSITIVE).matcher(ct);
+            if (m.find()) return m.group(1);
+        }
+        return "UTF-8";
+    }
+
+    public static boolean isPartial(HttpResponse response, boolean rangeAsked) {
+        return response.getCode() == 206 || (rangeAsked && response.getContentRange() != null);
+    }
+
+    public static List<String> getExtraVolumePaths(Context context, boolean writableOnly) {
+        List<String> all = getVolumePaths(context, writableOnly);
+        return all.size() > 1 ? all.subList(1, all.size()) : new ArrayList<String>();
+    }
+
+    public static List<String> getStorageDirs(Context context, Object unused) {
+        return getVolumePaths(context, false);
+    }
+
+    public static ProxyInfo getProxyPreference(Context context, boolean forDownloads) {
+        return getSettings(context).getProxy();
+    }
+
+    /** The suffix added to names of files saved again ("_1", "_2"...). */
+    public static String getSaveSuffix(Context context) {
+        return getSettings(context).getString("saveSuffix", "_");
+    }
+
+    public static boolean isSubtitle(String name, String mime) {
+        return getCategoryId(getFileExtension(name == null ? "" : name, true), null) == 9
+                || (mime != null && (mime.contains("vtt") || mime.contains("subrip")));
+    }
+
+    public static boolean isUse4Subdomain(String host) {
+        ServerAccount a = getServerAccount(host);
+        return a != null && a.isUse4SubDomain();
+    }
+
+    public static boolean isSubdomainAccount(String host) {
+        return isUse4Subdomain(host);
+    }
+
+    public static boolean isTsConversionAllowed(boolean video) {
+        return appContext != null && getSettings(appContext).isTsConversionEnabled();
+    }
+
+    public static boolean isUpSpeedLimitEnabled() {
+        return appContext != null && getSettings(appContext).getBoolean("upSpeedLimitEnabled", false);
+    }
+
+    public static boolean hasOwnUserAgent(String host) {
+        return domainUaMap.containsKey(normalizeHost(host));
+    }
+
+    public static boolean hasCustomRequestedWith(String host) {
+        return withReqHeaderMap.containsKey(normalizeHost(host));
+    }
+
+    public static boolean isRequestedWithDisabledUrl(String url) {
+        return withoutReqHeaderMap.containsKey(normalizeHost(hostOf(url)));
+    }
+
+    public static String formatLocation(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static CharSequence formatBlockedMessage(Context context, int id, String host) {
+        return context.getString(id, host);
+    }
+
+    public static CharSequence styleMessage(String text, int color) {
+        return colorText(text, color);
+    }
+
+    public static Uri getDefaultRingtone() {
+        return android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
+    }
+
+    public static byte[] readBytes(StorageFile file) {
+        try {
+            return readFileBytes(file);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** A picture from the web (null when it cannot be had). */
+    public static Bitmap loadBitmap(String url) {
+        try (InputStream in = new java.net.URL(url).openStream()) {
+            return android.graphics.BitmapFactory.decodeStream(in);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** A settings message of the server (JSON object) as key to text. */
+    public static Map<String, String> parseConfig(Context context, int version, String json) {
+        Map<String, String> out = new LinkedHashMap<>();
+        try {
+            org.json.JSONObject o = new org.json.JSONObject(json);
+            Iterator<String> keys = o.keys();
+            while (keys.hasNext()) {
+                String k = keys.next();
+                out.put(k, o.optString(k));
+            }
+        } catch (JSONException ignored) {
+        }
+        return out;
+    }
+
+    /** A failure that says the proxy was at fault when the proxy is in use. */
+    public static Throwable createProxyError(Context context, ProxyInfo proxy, Throwable error, int code, String message, String proxyMessage) {
+        if (proxy != null && proxy.isEnabled()) {
+            return new DownloadException(code, formatError(proxyMessage, error == null ? null : error.getMessage()));
+        }
+        return new DownloadException(code, formatError(message, error == null ? null : error.getMessage()));
+    }
+
+    /** "Log in to the site" message with the site's name. */
+    public static CharSequence getLoginMessage(Context context, int id, String site, String url) {
+        return context.getString(id, site);
+    }
+
+    public static void replaceTypes(Set<String> set, String text) {
+        fillSplitSet(set, text);
+    }
+
+    public static boolean isKnownPackage(String pkg, String a, String b, String c) {
+        return pkg != null && (pkg.equals(a) || pkg.equals(b) || pkg.equals(c));
+    }
+
+    public static boolean isGoogleReadable(String mime) {
+        return mime != null && (mime.startsWith("application/pdf") || mime.contains("document") || mime.contains("sheet") || mime.contains("presentation"));
+    }
+
+    public static boolean canPreview(String url, String mime, long size) {
+        return mime != null && (mime.startsWith("image/") || mime.startsWith("video/") || mime.startsWith("audio/") || mime.startsWith("text/"));
+    }
+
+    public static String getFileNameFromUrl(String url) {
+        return getNameFromUrl(url);
+    }
+
+    public static boolean isSamePath(Context context, String path) {
+        return samePath(getSettings(context).getDownloadFolder(), path);
+    }
+
+    public static String getUrlFromContent(String text) {
+        List<String> links = extractUrls(text, false, true, true);
+        return links.isEmpty() ? null : links.get(0);
+    }
+
+    public static String getTorrentPath(Context context, String infoHash) {
+        return getTorrentFilePath(context, infoHash);
+    }
+
+    public static String getDisposition(String url, String contentDisposition, String mime, String defaultName) {
+        return guessFileName(url, contentDisposition, mime, defaultName);
     }
 }

@@ -93,6 +93,7 @@ public class DownloadDatabase extends DownloadDao {
 
     public DownloadDatabase(Context context) {
         super(context);
+        DownloadInfo.store = this::updateDownload;
     }
 
     private static void close(Cursor c) {

@@ -22,7 +22,7 @@ public final class ProgressUpdater implements Runnable {
 
     public final List views;
     public final DownloadConnectionListener listener;
-    public final DownloadProgressDialog dialog;
+    public final MaterialDialog dialog;
 
     public final long timestamp;
     public final AppCompatButton negativeButton;
@@ -47,7 +47,7 @@ public final class ProgressUpdater implements Runnable {
     /**
      * The parameter order matches updateProgress, not the field order. Keep the two in step.
      */
-    public ProgressUpdater(DownloadConnectionListener listener, DownloadProgressDialog dialog, MaterialEditText nameEditText,
+    public ProgressUpdater(DownloadConnectionListener listener, MaterialDialog dialog, MaterialEditText nameEditText,
                     MaterialEditText pathEditText, MaterialProgressBar progressBar, int progress,
                     DownloadInfo info, TextView statusView, DownloadError error, long timestamp,
                     AppCompatButton positiveButton, AppCompatButton negativeButton, View primaryView, View secondaryView,

@@ -104,9 +104,9 @@ public class RecordSet {
         IndexedList<CosmeticRule> classes;
         IndexedList<CosmeticRule> urls;
         // Each bit of the leading flags byte marks a section present in the stream
-        int flags = bs.readFlags();
+        int flags = bs.readByteAsInt();
         if ((flags & 1) == 1) {
-            int count = bs.readSize();
+            int count = bs.readLength();
             rules = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 rules.add(CosmeticRule.read(bs));
@@ -158,23 +158,23 @@ public class RecordSet {
                 size += i.getSerializedSize();
             }
         }
-        if (idIndex != null && idIndex.hasData()) {
-            size += idIndex.getSerializedSize();
+        if (idIndex != null && idIndex.hasItems()) {
+            size += idIndex.serializedSize();
         }
-        if (plainIndex != null && plainIndex.hasData()) {
-            size += plainIndex.getSerializedSize();
+        if (plainIndex != null && plainIndex.hasItems()) {
+            size += plainIndex.serializedSize();
         }
-        if (cssIndex != null && cssIndex.hasData()) {
-            size += cssIndex.getSerializedSize();
+        if (cssIndex != null && cssIndex.hasItems()) {
+            size += cssIndex.serializedSize();
         }
-        if (hostIndex != null && hostIndex.hasData()) {
-            size += hostIndex.getSerializedSize();
+        if (hostIndex != null && hostIndex.hasItems()) {
+            size += hostIndex.serializedSize();
         }
-        if (classIndex != null && classIndex.hasData()) {
-            size += classIndex.getSerializedSize();
+        if (classIndex != null && classIndex.hasItems()) {
+            size += classIndex.serializedSize();
         }
-        if (urlIndex != null && urlIndex.hasData()) {
-            size += urlIndex.getSerializedSize();
+        if (urlIndex != null && urlIndex.hasItems()) {
+            size += urlIndex.serializedSize();
         }
         return size;
     }
@@ -186,7 +186,7 @@ public class RecordSet {
         int[] fullHash = ByteUtils.parseIds(host, url);
         List<CosmeticRule> rules = new ArrayList<>();
         if (scans) {
-            plainIndex.search(fullHash, rule -> addIfMatches(thirdParties, host, url, rules, rule));
+            plainIndex.visitKeys(fullHash, rule -> addIfMatches(thirdParties, host, url, rules, rule));
         }
         if (firstParty && scans) {
             List<CosmeticRule> allRules = getAllRules();
@@ -199,20 +199,20 @@ public class RecordSet {
             }
         }
         if (firstParty && specificRules && ids != null && ids.length > 0) {
-            idIndex.search(ByteUtils.parseIdArray(ids), rule -> addMatchingId(host, url, rules, rule));
+            idIndex.visitKeys(ByteUtils.parseIdArray(ids), rule -> addMatchingId(host, url, rules, rule));
         }
         if (firstParty && specificRules && classes != null && classes.length > 0) {
-            classIndex.search(ByteUtils.parseIdArray(classes), rule -> addMatchingClass(host, url, rules, rule));
+            classIndex.visitKeys(ByteUtils.parseIdArray(classes), rule -> addMatchingClass(host, url, rules, rule));
         }
         if (firstParty && specificRules && css != null && css.length > 0) {
-            cssIndex.search(mergeIds(css), rule -> addMatchingCss(host, url, rules, rule));
+            cssIndex.visitKeys(mergeIds(css), rule -> addMatchingCss(host, url, rules, rule));
         }
         ArrayList<CosmeticRule> excludes = new ArrayList<>();
         ArrayList<CosmeticRule> scriptlets = new ArrayList<>();
         if (rules.size() > 0) {
             AtomicBoolean hasAll = new AtomicBoolean(false);
             Set<String> excludeSet = new HashSet<>();
-            urlIndex.search(fullHash, rule -> collectKeys(host, url, excludeSet, hasAll, rule));
+            urlIndex.visitKeys(fullHash, rule -> collectKeys(host, url, excludeSet, hasAll, rule));
             for (CosmeticRule rule : rules) {
                 if (excludeSet.size() > 0 && excludeSet.contains(rule.getKey())) {
                     continue;
@@ -312,7 +312,7 @@ public class RecordSet {
     @SuppressWarnings({"ConstantConditions", "UseBulkOperation"})
     public final NamedItems buildCache() {
         if (rulesText == null || allRules == null) {
-            List<CosmeticRule> all = urlIndex.getAll();
+            List<CosmeticRule> all = urlIndex.getItems();
             Set<String> temp = new HashSet<>(all != null ? all.size() : 0);
             if (all != null) {
                 for (CosmeticRule rule : all) {
@@ -379,34 +379,34 @@ public class RecordSet {
         bs.writeByte(flags);
         if (rules != null && rules.size() > 0) {
             flags |= 1;
-            bs.writeSize(rules.size());
+            bs.writeLength(rules.size());
             for (CosmeticRule i : rules) {
                 i.write(bs);
             }
         }
-        if (idIndex != null && idIndex.hasData()) {
+        if (idIndex != null && idIndex.hasItems()) {
             flags |= 2;
-            idIndex.write(bs);
+            idIndex.writeTo(bs);
         }
-        if (plainIndex != null && plainIndex.hasData()) {
+        if (plainIndex != null && plainIndex.hasItems()) {
             flags |= 4;
-            plainIndex.write(bs);
+            plainIndex.writeTo(bs);
         }
-        if (cssIndex != null && cssIndex.hasData()) {
+        if (cssIndex != null && cssIndex.hasItems()) {
             flags |= 8;
-            cssIndex.write(bs);
+            cssIndex.writeTo(bs);
         }
-        if (hostIndex != null && hostIndex.hasData()) {
+        if (hostIndex != null && hostIndex.hasItems()) {
             flags |= 16;
-            hostIndex.write(bs);
+            hostIndex.writeTo(bs);
         }
-        if (classIndex != null && classIndex.hasData()) {
+        if (classIndex != null && classIndex.hasItems()) {
             flags |= 32;
-            classIndex.write(bs);
+            classIndex.writeTo(bs);
         }
-        if (urlIndex != null && urlIndex.hasData()) {
+        if (urlIndex != null && urlIndex.hasItems()) {
             flags |= 64;
-            urlIndex.write(bs);
+            urlIndex.writeTo(bs);
         }
         bs.putByte(offset, flags);
     }

@@ -420,7 +420,7 @@ public class TorrentTask {
             if (torrentHandle == null || !torrentHandle.isValid()) {
                 return;
             }
-            DownloadTaskManager.getInstance().getDownloadRecord().saveInfo(info, false);
+            DownloadTaskManager.getInstance().getDownloadRecord().saveDownload(info);
             StorageFile file = new StorageFile(info.getTorrent().getResumePath());
             file.write(Vectors.byte_vector2bytes(add_torrent_params.write_resume_data(alert.params().swig()).bencode()));
         } catch (Throwable ignored) {

@@ -12,7 +12,6 @@ import android.text.format.Formatter;
 import android.util.Base64;
 import android.webkit.WebSettings;
 
-import app.download.DownloadDatabase;
 import app.download.TagLength;
 import app.download.TriState;
 import com.obmerix.jlibtorrent.Priority;
@@ -715,9 +714,16 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
+    /**
+     * Where save() writes a download: the app's download database sets this when it opens
+     * (DownloadDatabase), so the model needs no link to the database code.
+     */
+    public static volatile java.util.function.Consumer<DownloadInfo> store;
+
+    /** Writes this download to the app's database (once it is open). */
     public DownloadInfo save() {
-        DownloadDatabase db = DownloadDatabase.peekInstance();
-        if (db != null) db.updateDownload(this);
+        java.util.function.Consumer<DownloadInfo> s = store;
+        if (s != null) s.accept(this);
         return this;
     }
 

@@ -40,8 +40,8 @@ public class AddAndStartTask extends DialogAsyncTask {
         try {
             // A record is written only when the prompt's first and second boxes are both checked;
             // if that fails, the download still starts.
-            if (choice.prompt.checkBox1.isChecked() && choice.prompt.checkBox2.isChecked())
-                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(choice.prompt.info.ۦۛۡ()), choice.prompt.info.ۦۛۗ(), choice.prompt.info.ۦۙۧ(), choice.prompt.checkBox3.isChecked());
+            if (choice.prompt.subfolderCheck.isChecked() && choice.prompt.overwriteCheck.isChecked())
+                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(choice.prompt.info.ۦۛۡ()), choice.prompt.info.ۦۛۗ(), choice.prompt.info.ۦۙۧ(), choice.prompt.silentCheck.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().addTask(choice.prompt.info, choice.prompt.threadInfos);

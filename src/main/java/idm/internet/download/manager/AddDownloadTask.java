@@ -46,7 +46,7 @@ public class AddDownloadTask extends BackgroundTask {
         public Void doInBackground() {
             // The result of DbUtils2.makeTask, called with true as its last argument, goes to ۦۥۨ
             // before the removal and saves, so those steps see the updated info.
-            this.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(this.startTask.parent.downloader.getApplicationContext(), this.info, true));
+            this.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.info, true));
             try {
                 // Any Throwable from removing the task keyed by ۦۛ۟ is dropped so saving still
                 // happens.
@@ -69,8 +69,8 @@ public class AddDownloadTask extends BackgroundTask {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!DbUtils2.getPreferences(this.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
-                DbUtils2.showToast(this.startTask.parent.downloader.getApplicationContext(), this.startTask.parent.downloader.getString(R.string.added_file, this.info.ۦۘۖ()));
+            if (!DbUtils2.getPreferences(this.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
+                DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.clickListener.downloader.getString(R.string.added_file, this.info.ۦۘۖ()));
             }
             // dialog may be null and is then skipped. materialDialog is always dismissed.
             if (this.dialog != null) {

@@ -25,20 +25,20 @@ public class AddFileTask extends DialogAsyncTask {
     public Void doInBackground() {
         try {
             // A failed delete is ignored so the save below still runs.
-            AppComponent.get().deleteTask(this.startTask.info.ۦۛ۟());
+            AppComponent.get().deleteTask(this.startTask.downloadInfo.ۦۛ۟());
         } catch (Throwable t) {
         }
         try {
             // The file record is added only when the first and second boxes are both checked and
             // ۦۛۗ() or ۦۙۧ() is non-blank. Any failure is swallowed so the save still happens.
-            if (this.startTask.checkBoxFirst.isChecked() && this.startTask.checkBoxSecond.isChecked() && (!DbUtils2.isBlank(this.startTask.info.ۦۛۗ()) || !DbUtils2.isBlank(this.startTask.info.ۦۙۧ()))) {
-                AppComponent.get().getDatabase().addFile(0L, DbUtils2.normalizeLink(this.startTask.info.ۦۛۡ()), this.startTask.info.ۦۛۗ(), this.startTask.info.ۦۙۧ(), this.startTask.checkBoxThird.isChecked());
+            if (this.startTask.checkBox7.isChecked() && this.startTask.checkBox8.isChecked() && (!DbUtils2.isBlank(this.startTask.downloadInfo.ۦۛۗ()) || !DbUtils2.isBlank(this.startTask.downloadInfo.ۦۙۧ()))) {
+                AppComponent.get().getDatabase().addFile(0L, DbUtils2.normalizeLink(this.startTask.downloadInfo.ۦۛۡ()), this.startTask.downloadInfo.ۦۛۗ(), this.startTask.downloadInfo.ۦۙۧ(), this.startTask.checkBox9.isChecked());
             }
         }
         catch (Exception ex) {
         }
         // This save is outside any try, so its failure propagates.
-        AppComponent.get().getDatabase().update(this.startTask.info, this.startTask.trackers);
+        AppComponent.get().getDatabase().update(this.startTask.downloadInfo, this.startTask.threadInfos);
         return null;
     }
 
@@ -46,9 +46,9 @@ public class AddFileTask extends DialogAsyncTask {
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
         // The toast is shown only when the notification setting is off.
-        if (!DbUtils2.getSettings(this.startTask.outer.downloader.getApplicationContext()).isNotificationEnabled()) {
-            DbUtils2.showToast(this.startTask.outer.downloader.getApplicationContext(), this.startTask.outer.downloader.getString(R.string.added_file, this.startTask.info.ۦۘۖ()));
+        if (!DbUtils2.getSettings(this.startTask.clickListener.downloader.getApplicationContext()).isNotificationEnabled()) {
+            DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.clickListener.downloader.getString(R.string.added_file, this.startTask.downloadInfo.ۦۘۖ()));
         }
-        this.startTask.dialog.dismiss();
+        this.startTask.parentDialog.dismiss();
     }
 }

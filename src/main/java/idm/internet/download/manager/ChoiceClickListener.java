@@ -25,13 +25,13 @@ public class ChoiceClickListener implements ChoiceDialog.ButtonClickListener {
         if (materialDialog.getSelectedIndex() == 0) {
             this.callback.onConfirm(materialDialog);
         } else if (materialDialog.getSelectedIndex() == 1 || materialDialog.getSelectedIndex() == 2) {
-            new StartNewDownloadTask(this, this.startTask.parent.downloader, materialDialog).execute();
+            new StartNewDownloadTask(this, this.startTask.clickListener.downloader, materialDialog).execute();
         } else if (this.items.length <= 4 || materialDialog.getSelectedIndex() != 3) {
             // Index 3 is only handled when more than four choices are offered
             materialDialog.dismiss();
-            this.startTask.dialog.dismiss();
+            this.startTask.parentDialog.dismiss();
         } else {
-            new ApplyFolderTask(this, this.startTask.parent.downloader, materialDialog).execute();
+            new ApplyFolderTask(this, this.startTask.clickListener.downloader, materialDialog).execute();
         }
     }
 }

@@ -31,12 +31,12 @@ public class ConfigureAndStartTask extends DialogAsyncTask {
         try {
             // The row needs both boxes ticked and a non-blank file name or save path. Insert
             // errors are swallowed so the download is still saved and started.
-            if (prepareTask.checkBox1.isChecked() && prepareTask.checkBox2.isChecked() && (!DbUtils2.isBlank(prepareTask.info.getFileName()) || !DbUtils2.isBlank(prepareTask.info.getSavePath()))) {
-                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.checkBox3.isChecked());
+            if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked() && (!DbUtils2.isBlank(prepareTask.info.getFileName()) || !DbUtils2.isBlank(prepareTask.info.getSavePath()))) {
+                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.silentCheck.isChecked());
             }
         } catch (Exception e) {
         }
-        AppComponent.getInstance().getDownloadDatabase().saveDownload(prepareTask.info, prepareTask.list);
+        AppComponent.getInstance().getDownloadDatabase().saveDownload(prepareTask.info, prepareTask.threadInfos);
         DownloadService.start(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false);
         return null;
     }
@@ -48,6 +48,6 @@ public class ConfigureAndStartTask extends DialogAsyncTask {
             DbUtils2.showToast(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.clickListener.downloader.getString(R.string.downloading_file, prepareTask.info.getDisplayName()));
         }
         // The toast is shown first unless silent mode is on, then prepareTask's dialog is closed.
-        prepareTask.dialog.dismiss();
+        prepareTask.startDialog.dismiss();
     }
 }

@@ -24,32 +24,32 @@ public class DirectAddTask extends BackgroundTask {
         // Here the older task is removed before makeTask runs, the reverse of the other add tasks.
         // Any Throwable from the removal is dropped.
         try {
-            DownloadTaskManager.get().removeTask(this.startTask.info.ۦۛ۟());
+            DownloadTaskManager.get().removeTask(this.startTask.downloadInfo.ۦۛ۟());
         } catch (Throwable ignored) {
         }
         // makeTask gets false as its last argument here, where the other add tasks pass true.
-        this.startTask.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(this.startTask.parent.downloader.getApplicationContext(), this.startTask.info, false));
+        this.startTask.downloadInfo.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.downloadInfo, false));
         try {
             // The extra entry needs both of the first two boxes checked, and its exceptions are
             // ignored.
-            if (this.startTask.checkBox.isChecked() && this.startTask.checkBox1.isChecked()) {
+            if (this.startTask.checkBox7.isChecked() && this.startTask.checkBox8.isChecked()) {
                 DownloadTaskManager.get().getDatabase()
-                        .addDownload(0L, DbUtils2.normalizePath(this.startTask.info.ۦۛۡ()), this.startTask.info.ۦۛۗ(),
-                                this.startTask.info.ۦۙۧ(), this.startTask.checkBox2.isChecked());
+                        .addDownload(0L, DbUtils2.normalizePath(this.startTask.downloadInfo.ۦۛۡ()), this.startTask.downloadInfo.ۦۛۗ(),
+                                this.startTask.downloadInfo.ۦۙۧ(), this.startTask.checkBox9.isChecked());
             }
         } catch (Exception ignored) {
         }
         // saveInfo runs even when the removal or the extra entry threw.
-        DownloadTaskManager.get().getDatabase().saveInfo(this.startTask.info, this.startTask.list);
+        DownloadTaskManager.get().getDatabase().saveInfo(this.startTask.downloadInfo, this.startTask.threadInfos);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getPreferences(this.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
-            DbUtils2.showToast(this.startTask.parent.downloader.getApplicationContext(),
-                    this.startTask.parent.downloader.getString(R.string.added_file, this.startTask.info.ۦۘۖ()));
+        if (!DbUtils2.getPreferences(this.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
+            DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(),
+                    this.startTask.clickListener.downloader.getString(R.string.added_file, this.startTask.downloadInfo.ۦۘۖ()));
         }
         this.startTask.parentDialog.dismiss();
     }

@@ -18,12 +18,12 @@ public class DownloadChoiceListener implements MaterialDialog.ButtonClickListene
         // Index 0 retries and index 1 inserts under a new name; any other index closes both
         // dialogs without changing anything.
         if (dialog.getSelectedIndex() == 0)
-            new RetryDownloadTask(this, prepare.owner.activity, dialog).execute();
+            new RetryDownloadTask(this, prepare.listener.activity, dialog).execute();
         else if (dialog.getSelectedIndex() == 1)
-            new RenameDownloadTask(this, prepare.owner.activity, dialog).execute();
+            new RenameDownloadTask(this, prepare.listener.activity, dialog).execute();
         else {
             dialog.dismiss();
-            prepare.dialog.dismiss();
+            prepare.parentDialog.dismiss();
         }
     }
 }

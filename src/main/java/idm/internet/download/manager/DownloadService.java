@@ -514,8 +514,13 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        updateForeground();
+        // A service started with startForegroundService must go foreground at once, even for a
+        // command that ends up queuing nothing; updateForeground below leaves it when idle.
+        startForeground(NOTIFICATION_ID, buildNotification());
+        foreground = true;
         if (intent == null || intent.getAction() == null) {
+            updateForeground();
+            stopIfIdle();
             return START_NOT_STICKY;
         }
         String action = intent.getAction();
@@ -610,6 +615,7 @@ public class DownloadService extends Service {
             t.printStackTrace();
         }
         schedule();
+        updateForeground();
         stopIfIdle();
         return START_NOT_STICKY;
     }
@@ -1162,9 +1168,16 @@ public class DownloadService extends Service {
                         return;
                     }
                     attempts++;
-                    if (attempts > maxRetries || !ranges && part[2] > 0) {
+                    if (attempts > maxRetries) {
                         error = t;
                         return;
+                    }
+                    if (!ranges) {
+                        // Without ranges the body can only be fetched again from its start.
+                        synchronized (parts) {
+                            downloaded.addAndGet(-part[2]);
+                            part[2] = 0;
+                        }
                     }
                     try {
                         Thread.sleep(Math.min(5000, 500L * attempts));

@@ -47,7 +47,7 @@ public class MoveDownloadTask extends DialogAsyncTask {
     public Void doInBackground() {
         // Unlike the replace path, the configured info is not attached to a task intent here.
         info.configure(false, overwrite);
-        DbUtils2.prepareFile(prepare.owner.activity.getApplicationContext(), info, true);
+        DbUtils2.prepareFile(prepare.listener.activity.getApplicationContext(), info, true);
         // Index 2 is the third choice in materialDialog; only that choice moves the stored entry
         // to the new save path and name.
         if (materialDialog.getSelectedIndex() == 2) {

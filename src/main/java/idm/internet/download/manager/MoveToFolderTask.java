@@ -28,7 +28,7 @@ public class MoveToFolderTask extends BackgroundTask {
             // The adapter's selection is read at run time, so any change before then is what gets
             // used.
             DownloadTaskManager.get().getDatabase()
-                    .saveInfoToFolder(DownloadStartTask.getAdapter(this.clickListener.startTask).getSelectedPath(), this.clickListener.startTask.info, this.clickListener.startTask.list);
+                    .saveInfoToFolder(DownloadStartTask.getAdapter(this.clickListener.startTask).getSelectedPath(), this.clickListener.startTask.downloadInfo, this.clickListener.startTask.threadInfos);
             return null;
         }
 
@@ -36,11 +36,11 @@ public class MoveToFolderTask extends BackgroundTask {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             // No toast when silent add is on, and both dialogs close either way.
-            if (!DbUtils2.getPreferences(this.clickListener.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
-                DbUtils2.showToast(this.clickListener.startTask.parent.downloader.getApplicationContext(),
-                        this.clickListener.startTask.parent.downloader.getString(R.string.added_file, this.clickListener.startTask.info.ۦۘۖ()));
+            if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
+                DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
             }
             this.materialDialog.dismiss();
-            this.clickListener.startTask.dialog.dismiss();
+            this.clickListener.startTask.parentDialog.dismiss();
         }
     }

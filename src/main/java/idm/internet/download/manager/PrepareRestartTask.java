@@ -21,18 +21,18 @@ public class PrepareRestartTask extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         try {
-            DownloadTaskManager.getInstance().removeTask(prepare.info.getId());
+            DownloadTaskManager.getInstance().removeTask(prepare.downloadInfo.getId());
         } catch (Throwable e) {
         }
         try {
             // A record is added only when keepCheck is ticked and flag is set; a failure there is
             // ignored and the insert still runs.
-            if (prepare.keepCheck.isChecked() && prepare.flag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.info.getUrl()),
-                    prepare.info.getFileName(), prepare.info.getFolder(), prepare.otherCheck.isChecked());
+            if (prepare.clipboardDownload.isChecked() && prepare.avoidOpeningFile.get())
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.downloadInfo.getUrl()),
+                    prepare.downloadInfo.getFileName(), prepare.downloadInfo.getFolder(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
-        DownloadTaskManager.getInstance().getDatabase().insert(prepare.info, prepare.list);
+        DownloadTaskManager.getInstance().getDatabase().insert(prepare.downloadInfo, prepare.threadInfos);
         return null;
     }
 

@@ -33,12 +33,12 @@ public class PrepareStartDownloadTask extends DialogAsyncTask {
         try {
             // The name/path row is inserted only when checkBox1 and checkBox2 are both ticked,
             // with checkBox3's state stored alongside. Errors here do not stop the download.
-            if (prepareTask.checkBox1.isChecked() && prepareTask.checkBox2.isChecked()) {
-                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.checkBox3.isChecked());
+            if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked()) {
+                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.silentCheck.isChecked());
             }
         } catch (Exception e) {
         }
-        AppComponent.getInstance().getDownloadDatabase().saveDownload(prepareTask.info, prepareTask.list);
+        AppComponent.getInstance().getDownloadDatabase().saveDownload(prepareTask.info, prepareTask.threadInfos);
         DownloadService.start(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false);
         return null;
     }
@@ -49,6 +49,6 @@ public class PrepareStartDownloadTask extends DialogAsyncTask {
         if (!DbUtils2.getPreferences(prepareTask.clickListener.downloader.getApplicationContext()).isSilentMode()) {
             DbUtils2.showToast(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.clickListener.downloader.getString(R.string.downloading_file, prepareTask.info.getDisplayName()));
         }
-        prepareTask.dialog.dismiss();
+        prepareTask.startDialog.dismiss();
     }
 }

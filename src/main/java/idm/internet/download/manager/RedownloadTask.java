@@ -21,22 +21,22 @@ public class RedownloadTask extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         try {
-            DownloadTaskManager.getInstance().removeTask(prepare.info.getId());
+            DownloadTaskManager.getInstance().removeTask(prepare.downloadInfo.getId());
         } catch (Throwable e) {
         }
         // Unlike RetryDownloadTask, configuration runs after removal and buildTaskIntent receives
         // false.
-        prepare.info.configure(false, prepare.overwrite)
-            .attach(DbUtils2.buildTaskIntent(prepare.owner.activity.getApplicationContext(), prepare.info, false));
+        prepare.downloadInfo.configure(false, prepare.skipExisting)
+            .attach(DbUtils2.buildTaskIntent(prepare.listener.activity.getApplicationContext(), prepare.downloadInfo, false));
         try {
             // The extra record is added only with keepCheck ticked and flag set; failures are
             // ignored.
-            if (prepare.keepCheck.isChecked() && prepare.flag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.info.getUrl()),
-                    prepare.info.getFileName(), prepare.info.getFolder(), prepare.otherCheck.isChecked());
+            if (prepare.clipboardDownload.isChecked() && prepare.avoidOpeningFile.get())
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.downloadInfo.getUrl()),
+                    prepare.downloadInfo.getFileName(), prepare.downloadInfo.getFolder(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
-        DownloadTaskManager.getInstance().getDatabase().insert(prepare.info, prepare.list);
+        DownloadTaskManager.getInstance().getDatabase().insert(prepare.downloadInfo, prepare.threadInfos);
         return null;
     }
 

@@ -23,7 +23,7 @@ public class RenameDownloadTask extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         DownloadTaskManager.getInstance().getDatabase().insertWithName(PrepareDownloadTask.getHelper(listener.prepare).getNewName(),
-            listener.prepare.info, listener.prepare.list);
+            listener.prepare.downloadInfo, listener.prepare.threadInfos);
         return null;
     }
 
@@ -32,6 +32,6 @@ public class RenameDownloadTask extends DialogAsyncTask {
         super.onPostExecute(aVoid);
         // Both the choice dialog and prepare's dialog are closed after the insert.
         dialog.dismiss();
-        listener.prepare.dialog.dismiss();
+        listener.prepare.parentDialog.dismiss();
     }
 }

@@ -25,21 +25,21 @@ public class RetryDownloadTask extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         // The intent is attached before the old task is removed, so the inserted info carries it.
-        listener.prepare.info.configure(false, listener.prepare.overwrite)
-            .attach(DbUtils2.buildTaskIntent(listener.prepare.owner.activity.getApplicationContext(), listener.prepare.info, true));
+        listener.prepare.downloadInfo.configure(false, listener.prepare.skipExisting)
+            .attach(DbUtils2.buildTaskIntent(listener.prepare.listener.activity.getApplicationContext(), listener.prepare.downloadInfo, true));
         try {
-            DownloadTaskManager.getInstance().removeTask(listener.prepare.info.getId());
+            DownloadTaskManager.getInstance().removeTask(listener.prepare.downloadInfo.getId());
         } catch (Throwable e) {
         }
         // The extra record needs keepCheck ticked and flag set; errors there are ignored so the
         // insert still runs.
         try {
-            if (listener.prepare.keepCheck.isChecked() && listener.prepare.flag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(listener.prepare.info.getUrl()),
-                    listener.prepare.info.getFileName(), listener.prepare.info.getFolder(), listener.prepare.otherCheck.isChecked());
+            if (listener.prepare.clipboardDownload.isChecked() && listener.prepare.avoidOpeningFile.get())
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(listener.prepare.downloadInfo.getUrl()),
+                    listener.prepare.downloadInfo.getFileName(), listener.prepare.downloadInfo.getFolder(), listener.prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
-        DownloadTaskManager.getInstance().getDatabase().insert(listener.prepare.info, listener.prepare.list);
+        DownloadTaskManager.getInstance().getDatabase().insert(listener.prepare.downloadInfo, listener.prepare.threadInfos);
         return null;
     }
 
@@ -48,6 +48,6 @@ public class RetryDownloadTask extends DialogAsyncTask {
         super.onPostExecute(aVoid);
         // Closes the choice dialog first, then prepare's main dialog.
         dialog.dismiss();
-        listener.prepare.dialog.dismiss();
+        listener.prepare.parentDialog.dismiss();
     }
 }

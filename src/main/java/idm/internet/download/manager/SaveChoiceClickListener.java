@@ -17,12 +17,12 @@ public class SaveChoiceClickListener implements ChoiceDialog.ButtonClickListener
     @Override
     public void onClick(ChoiceDialog materialDialog, Sentiment sentiment) {
         if (materialDialog.getSelectedIndex() == 0) {
-            new StartDownloadTask(this, this.startTask.parent.downloader, materialDialog).execute();
+            new StartDownloadTask(this, this.startTask.clickListener.downloader, materialDialog).execute();
         } else if (materialDialog.getSelectedIndex() == 1) {
-            new MoveToFolderTask(this, this.startTask.parent.downloader, materialDialog).execute();
+            new MoveToFolderTask(this, this.startTask.clickListener.downloader, materialDialog).execute();
         } else {
             materialDialog.dismiss();
-            this.startTask.dialog.dismiss();
+            this.startTask.parentDialog.dismiss();
         }
     }
 }

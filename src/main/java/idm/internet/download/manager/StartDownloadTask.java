@@ -27,40 +27,40 @@ public class StartDownloadTask extends BackgroundTask {
         public Void doInBackground() {
             // makeTask, called with true, feeds ۦۥۨ first, so the removal and both saves work on
             // the updated info.
-            this.clickListener.startTask.info.ۦۡۧ(false, false)
-                    .ۦۥۨ(DbUtils2.makeTask(this.clickListener.startTask.parent.downloader
-                            .getApplicationContext(), this.clickListener.startTask.info, true));
+            this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false)
+                    .ۦۥۨ(DbUtils2.makeTask(this.clickListener.startTask.clickListener.downloader
+                            .getApplicationContext(), this.clickListener.startTask.downloadInfo, true));
             try {
                 // Any Throwable from the removal is ignored, including Errors, not only
                 // exceptions.
-                DownloadTaskManager.get().removeTask(this.clickListener.startTask.info.ۦۛ۟());
+                DownloadTaskManager.get().removeTask(this.clickListener.startTask.downloadInfo.ۦۛ۟());
             } catch (Throwable ignored) {
             }
             try {
                 // An entry is added only when the first two boxes are checked. The third supplies
                 // the last argument, and exceptions are swallowed.
-                if (this.clickListener.startTask.checkBox.isChecked() && this.clickListener.startTask.checkBox1.isChecked()) {
+                if (this.clickListener.startTask.checkBox7.isChecked() && this.clickListener.startTask.checkBox8.isChecked()) {
                     DownloadTaskManager.get().getDatabase()
-                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.info.ۦۛۡ()), this.clickListener.startTask.info.ۦۛۗ(),
-                                    this.clickListener.startTask.info.ۦۙۧ(), this.clickListener.startTask.checkBox2.isChecked()
+                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.downloadInfo.ۦۛۡ()), this.clickListener.startTask.downloadInfo.ۦۛۗ(),
+                                    this.clickListener.startTask.downloadInfo.ۦۙۧ(), this.clickListener.startTask.checkBox9.isChecked()
                             );
                 }
             } catch (Exception ignored) {
             }
             // saveInfo always runs, whatever happened in the two guarded steps.
-            DownloadTaskManager.get().getDatabase().saveInfo(this.clickListener.startTask.info, this.clickListener.startTask.list);
+            DownloadTaskManager.get().getDatabase().saveInfo(this.clickListener.startTask.downloadInfo, this.clickListener.startTask.threadInfos);
             return null;
         }
 
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!DbUtils2.getPreferences(this.clickListener.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
-                DbUtils2.showToast(this.clickListener.startTask.parent.downloader.getApplicationContext(),
-                        this.clickListener.startTask.parent.downloader.getString(R.string.added_file, this.clickListener.startTask.info.ۦۘۖ()));
+            if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
+                DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
             }
             // Both dialogs are dismissed after the optional toast.
             this.materialDialog.dismiss();
-            this.clickListener.startTask.dialog.dismiss();
+            this.clickListener.startTask.parentDialog.dismiss();
         }
     }

@@ -26,41 +26,41 @@ public class StartNewDownloadTask extends BackgroundTask {
         public Void doInBackground() {
             // Unlike the other add tasks, the result of ۦۡۧ is not chained. DbUtils2.startDownload
             // receives the info directly.
-            this.clickListener.startTask.info.ۦۡۧ(false, false);
-            DbUtils2.startDownload(this.clickListener.startTask.parent.downloader.getApplicationContext(), this.clickListener.startTask.info, true);
+            this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false);
+            DbUtils2.startDownload(this.clickListener.startTask.clickListener.downloader.getApplicationContext(), this.clickListener.startTask.downloadInfo, true);
             // Only index 2 creates a folder in the database, using ۦۗۦ and ۦۘۖ from info.
             if (this.materialDialog.getSelectedIndex() == 2) {
-                DownloadTaskManager.get().getDatabase().createFolder(this.clickListener.startTask.info.ۦۗۦ(), this.clickListener.startTask.info.ۦۘۖ());
+                DownloadTaskManager.get().getDatabase().createFolder(this.clickListener.startTask.downloadInfo.ۦۗۦ(), this.clickListener.startTask.downloadInfo.ۦۘۖ());
             }
             try {
                 // Any Throwable from the removal is swallowed so the later steps still run.
-                DownloadTaskManager.get().removeTask(this.clickListener.startTask.info.ۦۛ۟());
+                DownloadTaskManager.get().removeTask(this.clickListener.startTask.downloadInfo.ۦۛ۟());
             } catch (Throwable ignored) {
             }
             try {
                 // The extra entry needs both of the first two boxes checked, and its exceptions
                 // are dropped.
-                if (this.clickListener.startTask.checkBox.isChecked() && this.clickListener.startTask.checkBox1.isChecked()) {
+                if (this.clickListener.startTask.checkBox7.isChecked() && this.clickListener.startTask.checkBox8.isChecked()) {
                     DownloadTaskManager.get().getDatabase()
-                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.info.ۦۛۡ()), this.clickListener.startTask.info.ۦۛۗ(),
-                                    this.clickListener.startTask.info.ۦۙۧ(), this.clickListener.startTask.checkBox2.isChecked());
+                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.downloadInfo.ۦۛۡ()), this.clickListener.startTask.downloadInfo.ۦۛۗ(),
+                                    this.clickListener.startTask.downloadInfo.ۦۙۧ(), this.clickListener.startTask.checkBox9.isChecked());
                 }
             } catch (Exception ignored) {
             }
             // saveInfo runs regardless of the ignored failures above.
-            DownloadTaskManager.get().getDatabase().saveInfo(this.clickListener.startTask.info, this.clickListener.startTask.list);
+            DownloadTaskManager.get().getDatabase().saveInfo(this.clickListener.startTask.downloadInfo, this.clickListener.startTask.threadInfos);
             return null;
         }
 
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!DbUtils2.getPreferences(this.clickListener.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
-                DbUtils2.showToast(this.clickListener.startTask.parent.downloader.getApplicationContext(),
-                        this.clickListener.startTask.parent.downloader.getString(R.string.added_file, this.clickListener.startTask.info.ۦۘۖ()));
+            if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
+                DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
             }
             // Both the choice dialog and the start task's dialog close after the optional toast.
             this.materialDialog.dismiss();
-            this.clickListener.startTask.dialog.dismiss();
+            this.clickListener.startTask.parentDialog.dismiss();
         }
     }

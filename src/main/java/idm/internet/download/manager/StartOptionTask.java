@@ -36,8 +36,8 @@ public class StartOptionTask extends DialogAsyncTask {
         try {
             // A record is written only when the first and second boxes are both checked; if that
             // fails, the download still starts.
-            if (option.prompt.checkBox1.isChecked() && option.prompt.checkBox2.isChecked())
-                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(option.prompt.info.ۦۛۡ()), option.prompt.info.ۦۛۗ(), option.prompt.info.ۦۙۧ(), option.prompt.checkBox3.isChecked());
+            if (option.prompt.subfolderCheck.isChecked() && option.prompt.overwriteCheck.isChecked())
+                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(option.prompt.info.ۦۛۡ()), option.prompt.info.ۦۛۗ(), option.prompt.info.ۦۙۧ(), option.prompt.silentCheck.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().addTask(option.prompt.info, option.prompt.threadInfos);

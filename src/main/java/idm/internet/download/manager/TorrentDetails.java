@@ -429,7 +429,7 @@ public class TorrentDetails extends MyAppCompatActivity {
         }
         // The task is saved before the service is told, and the service update passes false as its
         // last argument.
-        DownloadTaskManager.getComponent().getTaskManager().saveTask(downloadInfo);
+        DownloadTaskManager.getComponent().getTaskManager().saveDownload(downloadInfo);
         DbUtils.showSuccess(getApplicationContext(), getString(R.string.success_action));
         DownloadService.updateDownload(getApplicationContext(), downloadInfo, false);
         postRefreshFragment();
@@ -812,7 +812,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                                 // the service, in that order.
                                 getDownloadInfo().setDownloadLimit(DbUtils.toSpeedLimit(slider.getProgress(), false));
                                 getDownloadInfo().setUploadLimit(DbUtils.toSpeedLimit(upSlider.getProgress(), true));
-                                DownloadTaskManager.getComponent().getTaskManager().saveTask(getDownloadInfo());
+                                DownloadTaskManager.getComponent().getTaskManager().saveDownload(getDownloadInfo());
                                 DbUtils.showSuccess(getApplicationContext(), getString(R.string.success_action));
                                 DownloadService.updateDownload(getApplicationContext(), getDownloadInfo(), false);
                                 postRefreshFragment();
