@@ -36,7 +36,7 @@ public class AdblockResources {
                 synchronized (assetLock) {
                     InputStream is = null;
                     try {
-                        is = DownloadUtils.getContext().getAssets().open("adblocker/" + filename);
+                        is = DbUtils2.getAppContext().getAssets().open("adblocker/" + filename);
                         ByteArrayOutputStream output = new ByteArrayOutputStream(8192);
                         byte[] buf = new byte[8192];
                         int len;
@@ -75,7 +75,7 @@ public class AdblockResources {
             synchronized (jsLock) {
                 BufferedReader br = null;
                 try {
-                    br = new BufferedReader(new InputStreamReader(DownloadUtils.getContext().getAssets().open("adblocker/js_resources.txt")));
+                    br = new BufferedReader(new InputStreamReader(DbUtils2.getAppContext().getAssets().open("adblocker/js_resources.txt")));
                     String line;
                     warmAliases();
                     while ((line = br.readLine()) != null) {

@@ -49,6 +49,15 @@ public final class AppComponent {
         return getDownloadDatabase();
     }
 
+    /** The download engine's store (download-engine-and-services): the download database. */
+    public DownloadDatabase getService() {
+        return getDownloadDatabase();
+    }
+
+    public DownloadDatabase getLimitStore() {
+        return getDownloadDatabase();
+    }
+
     /** The settings store (download folder, its path map of chosen folder URIs, defaults). */
     public PreferenceStore2<Object, Object> getDownloadSettings() {
         return DbUtils2.getSettings(DbUtils2.getAppContext());

@@ -400,11 +400,11 @@ public final class ByteUtils {
 
     // region cosmetic helpers
     /**
-     * Appends each rule's text on its own line.
+     * Appends each rule's text (its toString, the selector of a CosmeticRule) on its own line.
      */
-    public static void appendRules(Collection<CosmeticRule> rules, StringBuilder builder) {
-        for (CosmeticRule rule : rules) {
-            String text = rule.getSelector();
+    public static void appendRules(Collection<?> rules, StringBuilder builder) {
+        for (Object rule : rules) {
+            String text = rule == null ? null : rule.toString();
             if (TextUtils.isEmpty(text)) continue;
             if (builder.length() > 0) builder.append('\n');
             builder.append(text);

@@ -1,5 +1,8 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.text.TextUtils;
 
 import java.util.Calendar;
@@ -54,22 +57,22 @@ public class ConfigPayload {
 
     // [备份卡]上传已使用的数据
     public final AtomicLong backupUploadUsed = new AtomicLong(0);
-    @Exposed
+    @Expose
     @SerializedName("enabled")
     private volatile boolean enabled;
-    @Exposed
+    @Expose
     @SerializedName("type")
     private String type;
-    @Exposed
+    @Expose
     @SerializedName("intervalType")
     private String intervalType;
-    @Exposed
+    @Expose
     @SerializedName("interval")
     private int interval;
-    @Exposed
+    @Expose
     @SerializedName("limit_mb")
     private long limitMb;
-    @Exposed
+    @Expose
     @SerializedName("inc_upload")
     private volatile boolean incUpload;
     public final AtomicBoolean syncing = new AtomicBoolean(false);

@@ -543,4 +543,12 @@ public class CosmeticRule implements DataSource {
         setRaw(rule);
         return this;
     }
+
+    /**
+     * The rule's selector text (what ByteUtils.appendRules writes).
+     */
+    @Override
+    public String toString() {
+        return content;
+    }
 }

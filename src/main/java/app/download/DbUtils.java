@@ -488,4 +488,9 @@ public class DbUtils extends DbUtils2 {
             return null;
         }
     }
+
+    /** The first of the texts that is not empty (an error's own message, then the fallbacks). */
+    public static String formatMessage(String message, String fallback, String last) {
+        return !TextUtils.isEmpty(message) ? message : !TextUtils.isEmpty(fallback) ? fallback : last;
+    }
 }

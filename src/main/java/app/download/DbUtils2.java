@@ -2799,7 +2799,7 @@ public class DbUtils2 {
      * response, including on early rejects. A DownloadException propagates, but any other failure
      * ends in null.
      */
-    public static List<DownloadTask3> parseMediaList(boolean isMedia, boolean isReceived, HttpResponse2 response, String url, String originalUrl, String page, long expectedSize, String cookie, String userAgent, String referer, String header, String host, String title, String method, boolean isAudio, AtomicBoolean mediaFound, AtomicBoolean cancelled, FetchTask.ResourceListener resourceListener, AtomicInteger total, AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers, String message) throws DownloadException {
+    public static List<DownloadTask3> parseMediaList(boolean isMedia, boolean isReceived, HttpResponse2 response, String url, String originalUrl, String page, long expectedSize, String cookie, String userAgent, String referer, String header, String host, String title, String method, boolean isAudio, AtomicBoolean mediaFound, AtomicBoolean cancelled, FetchTask.FetchListener resourceListener, AtomicInteger total, AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers, String message) throws DownloadException {
         InputStream is = null;
         String mimeType = page;
         // The URL is resolved first so that every relative URI below resolves against the final
@@ -2822,7 +2822,7 @@ public class DbUtils2 {
                 }
                 str = builder.toString();
                 response.setContent(str);
-                return DashMpdParser.parse(url, str, resultName, resourceListener);
+                return DashMpdParser.parseMpd(url, str, resultName, resourceListener);
             } else if (isM3u8Type(page)) {
                 byte[] buf = new byte[8192];
                 is = response.getStream();
@@ -3463,7 +3463,7 @@ public class DbUtils2 {
                                         set.add(resolveUri(streamItem.getUrl(true), threadInfo.ۦۖۛ()));
                                     }
                                 }
-                                resourceListener.resourcesNotFetched(set, streamItem.getId());
+                                resourceListener.resourcesNotFetched(set, streamItem.isRequired());
                                 set.clear();
                             } else if (videoCount <= 0 || streamItem.getMediaType(false) != DownloadTask3.MediaType.VIDEO || (videoCount == 1 && thread_pair.size() > 0)) {
                                 String b = "";
@@ -4404,8 +4404,11 @@ public class DbUtils2 {
     }
 
     public static synchronized PreferenceStore2<Object, Object> getSettings(Context context) {
-        if (appContext == null && context != null) {
-            appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context == null ? null : context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (app != null && app != appContext) {
+            // A new application (a fresh process state) gets its own store.
+            appContext = app;
+            settingsInstance = null;
         }
         if (settingsInstance == null) {
             settingsInstance = new PreferenceStore2<>(appContext);
@@ -4531,7 +4534,7 @@ public class DbUtils2 {
     }
 
     /** Whether any of the texts contains the needle, ignoring case. */
-    public static boolean matchesAny(String needle, String[] texts) {
+    public static boolean matchesAny(String needle, String... texts) {
         if (needle == null) {
             return false;
         }
@@ -8666,8 +8669,17 @@ public class DbUtils2 {
         return s == null ? "" : s.trim();
     }
 
-    public static List<Long> parseLongs(String text) {
-        return parseLongList(text);
+    /** Comma-separated numbers (empty fields as 0); null for empty text. */
+    public static long[] parseLongs(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        String[] parts = text.split(",", -1);
+        long[] out = new long[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            out[i] = parseLongOr(parts[i], 0L);
+        }
+        return out;
     }
 
     /** Comma-separated trackers of a settings text (new lines too). */
@@ -9283,5 +9295,496 @@ public class DbUtils2 {
 
     public static String getDisposition(String url, String contentDisposition, String mime, String defaultName) {
         return guessFileName(url, contentDisposition, mime, defaultName);
+    }
+
+    // ---- the app's settings server (reached through the "server_url" setting; on this machine by default) ----
+
+    public static String getServerUrl(Context context) {
+        return getSettings(context).getString("server_url", "http://127.0.0.1:8080");
+    }
+
+    private static Map<String, String> fetchJsonMap(Context context, String path) {
+        String page = fetchPage(getServerUrl(context) + path, null, null, getDefaultUserAgent(context), 30000, getProxyInfo(), null, true, null);
+        return page == null ? new LinkedHashMap<String, String>() : parseConfig(context, 0, page);
+    }
+
+    /** The banner lists the server sends (empty when it cannot be reached). */
+    public static Map<String, String> getSourceMap(Context context, int version) {
+        return fetchJsonMap(context, "/banners?v=" + version);
+    }
+
+    /**
+     * Fetches the server's settings parameters, stores and applies them; true when they announce
+     * an app update (its URL), so downloaded update packages are kept.
+     */
+    public static boolean fetchRemoteSettings(Context context, int version, AtomicInteger counter) {
+        Map<String, String> map = fetchJsonMap(context, "/settings?v=" + version);
+        if (counter != null) {
+            counter.incrementAndGet();
+        }
+        if (map.isEmpty()) {
+            return false;
+        }
+        ParamMap params = new ParamMap(map);
+        getSettings(context).saveParams(context, params);
+        loadSettings(params);
+        return !isBlank(map.get("update_url"));
+    }
+
+    // ---- more helpers (5) ----
+
+    public static boolean isFlagEnabled(boolean audio) {
+        return useMp4(!audio);
+    }
+
+    /** The extension of a mime type ("" when unknown). */
+    public static String mimeToExtension(String mime) {
+        if (mime == null) return "";
+        String m = mime.split(";")[0].trim().toLowerCase(Locale.ROOT);
+        if (m.equals("audio/mp4")) return "m4a";
+        if (m.equals("video/mp2t")) return "ts";
+        if (m.contains("mpegurl")) return "m3u8";
+        String e = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(m);
+        return e == null ? "" : e;
+    }
+
+    /** The category code of a media file (the getCategoryId ids). */
+    public static int getMediaCode(String fileName, String mimeType) {
+        return getTypeOf(fileName, mimeType);
+    }
+
+    public static int dpToPx(float dp) {
+        return toPixels(dp);
+    }
+
+    /** A folder path that exists or can be made and written. */
+    public static boolean isPathValid(Context context, String path) {
+        return isUsable(path);
+    }
+
+    /** A free name in the folder: name, else name_1, name_2... */
+    public static String uniqueName(String folder, String name) {
+        File f = new File(folder, name);
+        if (!f.exists()) return name;
+        String base = stripExtension(name, false), ext = name.substring(base.length());
+        for (int i = 1; ; i++) {
+            String n = base + "_" + i + ext;
+            if (!new File(folder, n).exists()) return n;
+        }
+    }
+
+    /** The folder a finished download moves to: its category folder under to (unless cataloguing is off). */
+    public static String resolveDestination(String saveDir, String to, boolean disableCataloguing) {
+        if (disableCataloguing || isBlank(saveDir)) {
+            return to;
+        }
+        String sub = new File(saveDir).getName();
+        for (String c : CATEGORY_FOLDERS) {
+            if (c.equals(sub)) return new File(to, sub).getAbsolutePath();
+        }
+        return to;
+    }
+
+    /** The names handed out for each folder in this run, so two downloads never get the same one. */
+    public static final Map<String, Set<String>> reservedNames = new HashMap<>();
+
+    /** Forgets the reserved names of a moved download's old folder. */
+    public static void updateSavePaths(String oldDir, String oldName, boolean removed) {
+        java.util.Set<String> set = reservedNames.get(oldDir);
+        if (set != null && oldName != null) {
+            set.remove(oldName.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /** The referer for a download from a page: the page's origin. */
+    public static String resolveReferer(String url) {
+        return isHttpUrl(url) ? getOrigin(url) + "/" : null;
+    }
+
+    public static String resolveReferer(String url, String fallback) {
+        String r = resolveReferer(url);
+        return r != null ? r : fallback;
+    }
+
+    /** The URL after redirects: the redirect target, else the answer's URL, into out. */
+    public static String resolveUrl(StringBuilder out, String responseUrl, String redirectUrl) {
+        String u = !isBlank(redirectUrl) ? redirectUrl : responseUrl;
+        if (out != null && u != null) {
+            out.setLength(0);
+            out.append(u);
+        }
+        return u;
+    }
+
+    /** The mime type of an answer: its Content-Type, else guessed from the URL's name. */
+    public static String guessMimeType(String url, HttpResponse response, String contentTypeHeader) {
+        String ct = contentTypeHeader != null ? contentTypeHeader : response == null ? null : response.getContentType();
+        if (!isBlank(ct) && !ct.startsWith("application/octet-stream")) {
+            return normalizeMimeType(ct);
+        }
+        return getContentTypeFromName(getNameFromUrl(url));
+    }
+
+    /** A colour for a theme swatch: the given one, else a shade by index (2 light, 3 dark). */
+    public static int makeSwatch(Integer base, Integer background, int shade) {
+        if (base != null) return base;
+        int bg = background == null ? (shade == 3 ? 0xFF303030 : 0xFFFAFAFA) : background;
+        return shade == 3 ? lighten(bg, 1.3f, 0.1f) : darken(bg, 0.9f, 0.1f);
+    }
+
+    /** A website setting was changed or removed: the stores reload on next use. */
+    public static void notifyRecordChanged(WebsiteSettingsInfo info) {
+        websiteLimitsApplied = false;
+        if (websiteSettings != null && info != null) {
+            websiteSettings.notifyRemoved(info);
+        }
+    }
+
+    /** Tells the user where a file was saved. */
+    public static void notifySaved(Context context, StorageFile file, String label) {
+        showToast(context, formatError(label, file == null ? null : file.getAbsolutePath()));
+    }
+
+    /** Asks for the settings check to run with the next app start. */
+    public static void scheduleCheck(Context context) {
+        getSettings(context).putBoolean("checkPending", true);
+    }
+
+    public static void scheduleRefresh(Context context) {
+        getSettings(context).putBoolean("refreshPending", true);
+        refreshPending = true;
+    }
+
+    public static int toHash() {
+        return toHash("");
+    }
+
+    /** A stored field (credentials, imported values) in its plain form: CommonUtils.decodeField. */
+    public static String decode(String value) {
+        return CommonUtils.decodeField(value);
+    }
+
+    // ---- overloads in the forms the callers use ----
+
+    public static PreferenceStore2<Object, Object> getSettings(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    public static PreferenceStore2<Object, Object> getConfig(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    public static ProxyInfo getRequestConfig(Context context, boolean forDownloads) {
+        return getRequestConfig(context);
+    }
+
+    public static CharSequence boldText(CharSequence text) {
+        return boldText(text, appContext == null ? 0xFF000000 : getTextColor(appContext));
+    }
+
+    public static String firstNonEmpty(String... values) {
+        for (String v : values) {
+            if (!isEmpty(v)) return v;
+        }
+        return values.length > 0 ? values[values.length - 1] : null;
+    }
+
+    public static String formatDuration(double seconds, boolean withHours) {
+        return formatDuration(seconds, withHours, false);
+    }
+
+    public static String formatSize(long bytes) {
+        return formatSize(false, bytes);
+    }
+
+    public static String formatSize(double bytes) {
+        return formatSize(false, (long) bytes);
+    }
+
+    public static int getIconColor() {
+        return getIconColor(appContext);
+    }
+
+    public static int getTextColor() {
+        return getTextColor(appContext);
+    }
+
+    public static int getTextColor(Integer accent, Integer primary, int mode) {
+        return enabledColor(accent, primary, mode);
+    }
+
+    public static String getUserAgent(Context context, String userAgent) {
+        return buildUserAgent(context, userAgent);
+    }
+
+    /** Whether a request of a page is blocked (by its host). */
+    public static boolean isBlockedUrl(String url, String pageUrl, String type) {
+        return isBlockedUrl(url);
+    }
+
+    public static boolean isDarkColor(Integer color) {
+        return isDark(color);
+    }
+
+    public static boolean isDarkColor(int color) {
+        return isDark(color);
+    }
+
+    public static boolean isRestricted() {
+        return isStorageRestricted();
+    }
+
+    public static void loadSettings() {
+        if (appContext != null) loadSettings(loadParams(appContext));
+    }
+
+    public static boolean matchesAny(String needle, String a, String b) {
+        return matchesAny(needle, new String[]{a, b});
+    }
+
+    /** A key with the separator trimmed from its ends. */
+    public static String normalizeKey(String key, String separator) {
+        return trimString(key == null ? "" : key.trim(), separator);
+    }
+
+    public static String normalizePath(String path) {
+        return normalizePath(appContext, path);
+    }
+
+    /** A URL without its fragment and trailing slashes; keepQuery=false also drops the query. */
+    public static String normalizeUrl(String url, boolean keepQuery) {
+        String u = normalizeUrl(url);
+        if (!keepQuery && u != null) {
+            int q = u.indexOf('?');
+            if (q >= 0) u = u.substring(0, q);
+        }
+        return u;
+    }
+
+    public static long parseLong(String s) {
+        return parseLongOr(s, 0L);
+    }
+
+    public static Map<String, LinkedHashSet<String>> parseQueryParams(String url) {
+        return parseQueryParams(url, null);
+    }
+
+    public static Integer resolveColor(Integer color, Integer fallback) {
+        return color != null ? color : fallback;
+    }
+
+    public static String resolveDownloadPath(String folder, String name) {
+        return joinPath(folder, name);
+    }
+
+    public static String resolvePath(Context context, String folder) {
+        return buildSavePath(context, folder, 0, false);
+    }
+
+    public static String getExtension(String name) {
+        return getFileExtension(name == null ? "" : name, true);
+    }
+
+    public static String getDownloadPath(Context context) {
+        return getSettings(context).getDownloadFolder();
+    }
+
+    // ---- a download's part files: <folder>/.<name>.parts/<thread id> ----
+
+    public static StorageFile getPartsFolder(DownloadInfo info) {
+        return new StorageFile(info.getSavePath(), "." + info.getFileName() + ".parts");
+    }
+
+    /** The file a thread of a download writes its part to. */
+    public static StorageFile getThreadFile(DownloadInfo info, ThreadInfo thread) {
+        return new StorageFile(getPartsFolder(info).getAbsolutePath(), String.valueOf(thread.getThreadId()));
+    }
+
+    public static StorageFile getTempFile(DownloadInfo info, ThreadInfo thread) {
+        return getThreadFile(info, thread);
+    }
+
+    public static StorageFile getPartFile(DownloadInfo info, ThreadInfo thread) {
+        return getThreadFile(info, thread);
+    }
+
+    // ---- more (6) ----
+
+    public static String getSavePath(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    public static PreferenceStore2<Object, Object> getAdvancedSettings(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    /** The download's file name made safe for the file system. */
+    public static String fixFileName(Context context, DownloadInfo info, boolean keepExtension) {
+        return finalizeName(info.getFileName());
+    }
+
+    private static String finalizeName(String name) {
+        String n = sanitizeFileName(name == null ? "" : name);
+        n = removeTrailingChars(n, ". ");
+        return n.isEmpty() ? "downloadfile" : n;
+    }
+
+    /** A name for the download no file of its folder (nor the given names) has: name, name_1, name_2... */
+    public static String uniqueFileName(Context context, DownloadInfo info, boolean overwrite, Set<String> taken) {
+        String name = finalizeName(info.getFileName());
+        String folder = info.getSavePath();
+        if (overwrite) {
+            return name;
+        }
+        String base = stripExtension(name, false), ext = name.substring(base.length());
+        String n = name;
+        for (int i = 1; (folder != null && new File(folder, n).exists()) || (taken != null && taken.contains(n)); i++) {
+            n = base + "_" + i + ext;
+        }
+        if (taken != null) {
+            taken.add(n);
+        }
+        return n;
+    }
+
+    public static String uniqueFileName(Context context, DownloadInfo info, boolean overwrite) {
+        return uniqueFileName(context, info, overwrite, null);
+    }
+
+    public static String uniqueName(Context context, DownloadInfo info, boolean overwrite, Set<String> taken) {
+        return uniqueFileName(context, info, overwrite, taken);
+    }
+
+    /** A free path for a name in a folder (the category folder's). */
+    public static String makeUniqueName(Context context, String path, int category, boolean create) {
+        File f = new File(path);
+        String folder = f.getParent() == null ? buildSavePath(context, null, category, create) : f.getParent();
+        return new File(folder, uniqueName(folder, f.getName())).getAbsolutePath();
+    }
+
+    /** Saves a .torrent's bytes to the given file. */
+    public static void saveTorrent(StorageFile file, String torrentPath) {
+        try {
+            copyFile(new File(torrentPath), new File(file.getAbsolutePath()));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void copyTorrent(StorageFile file, String torrentPath) {
+        saveTorrent(file, torrentPath);
+    }
+
+    public static void moveTorrentFile(StorageFile file, String torrentPath) {
+        moveFile(new File(file.getAbsolutePath()), new File(torrentPath));
+    }
+
+    /** The app's Telegram group link (a setting). */
+    public static String getTelegramLink(Context context) {
+        return getSettings(context).getString("idm_tg_link", "");
+    }
+
+    /** The text of an empty list's size column. */
+    public static String getEmptySize() {
+        return "0 B";
+    }
+
+    /** Whether a path was listed by the torrent's file scan (exists as a file). */
+    public static boolean isListed(String path) {
+        return path != null && new File(path).isFile();
+    }
+
+    /** Form text of a post body (the fields as "k=v&..."), also into out. */
+    public static String buildPostText(String fields, StringBuilder out) {
+        String t = fields == null ? "" : fields.trim();
+        if (out != null) {
+            out.setLength(0);
+            out.append(t);
+        }
+        return t;
+    }
+
+    /** The mime type of an answer (its header, else by the URL's name). */
+    public static String detectMime(String url, HttpResponse response, long size) {
+        return guessMimeType(url, response, null);
+    }
+
+    public static String resolveTag(Object tag, String defaultValue) {
+        return tag == null ? defaultValue : String.valueOf(tag);
+    }
+
+    public static String resolveTag(Object tag, int defaultValue) {
+        return tag == null ? String.valueOf(defaultValue) : String.valueOf(tag);
+    }
+
+    /** Stores a website's settings record in the in-memory store (the database keeps the record). */
+    public static void saveSettings(WebsiteSettingsInfo info) {
+        getWebsiteSettings(false);
+        if (websiteSettings != null) {
+            websiteSettings.notifyAdded(info);
+        }
+    }
+
+    // ---- torrent downloads: the info hash of a magnet link or of the loaded torrent ----
+
+    /** The btih hash of a magnet link (lower case), null when it has none. */
+    public static String magnetHash(String magnet) {
+        if (magnet == null) return null;
+        Matcher m = Pattern.compile("xt=urn:btih:([0-9a-zA-Z]+)", Pattern.CASE_INSENSITIVE).matcher(magnet);
+        return m.find() ? m.group(1).toLowerCase(Locale.ROOT) : null;
+    }
+
+    /** Sets the download's hash from its torrent (or its magnet link) before the duplicate checks. */
+    public static void resolveMagnet(DownloadInfo info) {
+        com.aspsine.multithreaddownload.Torrent t = info.getTorrent();
+        String hash = t == null ? null : t.getInfoHash();
+        if (isBlank(hash) && t != null) hash = magnetHash(t.getMagnet());
+        if (isBlank(hash)) hash = magnetHash(info.getUrl());
+        if (!isBlank(hash)) info.setHash(hash.toLowerCase(Locale.ROOT));
+    }
+
+    public static void prepareMagnet(DownloadInfo info) {
+        resolveMagnet(info);
+    }
+
+    public static void setupMagnet(DownloadInfo info) {
+        resolveMagnet(info);
+    }
+
+    public static void saveInfo(DownloadInfo info) {
+        resolveMagnet(info);
+    }
+
+    public static void markTorrentReady(DownloadInfo info) {
+        resolveMagnet(info);
+    }
+
+    public static void loadMagnet(String magnet, DownloadInfo info) {
+        String hash = magnetHash(magnet);
+        if (hash != null) info.setHash(hash);
+    }
+
+    public static void parseMagnetLink(String magnet, DownloadInfo info) {
+        loadMagnet(magnet, info);
+    }
+
+    /** Removes a replaced download's files (with deleteFiles) and its part files. */
+    public static void deleteOldDownload(Context context, DownloadInfo info, boolean deleteFiles) {
+        if (deleteFiles && !isBlank(info.getFilePath())) {
+            new File(info.getFilePath()).delete();
+        }
+        deleteRecursive(new File(getPartsFolder(info).getAbsolutePath()));
+    }
+
+    public static void clearFiles(Context context, DownloadInfo info, boolean deleteFiles) {
+        deleteOldDownload(context, info, deleteFiles);
+    }
+
+    /** Fills in what a new download lacks: its file name and hash. */
+    public static void checkInfo(DownloadInfo info) {
+        if (isBlank(info.getFileName()) && !isBlank(info.getUrl())) {
+            info.setFileName(finalizeName(getNameFromUrl(info.getUrl())));
+        }
+        resolveMagnet(info);
     }
 }

@@ -948,4 +948,16 @@ public class DownloadDatabase extends DownloadDao {
         insert(info, threads);
         return true;
     }
+
+    /** The thread of a download found by its url and id, or null. */
+    public ThreadInfo findThreadInfo(String url, int threadId) {
+        Cursor c = null;
+        try {
+            c = getReadableDatabase().rawQuery("select tag from threads where uri = ? and id = ? limit 1", new String[]{url, String.valueOf(threadId)});
+            if (!c.moveToNext()) return null;
+            return getThread(c.getString(0), threadId);
+        } finally {
+            close(c);
+        }
+    }
 }

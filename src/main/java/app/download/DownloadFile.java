@@ -1920,4 +1920,72 @@ public class DownloadFile {
             }
         }
     }
+
+    // The same operations under the names other classes call them by.
+
+    public Uri getUri() {
+        return getUri(false);
+    }
+
+    /** The whole file (readBytes). */
+    public byte[] readData() {
+        return readBytes();
+    }
+
+    public DownloadFile getDirectory() {
+        File parent = getParentFile();
+        return parent == null ? null : new DownloadFile(parent);
+    }
+
+    public boolean mkdirs() {
+        return ensureDir();
+    }
+
+    public String getPath() {
+        return getAbsolutePath();
+    }
+
+    public boolean isFolder() {
+        return isDirectory();
+    }
+
+    public List<DownloadFile> listFiles(FileFilter2 filter) {
+        return listFilteredChildren(filter);
+    }
+
+    public Context getContext() {
+        return DbUtils2.getAppContext();
+    }
+
+    /** A readable file that a viewer can be given. */
+    public boolean isOpenable() {
+        return isFile() && file.canRead();
+    }
+
+    /** A usable path: the file, or at least its folder, exists. */
+    public boolean isValid() {
+        if (TextUtils.isEmpty(file.getPath())) {
+            return false;
+        }
+        return exists() || (getParentFile() != null && getParentFile().exists());
+    }
+
+    /** The path and, when known, the document Uri, as JSON. */
+    public String toJson() {
+        try {
+            org.json.JSONObject json = new org.json.JSONObject();
+            json.put("path", getAbsolutePath());
+            if (uri != null) {
+                json.put("uri", uri.toString());
+            }
+            return json.toString();
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /** The file path a content or file Uri stands for. */
+    public static String getFilePath(Context context, Uri uri) {
+        return StorageFile.getPathFromUri(context, uri);
+    }
 }

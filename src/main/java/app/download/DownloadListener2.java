@@ -6,49 +6,52 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.obmerix.jlibtorrent.swig.ip_filter;
 
 /**
- * Besides lifecycle events, implementations must answer queries: the IP filter, low battery and
- * whether the session data limit is exceeded.
+ * What the torrent engine (TorrentEngine) reports to the service that drives it, under the names
+ * the engine calls. Besides the task events, implementations answer queries: the IP filter, low
+ * battery and whether the session data limit is exceeded.
  */
 public interface DownloadListener2 {
 
-    void onTaskResumed(TorrentTask task);
+    void notifyStart(TorrentTask task);
 
-    void onTaskPaused(TorrentTask task);
+    void notifyTaskCreated(TorrentTask task);
 
-    void onTaskPathChanged(TorrentTask task, String name, String path);
+    void notifyResumed(TorrentTask task);
 
-    void onLimitReset();
+    /** Progress or state of the task changed; saved tells whether it was stored. */
+    void notifyProgressUpdated(TorrentTask task, boolean saved);
+
+    void notifyStateChanged(DownloadInfo info, boolean changed);
+
+    void notifyCopyProgress(TorrentTask task, float progress);
+
+    void notifyMoved(TorrentTask task, String saveDir, String fileName);
+
+    void notifyError(TorrentTask task, DownloadException exc);
+
+    /** The metadata of the torrent with this info hash arrived. */
+    void notifyMetadata(String infoHash);
+
+    void notifyMetadataReady(TorrentTask task);
+
+    void notifyCompletedTask(TorrentTask task, boolean completed);
+
+    void notifyRemoved(TorrentTask task, boolean deleted);
+
+    void notifyFinished(TorrentTask task);
+
+    void notifyCheckingDone(TorrentTask task);
+
+    void notifyQueued(TorrentTask task);
+
+    void notifyStats(TorrentTask task);
+
+    /** The session (re)started: limits are back to their defaults. */
+    void onSessionStarted();
 
     ip_filter getIpFilter();
 
-    void onTaskSaved(TorrentTask task, boolean paused);
-
-    void onTaskAdded(TorrentTask task);
-
-    boolean isDataUsageExceededLimitInCurrentSession();
-
-    void onTaskCancelled(TorrentTask task);
-
-    void onTaskWaiting(TorrentTask task);
-
     boolean isLowBattery(Context context);
 
-    void onTaskFinished(TorrentTask task);
-
-    void onTaskLimited(TorrentTask task, boolean limited);
-
-    void onTaskDeleted(TorrentTask task);
-
-    void onTaskProgress(TorrentTask task, float progress);
-
-    void onInfoChanged(DownloadInfo info, boolean changed);
-
-    void onTaskError(TorrentTask task, DownloadException exc);
-
-    void onTaskStarted(TorrentTask task);
-
-    void onTaskRetryChanged(TorrentTask task, boolean retry);
-
-    void onMessage(String msg);
-
+    boolean isDataUsageExceededLimitInCurrentSession();
 }

@@ -39,6 +39,24 @@ public interface DownloadService2 extends IInterface {
     /** Stops the downloads and deletes their files (transaction code 8). */
     void removeDownloads(List<String> tags) throws RemoteException;
 
+    /** The running downloads with their current progress (9). */
+    List<DownloadInfo> fetchProgress() throws RemoteException;
+
+    /** The running and queued downloads (10). */
+    List<DownloadInfo> getDownloadList() throws RemoteException;
+
+    /** Whether the download with this uuid is running (11). */
+    boolean isRunning(String uuid) throws RemoteException;
+
+    /** The running or queued download with this uuid, or null (12). */
+    DownloadInfo getInfo(String uuid) throws RemoteException;
+
+    /** The download with this uuid as last stored (13). */
+    DownloadInfo getCachedInfo(String uuid) throws RemoteException;
+
+    /** Whether the download can be restored from what was saved at path (14). */
+    boolean canRecover(String uuid, String path, boolean withFiles) throws RemoteException;
+
     public static abstract class Stub extends Binder implements DownloadService2 {
 
         public static class Proxy2 implements DownloadService2 {
@@ -88,6 +106,89 @@ public interface DownloadService2 extends IInterface {
             @Override
             public IBinder asBinder() {
                 return this.remote;
+            }
+
+            private List<DownloadInfo> callList(int code) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("i.xh0");
+                    this.remote.transact(code, obtain, obtain2, 0);
+                    obtain2.readException();
+                    return obtain2.createTypedArrayList(DownloadInfo.CREATOR);
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            private DownloadInfo callInfo(int code, String uuid) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("i.xh0");
+                    obtain.writeString(uuid);
+                    this.remote.transact(code, obtain, obtain2, 0);
+                    obtain2.readException();
+                    return obtain2.readInt() != 0 ? DownloadInfo.CREATOR.createFromParcel(obtain2) : null;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override
+            public List<DownloadInfo> fetchProgress() throws RemoteException {
+                return callList(9);
+            }
+
+            @Override
+            public List<DownloadInfo> getDownloadList() throws RemoteException {
+                return callList(10);
+            }
+
+            @Override
+            public boolean isRunning(String uuid) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("i.xh0");
+                    obtain.writeString(uuid);
+                    this.remote.transact(11, obtain, obtain2, 0);
+                    obtain2.readException();
+                    return obtain2.readInt() != 0;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override
+            public DownloadInfo getInfo(String uuid) throws RemoteException {
+                return callInfo(12, uuid);
+            }
+
+            @Override
+            public DownloadInfo getCachedInfo(String uuid) throws RemoteException {
+                return callInfo(13, uuid);
+            }
+
+            @Override
+            public boolean canRecover(String uuid, String path, boolean withFiles) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("i.xh0");
+                    obtain.writeString(uuid);
+                    obtain.writeString(path);
+                    obtain.writeInt(withFiles ? 1 : 0);
+                    this.remote.transact(14, obtain, obtain2, 0);
+                    obtain2.readException();
+                    return obtain2.readInt() != 0;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
             }
 
             @Override
@@ -353,6 +454,42 @@ public interface DownloadService2 extends IInterface {
                     case 7: {
                         data.enforceInterface("i.xh0");
                         int result = isServiceRunning() ? 1 : 0;
+                        reply.writeNoException();
+                        reply.writeInt(result);
+                        return true;
+                    }
+                    case 9:
+                    case 10: {
+                        data.enforceInterface("i.xh0");
+                        List<DownloadInfo> list = code == 9 ? fetchProgress() : getDownloadList();
+                        reply.writeNoException();
+                        reply.writeTypedList(list);
+                        return true;
+                    }
+                    case 11: {
+                        data.enforceInterface("i.xh0");
+                        int result = isRunning(data.readString()) ? 1 : 0;
+                        reply.writeNoException();
+                        reply.writeInt(result);
+                        return true;
+                    }
+                    case 12:
+                    case 13: {
+                        data.enforceInterface("i.xh0");
+                        String uuid = data.readString();
+                        DownloadInfo info = code == 12 ? getInfo(uuid) : getCachedInfo(uuid);
+                        reply.writeNoException();
+                        if (info != null) {
+                            reply.writeInt(1);
+                            info.writeToParcel(reply, 1);
+                        } else {
+                            reply.writeInt(0);
+                        }
+                        return true;
+                    }
+                    case 14: {
+                        data.enforceInterface("i.xh0");
+                        int result = canRecover(data.readString(), data.readString(), data.readInt() != 0) ? 1 : 0;
                         reply.writeNoException();
                         reply.writeInt(result);
                         return true;

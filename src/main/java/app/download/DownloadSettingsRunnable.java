@@ -6,7 +6,7 @@ import carbon.widget.CheckBox;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import idm.internet.download.manager.Downloader;
+import idm.internet.download.manager.DownloadConnectListener;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,14 +17,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * state, so the callee sees their state at run time.
  */
 public final class DownloadSettingsRunnable implements Runnable {
-    public final Downloader.DownloadConnectListener listener;
+    public final DownloadConnectListener listener;
     public final List list;
     public final int i;
     public final String str2;
     public final int i2;
     public final int i3;
     public final AtomicBoolean atomicBoolean;
-    public final SettingsDialog dialog;
+    public final MaterialDialog dialog;
     public final DownloadInfo downloadInfo;
     public final String str;
     public final CheckBox checkBox;
@@ -34,7 +34,7 @@ public final class DownloadSettingsRunnable implements Runnable {
     public final CheckBox checkBox5;
     public final SeekBar seekBar;
 
-    public DownloadSettingsRunnable(Downloader.DownloadConnectListener downloadConnectListener, List list, DownloadInfo downloadInfo, String str, CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, SeekBar seekBar, int i, String str2, int i2, int i3, AtomicBoolean atomicBoolean, SettingsDialog settingsDialog) {
+    public DownloadSettingsRunnable(DownloadConnectListener downloadConnectListener, List list, DownloadInfo downloadInfo, String str, CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, SeekBar seekBar, int i, String str2, int i2, int i3, AtomicBoolean atomicBoolean, MaterialDialog settingsDialog) {
         this.listener = downloadConnectListener;
         this.list = list;
         this.downloadInfo = downloadInfo;
@@ -55,6 +55,6 @@ public final class DownloadSettingsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Downloader.DownloadConnectListener.applyDownloadSettings(this.listener, this.list, this.downloadInfo, this.str, this.checkBox, this.checkBox2, this.checkBox3, this.checkBox4, this.checkBox5, this.seekBar, this.i, this.str2, this.i2, this.i3, this.atomicBoolean, this.dialog);
+        DownloadConnectListener.applyDownloadSettings(this.listener, this.list, this.downloadInfo, this.str, this.checkBox, this.checkBox2, this.checkBox3, this.checkBox4, this.checkBox5, this.seekBar, this.i, this.str2, this.i2, this.i3, this.atomicBoolean, this.dialog);
     }
 }

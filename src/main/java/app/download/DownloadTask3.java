@@ -479,6 +479,9 @@ public class DownloadTask3 {
     }
 
     public String getUserAgent() {
+        if (!TextUtils.isEmpty(userAgent)) {
+            return userAgent;
+        }
         Map<String, String> map = getHeaderMap();
         return map == null ? null : map.get("User-Agent");
     }
@@ -582,6 +585,9 @@ public class DownloadTask3 {
     public String getCookies() { return getCookies(false); }
 
     public String getCookies(boolean original) {
+        if (!TextUtils.isEmpty(cookies)) {
+            return cookies;
+        }
         Map<String, String> map = getHeaderMap();
         return map == null ? null : map.get("Cookie");
     }
@@ -652,4 +658,47 @@ public class DownloadTask3 {
         }
         return fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
     }
+    // Stream details the HLS parser (DownloadUtils) sets and reads.
+    public double durationSeconds;
+    public String cookies, origin, redirectUrl, sourceUrl, userAgent, headersJson;
+    public boolean failed, keyOnly, multiKey, proxyResolved, directDownload, hasAudio = true, hasKey, multiThread = true, segmented;
+
+    /** Length in seconds. */
+    public double getDuration() { return durationSeconds > 0 ? durationSeconds : duration; }
+    public void setDuration(double seconds) { durationSeconds = seconds; duration = (long) seconds; }
+
+    /** The length as H:MM:SS (or M:SS). */
+    public String getDurationText() {
+        long total = (long) getDuration();
+        long hours = total / 3600, minutes = (total % 3600) / 60, seconds = total % 60;
+        return hours > 0 ? String.format(java.util.Locale.ROOT, "%d:%02d:%02d", hours, minutes, seconds)
+                : String.format(java.util.Locale.ROOT, "%d:%02d", minutes, seconds);
+    }
+
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public long getLength(boolean estimate) { return estimate ? getEstimatedSize(false) : getSize(); }
+    public String getMimeTypeOrEmpty() { return mimeType == null ? "" : mimeType; }
+    /** A finished (non-live) playlist. */
+    public boolean isFinal() { return !live; }
+    public boolean isLiveStream() { return live; }
+    public boolean isPending() { return !finished && !failed; }
+    public boolean isRestricted() { return locked; }
+    public void markFailed(boolean failed) { this.failed = failed; }
+    public void markKeyOnly(boolean keyOnly) { this.keyOnly = keyOnly; }
+    public void markMultiKey(boolean multiKey) { this.multiKey = multiKey; }
+    public void markProxyResolved() { proxyResolved = true; }
+    public void resetRetry() { retryCount = 0; }
+    public void setCookies(String cookies) { this.cookies = cookies; }
+    public void setDirectDownload(boolean directDownload) { this.directDownload = directDownload; }
+    public void setHasAudio(boolean hasAudio) { this.hasAudio = hasAudio; }
+    public void setHasKey(boolean hasKey) { this.hasKey = hasKey; }
+    public void setHeadersJson(String headersJson) { this.headersJson = headersJson; }
+    public void setMultiKey(boolean multiKey) { this.multiKey = multiKey; }
+    public void setMultiThread(boolean multiThread) { this.multiThread = multiThread; }
+    public void setOrigin(String origin) { this.origin = origin; }
+    public void setRedirectUrl(String redirectUrl) { this.redirectUrl = redirectUrl; }
+    public void setSegmented(boolean segmented) { this.segmented = segmented; }
+    public void setSourceUrl(String sourceUrl) { this.sourceUrl = sourceUrl; }
+    public void setUserAgent(String userAgent) { this.userAgent = userAgent; }
 }

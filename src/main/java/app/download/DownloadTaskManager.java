@@ -283,8 +283,24 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
     return getInstance();
   }
 
-  public static DownloadTaskManager getAppComponent() {
-    return getInstance();
+  public static AppComponent getAppComponent() {
+    return AppComponent.get();
+  }
+
+  /** The per-site settings and the other stored settings: the download database. */
+  public DownloadDatabase getSettings() {
+    return getDatabase();
+  }
+
+  /** CRCs of the names of the other downloads in the folder (the one with this tag left out). */
+  public java.util.Set<Integer> getFileNameCrcs(String folder, String tag) {
+    java.util.Set<Integer> crcs = new java.util.HashSet<>();
+    for (DownloadInfo info : getDatabase().getAllDownloads()) {
+      if (folder != null && folder.equals(info.getFolder()) && (tag == null || !tag.equals(info.getTag()))) {
+        crcs.add(DownloadUtils.getNameCrc(info.getFileName()));
+      }
+    }
+    return crcs;
   }
 
   public DownloadDatabase getStore() { return getDatabase(); }

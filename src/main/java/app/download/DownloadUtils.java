@@ -140,7 +140,7 @@ import java.net.UnknownHostException;
 public class DownloadUtils extends DbUtils2 {
 
         public static DownloadHandler downloadHandler;
-        public static PreferenceStore2<?, ?> prefsStore;
+        public static PrefsStore prefsStore;
         public static List<String> hostList;
         public static Map<String, List<SiteEntry>> siteEntries;
 
@@ -9208,17 +9208,6 @@ public class DownloadUtils extends DbUtils2 {
         return ext == null || !knownExtensions.contains(ext.toLowerCase());
     }
 
-    /** The extension of a mime type ("" when unknown). */
-    public static String mimeToExtension(String mime) {
-        if (mime == null) return "";
-        String m = mime.split(";")[0].trim().toLowerCase();
-        if (m.equals("audio/mp4")) return "m4a";
-        if (m.equals("video/mp2t")) return "ts";
-        if (m.contains("mpegurl")) return "m3u8";
-        String e = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(m);
-        return e == null ? "" : e;
-    }
-
     public static String getExtensionFromMime(String mime) {
         return mimeToExtension(mime);
     }
@@ -9277,8 +9266,6 @@ public class DownloadUtils extends DbUtils2 {
         return n;
     }
 
-    /** The names handed out for each folder in this run, so two downloads never get the same one. */
-    public static final Map<String, Set<String>> reservedNames = new HashMap<>();
 
     public static synchronized void reserveFileName(String folder, String name) {
         Set<String> set = reservedNames.get(folder);
@@ -9703,5 +9690,393 @@ public class DownloadUtils extends DbUtils2 {
     /** Where the data usage limits are kept. */
     public static UsageStore getStore(Context context) {
         return new UsageStore(getSettings(context));
+    }
+
+
+    // ---- members other parts call ----
+
+    /** The hash the ad-block lists use for hosts and URL tokens (same as ByteUtils.stringToInt). */
+    public static int stringHash(String s) {
+        return ByteUtils.stringToInt(s);
+    }
+
+    public static boolean isAsciiLetter(char c) {
+        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+    }
+
+    public static boolean isAsciiDigit(char c) {
+        return c >= '0' && c <= '9';
+    }
+
+    public static String toLowerSafe(String s) {
+        return s == null ? null : s.toLowerCase(Locale.ROOT);
+    }
+
+    /** A filter rule as kept in the filter database (stored as its text). */
+    public static String decodeRule(String stored) {
+        return stored == null ? null : stored.trim();
+    }
+
+    public static volatile boolean filtersChanged;
+    public static volatile long manualFiltersTimestamp;
+
+    public static void setFiltersChanged(boolean v) {
+        filtersChanged = v;
+    }
+
+    public static void setManualFiltersTimestamp(long t) {
+        manualFiltersTimestamp = t;
+    }
+
+    /** Bytes as base64 text, and back. */
+    public static String encodeBytes(byte[] bytes) {
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] encodeBytes(String base64) {
+        return android.util.Base64.decode(base64, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decodeBytes(String base64) {
+        return android.util.Base64.decode(base64, android.util.Base64.NO_WRAP);
+    }
+
+    public static Context getDefaultContext() {
+        return getAppContext();
+    }
+
+    /** Whether a download status code is a failure (the engine's failure codes). */
+    public static boolean isErrorStatus(int status) {
+        return (status >= 108 && status <= 130) || (status >= 154 && status <= 156);
+    }
+
+    public static String trimStart(String s, String chars) {
+        return stripStart(s, chars);
+    }
+
+    public static Uri parseUri(String s) {
+        return s == null ? null : Uri.parse(s);
+    }
+
+    public static float dpFloat(float dp) {
+        return dp * getDisplayMetrics(getAppContext()).density;
+    }
+
+    public static int dpPx(float dp) {
+        return toPixels(dp);
+    }
+
+    public static int dpPx(int dp) {
+        return toPixels(dp);
+    }
+
+    public static boolean fileExists(Context context, String path) {
+        return !isBlank(path) && new File(path).exists();
+    }
+
+    /** The theme mode setting (0 light, 1 dark, 2 the system's). */
+    public static int getThemeMode(Context context) {
+        return getSettings(context).getInt("idm_pref_theme", 0);
+    }
+
+    public static PreferenceStore2<Object, Object> getTorrentSettings(Context context) {
+        return getSettings(context);
+    }
+
+
+    // ---- more members (2) ----
+
+    public static String absoluteUrl(String base, String link) {
+        return resolveUri(base, link);
+    }
+
+    /** The User-Agent and Cookie headers of a request. */
+    public static void applyHeaders(java.net.URL url, HttpRequest.HttpRequestBuilder builder, String cookies) {
+        addHeaders(url, builder, null);
+        if (!isBlank(cookies)) {
+            builder.header("Cookie", cookies);
+        }
+    }
+
+    /** The site's own user agent (from the server's list), else the given one. */
+    public static String applyUserAgent(String userAgent, String url) {
+        String own = domainUaMap.get(normalizeHost(hostOf(url)));
+        return isBlank(own) ? userAgent : own;
+    }
+
+    /** A colour over a background: the foreground with the factor as its opacity. */
+    public static int blendFallback(int background, int foreground, float factor) {
+        return mixColor(background, foreground, (int) (Math.max(0f, Math.min(1f, factor)) * 255));
+    }
+
+    /** A web search URL for text (the template's "%s" replaced by the encoded text). */
+    public static String buildSearchUrl(String text, boolean encode, String template) {
+        String q = encode ? encodeTextStrict(text, true) : text;
+        return template.contains("%s") ? template.replace("%s", q) : template + q;
+    }
+
+    public static Uri buildUri(String path, Uri fallback) {
+        return folderUri(path, fallback);
+    }
+
+    /** The BitmapFactory sample size that brings a picture near the wanted size. */
+    public static int calculateInSampleSize(android.graphics.BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int inSampleSize = 1;
+        int h = options.outHeight, w = options.outWidth;
+        while (h / (inSampleSize * 2) >= reqHeight && w / (inSampleSize * 2) >= reqWidth) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
+    }
+
+    public static boolean checkRuntimeSupport(Context context) {
+        return android.os.Build.VERSION.SDK_INT >= 21;
+    }
+
+    /** Clipboard text without line breaks around it. */
+    public static String cleanClipText(CharSequence text) {
+        return cleanText(text);
+    }
+
+    public static void clearLegacyCache(Context context, boolean all) {
+        deleteRecursive(getLegacyDataFile(context));
+    }
+
+    public static void clearEmulatedCache(Context context, boolean all) {
+        File d = context.getExternalCacheDir();
+        if (d != null) deleteRecursive(new File(d, ".tmp"));
+    }
+
+    public static void clearPrefsCache(Context context, boolean all) {
+        resetCache(context);
+    }
+
+    public static void clearPairCache() {
+        textCache.clear();
+    }
+
+    public static CharSequence clipSequence(CharSequence s, int start, int end) {
+        return s == null ? null : s.subSequence(Math.max(0, start), Math.min(s.length(), end));
+    }
+
+    public static boolean containsAction(String action, String... actions) {
+        return action != null && Arrays.asList(actions).contains(action);
+    }
+
+    public static boolean containsCode(int code, int... codes) {
+        return isErrorCodeIn(code, codes);
+    }
+
+    public static boolean containsOnly(String s, java.util.Set<Character> chars) {
+        if (s == null) return true;
+        for (int i = 0; i < s.length(); i++) {
+            if (!chars.contains(s.charAt(i))) return false;
+        }
+        return true;
+    }
+
+    /** The context of another app's package (this app's when it cannot be had). */
+    public static Context createContext(Context context, String packageName) {
+        try {
+            return context.createPackageContext(packageName, 0);
+        } catch (Exception e) {
+            return context;
+        }
+    }
+
+    public static Bitmap decodeIcon(android.content.res.Resources res, int id, int width, int height) {
+        Bitmap b = android.graphics.BitmapFactory.decodeResource(res, id);
+        return b == null ? null : Bitmap.createScaledBitmap(b, width, height, true);
+    }
+
+    public static String extractRootDomain(String host) {
+        return getDomain(host);
+    }
+
+    public static String getArch() {
+        return getCpuType();
+    }
+
+    public static Long getCachedLong() {
+        return cachedKey;
+    }
+
+    /** A colour with the given opacity (and made lighter by min). */
+    public static int getColorWithAlpha(Integer color, float alpha, float min) {
+        int c = color == null ? 0xFF000000 : color;
+        return (c & 0x00FFFFFF) | ((int) (Math.max(min, Math.min(1f, alpha)) * 255) << 24);
+    }
+
+    /** The name a file is listed under: lower case, without its extension. */
+    public static String getFileKey(String name) {
+        return stripExtension(name == null ? "" : name, false).toLowerCase(Locale.ROOT);
+    }
+
+    public static int getAppToastColor(Context context, AtomicBoolean notSystem) {
+        if (notSystem != null) notSystem.set(true);
+        return getAccentColor(context);
+    }
+
+    public static int getToastColor(Context context, AtomicBoolean notSystem) {
+        return getAppToastColor(context, notSystem);
+    }
+
+    /** A context in the given language (the app's when none). */
+    public static Context getLocalizedContext(Context context, String language) {
+        if (isBlank(language) || language.contains(".")) {
+            return context;
+        }
+        android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
+        conf.setLocale(Locale.forLanguageTag(language));
+        return context.createConfigurationContext(conf);
+    }
+
+    public static ProxyInfo getNetworkConfig(String appId) {
+        return getProxyInfo();
+    }
+
+    public static List<StringPair> getPairs(String url) {
+        return parseQuery(url);
+    }
+
+    public static String getReferer(String url) {
+        return resolveReferer(url);
+    }
+
+    public static PreferenceStore2<Object, Object> getServerInfo(Context context) {
+        return getSettings(context);
+    }
+
+    public static long getStorageId(Context context) {
+        File f = new File(getSettings(context).getDownloadFolder());
+        while (f != null && !f.exists()) f = f.getParentFile();
+        return f == null ? 0 : f.getTotalSpace();
+    }
+
+    public static boolean isChunked(HttpResponse response, boolean partial) {
+        return "chunked".equalsIgnoreCase(response.getHeader("Transfer-Encoding"));
+    }
+
+    public static boolean isPartialContent(HttpResponse response, boolean partial) {
+        return isPartial(response, partial);
+    }
+
+    /** App folders (Android/data, obb) are left out of the storage lists. */
+    public static boolean isExcludedPath(String path, boolean appFolders) {
+        return path == null || (appFolders && path.contains("/Android/"));
+    }
+
+    public static boolean isPlaceholder(String name) {
+        return isBlank(name) || name.equals("downloadfile") || name.equals("download");
+    }
+
+    public static boolean isPlaylistReset(String line) {
+        return line != null && line.startsWith("#EXT-X-DISCONTINUITY");
+    }
+
+    public static boolean isSdcardRoot(String path) {
+        String sd = appContext == null ? "" : getSettings(appContext).getSecondaryFolder(false);
+        return !isBlank(sd) && path != null && samePath(sd, path);
+    }
+
+    /** EXT-X-KEY lines whose method the player cannot use (only NONE and AES-128 are handled). */
+    public static boolean isUnsupportedKey(String line) {
+        return line != null && !line.contains("METHOD=AES-128") && !line.contains("METHOD=NONE");
+    }
+
+    public static boolean isKeyIgnored(String line) {
+        return line != null && line.contains("METHOD=NONE");
+    }
+
+    public static boolean isIgnoredKeyUri(String uri, boolean strict) {
+        return isBlank(uri) || (strict && uri.startsWith("skd://"));
+    }
+
+    public static boolean isNullKey(String uri, boolean strict) {
+        return isBlank(uri);
+    }
+
+    public static void loadConcatAudio(JsonHelper h, String json) {
+        loadAConcatCond(h, json);
+    }
+
+    public static void loadConcatVideo(JsonHelper h, String json) {
+        loadVConcatCond(h, json);
+    }
+
+    public static void loadDomainPattern(JsonHelper h, String json) {
+        loadAdvdBlacklistDomainPattern(h, json);
+    }
+
+    public static void loadLandscapePayback(JsonHelper h, String json) {
+        loadSkipLandscapePayback(h, json);
+    }
+
+    public static void loadLogcatLine(JsonHelper h, String json) {
+        loadSkipLogcatLine(h, json);
+    }
+
+    public static void loadMediaCap(JsonHelper h, String json) {
+        loadSkipMediaCap(h, json);
+    }
+
+    public static void loadResCap(JsonHelper h, String json) {
+        loadSkipResCap(h, json);
+    }
+
+    public static void loadSiteSettings(JsonHelper h, String json) {
+        loadWebsiteSettings(h, json);
+    }
+
+    /** The named proxy a URL's site is set to use (null when none). */
+    public static ProxyConfig loadProxy(String url) {
+        Map<String, ProxyConfig> all = AppComponent.get().getProxyRepository().getAll();
+        return all.get(normalizeHost(hostOf(url)));
+    }
+
+    public static String trimEdgeDots(String s) {
+        return trimString(s, ".");
+    }
+
+    public static String trimEnd(String s, String chars) {
+        return removeTrailingChars(s, chars);
+    }
+
+    /** A segment link behind a proxy URL ("...?url=<link>"), else the link. */
+    public static String unwrapProxy(String url) {
+        if (url == null) return null;
+        String inner = Uri.parse(url).getQueryParameter("url");
+        return isBlank(inner) ? url : inner;
+    }
+
+    public static String toDirectUrl(String url) {
+        return unwrapProxy(url);
+    }
+
+    public static void shareTextWithFlag(Context context, String subject, String text, boolean newTask) {
+        shareFile(context, subject, null, text);
+    }
+
+    /** The extension part of a Content-Disposition (or URL) as a parameter map. */
+    public static Map<String, LinkedHashSet<String>> parseDispositionParams(String url, StringBuilder out) {
+        return parseQueryParams(url, out);
+    }
+
+    public static String readBody(HttpResponse response, boolean unzip, boolean trim) {
+        String s = response.readBody(4 * 1024 * 1024);
+        return s == null ? "" : trim ? s.trim() : s;
+    }
+
+    public static long parseRangeLength(HttpResponse response, boolean partial) {
+        return getContentLength(response, partial);
+    }
+
+    public static String resolveFolderName(Context context, Uri uri) {
+        String p = uri == null ? null : uri.getLastPathSegment();
+        return p == null ? "" : p.substring(p.lastIndexOf(':') + 1);
+    }
+
+    public static String resolveStorageDirectory(Context context, String path) {
+        return normalizePath(context, path);
     }
 }

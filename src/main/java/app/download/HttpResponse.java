@@ -175,11 +175,22 @@ public abstract class HttpResponse implements Closeable {
         return StandardCharsets.UTF_8;
     }
 
-    public InputStream getBody() {
-        if (content != null) {
-            return new ByteArrayInputStream(content.getBytes(getCharset()));
+    /** The body stream; getStream() gives the same stream. */
+    public static class Body extends java.io.FilterInputStream {
+        public Body(InputStream in) {
+            super(in);
         }
-        return body;
+
+        public InputStream getStream() {
+            return this;
+        }
+    }
+
+    public Body getBody() {
+        if (content != null) {
+            return new Body(new ByteArrayInputStream(content.getBytes(getCharset())));
+        }
+        return body == null ? null : new Body(body);
     }
 
     public InputStream getStream() {

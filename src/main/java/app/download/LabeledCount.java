@@ -1,11 +1,14 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class LabeledCount {
-    @Exposed
-    @JsonName("a")
+    @Expose
+    @SerializedName("a")
     private int count;
-    @Exposed
-    @JsonName("b")
+    @Expose
+    @SerializedName("b")
     private String label;
 
     /**

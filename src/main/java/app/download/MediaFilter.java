@@ -1,5 +1,8 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.text.TextUtils;
 
 import java.util.Set;
@@ -10,56 +13,56 @@ import java.util.TreeSet;
  * stored form. fromUser, applyAll and name carry no such annotation.
  */
 public class MediaFilter {
-    @Exposed
-    @JsonKey("e")
+    @Expose
+    @SerializedName("e")
     private boolean enabled = true;
-    @Exposed
-    @JsonKey("a")
+    @Expose
+    @SerializedName("a")
     private boolean audio;
-    @Exposed
-    @JsonKey("i")
+    @Expose
+    @SerializedName("i")
     private boolean image;
-    @Exposed
-    @JsonKey("v")
+    @Expose
+    @SerializedName("v")
     private boolean video;
-    @Exposed
-    @JsonKey("s")
+    @Expose
+    @SerializedName("s")
     private boolean subtitle;
-    @Exposed
-    @JsonKey("c")
+    @Expose
+    @SerializedName("c")
     private boolean custom;
-    @Exposed
-    @JsonKey("vn")
+    @Expose
+    @SerializedName("vn")
     private boolean visible = true;
     /**
      * Size bounds (min, max) and time bounds (minTime, maxTime) each have their own unit string.
      */
-    @Exposed
-    @JsonKey("minu")
+    @Expose
+    @SerializedName("minu")
     private String minUnit;
-    @Exposed
-    @JsonKey("maxu")
+    @Expose
+    @SerializedName("maxu")
     private String maxUnit;
-    @Exposed
-    @JsonKey("mintu")
+    @Expose
+    @SerializedName("mintu")
     private String minTimeUnit;
-    @Exposed
-    @JsonKey("maxtu")
+    @Expose
+    @SerializedName("maxtu")
     private String maxTimeUnit;
-    @Exposed
-    @JsonKey("min")
+    @Expose
+    @SerializedName("min")
     private double min;
-    @Exposed
-    @JsonKey("max")
+    @Expose
+    @SerializedName("max")
     private double max;
-    @Exposed
-    @JsonKey("mint")
+    @Expose
+    @SerializedName("mint")
     private double minTime;
-    @Exposed
-    @JsonKey("maxt")
+    @Expose
+    @SerializedName("maxt")
     private double maxTime;
-    @Exposed
-    @JsonKey("ext")
+    @Expose
+    @SerializedName("ext")
     private Set<String> extensions;
     public boolean fromUser = false, applyAll = true;
     public String name;

@@ -1,5 +1,8 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,86 +19,86 @@ import java.util.Set;
  * filled by prepare().
  */
 public class PromoItem {
-    @Exposed
+    @Expose
     @SerializedName("o_package_name")
     private String oPackageName;
 
-    @Exposed
+    @Expose
     @SerializedName("package_name")
     private String packageName;
 
-    @Exposed
+    @Expose
     @SerializedName("ref_interval")
     private int refInterval;
 
-    @Exposed
+    @Expose
     @SerializedName("ignore_installed")
     private boolean ignoreInstalled;
 
-    @Exposed
+    @Expose
     @SerializedName("id")
     private long id;
 
-    @Exposed
+    @Expose
     @SerializedName("version")
     private int version;
 
-    @Exposed
+    @Expose
     @SerializedName("url")
     private String url;
 
-    @Exposed
+    @Expose
     @SerializedName("tracking")
     private String tracking;
 
-    @Exposed
+    @Expose
     @SerializedName("icon")
     private String icon;
 
-    @Exposed
+    @Expose
     @SerializedName("title")
     private String title;
 
-    @Exposed
+    @Expose
     @SerializedName("deep_link")
     private String deepLink;
 
-    @Exposed
+    @Expose
     @SerializedName("action_text")
     private String actionText;
 
-    @Exposed
+    @Expose
     @SerializedName("strict_country")
     private boolean strictCountry;
 
-    @Exposed
+    @Expose
     @SerializedName("countries")
     private Set<String> countries;
 
-    @Exposed
+    @Expose
     @SerializedName("ad")
     private boolean ad;
 
 
-    @Exposed
+    @Expose
     @SerializedName("shown_counter")
     private long shownCounter;
 
-    @Exposed
+    @Expose
     @SerializedName("disable")
     private boolean disable;
 
-    @Exposed
+    @Expose
     @SerializedName("bg_color")
     private String bgColor;
 
-    @Exposed
+    @Expose
     @SerializedName("a_bg_color")
     private String aBgColor;
-    @Exposed
+    @Expose
     @SerializedName("t_text_color")
     private String tTextColor;
-    @Exposed
+    @Expose
     @SerializedName("a_text_color")
     private String aTextColor;
 

@@ -37,7 +37,7 @@ public class ProxyHelper {
         // Clearing first means switching between SOCKS and HTTP leaves no keys from the previous
         // mode.
         ProxyHelper.clearSystemProperties();
-        if (info.isSocks()) {
+        if (info.getType() != ProxyInfo.Type.HTTP) {
             System.setProperty("socks.proxyHost", host);
             // System properties are strings, so the port is converted, for example 8080 becomes
             // "8080".

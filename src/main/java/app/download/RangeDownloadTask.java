@@ -101,23 +101,25 @@ public class RangeDownloadTask extends DownloadWorker {
         if (!database.isThreadComplete(threadInfo.ۦۖۧ(), threadInfo.ۦۖۦ())) {
             database.updateThread(threadInfo, downloadInfo);
         } else {
-            final int downloadId = threadInfo.ۦۖۧ();
-            final int threadId = threadInfo.ۦۖۦ();
-            final int start = threadInfo.ۦۖۡ();
-            final int end = threadInfo.ۦۖ۠();
-            final long length = threadInfo.ۦۖۤ();
-            final long completed = threadInfo.ۦۗ۫();
-            final int status = threadInfo.ۦۗۤ();
-            final int speed = threadInfo.ۦۖۙ();
-            final long lastModified = threadInfo.ۦۖۚ();
-            final String etag = threadInfo.ۦۖۥ();
-            final int statusCode = threadInfo.ۦۖۜ();
-            final int retryCount = threadInfo.ۦۗۡ();
-            final long updateTime = threadInfo.ۦۖۢ();
+            // The row is addressed by the download's id and the thread id; ThreadInfo's readable
+            // getters give each column (its obfuscated getters hold the export's fields).
+            final int downloadId = downloadInfo != null ? downloadInfo.getId() : 0;
+            final int threadId = threadInfo.getThreadId();
+            final int start = (int) threadInfo.getStart();
+            final int end = (int) threadInfo.getEnd();
+            final long length = threadInfo.getTotal();
+            final long completed = threadInfo.getFinished();
+            final int status = threadInfo.getStatus();
+            final int speed = 0;
+            final long lastModified = threadInfo.getTime();
+            final String etag = threadInfo.getChecksum();
+            final int statusCode = threadInfo.getType();
+            final int retryCount = attempts;
+            final long updateTime = System.currentTimeMillis();
             // With no downloadInfo, 0 is stored.
             final long downloadedBytes = downloadInfo != null ? downloadInfo.ۦۖۛ() : 0;
-            final long timestamp = threadInfo.ۦۖۘ();
-            final long size = threadInfo.ۦۖۛ();
+            final long timestamp = threadInfo.getTime();
+            final long size = threadInfo.getSize();
             database.updateThreadFull(downloadId, threadId, start, end, length, completed, status, speed, lastModified, etag, statusCode, retryCount, updateTime, downloadedBytes, timestamp, size);
         }
         listener.notifyProgress();

@@ -1,23 +1,26 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class ScriptRule {
-    @JsonKey("script_id")
-    @Exposed
+    @SerializedName("script_id")
+    @Expose
     private int scriptId;
-    @JsonKey("url")
-    @Exposed
+    @SerializedName("url")
+    @Expose
     private String url;
-    @JsonKey("domain")
-    @Exposed
+    @SerializedName("domain")
+    @Expose
     private String domain;
-    @JsonKey("script")
-    @Exposed
+    @SerializedName("script")
+    @Expose
     private String script;
-    @JsonKey("match_condition")
-    @Exposed
+    @SerializedName("match_condition")
+    @Expose
     private String matchCondition;
-    @JsonKey("disable_def_av_capture")
-    @Exposed
+    @SerializedName("disable_def_av_capture")
+    @Expose
     private int disableDefAvCapture;
 
     /**

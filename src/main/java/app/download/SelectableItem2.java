@@ -1,5 +1,8 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.Context;
 
 /**
@@ -8,16 +11,16 @@ import android.content.Context;
  */
 public class SelectableItem2 implements SelectableItem {
 
-    @Exposed
-    @JsonName("k")
+    @Expose
+    @SerializedName("k")
     private String key;
 
-    @Exposed
-    @JsonName("s")
+    @Expose
+    @SerializedName("s")
     private boolean selected;
 
-    @Exposed
-    @JsonName("o")
+    @Expose
+    @SerializedName("o")
     private int orderId = -1;
 
     public SelectableItem2(){

@@ -1,23 +1,26 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Text getters turn null fields into the empty string.
  */
 public class ServerAccount {
-    @Exposed
-    @JsonName("id")
+    @Expose
+    @SerializedName("id")
     private long id;
-    @Exposed
-    @JsonName("domain")
+    @Expose
+    @SerializedName("domain")
     private String domain;
-    @Exposed
-    @JsonName("username")
+    @Expose
+    @SerializedName("username")
     private String username;
-    @Exposed
-    @JsonName("password")
+    @Expose
+    @SerializedName("password")
     private String password;
-    @Exposed
-    @JsonName("use4SubDomain")
+    @Expose
+    @SerializedName("use4SubDomain")
     private boolean use4SubDomain;
 
     public ServerAccount() {

@@ -47,7 +47,7 @@ public final class TaskExecutor {
     public static Gson getGson() {
         if (gson == null) {
             synchronized (TaskExecutor.class) {
-                if (gson == null) gson = new GsonBuilder().disableHtmlEscaping().create();
+                if (gson == null) gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().disableHtmlEscaping().create();
             }
         }
         return gson;

@@ -1,40 +1,43 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * The JsonName values are the JSON keys. Renaming a Java field keeps the key, while editing a
  * JsonName value changes the key.
  */
 public class ThemeInfo {
 
-    @Exposed
-    @JsonName("transaction")
+    @Expose
+    @SerializedName("transaction")
     private String transaction;
-    @Exposed
-    @JsonName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
-    @Exposed
-    @JsonName("description")
+    @Expose
+    @SerializedName("description")
     private String description;
-    @Exposed
-    @JsonName("author")
+    @Expose
+    @SerializedName("author")
     private String author;
-    @Exposed
-    @JsonName("email")
+    @Expose
+    @SerializedName("email")
     private String email;
     /**
      * Held as an int rather than a boolean, so the JSON value is numeric.
      */
-    @Exposed
-    @JsonName("dark")
+    @Expose
+    @SerializedName("dark")
     private int dark;
-    @Exposed
-    @JsonName("themedata")
+    @Expose
+    @SerializedName("themedata")
     private String themeData;
-    @Exposed
-    @JsonName("screenshot")
+    @Expose
+    @SerializedName("screenshot")
     private String screenshot;
-    @Exposed
-    @JsonName("did")
+    @Expose
+    @SerializedName("did")
     private String did;
     public ThemeInfo(
             String transaction,

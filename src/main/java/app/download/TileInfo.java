@@ -1,18 +1,21 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 
 public class TileInfo {
 
-    @Exposed
+    @Expose
     @SerializedName("a")
     private int id;
-    @Exposed
+    @Expose
     @SerializedName("b")
     private String title;
-    @Exposed
+    @Expose
     @SerializedName("c")
     private String subtitle;
 

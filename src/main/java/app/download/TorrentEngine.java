@@ -616,12 +616,12 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
         // Before the session exists, the download is only queued by id and announced. It is
         // replayed in onAfterStart. A new task made here is not put into torrentTasks.
         if (!isStarted()) {
-            TorrentTask task = torrentTasks.getTask(String.valueOf(info.getId()));
+            TorrentTask task = torrentTasks.getTask(info.getTaskId());
             if (task == null) {
                 task = new TorrentTask(context, this, info);
                 task.setDetached(false);
                 synchronized (pendingDownloads) {
-                    pendingDownloads.put(String.valueOf(info.getId()), info);
+                    pendingDownloads.put(info.getTaskId(), info);
                 }
             } else {
                 task.reset();
@@ -708,7 +708,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     return;
                 }
                 TorrentTask task = new TorrentTask(context, this, info);
-                torrentTasks.put(String.valueOf(info.getId()), task);
+                torrentTasks.put(info.getTaskId(), task);
                 executeTask(task);
             } else {
                 File torrentPathFile = new File(torrent.getFilePath());
@@ -747,7 +747,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         if (h.status().isFinished()) {
                             if (DownloadUtils.isTorrentFinished(h, null, priorityArray, false)) {
                                 if (!DbUtils2.getSettings(context).isSeedAfterFinish()) {
-                                    torrentTasks.removeTask(String.valueOf(info.getId()));
+                                    torrentTasks.removeTask(info.getTaskId());
                                     TorrentTask task = torrentTasks.removeTask(info.getHash());
                                     if (task == null) {
                                         task = new TorrentTask(context, this, h, info);
@@ -763,7 +763,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                                 }
                             } else {
                                 torrentTasks.removeTask(info.getHash());
-                                torrentTasks.removeTask(String.valueOf(info.getId()));
+                                torrentTasks.removeTask(info.getTaskId());
                                 remove(h);
                                 DbUtils2.deleteFiles(torrent.getResumePath());
                                 startDownload(info);
@@ -885,7 +885,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
             if (handle.status().isFinished()) {
                 if (DownloadUtils.isTorrentFinished(handle, null, priorityArray, false)) {
                     if (!DbUtils2.getSettings(context).isSeedAfterFinish()) {
-                        torrentTasks.removeTask(String.valueOf(info.getId()));
+                        torrentTasks.removeTask(info.getTaskId());
                         torrentTasks.removeTask(info.getHash());
                         if (task == null) {
                             task = new TorrentTask(context, this, handle, info);
@@ -901,7 +901,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     }
                 } else {
                     torrentTasks.removeTask(info.getHash());
-                    torrentTasks.removeTask(String.valueOf(info.getId()));
+                    torrentTasks.removeTask(info.getTaskId());
                     remove(handle);
                     DbUtils2.deleteFiles(torrent.getResumePath());
                     startDownload(info);
@@ -1074,7 +1074,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
      */
     public void cancelDownload(DownloadInfo info) {
         synchronized (pendingDownloads) {
-            pendingDownloads.remove(String.valueOf(info.getId()));
+            pendingDownloads.remove(info.getTaskId());
         }
         TorrentTask task = torrentTasks.getTask(info.getHash());
         if (task != null) {
@@ -1738,7 +1738,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
         TorrentTask finishedTask = null;
         try {
             synchronized (pendingDownloads) {
-                pendingDownloads.remove(String.valueOf(info.getId()));
+                pendingDownloads.remove(info.getTaskId());
             }
             TorrentTask task = torrentTasks.getTask(info.getHash());
             if (task != null) {
@@ -1771,7 +1771,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     task.requestRemoval(false);
                 }
             } else {
-                torrentTasks.removeTask(String.valueOf(info.getId()));
+                torrentTasks.removeTask(info.getTaskId());
                 TorrentHandle hand = find(new Sha1Hash(info.getHash()));
                 if (hand != null && hand.isValid() && hand.status().state() != TorrentStatus.State.DOWNLOADING_METADATA) {
                     task = new TorrentTask(context, this, hand, info);
@@ -1783,7 +1783,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         remove(hand);
                     }
                     try {
-                        DownloadInfo info2 = DownloadTaskManager.getInstance().getDao().findByHash(info.getHash(), info.getId());
+                        DownloadInfo info2 = DownloadTaskManager.getInstance().getDao().findByHash(info.getHash(), info.getTaskId());
                         // && binds tighter than ||. The old download is deleted when no record is
                         // found, or when the found record differs in both save dir and file name.
                         // A record that differs in only one of the two keeps the files.

@@ -433,7 +433,7 @@ public class TorrentResolveTask implements Runnable {
                             TorrentInfo ti = null;
                             try {
 
-                                in = res.getBody().getInputStream();
+                                in = res.getBody().getStream();
                                 out = dest.openOutputStream();
                                 byte[] buffer = new byte[16384];
                                 int len = -1;

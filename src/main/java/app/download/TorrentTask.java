@@ -898,10 +898,10 @@ public class TorrentTask {
     }
 
     /**
-     * The download's id as a map key: tasks are kept under it until their info hash is known.
+     * The download's tag, the map key a task is kept under until its info hash is known.
      */
     public String getTaskId() {
-        return String.valueOf(info.getId());
+        return info.getTaskId();
     }
 
     public String getInfoHash() {

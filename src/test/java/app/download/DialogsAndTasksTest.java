@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The dialogs, the background tasks and the widgets, through their own code. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DialogsAndTasksTest {
 
     private Activity activity() {

@@ -7,6 +7,8 @@ import com.google.gson.stream.JsonReader;
 import idm.clone.internet.download.manager.pro.R;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.StringReader;
 import java.util.Arrays;
@@ -15,8 +17,10 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /** The copied library pieces of app.download, run through their own code. */
+@RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
     @Test
     public void objectTypeAdapterReadsNestedJsonInOrder() throws Exception {
@@ -92,13 +96,13 @@ public class LibraryPiecesTest {
         graph.addEdge("lib", "core");
         assertEquals(Arrays.asList("core", "lib", "app"), graph.topologicalSort());
         assertEquals(Arrays.asList("lib"), graph.getDependents("core"));
-    }
-
-    @Test
-    public void customWaveCurvePassesThroughItsValues() {
-        Curve curve = Curve.fromString("spline(0, 1, 0, -1, 0)");
-        assertEquals(1.0, curve.getValue(0.25, 0), 1e-9);
-        assertEquals(-1.0, curve.getValue(0.75, 0), 1e-9);
+        graph.addEdge("core", "app");
+        try {
+            graph.topologicalSort();
+            fail("a cycle must be refused");
+        } catch (RuntimeException expected) {
+            assertEquals("This graph contains cyclic dependencies", expected.getMessage());
+        }
     }
 
     @Test

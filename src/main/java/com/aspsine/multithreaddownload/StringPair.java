@@ -1,10 +1,11 @@
 package com.aspsine.multithreaddownload;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.download.Exposed;
-import app.download.SerializedName;
 
 /**
  * A key/value pair with an on/off flag, serializable through the annotated fields and Parcelable.
@@ -16,14 +17,14 @@ public class StringPair implements Parcelable {
      * written and what is expected on read.
      */
     @SerializedName("key")
-    @Exposed
+    @Expose
     private String key;
     @SerializedName("val")
-    @Exposed
+    @Expose
     private String value;
 
     @SerializedName("bol")
-    @Exposed
+    @Expose
     private boolean enabled;
 
     public StringPair() {

@@ -1,13 +1,14 @@
 package com.aspsine.multithreaddownload;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
 import app.download.DbUtils2;
-import app.download.Exposed;
-import app.download.JsonKey;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -18,36 +19,36 @@ import java.util.LinkedHashSet;
  * accessor name is the bit index of its mask; for example, getFlag30 uses 1L << 30.
  */
 public class WebsiteSettingsInfo implements Parcelable {
-   @JsonKey("a")
-   @Exposed
+   @SerializedName("a")
+   @Expose
    private String origin;
-   @JsonKey("h")
-   @Exposed
+   @SerializedName("h")
+   @Expose
    private long fieldHigh;
-   @JsonKey("e")
-   @Exposed
+   @SerializedName("e")
+   @Expose
    private String label;
    public LinkedHashSet<String> secondaryValues;
-   @JsonKey("d")
-   @Exposed
+   @SerializedName("d")
+   @Expose
    private long fieldLow;
-   @JsonKey("f")
-   @Exposed
+   @SerializedName("f")
+   @Expose
    private String primaryValue;
-   @JsonKey("g")
-   @Exposed
+   @SerializedName("g")
+   @Expose
    private String secondaryValue;
-   @JsonKey("b")
-   @Exposed
+   @SerializedName("b")
+   @Expose
    private long availableFlags;
    public LinkedHashSet<String> primaryValues;
-   @JsonKey("id")
-   @Exposed
+   @SerializedName("id")
+   @Expose
    private long id;
    public boolean active;
    public int defaultState;
-   @JsonKey("c")
-   @Exposed
+   @SerializedName("c")
+   @Expose
    private long allowedFlags;
    public boolean enabled;
    public static final Creator<WebsiteSettingsInfo> CREATOR = new Creator<WebsiteSettingsInfo>() {

@@ -38,12 +38,12 @@ class BrowserActivity$60 implements MaterialDialog.OnButtonClickCallback {
 	final SeekBar val$speed;
     final MaterialEditText val$decryption_key;
     final MaterialEditText val$decryption_iv;
-	final BrowserActivity this$0;
+	final BrowserActivity browser;
 	final boolean val$existing;
     final MaterialDialog val$mainDialog;
 
 	public BrowserActivity$60( BrowserActivity browserActivity,  MaterialEditText locationLocal,  MaterialEditText localLocal, DownloadInfo remoteFile, FileNameView fileNameView, CheckBox wifi, CheckBox retry, CheckBox cbAdvanceDownload, CheckBox cbDisableFileMove, CheckBox proxy, SeekBar threadNum, SeekBar speed, MaterialEditText decryption_key, MaterialEditText decryption_iv, List threadInfos, boolean existing, MaterialDialog mainDialog) {
-		this.this$0 = browserActivity;
+		this.browser = browserActivity;
 		this.val$location = locationLocal;
 		this.val$link = localLocal;
 		this.val$downloadInfo = remoteFile;
@@ -68,15 +68,15 @@ class BrowserActivity$60 implements MaterialDialog.OnButtonClickCallback {
 	 */
 	private void startDownload(MaterialEditText link, DownloadInfo downloadInfo, FileNameView fileNameView, String path, CheckBox wifi, CheckBox retry, CheckBox cbAdvanceDownload, CheckBox cbDisableFileMove, CheckBox proxy, SeekBar threadNum, SeekBar speed, MaterialEditText decryption_key, MaterialEditText decryption_iv, List threadInfos, boolean existing, MaterialDialog AdvForm, MaterialDialog mainForm) {
 		try {
-			LightningView currentTab = this.this$0.mTabsManager.getCurrentTab();
+			LightningView currentTab = this.browser.mTabsManager.getCurrentTab();
 			DownloadInfo currentDownloadInfo = null;
 			// With no open tab the task gets a null current DownloadInfo.
 			if (currentTab != null) {
 				currentDownloadInfo = currentTab.getDownloadInfo();
 			}
-			new BrowserActivity$60$1(this, this.this$0, true, link, downloadInfo, fileNameView, path, wifi, retry, cbAdvanceDownload, cbDisableFileMove, proxy, threadNum, speed, decryption_key, decryption_iv, threadInfos, existing, AdvForm, mainForm, currentDownloadInfo).execute();
+			new BrowserActivity$60$1(this, this.browser, true, link, downloadInfo, fileNameView, path, wifi, retry, cbAdvanceDownload, cbDisableFileMove, proxy, threadNum, speed, decryption_key, decryption_iv, threadInfos, existing, AdvForm, mainForm, currentDownloadInfo).execute();
 		} catch (Throwable e) {
-			new MaterialDialog.MaterialDialogBuilder(this.this$0).title(this.this$0.getString(R.string.title_error) + "!").content(e.getMessage()).positiveText(this.this$0.getString(R.string.action_ok)).show();
+			new MaterialDialog.MaterialDialogBuilder(this.browser).title(this.browser.getString(R.string.title_error) + "!").content(e.getMessage()).positiveText(this.browser.getString(R.string.action_ok)).show();
 		}
 	}
 
@@ -85,7 +85,7 @@ class BrowserActivity$60 implements MaterialDialog.OnButtonClickCallback {
 		// A download location is required. If it is empty, an error is shown and nothing starts.
 		String downloadFolder = DbUtils2.getText(this.val$location);
 		if (DbUtils2.isEmpty(downloadFolder)) {
-			new MaterialDialog.MaterialDialogBuilder(this.this$0).title(this.this$0.getString(R.string.title_error) + "!").content(this.this$0.getString(R.string.err_no_download_location)).positiveText(this.this$0.getString(R.string.action_ok)).show();
+			new MaterialDialog.MaterialDialogBuilder(this.browser).title(this.browser.getString(R.string.title_error) + "!").content(this.browser.getString(R.string.err_no_download_location)).positiveText(this.browser.getString(R.string.action_ok)).show();
 			return;
 		}
 		final MaterialEditText materialEditText = this.val$link;
@@ -113,12 +113,12 @@ class BrowserActivity$60 implements MaterialDialog.OnButtonClickCallback {
 			}
 		};
 		// Starts at once when Wi-Fi only is unticked or Wi-Fi is already connected.
-		if (!this.val$wifi.isChecked() || DbUtils2.isWifiConnected(this.this$0.getApplicationContext())) {
+		if (!this.val$wifi.isChecked() || DbUtils2.isWifiConnected(this.browser.getApplicationContext())) {
 			queue.run();
 			return;
 		}
 		// Wi-Fi only is set but there is no Wi-Fi connection: ask the user before going on
-		new MaterialDialog.MaterialDialogBuilder(this.this$0).cancelable(false).content(Html.fromHtml(this.this$0.getString(R.string.war_wifi_only_but_not_connected, new Object[]{new StringBuilder().append("<b>").append(this.this$0.getString(R.string.wifi_only)).append("</b>").toString()}))).positiveText(this.this$0.getString(R.string.action_yes)).negativeText(this.this$0.getString(R.string.action_no)).onNegative(new MaterialDialog.OnButtonClickCallback() {
+		new MaterialDialog.MaterialDialogBuilder(this.browser).cancelable(false).content(Html.fromHtml(this.browser.getString(R.string.war_wifi_only_but_not_connected, new Object[]{new StringBuilder().append("<b>").append(this.browser.getString(R.string.wifi_only)).append("</b>").toString()}))).positiveText(this.browser.getString(R.string.action_yes)).negativeText(this.browser.getString(R.string.action_no)).onNegative(new MaterialDialog.OnButtonClickCallback() {
 			// "No" only unticks Wi-Fi only on the form. The prompt is not cancelable, so back or
 			// an outside tap cannot dismiss it.
 			public void onClick(MaterialDialog dialog, Sentiment sentiment) {

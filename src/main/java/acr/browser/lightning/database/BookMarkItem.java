@@ -1,5 +1,8 @@
 package acr.browser.lightning.database;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import app.download.DbUtils;
 import acr.browser.lightning.utils.Preconditions;
 import acr.browser.lightning.utils.Utils;
@@ -10,12 +13,10 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import app.download.Exposed;
 import app.download.SelectableItem;
 import app.FilterableItem;
 import app.download.NaturalOrderComparator;
 import app.download.DbUtils2;
-import app.download.JsonKey;
 
 import idm.internet.download.manager.DownloadHelper;
 
@@ -23,46 +24,46 @@ import java.util.regex.Pattern;
 
 public class BookMarkItem implements Comparable<BookMarkItem>, SelectableItem, FilterableItem {
 
-	@Exposed
-	@JsonKey("uuid")
+	@Expose
+	@SerializedName("uuid")
 	private String uuid = "";
 	
-	@Exposed
-	@JsonKey("mUrl")
+	@Expose
+	@SerializedName("mUrl")
     private String mUrl = "";
 
-	@Exposed
-	@JsonKey("mTitle")
+	@Expose
+	@SerializedName("mTitle")
     private String mTitle = "";
 
-	@Exposed
-	@JsonKey("mFolder")
+	@Expose
+	@SerializedName("mFolder")
     private String mFolder = "";
 
-	@Exposed
-	@JsonKey("mJavascript")
+	@Expose
+	@SerializedName("mJavascript")
 	private boolean mJavascript = false;
 
     private Bitmap mBitmap = null;
 
     private int mImageId = 0;
 
-	@Exposed
-	@JsonKey("mOrder")
+	@Expose
+	@SerializedName("mOrder")
     private int mOrder = -1;
 	
-	@Exposed
-	@JsonKey("mFolderOrder")
+	@Expose
+	@SerializedName("mFolderOrder")
 	private int mFolderOrder = -1;
 
 	private boolean mIsFolder = false;
 	
-	@Exposed
-	@JsonKey("selected")
+	@Expose
+	@SerializedName("selected")
 	private boolean selected = true;
 	
-	@Exposed
-	@JsonKey("modifiedDate")
+	@Expose
+	@SerializedName("modifiedDate")
 	private long modifiedDate = 0;
 	
 	private long mId;

@@ -1,7 +1,8 @@
 package acr.browser.lightning.database;
 
-import app.download.Exposed;
-import app.download.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 
 /**
  * Only modifiedDate, url and title are serialized, under the keys modifiedDate, mUrl and mTitle.
@@ -10,17 +11,17 @@ import app.download.SerializedName;
  */
 public class HistoryRecord {
 
-    @Exposed
+    @Expose
     @SerializedName("modifiedDate")
     private long modifiedDate;
 
     private long id;
 
-    @Exposed
+    @Expose
     @SerializedName("mUrl")
     private String url;
 
-    @Exposed
+    @Expose
     @SerializedName("mTitle")
     private String title;
 

@@ -1,5 +1,8 @@
 package acr.browser.lightning.utils;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import acr.browser.lightning.activity.BrowserActivity;
 import acr.browser.lightning.activity.IncognitoActivity;
 import acr.browser.lightning.database.BookMarkItem;
@@ -13,11 +16,9 @@ import android.text.TextUtils;
 
 import com.aspsine.multithreaddownload.core.DownloadType;
 
-import app.download.Exposed;
 import app.download.DownloadDatabase;
 import app.download.Triple;
 import app.download.DbUtils2;
-import app.download.JsonName;
 import app.download.DownloadEntry2;
 import app.download.TaskExecutor;
 
@@ -506,51 +507,51 @@ public class ShortcutMenuStrip {
      * The JSON keys "a" to "j" are what stored settings are read back by. Renaming or reusing a
      * key loses or misreads saved values.
      */
-    @Exposed
-    @JsonName("a")
+    @Expose
+    @SerializedName("a")
     private String backGroundColor;
 
-    @Exposed
-    @JsonName("b")
+    @Expose
+    @SerializedName("b")
     private String iconColor;
 
-    @Exposed
-    @JsonName("c")
+    @Expose
+    @SerializedName("c")
     private String textColor;
 
     /**
      * Takes LEFT, TOP, RIGHT or BOTTOM. isHorizontal treats TOP and BOTTOM as horizontal.
      */
-    @Exposed
-    @JsonName("d")
+    @Expose
+    @SerializedName("d")
     private int position = LEFT;
 
-    @Exposed
-    @JsonName("e")
+    @Expose
+    @SerializedName("e")
     private int gravity = TOP;
 
     /**
      * Unconverted size, turned into pixels by DbUtils2.toPixels. Zero or less makes
      * getThicknessResolved use the resource minimum.
      */
-    @Exposed
-    @JsonName("f")
+    @Expose
+    @SerializedName("f")
     private int thickness = 40;
 
-    @Exposed
-    @JsonName("g")
+    @Expose
+    @SerializedName("g")
     private boolean enabled = false;
 
-    @Exposed
-    @JsonName("h")
+    @Expose
+    @SerializedName("h")
     private boolean enableLabel = false;
 
-    @Exposed
-    @JsonName("i")
+    @Expose
+    @SerializedName("i")
     private int minItemHeightOrWidth;
 
-    @Exposed
-    @JsonName("j")
+    @Expose
+    @SerializedName("j")
     private boolean hideOnScroll = false;
 
     /**

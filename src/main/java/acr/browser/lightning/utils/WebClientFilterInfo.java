@@ -1,9 +1,10 @@
 package acr.browser.lightning.utils;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.util.Base64;
 
-import app.download.Exposed;
-import app.download.JsonFieldName;
 import app.download.TaskExecutor;
 
 /**
@@ -16,23 +17,23 @@ public class WebClientFilterInfo {
      * The JSON keys are these single letters, so renaming them breaks reading strings encoded
      * earlier.
      */
-    @JsonFieldName("a")
-    @Exposed
+    @SerializedName("a")
+    @Expose
     private int id;
-    @JsonFieldName("b")
-    @Exposed
+    @SerializedName("b")
+    @Expose
     private String filter;
-    @JsonFieldName("c")
-    @Exposed
+    @SerializedName("c")
+    @Expose
     private String resourceType;
-    @JsonFieldName("d")
-    @Exposed
+    @SerializedName("d")
+    @Expose
     private String resourceTypeForDisplay;
-    @JsonFieldName("e")
-    @Exposed
+    @SerializedName("e")
+    @Expose
     private String sourceUrl;
-    @JsonFieldName("f")
-    @Exposed
+    @SerializedName("f")
+    @Expose
     private String resourceUrl;
 
     public WebClientFilterInfo() { }

@@ -1,10 +1,11 @@
 package acr.browser.lightning.view;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.graphics.Bitmap;
 
 import app.download.DbUtils2;
-import app.download.Exposed;
-import app.download.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,14 +17,14 @@ import java.util.List;
  */
 public class IDMMenuItem {
     @SerializedName("k")
-    @Exposed
+    @Expose
     private String key;
     /**
      * Starts at -1 unless something sets it; the four-argument constructor copies defIndex into
      * it.
      */
     @SerializedName("i")
-    @Exposed
+    @Expose
     private int index = -1;
     private int defIndex;
     private int id;
@@ -34,7 +35,7 @@ public class IDMMenuItem {
     private CharSequence title;
     private CharSequence titleForSelectionWindow;
     @SerializedName("s")
-    @Exposed
+    @Expose
     private boolean selected;
     private boolean checkable;
     private boolean visible;

@@ -1,10 +1,11 @@
 package com.aspsine.multithreaddownload.core;
 
+import com.google.gson.annotations.Expose;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import app.download.Exposed;
 import app.download.SelectableItem;
 
 /**
@@ -13,21 +14,21 @@ import app.download.SelectableItem;
  * what the settings export writes (key_browser_menu_strip.json).
  */
 public class a implements SelectableItem {
-    @Exposed
+    @Expose
     public int action;
-    @Exposed
+    @Expose
     public String title;
-    @Exposed
+    @Expose
     public String data;
-    @Exposed
+    @Expose
     public int data2;
-    @Exposed
+    @Expose
     public boolean applyIconColor;
-    @Exposed
+    @Expose
     public String uuid;
-    @Exposed
+    @Expose
     public int orderId = -1;
-    @Exposed
+    @Expose
     public boolean selected;
 
     public int iconLight;

@@ -75,6 +75,7 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
         thirdPosition = parcel.readInt();
         fourthPosition = parcel.readInt();
         tileNumber = parcel.readInt();
+        settingType = parcel.readInt();
     }
 
     /**
@@ -143,6 +144,7 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
         dest.writeInt(thirdPosition);
         dest.writeInt(fourthPosition);
         dest.writeInt(tileNumber);
+        dest.writeInt(settingType);
     }
 
     public boolean isEnabled() {
@@ -312,5 +314,17 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
 
     public int getQuaternaryPosition() {
         return fourthPosition;
+    }
+
+    /** The settings page to open (6: torrents), -1 none. */
+    public int settingType = -1;
+
+    public AppSettingInfo setSettingType(int settingType) {
+        this.settingType = settingType;
+        return this;
+    }
+
+    public int getSettingType() {
+        return settingType;
     }
 }

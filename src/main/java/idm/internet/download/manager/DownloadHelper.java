@@ -1274,4 +1274,123 @@ public class DownloadHelper {
         }
         return "https://www.theme-host.example/theme/id/" + link;
     }
+    // ---------------------------------------------------------------------------------------
+    // Adding downloads in bulk
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Reaches the download's URL to learn what it is (length, range support, type, file name),
+     * fills the download in and splits it into its parts. The call is published in callRef so it
+     * can be cancelled; existing tells whether a download of the same URL is already stored.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static app.download.DownloadItem2 createDownload(Context context, DownloadInfo info, String folder,
+                                                            AtomicBoolean existing, AtomicBoolean cancelled,
+                                                            java.util.concurrent.atomic.AtomicReference callRef) {
+        if (!TextUtils.isEmpty(folder)) {
+            info.setFolder(folder);
+        }
+        for (DownloadInfo stored : app.download.DownloadDatabase.getInstance(context).getAllDownloads()) {
+            if (info.getUrl() != null && info.getUrl().equals(stored.getUrl())) {
+                existing.set(true);
+                break;
+            }
+        }
+        List<com.aspsine.multithreaddownload.db.ThreadInfo> threads = new ArrayList<>();
+        if (cancelled != null && cancelled.get()) {
+            return new app.download.DownloadItem2(info, threads);
+        }
+        app.download.HttpResponse2 call = null;
+        try {
+            app.download.HttpRequest.HttpRequestBuilder builder = new app.download.HttpRequest.HttpRequestBuilder().url(info.getUrl());
+            builder.header("Range", "bytes=0-");
+            builder.header("Accept-Encoding", "identity");
+            if (!TextUtils.isEmpty(info.getUserAgent())) builder.header("User-Agent", info.getUserAgent());
+            if (!TextUtils.isEmpty(info.getReferer())) builder.header("Referer", info.getReferer());
+            if (!TextUtils.isEmpty(info.getCookies())) builder.header("Cookie", info.getCookies());
+            call = new app.download.ProxyConnectionFactory(java.net.Proxy.NO_PROXY).newCall(builder.build());
+            if (callRef != null) {
+                callRef.set(call);
+            }
+            call.execute();
+            int code = call.getCode();
+            boolean ranges = code == HttpURLConnection.HTTP_PARTIAL;
+            long length = -1;
+            String range = call.getContentRange();
+            if (ranges && range != null && range.contains("/")) {
+                try {
+                    length = Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim());
+                } catch (NumberFormatException ignored) {
+                }
+            } else {
+                length = call.getContentLength();
+            }
+            if (code >= 200 && code < 300) {
+                info.setLength(length);
+                info.setAcceptRanges(ranges);
+                if (call.getContentType() != null) {
+                    info.setContentType(call.getContentType());
+                }
+                if (TextUtils.isEmpty(info.getFileName())) {
+                    String name = android.webkit.URLUtil.guessFileName(call.getUrl(), call.getHeader("Content-Disposition"), call.getContentType());
+                    info.setFileName(name);
+                }
+                int parts = ranges && length > 0 ? Math.max(1, Math.min(info.getThreadNum(), (int) Math.max(1, length / (256 * 1024)))) : 1;
+                long size = length > 0 ? length / parts : 0;
+                for (int i = 0; i < parts; i++) {
+                    long start = i * size;
+                    long end = length > 0 ? (i == parts - 1 ? length - 1 : start + size - 1) : -1;
+                    threads.add(new com.aspsine.multithreaddownload.db.ThreadInfo(i, info.getTag(), start, end, 0, length));
+                }
+            } else {
+                info.setStateCode(DownloadInfo.STATE_FAILED);
+            }
+        } catch (Throwable t) {
+            info.setStateCode(DownloadInfo.STATE_FAILED);
+        } finally {
+            if (call != null) {
+                call.close();
+            }
+        }
+        return new app.download.DownloadItem2(info, threads);
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static app.download.DownloadItem2 create(Context context, DownloadInfo info, String folder, AtomicBoolean existing,
+                                                    AtomicBoolean cancelled, java.util.concurrent.atomic.AtomicReference callRef) {
+        return createDownload(context, info, folder, existing, cancelled, callRef);
+    }
+    // ---------------------------------------------------------------------------------------
+    // Pages: certificate states and the ad-block cosmetic filters
+    // ---------------------------------------------------------------------------------------
+
+    /** Remembers the certificate state of a page. */
+    public static void storeSslState(String url, acr.browser.lightning.view.SslState state) {
+        if (url != null && state != null) {
+            sslStates.put(url, state);
+        }
+    }
+
+    /** The remembered certificate state of the page, or fallback. */
+    public static acr.browser.lightning.view.SslState getSslState(String url, acr.browser.lightning.view.SslState fallback) {
+        Object state = url == null ? null : sslStates.get(url);
+        return state instanceof acr.browser.lightning.view.SslState ? (acr.browser.lightning.view.SslState) state : fallback;
+    }
+
+    /**
+     * The page's cosmetic filters as two scripts: first one that adds the element-hiding CSS in a
+     * style element with the given id, second the page's scriptlets (either may be empty).
+     */
+    public static com.aspsine.multithreaddownload.StringPair getCssInjection(acr.browser.lightning.utils.AdBlock adBlock, String url, int mode, String tagName) {
+        String css = adBlock == null ? null : adBlock.getCosmeticCss(url);
+        String script = adBlock == null ? null : adBlock.getCosmeticScript(url);
+        String cssScript = "";
+        if (!TextUtils.isEmpty(css)) {
+            cssScript = "(function(){if(document.getElementById(" + org.json.JSONObject.quote(tagName) + "))return;"
+                    + "var s=document.createElement('style');s.id=" + org.json.JSONObject.quote(tagName) + ";"
+                    + "s.innerHTML=" + org.json.JSONObject.quote(css) + ";"
+                    + "(document.head||document.documentElement).appendChild(s);})();";
+        }
+        return new com.aspsine.multithreaddownload.StringPair(cssScript, script == null ? "" : script);
+    }
 }

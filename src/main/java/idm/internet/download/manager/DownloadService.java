@@ -103,6 +103,11 @@ public class DownloadService extends Service {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public DownloadDatabase database;
     public boolean foreground = false;
+    /** Torrent downloads run in the torrent engine, started with the first one. */
+    public app.download.TorrentEngine torrentEngine;
+    public final Map<String, DownloadInfo> torrents = new ConcurrentHashMap<>();
+    public final Map<String, app.download.TorrentTask> torrentTasks = new ConcurrentHashMap<>();
+    public long sessionStartRx = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
     public volatile boolean mainAppRunning = false;
 
     // ---------------------------------------------------------------------------------------
@@ -443,6 +448,63 @@ public class DownloadService extends Service {
         }
 
         @Override
+        public List<DownloadInfo> fetchProgress() {
+            List<DownloadInfo> list = new ArrayList<>();
+            for (Transfer transfer : transfers.values()) {
+                list.add(transfer.info.copy(true));
+            }
+            return list;
+        }
+
+        @Override
+        public List<DownloadInfo> getDownloadList() {
+            return getAllTasks();
+        }
+
+        public DownloadInfo findByUuid(String uuid) {
+            for (DownloadInfo info : getAllTasks()) {
+                if (uuid != null && uuid.equals(info.getUuid())) {
+                    return info;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public boolean isRunning(String uuid) {
+            for (Transfer transfer : transfers.values()) {
+                if (uuid != null && uuid.equals(transfer.info.getUuid())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public DownloadInfo getInfo(String uuid) {
+            return findByUuid(uuid);
+        }
+
+        @Override
+        public DownloadInfo getCachedInfo(String uuid) {
+            DownloadInfo info = findByUuid(uuid);
+            if (info != null) {
+                return info;
+            }
+            for (DownloadInfo stored : getDatabase().getAllDownloads()) {
+                if (uuid != null && uuid.equals(stored.getUuid())) {
+                    return stored;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public boolean canRecover(String uuid, String path, boolean withFiles) {
+            return !TextUtils.isEmpty(path) && new File(path).exists();
+        }
+
+        @Override
         public void removeDownloads(List<String> tags) {
             handler.post(() -> {
                 for (String tag : tags) {
@@ -598,6 +660,17 @@ public class DownloadService extends Service {
                         enqueue(info, false, false, false);
                     }
                 }
+            } else if (ACTION_TORRENT.equals(action)) {
+                DownloadInfo info = intent.getParcelableExtra(EXTRA_INFO);
+                app.download.TorrentTask task = info == null ? null : torrentTasks.get(info.getTag());
+                if (task != null) {
+                    String torrentAction = intent.getStringExtra("torrent_action");
+                    if ((PREFIX + "action_torrent_force_recheck").equals(torrentAction)) {
+                        task.recheck(true);
+                    } else if ((PREFIX + "action_torrent_force_announce").equals(torrentAction)) {
+                        task.reannounce();
+                    }
+                }
             } else if (ACTION_MAIN_APP_STARTED.equals(action)) {
                 mainAppRunning = true;
             } else if (ACTION_MAIN_APP_STOPPED.equals(action)) {
@@ -609,8 +682,8 @@ public class DownloadService extends Service {
                 stopSelf();
                 return START_NOT_STICKY;
             }
-            // ACTION_TORRENT, ACTION_MERGE, ACTION_DECRYPT and ACTION_PASSWORD_SYNC are served by
-            // the torrent and media engines; HTTP downloads have nothing to do for them.
+            // ACTION_MERGE, ACTION_DECRYPT and ACTION_PASSWORD_SYNC are served by the media
+            // engine; HTTP downloads have nothing to do for them.
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -678,6 +751,14 @@ public class DownloadService extends Service {
         if (transfers.containsKey(tag)) {
             return;
         }
+        if (info.isTorrent()) {
+            torrents.put(tag, info);
+            info.setStateCode(DownloadInfo.STATE_STARTED);
+            getDatabase().update(info);
+            broadcast(info);
+            torrentEngine().startDownload(info);
+            return;
+        }
         List<ThreadInfo> saved = getDatabase().getThreadInfos(tag);
         Map<String, String> headers = new LinkedHashMap<>();
         if (!TextUtils.isEmpty(info.getUserAgent())) {
@@ -713,7 +794,13 @@ public class DownloadService extends Service {
 
     public void pause(String tag) {
         Transfer transfer = transfers.get(tag);
-        if (transfer != null) {
+        DownloadInfo torrent = torrents.remove(tag);
+        if (torrent != null && torrentEngine != null) {
+            torrentEngine.cancelDownload(torrent);
+            torrent.setStateCode(DownloadInfo.STATE_STOPPED);
+            getDatabase().update(torrent);
+            broadcast(torrent);
+        } else if (transfer != null) {
             transfer.pause();
         } else {
             DownloadInfo info = queue.remove(tag);
@@ -728,6 +815,13 @@ public class DownloadService extends Service {
     public void delete(String tag, boolean deleteFiles, boolean keepRecord) {
         Transfer transfer = transfers.remove(tag);
         DownloadInfo info = queue.remove(tag);
+        DownloadInfo torrent = torrents.remove(tag);
+        if (torrent != null && torrentEngine != null) {
+            torrentEngine.reloadDownload(torrent, deleteFiles);
+            torrentTasks.remove(tag);
+            info = torrent;
+            deleteFiles = false;
+        }
         if (transfer != null) {
             transfer.cancel();
             info = transfer.info;
@@ -755,7 +849,7 @@ public class DownloadService extends Service {
     }
 
     public void updateForeground() {
-        boolean active = !transfers.isEmpty() || !queue.isEmpty();
+        boolean active = !transfers.isEmpty() || !queue.isEmpty() || !torrents.isEmpty();
         if (active) {
             startForeground(NOTIFICATION_ID, buildNotification());
             foreground = true;
@@ -791,7 +885,7 @@ public class DownloadService extends Service {
     }
 
     public void stopIfIdle() {
-        if (transfers.isEmpty() && queue.isEmpty()) {
+        if (transfers.isEmpty() && queue.isEmpty() && torrents.isEmpty()) {
             stopSelf();
         }
     }
@@ -806,10 +900,116 @@ public class DownloadService extends Service {
             transfer.pause();
         }
         executor.shutdown();
+        if (torrentEngine != null) {
+            torrentEngine.saveSessionState();
+            torrentEngine.stop();
+        }
         running.set(false);
         instance = null;
         sendBroadcast(new Intent(ACTION_SERVICE_STOPPED).setPackage(getPackageName()));
         super.onDestroy();
+    }
+
+    /** The torrent engine, started on first use with this service as its listener. */
+    public app.download.TorrentEngine torrentEngine() {
+        if (torrentEngine == null) {
+            torrentEngine = app.download.TorrentEngine.getInstance();
+            torrentEngine.setContext(getApplicationContext());
+            torrentEngine.setListener(new TorrentEvents());
+            torrentEngine.start();
+        }
+        return torrentEngine;
+    }
+
+    /** The torrent engine's reports: stored in the download, told to the screens. */
+    public class TorrentEvents implements app.download.DownloadListener2 {
+        public final IpFilterManager ipFilterManager = new IpFilterManager();
+
+        public void update(app.download.TorrentTask task, int state) {
+            DownloadInfo info = task.getInfo();
+            if (info == null) {
+                return;
+            }
+            torrentTasks.put(info.getTag(), task);
+            handler.post(() -> {
+                if (state != 0) {
+                    info.setStateCode(state);
+                }
+                if (state == DownloadInfo.STATE_FINISHED || state == DownloadInfo.STATE_FAILED || state == DownloadInfo.STATE_STOPPED) {
+                    torrents.remove(info.getTag());
+                }
+                getDatabase().update(info);
+                broadcast(info);
+                if (state == DownloadInfo.STATE_FINISHED) {
+                    sendBroadcast(new Intent(ACTION_DOWNLOAD_FINISHED).setPackage(getPackageName()).putExtra(EXTRA_INFO, info.copy(true)));
+                }
+                updateForeground();
+                stopIfIdle();
+            });
+        }
+
+        @Override public void notifyStart(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_DOWNLOADING); }
+        @Override public void notifyTaskCreated(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_STARTED); }
+        @Override public void notifyResumed(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_DOWNLOADING); }
+        @Override public void notifyProgressUpdated(app.download.TorrentTask task, boolean saved) { update(task, 0); }
+        @Override public void notifyCopyProgress(app.download.TorrentTask task, float progress) { update(task, 0); }
+        @Override public void notifyMoved(app.download.TorrentTask task, String saveDir, String fileName) { update(task, 0); }
+        @Override public void notifyError(app.download.TorrentTask task, app.download.DownloadException exc) { update(task, DownloadInfo.STATE_FAILED); }
+        @Override public void notifyMetadataReady(app.download.TorrentTask task) { update(task, 0); }
+        @Override public void notifyCompletedTask(app.download.TorrentTask task, boolean completed) { update(task, completed ? DownloadInfo.STATE_FINISHED : 0); }
+        @Override public void notifyRemoved(app.download.TorrentTask task, boolean deleted) { update(task, DownloadInfo.STATE_STOPPED); }
+        @Override public void notifyFinished(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_FINISHED); }
+        @Override public void notifyCheckingDone(app.download.TorrentTask task) { update(task, 0); }
+        @Override public void notifyQueued(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_QUEUED); }
+        @Override public void notifyStats(app.download.TorrentTask task) { update(task, 0); }
+
+        @Override
+        public void notifyStateChanged(DownloadInfo info, boolean changed) {
+            handler.post(() -> {
+                getDatabase().update(info);
+                broadcast(info);
+            });
+        }
+
+        @Override
+        public void notifyMetadata(String infoHash) {
+            sendBroadcast(new Intent(PREFIX + "action_torrent_announce_recheck_status").setPackage(getPackageName())
+                    .putExtra("info_hash", infoHash));
+        }
+
+        @Override
+        public void onSessionStarted() {
+            sessionStartRx = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
+        }
+
+        @Override
+        public com.obmerix.jlibtorrent.swig.ip_filter getIpFilter() {
+            ipFilterManager.loadFilter(null, null);
+            return ipFilterManager.getIpFilter();
+        }
+
+        /** Battery below 15 % and not charging. */
+        @Override
+        public boolean isLowBattery(Context context) {
+            android.os.BatteryManager battery = (android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+            if (battery == null) {
+                return false;
+            }
+            int level = battery.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            return level > 0 && level < 15 && !battery.isCharging();
+        }
+
+        /** Received bytes of this session above the limit (MB) set in "idm_pref_session_data_limit"; 0 means none. */
+        @Override
+        public boolean isDataUsageExceededLimitInCurrentSession() {
+            long limitMb = android.preference.PreferenceManager.getDefaultSharedPreferences(DownloadService.this)
+                    .getLong("idm_pref_session_data_limit", 0L);
+            if (limitMb <= 0) {
+                return false;
+            }
+            long received = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid()) - sessionStartRx;
+            return received > limitMb * 1024L * 1024L;
+        }
     }
 
     /** Stores a transfer's events in its DownloadInfo and the database, on the main thread. */

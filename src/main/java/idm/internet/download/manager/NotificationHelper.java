@@ -58,4 +58,9 @@ public class NotificationHelper extends DownloadHelper {
     public static CharSequence format(Locale locale, Calendar calendar) {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale).format(calendar.getTime()) + "\n";
     }
+
+    /** The page's cosmetic filters as (CSS script, scriptlet script), as getCssInjection. */
+    public static com.aspsine.multithreaddownload.StringPair buildPair(acr.browser.lightning.utils.AdBlock adBlock, String url, int mode, String tagName) {
+        return getCssInjection(adBlock, url, mode, tagName);
+    }
 }
