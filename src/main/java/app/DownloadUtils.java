@@ -300,18 +300,6 @@ public class DownloadUtils extends app.download.DbUtils2 {
         return getAppConfig(appContext()).getProxy();
     }
 
-    public static Priority[] parsePriorities(String serializedPriorities) {
-        if (TextUtils.isEmpty(serializedPriorities)) {
-            return null;
-        }
-        String[] priorityString = serializedPriorities.split(",", -1);
-        Priority[] priorities = new Priority[priorityString.length];
-        for (int i = 0; i < priorities.length; i++) {
-            // Priority.NORMAL is passed as the fallback for each entry.
-            priorities[i] = parsePriority(toPriorityName(priorityString[i]), Priority.NORMAL);
-        }
-        return priorities;
-    }
 
     public static boolean isNotLicensed(Context context) {
         try {
@@ -613,24 +601,7 @@ public class DownloadUtils extends app.download.DbUtils2 {
         return parseLongOr(s, 0L);
     }
 
-    /** A priority's stored form ("0".."7" or its name) as the name Priority.valueOf takes. */
-    public static String toPriorityName(String s) {
-        if (s == null) return "NORMAL";
-        switch (s.trim()) {
-            case "0": return "IGNORE";
-            case "1": return "LOW";
-            case "7": return "TOP_PRIORITY";
-            default: return s.trim().matches("\\d+") ? "NORMAL" : s.trim().toUpperCase();
-        }
-    }
 
-    public static Priority parsePriority(String name, Priority defaultValue) {
-        try {
-            return Priority.valueOf(name);
-        } catch (Exception e) {
-            return defaultValue;
-        }
-    }
 
     public static boolean isInvalidColor(int color) {
         return Color.alpha(color) == 0;

@@ -2,6 +2,7 @@ package app.download;
 
 import com.google.gson.reflect.TypeToken;
 import android.annotation.SuppressLint;
+import com.obmerix.jlibtorrent.Priority;
 import android.content.Context;
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -9786,5 +9787,402 @@ public class DbUtils2 {
             info.setFileName(finalizeName(getNameFromUrl(info.getUrl())));
         }
         resolveMagnet(info);
+    }
+
+    // ---- more (7) ----
+
+    /** A file name from a template: *name* the page/link name, *ext* its extension, *num* a number slot. */
+    public static String buildTemplate(Context context, String template, String name, boolean keepNumber) {
+        String base = stripExtension(name == null ? "" : name, false);
+        String ext = name == null ? "" : name.substring(base.length()).replaceFirst("^\\.", "");
+        String t = isBlank(template) ? "*name*.*ext*" : template;
+        String out = t.replace("*name*", base).replace("*ext*", ext);
+        if (!keepNumber) out = out.replace("*num*", "");
+        return finalizeName(out.replaceAll("\\.$", ""));
+    }
+
+    /** A download's category from its type code (the list filter). */
+    public static boolean isVideo(long category) {
+        return category == 4;
+    }
+
+    public static boolean isAudio(long category) {
+        return category == 3;
+    }
+
+    public static boolean isDocument(long category) {
+        return category == 2;
+    }
+
+    public static boolean isArchive(long category) {
+        return category == 1;
+    }
+
+    /** The download folder (or the SD card's) as a file. */
+    public static File getDirInfo(Context context, boolean secondary) {
+        return new File(secondary ? getSettings(context).getSecondaryFolder(false) : getSettings(context).getDownloadFolder());
+    }
+
+    /** The app's storage folders. */
+    public static class StorageDirs {
+        private final Context context;
+
+        StorageDirs(Context context) {
+            this.context = context;
+        }
+
+        public String getExternalDir() {
+            File d = context.getExternalFilesDir(null);
+            return (d != null ? d : context.getFilesDir()).getAbsolutePath();
+        }
+
+        public String getInternalDir() {
+            return context.getFilesDir().getAbsolutePath();
+        }
+    }
+
+    public static StorageDirs getStorageInfo(Context context) {
+        return new StorageDirs(context);
+    }
+
+    public static CharSequence formatSaveAs(String label, String note, int color) {
+        return TextUtils.concat(label, colorText(note, color));
+    }
+
+    public static CharSequence coloredText(String label, String note, int color) {
+        return formatSaveAs(label, note, color);
+    }
+
+    /** The kind of a request by name and mime type (the getCategoryId ids). */
+    public static int getRequestKind(String fileName, String mimeType) {
+        return getTypeOf(fileName, mimeType);
+    }
+
+    /** A thread count from its slider position (1-32). */
+    public static int progressToCount(int progress, boolean upload) {
+        return Math.max(1, Math.min(32, progress + 1));
+    }
+
+    /** The MD5 of a download's file (null when cancelled or unreadable). */
+    public static String hashFile(DownloadInfo info, AtomicBoolean cancelled) {
+        try (InputStream in = new FileInputStream(info.getFilePath())) {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                if (cancelled != null && cancelled.get()) return null;
+                md.update(buf, 0, n);
+            }
+            return toHexString(md.digest());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String computeFileHash(DownloadInfo info, AtomicBoolean cancelled) {
+        return hashFile(info, cancelled);
+    }
+
+    public static boolean checkDarkTheme(Context context) {
+        return isDarkTheme(context);
+    }
+
+    /** The dialogs' theme: dark or light by the setting. */
+    public static int getDialogTheme(Context context) {
+        return isDarkTheme(context) ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog;
+    }
+
+    public static String resolveName(String url, String contentDisposition, String mime, String defaultName) {
+        return guessFileName(url, contentDisposition, mime, defaultName);
+    }
+
+    /** Puts the settings back to their stock values (all stored settings removed). */
+    public static void resetSettings(Context context, boolean keepLicence) {
+        PreferenceStore2<Object, Object> s = getSettings(context);
+        boolean licensed = s.getBoolean("licensed", false);
+        s.clear();
+        if (keepLicence && licensed) {
+            s.putBoolean("licensed", true);
+        }
+    }
+
+    /** The folder a finished download is moved to (its category folder there unless cataloguing is off). */
+    public static String getTargetPath(String saveDir, String finishLocation, boolean disableCataloguing) {
+        return resolveDestination(saveDir, finishLocation, disableCataloguing);
+    }
+
+    public static void openDownloadFolder(Context context, String folder, boolean newTask, boolean chooser) {
+        Intent intent = buildFolderIntent(context, Uri.fromFile(new File(folder)));
+        try {
+            context.startActivity(chooser ? Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : intent);
+        } catch (Throwable e) {
+            showError(context, e);
+        }
+    }
+
+    public static void openDownloadLocation(Context context, String folder) {
+        openDownloadFolder(context, folder, true, false);
+    }
+
+    public static String getUserAgentString(Context context) {
+        return getDefaultUserAgent(context);
+    }
+
+    public static String getLinkText(android.widget.TextView view) {
+        return getText(view);
+    }
+
+    public static boolean isSameFolder(String path) {
+        return appContext != null && samePath(getSettings(appContext).getDownloadFolder(), path);
+    }
+
+    public static String getTorrentCachePath(Context context, String infoHash) {
+        return getTorrentFilePath(context, infoHash);
+    }
+
+    public static InputStream openStream(StorageFile file) {
+        try {
+            return new FileInputStream(file.getAbsolutePath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static String sanitizeUrlWithFallback(String url, String fallback) {
+        return isBlank(url) ? fallback : sanitizeUrl(url);
+    }
+
+    public static void copyMd5ToClipboard(Context context, String md5) {
+        copyToClipboard(context, md5);
+    }
+
+    public static boolean checkStorageFile(String path) {
+        return existsInStorage(path);
+    }
+
+    // ---- the download scheduler (kept in scheduler.json by saveScheduler) ----
+
+    /** The saved scheduler (a disabled one when none was saved); reload reads the file again. */
+    public static synchronized Scheduler getScheduler(Context context, boolean reload) {
+        if (scheduler == null || reload) {
+            try (InputStream in = context.openFileInput("scheduler.json")) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                scheduler = jsonHelper.fromJson(out.toString("UTF-8"), Scheduler.class);
+            } catch (Throwable e) {
+                scheduler = null;
+            }
+            if (scheduler == null) {
+                scheduler = new Scheduler();
+            }
+        }
+        return scheduler;
+    }
+
+    public static Scheduler getSchedulerStatus(Context context) {
+        return getScheduler(context, false);
+    }
+
+    /**
+     * Sets (or cancels) the alarms that start and stop the queue: at the scheduler's start and
+     * stop minutes of the day, the service is started with the action ".START_QUEUE"/".STOP_QUEUE".
+     */
+    public static void scheduleAlarm(Context context, Scheduler s, Class<?> activityClass, Class<?> serviceClass, boolean exact) {
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (am == null) return;
+        String[] actions = {context.getPackageName() + ".START_QUEUE", context.getPackageName() + ".STOP_QUEUE"};
+        int[] minutes = {s.getStart(), s.getStop()};
+        for (int i = 0; i < 2; i++) {
+            Intent intent = new Intent(context, serviceClass).setAction(actions[i]);
+            android.app.PendingIntent pi = android.app.PendingIntent.getService(context, 100 + i, intent,
+                    pendingFlags(android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+            am.cancel(pi);
+            if (s.isEnabled() && minutes[i] >= 0) {
+                java.util.Calendar c = java.util.Calendar.getInstance();
+                c.set(java.util.Calendar.HOUR_OF_DAY, minutes[i] / 60);
+                c.set(java.util.Calendar.MINUTE, minutes[i] % 60);
+                c.set(java.util.Calendar.SECOND, 0);
+                c.set(java.util.Calendar.MILLISECOND, 0);
+                if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+                    c.add(java.util.Calendar.DAY_OF_YEAR, 1);
+                }
+                am.set(android.app.AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
+            }
+        }
+    }
+
+    /** Exact alarms need the user's permission from Android 12 on. */
+    public static boolean needsExactAlarmPermission(Context context) {
+        if (android.os.Build.VERSION.SDK_INT < 31) return false;
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        return am != null && !am.canScheduleExactAlarms();
+    }
+
+    // ---- opening and sharing downloads ----
+
+    /** Plays a media link in the app the user picks. */
+    public static void streamMedia(Context context, String url, int category, String a, String b, String c, String d,
+            Object headers, String e, String f, boolean chooser) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), category == 3 ? "audio/*" : "video/*");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(chooser ? Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : intent);
+        } catch (Throwable t) {
+            showError(context, t);
+        }
+    }
+
+    public static void streamMedia(Context context, String url, int category, String a, String b, String c, String d,
+            String e, String f, String g, boolean chooser) {
+        streamMedia(context, url, category, a, b, c, d, (Object) null, f, g, chooser);
+    }
+
+    public static void streamUrl(Context context, String url, int category, String a, String b, String c, String d,
+            String e, String f, String g, boolean chooser) {
+        streamMedia(context, url, category, a, b, c, d, (Object) null, f, g, chooser);
+    }
+
+    public static void streamWith(Context context, String url, int category, String a, String b, String c, String d,
+            String e, String f, String g, boolean chooser) {
+        streamMedia(context, url, category, a, b, c, d, (Object) null, f, g, chooser);
+    }
+
+    public static void stream(Context context, String url, int category, String a, String b, String c, String d,
+            Map<String, String> headers, String e, String f, boolean chooser) {
+        streamMedia(context, url, category, a, b, c, d, (Object) headers, e, f, chooser);
+    }
+
+    /** Opens a finished download with the app for its type. */
+    public static void openDownloadedFile(Context context, DownloadInfo info) {
+        openFile(context, info.getFilePath());
+    }
+
+    /** Shares the files of downloads. */
+    public static void shareDownloads(Context context, java.util.Collection<DownloadInfo> downloads) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (DownloadInfo d : downloads) {
+            uris.add(Uri.fromFile(new File(d.getFilePath())));
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The download path of a .torrent fetched into the given name (its category folder). */
+    public static String readTorrentName(Context context, String folder, int category, boolean create) {
+        return buildSavePath(context, folder, category, create);
+    }
+
+    // ---- more (8): names and records of downloads ----
+
+    /** The name a new download gets: a free one in its folder. */
+    public static String makeTask(Context context, DownloadInfo info, boolean overwrite) {
+        return uniqueFileName(context, info, overwrite);
+    }
+
+    public static String resolveTarget(Context context, DownloadInfo info, boolean overwrite) {
+        return uniqueFileName(context, info, overwrite);
+    }
+
+    public static String getDisplayName(Context context, DownloadInfo info, boolean full) {
+        String n = info.getFileName();
+        return isBlank(n) ? getNameFromUrl(info.getUrl()) : full ? n : getShortName(n);
+    }
+
+    /** Makes the download's folder before it starts. */
+    public static void prepareFile(Context context, DownloadInfo info, boolean create) {
+        if (create && !isBlank(info.getSavePath())) {
+            new File(info.getSavePath()).mkdirs();
+        }
+    }
+
+    public static void prepareDownload(Context context, DownloadInfo info, boolean create) {
+        prepareFile(context, info, create);
+        checkInfo(info);
+    }
+
+    /** Saves the download record. */
+    public static void saveDownload(Context context, DownloadInfo info, boolean quietly) {
+        if (quietly) {
+            info.saveQuietly();
+        } else {
+            info.save();
+        }
+    }
+
+    public static void updateInfo(Context context, DownloadInfo info, boolean quietly) {
+        saveDownload(context, info, quietly);
+    }
+
+    public static void refreshDownloadInfo(DownloadInfo info) {
+        info.saveQuietly();
+    }
+
+    // ---- torrent file priorities ("0".."7" or names, comma-separated) ----
+
+    public static Priority[] parsePriorities(String serializedPriorities) {
+        if (TextUtils.isEmpty(serializedPriorities)) {
+            return null;
+        }
+        String[] priorityString = serializedPriorities.split(",", -1);
+        Priority[] priorities = new Priority[priorityString.length];
+        for (int i = 0; i < priorities.length; i++) {
+            // Priority.NORMAL is passed as the fallback for each entry.
+            priorities[i] = parsePriority(toPriorityName(priorityString[i]), Priority.NORMAL);
+        }
+        return priorities;
+    }
+
+    /** A priority's stored form ("0".."7" or its name) as the name Priority.valueOf takes. */
+    public static String toPriorityName(String s) {
+        if (s == null) return "NORMAL";
+        switch (s.trim()) {
+            case "0": return "IGNORE";
+            case "1": return "LOW";
+            case "7": return "TOP_PRIORITY";
+            default: return s.trim().matches("\\d+") ? "NORMAL" : s.trim().toUpperCase();
+        }
+    }
+
+    public static Priority parsePriority(String name, Priority defaultValue) {
+        try {
+            return Priority.valueOf(name);
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    /** A Content-Type with the answer's charset (the header's own when it names one). */
+    public static String resolveContentType(String contentType, HttpResponse response, String charset) {
+        String ct = !isBlank(contentType) ? contentType : response == null ? null : response.getContentType();
+        if (ct == null) return null;
+        return ct.toLowerCase(Locale.ROOT).contains("charset=") ? ct : buildContentType(ct, charset);
+    }
+
+    public static String readContentType(String url, HttpResponse response, boolean partial) {
+        return guessMimeType(url, response, null);
+    }
+
+    public static PreferenceStore2<Object, Object> getRequestSettings(Context context, boolean saved) {
+        return getSettings(context);
+    }
+
+    public static void applyTheme(Context context, boolean notify) {
+        reloadTheme(context, notify);
+    }
+
+    /** Forgets a name handed out for a link (its download was dropped). */
+    public static void removeFilenameFromCache(String url, String fileName) {
+        for (Set<String> set : reservedNames.values()) {
+            if (fileName != null) set.remove(fileName.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /** The first answer there is (the popup's own when the page's is missing). */
+    public static <T> T pickResponse(T first, T second) {
+        return first != null ? first : second;
     }
 }

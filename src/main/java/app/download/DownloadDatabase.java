@@ -960,4 +960,8 @@ public class DownloadDatabase extends DownloadDao {
             close(c);
         }
     }
+
+    public void removeTasks(List<String> tags) {
+        deleteByTags(tags);
+    }
 }

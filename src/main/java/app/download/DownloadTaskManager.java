@@ -380,4 +380,13 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
   public void remove(int id) {
     removeDownload(id);
   }
+
+  /** Puts the download in (1) or out of (0) the scheduled queue. */
+  public void setScheduled(String tag, int scheduled) {
+    DownloadInfo info = getDatabase().getDownloadInfo(tag);
+    if (info != null) {
+      info.setScheduled(scheduled == 1);
+      getDatabase().update(info);
+    }
+  }
 }

@@ -81,8 +81,8 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.text.Html;
-import app.download.nm0;
-import app.download.ox1;
+import com.arthenica.ffmpegkit.Level;
+import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Method;
 import java.security.NoSuchAlgorithmException;
 import javax.crypto.Cipher;
@@ -1891,10 +1891,10 @@ public class DownloadUtils extends DbUtils2 {
      * Null in gives null out. The result is a sorted copy of the values, and the map itself is not
      * reordered.
      */
-    public static List<DownloadTask4> sortedTasks(Map<String, DownloadTask4> tasks) {
+    public static List<DownloadTask3> sortedTasks(Map<String, DownloadTask3> tasks) {
         if (tasks == null)
             return null;
-        List<DownloadTask4> tasksList = new ArrayList<>(tasks.values());
+        List<DownloadTask3> tasksList = new ArrayList<>(tasks.values());
         Collections.sort(tasksList, new TaskOrderComparator());
         return tasksList;
     }
@@ -2834,9 +2834,9 @@ public class DownloadUtils extends DbUtils2 {
             if (containerArr1.length > 0 && containerArr1.length == containerArr2.length) {
                 int resolutionCount = 0;
                 for (int i = 0; i < containerArr1.length; i++) {
-                    Map<String, String> containerMap1 = getGson().ۦۖۘ(containerArr1[i], new ox1<Map<String, String>>() {
+                    Map<String, String> containerMap1 = getGson().fromJson(containerArr1[i], new TypeToken<Map<String, String>>() {
                     }.getType());
-                    Map<String, String> containerMap2 = getGson().ۦۖۘ(containerArr2[i], new ox1<Map<String, String>>() {
+                    Map<String, String> containerMap2 = getGson().fromJson(containerArr2[i], new TypeToken<Map<String, String>>() {
                     }.getType());
                     // Bandwidth is compared only when the first part has no repid; with a repid
                     // the representation id alone identifies the stream.
@@ -3300,7 +3300,7 @@ public class DownloadUtils extends DbUtils2 {
                 ffmpegReady = new AtomicBoolean(true);
                 FFmpegKitConfig.ۦۖۘ();
                 configureFfmpeg();
-                FFmpegKitConfig.ۥۡ۬ۗ(nm0.AV_LOG_FATAL);
+                FFmpegKitConfig.ۥۡ۬ۗ(Level.AV_LOG_FATAL);
                 FFmpegKitConfig.ۦۖۢ();
             } catch (Throwable t) {
                 ffmpegReady = new AtomicBoolean(false);
@@ -3762,7 +3762,7 @@ public class DownloadUtils extends DbUtils2 {
             if (!isPosixAvailable()) {
                 return;
             }
-            posix_wrapper wrapper = new PosixWrapperImpl();
+            posix_wrapper wrapper = new PosixFileWrapper();
             // The native side keeps the wrapper, so the Java side must not free it.
             wrapper.swigReleaseOwnership();
             libtorrent.set_posix_wrapper(wrapper);
@@ -6149,7 +6149,7 @@ public class DownloadUtils extends DbUtils2 {
 	}
   public static final Map<String, String> mimeTypes = new HashMap<>();
 
-  public static Map<String, TaskState> taskStates;
+  public static Map<String, DomainPartLimit> taskStates;
   public static Map<String, List<ScriptRule>> cookieRules;
 
   public static final LockedMap<String, StringPair> stringPairs = new LockedMap<>();
@@ -6606,7 +6606,7 @@ public class DownloadUtils extends DbUtils2 {
     }
   }
 
-  public static Map<String, TaskState> getTaskStates() {
+  public static Map<String, DomainPartLimit> getTaskStates() {
     return loadTaskStates(false);
   }
 
@@ -6635,7 +6635,7 @@ public class DownloadUtils extends DbUtils2 {
     }
   }
 
-  public static Map<String, TaskState> loadTaskStates(boolean force) {
+  public static Map<String, DomainPartLimit> loadTaskStates(boolean force) {
     try {
       // The null check is repeated under the lock. A forced reload refills the existing map in
       // place, so callers holding the old reference see the new entries. The map is assigned
@@ -6648,7 +6648,7 @@ public class DownloadUtils extends DbUtils2 {
             taskStates.clear();
           }
 
-          taskStates.putAll(AppComponent.get().getStore().getTaskStates());
+          taskStates.putAll(AppComponent.get().getLimitStore().getDomainPartLimits());
         }
       }
     } catch (Exception ignored) {
@@ -7885,7 +7885,7 @@ public class DownloadUtils extends DbUtils2 {
     public static final SimpleDateFormat timeFormat24 = new SimpleDateFormat("HH:mm:ss");
     public static final SimpleDateFormat timeFormat12 = new SimpleDateFormat("hh:mm:ss a");
 
-    public static DownloadTask4 parseMediaPlaylist(boolean singleKey, boolean cannotDecrypt, String url, String method, int taskType, String[] mediaPlaylist, long fileSizeFactor, String requestHeader,
+    public static DownloadTask3 parseMediaPlaylist(boolean singleKey, boolean cannotDecrypt, String url, String method, int taskType, String[] mediaPlaylist, long fileSizeFactor, String requestHeader,
                                                    String customUA, String requestReferer, String requestOrigin, String acceptHeader, String acceptLangHeader,
                                                    String acceptEncodingHeader, boolean overwriteCookies, AtomicBoolean abort, String userAgent,
                                                    String cookies, AtomicInteger ffmpegType, AtomicReference<RequestContext> contextRef, String probeOption,
@@ -7896,7 +7896,7 @@ public class DownloadUtils extends DbUtils2 {
 
         List<ThreadInfo> threadInfos = new ArrayList<>();
         Set<String> keyUrls = new HashSet<>();
-        DownloadTask4 task = new DownloadTask4(url);
+        DownloadTask3 task = new DownloadTask3(url);
         task.setUserAgent(userAgent);
         task.setCookies(cookies);
         HashMap<String, String> tempMeta = new HashMap<>();
@@ -8148,7 +8148,7 @@ public class DownloadUtils extends DbUtils2 {
             }
             if (isMimeIn(method, "audio/mpegurl", "audio/x-mpegurl") || isAudioOnly(url)){
                 task.setMimeType(isAacEnabled(true) ? "audio/aac" : "audio/mp2t");
-                task.setMediaType(DownloadTask4.MediaType.AUDIO);
+                task.setMediaType(DownloadTask3.MediaType.AUDIO);
 
                 String postUrl = task.getFileName();
                 // Worked example: "clip.m3u8" becomes "clip.aac" or "clip.ts". A name without a
@@ -8182,7 +8182,7 @@ public class DownloadUtils extends DbUtils2 {
             task.setTotalSize((long) (fileSizeFactor * totalDurationSec));
             task.setMultiThread(true);
 
-            task.setResumable(isAacEnabled(false) && (hasMapTag || task.getMediaType(true) == DownloadTask4.MediaType.AUDIO));
+            task.setResumable(isAacEnabled(false) && (hasMapTag || task.getMediaType(true) == DownloadTask3.MediaType.AUDIO));
             // keyUrl holds the last key resolved, so one resolved key anywhere marks the whole
             // task encrypted.
             if (!isNullOrEmpty(keyUrl)) {
@@ -8194,7 +8194,7 @@ public class DownloadUtils extends DbUtils2 {
             meta.put("width", normalizeDimension(task.getWidth()).toLowerCase());
             meta.put("height", normalizeDimension(task.getHeight()).toLowerCase());
             meta.put("tcount", String.valueOf(threadInfos.size()));
-            task.setExtra(getJsonHelper().toJson(meta));
+            task.setReport(getJsonHelper().toJson(meta));
         } else {
             task.markFailed(true);
             for (ThreadInfo info : threadInfos) {
@@ -8241,7 +8241,7 @@ public class DownloadUtils extends DbUtils2 {
         return directUrl;
     }
 
-    public static List<DownloadTask4> buildTasks(boolean allowMultipleKey, boolean forceSingleFile,
+    public static List<DownloadTask3> buildTasks(boolean allowMultipleKey, boolean forceSingleFile,
         HttpResponse response, String url, String mimeType, String fileName,
         long contentLength, String userAgent,
         String cookieHeader, String acceptHeader, String acceptLanguage, String acceptEncoding,
@@ -8252,7 +8252,7 @@ public class DownloadUtils extends DbUtils2 {
         HttpResponse openedResponse = null;
         // Null when headers are null or empty, so no headers JSON is attached in that case.
         String headersJson = headers != null && headers.size() != 0 ? jsonCodec().toJson(headers) : null;
-        List<DownloadTask4> tasks = createTasks(allowMultipleKey, forceSingleFile, response, url, mimeType, fileName,
+        List<DownloadTask3> tasks = createTasks(allowMultipleKey, forceSingleFile, response, url, mimeType, fileName,
             contentLength, userAgent, cookieHeader, acceptHeader, acceptLanguage, acceptEncoding,
             connection, queryString, autoRedirect, canceled, pause, listener, retryCount, call, originHost,
             headers, headersJson);
@@ -8275,14 +8275,14 @@ public class DownloadUtils extends DbUtils2 {
                         fileName = resolveName(join(name, response2.getContentType(), response2.getContentRange()),
                             response2, contentLength2);
                         mimeType = name.toString();
-                        List<DownloadTask4> tasks2 = createTasks(false, false, response2, sourceUrl,
+                        List<DownloadTask3> tasks2 = createTasks(false, false, response2, sourceUrl,
                             mimeType, fileName, contentLength2, userAgent,
                             cookieHeader, acceptHeader, acceptLanguage, acceptEncoding, connection,
                             queryString, autoRedirect, canceled, pause, null, retryCount, call, originHost,
                             headers, headersJson);
                         if(tasks2 != null && tasks2.size() > 0) {
-                            DownloadTask4 task1 = tasks.get(0);
-                            DownloadTask4 task2 = tasks2.get(0);
+                            DownloadTask3 task1 = tasks.get(0);
+                            DownloadTask3 task2 = tasks2.get(0);
                             int threadId = 0;
                             // threadId keeps counting across both loops, so 3 threads from task1
                             // and 2 from task2 become 1..3 and 4..5, with no clash after addAll.
@@ -8302,17 +8302,17 @@ public class DownloadUtils extends DbUtils2 {
                             task1.setHasAudio(true);
                             task1.setResumable(false);
                             task1.setSourceUrl(sourceUrl);
-                            task1.setLength(task2.getLength(true));
-                            List<DownloadTask4> list = new ArrayList<>(Collections.singletonList(task1));
+                            task1.setAudioSize(task2.getLength(true));
+                            List<DownloadTask3> list = new ArrayList<>(Collections.singletonList(task1));
                             return list;
                         } else {
                             // If the second source gives no task, the result is empty and task1 is
                             // dropped as well.
-                            List<DownloadTask4> emptyList = new ArrayList<>(0);
+                            List<DownloadTask3> emptyList = new ArrayList<>(0);
                             return emptyList;
                         }
                     } else {
-                        List<DownloadTask4> emptyList2 = new ArrayList<>(0);
+                        List<DownloadTask3> emptyList2 = new ArrayList<>(0);
                         return emptyList2;
                     }
                 } catch(Throwable ignored) { } finally {
@@ -8322,13 +8322,13 @@ public class DownloadUtils extends DbUtils2 {
                 }
                 return new ArrayList<>(0);
             } else {
-                List<DownloadTask4> newTasks = new ArrayList<>(tasks.size());
+                List<DownloadTask3> newTasks = new ArrayList<>(tasks.size());
                 Set<String> urlList = new HashSet<>();
                 boolean restricted = false;
                 // Pending tasks are never returned. With a listener, their task, thread and
                 // resolved thread URLs are collected and reported once after the loop. Without
                 // one, they are dropped silently.
-                for(DownloadTask4 task : tasks) {
+                for(DownloadTask3 task : tasks) {
                     if(task.isPending()) {
                         if(listener != null) {
                             urlList.add(task.getUrl(true));
@@ -8369,7 +8369,7 @@ public class DownloadUtils extends DbUtils2 {
         return TextUtils.isEmpty(key) ? 0 : altValueMap.get(key) != null ? altValueMap.get(key) : 0;
     }
 
-    public static DownloadTask4 parseSegments(boolean allowMultipleKey, boolean forceSingleFile, String url,
+    public static DownloadTask3 parseSegments(boolean allowMultipleKey, boolean forceSingleFile, String url,
         String mimeType, int extractor, String[] lines, String defaultFileName, String userAgent,
         String cookieHeader, String acceptHeader, String acceptLanguage, String acceptEncoding,
         String connection, boolean autoRedirect, AtomicBoolean canceled, String referer,
@@ -8380,7 +8380,7 @@ public class DownloadUtils extends DbUtils2 {
             String line;
             List<ThreadInfo> segments = new ArrayList<>();
             Set<String> keyUris = new HashSet<>();
-            DownloadTask4 task = new DownloadTask4(url);
+            DownloadTask3 task = new DownloadTask3(url);
             task.setReferer(referer);
             task.setOrigin(originHost);
             HashMap<String, String> headerMap = new HashMap<>();
@@ -8709,7 +8709,7 @@ public class DownloadUtils extends DbUtils2 {
 
                 if(matchesAny(mimeType, "audio/mpegurl", "audio/x-mpegurl") || isAudioPath(url)) {
                     task.setMimeType(flagEnabled(true) ? "audio/aac" : "audio/mp2t");
-                    task.setMediaType(DownloadTask4.MediaType.AUDIO);
+                    task.setMediaType(DownloadTask3.MediaType.AUDIO);
 
                     String fileName3 = task.getFileName();
                     // The extension after the last dot is replaced, so "a.b.ts" becomes "a.b.aac".
@@ -8745,7 +8745,7 @@ public class DownloadUtils extends DbUtils2 {
                     task.addThread(threadInfo);
                 }
 
-                task.setHasAudio(flagEnabled(false) && (hasMapTag || task.getMediaType(true) == DownloadTask4.MediaType.AUDIO));
+                task.setHasAudio(flagEnabled(false) && (hasMapTag || task.getMediaType(true) == DownloadTask3.MediaType.AUDIO));
 
                 if(!isEmpty(keyUri)) {
                     task.setHasKey(true);
@@ -8757,7 +8757,7 @@ public class DownloadUtils extends DbUtils2 {
                 segmentMetadata.put("height", join(task.getHeight()).toLowerCase());
                 // The count includes the init segment.
                 segmentMetadata.put("tcount", String.valueOf(segments.size()));
-                task.setMetadata(jsonCodec().toJson(segmentMetadata));
+                task.setReport(jsonCodec().toJson(segmentMetadata));
             } else {
                 task.setEncrypted(true);
 
@@ -10078,5 +10078,161 @@ public class DownloadUtils extends DbUtils2 {
 
     public static String resolveStorageDirectory(Context context, String path) {
         return normalizePath(context, path);
+    }
+
+
+    // ---- more members (3) ----
+
+    /** The files handed to ffmpeg by id (SAF documents). */
+    private static final android.util.SparseArray<Object> safFiles = new android.util.SparseArray<>();
+
+    public static android.util.SparseArray<Object> getSafFiles() {
+        return safFiles;
+    }
+
+    /** Opens a link inside the app's browser (the launcher activity), or outside when that fails. */
+    public static void openInternal(Context context, String url, boolean newTask, boolean fallback) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName());
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Throwable e) {
+            if (fallback) openInFallback(context, url, false);
+        }
+    }
+
+    public static void openExternalLink(Context context, String url, boolean chooser) {
+        openInFallback(context, url, chooser);
+    }
+
+    /** The name part of a page's answer: from the URL's last segment. */
+    public static String fileNameOf(StringBuilder pageContent, String url, Map<String, List<String>> headers) {
+        return getNameFromUrl(url);
+    }
+
+    public static String fileNameOf(String url) {
+        return getNameFromUrl(url);
+    }
+
+    /** Loads the extra mime types the server sends (none besides the system's). */
+    public static void loadMimeTypes(String json) {
+        if (json == null) return;
+        Map<String, String> map = parseConfig(getAppContext(), 0, json);
+        extraMimeTypes.putAll(map);
+    }
+
+    public static final Map<String, String> extraMimeTypes = new HashMap<>();
+
+    /** The current ffmpeg session id (a per-run id). */
+    public static String getSessionId() {
+        return uuid;
+    }
+
+    public static String getSessionId(boolean create) {
+        return uuid;
+    }
+
+    /** Saves the download defaults of the settings (they are read from the store on use). */
+    public static void syncDownloadSettings(Context context, boolean notify) {
+        markSettingsChanged(context, notify);
+    }
+
+    public static void showToastNow(Context context, CharSequence text, int color, int textColor, int length) {
+        toast(context, text, length);
+    }
+
+    /** Tells the screens that a download changed. */
+    public static void sendBroadcast(DownloadInfo info, boolean silent) {
+        Context c = getAppContext();
+        if (c != null) {
+            c.sendBroadcast(new Intent(c.getPackageName() + ".DOWNLOAD_CHANGED").putExtra("id", info.getId()).putExtra("silent", silent));
+        }
+    }
+
+    /** A VIEW intent for a file URI with its type. */
+    public static Intent resolveIntent(Context context, Uri uri) {
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setDataAndType(uri, getMimeFromUri(context, uri));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return i;
+    }
+
+    /** Whether a host-map entry applies to the URL (its host, a subdomain, or its compact form). */
+    public static boolean matchesEntry(String uriWithoutScheme, String mapKey, String compactUri, String key, String value) {
+        if (key == null) return false;
+        String k = key.toLowerCase(Locale.ROOT);
+        return (uriWithoutScheme != null && uriWithoutScheme.toLowerCase(Locale.ROOT).startsWith(k))
+                || (compactUri != null && compactUri.equalsIgnoreCase(k));
+    }
+
+    public static boolean isChallengeHost(String link, String host) {
+        return link != null && host != null && link.contains(host) && link.contains("challenge");
+    }
+
+    /** A task's part folder entries (".<name>.parts" and its numbered part files). */
+    public static boolean isTaskFile(String fileName, Object file) {
+        String n = String.valueOf(file);
+        n = n.substring(n.lastIndexOf('/') + 1);
+        return n.equals("." + fileName + ".parts") || n.startsWith(fileName + ".part");
+    }
+
+    public static boolean isTaskFileCache(String fileName, Object file) {
+        return isTaskFile(fileName, file);
+    }
+
+    public static boolean isTaskFileOld1(String fileName, Object file) {
+        return isTaskFile(fileName, file);
+    }
+
+    public static boolean isTaskFileOld2(String fileName, Object file) {
+        return isTaskFile(fileName, file);
+    }
+
+    /** The id of a ringtone in the media store (-1 when unknown). */
+    public static long getRingtoneId(Context context, Uri uri) {
+        try {
+            return android.content.ContentUris.parseId(uri);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** Deletes a download's part files. */
+    public static void deleteTaskFiles(String folder, String name) {
+        deletePartsFiles(folder, name);
+    }
+
+    public static void cleanUpPaths(List<String> paths) {
+        for (String p : paths) {
+            File f = new File(p);
+            if (f.isDirectory()) {
+                String[] left = f.list();
+                if (left == null || left.length == 0) f.delete();
+            }
+        }
+    }
+
+    public static DownloadException buildError(Context context, ProxyInfo proxy, Throwable error, int code, String message, String proxyMessage) {
+        Throwable t = createProxyError(context, proxy, error, code, message, proxyMessage);
+        return t instanceof DownloadException ? (DownloadException) t : new DownloadException(code, t);
+    }
+
+    /** The app's community links (settings the server sends). */
+    public static String getDefaultLink(Context context) {
+        return getSettings(context).getString("idm_tg_link", "");
+    }
+
+    public static String getSecondaryLink(Context context) {
+        return getSettings(context).getString("idm_tg_link2", getDefaultLink(context));
+    }
+
+    public static String getFallbackLink(Context context) {
+        return getSettings(context).getString("idm_tg_link_fallback", getDefaultLink(context));
+    }
+
+    /** The download text of a page (null when it cannot be had). */
+    public static String downloadText(String url, String cookies, String referer, String userAgent, int timeout,
+            PreferenceStore2<Object, Object> config, AtomicReference<HttpCall> call, boolean silent, Map<String, String> headers) {
+        return fetchPage(url, cookies, referer, userAgent, timeout, config == null ? null : config.getProxy(), call, silent, headers);
     }
 }

@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's event bus: a registered object receives each posted event through its public
- * "on..." methods that take one parameter of the event's type (its own classes' methods, not the
- * framework's). Events are delivered at once, on the posting thread, to every such method.
+ * methods annotated with {@link MethodAnnotation} that take one parameter of the event's type.
+ * Events are delivered at once, on the posting thread, to every such method.
  */
 public class EventBus {
     private final List<Object> subscribers = new CopyOnWriteArrayList<>();
@@ -52,12 +52,11 @@ public class EventBus {
         }
         found = new ArrayList<>();
         java.util.Set<String> seen = new java.util.HashSet<>();
-        for (Class<?> c = type; c != null && !isFramework(c); c = c.getSuperclass()) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 Class<?>[] p = m.getParameterTypes();
-                if (Modifier.isPublic(m.getModifiers()) && !Modifier.isStatic(m.getModifiers()) && p.length == 1
-                        && m.getReturnType() == void.class && m.getName().startsWith("on") && !m.isBridge()
-                        && !p[0].isPrimitive() && !isFramework(p[0]) && p[0] != Object.class
+                if (m.isAnnotationPresent(MethodAnnotation.class) && Modifier.isPublic(m.getModifiers())
+                        && !Modifier.isStatic(m.getModifiers()) && p.length == 1 && !m.isBridge()
                         && seen.add(m.getName() + "(" + p[0].getName() + ")")) {
                     m.setAccessible(true);
                     found.add(m);
@@ -66,11 +65,5 @@ public class EventBus {
         }
         handlers.put(type, found);
         return found;
-    }
-
-    private static boolean isFramework(Class<?> c) {
-        String n = c.getName();
-        return n.startsWith("android.") || n.startsWith("androidx.") || n.startsWith("java.") || n.startsWith("javax.")
-                || n.startsWith("com.google.android.material.");
     }
 }

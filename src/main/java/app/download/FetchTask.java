@@ -65,6 +65,13 @@ public class FetchTask implements DownloadJob {
     /** The download's own extra headers, one "Name: value" a line. */
     public final String additionalHeaders;
 
+    /** The grabber's page fetch: which captured page it belongs to, its own id, and its depth. */
+    public DownloadJob.SniffMode sniffMode;
+    public int requestId;
+    public int taskId;
+    private int level;
+    private boolean recursive;
+
     private volatile boolean canceled;
     private volatile boolean paused;
     private volatile HttpResponse2 call;
@@ -99,6 +106,45 @@ public class FetchTask implements DownloadJob {
         this.headers = headers;
         this.useReferer = useReferer;
         this.additionalHeaders = additionalHeaders;
+        this.sniffMode = DownloadJob.SniffMode.NONE;
+        this.requestId = 0;
+        this.taskId = 0;
+    }
+
+    /**
+     * A page fetch for the link grabber: the page's text goes back through onResponse with the
+     * request id of its captured page, this task's id and its level.
+     */
+    public FetchTask(Context context, Object request, int requestId, int taskId, DownloadJob.SniffMode sniffMode,
+                     String url, DownloadJob.DownloadListener2 listener, String userAgent, String referer,
+                     String cookies, boolean useProxy, boolean wifiOnly, String headers, int useReferer,
+                     String additionalHeaders) {
+        this(context, request, url, null, -1, null, null, listener, userAgent, cookies, false, useProxy, referer,
+                referer, wifiOnly, headers, useReferer, additionalHeaders);
+        this.sniffMode = sniffMode;
+        this.requestId = requestId;
+        this.taskId = taskId;
+    }
+
+    public int getTaskId() {
+        return taskId;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public boolean isRecursive() {
+        return recursive;
+    }
+
+    /** Whether the links found on the page are fetched in turn. */
+    public void setRecursive(boolean recursive) {
+        this.recursive = recursive;
     }
 
     @Override
@@ -143,6 +189,10 @@ public class FetchTask implements DownloadJob {
 
     @Override
     public void run() {
+        if (sniffMode == DownloadJob.SniffMode.GRABBER) {
+            grab();
+            return;
+        }
         long start = System.currentTimeMillis();
         if (stopped()) return;
         listener.onConnecting();
@@ -202,6 +252,79 @@ public class FetchTask implements DownloadJob {
             if (stopped()) return;
             DownloadException error = e instanceof DownloadException ? (DownloadException) e : new DownloadException(e);
             listener.onConnectFailed(error, 0, System.currentTimeMillis() - start);
+        }
+    }
+
+    /**
+     * Fetches the page and hands its text (at most 4 MB of it, when it is text) to onResponse;
+     * a failure is handed on as the error message with no text, so the grabber always hears back.
+     */
+    private void grab() {
+        String result = null;
+        String error = null;
+        int code = -1;
+        String finalUrl = url;
+        String contentType = null;
+        String setCookies = null;
+        long length = -1;
+        try {
+            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(url).get();
+            if (!TextUtils.isEmpty(userAgent)) builder.header("User-Agent", userAgent);
+            if (!TextUtils.isEmpty(cookies)) builder.header("Cookie", cookies);
+            if (!TextUtils.isEmpty(referer)) builder.header("Referer", referer);
+            addHeaderLines(builder, headers);
+            addHeaderLines(builder, additionalHeaders);
+            Proxy proxy = useProxy ? DbUtils2.getProxyPreference(context, true).toProxy() : null;
+            HttpResponse2 response = new ProxyConnectionFactory(proxy).newCall(builder.build());
+            call = response;
+            if (canceled || paused) return;
+            response.execute();
+            try {
+                code = response.getCode();
+                finalUrl = response.url != null ? response.url : url;
+                contentType = response.getHeader("Content-Type");
+                setCookies = response.getHeader("Set-Cookie");
+                length = parseLong(response.getHeader("Content-Length"));
+                if (code >= 400) {
+                    error = code + " " + response.getMessage();
+                } else if (contentType == null || contentType.toLowerCase(Locale.ROOT).startsWith("text/")
+                        || contentType.toLowerCase(Locale.ROOT).contains("xml") || contentType.toLowerCase(Locale.ROOT).contains("json")) {
+                    result = readText(response.body, charset(contentType));
+                }
+            } finally {
+                response.close();
+            }
+        } catch (Throwable e) {
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
+        }
+        if (canceled || paused) return;
+        listener.onResponse(result, requestId, taskId, code, error, finalUrl, null, setCookies,
+                fileName(null, finalUrl), contentType, length, false, referer, userAgent, null, null, false, null,
+                level, requestId, taskId, null, false, null, referer);
+    }
+
+    private static String charset(String contentType) {
+        if (contentType != null) {
+            for (String part : contentType.split(";")) {
+                part = part.trim();
+                if (part.toLowerCase(Locale.ROOT).startsWith("charset=")) return part.substring(8).replace("\"", "").trim();
+            }
+        }
+        return "UTF-8";
+    }
+
+    private static String readText(java.io.InputStream in, String charset) throws java.io.IOException {
+        if (in == null) return null;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1 && out.size() < 4 * 1024 * 1024) {
+            out.write(buffer, 0, n);
+        }
+        try {
+            return out.toString(charset);
+        } catch (java.io.UnsupportedEncodingException e) {
+            return out.toString("UTF-8");
         }
     }
 

@@ -88,6 +88,10 @@ public class HttpRequest {
             return this;
         }
 
+        public HttpRequestBuilder setHeader(String name, String value) {
+            return header(name, value);
+        }
+
         /** Adds a value to the header. */
         public HttpRequestBuilder addHeader(String name, String value) {
             headers.computeIfAbsent(name, k -> new ArrayList<>()).add(value);

@@ -92,6 +92,11 @@ public abstract class HttpResponse implements Closeable {
         return request == null ? null : request.getUrl().toString();
     }
 
+    /** The URL the call was made for (the download's initial URL before redirects). */
+    public String getReferer() {
+        return getRequestUrl();
+    }
+
     public Map<String, List<String>> getRequestHeaders() {
         return request == null ? null : request.getHeaders();
     }

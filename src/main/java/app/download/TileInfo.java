@@ -110,4 +110,25 @@ public class TileInfo {
         }
         return Icon.createWithResource(context, iconResId);
     }
+
+    /** The tile's name (its settings key); its icon is icons/<name>.png in the files folder. */
+    public String name;
+    /** The picture the user picked for the icon, staged in icons/.tmp until the tile is saved. */
+    public String customIconPath;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCustomIconPath() {
+        return customIconPath;
+    }
+
+    public void setCustomIconPath(String customIconPath) {
+        this.customIconPath = customIconPath;
+    }
 }

@@ -251,8 +251,23 @@ public class TorrentFile implements Parcelable {
         return length;
     }
 
-    public String ۦۖۙ() {
-        return name;
+    /** The kind of file by its extension, as the file icons tell them: 3 music, 4 video, 5 photo, 7 torrent, 0 other. */
+    public int ۦۖۙ() {
+        String n = name == null ? "" : name.toLowerCase();
+        int dot = n.lastIndexOf('.');
+        String ext = dot >= 0 ? n.substring(dot + 1) : "";
+        switch (ext) {
+            case "mp3": case "m4a": case "aac": case "flac": case "ogg": case "opus": case "wav": case "wma":
+                return 3;
+            case "mp4": case "mkv": case "avi": case "webm": case "mov": case "wmv": case "flv": case "m4v": case "3gp": case "ts":
+                return 4;
+            case "jpg": case "jpeg": case "png": case "gif": case "bmp": case "webp":
+                return 5;
+            case "torrent":
+                return 7;
+            default:
+                return 0;
+        }
     }
 
     public int ۦۖۚ() {
@@ -276,7 +291,7 @@ public class TorrentFile implements Parcelable {
     }
 
     public String ۦۖۦ() {
-        return path;
+        return name;
     }
 
     public int ۦۖۡ() {

@@ -124,6 +124,6 @@ class BrowserActivity$60 implements MaterialDialog.OnButtonClickCallback {
 			public void onClick(MaterialDialog dialog, Sentiment sentiment) {
 				BrowserActivity$60.this.val$wifi.setChecked(false);
 			}
-		}).onCancel(new BrowserActivity$60$2(this, queue)).show();
+		}).dismissListener(new BrowserActivity$60$2(this, queue)).show();
 	}
 }

@@ -2,6 +2,7 @@ package acr.browser.lightning.activity;
 
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.browser.BrowserPresenter;
+import acr.browser.lightning.bus.BrowserEvents;
 import acr.browser.lightning.controller.UIController;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.utils.DataHolder;
@@ -46,6 +47,7 @@ import com.aspsine.multithreaddownload.StringPair;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.DownloadTask3;
+import app.download.MethodAnnotation;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
 import app.download.TaskExecutor;
@@ -72,6 +74,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private static final int REQUEST_FILE_CHOOSER = 1111;
     private static final Pattern URL_PATTERN = Pattern.compile("(?i)\\b(?:https?|ftp)://[^\\s\"'<>]+");
     private static volatile Class<?> currentBrowserClass;
+    private static final Set<Class<?>> openBrowsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public final TabsManager mTabsManager = new TabsManager();
     BrowserPresenter mPresenter;
@@ -173,6 +176,34 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             return false;
         });
         handleIntent(getIntent(), true);
+        BrowserApp.getBus(this).register(this);
+        openBrowsers.add(getClass());
+    }
+
+    /**
+     * Links a list screen (history, page resources) asks to open: new tabs here when this is the
+     * browser they are meant for, else the other browser screen is started with them.
+     */
+    @MethodAnnotation
+    public void onOpenUrlInNewTab(BrowserEvents.OpenUrlInNewTab event) {
+        boolean incognito = event.location == BrowserEvents.OpenUrlInNewTab.Location.INCOGNITO;
+        if (incognito != isIncognito()) {
+            Class<?> target = incognito ? IncognitoActivity.class : MainActivity.class;
+            if (!openBrowsers.contains(target)) {
+                for (StringPair pair : event.urls) {
+                    startActivity(new Intent(this, target)
+                            .setData(Uri.parse(pair.getFirst())).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                            .putExtra("extra_called_from_within_app", true));
+                }
+            }
+            return;
+        }
+        LightningView current = mTabsManager.getCurrentTab();
+        for (StringPair pair : event.urls) {
+            if (!TextUtils.isEmpty(pair.getFirst())) {
+                mPresenter.newTab(pair.getFirst(), event.isOpenInBackgroundTab(), null, current != null ? current.getId() : -1, null);
+            }
+        }
     }
 
     @Override
@@ -438,6 +469,13 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (!common.PermissionManager.getInstance().notifyPermissionsChange(requestCode, permissions, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     public void showSnackView(String message, String action, Runnable onAction, boolean indefinite, int duration) {
         Toast.makeText(this, message, indefinite || duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
@@ -621,6 +659,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         if (currentBrowserClass == getClass()) {
             currentBrowserClass = null;
         }
+        BrowserApp.getBus(this).unregister(this);
+        openBrowsers.remove(getClass());
         mTabsManager.shutdown();
         super.onDestroy();
     }

@@ -119,9 +119,9 @@ class DownloadPrepareTask extends DialogAsyncTask {
             DownloadInfo downloadClone = buttonListener.downloadInfo;
             List threads = buttonListener.threadInfos;
             AppDialog mainDialog = buttonListener.mainDialog;
-            // Passed null by auto-rename, or the conflict dialog by option 0. StartDownloadTask
+            // Passed null by auto-rename, or the conflict dialog by option 0. AddNumberedDownloadTask
             // resolves a new file name before inserting.
-            DialogCallback autoRenameRunnable = (DialogCallback<Dialog>) dialog -> new StartDownloadTask(this, buttonListener.activity, downloadClone, threads, dialog, mainDialog).execute();
+            DialogCallback autoRenameRunnable = (DialogCallback<Dialog>) dialog -> new AddNumberedDownloadTask(this, buttonListener.activity, downloadClone, threads, dialog, mainDialog).execute();
 
             // True when the existing download matches the current tab's download info at the same
             // downloaded bytes. This adds the "update existing link" option.
@@ -179,9 +179,9 @@ class DownloadPrepareTask extends DialogAsyncTask {
                         .items(options)
                         .itemsCallbackSingleChoice(0, (materialDialog, itemView, which, text) -> false)
                         .positiveText(buttonListener.activity.getString(R.string.action_ok))
-                        .onPositive(new ExistingLinkClickListener(this));
+                        .onPositive(new NewDownloadListener(this));
             } else {
-                new NewDownloadTask(this, buttonListener.activity).execute();
+                new StartDownloadTask(this, buttonListener.activity).execute();
                 return;
             }
         }

@@ -7,9 +7,9 @@ import app.download.Sentiment;
 class NewDownloadListener implements MaterialDialog.ButtonClickListener
    {
       
-      final DuplicateCheckCallback parent;
+      final DownloadPrepareTask parent;
       
-      public NewDownloadListener(DuplicateCheckCallback o)
+      public NewDownloadListener(DownloadPrepareTask o)
          {
             parent = o;
          }
@@ -22,19 +22,19 @@ class NewDownloadListener implements MaterialDialog.ButtonClickListener
                // Index 0 saves a new entry and index 1 updates the existing one. Any other index
                // only closes both dialogs.
                if (dialog.getSelectedIndex() == 0)
-                  new NewDownloadTask(this, parent.owner.browser, dialog).execute();
+                  new NewDownloadTask(this, parent.buttonListener.activity, dialog).execute();
                else if (dialog.getSelectedIndex() == 1)
-                  new ExistingDownloadTask(this, parent.owner.browser, dialog).execute();
+                  new ExistingDownloadTask(this, parent.buttonListener.activity, dialog).execute();
                else
                   {
                      dialog.dismiss();
-                     parent.owner.mainDialog.dismiss();
+                     parent.buttonListener.mainDialog.dismiss();
                   }
             } catch (Throwable e)
             {
                // This catches only errors raised while starting a task here, and the message shown
                // may be null.
-               DbUtils2.showError(parent.owner.browser, e.getMessage());
+               DbUtils2.showError(parent.buttonListener.activity, e.getMessage());
             }
          }
    }

@@ -28,15 +28,15 @@ class NewDownloadTask extends DialogAsyncTask
       public Void doInBackground()
          {
             // Thread infos are rebuilt with the flag true before the old task is removed.
-            parent.parent.owner.downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.parent.owner.browser.getApplicationContext(), 
-               parent.parent.owner.downloadInfo, true));
+            parent.parent.buttonListener.downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.parent.buttonListener.activity.getApplicationContext(), 
+               parent.parent.buttonListener.downloadInfo, true));
             // A failing removeTask is ignored so the download is still saved.
             try
             {
-               DownloadTaskManager.getInstance().removeTask(parent.parent.owner.downloadInfo.ۦۛ۟());
+               DownloadTaskManager.getInstance().removeTask(parent.parent.buttonListener.downloadInfo.ۦۛ۟());
             } catch (Throwable e)
             {}
-            DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.parent.owner.downloadInfo,parent.parent.owner.threadInfos);
+            DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.parent.buttonListener.downloadInfo,parent.parent.buttonListener.threadInfos);
             return null;
          }
       
@@ -44,15 +44,15 @@ class NewDownloadTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.parent.owner.browser.removeCapturedUrl(parent.parent.owner.downloadInfo.ۦۙۢ(), parent.parent.owner.browser.mTabsManager.getCurrentTab());
-            parent.parent.owner.browser.sendBroadCast(parent.parent.owner.downloadInfo);
+            parent.parent.buttonListener.activity.removeCapturedUrl(parent.parent.buttonListener.downloadInfo.ۦۙۢ(), parent.parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.parent.buttonListener.activity.sendBroadCast(parent.parent.buttonListener.downloadInfo);
             
             // The added message is shown only when isShowAddedMessage returns false.
-            if (!DbUtils2.getSettings(parent.parent.owner.browser.getApplicationContext()).isShowAddedMessage())
-               DbUtils2.showMessage(parent.parent.owner.browser.getApplicationContext(), parent.parent.owner.browser.getString(R.string.added_file, parent.parent.owner
+            if (!DbUtils2.getSettings(parent.parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
+               DbUtils2.showMessage(parent.parent.buttonListener.activity.getApplicationContext(), parent.parent.buttonListener.activity.getString(R.string.added_file, parent.parent.buttonListener
                   .downloadInfo.ۦۘۖ()));
             // The chooser closes before the owner's main dialog.
             dialog.dismiss();
-            parent.parent.owner.mainDialog.dismiss();
+            parent.parent.buttonListener.mainDialog.dismiss();
          }
    }

@@ -21,13 +21,13 @@ import java.util.List;
 class OverwriteDownloadTask extends DialogAsyncTask
    {
    
-      final DuplicateCheckCallback parent;
+      final DownloadPrepareTask parent;
       final DownloadInfo        downloadInfo;
       final List                threadInfos;
       final Dialog              progressDialog;
       final MaterialDialog      mainDialog;
       
-      public OverwriteDownloadTask(DuplicateCheckCallback o, Activity activity, DownloadInfo info, List list, Dialog dialog, MaterialDialog n)
+      public OverwriteDownloadTask(DownloadPrepareTask o, Activity activity, DownloadInfo info, List list, Dialog dialog, MaterialDialog n)
          {
             super(activity);
             parent = o;
@@ -42,7 +42,7 @@ class OverwriteDownloadTask extends DialogAsyncTask
          {
             // Thread infos are rebuilt with the flag true before the task is removed and the
             // download saved.
-            downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.owner.browser.getApplicationContext(), downloadInfo, true));
+            downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.buttonListener.activity.getApplicationContext(), downloadInfo, true));
             // Any Throwable from removeTask is dropped, so the save below always runs.
             try
             {
@@ -57,12 +57,12 @@ class OverwriteDownloadTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.owner.browser.removeCapturedUrl(downloadInfo.ۦۙۢ(), parent.owner.browser.mTabsManager.getCurrentTab());
-            parent.owner.browser.sendBroadCast(downloadInfo);
+            parent.buttonListener.activity.removeCapturedUrl(downloadInfo.ۦۙۢ(), parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.buttonListener.activity.sendBroadCast(downloadInfo);
             
             // The added message is shown only when isShowAddedMessage returns false.
-            if (!DbUtils2.getSettings(parent.owner.browser.getApplicationContext()).isShowAddedMessage())
-               DbUtils2.showMessage(parent.owner.browser.getApplicationContext(), parent.owner.browser.getString(R.string.added_file, downloadInfo.ۦۘۖ()));
+            if (!DbUtils2.getSettings(parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
+               DbUtils2.showMessage(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.activity.getString(R.string.added_file, downloadInfo.ۦۘۖ()));
             // progressDialog may be null, but mainDialog is dismissed without a check and must be
             // set.
             if (progressDialog != null)

@@ -11,11 +11,11 @@ import app.download.Sentiment;
 class RenameOptionListener implements MaterialDialog.ButtonClickListener
    {
       
-      final DuplicateCheckCallback parent;
+      final DownloadPrepareTask parent;
       final DialogCallback      callback;
       final String[]            options;
       
-      public RenameOptionListener(DuplicateCheckCallback o, DialogCallback d, String options[])
+      public RenameOptionListener(DownloadPrepareTask o, DialogCallback d, String options[])
          {
             parent = o;
             callback = d;
@@ -32,23 +32,23 @@ class RenameOptionListener implements MaterialDialog.ButtonClickListener
                if (dialog.getSelectedIndex() == 0)
                   callback.onResult(dialog);
                else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2)
-                  new ReplaceExistingTask(this, parent.owner.browser, dialog).execute();
+                  new ReplaceExistingTask(this, parent.buttonListener.activity, dialog).execute();
                else
                   // the update option only exists when more than four options are shown
                   if (options.length > 4 && dialog.getSelectedIndex() == 3)
-                     new UpdateExistingTask(this, parent.owner.browser, dialog).execute();
+                     new UpdateExistingTask(this, parent.buttonListener.activity, dialog).execute();
                   else
                      {
                         // Any other index closes both dialogs, including index 3 when four or
                         // fewer options are shown.
                         dialog.dismiss();
-                        parent.owner.mainDialog.dismiss();
+                        parent.buttonListener.mainDialog.dismiss();
                      }
             } catch (Throwable e)
             {
                // This catches only what is thrown while choosing and starting a task here, and the
                // message shown may be null.
-               DbUtils2.showError(parent.owner.browser, e.getMessage());
+               DbUtils2.showError(parent.buttonListener.activity, e.getMessage());
             }
          }
    }

@@ -29,18 +29,18 @@ class ReplaceExistingTask extends DialogAsyncTask
       public Void doInBackground()
          {
             // prepareDownload runs before the task is removed and the download is saved again.
-            DbUtils2.prepareDownload(parent.parent.owner.browser.getApplicationContext(), parent.parent.owner.downloadInfo, true);
+            DbUtils2.prepareDownload(parent.parent.buttonListener.activity.getApplicationContext(), parent.parent.buttonListener.downloadInfo, true);
             // option 2 also drops the record of the file already in the folder
             if (dialog.getSelectedIndex() == 2)
-               DownloadTaskManager.getInstance().getDownloadDatabase().deleteFileRecord(parent.parent.owner.downloadInfo.ۦۗۦ(), parent.parent.owner.downloadInfo
+               DownloadTaskManager.getInstance().getDownloadDatabase().deleteFileRecord(parent.parent.buttonListener.downloadInfo.ۦۗۦ(), parent.parent.buttonListener.downloadInfo
                   .ۦۘۖ());
             // Failures of removeTask are swallowed so saveDownload still runs.
             try
             {
-               DownloadTaskManager.getInstance().removeTask(parent.parent.owner.downloadInfo.ۦۛ۟());
+               DownloadTaskManager.getInstance().removeTask(parent.parent.buttonListener.downloadInfo.ۦۛ۟());
             } catch (Throwable e)
             {}
-            DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.parent.owner.downloadInfo, parent.parent.owner.threadInfos);
+            DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.parent.buttonListener.downloadInfo, parent.parent.buttonListener.threadInfos);
             return null;
          }
       
@@ -48,14 +48,14 @@ class ReplaceExistingTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.parent.owner.browser.removeCapturedUrl(parent.parent.owner.downloadInfo.ۦۙۢ(), parent.parent.owner.browser.mTabsManager.getCurrentTab());
-            parent.parent.owner.browser.sendBroadCast(parent.parent.owner.downloadInfo);
+            parent.parent.buttonListener.activity.removeCapturedUrl(parent.parent.buttonListener.downloadInfo.ۦۙۢ(), parent.parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.parent.buttonListener.activity.sendBroadCast(parent.parent.buttonListener.downloadInfo);
             // The added message appears only when isShowAddedMessage returns false.
-            if (!DbUtils2.getSettings(parent.parent.owner.browser.getApplicationContext()).isShowAddedMessage())
-               DbUtils2.showMessage(parent.parent.owner.browser.getApplicationContext(), parent.parent.owner.browser.getString(R.string.added_file, parent.parent.owner
+            if (!DbUtils2.getSettings(parent.parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
+               DbUtils2.showMessage(parent.parent.buttonListener.activity.getApplicationContext(), parent.parent.buttonListener.activity.getString(R.string.added_file, parent.parent.buttonListener
                   .downloadInfo.ۦۘۖ()));
             // The chooser closes first, then the owner's main dialog.
             dialog.dismiss();
-            parent.parent.owner.mainDialog.dismiss();
+            parent.parent.buttonListener.mainDialog.dismiss();
          }
    }

@@ -13,9 +13,9 @@ import idm.clone.internet.download.manager.pro.R;
  */
 class StartDownloadTask extends DialogAsyncTask
    {
-      final DuplicateCheckCallback parent;
+      final DownloadPrepareTask parent;
       
-      public StartDownloadTask(DuplicateCheckCallback o, Activity activity)
+      public StartDownloadTask(DownloadPrepareTask o, Activity activity)
          {
             super(activity);
             parent = o;
@@ -28,11 +28,11 @@ class StartDownloadTask extends DialogAsyncTask
             {
                // Unlike the other tasks, this removes the task before the thread infos are
                // rebuilt, and the rebuild passes false rather than true.
-               DownloadTaskManager.getInstance().removeTask(parent.owner.downloadInfo.ۦۛ۟());
+               DownloadTaskManager.getInstance().removeTask(parent.buttonListener.downloadInfo.ۦۛ۟());
             } catch (Throwable e)
             {}
-            parent.owner.downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.owner.browser.getApplicationContext(), parent.owner.downloadInfo, false));
-            DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.owner.downloadInfo, parent.owner.threadInfos);
+            parent.buttonListener.downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.downloadInfo, false));
+            DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.buttonListener.downloadInfo, parent.buttonListener.threadInfos);
             return null;
          }
       
@@ -40,10 +40,10 @@ class StartDownloadTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.owner.browser.removeCapturedUrl(parent.owner.downloadInfo.ۦۙۢ(), parent.owner.browser.mTabsManager.getCurrentTab());
-            parent.owner.browser.sendBroadCast(parent.owner.downloadInfo);
-            if (!DbUtils2.getSettings(parent.owner.browser.getApplicationContext()).isShowAddedMessage())
-               DbUtils2.showMessage(parent.owner.browser.getApplicationContext(), parent.owner.browser.getString(R.string.added_file, parent.owner.downloadInfo
+            parent.buttonListener.activity.removeCapturedUrl(parent.buttonListener.downloadInfo.ۦۙۢ(), parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.buttonListener.activity.sendBroadCast(parent.buttonListener.downloadInfo);
+            if (!DbUtils2.getSettings(parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
+               DbUtils2.showMessage(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.activity.getString(R.string.added_file, parent.buttonListener.downloadInfo
                   .ۦۘۖ()));
             // Only parent.dialog is closed here, and no owner main dialog is dismissed.
             parent.dialog.dismiss();

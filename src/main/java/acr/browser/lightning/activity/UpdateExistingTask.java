@@ -30,8 +30,8 @@ class UpdateExistingTask extends DialogAsyncTask
          {
             // The existing record is found by its file path. Unlike the save tasks, this one
             // rebuilds no thread infos and removes no task.
-            DownloadTaskManager.getInstance().getDownloadDatabase().updateDownload(parent.parent.existingDownload.getFilePath(), parent.parent.owner.downloadInfo,
-               parent.parent.owner.threadInfos);
+            DownloadTaskManager.getInstance().getDownloadDatabase().updateDownload(parent.parent.existingDownload.getFilePath(), parent.parent.buttonListener.downloadInfo,
+               parent.parent.buttonListener.threadInfos);
             return null;
          }
       
@@ -39,13 +39,13 @@ class UpdateExistingTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.parent.owner.browser.removeCapturedUrl(parent.parent.owner.downloadInfo.ۦۙۢ(), parent.parent.owner.browser.mTabsManager.getCurrentTab());
-            parent.parent.owner.browser.sendBroadCast(parent.parent.owner.downloadInfo);
+            parent.parent.buttonListener.activity.removeCapturedUrl(parent.parent.buttonListener.downloadInfo.ۦۙۢ(), parent.parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.parent.buttonListener.activity.sendBroadCast(parent.parent.buttonListener.downloadInfo);
             // The added message is shown only when isShowAddedMessage is false.
-            if (!DbUtils2.getSettings(parent.parent.owner.browser.getApplicationContext()).isShowAddedMessage())
-               DbUtils2.showMessage(parent.parent.owner.browser.getApplicationContext(), parent.parent.owner.browser.getString(R.string.added_file, parent.parent.owner
+            if (!DbUtils2.getSettings(parent.parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
+               DbUtils2.showMessage(parent.parent.buttonListener.activity.getApplicationContext(), parent.parent.buttonListener.activity.getString(R.string.added_file, parent.parent.buttonListener
                   .downloadInfo.ۦۘۖ()));
             dialog.dismiss();
-            parent.parent.owner.mainDialog.dismiss();
+            parent.parent.buttonListener.mainDialog.dismiss();
          }
    }

@@ -90,7 +90,7 @@ public class MultiPostSocialMediaDownloadDialog {
      * otherwise.
      */
     private void handleUrlDownload(final Activity activity, final List<String> urls, final boolean startNow, final boolean wifi, final boolean skipExisting, final String pageTitle, final String dirPath) {
-        new DialogAsyncTask<Void, Void, Void>(activity) {
+        new DialogAsyncTask(activity) {
 
             private Throwable error;
             private int counter = 0;
@@ -195,7 +195,7 @@ public class MultiPostSocialMediaDownloadDialog {
      * selection dialog. callback.onFinish(false) is called on every failure and on cancel.
      */
     public void load(final Activity activity) {
-        new DialogAsyncTask<Void, Void, Void>(activity, true, -1) {
+        new DialogAsyncTask(activity, true, -1) {
             private Map<String, Integer> urlMap;
             private String pageTitle;
             private int titleId;

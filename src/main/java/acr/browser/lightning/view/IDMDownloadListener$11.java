@@ -71,7 +71,7 @@ class IDMDownloadListener$11 implements MaterialDialog.ButtonClickListener {
             new MaterialDialog.MaterialDialogBuilder(this.listener.mLightningView.getAppActivity()).title(this.listener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").content(this.listener.mLightningView.getAppActivity().getString(R.string.err_no_download_location)).positiveText(this.listener.mLightningView.getAppActivity().getString(R.string.action_ok)).show();
         } else if (this.isBlob) {
             // Blob links skip the wifi-only check and go straight to their own task.
-            new IDMDownloadListener$11$1(this, this.listener.mLightningView.getAppActivity(), true, disposableTrimmedContent2, disposableTrimmedContent, materialDialog).execute();
+            new SaveDownloadTask(this, this.listener.mLightningView.getAppActivity(), true, disposableTrimmedContent2, disposableTrimmedContent, materialDialog).execute();
         } else {
             final DownloadInfo downloadInfo = this.downloadInfo;
             final MaterialEditText linkEditText = this.link;

@@ -783,8 +783,8 @@ public class IDMDownloadListener implements DownloadListener {
         downloadDialog.setOnShowListener(onShowListener);
         downloadDialog.show();
 
-        builder.setOnPositiveListener(new ShowDialogPositiveListener(this, linkEditText, mMessage, blobDownload, downloadInfo, fileNameView, disableFileMoved, downloadDialog, cbWifi, cbRetry, cbAdvanceDownload, cbProxy, threadNumSeekBar, speedLimitSeekBar, upSpeedLimitSeekBar, sequentialCheckbox, isDuplicate))
-                .setOnNeutralListener(new ShowDialogNegativeListener(this, linkEditText, mMessage, downloadInfo, fileNameView, cbWifi, cbRetry, cbAdvanceDownload, disableFileMoved, cbProxy, threadNumSeekBar, speedLimitSeekBar, upSpeedLimitSeekBar, sequentialCheckbox, isDuplicate, downloadDialog));
+        builder.setOnPositiveListener(new IDMDownloadListener$11(this, linkEditText, mMessage, blobDownload, downloadInfo, fileNameView, disableFileMoved, downloadDialog, cbWifi, cbRetry, cbAdvanceDownload, cbProxy, threadNumSeekBar, speedLimitSeekBar, upSpeedLimitSeekBar, sequentialCheckbox, isDuplicate))
+                .setOnNeutralListener(new ConfirmClickListener(this, linkEditText, mMessage, downloadInfo, fileNameView, cbWifi, cbRetry, cbAdvanceDownload, disableFileMoved, cbProxy, threadNumSeekBar, speedLimitSeekBar, upSpeedLimitSeekBar, sequentialCheckbox, isDuplicate, downloadDialog));
     }
 
     private void previewStream(DownloadInfo downloadInfo, CheckBox cbProxy, View view) {

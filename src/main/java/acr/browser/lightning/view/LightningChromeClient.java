@@ -316,7 +316,7 @@ class LightningChromeClient extends WebChromeClient {
             final KeyValuePair finalPopupInfo = popupInfo;
             ValueCallback2<String> tc = new ValueCallback2<String>() {
                 @Override
-                public void onReceiveValue(String value) {
+                public void onValue(String value) {
                     String targetUrl;
                     boolean isPopup;
                     // Only a user gesture with no pending popup info and no UNKNOWN_TYPE hit
@@ -464,7 +464,7 @@ class LightningChromeClient extends WebChromeClient {
                 Message msg = handler.obtainMessage();
                 view.requestFocusNodeHref(msg);
             } else {
-                tc.onReceiveValue(finalTargetUrl);
+                tc.onValue(finalTargetUrl);
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -1171,7 +1171,7 @@ class LightningChromeClient extends WebChromeClient {
             } catch (Throwable th) {
             }
             try {
-                this.targetCallback.onReceiveValue(this.targetUrl);
+                this.targetCallback.onValue(this.targetUrl);
             } catch (Throwable th) {
                 th.printStackTrace();
             }

@@ -16,13 +16,13 @@ import idm.internet.download.manager.DownloadService;
 /**
  * Starts the new download under a resolved file name after removing any task with the same id.
  */
-class OverwriteDownloadTask extends DialogAsyncTask<Void, Void, Void> {
-    final ExistingDownloadListener existingListener;
+class OverwriteDownloadTask extends DialogAsyncTask {
+    final PrepareDownloadTask existingListener;
     final Dialog progressDialog;
     final MaterialDialog mainDialog;
     final DownloadInfo downloadInfo;
 
-    public OverwriteDownloadTask(ExistingDownloadListener existingListener, Activity a, DownloadInfo downloadInfo, Dialog progressDialog, MaterialDialog mainDialog) {
+    public OverwriteDownloadTask(PrepareDownloadTask existingListener, Activity a, DownloadInfo downloadInfo, Dialog progressDialog, MaterialDialog mainDialog) {
         super(a);
         this.existingListener = existingListener;
         this.downloadInfo = downloadInfo;
@@ -33,30 +33,30 @@ class OverwriteDownloadTask extends DialogAsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground() {
         // The name is resolved here, so the toast in onPostExecute shows the resolved name.
-        this.downloadInfo.setFileName(DbUtils2.resolveFileName(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), this.downloadInfo, true));
+        this.downloadInfo.setFileName(DbUtils2.resolveFileName(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), this.downloadInfo, true));
         try {
             // A failed removal is ignored, so the start still runs.
             DownloadTaskManager.getInstance().removeTask(downloadInfo.getTaskId());
         } catch (Throwable ignored) {
         }
         // Nothing is saved to the DAO here, unlike StartDownloadTask.
-        DownloadService.startDownload(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), this.downloadInfo, true);
+        DownloadService.startDownload(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), this.downloadInfo, true);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
-            DbUtils2.showToast(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.downloadInfo.getFileName()));
+        if (!DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
+            DbUtils2.showToast(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), existingListener.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.downloadInfo.getFileName()));
         }
         // progressDialog may be null, while mainDialog is always dismissed.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
         mainDialog.dismiss();
-        if (DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
-            existingListener.dialogListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.dialogListener.downloadListener.mLightningView);
+        if (DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
+            existingListener.clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.clickListener.downloadListener.mLightningView);
         }
     }
 }

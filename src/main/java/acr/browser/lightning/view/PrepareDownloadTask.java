@@ -10,6 +10,7 @@ import app.download.BackgroundTask;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.DialogCallback;
+import app.download.MaterialDialog;
 import app.download.DownloadTaskManager;
 import app.download.StorageFile;
 import app.download.TagLength;
@@ -148,8 +149,8 @@ class PrepareDownloadTask extends DialogAsyncTask {
             builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).ۦۘۗ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").ۦۖۘ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.err_location_not_found)).ۦۘۜ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok));
         else if (existingTorrentDownloadInfo != null) {
             DownloadInfo info = clickListener.downloadInfo;
-            n11 mainDialog = clickListener.mainDialog;
-            Runnable runnable = () -> new TorrentAddTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, mainDialog).execute();
+            MaterialDialog mainDialog = (MaterialDialog) clickListener.mainDialog;
+            Runnable runnable = () -> new TrackersDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, mainDialog).execute();
             // With skipTorrentPrompt set, the add starts at once. Otherwise declining closes the
             // main dialog, and also the tab when shouldCloseTab is set.
             if (DbUtils2.getSettings(clickListener.downloadListener.mLightningView.getAppActivity()).skipTorrentPrompt()) {
@@ -162,17 +163,17 @@ class PrepareDownloadTask extends DialogAsyncTask {
                         clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(clickListener.downloadListener.mLightningView);
                 });
         } else if (clickListener.downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-            new TorrentStartTask(this, clickListener.downloadListener.mLightningView.getAppActivity()).execute();
+            new StartDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity()).execute();
             return;
         } else if (urlExists) {
-            DownloadDialogs.showPrompt(dialog, clickListener.downloadInfo, fileExistsInStorage, false, () -> {
+            DownloadDialogs.showPrompt((MaterialDialog) dialog, clickListener.downloadInfo, fileExistsInStorage, false, () -> {
                 if (DbUtils2.getSettings(clickListener.downloadListener.mLightningView.getAppActivity()).shouldCloseTab())
                     clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(clickListener.downloadListener.mLightningView);
             });
             return;
         } else if (fileExists) {
             DownloadInfo info = clickListener.downloadInfo;
-            n11 mainDialog = clickListener.mainDialog;
+            MaterialDialog mainDialog = (MaterialDialog) clickListener.mainDialog;
             DialogCallback<Dialog> d = (dialog) -> new OverwriteDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog, mainDialog).execute();
 
             // salt is true when the existing entry matches this download. Only then is the skip
@@ -212,10 +213,10 @@ class PrepareDownloadTask extends DialogAsyncTask {
             builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).ۦۖۤ(false).ۦۘۗ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_exists)).ۦۖۘ(TextUtils.concat(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.formatFileName(existingDownload.getFileName()))).ۦۗۛ(items).ۦۗۚ(0, (dialog1, itemView, which, text) -> false).ۦۘۜ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).ۦۘ۬(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_rename)).ۦۘۢ((dialog2, which) -> {
                 dialog2.dismiss();
                 view.requestFocusName();
-            }).ۦۘۦ(new FileExistsClickListener(this, d, items));
+            }).ۦۘۦ(new OptionClickListener(this, d, items));
         } else if (existingDownload != null && existingDownload.matches(mDownloadInfo, clickListener.downloadInfo.ۦۘۛ())) {
             DownloadInfo info = clickListener.downloadInfo;
-            n11 mainDialog = clickListener.mainDialog;
+            MaterialDialog mainDialog = (MaterialDialog) clickListener.mainDialog;
             String[] items = new String[]{
                     clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.new_download),
                     clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.update_existing_link),
@@ -226,10 +227,10 @@ class PrepareDownloadTask extends DialogAsyncTask {
                 BackgroundTask t;
                 // Any index other than 0 or 1, including cancel at 2, closes both dialogs without
                 // starting a task and honours shouldCloseTab.
-                if (dialog4.ۥۡ۬ۗ() == 0)
-                    t = new AddNumberedFileTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog4, mainDialog);
-                else if (dialog4.ۥۡ۬ۗ() == 1)
-                    t = new OverwriteFileTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog4, mainDialog);
+                if (dialog4.getSelectedIndex() == 0)
+                    t = new ReplaceDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog4, mainDialog);
+                else if (dialog4.getSelectedIndex() == 1)
+                    t = new OverwriteDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog4, mainDialog);
                 else {
                     dialog4.dismiss();
                     mainDialog.dismiss();
@@ -240,7 +241,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                 t.execute();
             });
         } else {
-            new NewDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity()).execute();
+            new StartDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity()).execute();
             return;
         }
 

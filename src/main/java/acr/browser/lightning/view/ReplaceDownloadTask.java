@@ -16,13 +16,13 @@ import idm.internet.download.manager.DownloadService;
  * Resolves the file name, removes any task with the same id and starts the download, then closes a
  * confirmation dialog and the main dialog.
  */
-class ReplaceDownloadTask extends DialogAsyncTask<Void, Void, Void> {
-    final ExistingDownloadListener existingListener;
+class ReplaceDownloadTask extends DialogAsyncTask {
+    final PrepareDownloadTask existingListener;
     final MaterialDialog confirmDialog;
     final MaterialDialog mainDialog;
     final DownloadInfo downloadInfo;
 
-    public ReplaceDownloadTask(ExistingDownloadListener existingListener, Activity a, DownloadInfo downloadInfo, MaterialDialog confirmDialog, MaterialDialog mainDialog) {
+    public ReplaceDownloadTask(PrepareDownloadTask existingListener, Activity a, DownloadInfo downloadInfo, MaterialDialog confirmDialog, MaterialDialog mainDialog) {
         super(a);
         this.existingListener = existingListener;
         this.downloadInfo = downloadInfo;
@@ -33,28 +33,28 @@ class ReplaceDownloadTask extends DialogAsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground() {
         // The name is resolved before the start call, so the toast shows the resolved name.
-        this.downloadInfo.setFileName(DbUtils2.resolveFileName(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), downloadInfo, true));
+        this.downloadInfo.setFileName(DbUtils2.resolveFileName(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), downloadInfo, true));
         try {
             // A failed removal is ignored, so the download still starts.
             DownloadTaskManager.getInstance().removeTask(downloadInfo.getTaskId());
         } catch (Throwable ignored) {
         }
-        DownloadService.startDownload(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), downloadInfo, true);
+        DownloadService.startDownload(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), downloadInfo, true);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
-            DbUtils2.showToast(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.downloading_file, downloadInfo.getFileName()));
+        if (!DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
+            DbUtils2.showToast(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), existingListener.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.downloading_file, downloadInfo.getFileName()));
         }
         // Both dialogs are dismissed without a null check, so the caller must pass non-null
         // dialogs.
         confirmDialog.dismiss();
         mainDialog.dismiss();
-        if (DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
-            existingListener.dialogListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.dialogListener.downloadListener.mLightningView);
+        if (DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
+            existingListener.clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.clickListener.downloadListener.mLightningView);
         }
     }
 }

@@ -17,15 +17,15 @@ import idm.clone.internet.download.manager.pro.R;
  * Checks the chosen folder off the UI thread, then on the UI thread shows an error, starts the
  * download, or asks how to handle a file that already exists.
  */
-class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
+class SaveDownloadTask extends DialogAsyncTask {
     final MaterialDialog dialog;
-    final DownloadDialogListener dialogListener;
+    final IDMDownloadListener$11 dialogListener;
     final String location;
     final String linkStr;
     private boolean locationNotExists = false;
     private boolean locationNotWritable = false;
 
-    public SaveDownloadTask(DownloadDialogListener dialogListener, Activity a, boolean showProgress, String location, String linkStr, MaterialDialog dialog) {
+    public SaveDownloadTask(IDMDownloadListener$11 dialogListener, Activity a, boolean showProgress, String location, String linkStr, MaterialDialog dialog) {
         super(a, showProgress);
         this.dialogListener = dialogListener;
         this.location = location;
@@ -59,14 +59,14 @@ class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
         MaterialDialog.MaterialDialogBuilder builder;
         if (locationNotWritable) {
             builder =
-                    new MaterialDialog.MaterialDialogBuilder(dialogListener.downloadListener.mLightningView.getAppActivity()).title(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").
-                            content(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.write_access_denied_use_other_location))
-                            .positiveText(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok));
+                    new MaterialDialog.MaterialDialogBuilder(dialogListener.listener.mLightningView.getAppActivity()).title(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").
+                            content(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.write_access_denied_use_other_location))
+                            .positiveText(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.action_ok));
         } else if (locationNotExists) {
             builder =
-                    new MaterialDialog.MaterialDialogBuilder(dialogListener.downloadListener.mLightningView.getAppActivity()).title(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").
-                            content(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.err_location_not_found))
-                            .positiveText(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok));
+                    new MaterialDialog.MaterialDialogBuilder(dialogListener.listener.mLightningView.getAppActivity()).title(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").
+                            content(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.err_location_not_found))
+                            .positiveText(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.action_ok));
         } else {
             TagLength tag = new TagLength();
             // The result decides between saving at once and offering a choice for the existing
@@ -75,7 +75,7 @@ class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
             if (!hasEx) {
                 // With no clash, the SaveBlobTask gets true, the same flag the overwrite choice
                 // passes below.
-                new SaveBlobTask(dialogListener.downloadListener, dialogListener.downloadInfo, true).execute();
+                dialogListener.listener.new SaveBlobTask(dialogListener.downloadInfo, true).execute();
                 dialog.dismiss();
                 dialogListener.mainDialog.dismiss();
                 // The early return matters because builder is never assigned on this path.
@@ -83,12 +83,12 @@ class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
             } else {
                 // The order of these items must match the index checks in onPositive: 0 numbered
                 // copy, 1 overwrite, 2 overwrite and remove the download, 3 cancel.
-                String[] items = new String[]{dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.add_numbered_file),
-                        dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.overwrite_file),
-                        dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download),
-                        dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_cancel),};
+                String[] items = new String[]{dialogListener.listener.mLightningView.getAppActivity().getString(R.string.add_numbered_file),
+                        dialogListener.listener.mLightningView.getAppActivity().getString(R.string.overwrite_file),
+                        dialogListener.listener.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download),
+                        dialogListener.listener.mLightningView.getAppActivity().getString(R.string.action_cancel),};
                 builder =
-                        new MaterialDialog.MaterialDialogBuilder(dialogListener.downloadListener.mLightningView.getAppActivity()).title(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_exists))
+                        new MaterialDialog.MaterialDialogBuilder(dialogListener.listener.mLightningView.getAppActivity()).title(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.file_exists))
                                 .items(items)
                                 .itemsCallbackSingleChoice(
                                         0,
@@ -97,8 +97,8 @@ class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
                                             // read from getSelectedIndex when OK is pressed.
                                             return false;
                                         })
-                                .positiveText(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok))
-                                .negativeText(dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_rename)).onNegative((mDialog, which) -> {
+                                .positiveText(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.action_ok))
+                                .negativeText(dialogListener.listener.mLightningView.getAppActivity().getString(R.string.action_rename)).onNegative((mDialog, which) -> {
                                     // Rename closes only this dialog and moves focus to the file
                                     // name field, leaving the main dialog open for editing.
                                     mDialog.dismiss();
@@ -115,14 +115,14 @@ class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
                     // Cancel, meaning any index above 2, is the only choice that can close the
                     // tab, and only when the close-tab preference is on.
                     if (mDialog.getSelectedIndex() == 0) {
-                        task = new SaveBlobTask(dialogListener.downloadListener, info, false);
+                        task = dialogListener.listener.new SaveBlobTask(info, false);
                         task.execute();
                     } else if (mDialog.getSelectedIndex() == 1) {
-                        task = new SaveBlobTask(dialogListener.downloadListener, info, true);
+                        task = dialogListener.listener.new SaveBlobTask(info, true);
                         task.execute();
                     } else if (mDialog.getSelectedIndex() == 2) {
                         //remove download
-                        task = new RemoveDownloadTask(this, dialogListener.downloadListener.mLightningView.getAppActivity(), info);
+                        task = new RemoveDownloadTask(this, dialogListener.listener.mLightningView.getAppActivity(), info);
                         task.execute();
                     } else {
                         closeTab = true;
@@ -130,8 +130,8 @@ class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
                     // Both dialogs close for every choice.
                     mDialog.dismiss();
                     pDialog.dismiss();
-                    if (closeTab && DbUtils2.getPrefs(dialogListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
-                        dialogListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(dialogListener.downloadListener.mLightningView);
+                    if (closeTab && DbUtils2.getPrefs(dialogListener.listener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
+                        dialogListener.listener.mLightningView.getBrowserPresenter().deleteTab(dialogListener.listener.mLightningView);
                     }
                 });
             }
@@ -152,6 +152,6 @@ class SaveDownloadTask extends DialogAsyncTask<Void, Void, Void> {
         }
         dialogListener.downloadInfo.setLink(this.linkStr);
         dialogListener.downloadInfo.setFileName(DbUtils2.sanitizeFileName(dialogListener.fileNameLayout.getFileNameWithExtension()));
-        dialogListener.downloadInfo.setDisableFileMove(dialogListener.cbDisableFileMove.isChecked());
+        dialogListener.downloadInfo.setDisableFileMove(dialogListener.disableFileMove.isChecked());
     }
 }

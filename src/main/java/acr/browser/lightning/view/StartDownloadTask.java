@@ -12,10 +12,10 @@ import idm.internet.download.manager.DownloadService;
 /**
  * Saves the new download info and starts it, leaving the existing download untouched.
  */
-class StartDownloadTask extends DialogAsyncTask<Void, Void, Void> {
-    final ExistingDownloadListener existingListener;
+class StartDownloadTask extends DialogAsyncTask {
+    final PrepareDownloadTask existingListener;
 
-    public StartDownloadTask(ExistingDownloadListener existingListener, Activity a) {
+    public StartDownloadTask(PrepareDownloadTask existingListener, Activity a) {
         super(a);
         this.existingListener = existingListener;
     }
@@ -25,27 +25,27 @@ class StartDownloadTask extends DialogAsyncTask<Void, Void, Void> {
         try {
             // A task with the same id is removed first. A failure here is ignored, so the save and
             // start still run.
-            DownloadTaskManager.getInstance().removeTask(existingListener.downloadInfo.getTaskId());
+            DownloadTaskManager.getInstance().removeTask(existingListener.clickListener.downloadInfo.getTaskId());
         } catch (Throwable ignored) {
         }
 
         // The save happens before the start call.
-        DownloadTaskManager.getInstance().getDao().save(existingListener.downloadInfo);
+        DownloadTaskManager.getInstance().getDao().save(existingListener.clickListener.downloadInfo);
 
-        DownloadService.startDownload(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.downloadInfo, false);
+        DownloadService.startDownload(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), existingListener.clickListener.downloadInfo, false);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
-            DbUtils2.showToast(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.downloading_file, existingListener.downloadInfo.getFileName()));
+        if (!DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
+            DbUtils2.showToast(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), existingListener.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.downloading_file, existingListener.clickListener.downloadInfo.getFileName()));
         }
         // This closes existingListener.dialog, where the other tasks close mainDialog.
         existingListener.dialog.dismiss();
-        if (DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
-            existingListener.dialogListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.dialogListener.downloadListener.mLightningView);
+        if (DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
+            existingListener.clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.clickListener.downloadListener.mLightningView);
         }
     }
 }

@@ -20,12 +20,12 @@ import java.util.List;
  * Merges the new download's trackers into the existing torrent download, then saves and restarts
  * that existing download.
  */
-class TrackersDownloadTask extends DialogAsyncTask<Void, Void, Void> {
-    final ExistingDownloadListener existingListener;
+class TrackersDownloadTask extends DialogAsyncTask {
+    final PrepareDownloadTask existingListener;
     final MaterialDialog mainDialog;
     final DownloadInfo downloadInfo;
 
-    public TrackersDownloadTask(ExistingDownloadListener existingListener, Activity a, DownloadInfo downloadInfo, MaterialDialog mainDialog) {
+    public TrackersDownloadTask(PrepareDownloadTask existingListener, Activity a, DownloadInfo downloadInfo, MaterialDialog mainDialog) {
         super(a);
         this.existingListener = existingListener;
         this.downloadInfo = downloadInfo;
@@ -74,19 +74,19 @@ class TrackersDownloadTask extends DialogAsyncTask<Void, Void, Void> {
         // The existing download is saved and started, not the new one.
         DownloadTaskManager.getInstance().getDao().save(existingListener.existingTorrentDownloadInfo);
 
-        DownloadService.startDownload(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.existingTorrentDownloadInfo, false);
+        DownloadService.startDownload(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), existingListener.existingTorrentDownloadInfo, false);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
-            DbUtils2.showToast(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity(), existingListener.dialogListener.downloadListener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, existingListener.existingTorrentDownloadInfo.getFileName()));
+        if (!DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isToastDisabled()) {
+            DbUtils2.showToast(existingListener.clickListener.downloadListener.mLightningView.getAppActivity(), existingListener.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, existingListener.existingTorrentDownloadInfo.getFileName()));
         }
         mainDialog.dismiss();
-        if (DbUtils2.getPrefs(existingListener.dialogListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
-            existingListener.dialogListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.dialogListener.downloadListener.mLightningView);
+        if (DbUtils2.getPrefs(existingListener.clickListener.downloadListener.mLightningView.getAppActivity()).isCloseTabEnabled()) {
+            existingListener.clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(existingListener.clickListener.downloadListener.mLightningView);
         }
     }
 }

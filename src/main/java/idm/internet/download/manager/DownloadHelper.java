@@ -891,8 +891,10 @@ public class DownloadHelper {
     // Quick-settings tiles
     // ---------------------------------------------------------------------------------------
 
-    public static File tileIconFile(Context context, String infoKey) {
-        return new File(new File(context.getFilesDir(), "tile_icons"), infoKey + ".png");
+    /** A tile's icon: icons/<name>.png in the files folder (icons/.tmp/<name>.png while being picked). */
+    public static File tileIconFile(Context context, String infoKey, boolean staged) {
+        File icons = new File(context.getFilesDir(), "icons");
+        return new File(staged ? new File(icons, ".tmp") : icons, infoKey + ".png");
     }
 
     /**
@@ -911,7 +913,8 @@ public class DownloadHelper {
         if (info == null) {
             info = new app.download.TileInfo(action, slot);
         }
-        File icon = tileIconFile(context, infoKey);
+        info.setName(infoKey);
+        File icon = tileIconFile(context, infoKey, false);
         if (icon.exists()) {
             info.setBitmap(BitmapFactory.decodeFile(icon.getAbsolutePath()));
         }
@@ -921,14 +924,17 @@ public class DownloadHelper {
         return info;
     }
 
-    /** Loads the picture at path as the tile's icon (scaled to width x height) and stores it; null when it is no picture. */
+    /**
+     * Loads the picture at path as the tile's icon (scaled to width x height) and stages it in
+     * icons/.tmp until the tile is saved; null when it is no picture.
+     */
     public static app.download.TileInfo loadTileIcon(Activity activity, String infoKey, int width, int height, String path) {
         Bitmap source = BitmapFactory.decodeFile(path);
         if (source == null) {
             return null;
         }
         Bitmap icon = Bitmap.createScaledBitmap(source, width, height, true);
-        File file = tileIconFile(activity, infoKey);
+        File file = tileIconFile(activity, infoKey, true);
         file.getParentFile().mkdirs();
         try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             icon.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -937,6 +943,7 @@ public class DownloadHelper {
         }
         app.download.TileInfo info = loadTileInfo(activity, infoKey, 0, 0, null);
         info.setBitmap(icon);
+        info.setCustomIconPath(path);
         return info;
     }
 

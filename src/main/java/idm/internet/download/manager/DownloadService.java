@@ -547,9 +547,7 @@ public class DownloadService extends Service {
     public final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            for (String tag : new ArrayList<>(transfers.keySet())) {
-                pause(tag);
-            }
+            pauseAll();
             synchronized (queue) {
                 queue.clear();
             }
@@ -624,9 +622,7 @@ public class DownloadService extends Service {
                     }
                 }
             } else if (ACTION_PAUSE_ALL.equals(action)) {
-                for (String tag : new ArrayList<>(transfers.keySet())) {
-                    pause(tag);
-                }
+                pauseAll();
             } else if (ACTION_DELETE.equals(action)) {
                 List<String> tags = intent.getStringArrayListExtra(EXTRA_TAGS);
                 if (tags != null) {
@@ -676,9 +672,7 @@ public class DownloadService extends Service {
             } else if (ACTION_MAIN_APP_STOPPED.equals(action)) {
                 mainAppRunning = false;
             } else if (ACTION_EXIT_SERVICE.equals(action)) {
-                for (String tag : new ArrayList<>(transfers.keySet())) {
-                    pause(tag);
-                }
+                pauseAll();
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -809,6 +803,15 @@ public class DownloadService extends Service {
                 getDatabase().update(info);
                 broadcast(info);
             }
+        }
+    }
+
+    /** Pauses every running HTTP and torrent download. */
+    public void pauseAll() {
+        List<String> tags = new ArrayList<>(transfers.keySet());
+        tags.addAll(torrents.keySet());
+        for (String tag : tags) {
+            pause(tag);
         }
     }
 

@@ -9,13 +9,13 @@ import app.download.DbUtils2;
 /**
  * Click handler for the conflict option dialog. The selected index alone picks the action.
  */
-class IDMDownloadListener$10$1$4
+class IDMDownloadListener$11$2$5
 implements MaterialDialog.ButtonClickListener {
-    final IDMDownloadListener$10$1 this$2;
+    final IDMDownloadListener$11$2 this$2;
     final DialogCallback val$autoRenameRunnable;
     final String[] val$options;
 
-    public IDMDownloadListener$10$1$4(IDMDownloadListener$10$1 outer, DialogCallback dialogCallback, String[] options) {
+    public IDMDownloadListener$11$2$5(IDMDownloadListener$11$2 outer, DialogCallback dialogCallback, String[] options) {
         this.this$2 = outer;
         this.val$autoRenameRunnable = dialogCallback;
         this.val$options = options;
@@ -26,7 +26,7 @@ implements MaterialDialog.ButtonClickListener {
         // Index 0 runs the auto-rename callback. Indexes 1 and 2 start the download. Index 3
         // replaces the existing record, but only when options has more than four entries.
         if (materialDialog.getSelectedIndex() == 0) {
-            this.val$autoRenameRunnable.run(materialDialog);
+            this.val$autoRenameRunnable.call(materialDialog);
         } else {
             BackgroundTask backgroundTask;
             if (materialDialog.getSelectedIndex() != 1 && materialDialog.getSelectedIndex() != 2) {
@@ -34,15 +34,15 @@ implements MaterialDialog.ButtonClickListener {
                 // and closes the tab if the preference says so.
                 if (this.val$options.length <= 4 || materialDialog.getSelectedIndex() != 3) {
                     materialDialog.dismiss();
-                    this.this$2.this$1.val$mainDialog.dismiss();
-                    if (DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).shouldCloseTab()) {
-                        this.this$2.this$1.this$0.mLightningView.getBrowserPresenter().deleteTab(this.this$2.this$1.this$0.mLightningView);
+                    this.this$2.mainDialog.dismiss();
+                    if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+                        this.this$2.outer.listener.mLightningView.getBrowserPresenter().deleteTab(this.this$2.outer.listener.mLightningView);
                     }
                     return;
                 }
-                backgroundTask = new IDMDownloadListener$10$1$4$2(this, this.this$2.this$1.this$0.mLightningView.getAppActivity(), materialDialog);
+                backgroundTask = new IDMDownloadListener$11$2$5$2(this, this.this$2.outer.listener.mLightningView.getAppActivity(), materialDialog);
             } else {
-                backgroundTask = new IDMDownloadListener$10$1$4$1(this, this.this$2.this$1.this$0.mLightningView.getAppActivity(), materialDialog);
+                backgroundTask = new IDMDownloadListener$11$2$5$1(this, this.this$2.outer.listener.mLightningView.getAppActivity(), materialDialog);
             }
             backgroundTask.execute();
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
+import app.download.AppDialog;
 import app.download.DialogAsyncTask;
 import app.download.MaterialDialog;
 import app.download.DbUtils2;
@@ -18,13 +19,13 @@ import java.util.Collections;
  * Background task that merges the chosen download's trackers into the existing torrent download
  * instead of adding a second entry, then saves and broadcasts that existing record.
  */
-class IDMDownloadListener$10$1$1
+class IDMDownloadListener$11$2$1
 extends DialogAsyncTask {
-    final IDMDownloadListener$10$1 this$2;
+    final IDMDownloadListener$11$2 this$2;
     final DownloadInfo val$downloadInfo;
-    final MaterialDialog val$mainDialog;
+    final AppDialog val$mainDialog;
 
-    public IDMDownloadListener$10$1$1(IDMDownloadListener$10$1 outer, Activity activity, DownloadInfo downloadInfo, MaterialDialog materialDialog) {
+    public IDMDownloadListener$11$2$1(IDMDownloadListener$11$2 outer, Activity activity, DownloadInfo downloadInfo, AppDialog materialDialog) {
         super(activity);
         this.this$2 = outer;
         this.val$downloadInfo = downloadInfo;
@@ -78,19 +79,19 @@ extends DialogAsyncTask {
         catch (Throwable throwable) {}
         // The existing record is saved and broadcast even when no tracker was added.
         DownloadTaskManager.getInstance().getDatabase().saveDownload(this.this$2.existingTorrentDownloadInfo);
-        this.this$2.this$1.this$0.sendBroadCast(this.this$2.existingTorrentDownloadInfo);
+        this.this$2.outer.listener.sendBroadCast(this.this$2.existingTorrentDownloadInfo);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.this$1.this$0.mLightningView.getAppActivity(), this.this$2.this$1.this$0.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.this$2.existingTorrentDownloadInfo.ۦۘۖ()));
+        if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.this$2.existingTorrentDownloadInfo.ۦۘۖ()));
         }
         this.val$mainDialog.dismiss();
-        if (DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.this$2.this$1.this$0.mLightningView.getBrowserPresenter().deleteTab(this.this$2.this$1.this$0.mLightningView);
+        if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.this$2.outer.listener.mLightningView.getBrowserPresenter().deleteTab(this.this$2.outer.listener.mLightningView);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
+import app.download.AppDialog;
 import app.download.DialogAsyncTask;
 import app.download.MaterialDialog;
 import app.download.DbUtils2;
@@ -15,14 +16,14 @@ import idm.clone.internet.download.manager.pro.R;
  * Background task that sets the download's path from resolveFilePath called with true, removes any
  * live task and saves the record. It reports the addition afterwards.
  */
-class IDMDownloadListener$10$1$5
+class IDMDownloadListener$11$2$6
 extends DialogAsyncTask {
-    final IDMDownloadListener$10$1 this$2;
+    final IDMDownloadListener$11$2 this$2;
     final DownloadInfo val$downloadInfo;
-    final MaterialDialog val$dialog12;
-    final MaterialDialog val$mainDialog;
+    final AppDialog val$dialog12;
+    final AppDialog val$mainDialog;
 
-    public IDMDownloadListener$10$1$5(IDMDownloadListener$10$1 outer, Activity activity, DownloadInfo downloadInfo, MaterialDialog materialDialog, MaterialDialog materialDialog2) {
+    public IDMDownloadListener$11$2$6(IDMDownloadListener$11$2 outer, Activity activity, DownloadInfo downloadInfo, AppDialog materialDialog, AppDialog materialDialog2) {
         super(activity);
         this.this$2 = outer;
         this.val$downloadInfo = downloadInfo;
@@ -32,7 +33,7 @@ extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        IDMDownloadListener listener = this.this$2.this$1.this$0;
+        IDMDownloadListener listener = this.this$2.outer.listener;
         DownloadInfo downloadInfo = this.val$downloadInfo;
         // The path is assigned before the save so the stored record includes it.
         this.val$downloadInfo.ۦۥۨ(DbUtils2.resolveFilePath(listener.mLightningView.getAppActivity(), downloadInfo, true));
@@ -52,16 +53,16 @@ extends DialogAsyncTask {
         super.onPostExecute(result);
         // The broadcast is sent after the background work finishes, followed by the toast unless
         // silent mode is on.
-        this.this$2.this$1.this$0.sendBroadCast(this.val$downloadInfo);
-        if (!DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.this$1.this$0.mLightningView.getAppActivity(), this.this$2.this$1.this$0.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
+        this.this$2.outer.listener.sendBroadCast(this.val$downloadInfo);
+        if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
         }
         // dialog12 is closed before mainDialog. Neither is null-checked, unlike the optional
         // dialog in the $3 task.
         this.val$dialog12.dismiss();
         this.val$mainDialog.dismiss();
-        if (DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.this$2.this$1.this$0.mLightningView.getBrowserPresenter().deleteTab(this.this$2.this$1.this$0.mLightningView);
+        if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.this$2.outer.listener.mLightningView.getBrowserPresenter().deleteTab(this.this$2.outer.listener.mLightningView);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
+import app.download.AppDialog;
 import app.download.DialogAsyncTask;
 import app.download.MaterialDialog;
 import app.download.DbUtils2;
@@ -16,14 +17,14 @@ import idm.clone.internet.download.manager.pro.R;
  * Background task that stores the download under a path from resolveFilePath called with true,
  * then saves it. The broadcast happens after the background work.
  */
-class IDMDownloadListener$10$1$3
+class IDMDownloadListener$11$2$4
 extends DialogAsyncTask {
-    final IDMDownloadListener$10$1 this$2;
+    final IDMDownloadListener$11$2 this$2;
     final DownloadInfo val$downloadInfo;
     final Dialog val$arg;
-    final MaterialDialog val$mainDialog;
+    final AppDialog val$mainDialog;
 
-    public IDMDownloadListener$10$1$3(IDMDownloadListener$10$1 outer, Activity activity, DownloadInfo downloadInfo, Dialog dialog, MaterialDialog materialDialog) {
+    public IDMDownloadListener$11$2$4(IDMDownloadListener$11$2 outer, Activity activity, DownloadInfo downloadInfo, Dialog dialog, AppDialog materialDialog) {
         super(activity);
         this.this$2 = outer;
         this.val$downloadInfo = downloadInfo;
@@ -33,7 +34,7 @@ extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        IDMDownloadListener listener = this.this$2.this$1.this$0;
+        IDMDownloadListener listener = this.this$2.outer.listener;
         DownloadInfo downloadInfo = this.val$downloadInfo;
         // The path is set before saving so the stored record carries it.
         this.val$downloadInfo.ۦۥۨ(DbUtils2.resolveFilePath(listener.mLightningView.getAppActivity(), downloadInfo, true));
@@ -53,9 +54,9 @@ extends DialogAsyncTask {
         super.onPostExecute(result);
         // Unlike the tracker-merge and plain-add tasks, this task sends the broadcast in
         // onPostExecute rather than in doInBackground.
-        this.this$2.this$1.this$0.sendBroadCast(this.val$downloadInfo);
-        if (!DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.this$1.this$0.mLightningView.getAppActivity(), this.this$2.this$1.this$0.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
+        this.this$2.outer.listener.sendBroadCast(this.val$downloadInfo);
+        if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
         }
         // The extra dialog is optional and may be null. The main dialog is always dismissed.
         Dialog dialog = this.val$arg;
@@ -63,8 +64,8 @@ extends DialogAsyncTask {
             dialog.dismiss();
         }
         this.val$mainDialog.dismiss();
-        if (DbUtils2.getPrefs(this.this$2.this$1.this$0.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.this$2.this$1.this$0.mLightningView.getBrowserPresenter().deleteTab(this.this$2.this$1.this$0.mLightningView);
+        if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.this$2.outer.listener.mLightningView.getBrowserPresenter().deleteTab(this.this$2.outer.listener.mLightningView);
         }
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Inserts and starts the download under a newly resolved file name, then closes the dialogs.
  */
-class StartDownloadTask extends DialogAsyncTask {
+class AddNumberedDownloadTask extends DialogAsyncTask {
 
 
     final DownloadPrepareTask prepareTask;
@@ -27,7 +27,7 @@ class StartDownloadTask extends DialogAsyncTask {
     final Dialog confirmDialog;
     final AppDialog mainDialog;
 
-    public StartDownloadTask(DownloadPrepareTask prepareTask, Activity activity, DownloadInfo downloadInfo, List threadInfos, Dialog confirmDialog, AppDialog mainDialog) {
+    public AddNumberedDownloadTask(DownloadPrepareTask prepareTask, Activity activity, DownloadInfo downloadInfo, List threadInfos, Dialog confirmDialog, AppDialog mainDialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.downloadInfo = downloadInfo;
