@@ -85,7 +85,7 @@ public class AdBlockResponse {
                 if (db != null) {
                     // Runs only when the rule text is missing, so filters that already carry their
                     // rule skip the database.
-                    secondaryFilter.setRule(DownloadUtils.decodeRule(db.getFilterText(secondaryFilter.getRuleId())));
+                    secondaryFilter.setRule(DbUtils2.decodeRule(db.getFilterText(secondaryFilter.getRuleId())));
                 }
             } catch (Throwable ignored) {
             }
@@ -95,7 +95,7 @@ public class AdBlockResponse {
             try {
                 FilterDatabase db = DownloadHelper.getFilterDatabase(context);
                 if (db != null) {
-                    primaryFilter.setRule(DownloadUtils.decodeRule(db.getFilterText(primaryFilter.getRuleId())));
+                    primaryFilter.setRule(DbUtils2.decodeRule(db.getFilterText(primaryFilter.getRuleId())));
                 }
             } catch (Throwable ignored) {
             }

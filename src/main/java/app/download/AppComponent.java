@@ -18,18 +18,6 @@ public final class AppComponent {
         return INSTANCE;
     }
 
-    private FilterDatabase filterStore;
-
-    /**
-     * The ad-block filter database (manual filters, hosts added by hand, bad filters).
-     */
-    public synchronized FilterDatabase getFilterStore() {
-        if (filterStore == null) {
-            filterStore = new FilterDatabase(DbUtils2.getAppContext());
-        }
-        return filterStore;
-    }
-
     private static DownloadScheduler scheduler;
 
     /** The download scheduler's store (the main screen's list: add to / remove from the scheduler). */

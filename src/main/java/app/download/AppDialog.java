@@ -1001,6 +1001,7 @@ public class AppDialog extends Dialog implements TaskHost {
         public B setNeutralCallback(OnButton<? super MaterialDialog> cb) { return onNeutral(cb); }
         public B setOnPositiveListener(OnButton<? super MaterialDialog> cb) { return onPositive(cb); }
         public B setOnNegativeListener(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }
+        public B setOnNeutralListener(OnButton<? super MaterialDialog> cb) { return onNeutral(cb); }
         public B setNeutralClickListener(OnButton<? super MaterialDialog> cb) { return onNeutral(cb); }
         public B setPositiveClickListener(OnButton<? super MaterialDialog> cb) { return onPositive(cb); }
         public B setNegativeClickListener(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }

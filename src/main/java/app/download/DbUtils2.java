@@ -4404,6 +4404,13 @@ public class DbUtils2 {
         return appContext;
     }
 
+    /** The CRC32 of a lower-cased file name (the names of a folder's downloads are compared by it). */
+    public static int getNameCrc(String name) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update((name == null ? "" : name.toLowerCase()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return (int) crc.getValue();
+    }
+
     public static synchronized PreferenceStore2<Object, Object> getSettings(Context context) {
         Context app = context == null ? null : context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (app != null && app != appContext) {
@@ -6302,11 +6309,18 @@ public class DbUtils2 {
         return android.os.Environment.isExternalStorageEmulated();
     }
 
-    public static File getExternalCacheDir(Context context, boolean secondary) {
+    /**
+     * The root of the storage volume that holds the app's external cache (the primary one, or the
+     * secondary one when secondary): DownloadTask4 appends "/Android/data/<package>/cache" to it.
+     * Null when there is no such volume.
+     */
+    public static String getExternalCacheDir(Context context, boolean secondary) {
         File[] dirs = context.getExternalCacheDirs();
-        if (secondary && dirs != null && dirs.length > 1 && dirs[1] != null) return dirs[1];
-        File d = context.getExternalCacheDir();
-        return d != null ? d : context.getCacheDir();
+        int i = secondary ? 1 : 0;
+        if (dirs == null || dirs.length <= i || dirs[i] == null) return null;
+        String path = dirs[i].getAbsolutePath();
+        int at = path.indexOf("/Android/data/");
+        return at > 0 ? path.substring(0, at) : null;
     }
 
     public static String getHost(String url) {
@@ -8256,6 +8270,117 @@ public class DbUtils2 {
 
     public static String join(String a, String b) {
         return joinPath(a, b);
+    }
+
+    // ---- how many parts a download may open, by host (DownloadTask4.checkHost) ----
+
+    /** The most parts a download is split into. */
+    public static final int MAX_THREADS = 32;
+
+    /**
+     * Whether the user set a part limit for host (or, for a limit used for subdomains, for a
+     * domain above it); the limit is then put in parts. The limits come from the database and are
+     * read again after refreshPartLimits.
+     */
+    public static boolean matchKnownHost(String host, java.util.concurrent.atomic.AtomicInteger parts) {
+        if (isEmpty(host)) return false;
+        Map<String, DomainPartLimit> limits = domainPartLimits;
+        if (limits == null || !domainLimitsApplied) {
+            limits = DownloadTaskManager.getInstance().getDatabase().getDomainPartLimits();
+            domainPartLimits = limits;
+            domainLimitsApplied = true;
+        }
+        if (limits == null) return false;
+        for (DomainPartLimit limit : limits.values()) {
+            if (limit.isActive() && limit.getDomain() != null
+                    && (host.equalsIgnoreCase(normalizeHost(limit.getDomain()))
+                    || (limit.isUseForSubdomain() && endsWithIgnoreCase(host, "." + normalizeHost(limit.getDomain()))))) {
+                parts.set(limit.getPartLimit());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static final String[] CDN_HOSTS = {"googlevideo.com", "googleusercontent.com", "akamaized.net",
+            "akamaihd.net", "cloudfront.net", "fastly.net", "fbcdn.net", "cdninstagram.com", "twimg.com",
+            "dropboxusercontent.com", "edgecastcdn.net", "llnwd.net"};
+
+    /** Whether host is on a content delivery network; such hosts take 4 parts (more if already set). */
+    public static boolean matchCdnHost(String host, java.util.concurrent.atomic.AtomicInteger parts) {
+        if (isEmpty(host)) return false;
+        for (String cdn : CDN_HOSTS) {
+            if (matchesHost(host, cdn)) {
+                if (parts.get() < 4) parts.set(4);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether one of the hosts is Google's. */
+    public static boolean containsGoogleHost(Set<String> hosts) {
+        for (String host : hosts) {
+            if (host != null && (host.equals("google.com") || host.contains(".google.") || host.startsWith("google.")
+                    || matchesHost(host, "googlevideo.com") || matchesHost(host, "googleusercontent.com")
+                    || matchesHost(host, "googleapis.com"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether host is this device or on the local network. */
+    public static boolean isLocalHost(String host) {
+        if (isEmpty(host)) return false;
+        String h = host.toLowerCase(Locale.ROOT);
+        if (h.equals("localhost") || h.endsWith(".local") || h.equals("::1") || h.equals("[::1]")
+                || h.startsWith("127.") || h.startsWith("10.") || h.startsWith("192.168.")) {
+            return true;
+        }
+        if (h.startsWith("172.")) {
+            String[] p = h.split("\\.");
+            try {
+                if (p.length != 4) return false;
+                int second = Integer.parseInt(p[1]);
+                return second >= 16 && second <= 31;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The URL a part's host is judged by: its resolved URL, else its own. */
+    public static String formatUrlHost(String resolvedUrl, String url) {
+        return isEmpty(resolvedUrl) ? url : resolvedUrl;
+    }
+
+    /** A URL as shown in a message: with its %-escapes decoded. */
+    public static String formatUrl(String url) {
+        return url == null ? "" : Uri.decode(url);
+    }
+
+    // ---- ad-block filter change marks (FilterDatabase sets them when the user's filters change) ----
+    public static volatile boolean filtersChanged;
+    public static volatile long manualFiltersTimestamp;
+
+    public static void setFiltersChanged(boolean v) {
+        filtersChanged = v;
+    }
+
+    public static void setManualFiltersTimestamp(long t) {
+        manualFiltersTimestamp = t;
+    }
+
+    /** Whether a download status code is a failure (the engine's failure codes). */
+    public static boolean isErrorStatus(int status) {
+        return (status >= 108 && status <= 130) || (status >= 154 && status <= 156);
+    }
+
+    /** The path of the entry called name inside the folder dir. */
+    public static String resolveChild(DownloadFile dir, String name) {
+        return joinPath(dir.getAbsolutePath(), name);
     }
 
     public static boolean hasText(String s) {

@@ -964,4 +964,193 @@ public class DownloadDatabase extends DownloadDao {
     public void removeTasks(List<String> tags) {
         deleteByTags(tags);
     }
+
+    // ------------------------------------------------------------------ the task manager's stores
+    // (DownloadTaskManager hands this database out as its dao, repository, store, queue, ...)
+
+    public void addFile(long id, String domain, String user, String pass, boolean forSubdomains) {
+        saveRecord(id, domain, user, pass, forSubdomains);
+    }
+
+    public void addRecord(long id, String domain, String user, String pass, boolean forSubdomains) {
+        saveRecord(id, domain, user, pass, forSubdomains);
+    }
+
+    public void insertTask(long id, String domain, String user, String pass, boolean forSubdomains) {
+        saveRecord(id, domain, user, pass, forSubdomains);
+    }
+
+    /** Queues the download into folder. */
+    public void addItem(DownloadInfo info, String folder, boolean sendBroadcast) {
+        if (!TextUtils.isEmpty(folder)) info.setFolder(folder);
+        if (downloadExists(info.tag)) {
+            updateDownload(info);
+        } else {
+            insertDownload(info, true, sendBroadcast);
+        }
+    }
+
+    public void addRecentFolder(String path) {
+        saveRecentFolder(path);
+    }
+
+    public void addRecentPath(String path) {
+        saveRecentFolder(path);
+    }
+
+    public void saveFolder(String path) {
+        saveRecentFolder(path);
+    }
+
+    public void removeRecentFolder(String path) {
+        deleteRecentFolder(path);
+    }
+
+    public void removeRecentPath(String path) {
+        deleteRecentFolder(path);
+    }
+
+    public List<String> getRecentPaths() {
+        return getRecentFolders();
+    }
+
+    /** The folders offered when a path is typed. */
+    public List<String> getLinks() {
+        return getRecentFolders();
+    }
+
+    /** The links typed before (newest first). */
+    public List<String> getRecentLinks() {
+        return new ArrayList<>(getHistoryUrls());
+    }
+
+    public void saveRecent(String url) {
+        insertHistory(url);
+    }
+
+    public Set<String> getExistingUrls() {
+        return new HashSet<>(strings("select uri from downloads where uri is not null", (String[]) null));
+    }
+
+    public boolean hasDownload(String url) {
+        return hasDownloadWithUri(url);
+    }
+
+    public void createFolder(String folder, String name) {
+        rename(folder, name);
+    }
+
+    public void saveDownloadInfo(String folder, String name) {
+        rename(folder, name);
+    }
+
+    /** Drops the stored downloads at folder/name (their file is being replaced). */
+    public void deleteFileRecord(String folder, String name) {
+        deleteDownloadsByPathAndName(folder, name);
+    }
+
+    public void removeExisting(String folder, String name) {
+        deleteDownloadsByPathAndName(folder, name);
+    }
+
+    public void deleteByDomain(String domain) {
+        deleteWebsiteDownloadLimit(domain);
+    }
+
+    public void deleteRecord(int savedPageId) {
+        deleteSavedPage(savedPageId);
+    }
+
+    public void deleteTask(DownloadInfo info) {
+        delete(info.tag);
+    }
+
+    public DownloadInfo findDownloadInfo(String infoHash) {
+        return getTorrentDownloadInfo(infoHash);
+    }
+
+    /** The thread rows of a download, for its export. */
+    public List<ThreadInfo> getExtra(String tag) {
+        return getThreads(tag);
+    }
+
+    public List<DownloadItem2> getItems(java.util.LinkedHashMap<String, DownloadInfo> infos, Cancelable cancelable) {
+        return buildDownloadItems(infos, cancelable);
+    }
+
+    public Map<String, WebsiteLimit> getLimits() {
+        return getWebsiteLimits();
+    }
+
+    public void insertAll(List<DownloadInfo> downloads) {
+        for (DownloadInfo info : downloads) insert(info, null);
+    }
+
+    public void insertWithName(String name, DownloadInfo info, List threads) {
+        info.setFileName(name);
+        insert(info, threads);
+    }
+
+    /** Whether another download (not id) has the same torrent. */
+    public boolean isActive(String infoHash, int id) {
+        Cursor c = null;
+        try {
+            c = getReadableDatabase().rawQuery("select count(1) from downloads where upper(info_hash) = ? and _id != ?",
+                    new String[]{infoHash == null ? "" : infoHash.toUpperCase(), String.valueOf(id)});
+            return c.moveToNext() && c.getInt(0) > 0;
+        } finally {
+            close(c);
+        }
+    }
+
+    public void save(DownloadInfo info) {
+        updateDownload(info);
+    }
+
+    public void saveCookies(List<ScriptRule> rules) {
+        replaceScriptInjections(rules);
+    }
+
+    public void setLastUrl(String url) {
+        params().edit().putString("last_url", url).apply();
+    }
+
+    /** Gives the download of id the new link and threads. */
+    public void updateLink(int id, DownloadInfo info, List threads) {
+        String tag = null;
+        Cursor c = null;
+        try {
+            c = getReadableDatabase().rawQuery("select tag from downloads where _id = ?", new String[]{String.valueOf(id)});
+            if (c.moveToNext()) tag = c.getString(0);
+        } finally {
+            close(c);
+        }
+        if (tag != null) saveOrUpdate(tag, info, threads);
+    }
+
+    public void updateLocation(String tag, String folder, String name) {
+        updatePathAndName(tag, folder, name);
+    }
+
+    /** Stores the progress; the parts' shares (when given) as the thread_percents text. */
+    public void updateProgress(DownloadInfo info, List<?> partProgress) {
+        String percents = null;
+        if (partProgress != null) {
+            StringBuilder sb = new StringBuilder();
+            for (Object o : partProgress) {
+                if (sb.length() > 0) sb.append(',');
+                sb.append(o);
+            }
+            percents = sb.toString();
+        }
+        updateDownloadProgress(info, percents);
+    }
+
+    public boolean updateThreadProgress(String tag, Map<Integer, Long> finishedByThread) {
+        return updateThreadFinished(tag, finishedByThread);
+    }
+
+    public void updateTotalSize(String tag, long length) {
+        updateLength(tag, length);
+    }
 }

@@ -311,7 +311,7 @@ public class DownloadEventDispatcher implements DownloadCallback {
                 // An unmatched status that isErrorStatus rejects is dropped without any listener
                 // call.
                 default:
-                    if (DownloadUtils.isErrorStatus(state.getStatus())) {
+                    if (DbUtils2.isErrorStatus(state.getStatus())) {
                         listener.onFailed(state.getException(), state.getStatus(), state.getFileSize(), 0);
                     }
                     break;

@@ -717,7 +717,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     public final boolean prepareTasks(long length, boolean isCdn, List<ThreadInfo> prefetched, AtomicBoolean reResume2, AtomicBoolean reResume, AtomicInteger completed, boolean rewrite) {
         List<ThreadInfo> threadInfos = this.createThreadInfos(length, reResume, prefetched, completed, rewrite);
         // damaged is true only when the first ThreadInfo has a non-empty ۦۗ۫().
-        boolean damaged = threadInfos.size() > 0 && !DownloadUtils.isEmpty(threadInfos.get(0).ۦۗ۫());
+        boolean damaged = threadInfos.size() > 0 && !DbUtils2.isEmpty(threadInfos.get(0).ۦۗ۫());
         // A fresh, non-damaged, non-CDN download is collapsed into one thread covering the whole
         // file, with concurrency 1.
         if (!reResume.get() && !damaged && !isCdn) {
@@ -748,7 +748,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     if (!iterator.hasNext()) {
                         break checkPartial;
                     }
-                } while (DownloadUtils.isEmpty(iterator.next().ۦۖۚ()));
+                } while (DbUtils2.isEmpty(iterator.next().ۦۖۚ()));
 
                 this.partial = true;
             }
@@ -815,7 +815,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 } else if (total <= 0L) {
                     rangeMissing = true;
                 } else if (existing.size() <= 1 && !applyHead) {
-                    if (this.config.isResumeEnabled() && DownloadUtils.getNetworkState(this.getContext()).isWifi()) {
+                    if (this.config.isResumeEnabled() && DbUtils.getNetworkState(this.getContext()).isWifi()) {
                         rangeMissing = true;
                     } else {
                         this.errorCode = 115;
@@ -834,7 +834,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     reResume2.set(true);
                     this.finishTask(true);
                     this.callback.onError(new DownloadException(this.errorCode, this.getContext().getString(ResourceIds4.ERROR_SERVER)).setCode(509), this.errorCode, 15000);
-                    new StringBuilder().append("Resume not supported: ").append(DownloadUtils.formatUrl(this.downloadInfo.ۦۛۡ()));
+                    new StringBuilder().append("Resume not supported: ").append(DbUtils2.formatUrl(this.downloadInfo.ۦۛۡ()));
                     rangeMissing = false;
                 }
             } else {
@@ -974,30 +974,30 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 return true;
             } else {
                 String url = TextUtils.isEmpty(header) ? this.downloadInfo.ۦۛۡ() : header;
-                url = DownloadUtils.extractHost(url);
-                if (DownloadUtils.matchKnownHost(url, completed)) {
+                url = DbUtils2.extractHost(url);
+                if (DbUtils2.matchKnownHost(url, completed)) {
                     return true;
                 } else {
                     // The set drops duplicate hosts, so at most three distinct hosts are checked.
                     Set<String> testUrlHost = new HashSet<>(3);
                     testUrlHost.add(url);
-                    testUrlHost.add(DownloadUtils.extractHost(this.downloadInfo.ۦۙ۟()));
-                    testUrlHost.add(DownloadUtils.extractHost(this.downloadInfo.ۦۙۙ()));
+                    testUrlHost.add(DbUtils2.extractHost(this.downloadInfo.ۦۙ۟()));
+                    testUrlHost.add(DbUtils2.extractHost(this.downloadInfo.ۦۙۙ()));
                     boolean isLocal = false;
                     Iterator<String> iterator = testUrlHost.iterator();
 
                     while (iterator.hasNext()) {
                         String testHost = iterator.next();
                         if (!TextUtils.isEmpty(testHost)) {
-                            if (DownloadUtils.matchCdnHost(url, completed)) {
-                                if (completed.get() < 8 && DownloadUtils.containsGoogleHost(testUrlHost)) {
+                            if (DbUtils2.matchCdnHost(url, completed)) {
+                                if (completed.get() < 8 && DbUtils2.containsGoogleHost(testUrlHost)) {
                                     completed.set(8);
                                 }
 
                                 return true;
                             }
 
-                            if (DownloadUtils.isLocalHost(testHost)) {
+                            if (DbUtils2.isLocalHost(testHost)) {
                                 isLocal = true;
                             }
                         }
@@ -1007,7 +1007,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     if (isLocal) {
                         completed.set(10);
                         return true;
-                    } else if (DownloadUtils.isRestricted()) {
+                    } else if (DbUtils2.isRestricted()) {
                         return false;
                     } else {
                         // Only these domains or their subdomains pass. The leading dot keeps, for
@@ -1055,7 +1055,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             AtomicInteger max = new AtomicInteger(-1);
             reResume.set(false);
             if (prefetched != null && prefetched.size() > 0) {
-                this.checkHost(max, DownloadUtils.formatUrlHost(prefetched.get(0).ۦۗۤ(), prefetched.get(0).ۦۗ۫()), isCdn);
+                this.checkHost(max, DbUtils2.formatUrlHost(prefetched.get(0).ۦۗۤ(), prefetched.get(0).ۦۗ۫()), isCdn);
                 if (max.get() > 0) {
                     completed.set(max.get());
                 }
@@ -1069,7 +1069,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 } else {
                     requestNum = 10L;
                 }
-                if (requestNum > DownloadUtils.MAX_THREADS) requestNum = DownloadUtils.MAX_THREADS;
+                if (requestNum > DbUtils2.MAX_THREADS) requestNum = DbUtils2.MAX_THREADS;
                 completed.set((int) requestNum);
                 // Doubling happens after `completed` is set, so files of 32 MiB or more get more
                 // blocks without raising concurrency.
@@ -1243,10 +1243,10 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     // The controller's own core: construction, start/pause/cancel, and the callbacks of the
     // connection job (DownloadTask5.DownloadListener2) and of the part workers
     // (DownloadTask.TaskListener). The transfer itself runs as a multi-part HTTP transfer
-    // (DownloadService.Transfer); its events are stored here and told to the callback.
+    // (Transfer); its events are stored here and told to the callback.
     // -----------------------------------------------------------------------------------------
 
-    public idm.internet.download.manager.DownloadService.Transfer transfer;
+    public Transfer transfer;
     public java.util.concurrent.Future<?> future;
     /** HLS key hints by segment index: key URI, IV, key, key format. */
     public final Map<Integer, String[]> m3u8Keys = new HashMap<>();
@@ -1298,8 +1298,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         if (!TextUtils.isEmpty(downloadInfo.getUserAgent())) headers.put("User-Agent", downloadInfo.getUserAgent());
         if (!TextUtils.isEmpty(downloadInfo.getReferer())) headers.put("Referer", downloadInfo.getReferer());
         if (!TextUtils.isEmpty(downloadInfo.getCookies())) headers.put("Cookie", downloadInfo.getCookies());
-        List<long[]> saved = resume ? idm.internet.download.manager.DownloadService.toParts(database.getThreadInfos(taskKey)) : null;
-        transfer = new idm.internet.download.manager.DownloadService.Transfer(taskKey, downloadInfo.getUrl(),
+        List<long[]> saved = resume ? Transfer.toParts(database.getThreadInfos(taskKey)) : null;
+        transfer = new Transfer(taskKey, downloadInfo.getUrl(),
                 new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.getThreadNum()),
                 downloadInfo.isRetry() ? Math.max(1, downloadInfo.getRetries()) : 1, downloadInfo.getSpeedLimit(), headers, saved,
                 new TransferEvents());
@@ -1308,9 +1308,9 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     }
 
     /** The transfer's events, stored in the download and told to the callback. */
-    public class TransferEvents implements idm.internet.download.manager.DownloadService.Transfer.Listener {
+    public class TransferEvents implements Transfer.Listener {
         @Override
-        public void onConnected(idm.internet.download.manager.DownloadService.Transfer t, long length, boolean ranges) {
+        public void onConnected(Transfer t, long length, boolean ranges) {
             downloadInfo.setLength(length);
             downloadInfo.setAcceptRanges(ranges);
             supportsResume = ranges;
@@ -1327,7 +1327,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         }
 
         @Override
-        public void onProgress(idm.internet.download.manager.DownloadService.Transfer t, long downloaded, long length, long speed) {
+        public void onProgress(Transfer t, long downloaded, long length, long speed) {
             lastDownloadedBytes = downloadedBytes;
             downloadedBytes = downloaded;
             List<long[]> parts = t.snapshot();
@@ -1345,13 +1345,13 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         }
 
         @Override
-        public void onFinished(idm.internet.download.manager.DownloadService.Transfer t) {
+        public void onFinished(Transfer t) {
             downloadedBytes = t.downloaded.get();
             completeTask(true);
         }
 
         @Override
-        public void onPaused(idm.internet.download.manager.DownloadService.Transfer t) {
+        public void onPaused(Transfer t) {
             running = false;
             errorCode = 106;
             finishTask(true);
@@ -1363,7 +1363,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         }
 
         @Override
-        public void onFailed(idm.internet.download.manager.DownloadService.Transfer t, Throwable e) {
+        public void onFailed(Transfer t, Throwable e) {
             running = false;
             errorCode = 108;
             error = e instanceof DownloadException ? (DownloadException) e : new DownloadException(108, String.valueOf(e.getMessage()), e);
@@ -1421,7 +1421,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     @Override
     public void cancel(boolean deleteFiles) {
         cancelled.set(true);
-        idm.internet.download.manager.DownloadService.Transfer t = transfer;
+        Transfer t = transfer;
         if (t != null) {
             t.cancel();
         } else {
@@ -1443,7 +1443,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
     @Override
     public void pause() {
-        idm.internet.download.manager.DownloadService.Transfer t = transfer;
+        Transfer t = transfer;
         if (t != null) {
             t.pause();
         }
@@ -1500,7 +1500,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     public void abort() {
         cancelled.set(true);
         running = false;
-        idm.internet.download.manager.DownloadService.Transfer t = transfer;
+        Transfer t = transfer;
         if (t != null) {
             t.cancel();
         }

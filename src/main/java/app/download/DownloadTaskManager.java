@@ -297,7 +297,7 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
     java.util.Set<Integer> crcs = new java.util.HashSet<>();
     for (DownloadInfo info : getDatabase().getAllDownloads()) {
       if (folder != null && folder.equals(info.getFolder()) && (tag == null || !tag.equals(info.getTag()))) {
-        crcs.add(DownloadUtils.getNameCrc(info.getFileName()));
+        crcs.add(DbUtils2.getNameCrc(info.getFileName()));
       }
     }
     return crcs;

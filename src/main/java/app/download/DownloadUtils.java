@@ -626,7 +626,7 @@ public class DownloadUtils extends DbUtils2 {
                                                                 response = DownloadUtils.openConnection(null, new StringBuilder(), link + "&confirm=" + confirmParam, triedRange, response.getLocation(referer), null, null, null, currentUrl, null, null, 60000, "bytes=0-", DownloadUtils.threadCount, false, null, null, refReference);
                                                                 if (response.isSuccessful()) {
                                                                         if (!DownloadUtils.normalizeContentType(response.getHeader("Content-Type")).contains("text/html")) {
-                                                                                String dataBody1 = response.getBody();
+                                                                                String dataBody1 = DownloadUtils.readBody(response, false, false);
                                                                                 // Each out-builder is cleared before it is filled,
                                                                                 // so no text left by the caller remains.
                                                                                 newUrl.setLength(0);
@@ -645,7 +645,7 @@ public class DownloadUtils extends DbUtils2 {
                                                         } else if (!decrypted)
                                                                 return DownloadUtils.resolveDriveLink(true, downloadTask, newUrl, suggestedName, contentType, triedRange, currentUrl, refReference, urls);
                                                 } else {
-                                                        String dataBody = response.getBody();
+                                                        String dataBody = DownloadUtils.readBody(response, false, false);
                                                         newUrl.setLength(0);
                                                         newUrl.append(dataBody);
                                                         if (suggestedName != null) {

@@ -110,14 +110,14 @@ public class FilterDatabase extends SQLiteOpenHelper {
                     db.execSQL(statement.substring(0, statement.length() - 18));
                 // The timestamp moves whenever the input is non-empty, even if every entry was
                 // skipped.
-                DownloadUtils.setManualFiltersTimestamp(System.currentTimeMillis());
+                DbUtils2.setManualFiltersTimestamp(System.currentTimeMillis());
             } else if (clearFirst)
-                DownloadUtils.setManualFiltersTimestamp(System.currentTimeMillis());
+                DbUtils2.setManualFiltersTimestamp(System.currentTimeMillis());
             if (ownTransaction)
                 db.setTransactionSuccessful();
             // Set on every successful call, even when nothing was inserted.
-            DownloadUtils.setFiltersChanged(true);
-            long result = DownloadUtils.getFiltersTimestamp();
+            DbUtils2.setFiltersChanged(true);
+            long result = DbUtils2.manualFiltersTimestamp;
             return result;
         } catch (Throwable all) {
             all.printStackTrace();
@@ -214,7 +214,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
             all.printStackTrace();
             throw all;
         }finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
         }
     }
 
@@ -239,7 +239,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
             all.printStackTrace();
             throw all;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
         }
     }
 
@@ -258,7 +258,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
         } catch (Throwable throwable) {
             return null;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
         }
         return filter;
     }
@@ -273,7 +273,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
             }
             return 0;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
         }
     }
 
@@ -307,7 +307,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
                 }
             }
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
         }
     }
 
@@ -327,13 +327,13 @@ public class FilterDatabase extends SQLiteOpenHelper {
             }
             ids.add(String.valueOf(filter.getCount()));
             if (ids.size() > 99) {
-                String inClause = DownloadUtils.createInClause("_id", ids.size());
+                String inClause = DbUtils2.buildInClause("_id", ids.size());
                 db.delete("bad_filters", inClause, ids.toArray(new String[0]));
                 ids.clear();
             }
         }
         if (ids.size() > 0) {
-            String inClause = DownloadUtils.createInClause("_id", ids.size());
+            String inClause = DbUtils2.buildInClause("_id", ids.size());
             db.delete("bad_filters", inClause, ids.toArray(new String[0]));
             ids.clear();
         }
@@ -352,13 +352,13 @@ public class FilterDatabase extends SQLiteOpenHelper {
             }
             ids.add(String.valueOf(filter.getId()));
             if (ids.size() > 99) {
-                String inClause = DownloadUtils.createInClause("_id", ids.size());
+                String inClause = DbUtils2.buildInClause("_id", ids.size());
                 db.delete("manual_filters", inClause, ids.toArray(new String[0]));
                 ids.clear();
             }
         }
         if (ids.size() > 0) {
-            db.delete("manual_filters", DownloadUtils.createInClause("_id", ids.size()), ids.toArray(new String[0]));
+            db.delete("manual_filters", DbUtils2.buildInClause("_id", ids.size()), ids.toArray(new String[0]));
             ids.clear();
         }
     }
@@ -394,7 +394,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
             all.printStackTrace();
             throw all;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
         }
     }
 
@@ -414,7 +414,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
             all.printStackTrace();
             throw all;
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
         }
     }
 
@@ -434,7 +434,7 @@ public class FilterDatabase extends SQLiteOpenHelper {
             return false;
 
         } finally {
-            DownloadUtils.closeQuietly(cursor);
+            DbUtils2.closeQuietly(cursor);
 
         }
     }

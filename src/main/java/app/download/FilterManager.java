@@ -108,7 +108,7 @@ public class FilterManager {
     public void reloadHosts() {
         try {
             hosts.clear();
-            hosts.addAll(AppComponent.getInstance().getFilterStore().mapHashes(DbUtils2::toHash));
+            hosts.addAll(DownloadHelper.getFilterDatabase(DbUtils2.getAppContext()).mapHashes(DbUtils2::toHash));
         } catch (Throwable ignored) {
         }
     }
@@ -808,7 +808,7 @@ public class FilterManager {
             if (cancelable.isCancelled()) return;
 
             // 4 header bytes for the int version, plus the set's size, plus 10240 bytes of slack.
-            ByteStream stream = ByteStream.allocate(4 + cosmeticRules.byteSize() + 10240);
+            ByteStream stream = ByteStream.allocate(4 + cosmeticRules.getSerializedSize() + 10240);
             stream.writeInt(cosmeticVersion);
 
             cosmeticRules.write(stream);

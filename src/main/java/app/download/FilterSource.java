@@ -315,4 +315,9 @@ public class FilterSource {
     public FilterSource getItem() {
         return this;
     }
+
+    public FilterSource setSortId(int value) {
+        this.order = value;
+        return this;
+    }
 }

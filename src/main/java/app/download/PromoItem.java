@@ -527,4 +527,8 @@ public class PromoItem {
     public boolean isCloseable() {
         return closeable;
     }
+
+    public void setShowCount(long count) {
+        this.shownCounter = count;
+    }
 }

@@ -17,7 +17,7 @@ public class ProxyConnectionFactory {
     public BackgroundTask2 create(HttpRequest r) {
         return new HttpResponse2(
                 r,
-                DownloadUtils.getSettings(DownloadUtils.getDefaultContext()).getConnectionConfig(),
+                DbUtils2.getSettings(DbUtils2.getAppContext()).getConnectionConfig(),
                 proxy
         );
     }

@@ -72,4 +72,12 @@ public class TagLength {
     public int getState() {
         return state;
     }
+
+    public String getFilePath() {
+        return folder == null ? fileName : new java.io.File(folder, fileName == null ? "" : fileName).getPath();
+    }
+
+    public String ۦۖ۫() {
+        return tag;
+    }
 }

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 
+import idm.clone.internet.download.manager.pro.R;
+
 public class TileInfo {
 
     @Expose
@@ -59,6 +61,11 @@ public class TileInfo {
 
     public void setIconResId(int iconResId) {
         this.iconResId = iconResId;
+    }
+
+    /** The icon a tile has when the user chose none (as DownloadHelper.loadTileInfo sets it). */
+    public int getDefaultIconResId() {
+        return R.drawable.idm_notification_white;
     }
 
     public int getSpanCount() {

@@ -4,7 +4,7 @@ package app.download;
 /**
  * Which app opens the links of a domain. A row of url_app_mapping_details.
  */
-public class UrlAppMappingRecord {
+public class UrlAppMappingRecord extends Record {
     public long id;
     public String domain;
     public String mapping;
@@ -34,6 +34,14 @@ public class UrlAppMappingRecord {
     public UrlAppMappingRecord setDomain(String value) {
         this.domain = value;
         return this;
+    }
+
+    /**
+     * The domain, as the list shows it.
+     */
+    @Override
+    public String getName() {
+        return domain;
     }
 
     public String getMapping() {

@@ -178,6 +178,14 @@ public class DownloadInfo implements Parcelable {
     public String extraOption;
     public boolean extra;
     public boolean option1;
+    public boolean verifyMedia;
+    public boolean mediaOnly;
+    public int timeout;
+    public Object thumbnail;
+    public Object subtitleFormat;
+    public boolean hasLinkNote;
+    public boolean experimental;
+    public boolean showNotification = true;
     public boolean option2;
     public boolean option3;
     public boolean option4;
@@ -841,6 +849,25 @@ public class DownloadInfo implements Parcelable {
     /** The download options as text (kept with the additional fields). */
     public DownloadInfo ۦۨ۠(String options, boolean userSet) {
         this.additionalFields = options;
+        return this;
+    }
+
+    /** Whether the download shows its notification (and one when it completes). */
+    public DownloadInfo setVisibleNotification(boolean visible, boolean whenDone) {
+        this.silent = !visible;
+        this.autoStart = whenDone;
+        return this;
+    }
+
+    /** The name typed in the dialog; an empty one keeps the file name. */
+    public DownloadInfo setCustomName(String name) {
+        if (!TextUtils.isEmpty(name)) this.fileName = name;
+        return this;
+    }
+
+    /** The cookies the capture found for this file; none keeps the download's own. */
+    public DownloadInfo setTaskCookies(String cookies) {
+        if (!TextUtils.isEmpty(cookies)) this.cookies = cookies;
         return this;
     }
 
@@ -3122,6 +3149,95 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo ۦۦۜ(String value) {
         this.userAgent = value;
+        return this;
+    }
+
+    public int getRowId() {
+        return id;
+    }
+
+    public DownloadInfo setFileSize(long value) {
+        this.length = value;
+        return this;
+    }
+
+    public DownloadInfo setLink(String value) {
+        this.url = value;
+        return this;
+    }
+
+    public DownloadInfo setShowNotification(boolean value) {
+        this.showNotification = value;
+        return this;
+    }
+
+    public DownloadInfo setVerifyMedia(boolean value) {
+        this.verifyMedia = value;
+        return this;
+    }
+
+    public DownloadInfo setMediaOnly(boolean value) {
+        this.mediaOnly = value;
+        return this;
+    }
+
+    public DownloadInfo setSecureUrl(boolean value) {
+        this.secureUri = value;
+        return this;
+    }
+
+    public DownloadInfo setRequestHeaders(String value) {
+        this.additionalHeaders = value;
+        return this;
+    }
+
+    public DownloadInfo setNoAudio(boolean value) {
+        this.hasNoAudio = value;
+        return this;
+    }
+
+    public DownloadInfo setTimeout(int value) {
+        this.timeout = value;
+        return this;
+    }
+
+    public DownloadInfo setRetryCount(int value) {
+        this.retryCount = value;
+        return this;
+    }
+
+    public DownloadInfo setConverted(boolean value) {
+        this.conversionNeeded = value;
+        return this;
+    }
+
+    public DownloadInfo setFromCapture(boolean value) {
+        this.captured = value;
+        return this;
+    }
+
+    public DownloadInfo setDownloadType(int value) {
+        this.type = value;
+        return this;
+    }
+
+    public DownloadInfo setThumbnail(Object value) {
+        this.thumbnail = value;
+        return this;
+    }
+
+    public DownloadInfo setSubtitleFormat(Object value) {
+        this.subtitleFormat = value;
+        return this;
+    }
+
+    public DownloadInfo setHasLinkNote(boolean value) {
+        this.hasLinkNote = value;
+        return this;
+    }
+
+    public DownloadInfo setExperimental(boolean value) {
+        this.experimental = value;
         return this;
     }
 }

@@ -1479,7 +1479,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
      * the rows matching the current search. Positions handed to menus and dialogs index into
      * values.
      */
-    public class AdblockerSourceListAdapter extends RecyclerView.h<AdblockerSourceListAdapter.ViewHolder> {
+    public class AdblockerSourceListAdapter extends RecyclerView.Adapter<AdblockerSourceListAdapter.ViewHolder> {
         private final List<FilterSource> values;
         private final List<FilterSource> originalValues;
         private int lastSortId = 0;
@@ -1675,7 +1675,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
             return null;
         }
 
-        public class ViewHolder extends RecyclerView.d0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             public ImageView icon;
             public TextView name;
             public TextView date;

@@ -107,7 +107,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 userAgent = getIntent().getStringExtra("extra_useragent");
                 // If the extra is absent, the proxy flag falls back to the stored proxy
                 // preference.
-                useProxy = getIntent().getBooleanExtra("use_proxy", DbUtils2.getProxyPreference(getApplicationContext(), false).isProxyEnabled());
+                useProxy = getIntent().getBooleanExtra("use_proxy", DbUtils2.getProxyPreference(getApplicationContext(), false).isEnabled());
                 // The resource list is passed through the shared holder under this UUID and not as
                 // an intent extra. A failed lookup leaves it null, and the adapter then starts
                 // empty.
@@ -492,7 +492,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
             if (holder instanceof ViewHolder) {
                 ViewHolder mainHolder = (ViewHolder) holder;
                 mainHolder.time.setText(DownloadHelper.formatDate(PageResourceListActivity.this, DbUtils2.toDate(data.getRequest().getTimestamp())));
-                mainHolder.type.setText(data.getRequest().getTypeName(PageResourceListActivity.this));
+                mainHolder.type.setText(data.getRequest().getTypeName());
                 if (data.isBlocked()) {
                     if (data.isRedirected()) {
                         mainHolder.status.setText(R.string.redirected);
@@ -886,7 +886,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 op1.setText(value.getRequest().getPageUrl() != null && value.getRequest().getPageUrl().length() > MAX_TEXT_LENGTH_TO_SHOW ? value.getRequest().getPageUrl().substring(0, MAX_TEXT_LENGTH_TO_SHOW) : value.getRequest().getPageUrl());
                 op2.setText(DbUtils2.firstNonNull(value.getRequest().getUrl() != null && value.getRequest().getUrl().length() > MAX_TEXT_LENGTH_TO_SHOW ? value.getRequest().getUrl().substring(0, MAX_TEXT_LENGTH_TO_SHOW) : value.getRequest().getUrl(), "N/A"));
                 op3.setText(DownloadHelper.formatDate(PageResourceListActivity.this, DbUtils2.toDate(value.getRequest().getTimestamp())));
-                op4.setText(value.getRequest().getTypeName(PageResourceListActivity.this));
+                op4.setText(value.getRequest().getTypeName());
                 if (value.getFilterType() == FilterType.HOSTS) {
                     op5.setText(R.string.network_hosts);
                 } else if (value.getNetworkFilter() != null || value.getCosmeticFilter() != null) {

@@ -31,12 +31,12 @@ public class AdblockerHelper {
     public static void showFilterConfiguration(Activity activity, AdBlock adBlock,
                                                AdBlockResponse response, boolean alsoAdditionalActions, Task onSuccess){
 
-        // Reads url, type name, domain and pattern from the response's rule. The response must
+        // Reads url, type name and domain from the response's request and the pattern from its rule. The response must
         // carry a rule.
         showFilterConfiguration(activity, adBlock,
-                response.getRule().getUrl(),
-                response.getRule().getTypeName(activity),
-                response.getRule().getDomain(),
+                response.getRequest().getUrl(),
+                response.getRequest().getTypeName(),
+                response.getRequest().getDomain(),
                 response.getRule().getPattern(),
                 alsoAdditionalActions,
                 onSuccess);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.download.DbUtils2;
-import app.ItemDialog;
+import download.ListItems;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -16,7 +16,7 @@ import java.util.UUID;
  * One tab as an entry in a dialog list. The text shown is built from the tab's position, title and
  * URL.
  */
-public class BrowserTabGrabberInfo implements ItemDialog.ItemText
+public class BrowserTabGrabberInfo implements ListItems.TextItem
 {
 	private final String uuid;
 	private boolean current;

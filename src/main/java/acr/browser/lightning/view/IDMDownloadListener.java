@@ -811,7 +811,7 @@ public class IDMDownloadListener implements DownloadListener {
     }
 
     private void showCopyCancel(DialogInterface dialog, final DownloadInfo downloadInfo, final TextView textView, View view) {
-        DownloadDialogs.cancelDialog(mLightningView.getAppActivity(), dialog, downloadInfo, textView);
+        DownloadDialogs.cancelDialog(mLightningView.getAppActivity(), (android.app.Dialog) dialog, downloadInfo, textView);
     }
 
     private void showEditTrackers(final DownloadInfo downloadInfo, View v) {

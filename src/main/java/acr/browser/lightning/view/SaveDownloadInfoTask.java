@@ -14,9 +14,9 @@ import app.download.DownloadTaskManager;
 class SaveDownloadInfoTask extends DialogAsyncTask {
 
     final DownloadInfo downloadInfo;
-    final DownloadResumeTask outerTask;
+    final SaveDownloadTask outerTask;
 
-    public SaveDownloadInfoTask(DownloadResumeTask outerTask, Activity activity, DownloadInfo downloadInfo) {
+    public SaveDownloadInfoTask(SaveDownloadTask outerTask, Activity activity, DownloadInfo downloadInfo) {
         super(activity);
         this.outerTask = outerTask;
         this.downloadInfo = downloadInfo;
@@ -31,7 +31,7 @@ class SaveDownloadInfoTask extends DialogAsyncTask {
     @Override
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        outerTask.resumeClickListener.downloadListener.new SaveBlobTask(downloadInfo, true).execute();
+        outerTask.dialogListener.listener.new SaveBlobTask(downloadInfo, true).execute();
     }
 
 }

@@ -122,7 +122,7 @@ class SaveDownloadTask extends DialogAsyncTask {
                         task.execute();
                     } else if (mDialog.getSelectedIndex() == 2) {
                         //remove download
-                        task = new RemoveDownloadTask(this, dialogListener.listener.mLightningView.getAppActivity(), info);
+                        task = new SaveDownloadInfoTask(this, dialogListener.listener.mLightningView.getAppActivity(), info);
                         task.execute();
                     } else {
                         closeTab = true;

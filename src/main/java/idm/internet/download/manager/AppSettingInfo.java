@@ -76,6 +76,9 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
         fourthPosition = parcel.readInt();
         tileNumber = parcel.readInt();
         settingType = parcel.readInt();
+        permissionType = parcel.readInt();
+        permissionValue = parcel.readInt();
+        theme = parcel.readInt();
     }
 
     /**
@@ -145,6 +148,9 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
         dest.writeInt(fourthPosition);
         dest.writeInt(tileNumber);
         dest.writeInt(settingType);
+        dest.writeInt(permissionType);
+        dest.writeInt(permissionValue);
+        dest.writeInt(theme);
     }
 
     public boolean isEnabled() {
@@ -326,5 +332,56 @@ public class AppSettingInfo implements Parcelable, ListItems.TextItem {
 
     public int getSettingType() {
         return settingType;
+    }
+
+    // The site permission a settings page opens on (LightningChromeClient), and the theme a
+    // preview uses.
+    public int permissionType = -1;
+    public int permissionValue = -1;
+    public int theme = -1;
+
+    public AppSettingInfo setPermissionType(int type) {
+        this.permissionType = type;
+        return this;
+    }
+
+    public AppSettingInfo setPermissionValue(int value) {
+        this.permissionValue = value;
+        return this;
+    }
+
+    public AppSettingInfo setTheme(int theme) {
+        this.theme = theme;
+        return this;
+    }
+
+    // The settings search (SettingsSearchAdapter) reads the texts under these names.
+    public String getDescription() {
+        return summary;
+    }
+
+    public String getGroup() {
+        return name;
+    }
+
+    public String getAliases() {
+        return data;
+    }
+
+    public String getKeywords() {
+        return message;
+    }
+
+    public String getTags() {
+        return footer;
+    }
+
+    public String getExtraText() {
+        return summaryText;
+    }
+
+    /** A browser setting (its key starts with "browser"). */
+    public boolean isBrowser() {
+        return key != null && key.startsWith("browser");
     }
 }

@@ -1162,7 +1162,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogLi
                 builder.header("Accept-Encoding", "gzip, deflate");
                 builder.header("CONNECT_TIMEOUT", "60000");
                 builder.header("READ_TIMEOUT", "60000");
-                builder.post(TypedPayload.create(PayloadType.fromString("application/json"), DbUtils2.getJson().toJson(query)));
+                builder.post(TypedPayload.create(PayloadType.parse("application/json"), DbUtils2.getJson().toJson(query)));
                 // The map is cleared once it has been serialized into the request body.
                 query.clear();
                 call = DbUtils2.createHttpClient(DbUtils2.appPrefs(getApplicationContext()).getProxy()).newCall(builder.build());
@@ -1576,7 +1576,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogLi
                     builder.header("Accept-Encoding", "gzip, deflate");
                     builder.header("CONNECT_TIMEOUT", "60000");
                     builder.header("READ_TIMEOUT", "60000");
-                    builder.post(TypedPayload.create(PayloadType.fromString("application/json"), DbUtils2.getJson().toJson(theme)));
+                    builder.post(TypedPayload.create(PayloadType.parse("application/json"), DbUtils2.getJson().toJson(theme)));
                     call = DbUtils2.createHttpClient(DbUtils2.appPrefs(getApplicationContext()).getProxy()).newCall(builder.build());
                     response = call.execute();
                     if (response.getCode() != 200) {
@@ -1807,7 +1807,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogLi
                     builder.header("Accept-Encoding", "gzip, deflate");
                     builder.header("CONNECT_TIMEOUT", "60000");
                     builder.header("READ_TIMEOUT", "60000");
-                    builder.post(TypedPayload.create(PayloadType.fromString("application/json"), DbUtils2.getJson().toJson(query)));
+                    builder.post(TypedPayload.create(PayloadType.parse("application/json"), DbUtils2.getJson().toJson(query)));
                     query.clear();
                     call = DbUtils2.createHttpClient(DbUtils2.appPrefs(getApplicationContext()).getProxy()).newCall(builder.build());
                     response = call.execute();
@@ -1878,7 +1878,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogLi
                     builder.header("Accept-Encoding", "gzip, deflate");
                     builder.header("CONNECT_TIMEOUT", "60000");
                     builder.header("READ_TIMEOUT", "60000");
-                    builder.post(TypedPayload.create(PayloadType.fromString("application/json"), DbUtils2.getJson().toJson(query)));
+                    builder.post(TypedPayload.create(PayloadType.parse("application/json"), DbUtils2.getJson().toJson(query)));
                     query.clear();
                     call = DbUtils2.createHttpClient(DbUtils2.appPrefs(getApplicationContext()).getProxy()).newCall(builder.build());
                     response = call.execute();

@@ -272,7 +272,7 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
                 CustomThemePreviewActivity.getDownloadCountView(activity).setText(String.valueOf(theme.getDownloadCount()));
                 // A date of zero or less is shown as "N/A" and is not formatted.
                 CustomThemePreviewActivity.getDateView(activity).setText(theme.getDate() > 0 ?
-                        DownloadHelper.localizeDate(activity, DbUtils2.formatTimestamp(theme.getDate())) : "N/A");
+                        DownloadHelper.localizeDate(activity, DbUtils2.formatTimestamp(theme.getDate(), false)) : "N/A");
                 CustomThemePreviewActivity.getTitleView(activity).setText(theme.getTitle());
                 CustomThemePreviewActivity.getDescriptionView(activity).setText(theme.getDescription());
                 CustomThemePreviewActivity.getAuthorView(activity).setText(theme.getAuthor());

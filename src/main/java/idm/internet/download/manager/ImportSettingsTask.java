@@ -92,7 +92,7 @@ public class ImportSettingsTask extends DialogAsyncTask {
 
 	@Override
 	public Void doInBackground()
-			throws IOException, ParserConfigurationException, JSONException, SAXException
+			throws Exception
 	{
 		SQLiteDatabase database = null;
 		Set<String>existingFiles=null;

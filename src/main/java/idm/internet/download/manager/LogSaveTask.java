@@ -100,7 +100,7 @@ public class LogSaveTask extends DialogAsyncTask {
             // Only logcat lines set hasLogs. The header and crash sections alone still count as no
             // logs.
             boolean hasLogs = false;
-            outputStream.write(new AppInfo(mainActivity.getApplicationContext()).getInfo().getBytes("UTF-8"));
+            outputStream.write(new AppInfo(mainActivity.getApplicationContext()).describe().getBytes("UTF-8"));
             outputStream.write("\n-------------------------------------------\n".getBytes("UTF-8"));
 
             StorageFile crashFile = new StorageFile(mainActivity.getApplicationContext().getCacheDir(), "idm_crash.log");
@@ -109,7 +109,7 @@ public class LogSaveTask extends DialogAsyncTask {
 
             if (crash) {
                 outputStream.write("Old crash logs: ".getBytes("UTF-8"));
-                outputStream.write(NotificationHelper.format(mainActivity.getApplicationContext(), DbUtils2.readFile(crashFile.getContentFile(false))).toString().getBytes("UTF-8"));
+                outputStream.write(NotificationHelper.format(mainActivity.getApplicationContext(), DbUtils2.readFile(crashFile.getContentFile(false).getAbsolutePath())).toString().getBytes("UTF-8"));
                 outputStream.write("\n...........................................\n".getBytes("UTF-8"));
 
                 InputStream crashInputStream = null;

@@ -66,7 +66,7 @@ public class SaveWhitelistHostTask extends BackgroundTask3<Void> {
             } else {
                 // Mutates the shown item in place, so onSuccess2 only needs
                 // notifyItemChanged(position).
-                selection.setHost(DbUtils.cleanHost(host));
+                selection.setUrl(DbUtils.cleanHost(host));
                 DownloadDatabase.getInstance(management.getApplicationContext()).updateHostWhitelist(selection);
                 management.changed.set(true);
             }

@@ -47,7 +47,7 @@ public class TileRemoveTask extends BackgroundTask3<Boolean> {
     public Boolean doInBackground() {
         // The selected list entry's code picks the branch. 16 removes the stored tile. Any other
         // code writes the tile back and keeps the service entry, since updateService gets i != 16.
-        int i = ((IndexedText) val$tiles.get(val$dialog.getSelectedPosition())).getCode();
+        int i = ((IndexedText) val$tiles.get(val$dialog.getSelectedIndex())).index;
         try {
             if (i == 16) {
                 DbUtils2.getDatabase(val$activity).removeTile(val$tileId);
@@ -59,7 +59,7 @@ public class TileRemoveTask extends BackgroundTask3<Boolean> {
                     String tmpIconDir = new File(val$activity.getFilesDir(), "icons/.tmp").getAbsolutePath();
                     // With no custom icon path, any stored icon for this name is deleted.
                     if (info.getCustomIconPath() == null) {
-                        DbUtils2.deleteFile(iconDir, info.getName() + ".png");
+                        DbUtils2.deleteFile(new File(iconDir, info.getName() + ".png"));
                     }
                     else {
                         File file = new File(tmpIconDir, info.getName() + ".png");
@@ -67,7 +67,7 @@ public class TileRemoveTask extends BackgroundTask3<Boolean> {
                             // The icon staged in icons/.tmp by SaveIconTask is promoted to
                             // icons/<name>.png. The temp copy is then deleted.
                             DbUtils2.moveFile(file, new File(iconDir, info.getName() + ".png"));
-                            DbUtils2.deleteFile(tmpIconDir, info.getName() + ".png");
+                            DbUtils2.deleteFile(new File(tmpIconDir, info.getName() + ".png"));
                         }
                     }
                     DbUtils2.getDatabase(val$activity).updateTile(val$tileId, TaskExecutor.getInstance().toJson(info));
