@@ -100,7 +100,7 @@ public abstract class DialogAsyncTask extends BackgroundTask<Void> {
         // Falls back to the generic text only when ex itself is null.
         if (enableErrorToast) {
             Context mActivity = this.mActivity;
-            DownloadUtils.showToast(mActivity, ex != null ? ex.getMessage() : mActivity.getString(R.string.some_error_occurred), android.widget.Toast.LENGTH_LONG);
+            DbUtils2.showToast(mActivity, ex != null ? ex.getMessage() : mActivity.getString(R.string.some_error_occurred));
         }
         dismiss();
     }

@@ -1307,6 +1307,19 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         future = getCachedExecutor().submit(transfer);
     }
 
+    /** Stores the transfer's parts with how far each got, so that a resume goes on from there. */
+    public final List<long[]> saveParts(Transfer t) {
+        List<ThreadInfo> threads = new ArrayList<>();
+        List<long[]> parts = t.snapshot();
+        for (int i = 0; i < parts.size(); i++) {
+            long[] part = parts.get(i);
+            // This constructor takes start, size, finished, end.
+            threads.add(new ThreadInfo(i, taskKey, part[0], part[1] - part[0] + 1, part[2], part[1]));
+        }
+        database.saveThreads(downloadInfo, threads);
+        return parts;
+    }
+
     /** The transfer's events, stored in the download and told to the callback. */
     public class TransferEvents implements Transfer.Listener {
         @Override
@@ -1314,12 +1327,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             downloadInfo.setLength(length);
             downloadInfo.setAcceptRanges(ranges);
             supportsResume = ranges;
-            List<ThreadInfo> threads = new ArrayList<>();
-            List<long[]> parts = t.snapshot();
-            for (int i = 0; i < parts.size(); i++) {
-                threads.add(new ThreadInfo(i, taskKey, parts.get(i)[0], parts.get(i)[1], parts.get(i)[2], length));
-            }
-            database.saveThreads(downloadInfo, threads);
+            List<long[]> parts = saveParts(t);
             callback.onInfoLoaded(downloadInfo.getUrl(), length, 0L, ranges, downloadInfo.getContentType(), downloadInfo.getFolder(),
                     parts.size(), downloadInfo.getFileName(), null, ranges ? 1 : 0, downloadInfo.getReferer(), 0, 0, null, downloadInfo);
             stateCode = 104;
@@ -1353,6 +1361,9 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         @Override
         public void onPaused(Transfer t) {
             running = false;
+            if (!cancelled.get() && t.length > 0) {
+                saveParts(t);
+            }
             errorCode = 106;
             finishTask(true);
             if (cancelled.get()) {
@@ -1365,6 +1376,9 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         @Override
         public void onFailed(Transfer t, Throwable e) {
             running = false;
+            if (t.length > 0) {
+                saveParts(t);
+            }
             errorCode = 108;
             error = e instanceof DownloadException ? (DownloadException) e : new DownloadException(108, String.valueOf(e.getMessage()), e);
             finishTask(true);

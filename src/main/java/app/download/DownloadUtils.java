@@ -1,5 +1,7 @@
 package app.download;
 
+import idm.clone.internet.download.manager.pro.R;
+
 import com.google.gson.reflect.TypeToken;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -748,7 +750,7 @@ public class DownloadUtils extends DbUtils2 {
 
     public static void updateAuthenticator() {
         try {
-            final DownloadManager downloadManager = DownloadUtils.getDownloadManager(DownloadUtils.getAppContext());
+            final PreferenceStore2<Object, Object> downloadManager = DownloadUtils.getDownloadManager(DownloadUtils.getAppContext());
             if (downloadManager.getProxySettings() == null ||
                     !downloadManager.getProxySettings().isEnabled() ||
                     DownloadUtils.isEmpty(downloadManager.getProxySettings().getUsername())) {
@@ -1172,7 +1174,7 @@ public class DownloadUtils extends DbUtils2 {
                         final DownloadFile resolvedUri = (DownloadFile) getSafFiles().valueAt(arrayPosition);
                         getSafFiles().removeAt(arrayPosition);
 
-                        final int fd = resolvedUri.openDescriptor(resolvedUri.getContext());
+                        final int fd = resolvedUri.openFd("rw");
                         if (fd == -1) {
                             throw new Exception("Unable to open file");
                         }
@@ -1344,7 +1346,7 @@ public class DownloadUtils extends DbUtils2 {
     }
 
     public static boolean isDeviceIdChanged(Context activity) {
-        final DownloadManager downloadManager = DownloadUtils.getDownloadManager(activity);
+        final PreferenceStore2<Object, Object> downloadManager = DownloadUtils.getDownloadManager(activity);
 
         if (downloadManager.isAndroidIdEnabled()) {
             try {
@@ -1383,7 +1385,7 @@ public class DownloadUtils extends DbUtils2 {
 
             // The first matching entry is enough. Exceptions report false.
             for (Map.Entry<String, String> customHost : customHosts.entrySet()) {
-                if (DownloadUtils.matchesHostEntry(normalizedUrl, host, rootDomain, customHost.getKey(), customHost.getValue())) {
+                if (DownloadUtils.matchesEntry(normalizedUrl, host, rootDomain, customHost.getKey(), customHost.getValue())) {
                     return true;
                 }
             }
@@ -1399,7 +1401,7 @@ public class DownloadUtils extends DbUtils2 {
         try {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             // Falls back to image/jpeg when no type is found for the path.
-            sharingIntent.setType(DownloadUtils.getMimeType(DownloadUtils.getFilePath(context, fileName.getUri()), "image/jpeg"));
+            sharingIntent.setType(DownloadUtils.getMimeType(DownloadFile.getFilePath(context, fileName.getUri()), "image/jpeg"));
             sharingIntent.putExtra(Intent.EXTRA_STREAM, fileName.getUri());
 
             Intent finalIntent;
@@ -1472,7 +1474,7 @@ public class DownloadUtils extends DbUtils2 {
     }
 
     public static void shareFile(Context context, DownloadInfo task) throws Exception {
-        File input = new File(task.ۦۗۦ(), task.ۦۘۖ());
+        StorageFile input = new StorageFile(task.ۦۗۦ(), task.ۦۘۖ());
         // Throws with the display name quoted when the file is missing, before any intent is
         // built.
         if (!input.exists())
@@ -1502,7 +1504,7 @@ public class DownloadUtils extends DbUtils2 {
         // Files whose URI is null are skipped. The intent can therefore carry fewer streams than
         // the collection had, possibly none.
         for (DownloadInfo file : files) {
-            Uri uri = new File(file.ۦۗۦ(), file.ۦۘۖ()).getUri();
+            Uri uri = new StorageFile(file.ۦۗۦ(), file.ۦۘۖ()).getUri();
             if (uri != null)
                 uris.add(uri);
         }
@@ -1524,7 +1526,7 @@ public class DownloadUtils extends DbUtils2 {
     }
 
     public static void shareUrl(Context context, String type, String subject, String url) throws Exception {
-        File input = new File(url);
+        StorageFile input = new StorageFile(url);
         if (!input.exists())
             throw new Exception(context.getString(R.string.file_not_found, "\"" + url + "\""));
         Uri outputFileUri = input.getUri();
@@ -1552,7 +1554,7 @@ public class DownloadUtils extends DbUtils2 {
         ArrayList<Uri> uris = new ArrayList<>();
         for (String url : urls) {
             // Paths whose URI is null are skipped rather than failing the whole share.
-            Uri uri = new File(url).getUri();
+            Uri uri = new StorageFile(url).getUri();
             if (uri != null)
                 uris.add(uri);
         }
@@ -1855,8 +1857,8 @@ public class DownloadUtils extends DbUtils2 {
                     defaultUserAgent, null, originalURL, 13000, "bytes=0-", connectionCount, false, new AtomicBoolean(false),
                     null, null);
             if (response != null) {
-                String contentType = getContentType(fileNameOf(pageContent, response.getUrl(), response.getHeaders()), response,
-                        isChunked(response, statusCode.get() == 206));
+                String contentType = guessMimeType(fileNameOf(pageContent, response.getUrl(), response.getHeaders()), response, getContentTypeHeader(response,
+                        isChunked(response, statusCode.get() == 206)));
                 // An HTML content type counts as a page, not a download.
                 if (!isEmptyText(contentType) && contentType.contains("text/html"))
                     return false;
@@ -1866,7 +1868,7 @@ public class DownloadUtils extends DbUtils2 {
                         url.append(pageContent);
                     }
 
-                    final String resolvedName = getFileName(fileNameOf(pageContent, response.getUrl(), response.getHeaders()),
+                    final String resolvedName = guessFileName(fileNameOf(pageContent, response.getUrl(), response.getHeaders()),
                             response.getHeader("Content-Disposition"), contentType, null);
                     final int idx = resolvedName.lastIndexOf('.');
                     if (idx >= 0 && idx < resolvedName.length() - 2) {
@@ -1913,7 +1915,7 @@ public class DownloadUtils extends DbUtils2 {
         // Null or empty text is replaced by the generic unknown-error string so the toast is never
         // blank.
         if (text == null || text.length() == 0)
-            text = getAppContext(context, getCachedContext()).getString(R.string.unknown_error);
+            text = storageContext(context, getCachedContext()).getString(R.string.unknown_error);
         int color = getToastColor(context, notSystemToast);
         boolean isDark = notSystemToast.get();
         showToastInternal(context, color, text, length, isDark);
@@ -2734,7 +2736,6 @@ public class DownloadUtils extends DbUtils2 {
         blockedDomains = new HashSet<>();
         domainCodes = new HashMap<>();
         defaultPrefs = new PrefsStore(true);
-        LOCK = new Object();
         primaryPairs = new LockedMap<>();
         secondaryPairs = new LockedMap<>();
     }
@@ -2883,7 +2884,7 @@ public class DownloadUtils extends DbUtils2 {
         try {
             // A minDuration of zero or less disables the check, and a value that fails to parse
             // counts as long enough.
-            return minDuration <= 0 || new StorageInfo(duration, duration).getSize() >= minDuration;
+            return minDuration <= 0 || parseDurationSeconds(duration) >= minDuration;
         } catch (Throwable ignored) {
             return true;
         }
@@ -2931,11 +2932,11 @@ public class DownloadUtils extends DbUtils2 {
             return true;
         }
         AtomicBoolean flag = new AtomicBoolean(true);
-        (isPrimary ? primaryPairs : secondaryPairs).accept(new LockedMap.ValueVisitor<StringPair>() {
+        (isPrimary ? primaryPairs : secondaryPairs).forEach(new LockedMap.ValueVisitor<StringPair>() {
             public boolean done = false;
 
             @Override
-            public boolean isDone() {
+            public boolean isStopped() {
                 return done;
             }
 
@@ -2979,7 +2980,7 @@ public class DownloadUtils extends DbUtils2 {
             for (Map.Entry<String, String> entry : hostMappings.entrySet()) {
                 String hostPattern = entry.getKey();
                 String rule = entry.getValue();
-                if (matchesHost(trimmedHost, host, baseDomain, hostPattern, rule)) {
+                if (matchesEntry(trimmedHost, host, baseDomain, hostPattern, rule)) {
                     return true;
                 }
             }
@@ -3061,7 +3062,7 @@ public class DownloadUtils extends DbUtils2 {
                     } else {
                         limitCache.clear();
                     }
-                    limitCache.putAll(DownloadTaskManager.getAppComponent().getLimitStore().getLimits());
+                    limitCache.putAll(DownloadTaskManager.getAppComponent().getLimitStore().getWebsiteLimits());
                 }
             }
         } catch (Exception ignored) {
@@ -3120,7 +3121,7 @@ public class DownloadUtils extends DbUtils2 {
         try {
             String host = normalizeUrl(url);
             if (!isEmpty(host)) {
-                return getLimits().get(host);
+                return getLimitMap(false).get(host);
             }
         } catch (Throwable ignored) {
         }
@@ -3220,7 +3221,7 @@ public class DownloadUtils extends DbUtils2 {
             if (!storageFile.isSupported()) {
                 return false;
             }
-            String contentType = getContentType(context, storageFile.getPath());
+            String contentType = getContentType(context, storageFile.getUri());
             if (contentType != null) {
                 return contentType.contains("audio/") || contentType.contains("video/");
             }
@@ -3313,7 +3314,7 @@ public class DownloadUtils extends DbUtils2 {
         }
         return ffmpegReady.get();
     }
-	public static DownloadManager downloadManager;
+	public static PreferenceStore2<Object, Object> downloadManager;
 	public static final Map<String, String> desktopUaMap = new HashMap<>();
 	public static final Map<String, String> withoutReqHeaderMap = new HashMap<>();
 	/**
@@ -3723,7 +3724,7 @@ public class DownloadUtils extends DbUtils2 {
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
-		loadCpjce(result.get("cpjce"), true);
+		setCpJce(result.get("cpjce"), true);
 		syncDownloadSettings(context, true);
 		return result;
 	}
@@ -4278,7 +4279,7 @@ public class DownloadUtils extends DbUtils2 {
         boolean overflow = oldAlpha * alpha >= 255;
         boolean negativeAlpha = alpha < 0;
         boolean white = color == Color.WHITE;
-        return (overflow || negativeAlpha || white) ? blendColors(Color.BLACK, color, defAlpha) :
+        return (overflow || negativeAlpha || white) ? blendColors(Color.BLACK, color, (int) defAlpha) :
                 Color.argb((int) oldAlpha, (int) red, (int) green, (int) blue);
     }
 
@@ -4573,7 +4574,7 @@ public class DownloadUtils extends DbUtils2 {
                 ArrayList<String> paths = new ArrayList<>();
                 // Paths under the file's directory are gathered before the delete, so cleanUpPaths
                 // works from the list taken before removal.
-                collectFilePaths(tempFile.getDirectory(), paths);
+                collectFilePaths(new File(tempFile.getDirectory().getPath()), paths);
                 tempFile.delete();
                 cleanUpPaths(paths);
             }
@@ -4972,7 +4973,6 @@ public class DownloadUtils extends DbUtils2 {
     public static final SimpleDateFormat dateTimeSecondsAmPm;
 
     static {
-        torrentExtensions = new HashSet<>(Arrays.asList("torrent"));
         subtitleExtensions = new HashSet<>(Arrays.asList("srt", "vtt", "sub", "ttml", "sbv", "ssa", "ass"));
         diskImageExtensions = new HashSet<>(Arrays.asList("iso", "img", "bin", "dmg"));
         languagePattern = Pattern.compile(",? *LANGUAGE *[:|=] *\"(.+?)\"", Pattern.CASE_INSENSITIVE);
@@ -4981,7 +4981,6 @@ public class DownloadUtils extends DbUtils2 {
         headerCache = new HashMap<>();
         nameCache = new HashMap<>();
         labelCache = new HashMap<>();
-        defaultPrefs = new PrefsStore(true);
         flagCache = new HashMap<>();
         enabledFlags = new HashMap<>();
         holderBox = new HolderBox();
@@ -4999,7 +4998,6 @@ public class DownloadUtils extends DbUtils2 {
         dateTimeAmPm = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
         dateTimeSeconds = new SimpleDateFormat("MMM dd, yyyy HH:mm ss");
         dateTimeSecondsAmPm = new SimpleDateFormat("MMM dd, yyyy hh:mm ss a");
-        idCounter = new AtomicLong(0L);
         cachedBool = null;
         appLotBoxed = null;
         appLotCache = null;
@@ -5606,7 +5604,7 @@ public class DownloadUtils extends DbUtils2 {
 			boolean isJson = false;
 
 			if (response.getCode() == 200 || response.getCode() == 206) {
-				return response.getBody().bytes();
+				return response.getBody().readAllBytes();
 			}
 
 			if (forceRenewal != null && forceRenewal.get()) {
@@ -5627,7 +5625,7 @@ public class DownloadUtils extends DbUtils2 {
 						new AtomicBoolean(false), whitelistedError, httpCall, referrer);
 
 				if (response.getCode() == 200 || response.getCode() == 206) {
-					return response.getBody().bytes();
+					return response.getBody().readAllBytes();
 				}
 
 				if (forceRenewal != null && !isJson && nullToEmpty(response.getHeader("Content-Type"))
@@ -5645,7 +5643,7 @@ public class DownloadUtils extends DbUtils2 {
 						false, new AtomicBoolean(false), whitelistedError, httpCall, referrer);
 
 				if (response.getCode() == 200 || response.getCode() == 206) {
-					return response.getBody().bytes();
+					return response.getBody().readAllBytes();
 				}
 			}
 
@@ -5807,7 +5805,7 @@ public class DownloadUtils extends DbUtils2 {
 				output = new ByteArrayOutputStream();
 
 				byte[] slice = new byte[2048];
-				final InputStream stream = response.getBody().stream();
+				final InputStream stream = response.getBody().getStream();
 				long totalRead = 0;
 				int readBytes;
 
@@ -5843,7 +5841,7 @@ public class DownloadUtils extends DbUtils2 {
 		} catch (Exception e) {
 			// When no activity can handle the first URI, the second one is opened through
 			// openWebFallback.
-			DownloadUtils.openWebFallback(context,
+			DownloadUtils.openInternal(context,
 					DownloadUtils.decodeText("gddxq://xjck.vzzvjh.iza/qdznh/cxxq/whdcbjq?bw=")
 					+ context.getPackageName(), true, false);
 		}
@@ -5897,7 +5895,7 @@ public class DownloadUtils extends DbUtils2 {
 							TextUtils.concat(DownloadUtils.decodeText("acnshd://whdcbjq?bw="), dbfrl, "&", uid)
 							.toString())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (Exception ignored) {
-			DownloadUtils.openWebFallback(context,
+			DownloadUtils.openInternal(context,
 					TextUtils.concat(DownloadUtils.decodeText("gddxq://xjck.vzzvjh.iza/qdznh/cxxq/whdcbjq?bw="), dbfrl, "&", uid).toString(), false, false);
 		}
 	}
@@ -6329,10 +6327,10 @@ public class DownloadUtils extends DbUtils2 {
             String urlPath = getUrlPath(url);
             String urlHost = getHostPart(host);
             for (ScriptRule cookie : list) {
-              if (TextUtils.isEmpty(cookie.getHost())) {
+              if (TextUtils.isEmpty(cookie.getDomain())) {
                 return cookie;
               }
-              if (matchRule(urlPath, host, urlHost, cookie.getPath(), cookie.getHost())) {
+              if (matchRule(urlPath, host, urlHost, cookie.getUrl(), cookie.getDomain())) {
                 return cookie;
               }
             }
@@ -6383,7 +6381,7 @@ public class DownloadUtils extends DbUtils2 {
     if (size <= 0) {
       if (downloaded > 0) {
         return TextUtils.concat(
-                formatSpeed(false, downloaded, format), " / ", c.getString(StringRes.UNKNOWN))
+                DbUtils.formatSpeed(false, downloaded, format), " / ", c.getString(StringRes.UNKNOWN))
             .toString();
       } else {
         return c.getString(StringRes.UNKNOWN);
@@ -6428,18 +6426,18 @@ public class DownloadUtils extends DbUtils2 {
             .toString();
       } else if (mode == 1) {
         return TextUtils.concat(
-                formatSpeed(false, Math.min(downloaded, size), format),
+                DbUtils.formatSpeed(false, Math.min(downloaded, size), format),
                 "/",
-                formatSpeed(false, size, format))
+                DbUtils.formatSpeed(false, size, format))
             .toString();
       } else {
         if (downloaded > size) {
-          return TextUtils.concat("100% | ", formatSpeed(false, size, format)).toString();
+          return TextUtils.concat("100% | ", DbUtils.formatSpeed(false, size, format)).toString();
         }
         return TextUtils.concat(
                 String.valueOf((downloaded * 100) / size),
                 "% | ",
-                formatSpeed(false, size, format))
+                DbUtils.formatSpeed(false, size, format))
             .toString();
       }
     }
@@ -6453,7 +6451,7 @@ public class DownloadUtils extends DbUtils2 {
       return TextUtils.concat(
               String.valueOf(progress),
               "% / ",
-              formatSpeed(false, size, 1),
+              DbUtils.formatSpeed(false, size, 1),
               " ",
               c.getString(StringRes.SPEED_UNIT),
               " ",
@@ -6749,7 +6747,7 @@ public class DownloadUtils extends DbUtils2 {
         ringtone.play();
         // An id is returned only if the ringtone reports playing right after play(); otherwise the
         // result is -1.
-        return ringtone.isPlaying() ? getRingtoneId(context, uri) : -1;
+        return ringtone.isPlaying() ? (int) getRingtoneId(context, uri) : -1;
       }
     } catch (Throwable ignored) {
     }
@@ -7197,14 +7195,14 @@ public class DownloadUtils extends DbUtils2 {
             // NEW_TASK is needed when context is not an Activity, for example appContext.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (useBrowser) {
-                BrowserInfo browserInfo = findBrowser(context);
+                BrowserInfo browserInfo = getDefaultBrowser(context);
                 if (browserInfo != null && !isEmpty(browserInfo.packageName)) {
                     // Without a class name, only the package is pinned and the system picks that
                     // app's matching activity.
-                    if (isEmpty(browserInfo.className)) {
+                    if (isEmpty(browserInfo.activityName)) {
                         intent.setPackage(browserInfo.packageName);
                     } else {
-                        intent.setClassName(browserInfo.packageName, browserInfo.className);
+                        intent.setClassName(browserInfo.packageName, browserInfo.activityName);
                     }
                 }
             }
@@ -7220,10 +7218,10 @@ public class DownloadUtils extends DbUtils2 {
      * a proxy host. The throwable's own message is checked before its cause's. Any exception
      * during matching falls back to defCode and defMsg.
      */
-    public static DownloadError toDownloadError(Context context, Callback callback, Throwable throwable, int defCode,
+    public static DownloadError toDownloadError(Context context, ProxyInfo callback, Throwable throwable, int defCode,
                                                 String defMsg, String proxyMsg) {
         try {
-            if (callback == null || isEmpty(callback.getProxyHost()) || isEmpty(throwable.getMessage()))  {
+            if (callback == null || isEmpty(callback.getHost()) || isEmpty(throwable.getMessage()))  {
                 if (!isEmpty(throwable.getMessage()) && throwable.getMessage().toLowerCase().contains("Too many follow-up requests:".toLowerCase())) {
                     // With no proxy, a redirect-loop message maps to code 110.
                     return new DownloadError(110, context.getString(StringRes.STRING_TOO_MANY_FOLLOW_UP),
@@ -7245,7 +7243,7 @@ public class DownloadUtils extends DbUtils2 {
                     return new DownloadError(126, context.getString(StringRes.STRING_PROXY_AUTH),
                             throwable);
                 }
-                if (throwable.getMessage().contains(callback.getProxyHost())) {
+                if (throwable.getMessage().contains(callback.getHost())) {
                     return new DownloadError(124, proxyMsg, throwable);
                 }
             }
@@ -7255,7 +7253,7 @@ public class DownloadUtils extends DbUtils2 {
                     return new DownloadError(126, context.getString(StringRes.STRING_PROXY_AUTH),
                             throwable);
                 }
-                if (throwable.getCause().getMessage().contains(callback.getProxyHost())) {
+                if (throwable.getCause().getMessage().contains(callback.getHost())) {
                     // Here the cause, not the wrapper, becomes the error's throwable.
                     return new DownloadError(124, proxyMsg, throwable.getCause());
                 }
@@ -8190,7 +8188,7 @@ public class DownloadUtils extends DbUtils2 {
             }
 
             Map<String, String> meta = new HashMap<>(4);
-            meta.put("mdur", formatDuration(task.getDurationText()));
+            meta.put("mdur", formatDuration(task.getDuration()));
             meta.put("width", normalizeDimension(task.getWidth()).toLowerCase());
             meta.put("height", normalizeDimension(task.getHeight()).toLowerCase());
             meta.put("tcount", String.valueOf(threadInfos.size()));
@@ -8753,8 +8751,8 @@ public class DownloadUtils extends DbUtils2 {
 
                 Map<String, String> segmentMetadata = new HashMap<>(4);
                 segmentMetadata.put("mdur", formatDuration(task.getDuration()));
-                segmentMetadata.put("width", join(task.getWidth()).toLowerCase());
-                segmentMetadata.put("height", join(task.getHeight()).toLowerCase());
+                segmentMetadata.put("width", normalizeDimension(task.getWidth()).toLowerCase());
+                segmentMetadata.put("height", normalizeDimension(task.getHeight()).toLowerCase());
                 // The count includes the init segment.
                 segmentMetadata.put("tcount", String.valueOf(segments.size()));
                 task.setReport(jsonCodec().toJson(segmentMetadata));
@@ -8881,7 +8879,7 @@ public class DownloadUtils extends DbUtils2 {
                     HttpResponse2 response2 = fetchResponse(url, getNetworkConfig(getAppId()).isProxyEnabled(), getCookies(getAppId()), url, taskRef);
                     response = response2;
                     if (response != null && response.isSuccessful()) {
-                        String contentType = detectMimeType(absoluteUrl(response.getUrl(), response.getContentType()), response, isPartialContent(response, response.getCode() == 206));
+                        String contentType = guessMimeType(absoluteUrl(response.getUrl(), response.getContentType()), response, getContentTypeHeader(response, isPartialContent(response, response.getCode() == 206)));
                         if (contentType.startsWith("video/") || contentType.startsWith("audio/") || contentType.startsWith("image/")) {
                             // A direct video, audio or image response needs no page parsing, so
                             // the link itself is the result.
@@ -8895,7 +8893,7 @@ public class DownloadUtils extends DbUtils2 {
             if (response != null && response.isSuccessful()) {
                 html = readBody(response, true, false);
             } else {
-                NetworkConfig networkConfig = getNetworkConfig(getAppId());
+                ProxyInfo networkConfig = getNetworkConfig(getAppId());
                 boolean proxyEnabled = networkConfig.isProxyEnabled();
                 String cookies = getCookies(getAppId());
                 boolean isTiktok = host.endsWith(".tiktok.com");
@@ -9057,7 +9055,7 @@ public class DownloadUtils extends DbUtils2 {
      * while its timestamp is not older than the current clip's. Returns "" when there is no text
      * clip or on any exception, never null.
      */
-    public static String readClipboardText(Context context, IndexedRecord<AtomicLong, String> payload) {
+    public static String readClipboardText(Context context, IndexedRecord<String, AtomicLong> payload) {
         try {
             ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (!clipboardManager.hasPrimaryClip() || !clipboardManager.getPrimaryClipDescription().hasMimeType("text/*")) {
@@ -10234,5 +10232,221 @@ public class DownloadUtils extends DbUtils2 {
     public static String downloadText(String url, String cookies, String referer, String userAgent, int timeout,
             PreferenceStore2<Object, Object> config, AtomicReference<HttpCall> call, boolean silent, Map<String, String> headers) {
         return fetchPage(url, cookies, referer, userAgent, timeout, config == null ? null : config.getProxy(), call, silent, headers);
+    }
+
+    // ---- The code's hidden-string decoders. By the owner's rule the code's hidden strings stay
+    // encoded here: no decoder is written, and each of these returns the text it is given unchanged.
+    public static String decodeString(String text) {
+        return text;
+    }
+
+    public static String decodeLink(String text) {
+        return text;
+    }
+
+    public static String decodeText(String text) {
+        return text;
+    }
+
+    public static String decodeValue(String text) {
+        return text;
+    }
+
+    public static String decodeKey(String text) {
+        return text;
+    }
+
+    public static String unscramble(String text) {
+        return text;
+    }
+
+    /** The settings object that holds the proxy, the stored device id and the saved folder. */
+    public static PreferenceStore2<Object, Object> getDownloadManager(Context context) {
+        return getSettings(context);
+    }
+
+    /** The device ids the stored keys are checked against: the Android id of this device. */
+    public static String getLocaleKey(Context context) {
+        return getAndroidId(context);
+    }
+
+    public static String getAndroidIdValue(Context context) {
+        return getAndroidId(context);
+    }
+
+    public static String getAdBlockId(Context context) {
+        return getAndroidId(context);
+    }
+
+    /** The settings the version-check server answers with (JSON), as parseConfig reads them. */
+    public static Map<String, String> parseCheckResponse(Context context, int versionCode, String body) {
+        return parseConfig(context, versionCode, body);
+    }
+
+    /** The roots of the external storage the app writes to. */
+    public static List<String> buildPathList() {
+        List<String> paths = new ArrayList<>();
+        File root = Environment.getExternalStorageDirectory();
+        if (root != null) {
+            paths.add(root.getAbsolutePath());
+        }
+        return paths;
+    }
+
+    /** 9 when the MIME type of the URL's extension is exactly the given one, 0 otherwise. */
+    public static int matchLevel(String url, String mimeType) {
+        if (isEmpty(url) || isEmpty(mimeType)) {
+            return 0;
+        }
+        String byName = getMimeType(url, null);
+        return byName != null && byName.equalsIgnoreCase(mimeType.trim()) ? 9 : 0;
+    }
+
+    /** The MIME type of a value that is a MIME type itself or a file path/URL (by its extension), else the fallback. */
+    public static String getMimeType(String value, String fallback) {
+        if (isEmpty(value)) {
+            return fallback;
+        }
+        if (value.matches("[A-Za-z0-9.+-]+/[A-Za-z0-9.+*-]+")) {
+            return value.toLowerCase(Locale.ROOT);
+        }
+        String name = value;
+        int cut = name.indexOf('?');
+        if (cut >= 0) {
+            name = name.substring(0, cut);
+        }
+        int dot = name.lastIndexOf('.');
+        if (dot < 0 || dot < name.lastIndexOf('/')) {
+            return fallback;
+        }
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+        return type != null ? type : fallback;
+    }
+
+    /** The MIME type the content resolver gives for the URI, else the one of its path. */
+    public static String resolveMimeType(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        String type = null;
+        try {
+            type = context.getContentResolver().getType(uri);
+        } catch (Throwable ignored) {
+        }
+        return type != null ? type : getMimeType(uri.getPath(), null);
+    }
+
+    /** The address with scheme, "www." and a trailing slash removed, lower-cased. */
+    public static String normalizeInput(String value) {
+        String v = stripSchemeAndWww(value);
+        if (v == null) {
+            return null;
+        }
+        while (v.endsWith("/")) {
+            v = v.substring(0, v.length() - 1);
+        }
+        return v.toLowerCase(Locale.ROOT);
+    }
+
+    public static String formatNumber(double value, int decimals, Locale locale) {
+        java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(locale != null ? locale : Locale.getDefault());
+        format.setGroupingUsed(false);
+        format.setMinimumFractionDigits(0);
+        format.setMaximumFractionDigits(decimals);
+        return format.format(value);
+    }
+
+    public static String formatDuration(double seconds) {
+        return formatDuration(seconds, true);
+    }
+
+    public static String normalizeDimension(int value) {
+        return value > 0 ? String.valueOf(value) : "";
+    }
+
+    /** FFmpeg's log output goes through the app's callbacks only. */
+    public static void configureFfmpeg() {
+        FFmpegKitConfig.setLogRedirectionStrategy(LogPrintPolicy.PRINT_LOGS_WHEN_NO_CALLBACKS_DEFINED);
+    }
+
+    /** The FFmpeg session of this run: valid when the id is this run's session id. */
+    public static FfmpegSession findSession(String sessionId) {
+        return new FfmpegSession(sessionId);
+    }
+
+    public static class FfmpegSession {
+        public final String id;
+
+        public FfmpegSession(String id) {
+            this.id = id;
+        }
+
+        public boolean isValid() {
+            return !isEmpty(id) && id.equals(getSessionId());
+        }
+    }
+
+    public static int countOccurrences(String text, char c) {
+        int count = 0;
+        for (int i = 0; text != null && i < text.length(); i++) {
+            if (text.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Seconds of a duration written as seconds or as [[h:]m:]s (fractions dropped). */
+    public static long parseDurationSeconds(String duration) {
+        long seconds = 0;
+        for (String part : duration.trim().split(":")) {
+            seconds = seconds * 60 + (long) Double.parseDouble(part.trim());
+        }
+        return seconds;
+    }
+
+    /** A log rule matches a line that holds its text (the key) and, when set, its second part (the value). */
+    public static boolean matchesPattern(String line, String text, String part) {
+        return line != null && !isEmpty(text) && line.contains(text) && (isEmpty(part) || line.contains(part));
+    }
+
+    /** Loads the site rules kept in the database: the per-site download limits and the domain part limits. */
+    public static void loadRules() {
+        getLimitMap(true);
+        loadTaskStates(true);
+    }
+
+    /** A cookie rule applies when the host is its domain or under it and the path starts with its path. */
+    public static boolean matchRule(String urlPath, String host, String urlHost, String rulePath, String ruleHost) {
+        String h = ruleHost.toLowerCase(Locale.ROOT);
+        boolean hostMatches = h.equalsIgnoreCase(host) || h.equalsIgnoreCase(urlHost)
+                || (host != null && host.toLowerCase(Locale.ROOT).endsWith("." + h));
+        return hostMatches && (isEmpty(rulePath) || (urlPath != null && urlPath.startsWith(rulePath)));
+    }
+
+    /** The storage mount points under /storage listed in /proc/mounts. */
+    public static List<String> loadMountPoints() {
+        List<String> points = new ArrayList<>();
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader("/proc/mounts"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(" ");
+                if (parts.length > 1 && parts[1].startsWith("/storage/") && !points.contains(parts[1])) {
+                    points.add(parts[1]);
+                }
+            }
+        } catch (Throwable ignored) {
+        }
+        return points;
+    }
+
+    /** Adds the name CRC of a numbered copy "<prefix><n><extension>" found in the folder (the filter keeps none). */
+    public static boolean collectNumberedFile(String extension, String name, String prefix, Set<Integer> crcs, File file) {
+        String fileName = file.getName();
+        if (fileName.startsWith(prefix) && fileName.endsWith(extension)
+                && fileName.substring(prefix.length(), fileName.length() - extension.length()).matches("\\d+")) {
+            crcs.add(getNameCrc(fileName));
+        }
+        return false;
     }
 }

@@ -24,4 +24,7 @@ public class ProxyConfig {
     public Integer getPort() { return port; }
     public String getUser() { return user; }
     public String getPassword() { return password; }
+
+    /** Whether the proxy takes a user name (and password). */
+    public boolean isAuthenticated() { return user != null && !user.isEmpty(); }
 }

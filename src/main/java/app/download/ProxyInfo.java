@@ -34,6 +34,14 @@ public class ProxyInfo {
         return type;
     }
 
+    public boolean isProxyEnabled() {
+        return isEnabled();
+    }
+
+    public boolean isSocks() {
+        return type == Type.SOCKS4 || type == Type.SOCKS5;
+    }
+
     public String getHost() {
         return host;
     }

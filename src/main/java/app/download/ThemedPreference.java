@@ -3,5 +3,5 @@ package app.download;
 /**
  * A dialog preference that themes itself and the dialog it opens.
  */
-public interface ThemedPreference extends ThemedItem {
+public interface ThemedPreference extends ThemeAware {
 }

@@ -123,7 +123,7 @@ public class ETextView extends AppCompatTextView {
     }
 
     public Integer getCustomIconColor(Context context) {
-        DbUtils2 instance = DbUtils2.getInstance(context);
+        var instance = DbUtils2.getInstance(context);
         return instance.getIconColor();
 
     }
@@ -131,7 +131,7 @@ public class ETextView extends AppCompatTextView {
     public Integer getCustomTextColor(Context context) {
 
 
-        DbUtils2 instance = DbUtils2.getInstance(context);
+        var instance = DbUtils2.getInstance(context);
         return instance.getTextColor();
 
 

@@ -1570,4 +1570,48 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
         }
         setVisibility(record_count, View.VISIBLE);
     }
+
+    /**
+     * The clear-browsing-data dialog's buttons: on OK every kind whose counter is above 0 is
+     * cleared (history, cookies, cache, saved logins, form data; bookmarks are kept, as this
+     * screen holds none), the counters go back to 0 and the status line says it is done.
+     */
+    public static void onClearDialogClick(BrowserHistoryActivity activity, AtomicInteger historyCount, AtomicInteger bookmarkCount,
+                                          AtomicInteger cookieCount, AtomicInteger cacheCount, AtomicInteger passwordCount,
+                                          AtomicInteger formCount, TextView statusView, TextView summaryView,
+                                          app.download.ChoiceDialog dialog, app.download.DialogAction action) {
+        if (action != app.download.DialogAction.POSITIVE) {
+            dialog.dismiss();
+            return;
+        }
+        if (historyCount.get() > 0) {
+            final HistoryDatabase database = activity.mHistoryDatabase;
+            app.download.TaskExecutor.getInstance().execute(() -> WebUtils.clearHistory(activity, database, 0, 0));
+            activity.originalValues = null;
+            activity.historyCount = 0;
+        }
+        if (cookieCount.get() > 0) {
+            android.webkit.CookieManager.getInstance().removeAllCookies(null);
+        }
+        if (cacheCount.get() > 0) {
+            android.webkit.WebView webView = new android.webkit.WebView(activity);
+            webView.clearCache(true);
+            webView.destroy();
+        }
+        if (passwordCount.get() > 0) {
+            android.webkit.WebViewDatabase.getInstance(activity).clearHttpAuthUsernamePassword();
+        }
+        if (formCount.get() > 0) {
+            android.webkit.WebViewDatabase.getInstance(activity).clearFormData();
+        }
+        historyCount.set(0);
+        bookmarkCount.set(0);
+        cookieCount.set(0);
+        cacheCount.set(0);
+        passwordCount.set(0);
+        formCount.set(0);
+        statusView.setText(activity.getString(R.string.success_action));
+        summaryView.setText("");
+        dialog.dismiss();
+    }
 }

@@ -265,7 +265,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                                 } else {
                                     DbUtils2.resetSettings(getApplicationContext(), true);
                                 }
-                                DbUtils2.refreshSettingsCache(null, false);
+                                DbUtils2.resetCache(getApplicationContext());
                             } catch (Throwable ignored) {
                             }
                             // This runs even when the settings update above threw, because that
@@ -310,7 +310,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
         try {
             EditText e = getEditTextForHidingKeyBoard();
             if (e != null) DownloadHelper.hideKeyboard(e);
-            else DownloadHelper.hideKeyboard(getWindow());
+            else DownloadHelper.hideKeyboard(getWindow().getDecorView());
         } catch (Throwable ignored) {
         }
 
@@ -324,7 +324,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
         try {
             EditText e = getEditTextForHidingKeyBoard();
             if (e != null) DownloadHelper.hideKeyboard(e);
-            else DownloadHelper.hideKeyboard(getWindow());
+            else DownloadHelper.hideKeyboard(getWindow().getDecorView());
         } catch (Throwable ignored) {
         }
 
@@ -611,7 +611,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                 filter.addAction("idm.internet.download.manager.plus:ACTION_SET_MEGA_SID");
                 filter.addAction("idm.internet.download.manager.plus:action_refresh_settings");
                 // The receiver is not exported, so it only receives broadcasts from this app.
-                ContextCompat.registerReceiver(this, maintenanceReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                registerReceiver(maintenanceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         } catch (Throwable ignored) {
         }

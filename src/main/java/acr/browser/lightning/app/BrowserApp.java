@@ -3,6 +3,7 @@ package acr.browser.lightning.app;
 import android.app.Application;
 import android.content.Context;
 
+import app.download.DbUtils2;
 import app.download.EventBus;
 
 /**
@@ -16,6 +17,7 @@ public class BrowserApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        DbUtils2.appContext = getApplicationContext();
         initApp(this, getApplicationContext());
     }
 

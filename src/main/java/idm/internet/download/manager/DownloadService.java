@@ -1021,7 +1021,8 @@ public class DownloadService extends Service {
             List<long[]> parts = transfer.snapshot();
             for (int i = 0; i < parts.size(); i++) {
                 long[] part = parts.get(i);
-                threads.add(new ThreadInfo(i, info.getTag(), part[0], part[1], part[2], transfer.length));
+                // This constructor takes start, size, finished, end.
+                threads.add(new ThreadInfo(i, info.getTag(), part[0], part[1] - part[0] + 1, part[2], part[1]));
             }
             return threads;
         }

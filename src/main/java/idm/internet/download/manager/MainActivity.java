@@ -1290,7 +1290,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     private void guardedClick(View.OnClickListener listener, View v) {
         // The listener runs only when the action bar check returns true; otherwise the login
         // prompt is shown instead.
-        if (drawerToggle.ۦۖ۬()) {
+        if (drawerToggle.isDrawerIndicatorEnabled()) {
             listener.onClick(v);
         } else {
             showLoginPrompt();
@@ -3273,7 +3273,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fabMenu.isExpanded()) {
             fabMenu.ۦۖۘ();
-        } else if (!drawerToggle.ۦۖ۬()) {
+        } else if (!drawerToggle.isDrawerIndicatorEnabled()) {
             navigateBack();
         } else {
             finishApp(false);
@@ -3739,14 +3739,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         final Integer iconColor = DbUtils2.getInstance(getApplicationContext()).getIconColor();
 
         if (iconColor != null) {
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_search), iconColor);
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_sort), iconColor);
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_open_browser), iconColor);
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_add_torrent), iconColor);
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_resume), iconColor);
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_remove), iconColor);
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_up), iconColor);
-            idm.internet.download.manager.AppUtils.tintMenuItem(findMenuItem(R.id.action_down), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_search), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_sort), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_open_browser), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_add_torrent), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_resume), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_remove), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_up), iconColor);
+            DownloadHelper.tintMenuItem(findMenuItem(R.id.action_down), iconColor);
         }
 
         updateMenuItems();
@@ -3887,7 +3887,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // Set before anything is torn down so background work checking this flag stops touching
         // the activity.
         destroyed = true;
-        idm.internet.download.manager.AppUtils.activeCount.decrementAndGet();
+        DownloadHelper.launchCount.decrementAndGet();
 
         try {
             // Unregistering a receiver that was never registered throws, so the failure is
@@ -3934,13 +3934,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
             // The service is told the main screen has stopped; the "items" extra is present only
             // when settings were saved above.
-            if (idm.internet.download.manager.AppUtils.shouldStartService(getApplicationContext())) {
+            if (DownloadHelper.shouldStartService(getApplicationContext())) {
                 final Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                 intent.setAction("idm.internet.download.manager.plus:action_main_app_stopped");
                 if (items != null) {
                     intent.putExtra("items", items);
                 }
-                idm.internet.download.manager.AppUtils.sendToService(getApplicationContext(), intent);
+                DownloadHelper.sendToService(getApplicationContext(), intent);
             }
         } catch (Throwable t) {
         }
@@ -4017,7 +4017,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // extras.
             if (intent.getBooleanExtra("close_app", false)) {
                 finish();
-                idm.internet.download.manager.AppUtils.exitApp();
+                exitApp(true);
                 return;
             }
 
@@ -6062,8 +6062,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // An exception here skips the remaining refresh steps, but the pending start below is
         // still checked.
         try {
-            drawerToggle.ۦۖۡ(true);
-            getSupportActionBar().ۦۗ۬(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             updateTitle();
             refreshViews(true, false);
             pagerAdapter.refresh(selectedIndex, pendingCount, sortOrder, currentTitle, true);
@@ -6256,43 +6256,43 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     String downloadLocation = DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir();
 
                     if (!DbUtils2.isEmpty(downloadLocation)) {
-                        StorageInfo storageInfo = new StorageInfo(downloadLocation, MainActivity.this.getString(R.string.title_download_location)).withMounts(info);
+                        StorageInfo storageInfo = new StorageInfo(downloadLocation, MainActivity.this.getString(R.string.title_download_location)).resolveMounts(info);
                         // Outside phone storage and sd card, use the free space of the folder itself
                         if (!DbUtils2.startsWithAny(DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir(), sdcard, sdcard2)) {
                             StorageFile file = new StorageFile(downloadLocation);
                             long free = file.getFreeSpace(this);
                             // The folder value replaces the mount's only when it is smaller than
                             // both the mount's free and total space.
-                            if (free < storageInfo.getFreeSpace() && free < storageInfo.getTotalSpace()) {
-                                storageInfo.setFreeSpace(free);
+                            if (free < storageInfo.getFreeBytes() && free < storageInfo.getTotalBytes()) {
+                                storageInfo.freeBytes = free;
                                 // Percent of total that is free: 16 GB free of 64 GB gives 25.
-                                int used = (int) ((free * 100L) / storageInfo.getTotalSpace());
-                                storageInfo.setFreePercent(used);
+                                int used = (int) ((free * 100L) / storageInfo.getTotalBytes());
+                                storageInfo.percentFree = used;
                             }
                         }
                         storages.add(storageInfo);
                     }
                     if (!DbUtils2.isEmpty(sdcard)) {
-                        StorageInfo storageInfo = new StorageInfo(sdcard, MainActivity.this.getString(R.string.phone_storage)).withMounts(info);
+                        StorageInfo storageInfo = new StorageInfo(sdcard, MainActivity.this.getString(R.string.phone_storage)).resolveMounts(info);
                         storages.add(storageInfo);
                     }
                     if (!DbUtils2.isEmpty(sdcard2)) {
-                        StorageInfo storageInfo = new StorageInfo(sdcard2, MainActivity.this.getString(R.string.external_sd_card)).withMounts(info);
+                        StorageInfo storageInfo = new StorageInfo(sdcard2, MainActivity.this.getString(R.string.external_sd_card)).resolveMounts(info);
                         storages.add(storageInfo);
                     }
                     StorageInfo storageInfo;
                     // The second SD partition is listed only when mounted. /data, /system and
                     // /cache are always listed, after the download location, phone storage and SD
                     // card.
-                    if (DbUtils2.containsPath(info.keySet(), "/data/sdext2")) {
-                        storageInfo = new StorageInfo("/data/sdext2", MainActivity.this.getString(R.string.sd_card_2nd_partition)).withMounts(info);
+                    if (DbUtils2.containsPath(new ArrayList<>(info.keySet()), "/data/sdext2")) {
+                        storageInfo = new StorageInfo("/data/sdext2", MainActivity.this.getString(R.string.sd_card_2nd_partition)).resolveMounts(info);
                         storages.add(storageInfo);
                     }
-                    storageInfo = new StorageInfo("/data", MainActivity.this.getString(R.string.internal)).withMounts(info);
+                    storageInfo = new StorageInfo("/data", MainActivity.this.getString(R.string.internal)).resolveMounts(info);
                     storages.add(storageInfo);
-                    storageInfo = new StorageInfo("/system", MainActivity.this.getString(R.string.system)).withMounts(info);
+                    storageInfo = new StorageInfo("/system", MainActivity.this.getString(R.string.system)).resolveMounts(info);
                     storages.add(storageInfo);
-                    storageInfo = new StorageInfo("/cache", MainActivity.this.getString(R.string.cache_1)).withMounts(info);
+                    storageInfo = new StorageInfo("/cache", MainActivity.this.getString(R.string.cache_1)).resolveMounts(info);
                     storages.add(storageInfo);
                     info.clear();
                 } catch (Throwable err) {
@@ -8943,7 +8943,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             try {
                 SwipeRefreshLayout layout = swipeRefresh;
                 if (layout != null) {
-                    return layout.ۦۖۤ();
+                    return layout.isRefreshing();
                 }
             } catch (Throwable e) {}
             return false;
@@ -10654,7 +10654,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
 
                     MainActivity.getDrawerToggle(activity).setDrawerIndicatorEnabled(false);
-                    activity.getSupportActionBar().ۦۗ۬(true);
+                    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     MainActivity.getToolbar(activity).setNavigationIcon(R.drawable.ic_action_back_arrow);
                     // Title reads selected/total, for example "3/10", with the formatted fileSize
                     // as the second line.
@@ -10876,7 +10876,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // mode starts without stale entries.
                     DownloadAdapter.getDownloadInfos(adapter).clear();
                     MainActivity.getDrawerToggle(activity).setDrawerIndicatorEnabled(true);
-                    activity.getSupportActionBar().ۦۗ۬(false);
+                    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     MainActivity.resetViewState(activity);
                     MainActivity.setPagerVisible(activity, true, notifyDataChange);
                     MainActivity.getBottomBar(activity).setVisibility(View.VISIBLE);
@@ -12873,7 +12873,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 e.getMessage();
                 // After a connection failure the activity closes only while the device is
                 // connected. Offline, it stays open with no service.
-                if (AppUtils.isConnected(MainActivity.this.getApplicationContext())) {
+                if (DbUtils2.isConnected(MainActivity.this.getApplicationContext())) {
                     DbUtils2.showToast(MainActivity.this.getApplicationContext(),
                             MainActivity.this.getString(R.string.some_error_occurred));
                     MainActivity.this.finish();
@@ -13828,16 +13828,16 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
             // Only the free part is bold, for example "Internal (<b>42% free</b>)"; the name goes
             // in as HTML.
-            holder.titleView.setText(Html.fromHtml(storage.getName() + " (<b>" + storage.getFreePercent() + "% " + getString(R.string.free) + "</b>)"));
+            holder.titleView.setText(Html.fromHtml(storage.getName() + " (<b>" + storage.getPercentFree() + "% " + getString(R.string.free) + "</b>)"));
 
             // The FS suffix is added only when the storage reports a file system.
-            holder.pathView.setText(Html.fromHtml(storage.getPath() + (DbUtils2.isEmpty(storage.getFs()) ? "" : " (<b>FS: " + storage.getFs() + "</b>)")));
+            holder.pathView.setText(Html.fromHtml(storage.getPath() + (DbUtils2.isEmpty(storage.getMountDescription()) ? "" : " (<b>FS: " + storage.getMountDescription() + "</b>)")));
 
-            holder.progressBar.setProgress(storage.getProgress());
+            holder.progressBar.setProgress(storage.getPercentUsed());
 
             // Total, used and free, in that order, each formatted with DbUtils2.formatSize and a
             // third argument of 1.
-            holder.detailsView.setText(getString(R.string.storage_details, DbUtils2.formatSize(false, storage.getTotal(), 1), DbUtils2.formatSize(false, storage.getUsed(), 1), DbUtils2.formatSize(false, storage.getFree(), 1)));
+            holder.detailsView.setText(getString(R.string.storage_details, DbUtils2.formatSize(false, storage.getTotalBytes(), 1), DbUtils2.formatSize(false, storage.getUsedBytes(), 1), DbUtils2.formatSize(false, storage.getFreeBytes(), 1)));
 
             return view;
         }

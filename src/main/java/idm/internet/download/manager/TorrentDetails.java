@@ -875,7 +875,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                                         if (DownloadHelper.isServiceRunning(getApplicationContext())) {
                                             DownloadService.deleteDownload(TorrentDetails.this.getActivity(), getDownloadInfo(), dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0);
                                         } else {
-                                            DbUtils.deleteFiles(TorrentDetails.this.getActivity(), getDownloadInfo(), dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0);
+                                            DbUtils.deleteOldDownload(TorrentDetails.this.getActivity(), getDownloadInfo(), dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0);
                                             DownloadTaskManager.getComponent().getTaskManager().removeTasks(Arrays.asList(getDownloadInfo().getUuid()));
                                         }
                                         // removed is set before the pause, and the screen finishes
