@@ -556,4 +556,12 @@ public class AdBlockResponse {
     public boolean isLoaded() {
         return isAllowed();
     }
+
+    /**
+     * The name of the filter list the matched rule came from; the engine keeps rules by id only,
+     * so the list is not known (null), and callers show the host instead.
+     */
+    public String getFilterList() {
+        return null;
+    }
 }

@@ -46,6 +46,11 @@ public final class AppComponent {
         return getDownloadDatabase();
     }
 
+    /** Deletes the stored download with this tag and its part rows. */
+    public void deleteTask(String tag) {
+        getDownloadDatabase().delete(tag);
+    }
+
     /** The settings store (download folder, its path map of chosen folder URIs, defaults). */
     public PreferenceStore2<Object, Object> getDownloadSettings() {
         return DbUtils2.getSettings(DbUtils2.getAppContext());

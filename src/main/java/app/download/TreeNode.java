@@ -51,7 +51,8 @@ public class TreeNode {
         return str == null ? "" : str;
     }
 
-    public String getName() {
+    /** The page URL (the node's name, its key among its siblings). */
+    public String getUrl() {
         return this.name;
     }
 
@@ -63,19 +64,20 @@ public class TreeNode {
         return this.level;
     }
 
-    public void setVisible(boolean isVisible) {
+    public void setSelected(boolean isVisible) {
         this.visible = isVisible;
     }
 
-    public boolean isVisible() {
+    public boolean isSelected() {
         return visible;
     }
 
-    public void setUrl(String url) {
+    /** The page's HTML, kept in the url field. */
+    public void setHtml(String url) {
         this.url = url;
     }
 
-    public String getUrl() {
+    public String getHtml() {
         return this.url;
     }
 
@@ -83,7 +85,7 @@ public class TreeNode {
      * When parentLevel is 1 or less, a name that parses to a URI with no query and a path of only
      * slashes or nothing is dropped. A child whose name is already present is not added again.
      */
-    public void addChild(int id, int level, String name, String url, String parentRawDomain, int parentLevel, boolean isVisible) {
+    public void addLink(int id, int level, String name, String url, String parentRawDomain, int parentLevel, boolean isVisible) {
         if (!(parentLevel > 1)) {
             Uri uri = Uri.parse(name);
             if (TextUtils.isEmpty(uri.getQuery())) {
@@ -95,7 +97,7 @@ public class TreeNode {
         this.children.add(new TreeNode(id, level, name, url));
     }
 
-    public int getId() {
+    public int getRequestId() {
         return this.id;
     }
 }

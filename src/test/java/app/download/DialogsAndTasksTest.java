@@ -158,6 +158,36 @@ public class DialogsAndTasksTest {
     }
 
     @Test
+    public void dialogTaskShowsItsProgressDialogWhileItRuns() throws Exception {
+        Activity activity = activity();
+        AtomicBoolean showingDuringWork = new AtomicBoolean();
+        AtomicBoolean posted = new AtomicBoolean();
+        DialogAsyncTask task = new DialogAsyncTask(activity) {
+            @Override
+            public Void doInBackground() {
+                showingDuringWork.set(getDialog().isShowing());
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                posted.set(true);
+            }
+        };
+        task.execute();
+        assertTrue(task.getDialog().isShowing());
+        long end = System.currentTimeMillis() + 5000;
+        while (!posted.get() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(showingDuringWork.get());
+        assertTrue(posted.get());
+        assertFalse(task.getDialog().isShowing());
+    }
+
+    @Test
     public void widgetsTellProgrammaticChangesFromTheUsers() {
         Activity activity = activity();
         carbon.widget.CheckBox box = new carbon.widget.CheckBox(activity);

@@ -22,9 +22,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,5 +167,43 @@ public class DownloadTaskManagerTest {
         assertArrayEquals(data, Files.readAllBytes(new File(info.getFolder(), "paused.bin").toPath()));
         // Resumed, not fetched again from zero.
         assertTrue("served " + bytesServed.get(), bytesServed.get() < servedBeforeResume + data.length - 100_000);
+    }
+
+    @Test
+    public void partCountFollowsTheHostRules() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadTaskManager manager = DownloadTaskManager.getInstance();
+        manager.initDatabase(app);
+        DownloadDatabase database = manager.getDatabase();
+        database.setDomainPartLimit(0, "files.example.com", 3, false, true);
+        database.setDomainPartLimit(0, "example.org", 2, true, true);
+        database.setDomainPartLimit(0, "example.net", 5, false, true);
+        DownloadInfo info = newDownload(app, "dtm-hosts", "hosts.bin");
+        DownloadTask4 task = new DownloadTask4(app, new DownloadConfig(info),
+                new DownloadEventDispatcher(listener()), database, "dtm-hosts", manager);
+
+        // The user's limit for the host itself.
+        AtomicInteger parts = new AtomicInteger(-1);
+        assertTrue(task.checkHost(parts, "http://files.example.com/a.bin", false));
+        assertEquals(3, parts.get());
+        // A limit for a domain, used for its subdomains.
+        parts.set(-1);
+        assertTrue(task.checkHost(parts, "http://cdn.example.org/a.bin", false));
+        assertEquals(2, parts.get());
+        // A limit not used for subdomains leaves them alone.
+        parts.set(-1);
+        task.checkHost(parts, "http://cdn.example.net/a.bin", false);
+        assertEquals(-1, parts.get());
+        // A host on the local network takes 10 parts, a CDN download always 1.
+        parts.set(-1);
+        assertTrue(task.checkHost(parts, "http://192.168.1.5/a.bin", false));
+        assertEquals(10, parts.get());
+        parts.set(-1);
+        assertTrue(task.checkHost(parts, "http://files.example.com/a.bin", true));
+        assertEquals(1, parts.get());
+        // Google's content hosts get 8.
+        parts.set(-1);
+        assertTrue(task.checkHost(parts, "https://lh3.googleusercontent.com/a.bin", false));
+        assertEquals(8, parts.get());
     }
 }

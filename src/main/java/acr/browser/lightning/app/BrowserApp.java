@@ -4,11 +4,12 @@ import android.app.Application;
 import android.content.Context;
 
 import app.download.DbUtils2;
+import app.download.DownloadTaskManager;
 import app.download.EventBus;
 
 /**
- * The Application. Builds the app component once, for the process, and registers the activity
- * and process lifecycle listener.
+ * The Application. Builds the app component once, for the process, and opens the download
+ * database.
  */
 public class BrowserApp extends Application {
 
@@ -19,6 +20,7 @@ public class BrowserApp extends Application {
         super.onCreate();
         DbUtils2.appContext = getApplicationContext();
         initApp(this, getApplicationContext());
+        DownloadTaskManager.getInstance().initDatabase(this);
     }
 
     /**

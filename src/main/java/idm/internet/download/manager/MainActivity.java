@@ -99,6 +99,7 @@ import app.download.CategorySelectListener;
 import app.download.ColorArrayAdapter;
 import app.download.DbUtils2;
 import app.download.DbUtils;
+import app.download.PreferenceStore2;
 import app.download.DialogAction;
 import app.download.DialogAsyncTask;
 import app.download.DialogCallback;
@@ -1061,7 +1062,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     public static String callExportToXml(MainActivity activity, DocumentBuilder builder, DownloadInfo info, List list,
             boolean first, boolean second) throws IOException, TransformerException {
-        return activity.exportToXml(builder, info, list, first, second);
+        return activity.buildDownloadInfoXml(builder, info, list, first, second);
     }
 
     public static DownloadItem2 callParseXml(MainActivity activity, DocumentBuilder builder, String xml, boolean flag)
@@ -1087,7 +1088,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     public static void callBindThreadView(MainActivity activity, View view, View childView, DownloadInfo info,
             ThreadInfo threadInfo) {
-        activity.bindThreadView(view, childView, info, threadInfo);
+        activity.bindActionButtons(view, childView, info, threadInfo);
     }
 
     /**
@@ -1126,7 +1127,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         return false;
     }
 
-    private void applyLanguage(SettingsMigrationHelper preferences, MaterialDialog dialog, DialogAction which) {
+    private void applyLanguage(PreferenceStore2<Object, Object> preferences, MaterialDialog dialog, DialogAction which) {
         int index = dialog.getSelectedIndex();
         List<String> languages = Arrays.asList(getResources().getStringArray(R.array.languages_iso_code));
         String lang;
@@ -1139,7 +1140,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // The language is written to both stores before recreate(), so the recreated activity
         // reads the new value.
         DbUtils2.getPrefs(getApplicationContext()).setLanguage(lang);
-        preferences.setString("idm_pref_language", lang);
+        preferences.putString("idm_pref_language", lang);
         recreate();
     }
 
@@ -1169,7 +1170,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     private void onChangelog(View v) {
-        openInternalPage("file:///android_asset/changelog.html?app=1", getString(R.string.changelog), true);
+        showLinkPreview("file:///android_asset/changelog.html?app=1", getString(R.string.changelog), true);
     }
 
     private void onContact(View v) {
@@ -1177,7 +1178,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     private void onPrivacyPolicy(View v) {
-        openInternalPage("https://www.app-site.example/idmp/ppa.html?hl=" + DbUtils2.getLocale(getApplicationContext()),
+        showLinkPreview("https://www.app-site.example/idmp/ppa.html?hl=" + DbUtils2.getLocale(getApplicationContext()),
                 getString(R.string.privacy_policy), true);
     }
 
@@ -1215,7 +1216,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     private void openDownloadOptions(DownloadInfo info) {
         // Passes a fresh AtomicBoolean set to true and no extra arguments.
-        showDownloadOptions(info, new AtomicBoolean(true), false, null, null);
+        startDownload(info, new AtomicBoolean(true), false, null, null);
     }
 
     private void exportIds(MaterialDialog dialog, DialogAction which) {
@@ -1392,12 +1393,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     public static void onToggleMode(BrowserSettings settings, CheckBox checkBox, MaterialDialog dialog, DialogAction which) {
         // Stores the inverse of the checkbox, so a checked box sets the flag to false.
-        settings.setEnabledFlag(!checkBox.isChecked(), true);
+        settings.setEnabled(!checkBox.isChecked(), true);
     }
 
     private void onToggleAndRefresh(BrowserSettings settings, CheckBox checkBox, MaterialDialog dialog, DialogAction which) {
         // DownloadHelper.refresh runs after the flag is stored, so it sees the new value.
-        settings.setEnabledFlag(!checkBox.isChecked(), true);
+        settings.setEnabled(!checkBox.isChecked(), true);
         DownloadHelper.refresh(this);
     }
 
@@ -1881,7 +1882,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
         fileNameView.setFileName(downloadInfo.ۦۘۖ());
         recentButton.setOnClickListener(v -> onRecentClick(locationEdit, v));
-        browseButton.setOnClickListener(v -> onBrowseClick(locationEdit, downloadInfo, v));
+        browseButton.setOnClickListener(v -> openFolderPicker(locationEdit, downloadInfo, v));
         final Integer itemLayout = DbUtils2.getSettings(this.getApplicationContext()).getItemLayout();
         // The spinner positions are 0 default, 1 desktop and 2 mobile, plus 3 custom only when a
         // custom agent is set. The saved agentIndex is a position in this list.
@@ -2571,7 +2572,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     return;
                 }
                 new LocationTask(false, false).execute();
-                navigationAdapter.select("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
+                navigationAdapter.setTitleByKey("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
                 BackgroundTask task = new ListLoadTask(false, true);
                 task.execute();
             } else if (requestCode == 122) {
@@ -2625,7 +2626,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     DbUtils2.getDownloadSettings(getApplicationContext()).setDownloadFolder(path);
                     DbUtils2.getPrefs(getApplicationContext()).putString("download_folder_new", path);
                     new LocationTask(false, false).execute();
-                    navigationAdapter.select("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
+                    navigationAdapter.setTitleByKey("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
                     try {
                         sendBroadcast(new Intent("intent.action.ACTION_DOWNLOAD_LOCATION_SELECTED"));
                     } catch (Throwable e) {
@@ -2642,7 +2643,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         DbUtils2.getPrefs(getApplicationContext()).putString("download_folder_new", DbUtils2.getDefaultFolder());
                     }
                     new LocationTask(false, false).execute();
-                    navigationAdapter.select("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
+                    navigationAdapter.setTitleByKey("nav_download_location_selection", DownloadHelper.getSelectionTitle(this));
                     BackgroundTask task = new ListLoadTask(false, true);
                     task.execute();
                 }
@@ -2777,7 +2778,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         if (isCancelled()) {
                                             throw new TaskCancelledException();
                                         }
-                                        String data = MainActivity.buildXml(MainActivity.this, documentBuilder, downloadItem2.getInfo(), downloadItem2.getThreads(), true, true);
+                                        String data = MainActivity.this.buildDownloadInfoXml(documentBuilder, downloadItem2.getInfo(), downloadItem2.getThreads(), true, true);
                                         writer.writeJson("download_info_" + downloadItem2.getInfo().ۦۘۥ() + ".json", data);
                                     }
                                     downloadItem2List.clear();
@@ -3032,7 +3033,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     positions.put(13, 13);
                     new MaterialDialog.Builder(this).setTitle(getString(R.string.import_data)).setCancelable(false).setAutoDismiss(false).setItems(getString(R.string.settings), getString(R.string.site_settings), getString(R.string.action_download), getString(R.string.action_bookmarks), getString(R.string.action_history), getString(R.string.last_saved_tabs), getString(R.string.hint_password), getString(R.string.saved_pages), getString(R.string.limit_number_of_part_for_domains), getString(R.string.website_concurrent_limit), getString(R.string.hosts_and_filters), getString(R.string.drm_video_playback_response), getString(R.string.force_enable_context_menu_choices), getString(R.string.domain_to_app_mapping)).setMultiChoiceItems(new Integer[]{
                             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13
-                    }, (dialog1, which, text) -> onMultiChoiceSelected(dialog1, which, text)).setNegativeText(getString(R.string.action_cancel)).setPositiveText(getString(R.string.action_import)).setNegativeCallback((dialog2, action) -> onImportConfirmed(dialog2, action)).setPositiveCallback(new MultiChoiceListener(this, positions, file)).setOnDismissListener(dialogInterface -> onImportDismissed(dialogInterface)).show();
+                    }, (dialog1, which, text) -> ignoreSelection(dialog1, which, text)).setNegativeText(getString(R.string.action_cancel)).setPositiveText(getString(R.string.action_import)).setNegativeCallback((dialog2, action) -> dismissSilently(dialog2, action)).setPositiveCallback(new MultiChoiceListener(this, positions, file)).setOnDismissListener(dialogInterface -> onImportDismissed(dialogInterface)).show();
                 } catch (Throwable e) {
                     DbUtils2.showToast(getApplicationContext(), e.getMessage());
                 }
@@ -3072,7 +3073,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     }
                                     try {
                                         DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                                        String data = MainActivity.buildXml(MainActivity.this, documentBuilder, info, DownloadTaskManager.getInstance().getStore().getExtra(info.ۦۛ۟()), false, false);
+                                        String data = MainActivity.this.buildDownloadInfoXml(documentBuilder, info, DownloadTaskManager.getInstance().getStore().getExtra(info.ۦۛ۟()), false, false);
                                         stream.write(DbUtils2.toBytes(data).getBytes("UTF-8"));
                                         stream.flush();
                                     } catch (Exception e) {
@@ -3255,7 +3256,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     @Override
     public void onBackLongPressed() {
-        DbUtils dbUtils = DbUtils.getInstance(getApplicationContext());
+        PreferenceStore2<Object, Object> dbUtils = DbUtils.getInstance(getApplicationContext());
         // Opens only when the setting allows it. The result comes back under request code 120.
         if (dbUtils.shouldOpenDownloads()) {
             Intent intent = new Intent(getApplicationContext(), DownloadHelper.getDownloadsClass(getApplicationContext(), true)).putExtra("reordered", true);
@@ -3307,7 +3308,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             this.titleView_7 = (TextView) view2;
             View view3 = this.findViewById(R.id.subTitleView);
             this.subTitleView = (TextView) view3;
-            DbUtils dbUtils = DbUtils.getInstance(getApplicationContext());
+            PreferenceStore2<Object, Object> dbUtils = DbUtils.getInstance(getApplicationContext());
             Integer titleColor = dbUtils.getTitleColor(null);
             // A null color means no custom color is set, so the layout colors stay.
             if (titleColor != null) {
@@ -3476,7 +3477,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             this.extendedFab = (EFloatingActionButton) switchBrowserButtonView;
             View overlayView = this.findViewById(R.id.overlay);
             this.overlayView = overlayView;
-            DbUtils dbUtils2 = DbUtils.getInstance(getApplicationContext());
+            PreferenceStore2<Object, Object> dbUtils2 = DbUtils.getInstance(getApplicationContext());
             Integer overlayColor = dbUtils2.getOverlayColor();
             if (overlayColor != null) {
                 this.overlayView.setBackgroundColor(overlayColor.intValue());
@@ -3537,13 +3538,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             this.viewPager = (ViewPager) viewPagerView;
             View tabsView = this.findViewById(R.id.tabs);
             this.tabLayout = (TabLayout) tabsView;
-            DbUtils dbUtils3 = DbUtils.getInstance(getApplicationContext());
+            PreferenceStore2<Object, Object> dbUtils3 = DbUtils.getInstance(getApplicationContext());
             Integer tabBgColor = dbUtils3.getTabBackgroundColor();
-            DbUtils dbUtils4 = DbUtils.getInstance(getApplicationContext());
+            PreferenceStore2<Object, Object> dbUtils4 = DbUtils.getInstance(getApplicationContext());
             Integer tabIndicatorColor = dbUtils4.getTabIndicatorColor();
-            DbUtils dbUtils5 = DbUtils.getInstance(getApplicationContext());
+            PreferenceStore2<Object, Object> dbUtils5 = DbUtils.getInstance(getApplicationContext());
             Integer tabSelectedColor = dbUtils5.getTabSelectedColor();
-            DbUtils dbUtils6 = DbUtils.getInstance(getApplicationContext());
+            PreferenceStore2<Object, Object> dbUtils6 = DbUtils.getInstance(getApplicationContext());
             Integer tabTextColor = dbUtils6.getTabTextColor();
             if (tabBgColor != null) {
                 this.tabLayout.setBackgroundColor(tabBgColor);
@@ -3620,7 +3621,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // set up.
             this.registerReceiver(downloadReceiver, filter);
             this.initTabs();
-            SettingsMigrationHelper helper = DbUtils.getSettingsHelper(getApplicationContext());
+            PreferenceStore2<Object, Object> helper = DbUtils.getSettingsHelper(getApplicationContext());
             String languageFix = helper.getString("idm_pref_language");
             boolean isBlank = DbUtils.isBlank(languageFix);
             // A blank language preference shows a non-cancelable language dialog. The
@@ -3633,10 +3634,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .onPositive((dialog, which) -> applyLanguage(helper, dialog, which)).show();
             } else {
                 if (this.hasStoragePermission) {
-                    DbUtils dbUtils7 = DbUtils.getInstance(getApplicationContext());
+                    PreferenceStore2<Object, Object> dbUtils7 = DbUtils.getInstance(getApplicationContext());
                     String startUrl = dbUtils7.getStartUrl();
                     if (!TextUtils.isEmpty(startUrl)) {
-                        DbUtils dbUtils8 = DbUtils.getInstance(getApplicationContext());
+                        PreferenceStore2<Object, Object> dbUtils8 = DbUtils.getInstance(getApplicationContext());
                         boolean autoStart = dbUtils8.isAutoStart();
                         // The auto-start setting only marks the download as started here.
                         // startAutoDownload is called only when the setting is off. The flag feeds
@@ -3652,7 +3653,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 ReloadTask reloadTask = new ReloadTask(true);
                 ReloadTask setQuiet = reloadTask.setQuiet(true);
 
-                DbUtils dbUtils9 = DbUtils.getInstance(getApplicationContext());
+                PreferenceStore2<Object, Object> dbUtils9 = DbUtils.getInstance(getApplicationContext());
                 boolean dbAutoStart = dbUtils9.isAutoStart();
                 // Worked through: with auto-start off, showDlg is true and no dialog is shown.
                 // With auto-start on and the branch above taken, it is also true and no dialog is
@@ -3917,8 +3918,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         try {
             // Settings are written out only when the navigation adapter still holds unsaved
             // changes; the same key/value map is then sent to the service.
-            if (navigationAdapter != null && navigationAdapter.hasPendingChanges()) {
-                navigationAdapter.setSaving(false);
+            if (navigationAdapter != null && navigationAdapter.isDirty()) {
+                navigationAdapter.setDirty(false);
                 final Collection<DownloadEntry3> entries = DbUtils2.getEntryStore(getApplicationContext()).getEntries();
                 final HashMap<String, String> map = new HashMap<>(entries.size());
                 for (final DownloadEntry3 entry : entries) {
@@ -4165,13 +4166,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
           if (type == 1) {
             if (!navigationAdapter.isPreferenceEnabled("idm_pref_show_file_types_filter")
             || !navigationAdapter.isPreferenceEnabled(navigationAdapter.getSelectedKey())) {
-              selectNavItem(navigationAdapter.resolveNavKey("nav_all_selection"),
+              selectNavigationItem(navigationAdapter.resolveNavKey("nav_all_selection"),
                       type, false, false);
             }
           } else if (type == 2) {
             if (!navigationAdapter.isPreferenceEnabled("idm_pref_show_time_filter")
             || !navigationAdapter.isPreferenceEnabled(navigationAdapter.getSelectedKey())) {
-              selectNavItem(navigationAdapter.resolveNavKey("nav_all_selection"),
+              selectNavigationItem(navigationAdapter.resolveNavKey("nav_all_selection"),
                       type, false, false);
             }
           }
@@ -4261,7 +4262,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
   @Override
   public void onTitleClick(NavigationAdapter adapter, PreferenceItem item) {
     int type = navTypeOf(item.getKey());
-    selectNavItem(item.getKey(), type, true, true);
+    selectNavigationItem(item.getKey(), type, true, true);
   }
 
   @Override
@@ -4280,11 +4281,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
       // The preference means disable, so torrents are enabled when it is unchecked.
       DbUtils2.setTorrentEnabled(!item.isChecked());
       if (item.isChecked()) {
-        if (adapter.isNavVisible("nav_torrent_selection", true)) {
+        if (adapter.isVisibleKey("nav_torrent_selection")) {
           // If the torrent view is selected while torrents are being disabled, selection first
           // moves to all items.
           if ("nav_torrent_selection".equals(navigationAdapter.getSelectedKey())) {
-            selectNavItem(navigationAdapter.resolveNavKey("nav_all_selection"), 1,
+            selectNavigationItem(navigationAdapter.resolveNavKey("nav_all_selection"), 1,
                     false, false);
           }
           adapter.notifyDataSetChanged();
@@ -4304,19 +4305,19 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
       }
       // These preferences follow the torrent switch. The upload limit additionally needs
       // isTorrentUpSpeedAllowed.
-      adapter.setPreferenceChecked("seed_finished_torrent", !item.isChecked());
-      adapter.setPreferenceChecked("sequential_download", !item.isChecked());
-      adapter.setPreferenceChecked("folder_view_default", !item.isChecked());
-      adapter.setPreferenceChecked("idm_pref_up_speed_limit", !item.isChecked()
+      adapter.setEnabledByKey("seed_finished_torrent", !item.isChecked());
+      adapter.setEnabledByKey("sequential_download", !item.isChecked());
+      adapter.setEnabledByKey("folder_view_default", !item.isChecked());
+      adapter.setEnabledByKey("idm_pref_up_speed_limit", !item.isChecked()
               && DbUtils2.getSettings(getApplicationContext()).isTorrentUpSpeedAllowed());
       setNavigationTitle();
     } else if ("idm_pref_speed_limiter".equals(item.getPrefKey())) {
       DbUtils2.getSettings(getApplicationContext()).setSpeedLimiterEnabled(item.isChecked());
-      adapter.setPreferenceChecked("idm_pref_speed_limit", item.isChecked());
+      adapter.setEnabledByKey("idm_pref_speed_limit", item.isChecked());
       // The upload limit needs both the limiter and the separate upload limit flag.
-      adapter.setPreferenceChecked("idm_pref_up_speed_limit",
+      adapter.setEnabledByKey("idm_pref_up_speed_limit",
               item.isChecked() && DbUtils2.isUpSpeedLimitEnabled());
-      adapter.setPreferenceChecked("idm_pref_speed_limiter_cascade", item.isChecked());
+      adapter.setEnabledByKey("idm_pref_speed_limiter_cascade", item.isChecked());
     } else if ("idm_pref_proxy".equals(item.getPrefKey())) {
       DbUtils2.getSettings(getApplicationContext()).setProxyEnabled(item.isChecked(), true);
       // The setting is stored before the reset and before the event is posted, so both see the new
@@ -4683,8 +4684,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             HashMap<String, String> items;
             // The snapshot is taken only once navigation has loaded; otherwise items stays null
             // and nothing is saved.
-            if (navigationAdapter != null && navigationAdapter.isLoaded()) {
-                navigationAdapter.setLoading(false);
+            if (navigationAdapter != null && navigationAdapter.isDirty()) {
+                navigationAdapter.setDirty(false);
                 Collection<DownloadEntry3> keys = DbUtils2.getDownloads(getApplicationContext()).getEntries();
                 items = new HashMap<>(keys.size());
                 for (DownloadEntry3 key : keys) {
@@ -5187,7 +5188,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         .cancelable(false) .title(title).dismissOnClick(false)
         .positiveText(getString(R.string.close))
         .neutralText(R.string.action_back)
-        .onDismiss(di -> onPreviewDismissed(webView,url,di)).onNeutral((dlg, action) -> onPreviewBack(webView,dlg,action)).onPositive((dlg, action) -> onPreviewClose(dlg,action))
+        .onShow(di -> loadUrlOnShow(webView,url,di)).onNeutral((dlg, action) -> goBackInWebView(webView,dlg,action)).onPositive((dlg, action) -> dismissSilently(dlg,action))
       .dismissListener (new DismissListener() {
         @Override
         public void onDialogDismiss (DialogInterface dialogInterface){
@@ -5332,6 +5333,24 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
   }
 
 
+	  /** The group of a navigation key: 1 file type filter, 2 date filter, 0 a menu action. */
+	  public static int navTypeOf(String key) {
+	    switch (String.valueOf(key)) {
+	      case "nav_all_selection": case "nav_torrent_selection": case "nav_compressed_selection":
+	      case "nav_document_selection": case "nav_music_selection": case "nav_video_selection":
+	      case "nav_subtitle_selection": case "nav_photo_selection": case "nav_program_selection":
+	      case "nav_other_selection": return 1;
+	      case "nav_today_selection": case "nav_week_selection": case "nav_month_selection":
+	      case "nav_year_selection": case "nav_all_time_selection": return 2;
+	      default: return 0;
+	    }
+	  }
+
+	  /** The filter panel's expanded state, kept in the view's tag. */
+	  public static boolean isFilterOn(ETextView filterView) {
+	    return Boolean.TRUE.equals(filterView.getTag());
+	  }
+
 	  // group 1 selects a file type filter, group 2 a date filter, anything else runs a menu action
 	  public final void selectNavigationItem(String selection, int group, boolean restart, boolean setTitle) {
 	    int title = -1;
@@ -5339,7 +5358,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	    if (group == 1) {
 	      filterType = 0;
 	      dateRange = -1;
-	      if(setTitle)navigationAdapter.select(selection);	      
+	      if(setTitle)navigationAdapter.selectKey(selection);	      
 	      if ("nav_all_selection".equals(selection)) {
 	        filterType = 0;
 	        title = R.string.my_app_name;
@@ -5372,7 +5391,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	        title = R.string.others;
 	      }
 	      
-	      updateTitle(formatTitle(getString(title)));
+	      updateTitleViews(makeTextPair(getString(title)));
 	      String str2 = searchQuery;
 	      
 	      // The snapshot is taken after updateTitle, so it holds the title just set.
@@ -5384,7 +5403,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	    else if (group == 2) {
 	      filterType = 0;
 	      dateRange = -1;
-	      if(setTitle)navigationAdapter.select(selection);	    
+	      if(setTitle)navigationAdapter.selectKey(selection);	    
 	      if ("nav_today_selection".equals(selection)) {
 	        dateRange = 0;
 	        title = R.string.today;
@@ -5402,7 +5421,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	        dateRange = 4;
 	        title = R.string.my_app_name;
 	      }
-	      updateTitle(formatTitle(getString(title)));
+	      updateTitleViews(makeTextPair(getString(title)));
 	      String query = searchQuery;	      
 	      titlePair = new TextPair(titleView_12.getText(), subtitleView.getText());
 	      pagerAdapter.load (dateRange, filterType, sortOrder, query,  true);
@@ -5521,9 +5540,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         getString(R.string.drm_video_playback_response), getString(R.string.force_enable_context_menu_choices), getString(R.string.domain_to_app_mapping))
       .multiChoice(new Integer[]{
           0,1,2,3,4,5,6,7,8,9,10,11,12,13
-      }, (dlg, indices, texts) -> onExportChoices(dlg, indices, texts))
+      }, (dlg, indices, texts) -> ignoreChoices(dlg, indices, texts))
       .cancelText(getString(R.string.action_cancel)).positiveText(getString(R.string.export))
-      .onNegative((dlg, action) -> onExportCancel(dlg,action)).onPositive((dlg, action) -> onExportConfirm(keys,dlg,action)).onDismiss(di -> onExportDismiss(di))
+      .onNegative((dlg, action) -> dismissSilently(dlg,action)).onPositive((dlg, action) -> pickFoldersFromOptions(keys,dlg,action)).onDismiss(di -> onExportDismiss(di))
       .show();
   }
 
@@ -5575,7 +5594,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // A null result passes a thread count of 0.
         DownloadHelper.showDownloadInfo(sizeView, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(result), result != null ? result.size() : 0, downloadInfo.ۦۚ۬());
 
-        browse.setOnClickListener(v -> browseDestination(downloadInfo, v));
+        browse.setOnClickListener(v -> chooseFolderForDownload(downloadInfo, v));
         // Only suggest a default location when no thread has made progress yet
         boolean resume = false;
         if (result != null && result.size() != 0) {
@@ -5659,8 +5678,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             deleteButton.setVisibility(View.VISIBLE);
             // True for state 3 or any audio/ type. A video/ item in state 4 gives false.
             final boolean isFinished = state == 3 || (info.ۦۗۨ() != null && (info.ۦۗۨ().startsWith("audio/")));
-            startButton.setOnClickListener(v -> handleItemClick(info, thread, isFinished, v));
-            deleteButton.setOnClickListener(v -> handleSecondaryClick(info, isFinished, v));
+            startButton.setOnClickListener(v -> onStream(info, thread, isFinished, v));
+            deleteButton.setOnClickListener(v -> onOpenDownloadDialog(info, isFinished, v));
         } else {
             // For state 5 only the delete button is touched, and it starts the download. The start
             // button's visibility and listener are left as they were.
@@ -5905,23 +5924,23 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // torrent entry is updated only when torrents are supported. Otherwise type 8 items
             // are already counted in "others".
             if (fromProgress) {
-                navigationAdapter.setCount("nav_all_selection", buildNavLabel(getString(R.string.everything), totalCount));
+                navigationAdapter.setTitleByKey("nav_all_selection", formatTitle(getString(R.string.everything), totalCount));
                 if (DbUtils2.isTorrentSupported()) {
-                    navigationAdapter.setCount("nav_torrent_selection", buildNavLabel(getString(R.string.torrents), totalTorrentCount));
+                    navigationAdapter.setTitleByKey("nav_torrent_selection", formatTitle(getString(R.string.torrents), totalTorrentCount));
                 }
-                navigationAdapter.setCount("nav_compressed_selection", buildNavLabel(getString(R.string.compressed), totalCompressedCount));
-                navigationAdapter.setCount("nav_document_selection", buildNavLabel(getString(R.string.documents), totalDocumentCount));
-                navigationAdapter.setCount("nav_music_selection", buildNavLabel(getString(R.string.music), totalMusicCount));
-                navigationAdapter.setCount("nav_video_selection", buildNavLabel(getString(R.string.videos), totalVideoCount));
-                navigationAdapter.setCount("nav_subtitle_selection", buildNavLabel(getString(R.string.subtitles), totalSubTitleCount));
-                navigationAdapter.setCount("nav_photo_selection", buildNavLabel(getString(R.string.photos), totalPhotoCount));
-                navigationAdapter.setCount("nav_program_selection", buildNavLabel(getString(R.string.programs), totalProgramCount));
-                navigationAdapter.setCount("nav_other_selection", buildNavLabel(getString(R.string.others), totalOtherCount));
-                navigationAdapter.setCount("nav_today_selection", buildNavLabel(getString(R.string.today), todayCount));
-                navigationAdapter.setCount("nav_week_selection", buildNavLabel(getString(R.string.this_week), weekCount));
-                navigationAdapter.setCount("nav_month_selection", buildNavLabel(getString(R.string.this_month), monthCount));
-                navigationAdapter.setCount("nav_year_selection", buildNavLabel(getString(R.string.this_year), yearCount));
-                navigationAdapter.setCount("nav_all_time_selection", buildNavLabel(getString(R.string.all_time), totalCount));
+                navigationAdapter.setTitleByKey("nav_compressed_selection", formatTitle(getString(R.string.compressed), totalCompressedCount));
+                navigationAdapter.setTitleByKey("nav_document_selection", formatTitle(getString(R.string.documents), totalDocumentCount));
+                navigationAdapter.setTitleByKey("nav_music_selection", formatTitle(getString(R.string.music), totalMusicCount));
+                navigationAdapter.setTitleByKey("nav_video_selection", formatTitle(getString(R.string.videos), totalVideoCount));
+                navigationAdapter.setTitleByKey("nav_subtitle_selection", formatTitle(getString(R.string.subtitles), totalSubTitleCount));
+                navigationAdapter.setTitleByKey("nav_photo_selection", formatTitle(getString(R.string.photos), totalPhotoCount));
+                navigationAdapter.setTitleByKey("nav_program_selection", formatTitle(getString(R.string.programs), totalProgramCount));
+                navigationAdapter.setTitleByKey("nav_other_selection", formatTitle(getString(R.string.others), totalOtherCount));
+                navigationAdapter.setTitleByKey("nav_today_selection", formatTitle(getString(R.string.today), todayCount));
+                navigationAdapter.setTitleByKey("nav_week_selection", formatTitle(getString(R.string.this_week), weekCount));
+                navigationAdapter.setTitleByKey("nav_month_selection", formatTitle(getString(R.string.this_month), monthCount));
+                navigationAdapter.setTitleByKey("nav_year_selection", formatTitle(getString(R.string.this_year), yearCount));
+                navigationAdapter.setTitleByKey("nav_all_time_selection", formatTitle(getString(R.string.all_time), totalCount));
 
             }
 
@@ -6086,7 +6105,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     /* Update title */
     public final void updateTitle() {
         // Falls back to the app name when there is no title pair or its first text is empty.
-        updateTitleViews(titlePair != null && !DbUtils2.isEmptyText(titlePair.getFirst()) ? titlePair : createTitle(getString(R.string.my_app_name)));
+        updateTitleViews(titlePair != null && !DbUtils2.isEmptyText(titlePair.getFirst()) ? titlePair : makeTextPair(getString(R.string.my_app_name)));
     }
 
     public final void setupDrawer() {
@@ -6114,16 +6133,16 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
         navigationList.setLayoutManager(new LinearLayoutManager(this));
         // Get preferred navigation filter
-        String defFilter = !navigationAdapter.hasItem("idm_pref_show_file_types_filter") && navigationAdapter.hasItem("idm_pref_show_time_filter") &&
-                navigationAdapter.hasItem("nav_all_time_selection") ? "nav_all_time_selection" : "nav_all_selection";
-        navigationAdapter.setSelection(defFilter);
+        String defFilter = !navigationAdapter.isVisibleKey("idm_pref_show_file_types_filter") && navigationAdapter.isVisibleKey("idm_pref_show_time_filter") &&
+                navigationAdapter.isVisibleKey("nav_all_time_selection") ? "nav_all_time_selection" : "nav_all_selection";
+        navigationAdapter.selectKey(defFilter);
         navigationList.setAdapter(navigationAdapter);
 
         final Transition transition = new AutoTransition();
         // One AutoTransition instance is shared by every click on the nav item.
         navItem.setOnClickListener((v) -> onNavItemClick(transition, v));
         findViewById(R.id.nav_upgrade).setOnClickListener((v) -> onUpgradeClick(v));
-        findViewById(R.id.settings).setOnClickListener((v) -> onSettingsClick(v));
+        findViewById(R.id.settings).setOnClickListener((v) -> onSettings(v));
     }
 
 
@@ -7921,6 +7940,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         }
 
+        /** Called off the UI thread; the row's extra information is shown on it. */
+        public final void fillInfo(DownloadInfo info, ETextView textView, View rootView, View table) {
+            if (getActivity() != null) getActivity().runOnUiThread(() -> showAdditionalInfo(textView, info, rootView, table));
+        }
+
+        public static void updateRow(DownloadListFragment k, DownloadInfo info, ETextView textView, View rootView, View table) {
+            k.fillInfo(info, textView, rootView, table);
+        }
+
         public static void fillInfoFrom(DownloadListFragment k, DownloadInfo downloadInfo, ETextView etextView, View view, View imageView) {
             k.fillInfo(downloadInfo, etextView, view, imageView);
         }
@@ -7977,7 +8005,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
 
         public static boolean onItemSelected(DownloadListFragment k, DownloadInfo downloadInfo, MenuItem menuItem) {
-            return k.handleItemMenu(downloadInfo, menuItem);
+            return k.onDownloadMenuItem(downloadInfo, menuItem);
         }
 
         public static String getStatusFilter(DownloadListFragment kVar) {
@@ -8925,7 +8953,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // This runs on the calling thread before the refresh is queued, so the refresh sees
             // its effect.
             downloadInfo.ۦۤ۬ۗ(getActivity());
-            TaskExecutor.getInstance().execute(() -> refreshDownloadInfo(textView, downloadInfo, v, speed));
+            TaskExecutor.getInstance().execute(() -> fillInfo(downloadInfo, textView, v, speed));
         }
 
         public static void dismissDialog(AppDialog materialDialog, Sentiment sentiment) {
@@ -9097,8 +9125,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .neutralText(getString(R.string.action_cancel))
                         .positiveText(getString(R.string.action_yes))
                         .negativeText(getString(R.string.action_no))
-                        .onPositive((dialog1, which) -> fragment.onWifiConfirmed(resume, info, dialog1, which))
-                        .onNegative((dialog12, which) -> fragment.onWifiDeclined(resume, info, dialog12, which)).show();
+                        .onPositive((dialog1, which) -> fragment.changeStatus(resume, info, dialog1, which))
+                        .onNegative((dialog12, which) -> fragment.performAction(resume, info, dialog12, which)).show();
 
             } else {
 
@@ -9247,13 +9275,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 new AppDialog.Builder(getActivity())
                         .title(getString(R.string.refresh_link) + "!")
                         .textSize(16)
-                        .input(getString(R.string.new_download_link), "", false, (dialog, input) -> onRefreshInput(dialog, input)).cancelable(true)
+                        .input(getString(R.string.new_download_link), "", false, (dialog, input) -> onLinkInputChanged(dialog, input)).cancelable(true)
                         .positiveText(getString(R.string.start))
                         .neutralText(getString(R.string.update))
                         .negativeText(getString(R.string.action_cancel))
-                        .onPositive((dialog, which) -> onRefreshPositive(dialog, which))
-                        .onNeutral((dialog, which) -> onRefreshNeutral(d, dialog, which))
-                        .onNegative((dialog, which) -> onRefreshNegative(d, dialog, which))
+                        .onPositive((dialog, which) -> applyInputAndRestart(d, dialog, which))
+                        .onNeutral((dialog, which) -> applyInput(d, dialog, which))
+                        .onNegative((dialog, which) -> dismissDialog(dialog, which))
                         .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog) {
@@ -9268,12 +9296,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .autoDismiss(false)
                         .textSize(16)
                         .input(getString(R.string.hint_referrer_page_link), !d.ۦ۠ۡ() ? d.ۦۙ۠() : "", false,
-                                (dialog, input) -> onReferrerInput(dialog, input)
+                                (dialog, input) -> onReferrerInputChanged(dialog, input)
                         ).cancelable(true)
                         .positiveText(getString(R.string.update))
                         .negativeText(getString(R.string.action_cancel))
-                        .onPositive((dialog, which) -> onReferrerPositive(dialog, which))
-                        .onNeutral((dialog, which) -> onReferrerNegative(d, dialog, which))
+                        .onPositive((dialog, which) -> applyReferrer(d, dialog, which))
+                        .onNeutral((dialog, which) -> dismissDialog(dialog, which))
                         .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog) {
@@ -10465,7 +10493,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 try {
                     // The selection is cleared only when the single-item handler reports that it
                     // handled the action. A false result or a throw keeps it.
-                    if (handleSingleItemAction(adapter.getSelectedItems().iterator().next(), menuItem)) {
+                    if (onDownloadMenuItem(adapter.getSelectedItems().iterator().next(), menuItem)) {
                         clearSelection(false, true);
                     }
                 } catch (Exception e) {
@@ -11194,8 +11222,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // is offered only when ۦۜۛ() holds and ۦۜۙ() does not.
             final AppDialog dialog = new AppDialog.Builder(getActivity()).title(getString(R.string.properties) + "!").customView(promptsView, false).
                     positiveText((downloadInfo.ۦۜۛ() || (downloadInfo.ۦۘ۫() > 0 && !downloadInfo.ۦ۟۬())) ? getString(R.string.action_open) : getString(R.string.close)).negativeText((downloadInfo.ۦۜۛ() || (downloadInfo.ۦۘ۫() > 0 && !downloadInfo.ۦ۟۬())) ? getString(R.string.close) : null).neutralText(downloadInfo.ۦۜۛ() && !downloadInfo.ۦۜۙ() ? getString(R.string.action_share) : null)
-                    .onPositive((dialog1, which) -> onPropertiesPositive(downloadInfo, dialog1, which))
-                    .onNegative((dialog1, which) -> onPropertiesNegative(downloadInfo, dialog1, which))
+                    .onPositive((dialog1, which) -> removeOrRetry(downloadInfo, dialog1, which))
+                    .onNegative((dialog1, which) -> dismissDialog(dialog1, which))
                     .onDismiss(new DismissListener() {
                         @Override
                         public void onDialogDismiss(DialogInterface dialog1)
@@ -11233,10 +11261,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }).show();
             // The listeners are attached after show() because the handlers need the built dialog.
             buttonMD5.setOnClickListener(view -> {
-                calculateMd5(buttonMD5, md5, thread, downloadInfo, cancelled, dialog, view);
+                startHashThread(buttonMD5, md5, thread, downloadInfo, cancelled, (MaterialDialog) dialog, view);
             });
             buttonSha256.setOnClickListener(view -> {
-                calculateSha256(buttonSha256, sha256, thread2, downloadInfo, cancelled1, dialog, view);
+                startHashThread(buttonSha256, sha256, thread2, downloadInfo, cancelled1, (MaterialDialog) dialog, view);
             });
         }
         /**
@@ -11621,6 +11649,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             if (updateMenu) refreshMenu(false, true);
         }
 
+        /** Opens a download's properties; inPieces also shows its parts. */
+        public static void openDownload(DownloadListFragment fragment, DownloadInfo info, boolean inPieces) {
+            fragment.showProperties(info, inPieces);
+        }
+
+        public static void startDownload(DownloadListFragment fragment, DownloadInfo info, boolean resume) {
+            fragment.startDownload(info, resume);
+        }
+
         public static void clearSelectionFor(DownloadListFragment fragment, boolean notify, boolean updateMenu) {
             fragment.clearSelection(notify, updateMenu);
         }
@@ -11678,7 +11715,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         public void resumeSelected(boolean force) {
             if (adapter == null || getActivity() == null) return;
-            List<DownloadInfo> items = new ArrayList<>(adapter.getSelectedItems().values());
+            List<DownloadInfo> items = new ArrayList<>(adapter.getSelectedItems());
             DownloadService.startDownloads(getActivity().getApplicationContext(), items, force, queueOf(this));
             clearSelection(true, true);
         }
@@ -11690,7 +11727,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         /** Applies the decryption key to the selected downloads. */
         public void onDecryptionKeyEntered(String key) {
             if (adapter == null || android.text.TextUtils.isEmpty(key)) return;
-            List<DownloadInfo> selected = new ArrayList<>(adapter.getSelectedItems().values());
+            List<DownloadInfo> selected = new ArrayList<>(adapter.getSelectedItems());
             for (DownloadInfo info : selected) info.setDecryptionInfo(key);
             decryptSelected(selected);
         }
@@ -12017,6 +12054,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
              */
             public void removeItem(int position, String key) {
                 selected.remove(key);
+                infosByName.remove(key);
                 notifyItemChanged(position);
             }
 
@@ -12157,6 +12195,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
              */
             public void putInfo(int position, String key, DownloadInfo downloadInfo) {
                 infosByName.put(key, downloadInfo);
+                selected.put(key, downloadInfo);
                 notifyItemChanged(position);
 
             }
@@ -12281,11 +12320,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 public void onItemClick(View view) {
                     onRowClick(view);
-                }
-
-                public boolean onItemLongClick(View view) {
-                    onCheckboxClick(view);
-                    return true;
                 }
 
                 public ProgressView progressView;
@@ -12446,9 +12480,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 } else {
                                     if (hasSelection()) {
                                         if (!isSelected(downloadInfo.ۦۛ۟())) {
-                                            selectItem(position, downloadInfo.ۦۛ۟(), downloadInfo);
+                                            putInfo(position, downloadInfo.ۦۛ۟(), downloadInfo);
                                         } else {
-                                            deselectItem(position, downloadInfo.ۦۛ۟());
+                                            removeItem(position, downloadInfo.ۦۛ۟());
                                         }
                                         // Selection mode is refreshed after every toggle. A click
                                         // with nothing selected clears it instead.
@@ -12472,9 +12506,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 // drops the redownload button for ۦۢۖ() or ۦ۟ۙ()
                                                 // rows. The row menu hides its redownload items for
                                                 // the same rows, so the two stay consistent.
-                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRestartIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.ۦۘ۫() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.ۦۢۖ() || downloadInfo.ۦ۟ۙ()) ? null : getString(R.string.redownload)).cancelText(R.string.action_cancel).onPositive((dialog, which) -> onRetryAccepted(downloadInfo, dialog, which)).onNegative((dialog, which) -> onRetryRedownload(downloadInfo, dialog, which)).show();
+                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRestartIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.ۦۘ۫() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.ۦۢۖ() || downloadInfo.ۦ۟ۙ()) ? null : getString(R.string.redownload)).cancelText(R.string.action_cancel).onPositive((dialog, which) -> onStartAccepted(downloadInfo, dialog, which)).onNegative((dialog, which) -> askRedownload(downloadInfo, dialog, which)).show();
                                             } else {
-                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRetryIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.ۦۘ۫() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.ۦۢۖ() || downloadInfo.ۦ۟ۙ()) ? null : getString(R.string.redownload)).neutralText(getString(R.string.open_browser)).onPositive((dialog, which) -> onStartConfirmed(downloadInfo, dialog, which)).onNegative((dialog, which) -> onRedownloadClick(downloadInfo, dialog, which)).onNeutral((dialog, which) -> onOpenInBrowser(downloadInfo, dialog, which)).show();
+                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRetryIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.ۦۘ۫() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.ۦۢۖ() || downloadInfo.ۦ۟ۙ()) ? null : getString(R.string.redownload)).neutralText(getString(R.string.open_browser)).onPositive((dialog, which) -> onStartConfirmed(downloadInfo, dialog, which)).onNegative((dialog, which) -> askRedownloadAgain(downloadInfo, dialog, which)).onNeutral((dialog, which) -> onOpenInBrowser(downloadInfo, dialog, which)).show();
                                             }
                                         }
                                     }
@@ -12503,9 +12537,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 return;
                             }
                             if (!isSelected(downloadInfo.ۦۛ۟())) {
-                                selectItem(position, downloadInfo.ۦۛ۟(), downloadInfo);
+                                putInfo(position, downloadInfo.ۦۛ۟(), downloadInfo);
                             } else {
-                                deselectItem(position, downloadInfo.ۦۛ۟());
+                                removeItem(position, downloadInfo.ۦۛ۟());
                             }
                             setSelectionMode(DownloadListFragment.this, true, false);
                         } else {
@@ -12691,7 +12725,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     // The warning appears only for rows that are not ۦۢۗ() and
                                     // report TriState.NO. Any other TriState value resumes without
                                     // asking.
-                                    new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick(DbUtils.isNightMode(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (id, which) -> onWarnIconClick(item, id, which)).content(getString(R.string.warn_resume_not_supported)).positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive((id, which) -> onResumeConfirmed(item, id, which)).show();
+                                    new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick(DbUtils.isNightMode(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (id, which) -> onOpenClicked(item, id, which)).content(getString(R.string.warn_resume_not_supported)).positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive((id, which) -> onResumeConfirmed(item, id, which)).show();
                                 } else {
                                     DownloadService.resumeDownload(getActivity().getApplicationContext(), item);
                                 }
@@ -12705,18 +12739,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
 
                 private boolean onPopupMenuItemClick(DownloadInfo item, MenuItem menuItem) {
-                    onMenuItem(DownloadListFragment.this, item, menuItem);
+                    onDownloadMenuItem(item, menuItem);
                     return true;
-                }}
-
-            public class ItemHolder extends RecyclerView.ViewHolder {
-                public ProgressView progressView;
-                public ImageView iconView;
-
-                public ItemHolder(View itemView) {
-                    super(itemView);
                 }
-
                 private void askRedownload(DownloadInfo info, MaterialDialog dialog, Sentiment which) {
                     // An outside touch does not close this dialog. Only the positive answer acts,
                     // starting the download with the flag set to true.
@@ -12827,7 +12852,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             DownloadListFragment.openDownload(DownloadListFragment.this, info, false);
                             return true;
                         }
-                        DownloadAdapter.this.selectItem(adapterPosition, info.ۦۛ۟(), info);
+                        DownloadAdapter.this.putInfo(adapterPosition, info.ۦۛ۟(), info);
                         DownloadListFragment.updateSelectionState(DownloadListFragment.this, true, false);
                     }
                     // Every path returns true, including after a caught failure.
@@ -14309,7 +14334,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         else DbUtils2.showError(getApplicationContext(), message);
     }
 
-    public final DownloadItem2 parseXml(DocumentBuilder builder, String xml, boolean flag) throws Exception {
+    public final DownloadItem2 parseXml(DocumentBuilder builder, String xml, boolean flag) throws IOException, SAXException {
         return parseDownloadItem(builder, xml, flag);
     }
 

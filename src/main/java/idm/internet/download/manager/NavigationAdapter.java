@@ -424,6 +424,29 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return true;
     }
 
+    /** A key whose item exists and is selected to show in the menu. */
+    public boolean isPreferenceEnabled(String key) {
+        IntegerPair pair = positionMap.get(key);
+        return pair != null && pair.getFirst() >= 0 && items.get(pair.getFirst()).isSelected();
+    }
+
+    /** "All" falls to "all time" when only the time filters are shown. */
+    public String resolveNavKey(String key) {
+        return !isVisibleKey("idm_pref_show_file_types_filter") && isVisibleKey("idm_pref_show_time_filter")
+                && isVisibleKey("nav_all_time_selection") ? "nav_all_time_selection" : key;
+    }
+
+    /** Opens or closes the file-type and time filter sections; hideFilterMenu hides their headers while closed. */
+    public void setFilterExpanded(boolean expanded, boolean hideFilterMenu, boolean notify) {
+        for (String key : new String[]{"idm_pref_show_file_types_filter", "idm_pref_show_time_filter"}) {
+            IntegerPair pair = positionMap.get(key);
+            if (pair != null && pair.getFirst() >= 0) {
+                items.get(pair.getFirst()).setOpen(expanded).setVisible(expanded || !hideFilterMenu);
+            }
+        }
+        setSelectionMode(selectionMode, true, true);
+    }
+
     public String getSelectedKey() {
         return selectedKey;
     }

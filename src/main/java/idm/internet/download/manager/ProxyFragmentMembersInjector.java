@@ -2,9 +2,7 @@ package idm.internet.download.manager;
 
 import acr.browser.lightning.utils.ProxyUtils;
 
-import app.download.x21;
-
-public final class ProxyFragmentMembersInjector implements x21<IDMSettingsActivity.ProxyPreferenceFragment> {
+public final class ProxyFragmentMembersInjector {
     /**
      * Assigns the fragment's proxyUtils field directly.
      */
