@@ -3950,6 +3950,64 @@ public class DbUtils2 {
     public static boolean isDigit(int c) {
         return c >= '0' && c <= '9';
     }
+    /**
+     * The first request of a download (Downloader, IDMDownloadListener, TorrentEngine, TorrentResolveTask):
+     * a GET of url with the given range, cookie, authorization (or Basic user/password), user agent
+     * (fallbackUserAgent when none), referer and extra headers, tried up to maxRetries times (attempts
+     * counted in retryCount). A server that refuses the referer (403) is asked once more without it,
+     * and refererDropped is set. finalUrl receives the address the request ended at when it moved.
+     */
+    public static HttpResponse2 openConnection(Object request, StringBuilder finalUrl, String url, boolean useProxy,
+            String cookie, String authorization, String user, String password, String userAgent, String fallbackUserAgent,
+            String referer, int maxRetries, String range, Map<String, String> headers, boolean useAltClient,
+            AtomicBoolean refererDropped, AtomicInteger retryCount, AtomicReference<? super HttpCall> call,
+            String headerLines) throws IOException {
+        Map<String, String> extra = new LinkedHashMap<>();
+        if (headers != null) extra.putAll(headers);
+        String ua = !isBlank(userAgent) ? userAgent : fallbackUserAgent;
+        if (!isBlank(ua)) extra.put("User-Agent", ua);
+        String auth = authorization;
+        if (isBlank(auth) && !isBlank(user)) {
+            auth = "Basic " + Base64.encodeToString((user + ":" + (password == null ? "" : password)).getBytes(), Base64.NO_WRAP);
+        }
+        int timeout = getSettings(getAppContext()).getConnectTimeout();
+        AtomicReference<BackgroundTask2> ref = new AtomicReference<>();
+        IOException last = null;
+        String ref0 = referer;
+        for (int attempt = 0; attempt < Math.max(1, maxRetries); attempt++) {
+            if (retryCount != null) retryCount.incrementAndGet();
+            try {
+                HttpResponse r = openDownloadStream(null, url, useAltClient, cookie, auth, "GET", null, headerLines, ref0,
+                        timeout, range, true, ref, extra);
+                if (call != null && ref.get() instanceof HttpCall) call.set((HttpCall) ref.get());
+                if (r != null && r.getStatusCode() == 403 && !isBlank(ref0)) {
+                    closeResponse(r);
+                    ref0 = "";
+                    if (refererDropped != null) refererDropped.set(true);
+                    attempt--;
+                    continue;
+                }
+                if (r != null && finalUrl != null && r.getUrl() != null && !r.getUrl().equals(url)) {
+                    finalUrl.setLength(0);
+                    finalUrl.append(r.getUrl());
+                }
+                return (HttpResponse2) r;
+            } catch (IOException e) {
+                last = e;
+            }
+        }
+        if (last != null) throw last;
+        throw new IOException("No response from " + url);
+    }
+
+    public static HttpResponse2 openConnection(Object request, StringBuilder finalUrl, String url, boolean useProxy,
+            String cookie, String authorization, String user, String password, String userAgent, String fallbackUserAgent,
+            String referer, int maxRetries, String range, Map<String, String> headers, boolean useAltClient,
+            AtomicBoolean refererDropped, AtomicInteger retryCount, AtomicReference<? super HttpCall> call) throws IOException {
+        return openConnection(request, finalUrl, url, useProxy, cookie, authorization, user, password, userAgent,
+                fallbackUserAgent, referer, maxRetries, range, headers, useAltClient, refererDropped, retryCount, call, null);
+    }
+
     public static HttpResponse openConnection(String url, final boolean useAltClient, String userAgent, final String referer, final AtomicReference<HttpCall> call) {
         try {
             // Create a new URL
@@ -7695,6 +7753,59 @@ public class DbUtils2 {
     }
 
     /** Whether a time lies in the current week (the history screen's "this week" group). */
+    /** A filter rule as kept in the filter database (stored as its text); moved up from DownloadUtils for AdBlockResponse. */
+    public static String decodeRule(String stored) {
+        return stored == null ? null : stored.trim();
+    }
+
+    // Torrent helpers moved up from DownloadUtils (which extends this class) for TorrentEngine/TorrentTask.
+    public static boolean isPaused(com.obmerix.jlibtorrent.TorrentStatus status) {
+        return status.flags().and_(com.obmerix.jlibtorrent.TorrentFlags.PAUSED).nonZero();
+    }
+
+    public static void updateTorrentFlags(com.obmerix.jlibtorrent.TorrentHandle th, com.obmerix.jlibtorrent.swig.torrent_flags_t flagsToDisable, com.obmerix.jlibtorrent.swig.torrent_flags_t flagsToEnable) {
+        // Flags are cleared before they are set, so a flag present in both arguments ends up
+        // enabled.
+        th.unsetFlags(flagsToDisable);
+        th.setFlags(flagsToEnable);
+    }
+
+    /**
+     * A null handle is never finished. Null arrays are read from the handle.
+     */
+    public static boolean isTorrentFinished(com.obmerix.jlibtorrent.TorrentHandle th, long[] fp, Priority[] fpp,
+                                            boolean fl) {
+        if (th == null) {
+            return false;
+        }
+        try {
+            if (fp == null) {
+                fp = th.fileProgress();
+            }
+            if (fpp == null) {
+                fpp = th.filePriorities();
+            }
+            final com.obmerix.jlibtorrent.FileStorage fs = th.torrentFile().files();
+            // The per-file check runs only when progress and priority arrays have equal length.
+            // Otherwise, or on any exception, the torrent status decides.
+            if (fp.length == fpp.length) {
+                for (int i = 0; i < fpp.length; i++) {
+                    // Files set to IGNORE never hold up completion.
+                    if (fpp[i] != Priority.IGNORE) {
+                        if (fp[i] < fs.fileSize(i)) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        } catch (Throwable e) {
+        }
+        // Unlike the per-file check, an exception from status() reaches the caller.
+        com.obmerix.jlibtorrent.TorrentStatus st = th.status(fl);
+        return st.isFinished();
+    }
+
     public static boolean isPaused(long time) {
         return sameField(time, java.util.Calendar.WEEK_OF_YEAR);
     }

@@ -593,7 +593,7 @@ public class DownloadUtils extends DbUtils2 {
                                 HttpResponse2 response = null;
                                 try {
                                         String referer = DownloadUtils.getReferer(host.equals("docs.google.com") || host.endsWith(".docs.google.com") ? "https://docs.google.com" : "https://drive.google.com");
-                                        response = DownloadUtils.openConnection(null, new StringBuilder(), link, triedRange, referer, null, null, null, currentUrl, null, null, 60000, "bytes=0-", DownloadUtils.threadCount, false, null, null, refReference);
+                                        response = DownloadUtils.request(null, new StringBuilder(), link, triedRange, referer, null, null, null, currentUrl, null, null, 60000, "bytes=0-", DownloadUtils.threadCount, false, null, null, refReference);
                                         if (response.isSuccessful()) {
                                                 // An HTML reply means a confirmation page came back
                                                 // instead of the file, so a confirm token is
@@ -625,7 +625,7 @@ public class DownloadUtils extends DbUtils2 {
                                                                 // work before the second request.
                                                                 if (refReference != null && refReference.get() != null && refReference.get().isCanceled())
                                                                         return null;
-                                                                response = DownloadUtils.openConnection(null, new StringBuilder(), link + "&confirm=" + confirmParam, triedRange, response.getLocation(referer), null, null, null, currentUrl, null, null, 60000, "bytes=0-", DownloadUtils.threadCount, false, null, null, refReference);
+                                                                response = DownloadUtils.request(null, new StringBuilder(), link + "&confirm=" + confirmParam, triedRange, response.getLocation(referer), null, null, null, currentUrl, null, null, 60000, "bytes=0-", DownloadUtils.threadCount, false, null, null, refReference);
                                                                 if (response.isSuccessful()) {
                                                                         if (!DownloadUtils.normalizeContentType(response.getHeader("Content-Type")).contains("text/html")) {
                                                                                 String dataBody1 = DownloadUtils.readBody(response, false, false);
@@ -7755,8 +7755,8 @@ public class DownloadUtils extends DbUtils2 {
 					} else {
 						try {
 							final String resolvedUrl = absUrl.toString();
-							final List<StringPair> urlParams = parseQueryParams(resolvedUrl);
-							final List<StringPair> baseParams = parseQueryParams(resolvedBaseUrl);
+							final List<StringPair> urlParams = queryPairs(resolvedUrl);
+							final List<StringPair> baseParams = queryPairs(resolvedBaseUrl);
 							final List<StringPair> mergedQueryParams = new ArrayList<>(urlParams.size() + baseParams.size());
 							mergedQueryParams.addAll(urlParams);
 							// Base parameters are added only when the url does not already have the same key
@@ -8244,7 +8244,7 @@ public class DownloadUtils extends DbUtils2 {
         long contentLength, String userAgent,
         String cookieHeader, String acceptHeader, String acceptLanguage, String acceptEncoding,
         String connection, String queryString, boolean autoRedirect, AtomicBoolean canceled, AtomicBoolean pause,
-        ResourceListener listener, AtomicInteger retryCount, AtomicReference<HttpCall> call,
+        FetchTask.ResourceListener listener, AtomicInteger retryCount, AtomicReference<HttpCall> call,
         String originHost, Map<String, String> headers, String sourceUrl) throws DownloadError
     {
         HttpResponse openedResponse = null;
@@ -10230,8 +10230,8 @@ public class DownloadUtils extends DbUtils2 {
 
     /** The download text of a page (null when it cannot be had). */
     public static String downloadText(String url, String cookies, String referer, String userAgent, int timeout,
-            PreferenceStore2<Object, Object> config, AtomicReference<HttpCall> call, boolean silent, Map<String, String> headers) {
-        return fetchPage(url, cookies, referer, userAgent, timeout, config == null ? null : config.getProxy(), call, silent, headers);
+            PreferenceStore2<Object, Object> config, AtomicReference<? extends BackgroundTask2> call, boolean silent, Map<String, String> headers) {
+        return fetchPage(url, cookies, referer, userAgent, timeout, config == null ? null : config.getProxy(), null, silent, headers);
     }
 
     // ---- The code's hidden-string decoders. By the owner's rule the code's hidden strings stay
@@ -10448,5 +10448,261 @@ public class DownloadUtils extends DbUtils2 {
             crcs.add(getNameCrc(fileName));
         }
         return false;
+    }
+
+    /**
+     * The text of a page fetched with the given method (GET when empty), through the proxy of the
+     * settings when useProxy is set. finalUrlOut gets the URL the answer came from; with
+     * nonRedirecting, redirects are not followed. Null on failure, a non-2xx answer or cancel.
+     */
+    public static String fetchTextInternal(String url, StringBuilder finalUrlOut, String method, boolean useProxy, int timeoutMs,
+            String cookies, String referer, String userAgent, String contentType, String body,
+            AtomicReference<BackgroundTask2> taskRef, boolean nonRedirecting, Map<String, String> headers) {
+        java.net.HttpURLConnection c = null;
+        try {
+            ProxyInfo proxy = useProxy ? getSettings(getAppContext()).getProxy() : null;
+            c = (java.net.HttpURLConnection) new URL(url).openConnection(proxy != null && proxy.isEnabled() ? proxy.toProxy() : java.net.Proxy.NO_PROXY);
+            c.setConnectTimeout(timeoutMs);
+            c.setReadTimeout(timeoutMs);
+            c.setInstanceFollowRedirects(!nonRedirecting);
+            c.setRequestMethod(isEmpty(method) ? "GET" : method.toUpperCase(Locale.ROOT));
+            if (!isEmpty(userAgent)) c.setRequestProperty("User-Agent", userAgent);
+            if (!isEmpty(cookies)) c.setRequestProperty("Cookie", cookies);
+            if (!isEmpty(referer)) c.setRequestProperty("Referer", referer);
+            if (headers != null) {
+                for (Map.Entry<String, String> e : headers.entrySet()) c.setRequestProperty(e.getKey(), e.getValue());
+            }
+            if (body != null) {
+                c.setDoOutput(true);
+                if (!isEmpty(contentType)) c.setRequestProperty("Content-Type", contentType);
+                try (java.io.OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            if (finalUrlOut != null) {
+                finalUrlOut.setLength(0);
+                finalUrlOut.append(c.getURL().toString());
+            }
+            if (code / 100 != 2 || (taskRef != null && taskRef.get() != null && taskRef.get().isCanceled())) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    if (taskRef != null && taskRef.get() != null && taskRef.get().isCanceled()) {
+                        return null;
+                    }
+                    out.write(buf, 0, n);
+                }
+                return out.toString("UTF-8");
+            }
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    /** A GET of the URL (through the settings' proxy when useProxy), with the cookies and referer; the call is kept in taskRef. */
+    public static HttpResponse2 fetchResponse(String url, boolean useProxy, String cookies, String referer,
+            AtomicReference<BackgroundTask2> taskRef) throws IOException {
+        ProxyInfo proxy = getSettings(getAppContext()).getProxy();
+        HttpRequest.HttpRequestBuilder b = new HttpRequest.HttpRequestBuilder().url(url).get();
+        String userAgent = getSettings(getAppContext()).getUserAgent();
+        if (!isEmpty(userAgent)) b.header("User-Agent", userAgent);
+        if (!isEmpty(cookies)) b.header("Cookie", cookies);
+        if (!isEmpty(referer)) b.header("Referer", referer);
+        HttpResponse2 call = new ProxyConnectionFactory(useProxy && proxy.isEnabled() ? proxy.toProxy() : java.net.Proxy.NO_PROXY).newCall(b.build());
+        if (taskRef != null) taskRef.set(call);
+        return call.execute();
+    }
+
+    /**
+     * The media link of a page: its og:video (secure_url, url) meta tag, else the first video or
+     * source element's src, resolved against the page URL; the title from og:title or the title
+     * element. Null when the page names no media.
+     */
+    public static LinkInfo parseLinkInfo(String html, String pageUrl) {
+        if (html == null) {
+            return null;
+        }
+        String link = null;
+        for (String property : new String[]{"og:video:secure_url", "og:video:url", "og:video"}) {
+            link = metaContent(html, property);
+            if (!isEmpty(link)) break;
+        }
+        if (isEmpty(link)) {
+            Matcher m = Pattern.compile("<(?:video|source)\\b[^>]*?\\bsrc\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE).matcher(html);
+            if (m.find()) link = m.group(1);
+        }
+        if (isEmpty(link)) {
+            return null;
+        }
+        try {
+            link = new URL(new URL(pageUrl), link.replace("&amp;", "&")).toString();
+        } catch (Throwable ignored) {
+        }
+        String title = metaContent(html, "og:title");
+        if (isEmpty(title)) {
+            Matcher m = Pattern.compile("<title[^>]*>([^<]*)</title>", Pattern.CASE_INSENSITIVE).matcher(html);
+            if (m.find()) title = m.group(1).trim();
+        }
+        return new LinkInfo(link, pageUrl, title);
+    }
+
+    /** The content of the meta tag with this property (or name), in either attribute order. */
+    public static String metaContent(String html, String property) {
+        String p = Pattern.quote(property);
+        Matcher m = Pattern.compile("<meta[^>]+(?:property|name)\\s*=\\s*[\"']" + p + "[\"'][^>]*?content\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE).matcher(html);
+        if (m.find()) return m.group(1);
+        m = Pattern.compile("<meta[^>]+content\\s*=\\s*[\"']([^\"']*)[\"'][^>]*?(?:property|name)\\s*=\\s*[\"']" + p + "[\"']", Pattern.CASE_INSENSITIVE).matcher(html);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /**
+     * The variants of an HLS master playlist: each stream's absolute URL with its height (from
+     * RESOLUTION; 0 when not given), in playlist order. Empty when the playlist cannot be read.
+     */
+    public static LinkedHashMap<String, Integer> parseQualities(String url, boolean useProxy, AtomicReference<BackgroundTask2> taskRef) {
+        LinkedHashMap<String, Integer> qualities = new LinkedHashMap<>();
+        StringBuilder finalUrl = new StringBuilder();
+        String text = fetchText(url, finalUrl, null, useProxy, 30000, getCookies(url), taskRef, false, null);
+        if (text == null) {
+            return qualities;
+        }
+        String base = finalUrl.length() > 0 ? finalUrl.toString() : url;
+        Pattern resolution = Pattern.compile("RESOLUTION *= *\\d+x(\\d+)", Pattern.CASE_INSENSITIVE);
+        Integer pending = null;
+        for (String line : text.split("\\r?\\n")) {
+            line = line.trim();
+            if (line.toUpperCase(Locale.ROOT).startsWith("#EXT-X-STREAM-INF")) {
+                Matcher m = resolution.matcher(line);
+                pending = m.find() ? Integer.parseInt(m.group(1)) : 0;
+            } else if (pending != null && !line.isEmpty() && !line.startsWith("#")) {
+                try {
+                    qualities.put(new URL(new URL(base), line).toString(), pending);
+                } catch (Throwable ignored) {
+                }
+                pending = null;
+            }
+        }
+        return qualities;
+    }
+
+    /**
+     * An HTTP request as openConnection makes it (cookie, authorization, proxy user and password,
+     * user agents, referer, retries, range, extra headers); threads is the part count the caller
+     * plans and does not change the request.
+     */
+    public static HttpResponse2 request(Object request, StringBuilder finalUrl, String url, boolean useProxy,
+            String cookie, String authorization, String user, String password, String userAgent, String fallbackUserAgent,
+            String referer, int maxRetries, String range, int threads, boolean useAltClient,
+            AtomicBoolean refererDropped, AtomicInteger retryCount, AtomicReference<? super HttpCall> call,
+            Map<String, String> headers) throws IOException {
+        return openConnection(request, finalUrl, url, useProxy, cookie, authorization, user, password, userAgent,
+                fallbackUserAgent, referer, maxRetries, range, headers, useAltClient, refererDropped, retryCount, call);
+    }
+
+    public static HttpResponse2 request(Object request, StringBuilder finalUrl, String url, boolean useProxy,
+            String cookie, String authorization, String user, String password, String userAgent, String fallbackUserAgent,
+            String referer, int maxRetries, String range, int threads, boolean useAltClient,
+            AtomicBoolean refererDropped, AtomicInteger retryCount, AtomicReference<? super HttpCall> call) throws IOException {
+        return request(request, finalUrl, url, useProxy, cookie, authorization, user, password, userAgent,
+                fallbackUserAgent, referer, maxRetries, range, threads, useAltClient, refererDropped, retryCount, call, null);
+    }
+
+    /** The query of the URL as key/value pairs in order, each value kept as it is written (not decoded). */
+    public static List<StringPair> queryPairs(String url) {
+        List<StringPair> pairs = new ArrayList<>();
+        int q = url == null ? -1 : url.indexOf('?');
+        if (q < 0) {
+            return pairs;
+        }
+        String query = url.substring(q + 1);
+        int hash = query.indexOf('#');
+        if (hash >= 0) {
+            query = query.substring(0, hash);
+        }
+        for (String part : query.split("&")) {
+            if (part.isEmpty()) continue;
+            int eq = part.indexOf('=');
+            pairs.add(eq < 0 ? new StringPair(part, "") : new StringPair(part.substring(0, eq), part.substring(eq + 1)));
+        }
+        return pairs;
+    }
+
+    /**
+     * The AES-128 key of an HLS stream (#EXT-X-KEY URI), fetched and given as hex, as the
+     * segments are decrypted with it (hexToBytes). Keys are kept in the record's map by URL, so each
+     * key is fetched once. Null when the key cannot be had (not 16 bytes, non-2xx, failure).
+     */
+    public static String resolveSegment(IndexedRecord<Map<String, String>, Boolean> record, String keyUrl, String referer,
+            String userAgent, String cookie, String accept, String origin, String acceptLanguage, boolean useProxy,
+            AtomicInteger retryCount, AtomicReference<BackgroundTask2> taskRef, Map<String, String> requestHeaders,
+            Map<String, String> extraHeaders) {
+        return fetchKeyHex(record == null ? null : record.getFirst(), keyUrl, referer, userAgent, cookie, useProxy,
+                retryCount, requestHeaders, extraHeaders);
+    }
+
+    /** The hex AES key of an #EXT-X-KEY URI of the playlist at playlistUrl (see resolveSegment); the map of the pair caches keys by URL. */
+    public static String resolveKeyUri(ResultPair<Map<String, String>, Boolean> cache, String keyUri, String playlistUrl,
+            String fileName, String userAgent, String cookie, String accept, String acceptLanguage, String acceptEncoding,
+            String connection, boolean useProxy, AtomicInteger retryCount, AtomicReference<HttpCall> call,
+            HashMap<String, String> headerMap, Map<String, String> headers) {
+        String keyUrl = keyUri;
+        try {
+            keyUrl = new URL(new URL(playlistUrl), keyUri.trim()).toString();
+        } catch (Throwable ignored) {
+        }
+        return fetchKeyHex(cache == null ? null : cache.getFirst(), keyUrl, playlistUrl, userAgent, cookie, useProxy,
+                retryCount, headerMap, headers);
+    }
+
+    public static String fetchKeyHex(Map<String, String> cache, String keyUrl, String referer, String userAgent, String cookie,
+            boolean useProxy, AtomicInteger retryCount, Map<String, String> headers, Map<String, String> extraHeaders) {
+        if (isEmpty(keyUrl)) {
+            return null;
+        }
+        if (cache != null && cache.containsKey(keyUrl)) {
+            return cache.get(keyUrl);
+        }
+        java.net.HttpURLConnection c = null;
+        try {
+            ProxyInfo proxy = useProxy ? getSettings(getAppContext()).getProxy() : null;
+            c = (java.net.HttpURLConnection) new URL(keyUrl).openConnection(proxy != null && proxy.isEnabled() ? proxy.toProxy() : java.net.Proxy.NO_PROXY);
+            c.setConnectTimeout(30000);
+            c.setReadTimeout(30000);
+            if (!isEmpty(userAgent)) c.setRequestProperty("User-Agent", userAgent);
+            if (!isEmpty(cookie)) c.setRequestProperty("Cookie", cookie);
+            if (!isEmpty(referer)) c.setRequestProperty("Referer", referer);
+            for (Map<String, String> map : java.util.Arrays.asList(headers, extraHeaders)) {
+                if (map != null) {
+                    for (Map.Entry<String, String> e : map.entrySet()) c.setRequestProperty(e.getKey(), e.getValue());
+                }
+            }
+            if (retryCount != null) retryCount.incrementAndGet();
+            if (c.getResponseCode() / 100 != 2) {
+                return null;
+            }
+            byte[] key;
+            try (InputStream in = c.getInputStream()) {
+                key = in.readAllBytes();
+            }
+            if (key.length != 16) {
+                return null;
+            }
+            String hex = DbUtils.toHex(key);
+            if (cache != null) {
+                cache.put(keyUrl, hex);
+            }
+            return hex;
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
     }
 }

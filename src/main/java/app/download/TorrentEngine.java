@@ -745,7 +745,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         // dropped from the session and its resume file deleted, and startDownload
                         // is re-entered to add it again without that resume data.
                         if (h.status().isFinished()) {
-                            if (DownloadUtils.isTorrentFinished(h, null, priorityArray, false)) {
+                            if (DbUtils2.isTorrentFinished(h, null, priorityArray, false)) {
                                 if (!DbUtils2.getSettings(context).isSeedAfterFinish()) {
                                     torrentTasks.removeTask(info.getTaskId());
                                     TorrentTask task = torrentTasks.removeTask(info.getHash());
@@ -806,7 +806,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         } else {
                             flags = flags.or_(TorrentFlags.DISABLE_PEX);
                         }
-                        DownloadUtils.updateTorrentFlags(h, oldFlags, flags);
+                        DbUtils2.updateTorrentFlags(h, oldFlags, flags);
                         h.resume();
                         task.setPaused(false);
                         if (listener != null) {
@@ -883,7 +883,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
             }
             // verifyFiles may get a null priorityArray here.
             if (handle.status().isFinished()) {
-                if (DownloadUtils.isTorrentFinished(handle, null, priorityArray, false)) {
+                if (DbUtils2.isTorrentFinished(handle, null, priorityArray, false)) {
                     if (!DbUtils2.getSettings(context).isSeedAfterFinish()) {
                         torrentTasks.removeTask(info.getTaskId());
                         torrentTasks.removeTask(info.getHash());
@@ -941,7 +941,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
             } else {
                 flags = flags.or_(TorrentFlags.DISABLE_PEX);
             }
-            DownloadUtils.updateTorrentFlags(handle, oldFlags, flags);
+            DbUtils2.updateTorrentFlags(handle, oldFlags, flags);
             handle.resume();
             task.setPaused(false);
             if (listener != null) {
@@ -1528,8 +1528,8 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                 TorrentHandle handle = find(new Sha1Hash(hash));
                 return !isPaused() && isStarted() && handle != null
                         && handle.isValid()
-                        && !DownloadUtils.isPaused(handle.status(true))
-                        && !DownloadUtils.isTorrentFinished(handle, null, null, false);
+                        && !DbUtils2.isPaused(handle.status(true))
+                        && !DbUtils2.isTorrentFinished(handle, null, null, false);
             }
         } catch (Throwable e) {
             return false;
@@ -1887,7 +1887,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                                 } else {
                                     flags = flags.or_(TorrentFlags.DISABLE_PEX);
                                 }
-                                DownloadUtils.updateTorrentFlags(th, oldFlags, flags);
+                                DbUtils2.updateTorrentFlags(th, oldFlags, flags);
                                 th.resume();
                                 task.setPaused(false);
                                 if (listener != null) {
@@ -1932,7 +1932,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                         // A torrent with no task, or whose task has no handle, is removed from the
                         // session unless it is active.
                         if (task == null) {
-                            if (th != null && !DownloadUtils.isPaused(th.status())) {
+                            if (th != null && !DbUtils2.isPaused(th.status())) {
                                 remove(th);
                             }
                             return;
@@ -1941,7 +1941,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                             task.setHandle(th);
                         }
                         if (task.getHandle() == null) {
-                            if (th != null && !DownloadUtils.isPaused(th.status())) {
+                            if (th != null && !DbUtils2.isPaused(th.status())) {
                                 remove(th);
                             }
                             return;
@@ -2310,10 +2310,10 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                             String url = task.getInfo().getUrl();
                             redirectUri = new StringBuilder();
                             response = DbUtils2.openConnection(null, redirectUri, task.getInfo().getUrl(),
-                                    task.getInfo().getSourceUrl(), referer, cookie,
+                                    task.getInfo().isUseProxy(), cookie, null,
                                     serverAccount != null ? serverAccount.getUsername() : null,
                                     serverAccount != null ? serverAccount.getPassword() : null,
-                                    agent, null, url, retries, "bytes=0-", DbUtils2.DEFAULT_HEADERS,
+                                    agent, null, referer, retries, "bytes=0-", DbUtils2.DEFAULT_HEADERS,
                                     false, new AtomicBoolean(false), null, null);
                         } catch (Throwable e) {
                             return null;

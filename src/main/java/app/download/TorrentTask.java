@@ -437,7 +437,7 @@ public class TorrentTask {
         resetDirty();
         // A finished torrent is resumed before the recheck starts when asked to continue
         // afterwards.
-        if (startAfterCheck && DownloadUtils.isPaused(torrentHandle.status())) {
+        if (startAfterCheck && DbUtils2.isPaused(torrentHandle.status())) {
             resume(false);
         }
         torrentHandle.forceRecheck();
@@ -453,7 +453,7 @@ public class TorrentTask {
         final boolean pex = DbUtils2.getSettings(context).isPexEnabled();
         // The PEX flag follows the current setting on every resume.
         after = pex ? after.and_(TorrentFlags.DISABLE_PEX.inv()) : after.or_(TorrentFlags.DISABLE_PEX);
-        DownloadUtils.updateTorrentFlags(torrentHandle, before, after);
+        DbUtils2.updateTorrentFlags(torrentHandle, before, after);
         torrentHandle.resume();
         // Resume data is forced only for metadata downloads that already have metadata.
         if (metaDataDownload && torrentHandle.status(true).hasMetadata()) {
@@ -470,7 +470,7 @@ public class TorrentTask {
      * not started. An invalid handle alone does not count.
      */
     public boolean isStopped() {
-        return torrentHandle == null || (torrentHandle.isValid() && DownloadUtils.isPaused(torrentHandle.status(true))) || engine.isPaused() || !engine.isStarted();
+        return torrentHandle == null || (torrentHandle.isValid() && DbUtils2.isPaused(torrentHandle.status(true))) || engine.isPaused() || !engine.isStarted();
     }
 
     /**
@@ -496,7 +496,7 @@ public class TorrentTask {
         torrent_flags_t before = torrentHandle.flags();
         // Clearing AUTO_MANAGED keeps libtorrent's queueing from resuming the torrent on its own.
         torrent_flags_t after = before.and_(TorrentFlags.AUTO_MANAGED.inv());
-        DownloadUtils.updateTorrentFlags(torrentHandle, before, after);
+        DbUtils2.updateTorrentFlags(torrentHandle, before, after);
         torrentHandle.pause();
         // Returns true only when a resume save was requested; without metadata the torrent is
         // still paused but false is returned.
@@ -833,7 +833,7 @@ public class TorrentTask {
     }
 
     public boolean isDownloadComplete(long[] fileProgress, Priority[] priorities) {
-        return torrentHandle != null && torrentHandle.isValid() && DownloadUtils.isTorrentFinished(torrentHandle, fileProgress, priorities, false);
+        return torrentHandle != null && torrentHandle.isValid() && DbUtils2.isTorrentFinished(torrentHandle, fileProgress, priorities, false);
     }
 
     public TorrentTask setDownloadEnabled(boolean yes) {
@@ -1052,7 +1052,7 @@ public class TorrentTask {
      * Whether every wanted file is complete on disk.
      */
     public boolean isRemovable(long[] fileProgress, Priority[] priorities) {
-        return torrentHandle != null && torrentHandle.isValid() && DownloadUtils.isTorrentFinished(torrentHandle, fileProgress, priorities, false);
+        return torrentHandle != null && torrentHandle.isValid() && DbUtils2.isTorrentFinished(torrentHandle, fileProgress, priorities, false);
     }
 
     public void setQueuePosition(int position) {

@@ -46,6 +46,10 @@ public class ZipWriter implements Closeable {
         zip.closeEntry();
     }
 
+    public void flush() throws IOException {
+        zip.flush();
+    }
+
     @Override
     public void close() throws IOException {
         zip.close();

@@ -51,6 +51,30 @@ public class DownloadType extends MenuStripItem {
     }
 
     @Override
+    public DownloadType setIconLight(int icon) {
+        super.setIconLight(icon);
+        return this;
+    }
+
+    @Override
+    public DownloadType setIconDark(int icon) {
+        super.setIconDark(icon);
+        return this;
+    }
+
+    @Override
+    public DownloadType setNameRes(int nameRes) {
+        super.setNameRes(nameRes);
+        return this;
+    }
+
+    @Override
+    public DownloadType setUuid(String uuid) {
+        super.setUuid(uuid);
+        return this;
+    }
+
+    @Override
     public DownloadType setTitle(String title) {
         super.setTitle(title);
         return this;

@@ -443,7 +443,7 @@ public class ThreadInfo implements Parcelable {
     }
 
     public long getLength() {
-        return total;
+        return size;
     }
 
     public long getTotalLength() {
@@ -451,16 +451,16 @@ public class ThreadInfo implements Parcelable {
     }
 
     public long ۦۖۤ() {
-        return total;
+        return size;
     }
 
     public ThreadInfo setLength(long value) {
-        this.total = value;
+        this.size = value;
         return this;
     }
 
     public ThreadInfo ۦۗۛ(long value) {
-        this.total = value;
+        this.size = value;
         return this;
     }
 

@@ -26,8 +26,9 @@ import app.download.CapturedLinksDialog;
 import app.download.DbUtils2;
 import app.download.MaterialDialog;
 import app.download.DownloadError;
+import app.download.DownloadException;
 import app.download.DownloadJob;
-import app.download.M3u8Item;
+import app.download.DownloadTask3;
 import app.download.TorrentFetchCallback;
 import app.download.TorrentResolveTask;
 
@@ -48,7 +49,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * dialog's widgets and, per outcome, updates them and the shared DownloadInfo. Every callback that
  * touches views posts the work through runOnUiThread.
  */
-public class DownloadConnectionListener implements DownloadJob.ProgressListener {
+public class DownloadConnectionListener implements DownloadJob.DownloadListener2 {
    public final MainActivity mainActivity;
    public final DownloadInfo downloadInfo;
    public final MaterialDialog dialog;
@@ -170,7 +171,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
    }
 
    @Override
-   public void onConnectFailed(DownloadError error, int errorCode, long size) {
+   public void onConnectFailed(DownloadException error, int errorCode, long size) {
       // Every callback that ends an attempt passes false here; only onConnecting passes true. The
       // call runs on the callback's thread, before the UI work is posted.
       this.downloadInfo.ۦۢ۫(false);
@@ -207,7 +208,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
    public void onCreateFile(long fileLength, long freeSpace) {}
 
    @Override
-   public void onM3u8Connected(List<M3u8Item> items, long length, int connections, String pageTitle, int minSize, int maxSize) {
+   public void onM3u8Connected(List<DownloadTask3> items, long length, int connections, String pageTitle, int minSize, int maxSize) {
       this.downloadInfo.ۦۢ۫(false);
       // The pending flag is cleared before the captured-links dialog is posted.
       this.m3u8Pending.set(false);
@@ -223,7 +224,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
    public void onResourcesNotFetched(int count, Set<String> resources, boolean partial) {}
 
    @Override
-   public void onResponse(String url, int responseCode, int connections, int timeout, String contentType, String etag, String disposition, String referrer, String fileName, String mimeType, long fileLength, boolean resumable, String cookies, String userAgent, List<M3u8Item> m3u8Items, String folderPath, boolean gzip, String authorization, int threadCount, int minSize, int maxSize, String pageTitle, boolean secure, String proxy, String title) {}
+   public void onResponse(String url, int responseCode, int connections, int timeout, String contentType, String etag, String disposition, String referrer, String fileName, String mimeType, long fileLength, boolean resumable, String cookies, String userAgent, List<DownloadTask3> m3u8Items, String folderPath, boolean gzip, String authorization, int threadCount, int minSize, int maxSize, String pageTitle, boolean secure, String proxy, String title) {}
 
    /**
     * Always false. This listener reports neither low battery nor an exceeded data limit.
@@ -294,6 +295,16 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
        * Shows the error text for a failed connection. Positive becomes Connect, and negative
        * becomes Add except for codes 117 and 127.
        */
+      /** Run by ProgressUpdater on the UI thread: shows a failed connection in the add dialog. */
+      public static void updateProgress(DownloadConnectionListener listener, MaterialDialog dialog,
+            com.rengwuxian.materialedittext.MaterialEditText fileNameEdit, com.rengwuxian.materialedittext.MaterialEditText nameEdit,
+            me.zhanghai.android.materialprogressbar.MaterialProgressBar progressBar, int errorCode, DownloadInfo downloadInfo,
+            android.widget.TextView errorTextView, DownloadException error, long size, androidx.appcompat.widget.AppCompatButton primaryButton,
+            androidx.appcompat.widget.AppCompatButton secondaryButton, View threadRowView, View threadRowDetailView, List threadInfoList) {
+         listener.updateFailedUi(dialog, fileNameEdit, nameEdit, progressBar, errorCode, downloadInfo, errorTextView, error, size,
+               primaryButton, secondaryButton, threadRowView, threadRowDetailView, threadInfoList);
+      }
+
       private void updateFailedUi(
             MaterialDialog dialog,
             com.rengwuxian.materialedittext.MaterialEditText fileNameEdit,
@@ -302,7 +313,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
             int errorCode,
             DownloadInfo downloadInfo,
             android.widget.TextView errorTextView,
-            DownloadError error,
+            DownloadException error,
             long size,
             androidx.appcompat.widget.AppCompatButton primaryButton,
             androidx.appcompat.widget.AppCompatButton secondaryButton,
@@ -561,6 +572,14 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
        * Opens the captured-links dialog for the m3u8 items with the current option choices, then
        * closes the download dialog.
        */
+      /** Run by DownloadTaskRunnable on the UI thread: the captured media links of the page. */
+      public static void showChoiceDialog(DownloadConnectionListener listener, List items, DownloadInfo downloadInfo, String url,
+            CheckBox option1, CheckBox option2, CheckBox option3, CheckBox option4, CheckBox option5, SeekBar threadCountBar,
+            int connections, String pageTitle, int minSize, int maxSize, app.download.ChoiceDialog dialog) {
+         listener.startCapturedLinksDialog(items, downloadInfo, url, option1, option2, option3, option4, option5, threadCountBar,
+               connections, pageTitle, minSize, maxSize, (MaterialDialog) dialog);
+      }
+
       private void startCapturedLinksDialog(
             final List items,
             final DownloadInfo downloadInfo,
@@ -583,7 +602,7 @@ public class DownloadConnectionListener implements DownloadJob.ProgressListener 
                option5CheckBox.isChecked(),
                threadCountBar.getProgress() + 1, connections, pageTitle,
                minSize, maxSize, downloadInfo.ۦ۠ۡ(),
-               new AddDownloadDialogListener(this))).show();
+               new AddDownloadDialogListener(this))).showLinks();
          // The old dialog is dismissed only after the new one is shown, and a failure to dismiss
          // is ignored.
          if (dialog != null) {

@@ -669,7 +669,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 		// single link reaches the add dialog.
 		if (!DbUtils2.isInvalidUrl(url)) {
 			if (DbUtils2.getLinkSource(url) == LinkSource.MEGA_FOLDER) {
-				new MegaFolderDialog(this, url, privateMode, this).load();
+				new MegaFolderDialog(this, url, privateMode, this).loadFiles();
 				return;
 			}
 			MultiPostSocialMediaDownloadDialog dialog;
@@ -940,6 +940,53 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
      * Static forwarders that let helper classes holding an activity reference reach its members
      * and methods.
      */
+    /** A download changed: it is kept with the pending ones and the pages are redrawn. */
+    public final void onDownloadUpdated(DownloadInfo info) {
+        pendingDownloads.put(info.ۦۛ۟(), info);
+        refreshList();
+    }
+
+    /** Stores a download's parts and redraws the pages. */
+    public final void updateThreads(DownloadInfo info, List list) {
+        DownloadTaskManager.getInstance().getStore().saveThreads(info, (List<ThreadInfo>) list);
+        onDownloadUpdated(info);
+    }
+
+    /** A download left the list: it is dropped from the pending ones and the pages are redrawn. */
+    public static void notifyDownloadRemoved(MainActivity activity, DownloadInfo info) {
+        activity.pendingDownloads.remove(info.ۦۛ۟());
+        activity.refreshList();
+    }
+
+    public static void onDownloadsDeleted(MainActivity activity, Collection<DownloadInfo> infos) {
+        for (DownloadInfo info : infos) activity.pendingDownloads.remove(info.ۦۛ۟());
+        activity.refreshList();
+    }
+
+    /** The add dialog's stream and preview buttons play the link (or its first part). */
+    private void setupPreviewButtons(View linkStream, View preview, DownloadInfo info, ThreadInfo threadInfo) {
+        linkStream.setOnClickListener(v -> onStream(info, threadInfo, false, v));
+        preview.setOnClickListener(v -> onStream(info, threadInfo, true, v));
+    }
+
+    /** The licence link result: the menu is rebuilt, since licensed items differ. */
+    private void onFolderChecked(boolean linked) {
+        runOnUiThread(this::invalidateOptionsMenu);
+    }
+
+    /** The error dialog of a failed start: OK closes the screen. */
+    private void onErrorDialogButton(MaterialDialog dialog, Sentiment which) {
+        dialog.dismiss();
+        finish();
+    }
+
+    /** Torrent downloads among the given ones (type 8 is the torrent filter). */
+    public static int filterTorrents(Collection<DownloadInfo> infos, int filterType) {
+        int count = 0;
+        for (DownloadInfo info : infos) if (filterType == 8 && info.ۦۢۗ()) count++;
+        return count;
+    }
+
     public static void callOnDownloadUpdated(MainActivity activity, DownloadInfo info) {
         activity.onDownloadUpdated(info);
     }
@@ -1250,12 +1297,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             new MaterialDialog.MaterialDialogBuilder((current = DbUtils2.currentActivity) == null ? this : current)
                     .setCancelable(false)
                     .setAutoDismiss(false)
-                    .setContent(DbUtils2.fromBase64(DbUtils2.decode(Base64.parse(new String(
-                            MyAppCompatActivity.getEncodedPayloadA())))))
-                    .setPositiveText(DbUtils2.fromBase64(DbUtils2.decode(Base64.parse(new String(
-                            MyAppCompatActivity.getEncodedPayloadC())))))
-                    .setNeutralText(DbUtils2.fromBase64(DbUtils2.decode(Base64.parse(new String(
-                            MyAppCompatActivity.getEncodedPayloadD())))))
+                    .setContent(DbUtils2.fromBase64(DbUtils2.decode(new String(Base64.parse(new String(
+                            MyAppCompatActivity.getEncodedPayloadA()))))))
+                    .setPositiveText(DbUtils2.fromBase64(DbUtils2.decode(new String(Base64.parse(new String(
+                            MyAppCompatActivity.getEncodedPayloadC()))))))
+                    .setNeutralText(DbUtils2.fromBase64(DbUtils2.decode(new String(Base64.parse(new String(
+                            MyAppCompatActivity.getEncodedPayloadD()))))))
                     .onNeutral((d, w) -> activity.onShareApp(d, w))
                     .onPositive((d, w) -> dismissNotice(d, w))
                     .setCallback(new NoticeCallback(this)).show();
@@ -1279,8 +1326,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     private void onShareApp(MaterialDialog dialog, DialogAction which) {
-        DbUtils2.shareText(getApplicationContext(), DbUtils2.fromBase64(DbUtils2.decode(Base64.parse(new String(
-                MyAppCompatActivity.getEncodedPayloadB())))), true, false);
+        DbUtils2.shareText(getApplicationContext(), DbUtils2.fromBase64(DbUtils2.decode(new String(Base64.parse(new String(
+                MyAppCompatActivity.getEncodedPayloadB()))))), true, false);
         dialog.dismiss();
     }
 
@@ -2014,7 +2061,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         }
         category.setText(text);
-        fileNameView.setListener(fileName -> onFileNameSelected(downloadInfo, category, folderNameBuilder, downloadPath, locationEdit, fileName));
+        fileNameView.setListener(fileName -> updateCategory(downloadInfo, category, folderNameBuilder, downloadPath, locationEdit, fileName));
         final AtomicBoolean advanceShown = new AtomicBoolean(false);
         cbAdvanceOption.setOnCheckedChangeListener(new AdvanceToggleListener(this, advanceSection, advanceShown));
         // The part count is wrapped in bold HTML inside the localized string.
@@ -2113,7 +2160,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         showDialog.show();
         errorView.setOnClickListener(v -> onShowErrorDetails(errorView, downloadInfo, locationEdit, category, locationField, fileNameView, cbWifi, cbRetry, cbAdvanceDownload, disableFileMove, cbProxy, threadSeekBar, speedSeekBar, user, pass, showDialog, v));
         final MetadataUpdateCallback cb = new MetadataUpdateCallback(this, downloadInfo, showDialog, retry, locationField, referrer, threadInfos, selectTorrentFiles, editTrackers, sizeText, progressWheel, errorView, fileNameView, linkStream, previewAudioVideo);
-        showDialog.getCallbacks().setOnChoice((dialog, action) -> this.onDialogResult(dialogActive, resolveTaskRef, torrentTaskRef, fetchTaskRef, downloadInfo, dialog, action));
+        showDialog.getCallbacks().setOnChoice((dialog, action) -> cancelDownloadTasks(dialogActive, resolveTaskRef, torrentTaskRef, fetchTaskRef, downloadInfo, dialog, action));
         final DownloadConnectionListener connectionListener = new DownloadConnectionListener(this, downloadInfo, showDialog, dialogActive, secondaryName, cbProxy, cbWifi, cbRetry, cbHidden, cbAdvanceDownload, threadSeekBar, referrer, locationField, decryptionKeyLayout, selectTorrentFiles, editTrackers, downloadPath, locationEdit, upSpeedSeekBar, upLimitLayout, cbSequential, fileNameView, categoryHead, category, threadLayout, userAgentLayout, torrentTaskRef, cb, executor, retry, linkText, progressWheel, errorView, threadInfos, sizeText, linkStream, previewAudioVideo);
         final MagnetLinkWatcher textWatcher = new MagnetLinkWatcher(this, locationField, downloadInfo, ready, retry, threadInfos, decryptionKeyLayout, linkText, selectTorrentFiles, editTrackers, showDialog, sizeText, fileNameView, user, pass, use4Subdomain);
         locationField.addTextChangedListener(textWatcher);
@@ -2492,7 +2539,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     path = intent.getDataString();
                 }
                 DownloadInfo info = new DownloadInfo(true).ۦۤۖ(DbUtils2.getSaveDirectory(getApplicationContext(), DbUtils2.getDownloadSettings(getApplicationContext()).getDownloadFolder(), 8, false));
-                info.ۦۧۧ(DbUtils2.getSettings(getApplicationContext(), false).getAgent()).ۦۨۗ(path).ۦۧۖ(DbUtils2.getSettings(getApplicationContext(), false).getCookie()).ۦۦۜ(DbUtils2.getSettings(getApplicationContext(), false).getReferer()).ۦۥۤ(false).ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getProxy(), true).ۦۤۘ(getApplicationContext());
+                info.ۦۧۧ(DbUtils2.getSettings(getApplicationContext(), false).getAgent()).ۦۨۗ(path).ۦۧۖ(DbUtils2.getSettings(getApplicationContext(), false).getCookies()).ۦۦۜ(DbUtils2.getSettings(getApplicationContext(), false).getReferer()).ۦۥۤ(false).ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getProxy(), true).ۦۤۘ(getApplicationContext());
                 Torrent torrent = new Torrent();
                 torrent.ۦۚۥ(DbUtils2.getDownloadSettings(getApplicationContext()).getNamesString());
                 info.ۦۨۡ(torrent);
@@ -2514,9 +2561,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                     if (!equals) {
                         new MaterialDialog.Builder(this).setCancelable(false).setTitle(getString(R.string.title_error) + "!").setMessage(getBoldString(R.string.err_access_to_x_was_granted_need_y_access, new CharSequence[]{currentPath, determinePath})).setPositiveTextRes(R.string.action_yes).setNegativeTextRes(R.string.action_no)
-                                .setPositiveCallback((dialog, action) -> retryWithLocation(determinePath, requestCode, dialog, action))
-                                .setNegativeCallback((dialog, action) -> onNegativeChoice(callback, dialog, action))
-                                .setOnCancelListener(dialogInterface -> onDialogDismissed(callback, dialogInterface)).show();
+                                .setPositiveCallback((dialog, action) -> onExportTemp(determinePath, requestCode, dialog, action))
+                                .setNegativeCallback((dialog, action) -> onOptionsCancel(callback, dialog, action))
+                                .setOnCancelListener(dialogInterface -> onOptionsDismiss(callback, dialogInterface)).show();
                         return;
                     }
                     granted = Boolean.TRUE;
@@ -3153,7 +3200,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             super.onPostExecute(unused);
                             DownloadItem2 item = info;
                             if (item != null && item.getInfo() != null && info.getInfo().ۦۢۘ()) {
-                                MainActivity.restoreInfo(MainActivity.this, info.getInfo(), info.getThreads());
+                                showImportDialog(info.getInfo(), info.getThreads());
                             } else {
                                 DbUtils2.showToast(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.invalid_file));
                             }
@@ -4138,7 +4185,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
   @Override
   public void showAddDialog(DownloadInfo info, List<ThreadInfo> threads, String fileName, boolean empty) {
-    addDownload(info, threads, new AtomicBoolean(true), false, null, fileName, false, true, empty);
+    showDownloadDialog(info, threads, null, false, false, fileName, new AtomicBoolean(true), false, true, new AtomicBoolean(empty));
   }
 
   public final void applyDownloadSettings() {
@@ -4294,7 +4341,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // Re-enabling builds the torrent nav item again, with its summary taken from the current
         // downloads. Its checked state comes from the filter store and defaults to true.
         PreferenceItem navItem = PreferenceItem.create("nav_torrent_selection",
-                buildTorrentSummary(getString(R.string.torrents),
+                formatTitle(getString(R.string.torrents),
                         filterTorrents(pendingDownloads.values(), 8)),
                 isDarkTheme() ? R.drawable.ic_action_torrent_file_format_dark :
                         R.drawable.ic_action_torrent_file_format_light);
@@ -4397,7 +4444,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // The tag is restored only when postDownload is set; otherwise the new info keeps
                 // whatever tag it was constructed with. An absent tag falls back to the info's own
                 // id.
-                info.setTag(getString(element, "tag", info.getId()));
+                info.setTag(getString(element, "tag", String.valueOf(info.getId())));
             }
             info.setUserAgent(getString(element, "userAgent", ""));
             info.setDir(getString(element, "dir", ""));
@@ -4920,7 +4967,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 String defaultFolder = DownloadUtils.createFolderPath();
                 // The prefs and both settings keys get the same path, so they agree after the
                 // fallback.
-                DownloadUtils.getPrefs(getApplicationContext()).setDownloadFolder(defaultFolder).setSyncPending(false);
+                DownloadUtils.getPrefs(getApplicationContext()).setDownloadFolder(defaultFolder);
+                DownloadUtils.getPrefs(getApplicationContext()).setSyncPending(false);
                 DownloadUtils.getSettings(getApplicationContext()).putString("download_folder_new", defaultFolder);
                 DownloadUtils.getSettings(getApplicationContext()).putBoolean("download_folder_strict", false);
                 // This is set before the existence check, so the caller sees true even when the
@@ -4969,8 +5017,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         addLongElement(root, itemElement, "threadnum", item.ۦۚۛ());
         addLongElement(root, itemElement, "threadCount", item.ۦۚۗ());
         // Credentials go through encodeCredential and are never written as given.
-        addTextElement(root, itemElement, "user", DownloadUtils.encodeCredential(item.ۦۛۗ()));
-        addTextElement(root, itemElement, "pass", DownloadUtils.encodeCredential(item.ۦۙۧ()));
+        addTextElement(root, itemElement, "user", DbUtils2.encode(item.ۦۛۗ()));
+        addTextElement(root, itemElement, "pass", DbUtils2.encode(item.ۦۙۧ()));
         addLongElement(root, itemElement, "state", item.ۦۚۨ());
         addLongElement(root, itemElement, "error", item.ۦۗ۠());
         addLongElement(root, itemElement, "type", item.ۦۛ۬());
@@ -6760,7 +6808,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 			if (hasExternalFolderMissing.get()) {
 				new RefreshTask(false, false).execute();
 				MainActivity.getNavigationController(MainActivity.this)
-						.navigate("nav_download_location_selection", DownloadHelper.defaultLocation(MainActivity.this));
+						.setTitleByKey("nav_download_location_selection", DownloadHelper.defaultLocation(MainActivity.this));
 			}
 
 			// interaction may already have been cleared by a permission or save request above.
@@ -7535,15 +7583,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     .title(getString(R.string.action_import) + "!")
                     .cancelable(false)
                     .autoDismiss(false)
-                    .addIconAction(isDarkTheme() ? R.drawable.ic_action_sort_dark : R.drawable.ic_action_sort_light, (dialog, which) -> onSortClick(adapter, dialog, which))
+                    .addIconAction(isDarkTheme() ? R.drawable.ic_action_sort_dark : R.drawable.ic_action_sort_light, (dialog, which) -> showSortDialog(adapter, dialog, which))
                     .customView(detailsView, false)
                     .positiveText(getString(R.string.action_download))
                     .negativeText(getString(R.string.action_cancel))
                     .neutralText(getString(R.string.action_import))
-                    .onPositive((d, w) -> onPositiveClick(adapter, hideDuplicates, cbSkipServerCheck, txtLocation, d, w))
-                    .onNeutral((d, w) -> onNeutralClick(d, w))
-                    .onNegative((d, w) -> onNegativeClick(adapter, hideDuplicates, cbSkipServerCheck, txtLocation, d, w))
-                    .onCancel((d) -> onCancelClick(txtLocation, d))
+                    .onPositive((d, w) -> importSelected(adapter, hideDuplicates, cbSkipServerCheck, txtLocation, d, w))
+                    .onNeutral((d, w) -> dismissDialog(d, w))
+                    .onNegative((d, w) -> importSelectedToDefault(adapter, hideDuplicates, cbSkipServerCheck, txtLocation, d, w))
+                    .onShow((d) -> registerResultListener(txtLocation, d))
                     .onDismiss(new DismissListener() {
                         @Override
                         public void onDialogDismiss(DialogInterface dialog) {
@@ -7935,7 +7983,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // A HandlerThread can be started only once. A second click makes start() throw,
                 // the error is swallowed, and nothing more is fetched.
                 thread.start();
-                new Handler(thread.getLooper()).post(() -> fetchInfo(info, loading, dialog, statusView));
+                new Handler(thread.getLooper()).post(() -> computeAndShowHash(info, loading, dialog, statusView));
             } catch (Throwable ignored) {
             }
         }
@@ -7943,6 +7991,45 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         /** Called off the UI thread; the row's extra information is shown on it. */
         public final void fillInfo(DownloadInfo info, ETextView textView, View rootView, View table) {
             if (getActivity() != null) getActivity().runOnUiThread(() -> showAdditionalInfo(textView, info, rootView, table));
+        }
+
+        /** Asks for a new file name; the file on disk (if any) and the stored download take it. */
+        public static void showRenameFor(DownloadListFragment fragment, DownloadInfo info) {
+            new AppDialog.Builder(fragment.getActivity()).title(fragment.getString(R.string.action_rename) + "!")
+                    .input(fragment.getString(R.string.file_name), info.ۦۘۖ(), false, (dialog, input) -> {})
+                    .positiveText(fragment.getString(R.string.action_rename)).negativeText(fragment.getString(R.string.action_cancel))
+                    .onPositive((dialog, which) -> {
+                        String name = MainActivity.getInputText(dialog.getInputEditText());
+                        File old = new File(info.getFilePath());
+                        if (DbUtils2.isEmpty(name) || (old.exists() && !old.renameTo(new File(old.getParentFile(), name)))) {
+                            DbUtils2.showError(fragment.getActivity(), fragment.getString(R.string.title_error));
+                            return;
+                        }
+                        info.setFileName(name);
+                        DownloadTaskManager.getInstance().getRepository().updateDownload(info);
+                        refreshList(fragment, false, true);
+                    }).show();
+        }
+
+        /** Removes a download from the list and the store, leaving its files. */
+        public final void deleteDownload(DownloadInfo info) {
+            DownloadTaskManager.getInstance().getStore().deleteTask(info);
+            if (getActivity() instanceof MainActivity) notifyDownloadRemoved((MainActivity) getActivity(), info);
+        }
+
+        /** Enables a view and, for a group, every view inside it. */
+        public static void setViewEnabled(View view, boolean enabled) {
+            view.setEnabled(enabled);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) setViewEnabled(((ViewGroup) view).getChildAt(i), enabled);
+            }
+        }
+
+        /** Marks a download selected or not on the page. */
+        public final void setItemSelectedState(DownloadInfo info, boolean selected) {
+            int position = adapter.getItems().indexOf(info);
+            if (selected) adapter.putInfo(position, info.ۦۛ۟(), info);
+            else adapter.removeItem(position, info.ۦۛ۟());
         }
 
         public static void updateRow(DownloadListFragment k, DownloadInfo info, ETextView textView, View rootView, View table) {
@@ -8013,7 +8100,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
 
         public static void setItemState(DownloadListFragment k, DownloadInfo downloadInfo, boolean z) {
-            k.updateItem(downloadInfo, z);
+            k.setItemSelectedState(downloadInfo, z);
         }
 
         public static int getSortId(DownloadListFragment k) {
@@ -8071,7 +8158,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     .setContent(getString(R.string.warn_disable_notification))
                     .setPositiveText(getString(R.string.disable))
                     .setNegativeText(getString(R.string.action_cancel))
-                    .onPositive((dialog, which) -> onDisableNotificationConfirmed(checkBox, dialog, which))
+                    .onPositive((dialog, which) -> checkBox(checkBox, dialog, which))
                     .onNegative((dialog, which) -> clearCheckOnNegative(checkBox, dialog, which)).show();
             }
         }
@@ -8340,7 +8427,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
 
         private void onDialogNeutralClick(DownloadInfo info, MaterialDialog dialog, View v) {
-            showDownloadOptions(info, true);
+            showProperties(info, true);
         }
 
         public static void onReferrerInputChanged(MaterialDialog dialog, CharSequence input) {
@@ -9183,7 +9270,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // When none of the three flags hold, transfer options open directly. Otherwise the
                 // user first picks copy, move or, unless ۦۢۗ() is true, rename.
                 if (!d.ۦ۟ۜ() && !d.ۦۢۗ() && !d.ۦۜۛ()) {
-                    showTransferOptions(d);
+                    showRenameFor(this, d);
                 } else {
                     new AppDialog.Builder(getActivity())
                             .title(getString(R.string.action) + "!")
@@ -9206,7 +9293,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         getActivity().startActivityForResult(new Intent(getActivity(), FolderPicker.class).putExtra("type", 140).putExtra("extra_data", d.ۦۛ۟()), 134);
                                     } else if (position == 2) {
                                         // rename
-                                        showTransferDialog(DownloadListFragment.this, d);
+                                        showRenameFor(DownloadListFragment.this, d);
                                     }
                                     // This runs as soon as a choice is made, before the picker
                                     // returns a result, so it does not show the outcome of the
@@ -9281,7 +9368,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .negativeText(getString(R.string.action_cancel))
                         .onPositive((dialog, which) -> applyInputAndRestart(d, dialog, which))
                         .onNeutral((dialog, which) -> applyInput(d, dialog, which))
-                        .onNegative((dialog, which) -> dismissDialog(dialog, which))
+                        .onNegative((dialog, which) -> dialog.dismiss())
                         .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog) {
@@ -9301,7 +9388,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .positiveText(getString(R.string.update))
                         .negativeText(getString(R.string.action_cancel))
                         .onPositive((dialog, which) -> applyReferrer(d, dialog, which))
-                        .onNeutral((dialog, which) -> dismissDialog(dialog, which))
+                        .onNeutral((dialog, which) -> dialog.dismiss())
                         .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog) {
@@ -9476,12 +9563,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 showProperties(d, true);
                 return false;
             } else if (item.getItemId() == R.id.action_resume) {
-                resumeDownload(d, false);
+                DownloadService.resumeDownload(getActivity().getApplicationContext(), d);
             } else if (item.getItemId() == R.id.action_redownload_additional) {
                 // The item is reset before startDownloadFlow, so the new flow starts from a
                 // cleared item. The cast assumes the host is MainActivity.
                 DownloadHelper.resetDownload(getActivity().getApplicationContext(), d);
-                ((MainActivity) getActivity()).startDownloadFlow(d, new AtomicBoolean(false), true, null, null, true);
+                ((MainActivity) getActivity()).startDownload(d, new AtomicBoolean(false), true, null, null);
             } else if (item.getItemId() == R.id.action_copy_url) {
 
                 if (DownloadUtils.copyToClipboard(getActivity().getApplicationContext(), d.ۦۛۡ())) {
@@ -9805,7 +9892,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else if (item.getItemId() == R.id.action_update_decryption_key) {
                 // Passes a one-element list, so the single-item action shares the code path used
                 // for several items.
-                updateDecryptionKey(Collections.singletonList(d));
+                decryptSelected(Collections.singletonList(d));
             }
 
             return true;
@@ -9828,7 +9915,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // selection gets the copy/move dialog instead, which also offers rename when
                 // exactly one item is selected and it is not a torrent.
                 if (adapter.getSelectedCount() == 1 && !downloadInfo.ۦ۟ۜ() && !downloadInfo.ۦۢۗ() && !downloadInfo.ۦۜۛ()) {
-                    showSingleFileActions(downloadInfo);
+                    showRenameFor(this, downloadInfo);
                 } else
                     new MaterialDialog.MaterialDialogBuilder(getActivity()).cancelable(false).title(getString(R.string.action) + "!")
                             .negativeText(getString(R.string.action_cancel))
@@ -9992,7 +10079,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             // The bar is zero-based while part counts start at 1. For example, 4
                             // parts is progress 3. The starting count is kept so the OK handler
                             // can tell whether the user changed it.
-                            threadCount.set(adapter.getThreadCount(getActivity()));
+                            threadCount.set(adapter.getMaxThreads(getActivity()));
                             threadChangeable.set(true);
                             threadBar.setProgress(threadCount.get() - 1);
                             final TextView threadText = (TextView) view.findViewById(R.id.threadText);
@@ -10192,7 +10279,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 // cancelled, all before the restart below. Removing
                                                 // the task may throw without stopping the rest.
                                                 downloadInfo.ۦۡۧ(true, true);
-                                                DbUtils2.deleteFiles(getActivity().getApplicationContext(), downloadInfo, true);
+                                                DbUtils2.clearFiles(getActivity().getApplicationContext(), downloadInfo, true);
                                                 try {
                                                     DownloadTaskManager.getInstance().removeTask(downloadInfo.ۦۛ۟());
                                                 } catch (Throwable ignored) {}
@@ -10260,7 +10347,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             }
                                             // File deletion is controlled by whether the single
                                             // checkbox entry was ticked.
-                                            DbUtils2.deleteFiles(getActivity().getApplicationContext(), downloadInfo,
+                                            DbUtils2.clearFiles(getActivity().getApplicationContext(), downloadInfo,
                                                     dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0);
                                         }
                                         try {
@@ -10487,7 +10574,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                 } else if (menuItem.getItemId() == R.id.action_update_decryption_key) {
                     // Unlike the other actions, this branch does not clear the selection here.
-                    updateDecryptionKey(adapter.getSelectedItems());
+                    decryptSelected(adapter.getSelectedItems());
                 }
             } else {
                 try {
@@ -10572,7 +10659,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 			adapter.clearItems();
 			// Filter 4 with no query shows the whole list unfiltered.
 			if (TextUtils.isEmpty(this.searchQuery) && filterType == 4) {
-				adapter.setItems(downloads);
+				adapter.addAll(downloads);
 			} else {
 				for (DownloadInfo download : downloads) {
 					// Only the name is lowercased, not the query, so a query with capitals never
@@ -10600,7 +10687,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 				emptyPrimaryButton.setVisibility(this.filterType.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
 				emptySecondaryButton.setVisibility(this.filterType.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
 			} else {
-				adapter.sort(comparator.forSort(sortId));
+				adapter.sort(comparator.setSortType(sortId));
 				emptyText.setVisibility(View.GONE);
 				recyclerView.setVisibility(View.VISIBLE);
 				emptyButton.setVisibility(View.GONE);
@@ -11223,7 +11310,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             final AppDialog dialog = new AppDialog.Builder(getActivity()).title(getString(R.string.properties) + "!").customView(promptsView, false).
                     positiveText((downloadInfo.ۦۜۛ() || (downloadInfo.ۦۘ۫() > 0 && !downloadInfo.ۦ۟۬())) ? getString(R.string.action_open) : getString(R.string.close)).negativeText((downloadInfo.ۦۜۛ() || (downloadInfo.ۦۘ۫() > 0 && !downloadInfo.ۦ۟۬())) ? getString(R.string.close) : null).neutralText(downloadInfo.ۦۜۛ() && !downloadInfo.ۦۜۙ() ? getString(R.string.action_share) : null)
                     .onPositive((dialog1, which) -> removeOrRetry(downloadInfo, dialog1, which))
-                    .onNegative((dialog1, which) -> dismissDialog(dialog1, which))
+                    .onNegative((dialog1, which) -> dialog1.dismiss())
                     .onDismiss(new DismissListener() {
                         @Override
                         public void onDialogDismiss(DialogInterface dialog1)
@@ -11407,7 +11494,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else {
                 // Sort after filtering, so only the visible items are ordered, by the key for the
                 // stored sortId.
-                adapter.applySort(comparator.getSortKey(sortId));
+                adapter.sort(comparator.setSortType(sortId));
                 emptyView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 addButton.setVisibility(View.GONE);
@@ -13412,7 +13499,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     // is dropped without an entry.
                                     if (ti.isValid() && !containsHash(items, ti.infoHash().toString())) {
 
-                                        DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findByHash(ti.infoHash().toString());
+                                        DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(ti.infoHash().toString());
                                         // A hash already in the store is not imported again. With
                                         // includeExisting, the stored entry is queued instead so
                                         // it can be started.
@@ -13463,7 +13550,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         if (!containsHash(items, info.ۦۘۤ())) {
 
-                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findByHash(info.ۦۘۤ());
+                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(info.ۦۘۤ());
                                             if (dinfo != null) {
                                                 if (includeExisting && !isCancelled()) {
                                                     items.add(new DownloadItem2(dinfo, null));
@@ -13543,7 +13630,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                     if (ti.isValid() && !containsHash(items, ti.infoHash().toString())) {
 
-                                        DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findByHash(ti.infoHash().toString());
+                                        DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(ti.infoHash().toString());
                                         if (dinfo != null) {
                                             if (includeExisting && !isCancelled()) {
                                                 items.add(new DownloadItem2(dinfo, null));
@@ -13583,7 +13670,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         if (!containsHash(items, info.ۦۘۤ())) {
 
-                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findByHash(info.ۦۘۤ());
+                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(info.ۦۘۤ());
                                             if (dinfo != null) {
                                                 if (includeExisting && !isCancelled()) {
                                                     items.add(new DownloadItem2(dinfo, null));
@@ -14356,10 +14443,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         return android.text.Html.fromHtml(getBoldString(res, args).toString().replace("\n", "<br>"));
     }
 
-    public final void setTextWithVisibility(TextView view, CharSequence text) {
-        view.setText(text);
-        view.setVisibility(android.text.TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-    }
 
     public static String getInputText(EditText editText) {
         return editText.getText() == null ? "" : editText.getText().toString().trim();
@@ -14589,7 +14672,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     public final void onSwitchBrowserClick(View view) {
-        startActivity(new Intent(this, DownloadHelper.getBrowserActivityClass()));
+        startActivity(new Intent(this, DownloadHelper.getBrowserActivityClass(this, false)));
     }
 
     public final boolean onSwitchBrowserLongClick(View view) {
