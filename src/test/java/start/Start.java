@@ -61,7 +61,13 @@ public class Start {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        Class<?> type = Class.forName(name);
+        Class<?> type;
+        try {
+            type = Class.forName(name);
+        } catch (ClassNotFoundException notBuilt) {
+            System.out.println("Not in the build yet: " + name + " (see the README's list); name another with -Dstart=CLASS");
+            throw notBuilt;
+        }
         System.out.println("Started: " + name);
         if (Activity.class.isAssignableFrom(type)) {
             Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();

@@ -2248,7 +2248,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 info.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
                 info.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
                 // Normalise the stored state code depending on the download's current status
-                if (info.isDone()) {
+                if (info.isPending()) {
                     info.setStateCode(171);
                 } else if (info.isReady(true, false)) {
                     info.setStateCode(145);
@@ -7865,7 +7865,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             }
             try {
                 for (Map.Entry<String, String> entry : pathMaps.entrySet()) {
-                    db.execSQL("update downloads set upper(path) = ? where upper(tag) = ?", new Object[]{entry.getValue().toUpperCase(), entry.getKey().toUpperCase()});
+                    db.execSQL("update downloads set path = ? where upper(tag) = ?", new Object[]{entry.getValue(), entry.getKey().toUpperCase()});
                 }
 
                 if (inTransaction) {

@@ -293,11 +293,9 @@ public class DownloadDatabase extends DownloadDao {
         getWritableDatabase().update("downloads", v, "_id = ?", new String[]{String.valueOf(id)});
     }
 
-    /** Points every download saved in folder at its new folder. */
-    public void move(String folder, String newFolder) {
-        Map<String, String> paths = new HashMap<>(1);
-        paths.put(folder, newFolder);
-        updatePaths(paths);
+    /** Frees the name: the stored download at folder/name is renamed (see rename). */
+    public void move(String folder, String name) {
+        rename(folder, name);
     }
 
     public void updateFolder(long id, String folder) {

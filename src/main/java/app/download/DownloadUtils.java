@@ -2530,7 +2530,7 @@ public class DownloadUtils extends DbUtils2 {
             return new ArrayList<>(0);
         }
     }
-	public static void openFile(DownloadFile file, Context context, Uri uri, String type, DownloadCallback callbackHandler, String packageName) {
+	public static void openFile(DownloadFile file, Context context, Uri uri, String type, Callback<String> callbackHandler, String packageName) {
 		Intent intent = null;
 		// Openable files first try an intent resolved from the file's path. A generic ACTION_VIEW
 		// from uri and type is built only when that gives null.
@@ -2577,7 +2577,7 @@ public class DownloadUtils extends DbUtils2 {
 			context.startActivity(intent);
 		} catch (Exception e) {
 			if (!TextUtils.isEmpty(packageName)) {
-				callbackHandler.handleFailure(callbackHandler, null);
+				callbackHandler.call(callbackHandler, null);
 			} else {
 				intent.setDataAndType(uri, "*/*");
 				context.startActivity(intent);
@@ -5752,10 +5752,10 @@ public class DownloadUtils extends DbUtils2 {
 			subPath = resolveFolderName(context, uri);
 		}
 
-		DownloadCallback callback = (DownloadCallback<String>) (fileName, uid) ->
+		Callback<String> callback = (fileName, uid) ->
 				handleFolderInfo(pathFile, context, uri, subPath, fileName, uid);
 
-		callback.run(callback, getSettings(context).getDownloadPath(0, subPath));
+		callback.call(callback, getSettings(context).getDownloadPath(0, subPath));
 	}
 
 	/**
@@ -8788,12 +8788,12 @@ public class DownloadUtils extends DbUtils2 {
      * without its query, then requestUrl again after about two seconds. Returns null if cancelled
      * during the wait.
      */
-    public static IndexedRecord<FetchResult, String> fetchWithRetry(String sourceUrl, String pageUrl, boolean useProxy,
+    public static IndexedRecord<HttpResponse, String> fetchWithRetry(String sourceUrl, String pageUrl, boolean useProxy,
             int attempt, int timeoutMs, long rangeStart, long rangeEnd, long totalLength, String requestUrl,
             StringBuilder errorOut, String method, String referer, String cookies, String acceptEncoding, String body,
             String contentType, boolean nonRedirecting, AtomicInteger statusOut, AtomicReference<BackgroundTask2> taskRef,
             AtomicBoolean cancelled, boolean keepBody, String userAgent, Map<String, String> headers) {
-        IndexedRecord<FetchResult, String> result = fetchOnce(sourceUrl, pageUrl, useProxy, attempt, timeoutMs,
+        IndexedRecord<HttpResponse, String> result = fetchOnce(sourceUrl, pageUrl, useProxy, attempt, timeoutMs,
                 rangeStart, rangeEnd, totalLength, requestUrl, errorOut, method, referer, cookies, acceptEncoding, body,
                 contentType, nonRedirecting, statusOut, taskRef, keepBody, userAgent, headers);
         // A non-empty errorOut means the attempt failed with a reported error, so no retry follows
@@ -10703,6 +10703,119 @@ public class DownloadUtils extends DbUtils2 {
             return null;
         } finally {
             if (c != null) c.disconnect();
+        }
+    }
+
+    /**
+     * The media tasks of an HLS playlist answer: a media playlist gives one task (parseSegments);
+     * a master playlist gives one task per variant, each variant's playlist fetched with the same
+     * headers. Each task keeps the request headers (headersJson). Empty when nothing is found.
+     */
+    public static List<DownloadTask3> createTasks(boolean allowMultipleKey, boolean forceSingleFile, HttpResponse response,
+            String url, String mimeType, String fileName, long contentLength, String userAgent, String cookieHeader,
+            String acceptHeader, String acceptLanguage, String acceptEncoding, String connection, String queryString,
+            boolean autoRedirect, AtomicBoolean canceled, AtomicBoolean pause, FetchTask.ResourceListener listener,
+            AtomicInteger retryCount, AtomicReference<HttpCall> call, String originHost, Map<String, String> headers,
+            String headersJson) {
+        List<DownloadTask3> tasks = new ArrayList<>();
+        String body = readBody(response, true, false);
+        if (isEmpty(body)) {
+            return tasks;
+        }
+        String base = !isEmpty(response.getUrl()) ? response.getUrl() : url;
+        if (body.contains("#EXT-X-STREAM-INF")) {
+            Map<String, String> requestHeaders = new HashMap<>();
+            if (headers != null) requestHeaders.putAll(headers);
+            if (!isEmpty(acceptHeader)) requestHeaders.put("Accept", acceptHeader);
+            if (!isEmpty(acceptLanguage)) requestHeaders.put("Accept-Language", acceptLanguage);
+            boolean variantLine = false;
+            for (String line : body.split("\\r?\\n")) {
+                line = line.trim();
+                if (line.startsWith("#EXT-X-STREAM-INF")) {
+                    variantLine = true;
+                } else if (variantLine && !line.isEmpty() && !line.startsWith("#")) {
+                    variantLine = false;
+                    if (canceled != null && canceled.get()) {
+                        break;
+                    }
+                    try {
+                        String variantUrl = new URL(new URL(base), line).toString();
+                        String text = fetchTextInternal(variantUrl, null, null, false, 30000, cookieHeader, base, userAgent,
+                                null, null, null, !autoRedirect, requestHeaders);
+                        if (text != null) {
+                            DownloadTask3 task = parseSegments(allowMultipleKey, forceSingleFile, variantUrl, mimeType, 0,
+                                    text.split("\\r?\\n"), fileName, userAgent, cookieHeader, acceptHeader, acceptLanguage,
+                                    acceptEncoding, connection, autoRedirect, canceled, base, originHost, retryCount, call,
+                                    url, headers);
+                            if (task != null) {
+                                task.setHeadersJson(headersJson);
+                                tasks.add(task);
+                            }
+                        }
+                    } catch (Throwable ignored) {
+                    }
+                }
+            }
+        } else {
+            DownloadTask3 task = parseSegments(allowMultipleKey, forceSingleFile, base, mimeType, 0, body.split("\\r?\\n"),
+                    fileName, userAgent, cookieHeader, acceptHeader, acceptLanguage, acceptEncoding, connection, autoRedirect,
+                    canceled, url, originHost, retryCount, call, url, headers);
+            if (task != null) {
+                task.setHeadersJson(headersJson);
+                tasks.add(task);
+            }
+        }
+        return tasks;
+    }
+
+    /**
+     * One request of fetchWithRetry: requestUrl with the method (GET when empty; the body sent with
+     * its content type), range, referer, cookies, user agent and headers, through the settings' proxy
+     * when useProxy. Gives the answer with its text (the text only when keepBody; "" otherwise).
+     * A non-2xx answer gives a null text, and its status line goes to errorOut, so it is not
+     * retried; a failed connection gives null (retried). statusOut gets the status code; the call
+     * is kept in taskRef so it can be cancelled. The redirects are followed by the HTTP layer.
+     */
+    public static IndexedRecord<HttpResponse, String> fetchOnce(String sourceUrl, String pageUrl, boolean useProxy, int attempt,
+            int timeoutMs, long rangeStart, long rangeEnd, long totalLength, String requestUrl, StringBuilder errorOut,
+            String method, String referer, String cookies, String acceptEncoding, String body, String contentType,
+            boolean nonRedirecting, AtomicInteger statusOut, AtomicReference<BackgroundTask2> taskRef, boolean keepBody,
+            String userAgent, Map<String, String> headers) {
+        try {
+            HttpRequest.HttpRequestBuilder b = new HttpRequest.HttpRequestBuilder().url(requestUrl);
+            String m = isEmpty(method) ? "GET" : method.toUpperCase(Locale.ROOT);
+            if (body != null) {
+                b.method(m.equals("GET") ? "POST" : m, TypedPayload.create(isEmpty(contentType) ? null : PayloadType.parse(contentType), body));
+            } else if (m.equals("HEAD")) {
+                b.head();
+            } else {
+                b.get();
+            }
+            if (headers != null) {
+                for (Map.Entry<String, String> e : headers.entrySet()) b.header(e.getKey(), e.getValue());
+            }
+            if (!isEmpty(userAgent)) b.header("User-Agent", userAgent);
+            if (!isEmpty(referer)) b.header("Referer", referer);
+            if (!isEmpty(cookies)) b.header("Cookie", cookies);
+            if (!isEmpty(acceptEncoding)) b.header("Accept-Encoding", acceptEncoding);
+            if (rangeStart > 0 || rangeEnd > 0) {
+                b.header("Range", "bytes=" + Math.max(0, rangeStart) + "-" + (rangeEnd > 0 ? String.valueOf(rangeEnd) : ""));
+            }
+            ProxyInfo proxy = getSettings(getAppContext()).getProxy();
+            HttpResponse2 call = new ProxyConnectionFactory(useProxy && proxy.isEnabled() ? proxy.toProxy() : java.net.Proxy.NO_PROXY).newCall(b.build());
+            if (taskRef != null) taskRef.set(call);
+            HttpResponse response = call.execute();
+            if (statusOut != null) statusOut.set(response.getCode());
+            if (!response.isSuccessful()) {
+                if (errorOut != null) errorOut.append(response.getCode()).append(' ').append(nullToEmpty(response.getMessage()));
+                closeQuietly(response);
+                return new IndexedRecord<>(response, null);
+            }
+            String text = keepBody ? readBody(response, true, false) : "";
+            if (!keepBody) closeQuietly(response);
+            return new IndexedRecord<>(response, text == null ? "" : text);
+        } catch (Throwable e) {
+            return null;
         }
     }
 }

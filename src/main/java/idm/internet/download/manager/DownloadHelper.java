@@ -153,6 +153,41 @@ public class DownloadHelper {
     }
 
     /** Whether the download service should be kept running by the screens (a download is active or smart download is on). */
+    /**
+     * The drawer's rows (for main-screen's NavigationAdapter): the download location, the file-type
+     * filters, the date filters and exit, each header followed by its rows, all shown.
+     */
+    public static List<PreferenceItem> getPreferenceItems(Context context) {
+        boolean dark = app.download.DbUtils2.isDarkTheme(context);
+        List<PreferenceItem> items = new ArrayList<>();
+        items.add(PreferenceItem.header("idm_pref_show_download_location", context.getString(R.string.title_download_location), null));
+        items.add(PreferenceItem.text("nav_download_location_selection", getSelectionTitle(context), dark ? R.drawable.ic_action_browse_folder_dark : R.drawable.ic_action_browse_folder_light));
+        items.add(PreferenceItem.header("idm_pref_show_file_types_filter", context.getString(R.string.filter), null));
+        Object[][] types = {{"nav_all_selection", R.string.everything, dark ? R.drawable.ic_download_dark : R.drawable.ic_download_light},
+                {"nav_torrent_selection", R.string.torrents, dark ? R.drawable.ic_action_torrent_file_format_dark : R.drawable.ic_action_torrent_file_format_light},
+                {"nav_compressed_selection", R.string.compressed, dark ? R.drawable.ic_action_other_dark : R.drawable.ic_action_other_light},
+                {"nav_document_selection", R.string.documents, dark ? R.drawable.ic_action_other_dark : R.drawable.ic_action_other_light},
+                {"nav_music_selection", R.string.music, dark ? R.drawable.ic_action_music_dark : R.drawable.ic_action_music_light},
+                {"nav_video_selection", R.string.videos, dark ? R.drawable.ic_action_video_dark : R.drawable.ic_action_video_light},
+                {"nav_subtitle_selection", R.string.subtitles, dark ? R.drawable.ic_action_other_dark : R.drawable.ic_action_other_light},
+                {"nav_photo_selection", R.string.photos, dark ? R.drawable.ic_action_photo_dark : R.drawable.ic_action_photo_light},
+                {"nav_program_selection", R.string.programs, dark ? R.drawable.ic_action_other_dark : R.drawable.ic_action_other_light},
+                {"nav_other_selection", R.string.others, dark ? R.drawable.ic_action_other_dark : R.drawable.ic_action_other_light}};
+        for (Object[] t : types) {
+            if (!"nav_torrent_selection".equals(t[0]) || app.download.DbUtils2.isTorrentEnabled()) {
+                items.add(PreferenceItem.text((String) t[0], context.getString((Integer) t[1]), (Integer) t[2]));
+            }
+        }
+        items.add(PreferenceItem.header("idm_pref_show_time_filter", context.getString(R.string.all_time), null));
+        Object[][] times = {{"nav_all_time_selection", R.string.all_time}, {"nav_today_selection", R.string.today},
+                {"nav_week_selection", R.string.this_week}, {"nav_month_selection", R.string.this_month}, {"nav_year_selection", R.string.this_year}};
+        for (Object[] t : times) items.add(PreferenceItem.text((String) t[0], context.getString((Integer) t[1]), 0));
+        items.add(PreferenceItem.header("idm_pref_show_exit", context.getString(R.string.exit), null));
+        items.add(PreferenceItem.text("nav_exit_selection", context.getString(R.string.exit), dark ? R.drawable.ic_action_exit_dark : R.drawable.ic_action_exit_light));
+        for (PreferenceItem item : items) item.setSelected(true).setOpen(true);
+        return items;
+    }
+
     public static boolean shouldStartService(Context context) {
         return activeDownloadCount.get() > 0 || prefs(context).getBoolean("idm_pref_smart_download", false);
     }

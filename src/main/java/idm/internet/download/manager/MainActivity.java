@@ -9399,7 +9399,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else if (item.getItemId() == R.id.action_redownload) {
 
                 new AppDialog.Builder(getActivity()).autoDismissOnTouch(false).title(getString(R.string.confirm)).
-                        icon(DownloadUtils.isDarkTheme(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (dialog, iconView) -> onIconClicked(d, dialog, iconView)).content(getString(R.string.q_redownload_selected_files)).
+                        setIconWithClick(DownloadUtils.isDarkTheme(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (dialog, iconView) -> showProperties(d, true)).content(getString(R.string.q_redownload_selected_files)).
                         positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onNeutral(new AppDialog.ButtonClickListener() {
                             @Override
                             public void onClick(AppDialog dialog, Sentiment which) {
@@ -11232,7 +11232,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
             });
             // The extra file-information row opens its own menu through showFileMenu.
-            additionalMore.setOnClickListener(view -> showFileMenu(downloadInfo, view));
+            additionalMore.setOnClickListener(view -> copyToClipboard(downloadInfo, view));
             name.setText(downloadInfo.ۦۘۖ());
             url.setText(downloadInfo.ۦ۠ۡ() ? getString(R.string.this_is_secure_url) : downloadInfo.ۦۛۡ());
             path.setText(downloadInfo.ۦۗۦ());
