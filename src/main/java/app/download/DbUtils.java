@@ -206,35 +206,6 @@ public class DbUtils extends DbUtils2 {
         return CommonUtils.buildInClause(column, count);
     }
 
-    // Stored credentials (CommonUtils keeps the one encoding).
-    public static String encrypt(String value) {
-        return CommonUtils.encodeField(value);
-    }
-
-    public static String encode(String value) {
-        return CommonUtils.encodeField(value);
-    }
-
-    public static String encodeValue(String value) {
-        return CommonUtils.encodeField(value);
-    }
-
-    public static String decrypt(String value) {
-        return CommonUtils.decodeField(value);
-    }
-
-    public static String decodePass(String value) {
-        return CommonUtils.decodeField(value);
-    }
-
-    public static String decodePassword(String value) {
-        return CommonUtils.decodeField(value);
-    }
-
-    public static String decryptPassword(String value) {
-        return CommonUtils.decodeField(value);
-    }
-
     public static long now() {
         return System.currentTimeMillis();
     }
