@@ -148,6 +148,10 @@ public class AdBlockResponse {
         return request;
     }
 
+    public WebResourceResponse getResponse() {
+        return buildResponse();
+    }
+
     public WebResourceResponse buildResponse() {
         // Without a secondary filter the empty body is served. If the secondary filter's redirect
         // resource is null, the string switch throws NullPointerException and the empty fallback

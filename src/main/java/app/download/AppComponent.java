@@ -46,6 +46,17 @@ public final class AppComponent {
         return getDownloadDatabase();
     }
 
+    /** Drops the stored downloads of this link; the download then saved or started takes their place. */
+    public void removeUrl(String url) {
+        java.util.List<String> tags = new java.util.ArrayList<>();
+        try (android.database.Cursor c = getDownloadDatabase().getReadableDatabase().rawQuery("select tag from downloads where uri = ?", new String[]{url})) {
+            while (c.moveToNext()) {
+                tags.add(c.getString(0));
+            }
+        }
+        getDownloadDatabase().deleteAll(tags);
+    }
+
     /** Deletes the stored download with this tag and its part rows. */
     public void deleteTask(String tag) {
         getDownloadDatabase().delete(tag);

@@ -18,6 +18,11 @@ public final class AppExecutors {
         return networkIO;
     }
 
+    /** Background work off the main thread: the pooled executor. */
+    public static TaskRunner getBackgroundExecutor() {
+        return getNetworkIO();
+    }
+
     public static TaskRunner getMainThread() {
         if (mainThread == null) {
             mainThread = new HandlerExecutor(Looper.getMainLooper());

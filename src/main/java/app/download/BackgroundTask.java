@@ -114,6 +114,11 @@ public abstract class BackgroundTask<T> implements Cancelable {
         return cancelled.get();
     }
 
+    /** The cancel flag itself, for work that checks it while it runs (Downloader's link resolving). */
+    public AtomicBoolean getCancelledFlag() {
+        return cancelled;
+    }
+
     public boolean isRunning() {
         return running.get() && !finished;
     }

@@ -535,6 +535,17 @@ public class BrowserSettings {
 		return wifiOnly;
 	}
 
+	/** Automatic update checks (added by main-screen: MainActivity's auto-update choice). */
+	public boolean autoUpdate;
+
+	public void setAutoUpdate(boolean autoUpdate, boolean isUserPref) {
+		this.autoUpdate = autoUpdate;
+		if (isUserPref) {
+			final PreferenceStore2 preferenceStore2 = DbUtils2.getPreferences(DbUtils2.getAppContext());
+			preferenceStore2.putBoolean("autoUpdate", autoUpdate);
+		}
+	}
+
 	/**
 	 * Persists the field after assignment, so the stored and in-memory values always match.
 	 */
@@ -3720,6 +3731,14 @@ public boolean isPendingInit() {
     }
     public String getDownloadFolder() {
         return downloadFolder;
+    }
+    /** The download folder on the SD card (made when create), as the settings store keeps it. */
+    public String getSdCardDirectory(boolean create) {
+        return DbUtils2.getSettings(DbUtils2.getAppContext()).getSdCardDirectory(create);
+    }
+    /** The default download folder (the secondary volume's when secondary), as the settings store keeps it. */
+    public String getDefaultDirectory(boolean secondary) {
+        return DbUtils2.getSettings(DbUtils2.getAppContext()).getDefaultDirectory(secondary);
     }
     public String getTempFolder() {
         return tempFolder;

@@ -707,7 +707,7 @@ public class DashMpdParser {
                 }
                 continue;
             }
-            filteredTasks.add(task);
+            filteredTasks.add(indexedTask);
         }
         if (resourceListener != null) {
             resourceListener.resourcesNotFetched(discardTasks, required);

@@ -464,4 +464,30 @@ public class DbUtils extends DbUtils2 {
     public static String formatMessage(String message, String fallback, String last) {
         return !TextUtils.isEmpty(message) ? message : !TextUtils.isEmpty(fallback) ? fallback : last;
     }
+
+    /** Whether the download folder (or its nearest existing parent) can be written. */
+    public static boolean checkFolderAccess(android.app.Activity activity) {
+        String folder = getSettings(activity.getApplicationContext()).getDownloadFolder();
+        return !TextUtils.isEmpty(folder) && new StorageFile(folder).canWrite();
+    }
+
+    /**
+     * Asks for the storage permission (request 125, answered in MainActivity.onRequestPermissionsResult)
+     * when it is missing and was not yet asked for by this app version; true when asked. pending
+     * counts the requests waiting for an answer.
+     */
+    public static boolean requestStoragePermission(android.app.Activity activity, int appVersion, java.util.concurrent.atomic.AtomicInteger pending) {
+        String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("permission_requests", Context.MODE_PRIVATE);
+        if (prefs.getInt("storage_asked_version", 0) == appVersion) {
+            return false;
+        }
+        prefs.edit().putInt("storage_asked_version", appVersion).apply();
+        pending.incrementAndGet();
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, 125);
+        return true;
+    }
 }

@@ -1477,6 +1477,40 @@ public class DbUtils2 {
 		}
 	}
 
+	/**
+	 * Puts the link an incoming intent carries into its data: a shared text (EXTRA_TEXT) gives
+	 * its first http(s) link when the intent has no data, or defaultUrl when none is found.
+	 * keepText false drops the text extra once it was taken; trim true trims the data string.
+	 */
+	public static Intent sanitizeIntent(Intent intent, String defaultUrl, boolean keepText, boolean trim) {
+		if (intent == null) {
+			return null;
+		}
+		Uri data = intent.getData();
+		if (data == null) {
+			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+			String link = defaultUrl;
+			if (text != null) {
+				java.util.regex.Matcher m = android.util.Patterns.WEB_URL.matcher(text);
+				while (m.find()) {
+					if (m.group().toLowerCase(java.util.Locale.ROOT).startsWith("http")) {
+						link = m.group();
+						break;
+					}
+				}
+				if (!keepText && link != null && !link.equals(defaultUrl)) {
+					intent.removeExtra(Intent.EXTRA_TEXT);
+				}
+			}
+			if (link != null) {
+				intent.setData(Uri.parse(link));
+			}
+		} else if (trim) {
+			intent.setData(Uri.parse(data.toString().trim()));
+		}
+		return intent;
+	}
+
 	public static void closeQuietly(Closeable closeable) {
 		if (closeable != null) {
 			try {
@@ -1568,6 +1602,59 @@ public class DbUtils2 {
 				file.delete();
 			} catch (Throwable ignored) {}
 		}
+	}
+
+	public static void deleteQuietly(StorageFile file) {
+		if (file != null) {
+			deleteQuietly(file.getFile());
+		}
+	}
+
+	/**
+	 * The name a download from the browser is saved under: with numbered true a free name in its
+	 * folder (name_1, name_2...), else its own name made safe.
+	 */
+	public static String resolveFileName(Context context, DownloadInfo info, boolean numbered) {
+		return uniqueFileName(context, info, !numbered);
+	}
+
+	public static String getFileName(Context context, DownloadInfo info, boolean numbered) {
+		return resolveFileName(context, info, numbered);
+	}
+
+	public static String resolveFilePath(Context context, DownloadInfo info, boolean numbered) {
+		return resolveFileName(context, info, numbered);
+	}
+
+	public static String buildFileName(Context context, DownloadInfo info, boolean numbered) {
+		return resolveFileName(context, info, numbered);
+	}
+
+	public static String createThreadInfos(Context context, DownloadInfo info, boolean numbered) {
+		return resolveFileName(context, info, numbered);
+	}
+
+	/**
+	 * The download keeps its name and writes over the file of that name: the file is deleted
+	 * first when deleteExisting is true.
+	 */
+	public static void overwriteFile(Context context, DownloadInfo info, boolean deleteExisting) {
+		info.setFileName(uniqueFileName(context, info, true));
+		if (deleteExisting && !isBlank(info.getSavePath())) {
+			deleteQuietly(new File(info.getSavePath(), info.getFileName()));
+		}
+	}
+
+	/** Starts the download in the download service (restart: from its beginning). */
+	public static void startDownload(Context context, DownloadInfo info, boolean restart) {
+		idm.internet.download.manager.DownloadService.startDownload(context, info, restart);
+	}
+
+	/** The page text, as fetchHtml gives it (the grabber's name for it). */
+	public static String fetchContent(String url, String cookies, String referer, boolean useProxy, int timeout,
+			String userAgent, String method, String body, AtomicInteger responseCode, StringBuilder errorText,
+			AtomicReference<BackgroundTask2> callRef, boolean nonRedirecting, Map<String, String> headers) {
+		return fetchHtml(url, cookies, referer, useProxy, timeout, userAgent, method, body, responseCode, errorText, callRef, nonRedirecting, headers);
 	}
 
 	public static boolean isPartFile(String fileName) {
@@ -2754,6 +2841,369 @@ public class DbUtils2 {
         }
     }
 
+    // ----- the add-download screen (Downloader) and the folder picker (MegaFolderDialog) -----
+
+    /**
+     * The media entries of a link the browser probed (IDMDownloadListener): parseMediaList over
+     * the answer, with the answer's user agent (else the browser's), the download's file name
+     * and its extra header lines.
+     */
+    public static List<DownloadTask3> fetchTasks(boolean isMedia, boolean isReceived, HttpResponse2 response, String url,
+            String finalUrl, String mimeType, long expectedSize, String cookie, String header, String host,
+            String userAgent, String title, String referer, String fileName, String fallbackUserAgent,
+            AtomicBoolean mediaFound, AtomicBoolean cancelled, FetchTask.FetchListener listener, AtomicInteger total,
+            AtomicReference<BackgroundTask2> delegate, String method, String headerLines, String message)
+            throws DownloadException {
+        return parseMediaList(isMedia, isReceived, response, url, finalUrl, mimeType, expectedSize, cookie,
+                firstNonEmpty(userAgent, fallbackUserAgent), referer, header, host, title, method, false, mediaFound,
+                cancelled, listener, total, delegate, fileName, parseHeaders(headerLines), message);
+    }
+
+    /**
+     * The media entries a probed link leads to (Downloader.resolveDownload): the playlist entries
+     * parseMediaList finds, best first (ordered by TaskOrderComparator, as pickFirstTask orders
+     * them), each with the answer's Last-Modified, ETag, charset and Content-Encoding. Null when
+     * the answer is not a playlist.
+     */
+    public static List<DownloadEntry> resolveLinks(boolean isMedia, boolean isReceived, HttpResponse2 response, String url,
+            String originalUrl, String mimeType, long expectedSize, String cookie, String userAgent, String referer,
+            String header, String host, String title, String method, boolean isAudio, AtomicBoolean mediaFound,
+            AtomicBoolean cancelled, FetchTask.FetchListener listener, AtomicInteger total,
+            AtomicReference<BackgroundTask2> delegate, String resultName, Map<String, String> headers, String message)
+            throws DownloadException {
+        List<DownloadTask3> tasks = parseMediaList(isMedia, isReceived, response, url, originalUrl, mimeType, expectedSize,
+                cookie, userAgent, referer, header, host, title, method, isAudio, mediaFound, cancelled, listener, total,
+                delegate, resultName, headers, message);
+        if (tasks == null) return null;
+        Collections.sort(tasks, new TaskOrderComparator());
+        String contentType = response.getContentType();
+        String charset = contentType != null && contentType.toLowerCase(Locale.ROOT).contains("charset=")
+                ? response.getCharset().name() : null;
+        List<DownloadEntry> entries = new ArrayList<>(tasks.size());
+        for (DownloadTask3 task : tasks) {
+            DownloadEntry entry = new DownloadEntry(task.getFileName(), null, task.getUrl(false), task.getMimeType(),
+                    task.getSize(), cookie, task.getUserAgent());
+            entry.setFileName(task.getFileName());
+            entry.setResumable(task.isResumable());
+            entry.setMultiPart(task.isMultiPart());
+            entry.setHeaders(task.getHeaders());
+            entry.setThreads(task.getThreads());
+            entry.setLastModified(response.getHeader("Last-Modified"));
+            entry.setEtag(response.getHeader("ETag"));
+            entry.setCharset(charset);
+            entry.setContentEncoding(response.getHeader("Content-Encoding"));
+            entries.add(entry);
+        }
+        return entries;
+    }
+
+    /** Name/value pairs as header lines ("name: value", one a line), as mapToHeaders writes a map. */
+    public static String toParams(String... namesAndValues) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) map.put(namesAndValues[i], namesAndValues[i + 1]);
+        return mapToHeaders(map);
+    }
+
+    /** The name a link ends in (its last path part), or fallback when it has none. */
+    public static String getFileName(String url, String fallback) {
+        String name = getNameFromUrl(url);
+        return isBlank(name) ? fallback : name;
+    }
+
+    /** Whether path is one of the given roots (a trailing slash aside), which no download may be saved to. */
+    public static boolean isReservedPath(String path, String... roots) {
+        if (path == null) return false;
+        String p = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+        for (String root : roots) {
+            if (p.equals(root)) return true;
+        }
+        return false;
+    }
+
+    /** The entry a download is made from: the first (best) of resolveLinks' list, or null. */
+    public static DownloadEntry pickBest(List<DownloadEntry> entries) {
+        return entries == null || entries.isEmpty() ? null : entries.get(0);
+    }
+
+    /**
+     * The files of a shared folder link (fetchFiles) as rows of the folder picker: each with its
+     * folder, its link, its key and counter, and the folder link as referrer. Null when the link
+     * is not a folder link.
+     */
+    public static List<DownloadEntry> loadMegaFolder(Context context, String link, boolean dryRun,
+            AtomicReference<BackgroundTask2> taskRef) throws ApiException, IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException, JSONException {
+        List<FileEntry> files = fetchFiles(context, link, dryRun, new AtomicReference<BackgroundTask>());
+        if (files == null) return null;
+        List<DownloadEntry> entries = new ArrayList<>(files.size());
+        for (FileEntry file : files) {
+            DownloadEntry entry = new DownloadEntry(file.getName(), file.getPath(), file.getUrl(), null, file.getSize(), null, null);
+            entry.setFolderName(file.getPath() == null ? "" : file.getPath());
+            entry.setKeys(file.getKey(), file.getCounter());
+            entry.setReferrer(link);
+            entries.add(entry);
+        }
+        return entries;
+    }
+
+    /**
+     * A shared file link (file/ID#KEY, #!ID!KEY, or a file of a folder link) resolved through the
+     * API's "g" request: the entry holds the file's download address, its name (from the
+     * decrypted attributes), size, the key and counter (hex) its data is decrypted with, and the
+     * link as referrer. Null for a link of another form.
+     */
+    public static DownloadEntry resolveMegaFile(Context context, String link, boolean useProxy,
+            AtomicReference<BackgroundTask2> taskRef) throws Exception {
+        int hash = link.indexOf('#');
+        String path = hash < 0 ? link : link.substring(0, hash);
+        String fragment = hash < 0 ? "" : link.substring(hash + 1);
+        JSONObject data = new JSONObject();
+        data.put("a", "g");
+        data.put("g", 1);
+        String query = null;
+        String key;
+        String counter;
+        Matcher folderFile = Pattern.compile("/folder/([^/#]+)$").matcher(path);
+        int fileAt = fragment.indexOf("/file/");
+        if (folderFile.find() && fileAt > 0) {
+            String handle = fragment.substring(fileAt + 6);
+            FileEntry found = null;
+            List<FileEntry> files = fetchFiles(context, link.substring(0, hash + 1 + fileAt), useProxy, new AtomicReference<BackgroundTask>());
+            if (files != null) {
+                for (FileEntry file : files) {
+                    if (file.getUrl().endsWith("/file/" + handle)) found = file;
+                }
+            }
+            if (found == null) return null;
+            data.put("n", handle);
+            query = "n=" + folderFile.group(1);
+            key = found.getKey();
+            counter = found.getCounter();
+        } else {
+            String id;
+            String rawKey;
+            Matcher file = Pattern.compile("/file/([^/#]+)$").matcher(path);
+            if (file.find()) {
+                id = file.group(1);
+                rawKey = fragment;
+            } else if (fragment.startsWith("!") && fragment.indexOf('!', 1) > 0) {
+                id = fragment.substring(1, fragment.indexOf('!', 1));
+                rawKey = fragment.substring(fragment.indexOf('!', 1) + 1);
+            } else {
+                return null;
+            }
+            String hex = toHexString(Base64.decode(unpackKey(rawKey), Base64.NO_WRAP));
+            if (hex.length() != 64) {
+                throw new ApiException(165, resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_165));
+            }
+            // A 256-bit file key folds into the 128-bit AES key (q0^q2, q1^q3); q2 starts the counter.
+            key = String.format("%016x", new BigInteger(hex.substring(0, 16), 16).longValue() ^ new BigInteger(hex.substring(32, 48), 16).longValue())
+                    + String.format("%016x", new BigInteger(hex.substring(16, 32), 16).longValue() ^ new BigInteger(hex.substring(48), 16).longValue());
+            counter = hex.substring(32, 48) + "0000000000000000";
+            data.put("p", id);
+        }
+        ApiResponse response = postRequest(buildApiUrl(context, query), data, false, new AtomicReference<BackgroundTask>());
+        try {
+            String json = readResponse(response, false, true);
+            String status = parseStatus(json);
+            if (isErrorCode(status)) {
+                throw new ApiException(169, resourcesFor(context, userHandle()).getString(ResourceIds4.ERR_KEY_169));
+            }
+            JSONObject answer = json.trim().startsWith("[") ? new JSONArray(json).getJSONObject(0) : new JSONObject(json);
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hexToBytes(key), "AES"), new IvParameterSpec(new byte[16]));
+            String attributes = new String(cipher.doFinal(Base64.decode(unpackKey(answer.getString("at")), Base64.NO_WRAP)), "UTF-8").trim();
+            if (attributes.startsWith("MEGA")) attributes = attributes.substring(4);
+            DownloadEntry entry = new DownloadEntry(decodeFileName(new JSONObject(attributes).getString("n")), null,
+                    answer.getString("g"), null, answer.optLong("s", -1), null, null);
+            entry.setKeys(key, counter);
+            entry.setReferrer(link);
+            return entry;
+        } finally {
+            releaseResponse(response);
+        }
+    }
+
+    // ----- social links: the posts of Reddit, Tumblr, Twitter, Pinterest and other pages
+    // (LinkFetchTask, MultiPostSocialMediaDownloadDialog). A found link maps to its kind:
+    // 3 video, 2 music, 1 photo, 0 other; the maps keep the order the links were found in.
+
+    /**
+     * The text of a page. A non-2xx answer sets responseCode and errorText ("code message") and
+     * gives the text it carried (or null); a failure to connect sets errorText and gives null.
+     * The call can be cancelled through callRef.
+     */
+    public static String fetchHtml(String url, String cookies, String referer, boolean useProxy, int timeout,
+            String userAgent, String method, String body, AtomicInteger responseCode, StringBuilder errorText,
+            AtomicReference<BackgroundTask2> callRef, boolean nonRedirecting, Map<String, String> headers) {
+        java.net.HttpURLConnection c = null;
+        try {
+            java.net.Proxy proxy = useProxy ? getProxyPreference(getAppContext(), false).toProxy() : java.net.Proxy.NO_PROXY;
+            c = (java.net.HttpURLConnection) new URL(url).openConnection(proxy);
+            c.setConnectTimeout(timeout);
+            c.setReadTimeout(timeout);
+            c.setInstanceFollowRedirects(!nonRedirecting);
+            c.setRequestMethod(isBlank(method) ? "GET" : method);
+            if (!isBlank(userAgent)) c.setRequestProperty("User-Agent", userAgent);
+            if (!isBlank(cookies)) c.setRequestProperty("Cookie", cookies);
+            if (!isBlank(referer)) c.setRequestProperty("Referer", referer);
+            if (headers != null) {
+                for (Map.Entry<String, String> e : headers.entrySet()) c.setRequestProperty(e.getKey(), e.getValue());
+            }
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            int code = c.getResponseCode();
+            boolean ok = code / 100 == 2;
+            if (!ok) {
+                if (responseCode != null) responseCode.set(code);
+                if (errorText != null) errorText.append(code).append(' ').append(c.getResponseMessage());
+            }
+            InputStream in = ok ? c.getInputStream() : c.getErrorStream();
+            if (in == null) return null;
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    if (callRef != null && callRef.get() != null && callRef.get().isCanceled()) return null;
+                    out.write(buf, 0, n);
+                }
+                return out.toString("UTF-8");
+            } finally {
+                in.close();
+            }
+        } catch (Throwable e) {
+            if (errorText != null) errorText.append(e.getMessage() != null ? e.getMessage() : e.toString());
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    /** The kind of a media link by its name: 3 video, 2 music, 1 photo, 0 other. */
+    private static int mediaKind(String link) {
+        String path = link.toLowerCase(Locale.ROOT);
+        int q = path.indexOf('?');
+        if (q >= 0) path = path.substring(0, q);
+        if (path.matches(".*\\.(mp4|webm|mkv|mov|m3u8|mpd|gifv)$") || path.contains("v.redd.it") || path.contains("video.twimg.com")) return 3;
+        if (path.matches(".*\\.(mp3|m4a|aac|ogg|wav|flac|opus)$")) return 2;
+        if (path.matches(".*\\.(jpe?g|png|gif|webp|bmp)$") || path.contains("pbs.twimg.com/media")) return 1;
+        return 0;
+    }
+
+    /** Every match of pattern's first group in text, unescaped, in order and once each. */
+    private static Map<String, Integer> collectLinks(String text, Pattern pattern) {
+        Map<String, Integer> links = new LinkedHashMap<>();
+        if (isBlank(text)) return links;
+        Matcher m = pattern.matcher(text);
+        while (m.find()) {
+            String link = m.group(1).replace("\\/", "/").replace("\\u0026", "&").replace("&amp;", "&");
+            if (!links.containsKey(link)) links.put(link, mediaKind(link));
+        }
+        return links;
+    }
+
+    /** The content of a page's meta tag (property or name), or null. */
+    private static String metaContent(String html, String property) {
+        if (isBlank(html)) return null;
+        Matcher m = Pattern.compile("<meta[^>]+(?:property|name)\\s*=\\s*[\"']" + Pattern.quote(property)
+                + "[\"'][^>]*content\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE).matcher(html);
+        if (m.find()) return Html.fromHtml(m.group(1)).toString();
+        m = Pattern.compile("<meta[^>]+content\\s*=\\s*[\"']([^\"']+)[\"'][^>]*(?:property|name)\\s*=\\s*[\"']"
+                + Pattern.quote(property) + "[\"']", Pattern.CASE_INSENSITIVE).matcher(html);
+        return m.find() ? Html.fromHtml(m.group(1)).toString() : null;
+    }
+
+    /** The media of a Reddit post page: its images (i.redd.it) and videos (v.redd.it); title gets the post's title. */
+    public static Map<String, Integer> parseRedditLinks(String html, String url, StringBuilder title) {
+        String postTitle = metaContent(html, "og:title");
+        if (title != null && postTitle != null) title.append(postTitle);
+        Map<String, Integer> links = collectLinks(html,
+                Pattern.compile("(https?:(?:\\\\?/){2}(?:i\\.redd\\.it|v\\.redd\\.it)(?:\\\\?/)[A-Za-z0-9_./\\\\-]+(?:\\?[^\"'\\s<>]*)?)"));
+        // A video's own address is its HLS list; the player and preview files beside it are dropped.
+        Map<String, Integer> out = new LinkedHashMap<>();
+        for (Map.Entry<String, Integer> e : links.entrySet()) {
+            String link = e.getKey();
+            if (link.contains("v.redd.it")) {
+                Matcher id = Pattern.compile("v\\.redd\\.it/([A-Za-z0-9]+)").matcher(link);
+                if (id.find()) out.put("https://v.redd.it/" + id.group(1) + "/HLSPlaylist.m3u8", 3);
+            } else {
+                out.put(link, e.getValue());
+            }
+        }
+        return out;
+    }
+
+    /** The media of a Tumblr post page: its images and videos on media.tumblr.com. */
+    public static Map<String, Integer> parseTumblrLinks(String html, String url) {
+        return collectLinks(html, Pattern.compile(
+                "(https?:(?:\\\\?/){2}[a-z0-9]+\\.media\\.tumblr\\.com(?:\\\\?/)[^\"'\\s<>]+?\\.(?:jpe?g|png|gif|webp|mp4|mp3))"));
+    }
+
+    /**
+     * The media of a tweet (its photos and, per video, the largest mp4), read from the tweet's
+     * syndication record.
+     */
+    public static Map<String, Integer> parseTwitterLinks(String url, AtomicReference<BackgroundTask2> callRef) {
+        Matcher id = Pattern.compile("/status(?:es)?/(\\d+)").matcher(url == null ? "" : url);
+        if (!id.find()) return new LinkedHashMap<>();
+        String json = fetchHtml("https://cdn.syndication.twimg.com/tweet-result?id=" + id.group(1) + "&token=a", null,
+                url, false, 30000, null, null, null, null, null, callRef, false, null);
+        Map<String, Integer> links = new LinkedHashMap<>();
+        if (isBlank(json)) return links;
+        Map<String, Integer> photos = collectLinks(json, Pattern.compile("\"media_url_https\"\\s*:\\s*\"(https://pbs\\.twimg\\.com/media/[^\"]+)\""));
+        Matcher video = Pattern.compile("\"bitrate\"\\s*:\\s*(\\d+)\\s*,\\s*\"content_type\"\\s*:\\s*\"video/mp4\"\\s*,\\s*\"url\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+        String best = null;
+        long bestRate = -1;
+        while (video.find()) {
+            long rate = Long.parseLong(video.group(1));
+            if (rate > bestRate) {
+                bestRate = rate;
+                best = video.group(2).replace("\\/", "/").replace("\\u0026", "&");
+            }
+        }
+        if (best != null) links.put(best, 3);
+        else links.putAll(photos);
+        return links;
+    }
+
+    /** A Reddit post's media, fetched from its page; title gets the post's title. */
+    public static Map<String, Integer> findRedditLinks(String url, AtomicReference callRef, StringBuilder title) {
+        @SuppressWarnings("unchecked")
+        String html = fetchHtml(url, null, null, false, 30000, null, null, null, null, null, callRef, false, null);
+        return html == null ? null : parseRedditLinks(html.replace("&quot;", "\""), url, title);
+    }
+
+    /** The video (else the image) a Pinterest pin shows. */
+    public static LinkInfo findPinterestLink(String url, AtomicReference callRef) {
+        @SuppressWarnings("unchecked")
+        String html = fetchHtml(url, null, null, false, 30000, null, null, null, null, null, callRef, false, null);
+        if (html == null) return null;
+        Map<String, Integer> videos = collectLinks(html, Pattern.compile("(https?:(?:\\\\?/){2}v1?\\.pinimg\\.com(?:\\\\?/)[^\"'\\s<>]+?\\.(?:mp4|m3u8))"));
+        String link = !videos.isEmpty() ? videos.keySet().iterator().next() : metaContent(html, "og:image");
+        return link == null ? null : new LinkInfo(link, url, metaContent(html, "og:title"));
+    }
+
+    /** The image a Google image result points at (its imgurl parameter). */
+    public static LinkInfo findGoogleImageLink(String url, AtomicReference callRef) {
+        String image = Uri.parse(url).getQueryParameter("imgurl");
+        if (isBlank(image)) return null;
+        return new LinkInfo(image, Uri.parse(url).getQueryParameter("imgrefurl"), null);
+    }
+
+    /** The video (or, when images are allowed, the image) a page declares in its og: tags. */
+    public static LinkInfo findGenericLink(String url, AtomicReference callRef, boolean allowImage) {
+        @SuppressWarnings("unchecked")
+        String html = fetchHtml(url, null, null, false, 30000, null, null, null, null, null, callRef, false, null);
+        if (html == null) return null;
+        String link = firstNonEmpty(metaContent(html, "og:video:secure_url"), metaContent(html, "og:video:url"),
+                metaContent(html, "og:video"), allowImage ? metaContent(html, "og:image") : null);
+        return isBlank(link) ? null : new LinkInfo(link, url, metaContent(html, "og:title"));
+    }
+
     public static String rsaPublicKey() {
         return "YOUR_BASE64_ENCODED_PUBLIC_KEY";
     }
@@ -3745,6 +4195,17 @@ public class DbUtils2 {
 
     public static final AtomicBoolean proxyReady = new AtomicBoolean(false);
 
+    /**
+     * Sets up the HTTP clients getProxyFactory hands out: a direct one, and one through the proxy
+     * of the settings when that is on. Run at app start (BrowserApp), before any request.
+     */
+    public static void initProxyFactories() {
+        fallbackFactory = new ProxyConnectionFactory(java.net.Proxy.NO_PROXY);
+        ProxyInfo proxy = getProxyInfo();
+        primaryFactory = proxy != null && proxy.isEnabled() ? new ProxyConnectionFactory(proxy.toProxy()) : null;
+        proxyReady.set(true);
+    }
+
     public static ProxyConnectionFactory getProxyFactory(boolean fallbackRequired) {
         try {
             // no valid fallback factory, wait max. 10 sec for proxy initialization
@@ -4006,6 +4467,36 @@ public class DbUtils2 {
             AtomicBoolean refererDropped, AtomicInteger retryCount, AtomicReference<? super HttpCall> call) throws IOException {
         return openConnection(request, finalUrl, url, useProxy, cookie, authorization, user, password, userAgent,
                 fallbackUserAgent, referer, maxRetries, range, headers, useAltClient, refererDropped, retryCount, call, null);
+    }
+
+    /**
+     * A subtitle's first bytes for its preview (SubtitlePreviewTask): a GET of url with the
+     * referer, cookie and user agent (fallbackUserAgent when none), tried as many times as retries
+     * holds, read up to maxBytes; null when the server gives no 2xx answer or nothing could be read.
+     */
+    public static byte[] fetchSubtitle(String url, String referer, String cookie, String userAgent, boolean useProxy,
+            AtomicInteger retries, AtomicReference<? super HttpCall> call, int maxBytes, String fallbackUserAgent) {
+        HttpResponse2 r = null;
+        try {
+            r = openConnection(null, null, url, useProxy, cookie, null, null, null, userAgent, fallbackUserAgent,
+                    referer, retries.get(), null, null, false, null, new AtomicInteger(), call);
+            if (r == null || r.getStatusCode() / 100 != 2) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = r.getStream()) {
+                byte[] buf = new byte[4096];
+                int n;
+                while (out.size() < maxBytes && (n = in.read(buf, 0, Math.min(buf.length, maxBytes - out.size()))) > 0) {
+                    out.write(buf, 0, n);
+                }
+            }
+            return out.size() > 0 ? out.toByteArray() : null;
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            if (r != null) closeResponse(r);
+        }
     }
 
     public static HttpResponse openConnection(String url, final boolean useAltClient, String userAgent, final String referer, final AtomicReference<HttpCall> call) {
@@ -4886,13 +5377,9 @@ public class DbUtils2 {
         }
     }
 
-    /** The file name of a URL (or of the given name/title when set), with its extension. */
-    public static String resolveFileName(String url, String name, String title, String ext) {
-        String n = !isBlank(name) ? name : !isBlank(title) ? title : getNameFromUrl(url);
-        if (!isBlank(ext) && !n.toLowerCase(Locale.ROOT).endsWith(ext.toLowerCase(Locale.ROOT))) {
-            n = n + ext;
-        }
-        return n;
+    /** The file name of a download: its callers pass the URL, the Content-Disposition header, the mime type and a default name (guessFileName). */
+    public static String resolveFileName(String url, String contentDisposition, String mimeType, String defaultName) {
+        return guessFileName(url, contentDisposition, mimeType, defaultName);
     }
 
     public static String sanitizeFileName(String name) {
@@ -5529,6 +6016,16 @@ public class DbUtils2 {
         return getSettings(context);
     }
 
+    /** Where the data usage limits are kept (the same store as DownloadUtils.getStore). */
+    public static UsageStore getAppSettings(Context context) {
+        return new UsageStore(getSettings(context));
+    }
+
+    /** Loads the storage roots the user granted before any folder is made (ensureInit). */
+    public static void ensureRoot(Long key) {
+        ensureInit();
+    }
+
     public static synchronized void ensureInit() {
         if (persistedUris == null && appContext != null) {
             getPersistedUris(appContext, false);
@@ -5901,6 +6398,49 @@ public class DbUtils2 {
         item.displayName = trackType == 2 ? (audioName == null ? "" : audioName) : (videoName == null ? "" : videoName);
         item.mediaType = trackType == 2 || isAudio || audioOnly ? DownloadTask3.MediaType.AUDIO : DownloadTask3.MediaType.VIDEO;
         item.threadCount = segments.size();
+        // One part a segment, with the AES-128 key and IV in force for it and its byte range.
+        String keyUri = null;
+        String iv = null;
+        double seconds = 0;
+        long rangeLength = -1;
+        long rangeOffset = 0;
+        for (String l : blocks) {
+            String t = l.trim();
+            if (t.startsWith("#EXT-X-KEY")) {
+                Matcher m = Pattern.compile("URI *= *\"([^\"]*)\"").matcher(t);
+                boolean none = Pattern.compile("METHOD *= *NONE").matcher(t).find();
+                keyUri = !none && m.find() ? resolveUri(trackUrl, m.group(1)) : null;
+                Matcher ivMatcher = Pattern.compile("IV *= *(0[xX][0-9a-fA-F]+)").matcher(t);
+                iv = keyUri != null && ivMatcher.find() ? ivMatcher.group(1) : null;
+            } else if (t.startsWith("#EXTINF")) {
+                Matcher m = Pattern.compile("#EXTINF *: *([0-9.]+)").matcher(t);
+                if (m.find()) {
+                    seconds += parseDouble(m.group(1), 0.0);
+                }
+            } else if (t.startsWith("#EXT-X-BYTERANGE")) {
+                Matcher m = Pattern.compile("#EXT-X-BYTERANGE *: *([0-9]+)(?:@([0-9]+))?").matcher(t);
+                if (m.find()) {
+                    rangeOffset = m.group(2) != null ? Long.parseLong(m.group(2)) : rangeOffset;
+                    rangeLength = Long.parseLong(m.group(1));
+                }
+            } else if (!t.isEmpty() && !t.startsWith("#")) {
+                int index = item.getThreadInfos().size();
+                ThreadInfo part = rangeLength >= 0
+                        ? new ThreadInfo(index, "", rangeOffset, rangeLength, 0, rangeOffset + rangeLength - 1).setRanged(true)
+                        : new ThreadInfo(index, "", 0, 0, 0, 0);
+                part.setUrls(t, resolveUri(trackUrl, t));
+                if (keyUri != null) {
+                    part.setM3u8Key(keyUri);
+                    part.setM3u8Iv(iv);
+                }
+                item.addThreadInfo(part);
+                if (rangeLength >= 0) {
+                    rangeOffset += rangeLength;
+                    rangeLength = -1;
+                }
+            }
+        }
+        item.setDuration(seconds);
         return item;
     }
 
@@ -6153,6 +6693,15 @@ public class DbUtils2 {
 
     public static CharSequence formatNote(Context context, int id, String... args) {
         return formatNote(formatString(context, id, args));
+    }
+
+    /** A note whose placeholders are filled with the texts of the given string resources. */
+    public static CharSequence formatNoteExtended(Context context, int id, int... argIds) {
+        String[] args = new String[argIds.length];
+        for (int i = 0; i < argIds.length; i++) {
+            args[i] = context.getString(argIds[i]);
+        }
+        return formatNote(context, id, args);
     }
 
     /** A warning word shown in red. */
@@ -6603,10 +7152,10 @@ public class DbUtils2 {
         return getFileExtension(name, withoutDot);
     }
 
+    /** The name ending with suffix: suffix is added when the name does not end with it yet. */
     public static String appendSuffix(String name, String suffix) {
         if (name == null) return null;
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) + suffix + name.substring(dot) : name + suffix;
+        return name.endsWith(suffix) ? name : name + suffix;
     }
 
     public static String formatMessage(String s) {
@@ -7171,6 +7720,11 @@ public class DbUtils2 {
 
     public static String formatText(String a, String b) {
         return formatError(a, b);
+    }
+
+    /** The text followed by the suffix shown in the given colour. */
+    public static CharSequence formatText(String text, String suffix, int color) {
+        return TextUtils.concat(text, colorText(suffix, color));
     }
 
     public static String formatText(Context context, int id, Object... args) {
@@ -8326,8 +8880,8 @@ public class DbUtils2 {
         setEditTextColor(editText, color);
     }
 
-    public static int textOrDefault(android.widget.TextView view, String defaultValue) {
-        return parseIntOrDefault(getText(view, defaultValue), parseIntOrDefault(defaultValue, 0));
+    public static String textOrDefault(android.widget.TextView view, String defaultValue) {
+        return getText(view, defaultValue);
     }
 
     public static String formatDecimal(double value, int decimals) {
@@ -8640,8 +9194,14 @@ public class DbUtils2 {
 
     // ---- more helpers the screens call (3) ----
 
-    public static Integer getDefaultResource() {
-        return null;
+    /** The app's context, for code that has no screen at hand. */
+    public static Context getDefaultResource() {
+        return appContext;
+    }
+
+    /** The text colour of the context's theme. */
+    public static int resolveColor(Context context) {
+        return getTextColor(context);
     }
 
     public static Integer resolveColor(Integer color) {
@@ -8675,6 +9235,10 @@ public class DbUtils2 {
     /** The view a snackbar anchors on: the dialog's view when shown, else the given one. */
     public static android.view.View findAnchorView(android.view.View preferred, android.view.View fallback) {
         return preferred != null && preferred.isShown() ? preferred : fallback;
+    }
+
+    public static android.view.View getAnchorForView(android.view.View preferred, android.view.View fallback) {
+        return findAnchorView(preferred, fallback);
     }
 
     public static ArrayList<String> extractLinks(String text, boolean magnets, boolean addScheme, boolean unique) {
@@ -9118,8 +9682,19 @@ public class DbUtils2 {
         return 0;
     }
 
-    public static String generateId() {
-        return java.util.UUID.randomUUID().toString();
+    /** The grabber screen's window state, set as it opens: shown, and shown over the browser. */
+    public static volatile boolean grabberWindowShown, grabberWindowOverBrowser;
+
+    public static void configureWindow(boolean shown, boolean overBrowser) {
+        grabberWindowShown = shown;
+        grabberWindowOverBrowser = overBrowser;
+    }
+
+    private static final AtomicInteger lastGeneratedId = new AtomicInteger();
+
+    /** A new id, unique while the app runs (each captured file takes one). */
+    public static int generateId() {
+        return lastGeneratedId.incrementAndGet();
     }
 
     public static int clampProgress(int progress, boolean percent) {
@@ -9398,8 +9973,8 @@ public class DbUtils2 {
     }
 
     /** The suffix added to names of files saved again ("_1", "_2"...). */
-    public static String getSaveSuffix(Context context) {
-        return getSettings(context).getString("saveSuffix", "_");
+    public static int getSaveSuffix(Context context) {
+        return getErrorColor(context);
     }
 
     public static boolean isSubtitle(String name, String mime) {
@@ -9711,8 +10286,8 @@ public class DbUtils2 {
         return getSettings(context);
     }
 
-    public static ProxyInfo getRequestConfig(Context context, boolean forDownloads) {
-        return getRequestConfig(context);
+    public static PreferenceStore2<Object, Object> getRequestConfig(Context context, boolean forDownloads) {
+        return getSettings(context);
     }
 
     public static CharSequence boldText(CharSequence text) {
@@ -9773,6 +10348,11 @@ public class DbUtils2 {
 
     public static void loadSettings() {
         if (appContext != null) loadSettings(loadParams(appContext));
+    }
+
+    /** The stored settings of a website, or null when it has none (any more). */
+    public static WebsiteSettingsInfo loadSettings(String domain) {
+        return DownloadTaskManager.getInstance().getDatabase().getSiteSettings().get(domain);
     }
 
     public static boolean matchesAny(String needle, String a, String b) {
@@ -9921,9 +10501,9 @@ public class DbUtils2 {
         return getSettings(context).getString("idm_tg_link", "");
     }
 
-    /** The text of an empty list's size column. */
-    public static String getEmptySize() {
-        return "0 B";
+    /** The size of an empty cache (the manual filter source keeps none). */
+    public static long getEmptySize() {
+        return 0L;
     }
 
     /** Whether a path was listed by the torrent's file scan (exists as a file). */
@@ -10123,9 +10703,9 @@ public class DbUtils2 {
         return isDarkTheme(context);
     }
 
-    /** The dialogs' theme: dark or light by the setting. */
-    public static int getDialogTheme(Context context) {
-        return isDarkTheme(context) ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog;
+    /** Whether the dialogs take the dark theme (by the setting). */
+    public static boolean getDialogTheme(Context context) {
+        return isDarkTheme(context);
     }
 
     public static String resolveName(String url, String contentDisposition, String mime, String defaultName) {
@@ -10188,8 +10768,8 @@ public class DbUtils2 {
         return isBlank(url) ? fallback : sanitizeUrl(url);
     }
 
-    public static void copyMd5ToClipboard(Context context, String md5) {
-        copyToClipboard(context, md5);
+    public static boolean copyMd5ToClipboard(Context context, String md5) {
+        return copyToClipboard(context, md5);
     }
 
     public static boolean checkStorageFile(String path) {
@@ -10420,5 +11000,170 @@ public class DbUtils2 {
     /** The first answer there is (the popup's own when the page's is missing). */
     public static <T> T pickResponse(T first, T second) {
         return first != null ? first : second;
+    }
+
+    // ---- added by main-screen: the forms MainActivity calls ----
+
+    /** The drawer's "more" button: the screen's overflow menu. */
+    public static void showMoreOptions(Activity activity) {
+        activity.openOptionsMenu();
+    }
+
+    // The code's hidden-string decoders: by the owner's rule the hidden strings stay encoded, and
+    // these return the text they are given unchanged.
+    public static String fromBase64(String text) {
+        return text;
+    }
+
+    public static String applyLinkOffset(String text) {
+        return text;
+    }
+
+    /** The whole stream as UTF-8 text; the stream is closed. */
+    public static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /** A file or a folder with its contents. */
+    public static boolean deleteFile(String path) {
+        return !isBlank(path) && deleteFile(new File(path));
+    }
+
+    public static boolean deleteFile(StorageFile file) {
+        return file != null && file.deleteRecursively();
+    }
+
+    /** The store of the drawer's filter switches (getFilterValue(key, default)). */
+    public static PreferenceStore2<Object, Object> getFilterStore(Context context) {
+        return getSettings(context);
+    }
+
+    public static boolean canAddTorrent() {
+        return isTorrentSupported();
+    }
+
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
+        return isBatteryOptimizationIgnored(context);
+    }
+
+    /** Whether the device grants storage access per folder (scoped storage, Android 11 on). */
+    public static boolean hasFolderPermission() {
+        return Build.VERSION.SDK_INT >= 30;
+    }
+
+    /** The text cut to max characters, with an ellipsis when cut. */
+    public static CharSequence ellipsize(CharSequence text, int max) {
+        if (text == null || text.length() <= max) return text;
+        return TextUtils.concat(text.subSequence(0, Math.max(0, max - 1)), "\u2026");
+    }
+
+    public static String formatPrice(String priceCode) {
+        return priceCode == null ? "" : priceCode.trim();
+    }
+
+    /** The sale line under the title: the label and the price, cut to max characters. */
+    public static CharSequence formatSaleText(String label, String price, int max) {
+        return ellipsize(isBlank(price) ? label : label + " " + price, max);
+    }
+
+    /** The default download folder, created when missing. */
+    public static String createFolderPath() {
+        String path = getDefaultDownloadFolder();
+        new File(path).mkdirs();
+        return path;
+    }
+
+    /** A shared text (ACTION_SEND) with a link and no data: the first link becomes the intent's data. */
+    public static void processIntent(Intent intent, android.os.Bundle extras, boolean silent, boolean firstOnly) {
+        if (intent.getData() != null) return;
+        android.os.Bundle b = extras != null ? extras : intent.getExtras();
+        CharSequence text = b == null ? null : b.getCharSequence(Intent.EXTRA_TEXT);
+        if (text == null) return;
+        Matcher m = Pattern.compile("(?i)\\b(?:https?|ftp|magnet):\\S+").matcher(text);
+        if (m.find()) intent.setData(Uri.parse(m.group()));
+    }
+
+    /** The companion VPN app's client. */
+    public static VpnClient getVpnManager(Activity activity) {
+        return VpnClient.get(activity);
+    }
+
+    public static void launchVpnApp(Activity activity) {
+        VpnClient.get(activity).launch();
+    }
+
+    /** Asks the system for the VPN permission (VpnService.prepare), request code 156. */
+    public static void requestVpnPermission(Activity activity) {
+        Intent intent = android.net.VpnService.prepare(activity);
+        if (intent != null) activity.startActivityForResult(intent, 156);
+        else VpnClient.get(activity).reconnect(true, true);
+    }
+
+    /** Starts a failed download again from where it stopped. */
+    public static void retryDownload(Activity activity, DownloadInfo info) {
+        idm.internet.download.manager.DownloadService.startDownload(activity.getApplicationContext(), info, false);
+    }
+
+    /** Opens the app's store page with the referrer (and the user's referral code when set). */
+    public static void openReferralPage(Context context, String referralCode, String referrer) {
+        String ref = isBlank(referralCode) ? referrer : referrer + "%26ref%3D" + Uri.encode(referralCode);
+        openInFallback(context, "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&" + ref, false);
+    }
+
+    /** Shares a text through the system's share sheet (MainActivity's share-app action). */
+    public static void shareText(Context context, String text, boolean newTask, boolean withTitle) {
+        shareText(context, text, (String) null);
+    }
+
+    /**
+     * The download folder under base for a category: categoryOrName is the category spinner's tag
+     * (its number) or, when unset, the file name, whose type picks the category; savePath when
+     * there is no base (MainModeToggleListener, SourceToggleListener).
+     */
+    public static String resolvePath(Context context, String base, String categoryOrName, String savePath) {
+        if (isBlank(base)) return savePath;
+        int category;
+        try {
+            category = Integer.parseInt(categoryOrName.trim());
+        } catch (Exception e) {
+            category = getCategoryId(getFileExtension(categoryOrName == null ? "" : categoryOrName, true), null);
+        }
+        return buildSavePath(context, base, category, false);
+    }
+
+    public static CharSequence formatHtml(String html) {
+        return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    public static void openFile(Context context, DownloadInfo info) {
+        openFile(context, info.getFilePath());
+    }
+
+    /** Shows a folder in a file manager. */
+    public static void openFolder(Context context, String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(path), "resource/folder")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Throwable e) {
+            showToast(context, path);
+        }
+    }
+
+    /** A download reset or removed: its old files go when deleteFiles (as clearFiles). */
+    public static void updateDownloadState(Context context, DownloadInfo info, boolean deleteFiles) {
+        deleteOldDownload(context, info, deleteFiles);
+    }
+
+    public static ProxyInfo getProxySettings(Context context) {
+        return getSettings(context).getProxySettings();
     }
 }

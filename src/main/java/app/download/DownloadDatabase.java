@@ -293,6 +293,10 @@ public class DownloadDatabase extends DownloadDao {
         getWritableDatabase().update("downloads", v, "_id = ?", new String[]{String.valueOf(id)});
     }
 
+    public void rename(int id, String name) {
+        renameDownload(id, name);
+    }
+
     /** Frees the name: the stored download at folder/name is renamed (see rename). */
     public void move(String folder, String name) {
         rename(folder, name);
@@ -942,6 +946,12 @@ public class DownloadDatabase extends DownloadDao {
         if (threads != null) insertThreads(tag, threads);
     }
 
+    /** Stores info and its thread rows as the stored download tag (the existing link's record is updated). */
+    public void saveTaskList(String tag, DownloadInfo info, List threads) {
+        info.tag = tag;
+        insert(info, threads);
+    }
+
     public boolean insertDownload(DownloadInfo info, List threads) {
         insert(info, threads);
         return true;
@@ -1150,5 +1160,37 @@ public class DownloadDatabase extends DownloadDao {
 
     public void updateTotalSize(String tag, long length) {
         updateLength(tag, length);
+    }
+
+    public DownloadInfo findByHash(String infoHash) {
+        return getTorrentDownloadInfo(infoHash);
+    }
+
+    /** Saves a new download (an existing row of its tag is updated) and its thread rows; true when written. */
+    public boolean addTask(DownloadInfo info, List threads, boolean sendBroadcast) {
+        boolean written = insertDownload(info, false, sendBroadcast);
+        if (written && threads != null) {
+            deleteThreadsByTag(info.tag);
+            insertThreads(info.tag, toThreads(threads));
+        }
+        return written;
+    }
+
+    public boolean addDownload(DownloadInfo info, List threads, boolean sendBroadcast) {
+        return addTask(info, threads, sendBroadcast);
+    }
+
+    /** Drops the stored downloads at folder/name (the file is overwritten and its old download removed). */
+    public void insertRecord(String folder, String name) {
+        deleteDownloadsByPathAndName(folder, name);
+    }
+
+    public void update(String tag, DownloadInfo info, List threads) {
+        saveOrUpdate(tag, info, threads);
+    }
+
+    /** Stores each thread's finished bytes (thread id to bytes). */
+    public boolean saveThreads(String tag, Map<Integer, Long> finishedByThread) {
+        return updateThreadFinished(tag, finishedByThread);
     }
 }

@@ -57,6 +57,9 @@ public interface DownloadService2 extends IInterface {
     /** Whether the download can be restored from what was saved at path (14). */
     boolean canRecover(String uuid, String path, boolean withFiles) throws RemoteException;
 
+    /** Stops these torrent downloads and drops them from the session, their files kept (15). */
+    void removeTorrents(List<String> tags) throws RemoteException;
+
     public static abstract class Stub extends Binder implements DownloadService2 {
 
         public static class Proxy2 implements DownloadService2 {
@@ -185,6 +188,24 @@ public interface DownloadService2 extends IInterface {
                     this.remote.transact(14, obtain, obtain2, 0);
                     obtain2.readException();
                     return obtain2.readInt() != 0;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override
+            public void removeTorrents(List<String> tags) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("i.xh0");
+                    obtain.writeStringList(tags);
+                    if (!this.remote.transact(15, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().removeTorrents(tags);
+                        return;
+                    }
+                    obtain2.readException();
                 } finally {
                     obtain2.recycle();
                     obtain.recycle();
@@ -497,6 +518,11 @@ public interface DownloadService2 extends IInterface {
                     case 8:
                         data.enforceInterface("i.xh0");
                         removeDownloads(data.createStringArrayList());
+                        reply.writeNoException();
+                        return true;
+                    case 15:
+                        data.enforceInterface("i.xh0");
+                        removeTorrents(data.createStringArrayList());
                         reply.writeNoException();
                         return true;
                     default:

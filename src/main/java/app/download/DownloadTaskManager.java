@@ -172,6 +172,22 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
     return b2;
   }
 
+  /** Cancels (interrupting it) the task running under tag; false when none runs. */
+  public boolean cancelTask(final String tag) {
+    return cancelTask(tag, true);
+  }
+
+  /** Cancels the task of the download with this id (the callers hold the download's id). */
+  public boolean cancelTask(final int id) {
+    for (java.util.Map.Entry<String, DownloadControl> e : tasks.entrySet()) {
+      if (e.getValue() instanceof DownloadTask4 && ((DownloadTask4) e.getValue()).downloadInfo != null
+              && ((DownloadTask4) e.getValue()).downloadInfo.getId() == id) {
+        return cancelTask(e.getKey(), true);
+      }
+    }
+    return false;
+  }
+
   @Override
   public void onTaskFinished(final String s, final DownloadControl downloadControl) {
     tasks.remove(s);
@@ -254,6 +270,16 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
 
   }
 
+  /** Unregisters the task of the download with this id (the callers hold the download's id). */
+  public void removeTask(int id) {
+      for (java.util.Map.Entry<String, DownloadControl> e : tasks.entrySet()) {
+          if (e.getValue() instanceof DownloadTask4 && ((DownloadTask4) e.getValue()).downloadInfo != null
+                  && ((DownloadTask4) e.getValue()).downloadInfo.getId() == id) {
+              tasks.remove(e.getKey());
+          }
+      }
+  }
+
   public void initDatabase(Context context) {
     database = DownloadDatabase.getInstance(context);
   }
@@ -285,6 +311,19 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
 
   public static AppComponent getAppComponent() {
     return AppComponent.get();
+  }
+
+  private final ClipboardHelper clipboardHelper = new ClipboardHelper();
+
+  /** Copies the screens' texts (links, suggestions) to the clipboard. */
+  public ClipboardHelper getClipboardHelper() {
+    return clipboardHelper;
+  }
+
+  public static class ClipboardHelper {
+    public void copyText(String text) {
+      DbUtils2.copyToClipboard(DbUtils2.getAppContext(), text);
+    }
   }
 
   /** The per-site settings and the other stored settings: the download database. */

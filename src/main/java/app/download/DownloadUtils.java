@@ -7886,7 +7886,7 @@ public class DownloadUtils extends DbUtils2 {
     public static DownloadTask3 parseMediaPlaylist(boolean singleKey, boolean cannotDecrypt, String url, String method, int taskType, String[] mediaPlaylist, long fileSizeFactor, String requestHeader,
                                                    String customUA, String requestReferer, String requestOrigin, String acceptHeader, String acceptLangHeader,
                                                    String acceptEncodingHeader, boolean overwriteCookies, AtomicBoolean abort, String userAgent,
-                                                   String cookies, AtomicInteger ffmpegType, AtomicReference<RequestContext> contextRef, String probeOption,
+                                                   String cookies, AtomicInteger ffmpegType, AtomicReference<HttpCall> contextRef, String probeOption,
                                                    Map<String, String> extraHeaders) {
 
         // Null or empty input returns null, not a failed task.
@@ -8122,7 +8122,7 @@ public class DownloadUtils extends DbUtils2 {
         task.setDuration(totalDurationSec);
         // Probe the first media segment, skipping the init section when there is one.
         ThreadInfo firstTs = threadInfos.get(m4sMap ? 1 : 0);
-        ResultPair<StreamInfo2, String> result = probeStream(url, firstTs.ۦۖۛ(), false, taskType, firstTs.ۦۖۦ(), firstTs.ۦۖۙ(), firstTs.ۥۡ۬ۗ(), firstTs.ۦۖ۠(), firstTs.ۦۗ۫(), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
+        ResultPair<StreamInfo2, String> result = resolveStream(url, firstTs.ۦۖۛ(), false, taskType, firstTs.ۦۖۦ(), firstTs.ۦۖۙ(), firstTs.ۥۡ۬ۗ(), firstTs.ۦۖ۠(), firstTs.ۦۗ۫(), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
         if (abort != null && abort.get()) return null;
         boolean makePrivateUrl = false;
         if (result == null || result.getFirst() == null) {
@@ -8132,7 +8132,7 @@ public class DownloadUtils extends DbUtils2 {
             // url. makePrivateUrl then rewrites every thread's url the same way.
             if (host.matches("proxy-([^/]*)\\.dailymotion\\.com")) {
                 task.resetRetry();
-                result = probeStream(url, firstTs.ۦۖۛ(), false, taskType, firstTs.ۦۖۦ(), firstTs.ۦۖۙ(), firstTs.ۥۡ۬ۗ(), firstTs.ۦۖ۠(), toDirectUrl(firstTs.ۦۗ۫()), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
+                result = resolveStream(url, firstTs.ۦۖۛ(), false, taskType, firstTs.ۦۖۦ(), firstTs.ۦۖۙ(), firstTs.ۥۡ۬ۗ(), firstTs.ۦۖ۠(), toDirectUrl(firstTs.ۦۗ۫()), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
                 makePrivateUrl = true;
             }
         }
@@ -8142,7 +8142,7 @@ public class DownloadUtils extends DbUtils2 {
             if (!TextUtils.isEmpty(result.getSecond())) task.setRedirectUrl(result.getSecond());
             task.setFileSize(result.getFirst().getFileSize());
             if (isNullOrEmpty(task.getFileName())) {
-                task.setFileName(result.getFirst().getUrl(), taskType == 2);
+                task.setFileName(result.getFirst().getFileName(), taskType == 2);
             }
             if (isMimeIn(method, "audio/mpegurl", "audio/x-mpegurl") || isAudioOnly(url)){
                 task.setMimeType(isAacEnabled(true) ? "audio/aac" : "audio/mp2t");
@@ -8700,7 +8700,7 @@ public class DownloadUtils extends DbUtils2 {
                     task.setRedirectUrl(streamResult.getSecond());
                 }
 
-                task.setContainerType(streamResult.getFirst().getContainer());
+                task.setFileSize(streamResult.getFirst().getFileSize());
                 if(isEmpty(task.getFileName())) {
                     task.setFileName(streamResult.getFirst().getFileName(), extractor == 2);
                 }
@@ -8716,14 +8716,14 @@ public class DownloadUtils extends DbUtils2 {
                     String baseName = extIndex != -1 ? fileName3.substring(0, extIndex) : fileName3;
 
                     task.setFileName(baseName + (flagEnabled(true) ? ".aac" : ".ts"), true);
-                } else if(isEmpty(task.getMimeType()) || startsWithType(streamResult.getFirst().getMimeType(), "audio/")) {
+                } else if(isEmpty(task.getMimeType()) || hasPrefix(streamResult.getFirst().getMimeType(), "audio/")) {
                     task.setMimeType(streamResult.getFirst().getMimeType());
                     task.setMediaType(streamResult.getFirst().getMediaType());
                 }
 
-                // Seeking is turned off unless the stream is audio-only or retryCount holds
+                // Seeking is turned off unless the stream is seekable or retryCount holds
                 // exactly 1. A null retryCount counts as not 1.
-                if(!streamResult.getFirst().isAudioOnly() && (retryCount == null || retryCount.get() != 1)) {
+                if(!streamResult.getFirst().isSeekable() && (retryCount == null || retryCount.get() != 1)) {
                     task.setSeekable(false);
                 }
 
@@ -8732,12 +8732,12 @@ public class DownloadUtils extends DbUtils2 {
                         threadInfo.ۦۘۤ(unwrapProxy(threadInfo.ۦۗ۫()));
                     }
 
-                    // Only the segment whose id equals the probed meta id gets the content type,
-                    // the first #EXTINF duration and the file size.
-                    if(threadInfo.ۦۖۦ() == streamResult.getFirst().getMeta().getId()) {
-                        threadInfo.ۦۘ۬(streamResult.getFirst().getMeta().getContentType());
+                    // Only the segment whose id equals the probed segment's id gets its size,
+                    // the first #EXTINF duration and the address it ended at.
+                    if(threadInfo.ۦۖۦ() == streamResult.getFirst().getThreadInfo().ۦۖۦ()) {
+                        threadInfo.ۦۘ۬(streamResult.getFirst().getThreadInfo().ۦۖۤ());
                         threadInfo.ۦۗۗ(firstExtInfDuration == null ? 0.0D : firstExtInfDuration.doubleValue());
-                        threadInfo.ۦۘۥ(streamResult.getFirst().getMeta().getFileSize());
+                        threadInfo.ۦۘۥ(streamResult.getFirst().getThreadInfo().ۦۗۤ());
                     }
 
                     task.addThread(threadInfo);
@@ -9339,9 +9339,14 @@ public class DownloadUtils extends DbUtils2 {
         return sb == null || sb.length() == 0;
     }
 
-    public static String join(StringBuilder sb, String a, String b) {
+    /**
+     * The mime type of an answer's Content-Type (without its parameters, lower case), also put
+     * into sb; "" when there is none. The Content-Range does not change it.
+     */
+    public static String join(StringBuilder sb, String contentType, String contentRange) {
+        String mime = contentType == null ? "" : contentType.split(";")[0].trim().toLowerCase(Locale.ROOT);
         sb.setLength(0);
-        return sb.append(a == null ? "" : a).append(b == null ? "" : b).toString();
+        return sb.append(mime).toString();
     }
 
     public static String joinArray(String[] parts) {
@@ -10816,6 +10821,118 @@ public class DownloadUtils extends DbUtils2 {
             return new IndexedRecord<>(response, text == null ? "" : text);
         } catch (Throwable e) {
             return null;
+        }
+    }
+
+    /**
+     * The probe of an HLS playlist's first media segment (parseMediaPlaylist, parseSegments): a GET
+     * of segmentUrl (its byte range when the segment has one, else its first byte), with the
+     * cookies, user agent, Accept headers and extra headers of the playlist. Gives the segment's
+     * size, the address it ended at (also the second value, when it moved), the stream's mime
+     * and media type, the file name taken from the playlist URL and whether the server serves
+     * ranges. Null when the segment cannot be had or the probe was cancelled.
+     */
+    public static ResultPair<StreamInfo2, String> resolveStream(String url, String rawUrl, boolean useProxy, int taskType,
+            int threadId, long position, long start, long end, String segmentUrl, StringBuilder finalUrl, String fileName,
+            String userAgent, String cookies, String accept, String acceptLanguage, String acceptEncoding,
+            boolean useAltClient, AtomicInteger retryCount, AtomicReference<HttpCall> call, AtomicBoolean canceled,
+            boolean hasMapTag, String referer, Map<String, String> headers) {
+        if (isEmpty(segmentUrl) || (canceled != null && canceled.get())) {
+            return null;
+        }
+        Map<String, String> extra = new HashMap<>();
+        if (headers != null) extra.putAll(headers);
+        if (!isEmpty(accept)) extra.put("Accept", accept);
+        if (!isEmpty(acceptLanguage)) extra.put("Accept-Language", acceptLanguage);
+        if (!isEmpty(acceptEncoding)) extra.put("Accept-Encoding", acceptEncoding);
+        String range = end > start && start >= 0 ? "bytes=" + start + "-" + end : "bytes=0-";
+        HttpResponse2 response = null;
+        try {
+            response = openConnection(null, finalUrl, segmentUrl, useProxy, cookies, null, null, null, userAgent, null,
+                    referer, 1, range, extra, useAltClient, null, retryCount, call);
+            if (response == null || !response.isSuccessful() || (canceled != null && canceled.get())) {
+                return null;
+            }
+            boolean partial = response.getStatusCode() == 206;
+            long size = getContentLength(response, partial);
+            String movedTo = finalUrl != null && finalUrl.length() > 0 ? finalUrl.toString() : "";
+            String mime = guessMimeType(segmentUrl, response, response.getContentType());
+            DownloadTask3.MediaType mediaType = mime != null && mime.startsWith("audio/")
+                    ? DownloadTask3.MediaType.AUDIO : DownloadTask3.MediaType.VIDEO;
+            ThreadInfo probed = new ThreadInfo(threadId, "", start, end).ۦۗۛ(size)
+                    .ۦۘۥ(isEmpty(movedTo) ? segmentUrl : movedTo);
+            boolean seekable = partial || "bytes".equalsIgnoreCase(response.getHeader("Accept-Ranges"));
+            String name = !isEmpty(fileName) ? fileName : fileNameOf(url);
+            return new ResultPair<>(new StreamInfo2(probed, mime, mediaType, size, name, seekable), movedTo);
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            closeQuietly(response);
+        }
+    }
+
+    /**
+     * The check of isDownloadable: a GET of url with the range, cookies, user agent
+     * (fallbackUserAgent when none), authorization and referer, waiting up to timeout ms, through
+     * the site's proxy (proxyHost, proxyPort) when one is set. finalUrl gets the address it ended
+     * at when it moved; the call is kept in call.
+     */
+    public static HttpResponse fetchResponse(Object request, StringBuilder finalUrl, String url, String cookies,
+            String userAgent, String proxyName, String proxyHost, Integer proxyPort, String fallbackUserAgent,
+            String authorization, String referer, int timeout, String range, int threads, boolean useAltClient,
+            AtomicBoolean refererDropped, AtomicInteger retryCount, AtomicReference<? super HttpCall> call) throws IOException {
+        HttpRequest.HttpRequestBuilder b = new HttpRequest.HttpRequestBuilder().url(url).get();
+        String ua = !isEmpty(userAgent) ? userAgent : fallbackUserAgent;
+        if (!isEmpty(ua)) b.header("User-Agent", ua);
+        if (!isEmpty(cookies)) b.header("Cookie", cookies);
+        if (!isEmpty(authorization)) b.header("Authorization", authorization);
+        if (!isEmpty(referer)) b.header("Referer", referer);
+        if (!isEmpty(range)) b.header("Range", range);
+        b.header("CONNECT_TIMEOUT", String.valueOf(timeout));
+        b.header("READ_TIMEOUT", String.valueOf(timeout));
+        java.net.Proxy proxy = isEmpty(proxyHost) || proxyPort == null ? java.net.Proxy.NO_PROXY
+                : new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(proxyHost, proxyPort));
+        HttpResponse2 c = new ProxyConnectionFactory(proxy).newCall(b.build());
+        if (call != null) call.set(c);
+        if (retryCount != null) retryCount.incrementAndGet();
+        HttpResponse2 response = c.execute();
+        if (finalUrl != null && response.getUrl() != null && !response.getUrl().equals(url)) {
+            finalUrl.setLength(0);
+            finalUrl.append(response.getUrl());
+        }
+        return response;
+    }
+
+    /**
+     * The probe of a second source (buildTasks): openConnection of url with the cookies, user
+     * agent (fallbackUserAgent when none), the Accept headers and the extra headers, the range,
+     * up to maxRetries tries. finalUrl gets the address it ended at when it moved.
+     */
+    public static HttpResponse probeResponse(Object request, StringBuilder finalUrl, String url, boolean useProxy,
+            String referer, String userAgent, String cookies, String accept, String acceptLanguage, String acceptEncoding,
+            String connection, String fallbackUserAgent, String range, int maxRetries, boolean useAltClient,
+            AtomicBoolean refererDropped, AtomicInteger retryCount, AtomicReference<HttpCall> call,
+            Map<String, String> headers) throws IOException {
+        Map<String, String> extra = new HashMap<>();
+        if (headers != null) extra.putAll(headers);
+        if (!isEmpty(accept)) extra.put("Accept", accept);
+        if (!isEmpty(acceptLanguage)) extra.put("Accept-Language", acceptLanguage);
+        if (!isEmpty(acceptEncoding)) extra.put("Accept-Encoding", acceptEncoding);
+        if (!isEmpty(connection)) extra.put("Connection", connection);
+        return openConnection(request, finalUrl, url, useProxy, cookies, null, null, null, userAgent, fallbackUserAgent,
+                null, maxRetries, range, extra, useAltClient, refererDropped, retryCount, call);
+    }
+
+    /** The file name of an answer: its Content-Disposition name, else its URL's name with the mime type's extension. */
+    public static String resolveName(String mimeType, HttpResponse response, long size) {
+        return resolveName(response.getUrl(), response.getHeader("Content-Disposition"), mimeType, null);
+    }
+
+    /** The folder of the file's kind (folderPath) is made when it is missing. */
+    public static void handleFolderInfo(DownloadFile file, Context context, Uri uri, String subPath, Object source,
+            String folderPath) {
+        if (!isEmpty(folderPath)) {
+            new DownloadFile(folderPath).mkdirs();
         }
     }
 }

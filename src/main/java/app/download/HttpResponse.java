@@ -105,6 +105,12 @@ public abstract class HttpResponse implements Closeable {
         return request == null ? null : request.getHeader("User-Agent");
     }
 
+    /** The user agent the request was sent with, or fallback when it had none. */
+    public String getUserAgent(String fallback) {
+        String agent = getUserAgent();
+        return agent == null || agent.isEmpty() ? fallback : agent;
+    }
+
     public String getHost() {
         try {
             return new URL(url).getHost();

@@ -38,6 +38,8 @@ public class NetworkFilter implements DataSource {
     public Integer cachedHash;
     public int[][] cachedTypeIds;
     public String rawFilter;
+    /** The filter had the match-case option (kept from parsing; not written by write()). */
+    public boolean matchCase;
 
     public NetworkFilter() {
     }
@@ -130,6 +132,7 @@ public class NetworkFilter implements DataSource {
             String redirectValue = null;
             PatternFilter denyAllowFilter = null;
             PatternFilter domainFilter = null;
+            boolean matchCase = false;
 
             String line = rawLine;
             int lineLen = line.length();
@@ -221,6 +224,7 @@ public class NetworkFilter implements DataSource {
                             if (negation) {
                                 return null;
                             }
+                            matchCase = true;
                             break;
                         case 6:// 3p
                         case 7:// third-party
@@ -564,7 +568,9 @@ public class NetworkFilter implements DataSource {
             }
 
             // No compiled pattern is stored here. getCompiledPattern builds it on first use.
-            return new NetworkFilter(filterFlags, pattern, hostname, domainFilter, denyAllowFilter, redirectValue, null);
+            NetworkFilter parsed = new NetworkFilter(filterFlags, pattern, hostname, domainFilter, denyAllowFilter, redirectValue, null);
+            parsed.matchCase = matchCase;
+            return parsed;
         } catch (Throwable e) {
 
         }
@@ -1324,6 +1330,10 @@ public class NetworkFilter implements DataSource {
 
     public String getText() {
         return rawFilter;
+    }
+
+    public boolean isMatchCase() {
+        return matchCase;
     }
 
     public boolean isDomainOption() {

@@ -64,6 +64,15 @@ public class ParamMap extends HashMap<String, String> {
         }
     }
 
+    /** The folder paths among the values (absolute paths), for the folders to be created. */
+    public java.util.List<String> getPaths() {
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        for (String v : values()) {
+            if (v != null && v.startsWith("/")) paths.add(v);
+        }
+        return paths;
+    }
+
     /** A tile's action number, -1 when unset. */
     public int getTileAction(String key) {
         return getInt(key, -1);

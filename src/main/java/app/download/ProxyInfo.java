@@ -4,7 +4,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 
 /** The proxy setting: on or off, its kind, host, port and optional login. */
-public class ProxyInfo {
+public class ProxyInfo implements java.io.Serializable {
     public enum Type {
         HTTP, SOCKS4, SOCKS5
     }

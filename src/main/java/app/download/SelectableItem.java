@@ -27,6 +27,11 @@ public interface SelectableItem {
     default void setIconBitmap(Bitmap bitmap) {
     }
 
+    /** The name the row's own icon file is saved under (<key>.png); null for items without one. */
+    default String getIconKey() {
+        return null;
+    }
+
     default int getIconResLight() {
         return 0;
     }

@@ -28,4 +28,47 @@ public class UsageStore {
     public void saveDaily(ConfigPayload config, ConfigPayload.SaveTarget target) {
         save("d", config, target);
     }
+
+    /** A period's limit as stored ("<prefix>dusgo", with its usage "<prefix>dusgd" attached); null when absent or unreadable. */
+    private ConfigPayload load(String prefix) {
+        try {
+            String json = prefs.getString(prefix + "dusgo");
+            if (json != null && !json.isEmpty()) {
+                ConfigPayload config = JsonHelper.getInstance().fromJson(json, ConfigPayload.class);
+                config.deserialize(prefs.getString(prefix + "dusgd"));
+                return config;
+            }
+        } catch (Throwable ignored) {
+        }
+        return null;
+    }
+
+    public ConfigPayload getPrimarySetting() {
+        return load("m");
+    }
+
+    public ConfigPayload getSecondarySetting() {
+        return load("w");
+    }
+
+    public ConfigPayload getTertiarySetting() {
+        return load("d");
+    }
+
+    public void savePrimarySetting(ConfigPayload config, ConfigPayload.SaveTarget target) {
+        saveMonthly(config, target);
+    }
+
+    public void saveSecondarySetting(ConfigPayload config, ConfigPayload.SaveTarget target) {
+        saveWeekly(config, target);
+    }
+
+    public void saveTertiarySetting(ConfigPayload config, ConfigPayload.SaveTarget target) {
+        saveDaily(config, target);
+    }
+
+    /** The app's cache folder (cleared after an import of settings). */
+    public String getAndroidCachePath() {
+        return DbUtils2.getAppContext().getCacheDir().getAbsolutePath();
+    }
 }

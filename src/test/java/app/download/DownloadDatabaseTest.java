@@ -90,4 +90,27 @@ public class DownloadDatabaseTest {
         for (FilterSource s : db.loadSources(new AtomicInteger())) found |= "test-source".equals(s.getUuid());
         assertTrue(found);
     }
+
+    /** The engine stores part progress every ~2 s: that must keep one row and replace the parts. */
+    @Test
+    public void savingPartsAgainKeepsOneRowAndReplacesTheParts() {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadDatabase db = DownloadDatabase.getInstance(context);
+        String folder = context.getFilesDir().getPath() + "/Parts";
+        DownloadInfo info = new DownloadInfo(true).ۦۤۖ(folder).ۦۥۨ("parts.bin").ۦۨۗ("http://127.0.0.1:8080/parts.bin");
+        String tag = info.getTag();
+
+        db.saveThreads(info, Arrays.asList(new ThreadInfo(0, tag, 0, 99, 10, 200), new ThreadInfo(1, tag, 100, 199, 20, 200)));
+        db.saveThreads(info, Arrays.asList(new ThreadInfo(0, tag, 0, 199, 50, 200)));
+        assertTrue(db.addTask(info, null, false));
+
+        int rows = 0;
+        for (DownloadInfo d : db.getAll()) if (tag.equalsIgnoreCase(d.getTag())) rows++;
+        assertEquals(1, rows);
+        assertEquals(1, db.getThreadInfos(tag).size());
+
+        // "Overwrite the file and remove its download" drops the stored download at folder/name.
+        db.insertRecord(folder, "parts.bin");
+        assertNull(db.findInfo(tag));
+    }
 }

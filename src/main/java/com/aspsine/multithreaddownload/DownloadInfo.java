@@ -427,7 +427,7 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    public DownloadInfo setDownloadedBytes(int bytes) {
+    public DownloadInfo setDownloadedBytes(long bytes) {
         this.finished = bytes;
         return this;
     }
@@ -844,6 +844,12 @@ public class DownloadInfo implements Parcelable {
     /** Media downloads (playlist or split) start with their own part count. */
     public boolean isAlternateMode(boolean forStart) {
         return m3u8 || splitType;
+    }
+
+    /** The proxy setting applied to the download: it uses the proxy when one is set (added by main-screen: MainActivity/FileListAdapter pass the settings' proxy). */
+    public DownloadInfo ۦۨ۠(app.download.ProxyInfo proxySetting, boolean userSet) {
+        this.proxy = proxySetting != null && proxySetting.isEnabled();
+        return this;
     }
 
     /** The download options as text (kept with the additional fields). */
@@ -1597,6 +1603,24 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
+    /** The server's Last-Modified and charset of the file, as a probe found them. */
+    public String lastModified, charset;
+
+    public DownloadInfo setLastModified(String value) {
+        this.lastModified = value;
+        return this;
+    }
+
+    public DownloadInfo setEtag(String value) {
+        this.etag = value;
+        return this;
+    }
+
+    public DownloadInfo setCharset(String value) {
+        this.charset = value;
+        return this;
+    }
+
     public DownloadInfo setActiveTime(long value) {
         this.activeTime = value;
         return this;
@@ -1692,6 +1716,12 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo setResume(int value) {
         this.resume = value;
+        return this;
+    }
+
+    /** Whether the server resumes (1 yes, 2 no, as resumeState() reads it). */
+    public DownloadInfo setResume(boolean value) {
+        this.resume = value ? 1 : 2;
         return this;
     }
 
@@ -2202,6 +2232,21 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
+    public DownloadInfo ۦۧۧ(String value) {
+        this.userAgent = value;
+        return this;
+    }
+
+    public DownloadInfo ۦۥۤ(int value) {
+        this.timeout = value;
+        return this;
+    }
+
+    /** The chain's last step: fills what the context gives (see ۦۤۘ). */
+    public DownloadInfo start(Context context) {
+        return ۦۤۘ(context);
+    }
+
     public DownloadInfo ۦۧ۬(int value) {
         this.useReferer = value;
         return this;
@@ -2239,6 +2284,12 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo ۦۥۤ(boolean value) {
         this.proxy = value;
+        return this;
+    }
+
+    /** The browser's user agent: taken when the link gave none of its own. */
+    public DownloadInfo ۦۥۤ(String value) {
+        if (TextUtils.isEmpty(userAgent)) this.userAgent = value;
         return this;
     }
 

@@ -150,6 +150,11 @@ public class StringPair implements Parcelable {
         return this;
     }
 
+    /** Set by setActive(true): something waits to be applied when the screen closes. */
+    public boolean isPending() {
+        return enabled;
+    }
+
     public StringPair setFilterPath(String path) {
         this.value = path;
         return this;

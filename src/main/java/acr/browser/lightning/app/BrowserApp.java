@@ -21,6 +21,7 @@ public class BrowserApp extends Application {
         DbUtils2.appContext = getApplicationContext();
         initApp(this, getApplicationContext());
         DownloadTaskManager.getInstance().initDatabase(this);
+        DbUtils2.initProxyFactories();
     }
 
     /**

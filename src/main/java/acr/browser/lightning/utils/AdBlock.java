@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
 public class AdBlock implements IBadFilter {
     public final Context context;
     public final FilterManager filterManager;
-    public final FilterList tempEngine;
+    public volatile FilterList tempEngine;
     /**
      * Hashes of the hosts of the hosts lists.
      */
@@ -60,7 +60,7 @@ public class AdBlock implements IBadFilter {
     /**
      * Hashes of the domains added by hand; these block their subdomains too.
      */
-    public final Set<Integer> manualHosts = ConcurrentHashMap.newKeySet();
+    public volatile Set<Integer> manualHosts = ConcurrentHashMap.newKeySet();
     public final Set<String> whitelist = ConcurrentHashMap.newKeySet();
     public final Set<Integer> badFilters = ConcurrentHashMap.newKeySet();
     public volatile Set<String> contextMenuDisabled = Collections.emptySet();
@@ -163,25 +163,27 @@ public class AdBlock implements IBadFilter {
     }
 
     public void loadManualFilters() {
-        tempEngine.clear();
-        manualHosts.clear();
+        // Read into fresh sets that replace the live ones at the end, so requests decided while a
+        // refresh runs still see the previous manual filters instead of none.
+        FilterList engine = new FilterList(this);
+        Set<Integer> hostHashes = ConcurrentHashMap.newKeySet();
         try {
             new FilterDatabase(context).loadFilters(new FilterListener() {
                 @Override
                 public void processNetworkHost(String host) {
-                    manualHosts.add(hostHash(host));
+                    hostHashes.add(hostHash(host));
                 }
 
                 @Override
                 public void processNetworkFilter(String filter) {
                     NetworkFilter rule = NetworkFilter.parse(filter);
-                    if (rule != null) tempEngine.addRule(rule.setRawFilter(filter));
+                    if (rule != null) engine.addRule(rule.setRawFilter(filter));
                 }
 
                 @Override
                 public void processCosmeticFilter(String filter) {
                     CosmeticRule rule = CosmeticRule.parse(filter);
-                    if (rule != null) tempEngine.addCosmeticRule(rule);
+                    if (rule != null) engine.addCosmeticRule(rule);
                 }
 
                 @Override
@@ -191,6 +193,8 @@ public class AdBlock implements IBadFilter {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+        tempEngine = engine;
+        manualHosts = hostHashes;
     }
 
     @MethodAnnotation

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.download.DbUtils2;
 import app.download.MaterialDialog;
 
 import idm.clone.internet.download.manager.pro.R;
@@ -29,10 +30,14 @@ public final class Utils {
     private Utils() {
     }
 
-    /** The shortcut menu strip of the browser toolbars, one for the process. */
+    /**
+     * The shortcut menu strip of the browser toolbars, one for the process: its settings as saved
+     * under "sc_menu_strip" (ShortcutMenuStripSettingsActivity), its items loaded by the browser.
+     */
     public static synchronized ShortcutMenuStrip getShortcutMenuStrip() {
         if (shortcutMenuStrip == null) {
-            shortcutMenuStrip = ShortcutMenuStrip.newInstance();
+            shortcutMenuStrip = DbUtils2.getAppContext() == null ? ShortcutMenuStrip.newInstance()
+                    : ShortcutMenuStrip.newInstance(DbUtils2.getPrefs(DbUtils2.getAppContext()).readString("sc_menu_strip"));
         }
         return shortcutMenuStrip;
     }

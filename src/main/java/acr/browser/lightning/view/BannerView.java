@@ -84,10 +84,10 @@ public class BannerView extends FrameLayout {
         // A color of 0 is read as unset and replaced by the default, so fully transparent black
         // cannot be requested.
         setBackgroundColor(banner.getBackgroundColor() == 0 ? DEFAULT_BACKGROUND_COLOR : banner.getBackgroundColor());
-        if (banner.getIcon() == null) {
+        if (banner.getIconBitmap() == null) {
             setVisibilityIfChanged(icon, GONE);
         } else {
-            icon.setImageBitmap(banner.getIcon());
+            icon.setImageBitmap(banner.getIconBitmap());
             setVisibilityIfChanged(icon, VISIBLE);
         }
         if (TextUtils.isEmpty(banner.getTitle())) {

@@ -39,12 +39,12 @@ extends DialogAsyncTask {
         ArrayList<String> trackerList = new ArrayList<String>();
         // Start from the existing torrent's trackers. A null tracker array leaves the list empty
         // instead of failing.
-        if (this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackers() != null) {
-            Collections.addAll(trackerList, this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackers());
+        if (this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackerUrls() != null) {
+            Collections.addAll(trackerList, this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackerUrls());
         }
         String[] torrentTrackers = null;
         if (this.val$downloadInfo.ۦۢۗ()) {
-            torrentTrackers = this.val$downloadInfo.ۦۚۘ().getTrackers();
+            torrentTrackers = this.val$downloadInfo.ۦۚۘ().getTrackerUrls();
         }
         // Candidates come from the new download's torrent trackers when ۦۢۗ() is true and that
         // array is non-empty, otherwise from ۦۚ۠(). Either source may be null.
@@ -71,7 +71,7 @@ extends DialogAsyncTask {
         }
         // The tracker array is rewritten only when something new was appended.
         if (added) {
-            this.this$2.existingTorrentDownloadInfo.ۦۚۘ().setTrackers((String[])trackerList.toArray(new String[0]));
+            this.this$2.existingTorrentDownloadInfo.ۦۚۘ().setTrackerUrls((String[])trackerList.toArray(new String[0]));
         }
         try {
             DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.ۦۛ۟());

@@ -54,6 +54,7 @@ import app.download.HttpResponse2;
 import app.download.ActivityResultHost;
 import app.download.AdBlockResponse;
 import app.download.BrowserSettings;
+import app.download.PreferenceStore2;
 import app.download.BackgroundTask3;
 import app.download.DialogUtils;
 import app.download.TaskExecutor;
@@ -874,7 +875,7 @@ public class IDMDownloadListener implements DownloadListener {
      */
     private void sdCardChecked(StringBuilder path, DownloadInfo downloadInfo, MaterialEditText mMessage, CompoundButton buttonView, boolean checked) {
         path.setLength(0);
-        BrowserSettings bs = DbUtils2.getBrowserSettings(mLightningView.getAppActivity());
+        PreferenceStore2<Object, Object> bs = DbUtils2.getBrowserSettings(mLightningView.getAppActivity());
         if (checked) {
             path.append(bs.getSdCardDirectory(true));
 

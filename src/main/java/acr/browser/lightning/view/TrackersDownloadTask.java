@@ -36,12 +36,12 @@ class TrackersDownloadTask extends DialogAsyncTask {
     public Void doInBackground() {
         List<String> torrTrackers = new ArrayList<>();
         // A null tracker array on the existing torrent is treated as an empty list.
-        if (existingListener.existingTorrentDownloadInfo.getTorrent().getTrackers() != null) {
-            Collections.addAll(torrTrackers, existingListener.existingTorrentDownloadInfo.getTorrent().getTrackers());
+        if (existingListener.existingTorrentDownloadInfo.getTorrent().getTrackerUrls() != null) {
+            Collections.addAll(torrTrackers, existingListener.existingTorrentDownloadInfo.getTorrent().getTrackerUrls());
         }
         String[] np = null;
         if (downloadInfo.isTorrent()) {
-            np = this.downloadInfo.getTorrent().getTrackers();
+            np = this.downloadInfo.getTorrent().getTrackerUrls();
         }
         // Falls back to the default trackers when the new download is not a torrent or has no
         // trackers.
@@ -61,7 +61,7 @@ class TrackersDownloadTask extends DialogAsyncTask {
         }
         // The trackers are written back only if at least one entry was added.
         if (updatedTrackers) {
-            existingListener.existingTorrentDownloadInfo.getTorrent().setTrackers(torrTrackers.toArray(new String[0]));
+            existingListener.existingTorrentDownloadInfo.getTorrent().setTrackerUrls(torrTrackers.toArray(new String[0]));
         }
 
         try {

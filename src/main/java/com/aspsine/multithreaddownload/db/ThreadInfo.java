@@ -335,7 +335,21 @@ public class ThreadInfo implements Parcelable {
     public ThreadInfo copy() {
         // Arguments follow the 18-parameter constructor, not field order: status, time, completed,
         // checksum, progress, type, extra.
-        return new ThreadInfo(threadId, key, start, size, finished, end, total, fileName, path, tempName, tempPath, status, time, completed, checksum, progress, type, extra);
+        ThreadInfo c = new ThreadInfo(threadId, key, start, size, finished, end, total, fileName, path, tempName, tempPath, status, time, completed, checksum, progress, type, extra);
+        c.uri = uri;
+        c.uriResoluted = uriResoluted;
+        c.position = position;
+        c.m3u8Key = m3u8Key;
+        c.m3u8Iv = m3u8Iv;
+        c.splitFileType = splitFileType;
+        c.hasByteRange = hasByteRange;
+        c.contentEncoding = contentEncoding;
+        c.m3u8ThreadType = m3u8ThreadType;
+        c.m3u8RawUrl = m3u8RawUrl;
+        c.downloadId = downloadId;
+        c.duration = duration;
+        c.audioUrl = audioUrl;
+        return c;
     }
 
     public ThreadInfo setTime(long time) {
@@ -382,21 +396,7 @@ public class ThreadInfo implements Parcelable {
 
     /** A copy with every field, the table columns included. */
     public ThreadInfo ۦۖ۬() {
-        ThreadInfo c = copy();
-        c.uri = uri;
-        c.uriResoluted = uriResoluted;
-        c.position = position;
-        c.m3u8Key = m3u8Key;
-        c.m3u8Iv = m3u8Iv;
-        c.splitFileType = splitFileType;
-        c.hasByteRange = hasByteRange;
-        c.contentEncoding = contentEncoding;
-        c.m3u8ThreadType = m3u8ThreadType;
-        c.m3u8RawUrl = m3u8RawUrl;
-        c.downloadId = downloadId;
-        c.duration = duration;
-        c.audioUrl = audioUrl;
-        return c;
+        return copy();
     }
 
     public ThreadInfo O(int value) {
@@ -460,6 +460,11 @@ public class ThreadInfo implements Parcelable {
     }
 
     public ThreadInfo ۦۗۛ(long value) {
+        this.size = value;
+        return this;
+    }
+
+    public ThreadInfo ۦۘ۬(long value) {
         this.size = value;
         return this;
     }

@@ -46,7 +46,7 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
     public Void doInBackground() {
         // The notification is built before the cancel and the update, so the stored record already
         // carries it.
-        info.setSilent(false, flag).setNotification(DbUtils2.buildNotification(downloadStartTask.clickListener.activity.getApplicationContext(), info, true));
+        info.ۦۡۧ(false, flag).ۦۥۨ(DbUtils2.makeTask(downloadStartTask.clickListener.downloader.getApplicationContext(), info, true));
 
         // Cancel failures are ignored, so a missing or finished task does not stop the start.
         try {
@@ -66,7 +66,7 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
 
         // The database update precedes the service start.
         DownloadTaskManager.getInstance().getDatabase().update(info, list);
-        DownloadService.startDownload(downloadStartTask.clickListener.activity.getApplicationContext(), info, false);
+        DownloadService.startDownload(downloadStartTask.clickListener.downloader.getApplicationContext(), info, false);
 
         return null;
     }

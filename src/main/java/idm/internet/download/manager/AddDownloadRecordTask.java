@@ -48,8 +48,8 @@ public class AddDownloadRecordTask extends BackgroundTask3<Void> {
   @Override
   public Void doInBackground() {
     // State is cleared and storage resolved before the task is added again.
-    info.setState(false, false)
-            .setStorage(DbUtils2.getFileLocation(DbUtils2.appContext(), info, false));
+    info.ۦۡۧ(false, false)
+            .ۦۥۨ(DbUtils2.makeTask(DbUtils2.appContext(), info, false));
     // Any earlier task with this id is dropped first; a failure here is ignored.
     try {
       DownloadTaskManager.get().removeTask(info.getId());

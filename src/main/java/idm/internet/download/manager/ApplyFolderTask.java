@@ -27,7 +27,7 @@ public class ApplyFolderTask extends BackgroundTask {
         public Void doInBackground() {
             // The selected path is read when this work runs, not when the task was created.
             DownloadTaskManager.getInstance().getDatabase()
-                    .saveInfoToFolder(DownloadStartTask.getAdapter(this.clickListener.startTask).getSelectedPath(), this.clickListener.startTask.info, this.clickListener.startTask.list);
+                    .saveTaskList(DownloadStartTask.getRecord(this.clickListener.startTask).getId(), this.clickListener.startTask.downloadInfo, this.clickListener.startTask.threadInfos);
             return null;
         }
 
@@ -35,11 +35,11 @@ public class ApplyFolderTask extends BackgroundTask {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The toast is skipped when silent add is on, and both dialogs close either way.
-            if (!DbUtils2.getPreferences(this.clickListener.startTask.parent.downloader.getApplicationContext()).isSilentAdd()) {
-                DbUtils2.showToast(this.clickListener.startTask.parent.downloader.getApplicationContext(),
-                        this.clickListener.startTask.parent.downloader.getString(R.string.added_file, this.clickListener.startTask.info.ۦۘۖ()));
+            if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
+                DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
             }
             this.materialDialog.dismiss();
-            this.clickListener.startTask.getDialog().dismiss();
+            this.clickListener.startTask.parentDialog.dismiss();
         }
     }

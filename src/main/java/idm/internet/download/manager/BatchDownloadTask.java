@@ -12,7 +12,7 @@ import com.obmerix.jlibtorrent.TorrentInfo;
 
 import app.download.AppDialog;
 import app.download.BackgroundTask;
-import app.CancellableCall;
+import app.download.BackgroundTask2;
 import app.download.DbUtils2;
 import app.download.DownloadItem2;
 import app.download.DownloadTaskManager;
@@ -51,7 +51,7 @@ public class BatchDownloadTask extends BackgroundTask<Void> {
     public List<DownloadItem2> items = new ArrayList<>();
     public List<String> links = new ArrayList<>();
 
-    public final AtomicReference<CancellableCall> currentCall = new AtomicReference<>();
+    public final AtomicReference<BackgroundTask2> currentCall = new AtomicReference<>();
     public String folder;
     public String directory;
     public boolean skipExisting;
@@ -119,7 +119,7 @@ public class BatchDownloadTask extends BackgroundTask<Void> {
                     // call ends a request that is still running.
                     cancelled.set(true);
                     try {
-                        CancellableCall call = currentCall.get();
+                        BackgroundTask2 call = currentCall.get();
                         if (call != null) {
                             call.cancel();
                         }
@@ -183,7 +183,7 @@ public class BatchDownloadTask extends BackgroundTask<Void> {
                         .setThreadCount(threadCount, true)
                         .setContext(activity)
                         .setPriority(segments)
-                        .setCategory(category)
+                        .setCategory(DbUtils2.toInt(category, 7))
                         .setDateAdded(dateAdded++)
                         .setCredentials(userName, password);
                 if (DbUtils2.isTorrentEnabled()) {

@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import common.AppComponent;
+import app.download.AppComponent;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 
@@ -29,10 +29,10 @@ public class ConfigureAndStartTask extends DialogAsyncTask {
         }
 
         try {
-            // The row needs both boxes ticked and a non-blank file name or save path. Insert
+            // The row needs both boxes ticked and a non-blank user name or password. Insert
             // errors are swallowed so the download is still saved and started.
-            if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked() && (!DbUtils2.isBlank(prepareTask.info.getFileName()) || !DbUtils2.isBlank(prepareTask.info.getSavePath()))) {
-                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.silentCheck.isChecked());
+            if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked() && (!DbUtils2.isBlank(prepareTask.info.ۦۛۗ()) || !DbUtils2.isBlank(prepareTask.info.ۦۙۧ()))) {
+                AppComponent.getInstance().getDownloadDatabase().insertRecord(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.ۦۛۗ(), prepareTask.info.ۦۙۧ(), prepareTask.silentCheck.isChecked());
             }
         } catch (Exception e) {
         }

@@ -44,7 +44,7 @@ public class ContinueDownloadTask extends DialogAsyncTask {
 						DownloadStartTask.getRecord(ContinueDownloadTask.this.downloadStartTask)
 								.getId(), info, taskList);
 
-		DownloadService.startDownloadById(downloadStartTask.listener.mainActivity.getApplicationContext(),
+		DownloadService.startDownloadById(downloadStartTask.clickListener.downloader.getApplicationContext(),
 				DownloadStartTask.getRecord(ContinueDownloadTask.this.downloadStartTask)
 						.getId());
 		return null;

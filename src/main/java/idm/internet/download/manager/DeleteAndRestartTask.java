@@ -46,7 +46,7 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 	@Override
 	public Void doInBackground() {
 
-		DbUtils2.updateDownloadInfo(outer.listener.mainActivity.getApplicationContext(),info,
+		DbUtils2.updateInfo(outer.clickListener.downloader.getApplicationContext(),info,
 				true);
 		// Only selected index 2 updates the stored state; any other choice skips this step.
 		if (firstDialog.getSelectedIndex() == 2) {
@@ -82,7 +82,7 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 		DownloadTaskManager.getInstance().getDatabase()
 				.saveTask(info, taskList);
 
-		DownloadService.startDownload(outer.listener.mainActivity.getApplicationContext(),
+		DownloadService.startDownload(outer.clickListener.downloader.getApplicationContext(),
 				info, false);
 
 		return null;

@@ -31,7 +31,7 @@ public class DeleteDownloadTask extends BackgroundTask3<Void> {
   @Override
   public Void doInBackground() {
     // Files are deleted before the task record is removed.
-    DbUtils2.deleteFiles(info);
+    DbUtils2.deleteOldDownload(DbUtils2.getAppContext(), info, true);
     DownloadTaskManager.get().getTasks().deleteTask(info);
     return null;
   }

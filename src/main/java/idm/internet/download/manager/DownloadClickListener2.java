@@ -16,8 +16,8 @@ import app.download.LinkSource;
 import app.download.PromptDialog;
 import app.download.Sentiment;
 import app.download.TorrentFetchCallback;
+import app.download.StorageFile;
 import app.download.TorrentResolveTask;
-import app.download.UrlFile;
 
 import carbon.widget.CheckBox;
 
@@ -244,7 +244,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                         // layout switch at the bottom as a regular link.
                         try {
                             if (!DbUtils2.isEmptyString(info.ۦۛۡ())) {
-                                UrlFile file = new UrlFile(info.ۦۛۡ());
+                                StorageFile file = new StorageFile(info.ۦۛۡ());
 
                                 if (file.isValid() && file.isSupported()) {
                                     // The extension check ignores case, so "A.TORRENT" also
@@ -276,7 +276,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                                         }
                                     }
                                 } else {
-                                    // A link that UrlFile rejects still gets a chance as a magnet
+                                    // A link that StorageFile rejects still gets a chance as a magnet
                                     // URI. The scheme comparison ignores case, so "MAGNET:?..."
                                     // matches.
                                     Uri magnet = Uri.parse(info.ۦۛۡ());
@@ -366,12 +366,12 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                             fetchTask.get().cancel();
                         }
 
-                        // The referrer is passed as null when Downloader.shouldHideReferrer is
-                        // true. resolveReferrer combines it with info.ۦۙ۫().
+                        // The file name hint is passed as null when Downloader.shouldHideReferrer
+                        // is true (the name came from the intent's link text); info.ۦۙ۫() goes first.
                         FetchTask task = new FetchTask(downloader, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(),
                                 info.ۦۛۗ(), info.ۦۙۧ(), downloadListener,
                                 info.ۦۛۘ(), info.ۦۗۥ(), true, resumeCheckBox.isChecked(), info.ۦۙ۟(),
-                                info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.resolveReferrer(info.ۦۙ۫(),
+                                info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.firstNonEmpty(info.ۦۙ۫(),
                                 Downloader.shouldHideReferrer(downloader) ? null : referrer),
                                 info.ۦۛۢ(), info.ۦۖۖ());
 

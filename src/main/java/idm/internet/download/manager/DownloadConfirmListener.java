@@ -143,6 +143,11 @@ public class DownloadConfirmListener implements MaterialDialog.ButtonClickListen
         new PrepareDownloadTask(DownloadConfirmListener.this, activity, true, info, curDir, spinner, link, fileNameView, checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, seekBar1, seekBar2, editText3, editText4, seekBar3, checkBox6, editText5, editText6, flag1, list, errorView, materialDialog, dialog, checkBox7, atomicFlag, checkBox8, checkBox9, flag2).setEnableErrorToast(false).execute();
     }
 
+    /** The deferred form (ConfigUpdateTask): runs the listener's checks and start with these arguments. */
+    public static void updateConfig(DownloadConfirmListener listener, DownloadInfo info, FileNameView fileNameView, String link, TextView errorView, String curDir, MaterialBetterSpinner spinner, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, SeekBar seekBar1, SeekBar seekBar2, MaterialEditText editText3, MaterialEditText editText4, SeekBar seekBar3, CheckBox checkBox6, MaterialEditText editText5, MaterialEditText editText6, boolean flag1, List list, MaterialDialog materialDialog, MaterialDialog dialog, CheckBox checkBox7, AtomicBoolean atomicFlag, CheckBox checkBox8, CheckBox checkBox9, boolean flag2) {
+        listener.prepareDownload(info, fileNameView, link, errorView, curDir, spinner, checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, seekBar1, seekBar2, editText3, editText4, seekBar3, checkBox6, editText5, editText6, flag1, list, materialDialog, dialog, checkBox7, atomicFlag, checkBox8, checkBox9, flag2);
+    }
+
     /**
      * Nothing is checked before LoadTorrentTask runs. The empty-link and empty-location checks
      * happen only in prepareDownload, which that task is given as its callback.

@@ -27,7 +27,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import app.download.DownloadError;
+import app.download.DownloadException;
 import app.download.MaterialDialog;
 
 import idm.clone.internet.download.manager.pro.R;
@@ -155,7 +155,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
                     while (iterator2.hasNext()) {
                         final DownloadInfo info = iterator2.next();
                         if (!TextUtils.isEmpty(info.ۦۘۢ())) {
-                            if (DbUtils2.isSameUrl(info.ۦۘۢ(), mq.getUrl())) {
+                            if (DbUtils2.isSameUrl(info.ۦۘۢ(), mq.getUrl(false))) {
                                 mq.setExisting(true);
                                 break;
                             }
@@ -181,7 +181,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
      * progress is passed plus one, so a progress of 3 passes 4.
      */
     private void startDownload(final List list, final DownloadInfo downloadInfo, final String s, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar, final int n, final String s2, final int n2, final int n3, final AtomicBoolean atomicBoolean, final MaterialDialog materialDialog) {
-        new CapturedLinksDialog(this.downloader, list, DbUtils2.resolvePath(downloadInfo.ۦۙ۫(), s), downloadInfo.ۦۛۘ(), downloadInfo.ۦۙ۟(), checkBox.isChecked(), checkBox2.isChecked(), checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(), seekBar.getProgress() + 1, n, s2, n2, n3, downloadInfo.ۦ۠ۡ(), new DownloadDialogAdapter(this, atomicBoolean)).start();
+        new CapturedLinksDialog(this.downloader, list, DbUtils2.firstNonEmpty(downloadInfo.ۦۙ۫(), s), downloadInfo.ۦۛۘ(), downloadInfo.ۦۙ۟(), checkBox.isChecked(), checkBox2.isChecked(), checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(), seekBar.getProgress() + 1, n, s2, n2, n3, downloadInfo.ۦ۠ۡ(), new DownloadDialogAdapter(this, atomicBoolean)).showLinks();
         // The download has already started by this point. A failing or already-closed dialog is
         // ignored so it cannot undo that.
         if (materialDialog != null) {
@@ -224,7 +224,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
     }
 
     @Override
-    public void onConnectFailed(final DownloadError ex, final int n, final long n2) {
+    public void onConnectFailed(final DownloadException ex, final int n, final long n2) {
         this.downloadInfo.ۦۢ۫(false);
         // The error code, the error object and the long value are passed to ErrorStateUpdater on
         // uiHandler.

@@ -24,7 +24,7 @@ public class DownloadDialogAdapter implements AddDialogCallback {
     @Override
     public void showAddDialog(DownloadInfo download, List<ThreadInfo> threads, String fileName, boolean showConnect) {
         // Each add gets a new false flag, while the shared finishOnDismiss is passed on unchanged.
-        connectListener.downloader.addDownload(download, threads, new AtomicBoolean(false), false, fileName, true, finishOnDismiss, showConnect);
+        connectListener.downloader.showDownloadDialogInternal(download, threads, new AtomicBoolean(false), false, fileName, true, finishOnDismiss, showConnect);
     }
 
     @Override

@@ -130,7 +130,7 @@ public final class DownloadDialogs {
     /** A resource of a page (image, media, script ...): opens the add-download screen for it. */
     public static void showResourceDialog(Activity activity, boolean privateMode, String url, String pageUrl, Object cookies,
                                           String userAgent, Object headers, Object fileName, Object type, boolean audio,
-                                          Object extra, Object extra2, Object callback, boolean showDialog, Object listener,
+                                          Object extra, Object extra2, app.download.DialogCallback<app.download.IndexedRecord<String, String>> callback, boolean showDialog, Object listener,
                                           Object adBlock, boolean forceStart, boolean useProxy) {
         openDownloader(activity, privateMode, url, pageUrl, userAgent, null, null, null, false, useProxy);
     }
@@ -171,7 +171,7 @@ public final class DownloadDialogs {
      * The link or file of info is already known: asks whether to download it again, runs after
      * once it is started, and closes the add dialog.
      */
-    private static void confirmExisting(MaterialDialog parent, DownloadInfo info, boolean fileExists, Runnable after) {
+    private static void confirmExisting(Dialog parent, DownloadInfo info, boolean fileExists, Runnable after) {
         Context context = parent.getContext();
         new MaterialDialog.Builder(context)
                 .title(R.string.information)
@@ -202,12 +202,12 @@ public final class DownloadDialogs {
         parent.dismiss();
     }
 
-    public static void showUpdateConfirmation(MaterialDialog parent, DownloadInfo info, List threadInfos, boolean fileExists,
+    public static void showUpdateConfirmation(Dialog parent, DownloadInfo info, List threadInfos, boolean fileExists,
                                               boolean fromEditor, Runnable after) {
         confirmExisting(parent, info, fileExists, after);
     }
 
-    public static void showDuplicateDialog(MaterialDialog parent, DownloadInfo info, List threadInfos, boolean fileExists,
+    public static void showDuplicateDialog(Dialog parent, DownloadInfo info, List threadInfos, boolean fileExists,
                                            boolean fromBrowser, Runnable after) {
         confirmExisting(parent, info, fileExists, after);
     }
@@ -216,7 +216,7 @@ public final class DownloadDialogs {
         confirmExisting(parent, info, fileExists, after);
     }
 
-    public static void showUrlExists(MaterialDialog parent, DownloadInfo info, boolean fileExists, boolean fromBrowser, Runnable after) {
+    public static void showUrlExists(Dialog parent, DownloadInfo info, boolean fileExists, boolean fromBrowser, Runnable after) {
         confirmExisting(parent, info, fileExists, after);
     }
 
@@ -289,6 +289,70 @@ public final class DownloadDialogs {
                 .negativeText(android.R.string.cancel)
                 .onPositive((d, which) -> dialog.dismiss())
                 .show();
+    }
+
+    /**
+     * The torrent's files in a multiple-choice list, the wanted ones checked: the files left
+     * unchecked get priority IGNORE (not downloaded), the checked ones keep theirs (NORMAL when
+     * they had none), and sizeText shows the size of the checked files.
+     */
+    public static void showTorrentFiles(Activity activity, DialogInterface parent, DownloadInfo info, android.widget.TextView sizeText) {
+        com.aspsine.multithreaddownload.Torrent torrent = info.getTorrent();
+        if (torrent == null || torrent.files == null || torrent.files.length == 0) {
+            DbUtils2.showToast(activity.getApplicationContext(), activity.getString(R.string.please_wait));
+            return;
+        }
+        com.aspsine.multithreaddownload.TorrentFile[] files = torrent.files;
+        String[] names = new String[files.length];
+        List<Integer> wanted = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            names[i] = files[i].name + " (" + DbUtils2.formatSize(false, files[i].getLength()) + ")";
+            if (files[i].priority != com.obmerix.jlibtorrent.Priority.IGNORE) wanted.add(i);
+        }
+        new MaterialDialog.Builder(activity)
+                .title(R.string.select_files)
+                .items(names)
+                .itemsCallbackMultiChoice(wanted.toArray(new Integer[0]), (dialog, which, text) -> true)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive((dialog, action) -> {
+                    Integer[] checked = dialog.getSelectedIndices();
+                    java.util.Set<Integer> chosen = new java.util.HashSet<>();
+                    if (checked != null) Collections.addAll(chosen, checked);
+                    long size = 0;
+                    for (int i = 0; i < files.length; i++) {
+                        if (chosen.contains(i)) {
+                            if (files[i].priority == null || files[i].priority == com.obmerix.jlibtorrent.Priority.IGNORE) {
+                                files[i].priority = com.obmerix.jlibtorrent.Priority.NORMAL;
+                            }
+                            size += files[i].getLength();
+                        } else {
+                            files[i].priority = com.obmerix.jlibtorrent.Priority.IGNORE;
+                        }
+                    }
+                    if (sizeText != null) sizeText.setText(DbUtils2.formatSize(false, size));
+                })
+                .show();
+    }
+
+    /**
+     * The refresh of a download's link: lists the finished downloads whose link the new one
+     * (info) may replace, matched by hash when useHash, else by size (LoadMatchingLinksTask).
+     */
+    public static void refreshSecureLink(Downloader activity, app.download.AppDialog dialog, DownloadInfo info, List threads,
+                                         boolean useHash) {
+        new LoadMatchingLinksTask(activity, activity, info, useHash, threads, (MaterialDialog) dialog).execute();
+    }
+
+    /** Previews a link: an image in a viewer, audio or video in a player app. */
+    public static void preview(Activity activity, boolean privateMode, String url, String referer, String cookies,
+                               String userAgent, Object extra, Map<String, String> headers, boolean audio, boolean image,
+                               Object extra2, boolean secure, boolean useProxy) {
+        if (image) {
+            showImagePreview(activity, privateMode, url, referer, cookies, userAgent, null, headers, secure, true, null, false, useProxy);
+        } else {
+            openStream(activity, privateMode, url, referer, cookies, userAgent, headers, null, audio, !audio, null, secure, useProxy);
+        }
     }
 
     // ------------------------------------------------------------------ media
@@ -376,6 +440,129 @@ public final class DownloadDialogs {
                 .negativeText(android.R.string.cancel)
                 .onPositive((dialog, which) -> action.run())
                 .show();
+    }
+
+    // ------------------------------------------------------------------ settings search
+
+    /** The settings pages searched: each page's preference XML and the fragment (inner class of activity) that shows it. */
+    private static final int[] SEARCH_PAGES = {R.xml.pref_general_n, R.xml.pref_automation, R.xml.pref_notification,
+            R.xml.pref_retry, R.xml.pref_proxy, R.xml.pref_torrent, R.xml.pref_advanced, R.xml.pref_overlay};
+    private static final String[] SEARCH_FRAGMENTS = {"GeneralPreferenceFragment", "AutomationPreferenceFragment",
+            "NotificationPreferenceFragment", "RetryPreferenceFragment", "ProxyPreferenceFragment",
+            "TorrentPreferenceFragment", "AdvancePreferenceFragment", "OverlayPreferenceFragment"};
+
+    /**
+     * The settings search (the settings screen's search item): asks for a text, lists the
+     * preferences whose title (matchTitles) or summary (matchSummaries) holds it, and opens the
+     * page of the one picked.
+     */
+    /**
+     * The ad-block filter settings dialog (added by main-screen/main-A; AdblockerSourceManagementActivity
+     * shows it on the first visit and from its menu): the stored FilterSettings in six switches and
+     * the two size fields; save runs SaveSettingsTask, which sets changed when filtering was
+     * switched on or off (the screen then parses its filters again).
+     */
+    public static void showAutoUpdateSettings(acr.browser.lightning.activity.MyAppCompatActivity activity, java.util.concurrent.atomic.AtomicBoolean changed) {
+        app.download.FilterSettings settings = DbUtils2.getFilterSettings(activity);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_filter_settings, null);
+        com.rengwuxian.materialedittext.ESwitch enabled = view.findViewById(R.id.fs_enabled);
+        com.rengwuxian.materialedittext.ESwitch recursive = view.findViewById(R.id.fs_recursive);
+        com.rengwuxian.materialedittext.ESwitch skipDuplicates = view.findViewById(R.id.fs_skip_duplicates);
+        com.rengwuxian.materialedittext.ESwitch hideCompleted = view.findViewById(R.id.fs_hide_completed);
+        com.rengwuxian.materialedittext.ESwitch showHidden = view.findViewById(R.id.fs_show_hidden);
+        com.rengwuxian.materialedittext.ESwitch notify = view.findViewById(R.id.fs_notify);
+        android.widget.EditText minSize = view.findViewById(R.id.fs_min_size);
+        android.widget.EditText maxSize = view.findViewById(R.id.fs_max_size);
+        enabled.setChecked(settings.isEnabled());
+        recursive.setChecked(settings.isRecursive());
+        skipDuplicates.setChecked(settings.isSkipDuplicates());
+        hideCompleted.setChecked(settings.isHideCompleted());
+        showHidden.setChecked(settings.isShowHidden());
+        notify.setChecked(settings.isNotify());
+        minSize.setText(String.valueOf(settings.getMinSize()));
+        maxSize.setText(String.valueOf(settings.getMaxSize()));
+        new MaterialDialog.Builder(activity).title(R.string.filter_settings).customView(view, true).autoDismiss(false)
+                .positiveText(R.string.action_ok).negativeText(R.string.action_cancel)
+                .onPositive((dialog, which) -> new SaveSettingsTask(activity, settings, enabled, changed, recursive, skipDuplicates,
+                        hideCompleted, showHidden, notify, minSize, maxSize, (MaterialDialog) dialog).execute())
+                .onNegative((dialog, which) -> dialog.dismiss())
+                .show();
+    }
+
+    /**
+     * The tab chooser of the settings (added by main-screen/main-A): the download list's tabs in a
+     * reorderable, selectable list; on save their order and shown state are kept as the settings'
+     * tabs JSON, then the callback hears of it.
+     */
+    public static void showReorder(Activity activity, acr.browser.lightning.dialog.ReorderableSelectableDialog.Callback<app.download.SelectableItem2> callback) {
+        new acr.browser.lightning.dialog.ReorderableSelectableDialog<>(activity, DownloadHelper.getTabs(activity), DbUtils2.isDarkTheme(activity),
+                true, false, false, activity.getString(R.string.select_tabs_desc),
+                new acr.browser.lightning.dialog.ReorderableSelectableDialog.Callback<app.download.SelectableItem2>() {
+                    @Override
+                    public void onSave(List<app.download.SelectableItem2> items) {
+                        for (int i = 0; i < items.size(); i++) items.get(i).setOrderId(i);
+                        DbUtils2.getSettings(activity).setTabsJson(new com.google.gson.Gson().toJson(items), true);
+                        callback.onSave(items);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        callback.onCancel();
+                    }
+                }).show();
+    }
+
+    public static void showSearch(Activity activity, boolean matchTitles, boolean matchSummaries) {
+        new MaterialDialog.Builder(activity)
+                .title(R.string.search_hint)
+                .input(null, null, false, (dialog, input) -> {
+                    final List<String[]> hits = searchSettings(activity, input.toString(), matchTitles, matchSummaries);
+                    if (hits.isEmpty()) {
+                        DbUtils2.showMessage(activity.getApplicationContext(), activity.getString(R.string.no_records_found));
+                        return;
+                    }
+                    List<CharSequence> titles = new ArrayList<>();
+                    for (String[] hit : hits) titles.add(hit[0]);
+                    new MaterialDialog.Builder(activity)
+                            .title(input)
+                            .items(titles)
+                            .itemsCallback((d, view, which, text) -> activity.startActivity(new Intent(activity, activity.getClass())
+                                    .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                                            activity.getClass().getName() + "$" + hits.get(which)[1])))
+                            .show();
+                })
+                .negativeText(android.R.string.cancel)
+                .show();
+    }
+
+    /** The preferences of the settings pages matching query: {title, fragment} each, in page order. */
+    public static List<String[]> searchSettings(Context context, String query, boolean matchTitles, boolean matchSummaries) {
+        List<String[]> hits = new ArrayList<>();
+        String needle = query == null ? "" : query.trim().toLowerCase(java.util.Locale.ROOT);
+        if (needle.isEmpty()) return hits;
+        String ns = "http://schemas.android.com/apk/res/android";
+        for (int i = 0; i < SEARCH_PAGES.length; i++) {
+            try (android.content.res.XmlResourceParser parser = context.getResources().getXml(SEARCH_PAGES[i])) {
+                for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    if (event != org.xmlpull.v1.XmlPullParser.START_TAG) continue;
+                    String title = xmlText(context, parser, ns, "title");
+                    String summary = xmlText(context, parser, ns, "summary");
+                    if (title == null) continue;
+                    if ((matchTitles && title.toLowerCase(java.util.Locale.ROOT).contains(needle))
+                            || (matchSummaries && summary != null && summary.toLowerCase(java.util.Locale.ROOT).contains(needle))) {
+                        hits.add(new String[]{title, SEARCH_FRAGMENTS[i]});
+                    }
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+        return hits;
+    }
+
+    private static String xmlText(Context context, android.content.res.XmlResourceParser parser, String ns, String name) {
+        int res = parser.getAttributeResourceValue(ns, name, 0);
+        if (res != 0) return context.getString(res);
+        return parser.getAttributeValue(ns, name);
     }
 
     // ------------------------------------------------------------------ small prompts

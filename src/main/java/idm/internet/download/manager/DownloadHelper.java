@@ -188,6 +188,52 @@ public class DownloadHelper {
         return items;
     }
 
+    /** The drawer's rows again after the download location changed (added by main-screen; MainActivity.LocationTask). */
+    public static List<PreferenceItem> loadLinks(Activity activity, app.download.ParamMap params) {
+        return getPreferenceItems(activity);
+    }
+
+    /**
+     * The batch dialog (added by main-screen; MainActivity.showBatchDownloadDialog): links, one or
+     * more in a text, and the folder they go to. Download takes every link of the text (a text
+     * without one is refused with its message) and runs them as one BatchDownloadTask; busy is set
+     * while the dialog is up. Returns the links field.
+     */
+    public static com.rengwuxian.materialedittext.MaterialEditText createBatchDialog(acr.browser.lightning.activity.MyAppCompatActivity activity, String text,
+            AtomicBoolean busy, android.content.DialogInterface.OnDismissListener onDismiss, Runnable onCancel) {
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_batch_links, null);
+        final com.rengwuxian.materialedittext.MaterialEditText linksEdit = view.findViewById(R.id.batch_links);
+        final com.rengwuxian.materialedittext.MaterialEditText folderEdit = view.findViewById(R.id.batch_folder);
+        if (text != null) linksEdit.setText(text);
+        folderEdit.setText(app.download.DbUtils2.getSettings(activity).getDownloadFolder());
+        busy.set(true);
+        new app.download.MaterialDialog.Builder(activity).title(R.string.batch_download).customView(view, true).autoDismiss(false)
+                .positiveText(R.string.action_download).negativeText(R.string.action_cancel)
+                .onPositive((dialog, which) -> {
+                    List<String> links = app.download.DbUtils2.extractLinks(String.valueOf(linksEdit.getText()), true, false, true);
+                    if (links.isEmpty()) {
+                        linksEdit.setError(activity.getString(R.string.no_link_found));
+                        return;
+                    }
+                    String folder = String.valueOf(folderEdit.getText()).trim();
+                    if (TextUtils.isEmpty(folder)) folder = defaultLocation(activity);
+                    dialog.dismiss();
+                    new BatchDownloadTask(activity, links, folder, folder, false, false, false, false, true, false,
+                            app.download.DbUtils2.getSettings(activity).isRetry(), true, app.download.DbUtils2.getSettings(activity).getDefaultThreadCount(),
+                            0, null, null, null, true, false, true, false, false, null).execute();
+                })
+                .onNegative((dialog, which) -> {
+                    if (onCancel != null) onCancel.run();
+                    dialog.dismiss();
+                })
+                .dismissListener(d -> {
+                    busy.set(false);
+                    if (onDismiss != null) onDismiss.onDismiss(d);
+                })
+                .show();
+        return linksEdit;
+    }
+
     public static boolean shouldStartService(Context context) {
         return activeDownloadCount.get() > 0 || prefs(context).getBoolean("idm_pref_smart_download", false);
     }
@@ -915,6 +961,10 @@ public class DownloadHelper {
         }
     }
 
+    public static int getFileIcon(int type, boolean dark, boolean folder, boolean selected) {
+        return getFileIcon(type, dark ? 1 : 0, folder, selected);
+    }
+
     public static int getIconRes(int type, boolean dark, boolean selected, boolean small) {
         return getFileIcon(type, dark ? 1 : 0, false, selected);
     }
@@ -1434,5 +1484,140 @@ public class DownloadHelper {
                     + "(document.head||document.documentElement).appendChild(s);})();";
         }
         return new com.aspsine.multithreaddownload.StringPair(cssScript, script == null ? "" : script);
+    }
+
+    /** A captured link's extra details, one "label: value" line for each of language, referer and cookies that is set; empty when none is. */
+    public static CharSequence getInfoText(Activity activity, String language, String referer, String cookies) {
+        StringBuilder text = new StringBuilder();
+        String[] labels = {activity.getString(R.string.language), activity.getString(R.string.referer), activity.getString(R.string.cookies)};
+        String[] values = {language, referer, cookies};
+        for (int i = 0; i < values.length; i++) {
+            if (!TextUtils.isEmpty(values[i])) {
+                if (text.length() > 0) {
+                    text.append('\n');
+                }
+                text.append(labels[i]).append(": ").append(values[i]);
+            }
+        }
+        return text;
+    }
+
+    /**
+     * Sets the tab's user agent for url: the desktop one when the tab (or, with checkSite, the
+     * page) or the settings ask for desktop pages, else the agent chosen in the settings (0 keeps
+     * the WebView's own); an incognito tab loads nothing from the cache.
+     */
+    public static void setUserAgentAndSettings(acr.browser.lightning.view.LightningView view, String url, boolean incognito, boolean checkSite) {
+        app.download.PreferenceStore2<Object, Object> prefs = app.download.DbUtils2.getPreferences(view.getAppActivity());
+        android.webkit.WebSettings settings = view.getWebView().getSettings();
+        settings.setCacheMode(incognito ? android.webkit.WebSettings.LOAD_NO_CACHE : android.webkit.WebSettings.LOAD_DEFAULT);
+        if (view.isDesktopMode(url, checkSite) || prefs.isDesktopMode()) {
+            view.setDesktopMode(true);
+            return;
+        }
+        int index = prefs.getDefaultUserAgentIndex();
+        if (index != 0) {
+            settings.setUserAgentString(prefs.getUserAgent(view.getAppActivity(), index));
+        }
+    }
+
+    /**
+     * Reopens the last browsing session in the browser activity from its saved tabs (the
+     * browser_tab_urls rows, in their order): every tab with restoreAll, else only the tab whose
+     * page the history shows as visited last. Each page goes to the activity as a view intent,
+     * the way a link opened from outside arrives.
+     */
+    public static void restoreSession(String tag, Activity activity, acr.browser.lightning.database.HistoryDatabase db, boolean restoreAll) {
+        try {
+            List<app.download.BrowserTab> tabs = app.download.DownloadDatabase.getInstance(activity).getBrowserTabs();
+            if (tabs.isEmpty()) {
+                return;
+            }
+            List<String> pages = new ArrayList<>();
+            if (restoreAll) {
+                for (app.download.BrowserTab tab : tabs) {
+                    pages.add(tab.getUrl());
+                }
+            } else {
+                String last = tabs.get(tabs.size() - 1).getUrl();
+                for (acr.browser.lightning.database.HistoryRecord record : db.getAllHistoryRecords(activity, null, 0, 0, 0, 0, () -> false)) {
+                    boolean saved = false;
+                    for (app.download.BrowserTab tab : tabs) {
+                        saved |= TextUtils.equals(tab.getUrl(), record.getUrl());
+                    }
+                    if (saved) {
+                        last = record.getUrl();
+                        break;
+                    }
+                }
+                pages.add(last);
+            }
+            for (String url : pages) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url), activity, activity.getClass()));
+            }
+        } catch (Throwable e) {
+            android.util.Log.w(tag, "session not restored", e);
+        }
+    }
+
+    /**
+     * The download list's tabs for the tab chooser: the main screen's pages (all, downloading,
+     * queued, completed, not completed), each shown unless the saved tab list (the settings'
+     * tabs JSON) hides it, in the saved order.
+     */
+    public static List<app.download.SelectableItem2> getTabs(Activity activity) {
+        String[] keys = {"0", "1", "2", "6", "5"};
+        int[] names = {R.string.all, R.string.downloading, R.string.queued, R.string.completed, R.string.not_completed};
+        Map<String, app.download.SelectableItem2> saved = new HashMap<>();
+        String json = app.download.DbUtils2.getSettings(activity).getTabsJson();
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                List<app.download.SelectableItem2> items = new com.google.gson.Gson().fromJson(json,
+                        new com.google.gson.reflect.TypeToken<List<app.download.SelectableItem2>>() {}.getType());
+                for (app.download.SelectableItem2 item : items) {
+                    saved.put(item.getKey(), item);
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+        List<app.download.SelectableItem2> tabs = new ArrayList<>();
+        for (int i = 0; i < keys.length; i++) {
+            app.download.SelectableItem2 item = saved.get(keys[i]);
+            tabs.add(new app.download.SelectableItem2(keys[i], item == null ? i : item.getOrderId(),
+                    item == null || item.isSelected(), activity.getString(names[i])));
+        }
+        tabs.sort((a, b) -> Integer.compare(a.getOrderId(), b.getOrderId()));
+        return tabs;
+    }
+
+    /** The browser settings key the address bar's shortcuts are kept under, as JSON. */
+    public static final String PREF_ADDRESS_BAR_SHORTCUTS = "address_bar_shortcuts";
+
+    /** The address bar's saved shortcuts, in their order (their exposed fields: action, url, order...). */
+    public static List<app.download.DownloadEntry2> getAllShortcutItems() {
+        String json = app.download.DbUtils2.getBrowserSettings(app.download.DbUtils2.getAppContext()).getString(PREF_ADDRESS_BAR_SHORTCUTS);
+        List<app.download.DownloadEntry2> items = null;
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                items = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json,
+                        new com.google.gson.reflect.TypeToken<List<app.download.DownloadEntry2>>() {}.getType());
+            } catch (Throwable ignored) {
+            }
+        }
+        return items == null ? new ArrayList<>() : items;
+    }
+
+    /** Saves the address bar's shortcuts, each taking its place in the list as its order. */
+    public static void saveAddressBarShortcuts(List<app.download.DownloadEntry2> shortcuts) {
+        for (int i = 0; i < shortcuts.size(); i++) {
+            shortcuts.get(i).setOrderId(i);
+        }
+        app.download.DbUtils2.getBrowserSettings(app.download.DbUtils2.getAppContext()).putString(PREF_ADDRESS_BAR_SHORTCUTS,
+                new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(shortcuts));
+    }
+
+    /** The address bar's shortcuts, which the settings export writes with the menu strip's. */
+    public static List<app.download.DownloadEntry2> getEntries() {
+        return getAllShortcutItems();
     }
 }

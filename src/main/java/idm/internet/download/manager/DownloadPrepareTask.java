@@ -298,14 +298,14 @@ public class DownloadPrepareTask extends DialogAsyncTask {
     private void startDownload(DownloadInfo info, CheckBox subfolderCheck,
                                CheckBox overwriteCheck, CheckBox silentCheck,
                                List threadInfos, MaterialDialog trackersDialog, Dialog dialog){
-        DownloadStartTask task = new DownloadStartTask(this,
+        PromptStartTask task = new PromptStartTask(this,
                 clickListener.downloader, info, subfolderCheck,
                 overwriteCheck, silentCheck, threadInfos, dialog, trackersDialog);
         task.execute();
     }
 
     private void addTrackers(DownloadInfo info, List threadInfos,
-                             AppDialog dialog){
+                             MaterialDialog dialog){
         AddTrackersTask task = new AddTrackersTask(this,
                 clickListener.downloader, info, threadInfos, dialog);
         task.execute();

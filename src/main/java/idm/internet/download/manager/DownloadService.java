@@ -74,6 +74,8 @@ public class DownloadService extends Service {
     public static final String ACTION_MAIN_APP_STARTED = PREFIX + "action_main_app_started";
     public static final String ACTION_MAIN_APP_STOPPED = PREFIX + "action_main_app_stopped";
     public static final String ACTION_EXIT_SERVICE = PREFIX + "action_exit_service_tile";
+    public static final String ACTION_IP_FILTER = PREFIX + "action_ip_filter_changed";
+    public static final String EXTRA_IP_FILTER_PATH = "ip_filter_path";
     public static final String ACTION_BROADCAST = PREFIX + "action_download_broad_cast";
     public static final String ACTION_SERVICE_STARTED = PREFIX + "action_service_started";
     public static final String ACTION_SERVICE_STOPPED = PREFIX + "action_service_stopped";
@@ -106,6 +108,7 @@ public class DownloadService extends Service {
     public boolean foreground = false;
     /** Torrent downloads run in the torrent engine, started with the first one. */
     public app.download.TorrentEngine torrentEngine;
+    public TorrentEvents torrentEvents;
     public final Map<String, DownloadInfo> torrents = new ConcurrentHashMap<>();
     public final Map<String, app.download.TorrentTask> torrentTasks = new ConcurrentHashMap<>();
     public long sessionStartRx = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
@@ -241,6 +244,14 @@ public class DownloadService extends Service {
 
     public static void startPendingDownloads(Context context, List<String> tags) {
         send(context, tagsIntent(ACTION_START, tags));
+    }
+
+    /**
+     * The torrent page changed the IP filter: the running torrent session reloads it from
+     * ipFilterPath ("" when filtering was switched off).
+     */
+    public static void startPendingDownloads(Context context, String ipFilterPath) {
+        send(context, new Intent(ACTION_IP_FILTER).putExtra(EXTRA_IP_FILTER_PATH, ipFilterPath));
     }
 
     public static void startAll(Context context) {
@@ -506,6 +517,15 @@ public class DownloadService extends Service {
         }
 
         @Override
+        public void removeTorrents(List<String> tags) {
+            handler.post(() -> {
+                for (String tag : tags) {
+                    delete(tag, false, false);
+                }
+            });
+        }
+
+        @Override
         public void removeDownloads(List<String> tags) {
             handler.post(() -> {
                 for (String tag : tags) {
@@ -672,6 +692,12 @@ public class DownloadService extends Service {
                 mainAppRunning = true;
             } else if (ACTION_MAIN_APP_STOPPED.equals(action)) {
                 mainAppRunning = false;
+            } else if (ACTION_IP_FILTER.equals(action)) {
+                if (torrentEngine != null) {
+                    String path = intent.getStringExtra(EXTRA_IP_FILTER_PATH);
+                    torrentEvents.ipFilterManager.loadFilter((loaded, file) -> { }, path == null ? "" : path);
+                    torrentEngine.setIpFilter(torrentEvents.ipFilterManager.getIpFilter());
+                }
             } else if (ACTION_EXIT_SERVICE.equals(action)) {
                 pauseAll();
                 stopSelf();
@@ -910,7 +936,7 @@ public class DownloadService extends Service {
         if (torrentEngine == null) {
             torrentEngine = app.download.TorrentEngine.getInstance();
             torrentEngine.setContext(getApplicationContext());
-            torrentEngine.setListener(new TorrentEvents());
+            torrentEngine.setListener(torrentEvents = new TorrentEvents());
             torrentEngine.start();
         }
         return torrentEngine;
@@ -979,7 +1005,7 @@ public class DownloadService extends Service {
 
         @Override
         public com.obmerix.jlibtorrent.swig.ip_filter getIpFilter() {
-            ipFilterManager.loadFilter(null, null);
+            ipFilterManager.loadFilter((loaded, path) -> { }, null);
             return ipFilterManager.getIpFilter();
         }
 

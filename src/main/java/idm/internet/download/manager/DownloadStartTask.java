@@ -129,6 +129,11 @@ public class DownloadStartTask extends DialogAsyncTask
         return task.tagLength;
     }
 
+    /** The stored download of the same file that the file-exists check found (its tag is getId()). */
+    public static TagLength getRecord(DownloadStartTask task) {
+        return task.tagLength;
+    }
+
     public static DownloadInfo getExistingInfo(DownloadStartTask task) {
         return task.existingInfo;
     }

@@ -68,7 +68,6 @@ import app.download.DownloadTaskManager;
 import app.download.FetchTask;
 import app.download.HttpResponse2;
 import app.download.IconPopupMenu;
-import app.download.LinkMediaEntry;
 import app.download.LinkSource;
 import app.download.NaturalOrderComparator;
 import app.download.ServerAccount;
@@ -276,7 +275,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
     }
 
     private void previewImage(DownloadInfo info, View view) {
-        DownloadActions.preview(this, false, info.getUrl(), info.getReferrer(), info.getCookie(), info.getUserAgent(),
+        DownloadDialogs.preview(this, false, info.getUrl(), info.getReferrer(), info.getCookie(), info.getUserAgent(),
                 null, info.getHeaders(), false, true, null, info.isSecureUri(), info.isUseProxy());
     }
 
@@ -288,7 +287,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
     }
 
     private void previewMedia(DownloadInfo info, boolean isAudio, View view) {
-        DownloadActions.preview(this, false, info.getUrl(), info.getReferrer(), info.getCookie(), info.getUserAgent(),
+        DownloadDialogs.preview(this, false, info.getUrl(), info.getReferrer(), info.getCookie(), info.getUserAgent(),
                 null, info.getHeaders(), isAudio, false, null, info.isSecureUri(), info.isUseProxy());
     }
 
@@ -301,11 +300,11 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
     }
 
     private void showTorrentFiles(DialogInterface dialogInterface, DownloadInfo info, TextView sizeText, View view) {
-        DownloadActions.showTorrentFiles(this, dialogInterface, info, sizeText);
+        DownloadDialogs.showTorrentFiles(this, dialogInterface, info, sizeText);
     }
 
     private void editTrackers(DownloadInfo info, View view) {
-        DownloadActions.editTrackers(this, info, null, null);
+        DownloadDialogs.editTrackers(this, info, null, null);
     }
 
     private void streamMedia(DownloadInfo info, ThreadInfo threadInfo, boolean isAudio, View view) {
@@ -344,7 +343,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             View view) {
         // Before details are fetched, the user must confirm forcing the refresh.
         if (info.isDetailsFetched()) {
-            DownloadActions.refreshSecureLink(this, dialogRef.get(), info, threads, true);
+            DownloadDialogs.refreshSecureLink(this, dialogRef.get(), info, threads, true);
         } else {
             new AppDialog.Builder(this).canceledOnTouchOutside(false).titleRes(R.string.fetching_file_details)
                     .contentRes(R.string.please_wait).negativeTextRes(R.string.force_update)
@@ -605,7 +604,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
         // example when the custom agent was removed, falls back to the default entry with an empty
         // agent.
         if (DbUtils2.isEmpty(info.getUserAgent())) {
-            userAgentSpinner.setOnItemClickListener(new SpeedLimitListener(this, info));
+            userAgentSpinner.setOnItemClickListener(new ItemSelectListener(this, info));
             int agentIndex = DbUtils2.getSettings(getApplicationContext()).getDefaultUserAgentIndex();
             if (agentIndex < agentAdapter.getCount()) {
                 userAgentSpinner.setText((CharSequence) agentAdapter.getItem(agentIndex));
@@ -683,7 +682,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
         } catch (Throwable ignored) {
         }
         try {
-            upSpeedSlider.setOnSeekBarChangeListener(new UploadSpeedSeekListener(this, upSpeedText));
+            upSpeedSlider.setOnSeekBarChangeListener(new SpeedLimitListener(this, upSpeedText));
         } catch (Throwable ignored) {
         }
         wifiOnly.setChecked(info.isWifiOnly());
@@ -854,11 +853,11 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                 // The page title takes precedence as the name hint. The passed file name is used
                 // only when it did not come from the intent's link text.
                 FetchTask fetchTask = new FetchTask(this, null, info.getUrl(), info.getSavePath(),
-                        info.getDisplayName(), info.getUserName(), info.getPassword(), fetchCallback,
-                        info.getUserAgent(), info.getCookie(), true, info.isUseProxy(), info.getDecryptionInfo(),
-                        info.getDownloadOptions(), info.isWifiOnly(),
+                        info.getSize(), info.getUserName(), info.getPassword(), fetchCallback,
+                        info.getUserAgent(), info.getCookie(), true, info.isUseProxy(), info.getReferrer(),
+                        info.ۦۙۙ(), info.isWifiOnly(),
                         DbUtils2.firstNonEmpty(info.getPageTitle(), filenameFromIntent ? null : fileName),
-                        info.getSourceType(), info.getHeaders());
+                        info.ۦۛۢ(), info.ۦۖۖ());
                 fetchTaskRef.set(fetchTask);
                 try {
                     executor.execute(fetchTask);
@@ -887,7 +886,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
 
     private void forceRefreshSecureLink(AtomicReference<AppDialog> dialogRef, DownloadInfo info,
             List<ThreadInfo> threads, AppDialog dialog, DialogButton action) {
-        DownloadActions.refreshSecureLink(this, dialogRef.get(), info, threads, info.isDetailsFetched());
+        DownloadDialogs.refreshSecureLink(this, dialogRef.get(), info, threads, info.isDetailsFetched());
     }
 
     @Override
@@ -1050,7 +1049,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
     }
 
     @Override
-    public void onFilesLoaded(List<LinkMediaEntry> list) {
+    public void onFilesLoaded(List<DownloadEntry> list) {
     }
 
     @Override
@@ -1194,7 +1193,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             if (!intent.getBooleanExtra("extra_url_list_from_clipboard", false)) {
                 urlList = new ArrayList<>();
                 try {
-                    DbUtils2.processIntentExtras(intent, null, false, true);
+                    DbUtils2.processIntent(intent, null, false, true);
                     data = intent.getData();
                 } catch (Exception e) {
                     data = null;
@@ -1473,7 +1472,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                     // Mega folders, Tumblr and Twitter links open their own dialogs. Every other
                     // link opens the single-download editor.
                     if (DbUtils2.getLinkSource(url) == LinkSource.MEGA_FOLDER) {
-                        new MegaFolderDialog(this, url, useProxy, this).loadFolder();
+                        new MegaFolderDialog(this, url, useProxy, this).loadFiles();
                         return;
                     }
                     MultiPostSocialMediaDownloadDialog dialog;
@@ -1620,11 +1619,11 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             // here; every other source is returned unchanged with no threads.
             if (source != LinkSource.NONE) {
                 if (source == LinkSource.MEGA_FILE) {
-                    LinkMediaEntry file = DbUtils2.resolveMegaFile(this, info.getUrl(), info.isUseProxy(), taskRef);
+                    DownloadEntry file = DbUtils2.resolveMegaFile(this, info.getUrl(), info.isUseProxy(), taskRef);
                     if (file != null) {
                         info.setUrl(file.getUrl());
                         info.setReferrer(file.getReferrer());
-                        String name = DbUtils2.trimFileName(DbUtils2.sanitizeFileName(file.getName()));
+                        String name = DbUtils2.truncateFileName(DbUtils2.sanitizeFileName(file.getName()));
                         // The key and iv are stored in the same header-encoded form used for
                         // request headers, and this string becomes the decryption info.
                         String keys = DbUtils2.mapToHeaders(DbUtils2.mapOf("key", file.getKey(), "iv", file.getIv()));
@@ -1656,7 +1655,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             String infoUserAgent = info.getUserAgent();
             String userAgent = DbUtils2.isEmpty(infoUserAgent) && !DbUtils2.hasOwnUserAgent(info.getUrl())
                     ? DbUtils2.getDefaultUserAgent(getApplicationContext()) : infoUserAgent;
-            int timeout = DbUtils2.getSettings(getApplicationContext()).getConnectTimeout();
+            int retries = DbUtils2.getSettings(getApplicationContext()).getRetryCount();
             // Source type 13 sends an empty referrer. Otherwise the stored referrer is used, or
             // the link itself when none is stored.
             String referrer = info.getSourceType() == 13 ? "" : !DbUtils2.isEmpty(info.getReferrer())
@@ -1670,9 +1669,9 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             // that is how resume support is decided further down.
             response = DbUtils2.openConnection(null, finalUrl, info.getUrl(), info.isUseProxy(), cookie,
                     authorization, info.getUserName(), info.getPassword(), userAgent, info.getUserAgent(), referrer,
-                    timeout, "bytes=0-", DbUtils2.READ_TIMEOUT, false, sourceFlag, redirects, taskRef,
-                    info.getHeaders());
-            String responseCookie = response.getCookies(userAgent);
+                    retries, "bytes=0-", DbUtils2.DEFAULT_HEADERS, false, sourceFlag, redirects, taskRef,
+                    info.ۦۖۖ());
+            String responseCookie = response.getUserAgent(userAgent);
             info.setRedirectCount(redirects.get());
             if (sourceFlag.get()) {
                 info.setSourceType(13);
@@ -1692,9 +1691,9 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             // hasExtension is captured before the name is changed. This way the extension is added
             // at most once, whether here or from the entry below.
             boolean hasExtension = DbUtils2.hasExtension(info.getFileName());
-            String mimeType = DbUtils2.detectMimeType(DbUtils2.firstNonEmpty(finalUrl, response.getLocation(),
+            String mimeType = DbUtils2.detectMime(DbUtils2.firstNonEmpty(finalUrl.toString(), response.getRedirectUrl(),
                     response.getRequestUrl()), response, info.getSize());
-            String nameSource = DbUtils2.firstNonEmpty(finalUrl, response.getLocation(), response.getRequestUrl());
+            String nameSource = DbUtils2.firstNonEmpty(finalUrl.toString(), response.getRedirectUrl(), response.getRequestUrl());
             String disposition = response.getHeaderField("Content-Disposition");
             String fileName = DbUtils2.guessFileName(nameSource, disposition, mimeType, null);
             if (!TextUtils.isEmpty(info.getFileName())) {
@@ -2793,6 +2792,11 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
 
     public static AtomicBoolean getChangedFlag(Downloader downloader) {
         return downloader.linkChanged;
+    }
+
+    /** Whether the file name came from the intent's link text (then it is no name hint for the fetch). */
+    public static boolean shouldHideReferrer(Downloader downloader) {
+        return downloader.filenameFromIntent;
     }
 
     public static void setPendingTask(Downloader downloader, Object task) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.download.DbUtils2;
-import app.download.DownloadError;
+import app.download.DownloadException;
 
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 
@@ -20,10 +20,10 @@ import idm.clone.internet.download.manager.pro.R;
 public class ErrorStateUpdater implements Runnable {
     public final DownloadConnectListener listener;
     public final int errorCode;
-    public final DownloadError error;
+    public final DownloadException error;
     public final long size;
 
-    public ErrorStateUpdater(DownloadConnectListener listener, int errorCode, DownloadError error, long size) {
+    public ErrorStateUpdater(DownloadConnectListener listener, int errorCode, DownloadException error, long size) {
         this.listener = listener;
         this.errorCode = errorCode;
         this.error = error;

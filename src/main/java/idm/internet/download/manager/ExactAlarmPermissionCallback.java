@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import app.download.DbUtils2;
 import app.download.MaterialDialog;
+import idm.internet.download.manager.MainActivity.DownloadListFragment;
 
 import idm.clone.internet.download.manager.pro.R;
 

@@ -230,7 +230,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapte
                         downloadInfo
                                 .ۦۧۧ(wifiOnly)
                                 .ۦۨۗ(value.getUrl())
-                                .ۦۨۙ(value.getReferrer())
+                                .ۦۨۙ(DbUtils2.getTypeOf(value.getDisplayName(), value.getMimeType()))
                                 .ۦۧ۠(true)
                                 .ۦۤۤ(value.getSize())
                                 .ۦۥۨ(value.getDisplayName())

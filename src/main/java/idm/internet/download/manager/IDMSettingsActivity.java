@@ -287,10 +287,10 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Starts downloads queued while settings were open, such as after an IP filter change
-            // made in the torrent screen.
+            // An IP filter change made on the torrent page (the pair holds the new filter path,
+            // "" when filtering was switched off) is handed to the download service.
             if (stringPair.isPending())
-                DownloadService.startPendingDownloads(getApplicationContext(), stringPair.getIds());
+                DownloadService.startPendingDownloads(getApplicationContext(), stringPair.getSecond());
         } catch (Throwable ignore) {
         }
         try {

@@ -38,7 +38,7 @@ import app.download.SelectionItem;
 import app.download.ServerAccount;
 import app.download.StorageFile;
 import app.download.TaskExecutor;
-import download.ToggleSetting;
+import app.download.ConfigPayload;
 import app.download.UrlAppMappingRecord;
 import app.download.WebsiteLimit;
 
@@ -260,23 +260,23 @@ public class ImportSettingsTask extends DialogAsyncTask {
 								// already-disabled toggles are not rewritten.
 								if(!DbUtils2.shouldKeepSessionSettings(listener.activity.getApplicationContext())){
 									// Session-scoped toggles are switched off after an import
-									ToggleSetting primarySetting=DbUtils2.getAppSettings(listener.activity.getApplicationContext()).getPrimarySetting();
-									ToggleSetting secondarySetting=DbUtils2.getAppSettings(listener.activity.getApplicationContext()).getSecondarySetting();
-									ToggleSetting tertiarySetting=DbUtils2.getAppSettings(listener.activity.getApplicationContext()).getTertiarySetting();
+									ConfigPayload primarySetting=DbUtils2.getAppSettings(listener.activity.getApplicationContext()).getPrimarySetting();
+									ConfigPayload secondarySetting=DbUtils2.getAppSettings(listener.activity.getApplicationContext()).getSecondarySetting();
+									ConfigPayload tertiarySetting=DbUtils2.getAppSettings(listener.activity.getApplicationContext()).getTertiarySetting();
 									if(primarySetting!=null && primarySetting.isEnabled()){
 										primarySetting.setEnabled(false);
 										DbUtils2.getAppSettings(listener.activity.getApplicationContext())
-												.savePrimarySetting(primarySetting,ToggleSetting.Scope.SESSION_SETTING);
+												.savePrimarySetting(primarySetting,ConfigPayload.SaveTarget.SESSION_SETTING);
 									}
 									if(secondarySetting!=null && secondarySetting.isEnabled()){
 										secondarySetting.setEnabled(false);
 										DbUtils2.getAppSettings(listener.activity.getApplicationContext())
-												.saveSecondarySetting(secondarySetting,ToggleSetting.Scope.SESSION_SETTING);
+												.saveSecondarySetting(secondarySetting,ConfigPayload.SaveTarget.SESSION_SETTING);
 									}
 									if(tertiarySetting!=null && tertiarySetting.isEnabled()){
 										tertiarySetting.setEnabled(false);
 										DbUtils2.getAppSettings(listener.activity.getApplicationContext())
-												.saveTertiarySetting(tertiarySetting,ToggleSetting.Scope.SESSION_SETTING);
+												.saveTertiarySetting(tertiarySetting,ConfigPayload.SaveTarget.SESSION_SETTING);
 									}
 								}
 								DownloadHelper.finishImport(listener.activity.getApplicationContext());

@@ -4,7 +4,7 @@ import acr.browser.lightning.dialog.MultiPostSocialMediaDownloadDialog;
 
 import app.download.BackgroundTask;
 import app.download.DbUtils2;
-import app.download.DownloadTask5.DownloadListener2;
+import app.download.DownloadJob.DownloadListener2;
 import app.download.FetchTask;
 import app.download.LinkInfo;
 import app.download.LinkSource;
@@ -88,7 +88,7 @@ public class LinkFetchTask extends BackgroundTask<Void> {
             if (linkInfo != null) {
                 info.ۦۨۗ(linkInfo.getName());
                 info.ۦۧۜ(linkInfo.getUrl());
-                info.ۦۥ۬(DbUtils2.buildFileName(linkInfo.getPath(), suffix));
+                info.ۦۥ۬(DbUtils2.firstNonEmpty(linkInfo.getPath(), suffix));
             }
         } catch (Throwable fe) {
         }
@@ -109,7 +109,7 @@ public class LinkFetchTask extends BackgroundTask<Void> {
             e.setTextProgrammatically(info.ۦۙ۟());
         }
         if (map == null || map.size() == 0) {
-            FetchTask task = new FetchTask(downloader, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(), info.ۦۛۗ(), info.ۦۙۧ(), downloadListener, info.ۦۛۘ(), info.ۦۗۥ(), true, info.ۦ۠ۦ(), info.ۦۙ۟(), info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.buildFileName(info.ۦۙ۫(), sb), info.ۦۛۢ(), info.ۦۖۖ());
+            FetchTask task = new FetchTask(downloader, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(), info.ۦۛۗ(), info.ۦۙۧ(), downloadListener, info.ۦۛۘ(), info.ۦۗۥ(), true, info.ۦ۠ۦ(), info.ۦۙ۟(), info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.firstNonEmpty(info.ۦۙ۫(), sb.toString()), info.ۦۛۢ(), info.ۦۖۖ());
             dl.set(task);
             try {
                 executor.execute(task);

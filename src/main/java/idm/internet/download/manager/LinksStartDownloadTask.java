@@ -38,7 +38,7 @@ public class LinksStartDownloadTask extends DialogAsyncTask {
   public Void doInBackground() {
     // The link is updated before the service starts, so the started download uses the new link.
     DownloadTaskManager.get().getTasks().updateLink(existing.getId(), selected, downloads);
-    DownloadService.start(DbUtils2.appContext(), existing.getId());
+    DownloadService.start(DbUtils2.appContext(), existing.getTag());
     return null;
   }
 

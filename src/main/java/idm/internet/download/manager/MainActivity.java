@@ -14223,8 +14223,64 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         return activity.navigationAdapter;
     }
 
-    public static NavigationAdapter getNavigator(MainActivity activity) {
-        return activity.navigationAdapter;
+    /** What shows the screen's busy state (the VPN row's actions): the activity's progress wheel. */
+    public static MainActivity getNavigator(MainActivity activity) {
+        return activity;
+    }
+
+    public final void setProgressVisible(boolean visible) {
+        if (progressBar != null) progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The add dialog's error line, tapped: the whole message in a dialog of its own. */
+    private void onShowErrorDetails(TextView errorView, DownloadInfo downloadInfo, MaterialEditText locationEdit, MaterialBetterSpinner category, MaterialEditText locationField, FileNameView fileNameView, CheckBox cbWifi, CheckBox cbRetry, CheckBox cbAdvanceDownload, CheckBox disableFileMove, CheckBox cbProxy, SeekBar threadSeekBar, SeekBar speedSeekBar, MaterialEditText user, MaterialEditText pass, MaterialDialog dialog, View v) {
+        CharSequence message = errorView.getText();
+        if (DbUtils2.isEmpty(message == null ? null : message.toString())) return;
+        new MaterialDialog.Builder(this).title(getString(R.string.title_error) + "!").content(message.toString())
+                .positiveText(getString(R.string.action_ok)).show();
+    }
+
+    /** The import/export choice closed: the screen holds nothing for these dialogs. */
+    private void onImportDismissed(DialogInterface dialog) {
+    }
+
+    private void onExportDismiss(DialogInterface dialog) {
+    }
+
+    /** The batch dialog closed: its input is gone and the list is free again. */
+    private void onBatchDismiss(DialogInterface dialog) {
+        batchInput = null;
+        busyFlag.set(false);
+    }
+
+    /**
+     * After the torrent/magnet check of startDownload: the download is started at once when asked
+     * to without options, else the add dialog shows it (a checked torrent or magnet with its
+     * torrent options, resolved only when it is a remote link).
+     */
+    private void onDownloadChecked(DownloadInfo info, List<ThreadInfo> threadInfos, String downloadDir, boolean doDownload, boolean showOptions, String referer, AtomicBoolean magnetUrl, boolean isLocal, boolean deleteLocal, AtomicBoolean success) {
+        if (!DbUtils2.isEmpty(downloadDir)) info.ۦۤۖ(downloadDir);
+        if (doDownload && !showOptions) {
+            DownloadService.startDownload(getApplicationContext(), info, false);
+        } else {
+            showDownloadDialog(info, threadInfos, null, false, false, null, success, false, !isLocal && !magnetUrl.get(), new AtomicBoolean(true));
+        }
+    }
+
+    /** The drawer's upgrade row: the app's store page. */
+    private void onUpgradeClick(View v) {
+        if (drawerLayout != null) drawerLayout.closeDrawers();
+        DbUtils2.openReferralPage(getApplicationContext(), DbUtils2.getInstance(this).getReferralCode(), "referrer=utm_source%3D1DM%26utm_medium%3DApp%26utm_campaign%3DUpgrade");
+    }
+
+    /** Scoped storage note, yes: a folder the app may write to is chosen now. */
+    private void onScopedStorageConfirmed(String downloadDir, boolean doCopy, MaterialDialog dialog, Sentiment action) {
+        dialog.dismiss();
+        showDownloadLocation(true, doCopy);
+    }
+
+    private void onScopedStorageDeclined(boolean doCopy, MaterialDialog dialog, Sentiment action) {
+        dialog.dismiss();
     }
 
     public static int getCountActive(MainActivity activity) {

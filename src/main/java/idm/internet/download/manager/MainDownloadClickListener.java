@@ -213,7 +213,9 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                                    CheckBox checkBox7,
                                    CheckBox checkBox8,
                                    boolean flagC) {
-        new DownloadStartTask(this, activity, true, info2, location, spinner, link, fileNameView, wifiOnlyBox, checkBox2, checkBox3, recursiveBox, optionBox, seekBar1, seekBar2, titleEdit, descEdit, progressSeekBar, progressCheck, extraEdit1, extraEdit2, flagA, list, errorView, clickedDialog, dialog, checkBox6, flag2, checkBox7, checkBox8, flagC).setEnableErrorToast(false).execute();
+        // MainActivity's start task is PrepareDownloadTask, led by the dialog's confirm listener.
+        DownloadConfirmListener confirm = new DownloadConfirmListener(activity, linkEdit, locationEdit, info2, fileNameView, errorView, spinner, wifiOnlyBox, checkBox2, checkBox3, recursiveBox, optionBox, seekBar1, seekBar2, titleEdit, descEdit, progressSeekBar, progressCheck, extraEdit1, extraEdit2, flagA, list, (app.download.MaterialDialog) dialog, checkBox6, flag2, checkBox7, checkBox8, flagC, pathBuilder);
+        new PrepareDownloadTask(confirm, activity, true, info2, location, spinner, link, fileNameView, wifiOnlyBox, checkBox2, checkBox3, recursiveBox, optionBox, seekBar1, seekBar2, titleEdit, descEdit, progressSeekBar, progressCheck, extraEdit1, extraEdit2, flagA, list, errorView, (app.download.MaterialDialog) clickedDialog, (app.download.MaterialDialog) dialog, checkBox6, flag2, checkBox7, checkBox8, flagC).setEnableErrorToast(false).execute();
     }
 
     /**
@@ -243,7 +245,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
         // Only in single-link mode do MEGA folder, Tumblr and Twitter links hand off to their own
         // dialogs and close this one. In batch mode they take the normal path.
         if (!isBatch && DbUtils2.detectLinkSource(link) == LinkSource.MEGA_FOLDER) {
-            new MegaFolderDialog(activity, link, optionBox.isChecked(), activity).show();
+            new MegaFolderDialog(activity, link, optionBox.isChecked(), activity).loadFiles();
             clickedDialog.dismiss();
             return;
         }
@@ -276,7 +278,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
             if (wifiOnlyBox.isChecked() && !DbUtils2.isWifiConnected(activity.getApplicationContext())) {
                 new AppDialog.DialogBuilder(activity).cancelable(false).content(Html.fromHtml(activity.getString(R.string.war_wifi_only_but_not_connected, "<b>" + activity.getString(R.string.wifi_only) + "</b>"))).positiveText(activity.getString(R.string.action_yes)).negativeText(activity.getString(R.string.action_no)).onNegative((wifiDialog, sentiment) -> {
                     uncheck(wifiOnlyBox, wifiDialog, sentiment);
-                }).onDismiss(new RunOnDismiss(this, runnable)).show();
+                }).onDismiss(new RunnableDismissListener(runnable)).show();
                 return;
             } else {
                 runnable.run();
@@ -409,7 +411,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                 }
                 // In batch mode the site detection is ignored and the generic FetchTask runs.
                 if (!isBatch && linkSource != LinkSource.NONE) {
-                    new SocialMediaFetchTask(this, linkSource).execute();
+                    new MainMediaResolveTask(activity, linkSource, info, resultRef, fetchTaskRef, linkEdit2, listener, executor, dialog, optionBox).execute();
                     return;
                 }
                 // The previous fetch is cancelled so that only the newest FetchTask stays in

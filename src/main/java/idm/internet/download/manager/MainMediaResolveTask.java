@@ -79,11 +79,11 @@ public class MainMediaResolveTask extends BackgroundTask<Void> {
                     mediaMap = null;
                 }
             } else if (linkSource == LinkSource.PINTEREST) {
-                linkInfo = DbUtils2.resolvePinterest(info.ۦۛۡ(), contentRef);
+                linkInfo = DbUtils2.findPinterestLink(info.ۦۛۡ(), contentRef);
             } else if (linkSource == LinkSource.GOOGLE_APP_IMAGE) {
-                linkInfo = DbUtils2.resolveGoogleAppImage(info.ۦۛۡ(), contentRef);
+                linkInfo = DbUtils2.findGoogleImageLink(info.ۦۛۡ(), contentRef);
             } else {
-                linkInfo = DbUtils2.resolveGeneric(info.ۦۛۡ(), contentRef, true);
+                linkInfo = DbUtils2.findGenericLink(info.ۦۛۡ(), contentRef, true);
             }
 
             // The fields of info are only overwritten when a resolver returned a result. A null

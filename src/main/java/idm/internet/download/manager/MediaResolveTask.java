@@ -39,13 +39,13 @@ public class MediaResolveTask extends BackgroundTask<Void> {
                 // titleResId is set only here, which is enough because mediaMap is filled only on
                 // this branch.
                 titleResId = R.string.slide_number_x;
-                mediaMap = DbUtils2.parseRedditLinks(clickListener.info.getLink(), clickListener.cookies, content);
+                mediaMap = DbUtils2.findRedditLinks(clickListener.info.ۦۛۡ(), clickListener.pendingTask, content);
                 if (mediaMap != null && mediaMap.size() > 0) {
                     // Exactly one entry becomes a LinkInfo and the map is dropped, so the
                     // single-fetch path is taken. Two or more keep the map for the multi-post
                     // dialog.
                     if (mediaMap.size() == 1) {
-                        linkInfo = new LinkInfo(mediaMap.keySet().iterator().next(), clickListener.info.getLink(), content.toString());
+                        linkInfo = new LinkInfo(mediaMap.keySet().iterator().next(), clickListener.info.ۦۛۡ(), content.toString());
                         mediaMap.clear();
                         mediaMap = null;
                     } else {
@@ -56,18 +56,18 @@ public class MediaResolveTask extends BackgroundTask<Void> {
                 }
             } else
                 if (linkSource == LinkSource.PINTEREST) {
-                    linkInfo = DbUtils2.parsePinterest(clickListener.info.getLink(), clickListener.cookies);
+                    linkInfo = DbUtils2.findPinterestLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
                 } else if (linkSource == LinkSource.GOOGLE_APP_IMAGE) {
-                    linkInfo = DbUtils2.parseGoogleAppImage(clickListener.info.getLink(), clickListener.cookies);
+                    linkInfo = DbUtils2.findGoogleImageLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
                 } else {
-                    linkInfo = DbUtils2.parseLink(clickListener.info.getLink(), clickListener.cookies, true);
+                    linkInfo = DbUtils2.findGenericLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask, true);
 
                 }
             // A null result leaves info unchanged, so the fetch uses the original link.
             if (linkInfo != null) {
-                clickListener.info.setTitle(linkInfo.getTitle());
-                clickListener.info.setUrl(linkInfo.getUrl());
-                clickListener.info.setHeaders(DbUtils2.buildHeaders(linkInfo.getLink(), clickListener.userAgent));
+                clickListener.info.ۦۨۗ(linkInfo.getName());
+                clickListener.info.ۦۧۜ(linkInfo.getUrl());
+                clickListener.info.ۦۥ۬(DbUtils2.firstNonEmpty(linkInfo.getPath(), clickListener.referrer));
             }
         } catch (Throwable e) {
         }
@@ -78,22 +78,22 @@ public class MediaResolveTask extends BackgroundTask<Void> {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         // Any earlier fetch is cancelled before its reference is replaced below.
-        if (clickListener.fetchTaskRef.get() != null) {
-            clickListener.fetchTaskRef.get().cancel();
+        if (clickListener.fetchTask.get() != null) {
+            clickListener.fetchTask.get().cancel();
         }
-        // The URL field gets the resolved title only when it is empty.
-        if (clickListener.urlField.length() == 0) {
-            clickListener.urlField.setTextProgrammatically(clickListener.info.getTitle());
+        // The referrer field gets the resolved referrer only when it is empty.
+        if (clickListener.pathInput.length() == 0) {
+            clickListener.pathInput.setTextProgrammatically(clickListener.info.ۦۙ۟());
         }
         if (mediaMap != null && mediaMap.size() != 0) {
-            new MultiPostSocialMediaDownloadDialog(clickListener.info.getTitle(), linkSource, clickListener.checkBox.isChecked(), clickListener.downloader).showDialog(clickListener.downloader, mediaMap, titleResId, content.toString());
+            new MultiPostSocialMediaDownloadDialog(clickListener.info.ۦۙ۟(), linkSource, clickListener.resumeCheckBox.isChecked(), clickListener.downloader).showDialog(clickListener.downloader, mediaMap, titleResId, content.toString());
         } else {
-            FetchTask task = new FetchTask(clickListener.downloader, null, clickListener.info.getLink(), clickListener.info.getUserAgent(), clickListener.info.getMimeType(), clickListener.info.getFileName(), clickListener.info.getSavePath(), clickListener.activity, clickListener.info.getThumbnail(), clickListener.info.getCookies(), true, clickListener.info.getPageUrl(), clickListener.info.getTitle(), clickListener.info.getDescription(), clickListener.info.getDuration(), DbUtils2.buildHeaders(clickListener.info.getReferrer(), content), clickListener.info.getSubfolder(), clickListener.info.isPrivate());
-            clickListener.fetchTaskRef.set(task);
+            FetchTask task = new FetchTask(clickListener.downloader, null, clickListener.info.ۦۛۡ(), clickListener.info.ۦۗۦ(), clickListener.info.ۦۘ۫(), clickListener.info.ۦۛۗ(), clickListener.info.ۦۙۧ(), clickListener.downloadListener, clickListener.info.ۦۛۘ(), clickListener.info.ۦۗۥ(), true, clickListener.info.ۦ۠ۦ(), clickListener.info.ۦۙ۟(), clickListener.info.ۦۙۙ(), clickListener.info.ۦۡ۫(), DbUtils2.firstNonEmpty(clickListener.info.ۦۙ۫(), content.toString()), clickListener.info.ۦۛۢ(), clickListener.info.ۦۖۖ());
+            clickListener.fetchTask.set(task);
             try {
-                clickListener.executor.execute(task);
+                clickListener.executorService.execute(task);
             } catch (Throwable e) {
-                if (!clickListener.settings.isSilent()) {
+                if (!clickListener.downloadDialog.isFinishing()) {
                     DbUtils2.showError(clickListener.downloader.getApplicationContext(), e.getMessage());
                 }
             }

@@ -127,7 +127,7 @@ public class MegaFolderDialog {
                 if (resultCode == Activity.RESULT_OK) {
                     String url = data.getStringExtra("result");
                     if (!TextUtils.isEmpty(url)) {
-                        MaterialEditText nameInput = adapter.getNameEditText();
+                        MaterialEditText nameInput = adapter.getLocationEdit();
                         if (nameInput != null) {
                             nameInput.setEnabled(true);
                             nameInput.setText(url);

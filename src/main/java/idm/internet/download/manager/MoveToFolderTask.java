@@ -28,7 +28,7 @@ public class MoveToFolderTask extends BackgroundTask {
             // The adapter's selection is read at run time, so any change before then is what gets
             // used.
             DownloadTaskManager.get().getDatabase()
-                    .saveInfoToFolder(DownloadStartTask.getAdapter(this.clickListener.startTask).getSelectedPath(), this.clickListener.startTask.downloadInfo, this.clickListener.startTask.threadInfos);
+                    .saveTaskList(DownloadStartTask.getRecord(this.clickListener.startTask).getId(), this.clickListener.startTask.downloadInfo, this.clickListener.startTask.threadInfos);
             return null;
         }
 

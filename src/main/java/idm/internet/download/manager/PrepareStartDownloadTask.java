@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import common.AppComponent;
+import app.download.AppComponent;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 
@@ -28,13 +28,13 @@ public class PrepareStartDownloadTask extends DialogAsyncTask {
             AppComponent.getInstance().removeUrl(prepareTask.info.getUrl());
         } catch (Throwable e) {
         }
-        // File info is built before saving, so the saved record includes it.
-        prepareTask.info.setFileInfo(DbUtils2.buildFileInfo(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false));
+        // The unique file name is set before saving, so the saved record includes it.
+        prepareTask.info.ۦۥۨ(DbUtils2.makeTask(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false));
         try {
-            // The name/path row is inserted only when checkBox1 and checkBox2 are both ticked,
+            // The credentials row is inserted only when checkBox1 and checkBox2 are both ticked,
             // with checkBox3's state stored alongside. Errors here do not stop the download.
             if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked()) {
-                AppComponent.getInstance().getDownloadDatabase().insert(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getFileName(), prepareTask.info.getSavePath(), prepareTask.silentCheck.isChecked());
+                AppComponent.getInstance().getDownloadDatabase().insertRecord(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.ۦۛۗ(), prepareTask.info.ۦۙۧ(), prepareTask.silentCheck.isChecked());
             }
         } catch (Exception e) {
         }

@@ -24,10 +24,10 @@ public class RedownloadTask extends DialogAsyncTask {
             DownloadTaskManager.getInstance().removeTask(prepare.downloadInfo.getId());
         } catch (Throwable e) {
         }
-        // Unlike RetryDownloadTask, configuration runs after removal and buildTaskIntent receives
+        // Unlike RetryDownloadTask, configuration runs after removal and makeTask receives
         // false.
         prepare.downloadInfo.configure(false, prepare.skipExisting)
-            .attach(DbUtils2.buildTaskIntent(prepare.listener.activity.getApplicationContext(), prepare.downloadInfo, false));
+            .ۦۥۨ(DbUtils2.makeTask(prepare.listener.activity.getApplicationContext(), prepare.downloadInfo, false));
         try {
             // The extra record is added only with keepCheck ticked and flag set; failures are
             // ignored.

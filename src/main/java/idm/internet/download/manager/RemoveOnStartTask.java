@@ -12,9 +12,9 @@ import app.download.DownloadTaskManager;
  */
 public class RemoveOnStartTask extends DialogAsyncTask {
 
-	public final DownloadStartTask downloadStartTask;
+	public final StartAndAddTask downloadStartTask;
 
-	public RemoveOnStartTask(DownloadStartTask downloadStartTask, Activity context) {
+	public RemoveOnStartTask(StartAndAddTask downloadStartTask, Activity context) {
 		super(context);
 		this.downloadStartTask = downloadStartTask;
 	}
@@ -28,9 +28,9 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 		} catch (Throwable t) {
 		}
 
-		// Here the cancel comes before the rebuild, and buildDownloadInfo is given false.
+		// Here the cancel comes before the rebuild, and makeTask is given false.
 		downloadStartTask.info
-				.ۦۥۨ(DbUtils2.buildDownloadInfo(downloadStartTask.listener.mainActivity.getApplicationContext(),
+				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.downloadStartTask.clickListener.downloader.getApplicationContext(),
 						downloadStartTask.info, false));
 
 		try {
@@ -61,7 +61,7 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 				.getDatabase()
 				.saveTask(downloadStartTask.info, downloadStartTask.taskList);
 
-		DownloadService.startDownload(downloadStartTask.listener.mainActivity.getApplicationContext(),
+		DownloadService.startDownload(downloadStartTask.downloadStartTask.clickListener.downloader.getApplicationContext(),
 				downloadStartTask.info, false);
 
 		return null;
@@ -70,8 +70,8 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 	@Override
 	public void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		// Only downloadStartTask.dialog is dismissed.
-		downloadStartTask.dialog.dismiss();
+		// Only downloadStartTask's dialog is dismissed.
+		downloadStartTask.getDialog().dismiss();
 	}
 
 }

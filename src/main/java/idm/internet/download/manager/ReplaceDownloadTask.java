@@ -48,7 +48,7 @@ public class ReplaceDownloadTask extends DialogAsyncTask {
     public Void doInBackground() {
         // Configure and attach run before removal, so the reinserted info already carries its task
         // intent.
-        info.configure(false, overwrite).attach(DbUtils2.buildTaskIntent(prepare.listener.activity.getApplicationContext(), info, true));
+        info.configure(false, overwrite).ۦۥۨ(DbUtils2.makeTask(prepare.listener.activity.getApplicationContext(), info, true));
         try {
             // Errors while removing the old task are ignored; the insert below runs either way.
             DownloadTaskManager.getInstance().removeTask(info.getId());

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import common.AppComponent;
+import app.download.AppComponent;
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
 import app.download.MaterialDialog;

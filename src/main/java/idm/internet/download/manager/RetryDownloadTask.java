@@ -26,7 +26,7 @@ public class RetryDownloadTask extends DialogAsyncTask {
     public Void doInBackground() {
         // The intent is attached before the old task is removed, so the inserted info carries it.
         listener.prepare.downloadInfo.configure(false, listener.prepare.skipExisting)
-            .attach(DbUtils2.buildTaskIntent(listener.prepare.listener.activity.getApplicationContext(), listener.prepare.downloadInfo, true));
+            .ۦۥۨ(DbUtils2.makeTask(listener.prepare.listener.activity.getApplicationContext(), listener.prepare.downloadInfo, true));
         try {
             DownloadTaskManager.getInstance().removeTask(listener.prepare.downloadInfo.getId());
         } catch (Throwable e) {

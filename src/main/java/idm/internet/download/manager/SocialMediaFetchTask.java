@@ -18,12 +18,12 @@ import java.util.Map;
  */
 public class SocialMediaFetchTask extends BackgroundTask<Void> {
     public final LinkSource linkSource;
-    public final DownloadClickListener clickListener;
+    public final DownloadClickListener2 clickListener;
     public int titleResId;
     public Map<String, Integer> pages;
     public StringBuilder urlBuilder = new StringBuilder();
 
-    public SocialMediaFetchTask(DownloadClickListener clickListener, LinkSource linkSource) {
+    public SocialMediaFetchTask(DownloadClickListener2 clickListener, LinkSource linkSource) {
         this.clickListener = clickListener;
         this.linkSource = linkSource;
     }
@@ -37,14 +37,14 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
                 titleResId = R.string.slide_number_x;
                 // The call also fills urlBuilder, which is later used for LinkInfo and
                 // buildPostText.
-                pages = DbUtils2.findRedditImages(clickListener.info.getUri(), clickListener.forceRefresh, urlBuilder);
+                pages = DbUtils2.findRedditLinks(clickListener.info.ۦۛۡ(), clickListener.pendingTask, urlBuilder);
 
                 if (pages != null && pages.size() > 0) {
                     // A single image is handled as a plain download: its only key becomes the
                     // LinkInfo. pages is nulled so that onPostExecute takes the FetchTask path
                     // instead of the picker.
                     if (pages.size() == 1) {
-                        LinkInfo linkInfo = new LinkInfo(pages.keySet().iterator().next(), clickListener.info.getUri(), urlBuilder.toString());
+                        LinkInfo linkInfo = new LinkInfo(pages.keySet().iterator().next(), clickListener.info.ۦۛۡ(), urlBuilder.toString());
 
                         pages.clear();
                         pages = null;
@@ -55,14 +55,14 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
                     }
                 }
             } else if (linkSource == LinkSource.PINTEREST) {
-                LinkInfo linkInfo = DbUtils2.findPinterestImage(clickListener.info.getUri(), clickListener.forceRefresh);
+                LinkInfo linkInfo = DbUtils2.findPinterestLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
                 if (linkInfo != null) {
                     clickListener.info.setFileName(linkInfo.getFileName());
                     clickListener.info.setTitle(linkInfo.getTitle());
                     clickListener.info.setUrl(linkInfo.getUrl());
                 }
             } else if (linkSource == LinkSource.GOOGLE_APP_IMAGE) {
-                LinkInfo linkInfo = DbUtils2.findGoogleImage(clickListener.info.getUri(), clickListener.forceRefresh);
+                LinkInfo linkInfo = DbUtils2.findGoogleImageLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
                 if (linkInfo != null) {
                     clickListener.info.setFileName(linkInfo.getFileName());
                     clickListener.info.setTitle(linkInfo.getTitle());
@@ -70,7 +70,7 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
                 }
             } else {
                 // Every other source falls through to here, a null linkSource included.
-                LinkInfo linkInfo = DbUtils2.findGenericLink(clickListener.info.getUri(), clickListener.forceRefresh, true);
+                LinkInfo linkInfo = DbUtils2.findGenericLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask, true);
                 if (linkInfo != null) {
                     clickListener.info.setFileName(linkInfo.getFileName());
                     clickListener.info.setTitle(linkInfo.getTitle());
@@ -90,8 +90,8 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
 
         // Any fetch still referenced is cancelled in both branches. On the FetchTask path it is
         // then replaced, so only one FetchTask is tracked.
-        if (clickListener.fetchTaskRef.get() != null)
-            clickListener.fetchTaskRef.get().cancel();
+        if (clickListener.fetchTask.get() != null)
+            clickListener.fetchTask.get().cancel();
 
         // The page title is filled in only when the title field was left empty.
         if (clickListener.titleInput.length() == 0)
@@ -100,18 +100,18 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
         // A null or empty pages means no multi-image result, and this includes every non-Reddit
         // source.
         if (pages == null || pages.size() == 0) {
-            FetchTask fetchTask = new FetchTask(clickListener.activity, null, clickListener.info.getUri(), clickListener.info.getReferer(), clickListener.info.getCookies(), clickListener.info.getFileName(), clickListener.info.getTitle(), clickListener.dialog, clickListener.info.getUserAgent(), clickListener.info.isPrivateMode(), true, clickListener.info.getStartPosition(), clickListener.info.getPageTitle(), clickListener.info.getContentType(), clickListener.info.getFileSize(), DbUtils2.buildPostText(clickListener.info.getSourceUrl(), urlBuilder), clickListener.info.getSessionId(), clickListener.info.getHeaders());
-            clickListener.fetchTaskRef.set(fetchTask);
+            FetchTask fetchTask = new FetchTask(clickListener.downloader, null, clickListener.info.ۦۛۡ(), clickListener.info.ۦۗۦ(), clickListener.info.ۦۘ۫(), clickListener.info.ۦۛۗ(), clickListener.info.ۦۙۧ(), clickListener.downloadListener, clickListener.info.ۦۛۘ(), clickListener.info.ۦۗۥ(), true, clickListener.info.ۦ۠ۦ(), clickListener.info.ۦۙ۟(), clickListener.info.ۦۙۙ(), clickListener.info.ۦۡ۫(), DbUtils2.firstNonEmpty(clickListener.info.ۦۙ۫(), urlBuilder.toString()), clickListener.info.ۦۛۢ(), clickListener.info.ۦۖۖ());
+            clickListener.fetchTask.set(fetchTask);
 
             try {
-                clickListener.taskExecutor.execute(fetchTask);
+                clickListener.executorService.execute(fetchTask);
             } catch (Throwable throwable) {
-                if (!clickListener.settings.shouldShowErrors())
-                    DbUtils2.showToast(clickListener.activity.getApplicationContext(), throwable.getMessage());
+                if (!clickListener.downloadDialog.isFinishing())
+                    DbUtils2.showToast(clickListener.downloader.getApplicationContext(), throwable.getMessage());
             }
         } else {
-            MultiPostSocialMediaDownloadDialog multiPostDownloadDialog = new MultiPostSocialMediaDownloadDialog(clickListener.info.getPageTitle(), linkSource, clickListener.checkBox.isChecked(), clickListener.activity);
-            multiPostDownloadDialog.showDialog(clickListener.activity, pages, titleResId, DbUtils2.buildPostText(clickListener.info.getSourceUrl(), urlBuilder));
+            MultiPostSocialMediaDownloadDialog multiPostDownloadDialog = new MultiPostSocialMediaDownloadDialog(clickListener.info.getPageTitle(), linkSource, clickListener.resumeCheckBox.isChecked(), clickListener.downloader);
+            multiPostDownloadDialog.showDialog(clickListener.downloader, pages, titleResId, urlBuilder.toString());
         }
     }
 

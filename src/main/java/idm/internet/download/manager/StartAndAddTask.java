@@ -49,10 +49,10 @@ public class StartAndAddTask extends DialogAsyncTask {
 	@Override
 	public Void doInBackground() {
 
-		// buildDownloadInfo is given true here. RemoveDownloadTask passes false for the same
+		// makeTask is given true here. RemoveDownloadTask passes false for the same
 		// rebuild.
 		info.ۦۡۧ(false, resume)
-				.ۦۥۨ(DbUtils2.buildDownloadInfo(downloadStartTask.listener.mainActivity.getApplicationContext(),
+				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.clickListener.downloader.getApplicationContext(),
 						info, true));
 
 		// Failures of any kind are ignored, so the download is still saved and started.
@@ -81,7 +81,7 @@ public class StartAndAddTask extends DialogAsyncTask {
 		DownloadTaskManager.getInstance().getDatabase()
 				.saveTask(info, taskList);
 
-		DownloadService.startDownload(downloadStartTask.listener.mainActivity.getApplicationContext(),
+		DownloadService.startDownload(downloadStartTask.clickListener.downloader.getApplicationContext(),
 				info, false);
 
 		return null;

@@ -44,7 +44,7 @@ public class StartDownloadListTask extends DialogAsyncTask {
 						DownloadStartTask.getRecord(StartDownloadListTask.this.downloadStartTask)
 								.getId(), info, taskList);
 
-		DownloadService.startDownloadById(downloadStartTask.listener.mainActivity.getApplicationContext(),
+		DownloadService.startDownloadById(downloadStartTask.clickListener.downloader.getApplicationContext(),
 				DownloadStartTask.getRecord(StartDownloadListTask.this.downloadStartTask)
 						.getId());
 		return null;

@@ -24,10 +24,10 @@ public class StartNewDownloadTask extends BackgroundTask {
 
         @Override
         public Void doInBackground() {
-            // Unlike the other add tasks, the result of ۦۡۧ is not chained. DbUtils2.startDownload
+            // Unlike the other add tasks, the result of ۦۡۧ is not chained. DbUtils2.updateInfo
             // receives the info directly.
             this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false);
-            DbUtils2.startDownload(this.clickListener.startTask.clickListener.downloader.getApplicationContext(), this.clickListener.startTask.downloadInfo, true);
+            DbUtils2.updateInfo(this.clickListener.startTask.clickListener.downloader.getApplicationContext(), this.clickListener.startTask.downloadInfo, true);
             // Only index 2 creates a folder in the database, using ۦۗۦ and ۦۘۖ from info.
             if (this.materialDialog.getSelectedIndex() == 2) {
                 DownloadTaskManager.get().getDatabase().createFolder(this.clickListener.startTask.downloadInfo.ۦۗۦ(), this.clickListener.startTask.downloadInfo.ۦۘۖ());

@@ -34,7 +34,7 @@ public class StartRestartTask extends DialogAsyncTask {
         }
 
         // Unlike the add and update tasks, no database update is done before starting.
-        DownloadService.startDownload(downloadStartTask.clickListener.activity.getApplicationContext(), DownloadStartTask.getInfo(downloadStartTask), true);
+        DownloadService.startDownload(downloadStartTask.clickListener.downloader.getApplicationContext(), DownloadStartTask.getInfo(downloadStartTask), true);
         return null;
     }
 

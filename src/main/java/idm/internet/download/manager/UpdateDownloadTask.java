@@ -11,9 +11,9 @@ import app.download.DownloadTaskManager;
  * downloadStartTask and leaves the notification as it is.
  */
 public class UpdateDownloadTask extends DialogAsyncTask {
-    public final DownloadStartTask downloadStartTask;
+    public final AddDownloadFromStartTask downloadStartTask;
 
-    public UpdateDownloadTask(DownloadStartTask downloadStartTask, Activity activity) {
+    public UpdateDownloadTask(AddDownloadFromStartTask downloadStartTask, Activity activity) {
         super(activity);
         this.downloadStartTask = downloadStartTask;
     }
@@ -37,7 +37,7 @@ public class UpdateDownloadTask extends DialogAsyncTask {
 
         // The update runs after the cancel and before the start.
         DownloadTaskManager.getInstance().getDatabase().update(downloadStartTask.info, downloadStartTask.list);
-        DownloadService.startDownload(downloadStartTask.clickListener.activity.getApplicationContext(), downloadStartTask.info, false);
+        DownloadService.startDownload(downloadStartTask.downloadStartTask.clickListener.downloader.getApplicationContext(), downloadStartTask.info, false);
 
         return null;
     }

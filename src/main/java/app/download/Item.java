@@ -1,0 +1,5 @@
+package app.download;
+
+/** An entry of DownloadUtils.itemsByKey (lists by key); nothing in the first commit reads one. */
+public class Item {
+}
