@@ -7934,16 +7934,19 @@ public class DbUtils2 {
         credentialsChanged = v;
     }
 
+    /** v: the stored rows changed, so the cached ones are read again. */
     public static void setWebsiteLimitsApplied(boolean v) {
-        websiteLimitsApplied = v;
+        websiteLimitsApplied = !v;
     }
 
+    /** v: the stored rows changed, so the cached ones are read again. */
     public static void setServerAccountsApplied(boolean v) {
-        serverAccountsApplied = v;
+        serverAccountsApplied = !v;
     }
 
+    /** v: the stored rows changed, so the cached ones are read again. */
     public static void setDomainLimitsApplied(boolean v) {
-        domainLimitsApplied = v;
+        domainLimitsApplied = !v;
     }
 
     public static void setDomainLimitsChanged(boolean v) {
@@ -8511,8 +8514,9 @@ public class DbUtils2 {
         return link == null ? null : removeTrailingChars(link.trim(), ".,;:!?)]}'\"");
     }
 
+    /** The host a domain text names (the URL's host when it is a URL), lower case, without "www.". */
     public static String normalizeDomain(String domain) {
-        return normalizeHost(domain);
+        return normalizeHost(hostOf(domain).isEmpty() ? domain : hostOf(domain));
     }
 
     /** The storage volumes' root paths (primary first). */
@@ -10712,13 +10716,15 @@ public class DbUtils2 {
         return guessFileName(url, contentDisposition, mime, defaultName);
     }
 
-    /** Puts the settings back to their stock values (all stored settings removed). */
-    public static void resetSettings(Context context, boolean keepLicence) {
-        PreferenceStore2<Object, Object> s = getSettings(context);
-        boolean licensed = s.getBoolean("licensed", false);
-        s.clear();
-        if (keepLicence && licensed) {
-            s.putBoolean("licensed", true);
+    /**
+     * The settings are read again as they are stored (after an import or a change made elsewhere):
+     * the store in memory, with its values set only for now, is dropped; with reload the new one
+     * is made at once.
+     */
+    public static synchronized void resetSettings(Context context, boolean reload) {
+        settingsInstance = null;
+        if (reload) {
+            getSettings(context);
         }
     }
 

@@ -290,6 +290,10 @@ public class FetchTask implements DownloadJob {
                 } else if (contentType == null || contentType.toLowerCase(Locale.ROOT).startsWith("text/")
                         || contentType.toLowerCase(Locale.ROOT).contains("xml") || contentType.toLowerCase(Locale.ROOT).contains("json")) {
                     result = readText(response.body, charset(contentType));
+                } else {
+                    // A file, not a page: reported as 103 "Connected", the status the grabber
+                    // lists as a link (as IDMDownloadListener reports a fetched task).
+                    code = 103;
                 }
             } finally {
                 response.close();

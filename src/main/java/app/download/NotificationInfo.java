@@ -1,5 +1,6 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -9,29 +10,51 @@ import android.text.TextUtils;
  * picture, the target of the notification and of up to three buttons, and the opt-out code.
  */
 public class NotificationInfo {
+    @Expose
     public String title;
+    @Expose
     public String text;
+    @Expose
     public String imageUrl;
+    @Expose
     public String url;
+    @Expose
     public String packageName;
+    @Expose
     public String className;
+    @Expose
     public String button1Text;
+    @Expose
     public String button1Url;
+    @Expose
     public String button1Package;
+    @Expose
     public String button1Class;
+    @Expose
     public String button2Text;
+    @Expose
     public String button2Url;
+    @Expose
     public String button2Package;
+    @Expose
     public String button2Class;
+    @Expose
     public String button3Text;
+    @Expose
     public String button3Url;
+    @Expose
     public String button3Package;
+    @Expose
     public String button3Class;
     /** Opt-out code and name: a user who opted out of this code ("noo_" + code) is not notified. */
+    @Expose
     public String extraCode;
+    @Expose
     public String extraName;
     /** Optional time window, in milliseconds since the epoch; 0 means unbounded. */
+    @Expose
     public long showFrom;
+    @Expose
     public long showUntil;
 
     /** False when there is nothing to show, the user opted out of its code, or it is outside its window. */

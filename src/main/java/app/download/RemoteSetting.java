@@ -1,5 +1,6 @@
 package app.download;
 
+import com.google.gson.annotations.Expose;
 import android.content.Context;
 
 import java.util.HashMap;
@@ -10,8 +11,11 @@ import java.util.Map;
  * app versions from minVersion to maxVersion (0 means no bound).
  */
 public class RemoteSetting {
+    @Expose
     public int minVersion;
+    @Expose
     public int maxVersion;
+    @Expose
     public Map<String, String> values = new HashMap<>();
 
     public boolean appliesTo(Context context) {

@@ -37,6 +37,7 @@ public class DownloadDatabaseTest {
 
         DownloadInfo info = new DownloadInfo(true).ۦۤۖ(folder).ۦۥۨ("file.bin").ۦۨۗ("http://127.0.0.1:8080/file.bin");
         info.setLength(1234L);
+        info.setLinkType(2).setSpecialType(3);
         String tag = info.getTag();
         List<ThreadInfo> threads = Arrays.asList(new ThreadInfo(0, tag, 0, 616, 100, 1234).setLength(617),
                 new ThreadInfo(1, tag, 617, 1233, 200, 1234).setLength(617));
@@ -48,6 +49,9 @@ public class DownloadDatabaseTest {
         assertEquals(folder, loaded.getSavePath());
         assertEquals("http://127.0.0.1:8080/file.bin", loaded.getUrl());
         assertEquals(1234L, loaded.getLength());
+        // link_type and special_type are two columns: each keeps its own value.
+        assertEquals(2, loaded.getLinkType());
+        assertEquals(3, loaded.ۦۚۧ());
         assertEquals(2, db.getThreadInfos(tag).size());
         boolean listed = false;
         for (DownloadInfo d : db.getAll()) listed |= tag.equalsIgnoreCase(d.getTag());

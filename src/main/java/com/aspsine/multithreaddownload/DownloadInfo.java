@@ -1929,7 +1929,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public int ۦۚۧ() {
-        return linkType;
+        return specialType;
     }
 
     public double ۦۚ۬() {
@@ -2028,8 +2028,9 @@ public class DownloadInfo implements Parcelable {
         return m3u8;
     }
 
+    /** Whether the download is active: running and not paused (106, what the torrent file page sets). */
     public boolean ۦ۠ۖ() {
-        return newTorrent;
+        return isRunning() && stateCode != 106;
     }
 
     public boolean ۦ۠ۘ() {

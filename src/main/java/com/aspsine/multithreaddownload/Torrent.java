@@ -1570,20 +1570,32 @@ public class Torrent implements Parcelable {
     return this;
   }
 
+  /**
+   * Unless set, the .torrent and resume files of a torrent are the ones of its info hash in the
+   * app's torrent folder, where the resolve task saves the .torrent (null without a hash).
+   */
+  private String hashPath(String ending) {
+    if (hash == null || DbUtils2.getAppContext() == null) {
+      return null;
+    }
+    String torrentFile = DbUtils2.getTorrentFilePath(DbUtils2.getAppContext(), hash.toLowerCase());
+    return torrentFile.substring(0, torrentFile.length() - ".torrent".length()) + ending;
+  }
+
   public String getFilePath() {
-    return path;
+    return path != null ? path : hashPath(".torrent");
   }
 
   public String getTorrentPath() {
-    return path;
+    return path != null ? path : hashPath(".torrent");
   }
 
   public String getTorrentFilePath() {
-    return path;
+    return path != null ? path : hashPath(".torrent");
   }
 
   public String ۦۗۘ() {
-    return path;
+    return path != null ? path : hashPath(".torrent");
   }
 
   public String getInfoHash() {
@@ -1618,11 +1630,11 @@ public class Torrent implements Parcelable {
   }
 
   public String getResumePath() {
-    return resumePath;
+    return resumePath != null ? resumePath : hashPath(".resume");
   }
 
   public String ۦۗۜ() {
-    return resumePath;
+    return resumePath != null ? resumePath : hashPath(".resume");
   }
 
   public Torrent setResumePath(String value) {
@@ -2002,7 +2014,7 @@ public class Torrent implements Parcelable {
   }
 
   public List<TorrentFile> ۦۗ۫() {
-    return getFileList();
+    return getSortedFileList();
   }
 
   public Map<String,TorrentFile> ۦۖۘ() {

@@ -3,13 +3,15 @@ package acr.browser.lightning.app;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 import app.download.EventBus;
 
 /**
- * The Application. Builds the app component once, for the process, and opens the download
- * database.
+ * The Application. Builds the app component once, for the process, opens the download
+ * database and registers the activity and process lifecycle listener.
  */
 public class BrowserApp extends Application {
 
@@ -22,6 +24,9 @@ public class BrowserApp extends Application {
         initApp(this, getApplicationContext());
         DownloadTaskManager.getInstance().initDatabase(this);
         DbUtils2.initProxyFactories();
+        ActivityLifecycleListener lifecycleListener = new ActivityLifecycleListener();
+        registerActivityLifecycleCallbacks(lifecycleListener);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleListener);
     }
 
     /**

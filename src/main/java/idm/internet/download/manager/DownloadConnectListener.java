@@ -197,7 +197,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
         // Unlike the other callbacks, this one relabels the buttons directly instead of posting to
         // uiHandler.
         this.downloadInfo.ۦۢ۫(true);
-        this.dialog.setPositiveText(this.downloader.getString(R.string.start)).setNegativeText(this.downloader.getString(R.string.add));
+        this.dialog.setPositiveText(this.downloader.getString(R.string.start)).setNeutralText(this.downloader.getString(R.string.add));
     }
 
     @Override

@@ -260,7 +260,9 @@ public final class DownloadDialogs {
 
     /** Edits a torrent's trackers, one a line; applies them and runs onApply. */
     public static void showEditTrackers(Activity activity, DownloadInfo info, Runnable onApply, DialogInterface.OnDismissListener onDismiss) {
-        String[] trackers = info.trackers == null ? new String[0] : info.trackers;
+        // A torrent keeps its edited trackers as its new trackers (stored with the download).
+        String[] trackers = info.getTorrent() != null && info.getTorrent().getUrls() != null ? info.getTorrent().getUrls()
+                : info.trackers == null ? new String[0] : info.trackers;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                 .title(R.string.edit_trackers)
                 .input("", TextUtils.join("\n", trackers), true, (dialog, input) -> {
@@ -268,7 +270,11 @@ public final class DownloadDialogs {
                     for (String line : input.toString().split("\n")) {
                         if (!line.trim().isEmpty()) edited.add(line.trim());
                     }
-                    info.trackers = edited.toArray(new String[0]);
+                    if (info.getTorrent() != null) {
+                        info.getTorrent().setUrls(edited.toArray(new String[0]));
+                    } else {
+                        info.trackers = edited.toArray(new String[0]);
+                    }
                     if (onApply != null) onApply.run();
                 })
                 .positiveText(android.R.string.ok)

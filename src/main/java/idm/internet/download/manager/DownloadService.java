@@ -18,7 +18,10 @@ import android.text.TextUtils;
 import app.download.DownloadDatabase;
 import app.download.DownloadManager;
 import app.download.DownloadService2;
-import app.download.Transfer;
+import app.download.DownloadConfig;
+import app.download.DownloadEventListener;
+import app.download.DownloadException;
+import app.download.DownloadTaskManager;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
@@ -38,6 +41,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +52,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The download service the screens start and bind to. Every static call below sends an intent to
  * the service; the service keeps a queue of downloads, runs up to {@link #maxParallel} of them as
- * multi-part HTTP transfers ({@link Transfer}), stores their state and part progress in
+ * multi-part HTTP downloads (a DownloadTask4 each, through {@link DownloadTaskManager}, reporting
+ * to a {@link TaskEvents}), stores their state and part progress in
  * {@link DownloadDatabase}, broadcasts each change ("action_download_broad_cast" with the
  * DownloadInfo) and shows a foreground notification while anything runs.
  */
@@ -100,7 +105,7 @@ public class DownloadService extends Service {
     public static volatile DownloadService instance;
 
     public final Map<String, DownloadInfo> queue = Collections.synchronizedMap(new LinkedHashMap<>());
-    public final Map<String, Transfer> transfers = new ConcurrentHashMap<>();
+    public final Map<String, TaskEvents> transfers = new ConcurrentHashMap<>();
     public final Map<String, String> referrers = new ConcurrentHashMap<>();
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -411,7 +416,7 @@ public class DownloadService extends Service {
         @Override
         public List<DownloadInfo> getAllTasks() {
             List<DownloadInfo> list = new ArrayList<>();
-            for (Transfer transfer : transfers.values()) {
+            for (TaskEvents transfer : transfers.values()) {
                 list.add(transfer.info);
             }
             synchronized (queue) {
@@ -428,7 +433,7 @@ public class DownloadService extends Service {
 
         @Override
         public boolean setTaskPath(String tag, String path, boolean move) {
-            Transfer transfer = transfers.get(tag);
+            TaskEvents transfer = transfers.get(tag);
             if (transfer != null) {
                 return false;
             }
@@ -462,7 +467,7 @@ public class DownloadService extends Service {
         @Override
         public List<DownloadInfo> fetchProgress() {
             List<DownloadInfo> list = new ArrayList<>();
-            for (Transfer transfer : transfers.values()) {
+            for (TaskEvents transfer : transfers.values()) {
                 list.add(transfer.info.copy(true));
             }
             return list;
@@ -484,7 +489,7 @@ public class DownloadService extends Service {
 
         @Override
         public boolean isRunning(String uuid) {
-            for (Transfer transfer : transfers.values()) {
+            for (TaskEvents transfer : transfers.values()) {
                 if (uuid != null && uuid.equals(transfer.info.getUuid())) {
                     return true;
                 }
@@ -536,7 +541,7 @@ public class DownloadService extends Service {
 
         @Override
         public DownloadInfo getTask(String tag) {
-            Transfer transfer = transfers.get(tag);
+            TaskEvents transfer = transfers.get(tag);
             if (transfer != null) {
                 return transfer.info;
             }
@@ -670,7 +675,7 @@ public class DownloadService extends Service {
                 smartDownload = intent.getBooleanExtra("enabled", false);
             } else if (ACTION_RESTART_SERVICE.equals(action)) {
                 for (String tag : new ArrayList<>(transfers.keySet())) {
-                    Transfer transfer = transfers.get(tag);
+                    TaskEvents transfer = transfers.get(tag);
                     if (transfer != null) {
                         DownloadInfo info = transfer.info;
                         transfer.pause();
@@ -780,32 +785,23 @@ public class DownloadService extends Service {
             torrentEngine().startDownload(info);
             return;
         }
-        List<ThreadInfo> saved = getDatabase().getThreadInfos(tag);
-        Map<String, String> headers = new LinkedHashMap<>();
-        if (!TextUtils.isEmpty(info.getUserAgent())) {
-            headers.put("User-Agent", info.getUserAgent());
+        String referer = referrers.get(tag);
+        if (TextUtils.isEmpty(info.getReferer()) && !TextUtils.isEmpty(referer)) {
+            info.setReferer(referer);
         }
-        String referer = !TextUtils.isEmpty(info.getReferer()) ? info.getReferer() : referrers.get(tag);
-        if (!TextUtils.isEmpty(referer)) {
-            headers.put("Referer", referer);
-        }
-        if (!TextUtils.isEmpty(info.getCookies())) {
-            headers.put("Cookie", info.getCookies());
-        }
-        Transfer transfer = new Transfer(tag, info.getUrl(), new File(info.getFolder(), info.getFileName()),
-                Math.max(1, info.getThreadNum()), info.isRetry() ? Math.max(1, info.getRetries()) : 1,
-                info.getSpeedLimit(), headers, Transfer.toParts(saved), new TransferListener(info));
-        transfer.info = info;
-        transfers.put(tag, transfer);
+        TaskEvents events = new TaskEvents(info);
+        transfers.put(tag, events);
         info.setStateCode(DownloadInfo.STATE_STARTED);
         getDatabase().update(info);
         broadcast(info);
-        transfer.future = executor.submit(transfer);
+        // Not a new mission and the file kept: the parts stored for the tag go on from where
+        // they stopped (enqueue drops them first for a restart).
+        DownloadTaskManager.getInstance().startTaskWithOptions(getApplicationContext(), new DownloadConfig(info), false, true, tag, events);
     }
 
 
     public void pause(String tag) {
-        Transfer transfer = transfers.get(tag);
+        TaskEvents transfer = transfers.get(tag);
         DownloadInfo torrent = torrents.remove(tag);
         if (torrent != null && torrentEngine != null) {
             torrentEngine.cancelDownload(torrent);
@@ -834,7 +830,7 @@ public class DownloadService extends Service {
     }
 
     public void delete(String tag, boolean deleteFiles, boolean keepRecord) {
-        Transfer transfer = transfers.remove(tag);
+        TaskEvents transfer = transfers.remove(tag);
         DownloadInfo info = queue.remove(tag);
         DownloadInfo torrent = torrents.remove(tag);
         if (torrent != null && torrentEngine != null) {
@@ -884,7 +880,7 @@ public class DownloadService extends Service {
         DownloadManager.DownloadRecord builder = new DownloadManager.DownloadRecord(getApplicationContext(), CHANNEL_ID);
         long done = 0;
         long total = 0;
-        for (Transfer transfer : transfers.values()) {
+        for (TaskEvents transfer : transfers.values()) {
             done += transfer.downloaded.get();
             total += Math.max(0, transfer.length);
         }
@@ -917,7 +913,7 @@ public class DownloadService extends Service {
             unregisterReceiver(exitReceiver);
         } catch (Throwable ignored) {
         }
-        for (Transfer transfer : transfers.values()) {
+        for (TaskEvents transfer : transfers.values()) {
             transfer.pause();
         }
         executor.shutdown();
@@ -931,12 +927,20 @@ public class DownloadService extends Service {
         super.onDestroy();
     }
 
+    /** The battery and data-limit checks the downloads share with the torrent engine's listener. */
+    public TorrentEvents torrentEvents() {
+        if (torrentEvents == null) {
+            torrentEvents = new TorrentEvents();
+        }
+        return torrentEvents;
+    }
+
     /** The torrent engine, started on first use with this service as its listener. */
     public app.download.TorrentEngine torrentEngine() {
         if (torrentEngine == null) {
             torrentEngine = app.download.TorrentEngine.getInstance();
             torrentEngine.setContext(getApplicationContext());
-            torrentEngine.setListener(torrentEvents = new TorrentEvents());
+            torrentEngine.setListener(torrentEvents());
             torrentEngine.start();
         }
         return torrentEngine;
@@ -1033,48 +1037,89 @@ public class DownloadService extends Service {
         }
     }
 
-    /** Stores a transfer's events in its DownloadInfo and the database, on the main thread. */
-    public class TransferListener implements Transfer.Listener {
+    /**
+     * A running HTTP download's events, from its DownloadTask4 (on the download's threads): stored
+     * in the DownloadInfo and the database and told to the screens, on the main thread.
+     */
+    public class TaskEvents implements DownloadEventListener {
         public final DownloadInfo info;
+        public final AtomicLong downloaded = new AtomicLong();
+        public volatile long length = -1;
         public long lastSaved = 0;
 
-        public TransferListener(DownloadInfo info) {
+        public TaskEvents(DownloadInfo info) {
             this.info = info;
         }
 
-        public List<ThreadInfo> threadsOf(Transfer transfer) {
-            List<ThreadInfo> threads = new ArrayList<>();
-            List<long[]> parts = transfer.snapshot();
-            for (int i = 0; i < parts.size(); i++) {
-                long[] part = parts.get(i);
-                // This constructor takes start, size, finished, end.
-                threads.add(new ThreadInfo(i, info.getTag(), part[0], part[1] - part[0] + 1, part[2], part[1]));
-            }
-            return threads;
+        public void pause() {
+            DownloadTaskManager.getInstance().pauseTask(info.getTag());
+        }
+
+        public void cancel() {
+            DownloadTaskManager.getInstance().cancelTask(info.getTag(), false);
+        }
+
+        /** The download left the running ones with this state. */
+        public void end(int state) {
+            handler.post(() -> {
+                transfers.remove(info.getTag());
+                info.setStateCode(state);
+                getDatabase().update(info);
+                broadcast(info);
+                if (state == DownloadInfo.STATE_FINISHED) {
+                    sendBroadcast(new Intent(ACTION_DOWNLOAD_FINISHED).setPackage(getPackageName()).putExtra(EXTRA_INFO, info.copy(true)));
+                }
+                schedule();
+                stopIfIdle();
+            });
         }
 
         @Override
-        public void onConnected(Transfer transfer, long length, boolean ranges) {
+        public boolean isDownloadPaused() {
+            return !transfers.containsKey(info.getTag());
+        }
+
+        @Override
+        public boolean isDataUsageExceededLimitInCurrentSession() {
+            return torrentEvents().isDataUsageExceededLimitInCurrentSession();
+        }
+
+        @Override
+        public boolean isLowBattery(Context context) {
+            return torrentEvents().isLowBattery(context);
+        }
+
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onConnecting() {
+        }
+
+        @Override
+        public void onInfoLoaded(String url, String audioUrl, long fileSize, boolean successful, String contentType, String downloadPath,
+                                 int partCount, String displayName, String contentMd5, int index, String referrer, int timeOffset,
+                                 int contentEncoding, DownloadInfo loaded) {
+            length = info.getLength();
             handler.post(() -> {
-                info.setLength(length);
-                info.setAcceptRanges(ranges);
                 info.setStateCode(DownloadInfo.STATE_DOWNLOADING);
                 getDatabase().update(info);
-                getDatabase().saveThreads(info, threadsOf(transfer));
                 broadcast(info);
             });
         }
 
         @Override
-        public void onProgress(Transfer transfer, long downloaded, long length, long speed) {
+        public void onProgressDetail(long done, long fileSize, TreeMap<Integer, Float> partsProgress, long averageSpeed,
+                                     long remainingTime, long elapsed, long maxCountdownTime, long countDownToPause) {
+            downloaded.set(done);
+            length = fileSize;
             handler.post(() -> {
-                info.setFinished(downloaded);
-                info.setSpeed(speed);
-                info.progress = length > 0 ? (int) (downloaded * 100 / length) : 0;
+                info.progress = fileSize > 0 ? (int) (done * 100 / fileSize) : 0;
                 long now = System.currentTimeMillis();
                 if (now - lastSaved >= 2000) {
                     lastSaved = now;
-                    getDatabase().saveThreads(info, threadsOf(transfer));
+                    getDatabase().update(info);
                     updateForeground();
                 }
                 broadcast(info);
@@ -1082,49 +1127,43 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onFinished(Transfer transfer) {
-            handler.post(() -> {
-                transfers.remove(info.getTag());
-                info.setFinished(transfer.length > 0 ? transfer.length : transfer.downloaded.get());
-                info.progress = 100;
-                info.setStateCode(DownloadInfo.STATE_FINISHED);
-                info.setCompleteTime(System.currentTimeMillis());
-                getDatabase().saveThreads(info, threadsOf(transfer));
-                getDatabase().update(info);
-                broadcast(info);
-                sendBroadcast(new Intent(ACTION_DOWNLOAD_FINISHED).setPackage(getPackageName()).putExtra(EXTRA_INFO, info.copy(true)));
-                schedule();
-                stopIfIdle();
-            });
+        public void onPaused() {
+            end(DownloadInfo.STATE_STOPPED);
         }
 
         @Override
-        public void onPaused(Transfer transfer) {
-            handler.post(() -> {
-                transfers.remove(info.getTag());
-                info.setFinished(transfer.downloaded.get());
-                info.setStateCode(DownloadInfo.STATE_STOPPED);
-                getDatabase().saveThreads(info, threadsOf(transfer));
-                getDatabase().update(info);
-                broadcast(info);
-                schedule();
-                stopIfIdle();
-            });
+        public void onCancelled() {
+            end(DownloadInfo.STATE_STOPPED);
         }
 
         @Override
-        public void onFailed(Transfer transfer, Throwable error) {
-            handler.post(() -> {
-                transfers.remove(info.getTag());
-                info.setFinished(transfer.downloaded.get());
-                info.setStateCode(DownloadInfo.STATE_FAILED);
-                getDatabase().saveThreads(info, threadsOf(transfer));
-                getDatabase().update(info);
-                broadcast(info);
-                schedule();
-                stopIfIdle();
-            });
+        public void onComplete() {
+            info.setFinished(length > 0 ? length : downloaded.get());
+            info.progress = 100;
+            info.setCompleteTime(System.currentTimeMillis());
+            end(DownloadInfo.STATE_FINISHED);
         }
+
+        @Override
+        public void onFailed(DownloadException e, int status, long fileSize, int lastProgress) {
+            end(DownloadInfo.STATE_FAILED);
+        }
+
+        // The HTTP download reports nothing the service keeps through these.
+        @Override public void onPartProgress(long done, long sessionDownloaded, long speed) { }
+        @Override public void onCreateFile(long fileSize, long endPosition) { }
+        @Override public void onProgressPercent(float percent) { }
+        @Override public void onDownloadError(DownloadException e) { }
+        @Override public void onConnectTorrent(String magnetUri) { }
+        @Override public void onPartPercent(int status, float percent) { }
+        @Override public void onSegmentProgress(int status, long fileSize, long done, long speed) { }
+        @Override public void onPartResult(int index, boolean successful) { }
+        @Override public void onFileInfo(String displayName, String contentMd5, int acceptsRanges) { }
+        @Override public void onUrlChanged(String url, String ip) { }
+        @Override public void onUrlsResolved(ArrayList<String> urls, boolean domainFailed) { }
+        @Override public void onStateChanged(boolean normalUrl, boolean moveToMse, boolean resuming) { }
+        @Override public void onSpeedChanged(float speed) { }
+        @Override public void onSpeedReported(float speed) { }
     }
 
 }

@@ -1797,7 +1797,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // The name is rebuilt from the URL unless both ۦۢۗ() and torrent support hold. That is the
         // same condition that later switches the dialog to the upload-limit and sequential layout.
         if (!downloadInfo.ۦۢۗ() || !DbUtils2.isTorrentSupported()) {
-            downloadInfo.ۦۨۗ(DbUtils2.getFileNameFromUrl(downloadInfo.ۦۛۡ()));
+            downloadInfo.ۦۥۨ(DbUtils2.getFileNameFromUrl(downloadInfo.ۦۛۡ()));
         }
         // These are kept as StringBuilders rather than Strings so the toggle and category
         // listeners, which hold these same objects, can rewrite the path and folder after this
@@ -14765,10 +14765,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         showAddDownloadDialog(info, new AtomicBoolean(true), false, null, null);
     }
 
-    /** The add-download dialog: urlValid false marks the link as invalid and shows error. */
+    /** The add-download dialog: urlValid false marks the link as invalid and shows error; only a valid link is fetched at once. */
     public final void showAddDownloadDialog(DownloadInfo info, AtomicBoolean urlValid, boolean readOnly, String error,
                                             List<ThreadInfo> threadInfos) {
-        showDownloadDialog(info, threadInfos, error, readOnly, false, null, urlValid, false, urlValid.get(), new AtomicBoolean(true));
+        showDownloadDialog(info, threadInfos, error, readOnly, false, null, urlValid, false, urlValid.get(), new AtomicBoolean(urlValid.get()));
     }
 
     public final void registerBus() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import idm.internet.download.manager.CustomThemePreviewActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,21 @@ public class BrowserLauncherTest {
                 .putExtra("extra_data", "MainActivity").putExtra("extra_url_list_from_clipboard", true));
         assertEquals(MainActivity.class.getName(), normal.getComponent().getClassName());
         assertTrue(normal.getBooleanExtra("extra_url_list_from_clipboard", false));
+    }
+
+    @Test
+    public void aSharedThemeLinkOpensTheThemePreviewAndOtherLinksTheBrowser() {
+        // The link is found in the shared text when the intent carries no data.
+        Intent theme = launch(BrowserLauncher.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_TEXT, "new theme: https://theme-host.example/theme/id/42 enjoy"));
+        assertEquals(CustomThemePreviewActivity.class.getName(), theme.getComponent().getClassName());
+        assertEquals("https://theme-host.example/theme/id/42", theme.getDataString());
+
+        Intent page = launch(BrowserLauncher.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_TEXT, "see https://127.0.0.1:9/page.html"));
+        assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
+        // The browser gets the intent as it came, with the shared text.
+        assertEquals("see https://127.0.0.1:9/page.html", page.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

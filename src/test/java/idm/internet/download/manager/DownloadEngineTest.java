@@ -43,9 +43,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The download engine and services, against a small HTTP server on 127.0.0.1 that serves bytes
- * with Range support: multi-part download, pause and resume, retry of a failed part, the speed
- * limit, and the download service from a start intent to the finished file.
+ * The download service, as the screens start it, against a small HTTP server on 127.0.0.1 that
+ * serves bytes with Range support: a started download to the finished file, pause and resume from
+ * the saved parts with a dropped connection retried, and the speed limit.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -105,94 +105,92 @@ public class DownloadEngineTest {
         server.stop(0);
     }
 
-    /** Records what a transfer reports. */
-    static class Events implements Transfer.Listener {
-        final AtomicReference<String> end = new AtomicReference<>();
-        final AtomicReference<List<long[]>> saved = new AtomicReference<>();
-        volatile long length = -1;
-        volatile boolean ranges;
+    private DownloadInfo newDownload(Application app, String tag, String name, int parts) {
+        File folder = new File(app.getFilesDir(), "Downloads");
+        folder.mkdirs();
+        DownloadInfo info = new DownloadInfo();
+        info.setTag(tag);
+        info.setUrl(url).setFileName(name).setFolder(folder.getAbsolutePath());
+        info.setThreadNum(parts, false);
+        DownloadDatabase.getInstance(app).insert(info);
+        return info;
+    }
 
-        @Override
-        public void onConnected(Transfer transfer, long length, boolean ranges) {
-            this.length = length;
-            this.ranges = ranges;
+    private DownloadInfo waitForState(Application app, String tag, int state, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        DownloadInfo stored = null;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stored = DownloadDatabase.getInstance(app).getDownloadInfo(tag);
+            if (stored != null && stored.getStateCode() == state) {
+                break;
+            }
+            Thread.sleep(20);
         }
-
-        @Override
-        public void onProgress(Transfer transfer, long downloaded, long length, long speed) {
-        }
-
-        @Override
-        public void onFinished(Transfer transfer) {
-            end.set("finished");
-        }
-
-        @Override
-        public void onPaused(Transfer transfer) {
-            saved.set(transfer.snapshot());
-            end.set("paused");
-        }
-
-        @Override
-        public void onFailed(Transfer transfer, Throwable error) {
-            end.set("failed: " + error);
-        }
+        return stored;
     }
 
     @Test
-    public void multiPartDownloadPausesResumesAndRetries() throws Exception {
-        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "file.bin");
+    public void servicePausesAndResumesFromTheSavedPartsRetryingADroppedOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         failuresLeft.set(1);
-        Events events = new Events();
-        Transfer first = new Transfer("t1", url, target, 4, 3, 0,
-                new HashMap<>(), null, events);
-        Thread thread = new Thread(first);
-        thread.start();
-        while (first.downloaded.get() < 200_000 && thread.isAlive()) {
+        DownloadInfo info = newDownload(app, "ENGINE-PAUSE", "paused.bin", 4);
+        info.setRetry(true);
+        info.setMaxRetries(3);
+        DownloadDatabase.getInstance(app).update(info);
+
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class,
+                DownloadService.startIntent(info, false)).create().startCommand(0, 1);
+        DownloadService service = controller.get();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            DownloadService.TaskEvents running = service.transfers.get("ENGINE-PAUSE");
+            if (running != null && running.downloaded.get() >= 200_000) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        first.pause();
-        thread.join();
-        assertEquals("paused", events.end.get());
-        assertEquals(data.length, events.length);
-        assertTrue(events.ranges);
-        assertEquals(4, events.saved.get().size());
-        long done = 0;
-        for (long[] part : events.saved.get()) {
-            done += part[2];
-        }
-        assertTrue(done > 0 && done < data.length);
-
-        // Resume from the saved parts: each part continues where it stopped.
-        Events resumed = new Events();
-        Transfer second = new Transfer("t1", url, target, 4, 3, 0,
-                new HashMap<>(), events.saved.get(), resumed);
-        assertEquals(done, 0 + sumDone(second.parts));
-        second.run();
-        assertEquals("finished", resumed.end.get());
-        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-        assertTrue(rangeRequests.get() >= 9);
-    }
-
-    private static long sumDone(List<long[]> parts) {
+        service.pause("ENGINE-PAUSE");
+        DownloadInfo stopped = waitForState(app, "ENGINE-PAUSE", DownloadInfo.STATE_STOPPED, 20000);
+        assertEquals(DownloadInfo.STATE_STOPPED, stopped.getStateCode());
+        // The parts were saved with what each had done, short of the whole file.
+        List<long[]> parts = Transfer.toParts(DownloadDatabase.getInstance(app).getThreadInfos("ENGINE-PAUSE"));
+        assertEquals(4, parts.size());
         long done = 0;
         for (long[] part : parts) {
             done += part[2];
         }
-        return done;
+        assertTrue("done " + done, done > 0 && done < data.length);
+        int requestsBefore = rangeRequests.get();
+
+        // Starting again continues each part where it stopped and ends with the whole file.
+        controller.withIntent(DownloadService.startIntent(stopped, false)).startCommand(0, 2);
+        DownloadInfo finished = waitForState(app, "ENGINE-PAUSE", DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals(DownloadInfo.STATE_FINISHED, finished.getStateCode());
+        assertArrayEquals(data, Files.readAllBytes(new File(info.getFolder(), "paused.bin").toPath()));
+        assertTrue(rangeRequests.get() > requestsBefore);
+        // A connection was dropped on the way, and that part was retried rather than failing the download.
+        assertTrue(failuresLeft.get() < 1);
+        controller.destroy();
     }
 
     @Test
-    public void speedLimitSlowsTheDownload() throws Exception {
-        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "limited.bin");
-        Events events = new Events();
-        long started = System.currentTimeMillis();
+    public void serviceKeepsToTheDownloadsSpeedLimit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadInfo info = newDownload(app, "ENGINE-LIMIT", "limited.bin", 2);
         // 1000 KB/s for about 2 MB: close to two seconds.
-        new Transfer("t2", url, target, 2, 1, 1000, new HashMap<>(), null, events).run();
+        info.setSpeedLimit(1000);
+        DownloadDatabase.getInstance(app).update(info);
+        long started = System.currentTimeMillis();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class,
+                DownloadService.startIntent(info, false)).create().startCommand(0, 1);
+        DownloadInfo finished = waitForState(app, "ENGINE-LIMIT", DownloadInfo.STATE_FINISHED, 20000);
         long took = System.currentTimeMillis() - started;
-        assertEquals("finished", events.end.get());
+        assertEquals(DownloadInfo.STATE_FINISHED, finished.getStateCode());
         assertTrue("took " + took, took >= 1500);
-        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(info.getFolder(), "limited.bin").toPath()));
+        controller.destroy();
     }
 
     @Test

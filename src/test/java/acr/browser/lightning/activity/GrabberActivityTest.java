@@ -1,0 +1,136 @@
+package acr.browser.lightning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import acr.browser.lightning.utils.DataHolder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.download.DbUtils2;
+
+import com.aspsine.multithreaddownload.StringPair;
+import com.rengwuxian.materialedittext.EButton;
+import com.sun.net.httpserver.HttpServer;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 11, the link grabber: it fetches the page it was given, probes every link on it and lists
+ * the files of the chosen kinds (here videos and archives); pages and other kinds are left out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GrabberActivityTest {
+
+    private HttpServer server;
+    private String base;
+
+    private static final Map<String, String> TYPES = Map.of(
+            "/files/movie.mp4", "video/mp4",
+            "/files/pack.zip", "application/zip",
+            "/files/notes.txt", "text/plain",
+            "/other.html", "text/html");
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            String type;
+            if (path.equals("/page.html")) {
+                type = "text/html";
+                body = ("<html><body><a href=\"/files/movie.mp4\">movie</a> <a href=\"/files/pack.zip\">pack</a>"
+                        + " <a href=\"/files/notes.txt\">notes</a> <a href=\"/other.html\">other</a></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else if (TYPES.containsKey(path)) {
+                type = TYPES.get(path);
+                body = path.endsWith(".html") ? "<html><body>no links</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[2048];
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().add("Content-Type", type);
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseHeaders().add("Content-Length", String.valueOf(body.length));
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void grabListsTheFilesOfTheChosenKinds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // Videos ("0") and archives ("5") are the kinds chosen in the grabber's header.
+        DbUtils2.getSettings(app).saveTypes(new HashSet<>(Arrays.asList("0", "5")), Collections.emptySet(), true);
+        String key = DataHolder.getInstance().save("grab-test",
+                new ArrayList<>(Collections.singletonList(new StringPair(base + "/page.html", ""))));
+
+        GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class,
+                new Intent(app, GrabberActivity.class).putExtra("extra_download_info_uuid", key)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(grabber.isFinishing());
+        RecyclerView list = grabber.findViewById(R.id.link_list);
+        // The header row with the kind boxes is laid out before a grab can start.
+        await(() -> grabber.findViewById(R.id.cbVideo) != null);
+
+        EButton grab = grabber.findViewById(R.id.btnGrab);
+        grab.performClick();
+        GrabberActivity.LinkAdapter adapter = (GrabberActivity.LinkAdapter) list.getAdapter();
+        // The button stays flipped ("stop") until every probe has answered.
+        await(() -> adapter.getItemCount() >= 3 && !grab.isFlipped());
+
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItem(i).getFileName());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("movie.mp4", "pack.zip"), names);
+    }
+}

@@ -1,0 +1,84 @@
+package acr.browser.lightning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import acr.browser.lightning.view.LightningView;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 11, page resources: the requests a page made while loading in a browser tab are listed on
+ * the page resources screen the browser's menu opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageResourceListActivityTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void theRequestsOfTheTabsPageAreListed() throws Exception {
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/page.html"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        WebView web = tab.getWebView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // The page's loads reach the tab's client as the WebView would pass them on.
+        client.shouldInterceptRequest(web, request("http://127.0.0.1:9/img/logo.png"));
+        client.shouldInterceptRequest(web, request("http://127.0.0.1:9/js/app.js"));
+
+        shadowOf(browser).clickMenuItem(R.id.action_page_resources);
+        Intent started = shadowOf(browser).getNextStartedActivity();
+        assertNotNull(started);
+        PageResourceListActivity screen = Robolectric.buildActivity(PageResourceListActivity.class, started).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        await(() -> list.findViewHolderForAdapterPosition(1) != null);
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            urls.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.url)).getText().toString());
+        }
+        Collections.sort(urls);
+        assertEquals("[http://127.0.0.1:9/img/logo.png, http://127.0.0.1:9/js/app.js]", urls.toString());
+    }
+}
