@@ -2653,7 +2653,7 @@ public class DbUtils2 {
         String fileKey = null;
         String fileId = null;
         try {
-            final String normalizedLink = normalizeUrl(link);
+            final String normalizedLink = removeScheme(link);
             final String rawPath = normalizedLink.substring(normalizedLink.indexOf("/") + 1);
             final String path = cleanPath(rawPath, "/");
             // Order matters: the folder-with-file pattern is tried first, since the plain folder
@@ -4944,6 +4944,8 @@ public class DbUtils2 {
     // ---- the settings store: one PreferenceStore2 over the default
     // SharedPreferences for the process, reached under the names the callers use ----
     private static PreferenceStore2<Object, Object> settingsInstance;
+    /** The application settingsInstance was made for (appContext may be set before it is). */
+    private static Context settingsContext;
 
     public static Context getAppContext() {
         return appContext;
@@ -4963,11 +4965,11 @@ public class DbUtils2 {
     public static synchronized PreferenceStore2<Object, Object> getSettings(Context context) {
         Context app = context == null ? null : context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (app != null && app != appContext) {
-            // A new application (a fresh process state) gets its own store.
             appContext = app;
-            settingsInstance = null;
         }
-        if (settingsInstance == null) {
+        if (settingsInstance == null || settingsContext != appContext) {
+            // A new application (a fresh process state) gets its own store.
+            settingsContext = appContext;
             settingsInstance = new PreferenceStore2<>(appContext);
         }
         return settingsInstance;
@@ -10900,9 +10902,16 @@ public class DbUtils2 {
 
     // ---- more (8): names and records of downloads ----
 
-    /** The name a new download gets: a free one in its folder. */
-    public static String makeTask(Context context, DownloadInfo info, boolean overwrite) {
-        return uniqueFileName(context, info, overwrite);
+    /**
+     * The name a download is stored under. unique is set by the add paths where the file or a
+     * stored download already has the name ("add numbered file", "new download"): the first name
+     * free in the folder, on disk and among the stored downloads ("name_1.ext", ...); unset, the
+     * download keeps its own name.
+     */
+    public static String makeTask(Context context, DownloadInfo info, boolean unique) {
+        if (!unique) return uniqueFileName(context, info, true);
+        return uniqueFileName(context, info, false,
+                DownloadDatabase.getInstance(context).getNamesFor(info.getSavePath(), info.getTag()));
     }
 
     public static String resolveTarget(Context context, DownloadInfo info, boolean overwrite) {

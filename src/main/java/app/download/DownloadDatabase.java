@@ -55,12 +55,17 @@ public class DownloadDatabase extends DownloadDao {
         }
     }
 
+    private static volatile Context helperApp;
+
+    /** The database file of the running Application (the one BrowserApp put in DbUtils2.appContext). */
     public static Helper openHelper(Context context) {
-        if (helper == null) {
+        Context app = DbUtils2.appContext != null ? DbUtils2.appContext
+                : context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (helper == null || helperApp != app) {
             synchronized (DownloadDatabase.class) {
-                if (helper == null) {
-                    Context app = context.getApplicationContext();
-                    helper = new Helper(app != null ? app : context);
+                if (helper == null || helperApp != app) {
+                    helperApp = app;
+                    helper = new Helper(app);
                 }
             }
         }
@@ -334,6 +339,18 @@ public class DownloadDatabase extends DownloadDao {
 
     public void updateDecryptionKeys(Set<String> tags, String key, String iv) {
         updateM3u8Keys(tags, key, iv);
+    }
+
+    /** The stored download (other than exceptTag) that writes the file name in folder, or null. */
+    public TagLength findByName(String folder, String name, String exceptTag) {
+        Cursor c = null;
+        try {
+            c = getReadableDatabase().rawQuery("select tag, name, path, length, state from downloads where path = ? and name = ? and upper(tag) != ? limit 1",
+                    new String[]{folder, name, exceptTag == null ? "" : exceptTag.toUpperCase()});
+            return c.moveToNext() ? new TagLength(c.getString(0), c.getString(1), c.getString(2), c.getLong(3), c.getInt(4)) : null;
+        } finally {
+            close(c);
+        }
     }
 
     /** Downloads of this link, with their name, folder and length, to spot a repeat. */

@@ -1251,6 +1251,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     /** HLS key hints by segment index: key URI, IV, key, key format. */
     public final Map<Integer, String[]> m3u8Keys = new HashMap<>();
     public final List<DownloadTask3> m3u8Segments = new ArrayList<>();
+    /** The parts are media segments with their own links (see launch). */
+    public boolean segmented;
 
     public DownloadTask4(Context context, DownloadConfig config, DownloadCallback callback, DownloadDatabase database,
                          String tag, DownloadControl.FinishListener finishListener) {
@@ -1266,7 +1268,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         this.taskList = new ArrayList<>();
     }
 
-    /** Starts from the stored parts, if any. */
+    /** Starts from the beginning: the stored parts are not taken over (startWithOptions resumes them). */
     public void startFresh() {
         reset();
         launch(false);
@@ -1298,6 +1300,23 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         if (!TextUtils.isEmpty(downloadInfo.getUserAgent())) headers.put("User-Agent", downloadInfo.getUserAgent());
         if (!TextUtils.isEmpty(downloadInfo.getReferer())) headers.put("Referer", downloadInfo.getReferer());
         if (!TextUtils.isEmpty(downloadInfo.getCookies())) headers.put("Cookie", downloadInfo.getCookies());
+        // A media download (HLS/DASH) keeps its segments as its parts, each with its own link:
+        // the first commit's part tasks fetch them (prepareTasks), and onFinish joins them.
+        List<ThreadInfo> stored = database.getThreads(url);
+        segmented = stored != null && !stored.isEmpty() && !DbUtils2.isEmpty(stored.get(0).ۦۗ۫());
+        if (segmented) {
+            callback.onConnecting();
+            callback.onInfoLoaded(downloadInfo.getUrl(), downloadInfo.getLength(), 0L, true, downloadInfo.getContentType(), downloadInfo.getFolder(),
+                    stored.size(), downloadInfo.getFileName(), null, 1, downloadInfo.getReferer(), 0, 0, null, downloadInfo);
+            prepareTasks(downloadInfo.getLength(), false, null, new AtomicBoolean(), new AtomicBoolean(), new AtomicInteger(), false);
+            for (DownloadTask task : new ArrayList<>(taskList)) {
+                task.setFuture(getCachedExecutor().submit(task));
+            }
+            if (taskList.isEmpty()) {
+                onFinish();
+            }
+            return;
+        }
         List<long[]> saved = resume ? Transfer.toParts(database.getThreadInfos(taskKey)) : null;
         transfer = new Transfer(taskKey, downloadInfo.getUrl(),
                 new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.getThreadNum()),
@@ -1440,6 +1459,9 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             t.cancel();
         } else {
             running = false;
+            for (DownloadTask task : new ArrayList<>(taskList)) {
+                task.cancel();
+            }
             errorCode = 107;
             finishTask(true);
             callback.onCancelled();
@@ -1460,6 +1482,15 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         Transfer t = transfer;
         if (t != null) {
             t.pause();
+        } else if (segmented && running) {
+            // A media download's segment tasks stop where they are; the run ends as paused.
+            running = false;
+            for (DownloadTask task : new ArrayList<>(taskList)) {
+                task.pause();
+            }
+            errorCode = 106;
+            finishTask(true);
+            callback.onPaused();
         }
     }
 
@@ -1678,7 +1709,68 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 return;
             }
         }
+        if (!completed.compareAndSet(false, true)) {
+            return;
+        }
+        if (segmented) {
+            // The parts are media segments (prepareTasks): joined, in order, into the file.
+            try {
+                joinSegments();
+            } catch (Throwable e) {
+                onError(e instanceof DownloadException ? (DownloadException) e : new DownloadException(108, String.valueOf(e.getMessage()), e), 0, null);
+                return;
+            }
+        }
         completeTask(true);
+    }
+
+    /**
+     * Writes the segment files of a media download, in part order, into the download's file; a
+     * segment with an AES-128 key (ThreadInfo.ۦۖۚ(): the key itself in Base64, or the link it is
+     * fetched from) is decrypted on the way with its IV (ۦۖۥ(), "0x" hex when the playlist gives
+     * one, else the part's sequence number).
+     */
+    public final void joinSegments() throws Exception {
+        java.io.File target = new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName());
+        Map<String, String> keys = new HashMap<>();
+        byte[] buffer = new byte[64 * 1024];
+        try (java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+            for (ThreadInfo part : database.getThreads(url)) {
+                StorageFile file = DbUtils2.getThreadFile(downloadInfo, part);
+                javax.crypto.Cipher cipher = null;
+                if (!TextUtils.isEmpty(part.ۦۖۚ())) {
+                    String[] hint = m3u8Keys.get(part.ۦۖۦ());
+                    String key = hint != null && !TextUtils.isEmpty(hint[2]) ? hint[2] : keys.get(part.ۦۖۚ());
+                    if (key == null) {
+                        key = part.ۦۖۚ().matches("(?i)https?://.*") ? android.util.Base64.encodeToString(new java.net.URL(part.ۦۖۚ()).openStream().readAllBytes(), android.util.Base64.NO_WRAP) : part.ۦۖۚ();
+                        keys.put(part.ۦۖۚ(), key);
+                    }
+                    String iv = part.ۦۖۥ();
+                    if (iv != null && iv.matches("0[xX][0-9a-fA-F]+")) {
+                        iv = android.util.Base64.encodeToString(DbUtils2.hexToBytes(String.format("%32s", iv.substring(2)).replace(' ', '0')), android.util.Base64.NO_WRAP);
+                    }
+                    cipher = DbUtils2.createAesCipher(key, iv, part.ۦۖۦ());
+                    if (cipher == null) {
+                        throw new DownloadException(108, "No AES-128 key for part " + part.ۦۖۦ());
+                    }
+                }
+                try (java.io.InputStream in = new java.io.FileInputStream(file.getPath())) {
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        byte[] bytes = cipher != null ? cipher.update(buffer, 0, read) : null;
+                        if (cipher == null) {
+                            out.write(buffer, 0, read);
+                        } else if (bytes != null) {
+                            out.write(bytes);
+                        }
+                    }
+                    if (cipher != null) {
+                        out.write(cipher.doFinal());
+                    }
+                }
+            }
+        }
+        DbUtils2.getPartsFolder(downloadInfo).deleteRecursively();
     }
 
     @Override

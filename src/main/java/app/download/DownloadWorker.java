@@ -197,17 +197,22 @@ public abstract class DownloadWorker implements DownloadTask {
         if (end > 0 && start > end) {
             return;
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(downloadInfo.getUrl()).openConnection();
+        // A media segment (HLS/DASH part) has its own link and goes to its own part file.
+        boolean segment = !android.text.TextUtils.isEmpty(threadInfo.ۦۗ۫());
+        String link = !segment ? downloadInfo.getUrl() : !android.text.TextUtils.isEmpty(threadInfo.ۦۗۤ()) ? threadInfo.ۦۗۤ() : threadInfo.ۦۗ۫();
+        StorageFile partFile = segment ? DbUtils2.getThreadFile(downloadInfo, threadInfo) : null;
+        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
         connection = c;
         try {
             c.setConnectTimeout(TIMEOUT);
             c.setReadTimeout(TIMEOUT);
-            for (Map.Entry<String, String> header : getHeaders(threadInfo, isRangeSupported()).entrySet()) {
+            Map<String, String> headers = getHeaders(threadInfo, isRangeSupported());
+            for (Map.Entry<String, String> header : headers.entrySet()) {
                 c.setRequestProperty(header.getKey(), header.getValue());
             }
             int code = c.getResponseCode();
             setStatusCode(code);
-            if (code != getExpectedResponseCode()) {
+            if (code != getExpectedResponseCode() && !(code == HttpURLConnection.HTTP_OK && !headers.containsKey("Range"))) {
                 throw new DownloadException(code, "HTTP " + code);
             }
             onStart(threadInfo, downloadInfo);
@@ -216,7 +221,8 @@ public abstract class DownloadWorker implements DownloadTask {
             long started = System.currentTimeMillis();
             int buffers = 0;
             try (InputStream in = c.getInputStream();
-                 FileResponse out = listener.onFileRequested(downloadInfo.getFolder(), downloadInfo.getFileName(), start)) {
+                 FileResponse out = segment ? listener.onFileRequested(partFile.getParentPath(), partFile.getName(), threadInfo.getFinished())
+                         : listener.onFileRequested(downloadInfo.getFolder(), downloadInfo.getFileName(), start)) {
                 byte[] buffer = new byte[bufferSize];
                 long position = start;
                 int read;
@@ -227,7 +233,7 @@ public abstract class DownloadWorker implements DownloadTask {
                     out.write(buffer, 0, read);
                     position += read;
                     threadInfo.setFinished(threadInfo.getFinished() + read);
-                    listener.onThreadProgress(index, threadInfo.getStart(), end, threadInfo.getFinished(),
+                    listener.onThreadProgress(getThreadId(), threadInfo.getStart(), end, threadInfo.getFinished(),
                             end > 0 ? end - threadInfo.getStart() + 1 : -1, System.currentTimeMillis() - started);
                     if (++buffers % getBatchSize() == 0) {
                         onThreadUpdate(threadInfo, downloadInfo);

@@ -40,7 +40,7 @@ public class RangeDownloadThread extends DownloadWorker {
     public void persistThreadInfo(ThreadInfo threadInfo, DownloadInfo downloadInfo) {
         // Inserts only when no row exists yet, so restarts add no duplicates. The listener is
         // notified only on insert.
-        if (!database.hasThreadInfo(threadInfo.getUrl(), threadInfo.getThreadId())) {
+        if (!database.hasThreadInfo(threadInfo.getTag(), threadInfo.getThreadId())) {
             this.database.insertThreadInfo(threadInfo, downloadInfo);
             this.listener.notifyChanged();
         }

@@ -23,8 +23,9 @@ public class TagLength {
         this.state = state;
     }
 
-    /** Same download: same folder and name as info (when given), and the same length when both are known. */
+    /** A stored download was found (it has a tag): same folder and name as info (when given), and the same length when both are known. */
     public boolean matches(DownloadInfo info, long length) {
+        if (tag == null) return false;
         if (info != null) {
             if (info.folder != null && folder != null && !info.folder.equals(folder)) return false;
             if (info.fileName != null && fileName != null && !info.fileName.equals(fileName)) return false;

@@ -40,7 +40,7 @@ public class SettingsExportImportTest {
         store.setDownloadFolder("/sdcard/Download/Mine");
         store.setThreadCount(16, true);
         store.putInt("accentColor", 0xFF00FF00);
-        store.putBoolean("animationsDisabled", true);
+        store.putBoolean("idm_pref_disable_animations", true);
 
         // export, as MainActivity's backup writes it
         Map<String, String> exported = new HashMap<>();

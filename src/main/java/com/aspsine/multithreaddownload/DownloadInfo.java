@@ -208,6 +208,8 @@ public class DownloadInfo implements Parcelable {
     public static final int STATE_QUEUED = 0;
     public static final int STATE_STARTED = 101;
     public static final int STATE_DOWNLOADING = 104;
+    /** Paused (DownloadEventDispatcher.onPaused); 107 is cancelled or removed (onCancelled). */
+    public static final int STATE_PAUSED = 106;
     public static final int STATE_STOPPED = 107;
     public static final int STATE_FAILED = 108;
     public static final int STATE_FINISHED = 145;
@@ -587,16 +589,16 @@ public class DownloadInfo implements Parcelable {
     }
 
     public boolean isStopped() {
-        return stateCode == STATE_STOPPED || paused;
+        return stateCode == STATE_PAUSED || stateCode == STATE_STOPPED || paused;
     }
 
     public void markStopped() {
-        stateCode = STATE_STOPPED;
+        stateCode = STATE_PAUSED;
         paused = true;
     }
 
     public boolean isRunning() {
-        return stateCode > STATE_QUEUED && stateCode < STATE_STOPPED;
+        return stateCode > STATE_QUEUED && stateCode < STATE_PAUSED;
     }
 
     public boolean isPending() {
@@ -773,8 +775,28 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** Whether an existing download of the same link stands for the same file (same folder, name and length). */
-    public boolean ۦۖۦ(TagLength existing, long size) {
-        return existing != null && existing.matches(this, size);
+    /**
+     * Whether the file this download would write is there already: a file of its name in its
+     * folder, or a stored download (another tag) writing the same name in the same folder. out
+     * (when given) gets that file's name, folder and length, and for a stored download its tag and
+     * state (tag stays null for a file on disk only).
+     */
+    public boolean ۦۖۦ(TagLength out, long size) {
+        if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(folder)) return false;
+        java.io.File file = new java.io.File(folder, fileName);
+        TagLength stored = app.download.DownloadDatabase.getInstance(app.download.DbUtils2.getAppContext())
+                .findByName(folder, fileName, tag);
+        if (stored == null && !file.exists()) return false;
+        if (out != null) {
+            out.fileName = fileName;
+            out.folder = folder;
+            out.length = stored != null ? stored.length : file.length();
+            if (stored != null) {
+                out.tag = stored.tag;
+                out.state = stored.state;
+            }
+        }
+        return true;
     }
 
     public boolean checkExists(TagLength existing, long size) {
@@ -1278,12 +1300,13 @@ public class DownloadInfo implements Parcelable {
         return activeTime;
     }
 
+    /** The info hash; a stored torrent download keeps it on its torrent (the info_hash column). */
     public String getHash() {
-        return infoHash;
+        return infoHash != null || torrent == null ? infoHash : torrent.getInfoHash();
     }
 
     public String getInfoHash() {
-        return infoHash;
+        return getHash();
     }
 
     public String getUuid() {
@@ -1841,7 +1864,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public String ۦۘۤ() {
-        return infoHash;
+        return getHash();
     }
 
     public String ۦۘۨ() {
@@ -2796,6 +2819,9 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo setHash(String value) {
         this.infoHash = value;
+        if (torrent != null) {
+            torrent.setInfoHash(value);
+        }
         return this;
     }
 
@@ -2970,7 +2996,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public boolean isIdle() {
-        return stateCode == STATE_QUEUED || stateCode == STATE_STOPPED;
+        return stateCode == STATE_QUEUED || stateCode == STATE_PAUSED || stateCode == STATE_STOPPED;
     }
 
     public boolean isCompletedFlag() {

@@ -1379,7 +1379,7 @@ public class DownloadHelper {
     public static app.download.DownloadItem2 createDownload(Context context, DownloadInfo info, String folder,
                                                             AtomicBoolean existing, AtomicBoolean cancelled,
                                                             java.util.concurrent.atomic.AtomicReference callRef) {
-        if (!TextUtils.isEmpty(folder)) {
+        if (!TextUtils.isEmpty(folder) && TextUtils.isEmpty(info.getFolder())) {
             info.setFolder(folder);
         }
         for (DownloadInfo stored : app.download.DownloadDatabase.getInstance(context).getAllDownloads()) {

@@ -355,8 +355,8 @@ public class DownloadPrepareTask extends DialogAsyncTask {
         return task.tagLength;
     }
 
-    /** The download this task prepares. */
+    /** The stored torrent the prepared one matched (getExistingInfo): what trackers are added to or restarted. */
     public static DownloadInfo getInfo(DownloadPrepareTask task) {
-        return task.info;
+        return task.existingInfo;
     }
 }

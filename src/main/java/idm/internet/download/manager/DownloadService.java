@@ -742,7 +742,14 @@ public class DownloadService extends Service {
             getDatabase().insert(info);
         }
         if (restart) {
-            getDatabase().saveThreads(info, new ArrayList<>());
+            // A media download's parts are its segments: they stay, from zero.
+            List<ThreadInfo> segments = new ArrayList<>();
+            for (ThreadInfo part : getDatabase().getThreads(tag)) {
+                if (!TextUtils.isEmpty(part.ۦۗ۫())) {
+                    segments.add(part.setFinished(0));
+                }
+            }
+            getDatabase().saveThreads(info, segments);
             info.setFinished(0L);
             info.progress = 0;
             new File(info.getFolder(), info.getFileName()).delete();

@@ -355,8 +355,8 @@ public class DownloadStartTask extends DialogAsyncTask
         }
     }
 
-    /** The download this task prepares. */
+    /** The stored torrent the prepared one matched (getExistingInfo): what trackers are added to or restarted. */
     public static DownloadInfo getInfo(DownloadStartTask task) {
-        return task.downloadInfo;
+        return task.existingInfo;
     }
 }

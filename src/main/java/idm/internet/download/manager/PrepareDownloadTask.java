@@ -304,9 +304,9 @@ public class PrepareDownloadTask extends DialogAsyncTask {
             }
     }
 
-    /** The download this task prepares. */
+    /** The stored torrent the prepared one matched: what its trackers are added to. */
     public static DownloadInfo getInfo(PrepareDownloadTask task) {
-        return task.downloadInfo;
+        return task.existingInfo;
     }
 
     /** Names for a download whose file already exists. */

@@ -32,7 +32,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.download.DbUtils2;
 import app.download.DownloadDatabase;
+import app.download.DownloadTask3;
+import app.download.HttpResponse2;
 import app.download.Transfer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -230,5 +233,80 @@ public class DownloadEngineTest {
         assertTrue(broadcast);
         controller.destroy();
         assertFalse(DownloadService.isServiceRunning(app));
+    }
+
+    /**
+     * Job 6: an HLS playlist of three segments, the last two AES-128 keyed (one with its IV, one
+     * with the default IV, its sequence number), read by the program's media list parser and
+     * started through the service, ends as one file holding the segments' decrypted bytes.
+     */
+    @Test
+    public void serviceDownloadsAnHlsPlaylistsSegmentsIntoOneDecryptedFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Random random = new Random(11);
+        byte[][] plain = {new byte[3000], new byte[2500], new byte[1777]};
+        for (byte[] segment : plain) {
+            random.nextBytes(segment);
+        }
+        byte[] key = new byte[16];
+        random.nextBytes(key);
+        byte[] iv = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            iv[i] = (byte) i;
+        }
+        byte[] defaultIv = new byte[16];
+        defaultIv[15] = 2;
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] seg1 = cipher.doFinal(plain[1]);
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(defaultIv));
+        byte[] seg2 = cipher.doFinal(plain[2]);
+        String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"/hls/key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n#EXTINF:10.0,\nseg1.ts\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"/hls/key.bin\"\n#EXTINF:5.0,\nseg2.ts\n#EXT-X-ENDLIST\n";
+        serve("/hls/index.m3u8", playlist.getBytes("UTF-8"));
+        serve("/hls/key.bin", key);
+        serve("/hls/seg0.ts", plain[0]);
+        serve("/hls/seg1.ts", seg1);
+        serve("/hls/seg2.ts", seg2);
+        String playlistUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/hls/index.m3u8";
+
+        HttpResponse2 response = DbUtils2.openConnection(null, new StringBuilder(), playlistUrl, false, null, null, null, null,
+                "test-agent", null, null, 1, null, null, false, null, new AtomicInteger(), new AtomicReference<>());
+        List<DownloadTask3> tasks = DbUtils2.parseMediaList(false, false, response, playlistUrl, playlistUrl,
+                "application/vnd.apple.mpegurl", -1, null, "test-agent", null, null, "127.0.0.1", "Movie", "GET", false,
+                new AtomicBoolean(), new AtomicBoolean(), null, new AtomicInteger(), new AtomicReference<>(), "movie", new HashMap<>(), null);
+        assertEquals(1, tasks.size());
+        File folder = new File(app.getFilesDir(), "Downloads");
+        folder.mkdirs();
+        DownloadInfo info = new DownloadInfo();
+        info.setTag("ENGINE-HLS");
+        info.setUrl(playlistUrl).setFileName("movie.ts").setFolder(folder.getAbsolutePath());
+        // The chosen quality's segments become the download's parts (as the add dialog keeps them).
+        List<com.aspsine.multithreaddownload.db.ThreadInfo> parts = new ArrayList<>(tasks.get(0).getThreadInfos());
+        for (com.aspsine.multithreaddownload.db.ThreadInfo part : parts) {
+            part.ۦۗۦ(info.getTag());
+        }
+        DownloadDatabase.getInstance(app).insert(info, parts);
+
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class,
+                DownloadService.startIntent(info, false)).create().startCommand(0, 1);
+        DownloadInfo finished = waitForState(app, "ENGINE-HLS", DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals(DownloadInfo.STATE_FINISHED, finished.getStateCode());
+        java.io.ByteArrayOutputStream expected = new java.io.ByteArrayOutputStream();
+        for (byte[] segment : plain) {
+            expected.write(segment);
+        }
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(folder, "movie.ts").toPath()));
+        controller.destroy();
+    }
+
+    private void serve(String path, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 }

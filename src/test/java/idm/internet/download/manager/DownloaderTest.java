@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,13 +33,18 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
+import app.download.DialogAction;
 import app.download.DownloadDatabase;
+import app.download.MaterialDialog;
 import idm.clone.internet.download.manager.pro.R;
 
 /**
- * Job 2 through the add-download screen (Downloader): a link handed to it by an intent is accepted,
- * stored as a download and fetched from a server on this machine; a shared text without a link is
- * refused with the invalid-link message.
+ * Jobs 2 and 3 through the add-download screen (Downloader), against a server on this machine: a
+ * link handed to it by an intent is stored and downloaded; with the editor, the add dialog connects
+ * to the link (size, name) and Start stores and starts it, or, when the file is already in the
+ * folder, asks and adds the download under a numbered name; several links are listed and the chosen
+ * ones added (probed for their size); a shared text without a link is refused with the invalid-link
+ * message. The download database outlives each test, so rows are looked up by their link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
@@ -49,7 +57,7 @@ public class DownloaderTest {
     public void startServer() throws Exception {
         new Random(7).nextBytes(data);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/song.mp3", exchange -> {
+        server.createContext("/files/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = 0;
             int to = data.length - 1;
@@ -109,14 +117,126 @@ public class DownloaderTest {
     }
 
     @Test
+    public void addDialogConnectsToTheLinkAndStartsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent edit = new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class).putExtra("force_editor", true);
+        Downloader downloader = Robolectric.buildActivity(Downloader.class, edit).setup().get();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TextView size = dialog.findViewById(R.id.size);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!size.getText().toString().contains("150 kB") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // The connection found the file's size (150000 bytes) and its name.
+        assertTrue(size.getText().toString(), size.getText().toString().contains("150 kB"));
+        assertEquals("song", ((TextView) dialog.findViewById(R.id.file_name_view)).getText().toString());
+        // The user's download folder exists; Start adds the download and starts it.
+        String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();
+        assertTrue(new File(folder).isDirectory() || new File(folder).mkdirs());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        DownloadInfo stored = null;
+        deadline = System.currentTimeMillis() + 10000;
+        while (stored == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
+                if (url.equals(info.getUrl())) stored = info;
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("Start stores the download", stored);
+        assertEquals("song.mp3", stored.getFileName());
+        assertEquals(folder, stored.getFolder());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertNotNull("and asks the download service to start it", start);
+        assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void existingFileIsKeptAndTheNewDownloadNumbered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent edit = new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class).putExtra("force_editor", true);
+        Robolectric.buildActivity(Downloader.class, edit).setup();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TextView size = dialog.findViewById(R.id.size);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!size.getText().toString().contains("150 kB") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();
+        File existing = new File(folder, "song.mp3");
+        assertTrue(existing.getParentFile().isDirectory() || existing.getParentFile().mkdirs());
+        Files.write(existing.toPath(), new byte[10]);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        deadline = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == dialog && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // The prompt names the file that is there and offers no "update existing link" (no stored
+        // download has it); its first choice, "add numbered file", is preselected.
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.file_exists), prompt.getTitleView().getText().toString());
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        DownloadInfo stored = null;
+        deadline = System.currentTimeMillis() + 10000;
+        while (stored == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
+                if (url.equals(info.getUrl())) stored = info;
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull(stored);
+        assertEquals("song_1.mp3", stored.getFileName());
+        assertEquals(10, existing.length());
+    }
+
+    @Test
+    public void severalLinksAreListedAndTheChosenOnesAdded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String second = url.replace("song.mp3", "clip.mp3");
+        Intent several = new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class).putExtra("force_editor", true)
+                .putStringArrayListExtra("url_list", new java.util.ArrayList<>(java.util.Arrays.asList(url, second)));
+        Robolectric.buildActivity(Downloader.class, several).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.findViewById(R.id.urlList);
+        assertEquals(2, list.getAdapter().getCount());
+        dialog.findViewById(R.id.cbSelectAll).performClick();
+        String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();
+        // Add (neutral) stores the chosen links without starting them.
+        dialog.getActionButton(DialogAction.NEUTRAL).performClick();
+        java.util.Map<String, DownloadInfo> stored = new java.util.HashMap<>();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (stored.size() < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stored.clear();
+            for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
+                if (info.getUrl().equals(url) || info.getUrl().equals(second)) stored.put(info.getUrl(), info);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(2, stored.size());
+        assertEquals("song.mp3", stored.get(url).getFileName());
+        assertEquals("clip.mp3", stored.get(second).getFileName());
+        // The server was asked: the size is known.
+        assertEquals(data.length, stored.get(url).getSize());
+        assertTrue(stored.get(url).getFolder().startsWith(folder));
+    }
+
+    @Test
     public void sharedTextWithoutALinkIsRefused() {
         Application app = RuntimeEnvironment.getApplication();
+        int before = DownloadDatabase.getInstance(app).getAllDownloads().size();
         Intent share = new Intent(Intent.ACTION_SEND).setClass(app, Downloader.class).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "just some words, no address").putExtra("force_editor", true);
         Downloader downloader = Robolectric.buildActivity(Downloader.class, share).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(downloader.isFinishing());
         assertEquals(app.getString(R.string.err_invalid_url), ShadowToast.getTextOfLatestToast());
-        assertTrue(DownloadDatabase.getInstance(app).getAllDownloads().isEmpty());
+        assertEquals(before, DownloadDatabase.getInstance(app).getAllDownloads().size());
     }
 }

@@ -44,13 +44,15 @@ import app.download.TorrentFilesFragment;
 import idm.clone.internet.download.manager.pro.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7 on the torrent details screen: a stored torrent download opens in TorrentDetails, which
  * lists its files and trackers and no peers; file priorities picked on the files page and a
- * tracker added through the menu are applied and kept in the database.
+ * tracker added through the menu are applied and kept in the database; removing it from the menu
+ * deletes the download and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -181,6 +183,12 @@ public class TorrentDetailsTest {
         });
         details.tabs.getTabAt(3).select();
         waitUntil("tracker shown", () -> texts(details.pagerAdapter.getItem(3).getView()).contains("udp://added.example:80/announce"));
+
+        // Remove from the menu: confirmed, the download is gone and the screen closes.
+        shadowOf(details).clickMenuItem(R.id.action_torrent_remove);
+        ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
+        waitUntil("screen closed", details::isFinishing);
+        assertNull(DownloadDatabase.getInstance(app).findInfo(tag));
         controller.pause().stop().destroy();
     }
 

@@ -1,0 +1,110 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import app.download.DownloadDatabase;
+import app.download.MaterialDialog;
+import app.download.Sentiment;
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Job 7 from the launcher: a magnet link typed into the add dialog is added as a torrent
+ * download (the download service the dialog starts stores it with its info hash), and adding
+ * the same torrent again adds its trackers to the stored download instead of a second one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MagnetAddTest {
+
+    private static final String MAGNET = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=album";
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T got = null;
+        for (int i = 0; i < 200 && got == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            got = value.get();
+        }
+        return got;
+    }
+
+    /** Types the link into a new add dialog and presses its add button. */
+    private static void addLink(MainActivity activity, String link) {
+        activity.findViewById(R.id.action_add_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.link)).setText(link);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The device's download folder the dialog offers exists.
+        new File(((TextView) dialog.findViewById(R.id.location)).getText().toString()).mkdirs();
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+    }
+
+    /** The stored downloads of this test's torrent. */
+    private static List<DownloadInfo> storedTorrents(Application app) {
+        List<DownloadInfo> found = new ArrayList<>();
+        for (DownloadInfo d : DownloadDatabase.getInstance(app).getAllDownloads()) {
+            if (d.isTorrent() && d.getUrl() != null && d.getUrl().startsWith(MAGNET)) {
+                found.add(d);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void magnetLinkIsAddedAndAKnownOneIsNotAddedTwice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        addLink(activity, MAGNET + "&tr=http%3A%2F%2Ftracker.example%2Fannounce");
+        // The dialog hands the download to the download service, as the system would start it.
+        Intent start = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
+        });
+        assertNotNull("the add dialog starts the download service", start);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        try {
+            DownloadInfo stored = waitFor(() -> storedTorrents(app).isEmpty() ? null : storedTorrents(app).get(0));
+            assertNotNull("a torrent download is stored", stored);
+            assertEquals("0123456789abcdef0123456789abcdef01234567", stored.getTorrent().getInfoHash().toLowerCase());
+
+            // The same torrent again: the stored download gets the new one's trackers (added at
+            // once, the default), and no second download of it is made.
+            addLink(activity, MAGNET + "&tr=udp%3A%2F%2Fadded.example%3A80%2Fannounce");
+            String toast = waitFor(() -> {
+                String latest = ShadowToast.getTextOfLatestToast();
+                return latest != null && latest.equals(activity.getString(R.string.trackers_added_x, stored.getDisplayName())) ? latest : null;
+            });
+            assertNotNull("trackers added to " + stored.getDisplayName() + ", not " + ShadowToast.getTextOfLatestToast(), toast);
+            assertEquals(1, storedTorrents(app).size());
+            assertEquals(stored.getTag(), storedTorrents(app).get(0).getTag());
+        } finally {
+            service.destroy();
+        }
+    }
+}
