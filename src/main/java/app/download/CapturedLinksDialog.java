@@ -360,7 +360,7 @@ public class CapturedLinksDialog {
 
             //Re-set threads thread id's to download info
             for (ThreadInfo threadInfo : downloadTask3.getThreads()) {
-                threadInfo.setThreadId(downloadInfo.getId());
+                threadInfo.setDownloadId(downloadInfo.getId());
             }
 
             // The threads are passed along with the info and now carry its id.

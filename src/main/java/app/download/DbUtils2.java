@@ -9905,8 +9905,9 @@ public class DbUtils2 {
         return out == null ? headers : out.toString();
     }
 
+    /** The name handed to the captured-links dialog: the first of the two that is set (as DownloadConnectListener's firstNonEmpty). */
     public static String buildFolderPath(String base, String name) {
-        return joinPath(base, name);
+        return firstNonEmpty(base, name);
     }
 
     public static String buildStatus(String a, String b) {

@@ -241,6 +241,26 @@ public class FetchTask implements DownloadJob {
                     if (m.find()) total = Long.parseLong(m.group(1));
                 }
                 boolean hls = isHls(mimeType, finalUrl);
+                if (hls || isDash(mimeType, finalUrl)) {
+                    // A playlist or manifest: its streams go to the listener's quality chooser,
+                    // with the thread count, cookies, timeout and retries the new downloads get.
+                    java.util.List<DownloadTask3> tasks = DbUtils2.parseMediaList(false, false, response, finalUrl, url,
+                            mimeType, -1, cookies, userAgent, referer, headers, Uri.parse(finalUrl).getHost(),
+                            fileName(disposition, finalUrl), "GET", false, new java.util.concurrent.atomic.AtomicBoolean(),
+                            new java.util.concurrent.atomic.AtomicBoolean(canceled), null, new java.util.concurrent.atomic.AtomicInteger(),
+                            new java.util.concurrent.atomic.AtomicReference<>(), fileName(disposition, finalUrl),
+                            new java.util.HashMap<>(), null);
+                    if (tasks != null && !tasks.isEmpty()) {
+                        long duration = 0;
+                        for (DownloadTask3 task : tasks) {
+                            duration = Math.max(duration, (long) task.getRuntime());
+                        }
+                        PreferenceStore2<Object, Object> settings = DbUtils2.getSettings(context);
+                        listener.onM3u8Connected(tasks, duration, settings.getThreadCount(), cookies,
+                                settings.getConnectTimeout(), settings.getRetryCount());
+                        return;
+                    }
+                }
                 listener.onConnected(finalUrl, response.getHeader("ETag"), disposition, contentLength, total, resumable,
                         fileName(disposition, finalUrl), 0, mimeType, url, new ArrayList<ThreadInfo>(), hls, null, 0,
                         null, 0, 0, null, false, 0, false, isDash(mimeType, finalUrl), false, 0, userAgent, userAgent,

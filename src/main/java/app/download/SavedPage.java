@@ -19,7 +19,7 @@ public class SavedPage {
     public String iconFile;
     public Bitmap thumbnail;
 
-    public SavedPage(String uuid, int id, long saved, String title, String url, String path, String iconPath) {
+    public SavedPage(String uuid, int id, long saved, String url, String title, String path, String iconPath) {
         this.uuid = uuid;
         this.id = id;
         this.saved = saved;

@@ -82,10 +82,12 @@ public class DownloadDatabaseTest {
         db.insertDomainPartLimit(0L, "example.org", 4, 1, false);
         assertEquals(4, db.getDomainLimits().get("example.org").getPartLimit());
 
-        SavedPage page = new SavedPage(null, 0, System.currentTimeMillis(), "Title", "http://example.com/",
+        SavedPage page = new SavedPage(null, 0, System.currentTimeMillis(), "http://example.com/", "Title",
                 context.getFilesDir().getPath() + "/page.mht", null);
         assertTrue(db.saveSavedPage(page));
         assertEquals(1, db.getSavedPages().size());
+        assertEquals("Title", db.getSavedPages().get(0).getTitle());
+        assertEquals("http://example.com/", db.getSavedPages().get(0).getUrl());
 
         FilterSource source = new FilterSource("test-source", 99).setName("Test list")
                 .setSourceType(SourceType.WEB.getId()).setSourceUrl("http://127.0.0.1:8080/list.txt");

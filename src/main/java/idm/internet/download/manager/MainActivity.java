@@ -9400,7 +9400,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 new AppDialog.Builder(getActivity()).autoDismissOnTouch(false).title(getString(R.string.confirm)).
                         setIconWithClick(DownloadUtils.isDarkTheme(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (dialog, iconView) -> showProperties(d, true)).content(getString(R.string.q_redownload_selected_files)).
-                        positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onNeutral(new AppDialog.ButtonClickListener() {
+                        positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new AppDialog.ButtonClickListener() {
                             @Override
                             public void onClick(AppDialog dialog, Sentiment which) {
                                 new DialogAsyncTask(DownloadListFragment.this.getActivity()) {
@@ -9468,7 +9468,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         })
                         .content(getString(R.string.delete_download, getString(R.string.my_app_name)))
                         .positiveText(getString(R.string.action_delete)).negativeText(getString(R.string.action_no))
-                        .onNeutral(new AppDialog.ButtonClickListener() {
+                        .onPositive(new AppDialog.ButtonClickListener() {
                             @Override
                             public void onClick(AppDialog dialog, Sentiment which) {
                                 new DialogAsyncTask(DownloadListFragment.this.getActivity()) {
@@ -9739,7 +9739,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .negativeText(getString(R.string.action_cancel))
                         .positiveText(getString(R.string.action_ok))
                         .customView(changeSettingsView, true)
-                        .onNeutral(new AppDialog.ButtonClickListener() {
+                        .onPositive(new AppDialog.ButtonClickListener() {
                             @Override
                             public void onClick(AppDialog dialog, Sentiment which) {
                                 // Settings are written only from this button. Cancelling or
@@ -10677,23 +10677,23 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 			downloads.clear();
 			if (adapter.getItemCount() == 0) {
 				adapter.notifyDataSetChanged();
-				// The String field filterType is not the int parameter. For "1" without a license,
+				// The page (section) decides, not the int filter parameter. For "1" without a license,
 				// the buttons replace the empty text.
-				emptyText.setVisibility(this.filterType.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.GONE : View.VISIBLE);
+				noRecordView.setVisibility(sectionNumber.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.GONE : View.VISIBLE);
 				recyclerView.setVisibility(View.GONE);
-				emptyButton.setVisibility(this.filterType.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
+				watchTutorialButton.setVisibility(sectionNumber.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
 				// The link button also needs a referral code.
-				emptyLinkButton.setVisibility(this.filterType.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() && !TextUtils.isEmpty(DbUtils2.getInstance(getActivity()).getReferralCode()) ? View.VISIBLE : View.GONE);
-				emptyPrimaryButton.setVisibility(this.filterType.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
-				emptySecondaryButton.setVisibility(this.filterType.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
+				shoppersSearchButton.setVisibility(sectionNumber.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() && !TextUtils.isEmpty(DbUtils2.getInstance(getActivity()).getReferralCode()) ? View.VISIBLE : View.GONE);
+				faqsButton.setVisibility(sectionNumber.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
+				tipsButton.setVisibility(sectionNumber.equals("1") && !DbUtils2.getInstance(getActivity()).isLicensed() ? View.VISIBLE : View.GONE);
 			} else {
 				adapter.sort(comparator.setSortType(sortId));
-				emptyText.setVisibility(View.GONE);
+				noRecordView.setVisibility(View.GONE);
 				recyclerView.setVisibility(View.VISIBLE);
-				emptyButton.setVisibility(View.GONE);
-				emptyLinkButton.setVisibility(View.GONE);
-				emptyPrimaryButton.setVisibility(View.GONE);
-				emptySecondaryButton.setVisibility(View.GONE);
+				watchTutorialButton.setVisibility(View.GONE);
+				shoppersSearchButton.setVisibility(View.GONE);
+				faqsButton.setVisibility(View.GONE);
+				tipsButton.setVisibility(View.GONE);
 			}
 		}
 

@@ -1,0 +1,152 @@
+package acr.browser.lightning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.download.AppDialog;
+import app.download.DownloadDatabase;
+import app.download.FilterSource;
+import app.download.Sentiment;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 9 (browser side), ad-block sources: a web source added through the screen's dialog is
+ * stored and listed, a second one with the same link is refused, and the row menu's delete
+ * removes it from the list and the store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdblockerSourceManagementActivityTest {
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the item with this title in the popup menu shown last (an androidx PopupMenu). */
+    static void clickPopupItem(CharSequence title) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            ListView list = findList(windows.getRootView(names[i]));
+            if (list == null) continue;
+            for (int p = 0; p < list.getAdapter().getCount(); p++) {
+                if (title.toString().equals(String.valueOf(list.getAdapter().getItem(p)))) {
+                    list.performItemClick(null, p, list.getAdapter().getItemId(p));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static FilterSource stored(Context app, String url) {
+        for (FilterSource source : DownloadDatabase.getInstance(app).loadSources(new AtomicInteger())) {
+            if (url.equals(source.getUrl())) return source;
+        }
+        return null;
+    }
+
+    private static AppDialog addDialog(AdblockerSourceManagementActivity screen, String name, String url) {
+        shadowOf(screen).clickMenuItem(R.id.action_add_filters);
+        AppDialog dialog = (AppDialog) ShadowDialog.getLatestDialog();
+        ((CompoundButton) dialog.findViewById(R.id.download)).setChecked(false);
+        ((CompoundButton) dialog.findViewById(R.id.enable)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        ((CompoundButton) dialog.findViewById(R.id.online_source)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.source_url_online)).setText(url);
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        return dialog;
+    }
+
+    private static int rowOf(RecyclerView list, String name) throws InterruptedException {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            final int index = i;
+            list.scrollToPosition(i);
+            await(() -> list.findViewHolderForAdapterPosition(index) != null);
+            TextView shown = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name);
+            if (name.contentEquals(shown.getText())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void sourceIsAddedListedAndRemoved() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AdblockerSourceManagementActivity screen = Robolectric.buildActivity(AdblockerSourceManagementActivity.class,
+                new Intent(app, AdblockerSourceManagementActivity.class)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        // The first visit shows the auto-update settings; close it.
+        Dialog first = ShadowDialog.getLatestDialog();
+        if (first != null) first.dismiss();
+        int before = list.getAdapter().getItemCount();
+
+        String url = "http://127.0.0.1:9/lists/extra-hosts.txt";
+        Dialog added = addDialog(screen, "Extra hosts", url);
+        await(() -> list.getAdapter().getItemCount() == before + 1);
+        assertFalse(added.isShowing());
+        FilterSource source = stored(app, url);
+        assertNotNull(source);
+        assertEquals("Extra hosts", source.getName());
+        assertTrue(source.isEnabled());
+        int row = rowOf(list, "Extra hosts");
+        assertTrue(row >= 0);
+
+        // The same link again (with a trailing slash) is refused: the dialog stays open.
+        Dialog twice = addDialog(screen, "Again", url + "/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(twice.isShowing());
+        assertEquals(before + 1, list.getAdapter().getItemCount());
+        twice.dismiss();
+
+        // Row menu -> delete -> yes.
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickPopupItem(screen.getString(R.string.action_delete));
+        ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == before);
+        assertEquals(before, list.getAdapter().getItemCount());
+        assertEquals(null, stored(app, url));
+    }
+}
