@@ -6972,7 +6972,7 @@ public class DbUtils2 {
 
     /** "?,?,?" for size placeholders, as "column in (?,?,?)". */
     public static String buildInClause(String column, int size) {
-        return column + " in (" + placeholders("?", size) + ")";
+        return CommonUtils.buildInClause(column, size);
     }
 
     public static void pause(Context context, long millis) {
@@ -8821,7 +8821,7 @@ public class DbUtils2 {
     public static final Pattern THEME_URL_PATTERN = Pattern.compile("^((https?|idmtheme)://)?(www\\.)?[^/]+/theme/id/(\\d+)", Pattern.CASE_INSENSITIVE);
     public static final int READ_TIMEOUT = 30000;
     public static final Set<String> IGNORED_EXTENSIONS = new HashSet<>(Arrays.asList("html", "htm", "php", "asp", "aspx", "jsp"));
-    public static final Set<String> ALLOWED_EXTENSIONS = new HashSet<>(Arrays.asList("txt", "json", "xml", "csv", "m3u", "m3u8"));
+    public static final Set<String> ALLOWED_EXTENSIONS = new HashSet<>(Arrays.asList(".txt", ".json", ".xml", ".csv", ".m3u", ".m3u8"));
     public static final String FILTER_SOURCE_ID = "UUID1";
     public static final java.text.SimpleDateFormat FILE_DATE_FORMAT = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT);
 
@@ -10541,12 +10541,10 @@ public class DbUtils2 {
         return tag == null ? String.valueOf(defaultValue) : String.valueOf(tag);
     }
 
-    /** Stores a website's settings record in the in-memory store (the database keeps the record). */
+    /** Stores a website's settings record (a record left with nothing set is deleted), then reloads the in-memory store. */
     public static void saveSettings(WebsiteSettingsInfo info) {
-        getWebsiteSettings(false);
-        if (websiteSettings != null) {
-            websiteSettings.notifyAdded(info);
-        }
+        DownloadTaskManager.getInstance().getDatabase().saveWebsiteSettings(Collections.singletonList(info));
+        getWebsiteSettings(true);
     }
 
     // ---- torrent downloads: the info hash of a magnet link or of the loaded torrent ----

@@ -2051,9 +2051,9 @@ public class DownloadInfo implements Parcelable {
         return m3u8;
     }
 
-    /** Whether the download is active: running and not paused (106, what the torrent file page sets). */
+    /** Whether the download is active (running; a paused one, 106, is not). */
     public boolean ۦ۠ۖ() {
-        return isRunning() && stateCode != 106;
+        return isRunning();
     }
 
     public boolean ۦ۠ۘ() {

@@ -776,7 +776,8 @@ public class IDMDownloadListener implements DownloadListener {
             }
 
             try {
-                v.postDelayed(() -> DialogUtils.dismissDialog(downloadDialog), 10);
+                // As in Downloader's add dialog: once laid out, the dialog is refitted to its content.
+                v.postDelayed(() -> DialogUtils.adjustDialog(downloadDialog), 10);
             } catch (Throwable th) {
                 //
             }

@@ -812,7 +812,7 @@ public class DownloadService extends Service {
         DownloadInfo torrent = torrents.remove(tag);
         if (torrent != null && torrentEngine != null) {
             torrentEngine.cancelDownload(torrent);
-            torrent.setStateCode(DownloadInfo.STATE_STOPPED);
+            torrent.setStateCode(DownloadInfo.STATE_PAUSED);
             getDatabase().update(torrent);
             broadcast(torrent);
         } else if (transfer != null) {
@@ -820,7 +820,7 @@ public class DownloadService extends Service {
         } else {
             DownloadInfo info = queue.remove(tag);
             if (info != null) {
-                info.setStateCode(DownloadInfo.STATE_STOPPED);
+                info.setStateCode(DownloadInfo.STATE_PAUSED);
                 getDatabase().update(info);
                 broadcast(info);
             }
@@ -1135,7 +1135,7 @@ public class DownloadService extends Service {
 
         @Override
         public void onPaused() {
-            end(DownloadInfo.STATE_STOPPED);
+            end(DownloadInfo.STATE_PAUSED);
         }
 
         @Override

@@ -5443,7 +5443,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	      String str2 = searchQuery;
 	      
 	      // The snapshot is taken after updateTitle, so it holds the title just set.
-	      titlePair = new TextPair(titleView_12.getText(), subtitleView.getText());
+	      titlePair = new TextPair(titleView_7.getText(), subTitleView.getText());
 	      pagerAdapter.load(-1, filterType, sortOrder, str2, true);
 	      refreshDownloads(false);
 	    }
@@ -5471,7 +5471,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	      }
 	      updateTitleViews(makeTextPair(getString(title)));
 	      String query = searchQuery;	      
-	      titlePair = new TextPair(titleView_12.getText(), subtitleView.getText());
+	      titlePair = new TextPair(titleView_7.getText(), subTitleView.getText());
 	      pagerAdapter.load (dateRange, filterType, sortOrder, query,  true);
 	      refreshDownloads(false);
 	    }
@@ -6089,8 +6089,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     public final void updateTitleViews(TextPair titlePair) {
-        titleView_14.setText(titlePair.getFirst());
-        setTextWithVisibility(subtitleView, titlePair.getSecond());
+        titleView_7.setText(titlePair.getFirst());
+        setTextWithVisibility(subTitleView, titlePair.getSecond());
     }
 
     public final void updateUploadButton(boolean noFiles) {
@@ -6766,8 +6766,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 		@Override
 		public void onPostExecute(Void aVoid) {
 
-			if (folderMissing) emptyText.setVisibility(View.VISIBLE);
-			else emptyText.setVisibility(View.GONE);
+			if (folderMissing) writeAccessNote.setVisibility(View.VISIBLE);
+			else writeAccessNote.setVisibility(View.GONE);
 			MainActivity.getLoadingView(MainActivity.this).setVisibility(View.GONE);
 			MainActivity.getViewPager(MainActivity.this).setVisibility(View.VISIBLE);
 
@@ -7147,11 +7147,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         public boolean checked;
         public String name;
 
-        public LinkItem(String title, String url, boolean checked) {
-            this.title = title;
-            // The url is always stored in its DbUtils2.normalize form.
-            this.url = DbUtils2.normalize(url);
-            this.checked = checked;
+        public LinkItem(String url, String name, boolean selected) {
+            this.url = url;
+            // The name is stored in its DbUtils2.normalizeName form.
+            this.name = DbUtils2.normalizeName(name);
+            this.selected = selected;
         }}
 
     /**
@@ -7243,7 +7243,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         public ImportLinksTask(String url) {
 
-            this.url = url;
+            this.fileName = url;
 
             builder = new MaterialDialog.MaterialDialogBuilder(MainActivity.this).cancelableOnTouchOutside(
                     false).cancelable(false).progress(true, 0).title(
@@ -7270,12 +7270,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         /** Ticks or clears every link of the list, as the select-all box is. */
         public void onSelectAllClick(ImportUrlAdapter adapter, CheckBox selectAll, View v) {
-            for (Object o : ImportUrlAdapter.getAllItems(adapter)) ((LinkItem) o).checked = selectAll.isChecked();
+            for (Object o : ImportUrlAdapter.getAllItems(adapter)) ((LinkItem) o).selected = selectAll.isChecked();
             adapter.notifyDataSetChanged();
         }
 
         public ImportLinksTask(Collection<String> urls) {
-            this.urls = urls;
+            this.initialUrls = urls;
 
             builder = new MaterialDialog.MaterialDialogBuilder(MainActivity.this).cancelableOnTouchOutside(
                     false).cancelable(false).progress(true, 0).title(
@@ -7394,7 +7394,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else {
 
                 // Import the selected links
-                new ImportTask(false, adapter.getSelectedCountOrZero(), knownUrls,
+                new ImportTask(false, adapter.getSelectedCountOrZero(), existingUrls,
                         selectedItems, showDuplicate.get(), createFolderView.isChecked(),
                         getPathOf(pathEditText), true).execute();
 
@@ -7424,7 +7424,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else {
 
                 // Import the selected links
-                new ImportTask(false, adapter.getSelectedCountOrZero(), knownUrls,
+                new ImportTask(false, adapter.getSelectedCountOrZero(), existingUrls,
                         selectedItems, showDuplicate.get(), createFolderView.isChecked(),
                         getTextPathOf(pathEditText), false).execute();
 
@@ -7440,7 +7440,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         /**
          * The flag is flipped before the list is rebuilt. After the flip, false shows every item
-         * and true drops items whose title is in knownUrls; titles are matched, not urls.
+         * and true drops items whose url is in existingUrls.
          */
         private void toggleDuplicates(ImportUrlAdapter linkAdapter, AtomicBoolean showDuplicate, Button hideShowButton, TextView emptyTextView, ListView listView, CheckBox selectAllCheckBox, CheckBox dashLineView, View buttonsSeparator) {
 
@@ -7464,7 +7464,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 for (LinkItem item : (List<LinkItem>) ImportUrlAdapter.getAllItems(linkAdapter)) {
 
-                    if (!knownUrls.contains(item.title)) {
+                    if (!existingUrls.contains(item.url)) {
 
                         linkAdapter.add(item);
                     }
@@ -7495,7 +7495,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         @Override
         public void onPreExecute() {
-            this.progressDialog = this.dialogBuilder.build();
+            this.progressDialog = this.builder.build();
         }
 
         @Override
@@ -7589,8 +7589,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     .negativeText(getString(R.string.action_cancel))
                     .neutralText(getString(R.string.action_import))
                     .onPositive((d, w) -> importSelected(adapter, hideDuplicates, cbSkipServerCheck, txtLocation, d, w))
-                    .onNeutral((d, w) -> dismissDialog(d, w))
-                    .onNegative((d, w) -> importSelectedToDefault(adapter, hideDuplicates, cbSkipServerCheck, txtLocation, d, w))
+                    .onNeutral((d, w) -> importSelectedToDefault(adapter, hideDuplicates, cbSkipServerCheck, txtLocation, d, w))
+                    .onNegative((d, w) -> dismissDialog(d, w))
                     .onShow((d) -> registerResultListener(txtLocation, d))
                     .onDismiss(new DismissListener() {
                         @Override
@@ -7681,7 +7681,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 itemHolder.selectionView.setOnClickListener((v) -> toggleItem(linkItem, holder, v));
                 itemHolder.checkBox.setChecked(linkItem.selected);
                 itemHolder.urlText.setText(linkItem.url);
-                itemHolder.fileNameText.setTextWithVisibility(linkItem.fileName);
+                itemHolder.fileNameText.setTextWithVisibility(linkItem.name);
                 return convertView;
             }
 
@@ -7710,8 +7710,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 List<LinkItem> sorted = new ArrayList<>(items);
                 if (index == 0) java.util.Collections.reverse(sorted);
                 else if (index == 2 || index == 3) {
-                    java.util.Comparator<LinkItem> byName = (a, b) -> String.valueOf(a.fileName != null ? a.fileName : a.url)
-                            .compareToIgnoreCase(String.valueOf(b.fileName != null ? b.fileName : b.url));
+                    java.util.Comparator<LinkItem> byName = (a, b) -> String.valueOf(a.name != null ? a.name : a.url)
+                            .compareToIgnoreCase(String.valueOf(b.name != null ? b.name : b.url));
                     sorted.sort(index == 3 ? byName : byName.reversed());
                 }
                 clear();
@@ -8478,10 +8478,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         private void onVpnRowActionClick(View v) {
             // Only the tag strings "2" and "1" pick the first two branches. Any other tag, null
             // included, opens the web page.
-            if ("2".equals(this.vpnStatusRow.getTag())) {
+            if ("2".equals(this.vpnLayout.getTag())) {
                 stopVpnService();
                 DownloadHelper.vpnRestartPending = true;
-            } else if ("1".equals(this.vpnStatusRow.getTag())) {
+            } else if ("1".equals(this.vpnLayout.getTag())) {
                 DbUtils2.launchVpnApp(getActivity());
                 DownloadHelper.vpnPageOpened = false;
             } else {
@@ -8499,9 +8499,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             try {
                 // Uses the same tag values as the row action. On any failure the progress is not
                 // shown, and onVpnActionFailed(true) runs instead.
-                if ("2".equals(this.vpnStatusRow.getTag())) {
+                if ("2".equals(this.vpnLayout.getTag())) {
                     DbUtils2.getVpnManager(getActivity()).disconnect(true, true);
-                } else if ("1".equals(this.vpnStatusRow.getTag())) {
+                } else if ("1".equals(this.vpnLayout.getTag())) {
                     DbUtils2.getVpnManager(getActivity()).reconnect(true, true);
                 } else {
                     DbUtils2.requestVpnPermission(getActivity());
@@ -9329,9 +9329,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
 
                 try {
-                    // The whole list is reloaded only when this fragment's category id is "9". A
-                    // null categoryId throws here, and the empty catch swallows it.
-                    if (DownloadListFragment.this.categoryId.equals("9")) {
+                    // The whole list is reloaded only when this fragment's category id is "9".
+                    if (DownloadListFragment.this.sectionNumber.equals("9")) {
                         reloadDownloads((MainActivity) getActivity());
                     }
                 } catch (Throwable ignored) {
@@ -13405,17 +13404,17 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         public ImportTask(boolean folderMode, int category, Set<String> selectedKeys, List<LinkItem> items,
                           boolean overwrite, boolean autoStart, String folderPath, boolean downloadMode) {
-            this.category = category;
-            this.folderMode = folderMode;
-            this.items = items;
-            this.selectedKeys = selectedKeys;
-            this.overwrite = overwrite;
-            this.autoStart = autoStart;
+            this.sortMode = category;
+            this.silent = folderMode;
+            this.links = items;
+            this.knownUrls = selectedKeys;
+            this.deepScan = overwrite;
+            this.prepareOnly = autoStart;
             // The folderPath argument is resolved against the download directory from the current
             // settings before it is stored.
-            this.folderPath = DbUtils2.resolveDownloadPath(folderPath,
+            this.folder = DbUtils2.resolveDownloadPath(folderPath,
                     DbUtils2.getDownloadSettings(getApplicationContext()).getDownloadDirectory());
-            this.downloadMode = downloadMode;
+            this.includeExisting = downloadMode;
             // The dialog cannot be dismissed by back or an outside touch, so its button is the
             // only way to close it.
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(MainActivity.this).cancelable(false).indeterminate(false).progress(true, 0);
@@ -13824,7 +13823,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         @Override
         public void onPreExecute() {
             // Built before the background work starts and dismissed in onPostExecute.
-            progressDialog_30 = dialogBuilder.build();
+            progressDialog = builder.build();
         }
 
         @Override
@@ -13832,7 +13831,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             try {
                 // Dismiss can fail if the window is already gone; that must not stop the list
                 // refresh below.
-                progressDialog_30.dismiss();
+                progressDialog.dismiss();
             } catch (Throwable ignore) {
                 // Ignore any exception
             }

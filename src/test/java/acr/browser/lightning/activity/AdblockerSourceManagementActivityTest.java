@@ -27,6 +27,10 @@ import app.download.Sentiment;
 
 import idm.clone.internet.download.manager.pro.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -39,13 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 9 (browser side), ad-block sources: a web source added through the screen's dialog is
- * stored and listed, a second one with the same link is refused, and the row menu's delete
- * removes it from the list and the store.
+ * downloaded into its cache file, stored and listed; a second one with the same link is refused;
+ * the row menu's delete removes it from the list, the store and the disk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdblockerSourceManagementActivityTest {
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +57,7 @@ public class AdblockerSourceManagementActivityTest {
     }
 
     /** Taps the item with this title in the popup menu shown last (an androidx PopupMenu). */
-    static void clickPopupItem(CharSequence title) {
+    private static void clickPopupItem(CharSequence title) {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
@@ -87,10 +91,10 @@ public class AdblockerSourceManagementActivityTest {
         return null;
     }
 
-    private static AppDialog addDialog(AdblockerSourceManagementActivity screen, String name, String url) {
+    private static AppDialog addDialog(AdblockerSourceManagementActivity screen, String name, String url, boolean download) {
         shadowOf(screen).clickMenuItem(R.id.action_add_filters);
         AppDialog dialog = (AppDialog) ShadowDialog.getLatestDialog();
-        ((CompoundButton) dialog.findViewById(R.id.download)).setChecked(false);
+        ((CompoundButton) dialog.findViewById(R.id.download)).setChecked(download);
         ((CompoundButton) dialog.findViewById(R.id.enable)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
         ((CompoundButton) dialog.findViewById(R.id.online_source)).setChecked(true);
@@ -122,19 +126,35 @@ public class AdblockerSourceManagementActivityTest {
         if (first != null) first.dismiss();
         int before = list.getAdapter().getItemCount();
 
-        String url = "http://127.0.0.1:9/lists/extra-hosts.txt";
-        Dialog added = addDialog(screen, "Extra hosts", url);
-        await(() -> list.getAdapter().getItemCount() == before + 1);
-        assertFalse(added.isShowing());
-        FilterSource source = stored(app, url);
+        byte[] hosts = "||ads.example.net^\n0.0.0.0 tracker.example.org\n".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/lists/extra-hosts.txt", exchange -> {
+            exchange.sendResponseHeaders(200, hosts.length);
+            exchange.getResponseBody().write(hosts);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/lists/extra-hosts.txt";
+        FilterSource source;
+        try {
+            // Added with "download" ticked: the list is fetched into the source's cache file.
+            Dialog added = addDialog(screen, "Extra hosts", url, true);
+            await(() -> list.getAdapter().getItemCount() == before + 1);
+            assertFalse(added.isShowing());
+            source = stored(app, url);
+        } finally {
+            server.stop(0);
+        }
         assertNotNull(source);
         assertEquals("Extra hosts", source.getName());
         assertTrue(source.isEnabled());
+        File cache = new File(source.getPath(true));
+        assertEquals(hosts.length, cache.length());
         int row = rowOf(list, "Extra hosts");
         assertTrue(row >= 0);
 
         // The same link again (with a trailing slash) is refused: the dialog stays open.
-        Dialog twice = addDialog(screen, "Again", url + "/");
+        Dialog twice = addDialog(screen, "Again", url + "/", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(twice.isShowing());
         assertEquals(before + 1, list.getAdapter().getItemCount());
@@ -148,5 +168,6 @@ public class AdblockerSourceManagementActivityTest {
         await(() -> list.getAdapter().getItemCount() == before);
         assertEquals(before, list.getAdapter().getItemCount());
         assertEquals(null, stored(app, url));
+        assertFalse(cache.exists());
     }
 }

@@ -9,9 +9,25 @@ import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.bus.BrowserEvents;
 import acr.browser.lightning.view.LightningView;
 
+import acr.browser.lightning.view.FileNameView;
+
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.DownloadListener;
+import android.widget.TextView;
+
+import app.download.AppDialog;
+import app.download.Sentiment;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.DownloadService;
+
+import java.net.InetSocketAddress;
 
 import com.aspsine.multithreaddownload.StringPair;
 
@@ -20,13 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 /**
  * The browser screen: a link it is started with opens in a tab, the list screens' "open in new
  * tab" reaches it over the bus (or starts the incognito browser), and closing the last tab
- * closes the screen.
+ * closes the screen; a download link the page hands to the WebView reaches the add-download dialog,
+ * whose Start passes it to the download service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
@@ -80,5 +98,55 @@ public class BrowserActivityTest {
         activity.mPresenter.deleteTab(activity.mTabsManager.getCurrentTab());
         assertEquals(0, activity.mTabsManager.size());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadLinkOfAPageOpensTheAddDialogWithIt() throws Exception {
+        byte[] body = new byte[8192];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/files/report.pdf", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+            LightningView tab = activity.mTabsManager.getCurrentTab();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report.pdf";
+            // What the WebView does when a page's link turns out to be a file (length not yet known).
+            DownloadListener listener = shadowOf(tab.getWebView()).getDownloadListener();
+            listener.onDownloadStart(url, "Mozilla/5.0 (Linux; Android 15)", "attachment; filename=\"report.pdf\"", "application/pdf", -1);
+
+            Dialog dialog = null;
+            for (int i = 0; i < 200; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog latest = ShadowDialog.getLatestDialog();
+                if (latest != null && latest.isShowing() && latest.findViewById(R.id.link) != null) {
+                    dialog = latest;
+                    break;
+                }
+                Thread.sleep(25);
+            }
+            assertTrue("add-download dialog shown", dialog != null);
+            assertEquals(url, ((TextView) dialog.findViewById(R.id.link)).getText().toString());
+            assertEquals("report.pdf", ((FileNameView) dialog.findViewById(R.id.file_name_layout)).getFileNameWithExtension());
+
+            // Start hands the download, with that link, to the download service.
+            ((AppDialog) dialog).getActionButton(Sentiment.POSITIVE).performClick();
+            Intent start = null;
+            for (int i = 0; i < 200 && start == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                start = shadowOf(activity.getApplication()).getNextStartedService();
+                Thread.sleep(25);
+            }
+            assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
+            DownloadInfo info = start.getParcelableExtra(DownloadService.EXTRA_INFO);
+            assertEquals(url, info.getUrl());
+            assertTrue(info.getFileName(), info.getFileName().startsWith("report"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

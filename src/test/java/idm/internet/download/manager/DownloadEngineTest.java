@@ -155,8 +155,8 @@ public class DownloadEngineTest {
             Thread.sleep(5);
         }
         service.pause("ENGINE-PAUSE");
-        DownloadInfo stopped = waitForState(app, "ENGINE-PAUSE", DownloadInfo.STATE_STOPPED, 20000);
-        assertEquals(DownloadInfo.STATE_STOPPED, stopped.getStateCode());
+        DownloadInfo stopped = waitForState(app, "ENGINE-PAUSE", DownloadInfo.STATE_PAUSED, 20000);
+        assertEquals(DownloadInfo.STATE_PAUSED, stopped.getStateCode());
         // The parts were saved with what each had done, short of the whole file.
         List<long[]> parts = Transfer.toParts(DownloadDatabase.getInstance(app).getThreadInfos("ENGINE-PAUSE"));
         assertEquals(4, parts.size());

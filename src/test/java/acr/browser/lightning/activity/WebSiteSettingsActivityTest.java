@@ -1,0 +1,122 @@
+package acr.browser.lightning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.download.AppDialog;
+import app.download.DbUtils2;
+import app.download.Sentiment;
+
+import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
+
+import idm.clone.internet.download.manager.pro.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 10 (browser side), website settings: a site's "block ads" choice made on its settings screen
+ * is stored when the screen closes, read back for the site and its pages, listed on the websites
+ * list and shown again when the site is opened from there; resetting it to defaults removes the
+ * record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebSiteSettingsActivityTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static final String SITE = "news.example.com";
+
+    private static WebSiteSettingsActivity open(Intent intent) throws InterruptedException {
+        WebSiteSettingsActivity screen = Robolectric.buildActivity(WebSiteSettingsActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        return screen;
+    }
+
+    /** Row 0 is "block ads"; its options are: browser setting, yes, no. */
+    private static TextView blockAdsRow(WebSiteSettingsActivity screen, int id) {
+        RecyclerView list = screen.findViewById(R.id.list);
+        return list.findViewHolderForAdapterPosition(0).itemView.findViewById(id);
+    }
+
+    @Test
+    public void siteSettingIsStoredListedAndReset() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WebSiteSettingsActivity screen = open(new Intent(app, WebSiteSettingsActivity.class).putExtra("extra_domain", SITE));
+        assertEquals(screen.getString(R.string.block_ads), blockAdsRow(screen, R.id.title).getText().toString());
+
+        ((android.view.View) blockAdsRow(screen, R.id.title).getParent()).performClick();
+        AppDialog choice = (AppDialog) ShadowDialog.getLatestDialog();
+        ListView options = choice.getListView();
+        options.performItemClick(null, 2, options.getAdapter().getItemId(2));
+        choice.getActionButton(Sentiment.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.action_no), blockAdsRow(screen, R.id.summary).getText().toString());
+
+        screen.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        WebsiteSettingsInfo stored = DbUtils2.loadSettings(SITE);
+        assertNotNull(stored);
+        assertEquals(0, stored.getBlockAds());
+        // The record is found for the site's pages too.
+        assertEquals(0, DbUtils2.findSettings("https://" + SITE + "/world/page.html", true).getBlockAds());
+
+        // The websites list shows the site; a tap opens its settings with the stored choice.
+        WebsiteSettingsListActivity sites = Robolectric.buildActivity(WebsiteSettingsListActivity.class,
+                new Intent(app, WebsiteSettingsListActivity.class)).setup().get();
+        ListView siteList = findList(sites.getWindow().getDecorView());
+        int row = -1;
+        for (int i = 0; i < siteList.getAdapter().getCount(); i++) {
+            if (SITE.equals(siteList.getAdapter().getItem(i))) row = i;
+        }
+        assertTrue(row >= 0);
+        siteList.performItemClick(null, row, row);
+        Intent started = shadowOf(sites).getNextStartedActivity();
+        assertEquals(WebSiteSettingsActivity.class.getName(), started.getComponent().getClassName());
+        WebSiteSettingsActivity again = open(started);
+        assertEquals(again.getString(R.string.action_no), blockAdsRow(again, R.id.summary).getText().toString());
+
+        // Reset (confirmed) puts every option back to the default; the emptied record is deleted.
+        again.findViewById(R.id.reset).performClick();
+        ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.finish();
+        assertNull(DbUtils2.loadSettings(SITE));
+    }
+
+    private static ListView findList(android.view.View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
