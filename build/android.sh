@@ -3,7 +3,7 @@
 # test-only ones to target/aar-test), puts their classes on the class path (target/classes, or
 # target/test-classes for test-only ones), links their resources and src/main/res with aapt2
 # against Debian's framework-res.apk into target/app.apk and the R classes, and writes the
-# test_config.properties through which Robolectric finds the resources.
+# test_config.properties through which Robolectric finds the resources (and src/main/assets).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -50,9 +50,11 @@ rm -rf $T/generated-sources/r
 mkdir -p $T/generated-sources/r
 stable=()
 [ -f build/stable-ids.txt ] && stable=(--stable-ids build/stable-ids.txt)
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt2 link -o $T/app.apk -I "$FW" --manifest "$MANIFEST" "${libs[@]}" $T/res-compiled/app.zip \
     --auto-add-overlay --no-version-vectors --java $T/generated-sources/r \
-    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" "${stable[@]}"
+    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" "${stable[@]}" "${assets[@]}"
 
 top=$(pwd)
 cat > $T/generated-test-resources/android/com/android/tools/test_config.properties <<PROPS

@@ -148,13 +148,9 @@ public class DownloadDatabase extends DownloadDao {
         return getDownloads(ids, skipFilter);
     }
 
-    /** The finished downloads (true) or the ones not finished (false). */
-    public List<DownloadInfo> getDownloadInfosByState(boolean finished) {
-        List<DownloadInfo> list = new ArrayList<>();
-        for (DownloadInfo info : getDownloadInfos(false)) {
-            if (info.isFinished() == finished) list.add(info);
-        }
-        return list;
+    /** Every download; a true flag is passed to each one (see DownloadDao.getDownloadInfos). */
+    public List<DownloadInfo> getDownloadInfosByState(boolean flag) {
+        return getDownloadInfos(flag);
     }
 
     public DownloadInfo findInfo(String tag) {

@@ -60,6 +60,10 @@ public class DownloadDatabaseTest {
         loaded.setStateCode(DownloadInfo.STATE_FINISHED);
         db.update(loaded);
         assertEquals(DownloadInfo.STATE_FINISHED, db.findInfo(tag).getStateCode());
+        // The main list and the data export load every download, the finished ones too.
+        boolean finishedListed = false;
+        for (DownloadInfo d : db.getDownloadInfosByState(false)) finishedListed |= tag.equalsIgnoreCase(d.getTag());
+        assertTrue(finishedListed);
 
         // Moving the file (MainActivity's move task) stores the new folder.
         db.updateLocation(tag, folder + "/moved", "file.bin");

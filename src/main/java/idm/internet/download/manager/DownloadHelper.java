@@ -549,7 +549,7 @@ public class DownloadHelper {
         info.progress = 0;
         info.setStateCode(DownloadInfo.STATE_STOPPED);
         app.download.DownloadDatabase database = app.download.DownloadDatabase.getInstance(context);
-        database.saveThreads(info, new ArrayList<>());
+        database.deleteThreadsByTag(info.getTag());
         database.update(info);
     }
 

@@ -7495,7 +7495,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         @Override
         public void onPreExecute() {
-            this.progressDialog = this.builder.build();
+            this.progressDialog = this.builder.show();
         }
 
         @Override
@@ -7601,7 +7601,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         }
                     });
 
-            matBuilder.build();
+            matBuilder.show();
         }
 
         public final List<LinkItem> buildLinkItems(AtomicBoolean hasDuplicate) {
@@ -13823,7 +13823,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         @Override
         public void onPreExecute() {
             // Built before the background work starts and dismissed in onPostExecute.
-            progressDialog = builder.build();
+            progressDialog = builder.show();
         }
 
         @Override

@@ -201,9 +201,18 @@ public class DownloaderTest {
         Intent several = new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class).putExtra("force_editor", true)
                 .putStringArrayListExtra("url_list", new java.util.ArrayList<>(java.util.Arrays.asList(url, second)));
         Robolectric.buildActivity(Downloader.class, several).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        android.widget.ListView list = dialog.findViewById(R.id.urlList);
+        // The list opens once a background task has checked the links against the stored ones.
+        android.widget.ListView list = null;
+        android.app.Dialog latest = null;
+        long opened = System.currentTimeMillis() + 10000;
+        while (list == null && System.currentTimeMillis() < opened) {
+            shadowOf(Looper.getMainLooper()).idle();
+            latest = ShadowDialog.getLatestDialog();
+            list = latest == null ? null : latest.findViewById(R.id.urlList);
+            if (list == null) Thread.sleep(20);
+        }
+        assertNotNull("the list of links opens", list);
+        MaterialDialog dialog = (MaterialDialog) latest;
         assertEquals(2, list.getAdapter().getCount());
         dialog.findViewById(R.id.cbSelectAll).performClick();
         String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();

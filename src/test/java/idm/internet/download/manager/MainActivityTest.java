@@ -344,4 +344,45 @@ public class MainActivityTest {
         assertFalse("the delete has finished", working.isShowing());
         assertEquals("the download is gone from the stored list", -1, stateOf(app, "http://127.0.0.1:1/old.iso"));
     }
+
+    @Test
+    public void pastedTextWithSeveralLinksIsListedAndTheChosenOnesImported() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        DbUtils2.getSettings(app).putString("idm_pref_language", "en");
+        MainActivity activity = startLauncher();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("links", "http://127.0.0.1:1/first.bin\nhttp://127.0.0.1:1/second.bin"));
+        activity.findViewById(R.id.action_add_clipboard).performClick();
+        // The links are checked against the stored ones in the background, then listed.
+        android.widget.ListView list = null;
+        Dialog latest = null;
+        long opened = System.currentTimeMillis() + 10000;
+        while (list == null && System.currentTimeMillis() < opened) {
+            shadowOf(Looper.getMainLooper()).idle();
+            latest = ShadowDialog.getLatestDialog();
+            list = latest == null ? null : latest.findViewById(R.id.urlList);
+            if (list == null) Thread.sleep(20);
+        }
+        assertNotNull("the links are listed", list);
+        assertEquals(2, list.getAdapter().getCount());
+        MaterialDialog dialog = (MaterialDialog) latest;
+        File folder = new File(app.getFilesDir(), "Imported");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        ((TextView) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
+        // Both links chosen, added without asking the server, and not started (Import).
+        dialog.findViewById(R.id.cbSelectAll).performClick();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.cbSkipServerConnection)).setChecked(true);
+        assertEquals(activity.getString(R.string.action_import), dialog.getActionButton(Sentiment.NEUTRAL).getText().toString());
+        dialog.getActionButton(Sentiment.NEUTRAL).performClick();
+
+        waitFor(() -> stateOf(app, "http://127.0.0.1:1/first.bin") != -1 && stateOf(app, "http://127.0.0.1:1/second.bin") != -1, 10000);
+        for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
+            if (info.getUrl().startsWith("http://127.0.0.1:1/") && info.getUrl().endsWith(".bin")
+                    && (info.getUrl().contains("first") || info.getUrl().contains("second"))) {
+                assertTrue(info.getFolder(), info.getFolder().startsWith(folder.getAbsolutePath()));
+            }
+        }
+        assertTrue("stored", stateOf(app, "http://127.0.0.1:1/first.bin") != -1);
+        assertTrue("stored", stateOf(app, "http://127.0.0.1:1/second.bin") != -1);
+    }
 }
