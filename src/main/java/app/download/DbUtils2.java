@@ -10810,12 +10810,13 @@ public class DbUtils2 {
 
     /**
      * Sets (or cancels) the alarms that start and stop the queue: at the scheduler's start and
-     * stop minutes of the day, the service is started with the action ".START_QUEUE"/".STOP_QUEUE".
+     * stop minutes of the day, the service is started with the actions it handles for starting the
+     * scheduled downloads and pausing all.
      */
     public static void scheduleAlarm(Context context, Scheduler s, Class<?> activityClass, Class<?> serviceClass, boolean exact) {
         android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
-        String[] actions = {context.getPackageName() + ".START_QUEUE", context.getPackageName() + ".STOP_QUEUE"};
+        String[] actions = {idm.internet.download.manager.DownloadService.ACTION_START_SCHEDULED, idm.internet.download.manager.DownloadService.ACTION_PAUSE_ALL};
         int[] minutes = {s.getStart(), s.getStop()};
         for (int i = 0; i < 2; i++) {
             Intent intent = new Intent(context, serviceClass).setAction(actions[i]);

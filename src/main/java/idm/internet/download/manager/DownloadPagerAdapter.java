@@ -30,8 +30,8 @@ public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
     private List<?> items;
     private final List<MainActivity.DownloadListFragment> fragments = new ArrayList<>();
     public int dateRange = -1;
-    /** The list filter DownloadListFragment.loadDownloads applies: 4 (with no search text) is the whole list. */
-    public int filterType = 4;
+    /** The list filter DownloadListFragment.loadDownloads applies: 0 (with no search text) is the whole list, as MainActivity.filterType. */
+    public int filterType = 0;
     public int sortOrder = idm.clone.internet.download.manager.pro.R.id.date_desc;
     public String query;
 

@@ -3212,7 +3212,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             } else if (requestCode == 138) {
                 updateMenuItem(findMenuItem(R.id.action_disable_battery_optimization), DbUtils2.isBatteryOptimized(getApplicationContext()));
             } else if (requestCode == 154) {
-                if (!DbUtils2.isSchedulerEnabled(getApplicationContext())) {
+                if (!DbUtils2.needsExactAlarmPermission(getApplicationContext())) {
                     DbUtils2.showMessage(getApplicationContext(), getString(R.string.you_can_set_the_scheduler_now));
                 } else {
                     DbUtils2.showToast(getApplicationContext(), getString(R.string.permission_denied));
@@ -3872,7 +3872,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .filterItems(getSortOrder(MainActivity.this),
                                 getFilterStatus(MainActivity.this),
                                 getFilterType(MainActivity.this),
-                                getFilterFolder(MainActivity.this),
+                                getSearchQuery(MainActivity.this),
                                 true
                         );
                 return true;
@@ -3885,7 +3885,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         filterItems(getSortOrder(MainActivity.this),
                                 getFilterStatus(MainActivity.this),
                                 getFilterType(MainActivity.this),
-                                getFilterFolder(MainActivity.this),
+                                getSearchQuery(MainActivity.this),
                                 true
                         );
                 return true;
@@ -3909,7 +3909,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         getSortOrder(MainActivity.this),
                         getFilterStatus(MainActivity.this),
                         getFilterType(MainActivity.this),
-                        getFilterFolder(MainActivity.this),
+                        getSearchQuery(MainActivity.this),
                         true
                 );
                 return true;
@@ -10656,8 +10656,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 				}
 			}
 			adapter.clearItems();
-			// Filter 4 with no query shows the whole list unfiltered.
-			if (TextUtils.isEmpty(this.searchQuery) && filterType == 4) {
+			// Filter 0 with no query shows the whole list unfiltered.
+			if (TextUtils.isEmpty(this.searchQuery) && filterType == 0) {
 				adapter.addAll(downloads);
 			} else {
 				for (DownloadInfo download : downloads) {
@@ -10665,9 +10665,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					// matches.
 					if (!DbUtils2.isBlank(this.searchQuery) && !(!DbUtils2.isBlank(download.ۦۘۖ()) && download.ۦۘۖ().toLowerCase().contains(this.searchQuery)))
 						continue;
-					// Filters 0 to 3 keep one file type, 4 keeps everything, and any other value
-					// keeps nothing.
-					if (!(filterType == 0 ? DbUtils2.isVideo(download.ۦۖۘ()) : filterType == 1 ? DbUtils2.isAudio(download.ۦۖۘ()) : filterType == 2 ? DbUtils2.isDocument(download.ۦۖۘ()) : filterType == 3 ? DbUtils2.isArchive(download.ۦۖۘ()) : filterType == 4))
+					// Filter 0 keeps every type, -1 the "others", any other value that file type ۦۛ۬().
+					if (filterType != 0 && ((filterType == -1) ? ((download.ۦۢۗ() && DbUtils2.isWifiConnected()) || download.ۦۛ۬() == 9 || (download.ۦۛ۬() >= 1 && download.ۦۛ۬() <= 6)) : filterType != download.ۦۛ۬()))
 						continue;
 					adapter.add(download);
 				}
@@ -14050,8 +14049,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         return activity.filterType;
     }
 
-    public static String getFilterFolder(MainActivity activity) {
-        return activity.currentFolder;
+    public static String getSearchQuery(MainActivity activity) {
+        return activity.searchQuery;
     }
 
     public static void setSearchQuery(MainActivity activity, String query) {

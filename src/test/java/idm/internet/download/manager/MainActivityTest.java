@@ -385,4 +385,40 @@ public class MainActivityTest {
         assertTrue("stored", stateOf(app, "http://127.0.0.1:1/first.bin") != -1);
         assertTrue("stored", stateOf(app, "http://127.0.0.1:1/second.bin") != -1);
     }
+
+    @Test
+    public void rowMenuSchedulerMarksTheStoredDownloadAndAlarmAccessIsReported() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getFilesDir(), "Stored");
+        folder.mkdirs();
+        DownloadInfo paused = new DownloadInfo();
+        paused.setTag("to-schedule");
+        paused.setUrl("http://127.0.0.1:1/later.iso").setFileName("later.iso").setFolder(folder.getAbsolutePath());
+        DownloadDatabase.getInstance(app).insert(paused);
+        DbUtils2.getSettings(app).putString("idm_pref_language", "en");
+
+        MainActivity activity = startLauncher();
+        MainActivity.DownloadListFragment page = activity.pagerAdapter.getFragment(activity.viewPager.getCurrentItem());
+        waitFor(() -> page.recyclerView.getAdapter() != null && page.recyclerView.getAdapter().getItemCount() == 1, 10000);
+        androidx.appcompat.widget.PopupMenu menu = new androidx.appcompat.widget.PopupMenu(activity, page.recyclerView);
+        menu.getMenuInflater().inflate(R.menu.menu_download_row, menu.getMenu());
+        DownloadInfo row = page.adapter.getItem(0);
+        page.onDownloadMenuItem(row, menu.getMenu().findItem(R.id.action_add_scheduler));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the row is marked", row.isScheduled());
+        assertTrue("the stored record is in the scheduler", DownloadDatabase.getInstance(app).findInfo("to-schedule").isScheduled());
+        page.onDownloadMenuItem(row, menu.getMenu().findItem(R.id.action_remove_scheduler));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the stored record left the scheduler", DownloadDatabase.getInstance(app).findInfo("to-schedule").isScheduled());
+
+        // Back from the system's exact-alarm screen (request 154): still refused, the user is told so.
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        activity.onActivityResult(154, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.permission_denied), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        activity.onActivityResult(154, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.you_can_set_the_scheduler_now), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

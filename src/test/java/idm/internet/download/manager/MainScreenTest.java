@@ -2,6 +2,7 @@ package idm.internet.download.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,72 @@ public class MainScreenTest {
         menu.ۦۖۘ();
         assertFalse(menu.isExpanded());
         assertEquals(View.GONE, addLink.getVisibility());
+    }
+    /** Job 4: a stored download is renamed through its row menu, then found by searching the list. */
+    @Test
+    public void rowMenuRenamesTheDownloadAndSearchFindsIt() throws InterruptedException {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        File folder = new File(application.getFilesDir(), "Stored");
+        folder.mkdirs();
+        for (String name : new String[]{"alpha.iso", "beta.iso"}) {
+            com.aspsine.multithreaddownload.DownloadInfo info = new com.aspsine.multithreaddownload.DownloadInfo();
+            info.setTag("stored-" + name);
+            info.setUrl("http://127.0.0.1:1/" + name).setFileName(name).setFolder(folder.getAbsolutePath());
+            app.download.DownloadDatabase.getInstance(application).insert(info);
+        }
+        app.download.DbUtils2.getSettings(application).putString("idm_pref_language", "en");
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.DownloadListFragment page = activity.pagerAdapter.getFragment(activity.viewPager.getCurrentItem());
+        waitFor(() -> page.recyclerView.getAdapter() != null && page.recyclerView.getAdapter().getItemCount() == 2);
+        assertEquals(2, page.adapter.getItemCount());
+
+        com.aspsine.multithreaddownload.DownloadInfo alpha = null;
+        for (int i = 0; i < page.adapter.getItemCount(); i++) {
+            if ("alpha.iso".equals(page.adapter.getItem(i).getFileName())) alpha = page.adapter.getItem(i);
+        }
+        assertNotNull(alpha);
+        androidx.appcompat.widget.PopupMenu menu = new androidx.appcompat.widget.PopupMenu(activity, page.recyclerView);
+        menu.getMenuInflater().inflate(idm.clone.internet.download.manager.pro.R.menu.menu_download_row, menu.getMenu());
+        page.onDownloadMenuItem(alpha, menu.getMenu().findItem(idm.clone.internet.download.manager.pro.R.id.action_copy_move_rename));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.download.AppDialog rename = (app.download.AppDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // A download waiting in the list is offered copy, move or rename first.
+        android.widget.ListView choices = rename.getListView();
+        assertEquals(3, choices.getAdapter().getCount());
+        choices.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        rename = (app.download.AppDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("alpha.iso", rename.getInputEditText().getText().toString());
+        rename.getInputEditText().setText("gamma.iso");
+        rename.getActionButton(app.download.Sentiment.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String stored = null;
+        for (com.aspsine.multithreaddownload.DownloadInfo info : app.download.DownloadDatabase.getInstance(application).getAllDownloads()) {
+            if ("http://127.0.0.1:1/alpha.iso".equals(info.getUrl())) stored = info.getFileName();
+        }
+        assertEquals("the stored download takes the new name", "gamma.iso", stored);
+        assertEquals("the refreshed list still shows both downloads", 2, page.adapter.getItemCount());
+
+        // Searching the list through the toolbar's search view keeps only the matching row.
+        android.view.MenuItem search = MainActivity.findMenuItem(activity, idm.clone.internet.download.manager.pro.R.id.action_search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("GAMMA", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.adapter.getItemCount());
+        assertEquals("gamma.iso", page.adapter.getItem(0).getFileName());
+        search.collapseActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("closing the search shows the whole list again", 2, page.adapter.getItemCount());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
