@@ -10656,10 +10656,6 @@ public class DbUtils2 {
             File d = context.getExternalFilesDir(null);
             return (d != null ? d : context.getFilesDir()).getAbsolutePath();
         }
-
-        public String getInternalDir() {
-            return context.getFilesDir().getAbsolutePath();
-        }
     }
 
     public static StorageDirs getStorageInfo(Context context) {

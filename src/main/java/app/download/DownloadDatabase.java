@@ -91,11 +91,6 @@ public class DownloadDatabase extends DownloadDao {
         return getInstance(context);
     }
 
-    /** The instance once any caller has opened it, or null before. */
-    public static DownloadDatabase peekInstance() {
-        return instance;
-    }
-
     public DownloadDatabase(Context context) {
         super(context);
         DownloadInfo.store = this::updateDownload;
@@ -576,20 +571,8 @@ public class DownloadDatabase extends DownloadDao {
 
     // ------------------------------------------------------------------ hosts, consent, context menu
 
-    public List<String> getHosts() {
-        return new ArrayList<>(getWhitelistHosts());
-    }
-
     public List<SelectionItem> getWhitelist() {
         return getWhitelistItems();
-    }
-
-    public List<String> getHostUrls() {
-        return getSourceHosts();
-    }
-
-    public List<SelectionItem> getSelections() {
-        return getSourceItems();
     }
 
     public Set<String> getSelectionKeys() {
@@ -605,36 +588,12 @@ public class DownloadDatabase extends DownloadDao {
         }
     }
 
-    public void saveSelection(SelectionItem item) {
-        updateHostSources(item);
-    }
-
     public void updateSelection(SelectionItem item) {
         updateHostSources(item);
     }
 
-    public void deleteSelection(SelectionItem item) {
-        deleteHostSource(item);
-    }
-
     public void updateHost(SelectionItem item) {
         updateHostWhitelist(item);
-    }
-
-    public void insertHosts(Set<String> hosts) {
-        insertHostWhitelistBatch(hosts);
-    }
-
-    public void deleteHosts(Collection hosts) {
-        List<SelectionItem> items = new ArrayList<>(hosts.size());
-        for (Object o : hosts) {
-            items.add(o instanceof SelectionItem ? (SelectionItem) o : new SelectionItem(-1, String.valueOf(o), false));
-        }
-        deleteHostWhitelistItems(items);
-    }
-
-    public void deleteAllHosts() {
-        clearHostWhitelist();
     }
 
     /** The title last saved for a page of this host, or the host itself. */
@@ -1097,10 +1056,6 @@ public class DownloadDatabase extends DownloadDao {
 
     public List<DownloadItem2> getItems(java.util.LinkedHashMap<String, DownloadInfo> infos, Cancelable cancelable) {
         return buildDownloadItems(infos, cancelable);
-    }
-
-    public Map<String, WebsiteLimit> getLimits() {
-        return getWebsiteLimits();
     }
 
     public void insertAll(List<DownloadInfo> downloads) {
