@@ -1043,7 +1043,7 @@ public class DownloadHelper {
         }
         SharedPreferences.Editor editor = prefs(context).edit();
         for (Map.Entry<String, String> entry : settings.entrySet()) {
-            if (!TextUtils.isEmpty(entry.getKey())) {
+            if (!TextUtils.isEmpty(entry.getKey()) && !app.download.DbUtils2.isReadOnlyKey(entry.getKey())) {
                 editor.putString(entry.getKey(), entry.getValue());
             }
         }
@@ -1286,7 +1286,7 @@ public class DownloadHelper {
             return;
         }
         int eq = value.indexOf('=');
-        if (eq > 0) {
+        if (eq > 0 && !app.download.DbUtils2.isReadOnlyKey(value.substring(0, eq).trim())) {
             prefs(context).edit().putString(value.substring(0, eq).trim(), value.substring(eq + 1).trim()).apply();
         }
     }

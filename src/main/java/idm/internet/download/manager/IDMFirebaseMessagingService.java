@@ -132,7 +132,7 @@ public class IDMFirebaseMessagingService extends FirebaseMessagingService {
                         if (setting.appliesTo(getApplicationContext())) {
                             Map<String, String> values = setting.getValues();
                             for (Map.Entry<String, String> entry : values.entrySet()) {
-                                if (!TextUtils.isEmpty(entry.getKey())) {
+                                if (!TextUtils.isEmpty(entry.getKey()) && !DbUtils2.isReadOnlyKey(entry.getKey())) {
                                     prefs.putString(entry.getKey(), entry.getValue());
                                     should_reload_settings = true;
                                 }

@@ -194,6 +194,7 @@ public class ImportSettingsTask extends DialogAsyncTask {
 									// A null value is skipped so it never overwrites an existing
 									// preference.
 									if(entry.getValue()==null){continue;}
+									if(DbUtils2.isReadOnlyKey((String)entry.getKey())){continue;}
 									store2.putString((String)entry.getKey(),(String)entry.getValue());
 									// A tile service stays enabled unless its action value is 16
 									try{

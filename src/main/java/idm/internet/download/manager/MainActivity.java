@@ -969,8 +969,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         preview.setOnClickListener(v -> onStream(info, threadInfo, true, v));
     }
 
-    /** The licence link result: the menu is rebuilt, since licensed items differ. */
+    /** The licence link result is stored where isLicensed() reads it; the menu is rebuilt, since licensed items differ. */
     private void onFolderChecked(boolean linked) {
+        DbUtils2.getPrefs(getApplicationContext()).putBoolean("licensed", linked);
         runOnUiThread(this::invalidateOptionsMenu);
     }
 
