@@ -14906,42 +14906,28 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         if (drawerLayout != null) drawerLayout.closeDrawers();
     }
 
-    /** Reads the downloads from the database again and shows them; quiet hides the progress bar. */
-    public class ReloadTask extends LoadDownloadsTask {
-        public final boolean force;
-        public final boolean showProgress;
-        private boolean quiet;
-
-        public ReloadTask(boolean force) {
-            this(force, true);
+    /**
+     * The list load (ListLoadTask) under the name the start, the import and the reloads use: its
+     * arguments are the same, setQuiet asks for the app-version check and setShowDialog for the
+     * permission request and tip.
+     */
+    public class ReloadTask extends ListLoadTask {
+        public ReloadTask(boolean hasStorage) {
+            super(hasStorage);
         }
 
-        public ReloadTask(boolean force, boolean showProgress) {
-            this.force = force;
-            this.showProgress = showProgress;
+        public ReloadTask(boolean hasStorage, boolean showFolderDialog) {
+            super(hasStorage, showFolderDialog);
         }
 
-        public ReloadTask setQuiet(boolean quiet) {
-            this.quiet = quiet;
+        public ReloadTask setQuiet(boolean checkVersion) {
+            withVersionCheck(checkVersion);
             return this;
         }
 
-        public ReloadTask setShowDialog(boolean show) {
-            this.quiet = !show;
+        public ReloadTask setShowDialog(boolean interaction) {
+            withPermissionRequest(interaction);
             return this;
-        }
-
-        @Override
-        public void onPreExecute() {
-            if (force) pairMap.clear();
-            if (!quiet && showProgress && progressBar != null) progressBar.setVisibility(View.VISIBLE);
-            super.onPreExecute();
-        }
-
-        @Override
-        public void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            if (progressBar != null) progressBar.setVisibility(View.GONE);
         }
     }
 
