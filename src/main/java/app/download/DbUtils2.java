@@ -10595,7 +10595,18 @@ public class DbUtils2 {
         if (deleteFiles && !isBlank(info.getFilePath())) {
             new File(info.getFilePath()).delete();
         }
-        deleteRecursive(new File(getPartsFolder(info).getAbsolutePath()));
+        deleteTempFiles(context, getPartsFolder(info));
+    }
+
+    /** Deletes a download's temp files: through TempFilesDeletionService when its switch (usstdmtf) is on. */
+    public static void deleteTempFiles(Context context, StorageFile folder) {
+        if (getPrefs(context).isSeparateServiceForTempFiles()) {
+            idm.internet.download.manager.DownloadHelper.startService(context, new Intent(context, idm.internet.download.manager.TempFilesDeletionService.class)
+                    .setAction("idm.internet.download.manager.plus:ACTION_DELETE_TEMP_FILES")
+                    .putStringArrayListExtra("extra_file_paths", new ArrayList<>(Collections.singletonList(folder.getAbsolutePath()))));
+        } else {
+            folder.deleteRecursively();
+        }
     }
 
     public static void clearFiles(Context context, DownloadInfo info, boolean deleteFiles) {

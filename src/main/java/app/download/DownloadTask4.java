@@ -1770,7 +1770,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 }
             }
         }
-        DbUtils2.getPartsFolder(downloadInfo).deleteRecursively();
+        DbUtils2.deleteTempFiles(getContext(), DbUtils2.getPartsFolder(downloadInfo));
     }
 
     @Override

@@ -5,13 +5,14 @@ import android.content.Context;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import app.download.CrashLogHandler;
 import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 import app.download.EventBus;
 
 /**
  * The Application. Builds the app component once, for the process, opens the download
- * database and registers the activity and process lifecycle listener.
+ * database, installs the crash-log handler and registers the activity and process lifecycle listener.
  */
 public class BrowserApp extends Application {
 
@@ -24,6 +25,7 @@ public class BrowserApp extends Application {
         initApp(this, getApplicationContext());
         DownloadTaskManager.getInstance().initDatabase(this);
         DbUtils2.initProxyFactories();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(Thread.getDefaultUncaughtExceptionHandler()));
         ActivityLifecycleListener lifecycleListener = new ActivityLifecycleListener();
         registerActivityLifecycleCallbacks(lifecycleListener);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleListener);

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.DownloadManager;
 import app.download.DownloadService2;
@@ -858,6 +859,7 @@ public class DownloadService extends Service {
         }
         if (!keepRecord) {
             getDatabase().delete(tag);
+            if (info != null) DbUtils2.deleteTempFiles(this, DbUtils2.getPartsFolder(info));
         }
         if (info != null) {
             info.setStateCode(DownloadInfo.STATE_STOPPED);
