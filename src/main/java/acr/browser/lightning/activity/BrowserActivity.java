@@ -5,6 +5,7 @@ import acr.browser.lightning.browser.BrowserPresenter;
 import acr.browser.lightning.bus.BrowserEvents;
 import acr.browser.lightning.controller.UIController;
 import acr.browser.lightning.utils.AdBlock;
+import acr.browser.lightning.utils.BrowserTabGrabberInfo;
 import acr.browser.lightning.utils.DataHolder;
 import acr.browser.lightning.utils.ProxyUtils;
 import acr.browser.lightning.view.LightningView;
@@ -12,10 +13,12 @@ import acr.browser.lightning.view.WClient;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -46,6 +49,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.StringPair;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import app.download.DbUtils2;
 import app.download.DownloadTask3;
 import app.download.MethodAnnotation;
 import app.download.MaterialDialog;
@@ -93,6 +97,21 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private ValueCallback<Uri[]> mFilePathCallback;
     private ValueCallback<Uri> mUploadMessage;
+
+    /**
+     * The page resources screen's refresh: the tab it shows answers with its current resources
+     * under the holder id the screen passed.
+     */
+    private final BroadcastReceiver mRefreshResources = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LightningView tab = getTabById(intent.getIntExtra("extra_tab_id", -1));
+            if (tab != null) {
+                DataHolder.getInstance().save(intent.getStringExtra("extra_data_holder_uuid"), tab.getResources());
+                setResultCode(Activity.RESULT_OK);
+            }
+        }
+    };
 
     /**
      * The browser screen class most recently shown, or null when none is open.
@@ -167,6 +186,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         mBrowserFrame = findViewById(R.id.browser_content);
         mTabCount = findViewById(R.id.browser_tabs);
         mPresenter = new BrowserPresenter(this, isIncognito());
+        mTabCount.setOnClickListener(v -> showTabs());
         mSearch.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE
                     || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -178,6 +198,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         handleIntent(getIntent(), true);
         BrowserApp.getBus(this).register(this);
         openBrowsers.add(getClass());
+        registerReceiver(mRefreshResources, new IntentFilter(isIncognito() ? "idm.internet.download.manager.plus:action_refresh_page_resources_incognito"
+                : "idm.internet.download.manager.plus:action_refresh_page_resources"));
     }
 
     /**
@@ -307,6 +329,20 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         mBrowserFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.requestFocus();
         updateUrl(tab.getUrl(), true);
+    }
+
+    /**
+     * The open tabs, the current one marked; the tab picked is shown.
+     */
+    private void showTabs() {
+        List<LightningView> tabs = mTabsManager.getAllTabs();
+        CharSequence[] items = new CharSequence[tabs.size()];
+        for (int i = 0; i < items.length; i++) {
+            LightningView tab = tabs.get(i);
+            items[i] = new BrowserTabGrabberInfo(i + 1, tab, tab == mTabsManager.getCurrentTab(), false, tab.getTitle(), tab.getUrl()).getText(this);
+        }
+        new MaterialDialog.Builder(this).title(R.string.tabs).items(items)
+                .itemsCallback((dialog, view, which, text) -> mPresenter.tabChanged(which)).show();
     }
 
     public void removeTabView() {
@@ -602,6 +638,18 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                         .putExtra("extra_incognito", isIncognito())
                         .putExtra("extra_useragent", tab.getUserAgent()));
             }
+        } else if (id == R.id.action_view_page_source) {
+            if (tab != null) {
+                String url = tab.getUrl(), title = tab.getTitle(), userAgent = tab.getUserAgent();
+                TaskExecutor.getInstance().execute(() -> {
+                    String html = DbUtils2.fetchHtml(url, null, null, false, 30000, userAgent, null, null, null, null, null, false, null);
+                    runOnUiThread(() -> {
+                        DataHolder.getInstance().save("extra_title", title);
+                        DataHolder.getInstance().save("extra_html", html);
+                        startActivity(new Intent(this, TextViewerActivity.class));
+                    });
+                });
+            }
         } else if (id == R.id.action_grabber) {
             if (tab != null) {
                 List<StringPair> pages = new ArrayList<>();
@@ -660,6 +708,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             currentBrowserClass = null;
         }
         BrowserApp.getBus(this).unregister(this);
+        unregisterReceiver(mRefreshResources);
         openBrowsers.remove(getClass());
         mTabsManager.shutdown();
         super.onDestroy();

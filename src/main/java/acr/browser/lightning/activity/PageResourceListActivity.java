@@ -180,15 +180,14 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                     new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
-                            DbUtils2.showToast(PageResourceListActivity.this, getString(R.string.success_action));
                             try {
                                 // The broadcast is sent with initial result code 0. Unless a
-                                // receiver sets RESULT_OK (-1), the list is left as it is. The
-                                // success toast above is shown whatever the result.
+                                // receiver sets RESULT_OK (-1), the list is left as it is.
                                 if (getResultCode() == Activity.RESULT_OK) {
                                     // The holder is read again under the same UUID, and replace()
                                     // re-applies the current filters to the new data.
                                     adapter.replace((FilterQueue<AdBlockResponse>) DataHolder.getInstance().retrieve(dataUUID));
+                                    DbUtils2.showToast(PageResourceListActivity.this, getString(R.string.success_action));
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();

@@ -3,6 +3,7 @@ package acr.browser.lightning.activity;
 import acr.browser.lightning.fragment.AccessibilitySettingsFragment;
 import acr.browser.lightning.fragment.WebsitePermissionsFragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import idm.clone.internet.download.manager.pro.R;
@@ -10,8 +11,9 @@ import idm.clone.internet.download.manager.pro.R;
 import java.util.List;
 
 /**
- * The browser's settings: a header per settings page (accessibility, website permissions); a
- * page is opened directly through the ":android:show_fragment" extra with one of the names here.
+ * The browser's settings: a header per settings page (accessibility, website permissions) and
+ * the list of sites opened in other apps; a page is opened directly through the
+ * ":android:show_fragment" extra with one of the names here.
  */
 public class SettingsActivity extends AppCompatPreferenceActivity {
 
@@ -38,6 +40,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         permissions.title = getString(R.string.website_permissions);
         permissions.fragment = TAB_WEBSITE_PERMISSION_FRAGMENT_NAME;
         target.add(permissions);
+        Header appMapping = new Header();
+        appMapping.title = getString(R.string.domain_to_app_mapping);
+        appMapping.intent = new Intent(this, UrlToAppMappingActivity.class);
+        target.add(appMapping);
     }
 
     @Override

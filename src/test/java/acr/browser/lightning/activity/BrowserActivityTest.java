@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.DownloadListener;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.download.AppDialog;
@@ -43,8 +45,9 @@ import java.util.Arrays;
 /**
  * The browser screen: a link it is started with opens in a tab, the list screens' "open in new
  * tab" reaches it over the bus (or starts the incognito browser), and closing the last tab
- * closes the screen; a download link the page hands to the WebView reaches the add-download dialog,
- * whose Start passes it to the download service.
+ * closes the screen; a tab picked from the tab counter's list is shown; a download link the page
+ * hands to the WebView reaches the add-download dialog, whose Start passes it to the download
+ * service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
@@ -98,6 +101,27 @@ public class BrowserActivityTest {
         activity.mPresenter.deleteTab(activity.mTabsManager.getCurrentTab());
         assertEquals(0, activity.mTabsManager.size());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTabPickedFromTheTabCounterIsShown() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/first.html"))).setup().get();
+        LightningView first = activity.mTabsManager.getCurrentTab();
+        shadowOf(activity).clickMenuItem(R.id.action_new_tab);
+        assertEquals(2, activity.mTabsManager.size());
+        assertTrue(activity.mTabsManager.getCurrentTab() != first);
+
+        activity.findViewById(R.id.browser_tabs).performClick();
+        AppDialog tabs = (AppDialog) ShadowDialog.getLatestDialog();
+        ListView list = tabs.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.mTabsManager.getCurrentTab() == first);
+        ViewGroup content = activity.findViewById(R.id.browser_content);
+        assertTrue(content.getChildAt(0) == first.getWebView());
+        assertEquals("http://127.0.0.1:9/first.html", ((TextView) activity.findViewById(R.id.browser_url)).getText().toString());
     }
 
     @Test

@@ -1,20 +1,24 @@
 package acr.browser.lightning.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import acr.browser.lightning.utils.DataHolder;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.download.AppDialog;
 import app.download.DbUtils2;
+import app.download.DownloadDatabase;
+import app.download.Sentiment;
 
-import com.aspsine.multithreaddownload.StringPair;
+import com.aspsine.multithreaddownload.DownloadInfo;
+
 import com.rengwuxian.materialedittext.EButton;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11, the link grabber: it fetches the page it was given, probes every link on it and lists
- * the files of the chosen kinds (here videos and archives); pages and other kinds are left out.
+ * Job 11, the link grabber from the browser's menu: it fetches the tab's page, probes every link
+ * on it and lists the files of the chosen kinds (here videos and archives), pages and other kinds
+ * left out; the picked files are added to the download list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GrabberActivityTest {
@@ -105,20 +110,22 @@ public class GrabberActivityTest {
     }
 
     @Test
-    public void grabListsTheFilesOfTheChosenKinds() throws Exception {
+    public void grabbedFilesOfTheChosenKindsAreAddedToTheDownloadList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // Videos ("0") and archives ("5") are the kinds chosen in the grabber's header.
-        DbUtils2.getSettings(app).saveTypes(new HashSet<>(Arrays.asList("0", "5")), Collections.emptySet(), true);
-        String key = DataHolder.getInstance().save("grab-test",
-                new ArrayList<>(Collections.singletonList(new StringPair(base + "/page.html", ""))));
-
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/page.html"))).setup().get();
+        shadowOf(browser).clickMenuItem(R.id.action_grabber);
         GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class,
-                new Intent(app, GrabberActivity.class).putExtra("extra_download_info_uuid", key)).setup().get();
+                shadowOf(browser).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(grabber.isFinishing());
         RecyclerView list = grabber.findViewById(R.id.link_list);
         // The header row with the kind boxes is laid out before a grab can start.
         await(() -> grabber.findViewById(R.id.cbVideo) != null);
+        // Videos and archives are the kinds chosen in the header.
+        for (int box : new int[]{R.id.cbVideo, R.id.cbSubtitle, R.id.cbAudio, R.id.cbImage, R.id.cbDocument,
+                R.id.cbCompressed, R.id.cbProgram, R.id.cbTorrent, R.id.cbAll, R.id.cbCustom}) {
+            ((CompoundButton) grabber.findViewById(box)).setChecked(box == R.id.cbVideo || box == R.id.cbCompressed);
+        }
 
         EButton grab = grabber.findViewById(R.id.btnGrab);
         grab.performClick();
@@ -132,5 +139,26 @@ public class GrabberActivityTest {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("movie.mp4", "pack.zip"), names);
+
+        // Both rows are picked, then Add stores them in the download list under the download folder.
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            final int row = i;
+            list.scrollToPosition(row);
+            await(() -> list.findViewHolderForAdapterPosition(row) != null);
+            if (!adapter.getItem(i).isSelected()) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        grabber.findViewById(R.id.btnAdd).performClick();
+        ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
+        String folder = DbUtils2.getSettings(app).getDownloadFolder();
+        List<String> added = new ArrayList<>();
+        await(() -> DownloadDatabase.getInstance(app).getAllDownloads().size() == 2);
+        for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
+            added.add(info.getUrl());
+            assertTrue(info.getPath(), info.getPath().startsWith(folder));
+        }
+        Collections.sort(added);
+        assertEquals(Arrays.asList(base + "/files/movie.mp4", base + "/files/pack.zip"), added);
     }
 }

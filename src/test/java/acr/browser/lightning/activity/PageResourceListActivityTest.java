@@ -28,10 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 11, page resources: the requests a page made while loading in a browser tab are listed on
- * the page resources screen the browser's menu opens.
+ * the page resources screen the browser's menu opens; its refresh lists what the page loaded since.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageResourceListActivityTest {
@@ -55,7 +56,7 @@ public class PageResourceListActivityTest {
     }
 
     @Test
-    public void theRequestsOfTheTabsPageAreListed() throws Exception {
+    public void theRequestsOfTheTabsPageAreListedAndRefreshed() throws Exception {
         MainActivity browser = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/page.html"))).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,5 +81,12 @@ public class PageResourceListActivityTest {
         }
         Collections.sort(urls);
         assertEquals("[http://127.0.0.1:9/img/logo.png, http://127.0.0.1:9/js/app.js]", urls.toString());
+
+        // The page loads one more file; the screen's refresh asks the browser for the tab's list.
+        client.shouldInterceptRequest(web, request("http://127.0.0.1:9/css/site.css"));
+        screen.findViewById(R.id.fab).performClick();
+        await(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(screen.getString(R.string.success_action), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,8 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11, object lists (URL-to-app mappings): a mapping added through the screen's dialog is
- * stored and listed, one for the "intent" scheme is refused, and deleting the ticked row removes it.
+ * Job 11, object lists (URL-to-app mappings), opened from the browser's settings: a mapping added
+ * through the screen's dialog is stored and listed, one for the "intent" scheme is refused, and
+ * deleting the ticked row removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlToAppMappingActivityTest {
@@ -54,8 +57,17 @@ public class UrlToAppMappingActivityTest {
     @Test
     public void mappingIsAddedListedAndDeleted() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The list is opened from its header on the browser's settings.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class)).setup().get();
+        ListView headers = settings.getListView();
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            if (settings.getString(R.string.domain_to_app_mapping).equals(((PreferenceActivity.Header) headers.getAdapter().getItem(i)).title)) {
+                headers.performItemClick(null, i, i);
+            }
+        }
         UrlToAppMappingActivity screen = Robolectric.buildActivity(UrlToAppMappingActivity.class,
-                new Intent(app, UrlToAppMappingActivity.class)).setup().get();
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         RecyclerView list = screen.findViewById(R.id.list);
         await(() -> list.getAdapter() != null);
         int before = list.getAdapter().getItemCount();
