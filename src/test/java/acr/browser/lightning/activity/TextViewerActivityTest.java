@@ -69,6 +69,7 @@ public class TextViewerActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 started = shadowOf(browser).getNextStartedActivity();
             }
+            assertEquals(TextViewerActivity.class.getName(), started.getComponent().getClassName());
             TextViewerActivity activity = Robolectric.buildActivity(TextViewerActivity.class, started).setup().get();
             assertEquals(html, ((TextView) activity.findViewById(R.id.text)).getText().toString());
             assertEquals("Example page", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());

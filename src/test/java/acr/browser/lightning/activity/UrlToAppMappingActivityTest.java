@@ -66,8 +66,9 @@ public class UrlToAppMappingActivityTest {
                 headers.performItemClick(null, i, i);
             }
         }
-        UrlToAppMappingActivity screen = Robolectric.buildActivity(UrlToAppMappingActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UrlToAppMappingActivity.class.getName(), started.getComponent().getClassName());
+        UrlToAppMappingActivity screen = Robolectric.buildActivity(UrlToAppMappingActivity.class, started).setup().get();
         RecyclerView list = screen.findViewById(R.id.list);
         await(() -> list.getAdapter() != null);
         int before = list.getAdapter().getItemCount();
