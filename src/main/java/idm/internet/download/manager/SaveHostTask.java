@@ -41,14 +41,15 @@ public class SaveHostTask extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         try {
-            // Add mode: every URL not yet in the list becomes a checked item with id -1 and a
-            // fetched title. The items reach the adapter in onPostExecute.
+            // Add mode: every URL not yet in the list is stored and becomes a checked item with
+            // its row id and a fetched title. The items reach the adapter in onPostExecute.
             if (listener.item == null) {
                 for (Object v : this.urls) {
                     String s = (String) v;
                     if (!listener.management.adapter.containsUrl(s)) {
                         SelectionItem item = new SelectionItem(-1, s, true);
                         item.setTitle(DownloadDatabase.getInstance(listener.management.getApplicationContext()).fetchTitle(s));
+                        item.setId(DownloadDatabase.getInstance(listener.management.getApplicationContext()).insertHostSource(s));
                         newItems.add(item);
                     }
                 }
