@@ -434,12 +434,14 @@ public class DbUtils2 {
     }
 
     /**
-     * z forces a reload. The existing store is reset and refilled instead of being replaced, so
-     * callers holding it see the new contents.
+     * z, or a change of the stored site settings (whitelistChanged), reloads them. The existing
+     * store is reset and refilled instead of being replaced, so callers holding it see the new
+     * contents.
      */
     public static Map<Long, WebsiteSettingsInfo> getWebsiteSettings(boolean z) {
-        if (websiteSettings == null || z) {
+        if (websiteSettings == null || z || whitelistChanged) {
             synchronized (settingsLock) {
+                whitelistChanged = false;
                 PrefsStore prefsStore = websiteSettings;
                 if (prefsStore != null) {
                     prefsStore.reset();
@@ -5297,9 +5299,11 @@ public class DbUtils2 {
         return hostOf(url);
     }
 
-    /** The host of a URL without a leading "www.". */
+    /** The host of a URL without a leading "www.", or the host of a hosts-file line. */
     public static String extractHost(String url) {
         String h = hostOf(url);
+        StringBuilder line = new StringBuilder();
+        if (h.isEmpty() && ByteUtils.classify(url, line) == FilterType.HOSTS) return line.toString();
         return h.startsWith("www.") ? h.substring(4) : h;
     }
 
