@@ -1095,7 +1095,9 @@ public class DownloadHelper {
             if (target.getParentFile() != null) {
                 target.getParentFile().mkdirs();
             }
-            try (InputStream in = connection.getInputStream(); java.io.OutputStream out = new java.io.FileOutputStream(temp)) {
+            // Stored zipped, one entry, as FilterManager.parseSource reads the cache file.
+            try (InputStream in = connection.getInputStream(); java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(temp))) {
+                out.putNextEntry(new java.util.zip.ZipEntry(target.getName()));
                 byte[] buffer = new byte[16384];
                 int read;
                 while ((read = in.read(buffer)) != -1) {

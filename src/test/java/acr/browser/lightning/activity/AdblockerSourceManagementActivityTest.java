@@ -148,8 +148,12 @@ public class AdblockerSourceManagementActivityTest {
         assertNotNull(source);
         assertEquals("Extra hosts", source.getName());
         assertTrue(source.isEnabled());
+        // The cache keeps the list zipped, as the filter engine reads it.
         File cache = new File(source.getPath(true));
-        assertEquals(hosts.length, cache.length());
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(cache))) {
+            zip.getNextEntry();
+            assertEquals(new String(hosts), new String(zip.readAllBytes()));
+        }
         int row = rowOf(list, "Extra hosts");
         assertTrue(row >= 0);
 
