@@ -950,7 +950,6 @@ public class WebsiteSettingsInfo implements Parcelable {
    // The settings the site settings screen shows, each kept as a flag (bit n of the available and
    // allowed flags, n being the row's id there: -1 unset, 0 off, 1 on) or a 4-bit field.
    public int position;
-   public int status;
    public boolean selected;
    public boolean useForSubDomain;
 
@@ -1347,13 +1346,13 @@ public class WebsiteSettingsInfo implements Parcelable {
       return this;
    }
 
+   /** The site's place on the ad-block whitelist, which is its "block ads" choice: 0 listed (off). */
    public int getStatus() {
-      return status;
+      return getBlockAds();
    }
 
    public WebsiteSettingsInfo setStatus(int status) {
-      this.status = status;
-      return this;
+      return setBlockAds(status);
    }
 
    public boolean isSelected() {

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import acr.browser.lightning.app.BrowserApp;
 
+import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
+
 import app.download.AdBlockResponse;
 import app.download.ByteUtils;
 import app.download.CosmeticResult;
@@ -274,10 +276,13 @@ public class AdBlock implements IBadFilter {
     }
 
     /**
-     * Whether ad blocking (the filter rules) applies on this page.
+     * Whether ad blocking (the filter rules) applies on this page: the site's own "block ads"
+     * choice (0 off, as for a whitelisted site; 1 on), else the browser's setting.
      */
     public boolean isBlockAd(String pageUrl) {
-        return DbUtils2.getPrefs(context).isAdblockEnabled();
+        WebsiteSettingsInfo site = TextUtils.isEmpty(pageUrl) ? null : DbUtils2.getWebsiteSettings(pageUrl);
+        int mode = site == null ? -1 : site.getAdblockMode();
+        return mode == 1 || mode != 0 && DbUtils2.getPrefs(context).isAdblockEnabled();
     }
 
     public boolean isCosmeticFilterEnabled(String pageUrlOrDomain) {
