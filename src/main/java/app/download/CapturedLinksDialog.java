@@ -458,7 +458,7 @@ public class CapturedLinksDialog {
                 LinkViewHolder lvh = (LinkViewHolder) holder;
                 DownloadTask3 task = items.get(position);
 
-                lvh.name.setText(task.getTitle());
+                lvh.name.setText(task.getDisplayName());
 
                 lvh.icon.setImageDrawable(activity.getResources()
                         .getDrawable(DownloadHelper.getIconResource(task.getCategory(), DbUtils2.isDarkTheme(activity), false, false)));

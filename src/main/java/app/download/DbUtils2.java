@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -4138,9 +4139,9 @@ public class DbUtils2 {
             if (!isBlank(iv1)) {
                 if (isNumeric(iv1)) {
                     int i1 = parseIntOrDefault(iv1, -1);
-                    ivBytes[15] = (byte) (i1 > 0 ? (i1 + iv2) : iv2);
+                    ByteBuffer.wrap(ivBytes).putInt(12, i1 > 0 ? (i1 + iv2) : iv2);
                 } else ivBytes = Base64.decode(iv1, Base64.NO_WRAP);
-            } else ivBytes[15] = (byte) iv2;
+            } else ByteBuffer.wrap(ivBytes).putInt(12, iv2);
             SecretKeySpec keySpec = new SecretKeySpec(secretKey, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
             Cipher c = createCipher();
@@ -6397,7 +6398,7 @@ public class DbUtils2 {
         item.title = title;
         item.headers = header;
         item.fileName = !isBlank(resultName) ? resultName : !isBlank(resultUrl) ? resultUrl : getNameFromUrl(trackUrl);
-        item.displayName = trackType == 2 ? (audioName == null ? "" : audioName) : (videoName == null ? "" : videoName);
+        item.subgroup = trackType == 2 ? (audioName == null ? "" : audioName) : (videoName == null ? "" : videoName);
         item.mediaType = trackType == 2 || isAudio || audioOnly ? DownloadTask3.MediaType.AUDIO : DownloadTask3.MediaType.VIDEO;
         item.threadCount = segments.size();
         // One part a segment, with the AES-128 key and IV in force for it and its byte range.
@@ -6406,9 +6407,13 @@ public class DbUtils2 {
         double seconds = 0;
         long rangeLength = -1;
         long rangeOffset = 0;
+        int sequence = 0;
         for (String l : blocks) {
             String t = l.trim();
-            if (t.startsWith("#EXT-X-KEY")) {
+            if (t.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
+                Matcher m = Pattern.compile("#EXT-X-MEDIA-SEQUENCE *: *([0-9]+)").matcher(t);
+                sequence = m.find() ? parseIntOrDefault(m.group(1), 0) : sequence;
+            } else if (t.startsWith("#EXT-X-KEY")) {
                 Matcher m = Pattern.compile("URI *= *\"([^\"]*)\"").matcher(t);
                 boolean none = Pattern.compile("METHOD *= *NONE").matcher(t).find();
                 keyUri = !none && m.find() ? resolveUri(trackUrl, m.group(1)) : null;
@@ -6426,7 +6431,8 @@ public class DbUtils2 {
                     rangeLength = Long.parseLong(m.group(1));
                 }
             } else if (!t.isEmpty() && !t.startsWith("#")) {
-                int index = item.getThreadInfos().size();
+                // parts are numbered by their media sequence number (the default AES-128 IV)
+                int index = sequence + item.getThreadInfos().size();
                 ThreadInfo part = rangeLength >= 0
                         ? new ThreadInfo(index, "", rangeOffset, rangeLength, 0, rangeOffset + rangeLength - 1).setRanged(true)
                         : new ThreadInfo(index, "", 0, 0, 0, 0);
@@ -6443,6 +6449,8 @@ public class DbUtils2 {
             }
         }
         item.setDuration(seconds);
+        // the bandwidth estimate (bytes a second) times this ratio gives the variant's size
+        item.setSizeRatio(seconds);
         return item;
     }
 

@@ -4,13 +4,14 @@ import android.app.Activity;
 
 import app.download.DbUtils2;
 import app.download.DialogAsyncTask;
+import app.download.DownloadTaskManager;
 
 import idm.clone.internet.download.manager.pro.R;
 
 /**
  * The last step of adding a download from the main screen's add dialog (PrepareDownloadTask):
- * hands the prepared download to the download service, which saves and starts it, then closes
- * the dialogs and says the file was added.
+ * saves the prepared download with its parts and hands it to the download service, which starts
+ * it, then closes the dialogs and says the file was added.
  */
 public class AddPreparedDownloadTask extends DialogAsyncTask {
     public final PrepareDownloadTask prepare;
@@ -22,6 +23,8 @@ public class AddPreparedDownloadTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
+        // saved with its parts (a chosen stream's segments) before the service starts it
+        DownloadTaskManager.getInstance().getDatabase().insert(prepare.downloadInfo, prepare.threadInfos);
         DownloadService.startDownload(prepare.listener.activity.getApplicationContext(), prepare.downloadInfo, false);
         return null;
     }

@@ -14945,10 +14945,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
     }
 
-    /** The add dialog as the connection listeners open it once a link's details are known. */
-    public final void showAddDownloadDialog(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean ready, boolean readOnly,
-                                            String error, String secondaryName, boolean retry, boolean silent, boolean resolve) {
-        showDownloadDialog(info, threadInfos, error, readOnly, retry, secondaryName, ready, silent, resolve, new AtomicBoolean(true));
+    /**
+     * The add dialog as the connection listeners open it once a link's details are known: it
+     * probes the link only when ready is set, so a chosen stream keeps its parts.
+     */
+    public final void showAddDownloadDialog(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean ready, boolean silent,
+                                            String error, String secondaryName, boolean retry, boolean readOnly, boolean resolve) {
+        showDownloadDialog(info, threadInfos, error, readOnly, retry, secondaryName, ready, silent, resolve, new AtomicBoolean(ready.get()));
     }
 
     /** The result of asking for access to the download folder (request 150 or 151). */
