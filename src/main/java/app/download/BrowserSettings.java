@@ -6063,7 +6063,7 @@ public boolean isPendingInit() {
 
     /** The proxy the loaded fields describe. */
     public ProxyInfo createProxyInfo() {
-        ProxyInfo.Type type = proxyType == 1 ? ProxyInfo.Type.SOCKS4 : proxyType == 2 ? ProxyInfo.Type.SOCKS5 : ProxyInfo.Type.HTTP;
+        ProxyInfo.Type type = proxyType == 2 ? ProxyInfo.Type.SOCKS4 : proxyType == 3 ? ProxyInfo.Type.SOCKS5 : ProxyInfo.Type.HTTP;
         return new ProxyInfo(proxyEnabled, type, proxyHost, proxyPort, proxyUser, proxyPass);
     }
 

@@ -49,7 +49,7 @@ public class SettingsStoreTest {
         PreferenceStore2<Object, Object> settings = DbUtils2.getSettings(context);
         // as the proxy and advanced pages store them (switches as booleans, lists and fields as text)
         settings.putBoolean("idm_pref_proxy", true);
-        settings.putString("idm_pref_proxy_type", "2");
+        settings.putString("idm_pref_proxy_type", "3");
         settings.putString("idm_pref_proxy_host", "127.0.0.1");
         settings.putString("idm_pref_proxy_port", "1080");
         settings.putString("idm_pref_timeout", "30");
