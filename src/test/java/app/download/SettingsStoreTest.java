@@ -65,7 +65,8 @@ public class SettingsStoreTest {
     public void customThemeColoursReachTheScreens() {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceStore2<Object, Object> settings = DbUtils2.getSettings(context);
-        // as ColorSelection saves the light theme: primary (7) green, background (3) white
+        // the custom light theme chosen, its colours as ColorSelection saves them: primary (7) green, background (3) white
+        settings.putString("idm_pref_theme", "2");
         settings.putString("theme_custom_light_colors", "color_7:" + 0xFF00FF00 + ",color_3:" + 0xFFFFFFFF);
         assertEquals(Integer.valueOf(0xFF00FF00), settings.resolvePrimary(0xFF000000));
         assertEquals(Integer.valueOf(0xFFFFFFFF), settings.resolveBackground(0xFF333333));
@@ -73,9 +74,9 @@ public class SettingsStoreTest {
         assertTrue(settings.isDarkTheme(7));
         assertFalse(settings.isDarkTheme(8));
         // the dark theme keeps its own colours
-        settings.putBoolean("darkTheme", true);
+        settings.putString("idm_pref_theme", "3");
         assertEquals(Integer.valueOf(0xFF000000), settings.resolvePrimary(0xFF000000));
-        settings.putBoolean("darkTheme", false);
+        settings.putString("idm_pref_theme", "0");
     }
 
     @Test

@@ -570,16 +570,7 @@ public class DownloadHelper {
     }
 
     public static boolean isDarkThemeEnabled(Context context) {
-        int theme;
-        try {
-            theme = Integer.parseInt(prefs(context).getString("idm_pref_theme", "0"));
-        } catch (Throwable t) {
-            theme = prefs(context).getInt("idm_pref_theme", 0);
-        }
-        if (theme == 0) {
-            return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        }
-        return theme != 1;
+        return app.download.DbUtils2.isDarkTheme(context);
     }
 
     public static void applyGlobalTheme() {
