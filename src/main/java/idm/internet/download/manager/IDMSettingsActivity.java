@@ -84,9 +84,9 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
     public static final String TORRENT_FRAGMENT = TorrentPreferenceFragment.class.getName();
     public static final String ADVANCE_FRAGMENT = AdvancePreferenceFragment.class.getName();
     public static final String OVERLAY_FRAGMENT = OverlayPreferenceFragment.class.getName();
-    /** The names other screens open these pages by: the torrent page (from the peers list) and the tile settings. */
+    /** The names other screens open these pages by: the torrent page (from the peers list) and the tile settings (the general page, which holds the tile rows). */
     public static final String SETTINGS_FRAGMENT = TORRENT_FRAGMENT;
-    public static final String TILE_SETTINGS_FRAGMENT = ADVANCE_FRAGMENT;
+    public static final String TILE_SETTINGS_FRAGMENT = GENERAL_FRAGMENT;
     public final ArrayList<PreferenceActivity.Header> headers = new ArrayList<>();
     public Toolbar toolbar;
     /**

@@ -19,7 +19,7 @@ public class IDMTileSettingsActivity extends AppCompatActivity {
             ai.setTertiaryTileAction(4);
             ai.setQuaternaryTileAction(5);
             args.putParcelable("ext_app_setting", ai);
-            startActivity(new Intent(this, IDMSettingsActivity.class).putExtra(":android:show_fragment", IDMSettingsActivity.ADVANCE_FRAGMENT)
+            startActivity(new Intent(this, IDMSettingsActivity.class).putExtra(":android:show_fragment", IDMSettingsActivity.TILE_SETTINGS_FRAGMENT)
                     .putExtra(":android:show_fragment_args", args).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable t) {
             DbUtils2.showErrorToast(getApplicationContext(), t.getMessage());

@@ -85,7 +85,7 @@ public class IDMSettingsActivityTest {
         assertTrue(IDMSettingsActivity.class.getName().equals(next.getComponent().getClassName()));
         IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(pageOf(settings));
+        assertNotNull(pageOf(settings).findPreference("idm_pref_primary_tile"));
     }
 
     @Test
