@@ -121,6 +121,8 @@ public class ImportSettingsTask extends DialogAsyncTask {
 				final byte[] buffer=new byte[1024<<3];
 				long chunkLength;
 				ZipEntry zipEntry;
+				// Entries read; a file that is no zip (a text file, say) gives none.
+				int entryCount=0;
 				// Holds saved-page file names filled in by settings.txt and key_saved_pages.json.
 				// Matching icon_/page_ entries are then not extracted. This only works for entries
 				// that come later in the zip; an icon_/page_ entry read before its listing is
@@ -142,8 +144,12 @@ public class ImportSettingsTask extends DialogAsyncTask {
 					while(true){
 						zipEntry=zis.getNextEntry();
 						if(zipEntry==null){
+							if(entryCount==0){
+								result = new OperationResult(true, listener.activity.getString(R.string.invalid_file));
+							}
 							break;
 						}
+						entryCount++;
 						// This entry holds the Base64 blob. It is buffered whole in memory and
 						// parsed with the zip's icons path and the shared skip set, so its
 						// saved-page listing can also suppress extraction.
