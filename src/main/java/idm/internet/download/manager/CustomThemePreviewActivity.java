@@ -293,7 +293,7 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
 
 
 
-            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(new URL("https://www.theme-host.example/theme/id/" + themeId));
+            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(new URL(DbUtils2.getServerUrl(activityRef.get()) + "/theme/id/" + themeId));
             builder.addHeader("Accept-Encoding", "gzip, deflate");
             // Both timeouts are passed as header values of 60 * 1000 = 60000.
             builder.addHeader("CONNECT_TIMEOUT", String.valueOf(60 * 1000));

@@ -1355,7 +1355,7 @@ public class DownloadHelper {
         if (TextUtils.isEmpty(link) || link.startsWith("http://") || link.startsWith("https://")) {
             return link;
         }
-        return "https://www.theme-host.example/theme/id/" + link;
+        return app.download.DbUtils2.getServerUrl(context) + "/theme/id/" + link;
     }
     // ---------------------------------------------------------------------------------------
     // Adding downloads in bulk
