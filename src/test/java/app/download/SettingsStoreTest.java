@@ -49,7 +49,7 @@ public class SettingsStoreTest {
         PreferenceStore2<Object, Object> settings = DbUtils2.getSettings(context);
         // as the proxy and advanced pages store them (switches as booleans, lists and fields as text)
         settings.putBoolean("idm_pref_proxy", true);
-        settings.putString("idm_pref_proxy_type", "2");
+        settings.putString("idm_pref_proxy_type", "3");
         settings.putString("idm_pref_proxy_host", "127.0.0.1");
         settings.putString("idm_pref_proxy_port", "1080");
         settings.putString("idm_pref_timeout", "30");
@@ -65,7 +65,8 @@ public class SettingsStoreTest {
     public void customThemeColoursReachTheScreens() {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceStore2<Object, Object> settings = DbUtils2.getSettings(context);
-        // as ColorSelection saves the light theme: primary (7) green, background (3) white
+        // the custom light theme chosen, its colours as ColorSelection saves them: primary (7) green, background (3) white
+        settings.putString("idm_pref_theme", "2");
         settings.putString("theme_custom_light_colors", "color_7:" + 0xFF00FF00 + ",color_3:" + 0xFFFFFFFF);
         assertEquals(Integer.valueOf(0xFF00FF00), settings.resolvePrimary(0xFF000000));
         assertEquals(Integer.valueOf(0xFFFFFFFF), settings.resolveBackground(0xFF333333));
@@ -73,9 +74,9 @@ public class SettingsStoreTest {
         assertTrue(settings.isDarkTheme(7));
         assertFalse(settings.isDarkTheme(8));
         // the dark theme keeps its own colours
-        settings.putBoolean("darkTheme", true);
+        settings.putString("idm_pref_theme", "3");
         assertEquals(Integer.valueOf(0xFF000000), settings.resolvePrimary(0xFF000000));
-        settings.putBoolean("darkTheme", false);
+        settings.putString("idm_pref_theme", "0");
     }
 
     @Test
