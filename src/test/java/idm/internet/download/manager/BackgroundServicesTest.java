@@ -79,8 +79,8 @@ public class BackgroundServicesTest {
         // As the browser's download listener asks for a scan of a finished download.
         DownloadHelper.scanMedia(app, new Intent(app, MediaScannerService.class)
                 .setAction("idm.internet.download.manager.plus:action_media_scanner").putExtra("path", folder.getAbsolutePath()));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(MediaScannerService.class.getName(), started.getComponent().getClassName());
+        Intent started = nextStarted(app, MediaScannerService.class);
+        assertNotNull(started);
 
         ServiceController<MediaScannerService> controller = Robolectric.buildService(MediaScannerService.class, started).create().startCommand(0, 1);
         long deadline = System.currentTimeMillis() + 10000;
