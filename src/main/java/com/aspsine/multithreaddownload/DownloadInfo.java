@@ -72,7 +72,7 @@ public class DownloadInfo implements Parcelable {
     public int useReferer;
     public String refererOrig;
     public boolean useDbResume;
-    public boolean scheduled = true;
+    public boolean scheduled;
     public String cookies;
     public int threadCountUser;
     public String originalName;
@@ -666,9 +666,9 @@ public class DownloadInfo implements Parcelable {
         return path != null && new File(path).exists();
     }
 
+    /** Whether the download can still be started (by force or by the scheduler). */
     public boolean ۦ۠ۛ(Context context) {
-        String path = getFilePath();
-        return path != null && new File(path).exists();
+        return !isFinished();
     }
 
     /** Opens the downloaded file with the app the system picks for its type. */
