@@ -8656,10 +8656,9 @@ public class DbUtils2 {
         return String.format(Locale.ROOT, "%02d:%02d", (minutes / 60) % 24, minutes % 60);
     }
 
-    /** A duration in minutes as "1h 20m". */
+    /** A minute of the day as the scheduler shows it (formatTime). */
     public static String formatMinutes(int minutes) {
-        int h = minutes / 60, m = minutes % 60;
-        return h > 0 ? (m > 0 ? h + "h " + m + "m" : h + "h") : m + "m";
+        return formatTime(minutes);
     }
 
     public static ServerAccount findServerAccount(String urlOrHost) {

@@ -11769,7 +11769,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
 
         public void setVisibleIf(View view, boolean visible) {
-            if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
+            if (view != null) setViewEnabled(view, visible);
         }
 
         public void setFormattedTitle(MenuItem item, int res, String arg) {
@@ -11928,7 +11928,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
 
         public void onStartClick(TextView start, View view) {
-            promptSchedulerTime(start, view);
+            schedulerTime(start, view);
         }
 
         public void onStopClick(TextView stop, View view) {
@@ -14186,7 +14186,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     public static String[] getTabTitles(MainActivity activity) {
         return new String[]{"0:" + activity.getString(R.string.all), "1:" + activity.getString(R.string.downloading),
                 "2:" + activity.getString(R.string.queued), "6:" + activity.getString(R.string.completed),
-                "5:" + activity.getString(R.string.not_completed)};
+                "5:" + activity.getString(R.string.not_completed), "10:" + activity.getString(R.string.scheduler)};
     }
 
     public static int[] getTabIcons(MainActivity activity) {
