@@ -827,9 +827,10 @@ public class DownloadService extends Service {
         }
     }
 
-    /** Pauses every running HTTP and torrent download. */
+    /** Pauses every running HTTP and torrent download and every queued one. */
     public void pauseAll() {
-        List<String> tags = new ArrayList<>(transfers.keySet());
+        List<String> tags = new ArrayList<>(queue.keySet());
+        tags.addAll(transfers.keySet());
         tags.addAll(torrents.keySet());
         for (String tag : tags) {
             pause(tag);
