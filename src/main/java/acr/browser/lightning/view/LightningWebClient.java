@@ -136,6 +136,9 @@ public class LightningWebClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (URLUtil.isNetworkUrl(url) && openInMappedApp(url)) {
+            return true;
+        }
         if (TextUtils.isEmpty(url) || URLUtil.isNetworkUrl(url) || URLUtil.isAboutUrl(url)
                 || URLUtil.isDataUrl(url) || url.startsWith("blob:") || url.startsWith("javascript:")) {
             return false;
@@ -157,6 +160,37 @@ public class LightningWebClient extends WebViewClient {
         } catch (Throwable ignored) {
         }
         return true;
+    }
+
+    /**
+     * Hands a link to the app its domain is mapped to (UrlToAppMappingActivity), else to an
+     * installed app that names the domain; false when there is none to start.
+     */
+    private boolean openInMappedApp(String url) {
+        android.app.Activity activity = mLightningView.getAppActivity();
+        String mapping;
+        try {
+            mapping = app.download.DownloadDatabase.getInstance(activity).findAppMapping(activity, url, app.download.DbUtils2.extractHost(url));
+        } catch (Throwable th) {
+            return false;
+        }
+        if (!TextUtils.isEmpty(mapping)) {
+            for (String target : mapping.split(",")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+                android.content.ComponentName component = android.content.ComponentName.unflattenFromString(target.trim());
+                if (component != null) {
+                    intent.setComponent(component);
+                } else {
+                    intent.setPackage(target.trim());
+                }
+                try {
+                    activity.startActivity(intent);
+                    return true;
+                } catch (ActivityNotFoundException ignored) {
+                }
+            }
+        }
+        return false;
     }
 
     private static String quote(String text) {
