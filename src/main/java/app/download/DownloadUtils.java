@@ -3055,13 +3055,14 @@ public class DownloadUtils extends DbUtils2 {
             // Rebuilds happen under LOCK, and an existing map is cleared and refilled rather than
             // replaced, so holders of the old reference see the new contents. If loading throws
             // before the first fill, null is returned.
-            if (forceRefresh || limitCache == null) {
+            if (forceRefresh || limitCache == null || !websiteLimitsApplied) {
                 synchronized (LOCK) {
                     if (limitCache == null) {
                         limitCache = new HashMap<>();
                     } else {
                         limitCache.clear();
                     }
+                    websiteLimitsApplied = true;
                     limitCache.putAll(DownloadTaskManager.getAppComponent().getLimitStore().getWebsiteLimits());
                 }
             }
@@ -3119,7 +3120,7 @@ public class DownloadUtils extends DbUtils2 {
 
     public static WebsiteLimit getWebsiteLimit(String url) {
         try {
-            String host = normalizeUrl(url);
+            String host = extractHost(url);
             if (!isEmpty(host)) {
                 return getLimitMap(false).get(host);
             }

@@ -774,7 +774,9 @@ public class DownloadService extends Service {
             if (transfers.size() >= maxParallel) {
                 break;
             }
-            startTransfer(info);
+            if (!websiteLimitReached(info)) {
+                startTransfer(info);
+            }
         }
         updateForeground();
     }
@@ -805,6 +807,32 @@ public class DownloadService extends Service {
         // Not a new mission and the file kept: the parts stored for the tag go on from where
         // they stopped (enqueue drops them first for a restart).
         DownloadTaskManager.getInstance().startTaskWithOptions(getApplicationContext(), new DownloadConfig(info), false, true, tag, events);
+    }
+
+    /** The site limit (WebsiteDownloadLimit) a download counts against: its link's site, else its referrer's. */
+    public static app.download.WebsiteLimit websiteLimitOf(DownloadInfo info) {
+        app.download.WebsiteLimit limit = app.download.DownloadUtils.getWebsiteLimit(info.getUrl());
+        if (limit != null && limit.isDownloadLink()) {
+            return limit;
+        }
+        limit = app.download.DownloadUtils.getWebsiteLimit(info.getReferer());
+        return limit != null && limit.isRefererLink() ? limit : null;
+    }
+
+    /** Whether as many downloads of the download's site run as its limit allows. */
+    public boolean websiteLimitReached(DownloadInfo info) {
+        app.download.WebsiteLimit limit = websiteLimitOf(info);
+        if (limit == null) {
+            return false;
+        }
+        int running = 0;
+        for (TaskEvents transfer : transfers.values()) {
+            app.download.WebsiteLimit other = websiteLimitOf(transfer.info);
+            if (other != null && limit.getDomain().equals(other.getDomain())) {
+                running++;
+            }
+        }
+        return running >= limit.getLimit();
     }
 
 
