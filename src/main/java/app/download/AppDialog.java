@@ -994,8 +994,8 @@ public class AppDialog extends Dialog implements TaskHost {
         public B onNegative(OnButton<? super MaterialDialog> cb) { this.onNegative = cb; return self(); }
         public B onNeutral(OnButton<? super MaterialDialog> cb) { this.onNeutral = cb; return self(); }
         public B onAny(OnButton<? super MaterialDialog> cb) { this.onAny = cb; return self(); }
-        /** Called after any button's own callback. */
-        public B setOnChoice(OnButton<? super MaterialDialog> cb) { return onAny(cb); }
+        /** The neutral choice's callback (the add dialog's Cancel). */
+        public B setOnChoice(OnButton<? super MaterialDialog> cb) { return onNeutral(cb); }
         public B setPositiveCallback(OnButton<? super MaterialDialog> cb) { return onPositive(cb); }
         public B setNegativeCallback(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }
         public B setNeutralCallback(OnButton<? super MaterialDialog> cb) { return onNeutral(cb); }
