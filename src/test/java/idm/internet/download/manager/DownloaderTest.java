@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
+import app.download.DbUtils2;
 import app.download.DialogAction;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
@@ -40,10 +41,10 @@ import idm.clone.internet.download.manager.pro.R;
 
 /**
  * Jobs 2 and 3 through the add-download screen (Downloader), against a server on this machine: a
- * link handed to it by an intent is stored and downloaded; with the editor, the add dialog connects
- * to the link (size, name) and Start stores and starts it, or, when the file is already in the
- * folder, asks and adds the download under a numbered name; several links are listed and the chosen
- * ones added (probed for their size); a shared text without a link is refused with the invalid-link
+ * link handed to it by an intent is stored and downloaded when the user skips the editor; with the
+ * editor, the add dialog connects to the link (size, name) and Start stores and starts it, or, when
+ * the file is already in the folder, asks and adds the download under a numbered name; several
+ * links are listed and the chosen ones added (probed for their size); a shared text without a link is refused with the invalid-link
  * message. The download database outlives each test, so rows are looked up by their link.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,8 @@ public class DownloaderTest {
     @Test
     public void linkFromAnIntentIsStoredAndDownloaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The user chose to skip the editor.
+        DbUtils2.getSettings(app).putBoolean("idm_pref_skip_editor", true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class);
         Downloader downloader = Robolectric.buildActivity(Downloader.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
