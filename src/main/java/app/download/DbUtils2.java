@@ -11092,14 +11092,19 @@ public class DbUtils2 {
         return path;
     }
 
-    /** A shared text (ACTION_SEND) with a link and no data: the first link becomes the intent's data. */
-    public static void processIntent(Intent intent, android.os.Bundle extras, boolean silent, boolean firstOnly) {
+    /**
+     * A shared text (ACTION_SEND) with a link and no data: the first link becomes the intent's data
+     * and, when the text holds several, all of them its url_list.
+     */
+    public static void processIntent(Intent intent, android.os.Bundle extras, boolean silent, boolean unique) {
         if (intent.getData() != null) return;
         android.os.Bundle b = extras != null ? extras : intent.getExtras();
         CharSequence text = b == null ? null : b.getCharSequence(Intent.EXTRA_TEXT);
         if (text == null) return;
-        Matcher m = Pattern.compile("(?i)\\b(?:https?|ftp|magnet):\\S+").matcher(text);
-        if (m.find()) intent.setData(Uri.parse(m.group()));
+        ArrayList<String> links = extractUrls(text.toString(), true, true, unique);
+        if (links.isEmpty()) return;
+        intent.setData(Uri.parse(links.get(0)));
+        if (links.size() > 1) intent.putStringArrayListExtra("url_list", links);
     }
 
     /** The companion VPN app's client. */
