@@ -1125,15 +1125,15 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
     }
 
     /**
-     * Returns a sanitized, decoded name from the first matching extra. A value equal to the link
-     * itself or one that is an http URL is rejected, because text extras often carry the URL. Any
+     * Returns a sanitized, percent-decoded name from the first matching extra. A value equal to the
+     * link itself or one that holds a link is rejected, because text extras often carry the URL. Any
      * failure yields null.
      */
     public final String findFirstFileName(Map<String, Object> extras, String url, String... keys) {
         try {
             String value = findValue(extras, null, keys);
-            if (!TextUtils.isEmpty(value) && !DbUtils2.equalsAny(url, value) && !DbUtils2.isHttpUrl(value)) {
-                return DbUtils2.sanitizeFileName(DbUtils2.decode(value));
+            if (!TextUtils.isEmpty(value) && !DbUtils2.equalsAny(url, value) && DbUtils2.isInvalidUrl(value)) {
+                return DbUtils2.sanitizeFileName(DbUtils2.decodeFileName(value));
             }
         } catch (Throwable ignored) {
         }
