@@ -1373,18 +1373,20 @@ public class DownloadHelper {
     /**
      * Reaches the download's URL to learn what it is (length, range support, type, file name),
      * fills the download in and splits it into its parts. The call is published in callRef so it
-     * can be cancelled; existing tells whether a download of the same URL is already stored.
+     * can be cancelled; reached is set when the server answered with the file, and the item tells
+     * whether a download of the same URL is already stored.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static app.download.DownloadItem2 createDownload(Context context, DownloadInfo info, String folder,
-                                                            AtomicBoolean existing, AtomicBoolean cancelled,
+                                                            AtomicBoolean reached, AtomicBoolean cancelled,
                                                             java.util.concurrent.atomic.AtomicReference callRef) {
         if (!TextUtils.isEmpty(folder) && TextUtils.isEmpty(info.getFolder())) {
             info.setFolder(folder);
         }
+        boolean existing = false;
         for (DownloadInfo stored : app.download.DownloadDatabase.getInstance(context).getAllDownloads()) {
             if (info.getUrl() != null && info.getUrl().equals(stored.getUrl())) {
-                existing.set(true);
+                existing = true;
                 break;
             }
         }
@@ -1418,6 +1420,7 @@ public class DownloadHelper {
                 length = call.getContentLength();
             }
             if (code >= 200 && code < 300) {
+                reached.set(true);
                 info.setLength(length);
                 info.setAcceptRanges(ranges);
                 if (call.getContentType() != null) {
@@ -1444,7 +1447,7 @@ public class DownloadHelper {
                 call.close();
             }
         }
-        return new app.download.DownloadItem2(info, threads);
+        return new app.download.DownloadItem2(info, threads).setExisting(existing);
     }
 
     @SuppressWarnings("rawtypes")
