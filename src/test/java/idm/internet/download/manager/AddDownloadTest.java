@@ -1,0 +1,247 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import app.download.DbUtils2;
+import app.download.DownloadDatabase;
+import app.download.MaterialDialog;
+import app.download.Sentiment;
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Adding downloads (job 2, 3) as a user does, against a server on this machine: the new-download
+ * dialog connects to a typed link and downloads it, keeps itself open on refusals and closes on
+ * Cancel; a link another app opens shows the editor (the user has not chosen to skip it);
+ * a shared text with several links lists them all; a shared download is named after its file, not
+ * the text; the batch form reports its links as successful.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddDownloadTest {
+
+    private HttpServer server;
+    private final byte[] data = new byte[60_000];
+    private String base;
+
+    @Before
+    public void startServer() throws Exception {
+        new Random(16).nextBytes(data);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0;
+            int to = data.length - 1;
+            if (range != null && range.startsWith("bytes=")) {
+                String[] parts = range.substring(6).split("-", -1);
+                from = Integer.parseInt(parts[0]);
+                if (parts.length > 1 && !parts[1].isEmpty()) to = Integer.parseInt(parts[1]);
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            }
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data, from, to - from + 1);
+            } catch (Exception e) {
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        DbUtils2.getSettings(RuntimeEnvironment.getApplication()).putString("idm_pref_language", "en");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static DownloadInfo stored(String link) {
+        for (DownloadInfo info : DownloadDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllDownloads()) {
+            if (link.equals(info.getUrl())) return info;
+        }
+        return null;
+    }
+
+    private static MainActivity startLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static MaterialDialog openNewDownload(MainActivity activity) {
+        activity.findViewById(R.id.action_add_link).performClick();
+        // The dialog finishes showing itself a moment later.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the download service on the start the app asked for, until the link is downloaded. */
+    private File download(String link) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] start = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (DownloadService.ACTION_START.equals(next.getAction())) start[0] = next;
+            }
+            return start[0] != null;
+        });
+        assertNotNull("the download service is asked to start it", start[0]);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start[0]).create().startCommand(0, 1);
+        waitFor(() -> stored(link) != null && stored(link).getStateCode() == DownloadInfo.STATE_FINISHED);
+        service.destroy();
+        DownloadInfo info = stored(link);
+        assertEquals(DownloadInfo.STATE_FINISHED, info.getStateCode());
+        return new File(info.getFolder(), info.getFileName());
+    }
+
+    @Test
+    public void newDownloadRefusesBadLinksConnectsToATypedOneAndDownloadsIt() throws Exception {
+        MainActivity activity = startLauncher();
+        MaterialDialog dialog = openNewDownload(activity);
+        dialog.getActionButton(Sentiment.NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("Cancel closes the dialog", dialog.isShowing());
+
+        dialog = openNewDownload(activity);
+        TextView link = dialog.findViewById(R.id.link);
+        TextView error = dialog.findViewById(R.id.errorMessage);
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.title_error) + ": " + activity.getString(R.string.err_no_download_link), error.getText().toString());
+        assertTrue(dialog.isShowing());
+        link.setText("htp:/x");
+        assertEquals(activity.getString(R.string.connect), dialog.getActionButton(Sentiment.POSITIVE).getText().toString());
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertTrue(error.getText().toString(), error.getText().toString().startsWith(activity.getString(R.string.title_error) + ": "));
+        assertTrue("a refused link keeps the dialog open", dialog.isShowing());
+
+        String url = base + "a.bin";
+        link.setText(url);
+        File folder = new File(activity.getFilesDir(), "Typed");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        ((TextView) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
+        // Connect asks the server (size, name) and the dialog stays for Start.
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        TextView size = dialog.findViewById(R.id.size);
+        waitFor(() -> size.getText().toString().contains("60"));
+        assertTrue(size.getText().toString(), size.getText().toString().contains("60"));
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.start), dialog.getActionButton(Sentiment.POSITIVE).getText().toString());
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+
+        File file = download(url);
+        assertEquals(new File(folder, "a.bin"), file);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void openedLinkShowsTheEditor() {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = base + "opened.bin";
+        Downloader downloader = Robolectric.buildActivity(Downloader.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(downloader.isFinishing());
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertEquals(url, ((TextView) editor.findViewById(R.id.link)).getText().toString());
+        assertEquals("nothing is added before the user says so", null, stored(url));
+    }
+
+    @Test
+    public void sharedTextWithSeveralLinksListsThemAll() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, Downloader.class).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "get " + base + "a.bin, " + base + "b.bin and " + base + "c.bin");
+        Robolectric.buildActivity(Downloader.class, share).setup();
+        ListView[] list = new ListView[1];
+        waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            list[0] = latest == null ? null : latest.findViewById(R.id.urlList);
+            return list[0] != null;
+        });
+        assertNotNull("the links are listed", list[0]);
+        assertEquals(3, list[0].getAdapter().getCount());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cbSelectAll).performClick();
+        dialog.getActionButton(Sentiment.NEUTRAL).performClick();
+        waitFor(() -> stored(base + "a.bin") != null && stored(base + "b.bin") != null && stored(base + "c.bin") != null);
+        assertEquals("b.bin", stored(base + "b.bin").getFileName());
+        assertEquals("c.bin", stored(base + "c.bin").getFileName());
+    }
+
+    @Test
+    public void sharedLinkIsNamedAfterItsFileNotTheText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DbUtils2.getSettings(app).putBoolean("idm_pref_skip_editor", true);
+        String url = base + "files/shared.pdf";
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, Downloader.class).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Grab this: " + url);
+        Robolectric.buildActivity(Downloader.class, share).setup();
+        File file = download(url);
+        assertEquals("shared.pdf", file.getName());
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void batchFormReportsItsLinksAsSuccessful() throws Exception {
+        MainActivity activity = startLauncher();
+        activity.selectNavigationItem("nav_batch_download_selection", 0, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
+        File folder = new File(activity.getFilesDir(), "Batch");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        ((TextView) form.findViewById(R.id.batch_links)).setText(base + "x.bin\n" + base + "y.bin\n" + base + "z.bin");
+        ((TextView) form.findViewById(R.id.batch_folder)).setText(folder.getAbsolutePath());
+        form.getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != form && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView() != null
+                && (activity.getString(R.string.batch_download) + "!").equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        MaterialDialog summary = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String text = summary.getContentView().getText().toString();
+        assertTrue(text, text.contains(activity.getString(R.string.successful) + ": 3"));
+        assertTrue(text, text.contains(activity.getString(R.string.errored) + ": 0"));
+        assertNotNull(stored(base + "z.bin"));
+    }
+}
