@@ -464,8 +464,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     public boolean selectionMode = false;
 
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
-    public ViewGroup drawerContainer;
-    public ETextView navItem;
     public TextView titleView_14;
     public String currentTitle;
     public boolean resumed = false;
@@ -3401,7 +3399,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             String myAppName = getString(R.string.my_app_name);
             DrawerHelper drawerHelper = this.createDrawerHelper(myAppName);
             this.drawerHelper = drawerHelper;
-            this.initDrawer(drawerHelper);
+            this.setupDrawer();
             View view19 = this.findViewById(R.id.multiple_actions);
             this.fabMenu = (FloatingActionsMenu) view19;
             this.setSupportActionBar(this.toolbar);
@@ -6166,18 +6164,18 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         int width = MainActivity.this.isTablet() ? Utils.dpToPx(320.0f) : (int) Math.min(availableWidth * 0.7f, Utils.dpToPx(300.0f));
         ViewGroup.MarginLayoutParams params;
         if (space > width) {
-            params = (DrawerLayout.LayoutParams) drawerContainer.getLayoutParams();
+            params = (DrawerLayout.LayoutParams) navigationDrawer.getLayoutParams();
             params.width = width;
-            drawerContainer.setLayoutParams(params);
+            navigationDrawer.setLayoutParams(params);
         } else {
-            params = (DrawerLayout.LayoutParams) drawerContainer.getLayoutParams();
+            params = (DrawerLayout.LayoutParams) navigationDrawer.getLayoutParams();
             params.width = space;
-            drawerContainer.setLayoutParams(params);
+            navigationDrawer.setLayoutParams(params);
         }
-        drawerContainer.requestLayout();
+        navigationDrawer.requestLayout();
         Integer color = DbUtils2.getSettings(getApplicationContext()).getDrawerColor();
         if (color != null) {
-            drawerContainer.setBackgroundColor(color);
+            navigationDrawer.setBackgroundColor(color);
         }
         navigationList.setLayoutManager(new LinearLayoutManager(this));
         // Get preferred navigation filter
@@ -6188,7 +6186,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         final Transition transition = new AutoTransition();
         // One AutoTransition instance is shared by every click on the nav item.
-        navItem.setOnClickListener((v) -> onNavItemClick(transition, v));
+        viewAllLink.setOnClickListener((v) -> onNavItemClick(transition, v));
         findViewById(R.id.nav_upgrade).setOnClickListener((v) -> onUpgradeClick(v));
         findViewById(R.id.settings).setOnClickListener((v) -> onSettings(v));
     }
@@ -14693,14 +14691,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     public final DrawerHelper createDrawerHelper(String title) {
         return new DrawerHelper(title);
-    }
-
-    public final void initDrawer(DrawerHelper helper) {
-        if (navigationList != null) {
-            navigationList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
-            navigationList.setAdapter(navigationAdapter);
-        }
-        if (titleView_7 != null) titleView_7.setText(helper.title);
     }
 
     /** The app name the drawer shows. */

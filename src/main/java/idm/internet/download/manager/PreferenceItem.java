@@ -67,6 +67,8 @@ public class PreferenceItem {
         item.type = ItemType.TEXT;
         item.key = key;
         item.summary = summary;
+        // A text row shows its label as its title.
+        item.setTitle(summary);
         item.iconRes = iconRes;
         return item;
     }
