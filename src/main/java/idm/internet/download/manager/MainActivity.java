@@ -3928,6 +3928,73 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         return true;
     }
 
+    /** Sends each toolbar menu item to the action that does it; the selection's items go to the list. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        DownloadListFragment page = currentFragment(this);
+        if (id == R.id.date_desc || id == R.id.date_asc || id == R.id.name_asc || id == R.id.name_desc
+                || id == R.id.size_asc || id == R.id.size_desc) {
+            checkSortItem(id);
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                if (pagerAdapter.getFragment(i) != null) DownloadListFragment.onSortChanged(pagerAdapter.getFragment(i), item, id, null);
+            }
+            DownloadHelper.saveSortOrder(getApplicationContext(), sortOrder);
+        } else if (id == R.id.action_start_all) {
+            DownloadService.startAll(getApplicationContext());
+        } else if (id == R.id.action_pause_all) {
+            DownloadService.send(getApplicationContext(), new Intent(DownloadService.ACTION_PAUSE_ALL));
+        } else if (id == R.id.action_select_all || id == R.id.action_select_all_2) {
+            if (page != null) page.updateSelectionMenu();
+        } else if (id == R.id.action_batch_download) {
+            showBatchDownloadDialog();
+        } else if (id == R.id.action_grabber) {
+            showGrabber();
+        } else if (id == R.id.action_open_browser) {
+            selectNavigationItem("nav_browser_selection", 0, false, false);
+        } else if (id == R.id.action_manage_adblocker) {
+            selectNavigationItem("nav_host_management_selection", 0, false, false);
+        } else if (id == R.id.action_view_saved_passwords) {
+            selectNavigationItem("nav_password_manager_selection", 0, false, false);
+        } else if (id == R.id.action_tutorial) {
+            selectNavigationItem("nav_tutorials_selection", 0, false, false);
+        } else if (id == R.id.action_faq) {
+            selectNavigationItem("nav_faq_selection", 0, false, false);
+        } else if (id == R.id.action_help) {
+            showHelp();
+        } else if (id == R.id.action_storage_info) {
+            showStorageInfo();
+        } else if (id == R.id.action_change_download_location) {
+            showDownloadLocation(true, false);
+        } else if (id == R.id.action_give_folder_permission) {
+            openPermissionSettings(null, null);
+        } else if (id == R.id.action_website_limit) {
+            startActivity(new Intent(this, WebsiteDownloadLimit.class));
+        } else if (id == R.id.action_domain_part_limit) {
+            startActivity(new Intent(this, DomainPartLimitActivity.class));
+        } else if (id == R.id.action_import_download) {
+            startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", FolderPicker.TYPE_PICK_FILE)
+                    .putExtra("extra_file_extensions", new String[]{"1dm"}), 131);
+        } else if (id == R.id.action_import_settings) {
+            onImportFolder(null, null);
+        } else if (id == R.id.action_export_settings) {
+            showExportDialog();
+        } else if (id == R.id.action_remove_part_files) {
+            onCleanTempFilesConfirmed(null, null);
+        } else if (id == R.id.action_clear_data) {
+            confirmClearData(null, null);
+        } else if (id == R.id.action_capture_app_log) {
+            startService(new Intent(this, LogcatCaptureService.class));
+        } else if (id == R.id.action_add_torrent) {
+            openFileChooser(155, "application/x-bittorrent");
+        } else if (page != null && page.adapter != null && page.adapter.getSelectedCount() > 0) {
+            page.handleMenuItem(item);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     @Override
     public void onDestroy() {
         // Set before anything is torn down so background work checking this flag stops touching
