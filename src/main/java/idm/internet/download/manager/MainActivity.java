@@ -6831,6 +6831,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 		@Override
 		public void onPostExecute(Void aVoid) {
 
+			// The load is done: the list takes broadcasts again.
+			MainActivity.setInBackground(MainActivity.this, false);
 			if (folderMissing) writeAccessNote.setVisibility(View.VISIBLE);
 			else writeAccessNote.setVisibility(View.GONE);
 			MainActivity.getLoadingView(MainActivity.this).setVisibility(View.GONE);
