@@ -2641,8 +2641,9 @@ public class DownloadInfo implements Parcelable {
         return isMultiPart();
     }
 
+    /** Downloading now: the row shows its pause button. */
     public boolean ۦ۠ۙ() {
-        return isPending();
+        return isRunning();
     }
 
     public boolean ۦ۠ۥ() {

@@ -12585,7 +12585,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
 
                 private void onResumeConfirmed(DownloadInfo info, AppDialog dialog, Sentiment which) {
-                    DownloadService.resumeDownload(getActivity().getApplicationContext(), info);
+                    DownloadService.pauseDownload(getActivity().getApplicationContext(), info);
                 }
 
                 /**
@@ -12875,11 +12875,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             if (item.ۦ۠ۙ()) {
                                 if (!item.ۦۢۗ() && item.ۦۙۚ() == TriState.NO) {
                                     // The warning appears only for rows that are not ۦۢۗ() and
-                                    // report TriState.NO. Any other TriState value resumes without
+                                    // report TriState.NO. Any other TriState value pauses without
                                     // asking.
                                     new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick(DbUtils.isNightMode(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (id, which) -> onOpenClicked(item, id, which)).content(getString(R.string.warn_resume_not_supported)).positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive((id, which) -> onResumeConfirmed(item, id, which)).show();
                                 } else {
-                                    DownloadService.resumeDownload(getActivity().getApplicationContext(), item);
+                                    DownloadService.pauseDownload(getActivity().getApplicationContext(), item);
                                 }
                             } else {
                                 // Rows that are not ۦ۠ۙ() go through startDownload with false
