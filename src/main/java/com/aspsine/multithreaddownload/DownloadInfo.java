@@ -644,8 +644,9 @@ public class DownloadInfo implements Parcelable {
                 || (withSkipped && stateCode == 156);
     }
 
-    public boolean ۦ۟ۧ(boolean withWarnings, boolean withSkipped) {
-        return isFinishedState(withWarnings, withSkipped);
+    /** Parts still to be merged into the file: the concat the media parts wait for, with its audio and video parts. */
+    public boolean ۦ۟ۧ(boolean withAudio, boolean withVideo) {
+        return ffmpegConcatRequired || (withAudio && ffmpegConcatRequiredAudio) || (withVideo && ffmpegConcatRequiredVideo);
     }
 
     public boolean isM3u8OrSplit() {
