@@ -262,7 +262,7 @@ public class FetchTask implements DownloadJob {
                     }
                 }
                 listener.onConnected(finalUrl, response.getHeader("ETag"), disposition, contentLength, total, resumable,
-                        fileName(disposition, finalUrl), 0, mimeType, url, new ArrayList<ThreadInfo>(), hls, null, 0,
+                        fileName(disposition, finalUrl), DbUtils2.getFileType(fileName(disposition, finalUrl), mimeType), mimeType, url, new ArrayList<ThreadInfo>(), hls, null, 0,
                         null, 0, 0, null, false, 0, false, isDash(mimeType, finalUrl), false, 0, userAgent, userAgent,
                         useReferer != 0, referer, null);
             } finally {

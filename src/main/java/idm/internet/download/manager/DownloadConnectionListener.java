@@ -521,6 +521,8 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             downloadInfo.ۦۧ۠(resumable);
             downloadInfo.ۦۢ۟(elapsedTime);
             downloadInfo.ۦۨۙ(threadCount);
+            // The kind the answer gave is the category the dialog stores.
+            typeSpinner.setTag(threadCount);
             // The yes/no word is wrapped in an HTML font tag whose color comes from DbUtils2, and
             // the result is passed through Html.fromHtml.
             resumeTextView.setText(resumable ? Html.fromHtml(this.mainActivity.getString(R.string.link_resume, (("<font color='" + DbUtils2.getResumeColor(this.mainActivity.getApplicationContext())) + "'>") + this.mainActivity.getString(R.string.action_yes) + "</font>")) : Html.fromHtml(this.mainActivity.getString(R.string.link_resume, (("<font color='" + DbUtils2.getNoResumeColor(this.mainActivity.getApplicationContext())) + "'>") + this.mainActivity.getString(R.string.action_no) + "</font>")));
