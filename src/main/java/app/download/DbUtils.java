@@ -159,9 +159,9 @@ public class DbUtils extends DbUtils2 {
         return CommonUtils.isBlank(s);
     }
 
-    /** A stored value that is there: not empty and not the text "null". */
+    /** A stored value that is missing: empty or the text "null" (the loader asks it of a part's link and key). */
     public static boolean isValid(String s) {
-        return !TextUtils.isEmpty(s) && !"null".equalsIgnoreCase(s.trim());
+        return TextUtils.isEmpty(s) || "null".equalsIgnoreCase(s.trim());
     }
 
     public static String firstNonEmpty(String first, String second) {
