@@ -1,0 +1,515 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.download.AppDialog;
+import app.download.DbUtils2;
+import app.download.DownloadDatabase;
+import app.download.MaterialDialog;
+import app.download.Sentiment;
+import app.download.Transfer;
+import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.MainActivity.DownloadListFragment.DownloadAdapter.DownloadViewHolder;
+
+/**
+ * The main screen as a user drives it: the toolbar's overflow menu, the drawer, and the list's
+ * rows with their buttons and menus, for downloads added through the paste button and fetched
+ * from a server on 127.0.0.1 (with Range support).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenActionsTest {
+
+    private HttpServer server;
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** While set, the server sends slowly, so a download can be caught running. */
+    private final AtomicBoolean slow = new AtomicBoolean(false);
+    private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+    private String base;
+    private ServiceController<DownloadService> service;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/files/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring("/files/".length());
+            byte[] data = files.get(name);
+            if (data == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int start = 0;
+            int end = data.length - 1;
+            int code = 200;
+            if (range != null && range.startsWith("bytes=")) {
+                ranges.add(range);
+                String[] parts = range.substring(6).split("-", -1);
+                start = Integer.parseInt(parts[0]);
+                if (parts.length > 1 && !parts[1].isEmpty()) end = Integer.parseInt(parts[1]);
+                code = 206;
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+            }
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            exchange.getResponseHeaders().add("Content-Type", mimeOf(name));
+            exchange.sendResponseHeaders(code, end - start + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int p = start; p <= end; p += 4096) {
+                    out.write(data, p, Math.min(4096, end + 1 - p));
+                    if (slow.get()) Thread.sleep(40);
+                }
+            } catch (Exception e) {
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+        // A returning user: the language was chosen before, so the start loads the list at once.
+        DbUtils2.getSettings(app).putString("idm_pref_language", "en");
+    }
+
+    @After
+    public void tearDown() {
+        slow.set(false);
+        if (service != null) service.destroy();
+        server.stop(0);
+    }
+
+    private static String mimeOf(String name) {
+        if (name.endsWith(".mp4")) return "video/mp4";
+        if (name.endsWith(".mp3")) return "audio/mpeg";
+        if (name.endsWith(".pdf")) return "application/pdf";
+        if (name.endsWith(".zip")) return "application/zip";
+        return "application/octet-stream";
+    }
+
+    private byte[] serve(String name, int size) {
+        byte[] data = new byte[size];
+        new Random(name.hashCode()).nextBytes(data);
+        files.put(name, data);
+        return data;
+    }
+
+    private File folder(String name) {
+        File folder = new File(app.getFilesDir(), name);
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        return folder;
+    }
+
+    private MainActivity startLauncher() throws InterruptedException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        waitFor(() -> page(activity).adapter != null, 10000);
+        return activity;
+    }
+
+    private static MainActivity.DownloadListFragment page(MainActivity activity) {
+        return activity.pagerAdapter.getFragment(activity.viewPager.getCurrentItem());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the screen asks of the download service runs in one service, bound as the system binds it. */
+    private void runService() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() == null || !DownloadService.class.getName().equals(next.getComponent().getClassName())) continue;
+            if (service == null) {
+                service = Robolectric.buildService(DownloadService.class, next);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(next));
+                service.create().startCommand(0, 1);
+            } else {
+                service.withIntent(next).startCommand(0, 1);
+            }
+        }
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            runService();
+            idle();
+        }
+    }
+
+    /** Copies the link, taps the paste button, waits for the server's answer and adds it to folder. */
+    private void addByPaste(MainActivity activity, String name, File folder) throws InterruptedException {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", base + name));
+        activity.findViewById(R.id.action_add_clipboard).performClick();
+        idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TextView size = dialog.findViewById(R.id.size);
+        waitFor(() -> size.getText().length() > 0, 20000);
+        ((TextView) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> stored(name) != null, 20000);
+    }
+
+    private void addAndFinish(MainActivity activity, String name, File folder) throws InterruptedException {
+        addByPaste(activity, name, folder);
+        waitFor(() -> stateOf(name) == DownloadInfo.STATE_FINISHED && position(activity, name) >= 0, 20000);
+        assertEquals(name, DownloadInfo.STATE_FINISHED, stateOf(name));
+    }
+
+    private DownloadInfo stored(String name) {
+        for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
+            if ((base + name).equals(info.getUrl())) return info;
+        }
+        return null;
+    }
+
+    private int stateOf(String name) {
+        DownloadInfo info = stored(name);
+        return info == null ? -1 : info.getStateCode();
+    }
+
+    private static int position(MainActivity activity, String name) {
+        MainActivity.DownloadListFragment.DownloadAdapter adapter = page(activity).adapter;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (name.equals(adapter.getItem(i).getFileName())) return i;
+        }
+        return -1;
+    }
+
+    /** The list shows the download running. */
+    private static boolean running(MainActivity activity, String name) {
+        int position = position(activity, name);
+        return position >= 0 && page(activity).adapter.getItem(position).getStateCode() == 104;
+    }
+
+    private static List<String> names(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        MainActivity.DownloadListFragment.DownloadAdapter adapter = page(activity).adapter;
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).getFileName());
+        return names;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+    }
+
+    /** The row of that download as the list shows it. */
+    private static DownloadViewHolder row(MainActivity activity, String name) {
+        RecyclerView list = page(activity).recyclerView;
+        layout(list);
+        return (DownloadViewHolder) list.findViewHolderForAdapterPosition(position(activity, name));
+    }
+
+    /** Opens the row's menu with its button and picks the item. */
+    private static void pickRowMenu(MainActivity activity, String name, int itemId) {
+        row(activity, name).moreView.performClick();
+        idle();
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        layout(list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(((MenuItem) list.getAdapter().getItem(i)).getTitle()).append(", ");
+        throw new AssertionError("the row menu has no such item: " + all);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void pickMenu(MainActivity activity, int itemId) {
+        assertTrue(activity.onOptionsItemSelected(MainActivity.findMenuItem(activity, itemId)));
+        idle();
+    }
+
+    private static String nextStartedActivity(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Job 1: the overflow menu sorts the list and pauses and starts every download through the service. */
+    @Test
+    public void menuSortsTheListAndPausesAndStartsAll() throws Exception {
+        serve("alpha.zip", 60_000);
+        serve("beta.zip", 60_000);
+        byte[] large = serve("large.bin", 2_000_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Sorted");
+        addAndFinish(activity, "alpha.zip", folder);
+        addAndFinish(activity, "beta.zip", folder);
+
+        pickMenu(activity, R.id.name_asc);
+        assertEquals(List.of("alpha.zip", "beta.zip"), names(activity));
+        pickMenu(activity, R.id.name_desc);
+        assertEquals(List.of("beta.zip", "alpha.zip"), names(activity));
+        assertTrue(MainActivity.findMenuItem(activity, R.id.name_desc).isChecked());
+
+        slow.set(true);
+        addByPaste(activity, "large.bin", folder);
+        waitFor(() -> running(activity, "large.bin"), 20000);
+        pickMenu(activity, R.id.action_pause_all);
+        waitFor(() -> stateOf("large.bin") == DownloadInfo.STATE_PAUSED, 20000);
+        assertEquals(DownloadInfo.STATE_PAUSED, stateOf("large.bin"));
+
+        slow.set(false);
+        pickMenu(activity, R.id.action_start_all);
+        waitFor(() -> stateOf("large.bin") == DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals(DownloadInfo.STATE_FINISHED, stateOf("large.bin"));
+        assertArrayEquals(large, Files.readAllBytes(new File(folder, "large.bin").toPath()));
+    }
+
+    /** Job 1: the overflow menu's other items open what they name. */
+    @Test
+    public void menuItemsOpenTheirScreensAndDialogs() throws Exception {
+        MainActivity activity = startLauncher();
+        pickMenu(activity, R.id.action_batch_download);
+        assertNotNull("the batch dialog opens", ShadowDialog.getLatestDialog().findViewById(R.id.batch_links));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pickMenu(activity, R.id.action_grabber);
+        assertEquals(acr.browser.lightning.activity.GrabberActivity.class.getName(), nextStartedActivity(activity));
+        pickMenu(activity, R.id.action_manage_adblocker);
+        assertEquals(acr.browser.lightning.activity.AdblockerSourceManagementActivity.class.getName(), nextStartedActivity(activity));
+        pickMenu(activity, R.id.action_website_limit);
+        assertEquals(WebsiteDownloadLimit.class.getName(), nextStartedActivity(activity));
+        pickMenu(activity, R.id.action_export_settings);
+        assertTrue("the export dialog opens", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 1: every row of the drawer shows its label, and its footer opens the settings. */
+    @Test
+    public void drawerRowsShowTheirLabelsAndTheFooterOpensSettings() throws Exception {
+        MainActivity activity = startLauncher();
+        layout(activity.drawerLayout);
+        activity.drawerLayout.openDrawer(GravityCompat.START, false);
+        layout(activity.navigationList);
+        int rows = activity.navigationList.getAdapter().getItemCount();
+        assertTrue(rows > 10);
+        for (int i = 0; i < rows; i++) {
+            RecyclerView.ViewHolder holder = activity.navigationList.findViewHolderForAdapterPosition(i);
+            if (holder instanceof NavigationAdapter.TextViewHolder) {
+                assertTrue("row " + i + " shows its label", ((NavigationAdapter.TextViewHolder) holder).titleView.getText().length() > 0);
+            }
+        }
+
+        activity.findViewById(R.id.settings).performClick();
+        assertEquals(IDMSettingsActivity.class.getName(), nextStartedActivity(activity));
+        activity.findViewById(R.id.nav_upgrade).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertNotNull("upgrade opens the store page", store);
+        assertTrue(store.getDataString(), store.getDataString().contains("details?id=" + app.getPackageName()));
+        activity.findViewById(R.id.nav_view_all).performClick();
+        for (int i = 0; i < 40 && activity.drawerLayout.isDrawerOpen(GravityCompat.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            activity.drawerLayout.computeScroll();
+        }
+        assertFalse("view all closes the drawer", activity.drawerLayout.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Job 4: downloads added while the list is open show up in it, with their state and size. */
+    @Test
+    public void listShowsDownloadsAddedWhileItIsOpen() throws Exception {
+        serve("first.pdf", 40_000);
+        serve("second.pdf", 50_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Listed");
+        addAndFinish(activity, "first.pdf", folder);
+        addAndFinish(activity, "second.pdf", folder);
+        waitFor(() -> page(activity).adapter.getItemCount() == 2, 10000);
+        assertEquals(2, page(activity).adapter.getItemCount());
+        assertEquals(DownloadInfo.STATE_FINISHED, page(activity).adapter.getItem(position(activity, "second.pdf")).getStateCode());
+        assertTrue(row(activity, "second.pdf").nameView.getText().toString().startsWith("second.pdf"));
+    }
+
+    /** Job 2: the row's button pauses a running download, and again resumes it from where each part stopped. */
+    @Test
+    public void rowButtonPausesAndResumesFromTheSavedOffsets() throws Exception {
+        byte[] data = serve("movie.bin", 2_000_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Paused");
+        slow.set(true);
+        addByPaste(activity, "movie.bin", folder);
+        waitFor(() -> running(activity, "movie.bin"), 20000);
+        row(activity, "movie.bin").actionView.performClick();
+        waitFor(() -> stateOf("movie.bin") == DownloadInfo.STATE_PAUSED, 20000);
+        assertEquals(DownloadInfo.STATE_PAUSED, stateOf("movie.bin"));
+        List<long[]> parts = Transfer.toParts(DownloadDatabase.getInstance(app).getThreadInfos(stored("movie.bin").getTag()));
+        long done = 0;
+        List<String> expected = new ArrayList<>();
+        for (long[] part : parts) {
+            done += part[2];
+            if (part[0] + part[2] <= part[1]) expected.add("bytes=" + (part[0] + part[2]) + "-" + part[1]);
+        }
+        assertTrue("done " + done, done > 0 && done < data.length);
+
+        slow.set(false);
+        ranges.clear();
+        waitFor(() -> page(activity).adapter.getItem(position(activity, "movie.bin")).getStateCode() == DownloadInfo.STATE_PAUSED, 10000);
+        row(activity, "movie.bin").actionView.performClick();
+        waitFor(() -> stateOf("movie.bin") == DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals(DownloadInfo.STATE_FINISHED, stateOf("movie.bin"));
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "movie.bin").toPath()));
+        // (The open-ended range is the service's first look at the link.)
+        ranges.remove("bytes=0-");
+        assertEquals("each part continued where it stopped", new java.util.TreeSet<>(expected), new java.util.TreeSet<>(ranges));
+    }
+
+    /** Job 4: tapping a finished download opens its file. */
+    @Test
+    public void tappingAFinishedDownloadOpensItsFile() throws Exception {
+        serve("notes.pdf", 30_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Opened");
+        addAndFinish(activity, "notes.pdf", folder);
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(activity, "notes.pdf").itemView.performClick();
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the file is opened", opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(new File(folder, "notes.pdf").getAbsolutePath(), opened.getData().getPath());
+        assertTrue("no dialog asks to merge", ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 4: the drawer's categories show the downloads of their kind. */
+    @Test
+    public void drawerCategoriesShowTheirKindOfDownload() throws Exception {
+        serve("clip.mp4", 60_000);
+        serve("song.mp3", 40_000);
+        serve("paper.pdf", 30_000);
+        serve("bundle.zip", 20_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Kinds");
+        for (String name : new String[]{"clip.mp4", "song.mp3", "paper.pdf", "bundle.zip"}) addAndFinish(activity, name, folder);
+
+        String[][] kinds = {{"nav_video_selection", "clip.mp4"}, {"nav_music_selection", "song.mp3"},
+                {"nav_document_selection", "paper.pdf"}, {"nav_compressed_selection", "bundle.zip"}};
+        for (String[] kind : kinds) {
+            activity.drawerLayout.openDrawer(GravityCompat.START, false);
+            layout(activity.navigationList);
+            NavigationAdapter.TextViewHolder category = null;
+            for (int i = 0; i < activity.navigationAdapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = activity.navigationList.findViewHolderForAdapterPosition(i);
+                if (holder instanceof NavigationAdapter.TextViewHolder
+                        && kind[0].equals(activity.navigationAdapter.visibleItems.get(i).getKey())) category = (NavigationAdapter.TextViewHolder) holder;
+            }
+            assertNotNull(kind[0], category);
+            category.titleView.performClick();
+            waitFor(() -> names(activity).equals(List.of(kind[1])), 5000);
+            assertEquals(kind[0], List.of(kind[1]), names(activity));
+        }
+    }
+
+    /** Job 4: moving a download through its row menu takes its file, and only its file, to the new folder. */
+    @Test
+    public void rowMenuMovesOnlyTheDownloadsFile() throws Exception {
+        byte[] data = serve("report.zip", 70_000);
+        MainActivity activity = startLauncher();
+        File from = folder("From");
+        File other = new File(from, "keep.txt");
+        Files.write(other.toPath(), "mine".getBytes());
+        addAndFinish(activity, "report.zip", from);
+        File to = folder("To");
+
+        pickRowMenu(activity, "report.zip", R.id.action_copy_move_rename);
+        AppDialog choices = (AppDialog) ShadowDialog.getLatestDialog();
+        choices.getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", to.getAbsolutePath())
+                .putExtra("extra_data", picker.getStringExtra("extra_data")));
+        waitFor(() -> to.getAbsolutePath().equals(stored("report.zip").getFolder()), 10000);
+
+        assertEquals(to.getAbsolutePath(), stored("report.zip").getFolder());
+        assertArrayEquals(data, Files.readAllBytes(new File(to, "report.zip").toPath()));
+        assertFalse(new File(from, "report.zip").exists());
+        assertTrue("the folder's other files stay", other.exists());
+    }
+
+    /** Job 4: redownloading a finished download whose file was damaged fetches it whole again. */
+    @Test
+    public void rowMenuRedownloadFetchesTheFileAgain() throws Exception {
+        byte[] data = serve("setup.zip", 90_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Again");
+        addAndFinish(activity, "setup.zip", folder);
+        File file = new File(folder, "setup.zip");
+        try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+            cut.setLength(3);
+        }
+
+        pickRowMenu(activity, "setup.zip", R.id.action_redownload);
+        ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> file.length() == data.length && stateOf("setup.zip") == DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals(DownloadInfo.STATE_FINISHED, stateOf("setup.zip"));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+}
