@@ -464,8 +464,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     public boolean selectionMode = false;
 
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
-    public ViewGroup drawerContainer;
-    public ETextView navItem;
     public TextView titleView_14;
     public String currentTitle;
     public boolean resumed = false;
@@ -3402,7 +3400,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             String myAppName = getString(R.string.my_app_name);
             DrawerHelper drawerHelper = this.createDrawerHelper(myAppName);
             this.drawerHelper = drawerHelper;
-            this.initDrawer(drawerHelper);
+            this.setupDrawer();
             View view19 = this.findViewById(R.id.multiple_actions);
             this.fabMenu = (FloatingActionsMenu) view19;
             this.setSupportActionBar(this.toolbar);
@@ -3928,6 +3926,73 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         setActionsVisible(true, false);
         setHomeEnabled(true);
 
+        return true;
+    }
+
+    /** Sends each toolbar menu item to the action that does it; the selection's items go to the list. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        DownloadListFragment page = currentFragment(this);
+        if (id == R.id.date_desc || id == R.id.date_asc || id == R.id.name_asc || id == R.id.name_desc
+                || id == R.id.size_asc || id == R.id.size_desc) {
+            checkSortItem(id);
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                if (pagerAdapter.getFragment(i) != null) DownloadListFragment.onSortChanged(pagerAdapter.getFragment(i), item, id, null);
+            }
+            DownloadHelper.saveSortOrder(getApplicationContext(), sortOrder);
+        } else if (id == R.id.action_start_all) {
+            DownloadService.startAll(getApplicationContext());
+        } else if (id == R.id.action_pause_all) {
+            DownloadService.send(getApplicationContext(), new Intent(DownloadService.ACTION_PAUSE_ALL));
+        } else if (id == R.id.action_select_all || id == R.id.action_select_all_2) {
+            if (page != null) page.updateSelectionMenu();
+        } else if (id == R.id.action_batch_download) {
+            showBatchDownloadDialog();
+        } else if (id == R.id.action_grabber) {
+            showGrabber();
+        } else if (id == R.id.action_open_browser) {
+            selectNavigationItem("nav_browser_selection", 0, false, false);
+        } else if (id == R.id.action_manage_adblocker) {
+            selectNavigationItem("nav_host_management_selection", 0, false, false);
+        } else if (id == R.id.action_view_saved_passwords) {
+            selectNavigationItem("nav_password_manager_selection", 0, false, false);
+        } else if (id == R.id.action_tutorial) {
+            selectNavigationItem("nav_tutorials_selection", 0, false, false);
+        } else if (id == R.id.action_faq) {
+            selectNavigationItem("nav_faq_selection", 0, false, false);
+        } else if (id == R.id.action_help) {
+            showHelp();
+        } else if (id == R.id.action_storage_info) {
+            showStorageInfo();
+        } else if (id == R.id.action_change_download_location) {
+            showDownloadLocation(true, false);
+        } else if (id == R.id.action_give_folder_permission) {
+            openPermissionSettings(null, null);
+        } else if (id == R.id.action_website_limit) {
+            startActivity(new Intent(this, WebsiteDownloadLimit.class));
+        } else if (id == R.id.action_domain_part_limit) {
+            startActivity(new Intent(this, DomainPartLimitActivity.class));
+        } else if (id == R.id.action_import_download) {
+            startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", FolderPicker.TYPE_PICK_FILE)
+                    .putExtra("extra_file_extensions", new String[]{"1dm"}), 131);
+        } else if (id == R.id.action_import_settings) {
+            onImportFolder(null, null);
+        } else if (id == R.id.action_export_settings) {
+            showExportDialog();
+        } else if (id == R.id.action_remove_part_files) {
+            onCleanTempFilesConfirmed(null, null);
+        } else if (id == R.id.action_clear_data) {
+            confirmClearData(null, null);
+        } else if (id == R.id.action_capture_app_log) {
+            startService(new Intent(this, LogcatCaptureService.class));
+        } else if (id == R.id.action_add_torrent) {
+            openFileChooser(155, "application/x-bittorrent");
+        } else if (page != null && page.adapter != null && page.adapter.getSelectedCount() > 0) {
+            page.handleMenuItem(item);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
         return true;
     }
 
@@ -6167,18 +6232,18 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         int width = MainActivity.this.isTablet() ? Utils.dpToPx(320.0f) : (int) Math.min(availableWidth * 0.7f, Utils.dpToPx(300.0f));
         ViewGroup.MarginLayoutParams params;
         if (space > width) {
-            params = (DrawerLayout.LayoutParams) drawerContainer.getLayoutParams();
+            params = (DrawerLayout.LayoutParams) navigationDrawer.getLayoutParams();
             params.width = width;
-            drawerContainer.setLayoutParams(params);
+            navigationDrawer.setLayoutParams(params);
         } else {
-            params = (DrawerLayout.LayoutParams) drawerContainer.getLayoutParams();
+            params = (DrawerLayout.LayoutParams) navigationDrawer.getLayoutParams();
             params.width = space;
-            drawerContainer.setLayoutParams(params);
+            navigationDrawer.setLayoutParams(params);
         }
-        drawerContainer.requestLayout();
+        navigationDrawer.requestLayout();
         Integer color = DbUtils2.getSettings(getApplicationContext()).getDrawerColor();
         if (color != null) {
-            drawerContainer.setBackgroundColor(color);
+            navigationDrawer.setBackgroundColor(color);
         }
         navigationList.setLayoutManager(new LinearLayoutManager(this));
         // Get preferred navigation filter
@@ -6189,7 +6254,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         final Transition transition = new AutoTransition();
         // One AutoTransition instance is shared by every click on the nav item.
-        navItem.setOnClickListener((v) -> onNavItemClick(transition, v));
+        viewAllLink.setOnClickListener((v) -> onNavItemClick(transition, v));
         findViewById(R.id.nav_upgrade).setOnClickListener((v) -> onUpgradeClick(v));
         findViewById(R.id.settings).setOnClickListener((v) -> onSettings(v));
     }
@@ -6767,6 +6832,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 		@Override
 		public void onPostExecute(Void aVoid) {
 
+			// The load is done: the list takes broadcasts again.
+			MainActivity.setInBackground(MainActivity.this, false);
 			if (folderMissing) writeAccessNote.setVisibility(View.VISIBLE);
 			else writeAccessNote.setVisibility(View.GONE);
 			MainActivity.getLoadingView(MainActivity.this).setVisibility(View.GONE);
@@ -12519,7 +12586,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
 
                 private void onResumeConfirmed(DownloadInfo info, AppDialog dialog, Sentiment which) {
-                    DownloadService.resumeDownload(getActivity().getApplicationContext(), info);
+                    DownloadService.pauseDownload(getActivity().getApplicationContext(), info);
                 }
 
                 /**
@@ -12809,11 +12876,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             if (item.ۦ۠ۙ()) {
                                 if (!item.ۦۢۗ() && item.ۦۙۚ() == TriState.NO) {
                                     // The warning appears only for rows that are not ۦۢۗ() and
-                                    // report TriState.NO. Any other TriState value resumes without
+                                    // report TriState.NO. Any other TriState value pauses without
                                     // asking.
                                     new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick(DbUtils.isNightMode(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (id, which) -> onOpenClicked(item, id, which)).content(getString(R.string.warn_resume_not_supported)).positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive((id, which) -> onResumeConfirmed(item, id, which)).show();
                                 } else {
-                                    DownloadService.resumeDownload(getActivity().getApplicationContext(), item);
+                                    DownloadService.pauseDownload(getActivity().getApplicationContext(), item);
                                 }
                             } else {
                                 // Rows that are not ۦ۠ۙ() go through startDownload with false
@@ -14694,14 +14761,6 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     public final DrawerHelper createDrawerHelper(String title) {
         return new DrawerHelper(title);
-    }
-
-    public final void initDrawer(DrawerHelper helper) {
-        if (navigationList != null) {
-            navigationList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
-            navigationList.setAdapter(navigationAdapter);
-        }
-        if (titleView_7 != null) titleView_7.setText(helper.title);
     }
 
     /** The app name the drawer shows. */
