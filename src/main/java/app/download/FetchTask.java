@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
  *
  * As a job it probes the link with one ranged GET (Range: bytes=0-) and closes the body unread:
  * a 206 answer means the server resumes, and the total comes from Content-Range, else from
- * Content-Length. A magnet link or a .torrent answer goes to onConnectTorrent; a failure to
+ * Content-Length. A magnet link goes to onConnectTorrent (a .torrent answer is connected as any
+ * other, its name and type telling the listener it is one); a failure to
  * onConnectFailed; a cancel or pause before the answer to onConnectCanceled / onConnectPaused.
  */
 public class FetchTask implements DownloadJob {
@@ -229,10 +230,6 @@ public class FetchTask implements DownloadJob {
                 String finalUrl = response.url != null ? response.url : url;
                 String mimeType = response.getHeader("Content-Type");
                 String disposition = response.getHeader("Content-Disposition");
-                if (isTorrent(mimeType, finalUrl)) {
-                    listener.onConnectTorrent(finalUrl);
-                    return;
-                }
                 long contentLength = parseLong(response.getHeader("Content-Length"));
                 boolean resumable = code == 206 || "bytes".equalsIgnoreCase(response.getHeader("Accept-Ranges"));
                 long total = contentLength;
@@ -366,11 +363,6 @@ public class FetchTask implements DownloadJob {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    private static boolean isTorrent(String mimeType, String url) {
-        return (mimeType != null && mimeType.toLowerCase(Locale.ROOT).contains("bittorrent"))
-                || Uri.parse(url).getPath() != null && Uri.parse(url).getPath().toLowerCase(Locale.ROOT).endsWith(".torrent");
     }
 
     private static boolean isHls(String mimeType, String url) {
