@@ -10549,11 +10549,14 @@ public class DbUtils2 {
 
     // ---- torrent downloads: the info hash of a magnet link or of the loaded torrent ----
 
-    /** The btih hash of a magnet link (lower case), null when it has none. */
+    /** The btih hash of a magnet link (lower-case hex, a base32 one decoded), null when it has none. */
     public static String magnetHash(String magnet) {
         if (magnet == null) return null;
         Matcher m = Pattern.compile("xt=urn:btih:([0-9a-zA-Z]+)", Pattern.CASE_INSENSITIVE).matcher(magnet);
-        return m.find() ? m.group(1).toLowerCase(Locale.ROOT) : null;
+        if (!m.find()) return null;
+        com.obmerix.jlibtorrent.swig.error_code ec = new com.obmerix.jlibtorrent.swig.error_code();
+        String hex = com.obmerix.jlibtorrent.swig.add_torrent_params.parse_magnet_uri(magnet, ec).getInfo_hash().to_hex();
+        return ec.value() == 0 ? hex : m.group(1).toLowerCase(Locale.ROOT);
     }
 
     /** Sets the download's hash from its torrent (or its magnet link) before the duplicate checks. */
@@ -10581,9 +10584,11 @@ public class DbUtils2 {
         resolveMagnet(info);
     }
 
+    /** Sets the download's hash and its name (the magnet's dn=) from a magnet link. */
     public static void loadMagnet(String magnet, DownloadInfo info) {
         String hash = magnetHash(magnet);
         if (hash != null) info.setHash(hash);
+        info.setFileName(com.obmerix.jlibtorrent.swig.add_torrent_params.parse_magnet_uri(magnet, new com.obmerix.jlibtorrent.swig.error_code()).getName());
     }
 
     public static void parseMagnetLink(String magnet, DownloadInfo info) {

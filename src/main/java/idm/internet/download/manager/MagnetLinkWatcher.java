@@ -122,6 +122,7 @@ public class MagnetLinkWatcher implements TextWatcher {
         }
         // Runs for magnet and plain links alike. Anything found for the previous link (file list,
         // size, name, progress, extra buttons) is cleared, and the buttons go back to connect/add.
+        // A magnet link's name is its own dn=.
         try {
             info.ۦۢۥ(false);
             info.ۦۢ۫(false);
@@ -136,7 +137,7 @@ public class MagnetLinkWatcher implements TextWatcher {
             secondButton.setVisibility(View.GONE);
             dialog.setPositiveText(mainActivity.getString(R.string.connect)).setNegativeText(mainActivity.getString(R.string.add));
             sizeLabel.setText(mainActivity.getString(R.string.size_1) + ":");
-            fileNameView.setFileName("");
+            fileNameView.setFileName(isMagnet.get() ? info.ۦۘۖ() : "");
             // Stored credentials are looked up only when the host changed or either credential
             // field is empty. Credentials already typed for the same host are kept. With no stored
             // account, both fields and the checkbox are cleared.
