@@ -39,7 +39,7 @@ public class LoadTorrentTask extends DialogAsyncTask {
                         listener.info.ۦۨۗ(url);
                         Torrent torrent = new Torrent();
                         torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
-                        listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), url, 8, false));
+                        listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
                         listener.locationInput.setTextProgrammatically(listener.info.ۦۗۦ());
                         listener.info.ۦۨۡ(torrent);
                         TorrentInfo torrentInfo = new TorrentInfo(sf.getFile());
@@ -58,7 +58,7 @@ public class LoadTorrentTask extends DialogAsyncTask {
                             listener.info.ۦۨۗ(url);
                             Torrent torrent = new Torrent();
                             torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
-                            listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), url, 8, false));
+                            listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
                             listener.locationInput.setTextProgrammatically(listener.info.ۦۗۦ());
                             listener.info.ۦۨۡ(torrent);
                             DbUtils2.prepareMagnet(listener.info);
