@@ -1,0 +1,266 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.TorrentFile;
+import com.aspsine.multithreaddownload.Tracker;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Supplier;
+
+import app.download.DownloadDatabase;
+import app.download.MaterialDialog;
+import app.download.Sentiment;
+import idm.clone.internet.download.manager.pro.R;
+
+/**
+ * Job 7 from the launcher's add dialog: a .torrent served by a link, a .torrent on disk and a
+ * base32 magnet link are each stored as a torrent download with the hash, name, files and
+ * trackers they carry; a truncated .torrent and a magnet with a bad hash get their messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TorrentAddTest {
+
+    private HttpServer server;
+    private Application app;
+    private MainActivity activity;
+    private ServiceController<DownloadService> service;
+
+    /** Bencodes maps (keys sorted), lists, numbers, strings and byte arrays. */
+    private static void bencode(Object o, ByteArrayOutputStream out) {
+        if (o instanceof Map) {
+            out.write('d');
+            for (Map.Entry<?, ?> e : new TreeMap<>((Map<?, ?>) o).entrySet()) {
+                bencode(e.getKey(), out);
+                bencode(e.getValue(), out);
+            }
+            out.write('e');
+        } else if (o instanceof List) {
+            out.write('l');
+            for (Object item : (List<?>) o) bencode(item, out);
+            out.write('e');
+        } else if (o instanceof Number) {
+            out.writeBytes(("i" + o + "e").getBytes(StandardCharsets.US_ASCII));
+        } else {
+            byte[] b = o instanceof byte[] ? (byte[]) o : o.toString().getBytes(StandardCharsets.UTF_8);
+            out.writeBytes((b.length + ":").getBytes(StandardCharsets.US_ASCII));
+            out.writeBytes(b);
+        }
+    }
+
+    private static byte[] bencode(Object o) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bencode(o, out);
+        return out.toByteArray();
+    }
+
+    /** The info dictionary of folder {@code name} holding files of the given sizes, in one piece. */
+    private static Map<String, Object> info(String name, Object... files) {
+        List<Object> fileList = new ArrayList<>();
+        for (int i = 0; i < files.length; i += 2) {
+            fileList.add(Map.of("path", List.of(files[i]), "length", files[i + 1]));
+        }
+        return Map.of("name", name, "piece length", 16384, "pieces", new byte[20], "files", fileList);
+    }
+
+    private static byte[] torrent(Map<String, Object> info, List<String> trackers) {
+        return bencode(Map.of("announce", trackers.get(0), "announce-list", List.of(trackers), "info", info));
+    }
+
+    /** The info hash: the SHA-1 of the bencoded info dictionary, in hex. */
+    private static String hash(Map<String, Object> info) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(bencode(info))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            got = value.get();
+        }
+        return got;
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() {
+        if (service != null) service.destroy();
+        server.stop(0);
+    }
+
+    /** Opens the add dialog from the floating button and types the link into it. */
+    private MaterialDialog typeLink(String link) {
+        activity.findViewById(R.id.action_add_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.link)).setText(link);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** Presses the dialog's button labelled {@code label} (Connect or Add). */
+    private static void press(MaterialDialog dialog, int label) {
+        // The device's folder the dialog offers (the torrents folder once resolved) exists.
+        new File(((TextView) dialog.findViewById(R.id.location)).getText().toString()).mkdirs();
+        for (Sentiment which : new Sentiment[]{Sentiment.POSITIVE, Sentiment.NEGATIVE}) {
+            if (dialog.getContext().getString(label).contentEquals(dialog.getActionButton(which).getText())) {
+                dialog.getActionButton(which).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + dialog.getContext().getString(label));
+    }
+
+    /** Waits until the dialog's view {@code id} shows {@code part}. */
+    private static void assertShows(MaterialDialog dialog, int id, String part) throws InterruptedException {
+        TextView view = dialog.findViewById(id);
+        waitFor(() -> view.getText().toString().contains(part) ? part : null);
+        assertTrue(view.getText().toString(), view.getText().toString().contains(part));
+    }
+
+    /** Starts the download service the add dialog asked for and returns the stored torrent of {@code hash}. */
+    private DownloadInfo added(String hash) throws InterruptedException {
+        Intent startIntent = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
+        });
+        assertNotNull("the add dialog starts the download service", startIntent);
+        service = Robolectric.buildService(DownloadService.class, startIntent).create().startCommand(0, 1);
+        return waitFor(() -> {
+            for (DownloadInfo d : DownloadDatabase.getInstance(app).getAllDownloads()) {
+                if (d.isTorrent() && d.getTorrent() != null && hash.equalsIgnoreCase(d.getTorrent().getInfoHash())) {
+                    return DownloadDatabase.getInstance(app).findInfo(d.getTag());
+                }
+            }
+            return null;
+        });
+    }
+
+    private static List<String> fileNames(DownloadInfo d) {
+        List<String> names = new ArrayList<>();
+        for (TorrentFile f : d.getTorrent().getFiles()) names.add(new File(f.getName()).getName());
+        return names;
+    }
+
+    private static List<String> trackers(DownloadInfo d) {
+        List<String> urls = new ArrayList<>();
+        for (Tracker t : d.getTorrent().getTrackers()) urls.add(t.getUrl());
+        return urls;
+    }
+
+    @Test
+    public void torrentLinkIsResolvedAndAdded() throws Exception {
+        List<String> trackers = List.of("http://one.example/announce", "udp://two.example:80/announce");
+        Map<String, Object> info = info("album", "a.bin", 1000, "b.bin", 2000, "c.bin", 3000);
+        byte[] album = torrent(info, trackers);
+        server.createContext("/album.torrent", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "application/x-bittorrent");
+            ex.sendResponseHeaders(200, album.length);
+            ex.getResponseBody().write(album);
+            ex.close();
+        });
+        MaterialDialog dialog = typeLink("http://127.0.0.1:" + server.getAddress().getPort() + "/album.torrent");
+        press(dialog, R.string.connect);
+        assertShows(dialog, R.id.size, "3/3");
+        press(dialog, R.string.add);
+
+        DownloadInfo stored = added(hash(info));
+        assertNotNull("the torrent is stored under its info hash", stored);
+        assertEquals("album", stored.getFileName());
+        assertEquals(List.of("a.bin", "b.bin", "c.bin"), fileNames(stored));
+        assertEquals(trackers, trackers(stored));
+    }
+
+    @Test
+    public void torrentFileOnDiskIsAdded() throws Exception {
+        List<String> trackers = List.of("http://one.example/announce");
+        Map<String, Object> info = info("pictures", "x.jpg", 4000, "y.jpg", 5000);
+        File file = new File(app.getExternalFilesDir(null), "pictures.torrent");
+        Files.write(file.toPath(), torrent(info, trackers));
+
+        MaterialDialog dialog = typeLink(file.getPath());
+        press(dialog, R.string.connect);
+        assertShows(dialog, R.id.size, "2/2");
+        press(dialog, R.string.add);
+
+        DownloadInfo stored = added(hash(info));
+        assertNotNull("the torrent is stored under its info hash", stored);
+        assertEquals("pictures", stored.getFileName());
+        assertEquals(List.of("x.jpg", "y.jpg"), fileNames(stored));
+        assertEquals(trackers, trackers(stored));
+    }
+
+    @Test
+    public void base32MagnetIsAddedUnderItsHexHashWithItsName() throws Exception {
+        // 0123456789abcdef0123456789abcdef01234567 in base32.
+        MaterialDialog dialog = typeLink("magnet:?xt=urn:btih:AERUKZ4JVPG66AJDIVTYTK6N54ASGRLH&dn=holiday%20films");
+        press(dialog, R.string.add);
+
+        DownloadInfo stored = added("0123456789abcdef0123456789abcdef01234567");
+        assertNotNull("the torrent is stored under its hex info hash", stored);
+        assertEquals("holiday films", stored.getFileName());
+    }
+
+    @Test
+    public void truncatedTorrentAndBadMagnetGetTheirMessagesAndAreNotAdded() throws Exception {
+        byte[] whole = torrent(info("album", "a.bin", 1000), List.of("http://one.example/announce"));
+        File file = new File(app.getExternalFilesDir(null), "broken.torrent");
+        Files.write(file.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        MaterialDialog dialog = typeLink(file.getPath());
+        press(dialog, R.string.add);
+        assertShows(dialog, R.id.errorMessage, activity.getString(R.string.err_invalid_torrent));
+
+        // A magnet whose hash has 39 digits, typed over it in the same dialog.
+        ((TextView) dialog.findViewById(R.id.link)).setText("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef0123456");
+        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, R.string.connect);
+        assertShows(dialog, R.id.errorMessage, "invalid info-hash in URI");
+        assertTrue(dialog.isShowing());
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            assertNotEquals("nothing is handed to the download service", DownloadService.ACTION_START, started.getAction());
+        }
+    }
+}
