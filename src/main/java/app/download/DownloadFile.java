@@ -1932,7 +1932,9 @@ public class DownloadFile {
         return readBytes();
     }
 
+    /** The folder this names: itself when it is a folder, else the folder it is in. */
     public DownloadFile getDirectory() {
+        if (isDirectory()) return this;
         File parent = getParentFile();
         return parent == null ? null : new DownloadFile(parent);
     }

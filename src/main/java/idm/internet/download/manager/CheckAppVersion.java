@@ -14,6 +14,7 @@ import app.CancelSignal;
 import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.DownloadManager;
+import app.download.DownloadUtils;
 import app.download.FilterManager;
 import app.download.FilterSource;
 import app.download.ParamMap;
@@ -100,6 +101,8 @@ public class CheckAppVersion extends IntentService {
                     }
                 }
             }
+            // The download folder's category folders (Torrents...), on the start's check and after a folder pick.
+            DownloadUtils.createFolders(new File(downloadFolder), true);
 
             // Goes straight to the filter update, skipping remote settings, thumbnails and
             // cleanup.
