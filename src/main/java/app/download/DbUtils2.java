@@ -10490,11 +10490,9 @@ public class DbUtils2 {
         return uniqueFileName(context, info, overwrite, taken);
     }
 
-    /** A free path for a name in a folder (the category folder's). */
+    /** The category's folder under the given folder, as getDownloadFolder gives it (the add dialog's torrent paths). */
     public static String makeUniqueName(Context context, String path, int category, boolean create) {
-        File f = new File(path);
-        String folder = f.getParent() == null ? buildSavePath(context, null, category, create) : f.getParent();
-        return new File(folder, uniqueName(folder, f.getName())).getAbsolutePath();
+        return buildSavePath(context, path, category, create);
     }
 
     /** Saves a .torrent's bytes to the given file. */

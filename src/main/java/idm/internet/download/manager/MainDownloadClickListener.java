@@ -264,7 +264,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
         boolean ready = info.ۦۜ۬() || info.ۦۜ۫() || busy.get();
         if (ready) {
             // A location is required only when starting. The torrent paths fill locationEdit
-            // themselves with a unique name built from pathBuilder.
+            // themselves with the torrents folder under pathBuilder.
             if (DbUtils2.isBlank(location)) {
                 errorView.setText(activity.getString(R.string.title_error) + ": " + activity.getString(R.string.err_no_download_location));
                 errorView.setTag("");
