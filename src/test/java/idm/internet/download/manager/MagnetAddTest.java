@@ -20,11 +20,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
@@ -57,8 +57,6 @@ public class MagnetAddTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.link)).setText(link);
         shadowOf(Looper.getMainLooper()).idle();
-        // The device's download folder the dialog offers exists.
-        new File(((TextView) dialog.findViewById(R.id.location)).getText().toString()).mkdirs();
         dialog.getActionButton(Sentiment.POSITIVE).performClick();
     }
 
@@ -76,9 +74,16 @@ public class MagnetAddTest {
     @Test
     public void magnetLinkIsAddedAndAKnownOneIsNotAddedTwice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DbUtils2.getSettings(app).putString("idm_pref_language", "en");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The app-version check the start sends, run as Android would: it makes the download folders.
+        Intent check = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && CheckAppVersion.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        Robolectric.buildService(CheckAppVersion.class, check).create().get().onHandleIntent(check);
 
         addLink(activity, MAGNET + "&tr=http%3A%2F%2Ftracker.example%2Fannounce");
         // The dialog hands the download to the download service, as the system would start it.

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
+import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
@@ -120,9 +121,16 @@ public class TorrentAddTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         app = RuntimeEnvironment.getApplication();
+        DbUtils2.getSettings(app).putString("idm_pref_language", "en");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The app-version check the start sends, run as Android would: it makes the download folders.
+        Intent check = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && CheckAppVersion.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        Robolectric.buildService(CheckAppVersion.class, check).create().get().onHandleIntent(check);
     }
 
     @After
@@ -143,8 +151,6 @@ public class TorrentAddTest {
 
     /** Presses the dialog's button labelled {@code label} (Connect or Add). */
     private static void press(MaterialDialog dialog, int label) {
-        // The device's folder the dialog offers (the torrents folder once resolved) exists.
-        new File(((TextView) dialog.findViewById(R.id.location)).getText().toString()).mkdirs();
         for (Sentiment which : new Sentiment[]{Sentiment.POSITIVE, Sentiment.NEGATIVE}) {
             if (dialog.getContext().getString(label).contentEquals(dialog.getActionButton(which).getText())) {
                 dialog.getActionButton(which).performClick();
