@@ -152,7 +152,7 @@ public class MainScreenActionsTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
-        waitFor(() -> page(activity).adapter != null, 10000);
+        waitFor(() -> page(activity) != null && page(activity).adapter != null, 10000);
         return activity;
     }
 
