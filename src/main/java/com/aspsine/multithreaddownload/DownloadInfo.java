@@ -2292,8 +2292,9 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
+    /** The retry flag, as ۦۧۖ(boolean) (the speed limit is ۦۤۗ): a count above 0 turns it on. */
     public DownloadInfo ۦۧۖ(int value) {
-        this.speedLimit = value;
+        this.retry = value > 0;
         return this;
     }
 

@@ -512,4 +512,35 @@ public class MainScreenActionsTest {
         assertEquals(DownloadInfo.STATE_FINISHED, stateOf("setup.zip"));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
+
+    private File fileOf(String name) {
+        return new File(stored(name).getFolder(), stored(name).getFileName());
+    }
+
+    /** Pastes several links at once, ticks them all in the list that opens and picks action (Download or Import). */
+    private void pasteLinks(MainActivity activity, File folder, Sentiment action, String... names) throws InterruptedException {
+        StringBuilder text = new StringBuilder();
+        for (String name : names) text.append(base).append(name).append('\n');
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("links", text));
+        activity.findViewById(R.id.action_add_clipboard).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.urlList) != null, 10000);
+        MaterialDialog links = (MaterialDialog) ShadowDialog.getLatestDialog();
+        links.findViewById(R.id.cbSelectAll).performClick();
+        ((TextView) links.findViewById(R.id.location)).setText(folder.getAbsolutePath());
+        links.getActionButton(action).performClick();
+    }
+
+    /** Job 3: links pasted together are downloaded at full speed (no speed limit set). */
+    @Test
+    public void pastedLinksAreDownloadedUnthrottled() throws Exception {
+        byte[] one = serve("one.bin", 400_000);
+        byte[] two = serve("two.bin", 400_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Imported");
+        pasteLinks(activity, folder, Sentiment.POSITIVE, "one.bin", "two.bin");
+        waitFor(() -> stateOf("one.bin") == DownloadInfo.STATE_FINISHED && stateOf("two.bin") == DownloadInfo.STATE_FINISHED, 20000);
+        assertArrayEquals(one, Files.readAllBytes(fileOf("one.bin").toPath()));
+        assertArrayEquals(two, Files.readAllBytes(fileOf("two.bin").toPath()));
+        assertEquals(0, stored("one.bin").getSpeedLimit());
+    }
 }
