@@ -2608,7 +2608,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public boolean ۦۜ۟() {
-        return isQueued();
+        return isPending();
     }
 
     public boolean ۦۜۧ() {

@@ -543,4 +543,23 @@ public class MainScreenActionsTest {
         assertArrayEquals(two, Files.readAllBytes(fileOf("two.bin").toPath()));
         assertEquals(0, stored("one.bin").getSpeedLimit());
     }
+
+    /** Job 4: tapping a queued download (imported, not started) offers to start it, and Start fetches it. */
+    @Test
+    public void tappingAQueuedDownloadOffersToStartIt() throws Exception {
+        byte[] data = serve("later.zip", 50_000);
+        serve("other.zip", 10_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Queued");
+        pasteLinks(activity, folder, Sentiment.NEUTRAL, "later.zip", "other.zip");
+        waitFor(() -> position(activity, "later.zip") >= 0, 10000);
+        assertEquals(DownloadInfo.STATE_QUEUED, stateOf("later.zip"));
+        row(activity, "later.zip").itemView.performClick();
+        idle();
+        AppDialog asked = (AppDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.q_retry_download), asked.getContentView().getText().toString());
+        asked.getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> stateOf("later.zip") == DownloadInfo.STATE_FINISHED, 20000);
+        assertArrayEquals(data, Files.readAllBytes(fileOf("later.zip").toPath()));
+    }
 }

@@ -120,13 +120,8 @@ public class MainScreenTest {
         menu.getMenuInflater().inflate(idm.clone.internet.download.manager.pro.R.menu.menu_download_row, menu.getMenu());
         page.onDownloadMenuItem(alpha, menu.getMenu().findItem(idm.clone.internet.download.manager.pro.R.id.action_copy_move_rename));
         shadowOf(Looper.getMainLooper()).idle();
+        // A download waiting in the list has no file to copy or move yet: it is offered the rename at once.
         app.download.AppDialog rename = (app.download.AppDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        // A download waiting in the list is offered copy, move or rename first.
-        android.widget.ListView choices = rename.getListView();
-        assertEquals(3, choices.getAdapter().getCount());
-        choices.performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        rename = (app.download.AppDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("alpha.iso", rename.getInputEditText().getText().toString());
         rename.getInputEditText().setText("gamma.iso");
         rename.getActionButton(app.download.Sentiment.POSITIVE).performClick();
