@@ -10408,8 +10408,9 @@ public class DbUtils2 {
         return color != null ? color : fallback;
     }
 
-    public static String resolveDownloadPath(String folder, String name) {
-        return joinPath(folder, name);
+    /** A folder resolved against a base folder: an absolute one stays, a relative one goes under the base. */
+    public static String resolveDownloadPath(String folder, String base) {
+        return isBlank(folder) ? base : folder.startsWith("/") ? folder : joinPath(base, folder);
     }
 
     public static String resolvePath(Context context, String folder) {

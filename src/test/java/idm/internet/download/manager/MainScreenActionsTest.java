@@ -539,8 +539,8 @@ public class MainScreenActionsTest {
         File folder = folder("Imported");
         pasteLinks(activity, folder, Sentiment.POSITIVE, "one.bin", "two.bin");
         waitFor(() -> stateOf("one.bin") == DownloadInfo.STATE_FINISHED && stateOf("two.bin") == DownloadInfo.STATE_FINISHED, 20000);
-        assertArrayEquals(one, Files.readAllBytes(fileOf("one.bin").toPath()));
-        assertArrayEquals(two, Files.readAllBytes(fileOf("two.bin").toPath()));
+        assertArrayEquals(one, Files.readAllBytes(new File(folder, "one.bin").toPath()));
+        assertArrayEquals(two, Files.readAllBytes(new File(folder, "two.bin").toPath()));
         assertEquals(0, stored("one.bin").getSpeedLimit());
     }
 
