@@ -8513,7 +8513,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             DbUtils2.openUrl(getActivity().getApplicationContext(), "https://www.app-site.example/help/faq?id=28");
         }
 
-        private void refreshList() {
+        /** Shows the downloads as they stand in memory, where the receiver has just merged a broadcast. */
+        public void refreshList() {
+            loadDownloads();
+        }
+
+        private void refreshFromDatabase() {
             try {
                 // The refresh spinner is shown before the reload starts. Errors from the reload
                 // are ignored.

@@ -81,6 +81,8 @@ public class MainScreenActionsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A phone whose user granted the storage permission: the start asks for nothing.
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/files/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/files/".length());
@@ -396,7 +398,7 @@ public class MainScreenActionsTest {
         File folder = folder("Paused");
         slow.set(true);
         addByPaste(activity, "movie.bin", folder);
-        waitFor(() -> running(activity, "movie.bin"), 20000);
+        waitFor(() -> running(activity, "movie.bin") && page(activity).adapter.getItem(position(activity, "movie.bin")).getFinished() > 0, 20000);
         row(activity, "movie.bin").actionView.performClick();
         waitFor(() -> stateOf("movie.bin") == DownloadInfo.STATE_PAUSED, 20000);
         assertEquals(DownloadInfo.STATE_PAUSED, stateOf("movie.bin"));
