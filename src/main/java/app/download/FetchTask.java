@@ -7,6 +7,9 @@ import android.util.Base64;
 
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 
+import idm.clone.internet.download.manager.pro.R;
+
+import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -267,7 +270,11 @@ public class FetchTask implements DownloadJob {
             }
         } catch (Throwable e) {
             if (stopped()) return;
-            DownloadException error = e instanceof DownloadException ? (DownloadException) e : new DownloadException(e);
+            // A link that is no URL (HttpRequestBuilder.url wraps its MalformedURLException) is
+            // reported with the app's invalid-link message, as the paste path shows it.
+            DownloadException error = e instanceof DownloadException ? (DownloadException) e
+                    : e.getCause() instanceof MalformedURLException ? new DownloadException(context.getString(R.string.err_invalid_url))
+                    : new DownloadException(e);
             listener.onConnectFailed(error, 0, System.currentTimeMillis() - start);
         }
     }

@@ -156,7 +156,7 @@ public class AddDownloadTest {
         assertEquals(activity.getString(R.string.connect), dialog.getActionButton(Sentiment.POSITIVE).getText().toString());
         dialog.getActionButton(Sentiment.POSITIVE).performClick();
         waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertTrue(error.getText().toString(), error.getText().toString().startsWith(activity.getString(R.string.title_error) + ": "));
+        assertEquals(activity.getString(R.string.title_error) + ": " + activity.getString(R.string.err_invalid_url), error.getText().toString());
         assertTrue("a refused link keeps the dialog open", dialog.isShowing());
 
         String url = base + "a.bin";
