@@ -356,17 +356,15 @@ public class DownloadService extends Service {
     public static void startBatch(Context context, ArrayList<String> urls, ArrayList<String> fileNames, String cookie,
                                   String userAgent, String referrer, Map<String, String> headers, boolean secureUri) {
         ArrayList<DownloadInfo> infos = new ArrayList<>();
-        File folder = context.getExternalFilesDir(null);
-        if (folder == null) {
-            folder = context.getFilesDir();
-        }
         for (int i = 0; i < urls.size(); i++) {
             String url = urls.get(i);
             String name = fileNames != null && i < fileNames.size() && !TextUtils.isEmpty(fileNames.get(i))
                     ? fileNames.get(i) : fileNameOf(url);
             DownloadInfo info = new DownloadInfo();
             info.setTag(java.util.UUID.randomUUID().toString());
-            info.setUrl(url).setFileName(name).setFolder(folder.getAbsolutePath());
+            // Each goes to its category's folder under the download folder, as a batch from the list does.
+            info.setUrl(url).setFileName(name).setFolder(DbUtils2.getCategoryDirectory(context,
+                    DbUtils2.getSettings(context).getDownloadDir(), DbUtils2.getTypeOf(name, null), true));
             info.setCookies(cookie).setUserAgent(userAgent).setReferer(referrer).setSecureUri(secureUri);
             if (headers != null && !headers.isEmpty()) {
                 StringBuilder extra = new StringBuilder();

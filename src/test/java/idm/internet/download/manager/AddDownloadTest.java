@@ -221,6 +221,7 @@ public class AddDownloadTest {
                 .putExtra(Intent.EXTRA_TEXT, "Grab this: " + url);
         Robolectric.buildActivity(Downloader.class, share).setup();
         File file = download(url);
+        assertEquals(new File(DbUtils2.getSettings(app).getDownloadDir(), DbUtils2.getCategoryFolderName(2)), file.getParentFile());
         assertEquals("shared.pdf", file.getName());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
