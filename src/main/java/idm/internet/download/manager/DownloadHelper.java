@@ -720,9 +720,10 @@ public class DownloadHelper {
         Window window = activity.getWindow();
         if (window != null) {
             window.setStatusBarColor(color);
-        }
-        if (root != null) {
-            root.setBackgroundColor(color);
+            // The colour is the status bar's alone: the content root is not painted, it only sets
+            // light or dark status-bar icons to suit the colour.
+            if (root != null)
+                app.download.WindowCompat.getInsetsController(window, root).setAppearanceLightStatusBars(app.download.DbUtils2.isLightColor(color, false));
         }
     }
 
