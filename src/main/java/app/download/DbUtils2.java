@@ -5939,13 +5939,7 @@ public class DbUtils2 {
 
     /** Opens the file with the app chosen for its type (any app when none is chosen). */
     public static void saveResource(StorageFile storageFile, Context context, Uri uri, String mime, Object source, String pkg) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, mime);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (!isBlank(pkg)) {
-            intent.setPackage(pkg);
-        }
-        context.startActivity(intent);
+        DownloadUtils.openFile(new DownloadFile(storageFile.file), context, uri, mime, (Callback<String>) source, pkg);
     }
 
     /** A stored "Authorization" value for a host ("k=v;k2=v2" entries), "" when none. */
@@ -10902,19 +10896,13 @@ public class DbUtils2 {
     }
 
     /** Opens a finished download with the app for its type. */
-    public static void openDownloadedFile(Context context, DownloadInfo info) {
-        openFile(context, info.getFilePath());
+    public static void openDownloadedFile(Context context, DownloadInfo info) throws Exception {
+        startFileDownload(context, info);
     }
 
     /** Shares the files of downloads. */
     public static void shareDownloads(Context context, java.util.Collection<DownloadInfo> downloads) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (DownloadInfo d : downloads) {
-            uris.add(Uri.fromFile(new File(d.getFilePath())));
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        DownloadUtils.shareFiles(context, downloads);
     }
 
     /** The download path of a .torrent fetched into the given name (its category folder). */
@@ -11185,8 +11173,8 @@ public class DbUtils2 {
         return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
     }
 
-    public static void openFile(Context context, DownloadInfo info) {
-        openFile(context, info.getFilePath());
+    public static void openFile(Context context, DownloadInfo info) throws Exception {
+        startFileDownload(context, info);
     }
 
     /** Shows a folder in a file manager. */

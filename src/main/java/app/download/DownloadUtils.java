@@ -9820,7 +9820,7 @@ public class DownloadUtils extends DbUtils2 {
     }
 
     public static Uri buildUri(String path, Uri fallback) {
-        return folderUri(path, fallback);
+        return path != null ? new DownloadFile(path).getUri() : fallback;
     }
 
     /** The BitmapFactory sample size that brings a picture near the wanted size. */

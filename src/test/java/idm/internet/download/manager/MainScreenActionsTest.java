@@ -16,7 +16,9 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -81,6 +84,9 @@ public class MainScreenActionsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // As on a device for an app that targets Android 7 or later: a file:// Uri handed to another app
+        // throws. (Robolectric's startActivity doesn't apply it, so the tests check the Uri's scheme too.)
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         // A phone whose user granted the storage permission: the start asks for nothing.
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -423,10 +429,20 @@ public class MainScreenActionsTest {
         assertEquals("each part continued where it stopped", new java.util.TreeSet<>(expected), new java.util.TreeSet<>(ranges));
     }
 
-    /** Job 4: tapping a finished download opens its file. */
+    /** As another app gets it: the app's content Uri, granted for reading, that reads back the file's bytes. */
+    private void assertReadable(byte[] data, Intent intent, Uri uri) throws Exception {
+        assertEquals("content", uri.getScheme());
+        assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
+        assertTrue("read granted", (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+    }
+
+    /** Job 4: tapping a finished download, or its row menu's Open, opens its file through the app's FileProvider. */
     @Test
     public void tappingAFinishedDownloadOpensItsFile() throws Exception {
-        serve("notes.pdf", 30_000);
+        byte[] data = serve("notes.pdf", 30_000);
         MainActivity activity = startLauncher();
         File folder = folder("Opened");
         addAndFinish(activity, "notes.pdf", folder);
@@ -436,8 +452,53 @@ public class MainScreenActionsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull("the file is opened", opened);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(new File(folder, "notes.pdf").getAbsolutePath(), opened.getData().getPath());
+        assertEquals("application/pdf", opened.getType());
+        assertReadable(data, opened, opened.getData());
         assertTrue("no dialog asks to merge", ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+
+        pickRowMenu(activity, "notes.pdf", R.id.action_open);
+        opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertReadable(data, opened, opened.getData());
+    }
+
+    /** Job 4: the row menu's Share sends the file to the app the user picks, as a content Uri. */
+    @Test
+    public void rowMenuSharesTheFile() throws Exception {
+        byte[] data = serve("report.zip", 40_000);
+        MainActivity activity = startLauncher();
+        addAndFinish(activity, "report.zip", folder("Shared"));
+        pickRowMenu(activity, "report.zip", R.id.action_share);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("application/zip", sent.getType());
+        assertReadable(data, chooser, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Job 4: two rows selected (long press, then a tap) are shared together from the toolbar's Share. */
+    @Test
+    public void selectedRowsAreSharedTogether() throws Exception {
+        byte[] one = serve("one.zip", 20_000);
+        byte[] two = serve("two.zip", 30_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("SharedTogether");
+        addAndFinish(activity, "one.zip", folder);
+        addAndFinish(activity, "two.zip", folder);
+        row(activity, "one.zip").itemView.performLongClick();
+        idle();
+        row(activity, "two.zip").itemView.performClick();
+        idle();
+        assertTrue(MainActivity.findMenuItem(activity, R.id.action_share).isVisible());
+        pickMenu(activity, R.id.action_share);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        List<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        Map<String, byte[]> shared = Map.of("one.zip", one, "two.zip", two);
+        for (Uri uri : uris) assertReadable(shared.get(uri.getLastPathSegment()), chooser, uri);
     }
 
     /** Job 4: the drawer's categories show the downloads of their kind. */
