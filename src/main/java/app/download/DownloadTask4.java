@@ -1318,8 +1318,9 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             return;
         }
         List<long[]> saved = resume ? Transfer.toParts(database.getThreadInfos(taskKey)) : null;
+        // The part count the user chose (Change settings, ۦۚۚ()) wins over the stored one.
         transfer = new Transfer(taskKey, downloadInfo.getUrl(),
-                new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.getThreadNum()),
+                new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.ۦۚۚ() > 0 ? downloadInfo.ۦۚۚ() : downloadInfo.getThreadNum()),
                 downloadInfo.isRetry() ? Math.max(1, downloadInfo.getRetries()) : 1, downloadInfo.getSpeedLimit(), headers, saved,
                 new TransferEvents());
         callback.onConnecting();

@@ -2237,8 +2237,10 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
+    /** The server's resume answer, kept in the resume tri-state (ۦۙۚ()). */
     public DownloadInfo ۦۧ۠(boolean value) {
         this.rangeSupported = value;
+        this.resumeSupport = value ? TriState.YES : TriState.NO;
         return this;
     }
 
@@ -2623,8 +2625,9 @@ public class DownloadInfo implements Parcelable {
         return m3u8;
     }
 
+    /** Whether the part count can be changed: not finished, running, merging, a torrent or waiting to decrypt. */
     public boolean ۦ۟ۚ() {
-        return isStopped();
+        return !ۦۜۛ() && !ۦۜۧ() && !ۦ۟ۧ(true, true) && !ۦۢۗ() && !ۦۜ۟();
     }
 
     public boolean ۦ۟ۜ() {

@@ -10849,6 +10849,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     MainActivity.setPagerVisible(activity, false, notifyDataChange);
                     MainActivity.getBottomBar(activity).setVisibility(View.GONE);
                     MainActivity.setSearchVisible(activity, true);
+                    activity.setMainMenuEnabled(false);
 
                     // Every item whose visibility depends on the selection is hidden or set here
                     // first. The branches below then only reveal items or re-hide them. This block
@@ -11067,6 +11068,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     MainActivity.setPagerVisible(activity, true, notifyDataChange);
                     MainActivity.getBottomBar(activity).setVisibility(View.VISIBLE);
                     MainActivity.setSearchVisible(activity, false);
+                    activity.setMainMenuEnabled(true);
                     // Redraws the list so rows drop their selection state once normal mode is
                     // restored.
                     adapter.notifyDataSetChanged();
@@ -12020,13 +12022,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public final List<DownloadInfo> items;
             public final LinkedHashMap<String, DownloadInfo> selected = new LinkedHashMap<>();
             public final boolean selectable;
-            public final LinkedHashMap<String, DownloadInfo> infosByName = new LinkedHashMap<>();
+            public final LinkedHashMap<String, DownloadInfo> infosByName = selected;
             public final boolean darkTheme;
             /**
              * LinkedHashMap keeps selected rows in the order they were picked, keyed by ۦۛ۟(). A
              * repeat key replaces the entry rather than adding a second one.
              */
-            public final LinkedHashMap<String, DownloadInfo> selectedItems = new LinkedHashMap<>();
+            public final LinkedHashMap<String, DownloadInfo> selectedItems = selected;
 
             public DownloadAdapter(final List<DownloadInfo> items, final boolean darkTheme) {
                 this.items = items;
@@ -14403,7 +14405,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     public static void resetViewState(MainActivity activity) {
-        activity.updateTitleViews(activity.titlePair);
+        activity.updateTitle();
     }
 
     public static void setPagerVisible(MainActivity activity, boolean visible, boolean notifyDataChange) {
@@ -14475,7 +14477,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     public final void navigateBack() {
-        super.onBackPressed();
+        onNavigationClick(null, null);
     }
 
     public final void reloadList(boolean force) {
@@ -14528,10 +14530,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         setMenuEnabled(item, enabled);
     }
 
-    /** Enables or disables a menu item, dimming its icon when disabled. */
+    /** Shows or hides a menu item (the main items or the selection's, see setMainMenuEnabled). */
     public final void setMenuEnabled(MenuItem item, boolean enabled) {
         if (item == null) return;
-        item.setEnabled(enabled);
+        item.setVisible(enabled);
         if (item.getIcon() != null) item.getIcon().mutate().setAlpha(enabled ? 255 : 100);
     }
 

@@ -17,10 +17,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -58,6 +60,7 @@ import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
 import app.download.Transfer;
+import app.download.TriState;
 import idm.clone.internet.download.manager.pro.R;
 import idm.internet.download.manager.MainActivity.DownloadListFragment.DownloadAdapter.DownloadViewHolder;
 
@@ -563,5 +566,115 @@ public class MainScreenActionsTest {
         asked.getActionButton(Sentiment.POSITIVE).performClick();
         waitFor(() -> stateOf("later.zip") == DownloadInfo.STATE_FINISHED, 20000);
         assertArrayEquals(data, Files.readAllBytes(fileOf("later.zip").toPath()));
+    }
+
+    /** The toolbar's item is there for the user to pick: shown and enabled. */
+    private static boolean offered(MainActivity activity, int itemId) {
+        MenuItem item = MainActivity.findMenuItem(activity, itemId);
+        return item.isVisible() && item.isEnabled();
+    }
+
+    /** Long-presses the first row and taps the others, as a user picks several downloads. */
+    private static void select(MainActivity activity, String... names) {
+        row(activity, names[0]).itemView.performLongClick();
+        idle();
+        for (int i = 1; i < names.length; i++) {
+            row(activity, names[i]).itemView.performClick();
+            idle();
+        }
+    }
+
+    /** Job 4: two selected downloads are offered Share and Copy in the toolbar menu, and are copied together. */
+    @Test
+    public void twoSelectedDownloadsAreCopiedTogether() throws Exception {
+        serve("first.zip", 20_000);
+        serve("second.zip", 30_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Picked");
+        addAndFinish(activity, "first.zip", folder);
+        addAndFinish(activity, "second.zip", folder);
+
+        select(activity, "first.zip", "second.zip");
+        assertTrue(offered(activity, R.id.action_copy_url));
+        assertTrue(offered(activity, R.id.action_copy_url_and_file_name));
+        assertTrue(offered(activity, R.id.action_share));
+        pickMenu(activity, R.id.action_copy_url_and_file_name);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(base + "first.zip\tfirst.zip\n" + base + "second.zip\tsecond.zip", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Job 4: a selected download is moved up and down the list from the toolbar, and the system Back ends the selection. */
+    @Test
+    public void selectedDownloadMovesUpAndDownAndBackEndsTheSelection() throws Exception {
+        serve("top.zip", 20_000);
+        serve("bottom.zip", 20_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Moved");
+        addAndFinish(activity, "top.zip", folder);
+        addAndFinish(activity, "bottom.zip", folder);
+        pickMenu(activity, R.id.name_desc);
+        assertEquals(List.of("top.zip", "bottom.zip"), names(activity));
+
+        select(activity, "bottom.zip");
+        assertTrue(offered(activity, R.id.action_up));
+        assertTrue(offered(activity, R.id.action_down));
+        pickMenu(activity, R.id.action_up);
+        assertEquals(List.of("bottom.zip", "top.zip"), names(activity));
+        pickMenu(activity, R.id.action_down);
+        assertEquals(List.of("top.zip", "bottom.zip"), names(activity));
+
+        activity.onBackPressed();
+        idle();
+        assertFalse("Back leaves the app open", activity.isFinishing());
+        assertEquals(0, page(activity).adapter.getSelectedCount());
+        assertFalse(offered(activity, R.id.action_up));
+        assertTrue(offered(activity, R.id.action_sort));
+    }
+
+    /** Job 4: the row and its Properties show the download's name, link, folder and the server's resume answer. */
+    @Test
+    public void rowAndPropertiesShowTheDownloadAndItsResumeAnswer() throws Exception {
+        serve("manual.pdf", 40_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Shown");
+        addAndFinish(activity, "manual.pdf", folder);
+        assertTrue(row(activity, "manual.pdf").nameView.getText().toString().contains(app.getString(R.string.resume) + ": " + app.getString(R.string.action_yes)));
+        assertEquals(TriState.YES, stored("manual.pdf").ۦۙۚ());
+
+        pickRowMenu(activity, "manual.pdf", R.id.action_properties);
+        Dialog properties = ShadowDialog.getLatestDialog();
+        assertEquals("manual.pdf", ((TextView) properties.findViewById(R.id.name)).getText().toString());
+        assertEquals(base + "manual.pdf", ((TextView) properties.findViewById(R.id.url)).getText().toString());
+        assertEquals(folder.getAbsolutePath(), ((TextView) properties.findViewById(R.id.path)).getText().toString());
+        assertEquals(app.getString(R.string.action_yes), ((TextView) properties.findViewById(R.id.resume)).getText().toString());
+    }
+
+    /** Job 4: Change settings offers an imported, not started download its part count; the count is stored and the download runs with it. */
+    @Test
+    public void changeSettingsSetsThePartCountTheDownloadRunsWith() throws Exception {
+        byte[] data = serve("parts.bin", 1_000_000);
+        serve("spare.bin", 10_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Parts");
+        pasteLinks(activity, folder, Sentiment.NEUTRAL, "parts.bin", "spare.bin");
+        waitFor(() -> position(activity, "parts.bin") >= 0, 10000);
+
+        pickRowMenu(activity, "parts.bin", R.id.action_change_settings);
+        AppDialog settings = (AppDialog) ShadowDialog.getLatestDialog();
+        ViewGroup partsRow = settings.findViewById(R.id.threadLL);
+        assertEquals(View.VISIBLE, partsRow.getVisibility());
+        ((SeekBar) partsRow.findViewById(R.id.sliderThreadNum)).setProgress(1);
+        assertEquals(Html.fromHtml(app.getString(R.string.no_of_parts, "<b>2</b>")).toString(),
+                ((TextView) partsRow.findViewById(R.id.threadText)).getText().toString());
+        settings.getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> stored("parts.bin").ۦۚۚ() == 2, 10000);
+        assertEquals(2, stored("parts.bin").ۦۚۚ());
+
+        row(activity, "parts.bin").itemView.performClick();
+        idle();
+        ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> stateOf("parts.bin") == DownloadInfo.STATE_FINISHED, 20000);
+        assertArrayEquals(data, Files.readAllBytes(fileOf("parts.bin").toPath()));
+        assertEquals(2, DownloadDatabase.getInstance(app).getThreadInfos(stored("parts.bin").getTag()).size());
     }
 }
