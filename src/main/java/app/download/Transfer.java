@@ -193,6 +193,19 @@ public class Transfer implements Runnable {
                     }
                 }
             }
+            // A part count raised since the parts were saved (Change settings) splits the largest
+            // unfinished remainders; a lowered one runs fewer parts at a time (see run()).
+            while (reuse && parts.size() < threads) {
+                long[] largest = parts.get(0);
+                for (long[] part : parts) {
+                    if (part[1] - part[0] + 1 - part[2] > largest[1] - largest[0] + 1 - largest[2]) largest = part;
+                }
+                long left = largest[1] - largest[0] + 1 - largest[2];
+                if (left < 2 * MIN_PART) break;
+                long split = largest[0] + largest[2] + left / 2;
+                parts.add(new long[]{split, largest[1], 0});
+                largest[1] = split - 1;
+            }
             long done = 0;
             for (long[] part : parts) {
                 done += part[2];
@@ -217,7 +230,7 @@ public class Transfer implements Runnable {
             }
             listener.onConnected(this, length, ranges);
             List<Future<?>> workers = new ArrayList<>();
-            ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, parts.size()));
+            ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(threads, parts.size())));
             try {
                 for (int i = 0; i < parts.size(); i++) {
                     final int index = i;

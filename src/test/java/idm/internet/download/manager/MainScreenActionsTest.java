@@ -710,32 +710,35 @@ public class MainScreenActionsTest {
         assertEquals(app.getString(R.string.action_yes), ((TextView) properties.findViewById(R.id.resume)).getText().toString());
     }
 
-    /** Job 4: Change settings offers an imported, not started download its part count; the count is stored and the download runs with it. */
+    /** Job 4: Change settings offers a paused download its part count; the count is stored and the resumed download runs with it. */
     @Test
     public void changeSettingsSetsThePartCountTheDownloadRunsWith() throws Exception {
-        byte[] data = serve("parts.bin", 1_000_000);
-        serve("spare.bin", 10_000);
+        byte[] data = serve("parts.bin", 8_000_000);
         MainActivity activity = startLauncher();
         File folder = folder("Parts");
-        pasteLinks(activity, folder, Sentiment.NEUTRAL, "parts.bin", "spare.bin");
-        waitFor(() -> position(activity, "parts.bin") >= 0, 10000);
+        slow.set(true);
+        addByPaste(activity, "parts.bin", folder);
+        waitFor(() -> running(activity, "parts.bin") && page(activity).adapter.getItem(position(activity, "parts.bin")).getFinished() > 0, 20000);
+        row(activity, "parts.bin").actionView.performClick();
+        waitFor(() -> stateOf("parts.bin") == DownloadInfo.STATE_PAUSED, 20000);
+        slow.set(false);
+        waitFor(() -> page(activity).adapter.getItem(position(activity, "parts.bin")).getStateCode() == DownloadInfo.STATE_PAUSED, 10000);
+        assertEquals(8, DownloadDatabase.getInstance(app).getThreadInfos(stored("parts.bin").getTag()).size());
 
         pickRowMenu(activity, "parts.bin", R.id.action_change_settings);
         AppDialog settings = (AppDialog) ShadowDialog.getLatestDialog();
         ViewGroup partsRow = settings.findViewById(R.id.threadLL);
         assertEquals(View.VISIBLE, partsRow.getVisibility());
-        ((SeekBar) partsRow.findViewById(R.id.sliderThreadNum)).setProgress(1);
-        assertEquals(Html.fromHtml(app.getString(R.string.no_of_parts, "<b>2</b>")).toString(),
+        ((SeekBar) partsRow.findViewById(R.id.sliderThreadNum)).setProgress(11);
+        assertEquals(Html.fromHtml(app.getString(R.string.no_of_parts, "<b>12</b>")).toString(),
                 ((TextView) partsRow.findViewById(R.id.threadText)).getText().toString());
         settings.getActionButton(Sentiment.POSITIVE).performClick();
-        waitFor(() -> stored("parts.bin").ۦۚۚ() == 2, 10000);
-        assertEquals(2, stored("parts.bin").ۦۚۚ());
+        waitFor(() -> stored("parts.bin").ۦۚۚ() == 12, 10000);
+        assertEquals(12, stored("parts.bin").ۦۚۚ());
 
-        row(activity, "parts.bin").itemView.performClick();
-        idle();
-        ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
-        waitFor(() -> stateOf("parts.bin") == DownloadInfo.STATE_FINISHED, 20000);
-        assertArrayEquals(data, Files.readAllBytes(fileOf("parts.bin").toPath()));
-        assertEquals(2, DownloadDatabase.getInstance(app).getThreadInfos(stored("parts.bin").getTag()).size());
+        row(activity, "parts.bin").actionView.performClick();
+        waitFor(() -> stateOf("parts.bin") == DownloadInfo.STATE_FINISHED, 30000);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "parts.bin").toPath()));
+        assertEquals(12, DownloadDatabase.getInstance(app).getThreadInfos(stored("parts.bin").getTag()).size());
     }
 }
