@@ -1188,9 +1188,10 @@ public class DownloadHelper {
                 .putExtra("path", file.getPath());
     }
 
-    /** The numbers (options) a picker returned as its "extra_return_object". */
+    /** The numbers (options) a picker returned as its "extra_return_object" (a list, an array of them or one). */
     public static List<Integer> getOptions(Object returnObject) {
         List<Integer> options = new ArrayList<>();
+        if (returnObject instanceof Object[]) returnObject = java.util.Arrays.asList((Object[]) returnObject);
         if (returnObject instanceof java.util.Collection) {
             for (Object item : (java.util.Collection<?>) returnObject) {
                 if (item instanceof Integer) {

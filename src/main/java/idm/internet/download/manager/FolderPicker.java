@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.download.DbUtils2;
 import idm.clone.internet.download.manager.pro.R;
 
 import java.io.File;
@@ -24,7 +25,8 @@ import java.util.List;
  * Picks a folder (or, for an import, a file) on the device's storage and hands its absolute path
  * back to the caller as the "result" extra. The caller's "extra_data" and "extra_return_object"
  * extras come back unchanged so it can tell what the pick was for.
- * Extras in: "type" (114 and 117 pick a file, any other value a folder), "path" (the folder to
+ * Extras in: "type" (114 and 117 pick a file, any other value a folder; 116 picks the download
+ * folder and saves it as the download folder before handing it back), "path" (the folder to
  * start in), "ext_disable_finish_anim" (close without the exit animation).
  */
 public class FolderPicker extends AppCompatActivity {
@@ -108,6 +110,11 @@ public class FolderPicker extends AppCompatActivity {
     }
 
     private void deliver(File picked) {
+        // The caller of type 116 only reloads: the picked download folder is saved here.
+        if (getIntent().getIntExtra("type", 140) == 116) {
+            DbUtils2.getSettings(getApplicationContext()).setDownloadFolder(picked.getAbsolutePath());
+            DbUtils2.getSettings(getApplicationContext()).putString("download_folder_new", picked.getAbsolutePath());
+        }
         Intent data = new Intent().putExtra("result", picked.getAbsolutePath());
         String extra = getIntent().getStringExtra("extra_data");
         if (extra != null) data.putExtra("extra_data", extra);

@@ -1267,7 +1267,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     private void exportIds(MaterialDialog dialog, DialogAction which) {
         Integer[] ids = dialog.getSelectedIndices();
-        // With no selection, no picker is opened and the dialog stays as it is.
+        // With no selection, no picker is opened.
         if (ids != null && ids.length > 0) {
             startActivityForResult(new Intent(this, FolderPicker.class)
                     .putExtra("type", 140)
@@ -3978,6 +3978,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     .putExtra("extra_file_extensions", new String[]{"1dm"}), 131);
         } else if (id == R.id.action_import_settings) {
             onImportFolder(null, null);
+        } else if (id == R.id.action_export_links) {
+            new MaterialDialog.Builder(this).title(item.getTitle()).items(getString(R.string.file_name), getString(R.string.not_completed),
+                    getString(R.string.errored), getString(R.string.completed), getString(R.string.all))
+                    .itemsCallbackMultiChoice(null, (dialog, which, text) -> true).negativeText(getString(R.string.action_cancel))
+                    .positiveText(getString(R.string.export)).onPositive((dialog, which) -> exportIds(dialog, which)).show();
         } else if (id == R.id.action_export_settings) {
             showExportDialog();
         } else if (id == R.id.action_remove_part_files) {
@@ -14193,7 +14198,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     public static void updateProgress(MainActivity activity, List<DownloadInfo> downloads) {
-        activity.applyDownloadUpdates(downloads);
+        activity.runOnUiThread(() -> activity.applyDownloadUpdates(downloads));
     }
 
     public static AtomicBoolean getReloadFlag(MainActivity activity) {

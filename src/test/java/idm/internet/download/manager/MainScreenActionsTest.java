@@ -345,6 +345,108 @@ public class MainScreenActionsTest {
         assertTrue("the export dialog opens", ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Job 1: Storage info lists the storages, each row with its free share and path. */
+    @Test
+    public void storageInfoListsTheStorages() throws Exception {
+        MainActivity activity = startLauncher();
+        pickMenu(activity, R.id.action_storage_info);
+        // (A "Working" dialog shows while the storages are read.)
+        waitFor(() -> ((AppDialog) ShadowDialog.getLatestDialog()).getListView() != null, 10000);
+        ListView list = ((AppDialog) ShadowDialog.getLatestDialog()).getListView();
+        layout(list);
+        assertTrue(list.getChildCount() > 0);
+        TextView title = list.getChildAt(0).findViewById(R.id.title);
+        assertTrue(title.getText().toString(), title.getText().toString().contains(activity.getString(R.string.free)));
+    }
+
+    /** Job 4: Export links writes the finished downloads' links, with their file names, to the folder picked. */
+    @Test
+    public void exportLinksWritesTheLinksToTheFolderPicked() throws Exception {
+        serve("one.pdf", 20_000);
+        serve("two.pdf", 20_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Exported");
+        addAndFinish(activity, "one.pdf", folder);
+        addAndFinish(activity, "two.pdf", folder);
+
+        pickMenu(activity, R.id.action_export_links);
+        AppDialog options = (AppDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 0, 0);
+        options.getListView().performItemClick(null, 3, 3);
+        options.getActionButton(Sentiment.POSITIVE).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
+                .putExtra("extra_return_object", picker.getSerializableExtra("extra_return_object")));
+        waitFor(() -> folder.list((dir, n) -> n.startsWith("1DM_export-")).length > 0, 10000);
+        File[] exported = folder.listFiles((dir, n) -> n.startsWith("1DM_export-"));
+        assertEquals(1, exported.length);
+        assertEquals(new java.util.HashSet<>(List.of(base + "one.pdf\tone.pdf", base + "two.pdf\ttwo.pdf")),
+                new java.util.HashSet<>(Files.readAllLines(exported[0].toPath())));
+    }
+
+    /** Job 2: the folder picked through Change download location takes the next download. */
+    @Test
+    public void changedDownloadLocationTakesTheNextDownload() throws Exception {
+        byte[] data = serve("next.zip", 20_000);
+        MainActivity activity = startLauncher();
+        pickMenu(activity, R.id.action_change_download_location);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picked = new File(pick.getStringExtra("path"), "Picked");
+        assertTrue(picked.mkdirs());
+        FolderPicker picker = Robolectric.buildActivity(FolderPicker.class, pick).setup().get();
+        ListView entries = findList(picker.getWindow().getDecorView());
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if ("Picked/".equals(entries.getAdapter().getItem(i))) entries.performItemClick(null, i, i);
+        }
+        ViewGroup column = (ViewGroup) entries.getParent();
+        column.getChildAt(column.getChildCount() - 1).performClick();
+        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // The folder check the pick sends, run as Android would: it makes the folder's category folders.
+        Intent check = null;
+        for (long end = System.currentTimeMillis() + 10000; check == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && next.getBooleanExtra("create_folders", false)) check = next;
+        }
+        Robolectric.buildService(CheckAppVersion.class, check).create().get().onHandleIntent(check);
+
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", base + "next.zip"));
+        activity.findViewById(R.id.action_add_clipboard).performClick();
+        idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> ((TextView) dialog.findViewById(R.id.size)).getText().length() > 0, 20000);
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        waitFor(() -> stateOf("next.zip") == DownloadInfo.STATE_FINISHED, 20000);
+        assertTrue(fileOf("next.zip").getPath(), fileOf("next.zip").getPath().startsWith(picked.getPath() + "/"));
+        assertArrayEquals(data, Files.readAllBytes(fileOf("next.zip").toPath()));
+    }
+
+    /** Job 2: a running download's progress shows in the list, polled from the service each second, with no exception. */
+    @Test
+    public void runningDownloadsProgressShowsInTheList() throws Exception {
+        serve("long.bin", 2_000_000);
+        MainActivity activity = startLauncher();
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            slow.set(true);
+            addByPaste(activity, "long.bin", folder("Polled"));
+            // Time goes by on the main thread, and the screen lays out its frames, as on a phone.
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && !(running(activity, "long.bin") && page(activity).adapter.getItem(position(activity, "long.bin")).getFinished() > 400_000); Thread.sleep(20)) {
+                runService();
+                layout(activity.getWindow().getDecorView());
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            }
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(row(activity, "long.bin").sizeView.getText().toString(), running(activity, "long.bin") && !row(activity, "long.bin").sizeView.getText().toString().startsWith("0 B"));
+        assertFalse("the poll touched the list off the main thread", log.toString().contains("CalledFromWrongThreadException"));
+    }
+
     /** Job 1: every row of the drawer shows its label, and its footer opens the settings. */
     @Test
     public void drawerRowsShowTheirLabelsAndTheFooterOpensSettings() throws Exception {
