@@ -10106,8 +10106,9 @@ public class DbUtils2 {
         return mime != null && (mime.startsWith("image/") || mime.startsWith("video/") || mime.startsWith("audio/") || mime.startsWith("text/"));
     }
 
+    /** The add dialog's link, which its caller sets back on the download (the download keeps its own name). */
     public static String getFileNameFromUrl(String url) {
-        return getNameFromUrl(url);
+        return url;
     }
 
     public static boolean isSamePath(Context context, String path) {
@@ -10831,8 +10832,8 @@ public class DbUtils2 {
     }
 
     /**
-     * Sets (or cancels) the alarms that start and stop the queue: at the scheduler's start and
-     * stop minutes of the day, the service is started with the actions it handles for starting the
+     * Sets (or cancels) the alarms that start and stop the queue: each day at the scheduler's
+     * start and stop minutes, the service is started with the actions it handles for starting the
      * scheduled downloads and pausing all.
      */
     public static void scheduleAlarm(Context context, Scheduler s, Class<?> activityClass, Class<?> serviceClass, boolean exact) {
@@ -10854,7 +10855,7 @@ public class DbUtils2 {
                 if (c.getTimeInMillis() <= System.currentTimeMillis()) {
                     c.add(java.util.Calendar.DAY_OF_YEAR, 1);
                 }
-                am.set(android.app.AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
+                am.setRepeating(android.app.AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), android.app.AlarmManager.INTERVAL_DAY, pi);
             }
         }
     }

@@ -257,7 +257,7 @@ public class TorrentResolveTask implements Runnable {
                                     fileSize = downloadInfo.ۦۘۛ();
 
                                     try {
-                                        name = downloadInfo.ۦۘۖ();
+                                        name = DbUtils2.firstNonEmpty(downloadInfo.ۦۘۖ(), name);
                                         // stop is handed to TaskExecutor instead of being called
                                         // on this thread.
                                         TaskExecutor.getInstance().execute(ts::stop);

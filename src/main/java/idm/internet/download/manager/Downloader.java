@@ -1817,7 +1817,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                                 magnetLink.set(true);
                                 Torrent torrent = new Torrent();
                                 info.setTorrent(torrent);
-                                DbUtils2.prepareMagnet(info);
+                                DbUtils2.loadMagnet(info.getUrl(), info);
                                 torrent.setSavePath(DbUtils2.getSettings(Downloader.this.getApplicationContext())
                                         .getTorrentDirectory());
                                 info.setSavePath(DbUtils2.buildSavePath(Downloader.this.getApplicationContext(),

@@ -1793,10 +1793,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     private void showDownloadDialog(
             final DownloadInfo downloadInfo, List<ThreadInfo> threadInfos, String errorMessage, boolean readOnly,
             final boolean retry, final String secondaryName, final AtomicBoolean ready, final boolean silent, final boolean resolve, final AtomicBoolean create) {
-        // The name is rebuilt from the URL unless both ۦۢۗ() and torrent support hold. That is the
-        // same condition that later switches the dialog to the upload-limit and sequential layout.
+        // The link is set again from the URL unless both ۦۢۗ() and torrent support hold; the name
+        // the download came with stays. That is the same condition that later switches the dialog
+        // to the upload-limit and sequential layout.
         if (!downloadInfo.ۦۢۗ() || !DbUtils2.isTorrentSupported()) {
-            downloadInfo.ۦۥۨ(DbUtils2.getFileNameFromUrl(downloadInfo.ۦۛۡ()));
+            downloadInfo.ۦۨۗ(DbUtils2.getFileNameFromUrl(downloadInfo.ۦۛۡ()));
         }
         // These are kept as StringBuilders rather than Strings so the toggle and category
         // listeners, which hold these same objects, can rewrite the path and folder after this
@@ -2380,7 +2381,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // The category is recomputed unless it is locked. When torrents are unsupported, even
             // a locked category is recomputed.
             if (!intentInfo.isCategoryLocked() || !DbUtils2.isTorrentSupported()) {
-                int category = DbUtils2.getCategoryId(suffix, intentInfo.getFolder());
+                int category = DbUtils2.getTypeOf(suffix, intentInfo.getMimeType());
                 categorySpinner.setTag(category);
                 // The URL is rebuilt only when no update is running and name still equals
                 // lastName. This keeps text the user has typed.

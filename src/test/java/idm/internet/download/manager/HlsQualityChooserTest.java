@@ -56,7 +56,8 @@ import idm.clone.internet.download.manager.pro.R;
 /**
  * Job 6 from the launcher: an HLS master playlist pasted into the add dialog is probed against a
  * small server on 127.0.0.1; its variants are listed with their resolution and size; the chosen
- * one (AES-128 keyed, with a media sequence and no IV) is added, started and stored byte-exact.
+ * one (AES-128 keyed, with a media sequence and no IV) is added, started and stored byte-exact,
+ * under the video name the playlist parsing gave it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HlsQualityChooserTest {
@@ -197,6 +198,8 @@ public class HlsQualityChooserTest {
             });
             assertNotNull("the variant is stored and finished", done);
             assertEquals(base + "720/index.m3u8", done.getUrl());
+            // The variant keeps the video name the playlist parsing gave it, as a link opened by VIEW does.
+            assertEquals("master.mp4", done.getFileName());
             assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(done.getFolder(), done.getFileName()).toPath()));
             assertNull("no second chooser opens", shownWith(R.id.download_list, chooser));
             service.destroy();

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
@@ -25,6 +28,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import app.download.DbUtils2;
+import app.download.DialogAction;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
@@ -33,7 +37,8 @@ import idm.clone.internet.download.manager.pro.R;
 /**
  * Job 7 from the launcher: a magnet link typed into the add dialog is added as a torrent
  * download (the download service the dialog starts stores it with its info hash), and adding
- * the same torrent again adds its trackers to the stored download instead of a second one.
+ * the same torrent again adds its trackers to the stored download instead of a second one; a
+ * magnet link another app opens is added under its dn= name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MagnetAddTest {
@@ -48,6 +53,20 @@ public class MagnetAddTest {
             got = value.get();
         }
         return got;
+    }
+
+    /** Starts the launcher as a returning user and runs the app-version check the start sends, as Android would: it makes the download folders. */
+    private static MainActivity startLauncher(Application app) throws InterruptedException {
+        DbUtils2.getSettings(app).putString("idm_pref_language", "en");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent check = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && CheckAppVersion.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        Robolectric.buildService(CheckAppVersion.class, check).create().get().onHandleIntent(check);
+        return activity;
     }
 
     /** Types the link into a new add dialog and presses its add button. */
@@ -74,16 +93,7 @@ public class MagnetAddTest {
     @Test
     public void magnetLinkIsAddedAndAKnownOneIsNotAddedTwice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DbUtils2.getSettings(app).putString("idm_pref_language", "en");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The app-version check the start sends, run as Android would: it makes the download folders.
-        Intent check = waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            return next != null && CheckAppVersion.class.getName().equals(next.getComponent().getClassName()) ? next : null;
-        });
-        Robolectric.buildService(CheckAppVersion.class, check).create().get().onHandleIntent(check);
+        MainActivity activity = startLauncher(app);
 
         addLink(activity, MAGNET + "&tr=http%3A%2F%2Ftracker.example%2Fannounce");
         // The dialog hands the download to the download service, as the system would start it.
@@ -111,5 +121,36 @@ public class MagnetAddTest {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void magnetOpenedFromAnotherAppIsNamedAfterItsDn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        startLauncher(app);
+        String magnet = "magnet:?xt=urn:btih:89abcdef0123456789abcdef0123456789abcdef&dn=My%20Show";
+        // Another app opens the link: the system hands it to the activity that takes magnet links.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(magnet));
+        ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull("an activity opens magnet links", handler);
+        view.setClassName(app, handler.activityInfo.name);
+        Robolectric.buildActivity(Downloader.class, view).setup();
+        MaterialDialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.file_name_view) != null ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+        assertNotNull("the add dialog opens", dialog);
+        // Once the magnet is resolved (no peer sends its metadata here), the dialog shows its dn=
+        // name, as for a typed link.
+        View progress = dialog.findViewById(R.id.progressWheel);
+        waitFor(() -> progress.getVisibility() == View.GONE ? progress : null);
+        assertEquals("My Show", ((TextView) dialog.findViewById(R.id.file_name_view)).getText().toString());
+        dialog.getActionButton(DialogAction.NEUTRAL).performClick();
+        // Add stores the download, listed under its name.
+        DownloadInfo stored = waitFor(() -> {
+            for (DownloadInfo d : DownloadDatabase.getInstance(app).getAllDownloads()) {
+                if (magnet.equals(d.getUrl())) return d;
+            }
+            return null;
+        });
+        assertNotNull("the magnet is stored", stored);
+        assertEquals("My Show", stored.getFileName());
     }
 }

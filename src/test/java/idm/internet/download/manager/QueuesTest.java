@@ -257,16 +257,21 @@ public class QueuesTest {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Fires the alarm that starts the service with action, as the system does, and hands the service its intent. */
-    private static ServiceController<DownloadService> fire(String action, ServiceController<DownloadService> running) {
-        Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) { }
+    /** The alarm set to start the service with action. */
+    private static ShadowAlarmManager.ScheduledAlarm alarmOf(String action) {
         ShadowAlarmManager.ScheduledAlarm alarm = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
             if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) alarm = a;
         }
         assertNotNull("an alarm holds " + action, alarm);
-        alarms().fireAlarm(alarm);
+        return alarm;
+    }
+
+    /** Fires the alarm that starts the service with action, as the system does, and hands the service its intent. */
+    private static ServiceController<DownloadService> fire(String action, ServiceController<DownloadService> running) {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) { }
+        alarms().fireAlarm(alarmOf(action));
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(action, intent.getAction());
         if (running == null) return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
@@ -368,6 +373,50 @@ public class QueuesTest {
             assertEquals("every download is paused", new ArrayList<String>(), notPaused);
             assertTrue("nothing runs", service.get().transfers.isEmpty() && service.get().queue.isEmpty());
             assertEquals("the queued ones never started", 3, server.requested.size());
+            service.destroy();
+        } finally {
+            server.http.stop(0);
+        }
+    }
+
+    @Test
+    public void savedScheduleStartsAndStopsTheQueueAgainTheNextDay() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Server server = new Server(2, 2_000_000, 20);
+        try {
+            importLinks(startLauncher(), server.link(1), server.link(2));
+            MainActivity activity = startLauncher();
+            MainActivity.DownloadListFragment list = listShowing(activity, 2);
+            for (int i = 1; i <= 2; i++) assertTrue(rowMenu(list, "f" + i + ".bin", R.id.action_add_scheduler));
+            saveSchedule(activity, 9 * 60, 17 * 60);
+            long firstStart = alarmOf(DownloadService.ACTION_START_SCHEDULED).triggerAtTime;
+            long firstStop = alarmOf(DownloadService.ACTION_PAUSE_ALL).triggerAtTime;
+
+            // The first day: the start alarm starts the queue, the stop alarm pauses it.
+            ServiceController<DownloadService> service = fire(DownloadService.ACTION_START_SCHEDULED, null);
+            waitFor(() -> server.requested.size() == 2, 20000);
+            fire(DownloadService.ACTION_PAUSE_ALL, service);
+            waitFor(() -> stored("f1.bin").getStateCode() == DownloadInfo.STATE_PAUSED
+                    && stored("f2.bin").getStateCode() == DownloadInfo.STATE_PAUSED, 20000);
+            assertEquals(DownloadInfo.STATE_PAUSED, stored("f1.bin").getStateCode());
+
+            // Both alarms are set again for the next day, at the same times.
+            assertEquals(firstStart + AlarmManager.INTERVAL_DAY, alarmOf(DownloadService.ACTION_START_SCHEDULED).triggerAtTime);
+            assertEquals(firstStop + AlarmManager.INTERVAL_DAY, alarmOf(DownloadService.ACTION_PAUSE_ALL).triggerAtTime);
+            fire(DownloadService.ACTION_START_SCHEDULED, service);
+            waitFor(() -> stored("f1.bin").getStateCode() == DownloadInfo.STATE_FINISHED
+                    && stored("f2.bin").getStateCode() == DownloadInfo.STATE_FINISHED, 30000);
+            for (int i = 1; i <= 2; i++) {
+                assertArrayEquals(server.files.get("f" + i + ".bin"), Files.readAllBytes(new File(stored("f" + i + ".bin").getFilePath()).toPath()));
+            }
+
+            // Switched off, the scheduler leaves no alarm.
+            View page = openSchedulerPage(activity);
+            page.findViewById(R.id.schedulerLL).performClick();
+            page.findViewById(R.id.fab).performClick();
+            idle();
+            assertEquals(activity.getString(R.string.download_scheduler_stopped), ShadowToast.getTextOfLatestToast());
+            assertTrue(alarms().getScheduledAlarms().isEmpty());
             service.destroy();
         } finally {
             server.http.stop(0);
