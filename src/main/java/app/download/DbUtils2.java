@@ -7053,20 +7053,20 @@ public class DbUtils2 {
     }
 
     /** Shares a text (and a file when path is set) with a chooser. */
-    public static void shareFile(Context context, String title, String path, String text) {
+    public static void shareFile(Context context, String title, String text, String path) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(path == null ? "text/plain" : "*/*");
         if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
         if (title != null) intent.putExtra(Intent.EXTRA_SUBJECT, title);
         if (path != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            intent.putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path)));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         context.startActivity(Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void shareText(Context context, String text, String title) {
-        shareFile(context, title, null, text);
+        shareFile(context, title, text, null);
     }
 
     /** Opens a local file with the app for its type. */
@@ -7075,7 +7075,7 @@ public class DbUtils2 {
         String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(f.getName());
         String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase(Locale.ROOT));
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(f), type == null ? "text/plain" : type);
+        intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f), type == null ? "text/plain" : type);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
@@ -9339,16 +9339,16 @@ public class DbUtils2 {
     }
 
     /** Shares a log file (text) with a chooser. */
-    public static void shareLogFile(Context context, String path, String subject, String mime) {
-        shareFile(context, subject, path, null);
+    public static void shareLogFile(Context context, String title, String text, String path) {
+        shareFile(context, title, text, path);
     }
 
     public static void shareLink(Context context, String title, String text, String path) {
-        shareFile(context, title, path, text);
+        shareFile(context, title, text, path);
     }
 
     public static void shareLinks(Context context, String title, String text, List<String> links) {
-        shareFile(context, title, null, TextUtils.join("\n", links));
+        shareFile(context, title, TextUtils.join("\n", links), null);
     }
 
     public static void setThemeApplied(Context context, boolean applied) {

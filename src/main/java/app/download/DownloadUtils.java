@@ -10058,7 +10058,7 @@ public class DownloadUtils extends DbUtils2 {
     }
 
     public static void shareTextWithFlag(Context context, String subject, String text, boolean newTask) {
-        shareFile(context, subject, null, text);
+        shareFile(context, subject, text, null);
     }
 
     /** The extension part of a Content-Disposition (or URL) as a parameter map. */

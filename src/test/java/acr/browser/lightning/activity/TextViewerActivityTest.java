@@ -1,23 +1,33 @@
 package acr.browser.lightning.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import acr.browser.lightning.utils.DataHolder;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import app.download.AppDialog;
+import app.download.Sentiment;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.sun.net.httpserver.HttpServer;
 
 import idm.clone.internet.download.manager.pro.R;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -26,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 11, the text viewer: the page source the browser's menu hands over is shown under the page's
@@ -90,5 +101,49 @@ public class TextViewerActivityTest {
         // An invalid pattern leaves the last count in place rather than failing.
         search.setText("(mp4");
         assertEquals("1/2", ((TextView) activity.findViewById(R.id.counter)).getText().toString());
+    }
+
+    /** The menu's Save into a folder of the app, as the folder picker returns it; then the dialog that offers Open and Share. */
+    private static AppDialog saveTo(TextViewerActivity activity, String folderName) throws Exception {
+        File folder = new File(activity.getFilesDir(), folderName);
+        folder.mkdirs();
+        shadowOf(activity).clickMenuItem(R.id.save);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath()));
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof AppDialog && d.isShowing() && activity.getString(R.string.action_open)
+                    .equals(((AppDialog) d).getActionButton(Sentiment.NEUTRAL).getText().toString())) return (AppDialog) d;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no saved dialog");
+    }
+
+    /** As another app gets it: the app's content Uri, granted for reading, that reads back the saved bytes. */
+    private static void assertReadable(byte[] data, Intent intent, Uri uri) throws Exception {
+        assertEquals("content", uri.getScheme());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".provider", uri.getAuthority());
+        assertTrue("read granted", (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void theSavedCopyIsOpenedAndSharedAsAContentUri() throws Exception {
+        // As on a phone for an app that targets Android 7 or later: a file:// Uri handed to another app throws.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        String text = "<p>the page's source</p>";
+        TextViewerActivity activity = open("Saved page", text);
+        saveTo(activity, "Opened").getActionButton(Sentiment.NEUTRAL).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertReadable(text.getBytes(), opened, opened.getData());
+
+        saveTo(activity, "Shared").getActionButton(Sentiment.POSITIVE).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertReadable(text.getBytes(), sent, sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
