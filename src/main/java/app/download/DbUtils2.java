@@ -10100,9 +10100,8 @@ public class DbUtils2 {
         return mime != null && (mime.startsWith("image/") || mime.startsWith("video/") || mime.startsWith("audio/") || mime.startsWith("text/"));
     }
 
-    /** The add dialog's link, which its caller sets back on the download (the download keeps its own name). */
     public static String getFileNameFromUrl(String url) {
-        return url;
+        return getNameFromUrl(url);
     }
 
     public static boolean isSamePath(Context context, String path) {

@@ -1267,6 +1267,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     private void exportIds(MaterialDialog dialog, DialogAction which) {
         Integer[] ids = dialog.getSelectedIndices();
+        // "All" (the last item) is read by the result as errored, completed and all ticked together;
+        // the first index keeps File name when it is ticked.
+        ids = Arrays.asList(ids).contains(4) ? new Integer[]{ids[0], 2, 3, 4} : ids;
         // With no selection, no picker is opened.
         if (ids != null && ids.length > 0) {
             startActivityForResult(new Intent(this, FolderPicker.class)
@@ -1793,11 +1796,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     private void showDownloadDialog(
             final DownloadInfo downloadInfo, List<ThreadInfo> threadInfos, String errorMessage, boolean readOnly,
             final boolean retry, final String secondaryName, final AtomicBoolean ready, final boolean silent, final boolean resolve, final AtomicBoolean create) {
-        // The link is set again from the URL unless both ۦۢۗ() and torrent support hold; the name
-        // the download came with stays. That is the same condition that later switches the dialog
-        // to the upload-limit and sequential layout.
+        // A download that came without a name is named from the URL unless both ۦۢۗ() and torrent
+        // support hold; a name it came with stays. That is the same condition that later switches
+        // the dialog to the upload-limit and sequential layout.
         if (!downloadInfo.ۦۢۗ() || !DbUtils2.isTorrentSupported()) {
-            downloadInfo.ۦۨۗ(DbUtils2.getFileNameFromUrl(downloadInfo.ۦۛۡ()));
+            downloadInfo.ۦۥۨ(DbUtils2.firstNonEmpty(downloadInfo.ۦۘۖ(), DbUtils2.getFileNameFromUrl(downloadInfo.ۦۛۡ())));
         }
         // These are kept as StringBuilders rather than Strings so the toggle and category
         // listeners, which hold these same objects, can rewrite the path and folder after this

@@ -80,6 +80,8 @@ public class MainScreenActionsTest {
     /** While set, the server sends slowly, so a download can be caught running. */
     private final AtomicBoolean slow = new AtomicBoolean(false);
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+    /** Files whose first request the server answers with 500 Internal Server Error. */
+    private final java.util.Set<String> failOnce = ConcurrentHashMap.newKeySet();
     private String base;
     private ServiceController<DownloadService> service;
     private Application app;
@@ -96,8 +98,8 @@ public class MainScreenActionsTest {
         server.createContext("/files/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/files/".length());
             byte[] data = files.get(name);
-            if (data == null) {
-                exchange.sendResponseHeaders(404, -1);
+            if (data == null || failOnce.remove(name)) {
+                exchange.sendResponseHeaders(data == null ? 404 : 500, -1);
                 exchange.close();
                 return;
             }
@@ -207,7 +209,8 @@ public class MainScreenActionsTest {
         idle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         TextView size = dialog.findViewById(R.id.size);
-        waitFor(() -> size.getText().length() > 0, 20000);
+        TextView error = dialog.findViewById(R.id.errorMessage);
+        waitFor(() -> size.getText().length() > 0 || error.getVisibility() == View.VISIBLE, 20000);
         ((TextView) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
         dialog.getActionButton(Sentiment.POSITIVE).performClick();
         waitFor(() -> stored(name) != null, 20000);
@@ -392,6 +395,49 @@ public class MainScreenActionsTest {
         assertEquals(1, exported.length);
         assertEquals(new java.util.HashSet<>(List.of(base + "one.pdf\tone.pdf", base + "two.pdf\ttwo.pdf")),
                 new java.util.HashSet<>(Files.readAllLines(exported[0].toPath())));
+    }
+
+    /** Job 4: Export links with "All" ticked writes every download's link: completed, errored and queued. */
+    @Test
+    public void exportLinksAllWritesEveryLink() throws Exception {
+        serve("done.pdf", 20_000);
+        serve("later.zip", 20_000);
+        serve("later2.zip", 20_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("ExportedAll");
+        addAndFinish(activity, "done.pdf", folder);
+        addByPaste(activity, "gone.zip", folder);
+        waitFor(() -> stateOf("gone.zip") == 108, 20000);
+        assertEquals("a link the server lacks fails", 108, stateOf("gone.zip"));
+        pasteLinks(activity, folder, Sentiment.NEUTRAL, "later.zip", "later2.zip");
+        waitFor(() -> position(activity, "later.zip") >= 0 && position(activity, "later2.zip") >= 0, 10000);
+
+        pickMenu(activity, R.id.action_export_links);
+        AppDialog options = (AppDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 4, 4);
+        options.getActionButton(Sentiment.POSITIVE).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
+                .putExtra("extra_return_object", picker.getSerializableExtra("extra_return_object")));
+        waitFor(() -> folder.list((dir, n) -> n.startsWith("1DM_export-")).length > 0, 10000);
+        File[] exported = folder.listFiles((dir, n) -> n.startsWith("1DM_export-"));
+        assertEquals(1, exported.length);
+        assertEquals(new java.util.HashSet<>(List.of(base + "done.pdf", base + "gone.zip", base + "later.zip", base + "later2.zip")),
+                new java.util.HashSet<>(Files.readAllLines(exported[0].toPath())));
+    }
+
+    /** Job 2: a pasted link whose first check gets 500 shows the error and the link's file name; Add downloads it. */
+    @Test
+    public void linkWhoseFirstCheckFailsIsNamedFromTheLinkAndDownloaded() throws Exception {
+        byte[] data = serve("late.zip", 30_000);
+        failOnce.add("late.zip");
+        MainActivity activity = startLauncher();
+        File folder = folder("Late");
+        addByPaste(activity, "late.zip", folder);
+        assertTrue("the first check met the 500", failOnce.isEmpty());
+        waitFor(() -> stateOf("late.zip") == DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals("late.zip", stored("late.zip").getFileName());
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "late.zip").toPath()));
     }
 
     /** Job 2: the folder picked through Change download location takes the next download. */
