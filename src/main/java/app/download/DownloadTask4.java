@@ -1375,6 +1375,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         @Override
         public void onFinished(Transfer t) {
             downloadedBytes = t.downloaded.get();
+            saveParts(t);
             completeTask(true);
         }
 

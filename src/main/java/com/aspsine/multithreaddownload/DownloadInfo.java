@@ -375,7 +375,7 @@ public class DownloadInfo implements Parcelable {
         torrent = other.torrent; finished = other.finished; progress = other.progress; pageUrl = other.pageUrl;
         pageTitle = other.pageTitle; mimeType = other.mimeType; etag = other.etag; disposition = other.disposition;
         sourceType = other.sourceType; resumable = other.resumable; resumeSupport = other.resumeSupport;
-        decryptionInfo = other.decryptionInfo;
+        decryptionInfo = other.decryptionInfo; completeTime = other.completeTime;
         return this;
     }
 
@@ -1825,7 +1825,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public long ۦۗۢ() {
-        return completeTime;
+        return completedOnTime();
     }
 
     public String ۦۗۥ() {
@@ -1873,7 +1873,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public long ۦۘ۫() {
-        return torrentFinished;
+        return finished;
     }
 
     public String ۦۘ۬() {
@@ -2533,7 +2533,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo setTorrentFinished(long value) {
-        this.torrentFinished = value;
+        this.finished = value;
         return this;
     }
 

@@ -812,6 +812,39 @@ public class MainScreenActionsTest {
         assertEquals(app.getString(R.string.action_yes), ((TextView) properties.findViewById(R.id.resume)).getText().toString());
     }
 
+    /** Properties of the download show its bytes downloaded and a completion date between before and after. */
+    private void assertProperties(MainActivity activity, String name, int size, long before, long after) {
+        pickRowMenu(activity, name, R.id.action_properties);
+        Dialog properties = ShadowDialog.getLatestDialog();
+        assertEquals(DbUtils2.formatSize(false, size) + " (" + app.getString(R.string.n_bytes, "" + size) + ")",
+                ((TextView) properties.findViewById(R.id.finished)).getText().toString());
+        String completed = ((TextView) properties.findViewById(R.id.date_completed)).getText().toString();
+        assertTrue(completed, completed.equals(DbUtils2.formatDate(before, false)) || completed.equals(DbUtils2.formatDate(after, false)));
+        properties.dismiss();
+    }
+
+    /** Job 4: a finished download shows its whole size downloaded, in the open list and after a new start, and Properties its bytes and completion date. */
+    @Test
+    public void finishedDownloadShowsItsBytesAndCompletionDate() throws Exception {
+        serve("first.zip", 60_000);
+        serve("last.zip", 20_000);
+        long before = System.currentTimeMillis();
+        MainActivity activity = startLauncher();
+        File folder = folder("Done");
+        addAndFinish(activity, "first.zip", folder);
+        addAndFinish(activity, "last.zip", folder);
+        long after = System.currentTimeMillis();
+        String whole = android.text.format.Formatter.formatFileSize(app, 60_000);
+        assertEquals(whole + " / " + whole, row(activity, "first.zip").sizeView.getText().toString());
+        assertProperties(activity, "last.zip", 20_000, before, after);
+
+        activity.finish();
+        idle();
+        activity = startLauncher();
+        assertEquals(whole + " / " + whole, row(activity, "first.zip").sizeView.getText().toString());
+        assertProperties(activity, "first.zip", 60_000, before, after);
+    }
+
     /** Job 4: Change settings offers a paused download its part count; the count is stored and the resumed download runs with it. */
     @Test
     public void changeSettingsSetsThePartCountTheDownloadRunsWith() throws Exception {
