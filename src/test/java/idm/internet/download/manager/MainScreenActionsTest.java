@@ -381,10 +381,14 @@ public class MainScreenActionsTest {
         addAndFinish(activity, "one.pdf", folder);
         addAndFinish(activity, "two.pdf", folder);
 
+        assertEquals(new java.util.HashSet<>(List.of(base + "one.pdf\tone.pdf", base + "two.pdf\ttwo.pdf")), exportLinks(activity, folder, 0, 3));
+    }
+
+    /** Export links with the options ticked, into the folder picked; the lines of the file written. */
+    private java.util.Set<String> exportLinks(MainActivity activity, File folder, int... ticked) throws Exception {
         pickMenu(activity, R.id.action_export_links);
         AppDialog options = (AppDialog) ShadowDialog.getLatestDialog();
-        options.getListView().performItemClick(null, 0, 0);
-        options.getListView().performItemClick(null, 3, 3);
+        for (int i : ticked) options.getListView().performItemClick(null, i, i);
         options.getActionButton(Sentiment.POSITIVE).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
@@ -393,8 +397,7 @@ public class MainScreenActionsTest {
         waitFor(() -> folder.list((dir, n) -> n.startsWith("1DM_export-")).length > 0, 10000);
         File[] exported = folder.listFiles((dir, n) -> n.startsWith("1DM_export-"));
         assertEquals(1, exported.length);
-        assertEquals(new java.util.HashSet<>(List.of(base + "one.pdf\tone.pdf", base + "two.pdf\ttwo.pdf")),
-                new java.util.HashSet<>(Files.readAllLines(exported[0].toPath())));
+        return new java.util.HashSet<>(Files.readAllLines(exported[0].toPath()));
     }
 
     /** Job 4: Export links with "All" ticked writes every download's link: completed, errored and queued. */
@@ -412,18 +415,8 @@ public class MainScreenActionsTest {
         pasteLinks(activity, folder, Sentiment.NEUTRAL, "later.zip", "later2.zip");
         waitFor(() -> position(activity, "later.zip") >= 0 && position(activity, "later2.zip") >= 0, 10000);
 
-        pickMenu(activity, R.id.action_export_links);
-        AppDialog options = (AppDialog) ShadowDialog.getLatestDialog();
-        options.getListView().performItemClick(null, 4, 4);
-        options.getActionButton(Sentiment.POSITIVE).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
-                .putExtra("extra_return_object", picker.getSerializableExtra("extra_return_object")));
-        waitFor(() -> folder.list((dir, n) -> n.startsWith("1DM_export-")).length > 0, 10000);
-        File[] exported = folder.listFiles((dir, n) -> n.startsWith("1DM_export-"));
-        assertEquals(1, exported.length);
         assertEquals(new java.util.HashSet<>(List.of(base + "done.pdf", base + "gone.zip", base + "later.zip", base + "later2.zip")),
-                new java.util.HashSet<>(Files.readAllLines(exported[0].toPath())));
+                exportLinks(activity, folder, 4));
     }
 
     /** Job 2: a pasted link whose first check gets 500 shows the error and the link's file name; Add downloads it. */
