@@ -69,8 +69,8 @@ public class LogSaveTask extends DialogAsyncTask {
                     .positiveText(R.string.action_share)
                     .negativeText(R.string.close)
                     .neutralText(R.string.action_open)
-                    .onPositive(new OpenLogClickListener(this))
-                    .onNegative(new ShareLogClickListener(this))
+                    .onPositive(new ShareLogClickListener(this))
+                    .onNeutral(new OpenLogClickListener(this))
                     .show();
         }
     }

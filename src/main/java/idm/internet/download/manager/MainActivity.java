@@ -3994,7 +3994,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         } else if (id == R.id.action_clear_data) {
             confirmClearData(null, null);
         } else if (id == R.id.action_capture_app_log) {
-            startService(new Intent(this, LogcatCaptureService.class));
+            new LogSaveTask(this, this, true, -1).execute();
         } else if (id == R.id.action_add_torrent) {
             openFileChooser(155, "application/x-bittorrent");
         } else if (page != null && page.adapter != null && page.adapter.getSelectedCount() > 0) {
