@@ -47,7 +47,8 @@ import idm.clone.internet.download.manager.pro.R;
  * dialog connects to a typed link and downloads it, keeps itself open on refusals and closes on
  * Cancel; a link another app opens shows the editor (the user has not chosen to skip it);
  * a shared text with several links lists them all; a shared download is named after its file, not
- * the text; the batch form reports its links as successful.
+ * the text; the batch form reports its links as successful; the dialog's options read their words and
+ * its Browse icon opens the folder picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadTest {
@@ -176,6 +177,25 @@ public class AddDownloadTest {
         File file = download(url);
         assertEquals(new File(folder, "a.bin"), file);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void newDownloadOptionsReadTheirWordsAndBrowseOpensTheFolderPicker() {
+        MainActivity activity = startLauncher();
+        MaterialDialog dialog = openNewDownload(activity);
+        int[][] options = {{R.id.cbHidden, R.string.hidden_download}, {R.id.cbAdvanceOption, R.string.settings_advanced},
+                {R.id.cbWifi, R.string.wifi_only}, {R.id.cbRetry, R.string.retry_on_error},
+                {R.id.cbAdvanceDownload, R.string.advanced_download_method}, {R.id.cbProxy, R.string.use_proxy}};
+        for (int[] option : options) {
+            TextView box = dialog.findViewById(option[0]);
+            assertTrue(box.isShown());
+            assertEquals(activity.getString(option[1]), box.getText().toString());
+        }
+        View browse = dialog.findViewById(R.id.fmDestBrowse);
+        assertTrue("Browse is shown with a size", browse.isShown() && browse.getWidth() > 0 && browse.getHeight() > 0);
+        browse.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
     }
 
     @Test
