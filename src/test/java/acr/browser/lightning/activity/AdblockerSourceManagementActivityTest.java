@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import app.download.FilterSource;
 import app.download.Sentiment;
 
 import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.HostsWhitelistManagement;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -173,5 +175,36 @@ public class AdblockerSourceManagementActivityTest {
         assertEquals(before, list.getAdapter().getItemCount());
         assertEquals(null, stored(app, url));
         assertFalse(cache.exists());
+    }
+
+    /** Job 9: the hosts whitelist, opened from this screen's menu, lists an entry added with its add button. */
+    @Test
+    public void whitelistEntryAddedWithTheAddButtonShowsAsARow() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AdblockerSourceManagementActivity screen = Robolectric.buildActivity(AdblockerSourceManagementActivity.class,
+                new Intent(app, AdblockerSourceManagementActivity.class)).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.action_manage_whitelist);
+        HostsWhitelistManagement whitelist = Robolectric.buildActivity(HostsWhitelistManagement.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        View add = whitelist.findViewById(R.id.fab);
+        await(add::isShown);
+        assertTrue(add.getHeight() > 0 && ((ImageView) add).getDrawable() != null);
+        add.performClick();
+        AppDialog dialog = (AppDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("cdn.tracker.example.org");
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+
+        RecyclerView list = whitelist.findViewById(R.id.list);
+        View[] row = new View[1];
+        await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView domain = list.getChildAt(i).findViewById(R.id.domain);
+                if ("cdn.tracker.example.org".contentEquals(domain.getText())) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        assertNotNull(row[0]);
+        assertTrue(row[0].isShown());
+        assertTrue(row[0].getHeight() > 0 && row[0].getHeight() < list.getHeight());
     }
 }
