@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -31,6 +32,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -112,6 +116,51 @@ public class AdblockerSourceManagementActivityTest {
             if (name.contentEquals(shown.getText())) return i;
         }
         return -1;
+    }
+
+    /** The ids of the items the row's menu button offers, tapped as a user does: shown and sized. */
+    private static List<Integer> rowMenu(RecyclerView list, String name) throws InterruptedException {
+        View action = list.findViewHolderForAdapterPosition(rowOf(list, name)).itemView.findViewById(R.id.action);
+        assertTrue(action.isShown() && action.getWidth() > 0 && action.getHeight() > 0);
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        ListView menu = findList(windows.getRootView(names[names.length - 1]));
+        List<Integer> ids = new ArrayList<>();
+        for (int p = 0; p < menu.getAdapter().getCount(); p++) ids.add(((MenuItem) menu.getAdapter().getItem(p)).getItemId());
+        return ids;
+    }
+
+    @Test
+    public void eachRowsMenuOffersTheItemsOfItsKind() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AdblockerSourceManagementActivity screen = Robolectric.buildActivity(AdblockerSourceManagementActivity.class,
+                new Intent(app, AdblockerSourceManagementActivity.class)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        Dialog first = ShadowDialog.getLatestDialog();
+        if (first != null) first.dismiss();
+        int before = list.getAdapter().getItemCount();
+        // A local file added as a source, with nothing to download.
+        shadowOf(screen).clickMenuItem(R.id.action_add_filters);
+        AppDialog dialog = (AppDialog) ShadowDialog.getLatestDialog();
+        ((CompoundButton) dialog.findViewById(R.id.download)).setChecked(false);
+        ((EditText) dialog.findViewById(R.id.name)).setText("My filters");
+        ((CompoundButton) dialog.findViewById(R.id.local_source)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.source_url_local)).setText(new File(app.getFilesDir(), "my-filters.txt").getPath());
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == before + 1);
+        addDialog(screen, "Web filters", "http://127.0.0.1:9/filters.txt", false);
+        await(() -> list.getAdapter().getItemCount() == before + 2);
+
+        assertEquals(Arrays.asList(R.id.action_copy_link, R.id.action_share_link, R.id.action_view_source_file, R.id.action_details,
+                R.id.action_edit, R.id.action_update, R.id.action_force_update, R.id.action_delete_cache, R.id.action_delete), rowMenu(list, "My filters"));
+        // View source file is for local files only.
+        assertFalse(rowMenu(list, "Web filters").contains(R.id.action_view_source_file));
+        assertEquals(Arrays.asList(R.id.action_details, R.id.action_edit_manual, R.id.action_add_manual_combined, R.id.action_edit_manual_combined,
+                R.id.action_copy_manual, R.id.action_share_manual, R.id.action_save_manual, R.id.action_save_manual_high_priority,
+                R.id.action_delete_manual, R.id.action_manual_warning), rowMenu(list, screen.getString(R.string.manual_filters)));
     }
 
     @Test
