@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,11 +30,13 @@ import androidx.fragment.app.DialogFragment;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,11 +143,21 @@ public class QueuesTest {
         }
     }
 
+    /** The launchers a test started: they close when it ends, as with the process that held them. */
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
+    @After
+    public void closeLaunchers() {
+        for (ActivityController<MainActivity> launcher : launched) launcher.pause().stop().destroy();
+        launched.clear();
+    }
+
     private static MainActivity startLauncher() {
         Application app = RuntimeEnvironment.getApplication();
         DbUtils2.getSettings(app).putString("idm_pref_language", "en");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        launched.add(Robolectric.buildActivity(MainActivity.class, launch).setup());
+        MainActivity activity = launched.get(launched.size() - 1).get();
         idle();
         return activity;
     }
@@ -267,14 +280,18 @@ public class QueuesTest {
         return alarm;
     }
 
-    /** Fires the alarm that starts the service with action, as the system does, and hands the service its intent. */
+    /** Fires the alarm that starts the service with action, as the system does, and hands the service its intent (the screens' bindService its binder). */
     private static ServiceController<DownloadService> fire(String action, ServiceController<DownloadService> running) {
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) { }
         alarms().fireAlarm(alarmOf(action));
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(action, intent.getAction());
-        if (running == null) return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        if (running == null) {
+            running = Robolectric.buildService(DownloadService.class, intent);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), running.get().onBind(intent));
+            return running.create().startCommand(0, 1);
+        }
         return running.withIntent(intent).startCommand(0, 2);
     }
 
@@ -397,8 +414,9 @@ public class QueuesTest {
             waitFor(() -> server.requested.size() == 2, 20000);
             fire(DownloadService.ACTION_PAUSE_ALL, service);
             waitFor(() -> stored("f1.bin").getStateCode() == DownloadInfo.STATE_PAUSED
-                    && stored("f2.bin").getStateCode() == DownloadInfo.STATE_PAUSED, 20000);
+                    && stored("f2.bin").getStateCode() == DownloadInfo.STATE_PAUSED && service.get().transfers.isEmpty(), 20000);
             assertEquals(DownloadInfo.STATE_PAUSED, stored("f1.bin").getStateCode());
+            assertTrue("the service let both go", service.get().transfers.isEmpty());
 
             // Both alarms are set again for the next day, at the same times.
             assertEquals(firstStart + AlarmManager.INTERVAL_DAY, alarmOf(DownloadService.ACTION_START_SCHEDULED).triggerAtTime);
