@@ -117,7 +117,7 @@ public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
         countDone = done;
         countFailed = failed;
         countQueued = queued;
-        load(dateRange, filterType, sortOrder, query, dismissProgress);
+        load(dateRange, filterType, sortOrder, query, false, dismissProgress);
     }
 
     public String getFragmentTag(int position) {
@@ -177,6 +177,11 @@ public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
 
     /** Loads every live page again with the list's current filter. */
     public void load(int dateRange, int filterType, int sortOrder, String query, boolean dismissProgress) {
+        load(dateRange, filterType, sortOrder, query, true, dismissProgress);
+    }
+
+    /** Without override (the same downloads shown again) the pages keep the rows still listed selected. */
+    public void load(int dateRange, int filterType, int sortOrder, String query, boolean override, boolean dismissProgress) {
         this.dateRange = dateRange;
         this.filterType = filterType;
         this.sortOrder = sortOrder;
@@ -184,7 +189,7 @@ public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
         for (MainActivity.DownloadListFragment fragment : fragments) {
             if (fragment != null && fragment.getActivity() instanceof MainActivity) {
                 List<DownloadInfo> downloads = new ArrayList<>(((MainActivity) fragment.getActivity()).pendingDownloads.values());
-                fragment.loadDownloads(downloads, filterType, sortOrder, query, true, dismissProgress);
+                fragment.loadDownloads(downloads, filterType, sortOrder, query, override, dismissProgress);
             }
         }
     }
@@ -194,10 +199,10 @@ public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void refresh() {
-        load(dateRange, filterType, sortOrder, query, false);
+        load(dateRange, filterType, sortOrder, query, false, false);
     }
 
     public void reload(boolean dismissProgress) {
-        load(dateRange, filterType, sortOrder, query, dismissProgress);
+        load(dateRange, filterType, sortOrder, query, false, dismissProgress);
     }
 }

@@ -11754,10 +11754,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             getActivity().runOnUiThread(() -> notifyChanged(positions, latch));
         }
 
+        /** Shows the page's downloads again as they stand in memory; the rows still listed stay selected. */
         public void loadDownloads() {
             if (getActivity() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) getActivity();
-                filterItems(activity.sortOrder, activity.statusFilter, activity.filterType, activity.searchQuery, true);
+                loadDownloads(new ArrayList<>(activity.pendingDownloads.values()), activity.filterType, activity.sortOrder, activity.searchQuery, false, true);
             }
         }
 
