@@ -83,10 +83,13 @@ public class FilterListBlockingTest {
         filters.onOptionsItemSelected(toolbarItem(filters, R.id.action_manage_website_whitelist));
         AdblockWhitelistActivity whitelist = Robolectric.buildActivity(AdblockWhitelistActivity.class,
                 shadowOf(filters).getNextStartedActivity()).setup().get();
+        // The add button shows once the list is loaded, and the list is loaded again after an add.
+        await(() -> whitelist.findViewById(R.id.fab).isShown());
         whitelist.findViewById(R.id.fab).performClick();
         Dialog addSite = typeInto("127.0.0.1");
-        await(() -> !addSite.isShowing());
-        assertEquals(1, ((RecyclerView) whitelist.findViewById(R.id.list)).getAdapter().getItemCount());
+        RecyclerView sites = whitelist.findViewById(R.id.list);
+        await(() -> !addSite.isShowing() && sites.getAdapter().getItemCount() == 1);
+        assertEquals(1, sites.getAdapter().getItemCount());
         assertFalse(blocked(tab, "https://flist.example/ad.js"));
         tab.loadUrl("http://news.example.org/");
         assertTrue(blocked(tab, "https://flist.example/ad.js"));

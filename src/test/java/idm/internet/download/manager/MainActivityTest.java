@@ -331,16 +331,19 @@ public class MainActivityTest {
         Dialog working = ShadowDialog.getLatestDialog();
         assertTrue(working != confirm && working.isShowing());
 
-        // What the screen hands to the download service runs there.
+        // What the screen hands to the download service runs there; the service ends with the job, or the next
+        // test's screen would bind to it each second, get no binder and show "Some error occurred".
+        java.util.List<ServiceController<DownloadService>> services = new java.util.ArrayList<>();
         waitFor(() -> {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (next.getAction() != null && !next.getAction().endsWith("action_main_app_started")) {
-                    Robolectric.buildService(DownloadService.class, next).create().startCommand(0, 1);
+                    services.add(Robolectric.buildService(DownloadService.class, next).create().startCommand(0, 1));
                 }
             }
             return !working.isShowing() && stateOf(app, "http://127.0.0.1:1/old.iso") == -1;
         }, 10000);
+        for (ServiceController<DownloadService> service : services) service.destroy();
         assertFalse("the delete has finished", working.isShowing());
         assertEquals("the download is gone from the stored list", -1, stateOf(app, "http://127.0.0.1:1/old.iso"));
     }

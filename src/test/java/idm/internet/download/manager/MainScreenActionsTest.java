@@ -394,7 +394,9 @@ public class MainScreenActionsTest {
         assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
                 .putExtra("extra_return_object", picker.getSerializableExtra("extra_return_object")));
-        waitFor(() -> folder.list((dir, n) -> n.startsWith("1DM_export-")).length > 0, 10000);
+        // The file is written behind a "please wait" dialog, closed once it is done.
+        Dialog working = ShadowDialog.getLatestDialog();
+        waitFor(() -> !working.isShowing(), 10000);
         File[] exported = folder.listFiles((dir, n) -> n.startsWith("1DM_export-"));
         assertEquals(1, exported.length);
         return new java.util.HashSet<>(Files.readAllLines(exported[0].toPath()));
