@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,8 +50,9 @@ import idm.clone.internet.download.manager.pro.R;
  * dialog connects to a typed link and downloads it, keeps itself open on refusals and closes on
  * Cancel; a link another app opens shows the editor (the user has not chosen to skip it);
  * a shared text with several links lists them all; a shared download is named after its file, not
- * the text; the batch form reports its links as successful; the dialog's options read their words and
- * its Browse icon opens the folder picker.
+ * the text; the batch form reports its links as successful; the dialog for a pasted link keeps its
+ * options under the advanced box, where they read their words, shows no view that link has no use for,
+ * and its Browse icon opens the folder picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadTest {
@@ -111,6 +115,11 @@ public class AddDownloadTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Shown to the user: on screen, with a size. */
+    private static boolean shown(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     private static MaterialDialog openNewDownload(MainActivity activity) {
@@ -180,17 +189,41 @@ public class AddDownloadTest {
     }
 
     @Test
-    public void newDownloadOptionsReadTheirWordsAndBrowseOpensTheFolderPicker() {
+    public void pastedLinkDialogKeepsItsOptionsUnderTheAdvancedBoxAndBrowseOpensTheFolderPicker() throws Exception {
         MainActivity activity = startLauncher();
-        MaterialDialog dialog = openNewDownload(activity);
-        int[][] options = {{R.id.cbHidden, R.string.hidden_download}, {R.id.cbAdvanceOption, R.string.settings_advanced},
-                {R.id.cbWifi, R.string.wifi_only}, {R.id.cbRetry, R.string.retry_on_error},
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", base + "report.zip"));
+        activity.findViewById(R.id.action_add_clipboard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TextView size = dialog.findViewById(R.id.size);
+        waitFor(() -> size.getText().toString().contains("60"));
+        assertTrue("the server was asked: " + size.getText(), size.getText().toString().contains("60"));
+        // A plain link on a phone without SD cards: no key fields, no link-text box, no SD-card box, no secure-link row.
+        for (int id : new int[]{R.id.cbUseWebpageTitle, R.id.decryption_key_layout, R.id.decryption_key, R.id.decryption_iv,
+                R.id.cbSdcard, R.id.secureUriLL, R.id.secureUri}) {
+            assertFalse(activity.getResources().getResourceEntryName(id) + " is not shown", dialog.findViewById(id).isShown());
+        }
+        int[][] options = {{R.id.cbWifi, R.string.wifi_only}, {R.id.cbRetry, R.string.retry_on_error},
                 {R.id.cbAdvanceDownload, R.string.advanced_download_method}, {R.id.cbProxy, R.string.use_proxy}};
-        for (int[] option : options) {
+        for (int[] option : options) assertFalse("hidden until the advanced box is ticked", dialog.findViewById(option[0]).isShown());
+        for (int[] option : new int[][]{{R.id.cbHidden, R.string.hidden_download}, {R.id.cbAdvanceOption, R.string.settings_advanced}}) {
             TextView box = dialog.findViewById(option[0]);
-            assertTrue(box.isShown());
+            assertTrue(shown(box));
             assertEquals(activity.getString(option[1]), box.getText().toString());
         }
+        View advanced = dialog.findViewById(R.id.cbAdvanceOption);
+        advanced.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (int[] option : options) {
+            TextView box = dialog.findViewById(option[0]);
+            assertTrue(activity.getString(option[1]) + " shows once the advanced box is ticked", shown(box));
+            assertEquals(activity.getString(option[1]), box.getText().toString());
+        }
+        assertTrue("the parts slider shows", shown(dialog.findViewById(R.id.sliderThreadNum)));
+        advanced.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (int[] option : options) assertFalse("hidden again once unticked", dialog.findViewById(option[0]).isShown());
         View browse = dialog.findViewById(R.id.fmDestBrowse);
         assertTrue("Browse is shown with a size", browse.isShown() && browse.getWidth() > 0 && browse.getHeight() > 0);
         browse.performClick();
@@ -207,7 +240,17 @@ public class AddDownloadTest {
         assertFalse(downloader.isFinishing());
         Dialog editor = ShadowDialog.getLatestDialog();
         assertEquals(url, ((TextView) editor.findViewById(R.id.link)).getText().toString());
+        assertFalse("no link text to name the file after", editor.findViewById(R.id.cbUseWebpageTitle).isShown());
         assertEquals("nothing is added before the user says so", null, stored(url));
+
+        // Opened with the link's text as the file name: the box to keep that name shows, ticked, with its word.
+        Robolectric.buildActivity(Downloader.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class)
+                .putExtra("link_text_used_as_filename", true).putExtra("extra_filename", "Annual report")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        android.widget.CheckBox useLinkText = ShadowDialog.getLatestDialog().findViewById(R.id.cbUseWebpageTitle);
+        assertTrue(shown(useLinkText));
+        assertTrue(useLinkText.isChecked());
+        assertEquals(app.getString(R.string.use_link_text_title), useLinkText.getText().toString());
     }
 
     @Test
