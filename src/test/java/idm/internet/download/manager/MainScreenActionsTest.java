@@ -835,10 +835,13 @@ public class MainScreenActionsTest {
         assertTrue(offered(activity, R.id.action_sort));
     }
 
-    /** Job 4: the row and its Properties show the download's name, link, folder and the server's resume answer. */
+    /**
+     * Job 4: the row and its Properties show the download's name, link, folder and the server's resume answer; the
+     * hash row (a torrent's) stays hidden, and the MD5 button shows and computes the file's MD5.
+     */
     @Test
     public void rowAndPropertiesShowTheDownloadAndItsResumeAnswer() throws Exception {
-        serve("manual.pdf", 40_000);
+        byte[] data = serve("manual.pdf", 40_000);
         MainActivity activity = startLauncher();
         File folder = folder("Shown");
         addAndFinish(activity, "manual.pdf", folder);
@@ -851,6 +854,24 @@ public class MainScreenActionsTest {
         assertEquals(base + "manual.pdf", ((TextView) properties.findViewById(R.id.url)).getText().toString());
         assertEquals(folder.getAbsolutePath(), ((TextView) properties.findViewById(R.id.path)).getText().toString());
         assertEquals(app.getString(R.string.action_yes), ((TextView) properties.findViewById(R.id.resume)).getText().toString());
+        assertTrue("the resume row is shown", shown(properties.findViewById(R.id.resume)));
+        assertFalse("the hash row is a torrent's", properties.findViewById(R.id.hash).isShown());
+        assertTrue(shown(properties.findViewById(R.id.calculateSha256)));
+        TextView md5 = properties.findViewById(R.id.md5);
+        assertFalse("no MD5 before it is asked for", md5.isShown());
+        View calculate = properties.findViewById(R.id.calculateMd5);
+        assertTrue(shown(calculate));
+        calculate.performClick();
+        String expected = DbUtils2.toHexString(java.security.MessageDigest.getInstance("MD5").digest(data));
+        waitFor(() -> expected.equals(md5.getText().toString()), 10000);
+        assertEquals(expected, md5.getText().toString());
+        assertTrue(shown(md5));
+        properties.dismiss();
+    }
+
+    /** Shown to the user: on screen, with a size. */
+    private static boolean shown(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     /** Properties of the download show its bytes downloaded and a completion date between before and after. */
