@@ -225,7 +225,7 @@ public class AddDownloadTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         for (int[] option : options) assertFalse("hidden again once unticked", dialog.findViewById(option[0]).isShown());
         View browse = dialog.findViewById(R.id.fmDestBrowse);
-        assertTrue("Browse is shown with a size", browse.isShown() && browse.getWidth() > 0 && browse.getHeight() > 0);
+        assertTrue("Browse is shown with a size", shown(browse));
         browse.performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
