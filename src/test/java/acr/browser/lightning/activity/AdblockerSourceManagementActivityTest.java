@@ -1,5 +1,6 @@
 package acr.browser.lightning.activity;
 
+import static idm.internet.download.manager.MainScreenActionsTest.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -79,16 +79,6 @@ public class AdblockerSourceManagementActivityTest {
         throw new AssertionError("no popup item " + title);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private static FilterSource stored(Context app, String url) {
         for (FilterSource source : DownloadDatabase.getInstance(app).loadSources(new AtomicInteger())) {

@@ -1,5 +1,6 @@
 package acr.browser.lightning.activity;
 
+import static idm.internet.download.manager.MainScreenActionsTest.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -108,15 +109,4 @@ public class WebSiteSettingsActivityTest {
         assertNull(DbUtils2.loadSettings(SITE));
     }
 
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

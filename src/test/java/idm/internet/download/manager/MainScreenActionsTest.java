@@ -286,7 +286,7 @@ public class MainScreenActionsTest {
         throw new AssertionError("the row menu has no such item: " + all);
     }
 
-    private static ListView findList(View view) {
+    public static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
