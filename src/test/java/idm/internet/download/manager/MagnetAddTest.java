@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -102,7 +103,10 @@ public class MagnetAddTest {
             return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
         });
         assertNotNull("the add dialog starts the download service", start);
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        // The screen binds to the service once it starts, and gets its binder, as on a phone.
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(start));
+        service.create().startCommand(0, 1);
         try {
             DownloadInfo stored = waitFor(() -> storedTorrents(app).isEmpty() ? null : storedTorrents(app).get(0));
             assertNotNull("a torrent download is stored", stored);

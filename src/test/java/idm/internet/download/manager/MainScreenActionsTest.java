@@ -218,7 +218,9 @@ public class MainScreenActionsTest {
 
     private void addAndFinish(MainActivity activity, String name, File folder) throws InterruptedException {
         addByPaste(activity, name, folder);
-        waitFor(() -> stateOf(name) == DownloadInfo.STATE_FINISHED && position(activity, name) >= 0, 20000);
+        // The list settles once it shows every stored download: a load that reads the downloads while another rebuilds them shows only a part.
+        waitFor(() -> stateOf(name) == DownloadInfo.STATE_FINISHED && position(activity, name) >= 0
+                && names(activity).size() == DownloadDatabase.getInstance(app).getAllDownloads().size(), 20000);
         assertEquals(name, DownloadInfo.STATE_FINISHED, stateOf(name));
     }
 
