@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -140,7 +141,10 @@ public class AddDownloadTest {
             return start[0] != null;
         });
         assertNotNull("the download service is asked to start it", start[0]);
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start[0]).create().startCommand(0, 1);
+        // The screen binds to the service once it starts, and gets its binder, as on a phone.
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start[0]);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(start[0]));
+        service.create().startCommand(0, 1);
         waitFor(() -> stored(link) != null && stored(link).getStateCode() == DownloadInfo.STATE_FINISHED);
         service.destroy();
         DownloadInfo info = stored(link);

@@ -3,6 +3,7 @@ package idm.internet.download.manager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -120,7 +121,10 @@ public class BackgroundServicesTest {
         while (remove != null && (remove.getAction() == null || remove.getAction().endsWith("action_main_app_started"))) {
             remove = nextStarted(app, DownloadService.class);
         }
-        Robolectric.buildService(DownloadService.class, remove).create().startCommand(0, 1);
+        // The screen binds to the service once it starts, and gets its binder, as on a phone.
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, remove);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(remove));
+        service.create().startCommand(0, 1);
 
         Intent delete = nextStarted(app, TempFilesDeletionService.class);
         assertNotNull("the part files go to the temp-file service", delete);

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -189,7 +190,10 @@ public class HlsQualityChooserTest {
                 return null;
             });
             assertNotNull("Start starts the download service", started);
-            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+            // The screen binds to the service once it starts, and gets its binder, as on a phone.
+            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(started));
+            service.create().startCommand(0, 1);
             DownloadInfo done = waitFor(() -> {
                 for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
                     if (info.getStateCode() == DownloadInfo.STATE_FINISHED) return info;

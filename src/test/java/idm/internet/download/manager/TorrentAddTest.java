@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -174,7 +175,10 @@ public class TorrentAddTest {
             return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
         });
         assertNotNull("the add dialog starts the download service", startIntent);
-        service = Robolectric.buildService(DownloadService.class, startIntent).create().startCommand(0, 1);
+        // The screen binds to the service once it starts, and gets its binder, as on a phone.
+        service = Robolectric.buildService(DownloadService.class, startIntent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(startIntent));
+        service.create().startCommand(0, 1);
         return waitFor(() -> {
             for (DownloadInfo d : DownloadDatabase.getInstance(app).getAllDownloads()) {
                 if (d.isTorrent() && d.getTorrent() != null && hash.equalsIgnoreCase(d.getTorrent().getInfoHash())) {
