@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,11 +117,6 @@ public class AddDownloadTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** Shown to the user: on screen, with a size. */
-    private static boolean shown(View view) {
-        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     private static MaterialDialog openNewDownload(MainActivity activity) {

@@ -872,7 +872,7 @@ public class MainScreenActionsTest {
     }
 
     /** Shown to the user: on screen, with a size. */
-    private static boolean shown(View view) {
+    static boolean shown(View view) {
         return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
