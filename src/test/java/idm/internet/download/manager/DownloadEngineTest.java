@@ -157,6 +157,10 @@ public class DownloadEngineTest {
         service.pause("ENGINE-PAUSE");
         DownloadInfo stopped = waitForState(app, "ENGINE-PAUSE", DownloadInfo.STATE_PAUSED, 20000);
         assertEquals(DownloadInfo.STATE_PAUSED, stopped.getStateCode());
+        // The task stores "paused" before the service ends the run and tells the screens; a user resumes after that.
+        for (long end = System.currentTimeMillis() + 5000; service.transfers.containsKey("ENGINE-PAUSE") && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // The parts were saved with what each had done, short of the whole file.
         List<long[]> parts = Transfer.toParts(DownloadDatabase.getInstance(app).getThreadInfos("ENGINE-PAUSE"));
         assertEquals(4, parts.size());

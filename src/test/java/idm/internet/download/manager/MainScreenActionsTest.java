@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.download.AppDialog;
@@ -62,6 +63,7 @@ import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
+import app.download.TaskExecutor;
 import app.download.Transfer;
 import app.download.TriState;
 import idm.clone.internet.download.manager.pro.R;
@@ -134,9 +136,15 @@ public class MainScreenActionsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         slow.set(false);
         if (service != null) service.destroy();
+        // The work the test started ends within it: a result posted later would run in the next test's setup, before its app exists.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.getInstance().getExecutor();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && (service == null || service.get().transfers.isEmpty())) break;
+        }
         server.stop(0);
     }
 
@@ -331,7 +339,9 @@ public class MainScreenActionsTest {
         addByPaste(activity, "large.bin", folder);
         waitFor(() -> running(activity, "large.bin"), 20000);
         pickMenu(activity, R.id.action_pause_all);
-        waitFor(() -> stateOf("large.bin") == DownloadInfo.STATE_PAUSED, 20000);
+        // The row shows it paused (the service has ended the run) before the user starts all again.
+        waitFor(() -> stateOf("large.bin") == DownloadInfo.STATE_PAUSED
+                && page(activity).adapter.getItem(position(activity, "large.bin")).getStateCode() == DownloadInfo.STATE_PAUSED, 20000);
         assertEquals(DownloadInfo.STATE_PAUSED, stateOf("large.bin"));
 
         slow.set(false);
