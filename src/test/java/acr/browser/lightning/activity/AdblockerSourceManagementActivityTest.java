@@ -124,15 +124,22 @@ public class AdblockerSourceManagementActivityTest {
         return ids;
     }
 
-    @Test
-    public void eachRowsMenuOffersTheItemsOfItsKind() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    /** Opens the screen, waits for its list and closes the auto-update settings that the first visit shows. */
+    private static AdblockerSourceManagementActivity openScreen(Context app) throws InterruptedException {
         AdblockerSourceManagementActivity screen = Robolectric.buildActivity(AdblockerSourceManagementActivity.class,
                 new Intent(app, AdblockerSourceManagementActivity.class)).setup().get();
         RecyclerView list = screen.findViewById(R.id.list);
         await(() -> list.getAdapter().getItemCount() > 0);
         Dialog first = ShadowDialog.getLatestDialog();
         if (first != null) first.dismiss();
+        return screen;
+    }
+
+    @Test
+    public void eachRowsMenuOffersTheItemsOfItsKind() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AdblockerSourceManagementActivity screen = openScreen(app);
+        RecyclerView list = screen.findViewById(R.id.list);
         int before = list.getAdapter().getItemCount();
         // A local file added as a source, with nothing to download.
         shadowOf(screen).clickMenuItem(R.id.action_add_filters);
@@ -158,13 +165,8 @@ public class AdblockerSourceManagementActivityTest {
     @Test
     public void sourceIsAddedListedAndRemoved() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AdblockerSourceManagementActivity screen = Robolectric.buildActivity(AdblockerSourceManagementActivity.class,
-                new Intent(app, AdblockerSourceManagementActivity.class)).setup().get();
+        AdblockerSourceManagementActivity screen = openScreen(app);
         RecyclerView list = screen.findViewById(R.id.list);
-        await(() -> list.getAdapter().getItemCount() > 0);
-        // The first visit shows the auto-update settings; close it.
-        Dialog first = ShadowDialog.getLatestDialog();
-        if (first != null) first.dismiss();
         int before = list.getAdapter().getItemCount();
 
         byte[] hosts = "||ads.example.net^\n0.0.0.0 tracker.example.org\n".getBytes();
