@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static idm.internet.download.manager.MainScreenActionsTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -137,10 +137,7 @@ public class AddDownloadTest {
             return start[0] != null;
         });
         assertNotNull("the download service is asked to start it", start[0]);
-        // The screen binds to the service once it starts, and gets its binder, as on a phone.
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start[0]);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(start[0]));
-        service.create().startCommand(0, 1);
+        ServiceController<DownloadService> service = startService(app, start[0]);
         waitFor(() -> stored(link) != null && stored(link).getStateCode() == DownloadInfo.STATE_FINISHED);
         service.destroy();
         DownloadInfo info = stored(link);

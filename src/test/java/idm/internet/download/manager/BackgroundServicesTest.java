@@ -1,9 +1,9 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -121,10 +121,7 @@ public class BackgroundServicesTest {
         while (remove != null && (remove.getAction() == null || remove.getAction().endsWith("action_main_app_started"))) {
             remove = nextStarted(app, DownloadService.class);
         }
-        // The screen binds to the service once it starts, and gets its binder, as on a phone.
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, remove);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(remove));
-        service.create().startCommand(0, 1);
+        ServiceController<DownloadService> service = startService(app, remove);
 
         Intent delete = nextStarted(app, TempFilesDeletionService.class);
         assertNotNull("the part files go to the temp-file service", delete);

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -190,10 +190,7 @@ public class HlsQualityChooserTest {
                 return null;
             });
             assertNotNull("Start starts the download service", started);
-            // The screen binds to the service once it starts, and gets its binder, as on a phone.
-            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(started));
-            service.create().startCommand(0, 1);
+            ServiceController<DownloadService> service = startService(app, started);
             DownloadInfo done = waitFor(() -> {
                 for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
                     if (info.getStateCode() == DownloadInfo.STATE_FINISHED) return info;

@@ -1,11 +1,11 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -103,10 +103,7 @@ public class MagnetAddTest {
             return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
         });
         assertNotNull("the add dialog starts the download service", start);
-        // The screen binds to the service once it starts, and gets its binder, as on a phone.
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(start));
-        service.create().startCommand(0, 1);
+        ServiceController<DownloadService> service = startService(app, start);
         try {
             DownloadInfo stored = waitFor(() -> storedTorrents(app).isEmpty() ? null : storedTorrents(app).get(0));
             assertNotNull("a torrent download is stored", stored);

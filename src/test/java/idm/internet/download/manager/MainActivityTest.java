@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -196,10 +196,7 @@ public class MainActivityTest {
                 return started[0] != null;
             }, 20000);
             assertNotNull("confirming starts the download service", started[0]);
-            // The screen binds to the service once it starts, and gets its binder, as on a phone.
-            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started[0]);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(started[0]));
-            service.create().startCommand(0, 1);
+            ServiceController<DownloadService> service = startService(app, started[0]);
             File file = new File(folder, "report.bin");
             waitFor(() -> stateOf(app, link) == DownloadInfo.STATE_FINISHED, 20000);
             assertEquals("the list holds the download as finished", DownloadInfo.STATE_FINISHED, stateOf(app, link));

@@ -185,26 +185,29 @@ public class MainScreenActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the download service with intent; the screens' bindService gets its binder, as on a phone. */
+    static ServiceController<DownloadService> startService(Application app, Intent intent) {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(intent));
+        return service.create().startCommand(0, 1);
+    }
+
     /** What the screen asks of the download service runs in one service, bound as the system binds it. */
-    private void runService() {
+    static ServiceController<DownloadService> runService(Application app, ServiceController<DownloadService> service) {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             if (next.getComponent() == null || !DownloadService.class.getName().equals(next.getComponent().getClassName())) continue;
-            if (service == null) {
-                service = Robolectric.buildService(DownloadService.class, next);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(next));
-                service.create().startCommand(0, 1);
-            } else {
-                service.withIntent(next).startCommand(0, 1);
-            }
+            if (service == null) service = startService(app, next);
+            else service.withIntent(next).startCommand(0, 1);
         }
+        return service;
     }
 
     private void waitFor(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
-            runService();
+            service = runService(app, service);
             idle();
         }
     }
@@ -498,7 +501,7 @@ public class MainScreenActionsTest {
             // Time goes by on the main thread, and the screen lays out its frames, as on a phone.
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                     && !(running(activity, "long.bin") && page(activity).adapter.getItem(position(activity, "long.bin")).getFinished() > 400_000); Thread.sleep(20)) {
-                runService();
+                service = runService(app, service);
                 layout(activity.getWindow().getDecorView());
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             }

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -287,11 +287,7 @@ public class QueuesTest {
         alarms().fireAlarm(alarmOf(action));
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(action, intent.getAction());
-        if (running == null) {
-            running = Robolectric.buildService(DownloadService.class, intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), running.get().onBind(intent));
-            return running.create().startCommand(0, 1);
-        }
+        if (running == null) return startService(app, intent);
         return running.withIntent(intent).startCommand(0, 2);
     }
 

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.runService;
 import static idm.internet.download.manager.AdBlockChecks.toolbarItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import acr.browser.lightning.activity.BrowserHistoryActivity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowInsetsController;
@@ -59,7 +59,7 @@ public class ThemeBackgroundTest {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         for (int i = 0; i < 500 && (page(launcher) == null || page(launcher).adapter == null); i++) {
             Thread.sleep(20);
-            runService();
+            service = runService(app, service);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertUnpainted(launcher, statusBar);
@@ -81,20 +81,5 @@ public class ThemeBackgroundTest {
     private static void assertUnpainted(Activity screen, int statusBar) {
         assertNull(screen.findViewById(android.R.id.content).getBackground());
         assertEquals(statusBar, screen.getWindow().getStatusBarColor());
-    }
-
-    /** The download service the launcher starts, bound as the system binds it. */
-    private void runService() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (next.getComponent() == null || !DownloadService.class.getName().equals(next.getComponent().getClassName())) continue;
-            if (service == null) {
-                service = Robolectric.buildService(DownloadService.class, next);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(next));
-                service.create().startCommand(0, 1);
-            } else {
-                service.withIntent(next).startCommand(0, 1);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -175,10 +175,7 @@ public class TorrentAddTest {
             return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
         });
         assertNotNull("the add dialog starts the download service", startIntent);
-        // The screen binds to the service once it starts, and gets its binder, as on a phone.
-        service = Robolectric.buildService(DownloadService.class, startIntent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(startIntent));
-        service.create().startCommand(0, 1);
+        service = startService(app, startIntent);
         return waitFor(() -> {
             for (DownloadInfo d : DownloadDatabase.getInstance(app).getAllDownloads()) {
                 if (d.isTorrent() && d.getTorrent() != null && hash.equalsIgnoreCase(d.getTorrent().getInfoHash())) {

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -242,10 +243,7 @@ public class WebsiteRulesTest {
             assertNotNull(start[0]);
 
             hold = new CountDownLatch(1);
-            // The screen binds to the service once it starts, and gets its binder, as on a phone.
-            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start[0]);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(start[0]));
-            service.create().startCommand(0, 1);
+            ServiceController<DownloadService> service = startService(app, start[0]);
             // The first download of 127.0.0.1 and the one of localhost are fetched at the same time;
             // the second of 127.0.0.1 waits in the queue.
             waitFor(() -> isAnswering("127.0.0.1/first.bin") && isAnswering("localhost/other.bin"));
