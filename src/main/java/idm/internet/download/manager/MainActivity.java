@@ -3408,6 +3408,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             View view19 = this.findViewById(R.id.multiple_actions);
             this.fabMenu = (FloatingActionsMenu) view19;
             this.setSupportActionBar(this.toolbar);
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+            }
             // Runs every 1000 ms from the first moment, on the Timer's own background thread,
             // never the main thread. Ticks never overlap because a java.util.Timer runs its tasks
             // one after another. Each tick does exactly one of three things: poll progress over
