@@ -140,10 +140,11 @@ public class MainScreenActionsTest {
         slow.set(false);
         if (service != null) service.destroy();
         // The work the test started ends within it: a result posted later would run in the next test's setup, before its app exists.
+        // Quiet over several checks: a task that idle() has just started (the list load after the service stops) is not active until its thread runs it.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.getInstance().getExecutor();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000, quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
-            if (tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && (service == null || service.get().transfers.isEmpty())) break;
+            quiet = tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && (service == null || service.get().transfers.isEmpty()) ? quiet + 1 : 0;
         }
         server.stop(0);
     }
