@@ -79,7 +79,6 @@ public class AdblockerSourceManagementActivityTest {
         throw new AssertionError("no popup item " + title);
     }
 
-
     private static FilterSource stored(Context app, String url) {
         for (FilterSource source : DownloadDatabase.getInstance(app).loadSources(new AtomicInteger())) {
             if (url.equals(source.getUrl())) return source;

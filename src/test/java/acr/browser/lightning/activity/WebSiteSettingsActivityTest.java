@@ -108,5 +108,4 @@ public class WebSiteSettingsActivityTest {
         again.finish();
         assertNull(DbUtils2.loadSettings(SITE));
     }
-
 }

@@ -121,7 +121,7 @@ public class BackgroundServicesTest {
         while (remove != null && (remove.getAction() == null || remove.getAction().endsWith("action_main_app_started"))) {
             remove = nextStarted(app, DownloadService.class);
         }
-        ServiceController<DownloadService> service = startService(app, remove);
+        startService(app, remove);
 
         Intent delete = nextStarted(app, TempFilesDeletionService.class);
         assertNotNull("the part files go to the temp-file service", delete);

@@ -58,5 +58,4 @@ public class HostsManagementTest {
             assertArrayEquals(asset.readAllBytes(), in.readAllBytes());
         }
     }
-
 }
