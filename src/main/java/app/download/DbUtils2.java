@@ -8794,7 +8794,7 @@ public class DbUtils2 {
 
     public static CharSequence getBoldString(Context context, int id, int... values) {
         CharSequence[] cs = new CharSequence[values.length];
-        for (int i = 0; i < values.length; i++) cs[i] = String.valueOf(values[i]);
+        for (int i = 0; i < values.length; i++) cs[i] = context.getString(values[i]);
         return getBoldString(context, id, cs);
     }
 
