@@ -263,6 +263,7 @@ public class DownloadInfo implements Parcelable {
         sourceType = in.readInt();
         secureUri = in.readInt() == 1;
         additionalHeaders = in.readString();
+        moveFile = in.readInt() == 1;
         torrent = in.readInt() == 1 ? new Torrent(in) : null;
     }
 
@@ -317,6 +318,7 @@ public class DownloadInfo implements Parcelable {
         dest.writeInt(sourceType);
         dest.writeInt(secureUri ? 1 : 0);
         dest.writeString(additionalHeaders);
+        dest.writeInt(moveFile ? 1 : 0);
         dest.writeInt(torrent != null ? 1 : 0);
         if (torrent != null) torrent.writeToParcel(dest, flags);
     }
@@ -1386,12 +1388,13 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
+    /** The download dialog's "do not move file" box: the same flag ۦۥۧ sets from it and the move_file column keeps. */
     public boolean isDisableFileMove() {
-        return disableFileMove;
+        return moveFile;
     }
 
     public DownloadInfo setDisableFileMove(boolean value) {
-        this.disableFileMove = value;
+        this.moveFile = value;
         return this;
     }
 

@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.DownloadManager;
@@ -86,6 +88,8 @@ public class DownloadService extends Service {
     public static final String ACTION_SERVICE_STARTED = PREFIX + "action_service_started";
     public static final String ACTION_SERVICE_STOPPED = PREFIX + "action_service_stopped";
     public static final String ACTION_DOWNLOAD_FINISHED = PREFIX + "action_download_finished";
+    /** The overlay page's Apply changes (OverlayLoadTask): the overlay window takes the new settings. */
+    public static final String ACTION_OVERLAY_REFRESH = PREFIX + "action_overlay_refresh_settings";
 
     public static final String EXTRA_INFO = "extra_download_info";
     public static final String EXTRA_INFO_LIST = "extra_download_info_list";
@@ -119,6 +123,8 @@ public class DownloadService extends Service {
     public final Map<String, app.download.TorrentTask> torrentTasks = new ConcurrentHashMap<>();
     public long sessionStartRx = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
     public volatile boolean mainAppRunning = false;
+    /** The overlay window (Settings, Overlay): shown while downloads run and the window is on. */
+    public app.download.OverlayNotifier overlay;
 
     // ---------------------------------------------------------------------------------------
     // Static calls of the screens
@@ -706,6 +712,10 @@ public class DownloadService extends Service {
                 pauseAll();
                 stopSelf();
                 return START_NOT_STICKY;
+            } else if (ACTION_OVERLAY_REFRESH.equals(action)) {
+                if (overlay != null) {
+                    overlay.postRefreshAll();
+                }
             }
             // ACTION_MERGE, ACTION_DECRYPT and ACTION_PASSWORD_SYNC are served by the media
             // engine; HTTP downloads have nothing to do for them.
@@ -910,31 +920,101 @@ public class DownloadService extends Service {
             stopForeground(true);
             foreground = false;
         }
+        updateOverlay();
     }
 
-    public Notification buildNotification() {
-        DownloadManager.DownloadRecord builder = new DownloadManager.DownloadRecord(getApplicationContext(), CHANNEL_ID);
+    /** Creates the overlay window while downloads run and the overlay page's window is on (with the permission); removes it otherwise. */
+    public void updateOverlay() {
+        boolean show = !transfers.isEmpty() && DbUtils2.getSettings(this).canShowOverlay(this);
+        if (show && overlay == null) {
+            overlay = new app.download.OverlayNotifier(getApplicationContext());
+        } else if (!show && overlay != null) {
+            overlay.postRemoveAll();
+            overlay = null;
+        }
+        if (overlay == null) {
+            return;
+        }
+        if (overlay.combinedMode) {
+            overlay.updateCombined(transfers.size() + " / " + (transfers.size() + queue.size()), progressPercent());
+        } else {
+            for (TaskEvents transfer : transfers.values()) {
+                overlay.updateDownload(transfer.info);
+            }
+        }
+    }
+
+    /** The running downloads' progress together, in percent; -1 while no size is known. */
+    public int progressPercent() {
         long done = 0;
         long total = 0;
         for (TaskEvents transfer : transfers.values()) {
             done += transfer.downloaded.get();
             total += Math.max(0, transfer.length);
         }
+        return total > 0 ? (int) (done * 100 / total) : -1;
+    }
+
+    /**
+     * The running-downloads notification, as the Notification page sets it (read as BrowserSettings
+     * reads those keys): with Notifications off it never alerts and has neither progress bar nor
+     * buttons; Show progress bar and Action buttons (Pause all, Exit) add theirs; Hide on lock
+     * screen makes it secret there.
+     */
+    public Notification buildNotification() {
+        DownloadManager.DownloadRecord builder = new DownloadManager.DownloadRecord(getApplicationContext(), CHANNEL_ID);
+        app.download.PreferenceStore2<Object, Object> settings = DbUtils2.getSettings(this);
+        boolean notifications = settings.getBoolean("idm_pref_notifications", true);
         builder.setSmallIcon(R.drawable.idm_notification_white)
                 .setContentTitle(getString(R.string.my_app_name))
                 .setContentText(transfers.size() + " / " + (transfers.size() + queue.size()))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
+                .setSilent(!notifications)
+                .setVisibility(settings.getBoolean("hide_dn_lock_sc", false) ? NotificationCompat.VISIBILITY_SECRET : NotificationCompat.VISIBILITY_PRIVATE)
                 .setWhen(System.currentTimeMillis());
-        if (total > 0) {
-            builder.setProgress(100, (int) (done * 100 / total), false);
-        } else if (!transfers.isEmpty()) {
-            builder.setProgress(0, 0, true);
+        if (notifications && settings.getBoolean("idm_pref_show_progressbar_notification", true)) {
+            int percent = progressPercent();
+            if (percent >= 0) {
+                builder.setProgress(100, percent, false);
+            } else if (!transfers.isEmpty()) {
+                builder.setProgress(0, 0, true);
+            }
+        }
+        if (notifications && settings.getBoolean("idm_pref_show_action_buttons_notification", true)) {
+            builder.addAction(R.drawable.ic_action_pause_dark, getString(R.string.pause_all), PendingIntent.getService(this, 1,
+                    new Intent(this, DownloadService.class).setAction(ACTION_PAUSE_ALL), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            builder.addAction(R.drawable.ic_action_close_dark, getString(R.string.exit), PendingIntent.getService(this, 2,
+                    new Intent(this, DownloadService.class).setAction(ACTION_EXIT_SERVICE), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         Intent open = new Intent().setClassName(getApplicationContext(), "idm.internet.download.manager.MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return builder.build();
+    }
+
+    /**
+     * Move files when download finishes (Settings, Automation): the finished file goes to the
+     * picked folder (to its category folder there unless cataloguing is off), unless the
+     * download's "do not move file" box was ticked.
+     */
+    public void moveFinished(DownloadInfo info) {
+        app.download.PreferenceStore2<Object, Object> settings = DbUtils2.getSettings(this);
+        String to = settings.getMoveFolder();
+        if (info.isDisableFileMove() || !settings.shouldMoveFile(to) || !settings.isFileMoveEnabled(false)) {
+            return;
+        }
+        String folder = DbUtils2.resolveDestination(info.getFolder(), to, settings.getBoolean("idm_pref_move_file_disable_cataloguing", true));
+        File from = new File(info.getFolder(), info.getFileName());
+        if (!from.isFile() || new File(folder).getAbsoluteFile().equals(from.getAbsoluteFile().getParentFile())) {
+            return;
+        }
+        File moved = new File(folder, DbUtils2.uniqueName(folder, info.getFileName()));
+        DbUtils2.moveFile(from, moved);
+        if (moved.isFile() && !from.exists()) {
+            info.setFolder(folder);
+            info.setFileName(moved.getName());
+        }
     }
 
     public void stopIfIdle() {
@@ -1099,6 +1179,9 @@ public class DownloadService extends Service {
         public void end(int state) {
             handler.post(() -> {
                 transfers.remove(info.getTag());
+                if (overlay != null) {
+                    overlay.postDismiss(info.getTag());
+                }
                 info.setStateCode(state);
                 getDatabase().update(info);
                 broadcast(info);
@@ -1159,6 +1242,9 @@ public class DownloadService extends Service {
                     updateForeground();
                 }
                 broadcast(info);
+                if (overlay != null) {
+                    updateOverlay();
+                }
             });
         }
 
@@ -1177,6 +1263,7 @@ public class DownloadService extends Service {
             info.setFinished(length > 0 ? length : downloaded.get());
             info.progress = 100;
             info.setCompleteTime(System.currentTimeMillis());
+            moveFinished(info);
             end(DownloadInfo.STATE_FINISHED);
         }
 

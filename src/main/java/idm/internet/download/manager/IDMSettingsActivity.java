@@ -303,6 +303,17 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
     }
 
     @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The folder picked for Move files when download finishes (DownloadDialogs.showFolderChooser):
+        // finished downloads are moved there from now on.
+        if (requestCode == 140 && resultCode == RESULT_OK && data != null && !TextUtils.isEmpty(data.getStringExtra("result"))) {
+            DbUtils2.getSettings(this).putString("idm_pref_move_files_download_finish_path", data.getStringExtra("result"));
+            DbUtils2.getSettings(this).putBoolean("idm_pref_move_files_download_finish", true);
+        }
+    }
+
+    @Override
     public boolean onIsMultiPane() {
         // Two panes are used only on extra-large screens.
         return isLargeScreen(this);
@@ -676,7 +687,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
         }
 
         private boolean onMoveFilesClicked(final Preference preference, final Preference click_preference) {
-            // The summary is refreshed only through the chooser's callback.
+            // The picked folder comes back to the activity; onResume shows it in the summary.
             DownloadDialogs.showFolderChooser((IDMSettingsActivity) getActivity(), () -> updateMoveFilesSummary(preference));
             return true;
         }
@@ -705,6 +716,12 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                 finishPreference.setTitle(TextUtils.concat(getString(R.string.switch_off_wifi_on_all_downloads_finish), " (", DbUtils2.toWarningText(getString(R.string.feature_not_supported_android_x, "10+")), ")"));
                 finishOnlyMobilePreference.setTitle(TextUtils.concat(getString(R.string.switch_off_wifi_on_all_downloads_finish_only), " (", DbUtils2.toWarningText(getString(R.string.feature_not_supported_android_x, "10+")), ")"));
             }
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            updateMoveFilesSummary(findPreference("idm_pref_move_files_download_finish"));
         }
 
         public static CharSequence getMoveFilesSummary(final Context context) {

@@ -1,5 +1,9 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.IDMSettingsActivityTest.openPage;
+import static idm.internet.download.manager.IDMSettingsActivityTest.pageOf;
+import static idm.internet.download.manager.IDMSettingsActivityTest.tap;
+import static idm.internet.download.manager.MainScreenActionsTest.findList;
 import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static idm.internet.download.manager.MainScreenActionsTest.shown;
 import static org.junit.Assert.assertArrayEquals;
@@ -16,8 +20,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -283,6 +289,36 @@ public class AddDownloadTest {
         File file = download(url);
         assertEquals(new File(DbUtils2.getSettings(app).getDownloadDir(), DbUtils2.getCategoryFolderName(2)), file.getParentFile());
         assertEquals("shared.pdf", file.getName());
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    /** Move files when download finishes, given a folder on the Automation page: a finished download ends up there. */
+    @Test
+    public void finishedDownloadMovesToTheFolderPickedInSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IDMSettingsActivity settings = openPage(IDMSettingsActivity.AUTOMATION_FRAGMENT);
+        tap(pageOf(settings), "idm_pref_move_files_download_finish");
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        File moved = new File(Environment.getExternalStorageDirectory(), "Moved");
+        assertTrue(moved.mkdirs() || moved.isDirectory());
+        FolderPicker picker = Robolectric.buildActivity(FolderPicker.class, pick).setup().get();
+        ListView entries = findList(picker.getWindow().getDecorView());
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if ("Moved/".equals(entries.getAdapter().getItem(i))) {
+                entries.performItemClick(null, i, i);
+                break;
+            }
+        }
+        ViewGroup column = (ViewGroup) entries.getParent();
+        column.getChildAt(column.getChildCount() - 1).performClick();
+        shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        DbUtils2.getSettings(app).putBoolean("idm_pref_skip_editor", true);
+        String url = base + "moved.pdf";
+        Robolectric.buildActivity(Downloader.class, new Intent(Intent.ACTION_SEND).setClass(app, Downloader.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)).setup();
+        File file = download(url);
+        assertEquals(new File(moved, "moved.pdf"), file);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 

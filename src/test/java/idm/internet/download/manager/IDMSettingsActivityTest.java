@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class IDMSettingsActivityTest {
 
-    private static IDMSettingsActivity openPage(String page) {
+    static IDMSettingsActivity openPage(String page) {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, IDMSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page);
         IDMSettingsActivity activity = Robolectric.buildActivity(IDMSettingsActivity.class, intent).setup().get();
@@ -39,7 +39,7 @@ public class IDMSettingsActivityTest {
         return activity;
     }
 
-    private static PreferenceFragment pageOf(IDMSettingsActivity activity) {
+    static PreferenceFragment pageOf(IDMSettingsActivity activity) {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment instanceof PreferenceFragment) return (PreferenceFragment) fragment;
         }
@@ -47,7 +47,7 @@ public class IDMSettingsActivityTest {
     }
 
     /** A tap on the preference's row, as the page's list hands it to its screen. */
-    private static void tap(PreferenceFragment page, String key) {
+    static void tap(PreferenceFragment page, String key) {
         PreferenceScreen screen = page.getPreferenceScreen();
         ListAdapter rows = screen.getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
