@@ -936,7 +936,7 @@ public class DownloadService extends Service {
             return;
         }
         if (overlay.combinedMode) {
-            overlay.updateCombined(transfers.size() + " / " + (transfers.size() + queue.size()), progressPercent());
+            overlay.updateCombined(transfers.size() + " / " + (transfers.size() + queue.size()), Math.max(0, progressPercent()));
         } else {
             for (TaskEvents transfer : transfers.values()) {
                 overlay.updateDownload(transfer.info);
