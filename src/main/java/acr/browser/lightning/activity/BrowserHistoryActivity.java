@@ -21,8 +21,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -44,6 +46,7 @@ import app.download.BackgroundTask;
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;
 import app.download.EventBus;
+import app.download.HistoryClearListener;
 import app.download.IndexedRecord;
 import app.download.LetterIconDrawable;
 import app.download.MaterialDialog;
@@ -175,6 +178,37 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
         // The search string and both dates are still unset here, so the first load uses only the
         // saved sort and limit.
         initiateLoad(lastSearchString, lastStartDate, lastEndDate, lastSort, lastLimit, false);
+        if (getIntent() != null && getIntent().getBooleanExtra("extra_clear_browsing_data", false)) {
+            showClearDialog();
+        }
+    }
+
+    /**
+     * The clear-browsing-data dialog (the browser's shortcut strip opens this screen with
+     * "extra_clear_browsing_data"): history, cookies, cache, saved passwords and form data, all
+     * ticked at first; the buttons go through HistoryClearListener to onClearDialogClick.
+     */
+    private void showClearDialog() {
+        AtomicInteger[] counts = {new AtomicInteger(1), new AtomicInteger(1), new AtomicInteger(1), new AtomicInteger(1), new AtomicInteger(1)};
+        int[] names = {R.string.action_history, R.string.cookies, R.string.cache, R.string.saved_passwords, R.string.form_data};
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView summary = new TextView(this), status = new TextView(this);
+        summary.setText(R.string.clear_browsing_data_summary);
+        layout.addView(summary);
+        for (int i = 0; i < names.length; i++) {
+            CheckBox box = new CheckBox(this);
+            box.setText(names[i]);
+            box.setChecked(true);
+            AtomicInteger count = counts[i];
+            box.setOnCheckedChangeListener((button, checked) -> count.set(checked ? 1 : 0));
+            layout.addView(box);
+        }
+        layout.addView(status);
+        HistoryClearListener listener = new HistoryClearListener(this, counts[0], new AtomicInteger(), counts[1], counts[2], counts[3], counts[4], status, summary);
+        new MaterialDialog.Builder(this).title(R.string.clear_browsing_data).customView(layout, true)
+                .positiveText(R.string.clear).negativeText(R.string.action_cancel)
+                .onPositive(listener).onNegative(listener).show();
     }
 
     @Override

@@ -126,6 +126,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         }
         DbUtils2.getPrefs(getApplicationContext()).putString("sc_menu_strip", TaskExecutor.getInstance().toJson(strip));
         Utils.setRefreshToolbarShortcuts(null, true);
+        strip.setRefresh(null, true);
         setSummary(strip);
     }
 

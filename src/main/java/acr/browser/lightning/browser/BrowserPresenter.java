@@ -2,11 +2,15 @@ package acr.browser.lightning.browser;
 
 import acr.browser.lightning.activity.BrowserActivity;
 import acr.browser.lightning.activity.TabsManager;
+import acr.browser.lightning.utils.ClosedTabInfo;
 import acr.browser.lightning.view.LightningView;
 
 import android.os.Bundle;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * Opens, switches and closes the tabs of a browser screen, keeping the screen's view in step with
@@ -17,6 +21,7 @@ public class BrowserPresenter {
     private final BrowserActivity mView;
     private final TabsManager mTabsModel;
     private final boolean mIsIncognito;
+    private final Deque<ClosedTabInfo> mClosedTabs = new ArrayDeque<>();
 
     public BrowserPresenter(BrowserActivity view, boolean isIncognito) {
         this.mView = view;
@@ -52,14 +57,15 @@ public class BrowserPresenter {
     }
 
     /**
-     * Closes the tab at position; closing the current one shows its neighbour, and closing the
-     * last tab closes the screen.
+     * Closes the tab at position, kept as the last closed tab; closing the current one shows its
+     * neighbour, and closing the last tab closes the screen.
      */
     public void deleteTab(int position) {
         LightningView tab = mTabsModel.getTabAtPosition(position);
         if (tab == null) {
             return;
         }
+        mClosedTabs.push(new ClosedTabInfo(tab.getUrl(), tab.getTitle(), position, tab));
         mView.onTabClosed(tab, position);
         if (mTabsModel.size() == 1) {
             closeAllTabs();
@@ -70,6 +76,23 @@ public class BrowserPresenter {
             tabChanged(Math.min(position, mTabsModel.last()));
         }
         mView.updateTabNumber(mTabsModel.size());
+    }
+
+    /**
+     * The tab closed last opens again at its place (the first tab after the others), with its
+     * page, history and desktop mode.
+     */
+    public LightningView reopenLastClosedTab() {
+        ClosedTabInfo info = mClosedTabs.poll();
+        if (info == null) {
+            return null;
+        }
+        LightningView tab = mView.createTab(info.getUrl(), mIsIncognito, info.getDownloadInfo(), info.getOpenerTabId(), info.getLazyLoadBundle());
+        tab.setDesktopMode(info.isDesktopMode());
+        mTabsModel.addTab(tab, info.getPosition() - 1);
+        tabChanged(mTabsModel.indexOfTab(tab));
+        mView.updateTabNumber(mTabsModel.size());
+        return tab;
     }
 
     public void closeAllTabs() {

@@ -1,16 +1,19 @@
 package acr.browser.lightning.utils;
 
 import android.app.Activity;
+import android.app.Application;
 
 import app.download.DbUtils2;
+import app.download.ProxyHelper;
 import app.download.ProxyInfo;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Puts the browsing proxy of the settings in force for the web views (the process-wide proxy
- * properties), and takes it away when the setting is off.
+ * Puts the browsing proxy of the settings in force for the web views through ProxyHelper (the
+ * process-wide proxy properties, SOCKS version and user, and the WebView's proxy change notice),
+ * and takes it away when the setting is off.
  */
 @Singleton
 public class ProxyUtils {
@@ -33,22 +36,10 @@ public class ProxyUtils {
         if (initialized && !force && key.equals(appliedKey)) {
             return;
         }
-        String[] schemes = {"http", "https"};
-        for (String scheme : schemes) {
-            if (enabled && proxy.getType() == ProxyInfo.Type.HTTP) {
-                System.setProperty(scheme + ".proxyHost", proxy.getHost());
-                System.setProperty(scheme + ".proxyPort", String.valueOf(proxy.getPort()));
-            } else {
-                System.clearProperty(scheme + ".proxyHost");
-                System.clearProperty(scheme + ".proxyPort");
-            }
-        }
-        if (enabled && proxy.getType() != ProxyInfo.Type.HTTP) {
-            System.setProperty("socksProxyHost", proxy.getHost());
-            System.setProperty("socksProxyPort", String.valueOf(proxy.getPort()));
+        if (enabled) {
+            ProxyHelper.setProxy(Application.class.getName(), activity.getApplicationContext(), proxy.getHost(), proxy.getPort(), proxy);
         } else {
-            System.clearProperty("socksProxyHost");
-            System.clearProperty("socksProxyPort");
+            ProxyHelper.resetAndSetProxy(Application.class.getName(), activity.getApplicationContext());
         }
         appliedKey = key;
         initialized = true;
