@@ -16,9 +16,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.DownloadListener;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.AppDialog;
 import app.download.Sentiment;
@@ -47,7 +51,8 @@ import java.util.Arrays;
  * tab" reaches it over the bus (or starts the incognito browser), and closing the last tab
  * closes the screen; a tab picked from the tab counter's list is shown; a download link the page
  * hands to the WebView reaches the add-download dialog, whose Start passes it to the download
- * service.
+ * service; the shortcut menu strip set up in its settings shows beside the page, and its Back
+ * item goes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
@@ -172,5 +177,38 @@ public class BrowserActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void theShortcutStripsBackItemGoesBack() {
+        ShortcutMenuStripSettingsActivity settings = Robolectric.buildActivity(ShortcutMenuStripSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.menu_strip_enabled).performClick();
+        settings.findViewById(R.id.menu_strip_labels).performClick();
+        settings.findViewById(R.id.menu_strip_items).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDialog dialog = (AppDialog) ShadowDialog.getLatestDialog();
+        RecyclerView items = dialog.findViewById(R.id.list);
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            View row = ShortcutMenuStripSettingsActivityTest.row(items, i).itemView;
+            if (((CheckBox) row.findViewById(R.id.selection)).getText().toString().equals(settings.getString(R.string.go_back))) {
+                row.performClick();
+            }
+        }
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/first.html"))).setup().get();
+        LightningView tab = activity.mTabsManager.getCurrentTab();
+        // The history the WebView keeps as the tab goes on to a second page.
+        shadowOf(tab.getWebView()).pushEntryToHistory("http://127.0.0.1:9/first.html");
+        tab.loadUrl("http://127.0.0.1:9/second.html");
+        shadowOf(tab.getWebView()).pushEntryToHistory("http://127.0.0.1:9/second.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = activity.findViewById(R.id.menu_strip);
+        assertTrue(strip.isShown());
+        View back = strip.getChildAt(0);
+        assertEquals(settings.getString(R.string.go_back), ((TextView) back.findViewById(R.id.label)).getText().toString());
+        back.performClick();
+        assertEquals("http://127.0.0.1:9/first.html", tab.getUrl());
     }
 }
