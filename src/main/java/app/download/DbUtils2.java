@@ -6123,10 +6123,13 @@ public class DbUtils2 {
 
     private static final Set<String> SECOND_LEVEL = new HashSet<>(Arrays.asList("co", "com", "org", "net", "gov", "ac", "edu", "or", "ne", "go"));
 
-    /** The registrable domain of a host: example.com of ads.example.com, example.co.uk of a.example.co.uk. */
+    /** The registrable domain of a host: example.com of ads.example.com, example.co.uk of a.example.co.uk; a URL's host. */
     public static String getDomain(String host) {
         if (isEmpty(host)) {
             return "";
+        }
+        if (host.contains("://")) {
+            return hostOf(host);
         }
         String h = host.toLowerCase(Locale.ROOT);
         String[] labels = h.split("\\.");

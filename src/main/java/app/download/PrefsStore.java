@@ -63,16 +63,19 @@ public class PrefsStore {
     }
 
     /**
-     * The settings of a URL's or host's site; with inherit, a parent domain's settings when the
-     * site itself has none (a.b.example.com, then b.example.com, then example.com).
+     * The settings of a URL's or host's site; with inherit, a parent domain's settings that are
+     * for its subdomains too when the site itself has none (a.b.example.com, then b.example.com,
+     * then example.com).
      */
     public synchronized WebsiteSettingsInfo findSettings(String urlOrHost, boolean inherit) {
         String site = siteOf(urlOrHost);
+        boolean parent = false;
         while (!site.isEmpty()) {
             WebsiteSettingsInfo info = bySite.get(site);
-            if (info != null || !inherit) {
+            if (info != null && (!parent || info.isUseForSubDomain()) || !inherit) {
                 return info;
             }
+            parent = true;
             int dot = site.indexOf('.');
             if (dot < 0 || site.indexOf('.', dot + 1) < 0) {
                 break;

@@ -951,7 +951,6 @@ public class WebsiteSettingsInfo implements Parcelable {
    // allowed flags, n being the row's id there: -1 unset, 0 off, 1 on) or a 4-bit field.
    public int position;
    public boolean selected;
-   public boolean useForSubDomain;
 
    public int getBlockAds() {
       return getFlagState(1L << 1);
@@ -1364,13 +1363,13 @@ public class WebsiteSettingsInfo implements Parcelable {
       return this;
    }
 
+   /** Whether the settings hold for the site's subdomains too ("Use subdomains as well"), kept as flag 53 of the record. */
    public boolean isUseForSubDomain() {
-      return useForSubDomain;
+      return getFlagState(1L << 53) == 1;
    }
 
    public WebsiteSettingsInfo setUseForSubDomain(boolean useForSubDomain) {
-      this.useForSubDomain = useForSubDomain;
-      return this;
+      return setFlagState(1L << 53, useForSubDomain ? 1 : -1);
    }
 
    /** Whether the site has any setting of its own. */

@@ -285,11 +285,19 @@ public class AdBlock implements IBadFilter {
         return mode == 1 || mode != 0 && DbUtils2.getPrefs(context).isAdblockEnabled();
     }
 
+    /** The site's "enable cosmetic filters" choice (1 yes, 0 no), else whether its ads are blocked; filters loaded either way. */
     public boolean isCosmeticFilterEnabled(String pageUrlOrDomain) {
-        return isBlockAd(pageUrlOrDomain) && filterManager.cosmeticLoaded.get();
+        WebsiteSettingsInfo site = TextUtils.isEmpty(pageUrlOrDomain) ? null : DbUtils2.getWebsiteSettings(pageUrlOrDomain);
+        int mode = site == null ? -1 : site.getEnableCosmeticFilters();
+        return (mode == 1 || mode != 0 && isBlockAd(pageUrlOrDomain)) && filterManager.cosmeticLoaded.get();
     }
 
+    /** A site set to "force enable context menu" keeps it; else the rules' list of sites that take it away. */
     public boolean isContextMenuDisabled(String url) {
+        WebsiteSettingsInfo site = TextUtils.isEmpty(url) ? null : DbUtils2.getWebsiteSettings(url);
+        if (site != null && site.getForceContextMenu() == 1) {
+            return false;
+        }
         String host = hostOf(url);
         String h = host;
         while (!TextUtils.isEmpty(h)) {

@@ -17,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
 import app.download.AdBlockResponse;
 import app.download.FilterQueue;
@@ -111,8 +112,10 @@ public class LightningView {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(!incognito);
         settings.setDatabaseEnabled(!incognito);
-        settings.setSupportMultipleWindows(true);
-        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        // "Allow new windows" of the browser's Website permissions.
+        boolean newWindows = app.download.DbUtils2.getPrefs(activity).getBoolean("allow_new_window", true);
+        settings.setSupportMultipleWindows(newWindows);
+        settings.setJavaScriptCanOpenWindowsAutomatically(newWindows);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setBuiltInZoomControls(true);
@@ -367,7 +370,57 @@ public class LightningView {
                 + "m.setAttribute('content','width=1024px, initial-scale=' + (document.documentElement.clientWidth / 1024));})();");
     }
 
+    /**
+     * The tab's own WebSettings (JavaScript, multiple windows, windows opened by scripts, zoom,
+     * wide view port, overview mode, third-party cookies) while a site's values stand in their
+     * place; null while the tab's own are in force.
+     */
+    private boolean[] ownSettings;
+
+    /**
+     * Gives the tab, for a page, the values its site's settings choose for JavaScript, Window,
+     * Zoom, WideViewPort, OverViewMode and Third party cookies; what the site leaves to the
+     * browser keeps the tab's own value, which comes back on a page of a site with none.
+     */
+    public void applySiteSettings(String url) {
+        WebsiteSettingsInfo site = TextUtils.isEmpty(url) || url.startsWith("about:") ? null : app.download.DbUtils2.getWebsiteSettings(url);
+        int[] values = site == null ? null : new int[]{site.getJava(), site.getWindow(), site.getWindow(),
+                site.getForceZoom(), site.getWideViewPort(), site.getOverViewMode(), site.getThirdParty()};
+        boolean siteValues = false;
+        for (int i = 0; values != null && i < values.length; i++) {
+            siteValues |= values[i] >= 0;
+        }
+        WebSettings settings = mWebView.getSettings();
+        CookieManager cookies = CookieManager.getInstance();
+        boolean[] own = ownSettings;
+        if (own == null) {
+            if (!siteValues) {
+                return;
+            }
+            own = new boolean[]{settings.getJavaScriptEnabled(), settings.supportMultipleWindows(),
+                    settings.getJavaScriptCanOpenWindowsAutomatically(), settings.getBuiltInZoomControls(),
+                    settings.getUseWideViewPort(), settings.getLoadWithOverviewMode(), cookies.acceptThirdPartyCookies(mWebView)};
+        }
+        ownSettings = siteValues ? own : null;
+        boolean[] v = new boolean[own.length];
+        for (int i = 0; i < own.length; i++) {
+            v[i] = values != null && values[i] >= 0 ? values[i] == 1 : own[i];
+        }
+        settings.setJavaScriptEnabled(v[0]);
+        settings.setSupportMultipleWindows(v[1]);
+        settings.setJavaScriptCanOpenWindowsAutomatically(v[2]);
+        settings.setSupportZoom(v[3]);
+        settings.setBuiltInZoomControls(v[3]);
+        settings.setUseWideViewPort(v[4]);
+        settings.setLoadWithOverviewMode(v[5]);
+        try {
+            cookies.setAcceptThirdPartyCookies(mWebView, v[6]);
+        } catch (Throwable ignored) {
+        }
+    }
+
     void onPageStarted(String url, Bitmap favicon) {
+        applySiteSettings(url);
         mWebView.setCurrentUrl(url, true);
         if (resources.size() > 0) {
             lastResources = resources;

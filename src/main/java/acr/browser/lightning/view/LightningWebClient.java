@@ -14,15 +14,21 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.download.AdBlockResponse;
+import app.download.DbUtils2;
+import app.download.MaterialDialog;
+
+import idm.clone.internet.download.manager.pro.R;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The tab's web client: requests pass the ad-blocker (a blocked one gets an empty answer and every
- * one is listed as a page resource), links to other apps leave the browser, and the page's
- * cosmetic filters and click script are put in place as the page loads.
+ * one is listed as a page resource), links to other apps leave the browser as the external-app
+ * setting says, and the page's cosmetic filters and click script are put in place as the page
+ * loads.
  */
 public class LightningWebClient extends WebViewClient {
 
@@ -149,17 +155,43 @@ public class LightningWebClient extends WebViewClient {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            try {
-                mLightningView.getAppActivity().startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                String fallback = intent.getStringExtra("browser_fallback_url");
-                if (!TextUtils.isEmpty(fallback) && URLUtil.isNetworkUrl(fallback)) {
-                    view.loadUrl(fallback);
+            Runnable open = () -> {
+                try {
+                    mLightningView.getAppActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    String fallback = intent.getStringExtra("browser_fallback_url");
+                    if (!TextUtils.isEmpty(fallback) && URLUtil.isNetworkUrl(fallback)) {
+                        view.loadUrl(fallback);
+                    }
                 }
-            }
+            };
+            openExternalApp(open);
         } catch (Throwable ignored) {
         }
         return true;
+    }
+
+    /**
+     * Starts another app as the page's site settings, else the browser's "Open links in external
+     * apps", say: at once (1), not at all with the blocked message (0), else when the user allows it.
+     */
+    private void openExternalApp(Runnable open) {
+        android.app.Activity activity = mLightningView.getAppActivity();
+        AtomicBoolean override = new AtomicBoolean(false);
+        int permission = DbUtils2.getPrefs(activity).shouldBlockExternal(mLightningView.getUrl(), true, override);
+        if (permission == 1) {
+            open.run();
+        } else if (permission == 0) {
+            mLightningView.getUIController().showSnackView(DbUtils2.formatBlockedMessage(activity, override.get()
+                            ? R.string.action_x_blocked_due_to_site_settings : R.string.action_x_blocked_due_to_settings,
+                    activity.getString(R.string.allow_website_open_external_app)).toString(), activity.getString(R.string.close), () -> {
+            }, false, 6000);
+        } else {
+            new MaterialDialog.MaterialDialogBuilder(activity).setCancelable(false).setContentRes(R.string.website_trying_open_app)
+                    .setPositiveTextRes(R.string.action_allow).setNegativeTextRes(R.string.action_block)
+                    .onPositive((dialog, which) -> open.run())
+                    .show();
+        }
     }
 
     /**

@@ -1501,15 +1501,25 @@ public class DownloadHelper {
     }
 
     /**
-     * Sets the tab's user agent for url: the desktop one when the tab (or, with checkSite, the
-     * page) or the settings ask for desktop pages, else the agent chosen in the settings (0 keeps
-     * the WebView's own); an incognito tab loads nothing from the cache.
+     * Sets the tab's user agent and settings for url: the page's site settings first (desktop
+     * site; its user agent: 0 the WebView's own, 1 desktop, 2 mobile, 3 its custom one), else the
+     * desktop one when the tab (or, with checkSite, the page) or the settings ask for desktop
+     * pages, else the agent chosen in the settings (0 keeps the WebView's own); an incognito tab
+     * loads nothing from the cache.
      */
     public static void setUserAgentAndSettings(acr.browser.lightning.view.LightningView view, String url, boolean incognito, boolean checkSite) {
         app.download.PreferenceStore2<Object, Object> prefs = app.download.DbUtils2.getPreferences(view.getAppActivity());
         android.webkit.WebSettings settings = view.getWebView().getSettings();
         settings.setCacheMode(incognito ? android.webkit.WebSettings.LOAD_NO_CACHE : android.webkit.WebSettings.LOAD_DEFAULT);
-        if (view.isDesktopMode(url, checkSite) || prefs.isDesktopMode()) {
+        view.applySiteSettings(url);
+        com.aspsine.multithreaddownload.WebsiteSettingsInfo site = TextUtils.isEmpty(url) ? null : app.download.DbUtils2.getWebsiteSettings(url);
+        int siteDesktop = site == null ? -1 : site.getRequestDesktopSite();
+        int siteAgent = site == null ? -1 : site.getUserAgent();
+        if (siteDesktop != 1 && siteAgent >= 0) {
+            settings.setUserAgentString(siteAgent == 3 ? site.getCustomUserAgent() : siteAgent == 0 ? null : prefs.getUserAgent(view.getAppActivity(), siteAgent));
+            return;
+        }
+        if (siteDesktop == 1 || siteDesktop != 0 && (view.isDesktopMode(url, checkSite) || prefs.isDesktopMode())) {
             view.setDesktopMode(true);
             return;
         }
