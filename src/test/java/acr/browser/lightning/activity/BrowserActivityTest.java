@@ -11,10 +11,16 @@ import acr.browser.lightning.view.LightningView;
 
 import acr.browser.lightning.view.FileNameView;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.webkit.PermissionRequest;
 import android.webkit.DownloadListener;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -122,6 +129,62 @@ public class BrowserActivityTest {
         ViewGroup content = activity.findViewById(R.id.browser_content);
         assertTrue(content.getChildAt(0) == first.getWebView());
         assertEquals("http://127.0.0.1:9/first.html", ((TextView) activity.findViewById(R.id.browser_url)).getText().toString());
+    }
+
+    @Test
+    public void cameraAllowedInWebsitePermissionsIsGrantedToAPage() {
+        // Settings → Website permissions → camera (normal browser) → Allow.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
+        ListView headers = settings.getListView();
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            if (settings.getString(R.string.website_permissions).equals(((PreferenceActivity.Header) headers.getAdapter().getItem(i)).title)) {
+                headers.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceScreen page = null;
+        for (Fragment fragment : settings.getFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragment) page = ((PreferenceFragment) fragment).getPreferenceScreen();
+        }
+        for (int i = 0; i < page.getRootAdapter().getCount(); i++) {
+            if (page.getRootAdapter().getItem(i) == page.findPreference("wbcmara")) page.onItemClick(null, null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDialog choice = (AppDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.action_allow), choice.getListView().getAdapter().getItem(2).toString());
+        choice.getListView().performItemClick(null, 2, 2);
+        choice.getActionButton(Sentiment.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A page of the normal browser asks for the camera (the app holds the camera permission).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/call.html"))).setup().get();
+        String[] granted = new String[1];
+        shadowOf(activity.mTabsManager.getCurrentTab().getWebView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse("http://127.0.0.1:9/");
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                granted[0] = resources[0];
+            }
+
+            @Override
+            public void deny() {
+                granted[0] = "denied";
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
     }
 
     @Test
