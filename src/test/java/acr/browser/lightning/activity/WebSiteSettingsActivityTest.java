@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.Sentiment;
+
+import acr.browser.lightning.view.LightningView;
 
 import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
@@ -32,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 10 (browser side), website settings: a site's "block ads" choice made on its settings screen
@@ -107,5 +116,46 @@ public class WebSiteSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         again.finish();
         assertNull(DbUtils2.loadSettings(SITE));
+    }
+
+    @Test
+    public void savedPopupHandlingBlockAllBlocksAPagesPopup() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WebSiteSettingsActivity screen = open(new Intent(app, WebSiteSettingsActivity.class).putExtra("extra_domain", "127.0.0.1"));
+        RecyclerView list = screen.findViewById(R.id.list);
+        TextView popupRow = null;
+        for (int i = 0; popupRow == null && i < list.getAdapter().getItemCount(); i++) {
+            final int index = i;
+            list.scrollToPosition(i);
+            await(() -> list.findViewHolderForAdapterPosition(index) != null);
+            TextView title = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title);
+            if (screen.getString(R.string.popup_handling).contentEquals(title.getText())) popupRow = title;
+        }
+        ((android.view.View) popupRow.getParent()).performClick();
+        AppDialog choice = (AppDialog) ShadowDialog.getLatestDialog();
+        ListView options = choice.getListView();
+        assertEquals(screen.getString(R.string.popup_blocker_option_5), options.getAdapter().getItem(6).toString());
+        options.performItemClick(null, 6, options.getAdapter().getItemId(6));
+        choice.getActionButton(Sentiment.POSITIVE).performClick();
+        // Left through the toolbar's back arrow.
+        android.view.ViewGroup toolbar = screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(screen.isFinishing());
+
+        // The site's page calls window.open: the popup is blocked, with the blocker's message, and no tab opens.
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/index.html"))).setup().get();
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        WebView web = tab.getWebView();
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, "http://127.0.0.1:9/popup.html"));
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, message);
+        String blocked = browser.getString(R.string.x_is_blocked_by_popup_blocker, browser.getString(R.string.popup));
+        await(() -> blocked.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(blocked, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, browser.mTabsManager.size());
     }
 }
