@@ -6566,9 +6566,9 @@ public class DbUtils2 {
         return true;
     }
 
-    /** Torrents are on unless the user switched them off (setting "torrentEnabled"). */
+    /** Torrents are on unless the user switched them off (Settings, Torrent, Disable torrent). */
     public static boolean isTorrentEnabled() {
-        return appContext == null || getSettings(appContext).getBoolean("torrentEnabled", true);
+        return appContext == null || !getSettings(appContext).isDisabled();
     }
 
     public static boolean isAdblockEnabled() {

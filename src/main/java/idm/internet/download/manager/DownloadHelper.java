@@ -1502,8 +1502,8 @@ public class DownloadHelper {
 
     /**
      * Sets the tab's user agent for url: the desktop one when the tab (or, with checkSite, the
-     * page) or the settings ask for desktop pages, else the agent chosen in the settings (0 keeps
-     * the WebView's own); an incognito tab loads nothing from the cache.
+     * page) or the settings ask for desktop pages, else the WebView's own (the download manager's
+     * agent setting is for downloads); an incognito tab loads nothing from the cache.
      */
     public static void setUserAgentAndSettings(acr.browser.lightning.view.LightningView view, String url, boolean incognito, boolean checkSite) {
         app.download.PreferenceStore2<Object, Object> prefs = app.download.DbUtils2.getPreferences(view.getAppActivity());
@@ -1512,10 +1512,6 @@ public class DownloadHelper {
         if (view.isDesktopMode(url, checkSite) || prefs.isDesktopMode()) {
             view.setDesktopMode(true);
             return;
-        }
-        int index = prefs.getDefaultUserAgentIndex();
-        if (index != 0) {
-            settings.setUserAgentString(prefs.getUserAgent(view.getAppActivity(), index));
         }
     }
 

@@ -73,7 +73,7 @@ public class SettingsChoicesTest {
         return activity;
     }
 
-    private static PreferenceFragment openPage(String page) {
+    static PreferenceFragment openPage(String page) {
         Application app = RuntimeEnvironment.getApplication();
         return pageOf(open(IDMSettingsActivity.class, new Intent(app, IDMSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page)));
     }
@@ -86,7 +86,7 @@ public class SettingsChoicesTest {
     }
 
     /** A tap on the preference's row, as the page's list hands it to its screen. */
-    private static void tap(PreferenceFragment page, String key) {
+    static void tap(PreferenceFragment page, String key) {
         PreferenceScreen screen = page.getPreferenceScreen();
         ListAdapter rows = screen.getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) {

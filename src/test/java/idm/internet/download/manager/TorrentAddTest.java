@@ -1,20 +1,27 @@
 package idm.internet.download.manager;
 
 import static idm.internet.download.manager.MainScreenActionsTest.startService;
+import static idm.internet.download.manager.SettingsChoicesTest.openPage;
+import static idm.internet.download.manager.SettingsChoicesTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.widget.TextView;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.TorrentFile;
 import com.aspsine.multithreaddownload.Tracker;
+import com.obmerix.jlibtorrent.swig.settings_pack;
+import com.rengwuxian.materialedittext.MaterialEditText;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -40,10 +47,12 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
+import app.download.AppDialog;
 import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
+import app.download.TorrentEngine;
 import idm.clone.internet.download.manager.pro.R;
 
 /**
@@ -249,6 +258,33 @@ public class TorrentAddTest {
         DownloadInfo stored = added("0123456789abcdef0123456789abcdef01234567");
         assertNotNull("the torrent is stored under its hex info hash", stored);
         assertEquals("holiday films", stored.getFileName());
+    }
+
+    @Test
+    public void torrentSessionListensOnARandomPortAsTheSettingsShow() throws Exception {
+        PreferenceFragment page = openPage(IDMSettingsActivity.TORRENT_FRAGMENT);
+        assertTrue(((TwoStatePreference) page.findPreference("use_random_port")).isChecked());
+        press(typeLink("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film"), R.string.add);
+        assertNotNull(added("0123456789abcdef0123456789abcdef01234567"));
+
+        String listen = TorrentEngine.getInstance().settings().getString(settings_pack.string_types.listen_interfaces.swigValue());
+        assertFalse(listen, listen.endsWith(":6881"));
+    }
+
+    @Test
+    public void defaultTrackersSetInTheSettingsReachANewTorrent() throws Exception {
+        PreferenceFragment page = openPage(IDMSettingsActivity.TORRENT_FRAGMENT);
+        tap(page, "default_trackers");
+        AppDialog editor = (AppDialog) ShadowDialog.getLatestDialog();
+        ((MaterialEditText) editor.findViewById(R.id.tracker_box)).setText("udp://one.example:80/announce\nhttp://two.example/announce");
+        editor.getActionButton(Sentiment.POSITIVE).performClick();
+        assertEquals(app.getString(R.string.x_trackers, "2"), page.findPreference("default_trackers").getSummary().toString());
+
+        press(typeLink("magnet:?xt=urn:btih:89abcdef0123456789abcdef0123456789abcdef&dn=film"), R.string.add);
+        DownloadInfo stored = added("89abcdef0123456789abcdef0123456789abcdef");
+        List<String> listed = new ArrayList<>();
+        for (Tracker t : stored.getTorrent().getTrackersWithDefaults(app)) listed.add(t.getUrl());
+        assertTrue(listed.toString(), listed.containsAll(List.of("udp://one.example:80/announce", "http://two.example/announce")));
     }
 
     @Test
