@@ -109,9 +109,16 @@ public class MagnetAddTest {
             assertNotNull("a torrent download is stored", stored);
             assertEquals("0123456789abcdef0123456789abcdef01234567", stored.getTorrent().getInfoHash().toLowerCase());
 
-            // The same torrent again: the stored download gets the new one's trackers (added at
-            // once, the default), and no second download of it is made.
+            // The same torrent again: asked whether to add the new one's trackers (they are not
+            // added by themselves unless Settings says so), Yes adds them to the stored download,
+            // and no second download of it is made.
             addLink(activity, MAGNET + "&tr=udp%3A%2F%2Fadded.example%3A80%2Fannounce");
+            MaterialDialog question = waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).getText().toString().equals(activity.getString(R.string.action_yes))
+                    ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+            assertNotNull("asked whether to add the trackers", question);
+            question.getActionButton(Sentiment.POSITIVE).performClick();
             String toast = waitFor(() -> {
                 String latest = ShadowToast.getTextOfLatestToast();
                 return latest != null && latest.equals(activity.getString(R.string.trackers_added_x, stored.getDisplayName())) ? latest : null;
