@@ -4,10 +4,10 @@ import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static idm.internet.download.manager.SettingsChoicesTest.openPage;
 import static idm.internet.download.manager.SettingsChoicesTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -59,6 +59,8 @@ import idm.clone.internet.download.manager.pro.R;
  * Job 7 from the launcher's add dialog: a .torrent served by a link, a .torrent on disk and a
  * base32 magnet link are each stored as a torrent download with the hash, name, files and
  * trackers they carry; a truncated .torrent and a magnet with a bad hash get their messages.
+ * With the Torrent settings as a user leaves them, the session listens on a random port, and
+ * default trackers typed on that page are listed for a new torrent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentAddTest {
