@@ -1504,8 +1504,8 @@ public class DownloadHelper {
      * Sets the tab's user agent and settings for url: the page's site settings first (desktop
      * site; its user agent: 0 the WebView's own, 1 desktop, 2 mobile, 3 its custom one), else the
      * desktop one when the tab (or, with checkSite, the page) or the settings ask for desktop
-     * pages, else the agent chosen in the settings (0 keeps the WebView's own); an incognito tab
-     * loads nothing from the cache.
+     * pages, else the WebView's own (the download manager's agent setting is for downloads); an
+     * incognito tab loads nothing from the cache.
      */
     public static void setUserAgentAndSettings(acr.browser.lightning.view.LightningView view, String url, boolean incognito, boolean checkSite) {
         app.download.PreferenceStore2<Object, Object> prefs = app.download.DbUtils2.getPreferences(view.getAppActivity());
@@ -1522,10 +1522,6 @@ public class DownloadHelper {
         if (siteDesktop == 1 || siteDesktop != 0 && (view.isDesktopMode(url, checkSite) || prefs.isDesktopMode())) {
             view.setDesktopMode(true);
             return;
-        }
-        int index = prefs.getDefaultUserAgentIndex();
-        if (index != 0) {
-            settings.setUserAgentString(prefs.getUserAgent(view.getAppActivity(), index));
         }
     }
 
