@@ -242,10 +242,9 @@ public final class DownloadDialogs {
                 .show();
     }
 
-    /** Saves the changed settings of info and closes the dialog they were made in. */
-    public static void applyChanges(Activity activity, DialogInterface dialog, DownloadInfo info, View applyButton) {
-        DownloadTaskManager.getInstance().getDatabase().updateDownloads(Collections.singletonList(info));
-        dialog.dismiss();
+    /** The add dialog's "Select files": the torrent's file picker, whose summary goes to sizeText. */
+    public static void applyChanges(Activity activity, DialogInterface dialog, DownloadInfo info, View sizeText) {
+        showTorrentFiles(activity, dialog, info, (android.widget.TextView) sizeText);
     }
 
     /** Asks for the key that decrypts a download and hands it to onKey. */
@@ -298,47 +297,51 @@ public final class DownloadDialogs {
     }
 
     /**
-     * The torrent's files in a multiple-choice list, the wanted ones checked: the files left
-     * unchecked get priority IGNORE (not downloaded), the checked ones keep theirs (NORMAL when
-     * they had none), and sizeText shows the size of the checked files.
+     * The torrent's files in the picker (tab_torrent_files): ticks, priorities, a search and a
+     * folder view; OK copies them onto the torrent's files (TorrentPriorityTask), and on closing
+     * sizeText shows the files and size picked (TorrentInfoDismissListener).
      */
     public static void showTorrentFiles(Activity activity, DialogInterface parent, DownloadInfo info, android.widget.TextView sizeText) {
         com.aspsine.multithreaddownload.Torrent torrent = info.getTorrent();
-        if (torrent == null || torrent.files == null || torrent.files.length == 0) {
+        if (torrent == null || !torrent.hasFiles()) {
             DbUtils2.showToast(activity.getApplicationContext(), activity.getString(R.string.please_wait));
             return;
         }
-        com.aspsine.multithreaddownload.TorrentFile[] files = torrent.files;
-        String[] names = new String[files.length];
-        List<Integer> wanted = new ArrayList<>();
-        for (int i = 0; i < files.length; i++) {
-            names[i] = files[i].name + " (" + DbUtils2.formatSize(false, files[i].getLength()) + ")";
-            if (files[i].priority != com.obmerix.jlibtorrent.Priority.IGNORE) wanted.add(i);
-        }
-        new MaterialDialog.Builder(activity)
+        View view = activity.getLayoutInflater().inflate(R.layout.tab_torrent_files, null);
+        // The add dialog has its own sequential check box; the details page's Reset and Apply are OK here.
+        view.findViewById(R.id.sequential_download).setVisibility(View.GONE);
+        ((View) view.findViewById(R.id.apply).getParent()).setVisibility(View.GONE);
+        com.rengwuxian.materialedittext.MaterialEditText search = view.findViewById(R.id.search);
+        android.widget.TextView selectFiles = view.findViewById(R.id.select_files);
+        android.widget.ImageView searchIcon = view.findViewById(R.id.search_icon);
+        android.widget.ImageView searchClose = view.findViewById(R.id.search_close);
+        carbon.widget.CheckBox folderView = view.findViewById(R.id.folder_view);
+        carbon.widget.CheckBox selectAll = view.findViewById(R.id.select_all);
+        ExistingLinkSelector adapter = new ExistingLinkSelector(torrent.ۦۗ۫(), true, search, view.findViewById(R.id.noRecords), info);
+        search.addTextChangedListener(new TrimTextWatcher(search, adapter));
+        androidx.recyclerview.widget.RecyclerView list = view.findViewById(R.id.list);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        MaterialDialog dialog = new MaterialDialog.Builder(activity)
                 .title(R.string.select_files)
-                .items(names)
-                .itemsCallbackMultiChoice(wanted.toArray(new Integer[0]), (dialog, which, text) -> true)
+                .customView(view, false)
                 .positiveText(android.R.string.ok)
                 .negativeText(android.R.string.cancel)
-                .onPositive((dialog, action) -> {
-                    Integer[] checked = dialog.getSelectedIndices();
-                    java.util.Set<Integer> chosen = new java.util.HashSet<>();
-                    if (checked != null) Collections.addAll(chosen, checked);
-                    long size = 0;
-                    for (int i = 0; i < files.length; i++) {
-                        if (chosen.contains(i)) {
-                            if (files[i].priority == null || files[i].priority == com.obmerix.jlibtorrent.Priority.IGNORE) {
-                                files[i].priority = com.obmerix.jlibtorrent.Priority.NORMAL;
-                            }
-                            size += files[i].getLength();
-                        } else {
-                            files[i].priority = com.obmerix.jlibtorrent.Priority.IGNORE;
-                        }
-                    }
-                    if (sizeText != null) sizeText.setText(DbUtils2.formatSize(false, size));
-                })
-                .show();
+                .autoDismiss(false)
+                .onPositive((d, which) -> new TorrentPriorityTask(activity, adapter, info, d).execute())
+                .onNegative((d, which) -> d.dismiss())
+                .dismissListener(new TorrentInfoDismissListener(info, sizeText, activity))
+                .build();
+        searchIcon.setOnClickListener(v -> {
+            searchIcon.setVisibility(View.GONE);
+            selectFiles.setVisibility(View.GONE);
+            search.setVisibility(View.VISIBLE);
+            searchClose.setVisibility(View.VISIBLE);
+        });
+        searchClose.setOnClickListener(v -> app.download.TorrentFilesFragment.closeSearch(searchIcon, selectFiles, search, searchClose, v));
+        selectAll.setOnClickListener(v -> selectAll.setChecked(adapter.applySelectAll(activity, selectAll.isChecked()) ? selectAll.isChecked() : adapter.isSelectAll()));
+        folderView.setOnClickListener(v -> adapter.reload(activity, dialog, folderView.isChecked()));
+        dialog.show();
     }
 
     /**

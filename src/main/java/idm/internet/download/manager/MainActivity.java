@@ -2466,12 +2466,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     private void onDetailsClick(@NonNull DownloadInfo intentInfo, View view) {
-        DownloadDialogs.showInfo(
-                getActivity(),
-                intentInfo,
-                null,
-                null
-        );
+        DownloadDialogs.editTrackers(getActivity(), intentInfo, null, null);
     }
 
     private void onOpenClick(@NonNull MaterialEditText urlEditText, View view) {

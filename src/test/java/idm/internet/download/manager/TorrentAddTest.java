@@ -2,6 +2,7 @@ package idm.internet.download.manager;
 
 import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.TorrentFile;
 import com.aspsine.multithreaddownload.Tracker;
+import com.obmerix.jlibtorrent.Priority;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -44,6 +49,7 @@ import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
+import app.download.TorrentFileAdapter;
 import idm.clone.internet.download.manager.pro.R;
 
 /**
@@ -238,6 +244,43 @@ public class TorrentAddTest {
         assertEquals("pictures", stored.getFileName());
         assertEquals(List.of("x.jpg", "y.jpg"), fileNames(stored));
         assertEquals(trackers, trackers(stored));
+    }
+
+    @Test
+    public void fileUntickedInThePickerIsNotDownloaded() throws Exception {
+        Map<String, Object> info = info("pictures", "x.jpg", 4000, "y.jpg", 5000);
+        File file = new File(app.getExternalFilesDir(null), "pictures.torrent");
+        Files.write(file.toPath(), torrent(info, List.of("http://one.example/announce")));
+        MaterialDialog dialog = typeLink(file.getPath());
+        press(dialog, R.string.connect);
+        assertShows(dialog, R.id.size, "2/2");
+
+        View selectFiles = dialog.findViewById(R.id.select_torrent_files);
+        assertTrue(MainScreenActionsTest.shown(selectFiles));
+        selectFiles.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertNotEquals(dialog, picker);
+        // The search narrows the list to y.jpg, whose tick is taken off.
+        picker.findViewById(R.id.search_icon).performClick();
+        ((TextView) picker.findViewById(R.id.search)).setText("y.");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = picker.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        TorrentFileAdapter.FileViewHolder row = (TorrentFileAdapter.FileViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals("y.jpg", row.name.getText().toString());
+        assertTrue(MainScreenActionsTest.shown(row.selection));
+        row.selection.performClick();
+        picker.getActionButton(Sentiment.POSITIVE).performClick();
+        assertShows(dialog, R.id.size, "1/2");
+        assertFalse(picker.isShowing());
+        press(dialog, R.string.add);
+
+        DownloadInfo stored = added(hash(info));
+        assertNotNull("the torrent is stored under its info hash", stored);
+        for (TorrentFile f : stored.getTorrent().getFiles()) {
+            assertEquals(f.getName(), f.getName().endsWith("y.jpg"), f.getPriority() == Priority.IGNORE);
+        }
     }
 
     @Test
