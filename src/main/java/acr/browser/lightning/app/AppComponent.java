@@ -40,6 +40,11 @@ public final class AppComponent {
         return busProvider.get();
     }
 
+    /** The application's ad blocker, as the browser's screens get it. */
+    public acr.browser.lightning.utils.AdBlock getAdBlock() {
+        return (acr.browser.lightning.utils.AdBlock) get(acr.browser.lightning.utils.AdBlock.class);
+    }
+
     @SuppressWarnings("unchecked")
     public void inject(Object target) {
         try {

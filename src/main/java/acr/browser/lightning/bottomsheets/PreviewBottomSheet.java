@@ -357,6 +357,12 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment implements Web
             } catch (Throwable ignored) {
             }
             try {
+                // The link's own cookies go with it, as they go with its download.
+                if (!TextUtils.isEmpty(cookies)) {
+                    for (String cookie : cookies.split(";")) {
+                        android.webkit.CookieManager.getInstance().setCookie(initUrl, cookie.trim());
+                    }
+                }
                 if (!TextUtils.isEmpty(referer)) {
                     if (requestType != RequestType.media) {
                         Map<String, String> httpHeaders = new HashMap<>(1);

@@ -353,15 +353,33 @@ public final class DownloadDialogs {
         new LoadMatchingLinksTask(activity, activity, info, useHash, threads, (MaterialDialog) dialog).execute();
     }
 
-    /** Previews a link: an image in a viewer, audio or video in a player app. */
+    /** Previews a link in the preview sheet: an image, or audio or video in a player page. */
     public static void preview(Activity activity, boolean privateMode, String url, String referer, String cookies,
                                String userAgent, Object extra, Map<String, String> headers, boolean audio, boolean image,
                                Object extra2, boolean secure, boolean useProxy) {
-        if (image) {
-            showImagePreview(activity, privateMode, url, referer, cookies, userAgent, null, headers, secure, true, null, false, useProxy);
-        } else {
-            openStream(activity, privateMode, url, referer, cookies, userAgent, headers, null, audio, !audio, null, secure, useProxy);
-        }
+        showPreview(activity, privateMode, url, referer, cookies, userAgent, null, headers,
+                image ? app.download.RequestType.image : app.download.RequestType.media, audio, null, secure, useProxy);
+    }
+
+    /**
+     * The preview sheet for a link with its own request details: its download button starts the
+     * download as Start does, its open button opens the link in the browser.
+     */
+    private static void showPreview(Activity activity, boolean privateMode, String url, String referer, String cookies,
+                                    String userAgent, String resolution, Map<String, String> headers,
+                                    app.download.RequestType type, boolean audio, String title, boolean secure, boolean useProxy) {
+        acr.browser.lightning.bottomsheets.PreviewBottomSheet.newInstance(privateMode, url, referer, cookies, userAgent,
+                resolution, headers, type, audio, title, info -> {
+                    if (!TextUtils.isEmpty(cookies)) info.setCookies(cookies);
+                    startNow(activity, info);
+                }, record -> {
+                    activity.startActivity(new Intent(activity.getApplicationContext(),
+                            DownloadHelper.getMainActivityClass(activity.getApplicationContext(), false))
+                            .setData(Uri.parse(record.getSecond())).putExtra("reordered", true)
+                            .putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    if (record.getFirst() != null) record.getFirst().dismiss();
+                }, true, null, acr.browser.lightning.app.BrowserApp.getAppComponent().getAdBlock(), secure, useProxy)
+                .show((androidx.fragment.app.FragmentActivity) activity);
     }
 
     // ------------------------------------------------------------------ media
@@ -387,19 +405,17 @@ public final class DownloadDialogs {
     public static void previewMedia(Activity activity, boolean privateMode, String url, String userAgent, String cookies,
                                     String referer, String linkReferer, String linkUserAgent, boolean audio, boolean secure,
                                     String fileName, boolean secureUrl, boolean resumable) {
-        openStream(activity, privateMode, url, TextUtils.isEmpty(linkReferer) ? referer : linkReferer, cookies,
-                TextUtils.isEmpty(linkUserAgent) ? userAgent : linkUserAgent, null, fileName, audio, !audio, null, secureUrl, false);
+        showPreview(activity, privateMode, url, TextUtils.isEmpty(linkReferer) ? referer : linkReferer, cookies,
+                TextUtils.isEmpty(linkUserAgent) ? userAgent : linkUserAgent, null, null, app.download.RequestType.media,
+                audio, fileName, secureUrl, false);
     }
 
-    /** Shows an image link in a viewer app. */
+    /** Shows an image link in the preview sheet. */
     public static void showImagePreview(Activity activity, boolean privateMode, String url, String referer, String cookies,
                                         String userAgent, Object resolution, Map<String, String> headers, boolean secure,
                                         boolean showDownload, Object extra, boolean fromGrabber, boolean useProxy) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "image/*"));
-        } catch (Throwable t) {
-            openDownloader(activity, privateMode, url, referer, userAgent, cookies, null, headers, secure, useProxy);
-        }
+        showPreview(activity, privateMode, url, referer, cookies, userAgent, resolution == null ? null : String.valueOf(resolution),
+                headers, app.download.RequestType.image, false, null, secure, useProxy);
     }
 
     // ------------------------------------------------------------------ quick-settings tiles

@@ -362,6 +362,23 @@ public class DownloadHelper {
     }
 
     public static void openGoogleLens(Context context, String url, String userAgent, String packageName) {
+        if (context instanceof Activity) {
+            // The image itself is saved first (SaveImageTask) and handed over as a stream.
+            new SaveImageTask((Activity) context, true, (Activity) context, url, userAgent, null) {
+                @Override
+                public void onPostExecute(Void aVoid) {
+                    super.onPostExecute(aVoid);
+                    Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*").setPackage(packageName)
+                            .putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(context,
+                                    context.getPackageName() + ".provider", savedFile.getFile()))
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    if (!startActivityIntent(context, intent, false)) {
+                        openUrl(context, "https://lens.google.com/uploadbyurl?url=" + Uri.encode(url));
+                    }
+                }
+            }.execute();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url).setPackage(packageName);
         if (!startActivityIntent(context, intent, false)) {
             openUrl(context, "https://lens.google.com/uploadbyurl?url=" + Uri.encode(url));
