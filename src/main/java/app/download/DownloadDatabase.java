@@ -891,6 +891,10 @@ public class DownloadDatabase extends DownloadDao {
         context.getSharedPreferences("tiles", Context.MODE_PRIVATE).edit().remove(tileId).apply();
     }
 
+    public String getTile(String tileId) {
+        return context.getSharedPreferences("tiles", Context.MODE_PRIVATE).getString(tileId, null);
+    }
+
     public void updateDownload(String tag, DownloadInfo info, List threads) {
         saveOrUpdate(tag, info, threads);
     }

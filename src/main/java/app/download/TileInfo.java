@@ -45,6 +45,8 @@ public class TileInfo {
     public int iconResId;
     public int spanCount;
     public int position;
+    @Expose
+    @SerializedName("d")
     public String label;
 
     public Bitmap getBitmap() {

@@ -426,27 +426,79 @@ public final class DownloadDialogs {
         return action >= 0 && action < names.length ? names[action] : def;
     }
 
-    /** Lets the user pick the action of tile number tile, saves it and runs onChanged. */
+    /**
+     * Lets the user pick the action, label and icon of tile number tile (2 to 5); OK stores them
+     * (TileRemoveTask), the tile changes at once, and onChanged runs. Action 16 disables the tile.
+     */
     public static void showTileSelector(Activity activity, int tile, Runnable onChanged) {
         int current = DbUtils2.getInstance(activity).getTileAction(tile);
-        new MaterialDialog.Builder(activity)
+        String infoKey = "tile" + (tile - 1) + "info";
+        Class<?> service = tile == 3 ? IDMTileServiceSecondary.class : tile == 4 ? IDMTileServiceTertiary.class
+                : tile == 5 ? IDMTileServiceQuaternary.class : IDMTileServicePrimary.class;
+        java.util.concurrent.atomic.AtomicReference<TileInfo> tileInfo = new java.util.concurrent.atomic.AtomicReference<>(
+                DownloadHelper.loadTileInfo(activity, infoKey, tile, current, null));
+        String[] names = activity.getResources().getStringArray(R.array.tile_actions);
+        List<app.download.IndexedText> actions = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) actions.add(new app.download.IndexedText(i, names[i]));
+        actions.add(new app.download.IndexedText(16, activity.getString(R.string.disable)));
+
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_tile, null);
+        android.widget.EditText label = view.findViewById(R.id.tile_label);
+        label.setText(tileInfo.get().getLabel());
+        android.widget.ImageView defaultIcon = view.findViewById(R.id.default_icon);
+        android.widget.ImageView customIcon = view.findViewById(R.id.custom_icon);
+        boolean hasIcon = tileInfo.get().getBitmap() != null;
+        java.util.concurrent.atomic.AtomicReference<Integer> iconIndex = new java.util.concurrent.atomic.AtomicReference<>(hasIcon ? 1 : 0);
+        defaultIcon.setOnClickListener(new app.download.ThumbnailClickListener(iconIndex, 0, defaultIcon, true, tileInfo.get()));
+        customIcon.setOnClickListener(new app.download.ThumbnailClickListener(iconIndex, 1, customIcon, true, tileInfo.get()));
+        if (hasIcon) {
+            customIcon.setImageBitmap(tileInfo.get().getBitmap());
+            customIcon.setVisibility(View.VISIBLE);
+        }
+        (hasIcon ? customIcon : defaultIcon).setSelected(true);
+
+        MaterialDialog dialog = new MaterialDialog.Builder(activity)
                 .title(R.string.tile_action)
-                .items(activity.getResources().getStringArray(R.array.tile_actions))
-                .itemsCallbackSingleChoice(current, (dialog, view, which, text) -> {
-                    DbUtils2.getInstance(activity).setTileAction(tile, which);
-                    if (onChanged != null) onChanged.run();
-                    return true;
+                .items(actions)
+                .itemsCallbackSingleChoice(Math.min(current, names.length), (d, v, which, text) -> true)
+                .customView(view, false)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .autoDismiss(false)
+                .onNegative((d, which) -> d.dismiss())
+                .onPositive((d, which) -> {
+                    TileInfo info = tileInfo.get();
+                    info.setLabel(TextUtils.isEmpty(label.getText().toString().trim()) ? null : label.getText().toString().trim());
+                    if (iconIndex.get() == 0) {
+                        info.setCustomIconPath(null);
+                    } else if (info.getCustomIconPath() == null) {
+                        // The icon stored before stays.
+                        info.setCustomIconPath(DownloadHelper.tileIconFile(activity, infoKey, false).getPath());
+                    }
+                    new TileRemoveTask(d, actions, d, activity, infoKey, tileInfo, service, tile, onChanged).execute();
                 })
-                .show();
+                .build();
+        view.findViewById(R.id.select_image).setOnClickListener(v -> {
+            ((app.download.ActivityResultHost) activity).setActivityResultListener((requestCode, resultCode, data) -> {
+                if (requestCode != FolderPicker.TYPE_PICK_FILE) return false;
+                if (resultCode == Activity.RESULT_OK && data != null && !TextUtils.isEmpty(data.getStringExtra("result"))) {
+                    int size = DbUtils2.dipToPixels(48.0F);
+                    new IconLoadTask(dialog, activity, infoKey, size, size, data.getStringExtra("result"), tileInfo, dialog).execute();
+                }
+                return true;
+            });
+            activity.startActivityForResult(new Intent(activity, FolderPicker.class).putExtra("type", FolderPicker.TYPE_PICK_FILE),
+                    FolderPicker.TYPE_PICK_FILE);
+        });
+        dialog.show();
     }
 
-    /** Shows what a tile does. */
+    /** The picture picked for a tile (IconLoadTask) becomes the chosen icon of its dialog. */
     public static void showTileDialog(Activity activity, MaterialDialog parent, TileInfo tile) {
-        new MaterialDialog.Builder(activity)
-                .title(tile.getTitle())
-                .content(tile.getSubtitle())
-                .positiveText(android.R.string.ok)
-                .show();
+        android.widget.ImageView icon = parent.findViewById(R.id.custom_icon);
+        icon.setImageBitmap(tile.getBitmap());
+        icon.setVisibility(View.VISIBLE);
+        icon.performClick();
     }
 
     // ------------------------------------------------------------------ settings
@@ -606,6 +658,10 @@ public final class DownloadDialogs {
     public static void onThumbnailClick(java.util.concurrent.atomic.AtomicReference indexRef, Integer position,
                                         android.widget.ImageView image, boolean hasThumbnail, TileInfo info, View view) {
         indexRef.set(position);
-        if (hasThumbnail) image.setSelected(true);
+        // The clicked icon is marked, the others in its row are not.
+        if (hasThumbnail) {
+            android.view.ViewGroup row = (android.view.ViewGroup) image.getParent();
+            for (int i = 0; i < row.getChildCount(); i++) row.getChildAt(i).setSelected(row.getChildAt(i) == image);
+        }
     }
 }

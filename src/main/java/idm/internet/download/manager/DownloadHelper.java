@@ -997,10 +997,10 @@ public class DownloadHelper {
      */
     public static app.download.TileInfo loadTileInfo(Context context, String infoKey, int slot, int action, String json) {
         app.download.TileInfo info = null;
-        String stored = json != null ? json : prefs(context).getString(infoKey, null);
+        String stored = json != null ? json : app.download.DownloadDatabase.getInstance(context).getTile(infoKey);
         if (!TextUtils.isEmpty(stored)) {
             try {
-                info = new com.google.gson.Gson().fromJson(stored, app.download.TileInfo.class);
+                info = app.download.TaskExecutor.getGson().fromJson(stored, app.download.TileInfo.class);
             } catch (Throwable ignored) {
             }
         }

@@ -71,7 +71,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
-public class IDMSettingsActivity extends AppCompatPreferenceActivity {
+public class IDMSettingsActivity extends AppCompatPreferenceActivity implements app.download.ActivityResultHost {
+    /** Gets the next activity result (the tile dialog's picked icon) when one is waiting. */
+    private app.download.ActivityResultListener activityResultListener;
+
+    @Override
+    public void setActivityResultListener(app.download.ActivityResultListener listener) {
+        activityResultListener = listener;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        app.download.ActivityResultListener listener = activityResultListener;
+        if (listener != null && listener.onActivityResult(requestCode, resultCode, data)) {
+            activityResultListener = null;
+        }
+    }
+
     /**
      * Fragment class names that callers can pass to open one settings page directly. Each must
      * also pass isValidFragment.
@@ -378,6 +395,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             primary.setOnPreferenceClickListener(p -> onPrimaryTileSecondClicked(primary, p));
             secondary.setOnPreferenceClickListener(p -> onSecondaryTileClicked(secondary, p));
             tertiary.setOnPreferenceClickListener(p -> onTertiaryTileClicked(tertiary, p));
+            quaternary.setOnPreferenceClickListener(p -> onQuaternaryTileClicked(quaternary, p));
             quaternary.setOnPreferenceClickListener(p -> onQuaternaryTileClicked(quaternary, p));
 
             final ListPreference mListPreference = (EListPreference) findPreference("idm_pref_customize_progress_bar");

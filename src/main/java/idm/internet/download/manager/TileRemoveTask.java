@@ -18,7 +18,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Applies the selected dialog action to a tile, refreshes the service and records the task status.
+ * Applies the selected dialog action, label and icon to a tile, enables or disables its service and
+ * stores the tile's action.
  */
 public class TileRemoveTask extends BackgroundTask3<Boolean> {
 
@@ -50,7 +51,7 @@ public class TileRemoveTask extends BackgroundTask3<Boolean> {
         int i = ((IndexedText) val$tiles.get(val$dialog.getSelectedIndex())).index;
         try {
             if (i == 16) {
-                DbUtils2.getDatabase(val$activity).removeTile(val$tileId);
+                DbUtils2.getTaskDb(val$activity).removeTile(val$tileId);
             }
             else {
                 TileInfo info = (TileInfo) val$tileInfo.get();
@@ -70,17 +71,17 @@ public class TileRemoveTask extends BackgroundTask3<Boolean> {
                             DbUtils2.deleteFile(new File(tmpIconDir, info.getName() + ".png"));
                         }
                     }
-                    DbUtils2.getDatabase(val$activity).updateTile(val$tileId, TaskExecutor.getInstance().toJson(info));
+                    DbUtils2.getTaskDb(val$activity).updateTile(val$tileId, TaskExecutor.getInstance().toJson(info));
                 }
             }
         }
         catch (Throwable e) {
         }
 
-        // This and the status update still run when the tile change above threw, because that
+        // This and the tile's action still run when the tile change above threw, because that
         // exception is swallowed.
         boolean isRestartRequired = DownloadHelper.updateService(val$activity, val$serviceClass, i != 16);
-        DbUtils2.getTaskDb(val$activity).updateStatus(val$taskId, i, true);
+        DbUtils2.getInstance(val$activity).setTileAction(val$taskId, i);
         return isRestartRequired;
     }
 

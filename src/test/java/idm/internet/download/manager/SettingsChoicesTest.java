@@ -265,12 +265,13 @@ public class SettingsChoicesTest {
     }
 
     @Test
-    public void tileActionChosenInTheSettingsRunsOnTheTileAndATileWithoutOneOpensTheTileRows() {
+    public void tileActionChosenInTheSettingsRunsOnTheTileAndATileWithoutOneOpensTheTileRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceFragment page = openPage(IDMSettingsActivity.GENERAL_FRAGMENT);
         tap(page, "idm_pref_primary_tile");
         choose(5);
         String[] actions = app.getResources().getStringArray(R.array.tile_actions);
+        waitFor(() -> actions[5].contentEquals(page.findPreference("idm_pref_primary_tile").getSummary()));
         assertEquals(actions[5], page.findPreference("idm_pref_primary_tile").getSummary().toString());
 
         IDMTileServicePrimary primary = Robolectric.buildService(IDMTileServicePrimary.class).create().get();
