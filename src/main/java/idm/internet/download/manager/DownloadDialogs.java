@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.download.DbUtils2;
-import app.download.DownloadTaskManager;
 import app.download.MaterialDialog;
 import app.download.TaskHost;
 import app.download.TileInfo;
@@ -21,7 +20,6 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import idm.clone.internet.download.manager.pro.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -384,22 +382,14 @@ public final class DownloadDialogs {
 
     // ------------------------------------------------------------------ media
 
-    /** Plays a link in a player app, with its request details. */
+    /** The browser's download dialog's preview: the link in the preview sheet, an image or audio or video. */
+    @SuppressWarnings("unchecked")
     public static void openStream(Activity activity, boolean privateMode, String url, String referer, String cookies,
-                                  String userAgent, Object headers, String fileName, boolean audio, boolean video,
+                                  String userAgent, Object headers, String fileName, boolean audio, boolean image,
                                   Object extra, boolean secure, boolean useProxy) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), audio ? "audio/*" : "video/*");
-        Bundle requestHeaders = new Bundle();
-        if (!TextUtils.isEmpty(referer)) requestHeaders.putString("Referer", referer);
-        if (!TextUtils.isEmpty(cookies)) requestHeaders.putString("Cookie", cookies);
-        if (!TextUtils.isEmpty(userAgent)) requestHeaders.putString("User-Agent", userAgent);
-        intent.putExtra("android.media.intent.extra.HTTP_HEADERS", requestHeaders);
-        if (!TextUtils.isEmpty(fileName)) intent.putExtra("title", fileName);
-        try {
-            activity.startActivity(intent);
-        } catch (Throwable t) {
-            DbUtils2.showError(activity.getApplicationContext(), activity.getString(R.string.some_error_occurred));
-        }
+        showPreview(activity, privateMode, url, referer, cookies, userAgent, null,
+                headers instanceof Map ? (Map<String, String>) headers : null,
+                image ? app.download.RequestType.image : app.download.RequestType.media, audio, fileName, secure, useProxy);
     }
 
     public static void previewMedia(Activity activity, boolean privateMode, String url, String userAgent, String cookies,
