@@ -961,10 +961,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         activity.refreshList();
     }
 
-    /** The add dialog's stream and preview buttons play the link (or its first part). */
+    /** The add dialog's stream button plays the link (or its first part); its preview button opens the preview sheet. */
     private void setupPreviewButtons(View linkStream, View preview, DownloadInfo info, ThreadInfo threadInfo) {
         linkStream.setOnClickListener(v -> onStream(info, threadInfo, false, v));
-        preview.setOnClickListener(v -> onStream(info, threadInfo, true, v));
+        preview.setOnClickListener(v -> DownloadDialogs.preview(this, false, info.getUrl(), info.getReferrer(), info.getCookie(),
+                info.getUserAgent(), null, info.getHeaders(), info.getCategory() == 3, info.getCategory() == 5, null,
+                info.isSecureUri(), info.isUseProxy()));
     }
 
     /** The licence link result is stored where isLicensed() reads it; the menu is rebuilt, since licensed items differ. */
