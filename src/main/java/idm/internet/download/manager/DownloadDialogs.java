@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.download.DbUtils2;
-import app.download.DownloadTaskManager;
 import app.download.MaterialDialog;
 import app.download.TaskHost;
 import app.download.TileInfo;
@@ -21,7 +20,6 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import idm.clone.internet.download.manager.pro.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -242,10 +240,9 @@ public final class DownloadDialogs {
                 .show();
     }
 
-    /** Saves the changed settings of info and closes the dialog they were made in. */
-    public static void applyChanges(Activity activity, DialogInterface dialog, DownloadInfo info, View applyButton) {
-        DownloadTaskManager.getInstance().getDatabase().updateDownloads(Collections.singletonList(info));
-        dialog.dismiss();
+    /** The add dialog's "Select files": the torrent's file picker, whose summary goes to sizeText. */
+    public static void applyChanges(Activity activity, DialogInterface dialog, DownloadInfo info, View sizeText) {
+        showTorrentFiles(activity, dialog, info, (android.widget.TextView) sizeText);
     }
 
     /** Asks for the key that decrypts a download and hands it to onKey. */
@@ -298,47 +295,51 @@ public final class DownloadDialogs {
     }
 
     /**
-     * The torrent's files in a multiple-choice list, the wanted ones checked: the files left
-     * unchecked get priority IGNORE (not downloaded), the checked ones keep theirs (NORMAL when
-     * they had none), and sizeText shows the size of the checked files.
+     * The torrent's files in the picker (tab_torrent_files): ticks, priorities, a search and a
+     * folder view; OK copies them onto the torrent's files (TorrentPriorityTask), and on closing
+     * sizeText shows the files and size picked (TorrentInfoDismissListener).
      */
     public static void showTorrentFiles(Activity activity, DialogInterface parent, DownloadInfo info, android.widget.TextView sizeText) {
         com.aspsine.multithreaddownload.Torrent torrent = info.getTorrent();
-        if (torrent == null || torrent.files == null || torrent.files.length == 0) {
+        if (torrent == null || !torrent.hasFiles()) {
             DbUtils2.showToast(activity.getApplicationContext(), activity.getString(R.string.please_wait));
             return;
         }
-        com.aspsine.multithreaddownload.TorrentFile[] files = torrent.files;
-        String[] names = new String[files.length];
-        List<Integer> wanted = new ArrayList<>();
-        for (int i = 0; i < files.length; i++) {
-            names[i] = files[i].name + " (" + DbUtils2.formatSize(false, files[i].getLength()) + ")";
-            if (files[i].priority != com.obmerix.jlibtorrent.Priority.IGNORE) wanted.add(i);
-        }
-        new MaterialDialog.Builder(activity)
+        View view = activity.getLayoutInflater().inflate(R.layout.tab_torrent_files, null);
+        // The add dialog has its own sequential check box; the details page's Reset and Apply are OK here.
+        view.findViewById(R.id.sequential_download).setVisibility(View.GONE);
+        ((View) view.findViewById(R.id.apply).getParent()).setVisibility(View.GONE);
+        com.rengwuxian.materialedittext.MaterialEditText search = view.findViewById(R.id.search);
+        android.widget.TextView selectFiles = view.findViewById(R.id.select_files);
+        android.widget.ImageView searchIcon = view.findViewById(R.id.search_icon);
+        android.widget.ImageView searchClose = view.findViewById(R.id.search_close);
+        carbon.widget.CheckBox folderView = view.findViewById(R.id.folder_view);
+        carbon.widget.CheckBox selectAll = view.findViewById(R.id.select_all);
+        ExistingLinkSelector adapter = new ExistingLinkSelector(torrent.ۦۗ۫(), true, search, view.findViewById(R.id.noRecords), info);
+        search.addTextChangedListener(new TrimTextWatcher(search, adapter));
+        androidx.recyclerview.widget.RecyclerView list = view.findViewById(R.id.list);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        MaterialDialog dialog = new MaterialDialog.Builder(activity)
                 .title(R.string.select_files)
-                .items(names)
-                .itemsCallbackMultiChoice(wanted.toArray(new Integer[0]), (dialog, which, text) -> true)
+                .customView(view, false)
                 .positiveText(android.R.string.ok)
                 .negativeText(android.R.string.cancel)
-                .onPositive((dialog, action) -> {
-                    Integer[] checked = dialog.getSelectedIndices();
-                    java.util.Set<Integer> chosen = new java.util.HashSet<>();
-                    if (checked != null) Collections.addAll(chosen, checked);
-                    long size = 0;
-                    for (int i = 0; i < files.length; i++) {
-                        if (chosen.contains(i)) {
-                            if (files[i].priority == null || files[i].priority == com.obmerix.jlibtorrent.Priority.IGNORE) {
-                                files[i].priority = com.obmerix.jlibtorrent.Priority.NORMAL;
-                            }
-                            size += files[i].getLength();
-                        } else {
-                            files[i].priority = com.obmerix.jlibtorrent.Priority.IGNORE;
-                        }
-                    }
-                    if (sizeText != null) sizeText.setText(DbUtils2.formatSize(false, size));
-                })
-                .show();
+                .autoDismiss(false)
+                .onPositive((d, which) -> new TorrentPriorityTask(activity, adapter, info, d).execute())
+                .onNegative((d, which) -> d.dismiss())
+                .dismissListener(new TorrentInfoDismissListener(info, sizeText, activity))
+                .build();
+        searchIcon.setOnClickListener(v -> {
+            searchIcon.setVisibility(View.GONE);
+            selectFiles.setVisibility(View.GONE);
+            search.setVisibility(View.VISIBLE);
+            searchClose.setVisibility(View.VISIBLE);
+        });
+        searchClose.setOnClickListener(v -> app.download.TorrentFilesFragment.closeSearch(searchIcon, selectFiles, search, searchClose, v));
+        selectAll.setOnClickListener(v -> selectAll.setChecked(adapter.applySelectAll(activity, selectAll.isChecked()) ? selectAll.isChecked() : adapter.isSelectAll()));
+        folderView.setOnClickListener(v -> adapter.reload(activity, dialog, folderView.isChecked()));
+        dialog.show();
     }
 
     /**
@@ -350,53 +351,61 @@ public final class DownloadDialogs {
         new LoadMatchingLinksTask(activity, activity, info, useHash, threads, (MaterialDialog) dialog).execute();
     }
 
-    /** Previews a link: an image in a viewer, audio or video in a player app. */
+    /** Previews a link in the preview sheet: an image, or audio or video in a player page. */
     public static void preview(Activity activity, boolean privateMode, String url, String referer, String cookies,
                                String userAgent, Object extra, Map<String, String> headers, boolean audio, boolean image,
                                Object extra2, boolean secure, boolean useProxy) {
-        if (image) {
-            showImagePreview(activity, privateMode, url, referer, cookies, userAgent, null, headers, secure, true, null, false, useProxy);
-        } else {
-            openStream(activity, privateMode, url, referer, cookies, userAgent, headers, null, audio, !audio, null, secure, useProxy);
-        }
+        showPreview(activity, privateMode, url, referer, cookies, userAgent, null, headers,
+                image ? app.download.RequestType.image : app.download.RequestType.media, audio, null, secure, useProxy);
+    }
+
+    /**
+     * The preview sheet for a link with its own request details: its download button starts the
+     * download as Start does, its open button opens the link in the browser.
+     */
+    private static void showPreview(Activity activity, boolean privateMode, String url, String referer, String cookies,
+                                    String userAgent, String resolution, Map<String, String> headers,
+                                    app.download.RequestType type, boolean audio, String title, boolean secure, boolean useProxy) {
+        acr.browser.lightning.bottomsheets.PreviewBottomSheet.newInstance(privateMode, url, referer, cookies, userAgent,
+                resolution, headers, type, audio, title, info -> {
+                    if (!TextUtils.isEmpty(cookies)) info.setCookies(cookies);
+                    startNow(activity, info);
+                }, record -> {
+                    activity.startActivity(new Intent(activity.getApplicationContext(),
+                            DownloadHelper.getMainActivityClass(activity.getApplicationContext(), false))
+                            .setData(Uri.parse(record.getSecond())).putExtra("reordered", true)
+                            .putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    if (record.getFirst() != null) record.getFirst().dismiss();
+                }, true, null, acr.browser.lightning.app.BrowserApp.getAppComponent().getAdBlock(), secure, useProxy)
+                .show((androidx.fragment.app.FragmentActivity) activity);
     }
 
     // ------------------------------------------------------------------ media
 
-    /** Plays a link in a player app, with its request details. */
+    /** The browser's download dialog's preview: the link in the preview sheet, an image or audio or video. */
+    @SuppressWarnings("unchecked")
     public static void openStream(Activity activity, boolean privateMode, String url, String referer, String cookies,
-                                  String userAgent, Object headers, String fileName, boolean audio, boolean video,
+                                  String userAgent, Object headers, String fileName, boolean audio, boolean image,
                                   Object extra, boolean secure, boolean useProxy) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), audio ? "audio/*" : "video/*");
-        Bundle requestHeaders = new Bundle();
-        if (!TextUtils.isEmpty(referer)) requestHeaders.putString("Referer", referer);
-        if (!TextUtils.isEmpty(cookies)) requestHeaders.putString("Cookie", cookies);
-        if (!TextUtils.isEmpty(userAgent)) requestHeaders.putString("User-Agent", userAgent);
-        intent.putExtra("android.media.intent.extra.HTTP_HEADERS", requestHeaders);
-        if (!TextUtils.isEmpty(fileName)) intent.putExtra("title", fileName);
-        try {
-            activity.startActivity(intent);
-        } catch (Throwable t) {
-            DbUtils2.showError(activity.getApplicationContext(), activity.getString(R.string.some_error_occurred));
-        }
+        showPreview(activity, privateMode, url, referer, cookies, userAgent, null,
+                headers instanceof Map ? (Map<String, String>) headers : null,
+                image ? app.download.RequestType.image : app.download.RequestType.media, audio, fileName, secure, useProxy);
     }
 
     public static void previewMedia(Activity activity, boolean privateMode, String url, String userAgent, String cookies,
                                     String referer, String linkReferer, String linkUserAgent, boolean audio, boolean secure,
                                     String fileName, boolean secureUrl, boolean resumable) {
-        openStream(activity, privateMode, url, TextUtils.isEmpty(linkReferer) ? referer : linkReferer, cookies,
-                TextUtils.isEmpty(linkUserAgent) ? userAgent : linkUserAgent, null, fileName, audio, !audio, null, secureUrl, false);
+        showPreview(activity, privateMode, url, TextUtils.isEmpty(linkReferer) ? referer : linkReferer, cookies,
+                TextUtils.isEmpty(linkUserAgent) ? userAgent : linkUserAgent, null, null, app.download.RequestType.media,
+                audio, fileName, secureUrl, false);
     }
 
-    /** Shows an image link in a viewer app. */
+    /** Shows an image link in the preview sheet. */
     public static void showImagePreview(Activity activity, boolean privateMode, String url, String referer, String cookies,
                                         String userAgent, Object resolution, Map<String, String> headers, boolean secure,
                                         boolean showDownload, Object extra, boolean fromGrabber, boolean useProxy) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "image/*"));
-        } catch (Throwable t) {
-            openDownloader(activity, privateMode, url, referer, userAgent, cookies, null, headers, secure, useProxy);
-        }
+        showPreview(activity, privateMode, url, referer, cookies, userAgent, resolution == null ? null : String.valueOf(resolution),
+                headers, app.download.RequestType.image, false, null, secure, useProxy);
     }
 
     // ------------------------------------------------------------------ quick-settings tiles
@@ -407,27 +416,79 @@ public final class DownloadDialogs {
         return action >= 0 && action < names.length ? names[action] : def;
     }
 
-    /** Lets the user pick the action of tile number tile, saves it and runs onChanged. */
+    /**
+     * Lets the user pick the action, label and icon of tile number tile (2 to 5); OK stores them
+     * (TileRemoveTask), the tile changes at once, and onChanged runs. Action 16 disables the tile.
+     */
     public static void showTileSelector(Activity activity, int tile, Runnable onChanged) {
         int current = DbUtils2.getInstance(activity).getTileAction(tile);
-        new MaterialDialog.Builder(activity)
+        String infoKey = "tile" + (tile - 1) + "info";
+        Class<?> service = tile == 3 ? IDMTileServiceSecondary.class : tile == 4 ? IDMTileServiceTertiary.class
+                : tile == 5 ? IDMTileServiceQuaternary.class : IDMTileServicePrimary.class;
+        java.util.concurrent.atomic.AtomicReference<TileInfo> tileInfo = new java.util.concurrent.atomic.AtomicReference<>(
+                DownloadHelper.loadTileInfo(activity, infoKey, tile, current, null));
+        String[] names = activity.getResources().getStringArray(R.array.tile_actions);
+        List<app.download.IndexedText> actions = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) actions.add(new app.download.IndexedText(i, names[i]));
+        actions.add(new app.download.IndexedText(16, activity.getString(R.string.disable)));
+
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_tile, null);
+        android.widget.EditText label = view.findViewById(R.id.tile_label);
+        label.setText(tileInfo.get().getLabel());
+        android.widget.ImageView defaultIcon = view.findViewById(R.id.default_icon);
+        android.widget.ImageView customIcon = view.findViewById(R.id.custom_icon);
+        boolean hasIcon = tileInfo.get().getBitmap() != null;
+        java.util.concurrent.atomic.AtomicReference<Integer> iconIndex = new java.util.concurrent.atomic.AtomicReference<>(hasIcon ? 1 : 0);
+        defaultIcon.setOnClickListener(new app.download.ThumbnailClickListener(iconIndex, 0, defaultIcon, true, tileInfo.get()));
+        customIcon.setOnClickListener(new app.download.ThumbnailClickListener(iconIndex, 1, customIcon, true, tileInfo.get()));
+        if (hasIcon) {
+            customIcon.setImageBitmap(tileInfo.get().getBitmap());
+            customIcon.setVisibility(View.VISIBLE);
+        }
+        (hasIcon ? customIcon : defaultIcon).setSelected(true);
+
+        MaterialDialog dialog = new MaterialDialog.Builder(activity)
                 .title(R.string.tile_action)
-                .items(activity.getResources().getStringArray(R.array.tile_actions))
-                .itemsCallbackSingleChoice(current, (dialog, view, which, text) -> {
-                    DbUtils2.getInstance(activity).setTileAction(tile, which);
-                    if (onChanged != null) onChanged.run();
-                    return true;
+                .items(actions)
+                .itemsCallbackSingleChoice(Math.min(current, names.length), (d, v, which, text) -> true)
+                .customView(view, false)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .autoDismiss(false)
+                .onNegative((d, which) -> d.dismiss())
+                .onPositive((d, which) -> {
+                    TileInfo info = tileInfo.get();
+                    info.setLabel(TextUtils.isEmpty(label.getText().toString().trim()) ? null : label.getText().toString().trim());
+                    if (iconIndex.get() == 0) {
+                        info.setCustomIconPath(null);
+                    } else if (info.getCustomIconPath() == null) {
+                        // The icon stored before stays.
+                        info.setCustomIconPath(DownloadHelper.tileIconFile(activity, infoKey, false).getPath());
+                    }
+                    new TileRemoveTask(d, actions, d, activity, infoKey, tileInfo, service, tile, onChanged).execute();
                 })
-                .show();
+                .build();
+        view.findViewById(R.id.select_image).setOnClickListener(v -> {
+            ((app.download.ActivityResultHost) activity).setActivityResultListener((requestCode, resultCode, data) -> {
+                if (requestCode != FolderPicker.TYPE_PICK_FILE) return false;
+                if (resultCode == Activity.RESULT_OK && data != null && !TextUtils.isEmpty(data.getStringExtra("result"))) {
+                    int size = DbUtils2.dipToPixels(48.0F);
+                    new IconLoadTask(dialog, activity, infoKey, size, size, data.getStringExtra("result"), tileInfo, dialog).execute();
+                }
+                return true;
+            });
+            activity.startActivityForResult(new Intent(activity, FolderPicker.class).putExtra("type", FolderPicker.TYPE_PICK_FILE),
+                    FolderPicker.TYPE_PICK_FILE);
+        });
+        dialog.show();
     }
 
-    /** Shows what a tile does. */
+    /** The picture picked for a tile (IconLoadTask) becomes the chosen icon of its dialog. */
     public static void showTileDialog(Activity activity, MaterialDialog parent, TileInfo tile) {
-        new MaterialDialog.Builder(activity)
-                .title(tile.getTitle())
-                .content(tile.getSubtitle())
-                .positiveText(android.R.string.ok)
-                .show();
+        android.widget.ImageView icon = parent.findViewById(R.id.custom_icon);
+        icon.setImageBitmap(tile.getBitmap());
+        icon.setVisibility(View.VISIBLE);
+        icon.performClick();
     }
 
     // ------------------------------------------------------------------ settings
@@ -587,6 +648,10 @@ public final class DownloadDialogs {
     public static void onThumbnailClick(java.util.concurrent.atomic.AtomicReference indexRef, Integer position,
                                         android.widget.ImageView image, boolean hasThumbnail, TileInfo info, View view) {
         indexRef.set(position);
-        if (hasThumbnail) image.setSelected(true);
+        // The clicked icon is marked, the others in its row are not.
+        if (hasThumbnail) {
+            android.view.ViewGroup row = (android.view.ViewGroup) image.getParent();
+            for (int i = 0; i < row.getChildCount(); i++) row.getChildAt(i).setSelected(row.getChildAt(i) == image);
+        }
     }
 }

@@ -362,6 +362,23 @@ public class DownloadHelper {
     }
 
     public static void openGoogleLens(Context context, String url, String userAgent, String packageName) {
+        if (context instanceof Activity) {
+            // The image itself is saved first (SaveImageTask) and handed over as a stream.
+            new SaveImageTask((Activity) context, true, (Activity) context, url, userAgent, null) {
+                @Override
+                public void onPostExecute(Void aVoid) {
+                    super.onPostExecute(aVoid);
+                    Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*").setPackage(packageName)
+                            .putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(context,
+                                    context.getPackageName() + ".provider", savedFile.getFile()))
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    if (!startActivityIntent(context, intent, false)) {
+                        openUrl(context, "https://lens.google.com/uploadbyurl?url=" + Uri.encode(url));
+                    }
+                }
+            }.execute();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url).setPackage(packageName);
         if (!startActivityIntent(context, intent, false)) {
             openUrl(context, "https://lens.google.com/uploadbyurl?url=" + Uri.encode(url));
@@ -980,10 +997,10 @@ public class DownloadHelper {
      */
     public static app.download.TileInfo loadTileInfo(Context context, String infoKey, int slot, int action, String json) {
         app.download.TileInfo info = null;
-        String stored = json != null ? json : prefs(context).getString(infoKey, null);
+        String stored = json != null ? json : app.download.DownloadDatabase.getInstance(context).getTile(infoKey);
         if (!TextUtils.isEmpty(stored)) {
             try {
-                info = new com.google.gson.Gson().fromJson(stored, app.download.TileInfo.class);
+                info = app.download.TaskExecutor.getGson().fromJson(stored, app.download.TileInfo.class);
             } catch (Throwable ignored) {
             }
         }
