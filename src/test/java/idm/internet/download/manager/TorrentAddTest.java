@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.TorrentFile;
 import com.aspsine.multithreaddownload.Tracker;
+import com.obmerix.jlibtorrent.Priority;
 import com.obmerix.jlibtorrent.swig.settings_pack;
 import com.rengwuxian.materialedittext.MaterialEditText;
-import com.obmerix.jlibtorrent.Priority;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
