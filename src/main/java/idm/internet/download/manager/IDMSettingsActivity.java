@@ -80,15 +80,6 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity implements 
         activityResultListener = listener;
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        app.download.ActivityResultListener listener = activityResultListener;
-        if (listener != null && listener.onActivityResult(requestCode, resultCode, data)) {
-            activityResultListener = null;
-        }
-    }
-
     /**
      * Fragment class names that callers can pass to open one settings page directly. Each must
      * also pass isValidFragment.
@@ -322,6 +313,10 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity implements 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        app.download.ActivityResultListener listener = activityResultListener;
+        if (listener != null && listener.onActivityResult(requestCode, resultCode, data)) {
+            activityResultListener = null;
+        }
         // The folder picked for Move files when download finishes (DownloadDialogs.showFolderChooser):
         // finished downloads are moved there from now on.
         if (requestCode == 140 && resultCode == RESULT_OK && data != null && !TextUtils.isEmpty(data.getStringExtra("result"))) {
