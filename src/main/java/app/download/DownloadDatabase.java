@@ -918,10 +918,9 @@ public class DownloadDatabase extends DownloadDao {
         if (threads != null) insertThreads(tag, threads);
     }
 
-    /** Stores info and its thread rows as the stored download tag (the existing link's record is updated). */
+    /** Gives the stored download tag info's link (the existing link's record is updated; its parts and bytes stay). */
     public void saveTaskList(String tag, DownloadInfo info, List threads) {
-        info.tag = tag;
-        insert(info, threads);
+        saveOrUpdate(tag, info, threads);
     }
 
     public boolean insertDownload(DownloadInfo info, List threads) {
@@ -1062,9 +1061,9 @@ public class DownloadDatabase extends DownloadDao {
         for (DownloadInfo info : downloads) insert(info, null);
     }
 
-    public void insertWithName(String name, DownloadInfo info, List threads) {
-        info.setFileName(name);
-        insert(info, threads);
+    /** Gives the stored download tag info's link ("update existing link"): its parts and bytes stay. */
+    public void insertWithName(String tag, DownloadInfo info, List threads) {
+        saveOrUpdate(tag, info, threads);
     }
 
     /** Whether another download (not id) has the same torrent. */

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * download, then stores and starts it.
  */
 public class AddDownloadFromStartTask extends DialogAsyncTask {
-    public final DownloadStartTask downloadStartTask;
+    public final MainStartTask downloadStartTask;
     public final MaterialDialog materialDialog;
     public final Dialog dialog;
     public final CheckBox checkBox, checkBox2;
@@ -29,7 +29,7 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
     public final AtomicBoolean atomicFlag;
     public final boolean flag;
 
-    public AddDownloadFromStartTask(DownloadStartTask downloadStartTask, Activity activity, DownloadInfo info, boolean flag, CheckBox checkBox, AtomicBoolean atomicFlag, CheckBox checkBox2, List list, Dialog dialog, MaterialDialog materialDialog) {
+    public AddDownloadFromStartTask(MainStartTask downloadStartTask, Activity activity, DownloadInfo info, boolean flag, CheckBox checkBox, AtomicBoolean atomicFlag, CheckBox checkBox2, List list, Dialog dialog, MaterialDialog materialDialog) {
         super(activity);
         this.downloadStartTask = downloadStartTask;
         this.info = info;
@@ -46,7 +46,7 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
     public Void doInBackground() {
         // The notification is built before the cancel and the update, so the stored record already
         // carries it.
-        info.ۦۡۧ(false, flag).ۦۥۨ(DbUtils2.makeTask(downloadStartTask.clickListener.downloader.getApplicationContext(), info, true));
+        info.ۦۡۧ(false, flag).ۦۥۨ(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(), info, true));
 
         // Cancel failures are ignored, so a missing or finished task does not stop the start.
         try {
@@ -59,14 +59,14 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
             // The entry is added only when checkBox is ticked and atomicFlag is set. Its failures
             // are ignored too.
             if (checkBox.isChecked() && atomicFlag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(info.getUri()), info.getFileName(), info.getTitle(), checkBox2.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(info.getUri()), info.ۦۛۗ(), info.ۦۙۧ(), checkBox2.isChecked());
         } catch (Exception ignored) {
 
         }
 
         // The database update precedes the service start.
         DownloadTaskManager.getInstance().getDatabase().update(info, list);
-        DownloadService.startDownload(downloadStartTask.clickListener.downloader.getApplicationContext(), info, false);
+        DownloadService.startDownload(downloadStartTask.listener.activity.getApplicationContext(), info, false);
 
         return null;
     }

@@ -11,13 +11,16 @@ import com.obmerix.jlibtorrent.swig.error_code;
 import idm.clone.internet.download.manager.pro.R;
 
 /**
- * Adds a torrent that is not in the list yet; the download service reads its files and starts it.
- * A magnet link the binding cannot read, or a .torrent that gave no info hash, is refused with
+ * Adds a torrent that is not in the list yet (PrepareRestartTask); for Start (start set) the
+ * download service then reads its files and starts it. A magnet link the binding cannot read, or a .torrent that gave no info hash, is refused with
  * its message in the add dialog instead.
  */
-public class AddTorrentTask extends AddPreparedDownloadTask {
-    public AddTorrentTask(PrepareDownloadTask prepare, Activity activity) {
+public class AddTorrentTask extends PrepareRestartTask {
+    private final boolean start;
+
+    public AddTorrentTask(PrepareDownloadTask prepare, Activity activity, boolean start) {
         super(prepare, activity);
+        this.start = start;
     }
 
     @Override
@@ -30,7 +33,9 @@ public class AddTorrentTask extends AddPreparedDownloadTask {
         } else if (DbUtils2.isEmpty(prepare.downloadInfo.ۦۚۘ().ۦۗۡ())) {
             throw new IllegalArgumentException(prepare.listener.activity.getString(R.string.err_invalid_torrent));
         }
-        return super.doInBackground();
+        super.doInBackground();
+        if (start) DownloadService.startDownload(prepare.listener.activity.getApplicationContext(), prepare.downloadInfo, false);
+        return null;
     }
 
     /** The refusal goes to the add dialog's error line, as the preparing step's own errors do. */

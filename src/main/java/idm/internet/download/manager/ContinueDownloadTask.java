@@ -16,13 +16,13 @@ import java.util.List;
  */
 public class ContinueDownloadTask extends DialogAsyncTask {
 
-	public final DownloadStartTask downloadStartTask;
+	public final MainStartTask downloadStartTask;
 	public final DownloadInfo info;
 	public final List taskList;
 	public final AppDialog firstDialog;
 	public final AppDialog secondDialog;
 
-	public ContinueDownloadTask(DownloadStartTask downloadStartTask, Activity context,
+	public ContinueDownloadTask(MainStartTask downloadStartTask, Activity context,
 			DownloadInfo info, List taskList, AppDialog firstDialog, AppDialog secondDialog) {
 		super(context);
 		this.downloadStartTask = downloadStartTask;
@@ -41,11 +41,11 @@ public class ContinueDownloadTask extends DialogAsyncTask {
 				.getInstance()
 				.getDatabase()
 				.saveTaskList(
-						DownloadStartTask.getRecord(ContinueDownloadTask.this.downloadStartTask)
+						MainStartTask.getRecord(ContinueDownloadTask.this.downloadStartTask)
 								.getId(), info, taskList);
 
-		DownloadService.startDownloadById(downloadStartTask.clickListener.downloader.getApplicationContext(),
-				DownloadStartTask.getRecord(ContinueDownloadTask.this.downloadStartTask)
+		DownloadService.startDownloadById(downloadStartTask.listener.activity.getApplicationContext(),
+				MainStartTask.getRecord(ContinueDownloadTask.this.downloadStartTask)
 						.getId());
 		return null;
 	}

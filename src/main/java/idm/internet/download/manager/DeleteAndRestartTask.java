@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DeleteAndRestartTask extends DialogAsyncTask {
 
-	public final DownloadStartTask outer;
+	public final MainStartTask outer;
 	public final DownloadInfo info;
 	public final AppDialog firstDialog;
 	public final CheckBox deleteFileBox;
@@ -29,7 +29,7 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 	public final List taskList;
 	public final AppDialog secondDialog;
 
-	public DeleteAndRestartTask(DownloadStartTask downloadStartTask,
+	public DeleteAndRestartTask(MainStartTask downloadStartTask,
 			Activity activity, DownloadInfo info, AppDialog firstDialog, CheckBox cb,
 			AtomicBoolean af, CheckBox save, List file, AppDialog secondDialog) {
 		super(activity);
@@ -46,7 +46,7 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 	@Override
 	public Void doInBackground() {
 
-		DbUtils2.updateInfo(outer.clickListener.downloader.getApplicationContext(),info,
+		DbUtils2.updateInfo(outer.listener.activity.getApplicationContext(),info,
 				true);
 		// Only selected index 2 updates the stored state; any other choice skips this step.
 		if (firstDialog.getSelectedIndex() == 2) {
@@ -70,7 +70,7 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 				DownloadTaskManager
 						.getInstance()
 						.getDatabase()
-						.addRecord(0L, DbUtils2.getFileName(info.ۦۛۡ()),
+						.addRecord(0L, DbUtils2.getHostName(info.ۦۛۡ()),
 								info.ۦۛۗ(), info.ۦۙۧ(),
 								saveHistoryBox.isChecked());
 			}
@@ -82,7 +82,7 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 		DownloadTaskManager.getInstance().getDatabase()
 				.saveTask(info, taskList);
 
-		DownloadService.startDownload(outer.clickListener.downloader.getApplicationContext(),
+		DownloadService.startDownload(outer.listener.activity.getApplicationContext(),
 				info, false);
 
 		return null;

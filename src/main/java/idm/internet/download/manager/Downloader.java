@@ -778,9 +778,9 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
         linkText.addTextChangedListener(new LinkTextWatcher(this, linkText, info, magnetLink, threadList,
                 decryptionLayout, linkLabel, selectTorrentFiles, editTrackers, dialog, sizeText, fileNameView, userText,
                 passText, useForSubdomain));
-        referrerText.addTextChangedListener(new ReferrerTextWatcher(this, referrerText, info));
-        userText.addTextChangedListener(new UserTextWatcher(this, userText, savePassword));
-        passText.addTextChangedListener(new PasswordTextWatcher(this, passText, savePassword));
+        referrerText.addTextChangedListener(new FileNameTextWatcher(this, referrerText, info));
+        userText.addTextChangedListener(new AutoCheckTextWatcher(this, userText, savePassword));
+        passText.addTextChangedListener(new AutoCheckTextWatcherAlt(this, passText, savePassword));
         builder.onNeutral(new DownloadClickListener(this, linkText, locationText, info, fileNameView, errorMessage,
                 categorySpinner, wifiOnly, retry, advanceDownload, disableFileMove, proxy, threadSlider, speedSlider,
                 userText, passText, upSpeedSlider, sequential, decryptionKeyText, decryptionIvText, quickAdd,

@@ -2181,7 +2181,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             errorView.setText("");
             errorView.setTag("");
             errorView.setVisibility(View.GONE);
-            showDialog.setPositiveButtonText(this.getString(R.string.add)).setNegativeButtonText(this.getString(R.string.start));
+            showDialog.setPositiveButtonText(this.getString(R.string.start)).setNegativeButtonText(this.getString(R.string.add));
             if (DbUtils2.isTorrentSupported() && downloadInfo.ۦۢۗ()) {
                 // Any earlier torrent task is cancelled before the new one replaces it in the
                 // reference.

@@ -183,7 +183,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
     }
 
     /**
-     * Runs DownloadStartTask with error toasts turned off.
+     * Runs MainStartTask (the Start button) with error toasts turned off.
      */
     private void startDownloadTask(DownloadInfo info2,
                                    String location,
@@ -213,9 +213,9 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                                    CheckBox checkBox7,
                                    CheckBox checkBox8,
                                    boolean flagC) {
-        // MainActivity's start task is PrepareDownloadTask, led by the dialog's confirm listener.
+        // The Start button's task is MainStartTask, led by the dialog's confirm listener (whose own task, for Add, is PrepareDownloadTask).
         DownloadConfirmListener confirm = new DownloadConfirmListener(activity, linkEdit, locationEdit, info2, fileNameView, errorView, spinner, wifiOnlyBox, checkBox2, checkBox3, recursiveBox, optionBox, seekBar1, seekBar2, titleEdit, descEdit, progressSeekBar, progressCheck, extraEdit1, extraEdit2, flagA, list, (app.download.MaterialDialog) dialog, checkBox6, flag2, checkBox7, checkBox8, flagC, pathBuilder);
-        new PrepareDownloadTask(confirm, activity, true, info2, location, spinner, link, fileNameView, wifiOnlyBox, checkBox2, checkBox3, recursiveBox, optionBox, seekBar1, seekBar2, titleEdit, descEdit, progressSeekBar, progressCheck, extraEdit1, extraEdit2, flagA, list, errorView, (app.download.MaterialDialog) clickedDialog, (app.download.MaterialDialog) dialog, checkBox6, flag2, checkBox7, checkBox8, flagC).setEnableErrorToast(false).execute();
+        new MainStartTask(confirm, activity, true, info2, location, spinner, link, fileNameView, wifiOnlyBox, checkBox2, checkBox3, recursiveBox, optionBox, seekBar1, seekBar2, titleEdit, descEdit, progressSeekBar, progressCheck, extraEdit1, extraEdit2, flagA, list, errorView, (app.download.MaterialDialog) clickedDialog, (app.download.MaterialDialog) dialog, checkBox6, flag2, checkBox7, checkBox8, flagC).setEnableErrorToast(false).execute();
     }
 
     /**
@@ -301,7 +301,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                 // A previous resolve task is cancelled before a new one replaces it, so
                 // torrentTaskRef always holds the newest task.
                 if (info.ۦۢۗ()) {
-                    dialog.setPositiveText(activity.getString(R.string.add)).setNegativeText(activity.getString(R.string.start));
+                    dialog.setPositiveText(activity.getString(R.string.start)).setNegativeText(activity.getString(R.string.add));
                     if (torrentTaskRef.get() != null) {
                         ((TorrentResolveTask) torrentTaskRef.get()).cancel();
                     }
@@ -362,7 +362,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                                 // the buttons. The local .torrent path does none of these.
                                 busy.set(true);
                                 DbUtils2.prepareMagnet(info);
-                                dialog.setPositiveText(activity.getString(R.string.add)).setNegativeText(activity.getString(R.string.start));
+                                dialog.setPositiveText(activity.getString(R.string.start)).setNegativeText(activity.getString(R.string.add));
                                 if (torrentTaskRef.get() != null) {
                                     ((TorrentResolveTask) torrentTaskRef.get()).cancel();
                                 }

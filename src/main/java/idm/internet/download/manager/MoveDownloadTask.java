@@ -62,8 +62,8 @@ public class MoveDownloadTask extends DialogAsyncTask {
             // The extra record is written only when checkBox is ticked and flag is set; its
             // failure is swallowed.
             if (checkBox.isChecked() && flag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(info.getUrl()),
-                    info.getFileName(), info.getFolder(), checkBox2.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(info.getUrl()),
+                    info.ۦۛۗ(), info.ۦۙۧ(), checkBox2.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(info, list);

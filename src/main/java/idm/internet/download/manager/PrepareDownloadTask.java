@@ -216,9 +216,14 @@ public class PrepareDownloadTask extends DialogAsyncTask {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
+        next();
+    }
+
+    /** The Add button's next step; the Start button's is MainStartTask's. */
+    protected void next() {
         if (existingInfo == null) {
             if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-                new AddTorrentTask(this, listener.activity).execute();
+                new AddTorrentTask(this, listener.activity, false).execute();
             } else
                 if (isActive) {
                     DownloadDialogs.showActiveDownloadDialog(progressDialog, downloadInfo, threadInfos, resumable, clipboardDownload.isChecked() && openFileWhenComplete.isChecked(), noWifiIfDownloadInMobileNetwork.isChecked(), false);
@@ -256,9 +261,9 @@ public class PrepareDownloadTask extends DialogAsyncTask {
 
 
                     String[] items = new String[]{listener.activity.getString(R.string.new_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)};
-                    new MaterialDialog.Builder(listener.activity).cancelable(false).title(listener.activity.getString(R.string.file_exists)).content(TextUtils.concat(listener.activity.getString(R.string.file_name), ": ", DbUtils2.toDisplayText(tagLength.getFileName()))).items(items).itemsCallbackSingleChoice(0, new ExistingLinkSelectionCallback(this)).positiveText(listener.activity.getString(R.string.action_ok)).onPositive(new ExistingLinkActionCallback(this)).show();
+                    new MaterialDialog.Builder(listener.activity).cancelable(false).title(listener.activity.getString(R.string.file_exists)).content(TextUtils.concat(listener.activity.getString(R.string.file_name), ": ", DbUtils2.toDisplayText(tagLength.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, itemView, which, text) -> false).positiveText(listener.activity.getString(R.string.action_ok)).onPositive(new DownloadChoiceListener(this)).show();
                 } else
-                    new AddPreparedDownloadTask(this, listener.activity).execute();
+                    new RedownloadTask(this, listener.activity).execute();
             }
         } else {
 
@@ -281,7 +286,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
     }
 
     private void replaceDownload(DownloadInfo downloadInfo, boolean skipExisting, CheckBox clipboardDownload, AtomicBoolean avoidOpeningFile, CheckBox noWifiIfDownloadInMobileNetwork, List<ThreadInfo> threadInfos, MaterialDialog parentDialog, Dialog dialog) {
-        new AddNumberedFileTask(this, listener.activity, downloadInfo, skipExisting, clipboardDownload, avoidOpeningFile, noWifiIfDownloadInMobileNetwork, threadInfos, dialog, parentDialog).execute();
+        new ReplaceDownloadTask(this, listener.activity, downloadInfo, skipExisting, clipboardDownload, avoidOpeningFile, noWifiIfDownloadInMobileNetwork, threadInfos, dialog, parentDialog).execute();
     }
 
     /**
@@ -292,12 +297,12 @@ public class PrepareDownloadTask extends DialogAsyncTask {
         if (dialog.getSelectedIndex() == 0) //add numbered file
             replace.call(dialog);
         else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) { //overwrite file
-            // Indexes 1 and 2 both go to OverwriteFileTask. The dialog is passed along with the
+            // Indexes 1 and 2 both go to MoveDownloadTask. The dialog is passed along with the
             // selection.
-            new OverwriteFileTask(this, listener.activity, downloadInfo, skipExisting, dialog, clipboardDownload, avoidOpeningFile, noWifiIfDownloadInMobileNetwork, threadInfos, parentDialog).execute();
+            new MoveDownloadTask(this, listener.activity, downloadInfo, skipExisting, dialog, clipboardDownload, avoidOpeningFile, noWifiIfDownloadInMobileNetwork, threadInfos, parentDialog).execute();
         } else
             if (items.length > 4 && dialog.getSelectedIndex() == 3)
-                new UpdateExistingLinkTask(this, listener.activity, downloadInfo, threadInfos, dialog, parentDialog).execute();
+                new ReinsertDownloadTask(this, listener.activity, downloadInfo, threadInfos, dialog, parentDialog).execute();
             else {
                 dialog.dismiss();
                 parentDialog.dismiss();
@@ -309,21 +314,21 @@ public class PrepareDownloadTask extends DialogAsyncTask {
         return task.existingInfo;
     }
 
-    /** Names for a download whose file already exists. */
+    /** The stored download the prepared one matched, for "update existing link". */
     public static class NameHelper {
-        private final DownloadInfo info;
+        private final TagLength record;
 
-        public NameHelper(DownloadInfo info) {
-            this.info = info;
+        public NameHelper(TagLength record) {
+            this.record = record;
         }
 
-        /** The first free numbered name ("name (1).ext", ...) in the download's folder. */
+        /** The matched record (its tag), as DownloadStartTask.getRecord gives it. */
         public String getNewName() {
-            return AddNumberedFileTask.numberedName(info.ۦۗۦ(), info.ۦۘۖ());
+            return record.getId();
         }
     }
 
     public static NameHelper getHelper(PrepareDownloadTask task) {
-        return new NameHelper(task.downloadInfo);
+        return new NameHelper(task.tagLength);
     }
 }

@@ -28,8 +28,8 @@ public class PrepareRestartTask extends DialogAsyncTask {
             // A record is added only when keepCheck is ticked and flag is set; a failure there is
             // ignored and the insert still runs.
             if (prepare.clipboardDownload.isChecked() && prepare.avoidOpeningFile.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.downloadInfo.getUrl()),
-                    prepare.downloadInfo.getFileName(), prepare.downloadInfo.getFolder(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(prepare.downloadInfo.getUrl()),
+                    prepare.downloadInfo.ۦۛۗ(), prepare.downloadInfo.ۦۙۧ(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(prepare.downloadInfo, prepare.threadInfos);

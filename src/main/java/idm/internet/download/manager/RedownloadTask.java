@@ -32,8 +32,8 @@ public class RedownloadTask extends DialogAsyncTask {
             // The extra record is added only with keepCheck ticked and flag set; failures are
             // ignored.
             if (prepare.clipboardDownload.isChecked() && prepare.avoidOpeningFile.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(prepare.downloadInfo.getUrl()),
-                    prepare.downloadInfo.getFileName(), prepare.downloadInfo.getFolder(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(prepare.downloadInfo.getUrl()),
+                    prepare.downloadInfo.ۦۛۗ(), prepare.downloadInfo.ۦۙۧ(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(prepare.downloadInfo, prepare.threadInfos);

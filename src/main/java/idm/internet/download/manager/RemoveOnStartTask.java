@@ -30,7 +30,7 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 
 		// Here the cancel comes before the rebuild, and makeTask is given false.
 		downloadStartTask.info
-				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.downloadStartTask.clickListener.downloader.getApplicationContext(),
+				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.downloadStartTask.listener.activity.getApplicationContext(),
 						downloadStartTask.info, false));
 
 		try {
@@ -61,7 +61,7 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 				.getDatabase()
 				.saveTask(downloadStartTask.info, downloadStartTask.taskList);
 
-		DownloadService.startDownload(downloadStartTask.downloadStartTask.clickListener.downloader.getApplicationContext(),
+		DownloadService.startDownload(downloadStartTask.downloadStartTask.listener.activity.getApplicationContext(),
 				downloadStartTask.info, false);
 
 		return null;

@@ -58,8 +58,8 @@ public class ReplaceDownloadTask extends DialogAsyncTask {
             // checkBox and flag both gate the extra record, and checkBox2's state is passed into
             // it; exceptions from it are dropped.
             if (checkBox.isChecked() && flag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(info.getUrl()),
-                    info.getFileName(), info.getFolder(), checkBox2.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(info.getUrl()),
+                    info.ۦۛۗ(), info.ۦۙۧ(), checkBox2.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(info, list);

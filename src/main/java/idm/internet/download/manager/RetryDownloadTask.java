@@ -35,8 +35,8 @@ public class RetryDownloadTask extends DialogAsyncTask {
         // insert still runs.
         try {
             if (listener.prepare.clipboardDownload.isChecked() && listener.prepare.avoidOpeningFile.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.toFileName(listener.prepare.downloadInfo.getUrl()),
-                    listener.prepare.downloadInfo.getFileName(), listener.prepare.downloadInfo.getFolder(), listener.prepare.noWifiIfDownloadInMobileNetwork.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(listener.prepare.downloadInfo.getUrl()),
+                    listener.prepare.downloadInfo.ۦۛۗ(), listener.prepare.downloadInfo.ۦۙۧ(), listener.prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(listener.prepare.downloadInfo, listener.prepare.threadInfos);

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class StartAndAddTask extends DialogAsyncTask {
 
-	public final DownloadStartTask downloadStartTask;
+	public final MainStartTask downloadStartTask;
 	public final DownloadInfo info;
 	public final boolean resume;
 	public final CheckBox deleteFileBox;
@@ -30,7 +30,7 @@ public class StartAndAddTask extends DialogAsyncTask {
 	public final AppDialog firstDialog;
 	public final AppDialog secondDialog;
 
-	public StartAndAddTask(DownloadStartTask downloadStartTask,
+	public StartAndAddTask(MainStartTask downloadStartTask,
 			Activity activity, DownloadInfo info, boolean resume,
 			CheckBox cb, AtomicBoolean af, CheckBox save, List file,
 			AppDialog knownlength, AppDialog secondDialog) {
@@ -52,7 +52,7 @@ public class StartAndAddTask extends DialogAsyncTask {
 		// makeTask is given true here. RemoveDownloadTask passes false for the same
 		// rebuild.
 		info.ۦۡۧ(false, resume)
-				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.clickListener.downloader.getApplicationContext(),
+				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(),
 						info, true));
 
 		// Failures of any kind are ignored, so the download is still saved and started.
@@ -70,7 +70,7 @@ public class StartAndAddTask extends DialogAsyncTask {
 				DownloadTaskManager
 						.getInstance()
 						.getDatabase()
-						.addRecord(0L, DbUtils2.getFileName(info.ۦۛۡ()),
+						.addRecord(0L, DbUtils2.getHostName(info.ۦۛۡ()),
 								info.ۦۛۗ(), info.ۦۙۧ(),
 								saveHistoryBox.isChecked());
 			}
@@ -81,7 +81,7 @@ public class StartAndAddTask extends DialogAsyncTask {
 		DownloadTaskManager.getInstance().getDatabase()
 				.saveTask(info, taskList);
 
-		DownloadService.startDownload(downloadStartTask.clickListener.downloader.getApplicationContext(),
+		DownloadService.startDownload(downloadStartTask.listener.activity.getApplicationContext(),
 				info, false);
 
 		return null;

@@ -16,13 +16,13 @@ import java.util.List;
  */
 public class StartDownloadListTask extends DialogAsyncTask {
 
-	public final DownloadStartTask downloadStartTask;
+	public final MainStartTask downloadStartTask;
 	public final DownloadInfo info;
 	public final List taskList;
 	public final AppDialog firstDialog;
 	public final AppDialog secondDialog;
 
-	public StartDownloadListTask(DownloadStartTask downloadStartTask, Activity context,
+	public StartDownloadListTask(MainStartTask downloadStartTask, Activity context,
 			DownloadInfo info, List taskList, AppDialog firstDialog, AppDialog secondDialog) {
 		super(context);
 		this.downloadStartTask = downloadStartTask;
@@ -41,11 +41,11 @@ public class StartDownloadListTask extends DialogAsyncTask {
 				.getInstance()
 				.getDatabase()
 				.saveTaskList(
-						DownloadStartTask.getRecord(StartDownloadListTask.this.downloadStartTask)
+						MainStartTask.getRecord(StartDownloadListTask.this.downloadStartTask)
 								.getId(), info, taskList);
 
-		DownloadService.startDownloadById(downloadStartTask.clickListener.downloader.getApplicationContext(),
-				DownloadStartTask.getRecord(StartDownloadListTask.this.downloadStartTask)
+		DownloadService.startDownloadById(downloadStartTask.listener.activity.getApplicationContext(),
+				MainStartTask.getRecord(StartDownloadListTask.this.downloadStartTask)
 						.getId());
 		return null;
 	}

@@ -13,11 +13,11 @@ import app.download.MaterialDialog;
  * other tasks here pass false.
  */
 public class StartRestartTask extends DialogAsyncTask {
-    public final DownloadStartTask downloadStartTask;
+    public final MainStartTask downloadStartTask;
     public final DownloadInfo info;
     public final MaterialDialog dialog;
 
-    public StartRestartTask(DownloadStartTask downloadStartTask, Activity activity, DownloadInfo info, MaterialDialog dialog) {
+    public StartRestartTask(MainStartTask downloadStartTask, Activity activity, DownloadInfo info, MaterialDialog dialog) {
         super(activity);
         this.downloadStartTask = downloadStartTask;
         this.info = info;
@@ -34,7 +34,7 @@ public class StartRestartTask extends DialogAsyncTask {
         }
 
         // Unlike the add and update tasks, no database update is done before starting.
-        DownloadService.startDownload(downloadStartTask.clickListener.downloader.getApplicationContext(), DownloadStartTask.getInfo(downloadStartTask), true);
+        DownloadService.startDownload(downloadStartTask.listener.activity.getApplicationContext(), PrepareDownloadTask.getInfo(downloadStartTask), true);
         return null;
     }
 

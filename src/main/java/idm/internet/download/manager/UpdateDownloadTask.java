@@ -30,14 +30,14 @@ public class UpdateDownloadTask extends DialogAsyncTask {
             // The entry is added only when the checkbox is ticked and atomicFlag is set. Failures
             // are ignored so the update and start still run.
             if (downloadStartTask.checkBox.isChecked() && downloadStartTask.atomicFlag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(downloadStartTask.info.getUri()), downloadStartTask.info.getFileName(), downloadStartTask.info.getTitle(), downloadStartTask.checkBox2.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(downloadStartTask.info.getUri()), downloadStartTask.info.ۦۛۗ(), downloadStartTask.info.ۦۙۧ(), downloadStartTask.checkBox2.isChecked());
         } catch (Exception ignored) {
 
         }
 
         // The update runs after the cancel and before the start.
         DownloadTaskManager.getInstance().getDatabase().update(downloadStartTask.info, downloadStartTask.list);
-        DownloadService.startDownload(downloadStartTask.downloadStartTask.clickListener.downloader.getApplicationContext(), downloadStartTask.info, false);
+        DownloadService.startDownload(downloadStartTask.downloadStartTask.listener.activity.getApplicationContext(), downloadStartTask.info, false);
 
         return null;
     }
