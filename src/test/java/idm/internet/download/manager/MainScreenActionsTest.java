@@ -213,8 +213,8 @@ public class MainScreenActionsTest {
         }
     }
 
-    /** Copies the link, taps the paste button, waits for the server's answer and adds it to folder. */
-    private void addByPaste(MainActivity activity, String name, File folder) throws InterruptedException {
+    /** Copies the link, taps the paste button, waits for the server's answer and sets folder: the add dialog, ready for Add or Start. */
+    private MaterialDialog paste(MainActivity activity, String name, File folder) throws InterruptedException {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", base + name));
         activity.findViewById(R.id.action_add_clipboard).performClick();
@@ -224,7 +224,12 @@ public class MainScreenActionsTest {
         TextView error = dialog.findViewById(R.id.errorMessage);
         waitFor(() -> size.getText().length() > 0 || error.getVisibility() == View.VISIBLE, 20000);
         ((TextView) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
-        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Pastes the link and starts it (the dialog's Start) in folder. */
+    private void addByPaste(MainActivity activity, String name, File folder) throws InterruptedException {
+        paste(activity, name, folder).getActionButton(Sentiment.POSITIVE).performClick();
         waitFor(() -> stored(name) != null, 20000);
     }
 
@@ -587,6 +592,77 @@ public class MainScreenActionsTest {
         assertEquals(DownloadInfo.STATE_FINISHED, stateOf("movie.bin"));
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "movie.bin").toPath()));
         // (The open-ended range is the service's first look at the link.)
+        ranges.remove("bytes=0-");
+        assertEquals("each part continued where it stopped", new java.util.TreeSet<>(expected), new java.util.TreeSet<>(ranges));
+    }
+
+    /** Picks the choice that reads text and presses OK. */
+    private static void choose(MaterialDialog asked, String text) {
+        ListView items = asked.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, i);
+                asked.getActionButton(Sentiment.POSITIVE).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    /** Job 2: the add dialog's Add lists the download stopped; Start, with "Update existing link", starts that download. */
+    @Test
+    public void addListsTheDownloadStoppedAndStartStartsIt() throws Exception {
+        byte[] data = serve("kept.bin", 50_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Added");
+        MaterialDialog dialog = paste(activity, "kept.bin", folder);
+        assertEquals(activity.getString(R.string.add), dialog.getActionButton(Sentiment.NEGATIVE).getText().toString());
+        dialog.getActionButton(Sentiment.NEGATIVE).performClick();
+        waitFor(() -> position(activity, "kept.bin") >= 0 && !dialog.isShowing(), 10000);
+        waitFor(() -> false, 1000);
+        assertEquals(DownloadInfo.STATE_QUEUED, stateOf("kept.bin"));
+        assertFalse("nothing is fetched", new File(folder, "kept.bin").exists());
+
+        MaterialDialog again = paste(activity, "kept.bin", folder);
+        assertEquals(activity.getString(R.string.start), again.getActionButton(Sentiment.POSITIVE).getText().toString());
+        again.getActionButton(Sentiment.POSITIVE).performClick();
+        idle();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), activity.getString(R.string.update_existing_link));
+        waitFor(() -> stateOf("kept.bin") == DownloadInfo.STATE_FINISHED, 20000);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "kept.bin").toPath()));
+        assertEquals("one download", 1, DownloadDatabase.getInstance(app).getAllDownloads().size());
+    }
+
+    /** Job 2: a paused download whose link moved: Start with "Update existing link" gives it the new link and resumes it from its bytes. */
+    @Test
+    public void updateExistingLinkResumesTheOldDownloadFromItsBytes() throws Exception {
+        byte[] data = serve("movie.bin", 2_000_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Moved");
+        slow.set(true);
+        addByPaste(activity, "movie.bin", folder);
+        waitFor(() -> running(activity, "movie.bin") && page(activity).adapter.getItem(position(activity, "movie.bin")).getFinished() > 0, 20000);
+        row(activity, "movie.bin").actionView.performClick();
+        waitFor(() -> stateOf("movie.bin") == DownloadInfo.STATE_PAUSED, 20000);
+        String tag = stored("movie.bin").getTag();
+        List<String> expected = new ArrayList<>();
+        for (long[] part : Transfer.toParts(DownloadDatabase.getInstance(app).getThreadInfos(tag))) {
+            if (part[0] + part[2] <= part[1]) expected.add("bytes=" + (part[0] + part[2]) + "-" + part[1]);
+        }
+        files.remove("movie.bin");
+        files.put("mirror/movie.bin", data);
+        slow.set(false);
+
+        MaterialDialog dialog = paste(activity, "mirror/movie.bin", folder);
+        ranges.clear();
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        idle();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), activity.getString(R.string.update_existing_link));
+        waitFor(() -> stateOf("mirror/movie.bin") == DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals("the old download has the new link", tag, stored("mirror/movie.bin").getTag());
+        assertEquals(1, DownloadDatabase.getInstance(app).getAllDownloads().size());
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "movie.bin").toPath()));
         ranges.remove("bytes=0-");
         assertEquals("each part continued where it stopped", new java.util.TreeSet<>(expected), new java.util.TreeSet<>(ranges));
     }
