@@ -1,6 +1,5 @@
 package idm.internet.download.manager;
 
-import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -48,8 +46,9 @@ import idm.clone.internet.download.manager.pro.R;
 
 /**
  * Job 7 from the launcher's add dialog: a .torrent served by a link, a .torrent on disk and a
- * base32 magnet link are each stored as a torrent download with the hash, name, files and
- * trackers they carry; a truncated .torrent and a magnet with a bad hash get their messages.
+ * base32 magnet link are each stored by Add, not started, as a torrent download with the hash,
+ * name, files and trackers they carry; a truncated .torrent and a magnet with a bad hash get
+ * their messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentAddTest {
@@ -57,7 +56,6 @@ public class TorrentAddTest {
     private HttpServer server;
     private Application app;
     private MainActivity activity;
-    private ServiceController<DownloadService> service;
 
     /** Bencodes maps (keys sorted), lists, numbers, strings and byte arrays. */
     private static void bencode(Object o, ByteArrayOutputStream out) {
@@ -136,7 +134,6 @@ public class TorrentAddTest {
 
     @After
     public void stop() {
-        if (service != null) service.destroy();
         server.stop(0);
     }
 
@@ -168,15 +165,9 @@ public class TorrentAddTest {
         assertTrue(view.getText().toString(), view.getText().toString().contains(part));
     }
 
-    /** Starts the download service the add dialog asked for and returns the stored torrent of {@code hash}. */
+    /** The stored torrent of {@code hash} that Add listed, stopped: nothing is handed to the download service. */
     private DownloadInfo added(String hash) throws InterruptedException {
-        Intent startIntent = waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
-        });
-        assertNotNull("the add dialog starts the download service", startIntent);
-        service = startService(app, startIntent);
-        return waitFor(() -> {
+        DownloadInfo stored = waitFor(() -> {
             for (DownloadInfo d : DownloadDatabase.getInstance(app).getAllDownloads()) {
                 if (d.isTorrent() && d.getTorrent() != null && hash.equalsIgnoreCase(d.getTorrent().getInfoHash())) {
                     return DownloadDatabase.getInstance(app).findInfo(d.getTag());
@@ -184,6 +175,10 @@ public class TorrentAddTest {
             }
             return null;
         });
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            assertNotEquals("Add does not start the download", DownloadService.ACTION_START, started.getAction());
+        }
+        return stored;
     }
 
     private static List<String> fileNames(DownloadInfo d) {
