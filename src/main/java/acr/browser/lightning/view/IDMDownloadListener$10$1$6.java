@@ -17,12 +17,12 @@ import idm.clone.internet.download.manager.pro.R;
  */
 class IDMDownloadListener$10$1$6
 extends DialogAsyncTask {
-    final IDMDownloadListener$11$2 this$2;
+    final PrepareDownloadTask this$2;
     final DownloadInfo val$downloadInfo;
     final MaterialDialog val$dialog12;
     final MaterialDialog val$mainDialog;
 
-    public IDMDownloadListener$10$1$6(IDMDownloadListener$11$2 outer, Activity activity, DownloadInfo downloadInfo, MaterialDialog materialDialog, MaterialDialog materialDialog2) {
+    public IDMDownloadListener$10$1$6(PrepareDownloadTask outer, Activity activity, DownloadInfo downloadInfo, MaterialDialog materialDialog, MaterialDialog materialDialog2) {
         super(activity);
         this.this$2 = outer;
         this.val$downloadInfo = downloadInfo;
@@ -41,15 +41,15 @@ extends DialogAsyncTask {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        this.this$2.outer.listener.sendBroadCast(this.val$downloadInfo);
-        if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
+        this.this$2.clickListener.downloadListener.sendBroadCast(this.val$downloadInfo);
+        if (!DbUtils2.getPrefs(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity()).isSilentMode()) {
+            DbUtils2.showToast(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity(), this.this$2.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
         }
         // Both dialogs are dismissed before the optional tab close.
         this.val$dialog12.dismiss();
         this.val$mainDialog.dismiss();
-        if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.this$2.outer.listener.mLightningView.getBrowserPresenter().deleteTab(this.this$2.outer.listener.mLightningView);
+        if (DbUtils2.getPrefs(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.this$2.clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(this.this$2.clickListener.downloadListener.mLightningView);
         }
     }
 }

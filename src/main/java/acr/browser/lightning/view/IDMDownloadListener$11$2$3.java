@@ -7,10 +7,11 @@ import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 
 import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.DownloadService;
 
 /**
- * Background task that removes any live task for the outer download, saves and broadcasts its
- * record, then reports it and closes the dialog.
+ * Background task that removes any live task for the outer download, saves, starts and
+ * broadcasts its record, then reports it and closes the dialog.
  */
 class IDMDownloadListener$11$2$3
 extends DialogAsyncTask {
@@ -29,6 +30,7 @@ extends DialogAsyncTask {
         }
         catch (Throwable throwable) {}
         DownloadTaskManager.getInstance().getDatabase().saveDownload(this.this$2.downloadInfo);
+        DownloadService.startDownload(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.downloadInfo, false);
         this.this$2.outer.listener.sendBroadCast(this.this$2.downloadInfo);
         return null;
     }
@@ -39,7 +41,7 @@ extends DialogAsyncTask {
         // The toast is skipped in silent mode. Dialog dismissal and the optional tab close always
         // run.
         if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.this$2.downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.this$2.downloadInfo.ۦۘۖ()));
         }
         this.this$2.dialog.dismiss();
         if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {

@@ -12,10 +12,11 @@ import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 
 import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.DownloadService;
 
 /**
  * Background task that stores the download under a path from resolveFilePath called with true,
- * then saves it. The broadcast happens after the background work.
+ * then saves and starts it. The broadcast happens after the background work.
  */
 class IDMDownloadListener$11$2$4
 extends DialogAsyncTask {
@@ -46,6 +47,7 @@ extends DialogAsyncTask {
             // empty catch block
         }
         DownloadTaskManager.getInstance().getDatabase().saveDownload(this.val$downloadInfo);
+        DownloadService.startDownload(this.this$2.outer.listener.mLightningView.getAppActivity(), this.val$downloadInfo, false);
         return null;
     }
 
@@ -56,7 +58,7 @@ extends DialogAsyncTask {
         // onPostExecute rather than in doInBackground.
         this.this$2.outer.listener.sendBroadCast(this.val$downloadInfo);
         if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.val$downloadInfo.ۦۘۖ()));
         }
         // The extra dialog is optional and may be null. The main dialog is always dismissed.
         Dialog dialog = this.val$arg;

@@ -11,10 +11,11 @@ import app.download.DbUtils2;
 import app.download.DownloadTaskManager;
 
 import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.DownloadService;
 
 /**
  * Background task that sets the download's path from resolveFilePath called with true, removes any
- * live task and saves the record. It reports the addition afterwards.
+ * live task, saves the record and starts it. It reports the start afterwards.
  */
 class IDMDownloadListener$11$2$6
 extends DialogAsyncTask {
@@ -45,6 +46,7 @@ extends DialogAsyncTask {
             // empty catch block
         }
         DownloadTaskManager.getInstance().getDatabase().saveDownload(this.val$downloadInfo);
+        DownloadService.startDownload(this.this$2.outer.listener.mLightningView.getAppActivity(), this.val$downloadInfo, false);
         return null;
     }
 
@@ -55,7 +57,7 @@ extends DialogAsyncTask {
         // silent mode is on.
         this.this$2.outer.listener.sendBroadCast(this.val$downloadInfo);
         if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.val$downloadInfo.ۦۘۖ()));
         }
         // dialog12 is closed before mainDialog. Neither is null-checked, unlike the optional
         // dialog in the $3 task.

@@ -230,7 +230,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                 if (dialog4.getSelectedIndex() == 0)
                     t = new ReplaceDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog4, mainDialog);
                 else if (dialog4.getSelectedIndex() == 1)
-                    t = new OverwriteDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog4, mainDialog);
+                    t = new IDMDownloadListener$10$1$6(this, clickListener.downloadListener.mLightningView.getAppActivity(), info, dialog4, mainDialog);
                 else {
                     dialog4.dismiss();
                     mainDialog.dismiss();
@@ -241,7 +241,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                 t.execute();
             });
         } else {
-            new StartDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity()).execute();
+            new IDMDownloadListener$10$1$7(this, clickListener.downloadListener.mLightningView.getAppActivity()).execute();
             return;
         }
 

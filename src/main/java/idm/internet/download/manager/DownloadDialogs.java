@@ -168,8 +168,8 @@ public final class DownloadDialogs {
     // ------------------------------------------------------------------ a link or file that exists
 
     /**
-     * The link or file of info is already known: asks whether to download it again, runs after
-     * once it is started, and closes the add dialog.
+     * The link or file of info is already known: asks whether to download it again in place of the
+     * old entry, started (Start) or not (Add), runs after once it is added, and closes the add dialog.
      */
     private static void confirmExisting(Dialog parent, DownloadInfo info, boolean fileExists, Runnable after) {
         Context context = parent.getContext();
@@ -177,13 +177,22 @@ public final class DownloadDialogs {
                 .title(R.string.information)
                 .content(fileExists ? R.string.file_already_exists : R.string.download_link_exists)
                 .positiveText(R.string.start)
+                .neutralText(R.string.add)
                 .negativeText(android.R.string.cancel)
-                .onPositive((dialog, which) -> {
-                    startNow(context, info);
-                    parent.dismiss();
-                    if (after != null) after.run();
-                })
+                .onPositive((dialog, which) -> replaceExisting(parent, info, true, after, dialog))
+                .onNeutral((dialog, which) -> replaceExisting(parent, info, false, after, dialog))
                 .show();
+    }
+
+    /**
+     * The old entry's files go (DeleteDownloadTask), then info is added in place of the entry
+     * (AddDownloadTask2), started or not, and the prompt and the add dialog close.
+     */
+    private static void replaceExisting(Dialog parent, DownloadInfo info, boolean start, Runnable after, MaterialDialog dialog) {
+        TaskHost host = parent instanceof TaskHost ? (TaskHost) parent : null;
+        Activity activity = host != null ? host.getActivity() : parent.getOwnerActivity();
+        new DeleteDownloadTask(host, info, true, () -> new AddDownloadTask2(host, info, false, false, null, start, after,
+                activity != null, activity, dialog, host).execute(), null, null).execute();
     }
 
     public static void showAlreadyDownloading(MaterialDialog parent, DownloadInfo info, List threadInfos, boolean sameFolder,

@@ -2222,14 +2222,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         } else {
             // Without create, no task is started. Status is shown only if parts already exist, and
-            // readOnly relabels the negative button to Start.
+            // readOnly labels the negative button Add.
             if (threadInfos.size() > 0) {
                 DownloadHelper.updateStatus(sizeText, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(threadInfos), threadInfos.size(), downloadInfo.ۦۚ۬());
             }
             if (readOnly) {
-                showDialog.setNegativeButtonText(this.getString(R.string.start));
+                showDialog.setNegativeButtonText(this.getString(R.string.add));
             }
-            showDialog.setPositiveButtonText(this.getString(R.string.add));
+            showDialog.setPositiveButtonText(this.getString(R.string.start));
         }
     }
 

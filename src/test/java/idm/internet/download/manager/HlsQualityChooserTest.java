@@ -178,7 +178,7 @@ public class HlsQualityChooserTest {
             File folder = new File(activity.getFilesDir(), "Videos");
             assertTrue(folder.mkdirs() || folder.isDirectory());
             ((TextView) add.findViewById(R.id.location)).setText(folder.getAbsolutePath());
-            Button start = add.getActionButton(DialogAction.NEGATIVE);
+            Button start = add.getActionButton(DialogAction.POSITIVE);
             assertEquals(activity.getString(R.string.start), start.getText().toString());
             start.performClick();
 
