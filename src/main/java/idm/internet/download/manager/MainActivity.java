@@ -2183,7 +2183,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             errorView.setText("");
             errorView.setTag("");
             errorView.setVisibility(View.GONE);
-            showDialog.setPositiveButtonText(this.getString(R.string.add)).setNegativeButtonText(this.getString(R.string.start));
+            showDialog.setPositiveButtonText(this.getString(R.string.start)).setNegativeButtonText(this.getString(R.string.add));
             if (DbUtils2.isTorrentSupported() && downloadInfo.ۦۢۗ()) {
                 // Any earlier torrent task is cancelled before the new one replaces it in the
                 // reference.
@@ -2224,14 +2224,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         } else {
             // Without create, no task is started. Status is shown only if parts already exist, and
-            // readOnly relabels the negative button to Start.
+            // readOnly labels the negative button Add.
             if (threadInfos.size() > 0) {
                 DownloadHelper.updateStatus(sizeText, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(threadInfos), threadInfos.size(), downloadInfo.ۦۚ۬());
             }
             if (readOnly) {
-                showDialog.setNegativeButtonText(this.getString(R.string.start));
+                showDialog.setNegativeButtonText(this.getString(R.string.add));
             }
-            showDialog.setPositiveButtonText(this.getString(R.string.add));
+            showDialog.setPositiveButtonText(this.getString(R.string.start));
         }
     }
 

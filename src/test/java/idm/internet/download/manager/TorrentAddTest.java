@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -62,10 +61,10 @@ import idm.clone.internet.download.manager.pro.R;
 
 /**
  * Job 7 from the launcher's add dialog: a .torrent served by a link, a .torrent on disk and a
- * base32 magnet link are each stored as a torrent download with the hash, name, files and
- * trackers they carry; a truncated .torrent and a magnet with a bad hash get their messages.
- * With the Torrent settings as a user leaves them, the session listens on a random port, and
- * default trackers typed on that page are listed for a new torrent.
+ * base32 magnet link are each stored by Add, not started, as a torrent download with the hash,
+ * name, files and trackers they carry; a truncated .torrent and a magnet with a bad hash get
+ * their messages. With the Torrent settings as a user leaves them, the session listens on a
+ * random port, and default trackers typed on that page are listed for a new torrent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentAddTest {
@@ -73,7 +72,6 @@ public class TorrentAddTest {
     private HttpServer server;
     private Application app;
     private MainActivity activity;
-    private ServiceController<DownloadService> service;
 
     /** Bencodes maps (keys sorted), lists, numbers, strings and byte arrays. */
     private static void bencode(Object o, ByteArrayOutputStream out) {
@@ -152,7 +150,6 @@ public class TorrentAddTest {
 
     @After
     public void stop() {
-        if (service != null) service.destroy();
         server.stop(0);
     }
 
@@ -184,15 +181,9 @@ public class TorrentAddTest {
         assertTrue(view.getText().toString(), view.getText().toString().contains(part));
     }
 
-    /** Starts the download service the add dialog asked for and returns the stored torrent of {@code hash}. */
+    /** The stored torrent of {@code hash} that Add listed, stopped: nothing is handed to the download service. */
     private DownloadInfo added(String hash) throws InterruptedException {
-        Intent startIntent = waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
-        });
-        assertNotNull("the add dialog starts the download service", startIntent);
-        service = startService(app, startIntent);
-        return waitFor(() -> {
+        DownloadInfo stored = waitFor(() -> {
             for (DownloadInfo d : DownloadDatabase.getInstance(app).getAllDownloads()) {
                 if (d.isTorrent() && d.getTorrent() != null && hash.equalsIgnoreCase(d.getTorrent().getInfoHash())) {
                     return DownloadDatabase.getInstance(app).findInfo(d.getTag());
@@ -200,6 +191,10 @@ public class TorrentAddTest {
             }
             return null;
         });
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            assertNotEquals("Add does not start the download", DownloadService.ACTION_START, started.getAction());
+        }
+        return stored;
     }
 
     private static List<String> fileNames(DownloadInfo d) {
