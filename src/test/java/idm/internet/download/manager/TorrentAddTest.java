@@ -1,6 +1,5 @@
 package idm.internet.download.manager;
 
-import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static idm.internet.download.manager.SettingsChoicesTest.openPage;
 import static idm.internet.download.manager.SettingsChoicesTest.tap;
 import static org.junit.Assert.assertEquals;
