@@ -10379,8 +10379,10 @@ public class DbUtils2 {
         return trimString(key == null ? "" : key.trim(), separator);
     }
 
-    public static String normalizePath(String path) {
-        return normalizePath(appContext, path);
+    /** The domain a saved account is kept under (the download dialogs' "Save password"): the link's host. */
+    public static String normalizePath(String url) {
+        String h = hostOf(url);
+        return h.isEmpty() ? url : h;
     }
 
     /** A URL without its fragment and trailing slashes; keepQuery=false also drops the query. */

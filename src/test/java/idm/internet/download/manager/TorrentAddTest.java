@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static idm.internet.download.manager.SettingsChoicesTest.openPage;
 import static idm.internet.download.manager.SettingsChoicesTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -302,11 +304,20 @@ public class TorrentAddTest {
     public void torrentSessionListensOnARandomPortAsTheSettingsShow() throws Exception {
         PreferenceFragment page = openPage(IDMSettingsActivity.TORRENT_FRAGMENT);
         assertTrue(((TwoStatePreference) page.findPreference("use_random_port")).isChecked());
-        press(typeLink("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film"), R.string.add);
-        assertNotNull(added("0123456789abcdef0123456789abcdef01234567"));
-
-        String listen = TorrentEngine.getInstance().settings().getString(settings_pack.string_types.listen_interfaces.swigValue());
-        assertFalse(listen, listen.endsWith(":6881"));
+        // Start hands the torrent to the download service, which starts the session.
+        typeLink("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film").getActionButton(Sentiment.POSITIVE).performClick();
+        Intent start = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
+        });
+        ServiceController<DownloadService> service = startService(app, start);
+        try {
+            String listen = waitFor(() -> TorrentEngine.getInstance().settings() == null ? null
+                    : TorrentEngine.getInstance().settings().getString(settings_pack.string_types.listen_interfaces.swigValue()));
+            assertFalse(listen, listen.endsWith(":6881"));
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test
