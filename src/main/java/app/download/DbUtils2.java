@@ -10827,7 +10827,7 @@ public class DbUtils2 {
     /**
      * Sets (or cancels) the alarms that start and stop the queue: each day at the scheduler's
      * start and stop minutes, the service is started with the actions it handles for starting the
-     * scheduled downloads and pausing all.
+     * scheduled downloads and pausing all. With the alarm clock on, the start is an alarm clock.
      */
     public static void scheduleAlarm(Context context, Scheduler s, Class<?> activityClass, Class<?> serviceClass, boolean exact) {
         android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -10848,7 +10848,14 @@ public class DbUtils2 {
                 if (c.getTimeInMillis() <= System.currentTimeMillis()) {
                     c.add(java.util.Calendar.DAY_OF_YEAR, 1);
                 }
-                am.setRepeating(android.app.AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), android.app.AlarmManager.INTERVAL_DAY, pi);
+                if (i == 0 && s.isAlarmClock()) {
+                    // An alarm clock is shown to the user (a tap opens activityClass) and fires
+                    // once; the service's scheduled run sets the next day's.
+                    android.app.PendingIntent show = android.app.PendingIntent.getActivity(context, 5, new Intent(context, activityClass), pendingFlags(0));
+                    am.setAlarmClock(new android.app.AlarmManager.AlarmClockInfo(c.getTimeInMillis(), show), pi);
+                } else {
+                    am.setRepeating(android.app.AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), android.app.AlarmManager.INTERVAL_DAY, pi);
+                }
             }
         }
     }

@@ -1300,6 +1300,10 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         if (!TextUtils.isEmpty(downloadInfo.getUserAgent())) headers.put("User-Agent", downloadInfo.getUserAgent());
         if (!TextUtils.isEmpty(downloadInfo.getReferer())) headers.put("Referer", downloadInfo.getReferer());
         if (!TextUtils.isEmpty(downloadInfo.getCookies())) headers.put("Cookie", downloadInfo.getCookies());
+        if (!TextUtils.isEmpty(downloadInfo.getUserName())) {
+            String credentials = downloadInfo.getUserName() + ":" + (downloadInfo.getPassword() == null ? "" : downloadInfo.getPassword());
+            headers.put("Authorization", "Basic " + android.util.Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP));
+        }
         // A media download (HLS/DASH) keeps its segments as its parts, each with its own link:
         // the first commit's part tasks fetch them (prepareTasks), and onFinish joins them.
         List<ThreadInfo> stored = database.getThreads(url);
@@ -1323,6 +1327,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.ۦۚۚ() > 0 ? downloadInfo.ۦۚۚ() : downloadInfo.getThreadNum()),
                 downloadInfo.isRetry() ? Math.max(1, downloadInfo.getRetries()) : 1, downloadInfo.getSpeedLimit(), headers, saved,
                 new TransferEvents());
+        if (downloadInfo.isUseProxy()) transfer.proxy = DbUtils2.getProxyPreference(getContext(), true).toProxy();
         callback.onConnecting();
         future = getCachedExecutor().submit(transfer);
     }

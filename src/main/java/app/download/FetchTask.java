@@ -261,9 +261,9 @@ public class FetchTask implements DownloadJob {
                         return;
                     }
                 }
-                listener.onConnected(finalUrl, response.getHeader("ETag"), disposition, contentLength, total, resumable,
+                listener.onConnected(finalUrl, response.getHeader("ETag"), userAgent, contentLength, total, resumable,
                         fileName(disposition, finalUrl), DbUtils2.getFileType(fileName(disposition, finalUrl), mimeType), mimeType, url, new ArrayList<ThreadInfo>(), hls, null, 0,
-                        null, 0, 0, null, false, 0, false, isDash(mimeType, finalUrl), false, 0, userAgent, userAgent,
+                        cookies, 0, 0, null, false, 0, false, isDash(mimeType, finalUrl), false, 0, userAgent, userAgent,
                         useReferer != 0, referer, null);
             } finally {
                 response.close();

@@ -79,6 +79,8 @@ public class Transfer implements Runnable {
     public volatile Throwable error;
     public Future<?> future;
     public DownloadInfo info;
+    /** The proxy the download's connections go through (Use proxy), or null for none. */
+    public java.net.Proxy proxy;
     // speed limit bookkeeping
     public long windowStart = System.currentTimeMillis();
     public long windowBytes = 0;
@@ -129,7 +131,7 @@ public class Transfer implements Runnable {
     }
 
     public HttpURLConnection open(long from, long to) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) (proxy != null ? new URL(url).openConnection(proxy) : new URL(url).openConnection());
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
         connection.setInstanceFollowRedirects(true);

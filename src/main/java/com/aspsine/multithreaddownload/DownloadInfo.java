@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.util.Base64;
-import android.webkit.WebSettings;
 
 import app.download.TagLength;
 import app.download.TriState;
@@ -454,14 +453,8 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    /** Fills in what a new download takes from the device: the default user agent. */
+    /** Fills in what a new download takes when it is made: its added time. The agent stays as given (blank lets the add dialog offer its picker). */
     public DownloadInfo ۦۤۘ(Context context) {
-        if (TextUtils.isEmpty(userAgent)) {
-            try {
-                userAgent = WebSettings.getDefaultUserAgent(context);
-            } catch (Throwable ignored) {
-            }
-        }
         if (TextUtils.isEmpty(addedOn)) addedOn = String.valueOf(System.currentTimeMillis());
         return this;
     }
@@ -1901,7 +1894,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public String ۦۙ۠() {
-        return fileName;
+        return referer;
     }
 
     public String ۦۙۢ() {

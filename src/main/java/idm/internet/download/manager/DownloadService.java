@@ -626,10 +626,22 @@ public class DownloadService extends Service {
                     enqueueTags(intent.getStringArrayListExtra(EXTRA_TAGS), restart, force, queueOnly);
                 }
             } else if (ACTION_START_ALL.equals(action) || ACTION_START_SCHEDULED.equals(action)) {
-                for (DownloadInfo info : getDatabase().getAllDownloads()) {
-                    if (!info.isFinished() && !info.isTorrent()
-                            && (ACTION_START_ALL.equals(action) || info.ۦ۠۠())) {
-                        enqueue(info, false, false, false);
+                com.aspsine.multithreaddownload.util.Scheduler scheduler = DbUtils2.getSchedulerStatus(getApplicationContext());
+                boolean scheduledRun = ACTION_START_SCHEDULED.equals(action);
+                if (scheduledRun) {
+                    // An alarm-clock start fires once: the next day's is set at each run.
+                    DbUtils2.scheduleAlarm(getApplicationContext(), scheduler, MainActivity.class, DownloadService.class, false);
+                }
+                // The scheduler's Wi-Fi only holds its run while the phone is not on Wi-Fi.
+                if (!scheduledRun || !scheduler.isWifi() || DbUtils2.isWifiConnected(this)) {
+                    for (DownloadInfo info : getDatabase().getAllDownloads()) {
+                        if (!info.isFinished() && !info.isTorrent()
+                                && (ACTION_START_ALL.equals(action) || info.ۦ۠۠())) {
+                            if (scheduledRun && scheduler.isSpeedLimitEnabled()) {
+                                info.setSpeedLimit(scheduler.getDownLimit(false));
+                            }
+                            enqueue(info, false, false, false);
+                        }
                     }
                 }
             } else if (ACTION_START_FOLDER.equals(action)) {
@@ -772,15 +784,43 @@ public class DownloadService extends Service {
             if (transfers.size() >= maxParallel) {
                 break;
             }
-            if (!websiteLimitReached(info)) {
+            if (!websiteLimitReached(info) && !waitsForWifi(info)) {
                 startTransfer(info);
             }
         }
         updateForeground();
     }
 
+    /**
+     * A Wi-Fi only download off Wi-Fi stays queued (as the list's own start asks first); the
+     * service watches the connection and schedules the queue again once Wi-Fi is on.
+     */
+    public boolean waitsForWifi(DownloadInfo info) {
+        if (!info.isWifiOnly() || DbUtils2.isWifiConnected(this)) {
+            return false;
+        }
+        if (!wifiWatched) {
+            wifiWatched = true;
+            registerReceiver(wifiReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        return true;
+    }
+
+    public boolean wifiWatched;
+    public final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (DbUtils2.isWifiConnected(context)) {
+                schedule();
+            }
+        }
+    };
+
     public synchronized void startTransfer(DownloadInfo info) {
         String tag = info.getTag();
+        if (waitsForWifi(info)) {
+            return;
+        }
         queue.remove(tag);
         if (transfers.containsKey(tag)) {
             return;
@@ -947,6 +987,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         try {
             unregisterReceiver(exitReceiver);
+            if (wifiWatched) unregisterReceiver(wifiReceiver);
         } catch (Throwable ignored) {
         }
         for (TaskEvents transfer : transfers.values()) {

@@ -2209,7 +2209,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     if (fetchTaskRef.get() != null) {
                         ((FetchTask) fetchTaskRef.get()).cancel();
                     }
-                    final FetchTask fetchTask = new FetchTask(this, null, downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘ۫(), downloadInfo.ۦۛۗ(), downloadInfo.ۦۙۧ(), connectionListener, downloadInfo.ۦۛۘ(), true, downloadInfo.ۦ۠ۦ(), downloadInfo.ۦۙ۟(), downloadInfo.ۦۙۙ(), downloadInfo.ۦۡ۫(), DbUtils2.buildHeaders(downloadInfo.ۦۙ۫(), secondaryName), downloadInfo.ۦۛۢ(), downloadInfo.ۦۖۖ());
+                    final FetchTask fetchTask = new FetchTask(this, null, downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘ۫(), downloadInfo.ۦۛۗ(), downloadInfo.ۦۙۧ(), connectionListener, downloadInfo.ۦۛۘ(), downloadInfo.ۦۗۥ(), true, downloadInfo.ۦ۠ۦ(), downloadInfo.ۦۙ۟(), downloadInfo.ۦۙۙ(), downloadInfo.ۦۡ۫(), DbUtils2.buildHeaders(downloadInfo.ۦۙ۫(), secondaryName), downloadInfo.ۦۛۢ(), downloadInfo.ۦۖۖ());
                     fetchTaskRef.set(fetchTask);
                     try {
                         executor.execute(fetchTask);
@@ -8398,7 +8398,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // A tag or text that does not parse becomes -1, and an empty retry label becomes "".
             // The checks below catch a bad start, but not every bad stop.
             Scheduler scheduler = new Scheduler(enabledCheck.isChecked(), DbUtils2.parseIntOr(startTimeLabel.getTag(), -1), DbUtils2.parseIntOr(stopTimeLabel.getTag(), -1), mondayCheck.isChecked(), tuesdayCheck.isChecked
-                    (), wednesdayCheck.isChecked(), thursdayCheck.isChecked(), fridayCheck.isChecked(), saturdayCheck.isChecked(), sundayCheck.isChecked(), DbUtils2.textOrDefault(retryCountLabel, ""), DbUtils2.parseIntOr(durationText.getText(), -1), repeatCheck.isChecked(), DbUtils2.clampProgress(volumeSeek.getProgress(), false));
+                    (), wednesdayCheck.isChecked(), thursdayCheck.isChecked(), fridayCheck.isChecked(), saturdayCheck.isChecked(), sundayCheck.isChecked(), DbUtils2.textOrDefault(retryCountLabel, ""), DbUtils2.parseIntOr(durationText.getText(), -1), repeatCheck.isChecked(), DbUtils2.progressToSpeedLimit(volumeSeek.getProgress(), false));
             // Computed before saveScheduler below, so it compares the enabled flag as it stood
             // before this save with the new one.
             boolean schedulerChanged = DbUtils2.getSchedulerStatus(getActivity().getApplicationContext()).isEnabled() != scheduler.isEnabled();

@@ -421,7 +421,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                 }
                 // The referer comes from resolveReferer, which combines info's value with the
                 // referer given to this listener.
-                FetchTask task4 = new FetchTask(activity, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(), info.ۦۛۗ(), info.ۦۙۧ(), listener, info.ۦۛۘ(), true, optionBox.isChecked(), info.ۦۙ۟(), info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.resolveReferer(info.ۦۙ۫(), referer), info.ۦۛۢ(), info.ۦۖۖ());
+                FetchTask task4 = new FetchTask(activity, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(), info.ۦۛۗ(), info.ۦۙۧ(), listener, info.ۦۛۘ(), info.ۦۗۥ(), true, optionBox.isChecked(), info.ۦۙ۟(), info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.resolveReferer(info.ۦۙ۫(), referer), info.ۦۛۢ(), info.ۦۖۖ());
                 fetchTaskRef.set(task4);
                 try {
                     executor.execute(task4);

@@ -11,8 +11,8 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import app.download.DbUtils2;
 
 /**
- * When the checkbox flips, rebuilds the file name from sourceText and locks or unlocks manual
- * editing.
+ * When the Hidden box flips, marks the download hidden or not, rebuilds the file name from
+ * sourceText and locks or unlocks manual editing.
  */
 public class MainModeToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
@@ -41,7 +41,7 @@ public class MainModeToggleListener implements CompoundButton.OnCheckedChangeLis
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         String fileName;
-        info.setChecked(isChecked);
+        info.ۦۤۨ(isChecked);
         // Clears the modified flag because the text written below is computed, not typed.
         MainActivity.getModifiedFlag(activity).set(false);
         // buffer is overwritten with a copy of sourceText. The caller that created this listener
