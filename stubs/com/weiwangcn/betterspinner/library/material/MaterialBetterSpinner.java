@@ -38,8 +38,12 @@ public class MaterialBetterSpinner extends androidx.appcompat.widget.AppCompatAu
         setKeyListener(null);
         setCursorVisible(false);
         setThreshold(0);
+        // A tap lists every item, not only those that start with the shown text.
         setOnClickListener(v -> {
-            if (callback == null || !callback.ۦۖ۫(v)) showDropDown();
+            if (callback == null || !callback.ۦۖ۫(v)) {
+                performFiltering("", 0);
+                showDropDown();
+            }
         });
         super.setOnItemClickListener((parent, view, position, id) -> {
             selectedIndex = position;

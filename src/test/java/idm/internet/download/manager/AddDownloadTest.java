@@ -54,7 +54,8 @@ import idm.clone.internet.download.manager.pro.R;
  * a shared text with several links lists them all; a shared download is named after its file, not
  * the text; the batch form reports its links as successful; the dialog for a pasted link keeps its
  * options under the advanced box, where they read their words, shows no view that link has no use for,
- * and its Browse icon opens the folder picker.
+ * and its Browse icon opens the folder picker; the check and the download send the agent picked in
+ * the dialog and its user and password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadTest {
@@ -62,6 +63,8 @@ public class AddDownloadTest {
     private HttpServer server;
     private final byte[] data = new byte[60_000];
     private String base;
+    /** The User-Agent and Authorization of each request the server got. */
+    private final java.util.List<String> sent = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     @Before
     public void startServer() throws Exception {
@@ -69,6 +72,10 @@ public class AddDownloadTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
+            sent.add(exchange.getRequestHeaders().getFirst("User-Agent") + " | " + exchange.getRequestHeaders().getFirst("Authorization"));
+            if (exchange.getRequestURI().getPath().startsWith("/attached/")) {
+                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"signed.bin\"");
+            }
             int from = 0;
             int to = data.length - 1;
             if (range != null && range.startsWith("bytes=")) {
@@ -183,6 +190,42 @@ public class AddDownloadTest {
         File file = download(url);
         assertEquals(new File(folder, "a.bin"), file);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadSendsTheAgentPickedInItsDialogAndItsUserAndPassword() throws Exception {
+        MainActivity activity = startLauncher();
+        MaterialDialog dialog = openNewDownload(activity);
+        String url = base + "attached/file";
+        ((TextView) dialog.findViewById(R.id.link)).setText(url);
+        File folder = new File(activity.getFilesDir(), "Signed");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        ((TextView) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
+        dialog.findViewById(R.id.cbAdvanceOption).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner agent = dialog.findViewById(R.id.userAgent);
+        assertTrue("the agent picker shows", shown(agent));
+        agent.performClick();
+        waitFor(() -> agent.getAdapter().getCount() > 1);
+        ListView agents = MainScreenActionsTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        agents.performItemClick(agents.getAdapter().getView(1, null, agents), 1, 1);
+        assertEquals(activity.getString(R.string.agent_desktop), agent.getText().toString());
+        TextView user = dialog.findViewById(R.id.user);
+        TextView pass = dialog.findViewById(R.id.pass);
+        assertTrue(shown(user) && shown(pass));
+        user.setText("ann");
+        pass.setText("secret");
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        TextView size = dialog.findViewById(R.id.size);
+        waitFor(() -> size.getText().toString().contains("60"));
+        assertEquals(activity.getString(R.string.start), dialog.getActionButton(Sentiment.POSITIVE).getText().toString());
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        download(url);
+
+        String expected = DbUtils2.getSettings(activity).getUserAgent(activity, 1) + " | Basic "
+                + java.util.Base64.getEncoder().encodeToString("ann:secret".getBytes());
+        assertTrue("the check and the download asked: " + sent, sent.size() >= 2);
+        for (String request : sent) assertEquals(expected, request);
     }
 
     @Test
