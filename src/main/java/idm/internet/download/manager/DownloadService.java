@@ -628,7 +628,7 @@ public class DownloadService extends Service {
             } else if (ACTION_START_ALL.equals(action) || ACTION_START_SCHEDULED.equals(action)) {
                 com.aspsine.multithreaddownload.util.Scheduler scheduler = DbUtils2.getSchedulerStatus(getApplicationContext());
                 boolean scheduledRun = ACTION_START_SCHEDULED.equals(action);
-                if (scheduledRun) {
+                if (scheduledRun && scheduler.isAlarmClock()) {
                     // An alarm-clock start fires once: the next day's is set at each run.
                     DbUtils2.scheduleAlarm(getApplicationContext(), scheduler, MainActivity.class, DownloadService.class, false);
                 }
