@@ -388,8 +388,14 @@ public class DownloadTaskManager implements DownloadControl.DownloadListener2 {
     return getDatabase().getDownloadInfo(tag) != null;
   }
 
-  public boolean isDownloadActive(String tag) {
-    return isDownloading(tag);
+  /** Whether a download of this link is running. */
+  public boolean isDownloadActive(String url) {
+    for (DownloadInfo info : getDatabase().getAllDownloads()) {
+      if (url != null && url.equals(info.getUrl()) && isDownloading(info.getTag())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public boolean cancel(String tag) {
