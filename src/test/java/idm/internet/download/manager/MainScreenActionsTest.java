@@ -596,8 +596,11 @@ public class MainScreenActionsTest {
         assertEquals("each part continued where it stopped", new java.util.TreeSet<>(expected), new java.util.TreeSet<>(ranges));
     }
 
-    /** Picks the choice that reads text and presses OK. */
-    private static void choose(MaterialDialog asked, String text) {
+    /** Waits for the question with choices, picks the one that reads text and presses OK. */
+    private void choose(String text) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null, 10000);
+        MaterialDialog asked = (MaterialDialog) ShadowDialog.getLatestDialog();
         ListView items = asked.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (text.equals(items.getAdapter().getItem(i).toString())) {
@@ -628,7 +631,7 @@ public class MainScreenActionsTest {
         assertEquals(activity.getString(R.string.start), again.getActionButton(Sentiment.POSITIVE).getText().toString());
         again.getActionButton(Sentiment.POSITIVE).performClick();
         idle();
-        choose((MaterialDialog) ShadowDialog.getLatestDialog(), activity.getString(R.string.update_existing_link));
+        choose(activity.getString(R.string.update_existing_link));
         waitFor(() -> stateOf("kept.bin") == DownloadInfo.STATE_FINISHED, 20000);
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "kept.bin").toPath()));
         assertEquals("one download", 1, DownloadDatabase.getInstance(app).getAllDownloads().size());
@@ -658,7 +661,7 @@ public class MainScreenActionsTest {
         ranges.clear();
         dialog.getActionButton(Sentiment.POSITIVE).performClick();
         idle();
-        choose((MaterialDialog) ShadowDialog.getLatestDialog(), activity.getString(R.string.update_existing_link));
+        choose(activity.getString(R.string.update_existing_link));
         waitFor(() -> stateOf("mirror/movie.bin") == DownloadInfo.STATE_FINISHED, 20000);
         assertEquals("the old download has the new link", tag, stored("mirror/movie.bin").getTag());
         assertEquals(1, DownloadDatabase.getInstance(app).getAllDownloads().size());
