@@ -6123,7 +6123,7 @@ public class DbUtils2 {
 
     private static final Set<String> SECOND_LEVEL = new HashSet<>(Arrays.asList("co", "com", "org", "net", "gov", "ac", "edu", "or", "ne", "go"));
 
-    /** The registrable domain of a host: example.com of ads.example.com, example.co.uk of a.example.co.uk; a URL's host. */
+    /** The registrable domain of a host: example.com of ads.example.com, example.co.uk of a.example.co.uk; a URL's host; an IP address itself. */
     public static String getDomain(String host) {
         if (isEmpty(host)) {
             return "";
@@ -6133,7 +6133,7 @@ public class DbUtils2 {
         }
         String h = host.toLowerCase(Locale.ROOT);
         String[] labels = h.split("\\.");
-        if (labels.length <= 2) {
+        if (labels.length <= 2 || h.matches("[\\d.]+") || h.contains(":")) {
             return h;
         }
         int n = labels.length;

@@ -120,8 +120,14 @@ public class WebSiteSettingsActivityTest {
 
     @Test
     public void savedPopupHandlingBlockAllBlocksAPagesPopup() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        WebSiteSettingsActivity screen = open(new Intent(app, WebSiteSettingsActivity.class).putExtra("extra_domain", "127.0.0.1"));
+        // The page at 127.0.0.1 is open; its site settings are reached through Page resources' settings button.
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/index.html"))).setup().get();
+        shadowOf(browser).clickMenuItem(R.id.action_page_resources);
+        PageResourceListActivity resources = Robolectric.buildActivity(PageResourceListActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        resources.findViewById(R.id.fab_settings).performClick();
+        WebSiteSettingsActivity screen = open(shadowOf(resources).getNextStartedActivity());
         RecyclerView list = screen.findViewById(R.id.list);
         TextView popupRow = null;
         for (int i = 0; popupRow == null && i < list.getAdapter().getItemCount(); i++) {
@@ -145,8 +151,6 @@ public class WebSiteSettingsActivityTest {
         assertTrue(screen.isFinishing());
 
         // The site's page calls window.open: the popup is blocked, with the blocker's message, and no tab opens.
-        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/index.html"))).setup().get();
         LightningView tab = browser.mTabsManager.getCurrentTab();
         WebView web = tab.getWebView();
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, "http://127.0.0.1:9/popup.html"));
