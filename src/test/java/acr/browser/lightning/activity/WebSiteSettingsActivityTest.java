@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -126,7 +127,9 @@ public class WebSiteSettingsActivityTest {
         shadowOf(browser).clickMenuItem(R.id.action_page_resources);
         PageResourceListActivity resources = Robolectric.buildActivity(PageResourceListActivity.class,
                 shadowOf(browser).getNextStartedActivity()).setup().get();
-        resources.findViewById(R.id.fab_settings).performClick();
+        View settings = resources.findViewById(R.id.fab_settings);
+        assertTrue(settings.isShown() && settings.getHeight() > 0);
+        settings.performClick();
         WebSiteSettingsActivity screen = open(shadowOf(resources).getNextStartedActivity());
         RecyclerView list = screen.findViewById(R.id.list);
         TextView popupRow = null;
