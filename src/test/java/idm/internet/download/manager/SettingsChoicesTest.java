@@ -49,7 +49,7 @@ import idm.clone.internet.download.manager.pro.R;
 
 /**
  * Job 8 and 12, as a user drives the settings: each header opens its page, switches show the
- * defaults the app uses, the theme, custom colours, proxy and tile choices made on the pages take
+ * defaults the app uses, switching notifications off asks first, the theme, custom colours, proxy and tile choices made on the pages take
  * effect on the screens and tiles that read them, a shared theme loads from the theme server, and
  * a file that is no backup is refused.
  */
@@ -169,6 +169,22 @@ public class SettingsChoicesTest {
         assertTrue(DbUtils2.getSettings(app).isDhtEnabled());
         tap(page, "enable_dht");
         assertFalse(DbUtils2.getSettings(app).isDhtEnabled());
+    }
+
+    @Test
+    public void notificationsSwitchedOffAskFirstDisableKeepsThemOffAndCancelTurnsThemBackOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceFragment page = openPage(IDMSettingsActivity.NOTIFICATION_FRAGMENT);
+        for (Sentiment answer : new Sentiment[]{Sentiment.NEGATIVE, Sentiment.POSITIVE}) {
+            tap(page, "idm_pref_notifications");
+            AppDialog warning = (AppDialog) ShadowDialog.getLatestDialog();
+            assertTrue(warning.isShowing());
+            assertEquals(app.getString(R.string.warn_disable_notification), warning.getContentView().getText().toString());
+            warning.getActionButton(answer).performClick();
+            idle();
+            assertEquals(answer == Sentiment.NEGATIVE, ((ESwitchPreference) page.findPreference("idm_pref_notifications")).isSwitchChecked());
+            assertEquals(answer == Sentiment.NEGATIVE, DbUtils2.getSettings(app).isNotificationEnabled());
+        }
     }
 
     @Test
