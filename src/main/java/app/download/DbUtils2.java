@@ -9711,10 +9711,6 @@ public class DbUtils2 {
         return lastGeneratedId.incrementAndGet();
     }
 
-    public static int clampProgress(int progress, boolean percent) {
-        return Math.max(0, Math.min(percent ? 100 : 1000, progress));
-    }
-
     public static void collectMediaFiles(File path, List<String> out) {
         collectFilePaths(path, out);
     }

@@ -859,10 +859,6 @@ public class DownloadDatabase extends DownloadDao {
         }
     }
 
-    public void updateStatus(int id, int state, boolean notify) {
-        updateStateCode(id, state);
-    }
-
     // The values kept beside the tables (the "download_params" preferences insertParams writes).
 
     private android.content.SharedPreferences params() {

@@ -154,7 +154,6 @@ public class DownloadInfo implements Parcelable {
     public boolean privateFile;
     public long totalSize;
     public boolean passwordProtected;
-    public boolean disableFileMove;
     public boolean moveOnFinish;
     public boolean restartable = true;
     public boolean busy;
@@ -172,7 +171,6 @@ public class DownloadInfo implements Parcelable {
     public boolean silent;
     public boolean overwrite;
     public int fileType;
-    public boolean checked;
     public Object notification;
     public String extraOption;
     public boolean extra;
@@ -2869,11 +2867,6 @@ public class DownloadInfo implements Parcelable {
 
     public int getFileType() {
         return fileType;
-    }
-
-    public DownloadInfo setChecked(boolean value) {
-        this.checked = value;
-        return this;
     }
 
     public DownloadInfo setNotification(Object value) {

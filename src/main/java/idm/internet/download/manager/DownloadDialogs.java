@@ -240,15 +240,6 @@ public final class DownloadDialogs {
 
     // ------------------------------------------------------------------ a download's details
 
-    /** Shows a download's link, file and folder. */
-    public static void showInfo(Activity activity, DownloadInfo info, Object extra, Object extra2) {
-        new MaterialDialog.Builder(activity)
-                .title(R.string.properties)
-                .content(info.ۦۘۖ() + "\n\n" + info.ۦۛۡ() + "\n\n" + info.ۦۗۦ())
-                .positiveText(android.R.string.ok)
-                .show();
-    }
-
     /** The add dialog's "Select files": the torrent's file picker, whose summary goes to sizeText. */
     public static void applyChanges(Activity activity, DialogInterface dialog, DownloadInfo info, View sizeText) {
         showTorrentFiles(activity, dialog, info, (android.widget.TextView) sizeText);
