@@ -112,9 +112,10 @@ public class session {
         }
         torrent_handle h = new torrent_handle(t);
         post(new torrent_alert(alert.add_torrent, h, t.name() + " added"));
-        if (t.ti != null) {
+        // As libtorrent, the files of a torrent added paused are checked once it is resumed.
+        if (t.ti != null && (!t.paused() || p.have_pieces != null)) {
             check(t, p.have_pieces);
-        } else if (!t.paused()) {
+        } else if (t.ti == null && !t.paused()) {
             onActive(t);
         }
         return h;

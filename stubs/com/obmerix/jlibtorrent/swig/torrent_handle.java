@@ -55,6 +55,7 @@ public class torrent_handle {
         torrent.flags = torrent.flags.and_(torrent_flags_t.paused.inv());
         torrent.lastTick = System.currentTimeMillis();
         torrent.ses.post(new torrent_alert(alert.torrent_resumed, this, torrent.name() + " resumed"));
+        if (torrent.ti != null && torrent.state == torrent_status.state_t.checking_resume_data) torrent.ses.check(torrent, null);
         torrent.ses.onActive(torrent);
     }
 

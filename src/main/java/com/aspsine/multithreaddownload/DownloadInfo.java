@@ -1425,8 +1425,9 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
+    /** Whether the download moves to the Move files folder when it finishes: its "do not move file" box was left unticked. */
     public boolean isMoveOnFinish() {
-        return moveFile;
+        return !moveFile;
     }
 
     public boolean isProxy() {

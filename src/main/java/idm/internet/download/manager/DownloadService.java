@@ -1143,7 +1143,7 @@ public class DownloadService extends Service {
         @Override public void notifyFinished(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_FINISHED); }
         @Override public void notifyCheckingDone(app.download.TorrentTask task) { update(task, 0); }
         @Override public void notifyQueued(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_QUEUED); }
-        @Override public void notifyStats(app.download.TorrentTask task) { update(task, 0); }
+        @Override public void notifyStats(app.download.TorrentTask task) { task.saveResumeData(false); update(task, 0); }
 
         @Override
         public void notifyStateChanged(DownloadInfo info, boolean changed) {

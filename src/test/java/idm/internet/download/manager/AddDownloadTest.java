@@ -335,10 +335,8 @@ public class AddDownloadTest {
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
-    /** Move files when download finishes, given a folder on the Automation page: a finished download ends up there. */
-    @Test
-    public void finishedDownloadMovesToTheFolderPickedInSettings() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Picks the folder Moved for Move files when download finishes on the Automation page, as a user does. */
+    static File pickMoveFolder() {
         IDMSettingsActivity settings = openPage(IDMSettingsActivity.AUTOMATION_FRAGMENT);
         tap(pageOf(settings), "idm_pref_move_files_download_finish");
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -355,7 +353,14 @@ public class AddDownloadTest {
         ViewGroup column = (ViewGroup) entries.getParent();
         column.getChildAt(column.getChildCount() - 1).performClick();
         shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return moved;
+    }
 
+    /** Move files when download finishes, given a folder on the Automation page: a finished download ends up there. */
+    @Test
+    public void finishedDownloadMovesToTheFolderPickedInSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File moved = pickMoveFolder();
         DbUtils2.getSettings(app).putBoolean("idm_pref_skip_editor", true);
         String url = base + "moved.pdf";
         Robolectric.buildActivity(Downloader.class, new Intent(Intent.ACTION_SEND).setClass(app, Downloader.class)

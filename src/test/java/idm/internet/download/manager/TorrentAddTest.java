@@ -3,6 +3,7 @@ package idm.internet.download.manager;
 import static idm.internet.download.manager.MainScreenActionsTest.startService;
 import static idm.internet.download.manager.SettingsChoicesTest.openPage;
 import static idm.internet.download.manager.SettingsChoicesTest.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,7 +67,8 @@ import idm.clone.internet.download.manager.pro.R;
  * base32 magnet link are each stored by Add, not started, as a torrent download with the hash,
  * name, files and trackers they carry; a truncated .torrent and a magnet with a bad hash get
  * their messages. With the Torrent settings as a user leaves them, the session listens on a
- * random port, and default trackers typed on that page are listed for a new torrent.
+ * random port, and default trackers typed on that page are listed for a new torrent. A torrent
+ * started with a folder picked for Move files when download finishes lands there when it finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentAddTest {
@@ -353,6 +356,35 @@ public class TorrentAddTest {
         assertTrue(dialog.isShowing());
         for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
             assertNotEquals("nothing is handed to the download service", DownloadService.ACTION_START, started.getAction());
+        }
+    }
+
+    /** With a folder picked for Move files when download finishes, a torrent started with "do not move" left unticked lands there when it finishes. */
+    @Test
+    public void finishedTorrentMovesToTheFolderPickedInSettings() throws Exception {
+        File moved = AddDownloadTest.pickMoveFolder();
+        byte[] data = "frames".getBytes(StandardCharsets.US_ASCII);
+        File file = new File(app.getExternalFilesDir(null), "clip.torrent");
+        Files.write(file.toPath(), torrent(Map.of("name", "clip.bin", "piece length", 16384, "length", data.length,
+                "pieces", MessageDigest.getInstance("SHA-1").digest(data)), List.of("http://one.example/announce")));
+        MaterialDialog dialog = typeLink(file.getPath());
+        press(dialog, R.string.connect);
+        assertShows(dialog, R.id.size, "1/1");
+        assertFalse("do not move is left unticked", ((CheckBox) dialog.findViewById(R.id.cbDisableFileMove)).isChecked());
+        // No peer is reachable here: the data is on disk already, so the torrent finishes once started.
+        Files.write(new File(((TextView) dialog.findViewById(R.id.location)).getText().toString(), "clip.bin").toPath(), data);
+        press(dialog, R.string.start);
+        Intent start = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && DownloadService.ACTION_START.equals(next.getAction()) ? next : null;
+        });
+        ServiceController<DownloadService> service = startService(app, start);
+        try {
+            File there = new File(moved, "clip.bin");
+            for (int i = 0; i < 1000 && !there.isFile(); i++) Thread.sleep(20);
+            assertArrayEquals(data, Files.readAllBytes(there.toPath()));
+        } finally {
+            service.destroy();
         }
     }
 }
