@@ -1140,7 +1140,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
     /**
      * Runs only when move-on-finish is on, a target path is set and differs from the save dir, and
      * the download is not already in that directory. When the different-storage preference
-     * (default off: a finished download moves to the picked folder on any storage) is on and diffStorage is true, nothing moves.
+     * (default true) is on and diffStorage is true, nothing moves.
      */
     public final void moveFilesOnFinish(TorrentTask task) {
         if (task.getInfo().isMoveOnFinish()) {
@@ -1151,7 +1151,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     if (!dest.isDirectory() || !DbUtils2.isSameDirectory(to, dest.getPath())) {
                         // diffStorage holds the result of isSameStorage.
                         boolean diffStorage = StorageFile.isSameStorage(dest, new StorageFile(to));
-                        if (DbUtils2.getPreferences(context).getBoolean("idm_pref_move_files_different_storage", false)
+                        if (DbUtils2.getPreferences(context).getBoolean("idm_pref_move_files_different_storage", true)
                                 && diffStorage) {
                             // do nothing
                         } else {

@@ -92,6 +92,9 @@ public class SettingsChoicesTest {
         for (int i = 0; i < rows.getCount(); i++) {
             Object row = rows.getItem(i);
             if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                // Scrolled to first, as a user brings the row into view before tapping it.
+                ((ListView) page.getView().findViewById(android.R.id.list)).setSelection(i);
+                idle();
                 screen.onItemClick(null, null, i, 0);
                 idle();
                 return;

@@ -68,7 +68,8 @@ import idm.clone.internet.download.manager.pro.R;
  * name, files and trackers they carry; a truncated .torrent and a magnet with a bad hash get
  * their messages. With the Torrent settings as a user leaves them, the session listens on a
  * random port, and default trackers typed on that page are listed for a new torrent. A torrent
- * started with a folder picked for Move files when download finishes lands there when it finishes.
+ * started with a folder picked for Move files when download finishes lands there when it finishes,
+ * once moves to the same storage are allowed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentAddTest {
@@ -363,6 +364,8 @@ public class TorrentAddTest {
     @Test
     public void finishedTorrentMovesToTheFolderPickedInSettings() throws Exception {
         File moved = AddDownloadTest.pickMoveFolder();
+        // The folder is on the phone's own storage: moves there are allowed on the same page.
+        tap(openPage(IDMSettingsActivity.AUTOMATION_FRAGMENT), "idm_pref_move_files_different_storage");
         byte[] data = "frames".getBytes(StandardCharsets.US_ASCII);
         File file = new File(app.getExternalFilesDir(null), "clip.torrent");
         Files.write(file.toPath(), torrent(Map.of("name", "clip.bin", "piece length", 16384, "length", data.length,
