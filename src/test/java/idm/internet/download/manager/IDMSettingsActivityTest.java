@@ -8,8 +8,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.preference.TwoStatePreference;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import app.download.DbUtils2;
 
@@ -53,6 +53,9 @@ public class IDMSettingsActivityTest {
         for (int i = 0; i < rows.getCount(); i++) {
             Object row = rows.getItem(i);
             if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                // Scrolled to first, as a user brings the row into view before tapping it.
+                ((ListView) page.getView().findViewById(android.R.id.list)).setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
                 screen.onItemClick(null, null, i, 0);
                 return;
             }
@@ -70,7 +73,7 @@ public class IDMSettingsActivityTest {
 
         tap(page, "idm_pref_disable_animations");
 
-        assertTrue(((TwoStatePreference) page.findPreference("idm_pref_disable_animations")).isChecked());
+        assertTrue(((ESwitchPreference) page.findPreference("idm_pref_disable_animations")).isSwitchChecked());
         assertTrue(DbUtils2.getSettings(app).getBoolean("idm_pref_disable_animations", false));
     }
 

@@ -15,7 +15,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.preference.TwoStatePreference;
 import android.util.TypedValue;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +49,7 @@ import idm.clone.internet.download.manager.pro.R;
 
 /**
  * Job 8 and 12, as a user drives the settings: each header opens its page, switches show the
- * defaults the app uses, switching notifications off asks first, the theme, custom colours, proxy and tile choices made on the pages take
+ * defaults the app uses and say Yes or No as they stand, switching notifications off asks first, the theme, custom colours, proxy and tile choices made on the pages take
  * effect on the screens and tiles that read them, a shared theme loads from the theme server, and
  * a file that is no backup is refused.
  */
@@ -163,14 +163,30 @@ public class SettingsChoicesTest {
     }
 
     @Test
-    public void torrentSwitchesShowTheDefaultsTheAppUsesAndTheFirstTapTurnsOneOff() {
+    public void switchRowsSayYesOrNoAsTheirSwitchStandsAndATapTurnsSwitchWordAndSettingOver() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceFragment page = openPage(IDMSettingsActivity.TORRENT_FRAGMENT);
-        for (String key : new String[]{"enable_dht", "enable_lsd", "enable_pex", "enable_utp", "enable_upnp", "enable_nat_pmp", "sequential_download"}) {
-            assertTrue(key, ((TwoStatePreference) page.findPreference(key)).isChecked());
-        }
+        String yes = app.getString(R.string.action_yes), no = app.getString(R.string.action_no);
+        List<String> offByDefault = Arrays.asList("idm_pref_add_tracker_auto", "hide_dn_lock_sc",
+                "idm_pref_show_persistent_notification", "idm_pref_disable_animations", "sdusbps");
+        String[][] pages = {
+                {IDMSettingsActivity.TORRENT_FRAGMENT, "use_random_port", "idm_pref_add_tracker_auto", "enable_dht", "enable_lsd",
+                        "enable_pex", "enable_utp", "enable_upnp", "enable_nat_pmp", "sequential_download"},
+                {IDMSettingsActivity.NOTIFICATION_FRAGMENT, "hide_dn_lock_sc", "idm_pref_show_progressbar_notification",
+                        "idm_pref_show_action_buttons_notification"},
+                {IDMSettingsActivity.GENERAL_FRAGMENT, "idm_pref_show_persistent_notification", "idm_pref_disable_animations", "sdusbps"}};
         assertTrue(DbUtils2.getSettings(app).isDhtEnabled());
-        tap(page, "enable_dht");
+        for (String[] keys : pages) {
+            PreferenceFragment page = openPage(keys[0]);
+            for (String key : Arrays.copyOfRange(keys, 1, keys.length)) {
+                boolean on = !offByDefault.contains(key);
+                assertEquals(key, on ? yes : no, String.valueOf(page.findPreference(key).getSummary()));
+                assertEquals(key, on, ((ESwitchPreference) page.findPreference(key)).isSwitchChecked());
+                tap(page, key);
+                assertEquals(key, on ? no : yes, String.valueOf(page.findPreference(key).getSummary()));
+                assertEquals(key, !on, ((ESwitchPreference) page.findPreference(key)).isSwitchChecked());
+                assertEquals(key, !on, DbUtils2.getSettings(app).getBoolean(key, on));
+            }
+        }
         assertFalse(DbUtils2.getSettings(app).isDhtEnabled());
     }
 

@@ -15,7 +15,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.preference.TwoStatePreference;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -307,7 +306,7 @@ public class TorrentAddTest {
     @Test
     public void torrentSessionListensOnARandomPortAsTheSettingsShow() throws Exception {
         PreferenceFragment page = openPage(IDMSettingsActivity.TORRENT_FRAGMENT);
-        assertTrue(((TwoStatePreference) page.findPreference("use_random_port")).isChecked());
+        assertTrue(((ESwitchPreference) page.findPreference("use_random_port")).isSwitchChecked());
         // Start hands the torrent to the download service, which starts the session.
         typeLink("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film").getActionButton(Sentiment.POSITIVE).performClick();
         Intent start = waitFor(() -> {
