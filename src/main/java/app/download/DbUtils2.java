@@ -10109,7 +10109,8 @@ public class DbUtils2 {
 
     public static String getUrlFromContent(String text) {
         List<String> links = extractUrls(text, false, true, true);
-        return links.isEmpty() ? null : links.get(0);
+        // a page's blob: link is read back by the page itself, so it stays whole
+        return text != null && text.toLowerCase(Locale.ROOT).startsWith("blob:") ? text : links.isEmpty() ? null : links.get(0);
     }
 
     public static String getTorrentPath(Context context, String infoHash) {

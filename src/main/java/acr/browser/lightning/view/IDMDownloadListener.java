@@ -1588,7 +1588,7 @@ public class IDMDownloadListener implements DownloadListener {
                 // the file is moved there. If the move fails, or moving across storages is turned
                 // off, the record is pointed at the computed target folder instead, and the
                 // previous path is kept in oldPath.
-                if (downloadInfo.ۦ۟ۦ()) {
+                if (!downloadInfo.ۦ۟ۦ()) {
                     String finishLocation = DbUtils2.getPreferences(mLightningView.getAppActivity()).getString("idm_pref_move_files_download_finish_path");
                     if (!TextUtils.isEmpty(finishLocation) && !finishLocation.equals(downloadInfo.ۦۗۦ())) {
 
@@ -1659,7 +1659,7 @@ public class IDMDownloadListener implements DownloadListener {
                         "   var reader = new FileReader;\n" +
                         "   reader.onload = function() {\n" +
                         "     var blobAsDataUrl = reader.result;\n" +
-                        "     window.JSInterface.saveBlob(" + blob_hash + ", '" + escapeJsString(downloadInfo.ۦۗۖ()) + "', blobAsDataUrl);\n" +
+                        "     window.JSInterface.saveBlob(" + blob_hash + ", '" + escapeJsString(downloadInfo.getFilePath()) + "', blobAsDataUrl);\n" +
                         "   };\n" +
                         "   reader.readAsDataURL(recoveredBlob);\n" +
                         "};\n" +

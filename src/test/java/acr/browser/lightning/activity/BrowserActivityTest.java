@@ -10,6 +10,7 @@ import acr.browser.lightning.bus.BrowserEvents;
 import acr.browser.lightning.view.LightningView;
 
 import acr.browser.lightning.view.FileNameView;
+import acr.browser.lightning.view.JSInterface;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -22,6 +23,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.webkit.PermissionRequest;
 import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,9 +40,15 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.AddDownloadTest;
 import idm.internet.download.manager.DownloadService;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.aspsine.multithreaddownload.StringPair;
 
@@ -49,7 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 
@@ -240,6 +253,49 @@ public class BrowserActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** The page: the script a blob: download runs reads the blob and hands its content to the tab's JS interface. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            Matcher save = Pattern.compile("JSInterface\\.saveBlob\\((\\d+), '([^']*)'").matcher(script);
+            if (save.find()) {
+                ((JSInterface) getJavascriptInterface("JSInterface")).saveBlob(Long.parseLong(save.group(1)), save.group(2), "data:text/plain;base64,cGFnZQ==");
+            }
+        }
+    }
+
+    /** With a Move files folder set, a file a page makes (a blob: link) added with "Don't move file" left unticked is saved in that folder. */
+    @Test
+    @Config(shadows = PageWebView.class)
+    public void blobFileOfAPageGoesToTheMoveFolderWhenDontMoveIsLeftUnticked() throws Exception {
+        File moved = AddDownloadTest.pickMoveFolder();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        DownloadListener listener = shadowOf(activity.mTabsManager.getCurrentTab().getWebView()).getDownloadListener();
+        listener.onDownloadStart("blob:http://127.0.0.1:9/5d0c#filename=notes.txt", "Mozilla/5.0 (Linux; Android 15)", "", "text/plain", -1);
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            dialog = latest != null && latest.isShowing() && latest.findViewById(R.id.link) != null ? latest : null;
+            Thread.sleep(25);
+        }
+        // The box sits among the advanced options, which their own box opens.
+        CheckBox advanced = dialog.findViewById(R.id.cbAdvanceOption);
+        if (!advanced.isChecked()) advanced.performClick();
+        CheckBox dontMove = dialog.findViewById(R.id.cbDisableFileMove);
+        assertTrue(advanced.isShown() && dontMove.isShown());
+        if (dontMove.isChecked()) dontMove.performClick();
+        ((AppDialog) dialog).getActionButton(Sentiment.POSITIVE).performClick();
+        File saved = new File(moved, "notes.txt");
+        for (int i = 0; i < 400 && !saved.isFile(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("page", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -336,7 +336,7 @@ public class AddDownloadTest {
     }
 
     /** Picks the folder Moved for Move files when download finishes on the Automation page, as a user does. */
-    static File pickMoveFolder() {
+    public static File pickMoveFolder() {
         IDMSettingsActivity settings = openPage(IDMSettingsActivity.AUTOMATION_FRAGMENT);
         tap(pageOf(settings), "idm_pref_move_files_download_finish");
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
