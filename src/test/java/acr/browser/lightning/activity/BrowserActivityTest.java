@@ -1,6 +1,7 @@
 package acr.browser.lightning.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,14 +269,23 @@ public class BrowserActivityTest {
         }
     }
 
-    /** With a Move files folder set, a file a page makes (a blob: link) added with "Don't move file" left unticked is saved in that folder. */
+    /** With a Move files folder set, a file a page makes (a blob: link) is saved in that folder when "Don't move file" is left unticked, and in the dialog's folder when it is ticked. */
     @Test
     @Config(shadows = PageWebView.class)
-    public void blobFileOfAPageGoesToTheMoveFolderWhenDontMoveIsLeftUnticked() throws Exception {
+    public void blobFileOfAPageGoesToTheMoveFolderUnlessDontMoveIsTicked() throws Exception {
         File moved = AddDownloadTest.pickMoveFolder();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         DownloadListener listener = shadowOf(activity.mTabsManager.getCurrentTab().getWebView()).getDownloadListener();
-        listener.onDownloadStart("blob:http://127.0.0.1:9/5d0c#filename=notes.txt", "Mozilla/5.0 (Linux; Android 15)", "", "text/plain", -1);
+        saveBlob(listener, moved, "notes.txt", false);
+        assertEquals("page", new String(Files.readAllBytes(new File(moved, "notes.txt").toPath()), StandardCharsets.US_ASCII));
+        File kept = new File(saveBlob(listener, moved, "kept.txt", true), "kept.txt");
+        assertEquals("page", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.US_ASCII));
+        assertFalse(new File(moved, "kept.txt").exists());
+    }
+
+    /** Starts a page's blob: file from the add dialog with "Don't move file" as given; returns the dialog's folder. */
+    private static String saveBlob(DownloadListener listener, File moved, String name, boolean dontMoveTicked) throws Exception {
+        listener.onDownloadStart("blob:http://127.0.0.1:9/5d0c#filename=" + name, "Mozilla/5.0 (Linux; Android 15)", "", "text/plain", -1);
         Dialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -288,14 +298,14 @@ public class BrowserActivityTest {
         if (!advanced.isChecked()) advanced.performClick();
         CheckBox dontMove = dialog.findViewById(R.id.cbDisableFileMove);
         assertTrue(advanced.isShown() && dontMove.isShown());
-        if (dontMove.isChecked()) dontMove.performClick();
+        if (dontMove.isChecked() != dontMoveTicked) dontMove.performClick();
+        String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();
         ((AppDialog) dialog).getActionButton(Sentiment.POSITIVE).performClick();
-        File saved = new File(moved, "notes.txt");
-        for (int i = 0; i < 400 && !saved.isFile(); i++) {
+        for (int i = 0; i < 400 && !new File(moved, name).isFile() && !new File(folder, name).isFile(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertEquals("page", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII));
+        return folder;
     }
 
     @Test
