@@ -1,6 +1,7 @@
 package acr.browser.lightning.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import acr.browser.lightning.bus.BrowserEvents;
 import acr.browser.lightning.view.LightningView;
 
 import acr.browser.lightning.view.FileNameView;
+import acr.browser.lightning.view.JSInterface;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -22,6 +24,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.webkit.PermissionRequest;
 import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,9 +41,15 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import idm.clone.internet.download.manager.pro.R;
+import idm.internet.download.manager.AddDownloadTest;
 import idm.internet.download.manager.DownloadService;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.aspsine.multithreaddownload.StringPair;
 
@@ -49,7 +59,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 
@@ -240,6 +254,58 @@ public class BrowserActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** The page: the script a blob: download runs reads the blob and hands its content to the tab's JS interface. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            Matcher save = Pattern.compile("JSInterface\\.saveBlob\\((\\d+), '([^']*)'").matcher(script);
+            if (save.find()) {
+                ((JSInterface) getJavascriptInterface("JSInterface")).saveBlob(Long.parseLong(save.group(1)), save.group(2), "data:text/plain;base64,cGFnZQ==");
+            }
+        }
+    }
+
+    /** With a Move files folder set, a file a page makes (a blob: link) is saved in that folder when "Don't move file" is left unticked, and in the dialog's folder when it is ticked. */
+    @Test
+    @Config(shadows = PageWebView.class)
+    public void blobFileOfAPageGoesToTheMoveFolderUnlessDontMoveIsTicked() throws Exception {
+        File moved = AddDownloadTest.pickMoveFolder();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        DownloadListener listener = shadowOf(activity.mTabsManager.getCurrentTab().getWebView()).getDownloadListener();
+        saveBlob(listener, moved, "notes.txt", false);
+        assertEquals("page", new String(Files.readAllBytes(new File(moved, "notes.txt").toPath()), StandardCharsets.US_ASCII));
+        File kept = new File(saveBlob(listener, moved, "kept.txt", true), "kept.txt");
+        assertEquals("page", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.US_ASCII));
+        assertFalse(new File(moved, "kept.txt").exists());
+    }
+
+    /** Starts a page's blob: file from the add dialog with "Don't move file" as given; returns the dialog's folder. */
+    private static String saveBlob(DownloadListener listener, File moved, String name, boolean dontMoveTicked) throws Exception {
+        listener.onDownloadStart("blob:http://127.0.0.1:9/5d0c#filename=" + name, "Mozilla/5.0 (Linux; Android 15)", "", "text/plain", -1);
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            dialog = latest != null && latest.isShowing() && latest.findViewById(R.id.link) != null ? latest : null;
+            Thread.sleep(25);
+        }
+        // The box sits among the advanced options, which their own box opens.
+        CheckBox advanced = dialog.findViewById(R.id.cbAdvanceOption);
+        if (!advanced.isChecked()) advanced.performClick();
+        CheckBox dontMove = dialog.findViewById(R.id.cbDisableFileMove);
+        assertTrue(advanced.isShown() && dontMove.isShown());
+        if (dontMove.isChecked() != dontMoveTicked) dontMove.performClick();
+        String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();
+        ((AppDialog) dialog).getActionButton(Sentiment.POSITIVE).performClick();
+        for (int i = 0; i < 400 && !new File(moved, name).isFile() && !new File(folder, name).isFile(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return folder;
     }
 
     @Test
