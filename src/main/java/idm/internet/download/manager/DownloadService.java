@@ -1138,7 +1138,16 @@ public class DownloadService extends Service {
         @Override public void notifyMoved(app.download.TorrentTask task, String saveDir, String fileName) { update(task, 0); }
         @Override public void notifyError(app.download.TorrentTask task, app.download.DownloadException exc) { update(task, DownloadInfo.STATE_FAILED); }
         @Override public void notifyMetadataReady(app.download.TorrentTask task) { update(task, 0); }
-        @Override public void notifyCompletedTask(app.download.TorrentTask task, boolean completed) { update(task, completed ? DownloadInfo.STATE_FINISHED : 0); }
+        /** The engine has dropped the finished torrent, seeding or not: it is stored finished and leaves the running ones. */
+        @Override
+        public void notifyCompletedTask(app.download.TorrentTask task, boolean completed) {
+            DownloadInfo info = task.getInfo();
+            info.setFinished(info.getLength());
+            info.progress = 100;
+            info.setCompleteTime(System.currentTimeMillis());
+            update(task, DownloadInfo.STATE_FINISHED);
+            torrentTasks.remove(info.getTag());
+        }
         @Override public void notifyRemoved(app.download.TorrentTask task, boolean deleted) { update(task, DownloadInfo.STATE_STOPPED); }
         @Override public void notifyFinished(app.download.TorrentTask task) { update(task, DownloadInfo.STATE_FINISHED); }
         @Override public void notifyCheckingDone(app.download.TorrentTask task) { update(task, 0); }

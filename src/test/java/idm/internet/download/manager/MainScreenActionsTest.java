@@ -267,7 +267,7 @@ public class MainScreenActionsTest {
         return position >= 0 && page(activity).adapter.getItem(position).getStateCode() == 104;
     }
 
-    private static List<String> names(MainActivity activity) {
+    static List<String> names(MainActivity activity) {
         List<String> names = new ArrayList<>();
         MainActivity.DownloadListFragment.DownloadAdapter adapter = page(activity).adapter;
         for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).getFileName());
@@ -281,7 +281,7 @@ public class MainScreenActionsTest {
     }
 
     /** The row of that download as the list shows it. */
-    private static DownloadViewHolder row(MainActivity activity, String name) {
+    static DownloadViewHolder row(MainActivity activity, String name) {
         RecyclerView list = page(activity).recyclerView;
         layout(list);
         return (DownloadViewHolder) list.findViewHolderForAdapterPosition(position(activity, name));

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -69,7 +70,7 @@ import idm.clone.internet.download.manager.pro.R;
  * their messages. With the Torrent settings as a user leaves them, the session listens on a
  * random port, and default trackers typed on that page are listed for a new torrent. A torrent
  * started with a folder picked for Move files when download finishes lands there when it finishes,
- * once moves to the same storage are allowed.
+ * once moves to the same storage are allowed, or stays with "do not move" ticked, and is listed finished.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentAddTest {
@@ -363,6 +364,17 @@ public class TorrentAddTest {
     /** With a folder picked for Move files when download finishes, a torrent started with "do not move" left unticked lands there when it finishes. */
     @Test
     public void finishedTorrentMovesToTheFolderPickedInSettings() throws Exception {
+        finishTorrent(false);
+    }
+
+    /** With "do not move" ticked, a finished torrent stays in its folder. */
+    @Test
+    public void finishedTorrentWithDoNotMoveTickedStaysInItsFolder() throws Exception {
+        finishTorrent(true);
+    }
+
+    /** Starts a .torrent whose data is in place from the add dialog: it is stored and listed finished, its file where the box says. */
+    private void finishTorrent(boolean stay) throws Exception {
         File moved = AddDownloadTest.pickMoveFolder();
         // The folder is on the phone's own storage: moves there are allowed on the same page.
         tap(openPage(IDMSettingsActivity.AUTOMATION_FRAGMENT), "idm_pref_move_files_different_storage");
@@ -373,9 +385,20 @@ public class TorrentAddTest {
         MaterialDialog dialog = typeLink(file.getPath());
         press(dialog, R.string.connect);
         assertShows(dialog, R.id.size, "1/1");
-        assertFalse("do not move is left unticked", ((CheckBox) dialog.findViewById(R.id.cbDisableFileMove)).isChecked());
+        CheckBox doNotMove = dialog.findViewById(R.id.cbDisableFileMove);
+        assertFalse("do not move is left unticked", doNotMove.isChecked());
+        if (stay) {
+            View advanced = dialog.findViewById(R.id.cbAdvanceOption);
+            assertTrue(MainScreenActionsTest.shown(advanced));
+            advanced.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            assertTrue(MainScreenActionsTest.shown(doNotMove));
+            assertEquals(app.getString(R.string.do_not_move_file), doNotMove.getText().toString());
+            doNotMove.performClick();
+        }
         // No peer is reachable here: the data is on disk already, so the torrent finishes once started.
-        Files.write(new File(((TextView) dialog.findViewById(R.id.location)).getText().toString(), "clip.bin").toPath(), data);
+        File folder = new File(((TextView) dialog.findViewById(R.id.location)).getText().toString());
+        Files.write(new File(folder, "clip.bin").toPath(), data);
         press(dialog, R.string.start);
         Intent start = waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedService();
@@ -383,9 +406,27 @@ public class TorrentAddTest {
         });
         ServiceController<DownloadService> service = startService(app, start);
         try {
-            File there = new File(moved, "clip.bin");
-            for (int i = 0; i < 1000 && !there.isFile(); i++) Thread.sleep(20);
-            assertArrayEquals(data, Files.readAllBytes(there.toPath()));
+            DownloadInfo stored = null;
+            for (int i = 0; i < 1000 && (stored == null || !stored.isDone()); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                stored = DownloadDatabase.getInstance(app).getAllDownloads().get(0);
+            }
+            assertTrue("the download is stored finished", stored.isDone());
+            assertEquals(data.length, stored.getFinished());
+            assertTrue("it left the running torrents", service.get().torrents.isEmpty() && service.get().torrentTasks.isEmpty());
+            assertArrayEquals(data, Files.readAllBytes(new File(stay ? folder : moved, "clip.bin").toPath()));
+            // The launcher's row reads as a finished download's, and the Completed tab lists it.
+            String size = Formatter.formatFileSize(app, data.length);
+            MainActivity launcher = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+            waitFor(() -> MainScreenActionsTest.names(launcher).contains("clip.bin") ? true : null);
+            assertEquals(size + " / " + size, MainScreenActionsTest.row(launcher, "clip.bin").sizeView.getText().toString());
+            for (int i = 0; i < launcher.pagerAdapter.getCount(); i++) {
+                if (app.getString(R.string.completed).contentEquals(launcher.pagerAdapter.getPageTitle(i))) launcher.tabLayout.getTabAt(i).select();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.completed), launcher.pagerAdapter.getPageTitle(launcher.viewPager.getCurrentItem()).toString());
+            assertEquals(List.of("clip.bin"), waitFor(() -> MainScreenActionsTest.names(launcher).isEmpty() ? null : MainScreenActionsTest.names(launcher)));
         } finally {
             service.destroy();
         }
