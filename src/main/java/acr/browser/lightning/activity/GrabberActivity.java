@@ -1815,7 +1815,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         final CheckBox cbDisableFileMove = dialogView.findViewById(R.id.cbDisableFileMove);
         if (!TextUtils.isEmpty(DbUtils2.getSettings(getApplicationContext()).getMoveFolder())) {
             cbDisableFileMove.setVisibility(View.VISIBLE);
-            cbDisableFileMove.setChecked(!DbUtils2.getSettings(getApplicationContext()).isMoveDisabled(false));
+            cbDisableFileMove.setChecked(!DbUtils2.getSettings(getApplicationContext()).isFileMoveEnabled(false));
         }
         download_location.setVisibility(View.VISIBLE);
         location_layout.setVisibility(View.VISIBLE);

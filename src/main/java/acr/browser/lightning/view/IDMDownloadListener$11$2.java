@@ -92,12 +92,12 @@ class IDMDownloadListener$11$2 extends DialogAsyncTask
         final StorageFile f = new StorageFile(this.loc);
         // The folder is created if needed before the write check. An unwritable folder returns at
         // once, leaving every other flag false, so only the write error is shown.
-        f.ensureExists();
+        f.createIfMissing();
         if (!f.canWrite()) {
             this.locationNotWritable = true;
             return null;
         }
-        // If the folder is still missing after ensureExists, no duplicate checks run.
+        // If the folder is still missing after createIfMissing, no duplicate checks run.
         if (!f.exists()) {
             this.locationNotExists = true;
         }

@@ -434,7 +434,7 @@ public class IDMDownloadListener implements DownloadListener {
 
         if (isDefaultPathVisible) {
             disableFileMoved.setVisibility(View.VISIBLE);
-            disableFileMoved.setChecked(!DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isDisableFileMove(downloadInfo.ۦۢۗ()));
+            disableFileMoved.setChecked(!DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isFileMoveEnabled(downloadInfo.ۦۢۗ()));
         }
 
         if (!TextUtils.isEmpty(downloadInfo.ۦۛۡ()) && !downloadInfo.ۦۢۗ() && DbUtils2.canPreview(downloadInfo.ۦۘۖ(), downloadInfo.ۦۗۨ(), downloadInfo.ۦۘۛ())) {

@@ -1,5 +1,6 @@
 package acr.browser.lightning.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,9 +46,12 @@ import idm.internet.download.manager.AddDownloadTest;
 import idm.internet.download.manager.DownloadService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -276,16 +280,54 @@ public class BrowserActivityTest {
         File moved = AddDownloadTest.pickMoveFolder();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         DownloadListener listener = shadowOf(activity.mTabsManager.getCurrentTab().getWebView()).getDownloadListener();
-        saveBlob(listener, moved, "notes.txt", false);
+        start(addDialog(listener, "blob:http://127.0.0.1:9/5d0c#filename=notes.txt", "", "text/plain"), moved, "notes.txt", false);
         assertEquals("page", new String(Files.readAllBytes(new File(moved, "notes.txt").toPath()), StandardCharsets.US_ASCII));
-        File kept = new File(saveBlob(listener, moved, "kept.txt", true), "kept.txt");
+        File kept = new File(start(addDialog(listener, "blob:http://127.0.0.1:9/5d0c#filename=kept.txt", "", "text/plain"), moved, "kept.txt", true), "kept.txt");
         assertEquals("page", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.US_ASCII));
         assertFalse(new File(moved, "kept.txt").exists());
     }
 
-    /** Starts a page's blob: file from the add dialog with "Don't move file" as given; returns the dialog's folder. */
-    private static String saveBlob(DownloadListener listener, File moved, String name, boolean dontMoveTicked) throws Exception {
-        listener.onDownloadStart("blob:http://127.0.0.1:9/5d0c#filename=" + name, "Mozilla/5.0 (Linux; Android 15)", "", "text/plain", -1);
+    /** A page's download link whose folder is not made yet: "Don't move file" opens unticked and the file lands, byte-exact, in the Move files folder; the dialog's folder is made as a folder. */
+    @Test
+    public void downloadLinkWhoseFolderIsNotMadeYetGoesToTheMoveFolder() throws Exception {
+        byte[] body = new byte[40_000];
+        new Random(94).nextBytes(body);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/f0", exchange -> {
+            Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            boolean ranged = range.find();
+            int from = ranged ? Integer.parseInt(range.group(1)) : 0;
+            int to = ranged && !range.group(2).isEmpty() ? Integer.parseInt(range.group(2)) : body.length - 1;
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"f0.bin\"");
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            if (ranged) exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+            exchange.sendResponseHeaders(ranged ? 206 : 200, to - from + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, from, to - from + 1);
+            } catch (IOException e) {
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            File moved = AddDownloadTest.pickMoveFolder();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+            DownloadListener listener = shadowOf(activity.mTabsManager.getCurrentTab().getWebView()).getDownloadListener();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f0";
+            Dialog dialog = addDialog(listener, url, "attachment; filename=\"f0.bin\"", "application/octet-stream");
+            File folder = new File(((TextView) dialog.findViewById(R.id.location)).getText().toString());
+            assertFalse(folder.exists());
+            start(dialog, moved, "f0.bin", false);
+            assertTrue(folder.isDirectory());
+            assertArrayEquals(body, Files.readAllBytes(new File(moved, "f0.bin").toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The add dialog a page's download link opens. */
+    private static Dialog addDialog(DownloadListener listener, String url, String disposition, String mime) throws Exception {
+        listener.onDownloadStart(url, "Mozilla/5.0 (Linux; Android 15)", disposition, mime, -1);
         Dialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -293,15 +335,24 @@ public class BrowserActivityTest {
             dialog = latest != null && latest.isShowing() && latest.findViewById(R.id.link) != null ? latest : null;
             Thread.sleep(25);
         }
+        return dialog;
+    }
+
+    /** Starts the dialog's download with "Don't move file", which opens unticked, as given, running the download service it asks for; returns the dialog's folder. */
+    private static String start(Dialog dialog, File moved, String name, boolean dontMoveTicked) throws Exception {
         // The box sits among the advanced options, which their own box opens.
         CheckBox advanced = dialog.findViewById(R.id.cbAdvanceOption);
         if (!advanced.isChecked()) advanced.performClick();
         CheckBox dontMove = dialog.findViewById(R.id.cbDisableFileMove);
-        assertTrue(advanced.isShown() && dontMove.isShown());
+        assertTrue(advanced.isShown() && dontMove.isShown() && ((AppDialog) dialog).getActionButton(Sentiment.POSITIVE).isShown());
+        assertFalse(dontMove.isChecked());
         if (dontMove.isChecked() != dontMoveTicked) dontMove.performClick();
         String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();
         ((AppDialog) dialog).getActionButton(Sentiment.POSITIVE).performClick();
-        for (int i = 0; i < 400 && !new File(moved, name).isFile() && !new File(folder, name).isFile(); i++) {
+        for (int i = 0; i < 400 && !new File(dontMoveTicked ? new File(folder) : moved, name).isFile(); i++) {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (DownloadService.ACTION_START.equals(next.getAction())) Robolectric.buildService(DownloadService.class, next).create().startCommand(0, 1);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
