@@ -174,7 +174,9 @@ public class DownloaderTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         deadline = System.currentTimeMillis() + 10000;
-        while (ShadowDialog.getLatestDialog() == dialog && System.currentTimeMillis() < deadline) {
+        // A "Please wait" dialog stands between the form and the question, which has the choices.
+        while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null)
+                && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
