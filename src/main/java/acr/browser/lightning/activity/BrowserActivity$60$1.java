@@ -220,7 +220,7 @@ class BrowserActivity$60$1 extends DialogAsyncTask {
             if (!DbUtils2.isSameLink(this.downloadInfo.getUrl(), this.downloadInfo.getFilePath())) {
                 this.downloadInfo.setContentLength(0L);
             } else if (this.downloadInfo.getFileSize() == 0) {
-                this.downloadInfo.setContentLength(this.downloadInfo.getContentLength());
+                this.downloadInfo.setFileSize(this.downloadInfo.getContentLength());
             }
         }
         this.downloadInfo.setFileName(DbUtils2.sanitizeFileName(this.file_name_layout.getFileNameWithExtension()));
