@@ -124,6 +124,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private TextView mTabCount;
     private View mCustomView;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
+    private int mOriginalOrientation;
     private ValueCallback<Uri[]> mFilePathCallback;
     private ValueCallback<Uri> mUploadMessage;
 
@@ -450,6 +451,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         }
         mCustomView = view;
         mCustomViewCallback = callback;
+        mOriginalOrientation = getRequestedOrientation();
         setRequestedOrientation(requestedOrientation);
         ((ViewGroup) getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -462,6 +464,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         }
         ((ViewGroup) getWindow().getDecorView()).removeView(mCustomView);
         mCustomView = null;
+        setRequestedOrientation(mOriginalOrientation);
         if (mCustomViewCallback != null) {
             try {
                 mCustomViewCallback.onCustomViewHidden();
