@@ -95,7 +95,7 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
     private final Map<String, Drawable> iconCache = new HashMap<>(40);
     private Drawable defaultIcon;
     private int historyCount = 0;
-    private LinkedHashMap<Long, HistoryRecord> originalValues;
+    private volatile LinkedHashMap<Long, HistoryRecord> originalValues;
     private LoadDataTask task;
     private Drawable normalDrawable;
     private Drawable selectedDrawable;
@@ -1216,6 +1216,7 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
             }
 
             if (!unchanged) {
+                indices_to_be_removed.clear();
                 for (int i = 0; i < values.size(); i++) {
                     HistoryRecord item = values.get(i);
                     for (IndexedRecord<Integer, HistoryRecord> item2 : selected) {
@@ -1228,13 +1229,14 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
             }
             //Always sort items in descending order to prevent the position mismatch
             Collections.sort(indices_to_be_removed, (lhs, rhs) -> rhs.compareTo(lhs));
+            LinkedHashMap<Long, HistoryRecord> remaining = originalValues != null ? new LinkedHashMap<>(originalValues) : null;
             for (int index : indices_to_be_removed) {
                 // The following row is read before the removal, because after it the same row sits
                 // at index.
                 HistoryRecord next = index < values.size() - 1 ? values.get(index + 1) : null;
                 HistoryRecord record = values.remove(index);
-                if (originalValues != null) {
-                    originalValues.remove(record.getId());
+                if (remaining != null) {
+                    remaining.remove(record.getId());
                 }
                 notifyItemRemoved(index);
                 // If the removed row carried its day's header and the row after it did not, that
@@ -1247,6 +1249,9 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                     next.setHeader(DownloadHelper.formatDate(BrowserHistoryActivity.this, dateCalendar, currentCalender));
                     notifyItemChanged(index);
                 }
+            }
+            if (remaining != null) {
+                originalValues = remaining;
             }
             if (clearAfter) {
                 // The full rebind that follows clearing the selection is delayed by 500 ms.
@@ -1278,6 +1283,9 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                 action.setOnClickListener(view1 -> {
 
                     int index = getAdapterPosition();
+                    if (index == -1) {
+                        return;
+                    }
                     HistoryRecord item = values.get(index);
                     List<IndexedRecord<Integer, HistoryRecord>> selected = Collections.singletonList(new IndexedRecord<>(index, item));
                     PopupMenu popup = new PopupMenu(BrowserHistoryActivity.this, view1);
@@ -1312,6 +1320,9 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                 });
                 item_layout.setOnClickListener(view1 -> {
                     int index = getAdapterPosition();
+                    if (index == -1) {
+                        return;
+                    }
                     HistoryRecord item = values.get(index);
                     if (selection.size() > 0) {
                         if (selection.containsKey(item.getId())) {
@@ -1620,7 +1631,14 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
         }
         if (historyCount.get() > 0) {
             final HistoryDatabase database = activity.mHistoryDatabase;
-            app.download.TaskExecutor.getInstance().execute(() -> WebUtils.clearHistory(activity, database, 0, 0));
+            app.download.TaskExecutor.getInstance().execute(() -> {
+                WebUtils.clearHistory(activity, database, 0, 0);
+                activity.runOnUiThread(() -> {
+                    activity.originalValues = null;
+                    activity.historyCount = 0;
+                    activity.initiateLoad(activity.lastSearchString, activity.lastStartDate, activity.lastEndDate, activity.lastSort, activity.lastLimit, false);
+                });
+            });
             activity.originalValues = null;
             activity.historyCount = 0;
         }
