@@ -1226,12 +1226,12 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 }
                             }
                             if (isFilterOk(downloadTask3.getLength(), downloadTask3.getRuntime())) {
-                                // The row index is looked up here, and the adapter is changed in a
+                                // The row index is looked up and the adapter is changed in a
                                 // post to the main thread, because RecyclerView adapters may only
                                 // be changed on the UI thread. A link that was already known
                                 // replaces its row instead of being added twice.
-                                final int indexList = existing.get() ? adapter.getExistingIndex(remoteFile) : -1;
                                 mMainHandler.post(() -> {
+                                    final int indexList = existing.get() ? adapter.getExistingIndex(remoteFile) : -1;
                                     if (existing.get() && indexList != -1) {
                                         adapter.update(indexList, remoteFile);
                                     } else {
@@ -1254,8 +1254,8 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         remoteFile.setExtension(DbUtils2.getExtension(fileName, true));
                         remoteFile.setRequestId(tabId);
                         if (isValidContentType(fileType, remoteFile.getExtension()) && isFilterOk(contentLength, 0)) {
-                            final int indexList = existing.get() ? adapter.getExistingIndex(remoteFile) : -1;
                             mMainHandler.post(() -> {
+                                final int indexList = existing.get() ? adapter.getExistingIndex(remoteFile) : -1;
                                 if (existing.get() && indexList != -1) {
                                     adapter.update(indexList, remoteFile);
                                 } else {
@@ -1297,10 +1297,10 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             return;
         }
         try {
-            // A node is parsed for links only while it has no children. On a later grab the
-            // children found before are reused and only queued again through processUrls, without
-            // reparsing the page.
-            if (treeNode.getChildren().size() == 0) {
+            // A node is parsed for links only while it has no children, or when a frame page of
+            // the node is passed in. On a later grab the children found before are reused and only
+            // queued again through processUrls, without reparsing the page.
+            if (treeNode.getChildren().size() == 0 || !DbUtils2.isSameString(pageUrl, treeNode.getUrl())) {
                 if (!DbUtils2.isBlank(result)) {
                     try {
                         // anchor href="http://xxxx.ttt"
@@ -1312,9 +1312,8 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                             final int matchStart = m.start();
                             final int matchEnd = m.end();
                             start = matchEnd;
-                            // The last character of each WEB_URL match is cut off. Escaped slashes
-                            // are unescaped before the link is checked.
-                            final String anchorUrl = result.substring(matchStart, matchEnd - 1).trim().replace("\\/", "/");
+                            // Escaped slashes are unescaped before the link is checked.
+                            final String anchorUrl = result.substring(matchStart, matchEnd).trim().replace("\\/", "/");
                             if (btnGrab.isFlipped()) { // not stopped
                                 final String anchorUrlLowerCase = anchorUrl.toLowerCase();
                                 if (!DbUtils2.isBlank(anchorUrl) && !anchorUrlLowerCase.startsWith("javascript:") &&
@@ -2637,9 +2636,8 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                                     return null;
                                                 }
                                                 // A failed frame is replaced by a one-link page
-                                                // built from the raw src attribute, not from the
-                                                // resolved URL.
-                                                iframeMap.put(actualUrl, String.format(Locale.ROOT, ANCHOR_HTML, url));
+                                                // built from the resolved URL.
+                                                iframeMap.put(actualUrl, String.format(Locale.ROOT, ANCHOR_HTML, actualUrl));
                                             } else {
                                                 iframeMap.put(actualUrl, result2.replace("\\/", "/"));
                                             }
