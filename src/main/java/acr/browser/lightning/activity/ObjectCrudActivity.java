@@ -843,6 +843,9 @@ public abstract class ObjectCrudActivity<T extends Record> extends MyAppCompatAc
             mProgressBar.setVisibility(View.GONE);
             fab.setVisibility(View.VISIBLE);
             adapter.replace(result);
+            if (!TextUtils.isEmpty(lastSearchString)) {
+                adapter.search(lastSearchString);
+            }
         }
 
         @Override
