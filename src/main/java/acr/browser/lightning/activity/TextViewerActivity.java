@@ -490,9 +490,8 @@ public class TextViewerActivity extends MyAppCompatActivity implements SearchAct
             else index = totalFoundIndex.get(currentPosition = (currentPosition - 2));
 
             CharSequence countText;
-            // Searching resumes one character before the stored start; the clamp keeps find() from
-            // receiving -1, which would throw IndexOutOfBoundsException.
-            if (matcher.find(Math.max(0, index - 1))) {
+            // Searching resumes at the stored start, so the recorded match itself is found again.
+            if (matcher.find(index)) {
                 final int start = matcher.start();
                 final int end = matcher.end();
 
