@@ -307,6 +307,7 @@ public class UrlToAppMappingActivity extends ObjectCrudActivity<UrlAppMappingRec
                                 "\n● reddit com.reddit.frontpage"
                 ))
                 .positiveText(getString(R.string.action_ok))
+                .onPositive((dialog, which) -> dialog.dismiss())
                 .show();
     }
 
