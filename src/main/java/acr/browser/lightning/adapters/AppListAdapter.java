@@ -129,7 +129,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                 int position = getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
                 App item = values.get(position);
-                if (item.getPackageName().equals(selectedPackageName)) return;
+                if (item.getPackageName().equals(selectedPackageName)
+                        && TextUtils.equals(item.getClassName(), selectedClassName)) return;
                 // The previously selected row is looked up in the current filtered list. If a
                 // search hid it, only the newly clicked row is redrawn.
                 int selectedLoc = -1;
