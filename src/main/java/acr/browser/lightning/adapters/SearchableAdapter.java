@@ -17,6 +17,7 @@ import idm.clone.internet.download.manager.pro.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * A filterable list whose items decide matching through isMatch(). An icon column is used only
@@ -76,7 +77,8 @@ public class SearchableAdapter<T extends SearchableItem> extends RecyclerView.Ad
 
     /**
      * A null or empty query restores the snapshot. Any other query is compiled as a
-     * case-insensitive regular expression, not literal text, so "a.c" matches "ABC". Removal is
+     * case-insensitive regular expression, not literal text, so "a.c" matches "ABC"; a query that
+     * is not a valid regular expression is matched as literal text. Removal is
      * announced before insertion so no stale positions remain.
      */
     public void search(String val) {
@@ -87,7 +89,12 @@ public class SearchableAdapter<T extends SearchableItem> extends RecyclerView.Ad
             values.addAll(originalValues);
         } else {
             //Searching
-            Pattern pattern = Pattern.compile(val, Pattern.CASE_INSENSITIVE);
+            Pattern pattern;
+            try {
+                pattern = Pattern.compile(val, Pattern.CASE_INSENSITIVE);
+            } catch (PatternSyntaxException e) {
+                pattern = Pattern.compile(Pattern.quote(val), Pattern.CASE_INSENSITIVE);
+            }
             List<T> newValues = new ArrayList<>(originalValues.size());
             for (T item : originalValues) {
                 if (item.isMatch(pattern))
