@@ -314,10 +314,12 @@ public class ShortcutMenuStripAdapter extends RecyclerView.Adapter<ShortcutMenuS
                 // The position is read at click time because the holder may have moved since it
                 // was bound.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 callback.onClick(ShortcutMenuStripAdapter.this, position, values.get(position));
             });
             itemView.setOnLongClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return false;
                 return callback.onLongClick(ShortcutMenuStripAdapter.this, icon, position, values.get(position));
             });
         }
