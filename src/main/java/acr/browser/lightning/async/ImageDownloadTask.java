@@ -5,6 +5,9 @@ import acr.browser.lightning.utils.Utils;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 import android.widget.ArrayAdapter;
 
 import app.download.AppExecutors;
@@ -62,17 +65,20 @@ public class ImageDownloadTask implements Runnable {
         final Bitmap icon = getIcon2();
         // A null icon leaves both the item and the adapter untouched.
         if (icon != null) {
-            // Padding, setBitmap and the refresh run on the background executor. Exceptions are
-            // swallowed, so a failed pad leaves the item's bitmap as it was.
+            // Padding runs on the background executor; setBitmap and the refresh run on the main
+            // thread. Exceptions are logged, and a failed pad leaves the item's bitmap as it was.
             AppExecutors.getBackgroundExecutor().execute(() -> {
                 try {
-                    Bitmap b = Utils.padFavicon(icon);
-                    mWeb.setBitmap(b);
-                    ArrayAdapter<BookMarkItem> adapter = adapterReference.get();
-                    if (adapter != null) {
-                        adapter.notifyDataSetChanged();
-                    }
+                    final Bitmap b = Utils.padFavicon(icon);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        mWeb.setBitmap(b);
+                        ArrayAdapter<BookMarkItem> adapter = adapterReference.get();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 } catch (Throwable throwable) {
+                    Log.w(TAG, "Could not pad favicon", throwable);
                 }
 
             });
