@@ -1384,7 +1384,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment implements Web
             setSubtitle(getTextWithMaxLength(url));
         }
 
-        if (insecureUrl && preview != null) {
+        if (!insecureUrl && preview != null) {
             preview.setYoutube(DbUtils2.isYoutubeUrl(url));
         }
 
