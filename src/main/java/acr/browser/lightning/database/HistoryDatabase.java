@@ -217,6 +217,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * @return whether a new transaction was started
      */
     public boolean beginTransaction() {
+        mDatabase = openIfNecessary();
         if (mDatabase.inTransaction()) {
             return false;
         } else {
@@ -308,15 +309,16 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
                 if (!TextUtils.isEmpty(text)) {
                     // Matching is case-insensitive because both sides are uppercased. Quotes are
-                    // doubled and each % gets a backslash before it, e.g. it's 50% becomes IT''S
-                    // 50\%. An existing \% is first reduced to % so it isn't prefixed twice.
-                    String s = text.toUpperCase().replaceAll("'", "''").replaceAll("\\\\%", "%").replaceAll("%", "\\\\%");
+                    // doubled, a backslash is doubled and each % gets a backslash before it, e.g.
+                    // it's 50% becomes IT''S 50\%. An existing \% is first reduced to % so it isn't
+                    // prefixed twice.
+                    String s = text.toUpperCase().replaceAll("'", "''").replaceAll("\\\\%", "%").replace("\\", "\\\\").replaceAll("%", "\\\\%");
                     if (whereClause.length() > 0) {
                         whereClause.append(" and ");
                     }
-                    whereClause.append("(upper(").append(KEY_TITLE).append(") like '%").append(s).append("%'");
+                    whereClause.append("(upper(").append(KEY_TITLE).append(") like '%").append(s).append("%' escape '\\'");
                     whereClause.append(" or ");
-                    whereClause.append("upper(").append(KEY_URL).append(") like '%").append(s).append("%')");
+                    whereClause.append("upper(").append(KEY_URL).append(") like '%").append(s).append("%' escape '\\')");
                 }
 
                 if (whereClause.length() > 0) {
