@@ -170,7 +170,7 @@ public class AdblockerHelper {
         action.setOnItemClickListener((parent, view, position, id) -> {
             action.setSelectedIndex(position);
 
-            updateFilter(filter, anyUrl, all, url,
+            updateFilter(filter, anyUrl, all, typeName,
                     action.getSelectedIndex() != 1,
                     type.getSelectedIndex() == 1,
                     getTrimmedText(url2),
@@ -181,7 +181,7 @@ public class AdblockerHelper {
         type.setOnItemClickListener((parent, view, position, id) -> {
             type.setSelectedIndex(position);
 
-            updateFilter(filter, anyUrl, all, url,
+            updateFilter(filter, anyUrl, all, typeName,
                     action.getSelectedIndex() != 1,
                     type.getSelectedIndex() == 1,
                     getTrimmedText(url2),
@@ -192,7 +192,7 @@ public class AdblockerHelper {
         url2.setOnItemClickListener((parent, view, position, id) -> {
             url2.setSelectedIndex(position);
 
-            updateFilter(filter, anyUrl, all, url,
+            updateFilter(filter, anyUrl, all, typeName,
                     action.getSelectedIndex() != 1,
                     type.getSelectedIndex() == 1,
                     getTrimmedText(url2),
@@ -203,7 +203,7 @@ public class AdblockerHelper {
         origin.setOnItemClickListener((parent, view, position, id) -> {
             origin.setSelectedIndex(position);
 
-            updateFilter(filter, anyUrl, all, url,
+            updateFilter(filter, anyUrl, all, typeName,
                     action.getSelectedIndex() != 1,
                     type.getSelectedIndex() == 1,
                     getTrimmedText(url2),
@@ -214,7 +214,7 @@ public class AdblockerHelper {
         except.setOnItemClickListener((parent, view, position, id) -> {
             except.setSelectedIndex(position);
 
-            updateFilter(filter, anyUrl, all, url,
+            updateFilter(filter, anyUrl, all, typeName,
                     action.getSelectedIndex() != 1,
                     type.getSelectedIndex() == 1,
                     getTrimmedText(url2),
@@ -223,7 +223,7 @@ public class AdblockerHelper {
         });
 
         // Fills the editor once with the defaults so a rule is shown before any selection is made.
-        updateFilter(filter, anyUrl, all, url,
+        updateFilter(filter, anyUrl, all, typeName,
                 action.getSelectedIndex() != 1,
                 type.getSelectedIndex() == 1,
                 getTrimmedText(url2),
@@ -345,7 +345,7 @@ public class AdblockerHelper {
         boolean emptyProps = true;
 
         // Keeping the type appends the value passed as domain as the first option. The caller
-        // supplies the url argument here.
+        // supplies the type name here.
         if (!noType) {
             filterText.append("$");
             filterText.append(domain);
