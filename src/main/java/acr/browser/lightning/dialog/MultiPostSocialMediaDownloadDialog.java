@@ -404,7 +404,7 @@ public class MultiPostSocialMediaDownloadDialog {
         });
         new AppDialog.MaterialDialogBuilder(activity)
                 .canceledOnTouchOutside(false)
-                .autoDismiss(true)
+                .autoDismiss(false)
                 .cancelable(false)
                 .customView(dialogView, false)
                 .positiveText(activity.getString(R.string.action_download))
