@@ -121,8 +121,8 @@ public class AdBlock implements IBadFilter {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        hosts.clear();
         hosts.addAll(loaded);
+        hosts.retainAll(loaded);
     }
 
     /**
