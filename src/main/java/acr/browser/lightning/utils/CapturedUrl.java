@@ -371,6 +371,7 @@ public class CapturedUrl
 					{
 						if (isConflicting && isStream)
 						{
+							mHasSplitAudioVideo = true;
 							for (RemoteFile df : downloadLinks.values())
 							{
 								if (!df.isStream())
@@ -437,6 +438,7 @@ public class CapturedUrl
 					{
 						if (isConflicting && isStream)
 						{
+							mHasSplitAudioVideo = true;
 							for (RemoteFile df : downloadLinks.values())
 							{
 								if (!df.isStream())
