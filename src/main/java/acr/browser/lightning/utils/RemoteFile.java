@@ -163,7 +163,7 @@ public class RemoteFile {
             // Reached when the filter is not a valid regex; falls back to a plain substring test
             // on the lower-cased fields.
             try {
-                return TextUtils.isEmpty(filter) || (!TextUtils.isEmpty(fileName) && fileName.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(fileNameRaw) && fileNameRaw.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(language) && language.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(resolution) && resolution.toLowerCase().contains(filter));
+                return TextUtils.isEmpty(filter) || (!TextUtils.isEmpty(fileName) && fileName.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(fileNameRaw) && fileNameRaw.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(language) && language.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(resolution) && resolution.toLowerCase().contains(filter.toLowerCase()));
             } catch (Throwable ignore) {
             }
         }
@@ -185,7 +185,7 @@ public class RemoteFile {
             return (!TextUtils.isEmpty(fileName) && pattern.matcher(fileName).find()) || (!TextUtils.isEmpty(fileNameRaw) && pattern.matcher(fileNameRaw).find()) || (!TextUtils.isEmpty(url) && pattern.matcher(url).find()) || (!TextUtils.isEmpty(audioUri) && pattern.matcher(audioUri).find()) || (!TextUtils.isEmpty(language) && pattern.matcher(language).find()) || (!TextUtils.isEmpty(resolution) && pattern.matcher(resolution).find());
         } catch (Throwable e) {
             try {
-                return TextUtils.isEmpty(filter) || (!TextUtils.isEmpty(fileName) && fileName.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(fileNameRaw) && fileNameRaw.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(url) && url.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(audioUri) && audioUri.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(language) && language.toLowerCase().contains(filter)) || (!TextUtils.isEmpty(resolution) && resolution.toLowerCase().contains(filter));
+                return TextUtils.isEmpty(filter) || (!TextUtils.isEmpty(fileName) && fileName.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(fileNameRaw) && fileNameRaw.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(url) && url.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(audioUri) && audioUri.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(language) && language.toLowerCase().contains(filter.toLowerCase())) || (!TextUtils.isEmpty(resolution) && resolution.toLowerCase().contains(filter.toLowerCase()));
             } catch (Throwable ignore) {
             }
         }
