@@ -139,8 +139,10 @@ public class BannerManager {
             // Loaded is set together with disabled so a running timer tick takes the stop branch,
             // cancels itself and posts an empty callback.
             mLoaded.set(true);
-            bannerInfoList.clear();
-            currentBannerInfo = null;
+            synchronized (this) {
+                bannerInfoList.clear();
+                currentBannerInfo = null;
+            }
             if (mTimer != null) {
                 mTimer.cancel();
                 mTimer = null;
@@ -155,9 +157,10 @@ public class BannerManager {
     }
 
     public boolean isNetworkAdShowing(Activity activity) {
-        // The activity argument is not used. This returns true while any activity has an entry,
-        // whatever its stored value, until resetNetworkAdShowing removes it.
-        return networkAdShowing.size() > 0;
+        // This returns the value stored for the given activity until resetNetworkAdShowing
+        // removes it, and false when there is none.
+        Boolean shown = activity != null ? networkAdShowing.get(activity.hashCode()) : null;
+        return shown != null && shown;
     }
 
     public synchronized void load(boolean force) {
@@ -183,12 +186,16 @@ public class BannerManager {
             }
         }
         mLoaded.set(true);
+        if (mTimer != null) {
+            resume();
+        }
     }
 
     public void pause() {
         try {
             if (mTimer != null) {
                 mTimer.cancel();
+                mTimer = null;
             }
         } catch (Throwable e) {
             e.printStackTrace();
