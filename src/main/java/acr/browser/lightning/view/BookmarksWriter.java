@@ -70,6 +70,8 @@ public class BookmarksWriter implements Runnable {
         }
         if (needReplace){
             tempFile.renameTo(bmFile);
+        } else {
+            tempFile.delete();
         }
     }
 }
