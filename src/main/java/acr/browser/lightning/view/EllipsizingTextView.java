@@ -103,9 +103,9 @@ public class EllipsizingTextView extends ETextView {
         Layout tempLayout = createWorkingLayout("");
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
         int lineHeight = tempLayout.getLineBottom(0);
-        // Rounded up, so a partly visible last line counts. Example: height 100 and line height 40
-        // give 3.
-        return (int) Math.ceil((double) height / lineHeight);
+        // Rounded down, so a partly visible last line does not count. Example: height 100 and line
+        // height 40 give 2.
+        return height / lineHeight;
     }
 
     private int getLinesCount() {
@@ -140,9 +140,8 @@ public class EllipsizingTextView extends ETextView {
         Layout layout = createWorkingLayout(workingText);
         int linesCount = getLinesCount();
 
-        // With no line limit this branch is always taken, so the text is never shortened in that
-        // mode.
-        if (this.ellipsizingLastFullyVisibleLine() || layout.getLineCount() <= linesCount) {
+        // Taken when the text fits in the allowed lines, so it is not shortened.
+        if (layout.getLineCount() <= linesCount) {
             // The "less" suffix is added only when enabled and the full text runs past the
             // maxLines read at init. Otherwise no suffix is needed.
             if (enableLess && layout.getLineCount() > maxLinesInternal) {
@@ -271,10 +270,8 @@ public class EllipsizingTextView extends ETextView {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // Only height-driven mode depends on size, so a fixed line limit does not go stale here.
-        if (ellipsizingLastFullyVisibleLine()) {
-            isStale = true;
-        }
+        // The wrap width affects every mode and the height affects height-driven mode.
+        isStale = true;
     }
 
     /**
