@@ -1681,7 +1681,9 @@ public class IDMDownloadListener implements DownloadListener {
                     // The latch is released once by either onError or onFinished. The wait is
                     // capped at 120 seconds so the background thread cannot hang on a page that
                     // never answers.
-                    signal.await(120, TimeUnit.SECONDS);
+                    if (!signal.await(120, TimeUnit.SECONDS)) {
+                        error = mLightningView.getAppActivity().getString(R.string.download_error, downloadInfo.ۦۘۖ());
+                    }
                 } else {
                     error = mLightningView.getAppActivity().getString(R.string.download_error, downloadInfo.ۦۘۖ());
                 }
@@ -1705,7 +1707,7 @@ public class IDMDownloadListener implements DownloadListener {
                     DownloadTaskManager.getInstance().getDatabase().insert(downloadInfo);
                 }
             } catch (Exception e) {
-                error = e.getMessage();
+                error = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
             }
 
             return null;
