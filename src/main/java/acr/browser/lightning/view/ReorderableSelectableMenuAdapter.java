@@ -115,8 +115,6 @@ public class ReorderableSelectableMenuAdapter extends RecyclerView.Adapter<Reord
         toItem.setIndex(tmp);
         Collections.swap(mValues, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        notifyItemChanged(fromPosition);
-        notifyItemChanged(toPosition);
         return true;
     }
 
