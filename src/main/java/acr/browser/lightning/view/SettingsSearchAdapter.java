@@ -51,6 +51,9 @@ public class SettingsSearchAdapter extends RecyclerView.Adapter<SettingsSearchAd
             if (listener != null) {
                 itemView.setOnClickListener((v) -> {
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     listener.onItemClick(pos, values.get(pos));
                 });
             }
