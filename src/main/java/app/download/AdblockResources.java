@@ -20,6 +20,7 @@ public class AdblockResources {
     public static final Map<String, String> jsResources = new ConcurrentHashMap(100);
     public final static Object assetLock = new Object();
     public final static Object jsLock = new Object();
+    private static volatile boolean jsLoaded;
 
     public static final Map<String, List<String>> jsAliases = new ConcurrentHashMap<>();
 
@@ -70,15 +71,15 @@ public class AdblockResources {
     }
 
     public static String findJsResource(String name) {
-        // The file is parsed only while the map is empty.
-        if (jsResources.size() == 0) {
+        // The file is parsed until one parse has filled the map.
+        if (!jsLoaded) {
             synchronized (jsLock) {
                 BufferedReader br = null;
                 try {
                     br = new BufferedReader(new InputStreamReader(DbUtils2.getAppContext().getAssets().open("adblocker/js_resources.txt")));
                     String line;
                     warmAliases();
-                    while ((line = br.readLine()) != null) {
+                    while (!jsLoaded && (line = br.readLine()) != null) {
                         String str = line.trim();
                         if (!TextUtils.isEmpty(str)) {
                             // Each line is "key value", split at the first space; lines without a
@@ -116,6 +117,7 @@ public class AdblockResources {
                     e.printStackTrace();
                 } finally {
                     DbUtils2.closeQuietly(br);
+                    jsLoaded = jsResources.size() != 0;
                 }
             }
         }
