@@ -394,7 +394,7 @@ public class AppDialog extends Dialog implements TaskHost {
             }
             checkSelection();
             if (allow && builder.singleChoiceCallback != null && builder.autoDismiss && TextUtils.isEmpty(builder.positiveText) && TextUtils.isEmpty(builder.negativeText)) {
-                builder.singleChoiceCallback.onSelection(self(), view, position, itemText(position));
+                if (!builder.alwaysCallSingleChoiceCallback) builder.singleChoiceCallback.onSelection(self(), view, position, itemText(position));
                 dismiss();
             }
         } else if (mode == ListMode.MULTI) {
