@@ -3842,6 +3842,7 @@ public boolean isPendingInit() {
             Intent intent = new Intent();
             intent.setAction("idm.internet.download.manager.plus:ACTION_SET_MEGA_SID");
             intent.putExtra("extra_data", megaSid);
+            intent.setPackage(DbUtils.getAppContext().getPackageName());
             DbUtils.getAppContext().sendBroadcast(intent);
         } catch (Throwable e) {
         }
@@ -5728,7 +5729,7 @@ public boolean isPendingInit() {
 
         if (save) {
             // Persisted only when save is true; otherwise only the in-memory value changes.
-            DownloadUtils.getSettings(DownloadUtils.getAppContext()).putBoolean("hdssmsg", clearWebStorageOnExit);
+            DownloadUtils.getSettings(DownloadUtils.getAppContext()).putBoolean("clear_webstorage_exit", clearWebStorageOnExit);
         }
     }
 
