@@ -1,5 +1,7 @@
 package app.download;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Reads and writes share one position cursor, and both advance it. Strings written by writeString,
  * writeText, writeName, writeLabel or writeValue pair with the raw readers, not readString.
@@ -108,7 +110,7 @@ public class ByteStream {
         int length = readLength();
         position += length;
         byte[] strBytes = store.getBytes(position - length, position);
-        return new String(strBytes, 0, strBytes.length);
+        return new String(strBytes, 0, strBytes.length, StandardCharsets.ISO_8859_1);
     }
 
 
