@@ -177,7 +177,7 @@ public class CapturedLinksDialog {
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int viewHolders) {
                         int position = viewHolder.getAdapterPosition();
                         adapter.remove(position);
-                        if (adapter.getItemCount() == 0) {
+                        if (adapter.getItemCount() <= 1) {
                             linkDialog.dismiss();
                         }
                     }
