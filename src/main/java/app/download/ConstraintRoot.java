@@ -109,7 +109,6 @@ public class ConstraintRoot extends WidgetContainer {
     public void setHorizontalDimension(int value) {
         horizontalSize = value;
         resolvedHorizontal = value;
-        resolvedVertical = value;
     }
 
     public void setLeft(int value) {
@@ -179,9 +178,10 @@ public class ConstraintRoot extends WidgetContainer {
             int horizontalDimension,
             ConstraintWidget.DimensionBehaviour verticalBehavior,
             int verticalDimension) {
-        while (measurer == null && getParent() != null) {
+        if (measurer == null && getParent() != null) {
             measurer = ((ConstraintContainer) getParent()).getMeasurer();
         }
+        if (measurer == null) return;
         measure.horizontalBehavior = horizontalBehavior;
         measure.verticalBehavior = verticalBehavior;
         measure.horizontalDimension = horizontalDimension;
@@ -231,6 +231,7 @@ public class ConstraintRoot extends WidgetContainer {
 
                 widget.setX(measure.x);
                 widget.setY(measure.y);
+                widget.setWidth(measure.width);
                 widget.setHeight(measure.height);
             }
         }
