@@ -339,7 +339,7 @@ public class CosmeticRule implements DataSource {
                 // The counter is pre-incremented, so "{{1}}" gets args[0]. For "name, a, b" the
                 // first "{{1}}" becomes "a" and the first "{{2}}" becomes "b".
                 for (int i = 0; i < args.size(); ) {
-                    content = content.replaceFirst("\\{\\{" + (++i) + "\\}\\}", args.get(i - 1));
+                    content = content.replaceFirst("\\{\\{" + (++i) + "\\}\\}", java.util.regex.Matcher.quoteReplacement(args.get(i - 1)));
                 }
                 // Placeholders with no matching argument are removed.
                 content = content.replaceAll("\\{\\{[\\d]+\\}\\}", "");
