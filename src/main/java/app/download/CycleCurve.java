@@ -27,7 +27,7 @@ public abstract class CycleCurve {
         DecimalFormat df2 = new DecimalFormat("##.##");
 
         for (int i = 0; i < numPoints; i++) {
-            str += "[" + times[i] + " , " + df2.format(values[i]) + "] ";
+            str += "[" + times[i] + " , " + df2.format(values[i][0]) + ", " + df2.format(values[i][1]) + ", " + df2.format(values[i][2]) + "] ";
         }
         return str;
     }
@@ -103,9 +103,9 @@ public abstract class CycleCurve {
             return;
         }
         Sorter.sort(times, values, 0, numPoints - 1);
-        int count = 0;
+        int count = 1;
 
-        for (int i = 1; i < times.length; i++) {
+        for (int i = 1; i < numPoints; i++) {
             if (times[i] != times[i-1] ) {
                 count++;
             }
@@ -162,7 +162,7 @@ public abstract class CycleCurve {
             default:
                 return (float) Math.sin(x * TWO_PI);
             case 1:
-                return Math.signum(x * TWO_PI);
+                return (float) Math.signum(Math.sin(x * TWO_PI));
             case 2:
                 return 1.0f - Math.abs(x);
             case 3:
