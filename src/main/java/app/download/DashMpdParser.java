@@ -386,8 +386,8 @@ public class DashMpdParser {
                                     }
                                     List<Node> segments = segmentTimeline != null ? getChildElements(segmentTimeline, "S") : null;
                                     if (segments != null && segments.size() > 0) {
-                                        if (startNumber != null) {
-                                            int number = parseInt(startNumber, 0);
+                                        if (!frags.contains("$Time")) {
+                                            int number = startNumber != null ? parseInt(startNumber, 0) : 1;
                                             // 计算除第一段外的分段数量
                                             int repeat = 0;
                                             for (int l = 0; l < segments.size(); l++) {
