@@ -827,11 +827,12 @@ public class DownloadDatabase extends DownloadDao {
             close(c);
         }
         if (tag == null) return;
-        Set<String> taken = getFileNames(folder, null);
+        Set<String> taken = new HashSet<>();
+        for (String s : getFileNames(folder, null)) if (s != null) taken.add(s.toUpperCase());
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
         String candidate = name;
-        for (int n = 1; taken.contains(candidate); n++) candidate = base + " (" + n + ")" + ext;
+        for (int n = 1; taken.contains(candidate.toUpperCase()); n++) candidate = base + " (" + n + ")" + ext;
         updatePathAndName(tag, folder, candidate);
     }
 
