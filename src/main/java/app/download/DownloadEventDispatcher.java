@@ -144,7 +144,9 @@ public class DownloadEventDispatcher implements DownloadCallback {
         // separate retry callback.
         state.setStatus(104);
         state.setRetryCount(count);
-        dispatch();
+        if (state.getDownloadInfo() != null) {
+            dispatch();
+        }
     }
 
     @Override
