@@ -141,7 +141,7 @@ public class DownloadFile {
     }
 
     public String resolveSibling(String name) {
-        return DbUtils2.joinPath(getName(), name);
+        return DbUtils2.joinPath(getParentPath(), name);
     }
 
     public String resolveChild(String name) {
@@ -261,7 +261,8 @@ public class DownloadFile {
         } catch (Throwable e) {
             DocumentNode sourceDocument = resolveDocumentNode(DbUtils2.getAppContext(), src, false, false);
             DocumentNode targetDocument = resolveDocumentNode(DbUtils2.getAppContext(), dst, true, false);
-            return sourceDocument != null && (targetDocument != null && copyNode(DbUtils2.getAppContext(), sourceDocument, targetDocument));
+            return sourceDocument != null && (targetDocument != null && copyNode(DbUtils2.getAppContext(), sourceDocument, targetDocument))
+                    && sourceDocument.delete();
         }
     }
 
@@ -343,6 +344,7 @@ public class DownloadFile {
         if (isDirectory()) {
             deleteRecursive(this);
         }
+        delete();
     }
 
     /**
@@ -629,7 +631,11 @@ public class DownloadFile {
                 }
             }
             if (in != null) {
-                in.read(bytes);
+                int off = 0;
+                int n;
+                while (off < bytes.length && (n = in.read(bytes, off, bytes.length - off)) != -1) {
+                    off += n;
+                }
                 return bytes;
             }
             return null;
@@ -855,7 +861,7 @@ public class DownloadFile {
     public ParcelFileDescriptor openFileDescriptor(boolean writable) throws IOException {
         try {
             return ParcelFileDescriptor.open(file, writable ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE :
-                    ParcelFileDescriptor.MODE_READ_WRITE);
+                    ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (Exception ignored) {
             DocumentNode dn = resolveDocumentNode(DbUtils2.getAppContext(), file, writable, false);
             if (dn != null) {
@@ -1705,7 +1711,10 @@ public class DownloadFile {
                 return path;
             }
             // an unreadable torrent is copied next to the app's torrent files
-            byte[] bytes = readAll(context.getContentResolver().openInputStream(uri));
+            byte[] bytes;
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                bytes = readAll(in);
+            }
             // Naming the copy by info hash sends the same torrent to the same file every time.
             DownloadFile torrentFile = new DownloadFile(DbUtils2.getTorrentPath(context, new TorrentInfo(bytes).infoHash().toString()));
             torrentFile.writeBytes(bytes);
