@@ -549,6 +549,10 @@ public class DownloadTask3 {
         copy.thumbnail = thumbnail; copy.width = width; copy.height = height; copy.duration = duration;
         copy.experimental = experimental; copy.visible = visible; copy.splittable = splittable; copy.seekable = seekable;
         copy.downloadable = downloadable; copy.isDefault = isDefault; copy.existing = existing; copy.converted = converted;
+        copy.durationSeconds = durationSeconds; copy.cookies = cookies; copy.origin = origin; copy.redirectUrl = redirectUrl;
+        copy.sourceUrl = sourceUrl; copy.userAgent = userAgent; copy.headersJson = headersJson; copy.failed = failed;
+        copy.keyOnly = keyOnly; copy.multiKey = multiKey; copy.proxyResolved = proxyResolved; copy.directDownload = directDownload;
+        copy.hasAudio = hasAudio; copy.hasKey = hasKey; copy.multiThread = multiThread; copy.segmented = segmented;
         copy.index = index;
         return copy;
     }
