@@ -989,7 +989,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     while (iterator.hasNext()) {
                         String testHost = iterator.next();
                         if (!TextUtils.isEmpty(testHost)) {
-                            if (DbUtils2.matchCdnHost(url, completed)) {
+                            if (DbUtils2.matchCdnHost(testHost, completed)) {
                                 if (completed.get() < 8 && DbUtils2.containsGoogleHost(testUrlHost)) {
                                     completed.set(8);
                                 }
@@ -1390,7 +1390,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             if (!cancelled.get() && t.length > 0) {
                 saveParts(t);
             }
-            errorCode = 106;
+            errorCode = cancelled.get() ? 107 : 106;
             finishTask(true);
             if (cancelled.get()) {
                 callback.onCancelled();
@@ -1749,7 +1749,13 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     String[] hint = m3u8Keys.get(part.ۦۖۦ());
                     String key = hint != null && !TextUtils.isEmpty(hint[2]) ? hint[2] : keys.get(part.ۦۖۚ());
                     if (key == null) {
-                        key = part.ۦۖۚ().matches("(?i)https?://.*") ? android.util.Base64.encodeToString(new java.net.URL(part.ۦۖۚ()).openStream().readAllBytes(), android.util.Base64.NO_WRAP) : part.ۦۖۚ();
+                        if (part.ۦۖۚ().matches("(?i)https?://.*")) {
+                            try (java.io.InputStream keyIn = new java.net.URL(part.ۦۖۚ()).openStream()) {
+                                key = android.util.Base64.encodeToString(keyIn.readAllBytes(), android.util.Base64.NO_WRAP);
+                            }
+                        } else {
+                            key = part.ۦۖۚ();
+                        }
                         keys.put(part.ۦۖۚ(), key);
                     }
                     String iv = part.ۦۖۥ();
