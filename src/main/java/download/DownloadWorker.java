@@ -1613,9 +1613,8 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             if ("gzip".equalsIgnoreCase(downloadInfo.ۦۗۧ())) {
                 inputStream = new GZIPInputStream(cis);
             } else if ("deflate".equalsIgnoreCase(downloadInfo.ۦۗۧ())) {
-                // The true argument makes the Inflater expect raw deflate data with no zlib
-                // header.
-                inputStream = new InflaterInputStream(cis, new Inflater(true));
+                // Inflater() expects zlib-wrapped deflate data with a header and checksum.
+                inputStream = new InflaterInputStream(cis, new Inflater());
             } else {
                 inputStream = cis;
             }

@@ -166,6 +166,9 @@ public abstract class DownloadWorker implements DownloadTask {
             while (!cancelled && !paused && !listener.shouldStop(index)) {
                 try {
                     fetch();
+                    if (cancelled || paused) {
+                        return;
+                    }
                     complete = true;
                     onSuccess(threadInfo, downloadInfo);
                     onThreadComplete(threadInfo, downloadInfo);
@@ -207,6 +210,11 @@ public abstract class DownloadWorker implements DownloadTask {
             c.setConnectTimeout(TIMEOUT);
             c.setReadTimeout(TIMEOUT);
             Map<String, String> headers = getHeaders(threadInfo, isRangeSupported());
+            if (!headers.containsKey("Range") && threadInfo.getFinished() > 0) {
+                // Without a Range header the server sends the part from its first byte.
+                threadInfo.setFinished(0);
+                start = threadInfo.getStart();
+            }
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 c.setRequestProperty(header.getKey(), header.getValue());
             }
