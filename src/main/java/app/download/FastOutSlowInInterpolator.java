@@ -8,7 +8,7 @@ public final class FastOutSlowInInterpolator implements Interpolator {
     /**
      * One static delegate is shared, so every instance returns identical values.
      */
-    public static final Interpolator delegate = PathInterpolatorCompat.create(0.25f, 0.1f, 0.25f, 1.0f);
+    public static final Interpolator delegate = PathInterpolatorCompat.create(0.4f, 0.0f, 0.2f, 1.0f);
 
     @Override
     public float getInterpolation(float input) {
