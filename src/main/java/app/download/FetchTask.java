@@ -391,7 +391,7 @@ public class FetchTask implements DownloadJob {
                 Matcher star = FILENAME_STAR.matcher(disposition);
                 if (star.find()) {
                     String charset = star.group(1).isEmpty() ? "UTF-8" : star.group(1);
-                    return URLDecoder.decode(star.group(2).trim(), charset);
+                    return URLDecoder.decode(star.group(2).trim().replace("+", "%2B"), charset);
                 }
             } catch (Exception ignored) {
                 // an unknown charset: the plain filename below is used
