@@ -264,7 +264,7 @@ public class FilterManager {
         boolean useSpecific = allowSpecific ? !ByteUtils.isEmpty(specifichides) : allowSpecific;
         String site = "";
         String domain = "";
-        if (!TextUtils.isEmpty(baseUrl)) {
+        if (!TextUtils.isEmpty(baseUrl) && Uri.parse(baseUrl).getHost() != null) {
             site = Uri.parse(baseUrl).getHost().toLowerCase();
             domain = DbUtils2.getDomain(site);
         }
@@ -330,9 +330,10 @@ public class FilterManager {
                         if (filterDatabase != null) {
                             StringBuilder shared = new StringBuilder();
                             AtomicInteger flushCount = new AtomicInteger(0);
-                            Executor executor = Executors.newSingleThreadExecutor();
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
                             executor.execute(() -> runWriteFilters(filterDatabase, errorState,
                                     finished, cancelable, queue, shared, latch));
+                            executor.shutdown();
                             consumer = (id, rule) ->
                                     appendFilter(errorState, shared, flushCount, queue, id, rule);
                         }
@@ -353,7 +354,7 @@ public class FilterManager {
                     if (!errorState.get()) {
                         // Parsing is done here. Wait for the writer to drain every full batch
                         // before setting finished, because finished ends its loop.
-                        while (!cancelable.isCancelled() && queue.size() > 0) {
+                        while (!errorState.get() && !cancelable.isCancelled() && queue.size() > 0) {
                             SystemClock.sleep(50);
                         }
                         finished.set(true);
