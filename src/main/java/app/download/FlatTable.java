@@ -53,6 +53,6 @@ public final class FlatTable extends BufferTable {
 
     public int getRef() {
         int o = this.offset(16);
-        return o != 0 ? this.indirect(o) : 0;
+        return o != 0 ? this.bb.getInt(this.vector(o) - 4) : 0;
     }
 }
