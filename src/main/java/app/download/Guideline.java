@@ -169,16 +169,16 @@ public class Guideline extends ConstraintWidget {
         }
         int x = linearSystem.getAnchorValue(this.anchor);
         if (this.orientation == 1) {
-            setWidth(x);
-            setHeight(0);
-            setX(getParent().getWidth());
+            setX(x);
             setY(0);
+            setWidth(0);
+            setHeight(getParent().getHeight());
             return;
         }
-        setWidth(0);
-        setHeight(x);
-        setY(getParent().getHeight());
         setX(0);
+        setY(x);
+        setWidth(getParent().getWidth());
+        setHeight(0);
     }
 
     public ConstraintAnchor getAnchor() {

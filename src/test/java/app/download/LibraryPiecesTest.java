@@ -58,7 +58,8 @@ public class LibraryPiecesTest {
         system.minimize();
         assertEquals(40, system.getAnchorValue(guideline.getAnchor()));
         guideline.resolve(system, false);
-        assertEquals(40, guideline.getWidth());
+        assertEquals(40, guideline.getX());
+        assertEquals(200, guideline.getHeight());
     }
 
     @Test
