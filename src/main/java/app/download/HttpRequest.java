@@ -26,7 +26,9 @@ public class HttpRequest {
     public HttpRequest(HttpRequestBuilder builder) {
         this.url = builder.url;
         this.method = builder.method;
-        this.headers = Collections.unmodifiableMap(new TreeMap<>(builder.headers));
+        Map<String, List<String>> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        copy.putAll(builder.headers);
+        this.headers = Collections.unmodifiableMap(copy);
         this.body = builder.body;
     }
 
