@@ -237,8 +237,9 @@ public abstract class HttpResponse implements Closeable {
                 }
             }
             byte[] bytes = out.toByteArray();
-            if (maxBytes >= 0 && bytes.length > maxBytes) {
-                bytes = java.util.Arrays.copyOf(bytes, maxBytes);
+            if (maxBytes >= 0 && bytes.length >= maxBytes) {
+                body = new java.io.SequenceInputStream(new ByteArrayInputStream(bytes), in);
+                return new String(java.util.Arrays.copyOf(bytes, maxBytes), getCharset());
             }
             content = new String(bytes, getCharset());
             return content;
