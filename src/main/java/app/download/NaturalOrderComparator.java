@@ -44,9 +44,9 @@ public class NaturalOrderComparator implements Comparator<String> {
 
     @Override
     public int compare(String str1, String str2) {
-        // If either string is null the two are treated as equal.
+        // Null sorts before any string; two nulls are treated as equal.
         if (str1 == null || str2 == null) {
-            return 0;
+            return str1 == null ? (str2 == null ? 0 : -1) : 1;
         }
         try {
             int str1Length = str1.length();
