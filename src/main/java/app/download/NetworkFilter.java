@@ -1176,7 +1176,7 @@ public class NetworkFilter implements DataSource {
                         return requestHostname.charAt(index - 1) == '.' ||
                                 filterHostname.charAt(0) == '.';
                     } else {
-                        return (wildcard || requestHostname.charAt(filterLen) == '.' || filterHostname.charAt(filterLen - 1) == '.') &&
+                        return (wildcard || requestHostname.charAt(index + filterLen) == '.' || filterHostname.charAt(filterLen - 1) == '.') &&
                                 (requestHostname.charAt(index - 1) == '.' || filterHostname.charAt(0) == '.');
                     }
                 }
