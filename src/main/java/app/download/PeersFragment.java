@@ -94,8 +94,8 @@ public class PeersFragment extends DownloadFragment {
         // The adapter outlives view recreation, so it is built only the first time a view is
         // created.
         if (this.adapter == null) {
-            if (!DbUtils2.getSettings(getActivity()).isPeerInfoEnabled() && getTorrentDetails().getDownloadInfo() != null && getTorrentDetails().getDownloadInfo().ۦۚۘ().getPeers() != null) {
-                this.adapter = new PeerAdapter(getTorrentDetails().getDownloadInfo().ۦۚۘ().getPeerList());
+            if (DbUtils2.getSettings(getActivity()).isPeerInfoEnabled() && getTorrentDetails().getDownloadInfo() != null && getTorrentDetails().getDownloadInfo().ۦۚۘ().getPeers() != null) {
+                this.adapter = new PeerAdapter(new ArrayList<>(getTorrentDetails().getDownloadInfo().ۦۚۘ().getPeerList()));
             } else {
                 this.adapter = new PeerAdapter(new ArrayList<>());
             }
