@@ -4,6 +4,7 @@ import com.obmerix.jlibtorrent.swig.posix_stat_t;
 import com.obmerix.jlibtorrent.swig.posix_wrapper;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * posix_wrapper that falls back to StorageFile when the native call fails.
@@ -53,10 +54,12 @@ public class PosixFileWrapper extends posix_wrapper {
             StorageFile srcDoc = new StorageFile(oldpath);
             StorageFile dstDoc = new StorageFile(newpath);
             try {
-                // First a rename that passes only the destination's name. If that fails, copy and
+                // First, when both paths share a directory, a rename that passes only the
+                // destination's name. If that is not possible or fails, copy and
                 // then delete the source. If both fail, delete the destination to drop a partial
                 // copy.
-                if        (srcDoc.renameTo(dstDoc.getName()))  { ret = 0;
+                if        (Objects.equals(new File(oldpath).getParent(), new File(newpath).getParent())
+                        && srcDoc.renameTo(dstDoc.getName()))  { ret = 0;
                 } else if (srcDoc.copyTo(dstDoc.toFile())) { ret = 0;
                     srcDoc.delete();
                 } else {
@@ -80,7 +83,7 @@ public class PosixFileWrapper extends posix_wrapper {
                 // Octal file-type bits as used by POSIX stat. Permission bits stay zero.
                 int mode = 0100000;
                 if (doc.isDirectory()) {
-                    mode |= 0040000;
+                    mode = 0040000;
                 }
                 buffer.setMode(mode);
                 buffer.setSize(doc.length());
