@@ -40,7 +40,10 @@ public class PrefsStore {
         if (info == null) {
             return;
         }
-        byId.put(info.getId(), info);
+        WebsiteSettingsInfo old = byId.put(info.getId(), info);
+        if (old != null) {
+            bySite.values().remove(old);
+        }
         String site = siteOf(info.getOrigin());
         if (!site.isEmpty()) {
             bySite.put(site, info);
