@@ -127,8 +127,8 @@ public class RangeDownloadTask extends DownloadWorker {
 
     @Override
     public void onThreadError(ThreadInfo threadInfo, DownloadInfo downloadInfo) {
-        // With no downloadInfo, 0 is recorded as completed.
-        final long completed = downloadInfo != null ? downloadInfo.ۦۖۛ() : 0;
+        // This thread's own finished byte count is recorded as completed.
+        final long completed = threadInfo.getFinished();
         database.updateThreadError(threadInfo.ۦۖۧ(), threadInfo.ۦۖۦ(), threadInfo.ۦۖۡ(), completed);
         listener.notifyProgress();
     }
