@@ -59,6 +59,7 @@ public class SettingsMigrationHelper extends DatabaseHelperBase {
                 }
             }
         } catch (Throwable carbon) {
+            getDatabase().setMigrating(true);
         }
     }
 
