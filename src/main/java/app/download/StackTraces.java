@@ -29,7 +29,7 @@ public class StackTraces {
                     String textByMapping = StackTraceSupport.mappedName(classNameMapper, cls, StackTraceSupport.simpleName(className));
 
                     if (textByReflected != null || textByMapping != null) {
-                        sb.append(" [").append(textByReflected);
+                        sb.append(" [").append(textByReflected != null ? textByReflected : textByMapping);
 
                         // The mapped name is added only if the module text does not already
                         // contain it. For example, " [core:Foo]" shows both, but " [core.Foo]" is
