@@ -318,7 +318,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
 
             int port = DbUtils2.getSettings(context).getListenPort();
             // Without a usable stored port, the port is drawn between 20000 and 37000.
-            if (DbUtils2.getSettings(context).isRandomPort() || port <= 0 || port > 99999) {
+            if (DbUtils2.getSettings(context).isRandomPort() || port <= 0 || port > 65535) {
                 port = DbUtils2.randomPort(20000, 37000);
             }
             String interfaces = "0.0.0.0:" + port + ",[::]:" + port;
@@ -1236,7 +1236,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                                                 downloadException = new DownloadException(123, e);
                                             } else if (e instanceof FileNotFoundException
                                                     || e instanceof NullPointerException) {
-                                                if (!originalDestination.isWritable()) {
+                                                if (!(originalDestination != null ? originalDestination : dir).isWritable()) {
                                                     downloadException = new DownloadException(119, e);
                                                 } else {
                                                     downloadException = new DownloadException(120, e);
@@ -1376,7 +1376,7 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
             }
 
             int port = DbUtils2.getSettings(context).getListenPort();
-            if (DbUtils2.getSettings(context).isRandomPort() || port <= 0 || port > 99999) {
+            if (DbUtils2.getSettings(context).isRandomPort() || port <= 0 || port > 65535) {
                 // The random range here is 37000 to 57000, while start() draws from 20000 to
                 // 37000.
                 port = DbUtils2.randomPort(37000, 57000);
@@ -1510,7 +1510,12 @@ public class TorrentEngine extends SessionManager implements EngineInterface {
                     return true;
                 }
                 synchronized (pendingDownloads) {
-                    return pendingDownloads.containsKey(url);
+                    for (DownloadInfo pending : pendingDownloads.values()) {
+                        if (pending != null && TextUtils.equals(url, pending.getUrl())) {
+                            return true;
+                        }
+                    }
+                    return false;
                 }
             } else {
                 return false;
