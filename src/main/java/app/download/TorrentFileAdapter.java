@@ -354,7 +354,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public Collection<TorrentFile> collectFiles(boolean treeMode) {
         return (Collection) (treeMode ?
-                getInfo().ۦۚۘ().ۦۖۗ() : new ArrayList<>(this.filteredFiles));
+                getInfo().ۦۚۘ().ۦۖۗ() : new ArrayList<>(getAllFiles()));
     }
 
     /**
@@ -373,10 +373,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 @Override
                 public Collection<TorrentFile> doInBackground() {
                     boolean oldTreeMode = TorrentFileAdapter.this.treeMode;
-                    TorrentFileAdapter.this.treeMode = treeMode;
-                    // Every reload starts at the root.
-                    currentPath = "";
-                    if (TorrentFileAdapter.this.treeMode) {
+                    if (treeMode) {
                         getInfo().ۦۚۘ()
                                 .ۦۘۡ(collectFiles(oldTreeMode));
                         // Builds the tree from the flat list, then returns the root folder's
@@ -388,6 +385,9 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
 
                 @Override
                 public void onSuccess2(Collection<TorrentFile> files) {
+                    TorrentFileAdapter.this.treeMode = treeMode;
+                    // Every reload starts at the root.
+                    currentPath = "";
                     clearFiles();
                     clearSearchText();
                     addAll(files);
