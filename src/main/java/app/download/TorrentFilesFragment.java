@@ -74,6 +74,7 @@ public class TorrentFilesFragment extends DownloadFragment {
     private void updateItems(Collection list) {
         adapter.clearFiles();
         adapter.clearSearchText();
+        adapter.currentPath = "";
         adapter.addAll(list);
         adapter.updateEmptyState();
     }
@@ -107,7 +108,9 @@ public class TorrentFilesFragment extends DownloadFragment {
 
     private void syncFilesAsync(DownloadInfo
                                 state) {
-        syncFiles(state);
+        synchronized (lock) {
+            syncFiles(state);
+        }
     }
 
     private void onFolderViewToggled(CheckBox folderView, View view) {
@@ -438,6 +441,9 @@ public class TorrentFilesFragment extends DownloadFragment {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (getDetails() == null || TorrentFilesFragment.this.getActivity() == null) {
+                return;
+            }
 
             // Saves, resyncs this list, refreshes the host and broadcasts the updated info before
             // the success toast.
