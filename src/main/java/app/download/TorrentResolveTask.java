@@ -242,26 +242,29 @@ public class TorrentResolveTask implements Runnable {
                                     DownloadInfo downloadInfo = new DownloadInfo();
                                     TorrentSession ts = new TorrentSession(context);
 
-                                    ts.startAndWait(5000);
-                                    List<String> sessionTrackers = new ArrayList<>();
-                                    ti = ts.fetchTorrentInfo(infoHashString, source, downloadInfo, callback, sessionTrackers);
+                                    try {
+                                        ts.startAndWait(5000);
+                                        List<String> sessionTrackers = new ArrayList<>();
+                                        ti = ts.fetchTorrentInfo(infoHashString, source, downloadInfo, callback, sessionTrackers);
 
-                                    if (sessionTrackers.size() > 0) {
-                                        for (String st : sessionTrackers) {
-                                            if (!allTrackers.contains(st)) {
-                                                allTrackers.add(st);
+                                        if (sessionTrackers.size() > 0) {
+                                            for (String st : sessionTrackers) {
+                                                if (!allTrackers.contains(st)) {
+                                                    allTrackers.add(st);
+                                                }
                                             }
                                         }
-                                    }
 
-                                    fileSize = downloadInfo.ۦۘۛ();
+                                        fileSize = downloadInfo.ۦۘۛ();
 
-                                    try {
-                                        name = DbUtils2.firstNonEmpty(downloadInfo.ۦۘۖ(), name);
+                                        try {
+                                            name = DbUtils2.firstNonEmpty(downloadInfo.ۦۘۖ(), name);
+                                        } catch (Throwable ignored) {
+                                        }
+                                    } finally {
                                         // stop is handed to TaskExecutor instead of being called
                                         // on this thread.
                                         TaskExecutor.getInstance().execute(ts::stop);
-                                    } catch (Throwable ignored) {
                                     }
                                 }
                             }
@@ -458,8 +461,15 @@ public class TorrentResolveTask implements Runnable {
                                     // explicit savePath is kept as written.
                                     if (DbUtils2.isEmpty(savePath)) {
                                         savePath = DbUtils2.getTorrentFilePath(context, ti.infoHash().toString());
-                                        dest.copyTo(new File(savePath));
+                                        boolean copied = dest.copyTo(new File(savePath));
                                         dest.delete();
+                                        if (!copied) {
+                                            callback.onTorrentFetched(source, ti.infoHash().toString(), ti, ti.name(), ti.totalSize(),
+                                                    allTrackers.size() > 0 ? allTrackers.toArray(new String[0]) : null,
+                                                    TorrentFetchCallback.Result.FAILURE,
+                                                    context.getString(ResourceIds4.cannot_save_torrent));
+                                            return;
+                                        }
                                     }
 
                                     callback.onTorrentFetched(source, ti.infoHash().toString(), ti, ti.name(), ti.totalSize(),
@@ -486,6 +496,7 @@ public class TorrentResolveTask implements Runnable {
                                 }
                             } catch (Throwable e) {
                                 try {
+                                    dest.delete();
                                     if (!DbUtils2.isEmpty(savePath)) {
                                         new StorageFile(savePath).delete();
                                     }
