@@ -91,7 +91,7 @@ public class TorrentSession extends SessionManager {
     @Override
     public void start() {
         SessionParams params = new SessionParams();
-        // The prepared params are only passed on when a proxy was configured.
+        // Records whether proxy settings were written to the prepared params.
         boolean proxyApplied = false;
         try {
             ProxyInfo proxyInfo = null;
@@ -135,9 +135,9 @@ public class TorrentSession extends SessionManager {
                 setIntSetting(settingsPack, settings_pack.int_types.proxy_type.swigValue(), settings_pack.proxy_type_t.none.swigValue());
             }
             int listenPort = DbUtils2.getSettings(context).getListenPort();
-            // Auto mode, or a stored port of 0 or less or above 99999, is replaced by a port from
+            // Auto mode, or a stored port of 0 or less or above 65535, is replaced by a port from
             // DbUtils2.randomPort(20000, 37000).
-            if (DbUtils2.getSettings(context).isAutoPort() || listenPort <= 0 || listenPort > 99999) {
+            if (DbUtils2.getSettings(context).isAutoPort() || listenPort <= 0 || listenPort > 65535) {
                 listenPort = DbUtils2.randomPort(20000, 37000);
             }
             String interfaces = "0.0.0.0:" + listenPort + ",[::]:" + listenPort;
@@ -189,7 +189,7 @@ public class TorrentSession extends SessionManager {
         if (proxyApplied) {
             super.start(params);
         } else {
-            super.start();
+            super.start(params);
         }
     }
 
