@@ -407,6 +407,7 @@ public class TorrentTask {
             StringBuilder sb = new StringBuilder();
             sb.append("Error triggering resume data of ").append(info.getTitle()).append(":");
             sb.append(Log.getStackTraceString(e));
+            Log.e("TorrentTask", sb.toString());
         }
         return false;
     }
