@@ -41,7 +41,7 @@ public class Waveform {
                 pos = 1 - (pos * 2 + 1) % 2;
                 return pos;
             case 5:
-                return Math.cos(angularFrequency * (offset + pos));
+                return Math.cos(angularFrequency * pos);
             case 6:
                 pos *= 4;
                 double v = 1 - Math.abs(pos % 4 - 2);
@@ -112,7 +112,7 @@ public class Waveform {
 
     /**
      * The clamped pos must lie between the first and last positions, or the neighbour lookup
-     * leaves the array. An exact hit at index 0 gives 0 and any later exact hit gives 1. Example
+     * leaves the array. An exact hit returns the stored integral at that position. Example
      * with positions [0,1] and periods [2,6]: pos 0.5 gives 2*0.5 + 4*0.25/2 = 1.5.
      */
     public double integral(double pos) {
@@ -124,7 +124,7 @@ public class Waveform {
         double value = 0;
         int index = Arrays.binarySearch(positions, pos);
         if (index > 0) {
-            value = 1;
+            value = integral[index];
         } else if (index == 0) {
             value = 0;
         } else {
@@ -159,17 +159,17 @@ public class Waveform {
             case 5:
                 return -angularFrequency * v * Math.sin(angularFrequency * pos);
             case 6:
-                return 4 * v * ((2 + 4 * pos) % 4 - 2);
+                return -8 * v * (1 - Math.abs((4 * pos) % 4 - 2)) * Math.signum((4 * pos) % 4 - 2);
             case 7:
-                return curve.getSlope(pos % 1, 0);
+                return v * curve.getSlope(pos % 1, 0);
             default:
                 return v * angularFrequency * Math.cos(angularFrequency * pos);
         }
     }
 
     /**
-     * Clamping to just inside 0..1 keeps exact endpoint positions from being hit, and any exact
-     * hit returns 0.
+     * Clamping to just inside 0..1 keeps exact endpoint positions from being hit, and an exact
+     * hit on a later position returns its stored period.
      */
     public double interpolate(double pos) {
         if (pos <= 0) {
@@ -180,7 +180,7 @@ public class Waveform {
         double value = 0;
         int index = Arrays.binarySearch(positions, pos);
         if (index > 0) {
-            value = 0;
+            value = periods[index];
         } else if (index == 0) {
             value = 0;
         } else {
