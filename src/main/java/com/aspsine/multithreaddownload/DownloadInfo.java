@@ -394,7 +394,7 @@ public class DownloadInfo implements Parcelable {
             progress = 0;
             completedOn = null;
         }
-        moveFile = overwrite;
+        this.overwrite = overwrite;
         return this;
     }
 
@@ -619,7 +619,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public String speedText(String empty) {
-        return speed > 0 ? Formatter.formatShortFileSize(null, speed) + "/s" : empty;
+        return speed > 0 ? Formatter.formatShortFileSize(app.download.DbUtils2.getAppContext(), speed) + "/s" : empty;
     }
 
     public String ۦۗۤ(String empty) {
