@@ -380,7 +380,7 @@ public class Torrent implements Parcelable {
   }
 
   public long getUploadedBytes() {
-    return downloadedBytes;
+    return uploadedBytes;
   }
 
   /**
@@ -886,12 +886,16 @@ public class Torrent implements Parcelable {
               TorrentFile fr = new TorrentFile(-1, group.getKey(), group.getKey(), 0, 0,
                   group.getValue().getPriority()).setSelected(group.getValue().isSelected()).setFolder(true);
 
+              long groupSize = 0;
+              long groupDone = 0;
               for (TorrentFile ff : group.getValue().getFiles()) {
                 if (ff.isSelected()) {
-                  fr.setSizeBytes(ff.getSizeBytes()).setTransferredBytes(ff.getDoneBytes());
+                  groupSize += ff.getSizeBytes();
+                  groupDone += ff.getDoneBytes();
                 }
 
               }
+              fr.setSizeBytes(groupSize).setTransferredBytes(groupDone);
 
               list.add(fr);
             } else {
@@ -1518,9 +1522,10 @@ public class Torrent implements Parcelable {
     return indexes;
   }
 
-  /** Drops the file groups, so they are built again from the files. */
+  /** Drops the file groups and the file snapshot, so they are built again from the files. */
   public void refresh() {
     fileGroups = null;
+    originalFiles = null;
   }
 
   /** Lets go of the file lists and the listener once the details screen closes. */
