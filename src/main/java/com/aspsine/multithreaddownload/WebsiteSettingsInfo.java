@@ -745,15 +745,15 @@ public class WebsiteSettingsInfo implements Parcelable {
 
    // Entries starting with "!" are listed under forbiddenList, the others under allowedTitle.
    public CharSequence buildDescription(String prefix, String secondaryPrefix, String forbiddenList, String allowedTitle) {
-      // This reads primaryValues and secondaryValues directly, not through their getters. On an
-      // instance built from a Parcel, both lists show as N/A unless the getters ran first.
+      // This reads primaryValues and secondaryValues through their getters, so sets not yet built,
+      // as on an instance built from a Parcel, are rebuilt from the strings first.
       SpannableStringBuilder stringBuilder = new SpannableStringBuilder(prefix);
       stringBuilder.append(": ");
       CharSequence notAvailable = DbUtils2.styleText("N/A");
       StringBuilder allowed;
       StringBuilder forbidden;
       // A null or empty set prints the styled "N/A".
-      if (this.primaryValues != null && this.primaryValues.size() > 0) {
+      if (this.getPrimaryValues() != null && this.primaryValues.size() > 0) {
          allowed = new StringBuilder();
          forbidden = new StringBuilder();
          Iterator<String> iterator = this.primaryValues.iterator();
@@ -796,7 +796,7 @@ public class WebsiteSettingsInfo implements Parcelable {
 
       // The secondary section always starts on a new line, even when the primary part is "N/A".
       stringBuilder.append("\n").append(secondaryPrefix).append(": ");
-      if (this.secondaryValues != null && this.secondaryValues.size() > 0) {
+      if (this.getSecondaryValues() != null && this.secondaryValues.size() > 0) {
          allowed = new StringBuilder();
          forbidden = new StringBuilder();
          Iterator<String> iterator = this.secondaryValues.iterator();
@@ -1386,6 +1386,8 @@ public class WebsiteSettingsInfo implements Parcelable {
       this.label = null;
       this.primaryValue = null;
       this.secondaryValue = null;
+      this.primaryValues = null;
+      this.secondaryValues = null;
       return this;
    }
 
@@ -1404,6 +1406,7 @@ public class WebsiteSettingsInfo implements Parcelable {
 
    public WebsiteSettingsInfo setSnifferExtension(String extensions) {
       this.primaryValue = extensions;
+      this.primaryValues = null;
       return this;
    }
 
@@ -1413,6 +1416,7 @@ public class WebsiteSettingsInfo implements Parcelable {
 
    public WebsiteSettingsInfo setSnifferContentType(String contentTypes) {
       this.secondaryValue = contentTypes;
+      this.secondaryValues = null;
       return this;
    }
 
