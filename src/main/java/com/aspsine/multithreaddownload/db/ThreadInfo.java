@@ -126,6 +126,19 @@ public class ThreadInfo implements Parcelable {
         this.checksum = source.readString();
         this.type = source.readInt();
         this.extra = source.readString();
+        this.uri = source.readString();
+        this.uriResoluted = source.readString();
+        this.position = source.readLong();
+        this.m3u8Key = source.readString();
+        this.m3u8Iv = source.readString();
+        this.splitFileType = source.readInt();
+        this.hasByteRange = source.readByte() != 0;
+        this.contentEncoding = source.readString();
+        this.m3u8ThreadType = source.readInt();
+        this.m3u8RawUrl = source.readString();
+        this.downloadId = source.readInt();
+        this.duration = source.readDouble();
+        this.audioUrl = source.readString();
     }
 
     public ThreadInfo setThreadId(int threadId) {
@@ -162,6 +175,19 @@ public class ThreadInfo implements Parcelable {
         dest.writeString(checksum);
         dest.writeInt(this.type);
         dest.writeString(this.extra);
+        dest.writeString(this.uri);
+        dest.writeString(this.uriResoluted);
+        dest.writeLong(this.position);
+        dest.writeString(this.m3u8Key);
+        dest.writeString(this.m3u8Iv);
+        dest.writeInt(this.splitFileType);
+        dest.writeByte(this.hasByteRange ? (byte) 1 : (byte) 0);
+        dest.writeString(this.contentEncoding);
+        dest.writeInt(this.m3u8ThreadType);
+        dest.writeString(this.m3u8RawUrl);
+        dest.writeInt(this.downloadId);
+        dest.writeDouble(this.duration);
+        dest.writeString(this.audioUrl);
     }
     public long getStart() {
         return start;
