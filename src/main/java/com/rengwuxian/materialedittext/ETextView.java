@@ -261,8 +261,15 @@ public class ETextView extends AppCompatTextView {
         try {
             if (!enabled) {
                 setDrawableTint(disabledColor);
-            } else
-                setDrawableTint(mIconColor != null ? mIconColor : 0);
+            } else if (mIconColor != null) {
+                setDrawableTint(mIconColor);
+            } else {
+                for (final Drawable drawable : getDrawables()) {
+                    if (drawable != null) {
+                        drawable.clearColorFilter();
+                    }
+                }
+            }
         } catch (Exception unused_ex) {
         }
     }
@@ -278,7 +285,7 @@ public class ETextView extends AppCompatTextView {
     }
 
     public void setEndDrawable(final Drawable drawable) {
-        setCompoundDrawables(null, null, drawable, null);
+        setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
         if (mIconColor != null) {
             mutateDrawables();
             setDrawableTint(mIconColor);
@@ -326,7 +333,7 @@ public class ETextView extends AppCompatTextView {
     }
 
     public void setStartDrawable(final Drawable d) {
-        setCompoundDrawables(d, null, null, null);
+        setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, null, null);
         if (mIconColor != null) {
             mutateDrawables();
             setDrawableTint(mIconColor);
