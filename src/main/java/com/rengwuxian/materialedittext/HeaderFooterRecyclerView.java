@@ -268,6 +268,35 @@ public class HeaderFooterRecyclerView extends RecyclerView {
                 }
 
                 @Override
+                public void onViewRecycled(RecyclerView.ViewHolder holder) {
+                    if (holder instanceof WrappedViewHolder) {
+                        HeaderFooterAdapter.this.onViewRecycled(WrappedViewHolder.getItemWrapper((WrappedViewHolder) holder));
+                    }
+                }
+
+                @Override
+                public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
+                    if (holder instanceof WrappedViewHolder) {
+                        return HeaderFooterAdapter.this.onFailedToRecycleView(WrappedViewHolder.getItemWrapper((WrappedViewHolder) holder));
+                    }
+                    return super.onFailedToRecycleView(holder);
+                }
+
+                @Override
+                public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+                    if (holder instanceof WrappedViewHolder) {
+                        HeaderFooterAdapter.this.onViewAttachedToWindow(WrappedViewHolder.getItemWrapper((WrappedViewHolder) holder));
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+                    if (holder instanceof WrappedViewHolder) {
+                        HeaderFooterAdapter.this.onViewDetachedFromWindow(WrappedViewHolder.getItemWrapper((WrappedViewHolder) holder));
+                    }
+                }
+
+                @Override
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                     if (viewType == VIEW_HOLDER_HEADER) {
@@ -348,6 +377,10 @@ public class HeaderFooterRecyclerView extends RecyclerView {
         }
 
         public final void notifyItemMoved(int fromPosition, int toPosition) {
+            if (mType == HeaderFooterType.HEADER_FOOTER || mType == HeaderFooterType.HEADER) {
+                fromPosition++;
+                toPosition++;
+            }
             mAdapter.notifyItemMoved(fromPosition, toPosition);
         }
 
