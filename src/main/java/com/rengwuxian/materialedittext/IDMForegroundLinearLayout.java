@@ -109,7 +109,7 @@ public class IDMForegroundLinearLayout extends LinearLayout {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        foregroundBoundsChanged = changed;
+        foregroundBoundsChanged |= changed;
     }
 
     @Override
@@ -165,6 +165,7 @@ public class IDMForegroundLinearLayout extends LinearLayout {
             } else {
                 setWillNotDraw(true);
             }
+            foregroundBoundsChanged = true;
             requestLayout();
             invalidate();
         }
@@ -195,7 +196,9 @@ public class IDMForegroundLinearLayout extends LinearLayout {
                 foreground.getPadding(padding);
             }
 
+            foregroundBoundsChanged = true;
             requestLayout();
+            invalidate();
         }
     }
 }
