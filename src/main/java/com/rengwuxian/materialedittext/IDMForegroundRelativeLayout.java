@@ -22,8 +22,8 @@ public class IDMForegroundRelativeLayout extends RelativeLayout {
     public int foregroundGravity = Gravity.FILL;
     public boolean foregroundInPadding = true;
     /**
-     * Set by layout and size changes. draw() recomputes the foreground bounds only while this is
-     * true, then clears it.
+     * Set by layout, size, foreground and gravity changes. draw() recomputes the foreground
+     * bounds only while this is true, then clears it.
      */
     public boolean boundsChanged = false;
 
@@ -98,9 +98,9 @@ public class IDMForegroundRelativeLayout extends RelativeLayout {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Bounds are marked dirty only when the layout pass reports a change. onSizeChanged also
-        // marks them.
-        boundsChanged = changed;
+        // A layout pass that reports a change marks the bounds dirty; one that reports none keeps
+        // a mark set by onSizeChanged, setForeground or setForegroundGravity.
+        boundsChanged |= changed;
     }
 
     @Override
@@ -138,6 +138,7 @@ public class IDMForegroundRelativeLayout extends RelativeLayout {
             }else {
                 setWillNotDraw(true);
             }
+            boundsChanged = true;
             requestLayout();
             invalidate();
         }
@@ -161,7 +162,9 @@ public class IDMForegroundRelativeLayout extends RelativeLayout {
                 foreground.getPadding(padding);
             }
 
+            boundsChanged = true;
             requestLayout();
+            invalidate();
         }
     }
 
