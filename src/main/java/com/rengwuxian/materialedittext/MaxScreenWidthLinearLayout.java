@@ -64,7 +64,7 @@ public class MaxScreenWidthLinearLayout extends LinearLayout {
                 // The second pass keeps the parent's spec modes and only replaces the sizes.
                 if ((maxWidth > 0 && width > maxWidth) || modifyHeight)
                     super.onMeasure(
-                            maxWidth > 0 ? MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec)) : widthMeasureSpec,
+                            maxWidth > 0 && width > maxWidth ? MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec)) : widthMeasureSpec,
                             modifyHeight ? MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.getMode(heightMeasureSpec)) : heightMeasureSpec);
             }
         }
