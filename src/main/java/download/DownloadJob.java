@@ -329,9 +329,9 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                 }
                 database.updateInfo(downloadInfo.ۦۦۦ(stateCode));
                 abort(false);
-                listener.onError(new DownloadError(e), stateCode, 0);
-                // error is cleared after onError has received its own DownloadError.
-                error = null;
+                error = new DownloadError(e);
+                listener.onError(error, stateCode, 0);
+                // error keeps the same DownloadError that onError received.
             }
         } finally {
             // Runs on success and on failure, so the job can be started again.
