@@ -669,7 +669,7 @@ public class DownloadUtils {
         try {
             for (File root : roots) {
                 if (!fileUrl.startsWith("/storage/emulated") && !fileUrl.startsWith("/mnt/shell/emulated")) {
-                    if (root.getAbsolutePath().startsWith(fileUrl)) {
+                    if (fileUrl.startsWith(root.getAbsolutePath())) {
                         return true;
                     }
                     continue;
@@ -1679,7 +1679,7 @@ public class DownloadUtils {
             COUNTRY_BY_ZONE.put("pacific/port_moresby", "pg");
             COUNTRY_BY_ZONE.put("pacific/rarotonga", "ck");
             COUNTRY_BY_ZONE.put("pacific/saipan", "mp");
-            COUNTRY_BY_ZONE.put("pacific/samoa", "ws");
+            COUNTRY_BY_ZONE.put("pacific/samoa", "as");
             COUNTRY_BY_ZONE.put("pacific/tahiti", "pf");
             COUNTRY_BY_ZONE.put("pacific/tarawa", "ki");
             COUNTRY_BY_ZONE.put("pacific/tongatapu", "to");
@@ -1701,7 +1701,7 @@ public class DownloadUtils {
             COUNTRY_BY_ZONE.put("us/michigan", "us");
             COUNTRY_BY_ZONE.put("us/mountain", "us");
             COUNTRY_BY_ZONE.put("us/pacific", "us");
-            COUNTRY_BY_ZONE.put("us/samoa", "ws");
+            COUNTRY_BY_ZONE.put("us/samoa", "as");
         }
         // The key is lower-cased before the lookup because every key in the table is lower case,
         // so "Europe/Berlin" becomes "europe/berlin" and yields "de". Only the case is changed:
