@@ -750,7 +750,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
         // Status 157 ends the whole download as failed.
         if (statusCode == 157) {
-            lastError = error;
+            lastError = new DownloadError(error.getCode(), error);
             cancelled.set(true);
             setFinished(false);
             return;
@@ -804,7 +804,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // A retryable error never replaces an error already stored; a non-retryable one always
             // does.
             if (lastError == null || !DbUtils2.isRetryableError(error.getErrorMessage())) {
-                lastError = error;
+                lastError = new DownloadError(error.getCode(), error);
             }
         }
     }
@@ -1022,11 +1022,12 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // The counter sees compressed bytes, so progress compares the input position with the
             // compressed file size. The result is capped at 100 before it is reported.
             CountingInputStream counter = new CountingInputStream(compressedFile.openInputStream2());
+            input = counter;
             if("gzip".equalsIgnoreCase(info.ۦۗۧ())) {
                 input = new GZIPInputStream(counter);
             } else {
-                // Inflater(true) expects raw deflate data without a zlib header or checksum.
-                input = new InflaterInputStream(counter, new Inflater(true));
+                // Inflater() expects zlib-wrapped deflate data with a header and checksum.
+                input = new InflaterInputStream(counter, new Inflater());
             }
             output = decompressedFile.openOutputStream();
 
@@ -1057,7 +1058,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             if(!decompressedFile.renameTo(compressedFile.getName())) {
                 String folder = info.ۦۗۦ();
                 String tempName = info.ۦۘۖ();
-                info.ۦۤۖ(decompressedFile.getLength());
+                info.ۦۤۖ(folder);
                 info.ۦۥۨ(decompressedFile.getName());
                 decompressedFile = null;
                 database.update(info);
@@ -1111,8 +1112,24 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
 
   public static class DownloadException extends Exception {
+    private int code;
+
     public DownloadException(Throwable e) {
       super(e);
+    }
+
+    public DownloadException(int code, Throwable e) {
+      super(e);
+      this.code = code;
+    }
+
+    public DownloadException(int code, String message) {
+      super(message);
+      this.code = code;
+    }
+
+    public int getCode() {
+      return code;
     }
   }
 
@@ -1145,8 +1162,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         // only in the finally block below, so every path out of this block releases it.
         while (true) {
           AtomicBoolean converting = DownloadUtils.converting;
-          if (!converting.get()) {
-            converting.set(true);
+          if (converting.compareAndSet(false, true)) {
             // Read once while holding the flag; when true, a failed single-stream copy keeps the
             // downloaded stream as a .ts file instead of failing.
             convert_ts_ffmpeg = DownloadUtils.getPreferences(getContext()).getBoolean("idm_convert_ts_files_ffmpeg_error", true);
@@ -1542,7 +1558,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                         requiredChanged = true;
                     }
                     if (requiredChanged) {
-                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_audio = 1, ffmpeg_concat_required_video = 1 where tag = ?", new Object[]{downloadInfo.ۦۛ۟()});
+                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_audio = ?, ffmpeg_concat_required_video = ? where tag = ?", new Object[]{downloadInfo.ۦۡۦ() ? 1 : 0, downloadInfo.ۦۡۤ() ? 1 : 0, downloadInfo.ۦۛ۟()});
                         downloadCallback.onConcatState(downloadInfo.ۦۡۥ(), downloadInfo.ۦۡۦ(), downloadInfo.ۦۡۤ());
                     }
                     percentage = downloadInfo.ۦۡۤ() ?
@@ -1610,6 +1626,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // The counter sits beneath the decompressor, so progress counts raw source bytes
             // against the source's total size.
             CountingInputStream cis = new CountingInputStream(sourceFile.openInputStream());
+            inputStream = cis;
             if ("gzip".equalsIgnoreCase(downloadInfo.ۦۗۧ())) {
                 inputStream = new GZIPInputStream(cis);
             } else if ("deflate".equalsIgnoreCase(downloadInfo.ۦۗۧ())) {
@@ -1662,12 +1679,12 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             }
             sourceFile.refresh();
             if (!targetFile.isSameLength(sourceFile.getLength())) {
-                // The old folder and name are read before ۦۤۖ and ۦۥۨ receive the target's name
-                // and length.
+                // The old folder and name are read before ۦۤۖ and ۦۥۨ receive the target's folder
+                // and name.
                 String folderPath = downloadInfo.ۦۗۦ();
                 String fileName = downloadInfo.ۦۘۖ();
-                downloadInfo.ۦۤۖ(targetFile.getName());
-                downloadInfo.ۦۥۨ(targetFile.getLength());
+                downloadInfo.ۦۤۖ(folderPath);
+                downloadInfo.ۦۥۨ(targetFile.getName());
                 // Cleared so the catch block below cannot delete the finished file once it has
                 // been recorded.
                 targetFile = null;
@@ -1992,8 +2009,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
                 Cipher cipher = null;
 
-                // If building the cipher fails, the error is swallowed and the part is copied as
-                // read.
+                // If building the cipher fails, both streams are closed and the error is thrown.
                 try {
                     if (downloadInfo.ۦ۟ۤ()) {
                         // The cipher offset is measured from endInLast. If the first type-1 part
@@ -2001,7 +2017,10 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                         // endInLast is 0 or -1, the raw ۦۖۦ() is used.
                         cipher = DownloadUtils.createCipher(info.ۦۖۚ(), info.ۦۖۥ(), endInLast > 0 ? info.ۦۖۦ() - endInLast : info.ۦۖۦ());
                     }
-                } catch (Throwable ignore) {
+                } catch (Throwable e) {
+                    DownloadUtils.closeQuietly(out);
+                    DownloadUtils.closeQuietly(in);
+                    throw new IOException(e);
                 }
 
                 try {
