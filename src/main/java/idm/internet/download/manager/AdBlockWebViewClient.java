@@ -126,7 +126,7 @@ public class AdBlockWebViewClient extends WebViewClient {
                 return response;
             }
             if (request.getType() == RequestType.image || request.getType() == RequestType.media
-                    || request.getType() == RequestType.subFrame || request.getType() == RequestType.object
+                    || request.getType() == RequestType.sub_frame || request.getType() == RequestType.object
                     || request.getType() == RequestType.other) {
                 String path = ByteUtils.getPath(request.getUrl());
                 if (path.startsWith("/")) {
