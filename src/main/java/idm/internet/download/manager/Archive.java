@@ -152,10 +152,10 @@ public class Archive extends MyAppCompatActivity {
                                 // copy was removed, the file is copied again and the new path
                                 // replaces the old entry.
                                 if (TextUtils.isEmpty(copied) || !new File(copied).exists()) {
-                                    // The cache file is named after the source's file name only,
-                                    // so sources with the same name in different folders map to
-                                    // the same cache path.
-                                    File destination = new File(destinationDir, source.getName());
+                                    // Each copy gets its own cache file whose name ends with the
+                                    // source's file name, so sources with the same name in
+                                    // different folders do not share a cache path.
+                                    File destination = File.createTempFile("page", "_" + source.getName(), destinationDir);
                                     DbUtils2.copyFile(source, destination);
                                     copied = destination.getAbsolutePath();
                                     // The copy is recorded only after copyFile returns. If the
