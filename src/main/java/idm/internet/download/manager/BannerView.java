@@ -48,6 +48,21 @@ public class BannerView extends RelativeLayout {
         initViews();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        initViews();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+        }
+        initialized = false;
+    }
+
     /**
      * Safe to call more than once. Views already found are kept, and initialized turns true only
      * once all four are found, so a partial lookup is retried on the next call.
@@ -82,8 +97,8 @@ public class BannerView extends RelativeLayout {
                     @Override
                     public void run() {
                         try {
-                            // Cancelling stops only later runs; this tick is still posted. Because
-                            // initialized stays true, initViews never starts a new timer.
+                            // Cancelling stops only later runs; this tick is still posted. While
+                            // attached, initialized stays true, so initViews starts no new timer.
                             if (getVisibility() == View.GONE) {
                                 timer.cancel();
                             }
