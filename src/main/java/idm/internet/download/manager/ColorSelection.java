@@ -1658,6 +1658,9 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogLi
                         .onNeutral(((dialog1, which1) -> {
                             copyLink(link, dialog1, which1);
                         }));
+                if (!TextUtils.isEmpty(link)) {
+                    builder.neutralText(getString(R.string.dialog_copy_link));
+                }
             } else {
                 builder = new AppDialog.Builder(ColorSelection.this)
                         .cancelable(false)
