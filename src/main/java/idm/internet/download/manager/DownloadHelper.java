@@ -1540,6 +1540,7 @@ public class DownloadHelper {
             view.setDesktopMode(true);
             return;
         }
+        settings.setUserAgentString(null);
     }
 
     /**
