@@ -695,6 +695,7 @@ public class DownloadService extends Service {
                     TaskEvents transfer = transfers.get(tag);
                     if (transfer != null) {
                         DownloadInfo info = transfer.info;
+                        transfer.requeue = true;
                         transfer.pause();
                         enqueue(info, false, false, false);
                     }
@@ -1212,6 +1213,8 @@ public class DownloadService extends Service {
         public final AtomicLong downloaded = new AtomicLong();
         public volatile long length = -1;
         public long lastSaved = 0;
+        /** Queued again once its pause has ended it (the service restart). */
+        public boolean requeue = false;
 
         public TaskEvents(DownloadInfo info) {
             this.info = info;
@@ -1237,6 +1240,9 @@ public class DownloadService extends Service {
                 broadcast(info);
                 if (state == DownloadInfo.STATE_FINISHED) {
                     sendBroadcast(new Intent(ACTION_DOWNLOAD_FINISHED).setPackage(getPackageName()).putExtra(EXTRA_INFO, info.copy(true)));
+                }
+                if (requeue && state == DownloadInfo.STATE_PAUSED) {
+                    enqueue(info, false, false, false);
                 }
                 schedule();
                 stopIfIdle();
