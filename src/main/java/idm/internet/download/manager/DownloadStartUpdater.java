@@ -157,7 +157,7 @@ public class DownloadStartUpdater implements Runnable {
             String name = l.fileNameView.getFileNameWithExtension();
             if (name.length() <= 0) {
                 l.fileNameView.setFileName(fileName);
-            } else if (!name.contains(".") && fileName.contains(".")) {
+            } else if (!name.contains(".") && fileName != null && fileName.contains(".")) {
                 l.fileNameView.setFileName(name + fileName.substring(fileName.lastIndexOf('.')));
             }
             l.downloadInfo.ۦۥۨ(DbUtils2.cleanFileName(l.fileNameView.getFileNameWithExtension()));
@@ -173,7 +173,8 @@ public class DownloadStartUpdater implements Runnable {
             d.setupPreviewButtons(l.view2, l.view3, l.downloadInfo,
                     threadInfos != null && threadInfos.size() > 0 ? threadInfos.get(0) : null);
             l.dialog.setPositiveText(d.getString(R.string.start)).setNeutralText(d.getString(R.string.add));
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            if (l.dialog != null && !l.dialog.isDismissed()) DbUtils2.showToast(d.getApplicationContext(), t.getMessage());
         }
     }
 }
