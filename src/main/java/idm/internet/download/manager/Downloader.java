@@ -1688,8 +1688,8 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             if (finalUrl.length() > 0) {
                 info.setUrl(finalUrl.toString());
             }
-            // hasExtension is captured before the name is changed. This way the extension is added
-            // at most once, whether here or from the entry below.
+            // hasExtension is captured before the name is changed. The entry below checks the name
+            // again, so the extension is added at most once.
             boolean hasExtension = DbUtils2.hasExtension(info.getFileName());
             String mimeType = DbUtils2.detectMime(DbUtils2.firstNonEmpty(finalUrl.toString(), response.getRedirectUrl(),
                     response.getRequestUrl()), response, info.getSize());
@@ -1741,7 +1741,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                 String entryName = entry.getFileName();
                 if (TextUtils.isEmpty(info.getFileName())) {
                     info.setFileName(entryName);
-                } else if (!hasExtension && entryName.contains(".")) {
+                } else if (!DbUtils2.hasExtension(info.getFileName()) && entryName.contains(".")) {
                     info.setFileName(info.getFileName() + entryName.substring(entryName.lastIndexOf(46)));
                 }
                 info.setMimeType(entry.getMimeType());
@@ -2675,13 +2675,16 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                         // the task was not cancelled, so a cancel during the write stores nothing.
                         database.beginTransaction();
                         DownloadRowWriter writer = new DownloadRowWriter(true, this);
-                        for (DownloadItem item : downloads) {
-                            writer.write(item);
-                            if (startDownload) {
-                                started.add(item.getEntry());
+                        try {
+                            for (DownloadItem item : downloads) {
+                                writer.write(item);
+                                if (startDownload) {
+                                    started.add(item.getEntry());
+                                }
                             }
+                        } finally {
+                            writer.close();
                         }
-                        writer.close();
                         if (!isCancelled()) {
                             database.setTransactionSuccessful();
                         }
