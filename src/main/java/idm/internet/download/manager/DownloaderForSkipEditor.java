@@ -201,13 +201,15 @@ public class DownloaderForSkipEditor extends Activity implements TaskHost, Activ
         if(NotificationHelper.runningCount.get()<=0) {
             IntentFilter filter = new IntentFilter("idm.internet.download.manager.plus:action_check_app_running_state");
             filter.addAction("idm.internet.download.manager.plus:ACTION_APP_IN_FOREGROUND");
-            filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-            filter.addAction(Intent.ACTION_MEDIA_REMOVED);
-            filter.addAction(Intent.ACTION_MEDIA_EJECT);
             filter.addAction("intent.action.ACTION_DOWNLOAD_LOCATION_SELECTED");
-            filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-            filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
             registerReceiver(stateReceiver, filter);
+            IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            mediaFilter.addDataScheme("file");
+            registerReceiver(stateReceiver, mediaFilter);
             if(NotificationHelper.isServiceEnabled(getApplicationContext())) {
                 NotificationHelper.startServiceIntent(getApplicationContext(), new Intent(getApplicationContext(), DownloadService.class).setAction("idm.internet.download.manager.plus:action_main_app_started"));
             }
