@@ -237,6 +237,11 @@ public class EEditTextPreference extends EditTextPreference implements ThemedPre
           if (state != null)dialog.onRestoreInstanceState(state); dialog. show();
           }
 
+      @Override public void onActivityDestroy() {
+          super.onActivityDestroy();
+          if (dialog != null && dialog.isShowing()) dialog.dismiss();
+      }
+
       public static boolean notifyChange(EEditTextPreference preference, Object newValue) {
         return preference.callChangeListener(newValue);
   }
