@@ -241,5 +241,9 @@ public static boolean notifyChangeFromDialog(EListPreference preference, Object 
 	   }   }
 
 @Override public Dialog getDialog() { return dialog; }
+@Override public void onActivityDestroy() {
+    super.onActivityDestroy();
+    if (dialog != null && dialog.isShowing()) dialog.dismiss();
+}
 public final void initLayout() {  setLayoutResource(R.layout.preference_layout); }
 }
