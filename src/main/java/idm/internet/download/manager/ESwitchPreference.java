@@ -291,8 +291,8 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     }
 
     public boolean isSwitchChecked(){
-        // Before binding this reads the store, falling back to defaultValue.
-        return switchView == null ? getPersistedBoolean(defaultValue):switchView.isChecked();
+        // Before binding this reads the pending state, else the store, falling back to defaultValue.
+        return switchView == null ? (pendingChecked != null ? pendingChecked : getPersistedBoolean(defaultValue)):switchView.isChecked();
     }
 
 
