@@ -59,7 +59,7 @@ public class FileNameOkListener implements MaterialDialog.ButtonClickListener {
         Set<String> set = new HashSet<>();
         // The forbidden characters, including typographic quotes. The backslash is escaped once,
         // so it is a single character.
-        final String sc = "|\\?*\":/'!“”‘’";
+        final String sc = "|\\?*\":/'!“”‘’<>";
         for (int i = 0; i < name.length(); i++) {
             for (int j = 0; j < sc.length(); j++) {
                 if (name.charAt(i) == sc.charAt(j)) {
