@@ -559,7 +559,7 @@ public class HostsManagement extends MyAppCompatActivity {
 
             int hostsRebuildDays = DbUtils2.getSettings(getApplicationContext()).getHostsRebuildDays();
             new MaterialDialog.Builder(this)
-                .autoDismiss(false)
+                .autoDismiss(true)
                 .title(getString(R.string.auto_download_rebuild_hosts_every_x_days, "n"))
                 .inputType(InputType.TYPE_CLASS_NUMBER)
                 .input(null, hostsRebuildDays > 0 ? String.valueOf(hostsRebuildDays) : null, true,
