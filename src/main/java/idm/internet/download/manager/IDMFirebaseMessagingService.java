@@ -89,7 +89,7 @@ public class IDMFirebaseMessagingService extends FirebaseMessagingService {
                             if (!TextUtils.isEmpty(notificationInfo.getText()))
                                 pictureStyle.setSummaryText(notificationInfo.getText());
                         } else {
-                            DownloadManager.TextStyle singleTextStyle = new DownloadManager.TextStyle().setBigText(notificationInfo.getTitle()).setTitle(notificationInfo.getTitle());
+                            DownloadManager.TextStyle singleTextStyle = new DownloadManager.TextStyle().setBigText(notificationInfo.getText()).setTitle(notificationInfo.getTitle());
                             style = singleTextStyle;
                             if (!TextUtils.isEmpty(notificationInfo.getText()))
                                 singleTextStyle.setSummaryText(notificationInfo.getText());
