@@ -1142,7 +1142,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity implements 
                                 // "ip_filter_file.", so a new pick replaces the old copy of the
                                 // same name.
                                 result = new File(TorrentPreferenceFragment.this.getActivity().getFilesDir(), "ip_filter_file." + DbUtils2.combine(DbUtils2.stripExtension(new File(actualPath).getName(), true), "dat")).getAbsolutePath();
-                                DbUtils2.copyFileByPath(path, result);
+                                DbUtils2.copyFileByPath(actualPath, result);
                                 return null;
                             }
 
