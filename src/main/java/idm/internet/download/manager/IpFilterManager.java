@@ -50,6 +50,7 @@ public class IpFilterManager {
             callback.onResult(true, this.filePath);
             return;
         }
+        boolean result = false;
         try {
             if (this.ipFilter != null) {
                 this.ipFilter.delete();
@@ -67,10 +68,15 @@ public class IpFilterManager {
                 ipFilter.delete();
                 ipFilter = null;
             }
-            // If loading throws, the callback is never called.
-            callback.onResult(atomicBoolean.get(), this.filePath);
+            // If loading throws, the partial filter is dropped and false is reported.
+            result = atomicBoolean.get();
         } catch (Throwable ignored) {
+            if (ipFilter != null) {
+                ipFilter.delete();
+                ipFilter = null;
+            }
         }
+        callback.onResult(result, this.filePath);
     }
 
     public ip_filter getIpFilter() {
