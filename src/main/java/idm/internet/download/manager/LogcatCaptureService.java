@@ -29,7 +29,8 @@ public class LogcatCaptureService extends IntentService
     // Dumps the current logcat output, prefixed with a timestamp, into idm_crash.log in the cache directory.
     public static void captureLogcat()
     {
-        Process processLogcat;
+        Process processLogcat = null;
+        BufferedReader reader = null;
         OutputStream os = null;
         String logline;
         try
@@ -42,7 +43,7 @@ public class LogcatCaptureService extends IntentService
             // The -d flag makes logcat dump its buffer and exit, so the read loop ends at end of
             // stream.
             processLogcat = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(processLogcat.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(processLogcat.getInputStream()));
             os = file.openOutputStream();
             os.write(("Time: ").getBytes("UTF-8"));
             os.write(DownloadHelper.formatTimestamp(DbUtils2.getAppContext(), Calendar.getInstance()).toString().getBytes("UTF-8"));
@@ -62,6 +63,17 @@ public class LogcatCaptureService extends IntentService
         } finally
         {
             DbUtils2.closeQuietly(os);
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                } catch (Throwable ignored)
+                {
+                }
+            }
+            if (processLogcat != null)
+                processLogcat.destroy();
         }
     }
 
