@@ -432,7 +432,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /** "All" falls to "all time" when only the time filters are shown. */
     public String resolveNavKey(String key) {
-        return !isVisibleKey("idm_pref_show_file_types_filter") && isVisibleKey("idm_pref_show_time_filter")
+        return "nav_all_selection".equals(key)
+                && !isVisibleKey("idm_pref_show_file_types_filter") && isVisibleKey("idm_pref_show_time_filter")
                 && isVisibleKey("nav_all_time_selection") ? "nav_all_time_selection" : key;
     }
 
@@ -444,7 +445,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 items.get(pair.getFirst()).setOpen(expanded).setVisible(expanded || !hideFilterMenu);
             }
         }
-        setSelectionMode(selectionMode, true, true);
+        setSelectionMode(selectionMode, true, notify);
     }
 
     public String getSelectedKey() {
