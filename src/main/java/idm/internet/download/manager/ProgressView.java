@@ -69,6 +69,8 @@ public class ProgressView extends LinearLayout {
 
                     if (globalHeight < height) {
                         y1 = height - globalHeight;
+                    } else {
+                        height = getHeight();
                     }
                 } else {
                     final int globalHeightPx = globalHeight + get3DpInPx();
