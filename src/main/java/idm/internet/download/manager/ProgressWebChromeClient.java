@@ -50,7 +50,7 @@ public class ProgressWebChromeClient extends WebChromeClient {
               String url = view.getUrl();
               // builder holds the URL the cached pair was built for. A match reuses the pair here
               // without rebuilding.
-              if (null != reference.get() && builder.toString().equals(url)) {
+              if (isPairFor(url)) {
                   if (null != reference.get()) {
                       if (!TextUtils.isEmpty(((StringPair) reference.get()).getFirst()))
                           NotificationHelper.injectScript(view, ((StringPair) reference.get()).getFirst());
@@ -89,12 +89,15 @@ public class ProgressWebChromeClient extends WebChromeClient {
     try {
       // This check runs again because an earlier queued run may already have built the pair for
       // this URL; in that case the pair is reused.
-      if (null == reference.get() || !builder.toString().equals(url)) {
-        reference.set(NotificationHelper.buildPair(adBlock, url, 0, tag));
+      if (!isPairFor(url)) {
+        Object pair = NotificationHelper.buildPair(adBlock, url, 0, tag);
         // The URL is recorded only after the new pair is stored, so builder names the URL of the
         // stored pair.
-        builder.setLength(0);
-        builder.append(url);
+        synchronized (builder) {
+          reference.set(pair);
+          builder.setLength(0);
+          builder.append(url);
+        }
       }
       // If the stored pair is null, nothing is injected.
       if (null != reference.get()) {
@@ -104,6 +107,12 @@ public class ProgressWebChromeClient extends WebChromeClient {
           NotificationHelper.injectScript(view, ((StringPair) reference.get()).getSecond());
       }
     } catch (Throwable ignore) {
+    }
+  }
+
+  private boolean isPairFor(String url) {
+    synchronized (builder) {
+      return null != reference.get() && builder.toString().equals(url);
     }
   }
 
