@@ -70,8 +70,8 @@ public class PromptStartTask extends DialogAsyncTask {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // The toast appears only when there is no connection.
-        if (!DbUtils2.getNetworkInfo(prompt.clickListener.downloader.getApplicationContext()).isConnected())
+        // The toast appears only when there is a connection.
+        if (DbUtils2.getNetworkInfo(prompt.clickListener.downloader.getApplicationContext()) != null && DbUtils2.getNetworkInfo(prompt.clickListener.downloader.getApplicationContext()).isConnected())
             DbUtils2.showToast(prompt.clickListener.downloader.getApplicationContext(), prompt.clickListener.downloader.getString(R.string.downloading_file, info.ۦۘۖ()));
         // dialog may be null, but materialDialog is always dismissed.
         if (dialog != null)
