@@ -20,7 +20,7 @@ public class RemoveDownloadTask extends DialogAsyncTask {
         try {
             DownloadService.removeDownload(clickListener.viewHolder.adapter.fragment.getActivity(), clickListener.download);
         } catch (Throwable e) {
-            errorMessage = e.getMessage();
+            errorMessage = DbUtils2.isEmptyString(e.getMessage()) ? e.toString() : e.getMessage();
         }
         return null;
     }
