@@ -353,7 +353,11 @@ public class RingtonePickerDialog {
 
                     stopPlaying();
 
-                    selected = getAdapterPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    selected = position;
 
                     RingtoneItem item = items.get(selected);
                     // The silent row has an empty uri, so it selects without playing anything.
