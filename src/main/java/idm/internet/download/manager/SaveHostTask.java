@@ -56,9 +56,15 @@ public class SaveHostTask extends DialogAsyncTask {
             } else {
                 // Edit mode changes the adapter's own item in place, so the notifyItemChanged at
                 // listener.position later redraws the new URL.
+                String oldUrl = listener.item.getUrl();
                 listener.item.setUrl(url);
-                DownloadDatabase.getInstance(listener.management.getApplicationContext())
-                        .updateHostSources(listener.item);
+                try {
+                    DownloadDatabase.getInstance(listener.management.getApplicationContext())
+                            .updateHostSources(listener.item);
+                } catch (Throwable t) {
+                    listener.item.setUrl(oldUrl);
+                    error = t;
+                }
             }
         } catch (Throwable t) {
             error = t;
@@ -72,6 +78,9 @@ public class SaveHostTask extends DialogAsyncTask {
         // On error the dialog is not dismissed, so the user can correct the input and retry.
         if (error != null) {
             // error.getMessage() may be null for some throwables.
+            if (listener.item == null) {
+                listener.management.adapter.addAll(newItems);
+            }
             DbUtils.showError(listener.management.getApplicationContext(), error.getMessage());
         } else {
             if (listener.item == null) {
