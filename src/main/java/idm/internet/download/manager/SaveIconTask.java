@@ -75,7 +75,9 @@ public class SaveIconTask extends BackgroundTask3<Void> {
     @Override
     public void onCancelled(Void param, Throwable ex) {
         // A cancelled pick leaves no staged icon behind.
-        DbUtils2.deleteQuietly(tempFile.toFile());
+        if (tempFile != null) {
+            DbUtils2.deleteQuietly(tempFile.toFile());
+        }
     }
 
     @Override
