@@ -138,7 +138,9 @@ public class SaveImageTask extends DialogAsyncTask {
             }
             outputStream.flush();
         } catch (Throwable e) {
-            DbUtils2.deleteFile(savedFile.toFile());
+            if (savedFile != null) {
+                DbUtils2.deleteFile(savedFile.toFile());
+            }
             throw e;
         } finally {
             Utils.close(inputStream);
