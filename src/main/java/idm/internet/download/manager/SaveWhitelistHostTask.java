@@ -66,9 +66,14 @@ public class SaveWhitelistHostTask extends BackgroundTask3<Void> {
             } else {
                 // Mutates the shown item in place, so onSuccess2 only needs
                 // notifyItemChanged(position).
-                selection.setUrl(DbUtils.cleanHost(host));
-                DownloadDatabase.getInstance(management.getApplicationContext()).updateHostWhitelist(selection);
-                management.changed.set(true);
+                String cleanedHost = DbUtils.cleanHost(host);
+                if (TextUtils.isEmpty(cleanedHost)) {
+                    error = new Exception(management.getString(R.string.please_enter_valid_x, management.getString(R.string.title_domain)));
+                } else {
+                    selection.setUrl(cleanedHost);
+                    DownloadDatabase.getInstance(management.getApplicationContext()).updateHostWhitelist(selection);
+                    management.changed.set(true);
+                }
             }
         } catch (Throwable e) {
             error = e;
