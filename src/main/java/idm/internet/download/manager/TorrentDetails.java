@@ -112,7 +112,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                 }
                 if (action.compareTo("idm.internet.download.manager.plus:action_download_broad_cast") == 0) {
                     DownloadInfo info = intent.getParcelableExtra("extra_download_info");
-                    if (info == null) {
+                    if (info == null || !DbUtils.isSameUuid(getDownloadInfo().getUuid(), info.getUuid())) {
                         return;
                     }
                     // Only state code 107 marks this download as removed and falls through to
