@@ -573,7 +573,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         setOnClickCopyOptionListener(sourcePathOrUrl, getString(filterSource.getType() == SourceType.WEB.getValue() ? R.string.source_url : R.string.source_path));
         setOnClickCopyOptionListener(cachePath, getString(R.string.cache_path));
 
-        new MaterialDialog.Builder(this).autoDismiss(false).title(R.string.details).customView(dialogLayout, false).positiveRes(R.string.close).neutralRes(R.string.options).onNeutral((dialog, which) -> showFilterSourceMenu(anchor, index, filterSource)).show();
+        new MaterialDialog.Builder(this).autoDismiss(false).title(R.string.details).customView(dialogLayout, false).positiveRes(R.string.close).onPositive((dialog, which) -> dialog.dismiss()).neutralRes(R.string.options).onNeutral((dialog, which) -> showFilterSourceMenu(anchor, index, filterSource)).show();
     }
 
     private void showFilterSourceMenu(final View anchor, final int position, final FilterSource filterSource) {
@@ -825,7 +825,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         last_updated.setText(DownloadHelper.formatDate(this, DbUtils2.toDate(filterSource.getLastUpdated())));
         filterCount.setText(String.valueOf(filterSource.getFilterCount()));
 
-        new MaterialDialog.Builder(this).autoDismiss(false).title(R.string.manual_filters).customView(dialogLayout, false).positiveRes(R.string.close).neutralRes(R.string.options).onNeutral((dialog, which) -> showFilterSourceMenu(anchor, index, filterSource)).show();
+        new MaterialDialog.Builder(this).autoDismiss(false).title(R.string.manual_filters).customView(dialogLayout, false).positiveRes(R.string.close).onPositive((dialog, which) -> dialog.dismiss()).neutralRes(R.string.options).onNeutral((dialog, which) -> showFilterSourceMenu(anchor, index, filterSource)).show();
     }
 
     private void showManualFilterSourceShareInfo(final int position, final FilterSource filterSource) {
@@ -839,7 +839,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     }
 
     private void showManualFiltersWarning() {
-        new MaterialDialog.Builder(this).autoDismiss(false).title(R.string.title_warning).contentRes(R.string.warn_manual_filter_performance).positiveRes(R.string.action_ok).show();
+        new MaterialDialog.Builder(this).autoDismiss(false).title(R.string.title_warning).contentRes(R.string.warn_manual_filter_performance).positiveRes(R.string.action_ok).onPositive((dialog, which) -> dialog.dismiss()).show();
     }
 
     private void showParseFilterConfirmationIfRequired(final Runnable parseRunnable, final boolean showMsg) {
@@ -1256,7 +1256,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                             if (path == null) {
                                 DbUtils2.showToast(AdblockerSourceManagementActivity.this, getString(R.string.success_action));
                             } else {
-                                new MaterialDialog.Builder(AdblockerSourceManagementActivity.this).title(R.string.information).autoDismiss(false).content(getBoldString(R.string.file_saved_at_x, path.getPath())).positiveRes(R.string.action_share).neutralRes(R.string.close).negativeRes(R.string.action_open).onNegative((dialog, which) -> {
+                                new MaterialDialog.Builder(AdblockerSourceManagementActivity.this).title(R.string.information).autoDismiss(false).content(getBoldString(R.string.file_saved_at_x, path.getPath())).positiveRes(R.string.action_share).neutralRes(R.string.close).onNeutral((dialog, which) -> dialog.dismiss()).negativeRes(R.string.action_open).onNegative((dialog, which) -> {
                                     try {
                                         DbUtils2.openFile(AdblockerSourceManagementActivity.this, path.getPath());
                                     } catch (Throwable e) {

@@ -299,6 +299,7 @@ public class TextViewerActivity extends MyAppCompatActivity implements SearchAct
             builder.customView(view, false);
             builder.title(getString(R.string.size));
             builder.positiveText(getString(R.string.action_ok));
+            builder.onPositive((dialog, which) -> dialog.dismiss());
             sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
