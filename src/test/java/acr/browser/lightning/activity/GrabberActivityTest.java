@@ -72,6 +72,10 @@ public class GrabberActivityTest {
                 body = ("<html><body><a href=\"/files/movie.mp4\">movie</a> <a href=\"/files/pack.zip\">pack</a>"
                         + " <a href=\"/files/notes.txt\">notes</a> <a href=\"/other.html\">other</a></body></html>")
                         .getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/script.html")) {
+                type = "text/html";
+                body = ("<html><body><script>var file = \"" + base + "/files/pack.zip\";</script></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
             } else if (TYPES.containsKey(path)) {
                 type = TYPES.get(path);
                 body = path.endsWith(".html") ? "<html><body>no links</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[2048];
@@ -160,5 +164,36 @@ public class GrabberActivityTest {
         }
         Collections.sort(added);
         assertEquals(Arrays.asList(base + "/files/movie.mp4", base + "/files/pack.zip"), added);
+    }
+
+    /** Grabs the page opened in the browser with videos and archives chosen; the names of the files listed. */
+    private List<String> grabbedNames(String page) throws Exception {
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(base + page))).setup().get();
+        shadowOf(browser).clickMenuItem(R.id.action_grabber);
+        GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = grabber.findViewById(R.id.link_list);
+        await(() -> grabber.findViewById(R.id.cbVideo) != null);
+        for (int box : new int[]{R.id.cbVideo, R.id.cbSubtitle, R.id.cbAudio, R.id.cbImage, R.id.cbDocument,
+                R.id.cbCompressed, R.id.cbProgram, R.id.cbTorrent, R.id.cbAll, R.id.cbCustom}) {
+            ((CompoundButton) grabber.findViewById(box)).setChecked(box == R.id.cbVideo || box == R.id.cbCompressed);
+        }
+        EButton grab = grabber.findViewById(R.id.btnGrab);
+        grab.performClick();
+        await(() -> !grab.isFlipped());
+        GrabberActivity.LinkAdapter adapter = (GrabberActivity.LinkAdapter) list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItem(i).getFileName());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void aLinkQuotedInTheScriptOfThePageIsGrabbedWhole() throws Exception {
+        assertEquals(Collections.singletonList("pack.zip"), grabbedNames("/script.html"));
     }
 }
