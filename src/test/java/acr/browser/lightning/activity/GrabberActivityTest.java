@@ -76,6 +76,13 @@ public class GrabberActivityTest {
                 type = "text/html";
                 body = ("<html><body><script>var file = \"" + base + "/files/pack.zip\";</script></body></html>")
                         .getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/frames.html")) {
+                type = "text/html";
+                body = "<html><body><a href=\"/files/movie.mp4\">movie</a><iframe src=\"/frame.html\"></iframe></body></html>"
+                        .getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/frame.html")) {
+                type = "text/html";
+                body = "<html><body><a href=\"/files/pack.zip\">pack</a></body></html>".getBytes(StandardCharsets.UTF_8);
             } else if (TYPES.containsKey(path)) {
                 type = TYPES.get(path);
                 body = path.endsWith(".html") ? "<html><body>no links</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[2048];
@@ -195,5 +202,10 @@ public class GrabberActivityTest {
     @Test
     public void aLinkQuotedInTheScriptOfThePageIsGrabbedWhole() throws Exception {
         assertEquals(Collections.singletonList("pack.zip"), grabbedNames("/script.html"));
+    }
+
+    @Test
+    public void theLinksInsideAFrameOfThePageAreGrabbed() throws Exception {
+        assertEquals(Arrays.asList("movie.mp4", "pack.zip"), grabbedNames("/frames.html"));
     }
 }
