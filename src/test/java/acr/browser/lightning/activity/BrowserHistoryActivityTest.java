@@ -72,4 +72,26 @@ public class BrowserHistoryActivityTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, history.getHistoryItemsCount());
     }
+
+    @Test
+    public void clearingBrowsingDataEmptiesTheListedHistory() throws Exception {
+        HistoryDatabase history = open().mHistoryDatabase;
+        long now = System.currentTimeMillis();
+        history.visitHistoryItem("http://127.0.0.1:9/first.html", "First page", now - 60000);
+        history.visitHistoryItem("http://127.0.0.1:9/second.html", "Second page", now);
+
+        // As the browser's shortcut strip opens it: the clear-browsing-data dialog over the list.
+        BrowserHistoryActivity screen = Robolectric.buildActivity(BrowserHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BrowserHistoryActivity.class)
+                        .putExtra("extra_clear_browsing_data", true)).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = screen.findViewById(R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        ((AppDialog) dialog).getActionButton(Sentiment.POSITIVE).performClick();
+        await(() -> history.getHistoryItemsCount() == 0 && list.getAdapter().getItemCount() == 0);
+        assertEquals(0, history.getHistoryItemsCount());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
 }
