@@ -353,9 +353,6 @@ public class ReorderableSelectableAdapter<T extends SelectableItem> extends Recy
         if (mOriginalValues != null) Collections.swap(mOriginalValues, fromPosition, toPosition);
         Collections.swap(mValues, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        // Both swapped rows are rebound so their contents refresh after the move.
-        notifyItemChanged(fromPosition);
-        notifyItemChanged(toPosition);
         return true;
     }
 
