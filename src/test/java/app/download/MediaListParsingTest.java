@@ -75,6 +75,17 @@ public class MediaListParsingTest {
                         + "   </Representation>\n"
                         + "  </AdaptationSet>\n"
                         + " </Period>\n</MPD>\n");
+        serve("/dash/timeline.mpd", "application/dash+xml",
+                "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT30S\">\n"
+                        + " <Period duration=\"PT30S\">\n"
+                        + "  <AdaptationSet mimeType=\"video/mp4\">\n"
+                        + "   <Representation id=\"v1\" bandwidth=\"800000\" width=\"640\" height=\"360\">\n"
+                        + "    <SegmentTemplate initialization=\"$RepresentationID$_init.mp4\" media=\"$RepresentationID$_$Time$.m4s\" timescale=\"1\" startNumber=\"1\">\n"
+                        + "     <SegmentTimeline><S t=\"0\" d=\"10\" r=\"2\"/></SegmentTimeline>\n"
+                        + "    </SegmentTemplate>\n"
+                        + "   </Representation>\n"
+                        + "  </AdaptationSet>\n"
+                        + " </Period>\n</MPD>\n");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -167,5 +178,16 @@ public class MediaListParsingTest {
         assertEquals(3_480_000L, merged.getSize());
         // Each task is told apart by its own link.
         assertEquals(3, new HashSet<>(Arrays.asList(video.getUrl(false), audio.getUrl(false), merged.getUrl(false))).size());
+    }
+
+    @Test
+    public void dashTimelineWithTimeTemplateNamesEachSegmentByItsStartTime() throws Exception {
+        List<DownloadTask3> tasks = parse("/dash/timeline.mpd", "application/dash+xml");
+
+        assertNotNull(tasks);
+        assertEquals(1, tasks.size());
+        // The template names segments by start time ($Time$), so the start number is not used.
+        assertEquals(Arrays.asList(base + "/dash/v1_init.mp4", base + "/dash/v1_0.m4s", base + "/dash/v1_10.m4s", base + "/dash/v1_20.m4s"),
+                partUrls(tasks.get(0)));
     }
 }
