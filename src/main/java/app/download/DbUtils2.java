@@ -8262,7 +8262,7 @@ public class DbUtils2 {
         if (contentDisposition != null) {
             Matcher m = Pattern.compile("filename\\*?=(?:UTF-8'')?\"?([^\";]+)\"?", Pattern.CASE_INSENSITIVE).matcher(contentDisposition);
             if (m.find()) {
-                name = decodeFileName(m.group(1).trim());
+                name = decodeFileName(m.group(1).trim().replace("+", "%2B"));
             }
         }
         if (isBlank(name)) {
