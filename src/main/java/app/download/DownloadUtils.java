@@ -6849,8 +6849,8 @@ public class DownloadUtils extends DbUtils2 {
 
                             try {
                                 // A malformed % escape makes decode throw; the raw text is kept
-                                // then. Note that '+' decodes to a space.
-                                dispositionName = (!TextUtils.isEmpty(charset)) ? URLDecoder.decode(dispositionName, charset).trim() :
+                                // then. A '+' of a charset-tagged name stays a plus.
+                                dispositionName = (!TextUtils.isEmpty(charset)) ? URLDecoder.decode(dispositionName.replace("+", "%2B"), charset).trim() :
                                         URLDecoder.decode(dispositionName).trim();
                             } catch (Throwable ignored) {
                             }
