@@ -81,6 +81,20 @@ public class FetchTaskTest {
     }
 
     @Test
+    public void extendedFileNameKeepsItsPlusSign() {
+        server.createContext("/plus", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename*=UTF-8''c++%20notes.txt");
+            exchange.sendResponseHeaders(200, BODY.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(BODY);
+            }
+        });
+        Recorder r = fetch(base + "/plus");
+        assertEquals(List.of("connecting", "connected"), r.events);
+        assertEquals("c++ notes.txt", r.name);
+    }
+
+    @Test
     public void errorsAndMagnetLinksGoToTheirCallbacks() {
         Recorder missing = fetch(base + "/missing");
         assertEquals(List.of("connecting", "failed:404"), missing.events);
