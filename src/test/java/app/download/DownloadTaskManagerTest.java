@@ -170,6 +170,24 @@ public class DownloadTaskManagerTest {
     }
 
     @Test
+    public void cancelledTaskIsStoredAsCancelled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadTaskManager manager = DownloadTaskManager.getInstance();
+        manager.initDatabase(app);
+        DownloadInfo info = newDownload(app, "dtm-cancel", "cancelled.bin");
+
+        manager.startTask(app, new DownloadConfig(info), "dtm-cancel", listener());
+        long deadline = System.currentTimeMillis() + 20000;
+        while (bytesServed.get() < data.length / 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        assertTrue(manager.cancelTask("dtm-cancel", false));
+        assertTrue("events: " + events, waitFor("onCancelled", 10000));
+        // Stored with the cancel code, not the pause code 106.
+        assertEquals(107, manager.getDatabase().findInfo("dtm-cancel").getStateCode());
+    }
+
+    @Test
     public void partCountFollowsTheHostRules() {
         Application app = RuntimeEnvironment.getApplication();
         DownloadTaskManager manager = DownloadTaskManager.getInstance();
