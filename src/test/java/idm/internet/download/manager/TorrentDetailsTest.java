@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.download.AppDialog;
+import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.PeersFragment;
 import app.download.Sentiment;
@@ -189,6 +190,39 @@ public class TorrentDetailsTest {
         ((AppDialog) ShadowDialog.getLatestDialog()).getActionButton(Sentiment.POSITIVE).performClick();
         waitUntil("screen closed", details::isFinishing);
         assertNull(DownloadDatabase.getInstance(app).findInfo(tag));
+        controller.pause().stop().destroy();
+    }
+
+    /** Folder view on the files page: the torrent's folder row shows the size of all its files. */
+    @Test
+    public void folderViewShowsTheWholeSizeOfAFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] torrentBytes = albumTorrent();
+        Torrent torrent = new Torrent();
+        torrent.setInfoHash(new TorrentInfo(torrentBytes).infoHash().toHex());
+        File torrentFile = new File(torrent.getFilePath());
+        torrentFile.getParentFile().mkdirs();
+        Files.write(torrentFile.toPath(), torrentBytes);
+        DownloadInfo download = new DownloadInfo(true);
+        download.setUrl(torrentFile.getPath());
+        download.setSaveDir(new File(app.getFilesDir(), "Torrents").getPath());
+        download.setFileName("album");
+        download.setHash(torrent.getInfoHash());
+        download.setTorrent(torrent);
+        DownloadDatabase.getInstance(app).insert(download);
+
+        ActivityController<TorrentDetails> controller = Robolectric.buildActivity(TorrentDetails.class,
+                new Intent(app, TorrentDetails.class).putExtra("extra_download_info_uuid", download.getTag())).setup();
+        TorrentDetails details = controller.get();
+        waitUntil("pages set up", () -> details.pagerAdapter != null && details.pagerAdapter.getCount() == 5);
+        TorrentFilesFragment filesPage = (TorrentFilesFragment) details.pagerAdapter.getItem(2);
+        waitUntil("files listed", () -> filesPage.getView() != null && texts(filesPage.getView()).contains("a.bin"));
+
+        filesPage.getView().findViewById(R.id.folder_view).performClick();
+        waitUntil("folder listed", () -> texts(filesPage.getView()).contains("album"));
+        String size = DbUtils2.formatSize(false, 50000);
+        List<String> shown = texts(filesPage.getView());
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.endsWith(size)));
         controller.pause().stop().destroy();
     }
 
