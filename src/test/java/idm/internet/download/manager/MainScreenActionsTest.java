@@ -23,6 +23,7 @@ import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -635,6 +636,29 @@ public class MainScreenActionsTest {
         waitFor(() -> stateOf("kept.bin") == DownloadInfo.STATE_FINISHED, 20000);
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "kept.bin").toPath()));
         assertEquals("one download", 1, DownloadDatabase.getInstance(app).getAllDownloads().size());
+    }
+
+    /** Job 2: with a Move files folder picked, "do not move file" ticked before Add keeps the finished file in its folder. */
+    @Test
+    public void addedDownloadWithDoNotMoveTickedStaysInItsFolder() throws Exception {
+        byte[] data = serve("stay.bin", 50_000);
+        File moved = AddDownloadTest.pickMoveFolder();
+        SettingsChoicesTest.tap(SettingsChoicesTest.openPage(IDMSettingsActivity.AUTOMATION_FRAGMENT), "idm_pref_move_files_different_storage");
+        MainActivity activity = startLauncher();
+        File folder = folder("Stay");
+        MaterialDialog dialog = paste(activity, "stay.bin", folder);
+        dialog.findViewById(R.id.cbAdvanceOption).performClick();
+        idle();
+        CheckBox doNotMove = dialog.findViewById(R.id.cbDisableFileMove);
+        assertTrue(shown(doNotMove));
+        doNotMove.performClick();
+        dialog.getActionButton(Sentiment.NEGATIVE).performClick();
+        waitFor(() -> position(activity, "stay.bin") >= 0 && !dialog.isShowing(), 10000);
+        pickMenu(activity, R.id.action_start_all);
+        waitFor(() -> stateOf("stay.bin") == DownloadInfo.STATE_FINISHED, 20000);
+        assertEquals(DownloadInfo.STATE_FINISHED, stateOf("stay.bin"));
+        assertFalse("not moved", new File(moved, "stay.bin").exists());
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "stay.bin").toPath()));
     }
 
     /** Job 2: a paused download whose link moved: Start with "Update existing link" gives it the new link and resumes it from its bytes. */
