@@ -684,7 +684,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment implements Web
                         if (!adBlock.isCosmeticFilterEnabled(request.getPageUrl())) {
                             return response;
                         } else {
-                            if (((request.getRequestType() == RequestType.image) || (request.getRequestType() == RequestType.media) || (request.getRequestType() == RequestType.subFrame) || (request.getRequestType() == RequestType.object) || (request.getRequestType() == RequestType.other))) {
+                            if (((request.getRequestType() == RequestType.image) || (request.getRequestType() == RequestType.media) || (request.getRequestType() == RequestType.sub_frame) || (request.getRequestType() == RequestType.object) || (request.getRequestType() == RequestType.other))) {
                                 String path = ByteUtils.extractPath(request.getRequestUrl());
                                 if (path.startsWith("/")) {
                                     path = path.substring(1);
