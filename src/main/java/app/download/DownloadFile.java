@@ -987,9 +987,8 @@ public class DownloadFile {
         if ("gzip".equalsIgnoreCase(encoding)) {
             return new GZIPInputStream(openInputStream2());
         } else if ("deflate".equalsIgnoreCase(encoding)) {
-            // nowrap makes the Inflater expect raw deflate data with no zlib header or checksum.
-            final boolean noWrap = true;
-            return new InflaterInputStream(openInputStream2(), new Inflater(noWrap));
+            // Inflater() expects zlib-wrapped deflate data with a header and checksum.
+            return new InflaterInputStream(openInputStream2(), new Inflater());
         }
         return openInputStream2();
     }
