@@ -5159,7 +5159,7 @@ public class DownloadUtils extends DbUtils2 {
                     if ("gzip".equalsIgnoreCase(contentEncoding)) {
                         inputStream = new GZIPInputStream(connection.getInputStream());
                     } else if ("deflate".equalsIgnoreCase(contentEncoding)) {
-                        InflaterInputStream inflaterInputStream = new InflaterInputStream(connection.getInputStream(), new Inflater(true));
+                        InflaterInputStream inflaterInputStream = new InflaterInputStream(connection.getInputStream(), new Inflater());
                         inputStream = inflaterInputStream;
                     } else {
                         inputStream = connection.getInputStream();
