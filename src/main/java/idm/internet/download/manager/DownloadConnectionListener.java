@@ -537,7 +537,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             // "video.gz".
             if (fileNameWithExtension.length() <= 0) {
                fileNameView.setFileName(readPerformanceBounds);
-            }  else if (!fileNameWithExtension.contains(".") && readPerformanceBounds.contains(".")) {
+            }  else if (!fileNameWithExtension.contains(".") && readPerformanceBounds != null && readPerformanceBounds.contains(".")) {
                fileNameWithExtension += readPerformanceBounds.substring(readPerformanceBounds.lastIndexOf(46));
                fileNameView.setFileName(fileNameWithExtension);
             }
