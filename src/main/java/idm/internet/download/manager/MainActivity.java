@@ -3474,12 +3474,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             filter.addAction("idm.internet.download.manager.plus:ACTION_DOWNLOAD_ROW_INSERTED");
             filter.addAction("idm.internet.download.manager.plus:ACTION_TRACKER_REPLACED");
-            filter.addAction("android.intent.action.MEDIA_MOUNTED");
-            filter.addAction("android.intent.action.MEDIA_REMOVED");
-            filter.addAction("android.intent.action.MEDIA_EJECT");
             filter.addAction("intent.action.ACTION_DOWNLOAD_LOCATION_SELECTED");
-            filter.addAction("android.intent.action.MEDIA_BAD_REMOVAL");
-            filter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+            IntentFilter mediaFilter = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
+            mediaFilter.addAction("android.intent.action.MEDIA_REMOVED");
+            mediaFilter.addAction("android.intent.action.MEDIA_EJECT");
+            mediaFilter.addAction("android.intent.action.MEDIA_BAD_REMOVAL");
+            mediaFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+            mediaFilter.addDataScheme("file");
 
             this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -3670,6 +3671,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // Registered after the pager and adapter exist, so incoming broadcasts find the lists
             // set up.
             this.registerReceiver(downloadReceiver, filter);
+            this.registerReceiver(downloadReceiver, mediaFilter);
             this.initTabs();
             PreferenceStore2<Object, Object> helper = DbUtils.getSettingsHelper(getApplicationContext());
             String languageFix = helper.getString("idm_pref_language");

@@ -124,14 +124,16 @@ public class NotificationOptOutActivity extends AppCompatActivity implements The
         // is counted.
         if (DownloadHelper.activityCount.get() <= 0) {
             filter.addAction("idm.internet.download.manager.plus:ACTION_APP_IN_FOREGROUND");
-            filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-            filter.addAction(Intent.ACTION_MEDIA_REMOVED);
-            filter.addAction(Intent.ACTION_MEDIA_EJECT);
             filter.addAction("intent.action.ACTION_DOWNLOAD_LOCATION_SELECTED");
-            filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-            filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 
             registerReceiver(checkReceiver, filter);
+            IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            mediaFilter.addDataScheme("file");
+            registerReceiver(checkReceiver, mediaFilter);
 
             if (DownloadHelper.isServiceEnabled(getApplicationContext())) {
                 DownloadHelper.sendToService(getApplicationContext(), new Intent(getApplicationContext(), DownloadService.class).setAction("idm.internet.download.manager.plus:action_main_app_started"));
