@@ -261,4 +261,56 @@ public class WebsiteRulesTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aRunningDownloadGoesOnWhenTheSiteLimitsScreenIsLeft() throws Exception {
+        HttpServer server = serve(new byte[2000]);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/running.bin";
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.selectNavigationItem("nav_batch_download_selection", 0, false, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
+            File folder = new File(activity.getFilesDir(), "Running");
+            assertTrue(folder.mkdirs() || folder.isDirectory());
+            ((TextView) batch.findViewById(R.id.batch_links)).setText(link);
+            ((TextView) batch.findViewById(R.id.batch_folder)).setText(folder.getAbsolutePath());
+            batch.getActionButton(Sentiment.POSITIVE).performClick();
+            final Intent[] start = new Intent[1];
+            waitFor(() -> {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    if (DownloadService.ACTION_START.equals(next.getAction())) start[0] = next;
+                }
+                return start[0] != null;
+            });
+            assertNotNull(start[0]);
+            hold = new CountDownLatch(1);
+            ServiceController<DownloadService> service = startService(app, start[0]);
+            waitFor(() -> isAnswering("127.0.0.1/running.bin"));
+            assertTrue(isAnswering("127.0.0.1/running.bin"));
+
+            // The user looks at the site limits and leaves the screen, which restarts the service's downloads.
+            Robolectric.buildActivity(WebsiteDownloadLimit.class, new Intent(app, WebsiteDownloadLimit.class)).setup().pause().stop().destroy();
+            final Intent[] restart = new Intent[1];
+            waitFor(() -> {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    if (DownloadService.ACTION_RESTART_SERVICE.equals(next.getAction())) restart[0] = next;
+                }
+                return restart[0] != null;
+            });
+            assertNotNull(restart[0]);
+            service.withIntent(restart[0]).startCommand(0, 2);
+            hold.countDown();
+            waitFor(() -> stateOf(app, link) == DownloadInfo.STATE_FINISHED);
+            assertEquals(DownloadInfo.STATE_FINISHED, stateOf(app, link));
+            service.destroy();
+        } finally {
+            server.stop(0);
+        }
+    }
 }
