@@ -21,7 +21,7 @@ public class DeleteFilesTask extends DialogAsyncTask {
         try {
             DownloadService.deleteFiles(clickListener.viewHolder.adapter.fragment.getActivity(), clickListener.download, false, false);
         } catch (Throwable e) {
-            errorMessage = e.getMessage();
+            errorMessage = DbUtils2.isEmptyString(e.getMessage()) ? e.toString() : e.getMessage();
         }
         return null;
     }
