@@ -52,7 +52,7 @@ public class AddAndStartTask extends DialogAsyncTask {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getNetworkInfo(choice.prompt.clickListener.downloader.getApplicationContext()).isConnected())
+        if (DbUtils2.isConnected(choice.prompt.clickListener.downloader.getApplicationContext()))
             DbUtils2.showToast(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.clickListener.downloader.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
         // Both this choice dialog and the prompt's own dialog are closed.
         dialog.dismiss();

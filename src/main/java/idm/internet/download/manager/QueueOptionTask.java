@@ -36,7 +36,7 @@ public class QueueOptionTask extends DialogAsyncTask {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DbUtils2.getNetworkInfo(option.prompt.clickListener.downloader.getApplicationContext()).isConnected())
+        if (DbUtils2.isConnected(option.prompt.clickListener.downloader.getApplicationContext()))
             DbUtils2.showToast(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.clickListener.downloader.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
         dialog.dismiss();
         option.prompt.startDialog.dismiss();
