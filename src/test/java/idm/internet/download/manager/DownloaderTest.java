@@ -2,6 +2,7 @@ package idm.internet.download.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,6 +198,48 @@ public class DownloaderTest {
         assertNotNull(stored);
         assertEquals("song_1.mp3", stored.getFileName());
         assertEquals(10, existing.length());
+    }
+
+    @Test
+    public void existingFileIsNumberedAndStartedWhileOffline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String tune = url.replace("song.mp3", "tune.mp3");
+        Intent edit = new Intent(Intent.ACTION_VIEW, Uri.parse(tune), app, Downloader.class).putExtra("force_editor", true);
+        Robolectric.buildActivity(Downloader.class, edit).setup();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TextView size = dialog.findViewById(R.id.size);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!size.getText().toString().contains("150 kB") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        File existing = new File(((TextView) dialog.findViewById(R.id.location)).getText().toString(), "tune.mp3");
+        assertTrue(existing.getParentFile().isDirectory() || existing.getParentFile().mkdirs());
+        Files.write(existing.toPath(), new byte[10]);
+        // The device has lost its network when the user presses Start, then "add numbered file".
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        deadline = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null)
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        DownloadInfo stored = null;
+        deadline = System.currentTimeMillis() + 10000;
+        while ((stored == null || dialog.isShowing()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
+                if (tune.equals(info.getUrl())) stored = info;
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull(stored);
+        assertEquals("tune_1.mp3", stored.getFileName());
+        // The start finished: the add dialog is closed.
+        assertFalse(dialog.isShowing());
     }
 
     @Test
