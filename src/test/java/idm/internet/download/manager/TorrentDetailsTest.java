@@ -45,6 +45,7 @@ import app.download.TorrentFilesFragment;
 import idm.clone.internet.download.manager.pro.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,6 +224,43 @@ public class TorrentDetailsTest {
         String size = DbUtils2.formatSize(false, 50000);
         List<String> shown = texts(filesPage.getView());
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.endsWith(size)));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void removingAnotherDownloadLeavesTheDetailsOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] torrentBytes = albumTorrent();
+        String hash = new TorrentInfo(torrentBytes).infoHash().toHex();
+        Torrent torrent = new Torrent();
+        torrent.setInfoHash(hash);
+        File torrentFile = new File(torrent.getFilePath());
+        torrentFile.getParentFile().mkdirs();
+        Files.write(torrentFile.toPath(), torrentBytes);
+        DownloadInfo download = new DownloadInfo(true);
+        download.setUrl(torrentFile.getPath());
+        download.setSaveDir(app.getFilesDir().getPath());
+        download.setFileName("album");
+        download.setHash(hash);
+        download.setTorrent(torrent);
+        DownloadDatabase.getInstance(app).insert(download);
+        // Another download in the list, a plain link.
+        DownloadInfo other = new DownloadInfo();
+        other.setTag("DETAILS-OTHER");
+        other.setUrl("http://127.0.0.1:9/other.bin").setFileName("other.bin").setFolder(app.getFilesDir().getPath());
+        DownloadDatabase.getInstance(app).insert(other);
+
+        ActivityController<TorrentDetails> controller = Robolectric.buildActivity(TorrentDetails.class,
+                new Intent(app, TorrentDetails.class).putExtra("extra_download_info_uuid", download.getTag())).setup();
+        TorrentDetails details = controller.get();
+        waitUntil("pages set up", () -> details.pagerAdapter != null && details.pagerAdapter.getCount() == 5);
+
+        // The other download is removed, as the list's Remove asks the download service to.
+        DownloadService.removeDownload(app, other);
+        MainScreenActionsTest.runService(app, null);
+        waitUntil("other removed", () -> DownloadDatabase.getInstance(app).findInfo(other.getTag()) == null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the details of the torrent stay open", details.isFinishing());
         controller.pause().stop().destroy();
     }
 
