@@ -147,8 +147,8 @@ public class AdBlock implements IBadFilter {
             for (String host : DownloadDatabase.getInstance(context).getWhitelistHosts()) {
                 if (!TextUtils.isEmpty(host)) loaded.add(host.trim().toLowerCase(Locale.ROOT));
             }
-            whitelist.clear();
             whitelist.addAll(loaded);
+            whitelist.retainAll(loaded);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -157,8 +157,8 @@ public class AdBlock implements IBadFilter {
     public void loadBadFilters() {
         try {
             Set<Integer> ids = new FilterDatabase(context).getBadFilterIds();
-            badFilters.clear();
             badFilters.addAll(ids);
+            badFilters.retainAll(ids);
         } catch (Throwable e) {
             e.printStackTrace();
         }
