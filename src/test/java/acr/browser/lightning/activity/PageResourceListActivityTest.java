@@ -1,20 +1,30 @@
 package acr.browser.lightning.activity;
 
+import static idm.internet.download.manager.MainScreenActionsTest.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.view.LightningView;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.download.AppDialog;
+import app.download.NetworkFilter;
+import app.download.Sentiment;
 
 import idm.clone.internet.download.manager.pro.R;
 
@@ -28,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,6 +53,23 @@ public class PageResourceListActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps the item with this title in the popup menu shown last (an androidx PopupMenu). */
+    private static void clickPopupItem(CharSequence title) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            ListView list = findList(windows.getRootView(names[i]));
+            if (list == null) continue;
+            for (int p = 0; p < list.getAdapter().getCount(); p++) {
+                if (title.toString().equals(String.valueOf(list.getAdapter().getItem(p)))) {
+                    list.performItemClick(null, p, list.getAdapter().getItemId(p));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + title);
     }
 
     private static WebResourceRequest request(String url) {
@@ -87,6 +115,41 @@ public class PageResourceListActivityTest {
         screen.findViewById(R.id.fab).performClick();
         await(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(screen.getString(R.string.success_action), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void allowingABlockedImageProposesARuleForItsType() throws Exception {
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/page.html"))).setup().get();
+        // A rule blocks the page's images, added to the browser's ad blocker as the create-filter
+        // dialog adds one.
+        String blockRule = "/img/*.png";
+        BrowserApp.getAppComponent().getAdBlock().addFilterToTempEngine(NetworkFilter.parse(blockRule).compile(blockRule));
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        WebView web = tab.getWebView();
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request("http://127.0.0.1:9/img/logo.png"));
+
+        shadowOf(browser).clickMenuItem(R.id.action_page_resources);
+        PageResourceListActivity screen = Robolectric.buildActivity(PageResourceListActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickPopupItem("Allow this resource");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The create-filter dialog proposes an allow rule for the request's type (the type option
+        // is kept by default), and the rule is accepted and stored.
+        AppDialog dialog = (AppDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals("@@||/img/*.png$image,domain=127.0.0.1",
+                ((EditText) dialog.findViewById(R.id.filter)).getText().toString());
+        dialog.getActionButton(Sentiment.POSITIVE).performClick();
+        await(() -> screen.getString(R.string.success_action).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(screen.getString(R.string.success_action), ShadowToast.getTextOfLatestToast());
     }
 }
