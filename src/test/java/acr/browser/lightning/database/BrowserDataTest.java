@@ -65,6 +65,19 @@ public class BrowserDataTest {
     }
 
     @Test
+    public void searchFindsTextWithPercentSignOrBackslash() {
+        Application app = RuntimeEnvironment.getApplication();
+        HistoryDatabase history = injected().history;
+        history.visitHistoryItem("http://example.com/sale", "Sale: 50% off", 1000L);
+        history.visitHistoryItem("http://example.com/path", "C:\\Users\\me", 2000L);
+        history.visitHistoryItem("http://example.com/other", "Other page", 3000L);
+
+        assertEquals(1, history.getAllHistoryRecords(app, "50% off", 0, 0, 0, 0, () -> false).size());
+        assertEquals(1, history.getAllHistoryRecords(app, "c:\\users", 0, 0, 0, 0, () -> false).size());
+        history.deleteHistory(0, 0);
+    }
+
+    @Test
     public void savedBookmarksAreReadBack() {
         Application app = RuntimeEnvironment.getApplication();
         BookMarkItem page = new BookMarkItem("uuid-1", "http://example.com/", "Example");
