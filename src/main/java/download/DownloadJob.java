@@ -64,7 +64,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
         try { synchronized (lock) { lock.notifyAll(); } } catch (Exception ignored) {}
         lastDownloaded = 0;
         downloadedBytes = 0;
-        downloadInfo.ۦۤۚ(0L);
+        downloadInfo.setBytesCounter(0L);
         // Only the error state depends on resetState; progress and the other flags are cleared
         // either way.
         if (resetState) {
@@ -95,23 +95,23 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                 stateCode = state;
                 listener.onStateChanged();
             }
-            prevFolder = downloadInfo.ۦۗۦ();
-            prevFilePath = downloadInfo.ۦۘۖ();
+            prevFolder = downloadInfo.getFolder();
+            prevFilePath = downloadInfo.getFileName();
             try {
                 String tempFolder;
                 String tempFilePath;
                 if (waiting) {
                     // Resolve folder and file path in the current storage, then restore the old ones on the info
-                    tempFolder = DownloadUtils.getSaveFolder(getContext(), DownloadUtils.getStorage(getContext()).getDirectory(true), downloadInfo.ۦۛ۬(), downloadInfo.ۦ۠ۘ());
+                    tempFolder = DownloadUtils.getSaveFolder(getContext(), DownloadUtils.getStorage(getContext()).getDirectory(true), downloadInfo.getType(), downloadInfo.isHidden());
                     // Split streams are written under "<folder>/.tmp", so it has to exist before
                     // any part file is opened.
                     StorageFile dir = new StorageFile(tempFolder + "/.tmp");
                     dir.mkdirs();
-                    downloadInfo.ۦۤۖ(tempFolder);
-                    downloadInfo.ۦۥۨ(DownloadUtils.buildFilePath(getContext(), downloadInfo, false));
-                    tempFilePath = downloadInfo.ۦۘۖ();
-                    downloadInfo.ۦۤۖ(prevFolder);
-                    downloadInfo.ۦۥۨ(prevFilePath);
+                    downloadInfo.setFolder(tempFolder);
+                    downloadInfo.setFileName(DownloadUtils.buildFilePath(getContext(), downloadInfo, false));
+                    tempFilePath = downloadInfo.getFileName();
+                    downloadInfo.setFolder(prevFolder);
+                    downloadInfo.setFileName(prevFilePath);
                 } else {
                     tempFolder = prevFolder;
                     tempFilePath = prevFilePath;
@@ -125,22 +125,22 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     target = new StorageFile(tempFolder, tempFilePath);
                     // With ۦۢۖ() both streams get part files in .tmp, with ۦۜۡ() only one does
                     // (audio when ۦۛ۬() is 3), and otherwise the target itself is the video file.
-                    if (downloadInfo.ۦۢۖ()) {
-                        video = new StorageFile(tempFolder + "/.tmp", downloadInfo.ۦۛ۟() + "_v.ts");
-                        audio = new StorageFile(tempFolder + "/.tmp", downloadInfo.ۦۛ۟() + "_a.ts");
-                    } else if (downloadInfo.ۦۜۡ()) {
-                        if (downloadInfo.ۦۛ۬() == 3) {
-                            audio = new StorageFile(tempFolder + "/.tmp", downloadInfo.ۦۛ۟() + "_a.ts");
+                    if (downloadInfo.isSplitType()) {
+                        video = new StorageFile(tempFolder + "/.tmp", downloadInfo.getTag() + "_v.ts");
+                        audio = new StorageFile(tempFolder + "/.tmp", downloadInfo.getTag() + "_a.ts");
+                    } else if (downloadInfo.isConversionNeeded()) {
+                        if (downloadInfo.getType() == 3) {
+                            audio = new StorageFile(tempFolder + "/.tmp", downloadInfo.getTag() + "_a.ts");
                             video = null;
                         } else {
-                            video = new StorageFile(tempFolder + "/.tmp", downloadInfo.ۦۛ۟() + "_v.ts");
+                            video = new StorageFile(tempFolder + "/.tmp", downloadInfo.getTag() + "_v.ts");
                             audio = null;
                         }
                     } else {
                         video = target;
                         audio = null;
                     }
-                    threads = database.getThreads(downloadInfo.ۦۛ۟());
+                    threads = database.getThreads(downloadInfo.getTag());
                     // The size is the sum of ۦۖۡ() over all stored threads, e.g. 3 threads of 400,
                     // 400 and 200 give 1000. It is written to the database only when it differs
                     // from the stored value.
@@ -148,19 +148,19 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     for (ThreadInfo t : threads) {
                         total += t.ۦۖۡ();
                     }
-                    if (downloadInfo.ۦۘۛ() != total) {
-                        downloadInfo.ۦۤۤ(total);
-                        database.updateTotalSize(downloadInfo.ۦۛ۟(), total);
+                    if (downloadInfo.getLength() != total) {
+                        downloadInfo.setLength(total);
+                        database.updateTotalSize(downloadInfo.getTag(), total);
                     }
-                    if (state > 0 && (downloadInfo.ۦۢۖ() || downloadInfo.ۦۜۡ())) {
+                    if (state > 0 && (downloadInfo.isSplitType() || downloadInfo.isConversionNeeded())) {
                         // recheckState may pick a different state from what is on disk. That state
                         // then decides which branch runs below, and it is persisted first.
                         int updated = recheckState(threads, target, video, audio, state);
                         if (updated != state) {
                             state = updated;
                             stateCode = state;
-                            downloadInfo.ۦۦۦ(state);
-                            database.updateState(downloadInfo.ۦۛ۟(), stateCode);
+                            downloadInfo.setStateCode(state);
+                            database.updateState(downloadInfo.getTag(), stateCode);
                         }
                     }
                 } catch (Throwable e) {
@@ -177,12 +177,12 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                         stateCode = 155;
                     } else if (state == 153 || state == 156) {
                         stateCode = 156;
-                    } else if (downloadInfo.ۦۢۖ() || downloadInfo.ۦۜۡ()) {
+                    } else if (downloadInfo.isSplitType() || downloadInfo.isConversionNeeded()) {
                         stateCode = 154;
                     } else {
                         stateCode = 145;
                     }
-                    downloadInfo.ۦۦۦ(stateCode);
+                    downloadInfo.setStateCode(stateCode);
                     // Rethrown to the outer handler, which persists this mapped stateCode and
                     // reports it.
                     throw e;
@@ -198,7 +198,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     }
                     StorageFile merged = mergeSegments(video, audio, videoParts, audioParts, target, startTime);
                     if (merged != null) {
-                        StorageFile out = new StorageFile(downloadInfo.ۦۗۖ());
+                        StorageFile out = new StorageFile(downloadInfo.getUrl());
                         renameFile(merged, out, startTime);
                     }
                 } else if (state == 150) {
@@ -210,16 +210,16 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     }
                     StorageFile merged = mergeSegments(video, audio, videoParts, audioParts, target, startTime);
                     if (merged != null) {
-                        StorageFile out = new StorageFile(downloadInfo.ۦۗۖ());
+                        StorageFile out = new StorageFile(downloadInfo.getUrl());
                         renameFile(merged, out, startTime);
                     }
                 } else if (state == 144 || state == 145) {
                     List<StorageFile> files = downloadSegments(threads, video, startTime, notifyPrev);
                     dispatchResult(151, files, true, startTime);
                 } else if (state == 151) {
-                    if (!downloadInfo.ۦۡۥ() && !downloadInfo.ۦۡۤ() && !downloadInfo.ۦۡۦ()) {
+                    if (!downloadInfo.isFfmpegConcatRequired() && !downloadInfo.isFfmpegConcatRequiredVideo() && !downloadInfo.isFfmpegConcatRequiredAudio()) {
                         dispatchResult(151, listSegmentFiles(threads, notifyPrev), false, startTime);
-                        if ((downloadInfo.ۦۢۖ() || downloadInfo.ۦۜۡ()) && !target.exists()) {
+                        if ((downloadInfo.isSplitType() || downloadInfo.isConversionNeeded()) && !target.exists()) {
                             moveToTarget(video, audio, target, startTime);
                         }
                     } else {
@@ -233,7 +233,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                         audioParts.clear();
                         StorageFile merged = mergeSegments(video, audio, videoParts, audioParts, target, startTime);
                         if (merged != null) {
-                            StorageFile out = new StorageFile(downloadInfo.ۦۗۖ());
+                            StorageFile out = new StorageFile(downloadInfo.getUrl());
                             renameFile(merged, out, startTime);
                         }
                     }
@@ -244,7 +244,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     // or passes its check keeps no parts, so mergeSegments does not rebuild it.
                     boolean videoOk = video != null && (video.isComplete() || checkVideo(video));
                     boolean audioOk = audio != null && (audio.isComplete() || checkAudio(audio));
-                    boolean segmented = downloadInfo.ۦۡۥ() || downloadInfo.ۦۡۤ() || downloadInfo.ۦۡۦ();
+                    boolean segmented = downloadInfo.isFfmpegConcatRequired() || downloadInfo.isFfmpegConcatRequiredVideo() || downloadInfo.isFfmpegConcatRequiredAudio();
                     if (segmented && (!videoOk || !audioOk)) {
                         splitSegments(threads, videoParts, audioParts, video == null);
                     }
@@ -256,7 +256,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     }
                     StorageFile merged = mergeSegments(video, audio, videoParts, audioParts, target, startTime);
                     if (merged != null) {
-                        StorageFile out = new StorageFile(downloadInfo.ۦۗۖ());
+                        StorageFile out = new StorageFile(downloadInfo.getUrl());
                         renameFile(merged, out, startTime);
                     }
                 } else if (state == 153 || state == 156) {
@@ -265,31 +265,31 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     try {
                         // Any other state starts from the beginning. The job is marked 144 for a
                         // plain file or 149 for streamed media before any thread starts.
-                        int preparing = !downloadInfo.ۦۢۖ() && !downloadInfo.ۦۜۡ() ? 144 : 149;
+                        int preparing = !downloadInfo.isSplitType() && !downloadInfo.isConversionNeeded() ? 144 : 149;
                         stateCode = preparing;
-                        downloadInfo.ۦۦۦ(preparing);
+                        downloadInfo.setStateCode(preparing);
                         // Start and finish times already on the info are kept; only values of zero
                         // or less are replaced by now.
-                        long started = downloadInfo.ۦۖۘ() > 0L ? downloadInfo.ۦۖۘ() : System.currentTimeMillis();
-                        long finished = downloadInfo.ۦۗۢ() > 0L ? downloadInfo.ۦۗۢ() : System.currentTimeMillis();
-                        downloadInfo.ۦۡۡ(started)
-                                .ۦۢۧ(finished);
+                        long started = downloadInfo.addedOnTime() > 0L ? downloadInfo.addedOnTime() : System.currentTimeMillis();
+                        long finished = downloadInfo.completedOnTime() > 0L ? downloadInfo.completedOnTime() : System.currentTimeMillis();
+                        downloadInfo.setStartTime(started)
+                                .setCompleteTime(finished);
                         database.updateInfo(downloadInfo);
                         Map<Integer, Long> map = new HashMap<>(threads.size());
                         for (ThreadInfo ti : threads) {
                             map.put(ti.ۦۖۦ(), ti.ۦۖۤ());
                         }
-                        database.saveThreads(downloadInfo.ۦۛ۟(), map);
-                        notifyStatus(stateCode, downloadInfo.ۦۘۛ(), downloadInfo.ۦۘ۫(), downloadInfo.ۦۗۢ());
+                        database.saveThreads(downloadInfo.getTag(), map);
+                        notifyStatus(stateCode, downloadInfo.getLength(), downloadInfo.getFinished(), downloadInfo.completedOnTime());
                     } catch (Throwable e) {
                         // A failure in this setup maps to the failure code that matches the chosen
                         // stage.
-                        int failed = !downloadInfo.ۦۢۖ() && !downloadInfo.ۦۜۡ() ? 145 : 154;
+                        int failed = !downloadInfo.isSplitType() && !downloadInfo.isConversionNeeded() ? 145 : 154;
                         stateCode = failed;
-                        downloadInfo.ۦۦۦ(failed);
+                        downloadInfo.setStateCode(failed);
                         throw e;
                     }
-                    if (downloadInfo.ۦۢۖ() || downloadInfo.ۦۜۡ()) {
+                    if (downloadInfo.isSplitType() || downloadInfo.isConversionNeeded()) {
                         ArrayList<StorageFile> videoParts = new ArrayList<>();
                         ArrayList<StorageFile> audioParts = new ArrayList<>();
                         List<StorageFile> segments = collectSegments(threads, video, audio, videoParts, audioParts, startTime, notifyPrev);
@@ -298,7 +298,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                         }
                         StorageFile merged = mergeSegments(video, audio, videoParts, audioParts, target, startTime);
                         if (merged != null) {
-                            StorageFile out = new StorageFile(downloadInfo.ۦۗۖ());
+                            StorageFile out = new StorageFile(downloadInfo.getUrl());
                             renameFile(merged, out, startTime);
                         }
                     } else {
@@ -310,8 +310,8 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                 // previous location is cleaned up after finish, so a failure before that point
                 // leaves the old files in place.
                 if (waiting) {
-                    downloadInfo.ۦۤۖ(tempFolder);
-                    downloadInfo.ۦۥۨ(tempFilePath);
+                    downloadInfo.setFolder(tempFolder);
+                    downloadInfo.setFileName(tempFilePath);
                 } else {
                     clearTemp();
                 }
@@ -324,10 +324,10 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                 // On failure the previous location is restored before the state is saved, so the
                 // database never points at a half-built temp location.
                 if (waiting) {
-                    downloadInfo.ۦۤۖ(prevFolder);
-                    downloadInfo.ۦۥۨ(prevFilePath);
+                    downloadInfo.setFolder(prevFolder);
+                    downloadInfo.setFileName(prevFilePath);
                 }
-                database.updateInfo(downloadInfo.ۦۦۦ(stateCode));
+                database.updateInfo(downloadInfo.setStateCode(stateCode));
                 abort(false);
                 error = new DownloadError(e);
                 listener.onError(error, stateCode, 0);
@@ -345,8 +345,8 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
     public final List<StorageFile> downloadSegments(List<ThreadInfo> threads, StorageFile target, AtomicLong start, boolean useTemp) throws IOException {
         try {
             stateCode = 144;
-            downloadInfo.ۦۦۦ(144);
-            database.updateState(downloadInfo.ۦۛ۟(), stateCode);
+            downloadInfo.setStateCode(144);
+            database.updateState(downloadInfo.getTag(), stateCode);
             ArrayList<StorageFile> files = new ArrayList<>(threads.size());
             notifyProgress(stateCode, 0f);
             downloadRange(threads, 0, target, files, 0f, start, useTemp);
@@ -354,7 +354,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
             return files;
         } catch (Throwable e) {
             stateCode = 145;
-            downloadInfo.ۦۦۦ(145);
+            downloadInfo.setStateCode(145);
             // A failed run deletes the partial target and leaves the job in state 145 before
             // rethrowing.
             if (target != null) {

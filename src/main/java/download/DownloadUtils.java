@@ -1007,7 +1007,7 @@ public class DownloadUtils {
 
     public static String md5Of(DownloadInfo info, AtomicBoolean running) {
         try {
-            return new StorageFile(info.ۦۗۦ(), info.ۦۘۖ()).digest("MD5", running);
+            return new StorageFile(info.getFolder(), info.getFileName()).digest("MD5", running);
         } catch (Exception e) {
             return "N/A";
         }
@@ -1082,7 +1082,7 @@ public class DownloadUtils {
 
     public static String sha256Of(DownloadInfo fileUrl, AtomicBoolean isAlive) {
         try {
-            return new StorageFile(fileUrl.ۦۗۦ(), fileUrl.ۦۘۖ()).digest("SHA-256", isAlive);
+            return new StorageFile(fileUrl.getFolder(), fileUrl.getFileName()).digest("SHA-256", isAlive);
         } catch (Exception e) {
             return "N/A";
         }
@@ -2169,10 +2169,10 @@ public class DownloadUtils {
             // Both values must pass isNullOrEmpty before construction. Each getter is called
             // twice, once for the check and once for the constructor, so the values used are
             // whatever the second calls return.
-            if(!DownloadUtils.isNullOrEmpty(info.ۦۗۦ()) && !DownloadUtils.isNullOrEmpty(info.ۦۘۖ())) {
+            if(!DownloadUtils.isNullOrEmpty(info.getFolder()) && !DownloadUtils.isNullOrEmpty(info.getFileName())) {
                 // Argument order follows the StorageFile constructor: info.ۦۗۦ() first, then
                 // info.ۦۘۖ(). Swapping them would still compile, since both pass the same check.
-                return new StorageFile(info.ۦۗۦ(), info.ۦۘۖ());
+                return new StorageFile(info.getFolder(), info.getFileName());
             }
         }
         catch (Exception ex) {

@@ -133,7 +133,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                         if (batch.size() > 0) {
                             // info.ۦۛ۟() is the same key that insertThreads uses when thread rows
                             // are first stored.
-                            database.updateThreadProgress(info.ۦۛ۟(), batch);
+                            database.updateThreadProgress(info.getTag(), batch);
                         }
                         reportProgress();
                     }
@@ -182,7 +182,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
     private void initialize() {
         try {
-            applyCipherParams(info.ۦۖ۟());
+            applyCipherParams(info.headers());
             prepareTransfer();
             // A DownloadError from any of these three steps turns the error's code into the stored
             // state and reports a failure with no duration.
@@ -191,7 +191,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             inProgress = false;
             retrying = false;
             stateCode = e.getCode();
-            info.ۦۦۦ(stateCode);
+            info.setStateCode(stateCode);
             updateState(true);
             listener.onFailed(e, stateCode, 0);
         }
@@ -248,7 +248,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             cancelOnConnect = discard;
             lastProgressBytes = 0L;
             downloadedBytes = 0L;
-            info.ۦۤۚ(0L);
+            info.setBytesCounter(0L);
             lastError = null;
             restartPending = false;
             resetFlag.set(false);
@@ -295,7 +295,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         }
         releaseResources();
         stateCode = 107;
-        info.ۦۦۦ(stateCode);
+        info.setStateCode(stateCode);
         updateState(false);
         listener.onConnectCanceled();
     }
@@ -304,7 +304,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
     public void onConnectFailed(DownloadError error, int errorCode, long duration) {
         lastProgressBytes = 0L;
         downloadedBytes = 0L;
-        info.ۦۤۚ(0L);
+        info.setBytesCounter(0L);
         // downloadJob is dereferenced without a check, so it must already be set when a connect
         // failure arrives.
         if (downloadJob.isCanceled()) {
@@ -313,7 +313,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             handlePause();
         } else {
             stateCode = errorCode;
-            info.ۦۦۦ(stateCode);
+            info.setStateCode(stateCode);
             updateState(true);
             listener.onConnectFailed(error, stateCode, duration);
         }
@@ -327,7 +327,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
     @Override
     public void onConnectTorrent(String torrentUrl) {
         stateCode = 139;
-        info.ۦۦۦ(stateCode);
+        info.setStateCode(stateCode);
         listener.onConnectTorrent(torrentUrl);
     }
 
@@ -340,11 +340,11 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             boolean secure, String authUser, String authToken) {
         connectTime = System.currentTimeMillis();
         // Captured before the chained setters below change info.
-        threadCount = info.ۦۛ۫();
-        info.ۦۤۥ(connectTimeout).ۦۦۢ(readTimeout).ۦۢۜ(chunked).ۦۦ۫(ratio).ۦۤۧ(userAgent).ۦۡ۠(referer)
-                .ۦۦۚ(secure).ۦۤ۬(authUser).ۦۡ۟(authToken);
-        info.ۦۧۡ(contentType);
-        info.ۦۢۨ(mimeType);
+        threadCount = info.getM3u8PercentCompletion();
+        info.setLinkType(connectTimeout).setSpecialType(readTimeout).setConversionNeeded(chunked).setRuntime(ratio).setIdentifier(userAgent).setAdditionalHeaders(referer)
+                .setM3u8KeyReq(secure).setInitialUrl(authUser).setAdditionalFields(authToken);
+        info.setUserAgent(contentType);
+        info.setContentEncoding(mimeType);
         request.getInfo().ۦۨۗ(finalUrl).ۦۢۢ(host);
         request.getInfo().ۦۢۦ(redirectUrl);
         if (!TextUtils.isEmpty(extension)) {
@@ -360,11 +360,11 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         if (!downloadJob.isCanceled()) {
             if (threads != null) {
                 for (ThreadInfo threadInfo : threads) {
-                    threadInfo.ۦۗۦ(info.ۦۛ۟());
+                    threadInfo.ۦۗۦ(info.getTag());
                 }
             }
             stateCode = 103;
-            info.ۦۦۦ(stateCode);
+            info.setStateCode(stateCode);
             AtomicBoolean handled = new AtomicBoolean(false);
             AtomicBoolean restored = new AtomicBoolean(false);
             AtomicInteger threadLimit = new AtomicInteger();
@@ -380,18 +380,18 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 return;
             }
             if (!restored.get()) {
-                info.ۦۦۡ(multiStream).ۦۨ۟(streamCount).ۦۨۘ(0).ۦۦۙ(0);
+                info.setSplitType(multiStream).setPartCount(streamCount).setM3u8PercentCompletion(0).setM3u8PercentCompletion(0);
             }
-            listener.onConnectionReady(finalUrl, length, info.ۦۘۛ(), acceptRanges, request.getInfo().ۦۗۦ(),
-                    request.getInfo().ۦۘۖ(), request.getInfo().ۦۛ۬(), disposition, mimeType, info.ۦۚۛ(), extension,
-                    request.getInfo().ۦۛۢ(), info.ۦۚۗ(), request.getInfo().ۦۗۥ(), info);
+            listener.onConnectionReady(finalUrl, length, info.getLength(), acceptRanges, request.getInfo().ۦۗۦ(),
+                    request.getInfo().ۦۘۖ(), request.getInfo().ۦۛ۬(), disposition, mimeType, info.getThreadNum(), extension,
+                    request.getInfo().ۦۛۢ(), info.getThreadCountUser(), request.getInfo().ۦۗۥ(), info);
             stateCode = 104;
-            info.ۦۦۦ(104);
+            info.setStateCode(104);
             int poolSize;
             // The info.ۦۘۘ() cap applies only to ranged downloads: a limit of 8 with a cap of 4
             // gives a pool of 4.
-            if (ranged && threadLimit.get() > info.ۦۘۘ()) {
-                poolSize = info.ۦۘۘ();
+            if (ranged && threadLimit.get() > info.getM3u8ThreadNum()) {
+                poolSize = info.getM3u8ThreadNum();
             } else {
                 poolSize = threadLimit.get();
             }
@@ -402,15 +402,15 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 try {
                     // A positive info.ۦۚۚ() lowers the pool size, or in the ranged case replaces
                     // it when the first task's range is not free.
-                    if (info.ۦۚۚ() > 0) {
-                        if (info.ۦۚۚ() < poolSize) {
-                            poolSize = info.ۦۚۚ();
+                    if (info.getThreadCountUser() > 0) {
+                        if (info.getThreadCountUser() < poolSize) {
+                            poolSize = info.getThreadCountUser();
                         } else if (ranged && tasks.size() > 0) {
                             ThreadInfo firstThread = tasks.get(0).getThreadInfo();
                             if (firstThread != null
                                     && !isRangeFree(new AtomicInteger(-1),
                                             DownloadUtils.getRange(firstThread.ۦۗۤ(), firstThread.ۦۗ۫()), singleThread)) {
-                                poolSize = info.ۦۚۚ();
+                                poolSize = info.getThreadCountUser();
                             }
                         }
                     }
@@ -436,7 +436,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // Thread rows are inserted only for a fresh start; restored downloads already have
             // them.
             if (!restored.get() && threads != null && threads.size() > 0) {
-                database.insertThreads(info.ۦۛ۟(), threads);
+                database.insertThreads(info.getTag(), threads);
             }
             for (TaskListener task : tasks) {
                 // Stops submitting once stop or cancel is flagged; tasks already submitted are
@@ -457,14 +457,14 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
     @Override
     public void onConnecting() {
         stateCode = 102;
-        info.ۦۦۦ(stateCode);
+        info.setStateCode(stateCode);
         listener.onConnecting();
     }
 
     @Override
     public void onCreateFile(long size, long freeSpace) {
         stateCode = 131;
-        info.ۦۦۦ(stateCode);
+        info.setStateCode(stateCode);
         listener.onCreateFile(size, freeSpace);
     }
 
@@ -498,7 +498,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
     public void start() {
         lastProgressBytes = 0;
         downloadedBytes = 0;
-        info.ۦۤۚ(0L);
+        info.setBytesCounter(0L);
         lastError = null;
         restartPending = false;
         resetFlag.set(false);
@@ -506,20 +506,20 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         pausedFlag.set(false);
         retrying = false;
         stateCode = 101;
-        info.ۦۦۦ(stateCode);
+        info.setStateCode(stateCode);
         listener.onStart();
         startMonitor();
     }
 
     @Override
     public boolean supportsRange() {
-        return info.ۦۨ۫();
+        return info.isRangeSupported();
     }
 
     @Override
     public void processQueue() {
         if (resumeAsync) {
-            listener.onResumeSize(info.ۦۛۦ());
+            listener.onResumeSize(info.getM3u8PercentCompletion());
         }
         try {
             // Restart a queued thread task with a fresh copy if one is waiting
@@ -549,7 +549,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 // executor to end the progress loop.
                 callbackExecutor().execute(() -> notifyWake());
             } else {
-                Map<String, String> cipherParams = info.ۦۖ۟();
+                Map<String, String> cipherParams = info.headers();
                 // Cipher parameters are applied only when key or iv is non-empty; otherwise saved
                 // state is restored instead.
                 if (cipherParams != null && cipherParams.size() > 0
@@ -561,7 +561,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                         inProgress = false;
                         retrying = false;
                         stateCode = e.getCode();
-                        info.ۦۦۦ(stateCode);
+                        info.setStateCode(stateCode);
                         updateState(true);
                         listener.onFailed(e, stateCode, 0);
                         return;
@@ -577,11 +577,11 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             retrying = false;
             // 108 replaces the error's own code when the two info values are not the same file and
             // the error is not retryable.
-            stateCode = !DownloadUtils.isSameFile(info.ۦۛۡ(), info.ۦۙ۟())
+            stateCode = !DownloadUtils.isSameFile(info.getUrl(), info.getReferer())
                     && !DownloadUtils.isRetryable(lastError.getCode())
                     ? 108
                     : lastError.getCode();
-            info.ۦۦۦ(stateCode);
+            info.setStateCode(stateCode);
             updateState(true);
             // A copy is passed so lastError can be cleared, keeping the same error from being
             // reported twice.
@@ -652,7 +652,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
     public synchronized void onProgress(int index, long downloaded, long total, long totalDownloaded, long totalLength, long bytesRead) {
         progressStarted.set(true); // Mark that progress has started
 
-        if (info.ۦۘۛ() > 0) {
+        if (info.getLength() > 0) {
             // A task's fraction is clamped to 1 once downloaded reaches total, and is 0 when total
             // is unknown; for example, 250 of 1000 gives 0.25.
             float progress = total > 0 ? (float) (downloaded >= total ? 1 : (double) downloaded / total) : 0;
@@ -666,16 +666,16 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         if(estimateSpeed) {
             long eta = -1;
 
-            if(info.ۦۛۨ() > 0) {
+            if(info.getPartCount() > 0) {
                 // The first call only records the baseline time and count, so no ETA is produced
                 // on that call.
                 if (speedStartTime == 0) {
                     speedStartTime = now;
-                    speedStartCount = info.ۦۛ۫();
+                    speedStartCount = info.getM3u8PercentCompletion();
                 } else {
-                    final int currentBlock = info.ۦۛ۫();
+                    final int currentBlock = info.getM3u8PercentCompletion();
                     final int tasksCompleted = currentBlock - speedStartCount;
-                    final int tasksLeft = info.ۦۛۨ() - currentBlock;
+                    final int tasksLeft = info.getPartCount() - currentBlock;
                     long timeDiff = (now - speedStartTime);
                     // The ETA is remaining tasks times the time per completed task, in
                     // milliseconds; it stays -1 until at least one task has completed since the
@@ -685,14 +685,14 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 }
             }
 
-            info.ۦۦۘ(eta);
+            info.setCountDownToPause(eta);
         }
 
         // getNextBlockCount reads this same running byte total, so it must grow on every progress
         // call.
-        info.ۦۤۚ(info.ۦۗۚ() + bytesRead);
+        info.setBytesCounter(info.getBytesCounter() + bytesRead);
         taskProgress.put(index, downloaded);
-        callback.onUpdate(totalDownloaded, totalLength, progressByTask, bytesRead, info.ۦۖۛ(), info.ۦۘۡ());
+        callback.onUpdate(totalDownloaded, totalLength, progressByTask, bytesRead, info.getFinished(), info.getLength());
     }
 
 
@@ -763,18 +763,18 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         if (isSuccess && !errorHandled) {
             errorHandled = true;
             stateCode = statusCode;
-            info.ۦۦۦ(stateCode);
+            info.setStateCode(stateCode);
 
-            if(!info.ۦ۟۬() && tasks.size() > 1 && rangeNotSatisfiable &&
-                    !info.ۦۛۛ() && info.ۦۘ۫() <= 0) {
+            if(!info.isM3u8() && tasks.size() > 1 && rangeNotSatisfiable &&
+                    !info.isRangeRetried() && info.getFinished() <= 0) {
 
                 info.ۦۡۧ(false, false);
                 info.ۦۨ۠(1, false)
-                        .ۦۡۛ(false)
+                        .setResumable(false)
                         .ۦۧ۠(false)
-                        .ۦۧ۫(true);
+                        .setUseDbResume(true);
                 callback.updateSegment(1, false);
-                database.deleteById(info.ۦۛ۟());
+                database.deleteById(info.getTag());
             }
 
             setActive(true);
@@ -782,8 +782,8 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         } else if (!isSuccess && task != null && error.getCode() != 416 &&
                 error.getCode() != 429 && error.getCode() != 509 && // HTTP_TOO_MANY_REQUESTS & HTTP_BANDWIDTH_LIMIT_EXCEEDED
                 DbUtils2.isNetworkError(error.getErrorMessage()) &&
-                !DbUtils2.isFileChanged(info.ۦۛۡ(), info.ۦۙ۟(), info.ۦۙۙ()) &&
-                !DbUtils2.isUrlChanged(info.ۦۛۡ(), info.ۦۙ۟()) &&
+                !DbUtils2.isFileChanged(info.getUrl(), info.getReferer(), info.getRefererOrig()) &&
+                !DbUtils2.isUrlChanged(info.getUrl(), info.getReferer()) &&
                 (info.ۦۢۙ(getContext()) && !estimateSpeed)) {
             // A retry waits at least 3000 ms. The index is locked in taskMap before resubmitting,
             // and a failed submit returns only if some retry still holds that lock.
@@ -874,7 +874,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         }
 
         int blocks = 0;
-        int blockSize = info.ۦۗۙ();
+        int blockSize = info.getBlockSize();
         // The multiplication is done in long so a large block size cannot overflow int; for
         // example, 16 gives 8192 bytes.
         long bytes = blockSize * 512L;
@@ -886,14 +886,14 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         // one block's worth. An older window is reset and grants the full max; for example, max
         // 65536 with blockLen 8192 gives 8 blocks.
         if (elapsedTime < 500) {
-            long totalBytes = lastSpeedBytes - info.ۦۗۚ() + bytes;
+            long totalBytes = lastSpeedBytes - info.getBytesCounter() + bytes;
             if (totalBytes > max) {
                 blocks = max / blockLen;
             } else {
                 blocks = (int) (totalBytes / blockLen);
             }
         } else {
-            lastSpeedBytes = info.ۦۗۚ();
+            lastSpeedBytes = info.getBytesCounter();
             lastSpeedCheck = now;
             blocks = max / blockLen;
         }
@@ -921,15 +921,15 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             stopping = false;
             if (isCancelled) {
                 stateCode = 157;
-                info.ۦۦۦ(stateCode);
-                if(tasks.size() > 4 && info.ۦۚۚ() > 4) info.ۦۨۛ(4);
+                info.setStateCode(stateCode);
+                if(tasks.size() > 4 && info.getThreadCountUser() > 4) info.setThreadCountUser(4);
                 setActive(true);
                 // A cancelled stop is reported as an error with code 157, using lastError if one
                 // was recorded.
                 callback.onError(lastError != null ? new DownloadException(lastError) : new DownloadException(157, getContext().getString(ResourceIds4.errorMessage)), stateCode, 0);
             } else {
                 stateCode = 106;
-                info.ۦۦۦ(stateCode);
+                info.setStateCode(stateCode);
                 setActive(true);
                 callback.onStopped();
             }
@@ -945,7 +945,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             if (needsCleanup) cleanup();
             releaseResources();
             stateCode = 107;
-            info.ۦۦۦ(stateCode);
+            info.setStateCode(stateCode);
             setActive(false);
             callback.onPaused();
         }
@@ -986,7 +986,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                     // first; for example, 512 of 2048 bytes gives 25.
                     if(current - lastUpdate.get() >= 1000) {
                         lastUpdate.set(current);
-                        callback.onCopyProgress(info.ۦۘۛ() > 0 ? (downloaded.get() * 100L) / info.ۦۘۛ() : 0.0F);
+                        callback.onCopyProgress(info.getLength() > 0 ? (downloaded.get() * 100L) / info.getLength() : 0.0F);
                     }
                 }
             } finally {
@@ -1007,7 +1007,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
 
     public final void decompressResponse() {
-        if (info.ۦ۟۬() || !DbUtils2.hasEncoding(info.ۦۗۧ(), "gzip", "deflate")) {
+        if (info.isM3u8() || !DbUtils2.hasEncoding(info.getContentEncoding(), "gzip", "deflate")) {
             return;
         }
 
@@ -1016,14 +1016,14 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         InputStream input = null;
         OutputStream output = null;
         try {
-            compressedFile = new StorageFile(info.ۦۗۦ(), info.ۦۘۖ());
+            compressedFile = new StorageFile(info.getFolder(), info.getFileName());
             String tempFile = DbUtils2.buildFilePath(getContext(), info, false);
-            decompressedFile = new StorageFile(info.ۦۗۦ(), tempFile);
+            decompressedFile = new StorageFile(info.getFolder(), tempFile);
             // The counter sees compressed bytes, so progress compares the input position with the
             // compressed file size. The result is capped at 100 before it is reported.
             CountingInputStream counter = new CountingInputStream(compressedFile.openInputStream2());
             input = counter;
-            if("gzip".equalsIgnoreCase(info.ۦۗۧ())) {
+            if("gzip".equalsIgnoreCase(info.getContentEncoding())) {
                 input = new GZIPInputStream(counter);
             } else {
                 // Inflater() expects zlib-wrapped deflate data with a header and checksum.
@@ -1056,25 +1056,25 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // that is now recorded.
             compressedFile.delete();
             if(!decompressedFile.renameTo(compressedFile.getName())) {
-                String folder = info.ۦۗۦ();
-                String tempName = info.ۦۘۖ();
-                info.ۦۤۖ(folder);
-                info.ۦۥۨ(decompressedFile.getName());
+                String folder = info.getFolder();
+                String tempName = info.getFileName();
+                info.setFolder(folder);
+                info.setFileName(decompressedFile.getName());
                 decompressedFile = null;
                 database.update(info);
                 DbUtils2.renameFile(folder, tempName, true);
-                callback.onFileChanged(info.ۦۗۦ(), info.ۦۘۖ(), info.ۦۛ۬());
+                callback.onFileChanged(info.getFolder(), info.getFileName(), info.getType());
             }
         } catch (Throwable e) {
             e.printStackTrace();
             DbUtils2.deleteQuietly(decompressedFile);
             if (compressedFile != null) {
-                String newFileName = DbUtils2.getFileNameFromHeader(info.ۦۗۧ(), compressedFile.getName());
+                String newFileName = DbUtils2.getFileNameFromHeader(info.getContentEncoding(), compressedFile.getName());
                 if (!DbUtils2.hasEncoding(newFileName, compressedFile.getName()) && compressedFile.renameTo(newFileName)) {
-                    info.ۦۥۨ(newFileName);
-                    info.ۦۨۙ(1);
+                    info.setFileName(newFileName);
+                    info.setType(1);
                     database.update(info);
-                    callback.onFileChanged(info.ۦۗۦ(), info.ۦۘۖ(), info.ۦۛ۬());
+                    callback.onFileChanged(info.getFolder(), info.getFileName(), info.getType());
                 }
             }
         } finally {
@@ -1087,7 +1087,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
     public final void startJob() {
         // A new job resets the ETA baseline.
         speedStartTime = 0;
-        info.ۦۤ۠(System.currentTimeMillis());
+        info.setFinished(System.currentTimeMillis());
         job = new FetchTask(getContext(), config.getRequest(), config.getRequest().ۦۛۡ(), config.getRequest().ۦۗۦ(),
                 config.getRequest().ۦۘ۫(), config.getRequest().ۦۛۗ(), config.getRequest().ۦۙۧ(),
                 this, config.getRequest().ۦۛۘ(), false, config.getRequest().ۦ۠ۦ(), config.getRequest().ۦۙ۟(),
@@ -1148,13 +1148,13 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         // The converting state is stored in the field, the info and the database, and progress is
         // reset, all before waiting for the shared flag.
         stateCode = 152;
-        info.ۦۦۦ(152);
-        database.updateState(info.ۦۛ۟(), stateCode);
+        info.setStateCode(152);
+        database.updateState(info.getTag(), stateCode);
         updateProgress(stateCode, 0.0F);
         boolean useStorageFramework = !resultFile.isContentUri();
         // Taken as seconds and turned into whole milliseconds, e.g. 12.5 gives 12500; zero or less
         // means no progress callback is installed.
-        long duration = (long) (info.ۦۚ۬() * 1000.0);
+        long duration = (long) (info.getRuntime() * 1000.0);
 
         // Only one conversion runs at a time
         boolean convert_ts_ffmpeg;
@@ -1216,14 +1216,14 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // In this mode the result is written to an "_ofile" file in the output directory and
             // returned; otherwise the method returns null.
             if (useStorageFramework) {
-              output = new DownloadFile(DownloadUtils.getOutputDirectory(getContext()), info.ۦۛ۟() + "_ofile" + (video != null ? ".mp4" : audioExtension));
-            } else if (video == null && !DownloadUtils.isMatch(info.ۦۘ۬(), audioExtension)) {
+              output = new DownloadFile(DownloadUtils.getOutputDirectory(getContext()), info.getTag() + "_ofile" + (video != null ? ".mp4" : audioExtension));
+            } else if (video == null && !DownloadUtils.isMatch(info.extension(), audioExtension)) {
               String newName = resultFile.buildFileName(audioExtension);
               output = new DownloadFile(resultFile.getDirectory(), newName);
-              info.ۦۥۨ(newName);
-              info.ۦۥۨ(DownloadUtils.resolveFileName(getContext(), info, false));
+              info.setFileName(newName);
+              info.setFileName(DownloadUtils.resolveFileName(getContext(), info, false));
               database.updateInfo(info);
-              listener.onDownloadFinished(info.ۦۗۦ(), info.ۦۘۖ(), info.ۦۛ۬());
+              listener.onDownloadFinished(info.getFolder(), info.getFileName(), info.getType());
             }
 
             // Clears any leftover output from an earlier attempt before ffmpeg writes to it.
@@ -1235,7 +1235,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
               // Audio and video are prepared separately, then merged into the output
               if (totalAudioList.size() > 0 || (fileAudio == null && audio.isLocalFile())) {
                 if (!audio.isContentUri()) {
-                  fileAudio = new DownloadFile(DownloadUtils.getOutputDirectory(getContext()), info.ۦۛ۟() + "_ofile_a" + audioExtension);
+                  fileAudio = new DownloadFile(DownloadUtils.getOutputDirectory(getContext()), info.getTag() + "_ofile_a" + audioExtension);
                 } else {
                   fileAudio = new DownloadFile(audio.getPathWithoutExtension() + audioExtension);
                 }
@@ -1245,7 +1245,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
               if (totalVideoList.size() > 0 || video.isLocalFile()) {
                 if (!video.isContentUri()) {
-                  fileVideo = new DownloadFile(DownloadUtils.getOutputDirectory(getContext()), info.ۦۛ۟() + "_ofile_v.mp4");
+                  fileVideo = new DownloadFile(DownloadUtils.getOutputDirectory(getContext()), info.getTag() + "_ofile_v.mp4");
                 } else {
                   fileVideo = new DownloadFile(video.getPathWithoutExtension() + ".mp4");
                 }
@@ -1389,27 +1389,27 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 if (resultCode != 0 ? convert_ts_ffmpeg : outputTooShort) {
                   // Keep the downloaded stream as a .ts file instead
                   output.delete();
-                  String oldPath = info.ۦۗۦ();
-                  String oldName = info.ۦۘۖ();
-                  String newName = DownloadUtils.getUniqueFileName(info.ۦۗۦ(), info.ۦۙ۬(".ts"));
-                  File newFile = new File(info.ۦۗۦ(), newName);
+                  String oldPath = info.getFolder();
+                  String oldName = info.getFileName();
+                  String newName = DownloadUtils.getUniqueFileName(info.getFolder(), info.ۦۙ۬(".ts"));
+                  File newFile = new File(info.getFolder(), newName);
                   // If the source already sits at the unique .ts path, only the name is updated;
                   // otherwise the info points at the source file itself.
                   if (audio.matchesPath(newFile.getAbsolutePath())) {
-                    info.ۦۥۨ(newName);
+                    info.setFileName(newName);
                     if (useStorageFramework) {
                       output = new DownloadFile(newFile);
                     }
                   } else if (!useStorageFramework) {
                     info.ۦۤۖ(audio.getDirectory());
-                    info.ۦۥۨ(audio.getName());
+                    info.setFileName(audio.getName());
                   } else {
-                    info.ۦۥۨ(newName);
+                    info.setFileName(newName);
                     output = new DownloadFile(audio.getFile());
                   }
                   database.updateInfo(info);
                   DownloadUtils.moveFile(oldPath, oldName, true);
-                  listener.onDownloadFinished(info.ۦۗۦ(), info.ۦۘۖ(), info.ۦۛ۬());
+                  listener.onDownloadFinished(info.getFolder(), info.getFileName(), info.getType());
                   resultCode = 0;
                   // Cleared so the kept stream, now the result, is not deleted with the other
                   // sources after success.
@@ -1442,25 +1442,25 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 if (resultCode != 0 && convert_ts_ffmpeg) {
                   // Keep the downloaded stream as a .ts file instead
                   output.delete();
-                  String oldPath = info.ۦۗۦ();
-                  String oldName = info.ۦۘۖ();
-                  String newName = DownloadUtils.getUniqueFileName(info.ۦۗۦ(), info.ۦۙ۬(".ts"));
-                  File newFile = new File(info.ۦۗۦ(), newName);
+                  String oldPath = info.getFolder();
+                  String oldName = info.getFileName();
+                  String newName = DownloadUtils.getUniqueFileName(info.getFolder(), info.ۦۙ۬(".ts"));
+                  File newFile = new File(info.getFolder(), newName);
                   if (video.matchesPath(newFile.getAbsolutePath())) {
-                    info.ۦۥۨ(newName);
+                    info.setFileName(newName);
                     if (useStorageFramework) {
                       output = new DownloadFile(newFile);
                     }
                   } else if (useStorageFramework) {
-                    info.ۦۥۨ(newName);
+                    info.setFileName(newName);
                     output = new DownloadFile(video.getFile());
                   } else {
                     info.ۦۤۖ(video.getDirectory());
-                    info.ۦۥۨ(video.getName());
+                    info.setFileName(video.getName());
                   }
                   database.updateInfo(info);
                   DownloadUtils.moveFile(oldPath, oldName, true);
-                  listener.onDownloadFinished(info.ۦۗۦ(), info.ۦۘۖ(), info.ۦۛ۬());
+                  listener.onDownloadFinished(info.getFolder(), info.getFileName(), info.getType());
                   resultCode = 0;
                   // Cleared so the kept stream, now the result, is not deleted with the other
                   // sources after success.
@@ -1492,7 +1492,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         // removed before the error is thrown again.
         int code = e instanceof DownloadException ? 151 : 155;
         stateCode = code;
-        info.ۦۦۦ(code);
+        info.setStateCode(code);
         output.delete();
         throw e;
       } finally {
@@ -1532,8 +1532,8 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
     public final List<StorageFile> downloadFiles(List<ThreadInfo> threadInfoList, StorageFile mainFile, StorageFile secondFile, List<StorageFile> partialFileList1, List<StorageFile> partialFileList2, AtomicLong sizeCounter, boolean filterEnabled) throws IOException {
         try {
             stateCode = 149;
-            downloadInfo.ۦۦۦ(149);
-            downloadDatabase.updateState(downloadInfo.ۦۛ۟(), stateCode);
+            downloadInfo.setStateCode(149);
+            downloadDatabase.updateState(downloadInfo.getTag(), stateCode);
             List<StorageFile> concatenatingFileList = new ArrayList<>(threadInfoList.size());
             dispatchProgress(stateCode, 0.0f);
             // With both files present, type 2 segments are handled before type 1. The returned
@@ -1541,7 +1541,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // than restarting.
             if (mainFile != null && secondFile != null) {
                 float percentage = 0.0f;
-                if (downloadInfo.ۦۡۥ()) {
+                if (downloadInfo.isFfmpegConcatRequired()) {
                     percentage = appendSegments(threadInfoList, 2, concatenatingFileList, partialFileList1, percentage, sizeCounter, filterEnabled);
                     appendSegments(threadInfoList, 1, concatenatingFileList, partialFileList2, percentage, sizeCounter, filterEnabled);
                 } else {
@@ -1549,22 +1549,22 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                     // The database row and the callback are then updated once, even if both flags
                     // changed.
                     boolean requiredChanged = false;
-                    if ((downloadInfo.ۦۡۤ() || containsMarker(threadInfoList, 2, false, filterEnabled)) && !downloadInfo.ۦۡۤ()) {
-                        downloadInfo.ۦۨ۬(true);
+                    if ((downloadInfo.isFfmpegConcatRequiredVideo() || containsMarker(threadInfoList, 2, false, filterEnabled)) && !downloadInfo.isFfmpegConcatRequiredVideo()) {
+                        downloadInfo.setFfmpegConcatRequiredVideo(true);
                         requiredChanged = true;
                     }
-                    if ((downloadInfo.ۦۡۦ() || containsMarker(threadInfoList, 1, false, filterEnabled)) && !downloadInfo.ۦۡۦ()) {
-                        downloadInfo.ۦۧۦ(true);
+                    if ((downloadInfo.isFfmpegConcatRequiredAudio() || containsMarker(threadInfoList, 1, false, filterEnabled)) && !downloadInfo.isFfmpegConcatRequiredAudio()) {
+                        downloadInfo.setFfmpegConcatRequiredAudio(true);
                         requiredChanged = true;
                     }
                     if (requiredChanged) {
-                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_audio = ?, ffmpeg_concat_required_video = ? where tag = ?", new Object[]{downloadInfo.ۦۡۦ() ? 1 : 0, downloadInfo.ۦۡۤ() ? 1 : 0, downloadInfo.ۦۛ۟()});
-                        downloadCallback.onConcatState(downloadInfo.ۦۡۥ(), downloadInfo.ۦۡۦ(), downloadInfo.ۦۡۤ());
+                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_audio = ?, ffmpeg_concat_required_video = ? where tag = ?", new Object[]{downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0, downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0, downloadInfo.getTag()});
+                        downloadCallback.onConcatState(downloadInfo.isFfmpegConcatRequired(), downloadInfo.isFfmpegConcatRequiredAudio(), downloadInfo.isFfmpegConcatRequiredVideo());
                     }
-                    percentage = downloadInfo.ۦۡۤ() ?
+                    percentage = downloadInfo.isFfmpegConcatRequiredVideo() ?
                             appendSegments(threadInfoList, 2, concatenatingFileList, partialFileList1, percentage, sizeCounter, filterEnabled) :
                             appendSegment(threadInfoList, 2, mainFile, concatenatingFileList, percentage, sizeCounter, filterEnabled);
-                    if (!downloadInfo.ۦۡۦ()) {
+                    if (!downloadInfo.isFfmpegConcatRequiredAudio()) {
                         appendSegment(threadInfoList, 1, secondFile, concatenatingFileList, percentage, sizeCounter, filterEnabled);
                     } else {
                         appendSegments(threadInfoList, 1, concatenatingFileList, partialFileList2, percentage, sizeCounter, filterEnabled);
@@ -1574,22 +1574,22 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 // With a single file, type 0 means every segment is scanned regardless of its
                 // type. This branch scans with ignoreType set, so it uses MARKERS; the mainFile
                 // branch below uses EXTRA_MARKERS.
-                if (downloadInfo.ۦۡۦ() || containsMarker(threadInfoList, 0, true, filterEnabled)) {
-                    if (!downloadInfo.ۦۡۦ()) {
-                        downloadInfo.ۦۧۦ(true);
-                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_audio = 1 where tag = ?", new Object[]{downloadInfo.ۦۛ۟()});
-                        downloadCallback.onConcatState(downloadInfo.ۦۡۥ(), downloadInfo.ۦۡۦ(), downloadInfo.ۦۡۤ());
+                if (downloadInfo.isFfmpegConcatRequiredAudio() || containsMarker(threadInfoList, 0, true, filterEnabled)) {
+                    if (!downloadInfo.isFfmpegConcatRequiredAudio()) {
+                        downloadInfo.setFfmpegConcatRequiredAudio(true);
+                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_audio = 1 where tag = ?", new Object[]{downloadInfo.getTag()});
+                        downloadCallback.onConcatState(downloadInfo.isFfmpegConcatRequired(), downloadInfo.isFfmpegConcatRequiredAudio(), downloadInfo.isFfmpegConcatRequiredVideo());
                     }
                     appendSegments(threadInfoList, 0, concatenatingFileList, partialFileList2, 0.0f, sizeCounter, filterEnabled);
                 } else {
                     appendSegment(threadInfoList, 0, secondFile, concatenatingFileList, 0.0f, sizeCounter, filterEnabled);
                 }
             } else if (mainFile != null) {
-                if (downloadInfo.ۦۡۤ() || containsMarker(threadInfoList, 0, false, filterEnabled)) {
-                    if (!downloadInfo.ۦۡۤ()) {
-                        downloadInfo.ۦۨ۬(true);
-                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_video = 1 where tag = ?", new Object[]{downloadInfo.ۦۛ۟()});
-                        downloadCallback.onConcatState(downloadInfo.ۦۡۥ(), downloadInfo.ۦۡۦ(), downloadInfo.ۦۡۤ());
+                if (downloadInfo.isFfmpegConcatRequiredVideo() || containsMarker(threadInfoList, 0, false, filterEnabled)) {
+                    if (!downloadInfo.isFfmpegConcatRequiredVideo()) {
+                        downloadInfo.setFfmpegConcatRequiredVideo(true);
+                        downloadDatabase.getWritableDb().execSQL("update downloads set ffmpeg_concat_required_video = 1 where tag = ?", new Object[]{downloadInfo.getTag()});
+                        downloadCallback.onConcatState(downloadInfo.isFfmpegConcatRequired(), downloadInfo.isFfmpegConcatRequiredAudio(), downloadInfo.isFfmpegConcatRequiredVideo());
                     }
                     appendSegments(threadInfoList, 0, concatenatingFileList, partialFileList1, 0.0f, sizeCounter, filterEnabled);
                 } else {
@@ -1600,7 +1600,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             return concatenatingFileList;
         } catch (Throwable e) {
             stateCode = 154;
-            downloadInfo.ۦۦۦ(154);
+            downloadInfo.setStateCode(154);
             DbUtils.deleteQuietly(mainFile);
             DbUtils.deleteQuietly(secondFile);
             throw e;
@@ -1619,17 +1619,17 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         StorageFile targetFile = null;
         try {
             stateCode = 170;
-            downloadInfo.ۦۦۦ(170);
-            downloadDatabase.updateState(downloadInfo.ۦۛ۟(), stateCode);
-            StorageFile sourceFile = new StorageFile(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ());
-            targetFile = new StorageFile(downloadInfo.ۦۗۦ(), DbUtils.resolvePath(getTempFolder(), downloadInfo, false));
+            downloadInfo.setStateCode(170);
+            downloadDatabase.updateState(downloadInfo.getTag(), stateCode);
+            StorageFile sourceFile = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
+            targetFile = new StorageFile(downloadInfo.getFolder(), DbUtils.resolvePath(getTempFolder(), downloadInfo, false));
             // The counter sits beneath the decompressor, so progress counts raw source bytes
             // against the source's total size.
             CountingInputStream cis = new CountingInputStream(sourceFile.openInputStream());
             inputStream = cis;
-            if ("gzip".equalsIgnoreCase(downloadInfo.ۦۗۧ())) {
+            if ("gzip".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
                 inputStream = new GZIPInputStream(cis);
-            } else if ("deflate".equalsIgnoreCase(downloadInfo.ۦۗۧ())) {
+            } else if ("deflate".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
                 // Inflater() expects zlib-wrapped deflate data with a header and checksum.
                 inputStream = new InflaterInputStream(cis, new Inflater());
             } else {
@@ -1681,16 +1681,16 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             if (!targetFile.isSameLength(sourceFile.getLength())) {
                 // The old folder and name are read before ۦۤۖ and ۦۥۨ receive the target's folder
                 // and name.
-                String folderPath = downloadInfo.ۦۗۦ();
-                String fileName = downloadInfo.ۦۘۖ();
-                downloadInfo.ۦۤۖ(folderPath);
-                downloadInfo.ۦۥۨ(targetFile.getName());
+                String folderPath = downloadInfo.getFolder();
+                String fileName = downloadInfo.getFileName();
+                downloadInfo.setFolder(folderPath);
+                downloadInfo.setFileName(targetFile.getName());
                 // Cleared so the catch block below cannot delete the finished file once it has
                 // been recorded.
                 targetFile = null;
                 downloadDatabase.saveInfo(downloadInfo);
                 DbUtils.finishFile(folderPath, fileName, true);
-                downloadCallback.onCompleted(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), downloadInfo.ۦۛ۬());
+                downloadCallback.onCompleted(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getType());
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1709,7 +1709,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
      * silently.
      */
     public final boolean containsMarker(List<ThreadInfo> threadInfoList, int type, boolean ignoreType, boolean filterEnabled) {
-        if (downloadInfo.ۦ۟ۙ()) {
+        if (downloadInfo.isM3u8()) {
             return false;
         }
         byte[] buffer = new byte[8 * 1024];
@@ -1755,7 +1755,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 inputStream = targetFile.openInputStreamAt(info.ۦۖۢ());
                 Cipher aes128Cipher = null;
                 try {
-                    if (downloadInfo.ۦ۟ۤ()) {
+                    if (downloadInfo.isM3u8Encrypted()) {
                         int remains = segmentSize > 0 ? info.ۦۖۦ() - segmentSize : info.ۦۖۦ();
                         aes128Cipher = DbUtils.createCipher(info.ۦۖۚ(), info.ۦۖۥ(), remains);
                     }
@@ -1936,12 +1936,12 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             StorageFile file;
             // This picks the same file that copyThreads writes decoded output to, so both methods
             // agree on which file holds a part.
-            if (downloadInfo.ۦ۟ۤ() || DownloadUtils.isEncodingIn(info.ۦۖۢ(), "gzip", "deflate")) {
+            if (downloadInfo.isM3u8Encrypted() || DownloadUtils.isEncodingIn(info.ۦۖۢ(), "gzip", "deflate")) {
                 file = DownloadUtils.createTargetFile(downloadInfo, info);
             } else {
                 file = DownloadUtils.createSourceFile(downloadInfo, info);
             }
-            if (downloadInfo.ۦۡۥ()) {
+            if (downloadInfo.isFfmpegConcatRequired()) {
                 if (info.ۦۖۜ() == 2) {
                     splitFileList.add(file);
                 } else if (info.ۦۖۜ() == 1) {
@@ -1950,10 +1950,10 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             } else {
                 // When ۦۡۥ() is false, a part with ۦۖۜ() 0 goes to the split list only when
                 // existOnly is false, and to the merge list only when it is true.
-                if (downloadInfo.ۦۡۤ() && (info.ۦۖۜ() == 2 || (info.ۦۖۜ() == 0 && !existOnly))) {
+                if (downloadInfo.isFfmpegConcatRequiredVideo() && (info.ۦۖۜ() == 2 || (info.ۦۖۜ() == 0 && !existOnly))) {
                     splitFileList.add(file);
                 }
-                if (downloadInfo.ۦۡۦ() && (info.ۦۖۜ() == 1 || (info.ۦۖۜ() == 0 && existOnly))) {
+                if (downloadInfo.isFfmpegConcatRequiredAudio() && (info.ۦۖۜ() == 1 || (info.ۦۖۜ() == 0 && existOnly))) {
                     mergeFileList.add(file);
                 }
             }
@@ -1985,7 +1985,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
             StorageFile srcFile = DownloadUtils.createSourceFile(downloadInfo, info);
 
-            if (downloadInfo.ۦ۟ۤ() || DownloadUtils.isEncodingIn(info.ۦۖۢ(), "gzip", "deflate")) {
+            if (downloadInfo.isM3u8Encrypted() || DownloadUtils.isEncodingIn(info.ۦۖۢ(), "gzip", "deflate")) {
 
                 // This is set only once, from the first part that passes the filter, and before
                 // the existOnly check. A missing first part still sets the base offset.
@@ -2011,7 +2011,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
                 // If building the cipher fails, both streams are closed and the error is thrown.
                 try {
-                    if (downloadInfo.ۦ۟ۤ()) {
+                    if (downloadInfo.isM3u8Encrypted()) {
                         // The cipher offset is measured from endInLast. If the first type-1 part
                         // has ۦۖۦ() 4096 and this part has 12288, the offset is 8192. When
                         // endInLast is 0 or -1, the raw ۦۖۦ() is used.
@@ -2150,7 +2150,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
                 Cipher cipher = null;
                 try {
-                    if (downloadInfo.ۦ۟ۤ()) {
+                    if (downloadInfo.isM3u8Encrypted()) {
                         cipher = DownloadUtils.createCipher(info.ۦۖۚ(), info.ۦۖۥ(), endInLast > 0 ? info.ۦۖۦ() - endInLast : info.ۦۖۦ());
                     }
                 } catch (Throwable ignore) {
@@ -2160,7 +2160,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                     int count;
 
                     // Drop a recognised leading header; otherwise write the bytes read ahead back out
-                    if (downloadInfo.ۦ۟۬() && !downloadInfo.ۦ۟ۤ()) {
+                    if (downloadInfo.isM3u8() && !downloadInfo.isM3u8Encrypted()) {
                         // Here ۦ۟ۤ() is false, so no cipher was created. The bytes read ahead are
                         // written without decoding, just like the rest of the stream.
                         int header6count = in.read(header6);
@@ -2244,8 +2244,8 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             }
 
             stateCode = 153;
-            downloadInfo.ۦۦۦ(153);
-            database.updateState(downloadInfo.ۦۛ۟(), stateCode);
+            downloadInfo.setStateCode(153);
+            database.updateState(downloadInfo.getTag(), stateCode);
 
             in = srcFile.openInputStream2();
 
@@ -2286,7 +2286,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
         } catch (Throwable e) {
             stateCode = 156;
-            downloadInfo.ۦۦۦ(156);
+            downloadInfo.setStateCode(156);
             DownloadUtils.closeQuietly(in);
             DownloadUtils.closeQuietly(out);
             dstFile.delete();
@@ -2304,16 +2304,16 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
      * storage (otherwise 119), and anything else to 159.
      */
     public final void moveDownloadedFile() {
-        if (!downloadInfo.ۦ۟ۦ()) {
+        if (!downloadInfo.isMoveFile()) {
             return;
         }
 
         final String dstPath = DownloadUtils.getPrefs(getContext()).getString("idm_pref_move_files_download_finish_path");
-        if (TextUtils.isEmpty(dstPath) || dstPath.equals(downloadInfo.ۦۗۦ())) {
+        if (TextUtils.isEmpty(dstPath) || dstPath.equals(downloadInfo.getFolder())) {
             return;
         }
 
-        StorageFile srcParent = new StorageFile(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ());
+        StorageFile srcParent = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
         StorageFile dstParent = new StorageFile(dstPath);
 
         boolean sameStorage = StorageFile.isSameStorage(srcParent, dstParent);
@@ -2324,7 +2324,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         }
 
         // ensure has subfolder or not
-        StorageFile dstFile = new StorageFile(DownloadUtils.buildMoveTarget(downloadInfo.ۦۗۦ(), dstPath, DownloadUtils.getPrefs(getContext()).getBoolean("idm_pref_move_file_disable_cataloguing", true)));
+        StorageFile dstFile = new StorageFile(DownloadUtils.buildMoveTarget(downloadInfo.getFolder(), dstPath, DownloadUtils.getPrefs(getContext()).getBoolean("idm_pref_move_file_disable_cataloguing", true)));
 
         // Both absolute and canonical forms are compared, so a target that resolves to the source
         // folder is caught.
@@ -2336,23 +2336,23 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
         try {
             stateCode = 158;
-            downloadInfo.ۦۦۦ(158);
-            database.updateState(downloadInfo.ۦۛ۟(), stateCode);
+            downloadInfo.setStateCode(158);
+            database.updateState(downloadInfo.getTag(), stateCode);
             callback.setProgress(0f);
 
             dstFile.createFile();
 
-            String oldFolder = downloadInfo.ۦۗۦ();
-            String oldName = downloadInfo.ۦۘۖ();
+            String oldFolder = downloadInfo.getFolder();
+            String oldName = downloadInfo.getFileName();
 
             // A temporary DownloadInfo is used to build the new name, so downloadInfo keeps its
             // old folder and name until the move succeeds.
             DownloadInfo tempDownloadInfo = new DownloadInfo();
-            tempDownloadInfo.ۦۤۖ(dstFile.getPath());
-            tempDownloadInfo.ۦۥۨ(downloadInfo.ۦۘۖ());
-            tempDownloadInfo.ۦۥۨ(DownloadUtils.generateName(getContext(), tempDownloadInfo, false));
+            tempDownloadInfo.setFolder(dstFile.getPath());
+            tempDownloadInfo.setFileName(downloadInfo.getFileName());
+            tempDownloadInfo.setFileName(DownloadUtils.generateName(getContext(), tempDownloadInfo, false));
 
-            newFile = new StorageFile(dstFile , tempDownloadInfo.ۦۘۖ());
+            newFile = new StorageFile(dstFile , tempDownloadInfo.getFileName());
 
             // The copy is skipped only when both are on the same storage and the source already
             // contains the new path.
@@ -2367,14 +2367,14 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             }
 
             // Update Db
-            downloadInfo.ۦۤۖ(dstFile.getPath());
+            downloadInfo.setFolder(dstFile.getPath());
             // The database is changed only after the copy and the source delete have finished.
-            downloadInfo.ۦۥۨ(newFile.getName());
+            downloadInfo.setFileName(newFile.getName());
             database.update(downloadInfo);
 
             DownloadUtils.deleteOld(oldFolder, oldName, true);
 
-            callback.onFinished(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ());
+            callback.onFinished(downloadInfo.getFolder(), downloadInfo.getFileName());
 
         } catch (Throwable error) {
             error.printStackTrace();

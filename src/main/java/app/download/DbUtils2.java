@@ -535,15 +535,15 @@ public class DbUtils2 {
      * stored value.
      */
     public static void startFileDownload(Context context, DownloadInfo downloadInfo) throws Exception {
-        StorageFile storageFile = new StorageFile(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ());
+        StorageFile storageFile = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
         if (!storageFile.exists()) {
-            throw new Exception(context.getString(ResourceIds4.fileUnavailableMsg, "\"" + downloadInfo.ۦۘۖ() + "\""));
+            throw new Exception(context.getString(ResourceIds4.fileUnavailableMsg, "\"" + downloadInfo.getFileName() + "\""));
         }
         Uri uri = storageFile.getUri();
-        String mimeFromUri = storageFile.isFolder() ? "resource/folder" : downloadInfo.ۦۛ۬() == 9 ? "text/plain" : resolveMimeType(getMimeFromUri(context, uri), downloadInfo.ۦۗۨ());
+        String mimeFromUri = storageFile.isFolder() ? "resource/folder" : downloadInfo.getType() == 9 ? "text/plain" : resolveMimeType(getMimeFromUri(context, uri), downloadInfo.getContentType());
         String str = mimeFromUri;
         Callback<String> callback = (Callback<String>) (first, second) -> saveResource(storageFile, context, uri, str, first, second);
-        callback.call(callback, getPrefs(context).getMode(downloadInfo.ۦۛ۬(), mimeFromUri));
+        callback.call(callback, getPrefs(context).getMode(downloadInfo.getType(), mimeFromUri));
     }
 
     /**
@@ -4299,13 +4299,13 @@ public class DbUtils2 {
 
     public static Intent createOpenFileIntent(Context context, DownloadInfo info) {
         try {
-            StorageFile file = new StorageFile(info.ۦۗۦ(), info.ۦۘۖ());
+            StorageFile file = new StorageFile(info.getFolder(), info.getFileName());
             if (!file.exists()) return null;
 
             Uri path = file.getUri();
             String contentType = file.isDirectory()
                     ? "resource/folder"
-                    : info.ۦۛ۬() == 9 ? "text/plain" : resolveMimeType(getContentType(context, path), info.ۦۗۨ());
+                    : info.getType() == 9 ? "text/plain" : resolveMimeType(getContentType(context, path), info.getContentType());
 
             Intent intent = file.isDirectory() ? buildFolderIntent(context, folderUri(file.getPath(), path)) : null;
             if (null == intent) {
@@ -4317,7 +4317,7 @@ public class DbUtils2 {
                 } else intent.setDataAndType(path, "*/*");
             }
             try {
-                String pkg = getAppResolver(context).getPreferredPackage(info.ۦۛ۬(), contentType);
+                String pkg = getAppResolver(context).getPreferredPackage(info.getType(), contentType);
                 if (!TextUtils.isEmpty(pkg)) {
                     Intent intent2 = new Intent(intent);
                     // either "package`~>activity" or a plain package name

@@ -30,27 +30,27 @@ public class DownloadComparator implements Comparator<DownloadInfo> {
         try {
             switch (this.sortType) {
                 case R.id.name_asc:
-                    return this.nameComparator.compare(file1.ۦۘۖ(), file2.ۦۘۖ());
+                    return this.nameComparator.compare(file1.getFileName(), file2.getFileName());
                 case R.id.name_desc:
-                    return this.nameComparator.compare(file2.ۦۘۖ(), file1.ۦۘۖ());
+                    return this.nameComparator.compare(file2.getFileName(), file1.getFileName());
                 case R.id.date_asc:
-                    return Double.compare(file1.ۦۖۘ(), file2.ۦۖۘ());
+                    return Double.compare(file1.addedOnTime(), file2.addedOnTime());
                 case R.id.size_asc:
-                    return Double.compare(file1.ۦۘۛ(), file2.ۦۘۛ());
+                    return Double.compare(file1.getLength(), file2.getLength());
                 case R.id.size_desc:
-                    return Double.compare(file2.ۦۘۛ(), file1.ۦۘۛ());
+                    return Double.compare(file2.getLength(), file1.getLength());
                 case com.google.android.material.R.id.custom:
                     // Higher value first; ties and unset values fall back to newest first
-                    if (file2.ۦۙۦ() <= 0 && file1.ۦۙۦ() <= 0) {
-                        return Double.compare(file2.ۦۖۘ(), file1.ۦۖۘ());
+                    if (file2.getOrderNum() <= 0 && file1.getOrderNum() <= 0) {
+                        return Double.compare(file2.addedOnTime(), file1.addedOnTime());
                     }
-                    if (file2.ۦۙۦ() == file1.ۦۙۦ()) {
-                        return Double.compare(file2.ۦۖۘ(), file1.ۦۖۘ());
+                    if (file2.getOrderNum() == file1.getOrderNum()) {
+                        return Double.compare(file2.addedOnTime(), file1.addedOnTime());
                     }
-                    return Double.compare(file2.ۦۙۦ(), file1.ۦۙۦ());
+                    return Double.compare(file2.getOrderNum(), file1.getOrderNum());
             }
             // Unlisted sort ids land here, descending by ۦۖۘ().
-            return Double.compare(file2.ۦۖۘ(), file1.ۦۖۘ());
+            return Double.compare(file2.addedOnTime(), file1.addedOnTime());
         } catch (final Exception e) {
             return 0;
         }

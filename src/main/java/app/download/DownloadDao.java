@@ -3073,84 +3073,84 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 c = db.rawQuery("select * from downloads order by addedon desc", null);
                 while (c.moveToNext()) {
                     DownloadInfo info = new DownloadInfo();
-                    info.ۦۤۦ(c.getInt(c.getColumnIndex("_id")));
-                    info.ۦۤ۫(c.getString(c.getColumnIndex("tag")));
-                    info.ۦۨۗ(c.getString(c.getColumnIndex("uri")));
-                    info.ۦۤۖ(c.getString(c.getColumnIndex("path")));
-                    info.ۦۥۨ(c.getString(c.getColumnIndex("name")));
+                    info.setId(c.getInt(c.getColumnIndex("_id")));
+                    info.setTag(c.getString(c.getColumnIndex("tag")));
+                    info.setUrl(c.getString(c.getColumnIndex("uri")));
+                    info.setFolder(c.getString(c.getColumnIndex("path")));
+                    info.setFileName(c.getString(c.getColumnIndex("name")));
                     // The torrent branch below calls this again with 1 and true, which replaces
                     // this value.
                     info.ۦۨ۠(c.getInt(c.getColumnIndex("threadnum")), false);
-                    info.ۦۧۚ(c.getInt(c.getColumnIndex("resume")));
-                    info.ۦۡۛ(info.ۦۙۚ() == TriState.YES);
-                    info.ۦۦۦ(c.getInt(c.getColumnIndex("state")));
-                    info.ۦۥ۠(info.ۦۚۨ());
+                    info.setResume(c.getInt(c.getColumnIndex("resume")));
+                    info.setResumable(info.resumeState() == TriState.YES);
+                    info.setStateCode(c.getInt(c.getColumnIndex("state")));
+                    info.setPrevState(info.getStateCode());
                     info.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils.decodePass(c.getString(c.getColumnIndex("pass"))));
-                    info.ۦۨۙ(c.getInt(c.getColumnIndex("type")));
-                    info.ۦۡۢ(c.getString(c.getColumnIndex("addedon")));
-                    info.ۦۢۤ(c.getString(c.getColumnIndex("completedon")));
-                    info.ۦۦۨ(c.getInt(c.getColumnIndex("scheduled")) == 1);
-                    info.ۦۤۗ(c.getInt(c.getColumnIndex("speedlimit")));
-                    info.ۦۨۖ(c.getInt(c.getColumnIndex("torrent_up_limit")));
-                    info.ۦۧۧ(c.getInt(c.getColumnIndex("wifionly")) == 1);
-                    info.ۦۥۤ(c.getInt(c.getColumnIndex("proxy")) == 1);
-                    info.ۦۧۖ(c.getInt(c.getColumnIndex("retry")) == 1);
-                    info.ۦۧۡ(c.getString(c.getColumnIndex("useragent")));
-                    info.ۦۧۜ(c.getString(c.getColumnIndex("referer")));
-                    info.ۦۢ۟(c.getString(c.getColumnIndex("contenttype")));
-                    info.ۦۦۜ(c.getInt(c.getColumnIndex("maxretries")));
-                    info.ۦۤۨ(c.getInt(c.getColumnIndex("hidden")) == 1);
-                    info.ۦۦ۟(c.getInt(c.getColumnIndex("m3u8threadnum")));
-                    info.ۦۥ۟(c.getInt(c.getColumnIndex("ordernum")));
-                    info.ۦۧ۬(c.getInt(c.getColumnIndex("use_referer")));
-                    info.ۦۧ۫(c.getInt(c.getColumnIndex("use_db_resume")) == 1);
-                    info.ۦۨۛ(c.getInt(c.getColumnIndex("thread_count_user")));
-                    info.ۦۥ۫(c.getString(c.getColumnIndex("original_name")));
-                    info.ۦۥۢ(c.getInt(c.getColumnIndex("old_parts_type")) == 1);
-                    info.ۦۥۡ(c.getInt(c.getColumnIndex("old_m3u8_type")) == 1);
-                    info.ۦۥۖ(c.getInt(c.getColumnIndex("has_no_audio")) == 1);
-                    info.ۦۢ۬(c.getInt(c.getColumnIndex("advance_download_method")) == 1);
-                    info.ۦۤۥ(c.getInt(c.getColumnIndex("link_type")));
-                    info.ۦۦۢ(c.getInt(c.getColumnIndex("special_type")));
-                    info.ۦۧۤ(c.getInt(c.getColumnIndex("use_uuid4_parts")) == 1);
-                    info.ۦۢۜ(c.getInt(c.getColumnIndex("conversion_needed")) == 1);
-                    info.ۦۦ۫(c.getDouble(c.getColumnIndex("runtime")));
-                    info.ۦۢۢ(c.getString(c.getColumnIndex("cookies")));
-                    info.ۦۧۙ(c.getString(c.getColumnIndex("referer_orig")));
-                    info.ۦۢۨ(c.getString(c.getColumnIndex("content_encoding")));
-                    info.ۦۡۜ(c.getLong(c.getColumnIndex("active_time")));
-                    info.ۦۢۦ(c.getString(c.getColumnIndex("audio_uri")));
-                    info.ۦۤۢ(c.getInt(c.getColumnIndex("is_m3u8")) == 1);
-                    info.ۦۦۛ(c.getInt(c.getColumnIndex("is_m3u8_encrypted")) == 1);
-                    info.ۦۦۡ(c.getInt(c.getColumnIndex("is_split_type")) == 1);
-                    info.ۦۨ۟(c.getInt(c.getColumnIndex("part_count")));
-                    info.ۦۨۘ(c.getInt(c.getColumnIndex("m3u8_percent_completeion")));
-                    info.ۦۧۢ(c.getInt(c.getColumnIndex("version")));
-                    info.ۦۧۥ(c.getInt(c.getColumnIndex("ffmpeg_concat_required")) == 1);
-                    info.ۦۤۧ(c.getString(c.getColumnIndex("identifier")));
-                    info.ۦۧۦ(c.getInt(c.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
-                    info.ۦۨ۬(c.getInt(c.getColumnIndex("ffmpeg_concat_required_video")) == 1);
-                    info.ۦۡ۠(c.getString(c.getColumnIndex("additional_headers")));
-                    info.ۦۦۚ(c.getInt(c.getColumnIndex("m3u8_key_req")) == 1);
-                    info.ۦۤ۬(c.getString(c.getColumnIndex("initial_url")));
-                    info.ۦۦ۬(c.getInt(c.getColumnIndex("secure_uri")) == 1);
-                    info.ۦۡ۟(c.getString(c.getColumnIndex("additional_fields")));
+                    info.setType(c.getInt(c.getColumnIndex("type")));
+                    info.setAddedOn(c.getString(c.getColumnIndex("addedon")));
+                    info.setCompletedOn(c.getString(c.getColumnIndex("completedon")));
+                    info.setScheduled(c.getInt(c.getColumnIndex("scheduled")) == 1);
+                    info.setSpeedLimit(c.getInt(c.getColumnIndex("speedlimit")));
+                    info.setTorrentUpLimit(c.getInt(c.getColumnIndex("torrent_up_limit")));
+                    info.setWifiOnly(c.getInt(c.getColumnIndex("wifionly")) == 1);
+                    info.setProxy(c.getInt(c.getColumnIndex("proxy")) == 1);
+                    info.setRetry(c.getInt(c.getColumnIndex("retry")) == 1);
+                    info.setUserAgent(c.getString(c.getColumnIndex("useragent")));
+                    info.setReferer(c.getString(c.getColumnIndex("referer")));
+                    info.setContentType(c.getString(c.getColumnIndex("contenttype")));
+                    info.setMaxRetries(c.getInt(c.getColumnIndex("maxretries")));
+                    info.setHidden(c.getInt(c.getColumnIndex("hidden")) == 1);
+                    info.setM3u8ThreadNum(c.getInt(c.getColumnIndex("m3u8threadnum")));
+                    info.setOrderNum(c.getInt(c.getColumnIndex("ordernum")));
+                    info.setUseReferer(c.getInt(c.getColumnIndex("use_referer")));
+                    info.setUseDbResume(c.getInt(c.getColumnIndex("use_db_resume")) == 1);
+                    info.setThreadCountUser(c.getInt(c.getColumnIndex("thread_count_user")));
+                    info.setOriginalName(c.getString(c.getColumnIndex("original_name")));
+                    info.setOldPartsType(c.getInt(c.getColumnIndex("old_parts_type")) == 1);
+                    info.setOldM3u8Type(c.getInt(c.getColumnIndex("old_m3u8_type")) == 1);
+                    info.setHasNoAudio(c.getInt(c.getColumnIndex("has_no_audio")) == 1);
+                    info.setAdvanceDownloadMethod(c.getInt(c.getColumnIndex("advance_download_method")) == 1);
+                    info.setLinkType(c.getInt(c.getColumnIndex("link_type")));
+                    info.setSpecialType(c.getInt(c.getColumnIndex("special_type")));
+                    info.setUseUuid4Parts(c.getInt(c.getColumnIndex("use_uuid4_parts")) == 1);
+                    info.setConversionNeeded(c.getInt(c.getColumnIndex("conversion_needed")) == 1);
+                    info.setRuntime(c.getDouble(c.getColumnIndex("runtime")));
+                    info.setCookies(c.getString(c.getColumnIndex("cookies")));
+                    info.setRefererOrig(c.getString(c.getColumnIndex("referer_orig")));
+                    info.setContentEncoding(c.getString(c.getColumnIndex("content_encoding")));
+                    info.setActiveTime(c.getLong(c.getColumnIndex("active_time")));
+                    info.setAudioUri(c.getString(c.getColumnIndex("audio_uri")));
+                    info.setM3u8(c.getInt(c.getColumnIndex("is_m3u8")) == 1);
+                    info.setM3u8Encrypted(c.getInt(c.getColumnIndex("is_m3u8_encrypted")) == 1);
+                    info.setSplitType(c.getInt(c.getColumnIndex("is_split_type")) == 1);
+                    info.setPartCount(c.getInt(c.getColumnIndex("part_count")));
+                    info.setM3u8PercentCompletion(c.getInt(c.getColumnIndex("m3u8_percent_completeion")));
+                    info.setVersion(c.getInt(c.getColumnIndex("version")));
+                    info.setFfmpegConcatRequired(c.getInt(c.getColumnIndex("ffmpeg_concat_required")) == 1);
+                    info.setIdentifier(c.getString(c.getColumnIndex("identifier")));
+                    info.setFfmpegConcatRequiredAudio(c.getInt(c.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+                    info.setFfmpegConcatRequiredVideo(c.getInt(c.getColumnIndex("ffmpeg_concat_required_video")) == 1);
+                    info.setAdditionalHeaders(c.getString(c.getColumnIndex("additional_headers")));
+                    info.setM3u8KeyReq(c.getInt(c.getColumnIndex("m3u8_key_req")) == 1);
+                    info.setInitialUrl(c.getString(c.getColumnIndex("initial_url")));
+                    info.setSecureUri(c.getInt(c.getColumnIndex("secure_uri")) == 1);
+                    info.setAdditionalFields(c.getString(c.getColumnIndex("additional_fields")));
                     // [5] Restore thread progress from the thread_percents column written in step [3].
-                    info.ۦۨۚ(info.ۦۛۨ());
+                    info.setPartCount(info.getPartCount());
                     // The state read from the state column is replaced by the first of these
                     // checks that holds, so their order decides the result.
                     info.ۦۥۦ(DbUtils.parsePercents(c.getString(c.getColumnIndex("thread_percents"))));
-                    if (info.ۦۜ۟()) {
-                        info.ۦۦۦ(171);
+                    if (info.isPending()) {
+                        info.setStateCode(171);
                     } else if (info.ۦ۟ۧ(true, false)) {
-                        info.ۦۦۦ(145);
-                    } else if (info.ۦۜ۠()) {
-                        info.ۦۦۦ(0);
+                        info.setStateCode(145);
+                    } else if (info.isProxy()) {
+                        info.setStateCode(0);
                     }
-                    info.ۦۤۤ(c.getLong(c.getColumnIndex("length")));
+                    info.setLength(c.getLong(c.getColumnIndex("length")));
                     // Keep the in-memory finished value when it is already known, else read the stored one.
-                    long initialTorrentFinished = (info.ۦ۟۬() && (info.ۦۜۛ() && info.ۦۘۛ() > 0L)) ? info.ۦۘۛ() : c.getLong(c.getColumnIndex("torrent_finished"));
-                    info.ۦۥۗ(initialTorrentFinished);
+                    long initialTorrentFinished = (info.isM3u8() && (info.isDone() && info.getLength() > 0L)) ? info.getLength() : c.getLong(c.getColumnIndex("torrent_finished"));
+                    info.setFinished(initialTorrentFinished);
                     boolean isTorrent = c.getInt(c.getColumnIndex("is_torrent")) == 1;
                     // Torrent fields load only when the row is a torrent and torrents are enabled.
                     // Otherwise it loads as an ordinary download.
@@ -3164,10 +3164,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             // reads.
                             info.ۦۨ۠(1, true);
                             info.ۦۧ۠(true);
-                            info.ۦۡۛ(true);
-                            info.ۦۦۜ(0);
-                            info.ۦۧۖ(true);
-                            info.ۦۨۙ(8);
+                            info.setResumable(true);
+                            info.setMaxRetries(0);
+                            info.setRetry(true);
+                            info.setType(8);
                             torrent.ۦۚۥ(c.getInt(c.getColumnIndex("is_sequential")) == 1);
                             // These counters start from zero and false rather than from stored
                             // values.
@@ -3178,7 +3178,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             torrent.ۦۚۧ(c.getInt(c.getColumnIndex("torrent_seeders")));
                             torrent.ۦۙۖ(c.getInt(c.getColumnIndex("torrent_leechers")));
                             torrent.ۦۙۚ(DbUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
-                            info.ۦۨۡ(torrent);
+                            info.setTorrent(torrent);
                         } catch (Exception ex) {
                             // On failure the download is still listed with whatever was set before
                             // the exception, and without its torrent if the failure came before
@@ -3186,9 +3186,9 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             Log.e("ThreadInfoDao", DbUtils.formatLog(ex.getMessage(), ex.toString()));
                         }
                     }
-                    info.ۦۥۧ(c.getInt(c.getColumnIndex("move_file")) == 1);
+                    info.setMoveFile(c.getInt(c.getColumnIndex("move_file")) == 1);
                     if (flag) {
-                        info.ۦۦۗ(flag);
+                        info.setPrepared(flag);
                     }
                     out.add(info);
                 }
@@ -3200,8 +3200,8 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             for (DownloadInfo info : out) {
                 // Keyed by ۦۛ۟(). On a duplicate key the later entry wins, and since the list is
                 // newest first, the oldest download is kept.
-                if (!info.ۦۢۗ() && !info.ۦ۟۬() && (info.ۦۜۛ() && info.ۦۘ۫() != info.ۦۘۛ())) {
-                    tm.put(info.ۦۛ۟(), info);
+                if (!info.isTorrent() && !info.isM3u8() && (info.isDone() && info.getFinished() != info.getLength())) {
+                    tm.put(info.getTag(), info);
                 }
             }
             resolveTagConflicts(tm);
@@ -3610,87 +3610,87 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                 while (cursor.moveToNext()) {
                     di = new DownloadInfo();
-                    di.ۦۤۦ(cursor.getInt(cursor.getColumnIndex("_id")));
+                    di.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 
                     // Initialized with a value from the database but it will be
                     // updated later using the values from the threads.
-                    di.ۦۦۦ(cursor.getInt(cursor.getColumnIndex("state")));
-                    di.ۦۥ۠(di.ۦۚۨ());
+                    di.setStateCode(cursor.getInt(cursor.getColumnIndex("state")));
+                    di.setPrevState(di.getStateCode());
 
-                    di.ۦۤ۫(cursor.getString(cursor.getColumnIndex("tag")));
-                    di.ۦۨۗ(cursor.getString(cursor.getColumnIndex("uri")));
-                    di.ۦۤۖ(cursor.getString(cursor.getColumnIndex("path")));
-                    di.ۦۥۨ(cursor.getString(cursor.getColumnIndex("name")));
+                    di.setTag(cursor.getString(cursor.getColumnIndex("tag")));
+                    di.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+                    di.setFolder(cursor.getString(cursor.getColumnIndex("path")));
+                    di.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                     di.ۦۨ۠(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-                    di.ۦۧۚ(cursor.getInt(cursor.getColumnIndex("resume")));
-                    di.ۦۡۛ(di.ۦۙۚ() == TriState.YES);
+                    di.setResume(cursor.getInt(cursor.getColumnIndex("resume")));
+                    di.setResumable(di.resumeState() == TriState.YES);
 
                     di.ۦۢۡ(cursor.getString(cursor.getColumnIndex("user")),
                             DbUtils.decodePass(cursor.getString(cursor.getColumnIndex("pass"))));
-                    di.ۦۨۙ(cursor.getInt(cursor.getColumnIndex("type")));
-                    di.ۦۡۢ(cursor.getString(cursor.getColumnIndex("addedon")));
-                    di.ۦۢۤ(cursor.getString(cursor.getColumnIndex("completedon")));
-                    di.ۦۦۨ(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
-                    di.ۦۤۗ(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-                    di.ۦۨۖ(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
-                    di.ۦۧۧ(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
-                    di.ۦۥۤ(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
-                    di.ۦۧۖ(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
-                    di.ۦۧۡ(cursor.getString(cursor.getColumnIndex("useragent")));
-                    di.ۦۧۜ(cursor.getString(cursor.getColumnIndex("referer")));
-                    di.ۦۢ۟(cursor.getString(cursor.getColumnIndex("contenttype")));
-                    di.ۦۦۜ(cursor.getInt(cursor.getColumnIndex("maxretries")));
-                    di.ۦۤۨ(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
-                    di.ۦۦ۟(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-                    di.ۦۥ۟(cursor.getInt(cursor.getColumnIndex("ordernum")));
-                    di.ۦۧ۬(cursor.getInt(cursor.getColumnIndex("use_referer")));
-                    di.ۦۧ۫(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
-                    di.ۦۨۛ(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
-                    di.ۦۥ۫(cursor.getString(cursor.getColumnIndex("original_name")));
-                    di.ۦۥۢ(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
-                    di.ۦۥۡ(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
-                    di.ۦۥۖ(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
-                    di.ۦۢ۬(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
-                    di.ۦۤۥ(cursor.getInt(cursor.getColumnIndex("link_type")));
-                    di.ۦۦۢ(cursor.getInt(cursor.getColumnIndex("special_type")));
-                    di.ۦۧۤ(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
-                    di.ۦۢۜ(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
-                    di.ۦۦ۫(cursor.getDouble(cursor.getColumnIndex("runtime")));
+                    di.setType(cursor.getInt(cursor.getColumnIndex("type")));
+                    di.setAddedOn(cursor.getString(cursor.getColumnIndex("addedon")));
+                    di.setCompletedOn(cursor.getString(cursor.getColumnIndex("completedon")));
+                    di.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
+                    di.setSpeedLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+                    di.setTorrentUpLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+                    di.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
+                    di.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
+                    di.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
+                    di.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
+                    di.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
+                    di.setContentType(cursor.getString(cursor.getColumnIndex("contenttype")));
+                    di.setMaxRetries(cursor.getInt(cursor.getColumnIndex("maxretries")));
+                    di.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
+                    di.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
+                    di.setOrderNum(cursor.getInt(cursor.getColumnIndex("ordernum")));
+                    di.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
+                    di.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
+                    di.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
+                    di.setOriginalName(cursor.getString(cursor.getColumnIndex("original_name")));
+                    di.setOldPartsType(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
+                    di.setOldM3u8Type(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
+                    di.setHasNoAudio(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
+                    di.setAdvanceDownloadMethod(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
+                    di.setLinkType(cursor.getInt(cursor.getColumnIndex("link_type")));
+                    di.setSpecialType(cursor.getInt(cursor.getColumnIndex("special_type")));
+                    di.setUseUuid4Parts(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
+                    di.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
+                    di.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
 
-                    di.ۦۢۢ(cursor.getString(cursor.getColumnIndex("cookies")));
-                    di.ۦۧۙ(cursor.getString(cursor.getColumnIndex("referer_orig")));
-                    di.ۦۢۨ(cursor.getString(cursor.getColumnIndex("content_encoding")));
+                    di.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
+                    di.setRefererOrig(cursor.getString(cursor.getColumnIndex("referer_orig")));
+                    di.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
 
-                    di.ۦۡۜ(cursor.getLong(cursor.getColumnIndex("active_time")));
-                    di.ۦۢۦ(cursor.getString(cursor.getColumnIndex("audio_uri")));
+                    di.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
+                    di.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
 
-                    di.ۦۤۢ(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
-                    di.ۦۦۛ(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
-                    di.ۦۦۡ(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
-                    di.ۦۨ۟(cursor.getInt(cursor.getColumnIndex("part_count")));
-                    di.ۦۨۘ(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
-                    di.ۦۧۢ(cursor.getInt(cursor.getColumnIndex("version")));
-                    di.ۦۧۥ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
-                    di.ۦۤۧ(cursor.getString(cursor.getColumnIndex("identifier")));
-                    di.ۦۧۦ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
-                    di.ۦۨ۬(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
-                    di.ۦۡ۠(cursor.getString(cursor.getColumnIndex("additional_headers")));
-                    di.ۦۦۚ(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
-                    di.ۦۤ۬(cursor.getString(cursor.getColumnIndex("initial_url")));
-                    di.ۦۦ۬(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
-                    di.ۦۡ۟(cursor.getString(cursor.getColumnIndex("additional_fields")));
+                    di.setM3u8(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
+                    di.setM3u8Encrypted(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
+                    di.setSplitType(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
+                    di.setPartCount(cursor.getInt(cursor.getColumnIndex("part_count")));
+                    di.setM3u8PercentCompletion(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
+                    di.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
+                    di.setFfmpegConcatRequired(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
+                    di.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
+                    di.setFfmpegConcatRequiredAudio(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+                    di.setFfmpegConcatRequiredVideo(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
+                    di.setAdditionalHeaders(cursor.getString(cursor.getColumnIndex("additional_headers")));
+                    di.setM3u8KeyReq(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
+                    di.setInitialUrl(cursor.getString(cursor.getColumnIndex("initial_url")));
+                    di.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
+                    di.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 
                     // Only the first matching check applies, in this order. When none matches, the
                     // state read from the row stays.
-                    if (di.ۦۜ۟()) {
-                        di.ۦۦۦ(171);
+                    if (di.isPending()) {
+                        di.setStateCode(171);
                     } else if (di.ۦ۟ۧ(true, false)) {
-                        di.ۦۦۦ(145);
-                    } else if (di.ۦۜ۠()) {
-                        di.ۦۦۦ(0);
+                        di.setStateCode(145);
+                    } else if (di.isProxy()) {
+                        di.setStateCode(0);
                     }
 
-                    tis = threadInfoListMap.get(di.ۦۛ۟());
+                    tis = threadInfoListMap.get(di.getTag());
 
                     if (tis != null && !tis.isEmpty()) {
                         long downloaded = 0;
@@ -3745,37 +3745,37 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 }
                             }
 
-                            if (!di.ۦ۟ۤ()) {
+                            if (!di.isM3u8Encrypted()) {
                                 if (!DbUtils.isBlank(ti.ۦۖۚ())) {
-                                    di.ۦۦۛ(true);
+                                    di.setM3u8Encrypted(true);
                                 }
                             }
 
                             if (ti.ۦۖۜ() > 0) {
-                                if (!di.ۦۢۖ()) {
-                                    di.ۦۦۡ(true);
+                                if (!di.isSplitType()) {
+                                    di.setSplitType(true);
                                 }
                             }
                         }
 
-                        di.ۦۨۚ(tis.size());
+                        di.setPartCount(tis.size());
 
                         // When the thread count read back is not positive, ۦۚۛ() is used instead.
-                        if (di.ۦۚۗ() <= 0) {
-                            di.ۦۨۚ(di.ۦۚۛ());
+                        if (di.getThreadCountUser() <= 0) {
+                            di.setPartCount(di.getThreadNum());
                         }
 
-                        di.ۦۥۗ(downloaded);
-                        di.ۦۤۢ(uriOff);
+                        di.setFinished(downloaded);
+                        di.setM3u8(uriOff);
 
                         // With uriOff, the part count, the completed count and the percent come
                         // from the threads. They replace the part_count and
                         // m3u8_percent_completeion values read from the row. ۦۤۢ likewise takes
                         // uriOff in place of is_m3u8.
                         if (uriOff) {
-                            di.ۦۨ۟(tis.size());
-                            di.ۦۨۘ(completedParts);
-                            di.ۦۦۙ(percent);
+                            di.setPartCount(tis.size());
+                            di.setM3u8PercentCompletion(completedParts);
+                            di.setM3u8PercentCompletion(percent);
                         } else {
                             di.ۦۥۦ(percentageMap);
                         }
@@ -3784,9 +3784,9 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         // is false and neither the ۦ۟ۧ(true, true) check nor ۦ۟ۛ() holds.
                         if (totalLength > 0 && downloaded >= totalLength) {
                             if (!di.ۦ۟ۧ(true, true)) {
-                                if (!di.ۦ۟ۛ()) {
+                                if (!di.isPrepared()) {
                                     if (!uriOff) {
-                                        di.ۦۦۦ(105);
+                                        di.setStateCode(105);
                                     }
                                 }
                             }
@@ -3794,18 +3794,18 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         // In these cases the length is the sum over threads. Otherwise the row's
                         // length is used only when ۦ۟ۙ() holds, and stays unchanged if it doesn't.
-                        if (!uriOff || di.ۦۚۨ() == 105 || di.ۦ۟ۛ() || di.ۦ۟ۧ(true, true)) {
-                            di.ۦۤۤ(totalLength);
+                        if (!uriOff || di.getStateCode() == 105 || di.isPrepared() || di.ۦ۟ۧ(true, true)) {
+                            di.setLength(totalLength);
                         } else {
-                            if (di.ۦ۟ۙ()) {
-                                di.ۦۤۤ(cursor.getLong(cursor.getColumnIndex("length")));
+                            if (di.isM3u8()) {
+                                di.setLength(cursor.getLong(cursor.getColumnIndex("length")));
                             }
                         }
                     } else {
                         // With no thread rows, the row's length is used only when ۦۘ۠() is not 1
                         // and ۦۚۧ() is not positive.
-                        if (di.ۦۘ۠() != 1 && di.ۦۚۧ() <= 0) {
-                            di.ۦۤۤ(cursor.getLong(cursor.getColumnIndex("length")));
+                        if (di.getLinkType() != 1 && di.getSpecialType() <= 0) {
+                            di.setLength(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     }
 
@@ -3823,19 +3823,19 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 // For torrents, length and finished bytes always come from the row
                                 // and replace any values summed from threads.
                                 long torrentLength = cursor.getLong(cursor.getColumnIndex("length"));
-                                di.ۦۤۤ(torrentLength);
+                                di.setLength(torrentLength);
 
                                 long torrentFinishedBytes = cursor.getLong(cursor.getColumnIndex("torrent_finished"));
-                                di.ۦۥۗ(torrentFinishedBytes);
+                                di.setFinished(torrentFinishedBytes);
 
                                 // These fixed values overwrite threadnum, resume, maxretries,
                                 // retry and type read from the row above.
                                 di.ۦۨ۠(1, true);
                                 di.ۦۧ۠(true);
-                                di.ۦۡۛ(true);
-                                di.ۦۦۜ(0);
-                                di.ۦۧۖ(true);
-                                di.ۦۨۙ(8);
+                                di.setResumable(true);
+                                di.setMaxRetries(0);
+                                di.setRetry(true);
+                                di.setType(8);
 
                                 torrent.ۦۚۥ(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
 
@@ -3938,14 +3938,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                                 // The guard avoids division by zero. The cast keeps the fraction:
                                 // 3,000,000 over 2,000,000 gives 1.5, not 1.
-                                if (di.ۦۘ۫() > 0) {
-                                    torrent.ۦۚ۫((double) torrent.ۦۘۥ() / di.ۦۘ۫());
+                                if (di.getFinished() > 0) {
+                                    torrent.ۦۚ۫((double) torrent.ۦۘۥ() / di.getFinished());
                                 }
 
                                 String newTrackers = cursor.getString(cursor.getColumnIndex("new_trackers"));
                                 torrent.ۦۙۚ(DbUtils.parseNewTrackers(newTrackers));
 
-                                di.ۦۨۡ(torrent);
+                                di.setTorrent(torrent);
                             } catch (Exception e) {
                                 Log.e("ThreadInfoDao", DbUtils.formatLogMessage(e.getMessage(), e.toString()));
                             }
@@ -3953,7 +3953,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     }
 
                     // Read for every row, torrent or not.
-                    di.ۦۥۧ(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
+                    di.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
 
                     downloads.add(di);
                 }
@@ -4094,12 +4094,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     if (downloadInfo != null) {
                         // The new list starts as a copy of the info's existing list, so appending
                         // here does not modify the list held by the info.
-                        final List<ThreadInfo> threadInfos = new ArrayList<>(downloadInfo.ۦۛۥ());
+                        final List<ThreadInfo> threadInfos = new ArrayList<>(downloadInfo.getPartCount());
                         threadInfos.add(threadInfo);
 
                         final DownloadItem2 item = new DownloadItem2(downloadInfo, threadInfos);
 
-                        items.put(downloadInfo.ۦۛ۟(), item);
+                        items.put(downloadInfo.getTag(), item);
                     }
                 } else {
                     downloadItem.getThreadInfos().add(threadInfo);
@@ -5022,95 +5022,95 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
             while (cur.moveToNext()) {
                 DownloadInfo i = new DownloadInfo();
-                i.ۦۤۦ(cur.getInt(cur.getColumnIndex("_id")));
-                i.ۦۦۦ(cur.getInt(cur.getColumnIndex("state")));
-                i.ۦۥ۠(i.ۦۚۨ());
-                i.ۦۤ۫(cur.getString(cur.getColumnIndex("tag")));
-                i.ۦۨۗ(cur.getString(cur.getColumnIndex("uri")));
-                i.ۦۤۖ(cur.getString(cur.getColumnIndex("path")));
-                i.ۦۥۨ(cur.getString(cur.getColumnIndex("name")));
+                i.setId(cur.getInt(cur.getColumnIndex("_id")));
+                i.setStateCode(cur.getInt(cur.getColumnIndex("state")));
+                i.setPrevState(i.getStateCode());
+                i.setTag(cur.getString(cur.getColumnIndex("tag")));
+                i.setUrl(cur.getString(cur.getColumnIndex("uri")));
+                i.setFolder(cur.getString(cur.getColumnIndex("path")));
+                i.setFileName(cur.getString(cur.getColumnIndex("name")));
 
                 i.ۦۨ۠(cur.getInt(cur.getColumnIndex("threadnum")), false);
 
-                i.ۦۧۚ(cur.getInt(cur.getColumnIndex("resume")));
-                i.ۦۡۛ(i.ۦۙۚ() == TriState.YES);
+                i.setResume(cur.getInt(cur.getColumnIndex("resume")));
+                i.setResumable(i.resumeState() == TriState.YES);
 
                 // The pass column is stored encoded and is decoded here before being set with the
                 // user.
                 i.ۦۢۡ(cur.getString(cur.getColumnIndex("user")),
                         DbUtils.decodePassword(cur.getString(cur.getColumnIndex("pass"))));
 
-                i.ۦۨۙ(cur.getInt(cur.getColumnIndex("type")));
-                i.ۦۡۢ(cur.getString(cur.getColumnIndex("addedon")));
-                i.ۦۢۤ(cur.getString(cur.getColumnIndex("completedon")));
+                i.setType(cur.getInt(cur.getColumnIndex("type")));
+                i.setAddedOn(cur.getString(cur.getColumnIndex("addedon")));
+                i.setCompletedOn(cur.getString(cur.getColumnIndex("completedon")));
 
-                i.ۦۦۨ(cur.getInt(cur.getColumnIndex("scheduled")) == 1);
+                i.setScheduled(cur.getInt(cur.getColumnIndex("scheduled")) == 1);
 
-                i.ۦۤۗ(cur.getInt(cur.getColumnIndex("speedlimit")));
-                i.ۦۨۖ(cur.getInt(cur.getColumnIndex("torrent_up_limit")));
+                i.setSpeedLimit(cur.getInt(cur.getColumnIndex("speedlimit")));
+                i.setTorrentUpLimit(cur.getInt(cur.getColumnIndex("torrent_up_limit")));
 
-                i.ۦۧۧ(cur.getInt(cur.getColumnIndex("wifionly")) == 1);
+                i.setWifiOnly(cur.getInt(cur.getColumnIndex("wifionly")) == 1);
 
-                i.ۦۥۤ(cur.getInt(cur.getColumnIndex("proxy")) == 1);
-                i.ۦۧۖ(cur.getInt(cur.getColumnIndex("retry")) == 1);
+                i.setProxy(cur.getInt(cur.getColumnIndex("proxy")) == 1);
+                i.setRetry(cur.getInt(cur.getColumnIndex("retry")) == 1);
 
-                i.ۦۧۡ(cur.getString(cur.getColumnIndex("useragent")));
-                i.ۦۧۜ(cur.getString(cur.getColumnIndex("referer")));
-                i.ۦۢ۟(cur.getString(cur.getColumnIndex("contenttype")));
-                i.ۦۦۜ(cur.getInt(cur.getColumnIndex("maxretries")));
-                i.ۦۤۨ(cur.getInt(cur.getColumnIndex("hidden")) == 1);
+                i.setUserAgent(cur.getString(cur.getColumnIndex("useragent")));
+                i.setReferer(cur.getString(cur.getColumnIndex("referer")));
+                i.setContentType(cur.getString(cur.getColumnIndex("contenttype")));
+                i.setMaxRetries(cur.getInt(cur.getColumnIndex("maxretries")));
+                i.setHidden(cur.getInt(cur.getColumnIndex("hidden")) == 1);
 
-                i.ۦۦ۟(cur.getInt(cur.getColumnIndex("m3u8threadnum")));
-                i.ۦۥ۟(cur.getInt(cur.getColumnIndex("ordernum")));
-                i.ۦۧ۬(cur.getInt(cur.getColumnIndex("use_referer")));
-                i.ۦۧ۫(cur.getInt(cur.getColumnIndex("use_db_resume")) == 1);
-                i.ۦۨۛ(cur.getInt(cur.getColumnIndex("thread_count_user")));
-                i.ۦۥ۫(cur.getString(cur.getColumnIndex("original_name")));
-                i.ۦۥۢ(cur.getInt(cur.getColumnIndex("old_parts_type")) == 1);
-                i.ۦۥۡ(cur.getInt(cur.getColumnIndex("old_m3u8_type")) == 1);
-                i.ۦۥۖ(cur.getInt(cur.getColumnIndex("has_no_audio")) == 1);
-                i.ۦۢ۬(cur.getInt(cur.getColumnIndex("advance_download_method")) == 1);
-                i.ۦۤۥ(cur.getInt(cur.getColumnIndex("link_type")));
-                i.ۦۦۢ(cur.getInt(cur.getColumnIndex("special_type")));
-                i.ۦۧۤ(cur.getInt(cur.getColumnIndex("use_uuid4_parts")) == 1);
-                i.ۦۢۜ(cur.getInt(cur.getColumnIndex("conversion_needed")) == 1);
+                i.setM3u8ThreadNum(cur.getInt(cur.getColumnIndex("m3u8threadnum")));
+                i.setOrderNum(cur.getInt(cur.getColumnIndex("ordernum")));
+                i.setUseReferer(cur.getInt(cur.getColumnIndex("use_referer")));
+                i.setUseDbResume(cur.getInt(cur.getColumnIndex("use_db_resume")) == 1);
+                i.setThreadCountUser(cur.getInt(cur.getColumnIndex("thread_count_user")));
+                i.setOriginalName(cur.getString(cur.getColumnIndex("original_name")));
+                i.setOldPartsType(cur.getInt(cur.getColumnIndex("old_parts_type")) == 1);
+                i.setOldM3u8Type(cur.getInt(cur.getColumnIndex("old_m3u8_type")) == 1);
+                i.setHasNoAudio(cur.getInt(cur.getColumnIndex("has_no_audio")) == 1);
+                i.setAdvanceDownloadMethod(cur.getInt(cur.getColumnIndex("advance_download_method")) == 1);
+                i.setLinkType(cur.getInt(cur.getColumnIndex("link_type")));
+                i.setSpecialType(cur.getInt(cur.getColumnIndex("special_type")));
+                i.setUseUuid4Parts(cur.getInt(cur.getColumnIndex("use_uuid4_parts")) == 1);
+                i.setConversionNeeded(cur.getInt(cur.getColumnIndex("conversion_needed")) == 1);
 
-                i.ۦۦ۫(cur.getDouble(cur.getColumnIndex("runtime")));
-                i.ۦۢۢ(cur.getString(cur.getColumnIndex("cookies")));
-                i.ۦۧۙ(cur.getString(cur.getColumnIndex("referer_orig")));
+                i.setRuntime(cur.getDouble(cur.getColumnIndex("runtime")));
+                i.setCookies(cur.getString(cur.getColumnIndex("cookies")));
+                i.setRefererOrig(cur.getString(cur.getColumnIndex("referer_orig")));
 
-                i.ۦۢۨ(cur.getString(cur.getColumnIndex("content_encoding")));
-                i.ۦۡۜ(cur.getLong(cur.getColumnIndex("active_time")));
+                i.setContentEncoding(cur.getString(cur.getColumnIndex("content_encoding")));
+                i.setActiveTime(cur.getLong(cur.getColumnIndex("active_time")));
 
-                i.ۦۢۦ(cur.getString(cur.getColumnIndex("audio_uri")));
+                i.setAudioUri(cur.getString(cur.getColumnIndex("audio_uri")));
 
-                i.ۦۤۢ(cur.getInt(cur.getColumnIndex("is_m3u8")) == 1);
-                i.ۦۦۛ(cur.getInt(cur.getColumnIndex("is_m3u8_encrypted")) == 1);
-                i.ۦۦۡ(cur.getInt(cur.getColumnIndex("is_split_type")) == 1);
-                i.ۦۨ۟(cur.getInt(cur.getColumnIndex("part_count")));
-                i.ۦۨۘ(cur.getInt(cur.getColumnIndex("m3u8_percent_completeion")));
-                i.ۦۧۢ(cur.getInt(cur.getColumnIndex("version")));
-                i.ۦۧۥ(cur.getInt(cur.getColumnIndex("ffmpeg_concat_required")) == 1);
-                i.ۦۤۧ(cur.getString(cur.getColumnIndex("identifier")));
-                i.ۦۧۦ(cur.getInt(cur.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
-                i.ۦۨ۬(cur.getInt(cur.getColumnIndex("ffmpeg_concat_required_video")) == 1);
-                i.ۦۡ۠(cur.getString(cur.getColumnIndex("additional_headers")));
-                i.ۦۦۚ(cur.getInt(cur.getColumnIndex("m3u8_key_req")) == 1);
-                i.ۦۤ۬(cur.getString(cur.getColumnIndex("initial_url")));
-                i.ۦۦ۬(cur.getInt(cur.getColumnIndex("secure_uri")) == 1);
-                i.ۦۡ۟(cur.getString(cur.getColumnIndex("additional_fields")));
+                i.setM3u8(cur.getInt(cur.getColumnIndex("is_m3u8")) == 1);
+                i.setM3u8Encrypted(cur.getInt(cur.getColumnIndex("is_m3u8_encrypted")) == 1);
+                i.setSplitType(cur.getInt(cur.getColumnIndex("is_split_type")) == 1);
+                i.setPartCount(cur.getInt(cur.getColumnIndex("part_count")));
+                i.setM3u8PercentCompletion(cur.getInt(cur.getColumnIndex("m3u8_percent_completeion")));
+                i.setVersion(cur.getInt(cur.getColumnIndex("version")));
+                i.setFfmpegConcatRequired(cur.getInt(cur.getColumnIndex("ffmpeg_concat_required")) == 1);
+                i.setIdentifier(cur.getString(cur.getColumnIndex("identifier")));
+                i.setFfmpegConcatRequiredAudio(cur.getInt(cur.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+                i.setFfmpegConcatRequiredVideo(cur.getInt(cur.getColumnIndex("ffmpeg_concat_required_video")) == 1);
+                i.setAdditionalHeaders(cur.getString(cur.getColumnIndex("additional_headers")));
+                i.setM3u8KeyReq(cur.getInt(cur.getColumnIndex("m3u8_key_req")) == 1);
+                i.setInitialUrl(cur.getString(cur.getColumnIndex("initial_url")));
+                i.setSecureUri(cur.getInt(cur.getColumnIndex("secure_uri")) == 1);
+                i.setAdditionalFields(cur.getString(cur.getColumnIndex("additional_fields")));
 
                 // Only the first matching check overrides the stored state, so the order of these
                 // checks decides the result.
-                if (i.ۦۜ۟())
-                    i.ۦۦۦ(171);
+                if (i.isPending())
+                    i.setStateCode(171);
                 else if (i.ۦ۟ۧ(true, false))
-                    i.ۦۦۦ(145);
-                else if (i.ۦۜ۠())
-                    i.ۦۦۦ(0);
+                    i.setStateCode(145);
+                else if (i.isProxy())
+                    i.setStateCode(0);
 
                 //Load thread infos and set length and progress
-                List<ThreadInfo> tInfos = infoGroups.get(i.ۦۛ۟());
+                List<ThreadInfo> tInfos = infoGroups.get(i.getTag());
                 if (tInfos != null && !tInfos.isEmpty()) {
                     TreeMap<Integer, Float> threadProgress = new TreeMap<>();
 
@@ -5156,24 +5156,24 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 threadProgress.put(tInfo.ۦۖۦ(), 0f);
                         }
 
-                        if (!i.ۦ۟ۤ() && !DbUtils.isEmpty(tInfo.ۦۖۚ()))
-                            i.ۦۦۛ(true);
+                        if (!i.isM3u8Encrypted() && !DbUtils.isEmpty(tInfo.ۦۖۚ()))
+                            i.setM3u8Encrypted(true);
 
-                        if (tInfo.ۦۖۜ() > 0 && !i.ۦۢۖ())
-                            i.ۦۦۡ(true);
+                        if (tInfo.ۦۖۜ() > 0 && !i.isSplitType())
+                            i.setSplitType(true);
                     }
 
-                    i.ۦۨۚ(tInfos.size());
-                    if (i.ۦۚۗ() <= 0)
-                        i.ۦۨۚ(i.ۦۚۛ());
+                    i.setPartCount(tInfos.size());
+                    if (i.getThreadCountUser() <= 0)
+                        i.setPartCount(i.getThreadNum());
 
-                    i.ۦۥۗ(finished);
+                    i.setFinished(finished);
 
-                    i.ۦۤۢ(hasM3U8);
+                    i.setM3u8(hasM3U8);
                     if (hasM3U8) {
-                        i.ۦۨ۟(tInfos.size());
-                        i.ۦۨۘ(m3u8DownloadCount);
-                        i.ۦۦۙ(m3u8DownloadPercent);
+                        i.setPartCount(tInfos.size());
+                        i.setM3u8PercentCompletion(m3u8DownloadCount);
+                        i.setM3u8PercentCompletion(m3u8DownloadPercent);
                     } else
                         i.ۦۥۦ(threadProgress);
 
@@ -5181,19 +5181,19 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // and never for m3u8 groups.
                     if (length > 0 && finished >= length)
                         if (!i.ۦ۟ۧ(true, true))
-                            if (!i.ۦ۟ۛ()) {
+                            if (!i.isPrepared()) {
                                 if (!hasM3U8)
-                                    i.ۦۦۦ(105);
+                                    i.setStateCode(105);
                             }
 
-                    if (!hasM3U8 || i.ۦۚۨ() == 105 || i.ۦ۟ۛ() || i.ۦ۟ۧ(true, true))
-                        i.ۦۤۤ(length);
+                    if (!hasM3U8 || i.getStateCode() == 105 || i.isPrepared() || i.ۦ۟ۧ(true, true))
+                        i.setLength(length);
                     else {
-                        if (i.ۦ۟ۙ())
-                            i.ۦۤۤ(cur.getLong(cur.getColumnIndex("length")));
+                        if (i.isM3u8())
+                            i.setLength(cur.getLong(cur.getColumnIndex("length")));
                     }
-                } else if (i.ۦۘ۠() != 1 && i.ۦۚۧ() <= 0)
-                    i.ۦۤۤ(cur.getLong(cur.getColumnIndex("length")));
+                } else if (i.getLinkType() != 1 && i.getSpecialType() <= 0)
+                    i.setLength(cur.getLong(cur.getColumnIndex("length")));
 
                 // Torrent rows overwrite the length, finished count, thread count and several
                 // flags set above. This block must stay after the thread aggregation, or those
@@ -5205,16 +5205,16 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         torrent.ۦۙۙ(cur.getInt(cur.getColumnIndex("new_torrent")) == 1);
                         torrent.ۦۙ۟(cur.getString(cur.getColumnIndex("info_hash")));
 
-                        i.ۦۤۤ(cur.getLong(cur.getColumnIndex("length")));
+                        i.setLength(cur.getLong(cur.getColumnIndex("length")));
 
-                        i.ۦۥۗ(cur.getLong(cur.getColumnIndex("torrent_finished")));
+                        i.setFinished(cur.getLong(cur.getColumnIndex("torrent_finished")));
                         i.ۦۨ۠(1, true);
 
                         i.ۦۧ۠(true);
-                        i.ۦۡۛ(true);
-                        i.ۦۦۜ(0);
-                        i.ۦۧۖ(true);
-                        i.ۦۨۙ(8);
+                        i.setResumable(true);
+                        i.setMaxRetries(0);
+                        i.setRetry(true);
+                        i.setType(8);
 
                         torrent.ۦۚۥ(cur.getInt(cur.getColumnIndex("is_sequential")) == 1);
                         torrent.ۦۙۧ(0L);
@@ -5304,20 +5304,20 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         // Guarded so that a zero or negative total leaves the torrent progress
                         // unset instead of dividing by it.
-                        if (i.ۦۘ۫() > 0) {
-                            double progress = (double) torrent.ۦۘۥ() / i.ۦۘ۫();
+                        if (i.getFinished() > 0) {
+                            double progress = (double) torrent.ۦۘۥ() / i.getFinished();
                             torrent.ۦۚ۫(progress);
                         }
 
                         torrent.ۦۙۚ(DbUtils.parseTrackers(cur.getString(cur.getColumnIndex("new_trackers"))));
 
-                        i.ۦۨۡ(torrent);
+                        i.setTorrent(torrent);
                     } catch (Exception e) {
                         Log.e("ThreadInfoDao", DbUtils.firstNonEmpty(e.getMessage(), e.toString()));
                     }
                 }
 
-                i.ۦۥۧ(cur.getInt(cur.getColumnIndex("move_file")) == 1);
+                i.setMoveFile(cur.getInt(cur.getColumnIndex("move_file")) == 1);
 
                 // Only rows that pass the context check are returned.
                 if (i.ۦ۠ۛ(c))
@@ -5928,10 +5928,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             
             // active_time is written only when the value is positive. Any failure in either
             // statement is ignored, and the caller gets no result.
-            if (info != null && info.ۦۖۛ() > 0)
+            if (info != null && info.getFinished() > 0)
             {
                 db.execSQL("update downloads set active_time = ? where upper(tag) = ?",
-                        new Object[]{info.ۦۖۛ(), info.ۦۛ۟().toUpperCase()});
+                        new Object[]{info.getFinished(), info.getTag().toUpperCase()});
             }
         }
         catch (Exception e)
@@ -6013,77 +6013,77 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			// Tags are collected only when ids are wanted, so the rows can be matched back to
 			// their generated _id after the insert.
 			if (reloadIds) {
-				tags.add(downloadInfo.ۦۛ۟());
+				tags.add(downloadInfo.getTag());
 			}
-			Torrent torrent = downloadInfo.ۦۚۘ();
-			appendText(query, "tag", downloadInfo.ۦۛ۟());
-			appendText(query, "uri", downloadInfo.ۦۛۡ());
-			appendText(query, "path", downloadInfo.ۦۗۦ());
-			appendText(query, "name", downloadInfo.ۦۘۖ());
-			appendNumber(query, "threadnum", downloadInfo.ۦۚۛ());
+			Torrent torrent = downloadInfo.getTorrent();
+			appendText(query, "tag", downloadInfo.getTag());
+			appendText(query, "uri", downloadInfo.getUrl());
+			appendText(query, "path", downloadInfo.getFolder());
+			appendText(query, "name", downloadInfo.getFileName());
+			appendNumber(query, "threadnum", downloadInfo.getThreadNum());
 			appendNumber(query, "state", downloadInfo.ۦۚ۟(true));
-			appendText(query, "user", downloadInfo.ۦۛۗ());
-			appendText(query, "pass", DbUtils.encode(downloadInfo.ۦۙۧ()));
-			appendNumber(query, "type", downloadInfo.ۦۛ۬());
-			appendNumber(query, "resume", downloadInfo.ۦۙۚ().ۦۖ۫());
-			appendNumber(query, "addedon", downloadInfo.ۦۖۘ());
-			appendNumber(query, "completedon", downloadInfo.ۦۗۢ());
-			appendFlag(query, "scheduled", downloadInfo.ۦ۠۠());
-			appendNumber(query, "speedlimit", downloadInfo.ۦۗۜ());
-			appendFlag(query, "wifionly", downloadInfo.ۦۡ۫());
-			appendFlag(query, "proxy", downloadInfo.ۦ۠ۦ());
-			appendFlag(query, "retry", downloadInfo.ۦ۠ۚ());
-			appendFlag(query, "advance_download_method", downloadInfo.ۦۜۦ());
-			appendNumber(query, "link_type", downloadInfo.ۦۘ۠());
-			appendNumber(query, "special_type", downloadInfo.ۦۚۧ());
-			appendFlag(query, "conversion_needed", downloadInfo.ۦۜۡ());
-			appendValue(query, "runtime", downloadInfo.ۦۚ۬());
-			appendFlag(query, "use_uuid4_parts", downloadInfo.ۦۢۛ());
-			appendText(query, "useragent", downloadInfo.ۦۛۘ());
+			appendText(query, "user", downloadInfo.getUserName());
+			appendText(query, "pass", DbUtils.encode(downloadInfo.getPassword()));
+			appendNumber(query, "type", downloadInfo.getType());
+			appendNumber(query, "resume", downloadInfo.resumeState().ۦۖ۫());
+			appendNumber(query, "addedon", downloadInfo.addedOnTime());
+			appendNumber(query, "completedon", downloadInfo.completedOnTime());
+			appendFlag(query, "scheduled", downloadInfo.isScheduled());
+			appendNumber(query, "speedlimit", downloadInfo.getSpeedLimit());
+			appendFlag(query, "wifionly", downloadInfo.isWifiOnly());
+			appendFlag(query, "proxy", downloadInfo.isProxy());
+			appendFlag(query, "retry", downloadInfo.isRetry());
+			appendFlag(query, "advance_download_method", downloadInfo.isAdvanceDownloadMethod());
+			appendNumber(query, "link_type", downloadInfo.getLinkType());
+			appendNumber(query, "special_type", downloadInfo.getSpecialType());
+			appendFlag(query, "conversion_needed", downloadInfo.isConversionNeeded());
+			appendValue(query, "runtime", downloadInfo.getRuntime());
+			appendFlag(query, "use_uuid4_parts", downloadInfo.useUuid4Parts());
+			appendText(query, "useragent", downloadInfo.getUserAgent());
 			// Always stored as 0 here, whatever the download holds.
 			appendNumber(query, "usesaf", 0L);
-			appendText(query, "referer", downloadInfo.ۦۙ۟());
-			appendText(query, "contenttype", downloadInfo.ۦۗۨ());
-			appendNumber(query, "maxretries", downloadInfo.ۦۘۙ());
-			appendNumber(query, "length", downloadInfo.ۦۘۛ());
-			appendFlag(query, "hidden", downloadInfo.ۦ۠ۘ());
-			appendNumber(query, "m3u8threadnum", downloadInfo.ۦۘۘ());
-			appendNumber(query, "ordernum", downloadInfo.ۦۙۦ());
-			appendNumber(query, "use_referer", downloadInfo.ۦۛۢ());
-			appendText(query, "referer_orig", downloadInfo.ۦۙۙ());
-			appendFlag(query, "use_db_resume", downloadInfo.ۦۢۚ());
-			appendText(query, "cookies", downloadInfo.ۦۗۥ());
-			appendNumber(query, "thread_count_user", downloadInfo.ۦۚۚ());
-			appendText(query, "original_name", downloadInfo.ۦۘۗ());
-			appendText(query, "content_encoding", downloadInfo.ۦۗۧ());
-			appendFlag(query, "move_file", downloadInfo.ۦ۟ۦ());
-			appendNumber(query, "active_time", downloadInfo.ۦۖۚ());
-			appendText(query, "audio_uri", downloadInfo.ۦۗ۫());
-			appendFlag(query, "is_m3u8", downloadInfo.ۦ۟۬());
-			appendFlag(query, "is_m3u8_encrypted", downloadInfo.ۦ۟ۤ());
-			appendFlag(query, "is_split_type", downloadInfo.ۦۢۖ());
-			appendNumber(query, "part_count", downloadInfo.ۦۛۥ());
-			appendNumber(query, "m3u8_percent_completeion", downloadInfo.ۦۛ۫());
-			appendNumber(query, "version", downloadInfo.ۦۛۖ());
-			appendNumber(query, "torrent_finished", downloadInfo.ۦۘ۫());
-			appendText(query, "thread_percents", downloadInfo.ۦۙۛ());
-			appendFlag(query, "ffmpeg_concat_required", downloadInfo.ۦۡۥ());
-			appendText(query, "identifier", downloadInfo.ۦۘۢ());
-			appendFlag(query, "ffmpeg_concat_required_audio", downloadInfo.ۦۡۦ());
-			appendFlag(query, "ffmpeg_concat_required_video", downloadInfo.ۦۡۤ());
-			appendText(query, "additional_headers", downloadInfo.ۥۡ۬ۗ());
-			appendFlag(query, "m3u8_key_req", downloadInfo.ۥۡۧۗ());
-			appendText(query, "initial_url", downloadInfo.ۦۘۨ());
-			appendFlag(query, "secure_uri", downloadInfo.ۦ۠ۡ());
-			appendText(query, "additional_fields", downloadInfo.ۦۖۙ());
+			appendText(query, "referer", downloadInfo.getReferer());
+			appendText(query, "contenttype", downloadInfo.getContentType());
+			appendNumber(query, "maxretries", downloadInfo.getMaxRetries());
+			appendNumber(query, "length", downloadInfo.getLength());
+			appendFlag(query, "hidden", downloadInfo.isHidden());
+			appendNumber(query, "m3u8threadnum", downloadInfo.getM3u8ThreadNum());
+			appendNumber(query, "ordernum", downloadInfo.getOrderNum());
+			appendNumber(query, "use_referer", downloadInfo.getUseReferer());
+			appendText(query, "referer_orig", downloadInfo.getRefererOrig());
+			appendFlag(query, "use_db_resume", downloadInfo.useDbResume());
+			appendText(query, "cookies", downloadInfo.getCookies());
+			appendNumber(query, "thread_count_user", downloadInfo.getThreadCountUser());
+			appendText(query, "original_name", downloadInfo.getOriginalName());
+			appendText(query, "content_encoding", downloadInfo.getContentEncoding());
+			appendFlag(query, "move_file", downloadInfo.isMoveFile());
+			appendNumber(query, "active_time", downloadInfo.getActiveTime());
+			appendText(query, "audio_uri", downloadInfo.getAudioUri());
+			appendFlag(query, "is_m3u8", downloadInfo.isM3u8());
+			appendFlag(query, "is_m3u8_encrypted", downloadInfo.isM3u8Encrypted());
+			appendFlag(query, "is_split_type", downloadInfo.isSplitType());
+			appendNumber(query, "part_count", downloadInfo.getPartCount());
+			appendNumber(query, "m3u8_percent_completeion", downloadInfo.getM3u8PercentCompletion());
+			appendNumber(query, "version", downloadInfo.getVersion());
+			appendNumber(query, "torrent_finished", downloadInfo.getFinished());
+			appendText(query, "thread_percents", downloadInfo.getThreadPercents());
+			appendFlag(query, "ffmpeg_concat_required", downloadInfo.isFfmpegConcatRequired());
+			appendText(query, "identifier", downloadInfo.getIdentifier());
+			appendFlag(query, "ffmpeg_concat_required_audio", downloadInfo.isFfmpegConcatRequiredAudio());
+			appendFlag(query, "ffmpeg_concat_required_video", downloadInfo.isFfmpegConcatRequiredVideo());
+			appendText(query, "additional_headers", downloadInfo.getAdditionalHeaders());
+			appendFlag(query, "m3u8_key_req", downloadInfo.isM3u8KeyReq());
+			appendText(query, "initial_url", downloadInfo.getInitialUrl());
+			appendFlag(query, "secure_uri", downloadInfo.isSecureUri());
+			appendText(query, "additional_fields", downloadInfo.getAdditionalFields());
 			// Without a torrent, the torrent columns get false, null or 0 instead.
 			appendFlag(query, "is_torrent", torrent != null);
 			appendFlag(query, "is_sequential", torrent != null && torrent.ۦۘۚ());
 			appendText(query, "file_priorities", torrent != null ? torrent.ۦۖ۟() : null);
 			appendText(query, "file_progress", torrent != null ? torrent.ۦۖۜ() : null);
 			appendText(query, "new_trackers", torrent != null ? torrent.ۦۗۨ() : null);
-			appendNumber(query, "torrent_down_limit", downloadInfo.ۦۗۜ());
-			appendNumber(query, "torrent_up_limit", downloadInfo.ۦۛۤ());
+			appendNumber(query, "torrent_down_limit", downloadInfo.getSpeedLimit());
+			appendNumber(query, "torrent_up_limit", downloadInfo.getTorrentUpLimit());
 			appendNumber(query, "torrent_seeders", torrent != null ? torrent.ۦۗۙ() : 0L);
 			appendNumber(query, "torrent_leechers", torrent != null ? torrent.ۦۗۢ() : 0L);
 			appendFlag(query, "new_torrent", torrent != null && torrent.ۦۘۜ());
@@ -6143,10 +6143,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 						r.put(c.getString(0), c.getInt(1));
 					}
 					for (DownloadInfo downloadInfo : downloads) {
-						Integer id = r.get(downloadInfo.ۦۛ۟());
+						Integer id = r.get(downloadInfo.getTag());
 						// Downloads whose tag was not found keep their current id.
 						if (id != null) {
-							downloadInfo.ۦۤۦ(id);
+							downloadInfo.setId(id);
 						}
 					}
 					r.clear();
@@ -6219,30 +6219,30 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     public boolean insertDownload(DownloadInfo downloadInfo, boolean supportsUpsert, boolean sendBroadcast) {
         try {
             if (supportsUpsert) {
-                if (this.existsInDb(downloadInfo.ۦۛ۟())) {
+                if (this.existsInDb(downloadInfo.getTag())) {
                     return true;
                 }
                 SQLiteDatabase db = this.database();
                 // The torrent column set is used only when ۦۢۗ() is true and
                 // DbUtils2.isTorrentSupported() holds. Otherwise the row gets the plain column set
                 // with no info_hash, so hasDuplicateHash cannot match it.
-                if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-                    Torrent torrent = downloadInfo.ۦۚۘ();
+                if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
+                    Torrent torrent = downloadInfo.getTorrent();
                     // Torrent rows bind 54 values by position. Column names, ? marks and array
                     // entries must keep the same order and count, or values land in the wrong
                     // columns. The tag is stored upper-cased, which the upper(tag) lookups below
                     // rely on. Booleans go in as 1 or 0, is_torrent is always 1, usesaf is always
                     // 0, and pass goes through DbUtils.encodeValue first.
-                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(1), Integer.valueOf(torrent.ۦۘۚ() ? 1 : 0), torrent.ۦۖ۟(), torrent.ۦۖۜ(), torrent.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۛۤ()), Long.valueOf(torrent.ۦۗۙ()), Long.valueOf(torrent.ۦۗۢ()), Long.valueOf(downloadInfo.ۦۘ۫()), Integer.valueOf(torrent.ۦۘۜ() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), Integer.valueOf(downloadInfo.ۦۛۖ())});
+                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent.ۦۘۚ() ? 1 : 0), torrent.ۦۖ۟(), torrent.ۦۖۜ(), torrent.ۦۗۨ(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent.ۦۗۙ()), Long.valueOf(torrent.ۦۗۢ()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent.ۦۘۜ() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
                 } else {
                     // Non-torrent rows bind 59 values by position. The same ordering rule applies,
                     // and this column set has the m3u8, ffmpeg and header columns but no
                     // info_hash.
-                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), downloadInfo.ۦۗ۫(), Integer.valueOf(downloadInfo.ۦ۟۬() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۟ۤ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۢۖ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۛۥ()), Integer.valueOf(downloadInfo.ۦۛ۫()), Integer.valueOf(downloadInfo.ۦۛۖ()), Long.valueOf(downloadInfo.ۦۘ۫()), downloadInfo.ۦۙۛ(), Integer.valueOf(downloadInfo.ۦۡۥ() ? 1 : 0), downloadInfo.ۦۘۢ(), Integer.valueOf(downloadInfo.ۦۡۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۡۤ() ? 1 : 0), downloadInfo.ۥۡ۬ۗ(), Integer.valueOf(downloadInfo.ۥۡۧۗ() ? 1 : 0), downloadInfo.ۦۘۨ(), Integer.valueOf(downloadInfo.ۦ۠ۡ() ? 1 : 0), downloadInfo.ۦۖۙ()});
+                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), downloadInfo.getAudioUri(), Integer.valueOf(downloadInfo.isM3u8() ? 1 : 0), Integer.valueOf(downloadInfo.isM3u8Encrypted() ? 1 : 0), Integer.valueOf(downloadInfo.isSplitType() ? 1 : 0), Integer.valueOf(downloadInfo.getPartCount()), Integer.valueOf(downloadInfo.getM3u8PercentCompletion()), Integer.valueOf(downloadInfo.getVersion()), Long.valueOf(downloadInfo.getFinished()), downloadInfo.getThreadPercents(), Integer.valueOf(downloadInfo.isFfmpegConcatRequired() ? 1 : 0), downloadInfo.getIdentifier(), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0), downloadInfo.getAdditionalHeaders(), Integer.valueOf(downloadInfo.isM3u8KeyReq() ? 1 : 0), downloadInfo.getInitialUrl(), Integer.valueOf(downloadInfo.isSecureUri() ? 1 : 0), downloadInfo.getAdditionalFields()});
                 }
                 // Reached only when the insert returned without throwing. The threads built for
                 // this tag are handed to the download through ۦۤۦ.
-                downloadInfo.ۦۤۦ(this.buildThreads(downloadInfo.ۦۛ۟()));
+                downloadInfo.setThreads(this.buildThreads(downloadInfo.getTag()));
                 // Only a fresh insert sends this broadcast. Rows that already exist never do.
                 if (sendBroadcast) {
                     try {
@@ -6254,24 +6254,24 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 }
                 return true;
             }
-            if (this.existsInDb(downloadInfo.ۦۛ۟())) {
+            if (this.existsInDb(downloadInfo.getTag())) {
                 // An existing row is only updated here, with no thread rebuild and no broadcast.
                 this.updateDownload(downloadInfo);
                 return true;
             }
             final SQLiteDatabase db2 = this.database();
             // Same torrent test as in the branch above.
-            if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-                final Torrent torrent2 = downloadInfo.ۦۚۘ();
+            if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
+                final Torrent torrent2 = downloadInfo.getTorrent();
                 // Same column list and binding as the torrent insert in the branch above, so
                 // change both copies together.
-                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(1), Integer.valueOf(torrent2.ۦۘۚ() ? 1 : 0), torrent2.ۦۖ۟(), torrent2.ۦۖۜ(), torrent2.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۛۤ()), Long.valueOf(torrent2.ۦۗۙ()), Long.valueOf(torrent2.ۦۗۢ()), Long.valueOf(downloadInfo.ۦۘ۫()), Integer.valueOf(torrent2.ۦۘۜ() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), Integer.valueOf(downloadInfo.ۦۛۖ())});
+                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent2.ۦۘۚ() ? 1 : 0), torrent2.ۦۖ۟(), torrent2.ۦۖۜ(), torrent2.ۦۗۨ(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent2.ۦۗۙ()), Long.valueOf(torrent2.ۦۗۢ()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent2.ۦۘۜ() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
             } else {
                 // Same column list and binding as the non-torrent insert in the branch above, so
                 // change both copies together.
-                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.ۦۛ۟().toUpperCase(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), Integer.valueOf(downloadInfo.ۦۚۛ()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.ۦۛۗ(), DbUtils.encodeValue(downloadInfo.ۦۙۧ()), Integer.valueOf(downloadInfo.ۦۛ۬()), Integer.valueOf(downloadInfo.ۦۙۚ().ۦۖ۫()), Long.valueOf(downloadInfo.ۦۖۘ()), Long.valueOf(downloadInfo.ۦۗۢ()), Integer.valueOf(downloadInfo.ۦ۠۠() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۗۜ()), Integer.valueOf(downloadInfo.ۦۡ۫() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۠ۚ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۜۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘ۠()), Integer.valueOf(downloadInfo.ۦۚۧ()), Integer.valueOf(downloadInfo.ۦۜۡ() ? 1 : 0), Double.valueOf(downloadInfo.ۦۚ۬()), Integer.valueOf(downloadInfo.ۦۢۛ() ? 1 : 0), downloadInfo.ۦۛۘ(), Integer.valueOf(0), downloadInfo.ۦۙ۟(), downloadInfo.ۦۗۨ(), Integer.valueOf(downloadInfo.ۦۘۙ()), Long.valueOf(downloadInfo.ۦۘۛ()), Integer.valueOf(downloadInfo.ۦ۠ۘ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۘۘ()), Integer.valueOf(downloadInfo.ۦۙۦ()), Integer.valueOf(downloadInfo.ۦۛۢ()), downloadInfo.ۦۙۙ(), Integer.valueOf(downloadInfo.ۦۢۚ() ? 1 : 0), downloadInfo.ۦۗۥ(), Integer.valueOf(downloadInfo.ۦۚۚ()), downloadInfo.ۦۘۗ(), downloadInfo.ۦۗۧ(), Integer.valueOf(downloadInfo.ۦ۟ۦ() ? 1 : 0), Long.valueOf(downloadInfo.ۦۖۚ()), downloadInfo.ۦۗ۫(), Integer.valueOf(downloadInfo.ۦ۟۬() ? 1 : 0), Integer.valueOf(downloadInfo.ۦ۟ۤ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۢۖ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۛۥ()), Integer.valueOf(downloadInfo.ۦۛ۫()), Integer.valueOf(downloadInfo.ۦۛۖ()), Long.valueOf(downloadInfo.ۦۘ۫()), downloadInfo.ۦۙۛ(), Integer.valueOf(downloadInfo.ۦۡۥ() ? 1 : 0), downloadInfo.ۦۘۢ(), Integer.valueOf(downloadInfo.ۦۡۦ() ? 1 : 0), Integer.valueOf(downloadInfo.ۦۡۤ() ? 1 : 0), downloadInfo.ۥۡ۬ۗ(), Integer.valueOf(downloadInfo.ۥۡۧۗ() ? 1 : 0), downloadInfo.ۦۘۨ(), Integer.valueOf(downloadInfo.ۦ۠ۡ() ? 1 : 0), downloadInfo.ۦۖۙ()});
+                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), downloadInfo.getAudioUri(), Integer.valueOf(downloadInfo.isM3u8() ? 1 : 0), Integer.valueOf(downloadInfo.isM3u8Encrypted() ? 1 : 0), Integer.valueOf(downloadInfo.isSplitType() ? 1 : 0), Integer.valueOf(downloadInfo.getPartCount()), Integer.valueOf(downloadInfo.getM3u8PercentCompletion()), Integer.valueOf(downloadInfo.getVersion()), Long.valueOf(downloadInfo.getFinished()), downloadInfo.getThreadPercents(), Integer.valueOf(downloadInfo.isFfmpegConcatRequired() ? 1 : 0), downloadInfo.getIdentifier(), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0), downloadInfo.getAdditionalHeaders(), Integer.valueOf(downloadInfo.isM3u8KeyReq() ? 1 : 0), downloadInfo.getInitialUrl(), Integer.valueOf(downloadInfo.isSecureUri() ? 1 : 0), downloadInfo.getAdditionalFields()});
             }
-            downloadInfo.ۦۤۦ(this.buildThreads(downloadInfo.ۦۛ۟()));
+            downloadInfo.setThreads(this.buildThreads(downloadInfo.getTag()));
             if (!sendBroadcast) {
                 return true;
             }
@@ -6794,96 +6794,96 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			c = db.rawQuery("select * from downloads where is_torrent <> 1 and secure_uri == 1 and state <> ?", new String[] { String.valueOf(105) });
 			while (c.moveToNext()) {
 				DownloadInfo fi = new DownloadInfo();
-				fi.ۦۤۦ(c.getInt(c.getColumnIndex("_id")));
-				fi.ۦۤ۫(c.getString(c.getColumnIndex("tag")));
-				fi.ۦۨۗ(c.getString(c.getColumnIndex("uri")));
-				fi.ۦۤۖ(c.getString(c.getColumnIndex("path")));
-				fi.ۦۥۨ(c.getString(c.getColumnIndex("name")));
+				fi.setId(c.getInt(c.getColumnIndex("_id")));
+				fi.setTag(c.getString(c.getColumnIndex("tag")));
+				fi.setUrl(c.getString(c.getColumnIndex("uri")));
+				fi.setFolder(c.getString(c.getColumnIndex("path")));
+				fi.setFileName(c.getString(c.getColumnIndex("name")));
 				fi.ۦۨ۠(c.getInt(c.getColumnIndex("threadnum")), false);
-				fi.ۦۧۚ(c.getInt(c.getColumnIndex("resume")));
+				fi.setResume(c.getInt(c.getColumnIndex("resume")));
 				// This reads back from fi, so it must stay after the setters above it.
-				fi.ۦۡۛ(fi.ۦۙۚ() == TriState.YES);
-				fi.ۦۦۦ(c.getInt(c.getColumnIndex("state")));
+				fi.setResumable(fi.resumeState() == TriState.YES);
+				fi.setStateCode(c.getInt(c.getColumnIndex("state")));
 				// This is derived from fi's own state, so keep it after the state setter above.
-				fi.ۦۥ۠(fi.ۦۚۨ());
+				fi.setPrevState(fi.getStateCode());
 				fi.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils.decodePassword(c.getString(c.getColumnIndex("pass"))));
-				fi.ۦۨۙ(c.getInt(c.getColumnIndex("type")));
-				fi.ۦۡۢ(c.getString(c.getColumnIndex("addedon")));
-				fi.ۦۢۤ(c.getString(c.getColumnIndex("completedon")));
-				fi.ۦۦۨ(c.getInt(c.getColumnIndex("scheduled")) == 1);
-				fi.ۦۤۗ(c.getInt(c.getColumnIndex("speedlimit")));
-				fi.ۦۨۖ(c.getInt(c.getColumnIndex("torrent_up_limit")));
-				fi.ۦۧۧ(c.getInt(c.getColumnIndex("wifionly")) == 1);
-				fi.ۦۥۤ(c.getInt(c.getColumnIndex("proxy")) == 1);
-				fi.ۦۧۖ(c.getInt(c.getColumnIndex("retry")) == 1);
-				fi.ۦۧۡ(c.getString(c.getColumnIndex("useragent")));
-				fi.ۦۧۜ(c.getString(c.getColumnIndex("referer")));
-				fi.ۦۢ۟(c.getString(c.getColumnIndex("contenttype")));
+				fi.setType(c.getInt(c.getColumnIndex("type")));
+				fi.setAddedOn(c.getString(c.getColumnIndex("addedon")));
+				fi.setCompletedOn(c.getString(c.getColumnIndex("completedon")));
+				fi.setScheduled(c.getInt(c.getColumnIndex("scheduled")) == 1);
+				fi.setSpeedLimit(c.getInt(c.getColumnIndex("speedlimit")));
+				fi.setTorrentUpLimit(c.getInt(c.getColumnIndex("torrent_up_limit")));
+				fi.setWifiOnly(c.getInt(c.getColumnIndex("wifionly")) == 1);
+				fi.setProxy(c.getInt(c.getColumnIndex("proxy")) == 1);
+				fi.setRetry(c.getInt(c.getColumnIndex("retry")) == 1);
+				fi.setUserAgent(c.getString(c.getColumnIndex("useragent")));
+				fi.setReferer(c.getString(c.getColumnIndex("referer")));
+				fi.setContentType(c.getString(c.getColumnIndex("contenttype")));
 				
-				fi.ۦۦۜ(c.getInt(c.getColumnIndex("maxretries")));
-				fi.ۦۤۨ(c.getInt(c.getColumnIndex("hidden")) == 1);
-				fi.ۦۦ۟(c.getInt(c.getColumnIndex("m3u8threadnum")));
-				fi.ۦۥ۟(c.getInt(c.getColumnIndex("ordernum")));
-				fi.ۦۧ۬(c.getInt(c.getColumnIndex("use_referer")));
-				fi.ۦۧ۫(c.getInt(c.getColumnIndex("use_db_resume")) == 1);
-				fi.ۦۨۛ(c.getInt(c.getColumnIndex("thread_count_user")));
-				fi.ۦۥ۫(c.getString(c.getColumnIndex("original_name")));
-				fi.ۦۥۢ(c.getInt(c.getColumnIndex("old_parts_type")) == 1);
-				fi.ۦۥۡ(c.getInt(c.getColumnIndex("old_m3u8_type")) == 1);
-				fi.ۦۥۖ(c.getInt(c.getColumnIndex("has_no_audio")) == 1);
-				fi.ۦۢ۬(c.getInt(c.getColumnIndex("advance_download_method")) == 1);
-				fi.ۦۤۥ(c.getInt(c.getColumnIndex("link_type")));
-				fi.ۦۦۢ(c.getInt(c.getColumnIndex("special_type")));
-				fi.ۦۧۤ(c.getInt(c.getColumnIndex("use_uuid4_parts")) == 1);
-				fi.ۦۢۜ(c.getInt(c.getColumnIndex("conversion_needed")) == 1);
-				fi.ۦۦ۫(c.getDouble(c.getColumnIndex("runtime")));
-				fi.ۦۢۢ(c.getString(c.getColumnIndex("cookies")));
-				fi.ۦۧۙ(c.getString(c.getColumnIndex("referer_orig")));
-				fi.ۦۢۨ(c.getString(c.getColumnIndex("content_encoding")));
-				fi.ۦۡۜ(c.getLong(c.getColumnIndex("active_time")));
-				fi.ۦۢۦ(c.getString(c.getColumnIndex("audio_uri")));
-				fi.ۦۤۢ(c.getInt(c.getColumnIndex("is_m3u8")) == 1);
-				fi.ۦۦۛ(c.getInt(c.getColumnIndex("is_m3u8_encrypted")) == 1);
-				fi.ۦۦۡ(c.getInt(c.getColumnIndex("is_split_type")) == 1);
-				fi.ۦۨ۟(c.getInt(c.getColumnIndex("part_count")));
-				fi.ۦۨۘ(c.getInt(c.getColumnIndex("m3u8_percent_completeion")));
-				fi.ۦۧۢ(c.getInt(c.getColumnIndex("version")));
-				fi.ۦۧۥ(c.getInt(c.getColumnIndex("ffmpeg_concat_required")) == 1);
-				fi.ۦۤۧ(c.getString(c.getColumnIndex("identifier")));
-				fi.ۦۧۦ(c.getInt(c.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
-				fi.ۦۨ۬(c.getInt(c.getColumnIndex("ffmpeg_concat_required_video")) == 1);
-				fi.ۦۡ۠(c.getString(c.getColumnIndex("additional_headers")));
-				fi.ۦۦۚ(c.getInt(c.getColumnIndex("m3u8_key_req")) == 1);
-				fi.ۦۤ۬(c.getString(c.getColumnIndex("initial_url")));
-				fi.ۦۦ۬(c.getInt(c.getColumnIndex("secure_uri")) == 1);
-				fi.ۦۡ۟(c.getString(c.getColumnIndex("additional_fields")));
+				fi.setMaxRetries(c.getInt(c.getColumnIndex("maxretries")));
+				fi.setHidden(c.getInt(c.getColumnIndex("hidden")) == 1);
+				fi.setM3u8ThreadNum(c.getInt(c.getColumnIndex("m3u8threadnum")));
+				fi.setOrderNum(c.getInt(c.getColumnIndex("ordernum")));
+				fi.setUseReferer(c.getInt(c.getColumnIndex("use_referer")));
+				fi.setUseDbResume(c.getInt(c.getColumnIndex("use_db_resume")) == 1);
+				fi.setThreadCountUser(c.getInt(c.getColumnIndex("thread_count_user")));
+				fi.setOriginalName(c.getString(c.getColumnIndex("original_name")));
+				fi.setOldPartsType(c.getInt(c.getColumnIndex("old_parts_type")) == 1);
+				fi.setOldM3u8Type(c.getInt(c.getColumnIndex("old_m3u8_type")) == 1);
+				fi.setHasNoAudio(c.getInt(c.getColumnIndex("has_no_audio")) == 1);
+				fi.setAdvanceDownloadMethod(c.getInt(c.getColumnIndex("advance_download_method")) == 1);
+				fi.setLinkType(c.getInt(c.getColumnIndex("link_type")));
+				fi.setSpecialType(c.getInt(c.getColumnIndex("special_type")));
+				fi.setUseUuid4Parts(c.getInt(c.getColumnIndex("use_uuid4_parts")) == 1);
+				fi.setConversionNeeded(c.getInt(c.getColumnIndex("conversion_needed")) == 1);
+				fi.setRuntime(c.getDouble(c.getColumnIndex("runtime")));
+				fi.setCookies(c.getString(c.getColumnIndex("cookies")));
+				fi.setRefererOrig(c.getString(c.getColumnIndex("referer_orig")));
+				fi.setContentEncoding(c.getString(c.getColumnIndex("content_encoding")));
+				fi.setActiveTime(c.getLong(c.getColumnIndex("active_time")));
+				fi.setAudioUri(c.getString(c.getColumnIndex("audio_uri")));
+				fi.setM3u8(c.getInt(c.getColumnIndex("is_m3u8")) == 1);
+				fi.setM3u8Encrypted(c.getInt(c.getColumnIndex("is_m3u8_encrypted")) == 1);
+				fi.setSplitType(c.getInt(c.getColumnIndex("is_split_type")) == 1);
+				fi.setPartCount(c.getInt(c.getColumnIndex("part_count")));
+				fi.setM3u8PercentCompletion(c.getInt(c.getColumnIndex("m3u8_percent_completeion")));
+				fi.setVersion(c.getInt(c.getColumnIndex("version")));
+				fi.setFfmpegConcatRequired(c.getInt(c.getColumnIndex("ffmpeg_concat_required")) == 1);
+				fi.setIdentifier(c.getString(c.getColumnIndex("identifier")));
+				fi.setFfmpegConcatRequiredAudio(c.getInt(c.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+				fi.setFfmpegConcatRequiredVideo(c.getInt(c.getColumnIndex("ffmpeg_concat_required_video")) == 1);
+				fi.setAdditionalHeaders(c.getString(c.getColumnIndex("additional_headers")));
+				fi.setM3u8KeyReq(c.getInt(c.getColumnIndex("m3u8_key_req")) == 1);
+				fi.setInitialUrl(c.getString(c.getColumnIndex("initial_url")));
+				fi.setSecureUri(c.getInt(c.getColumnIndex("secure_uri")) == 1);
+				fi.setAdditionalFields(c.getString(c.getColumnIndex("additional_fields")));
 				// This is also derived from fi, so it must follow the column setters above.
-				fi.ۦۨۚ(fi.ۦۛۨ());
+				fi.setPartCount(fi.getPartCount());
 				fi.ۦۥۦ(DbUtils.parseThreadPercents(c.getString(c.getColumnIndex("thread_percents"))));
 				// These checks override the stored state in order, and the first match wins: 171,
 				// then 145, then 0. If none match, the value read from the "state" column stays.
-				if (fi.ۦۜ۟()) {
-					fi.ۦۦۦ(171);
+				if (fi.isPending()) {
+					fi.setStateCode(171);
 				}
 				else if (fi.ۦ۟ۧ(true, false)) {
-					fi.ۦۦۦ(145);
+					fi.setStateCode(145);
 				}
-				else if (fi.ۦۜ۠()) {
-					fi.ۦۦۦ(0);
+				else if (fi.isProxy()) {
+					fi.setStateCode(0);
 				}
 				// Length is set before the torrent check below reads fi.
-				fi.ۦۤۤ(c.getLong(c.getColumnIndex("length")));
+				fi.setLength(c.getLong(c.getColumnIndex("length")));
 				long tfinished;
 				// When all three checks pass and the in-memory value is positive, it wins.
 				// Otherwise the stored "torrent_finished" column is used.
-				if (fi.ۦ۟۬() && fi.ۦۜۛ() && fi.ۦۘۛ() > 0) {
-					tfinished = fi.ۦۘۛ();
+				if (fi.isM3u8() && fi.isDone() && fi.getLength() > 0) {
+					tfinished = fi.getLength();
 				}
 				else {
 					tfinished = c.getLong(c.getColumnIndex("torrent_finished")); 
 				}
-				fi.ۦۥۗ(tfinished);
-				fi.ۦۥۧ(c.getInt(c.getColumnIndex("move_file")) == 1);
+				fi.setFinished(tfinished);
+				fi.setMoveFile(c.getInt(c.getColumnIndex("move_file")) == 1);
 				list.add(fi);
 			}
 		}
@@ -7093,7 +7093,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			DownloadInfo di = getDownloadInfo(tag);
 			if (di != null) {
 				// Returns false when no download exists for the tag or when any error occurs.
-				return di.ۦۜۛ();
+				return di.isDone();
 			}
 		}
 		catch (Throwable e) {}
@@ -7661,9 +7661,9 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 // A sum is stored only when it does not exceed info.ۦۘۛ(). Tags
                                 // with larger sums, and tags not present in infoMap, leave both
                                 // the row and the object unchanged.
-                                if (entry.getValue() <= info.ۦۘۛ()) {
+                                if (entry.getValue() <= info.getLength()) {
                                     db.execSQL("update downloads set torrent_finished = ? where tag = ?", new Object[]{entry.getValue(), entry.getKey()});
-                                    info.ۦۥۗ(entry.getValue());
+                                    info.setFinished(entry.getValue());
                                 }
                             }
                         }
@@ -7842,10 +7842,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             SQLiteDatabase db = getDatabase();
             // The flag returned by info.ۦ۟۬() selects which progress column is written. In the
             // first branch threadPercents is not used. Errors are swallowed.
-            if (info.ۦ۟۬()) {
-                db.execSQL("update downloads set active_time = ?, torrent_finished = ?, m3u8_percent_completeion = ? where tag = ?", new Object[]{info.ۦۖۚ(), info.ۦۘ۫(), info.ۦۛ۫(), info.ۦۛ۟()});
+            if (info.isM3u8()) {
+                db.execSQL("update downloads set active_time = ?, torrent_finished = ?, m3u8_percent_completeion = ? where tag = ?", new Object[]{info.getActiveTime(), info.getFinished(), info.getM3u8PercentCompletion(), info.getTag()});
             } else {
-                db.execSQL("update downloads set active_time = ?, torrent_finished = ?, thread_percents = ? where tag = ?", new Object[]{info.ۦۖۚ(), info.ۦۘ۫(), threadPercents, info.ۦۛ۟()});
+                db.execSQL("update downloads set active_time = ?, torrent_finished = ?, thread_percents = ? where tag = ?", new Object[]{info.getActiveTime(), info.getFinished(), threadPercents, info.getTag()});
             }
         } catch (Throwable ex) {
             //ignore
@@ -7905,11 +7905,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
             try {
                 db.execSQL("update downloads set uri = ?, audio_uri = ?, cookies = ?, additional_headers = ?, initial_url = ? where upper(tag) = ?", new Object[]{
-                        downloadInfo.ۦۛۡ(),
-                        downloadInfo.ۦۗ۫(),
-                        downloadInfo.ۦۗۥ(),
-                        downloadInfo.ۥۡ۬ۗ(),
-                        downloadInfo.ۦۘۨ(),
+                        downloadInfo.getUrl(),
+                        downloadInfo.getAudioUri(),
+                        downloadInfo.getCookies(),
+                        downloadInfo.getAdditionalHeaders(),
+                        downloadInfo.getInitialUrl(),
                         tag
                 });
                 if (threads != null && threads.size() > 0) {
@@ -7944,7 +7944,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         }
         try {
             getWritableDatabase().execSQL("update downloads set new_trackers = '' where upper(tag) = ?", new Object[]{
-                    downloadInfo.ۦۛ۟().toUpperCase()
+                    downloadInfo.getTag().toUpperCase()
             });
         } catch (Exception e) {
         }
@@ -7969,7 +7969,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             StringBuilder query = new StringBuilder("update downloads set ordernum = case _id");
 
             for (DownloadInfo download: downloads) {
-                query.append(" when ").append(download.ۦۘۥ()).append(" then ").append(download.ۦۙۦ());
+                query.append(" when ").append(download.getId()).append(" then ").append(download.getOrderNum());
             }
             query.append(" else ordernum end");
             String sql = query.toString();
@@ -8031,10 +8031,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     threadInfo.ۦۖۧ().toUpperCase(),
                     threadInfo.ۦۖۦ()
             });
-            if (downloadInfo != null && downloadInfo.ۦۖۛ() > 0) {
+            if (downloadInfo != null && downloadInfo.getFinished() > 0) {
                 db.execSQL("update downloads set active_time = ? where upper(tag) = ?", new Object[]{
-                        downloadInfo.ۦۖۛ(),
-                        downloadInfo.ۦۛ۟().toUpperCase()
+                        downloadInfo.getFinished(),
+                        downloadInfo.getTag().toUpperCase()
                 });
             }
         } catch (Exception e) {
@@ -8240,130 +8240,130 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             String query;
             Object[] objArr;
             SQLiteDatabase db = this.getWritableDatabase();
-            if (!downloadInfo.ۦۢۗ() || !DbUtils.isTorrentEnabled()) {
-                if (downloadInfo.ۦ۟ۙ() && downloadInfo.ۦۜۛ()) {
-                    downloadInfo.ۦۤۤ(downloadInfo.ۦۘ۫());
+            if (!downloadInfo.isTorrent() || !DbUtils.isTorrentEnabled()) {
+                if (downloadInfo.isM3u8() && downloadInfo.isDone()) {
+                    downloadInfo.setLength(downloadInfo.getFinished());
                 }
                 query = "update downloads set uri = ?, path = ?, name = ?, state = ?, user = ?, pass = ?, type = ?, resume = ?, addedon = case when length(addedon) > 1 then addedon else ? end, completedon = case when length(completedon) > 1 then completedon else ? end, scheduled = ?, speedlimit = ?, wifionly = ?, proxy = ?, retry = ?, advance_download_method = ?, link_type = ?, special_type = ?, conversion_needed = ?, runtime = ?, use_uuid4_parts = ?, useragent = ?, usesaf = ?, referer = ?, contenttype = ?, maxretries = ?, threadnum = ?, length = ?, hidden = ?, m3u8threadnum = ?, ordernum = ?, is_torrent = 0, use_referer = ?, referer_orig = ?, use_db_resume = ?, cookies = ?, thread_count_user = ?, original_name = ?, content_encoding = ?, move_file = ?, active_time = ?, audio_uri = ?, is_m3u8 = ?, is_m3u8_encrypted = ?, is_split_type = ?, part_count = ?, m3u8_percent_completeion = ?, version = ?, torrent_finished = ?, thread_percents = ?, ffmpeg_concat_required = ?, identifier = ?, ffmpeg_concat_required_audio = ?, ffmpeg_concat_required_video = ?, additional_headers = ?, m3u8_key_req = ?, initial_url = ?, secure_uri = ?, additional_fields = ? where upper(tag) = ?";
                 objArr = new Object[59];
-                objArr[0] = downloadInfo.ۦۛۡ();
-                objArr[1] = downloadInfo.ۦۗۦ();
-                objArr[2] = downloadInfo.ۦۘۖ();
+                objArr[0] = downloadInfo.getUrl();
+                objArr[1] = downloadInfo.getFolder();
+                objArr[2] = downloadInfo.getFileName();
                 objArr[3] = downloadInfo.ۦۚ۟(true);
-                objArr[4] = downloadInfo.ۦۛۗ();
-                objArr[5] = DbUtils.encrypt(downloadInfo.ۦۙۧ());
-                objArr[6] = downloadInfo.ۦۛ۬();
-                objArr[7] = downloadInfo.ۦۙۚ().ۦۖ۫();
-                objArr[8] = downloadInfo.ۦۖۘ();
-                objArr[9] = downloadInfo.ۦۗۢ();
-                objArr[10] = downloadInfo.ۦ۠۠() ? 1 : 0;
-                objArr[11] = downloadInfo.ۦۗۜ();
-                objArr[12] = downloadInfo.ۦۡ۫() ? 1 : 0;
-                objArr[13] = downloadInfo.ۦ۠ۦ() ? 1 : 0;
-                objArr[14] = downloadInfo.ۦ۠ۚ() ? 1 : 0;
-                objArr[15] = downloadInfo.ۦۜۦ() ? 1 : 0;
-                objArr[16] = downloadInfo.ۦۘ۠();
-                objArr[17] = downloadInfo.ۦۚۧ();
-                objArr[18] = downloadInfo.ۦۜۡ() ? 1 : 0;
-                objArr[19] = downloadInfo.ۦۚ۬();
-                objArr[20] = downloadInfo.ۦۢۛ() ? 1 : 0;
-                objArr[21] = downloadInfo.ۦۛۘ();
+                objArr[4] = downloadInfo.getUserName();
+                objArr[5] = DbUtils.encrypt(downloadInfo.getPassword());
+                objArr[6] = downloadInfo.getType();
+                objArr[7] = downloadInfo.resumeState().ۦۖ۫();
+                objArr[8] = downloadInfo.addedOnTime();
+                objArr[9] = downloadInfo.completedOnTime();
+                objArr[10] = downloadInfo.isScheduled() ? 1 : 0;
+                objArr[11] = downloadInfo.getSpeedLimit();
+                objArr[12] = downloadInfo.isWifiOnly() ? 1 : 0;
+                objArr[13] = downloadInfo.isProxy() ? 1 : 0;
+                objArr[14] = downloadInfo.isRetry() ? 1 : 0;
+                objArr[15] = downloadInfo.isAdvanceDownloadMethod() ? 1 : 0;
+                objArr[16] = downloadInfo.getLinkType();
+                objArr[17] = downloadInfo.getSpecialType();
+                objArr[18] = downloadInfo.isConversionNeeded() ? 1 : 0;
+                objArr[19] = downloadInfo.getRuntime();
+                objArr[20] = downloadInfo.useUuid4Parts() ? 1 : 0;
+                objArr[21] = downloadInfo.getUserAgent();
                 objArr[22] = 0; // usesaf
-                objArr[23] = downloadInfo.ۦۙ۟();
-                objArr[24] = downloadInfo.ۦۗۨ();
-                objArr[25] = downloadInfo.ۦۘۙ();
-                objArr[26] = downloadInfo.ۦۚۛ();
-                objArr[27] = downloadInfo.ۦۘۛ();
-                objArr[28] = downloadInfo.ۦ۠ۘ() ? 1 : 0;
-                objArr[29] = downloadInfo.ۦۘۘ();
-                objArr[30] = downloadInfo.ۦۙۦ();
-                objArr[31] = downloadInfo.ۦۛۢ();
-                objArr[32] = downloadInfo.ۦۙۙ();
-                objArr[33] = downloadInfo.ۦۢۚ() ? 1 : 0;
-                objArr[34] = downloadInfo.ۦۗۥ();
-                objArr[35] = downloadInfo.ۦۚۚ();
-                objArr[36] = downloadInfo.ۦۘۗ();
-                objArr[37] = downloadInfo.ۦۗۧ();
-                objArr[38] = downloadInfo.ۦ۟ۦ() ? 1 : 0;
-                objArr[39] = downloadInfo.ۦۖۚ();
-                objArr[40] = downloadInfo.ۦۗ۫();
-                objArr[41] = downloadInfo.ۦ۟۬() ? 1 : 0;
-                objArr[42] = downloadInfo.ۦ۟ۤ() ? 1 : 0;
-                objArr[43] = downloadInfo.ۦۢۖ() ? 1 : 0;
-                objArr[44] = downloadInfo.ۦۛۥ();
-                objArr[45] = downloadInfo.ۦۛ۫();
-                objArr[46] = downloadInfo.ۦۛۖ();
-                objArr[47] = downloadInfo.ۦۘ۫();
-                objArr[48] = downloadInfo.ۦۙۛ();
-                objArr[49] = downloadInfo.ۦۡۥ() ? 1 : 0;
-                objArr[50] = downloadInfo.ۦۘۢ();
-                objArr[51] = downloadInfo.ۦۡۦ() ? 1 : 0;
-                objArr[52] = downloadInfo.ۦۡۤ() ? 1 : 0;
-                objArr[53] = downloadInfo.ۥۡ۬ۗ();
-                objArr[54] = downloadInfo.ۥۡۧۗ() ? 1 : 0;
-                objArr[55] = downloadInfo.ۦۘۨ();
-                objArr[56] = downloadInfo.ۦ۠ۡ() ? 1 : 0;
-                objArr[57] = downloadInfo.ۦۖۙ();
-                objArr[58] = downloadInfo.ۦۛ۟().toUpperCase();
+                objArr[23] = downloadInfo.getReferer();
+                objArr[24] = downloadInfo.getContentType();
+                objArr[25] = downloadInfo.getMaxRetries();
+                objArr[26] = downloadInfo.getThreadNum();
+                objArr[27] = downloadInfo.getLength();
+                objArr[28] = downloadInfo.isHidden() ? 1 : 0;
+                objArr[29] = downloadInfo.getM3u8ThreadNum();
+                objArr[30] = downloadInfo.getOrderNum();
+                objArr[31] = downloadInfo.getUseReferer();
+                objArr[32] = downloadInfo.getRefererOrig();
+                objArr[33] = downloadInfo.useDbResume() ? 1 : 0;
+                objArr[34] = downloadInfo.getCookies();
+                objArr[35] = downloadInfo.getThreadCountUser();
+                objArr[36] = downloadInfo.getOriginalName();
+                objArr[37] = downloadInfo.getContentEncoding();
+                objArr[38] = downloadInfo.isMoveFile() ? 1 : 0;
+                objArr[39] = downloadInfo.getActiveTime();
+                objArr[40] = downloadInfo.getAudioUri();
+                objArr[41] = downloadInfo.isM3u8() ? 1 : 0;
+                objArr[42] = downloadInfo.isM3u8Encrypted() ? 1 : 0;
+                objArr[43] = downloadInfo.isSplitType() ? 1 : 0;
+                objArr[44] = downloadInfo.getPartCount();
+                objArr[45] = downloadInfo.getM3u8PercentCompletion();
+                objArr[46] = downloadInfo.getVersion();
+                objArr[47] = downloadInfo.getFinished();
+                objArr[48] = downloadInfo.getThreadPercents();
+                objArr[49] = downloadInfo.isFfmpegConcatRequired() ? 1 : 0;
+                objArr[50] = downloadInfo.getIdentifier();
+                objArr[51] = downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0;
+                objArr[52] = downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0;
+                objArr[53] = downloadInfo.getAdditionalHeaders();
+                objArr[54] = downloadInfo.isM3u8KeyReq() ? 1 : 0;
+                objArr[55] = downloadInfo.getInitialUrl();
+                objArr[56] = downloadInfo.isSecureUri() ? 1 : 0;
+                objArr[57] = downloadInfo.getAdditionalFields();
+                objArr[58] = downloadInfo.getTag().toUpperCase();
                 db.execSQL(query, objArr);
             } else {
-                Torrent torrent = downloadInfo.ۦۚۘ();
+                Torrent torrent = downloadInfo.getTorrent();
                 query = "update downloads set uri = ?, path = ?, name = ?, state = ?, user = ?, pass = ?, type = ?, resume = ?, addedon = case when length(addedon) > 1 then addedon else ? end, completedon = case when length(completedon) > 1 then completedon else ? end, scheduled = ?, speedlimit = ?, wifionly = ?, proxy = ?, retry = ?, advance_download_method = ?, link_type = ?, special_type = ?, conversion_needed = ?, runtime = ?, use_uuid4_parts = ?, useragent = ?, usesaf = ?, referer = ?, contenttype = ?, maxretries = ?, threadnum = ?, length = ?, hidden = ?, m3u8threadnum = ?, ordernum = ?, is_torrent = ?, is_sequential = ?, file_priorities = ?, file_progress = ?, new_trackers = ?, torrent_down_limit = ?, torrent_up_limit = ?, torrent_seeders = ?, torrent_leechers = ?, torrent_finished = ?, new_torrent = ?, info_hash = ?, use_referer = ?, referer_orig = ?, use_db_resume = ?, cookies = ?, thread_count_user = ?, original_name = ?, content_encoding = ?, move_file = ?, active_time = ?, version = ? where upper(tag) = ?";
                 objArr = new Object[54];
-                objArr[0] = downloadInfo.ۦۛۡ();
-                objArr[1] = downloadInfo.ۦۗۦ();
-                objArr[2] = downloadInfo.ۦۘۖ();
+                objArr[0] = downloadInfo.getUrl();
+                objArr[1] = downloadInfo.getFolder();
+                objArr[2] = downloadInfo.getFileName();
                 objArr[3] = downloadInfo.ۦۚ۟(true);
-                objArr[4] = downloadInfo.ۦۛۗ();
-                objArr[5] = DbUtils.encrypt(downloadInfo.ۦۙۧ());
-                objArr[6] = downloadInfo.ۦۛ۬();
-                objArr[7] = downloadInfo.ۦۙۚ().ۦۖ۫();
-                objArr[8] = downloadInfo.ۦۖۘ();
-                objArr[9] = downloadInfo.ۦۗۢ();
-                objArr[10] = downloadInfo.ۦ۠۠() ? 1 : 0;
-                objArr[11] = downloadInfo.ۦۗۜ();
-                objArr[12] = downloadInfo.ۦۡ۫() ? 1 : 0;
-                objArr[13] = downloadInfo.ۦ۠ۦ() ? 1 : 0;
-                objArr[14] = downloadInfo.ۦ۠ۚ() ? 1 : 0;
-                objArr[15] = downloadInfo.ۦۜۦ() ? 1 : 0;
-                objArr[16] = downloadInfo.ۦۘ۠();
-                objArr[17] = downloadInfo.ۦۚۧ();
-                objArr[18] = downloadInfo.ۦۜۡ() ? 1 : 0;
-                objArr[19] = downloadInfo.ۦۚ۬();
-                objArr[20] = downloadInfo.ۦۢۛ() ? 1 : 0;
-                objArr[21] = downloadInfo.ۦۛۘ();
+                objArr[4] = downloadInfo.getUserName();
+                objArr[5] = DbUtils.encrypt(downloadInfo.getPassword());
+                objArr[6] = downloadInfo.getType();
+                objArr[7] = downloadInfo.resumeState().ۦۖ۫();
+                objArr[8] = downloadInfo.addedOnTime();
+                objArr[9] = downloadInfo.completedOnTime();
+                objArr[10] = downloadInfo.isScheduled() ? 1 : 0;
+                objArr[11] = downloadInfo.getSpeedLimit();
+                objArr[12] = downloadInfo.isWifiOnly() ? 1 : 0;
+                objArr[13] = downloadInfo.isProxy() ? 1 : 0;
+                objArr[14] = downloadInfo.isRetry() ? 1 : 0;
+                objArr[15] = downloadInfo.isAdvanceDownloadMethod() ? 1 : 0;
+                objArr[16] = downloadInfo.getLinkType();
+                objArr[17] = downloadInfo.getSpecialType();
+                objArr[18] = downloadInfo.isConversionNeeded() ? 1 : 0;
+                objArr[19] = downloadInfo.getRuntime();
+                objArr[20] = downloadInfo.useUuid4Parts() ? 1 : 0;
+                objArr[21] = downloadInfo.getUserAgent();
                 objArr[22] = 0; // usesaf
-                objArr[23] = downloadInfo.ۦۙ۟();
-                objArr[24] = downloadInfo.ۦۗۨ();
-                objArr[25] = downloadInfo.ۦۘۙ();
-                objArr[26] = downloadInfo.ۦۚۛ();
-                objArr[27] = downloadInfo.ۦۘۛ();
-                objArr[28] = downloadInfo.ۦ۠ۘ() ? 1 : 0;
-                objArr[29] = downloadInfo.ۦۘۘ();
-                objArr[30] = downloadInfo.ۦۙۦ();
+                objArr[23] = downloadInfo.getReferer();
+                objArr[24] = downloadInfo.getContentType();
+                objArr[25] = downloadInfo.getMaxRetries();
+                objArr[26] = downloadInfo.getThreadNum();
+                objArr[27] = downloadInfo.getLength();
+                objArr[28] = downloadInfo.isHidden() ? 1 : 0;
+                objArr[29] = downloadInfo.getM3u8ThreadNum();
+                objArr[30] = downloadInfo.getOrderNum();
                 objArr[31] = 1;
                 objArr[32] = torrent.ۦۘۚ() ? 1 : 0;
                 objArr[33] = torrent.ۦۖ۟();
                 objArr[34] = torrent.ۦۖۜ();
                 objArr[35] = torrent.ۦۗۨ();
-                objArr[36] = downloadInfo.ۦۗۜ();
-                objArr[37] = downloadInfo.ۦۛۤ();
+                objArr[36] = downloadInfo.getSpeedLimit();
+                objArr[37] = downloadInfo.getTorrentUpLimit();
                 objArr[38] = torrent.ۦۗۙ();
                 objArr[39] = torrent.ۦۗۢ();
-                objArr[40] = downloadInfo.ۦۘ۫();
+                objArr[40] = downloadInfo.getFinished();
                 objArr[41] = torrent.ۦۘۜ() ? 1 : 0;
                 objArr[42] = torrent.ۦۗۡ();
-                objArr[43] = downloadInfo.ۦۛۢ();
-                objArr[44] = downloadInfo.ۦۙۙ();
-                objArr[45] = downloadInfo.ۦۢۚ() ? 1 : 0;
-                objArr[46] = downloadInfo.ۦۗۥ();
-                objArr[47] = downloadInfo.ۦۚۚ();
-                objArr[48] = downloadInfo.ۦۘۗ();
-                objArr[49] = downloadInfo.ۦۗۧ();
-                objArr[50] = downloadInfo.ۦ۟ۦ() ? 1 : 0;
-                objArr[51] = downloadInfo.ۦۖۚ();
-                objArr[52] = downloadInfo.ۦۛۖ();
-                objArr[53] = downloadInfo.ۦۛ۟().toUpperCase();
+                objArr[43] = downloadInfo.getUseReferer();
+                objArr[44] = downloadInfo.getRefererOrig();
+                objArr[45] = downloadInfo.useDbResume() ? 1 : 0;
+                objArr[46] = downloadInfo.getCookies();
+                objArr[47] = downloadInfo.getThreadCountUser();
+                objArr[48] = downloadInfo.getOriginalName();
+                objArr[49] = downloadInfo.getContentEncoding();
+                objArr[50] = downloadInfo.isMoveFile() ? 1 : 0;
+                objArr[51] = downloadInfo.getActiveTime();
+                objArr[52] = downloadInfo.getVersion();
+                objArr[53] = downloadInfo.getTag().toUpperCase();
                 db.execSQL(query, objArr);
             }
         } catch (Exception e) {

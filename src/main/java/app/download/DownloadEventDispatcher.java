@@ -127,7 +127,7 @@ public class DownloadEventDispatcher implements DownloadCallback {
         state.setContentEncoding(contentEncoding);
         state.setIp(ip);
         state.setDownloadInfo(inf);
-        state.setMaxRetries(inf.ۦۛۨ()).setRetryCount(inf.ۦۛۦ());
+        state.setMaxRetries(inf.getPartCount()).setRetryCount(inf.getM3u8PercentCompletion());
         dispatch();
     }
 
@@ -189,9 +189,9 @@ public class DownloadEventDispatcher implements DownloadCallback {
         state.setFileSize(completedWatchedFileSize);
         state.setPartsProgress(partsProgress);
         state.setStatus(104);
-        state.getDownloadInfo().ۦۡۜ(maxCountdownTime);
-        state.getDownloadInfo().ۦۦۘ(countDownToPause);
-        listener.onProgressDetail(completedFileSize, completedWatchedFileSize, partsProgress, state.getAverageSpeed(), state.getRemainingTime(), state.getDownloadInfo().ۦۘ۟(), maxCountdownTime, countDownToPause);
+        state.getDownloadInfo().setActiveTime(maxCountdownTime);
+        state.getDownloadInfo().setCountDownToPause(countDownToPause);
+        listener.onProgressDetail(completedFileSize, completedWatchedFileSize, partsProgress, state.getAverageSpeed(), state.getRemainingTime(), state.getDownloadInfo().getSpeed(), maxCountdownTime, countDownToPause);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class DownloadEventDispatcher implements DownloadCallback {
      */
     @Override
     public void onStateChanged(boolean mNormalUrl, boolean isMove2Mse, boolean isResuming) {
-        state.getDownloadInfo().ۦۧۥ(mNormalUrl).ۦۧۦ(isMove2Mse).ۦۨ۬(isResuming);
+        state.getDownloadInfo().setFfmpegConcatRequired(mNormalUrl).setFfmpegConcatRequiredAudio(isMove2Mse).setFfmpegConcatRequiredVideo(isResuming);
         listener.onStateChanged(mNormalUrl, isMove2Mse, isResuming);
     }
 
@@ -266,7 +266,7 @@ public class DownloadEventDispatcher implements DownloadCallback {
                     listener.onConnecting();
                     break;
                 case 103:
-                    listener.onInfoLoaded(state.getUrl(), state.getDownloadInfo().ۦۗ۫(), state.getFileSize(), state.isSuccessful(), state.getContentType(), state.getDownloadPath(), state.getPartCount(), state.getDisplayName(), state.getContentMd5(), state.getIndex(), state.getReferrer(), state.getTimeOffset(), state.getContentEncoding(), state.getDownloadInfo());
+                    listener.onInfoLoaded(state.getUrl(), state.getDownloadInfo().getAudioUri(), state.getFileSize(), state.isSuccessful(), state.getContentType(), state.getDownloadPath(), state.getPartCount(), state.getDisplayName(), state.getContentMd5(), state.getIndex(), state.getReferrer(), state.getTimeOffset(), state.getContentEncoding(), state.getDownloadInfo());
                     break;
                 case 105:
                     listener.onPartProgress(state.getDownloaded(), state.getSessionDownloaded(), state.getSpeed());
@@ -278,7 +278,7 @@ public class DownloadEventDispatcher implements DownloadCallback {
                     listener.onCancelled();
                     break;
                 case 104:
-                    listener.onProgressDetail(state.getDownloaded(), state.getFileSize(), state.getPartsProgress(), state.getAverageSpeed(), state.getRemainingTime(), state.getDownloadInfo().ۦۘ۟(), state.getDownloadInfo().ۦۖۛ(), state.getDownloadInfo().ۦۘۡ());
+                    listener.onProgressDetail(state.getDownloaded(), state.getFileSize(), state.getPartsProgress(), state.getAverageSpeed(), state.getRemainingTime(), state.getDownloadInfo().getSpeed(), state.getDownloadInfo().getFinished(), state.getDownloadInfo().getLength());
                     break;
                 case 131:
                     listener.onCreateFile(state.getFileSize(), state.getEndPosition());

@@ -87,9 +87,9 @@ public class DownloadException extends Exception {
                 }
                 // Codes 117, 122 and 127 share this three-way choice: a restricted source first,
                 // then info.ۦ۟ۡ(), then the plain text.
-                if (DbUtils.isRestricted(info.ۦۙ۟(), info.ۦۙۙ()))
+                if (DbUtils.isRestricted(info.getReferer(), info.getRefererOrig()))
                     return DbUtils.removeSuffix(context.getString(R.string.error_117).trim(), ".").trim() + ". " + context.getString(R.string.format_with_detail, context.getString(R.string.detail_arg));
-                else if (info.ۦ۟ۡ())
+                else if (info.isSecureUri())
                     return context.getString(R.string.error_single_item);
                 else
                     return context.getString(R.string.error_117);
@@ -104,9 +104,9 @@ public class DownloadException extends Exception {
             case 121:
                 return context.getString(R.string.error_121);
             case 122:
-                if (DbUtils.isRestricted(info.ۦۙ۟(), info.ۦۙۙ()))
+                if (DbUtils.isRestricted(info.getReferer(), info.getRefererOrig()))
                     return DbUtils.removeSuffix(context.getString(R.string.error_122).trim(), ".").trim() + ". " + context.getString(R.string.format_with_detail, context.getString(R.string.detail_arg));
-                else if (info.ۦ۟ۡ())
+                else if (info.isSecureUri())
                     return context.getString(R.string.error_single_item);
                 else
                     return context.getString(R.string.error_122);
@@ -119,9 +119,9 @@ public class DownloadException extends Exception {
             case 126:
                 return context.getString(R.string.error_126);
             case 127:
-                if (DbUtils.isRestricted(info.ۦۙ۟(), info.ۦۙۙ()))
+                if (DbUtils.isRestricted(info.getReferer(), info.getRefererOrig()))
                     return DbUtils.removeSuffix(context.getString(R.string.error_127).trim(), ".").trim() + ". " + context.getString(R.string.format_with_detail, context.getString(R.string.detail_arg));
-                else if (info.ۦ۟ۡ())
+                else if (info.isSecureUri())
                     return context.getString(R.string.error_single_item);
                 else
                     return context.getString(R.string.error_127);
@@ -132,11 +132,11 @@ public class DownloadException extends Exception {
             case 132:
                 // At or above 2^31 bytes, the large-file check runs before size validity, so its
                 // message wins.
-                if ((totalBytes >= 2147483648L && !DbUtils.supportsLargeFiles(context, info.ۦۗۦ()))) {
+                if ((totalBytes >= 2147483648L && !DbUtils.supportsLargeFiles(context, info.getFolder()))) {
                     String c = context.getString(R.string.error_132_2, "<b>" + context.getString(R.string.large_file_limit) + "</b>");
                     return c;
                 }
-                if (!DbUtils.isSizeValid(info.ۦۗۦ(), totalBytes)) {
+                if (!DbUtils.isSizeValid(info.getFolder(), totalBytes)) {
                     return TextUtils.concat(context.getString(R.string.error_132), ". ", context.getString(R.string.hint_retry)).toString();
                 }
                 return context.getString(R.string.error_132);
@@ -152,10 +152,10 @@ public class DownloadException extends Exception {
             // check only size validity.
             case 145:
             case 155:
-                if (totalBytes >= 2147483648L && !DbUtils.supportsLargeFiles(context, info.ۦۗۦ())) {
+                if (totalBytes >= 2147483648L && !DbUtils.supportsLargeFiles(context, info.getFolder())) {
                     return TextUtils.concat(context.getString(R.string.error_154), ". ", context.getString(R.string.error_large_file, context.getString(R.string.error_large_file_inner, context.getString(R.string.large_file_limit)))).toString();
                 }
-                if (!DbUtils.isSizeValid(info.ۦۗۦ(), totalBytes)) {
+                if (!DbUtils.isSizeValid(info.getFolder(), totalBytes)) {
                     return TextUtils.concat(context.getString(R.string.error_154), ". ", context.getString(R.string.hint_retry)).toString();
                 }
                 return context.getString(R.string.error_154);
@@ -168,7 +168,7 @@ public class DownloadException extends Exception {
                 return context.getString(R.string.error_148, DbUtils.getStorage(context).getCount());
             case 154:
             case 156:
-                if (!DbUtils.isSizeValid(info.ۦۗۦ(), totalBytes)) {
+                if (!DbUtils.isSizeValid(info.getFolder(), totalBytes)) {
                     return TextUtils.concat(context.getString(R.string.error_154), ". ", context.getString(R.string.hint_retry)).toString();
                 }
                 return context.getString(R.string.error_154);
@@ -177,7 +177,7 @@ public class DownloadException extends Exception {
             case 159: {
                 // Prefers this exception's message, then Throwable's, then the class name, as
                 // passed to formatMessage.
-                return TextUtils.concat(context.getString(R.string.error_blacklist, info.ۦۗۖ()), "\n", context.getString(R.string.label_error), ": ", DbUtils.formatMessage(message, getMessage(), getClass().getName())).toString();
+                return TextUtils.concat(context.getString(R.string.error_blacklist, info.getUrl()), "\n", context.getString(R.string.label_error), ": ", DbUtils.formatMessage(message, getMessage(), getClass().getName())).toString();
             }
             case 161:
                 return DbUtils.formatMessage(message, getMessage(), context.getString(R.string.error_161_detail));
@@ -191,18 +191,18 @@ public class DownloadException extends Exception {
                 return context.getString(R.string.error_165);
             case 166:
                 // When info.ۦ۟ۡ() is true, a fixed name replaces the display name from info.ۦۛۡ().
-                return context.getString(R.string.error_166, !info.ۦ۟ۡ() ? DbUtils.toDisplayName(info.ۦۛۡ()) : "Mega");
+                return context.getString(R.string.error_166, !info.isSecureUri() ? DbUtils.toDisplayName(info.getUrl()) : "Mega");
             case 167:
-                return context.getString(R.string.error_167, !info.ۦ۟ۡ() ? DbUtils.toDisplayName(info.ۦۛۡ()) : "Mega");
+                return context.getString(R.string.error_167, !info.isSecureUri() ? DbUtils.toDisplayName(info.getUrl()) : "Mega");
             case 168:
                 // Nested ternary: the outer test is info.ۦ۟ۡ(); isRestricted picks between the
                 // fixed name and the display name only when it is false.
-                return context.getString(R.string.error_168, !info.ۦ۟ۡ()
-                        ? DbUtils.isRestricted(info.ۦۙ۟(), info.ۦۙۙ()) ? "Google" : DbUtils.toDisplayName(info.ۦۛۡ()) : "Mega");
+                return context.getString(R.string.error_168, !info.isSecureUri()
+                        ? DbUtils.isRestricted(info.getReferer(), info.getRefererOrig()) ? "Google" : DbUtils.toDisplayName(info.getUrl()) : "Mega");
             case 169:
                 return context.getString(R.string.error_single_item);
             case 171:
-                if (!DbUtils.isSizeValid(info.ۦۗۦ(), totalBytes)) {
+                if (!DbUtils.isSizeValid(info.getFolder(), totalBytes)) {
                     return TextUtils.concat(context.getString(R.string.error_171), ". ", context.getString(R.string.hint_retry)).toString();
                 }
                 return context.getString(R.string.error_171);

@@ -22,32 +22,32 @@ public class DownloadInfoComparator implements Comparator<DownloadItem2> {
         try {
             // A missing info is replaced by a placeholder. This way the switch never dereferences
             // null.
-            DownloadInfo f1 = lhs.getInfo() != null ? lhs.getInfo() : new DownloadInfo(true).ۦۥۨ("");
-            DownloadInfo f2 = rhs.getInfo() != null ? rhs.getInfo() : new DownloadInfo(true).ۦۥۨ("");
+            DownloadInfo f1 = lhs.getInfo() != null ? lhs.getInfo() : new DownloadInfo(true).setFileName("");
+            DownloadInfo f2 = rhs.getInfo() != null ? rhs.getInfo() : new DownloadInfo(true).setFileName("");
             switch (sortOrder) {
                 case R.id.name_asc:
-                    return comparator.compare(f1.ۦۘۖ(), f2.ۦۘۖ());
+                    return comparator.compare(f1.getFileName(), f2.getFileName());
                 case R.id.name_desc:
-                    return comparator.compare(f2.ۦۘۖ(), f1.ۦۘۖ());
+                    return comparator.compare(f2.getFileName(), f1.getFileName());
                 case R.id.size_asc:
-                    return Double.compare(f1.ۦۘۛ(), f2.ۦۘۛ());
+                    return Double.compare(f1.getLength(), f2.getLength());
                 case R.id.size_desc:
-                    return Double.compare(f2.ۦۘۛ(), f1.ۦۘۛ());
+                    return Double.compare(f2.getLength(), f1.getLength());
                 case R.id.date_asc:
-                    return Double.compare(f1.ۦۖۘ(), f2.ۦۖۘ());
+                    return Double.compare(f1.addedOnTime(), f2.addedOnTime());
                 // This branch covers the custom order and every unrecognised id. Both fall back to
                 // ۦۖۘ in descending order.
                 default:
                     if (com.google.android.material.R.id.custom == sortOrder) {
                         // In custom order, a positive ۦۙۦ on either side sorts by ۦۙۦ descending.
                         // Ties sort by ۦۖۘ descending.
-                        if (f2.ۦۙۦ() > 0 || f1.ۦۙۦ() > 0) {
-                            if (f2.ۦۙۦ() != f1.ۦۙۦ())
-                                return Double.compare(f2.ۦۙۦ(), f1.ۦۙۦ());
-                            else return Double.compare(f2.ۦۖۘ(), f1.ۦۖۘ());
+                        if (f2.getOrderNum() > 0 || f1.getOrderNum() > 0) {
+                            if (f2.getOrderNum() != f1.getOrderNum())
+                                return Double.compare(f2.getOrderNum(), f1.getOrderNum());
+                            else return Double.compare(f2.addedOnTime(), f1.addedOnTime());
                         }
                     }
-                    return Double.compare(f2.ۦۖۘ(), f1.ۦۖۘ());
+                    return Double.compare(f2.addedOnTime(), f1.addedOnTime());
             }
         } catch (final Exception ex) {
             // Any exception thrown while comparing makes the pair equal.

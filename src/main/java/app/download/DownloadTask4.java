@@ -48,7 +48,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             filtered.add(threadFile);
             // In this mode only states 2 and 1 are sorted, and complete is ignored. continue keeps
             // the later checks from adding the same file twice.
-            if (downloadInfo.ۦۡۥ()) {
+            if (downloadInfo.isFfmpegConcatRequired()) {
                 if (info.ۦۖۜ() == 2) {
                     tempFiles.add(DbUtils2.getTempFile(downloadInfo, info));
                 } else if (info.ۦۖۜ() == 1) {
@@ -58,11 +58,11 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             }
             // State 0 goes to tempFiles only while not complete, and to threadFiles only when
             // complete. It never lands in both.
-            if (downloadInfo.ۦۡۤ() && (info.ۦۖۜ() == 2
+            if (downloadInfo.isFfmpegConcatRequiredVideo() && (info.ۦۖۜ() == 2
                     || (info.ۦۖۜ() == 0 && !complete))) {
                 tempFiles.add(DbUtils2.getTempFile(downloadInfo, info));
             }
-            if (downloadInfo.ۦۡۦ() && (info.ۦۖۜ() == 1
+            if (downloadInfo.isFfmpegConcatRequiredAudio() && (info.ۦۖۜ() == 1
                     || (info.ۦۖۜ() == 0 && complete))) {
                 threadFiles.add(DbUtils2.getTempFile(downloadInfo, info));
             }
@@ -127,7 +127,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         String cacheRoot = DbUtils2.getExternalCacheDir(getContext(), false);
         if (!TextUtils.isEmpty(cacheRoot)) {
             StorageFile candidate = new StorageFile(cacheRoot + "/Android/data/" + getContext().getPackageName() + "/cache" + "/.tmp",
-                    downloadInfo.ۦۛ۟() + "_ofile" + (videoFile != null ? ".mp4" : downloadInfo.ۦۘ۬()));
+                    downloadInfo.getTag() + "_ofile" + (videoFile != null ? ".mp4" : downloadInfo.extension()));
             resultFile = candidate.exists() && candidate.length(false) != 0 ? candidate : null;
         }
 
@@ -135,14 +135,14 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             String cacheRootAlt = DbUtils2.getExternalCacheDir(getContext(), true);
             if (!TextUtils.isEmpty(cacheRootAlt)) {
                 StorageFile candidate = new StorageFile(cacheRootAlt + "/Android/data/" + getContext().getPackageName() + "/cache" + "/.tmp",
-                        downloadInfo.ۦۛ۟() + "_ofile" + (videoFile != null ? ".mp4" : downloadInfo.ۦۘ۬()));
+                        downloadInfo.getTag() + "_ofile" + (videoFile != null ? ".mp4" : downloadInfo.extension()));
                 resultFile = candidate.exists() && candidate.length(false) != 0 ? candidate : null;
             }
         }
 
         if (resultFile == null) {
             StorageFile candidate = new StorageFile(getContext().getCacheDir().getAbsolutePath() + "/.tmp",
-                    downloadInfo.ۦۛ۟() + "_ofile" + (videoFile == null ? downloadInfo.ۦۘ۬() : ".mp4"));
+                    downloadInfo.getTag() + "_ofile" + (videoFile == null ? downloadInfo.extension() : ".mp4"));
             resultFile = candidate.exists() && candidate.length(false) != 0 ? candidate : null;
         }
 
@@ -190,7 +190,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         }
 
         String cacheRoot = DbUtils2.getExternalCacheDir(getContext(), false);
-        String audioPrefix = downloadInfo.ۦۛ۟() + "_ofile_a.";
+        String audioPrefix = downloadInfo.getTag() + "_ofile_a.";
         if (!TextUtils.isEmpty(cacheRoot)) {
             String cacheDir = cacheRoot + "/Android/data/" + getContext().getPackageName() + "/cache" + "/.tmp";
             matches = new StorageFile(cacheDir).listFiles(file -> matchesAudioPrefix(audioPrefix, file));
@@ -248,7 +248,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         String cacheRoot = DbUtils2.getExternalCacheDir(getContext(), false);
         if (!TextUtils.isEmpty(cacheRoot)) {
             StorageFile candidate = new StorageFile(cacheRoot + "/Android/data/" + getContext().getPackageName() + "/cache" + "/.tmp",
-                    downloadInfo.ۦۛ۟() + "_ofile_v.mp4");
+                    downloadInfo.getTag() + "_ofile_v.mp4");
             if (candidate.exists() && candidate.length(false) > 0) {
                 return candidate;
             }
@@ -257,14 +257,14 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         String cacheRootAlt = DbUtils2.getExternalCacheDir(getContext(), true);
         if (!TextUtils.isEmpty(cacheRootAlt)) {
             StorageFile candidate = new StorageFile(cacheRootAlt + "/Android/data/" + getContext().getPackageName() + "/cache" + "/.tmp",
-                    downloadInfo.ۦۛ۟() + "_ofile_v.mp4");
+                    downloadInfo.getTag() + "_ofile_v.mp4");
             if (candidate.exists() && candidate.length(false) > 0) {
                 return candidate;
             }
         }
 
         StorageFile candidate = new StorageFile(getContext().getCacheDir().getAbsolutePath() + "/.tmp",
-                downloadInfo.ۦۛ۟() + "_ofile_v.mp4");
+                downloadInfo.getTag() + "_ofile_v.mp4");
         if (candidate.exists() && candidate.length(false) > 0) {
             return candidate;
         }
@@ -301,8 +301,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         // The state is stored and published before any file is touched. The fallback after a
         // failure stores it and publishes 0 again.
         stateCode = stateForUpdate;
-        downloadInfo.ۦۦۦ(stateForUpdate);
-        database.updateState(downloadInfo.ۦۛ۟(), stateCode);
+        downloadInfo.setStateCode(stateForUpdate);
+        database.updateState(downloadInfo.getTag(), stateCode);
         publishProgress(stateCode, 0);
         try {
             files.get(0).release();
@@ -370,8 +370,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     public final void downloadSegments(int stateForUpdate, List<StorageFile> files, AtomicLong lastProgressTime) throws DownloadException {
         try {
             stateCode = stateForUpdate;
-            downloadInfo.ۦۦۦ(stateForUpdate);
-            database.updateState(downloadInfo.ۦۛ۟(), stateCode);
+            downloadInfo.setStateCode(stateForUpdate);
+            database.updateState(downloadInfo.getTag(), stateCode);
             publishProgress(stateCode, 0);
 
             int total = files.size();
@@ -420,7 +420,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 }
             }
 
-            if (downloadInfo.ۦۡۥ() || (downloadInfo.ۦۡۤ() && downloadInfo.ۦۡۦ())) {
+            if (downloadInfo.isFfmpegConcatRequired() || (downloadInfo.isFfmpegConcatRequiredVideo() && downloadInfo.isFfmpegConcatRequiredAudio())) {
                 if (matchesVideoFile(tempA) && matchesAudioFile(tempB)) {
                     return 155;
                 }
@@ -434,7 +434,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
                     return 151;
                 }
-            } else if (downloadInfo.ۦۡۤ()) {
+            } else if (downloadInfo.isFfmpegConcatRequiredVideo()) {
                 if (tempB.exists() || matchesVideoFile(tempA)) {
                     return 155;
                 }
@@ -452,7 +452,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                         return 151;
                     }
                 }
-            } else if (downloadInfo.ۦۡۦ()) {
+            } else if (downloadInfo.isFfmpegConcatRequiredAudio()) {
                 if (tempA.exists() || matchesAudioFile(tempB)) {
                     return 155;
                 }
@@ -501,7 +501,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     return 150;
                 }
 
-                if (downloadInfo.ۦۡۤ()) {
+                if (downloadInfo.isFfmpegConcatRequiredVideo()) {
                     StorageFile last0File = DbUtils2.getTempFile(downloadInfo, first);
                     if (DbUtils2.getTempFile(downloadInfo, last).exists()) {
                         if (last0File.exists()) {
@@ -539,7 +539,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     return 150;
                 }
 
-                if (downloadInfo.ۦۡۦ()) {
+                if (downloadInfo.isFfmpegConcatRequiredAudio()) {
                     StorageFile last1File2 = DbUtils2.getTempFile(downloadInfo, first);
                     StorageFile last0File = DbUtils2.getTempFile(downloadInfo, last);
                     if (last0File.exists()) {
@@ -594,8 +594,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     public final void downloadParts(int stateForUpdate, List<StorageFile> files, AtomicLong lastProgressTime) throws DownloadException {
         try {
             stateCode = stateForUpdate;
-            downloadInfo.ۦۦۦ(stateForUpdate);
-            database.updateState(downloadInfo.ۦۛ۟(), stateCode);
+            downloadInfo.setStateCode(stateForUpdate);
+            database.updateState(downloadInfo.getTag(), stateCode);
             publishProgress(stateCode, 0);
 
             int total = files.size();
@@ -666,10 +666,10 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     public final void reset() {
         this.lastDownloadedBytes = 0L;
         this.downloadedBytes = 0L;
-        this.downloadInfo.ۦۤۚ(0L);
+        this.downloadInfo.setBytesCounter(0L);
         this.threadProgress.clear();
-        if (this.downloadInfo.ۦۙۨ() != null && this.downloadInfo.ۦۙۨ().size() > 0) {
-            this.threadProgress.putAll(this.downloadInfo.ۦۙۨ());
+        if (this.downloadInfo.getThreadProgress() != null && this.downloadInfo.getThreadProgress().size() > 0) {
+            this.threadProgress.putAll(this.downloadInfo.getThreadProgress());
         }
 
         this.error = null;
@@ -724,18 +724,18 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             threadInfos.clear();
             threadInfos.add(new ThreadInfo(0, this.url, 0L, length, 0L, length));
             completed.set(1);
-            this.downloadInfo.ۦۨۚ(1);
+            this.downloadInfo.setPartCount(1);
         }
 
         // Only freshly computed threads are saved. Threads loaded from the database or passed in
         // as prefetched are not written again.
         if (!reResume.get() && (prefetched == null || prefetched.size() == 0)) {
-            this.database.saveThreads(this.downloadInfo.ۦۛ۟(), threadInfos);
+            this.database.saveThreads(this.downloadInfo.getTag(), threadInfos);
         }
 
         // Falls back to the stored value when nothing above set a positive concurrency.
         if (completed.get() <= 0) {
-            completed.set(this.downloadInfo.ۦۚۛ());
+            completed.set(this.downloadInfo.getThreadNum());
         }
 
         checkPartial:
@@ -754,7 +754,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             }
         }
 
-        this.downloadInfo.ۦۦۛ(this.partial).ۦۤۢ(this.supportsResume);
+        this.downloadInfo.setM3u8Encrypted(this.partial).setM3u8(this.supportsResume);
         // Cleared before rebuilding, so calling prepareTasks again does not duplicate tasks.
         this.taskList.clear();
         this.finishedThreads.clear();
@@ -783,19 +783,19 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
                 this.downloadInfo.ۦۧ۠(isCdn);
                 this.downloadInfo.ۦۨ۠(completed.get(), false);
-                this.downloadInfo.ۦۥۗ(total);
-                this.downloadInfo.ۦۤۤ(length);
+                this.downloadInfo.setFinished(total);
+                this.downloadInfo.setLength(length);
 
                 for (ThreadInfo threadInfo1 : (List<ThreadInfo>) singleThreads) {
                     this.taskList.add(new RangeDownloadThread(this.getContext(), this.downloadInfo, singleThreads.size(), threadInfo1, this.database, this, this.config.getSettings().getBufferSize()).setRetry(damaged));
                 }
 
                 db = this.database;
-                stateInfo = this.downloadInfo.ۦۦۦ(104);
+                stateInfo = this.downloadInfo.setStateCode(104);
                 db.updateInfo(stateInfo);
             }
         } else if (!damaged && (!isCdn || length <= 0L)) {
-            boolean applyHead = this.downloadInfo.ۦۙۚ() == TriState.YES;
+            boolean applyHead = this.downloadInfo.resumeState() == TriState.YES;
             boolean rangeMissing;
             List<ThreadInfo> existing = this.database.getThreads(this.url);
             if (existing != null && !existing.isEmpty()) {
@@ -804,10 +804,10 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     total += thread.ۦۖۡ();
                 }
 
-                this.downloadInfo.ۦۥۗ(total);
+                this.downloadInfo.setFinished(total);
                 // Treated as already complete when the stored total reaches a known length, or
                 // ۦۜۛ() is true, or a single thread's ۦۖۡ() equals its positive ۦۖۤ().
-                if (length > 0L && total >= length || this.downloadInfo.ۦۜۛ() || existing.size() == 1 && existing.get(0).ۦۖۤ() > 0L && existing.get(0).ۦۖۤ() == existing.get(0).ۦۖۡ()) {
+                if (length > 0L && total >= length || this.downloadInfo.isDone() || existing.size() == 1 && existing.get(0).ۦۖۤ() > 0L && existing.get(0).ۦۖۤ() == existing.get(0).ۦۖۡ()) {
                     reResume2.set(true);
                     this.onNothingToDownload();
                     this.completeTask(true);
@@ -820,7 +820,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     } else {
                         this.errorCode = 115;
                         this.downloadInfo.ۦۧ۠(false);
-                        this.downloadInfo.ۦۦۦ(this.errorCode);
+                        this.downloadInfo.setStateCode(this.errorCode);
                         reResume2.set(true);
                         this.finishTask(true);
                         this.callback.onError(new DownloadException(this.errorCode, this.getContext().getString(ResourceIds4.NO_RESUME_SUPPORT)), this.errorCode, 0);
@@ -830,11 +830,11 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     // Several partly done threads that cannot be resumed fail with 109. The error
                     // carries code 509, and 15000 is passed to onError.
                     this.errorCode = 109;
-                    this.downloadInfo.ۦۦۦ(this.errorCode);
+                    this.downloadInfo.setStateCode(this.errorCode);
                     reResume2.set(true);
                     this.finishTask(true);
                     this.callback.onError(new DownloadException(this.errorCode, this.getContext().getString(ResourceIds4.ERROR_SERVER)).setCode(509), this.errorCode, 15000);
-                    new StringBuilder().append("Resume not supported: ").append(DbUtils2.formatUrl(this.downloadInfo.ۦۛۡ()));
+                    new StringBuilder().append("Resume not supported: ").append(DbUtils2.formatUrl(this.downloadInfo.getUrl()));
                     rangeMissing = false;
                 }
             } else {
@@ -844,10 +844,10 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             // Restart from zero: progress is reset, there is a single thread, and the state is
             // stored as 104 before the new thread is inserted.
             if (rangeMissing) {
-                this.downloadInfo.ۦۥۗ(0L);
+                this.downloadInfo.setFinished(0L);
                 this.downloadInfo.ۦۧ۠(false);
                 this.downloadInfo.ۦۨ۠(1, false);
-                this.database.updateInfo(this.downloadInfo.ۦۦۦ(104));
+                this.database.updateInfo(this.downloadInfo.setStateCode(104));
                 ThreadInfo threadInfo2 = this.createSingleThread(length);
                 this.database.insertThread(threadInfo2);
                 this.taskList.add(new RangeDownloadTask(this.getContext(), this.downloadInfo, 1, threadInfo2, this.database, this, this.config.getSettings().getBufferSize()).setRetry(damaged));
@@ -870,16 +870,16 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
             // A resumed download whose length no longer matches the stored ۦۘۛ() fails with 114
             // instead of mixing old and new data.
-            if (!damaged && reResume.get() && length != this.downloadInfo.ۦۘۛ()) {
+            if (!damaged && reResume.get() && length != this.downloadInfo.getLength()) {
                 this.errorCode = 114;
-                this.downloadInfo.ۦۦۦ(this.errorCode);
+                this.downloadInfo.setStateCode(this.errorCode);
                 reResume2.set(true);
                 this.finishTask(true);
                 this.callback.onError(new DownloadException(this.errorCode, this.getContext().getString(ResourceIds4.LENGTH_MISMATCH)), this.errorCode, 0);
             } else {
                 this.downloadInfo.ۦۧ۠(isCdn);
                 this.downloadInfo.ۦۨ۠(completed.get(), false);
-                this.downloadInfo.ۦۥۗ(total);
+                this.downloadInfo.setFinished(total);
 
                 for (ThreadInfo threadInfo4 : threadInfos) {
                     if (damaged) {
@@ -905,7 +905,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     }
                 } else {
                     db = this.database;
-                    stateInfo = this.downloadInfo.ۦۦۦ(104);
+                    stateInfo = this.downloadInfo.setStateCode(104);
                     db.updateInfo(stateInfo);
                 }
             }
@@ -918,13 +918,13 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         // Any Throwable here is swallowed. Tasks not yet reached keep their previous delay, and
         // damaged is still returned.
         try {
-            if (this.downloadInfo.ۦۘۘ() > completed.get()) {
+            if (this.downloadInfo.getM3u8ThreadNum() > completed.get()) {
                 // Delays cycle in groups of `completed`. For example, with completed = 4 the gap
                 // is 200 ms, and tasks 0..5 get 0, 200, 400, 600, 0, 200.
                 delay = this.getDelayFor(completed.get());
                 count = 0;
 
-                for (i = 0; i < this.downloadInfo.ۦۘۘ(); ++i) {
+                for (i = 0; i < this.downloadInfo.getM3u8ThreadNum(); ++i) {
                     if (count >= completed.get()) {
                         count = 0;
                     }
@@ -973,7 +973,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 completed.set(1);
                 return true;
             } else {
-                String url = TextUtils.isEmpty(header) ? this.downloadInfo.ۦۛۡ() : header;
+                String url = TextUtils.isEmpty(header) ? this.downloadInfo.getUrl() : header;
                 url = DbUtils2.extractHost(url);
                 if (DbUtils2.matchKnownHost(url, completed)) {
                     return true;
@@ -981,8 +981,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     // The set drops duplicate hosts, so at most three distinct hosts are checked.
                     Set<String> testUrlHost = new HashSet<>(3);
                     testUrlHost.add(url);
-                    testUrlHost.add(DbUtils2.extractHost(this.downloadInfo.ۦۙ۟()));
-                    testUrlHost.add(DbUtils2.extractHost(this.downloadInfo.ۦۙۙ()));
+                    testUrlHost.add(DbUtils2.extractHost(this.downloadInfo.getReferer()));
+                    testUrlHost.add(DbUtils2.extractHost(this.downloadInfo.getRefererOrig()));
                     boolean isLocal = false;
                     Iterator<String> iterator = testUrlHost.iterator();
 
@@ -1046,7 +1046,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     public final List<ThreadInfo> createThreadInfos(long length, AtomicBoolean reResume, List<ThreadInfo> prefetched, AtomicInteger completed, boolean isCdn) {
         List<ThreadInfo> result = this.database.getThreads(this.url);
         if (result != null && !result.isEmpty()) {
-            completed.set(this.downloadInfo.ۦۚۛ());
+            completed.set(this.downloadInfo.getThreadNum());
             reResume.set(true);
             return result;
         } else {
@@ -1101,7 +1101,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     requestNum = maxRequestNum;
                 }
 
-                this.downloadInfo.ۦۨۚ((int) requestNum);
+                this.downloadInfo.setPartCount((int) requestNum);
                 // For example, 10485760 / 5 - 5 = 2097147. The blocks are then 2097147, 2097148,
                 // 2097149, 2097150 and 2097166 bytes. For length 0, the single thread ends at -1
                 // with size 0.
@@ -1137,10 +1137,10 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
      */
     @Override
     public void finishTask(boolean updateDB) {
-        this.downloadInfo.ۦۦۦ(this.errorCode);
-        if ((this.downloadInfo.ۦ۟ۙ() || this.downloadInfo.ۦۘۛ() <= 0L && !this.downloadInfo.ۦ۟۬()) && this.downloadInfo.ۦۜۛ()) {
+        this.downloadInfo.setStateCode(this.errorCode);
+        if ((this.downloadInfo.isM3u8() || this.downloadInfo.getLength() <= 0L && !this.downloadInfo.isM3u8()) && this.downloadInfo.isDone()) {
             DownloadInfo info = this.downloadInfo;
-            info.ۦۤۤ(info.ۦۘ۫());
+            info.setLength(info.getFinished());
         }
 
         if (updateDB) {
@@ -1182,25 +1182,25 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         this.running = false;
         DownloadInfo info = this.downloadInfo;
         this.errorCode = 105;
-        info.ۦۦۦ(105);
-        if (this.downloadInfo.ۦۖۘ() <= 0L) {
-            this.downloadInfo.ۦۡۡ(System.currentTimeMillis());
+        info.setStateCode(105);
+        if (this.downloadInfo.addedOnTime() <= 0L) {
+            this.downloadInfo.setStartTime(System.currentTimeMillis());
         }
 
-        if (this.downloadInfo.ۦۗۢ() <= 0L) {
-            this.downloadInfo.ۦۢۧ(System.currentTimeMillis());
+        if (this.downloadInfo.completedOnTime() <= 0L) {
+            this.downloadInfo.setCompleteTime(System.currentTimeMillis());
         }
 
-        if ((this.downloadInfo.ۦ۟ۙ() || this.downloadInfo.ۦۘۛ() <= 0L && !this.downloadInfo.ۦ۟۬()) && this.downloadInfo.ۦۜۛ()) {
+        if ((this.downloadInfo.isM3u8() || this.downloadInfo.getLength() <= 0L && !this.downloadInfo.isM3u8()) && this.downloadInfo.isDone()) {
             DownloadInfo info2 = this.downloadInfo;
-            info2.ۦۤۤ(info2.ۦۘ۫());
+            info2.setLength(info2.getFinished());
         }
         this.database.updateInfo(this.downloadInfo);
         if (updateDB) {
             this.finishTask(false);
         }
 
-        this.callback.onComplete(this.downloadInfo.ۦۘ۫(), this.downloadInfo.ۦۖۘ(), this.downloadInfo.ۦۗۢ());
+        this.callback.onComplete(this.downloadInfo.getFinished(), this.downloadInfo.addedOnTime(), this.downloadInfo.completedOnTime());
     }
 
 
@@ -1210,13 +1210,13 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
      */
     @Override
     public long updateDownloaded(long downloadedBytes) {
-        long maxSize = this.downloadInfo.ۦۘۜ();
+        long maxSize = this.downloadInfo.getLength();
         if (maxSize > 0L && downloadedBytes > maxSize) {
             DownloadInfo info = this.downloadInfo;
-            info.ۦۡۜ(info.ۦۖۛ() + downloadedBytes - maxSize);
+            info.setActiveTime(info.getFinished() + downloadedBytes - maxSize);
         }
-        this.downloadInfo.ۦۤ۠(downloadedBytes);
-        return this.downloadInfo.ۦۖۛ();
+        this.downloadInfo.setFinished(downloadedBytes);
+        return this.downloadInfo.getFinished();
     }
 
 
@@ -1324,7 +1324,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         List<long[]> saved = resume ? Transfer.toParts(database.getThreadInfos(taskKey)) : null;
         // The part count the user chose (Change settings, ۦۚۚ()) wins over the stored one.
         transfer = new Transfer(taskKey, downloadInfo.getUrl(),
-                new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.ۦۚۚ() > 0 ? downloadInfo.ۦۚۚ() : downloadInfo.getThreadNum()),
+                new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.getThreadCountUser() > 0 ? downloadInfo.getThreadCountUser() : downloadInfo.getThreadNum()),
                 downloadInfo.isRetry() ? Math.max(1, downloadInfo.getRetries()) : 1, downloadInfo.getSpeedLimit(), headers, saved,
                 new TransferEvents());
         if (downloadInfo.isUseProxy()) transfer.proxy = DbUtils2.getProxyPreference(getContext(), true).toProxy();

@@ -391,7 +391,7 @@ public class DownloadUtils extends DbUtils2 {
         }
 
         public static void clearCache(DownloadInfo downloadInfo, boolean globalClear) {
-                clearCache(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ(), globalClear);
+                clearCache(downloadInfo.getFolder(), downloadInfo.getFileName(), globalClear);
         }
 
         public static void clearCache(String websiteUrl, String fileName) {
@@ -862,21 +862,21 @@ public class DownloadUtils extends DbUtils2 {
 
     public static void applyMagnetInfo(DownloadInfo info) {
         try {
-            if (!info.ۦۢۗ()) {
+            if (!info.isTorrent()) {
                 return;
             }
 
             // A parse error leaves info untouched. Otherwise the parsed name and hex info-hash are
             // written to it. Failures of any kind are swallowed.
             error_code error = new error_code();
-            add_torrent_params retVal = add_torrent_params.parse_magnet_uri(info.ۦۛۡ(), error);
+            add_torrent_params retVal = add_torrent_params.parse_magnet_uri(info.getUrl(), error);
 
             if (error.value() != 0) {
                 return;
             }
 
-            info.ۦۥۨ(retVal.getName());
-            info.ۦۚۘ().ۦۙ۟(retVal.getInfo_hash().to_hex());
+            info.setFileName(retVal.getName());
+            info.getTorrent().ۦۙ۟(retVal.getInfo_hash().to_hex());
         } catch (Throwable ignored) {}
     }
 
@@ -1035,8 +1035,8 @@ public class DownloadUtils extends DbUtils2 {
                 return;
             }
 
-            info.ۦۥۨ(retVal.getName());
-            info.ۦۚۘ().ۦۙ۟(retVal.getInfo_hash().to_hex());
+            info.setFileName(retVal.getName());
+            info.getTorrent().ۦۙ۟(retVal.getInfo_hash().to_hex());
         } catch (Throwable ignored) {}
     }
 
@@ -1148,12 +1148,12 @@ public class DownloadUtils extends DbUtils2 {
         String fileName = "";
 
         try {
-            fileName = DownloadUtils.getFileNameFromUrl(info.ۦۛۡ());
+            fileName = DownloadUtils.getFileNameFromUrl(info.getUrl());
         } catch (Throwable ignored) {}
 
         // The current file name is kept when none can be derived from the URL.
         if (!DownloadUtils.isEmpty(fileName)) {
-            info.ۦۢۢ(fileName);
+            info.setCookies(fileName);
         }
     }
 
@@ -1474,20 +1474,20 @@ public class DownloadUtils extends DbUtils2 {
     }
 
     public static void shareFile(Context context, DownloadInfo task) throws Exception {
-        StorageFile input = new StorageFile(task.ۦۗۦ(), task.ۦۘۖ());
+        StorageFile input = new StorageFile(task.getFolder(), task.getFileName());
         // Throws with the display name quoted when the file is missing, before any intent is
         // built.
         if (!input.exists())
-            throw new Exception(context.getString(R.string.file_not_found, "\"" + task.ۦۘۖ() + "\""));
+            throw new Exception(context.getString(R.string.file_not_found, "\"" + task.getFileName() + "\""));
         Uri outputFileUri = input.getUri();
-        String type = getMimeType(resolveMimeType(context, outputFileUri), task.ۦۗۨ());
+        String type = getMimeType(resolveMimeType(context, outputFileUri), task.getContentType());
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         if (!isEmptyText(type))
             shareIntent.setType(type);
         else
             shareIntent.setType("*/*");
-        shareIntent.putExtra(Intent.EXTRA_TITLE, "Checkout " + task.ۦۘۖ());
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Checkout " + task.ۦۘۖ());
+        shareIntent.putExtra(Intent.EXTRA_TITLE, "Checkout " + task.getFileName());
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Checkout " + task.getFileName());
         shareIntent.putExtra(Intent.EXTRA_STREAM, outputFileUri);
         try {
             // FLAG_ACTIVITY_NEW_TASK is needed because context may not be an Activity. The grant
@@ -1504,7 +1504,7 @@ public class DownloadUtils extends DbUtils2 {
         // Files whose URI is null are skipped. The intent can therefore carry fewer streams than
         // the collection had, possibly none.
         for (DownloadInfo file : files) {
-            Uri uri = new StorageFile(file.ۦۗۦ(), file.ۦۘۖ()).getUri();
+            Uri uri = new StorageFile(file.getFolder(), file.getFileName()).getUri();
             if (uri != null)
                 uris.add(uri);
         }
@@ -4291,23 +4291,23 @@ public class DownloadUtils extends DbUtils2 {
         // as the broadcast do not run.
         try {
             // When either value is null or empty, nothing is deleted and no broadcast is sent.
-            if (isNullOrEmpty(info.ۦۗۦ()) || isNullOrEmpty(info.ۦۘۖ())) {
+            if (isNullOrEmpty(info.getFolder()) || isNullOrEmpty(info.getFileName())) {
                 return;
             }
 
-            if (info.ۦ۟۬()) {
+            if (info.isM3u8()) {
                 String extStorage1 = getExternalStoragePath(context, true);
                 String extStorage2 = getExternalStoragePath(context, false);
                 String cacheRoot = context.getCacheDir().getAbsolutePath();
 
                 // The trailing dot is part of the prefix passed to each filter below. For a name
                 // "clip" the prefix is "clip.".
-                String fileName = (info.ۦۢۛ() ? info.ۦۛ۟() : info.ۦۘۖ()) + ".";
+                String fileName = (info.useUuid4Parts() ? info.getTag() : info.getFileName()) + ".";
 
                 // The folder scanned is the info path with "/.tmp" appended, unless the flag in
                 // the ternary is set.
                 List<DownloadFile> cacheFiles = new DownloadFile(
-                        info.ۦۗۦ() + (info.ۦۡۖ() ? "" : "/.tmp"))
+                        info.getFolder() + (info.isOldPartsType() ? "" : "/.tmp"))
                         .listFiles(file ->
                                 isTaskFile(fileName, file));
 
@@ -4370,7 +4370,7 @@ public class DownloadUtils extends DbUtils2 {
                     }
                 } else {
                     List<ThreadInfo> threadList = DownloadTaskManager.getInstance().getDatabase().
-                            ۦۚۦ(info.ۦۛ۟());
+                            ۦۚۦ(info.getTag());
                     // Each thread leaves its own thread file, and it may also leave a part file.
                     for (ThreadInfo thread : threadList) {
                         // Each delete has its own catch, so one failing file does not stop the
@@ -4381,9 +4381,9 @@ public class DownloadUtils extends DbUtils2 {
                         }
                         // The part file is removed only when one of these conditions holds.
                         // Otherwise it stays on disk.
-                        if (info.ۦۡۥ() || info.ۦ۟ۤ() || !TextUtils.isEmpty(thread.ۦۖۢ()) ||
-                                (info.ۦۡۤ() && info.ۦۚۧ() != 1) ||
-                                (info.ۦۡۦ() && info.ۦۚۧ() != 2)) {
+                        if (info.isFfmpegConcatRequired() || info.isM3u8Encrypted() || !TextUtils.isEmpty(thread.ۦۖۢ()) ||
+                                (info.isFfmpegConcatRequiredVideo() && info.getSpecialType() != 1) ||
+                                (info.isFfmpegConcatRequiredAudio() && info.getSpecialType() != 2)) {
                             try {
                                 getPartFile(info, thread).delete();
                             } catch (Throwable e) {
@@ -4394,35 +4394,35 @@ public class DownloadUtils extends DbUtils2 {
                     // There are three name sets. The first branch removes both video and audio
                     // intermediates, the branch where the value is 3 removes audio only, and the
                     // last removes video only.
-                    if (info.ۦۢۖ() || info.ۦۜۡ()) {
+                    if (info.isSplitType() || info.isConversionNeeded()) {
 
-                        if (info.ۦۢۖ()) {
+                        if (info.isSplitType()) {
 
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.txt").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.txt.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.txt.mp4").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt.aac").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt.mp3").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.txt").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.txt.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.txt.mp4").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt.aac").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt.mp3").delete();
 
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.mp4").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.aac").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.mp3").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.mp4").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.aac").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.mp3").delete();
 
                             // The same names are removed under the app cache on each external
                             // storage and under the internal cache root. A location whose path is
@@ -4431,138 +4431,138 @@ public class DownloadUtils extends DbUtils2 {
                                 String basePath = extStorage2 + "/Android/data/" +
                                         context.getPackageName() + "/cache/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_v.mp4").delete();
+                                        info.getTag() + "_ofile_v.mp4").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.aac").delete();
+                                        info.getTag() + "_ofile_a.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.mp3").delete();
+                                        info.getTag() + "_ofile_a.mp3").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp4").delete();
+                                        info.getTag() + "_ofile.mp4").delete();
                             }
 
                             if (!TextUtils.isEmpty(extStorage1)) {
                                 String basePath = extStorage1 + "/Android/data/" +
                                         context.getPackageName() + "/cache/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_v.mp4").delete();
+                                        info.getTag() + "_ofile_v.mp4").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.aac").delete();
+                                        info.getTag() + "_ofile_a.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.mp3").delete();
+                                        info.getTag() + "_ofile_a.mp3").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp4").delete();
+                                        info.getTag() + "_ofile.mp4").delete();
                             }
 
                             if (!TextUtils.isEmpty(cacheRoot)) {
                                 String basePath = cacheRoot + "/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_v.mp4").delete();
+                                        info.getTag() + "_ofile_v.mp4").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.aac").delete();
+                                        info.getTag() + "_ofile_a.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.mp3").delete();
+                                        info.getTag() + "_ofile_a.mp3").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp4").delete();
+                                        info.getTag() + "_ofile.mp4").delete();
                             }
 
-                        } else if (info.ۦۛ۬() == 3) {
+                        } else if (info.getType() == 3) {
 
                             // Audio-only set: it removes the "_a" intermediates and the
                             // ".aac"/".mp3" outputs, with no video names.
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt.aac").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.txt.mp3").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt.aac").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.txt.mp3").delete();
 
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.aac").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_a.mp3").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.aac").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_a.mp3").delete();
 
                             if (!TextUtils.isEmpty(extStorage2)) {
                                 String basePath = extStorage2 + "/Android/data/" +
                                         context.getPackageName() + "/cache/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.aac").delete();
+                                        info.getTag() + "_ofile_a.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.mp3").delete();
+                                        info.getTag() + "_ofile_a.mp3").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.aac").delete();
+                                        info.getTag() + "_ofile.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp3").delete();
+                                        info.getTag() + "_ofile.mp3").delete();
                             }
 
                             if (!TextUtils.isEmpty(extStorage1)) {
                                 String basePath = extStorage1 + "/Android/data/" +
                                         context.getPackageName() + "/cache/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.aac").delete();
+                                        info.getTag() + "_ofile_a.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.mp3").delete();
+                                        info.getTag() + "_ofile_a.mp3").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.aac").delete();
+                                        info.getTag() + "_ofile.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp3").delete();
+                                        info.getTag() + "_ofile.mp3").delete();
                             }
 
                             if (!TextUtils.isEmpty(cacheRoot)) {
                                 String basePath = cacheRoot + "/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.aac").delete();
+                                        info.getTag() + "_ofile_a.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_a.mp3").delete();
+                                        info.getTag() + "_ofile_a.mp3").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.aac").delete();
+                                        info.getTag() + "_ofile.aac").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp3").delete();
+                                        info.getTag() + "_ofile.mp3").delete();
                             }
 
                         } else {
 
                             // Video-only set: it removes the "_v" intermediates and the ".mp4"
                             // outputs.
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.txt").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.txt.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.txt.mp4").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.txt").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.txt.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.txt.mp4").delete();
 
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.ts").delete();
-                            new DownloadFile(info.ۦۗۦ() + "/.tmp",
-                                    info.ۦۛ۟() + "_v.mp4").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.ts").delete();
+                            new DownloadFile(info.getFolder() + "/.tmp",
+                                    info.getTag() + "_v.mp4").delete();
 
                             if (!TextUtils.isEmpty(extStorage2)) {
                                 String basePath = extStorage2 + "/Android/data/" +
                                         context.getPackageName() + "/cache/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_v.mp4").delete();
+                                        info.getTag() + "_ofile_v.mp4").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp4").delete();
+                                        info.getTag() + "_ofile.mp4").delete();
                             }
 
                             if (!TextUtils.isEmpty(extStorage1)) {
                                 String basePath = extStorage1 + "/Android/data/" +
                                         context.getPackageName() + "/cache/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_v.mp4").delete();
+                                        info.getTag() + "_ofile_v.mp4").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp4").delete();
+                                        info.getTag() + "_ofile.mp4").delete();
                             }
 
                             if (!TextUtils.isEmpty(cacheRoot)) {
                                 String basePath = cacheRoot + "/.tmp";
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile_v.mp4").delete();
+                                        info.getTag() + "_ofile_v.mp4").delete();
                                 new DownloadFile(basePath,
-                                        info.ۦۛ۟() + "_ofile.mp4").delete();
+                                        info.getTag() + "_ofile.mp4").delete();
                             }
                         }
                     }
@@ -4570,8 +4570,8 @@ public class DownloadUtils extends DbUtils2 {
             }
 
             if (tempFinished) {
-                DownloadFile tempFile = new DownloadFile(info.ۦۗۦ(),
-                        info.ۦۘۖ());
+                DownloadFile tempFile = new DownloadFile(info.getFolder(),
+                        info.getFileName());
                 ArrayList<String> paths = new ArrayList<>();
                 // Paths under the file's directory are gathered before the delete, so cleanUpPaths
                 // works from the list taken before removal.
@@ -4580,16 +4580,16 @@ public class DownloadUtils extends DbUtils2 {
                 cleanUpPaths(paths);
             }
 
-            if (info.ۦۢۗ()) {
-                deleteAll(info.ۦۚۘ().ۦۗۜ());
-                deleteAll(info.ۦۚۘ().ۦۗۘ());
-                deleteTaskFiles(info.ۦۗۦ(), info.ۦۘۤ());
+            if (info.isTorrent()) {
+                deleteAll(info.getTorrent().ۦۗۜ());
+                deleteAll(info.getTorrent().ۦۗۘ());
+                deleteTaskFiles(info.getFolder(), info.getHash());
             }
 
             if (alsoDelete) {
                 // The broadcast goes out only if the temp step ran or the target file is already
                 // gone. With alsoDelete false it never goes out.
-                if (tempFinished || !new DownloadFile(info.ۦۗۦ(), info.ۦۘۖ()).exists()) {
+                if (tempFinished || !new DownloadFile(info.getFolder(), info.getFileName()).exists()) {
                     sendBroadcast(info, silentFlag);
                 }
             }
@@ -5106,8 +5106,8 @@ public class DownloadUtils extends DbUtils2 {
 
     public static boolean startDownload(String url, String path) {
         DownloadInfo info = new DownloadInfo();
-        info.ۦۤۖ(url);
-        info.ۦۥۨ(path);
+        info.setFolder(url);
+        info.setFileName(path);
         TagLength tagLength = new TagLength();
         return info.ۦۖۦ(tagLength, 0L);
     }
@@ -5960,14 +5960,14 @@ public class DownloadUtils extends DbUtils2 {
 	public static DownloadFile createTempFile(final DownloadInfo info, final ThreadInfo threadInfo) {
 		// A value of 3 or more adds ".txt" after ".dec". The infix is "v" for 2, "a" for 1 and
 		// empty otherwise.
-		if (info.ۦۛۖ() >= 3) {
-			return new DownloadFile(info.ۦۗۦ() + "/.tmp",
-					TextUtils.concat(info.ۦۛ۟(), ".",
+		if (info.getVersion() >= 3) {
+			return new DownloadFile(info.getFolder() + "/.tmp",
+					TextUtils.concat(info.getTag(), ".",
 							threadInfo.ۦۖۜ() == 2 ? "v" : threadInfo.ۦۖۜ() == 1 ? "a" : "",
 							String.valueOf(threadInfo.ۦۖۦ()), ".dec.txt").toString());
 		} else {
-			return new DownloadFile(info.ۦۗۦ() + "/.tmp",
-					TextUtils.concat(info.ۦۛ۟(), ".",
+			return new DownloadFile(info.getFolder() + "/.tmp",
+					TextUtils.concat(info.getTag(), ".",
 							threadInfo.ۦۖۜ() == 2 ? "v" : threadInfo.ۦۖۜ() == 1 ? "a" : "",
 							String.valueOf(threadInfo.ۦۖۦ()), ".dec").toString());
 		}
@@ -7291,7 +7291,7 @@ public class DownloadUtils extends DbUtils2 {
 	 */
 	public static synchronized String resolveUniqueFileName(Context context, DownloadInfo downloadInfo, boolean allowReuse, Set<Integer> knownCrcs) {
 		String name = "", extension = "";
-		final String fullFileName = downloadInfo.ۦۘۖ();
+		final String fullFileName = downloadInfo.getFileName();
 		if (isEmpty(fullFileName)) {
 			return fullFileName;
 		}
@@ -7301,22 +7301,22 @@ public class DownloadUtils extends DbUtils2 {
 		try {
 			Set<Integer> fileCrcs = knownCrcs;
 			if (fileCrcs == null) {
-				fileCrcs = DownloadTaskManager.getInstance().getFileNameCrcs(downloadInfo.ۦۗۦ(), downloadInfo.ۦۛ۟());
+				fileCrcs = DownloadTaskManager.getInstance().getFileNameCrcs(downloadInfo.getFolder(), downloadInfo.getTag());
 			}
-			final Set<Integer> pendingCrcs = pendingFileCrcs.get(downloadInfo.ۦۗۦ());
+			final Set<Integer> pendingCrcs = pendingFileCrcs.get(downloadInfo.getFolder());
 			if (pendingCrcs != null) {
 				fileCrcs.addAll(pendingCrcs);
 			}
 			if (knownCrcs == null) {
 				// With no knownCrcs, the file on disk is checked as well. With knownCrcs, only the
 				// collected CRCs decide.
-				if (!fileCrcs.contains(fullFileNameCrc) && !new File(downloadInfo.ۦۗۦ(), fullFileName).exists()) {
-					reserveFileName(downloadInfo.ۦۗۦ(), fullFileName);
+				if (!fileCrcs.contains(fullFileNameCrc) && !new File(downloadInfo.getFolder(), fullFileName).exists()) {
+					reserveFileName(downloadInfo.getFolder(), fullFileName);
 					return fullFileName;
 				}
 			} else {
 				if (!fileCrcs.contains(fullFileNameCrc) && !knownCrcs.contains(fullFileNameCrc)) {
-					reserveFileName(downloadInfo.ۦۗۦ(), fullFileName);
+					reserveFileName(downloadInfo.getFolder(), fullFileName);
 					return fullFileName;
 				}
 			}
@@ -7349,12 +7349,12 @@ public class DownloadUtils extends DbUtils2 {
 			// unknown, so a "<name>_<currentTimeMillis><ext>" suffix is used instead of counting.
 			boolean useTimestamp = false;
 			if (knownCrcs == null) {
-				final boolean fileExists = new StorageFile(downloadInfo.ۦۗۦ(), fullFileName).exists();
+				final boolean fileExists = new StorageFile(downloadInfo.getFolder(), fullFileName).exists();
 				if (fileExists) {
 					fileCrcs.add(getNameCrc(fullFileName));
 				}
 				final String namePrefix = name + "_";
-				final File basePath = new File(downloadInfo.ۦۗۦ());
+				final File basePath = new File(downloadInfo.getFolder());
 				if (!isScopedStorage() && basePath.canRead()) {
 					// Lambdas capture only effectively final locals, and name and extension are
 					// reassigned above, so they are copied here.
@@ -7372,11 +7372,11 @@ public class DownloadUtils extends DbUtils2 {
 				// its CRC is free.
 				if (!fileCrcs.contains(getNameCrc(name + extension))) {
 					final String newFullFileName = name + extension;
-					reserveFileName(downloadInfo.ۦۗۦ(), newFullFileName);
+					reserveFileName(downloadInfo.getFolder(), newFullFileName);
 					return newFullFileName;
 				} else if (useTimestamp) {
 					final String newName = TextUtils.concat(name, "_", String.valueOf(System.currentTimeMillis()), extension).toString();
-					reserveFileName(downloadInfo.ۦۗۦ(), newName);
+					reserveFileName(downloadInfo.getFolder(), newName);
 					return newName;
 				} else {
 					// Tries "_1" to "_9999". If all are taken, control falls through to the "_1"
@@ -7385,13 +7385,13 @@ public class DownloadUtils extends DbUtils2 {
 						final String newName = TextUtils.concat(name, "_", String.valueOf(i), extension).toString();
 						final int newFullFileNameCrc = getNameCrc(newName);
 						if (!fileCrcs.contains(newFullFileNameCrc)) {
-							reserveFileName(downloadInfo.ۦۗۦ(), newName);
+							reserveFileName(downloadInfo.getFolder(), newName);
 							return newName;
 						}
 					}
 				}
 			} else {
-				reserveFileName(downloadInfo.ۦۗۦ(), fullFileName);
+				reserveFileName(downloadInfo.getFolder(), fullFileName);
 				return fullFileName;
 			}
 		} catch (final Exception e) {
@@ -7400,10 +7400,10 @@ public class DownloadUtils extends DbUtils2 {
 		// was found, otherwise the original name, and reserves either one.
 		if (!isEmpty(name)) {
 			final String newFullFileName = name + "_1" + extension;
-			reserveFileName(downloadInfo.ۦۗۦ(), newFullFileName);
+			reserveFileName(downloadInfo.getFolder(), newFullFileName);
 			return newFullFileName;
 		} else {
-			reserveFileName(downloadInfo.ۦۗۦ(), fullFileName);
+			reserveFileName(downloadInfo.getFolder(), fullFileName);
 			return fullFileName;
 		}
 	}
@@ -7414,8 +7414,8 @@ public class DownloadUtils extends DbUtils2 {
 	 */
 	public static synchronized String getUniqueFileNameForPath(final String fullPathName, final String fileName) {
 		final DownloadInfo downloadInfo = new DownloadInfo();
-		downloadInfo.ۦۤۖ(fullPathName);
-		downloadInfo.ۦۥۨ(fileName);
+		downloadInfo.setFolder(fullPathName);
+		downloadInfo.setFileName(fileName);
 		return resolveUniqueFileName(appContext, downloadInfo, false, null);
 	}
 

@@ -510,9 +510,9 @@ public class OverlayNotifier {
 
                     // An existing overlay for this key is updated in place and is not
                     // repositioned.
-                    if (views.containsKey(downloadInfo.ۦۛ۟())) {
+                    if (views.containsKey(downloadInfo.getTag())) {
 
-                        View view = views.get(downloadInfo.ۦۛ۟());
+                        View view = views.get(downloadInfo.getTag());
 
                         view.setVisibility(View.VISIBLE);
 
@@ -524,7 +524,7 @@ public class OverlayNotifier {
 
                         if(visibleFields.contains(0)){
                             filename.setVisibility(View.VISIBLE);
-                            filename.setText(downloadInfo.ۦۘۖ());
+                            filename.setText(downloadInfo.getFileName());
                         }
                         else{
                             filename.setVisibility(View.GONE);
@@ -539,7 +539,7 @@ public class OverlayNotifier {
                         else
                             information.setVisibility(View.GONE);
 
-                        progressView.setProgressPercent(downloadInfo.ۦۙۜ());
+                        progressView.setProgressPercent(downloadInfo.getProgress());
 
                         return;
                     }
@@ -594,7 +594,7 @@ public class OverlayNotifier {
 
                 if(visibleFields.contains(0)){
                     filename.setVisibility(View.VISIBLE);
-                    filename.setText(downloadInfo.ۦۘۖ());
+                    filename.setText(downloadInfo.getFileName());
                 }
 
                 else{
@@ -611,7 +611,7 @@ public class OverlayNotifier {
                     information.setVisibility(View.GONE);
 
                 progressView.setNumPart(1);
-                progressView.setProgressPercent(downloadInfo.ۦۙۜ());
+                progressView.setProgressPercent(downloadInfo.getProgress());
 
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         fullScreen?ViewGroup.LayoutParams.MATCH_PARENT:ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -633,7 +633,7 @@ public class OverlayNotifier {
 
                 synchronized (views) {
 
-                    views.put(downloadInfo.ۦۛ۟(), view);
+                    views.put(downloadInfo.getTag(), view);
                 }
             }
             else{

@@ -94,8 +94,8 @@ public class PeersFragment extends DownloadFragment {
         // The adapter outlives view recreation, so it is built only the first time a view is
         // created.
         if (this.adapter == null) {
-            if (DbUtils2.getSettings(getActivity()).isPeerInfoEnabled() && getTorrentDetails().getDownloadInfo() != null && getTorrentDetails().getDownloadInfo().ۦۚۘ().getPeers() != null) {
-                this.adapter = new PeerAdapter(new ArrayList<>(getTorrentDetails().getDownloadInfo().ۦۚۘ().getPeerList()));
+            if (DbUtils2.getSettings(getActivity()).isPeerInfoEnabled() && getTorrentDetails().getDownloadInfo() != null && getTorrentDetails().getDownloadInfo().getTorrent().getPeers() != null) {
+                this.adapter = new PeerAdapter(new ArrayList<>(getTorrentDetails().getDownloadInfo().getTorrent().getPeerList()));
             } else {
                 this.adapter = new PeerAdapter(new ArrayList<>());
             }
@@ -157,8 +157,8 @@ public class PeersFragment extends DownloadFragment {
                     // The list is rebuilt from scratch on each update instead of merged, so peers
                     // that left disappear.
                     peerAdapter.clear();
-                    if (downloadInfo.ۦۚۘ().getPeers() != null) {
-                        this.adapter.addPeers(downloadInfo.ۦۚۘ().getPeers());
+                    if (downloadInfo.getTorrent().getPeers() != null) {
+                        this.adapter.addPeers(downloadInfo.getTorrent().getPeers());
                     }
                     int itemCount = this.adapter.getItemCount();
                     if (itemCount == 0) {

@@ -89,7 +89,7 @@ public class RangeDownloadTask extends DownloadWorker {
         // object. It carries over attempts, so the retry limit spans copies. retryCount and
         // rangeSupported go back to their defaults.
         RangeDownloadTask task = new RangeDownloadTask(getContext(), info, index,
-                database.getThreadInfo(info.ۦۛ۟(), threadId), database, listener, bufferSize);
+                database.getThreadInfo(info.getTag(), threadId), database, listener, bufferSize);
         task.attempts = attempts;
         return task;
     }
@@ -117,7 +117,7 @@ public class RangeDownloadTask extends DownloadWorker {
             final int retryCount = attempts;
             final long updateTime = System.currentTimeMillis();
             // With no downloadInfo, 0 is stored.
-            final long downloadedBytes = downloadInfo != null ? downloadInfo.ۦۖۛ() : 0;
+            final long downloadedBytes = downloadInfo != null ? downloadInfo.getFinished() : 0;
             final long timestamp = threadInfo.getTime();
             final long size = threadInfo.getSize();
             database.updateThreadFull(downloadId, threadId, start, end, length, completed, status, speed, lastModified, etag, statusCode, retryCount, updateTime, downloadedBytes, timestamp, size);

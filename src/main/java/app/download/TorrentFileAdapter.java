@@ -104,13 +104,13 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     TorrentFile torrentFile = (TorrentFile) getFiles(TorrentFileAdapter.this).get(i);
                     // Outside selectable mode, changes are refused while getInfo().ۦ۠ۖ()
                     // is true.
-                    if (isSelectable(TorrentFileAdapter.this) || !getInfo().ۦ۠ۖ()) {
+                    if (isSelectable(TorrentFileAdapter.this) || !getInfo().isRunning()) {
                         final boolean checked = selection.isChecked();
                         torrentFile.ۦۗ۬(checked);
                         if (treeMode) {
                             // In tree mode the change is also written to the folder tree so it
                             // survives leaving the folder.
-                            getInfo().ۦۚۘ()
+                            getInfo().getTorrent()
                                     .ۦۘۙ(currentPath, torrentFile, checked);
                         }
                         notifyItemChanged(i);
@@ -136,7 +136,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                         // Tree rows hold only their own name. The full path is rebuilt, e.g.
                         // currentPath "a" and name "b" give "a/b".
                         path = currentPath.length() > 0 ? currentPath + "/" + path : path;
-                        getInfo().ۦۚۘ()
+                        getInfo().getTorrent()
                                 .ۦۚۦ(path, torrentFile.ۦۖۦ(), torrentFile.ۦۖۧ());
 
                     }
@@ -315,7 +315,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      * entry, including those hidden by a search, not just the visible rows.
      */
     public boolean applySelectAll(Context context, boolean checked) {
-        if (!this.selectable && getInfo().ۦ۠ۖ()) {
+        if (!this.selectable && getInfo().isRunning()) {
             DownloadUtils.showMessage(context, context.getString(R. string.err_pause_torrent));
             return false;
         }
@@ -327,13 +327,13 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         // Tree mode: update the whole tree, then rebuild the current folder. A "../" row is added
         // only below the root.
         if (this.treeMode) {
-            getInfo().ۦۚۘ().ۦۘۘ(checked);
+            getInfo().getTorrent().ۦۘۘ(checked);
             clearFiles();
             clearSearchText();
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0L, 0L, Priority.NORMAL));
             }
-            addAll(getInfo().ۦۚۘ().ۦۗ۬(this.currentPath));
+            addAll(getInfo().getTorrent().ۦۗ۬(this.currentPath));
         } else {
             // No search is active when both lists are the same size, so a refresh is enough.
             // Otherwise the search is cleared to show all entries again.
@@ -354,7 +354,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public Collection<TorrentFile> collectFiles(boolean treeMode) {
         return (Collection) (treeMode ?
-                getInfo().ۦۚۘ().ۦۖۗ() : new ArrayList<>(getAllFiles()));
+                getInfo().getTorrent().ۦۖۗ() : new ArrayList<>(getAllFiles()));
     }
 
     /**
@@ -374,11 +374,11 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 public Collection<TorrentFile> doInBackground() {
                     boolean oldTreeMode = TorrentFileAdapter.this.treeMode;
                     if (treeMode) {
-                        getInfo().ۦۚۘ()
+                        getInfo().getTorrent()
                                 .ۦۘۡ(collectFiles(oldTreeMode));
                         // Builds the tree from the flat list, then returns the root folder's
                         // entries.
-                        return getInfo().ۦۚۘ().ۦۗ۬("");
+                        return getInfo().getTorrent().ۦۗ۬("");
                     }
                     return collectFiles(oldTreeMode);
                 }
@@ -435,7 +435,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0L, 0L, Priority.NORMAL));
             }
-            addAll(getInfo().ۦۚۘ().ۦۗ۬(this.currentPath));
+            addAll(getInfo().getTorrent().ۦۗ۬(this.currentPath));
             updateEmptyState();
             return;
         }
@@ -450,7 +450,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (this.treeMode && file.ۦۖ۟()) {
                 String path = file.ۦۖۦ();
                 path = this.currentPath.length() > 0 ? this.currentPath + "/" + path : path;
-                List<TorrentFile> folderFiles = getInfo().ۦۚۘ().ۦۗ۬(path);
+                List<TorrentFile> folderFiles = getInfo().getTorrent().ۦۗ۬(path);
                 // A folder with no entries is not entered and nothing happens.
                 if (folderFiles.size() > 0) {
                     this.currentPath = path;
@@ -472,7 +472,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
                 file.ۦۗ۬(selected);
                 if (this.treeMode) {
-                    getInfo().ۦۚۘ()
+                    getInfo().getTorrent()
                             .ۦۘۙ(this.currentPath, file, selected);
                 }
                 notifyItemChanged(position);
@@ -480,11 +480,11 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             }
             // Joins the base path and the file path with exactly one "/" by stripping leading
             // slashes from the file path.
-            String filePath = getInfo().ۦۗۦ() + "/" + DownloadUtils.trimStart(file.ۦۖ۠(),
+            String filePath = getInfo().getFolder() + "/" + DownloadUtils.trimStart(file.ۦۖ۠(),
                     "/");
             // Opens the file when ۦۖۜ() is true, or when ۦۘۚ() is true and the file exists on
             // disk.
-            if (file.ۦۖۜ() || (getInfo().ۦۚۘ().ۦۘۚ()
+            if (file.ۦۖۜ() || (getInfo().getTorrent().ۦۘۚ()
                     && DownloadUtils.fileExists(context, filePath))) {
                 try {
                     DownloadUtils.openFile(context, filePath);
@@ -561,7 +561,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         if (this.selectable) {
             return false;
         }
-        if (!getInfo().ۦ۠ۖ()) {
+        if (!getInfo().isRunning()) {
             return false;
         }
         DownloadUtils.showMessage(view.getContext(), view.getContext().getString(R.string.err_pause_torrent));

@@ -76,7 +76,7 @@ public class TorrentInfoFragment extends DownloadFragment {
         // Tapping the comment offers to open it as a link when it parses as one
         comment.setOnClickListener(view -> {
             if (getTorrentDetails().getDownloadInfo() != null) {
-                Uri uri = DownloadUtils.parseUri(getTorrentDetails().getDownloadInfo().ۦۚۘ().ۦۖۧ());
+                Uri uri = DownloadUtils.parseUri(getTorrentDetails().getDownloadInfo().getTorrent().ۦۖۧ());
                 if (uri != null) {
                     PopupMenu pm = new PopupMenu(getActivity(), (View) view);
                     // Item ids 1 and 2 must match the check in openLink; any id other than 1 opens
@@ -146,20 +146,20 @@ public class TorrentInfoFragment extends DownloadFragment {
             return;
         }
         synchronized (this.lock) {
-            this.hash.setText(downloadInfo.ۦۘۤ());
-            this.name.setText(downloadInfo.ۦۘۖ());
-            this.storagePath.setText(downloadInfo.ۦۗۦ());
-            this.totalSize.setText(DownloadUtils.formatSize(false, downloadInfo.ۦۘۛ()));
-            this.numberOfFiles.setText(downloadInfo.ۦۚۘ().ۦۗۥ());
-            this.speedLimits.setText(downloadInfo.ۦۚۥ());
-            this.dateAdded.setText(DownloadUtils.formatDate(downloadInfo.ۦۖۘ(), false));
+            this.hash.setText(downloadInfo.getHash());
+            this.name.setText(downloadInfo.getFileName());
+            this.storagePath.setText(downloadInfo.getFolder());
+            this.totalSize.setText(DownloadUtils.formatSize(false, downloadInfo.getLength()));
+            this.numberOfFiles.setText(downloadInfo.getTorrent().ۦۗۥ());
+            this.speedLimits.setText(downloadInfo.speedLimitText());
+            this.dateAdded.setText(DownloadUtils.formatDate(downloadInfo.addedOnTime(), false));
             // The completed date is only written when one of these two states holds; otherwise the
             // view keeps whatever it showed before.
-            if (downloadInfo.ۦۜۛ() || downloadInfo.ۦ۠۟()) {
-                this.dateCompleted.setText(DownloadUtils.formatDate(downloadInfo.ۦۗۢ(), false));
+            if (downloadInfo.isDone() || downloadInfo.isStopped()) {
+                this.dateCompleted.setText(DownloadUtils.formatDate(downloadInfo.completedOnTime(), false));
             }
-            this.comment.setText(downloadInfo.ۦۚۘ().ۦۖۧ());
-            this.torrentCreationDate.setText(DownloadUtils.formatDate(downloadInfo.ۦۚۘ().ۦۗۗ(), false));
+            this.comment.setText(downloadInfo.getTorrent().ۦۖۧ());
+            this.torrentCreationDate.setText(DownloadUtils.formatDate(downloadInfo.getTorrent().ۦۗۗ(), false));
         }
     }
 }

@@ -255,10 +255,10 @@ public class TorrentResolveTask implements Runnable {
                                             }
                                         }
 
-                                        fileSize = downloadInfo.ۦۘۛ();
+                                        fileSize = downloadInfo.getLength();
 
                                         try {
-                                            name = DbUtils2.firstNonEmpty(downloadInfo.ۦۘۖ(), name);
+                                            name = DbUtils2.firstNonEmpty(downloadInfo.getFileName(), name);
                                         } catch (Throwable ignored) {
                                         }
                                     } finally {

@@ -286,8 +286,8 @@ public class TorrentSession extends SessionManager {
                 byte[] buffer = storageFile.readBytes();
                 TorrentInfo torrentInfo = new TorrentInfo(buffer);
                 if (torrentInfo.isValid()) {
-                    downloadInfo.ۦۥۨ(torrentInfo.name());
-                    downloadInfo.ۦۤۤ(torrentInfo.totalSize());
+                    downloadInfo.setFileName(torrentInfo.name());
+                    downloadInfo.setLength(torrentInfo.totalSize());
                     if (outTrackers != null) {
                         for (AnnounceEntry entry : torrentInfo.trackers()) {
                             if (!DbUtils2.isEmpty(entry.url())) {

@@ -58,9 +58,9 @@ public class TorrentTrackersFragment extends DownloadFragment {
 		int pex = 0;
 		if (getTorrentDetails().getDownloadInfo() != null) {
 			// 0 or 1 depending on the download's state when enabled, 2 when disabled
-			dht = DownloadUtils.getTorrentSettings(getActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜ۠() ? 0 : 1) : 2;
-			lsd = DownloadUtils.getTorrentSettings(getActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜ۠() ? 0 : 1) : 2;
-			pex = DownloadUtils.getTorrentSettings(getActivity()).isPexEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜ۠() ? 0 : 1) : 2;
+			dht = DownloadUtils.getTorrentSettings(getActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().isProxy() ? 0 : 1) : 2;
+			lsd = DownloadUtils.getTorrentSettings(getActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().isProxy() ? 0 : 1) : 2;
+			pex = DownloadUtils.getTorrentSettings(getActivity()).isPexEnabled() ? (getTorrentDetails().getDownloadInfo().isProxy() ? 0 : 1) : 2;
 		}
 		// The rows use states 0 to 2 for the three fixed entries and 3 for listed tracker URLs.
 		List<com.aspsine.multithreaddownload.Tracker> trackers = new ArrayList<com.aspsine.multithreaddownload.Tracker>();
@@ -68,9 +68,9 @@ public class TorrentTrackersFragment extends DownloadFragment {
 		trackers.add(new Tracker(getString(R.string.lsd), lsd, "", true));
 		trackers.add(new Tracker(getString(R.string.pex), pex, "", true));
 		if (getTorrentDetails().getDownloadInfo() != null) {
-			if (getTorrentDetails().getDownloadInfo().ۦۚۘ().ۦۗۧ() != null) {
+			if (getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۧ() != null) {
 				boolean remove = false;
-				for (String t : getTorrentDetails().getDownloadInfo().ۦۚۘ().ۦۗۧ()) {
+				for (String t : getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۧ()) {
 					if (!TextUtils.isEmpty(t)) {
 						// A "REMOVE" entry, in any case, empties the whole list, including the
 						// DHT, LSD and PEX rows.
@@ -86,7 +86,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
 				}
 			} else {
 				// A null tracker list falls back to the default trackers.
-				Tracker[] defaultTrackers = getTorrentDetails().getDownloadInfo().ۦۚۘ().ۦۘ۫(getActivity().getApplicationContext());
+				Tracker[] defaultTrackers = getTorrentDetails().getDownloadInfo().getTorrent().ۦۘ۫(getActivity().getApplicationContext());
 				if (defaultTrackers != null) {
 					Collections.addAll(trackers, defaultTrackers);
 				}
@@ -130,17 +130,17 @@ public class TorrentTrackersFragment extends DownloadFragment {
 		synchronized (this.lock) {
 			if (adapter != null) {
 				if (downloadInfo != null) {
-					int dht = DownloadUtils.getTorrentSettings(getActivity()).isDhtEnabled() ? (downloadInfo.ۦۜ۠() ? 0 : 1) : 2;
-					int lsd = DownloadUtils.getTorrentSettings(getActivity()).isLsdEnabled() ? (downloadInfo.ۦۜ۠() ? 0 : 1) : 2;
-					int pex = DownloadUtils.getTorrentSettings(getActivity()).isPexEnabled() ? (downloadInfo.ۦۜ۠() ? 0 : 1) : 2;
+					int dht = DownloadUtils.getTorrentSettings(getActivity()).isDhtEnabled() ? (downloadInfo.isProxy() ? 0 : 1) : 2;
+					int lsd = DownloadUtils.getTorrentSettings(getActivity()).isLsdEnabled() ? (downloadInfo.isProxy() ? 0 : 1) : 2;
+					int pex = DownloadUtils.getTorrentSettings(getActivity()).isPexEnabled() ? (downloadInfo.isProxy() ? 0 : 1) : 2;
 					adapter.clear();
 					List<Tracker> trackers = new ArrayList<Tracker>();
 					trackers.add(new Tracker(getString(R.string.dht), dht, "", true));
 					trackers.add(new Tracker(getString(R.string.lsd), lsd, "", true));
 					trackers.add(new Tracker(getString(R.string.pex), pex, "", true));
-					if (downloadInfo.ۦۚۘ().ۦۗۧ() != null) {
+					if (downloadInfo.getTorrent().ۦۗۧ() != null) {
 						boolean remove = false;
-						for (String t : downloadInfo.ۦۚۘ().ۦۗۧ()) {
+						for (String t : downloadInfo.getTorrent().ۦۗۧ()) {
 							if (!TextUtils.isEmpty(t)) {
 								if (t.equalsIgnoreCase("REMOVE")) {
 									remove = true;
@@ -153,7 +153,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
 							trackers.clear();
 						}
 					} else {
-						Tracker[] defaultTrackers = downloadInfo.ۦۚۘ().ۦۘ۫(getActivity().getApplicationContext());
+						Tracker[] defaultTrackers = downloadInfo.getTorrent().ۦۘ۫(getActivity().getApplicationContext());
 						if (defaultTrackers != null) {
 							Collections.addAll(trackers, defaultTrackers);
 						}

@@ -35,7 +35,7 @@ public class DownloadDatabaseTest {
         DownloadDatabase db = DownloadDatabase.getInstance(context);
         String folder = context.getFilesDir().getPath() + "/Download";
 
-        DownloadInfo info = new DownloadInfo(true).ۦۤۖ(folder).ۦۥۨ("file.bin").ۦۨۗ("http://127.0.0.1:8080/file.bin");
+        DownloadInfo info = new DownloadInfo(true).setFolder(folder).setFileName("file.bin").setUrl("http://127.0.0.1:8080/file.bin");
         info.setLength(1234L);
         info.setLinkType(2).setSpecialType(3);
         String tag = info.getTag();
@@ -51,7 +51,7 @@ public class DownloadDatabaseTest {
         assertEquals(1234L, loaded.getLength());
         // link_type and special_type are two columns: each keeps its own value.
         assertEquals(2, loaded.getLinkType());
-        assertEquals(3, loaded.ۦۚۧ());
+        assertEquals(3, loaded.getSpecialType());
         assertEquals(2, db.getThreadInfos(tag).size());
         boolean listed = false;
         for (DownloadInfo d : db.getAll()) listed |= tag.equalsIgnoreCase(d.getTag());
@@ -107,7 +107,7 @@ public class DownloadDatabaseTest {
         Context context = RuntimeEnvironment.getApplication();
         DownloadDatabase db = DownloadDatabase.getInstance(context);
         String folder = context.getFilesDir().getPath() + "/Parts";
-        DownloadInfo info = new DownloadInfo(true).ۦۤۖ(folder).ۦۥۨ("parts.bin").ۦۨۗ("http://127.0.0.1:8080/parts.bin");
+        DownloadInfo info = new DownloadInfo(true).setFolder(folder).setFileName("parts.bin").setUrl("http://127.0.0.1:8080/parts.bin");
         String tag = info.getTag();
 
         db.saveThreads(info, Arrays.asList(new ThreadInfo(0, tag, 0, 99, 10, 200), new ThreadInfo(1, tag, 100, 199, 20, 200)));

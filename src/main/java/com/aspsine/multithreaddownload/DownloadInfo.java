@@ -423,7 +423,7 @@ public class DownloadInfo implements Parcelable {
         return setThreadNum(num, userSet);
     }
 
-    public DownloadInfo ۦۤۤ(int len) {
+    public DownloadInfo setLength(int len) {
         this.length = len;
         return this;
     }
@@ -1779,456 +1779,129 @@ public class DownloadInfo implements Parcelable {
         return finished;
     }
 
-    public boolean ۥۡۧۗ() {
+    public boolean isM3u8KeyReq() {
         return m3u8KeyReq;
     }
 
-    public String ۥۡ۬ۗ() {
+    public String getAdditionalHeaders() {
         return additionalHeaders;
     }
 
-    public String ۦۖۖ() {
-        return additionalHeaders;
-    }
-
-    public long ۦۖۘ() {
-        return addedOnTime();
-    }
-
-    public long ۦۖۛ() {
-        return finished;
-    }
-
-    public Map<String,String> ۦۖ۟() {
-        return headers();
-    }
-
-    public String ۦۗۖ() {
-        return url;
-    }
-
-    public int ۦۗۛ() {
-        return speedLimit;
-    }
-
-    public int ۦۗۜ() {
-        return speedLimit;
-    }
-
-    public String ۦۗۡ() {
-        return cookies;
-    }
-
-    public long ۦۗۢ() {
-        return completedOnTime();
-    }
-
-    public String ۦۗۥ() {
-        return cookies;
-    }
-
-    public String ۦۗۦ() {
-        return folder;
-    }
-
-    public String ۦۗۨ() {
-        return contentType;
-    }
-
-    public String ۦۗ۫() {
-        return audioUri;
-    }
-
-    public String ۦۘۖ() {
-        return fileName;
-    }
-
-    public String ۦۘۗ() {
+    public String getOriginalName() {
         return originalName;
     }
 
-    public int ۦۘۘ() {
+    public int getM3u8ThreadNum() {
         return m3u8ThreadNum;
     }
 
-    public long ۦۘۛ() {
-        return length;
-    }
-
-    public String ۦۘۢ() {
+    public String getIdentifier() {
         return identifier;
     }
 
-    public String ۦۘۤ() {
-        return getHash();
-    }
-
-    public String ۦۘۨ() {
+    public String getInitialUrl() {
         return initialUrl;
     }
 
-    public long ۦۘ۫() {
-        return finished;
-    }
-
-    public String ۦۘ۬() {
-        return extension();
-    }
-
-    public String ۦۙۖ() {
-        return url;
-    }
-
-    public String ۦۙۙ() {
+    public String getRefererOrig() {
         return refererOrig;
     }
 
-    public TriState ۦۙۚ() {
-        return resumeState();
-    }
-
-    public int ۦۙۜ() {
+    public int getProgress() {
         return progress;
     }
 
-    public String ۦۙ۟() {
-        return referer;
-    }
-
-    public String ۦۙ۠() {
-        return referer;
-    }
-
-    public String ۦۙۢ() {
-        return pageUrl;
-    }
-
-    public int ۦۙۦ() {
-        return orderNum;
-    }
-
-    public String ۦۙۧ() {
-        return password;
-    }
-
-    public String ۦۙ۫() {
-        return referer;
-    }
-
-    public int ۦۚۗ() {
-        return threadCountUser;
-    }
-
-    public Torrent ۦۚۘ() {
-        return torrent;
-    }
-
-    public int ۦۚۚ() {
-        return threadCountUser;
-    }
-
-    public int ۦۚۛ() {
-        return threadNum;
-    }
-
-    public String[] ۦۚ۠() {
+    public String[] getTrackers() {
         return trackers;
     }
 
-    public String ۦۚۡ() {
-        return altUrl;
-    }
-
-    public long ۦۚۢ() {
-        return length;
-    }
-
-    public String ۦۚۥ() {
-        return speedLimitText();
-    }
-
-    public int ۦۚۧ() {
+    public int getSpecialType() {
         return specialType;
     }
 
-    public double ۦۚ۬() {
+    public double getRuntime() {
         return runtime;
     }
 
-    public int ۦۛۖ() {
+    public int getVersion() {
         return version;
     }
 
-    public String ۦۛۗ() {
-        return userName;
-    }
-
-    public String ۦۛۘ() {
-        return userAgent;
-    }
-
-    public String ۦۛ۟() {
-        return tag;
-    }
-
-    public int ۦۛ۠() {
+    public int getTorrentUpLimit() {
         return torrentUpLimit;
     }
 
-    public String ۦۛۡ() {
-        return url;
-    }
-
-    public int ۦۛۢ() {
+    public int getUseReferer() {
         return useReferer;
     }
 
-    public int ۦۛۤ() {
-        return torrentUpLimit;
-    }
-
-    public int ۦۛۦ() {
+    public int getM3u8PercentCompletion() {
         return m3u8PercentCompletion;
     }
 
-    public int ۦۛۨ() {
+    public int getPartCount() {
         return partCount;
     }
 
-    public int ۦۛ۫() {
-        return m3u8PercentCompletion;
-    }
-
-    public int ۦۛ۬() {
-        return type;
-    }
-
-    public boolean ۦۜۛ() {
-        return isDone();
-    }
-
-    public boolean ۦۜ۠() {
-        return proxy;
-    }
-
-    public boolean ۦۜۡ() {
+    public boolean isConversionNeeded() {
         return conversionNeeded;
     }
 
-    public boolean ۦۜۤ() {
-        return m3u8KeyReq;
-    }
-
-    public boolean ۦۜۦ() {
+    public boolean isAdvanceDownloadMethod() {
         return advanceDownloadMethod;
     }
 
-    public boolean ۦۜ۫() {
+    public boolean isFetched() {
         return fetched;
     }
 
-    public boolean ۦۜ۬() {
+    public boolean isEditing() {
         return editing;
     }
 
-    public boolean ۦ۟ۡ() {
-        return secureUri;
-    }
-
-    public boolean ۦ۟ۤ() {
-        return m3u8Encrypted;
-    }
-
-    public boolean ۦ۟ۦ() {
+    public boolean isMoveFile() {
         return moveFile;
     }
 
-    public boolean ۦ۟۬() {
+    public boolean isM3u8() {
         return m3u8;
     }
 
-    /** Whether the download is active (running; a paused one, 106, is not). */
-    public boolean ۦ۠ۖ() {
-        return isRunning();
-    }
-
-    public boolean ۦ۠ۘ() {
-        return hidden;
-    }
-
-    public boolean ۦ۠ۚ() {
-        return retry;
-    }
-
-    public boolean ۦ۠۟() {
-        return isStopped();
-    }
-
-    public boolean ۦ۠ۡ() {
-        return secureUri;
-    }
-
-    public boolean ۦ۠ۦ() {
-        return proxy;
-    }
-
-    public boolean ۦۡۖ() {
+    public boolean isOldPartsType() {
         return oldPartsType;
     }
 
-    public boolean ۦۡۤ() {
+    public boolean isFfmpegConcatRequiredVideo() {
         return ffmpegConcatRequiredVideo;
     }
 
-    public boolean ۦۡۥ() {
+    public boolean isFfmpegConcatRequired() {
         return ffmpegConcatRequired;
     }
 
-    public boolean ۦۡۦ() {
+    public boolean isFfmpegConcatRequiredAudio() {
         return ffmpegConcatRequiredAudio;
     }
 
-    public boolean ۦۡ۫() {
-        return wifiOnly;
-    }
-
-    public boolean ۦۢۖ() {
-        return splitType;
-    }
-
-    public boolean ۦۢۗ() {
-        return isTorrent();
-    }
-
-    public boolean ۦۢۛ() {
+    public boolean useUuid4Parts() {
         return useUuid4Parts;
     }
 
-    public boolean ۦۤۧۗ() {
+    public boolean hasNoAudio() {
         return hasNoAudio;
     }
 
-    public boolean ۦۨ۫() {
+    public boolean isRangeSupported() {
         return rangeSupported;
     }
 
-    public DownloadInfo ۦۡۛ(boolean value) {
-        this.resumable = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۡۡ(long value) {
-        this.startTime = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢ۟(String value) {
-        this.contentType = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢۢ(String value) {
-        this.cookies = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢۥ(boolean value) {
-        this.fetched = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢۦ(String value) {
-        this.audioUri = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢۧ(long value) {
-        this.completeTime = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢۨ(String value) {
-        this.contentEncoding = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢ۫(boolean value) {
-        this.secureUri = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۖ(String value) {
-        this.folder = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۚ(long value) {
+    public DownloadInfo setBytesCounter(long value) {
         this.bytesCounter = value;
         return this;
     }
 
-    public DownloadInfo ۦۤۤ(long value) {
-        this.length = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۥ(int value) {
-        this.linkType = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۨ(boolean value) {
-        this.hidden = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤ۬(String value) {
-        this.initialUrl = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۨ(String value) {
-        this.fileName = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥ۫(String value) {
-        this.originalName = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۚ(boolean value) {
-        this.m3u8KeyReq = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۛ(boolean value) {
-        this.m3u8Encrypted = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۡ(boolean value) {
-        this.splitType = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۢ(int value) {
-        this.specialType = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۥ(String[] value) {
+    public DownloadInfo setTrackers(String[] value) {
         this.trackers = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۦ(int value) {
-        this.stateCode = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۜ(String value) {
-        this.referer = value;
         return this;
     }
 
@@ -2239,27 +1912,12 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    public DownloadInfo ۦۧۡ(String value) {
-        this.userAgent = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۧ(int value) {
+    public DownloadInfo setThreadNum(int value) {
         this.threadNum = value;
         return this;
     }
 
-    public DownloadInfo ۦۧۧ(boolean value) {
-        this.wifiOnly = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۧ(String value) {
-        this.userAgent = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۤ(int value) {
+    public DownloadInfo setTimeout(int value) {
         this.timeout = value;
         return this;
     }
@@ -2269,44 +1927,9 @@ public class DownloadInfo implements Parcelable {
         return ۦۤۘ(context);
     }
 
-    public DownloadInfo ۦۧ۬(int value) {
-        this.useReferer = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۗ(String value) {
-        this.url = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۙ(int value) {
-        this.type = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۡ(Torrent value) {
-        this.torrent = value;
-        return this;
-    }
-
     /** The retry flag, as ۦۧۖ(boolean) (the speed limit is ۦۤۗ): a count above 0 turns it on. */
     public DownloadInfo ۦۧۖ(int value) {
         this.retry = value > 0;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۖ(boolean value) {
-        this.retry = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۜ(int value) {
-        this.maxRetries = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۤ(boolean value) {
-        this.proxy = value;
         return this;
     }
 
@@ -2316,165 +1939,40 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    public DownloadInfo ۦۥۧ(boolean value) {
-        this.moveFile = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۗ(int value) {
-        this.speedLimit = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۖ(int value) {
-        this.torrentUpLimit = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۡ۠(String value) {
-        this.additionalHeaders = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۧ(String value) {
-        this.identifier = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦ۫(double value) {
-        this.runtime = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢۜ(boolean value) {
-        this.conversionNeeded = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۢ(boolean value) {
-        this.m3u8 = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۡ۟(String value) {
-        this.additionalFields = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨ۟(int value) {
-        this.partCount = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۘ(int value) {
-        this.m3u8PercentCompletion = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۙ(int value) {
-        this.m3u8PercentCompletion = value;
-        return this;
-    }
-
-    public int ۦۚۨ() {
-        return stateCode;
-    }
-
-    public int ۦۗ۠() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    public int ۦۘۙ() {
+    public int getMaxRetries() {
         return maxRetries;
     }
 
-    public boolean ۦ۠۠() {
+    public boolean isScheduled() {
         return scheduled;
     }
 
-    public boolean ۦۜۨ() {
-        return rangeSupported;
-    }
-
-    public int ۦۘ۠() {
-        return linkType;
-    }
-
-    public boolean ۦۢۚ() {
+    public boolean useDbResume() {
         return useDbResume;
     }
 
-    public boolean ۦ۟۠() {
+    public boolean isOldM3u8Type() {
         return oldM3u8Type;
     }
 
-    public String ۦۗۧ() {
+    public String getContentEncoding() {
         return contentEncoding;
     }
 
-    public long ۦۖۚ() {
+    public long getActiveTime() {
         return activeTime;
     }
 
-    public String ۦۖۙ() {
+    public String getAdditionalFields() {
         return additionalFields;
     }
 
-    public boolean ۥۡۤۗ() {
-        return splitType;
-    }
-
-    public long ۦۖۥ() {
-        return activeTime;
-    }
-
-    public DownloadInfo ۦۧۙ(String value) {
-        this.refererOrig = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۤ(long value) {
-        this.length = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۜ(String value) {
-        this.initialUrl = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۛ(int value) {
-        this.threadCountUser = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۙ(int value) {
-        this.resume = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥ۟(int value) {
-        this.orderNum = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۗ(long value) {
-        this.finished = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۖ(boolean value) {
+    public DownloadInfo setNewTorrent(boolean value) {
         this.newTorrent = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۨ(boolean value) {
-        this.scheduled = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧ۟(TriState value) {
-        this.resumeSupport = value;
         return this;
     }
 
@@ -2564,138 +2062,34 @@ public class DownloadInfo implements Parcelable {
         return extension();
     }
 
-    public int ۦۘۥ() {
-        return id;
-    }
-
-    public int ۦۙۗ() {
-        return progress;
-    }
-
-    public TreeMap<Integer,Float> ۦۙۨ() {
+    public TreeMap<Integer,Float> getThreadProgress() {
         return threadProgress;
     }
 
-    public int ۦۗۘ() {
+    public int getResume() {
         return resume;
-    }
-
-    public Map<CharSequence,CharSequence> ۦۖۜ() {
-        return headersCs();
     }
 
     public String ۦۚ۫() {
         return speedText("");
     }
 
-    public boolean ۦۛۜ() {
-        return moveFile;
-    }
-
-    public boolean ۦۜۘ() {
-        return isTorrent();
-    }
-
-    public boolean ۦۜۙ() {
+    public boolean isPrivateFile() {
         return privateFile;
-    }
-
-    public boolean ۦۜۚ() {
-        return isFailed();
-    }
-
-    public boolean ۦۜ۟() {
-        return isPending();
-    }
-
-    public boolean ۦۜۧ() {
-        return isRunning();
-    }
-
-    public boolean ۦ۟ۘ() {
-        return isM3u8OrSplit();
-    }
-
-    public boolean ۦ۟ۙ() {
-        return m3u8;
     }
 
     /** Whether the part count can be changed: not finished, running, merging, a torrent or waiting to decrypt. */
     public boolean ۦ۟ۚ() {
-        return !ۦۜۛ() && !ۦۜۧ() && !ۦ۟ۧ(true, true) && !ۦۢۗ() && !ۦۜ۟();
+        return !isDone() && !isRunning() && !ۦ۟ۧ(true, true) && !isTorrent() && !isPending();
     }
 
-    public boolean ۦ۟ۜ() {
-        return isPending();
-    }
-
-    public boolean ۦ۟ۢ() {
-        return isDone();
-    }
-
-    public boolean ۦ۟ۥ() {
-        return conversionNeeded;
-    }
-
-    public boolean ۦ۠ۗ() {
-        return isMultiPart();
-    }
-
-    /** Downloading now: the row shows its pause button. */
-    public boolean ۦ۠ۙ() {
-        return isRunning();
-    }
-
-    public boolean ۦ۠ۥ() {
-        return hidden;
-    }
-
-    public boolean ۦ۠ۧ() {
-        return resumable;
-    }
-
-    public boolean ۦ۠۫() {
-        return isTorrentReady();
-    }
-
-    public boolean ۦ۠۬() {
-        return useDbResume;
-    }
-
-    public boolean ۦۥۖۗ() {
-        return isRunning();
-    }
-
-    public boolean ۦۨۥ() {
-        return rangeSupported;
-    }
-
-    public DownloadInfo ۦۤۦ(int value) {
+    public DownloadInfo setId(Integer value) {
         this.id = value;
         return this;
     }
 
-    public DownloadInfo ۦۤۦ(Integer value) {
-        this.id = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۤۦ(List<ThreadInfo> value) {
+    public DownloadInfo setThreads(List<ThreadInfo> value) {
         this.threads = value;
-        return this;
-    }
-
-    public int ۦۛۥ() {
-        return partCount;
-    }
-
-    public DownloadInfo ۦۤ۫(String value) {
-        this.tag = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۚ(int value) {
-        this.resume = value;
         return this;
     }
 
@@ -2704,53 +2098,8 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    public DownloadInfo ۦۥ۠(int value) {
-        this.prevState = value;
-        return this;
-    }
-
     public DownloadInfo setPrevState(int value) {
         this.prevState = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۡۢ(String value) {
-        this.addedOn = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢۤ(String value) {
-        this.completedOn = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦ۟(int value) {
-        this.m3u8ThreadNum = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧ۫(boolean value) {
-        this.useDbResume = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۢ(boolean value) {
-        this.oldPartsType = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۡ(boolean value) {
-        this.oldM3u8Type = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۖ(boolean value) {
-        this.hasNoAudio = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۢ۬(boolean value) {
-        this.advanceDownloadMethod = value;
         return this;
     }
 
@@ -2764,58 +2113,13 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    public DownloadInfo ۦۧۤ(boolean value) {
-        this.useUuid4Parts = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۡۜ(long value) {
-        this.activeTime = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۢ(int value) {
-        this.version = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۥ(boolean value) {
-        this.ffmpegConcatRequired = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۦ(boolean value) {
-        this.ffmpegConcatRequiredAudio = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨ۬(boolean value) {
-        this.ffmpegConcatRequiredVideo = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦ۬(boolean value) {
-        this.secureUri = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۨۚ(int value) {
-        this.partCount = value;
-        return this;
-    }
-
     public DownloadInfo ۦۥۦ(TreeMap<Integer,Float> value) {
         this.threadProgress = value;
         return this;
     }
 
-    public String ۦۙۛ() {
+    public String getThreadPercents() {
         return threadPercents;
-    }
-
-    public DownloadInfo ۦۥ۬(String value) {
-        this.referer = value;
-        return this;
     }
 
     public DownloadInfo setHash(String value) {
@@ -3019,25 +2323,12 @@ public class DownloadInfo implements Parcelable {
         return stateCode == STATE_PENDING_DELETE;
     }
 
-    public boolean isScheduled() {
-        return scheduled;
-    }
-
     public boolean isSkipped() {
         return stateCode == STATE_SKIPPED;
     }
 
-    public int ۦۚ۟() {
-        return stateCode;
-    }
-
-    public boolean ۦ۟ۛ() {
+    public boolean isPrepared() {
         return prepared;
-    }
-
-    public DownloadInfo ۦۦۗ(boolean value) {
-        this.prepared = value;
-        return this;
     }
 
     public DownloadInfo setAutoStart(boolean value) {
@@ -3124,57 +2415,32 @@ public class DownloadInfo implements Parcelable {
         return speed;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public long getCreatedTime() {
         return addedOnTime();
     }
 
-    public long ۦۗۚ() {
+    public long getBytesCounter() {
         return bytesCounter;
     }
 
-    public int ۦۗۙ() {
+    public int getBlockSize() {
         return blockSize;
     }
 
-    public boolean ۦۛۛ() {
+    public boolean isRangeRetried() {
         return rangeRetried;
     }
 
-    public long ۦۘۜ() {
-        return length;
-    }
-
-    public long ۦۘۡ() {
-        return length;
-    }
-
-    public long ۦۘ۟() {
-        return speed;
-    }
-
-    public DownloadInfo ۦۤ۠(long value) {
-        this.finished = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۘ(long value) {
+    public DownloadInfo setCountDownToPause(long value) {
         this.countDownToPause = value;
         return this;
-    }
-
-    public boolean ۦۢۘ() {
-        return isValid();
     }
 
     public DownloadInfo ۦۖۡ() {
         return parentInfo != null ? parentInfo : this;
     }
 
-    public DownloadInfo ۦۧۘ(int value) {
+    public DownloadInfo setProgress(int value) {
         this.progress = value;
         return this;
     }
@@ -3213,16 +2479,6 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo setUploadLimit(int value) {
         this.torrentUpLimit = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۧۖ(String value) {
-        this.cookies = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۦۜ(String value) {
-        this.userAgent = value;
         return this;
     }
 
@@ -3267,11 +2523,6 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo setNoAudio(boolean value) {
         this.hasNoAudio = value;
-        return this;
-    }
-
-    public DownloadInfo setTimeout(int value) {
-        this.timeout = value;
         return this;
     }
 

@@ -42,11 +42,11 @@ class OverwriteDownloadTask extends DialogAsyncTask
          {
             // Thread infos are rebuilt with the flag true before the task is removed and the
             // download saved.
-            downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.buttonListener.activity.getApplicationContext(), downloadInfo, true));
+            downloadInfo.setFileName(DbUtils2.createThreadInfos(parent.buttonListener.activity.getApplicationContext(), downloadInfo, true));
             // Any Throwable from removeTask is dropped, so the save below always runs.
             try
             {
-               DownloadTaskManager.getInstance().removeTask(downloadInfo.ۦۛ۟());
+               DownloadTaskManager.getInstance().removeTask(downloadInfo.getTag());
             } catch (Throwable e)
             {}
             DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(downloadInfo, threadInfos);
@@ -57,12 +57,12 @@ class OverwriteDownloadTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.buttonListener.activity.removeCapturedUrl(downloadInfo.ۦۙۢ(), parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.buttonListener.activity.removeCapturedUrl(downloadInfo.getPageUrl(), parent.buttonListener.activity.mTabsManager.getCurrentTab());
             parent.buttonListener.activity.sendBroadCast(downloadInfo);
             
             // The added message is shown only when isShowAddedMessage returns false.
             if (!DbUtils2.getSettings(parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
-               DbUtils2.showMessage(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.activity.getString(R.string.added_file, downloadInfo.ۦۘۖ()));
+               DbUtils2.showMessage(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.activity.getString(R.string.added_file, downloadInfo.getFileName()));
             // progressDialog may be null, but mainDialog is dismissed without a check and must be
             // set.
             if (progressDialog != null)

@@ -32,12 +32,12 @@ class ReplaceExistingTask extends DialogAsyncTask
             DbUtils2.prepareDownload(parent.parent.buttonListener.activity.getApplicationContext(), parent.parent.buttonListener.downloadInfo, true);
             // option 2 also drops the record of the file already in the folder
             if (dialog.getSelectedIndex() == 2)
-               DownloadTaskManager.getInstance().getDownloadDatabase().deleteFileRecord(parent.parent.buttonListener.downloadInfo.ۦۗۦ(), parent.parent.buttonListener.downloadInfo
-                  .ۦۘۖ());
+               DownloadTaskManager.getInstance().getDownloadDatabase().deleteFileRecord(parent.parent.buttonListener.downloadInfo.getFolder(), parent.parent.buttonListener.downloadInfo
+                  .getFileName());
             // Failures of removeTask are swallowed so saveDownload still runs.
             try
             {
-               DownloadTaskManager.getInstance().removeTask(parent.parent.buttonListener.downloadInfo.ۦۛ۟());
+               DownloadTaskManager.getInstance().removeTask(parent.parent.buttonListener.downloadInfo.getTag());
             } catch (Throwable e)
             {}
             DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.parent.buttonListener.downloadInfo, parent.parent.buttonListener.threadInfos);
@@ -48,12 +48,12 @@ class ReplaceExistingTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.parent.buttonListener.activity.removeCapturedUrl(parent.parent.buttonListener.downloadInfo.ۦۙۢ(), parent.parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.parent.buttonListener.activity.removeCapturedUrl(parent.parent.buttonListener.downloadInfo.getPageUrl(), parent.parent.buttonListener.activity.mTabsManager.getCurrentTab());
             parent.parent.buttonListener.activity.sendBroadCast(parent.parent.buttonListener.downloadInfo);
             // The added message appears only when isShowAddedMessage returns false.
             if (!DbUtils2.getSettings(parent.parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
                DbUtils2.showMessage(parent.parent.buttonListener.activity.getApplicationContext(), parent.parent.buttonListener.activity.getString(R.string.added_file, parent.parent.buttonListener
-                  .downloadInfo.ۦۘۖ()));
+                  .downloadInfo.getFileName()));
             // The chooser closes first, then the owner's main dialog.
             dialog.dismiss();
             parent.parent.buttonListener.mainDialog.dismiss();

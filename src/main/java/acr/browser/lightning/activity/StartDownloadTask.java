@@ -28,10 +28,10 @@ class StartDownloadTask extends DialogAsyncTask
             {
                // Unlike the other tasks, this removes the task before the thread infos are
                // rebuilt, and the rebuild passes false rather than true.
-               DownloadTaskManager.getInstance().removeTask(parent.buttonListener.downloadInfo.ۦۛ۟());
+               DownloadTaskManager.getInstance().removeTask(parent.buttonListener.downloadInfo.getTag());
             } catch (Throwable e)
             {}
-            parent.buttonListener.downloadInfo.ۦۥۨ(DbUtils2.createThreadInfos(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.downloadInfo, false));
+            parent.buttonListener.downloadInfo.setFileName(DbUtils2.createThreadInfos(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.downloadInfo, false));
             DownloadTaskManager.getInstance().getDownloadDatabase().saveDownload(parent.buttonListener.downloadInfo, parent.buttonListener.threadInfos);
             return null;
          }
@@ -40,11 +40,11 @@ class StartDownloadTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.buttonListener.activity.removeCapturedUrl(parent.buttonListener.downloadInfo.ۦۙۢ(), parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.buttonListener.activity.removeCapturedUrl(parent.buttonListener.downloadInfo.getPageUrl(), parent.buttonListener.activity.mTabsManager.getCurrentTab());
             parent.buttonListener.activity.sendBroadCast(parent.buttonListener.downloadInfo);
             if (!DbUtils2.getSettings(parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
                DbUtils2.showMessage(parent.buttonListener.activity.getApplicationContext(), parent.buttonListener.activity.getString(R.string.added_file, parent.buttonListener.downloadInfo
-                  .ۦۘۖ()));
+                  .getFileName()));
             // Only parent.dialog is closed here, and no owner main dialog is dismissed.
             parent.dialog.dismiss();
          }

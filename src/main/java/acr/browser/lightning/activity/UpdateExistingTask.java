@@ -39,12 +39,12 @@ class UpdateExistingTask extends DialogAsyncTask
       public void onPostExecute(Void v)
          {
             super.onPostExecute(v);
-            parent.parent.buttonListener.activity.removeCapturedUrl(parent.parent.buttonListener.downloadInfo.ۦۙۢ(), parent.parent.buttonListener.activity.mTabsManager.getCurrentTab());
+            parent.parent.buttonListener.activity.removeCapturedUrl(parent.parent.buttonListener.downloadInfo.getPageUrl(), parent.parent.buttonListener.activity.mTabsManager.getCurrentTab());
             parent.parent.buttonListener.activity.sendBroadCast(parent.parent.buttonListener.downloadInfo);
             // The added message is shown only when isShowAddedMessage is false.
             if (!DbUtils2.getSettings(parent.parent.buttonListener.activity.getApplicationContext()).isShowAddedMessage())
                DbUtils2.showMessage(parent.parent.buttonListener.activity.getApplicationContext(), parent.parent.buttonListener.activity.getString(R.string.added_file, parent.parent.buttonListener
-                  .downloadInfo.ۦۘۖ()));
+                  .downloadInfo.getFileName()));
             dialog.dismiss();
             parent.parent.buttonListener.mainDialog.dismiss();
          }

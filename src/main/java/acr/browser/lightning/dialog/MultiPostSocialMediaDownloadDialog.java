@@ -113,23 +113,23 @@ public class MultiPostSocialMediaDownloadDialog {
                             continue;
                         }
                         String fileName = null;
-                        DownloadInfo item = new DownloadInfo(true).ۦۤۖ(dirPath);
+                        DownloadInfo item = new DownloadInfo(true).setFolder(dirPath);
 
-                        item.ۦۧۧ(wifi)
-                                .ۦۨۗ(key)
-                                .ۦۧۖ(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getCookies())
-                                .ۦۦۜ(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getUserAgent())
-                                .ۦۥۤ(useProxy)
-                                .ۦۡۡ(date++)
+                        item.setWifiOnly(wifi)
+                                .setUrl(key)
+                                .setCookies(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getCookies())
+                                .setUserAgent(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getUserAgent())
+                                .setProxy(useProxy)
+                                .setStartTime(date++)
                                 .ۦۨ۠(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getHeaders(), true)
                                 .ۦۤۘ(activity.getApplicationContext())
-                                .ۦۧۜ(postUrl);
+                                .setReferer(postUrl);
 
                         if (!TextUtils.isEmpty(pageTitle)) {
                             // With a non-empty title, each file gets the title plus its position.
                             // A title of "Trip" makes the second selected link "Trip - 2".
                             fileName = (i > 0 && urls.size() > 0) ? TextUtils.concat(pageTitle, " - ", String.valueOf(i)).toString() : pageTitle;
-                            item.ۦۥ۫(fileName);
+                            item.setOriginalName(fileName);
                         }
                         // Only items the store accepts are counted and started. A rejected add is
                         // dropped without error.
@@ -323,15 +323,15 @@ public class MultiPostSocialMediaDownloadDialog {
         // setting comes from the stored config, as there is no checkbox here.
         if (urlMap.size() == 1) {
             String dirPath = DbUtils2.resolveDownloadPath(activity.getApplicationContext(), DbUtils2.getPreferences(activity.getApplicationContext()).getDownloadDirectory(), 7, false);
-            DownloadInfo item = new DownloadInfo(true).ۦۤۖ(dirPath);
-            item.ۦۧۧ(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).isWifiOnly())
-                    .ۦۨۗ(urlMap.keySet().iterator().next())
-                    .ۦۧۖ(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getCookies())
-                    .ۦۦۜ(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getUserAgent())
-                    .ۦۥۤ(useProxy)
+            DownloadInfo item = new DownloadInfo(true).setFolder(dirPath);
+            item.setWifiOnly(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).isWifiOnly())
+                    .setUrl(urlMap.keySet().iterator().next())
+                    .setCookies(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getCookies())
+                    .setUserAgent(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getUserAgent())
+                    .setProxy(useProxy)
                     .ۦۨ۠(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getHeaders(), true)
                     .ۦۤۘ(activity.getApplicationContext())
-                    .ۦۧۜ(postUrl);
+                    .setReferer(postUrl);
             callback.showAddDialog(item, null, DbUtils2.sanitizeTitle(pageTitle), true);
             return;
         }

@@ -43,7 +43,7 @@ extends DialogAsyncTask {
         super.onPostExecute(result);
         this.this$2.clickListener.downloadListener.sendBroadCast(this.val$downloadInfo);
         if (!DbUtils2.getPrefs(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity(), this.this$2.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity(), this.this$2.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.added_file, this.val$downloadInfo.getFileName()));
         }
         // Both dialogs are dismissed before the optional tab close.
         this.val$dialog12.dismiss();

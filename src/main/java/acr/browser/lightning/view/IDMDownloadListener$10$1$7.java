@@ -26,13 +26,13 @@ extends DialogAsyncTask {
         // Removal comes before the path is set here. The path is resolved with false, not true as
         // in $3 and $5.
         try {
-            DownloadTaskManager.getInstance().removeTask(this.this$2.clickListener.downloadInfo.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(this.this$2.clickListener.downloadInfo.getTag());
         }
         catch (Throwable throwable) {
             // empty catch block
         }
         PrepareDownloadTask parent = this.this$2;
-        parent.clickListener.downloadInfo.ۦۥۨ(DbUtils2.resolveFilePath(parent.clickListener.downloadListener.mLightningView.getAppActivity(), this.this$2.clickListener.downloadInfo, false));
+        parent.clickListener.downloadInfo.setFileName(DbUtils2.resolveFilePath(parent.clickListener.downloadListener.mLightningView.getAppActivity(), this.this$2.clickListener.downloadInfo, false));
         DownloadTaskManager.getInstance().getDatabase().saveDownload(this.this$2.clickListener.downloadInfo);
         // The broadcast is sent from doInBackground, before the toast and the dialog dismissal.
         this.this$2.clickListener.downloadListener.sendBroadCast(this.this$2.clickListener.downloadInfo);
@@ -43,7 +43,7 @@ extends DialogAsyncTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         if (!DbUtils2.getPrefs(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity(), this.this$2.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.added_file, this.this$2.clickListener.downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity(), this.this$2.clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.added_file, this.this$2.clickListener.downloadInfo.getFileName()));
         }
         this.this$2.dialog.dismiss();
         if (DbUtils2.getPrefs(this.this$2.clickListener.downloadListener.mLightningView.getAppActivity()).shouldCloseTab()) {

@@ -39,16 +39,16 @@ extends DialogAsyncTask {
         ArrayList<String> trackerList = new ArrayList<String>();
         // Start from the existing torrent's trackers. A null tracker array leaves the list empty
         // instead of failing.
-        if (this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackerUrls() != null) {
-            Collections.addAll(trackerList, this.this$2.existingTorrentDownloadInfo.ۦۚۘ().getTrackerUrls());
+        if (this.this$2.existingTorrentDownloadInfo.getTorrent().getTrackerUrls() != null) {
+            Collections.addAll(trackerList, this.this$2.existingTorrentDownloadInfo.getTorrent().getTrackerUrls());
         }
         String[] torrentTrackers = null;
-        if (this.val$downloadInfo.ۦۢۗ()) {
-            torrentTrackers = this.val$downloadInfo.ۦۚۘ().getTrackerUrls();
+        if (this.val$downloadInfo.isTorrent()) {
+            torrentTrackers = this.val$downloadInfo.getTorrent().getTrackerUrls();
         }
         // Candidates come from the new download's torrent trackers when ۦۢۗ() is true and that
         // array is non-empty, otherwise from ۦۚ۠(). Either source may be null.
-        String[] candidates = torrentTrackers == null || torrentTrackers.length == 0 ? this.val$downloadInfo.ۦۚ۠() : torrentTrackers;
+        String[] candidates = torrentTrackers == null || torrentTrackers.length == 0 ? this.val$downloadInfo.getTrackers() : torrentTrackers;
         boolean addedSoFar = false;
         if (candidates != null) {
             int count = candidates.length;
@@ -71,10 +71,10 @@ extends DialogAsyncTask {
         }
         // The tracker array is rewritten only when something new was appended.
         if (added) {
-            this.this$2.existingTorrentDownloadInfo.ۦۚۘ().setTrackerUrls((String[])trackerList.toArray(new String[0]));
+            this.this$2.existingTorrentDownloadInfo.getTorrent().setTrackerUrls((String[])trackerList.toArray(new String[0]));
         }
         try {
-            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.getTag());
         }
         catch (Throwable throwable) {}
         // The existing record is saved and broadcast even when no tracker was added.
@@ -87,7 +87,7 @@ extends DialogAsyncTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.this$2.existingTorrentDownloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.this$2.existingTorrentDownloadInfo.getFileName()));
         }
         this.val$mainDialog.dismiss();
         if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {

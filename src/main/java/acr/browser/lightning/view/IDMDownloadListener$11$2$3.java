@@ -26,7 +26,7 @@ extends DialogAsyncTask {
     public Void doInBackground() {
         // A failure to remove the task is ignored, so the record is still saved and broadcast.
         try {
-            DownloadTaskManager.getInstance().removeTask(this.this$2.downloadInfo.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(this.this$2.downloadInfo.getTag());
         }
         catch (Throwable throwable) {}
         DownloadTaskManager.getInstance().getDatabase().saveDownload(this.this$2.downloadInfo);
@@ -41,7 +41,7 @@ extends DialogAsyncTask {
         // The toast is skipped in silent mode. Dialog dismissal and the optional tab close always
         // run.
         if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.this$2.downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.this$2.downloadInfo.getFileName()));
         }
         this.this$2.dialog.dismiss();
         if (DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).shouldCloseTab()) {

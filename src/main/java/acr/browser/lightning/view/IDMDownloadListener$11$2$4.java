@@ -38,10 +38,10 @@ extends DialogAsyncTask {
         IDMDownloadListener listener = this.this$2.outer.listener;
         DownloadInfo downloadInfo = this.val$downloadInfo;
         // The path is set before saving so the stored record carries it.
-        this.val$downloadInfo.ۦۥۨ(DbUtils2.resolveFilePath(listener.mLightningView.getAppActivity(), downloadInfo, true));
+        this.val$downloadInfo.setFileName(DbUtils2.resolveFilePath(listener.mLightningView.getAppActivity(), downloadInfo, true));
         // A failed removal is ignored and does not stop the save below.
         try {
-            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.getTag());
         }
         catch (Throwable throwable) {
             // empty catch block
@@ -58,7 +58,7 @@ extends DialogAsyncTask {
         // onPostExecute rather than in doInBackground.
         this.this$2.outer.listener.sendBroadCast(this.val$downloadInfo);
         if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.val$downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.val$downloadInfo.getFileName()));
         }
         // The extra dialog is optional and may be null. The main dialog is always dismissed.
         Dialog dialog = this.val$arg;

@@ -31,10 +31,10 @@ extends DialogAsyncTask {
         // Only option 2 also inserts a database record built from ۦۗۦ() and ۦۘۖ(). Option 1 skips
         // it.
         if (this.val$dialog.getSelectedIndex() == 2) {
-            DownloadTaskManager.getInstance().getDatabase().insertRecord(this.this$3.this$2.downloadInfo.ۦۗۦ(), this.this$3.this$2.downloadInfo.ۦۘۖ());
+            DownloadTaskManager.getInstance().getDatabase().insertRecord(this.this$3.this$2.downloadInfo.getFolder(), this.this$3.this$2.downloadInfo.getFileName());
         }
         try {
-            DownloadTaskManager.getInstance().removeTask(this.this$3.this$2.downloadInfo.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(this.this$3.this$2.downloadInfo.getTag());
         }
         catch (Throwable throwable) {}
         DownloadTaskManager.getInstance().getDatabase().saveDownload(this.this$3.this$2.downloadInfo);
@@ -46,7 +46,7 @@ extends DialogAsyncTask {
         super.onPostExecute(result);
         this.this$3.this$2.outer.listener.sendBroadCast(this.this$3.this$2.downloadInfo);
         if (!DbUtils2.getPrefs(this.this$3.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$3.this$2.outer.listener.mLightningView.getAppActivity(), this.this$3.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.this$3.this$2.downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$3.this$2.outer.listener.mLightningView.getAppActivity(), this.this$3.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.this$3.this$2.downloadInfo.getFileName()));
         }
         // The option dialog and the main dialog are both dismissed before the optional tab close.
         this.val$dialog.dismiss();

@@ -38,7 +38,7 @@ extends DialogAsyncTask {
         // The broadcast goes out after the replacement finishes and before the toast.
         this.this$3.this$2.outer.listener.sendBroadCast(this.this$3.this$2.downloadInfo);
         if (!DbUtils2.getPrefs(this.this$3.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$3.this$2.outer.listener.mLightningView.getAppActivity(), this.this$3.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.this$3.this$2.downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$3.this$2.outer.listener.mLightningView.getAppActivity(), this.this$3.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.this$3.this$2.downloadInfo.getFileName()));
         }
         this.val$dialog.dismiss();
         this.this$3.this$2.mainDialog.dismiss();

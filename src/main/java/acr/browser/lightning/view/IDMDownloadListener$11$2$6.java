@@ -37,10 +37,10 @@ extends DialogAsyncTask {
         IDMDownloadListener listener = this.this$2.outer.listener;
         DownloadInfo downloadInfo = this.val$downloadInfo;
         // The path is assigned before the save so the stored record includes it.
-        this.val$downloadInfo.ۦۥۨ(DbUtils2.resolveFilePath(listener.mLightningView.getAppActivity(), downloadInfo, true));
+        this.val$downloadInfo.setFileName(DbUtils2.resolveFilePath(listener.mLightningView.getAppActivity(), downloadInfo, true));
         // A failed removal is ignored and the save still runs.
         try {
-            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(this.val$downloadInfo.getTag());
         }
         catch (Throwable throwable) {
             // empty catch block
@@ -57,7 +57,7 @@ extends DialogAsyncTask {
         // silent mode is on.
         this.this$2.outer.listener.sendBroadCast(this.val$downloadInfo);
         if (!DbUtils2.getPrefs(this.this$2.outer.listener.mLightningView.getAppActivity()).isSilentMode()) {
-            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.val$downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.this$2.outer.listener.mLightningView.getAppActivity(), this.this$2.outer.listener.mLightningView.getAppActivity().getString(R.string.downloading_file, this.val$downloadInfo.getFileName()));
         }
         // dialog12 is closed before mainDialog. Neither is null-checked, unlike the optional
         // dialog in the $3 task.

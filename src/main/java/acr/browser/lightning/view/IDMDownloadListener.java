@@ -195,23 +195,23 @@ public class IDMDownloadListener implements DownloadListener {
                 || !TextUtils.isEmpty(normalizedMime) && normalizedMime.equalsIgnoreCase("application/x-bittorrent"))) {
             mediaType.set(8);
             DownloadInfo downloadInfo = new DownloadInfo(true)
-                    .ۦۤۖ(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), mediaType.get(), oldDownloadInfo != null && oldDownloadInfo.ۦ۠ۘ()))
-                    .ۦۥۨ(fileName)
-                    .ۦۨۗ(url)
-                    .ۦۧۜ(url.toLowerCase().startsWith("magnet:?") ? "" : referer)
-                    .ۦۢ۟(normalizedMime)
-                    .ۦۨۙ(mediaType.get())
-                    .ۦۧۡ(userAgent)
+                    .setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), mediaType.get(), oldDownloadInfo != null && oldDownloadInfo.isHidden()))
+                    .setFileName(fileName)
+                    .setUrl(url)
+                    .setReferer(url.toLowerCase().startsWith("magnet:?") ? "" : referer)
+                    .setContentType(normalizedMime)
+                    .setType(mediaType.get())
+                    .setUserAgent(userAgent)
                     .ۦۥۤ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getUserAgent())
-                    .ۦۦۜ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
+                    .setUserAgent(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
                     .ۦۧۖ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
-                    .ۦۧۧ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
+                    .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
                     .ۦۨ۠(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
                     .ۦۤۘ(mLightningView.getAppActivity())
-                    .ۦۤۤ(contentLength)
-                    .ۦۡ۠(DbUtils2.toHeaders(additionalHeaders));
+                    .setLength(contentLength)
+                    .setAdditionalHeaders(DbUtils2.toHeaders(additionalHeaders));
 
-            downloadInfo.ۦۧۙ(downloadInfo.ۦۙ۟());
+            downloadInfo.setRefererOrig(downloadInfo.getReferer());
             DbUtils2.checkInfo(downloadInfo);
 
             // A magnet that fails to parse keeps the values set above and still goes to Connect.
@@ -219,14 +219,14 @@ public class IDMDownloadListener implements DownloadListener {
                 error_code ec = new error_code();
                 add_torrent_params p = add_torrent_params.parse_magnet_uri(url, ec);
                 if (ec.value() == 0) {
-                    downloadInfo.ۦۥۨ(p.getName());
+                    downloadInfo.setFileName(p.getName());
 
                     Torrent torrent = new Torrent();
                     torrent.ۦۙ۟(p.getInfo_hash().to_hex());
                     torrent.ۦۚۥ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
 
-                    downloadInfo.ۦۤۖ(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
-                    downloadInfo.ۦۨۡ(torrent);
+                    downloadInfo.setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
+                    downloadInfo.setTorrent(torrent);
                     List<String> trackers = new ArrayList<>();
                     if (p.get_trackers() != null) {
                         for (int i = 0; i < p.get_trackers().size(); i++) {
@@ -237,29 +237,29 @@ public class IDMDownloadListener implements DownloadListener {
                     }
                     // Empty tracker strings are dropped. With none left, null is stored rather
                     // than an empty array.
-                    downloadInfo.ۦۦۥ(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                    downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                 }
             }
             task = new Connect(downloadInfo, isResourceFetched);
         } else {
             final DownloadInfo downloadInfo = new DownloadInfo(true)
-                    .ۦۤۖ(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), mediaType.get(), oldDownloadInfo != null && oldDownloadInfo.ۦ۠ۘ()))
-                    .ۦۥۨ(fileName)
-                    .ۦۨۗ(url)
-                    .ۦۧۜ(referer)
-                    .ۦۢ۟(normalizedMime)
-                    .ۦۨۙ(mediaType.get())
-                    .ۦۧۡ(userAgent)
+                    .setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), mediaType.get(), oldDownloadInfo != null && oldDownloadInfo.isHidden()))
+                    .setFileName(fileName)
+                    .setUrl(url)
+                    .setReferer(referer)
+                    .setContentType(normalizedMime)
+                    .setType(mediaType.get())
+                    .setUserAgent(userAgent)
                     .ۦۥۤ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getUserAgent())
-                    .ۦۦۜ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
+                    .setUserAgent(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
                     .ۦۧۖ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
-                    .ۦۧۧ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
+                    .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
                     .ۦۨ۠(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
                     .ۦۤۘ(mLightningView.getAppActivity())
-                    .ۦۤۤ(contentLength)
-                    .ۦۡ۠(DbUtils2.toHeaders(additionalHeaders));
+                    .setLength(contentLength)
+                    .setAdditionalHeaders(DbUtils2.toHeaders(additionalHeaders));
 
-            downloadInfo.ۦۧۙ(downloadInfo.ۦۙ۟());
+            downloadInfo.setRefererOrig(downloadInfo.getReferer());
             DbUtils2.checkInfo(downloadInfo);
 
             // The duplicate prompt is only possible when the tab has a pending download and the
@@ -272,21 +272,21 @@ public class IDMDownloadListener implements DownloadListener {
                 if (!TextUtils.isEmpty(url)
                         && !TextUtils.isEmpty(referer)
                         && !TextUtils.isEmpty(normalizedMime)
-                        && (DbUtils2.isSameUrl(referer, oldDownloadInfo.ۦۙ۟())
-                        || DbUtils2.isSameUrl(referer, oldDownloadInfo.ۦۙۙ())
+                        && (DbUtils2.isSameUrl(referer, oldDownloadInfo.getReferer())
+                        || DbUtils2.isSameUrl(referer, oldDownloadInfo.getRefererOrig())
                 )
-                        && contentLength == oldDownloadInfo.ۦۘۛ()
-                        && DbUtils2.isSameMime(normalizedMime, oldDownloadInfo.ۦۗۨ())
+                        && contentLength == oldDownloadInfo.getLength()
+                        && DbUtils2.isSameMime(normalizedMime, oldDownloadInfo.getContentType())
                 ) {
 
                     showShowDuplicate = true;
 
                     msg = TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link_short), ". "
-                            , mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.getShortName(oldDownloadInfo.ۦۘۖ()));
+                            , mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.getShortName(oldDownloadInfo.getFileName()));
                 } else {
                     TagLength info = new TagLength();
-                    if (downloadInfo.ۦۖۦ(info, downloadInfo.ۦۘۛ())) {
-                        if (info.matches(oldDownloadInfo, downloadInfo.ۦۘۛ())) {
+                    if (downloadInfo.ۦۖۦ(info, downloadInfo.getLength())) {
+                        if (info.matches(oldDownloadInfo, downloadInfo.getLength())) {
                             showShowDuplicate = true;
                             msg = TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link), ". ", mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.getShortName(info.getName()));
                         } else {
@@ -317,13 +317,13 @@ public class IDMDownloadListener implements DownloadListener {
                                         DialogAsyncTask task = new DialogAsyncTask(mLightningView.getAppActivity()) {
                                             @Override
                                             public Void doInBackground() {
-                                                oldDownloadInfo.ۦۨۗ(downloadInfo.ۦۛۡ())
-                                                        .ۦۢۦ(downloadInfo.ۦۗ۫());
-                                                oldDownloadInfo.ۦۢۢ(downloadInfo.ۦۗۥ());
-                                                oldDownloadInfo.ۦۡ۠(downloadInfo.ۥۡ۬ۗ());
-                                                oldDownloadInfo.ۦۤ۬(downloadInfo.ۦۘۨ());
-                                                DownloadTaskManager.getInstance().getDatabase().saveOrUpdate(oldDownloadInfo.ۦۛ۟(), downloadInfo, null);
-                                                DownloadService.start(mLightningView.getAppActivity(), oldDownloadInfo.ۦۛ۟());
+                                                oldDownloadInfo.setUrl(downloadInfo.getUrl())
+                                                        .setAudioUri(downloadInfo.getAudioUri());
+                                                oldDownloadInfo.setCookies(downloadInfo.getCookies());
+                                                oldDownloadInfo.setAdditionalHeaders(downloadInfo.getAdditionalHeaders());
+                                                oldDownloadInfo.setInitialUrl(downloadInfo.getInitialUrl());
+                                                DownloadTaskManager.getInstance().getDatabase().saveOrUpdate(oldDownloadInfo.getTag(), downloadInfo, null);
+                                                DownloadService.start(mLightningView.getAppActivity(), oldDownloadInfo.getTag());
                                                 return null;
                                             }
 
@@ -331,7 +331,7 @@ public class IDMDownloadListener implements DownloadListener {
                                             public void onPostExecute(Void aVoid) {
                                                 super.onPostExecute(aVoid);
                                                 if (!DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isStreamMode()) {
-                                                    DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.downloading_file, oldDownloadInfo.ۦۘۖ()));
+                                                    DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.downloading_file, oldDownloadInfo.getFileName()));
                                                 }
                                                 if (DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isCloseTabOnDownload()) {
                                                     mLightningView.getBrowserPresenter().deleteTab(mLightningView);
@@ -350,14 +350,14 @@ public class IDMDownloadListener implements DownloadListener {
                 }
             }
 
-            if (!TextUtils.isEmpty(downloadInfo.ۦۘۖ()) && downloadInfo.ۦۘۛ() > 0 && !DbUtils2.isStreamUrl(rawMime) && !DbUtils2.isBlockedMime(rawMime)
-                    && !downloadInfo.ۦۘۖ().toLowerCase().endsWith(".m3u8")
-                    && !downloadInfo.ۦۘۖ().toLowerCase().endsWith(".mpd")) {
+            if (!TextUtils.isEmpty(downloadInfo.getFileName()) && downloadInfo.getLength() > 0 && !DbUtils2.isStreamUrl(rawMime) && !DbUtils2.isBlockedMime(rawMime)
+                    && !downloadInfo.getFileName().toLowerCase().endsWith(".m3u8")
+                    && !downloadInfo.getFileName().toLowerCase().endsWith(".mpd")) {
                 // The extension includes the dot and comes from the last one; for example,
                 // a.tar.gz gives ".gz". Extensions not in ALLOWED_EXTENSIONS open the add dialog
                 // at once and skip the network probe.
-                if (downloadInfo.ۦۘۖ().contains(".")) {
-                    String ext = downloadInfo.ۦۘۖ().substring(downloadInfo.ۦۘۖ().lastIndexOf('.'));
+                if (downloadInfo.getFileName().contains(".")) {
+                    String ext = downloadInfo.getFileName().substring(downloadInfo.getFileName().lastIndexOf('.'));
                     if (!DbUtils2.ALLOWED_EXTENSIONS.contains(ext)) {
                         showAddDialog(downloadInfo, false, null);
                         return;
@@ -377,7 +377,7 @@ public class IDMDownloadListener implements DownloadListener {
                                       final TorrentInfo torrentInfo,
                                       final boolean isDuplicate) {
 
-        downloadInfo.ۦۢۥ(false);
+        downloadInfo.setFetched(false);
 
         final int primaryColor = DbUtils2.getAccentColor(mLightningView.getAppActivity());
 
@@ -434,15 +434,15 @@ public class IDMDownloadListener implements DownloadListener {
 
         if (isDefaultPathVisible) {
             disableFileMoved.setVisibility(View.VISIBLE);
-            disableFileMoved.setChecked(!DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isFileMoveEnabled(downloadInfo.ۦۢۗ()));
+            disableFileMoved.setChecked(!DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isFileMoveEnabled(downloadInfo.isTorrent()));
         }
 
-        if (!TextUtils.isEmpty(downloadInfo.ۦۛۡ()) && !downloadInfo.ۦۢۗ() && DbUtils2.canPreview(downloadInfo.ۦۘۖ(), downloadInfo.ۦۗۨ(), downloadInfo.ۦۘۛ())) {
+        if (!TextUtils.isEmpty(downloadInfo.getUrl()) && !downloadInfo.isTorrent() && DbUtils2.canPreview(downloadInfo.getFileName(), downloadInfo.getContentType(), downloadInfo.getLength())) {
             previewBtn.setVisibility(View.VISIBLE);
             previewBtn.setOnClickListener(v1 -> previewStream(downloadInfo, cbProxy, v1));
         }
 
-        if (downloadInfo.ۦۤۧۗ()) {
+        if (downloadInfo.hasNoAudio()) {
             ((TextView) v.findViewById(R.id.save_as_label)).setText(DbUtils2.formatText(mLightningView.getAppActivity().getString(R.string.save_as), " " + mLightningView.getAppActivity().getString(R.string.video_with_no_audio), DbUtils2.getNoResumeColor(mLightningView.getAppActivity())));
         }
 
@@ -458,7 +458,7 @@ public class IDMDownloadListener implements DownloadListener {
             editLinkImg.setVisibility(View.VISIBLE);
             editLinkImg.setOnClickListener(view -> linkEditText.setEnabled(true));
             editLinkImg.setOnLongClickListener(view -> {
-                DownloadHelper.copyLink(mLightningView.getAppActivity(), DbUtils2.getText(linkEditText), downloadInfo.ۦۙ۠(), downloadInfo.ۦۛۘ(), downloadInfo.ۦ۠ۦ(), downloadInfo.ۦۙ۫(), downloadInfo.ۦ۠ۡ());
+                DownloadHelper.copyLink(mLightningView.getAppActivity(), DbUtils2.getText(linkEditText), downloadInfo.getReferer(), downloadInfo.getUserAgent(), downloadInfo.isProxy(), downloadInfo.getReferer(), downloadInfo.isSecureUri());
                 return true;
             });
         }
@@ -474,11 +474,11 @@ public class IDMDownloadListener implements DownloadListener {
 
         // An empty save folder falls back to the default location. The field stays disabled only
         // if that is empty too.
-        if (TextUtils.isEmpty(downloadInfo.ۦۗۦ())) {
-            downloadInfo.ۦۤۖ(DbUtils2.getDefaultLocation());
+        if (TextUtils.isEmpty(downloadInfo.getFolder())) {
+            downloadInfo.setFolder(DbUtils2.getDefaultLocation());
         }
 
-        mMessage.setEnabled(!TextUtils.isEmpty(downloadInfo.ۦۗۦ()));
+        mMessage.setEnabled(!TextUtils.isEmpty(downloadInfo.getFolder()));
 
         // path is shared with the SD card and hidden listeners and with browseFolder, which fall
         // back to it or rewrite it.
@@ -505,13 +505,13 @@ public class IDMDownloadListener implements DownloadListener {
             }
         });
 
-        fileNameView.setFileName(downloadInfo.ۦۘۖ());
+        fileNameView.setFileName(downloadInfo.getFileName());
 
         CheckBox cbSdcard = v.findViewById(R.id.cbSdcard);
 
-        if (DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardAvailable() && (DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardDefault() || DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardPath(downloadInfo.ۦۗۦ()))) {
+        if (DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardAvailable() && (DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardDefault() || DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardPath(downloadInfo.getFolder()))) {
             cbSdcard.setVisibility(View.VISIBLE);
-            cbSdcard.setChecked(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardPath(downloadInfo.ۦۗۦ()));
+            cbSdcard.setChecked(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isSdCardPath(downloadInfo.getFolder()));
             cbSdcard.setOnCheckedChangeListener((buttonView, isChecked) -> sdCardChecked(path, downloadInfo, mMessage, buttonView, isChecked));
         }
 
@@ -519,11 +519,11 @@ public class IDMDownloadListener implements DownloadListener {
         // Hidden mode forces the hidden flag off and removes the box so it cannot be turned back
         // on.
         if (DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isHiddenMode()) {
-            downloadInfo.ۦۤۨ(false);
+            downloadInfo.setHidden(false);
             cbHidden.setChecked(false);
             cbHidden.setVisibility(View.GONE);
         } else {
-            cbHidden.setChecked(downloadInfo.ۦ۠ۘ());
+            cbHidden.setChecked(downloadInfo.isHidden());
             cbHidden.setOnCheckedChangeListener(new HiddenCheckListener(this, downloadInfo, path, mMessage, fmDestBrowse, fmDestRecent));
         }
 
@@ -533,19 +533,19 @@ public class IDMDownloadListener implements DownloadListener {
             copy2clp.setVisibility(View.VISIBLE);
             addTrackers.setVisibility(View.VISIBLE);
             txtContentLength.setText(Html.fromHtml(mLightningView.getAppActivity().getString(R.string.files) + ": " + "<b>" + torrentInfo.numFiles() + "/" + torrentInfo.numFiles() + "</b>" + "<br />" + mLightningView.getAppActivity().getString(R.string.size_1) + ": " + "<b>" + DbUtils2.formatSize(false, torrentInfo.totalSize(), 1) + "/" + DbUtils2.formatSize(false, torrentInfo.totalSize(), 1) + "</b>"));
-            downloadInfo.ۦۚۘ().ۦۙۢ(torrentInfo);
-            downloadInfo.ۦۚۘ().ۦۚۜ(torrentInfo.trackers());
+            downloadInfo.getTorrent().ۦۙۢ(torrentInfo);
+            downloadInfo.getTorrent().ۦۚۜ(torrentInfo.trackers());
         } else {
-            txtContentLength.setText(downloadInfo.ۦۘۛ() > 0 ? (DbUtils2.formatFileSize(false, downloadInfo.ۦۘۛ()) + " (" + mLightningView.getAppActivity().getString(R.string.n_bytes, String.valueOf(downloadInfo.ۦۘۛ())) + ")") : mLightningView.getAppActivity().getString(R.string.unknown));
+            txtContentLength.setText(downloadInfo.getLength() > 0 ? (DbUtils2.formatFileSize(false, downloadInfo.getLength()) + " (" + mLightningView.getAppActivity().getString(R.string.n_bytes, String.valueOf(downloadInfo.getLength())) + ")") : mLightningView.getAppActivity().getString(R.string.unknown));
         }
         // The resume line is shown for non-torrent downloads, or for all downloads when torrents
         // are off.
-        if (!downloadInfo.ۦۢۗ() || !DbUtils2.isTorrentEnabled()) {
-            if (downloadInfo.ۦۙۚ() == TriState.YES) {
+        if (!downloadInfo.isTorrent() || !DbUtils2.isTorrentEnabled()) {
+            if (downloadInfo.resumeState() == TriState.YES) {
 
                 String link_resume = mLightningView.getAppActivity().getString(R.string.link_resume, "<font color='" + DbUtils2.getResumeColor(mLightningView.getAppActivity()) + "'>" + mLightningView.getAppActivity().getString(R.string.action_yes) + "</font>");
                 linkTxt.setText(Html.fromHtml(link_resume));
-            } else if (downloadInfo.ۦۙۚ() == TriState.NO) {
+            } else if (downloadInfo.resumeState() == TriState.NO) {
 
                 String link_resume = mLightningView.getAppActivity().getString(R.string.link_resume, "<font color='" + DbUtils2.getNoResumeColor(mLightningView.getAppActivity()) + "'>" + mLightningView.getAppActivity().getString(R.string.action_no) + "</font>");
                 linkTxt.setText(Html.fromHtml(link_resume));
@@ -561,7 +561,7 @@ public class IDMDownloadListener implements DownloadListener {
 
         final TextView threadText = threadTxtView;
 
-        threadText.setText(Html.fromHtml(mLightningView.getAppActivity().getString(R.string.no_of_parts, "<b>" + downloadInfo.ۦۚۛ() + "</b>")));
+        threadText.setText(Html.fromHtml(mLightningView.getAppActivity().getString(R.string.no_of_parts, "<b>" + downloadInfo.getThreadNum() + "</b>")));
         try {
             threadNumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -640,26 +640,26 @@ public class IDMDownloadListener implements DownloadListener {
             //
         }
 
-        cbWifi.setChecked(downloadInfo.ۦۡ۫());
-        cbRetry.setChecked(downloadInfo.ۦ۠ۚ());
-        cbAdvanceDownload.setChecked(downloadInfo.ۦۜۦ());
-        cbProxy.setChecked(downloadInfo.ۦ۠ۦ());
+        cbWifi.setChecked(downloadInfo.isWifiOnly());
+        cbRetry.setChecked(downloadInfo.isRetry());
+        cbAdvanceDownload.setChecked(downloadInfo.isAdvanceDownloadMethod());
+        cbProxy.setChecked(downloadInfo.isProxy());
         cbProxy.ۦۖۡ(mLightningView.getAppActivity(), false);
 
         // A thread count outside 1 to max+1 is reset to the seek bar's current value before the
         // bar is set from it.
-        if (downloadInfo.ۦۚۛ() > threadNumSeekBar.getMax() + 1 || downloadInfo.ۦۚۛ() < 1) {
+        if (downloadInfo.getThreadNum() > threadNumSeekBar.getMax() + 1 || downloadInfo.getThreadNum() < 1) {
             downloadInfo.ۦۨ۠(threadNumSeekBar.getProgress() + 1, true);
         }
-        speedLimitSeekBar.setProgress(DbUtils2.speedToProgress(downloadInfo.ۦۗۛ(), false));
-        threadNumSeekBar.setProgress(downloadInfo.ۦۚۛ() - 1);
+        speedLimitSeekBar.setProgress(DbUtils2.speedToProgress(downloadInfo.getSpeedLimit(), false));
+        threadNumSeekBar.setProgress(downloadInfo.getThreadNum() - 1);
 
-        mMessage.setText(downloadInfo.ۦۗۦ());
+        mMessage.setText(downloadInfo.getFolder());
 
-        downloadInfo.ۦۨۜ(downloadInfo.ۦۛۡ());
-        downloadInfo.ۦۦۤ(downloadInfo.ۦۘۛ());
+        downloadInfo.setInitialUrl(downloadInfo.getUrl());
+        downloadInfo.setLength(downloadInfo.getLength());
 
-        linkEditText.setText(downloadInfo.ۦۛۡ());
+        linkEditText.setText(downloadInfo.getUrl());
         v.findViewById(R.id.linkCopy).setOnClickListener(view -> {
             String link = DbUtils2.getText(linkEditText);
             if (!TextUtils.isEmpty(link)) {
@@ -678,9 +678,9 @@ public class IDMDownloadListener implements DownloadListener {
         });
 
         // Media types 3 and 4, or any audio or video mime, get the stream button.
-        if (downloadInfo.ۦۛ۬() == 3
-                || downloadInfo.ۦۛ۬() == 4
-                || (downloadInfo.ۦۗۨ() != null && (downloadInfo.ۦۗۨ().startsWith("audio/") || downloadInfo.ۦۗۨ().startsWith("video/")))) {
+        if (downloadInfo.getType() == 3
+                || downloadInfo.getType() == 4
+                || (downloadInfo.getContentType() != null && (downloadInfo.getContentType().startsWith("audio/") || downloadInfo.getContentType().startsWith("video/")))) {
             View stream = v.findViewById(R.id.linkStream);
             stream.setVisibility(View.VISIBLE);
             stream.setOnClickListener(v1 -> previewStreamMenu(downloadInfo, v1));
@@ -688,11 +688,11 @@ public class IDMDownloadListener implements DownloadListener {
 
         // Torrent downloads show the upload limit and sequential option and lock the file name.
         // Retry, advanced download and thread controls apply only to other downloads.
-        if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentEnabled()) {
-            upSpeedLimitSeekBar.setProgress(DbUtils2.speedToProgress(downloadInfo.ۦۛ۠(), true));
+        if (downloadInfo.isTorrent() && DbUtils2.isTorrentEnabled()) {
+            upSpeedLimitSeekBar.setProgress(DbUtils2.speedToProgress(downloadInfo.getTorrentUpLimit(), true));
             upLimitLL.setVisibility(View.VISIBLE);
             sequentialCheckbox.setVisibility(View.VISIBLE);
-            Torrent torrent = downloadInfo.ۦۚۘ();
+            Torrent torrent = downloadInfo.getTorrent();
             sequentialCheckbox.setChecked(torrent.ۦۘۚ());
 
             fileNameView.setEnabled(false);
@@ -725,9 +725,9 @@ public class IDMDownloadListener implements DownloadListener {
                         try {
                             // On cancel, a fetched torrent file is deleted only if no stored
                             // download uses it. Errors here never block closing the dialog.
-                            if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentEnabled() && !TextUtils.isEmpty(downloadInfo.ۦۚۘ().ۦۗۘ())
-                                    && !DownloadTaskManager.getInstance().getDatabase().isTorrentStored(downloadInfo.ۦۘۤ(), downloadInfo.ۦۛ۟())) {
-                                new StorageFile(downloadInfo.ۦۚۘ().ۦۗۘ()).delete();
+                            if (downloadInfo.isTorrent() && DbUtils2.isTorrentEnabled() && !TextUtils.isEmpty(downloadInfo.getTorrent().ۦۗۘ())
+                                    && !DownloadTaskManager.getInstance().getDatabase().isTorrentStored(downloadInfo.getHash(), downloadInfo.getTag())) {
+                                new StorageFile(downloadInfo.getTorrent().ۦۗۘ()).delete();
                             }
                         } catch (Exception ignored) {
                         }
@@ -792,9 +792,9 @@ public class IDMDownloadListener implements DownloadListener {
     private void previewStream(DownloadInfo downloadInfo, CheckBox cbProxy, View view) {
         try {
             DownloadDialogs.openStream(mLightningView.getAppActivity(), mLightningView.isIncognito(),
-                    downloadInfo.ۦۛۡ(), downloadInfo.ۦۙ۠(), downloadInfo.ۦۗۥ(),
-                    downloadInfo.ۦۛۘ(), null, downloadInfo.ۦۖۖ(),
-                    downloadInfo.ۦۛ۬() == 3, downloadInfo.ۦۛ۬() == 5, null, downloadInfo.ۦ۠ۡ(),
+                    downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.getCookies(),
+                    downloadInfo.getUserAgent(), null, downloadInfo.getAdditionalHeaders(),
+                    downloadInfo.getType() == 3, downloadInfo.getType() == 5, null, downloadInfo.isSecureUri(),
                     cbProxy.isChecked());
         } catch (Throwable th) {
             new MaterialDialog.MaterialDialogBuilder(mLightningView.getAppActivity())
@@ -806,10 +806,10 @@ public class IDMDownloadListener implements DownloadListener {
     }
 
     private void previewStreamMenu(DownloadInfo downloadInfo, View view) {
-        DbUtils2.streamWith(mLightningView.getAppActivity(), downloadInfo.ۦۛۡ(), downloadInfo.ۦۛ۬(), downloadInfo.ۦۗۨ(), downloadInfo.ۦۙ۠(),
-                downloadInfo.ۦۗۥ(), downloadInfo.ۦۛۘ(), downloadInfo.ۦۖۖ(),
+        DbUtils2.streamWith(mLightningView.getAppActivity(), downloadInfo.getUrl(), downloadInfo.getType(), downloadInfo.getContentType(), downloadInfo.getReferer(),
+                downloadInfo.getCookies(), downloadInfo.getUserAgent(), downloadInfo.getAdditionalHeaders(),
                 mLightningView.getAppActivity().getString(R.string.stream_using),
-                mLightningView.getAppActivity().getString(R.string.err_stream_app_not_found), downloadInfo.ۦۛ۬() == 3);
+                mLightningView.getAppActivity().getString(R.string.err_stream_app_not_found), downloadInfo.getType() == 3);
     }
 
     private void showCopyCancel(DialogInterface dialog, final DownloadInfo downloadInfo, final TextView textView, View view) {
@@ -880,11 +880,11 @@ public class IDMDownloadListener implements DownloadListener {
         if (checked) {
             path.append(bs.getSdCardDirectory(true));
 
-            mMessage.setText(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getSdCardDirectory(true), downloadInfo.ۦۛ۬(), downloadInfo.ۦ۠ۘ()));
+            mMessage.setText(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getSdCardDirectory(true), downloadInfo.getType(), downloadInfo.isHidden()));
         } else {
             path.append(bs.getDefaultDirectory(true));
 
-            mMessage.setText(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDefaultDirectory(true), downloadInfo.ۦۛ۬(), downloadInfo.ۦ۠ۘ()));
+            mMessage.setText(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDefaultDirectory(true), downloadInfo.getType(), downloadInfo.isHidden()));
         }
     }
 
@@ -894,8 +894,8 @@ public class IDMDownloadListener implements DownloadListener {
      */
     private void hiddenChecked(DownloadInfo downloadInfo, StringBuilder path, MaterialEditText mMessage,
                                ImageView fmDestBrowse, ImageView fmDestRecent, CompoundButton buttonView, boolean checked) {
-        downloadInfo.ۦۤۨ(checked);
-        mMessage.setText(DbUtils2.getSavePath(mLightningView.getAppActivity(), path.toString(), downloadInfo.ۦۛ۬(), downloadInfo.ۦ۠ۘ()));
+        downloadInfo.setHidden(checked);
+        mMessage.setText(DbUtils2.getSavePath(mLightningView.getAppActivity(), path.toString(), downloadInfo.getType(), downloadInfo.isHidden()));
         int visibility = View.VISIBLE;
         if (checked) {
             mMessage.setEnabled(false);
@@ -1034,11 +1034,11 @@ public class IDMDownloadListener implements DownloadListener {
 
         // Blob links always show the dialog. They cannot be started silently because the page
         // itself must supply the data.
-        boolean blobDownload = downloadInfo.ۦۛۡ().toLowerCase().startsWith("blob:");
+        boolean blobDownload = downloadInfo.getUrl().toLowerCase().startsWith("blob:");
 
         Runnable add = () -> showAddDialogInternal(downloadInfo, blobDownload, torrentInfo, isDuplicate);
 
-        if (blobDownload || !DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isAutoDownloadEnabled(downloadInfo.ۦۙۖ(), true)) {
+        if (blobDownload || !DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isAutoDownloadEnabled(downloadInfo.getUrl(), true)) {
             add.run();
         } else {
             BackgroundTask3<Boolean> task = new BackgroundTask3<Boolean>(mLightningView.getUIController().getLoadingOverlaySubject()) {
@@ -1046,16 +1046,16 @@ public class IDMDownloadListener implements DownloadListener {
                 public Boolean doInBackground() {
                     // A link the user already chose to add again skips the manager's duplicate
                     // check. The TagLength check still runs.
-                    boolean duplicate = isDuplicate ? false : DownloadTaskManager.getInstance().isDuplicate(downloadInfo.ۦۛۡ());
+                    boolean duplicate = isDuplicate ? false : DownloadTaskManager.getInstance().isDuplicate(downloadInfo.getUrl());
                     if (!duplicate) {
-                        duplicate = downloadInfo.ۦۖۦ(new TagLength(), downloadInfo.ۦۘۛ());
+                        duplicate = downloadInfo.ۦۖۦ(new TagLength(), downloadInfo.getLength());
                     }
                     // With no duplicate, any stored task under the same id is removed and the
                     // download starts without a dialog. The result true selects the toast instead
                     // of the dialog.
                     if (!duplicate) {
                         try {
-                            DownloadTaskManager.getInstance().removeTask(downloadInfo.ۦۛ۟());
+                            DownloadTaskManager.getInstance().removeTask(downloadInfo.getTag());
                         } catch (Throwable th) {
                             //
                         }
@@ -1068,7 +1068,7 @@ public class IDMDownloadListener implements DownloadListener {
                 @Override
                 public void onSuccess2(Boolean aBoolean) {
                     if (DbUtils2.isTrue(aBoolean)) {
-                        DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.downloading_file, downloadInfo.ۦۘۖ()));
+                        DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.downloading_file, downloadInfo.getFileName()));
                     } else {
                         add.run();
                     }
@@ -1106,7 +1106,7 @@ public class IDMDownloadListener implements DownloadListener {
                     .setAutoDismiss(false)
                     .setCancelable(false)
                     .setProgress(true, 0)
-                    .setTitle(TextUtils.isEmpty(downloadInfo.ۦۘۤ()) ? mLightningView.getAppActivity().getString(R.string.connecting) : mLightningView.getAppActivity().getString(R.string.downloading_metadata))
+                    .setTitle(TextUtils.isEmpty(downloadInfo.getHash()) ? mLightningView.getAppActivity().getString(R.string.connecting) : mLightningView.getAppActivity().getString(R.string.downloading_metadata))
                     .setMessage(mLightningView.getAppActivity().getString(R.string.please_wait))
                     .setNegativeText(mLightningView.getAppActivity().getString(R.string.action_cancel))
                     .setOnNegativeListener(new MaterialDialog.ButtonClickListener() {
@@ -1128,19 +1128,19 @@ public class IDMDownloadListener implements DownloadListener {
 
             // A non-empty ۦۘۤ() means the torrent file is read from the path held by ۦۚۘ(). Parse
             // errors are ignored and the dialog then shows whatever fields were already set.
-            if (!TextUtils.isEmpty(downloadInfo.ۦۘۤ())) {
+            if (!TextUtils.isEmpty(downloadInfo.getHash())) {
                 try {
-                    torrentInfo = new TorrentInfo(new File(downloadInfo.ۦۚۘ().ۦۗۘ()));
+                    torrentInfo = new TorrentInfo(new File(downloadInfo.getTorrent().ۦۗۘ()));
                     if (torrentInfo.isValid()) {
-                        downloadInfo.ۦۥۨ(torrentInfo.name());
-                        downloadInfo.ۦۤۤ(torrentInfo.totalSize());
+                        downloadInfo.setFileName(torrentInfo.name());
+                        downloadInfo.setLength(torrentInfo.totalSize());
                         List<String> trackers = new ArrayList<>();
                         for (AnnounceEntry entry : torrentInfo.trackers()) {
                             if (!TextUtils.isEmpty(entry.url())) {
                                 trackers.add(entry.url());
                             }
                         }
-                        downloadInfo.ۦۦۥ(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                        downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                     }
                 } catch (Throwable th) {
                     //
@@ -1148,7 +1148,7 @@ public class IDMDownloadListener implements DownloadListener {
             } else {
                 Uri uri;
                 try {
-                    uri = Uri.parse(downloadInfo.ۦۛۡ());
+                    uri = Uri.parse(downloadInfo.getUrl());
                     // Any scheme other than file or content, or a url without a scheme, is probed
                     // over the network. Only file and content urls are read locally below.
                     if (uri == null || uri.getScheme() == null || !uri.getScheme().equalsIgnoreCase("file")
@@ -1199,15 +1199,15 @@ public class IDMDownloadListener implements DownloadListener {
                             Torrent torrent = new Torrent();
                             torrent.ۦۙ۟(torrentInfo.infoHash().toString());
 
-                            downloadInfo.ۦۥۨ(torrentInfo.name());
-                            downloadInfo.ۦۤۤ(torrentInfo.totalSize());
+                            downloadInfo.setFileName(torrentInfo.name());
+                            downloadInfo.setLength(torrentInfo.totalSize());
 
                             torrent.ۦۚۥ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
 
-                            downloadInfo.ۦۤۖ(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
-                            downloadInfo.ۦۨۡ(torrent);
+                            downloadInfo.setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
+                            downloadInfo.setTorrent(torrent);
 
-                            downloadInfo.ۦۦۥ(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                            downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                         }
                     } else {
                         torrentInfo = null;
@@ -1245,31 +1245,31 @@ public class IDMDownloadListener implements DownloadListener {
             CharSequence msg = null;
             // The duplicate check runs only when the tab has a pending download that passes the
             // negated check and this download's length is known and positive.
-            if (downloadInfo != null && !downloadInfo.ۦ۟۬() && this.downloadInfo.ۦۘۛ() > 0) {
+            if (downloadInfo != null && !downloadInfo.isM3u8() && this.downloadInfo.getLength() > 0) {
 
                 // This is a likely match when the url, the compared field and the mime are
                 // present, that field matches either of the pending download's two url fields, the
                 // lengths are equal and the mimes agree. Otherwise a TagLength comparison is
                 // tried.
-                if (!TextUtils.isEmpty(this.downloadInfo.ۦۛۡ())
-                        && !TextUtils.isEmpty(this.downloadInfo.ۦۙ۟())
-                        && !TextUtils.isEmpty(this.downloadInfo.ۦۗۨ())
-                        && (DbUtils2.isSameUrl(this.downloadInfo.ۦۙ۟(), downloadInfo.ۦۙ۟())
-                        || DbUtils2.isSameUrl(this.downloadInfo.ۦۙ۟(), downloadInfo.ۦۙۙ())
+                if (!TextUtils.isEmpty(this.downloadInfo.getUrl())
+                        && !TextUtils.isEmpty(this.downloadInfo.getReferer())
+                        && !TextUtils.isEmpty(this.downloadInfo.getContentType())
+                        && (DbUtils2.isSameUrl(this.downloadInfo.getReferer(), downloadInfo.getReferer())
+                        || DbUtils2.isSameUrl(this.downloadInfo.getReferer(), downloadInfo.getRefererOrig())
                 )
-                        && this.downloadInfo.ۦۘۛ() == downloadInfo.ۦۘۛ()
-                        && DbUtils2.isSameMime(this.downloadInfo.ۦۗۨ(), downloadInfo.ۦۗۨ())
+                        && this.downloadInfo.getLength() == downloadInfo.getLength()
+                        && DbUtils2.isSameMime(this.downloadInfo.getContentType(), downloadInfo.getContentType())
                 ) {
 
                     showShowDuplicate = true;
 
                     msg = TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link_short), ". "
-                            , mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.getShortName(downloadInfo.ۦۘۖ()));
+                            , mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.getShortName(downloadInfo.getFileName()));
 
                 } else {
                     TagLength info = new TagLength();
-                    if (this.downloadInfo.ۦۖۦ(info, this.downloadInfo.ۦۘۛ())) {
-                        if (info.matches(downloadInfo, this.downloadInfo.ۦۘۛ())) {
+                    if (this.downloadInfo.ۦۖۦ(info, this.downloadInfo.getLength())) {
+                        if (info.matches(downloadInfo, this.downloadInfo.getLength())) {
 
                             showShowDuplicate = true;
 
@@ -1299,13 +1299,13 @@ public class IDMDownloadListener implements DownloadListener {
                                 DialogAsyncTask task = new DialogAsyncTask(mLightningView.getAppActivity()) {
                                     @Override
                                     public Void doInBackground() {
-                                        downloadInfo.ۦۨۗ(Connect.this.downloadInfo.ۦۛۡ())
-                                                .ۦۢۦ(Connect.this.downloadInfo.ۦۗ۫());
-                                        downloadInfo.ۦۢۢ(Connect.this.downloadInfo.ۦۗۥ());
-                                        downloadInfo.ۦۡ۠(Connect.this.downloadInfo.ۥۡ۬ۗ());
-                                        downloadInfo.ۦۤ۬(Connect.this.downloadInfo.ۦۘۨ());
-                                        DownloadTaskManager.getInstance().getDatabase().saveOrUpdate(downloadInfo.ۦۛ۟(), Connect.this.downloadInfo, null);
-                                        DownloadService.start(mLightningView.getAppActivity(), downloadInfo.ۦۛ۟());
+                                        downloadInfo.setUrl(Connect.this.downloadInfo.getUrl())
+                                                .setAudioUri(Connect.this.downloadInfo.getAudioUri());
+                                        downloadInfo.setCookies(Connect.this.downloadInfo.getCookies());
+                                        downloadInfo.setAdditionalHeaders(Connect.this.downloadInfo.getAdditionalHeaders());
+                                        downloadInfo.setInitialUrl(Connect.this.downloadInfo.getInitialUrl());
+                                        DownloadTaskManager.getInstance().getDatabase().saveOrUpdate(downloadInfo.getTag(), Connect.this.downloadInfo, null);
+                                        DownloadService.start(mLightningView.getAppActivity(), downloadInfo.getTag());
                                         return null;
                                     }
 
@@ -1313,7 +1313,7 @@ public class IDMDownloadListener implements DownloadListener {
                                     public void onPostExecute(Void aVoid) {
                                         super.onPostExecute(aVoid);
                                         if (!DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isStreamMode()) {
-                                            DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.downloading_file, downloadInfo.ۦۘۖ()));
+                                            DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.downloading_file, downloadInfo.getFileName()));
                                         }
                                         if (DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).isCloseTabOnDownload()) {
                                             mLightningView.getBrowserPresenter().deleteTab(mLightningView);
@@ -1343,10 +1343,10 @@ public class IDMDownloadListener implements DownloadListener {
             try {
                 DbUtils2.checkInfo(downloadInfo);
 
-                final String cookies = downloadInfo.ۦۗۡ();
+                final String cookies = downloadInfo.getCookies();
 
-                String userAgent = downloadInfo.ۦۛۘ();
-                if (TextUtils.isEmpty(userAgent) && !DbUtils2.isUrlValid(downloadInfo.ۦۛۡ())) {
+                String userAgent = downloadInfo.getUserAgent();
+                if (TextUtils.isEmpty(userAgent) && !DbUtils2.isUrlValid(downloadInfo.getUrl())) {
                     userAgent = DbUtils2.getDefaultUserAgent(mLightningView.getAppActivity());
                 }
 
@@ -1355,12 +1355,12 @@ public class IDMDownloadListener implements DownloadListener {
                 String referer;
                 // A download marked 13 sends no referer. Without a stored referer, the download
                 // url itself is used as the referer.
-                if (downloadInfo.ۦۛۢ() == 13) {
+                if (downloadInfo.getUseReferer() == 13) {
                     referer = "";
-                } else if (TextUtils.isEmpty(downloadInfo.ۦۙ۠())) {
-                    referer = downloadInfo.ۦۛۡ();
+                } else if (TextUtils.isEmpty(downloadInfo.getReferer())) {
+                    referer = downloadInfo.getUrl();
                 } else {
-                    referer = downloadInfo.ۦۙ۠();
+                    referer = downloadInfo.getReferer();
                 }
 
                 // receives the url the request ended up at
@@ -1368,36 +1368,36 @@ public class IDMDownloadListener implements DownloadListener {
 
                 AtomicBoolean stateChanged = new AtomicBoolean(false);
 
-                AtomicInteger retryCount = new AtomicInteger(downloadInfo.ۦۚۧ());
+                AtomicInteger retryCount = new AtomicInteger(downloadInfo.getSpecialType());
 
                 // The request asks for "bytes=0-". A 206 reply therefore means the server honoured
                 // a range, and the 206 flag is passed on to getContentLength.
-                response = DbUtils2.openConnection(null, finalUrl, downloadInfo.ۦۛۡ(), downloadInfo.ۦ۠ۦ(), downloadInfo.ۦۗۥ(), cookies, downloadInfo.ۦۛۗ(), downloadInfo.ۦۙۧ(),
-                        userAgent, downloadInfo.ۦۛۘ(), referer, maxRetry, "bytes=0-", DbUtils2.DEFAULT_HEADERS, false, stateChanged,
-                        retryCount, null, downloadInfo.ۦۖۖ());
+                response = DbUtils2.openConnection(null, finalUrl, downloadInfo.getUrl(), downloadInfo.isProxy(), downloadInfo.getCookies(), cookies, downloadInfo.getUserName(), downloadInfo.getPassword(),
+                        userAgent, downloadInfo.getUserAgent(), referer, maxRetry, "bytes=0-", DbUtils2.DEFAULT_HEADERS, false, stateChanged,
+                        retryCount, null, downloadInfo.getAdditionalHeaders());
 
                 String responseUserAgent = response.getUserAgent(userAgent);
 
                 // The retry count used by openConnection is written back so later requests
                 // continue from it.
-                downloadInfo.ۦۦۢ(retryCount.get());
+                downloadInfo.setSpecialType(retryCount.get());
 
                 // A length of zero or less, meaning unknown, leaves the earlier content length in
                 // place.
                 long length = DbUtils2.getContentLength(response, response.getCode() == 206);
                 if (length > 0) {
-                    downloadInfo.ۦۤۤ(length);
+                    downloadInfo.setLength(length);
                 }
 
                 // The mime and the file name both use the first non-empty of the final url, the
                 // response url and the request url.
-                String mime = DbUtils2.detectMime(DbUtils2.getFirstNonEmpty(finalUrl, response.getUrl(), response.getRequestUrl()), response, downloadInfo.ۦۘۛ());
+                String mime = DbUtils2.detectMime(DbUtils2.getFirstNonEmpty(finalUrl, response.getUrl(), response.getRequestUrl()), response, downloadInfo.getLength());
 
                 String nameUrl = DbUtils2.getFirstNonEmpty(finalUrl, response.getUrl(), response.getRequestUrl());
 
                 String fileName = DbUtils2.guessFileName(nameUrl, response.getHeader("Content-Disposition"), mime, null);
 
-                downloadInfo.ۦۥۨ(fileName);
+                downloadInfo.setFileName(fileName);
 
                 // Only a successful, non-HTML reply is checked for media stream lists. An HTML
                 // page or an error code marks the probe as failed.
@@ -1406,10 +1406,10 @@ public class IDMDownloadListener implements DownloadListener {
                     AtomicBoolean hasMaster = new AtomicBoolean();
                     AtomicReference<BackgroundTask2> mThread2Reference = new AtomicReference<>();
 
-                    List<DownloadTask3> tasks = DbUtils2.fetchTasks(true, true, response, downloadInfo.ۦۛۡ(),
-                            finalUrl.toString(), mime, length, null, null, null, responseUserAgent, null, referer, downloadInfo.ۦۙ۠(),
+                    List<DownloadTask3> tasks = DbUtils2.fetchTasks(true, true, response, downloadInfo.getUrl(),
+                            finalUrl.toString(), mime, length, null, null, null, responseUserAgent, null, referer, downloadInfo.getReferer(),
                             DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getUserAgent(), hasMaster, cancel, listener, retryCount,
-                            mThread2Reference, null, downloadInfo.ۦۖۖ(), null);
+                            mThread2Reference, null, downloadInfo.getAdditionalHeaders(), null);
 
                     // When the reply is a master list with tasks, the tasks go to WClient instead
                     // of the add dialog. The value passed is 2 if any task is resumable, else 0.
@@ -1422,9 +1422,9 @@ public class IDMDownloadListener implements DownloadListener {
                                     break;
                                 }
                             }
-                            mWClient.onResponse(mLightningView.getId(), referer, 103, "Connected", downloadInfo.ۦۛۡ(), downloadInfo.ۦۗ۫()
-                                    , responseUserAgent, downloadInfo.ۦۘۖ(), mime, length,
-                                    true, referer, "", tasks, downloadInfo.ۦۗۥ(), false, null, -1, resumable ? 2 : 0, retryCount.get(),
+                            mWClient.onResponse(mLightningView.getId(), referer, 103, "Connected", downloadInfo.getUrl(), downloadInfo.getAudioUri()
+                                    , responseUserAgent, downloadInfo.getFileName(), mime, length,
+                                    true, referer, "", tasks, downloadInfo.getCookies(), false, null, -1, resumable ? 2 : 0, retryCount.get(),
                                     null, false, null, null);
                         } catch (Throwable th) {
                             //
@@ -1446,13 +1446,13 @@ public class IDMDownloadListener implements DownloadListener {
                 // The stored value 13 is what makes a later request through this method send an
                 // empty referer; see the referer choice above.
                 if (stateChanged.get()) {
-                    downloadInfo.ۦۧ۬(13);
+                    downloadInfo.setUseReferer(13);
                 }
 
                 // A redirect target replaces the download url, and WClient is told about the new
                 // url too.
                 if (finalUrl.length() > 0) {
-                    downloadInfo.ۦۨۗ(finalUrl.toString());
+                    downloadInfo.setUrl(finalUrl.toString());
 
                     try {
                         mWClient.onDownloadStart(mLightningView.getId(), finalUrl.toString());
@@ -1462,18 +1462,18 @@ public class IDMDownloadListener implements DownloadListener {
                 }
 
                 if (!TextUtils.isEmpty(mime)) {
-                    downloadInfo.ۦۢ۟(mime);
+                    downloadInfo.setContentType(mime);
                 }
 
                 // Only 200 and 206 set the TriState: a 206 to the ranged request records YES and a
                 // plain 200 records NO. Any other code leaves it unchanged.
                 if (response.getCode() == 200 || response.getCode() == 206) {
-                    downloadInfo.ۦۧ۟(response.getCode() == 200 ? TriState.NO
+                    downloadInfo.setResumeSupport(response.getCode() == 200 ? TriState.NO
                             : TriState.YES);
                 }
 
                 if (DbUtils2.isTorrentEnabled()
-                        && (!TextUtils.isEmpty(downloadInfo.ۦۘۖ()) && downloadInfo.ۦۘۖ().toLowerCase().endsWith(".torrent")
+                        && (!TextUtils.isEmpty(downloadInfo.getFileName()) && downloadInfo.getFileName().toLowerCase().endsWith(".torrent")
                         || (!TextUtils.isEmpty(mime)) && mime.equalsIgnoreCase("application/x-bittorrent"))) {
 
                     Torrent torrentTmp = new Torrent();
@@ -1502,15 +1502,15 @@ public class IDMDownloadListener implements DownloadListener {
 
                                 torrentTmp.ۦۙ۟(torrentInfo.infoHash().toString());
 
-                                downloadInfo.ۦۥۨ(torrentInfo.name());
-                                downloadInfo.ۦۤۤ(torrentInfo.totalSize());
+                                downloadInfo.setFileName(torrentInfo.name());
+                                downloadInfo.setLength(torrentInfo.totalSize());
                                 List<String> trackers = new ArrayList<>();
                                 for (AnnounceEntry entry : torrentInfo.trackers()) {
                                     if (!TextUtils.isEmpty(entry.url())) {
                                         trackers.add(entry.url());
                                     }
                                 }
-                                downloadInfo.ۦۦۥ(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                                downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                                 if (!TextUtils.isEmpty(torrentTmp.ۦۗۘ())) {
                                     ud.renameTo(new File(torrentTmp.ۦۗۘ()));
                                 }
@@ -1531,14 +1531,14 @@ public class IDMDownloadListener implements DownloadListener {
                     torrentTmp.ۦۚۥ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
                     // Torrent downloads always take the save path for media type 8 with hidden set
                     // to false, whatever was chosen before.
-                    downloadInfo.ۦۤۖ(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
-                    downloadInfo.ۦۨۡ(torrentTmp);
+                    downloadInfo.setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
+                    downloadInfo.setTorrent(torrentTmp);
                 }
 
-                downloadInfo.ۦۨۙ(DbUtils2.getMediaType(downloadInfo.ۦۘۖ(), mime));
+                downloadInfo.setType(DbUtils2.getMediaType(downloadInfo.getFileName(), mime));
 
-                if (!DbUtils2.isBlankUrl(downloadInfo.ۦۛۡ(), new CharSequence[]{response.getReferer()})) {
-                    downloadInfo.ۦۤ۬(response.getReferer());
+                if (!DbUtils2.isBlankUrl(downloadInfo.getUrl(), new CharSequence[]{response.getReferer()})) {
+                    downloadInfo.setInitialUrl(response.getReferer());
                 }
 
                 DbUtils2.closeQuietly(response);
@@ -1588,25 +1588,25 @@ public class IDMDownloadListener implements DownloadListener {
                 // the file is moved there. If the move fails, or moving across storages is turned
                 // off, the record is pointed at the computed target folder instead, and the
                 // previous path is kept in oldPath.
-                if (!downloadInfo.ۦ۟ۦ()) {
+                if (!downloadInfo.isMoveFile()) {
                     String finishLocation = DbUtils2.getPreferences(mLightningView.getAppActivity()).getString("idm_pref_move_files_download_finish_path");
-                    if (!TextUtils.isEmpty(finishLocation) && !finishLocation.equals(downloadInfo.ۦۗۦ())) {
+                    if (!TextUtils.isEmpty(finishLocation) && !finishLocation.equals(downloadInfo.getFolder())) {
 
-                        StorageFile fileToMove = new StorageFile(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ());
+                        StorageFile fileToMove = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
 
 
                         boolean success = StorageFile.moveTo(fileToMove, new StorageFile(finishLocation));
 
                         if (!DbUtils2.getPreferences(mLightningView.getAppActivity()).getBoolean("idm_pref_move_files_different_storage", true) || !success) {
 
-                            StorageFile savePath = new StorageFile(DbUtils2.getTargetPath(downloadInfo.ۦۗۦ(), finishLocation, DbUtils2.getPreferences(mLightningView.getAppActivity()).getBoolean("idm_pref_move_file_disable_cataloguing", true)));
+                            StorageFile savePath = new StorageFile(DbUtils2.getTargetPath(downloadInfo.getFolder(), finishLocation, DbUtils2.getPreferences(mLightningView.getAppActivity()).getBoolean("idm_pref_move_file_disable_cataloguing", true)));
 
                             // The record is switched only when the target is neither the file's
                             // current parent nor the file itself; otherwise oldPath stays null.
                             if (!savePath.getFile().equals(fileToMove.getParentFile()) && !savePath.getFile().equals(fileToMove.getFile())) {
-                                oldPath = downloadInfo.ۦۗۖ();
-                                downloadInfo.ۦۤۖ(savePath.getAbsolutePath());
-                                downloadInfo.ۦۥۨ(DbUtils2.getFileName(mLightningView.getAppActivity(), downloadInfo, false));
+                                oldPath = downloadInfo.getUrl();
+                                downloadInfo.setFolder(savePath.getAbsolutePath());
+                                downloadInfo.setFileName(DbUtils2.getFileName(mLightningView.getAppActivity(), downloadInfo, false));
                             }
                         }
                     }
@@ -1615,7 +1615,7 @@ public class IDMDownloadListener implements DownloadListener {
                 // a move with overwrite on, the file at the old path is deleted.
                 if (TextUtils.isEmpty(oldPath)) {
                     if (!overWrite) {
-                        downloadInfo.ۦۥۨ(DbUtils2.getFileName(mLightningView.getAppActivity(), downloadInfo, true));
+                        downloadInfo.setFileName(DbUtils2.getFileName(mLightningView.getAppActivity(), downloadInfo, true));
                     }
                 } else {
                     if (overWrite) {
@@ -1625,7 +1625,7 @@ public class IDMDownloadListener implements DownloadListener {
                 try {
                     // Any stored task under the same id is removed first so the insert below does
                     // not collide with it. A failure here is ignored.
-                    DownloadTaskManager.getInstance().removeTask(downloadInfo.ۦۛ۟());
+                    DownloadTaskManager.getInstance().removeTask(downloadInfo.getTag());
                 } catch (Throwable th) {
                     //
                 }
@@ -1663,7 +1663,7 @@ public class IDMDownloadListener implements DownloadListener {
                         "   };\n" +
                         "   reader.readAsDataURL(recoveredBlob);\n" +
                         "};\n" +
-                        "xhr.open('GET', '" + escapeJsString(downloadInfo.ۦۛۡ()) + "');\n" +
+                        "xhr.open('GET', '" + escapeJsString(downloadInfo.getUrl()) + "');\n" +
                         "xhr.send();\n" +
                         "})();");
                 boolean hasBlob = false;
@@ -1682,10 +1682,10 @@ public class IDMDownloadListener implements DownloadListener {
                     // capped at 120 seconds so the background thread cannot hang on a page that
                     // never answers.
                     if (!signal.await(120, TimeUnit.SECONDS)) {
-                        error = mLightningView.getAppActivity().getString(R.string.download_error, downloadInfo.ۦۘۖ());
+                        error = mLightningView.getAppActivity().getString(R.string.download_error, downloadInfo.getFileName());
                     }
                 } else {
-                    error = mLightningView.getAppActivity().getString(R.string.download_error, downloadInfo.ۦۘۖ());
+                    error = mLightningView.getAppActivity().getString(R.string.download_error, downloadInfo.getFileName());
                 }
                 // The listener is cleared on every path so a late callback from the page cannot
                 // write into this finished task.
@@ -1695,15 +1695,15 @@ public class IDMDownloadListener implements DownloadListener {
 
 
                     downloadInfo.ۦۖۧ();
-                    downloadInfo.ۦۢۧ(System.currentTimeMillis());
+                    downloadInfo.setCompleteTime(System.currentTimeMillis());
                     List<ThreadInfo> threads = new ArrayList<>();
-                    threads.add(new ThreadInfo(0, downloadInfo.ۦۛ۟(), downloadInfo.ۦۘۛ(), downloadInfo.ۦۘۛ()));
+                    threads.add(new ThreadInfo(0, downloadInfo.getTag(), downloadInfo.getLength(), downloadInfo.getLength()));
                     DownloadTaskManager.getInstance().getDatabase().saveThreads(downloadInfo, threads);
 
-                    DownloadHelper.scanMedia(mLightningView.getAppActivity(), new Intent(mLightningView.getAppActivity(), MediaScannerService.class).setAction("idm.internet.download.manager.plus:action_media_scanner").putExtra("path", downloadInfo.ۦۗۖ()));
+                    DownloadHelper.scanMedia(mLightningView.getAppActivity(), new Intent(mLightningView.getAppActivity(), MediaScannerService.class).setAction("idm.internet.download.manager.plus:action_media_scanner").putExtra("path", downloadInfo.getUrl()));
 
                 } else {
-                    downloadInfo.ۦۦۦ(108);
+                    downloadInfo.setStateCode(108);
                     DownloadTaskManager.getInstance().getDatabase().insert(downloadInfo);
                 }
             } catch (Exception e) {
@@ -1724,7 +1724,7 @@ public class IDMDownloadListener implements DownloadListener {
 
             if (TextUtils.isEmpty(error)) {
 
-                DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.download_complete, downloadInfo.ۦۘۖ()));
+                DbUtils2.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.download_complete, downloadInfo.getFileName()));
 
             } else {
 

@@ -62,35 +62,35 @@ class PrepareDownloadTask extends DialogAsyncTask {
         super.onPreExecute();
         // Widgets are read here because views may only be touched on the UI thread. doInBackground
         // works only on the values copied into downloadInfo.
-        clickListener.downloadInfo.ۦۤۖ(loc);
+        clickListener.downloadInfo.setFolder(loc);
         // The first setter runs only when sameUrl finds the links different. The next call always
         // receives the typed link.
-        if (!DbUtils2.sameUrl(linkStr, clickListener.downloadInfo.ۦۛۡ()))
-            clickListener.downloadInfo.ۦۤ۬(linkStr);
-        clickListener.downloadInfo.ۦۨۗ(linkStr);
-        if (clickListener.link.isEnabled() && !TextUtils.isEmpty(clickListener.downloadInfo.ۦۚۡ())) {
+        if (!DbUtils2.sameUrl(linkStr, clickListener.downloadInfo.getUrl()))
+            clickListener.downloadInfo.setInitialUrl(linkStr);
+        clickListener.downloadInfo.setUrl(linkStr);
+        if (clickListener.link.isEnabled() && !TextUtils.isEmpty(clickListener.downloadInfo.getAltUrl())) {
             // A mismatch under sameTorrent resets the value to 0. A match fills it only while it
             // is still 0, so a nonzero value is kept.
-            if (!DbUtils2.sameTorrent(clickListener.downloadInfo.ۦۛۡ(), clickListener.downloadInfo.ۦۚۡ()))
-                clickListener.downloadInfo.ۦۤۤ(0);
-            else if (clickListener.downloadInfo.ۦۘۛ() == 0)
-                clickListener.downloadInfo.ۦۤۤ(clickListener.downloadInfo.ۦۚۢ());
+            if (!DbUtils2.sameTorrent(clickListener.downloadInfo.getUrl(), clickListener.downloadInfo.getAltUrl()))
+                clickListener.downloadInfo.setLength(0);
+            else if (clickListener.downloadInfo.getLength() == 0)
+                clickListener.downloadInfo.setLength(clickListener.downloadInfo.getLength());
         }
-        clickListener.downloadInfo.ۦۥۨ(DbUtils2.sanitizeFileName(clickListener.file_name_layout.getFileNameWithExtension()));
-        clickListener.downloadInfo.ۦۧۧ(clickListener.wifi.isChecked());
-        clickListener.downloadInfo.ۦۧۖ(clickListener.retry.isChecked());
-        clickListener.downloadInfo.ۦۢ۬(clickListener.cbAdvanceDownload.isChecked());
-        clickListener.downloadInfo.ۦۥۧ(clickListener.cbDisableFileMove.ۦۖۢ());
-        clickListener.downloadInfo.ۦۥۤ(clickListener.proxy.isChecked());
+        clickListener.downloadInfo.setFileName(DbUtils2.sanitizeFileName(clickListener.file_name_layout.getFileNameWithExtension()));
+        clickListener.downloadInfo.setWifiOnly(clickListener.wifi.isChecked());
+        clickListener.downloadInfo.setRetry(clickListener.retry.isChecked());
+        clickListener.downloadInfo.setAdvanceDownloadMethod(clickListener.cbAdvanceDownload.isChecked());
+        clickListener.downloadInfo.setMoveFile(clickListener.cbDisableFileMove.ۦۖۢ());
+        clickListener.downloadInfo.setProxy(clickListener.proxy.isChecked());
         // Seek bar progress starts at 0, so progress 0 gives one thread and progress 7 gives
         // eight.
         clickListener.downloadInfo.ۦۨ۠(clickListener.threadNum.getProgress() + 1, true);
-        clickListener.downloadInfo.ۦۤۗ(DbUtils2.progressToSpeed(clickListener.speed.getProgress(), false));
+        clickListener.downloadInfo.setSpeedLimit(DbUtils2.progressToSpeed(clickListener.speed.getProgress(), false));
         // Upload speed and sequential order apply only when this torrent condition holds. The same
         // test picks the torrent path in doInBackground and onPostExecute.
-        if (clickListener.downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-            clickListener.downloadInfo.ۦۨۖ(DbUtils2.progressToSpeed(clickListener.upSpeed.getProgress(), true));
-            clickListener.downloadInfo.ۦۚۘ().setSequential(clickListener.sequential.isChecked());
+        if (clickListener.downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
+            clickListener.downloadInfo.setTorrentUpLimit(DbUtils2.progressToSpeed(clickListener.upSpeed.getProgress(), true));
+            clickListener.downloadInfo.getTorrent().setSequential(clickListener.sequential.isChecked());
         }
     }
 
@@ -106,28 +106,28 @@ class PrepareDownloadTask extends DialogAsyncTask {
         else if (!file.exists())
             locationNotExists = true;
         else {
-            if (clickListener.downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+            if (clickListener.downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
                 // A stored torrent with the same info hash gets the new settings copied onto it
                 // here. onPostExecute then offers to add trackers instead of starting another
                 // copy.
-                existingTorrentDownloadInfo = DownloadTaskManager.getComponent().getDownloadDatabase().findByHash(clickListener.downloadInfo.ۦۚۘ().getInfoHash());
+                existingTorrentDownloadInfo = DownloadTaskManager.getComponent().getDownloadDatabase().findByHash(clickListener.downloadInfo.getTorrent().getInfoHash());
                 if (existingTorrentDownloadInfo != null) {
                     // update download settings
-                    existingTorrentDownloadInfo.ۦۧۧ(clickListener.downloadInfo.ۦۡ۫());
-                    existingTorrentDownloadInfo.ۦۧۖ(clickListener.downloadInfo.ۦ۠ۚ());
-                    existingTorrentDownloadInfo.ۦۥۧ(clickListener.downloadInfo.ۦ۟ۦ());
-                    existingTorrentDownloadInfo.ۦۥۤ(clickListener.downloadInfo.ۦ۠ۦ());
-                    existingTorrentDownloadInfo.ۦۤۗ(clickListener.downloadInfo.ۦۗۜ());
-                    existingTorrentDownloadInfo.ۦۨۖ(clickListener.downloadInfo.ۦۛۤ());
-                    existingTorrentDownloadInfo.ۦۚۘ().setSequential(clickListener.downloadInfo.ۦۚۘ().isSequential());
+                    existingTorrentDownloadInfo.setWifiOnly(clickListener.downloadInfo.isWifiOnly());
+                    existingTorrentDownloadInfo.setRetry(clickListener.downloadInfo.isRetry());
+                    existingTorrentDownloadInfo.setMoveFile(clickListener.downloadInfo.isMoveFile());
+                    existingTorrentDownloadInfo.setProxy(clickListener.downloadInfo.isProxy());
+                    existingTorrentDownloadInfo.setSpeedLimit(clickListener.downloadInfo.getSpeedLimit());
+                    existingTorrentDownloadInfo.setTorrentUpLimit(clickListener.downloadInfo.getTorrentUpLimit());
+                    existingTorrentDownloadInfo.getTorrent().setSequential(clickListener.downloadInfo.getTorrent().isSequential());
                 }
             } else {
                 // For a dialog opened on an existing download the URL check is skipped, so
                 // urlExists stays false.
-                urlExists = !clickListener.existing && DownloadTaskManager.getComponent().containsUrl(clickListener.downloadInfo.ۦۛۡ());
+                urlExists = !clickListener.existing && DownloadTaskManager.getComponent().containsUrl(clickListener.downloadInfo.getUrl());
                 // This call fills existingDownload, which the file-exists and match prompts read.
-                fileExists = clickListener.downloadInfo.ۦۖۦ(existingDownload, clickListener.downloadInfo.ۦۘۛ());
-                fileExistsInStorage = DbUtils2.existsInStorage(clickListener.downloadInfo.ۦۗۖ());
+                fileExists = clickListener.downloadInfo.ۦۖۦ(existingDownload, clickListener.downloadInfo.getLength());
+                fileExistsInStorage = DbUtils2.existsInStorage(clickListener.downloadInfo.getUrl());
             }
         }
         return null;
@@ -162,7 +162,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                     if (DbUtils2.getSettings(clickListener.downloadListener.mLightningView.getAppActivity()).shouldCloseTab())
                         clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(clickListener.downloadListener.mLightningView);
                 });
-        } else if (clickListener.downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+        } else if (clickListener.downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
             new StartDownloadTask(this, clickListener.downloadListener.mLightningView.getAppActivity()).execute();
             return;
         } else if (urlExists) {
@@ -178,7 +178,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
 
             // salt is true when the existing entry matches this download. Only then is the skip
             // setting ignored and the update-link choice offered.
-            boolean salt = existingDownload != null && existingDownload.matches(mDownloadInfo, clickListener.downloadInfo.ۦۘۛ());
+            boolean salt = existingDownload != null && existingDownload.matches(mDownloadInfo, clickListener.downloadInfo.getLength());
             // With no match and skipFileExistsPrompt set, the overwrite callback runs directly
             // with a null dialog.
             if (!salt && DbUtils2.getSettings(clickListener.downloadListener.mLightningView.getAppActivity()).skipFileExistsPrompt()) {
@@ -214,7 +214,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                 dialog2.dismiss();
                 view.requestFocusName();
             }).ۦۘۦ(new OptionClickListener(this, d, items));
-        } else if (existingDownload != null && existingDownload.matches(mDownloadInfo, clickListener.downloadInfo.ۦۘۛ())) {
+        } else if (existingDownload != null && existingDownload.matches(mDownloadInfo, clickListener.downloadInfo.getLength())) {
             DownloadInfo info = clickListener.downloadInfo;
             MaterialDialog mainDialog = (MaterialDialog) clickListener.mainDialog;
             String[] items = new String[]{

@@ -24,7 +24,7 @@ class SaveDownloadInfoTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        DownloadTaskManager.getComponent().getDownloadDatabase().saveDownloadInfo(downloadInfo.ۦۗۦ(), downloadInfo.ۦۘۖ());
+        DownloadTaskManager.getComponent().getDownloadDatabase().saveDownloadInfo(downloadInfo.getFolder(), downloadInfo.getFileName());
         return null;
     }
 

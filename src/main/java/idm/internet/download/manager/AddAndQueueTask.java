@@ -38,7 +38,7 @@ public class AddAndQueueTask extends DialogAsyncTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         if (DbUtils2.isConnected(choice.prompt.clickListener.downloader.getApplicationContext()))
-            DbUtils2.showToast(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.clickListener.downloader.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
+            DbUtils2.showToast(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.clickListener.downloader.getString(R.string.downloading_file, choice.prompt.info.getFileName()));
         dialog.dismiss();
         choice.prompt.startDialog.dismiss();
     }

@@ -29,19 +29,19 @@ public class AddAndStartTask extends DialogAsyncTask {
         DbUtils2.updateInfo(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.info, true);
         // The third choice also renames the stored entry
         if (dialog.getActionIndex() == 2) {
-            DownloadTaskManager.getInstance().getDatabase().rename(choice.prompt.info.ۦۗۦ(), choice.prompt.info.ۦۘۖ());
+            DownloadTaskManager.getInstance().getDatabase().rename(choice.prompt.info.getFolder(), choice.prompt.info.getFileName());
         }
         try {
             // Any existing task for this key is removed first; a failure is ignored so the add
             // still happens.
-            DownloadTaskManager.getInstance().removeTask(choice.prompt.info.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(choice.prompt.info.getTag());
         } catch (Throwable e) {
         }
         try {
             // A record is written only when the prompt's first and second boxes are both checked;
             // if that fails, the download still starts.
             if (choice.prompt.subfolderCheck.isChecked() && choice.prompt.overwriteCheck.isChecked())
-                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(choice.prompt.info.ۦۛۡ()), choice.prompt.info.ۦۛۗ(), choice.prompt.info.ۦۙۧ(), choice.prompt.silentCheck.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(choice.prompt.info.getUrl()), choice.prompt.info.getUserName(), choice.prompt.info.getPassword(), choice.prompt.silentCheck.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().addTask(choice.prompt.info, choice.prompt.threadInfos);
@@ -53,7 +53,7 @@ public class AddAndStartTask extends DialogAsyncTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         if (DbUtils2.isConnected(choice.prompt.clickListener.downloader.getApplicationContext()))
-            DbUtils2.showToast(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.clickListener.downloader.getString(R.string.downloading_file, choice.prompt.info.ۦۘۖ()));
+            DbUtils2.showToast(choice.prompt.clickListener.downloader.getApplicationContext(), choice.prompt.clickListener.downloader.getString(R.string.downloading_file, choice.prompt.info.getFileName()));
         // Both this choice dialog and the prompt's own dialog are closed.
         dialog.dismiss();
         choice.prompt.startDialog.dismiss();

@@ -46,7 +46,7 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
     public Void doInBackground() {
         // The notification is built before the cancel and the update, so the stored record already
         // carries it.
-        info.ۦۡۧ(false, flag).ۦۥۨ(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(), info, true));
+        info.ۦۡۧ(false, flag).setFileName(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(), info, true));
 
         // Cancel failures are ignored, so a missing or finished task does not stop the start.
         try {
@@ -59,7 +59,7 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
             // The entry is added only when checkBox is ticked and atomicFlag is set. Its failures
             // are ignored too.
             if (checkBox.isChecked() && atomicFlag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(info.getUri()), info.ۦۛۗ(), info.ۦۙۧ(), checkBox2.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(info.getUri()), info.getUserName(), info.getPassword(), checkBox2.isChecked());
         } catch (Exception ignored) {
 
         }

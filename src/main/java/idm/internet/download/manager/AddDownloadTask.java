@@ -46,18 +46,18 @@ public class AddDownloadTask extends BackgroundTask {
         public Void doInBackground() {
             // The result of DbUtils2.makeTask, called with true as its last argument, goes to ۦۥۨ
             // before the removal and saves, so those steps see the updated info.
-            this.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.info, true));
+            this.info.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.info, true));
             try {
                 // Any Throwable from removing the task keyed by ۦۛ۟ is dropped so saving still
                 // happens.
-                DownloadTaskManager.get().removeTask(this.info.ۦۛ۟());
+                DownloadTaskManager.get().removeTask(this.info.getTag());
             } catch (Throwable ignored) {
             }
             try {
                 // An extra entry is added only when the first two boxes are both checked. The
                 // third box only sets the last argument, and exceptions here are ignored.
                 if (this.checkBox.isChecked() && this.checkBox1.isChecked()) {
-                    DownloadTaskManager.get().getDatabase().addDownload(0L, DbUtils2.normalizePath(this.info.ۦۛۡ()), this.info.ۦۛۗ(), this.info.ۦۙۧ(), this.checkBox2.isChecked());
+                    DownloadTaskManager.get().getDatabase().addDownload(0L, DbUtils2.normalizePath(this.info.getUrl()), this.info.getUserName(), this.info.getPassword(), this.checkBox2.isChecked());
                 }
             } catch (Exception ignored) {
             }
@@ -70,7 +70,7 @@ public class AddDownloadTask extends BackgroundTask {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!DbUtils2.getPreferences(this.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
-                DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.clickListener.downloader.getString(R.string.added_file, this.info.ۦۘۖ()));
+                DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.clickListener.downloader.getString(R.string.added_file, this.info.getFileName()));
             }
             // dialog may be null and is then skipped. materialDialog is always dismissed.
             if (this.dialog != null) {

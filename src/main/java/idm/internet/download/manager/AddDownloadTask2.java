@@ -62,16 +62,16 @@ public class AddDownloadTask2 extends BackgroundTask3<Void> {
 
         // This runs before addTask, so the entry added at the end is not the one removed here.
         DownloadTaskManager.getInstance().getStore()
-                .removeExisting(info.ۦۗۦ(), info.ۦۘۖ());
+                .removeExisting(info.getFolder(), info.getFileName());
         // A failed delete is swallowed, so the download is still re-added.
         try {
-            DownloadTaskManager.getInstance().deleteDownload(info.ۦۛ۟());
+            DownloadTaskManager.getInstance().deleteDownload(info.getTag());
         } catch (Throwable e) {
         }
         try {
             // An insert failure is also ignored; addTask below runs either way.
             if (insertTask) {
-                DownloadTaskManager.getInstance().getStore().addDownload(0L, DbUtils2.resolveDir(info.ۦۛۡ()), info.ۦۛۗ(), info.ۦۙۧ(), resumeOnAdd);
+                DownloadTaskManager.getInstance().getStore().addDownload(0L, DbUtils2.resolveDir(info.getUrl()), info.getUserName(), info.getPassword(), resumeOnAdd);
             }
         } catch (Throwable e) {
         }
@@ -95,7 +95,7 @@ public class AddDownloadTask2 extends BackgroundTask3<Void> {
         }
         if (showToast && !DbUtils2.getSettings(DbUtils2.getAppContext()).isSilent()) {
             DbUtils2.showToast(DbUtils2.getAppContext(), activity.getString(startService ? R.string.downloading_file
-                    : R.string.added_file, info.ۦۘۖ()));
+                    : R.string.added_file, info.getFileName()));
         }
         DownloadDialogs.closeDialog(dialog, dialogHost);
     }

@@ -25,14 +25,14 @@ public class AddFileTask extends DialogAsyncTask {
     public Void doInBackground() {
         try {
             // A failed delete is ignored so the save below still runs.
-            AppComponent.get().deleteTask(this.startTask.downloadInfo.ۦۛ۟());
+            AppComponent.get().deleteTask(this.startTask.downloadInfo.getTag());
         } catch (Throwable t) {
         }
         try {
             // The file record is added only when the first and second boxes are both checked and
             // ۦۛۗ() or ۦۙۧ() is non-blank. Any failure is swallowed so the save still happens.
-            if (this.startTask.checkBox7.isChecked() && this.startTask.checkBox8.isChecked() && (!DbUtils2.isBlank(this.startTask.downloadInfo.ۦۛۗ()) || !DbUtils2.isBlank(this.startTask.downloadInfo.ۦۙۧ()))) {
-                AppComponent.get().getDatabase().addFile(0L, DbUtils2.normalizeLink(this.startTask.downloadInfo.ۦۛۡ()), this.startTask.downloadInfo.ۦۛۗ(), this.startTask.downloadInfo.ۦۙۧ(), this.startTask.checkBox9.isChecked());
+            if (this.startTask.checkBox7.isChecked() && this.startTask.checkBox8.isChecked() && (!DbUtils2.isBlank(this.startTask.downloadInfo.getUserName()) || !DbUtils2.isBlank(this.startTask.downloadInfo.getPassword()))) {
+                AppComponent.get().getDatabase().addFile(0L, DbUtils2.normalizeLink(this.startTask.downloadInfo.getUrl()), this.startTask.downloadInfo.getUserName(), this.startTask.downloadInfo.getPassword(), this.startTask.checkBox9.isChecked());
             }
         }
         catch (Exception ex) {
@@ -47,7 +47,7 @@ public class AddFileTask extends DialogAsyncTask {
         super.onPostExecute(void1);
         // The toast is shown only when the notification setting is off.
         if (!DbUtils2.getSettings(this.startTask.clickListener.downloader.getApplicationContext()).isNotificationEnabled()) {
-            DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.clickListener.downloader.getString(R.string.added_file, this.startTask.downloadInfo.ۦۘۖ()));
+            DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.clickListener.downloader.getString(R.string.added_file, this.startTask.downloadInfo.getFileName()));
         }
         this.startTask.parentDialog.dismiss();
     }

@@ -25,12 +25,12 @@ public class AddTorrentTask extends PrepareRestartTask {
 
     @Override
     public Void doInBackground() {
-        String url = prepare.downloadInfo.ۦۛۡ();
+        String url = prepare.downloadInfo.getUrl();
         if (url != null && "magnet".equalsIgnoreCase(Uri.parse(url).getScheme())) {
             error_code ec = new error_code();
             add_torrent_params.parse_magnet_uri(url, ec);
             if (ec.value() != 0) throw new IllegalArgumentException(ec.message());
-        } else if (DbUtils2.isEmpty(prepare.downloadInfo.ۦۚۘ().ۦۗۡ())) {
+        } else if (DbUtils2.isEmpty(prepare.downloadInfo.getTorrent().ۦۗۡ())) {
             throw new IllegalArgumentException(prepare.listener.activity.getString(R.string.err_invalid_torrent));
         }
         super.doInBackground();

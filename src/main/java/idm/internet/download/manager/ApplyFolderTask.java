@@ -37,7 +37,7 @@ public class ApplyFolderTask extends BackgroundTask {
             // The toast is skipped when silent add is on, and both dialogs close either way.
             if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
                 DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
-                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.getFileName()));
             }
             this.materialDialog.dismiss();
             this.clickListener.startTask.parentDialog.dismiss();

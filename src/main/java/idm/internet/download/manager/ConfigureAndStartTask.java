@@ -31,8 +31,8 @@ public class ConfigureAndStartTask extends DialogAsyncTask {
         try {
             // The row needs both boxes ticked and a non-blank user name or password. Insert
             // errors are swallowed so the download is still saved and started.
-            if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked() && (!DbUtils2.isBlank(prepareTask.info.ۦۛۗ()) || !DbUtils2.isBlank(prepareTask.info.ۦۙۧ()))) {
-                AppComponent.getInstance().getDownloadDatabase().insertRecord(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.ۦۛۗ(), prepareTask.info.ۦۙۧ(), prepareTask.silentCheck.isChecked());
+            if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked() && (!DbUtils2.isBlank(prepareTask.info.getUserName()) || !DbUtils2.isBlank(prepareTask.info.getPassword()))) {
+                AppComponent.getInstance().getDownloadDatabase().insertRecord(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getUserName(), prepareTask.info.getPassword(), prepareTask.silentCheck.isChecked());
             }
         } catch (Exception e) {
         }

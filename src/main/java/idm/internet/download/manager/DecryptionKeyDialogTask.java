@@ -66,7 +66,7 @@ public class DecryptionKeyDialogTask extends BackgroundTask3<IndexedRecord<Strin
         if (downloads.size() == 1) {
             DownloadDatabase downloadDatabase = DownloadDatabase.getInstance(fragment.getActivity());
             // Reads the thread record with index 0 for that download's link.
-            ThreadInfo info = downloadDatabase.getThreadInfo(((DownloadInfo) downloads.iterator().next()).ۦۛ۟(), 0);
+            ThreadInfo info = downloadDatabase.getThreadInfo(((DownloadInfo) downloads.iterator().next()).getTag(), 0);
             if (info != null) {
                 return new IndexedRecord<>(info.ۦۖۚ(), info.ۦۖۥ());
             }

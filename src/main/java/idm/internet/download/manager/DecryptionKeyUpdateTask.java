@@ -62,9 +62,9 @@ public class DecryptionKeyUpdateTask extends DialogAsyncTask {
         Iterator iterator = selected.iterator();
         while (iterator.hasNext()) {
             DownloadInfo download = (DownloadInfo) iterator.next();
-            select = download.ۦۜۤ();
+            select = download.isM3u8KeyReq();
             if (select) {
-                String link = download.ۦۛ۟();
+                String link = download.getTag();
                 set.add(link);
             }
         }

@@ -51,12 +51,12 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 		// Only selected index 2 updates the stored state; any other choice skips this step.
 		if (firstDialog.getSelectedIndex() == 2) {
 			DownloadTaskManager.getInstance().getDatabase()
-					.updateState(info.ۦۗۦ(), info.ۦۘۖ());
+					.updateState(info.getFolder(), info.getFileName());
 		}
 
 		// Any failure to cancel is ignored, so the restart still goes ahead.
 		try {
-			DownloadTaskManager.getInstance().cancelTask(info.ۦۛ۟());
+			DownloadTaskManager.getInstance().cancelTask(info.getTag());
 		} catch (Throwable t) {
 		}
 
@@ -70,8 +70,8 @@ public class DeleteAndRestartTask extends DialogAsyncTask {
 				DownloadTaskManager
 						.getInstance()
 						.getDatabase()
-						.addRecord(0L, DbUtils2.getHostName(info.ۦۛۡ()),
-								info.ۦۛۗ(), info.ۦۙۧ(),
+						.addRecord(0L, DbUtils2.getHostName(info.getUrl()),
+								info.getUserName(), info.getPassword(),
 								saveHistoryBox.isChecked());
 			}
 

@@ -58,19 +58,19 @@ public class DialogState {
     /** Shows the current values of info; a null info (the download is gone) leaves the views as they are. */
     public void update(MainActivity activity, DownloadInfo info) {
         if (info == null) return;
-        name.setText(info.ۦۘۖ());
-        url.setText(info.ۦۛۡ());
-        path.setText(info.ۦۗۦ());
-        size.setText(DbUtils2.formatSize(false, info.ۦۘۛ()));
-        downloaded.setText(DbUtils2.formatSize(false, info.getFinished()) + " (" + info.ۦۙۗ() + "%)");
+        name.setText(info.getFileName());
+        url.setText(info.getUrl());
+        path.setText(info.getFolder());
+        size.setText(DbUtils2.formatSize(false, info.getLength()));
+        downloaded.setText(DbUtils2.formatSize(false, info.getFinished()) + " (" + info.getProgress() + "%)");
         speed.setText(info.speedText("-"));
         dateAdded.setText(DbUtils2.formatDate(info.addedOnTime(), false));
-        boolean done = info.ۦۜۛ();
+        boolean done = info.isDone();
         dateCompleted.setText(done ? DbUtils2.formatDate(info.completedOnTime(), false) : "-");
         dateCompleted.setVisibility(done ? TextView.VISIBLE : TextView.GONE);
         dateCompletedLabel.setVisibility(done ? TextView.VISIBLE : TextView.GONE);
         speed.setVisibility(done ? TextView.GONE : TextView.VISIBLE);
         speedLabel.setVisibility(done ? TextView.GONE : TextView.VISIBLE);
-        resumable.setText(info.ۦۙۚ().ۦۖۨ(activity));
+        resumable.setText(info.resumeState().ۦۖۨ(activity));
     }
 }

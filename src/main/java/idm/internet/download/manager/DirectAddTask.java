@@ -24,18 +24,18 @@ public class DirectAddTask extends BackgroundTask {
         // Here the older task is removed before makeTask runs, the reverse of the other add tasks.
         // Any Throwable from the removal is dropped.
         try {
-            DownloadTaskManager.get().removeTask(this.startTask.downloadInfo.ۦۛ۟());
+            DownloadTaskManager.get().removeTask(this.startTask.downloadInfo.getTag());
         } catch (Throwable ignored) {
         }
         // makeTask gets false as its last argument here, where the other add tasks pass true.
-        this.startTask.downloadInfo.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.downloadInfo, false));
+        this.startTask.downloadInfo.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.downloadInfo, false));
         try {
             // The extra entry needs both of the first two boxes checked, and its exceptions are
             // ignored.
             if (this.startTask.checkBox7.isChecked() && this.startTask.checkBox8.isChecked()) {
                 DownloadTaskManager.get().getDatabase()
-                        .addDownload(0L, DbUtils2.normalizePath(this.startTask.downloadInfo.ۦۛۡ()), this.startTask.downloadInfo.ۦۛۗ(),
-                                this.startTask.downloadInfo.ۦۙۧ(), this.startTask.checkBox9.isChecked());
+                        .addDownload(0L, DbUtils2.normalizePath(this.startTask.downloadInfo.getUrl()), this.startTask.downloadInfo.getUserName(),
+                                this.startTask.downloadInfo.getPassword(), this.startTask.checkBox9.isChecked());
             }
         } catch (Exception ignored) {
         }
@@ -49,7 +49,7 @@ public class DirectAddTask extends BackgroundTask {
         super.onPostExecute(result);
         if (!DbUtils2.getPreferences(this.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
             DbUtils2.showToast(this.startTask.clickListener.downloader.getApplicationContext(),
-                    this.startTask.clickListener.downloader.getString(R.string.added_file, this.startTask.downloadInfo.ۦۘۖ()));
+                    this.startTask.clickListener.downloader.getString(R.string.added_file, this.startTask.downloadInfo.getFileName()));
         }
         this.startTask.parentDialog.dismiss();
     }

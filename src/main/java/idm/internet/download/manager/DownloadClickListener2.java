@@ -187,7 +187,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
 
         // The file name is editable again unless this is the torrent case. In that case the branch
         // further down disables it again.
-        if (!info.ۦۢۗ() || !DbUtils2.isTorrentSupported())
+        if (!info.isTorrent() || !DbUtils2.isTorrentSupported())
             fileNameInput.setEnabled(true);
 
         if (url.length() == 0) {
@@ -197,7 +197,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
         } else {
             // This is the resolve pass. URL and path are locked while a task works on the link,
             // and the return at its end means this click never starts a download.
-            if (!info.ۦۜ۬() && !info.ۦۜ۫() && !magnetResolved.get()) {
+            if (!info.isEditing() && !info.isFetched() && !magnetResolved.get()) {
                 urlInput.setEnabled(false);
                 pathInput.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
@@ -207,11 +207,11 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
 
                 // Url, title and description go into info first, because every task built below
                 // reads its values from info.
-                info.ۦۨۗ(url);
+                info.setUrl(url);
                 info.ۦۢۡ(titleInput.getText().toString().trim(), descriptionInput.getText().toString().trim());
 
                 if (DbUtils2.isTorrentSupported()) {
-                    if (info.ۦۢۗ()) {
+                    if (info.isTorrent()) {
                         downloadDialog.setPositiveText(downloader.getString(R.string.add)).setNegativeText(downloader.getString(R.string.start));
 
                         // The previous resolve task is cancelled before a new one is stored. Only
@@ -220,8 +220,8 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                             currentTask.get().cancel();
                         }
 
-                        TorrentResolveTask resolveTask = new TorrentResolveTask(downloader, info.ۦۛۡ(), info.ۦۙ۠(),
-                                info.ۦۚۘ().ۦۗۘ(), torrentFetchCallback, info.ۦ۠ۦ());
+                        TorrentResolveTask resolveTask = new TorrentResolveTask(downloader, info.getUrl(), info.getReferer(),
+                                info.getTorrent().ۦۗۘ(), torrentFetchCallback, info.isProxy());
 
                         currentTask.set(resolveTask);
 
@@ -243,8 +243,8 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                         // Any throw in this block is swallowed, and the click falls through to the
                         // layout switch at the bottom as a regular link.
                         try {
-                            if (!DbUtils2.isEmptyString(info.ۦۛۡ())) {
-                                StorageFile file = new StorageFile(info.ۦۛۡ());
+                            if (!DbUtils2.isEmptyString(info.getUrl())) {
+                                StorageFile file = new StorageFile(info.getUrl());
 
                                 if (file.isValid() && file.isSupported()) {
                                     // The extension check ignores case, so "A.TORRENT" also
@@ -256,16 +256,16 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
 
                                         // The save path is rebuilt from the current stringBuilder
                                         // contents before the name field is refilled from info.
-                                        info.ۦۤۖ(DbUtils2.resolvePath(downloader.getApplicationContext(), stringBuilder.toString(), 8, false));
-                                        nameInput.setTextProgrammatically(info.ۦۗۦ());
-                                        info.ۦۨۡ(torrent);
+                                        info.setFolder(DbUtils2.resolvePath(downloader.getApplicationContext(), stringBuilder.toString(), 8, false));
+                                        nameInput.setTextProgrammatically(info.getFolder());
+                                        info.setTorrent(torrent);
 
                                         if (currentTask.get() != null) {
                                             currentTask.get().cancel();
                                         }
 
-                                        TorrentResolveTask resolveTask = new TorrentResolveTask(downloader, info.ۦۛۡ(), info.ۦۙ۠(),
-                                                info.ۦۚۘ().ۦۗۘ(), torrentFetchCallback, info.ۦ۠ۦ());
+                                        TorrentResolveTask resolveTask = new TorrentResolveTask(downloader, info.getUrl(), info.getReferer(),
+                                                info.getTorrent().ۦۗۘ(), torrentFetchCallback, info.isProxy());
                                         currentTask.set(resolveTask);
                                         try {
                                             executorService.execute(resolveTask);
@@ -279,15 +279,15 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                                     // A link that StorageFile rejects still gets a chance as a magnet
                                     // URI. The scheme comparison ignores case, so "MAGNET:?..."
                                     // matches.
-                                    Uri magnet = Uri.parse(info.ۦۛۡ());
+                                    Uri magnet = Uri.parse(info.getUrl());
 
                                     if (magnet != null && magnet.getScheme() != null && magnet.getScheme().equalsIgnoreCase("magnet")) {
                                         Torrent torrent = new Torrent();
                                         torrent.ۦۚۥ(DbUtils2.getPrefs(downloader.getApplicationContext()).getPeerId());
 
-                                        info.ۦۤۖ(DbUtils2.resolvePath(downloader.getApplicationContext(), stringBuilder.toString(), 8, false));
-                                        nameInput.setTextProgrammatically(info.ۦۗۦ());
-                                        info.ۦۨۡ(torrent);
+                                        info.setFolder(DbUtils2.resolvePath(downloader.getApplicationContext(), stringBuilder.toString(), 8, false));
+                                        nameInput.setTextProgrammatically(info.getFolder());
+                                        info.setTorrent(torrent);
                                         // With this flag set, the next click skips the resolve
                                         // pass (see the condition above) and goes to the name
                                         // check.
@@ -299,8 +299,8 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                                             currentTask.get().cancel();
                                         }
 
-                                        TorrentResolveTask resolveTask = new TorrentResolveTask(downloader, info.ۦۛۡ(), info.ۦۙ۠(),
-                                                info.ۦۚۘ().ۦۗۘ(), torrentFetchCallback, info.ۦ۠ۦ());
+                                        TorrentResolveTask resolveTask = new TorrentResolveTask(downloader, info.getUrl(), info.getReferer(),
+                                                info.getTorrent().ۦۗۘ(), torrentFetchCallback, info.isProxy());
                                         currentTask.set(resolveTask);
                                         try {
                                             executorService.execute(resolveTask);
@@ -320,8 +320,8 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
 
                 // This is the torrent layout: chunk controls and the run-in-background box are
                 // shown, the regular-download options are hidden, and the file name is locked.
-                if (info.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-                    chunksSeek.setProgress(DbUtils2.sizeToProgress(info.ۦۛ۠(), true));
+                if (info.isTorrent() && DbUtils2.isTorrentSupported()) {
+                    chunksSeek.setProgress(DbUtils2.sizeToProgress(info.getTorrentUpLimit(), true));
 
                     chunksLinear.setVisibility(View.VISIBLE);
                     runInBackground.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                     linear.setVisibility(View.VISIBLE);
 
                     // linear2 is shown only when info.ۦۛۘ() is empty.
-                    if (!DbUtils2.isEmptyString(info.ۦۛۘ())) {
+                    if (!DbUtils2.isEmptyString(info.getUserAgent())) {
                         linear2.setVisibility(View.GONE);
                     } else {
                         linear2.setVisibility(View.VISIBLE);
@@ -354,10 +354,10 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
 
                     // The checks run in this order and the first match wins. A link matched by
                     // none gets NONE.
-                    LinkSource linkSource = DbUtils2.isReddit(info.ۦۛۡ()) ? LinkSource.REDDIT :
-                            DbUtils2.isPinterest(info.ۦۛۡ()) ? LinkSource.PINTEREST :
-                                    DbUtils2.isGoogleAppImage(info.ۦۛۡ()) ? LinkSource.GOOGLE_APP_IMAGE :
-                                            DbUtils2.isTikTok(info.ۦۛۡ()) ? LinkSource.TIKTOK : LinkSource.NONE;
+                    LinkSource linkSource = DbUtils2.isReddit(info.getUrl()) ? LinkSource.REDDIT :
+                            DbUtils2.isPinterest(info.getUrl()) ? LinkSource.PINTEREST :
+                                    DbUtils2.isGoogleAppImage(info.getUrl()) ? LinkSource.GOOGLE_APP_IMAGE :
+                                            DbUtils2.isTikTok(info.getUrl()) ? LinkSource.TIKTOK : LinkSource.NONE;
 
                     // skipSource forces the plain FetchTask even for a recognised source. Any
                     // running fetch is cancelled first, so results from two fetches never mix.
@@ -368,12 +368,12 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
 
                         // The file name hint is passed as null when Downloader.shouldHideReferrer
                         // is true (the name came from the intent's link text); info.ۦۙ۫() goes first.
-                        FetchTask task = new FetchTask(downloader, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(),
-                                info.ۦۛۗ(), info.ۦۙۧ(), downloadListener,
-                                info.ۦۛۘ(), info.ۦۗۥ(), true, resumeCheckBox.isChecked(), info.ۦۙ۟(),
-                                info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.firstNonEmpty(info.ۦۙ۫(),
+                        FetchTask task = new FetchTask(downloader, null, info.getUrl(), info.getFolder(), info.getFinished(),
+                                info.getUserName(), info.getPassword(), downloadListener,
+                                info.getUserAgent(), info.getCookies(), true, resumeCheckBox.isChecked(), info.getReferer(),
+                                info.getRefererOrig(), info.isWifiOnly(), DbUtils2.firstNonEmpty(info.getReferer(),
                                 Downloader.shouldHideReferrer(downloader) ? null : referrer),
-                                info.ۦۛۢ(), info.ۦۖۖ());
+                                info.getUseReferer(), info.getAdditionalHeaders());
 
                         fetchTask.set(task);
 

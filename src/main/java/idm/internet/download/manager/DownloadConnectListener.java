@@ -143,7 +143,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
             // The saved-download check runs only when ۦ۠ۡ() is true and the stream list is
             // non-empty. Any failure in it, a database error included, is swallowed so the dialog
             // still gets updated below.
-            if (downloadInfo.ۦ۠ۡ() && list != null && list.size() > 0) {
+            if (downloadInfo.isSecureUri() && list != null && list.size() > 0) {
                 final List<DownloadInfo> list2 = DownloadDatabase.getInstance(downloader.getApplicationContext()).getAll();
                 final Iterator<DownloadTask3> iterator = list.iterator();
                 while (iterator.hasNext()) {
@@ -154,8 +154,8 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
                     final Iterator<DownloadInfo> iterator2 = list2.iterator();
                     while (iterator2.hasNext()) {
                         final DownloadInfo info = iterator2.next();
-                        if (!TextUtils.isEmpty(info.ۦۘۢ())) {
-                            if (DbUtils2.isSameUrl(info.ۦۘۢ(), mq.getUrl(false))) {
+                        if (!TextUtils.isEmpty(info.getIdentifier())) {
+                            if (DbUtils2.isSameUrl(info.getIdentifier(), mq.getUrl(false))) {
                                 mq.setExisting(true);
                                 break;
                             }
@@ -169,7 +169,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
 
         // Both flags are cleared before posting, so the runnable sees the attempt as finished. The
         // same connecting flag is handed to the runnable as well.
-        downloadInfo.ۦۢ۫(false);
+        downloadInfo.setSecureUri(false);
         connecting.set(false);
         // All widget work for this result is posted to uiHandler rather than done in this
         // callback.
@@ -181,7 +181,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
      * progress is passed plus one, so a progress of 3 passes 4.
      */
     private void startDownload(final List list, final DownloadInfo downloadInfo, final String s, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final SeekBar seekBar, final int n, final String s2, final int n2, final int n3, final AtomicBoolean atomicBoolean, final MaterialDialog materialDialog) {
-        new CapturedLinksDialog(this.downloader, list, DbUtils2.firstNonEmpty(downloadInfo.ۦۙ۫(), s), downloadInfo.ۦۛۘ(), downloadInfo.ۦۙ۟(), checkBox.isChecked(), checkBox2.isChecked(), checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(), seekBar.getProgress() + 1, n, s2, n2, n3, downloadInfo.ۦ۠ۡ(), new DownloadDialogAdapter(this, atomicBoolean)).showLinks();
+        new CapturedLinksDialog(this.downloader, list, DbUtils2.firstNonEmpty(downloadInfo.getReferer(), s), downloadInfo.getUserAgent(), downloadInfo.getReferer(), checkBox.isChecked(), checkBox2.isChecked(), checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(), seekBar.getProgress() + 1, n, s2, n2, n3, downloadInfo.isSecureUri(), new DownloadDialogAdapter(this, atomicBoolean)).showLinks();
         // The download has already started by this point. A failing or already-closed dialog is
         // ignored so it cannot undo that.
         if (materialDialog != null) {
@@ -196,20 +196,20 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
     public void onConnecting() {
         // Unlike the other callbacks, this one relabels the buttons directly instead of posting to
         // uiHandler.
-        this.downloadInfo.ۦۢ۫(true);
+        this.downloadInfo.setSecureUri(true);
         this.dialog.setPositiveText(this.downloader.getString(R.string.start)).setNeutralText(this.downloader.getString(R.string.add));
     }
 
     @Override
     public void onConnectPaused() {
-        this.downloadInfo.ۦۢ۫(false);
+        this.downloadInfo.setSecureUri(false);
         // The widget updates for the paused state go through uiHandler.
         this.uiHandler.post(new ConnectingStateUpdater(this));
     }
 
     @Override
     public void onConnected(final String s, final String s2, final String s3, final long n, final long n2, final boolean b, final String s4, final int n3, final String s5, final String s6, final ArrayList<ThreadInfo> list, final boolean b2, final String s7, final int n4, final String s8, final int n5, final int n6, final String s9, final boolean b3, final double n7, final boolean b4, final boolean b5, final boolean b6, final int n8, final String s10, final String s11, final boolean b7, final String s12, final String s13) {
-        this.downloadInfo.ۦۢ۫(false);
+        this.downloadInfo.setSecureUri(false);
         // All connection details are handed unchanged to DownloadStartUpdater, which runs on
         // uiHandler.
         this.uiHandler.post(new DownloadStartUpdater(this, s, s8, s2, s6, s3, s7, n4, n5, n6, b3, n7, b2, s10, s11, b7, s12, s13, b5, b6, n8, s4, s5, b, n2, n3, list));
@@ -225,7 +225,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
 
     @Override
     public void onConnectFailed(final DownloadException ex, final int n, final long n2) {
-        this.downloadInfo.ۦۢ۫(false);
+        this.downloadInfo.setSecureUri(false);
         // The error code, the error object and the long value are passed to ErrorStateUpdater on
         // uiHandler.
         this.uiHandler.post(new ErrorStateUpdater(this, n, ex, n2));
@@ -234,7 +234,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
     @Override
     public void onConnectCanceled() {
         // Only the flag is cleared here. No UI update is posted and connecting keeps its value.
-        this.downloadInfo.ۦۢ۫(false);
+        this.downloadInfo.setSecureUri(false);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
    public void onConnectFailed(DownloadException error, int errorCode, long size) {
       // Every callback that ends an attempt passes false here; only onConnecting passes true. The
       // call runs on the callback's thread, before the UI work is posted.
-      this.downloadInfo.ۦۢ۫(false);
+      this.downloadInfo.setSecureUri(false);
       Activity activity = mainActivity;
       // Android views may only be changed on the UI thread, so the error display is posted there.
       activity.runOnUiThread(() -> updateFailedUi(this.dialog, this.fileNameEdit, this.nameEdit, this.progressBar, errorCode, this.downloadInfo, this.errorTextView, error, size, this.primaryButton, this.secondaryButton, this.threadRowView, this.threadRowDetailView, this.threadInfoList));
@@ -183,12 +183,12 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
    @Override
    public void onConnectCanceled() {
       // A cancel changes no views.
-      this.downloadInfo.ۦۢ۫(false);
+      this.downloadInfo.setSecureUri(false);
    }
 
    @Override
    public void onConnectPaused() {
-      this.downloadInfo.ۦۢ۫(false);
+      this.downloadInfo.setSecureUri(false);
       mainActivity.runOnUiThread(() -> {
          updatePausedUi(dialog, fileNameEdit, nameEdit,
                progressBar, errorTextView, primaryButton, secondaryButton,
@@ -198,7 +198,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
 
    @Override
    public void onConnecting() {
-      this.downloadInfo.ۦۢ۫(true);
+      this.downloadInfo.setSecureUri(true);
       // Unlike the other callbacks, this sets the button labels directly rather than through
       // runOnUiThread.
       this.dialog.setPositiveText(this.mainActivity.getString(R.string.start)).setNegativeText(this.mainActivity.getString(R.string.add));
@@ -209,7 +209,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
 
    @Override
    public void onM3u8Connected(List<DownloadTask3> items, long length, int connections, String pageTitle, int minSize, int maxSize) {
-      this.downloadInfo.ۦۢ۫(false);
+      this.downloadInfo.setSecureUri(false);
       // The pending flag is cleared before the captured-links dialog is posted.
       this.m3u8Pending.set(false);
       Activity activity = this.mainActivity;
@@ -244,7 +244,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
 
    @Override
    public void onConnected(String url, String etag, String disposition, long contentLength, long fileLength, boolean resumable, String fileName, int threadCount, String mimeType, String referrer, ArrayList<ThreadInfo> threadInfos, boolean interrupted, String folderPath, int connections, String contentType, int timeout, int retryCount, String title, boolean resumeEnabled, double autoRetry, boolean chunked, boolean writeTime, boolean notEnoughSpaceAlertShown, int priority, String cookies, String userAgent, boolean readTime, String authorization, String proxy) {
-      this.downloadInfo.ۦۢ۫(false);
+      this.downloadInfo.setSecureUri(false);
       Activity activity = this.mainActivity;
       Runnable task = () -> updateConnectedUi(this.dialog, this.downloadInfo, url, contentType, etag, disposition, referrer, folderPath, this.nameEdit, connections, timeout, retryCount, resumeEnabled, autoRetry, interrupted, cookies, userAgent, readTime, authorization, proxy, writeTime, notEnoughSpaceAlertShown, priority, this.fileNameEdit, this.panelView, this.primaryButton, this.secondaryButton, fileName, mimeType, this.pathBuilder, this.torrentNameEdit, this.torrentSeekBar, this.torrentLayout, this.torrentCheckBox, this.fileNameView, this.option3CheckBox, this.option5CheckBox, this.optionsTextView, this.typeSpinner, this.secondaryLayout, this.tertiaryLayout, this.torrentTaskRef, this.torrentFetchCallback, this.executor, this.autoStart, resumable, fileLength, threadCount, this.resumeTextView, this.progressBar, this.errorTextView, this.threadInfoList, threadInfos, this.infoTextView, this.threadRowView, this.threadRowDetailView);
       activity.runOnUiThread(task);
@@ -332,7 +332,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
                // When ۦ۠ۡ() is false, one trailing period is removed from the description and the
                // browser hint is appended. For example, "Timed out." becomes "<title_error>: Timed
                // out (<tap_open_browser>)".
-               if (!downloadInfo.ۦ۠ۡ()) {
+               if (!downloadInfo.isSecureUri()) {
                   errorTextView.setText(Html.fromHtml(TextUtils.concat(mainActivity.getString(R.string.title_error), ": ", DbUtils2.removeSuffix(error.describe(mainActivity, false, size, downloadInfo).trim(), ".").trim(), " (", mainActivity.getString(R.string.tap_open_browser), ")").toString()));
                   // "-9999" is set only in this branch. Every other path resets the tag to "".
                   errorTextView.setTag("-9999");
@@ -432,20 +432,20 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             if (dialog == null || !dialog.isShowing()) {
                return ;
             }
-            downloadInfo.ۦۨۗ(url).ۦۢۢ(contentType);
-            downloadInfo.ۦۢۦ(etag);
-            downloadInfo.ۦۧۡ(disposition);
-            downloadInfo.ۦۢۨ(referrer);
+            downloadInfo.setUrl(url).setCookies(contentType);
+            downloadInfo.setAudioUri(etag);
+            downloadInfo.setUserAgent(disposition);
+            downloadInfo.setContentEncoding(referrer);
             // The folder is overwritten only when the response gives a non-empty path, so an empty
             // one keeps the current folder.
             if (!TextUtils.isEmpty(folderPath)) {
-               downloadInfo.ۦۧۜ(folderPath);
+               downloadInfo.setReferer(folderPath);
                nameEdit.setTextProgrammatically(folderPath);
             }
-            downloadInfo.ۦۧ۬(connections).ۦۤۥ(timeout).ۦۦۢ(retryCount).ۦۢۜ(resumeEnabled).ۦۦ۫(autoRetry).ۦۤۢ(interrupted).ۦۤۧ(cookies).ۦۡ۠(userAgent).ۦۦۚ(readTime).ۦۤ۬(authorization).ۦۡ۟(proxy);
-            downloadInfo.ۦۦۛ(writeTime).ۦۦۡ(notEnoughSpaceAlertShown).ۦۨ۟(priority);
+            downloadInfo.setUseReferer(connections).setLinkType(timeout).setSpecialType(retryCount).setConversionNeeded(resumeEnabled).setRuntime(autoRetry).setM3u8(interrupted).setIdentifier(cookies).setAdditionalHeaders(userAgent).setM3u8KeyReq(readTime).setInitialUrl(authorization).setAdditionalFields(proxy);
+            downloadInfo.setM3u8Encrypted(writeTime).setSplitType(notEnoughSpaceAlertShown).setPartCount(priority);
             fileReadTime.setTextProgrammatically(url);
-            MyAppCompatActivity.setVisibility(fileWriteTime, downloadInfo.ۥۡۧۗ() ? View.VISIBLE : View.GONE);
+            MyAppCompatActivity.setVisibility(fileWriteTime, downloadInfo.isM3u8KeyReq() ? View.VISIBLE : View.GONE);
             connectTime.setVisibility(View.GONE);
             readBytes.setVisibility(View.GONE);
             if (DbUtils2.isTorrentSupported()) {
@@ -453,16 +453,16 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
                if ((!DbUtils2.isEmpty(readPerformanceBounds) && readPerformanceBounds.toLowerCase().endsWith(".torrent")) || (!DbUtils2.isEmpty(elapsedTime) && elapsedTime.equalsIgnoreCase("application/x-bittorrent"))) {
                   // A new Torrent is built only when ۦۢۗ() is false, so a repeated connect keeps
                   // the existing one.
-                  if (!downloadInfo.ۦۢۗ()) {
+                  if (!downloadInfo.isTorrent()) {
                      Torrent torrent = new Torrent();
                      torrent.ۦۚۥ(DbUtils2.getTorrentConfig(this.mainActivity.getApplicationContext()).getTrackers());
                      String readTorrentName = DbUtils2.readTorrentName(this.mainActivity.getApplicationContext(), writeBytes.toString(), 8, false);
-                     downloadInfo.ۦۤۖ(readTorrentName);
-                     uiCallbackLock.setTextProgrammatically(downloadInfo.ۦۗۦ());
-                     downloadInfo.ۦۨۡ(torrent);
-                     isSingleConnection.setProgress(DbUtils2.toProgress(downloadInfo.ۦۛ۠(), true));
+                     downloadInfo.setFolder(readTorrentName);
+                     uiCallbackLock.setTextProgrammatically(downloadInfo.getFolder());
+                     downloadInfo.setTorrent(torrent);
+                     isSingleConnection.setProgress(DbUtils2.toProgress(downloadInfo.getTorrentUpLimit(), true));
                      torrentLayout.setVisibility(View.VISIBLE);
-                     torrentCheckBox.setChecked(downloadInfo.ۦۚۘ().ۦۘۚ());
+                     torrentCheckBox.setChecked(downloadInfo.getTorrent().ۦۘۚ());
                      torrentCheckBox.setVisibility(View.VISIBLE);
                   }
 
@@ -481,7 +481,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
                      ((TorrentResolveTask)torrentTaskRef.get()).cancel();
                   }
 
-                  TorrentResolveTask resolveTask = new TorrentResolveTask(this.mainActivity, downloadInfo.ۦۛۡ(), downloadInfo.ۦۙ۠(), downloadInfo.ۦۚۘ().ۦۗۘ(), torrentFetchCallback, downloadInfo.ۦ۠ۦ());
+                  TorrentResolveTask resolveTask = new TorrentResolveTask(this.mainActivity, downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.getTorrent().ۦۗۘ(), torrentFetchCallback, downloadInfo.isProxy());
                   // The reference is set before execute. If execute throws, it still holds the
                   // task that never started.
                   torrentTaskRef.set(resolveTask);
@@ -515,12 +515,12 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             // Regular links: the response values are written to downloadInfo before the views are
             // refreshed from it.
             downloadInfo.ۦۡۧ(true, autoStart);
-            downloadInfo.ۦۢۥ(true);
-            downloadInfo.ۦۡۛ(resumable);
-            downloadInfo.ۦۤۤ(fileLength);
+            downloadInfo.setFetched(true);
+            downloadInfo.setResumable(resumable);
+            downloadInfo.setLength(fileLength);
             downloadInfo.ۦۧ۠(resumable);
-            downloadInfo.ۦۢ۟(elapsedTime);
-            downloadInfo.ۦۨۙ(threadCount);
+            downloadInfo.setContentType(elapsedTime);
+            downloadInfo.setType(threadCount);
             // The kind the answer gave is the category the dialog stores.
             typeSpinner.setTag(threadCount);
             // The yes/no word is wrapped in an HTML font tag whose color comes from DbUtils2, and
@@ -544,7 +544,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
 
             // The cleaned name is stored after any extension change, so it matches what the view
             // shows.
-            downloadInfo.ۦۥۨ(DbUtils2.cleanFileName(fileNameView.getFileNameWithExtension()));
+            downloadInfo.setFileName(DbUtils2.cleanFileName(fileNameView.getFileNameWithExtension()));
             // The shared list is rebuilt to mirror threadInfos. With null threadInfos it stays
             // empty.
             threadInfoList.clear();
@@ -554,13 +554,13 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
                while(iterator.hasNext()) {
                   ThreadInfo threadInfo = (ThreadInfo)iterator.next();
                   // Each thread info gets ۦۛ۟() from downloadInfo before it is added.
-                  threadInfo.ۦۗۦ(downloadInfo.ۦۛ۟());
+                  threadInfo.ۦۗۦ(downloadInfo.getTag());
                   threadInfoList.add(threadInfo);
                }
             }
 
             // The thread count passed is 0 when threadInfos is null.
-            DownloadHelper.showDownloadInfo(infoTextView, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(threadInfos), threadInfos != null ? threadInfos.size() : 0, downloadInfo.ۦۚ۬());
+            DownloadHelper.showDownloadInfo(infoTextView, downloadInfo.getLength(), downloadInfo.ۦۖۗ(threadInfos), threadInfos != null ? threadInfos.size() : 0, downloadInfo.getRuntime());
             ThreadInfo firstThreadInfo = threadInfos == null ? null : (threadInfos.size() > 0 ? (ThreadInfo)threadInfos.get(0) : null);
             MainActivity.showThreadInfo(this.mainActivity, threadRowView, threadRowDetailView, downloadInfo, firstThreadInfo);
             dialog.setPositiveText(this.mainActivity.getString(R.string.start)).setNegativeText(this.mainActivity.getString(R.string.add));
@@ -597,13 +597,13 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             int minSize,
             int maxSize,
             MaterialDialog dialog) {
-         (new CapturedLinksDialog(mainActivity, items, DbUtils2.buildFolderPath(downloadInfo.ۦۙ۫(),
-               url), downloadInfo.ۦۛۘ(), downloadInfo.ۦۙ۟(),
+         (new CapturedLinksDialog(mainActivity, items, DbUtils2.buildFolderPath(downloadInfo.getReferer(),
+               url), downloadInfo.getUserAgent(), downloadInfo.getReferer(),
                option1CheckBox.isChecked(), option2CheckBox.isChecked(),
                option3CheckBox.isChecked(), option4CheckBox.isChecked(),
                option5CheckBox.isChecked(),
                threadCountBar.getProgress() + 1, connections, pageTitle,
-               minSize, maxSize, downloadInfo.ۦ۠ۡ(),
+               minSize, maxSize, downloadInfo.isSecureUri(),
                new AddDownloadDialogListener(this))).showLinks();
          // The old dialog is dismissed only after the new one is shown, and a failure to dismiss
          // is ignored.

@@ -85,10 +85,10 @@ public final class DownloadDialogs {
             DbUtils2.showError(app, activity.getString(R.string.title_error) + ": " + activity.getString(R.string.err_invalid_url));
             return;
         }
-        DownloadInfo info = new DownloadInfo(true).ۦۤۖ(folder);
-        info.ۦۧۧ(DbUtils2.getDownloadDefaults(app, false).getDefaultThreads()).ۦۨۗ(url)
+        DownloadInfo info = new DownloadInfo(true).setFolder(folder);
+        info.setThreadNum(DbUtils2.getDownloadDefaults(app, false).getDefaultThreads()).setUrl(url)
                 .ۦۧۖ(DbUtils2.getDownloadDefaults(app, false).getDefaultSpeedLimit())
-                .ۦۦۜ(DbUtils2.getDownloadDefaults(app, false).getDefaultRetries()).ۦۥۤ(privateMode)
+                .setMaxRetries(DbUtils2.getDownloadDefaults(app, false).getDefaultRetries()).setProxy(privateMode)
                 .ۦۨ۠(DbUtils2.getDownloadDefaults(app, false).getDefaultOptions(), true)
                 .ۦۤۘ(app);
         onDownload.onDownload(info);
@@ -160,7 +160,7 @@ public final class DownloadDialogs {
 
     private static void startNow(Context context, DownloadInfo info) {
         DownloadService.startDownload(context.getApplicationContext(), info, false);
-        DbUtils2.showToast(context.getApplicationContext(), context.getString(R.string.downloading_file, info.ۦۘۖ()));
+        DbUtils2.showToast(context.getApplicationContext(), context.getString(R.string.downloading_file, info.getFileName()));
     }
 
     // ------------------------------------------------------------------ a link or file that exists

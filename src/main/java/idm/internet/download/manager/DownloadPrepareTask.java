@@ -130,25 +130,25 @@ public class DownloadPrepareTask extends DialogAsyncTask {
         }
         // The same condition guards the torrent fields in onPreExecute. Keep both in step, or the
         // form's torrent values are set but never used here.
-        if (info.ۦۢۗ() && DbUtils2.isTorrentEnabled()) {
-            existingInfo = DownloadTaskManager.getInstance().getDatabase().findDownload(info.ۦۚۘ().ۦۗۡ());
+        if (info.isTorrent() && DbUtils2.isTorrentEnabled()) {
+            existingInfo = DownloadTaskManager.getInstance().getDatabase().findDownload(info.getTorrent().ۦۗۡ());
             // A matching download already exists, so the form's choices are copied onto that
             // record, which onPostExecute then works with instead of info.
             if (existingInfo != null) {
-                existingInfo.ۦۧۧ(info.ۦۡ۫());
-                existingInfo.ۦۧۖ(info.ۦ۠ۚ());
-                existingInfo.ۦۥۧ(info.ۦ۟ۦ());
-                existingInfo.ۦۥۤ(info.ۦ۠ۦ());
-                existingInfo.ۦۤۗ(info.ۦۗۜ());
-                existingInfo.ۦۨۖ(info.ۦۛۤ());
-                existingInfo.ۦۚۘ().ۦۚۥ(info.ۦۚۘ().ۦۘۚ());
+                existingInfo.setWifiOnly(info.isWifiOnly());
+                existingInfo.setRetry(info.isRetry());
+                existingInfo.setMoveFile(info.isMoveFile());
+                existingInfo.setProxy(info.isProxy());
+                existingInfo.setSpeedLimit(info.getSpeedLimit());
+                existingInfo.setTorrentUpLimit(info.getTorrentUpLimit());
+                existingInfo.getTorrent().ۦۚۥ(info.getTorrent().ۦۘۚ());
             }
         } else {
             // With ignoreExisting set, the running-download lookup is skipped and isDownloading
             // stays false.
-            isDownloading = !ignoreExisting && DownloadTaskManager.getInstance().isDownloading(info.ۦۛۡ());
-            fileExists = info.ۦۖۦ(tagLength, info.ۦۘۛ());
-            sameFolder = DbUtils2.isSameFolder(info.ۦۗۖ());
+            isDownloading = !ignoreExisting && DownloadTaskManager.getInstance().isDownloading(info.getUrl());
+            fileExists = info.ۦۖۦ(tagLength, info.getLength());
+            sameFolder = DbUtils2.isSameFolder(info.getUrl());
         }
         // user stays null unless onPreExecute read the credentials. An empty user name leaves
         // every ThreadInfo as is, while an empty password is still applied when a user is given.
@@ -207,7 +207,7 @@ public class DownloadPrepareTask extends DialogAsyncTask {
         // existingInfo is only ever set by the torrent branch of doInBackground, so null here
         // covers both new torrents and plain links.
         if (existingInfo == null) {
-            if (info.ۦۢۗ() && DbUtils2.isTorrentEnabled()) {
+            if (info.isTorrent() && DbUtils2.isTorrentEnabled()) {
                 BackgroundTask task = new ConfigureAndStartTask(this, clickListener.downloader);
                 task.execute();
                 return;
@@ -226,7 +226,7 @@ public class DownloadPrepareTask extends DialogAsyncTask {
                                 silentCheck, threadInfos, trackersDialog, dialog);
                 // exists means a stored download already uses this file name; only then is "update
                 // existing link" offered.
-                boolean exists = tagLength != null && tagLength.hasExistingDownload(null, info.ۦۘۛ());
+                boolean exists = tagLength != null && tagLength.hasExistingDownload(null, info.getLength());
                 // The skip-dialog setting applies only without a stored download; with one, the
                 // choice dialog is always shown. The callback then gets a null dialog.
                 if (!exists && DbUtils2.getSettings(clickListener.downloader.getApplicationContext()).skipFileExistsDialog()) {
@@ -258,7 +258,7 @@ public class DownloadPrepareTask extends DialogAsyncTask {
                         .negativeText(clickListener.downloader.getString(R.string.action_rename))
                         .onNegative(new CancelClickListener(this))
                         .onPositive(new PromptChoiceClickListener(this, callback, options));
-            } else if (tagLength != null && tagLength.hasExistingDownload(null, info.ۦۘۛ())) {
+            } else if (tagLength != null && tagLength.hasExistingDownload(null, info.getLength())) {
                 String[] options = new String[]{clickListener.downloader.getString(R.string.new_download),
                         clickListener.downloader.getString(R.string.update_existing_link),
                         clickListener.downloader.getString(R.string.action_cancel)};
@@ -322,29 +322,29 @@ public class DownloadPrepareTask extends DialogAsyncTask {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        info.ۦۤۖ(filePath);
+        info.setFolder(filePath);
         // The spinner tag is read as an int, with 7 passed to DbUtils2.toInt as the fallback.
-        info.ۦۨۙ(DbUtils2.toInt(spinner.getTag(), 7));
-        info.ۦۨۗ(referer);
+        info.setType(DbUtils2.toInt(spinner.getTag(), 7));
+        info.setUrl(referer);
         // The file name is sanitized here, before doInBackground tests whether it already exists.
-        info.ۦۥۨ(DbUtils2.sanitizeFileName(fileNameView.getFileNameWithExtension()));
-        info.ۦۧۧ(firstCheckBox.isChecked());
-        info.ۦۧۖ(secondCheckBox.isChecked());
-        info.ۦۢ۬(thirdCheckBox.isChecked());
-        info.ۦۥۧ(fourthCheckBox.ۦۖۢ());
-        info.ۦۥۤ(fifthCheckBox.isChecked());
+        info.setFileName(DbUtils2.sanitizeFileName(fileNameView.getFileNameWithExtension()));
+        info.setWifiOnly(firstCheckBox.isChecked());
+        info.setRetry(secondCheckBox.isChecked());
+        info.setAdvanceDownloadMethod(thirdCheckBox.isChecked());
+        info.setMoveFile(fourthCheckBox.ۦۖۢ());
+        info.setProxy(fifthCheckBox.isChecked());
         // Bar progress is zero-based, so progress 0 gives 1 and progress 7 gives 8.
         info.ۦۨ۠(threadBar.getProgress() + 1, true);
-        info.ۦۤۗ(DbUtils2.progressToValue(limitBar.getProgress(), false));
+        info.setSpeedLimit(DbUtils2.progressToValue(limitBar.getProgress(), false));
         info.ۦۢۡ(nameEdit.getText().toString().trim(),
                 extensionEdit.getText().toString().trim());
-        if (info.ۦۢۗ() && DbUtils2.isTorrentEnabled()) {
-            info.ۦۨۖ(DbUtils2.progressToValue(timeoutBar.getProgress(), true));
-            info.ۦۚۘ().ۦۚۥ(sixthCheckBox.isChecked());
+        if (info.isTorrent() && DbUtils2.isTorrentEnabled()) {
+            info.setTorrentUpLimit(DbUtils2.progressToValue(timeoutBar.getProgress(), true));
+            info.getTorrent().ۦۚۥ(sixthCheckBox.isChecked());
         }
         // Credentials are read only in this case. Otherwise user stays null and doInBackground
         // leaves the threads untouched.
-        if (info.ۥۡۧۗ()) {
+        if (info.isM3u8KeyReq()) {
             user = userEdit.getText().toString().trim();
             password = passwordEdit.getText().toString().trim();
         }

@@ -642,7 +642,7 @@ public class DownloadService extends Service {
                 if (!scheduledRun || !scheduler.isWifi() || DbUtils2.isWifiConnected(this)) {
                     for (DownloadInfo info : getDatabase().getAllDownloads()) {
                         if (!info.isFinished() && !info.isTorrent()
-                                && (ACTION_START_ALL.equals(action) || info.ۦ۠۠())) {
+                                && (ACTION_START_ALL.equals(action) || info.isScheduled())) {
                             if (scheduledRun && scheduler.isSpeedLimitEnabled()) {
                                 info.setSpeedLimit(scheduler.getDownLimit(false));
                             }

@@ -156,25 +156,25 @@ public class DownloadStartTask extends DialogAsyncTask
         }
 
         // The same condition is tested in onPreExecute and onPostExecute. Keep all three in step.
-        if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+        if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
             // The form values copied into downloadInfo in onPreExecute are carried over onto the
             // stored record.
-            existingInfo = DownloadTaskManager.getInstance().getRepository().findDownloadInfo(downloadInfo.ۦۚۘ().ۦۗۡ());
+            existingInfo = DownloadTaskManager.getInstance().getRepository().findDownloadInfo(downloadInfo.getTorrent().ۦۗۡ());
             if (existingInfo != null) {
-                existingInfo.ۦۧۧ(downloadInfo.ۦۡ۫());
-                existingInfo.ۦۧۖ(downloadInfo.ۦ۠ۚ());
-                existingInfo.ۦۥۧ(downloadInfo.ۦ۟ۦ());
-                existingInfo.ۦۥۤ(downloadInfo.ۦ۠ۦ());
+                existingInfo.setWifiOnly(downloadInfo.isWifiOnly());
+                existingInfo.setRetry(downloadInfo.isRetry());
+                existingInfo.setMoveFile(downloadInfo.isMoveFile());
+                existingInfo.setProxy(downloadInfo.isProxy());
 
-                existingInfo.ۦۤۗ(downloadInfo.ۦۗۜ());
-                existingInfo.ۦۨۖ(downloadInfo.ۦۛۤ());
-                existingInfo.ۦۚۘ().ۦۚۥ(downloadInfo.ۦۚۘ().ۦۘۚ());
+                existingInfo.setSpeedLimit(downloadInfo.getSpeedLimit());
+                existingInfo.setTorrentUpLimit(downloadInfo.getTorrentUpLimit());
+                existingInfo.getTorrent().ۦۚۥ(downloadInfo.getTorrent().ۦۘۚ());
             }
         } else {
             // When skipDuplicateCheck is set, isDuplicate is always false.
-            isDuplicate = !skipDuplicateCheck && DownloadTaskManager.getInstance().containsDownload(downloadInfo.ۦۛۡ());
-            fileExists = downloadInfo.ۦۖۦ(tagLength, downloadInfo.ۦۘۛ());
-            isTorrentLink = DbUtils2.isTorrentLink(downloadInfo.ۦۗۖ());
+            isDuplicate = !skipDuplicateCheck && DownloadTaskManager.getInstance().containsDownload(downloadInfo.getUrl());
+            fileExists = downloadInfo.ۦۖۦ(tagLength, downloadInfo.getLength());
+            isTorrentLink = DbUtils2.isTorrentLink(downloadInfo.getUrl());
         }
 
         // TextUtils.isEmpty treats null as empty, so threads stay untouched when onPreExecute did
@@ -248,7 +248,7 @@ public class DownloadStartTask extends DialogAsyncTask
                         .onPositive((dialog1, which) -> runnable.run())
                         .onNegative((dialog1, which) -> torrentDialog.dismiss());
             }
-        } else if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+        } else if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
             new AddFileTask(this, clickListener.downloader).execute();
             return;
         } else if (isDuplicate) {
@@ -259,7 +259,7 @@ public class DownloadStartTask extends DialogAsyncTask
             final DialogCallback<Dialog> callback = dialog -> startAddDownload(downloadInfo,
                     checkBox7, checkBox8, checkBox9, threadInfos, torrentDialog, dialog);
             // When hasTags is true, an extra choice is offered and silent add is overridden.
-            final boolean hasTags = tagLength != null && tagLength.matches(null, downloadInfo.ۦۘۛ());
+            final boolean hasTags = tagLength != null && tagLength.matches(null, downloadInfo.getLength());
 
             // The prompt is skipped only when silent add is on and there are no tags. The callback
             // then gets a null dialog.
@@ -296,7 +296,7 @@ public class DownloadStartTask extends DialogAsyncTask
                 callback.onResult(null);
                 return;
             }
-        } else if (tagLength != null && tagLength.matches(null, downloadInfo.ۦۘۛ()))  {
+        } else if (tagLength != null && tagLength.matches(null, downloadInfo.getLength()))  {
             final String[] items;
 
             items = new String[]{clickListener.downloader.getString(R.string.new_download),
@@ -327,29 +327,29 @@ public class DownloadStartTask extends DialogAsyncTask
 
         // All widget values are copied into downloadInfo here, before doInBackground, which reads
         // only downloadInfo and this task's fields.
-        downloadInfo.ۦۤۖ(filePath);
-        downloadInfo.ۦۨۙ(DbUtils2.parseTag(categorySpinner.getTag(), 7));
-        downloadInfo.ۦۨۗ(urlText);
-        downloadInfo.ۦۥۨ(DbUtils2.sanitizeFileName(fileNameView.getFileNameWithExtension()));
-        downloadInfo.ۦۧۧ(checkBox1.isChecked());
-        downloadInfo.ۦۧۖ(checkBox2.isChecked());
-        downloadInfo.ۦۢ۬(checkBox3.isChecked());
-        downloadInfo.ۦۥۧ(checkBox4.ۦۖۢ());
-        downloadInfo.ۦۥۤ(checkBox5.isChecked());
+        downloadInfo.setFolder(filePath);
+        downloadInfo.setType(DbUtils2.parseTag(categorySpinner.getTag(), 7));
+        downloadInfo.setUrl(urlText);
+        downloadInfo.setFileName(DbUtils2.sanitizeFileName(fileNameView.getFileNameWithExtension()));
+        downloadInfo.setWifiOnly(checkBox1.isChecked());
+        downloadInfo.setRetry(checkBox2.isChecked());
+        downloadInfo.setAdvanceDownloadMethod(checkBox3.isChecked());
+        downloadInfo.setMoveFile(checkBox4.ۦۖۢ());
+        downloadInfo.setProxy(checkBox5.isChecked());
         // Progress starts at 0, so one is added. Progress 0 stores 1, and progress 4 stores 5.
         downloadInfo.ۦۨ۠(seekBar1.getProgress() + 1, true);
-        downloadInfo.ۦۤۗ(DbUtils2.toSettingValue(seekBar2.getProgress(), false));
+        downloadInfo.setSpeedLimit(DbUtils2.toSettingValue(seekBar2.getProgress(), false));
         downloadInfo.ۦۢۡ(editText1.getText().toString().trim(), editText2.getText().toString().trim());
 
         // The same condition is used in doInBackground to look up an existing record.
-        if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-            downloadInfo.ۦۨۖ(DbUtils2.toSettingValue(seekBar3.getProgress(), true));
-            downloadInfo.ۦۚۘ().ۦۚۥ(checkBox6.isChecked());
+        if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
+            downloadInfo.setTorrentUpLimit(DbUtils2.toSettingValue(seekBar3.getProgress(), true));
+            downloadInfo.getTorrent().ۦۚۥ(checkBox6.isChecked());
         }
 
         // firstValue and secondValue are set only here. Otherwise they stay null, and
         // doInBackground skips the thread update.
-        if (downloadInfo.ۥۡۧۗ()) {
+        if (downloadInfo.isM3u8KeyReq()) {
             firstValue = editText3.getText().toString().trim();
             secondValue = editText4.getText().toString().trim();
         }

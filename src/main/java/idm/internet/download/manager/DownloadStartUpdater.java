@@ -81,33 +81,33 @@ public class DownloadStartUpdater implements Runnable {
         Downloader d = l.downloader;
         try {
             if (l.dialog == null || !l.dialog.isShowing()) return;
-            l.downloadInfo.ۦۨۗ(url).ۦۢۢ(contentType);
-            l.downloadInfo.ۦۢۦ(etag);
-            l.downloadInfo.ۦۧۡ(disposition);
-            l.downloadInfo.ۦۢۨ(referrer);
+            l.downloadInfo.setUrl(url).setCookies(contentType);
+            l.downloadInfo.setAudioUri(etag);
+            l.downloadInfo.setUserAgent(disposition);
+            l.downloadInfo.setContentEncoding(referrer);
             if (!TextUtils.isEmpty(folderPath)) {
-                l.downloadInfo.ۦۧۜ(folderPath);
+                l.downloadInfo.setReferer(folderPath);
                 l.editText3.setTextProgrammatically(folderPath);
             }
-            l.downloadInfo.ۦۧ۬(connections).ۦۤۥ(timeout).ۦۦۢ(retryCount).ۦۢۜ(resumeEnabled).ۦۦ۫(autoRetry).ۦۤۢ(interrupted)
-                    .ۦۤۧ(cookies).ۦۡ۠(userAgent).ۦۦۚ(readTime).ۦۤ۬(authorization).ۦۡ۟(proxy);
-            l.downloadInfo.ۦۦۛ(writeTime).ۦۦۡ(notEnoughSpaceAlertShown).ۦۨ۟(priority);
+            l.downloadInfo.setUseReferer(connections).setLinkType(timeout).setSpecialType(retryCount).setConversionNeeded(resumeEnabled).setRuntime(autoRetry).setM3u8(interrupted)
+                    .setIdentifier(cookies).setAdditionalHeaders(userAgent).setM3u8KeyReq(readTime).setInitialUrl(authorization).setAdditionalFields(proxy);
+            l.downloadInfo.setM3u8Encrypted(writeTime).setSplitType(notEnoughSpaceAlertShown).setPartCount(priority);
             l.editText2.setTextProgrammatically(url);
-            MyAppCompatActivity.setVisibility(l.view1, l.downloadInfo.ۥۡۧۗ() ? View.VISIBLE : View.GONE);
+            MyAppCompatActivity.setVisibility(l.view1, l.downloadInfo.isM3u8KeyReq() ? View.VISIBLE : View.GONE);
             l.button1.setVisibility(View.GONE);
             l.button2.setVisibility(View.GONE);
             if (DbUtils2.isTorrentSupported()
                     && ((!DbUtils2.isEmpty(fileName) && fileName.toLowerCase().endsWith(".torrent"))
                     || (!DbUtils2.isEmpty(mimeType) && mimeType.equalsIgnoreCase("application/x-bittorrent")))) {
-                if (!l.downloadInfo.ۦۢۗ()) {
+                if (!l.downloadInfo.isTorrent()) {
                     Torrent torrent = new Torrent();
                     torrent.ۦۚۥ(DbUtils2.getTorrentConfig(d.getApplicationContext()).getTrackers());
-                    l.downloadInfo.ۦۤۖ(DbUtils2.readTorrentName(d.getApplicationContext(), l.builder.toString(), 8, false));
-                    l.editText3.setTextProgrammatically(l.downloadInfo.ۦۗۦ());
-                    l.downloadInfo.ۦۨۡ(torrent);
-                    l.seekBar2.setProgress(DbUtils2.toProgress(l.downloadInfo.ۦۛ۠(), true));
+                    l.downloadInfo.setFolder(DbUtils2.readTorrentName(d.getApplicationContext(), l.builder.toString(), 8, false));
+                    l.editText3.setTextProgrammatically(l.downloadInfo.getFolder());
+                    l.downloadInfo.setTorrent(torrent);
+                    l.seekBar2.setProgress(DbUtils2.toProgress(l.downloadInfo.getTorrentUpLimit(), true));
                     l.layout1.setVisibility(View.VISIBLE);
-                    l.checkBox6.setChecked(l.downloadInfo.ۦۚۘ().ۦۘۚ());
+                    l.checkBox6.setChecked(l.downloadInfo.getTorrent().ۦۘۚ());
                     l.checkBox6.setVisibility(View.VISIBLE);
                 }
                 l.fileNameView.setEnabled(false);
@@ -118,8 +118,8 @@ public class DownloadStartUpdater implements Runnable {
                 l.layout2.setVisibility(View.GONE);
                 l.layout3.setVisibility(View.GONE);
                 if (l.reference.get() != null) ((TorrentResolveTask) l.reference.get()).cancel();
-                TorrentResolveTask task = new TorrentResolveTask(d, l.downloadInfo.ۦۛۡ(), l.downloadInfo.ۦۙ۠(),
-                        l.downloadInfo.ۦۚۘ().ۦۗۘ(), l.callback, l.downloadInfo.ۦ۠ۦ());
+                TorrentResolveTask task = new TorrentResolveTask(d, l.downloadInfo.getUrl(), l.downloadInfo.getReferer(),
+                        l.downloadInfo.getTorrent().ۦۗۘ(), l.callback, l.downloadInfo.isProxy());
                 l.reference.set(task);
                 try {
                     l.executor.execute(task);
@@ -140,12 +140,12 @@ public class DownloadStartUpdater implements Runnable {
             l.editText2.setEnabled(true);
             l.editText1.setEnabled(true);
             l.downloadInfo.ۦۡۧ(true, false);
-            l.downloadInfo.ۦۢۥ(true);
-            l.downloadInfo.ۦۡۛ(resumable);
-            l.downloadInfo.ۦۤۤ(fileLength);
+            l.downloadInfo.setFetched(true);
+            l.downloadInfo.setResumable(resumable);
+            l.downloadInfo.setLength(fileLength);
             l.downloadInfo.ۦۧ۠(resumable);
-            l.downloadInfo.ۦۢ۟(mimeType);
-            l.downloadInfo.ۦۨۙ(threadCount);
+            l.downloadInfo.setContentType(mimeType);
+            l.downloadInfo.setType(threadCount);
             String word = resumable
                     ? "<font color='" + DbUtils2.getResumeColor(d.getApplicationContext()) + "'>" + d.getString(R.string.action_yes) + "</font>"
                     : "<font color='" + DbUtils2.getNoResumeColor(d.getApplicationContext()) + "'>" + d.getString(R.string.action_no) + "</font>";
@@ -160,16 +160,16 @@ public class DownloadStartUpdater implements Runnable {
             } else if (!name.contains(".") && fileName != null && fileName.contains(".")) {
                 l.fileNameView.setFileName(name + fileName.substring(fileName.lastIndexOf('.')));
             }
-            l.downloadInfo.ۦۥۨ(DbUtils2.cleanFileName(l.fileNameView.getFileNameWithExtension()));
+            l.downloadInfo.setFileName(DbUtils2.cleanFileName(l.fileNameView.getFileNameWithExtension()));
             l.list.clear();
             if (threadInfos != null) {
                 for (ThreadInfo threadInfo : threadInfos) {
-                    threadInfo.ۦۗۦ(l.downloadInfo.ۦۛ۟());
+                    threadInfo.ۦۗۦ(l.downloadInfo.getTag());
                     l.list.add(threadInfo);
                 }
             }
-            DownloadHelper.showDownloadInfo(l.textView2, l.downloadInfo.ۦۘۛ(), l.downloadInfo.ۦۖۗ(threadInfos),
-                    threadInfos != null ? threadInfos.size() : 0, l.downloadInfo.ۦۚ۬());
+            DownloadHelper.showDownloadInfo(l.textView2, l.downloadInfo.getLength(), l.downloadInfo.ۦۖۗ(threadInfos),
+                    threadInfos != null ? threadInfos.size() : 0, l.downloadInfo.getRuntime());
             d.setupPreviewButtons(l.view2, l.view3, l.downloadInfo,
                     threadInfos != null && threadInfos.size() > 0 ? threadInfos.get(0) : null);
             l.dialog.setPositiveText(d.getString(R.string.start)).setNeutralText(d.getString(R.string.add));

@@ -855,9 +855,9 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
                 FetchTask fetchTask = new FetchTask(this, null, info.getUrl(), info.getSavePath(),
                         info.getSize(), info.getUserName(), info.getPassword(), fetchCallback,
                         info.getUserAgent(), info.getCookie(), true, info.isUseProxy(), info.getReferrer(),
-                        info.ۦۙۙ(), info.isWifiOnly(),
+                        info.getRefererOrig(), info.isWifiOnly(),
                         DbUtils2.firstNonEmpty(info.getPageTitle(), filenameFromIntent ? null : fileName),
-                        info.ۦۛۢ(), info.ۦۖۖ());
+                        info.getUseReferer(), info.getAdditionalHeaders());
                 fetchTaskRef.set(fetchTask);
                 try {
                     executor.execute(fetchTask);
@@ -1670,7 +1670,7 @@ public class Downloader extends AppCompatActivity implements TaskHost, MegaFolde
             response = DbUtils2.openConnection(null, finalUrl, info.getUrl(), info.isUseProxy(), cookie,
                     authorization, info.getUserName(), info.getPassword(), userAgent, info.getUserAgent(), referrer,
                     retries, "bytes=0-", DbUtils2.DEFAULT_HEADERS, false, sourceFlag, redirects, taskRef,
-                    info.ۦۖۖ());
+                    info.getAdditionalHeaders());
             String responseCookie = response.getUserAgent(userAgent);
             info.setRedirectCount(redirects.get());
             if (sourceFlag.get()) {

@@ -39,7 +39,7 @@ public class ErrorStateUpdater implements Runnable {
             l.editText2.setEnabled(true);
             l.editText1.setEnabled(true);
             l.progressBar.setVisibility(View.GONE);
-            if (DbUtils2.isErrorCodeIn(errorCode, 109, 108, 110, 117, 121, 122, 127, 157) && !l.downloadInfo.ۦ۠ۡ()) {
+            if (DbUtils2.isErrorCodeIn(errorCode, 109, 108, 110, 117, 121, 122, 127, 157) && !l.downloadInfo.isSecureUri()) {
                 l.textView4.setText(Html.fromHtml(TextUtils.concat(d.getString(R.string.title_error), ": ",
                         DbUtils2.removeSuffix(error.describe(d, false, size, l.downloadInfo).trim(), ".").trim(),
                         " (", d.getString(R.string.tap_open_browser), ")").toString()));

@@ -226,28 +226,28 @@ public class FileListAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapte
                         // + "/" + "a.zip".
                         if (keepFolder) dest += "/" + value.getFileName();
                         DownloadInfo downloadInfo = new DownloadInfo(true)
-                                .ۦۤۖ(dest);
+                                .setFolder(dest);
                         downloadInfo
-                                .ۦۧۧ(wifiOnly)
-                                .ۦۨۗ(value.getUrl())
-                                .ۦۨۙ(DbUtils2.getTypeOf(value.getDisplayName(), value.getMimeType()))
+                                .setWifiOnly(wifiOnly)
+                                .setUrl(value.getUrl())
+                                .setType(DbUtils2.getTypeOf(value.getDisplayName(), value.getMimeType()))
                                 .ۦۧ۠(true)
-                                .ۦۤۤ(value.getSize())
-                                .ۦۥۨ(value.getDisplayName())
-                                .ۦۧۜ(value.getUrl())
-                                .ۦۧۖ(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getUserAgent())
-                                .ۦۦۜ(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getCookies())
-                                .ۦۥۤ(segmentSupported)
-                                .ۦۡۡ(time)
+                                .setLength(value.getSize())
+                                .setFileName(value.getDisplayName())
+                                .setReferer(value.getUrl())
+                                .setCookies(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getUserAgent())
+                                .setUserAgent(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getCookies())
+                                .setProxy(segmentSupported)
+                                .setStartTime(time)
                                 .ۦۨ۠(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getProxy(), true)
                                 .ۦۤۘ(activityOf(FileListAdapter.this))
-                                .ۦۡ۟(DbUtils2.encrypt(DbUtils2.toParams("key", value.getKey(), "iv", value.getIv())));
+                                .setAdditionalFields(DbUtils2.encrypt(DbUtils2.toParams("key", value.getKey(), "iv", value.getIv())));
                         // Each entry gets a distinct timestamp that rises in list order. If the
                         // first entry gets T, the third gets T+2.
                         time++;
                         // This overwrites the value passed to the same method in the chain above.
                         // The new value is computed from the fully filled downloadInfo.
-                        downloadInfo.ۦۥۨ(DbUtils2.resolveTarget(activityOf(FileListAdapter.this), downloadInfo, false));
+                        downloadInfo.setFileName(DbUtils2.resolveTarget(activityOf(FileListAdapter.this), downloadInfo, false));
                         // Only entries for which addTask returns true are counted and, when start
                         // is set, started.
                         boolean alreadyExists = DownloadTaskManager.getAppComponent().getService().addTask(downloadInfo, null, false);

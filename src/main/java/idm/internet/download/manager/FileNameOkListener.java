@@ -79,7 +79,7 @@ public class FileNameOkListener implements MaterialDialog.ButtonClickListener {
         if (string.length() > 0) {
 
             // The comparison ignores case, so changing only letter case counts as no change.
-            if (!string.equalsIgnoreCase(info.ۦۘۖ())) {
+            if (!string.equalsIgnoreCase(info.getFileName())) {
 
                 try {
                     // The limit counts bytes in the default charset, not characters. For example,
@@ -100,7 +100,7 @@ public class FileNameOkListener implements MaterialDialog.ButtonClickListener {
                 new BackgroundTask3<Boolean>(host) {
                     @Override
                     public Boolean doInBackground() {
-                        return DbUtils2.checkExists(info.ۦۗۦ(), string);
+                        return DbUtils2.checkExists(info.getFolder(), string);
                     }
 
                     @Override

@@ -29,9 +29,9 @@ public class FileNameTextWatcher implements TextWatcher {
             return;
         }
         // The name is stored trimmed, so "  a.mp4 " is saved as "a.mp4".
-        this.info.ۦۧۜ(editable.toString().trim());
+        this.info.setReferer(editable.toString().trim());
         // Set from ۦۙ۟() as read after the store above: 1 if non-empty, else 0.
-        this.info.ۦۧ۬(!TextUtils.isEmpty(this.info.ۦۙ۟()) ? 1 : 0);
+        this.info.setUseReferer(!TextUtils.isEmpty(this.info.getReferer()) ? 1 : 0);
     }
 
     @Override

@@ -29,6 +29,6 @@ public class FileNameToggleListener implements View.OnClickListener {
     public void onClick(View view) {
         // When checked, info.ۦۙ۫() is used; when unchecked, info.ۦۘۗ(). Each click overwrites
         // whatever was typed.
-        fileNameInput.setFileName(shortNameCheckBox.isChecked() ? info.ۦۙ۫() : info.ۦۘۗ());
+        fileNameInput.setFileName(shortNameCheckBox.isChecked() ? info.getReferer() : info.getOriginalName());
     }
 }

@@ -33,8 +33,8 @@ public class FileNameWatcher implements TextWatcher {
             return;
         }
         // Stores the trimmed text, so "  a.zip " becomes "a.zip".
-        info.ۦۧۜ(s.toString().trim());
+        info.setReferer(s.toString().trim());
         // Read after the store above: 1 when ۦۙ۟() is non-empty, otherwise 0.
-        info.ۦۧ۬(!TextUtils.isEmpty(info.ۦۙ۟()) ? 1 : 0);
+        info.setUseReferer(!TextUtils.isEmpty(info.getReferer()) ? 1 : 0);
     }
 }

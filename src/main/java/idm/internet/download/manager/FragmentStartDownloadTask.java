@@ -37,7 +37,7 @@ public class FragmentStartDownloadTask extends BackgroundTask3<Void> {
             DbUtils2.updateInfo(fragment.getActivity(), download, true);
             // A failed task removal is ignored so the download still starts.
             try {
-                DownloadTaskManager.getInstance().removeTask(download.ۦۛ۟());
+                DownloadTaskManager.getInstance().removeTask(download.getTag());
             } catch (Throwable e) {
                 //ignore
             }

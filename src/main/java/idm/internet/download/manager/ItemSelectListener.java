@@ -20,6 +20,6 @@ public class ItemSelectListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Position i indexes the settings list directly, so the adapter must list items in the
         // same order that getItemAt uses.
-        info.ۦۧۡ(DbUtils2.getSettings(downloader.getApplicationContext()).getItemAt(downloader.getApplicationContext(), i));
+        info.setUserAgent(DbUtils2.getSettings(downloader.getApplicationContext()).getItemAt(downloader.getApplicationContext(), i));
     }
 }

@@ -65,10 +65,10 @@ public class LinkFetchTask extends BackgroundTask<Void> {
             // onPostExecute always downloads them directly.
             if (s == LinkSource.REDDIT) {
                 titleResId = R.string.slide_number_x;
-                map = DbUtils2.findRedditLinks(info.ۦۛۡ(), webRef, sb);
+                map = DbUtils2.findRedditLinks(info.getUrl(), webRef, sb);
                 // a single post is resolved directly, several are offered in a dialog afterwards
                 if (map != null && map.size() > 0 && map.size() == 1) {
-                    linkInfo = new LinkInfo(map.keySet().iterator().next(), info.ۦۛۡ(), sb.toString());
+                    linkInfo = new LinkInfo(map.keySet().iterator().next(), info.getUrl(), sb.toString());
                     // Dropping the map after its one entry is used sends onPostExecute down the
                     // direct-download path instead of the dialog.
                     map.clear();
@@ -76,19 +76,19 @@ public class LinkFetchTask extends BackgroundTask<Void> {
                 }
             } else {
                 if (s == LinkSource.PINTEREST) {
-                    linkInfo = DbUtils2.findPinterestLink(info.ۦۛۡ(), webRef);
+                    linkInfo = DbUtils2.findPinterestLink(info.getUrl(), webRef);
                 } else if (s == LinkSource.GOOGLE_APP_IMAGE) {
-                    linkInfo = DbUtils2.findGoogleImageLink(info.ۦۛۡ(), webRef);
+                    linkInfo = DbUtils2.findGoogleImageLink(info.getUrl(), webRef);
                 } else {
-                    linkInfo = DbUtils2.findGenericLink(info.ۦۛۡ(), webRef, true);
+                    linkInfo = DbUtils2.findGenericLink(info.getUrl(), webRef, true);
                 }
             }
             // A failed lookup, or any Throwable during it, leaves linkInfo null and info
             // unchanged, so the download goes ahead with the fields it already had.
             if (linkInfo != null) {
-                info.ۦۨۗ(linkInfo.getName());
-                info.ۦۧۜ(linkInfo.getUrl());
-                info.ۦۥ۬(DbUtils2.firstNonEmpty(linkInfo.getPath(), suffix));
+                info.setUrl(linkInfo.getName());
+                info.setReferer(linkInfo.getUrl());
+                info.setReferer(DbUtils2.firstNonEmpty(linkInfo.getPath(), suffix));
             }
         } catch (Throwable fe) {
         }
@@ -106,10 +106,10 @@ public class LinkFetchTask extends BackgroundTask<Void> {
         }
         // The name field is filled only when empty, so text the user already typed is kept.
         if (e.length() == 0) {
-            e.setTextProgrammatically(info.ۦۙ۟());
+            e.setTextProgrammatically(info.getReferer());
         }
         if (map == null || map.size() == 0) {
-            FetchTask task = new FetchTask(downloader, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(), info.ۦۛۗ(), info.ۦۙۧ(), downloadListener, info.ۦۛۘ(), info.ۦۗۥ(), true, info.ۦ۠ۦ(), info.ۦۙ۟(), info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.firstNonEmpty(info.ۦۙ۫(), sb.toString()), info.ۦۛۢ(), info.ۦۖۖ());
+            FetchTask task = new FetchTask(downloader, null, info.getUrl(), info.getFolder(), info.getFinished(), info.getUserName(), info.getPassword(), downloadListener, info.getUserAgent(), info.getCookies(), true, info.isProxy(), info.getReferer(), info.getRefererOrig(), info.isWifiOnly(), DbUtils2.firstNonEmpty(info.getReferer(), sb.toString()), info.getUseReferer(), info.getAdditionalHeaders());
             dl.set(task);
             try {
                 executor.execute(task);
@@ -122,7 +122,7 @@ public class LinkFetchTask extends BackgroundTask<Void> {
         } else {
             // With several posts the user chooses in the dialog and no FetchTask is started here.
             // titleResId and sb come from doInBackground.
-            new MultiPostSocialMediaDownloadDialog(info.ۦۙ۟(), s, cb.isChecked(), downloader).showDialog(downloader, map, titleResId, sb.toString());
+            new MultiPostSocialMediaDownloadDialog(info.getReferer(), s, cb.isChecked(), downloader).showDialog(downloader, map, titleResId, sb.toString());
         }
     }
 }

@@ -76,8 +76,8 @@ public class LinkTextWatcher implements TextWatcher {
         try {
             // A link that differs from ۦۛۡ() drops the object set through ۦۨۡ. If ۦۛۡ() is null,
             // equals throws and the catch skips this step.
-            if (!this.info.ۦۛۡ().equals(editable.toString())) {
-                this.info.ۦۨۡ(null);
+            if (!this.info.getUrl().equals(editable.toString())) {
+                this.info.setTorrent(null);
             }
         } catch (Throwable t) {
         }
@@ -90,9 +90,9 @@ public class LinkTextWatcher implements TextWatcher {
             if (this.isMagnet.get()) {
                 // A new Torrent with the default folder is created only when ۦۢۗ() is false;
                 // otherwise the existing one is reused for loadMagnet.
-                if (!this.info.ۦۢۗ()) {
+                if (!this.info.isTorrent()) {
                     final Torrent torrent = new Torrent();
-                    this.info.ۦۨۡ(torrent);
+                    this.info.setTorrent(torrent);
                     torrent.ۦۚۥ(DbUtils2.getSettings(this.downloader.getApplicationContext()).getDefaultFolder());
                 }
                 DbUtils2.loadMagnet(trim, this.info);
@@ -103,12 +103,12 @@ public class LinkTextWatcher implements TextWatcher {
         try {
             // These steps share one try block, so an exception part-way leaves the remaining steps
             // undone.
-            this.info.ۦۢۥ(false);
-            this.info.ۦۢ۫(false);
-            this.info.ۦۢۦ("");
+            this.info.setFetched(false);
+            this.info.setSecureUri(false);
+            this.info.setAudioUri("");
             this.info.ۦۡۧ(true, false);
             this.trackers.clear();
-            this.info.ۦۦۚ(false);
+            this.info.setM3u8KeyReq(false);
             // 8 is View.GONE.
             Downloader.setVisibility(this.view, 8);
             this.linkLabel.setText(this.downloader.getString(R.string.link) + ":");
@@ -120,7 +120,7 @@ public class LinkTextWatcher implements TextWatcher {
             // Credentials are replaced only when the normalized link differs from the stored one,
             // or when either field is empty. Otherwise the values the user typed are kept. With no
             // saved account, both fields and the checkbox are cleared.
-            if (!DbUtils2.isSameLink(DbUtils2.normalizeLink(editable.toString()), DbUtils2.normalizeLink(this.info.ۦۛۡ())) || this.editText1.getText().length() == 0 || this.editText2.getText().length() == 0) {
+            if (!DbUtils2.isSameLink(DbUtils2.normalizeLink(editable.toString()), DbUtils2.normalizeLink(this.info.getUrl())) || this.editText1.getText().length() == 0 || this.editText2.getText().length() == 0) {
                 final ServerAccount account = DbUtils2.findAccount(editable.toString());
                 if (account != null) {
                     this.editText1.setTextProgrammatically(account.getUsername());

@@ -31,17 +31,17 @@ public class LoadTorrentTask extends DialogAsyncTask {
         try {
             // Nothing happens when url is empty, ۦۢۗ() already holds on listener.info, or torrents
             // are unsupported.
-            if (url.length() > 0 && !listener.info.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+            if (url.length() > 0 && !listener.info.isTorrent() && DbUtils2.isTorrentSupported()) {
                 StorageFile sf = new StorageFile(url);
                 // A local file without the .torrent ending is ignored and never tried as a magnet.
                 if (sf.exists() && sf.isFile()) {
                     if (sf.getName().toLowerCase().endsWith(".torrent")) {
-                        listener.info.ۦۨۗ(url);
+                        listener.info.setUrl(url);
                         Torrent torrent = new Torrent();
                         torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
-                        listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
-                        listener.locationInput.setTextProgrammatically(listener.info.ۦۗۦ());
-                        listener.info.ۦۨۡ(torrent);
+                        listener.info.setFolder(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
+                        listener.locationInput.setTextProgrammatically(listener.info.getFolder());
+                        listener.info.setTorrent(torrent);
                         TorrentInfo torrentInfo = new TorrentInfo(sf.getFile());
                         // The info hash is set only for a valid torrent file. Otherwise the
                         // torrent keeps no hash.
@@ -55,12 +55,12 @@ public class LoadTorrentTask extends DialogAsyncTask {
                     Uri data = Uri.parse(url);
                     if (data != null) {
                         if (data.getScheme() != null && data.getScheme().equalsIgnoreCase("magnet")) {
-                            listener.info.ۦۨۗ(url);
+                            listener.info.setUrl(url);
                             Torrent torrent = new Torrent();
                             torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
-                            listener.info.ۦۤۖ(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
-                            listener.locationInput.setTextProgrammatically(listener.info.ۦۗۦ());
-                            listener.info.ۦۨۡ(torrent);
+                            listener.info.setFolder(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
+                            listener.locationInput.setTextProgrammatically(listener.info.getFolder());
+                            listener.info.setTorrent(torrent);
                             DbUtils2.prepareMagnet(listener.info);
                         }
                     }

@@ -99,7 +99,7 @@ public class MagnetLinkWatcher implements TextWatcher {
         }
         // Any failure in this comparison is swallowed so the reset steps below still run.
         try {
-            if (!info.ۦۛۡ().equals(s.toString())) info.ۦۨۡ(null);
+            if (!info.getUrl().equals(s.toString())) info.setTorrent(null);
         } catch (Throwable e) {
         }
         try {
@@ -111,9 +111,9 @@ public class MagnetLinkWatcher implements TextWatcher {
             if (isMagnet.get()) {
                 // A Torrent with the default save path is created only when ۦۢۗ() is false.
                 // Otherwise the existing one is reused and only reparsed.
-                if (!info.ۦۢۗ()) {
+                if (!info.isTorrent()) {
                     Torrent torrent = new Torrent();
-                    info.ۦۨۡ(torrent);
+                    info.setTorrent(torrent);
                     torrent.ۦۚۥ(DbUtils2.getSettings(mainActivity.getApplicationContext()).getDefaultSavePath());
                 }
                 DbUtils2.parseMagnetLink(text, info);
@@ -124,24 +124,24 @@ public class MagnetLinkWatcher implements TextWatcher {
         // size, name, progress, extra buttons) is cleared, and the buttons go back to connect/add.
         // A magnet link's name is its own dn=.
         try {
-            info.ۦۢۥ(false);
-            info.ۦۢ۫(false);
-            info.ۦۢۦ("");
+            info.setFetched(false);
+            info.setSecureUri(false);
+            info.setAudioUri("");
             info.ۦۡۧ(true, autoStart);
 
             fileList.clear();
-            info.ۦۦۚ(false);
+            info.setM3u8KeyReq(false);
             MyAppCompatActivity.setVisibility(progressView, View.GONE);
             linkLabel.setText(mainActivity.getString(R.string.link) + ":");
             firstButton.setVisibility(View.GONE);
             secondButton.setVisibility(View.GONE);
             dialog.setPositiveText(mainActivity.getString(R.string.connect)).setNegativeText(mainActivity.getString(R.string.add));
             sizeLabel.setText(mainActivity.getString(R.string.size_1) + ":");
-            fileNameView.setFileName(isMagnet.get() ? info.ۦۘۖ() : "");
+            fileNameView.setFileName(isMagnet.get() ? info.getFileName() : "");
             // Stored credentials are looked up only when the host changed or either credential
             // field is empty. Credentials already typed for the same host are kept. With no stored
             // account, both fields and the checkbox are cleared.
-            if (!DbUtils2.isSameHost(DbUtils2.extractHost(s.toString()), DbUtils2.extractHost(info.ۦۛۡ())) || usernameField.getText().length() == 0 || passwordField.getText().length() == 0) {
+            if (!DbUtils2.isSameHost(DbUtils2.extractHost(s.toString()), DbUtils2.extractHost(info.getUrl())) || usernameField.getText().length() == 0 || passwordField.getText().length() == 0) {
                 ServerAccount account = DbUtils2.findServerAccount(s.toString());
                 if (account != null) {
                     usernameField.setTextProgrammatically(account.getUsername());

@@ -644,12 +644,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 	private void onNewDownloadClick(View view) {
 		fabMenu.ۦۖۘ();
 		DownloadInfo info = new DownloadInfo(true)
-				.ۦۤۖ(DbUtils2.getCategoryFolder(getApplicationContext(),
+				.setFolder(DbUtils2.getCategoryFolder(getApplicationContext(),
 						DbUtils2.getSettings(getApplicationContext()).getDownloadFolder(), 7, false));
-		info.ۦۧۧ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads())
+		info.setThreadNum(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads())
 				.ۦۧۖ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
-				.ۦۦۜ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries())
-				.ۦۥۤ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).isPrivateMode())
+				.setMaxRetries(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries())
+				.setProxy(DbUtils2.getDownloadDefaults(getApplicationContext(), false).isPrivateMode())
 				.ۦۨ۠(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
 				.ۦۤۘ(getApplicationContext());
 		showAddDownloadDialog(info, new AtomicBoolean(false), false, null, null);
@@ -691,11 +691,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 			// that the original should be kept.
 			String link = !keepOriginal.get() && urls.size() > 0 ? urls.iterator().next() : url;
 			info = new DownloadInfo(true)
-					.ۦۤۖ(DbUtils2.getCategoryFolder(getApplicationContext(),
+					.setFolder(DbUtils2.getCategoryFolder(getApplicationContext(),
 							DbUtils2.getSettings(getApplicationContext()).getDownloadFolder(), 7, false));
-			info.ۦۧۧ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads()).ۦۨۗ(link)
+			info.setThreadNum(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads()).setUrl(link)
 					.ۦۧۖ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
-					.ۦۦۜ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries()).ۦۥۤ(privateMode)
+					.setMaxRetries(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries()).setProxy(privateMode)
 					.ۦۨ۠(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
 					.ۦۤۘ(getApplicationContext());
 			urlValid = new AtomicBoolean(true);
@@ -704,11 +704,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 			// An invalid clipboard still opens the add dialog, with defaults filled in, the URL
 			// marked invalid and an error line shown.
 			info = new DownloadInfo(true)
-					.ۦۤۖ(DbUtils2.getCategoryFolder(getApplicationContext(),
+					.setFolder(DbUtils2.getCategoryFolder(getApplicationContext(),
 							DbUtils2.getSettings(getApplicationContext()).getDownloadFolder(), 7, false));
-			info.ۦۧۧ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads())
+			info.setThreadNum(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads())
 					.ۦۧۖ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
-					.ۦۦۜ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries()).ۦۥۤ(privateMode)
+					.setMaxRetries(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries()).setProxy(privateMode)
 					.ۦۨ۠(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
 					.ۦۤۘ(getApplicationContext());
 			urlValid = new AtomicBoolean(false);
@@ -940,7 +940,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
      */
     /** A download changed: it is kept with the pending ones and the pages are redrawn. */
     public final void onDownloadUpdated(DownloadInfo info) {
-        pendingDownloads.put(info.ۦۛ۟(), info);
+        pendingDownloads.put(info.getTag(), info);
         refreshList();
     }
 
@@ -952,12 +952,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     /** A download left the list: it is dropped from the pending ones and the pages are redrawn. */
     public static void notifyDownloadRemoved(MainActivity activity, DownloadInfo info) {
-        activity.pendingDownloads.remove(info.ۦۛ۟());
+        activity.pendingDownloads.remove(info.getTag());
         activity.refreshList();
     }
 
     public static void onDownloadsDeleted(MainActivity activity, Collection<DownloadInfo> infos) {
-        for (DownloadInfo info : infos) activity.pendingDownloads.remove(info.ۦۛ۟());
+        for (DownloadInfo info : infos) activity.pendingDownloads.remove(info.getTag());
         activity.refreshList();
     }
 
@@ -984,7 +984,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     /** Torrent downloads among the given ones (type 8 is the torrent filter). */
     public static int filterTorrents(Collection<DownloadInfo> infos, int filterType) {
         int count = 0;
-        for (DownloadInfo info : infos) if (filterType == 8 && info.ۦۢۗ()) count++;
+        for (DownloadInfo info : infos) if (filterType == 8 && info.isTorrent()) count++;
         return count;
     }
 
@@ -1519,14 +1519,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // && binds tighter than ||: the info's own value is used when threadInfo is null, or when
         // the first check is not 1 and the second returns false. Otherwise the thread's value is
         // used.
-        DbUtils2.streamMedia(this, info.ۦۘ۠() != 1 && !info.ۥۡۤۗ() || threadInfo == null ? info.ۦۛۡ() : threadInfo.ۦۗ۬(),
-                info.ۦۛ۬(), info.ۦۗۨ(), info.ۦۙ۠(), info.ۦۗۥ(), info.ۦۛۘ(), info.ۦۖۖ(),
+        DbUtils2.streamMedia(this, info.getLinkType() != 1 && !info.isSplitType() || threadInfo == null ? info.getUrl() : threadInfo.ۦۗ۬(),
+                info.getType(), info.getContentType(), info.getReferer(), info.getCookies(), info.getUserAgent(), info.getAdditionalHeaders(),
                 getString(R.string.stream_using), getString(R.string.err_stream_app_not_found), flag);
     }
 
     private void onOpenDownloadDialog(DownloadInfo info, boolean flag, View v) {
-        DownloadDialogs.showDownloadDialog(this, false, info.ۦۛۡ(), info.ۦۙ۠(), info.ۦۗۥ(), info.ۦۛۘ(),
-                null, info.ۦۖۖ(), flag, false, null, info.ۦ۠ۡ(), info.ۦ۠ۦ());
+        DownloadDialogs.showDownloadDialog(this, false, info.getUrl(), info.getReferer(), info.getCookies(), info.getUserAgent(),
+                null, info.getAdditionalHeaders(), flag, false, null, info.isSecureUri(), info.isProxy());
     }
 
     private void onSettings(View v) {
@@ -1544,25 +1544,25 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // path from info is used.
         Intent intent = !DbUtils2.isEmptyText(targetInput.getText()) && new StorageFile(targetInput.getText().toString()).exists()
                 ? new Intent(this,FolderPicker.class).putExtra("type",140).putExtra("path",targetInput.getText().toString())
-                : new Intent(this,FolderPicker.class).putExtra("type",140).putExtra("path", info.ۦۗۦ());
+                : new Intent(this,FolderPicker.class).putExtra("type",140).putExtra("path", info.getFolder());
         startActivityForResult(intent,123);
     }
 
     private void onFolderSelected(DownloadInfo info,AdapterView<?> adapter, View view, int position, long id){
-        info.ۦۧۡ(DbUtils2.getSettings(getApplicationContext()).getOptionAt(getApplicationContext(),position));
+        info.setUserAgent(DbUtils2.getSettings(getApplicationContext()).getOptionAt(getApplicationContext(),position));
     }
 
     private void startDownloadFromInfo(DownloadInfo info,View anchor){
         DownloadDialogs.showDownloadDialog(MainActivity.this,
                 false,
-                info.ۦۛۡ(),
-                info.ۦۙ۠(),
-                info.ۦۗۥ(),
-                info.ۦۛۘ(),
-                null, info.ۦۖۖ(),
+                info.getUrl(),
+                info.getReferer(),
+                info.getCookies(),
+                info.getUserAgent(),
+                null, info.getAdditionalHeaders(),
                 false, true,
-                null,info.ۦ۠ۡ(),
-                info.ۦ۠ۦ()
+                null,info.isSecureUri(),
+                info.isProxy()
         );
     }
 
@@ -1725,7 +1725,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     }
 
     private void chooseFolderForDownload(DownloadInfo info,View anchor){
-        startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", 119).putExtra("extra_data", info.ۦۘۖ()), 124);
+        startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", 119).putExtra("extra_data", info.getFileName()), 124);
     }
 
     public static void dismissSilently(MaterialDialog dialog, Sentiment sentiment){
@@ -1771,8 +1771,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
         try {
             // Remove the partial file unless another download still uses it
-            if (info.ۦۢۗ() && DbUtils2.shouldDeleteOnCancel() && !DbUtils2.isEmpty(info.ۦۚۘ().ۦۗۘ()) && !DownloadTaskManager.getInstance().getDatabase().isFileInUse(info.ۦۘۤ(), info.ۦۛ۟())) {
-                new StorageFile(info.ۦۚۘ().ۦۗۘ()).delete();
+            if (info.isTorrent() && DbUtils2.shouldDeleteOnCancel() && !DbUtils2.isEmpty(info.getTorrent().ۦۗۘ()) && !DownloadTaskManager.getInstance().getDatabase().isFileInUse(info.getHash(), info.getTag())) {
+                new StorageFile(info.getTorrent().ۦۗۘ()).delete();
             }
         } catch (Exception ignored) {
         }
@@ -1801,8 +1801,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // A download that came without a name is named from the URL unless both ۦۢۗ() and torrent
         // support hold; a name it came with stays. That is the same condition that later switches
         // the dialog to the upload-limit and sequential layout.
-        if (!downloadInfo.ۦۢۗ() || !DbUtils2.isTorrentSupported()) {
-            downloadInfo.ۦۥۨ(DbUtils2.firstNonEmpty(downloadInfo.ۦۘۖ(), DbUtils2.getFileNameFromUrl(downloadInfo.ۦۛۡ())));
+        if (!downloadInfo.isTorrent() || !DbUtils2.isTorrentSupported()) {
+            downloadInfo.setFileName(DbUtils2.firstNonEmpty(downloadInfo.getFileName(), DbUtils2.getFileNameFromUrl(downloadInfo.getUrl())));
         }
         // These are kept as StringBuilders rather than Strings so the toggle and category
         // listeners, which hold these same objects, can rewrite the path and folder after this
@@ -1811,15 +1811,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // A null list becomes an empty one, so the size() checks and get(0) below, and every
         // listener given this list, never see null.
         threadInfos = (List<ThreadInfo>) ((threadInfos != null) ? threadInfos : new ArrayList());
-        final String folderName = DbUtils2.getFolderName(this.getApplicationContext(), downloadInfo.ۦۗۦ());
+        final String folderName = DbUtils2.getFolderName(this.getApplicationContext(), downloadInfo.getFolder());
         final StringBuilder folderNameBuilder = new StringBuilder((folderName == null) ? "" : folderName);
         // Each dialog gets its own pool. It is handed to the dismiss listener along with the three
         // task references.
         final ExecutorService executor = Executors.newCachedThreadPool();
         // Both flags are cleared first, so that the readOnly branch below is the only place that
         // can set ۦۢۥ to true.
-        downloadInfo.ۦۢۥ(false);
-        downloadInfo.ۦۢ۫(false);
+        downloadInfo.setFetched(false);
+        downloadInfo.setSecureUri(false);
         final View inflate = this.getLayoutInflater().inflate(R.layout.new_download, null, false);
         final TextView downloadLocation = (TextView) inflate.findViewById(R.id.download_location);
         final MaterialEditText locationField = (MaterialEditText) inflate.findViewById(R.id.link);
@@ -1864,7 +1864,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         errorView.setTextColor(DbUtils2.getErrorColor(this.getApplicationContext()));
         // ۦ۠ۡ() picks which of the two progress wheels is used. The same flag also decides below
         // whether the link row is hidden.
-        final MaterialProgressBar progressWheel = (MaterialProgressBar) inflate.findViewById(downloadInfo.ۦ۠ۡ() ? R.id.progressWheel2 : R.id.progressWheel);
+        final MaterialProgressBar progressWheel = (MaterialProgressBar) inflate.findViewById(downloadInfo.isSecureUri() ? R.id.progressWheel2 : R.id.progressWheel);
         final CheckBox cbAdvanceOption = (CheckBox) inflate.findViewById(R.id.cbAdvanceOption);
         final CheckBox cbWifi = (CheckBox) inflate.findViewById(R.id.cbWifi);
         final CheckBox cbRetry = (CheckBox) inflate.findViewById(R.id.cbRetry);
@@ -1877,7 +1877,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // shouldMoveFiles returned false.
         if (!TextUtils.isEmpty(DbUtils2.getSettings(getApplicationContext()).getCustomPath())) {
             disableFileMove.setVisibility(View.VISIBLE);
-            disableFileMove.setChecked(!DbUtils2.getSettings(getApplicationContext()).shouldMoveFiles(downloadInfo.ۦۢۗ()));
+            disableFileMove.setChecked(!DbUtils2.getSettings(getApplicationContext()).shouldMoveFiles(downloadInfo.isTorrent()));
         }
         ((TextView) inflate.findViewById(R.id.userAgentHead)).setText(this.getString(R.string.title_user_agent) + ":");
         // The tag starts as an empty string. It is reset the same way when a fetch starts.
@@ -1886,19 +1886,19 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             errorView.setText(errorMessage);
             errorView.setVisibility(View.VISIBLE);
         }
-        if (downloadInfo.ۥۡۧۗ()) {
+        if (downloadInfo.isM3u8KeyReq()) {
             decryptionKeyLayout.setVisibility(View.VISIBLE);
         }
-        if (downloadInfo.ۦۤۧۗ()) {
+        if (downloadInfo.hasNoAudio()) {
             ((TextView) inflate.findViewById(R.id.save_as_label)).setText(DbUtils2.formatSaveAs(this.getString(R.string.save_as), " " + this.getString(R.string.video_with_no_audio), DbUtils2.getSaveSuffix(this.getApplicationContext())));
         }
         // This must run after the flag reset above, or the reset would undo it.
         if (readOnly) {
-            downloadInfo.ۦۢۥ(true);
-            downloadInfo.ۦۢ۫(false);
+            downloadInfo.setFetched(true);
+            downloadInfo.setSecureUri(false);
             locationField.setEnabled(false);
         }
-        if (downloadInfo.ۦ۠ۡ()) {
+        if (downloadInfo.isSecureUri()) {
             inflate.findViewById(R.id.linkLL).setVisibility(View.GONE);
             inflate.findViewById(R.id.linkCopy).setVisibility(View.GONE);
             inflate.findViewById(R.id.linkShare).setVisibility(View.GONE);
@@ -1914,25 +1914,25 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         locationEdit.addTextChangedListener(new LocationTextWatcher(this, downloadLocation, locationEdit, downloadInfo));
         final int errorColor = DbUtils2.getErrorColor(this.getApplicationContext());
         cbWifi.ۦۖ۠(errorColor).setTextColor(errorColor);
-        locationEdit.setTextProgrammatically(downloadInfo.ۦۗۦ());
+        locationEdit.setTextProgrammatically(downloadInfo.getFolder());
         // When the hidden setting is on, the checkbox is removed and downloadInfo is forced to
         // false, so the user cannot change it.
         if (DbUtils2.getSettings(this.getApplicationContext()).isHiddenEnabled()) {
-            downloadInfo.ۦۤۨ(false);
+            downloadInfo.setHidden(false);
             cbHidden.setChecked(false);
             cbHidden.setVisibility(View.GONE);
         } else {
-            cbHidden.setChecked(downloadInfo.ۦ۠ۘ());
+            cbHidden.setChecked(downloadInfo.isHidden());
             cbHidden.setOnCheckedChangeListener(new MainModeToggleListener(this, downloadInfo, folderNameBuilder, downloadPath, category, locationEdit, browseButton, recentButton));
         }
         // The SD-card box only appears when SD cards are enabled and either SD is the default or
         // this folder is already on SD. Its ticked state follows isSdcardFor alone.
-        if (DbUtils2.getSettings(this.getApplicationContext()).isSdcardEnabled() && (DbUtils2.getSettings(this.getApplicationContext()).isSdcardDefault() || DbUtils2.getSettings(this.getApplicationContext()).isSdcardFor(downloadInfo.ۦۗۦ()))) {
+        if (DbUtils2.getSettings(this.getApplicationContext()).isSdcardEnabled() && (DbUtils2.getSettings(this.getApplicationContext()).isSdcardDefault() || DbUtils2.getSettings(this.getApplicationContext()).isSdcardFor(downloadInfo.getFolder()))) {
             cbSdcard.setVisibility(View.VISIBLE);
-            cbSdcard.setChecked(DbUtils2.getSettings(this.getApplicationContext()).isSdcardFor(downloadInfo.ۦۗۦ()));
+            cbSdcard.setChecked(DbUtils2.getSettings(this.getApplicationContext()).isSdcardFor(downloadInfo.getFolder()));
             cbSdcard.setOnCheckedChangeListener(new SourceToggleListener(this, category, downloadInfo, downloadPath, folderNameBuilder, locationEdit));
         }
-        fileNameView.setFileName(downloadInfo.ۦۘۖ());
+        fileNameView.setFileName(downloadInfo.getFileName());
         recentButton.setOnClickListener(v -> onRecentClick(locationEdit, v));
         browseButton.setOnClickListener(v -> openFolderPicker(locationEdit, downloadInfo, v));
         final Integer itemLayout = DbUtils2.getSettings(this.getApplicationContext()).getItemLayout();
@@ -1948,7 +1948,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         userAgentSpinner.setAdapter(agentAdapter);
         // Only a blank ۦۛۘ() lets the user pick an agent. A non-blank value also hides the agent
         // row in the non-torrent layout further down.
-        if (DbUtils2.isBlankString(downloadInfo.ۦۛۘ())) {
+        if (DbUtils2.isBlankString(downloadInfo.getUserAgent())) {
             userAgentSpinner.setOnItemClickListener((parent2, view, position, id) -> onFolderSelected(downloadInfo, parent2, view, position, id));
             final int agentIndex = DbUtils2.getSettings(this.getApplicationContext()).getAgentIndex();
             // A saved index past the end falls back to position 0 with an empty agent. For
@@ -1956,10 +1956,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // position 0 is used.
             if (agentIndex < agentAdapter.getCount()) {
                 userAgentSpinner.setText((CharSequence) agentAdapter.getItem(agentIndex));
-                downloadInfo.ۦۧۡ(DbUtils2.getSettings(this.getApplicationContext()).getAgentName(getApplicationContext(), agentIndex));
+                downloadInfo.setUserAgent(DbUtils2.getSettings(this.getApplicationContext()).getAgentName(getApplicationContext(), agentIndex));
             } else {
                 userAgentSpinner.setText((CharSequence) agentAdapter.getItem(0));
-                downloadInfo.ۦۧۡ("");
+                downloadInfo.setUserAgent("");
             }
         }
         Integer[] categoryIds;
@@ -2020,10 +2020,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         final CategorySelectListener onItemClickListener3 = new CategorySelectListener(this, categoryIds, category, folderNameBuilder, downloadPath, downloadInfo, locationEdit);
         category.setOnItemClickListener(onItemClickListener3);
         // The tag holds the current numeric category id, not its label.
-        category.setTag(downloadInfo.ۦۛ۬());
+        category.setTag(downloadInfo.getType());
         String text;
         // This switch must give the same id-to-name pairMap as the arrays above.
-        switch (downloadInfo.ۦۛ۬()) {
+        switch (downloadInfo.getType()) {
             case 1: {
                 text = this.getString(R.string.compressed);
                 break;
@@ -2070,7 +2070,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         final AtomicBoolean advanceShown = new AtomicBoolean(false);
         cbAdvanceOption.setOnCheckedChangeListener(new AdvanceToggleListener(this, advanceSection, advanceShown));
         // The part count is wrapped in bold HTML inside the localized string.
-        threadText.setText(Html.fromHtml(this.getString(R.string.no_of_parts, new Object[]{"<b>" + downloadInfo.ۦۚۛ() + "</b>"})));
+        threadText.setText(Html.fromHtml(this.getString(R.string.no_of_parts, new Object[]{"<b>" + downloadInfo.getThreadNum() + "</b>"})));
         // If attaching a listener throws, that bar is left without one, and the dialog still
         // opens.
         try {
@@ -2085,36 +2085,36 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             upSpeedSeekBar.setOnSeekBarChangeListener(new UploadSpeedListener(this, upSpeedText));
         } catch (final Throwable ignored) {
         }
-        cbWifi.setChecked(downloadInfo.ۦۡ۫());
-        cbRetry.setChecked(downloadInfo.ۦ۠ۚ());
-        cbAdvanceDownload.setChecked(downloadInfo.ۦۜۦ());
-        cbProxy.setChecked(downloadInfo.ۦ۠ۦ());
+        cbWifi.setChecked(downloadInfo.isWifiOnly());
+        cbRetry.setChecked(downloadInfo.isRetry());
+        cbAdvanceDownload.setChecked(downloadInfo.isAdvanceDownloadMethod());
+        cbProxy.setChecked(downloadInfo.isProxy());
         // Credentials already stored on downloadInfo win. The saved account for the URL is used
         // only when both user and password on downloadInfo are empty.
-        if (TextUtils.isEmpty(downloadInfo.ۦۛۗ()) && TextUtils.isEmpty(downloadInfo.ۦۙۧ())) {
-            final ServerAccount account = DbUtils2.getAccount(downloadInfo.ۦۛۡ());
+        if (TextUtils.isEmpty(downloadInfo.getUserName()) && TextUtils.isEmpty(downloadInfo.getPassword())) {
+            final ServerAccount account = DbUtils2.getAccount(downloadInfo.getUrl());
             if (account != null) {
                 user.setTextProgrammatically(account.getUser());
                 pass.setTextProgrammatically(account.getPass());
                 use4Subdomain.setChecked(account.isSavePassword());
             }
         } else {
-            user.setTextProgrammatically(downloadInfo.ۦۛۗ());
-            pass.setTextProgrammatically(downloadInfo.ۦۙۧ());
-            use4Subdomain.setChecked(DbUtils2.isUse4Subdomain(downloadInfo.ۦۛۡ()));
+            user.setTextProgrammatically(downloadInfo.getUserName());
+            pass.setTextProgrammatically(downloadInfo.getPassword());
+            use4Subdomain.setChecked(DbUtils2.isUse4Subdomain(downloadInfo.getUrl()));
         }
         // The part count must lie between 1 and max + 1, because progress holds count - 1. For
         // example, with a max of 15 the bar covers 1 to 16 parts. Anything outside that range is
         // replaced by the bar's current progress + 1.
-        if (downloadInfo.ۦۚۛ() > threadSeekBar.getMax() + 1 || downloadInfo.ۦۚۛ() < 1) {
+        if (downloadInfo.getThreadNum() > threadSeekBar.getMax() + 1 || downloadInfo.getThreadNum() < 1) {
             downloadInfo.ۦۨ۠(threadSeekBar.getProgress() + 1, true);
         }
-        speedSeekBar.setProgress(DbUtils2.progressFromSpeed(downloadInfo.ۦۗۛ(), false));
+        speedSeekBar.setProgress(DbUtils2.progressFromSpeed(downloadInfo.getSpeedLimit(), false));
         // This must come after the clamp above, so progress is never negative or past max.
-        threadSeekBar.setProgress(downloadInfo.ۦۚۛ() - 1);
-        final String url = downloadInfo.ۦۛۡ();
+        threadSeekBar.setProgress(downloadInfo.getThreadNum() - 1);
+        final String url = downloadInfo.getUrl();
         locationField.setText(url);
-        referrer.setText(downloadInfo.ۦۙ۠());
+        referrer.setText(downloadInfo.getReferer());
         inflate.findViewById(R.id.linkCopy).setOnClickListener(v -> onCopyLink(locationField, v));
         inflate.findViewById(R.id.linkShare).setOnClickListener(v -> onShareLink(locationField, v));
         final View linkStream = inflate.findViewById(R.id.linkStream);
@@ -2123,11 +2123,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         this.setupPreviewButtons(linkStream, previewAudioVideo, downloadInfo, (threadInfos.size() > 0) ? threadInfos.get(0) : null);
         // Visibility 0 is View.VISIBLE and 8 is View.GONE. The two branches set the same views to
         // opposite states, so a view added to one branch belongs in the other as well.
-        if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-            upSpeedSeekBar.setProgress(DbUtils2.progressFromSpeed(downloadInfo.ۦۛ۠(), true));
+        if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
+            upSpeedSeekBar.setProgress(DbUtils2.progressFromSpeed(downloadInfo.getTorrentUpLimit(), true));
             upLimitLayout.setVisibility(0);
             cbSequential.setVisibility(0);
-            cbSequential.setChecked(downloadInfo.ۦۚۘ().isSequential());
+            cbSequential.setChecked(downloadInfo.getTorrent().isSequential());
             fileNameView.setEnabled(false);
             cbRetry.setVisibility(8);
             cbAdvanceDownload.setVisibility(8);
@@ -2144,7 +2144,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             categoryHead.setVisibility(0);
             category.setVisibility(0);
             threadLayout.setVisibility(0);
-            if (DbUtils2.isBlankString(downloadInfo.ۦۛۘ())) {
+            if (DbUtils2.isBlankString(downloadInfo.getUserAgent())) {
                 userAgentLayout.setVisibility(0);
             } else {
                 userAgentLayout.setVisibility(8);
@@ -2184,13 +2184,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             errorView.setTag("");
             errorView.setVisibility(View.GONE);
             showDialog.setPositiveButtonText(this.getString(R.string.start)).setNegativeButtonText(this.getString(R.string.add));
-            if (DbUtils2.isTorrentSupported() && downloadInfo.ۦۢۗ()) {
+            if (DbUtils2.isTorrentSupported() && downloadInfo.isTorrent()) {
                 // Any earlier torrent task is cancelled before the new one replaces it in the
                 // reference.
                 if (torrentTaskRef.get() != null) {
                     ((TorrentResolveTask) torrentTaskRef.get()).cancel();
                 }
-                final TorrentResolveTask resolveTask = new TorrentResolveTask(this, downloadInfo.ۦۛۡ(), downloadInfo.ۦۙ۠(), downloadInfo.ۦۚۘ().getHash(), cb, downloadInfo.ۦ۠ۦ());
+                final TorrentResolveTask resolveTask = new TorrentResolveTask(this, downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.getTorrent().getHash(), cb, downloadInfo.isProxy());
                 torrentTaskRef.set(resolveTask);
                 try {
                     executor.execute(resolveTask);
@@ -2201,7 +2201,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
             } else {
                 // Checks run in this order, and the first match wins. Anything else is NONE.
-                final LinkSource source = DbUtils2.isReddit(downloadInfo.ۦۛۡ()) ? LinkSource.REDDIT : (DbUtils2.isPinterest(downloadInfo.ۦۛۡ()) ? LinkSource.PINTEREST : (DbUtils2.isGoogleImage(downloadInfo.ۦۛۡ()) ? LinkSource.GOOGLE_APP_IMAGE : (DbUtils2.isTikTok(downloadInfo.ۦۛۡ()) ? LinkSource.TIKTOK : LinkSource.NONE)));
+                final LinkSource source = DbUtils2.isReddit(downloadInfo.getUrl()) ? LinkSource.REDDIT : (DbUtils2.isPinterest(downloadInfo.getUrl()) ? LinkSource.PINTEREST : (DbUtils2.isGoogleImage(downloadInfo.getUrl()) ? LinkSource.GOOGLE_APP_IMAGE : (DbUtils2.isTikTok(downloadInfo.getUrl()) ? LinkSource.TIKTOK : LinkSource.NONE)));
                 // resolve set to true skips the site-specific step and goes straight to a plain
                 // fetch.
                 if (!resolve && source != LinkSource.NONE) {
@@ -2211,7 +2211,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     if (fetchTaskRef.get() != null) {
                         ((FetchTask) fetchTaskRef.get()).cancel();
                     }
-                    final FetchTask fetchTask = new FetchTask(this, null, downloadInfo.ۦۛۡ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۘ۫(), downloadInfo.ۦۛۗ(), downloadInfo.ۦۙۧ(), connectionListener, downloadInfo.ۦۛۘ(), downloadInfo.ۦۗۥ(), true, downloadInfo.ۦ۠ۦ(), downloadInfo.ۦۙ۟(), downloadInfo.ۦۙۙ(), downloadInfo.ۦۡ۫(), DbUtils2.buildHeaders(downloadInfo.ۦۙ۫(), secondaryName), downloadInfo.ۦۛۢ(), downloadInfo.ۦۖۖ());
+                    final FetchTask fetchTask = new FetchTask(this, null, downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFinished(), downloadInfo.getUserName(), downloadInfo.getPassword(), connectionListener, downloadInfo.getUserAgent(), downloadInfo.getCookies(), true, downloadInfo.isProxy(), downloadInfo.getReferer(), downloadInfo.getRefererOrig(), downloadInfo.isWifiOnly(), DbUtils2.buildHeaders(downloadInfo.getReferer(), secondaryName), downloadInfo.getUseReferer(), downloadInfo.getAdditionalHeaders());
                     fetchTaskRef.set(fetchTask);
                     try {
                         executor.execute(fetchTask);
@@ -2226,7 +2226,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // Without create, no task is started. Status is shown only if parts already exist, and
             // readOnly labels the negative button Add.
             if (threadInfos.size() > 0) {
-                DownloadHelper.updateStatus(sizeText, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(threadInfos), threadInfos.size(), downloadInfo.ۦۚ۬());
+                DownloadHelper.updateStatus(sizeText, downloadInfo.getLength(), downloadInfo.ۦۖۗ(threadInfos), threadInfos.size(), downloadInfo.getRuntime());
             }
             if (readOnly) {
                 showDialog.setNegativeButtonText(this.getString(R.string.add));
@@ -2538,11 +2538,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 } else {
                     path = intent.getDataString();
                 }
-                DownloadInfo info = new DownloadInfo(true).ۦۤۖ(DbUtils2.getSaveDirectory(getApplicationContext(), DbUtils2.getDownloadSettings(getApplicationContext()).getDownloadFolder(), 8, false));
-                info.ۦۧۧ(DbUtils2.getSettings(getApplicationContext(), false).getAgent()).ۦۨۗ(path).ۦۧۖ(DbUtils2.getSettings(getApplicationContext(), false).getCookies()).ۦۦۜ(DbUtils2.getSettings(getApplicationContext(), false).getReferer()).ۦۥۤ(false).ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getProxy(), true).ۦۤۘ(getApplicationContext());
+                DownloadInfo info = new DownloadInfo(true).setFolder(DbUtils2.getSaveDirectory(getApplicationContext(), DbUtils2.getDownloadSettings(getApplicationContext()).getDownloadFolder(), 8, false));
+                info.setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getAgent()).setUrl(path).setCookies(DbUtils2.getSettings(getApplicationContext(), false).getCookies()).setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getReferer()).setProxy(false).ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getProxy(), true).ۦۤۘ(getApplicationContext());
                 Torrent torrent = new Torrent();
                 torrent.ۦۚۥ(DbUtils2.getDownloadSettings(getApplicationContext()).getNamesString());
-                info.ۦۨۡ(torrent);
+                info.setTorrent(torrent);
                 startDownload(info, new AtomicBoolean(true), false, null, null);
                 return;
             }
@@ -2812,7 +2812,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         infoMap = new LinkedHashMap<>();
                                         downloadInfoMaps.put(localKey, infoMap);
                                     }
-                                    infoMap.put(downloadInfo.ۦۛ۟(), downloadInfo);
+                                    infoMap.put(downloadInfo.getTag(), downloadInfo);
                                 }
                                 pendingDownloads.clear();
                                 for (Map.Entry<Integer, LinkedHashMap<String, DownloadInfo>> entry : downloadInfoMaps.entrySet()) {
@@ -2826,7 +2826,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             throw new TaskCancelledException();
                                         }
                                         String data = MainActivity.this.buildDownloadInfoXml(documentBuilder, downloadItem2.getInfo(), downloadItem2.getThreads(), true, true);
-                                        writer.writeJson("download_info_" + downloadItem2.getInfo().ۦۘۥ() + ".json", data);
+                                        writer.writeJson("download_info_" + downloadItem2.getInfo().getId() + ".json", data);
                                     }
                                     downloadItem2List.clear();
                                     entry.getValue().clear();
@@ -3106,7 +3106,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 try {
                                     try {
                                         try {
-                                            exportFile = new StorageFile(chosen + "/1DM_Download_" + info.ۦۘۖ() + "_" + DbUtils2.dateFormat.format(new Date()) + ".1dm");
+                                            exportFile = new StorageFile(chosen + "/1DM_Download_" + info.getFileName() + "_" + DbUtils2.dateFormat.format(new Date()) + ".1dm");
                                             stream = exportFile.openOutputStream();
                                         } catch (IOException e) {
                                             DbUtils2.closeQuietly(stream);
@@ -3120,7 +3120,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     }
                                     try {
                                         DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                                        String data = MainActivity.this.buildDownloadInfoXml(documentBuilder, info, DownloadTaskManager.getInstance().getStore().getExtra(info.ۦۛ۟()), false, false);
+                                        String data = MainActivity.this.buildDownloadInfoXml(documentBuilder, info, DownloadTaskManager.getInstance().getStore().getExtra(info.getTag()), false, false);
                                         stream.write(DbUtils2.toBytes(data).getBytes("UTF-8"));
                                         stream.flush();
                                     } catch (Exception e) {
@@ -3176,15 +3176,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 if (parsed == null || parsed.getInfo() == null) {
                                     throw new Exception(MainActivity.this.getString(R.string.invalid_file));
                                 }
-                                if (DownloadTaskManager.getInstance().getStore().hasDownload(info.getInfo().ۦۛۡ())) {
+                                if (DownloadTaskManager.getInstance().getStore().hasDownload(info.getInfo().getUrl())) {
                                     throw new TorrentListException(MainActivity.this.getString(R.string.download_exists));
                                 }
-                                if (!info.getInfo().ۦۢۘ()) {
+                                if (!info.getInfo().isValid()) {
                                     throw new Exception(MainActivity.this.getString(R.string.invalid_file));
                                 }
-                                info.getInfo().ۦۖۡ().ۦۤۖ("");
+                                info.getInfo().ۦۖۡ().setFolder("");
                                 for (ThreadInfo threadInfo : info.getThreads()) {
-                                    threadInfo.ۦۗۦ(info.getInfo().ۦۛ۟());
+                                    threadInfo.ۦۗۦ(info.getInfo().getTag());
                                 }
                                 return null;
                             } catch (Throwable e) {
@@ -3199,7 +3199,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         public void onPostExecute(Void unused) {
                             super.onPostExecute(unused);
                             DownloadItem2 item = info;
-                            if (item != null && item.getInfo() != null && info.getInfo().ۦۢۘ()) {
+                            if (item != null && item.getInfo() != null && info.getInfo().isValid()) {
                                 showImportDialog(info.getInfo(), info.getThreads());
                             } else {
                                 DbUtils2.showToast(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.invalid_file));
@@ -3239,10 +3239,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 final StringBuilder content = new StringBuilder();
                                 List<DownloadInfo> pendingDownloads = new ArrayList<>(MainActivity.downloadInfoMap(MainActivity.this).size());
                                 for (DownloadInfo info : (Collection<DownloadInfo>) MainActivity.downloadInfoMap(MainActivity.this).values()) {
-                                    if (info.ۦ۠ۡ() || (!optionList.contains(2) || !optionList.contains(3) || !optionList.contains(4))
-                                            && (!optionList.contains(2) || !info.ۦۜۚ())
-                                            && (!optionList.contains(3) || !info.ۦۜۛ())
-                                            && (!optionList.contains(1) || info.ۦۜۚ() || info.ۦۜۛ())) {
+                                    if (info.isSecureUri() || (!optionList.contains(2) || !optionList.contains(3) || !optionList.contains(4))
+                                            && (!optionList.contains(2) || !info.isFailed())
+                                            && (!optionList.contains(3) || !info.isDone())
+                                            && (!optionList.contains(1) || info.isFailed() || info.isDone())) {
                                         continue;
                                     }
                                     pendingDownloads.add(info);
@@ -3250,10 +3250,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 Collections.sort(pendingDownloads, new DownloadComparator(MainActivity.sortOrderValue(MainActivity.this)));
                                 int i = 0;
                                 for (DownloadInfo info : pendingDownloads) {
-                                    content.append(info.ۦۛۡ());
+                                    content.append(info.getUrl());
                                     if (encoded) {
                                         content.append("\t");
-                                        content.append(info.ۦۘۖ());
+                                        content.append(info.getFileName());
                                     }
                                     content.append("\n");
                                     i++;
@@ -5076,84 +5076,84 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // A fixed number is written for every export, unlike download_info_version, which comes
         // from the item.
         addLongElement(root, itemElement, "version", 30234L);
-        addTextElement(root, itemElement, "tag", item.ۦۛ۟());
-        addTextElement(root, itemElement, "userAgent", item.ۦۛۘ());
+        addTextElement(root, itemElement, "tag", item.getTag());
+        addTextElement(root, itemElement, "userAgent", item.getUserAgent());
         // dir is included only when isSafe is true.
         if (isSafe) {
-            addTextElement(root, itemElement, "dir", item.ۦۗۦ());
+            addTextElement(root, itemElement, "dir", item.getFolder());
         }
-        addTextElement(root, itemElement, "name", item.ۦۘۖ());
-        addTextElement(root, itemElement, "original_name", item.ۦۘۗ());
-        addTextElement(root, itemElement, "uri", item.ۦۛۡ());
-        addTextElement(root, itemElement, "audio_uri", item.ۦۗ۫());
-        addTextElement(root, itemElement, "referer", item.ۦۙ۟());
-        addTextElement(root, itemElement, "refererOriginal", item.ۦۙۙ());
-        addTextElement(root, itemElement, "contentType", item.ۦۗۨ());
-        addLongElement(root, itemElement, "length", item.ۦۘۛ());
-        addBooleanElement(root, itemElement, "acceptRanges", item.ۦۜۨ());
-        addLongElement(root, itemElement, "threadnum", item.ۦۚۛ());
-        addLongElement(root, itemElement, "threadCount", item.ۦۚۗ());
+        addTextElement(root, itemElement, "name", item.getFileName());
+        addTextElement(root, itemElement, "original_name", item.getOriginalName());
+        addTextElement(root, itemElement, "uri", item.getUrl());
+        addTextElement(root, itemElement, "audio_uri", item.getAudioUri());
+        addTextElement(root, itemElement, "referer", item.getReferer());
+        addTextElement(root, itemElement, "refererOriginal", item.getRefererOrig());
+        addTextElement(root, itemElement, "contentType", item.getContentType());
+        addLongElement(root, itemElement, "length", item.getLength());
+        addBooleanElement(root, itemElement, "acceptRanges", item.isRangeSupported());
+        addLongElement(root, itemElement, "threadnum", item.getThreadNum());
+        addLongElement(root, itemElement, "threadCount", item.getThreadCountUser());
         // Credentials go through encodeCredential and are never written as given.
-        addTextElement(root, itemElement, "user", DbUtils2.encode(item.ۦۛۗ()));
-        addTextElement(root, itemElement, "pass", DbUtils2.encode(item.ۦۙۧ()));
-        addLongElement(root, itemElement, "state", item.ۦۚۨ());
-        addLongElement(root, itemElement, "error", item.ۦۗ۠());
-        addLongElement(root, itemElement, "type", item.ۦۛ۬());
-        addLongElement(root, itemElement, "maxRetries", item.ۦۘۙ());
-        addLongElement(root, itemElement, "resume", item.ۦۙۚ().ۦۖ۫());
-        addLongElement(root, itemElement, "addedOn", item.ۦۖۘ());
-        addLongElement(root, itemElement, "completedOn", item.ۦۗۢ());
-        addBooleanElement(root, itemElement, "scheduled", item.ۦ۠۠());
-        addLongElement(root, itemElement, "downLimit", item.ۦۗۜ());
-        addLongElement(root, itemElement, "upLimit", item.ۦۛۤ());
-        addBooleanElement(root, itemElement, "wifiOnly", item.ۦۡ۫());
-        addBooleanElement(root, itemElement, "proxy", item.ۦ۠ۦ());
-        addBooleanElement(root, itemElement, "retry", item.ۦ۠ۚ());
-        addBooleanElement(root, itemElement, "advanceDownloadMethod", item.ۦۜۦ());
+        addTextElement(root, itemElement, "user", DbUtils2.encode(item.getUserName()));
+        addTextElement(root, itemElement, "pass", DbUtils2.encode(item.getPassword()));
+        addLongElement(root, itemElement, "state", item.getStateCode());
+        addLongElement(root, itemElement, "error", item.getErrorCode());
+        addLongElement(root, itemElement, "type", item.getType());
+        addLongElement(root, itemElement, "maxRetries", item.getMaxRetries());
+        addLongElement(root, itemElement, "resume", item.resumeState().ۦۖ۫());
+        addLongElement(root, itemElement, "addedOn", item.addedOnTime());
+        addLongElement(root, itemElement, "completedOn", item.completedOnTime());
+        addBooleanElement(root, itemElement, "scheduled", item.isScheduled());
+        addLongElement(root, itemElement, "downLimit", item.getSpeedLimit());
+        addLongElement(root, itemElement, "upLimit", item.getTorrentUpLimit());
+        addBooleanElement(root, itemElement, "wifiOnly", item.isWifiOnly());
+        addBooleanElement(root, itemElement, "proxy", item.isProxy());
+        addBooleanElement(root, itemElement, "retry", item.isRetry());
+        addBooleanElement(root, itemElement, "advanceDownloadMethod", item.isAdvanceDownloadMethod());
 
-        addLongElement(root, itemElement, "linkType", item.ۦۘ۠());
-        addLongElement(root, itemElement, "specialType", item.ۦۚۧ());
-        addLongElement(root, itemElement, "m3u8Threadnum", item.ۦۘۘ());
-        addLongElement(root, itemElement, "useReferer", item.ۦۛۢ());
-        addBooleanElement(root, itemElement, "useDBResume", item.ۦۢۚ());
+        addLongElement(root, itemElement, "linkType", item.getLinkType());
+        addLongElement(root, itemElement, "specialType", item.getSpecialType());
+        addLongElement(root, itemElement, "m3u8Threadnum", item.getM3u8ThreadNum());
+        addLongElement(root, itemElement, "useReferer", item.getUseReferer());
+        addBooleanElement(root, itemElement, "useDBResume", item.useDbResume());
 
-        addTextElement(root, itemElement, "cookies", item.ۦۗۥ());
-        addBooleanElement(root, itemElement, "old_m3u8_type", item.ۦ۟۠());
-        addBooleanElement(root, itemElement, "has_no_audio", item.ۦۤۧۗ());
-        addBooleanElement(root, itemElement, "old_parts_type", item.ۦۡۖ());
-        addBooleanElement(root, itemElement, "conversion_needed", item.ۦۜۡ());
-        addDoubleElement(root, itemElement, "runtime", item.ۦۚ۬());
-        addBooleanElement(root, itemElement, "use_uuid4_parts", item.ۦۢۛ());
+        addTextElement(root, itemElement, "cookies", item.getCookies());
+        addBooleanElement(root, itemElement, "old_m3u8_type", item.isOldM3u8Type());
+        addBooleanElement(root, itemElement, "has_no_audio", item.hasNoAudio());
+        addBooleanElement(root, itemElement, "old_parts_type", item.isOldPartsType());
+        addBooleanElement(root, itemElement, "conversion_needed", item.isConversionNeeded());
+        addDoubleElement(root, itemElement, "runtime", item.getRuntime());
+        addBooleanElement(root, itemElement, "use_uuid4_parts", item.useUuid4Parts());
         // content_encoding is also written inside each threadInfo, so the same tag name appears at
         // two levels.
-        addTextElement(root, itemElement, "content_encoding", item.ۦۗۧ());
+        addTextElement(root, itemElement, "content_encoding", item.getContentEncoding());
 
-        addLongElement(root, itemElement, "active_time", item.ۦۖۚ());
-        addBooleanElement(root, itemElement, "is_m3u8", item.ۦ۟۬());
-        addBooleanElement(root, itemElement, "is_m3u8_encrypted", item.ۦ۟ۤ());
-        addBooleanElement(root, itemElement, "is_split_type", item.ۦۢۖ());
-        addLongElement(root, itemElement, "part_count", item.ۦۛۨ());
-        addLongElement(root, itemElement, "m3u8_percent_completeion", item.ۦۛۦ());
-        addLongElement(root, itemElement, "download_info_version", item.ۦۛۖ());
-        addLongElement(root, itemElement, "torrent_finished", item.ۦۘ۫());
-        addBooleanElement(root, itemElement, "ffmpeg_concat_required", item.ۦۡۥ());
-        addBooleanElement(root, itemElement, "ffmpeg_concat_required_audio", item.ۦۡۦ());
-        addBooleanElement(root, itemElement, "ffmpeg_concat_required_video", item.ۦۡۤ());
+        addLongElement(root, itemElement, "active_time", item.getActiveTime());
+        addBooleanElement(root, itemElement, "is_m3u8", item.isM3u8());
+        addBooleanElement(root, itemElement, "is_m3u8_encrypted", item.isM3u8Encrypted());
+        addBooleanElement(root, itemElement, "is_split_type", item.isSplitType());
+        addLongElement(root, itemElement, "part_count", item.getPartCount());
+        addLongElement(root, itemElement, "m3u8_percent_completeion", item.getM3u8PercentCompletion());
+        addLongElement(root, itemElement, "download_info_version", item.getVersion());
+        addLongElement(root, itemElement, "torrent_finished", item.getFinished());
+        addBooleanElement(root, itemElement, "ffmpeg_concat_required", item.isFfmpegConcatRequired());
+        addBooleanElement(root, itemElement, "ffmpeg_concat_required_audio", item.isFfmpegConcatRequiredAudio());
+        addBooleanElement(root, itemElement, "ffmpeg_concat_required_video", item.isFfmpegConcatRequiredVideo());
 
-        addTextElement(root, itemElement, "identifier", item.ۦۘۢ());
-        addTextElement(root, itemElement, "additional_headers", item.ۥۡ۬ۗ());
+        addTextElement(root, itemElement, "identifier", item.getIdentifier());
+        addTextElement(root, itemElement, "additional_headers", item.getAdditionalHeaders());
 
-        addBooleanElement(root, itemElement, "m3u8_key_req", item.ۥۡۧۗ());
-        addTextElement(root, itemElement, "initial_url", item.ۦۘۨ());
+        addBooleanElement(root, itemElement, "m3u8_key_req", item.isM3u8KeyReq());
+        addTextElement(root, itemElement, "initial_url", item.getInitialUrl());
 
-        addBooleanElement(root, itemElement, "secure_uri", item.ۦ۠ۡ());
-        addTextElement(root, itemElement, "additional_fields", item.ۦۖۙ());
+        addBooleanElement(root, itemElement, "secure_uri", item.isSecureUri());
+        addTextElement(root, itemElement, "additional_fields", item.getAdditionalFields());
 
-        addBooleanElement(root, itemElement, "is_torrent", item.ۦۢۗ());
+        addBooleanElement(root, itemElement, "is_torrent", item.isTorrent());
         // The torrent fields are read and written only when the item's torrent flag is true, and
         // then all eight are written.
-        if (item.ۦۢۗ()) {
-            Torrent torrent = item.ۦۚۘ();
+        if (item.isTorrent()) {
+            Torrent torrent = item.getTorrent();
             addTextElement(root, itemElement, "info_hash", torrent.ۦۗۡ());
             addBooleanElement(root, itemElement, "is_sequential", torrent.ۦۘۚ());
             addTextElement(root, itemElement, "file_priorities", torrent.ۦۖ۟());
@@ -5165,10 +5165,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
         // hidden and ordernum are included only when imp is true.
         if (imp) {
-            addBooleanElement(root, itemElement, "hidden", item.ۦ۠ۘ());
-            addLongElement(root, itemElement, "ordernum", item.ۦۙۦ());
+            addBooleanElement(root, itemElement, "hidden", item.isHidden());
+            addLongElement(root, itemElement, "ordernum", item.getOrderNum());
         }
-        addBooleanElement(root, itemElement, "move_file", item.ۦ۟ۦ());
+        addBooleanElement(root, itemElement, "move_file", item.isMoveFile());
 
         Element threadsElement = root.createElement("threadInfos");
         rootElement.appendChild(threadsElement);
@@ -5240,14 +5240,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // retries, timeout, speed limit and user agent are then copied from the
                     // current download config.
                     DownloadInfo incomingItem = new DownloadInfo(true)
-                            .ۦۤۖ(DownloadUtils.resolveFolder(getApplicationContext(),
+                            .setFolder(DownloadUtils.resolveFolder(getApplicationContext(),
                                     DownloadUtils.getPrefs(getApplicationContext()).getSdCardFolder(),
                                     7, false));
-                    incomingItem.ۦۧۧ(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getThreadNum())
-                            .ۦۨۗ(uriString)
+                    incomingItem.setThreadNum(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getThreadNum())
+                            .setUrl(uriString)
                             .ۦۧۖ(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getRetryCount())
-                            .ۦۦۜ(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getTimeout())
-                            .ۦۥۤ(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getDownLimit())
+                            .setMaxRetries(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getTimeout())
+                            .setTimeout(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getDownLimit())
                             .ۦۨ۠(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getUserAgent(), true)
                             .ۦۤۘ(getApplicationContext());
                     // The "title" extra may be absent, and then null is passed.
@@ -5398,10 +5398,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         for (DownloadInfo info : list) {
           // Entries whose ۦۚۨ() is 107 or 113 never touch a row. Other entries update only rows
           // already registered under ۦۘۥ().
-          if (info.ۦۚۨ() != 107
-              && info.ۦۚۨ() != 113
-              && pairMap.containsKey(info.ۦۘۥ())) {
-            pairMap.get(info.ۦۘۥ()).setStatus(info.ۦۚۨ()).setProgress(info.ۦۙۗ());
+          if (info.getStateCode() != 107
+              && info.getStateCode() != 113
+              && pairMap.containsKey(info.getId())) {
+            pairMap.get(info.getId()).setStatus(info.getStateCode()).setProgress(info.getProgress());
           }
         }
       }catch(Throwable e){}
@@ -5412,21 +5412,21 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
       try {
         for (DownloadInfo info : list) {
           // This runs on every incoming entry, including ones that are later dropped.
-          info.ۦۦۖ(false);
-          DownloadInfo oldInfo = pendingDownloads.get(info.ۦۛ۟());
+          info.setNewTorrent(false);
+          DownloadInfo oldInfo = pendingDownloads.get(info.getTag());
 
           if (oldInfo != null) {
             // With 107, an existing entry is removed. With 113, an existing entry is still merged;
             // only the insertion below excludes it.
-            if (info.ۦۚۨ() == 107) {
-              pendingDownloads.remove(info.ۦۛ۟());
+            if (info.getStateCode() == 107) {
+              pendingDownloads.remove(info.getTag());
               changed = true;
             } else {
               // Name (via isSameName), ۦۘۛ() and ۦۖۘ() must all match for the update to count as
               // unchanged. Any difference marks the batch as changed.
-              if (DbUtils2.isSameName(oldInfo.ۦۘۖ(), info.ۦۘۖ()) &&
-                  oldInfo.ۦۘۛ() == info.ۦۘۛ() && oldInfo.ۦۖۘ() == info.ۦۖۘ()) {
-                updatedUrls.add(info.ۦۛ۟());
+              if (DbUtils2.isSameName(oldInfo.getFileName(), info.getFileName()) &&
+                  oldInfo.getLength() == info.getLength() && oldInfo.addedOnTime() == info.addedOnTime()) {
+                updatedUrls.add(info.getTag());
               } else {
                 changed = true;
               }
@@ -5435,9 +5435,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
               oldInfo.ۦۖۢ(info,true);
             }
 
-          } else if (info.ۦۚۨ() != 107
-              && info.ۦۚۨ() != 113) {
-            pendingDownloads.put(info.ۦۛ۟(), info);
+          } else if (info.getStateCode() != 107
+              && info.getStateCode() != 113) {
+            pendingDownloads.put(info.getTag(), info);
             changed = true;
           }
         }
@@ -5705,19 +5705,19 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // Otherwise it keeps the visibility and state the layout gives it.
         if (!TextUtils.isEmpty(DbUtils2.getSettings(getApplicationContext()).getDownloadDir())) {
             cbDisableFileMove.setVisibility(View.VISIBLE);
-            cbDisableFileMove.setChecked(downloadInfo.ۦ۟ۦ());
+            cbDisableFileMove.setChecked(downloadInfo.isMoveFile());
         }
-        cbWiFiOnly.setChecked(downloadInfo.ۦۡ۫());
-        cbRetry.setChecked(downloadInfo.ۦ۠ۚ());
-        cbAdvanced.setChecked(downloadInfo.ۦۜۦ());
-        cbProxy.setChecked(downloadInfo.ۦ۠ۦ());
+        cbWiFiOnly.setChecked(downloadInfo.isWifiOnly());
+        cbRetry.setChecked(downloadInfo.isRetry());
+        cbAdvanced.setChecked(downloadInfo.isAdvanceDownloadMethod());
+        cbProxy.setChecked(downloadInfo.isProxy());
         // When ۦ۠ۡ() is true, the field shows a fixed string instead of the value from ۦۛۡ().
-        linkEdit.setText(downloadInfo.ۦ۠ۡ() ? getString(R.string.this_is_secure_url) : downloadInfo.ۦۛۡ());
-        saveEdit.setText(downloadInfo.ۦۘۖ());
+        linkEdit.setText(downloadInfo.isSecureUri() ? getString(R.string.this_is_secure_url) : downloadInfo.getUrl());
+        saveEdit.setText(downloadInfo.getFileName());
 
 
         // A null result passes a thread count of 0.
-        DownloadHelper.showDownloadInfo(sizeView, downloadInfo.ۦۘۛ(), downloadInfo.ۦۖۗ(result), result != null ? result.size() : 0, downloadInfo.ۦۚ۬());
+        DownloadHelper.showDownloadInfo(sizeView, downloadInfo.getLength(), downloadInfo.ۦۖۗ(result), result != null ? result.size() : 0, downloadInfo.getRuntime());
 
         browse.setOnClickListener(v -> chooseFolderForDownload(downloadInfo, v));
         // Only suggest a default location when no thread has made progress yet
@@ -5731,7 +5731,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
         }
         if (!resume) {
-            locationEdit.setTextProgrammatically(DbUtils2.formatLocation(getApplicationContext(), DbUtils2.getSettings(getApplicationContext()).getDefaultDir(), downloadInfo.ۦۛ۬(), false));
+            locationEdit.setTextProgrammatically(DbUtils2.formatLocation(getApplicationContext(), DbUtils2.getSettings(getApplicationContext()).getDefaultDir(), downloadInfo.getType(), false));
         }
         AppDialog.Builder builder = new AppDialog.Builder(MainActivity.this);
 
@@ -5794,15 +5794,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
 
     public final void bindActionButtons(final View startButton, final View deleteButton, final DownloadInfo info, final ThreadInfo thread) {
-        int state = info.ۦۛ۬();
+        int state = info.getType();
         // The null check on ۦۗۨ() must come before startsWith. Both buttons are shown for state 3
         // or 4, or for any audio/ or video/ type.
         if (state == 3 || state == 4 ||
-                (info.ۦۗۨ() != null && (info.ۦۗۨ().startsWith("audio/") || info.ۦۗۨ().startsWith("video/")))) {
-            startButton.setVisibility(info.ۦ۠ۡ() ? View.GONE : View.VISIBLE);
+                (info.getContentType() != null && (info.getContentType().startsWith("audio/") || info.getContentType().startsWith("video/")))) {
+            startButton.setVisibility(info.isSecureUri() ? View.GONE : View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
             // True for state 3 or any audio/ type. A video/ item in state 4 gives false.
-            final boolean isFinished = state == 3 || (info.ۦۗۨ() != null && (info.ۦۗۨ().startsWith("audio/")));
+            final boolean isFinished = state == 3 || (info.getContentType() != null && (info.getContentType().startsWith("audio/")));
             startButton.setOnClickListener(v -> onStream(info, thread, isFinished, v));
             deleteButton.setOnClickListener(v -> onOpenDownloadDialog(info, isFinished, v));
         } else {
@@ -5840,7 +5840,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 int inProgressCount = 0, queuedCount = 0, pendingCount = 0, notStartedCount = 0, completedCount = 0, notCompletedCount = 0, hasInfoCount = 0, stoppedCount = 0;
                 int availableCount = 0, lockCount = 0;
                 for (DownloadInfo ft : pendingDownloads.values()) {
-                    int type = ft.ۦۛ۬();
+                    int type = ft.getType();
                     boolean isSelected = false;
                     // Types 1 to 6, 8 and 9 have their own buckets. Type 8 counts as "other" when
                     // torrents are unsupported. Every other value, for example 0, 7 or 10, goes to
@@ -5871,10 +5871,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                     // The four flags are independent, so one item can raise several of these
                     // counters.
-                    boolean isToday = DbUtils2.isActive(ft.ۦۖۘ());
-                    boolean isWeek = DbUtils2.isPaused(ft.ۦۖۘ());
-                    boolean isMonth = DbUtils2.isFinished(ft.ۦۖۘ());
-                    boolean isYear = DbUtils2.isFailed(ft.ۦۖۘ());
+                    boolean isToday = DbUtils2.isActive(ft.addedOnTime());
+                    boolean isWeek = DbUtils2.isPaused(ft.addedOnTime());
+                    boolean isMonth = DbUtils2.isFinished(ft.addedOnTime());
+                    boolean isYear = DbUtils2.isFailed(ft.addedOnTime());
 
                     if (isToday) {
                         today++;
@@ -5911,32 +5911,32 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // inProgressCount, and notStartedCount can never exceed queuedCount.
                     if (isToday) {
                         inProgressCount++;
-                        if (!ft.ۦۜۛ() && !ft.ۦۜۚ()) {
+                        if (!ft.isDone() && !ft.isFailed()) {
                             queuedCount++;
                         }
-                        if (ft.ۦ۠ۖ()) {
+                        if (ft.isRunning()) {
                             pendingCount++;
                         }
-                        if (!ft.ۦۜۛ() && !ft.ۦۜۚ() && !ft.ۦ۠ۖ()) {
+                        if (!ft.isDone() && !ft.isFailed() && !ft.isRunning()) {
                             notStartedCount++;
                         }
-                        if (ft.ۦۜۛ()) {
+                        if (ft.isDone()) {
                             completedCount++;
                         }
-                        if (!ft.ۦۜۛ()) {
+                        if (!ft.isDone()) {
                             notCompletedCount++;
                         }
-                        if (!ft.ۦۜۛ() && ft.ۦۘ۫() > 0) {
+                        if (!ft.isDone() && ft.getFinished() > 0) {
                             hasInfoCount++;
                         }
-                        if (ft.ۦۜۚ()) {
+                        if (ft.isFailed()) {
                             stoppedCount++;
                         }
                         // ۦ۠ۛ() is only called when ۦ۠۠() is true.
-                        if (ft.ۦ۠۠() && ft.ۦ۠ۛ(getApplicationContext())) {
+                        if (ft.isScheduled() && ft.ۦ۠ۛ(getApplicationContext())) {
                             availableCount++;
                         }
-                        if (ft.ۦ۟ۥ()) {
+                        if (ft.isConversionNeeded()) {
                             lockCount++;
                         }
                     }
@@ -6003,7 +6003,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 if (fromProgress) {
 
                     for (DownloadInfo ft : pendingDownloads.values()) {
-                        int type = ft.ۦۛ۬();
+                        int type = ft.getType();
                         if (type == 6) {
                             totalProgramCount++;
                         } else if (type == 9) {
@@ -6028,16 +6028,16 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             totalOtherCount++;
                         }
 
-                        if (DbUtils2.isActive(ft.ۦۖۘ())) {
+                        if (DbUtils2.isActive(ft.addedOnTime())) {
                             todayCount++;
                         }
-                        if (DbUtils2.isPaused(ft.ۦۖۘ())) {
+                        if (DbUtils2.isPaused(ft.addedOnTime())) {
                             weekCount++;
                         }
-                        if (DbUtils2.isFinished(ft.ۦۖۘ())) {
+                        if (DbUtils2.isFinished(ft.addedOnTime())) {
                             monthCount++;
                         }
-                        if (DbUtils2.isFailed(ft.ۦۖۘ())) {
+                        if (DbUtils2.isFailed(ft.addedOnTime())) {
                             yearCount++;
                         }
                     }
@@ -6115,11 +6115,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             @Override
             public Void doInBackground() {
                 try {
-                    String path = info.ۦۛۡ();
+                    String path = info.getUrl();
                     // The check only happens when the path is non-empty, info.ۦۢۗ() is false and
                     // torrent support is enabled. In every other case success is left as the
                     // caller passed it.
-                    if (!DbUtils2.isEmpty(path) && !info.ۦۢۗ() && DbUtils2.isTorrentEnabled()) {
+                    if (!DbUtils2.isEmpty(path) && !info.isTorrent() && DbUtils2.isTorrentEnabled()) {
                         // An existing .torrent file, or else a magnet link
                         StorageFile file = new StorageFile(path);
                         // A path that is not an existing regular file is tried as a URI. A plain
@@ -6131,12 +6131,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             if (uri != null && uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("magnet")) {
                                 magnetUrl.set(true);
                                 Torrent torrent = new Torrent();
-                                info.ۦۨۡ(torrent);
+                                info.setTorrent(torrent);
                                 // setupMagnet is called after the Torrent is attached, so it
                                 // receives info with the torrent already set.
                                 DbUtils2.setupMagnet(info);
                                 torrent.ۦۚۥ(DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getTorrentConfig());
-                                info.ۦۤۖ(DbUtils2.getDownloadFolder(MainActivity.this.getApplicationContext(), DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir(), 8, false));
+                                info.setFolder(DbUtils2.getDownloadFolder(MainActivity.this.getApplicationContext(), DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir(), 8, false));
                             } else {
                                 // Not a magnet link, return
                                 return null;
@@ -6144,8 +6144,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         } else if (file.getName().toLowerCase().endsWith(".torrent")) {
                             Torrent torrent = new Torrent();
                             torrent.ۦۚۥ(DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getTorrentConfig());
-                            info.ۦۤۖ(DbUtils2.getDownloadFolder(MainActivity.this.getApplicationContext(), DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir(), 8, false));
-                            info.ۦۨۡ(torrent);
+                            info.setFolder(DbUtils2.getDownloadFolder(MainActivity.this.getApplicationContext(), DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir(), 8, false));
+                            info.setTorrent(torrent);
                         } else {
                             return null;
                         }
@@ -6516,7 +6516,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					// loaded.
 					if (trackers != null && trackers.size() > 0
 							&& MainActivity.getDownloadInfos(MainActivity.this).containsKey(uuid)) {
-						MainActivity.getDownloadInfos(MainActivity.this).get(uuid).ۦۚۘ()
+						MainActivity.getDownloadInfos(MainActivity.this).get(uuid).getTorrent()
 								.ۦۚۢ(trackers.toArray(new Tracker[0]));
 					}
 				} else if (action.compareTo("idm.internet.download.manager.plus:ACTION_DOWNLOAD_ROW_INSERTED") == 0)
@@ -6553,10 +6553,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 							// The state map and the download map use different keys (ۦۘۥ and ۦۛ۟).
 							// Codes 107 and 113 never reach the state map, and only entries
 							// already in it are updated; unknown ids are never added.
-							if (info.ۦۚۨ() != 107 && info.ۦۚۨ() != 113
-									&& MainActivity.getStateMap(MainActivity.this).containsKey(info.ۦۘۥ()))
-								MainActivity.getStateMap(MainActivity.this).get(info.ۦۘۥ())
-										.setStateCode(info.ۦۚۨ()).setProgress(info.ۦۙۗ());
+							if (info.getStateCode() != 107 && info.getStateCode() != 113
+									&& MainActivity.getStateMap(MainActivity.this).containsKey(info.getId()))
+								MainActivity.getStateMap(MainActivity.this).get(info.getId())
+										.setStateCode(info.getStateCode()).setProgress(info.getProgress());
 						}
 					} catch (Throwable t) {
 					}
@@ -6565,21 +6565,21 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					// the download map be updated.
 					try {
 						for (DownloadInfo info : infos) {
-							info.ۦۦۖ(false);
+							info.setNewTorrent(false);
 
-							if (MainActivity.getDownloadInfos(MainActivity.this).containsKey(info.ۦۛ۟())) {
+							if (MainActivity.getDownloadInfos(MainActivity.this).containsKey(info.getTag())) {
 
 								// For a known download, code 107 removes the entry and any other
 								// code merges into the existing object. An unknown download is
 								// added only when its code is neither 107 nor 113, so a removal
 								// for an unknown id is a no-op.
-								if (info.ۦۚۨ() == 107)
-									MainActivity.getDownloadInfos(MainActivity.this).remove(info.ۦۛ۟());
-								else MainActivity.getDownloadInfos(MainActivity.this).get(info.ۦۛ۟()).ۦۖۢ(info, true);
+								if (info.getStateCode() == 107)
+									MainActivity.getDownloadInfos(MainActivity.this).remove(info.getTag());
+								else MainActivity.getDownloadInfos(MainActivity.this).get(info.getTag()).ۦۖۢ(info, true);
 							} else {
 
-								if (info.ۦۚۨ() != 107 && info.ۦۚۨ() != 113)
-									MainActivity.getDownloadInfos(MainActivity.this).put(info.ۦۛ۟(), info);
+								if (info.getStateCode() != 107 && info.getStateCode() != 113)
+									MainActivity.getDownloadInfos(MainActivity.this).put(info.getTag(), info);
 							}
 						}
 					} catch (Throwable t) {
@@ -6595,23 +6595,23 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					if (info == null) return;
 
 					try {
-						if (info.ۦۚۨ() != 107 && info.ۦۚۨ() != 113
-								&& MainActivity.getStateMap(MainActivity.this).containsKey(info.ۦۘۥ()))
-							MainActivity.getStateMap(MainActivity.this).get(info.ۦۘۥ())
-									.setStateCode(info.ۦۚۨ()).setProgress(info.ۦۙۗ());
+						if (info.getStateCode() != 107 && info.getStateCode() != 113
+								&& MainActivity.getStateMap(MainActivity.this).containsKey(info.getId()))
+							MainActivity.getStateMap(MainActivity.this).get(info.getId())
+									.setStateCode(info.getStateCode()).setProgress(info.getProgress());
 					} catch (Throwable t) {
 					}
 
 					try {
-						info.ۦۦۖ(false);
+						info.setNewTorrent(false);
 
-						if (MainActivity.getDownloadInfos(MainActivity.this).containsKey(info.ۦۛ۟())) {
-							if (info.ۦۚۨ() == 107)
-								MainActivity.getDownloadInfos(MainActivity.this).remove(info.ۦۛ۟());
-							else MainActivity.getDownloadInfos(MainActivity.this).get(info.ۦۛ۟()).ۦۖۢ(info, true);
+						if (MainActivity.getDownloadInfos(MainActivity.this).containsKey(info.getTag())) {
+							if (info.getStateCode() == 107)
+								MainActivity.getDownloadInfos(MainActivity.this).remove(info.getTag());
+							else MainActivity.getDownloadInfos(MainActivity.this).get(info.getTag()).ۦۖۢ(info, true);
 						} else {
-							if (info.ۦۚۨ() != 107 && info.ۦۚۨ() != 113)
-								MainActivity.getDownloadInfos(MainActivity.this).put(info.ۦۛ۟(), info);
+							if (info.getStateCode() != 107 && info.getStateCode() != 113)
+								MainActivity.getDownloadInfos(MainActivity.this).put(info.getTag(), info);
 						}
 					} catch (Throwable t) {
 					}
@@ -6640,9 +6640,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 						// This variant copies state and progress onto the loaded infos and
 						// refreshes the list, instead of reloading everything with a FetchTask.
 						for (DownloadInfo info : MainActivity.getDownloadInfos(MainActivity.this).values()) {
-							if (map.containsKey(info.ۦۘۥ())) {
-								info.ۦۦۦ(map.get(info.ۦۘۥ()).getStateCode());
-								info.ۦۧۘ(map.get(info.ۦۘۥ()).getProgress());
+							if (map.containsKey(info.getId())) {
+								info.setStateCode(map.get(info.getId()).getStateCode());
+								info.setProgress(map.get(info.getId()).getProgress());
 							}
 						}
 					}
@@ -6786,14 +6786,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					MainActivity.getDownloadInfos(MainActivity.this).clear();
 					for (DownloadInfo info : infoList) {
 
-						IntegerPair pair = MainActivity.getStateMap(MainActivity.this).get(info.ۦۘۥ());
+						IntegerPair pair = MainActivity.getStateMap(MainActivity.this).get(info.getId());
 						if (pair != null)
-							info.ۦۦۦ(pair.getStateCode()).ۦۧۘ(pair.getProgress());
+							info.setStateCode(pair.getStateCode()).setProgress(pair.getProgress());
 
 						// An entry is left out only when ۦۜۘ() is true and live state exists for
 						// it.
-						if (info.ۦۜۘ() && pair != null) continue;
-						MainActivity.getDownloadInfos(MainActivity.this).put(info.ۦۛ۟(), info);
+						if (info.isTorrent() && pair != null) continue;
+						MainActivity.getDownloadInfos(MainActivity.this).put(info.getTag(), info);
 					}
 				} catch (Exception ignored) {
 				}
@@ -6976,7 +6976,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 for (DownloadInfo info : infos) {
                     bytes +=
-                            new StorageFile(info.ۦۗۦ(), info.ۦۘۖ()).countBytes(this);
+                            new StorageFile(info.getFolder(), info.getFileName()).countBytes(this);
                 }
 
                 // Update dialog title
@@ -6994,10 +6994,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         break;
                     }
 
-                    StorageFile source = new StorageFile(info.ۦۗۦ(), info.ۦۘۖ());
+                    StorageFile source = new StorageFile(info.getFolder(), info.getFileName());
 
                     if (!source.getFile().getAbsolutePath().equals(destination.getPath())) {
-                        StorageFile target = new StorageFile(destination.getLocation(), info.ۦۘۖ());
+                        StorageFile target = new StorageFile(destination.getLocation(), info.getFileName());
 
                         // This local list hides the paths field. It is filled before anything
                         // moves, so it still names the source entries when it is passed to
@@ -7017,10 +7017,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             // The new location is set on info before updateLocation, because the
                             // repository call reads the values back from info; reversing the two
                             // would persist the old location.
-                            info.ۦۤۖ(destination.getPath());
+                            info.setFolder(destination.getPath());
 
                             DownloadTaskManager.getInstance().getRepository().updateLocation(
-                                    info.ۦۛ۟(), info.ۦۗۦ(), info.ۦۘۖ());
+                                    info.getTag(), info.getFolder(), info.getFileName());
 
                             DbUtils2.deleteFiles(paths);
 
@@ -7052,10 +7052,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                 target.release();
 
-                                info.ۦۤۖ(destination.getPath());
+                                info.setFolder(destination.getPath());
 
                                 DownloadTaskManager.getInstance().getRepository().updateLocation(
-                                        info.ۦۛ۟(), info.ۦۗۦ(), info.ۦۘۖ());
+                                        info.getTag(), info.getFolder(), info.getFileName());
 
                                 // The target was already released above, so continue skips the
                                 // second release at the end of the loop body.
@@ -7880,13 +7880,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     for (DownloadInfo downloadInfo : downloads) {
                         // A stored pair for this key overrides the state code and downloaded count
                         // taken from the repository.
-                        IntegerPair integerPair = (IntegerPair) getPairs(MainActivity.this).get(downloadInfo.ۦۘۥ());
+                        IntegerPair integerPair = (IntegerPair) getPairs(MainActivity.this).get(downloadInfo.getId());
                         if (integerPair != null) {
-                            downloadInfo.ۦۦۦ(integerPair.getStateCode()).ۦۧۘ(integerPair.getDownloaded());
+                            downloadInfo.setStateCode(integerPair.getStateCode()).setProgress(integerPair.getDownloaded());
                         }
                         // An entry is skipped only when ۦۜۘ() is true and a pair was found.
-                        if (!downloadInfo.ۦۜۘ() || integerPair == null) {
-                            getDownloadsMap(MainActivity.this).put(downloadInfo.ۦۛ۟(), downloadInfo);
+                        if (!downloadInfo.isTorrent() || integerPair == null) {
+                            getDownloadsMap(MainActivity.this).put(downloadInfo.getTag(), downloadInfo);
                         }
 
                     }
@@ -7998,7 +7998,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // changes, including visibility.
             emptyText.setTextIfChanged("-");
             try {
-                Map<CharSequence, CharSequence> extras = info.ۦۖۜ();
+                Map<CharSequence, CharSequence> extras = info.headersCs();
                 if (extras != null && extras.size() > 0) {
                     List<Triple> rows = new ArrayList<>(5);
                     rows.add(new Triple(rootView.findViewById(R.id.additional_information_tr_1),
@@ -8075,7 +8075,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         /** Asks for a new file name; the file on disk (if any) and the stored download take it. */
         public static void showRenameFor(DownloadListFragment fragment, DownloadInfo info) {
             new AppDialog.Builder(fragment.getActivity()).title(fragment.getString(R.string.action_rename) + "!")
-                    .input(fragment.getString(R.string.file_name), info.ۦۘۖ(), false, (dialog, input) -> {})
+                    .input(fragment.getString(R.string.file_name), info.getFileName(), false, (dialog, input) -> {})
                     .positiveText(fragment.getString(R.string.action_rename)).negativeText(fragment.getString(R.string.action_cancel))
                     .onPositive((dialog, which) -> {
                         String name = MainActivity.getInputText(dialog.getInputEditText());
@@ -8107,8 +8107,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         /** Marks a download selected or not on the page. */
         public final void setItemSelectedState(DownloadInfo info, boolean selected) {
             int position = adapter.getItems().indexOf(info);
-            if (selected) adapter.putInfo(position, info.ۦۛ۟(), info);
-            else adapter.removeItem(position, info.ۦۛ۟());
+            if (selected) adapter.putInfo(position, info.getTag(), info);
+            else adapter.removeItem(position, info.getTag());
         }
 
         public static void updateRow(DownloadListFragment k, DownloadInfo info, ETextView textView, View rootView, View table) {
@@ -8301,7 +8301,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
 
         private void copyToClipboard(final DownloadInfo downloadInfo, final View anchorView) {
-            final Map<CharSequence, CharSequence> headers = downloadInfo.ۦۖۜ();
+            final Map<CharSequence, CharSequence> headers = downloadInfo.headersCs();
             // Without headers no popup is shown at all.
             if (headers == null || headers.size() == 0) {
                 return;
@@ -8455,8 +8455,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // The same trimmed value goes to both setters before the download is refreshed,
                 // stored and restarted.
                 String value = MainActivity.getInputText(dialog.getInputEditText());
-                info.ۦۨۗ(value);
-                info.ۦۤ۬(value);
+                info.setUrl(value);
+                info.setInitialUrl(value);
                 DbUtils2.refreshDownloadInfo(info);
                 DownloadTaskManager.getInstance().getRepository().updateDownload(info);
                 DownloadService.startDownload(getActivity().getApplicationContext(), info, false);
@@ -8469,7 +8469,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 if (dialog.getInputEditText().getText().toString().trim().length() > 0) {
                     // Only non-blank input is stored, trimmed, together with ۦۦۦ(0). Any exception
                     // is shown to the user and the dialog still closes.
-                    info.ۦۨۗ(dialog.getInputEditText().getText().toString().trim()).ۦۦۦ(0);
+                    info.setUrl(dialog.getInputEditText().getText().toString().trim()).setStateCode(0);
                     DownloadTaskManager.getInstance().getRepository().updateDownload(info);
                 }
             } catch (Exception e) {
@@ -8492,10 +8492,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             if (referrer.length() > 0 && DbUtils2.isValidUrl(referrer)) {
                 // ۦۧ۬ is set to 1 unless ۦۛۢ() is positive and the new referrer is the same link
                 // as ۦۙ۠().
-                if (info.ۦۛۢ() <= 0 || !DbUtils2.isSameLink(referrer, info.ۦۙ۠())) {
-                    info.ۦۧ۬(1);
+                if (info.getUseReferer() <= 0 || !DbUtils2.isSameLink(referrer, info.getReferer())) {
+                    info.setUseReferer(1);
                 }
-                info.ۦۧۜ(referrer).ۦۧۙ("");
+                info.setReferer(referrer).setRefererOrig("");
                 DownloadTaskManager.getInstance().getRepository().updateDownload(info);
                 dialog.dismiss();
             } else {
@@ -9109,8 +9109,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         private void removeOrRetry(DownloadInfo downloadInfo, AppDialog materialDialog, Sentiment sentiment) {
             // Either branch may throw, and the message is shown instead.
             try {
-                if (!downloadInfo.ۦۜۛ() &&
-                        (downloadInfo.ۦۘ۫() <= 0L || downloadInfo.ۦ۟۬())) {
+                if (!downloadInfo.isDone() &&
+                        (downloadInfo.getFinished() <= 0L || downloadInfo.isM3u8())) {
                     materialDialog.dismiss();
                 } else {
                     DbUtils2.retryDownload(getActivity(), downloadInfo);
@@ -9166,13 +9166,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                             // An item is passed over if any of these four checks holds; only the
                             // rest go to the service.
-                            if (info.ۦۜۛ()) continue;
+                            if (info.isDone()) continue;
 
-                            if (info.ۦۜۧ()) continue;
+                            if (info.isRunning()) continue;
 
                             if (info.ۦ۟ۧ(true, true)) continue;
 
-                            if (info.ۦۜ۟()) continue;
+                            if (info.isPending()) continue;
 
                             items.add(info);
 
@@ -9288,7 +9288,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             final DownloadListFragment fragment = this;
 
             // Wi-Fi-only download while Wi-Fi is not connected: ask the user first
-            if (info.ۦۡ۫() && !DbUtils2.isWifiConnected(getActivity())) {
+            if (info.isWifiOnly() && !DbUtils2.isWifiConnected(getActivity())) {
 
                 new PromptDialog.Builder(getActivity())
                         .title(getString(R.string.wifi_not_connected) + "!")
@@ -9318,7 +9318,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             try {
 
                                 // A failed removal is ignored so the start still goes ahead.
-                                DownloadTaskManager.getInstance().removeTask(info.ۦۛ۟());
+                                DownloadTaskManager.getInstance().removeTask(info.getTag());
 
                             } catch (Throwable e) {
 
@@ -9353,14 +9353,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             if (item.getItemId() == R.id.action_copy_move_rename) {
                 // When none of the three flags hold, transfer options open directly. Otherwise the
                 // user first picks copy, move or, unless ۦۢۗ() is true, rename.
-                if (!d.ۦ۟ۜ() && !d.ۦۢۗ() && !d.ۦۜۛ()) {
+                if (!d.isPending() && !d.isTorrent() && !d.isDone()) {
                     showRenameFor(this, d);
                 } else {
                     new AppDialog.Builder(getActivity())
                             .title(getString(R.string.action) + "!")
                             .autoDismissOnTouch(false)
                             .negativeText(getString(R.string.action_cancel))
-                            .items((d.ۦۢۗ()) ? new String[]{getString(R.string.copy_files), getString(R.string.move_files)} : new String[]{getString(R.string.copy_files), getString(R.string.move_files), getString(R.string.rename_file)})
+                            .items((d.isTorrent()) ? new String[]{getString(R.string.copy_files), getString(R.string.move_files)} : new String[]{getString(R.string.copy_files), getString(R.string.move_files), getString(R.string.rename_file)})
                             .content(DownloadUtils.formatHtml(getString(R.string.note_existing_files_will_be_overwritten)))
                             .itemsCallbackSingle(new AppDialog.ItemSelectCallback() {
                                 @Override
@@ -9371,10 +9371,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     // copy, 134 for move.
                                     if (position == 0) {
                                         // copy
-                                        getActivity().startActivityForResult(new Intent(getActivity(), FolderPicker.class).putExtra("type", 140).putExtra("extra_data", d.ۦۛ۟()), 133);
+                                        getActivity().startActivityForResult(new Intent(getActivity(), FolderPicker.class).putExtra("type", 140).putExtra("extra_data", d.getTag()), 133);
                                     } else if (position == 1) {
                                         // move
-                                        getActivity().startActivityForResult(new Intent(getActivity(), FolderPicker.class).putExtra("type", 140).putExtra("extra_data", d.ۦۛ۟()), 134);
+                                        getActivity().startActivityForResult(new Intent(getActivity(), FolderPicker.class).putExtra("type", 140).putExtra("extra_data", d.getTag()), 134);
                                     } else if (position == 2) {
                                         // rename
                                         showRenameFor(DownloadListFragment.this, d);
@@ -9392,8 +9392,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 try {
                     // The scheduler is updated first. The flag on the item changes only if that
                     // call does not throw, so a failure leaves both unchanged.
-                    AppComponent.getScheduler().setScheduled(d.ۦۛ۟(), 1);
-                    d.ۦۦۨ(true);
+                    AppComponent.getScheduler().setScheduled(d.getTag(), 1);
+                    d.setScheduled(true);
 
                     DownloadUtils.showToast(getActivity(), getString(R.string.success_action));
                 } catch (Throwable e) {
@@ -9401,8 +9401,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
             } else if (item.getItemId() == R.id.action_remove_scheduler) {
                 try {
-                    AppComponent.getScheduler().setScheduled(d.ۦۛ۟(), 0);
-                    d.ۦۦۨ(false);
+                    AppComponent.getScheduler().setScheduled(d.getTag(), 0);
+                    d.setScheduled(false);
 
                     DownloadUtils.showToast(getActivity(), getString(R.string.success_action));
                 } catch (Throwable e) {
@@ -9437,7 +9437,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
             } else if (item.getItemId() == R.id.action_open_folder) {
                 try {
-                    DownloadUtils.openFolder(getActivity(), d.ۦۗۦ());
+                    DownloadUtils.openFolder(getActivity(), d.getFolder());
                 } catch (Exception e) {
                     DownloadUtils.showError(getActivity(), e.getMessage());
                 }
@@ -9465,7 +9465,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .title(getString(R.string.update_referrer_page_link) + "!")
                         .autoDismiss(false)
                         .textSize(16)
-                        .input(getString(R.string.hint_referrer_page_link), !d.ۦ۠ۡ() ? d.ۦۙ۠() : "", false,
+                        .input(getString(R.string.hint_referrer_page_link), !d.isSecureUri() ? d.getReferer() : "", false,
                                 (dialog, input) -> onReferrerInputChanged(dialog, input)
                         ).cancelable(true)
                         .positiveText(getString(R.string.update))
@@ -9494,8 +9494,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             // Redownload only runs when none of ۦۜۧ(), ۦۢۗ() or
                                             // ۦۢۖ() hold and ۦ۟ۙ() is false. Any other state makes
                                             // it a no-op, and errors are swallowed.
-                                            if (!d.ۦۜۧ() && !d.ۦۢۗ() && !d.ۦۢۖ()) {
-                                                if (!d.ۦ۟ۙ()) {
+                                            if (!d.isRunning() && !d.isTorrent() && !d.isSplitType()) {
+                                                if (!d.isM3u8()) {
 
                                                     // Order matters here. The state is saved, any
                                                     // scheduled task is cleared, the item is reset, and
@@ -9507,7 +9507,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                     try {
                                                         // A failure to clear the scheduled task is ignored
                                                         // so that the reset and restart still happen.
-                                                        AppComponent.getScheduler().clearTask(d.ۦۛ۟());
+                                                        AppComponent.getScheduler().clearTask(d.getTag());
                                                     } catch (Throwable ignored) {
 
                                                     }
@@ -9561,7 +9561,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             // Items where ۦ۠ۗ() is true go through the service's
                                             // bulk delete. All others are removed step by step
                                             // below.
-                                            boolean multiple = d.ۦ۠ۗ();
+                                            boolean multiple = d.isMultiPart();
                                             if (multiple) {
                                                 // The third argument is true only when the single
                                                 // checkbox item, deleting the file from storage, is
@@ -9576,18 +9576,18 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                     // File removal happens only when ۦ۠ۧ() is true.
                                                     // Errors in this block are swallowed so that the
                                                     // state update and repo removal below still run.
-                                                    if (d.ۦ۠ۧ()) {
+                                                    if (d.isResumable()) {
                                                         // Without a MainActivity host or a bound service,
                                                         // the files are deleted directly. Otherwise the
                                                         // service removes them, and any failure there falls
                                                         // back to direct deletion.
                                                         if (!(DownloadListFragment.this.getActivity() instanceof MainActivity) || MainActivity.getDownloadService((MainActivity) DownloadListFragment.this.getActivity()) == null) {
-                                                            DownloadService.deleteFiles(DownloadListFragment.this.getActivity().getApplicationContext(), new ArrayList<>(Arrays.asList(new String[]{d.ۦۛ۟()})));
+                                                            DownloadService.deleteFiles(DownloadListFragment.this.getActivity().getApplicationContext(), new ArrayList<>(Arrays.asList(new String[]{d.getTag()})));
                                                         } else {
                                                             try {
-                                                                MainActivity.getDownloadService((MainActivity) DownloadListFragment.this.getActivity()).removeDownloads(Arrays.asList(new String[]{d.ۦۛ۟()}));
+                                                                MainActivity.getDownloadService((MainActivity) DownloadListFragment.this.getActivity()).removeDownloads(Arrays.asList(new String[]{d.getTag()}));
                                                             } catch (Throwable ignored) {
-                                                                DownloadService.deleteFiles(DownloadListFragment.this.getActivity().getApplicationContext(), new ArrayList<>(Arrays.asList(new String[]{d.ۦۛ۟()})));
+                                                                DownloadService.deleteFiles(DownloadListFragment.this.getActivity().getApplicationContext(), new ArrayList<>(Arrays.asList(new String[]{d.getTag()})));
                                                             }
                                                         }
                                                     }
@@ -9596,12 +9596,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 // The delete flag is the same checkbox test as in
                                                 // the bulk path: at least one selected index.
                                                 DownloadUtils.updateDownloadState(DownloadListFragment.this.getActivity().getApplicationContext(), d, (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0));
-                                                AppComponent.getScheduler().getDownloadRepo().removeAll(Arrays.asList(new String[]{d.ۦۛ۟()}));
+                                                AppComponent.getScheduler().getDownloadRepo().removeAll(Arrays.asList(new String[]{d.getTag()}));
                                                 // A non-empty ۦۘۤ() is kept after removal, stored
                                                 // under the item's ۦۛ۟() key.
-                                                if (!TextUtils.isEmpty(d.ۦۘۤ())) {
+                                                if (!TextUtils.isEmpty(d.getHash())) {
                                                     Map<String, String> map = new HashMap<>(1);
-                                                    map.put(d.ۦۛ۟(), d.ۦۘۤ());
+                                                    map.put(d.getTag(), d.getHash());
                                                     DownloadService.setReferrers(DownloadListFragment.this.getActivity().getApplicationContext(), map);
                                                 }
                                             }
@@ -9641,7 +9641,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
             } else if (item.getItemId() == R.id.action_export_download) {
                 // Export uses the same picker intent as copy and move but with request code 130.
-                getActivity().startActivityForResult(new Intent(getActivity(), FolderPicker.class).putExtra("type", 140).putExtra("extra_data", d.ۦۛ۟()), 130);
+                getActivity().startActivityForResult(new Intent(getActivity(), FolderPicker.class).putExtra("type", 140).putExtra("extra_data", d.getTag()), 130);
             } else if (item.getItemId() == R.id.action_properties) {
                 showProperties(d, true);
                 return false;
@@ -9654,7 +9654,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 ((MainActivity) getActivity()).startDownload(d, new AtomicBoolean(false), true, null, null);
             } else if (item.getItemId() == R.id.action_copy_url) {
 
-                if (DownloadUtils.copyToClipboard(getActivity().getApplicationContext(), d.ۦۛۡ())) {
+                if (DownloadUtils.copyToClipboard(getActivity().getApplicationContext(), d.getUrl())) {
                     DownloadUtils.showToast(getActivity(), getString(R.string.download_link_copied));
                 } else {
                     DownloadUtils.showError(getActivity(), getString(R.string.download_link_not_copied));
@@ -9664,7 +9664,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 // Link and file name are joined by a single tab, for example a link, then "\t",
                 // then "file.zip".
-                if (DownloadUtils.copyToClipboard(getActivity().getApplicationContext(), d.ۦۛۡ() + "\t" + d.ۦۘۖ())) {
+                if (DownloadUtils.copyToClipboard(getActivity().getApplicationContext(), d.getUrl() + "\t" + d.getFileName())) {
                     DownloadUtils.showToast(getActivity(), getString(R.string.download_link_copied));
                 } else {
                     DownloadUtils.showError(getActivity(), getString(R.string.download_link_not_copied));
@@ -9678,7 +9678,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     return true;
                 }
                 getActivity().startActivityForResult(new Intent(getActivity().getApplicationContext(), TorrentDetails.class)
-                        .putExtra("extra_title", d.ۦۘۖ()).putExtra("extra_download_info_uuid", d.ۦۛ۟()), 121);
+                        .putExtra("extra_title", d.getFileName()).putExtra("extra_download_info_uuid", d.getTag()), 121);
             } else if (item.getItemId() == R.id.action_refresh_browser) {
                 // The list activity is brought to the front instead of being created again, and it
                 // receives a one-element list holding ۦۖ۬(true).
@@ -9712,18 +9712,18 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // state is the inverse of ۦ۟ۦ().
                 if (!TextUtils.isEmpty(host)) {
                     moveFileCheckBox.setVisibility(View.VISIBLE);
-                    moveFileCheckBox.setChecked(!d.ۦ۟ۦ());
+                    moveFileCheckBox.setChecked(!d.isMoveFile());
                 }
 
-                wifiCheckBox.setChecked(d.ۦۡ۫());
-                retryCheckBox.setChecked(d.ۦ۠ۚ());
-                proxyCheckBox.setChecked(d.ۦ۠ۦ());
+                wifiCheckBox.setChecked(d.isWifiOnly());
+                retryCheckBox.setChecked(d.isRetry());
+                proxyCheckBox.setChecked(d.isProxy());
                 try {
                     // The thread controls appear only when ۦ۟ۚ() is true. Any failure while
                     // setting them up is ignored, and the dialog opens without them.
                     if (d.ۦ۟ۚ()) {
                         // The starting part count is ۦۚۚ() when it is positive, otherwise ۦۚۛ().
-                        previousThreadNum.set((d.ۦۚۚ() > 0) ? d.ۦۚۚ() : d.ۦۚۛ());
+                        previousThreadNum.set((d.getThreadCountUser() > 0) ? d.getThreadCountUser() : d.getThreadNum());
                         manualThreadDownloading.set(true);
 
                         // Slider positions are zero-based while part counts start at 1. For
@@ -9805,12 +9805,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // The speed listeners are attached before the progress is set, so their labels
                 // refresh when the stored speed moves the slider. If the value equals the slider's
                 // current position, no callback fires.
-                downSpeedSlider.setProgress(DownloadUtils.speedToProgress(d.ۦۗۛ(), false));
+                downSpeedSlider.setProgress(DownloadUtils.speedToProgress(d.getSpeedLimit(), false));
                 // The upload row is shown only for items where ۦۢۗ() is true and torrent support
                 // is enabled. The save step applies the same test.
-                if (d.ۦۢۗ() && DownloadUtils.isTorrentEnabled()) {
+                if (d.isTorrent() && DownloadUtils.isTorrentEnabled()) {
                     upLimitLL.setVisibility(View.VISIBLE);
-                    upSpeedSlider.setProgress(DownloadUtils.speedToProgress(d.ۦۛ۠(), true));
+                    upSpeedSlider.setProgress(DownloadUtils.speedToProgress(d.getTorrentUpLimit(), true));
                 } else {
                     upLimitLL.setVisibility(View.GONE);
                 }
@@ -9827,13 +9827,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             public void onClick(AppDialog dialog, Sentiment which) {
                                 // Settings are written only from this button. Cancelling or
                                 // dismissing leaves the item unchanged.
-                                d.ۦۧۧ(wifiCheckBox.isChecked())
-                                        .ۦۥۤ(proxyCheckBox.isChecked())
-                                        .ۦۧۖ(retryCheckBox2.isChecked())
-                                        .ۦۥۧ(moveFileCheckBox2.ۦۖۢ());
+                                d.setWifiOnly(wifiCheckBox.isChecked())
+                                        .setProxy(proxyCheckBox.isChecked())
+                                        .setRetry(retryCheckBox2.isChecked())
+                                        .setMoveFile(moveFileCheckBox2.ۦۖۢ());
                                 // The download limit is always rewritten from the slider,
                                 // converted back with the same non-upload scale used to show it.
-                                d.ۦۤۗ(DownloadUtils.progressToSpeed(downSpeedSlider.getProgress(), false));
+                                d.setSpeedLimit(DownloadUtils.progressToSpeed(downSpeedSlider.getProgress(), false));
                                 // Converts the zero-based slider position back to a part count,
                                 // for example progress 3 gives 4 parts.
                                 int threadNo = threadSlider.getProgress() + 1;
@@ -9841,12 +9841,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 // up and the user changed the value. An untouched slider leaves
                                 // the stored setting alone.
                                 if (manualThreadDownloading2.get() && previousThreadNum.get() != threadNo) {
-                                    d.ۦۨۛ(threadNo);
+                                    d.setThreadCountUser(threadNo);
                                 }
                                 // The upload limit is saved only under the same condition that
                                 // showed its slider. Other items keep their stored value.
-                                if (d.ۦۢۗ() && DownloadUtils.isTorrentEnabled()) {
-                                    d.ۦۨۖ(DownloadUtils.progressToSpeed(upSpeedSlider.getProgress(), true));
+                                if (d.isTorrent() && DownloadUtils.isTorrentEnabled()) {
+                                    d.setTorrentUpLimit(DownloadUtils.progressToSpeed(upSpeedSlider.getProgress(), true));
                                 }
                                 // The item's changes persist only through this save. Setting the
                                 // fields above does not store them.
@@ -9863,12 +9863,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 return false;
             } else if (item.getItemId() == R.id.action_login) {
                 // Login and register do nothing, and return true, unless ۦ۟ۡ() is true.
-                if (!d.ۦ۟ۡ()) {
+                if (!d.isSecureUri()) {
                     return true;
                 }
                 DownloadHelper.openUrl(getActivity(), "https://mega.nz/login/aff=AFFILIATE_ID");
             } else if (item.getItemId() == R.id.action_register) {
-                if (!d.ۦ۟ۡ()) {
+                if (!d.isSecureUri()) {
                     return true;
                 }
                 DownloadHelper.openUrl(getActivity(), "https://mega.nz/register/aff=AFFILIATE_ID");
@@ -9997,7 +9997,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // One item that fails all three checks gets the single-file actions. Any other
                 // selection gets the copy/move dialog instead, which also offers rename when
                 // exactly one item is selected and it is not a torrent.
-                if (adapter.getSelectedCount() == 1 && !downloadInfo.ۦ۟ۜ() && !downloadInfo.ۦۢۗ() && !downloadInfo.ۦۜۛ()) {
+                if (adapter.getSelectedCount() == 1 && !downloadInfo.isPending() && !downloadInfo.isTorrent() && !downloadInfo.isDone()) {
                     showRenameFor(this, downloadInfo);
                 } else
                     new MaterialDialog.MaterialDialogBuilder(getActivity()).cancelable(false).title(getString(R.string.action) + "!")
@@ -10042,7 +10042,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // Row 2 swaps to 1, then row 3 sees the unselected row now at 2 and swaps
                         // as well, giving 1 and 2.
                         if (entry.getKey() > 0 && entry.getKey() < adapter.getItemCount()
-                                && !adapter.isSelected(DownloadAdapter.itemsOf(adapter).get(entry.getKey() - 1).ۦۛ۟())) {
+                                && !adapter.isSelected(DownloadAdapter.itemsOf(adapter).get(entry.getKey() - 1).getTag())) {
                             // Both flags are set only when a swap really happens. saveOrder below
                             // runs either way.
                             orderChanged.set(true);
@@ -10068,7 +10068,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // argument to getSelectedPositions is true here, and a selected block
                         // stays together only if rows are visited bottom-up.
                         if (entry.getKey() >= 0 && entry.getKey() < adapter.getItemCount() - 1
-                                && !adapter.isSelected(DownloadAdapter.itemsOf(adapter).get(entry.getKey() + 1).ۦۛ۟())) {
+                                && !adapter.isSelected(DownloadAdapter.itemsOf(adapter).get(entry.getKey() + 1).getTag())) {
                             orderChanged.set(true);
                             getReorderFlag(activity).set(true);
                             DownloadInfo temp = DownloadAdapter.itemsOf(adapter).get(entry.getKey() + 1);
@@ -10098,10 +10098,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // joined one per line, e.g. "a" and "b" become "a\nb".
                     StringBuilder url = new StringBuilder();
                     for (DownloadInfo entry : adapter.getSelectedItems()) {
-                        if (!entry.ۦ۠ۡ() && !DbUtils2.isEmptyText(entry.ۦۛۡ())) {
+                        if (!entry.isSecureUri() && !DbUtils2.isEmptyText(entry.getUrl())) {
                             if (url.length() > 0)
                                 url.append("\n");
-                            url.append(entry.ۦۛۡ());
+                            url.append(entry.getUrl());
                         }
                     }
                     if (!DbUtils2.copyToClipboard(getActivity().getApplicationContext(), url.toString().trim()))
@@ -10112,14 +10112,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 } else if (menuItem.getItemId() == R.id.action_copy_url_and_file_name) {
                     StringBuilder url = new StringBuilder();
                     for (DownloadInfo entry : adapter.getSelectedItems()) {
-                        if (!entry.ۦ۠ۡ() && !DbUtils2.isEmptyText(entry.ۦۛۡ())) {
+                        if (!entry.isSecureUri() && !DbUtils2.isEmptyText(entry.getUrl())) {
                             if (url.length() > 0)
                                 url.append("\n");
                             // Each line is the ۦۛۡ() value, a tab, then ۦۘۖ(). The final trim
                             // drops trailing whitespace, so an empty last name leaves no trailing
                             // tab.
-                            url.append(entry.ۦۛۡ()).append("\t")
-                                    .append(entry.ۦۘۖ());
+                            url.append(entry.getUrl()).append("\t")
+                                    .append(entry.getFileName());
                         }
                     }
                     if (!DbUtils2.copyToClipboard(getActivity().getApplicationContext(), url.toString().trim()))
@@ -10273,21 +10273,21 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 // remaining items unchanged. The success toast is
                                                 // shown regardless.
                                                 for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
-                                                    if (!downloadInfo.ۦۜۧ() && !downloadInfo.ۦ۟ۧ(true, true)
-                                                            && !downloadInfo.ۦۜ۟()) {
-                                                        downloadInfo.ۦۧۧ(enableSwitch).ۦۥۤ(enableProxySwitch)
-                                                                .ۦۧۖ(enableRetrySwitch).ۦۥۧ(disablePathMove);
-                                                        downloadInfo.ۦۤۗ(downLimit);
+                                                    if (!downloadInfo.isRunning() && !downloadInfo.ۦ۟ۧ(true, true)
+                                                            && !downloadInfo.isPending()) {
+                                                        downloadInfo.setWifiOnly(enableSwitch).setProxy(enableProxySwitch)
+                                                                .setRetry(enableRetrySwitch).setMoveFile(disablePathMove);
+                                                        downloadInfo.setSpeedLimit(downLimit);
                                                         // The part count is written only when the control
                                                         // was shown and its value differs from the starting
                                                         // one. Otherwise each item keeps its own count.
                                                         if (threadChangeable.get() && threadCount.get() != threadNum)
-                                                            downloadInfo.ۦۨۛ(threadNum);
+                                                            downloadInfo.setThreadCountUser(threadNum);
                                                         // The upload limit goes only to items where ۦۢۗ() is
                                                         // true, even when other kinds are selected alongside
                                                         // them.
-                                                        if (downloadInfo.ۦۢۗ() && DbUtils2.isUploadLimitSupported())
-                                                            downloadInfo.ۦۨۖ(upLimit);
+                                                        if (downloadInfo.isTorrent() && DbUtils2.isUploadLimitSupported())
+                                                            downloadInfo.setTorrentUpLimit(upLimit);
                                                         // Each item is persisted on its own, right after it
                                                         // is modified.
                                                         DownloadTaskManager.getInstance().getDatabase().update(downloadInfo);
@@ -10355,8 +10355,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     try {
                                         final List<DownloadInfo> downloadInfoList = new ArrayList<>();
                                         for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
-                                            if (!downloadInfo.ۦۜۧ() &&
-                                                    !downloadInfo.ۦۢۗ() && !downloadInfo.ۦۢۖ() && !downloadInfo.ۦ۟ۙ()) {
+                                            if (!downloadInfo.isRunning() &&
+                                                    !downloadInfo.isTorrent() && !downloadInfo.isSplitType() && !downloadInfo.isM3u8()) {
                                                 // For each item, state is reset, files are deleted,
                                                 // the task is removed and the notification is
                                                 // cancelled, all before the restart below. Removing
@@ -10364,7 +10364,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 downloadInfo.ۦۡۧ(true, true);
                                                 DbUtils2.clearFiles(getActivity().getApplicationContext(), downloadInfo, true);
                                                 try {
-                                                    DownloadTaskManager.getInstance().removeTask(downloadInfo.ۦۛ۟());
+                                                    DownloadTaskManager.getInstance().removeTask(downloadInfo.getTag());
                                                 } catch (Throwable ignored) {}
                                                 DownloadHelper.cancelNotification(getActivity().getApplicationContext(), downloadInfo);
                                                 downloadInfoList.add(downloadInfo);
@@ -10414,19 +10414,19 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         final List<DownloadInfo> downloadInfoList = new ArrayList<>();final List<String> downloadIds = new ArrayList<>();
                                         final ArrayList<String> torrentIds = new ArrayList<>();
                                         for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
-                                            if ( downloadInfo.ۦ۠ۗ()) {
+                                            if ( downloadInfo.isMultiPart()) {
                                                 downloadInfoList.add(downloadInfo);
                                                 continue;
                                             }
                                             // Torrent ids go into both lists: they are removed as
                                             // torrents and also deleted from the database.
-                                            if (downloadInfo.ۦ۠ۧ())
-                                                torrentIds.add(downloadInfo.ۦۛ۟());
-                                            downloadIds.add(downloadInfo.ۦۛ۟());
+                                            if (downloadInfo.isResumable())
+                                                torrentIds.add(downloadInfo.getTag());
+                                            downloadIds.add(downloadInfo.getTag());
                                             // Only items with a non-empty ۦۘۤ() are added, keyed
                                             // by ۦۛ۟().
-                                            if (!TextUtils.isEmpty(downloadInfo.ۦۘۤ())) {
-                                                mapBrowserDownloads.put(downloadInfo.ۦۛ۟(), downloadInfo.ۦۘۤ());
+                                            if (!TextUtils.isEmpty(downloadInfo.getHash())) {
+                                                mapBrowserDownloads.put(downloadInfo.getTag(), downloadInfo.getHash());
                                             }
                                             // File deletion is controlled by whether the single
                                             // checkbox entry was ticked.
@@ -10501,8 +10501,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
                                     // Only items where both ۦۢۗ() and ۦۜۛ() are true are started.
                                     // The rest of the selection is ignored.
-                                    if (downloadInfo.ۦۢۗ() &&
-                                            downloadInfo.ۦۜۛ())
+                                    if (downloadInfo.isTorrent() &&
+                                            downloadInfo.isDone())
                                         downloadInfoList.add(downloadInfo);
                                 }
                                 if (downloadInfoList.size() > 0){
@@ -10530,7 +10530,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     // Each qualifying item gets its own action intent. The 100 ms
                                     // pause between sends applies only when more than one item is
                                     // selected.
-                                    if (downloadInfo.ۦۢۗ() && !downloadInfo.ۦ۠۫()){
+                                    if (downloadInfo.isTorrent() && !downloadInfo.isTorrentReady()){
                                         DownloadService.sendTorrentAction(getActivity(),downloadInfo,"idm.internet.download.manager.plus:action_torrent_force_recheck");
                                         if (adapterOf(DownloadListFragment.this).getSelectedCount() > 1)
                                             SystemClock.sleep(100);
@@ -10585,8 +10585,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     if (downloadInfo.ۦ۠ۛ(getActivity().getApplicationContext())) {
                                         // The task manager gets 1 and the item's own flag is set
                                         // too, so both agree.
-                                        DownloadTaskManager.getInstance().setScheduled(downloadInfo.ۦۛ۟(),1);
-                                        downloadInfo.ۦۦۨ(true);
+                                        DownloadTaskManager.getInstance().setScheduled(downloadInfo.getTag(),1);
+                                        downloadInfo.setScheduled(true);
                                     }
                                 }
                             } catch (Throwable ignored) {
@@ -10619,8 +10619,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     // Removing from the scheduler applies to every selected item,
                                     // with no filter, setting 0 in the task manager and false on
                                     // the item.
-                                    DownloadTaskManager.getInstance().setScheduled(downloadInfo.ۦۛ۟(),0);
-                                    downloadInfo.ۦۦۨ(false);
+                                    DownloadTaskManager.getInstance().setScheduled(downloadInfo.getTag(),0);
+                                    downloadInfo.setScheduled(false);
                                 }
                             } catch (Throwable ignored) {
 
@@ -10680,7 +10680,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 				// The scan stops as soon as every key has been matched.
 				for (int count = 0; count < adapter.getItemCount() && keys.size() > 0; count++) {
 					DownloadInfo info = adapter.getItem(count);
-					if (keys.remove(info.ۦۛ۟()))
+					if (keys.remove(info.getTag()))
 						lList.add(count);
 				}
 				// Any unmatched key means nothing is notified and false is returned.
@@ -10731,7 +10731,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 				for (DownloadInfo info : downloads) {
 					if (keys.size() <= 0)
 						break;
-					keys.remove(info.ۦۛ۟());
+					keys.remove(info.getTag());
 				}
 				if (keys.size() > 0) {
 					for (String key : keys)
@@ -10747,10 +10747,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 				for (DownloadInfo download : downloads) {
 					// Only the name is lowercased, not the query, so a query with capitals never
 					// matches.
-					if (!DbUtils2.isBlank(this.searchQuery) && !(!DbUtils2.isBlank(download.ۦۘۖ()) && download.ۦۘۖ().toLowerCase().contains(this.searchQuery)))
+					if (!DbUtils2.isBlank(this.searchQuery) && !(!DbUtils2.isBlank(download.getFileName()) && download.getFileName().toLowerCase().contains(this.searchQuery)))
 						continue;
 					// Filter 0 keeps every type, -1 the "others", any other value that file type ۦۛ۬().
-					if (filterType != 0 && ((filterType == -1) ? ((download.ۦۢۗ() && DbUtils2.isWifiConnected()) || download.ۦۛ۬() == 9 || (download.ۦۛ۬() >= 1 && download.ۦۛ۬() <= 6)) : filterType != download.ۦۛ۬()))
+					if (filterType != 0 && ((filterType == -1) ? ((download.isTorrent() && DbUtils2.isWifiConnected()) || download.getType() == 9 || (download.getType() >= 1 && download.getType() <= 6)) : filterType != download.getType()))
 						continue;
 					adapter.add(download);
 				}
@@ -10795,53 +10795,53 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // Iterates the same map that the normal-mode branch clears. Each entry can
                         // only turn a flag on, except allFinished, which any entry can turn off.
                         for (DownloadInfo info : DownloadAdapter.getDownloadInfos(adapter).values()) {
-                            if (!info.ۦۜۛ() && !info.ۦۜۧ() && !info.ۦ۟ۧ(true, true) && !info.ۦۜ۟()) {
+                            if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isPending()) {
                                 canResume = true;
                             }
                             // The first positive size wins, and entries with neither size positive
                             // add nothing. For example, one entry with ۦۘۛ()=500 and another with
                             // ۦۘۛ()=0 and ۦۘ۫()=200 give a fileSize of 700.
-                            if (info.ۦۘۛ() > 0L) {
-                                fileSize += info.ۦۘۛ();
-                            } else if (info.ۦۘ۫() > 0L) {
-                                fileSize += info.ۦۘ۫();
+                            if (info.getLength() > 0L) {
+                                fileSize += info.getLength();
+                            } else if (info.getFinished() > 0L) {
+                                fileSize += info.getFinished();
                             }
 
-                            if (info.ۦۜۛ() && !info.ۦۜۙ()) {
+                            if (info.isDone() && !info.isPrivateFile()) {
                                 canShare = true;
                             }
 
-                            if (!info.ۦۢۗ()
-                                    && !info.ۦۜۛ()
+                            if (!info.isTorrent()
+                                    && !info.isDone()
                                     && !info.ۦ۟ۧ(true, true)
-                                    && !info.ۦۜۧ()
-                                    && !info.ۦ۠ۡ()
-                                    && !info.ۦۜ۟()
-                                    && !info.ۦ۟ۡ()) {
+                                    && !info.isRunning()
+                                    && !info.isSecureUri()
+                                    && !info.isPending()
+                                    && !info.isSecureUri()) {
                                 canRefreshBrowser = true;
                             }
 
-                            if (!info.ۦ۠ۡ())
+                            if (!info.isSecureUri())
                                 canCopyUrl = true;
 
-                            if (!info.ۦۢۗ()
-                                    && !info.ۦۜۧ()
-                                    && !info.ۦۢۖ()
-                                    && !info.ۦ۟ۙ()) {
+                            if (!info.isTorrent()
+                                    && !info.isRunning()
+                                    && !info.isSplitType()
+                                    && !info.isM3u8()) {
                                 canRedownload = true;
                             }
 
-                            if (info.ۦۢۗ()) {
+                            if (info.isTorrent()) {
                                 hasTorrent = true;
                             }
 
                             // allFinished stays true only if ۦۜۛ() holds for every entry. An empty
                             // map leaves it true.
-                            if (!info.ۦۜۛ()) {
+                            if (!info.isDone()) {
                                 allFinished = false;
                             }
 
-                            if (info.ۦۜۤ()) {
+                            if (info.isM3u8KeyReq()) {
                                 needsDecryptionKey = true;
                             }
                         }
@@ -10932,16 +10932,16 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 MainActivity.findMenuItem(activity, R.id.action_change_settings).setVisible(false);
                                 MenuItem menuItem = MainActivity.findMenuItem(activity, R.id.action_open_folder);
                                 menuItem.setVisible(true);
-                                if (selected.ۦۢۗ() && DbUtils2.isTorrentEnabled()) {
+                                if (selected.isTorrent() && DbUtils2.isTorrentEnabled()) {
                                     MainActivity.findMenuItem(activity, R.id.action_view_torrent_details).setVisible(true);
                                     MainActivity.findMenuItem(activity, R.id.action_force_recheck).setVisible(true);
 
-                                    if (selected.ۦۜۛ()) {
+                                    if (selected.isDone()) {
                                         menuItem = MainActivity.findMenuItem(activity, R.id.action_copy_move_rename);
                                         menuItem.setTitle(R.string.copy_move_rename);
                                         menuItem.setVisible(true);
                                         MainActivity.findMenuItem(activity, R.id.action_open).setVisible(true);
-                                        MainActivity.findMenuItem(activity, R.id.action_share).setVisible(!selected.ۦۜۙ());
+                                        MainActivity.findMenuItem(activity, R.id.action_share).setVisible(!selected.isPrivateFile());
                                         MainActivity.findMenuItem(activity, R.id.action_seed).setVisible(DbUtils2.getSettings(getActivity()).isSeedingEnabled());
                                     } else {
                                         MainActivity.findMenuItem(activity, R.id.action_change_settings).setVisible(true);
@@ -10953,8 +10953,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                 } else {
                                     MainActivity.findMenuItem(activity, R.id.action_view_torrent_details).setVisible(false);
-                                    if (!selected.ۦۜۛ()) {
-                                        if (selected.ۦ۟ۡ()) {
+                                    if (!selected.isDone()) {
+                                        if (selected.isSecureUri()) {
                                             String decryptionKey = DbUtils2.getSettings(getActivity()).getDecryptionKey();
                                             // The title depends on the stored key: empty fills
                                             // both the login and register titles, while "E" fills
@@ -10970,7 +10970,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         // ۦۜ۟() takes precedence over ۦ۟ۧ(true, true). Each of
                                         // these two cases hides resume, refresh and
                                         // update-referrer.
-                                        if (selected.ۦۜ۟()) {
+                                        if (selected.isPending()) {
                                             MainActivity.findMenuItem(activity, R.id.action_decrypt).setVisible(true);
                                             MainActivity.findMenuItem(activity, R.id.action_resume).setVisible(false);
                                             MainActivity.findMenuItem(activity, R.id.action_refresh).setVisible(false);
@@ -10979,7 +10979,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             MainActivity.findMenuItem(activity, R.id.action_merge).setVisible(true);
                                             // The phone-storage merge item needs both checks to
                                             // pass for this item and the current activity.
-                                            if (selected.ۦ۟ۢ() && selected.ۦ۟۟(getActivity())) {
+                                            if (selected.isDone() && selected.ۦ۟۟(getActivity())) {
                                                 menuItem = MainActivity.findMenuItem(activity, R.id.action_merge_phone_storage);
                                                 menuItem.setTitle(DbUtils2.formatResource(getActivity(), R.string.merge_file_on_x, getString(R.string.phone_storage)));
                                                 menuItem.setVisible(true);
@@ -10988,26 +10988,26 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             MainActivity.findMenuItem(activity, R.id.action_refresh).setVisible(false);
                                             MainActivity.findMenuItem(activity, R.id.action_update_referrer).setVisible(false);
                                         } else {
-                                            if (selected.ۦ۟ۘ())
+                                            if (selected.isM3u8OrSplit())
                                                 MainActivity.findMenuItem(activity, R.id.action_force_merge).setVisible(true);
-                                            if (!selected.ۦۜۧ()
-                                                    && !selected.ۦ۟۬())
+                                            if (!selected.isRunning()
+                                                    && !selected.isM3u8())
                                                 MainActivity.findMenuItem(activity, R.id.action_export_download).setVisible(true);
                                             MainActivity.findMenuItem(activity, R.id.action_change_settings).setVisible(true);
                                             // With no positive ۦۘ۫(), resume is relabelled "start"
                                             // and redownload is hidden.
-                                            if (selected.ۦۘ۫() <= 0L) {
+                                            if (selected.getFinished() <= 0L) {
                                                 MainActivity.findMenuItem(activity, R.id.action_resume).setTitle(getString(R.string.start));
                                                 MainActivity.findMenuItem(activity, R.id.action_redownload).setVisible(false);
                                             }
-                                            MainActivity.findMenuItem(activity, R.id.action_refresh_browser).setVisible(!selected.ۦ۠ۡ() && !selected.ۦ۟ۡ());
+                                            MainActivity.findMenuItem(activity, R.id.action_refresh_browser).setVisible(!selected.isSecureUri() && !selected.isSecureUri());
                                         }
 
                                         // The rename title is used only when neither ۦ۟ۜ() nor
                                         // ۦۢۗ() holds. Torrent items get the copy/move/rename
                                         // title elsewhere.
-                                        if (!selected.ۦ۟ۜ()
-                                                && !selected.ۦۢۗ()) {
+                                        if (!selected.isPending()
+                                                && !selected.isTorrent()) {
                                             menuItem = MainActivity.findMenuItem(activity, R.id.action_copy_move_rename);
                                             menuItem.setTitle(R.string.rename_file);
                                             menuItem.setVisible(true);
@@ -11017,7 +11017,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         menuItem.setTitle(R.string.copy_move_rename);
                                         menuItem.setVisible(true);
                                         MainActivity.findMenuItem(activity, R.id.action_open).setVisible(true);
-                                        MainActivity.findMenuItem(activity, R.id.action_share).setVisible(!selected.ۦۜۙ());
+                                        MainActivity.findMenuItem(activity, R.id.action_share).setVisible(!selected.isPrivateFile());
                                         MainActivity.findMenuItem(activity, R.id.action_refresh).setVisible(false);
                                         MainActivity.findMenuItem(activity, R.id.action_update_referrer).setVisible(false);
                                     }
@@ -11026,15 +11026,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 // Scheduler items are shown only when ۦ۠ۛ() passes, and exactly
                                 // one of add/remove is visible, chosen by ۦ۠۠().
                                 if (selected.ۦ۠ۛ(getActivity().getApplicationContext())) {
-                                    MainActivity.findMenuItem(activity, R.id.action_add_scheduler).setVisible(!selected.ۦ۠۠());
+                                    MainActivity.findMenuItem(activity, R.id.action_add_scheduler).setVisible(!selected.isScheduled());
 
-                                    MainActivity.findMenuItem(activity, R.id.action_remove_scheduler).setVisible(selected.ۦ۠۠());
+                                    MainActivity.findMenuItem(activity, R.id.action_remove_scheduler).setVisible(selected.isScheduled());
                                 }
 
                                 // This runs after the type-specific branches on purpose, so that
                                 // ۦۜۧ() overrides anything they enabled. Moving it earlier would
                                 // let those branches re-show these items.
-                                if (selected.ۦۜۧ()) {
+                                if (selected.isRunning()) {
                                     MainActivity.findMenuItem(activity, R.id.action_force_start).setVisible(false);
                                     MainActivity.findMenuItem(activity, R.id.action_refresh).setVisible(false);
                                     MainActivity.findMenuItem(activity, R.id.action_refresh_browser).setVisible(false);
@@ -11048,21 +11048,21 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                 // Overrides any redownload visibility set above when either check
                                 // holds.
-                                if (selected.ۦۢۖ() || selected.ۦ۟ۙ()) {
+                                if (selected.isSplitType() || selected.isM3u8()) {
                                     MainActivity.findMenuItem(activity, R.id.action_redownload).setVisible(false);
                                     MainActivity.findMenuItem(activity, R.id.action_redownload_additional).setVisible(false);
                                 }
 
                                 // Both outcomes are set explicitly, because nothing earlier in the
                                 // single-item path resets this item.
-                                if (selected.ۦۜۤ()) {
+                                if (selected.isM3u8KeyReq()) {
                                     MainActivity.findMenuItem(activity, R.id.action_update_decryption_key).setVisible(true);
                                 } else {
                                     MainActivity.findMenuItem(activity, R.id.action_update_decryption_key).setVisible(false);
                                 }
 
-                                MainActivity.findMenuItem(activity, R.id.action_copy_url).setVisible(!selected.ۦ۠ۡ());
-                                MainActivity.findMenuItem(activity, R.id.action_copy_url_and_file_name).setVisible(!selected.ۦ۠ۡ());
+                                MainActivity.findMenuItem(activity, R.id.action_copy_url).setVisible(!selected.isSecureUri());
+                                MainActivity.findMenuItem(activity, R.id.action_copy_url_and_file_name).setVisible(!selected.isSecureUri());
                             } else {
                                 MainActivity.findMenuItem(activity, R.id.action_update_decryption_key).setVisible(false);
                             }
@@ -11138,20 +11138,20 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             try
             {
                 if(getActivity() instanceof MainActivity)
-                    MainActivity.setDialogState((MainActivity) getActivity(), new DialogState(downloadInfo.ۦۛ۟(), name, page, url, path, size, downloaded, speedText, speedLabel, dateCompleted, dateCompletedLabel, dateAdded, activeTime, wifiOn, resumable, hash));
+                    MainActivity.setDialogState((MainActivity) getActivity(), new DialogState(downloadInfo.getTag(), name, page, url, path, size, downloaded, speedText, speedLabel, dateCompleted, dateCompletedLabel, dateAdded, activeTime, wifiOn, resumable, hash));
             } catch (Throwable e){}
-            resumable.setText(downloadInfo.ۦۙۚ().ۦۖۨ(getActivity()));
+            resumable.setText(downloadInfo.resumeState().ۦۖۨ(getActivity()));
             // The hash row replaces the resume row only when both checks pass. Otherwise the
             // resume row keeps the text set just above.
-            if(downloadInfo.ۦۢۗ() && DbUtils.hashEnabled())
+            if(downloadInfo.isTorrent() && DbUtils.hashEnabled())
             {
                 // An empty hash shows "-" and gets no copy menu, so nothing empty reaches the
                 // clipboard.
-                if(DbUtils.isEmpty(downloadInfo.ۦۘۤ()))
+                if(DbUtils.isEmpty(downloadInfo.getHash()))
                     hash.setText("-");
                 else
                 {
-                    hash.setText(downloadInfo.ۦۘۤ());
+                    hash.setText(downloadInfo.getHash());
                     hash.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v)
@@ -11168,7 +11168,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     switch (item.getItemId())
                                     {
                                         case 1 : {
-                                            if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.ۦۘۤ()))
+                                            if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.getHash()))
                                                 DbUtils.showToast(getActivity(), getString(R.string.copy_hash_clipboard_success));
                                             else
                                                 DbUtils.showError(getActivity(), getString(R.string.copy_hash_clipboard_failure));
@@ -11185,13 +11185,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 promptsView.findViewById(R.id.hashLL).setVisibility(View.VISIBLE);
                 promptsView.findViewById(R.id.resumeLL).setVisibility(View.GONE);
             }
-            if(downloadInfo.ۦۛۜ())
+            if(downloadInfo.isMoveFile())
             {
                 // The same ۦ۠ۡ() flag hides the page row, replaces the URL text with a fixed
                 // message, and keeps the URL copy menu off.
-                if(!downloadInfo.ۦ۠ۡ())
+                if(!downloadInfo.isSecureUri())
                 {
-                    page.setText(downloadInfo.ۦۙۖ());
+                    page.setText(downloadInfo.getUrl());
                     promptsView.findViewById(R.id.pageLL).setVisibility(View.VISIBLE);
                     page.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -11209,11 +11209,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         // of the main class forward rather than stacking a new
                                         // one. The extras tell it the request came from inside the
                                         // app.
-                                        startActivity(new Intent(getActivity(), DownloadHelper.getMainClass(getActivity(), false)).putExtra("reordered", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_called_from_within_app", true).setData(Uri.parse(downloadInfo.ۦۙۖ())));
+                                        startActivity(new Intent(getActivity(), DownloadHelper.getMainClass(getActivity(), false)).putExtra("reordered", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_called_from_within_app", true).setData(Uri.parse(downloadInfo.getUrl())));
                                     }
                                     break;
                                     case 2 : {
-                                        if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.ۦۙۖ()))
+                                        if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.getUrl()))
                                             DbUtils.showToast(getActivity(), getString(R.string.copy_page_url_clipboard_success));
                                         else
                                             DbUtils.showError(getActivity(), getString(R.string.copy_page_url_clipboard_failure));
@@ -11228,7 +11228,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
             }
             // The file name gets a copy menu only when it is non-empty.
-            if(!DbUtils.isEmpty(downloadInfo.ۦۘۖ()))
+            if(!DbUtils.isEmpty(downloadInfo.getFileName()))
             {
                 name.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -11244,7 +11244,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 switch (item.getItemId())
                                 {
                                     case 1 : {
-                                        if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.ۦۘۖ()))
+                                        if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.getFileName()))
                                             DbUtils.showToast(getActivity(), getString(R.string.copy_filename_clipboard_success));
                                         else
                                             DbUtils.showError(getActivity(), getString(R.string.copy_filename_clipboard_failure));
@@ -11258,7 +11258,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                 });
             }
-            if(!downloadInfo.ۦ۠ۡ())
+            if(!downloadInfo.isSecureUri())
             {
                 url.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -11274,7 +11274,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 switch (item.getItemId())
                                 {
                                     case 1 : {
-                                        if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.ۦۛۡ()))
+                                        if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.getUrl()))
                                             DbUtils.showToast(getActivity(), getString(R.string.download_link_copied));
                                         else
                                             DbUtils.showError(getActivity(), getString(R.string.download_link_not_copied));
@@ -11302,7 +11302,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             switch (item.getItemId())
                             {
                                 case 1 : {
-                                    if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.ۦۗۦ()))
+                                    if(DbUtils.copyToClipboard(getActivity().getApplicationContext(), downloadInfo.getFolder()))
                                         DbUtils.showToast(getActivity(), getString(R.string.copy_path_clipboard_success));
                                     else
                                         DbUtils.showError(getActivity(), getString(R.string.copy_path_clipboard_failure));
@@ -11317,18 +11317,18 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             });
             // The extra file-information row opens its own menu through showFileMenu.
             additionalMore.setOnClickListener(view -> copyToClipboard(downloadInfo, view));
-            name.setText(downloadInfo.ۦۘۖ());
-            url.setText(downloadInfo.ۦ۠ۡ() ? getString(R.string.this_is_secure_url) : downloadInfo.ۦۛۡ());
-            path.setText(downloadInfo.ۦۗۦ());
-            long contentLength = downloadInfo.ۦۘۛ();
+            name.setText(downloadInfo.getFileName());
+            url.setText(downloadInfo.isSecureUri() ? getString(R.string.this_is_secure_url) : downloadInfo.getUrl());
+            path.setText(downloadInfo.getFolder());
+            long contentLength = downloadInfo.getLength();
             // A positive length shows the formatted size plus the exact byte count, e.g. 1048576
             // is passed to n_bytes as "1048576". A length of zero or less falls back to "part x of
             // y", but only when ۦ۟۬() holds and ۦۛۨ() is above zero. Otherwise it shows unknown.
-            size.setText(contentLength > 0 ? (DbUtils.formatSize(false, downloadInfo.ۦۘۛ()) + " (" + getString(R.string.n_bytes, "" + downloadInfo.ۦۘۛ()) + ")") : ((downloadInfo.ۦ۟۬() && downloadInfo.ۦۛۨ() > 0) ? getString(R.string.part_x_of_y, downloadInfo.ۦۛ۫(), downloadInfo.ۦۛۨ()) :  getString(R.string.unknown)));
-            downloaded.setText(DbUtils.formatSize(false, downloadInfo.ۦۘ۫()) + " (" + getString(R.string.n_bytes, "" + downloadInfo.ۦۘ۫()) + ")");
+            size.setText(contentLength > 0 ? (DbUtils.formatSize(false, downloadInfo.getLength()) + " (" + getString(R.string.n_bytes, "" + downloadInfo.getLength()) + ")") : ((downloadInfo.isM3u8() && downloadInfo.getPartCount() > 0) ? getString(R.string.part_x_of_y, downloadInfo.getM3u8PercentCompletion(), downloadInfo.getPartCount()) :  getString(R.string.unknown)));
+            downloaded.setText(DbUtils.formatSize(false, downloadInfo.getFinished()) + " (" + getString(R.string.n_bytes, "" + downloadInfo.getFinished()) + ")");
             // Live speed is shown while ۦۥۖۗ() holds. Otherwise the average is shown, with "-" as
             // its fallback text.
-            if(downloadInfo.ۦۥۖۗ())
+            if(downloadInfo.isRunning())
             {
                 speedLabel.setText(getString(R.string.speed));
                 speedText.setText(downloadInfo.ۦۚ۫());
@@ -11340,10 +11340,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
             // The completed date is used when either flag is set. Otherwise the label becomes
             // "date modified" and DownloadHelper fills the value.
-            if(downloadInfo.ۦۜۛ() || downloadInfo.ۦ۠۟())
+            if(downloadInfo.isDone() || downloadInfo.isStopped())
             {
                 dateCompletedLabel.setText(getString(R.string.date_completed));
-                dateCompleted.setText(DbUtils.formatDate(downloadInfo.ۦۗۢ(), false));
+                dateCompleted.setText(DbUtils.formatDate(downloadInfo.completedOnTime(), false));
             }
             else
             {
@@ -11353,12 +11353,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             final Button buttonMD5 = promptsView.findViewById(R.id.calculateMd5), buttonSha256 = promptsView.findViewById(R.id.calculateSha256);
             final TextView md5 = promptsView.findViewById(R.id.md5), sha256 = promptsView.findViewById(R.id.sha256);
             ((TextView)promptsView.findViewById(R.id.sha256_label)).setText(getString(R.string.x_checksum, "SHA-256"));
-            dateAdded.setText(DbUtils.formatDate(downloadInfo.ۦۖۘ(), false));
+            dateAdded.setText(DbUtils.formatDate(downloadInfo.addedOnTime(), false));
             // The stored value is divided by 1000.0 before formatting, so fractions survive. For
             // example, 90500 becomes 90.5.
-            activeTime.setText(DbUtils.formatDuration(downloadInfo.ۦۖۥ() / 1000.0, true));
-            wifiOn.setText(downloadInfo.ۦۡ۫() ? R.string.yes : R.string.no);
-            StorageFile downloadFile = new StorageFile(downloadInfo.ۦۗۖ());
+            activeTime.setText(DbUtils.formatDuration(downloadInfo.getActiveTime() / 1000.0, true));
+            wifiOn.setText(downloadInfo.isWifiOnly() ? R.string.yes : R.string.no);
+            StorageFile downloadFile = new StorageFile(downloadInfo.getUrl());
             // When both checks pass, no checksum can be calculated and no hashing threads are created
             final boolean checksumUnavailable = downloadFile.canRead() && downloadFile.canWrite();
             // Both checksum buttons are hidden and "-" is shown, which matches the null threads
@@ -11392,7 +11392,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // false. Otherwise Close is the positive button and the negative text is null. Share
             // is offered only when ۦۜۛ() holds and ۦۜۙ() does not.
             final AppDialog dialog = new AppDialog.Builder(getActivity()).title(getString(R.string.properties) + "!").customView(promptsView, false).
-                    positiveText((downloadInfo.ۦۜۛ() || (downloadInfo.ۦۘ۫() > 0 && !downloadInfo.ۦ۟۬())) ? getString(R.string.action_open) : getString(R.string.close)).negativeText((downloadInfo.ۦۜۛ() || (downloadInfo.ۦۘ۫() > 0 && !downloadInfo.ۦ۟۬())) ? getString(R.string.close) : null).neutralText(downloadInfo.ۦۜۛ() && !downloadInfo.ۦۜۙ() ? getString(R.string.action_share) : null)
+                    positiveText((downloadInfo.isDone() || (downloadInfo.getFinished() > 0 && !downloadInfo.isM3u8())) ? getString(R.string.action_open) : getString(R.string.close)).negativeText((downloadInfo.isDone() || (downloadInfo.getFinished() > 0 && !downloadInfo.isM3u8())) ? getString(R.string.close) : null).neutralText(downloadInfo.isDone() && !downloadInfo.isPrivateFile() ? getString(R.string.action_share) : null)
                     .onPositive((dialog1, which) -> removeOrRetry(downloadInfo, dialog1, which))
                     .onNegative((dialog1, which) -> dialog1.dismiss())
                     .onDismiss(new DismissListener() {
@@ -11530,7 +11530,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         if (selected.size() <= 0) {
                             break;
                         }
-                        selected.remove(info.ۦۛ۟());// still in the list, keep its selection
+                        selected.remove(info.getTag());// still in the list, keep its selection
                     }
                     if (selected.size() > 0) {// items that have been removed from list
                         for (String key : selected) {
@@ -11550,13 +11550,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // When a filter text is set, items whose ۦۘۖ() is blank are always dropped.
                     // Matching is a substring test against the lower-cased ۦۘۖ(); the filter text
                     // is used as given.
-                    if (!DbUtils2.isBlank(filter) && (DbUtils2.isBlank(info.ۦۘۖ()) || !info.ۦۘۖ().toLowerCase().contains(filter))) {
+                    if (!DbUtils2.isBlank(filter) && (DbUtils2.isBlank(info.getFileName()) || !info.getFileName().toLowerCase().contains(filter))) {
                         continue;
                     }
                     // filterId 0 applies no state filter. With -1, an item is skipped when ۦۢۗ()
                     // holds while wifi is connected, or when ۦۛ۬() is 9 or in 1..6. Any other
                     // value keeps only items whose ۦۛ۬() equals it.
-                    if (filterId != 0 && ((filterId == -1) ? ((info.ۦۢۗ() && DbUtils2.isWifiConnected()) || info.ۦۛ۬() == 9 || (info.ۦۛ۬() >= 1 && info.ۦۛ۬() <= 6)) : filterId != info.ۦۛ۬())) {
+                    if (filterId != 0 && ((filterId == -1) ? ((info.isTorrent() && DbUtils2.isWifiConnected()) || info.getType() == 9 || (info.getType() >= 1 && info.getType() <= 6)) : filterId != info.getType())) {
                         continue;
                     }
                     adapter.add(info);
@@ -11626,41 +11626,41 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 final DownloadInfo info = adapter.getItem(i);
-                if (info.ۦ۠ۥ() || info.ۦ۠ۙ()) {
-                    DownloadAdapter.getSelected(adapter).remove(info.ۦۛ۟());
+                if (info.isHidden() || info.isRunning()) {
+                    DownloadAdapter.getSelected(adapter).remove(info.getTag());
                     continue;
-                } else if (!DownloadAdapter.getSelected(adapter).containsKey(info.ۦۛ۟())) {
-                    DownloadAdapter.getSelected(adapter).put(info.ۦۛ۟(), info);
+                } else if (!DownloadAdapter.getSelected(adapter).containsKey(info.getTag())) {
+                    DownloadAdapter.getSelected(adapter).put(info.getTag(), info);
                 }
-                if (!info.ۦۜۛ() && !info.ۦۜۧ() && !info.ۦ۟ۧ(true, true) && !info.ۦۜ۟()) {
+                if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isPending()) {
                     hasResumable = true;
                 }
                 // Adds ۦۘۛ() when positive, else ۦۘ۫(); items with neither positive add 0.
                 // Example: items with (100, -) and (0, 50) give length 150.
-                if (info.ۦۘۛ() > 0) {
-                    length += info.ۦۘۛ();
-                } else if (info.ۦۘ۫() > 0) {
-                    length += info.ۦۘ۫();
+                if (info.getLength() > 0) {
+                    length += info.getLength();
+                } else if (info.getFinished() > 0) {
+                    length += info.getFinished();
                 }
-                if (info.ۦۜۛ() && !info.ۦۜۙ()) {
+                if (info.isDone() && !info.isPrivateFile()) {
                     hasFinish = true;
                 }
-                if (!info.ۦۢۗ() && !info.ۦۜۛ() && !info.ۦ۟ۧ(true, true) && !info.ۦۜۧ() && !info.ۦ۠ۡ() && !info.ۦۜ۟() && !info.ۦ۟ۡ()) {
+                if (!info.isTorrent() && !info.isDone() && !info.ۦ۟ۧ(true, true) && !info.isRunning() && !info.isSecureUri() && !info.isPending() && !info.isSecureUri()) {
                     canReplace = true;
                 }
-                if (!info.ۦ۠ۡ()) {
+                if (!info.isSecureUri()) {
                     hasNotPaused = true;
                 }
-                if (!info.ۦۢۗ() && !info.ۦۜۧ() && !info.ۦۢۖ() && !info.ۦ۟ۙ()) {
+                if (!info.isTorrent() && !info.isRunning() && !info.isSplitType() && !info.isM3u8()) {
                     canStop = true;
                 }
-                if (info.ۦۢۗ()) {
+                if (info.isTorrent()) {
                     canFinish = true;
                 }
-                if (!info.ۦۜۛ()) {
+                if (!info.isDone()) {
                     hasOnlyFinish = false;
                 }
-                if (info.ۦۜۤ()) {
+                if (info.isM3u8KeyReq()) {
                     hasError = true;
                 }
 
@@ -11683,25 +11683,25 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // 3, 2, 1.
                 int position = itemCount;
                 while (iterator.hasNext()) {
-                    iterator.next().ۦۥ۟(position);
+                    iterator.next().setOrderNum(position);
                     position--;
                 }
                 // swap each selected item into the position it now occupies in the list
                 for (Map.Entry<Integer, String> entry : adapter.getSelectedPositions(true).entrySet()) {
                     for (DownloadInfo info : DownloadAdapter.getItems(adapter)) {
-                        if (info.ۦۛ۟().equalsIgnoreCase(entry.getValue())) {
+                        if (info.getTag().equalsIgnoreCase(entry.getValue())) {
                             // target is the number renumbering gave to this index. Swapping with
                             // whichever item holds target keeps the numbers unique. Example:
                             // itemCount 3, index 0 gives target 3.
                             int target = itemCount - entry.getKey();
-                            int current = info.ۦۙۦ();
+                            int current = info.getOrderNum();
                             for (DownloadInfo other : DownloadAdapter.getItems(adapter)) {
-                                if (other.ۦۙۦ() == target) {
-                                    other.ۦۥ۟(current);
+                                if (other.getOrderNum() == target) {
+                                    other.setOrderNum(current);
                                     break;
                                 }
                             }
-                            info.ۦۥ۟(target);
+                            info.setOrderNum(target);
                             break;
                         }
                     }
@@ -12082,7 +12082,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
              */
             public boolean hasFinish() {
                 for (DownloadInfo info : selected.values()) {
-                    if (!info.ۦۜۛ() && !info.ۦۜۧ() && !info.ۦ۟ۧ(true, true) && !info.ۦۢۗ() && !info.ۦۜ۟()) {
+                    if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isTorrent() && !info.isPending()) {
                         return true;
                     }
                 }
@@ -12098,7 +12098,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     if (getItemCount() != selected.size()) {
                         for (int i = 0; i < getItemCount(); i++) {
                             final DownloadInfo info = getItem(i);
-                            if (!info.ۦ۠ۥ() && !info.ۦ۠ۙ() && !selected.containsKey(info.ۦۛ۟())) {
+                            if (!info.isHidden() && !info.isRunning() && !selected.containsKey(info.getTag())) {
                                 return true;
                             }
                         }
@@ -12110,7 +12110,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
             public boolean hasVerify() {
                 for (DownloadInfo info : selected.values()) {
-                    if (info.ۦۢۗ()) {
+                    if (info.isTorrent()) {
                         return true;
                     }
                 }
@@ -12137,8 +12137,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public int getMaxThreads(Context context) {
                 int value = 0;
                 for (DownloadInfo info : selected.values()) {
-                    if (!info.ۦۜۛ() && !info.ۦۜۧ() && !info.ۦ۟ۧ(true, true) && !info.ۦۢۗ() && !info.ۦۜ۟()) {
-                        int threads = info.ۦۚۚ() > 0 ? info.ۦۚۚ() : info.ۦۚۛ();
+                    if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isTorrent() && !info.isPending()) {
+                        int threads = info.getThreadCountUser() > 0 ? info.getThreadCountUser() : info.getThreadNum();
                         if (threads > value) {
                             value = threads;
                         }
@@ -12164,7 +12164,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public ArrayList<DownloadInfo> getRetryable() {
                 ArrayList<DownloadInfo> info = new ArrayList<>(selected.size());
                 for (DownloadInfo item : selected.values()) {
-                    if (!item.ۦۢۗ() && !item.ۦۜۛ() && !item.ۦ۟ۧ(true, true) && !item.ۦۜۧ() && !item.ۦ۠ۡ() && !item.ۦۜ۟() && !item.ۦ۟ۡ()) {
+                    if (!item.isTorrent() && !item.isDone() && !item.ۦ۟ۧ(true, true) && !item.isRunning() && !item.isSecureUri() && !item.isPending() && !item.isSecureUri()) {
                         info.add(item.ۦۖ۬(true));
                     }
                 }
@@ -12179,7 +12179,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 Map<Integer, String> positions = descending ? new TreeMap<>(Collections.reverseOrder()) : new TreeMap<>();
                 for (int i = 0; i < getItemCount(); i++) {
                     for (String key : selected.keySet()) {
-                        if (key.equals(getItem(i).ۦۛ۟())) {
+                        if (key.equals(getItem(i).getTag())) {
                             positions.put(i, key);
                             break;
                         }
@@ -12199,7 +12199,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public Collection<DownloadInfo> getCompletedItems() {
                 List<DownloadInfo> infoList = new ArrayList<>();
                 for (DownloadInfo info : selected.values()) {
-                    if (info.ۦۜۛ() && !info.ۦۜۙ()) {
+                    if (info.isDone() && !info.isPrivateFile()) {
                         infoList.add(info);
                     }
                 }
@@ -12235,7 +12235,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 DownloadInfo info = items.get(position);
                 // A non-null entry in infosByName under this key switches the row to the selected
                 // styling. Any other row takes the normal progress branch.
-                DownloadInfo previous = infosByName.get(info.ۦۛ۟());
+                DownloadInfo previous = infosByName.get(info.getTag());
                 // Selected items show the selection background and a done icon
                 if (previous != null) {
                     holder.progressView.setNumPart(1);
@@ -12254,21 +12254,21 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // be cleared here. Without it, an unselected row could keep the selection
                     // color.
                     holder.progressView.resetStyle(getActivity());
-                    if (info.ۦۜۚ()) {
+                    if (info.isFailed()) {
                         holder.progressView.setNumPart(1);
                         holder.progressView.setProgressPercent(1.0f);
                         Integer progressColor = DbUtils2.getSettings(getActivity()).getProgressColor();
                         // Uses a fixed hex color when no progress color is set.
                         holder.progressView.setProgressColor(progressColor != null ? progressColor : Color.parseColor("#f59714"));
                     } else {
-                        int totalDownloadThreads = info.ۦۚۗ();
-                        if (info.ۦۜۛ()) {
+                        int totalDownloadThreads = info.getThreadCountUser();
+                        if (info.isDone()) {
                             Integer color = DbUtils2.getSettings(getActivity()).getWaitingColor();
                             if (color == null)
                                 holder.progressView.resetProgressColor();
                             else
                                 holder.progressView.setProgressColor(color);
-                        } else if (!info.ۦ۠۬()) {
+                        } else if (!info.useDbResume()) {
                             holder.progressView.resetProgressColor();
                         } else {
                             Integer color = DbUtils2.getSettings(getActivity()).getInactiveColor();
@@ -12279,59 +12279,59 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         }
                         // Multi-thread disabled or ۦۢۗ() draws one part; otherwise one part per
                         // thread from ۦۚۗ().
-                        if (!DbUtils2.getSettings(getActivity()).isMultiThreadEnabled() || info.ۦۢۗ())
+                        if (!DbUtils2.getSettings(getActivity()).isMultiThreadEnabled() || info.isTorrent())
                             holder.progressView.setNumPart(1);
                         else
                             holder.progressView.setNumPart(totalDownloadThreads);
                         // Overrides the part count from above, drawing a single full bar.
-                        if (info.ۦۜۛ() || info.ۦ۠۟()) {
+                        if (info.isDone() || info.isStopped()) {
                             holder.progressView.setNumPart(1);
                             holder.progressView.setProgressPercent(1.0f);
-                        } else if (info.ۦ۟۬()) {
+                        } else if (info.isM3u8()) {
                             holder.progressView.setNumPart(1);
-                            holder.progressView.setProgressPercent(info.ۦۙۜ());
+                            holder.progressView.setProgressPercent(info.getProgress());
                         } else {
                             // The per-thread recyclerView is used only with more than one thread,
                             // multi-thread enabled and ۦۢۗ() false. In every other case a single
                             // percent is drawn.
-                            if (info.ۦۢۗ() || totalDownloadThreads <= 1 || !DbUtils2.getSettings(getActivity()).isMultiThreadEnabled())
-                                holder.progressView.setProgressPercent(info.ۦۙۜ());
+                            if (info.isTorrent() || totalDownloadThreads <= 1 || !DbUtils2.getSettings(getActivity()).isMultiThreadEnabled())
+                                holder.progressView.setProgressPercent(info.getProgress());
                             else
-                                holder.progressView.setListPercentThreadDownload(info.ۦۙۨ());
+                                holder.progressView.setListPercentThreadDownload(info.getThreadProgress());
                         }
                     }
-                    holder.iconView.setImageResource(DownloadHelper.getIconRes(info.ۦۛ۬(), darkTheme,
+                    holder.iconView.setImageResource(DownloadHelper.getIconRes(info.getType(), darkTheme,
                             false, false));
                     // Re-enables the buttons that the selected branch disabled, since the holder
                     // may have shown a selected row before.
                     holder.actionView.setEnabled(true);
                     holder.moreView.setEnabled(true);
                 }
-                TriState resumeState = info.ۦۙۚ();
+                TriState resumeState = info.resumeState();
                 // A blank ۦۘۖ() falls through to the status text built from ۦۘۗ() and ۦۙ۫().
-                if (!DbUtils2.isBlank(info.ۦۘۖ())) {
-                    if (info.ۦۢۗ() && DbUtils2.isCompactMode()) {
-                        holder.nameView.setText(info.ۦۘۖ());
+                if (!DbUtils2.isBlank(info.getFileName())) {
+                    if (info.isTorrent() && DbUtils2.isCompactMode()) {
+                        holder.nameView.setText(info.getFileName());
                     } else {
                         // With the dark theme or ۦۜۚ() the default color variants are used,
                         // otherwise the active ones.
                         if (resumeState == TriState.NO)
-                            holder.nameView.setText(Html.fromHtml(info.ۦۘۖ() + " (" + getString(R.string.resume) + ": <b><font color='" + (darkTheme || info.ۦۜۚ() ? DbUtils2.getNoColorDefault(getActivity().getApplicationContext()) : DbUtils2.getNoColorActive(getActivity().getApplicationContext()))
+                            holder.nameView.setText(Html.fromHtml(info.getFileName() + " (" + getString(R.string.resume) + ": <b><font color='" + (darkTheme || info.isFailed() ? DbUtils2.getNoColorDefault(getActivity().getApplicationContext()) : DbUtils2.getNoColorActive(getActivity().getApplicationContext()))
                                 + "'>" + getString(R.string.action_no) + "</font></b>)"));
                         else if (resumeState == TriState.YES)
-                            holder.nameView.setText(Html.fromHtml(info.ۦۘۖ() + " (" + getString(R.string.resume) + ": <b><font color='" + (darkTheme || info.ۦۜۚ() ? DbUtils2.getYesColorDefault(getActivity().getApplicationContext()) : DbUtils2.getYesColorActive(getActivity().getApplicationContext()))
+                            holder.nameView.setText(Html.fromHtml(info.getFileName() + " (" + getString(R.string.resume) + ": <b><font color='" + (darkTheme || info.isFailed() ? DbUtils2.getYesColorDefault(getActivity().getApplicationContext()) : DbUtils2.getYesColorActive(getActivity().getApplicationContext()))
                                 + "'>" + getString(R.string.action_yes) + "</font></b>)"));
                         else
-                            holder.nameView.setText(Html.fromHtml(info.ۦۘۖ() + " (" + getString(R.string.resume) + ": <b>N/A</b>)"));
+                            holder.nameView.setText(Html.fromHtml(info.getFileName() + " (" + getString(R.string.resume) + ": <b>N/A</b>)"));
                     }
                 } else {
-                    holder.nameView.setText(DbUtils2.buildStatus(info.ۦۘۗ(), info.ۦۙ۫()));
+                    holder.nameView.setText(DbUtils2.buildStatus(info.getOriginalName(), info.getReferer()));
                 }
                 holder.sizeView.setText(info.ۦۗ۟(getActivity()));
                 holder.statusView.setText(info.ۦۚۜ(getActivity(), false, false));
                 holder.etaView.setText(info.ۦۗۗ(getActivity()));
                 // Pause icon while ۦ۠ۙ() holds, start icon otherwise.
-                if (info.ۦ۠ۙ()) {
+                if (info.isRunning()) {
                     if (darkTheme)
                         holder.actionView.setImageResource(R.drawable.ic_action_pause_dark);
                     else
@@ -12343,7 +12343,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         holder.actionView.setImageResource(R.drawable.ic_action_start_light);
                 }
                 // Exactly one of the more and action views is visible at a time.
-                if (info.ۦۨۥ()) {
+                if (info.isRangeSupported()) {
                     MyAppCompatActivity.setVisibility(holder.moreView, View.VISIBLE);
                     MyAppCompatActivity.setVisibility(holder.actionView, View.GONE);
                 } else {
@@ -12352,8 +12352,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 }
                 // Mode 0 keeps a single line, mode 1 wraps, any other mode follows the global setting
                 boolean multiLine = false;
-                if (info.ۦۗۘ() != 0)
-                    multiLine = info.ۦۗۘ() == 1 || DbUtils2.getSettings(getActivity()).isResumeByDefault();
+                if (info.getResume() != 0)
+                    multiLine = info.getResume() == 1 || DbUtils2.getSettings(getActivity()).isResumeByDefault();
                 // Changes single-line state only when it differs, so binds that need no change
                 // skip a relayout of both views.
                 if (holder.nameView.isSingleLine() == multiLine) {
@@ -12386,7 +12386,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
              */
             public boolean hasActive() {
                 for (DownloadInfo info : infosByName.values()) {
-                    if (!info.ۦۜۛ() && !info.ۦۜۧ() && !info.ۦ۟ۧ(true, true) && info.ۦۡ۫() && !info.ۦۜ۟())
+                    if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && info.isWifiOnly() && !info.isPending())
                         return true;
                 }
                 return false;
@@ -12445,20 +12445,20 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
 
             public boolean hasTorrentSelected() {
-                for (DownloadInfo info : selectedItems.values()) if (info.ۦۢۗ()) return true;
+                for (DownloadInfo info : selectedItems.values()) if (info.isTorrent()) return true;
                 return false;
             }
 
             /** The selected downloads that are finished and so can be shared as files. */
             public Collection<DownloadInfo> getShareableItems() {
                 List<DownloadInfo> out = new ArrayList<>();
-                for (DownloadInfo info : selectedItems.values()) if (info.ۦۜۛ()) out.add(info);
+                for (DownloadInfo info : selectedItems.values()) if (info.isDone()) out.add(info);
                 return out;
             }
 
             /** The part count can be changed only while none of the selected downloads is finished. */
             public boolean canChangeThreadCount() {
-                for (DownloadInfo info : selectedItems.values()) if (info.ۦۜۛ()) return false;
+                for (DownloadInfo info : selectedItems.values()) if (info.isDone()) return false;
                 return !selectedItems.isEmpty();
             }
 
@@ -12641,46 +12641,46 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             // torrent support on the device. Otherwise the row falls through to
                             // the normal handling below, so during a selection a click toggles the
                             // row like any other.
-                            if (downloadInfo.ۦۢۗ() && !hasSelection() && DbUtils.isTorrentSupported()) {
-                                getActivity().startActivityForResult(new Intent(getActivity().getApplicationContext(), TorrentDetails.class).putExtra("extra_title", downloadInfo.ۦۘۖ()).putExtra("extra_download_info_uuid", downloadInfo.ۦۛ۟()), 121);
-                            } else if (!downloadInfo.ۦ۠ۥ()) {
+                            if (downloadInfo.isTorrent() && !hasSelection() && DbUtils.isTorrentSupported()) {
+                                getActivity().startActivityForResult(new Intent(getActivity().getApplicationContext(), TorrentDetails.class).putExtra("extra_title", downloadInfo.getFileName()).putExtra("extra_download_info_uuid", downloadInfo.getTag()), 121);
+                            } else if (!downloadInfo.isHidden()) {
                                 // ۦ۠ۙ() rows open straight away even during a selection, so they
                                 // can never be selected by a click. onCheckboxClick follows the
                                 // same rule.
-                                if (downloadInfo.ۦ۠ۙ()) {
+                                if (downloadInfo.isRunning()) {
                                     openDownload(DownloadListFragment.this, downloadInfo, false);
                                 } else {
                                     if (hasSelection()) {
-                                        if (!isSelected(downloadInfo.ۦۛ۟())) {
-                                            putInfo(position, downloadInfo.ۦۛ۟(), downloadInfo);
+                                        if (!isSelected(downloadInfo.getTag())) {
+                                            putInfo(position, downloadInfo.getTag(), downloadInfo);
                                         } else {
-                                            removeItem(position, downloadInfo.ۦۛ۟());
+                                            removeItem(position, downloadInfo.getTag());
                                         }
                                         // Selection mode is refreshed after every toggle. A click
                                         // with nothing selected clears it instead.
                                         setSelectionMode(DownloadListFragment.this, true, false);
                                     } else {
                                         setSelectionMode(DownloadListFragment.this, false, false);
-                                        if (downloadInfo.ۦۜ۟()) {
+                                        if (downloadInfo.isPending()) {
                                             new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onDecryptIconClick(downloadInfo, dialog, which)).content(getString(R.string.decrypt_file) + "?").positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new RemoveDownloadClickListener(this, downloadInfo)).show();
                                         } else if (downloadInfo.ۦ۟ۧ(true, true)) {
                                             new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onMergeIconClick(downloadInfo, dialog, which)).content(getString(R.string.merge_file) + "?").positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new DeleteFilesClickListener(this, downloadInfo)).show();
-                                        } else if (downloadInfo.ۦۜۛ()) {
+                                        } else if (downloadInfo.isDone()) {
                                             DbUtils.openDownloadedFile(getActivity(), downloadInfo);
-                                        } else if (!downloadInfo.ۦۜۧ()) {
+                                        } else if (!downloadInfo.isRunning()) {
                                             // The restart dialog covers ۦ۠ۡ() rows and rows that
                                             // are neither ۦۛۜ() nor at the values 117 or 127.
                                             // Every other row gets the dialog that adds an
                                             // open-in-browser choice.
-                                            if (downloadInfo.ۦ۠ۡ() || (!downloadInfo.ۦۛۜ() && downloadInfo.ۦۚۨ() != 117 && downloadInfo.ۦۚۨ() != 127)) {
+                                            if (downloadInfo.isSecureUri() || (!downloadInfo.isMoveFile() && downloadInfo.getStateCode() != 117 && downloadInfo.getStateCode() != 127)) {
                                                 // The positive label reads "start" when ۦۘ۫() is 0
                                                 // or less, otherwise "resume". A null negative text
                                                 // drops the redownload button for ۦۢۖ() or ۦ۟ۙ()
                                                 // rows. The row menu hides its redownload items for
                                                 // the same rows, so the two stay consistent.
-                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRestartIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.ۦۘ۫() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.ۦۢۖ() || downloadInfo.ۦ۟ۙ()) ? null : getString(R.string.redownload)).cancelText(R.string.action_cancel).onPositive((dialog, which) -> onStartAccepted(downloadInfo, dialog, which)).onNegative((dialog, which) -> askRedownload(downloadInfo, dialog, which)).show();
+                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRestartIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.getFinished() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.isSplitType() || downloadInfo.isM3u8()) ? null : getString(R.string.redownload)).cancelText(R.string.action_cancel).onPositive((dialog, which) -> onStartAccepted(downloadInfo, dialog, which)).onNegative((dialog, which) -> askRedownload(downloadInfo, dialog, which)).show();
                                             } else {
-                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRetryIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.ۦۘ۫() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.ۦۢۖ() || downloadInfo.ۦ۟ۙ()) ? null : getString(R.string.redownload)).neutralText(getString(R.string.open_browser)).onPositive((dialog, which) -> onStartConfirmed(downloadInfo, dialog, which)).onNegative((dialog, which) -> askRedownloadAgain(downloadInfo, dialog, which)).onNeutral((dialog, which) -> onOpenInBrowser(downloadInfo, dialog, which)).show();
+                                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRetryIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.getFinished() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.isSplitType() || downloadInfo.isM3u8()) ? null : getString(R.string.redownload)).neutralText(getString(R.string.open_browser)).onPositive((dialog, which) -> onStartConfirmed(downloadInfo, dialog, which)).onNegative((dialog, which) -> askRedownloadAgain(downloadInfo, dialog, which)).onNeutral((dialog, which) -> onOpenInBrowser(downloadInfo, dialog, which)).show();
                                             }
                                         }
                                     }
@@ -12701,30 +12701,30 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     if (position != -1 && position < getItemCount()) {
                         DownloadInfo downloadInfo = getItem(position);
                         if (DbUtils.getPrefs(getActivity()).isSelectionEnabled()) {
-                            if (downloadInfo.ۦ۠ۥ()) {
+                            if (downloadInfo.isHidden()) {
                                 return;
                             }
-                            if (downloadInfo.ۦ۠ۙ()) {
+                            if (downloadInfo.isRunning()) {
                                 openDownload(DownloadListFragment.this, downloadInfo, false);
                                 return;
                             }
-                            if (!isSelected(downloadInfo.ۦۛ۟())) {
-                                putInfo(position, downloadInfo.ۦۛ۟(), downloadInfo);
+                            if (!isSelected(downloadInfo.getTag())) {
+                                putInfo(position, downloadInfo.getTag(), downloadInfo);
                             } else {
-                                removeItem(position, downloadInfo.ۦۛ۟());
+                                removeItem(position, downloadInfo.getTag());
                             }
                             setSelectionMode(DownloadListFragment.this, true, false);
                         } else {
                             // toggle the row's expand state; an unset state follows the preference
-                            if (downloadInfo.ۦۗۘ() == 0) {
-                                downloadInfo.ۦۥۙ(1);
-                            } else if (downloadInfo.ۦۗۘ() == 1) {
-                                downloadInfo.ۦۥۙ(0);
+                            if (downloadInfo.getResume() == 0) {
+                                downloadInfo.setResume(1);
+                            } else if (downloadInfo.getResume() == 1) {
+                                downloadInfo.setResume(0);
                             } else {
                                 // Any value other than 0 or 1 is resolved from the preference. For
                                 // example, with rows not collapsed by default an unset value
                                 // becomes 1, and with them collapsed it becomes 0.
-                                downloadInfo.ۦۥۙ(!DbUtils.getPrefs(getActivity()).isCollapsedByDefault() ? 1 : 0);
+                                downloadInfo.setResume(!DbUtils.getPrefs(getActivity()).isCollapsedByDefault() ? 1 : 0);
                             }
                             // Only this row is rebound, so the rest of the list keeps its scroll
                             // and animation state.
@@ -12738,7 +12738,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     if (position != -1 && position < getItemCount()) {
                         DownloadInfo item = getItem(position);
                         // The row menu does not open while the row is part of the selection.
-                        if (DownloadAdapter.getSelectedItems(DownloadAdapter.this).get(item.ۦۛ۟()) != null) {
+                        if (DownloadAdapter.getSelectedItems(DownloadAdapter.this).get(item.getTag()) != null) {
                             return;
                         }
                         PopupMenu popup = new PopupMenu(getActivity(), v);
@@ -12747,14 +12747,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                         // Torrent rows with torrent support never show the redownload, refresh or
                         // referrer actions, whatever their state.
-                        if (item.ۦۢۗ() && DbUtils.isTorrentSupported()) {
+                        if (item.isTorrent() && DbUtils.isTorrentSupported()) {
                             popup.getMenu().findItem(R.id.action_view_torrent_details).setVisible(true);
                             popup.getMenu().findItem(R.id.action_force_recheck).setVisible(true);
-                            if (item.ۦۜۛ()) {
+                            if (item.isDone()) {
                                 popup.getMenu().findItem(R.id.action_copy_move_rename).setVisible(true);
                                 popup.getMenu().findItem(R.id.action_resume).setVisible(false);
                                 popup.getMenu().findItem(R.id.action_open).setVisible(true);
-                                popup.getMenu().findItem(R.id.action_share).setVisible(!item.ۦۜۙ());
+                                popup.getMenu().findItem(R.id.action_share).setVisible(!item.isPrivateFile());
                                 popup.getMenu().findItem(R.id.action_seed).setVisible(DbUtils.getPrefs(getActivity()).isSeedEnabled());
                             } else {
                                 popup.getMenu().findItem(R.id.action_change_settings).setVisible(true);
@@ -12768,8 +12768,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                         } else {
                             popup.getMenu().findItem(R.id.action_view_torrent_details).setVisible(false);
-                            if (!item.ۦۜۛ()) {
-                                if (item.ۦ۟ۡ()) {
+                            if (!item.isDone()) {
+                                if (item.isSecureUri()) {
                                     // update login action title
                                     String megaAccount = DbUtils.getPrefs(getActivity()).getMegaAccount();
                                     // An empty account retitles both the login and register items.
@@ -12782,7 +12782,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         setMenuItemTitle(DownloadListFragment.this, popup.getMenu().findItem(R.id.action_login), R.string.login_x_account, new CharSequence[]{"Mega"});
                                     }
                                 }
-                                if (item.ۦۜ۟()) {
+                                if (item.isPending()) {
                                     popup.getMenu().findItem(R.id.action_decrypt).setVisible(true);
                                     popup.getMenu().findItem(R.id.action_resume).setVisible(false);
                                     popup.getMenu().findItem(R.id.action_refresh).setVisible(false);
@@ -12794,7 +12794,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         // The phone storage merge item needs both ۦ۟ۢ() and ۦ۟۟()
                                         // to hold for this activity.
-                                        if (item.ۦ۟ۢ() && item.ۦ۟۟(getActivity())) {
+                                        if (item.isDone() && item.ۦ۟۟(getActivity())) {
                                             MenuItem menuItem = popup.getMenu().findItem(R.id.action_merge_phone_storage);
                                             menuItem.setTitle(DbUtils.getFormattedString(getActivity(), R.string.merge_file_on_x, getString(R.string.phone_storage)));
                                             menuItem.setVisible(true);
@@ -12804,26 +12804,26 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         popup.getMenu().findItem(R.id.action_update_referrer).setVisible(false);
 
                                     } else {
-                                        if (item.ۦ۟ۘ()) {
+                                        if (item.isM3u8OrSplit()) {
                                             popup.getMenu().findItem(R.id.action_force_merge).setVisible(true);
                                         }
                                         popup.getMenu().findItem(R.id.action_change_settings).setVisible(true);
 
-                                        if (!item.ۦۜۧ() && !item.ۦ۟۬()) {
+                                        if (!item.isRunning() && !item.isM3u8()) {
                                             popup.getMenu().findItem(R.id.action_export_download).setVisible(true);
                                         }
                                         // This is the same threshold as the dialog labels: at 0 or
                                         // less, resume becomes "start" and redownload is hidden.
-                                        if (item.ۦۘ۫() <= 0) {
+                                        if (item.getFinished() <= 0) {
                                             popup.getMenu().findItem(R.id.action_resume).setTitle(getString(R.string.start));
                                             popup.getMenu().findItem(R.id.action_redownload).setVisible(false);
                                         }
-                                        popup.getMenu().findItem(R.id.action_refresh_browser).setVisible(!item.ۦ۠ۡ() && !item.ۦ۟ۡ());
+                                        popup.getMenu().findItem(R.id.action_refresh_browser).setVisible(!item.isSecureUri() && !item.isSecureUri());
 
 
                                     }
                                 }
-                                if (!item.ۦ۟ۜ() && !item.ۦۢۗ()) {
+                                if (!item.isPending() && !item.isTorrent()) {
                                     MenuItem m = popup.getMenu().findItem(R.id.action_copy_move_rename);
                                     m.setTitle(R.string.rename_file);
                                     m.setVisible(true);
@@ -12831,7 +12831,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             } else {
                                 popup.getMenu().findItem(R.id.action_copy_move_rename).setVisible(true);
                                 popup.getMenu().findItem(R.id.action_open).setVisible(true);
-                                popup.getMenu().findItem(R.id.action_share).setVisible(!item.ۦۜۙ());
+                                popup.getMenu().findItem(R.id.action_share).setVisible(!item.isPrivateFile());
                                 popup.getMenu().findItem(R.id.action_resume).setVisible(false);
                                 popup.getMenu().findItem(R.id.action_refresh).setVisible(false);
                                 popup.getMenu().findItem(R.id.action_update_referrer).setVisible(false);
@@ -12841,17 +12841,17 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // Force start is computed after the branches above. It stays hidden for
                         // any row that is ۦۜۛ(), ۦۜۧ(), ۦۜ۟(), or mergeable, and whenever force
                         // start is blocked.
-                        popup.getMenu().findItem(R.id.action_force_start).setVisible(item.ۦۡ۫() && !item.ۦۜۛ() && !item.ۦۜۧ() && !item.ۦ۟ۧ(true, true) && !item.ۦۜ۟() && !DbUtils.isForceStartBlocked(getActivity().getApplicationContext()));
+                        popup.getMenu().findItem(R.id.action_force_start).setVisible(item.isWifiOnly() && !item.isDone() && !item.isRunning() && !item.ۦ۟ۧ(true, true) && !item.isPending() && !DbUtils.isForceStartBlocked(getActivity().getApplicationContext()));
                         // The add and remove scheduler items are mutually exclusive and are only
                         // touched when ۦ۠ۛ() holds. Otherwise they keep their inflated visibility.
                         if (item.ۦ۠ۛ(getActivity().getApplicationContext())) {
-                            popup.getMenu().findItem(R.id.action_add_scheduler).setVisible(!item.ۦ۠۠());
-                            popup.getMenu().findItem(R.id.action_remove_scheduler).setVisible(item.ۦ۠۠());
+                            popup.getMenu().findItem(R.id.action_add_scheduler).setVisible(!item.isScheduled());
+                            popup.getMenu().findItem(R.id.action_remove_scheduler).setVisible(item.isScheduled());
                         }
                         // This block runs after every earlier visibility change, so a ۦۜۧ() row
                         // ends with these items hidden. Moving it above the branches would let
                         // them show again.
-                        if (item.ۦۜۧ()) {
+                        if (item.isRunning()) {
                             popup.getMenu().findItem(R.id.action_force_start).setVisible(false);
                             popup.getMenu().findItem(R.id.action_resume).setVisible(false);
                             popup.getMenu().findItem(R.id.action_refresh).setVisible(false);
@@ -12866,16 +12866,16 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         }
                         // These items are hidden last for ۦۢۖ() or ۦ۟ۙ() rows, overriding any
                         // branch that showed them.
-                        if (item.ۦۢۖ() || item.ۦ۟ۙ()) {
+                        if (item.isSplitType() || item.isM3u8()) {
                             popup.getMenu().findItem(R.id.action_redownload).setVisible(false);
                             popup.getMenu().findItem(R.id.action_redownload_additional).setVisible(false);
                         }
-                        if (item.ۦۜۤ()) {
+                        if (item.isM3u8KeyReq()) {
                             popup.getMenu().findItem(R.id.action_update_decryption_key).setVisible(true);
                         } else {
                             popup.getMenu().findItem(R.id.action_update_decryption_key).setVisible(false);
                         }
-                        if (item.ۦ۠ۡ()) {
+                        if (item.isSecureUri()) {
                             popup.getMenu().findItem(R.id.action_copy_url).setVisible(false);
                         } else {
                             popup.getMenu().findItem(R.id.action_copy_url).setVisible(true);
@@ -12891,9 +12891,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     int position = getAdapterPosition();
                     if (position != -1 && position < getItemCount()) {
                         DownloadInfo item = getItem(position);
-                        if (!item.ۦ۠ۥ()) {
-                            if (item.ۦ۠ۙ()) {
-                                if (!item.ۦۢۗ() && item.ۦۙۚ() == TriState.NO) {
+                        if (!item.isHidden()) {
+                            if (item.isRunning()) {
+                                if (!item.isTorrent() && item.resumeState() == TriState.NO) {
                                     // The warning appears only for rows that are not ۦۢۗ() and
                                     // report TriState.NO. Any other TriState value pauses without
                                     // asking.
@@ -12948,8 +12948,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 // Range selection runs only when both ۦ۠ۥ() and ۦ۠ۙ() are false
                                 // for this row and it is not already the sole selected item.
                                 // Otherwise the long click is consumed with no change.
-                                if (!info.ۦ۠ۥ() && !info.ۦ۠ۙ()
-                                        && (size != 1 || !DownloadAdapter.selectedOf(DownloadAdapter.this).containsKey(info.ۦۛ۟()))) {
+                                if (!info.isHidden() && !info.isRunning()
+                                        && (size != 1 || !DownloadAdapter.selectedOf(DownloadAdapter.this).containsKey(info.getTag()))) {
                                     // Extend the selection from the last selected item to this one
                                     String lastKey = DownloadAdapter.this.getLastSelectedKey();
                                     // Look backward first for the last selected key. A match at
@@ -12963,7 +12963,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             end = -1;
                                             break;
                                         }
-                                        if (DownloadAdapter.this.getDownload(anchor).ۦۛ۟().equals(lastKey)) {
+                                        if (DownloadAdapter.this.getDownload(anchor).getTag().equals(lastKey)) {
                                             end = adapterPosition;
                                             break;
                                         }
@@ -12976,7 +12976,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     searchForward: {
                                         if (anchor == -1) {
                                             for (int i = adapterPosition + 1; i < DownloadAdapter.this.getItemCount(); i++) {
-                                                if (DownloadAdapter.this.getDownload(i).ۦۛ۟().equals(lastKey)) {
+                                                if (DownloadAdapter.this.getDownload(i).getTag().equals(lastKey)) {
                                                     end = i;
                                                     break searchForward;
                                                 }
@@ -12993,13 +12993,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         // range never leaves them selected.
                                         for (int i = adapterPosition; i <= end; i++) {
                                             DownloadInfo item = DownloadAdapter.this.getDownload(i);
-                                            if (!item.ۦ۠ۥ() && !item.ۦ۠ۙ()) {
-                                                DownloadAdapter.selectedOf(DownloadAdapter.this).put(item.ۦۛ۟(), item);
+                                            if (!item.isHidden() && !item.isRunning()) {
+                                                DownloadAdapter.selectedOf(DownloadAdapter.this).put(item.getTag(), item);
                                             } else {
-                                                DownloadAdapter.selectedOf(DownloadAdapter.this).remove(item.ۦۛ۟());
+                                                DownloadAdapter.selectedOf(DownloadAdapter.this).remove(item.getTag());
                                             }
                                         }
-                                        DownloadAdapter.selectedOf(DownloadAdapter.this).put(info.ۦۛ۟(), info);
+                                        DownloadAdapter.selectedOf(DownloadAdapter.this).put(info.getTag(), info);
                                         // The count is inclusive, so the range 3..7 refreshes 5
                                         // rows.
                                         DownloadAdapter.this.notifyItemRangeChanged(adapterPosition, end - adapterPosition + 1);
@@ -13017,14 +13017,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // click is ignored, the download is opened, or a selection starts with
                         // this single row.
                         DownloadInfo info = DownloadAdapter.this.getDownload(adapterPosition);
-                        if (info.ۦ۠ۥ()) {
+                        if (info.isHidden()) {
                             return true;
                         }
-                        if (info.ۦ۠ۙ()) {
+                        if (info.isRunning()) {
                             DownloadListFragment.openDownload(DownloadListFragment.this, info, false);
                             return true;
                         }
-                        DownloadAdapter.this.putInfo(adapterPosition, info.ۦۛ۟(), info);
+                        DownloadAdapter.this.putInfo(adapterPosition, info.getTag(), info);
                         DownloadListFragment.updateSelectionState(DownloadListFragment.this, true, false);
                     }
                     // Every path returns true, including after a caught failure.
@@ -13554,15 +13554,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         }
 
                         final DownloadInfo info = new DownloadInfo(true)
-                                .ۦۨۗ(item.url)
-                                .ۦۥۨ(item.name)
-                                .ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, 7, false));
+                                .setUrl(item.url)
+                                .setFileName(item.name)
+                                .setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 7, false));
 
-                        info.ۦۧۧ(DbUtils2.getSettings(getApplicationContext(), false).getThreadCount())
+                        info.setThreadNum(DbUtils2.getSettings(getApplicationContext(), false).getThreadCount())
                                 .ۦۧۖ(DbUtils2.getSettings(getApplicationContext(), false).getRetryCount())
-                                .ۦۡۡ(tick++)
-                                .ۦۦۜ(DbUtils2.getSettings(getApplicationContext(), false).getBufferSize())
-                                .ۦۥۤ(DbUtils2.getSettings(getApplicationContext(), false).getTimeout())
+                                .setStartTime(tick++)
+                                .setMaxRetries(DbUtils2.getSettings(getApplicationContext(), false).getBufferSize())
+                                .setTimeout(DbUtils2.getSettings(getApplicationContext(), false).getTimeout())
                                 .ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getUserAgent(), true)
                                 .ۦۤۘ(getApplicationContext());
 
@@ -13599,11 +13599,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         torrent.ۦۙ۟(ti.infoHash().toString());
 
-                                        info.ۦۥۨ(ti.name());
-                                        info.ۦۤۤ(ti.totalSize());
+                                        info.setFileName(ti.name());
+                                        info.setLength(ti.totalSize());
                                         torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
-                                        info.ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
-                                        info.ۦۨۡ(torrent);
+                                        info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
+                                        info.setTorrent(torrent);
 
                                         // continue rather than break: the loop head sees the
                                         // cancel and breaks there.
@@ -13627,15 +13627,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         Torrent torrent = new Torrent();
 
-                                        info.ۦۨۡ(torrent);
+                                        info.setTorrent(torrent);
 
                                         // Must run before the hash checks, since they read ۦۘۤ
                                         // after this call.
                                         DbUtils2.resolveMagnet(info);
 
-                                        if (!containsHash(items, info.ۦۘۤ())) {
+                                        if (!containsHash(items, info.getHash())) {
 
-                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(info.ۦۘۤ());
+                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(info.getHash());
                                             if (dinfo != null) {
                                                 if (includeExisting && !isCancelled()) {
                                                     items.add(new DownloadItem2(dinfo, null));
@@ -13645,7 +13645,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                             torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
 
-                                            info.ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
+                                            info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
 
                                             if (isCancelled()) {
                                                 continue;
@@ -13671,7 +13671,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                         if (!DbUtils2.getPrefs(getApplicationContext()).isAutoFolder()) {
                             // Reassign folder by category
-                            item2.getInfo().ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, item2.getInfo().ۦۛ۬(), false));
+                            item2.getInfo().setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, item2.getInfo().getType(), false));
                         }
 
                         // An entry built while a cancel arrived is dropped, even if createDownload
@@ -13691,15 +13691,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         }
 
                         final DownloadInfo info = new DownloadInfo(true)
-                                .ۦۨۗ(item.url)
-                                .ۦۥۨ(item.name)
-                                .ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, 7, false));
+                                .setUrl(item.url)
+                                .setFileName(item.name)
+                                .setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 7, false));
 
-                        info.ۦۧۧ(DbUtils2.getSettings(getApplicationContext(), false).getThreadCount())
+                        info.setThreadNum(DbUtils2.getSettings(getApplicationContext(), false).getThreadCount())
                                 .ۦۧۖ(DbUtils2.getSettings(getApplicationContext(), false).getRetryCount())
-                                .ۦۡۡ(tick++)
-                                .ۦۦۜ(DbUtils2.getSettings(getApplicationContext(), false).getBufferSize())
-                                .ۦۥۤ(DbUtils2.getSettings(getApplicationContext(), false).getTimeout())
+                                .setStartTime(tick++)
+                                .setMaxRetries(DbUtils2.getSettings(getApplicationContext(), false).getBufferSize())
+                                .setTimeout(DbUtils2.getSettings(getApplicationContext(), false).getTimeout())
                                 .ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getUserAgent(), true)
                                 .ۦۤۘ(getApplicationContext());
 
@@ -13727,11 +13727,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         torrent.ۦۙ۟(ti.infoHash().toString());
 
-                                        info.ۦۥۨ(ti.name());
-                                        info.ۦۤۤ(ti.totalSize());
+                                        info.setFileName(ti.name());
+                                        info.setLength(ti.totalSize());
                                         torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
-                                        info.ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
-                                        info.ۦۨۡ(torrent);
+                                        info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
+                                        info.setTorrent(torrent);
 
                                         if (isCancelled()) {
                                             continue;
@@ -13749,13 +13749,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         Torrent torrent = new Torrent();
 
-                                        info.ۦۨۡ(torrent);
+                                        info.setTorrent(torrent);
 
                                         DbUtils2.resolveMagnet(info);
 
-                                        if (!containsHash(items, info.ۦۘۤ())) {
+                                        if (!containsHash(items, info.getHash())) {
 
-                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(info.ۦۘۤ());
+                                            DownloadInfo dinfo = DownloadTaskManager.getInstance().getStore().findTorrentDownload(info.getHash());
                                             if (dinfo != null) {
                                                 if (includeExisting && !isCancelled()) {
                                                     items.add(new DownloadItem2(dinfo, null));
@@ -13765,7 +13765,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                             torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
 
-                                            info.ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
+                                            info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
 
                                             if (isCancelled()) {
                                                 continue;
@@ -13787,7 +13787,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                         if (!DbUtils2.getPrefs(getApplicationContext()).isAutoFolder()) {
                             // Reassign folder by category
-                            downloadItem.getInfo().ۦۤۖ(DbUtils2.resolveFolder(getApplicationContext(), folder, downloadItem.getInfo().ۦۛ۬(), false));
+                            downloadItem.getInfo().setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, downloadItem.getInfo().getType(), false));
                         }
 
                         if (!isCancelled()) {
@@ -13802,20 +13802,20 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     TreeMap<String, Set<String>> maps = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                     try {
                         for (DownloadItem2 stat : items) {
-                            Set<String> map = maps.get(stat.getInfo().ۦۗۦ());
+                            Set<String> map = maps.get(stat.getInfo().getFolder());
                             if (map == null) {
                                 // Each folder's set is filled once, from the database names plus
                                 // the entries already on disk. Names assigned later in this batch
                                 // are added to the same set, so two links cannot get the same
                                 // name.
-                                map = DownloadDatabase.getInstance(getApplicationContext()).getCategories(stat.getInfo().ۦۗۦ(), null);
-                                maps.put(stat.getInfo().ۦۗۦ(), map);
-                                map.addAll(new StorageFile(stat.getInfo().ۦۗۦ()).listEntries());
+                                map = DownloadDatabase.getInstance(getApplicationContext()).getCategories(stat.getInfo().getFolder(), null);
+                                maps.put(stat.getInfo().getFolder(), map);
+                                map.addAll(new StorageFile(stat.getInfo().getFolder()).listEntries());
                             }
                             // It should have unique name
-                            stat.getInfo().ۦۥۨ(DbUtils2.uniqueName(getApplicationContext(), stat.getInfo(), false, map));
+                            stat.getInfo().setFileName(DbUtils2.uniqueName(getApplicationContext(), stat.getInfo(), false, map));
                             // Always use normalize name for putting / getting
-                            map.add(DbUtils2.normalizeHash(stat.getInfo().ۦۘۖ()));
+                            map.add(DbUtils2.normalizeHash(stat.getInfo().getFileName()));
                         }
                     } finally {
                         maps.clear();
@@ -13831,7 +13831,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             // sort: four items sorted at time t get t through t+3.
                             long time = System.currentTimeMillis();
                             for (DownloadItem2 item : items) {
-                                item.getInfo().ۦۡۡ(time++);
+                                item.getInfo().setStartTime(time++);
                             }
                         } catch (Throwable ignore) {
                             // Ignore it
@@ -13971,7 +13971,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
          */
         public final boolean containsHash(List<DownloadItem2> items, String hash) {
             for (DownloadItem2 item : items) {
-                if (item.getInfo() != null && item.getInfo().ۦۢۗ() && DbUtils2.sameHash(item.getInfo().ۦۘۤ(), hash)) {
+                if (item.getInfo() != null && item.getInfo().isTorrent() && DbUtils2.sameHash(item.getInfo().getHash(), hash)) {
                     return true;
                 }
             }
@@ -14344,7 +14344,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
      * torrent options, resolved only when it is a remote link).
      */
     private void onDownloadChecked(DownloadInfo info, List<ThreadInfo> threadInfos, String downloadDir, boolean doDownload, boolean showOptions, String referer, AtomicBoolean magnetUrl, boolean isLocal, boolean deleteLocal, AtomicBoolean success) {
-        if (!DbUtils2.isEmpty(downloadDir)) info.ۦۤۖ(downloadDir);
+        if (!DbUtils2.isEmpty(downloadDir)) info.setFolder(downloadDir);
         if (doDownload && !showOptions) {
             DownloadService.startDownload(getApplicationContext(), info, false);
         } else {
@@ -14956,7 +14956,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     /** Starts the download that waited for the service. */
     public final void processPendingStart() {
         for (DownloadInfo info : pendingDownloads.values()) {
-            if (info.ۦۚۨ() == 0) DownloadService.startDownload(getApplicationContext(), info, false);
+            if (info.getStateCode() == 0) DownloadService.startDownload(getApplicationContext(), info, false);
         }
     }
 

@@ -230,7 +230,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
     public void onClick(AppDialog clickedDialog, Sentiment action) {
         // This pairs with the torrent layout, which disables the file name field under the same
         // two conditions. When either condition fails, the field is editable again.
-        if (!info.ۦۢۗ() || !DbUtils2.isOnline()) {
+        if (!info.isTorrent() || !DbUtils2.isOnline()) {
             fileNameView.setEnabled(true);
         }
         String link = DbUtils2.readText(linkEdit);
@@ -261,7 +261,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
         }
         // busy also counts as ready. It is set only in the magnet branch, so after a magnet link
         // is prepared the next click starts the download even if neither info check holds yet.
-        boolean ready = info.ۦۜ۬() || info.ۦۜ۫() || busy.get();
+        boolean ready = info.isEditing() || info.isFetched() || busy.get();
         if (ready) {
             // A location is required only when starting. The torrent paths fill locationEdit
             // themselves with the torrents folder under pathBuilder.
@@ -295,17 +295,17 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
             errorView.setVisibility(View.GONE);
             // The link, title and description go into info before any branch, because every
             // resolve or fetch task below is built from info's getters.
-            info.ۦۨۗ(link);
+            info.setUrl(link);
             info.ۦۢۡ(titleEdit.getText().toString().trim(), descEdit.getText().toString().trim());
             if (DbUtils2.isOnline()) {
                 // A previous resolve task is cancelled before a new one replaces it, so
                 // torrentTaskRef always holds the newest task.
-                if (info.ۦۢۗ()) {
+                if (info.isTorrent()) {
                     dialog.setPositiveText(activity.getString(R.string.start)).setNegativeText(activity.getString(R.string.add));
                     if (torrentTaskRef.get() != null) {
                         ((TorrentResolveTask) torrentTaskRef.get()).cancel();
                     }
-                    TorrentResolveTask task = new TorrentResolveTask(activity, info.ۦۛۡ(), info.ۦۙ۠(), info.ۦۚۘ().ۦۗۘ(), torrentFetchCallback, info.ۦ۠ۦ());
+                    TorrentResolveTask task = new TorrentResolveTask(activity, info.getUrl(), info.getReferer(), info.getTorrent().ۦۗۘ(), torrentFetchCallback, info.isProxy());
                     torrentTaskRef.set(task);
                     // execute can throw, for example when the executor rejects the task after
                     // shutdown. The message is toasted only while the dialog is still showing.
@@ -323,8 +323,8 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                 try {
                     // A blank link skips the torrent checks entirely. Otherwise an existing local
                     // file whose name ends in .torrent (case-insensitive) is treated as a torrent.
-                    if (!DbUtils2.isBlank(info.ۦۛۡ())) {
-                        StorageFile file = new StorageFile(info.ۦۛۡ());
+                    if (!DbUtils2.isBlank(info.getUrl())) {
+                        StorageFile file = new StorageFile(info.getUrl());
                         if (file.exists() && file.isFile()) {
                             // These branches do not return after starting the resolve task.
                             // Control falls through to the torrentMode test, which re-reads info,
@@ -332,13 +332,13 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                             if (file.getFileName().toLowerCase().endsWith(".torrent")) {
                                 Torrent torrent = new Torrent();
                                 torrent.ۦۚۥ(DbUtils2.getSettings(activity.getApplicationContext()).getDefaultDir());
-                                info.ۦۤۖ(DbUtils2.makeUniqueName(activity.getApplicationContext(), pathBuilder.toString(), 8, false));
-                                locationEdit.setTextProgrammatically(info.ۦۗۦ());
-                                info.ۦۨۡ(torrent);
+                                info.setFolder(DbUtils2.makeUniqueName(activity.getApplicationContext(), pathBuilder.toString(), 8, false));
+                                locationEdit.setTextProgrammatically(info.getFolder());
+                                info.setTorrent(torrent);
                                 if (torrentTaskRef.get() != null) {
                                     ((TorrentResolveTask) torrentTaskRef.get()).cancel();
                                 }
-                                TorrentResolveTask task2 = new TorrentResolveTask(activity, info.ۦۛۡ(), info.ۦۙ۠(), info.ۦۚۘ().ۦۗۘ(), torrentFetchCallback, info.ۦ۠ۦ());
+                                TorrentResolveTask task2 = new TorrentResolveTask(activity, info.getUrl(), info.getReferer(), info.getTorrent().ۦۗۘ(), torrentFetchCallback, info.isProxy());
                                 torrentTaskRef.set(task2);
                                 try {
                                     executor.execute(task2);
@@ -349,15 +349,15 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                                 }
                             }
                         } else {
-                            Uri parse = Uri.parse(info.ۦۛۡ());
+                            Uri parse = Uri.parse(info.getUrl());
                             // Any link that is not an existing file is parsed as a URI. A magnet
                             // scheme matches in any letter case.
                             if (parse != null && parse.getScheme() != null && parse.getScheme().equalsIgnoreCase("magnet")) {
                                 Torrent torrent2 = new Torrent();
                                 torrent2.ۦۚۥ(DbUtils2.getSettings(activity.getApplicationContext()).getDefaultDir());
-                                info.ۦۤۖ(DbUtils2.makeUniqueName(activity.getApplicationContext(), pathBuilder.toString(), 8, false));
-                                locationEdit.setTextProgrammatically(info.ۦۗۦ());
-                                info.ۦۨۡ(torrent2);
+                                info.setFolder(DbUtils2.makeUniqueName(activity.getApplicationContext(), pathBuilder.toString(), 8, false));
+                                locationEdit.setTextProgrammatically(info.getFolder());
+                                info.setTorrent(torrent2);
                                 // Only the magnet path sets busy, calls prepareMagnet and relabels
                                 // the buttons. The local .torrent path does none of these.
                                 busy.set(true);
@@ -366,7 +366,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                                 if (torrentTaskRef.get() != null) {
                                     ((TorrentResolveTask) torrentTaskRef.get()).cancel();
                                 }
-                                TorrentResolveTask task3 = new TorrentResolveTask(activity, info.ۦۛۡ(), info.ۦۙ۠(), info.ۦۚۘ().ۦۗۘ(), torrentFetchCallback, info.ۦ۠ۦ());
+                                TorrentResolveTask task3 = new TorrentResolveTask(activity, info.getUrl(), info.getReferer(), info.getTorrent().ۦۗۘ(), torrentFetchCallback, info.isProxy());
                                 torrentTaskRef.set(task3);
                                 try {
                                     executor.execute(task3);
@@ -383,7 +383,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                 }
             }
             // This is the same condition that controls the file name field at the top of onClick.
-            boolean torrentMode = info.ۦۢۗ() && DbUtils2.isOnline();
+            boolean torrentMode = info.isTorrent() && DbUtils2.isOnline();
             // Regular mode shows the HTTP options and hides the torrent progress controls.
             if (!torrentMode) {
                 progressLayout.setVisibility(View.GONE);
@@ -398,13 +398,13 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                 LinkSource linkSource;
                 // The first matching site wins, so Reddit is tested before Pinterest, Google image
                 // and TikTok.
-                if (DbUtils2.isReddit(info.ۦۛۡ())) {
+                if (DbUtils2.isReddit(info.getUrl())) {
                     linkSource = LinkSource.REDDIT;
-                } else if (DbUtils2.isPinterest(info.ۦۛۡ())) {
+                } else if (DbUtils2.isPinterest(info.getUrl())) {
                     linkSource = LinkSource.PINTEREST;
-                } else if (DbUtils2.isGoogleImage(info.ۦۛۡ())) {
+                } else if (DbUtils2.isGoogleImage(info.getUrl())) {
                     linkSource = LinkSource.GOOGLE_APP_IMAGE;
-                } else if (DbUtils2.isTikTok(info.ۦۛۡ())) {
+                } else if (DbUtils2.isTikTok(info.getUrl())) {
                     linkSource = LinkSource.TIKTOK;
                 } else {
                     linkSource = LinkSource.NONE;
@@ -421,7 +421,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                 }
                 // The referer comes from resolveReferer, which combines info's value with the
                 // referer given to this listener.
-                FetchTask task4 = new FetchTask(activity, null, info.ۦۛۡ(), info.ۦۗۦ(), info.ۦۘ۫(), info.ۦۛۗ(), info.ۦۙۧ(), listener, info.ۦۛۘ(), info.ۦۗۥ(), true, optionBox.isChecked(), info.ۦۙ۟(), info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.resolveReferer(info.ۦۙ۫(), referer), info.ۦۛۢ(), info.ۦۖۖ());
+                FetchTask task4 = new FetchTask(activity, null, info.getUrl(), info.getFolder(), info.getFinished(), info.getUserName(), info.getPassword(), listener, info.getUserAgent(), info.getCookies(), true, optionBox.isChecked(), info.getReferer(), info.getRefererOrig(), info.isWifiOnly(), DbUtils2.resolveReferer(info.getReferer(), referer), info.getUseReferer(), info.getAdditionalHeaders());
                 fetchTaskRef.set(task4);
                 try {
                     executor.execute(task4);
@@ -436,7 +436,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
             }
             // In torrent mode the seek bar is set from info as a percentage, the file name is
             // locked, and the HTTP-only options are hidden.
-            progressSeekBar.setProgress(DbUtils2.toPercent(info.ۦۛ۠(), true));
+            progressSeekBar.setProgress(DbUtils2.toPercent(info.getTorrentUpLimit(), true));
             progressLayout.setVisibility(View.VISIBLE);
             progressCheck.setVisibility(View.VISIBLE);
             fileNameView.setEnabled(false);

@@ -65,13 +65,13 @@ public class MainMediaResolveTask extends BackgroundTask<Void> {
 
             if (linkSource == LinkSource.REDDIT) {
                 dialogTitleRes = R.string.slide_number_x;
-                mediaMap = DbUtils2.findRedditLinks(info.ۦۛۡ(), contentRef, builder);
+                mediaMap = DbUtils2.findRedditLinks(info.getUrl(), contentRef, builder);
 
                 // A post with a single media item is resolved directly instead of offering a picker
                 if (mediaMap != null && mediaMap.size() > 0 && mediaMap.size() == 1) {
                     String link = mediaMap.keySet().iterator().next();
 
-                    linkInfo = new LinkInfo(link, info.ۦۛۡ(), builder.toString());
+                    linkInfo = new LinkInfo(link, info.getUrl(), builder.toString());
 
                     // Clearing and nulling mediaMap sends onPostExecute down the single-fetch
                     // branch instead of the picker.
@@ -79,19 +79,19 @@ public class MainMediaResolveTask extends BackgroundTask<Void> {
                     mediaMap = null;
                 }
             } else if (linkSource == LinkSource.PINTEREST) {
-                linkInfo = DbUtils2.findPinterestLink(info.ۦۛۡ(), contentRef);
+                linkInfo = DbUtils2.findPinterestLink(info.getUrl(), contentRef);
             } else if (linkSource == LinkSource.GOOGLE_APP_IMAGE) {
-                linkInfo = DbUtils2.findGoogleImageLink(info.ۦۛۡ(), contentRef);
+                linkInfo = DbUtils2.findGoogleImageLink(info.getUrl(), contentRef);
             } else {
-                linkInfo = DbUtils2.findGenericLink(info.ۦۛۡ(), contentRef, true);
+                linkInfo = DbUtils2.findGenericLink(info.getUrl(), contentRef, true);
             }
 
             // The fields of info are only overwritten when a resolver returned a result. A null
             // keeps the incoming values.
             if (linkInfo != null) {
-                info.ۦۨۗ(linkInfo.getTitle());
-                info.ۦۧۜ(linkInfo.getUrl());
-                info.ۦۥ۬(linkInfo.getReferer());
+                info.setUrl(linkInfo.getTitle());
+                info.setReferer(linkInfo.getUrl());
+                info.setReferer(linkInfo.getReferer());
             }
         } catch (Throwable e) {
 
@@ -108,14 +108,14 @@ public class MainMediaResolveTask extends BackgroundTask<Void> {
         }
         // The name is only filled when the field is empty, so a name the user typed is kept.
         if (nameEdit.length() == 0) {
-            nameEdit.setTextProgrammatically(info.ۦۙ۟());
+            nameEdit.setTextProgrammatically(info.getReferer());
         }
         // A null or empty mediaMap means zero or one item, and the link is fetched directly.
         if (mediaMap == null || mediaMap.size() == 0) {
-            FetchTask fetchTask = new FetchTask(mainActivity, null, info.ۦۛۡ(), info.ۦۗۦ(),
-                    info.ۦۘ۫(), info.ۦۛۗ(), info.ۦۙۧ(), progressListener, info.ۦۛۘ(), info.ۦۗۥ(), true, info.ۦ۠ۦ(),
-                    info.ۦۙ۟(), info.ۦۙۙ(), info.ۦۡ۫(), DbUtils2.buildLabel(info.ۦۙ۫(), builder),
-                    info.ۦۛۢ(), info.ۦۖۖ());
+            FetchTask fetchTask = new FetchTask(mainActivity, null, info.getUrl(), info.getFolder(),
+                    info.getFinished(), info.getUserName(), info.getPassword(), progressListener, info.getUserAgent(), info.getCookies(), true, info.isProxy(),
+                    info.getReferer(), info.getRefererOrig(), info.isWifiOnly(), DbUtils2.buildLabel(info.getReferer(), builder),
+                    info.getUseReferer(), info.getAdditionalHeaders());
             fetchTaskRef.set(fetchTask);
 
             try {
@@ -129,8 +129,8 @@ public class MainMediaResolveTask extends BackgroundTask<Void> {
         } else {
             // Two or more items go to the picker. The label text comes from builder, which was
             // filled while resolving.
-            new MultiPostSocialMediaDownloadDialog(info.ۦۙ۟(), linkSource, checkBox.isChecked(), mainActivity)
-                    .showDialog(mainActivity, mediaMap, dialogTitleRes, DbUtils2.buildLabel(info.ۦۙ۫(), builder));
+            new MultiPostSocialMediaDownloadDialog(info.getReferer(), linkSource, checkBox.isChecked(), mainActivity)
+                    .showDialog(mainActivity, mediaMap, dialogTitleRes, DbUtils2.buildLabel(info.getReferer(), builder));
         }
     }
 }

@@ -41,7 +41,7 @@ public class MainModeToggleListener implements CompoundButton.OnCheckedChangeLis
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         String fileName;
-        info.ۦۤۨ(isChecked);
+        info.setHidden(isChecked);
         // Clears the modified flag because the text written below is computed, not typed.
         MainActivity.getModifiedFlag(activity).set(false);
         // buffer is overwritten with a copy of sourceText. The caller that created this listener

@@ -58,7 +58,7 @@ public class MainStartTask extends PrepareDownloadTask {
             }
             return;
         }
-        if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+        if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
             new AddTorrentTask(this, activity, true).execute();
             return;
         }
@@ -66,7 +66,7 @@ public class MainStartTask extends PrepareDownloadTask {
             DownloadDialogs.showActiveDownloadDialog(progressDialog, downloadInfo, threadInfos, resumable, clipboardDownload.isChecked() && openFileWhenComplete.isChecked(), noWifiIfDownloadInMobileNetwork.isChecked(), false);
             return;
         }
-        boolean linkKnown = !skipExisting && tagLength != null && tagLength.matchesExisting(null, downloadInfo.ۦۘۛ());
+        boolean linkKnown = !skipExisting && tagLength != null && tagLength.matchesExisting(null, downloadInfo.getLength());
         if (fileExists) {
             DialogCallback<Dialog> numbered = dialog -> new AddDownloadFromStartTask(this, activity, downloadInfo, skipExisting, clipboardDownload, avoidOpeningFile, noWifiIfDownloadInMobileNetwork, threadInfos, dialog, parentDialog).execute();
             if (!linkKnown && DbUtils2.getSettings(activity.getApplicationContext()).autoRenameExistingFiles()) {

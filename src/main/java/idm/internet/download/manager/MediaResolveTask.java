@@ -39,13 +39,13 @@ public class MediaResolveTask extends BackgroundTask<Void> {
                 // titleResId is set only here, which is enough because mediaMap is filled only on
                 // this branch.
                 titleResId = R.string.slide_number_x;
-                mediaMap = DbUtils2.findRedditLinks(clickListener.info.ۦۛۡ(), clickListener.pendingTask, content);
+                mediaMap = DbUtils2.findRedditLinks(clickListener.info.getUrl(), clickListener.pendingTask, content);
                 if (mediaMap != null && mediaMap.size() > 0) {
                     // Exactly one entry becomes a LinkInfo and the map is dropped, so the
                     // single-fetch path is taken. Two or more keep the map for the multi-post
                     // dialog.
                     if (mediaMap.size() == 1) {
-                        linkInfo = new LinkInfo(mediaMap.keySet().iterator().next(), clickListener.info.ۦۛۡ(), content.toString());
+                        linkInfo = new LinkInfo(mediaMap.keySet().iterator().next(), clickListener.info.getUrl(), content.toString());
                         mediaMap.clear();
                         mediaMap = null;
                     } else {
@@ -56,18 +56,18 @@ public class MediaResolveTask extends BackgroundTask<Void> {
                 }
             } else
                 if (linkSource == LinkSource.PINTEREST) {
-                    linkInfo = DbUtils2.findPinterestLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
+                    linkInfo = DbUtils2.findPinterestLink(clickListener.info.getUrl(), clickListener.pendingTask);
                 } else if (linkSource == LinkSource.GOOGLE_APP_IMAGE) {
-                    linkInfo = DbUtils2.findGoogleImageLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
+                    linkInfo = DbUtils2.findGoogleImageLink(clickListener.info.getUrl(), clickListener.pendingTask);
                 } else {
-                    linkInfo = DbUtils2.findGenericLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask, true);
+                    linkInfo = DbUtils2.findGenericLink(clickListener.info.getUrl(), clickListener.pendingTask, true);
 
                 }
             // A null result leaves info unchanged, so the fetch uses the original link.
             if (linkInfo != null) {
-                clickListener.info.ۦۨۗ(linkInfo.getName());
-                clickListener.info.ۦۧۜ(linkInfo.getUrl());
-                clickListener.info.ۦۥ۬(DbUtils2.firstNonEmpty(linkInfo.getPath(), clickListener.referrer));
+                clickListener.info.setUrl(linkInfo.getName());
+                clickListener.info.setReferer(linkInfo.getUrl());
+                clickListener.info.setReferer(DbUtils2.firstNonEmpty(linkInfo.getPath(), clickListener.referrer));
             }
         } catch (Throwable e) {
         }
@@ -83,12 +83,12 @@ public class MediaResolveTask extends BackgroundTask<Void> {
         }
         // The referrer field gets the resolved referrer only when it is empty.
         if (clickListener.pathInput.length() == 0) {
-            clickListener.pathInput.setTextProgrammatically(clickListener.info.ۦۙ۟());
+            clickListener.pathInput.setTextProgrammatically(clickListener.info.getReferer());
         }
         if (mediaMap != null && mediaMap.size() != 0) {
-            new MultiPostSocialMediaDownloadDialog(clickListener.info.ۦۙ۟(), linkSource, clickListener.resumeCheckBox.isChecked(), clickListener.downloader).showDialog(clickListener.downloader, mediaMap, titleResId, content.toString());
+            new MultiPostSocialMediaDownloadDialog(clickListener.info.getReferer(), linkSource, clickListener.resumeCheckBox.isChecked(), clickListener.downloader).showDialog(clickListener.downloader, mediaMap, titleResId, content.toString());
         } else {
-            FetchTask task = new FetchTask(clickListener.downloader, null, clickListener.info.ۦۛۡ(), clickListener.info.ۦۗۦ(), clickListener.info.ۦۘ۫(), clickListener.info.ۦۛۗ(), clickListener.info.ۦۙۧ(), clickListener.downloadListener, clickListener.info.ۦۛۘ(), clickListener.info.ۦۗۥ(), true, clickListener.info.ۦ۠ۦ(), clickListener.info.ۦۙ۟(), clickListener.info.ۦۙۙ(), clickListener.info.ۦۡ۫(), DbUtils2.firstNonEmpty(clickListener.info.ۦۙ۫(), content.toString()), clickListener.info.ۦۛۢ(), clickListener.info.ۦۖۖ());
+            FetchTask task = new FetchTask(clickListener.downloader, null, clickListener.info.getUrl(), clickListener.info.getFolder(), clickListener.info.getFinished(), clickListener.info.getUserName(), clickListener.info.getPassword(), clickListener.downloadListener, clickListener.info.getUserAgent(), clickListener.info.getCookies(), true, clickListener.info.isProxy(), clickListener.info.getReferer(), clickListener.info.getRefererOrig(), clickListener.info.isWifiOnly(), DbUtils2.firstNonEmpty(clickListener.info.getReferer(), content.toString()), clickListener.info.getUseReferer(), clickListener.info.getAdditionalHeaders());
             clickListener.fetchTask.set(task);
             try {
                 clickListener.executorService.execute(task);

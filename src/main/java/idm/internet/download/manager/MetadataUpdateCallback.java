@@ -107,18 +107,18 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
             downloadInfo.ۦۡۧ(true, resumable);
             nameEdit.setEnabled(true);
             pathEdit.setEnabled(true);
-            downloadInfo.ۦۨۗ(fileName);
+            downloadInfo.setUrl(fileName);
             nameEdit.setTextProgrammatically(fileName);
-            downloadInfo.ۦۦۥ(selectedFiles);
+            downloadInfo.setTrackers(selectedFiles);
             // The torrent name is set only when none is stored yet, so an existing name is kept.
-            if (DbUtils2.isNullOrEmpty(downloadInfo.ۦۚۘ().ۦۗۡ())) {
-                downloadInfo.ۦۚۘ().ۦۙ۟(torrentName);
+            if (DbUtils2.isNullOrEmpty(downloadInfo.getTorrent().ۦۗۡ())) {
+                downloadInfo.getTorrent().ۦۙ۟(torrentName);
             }
-            downloadInfo.ۦۢۥ(true);
-            downloadInfo.ۦۡۛ(true);
+            downloadInfo.setFetched(true);
+            downloadInfo.setResumable(true);
             // A size of zero or less leaves the stored size unchanged.
             if (size > 0) {
-                downloadInfo.ۦۤۤ(size);
+                downloadInfo.setLength(size);
             }
             downloadInfo.ۦۧ۠(true);
             // After this clear, updateDownloadViews below always receives null as its ThreadInfo
@@ -133,14 +133,14 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
                         + ti.numFiles() + "</b><br />"
                         + mainActivity.getString(R.string.size_1) + ": <b>" + DbUtils2.formatSize(false, ti.totalSize(), 1)
                         + "/" + DbUtils2.formatSize(false, ti.totalSize(), 1) + "</b>"));
-                downloadInfo.ۦۚۘ().ۦۙۢ(ti);
-                downloadInfo.ۦۚۘ().ۦۚۜ(ti.trackers());
+                downloadInfo.getTorrent().ۦۙۢ(ti);
+                downloadInfo.getTorrent().ۦۚۜ(ti.trackers());
             } else {
                 filesButton.setVisibility(View.GONE);
                 trackersButton.setVisibility(View.GONE);
-                sizeView.setText(downloadInfo.ۦۘۛ() > 0 ? (mainActivity.getString(R.string.size_1) + ": "
-                        + DbUtils2.formatBytes(false, downloadInfo.ۦۘۛ()) + " ("
-                        + mainActivity.getString(R.string.n_bytes, "" + downloadInfo.ۦۘۛ()) + ")")
+                sizeView.setText(downloadInfo.getLength() > 0 ? (mainActivity.getString(R.string.size_1) + ": "
+                        + DbUtils2.formatBytes(false, downloadInfo.getLength()) + " ("
+                        + mainActivity.getString(R.string.n_bytes, "" + downloadInfo.getLength()) + ")")
                         : mainActivity.getString(R.string.size_1) + ": " + mainActivity.getString(R.string.unknown));
             }
             progressBar.setVisibility(View.GONE);
@@ -180,8 +180,8 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
             nameEdit.setEnabled(true);
             pathEdit.setEnabled(true);
             // Same rule as on success: the torrent name is filled only when none is stored.
-            if (DbUtils2.isNullOrEmpty(downloadInfo.ۦۚۘ().ۦۗۡ())) {
-                downloadInfo.ۦۚۘ().ۦۙ۟(torrentName);
+            if (DbUtils2.isNullOrEmpty(downloadInfo.getTorrent().ۦۗۡ())) {
+                downloadInfo.getTorrent().ۦۙ۟(torrentName);
             }
             progressBar.setVisibility(View.GONE);
             // status is concatenated as given, so a null status shows as "null".
@@ -214,7 +214,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
                                  Result result,
                                  String status) {
         // This runs on the calling thread, before either UI update is posted.
-        downloadInfo.ۦۢ۫(false);
+        downloadInfo.setSecureUri(false);
         if (result == Result.SUCCESS) {
             mainActivity.runOnUiThread(() -> onMetadataReady(
                     dialog,

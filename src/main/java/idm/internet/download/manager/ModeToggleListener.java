@@ -40,13 +40,13 @@ public class ModeToggleListener implements CompoundButton.OnCheckedChangeListene
         if (isChecked) {
             // Only res is expanded with the spinner tag and info. The builders keep the raw
             // template text.
-            res = DbUtils2.buildTemplate(downloader.getApplicationContext(), DbUtils2.getSettings(downloader.getApplicationContext()).getDefaultTemplate(true), DbUtils2.resolveTag(s.getTag(), info.ۦۛ۬()), info.ۦ۠ۘ());
+            res = DbUtils2.buildTemplate(downloader.getApplicationContext(), DbUtils2.getSettings(downloader.getApplicationContext()).getDefaultTemplate(true), DbUtils2.resolveTag(s.getTag(), info.getType()), info.isHidden());
             savedAlternateTemplate.setLength(0);
             savedAlternateTemplate.append(DbUtils2.getSettings(downloader.getApplicationContext()).getDefaultTemplate(true));
             savedDefaultTemplate.setLength(0);
             savedDefaultTemplate.append(DbUtils2.getSettings(downloader.getApplicationContext()).getDefaultTemplate(true));
         } else {
-            res = DbUtils2.buildTemplate(downloader.getApplicationContext(), DbUtils2.getSettings(downloader.getApplicationContext()).getAlternateTemplate(true), DbUtils2.resolveTag(s.getTag(), info.ۦۛ۬()), info.ۦ۠ۘ());
+            res = DbUtils2.buildTemplate(downloader.getApplicationContext(), DbUtils2.getSettings(downloader.getApplicationContext()).getAlternateTemplate(true), DbUtils2.resolveTag(s.getTag(), info.getType()), info.isHidden());
             savedAlternateTemplate.setLength(0);
             savedAlternateTemplate.append(DbUtils2.getSettings(downloader.getApplicationContext()).getAlternateTemplate(true));
             savedDefaultTemplate.setLength(0);

@@ -63,7 +63,7 @@ public class MoveDownloadTask extends DialogAsyncTask {
             // failure is swallowed.
             if (checkBox.isChecked() && flag.get())
                 DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(info.getUrl()),
-                    info.ۦۛۗ(), info.ۦۙۧ(), checkBox2.isChecked());
+                    info.getUserName(), info.getPassword(), checkBox2.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(info, list);

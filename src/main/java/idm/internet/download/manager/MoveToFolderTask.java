@@ -38,7 +38,7 @@ public class MoveToFolderTask extends BackgroundTask {
             // No toast when silent add is on, and both dialogs close either way.
             if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
                 DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
-                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.getFileName()));
             }
             this.materialDialog.dismiss();
             this.clickListener.startTask.parentDialog.dismiss();

@@ -120,25 +120,25 @@ public class PrepareDownloadTask extends DialogAsyncTask {
             throw new FileNotFoundException(listener.activity.getString(R.string.err_location_not_found));
         // Under this branch only the torrent lookup runs, so isActive, fileExists and resumable
         // keep their false defaults.
-        if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-            existingInfo = DownloadTaskManager.getInstance().getDatabase().findTorrentDownload(downloadInfo.ۦۚۘ().ۦۗۡ());
+        if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
+            existingInfo = DownloadTaskManager.getInstance().getDatabase().findTorrentDownload(downloadInfo.getTorrent().ۦۗۡ());
             // A matching torrent record is reused. Carrying the form values onto it lets
             // onPostExecute take the tracker path instead of adding a second entry.
             if (existingInfo != null) {
-                existingInfo.ۦۧۧ(downloadInfo.ۦۡ۫());
-                existingInfo.ۦۧۖ(downloadInfo.ۦ۠ۚ());
-                existingInfo.ۦۥۧ(downloadInfo.ۦ۟ۦ());
-                existingInfo.ۦۥۤ(downloadInfo.ۦ۠ۦ());
-                existingInfo.ۦۤۗ(downloadInfo.ۦۗۜ());
-                existingInfo.ۦۨۖ(downloadInfo.ۦۛۤ());
-                existingInfo.ۦۚۘ().ۦۚۥ(downloadInfo.ۦۚۘ().ۦۘۚ());
+                existingInfo.setWifiOnly(downloadInfo.isWifiOnly());
+                existingInfo.setRetry(downloadInfo.isRetry());
+                existingInfo.setMoveFile(downloadInfo.isMoveFile());
+                existingInfo.setProxy(downloadInfo.isProxy());
+                existingInfo.setSpeedLimit(downloadInfo.getSpeedLimit());
+                existingInfo.setTorrentUpLimit(downloadInfo.getTorrentUpLimit());
+                existingInfo.getTorrent().ۦۚۥ(downloadInfo.getTorrent().ۦۘۚ());
             }
         } else {
             // With forceNew the active check is skipped, so the active-download dialog is never
             // shown.
-            isActive = forceNew ? false : DownloadTaskManager.getInstance().isDownloadActive(downloadInfo.ۦۛۡ());
-            fileExists = downloadInfo.ۦۖۦ(tagLength, downloadInfo.ۦۘۛ());
-            resumable = DbUtils2.isResumable(downloadInfo.ۦۗۖ());
+            isActive = forceNew ? false : DownloadTaskManager.getInstance().isDownloadActive(downloadInfo.getUrl());
+            fileExists = downloadInfo.ۦۖۦ(tagLength, downloadInfo.getLength());
+            resumable = DbUtils2.isResumable(downloadInfo.getUrl());
         }
         // extraOne is filled only in onPreExecute when ۥۡۧۗ() holds. When it is empty or unset the
         // thread infos are left untouched; otherwise every ThreadInfo gets both values.
@@ -153,28 +153,28 @@ public class PrepareDownloadTask extends DialogAsyncTask {
         super.onPreExecute();
         // This reads the form widgets into downloadInfo; doInBackground and the dialogs that
         // follow use these values.
-        downloadInfo.ۦۤۖ(filePath);
+        downloadInfo.setFolder(filePath);
         // If the spinner tag is not an int, 7 is used.
-        downloadInfo.ۦۨۙ(DbUtils2.toInt(categorySpinner.getTag(), 7));
-        downloadInfo.ۦۨۗ(desc);
-        downloadInfo.ۦۥۨ(DbUtils2.cleanFileName(fileNameView.getFileNameWithExtension()));
-        downloadInfo.ۦۧۧ(isAlarm.isChecked());
-        downloadInfo.ۦۧۖ(isRingtone.isChecked());
-        downloadInfo.ۦۢ۬(isNotification.isChecked());
-        downloadInfo.ۦۥۧ(isExtract.ۦۖۢ());
-        downloadInfo.ۦۥۤ(removeExistingDownload.isChecked());
+        downloadInfo.setType(DbUtils2.toInt(categorySpinner.getTag(), 7));
+        downloadInfo.setUrl(desc);
+        downloadInfo.setFileName(DbUtils2.cleanFileName(fileNameView.getFileNameWithExtension()));
+        downloadInfo.setWifiOnly(isAlarm.isChecked());
+        downloadInfo.setRetry(isRingtone.isChecked());
+        downloadInfo.setAdvanceDownloadMethod(isNotification.isChecked());
+        downloadInfo.setMoveFile(isExtract.ۦۖۢ());
+        downloadInfo.setProxy(removeExistingDownload.isChecked());
         // Seek bar progress starts at 0, so progress 0 means one connection and progress 7 means
         // eight.
         downloadInfo.ۦۨ۠(connectionsSeekBar.getProgress() + 1, true);
-        downloadInfo.ۦۤۗ(DbUtils2.progressToSpeedLimit(speedSeekBar1.getProgress(), false));
+        downloadInfo.setSpeedLimit(DbUtils2.progressToSpeedLimit(speedSeekBar1.getProgress(), false));
         downloadInfo.ۦۢۡ(username.getText().toString().trim(), pwd.getText().toString().trim());
         // The second speed limit and the incomplete-file option apply only when ۦۢۗ() holds and
         // torrents are supported, matching the branch in doInBackground.
-        if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
-            downloadInfo.ۦۨۖ(DbUtils2.progressToSpeedLimit(speedSeekBar2.getProgress(), true));
-            downloadInfo.ۦۚۘ().ۦۚۥ(removeIncompleteFile.isChecked());
+        if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
+            downloadInfo.setTorrentUpLimit(DbUtils2.progressToSpeedLimit(speedSeekBar2.getProgress(), true));
+            downloadInfo.getTorrent().ۦۚۥ(removeIncompleteFile.isChecked());
         }
-        if (downloadInfo.ۥۡۧۗ()) {
+        if (downloadInfo.isM3u8KeyReq()) {
             extraOne = extraOneEditText.getText().toString().trim();
             extraTwo = extraTwoEditText.getText().toString().trim();
         }
@@ -222,7 +222,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
     /** The Add button's next step; the Start button's is MainStartTask's. */
     protected void next() {
         if (existingInfo == null) {
-            if (downloadInfo.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+            if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
                 new AddTorrentTask(this, listener.activity, false).execute();
             } else
                 if (isActive) {
@@ -231,7 +231,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
                     DialogCallback<Dialog> replace = dialog -> replaceDownload(downloadInfo, skipExisting, clipboardDownload, avoidOpeningFile, noWifiIfDownloadInMobileNetwork, threadInfos, parentDialog, dialog);
                     // tag 1 means skipExisting is off and tagLength matches an existing entry.
                     // That adds the "update existing link" choice.
-                    int tag = !skipExisting && tagLength != null && tagLength.matchesExisting(null, downloadInfo.ۦۘۛ()) ? 1 : 0;
+                    int tag = !skipExisting && tagLength != null && tagLength.matchesExisting(null, downloadInfo.getLength()) ? 1 : 0;
                     final MaterialDialog.Builder builder;
                     // The dialog appears when a link matches or auto-rename is off. Otherwise
                     // replace.call(null) adds a numbered file without asking.
@@ -256,7 +256,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
             } else {
                 // No file on disk, but the link may already be known, so the user chooses between
                 // a new download and updating that entry.
-                int tag = !skipExisting && tagLength != null && tagLength.matchesExisting(null, downloadInfo.ۦۘۛ()) ? 1 : 0;
+                int tag = !skipExisting && tagLength != null && tagLength.matchesExisting(null, downloadInfo.getLength()) ? 1 : 0;
                 if (tag == 1) {
 
 

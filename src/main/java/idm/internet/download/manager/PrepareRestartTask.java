@@ -29,7 +29,7 @@ public class PrepareRestartTask extends DialogAsyncTask {
             // ignored and the insert still runs.
             if (prepare.clipboardDownload.isChecked() && prepare.avoidOpeningFile.get())
                 DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(prepare.downloadInfo.getUrl()),
-                    prepare.downloadInfo.ۦۛۗ(), prepare.downloadInfo.ۦۙۧ(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
+                    prepare.downloadInfo.getUserName(), prepare.downloadInfo.getPassword(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(prepare.downloadInfo, prepare.threadInfos);

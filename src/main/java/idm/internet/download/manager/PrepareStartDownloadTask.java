@@ -29,12 +29,12 @@ public class PrepareStartDownloadTask extends DialogAsyncTask {
         } catch (Throwable e) {
         }
         // The unique file name is set before saving, so the saved record includes it.
-        prepareTask.info.ۦۥۨ(DbUtils2.makeTask(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false));
+        prepareTask.info.setFileName(DbUtils2.makeTask(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.info, false));
         try {
             // The credentials row is inserted only when checkBox1 and checkBox2 are both ticked,
             // with checkBox3's state stored alongside. Errors here do not stop the download.
             if (prepareTask.subfolderCheck.isChecked() && prepareTask.overwriteCheck.isChecked()) {
-                AppComponent.getInstance().getDownloadDatabase().insertRecord(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.ۦۛۗ(), prepareTask.info.ۦۙۧ(), prepareTask.silentCheck.isChecked());
+                AppComponent.getInstance().getDownloadDatabase().insertRecord(0L, DbUtils2.toFileName(prepareTask.info.getLink()), prepareTask.info.getUserName(), prepareTask.info.getPassword(), prepareTask.silentCheck.isChecked());
             }
         } catch (Exception e) {
         }

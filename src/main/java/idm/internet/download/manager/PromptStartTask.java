@@ -48,18 +48,18 @@ public class PromptStartTask extends DialogAsyncTask {
 
         // The result of buildHeaders is given to info before the task is stored, so the saved
         // entry includes it.
-        info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(prompt.clickListener.downloader.getApplicationContext(), info, true));
+        info.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(prompt.clickListener.downloader.getApplicationContext(), info, true));
         try {
             // Any existing task for this key is removed first; a failure here is ignored so adding
             // and starting still happen.
-            DownloadTaskManager.getInstance().removeTask(info.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(info.getTag());
         } catch (Throwable e) {
         }
         try {
             // A record is written only when the first and second boxes are both checked; if
             // writing it fails, the download still starts.
             if (checkBox1.isChecked() && checkBox2.isChecked())
-                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(info.ۦۛۡ()), info.ۦۛۗ(), info.ۦۙۧ(), checkBox3.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(info.getUrl()), info.getUserName(), info.getPassword(), checkBox3.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().addTask(info, list);
@@ -72,7 +72,7 @@ public class PromptStartTask extends DialogAsyncTask {
         super.onPostExecute(result);
         // The toast appears only when there is a connection.
         if (DbUtils2.getNetworkInfo(prompt.clickListener.downloader.getApplicationContext()) != null && DbUtils2.getNetworkInfo(prompt.clickListener.downloader.getApplicationContext()).isConnected())
-            DbUtils2.showToast(prompt.clickListener.downloader.getApplicationContext(), prompt.clickListener.downloader.getString(R.string.downloading_file, info.ۦۘۖ()));
+            DbUtils2.showToast(prompt.clickListener.downloader.getApplicationContext(), prompt.clickListener.downloader.getString(R.string.downloading_file, info.getFileName()));
         // dialog may be null, but materialDialog is always dismissed.
         if (dialog != null)
             dialog.dismiss();

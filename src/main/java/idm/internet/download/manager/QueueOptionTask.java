@@ -37,7 +37,7 @@ public class QueueOptionTask extends DialogAsyncTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         if (DbUtils2.isConnected(option.prompt.clickListener.downloader.getApplicationContext()))
-            DbUtils2.showToast(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.clickListener.downloader.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
+            DbUtils2.showToast(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.clickListener.downloader.getString(R.string.downloading_file, option.prompt.info.getFileName()));
         dialog.dismiss();
         option.prompt.startDialog.dismiss();
     }

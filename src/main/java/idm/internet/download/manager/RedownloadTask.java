@@ -27,13 +27,13 @@ public class RedownloadTask extends DialogAsyncTask {
         // Unlike RetryDownloadTask, configuration runs after removal and makeTask receives
         // false.
         prepare.downloadInfo.configure(false, prepare.skipExisting)
-            .ۦۥۨ(DbUtils2.makeTask(prepare.listener.activity.getApplicationContext(), prepare.downloadInfo, false));
+            .setFileName(DbUtils2.makeTask(prepare.listener.activity.getApplicationContext(), prepare.downloadInfo, false));
         try {
             // The extra record is added only with keepCheck ticked and flag set; failures are
             // ignored.
             if (prepare.clipboardDownload.isChecked() && prepare.avoidOpeningFile.get())
                 DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(prepare.downloadInfo.getUrl()),
-                    prepare.downloadInfo.ۦۛۗ(), prepare.downloadInfo.ۦۙۧ(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
+                    prepare.downloadInfo.getUserName(), prepare.downloadInfo.getPassword(), prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(prepare.downloadInfo, prepare.threadInfos);

@@ -24,13 +24,13 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 
 		try {
 			DownloadTaskManager.getInstance().cancelTask(
-					downloadStartTask.info.ۦۛ۟());
+					downloadStartTask.info.getTag());
 		} catch (Throwable t) {
 		}
 
 		// Here the cancel comes before the rebuild, and makeTask is given false.
 		downloadStartTask.info
-				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.downloadStartTask.listener.activity.getApplicationContext(),
+				.setFileName(DbUtils2.makeTask(downloadStartTask.downloadStartTask.listener.activity.getApplicationContext(),
 						downloadStartTask.info, false));
 
 		try {
@@ -46,9 +46,9 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 						.addRecord(
 								0L,
 								DbUtils2.getFileName(downloadStartTask.info
-										.ۦۛۡ()),
-								downloadStartTask.info.ۦۛۗ(),
-								downloadStartTask.info.ۦۙۧ(),
+										.getUrl()),
+								downloadStartTask.info.getUserName(),
+								downloadStartTask.info.getPassword(),
 								downloadStartTask.saveHistoryBox.isChecked());
 			}
 

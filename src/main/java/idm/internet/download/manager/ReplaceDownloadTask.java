@@ -48,7 +48,7 @@ public class ReplaceDownloadTask extends DialogAsyncTask {
     public Void doInBackground() {
         // Configure and attach run before removal, so the reinserted info already carries its task
         // intent.
-        info.configure(false, overwrite).ۦۥۨ(DbUtils2.makeTask(prepare.listener.activity.getApplicationContext(), info, true));
+        info.configure(false, overwrite).setFileName(DbUtils2.makeTask(prepare.listener.activity.getApplicationContext(), info, true));
         try {
             // Errors while removing the old task are ignored; the insert below runs either way.
             DownloadTaskManager.getInstance().removeTask(info.getId());
@@ -59,7 +59,7 @@ public class ReplaceDownloadTask extends DialogAsyncTask {
             // it; exceptions from it are dropped.
             if (checkBox.isChecked() && flag.get())
                 DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(info.getUrl()),
-                    info.ۦۛۗ(), info.ۦۙۧ(), checkBox2.isChecked());
+                    info.getUserName(), info.getPassword(), checkBox2.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(info, list);

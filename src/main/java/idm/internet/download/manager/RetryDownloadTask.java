@@ -26,7 +26,7 @@ public class RetryDownloadTask extends DialogAsyncTask {
     public Void doInBackground() {
         // The intent is attached before the old task is removed, so the inserted info carries it.
         listener.prepare.downloadInfo.configure(false, listener.prepare.skipExisting)
-            .ۦۥۨ(DbUtils2.makeTask(listener.prepare.listener.activity.getApplicationContext(), listener.prepare.downloadInfo, true));
+            .setFileName(DbUtils2.makeTask(listener.prepare.listener.activity.getApplicationContext(), listener.prepare.downloadInfo, true));
         try {
             DownloadTaskManager.getInstance().removeTask(listener.prepare.downloadInfo.getId());
         } catch (Throwable e) {
@@ -36,7 +36,7 @@ public class RetryDownloadTask extends DialogAsyncTask {
         try {
             if (listener.prepare.clipboardDownload.isChecked() && listener.prepare.avoidOpeningFile.get())
                 DownloadTaskManager.getInstance().getDatabase().addDownload(0, DbUtils2.getHostName(listener.prepare.downloadInfo.getUrl()),
-                    listener.prepare.downloadInfo.ۦۛۗ(), listener.prepare.downloadInfo.ۦۙۧ(), listener.prepare.noWifiIfDownloadInMobileNetwork.isChecked());
+                    listener.prepare.downloadInfo.getUserName(), listener.prepare.downloadInfo.getPassword(), listener.prepare.noWifiIfDownloadInMobileNetwork.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().insert(listener.prepare.downloadInfo, listener.prepare.threadInfos);

@@ -32,8 +32,8 @@ public class ShowErrorRunnable implements Runnable {
                 callback.nameEdit.setEnabled(true);
                 callback.urlEdit.setEnabled(true);
                 // A name already in the download is kept; the torrent name only fills a blank one.
-                if (DownloadUtils.isBlank(callback.info.ۦۚۘ().getName())) {
-                    callback.info.ۦۚۘ().setName(torrentName);
+                if (DownloadUtils.isBlank(callback.info.getTorrent().getName())) {
+                    callback.info.getTorrent().setName(torrentName);
                 }
                 callback.progressBar.setVisibility(View.GONE);
                 callback.errorView.setText(callback.downloader.getString(R.string.title_error) + ": " + message);

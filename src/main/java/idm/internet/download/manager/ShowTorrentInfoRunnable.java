@@ -47,18 +47,18 @@ public class ShowTorrentInfoRunnable implements Runnable {
                 callback.info.ۦۡۧ(true, false);
                 callback.nameEdit.setEnabled(true);
                 callback.urlEdit.setEnabled(true);
-                callback.info.ۦۨۗ(savePath);
+                callback.info.setUrl(savePath);
                 callback.nameEdit.setTextProgrammatically(savePath);
-                callback.info.ۦۦۥ(selectedFiles);
+                callback.info.setTrackers(selectedFiles);
                 // A name already in the download is kept; the torrent name only fills a blank one.
-                if (DownloadUtils.isBlank(callback.info.ۦۚۘ().getName())) {
-                    callback.info.ۦۚۘ().setName(torrentName);
+                if (DownloadUtils.isBlank(callback.info.getTorrent().getName())) {
+                    callback.info.getTorrent().setName(torrentName);
                 }
-                callback.info.ۦۢۥ(true);
-                callback.info.ۦۡۛ(true);
+                callback.info.setFetched(true);
+                callback.info.setResumable(true);
                 // A zero or negative size keeps the size the download already had.
                 if (size > 0) {
-                    callback.info.ۦۤۤ(size);
+                    callback.info.setLength(size);
                 }
                 callback.info.ۦۧ۠(true);
                 // Because the list is cleared here, updateDownloadView below always receives a
@@ -70,13 +70,13 @@ public class ShowTorrentInfoRunnable implements Runnable {
                     // Counts and sizes are shown as selected over total, both from the torrent, so
                     // a three-file torrent reads "3/3".
                     callback.sizeView.setText(Html.fromHtml(callback.downloader.getString(R.string.files) + ": <b>" + torrentInfo.numFiles() + "/" + torrentInfo.numFiles() + "</b><br />" + callback.downloader.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1) + "/" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1) + "</b>"));
-                    callback.info.ۦۚۘ().setTorrentInfo(torrentInfo);
-                    callback.info.ۦۚۘ().setTrackerEntries(torrentInfo.trackers());
+                    callback.info.getTorrent().setTorrentInfo(torrentInfo);
+                    callback.info.getTorrent().setTrackerEntries(torrentInfo.trackers());
                 } else {
                     callback.filesButton.setVisibility(View.GONE);
                     callback.infoButton.setVisibility(View.GONE);
-                    if (callback.info.ۦۘۛ() > 0) {
-                        callback.sizeView.setText(callback.downloader.getString(R.string.size_1) + ": " + DownloadUtils.formatFileSize(false, callback.info.ۦۘۛ()) + " (" + callback.downloader.getString(R.string.n_bytes, "" + callback.info.ۦۘۛ()) + ")");
+                    if (callback.info.getLength() > 0) {
+                        callback.sizeView.setText(callback.downloader.getString(R.string.size_1) + ": " + DownloadUtils.formatFileSize(false, callback.info.getLength()) + " (" + callback.downloader.getString(R.string.n_bytes, "" + callback.info.getLength()) + ")");
                     } else {
                         callback.sizeView.setText(callback.downloader.getString(R.string.size_1) + ": " + callback.downloader.getString(R.string.unknown));
                     }

@@ -37,14 +37,14 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
                 titleResId = R.string.slide_number_x;
                 // The call also fills urlBuilder, which is later used for LinkInfo and
                 // buildPostText.
-                pages = DbUtils2.findRedditLinks(clickListener.info.ۦۛۡ(), clickListener.pendingTask, urlBuilder);
+                pages = DbUtils2.findRedditLinks(clickListener.info.getUrl(), clickListener.pendingTask, urlBuilder);
 
                 if (pages != null && pages.size() > 0) {
                     // A single image is handled as a plain download: its only key becomes the
                     // LinkInfo. pages is nulled so that onPostExecute takes the FetchTask path
                     // instead of the picker.
                     if (pages.size() == 1) {
-                        LinkInfo linkInfo = new LinkInfo(pages.keySet().iterator().next(), clickListener.info.ۦۛۡ(), urlBuilder.toString());
+                        LinkInfo linkInfo = new LinkInfo(pages.keySet().iterator().next(), clickListener.info.getUrl(), urlBuilder.toString());
 
                         pages.clear();
                         pages = null;
@@ -55,14 +55,14 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
                     }
                 }
             } else if (linkSource == LinkSource.PINTEREST) {
-                LinkInfo linkInfo = DbUtils2.findPinterestLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
+                LinkInfo linkInfo = DbUtils2.findPinterestLink(clickListener.info.getUrl(), clickListener.pendingTask);
                 if (linkInfo != null) {
                     clickListener.info.setFileName(linkInfo.getFileName());
                     clickListener.info.setTitle(linkInfo.getTitle());
                     clickListener.info.setUrl(linkInfo.getUrl());
                 }
             } else if (linkSource == LinkSource.GOOGLE_APP_IMAGE) {
-                LinkInfo linkInfo = DbUtils2.findGoogleImageLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask);
+                LinkInfo linkInfo = DbUtils2.findGoogleImageLink(clickListener.info.getUrl(), clickListener.pendingTask);
                 if (linkInfo != null) {
                     clickListener.info.setFileName(linkInfo.getFileName());
                     clickListener.info.setTitle(linkInfo.getTitle());
@@ -70,7 +70,7 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
                 }
             } else {
                 // Every other source falls through to here, a null linkSource included.
-                LinkInfo linkInfo = DbUtils2.findGenericLink(clickListener.info.ۦۛۡ(), clickListener.pendingTask, true);
+                LinkInfo linkInfo = DbUtils2.findGenericLink(clickListener.info.getUrl(), clickListener.pendingTask, true);
                 if (linkInfo != null) {
                     clickListener.info.setFileName(linkInfo.getFileName());
                     clickListener.info.setTitle(linkInfo.getTitle());
@@ -100,7 +100,7 @@ public class SocialMediaFetchTask extends BackgroundTask<Void> {
         // A null or empty pages means no multi-image result, and this includes every non-Reddit
         // source.
         if (pages == null || pages.size() == 0) {
-            FetchTask fetchTask = new FetchTask(clickListener.downloader, null, clickListener.info.ۦۛۡ(), clickListener.info.ۦۗۦ(), clickListener.info.ۦۘ۫(), clickListener.info.ۦۛۗ(), clickListener.info.ۦۙۧ(), clickListener.downloadListener, clickListener.info.ۦۛۘ(), clickListener.info.ۦۗۥ(), true, clickListener.info.ۦ۠ۦ(), clickListener.info.ۦۙ۟(), clickListener.info.ۦۙۙ(), clickListener.info.ۦۡ۫(), DbUtils2.firstNonEmpty(clickListener.info.ۦۙ۫(), urlBuilder.toString()), clickListener.info.ۦۛۢ(), clickListener.info.ۦۖۖ());
+            FetchTask fetchTask = new FetchTask(clickListener.downloader, null, clickListener.info.getUrl(), clickListener.info.getFolder(), clickListener.info.getFinished(), clickListener.info.getUserName(), clickListener.info.getPassword(), clickListener.downloadListener, clickListener.info.getUserAgent(), clickListener.info.getCookies(), true, clickListener.info.isProxy(), clickListener.info.getReferer(), clickListener.info.getRefererOrig(), clickListener.info.isWifiOnly(), DbUtils2.firstNonEmpty(clickListener.info.getReferer(), urlBuilder.toString()), clickListener.info.getUseReferer(), clickListener.info.getAdditionalHeaders());
             clickListener.fetchTask.set(fetchTask);
 
             try {

@@ -52,12 +52,12 @@ public class StartAndAddTask extends DialogAsyncTask {
 		// makeTask is given true here. RemoveDownloadTask passes false for the same
 		// rebuild.
 		info.ۦۡۧ(false, resume)
-				.ۦۥۨ(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(),
+				.setFileName(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(),
 						info, true));
 
 		// Failures of any kind are ignored, so the download is still saved and started.
 		try {
-			DownloadTaskManager.getInstance().cancelTask(info.ۦۛ۟());
+			DownloadTaskManager.getInstance().cancelTask(info.getTag());
 		} catch (Throwable t) {
 		}
 
@@ -70,8 +70,8 @@ public class StartAndAddTask extends DialogAsyncTask {
 				DownloadTaskManager
 						.getInstance()
 						.getDatabase()
-						.addRecord(0L, DbUtils2.getHostName(info.ۦۛۡ()),
-								info.ۦۛۗ(), info.ۦۙۧ(),
+						.addRecord(0L, DbUtils2.getHostName(info.getUrl()),
+								info.getUserName(), info.getPassword(),
 								saveHistoryBox.isChecked());
 			}
 		} catch (Exception e) {

@@ -28,12 +28,12 @@ public class StartDownloadTask extends BackgroundTask {
             // makeTask, called with true, feeds ۦۥۨ first, so the removal and both saves work on
             // the updated info.
             this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false)
-                    .ۦۥۨ(DbUtils2.makeTask(this.clickListener.startTask.clickListener.downloader
+                    .setFileName(DbUtils2.makeTask(this.clickListener.startTask.clickListener.downloader
                             .getApplicationContext(), this.clickListener.startTask.downloadInfo, true));
             try {
                 // Any Throwable from the removal is ignored, including Errors, not only
                 // exceptions.
-                DownloadTaskManager.get().removeTask(this.clickListener.startTask.downloadInfo.ۦۛ۟());
+                DownloadTaskManager.get().removeTask(this.clickListener.startTask.downloadInfo.getTag());
             } catch (Throwable ignored) {
             }
             try {
@@ -41,8 +41,8 @@ public class StartDownloadTask extends BackgroundTask {
                 // the last argument, and exceptions are swallowed.
                 if (this.clickListener.startTask.checkBox7.isChecked() && this.clickListener.startTask.checkBox8.isChecked()) {
                     DownloadTaskManager.get().getDatabase()
-                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.downloadInfo.ۦۛۡ()), this.clickListener.startTask.downloadInfo.ۦۛۗ(),
-                                    this.clickListener.startTask.downloadInfo.ۦۙۧ(), this.clickListener.startTask.checkBox9.isChecked()
+                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.downloadInfo.getUrl()), this.clickListener.startTask.downloadInfo.getUserName(),
+                                    this.clickListener.startTask.downloadInfo.getPassword(), this.clickListener.startTask.checkBox9.isChecked()
                             );
                 }
             } catch (Exception ignored) {
@@ -57,7 +57,7 @@ public class StartDownloadTask extends BackgroundTask {
             super.onPostExecute(result);
             if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
                 DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
-                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.getFileName()));
             }
             // Both dialogs are dismissed after the optional toast.
             this.materialDialog.dismiss();

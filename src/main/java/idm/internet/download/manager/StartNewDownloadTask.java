@@ -30,11 +30,11 @@ public class StartNewDownloadTask extends BackgroundTask {
             DbUtils2.updateInfo(this.clickListener.startTask.clickListener.downloader.getApplicationContext(), this.clickListener.startTask.downloadInfo, true);
             // Only index 2 creates a folder in the database, using ۦۗۦ and ۦۘۖ from info.
             if (this.materialDialog.getSelectedIndex() == 2) {
-                DownloadTaskManager.get().getDatabase().createFolder(this.clickListener.startTask.downloadInfo.ۦۗۦ(), this.clickListener.startTask.downloadInfo.ۦۘۖ());
+                DownloadTaskManager.get().getDatabase().createFolder(this.clickListener.startTask.downloadInfo.getFolder(), this.clickListener.startTask.downloadInfo.getFileName());
             }
             try {
                 // Any Throwable from the removal is swallowed so the later steps still run.
-                DownloadTaskManager.get().removeTask(this.clickListener.startTask.downloadInfo.ۦۛ۟());
+                DownloadTaskManager.get().removeTask(this.clickListener.startTask.downloadInfo.getTag());
             } catch (Throwable ignored) {
             }
             try {
@@ -42,8 +42,8 @@ public class StartNewDownloadTask extends BackgroundTask {
                 // are dropped.
                 if (this.clickListener.startTask.checkBox7.isChecked() && this.clickListener.startTask.checkBox8.isChecked()) {
                     DownloadTaskManager.get().getDatabase()
-                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.downloadInfo.ۦۛۡ()), this.clickListener.startTask.downloadInfo.ۦۛۗ(),
-                                    this.clickListener.startTask.downloadInfo.ۦۙۧ(), this.clickListener.startTask.checkBox9.isChecked());
+                            .addDownload(0L, DbUtils2.normalizePath(this.clickListener.startTask.downloadInfo.getUrl()), this.clickListener.startTask.downloadInfo.getUserName(),
+                                    this.clickListener.startTask.downloadInfo.getPassword(), this.clickListener.startTask.checkBox9.isChecked());
                 }
             } catch (Exception ignored) {
             }
@@ -57,7 +57,7 @@ public class StartNewDownloadTask extends BackgroundTask {
             super.onPostExecute(result);
             if (!DbUtils2.getPreferences(this.clickListener.startTask.clickListener.downloader.getApplicationContext()).isSilentAdd()) {
                 DbUtils2.showToast(this.clickListener.startTask.clickListener.downloader.getApplicationContext(),
-                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.ۦۘۖ()));
+                        this.clickListener.startTask.clickListener.downloader.getString(R.string.added_file, this.clickListener.startTask.downloadInfo.getFileName()));
             }
             // Both the choice dialog and the start task's dialog close after the optional toast.
             this.materialDialog.dismiss();

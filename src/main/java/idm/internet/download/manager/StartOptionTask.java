@@ -26,18 +26,18 @@ public class StartOptionTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        option.prompt.info.ۦۡۧ(false, false).ۦۥۨ(DbUtils2.makeTask(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.info, true));
+        option.prompt.info.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.info, true));
         try {
             // Removing the old task may fail; the failure is ignored so the new task is still
             // added.
-            DownloadTaskManager.getInstance().removeTask(option.prompt.info.ۦۛ۟());
+            DownloadTaskManager.getInstance().removeTask(option.prompt.info.getTag());
         } catch (Throwable e) {
         }
         try {
             // A record is written only when the first and second boxes are both checked; if that
             // fails, the download still starts.
             if (option.prompt.subfolderCheck.isChecked() && option.prompt.overwriteCheck.isChecked())
-                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(option.prompt.info.ۦۛۡ()), option.prompt.info.ۦۛۗ(), option.prompt.info.ۦۙۧ(), option.prompt.silentCheck.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().insertRecord(0L, DbUtils2.extractHost(option.prompt.info.getUrl()), option.prompt.info.getUserName(), option.prompt.info.getPassword(), option.prompt.silentCheck.isChecked());
         } catch (Exception e) {
         }
         DownloadTaskManager.getInstance().getDatabase().addTask(option.prompt.info, option.prompt.threadInfos);
@@ -49,7 +49,7 @@ public class StartOptionTask extends DialogAsyncTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         if (DbUtils2.isConnected(option.prompt.clickListener.downloader.getApplicationContext()))
-            DbUtils2.showToast(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.clickListener.downloader.getString(R.string.downloading_file, option.prompt.info.ۦۘۖ()));
+            DbUtils2.showToast(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.clickListener.downloader.getString(R.string.downloading_file, option.prompt.info.getFileName()));
         dialog.dismiss();
         option.prompt.startDialog.dismiss();
     }

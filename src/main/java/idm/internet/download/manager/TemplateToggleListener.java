@@ -36,14 +36,14 @@ public class TemplateToggleListener implements CompoundButton.OnCheckedChangeLis
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        info.ۦۤۨ(isChecked);
+        info.setHidden(isChecked);
         // The flag is cleared because the text set below comes from the template, not from an
         // edit.
         Downloader.getChangedFlag(downloader).set(false);
         // In either state, savedAlternateTemplate becomes a copy of savedDefaultTemplate.
         savedAlternateTemplate.setLength(0);
         savedAlternateTemplate.append(savedDefaultTemplate);
-        String res = DbUtils2.buildTemplate(downloader.getApplicationContext(), savedDefaultTemplate.toString(), DbUtils2.resolveTag(s.getTag(), info.ۦۛ۬()), info.ۦ۠ۘ());
+        String res = DbUtils2.buildTemplate(downloader.getApplicationContext(), savedDefaultTemplate.toString(), DbUtils2.resolveTag(s.getTag(), info.getType()), info.isHidden());
         // v stays 0 (View.VISIBLE) when unchecked. Checking hides both icons and locks the field.
         int v = 0;
         if (isChecked) {

@@ -88,7 +88,7 @@ public class TorrentFetchCallback extends app.download.TorrentFetchCallback {
         Result result,
         String message) {
         // Reset before posting, so the flag is cleared whether the fetch succeeded or failed.
-        info.ۦۢ۫(false);
+        info.setSecureUri(false);
         // dialog views are updated on the handler's thread
         if (result == Result.SUCCESS) {
             handler.post(new ShowTorrentInfoRunnable(this, savePath, selectedFiles, torrentName, size, torrentInfo, fileName));

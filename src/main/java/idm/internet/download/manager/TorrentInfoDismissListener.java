@@ -35,22 +35,22 @@ public class TorrentInfoDismissListener extends DismissListener {
     public void onDialogDismiss(DialogInterface dialog) {
         int f = 0;
         long size = 0;
-        for (int i = 0; i < info.ۦۚۘ().getFiles().length; i++) {
-            TorrentFile torrentFile = info.ۦۚۘ().getFiles()[i];
+        for (int i = 0; i < info.getTorrent().getFiles().length; i++) {
+            TorrentFile torrentFile = info.getTorrent().getFiles()[i];
             // Files at IGNORE are left out of both count and size. Every other priority counts.
             if (torrentFile.ۦۖۧ() != Priority.IGNORE) {
                 f++;
                 size += torrentFile.ۦۖۘ();
             }
         }
-        info.ۦۚۘ().refresh();
+        info.getTorrent().refresh();
 
         // Shown as selected/total, for example "Files: 3/10". The total counts every file,
         // whatever its priority.
-        view.setText(Html.fromHtml(activity.getString(R.string.files) + ": <b>" + f + "/" + info.ۦۚۘ().getFiles().length
+        view.setText(Html.fromHtml(activity.getString(R.string.files) + ": <b>" + f + "/" + info.getTorrent().getFiles().length
                 + "</b>" + "<br />"
                 + activity.getString(R.string.size_1) + ": <b>"
                 + DbUtils2.formatSize(false, size, 1)
-                + "/" + DbUtils2.formatSize(false, info.ۦۘۛ(), 1) + "</b>"));
+                + "/" + DbUtils2.formatSize(false, info.getLength(), 1) + "</b>"));
     }
 }

@@ -31,19 +31,19 @@ public class TorrentLinkTask extends DialogAsyncTask
         try {
             // This handles the case of non-empty input where the first downloadInfo condition is
             // false. The else-if handles the case where it is true and the second value is empty.
-            if (!DbUtils2.isEmptyInput(clickListener.linkInput.getText()) && !clickListener.info.ۦۢۗ() && DbUtils2.isTorrentSupported()) {
+            if (!DbUtils2.isEmptyInput(clickListener.linkInput.getText()) && !clickListener.info.isTorrent() && DbUtils2.isTorrentSupported()) {
                 final StorageFile file = new StorageFile(url);
 
                 // An existing readable file is handled only if its name ends in ".torrent". Other
                 // readable files are left alone and are not tried as a magnet link.
                 if (file.exists() && file.isReadable()) {
                     if (file.getName().toLowerCase().endsWith(".torrent")) {
-                        clickListener.info.ۦۨۗ(url);
+                        clickListener.info.setUrl(url);
                         final Torrent torrent = new Torrent();
                         torrent.ۦۚۥ(DbUtils2.getSettings(clickListener.downloader.getApplicationContext()).getSavePath());
-                        clickListener.info.ۦۤۖ(DbUtils2.resolveFilePath(clickListener.downloader.getApplicationContext(), url, 8, false));
-                        clickListener.locationInput.setTextProgrammatically(clickListener.info.ۦۗۦ());
-                        clickListener.info.ۦۨۡ(torrent);
+                        clickListener.info.setFolder(DbUtils2.resolveFilePath(clickListener.downloader.getApplicationContext(), url, 8, false));
+                        clickListener.locationInput.setTextProgrammatically(clickListener.info.getFolder());
+                        clickListener.info.setTorrent(torrent);
                         // The file bytes are parsed here. If they are invalid, the torrent is
                         // still attached, but no info hash is set.
                         final TorrentInfo info = new TorrentInfo(file.getData());
@@ -58,23 +58,23 @@ public class TorrentLinkTask extends DialogAsyncTask
                     // getScheme() is null for strings without a scheme. The scheme comparison
                     // ignores case.
                     if (uri != null && uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("magnet")) {
-                        clickListener.info.ۦۨۗ(url);
+                        clickListener.info.setUrl(url);
                         final Torrent torrent = new Torrent();
                         torrent.ۦۚۥ(DbUtils2.getSettings(clickListener.downloader.getApplicationContext()).getSavePath());
-                        clickListener.info.ۦۤۖ(DbUtils2.resolveFilePath(clickListener.downloader.getApplicationContext(), url, 8, false));
-                        clickListener.locationInput.setTextProgrammatically(clickListener.info.ۦۗۦ());
-                        clickListener.info.ۦۨۡ(torrent);
+                        clickListener.info.setFolder(DbUtils2.resolveFilePath(clickListener.downloader.getApplicationContext(), url, 8, false));
+                        clickListener.locationInput.setTextProgrammatically(clickListener.info.getFolder());
+                        clickListener.info.setTorrent(torrent);
 
                         // Only the magnet branches call saveInfo. The .torrent-file branch does
                         // not.
                         DbUtils2.saveInfo(clickListener.info);
                     }
                 }
-            } else if (!DbUtils2.isEmptyInput(clickListener.linkInput.getText()) && clickListener.info.ۦۢۗ() && DbUtils2.isEmptyString(clickListener.info.ۦۘۤ())) {
+            } else if (!DbUtils2.isEmptyInput(clickListener.linkInput.getText()) && clickListener.info.isTorrent() && DbUtils2.isEmptyString(clickListener.info.getHash())) {
                 final Uri uri=Uri.parse(url);
 
                 if(uri!=null && uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("magnet")) {
-                    clickListener.info.ۦۨۗ(url);
+                    clickListener.info.setUrl(url);
 
                     DbUtils2.saveInfo(clickListener.info);
                 }

@@ -36,8 +36,8 @@ public class TorrentPriorityTask extends DialogAsyncTask {
         // With applyAll, every file is copied onto its map entry by key. Otherwise only the
         // changed files are copied, by index.
         if (torrentAdapter.treeMode) {
-            Collection<TorrentFile> collection = info.ۦۚۘ().getFileCollection();
-            Map<String, TorrentFile> torrentFileMap = info.ۦۚۘ().getFileMap();
+            Collection<TorrentFile> collection = info.getTorrent().getFileCollection();
+            Map<String, TorrentFile> torrentFileMap = info.getTorrent().getFileMap();
             for (TorrentFile file : collection) {
                 try {
                     final TorrentFile file1 = torrentFileMap.get(file.ۦۖ۠());
@@ -59,7 +59,7 @@ public class TorrentPriorityTask extends DialogAsyncTask {
                     if (file.ۦۖۡ() < 0) {
                         continue;
                     }
-                    TorrentFile file1 = info.ۦۚۘ().getFiles()[file.ۦۖۡ()];
+                    TorrentFile file1 = info.getTorrent().getFiles()[file.ۦۖۡ()];
                     file1.ۦۗ۬(file.ۥۡ۬ۗ());
                     file1.ۦۗ۫(file.ۥۡ۬ۗ() ? file.ۦۖۧ() == Priority.IGNORE ? Priority.NORMAL : file.ۦۖۧ() : Priority.IGNORE);
                 } catch (Throwable ignored) {

@@ -42,19 +42,19 @@ public class TrackerAddTask extends DialogAsyncTask {
         final List<String> list = new ArrayList<>();
         // The start task's current trackers seed the merged list. If there are none, the list
         // starts empty.
-        if (DownloadStartTask.getInfo(startTask).ۦۚۘ().ۦۗۧ() != null) {
-            Collections.addAll(list, DownloadStartTask.getInfo(startTask).ۦۚۘ().ۦۗۧ());
+        if (DownloadStartTask.getInfo(startTask).getTorrent().ۦۗۧ() != null) {
+            Collections.addAll(list, DownloadStartTask.getInfo(startTask).getTorrent().ۦۗۧ());
         }
         String[] array;
         // When ۦۢۗ() is false the array stays null, so ۦۚ۠() supplies the trackers.
-        if (this.info.ۦۢۗ()) {
-            array = this.info.ۦۚۘ().ۦۗۧ();
+        if (this.info.isTorrent()) {
+            array = this.info.getTorrent().ۦۗۧ();
         }
         else {
             array = trackers;
         }
         if (array == null || array.length == 0) {
-            array = this.info.ۦۚ۠();
+            array = this.info.getTrackers();
         }
         // Merge the new trackers into the existing torrent's list
         addTrackers: {
@@ -72,7 +72,7 @@ public class TrackerAddTask extends DialogAsyncTask {
                 // The torrent's tracker list is replaced only when at least one new tracker was
                 // added.
                 if (b) {
-                    DownloadStartTask.getInfo(startTask).ۦۚۘ().ۦۙۚ((String[]) list.toArray(new String[0]));
+                    DownloadStartTask.getInfo(startTask).getTorrent().ۦۙۚ((String[]) list.toArray(new String[0]));
                     break addTrackers;
                 }
             }
@@ -81,7 +81,7 @@ public class TrackerAddTask extends DialogAsyncTask {
         try {
             // A failed delete is ignored so the update still runs. An update failure is not
             // caught.
-            AppComponent.get().deleteTask(this.info.ۦۛ۟());
+            AppComponent.get().deleteTask(this.info.getTag());
         } catch (Throwable t) {
         }
         AppComponent.get().getDatabase().update(DownloadStartTask.getInfo(startTask), this.trackers);
@@ -95,7 +95,7 @@ public class TrackerAddTask extends DialogAsyncTask {
         super.onPostExecute(void1);
         // The toast is shown only when the notification setting is off.
         if (!DbUtils2.getSettings(startTask.clickListener.downloader.getApplicationContext()).isNotificationEnabled()) {
-            DbUtils2.showToast(startTask.clickListener.downloader.getApplicationContext(), startTask.clickListener.downloader.getString(R.string.trackers_added_x, DownloadStartTask.getInfo(startTask).ۦۘۖ()));
+            DbUtils2.showToast(startTask.clickListener.downloader.getApplicationContext(), startTask.clickListener.downloader.getString(R.string.trackers_added_x, DownloadStartTask.getInfo(startTask).getFileName()));
         }
         this.dialog.dismiss();
     }

@@ -30,7 +30,7 @@ public class UpdateDownloadTask extends DialogAsyncTask {
             // The entry is added only when the checkbox is ticked and atomicFlag is set. Failures
             // are ignored so the update and start still run.
             if (downloadStartTask.checkBox.isChecked() && downloadStartTask.atomicFlag.get())
-                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(downloadStartTask.info.getUri()), downloadStartTask.info.ۦۛۗ(), downloadStartTask.info.ۦۙۧ(), downloadStartTask.checkBox2.isChecked());
+                DownloadTaskManager.getInstance().getDatabase().addDownload(0L, DbUtils2.getHostName(downloadStartTask.info.getUri()), downloadStartTask.info.getUserName(), downloadStartTask.info.getPassword(), downloadStartTask.checkBox2.isChecked());
         } catch (Exception ignored) {
 
         }

@@ -965,7 +965,7 @@ public class MainScreenActionsTest {
         File folder = folder("Shown");
         addAndFinish(activity, "manual.pdf", folder);
         assertTrue(row(activity, "manual.pdf").nameView.getText().toString().contains(app.getString(R.string.resume) + ": " + app.getString(R.string.action_yes)));
-        assertEquals(TriState.YES, stored("manual.pdf").ۦۙۚ());
+        assertEquals(TriState.YES, stored("manual.pdf").resumeState());
 
         pickRowMenu(activity, "manual.pdf", R.id.action_properties);
         Dialog properties = ShadowDialog.getLatestDialog();
@@ -1049,8 +1049,8 @@ public class MainScreenActionsTest {
         assertEquals(Html.fromHtml(app.getString(R.string.no_of_parts, "<b>12</b>")).toString(),
                 ((TextView) partsRow.findViewById(R.id.threadText)).getText().toString());
         settings.getActionButton(Sentiment.POSITIVE).performClick();
-        waitFor(() -> stored("parts.bin").ۦۚۚ() == 12, 10000);
-        assertEquals(12, stored("parts.bin").ۦۚۚ());
+        waitFor(() -> stored("parts.bin").getThreadCountUser() == 12, 10000);
+        assertEquals(12, stored("parts.bin").getThreadCountUser());
 
         row(activity, "parts.bin").actionView.performClick();
         waitFor(() -> stateOf("parts.bin") == DownloadInfo.STATE_FINISHED, 30000);
