@@ -146,7 +146,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                     // from the stored value.
                     long total = 0L;
                     for (ThreadInfo t : threads) {
-                        total += t.ۦۖۡ();
+                        total += t.getFinished();
                     }
                     if (downloadInfo.getLength() != total) {
                         downloadInfo.setLength(total);
@@ -277,7 +277,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                         database.updateInfo(downloadInfo);
                         Map<Integer, Long> map = new HashMap<>(threads.size());
                         for (ThreadInfo ti : threads) {
-                            map.put(ti.ۦۖۦ(), ti.ۦۖۤ());
+                            map.put(ti.getThreadId(), ti.getSize());
                         }
                         database.saveThreads(downloadInfo.getTag(), map);
                         notifyStatus(stateCode, downloadInfo.getLength(), downloadInfo.getFinished(), downloadInfo.completedOnTime());

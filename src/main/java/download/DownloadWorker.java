@@ -409,7 +409,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                             ThreadInfo firstThread = tasks.get(0).getThreadInfo();
                             if (firstThread != null
                                     && !isRangeFree(new AtomicInteger(-1),
-                                            DownloadUtils.getRange(firstThread.ۦۗۤ(), firstThread.ۦۗ۫()), singleThread)) {
+                                            DownloadUtils.getRange(firstThread.getUriResoluted(), firstThread.getUri()), singleThread)) {
                                 poolSize = info.getThreadCountUser();
                             }
                         }
@@ -1735,7 +1735,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         int segmentSize = -1;
         for (ThreadInfo info : threadInfoList) {
             // Types 1 and 2 filter segments by their type. Any other type scans all of them.
-            if ((type == 1 || type == 2) && type != info.ۦۖۜ()) {
+            if ((type == 1 || type == 2) && type != info.getSplitFileType()) {
                 continue;
             }
             StringBuilder sb = new StringBuilder();
@@ -1744,7 +1744,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 // The first scanned segment's ۦۖۦ() becomes the reference that later segments are
                 // offset against.
                 if (segmentSize == -1) {
-                    segmentSize = info.ۦۖۦ();
+                    segmentSize = info.getThreadId();
                 }
                 StorageFile targetFile = DbUtils.getSegmentFile(downloadInfo, info);
                 // Missing segments are skipped only when filtering is enabled, and they do not
@@ -1752,12 +1752,12 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 if (filterEnabled && !targetFile.exists()) {
                     continue;
                 }
-                inputStream = targetFile.openInputStreamAt(info.ۦۖۢ());
+                inputStream = targetFile.openInputStreamAt(info.getContentEncoding());
                 Cipher aes128Cipher = null;
                 try {
                     if (downloadInfo.isM3u8Encrypted()) {
-                        int remains = segmentSize > 0 ? info.ۦۖۦ() - segmentSize : info.ۦۖۦ();
-                        aes128Cipher = DbUtils.createCipher(info.ۦۖۚ(), info.ۦۖۥ(), remains);
+                        int remains = segmentSize > 0 ? info.getThreadId() - segmentSize : info.getThreadId();
+                        aes128Cipher = DbUtils.createCipher(info.getM3u8Key(), info.getM3u8Iv(), remains);
                     }
                 } catch (Throwable ignored) {
                     aes128Cipher = null;
@@ -1936,24 +1936,24 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             StorageFile file;
             // This picks the same file that copyThreads writes decoded output to, so both methods
             // agree on which file holds a part.
-            if (downloadInfo.isM3u8Encrypted() || DownloadUtils.isEncodingIn(info.ۦۖۢ(), "gzip", "deflate")) {
+            if (downloadInfo.isM3u8Encrypted() || DownloadUtils.isEncodingIn(info.getContentEncoding(), "gzip", "deflate")) {
                 file = DownloadUtils.createTargetFile(downloadInfo, info);
             } else {
                 file = DownloadUtils.createSourceFile(downloadInfo, info);
             }
             if (downloadInfo.isFfmpegConcatRequired()) {
-                if (info.ۦۖۜ() == 2) {
+                if (info.getSplitFileType() == 2) {
                     splitFileList.add(file);
-                } else if (info.ۦۖۜ() == 1) {
+                } else if (info.getSplitFileType() == 1) {
                     mergeFileList.add(file);
                 }
             } else {
                 // When ۦۡۥ() is false, a part with ۦۖۜ() 0 goes to the split list only when
                 // existOnly is false, and to the merge list only when it is true.
-                if (downloadInfo.isFfmpegConcatRequiredVideo() && (info.ۦۖۜ() == 2 || (info.ۦۖۜ() == 0 && !existOnly))) {
+                if (downloadInfo.isFfmpegConcatRequiredVideo() && (info.getSplitFileType() == 2 || (info.getSplitFileType() == 0 && !existOnly))) {
                     splitFileList.add(file);
                 }
-                if (downloadInfo.isFfmpegConcatRequiredAudio() && (info.ۦۖۜ() == 1 || (info.ۦۖۜ() == 0 && existOnly))) {
+                if (downloadInfo.isFfmpegConcatRequiredAudio() && (info.getSplitFileType() == 1 || (info.getSplitFileType() == 0 && existOnly))) {
                     mergeFileList.add(file);
                 }
             }
@@ -1978,19 +1978,19 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
         for (ThreadInfo info : collection) {
             if (type == 2 || type == 1) {
-                if (type != info.ۦۖۜ()) {
+                if (type != info.getSplitFileType()) {
                     continue;
                 }
             }
 
             StorageFile srcFile = DownloadUtils.createSourceFile(downloadInfo, info);
 
-            if (downloadInfo.isM3u8Encrypted() || DownloadUtils.isEncodingIn(info.ۦۖۢ(), "gzip", "deflate")) {
+            if (downloadInfo.isM3u8Encrypted() || DownloadUtils.isEncodingIn(info.getContentEncoding(), "gzip", "deflate")) {
 
                 // This is set only once, from the first part that passes the filter, and before
                 // the existOnly check. A missing first part still sets the base offset.
                 if (type == 1 && endInLast == -1) {
-                    endInLast = info.ۦۖۦ();
+                    endInLast = info.getThreadId();
                 }
 
                 if (existOnly) {
@@ -2004,7 +2004,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
                 StorageFile dstFile = DownloadUtils.createTargetFile(downloadInfo, info);
 
-                in = srcFile.openInputStreamEncoded(info.ۦۖۢ());
+                in = srcFile.openInputStreamEncoded(info.getContentEncoding());
                 out = dstFile.openOutputStream();
 
                 Cipher cipher = null;
@@ -2015,7 +2015,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                         // The cipher offset is measured from endInLast. If the first type-1 part
                         // has ۦۖۦ() 4096 and this part has 12288, the offset is 8192. When
                         // endInLast is 0 or -1, the raw ۦۖۦ() is used.
-                        cipher = DownloadUtils.createCipher(info.ۦۖۚ(), info.ۦۖۥ(), endInLast > 0 ? info.ۦۖۦ() - endInLast : info.ۦۖۦ());
+                        cipher = DownloadUtils.createCipher(info.getM3u8Key(), info.getM3u8Iv(), endInLast > 0 ? info.getThreadId() - endInLast : info.getThreadId());
                     }
                 } catch (Throwable e) {
                     DownloadUtils.closeQuietly(out);
@@ -2129,7 +2129,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
             for (ThreadInfo info : collection) {
                 if (type == 2 || type == 1) {
-                    if (type != info.ۦۖۜ()) {
+                    if (type != info.getSplitFileType()) {
                         continue;
                     }
                 }
@@ -2137,7 +2137,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 StorageFile srcFile = DownloadUtils.createSourceFile(downloadInfo, info);
 
                 if (type == 1 && endInLast == -1) {
-                    endInLast = info.ۦۖۦ();
+                    endInLast = info.getThreadId();
                 }
 
                 if (existOnly) {
@@ -2146,12 +2146,12 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                     }
                 }
 
-                in = srcFile.openInputStreamEncoded(info.ۦۖۢ());
+                in = srcFile.openInputStreamEncoded(info.getContentEncoding());
 
                 Cipher cipher = null;
                 try {
                     if (downloadInfo.isM3u8Encrypted()) {
-                        cipher = DownloadUtils.createCipher(info.ۦۖۚ(), info.ۦۖۥ(), endInLast > 0 ? info.ۦۖۦ() - endInLast : info.ۦۖۦ());
+                        cipher = DownloadUtils.createCipher(info.getM3u8Key(), info.getM3u8Iv(), endInLast > 0 ? info.getThreadId() - endInLast : info.getThreadId());
                     }
                 } catch (Throwable ignore) {
                 }

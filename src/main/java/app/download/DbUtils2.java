@@ -3435,7 +3435,7 @@ public class DbUtils2 {
                                             if (p.startsWith("http://") || p.startsWith("https://")) {
                                                 // The thread number is the segment's position in the
                                                 // array.
-                                                task.addThreadInfo(new ThreadInfo(j, "", 0L, 0L, 0L, 0L).ۦۗ۠(0L).ۦۘۤ(part));
+                                                task.addThreadInfo(new ThreadInfo(j, "", 0L, 0L, 0L, 0L).setPosition(0L).setUri(part));
                                                 continue;
                                             }
                                         }
@@ -3796,7 +3796,7 @@ public class DbUtils2 {
                             String tag = streamItem.getTag();
                             thread_pair.put(block, new Triple<>(mediaName, videoUrl, tag));
                             for (ThreadInfo threadInfo : streamItem.getThreadInfos()) {
-                                block.add(threadInfo.ۦۖ۬().ۦۗۘ(1));
+                                block.add(threadInfo.copy().setSplitFileType(1));
                             }
                             if (!isMime(streamItem.getMimeType(), "audio/aac")) {
                                 streamItem.setMimeType(useMp4(true) ? "audio/aac" : "audio/mp2t");
@@ -3825,7 +3825,7 @@ public class DbUtils2 {
                                     clip.setUrl(urlA + (urlA.contains("?") ? "&" : "?") + (++urlIndex));
                                     clip.setQueuePosition(streamItem.getPosition(true));
                                     for (ThreadInfo threadInfo : clip.getThreadInfos()) {
-                                        threadInfo.ۦۗۘ(2);
+                                        threadInfo.setSplitFileType(2);
                                     }
                                     Map.Entry<List<ThreadInfo>, Triple<String, String, String>> entry = thread_pair.entrySet().iterator().next();
                                     clip.setMimeType("video/mp4");
@@ -3833,19 +3833,19 @@ public class DbUtils2 {
                                     clip.setSuffix(null);
                                     if (entry.getKey().size() > 0) {
                                         ThreadInfo slice = entry.getKey().get(0);
-                                        if (slice.ۦۖۖ() <= 0 && entry.getKey().size() > 1) {
+                                        if (slice.getPosition() <= 0 && entry.getKey().size() > 1) {
                                             slice = entry.getKey().get(1);
                                         }
                                         // Speed is one slice's ۦۖۖ() times 1.1 times the slice
                                         // count. The second slice is used if the first is not
                                         // positive. For example, 200 * 1.1 * 10 = 2200.
-                                        clip.setSpeed((long) (slice.ۦۖۖ() * 1.1 * entry.getKey().size()));
+                                        clip.setSpeed((long) (slice.getPosition() * 1.1 * entry.getKey().size()));
                                     }
                                     for (ThreadInfo threadInfo : entry.getKey()) {
                                         // Rendition threads are appended after the clip's own
                                         // threads, numbered from the current list size, so indexes
                                         // stay consecutive.
-                                        clip.addThreadInfo(threadInfo.ۦۖ۬().O(clip.getThreadInfos().size()));
+                                        clip.addThreadInfo(threadInfo.copy().O(clip.getThreadInfos().size()));
                                     }
                                     if (!TextUtils.isEmpty(clip.getFileName())) {
                                         int pos = clip.getFileName().lastIndexOf('.');
@@ -3912,9 +3912,9 @@ public class DbUtils2 {
                                 Set<String> set = new HashSet<>(streamItem.getThreadInfos().size() + 1);
                                 set.add(streamItem.getUrl(true));
                                 for (ThreadInfo threadInfo : streamItem.getThreadInfos()) {
-                                    set.add(threadInfo.ۦۗ۫());
-                                    if (!TextUtils.isEmpty(threadInfo.ۦۖۛ())) {
-                                        set.add(resolveUri(streamItem.getUrl(true), threadInfo.ۦۖۛ()));
+                                    set.add(threadInfo.getUri());
+                                    if (!TextUtils.isEmpty(threadInfo.getM3u8RawUrl())) {
+                                        set.add(resolveUri(streamItem.getUrl(true), threadInfo.getM3u8RawUrl()));
                                     }
                                 }
                                 resourceListener.resourcesNotFetched(set, streamItem.isRequired());
@@ -3967,7 +3967,7 @@ public class DbUtils2 {
                                                     }
                                                 }
                                                 for (ThreadInfo threadInfo : clip.getThreadInfos()) {
-                                                    threadInfo.ۦۗۘ(2);
+                                                    threadInfo.setSplitFileType(2);
                                                 }
                                                 clip.setVisible(true);
                                                 clip.setSelected(true);
@@ -3981,13 +3981,13 @@ public class DbUtils2 {
                                                 clip.setSuffix(thread_pair.size() > 1 ? entri.getValue().second : null);
                                                 if (entri.getKey().size() > 0) {
                                                     ThreadInfo slice = entri.getKey().get(0);
-                                                    if (slice.ۦۖۖ() <= 0 && entri.getKey().size() > 1) {
+                                                    if (slice.getPosition() <= 0 && entri.getKey().size() > 1) {
                                                         slice = entri.getKey().get(1);
                                                     }
-                                                    clip.setSpeed((long) (slice.ۦۖۖ() * 1.1 * entri.getKey().size()));
+                                                    clip.setSpeed((long) (slice.getPosition() * 1.1 * entri.getKey().size()));
                                                 }
                                                 for (ThreadInfo threadInfo : entri.getKey()) {
-                                                    clip.addThreadInfo(threadInfo.ۦۖ۬().O(clip.getThreadInfos().size()));
+                                                    clip.addThreadInfo(threadInfo.copy().O(clip.getThreadInfos().size()));
                                                 }
                                                 clip.setTag(clip.getTag() + "`~>" + entri.getValue().third);
                                                 map.put(clip.getUrl(false), clip);

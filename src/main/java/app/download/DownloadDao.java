@@ -2961,20 +2961,20 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             item.ۦۗۦ(c0.getString(c0.getColumnIndex("tag")));
                             // The uri column is read only until a row of the same tag has a
                             // non-empty ۦۗ۫(). After that, later rows of that tag skip the read.
-                            if (!allTags.contains(item.ۦۖۧ())) {
-                                item.ۦۘۤ(c0.getString(c0.getColumnIndex("uri")));
-                                if (!TextUtils.isEmpty(item.ۦۗ۫())) allTags.add(item.ۦۖۧ());
+                            if (!allTags.contains(item.getKey())) {
+                                item.setUri(c0.getString(c0.getColumnIndex("uri")));
+                                if (!TextUtils.isEmpty(item.getUri())) allTags.add(item.getKey());
                             }
-                            item.ۦۗۘ(c0.getInt(c0.getColumnIndex("split_file_type")));
-                            item.ۦۗۨ(c0.getLong(c0.getColumnIndex("finished")));
-                            item.ۦۗۛ(c0.getLong(c0.getColumnIndex("length")));
+                            item.setSplitFileType(c0.getInt(c0.getColumnIndex("split_file_type")));
+                            item.setFinished(c0.getLong(c0.getColumnIndex("finished")));
+                            item.setSize(c0.getLong(c0.getColumnIndex("length")));
                             // A failure reading m3u8key leaves it unset and the row is still
                             // grouped.
-                            try { item.ۦۗۙ(c0.getString(c0.getColumnIndex("m3u8key"))); } catch (Throwable ignored) {}
-                            List<ThreadInfo> group = threadMap.get(item.ۦۖۧ());
+                            try { item.setM3u8Key(c0.getString(c0.getColumnIndex("m3u8key"))); } catch (Throwable ignored) {}
+                            List<ThreadInfo> group = threadMap.get(item.getKey());
                             if (group == null) {
                                 group = new ArrayList<>();
-                                threadMap.put(item.ۦۖۧ(), group);
+                                threadMap.put(item.getKey(), group);
                             }
                             group.add(item);
                         }
@@ -3009,31 +3009,31 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                     // Once isMissing is true it stays true, later threads add
                                     // nothing to threadPercentMap, and thread_percents is stored
                                     // as null.
-                                    if (!isMissing && !DbUtils.isValid(th.ۦۗ۫())) isMissing = true;
-                                    torrentFinished += th.ۦۖۡ();
+                                    if (!isMissing && !DbUtils.isValid(th.getUri())) isMissing = true;
+                                    torrentFinished += th.getFinished();
                                     // A length of 0 or less counts as 0 percent, which avoids
                                     // dividing by zero.
-                                    if (th.ۦۖۤ() > 0) {
+                                    if (th.getSize() > 0) {
                                         // Finished at or past length counts as exactly 100, so
                                         // overshoot is not added.
-                                        if (th.ۦۖۡ() >= th.ۦۖۤ()) {
+                                        if (th.getFinished() >= th.getSize()) {
                                             torrentPercentSum += 100;
-                                            if (!isMissing) threadPercentMap.put(th.ۦۖۦ(), 1.0F);
+                                            if (!isMissing) threadPercentMap.put(th.getThreadId(), 1.0F);
                                         } else {
-                                            final float p = (float) (double) th.ۦۖۡ() / th.ۦۖۤ();
+                                            final float p = (float) (double) th.getFinished() / th.getSize();
                                             // The compound assignment narrows to int, so the
                                             // fraction is dropped. Finished 1 of length 3 gives p
                                             // = 0.333 and adds 33.
                                             torrentPercentSum += 100.0F * p;
-                                            if (!isMissing) threadPercentMap.put(th.ۦۖۦ(), p);
+                                            if (!isMissing) threadPercentMap.put(th.getThreadId(), p);
                                         }
                                     } else {
-                                        if (!isMissing) threadPercentMap.put(th.ۦۖۦ(), 0.0F);
+                                        if (!isMissing) threadPercentMap.put(th.getThreadId(), 0.0F);
                                     }
                                     // isMissing is stored as is_m3u8 and isKeyMissing as
                                     // is_m3u8_encrypted.
-                                    if (!isKeyMissing && !DbUtils.isValid(th.ۦۖۚ())) isKeyMissing = true;
-                                    if (th.ۦۖۜ() > 0 && !isFileType) isFileType = true;
+                                    if (!isKeyMissing && !DbUtils.isValid(th.getM3u8Key())) isKeyMissing = true;
+                                    if (th.getSplitFileType() > 0 && !isFileType) isFileType = true;
                                 }
                                 // Integer division gives the number of whole threads' worth of
                                 // progress. Threads at 100, 100 and 50 give 250 / 100 = 2.
@@ -3559,35 +3559,35 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             threadInfo.ۦۗۦ(tag);
 
                             // The uri is read until one thread of the download has a non-empty one
-                            if (!downloadsForThreads.contains(threadInfo.ۦۖۧ())) {
-                                threadInfo.ۦۘۤ(cursor.getString(cursor.getColumnIndex("uri")));
+                            if (!downloadsForThreads.contains(threadInfo.getKey())) {
+                                threadInfo.setUri(cursor.getString(cursor.getColumnIndex("uri")));
 
                                 // A blank uri leaves the tag unmarked, so the next thread row of
                                 // that tag reads its uri again.
-                                if (!TextUtils.isEmpty(threadInfo.ۦۗ۫())) {
-                                    downloadsForThreads.add(threadInfo.ۦۖۧ());
+                                if (!TextUtils.isEmpty(threadInfo.getUri())) {
+                                    downloadsForThreads.add(threadInfo.getKey());
                                 }
                             }
 
-                            threadInfo.ۦۗۘ(cursor.getInt(cursor.getColumnIndex("split_file_type")));
-                            threadInfo.ۦۗۨ(cursor.getLong(cursor.getColumnIndex("finished")));
-                            threadInfo.ۦۗۛ(cursor.getLong(cursor.getColumnIndex("length")));
+                            threadInfo.setSplitFileType(cursor.getInt(cursor.getColumnIndex("split_file_type")));
+                            threadInfo.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
+                            threadInfo.setSize(cursor.getLong(cursor.getColumnIndex("length")));
 
                             // A failure reading m3u8key leaves that field unset. The rest of the
                             // thread row is still kept.
                             try {
-                                threadInfo.ۦۗۙ(cursor.getString(cursor.getColumnIndex("m3u8key")));
+                                threadInfo.setM3u8Key(cursor.getString(cursor.getColumnIndex("m3u8key")));
                             } catch (Throwable th) {
                                 // ignore
                             }
 
                             // Thread rows are grouped per ۦۖۧ() value so each download can find
                             // its own threads.
-                            threadInfoList = threadInfoListMap.get(threadInfo.ۦۖۧ());
+                            threadInfoList = threadInfoListMap.get(threadInfo.getKey());
 
                             if (threadInfoList == null) {
                                 threadInfoList = new ArrayList<>();
-                                threadInfoListMap.put(threadInfo.ۦۖۧ(), threadInfoList);
+                                threadInfoListMap.put(threadInfo.getKey(), threadInfoList);
                             }
 
                             threadInfoList.add(threadInfo);
@@ -3708,22 +3708,22 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         for (ThreadInfo ti : tis) {
                             if (!uriOff) {
-                                if (!DbUtils.isBlank(ti.ۦۗ۫())) {
+                                if (!DbUtils.isBlank(ti.getUri())) {
                                     uriOff = true;
                                 }
                             }
 
-                            downloaded += ti.ۦۖۡ();
-                            totalLength += ti.ۦۖۤ();
+                            downloaded += ti.getFinished();
+                            totalLength += ti.getSize();
 
                             // Each thread with a positive length adds 100 when finished, otherwise
                             // 100 times its finished fraction. The int percent truncates on every
                             // add: 250 of 750 bytes adds 33, not 33.33. Threads with length 0 add
                             // nothing here but still count in tis.size().
-                            if (ti.ۦۖۤ() > 0) {
-                                if (ti.ۦۖۡ() >= ti.ۦۖۤ()) {
+                            if (ti.getSize() > 0) {
+                                if (ti.getFinished() >= ti.getSize()) {
                                     if (!uriOff) {
-                                        percentageMap.put(ti.ۦۖۦ(), 1.0f);
+                                        percentageMap.put(ti.getThreadId(), 1.0f);
                                     }
 
                                     completedParts++;
@@ -3731,27 +3731,27 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 } else {
                                     // The ratio is computed in float. The length is known to be
                                     // positive here, so there is no division by zero.
-                                    percentage = (float) ti.ۦۖۡ() / ti.ۦۖۤ();
+                                    percentage = (float) ti.getFinished() / ti.getSize();
                                     percent += 100.0f * percentage;
 
                                     if (!uriOff) {
-                                        percentageMap.put(ti.ۦۖۦ(), percentage);
+                                        percentageMap.put(ti.getThreadId(), percentage);
                                     }
                                 }
                             }
                             else {
                                 if (!uriOff) {
-                                    percentageMap.put(ti.ۦۖۦ(), 0.0f);
+                                    percentageMap.put(ti.getThreadId(), 0.0f);
                                 }
                             }
 
                             if (!di.isM3u8Encrypted()) {
-                                if (!DbUtils.isBlank(ti.ۦۖۚ())) {
+                                if (!DbUtils.isBlank(ti.getM3u8Key())) {
                                     di.setM3u8Encrypted(true);
                                 }
                             }
 
-                            if (ti.ۦۖۜ() > 0) {
+                            if (ti.getSplitFileType() > 0) {
                                 if (!di.isSplitType()) {
                                     di.setSplitType(true);
                                 }
@@ -4068,23 +4068,23 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 threadInfo.setEnd(threadsCursor.getLong(threadsCursor.getColumnIndex("end")));
                 threadInfo.setStart(threadsCursor.getLong(threadsCursor.getColumnIndex("start")));
                 threadInfo.setFinished(threadsCursor.getLong(threadsCursor.getColumnIndex("finished")));
-                threadInfo.ۦۗۛ(threadsCursor.getLong(threadsCursor.getColumnIndex("length")));
+                threadInfo.setSize(threadsCursor.getLong(threadsCursor.getColumnIndex("length")));
                 threadInfo.setUri(threadsCursor.getString(threadsCursor.getColumnIndex("uri")));
-                threadInfo.ۦۘۥ(threadsCursor.getString(threadsCursor.getColumnIndex("uri_resoluted")));
-                threadInfo.ۦۗ۠(threadsCursor.getLong(threadsCursor.getColumnIndex("position")));
+                threadInfo.setUriResoluted(threadsCursor.getString(threadsCursor.getColumnIndex("uri_resoluted")));
+                threadInfo.setPosition(threadsCursor.getLong(threadsCursor.getColumnIndex("position")));
                 // A failure reading m3u8key is ignored and that field keeps its default. Every
                 // other column read here must exist, or the exception leaves the method.
                 try {
-                    threadInfo.ۦۗۙ(threadsCursor.getString(threadsCursor.getColumnIndex("m3u8key")));
+                    threadInfo.setM3u8Key(threadsCursor.getString(threadsCursor.getColumnIndex("m3u8key")));
                 } catch (Throwable e) {
                 }
-                threadInfo.ۦۗۜ(threadsCursor.getString(threadsCursor.getColumnIndex("m3u8iv")));
-                threadInfo.ۦۗۘ(threadsCursor.getInt(threadsCursor.getColumnIndex("split_file_type")));
+                threadInfo.setM3u8Iv(threadsCursor.getString(threadsCursor.getColumnIndex("m3u8iv")));
+                threadInfo.setSplitFileType(threadsCursor.getInt(threadsCursor.getColumnIndex("split_file_type")));
                 // Only the exact value 1 counts as true.
-                threadInfo.ۦۗۥ(threadsCursor.getInt(threadsCursor.getColumnIndex("has_byte_range")) == 1);
-                threadInfo.ۦۗۢ(threadsCursor.getString(threadsCursor.getColumnIndex("content_encoding")));
-                threadInfo.ۦۗ۟(threadsCursor.getInt(threadsCursor.getColumnIndex("m3u8_thread_type")));
-                threadInfo.ۦۗۚ(threadsCursor.getString(threadsCursor.getColumnIndex("m3u8_raw_url")));
+                threadInfo.setHasByteRange(threadsCursor.getInt(threadsCursor.getColumnIndex("has_byte_range")) == 1);
+                threadInfo.setContentEncoding(threadsCursor.getString(threadsCursor.getColumnIndex("content_encoding")));
+                threadInfo.setM3u8ThreadType(threadsCursor.getInt(threadsCursor.getColumnIndex("m3u8_thread_type")));
+                threadInfo.setM3u8RawUrl(threadsCursor.getString(threadsCursor.getColumnIndex("m3u8_raw_url")));
 
                 final DownloadItem2 downloadItem = items.get(threadInfo.getTag());
 
@@ -4983,26 +4983,26 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         // The uri column is read only until one thread row of a tag gives a
                         // non-empty value. Later rows of that tag leave it unset.
-                        if (!resolvedIdentifiers.contains(i.ۦۖۧ())) {
-                            i.ۦۘۤ(cur.getString(cur.getColumnIndex("uri")));
-                            if (!TextUtils.isEmpty(i.ۦۗ۫()))
-                                resolvedIdentifiers.add(i.ۦۖۧ());
+                        if (!resolvedIdentifiers.contains(i.getKey())) {
+                            i.setUri(cur.getString(cur.getColumnIndex("uri")));
+                            if (!TextUtils.isEmpty(i.getUri()))
+                                resolvedIdentifiers.add(i.getKey());
                         }
 
-                        i.ۦۗۘ(cur.getInt(cur.getColumnIndex("split_file_type")));
-                        i.ۦۗۨ(cur.getLong(cur.getColumnIndex("finished")));
-                        i.ۦۗۛ(cur.getLong(cur.getColumnIndex("length")));
+                        i.setSplitFileType(cur.getInt(cur.getColumnIndex("split_file_type")));
+                        i.setFinished(cur.getLong(cur.getColumnIndex("finished")));
+                        i.setSize(cur.getLong(cur.getColumnIndex("length")));
                         // A failure reading m3u8key is ignored, so the row is still grouped with
                         // its other fields.
                         try {
-                            i.ۦۗۙ(cur.getString(cur.getColumnIndex("m3u8key")));
+                            i.setM3u8Key(cur.getString(cur.getColumnIndex("m3u8key")));
                         } catch (Throwable ignored) {
                         }
 
-                        List<ThreadInfo> list = infoGroups.get(i.ۦۖۧ());
+                        List<ThreadInfo> list = infoGroups.get(i.getKey());
                         if (list == null) {
                             list = new ArrayList<>();
-                            infoGroups.put(i.ۦۖۧ(), list);
+                            infoGroups.put(i.getKey(), list);
                         }
 
                         list.add(i);
@@ -5123,43 +5123,43 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         // This flag latches true at the first thread with a non-empty value. Once
                         // it is set, no more per-thread progress entries are recorded, and the map
                         // is used only if the flag stays false.
-                        if (!hasM3U8 && !DbUtils.isEmpty(tInfo.ۦۗ۫()))
+                        if (!hasM3U8 && !DbUtils.isEmpty(tInfo.getUri()))
                             hasM3U8 = true;
 
                         // These totals sum all threads of the tag, and the finished sum is set on
                         // the download.
-                        finished += tInfo.ۦۖۡ();
-                        length += tInfo.ۦۖۤ();
+                        finished += tInfo.getFinished();
+                        length += tInfo.getSize();
 
                         // A thread whose length is 0 or less counts as 0 progress. A complete
                         // thread counts as 1f and adds 100 to the percent sum. A partial thread
                         // with 300 of 1000 finished gives p = 0.3 and adds 30.
-                        if (tInfo.ۦۖۤ() > 0) {
-                            if (tInfo.ۦۖۡ() >= tInfo.ۦۖۤ()) {
+                        if (tInfo.getSize() > 0) {
+                            if (tInfo.getFinished() >= tInfo.getSize()) {
                                 if (!hasM3U8)
-                                    threadProgress.put(tInfo.ۦۖۦ(), 1f);
+                                    threadProgress.put(tInfo.getThreadId(), 1f);
 
                                 m3u8DownloadCount += 1;
                                 m3u8DownloadPercent += 100;
                             } else {
-                                float p = (float) tInfo.ۦۖۡ() / tInfo.ۦۖۤ();
+                                float p = (float) tInfo.getFinished() / tInfo.getSize();
 
                                 // The int cast truncates after each addition, so 33.7 adds 33.
                                 // Fractions are lost per thread, not once at the end.
                                 m3u8DownloadPercent = (int) (m3u8DownloadPercent + p * 100f);
 
                                 if (!hasM3U8)
-                                    threadProgress.put(tInfo.ۦۖۦ(), p);
+                                    threadProgress.put(tInfo.getThreadId(), p);
                             }
                         } else {
                             if (!hasM3U8)
-                                threadProgress.put(tInfo.ۦۖۦ(), 0f);
+                                threadProgress.put(tInfo.getThreadId(), 0f);
                         }
 
-                        if (!i.isM3u8Encrypted() && !DbUtils.isEmpty(tInfo.ۦۖۚ()))
+                        if (!i.isM3u8Encrypted() && !DbUtils.isEmpty(tInfo.getM3u8Key()))
                             i.setM3u8Encrypted(true);
 
-                        if (tInfo.ۦۖۜ() > 0 && !i.isSplitType())
+                        if (tInfo.getSplitFileType() > 0 && !i.isSplitType())
                             i.setSplitType(true);
                     }
 
@@ -5909,22 +5909,22 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     "m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) " +
                     "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.ۦۖۦ(),
-                            threadInfo.ۦۖۧ().toUpperCase(),
-                            threadInfo.ۥۡ۬ۗ(),
-                            threadInfo.ۦۖ۠(),
-                            threadInfo.ۦۖۡ(),
-                            threadInfo.ۦۖۤ(),
-                            threadInfo.ۦۗ۫(),
-                            threadInfo.ۦۗۤ(),
-                            threadInfo.ۦۖۙ(),
-                            threadInfo.ۦۖۚ(),
-                            threadInfo.ۦۖۥ(),
-                            threadInfo.ۦۖۜ(),
-                            threadInfo.ۦۗۡ() ? 1 : 0,
-                            threadInfo.ۦۖۢ(),
-                            threadInfo.ۦۖۘ(),
-                            threadInfo.ۦۖۛ()});
+                            threadInfo.getThreadId(),
+                            threadInfo.getKey().toUpperCase(),
+                            threadInfo.getStart(),
+                            threadInfo.getEnd(),
+                            threadInfo.getFinished(),
+                            threadInfo.getSize(),
+                            threadInfo.getUri(),
+                            threadInfo.getUriResoluted(),
+                            threadInfo.getPosition(),
+                            threadInfo.getM3u8Key(),
+                            threadInfo.getM3u8Iv(),
+                            threadInfo.getSplitFileType(),
+                            threadInfo.hasByteRange() ? 1 : 0,
+                            threadInfo.getContentEncoding(),
+                            threadInfo.getM3u8ThreadType(),
+                            threadInfo.getM3u8RawUrl()});
             
             // active_time is written only when the value is positive. Any failure in either
             // statement is ignored, and the caller gets no result.
@@ -6174,22 +6174,22 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			if (cancelable.isCancelled()) {
 				return;
 			}
-			appendNumber(query, "id", threadInfo.ۦۖۦ());
-			appendText(query, "tag", threadInfo.ۦۖۧ());
-			appendNumber(query, "start", threadInfo.ۥۡ۬ۗ());
-			appendNumber(query, "end", threadInfo.ۦۖ۠());
-			appendNumber(query, "finished", threadInfo.ۦۖۡ());
-			appendNumber(query, "length", threadInfo.ۦۖۤ());
-			appendText(query, "uri", threadInfo.ۦۗ۫());
-			appendText(query, "uri_resoluted", threadInfo.ۦۗۤ());
-			appendNumber(query, "position", threadInfo.ۦۖۙ());
-			appendText(query, "m3u8key", threadInfo.ۦۖۚ());
-			appendText(query, "m3u8iv", threadInfo.ۦۖۥ());
-			appendNumber(query, "split_file_type", threadInfo.ۦۖۜ());
-			appendFlag(query, "has_byte_range", threadInfo.ۦۗۡ());
-			appendText(query, "content_encoding", threadInfo.ۦۖۢ());
-			appendNumber(query, "m3u8_thread_type", threadInfo.ۦۖۘ());
-			appendBlob(query, "m3u8_raw_url", threadInfo.ۦۖۛ(), false);
+			appendNumber(query, "id", threadInfo.getThreadId());
+			appendText(query, "tag", threadInfo.getKey());
+			appendNumber(query, "start", threadInfo.getStart());
+			appendNumber(query, "end", threadInfo.getEnd());
+			appendNumber(query, "finished", threadInfo.getFinished());
+			appendNumber(query, "length", threadInfo.getSize());
+			appendText(query, "uri", threadInfo.getUri());
+			appendText(query, "uri_resoluted", threadInfo.getUriResoluted());
+			appendNumber(query, "position", threadInfo.getPosition());
+			appendText(query, "m3u8key", threadInfo.getM3u8Key());
+			appendText(query, "m3u8iv", threadInfo.getM3u8Iv());
+			appendNumber(query, "split_file_type", threadInfo.getSplitFileType());
+			appendFlag(query, "has_byte_range", threadInfo.hasByteRange());
+			appendText(query, "content_encoding", threadInfo.getContentEncoding());
+			appendNumber(query, "m3u8_thread_type", threadInfo.getM3u8ThreadType());
+			appendBlob(query, "m3u8_raw_url", threadInfo.getM3u8RawUrl(), false);
 			query.append(" union all select ");
 			if (++position > 450) {
 				position = 0;
@@ -7118,18 +7118,18 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 	public void insertThread(ThreadInfo threadInfo) {
 		try {
 			// Inserts only when no row exists yet for this pair. The tag is stored upper-cased.
-			if (hasThread(threadInfo.ۦۖۧ(), threadInfo.ۦۖۦ()) == false) {
+			if (hasThread(threadInfo.getKey(), threadInfo.getThreadId()) == false) {
 				SQLiteDatabase db = getWritableDatabase();
 				db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, " +
 						"has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url)" +
 						" values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 					new Object[] {
-						threadInfo.ۦۖۦ(), threadInfo.ۦۖۧ().toUpperCase(), threadInfo.ۥۡ۬ۗ(),
-						threadInfo.ۦۖ۠(), threadInfo.ۦۖۡ(), threadInfo.ۦۖۤ(),
-						threadInfo.ۦۗ۫(), threadInfo.ۦۗۤ(), threadInfo.ۦۖۙ(),
-						threadInfo.ۦۖۚ(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۜ(),
-						(threadInfo.ۦۗۡ() ? 1 : 0), threadInfo.ۦۖۢ(),
-						threadInfo.ۦۖۘ(), threadInfo.ۦۖۛ()
+						threadInfo.getThreadId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(),
+						threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getSize(),
+						threadInfo.getUri(), threadInfo.getUriResoluted(), threadInfo.getPosition(),
+						threadInfo.getM3u8Key(), threadInfo.getM3u8Iv(), threadInfo.getSplitFileType(),
+						(threadInfo.hasByteRange() ? 1 : 0), threadInfo.getContentEncoding(),
+						threadInfo.getM3u8ThreadType(), threadInfo.getM3u8RawUrl()
 					});
 			}
 		}
@@ -7915,10 +7915,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 if (threads != null && threads.size() > 0) {
                     for (ThreadInfo threadInfo : threads) {
                         db.execSQL("update threads set uri = ?, uri_resoluted = ? where upper(tag) = ? and id = ?", new Object[]{
-                                threadInfo.ۦۗ۫(),
-                                threadInfo.ۦۗۤ(),
+                                threadInfo.getUri(),
+                                threadInfo.getUriResoluted(),
                                 tag,
-                                threadInfo.ۦۖۦ()
+                                threadInfo.getThreadId()
                         });
                     }
                 }
@@ -8015,21 +8015,21 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.execSQL("update threads set finished = ?, end = ?, length = ?, uri = ?, uri_resoluted = ?, position = ?, m3u8key = ?, m3u8iv = ?, split_file_type = ?, has_byte_range = ?, content_encoding = ?, m3u8_thread_type = ?, m3u8_raw_url = ? where upper(tag) = ? and id = ? ", new Object[]{
-                    threadInfo.ۦۖۡ(),
-                    threadInfo.ۦۖ۠(),
-                    threadInfo.ۦۖۤ(),
-                    threadInfo.ۦۗ۫(),
-                    threadInfo.ۦۗۤ(),
-                    threadInfo.ۦۖۙ(),
-                    threadInfo.ۦۖۚ(),
-                    threadInfo.ۦۖۥ(),
-                    threadInfo.ۦۖۜ(),
-                    threadInfo.ۦۗۡ() ? 1 : 0,
-                    threadInfo.ۦۖۢ(),
-                    threadInfo.ۦۖۘ(),
-                    threadInfo.ۦۖۛ(),
-                    threadInfo.ۦۖۧ().toUpperCase(),
-                    threadInfo.ۦۖۦ()
+                    threadInfo.getFinished(),
+                    threadInfo.getEnd(),
+                    threadInfo.getSize(),
+                    threadInfo.getUri(),
+                    threadInfo.getUriResoluted(),
+                    threadInfo.getPosition(),
+                    threadInfo.getM3u8Key(),
+                    threadInfo.getM3u8Iv(),
+                    threadInfo.getSplitFileType(),
+                    threadInfo.hasByteRange() ? 1 : 0,
+                    threadInfo.getContentEncoding(),
+                    threadInfo.getM3u8ThreadType(),
+                    threadInfo.getM3u8RawUrl(),
+                    threadInfo.getKey().toUpperCase(),
+                    threadInfo.getThreadId()
             });
             if (downloadInfo != null && downloadInfo.getFinished() > 0) {
                 db.execSQL("update downloads set active_time = ? where upper(tag) = ?", new Object[]{
@@ -8055,22 +8055,22 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             StringBuilder query = new StringBuilder("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) select ");
             int i = 0;
             for (ThreadInfo threadInfo: threads) {
-                appendLong(query, "id", threadInfo.ۦۖۦ());
+                appendLong(query, "id", threadInfo.getThreadId());
                 appendString(query, "tag", tag);
-                appendLong(query, "start", threadInfo.ۥۡ۬ۗ());
-                appendLong(query, "end", threadInfo.ۦۖ۠());
-                appendLong(query, "finished", threadInfo.ۦۖۡ());
-                appendLong(query, "length", threadInfo.ۦۖۤ());
-                appendString(query, "uri", threadInfo.ۦۗ۫());
-                appendString(query, "uri_resoluted", threadInfo.ۦۗۤ());
-                appendLong(query, "position", threadInfo.ۦۖۙ());
-                appendString(query, "m3u8key", threadInfo.ۦۖۚ());
-                appendString(query, "m3u8iv", threadInfo.ۦۖۥ());
-                appendLong(query, "split_file_type", threadInfo.ۦۖۜ());
-                appendBoolean(query, "has_byte_range", threadInfo.ۦۗۡ());
-                appendString(query, "content_encoding", threadInfo.ۦۖۢ());
-                appendLong(query, "m3u8_thread_type", threadInfo.ۦۖۘ());
-                appendText(query, "m3u8_raw_url", threadInfo.ۦۖۛ(), false);
+                appendLong(query, "start", threadInfo.getStart());
+                appendLong(query, "end", threadInfo.getEnd());
+                appendLong(query, "finished", threadInfo.getFinished());
+                appendLong(query, "length", threadInfo.getSize());
+                appendString(query, "uri", threadInfo.getUri());
+                appendString(query, "uri_resoluted", threadInfo.getUriResoluted());
+                appendLong(query, "position", threadInfo.getPosition());
+                appendString(query, "m3u8key", threadInfo.getM3u8Key());
+                appendString(query, "m3u8iv", threadInfo.getM3u8Iv());
+                appendLong(query, "split_file_type", threadInfo.getSplitFileType());
+                appendBoolean(query, "has_byte_range", threadInfo.hasByteRange());
+                appendString(query, "content_encoding", threadInfo.getContentEncoding());
+                appendLong(query, "m3u8_thread_type", threadInfo.getM3u8ThreadType());
+                appendText(query, "m3u8_raw_url", threadInfo.getM3u8RawUrl(), false);
                 query.append(" union all select ");
                 i++;
                 if (i > 450) {

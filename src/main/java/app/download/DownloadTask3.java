@@ -133,14 +133,14 @@ public class DownloadTask3 {
             ThreadInfo threadInfo = threadInfos.get(0);
             // A first segment whose ۦۖۖ() is not positive is replaced by the second, if there is
             // one.
-            if(threadInfo.ۦۖۖ() <= 0 && threadInfos.size() > 1) {
+            if(threadInfo.getPosition() <= 0 && threadInfos.size() > 1) {
                 threadInfo = threadInfos.get(1);
             }
-            long ts = threadInfo.ۦۖۖ();
+            long ts = threadInfo.getPosition();
             // For example, ts 1,000,000, sizeRatio 0.5 and ۦۖ۟() 2 give 1,000,000 × 0.5 × 1.1 / 2
             // = 275,000.
-            if(threadInfo.ۦۖ۟() > 0 && sizeRatio > 0 && ts > 0) {
-                return (long) (ts * sizeRatio * 1.1 / threadInfo.ۦۖ۟());
+            if(threadInfo.getDuration() > 0 && sizeRatio > 0 && ts > 0) {
+                return (long) (ts * sizeRatio * 1.1 / threadInfo.getDuration());
             }
             // Segments of 10240 or less give 0 unless the type is subtitle. For example, 5
             // segments of 100,000 give 550,000.
@@ -239,7 +239,7 @@ public class DownloadTask3 {
     public void addThread(ThreadInfo threadInfo) {
         if(threadInfo != null) {
             threadInfos.add(threadInfo);
-            totalSize += threadInfo.ۦۖۤ();
+            totalSize += threadInfo.getSize();
         }
     }
     public String getHeaders() {
@@ -309,7 +309,7 @@ public class DownloadTask3 {
         }
         ArrayList<ThreadInfo> threadInfoCopies = new ArrayList<>(threadInfos.size());
         for (ThreadInfo threadInfo : threadInfos) {
-            threadInfoCopies.add(threadInfo.ۦۖ۬());
+            threadInfoCopies.add(threadInfo.copy());
         }
         return threadInfoCopies;
     }
@@ -326,7 +326,7 @@ public class DownloadTask3 {
     public String getOutputPath() {
         if (threadInfos != null && threadInfos.size() > 0) {
             if (mediaType == MediaType.SUBTITLE) {
-                return threadInfos.get(0).ۦۗ۫();
+                return threadInfos.get(0).getUri();
             }
         }
         return stripUrl(true);

@@ -49,21 +49,21 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             // In this mode only states 2 and 1 are sorted, and complete is ignored. continue keeps
             // the later checks from adding the same file twice.
             if (downloadInfo.isFfmpegConcatRequired()) {
-                if (info.ۦۖۜ() == 2) {
+                if (info.getSplitFileType() == 2) {
                     tempFiles.add(DbUtils2.getTempFile(downloadInfo, info));
-                } else if (info.ۦۖۜ() == 1) {
+                } else if (info.getSplitFileType() == 1) {
                     threadFiles.add(DbUtils2.getTempFile(downloadInfo, info));
                 }
                 continue;
             }
             // State 0 goes to tempFiles only while not complete, and to threadFiles only when
             // complete. It never lands in both.
-            if (downloadInfo.isFfmpegConcatRequiredVideo() && (info.ۦۖۜ() == 2
-                    || (info.ۦۖۜ() == 0 && !complete))) {
+            if (downloadInfo.isFfmpegConcatRequiredVideo() && (info.getSplitFileType() == 2
+                    || (info.getSplitFileType() == 0 && !complete))) {
                 tempFiles.add(DbUtils2.getTempFile(downloadInfo, info));
             }
-            if (downloadInfo.isFfmpegConcatRequiredAudio() && (info.ۦۖۜ() == 1
-                    || (info.ۦۖۜ() == 0 && complete))) {
+            if (downloadInfo.isFfmpegConcatRequiredAudio() && (info.getSplitFileType() == 1
+                    || (info.getSplitFileType() == 0 && complete))) {
                 threadFiles.add(DbUtils2.getTempFile(downloadInfo, info));
             }
         }
@@ -414,7 +414,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             // Index of the first thread in state 1, or -1 if there is none.
             int failedIndex = -1;
             for (int i = 0; i < threadInfos.size(); i++) {
-                if (threadInfos.get(i).ۦۖۜ() == 1) {
+                if (threadInfos.get(i).getSplitFileType() == 1) {
                     failedIndex = i;
                     break;
                 }
@@ -717,7 +717,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     public final boolean prepareTasks(long length, boolean isCdn, List<ThreadInfo> prefetched, AtomicBoolean reResume2, AtomicBoolean reResume, AtomicInteger completed, boolean rewrite) {
         List<ThreadInfo> threadInfos = this.createThreadInfos(length, reResume, prefetched, completed, rewrite);
         // damaged is true only when the first ThreadInfo has a non-empty ۦۗ۫().
-        boolean damaged = threadInfos.size() > 0 && !DbUtils2.isEmpty(threadInfos.get(0).ۦۗ۫());
+        boolean damaged = threadInfos.size() > 0 && !DbUtils2.isEmpty(threadInfos.get(0).getUri());
         // A fresh, non-damaged, non-CDN download is collapsed into one thread covering the whole
         // file, with concurrency 1.
         if (!reResume.get() && !damaged && !isCdn) {
@@ -748,7 +748,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     if (!iterator.hasNext()) {
                         break checkPartial;
                     }
-                } while (DbUtils2.isEmpty(iterator.next().ۦۖۚ()));
+                } while (DbUtils2.isEmpty(iterator.next().getM3u8Key()));
 
                 this.partial = true;
             }
@@ -778,7 +778,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
                 long total = 0L;
                 for (ThreadInfo thread : (List<ThreadInfo>) singleThreads) {
-                    total += thread.ۦۖۡ();
+                    total += thread.getFinished();
                 }
 
                 this.downloadInfo.ۦۧ۠(isCdn);
@@ -801,13 +801,13 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             if (existing != null && !existing.isEmpty()) {
                 long total = 0L;
                 for (ThreadInfo thread : existing) {
-                    total += thread.ۦۖۡ();
+                    total += thread.getFinished();
                 }
 
                 this.downloadInfo.setFinished(total);
                 // Treated as already complete when the stored total reaches a known length, or
                 // ۦۜۛ() is true, or a single thread's ۦۖۡ() equals its positive ۦۖۤ().
-                if (length > 0L && total >= length || this.downloadInfo.isDone() || existing.size() == 1 && existing.get(0).ۦۖۤ() > 0L && existing.get(0).ۦۖۤ() == existing.get(0).ۦۖۡ()) {
+                if (length > 0L && total >= length || this.downloadInfo.isDone() || existing.size() == 1 && existing.get(0).getSize() > 0L && existing.get(0).getSize() == existing.get(0).getFinished()) {
                     reResume2.set(true);
                     this.onNothingToDownload();
                     this.completeTask(true);
@@ -857,15 +857,15 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             // before tasks are built.
             if (damaged && !isCdn) {
                 for (ThreadInfo threadInfo : threadInfos) {
-                    if (threadInfo.ۦۖۤ() != threadInfo.ۦۖۡ()) {
-                        threadInfo.ۦۗۨ(0L);
+                    if (threadInfo.getSize() != threadInfo.getFinished()) {
+                        threadInfo.setFinished(0L);
                     }
                 }
             }
 
             long total = 0L;
             for (ThreadInfo threadInfo3 : threadInfos) {
-                total += threadInfo3.ۦۖۡ();
+                total += threadInfo3.getFinished();
             }
 
             // A resumed download whose length no longer matches the stored ۦۘۛ() fails with 114
@@ -885,12 +885,12 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     if (damaged) {
                         // Finished threads are recorded in finishedThreads rather than downloaded
                         // again. In the non-damaged branch, finished threads are simply skipped.
-                        if (threadInfo4.ۦۖۤ() > 0L && threadInfo4.ۦۖۡ() >= threadInfo4.ۦۖۤ()) {
-                            this.finishedThreads.put(threadInfo4.ۦۖۦ(), threadInfo4.ۦۖۤ());
+                        if (threadInfo4.getSize() > 0L && threadInfo4.getFinished() >= threadInfo4.getSize()) {
+                            this.finishedThreads.put(threadInfo4.getThreadId(), threadInfo4.getSize());
                         } else {
                             this.taskList.add(new RangeDownloadThread(this.getContext(), this.downloadInfo, threadInfos.size(), threadInfo4, this.database, this, this.config.getSettings().getBufferSize()).setRetry(damaged));
                         }
-                    } else if (threadInfo4.ۦۖۤ() <= 0L || threadInfo4.ۦۖۡ() < threadInfo4.ۦۖۤ()) {
+                    } else if (threadInfo4.getSize() <= 0L || threadInfo4.getFinished() < threadInfo4.getSize()) {
                         this.taskList.add(new RangeDownloadThread(this.getContext(), this.downloadInfo, threadInfos.size(), threadInfo4, this.database, this, this.config.getSettings().getBufferSize()).setRetry(damaged));
                     }
                 }
@@ -1055,7 +1055,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             AtomicInteger max = new AtomicInteger(-1);
             reResume.set(false);
             if (prefetched != null && prefetched.size() > 0) {
-                this.checkHost(max, DbUtils2.formatUrlHost(prefetched.get(0).ۦۗۤ(), prefetched.get(0).ۦۗ۫()), isCdn);
+                this.checkHost(max, DbUtils2.formatUrlHost(prefetched.get(0).getUriResoluted(), prefetched.get(0).getUri()), isCdn);
                 if (max.get() > 0) {
                     completed.set(max.get());
                 }
@@ -1307,7 +1307,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
         // A media download (HLS/DASH) keeps its segments as its parts, each with its own link:
         // the first commit's part tasks fetch them (prepareTasks), and onFinish joins them.
         List<ThreadInfo> stored = database.getThreads(url);
-        segmented = stored != null && !stored.isEmpty() && !DbUtils2.isEmpty(stored.get(0).ۦۗ۫());
+        segmented = stored != null && !stored.isEmpty() && !DbUtils2.isEmpty(stored.get(0).getUri());
         if (segmented) {
             callback.onConnecting();
             callback.onInfoLoaded(downloadInfo.getUrl(), downloadInfo.getLength(), 0L, true, downloadInfo.getContentType(), downloadInfo.getFolder(),
@@ -1745,26 +1745,26 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             for (ThreadInfo part : database.getThreads(url)) {
                 StorageFile file = DbUtils2.getThreadFile(downloadInfo, part);
                 javax.crypto.Cipher cipher = null;
-                if (!TextUtils.isEmpty(part.ۦۖۚ())) {
-                    String[] hint = m3u8Keys.get(part.ۦۖۦ());
-                    String key = hint != null && !TextUtils.isEmpty(hint[2]) ? hint[2] : keys.get(part.ۦۖۚ());
+                if (!TextUtils.isEmpty(part.getM3u8Key())) {
+                    String[] hint = m3u8Keys.get(part.getThreadId());
+                    String key = hint != null && !TextUtils.isEmpty(hint[2]) ? hint[2] : keys.get(part.getM3u8Key());
                     if (key == null) {
-                        if (part.ۦۖۚ().matches("(?i)https?://.*")) {
-                            try (java.io.InputStream keyIn = new java.net.URL(part.ۦۖۚ()).openStream()) {
+                        if (part.getM3u8Key().matches("(?i)https?://.*")) {
+                            try (java.io.InputStream keyIn = new java.net.URL(part.getM3u8Key()).openStream()) {
                                 key = android.util.Base64.encodeToString(keyIn.readAllBytes(), android.util.Base64.NO_WRAP);
                             }
                         } else {
-                            key = part.ۦۖۚ();
+                            key = part.getM3u8Key();
                         }
-                        keys.put(part.ۦۖۚ(), key);
+                        keys.put(part.getM3u8Key(), key);
                     }
-                    String iv = part.ۦۖۥ();
+                    String iv = part.getM3u8Iv();
                     if (iv != null && iv.matches("0[xX][0-9a-fA-F]+")) {
                         iv = android.util.Base64.encodeToString(DbUtils2.hexToBytes(String.format("%32s", iv.substring(2)).replace(' ', '0')), android.util.Base64.NO_WRAP);
                     }
-                    cipher = DbUtils2.createAesCipher(key, iv, part.ۦۖۦ());
+                    cipher = DbUtils2.createAesCipher(key, iv, part.getThreadId());
                     if (cipher == null) {
-                        throw new DownloadException(108, "No AES-128 key for part " + part.ۦۖۦ());
+                        throw new DownloadException(108, "No AES-128 key for part " + part.getThreadId());
                     }
                 }
                 try (java.io.InputStream in = new java.io.FileInputStream(file.getPath())) {

@@ -4381,7 +4381,7 @@ public class DownloadUtils extends DbUtils2 {
                         }
                         // The part file is removed only when one of these conditions holds.
                         // Otherwise it stays on disk.
-                        if (info.isFfmpegConcatRequired() || info.isM3u8Encrypted() || !TextUtils.isEmpty(thread.ۦۖۢ()) ||
+                        if (info.isFfmpegConcatRequired() || info.isM3u8Encrypted() || !TextUtils.isEmpty(thread.getContentEncoding()) ||
                                 (info.isFfmpegConcatRequiredVideo() && info.getSpecialType() != 1) ||
                                 (info.isFfmpegConcatRequiredAudio() && info.getSpecialType() != 2)) {
                             try {
@@ -5963,13 +5963,13 @@ public class DownloadUtils extends DbUtils2 {
 		if (info.getVersion() >= 3) {
 			return new DownloadFile(info.getFolder() + "/.tmp",
 					TextUtils.concat(info.getTag(), ".",
-							threadInfo.ۦۖۜ() == 2 ? "v" : threadInfo.ۦۖۜ() == 1 ? "a" : "",
-							String.valueOf(threadInfo.ۦۖۦ()), ".dec.txt").toString());
+							threadInfo.getSplitFileType() == 2 ? "v" : threadInfo.getSplitFileType() == 1 ? "a" : "",
+							String.valueOf(threadInfo.getThreadId()), ".dec.txt").toString());
 		} else {
 			return new DownloadFile(info.getFolder() + "/.tmp",
 					TextUtils.concat(info.getTag(), ".",
-							threadInfo.ۦۖۜ() == 2 ? "v" : threadInfo.ۦۖۜ() == 1 ? "a" : "",
-							String.valueOf(threadInfo.ۦۖۦ()), ".dec").toString());
+							threadInfo.getSplitFileType() == 2 ? "v" : threadInfo.getSplitFileType() == 1 ? "a" : "",
+							String.valueOf(threadInfo.getThreadId()), ".dec").toString());
 		}
 	}
 
@@ -8091,11 +8091,11 @@ public class DownloadUtils extends DbUtils2 {
                 String segmentUrl = resolveSegmentUrl(url, line);
                 ThreadInfo threadInfo;
                 if (start >= 0 && end >= 0) {
-                    threadInfo = (new ThreadInfo(threadInfos.size(), "", start, end, 0L, 0L)).ۦۗۥ(true)
-                            .ۦۘۤ(segmentUrl).ۦۗۙ(keyUrl).ۦۗۜ(keyIv).ۦۗۚ(buildFileName(url, line));
+                    threadInfo = (new ThreadInfo(threadInfos.size(), "", start, end, 0L, 0L)).setHasByteRange(true)
+                            .setUri(segmentUrl).setM3u8Key(keyUrl).setM3u8Iv(keyIv).setM3u8RawUrl(buildFileName(url, line));
                 } else {
-                    threadInfo = (new ThreadInfo(threadInfos.size(), "", 0L, 0L)).ۦۘۤ(segmentUrl)
-                            .ۦۗۙ(keyUrl).ۦۗۜ(keyIv).ۦۗۚ(buildFileName(url, line));
+                    threadInfo = (new ThreadInfo(threadInfos.size(), "", 0L, 0L)).setUri(segmentUrl)
+                            .setM3u8Key(keyUrl).setM3u8Iv(keyIv).setM3u8RawUrl(buildFileName(url, line));
                 }
                 threadInfos.add(threadInfo);
                 segmentPending = false;
@@ -8118,22 +8118,22 @@ public class DownloadUtils extends DbUtils2 {
             return task;
         }
         if (m4sMap) {
-            threadInfos.get(0).ۦۗ۟(1);
+            threadInfos.get(0).setM3u8ThreadType(1);
         }
         task.setDuration(totalDurationSec);
         // Probe the first media segment, skipping the init section when there is one.
         ThreadInfo firstTs = threadInfos.get(m4sMap ? 1 : 0);
-        ResultPair<StreamInfo2, String> result = resolveStream(url, firstTs.ۦۖۛ(), false, taskType, firstTs.ۦۖۦ(), firstTs.ۦۖۙ(), firstTs.ۥۡ۬ۗ(), firstTs.ۦۖ۠(), firstTs.ۦۗ۫(), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
+        ResultPair<StreamInfo2, String> result = resolveStream(url, firstTs.getM3u8RawUrl(), false, taskType, firstTs.getThreadId(), firstTs.getPosition(), firstTs.getStart(), firstTs.getEnd(), firstTs.getUri(), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
         if (abort != null && abort.get()) return null;
         boolean makePrivateUrl = false;
         if (result == null || result.getFirst() == null) {
             //only retry with dm.com host
-            String host = getHost(firstTs.ۦۗ۫());
+            String host = getHost(firstTs.getUri());
             // Only hosts matching this proxy pattern are retried, using the direct form of the
             // url. makePrivateUrl then rewrites every thread's url the same way.
             if (host.matches("proxy-([^/]*)\\.dailymotion\\.com")) {
                 task.resetRetry();
-                result = resolveStream(url, firstTs.ۦۖۛ(), false, taskType, firstTs.ۦۖۦ(), firstTs.ۦۖۙ(), firstTs.ۥۡ۬ۗ(), firstTs.ۦۖ۠(), toDirectUrl(firstTs.ۦۗ۫()), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
+                result = resolveStream(url, firstTs.getM3u8RawUrl(), false, taskType, firstTs.getThreadId(), firstTs.getPosition(), firstTs.getStart(), firstTs.getEnd(), toDirectUrl(firstTs.getUri()), new StringBuilder(), requestHeader, customUA, requestReferer, requestOrigin, acceptHeader, acceptLangHeader, overwriteCookies, ffmpegType, contextRef, abort, hasMapTag, probeOption, extraHeaders);
                 makePrivateUrl = true;
             }
         }
@@ -8166,13 +8166,13 @@ public class DownloadUtils extends DbUtils2 {
             }
 
             for (ThreadInfo info : threadInfos) {
-                if (makePrivateUrl) info.ۦۘۤ(toDirectUrl(info.ۦۗ۫()));
+                if (makePrivateUrl) info.setUri(toDirectUrl(info.getUri()));
                 // Only the thread whose ۦۖۦ() equals the probed thread's gets the probe values and
                 // the first EXTINF duration.
-                if (info.ۦۖۦ() == result.getFirst().getThreadInfo().ۦۖۦ()) {
-                    info.ۦۘ۬(result.getFirst().getThreadInfo().ۦۖۤ());
-                    info.ۦۗۗ(firstSegmentSec == null ? 0.0 : firstSegmentSec.doubleValue());
-                    info.ۦۘۥ(result.getFirst().getThreadInfo().ۦۗۤ());
+                if (info.getThreadId() == result.getFirst().getThreadInfo().getThreadId()) {
+                    info.setSize(result.getFirst().getThreadInfo().getSize());
+                    info.setDuration(firstSegmentSec == null ? 0.0 : firstSegmentSec.doubleValue());
+                    info.setUriResoluted(result.getFirst().getThreadInfo().getUriResoluted());
                 }
                 task.addThread(info);
             }
@@ -8287,12 +8287,12 @@ public class DownloadUtils extends DbUtils2 {
                             // and 2 from task2 become 1..3 and 4..5, with no clash after addAll.
                             for(ThreadInfo item : task1.getThreads()) {
                                 threadId ++;
-                                item.ۦۗۘ(1).O(threadId);
+                                item.setSplitFileType(1).O(threadId);
                             }
 
                             for(ThreadInfo item : task2.getThreads()) {
                                 threadId ++;
-                                item.ۦۗۘ(2).O(threadId);
+                                item.setSplitFileType(2).O(threadId);
                             }
 
                             task1.getThreads().addAll(task2.getThreads());
@@ -8332,9 +8332,9 @@ public class DownloadUtils extends DbUtils2 {
                         if(listener != null) {
                             urlList.add(task.getUrl(true));
                             for(ThreadInfo thread : task.getThreads()) {
-                                urlList.add(thread.ۦۗ۫());
-                                if(!TextUtils.isEmpty(thread.ۦۖۛ())) {
-                                    urlList.add(resolveUri(task.getUrl(true), thread.ۦۖۛ()));
+                                urlList.add(thread.getUri());
+                                if(!TextUtils.isEmpty(thread.getM3u8RawUrl())) {
+                                    urlList.add(resolveUri(task.getUrl(true), thread.getM3u8RawUrl()));
                                 }
                             }
                             if(task.isRestricted()) {
@@ -8631,18 +8631,18 @@ public class DownloadUtils extends DbUtils2 {
                     // if any, is 0.
                     if(start >= 0L && end >= 0L) {
                         threadInfo = new ThreadInfo(segments.size(), "", start, end, 0L, 0L)
-                            .ۦۗۥ(true)
-                            .ۦۘۤ(segmentUrl)
-                            .ۦۗۙ(keyUri)
-                            .ۦۗۜ(iv)
-                            .ۦۗۚ(pickQuery(url, line));
+                            .setHasByteRange(true)
+                            .setUri(segmentUrl)
+                            .setM3u8Key(keyUri)
+                            .setM3u8Iv(iv)
+                            .setM3u8RawUrl(pickQuery(url, line));
                     } else {
                         // Segment without a byte range
                         threadInfo = new ThreadInfo(segments.size(), "", 0L, 0L)
-                            .ۦۘۤ(segmentUrl)
-                            .ۦۗۙ(keyUri)
-                            .ۦۗۜ(iv)
-                            .ۦۗۚ(pickQuery(url, line));
+                            .setUri(segmentUrl)
+                            .setM3u8Key(keyUri)
+                            .setM3u8Iv(iv)
+                            .setM3u8RawUrl(pickQuery(url, line));
                     }
 
                     segments.add(threadInfo);
@@ -8657,16 +8657,16 @@ public class DownloadUtils extends DbUtils2 {
 
             if(hasFirst) {
                 // The first segment is the #EXT-X-MAP init segment
-                segments.get(0).ۦۗ۟(1);
+                segments.get(0).setM3u8ThreadType(1);
             }
 
             task.setDuration(duration);
 
             // Probe the first media segment, after the init segment if there is one
             ThreadInfo mediaSegment = hasFirst ? segments.get(1) : segments.get(0);
-            ResultPair<StreamInfo2, String> streamResult = resolveStream(url, mediaSegment.ۦۖۛ(),
-                false, extractor, mediaSegment.ۦۖۦ(), mediaSegment.ۦۖۙ(),
-                mediaSegment.ۥۡ۬ۗ(), mediaSegment.ۦۖ۠(), mediaSegment.ۦۗ۫(),
+            ResultPair<StreamInfo2, String> streamResult = resolveStream(url, mediaSegment.getM3u8RawUrl(),
+                false, extractor, mediaSegment.getThreadId(), mediaSegment.getPosition(),
+                mediaSegment.getStart(), mediaSegment.getEnd(), mediaSegment.getUri(),
                 new StringBuilder(), defaultFileName, userAgent, cookieHeader, acceptHeader, acceptLanguage,
                 acceptEncoding, autoRedirect, retryCount, call, canceled, hasMapTag, sourceUrl, headers);
             if(canceled != null && canceled.get()) {
@@ -8678,13 +8678,13 @@ public class DownloadUtils extends DbUtils2 {
             // unwrapped below.
             boolean proxied;
             if(streamResult != null && streamResult.getFirst() != null
-                || !hostPart(mediaSegment.ۦۗ۫()).matches("proxy-([^/]*)\\.dailymotion\\.com")) {
+                || !hostPart(mediaSegment.getUri()).matches("proxy-([^/]*)\\.dailymotion\\.com")) {
                 proxied = false;
             } else {
                 task.markProxyResolved();
-                streamResult = resolveStream(url, mediaSegment.ۦۖۛ(), false, extractor,
-                    mediaSegment.ۦۖۦ(), mediaSegment.ۦۖۙ(), mediaSegment.ۥۡ۬ۗ(),
-                    mediaSegment.ۦۖ۠(), unwrapProxy(mediaSegment.ۦۗ۫()),
+                streamResult = resolveStream(url, mediaSegment.getM3u8RawUrl(), false, extractor,
+                    mediaSegment.getThreadId(), mediaSegment.getPosition(), mediaSegment.getStart(),
+                    mediaSegment.getEnd(), unwrapProxy(mediaSegment.getUri()),
                     new StringBuilder(), defaultFileName, userAgent, cookieHeader, acceptHeader, acceptLanguage,
                     acceptEncoding, autoRedirect, retryCount, call, canceled, hasMapTag, sourceUrl, headers);
                 proxied = true;
@@ -8730,15 +8730,15 @@ public class DownloadUtils extends DbUtils2 {
 
                 for(ThreadInfo threadInfo : segments) {
                     if(proxied) {
-                        threadInfo.ۦۘۤ(unwrapProxy(threadInfo.ۦۗ۫()));
+                        threadInfo.setUri(unwrapProxy(threadInfo.getUri()));
                     }
 
                     // Only the segment whose id equals the probed segment's id gets its size,
                     // the first #EXTINF duration and the address it ended at.
-                    if(threadInfo.ۦۖۦ() == streamResult.getFirst().getThreadInfo().ۦۖۦ()) {
-                        threadInfo.ۦۘ۬(streamResult.getFirst().getThreadInfo().ۦۖۤ());
-                        threadInfo.ۦۗۗ(firstExtInfDuration == null ? 0.0D : firstExtInfDuration.doubleValue());
-                        threadInfo.ۦۘۥ(streamResult.getFirst().getThreadInfo().ۦۗۤ());
+                    if(threadInfo.getThreadId() == streamResult.getFirst().getThreadInfo().getThreadId()) {
+                        threadInfo.setSize(streamResult.getFirst().getThreadInfo().getSize());
+                        threadInfo.setDuration(firstExtInfDuration == null ? 0.0D : firstExtInfDuration.doubleValue());
+                        threadInfo.setUriResoluted(streamResult.getFirst().getThreadInfo().getUriResoluted());
                     }
 
                     task.addThread(threadInfo);
@@ -10860,8 +10860,8 @@ public class DownloadUtils extends DbUtils2 {
             String mime = guessMimeType(segmentUrl, response, response.getContentType());
             DownloadTask3.MediaType mediaType = mime != null && mime.startsWith("audio/")
                     ? DownloadTask3.MediaType.AUDIO : DownloadTask3.MediaType.VIDEO;
-            ThreadInfo probed = new ThreadInfo(threadId, "", start, end).ۦۗۛ(size)
-                    .ۦۘۥ(isEmpty(movedTo) ? segmentUrl : movedTo);
+            ThreadInfo probed = new ThreadInfo(threadId, "", start, end).setSize(size)
+                    .setUriResoluted(isEmpty(movedTo) ? segmentUrl : movedTo);
             boolean seekable = partial || "bytes".equalsIgnoreCase(response.getHeader("Accept-Ranges"));
             String name = !isEmpty(fileName) ? fileName : fileNameOf(url);
             return new ResultPair<>(new StreamInfo2(probed, mime, mediaType, size, name, seekable), movedTo);

@@ -201,8 +201,8 @@ public abstract class DownloadWorker implements DownloadTask {
             return;
         }
         // A media segment (HLS/DASH part) has its own link and goes to its own part file.
-        boolean segment = !android.text.TextUtils.isEmpty(threadInfo.ۦۗ۫());
-        String link = !segment ? downloadInfo.getUrl() : !android.text.TextUtils.isEmpty(threadInfo.ۦۗۤ()) ? threadInfo.ۦۗۤ() : threadInfo.ۦۗ۫();
+        boolean segment = !android.text.TextUtils.isEmpty(threadInfo.getUri());
+        String link = !segment ? downloadInfo.getUrl() : !android.text.TextUtils.isEmpty(threadInfo.getUriResoluted()) ? threadInfo.getUriResoluted() : threadInfo.getUri();
         StorageFile partFile = segment ? DbUtils2.getThreadFile(downloadInfo, threadInfo) : null;
         HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
         connection = c;

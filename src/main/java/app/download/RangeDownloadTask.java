@@ -28,8 +28,8 @@ public class RangeDownloadTask extends DownloadWorker {
         this.database = database;
         // Thread id and length are taken once from threadInfo here. Later setters override them
         // but leave threadInfo unchanged.
-        this.threadId = threadInfo.ۦۖۦ();
-        this.length = threadInfo.ۦۖۤ();
+        this.threadId = threadInfo.getThreadId();
+        this.length = threadInfo.getSize();
         this.attempts = 0;
     }
 
@@ -98,7 +98,7 @@ public class RangeDownloadTask extends DownloadWorker {
     public void onThreadComplete(ThreadInfo threadInfo, DownloadInfo downloadInfo) {
         // A thread not yet complete gets the normal update. A completed one has its whole row
         // rewritten with every field from threadInfo.
-        if (!database.isThreadComplete(threadInfo.ۦۖۧ(), threadInfo.ۦۖۦ())) {
+        if (!database.isThreadComplete(threadInfo.getKey(), threadInfo.getThreadId())) {
             database.updateThread(threadInfo, downloadInfo);
         } else {
             // The row is addressed by the download's id and the thread id; ThreadInfo's readable
@@ -129,7 +129,7 @@ public class RangeDownloadTask extends DownloadWorker {
     public void onThreadError(ThreadInfo threadInfo, DownloadInfo downloadInfo) {
         // This thread's own finished byte count is recorded as completed.
         final long completed = threadInfo.getFinished();
-        database.updateThreadError(threadInfo.ۦۖۧ(), threadInfo.ۦۖۦ(), threadInfo.ۦۖۡ(), completed);
+        database.updateThreadError(threadInfo.getKey(), threadInfo.getThreadId(), threadInfo.getFinished(), completed);
         listener.notifyProgress();
     }
 
@@ -144,7 +144,7 @@ public class RangeDownloadTask extends DownloadWorker {
     @Override
     public void onThreadUpdate(ThreadInfo threadInfo, DownloadInfo downloadInfo) {
         // Threads already complete are skipped and send no progress notification.
-        if (!database.isThreadComplete(threadInfo.ۦۖۧ(), threadInfo.ۦۖۦ())) {
+        if (!database.isThreadComplete(threadInfo.getKey(), threadInfo.getThreadId())) {
             database.updateThread(threadInfo, downloadInfo);
             listener.notifyProgress();
         }

@@ -108,7 +108,7 @@ public class MediaListParsingTest {
     private static List<String> partUrls(DownloadTask3 task) {
         List<String> urls = new ArrayList<>();
         for (ThreadInfo part : task.getThreadInfos()) {
-            urls.add(part.ۦۗۤ());
+            urls.add(part.getUriResoluted());
         }
         return urls;
     }
@@ -126,7 +126,7 @@ public class MediaListParsingTest {
         List<ThreadInfo> parts = task.getThreadInfos();
         assertNull(parts.get(0).getM3u8Key());
         assertEquals(base + "/keys/k1.bin", parts.get(1).getM3u8Key());
-        assertEquals("0x000102030405060708090a0b0c0d0e0f", parts.get(2).ۦۖۥ());
+        assertEquals("0x000102030405060708090a0b0c0d0e0f", parts.get(2).getM3u8Iv());
         assertTrue(task.getFileName().startsWith("movie."));
     }
 

@@ -420,11 +420,6 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    /** A copy with every field, the table columns included. */
-    public ThreadInfo ۦۖ۬() {
-        return copy();
-    }
-
     public ThreadInfo O(int value) {
         this.threadId = value;
         return this;
@@ -443,29 +438,8 @@ public class ThreadInfo implements Parcelable {
         return threadId;
     }
 
-    public int ۦۖۦ() {
-        return threadId;
-    }
-
     public long getDownloaded() {
         return finished;
-    }
-
-    public long ۦۖۡ() {
-        return finished;
-    }
-
-    public ThreadInfo ۦۗۨ(long value) {
-        this.finished = value;
-        return this;
-    }
-
-    public long ۥۡ۬ۗ() {
-        return start;
-    }
-
-    public long ۦۖ۠() {
-        return end;
     }
 
     public long getLength() {
@@ -476,21 +450,7 @@ public class ThreadInfo implements Parcelable {
         return total;
     }
 
-    public long ۦۖۤ() {
-        return size;
-    }
-
     public ThreadInfo setLength(long value) {
-        this.size = value;
-        return this;
-    }
-
-    public ThreadInfo ۦۗۛ(long value) {
-        this.size = value;
-        return this;
-    }
-
-    public ThreadInfo ۦۘ۬(long value) {
         this.size = value;
         return this;
     }
@@ -499,11 +459,7 @@ public class ThreadInfo implements Parcelable {
         return duration;
     }
 
-    public double ۦۖ۟() {
-        return duration;
-    }
-
-    public ThreadInfo ۦۗۗ(double value) {
+    public ThreadInfo setDuration(double value) {
         this.duration = value;
         return this;
     }
@@ -512,20 +468,7 @@ public class ThreadInfo implements Parcelable {
         return position;
     }
 
-    public long ۦۖۙ() {
-        return position;
-    }
-
-    public long ۦۖۖ() {
-        return position;
-    }
-
     public ThreadInfo setPosition(long value) {
-        this.position = value;
-        return this;
-    }
-
-    public ThreadInfo ۦۗ۠(long value) {
         this.position = value;
         return this;
     }
@@ -535,10 +478,6 @@ public class ThreadInfo implements Parcelable {
     }
 
     public String getM3u8Key() {
-        return m3u8Key;
-    }
-
-    public String ۦۖۚ() {
         return m3u8Key;
     }
 
@@ -557,12 +496,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public ThreadInfo ۦۗۙ(String value) {
-        this.m3u8Key = value;
-        return this;
-    }
-
-    public String ۦۖۥ() {
+    public String getM3u8Iv() {
         return m3u8Iv;
     }
 
@@ -576,11 +510,6 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public ThreadInfo ۦۗۜ(String value) {
-        this.m3u8Iv = value;
-        return this;
-    }
-
     public int getSplitCount() {
         return splitFileType;
     }
@@ -589,25 +518,12 @@ public class ThreadInfo implements Parcelable {
         return splitFileType;
     }
 
-    public int ۦۖۜ() {
-        return splitFileType;
-    }
-
     public ThreadInfo setSplitFileType(int value) {
         this.splitFileType = value;
         return this;
     }
 
-    public ThreadInfo ۦۗۘ(int value) {
-        this.splitFileType = value;
-        return this;
-    }
-
     public String getTag() {
-        return key;
-    }
-
-    public String ۦۖۧ() {
         return key;
     }
 
@@ -629,14 +545,6 @@ public class ThreadInfo implements Parcelable {
         return uri;
     }
 
-    public String ۦۗ۫() {
-        return uri;
-    }
-
-    public String ۦۗ۬() {
-        return uri;
-    }
-
     public ThreadInfo setUri(String value) {
         this.uri = value;
         return this;
@@ -647,12 +555,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public ThreadInfo ۦۘۤ(String value) {
-        this.uri = value;
-        return this;
-    }
-
-    public String ۦۗۤ() {
+    public String getUriResoluted() {
         return uriResoluted;
     }
 
@@ -666,21 +569,11 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public ThreadInfo ۦۘۥ(String value) {
-        this.uriResoluted = value;
-        return this;
-    }
-
-    public String ۦۖۢ() {
+    public String getContentEncoding() {
         return contentEncoding;
     }
 
     public ThreadInfo setContentEncoding(String value) {
-        this.contentEncoding = value;
-        return this;
-    }
-
-    public ThreadInfo ۦۗۢ(String value) {
         this.contentEncoding = value;
         return this;
     }
@@ -690,7 +583,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public boolean ۦۗۡ() {
+    public boolean hasByteRange() {
         return hasByteRange;
     }
 
@@ -704,16 +597,11 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public ThreadInfo ۦۗۥ(boolean value) {
-        this.hasByteRange = value;
-        return this;
-    }
-
     public String getRelativePath() {
         return m3u8RawUrl;
     }
 
-    public String ۦۖۛ() {
+    public String getM3u8RawUrl() {
         return m3u8RawUrl;
     }
 
@@ -722,21 +610,11 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public ThreadInfo ۦۗۚ(String value) {
-        this.m3u8RawUrl = value;
-        return this;
-    }
-
-    public int ۦۖۘ() {
+    public int getM3u8ThreadType() {
         return m3u8ThreadType;
     }
 
     public ThreadInfo setM3u8ThreadType(int value) {
-        this.m3u8ThreadType = value;
-        return this;
-    }
-
-    public ThreadInfo ۦۗ۟(int value) {
         this.m3u8ThreadType = value;
         return this;
     }

@@ -68,7 +68,7 @@ public class DecryptionKeyDialogTask extends BackgroundTask3<IndexedRecord<Strin
             // Reads the thread record with index 0 for that download's link.
             ThreadInfo info = downloadDatabase.getThreadInfo(((DownloadInfo) downloads.iterator().next()).getTag(), 0);
             if (info != null) {
-                return new IndexedRecord<>(info.ۦۖۚ(), info.ۦۖۥ());
+                return new IndexedRecord<>(info.getM3u8Key(), info.getM3u8Iv());
             }
         }
         return null;

@@ -155,7 +155,7 @@ public class DownloadPrepareTask extends DialogAsyncTask {
         if (!TextUtils.isEmpty(user)) {
             // noinspection unchecked
             for (ThreadInfo threadInfo : (List<ThreadInfo>) threadInfos) {
-                threadInfo.ۦۗۙ(user).ۦۗۜ(password);
+                threadInfo.setM3u8Key(user).setM3u8Iv(password);
             }
         }
         return null;

@@ -767,7 +767,7 @@ public class DownloadService extends Service {
             // A media download's parts are its segments: they stay, from zero.
             List<ThreadInfo> segments = new ArrayList<>();
             for (ThreadInfo part : getDatabase().getThreads(tag)) {
-                if (!TextUtils.isEmpty(part.ۦۗ۫())) {
+                if (!TextUtils.isEmpty(part.getUri())) {
                     segments.add(part.setFinished(0));
                 }
             }

@@ -182,7 +182,7 @@ public class DownloadStartTask extends DialogAsyncTask
         if (!TextUtils.isEmpty(firstValue)) {
             // Unchecked cast: threadInfos must hold only ThreadInfo elements.
             for (ThreadInfo info : (List<ThreadInfo>) threadInfos) {
-                info.ۦۗۙ(firstValue).ۦۗۜ(secondValue);
+                info.setM3u8Key(firstValue).setM3u8Iv(secondValue);
             }
         }
 

@@ -1519,7 +1519,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // && binds tighter than ||: the info's own value is used when threadInfo is null, or when
         // the first check is not 1 and the second returns false. Otherwise the thread's value is
         // used.
-        DbUtils2.streamMedia(this, info.getLinkType() != 1 && !info.isSplitType() || threadInfo == null ? info.getUrl() : threadInfo.ۦۗ۬(),
+        DbUtils2.streamMedia(this, info.getLinkType() != 1 && !info.isSplitType() || threadInfo == null ? info.getUrl() : threadInfo.getUri(),
                 info.getType(), info.getContentType(), info.getReferer(), info.getCookies(), info.getUserAgent(), info.getAdditionalHeaders(),
                 getString(R.string.stream_using), getString(R.string.err_stream_app_not_found), flag);
     }
@@ -5176,21 +5176,21 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             for (ThreadInfo tinfo : threads) {
                 Element threadElement = root.createElement("threadInfo");
                 threadsElement.appendChild(threadElement);
-                addLongElement(root, threadElement, "id", tinfo.ۦۖۦ());
-                addLongElement(root, threadElement, "start", tinfo.ۥۡ۬ۗ());
-                addLongElement(root, threadElement, "end", tinfo.ۦۖ۠());
-                addLongElement(root, threadElement, "finished", tinfo.ۦۖۡ());
-                addLongElement(root, threadElement, "length", tinfo.ۦۖۤ());
-                addLongElement(root, threadElement, "position", tinfo.ۦۖۙ());
-                addTextElement(root, threadElement, "threadUrl", tinfo.ۦۗ۫());
-                addTextElement(root, threadElement, "threadUrlResoluted", tinfo.ۦۗۤ());
-                addTextElement(root, threadElement, "m3u8key", tinfo.ۦۖۚ());
-                addTextElement(root, threadElement, "m3u8iv", tinfo.ۦۖۥ());
-                addLongElement(root, threadElement, "split_file_type", tinfo.ۦۖۜ());
-                addBooleanElement(root, threadElement, "has_byte_range", tinfo.ۦۗۡ());
-                addTextElement(root, threadElement, "content_encoding", tinfo.ۦۖۢ());
-                addLongElement(root, threadElement, "m3u8_thread_type", tinfo.ۦۖۘ());
-                addTextElement(root, threadElement, "m3u8_raw_url", tinfo.ۦۖۛ());
+                addLongElement(root, threadElement, "id", tinfo.getThreadId());
+                addLongElement(root, threadElement, "start", tinfo.getStart());
+                addLongElement(root, threadElement, "end", tinfo.getEnd());
+                addLongElement(root, threadElement, "finished", tinfo.getFinished());
+                addLongElement(root, threadElement, "length", tinfo.getSize());
+                addLongElement(root, threadElement, "position", tinfo.getPosition());
+                addTextElement(root, threadElement, "threadUrl", tinfo.getUri());
+                addTextElement(root, threadElement, "threadUrlResoluted", tinfo.getUriResoluted());
+                addTextElement(root, threadElement, "m3u8key", tinfo.getM3u8Key());
+                addTextElement(root, threadElement, "m3u8iv", tinfo.getM3u8Iv());
+                addLongElement(root, threadElement, "split_file_type", tinfo.getSplitFileType());
+                addBooleanElement(root, threadElement, "has_byte_range", tinfo.hasByteRange());
+                addTextElement(root, threadElement, "content_encoding", tinfo.getContentEncoding());
+                addLongElement(root, threadElement, "m3u8_thread_type", tinfo.getM3u8ThreadType());
+                addTextElement(root, threadElement, "m3u8_raw_url", tinfo.getM3u8RawUrl());
             }
         }
         // A default Transformer copies the tree unchanged, with no indentation, and puts an XML
@@ -5724,7 +5724,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         boolean resume = false;
         if (result != null && result.size() != 0) {
             for (ThreadInfo e : result) {
-                if (e.ۦۖۡ() > 0) {
+                if (e.getFinished() > 0) {
                     resume = true;
                     break;
                 }

@@ -144,7 +144,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
         // thread infos are left untouched; otherwise every ThreadInfo gets both values.
         if (!TextUtils.isEmpty(extraOne))
             for (ThreadInfo ti : threadInfos)
-                ti.ۦۗۙ(extraOne).ۦۗۜ(extraTwo);
+                ti.setM3u8Key(extraOne).setM3u8Iv(extraTwo);
         return null;
     }
 
