@@ -3157,8 +3157,8 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     if (isTorrent && DbUtils2.isTorrentEnabled()) {
                         try {
                             Torrent torrent = new Torrent();
-                            torrent.ۦۙۙ(c.getInt(c.getColumnIndex("new_torrent")) == 1);
-                            torrent.ۦۙ۟(c.getString(c.getColumnIndex("info_hash")));
+                            torrent.setNewTorrent(c.getInt(c.getColumnIndex("new_torrent")) == 1);
+                            torrent.setHash(c.getString(c.getColumnIndex("info_hash")));
                             // These calls replace values read from the threadnum, retry,
                             // maxretries and type columns above, so they must stay after those
                             // reads.
@@ -3168,15 +3168,15 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             info.setMaxRetries(0);
                             info.setRetry(true);
                             info.setType(8);
-                            torrent.ۦۚۥ(c.getInt(c.getColumnIndex("is_sequential")) == 1);
+                            torrent.setSequential(c.getInt(c.getColumnIndex("is_sequential")) == 1);
                             // These counters start from zero and false rather than from stored
                             // values.
-                            torrent.ۦۙۧ(0L);
-                            torrent.ۦۚ۠(0L);
+                            torrent.setDownloadRate(0L);
+                            torrent.setUploadRate(0L);
                             torrent.ۦۙ۫(0.0d);
-                            torrent.ۦۙۛ(false);
-                            torrent.ۦۚۧ(c.getInt(c.getColumnIndex("torrent_seeders")));
-                            torrent.ۦۙۖ(c.getInt(c.getColumnIndex("torrent_leechers")));
+                            torrent.setPaused(false);
+                            torrent.setSeeders(c.getInt(c.getColumnIndex("torrent_seeders")));
+                            torrent.setLeechers(c.getInt(c.getColumnIndex("torrent_leechers")));
                             torrent.ۦۙۚ(DbUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
                             info.setTorrent(torrent);
                         } catch (Exception ex) {
@@ -3817,8 +3817,8 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         if (DbUtils.isTorrentEnabled()) {
                             try {
                                 Torrent torrent = new Torrent();
-                                torrent.ۦۙۙ(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
-                                torrent.ۦۙ۟(cursor.getString(cursor.getColumnIndex("info_hash")));
+                                torrent.setNewTorrent(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
+                                torrent.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
 
                                 // For torrents, length and finished bytes always come from the row
                                 // and replace any values summed from threads.
@@ -3837,17 +3837,17 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 di.setRetry(true);
                                 di.setType(8);
 
-                                torrent.ۦۚۥ(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
+                                torrent.setSequential(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
 
                                 // Transfer counters start at zero on every load. Only the seeders
                                 // and leechers come from the row.
-                                torrent.ۦۙۧ(0L);
-                                torrent.ۦۚ۠(0L);
+                                torrent.setDownloadRate(0L);
+                                torrent.setUploadRate(0L);
                                 torrent.ۦۙ۫(0.0);
-                                torrent.ۦۙۛ(false);
+                                torrent.setPaused(false);
 
-                                torrent.ۦۚۧ(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
-                                torrent.ۦۙۖ(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
+                                torrent.setSeeders(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
+                                torrent.setLeechers(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
 
                                 add_torrent_params resumeParams = null;
 
@@ -3875,12 +3875,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 if (!DbUtils.isBlank(torrent.ۦۗۘ())) {
                                     if (new File(torrent.ۦۗۘ()).exists()) {
                                         TorrentInfo ti = new TorrentInfo(new File(torrent.ۦۗۘ()));
-                                        torrent.ۦۙۥ(ti.comment());
+                                        torrent.setComment(ti.comment());
                                         // Seconds are turned into milliseconds with long
                                         // arithmetic: 1,600,000,000 becomes 1,600,000,000,000.
-                                        torrent.ۦۚۨ(ti.creationDate() * 1000L);
-                                        torrent.ۦۚ۟(ti.numPieces());
-                                        torrent.ۦۙۘ(ti.pieceLength());
+                                        torrent.setCreationDate(ti.creationDate() * 1000L);
+                                        torrent.setPiecesTotal(ti.numPieces());
+                                        torrent.setPieceLength(ti.pieceLength());
 
                                         TorrentFile[] torrentFiles = new TorrentFile[ti.numFiles()];
                                         FileStorage fs = ti.files();
@@ -3930,16 +3930,16 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 }
 
                                 if (resumeParams != null) {
-                                    torrent.ۦۚۡ(resumeParams.getTotal_uploaded());
-                                    torrent.ۦۘۗ(resumeParams.getActive_time());
-                                    torrent.ۦۚۤ(resumeParams.getSeeding_time());
-                                    torrent.ۦۙۨ(resumeParams.getHave_pieces().count());
+                                    torrent.setTotalUploaded(resumeParams.getTotal_uploaded());
+                                    torrent.setActiveDuration(resumeParams.getActive_time());
+                                    torrent.setSeedingDuration(resumeParams.getSeeding_time());
+                                    torrent.setPiecesDone(resumeParams.getHave_pieces().count());
                                 }
 
                                 // The guard avoids division by zero. The cast keeps the fraction:
                                 // 3,000,000 over 2,000,000 gives 1.5, not 1.
                                 if (di.getFinished() > 0) {
-                                    torrent.ۦۚ۫((double) torrent.ۦۘۥ() / di.getFinished());
+                                    torrent.ۦۚ۫((double) torrent.getTotalUploaded() / di.getFinished());
                                 }
 
                                 String newTrackers = cursor.getString(cursor.getColumnIndex("new_trackers"));
@@ -5202,8 +5202,8 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 if (isTorrent && DbUtils.isTorrentSupported()) {
                     try {
                         Torrent torrent = new Torrent();
-                        torrent.ۦۙۙ(cur.getInt(cur.getColumnIndex("new_torrent")) == 1);
-                        torrent.ۦۙ۟(cur.getString(cur.getColumnIndex("info_hash")));
+                        torrent.setNewTorrent(cur.getInt(cur.getColumnIndex("new_torrent")) == 1);
+                        torrent.setHash(cur.getString(cur.getColumnIndex("info_hash")));
 
                         i.setLength(cur.getLong(cur.getColumnIndex("length")));
 
@@ -5216,14 +5216,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         i.setRetry(true);
                         i.setType(8);
 
-                        torrent.ۦۚۥ(cur.getInt(cur.getColumnIndex("is_sequential")) == 1);
-                        torrent.ۦۙۧ(0L);
-                        torrent.ۦۚ۠(0L);
+                        torrent.setSequential(cur.getInt(cur.getColumnIndex("is_sequential")) == 1);
+                        torrent.setDownloadRate(0L);
+                        torrent.setUploadRate(0L);
                         torrent.ۦۙ۫(0.0);
-                        torrent.ۦۙۛ(false);
+                        torrent.setPaused(false);
 
-                        torrent.ۦۚۧ(cur.getInt(cur.getColumnIndex("torrent_seeders")));
-                        torrent.ۦۙۖ(cur.getInt(cur.getColumnIndex("torrent_leechers")));
+                        torrent.setSeeders(cur.getInt(cur.getColumnIndex("torrent_seeders")));
+                        torrent.setLeechers(cur.getInt(cur.getColumnIndex("torrent_leechers")));
 
                         add_torrent_params params = null;
                         if (!DbUtils.isEmpty(torrent.ۦۗۜ())) {
@@ -5249,12 +5249,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         if (!DbUtils.isEmpty(torrent.ۦۗۘ()) && new File(torrent.ۦۗۘ()).exists()) {
                             TorrentInfo tf = new TorrentInfo(new File(torrent.ۦۗۘ()));
 
-                            torrent.ۦۙۥ(tf.comment());
+                            torrent.setComment(tf.comment());
                             // The value is widened to long before multiplying, so times past
                             // 2,147,483 seconds don't overflow int when converted to milliseconds.
-                            torrent.ۦۚۨ((long) tf.creationDate() * 1000);
-                            torrent.ۦۚ۟(tf.numPieces());
-                            torrent.ۦۙۘ(tf.pieceLength());
+                            torrent.setCreationDate((long) tf.creationDate() * 1000);
+                            torrent.setPiecesTotal(tf.numPieces());
+                            torrent.setPieceLength(tf.pieceLength());
 
                             TorrentFile[] torrentFiles = new TorrentFile[tf.numFiles()];
 
@@ -5296,16 +5296,16 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         }
 
                         if (params != null) {
-                            torrent.ۦۚۡ(params.getTotal_uploaded());
-                            torrent.ۦۘۗ(params.getActive_time());
-                            torrent.ۦۚۤ(params.getSeeding_time());
-                            torrent.ۦۙۨ(params.getHave_pieces().count());
+                            torrent.setTotalUploaded(params.getTotal_uploaded());
+                            torrent.setActiveDuration(params.getActive_time());
+                            torrent.setSeedingDuration(params.getSeeding_time());
+                            torrent.setPiecesDone(params.getHave_pieces().count());
                         }
 
                         // Guarded so that a zero or negative total leaves the torrent progress
                         // unset instead of dividing by it.
                         if (i.getFinished() > 0) {
-                            double progress = (double) torrent.ۦۘۥ() / i.getFinished();
+                            double progress = (double) torrent.getTotalUploaded() / i.getFinished();
                             torrent.ۦۚ۫(progress);
                         }
 
@@ -6078,15 +6078,15 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			appendText(query, "additional_fields", downloadInfo.getAdditionalFields());
 			// Without a torrent, the torrent columns get false, null or 0 instead.
 			appendFlag(query, "is_torrent", torrent != null);
-			appendFlag(query, "is_sequential", torrent != null && torrent.ۦۘۚ());
-			appendText(query, "file_priorities", torrent != null ? torrent.ۦۖ۟() : null);
-			appendText(query, "file_progress", torrent != null ? torrent.ۦۖۜ() : null);
-			appendText(query, "new_trackers", torrent != null ? torrent.ۦۗۨ() : null);
+			appendFlag(query, "is_sequential", torrent != null && torrent.isSequential());
+			appendText(query, "file_priorities", torrent != null ? torrent.getPrioritiesString() : null);
+			appendText(query, "file_progress", torrent != null ? torrent.getSizesString() : null);
+			appendText(query, "new_trackers", torrent != null ? torrent.getUrlsString() : null);
 			appendNumber(query, "torrent_down_limit", downloadInfo.getSpeedLimit());
 			appendNumber(query, "torrent_up_limit", downloadInfo.getTorrentUpLimit());
-			appendNumber(query, "torrent_seeders", torrent != null ? torrent.ۦۗۙ() : 0L);
-			appendNumber(query, "torrent_leechers", torrent != null ? torrent.ۦۗۢ() : 0L);
-			appendFlag(query, "new_torrent", torrent != null && torrent.ۦۘۜ());
+			appendNumber(query, "torrent_seeders", torrent != null ? torrent.getSeeders() : 0L);
+			appendNumber(query, "torrent_leechers", torrent != null ? torrent.getLeechers() : 0L);
+			appendFlag(query, "new_torrent", torrent != null && torrent.isNewTorrent());
 			appendBlob(query, "info_hash", torrent != null ? torrent.ۦۗۡ() : null, false);
 			query.append(" union all select ");
 			// The 451st row appended since the last flush triggers a flush, so each statement
@@ -6233,7 +6233,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // columns. The tag is stored upper-cased, which the upper(tag) lookups below
                     // rely on. Booleans go in as 1 or 0, is_torrent is always 1, usesaf is always
                     // 0, and pass goes through DbUtils.encodeValue first.
-                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent.ۦۘۚ() ? 1 : 0), torrent.ۦۖ۟(), torrent.ۦۖۜ(), torrent.ۦۗۨ(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent.ۦۗۙ()), Long.valueOf(torrent.ۦۗۢ()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent.ۦۘۜ() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
+                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent.isSequential() ? 1 : 0), torrent.getPrioritiesString(), torrent.getSizesString(), torrent.getUrlsString(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent.getSeeders()), Long.valueOf(torrent.getLeechers()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent.isNewTorrent() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
                 } else {
                     // Non-torrent rows bind 59 values by position. The same ordering rule applies,
                     // and this column set has the m3u8, ffmpeg and header columns but no
@@ -6265,7 +6265,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 final Torrent torrent2 = downloadInfo.getTorrent();
                 // Same column list and binding as the torrent insert in the branch above, so
                 // change both copies together.
-                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent2.ۦۘۚ() ? 1 : 0), torrent2.ۦۖ۟(), torrent2.ۦۖۜ(), torrent2.ۦۗۨ(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent2.ۦۗۙ()), Long.valueOf(torrent2.ۦۗۢ()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent2.ۦۘۜ() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
+                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().ۦۖ۫()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent2.isSequential() ? 1 : 0), torrent2.getPrioritiesString(), torrent2.getSizesString(), torrent2.getUrlsString(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent2.getSeeders()), Long.valueOf(torrent2.getLeechers()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent2.isNewTorrent() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
             } else {
                 // Same column list and binding as the non-torrent insert in the branch above, so
                 // change both copies together.
@@ -8342,16 +8342,16 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 objArr[29] = downloadInfo.getM3u8ThreadNum();
                 objArr[30] = downloadInfo.getOrderNum();
                 objArr[31] = 1;
-                objArr[32] = torrent.ۦۘۚ() ? 1 : 0;
-                objArr[33] = torrent.ۦۖ۟();
-                objArr[34] = torrent.ۦۖۜ();
-                objArr[35] = torrent.ۦۗۨ();
+                objArr[32] = torrent.isSequential() ? 1 : 0;
+                objArr[33] = torrent.getPrioritiesString();
+                objArr[34] = torrent.getSizesString();
+                objArr[35] = torrent.getUrlsString();
                 objArr[36] = downloadInfo.getSpeedLimit();
                 objArr[37] = downloadInfo.getTorrentUpLimit();
-                objArr[38] = torrent.ۦۗۙ();
-                objArr[39] = torrent.ۦۗۢ();
+                objArr[38] = torrent.getSeeders();
+                objArr[39] = torrent.getLeechers();
                 objArr[40] = downloadInfo.getFinished();
-                objArr[41] = torrent.ۦۘۜ() ? 1 : 0;
+                objArr[41] = torrent.isNewTorrent() ? 1 : 0;
                 objArr[42] = torrent.ۦۗۡ();
                 objArr[43] = downloadInfo.getUseReferer();
                 objArr[44] = downloadInfo.getRefererOrig();

@@ -876,7 +876,7 @@ public class DownloadUtils extends DbUtils2 {
             }
 
             info.setFileName(retVal.getName());
-            info.getTorrent().ۦۙ۟(retVal.getInfo_hash().to_hex());
+            info.getTorrent().setHash(retVal.getInfo_hash().to_hex());
         } catch (Throwable ignored) {}
     }
 
@@ -1036,7 +1036,7 @@ public class DownloadUtils extends DbUtils2 {
             }
 
             info.setFileName(retVal.getName());
-            info.getTorrent().ۦۙ۟(retVal.getInfo_hash().to_hex());
+            info.getTorrent().setHash(retVal.getInfo_hash().to_hex());
         } catch (Throwable ignored) {}
     }
 

@@ -354,7 +354,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public Collection<TorrentFile> collectFiles(boolean treeMode) {
         return (Collection) (treeMode ?
-                getInfo().getTorrent().ۦۖۗ() : new ArrayList<>(getAllFiles()));
+                getInfo().getTorrent().getFileList() : new ArrayList<>(getAllFiles()));
     }
 
     /**
@@ -484,7 +484,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     "/");
             // Opens the file when ۦۖۜ() is true, or when ۦۘۚ() is true and the file exists on
             // disk.
-            if (file.ۦۖۜ() || (getInfo().getTorrent().ۦۘۚ()
+            if (file.ۦۖۜ() || (getInfo().getTorrent().isSequential()
                     && DownloadUtils.fileExists(context, filePath))) {
                 try {
                     DownloadUtils.openFile(context, filePath);

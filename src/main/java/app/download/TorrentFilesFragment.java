@@ -129,7 +129,7 @@ public class TorrentFilesFragment extends DownloadFragment {
             DbUtils.showErrorToast(getActivity(), getString(R.string.err_pause_torrent));
             return;
         }
-        sequentialCheckBox.setChecked(getDetails().getDownloadInfo().getTorrent().ۦۘۚ());
+        sequentialCheckBox.setChecked(getDetails().getDownloadInfo().getTorrent().isSequential());
         getDetails().getDownloadInfo().getTorrent().ۦۘ۠();
 
         adapter.clearFiles();
@@ -138,7 +138,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         if (folderCheckBox.isChecked()) {
             adapter.addAll(getDetails().getDownloadInfo().getTorrent().ۦۗ۬(""));
         } else {
-            adapter.addAll(getDetails().getDownloadInfo().getTorrent().ۦۗ۫());
+            adapter.addAll(getDetails().getDownloadInfo().getTorrent().getSortedFileList());
         }
         adapter.updateEmptyState();
     }
@@ -184,12 +184,12 @@ public class TorrentFilesFragment extends DownloadFragment {
         searchIcon.setOnClickListener(v -> openSearch(searchIcon, textView, editText, searchClose, v));
 
         if (getDetails().getDownloadInfo() != null) {
-            sequential.setChecked(getDetails().getDownloadInfo().getTorrent().ۦۘۚ());
+            sequential.setChecked(getDetails().getDownloadInfo().getTorrent().isSequential());
             // The adapter outlives view recreation and is built once per fragment. With no file
             // array it starts empty; otherwise it is built as a tree or a flat list from the
             // checkbox's state at this point.
             if (adapter == null) {
-                if (getDetails().getDownloadInfo().getTorrent().ۦۖۖ() == null) {
+                if (getDetails().getDownloadInfo().getTorrent().getFiles() == null) {
                     adapter = new TorrentFileAdapter(new ArrayList<>(), false, editText, noRecords) {
                         @Override
                         public DownloadInfo getInfo() {
@@ -198,7 +198,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                         }
                     };
                 } else if (folderView.isChecked()) {
-                    adapter = new TorrentFileAdapter(getDetails().getDownloadInfo().getTorrent().ۦۗۤ(), false, editText, noRecords) {
+                    adapter = new TorrentFileAdapter(getDetails().getDownloadInfo().getTorrent().getSortedFileList(), false, editText, noRecords) {
                         @Override
                         public DownloadInfo getInfo() {
                             if (getDetails() == null) return downloadInfo;
@@ -206,7 +206,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                         }
                     };
                 } else {
-                    adapter = new TorrentFileAdapter(getDetails().getDownloadInfo().getTorrent().ۦۗ۫(), false, editText, noRecords) {
+                    adapter = new TorrentFileAdapter(getDetails().getDownloadInfo().getTorrent().getSortedFileList(), false, editText, noRecords) {
                         @Override
                         public DownloadInfo getInfo() {
                             if (getDetails() == null) return downloadInfo;
@@ -292,7 +292,7 @@ public class TorrentFilesFragment extends DownloadFragment {
      * the main thread. A failure is logged and leaves the list unchanged.
      */
     public final void syncFiles(DownloadInfo info) {
-        if (info.getTorrent().ۦۖۖ() != null && adapter != null) {
+        if (info.getTorrent().getFiles() != null && adapter != null) {
 
             try {
                 Collection list = null;
@@ -300,7 +300,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                     // Folder rows are refreshed in place only when the adapter already has rows
                     // and ۦۘۨ() holds; otherwise the tree is rebuilt from the root (""). Only
                     // positive values are copied, so a zero or missing pair keeps the old value.
-                    if (adapter.getAllFileCount() > 0 && info.getTorrent().ۦۘۨ()) {
+                    if (adapter.getAllFileCount() > 0 && info.getTorrent().hasGroups()) {
 
                         for (TorrentFile item : adapter.getAllFiles()) {
                             LongPair longPair = info.getTorrent().ۦۖۡ(adapter.currentPath, item.ۦۖۦ());
@@ -315,8 +315,8 @@ public class TorrentFilesFragment extends DownloadFragment {
                 } else {
                     // A file count that differs from the torrent's file array means the flat list
                     // is stale and is rebuilt; an equal count updates each row in place.
-                    if (adapter.getAllFileCount() != info.getTorrent().ۦۖۖ().length) {
-                        list = info.getTorrent().ۦۗ۫();
+                    if (adapter.getAllFileCount() != info.getTorrent().getFiles().length) {
+                        list = info.getTorrent().getSortedFileList();
                     } else {
 
                         for (TorrentFile item : adapter.getAllFiles()) {
@@ -381,15 +381,15 @@ public class TorrentFilesFragment extends DownloadFragment {
 
         @Override
         public Void doInBackground() {
-            getDetails().getDownloadInfo().getTorrent().ۦۚۥ(sequential.isChecked());
+            getDetails().getDownloadInfo().getTorrent().setSequential(sequential.isChecked());
             long totalSize = 0;
             long downloadSize = 0;
             // Selected files count toward the totals. A selected file still at IGNORE is raised to
             // NORMAL, and an unselected one is set to IGNORE. For example, two selected files of
             // 100 and 50 bytes with 30 and 0 downloaded give totalSize 150 and downloadSize 30.
             if (adapter.treeMode) {
-                Collection<TorrentFile> torrentFiles = getDetails().getDownloadInfo().getTorrent().ۦۖۗ();
-                Map<String, TorrentFile> map = getDetails().getDownloadInfo().getTorrent().ۦۖۘ();
+                Collection<TorrentFile> torrentFiles = getDetails().getDownloadInfo().getTorrent().getFileList();
+                Map<String, TorrentFile> map = getDetails().getDownloadInfo().getTorrent().getFileMap();
                 for (TorrentFile torrentFile : torrentFiles) {
                     try {
                         TorrentFile localFile = map.get(torrentFile.ۦۖ۠());
@@ -414,7 +414,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                         // Entries with a negative ۦۖۡ() have no slot in the file array.
                         if (torrentFile.ۦۖۡ() < 0) continue;
 
-                        TorrentFile localFile = getDetails().getDownloadInfo().getTorrent().ۦۖۖ()[torrentFile.ۦۖۡ()];
+                        TorrentFile localFile = getDetails().getDownloadInfo().getTorrent().getFiles()[torrentFile.ۦۖۡ()];
                         Priority priority;
                         if (torrentFile.ۥۡ۬ۗ()) {
                             totalSize += localFile.ۦۖۘ();

@@ -76,7 +76,7 @@ public class TorrentInfoFragment extends DownloadFragment {
         // Tapping the comment offers to open it as a link when it parses as one
         comment.setOnClickListener(view -> {
             if (getTorrentDetails().getDownloadInfo() != null) {
-                Uri uri = DownloadUtils.parseUri(getTorrentDetails().getDownloadInfo().getTorrent().ۦۖۧ());
+                Uri uri = DownloadUtils.parseUri(getTorrentDetails().getDownloadInfo().getTorrent().getUri());
                 if (uri != null) {
                     PopupMenu pm = new PopupMenu(getActivity(), (View) view);
                     // Item ids 1 and 2 must match the check in openLink; any id other than 1 opens
@@ -150,7 +150,7 @@ public class TorrentInfoFragment extends DownloadFragment {
             this.name.setText(downloadInfo.getFileName());
             this.storagePath.setText(downloadInfo.getFolder());
             this.totalSize.setText(DownloadUtils.formatSize(false, downloadInfo.getLength()));
-            this.numberOfFiles.setText(downloadInfo.getTorrent().ۦۗۥ());
+            this.numberOfFiles.setText(downloadInfo.getTorrent().getSelectedCount());
             this.speedLimits.setText(downloadInfo.speedLimitText());
             this.dateAdded.setText(DownloadUtils.formatDate(downloadInfo.addedOnTime(), false));
             // The completed date is only written when one of these two states holds; otherwise the
@@ -158,8 +158,8 @@ public class TorrentInfoFragment extends DownloadFragment {
             if (downloadInfo.isDone() || downloadInfo.isStopped()) {
                 this.dateCompleted.setText(DownloadUtils.formatDate(downloadInfo.completedOnTime(), false));
             }
-            this.comment.setText(downloadInfo.getTorrent().ۦۖۧ());
-            this.torrentCreationDate.setText(DownloadUtils.formatDate(downloadInfo.getTorrent().ۦۗۗ(), false));
+            this.comment.setText(downloadInfo.getTorrent().getUri());
+            this.torrentCreationDate.setText(DownloadUtils.formatDate(downloadInfo.getTorrent().getCreationDate(), false));
         }
     }
 }

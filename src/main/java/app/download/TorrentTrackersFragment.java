@@ -68,9 +68,9 @@ public class TorrentTrackersFragment extends DownloadFragment {
 		trackers.add(new Tracker(getString(R.string.lsd), lsd, "", true));
 		trackers.add(new Tracker(getString(R.string.pex), pex, "", true));
 		if (getTorrentDetails().getDownloadInfo() != null) {
-			if (getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۧ() != null) {
+			if (getTorrentDetails().getDownloadInfo().getTorrent().getUrls() != null) {
 				boolean remove = false;
-				for (String t : getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۧ()) {
+				for (String t : getTorrentDetails().getDownloadInfo().getTorrent().getUrls()) {
 					if (!TextUtils.isEmpty(t)) {
 						// A "REMOVE" entry, in any case, empties the whole list, including the
 						// DHT, LSD and PEX rows.
@@ -138,9 +138,9 @@ public class TorrentTrackersFragment extends DownloadFragment {
 					trackers.add(new Tracker(getString(R.string.dht), dht, "", true));
 					trackers.add(new Tracker(getString(R.string.lsd), lsd, "", true));
 					trackers.add(new Tracker(getString(R.string.pex), pex, "", true));
-					if (downloadInfo.getTorrent().ۦۗۧ() != null) {
+					if (downloadInfo.getTorrent().getUrls() != null) {
 						boolean remove = false;
-						for (String t : downloadInfo.getTorrent().ۦۗۧ()) {
+						for (String t : downloadInfo.getTorrent().getUrls()) {
 							if (!TextUtils.isEmpty(t)) {
 								if (t.equalsIgnoreCase("REMOVE")) {
 									remove = true;

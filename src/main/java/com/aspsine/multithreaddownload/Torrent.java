@@ -1543,25 +1543,11 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۙۥ(String value) {
-    this.comment = value;
-    return this;
-  }
-
   public long getCreationDate() {
     return creationDate;
   }
 
-  public long ۦۗۗ() {
-    return creationDate;
-  }
-
   public Torrent setCreationDate(long value) {
-    this.creationDate = value;
-    return this;
-  }
-
-  public Torrent ۦۚۨ(long value) {
     this.creationDate = value;
     return this;
   }
@@ -1616,7 +1602,7 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۙ۟(String value) {
+  public Torrent setHash(String value) {
     this.hash = value;
     return this;
   }
@@ -1651,16 +1637,7 @@ public class Torrent implements Parcelable {
     return totalUploaded;
   }
 
-  public long ۦۘۥ() {
-    return totalUploaded;
-  }
-
   public Torrent setTotalUploaded(long value) {
-    this.totalUploaded = value;
-    return this;
-  }
-
-  public Torrent ۦۚۡ(long value) {
     this.totalUploaded = value;
     return this;
   }
@@ -1683,11 +1660,6 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۙۛ(boolean value) {
-    this.paused = value;
-    return this;
-  }
-
   public boolean isSeedMode() {
     return seedMode;
   }
@@ -1701,16 +1673,7 @@ public class Torrent implements Parcelable {
     return sequential;
   }
 
-  public boolean ۦۘۚ() {
-    return sequential;
-  }
-
   public Torrent setSequential(boolean value) {
-    this.sequential = value;
-    return this;
-  }
-
-  public Torrent ۦۚۥ(boolean value) {
     this.sequential = value;
     return this;
   }
@@ -1735,7 +1698,7 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۘۗ(int value) {
+  public Torrent setActiveDuration(int value) {
     this.activeDuration = value;
     return this;
   }
@@ -1750,7 +1713,7 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۚۤ(int value) {
+  public Torrent setSeedingDuration(int value) {
     this.seedingDuration = value;
     return this;
   }
@@ -1775,11 +1738,6 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۙۧ(long value) {
-    this.downloadRate = value;
-    return this;
-  }
-
   public Torrent setX(long value) {
     this.downloadRate = value;
     return this;
@@ -1791,11 +1749,6 @@ public class Torrent implements Parcelable {
   }
 
   public Torrent setUploadRate(int value) {
-    this.uploadRate = value;
-    return this;
-  }
-
-  public Torrent ۦۚ۠(long value) {
     this.uploadRate = value;
     return this;
   }
@@ -1830,7 +1783,7 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۙۨ(int value) {
+  public Torrent setPiecesDone(int value) {
     this.piecesDone = value;
     return this;
   }
@@ -1850,7 +1803,7 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۚ۟(int value) {
+  public Torrent setPiecesTotal(int value) {
     this.piecesTotal = value;
     return this;
   }
@@ -1860,12 +1813,7 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۙۘ(int value) {
-    this.pieceLength = value;
-    return this;
-  }
-
-  public long ۦۗۙ() {
+  public long getSeeders() {
     return seeders;
   }
 
@@ -1879,12 +1827,7 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۚۧ(int value) {
-    this.seeders = value;
-    return this;
-  }
-
-  public long ۦۗۢ() {
+  public long getLeechers() {
     return leechers;
   }
 
@@ -1894,11 +1837,6 @@ public class Torrent implements Parcelable {
   }
 
   public Torrent setLeechers(long value) {
-    this.leechers = value;
-    return this;
-  }
-
-  public Torrent ۦۙۖ(int value) {
     this.leechers = value;
     return this;
   }
@@ -1913,16 +1851,11 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public boolean ۦۘۜ() {
+  public boolean isNewTorrent() {
     return newTorrent;
   }
 
   public Torrent setNewTorrent(boolean value) {
-    this.newTorrent = value;
-    return this;
-  }
-
-  public Torrent ۦۙۙ(boolean value) {
     this.newTorrent = value;
     return this;
   }
@@ -1982,21 +1915,12 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Torrent ۦۚۥ(String value) {
-    this.savePath = value;
-    return this;
-  }
-
   public Torrent setSeeding(boolean value) {
     this.seeding = value;
     return this;
   }
 
   public String[] getTrackerUrls() {
-    return urls;
-  }
-
-  public String[] ۦۗۧ() {
     return urls;
   }
 
@@ -2008,50 +1932,6 @@ public class Torrent implements Parcelable {
   public Torrent ۦۙۚ(String[] value) {
     this.urls = value;
     return this;
-  }
-
-  public TorrentFile[] ۦۖۖ() {
-    return files;
-  }
-
-  public List<TorrentFile> ۦۖۗ() {
-    return getFileList();
-  }
-
-  public List<TorrentFile> ۦۗ۫() {
-    return getSortedFileList();
-  }
-
-  public Map<String,TorrentFile> ۦۖۘ() {
-    return getFileMap();
-  }
-
-  public String ۦۖۧ() {
-    return getUri();
-  }
-
-  public String ۦۖ۟() {
-    return getPrioritiesString();
-  }
-
-  public String ۦۖۜ() {
-    return getSizesString();
-  }
-
-  public String ۦۗۨ() {
-    return getUrlsString();
-  }
-
-  public List<TorrentFile> ۦۗۤ() {
-    return getSortedFileList();
-  }
-
-  public String ۦۗۥ() {
-    return getSelectedCount();
-  }
-
-  public boolean ۦۘۨ() {
-    return hasGroups();
   }
 
   public Collection<TorrentFile> getFileCollection() {

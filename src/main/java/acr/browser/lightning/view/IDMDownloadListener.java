@@ -222,8 +222,8 @@ public class IDMDownloadListener implements DownloadListener {
                     downloadInfo.setFileName(p.getName());
 
                     Torrent torrent = new Torrent();
-                    torrent.ۦۙ۟(p.getInfo_hash().to_hex());
-                    torrent.ۦۚۥ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
+                    torrent.setHash(p.getInfo_hash().to_hex());
+                    torrent.setSavePath(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
 
                     downloadInfo.setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
                     downloadInfo.setTorrent(torrent);
@@ -693,7 +693,7 @@ public class IDMDownloadListener implements DownloadListener {
             upLimitLL.setVisibility(View.VISIBLE);
             sequentialCheckbox.setVisibility(View.VISIBLE);
             Torrent torrent = downloadInfo.getTorrent();
-            sequentialCheckbox.setChecked(torrent.ۦۘۚ());
+            sequentialCheckbox.setChecked(torrent.isSequential());
 
             fileNameView.setEnabled(false);
 
@@ -1197,12 +1197,12 @@ public class IDMDownloadListener implements DownloadListener {
 
                         if (torrentInfo != null) {
                             Torrent torrent = new Torrent();
-                            torrent.ۦۙ۟(torrentInfo.infoHash().toString());
+                            torrent.setHash(torrentInfo.infoHash().toString());
 
                             downloadInfo.setFileName(torrentInfo.name());
                             downloadInfo.setLength(torrentInfo.totalSize());
 
-                            torrent.ۦۚۥ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
+                            torrent.setSavePath(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
 
                             downloadInfo.setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));
                             downloadInfo.setTorrent(torrent);
@@ -1500,7 +1500,7 @@ public class IDMDownloadListener implements DownloadListener {
                             torrentInfo = new TorrentInfo(ud.getFile());
                             if (torrentInfo.isValid()) {
 
-                                torrentTmp.ۦۙ۟(torrentInfo.infoHash().toString());
+                                torrentTmp.setHash(torrentInfo.infoHash().toString());
 
                                 downloadInfo.setFileName(torrentInfo.name());
                                 downloadInfo.setLength(torrentInfo.totalSize());
@@ -1528,7 +1528,7 @@ public class IDMDownloadListener implements DownloadListener {
                         DbUtils2.closeQuietly(is);
                         DbUtils2.closeQuietly(out);
                     }
-                    torrentTmp.ۦۚۥ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
+                    torrentTmp.setSavePath(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getTorrentDir());
                     // Torrent downloads always take the save path for media type 8 with hidden set
                     // to false, whatever was chosen before.
                     downloadInfo.setFolder(DbUtils2.getSavePath(mLightningView.getAppActivity(), DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getDownloadDirectory(), 8, false));

@@ -252,7 +252,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                                     // and continues to the layout switch.
                                     if (file.getName().toLowerCase().endsWith(".torrent")) {
                                         Torrent torrent = new Torrent();
-                                        torrent.ۦۚۥ(DbUtils2.getPrefs(downloader.getApplicationContext()).getPeerId());
+                                        torrent.setSavePath(DbUtils2.getPrefs(downloader.getApplicationContext()).getPeerId());
 
                                         // The save path is rebuilt from the current stringBuilder
                                         // contents before the name field is refilled from info.
@@ -283,7 +283,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
 
                                     if (magnet != null && magnet.getScheme() != null && magnet.getScheme().equalsIgnoreCase("magnet")) {
                                         Torrent torrent = new Torrent();
-                                        torrent.ۦۚۥ(DbUtils2.getPrefs(downloader.getApplicationContext()).getPeerId());
+                                        torrent.setSavePath(DbUtils2.getPrefs(downloader.getApplicationContext()).getPeerId());
 
                                         info.setFolder(DbUtils2.resolvePath(downloader.getApplicationContext(), stringBuilder.toString(), 8, false));
                                         nameInput.setTextProgrammatically(info.getFolder());

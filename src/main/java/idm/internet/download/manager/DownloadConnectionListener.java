@@ -455,14 +455,14 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
                   // the existing one.
                   if (!downloadInfo.isTorrent()) {
                      Torrent torrent = new Torrent();
-                     torrent.ۦۚۥ(DbUtils2.getTorrentConfig(this.mainActivity.getApplicationContext()).getTrackers());
+                     torrent.setSavePath(DbUtils2.getTorrentConfig(this.mainActivity.getApplicationContext()).getTrackers());
                      String readTorrentName = DbUtils2.readTorrentName(this.mainActivity.getApplicationContext(), writeBytes.toString(), 8, false);
                      downloadInfo.setFolder(readTorrentName);
                      uiCallbackLock.setTextProgrammatically(downloadInfo.getFolder());
                      downloadInfo.setTorrent(torrent);
                      isSingleConnection.setProgress(DbUtils2.toProgress(downloadInfo.getTorrentUpLimit(), true));
                      torrentLayout.setVisibility(View.VISIBLE);
-                     torrentCheckBox.setChecked(downloadInfo.getTorrent().ۦۘۚ());
+                     torrentCheckBox.setChecked(downloadInfo.getTorrent().isSequential());
                      torrentCheckBox.setVisibility(View.VISIBLE);
                   }
 

@@ -315,7 +315,7 @@ public final class DownloadDialogs {
         android.widget.ImageView searchClose = view.findViewById(R.id.search_close);
         carbon.widget.CheckBox folderView = view.findViewById(R.id.folder_view);
         carbon.widget.CheckBox selectAll = view.findViewById(R.id.select_all);
-        ExistingLinkSelector adapter = new ExistingLinkSelector(torrent.ۦۗ۫(), true, search, view.findViewById(R.id.noRecords), info);
+        ExistingLinkSelector adapter = new ExistingLinkSelector(torrent.getSortedFileList(), true, search, view.findViewById(R.id.noRecords), info);
         search.addTextChangedListener(new TrimTextWatcher(search, adapter));
         androidx.recyclerview.widget.RecyclerView list = view.findViewById(R.id.list);
         list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));

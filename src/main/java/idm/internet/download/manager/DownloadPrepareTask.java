@@ -141,7 +141,7 @@ public class DownloadPrepareTask extends DialogAsyncTask {
                 existingInfo.setProxy(info.isProxy());
                 existingInfo.setSpeedLimit(info.getSpeedLimit());
                 existingInfo.setTorrentUpLimit(info.getTorrentUpLimit());
-                existingInfo.getTorrent().ۦۚۥ(info.getTorrent().ۦۘۚ());
+                existingInfo.getTorrent().setSequential(info.getTorrent().isSequential());
             }
         } else {
             // With ignoreExisting set, the running-download lookup is skipped and isDownloading
@@ -340,7 +340,7 @@ public class DownloadPrepareTask extends DialogAsyncTask {
                 extensionEdit.getText().toString().trim());
         if (info.isTorrent() && DbUtils2.isTorrentEnabled()) {
             info.setTorrentUpLimit(DbUtils2.progressToValue(timeoutBar.getProgress(), true));
-            info.getTorrent().ۦۚۥ(sixthCheckBox.isChecked());
+            info.getTorrent().setSequential(sixthCheckBox.isChecked());
         }
         // Credentials are read only in this case. Otherwise user stays null and doInBackground
         // leaves the threads untouched.

@@ -168,7 +168,7 @@ public class DownloadStartTask extends DialogAsyncTask
 
                 existingInfo.setSpeedLimit(downloadInfo.getSpeedLimit());
                 existingInfo.setTorrentUpLimit(downloadInfo.getTorrentUpLimit());
-                existingInfo.getTorrent().ۦۚۥ(downloadInfo.getTorrent().ۦۘۚ());
+                existingInfo.getTorrent().setSequential(downloadInfo.getTorrent().isSequential());
             }
         } else {
             // When skipDuplicateCheck is set, isDuplicate is always false.
@@ -344,7 +344,7 @@ public class DownloadStartTask extends DialogAsyncTask
         // The same condition is used in doInBackground to look up an existing record.
         if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
             downloadInfo.setTorrentUpLimit(DbUtils2.toSettingValue(seekBar3.getProgress(), true));
-            downloadInfo.getTorrent().ۦۚۥ(checkBox6.isChecked());
+            downloadInfo.getTorrent().setSequential(checkBox6.isChecked());
         }
 
         // firstValue and secondValue are set only here. Otherwise they stay null, and

@@ -101,13 +101,13 @@ public class DownloadStartUpdater implements Runnable {
                     || (!DbUtils2.isEmpty(mimeType) && mimeType.equalsIgnoreCase("application/x-bittorrent")))) {
                 if (!l.downloadInfo.isTorrent()) {
                     Torrent torrent = new Torrent();
-                    torrent.ۦۚۥ(DbUtils2.getTorrentConfig(d.getApplicationContext()).getTrackers());
+                    torrent.setSavePath(DbUtils2.getTorrentConfig(d.getApplicationContext()).getTrackers());
                     l.downloadInfo.setFolder(DbUtils2.readTorrentName(d.getApplicationContext(), l.builder.toString(), 8, false));
                     l.editText3.setTextProgrammatically(l.downloadInfo.getFolder());
                     l.downloadInfo.setTorrent(torrent);
                     l.seekBar2.setProgress(DbUtils2.toProgress(l.downloadInfo.getTorrentUpLimit(), true));
                     l.layout1.setVisibility(View.VISIBLE);
-                    l.checkBox6.setChecked(l.downloadInfo.getTorrent().ۦۘۚ());
+                    l.checkBox6.setChecked(l.downloadInfo.getTorrent().isSequential());
                     l.checkBox6.setVisibility(View.VISIBLE);
                 }
                 l.fileNameView.setEnabled(false);

@@ -93,7 +93,7 @@ public class LinkTextWatcher implements TextWatcher {
                 if (!this.info.isTorrent()) {
                     final Torrent torrent = new Torrent();
                     this.info.setTorrent(torrent);
-                    torrent.ۦۚۥ(DbUtils2.getSettings(this.downloader.getApplicationContext()).getDefaultFolder());
+                    torrent.setSavePath(DbUtils2.getSettings(this.downloader.getApplicationContext()).getDefaultFolder());
                 }
                 DbUtils2.loadMagnet(trim, this.info);
             }

@@ -38,7 +38,7 @@ public class LoadTorrentTask extends DialogAsyncTask {
                     if (sf.getName().toLowerCase().endsWith(".torrent")) {
                         listener.info.setUrl(url);
                         Torrent torrent = new Torrent();
-                        torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
+                        torrent.setSavePath(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
                         listener.info.setFolder(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
                         listener.locationInput.setTextProgrammatically(listener.info.getFolder());
                         listener.info.setTorrent(torrent);
@@ -46,7 +46,7 @@ public class LoadTorrentTask extends DialogAsyncTask {
                         // The info hash is set only for a valid torrent file. Otherwise the
                         // torrent keeps no hash.
                         if (torrentInfo.isValid()) {
-                            torrent.ۦۙ۟(torrentInfo.infoHash().toString());
+                            torrent.setHash(torrentInfo.infoHash().toString());
                         }
                     }
                 } else {
@@ -57,7 +57,7 @@ public class LoadTorrentTask extends DialogAsyncTask {
                         if (data.getScheme() != null && data.getScheme().equalsIgnoreCase("magnet")) {
                             listener.info.setUrl(url);
                             Torrent torrent = new Torrent();
-                            torrent.ۦۚۥ(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
+                            torrent.setSavePath(DbUtils2.getSettings(listener.activity.getApplicationContext()).getTorrentDefaultOption());
                             listener.info.setFolder(DbUtils2.getDownloadFolder(listener.activity.getApplicationContext(), listener.builder.toString(), 8, false));
                             listener.locationInput.setTextProgrammatically(listener.info.getFolder());
                             listener.info.setTorrent(torrent);

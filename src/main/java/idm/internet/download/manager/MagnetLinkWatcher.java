@@ -114,7 +114,7 @@ public class MagnetLinkWatcher implements TextWatcher {
                 if (!info.isTorrent()) {
                     Torrent torrent = new Torrent();
                     info.setTorrent(torrent);
-                    torrent.ۦۚۥ(DbUtils2.getSettings(mainActivity.getApplicationContext()).getDefaultSavePath());
+                    torrent.setSavePath(DbUtils2.getSettings(mainActivity.getApplicationContext()).getDefaultSavePath());
                 }
                 DbUtils2.parseMagnetLink(text, info);
             }

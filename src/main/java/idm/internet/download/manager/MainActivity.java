@@ -2541,7 +2541,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 DownloadInfo info = new DownloadInfo(true).setFolder(DbUtils2.getSaveDirectory(getApplicationContext(), DbUtils2.getDownloadSettings(getApplicationContext()).getDownloadFolder(), 8, false));
                 info.setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getAgent()).setUrl(path).setCookies(DbUtils2.getSettings(getApplicationContext(), false).getCookies()).setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getReferer()).setProxy(false).ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getProxy(), true).ۦۤۘ(getApplicationContext());
                 Torrent torrent = new Torrent();
-                torrent.ۦۚۥ(DbUtils2.getDownloadSettings(getApplicationContext()).getNamesString());
+                torrent.setSavePath(DbUtils2.getDownloadSettings(getApplicationContext()).getNamesString());
                 info.setTorrent(torrent);
                 startDownload(info, new AtomicBoolean(true), false, null, null);
                 return;
@@ -5155,13 +5155,13 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         if (item.isTorrent()) {
             Torrent torrent = item.getTorrent();
             addTextElement(root, itemElement, "info_hash", torrent.ۦۗۡ());
-            addBooleanElement(root, itemElement, "is_sequential", torrent.ۦۘۚ());
-            addTextElement(root, itemElement, "file_priorities", torrent.ۦۖ۟());
-            addTextElement(root, itemElement, "file_progress", torrent.ۦۖۜ());
-            addTextElement(root, itemElement, "new_trackers", torrent.ۦۗۨ());
-            addLongElement(root, itemElement, "torrent_seeders", torrent.ۦۗۙ());
-            addLongElement(root, itemElement, "torrent_leechers", torrent.ۦۗۢ());
-            addBooleanElement(root, itemElement, "new_torrent", torrent.ۦۘۜ());
+            addBooleanElement(root, itemElement, "is_sequential", torrent.isSequential());
+            addTextElement(root, itemElement, "file_priorities", torrent.getPrioritiesString());
+            addTextElement(root, itemElement, "file_progress", torrent.getSizesString());
+            addTextElement(root, itemElement, "new_trackers", torrent.getUrlsString());
+            addLongElement(root, itemElement, "torrent_seeders", torrent.getSeeders());
+            addLongElement(root, itemElement, "torrent_leechers", torrent.getLeechers());
+            addBooleanElement(root, itemElement, "new_torrent", torrent.isNewTorrent());
         }
         // hidden and ordernum are included only when imp is true.
         if (imp) {
@@ -6135,7 +6135,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 // setupMagnet is called after the Torrent is attached, so it
                                 // receives info with the torrent already set.
                                 DbUtils2.setupMagnet(info);
-                                torrent.ۦۚۥ(DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getTorrentConfig());
+                                torrent.setSavePath(DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getTorrentConfig());
                                 info.setFolder(DbUtils2.getDownloadFolder(MainActivity.this.getApplicationContext(), DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir(), 8, false));
                             } else {
                                 // Not a magnet link, return
@@ -6143,7 +6143,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             }
                         } else if (file.getName().toLowerCase().endsWith(".torrent")) {
                             Torrent torrent = new Torrent();
-                            torrent.ۦۚۥ(DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getTorrentConfig());
+                            torrent.setSavePath(DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getTorrentConfig());
                             info.setFolder(DbUtils2.getDownloadFolder(MainActivity.this.getApplicationContext(), DbUtils2.getSettings(MainActivity.this.getApplicationContext()).getDownloadDir(), 8, false));
                             info.setTorrent(torrent);
                         } else {
@@ -13597,11 +13597,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         Torrent torrent = new Torrent();
 
-                                        torrent.ۦۙ۟(ti.infoHash().toString());
+                                        torrent.setHash(ti.infoHash().toString());
 
                                         info.setFileName(ti.name());
                                         info.setLength(ti.totalSize());
-                                        torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
+                                        torrent.setSavePath(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
                                         info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
                                         info.setTorrent(torrent);
 
@@ -13643,7 +13643,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 continue;
                                             }
 
-                                            torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
+                                            torrent.setSavePath(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
 
                                             info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
 
@@ -13725,11 +13725,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         Torrent torrent = new Torrent();
 
-                                        torrent.ۦۙ۟(ti.infoHash().toString());
+                                        torrent.setHash(ti.infoHash().toString());
 
                                         info.setFileName(ti.name());
                                         info.setLength(ti.totalSize());
-                                        torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
+                                        torrent.setSavePath(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
                                         info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
                                         info.setTorrent(torrent);
 
@@ -13763,7 +13763,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 continue;
                                             }
 
-                                            torrent.ۦۚۥ(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
+                                            torrent.setSavePath(DbUtils2.getPrefs(getApplicationContext()).getTorrentDir());
 
                                             info.setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 8, false));
 

@@ -331,7 +331,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                             // so the layout chosen there depends on what the calls above changed.
                             if (file.getFileName().toLowerCase().endsWith(".torrent")) {
                                 Torrent torrent = new Torrent();
-                                torrent.ۦۚۥ(DbUtils2.getSettings(activity.getApplicationContext()).getDefaultDir());
+                                torrent.setSavePath(DbUtils2.getSettings(activity.getApplicationContext()).getDefaultDir());
                                 info.setFolder(DbUtils2.makeUniqueName(activity.getApplicationContext(), pathBuilder.toString(), 8, false));
                                 locationEdit.setTextProgrammatically(info.getFolder());
                                 info.setTorrent(torrent);
@@ -354,7 +354,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
                             // scheme matches in any letter case.
                             if (parse != null && parse.getScheme() != null && parse.getScheme().equalsIgnoreCase("magnet")) {
                                 Torrent torrent2 = new Torrent();
-                                torrent2.ۦۚۥ(DbUtils2.getSettings(activity.getApplicationContext()).getDefaultDir());
+                                torrent2.setSavePath(DbUtils2.getSettings(activity.getApplicationContext()).getDefaultDir());
                                 info.setFolder(DbUtils2.makeUniqueName(activity.getApplicationContext(), pathBuilder.toString(), 8, false));
                                 locationEdit.setTextProgrammatically(info.getFolder());
                                 info.setTorrent(torrent2);

@@ -112,7 +112,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
             downloadInfo.setTrackers(selectedFiles);
             // The torrent name is set only when none is stored yet, so an existing name is kept.
             if (DbUtils2.isNullOrEmpty(downloadInfo.getTorrent().ۦۗۡ())) {
-                downloadInfo.getTorrent().ۦۙ۟(torrentName);
+                downloadInfo.getTorrent().setHash(torrentName);
             }
             downloadInfo.setFetched(true);
             downloadInfo.setResumable(true);
@@ -181,7 +181,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
             pathEdit.setEnabled(true);
             // Same rule as on success: the torrent name is filled only when none is stored.
             if (DbUtils2.isNullOrEmpty(downloadInfo.getTorrent().ۦۗۡ())) {
-                downloadInfo.getTorrent().ۦۙ۟(torrentName);
+                downloadInfo.getTorrent().setHash(torrentName);
             }
             progressBar.setVisibility(View.GONE);
             // status is concatenated as given, so a null status shows as "null".

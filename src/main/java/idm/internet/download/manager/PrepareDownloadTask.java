@@ -131,7 +131,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
                 existingInfo.setProxy(downloadInfo.isProxy());
                 existingInfo.setSpeedLimit(downloadInfo.getSpeedLimit());
                 existingInfo.setTorrentUpLimit(downloadInfo.getTorrentUpLimit());
-                existingInfo.getTorrent().ۦۚۥ(downloadInfo.getTorrent().ۦۘۚ());
+                existingInfo.getTorrent().setSequential(downloadInfo.getTorrent().isSequential());
             }
         } else {
             // With forceNew the active check is skipped, so the active-download dialog is never
@@ -172,7 +172,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
         // torrents are supported, matching the branch in doInBackground.
         if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
             downloadInfo.setTorrentUpLimit(DbUtils2.progressToSpeedLimit(speedSeekBar2.getProgress(), true));
-            downloadInfo.getTorrent().ۦۚۥ(removeIncompleteFile.isChecked());
+            downloadInfo.getTorrent().setSequential(removeIncompleteFile.isChecked());
         }
         if (downloadInfo.isM3u8KeyReq()) {
             extraOne = extraOneEditText.getText().toString().trim();

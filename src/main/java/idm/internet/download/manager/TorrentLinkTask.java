@@ -40,7 +40,7 @@ public class TorrentLinkTask extends DialogAsyncTask
                     if (file.getName().toLowerCase().endsWith(".torrent")) {
                         clickListener.info.setUrl(url);
                         final Torrent torrent = new Torrent();
-                        torrent.ۦۚۥ(DbUtils2.getSettings(clickListener.downloader.getApplicationContext()).getSavePath());
+                        torrent.setSavePath(DbUtils2.getSettings(clickListener.downloader.getApplicationContext()).getSavePath());
                         clickListener.info.setFolder(DbUtils2.resolveFilePath(clickListener.downloader.getApplicationContext(), url, 8, false));
                         clickListener.locationInput.setTextProgrammatically(clickListener.info.getFolder());
                         clickListener.info.setTorrent(torrent);
@@ -49,7 +49,7 @@ public class TorrentLinkTask extends DialogAsyncTask
                         final TorrentInfo info = new TorrentInfo(file.getData());
 
                         if (info.isValid()) {
-                            torrent.ۦۙ۟(info.infoHash().toString());
+                            torrent.setHash(info.infoHash().toString());
                         }
                     }
                 } else {
@@ -60,7 +60,7 @@ public class TorrentLinkTask extends DialogAsyncTask
                     if (uri != null && uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("magnet")) {
                         clickListener.info.setUrl(url);
                         final Torrent torrent = new Torrent();
-                        torrent.ۦۚۥ(DbUtils2.getSettings(clickListener.downloader.getApplicationContext()).getSavePath());
+                        torrent.setSavePath(DbUtils2.getSettings(clickListener.downloader.getApplicationContext()).getSavePath());
                         clickListener.info.setFolder(DbUtils2.resolveFilePath(clickListener.downloader.getApplicationContext(), url, 8, false));
                         clickListener.locationInput.setTextProgrammatically(clickListener.info.getFolder());
                         clickListener.info.setTorrent(torrent);

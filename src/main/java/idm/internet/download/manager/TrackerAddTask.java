@@ -42,13 +42,13 @@ public class TrackerAddTask extends DialogAsyncTask {
         final List<String> list = new ArrayList<>();
         // The start task's current trackers seed the merged list. If there are none, the list
         // starts empty.
-        if (DownloadStartTask.getInfo(startTask).getTorrent().ۦۗۧ() != null) {
-            Collections.addAll(list, DownloadStartTask.getInfo(startTask).getTorrent().ۦۗۧ());
+        if (DownloadStartTask.getInfo(startTask).getTorrent().getUrls() != null) {
+            Collections.addAll(list, DownloadStartTask.getInfo(startTask).getTorrent().getUrls());
         }
         String[] array;
         // When ۦۢۗ() is false the array stays null, so ۦۚ۠() supplies the trackers.
         if (this.info.isTorrent()) {
-            array = this.info.getTorrent().ۦۗۧ();
+            array = this.info.getTorrent().getUrls();
         }
         else {
             array = trackers;
