@@ -517,9 +517,9 @@ public class DbUtils2 {
                 int i = 0;
                 while (it.hasNext()) {
                     Map.Entry entry = (Map.Entry) it.next();
-                    WebsiteSettingsInfo websiteSettingsInfo = ((WebsiteSettingsInfo) entry.getValue()).ۦۚۗ((String) entry.getKey());
+                    WebsiteSettingsInfo websiteSettingsInfo = ((WebsiteSettingsInfo) entry.getValue()).setOrigin((String) entry.getKey());
                     i++;
-                    websiteSettingsInfo.ۦۛۡ(i).ۦۛۖ(false);
+                    websiteSettingsInfo.setId(i).ۦۛۖ(false);
                 }
                 bundledSettings.addAll(map.values());
                 map.clear();
@@ -1171,8 +1171,8 @@ public class DbUtils2 {
                 if (info.O() == 1) {
                     return true;
                 }
-                if (info.ۦۙۛ()) {
-                    WebsiteSettingsInfo parentInfo = websiteSettings.findSettings(info.ۦۗۢ(), true);
+                if (info.isEnabled()) {
+                    WebsiteSettingsInfo parentInfo = websiteSettings.findSettings(info.getOrigin(), true);
                     if (parentInfo != null && parentInfo.O() == 1) {
                         enabled = true;
                     }

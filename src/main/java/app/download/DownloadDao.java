@@ -7184,16 +7184,16 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 				db.beginTransaction();
 			}
 			for (WebsiteSettingsInfo i : list) {
-				if (i.ۦۙۢ()) {
+				if (i.hasFlags()) {
 					upsertSiteSettings(db, i);
 				}
-				else if (i.ۦۗۖ() > 0) {
+				else if (i.getId() > 0) {
 					// Delete by id
-					deleteSiteSettingsById(db, i.ۦۗۖ());
+					deleteSiteSettingsById(db, i.getId());
 				}
 				else {
 					// Delete by domain
-					deleteSiteSettings(db, i.ۦۗۢ());
+					deleteSiteSettings(db, i.getOrigin());
 				}
 			}
 			if (transact) {
@@ -7240,36 +7240,36 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 	public final void upsertSiteSettings(SQLiteDatabase db, WebsiteSettingsInfo settings) {
 		// A blank domain is ignored. The row is located by domain, not by the id on the settings
 		// object.
-		if (DbUtils.isBlank(settings.ۦۗۢ())) {
+		if (DbUtils.isBlank(settings.getOrigin())) {
 			return;
 		}
 		if (db == null) {
 			db = getWritableDatabase();
 		}
-		long id = findSiteSettingsId(settings.ۦۗۢ());
+		long id = findSiteSettingsId(settings.getOrigin());
 		if (id > 0) {
 			// The existing id is written back onto settings before the update binds it as the
 			// WHERE value.
-			settings.ۦۛۡ(id);
+			settings.setId(id);
 			String sql = "update site_settings set features = ?, one_bit_store = ?, four_bit_store = ?, four_bit_store1 = ?, " +
 				"useragent = ?, additional_extensions = ?, additional_contenttypes = ? where _id = ?";
-			db.execSQL(sql, new Object[] { settings.ۦۗۜ(), settings.ۦۘۨ(), settings.ۦۗ۠(),
-				settings.ۦۗۗ(), settings.ۦۙۧ(), settings.ۦۖۦ(),
-				settings.ۦۖۡ(), settings.ۦۗۖ() });
+			db.execSQL(sql, new Object[] { settings.getAvailableFlags(), settings.getAllowedFlags(), settings.getFieldLow(),
+				settings.getFieldHigh(), settings.getLabel(), settings.getPrimaryValue(),
+				settings.getSecondaryValue(), settings.getId() });
 		}
 		else {
 			ContentValues cv = new ContentValues();
-			cv.put("domain", settings.ۦۗۢ());
-			cv.put("features", settings.ۦۗۜ());
-			cv.put("one_bit_store", settings.ۦۘۨ());
-			cv.put("four_bit_store", settings.ۦۗ۠());
-			cv.put("four_bit_store1", settings.ۦۗۗ());
-			cv.put("useragent", settings.ۦۙۧ());
-			cv.put("additional_extensions", settings.ۦۖۦ());
-			cv.put("additional_contenttypes", settings.ۦۖۡ());
+			cv.put("domain", settings.getOrigin());
+			cv.put("features", settings.getAvailableFlags());
+			cv.put("one_bit_store", settings.getAllowedFlags());
+			cv.put("four_bit_store", settings.getFieldLow());
+			cv.put("four_bit_store1", settings.getFieldHigh());
+			cv.put("useragent", settings.getLabel());
+			cv.put("additional_extensions", settings.getPrimaryValue());
+			cv.put("additional_contenttypes", settings.getSecondaryValue());
 			// SQLiteDatabase.insert returns -1 on failure, and that value is stored as the id.
 			long newId = db.insert("site_settings", null, cv);
-			settings.ۦۛۡ(newId);
+			settings.setId(newId);
 		}
 	}
 	

@@ -171,7 +171,7 @@ public class DownloadUtils extends DbUtils2 {
          * path.
          */
         public static void saveSettingsInfo(WebsiteSettingsInfo settings) {
-                if (settings.ۦۙۢ() && !DownloadUtils.hasPrefix(settings.ۦۗۢ(), "data:")) {
+                if (settings.hasFlags() && !DownloadUtils.hasPrefix(settings.getOrigin(), "data:")) {
                         DownloadDatabase.getInstance(DownloadUtils.getAppContext()).saveInfo(settings);
                         if (prefsStore != null)
                                 prefsStore.notifyAdded(settings);
@@ -180,10 +180,10 @@ public class DownloadUtils extends DbUtils2 {
                                 prefsStore.notifyRemoved(settings);
                         // A positive id deletes by row id. Zero or below falls back to deleting by
                         // the string key.
-                        if (settings.ۦۗۖ() > 0)
-                                DownloadDatabase.getInstance(DownloadUtils.getAppContext()).deleteById(settings.ۦۗۖ());
+                        if (settings.getId() > 0)
+                                DownloadDatabase.getInstance(DownloadUtils.getAppContext()).deleteById(settings.getId());
                         else
-                                DownloadDatabase.getInstance(DownloadUtils.getAppContext()).deleteByUrl(settings.ۦۗۢ());
+                                DownloadDatabase.getInstance(DownloadUtils.getAppContext()).deleteByUrl(settings.getOrigin());
                 }
         }
 

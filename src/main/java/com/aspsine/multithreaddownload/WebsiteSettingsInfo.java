@@ -841,17 +841,9 @@ public class WebsiteSettingsInfo implements Parcelable {
    // useragent the label, additional_extensions and additional_contenttypes the primary and
    // secondary values (the JSON keys a to h keep the same order).
 
-   public String ۦۗۢ() {
-      return this.origin;
-   }
-
    public WebsiteSettingsInfo setDomain(String value) {
       this.origin = value;
       return this;
-   }
-
-   public long ۦۗۜ() {
-      return this.availableFlags;
    }
 
    public WebsiteSettingsInfo setFeatures(long value) {
@@ -859,17 +851,9 @@ public class WebsiteSettingsInfo implements Parcelable {
       return this;
    }
 
-   public long ۦۘۨ() {
-      return this.allowedFlags;
-   }
-
    public WebsiteSettingsInfo setOneBitStore(long value) {
       this.allowedFlags = value;
       return this;
-   }
-
-   public long ۦۗ۠() {
-      return this.fieldLow;
    }
 
    public WebsiteSettingsInfo setFourBitStore(long value) {
@@ -877,17 +861,9 @@ public class WebsiteSettingsInfo implements Parcelable {
       return this;
    }
 
-   public long ۦۗۗ() {
-      return this.fieldHigh;
-   }
-
    public WebsiteSettingsInfo setFourBitStore1(long value) {
       this.fieldHigh = value;
       return this;
-   }
-
-   public String ۦۙۧ() {
-      return this.label;
    }
 
    public WebsiteSettingsInfo setUseragent(String value) {
@@ -895,17 +871,9 @@ public class WebsiteSettingsInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۖۦ() {
-      return this.primaryValue;
-   }
-
    public WebsiteSettingsInfo setAdditionalExtensions(String value) {
       this.primaryValue = value;
       return this;
-   }
-
-   public String ۦۖۡ() {
-      return this.secondaryValue;
    }
 
    public WebsiteSettingsInfo setAdditionalContenttypes(String value) {
@@ -913,33 +881,9 @@ public class WebsiteSettingsInfo implements Parcelable {
       return this;
    }
 
-   public long ۦۗۖ() {
-      return this.id;
-   }
-
-   public WebsiteSettingsInfo ۦۛۡ(long id) {
-      this.id = id;
-      return this;
-   }
-
-   /** Whether the settings have anything to store; without, the row is deleted. */
-   public boolean ۦۙۢ() {
-      return hasFlags();
-   }
-
    /** The site's own on/off choice: 0 off, 1 on, anything else follows its parent domain. */
    public int O() {
       return this.defaultState;
-   }
-
-   /** Whether a site without its own choice takes its parent domain's. */
-   public boolean ۦۙۛ() {
-      return this.enabled;
-   }
-
-   public WebsiteSettingsInfo ۦۚۗ(String origin) {
-      this.origin = origin;
-      return this;
    }
 
    public WebsiteSettingsInfo ۦۛۖ(boolean active) {

@@ -686,7 +686,7 @@ public class ImportSettingsTask extends DialogAsyncTask {
 								List list=(List)TaskExecutor.getGson().fromJson(inputStreamReader,new SiteSettingsListToken().getType());
 								if(list!=null && list.size()>0){
 									for(Object object : list){
-										((WebsiteSettingsInfo) object).ۦۛۡ(0L);
+										((WebsiteSettingsInfo) object).setId(0L);
 										DownloadDatabase.getInstance(listener.activity.getApplicationContext())
                                                 .addWebsiteSettings((WebsiteSettingsInfo) object);
 									}
