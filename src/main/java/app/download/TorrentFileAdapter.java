@@ -115,7 +115,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                         }
                         notifyItemChanged(i);
                     } else {
-                        ((CheckBox) v).setChecked(torrentFile.ۥۡ۬ۗ());
+                        ((CheckBox) v).setChecked(torrentFile.isSelected());
                         DownloadUtils.showMessage(v.getContext(), v.getContext().getString(R.string.err_pause_torrent));
                     }
                 } else {
@@ -132,12 +132,12 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     final TorrentFile torrentFile = (TorrentFile) getFiles(TorrentFileAdapter.this).get(pos);
                     torrentFile.ۦۗ۫(torrentFile.ۦۖۤ(i));
                     if (treeMode) {
-                        String path = torrentFile.ۦۖۦ();
+                        String path = torrentFile.getName();
                         // Tree rows hold only their own name. The full path is rebuilt, e.g.
                         // currentPath "a" and name "b" give "a/b".
                         path = currentPath.length() > 0 ? currentPath + "/" + path : path;
                         getInfo().getTorrent()
-                                .ۦۚۦ(path, torrentFile.ۦۖۦ(), torrentFile.ۦۖۧ());
+                                .ۦۚۦ(path, torrentFile.getName(), torrentFile.getPriority());
 
                     }
                 } else {
@@ -254,7 +254,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public int getItemViewType(int i) {
         // The "../" entry leads to the parent folder and uses its own row layout
-        if (this.visibleFiles.get(i).ۦۖۦ().equals("../")) {
+        if (this.visibleFiles.get(i).getName().equals("../")) {
             // Must match the type that onCreateViewHolder maps to the up-folder row.
             return 1;
         }
@@ -266,20 +266,20 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         TorrentFile file = this.visibleFiles.get(position);
         if (holder instanceof FileViewHolder) {
             FileViewHolder fileViewHolder = (FileViewHolder) holder;
-            fileViewHolder.name.setText(file.ۦۖۦ());
+            fileViewHolder.name.setText(file.getName());
             fileViewHolder.icon.setImageResource(DownloadHelper.getFileIcon(file.ۦۖۙ(),
-                    DownloadUtils.getThemeMode(fileViewHolder.name.getContext()), file.ۦۖ۟(), false));
+                    DownloadUtils.getThemeMode(fileViewHolder.name.getContext()), file.isFolder(), false));
             // Selectable mode shows only the size. Otherwise, when ۥۡ۬ۗ() is false and ۦۖ۟() is
             // true, the size is shown with zero progress. In all other cases text and progress
             // come from the file.
             if (this.selectable) {
-                fileViewHolder.progressText.setText(DownloadUtils.formatSize(false, file.ۦۖۘ()));
-            } else if (!file.ۥۡ۬ۗ() && file.ۦۖ۟()) {
-                fileViewHolder.progressText.setText(DownloadUtils.formatSize(false, file.ۦۖۘ()));
+                fileViewHolder.progressText.setText(DownloadUtils.formatSize(false, file.getLength()));
+            } else if (!file.isSelected() && file.isFolder()) {
+                fileViewHolder.progressText.setText(DownloadUtils.formatSize(false, file.getLength()));
                 fileViewHolder.progress.setProgress(0);
             } else {
-                fileViewHolder.progressText.setText(file.ۦۖۛ());
-                fileViewHolder.progress.setProgress(file.ۦۖۚ());
+                fileViewHolder.progressText.setText(file.getProgressText());
+                fileViewHolder.progress.setProgress(file.getPercent());
             }
             String selectedText = file.ۦۖۥ(fileViewHolder.name.getContext());
             // Only sets the spinner text when it differs from what is already shown.
@@ -288,10 +288,10 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             }
             // Priority and progress controls are enabled only while the file's ۥۡ۬ۗ() state is
             // true.
-            fileViewHolder.selection.setChecked(file.ۥۡ۬ۗ());
-            fileViewHolder.priority.setEnabled(file.ۥۡ۬ۗ());
-            fileViewHolder.progress.setEnabled(file.ۥۡ۬ۗ());
-            fileViewHolder.priority.setClickable(file.ۥۡ۬ۗ());
+            fileViewHolder.selection.setChecked(file.isSelected());
+            fileViewHolder.priority.setEnabled(file.isSelected());
+            fileViewHolder.progress.setEnabled(file.isSelected());
+            fileViewHolder.priority.setClickable(file.isSelected());
         }
     }
 
@@ -421,7 +421,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             return;
         }
         TorrentFile file = this.visibleFiles.get(position);
-        if (file.ۦۖۦ().equals("../")) {
+        if (file.getName().equals("../")) {
             String trimmedPath;
             // Goes up one level: "a/b" becomes "a", and "a" becomes the root "".
             if (this.currentPath.contains("/")) {
@@ -447,8 +447,8 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public final void onFileClick(Context context, int position, TorrentFile file) {
         try {
-            if (this.treeMode && file.ۦۖ۟()) {
-                String path = file.ۦۖۦ();
+            if (this.treeMode && file.isFolder()) {
+                String path = file.getName();
                 path = this.currentPath.length() > 0 ? this.currentPath + "/" + path : path;
                 List<TorrentFile> folderFiles = getInfo().getTorrent().ۦۗ۬(path);
                 // A folder with no entries is not entered and nothing happens.
@@ -465,7 +465,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             }
             boolean selected;
             if (this.selectable) {
-                if (file.ۥۡ۬ۗ()) {
+                if (file.isSelected()) {
                     selected = false;
                 } else {
                     selected = true;
@@ -480,11 +480,11 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             }
             // Joins the base path and the file path with exactly one "/" by stripping leading
             // slashes from the file path.
-            String filePath = getInfo().getFolder() + "/" + DownloadUtils.trimStart(file.ۦۖ۠(),
+            String filePath = getInfo().getFolder() + "/" + DownloadUtils.trimStart(file.getPath(),
                     "/");
             // Opens the file when ۦۖۜ() is true, or when ۦۘۚ() is true and the file exists on
             // disk.
-            if (file.ۦۖۜ() || (getInfo().getTorrent().isSequential()
+            if (file.isComplete() || (getInfo().getTorrent().isSequential()
                     && DownloadUtils.fileExists(context, filePath))) {
                 try {
                     DownloadUtils.openFile(context, filePath);
@@ -548,7 +548,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         } else {
             text = text.toLowerCase();
             for (TorrentFile tf : this.filteredFiles) {
-                if (tf.ۦۖۦ() != null && tf.ۦۖۦ().toLowerCase().contains(text)) {
+                if (tf.getName() != null && tf.getName().toLowerCase().contains(text)) {
                     this.visibleFiles.add(tf);
                 }
             }

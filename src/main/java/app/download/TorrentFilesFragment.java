@@ -303,7 +303,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                     if (adapter.getAllFileCount() > 0 && info.getTorrent().hasGroups()) {
 
                         for (TorrentFile item : adapter.getAllFiles()) {
-                            LongPair longPair = info.getTorrent().ۦۖۡ(adapter.currentPath, item.ۦۖۦ());
+                            LongPair longPair = info.getTorrent().ۦۖۡ(adapter.currentPath, item.getName());
                             if (longPair != null && longPair.ۦۖۨ() > 0) {
                                 item.ۦۖۗ(longPair.ۦۖۨ());
                             }
@@ -320,9 +320,9 @@ public class TorrentFilesFragment extends DownloadFragment {
                     } else {
 
                         for (TorrentFile item : adapter.getAllFiles()) {
-                            TorrentFile torrentFile = info.getTorrent().ۥۡ۬ۗ(item.ۦۖ۠());
-                            if (torrentFile != null && torrentFile.ۦۖۢ() > 0) {
-                                item.ۦۖۗ(torrentFile.ۦۖۢ());
+                            TorrentFile torrentFile = info.getTorrent().ۥۡ۬ۗ(item.getPath());
+                            if (torrentFile != null && torrentFile.getLength() > 0) {
+                                item.ۦۖۗ(torrentFile.getLength());
                             }
                         }
                         TaskExecutor.getInstance().runOnMainThread(() ->  refreshFileList());
@@ -392,13 +392,13 @@ public class TorrentFilesFragment extends DownloadFragment {
                 Map<String, TorrentFile> map = getDetails().getDownloadInfo().getTorrent().getFileMap();
                 for (TorrentFile torrentFile : torrentFiles) {
                     try {
-                        TorrentFile localFile = map.get(torrentFile.ۦۖ۠());
+                        TorrentFile localFile = map.get(torrentFile.getPath());
                         if (localFile != null) {
                             Priority priority;
-                            if (torrentFile.ۥۡ۬ۗ()) {
-                                totalSize += localFile.ۦۖۘ();
-                                downloadSize += localFile.ۦۖۢ();
-                                priority = torrentFile.ۦۖۧ() == Priority.IGNORE ? Priority.NORMAL : torrentFile.ۦۖۧ();
+                            if (torrentFile.isSelected()) {
+                                totalSize += localFile.getLength();
+                                downloadSize += localFile.getLength();
+                                priority = torrentFile.getPriority() == Priority.IGNORE ? Priority.NORMAL : torrentFile.getPriority();
                             } else {
                                 priority = Priority.IGNORE;
                             }
@@ -412,14 +412,14 @@ public class TorrentFilesFragment extends DownloadFragment {
                 for (TorrentFile torrentFile : adapter.getAllFiles()) {
                     try {
                         // Entries with a negative ۦۖۡ() have no slot in the file array.
-                        if (torrentFile.ۦۖۡ() < 0) continue;
+                        if (torrentFile.getIndex() < 0) continue;
 
-                        TorrentFile localFile = getDetails().getDownloadInfo().getTorrent().getFiles()[torrentFile.ۦۖۡ()];
+                        TorrentFile localFile = getDetails().getDownloadInfo().getTorrent().getFiles()[torrentFile.getIndex()];
                         Priority priority;
-                        if (torrentFile.ۥۡ۬ۗ()) {
-                            totalSize += localFile.ۦۖۘ();
-                            downloadSize += localFile.ۦۖۢ();
-                            priority = torrentFile.ۦۖۧ() == Priority.IGNORE ? Priority.NORMAL : torrentFile.ۦۖۧ();
+                        if (torrentFile.isSelected()) {
+                            totalSize += localFile.getLength();
+                            downloadSize += localFile.getLength();
+                            priority = torrentFile.getPriority() == Priority.IGNORE ? Priority.NORMAL : torrentFile.getPriority();
                         } else {
                             priority = Priority.IGNORE;
                         }

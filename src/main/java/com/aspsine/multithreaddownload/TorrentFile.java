@@ -235,20 +235,8 @@ public class TorrentFile implements Parcelable {
         return this;
     }
 
-    public boolean ۥۡ۬ۗ() {
-        return selected;
-    }
-
     public TorrentFile ۦۗ۬(boolean selected) {
         return setSelected(selected);
-    }
-
-    public long ۦۖۘ() {
-        return length;
-    }
-
-    public long ۦۖۢ() {
-        return length;
     }
 
     /** The kind of file by its extension, as the file icons tell them: 3 music, 4 video, 5 photo, 7 torrent, 0 other. */
@@ -270,44 +258,12 @@ public class TorrentFile implements Parcelable {
         }
     }
 
-    public int ۦۖۚ() {
-        return getPercent();
-    }
-
-    public String ۦۖۛ() {
-        return getProgressText();
-    }
-
-    public boolean ۦۖۜ() {
-        return isComplete();
-    }
-
-    public boolean ۦۖ۟() {
-        return folder;
-    }
-
-    public String ۦۖ۠() {
-        return path;
-    }
-
-    public String ۦۖۦ() {
-        return name;
-    }
-
-    public int ۦۖۡ() {
-        return index;
-    }
-
     public Priority ۦۖۤ(int code) {
         return priorityFromCode(code);
     }
 
     public String ۦۖۥ(Context context) {
         return getPriorityName(context);
-    }
-
-    public Priority ۦۖۧ() {
-        return getPriority();
     }
 
     public TorrentFile ۦۗ۫(Priority priority) {

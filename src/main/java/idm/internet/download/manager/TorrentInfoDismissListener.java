@@ -38,9 +38,9 @@ public class TorrentInfoDismissListener extends DismissListener {
         for (int i = 0; i < info.getTorrent().getFiles().length; i++) {
             TorrentFile torrentFile = info.getTorrent().getFiles()[i];
             // Files at IGNORE are left out of both count and size. Every other priority counts.
-            if (torrentFile.ۦۖۧ() != Priority.IGNORE) {
+            if (torrentFile.getPriority() != Priority.IGNORE) {
                 f++;
-                size += torrentFile.ۦۖۘ();
+                size += torrentFile.getLength();
             }
         }
         info.getTorrent().refresh();

@@ -40,12 +40,12 @@ public class TorrentPriorityTask extends DialogAsyncTask {
             Map<String, TorrentFile> torrentFileMap = info.getTorrent().getFileMap();
             for (TorrentFile file : collection) {
                 try {
-                    final TorrentFile file1 = torrentFileMap.get(file.ۦۖ۠());
+                    final TorrentFile file1 = torrentFileMap.get(file.getPath());
                     if (file1 != null) {
-                        file1.ۦۗ۬(file.ۥۡ۬ۗ());
+                        file1.ۦۗ۬(file.isSelected());
                         // Unchecked files get IGNORE. Checked files keep their priority, except
                         // that IGNORE becomes NORMAL, so a checked file never stays ignored.
-                        file1.ۦۗ۫(file.ۥۡ۬ۗ() ? file.ۦۖۧ() == Priority.IGNORE ? Priority.NORMAL : file.ۦۖۧ() : Priority.IGNORE);
+                        file1.ۦۗ۫(file.isSelected() ? file.getPriority() == Priority.IGNORE ? Priority.NORMAL : file.getPriority() : Priority.IGNORE);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -56,12 +56,12 @@ public class TorrentPriorityTask extends DialogAsyncTask {
                 try {
                     // Negative indexes are skipped. Any other failure drops only that file's
                     // update.
-                    if (file.ۦۖۡ() < 0) {
+                    if (file.getIndex() < 0) {
                         continue;
                     }
-                    TorrentFile file1 = info.getTorrent().getFiles()[file.ۦۖۡ()];
-                    file1.ۦۗ۬(file.ۥۡ۬ۗ());
-                    file1.ۦۗ۫(file.ۥۡ۬ۗ() ? file.ۦۖۧ() == Priority.IGNORE ? Priority.NORMAL : file.ۦۖۧ() : Priority.IGNORE);
+                    TorrentFile file1 = info.getTorrent().getFiles()[file.getIndex()];
+                    file1.ۦۗ۬(file.isSelected());
+                    file1.ۦۗ۫(file.isSelected() ? file.getPriority() == Priority.IGNORE ? Priority.NORMAL : file.getPriority() : Priority.IGNORE);
                 } catch (Throwable ignored) {
                 }
             }
