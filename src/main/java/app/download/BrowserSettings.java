@@ -1876,8 +1876,8 @@ public void setOpenAppPackage(int fType, StringPair pair) {
         String data = "";
         // data stays empty when the pair is null or ۦۖۨ() is empty. When ۦۖ۬() is empty, only
         // ۦۖۨ() is stored. For example, "a" and "b" become "a`~>b".
-        if (pair != null && !TextUtils.isEmpty(pair.ۦۖۨ())) {
-            data = TextUtils.isEmpty(pair.ۦۖ۬()) ? pair.ۦۖۨ() : (pair.ۦۖۨ() + "`~>" + pair.ۦۖ۬());
+        if (pair != null && !TextUtils.isEmpty(pair.getKey())) {
+            data = TextUtils.isEmpty(pair.getValue()) ? pair.getKey() : (pair.getKey() + "`~>" + pair.getValue());
         }
 
         switch (fType) {

@@ -2770,7 +2770,7 @@ public class DbUtils2 {
                 final boolean isFolder = object.getString("t").equals("1");
                 if (isFolder) {
                     final String objKey = object.getString("k");
-                    final String nodeKey = deriveKeyPair(context, masterKey, objKey.substring(objKey.indexOf(':') + 1)).ۦۖۨ();
+                    final String nodeKey = deriveKeyPair(context, masterKey, objKey.substring(objKey.indexOf(':') + 1)).getKey();
                     final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                     // NoPadding means the attribute data must be a whole number of 16-byte blocks,
                     // or doFinal throws. trim() then also removes trailing NUL characters, because
@@ -2816,8 +2816,8 @@ public class DbUtils2 {
                     final String url = "https://" + hostOf(link) + "/folder/" + folderId + "#" + fileKey + "/file/" + object.getString("h");
                     final String objKey = object.getString("k");
                     final StringPair keys = deriveKeyPair(context, masterKey, objKey.substring(objKey.indexOf(':') + 1));
-                    final String nodeKey = keys.ۦۖۨ();
-                    final String counter = keys.ۦۖ۬();
+                    final String nodeKey = keys.getKey();
+                    final String counter = keys.getValue();
                     final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                     cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hexToBytes(nodeKey), "AES"), new IvParameterSpec(hexToBytes("00000000000000000000000000000000")));
                     String attributes = new String(cipher.doFinal(Base64.decode(object.getString("a").replace("-", "+").replace("_", "/").replace(",", ""), Base64.NO_WRAP)), "UTF-8").trim();

@@ -549,8 +549,8 @@ public class DownloadUtils extends DbUtils2 {
                                 for (StringPair pair : pairs) {
                                         // An "id" query parameter is preferred over any id found
                                         // in the path.
-                                        if ("id".equalsIgnoreCase(pair.ۦۖۨ()) && !TextUtils.isEmpty(pair.ۦۖ۬())) {
-                                                link = String.format(Locale.ROOT, "https://drive.google.com/uc?export=download&id=%s", pair.ۦۖ۬());
+                                        if ("id".equalsIgnoreCase(pair.getKey()) && !TextUtils.isEmpty(pair.getValue())) {
+                                                link = String.format(Locale.ROOT, "https://drive.google.com/uc?export=download&id=%s", pair.getValue());
                                                 break;
                                         }
                                 }
@@ -958,7 +958,7 @@ public class DownloadUtils extends DbUtils2 {
                                 return;
                             }
                             else {
-                                link = titleList.get(0).ۦۖۨ();
+                                link = titleList.get(0).getKey();
                             }
                         } else if (!matcher.find()) {
                             return;
@@ -2218,10 +2218,10 @@ public class DownloadUtils extends DbUtils2 {
                 // come from the raw url.
                 url = normalizeUrl(url);
                 for (Map.Entry<String, StringPair> entry : pairRules.entrySet()) {
-                    if (DownloadUtils.matchesRule(url, host, rootDomain, entry.getKey(), entry.getValue().ۦۖۨ())) {
+                    if (DownloadUtils.matchesRule(url, host, rootDomain, entry.getKey(), entry.getValue().getKey())) {
                         if (fileNameBuilder != null) {
                             fileNameBuilder.setLength(0);
-                            fileNameBuilder.append(entry.getValue().ۦۖ۬());
+                            fileNameBuilder.append(entry.getValue().getValue());
                         }
                         return true;
                     }
@@ -2942,7 +2942,7 @@ public class DownloadUtils extends DbUtils2 {
 
             @Override
             public void visit(StringPair value) {
-                if (value.ۦۖ۬() == null) {
+                if (value.getValue() == null) {
                     flag.set(false);
                     // Reported through isDone so the visit can end at the first pair whose ۦۖ۬()
                     // is null.
@@ -7764,7 +7764,7 @@ public class DownloadUtils extends DbUtils2 {
 							find:
 							for (final StringPair basePair : baseParams) {
 								for (final StringPair urlPair : urlParams) {
-									if (urlPair.ۦۖۨ().equals(basePair.ۦۖۨ())) {
+									if (urlPair.getKey().equals(basePair.getKey())) {
 										continue find;
 									}
 								}
@@ -7777,9 +7777,9 @@ public class DownloadUtils extends DbUtils2 {
 								if (fullUrl.length() > 0) {
 									fullUrl.append("&");
 								}
-								fullUrl.append(pair.ۦۖۨ());
+								fullUrl.append(pair.getKey());
 								fullUrl.append("=");
-								fullUrl.append(pair.ۦۖ۬());
+								fullUrl.append(pair.getValue());
 							}
 							final int iq = resolvedUrl.indexOf('?');
 							if (iq != -1) {

@@ -104,15 +104,6 @@ public class StringPair implements Parcelable {
     }
 
 
-    // The names DbUtils2 uses for the two texts.
-    public String ۦۖۨ() {
-        return key;
-    }
-
-    public String ۦۖ۬() {
-        return value;
-    }
-
     public StringPair ۦۖۡ(String key) {
         this.key = key;
         return this;
@@ -139,10 +130,6 @@ public class StringPair implements Parcelable {
     public StringPair setSecond(String second) {
         this.value = second;
         return this;
-    }
-
-    public boolean ۦۖۢ() {
-        return enabled;
     }
 
     public StringPair setActive(boolean active) {

@@ -421,13 +421,13 @@ public class ImportSettingsTask extends DialogAsyncTask {
 									DownloadDatabase.getInstance(listener.activity.getApplicationContext()).clearStringPairs();
 									int ID=0;
 									for(Object stringPair : urls){
-										if(DbUtils2.hasPrefix(((StringPair) stringPair).ۦۖۨ(),"data:"))
+										if(DbUtils2.hasPrefix(((StringPair) stringPair).getKey(),"data:"))
 										{continue;}
 										DownloadDatabase.getInstance(listener.activity.getApplicationContext()).insertStringPair(
 												(ID+=1),
-												((StringPair) stringPair).ۦۖۨ(),
-												((StringPair) stringPair).ۦۖ۬(),
-												((StringPair) stringPair).ۦۖۢ(),
+												((StringPair) stringPair).getKey(),
+												((StringPair) stringPair).getValue(),
+												((StringPair) stringPair).isEnabled(),
 												0);
 									}
 									urls.clear();
@@ -992,12 +992,12 @@ public class ImportSettingsTask extends DialogAsyncTask {
 						DownloadDatabase.getInstance(listener.activity.getApplicationContext()).clearStringPairs();
 						int ID=0;
 						for(Object stringPair : urls){
-							if(DbUtils2.hasPrefix(((StringPair) stringPair).ۦۖۨ(),"data:")){continue;}
+							if(DbUtils2.hasPrefix(((StringPair) stringPair).getKey(),"data:")){continue;}
 							DownloadDatabase.getInstance(listener.activity.getApplicationContext()).insertStringPair(
 									(ID+=1),
-									((StringPair) stringPair).ۦۖۨ(),
-									((StringPair) stringPair).ۦۖ۬(),
-									((StringPair) stringPair).ۦۖۢ(),
+									((StringPair) stringPair).getKey(),
+									((StringPair) stringPair).getValue(),
+									((StringPair) stringPair).isEnabled(),
 									0);
 						}
 					}

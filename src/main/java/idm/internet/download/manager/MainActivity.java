@@ -2994,9 +2994,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     }
                                     InputStream inputStream = null;
                                     try {
-                                        StorageFile source = new StorageFile(item.ۦۖۨ());
+                                        StorageFile source = new StorageFile(item.getKey());
                                         inputStream = source.openInputStream2();
-                                        writer.putEntry(new ZipEntry(item.ۦۖ۬()));
+                                        writer.putEntry(new ZipEntry(item.getValue()));
                                         try {
                                             byte[] buffer = new byte[8096];
                                             int read;
@@ -8920,8 +8920,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         @Override
                         public void onPostExecute(StringPair item) {
                             if (item != null) {
-                                ringtone.setText(item.ۦۖۨ());
-                                ringtone.setTag(item.ۦۖ۬());
+                                ringtone.setText(item.getKey());
+                                ringtone.setTag(item.getValue());
                             }
                         }
                     }.execute();
