@@ -1138,10 +1138,6 @@ public class AppDialog extends Dialog implements TaskHost {
         public B inputMaxLines(int n) { this.maxLines = n; return self(); }
         public B minLines(int n) { return inputMinLines(n); }
         public B maxLines(int n) { return inputMaxLines(n); }
-        /** The callers pass an InputType here (16: a link's TYPE_TEXT_VARIATION_URI), not a length. */
-        public B inputMaxLength(int n) { return inputType(InputType.TYPE_CLASS_TEXT | n); }
-        /** The callers pass a line count here (8, as the other input dialogs' min and max lines). */
-        public B maxInputLength(int n) { return maxLines(n); }
         public B inputMultiline(boolean b) { this.inputMultiline = b; return self(); }
 
         // custom view

@@ -5,6 +5,7 @@ import acr.browser.lightning.view.ESearchView;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -374,7 +375,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
         new MaterialDialog.MaterialDialogBuilder(this)
                 .canceledOnTouchOutside(false)
                 .title(getString(R.string.add_website_whitelist) + "!")
-                .inputMaxLength(16)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI)
                 .inputAllowEmpty(true)
                 .inputMinLines(8)
                 .inputMaxLines(8)

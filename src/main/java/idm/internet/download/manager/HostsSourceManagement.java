@@ -3,6 +3,7 @@ package idm.internet.download.manager;
 import acr.browser.lightning.activity.MyAppCompatActivity;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -275,7 +276,7 @@ public class HostsSourceManagement extends MyAppCompatActivity {
                 .title(item != null ?
                         getString(R.string.action_edit) + "!" :
                         getString(R.string.add) + "!")
-                .inputMaxLength(16)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI)
                 .multiLineInput(multiLines)
                 .inputMinLines(8)
                 .inputMaxLines(8)

@@ -8,6 +8,7 @@ import acr.browser.lightning.view.ESearchView;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -442,7 +443,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
         MaterialDialog.MaterialDialogBuilder builder = new MaterialDialog.MaterialDialogBuilder(HostsWhitelistManagement.this)
                 .autoDismiss(false)
                 .title((selection != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
-                .inputMaxLength(16)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI)
                 .inputMultiline(multiline)
                 .minLines(8)
                 .maxLines(8)

@@ -60,7 +60,7 @@ public class SdCardPathDialog implements MaterialDialog.ButtonClickListener {
       .title(activity.getString(R.string.set_sdcard_path)).inputType(InputType.TYPE_TEXT_VARIATION_URI)
       .input(activity.getString(R.string.set_sdcard_path_desc),
       DbUtils2.getPreferences(activity.getApplicationContext()).getString("external_card_path"), false, SdCardPathDialog::ignoreInput)
-      .maxInputLength(8).positiveText(activity.getString(R.string.action_set))
+      .maxLines(8).positiveText(activity.getString(R.string.action_set))
       .negativeText(activity.getString(R.string.action_cancel))
       .onPositive((final MaterialDialog dialog1, final Sentiment which2) -> validatePath(button, dialog1, which2))
       .onNegative((final MaterialDialog dialog1, final Sentiment which2) -> dismissDialog(dialog1, which2));
