@@ -58,7 +58,7 @@ public class BatchDownloadTask extends BackgroundTask<Void> {
     public boolean skipHistory;
     public boolean quick;
     public boolean overwrite;
-    public boolean pauseOnStart;
+    public boolean autoStart;
     public boolean sequential;
     public boolean retry;
     public boolean isDownload;
@@ -77,7 +77,7 @@ public class BatchDownloadTask extends BackgroundTask<Void> {
 
     public BatchDownloadTask(MyAppCompatActivity activity, List<String> links,
                              final String folder, final String directory, final boolean skipExisting, final boolean skipHistory, final boolean quick, final boolean overwrite,
-                             final boolean pauseOnStart, final boolean sequential, final boolean retry, final boolean isDownload, final int threadCount,
+                             final boolean autoStart, final boolean sequential, final boolean retry, final boolean isDownload, final int threadCount,
                              final int segments, final String category, final String userName, final String password, boolean saveHistory, boolean historyFlag,
                              boolean notify, boolean silent, boolean forceFlag, Callback callback) {
         this.activity = activity;
@@ -92,7 +92,7 @@ public class BatchDownloadTask extends BackgroundTask<Void> {
         this.skipHistory = skipHistory;
         this.quick = quick;
         this.overwrite = overwrite;
-        this.pauseOnStart = pauseOnStart;
+        this.autoStart = autoStart;
         this.sequential = sequential;
         this.retry = retry;
         this.isDownload = isDownload;
@@ -175,7 +175,7 @@ public class BatchDownloadTask extends BackgroundTask<Void> {
                         .setFolder(folder)
                         .setType(type)
                         .setOverwrite(overwrite)
-                        .setAutoStart(pauseOnStart)
+                        .setAutoStart(autoStart)
                         .setSequential(sequential)
                         .setForce(forceFlag)
                         .setUserAgent(DbUtils2.getRequestSettings(activity, false).getUserAgent())
