@@ -769,7 +769,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                     !info.isRangeRetried() && info.getFinished() <= 0) {
 
                 info.ۦۡۧ(false, false);
-                info.ۦۨ۠(1, false)
+                info.setThreadNum(1, false)
                         .setResumable(false)
                         .ۦۧ۠(false)
                         .setUseDbResume(true);

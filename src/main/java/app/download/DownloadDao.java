@@ -3080,12 +3080,12 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     info.setFileName(c.getString(c.getColumnIndex("name")));
                     // The torrent branch below calls this again with 1 and true, which replaces
                     // this value.
-                    info.ۦۨ۠(c.getInt(c.getColumnIndex("threadnum")), false);
+                    info.setThreadNum(c.getInt(c.getColumnIndex("threadnum")), false);
                     info.setResume(c.getInt(c.getColumnIndex("resume")));
                     info.setResumable(info.resumeState() == TriState.YES);
                     info.setStateCode(c.getInt(c.getColumnIndex("state")));
                     info.setPrevState(info.getStateCode());
-                    info.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils.decodePass(c.getString(c.getColumnIndex("pass"))));
+                    info.setCredentials(c.getString(c.getColumnIndex("user")), DbUtils.decodePass(c.getString(c.getColumnIndex("pass"))));
                     info.setType(c.getInt(c.getColumnIndex("type")));
                     info.setAddedOn(c.getString(c.getColumnIndex("addedon")));
                     info.setCompletedOn(c.getString(c.getColumnIndex("completedon")));
@@ -3162,7 +3162,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             // These calls replace values read from the threadnum, retry,
                             // maxretries and type columns above, so they must stay after those
                             // reads.
-                            info.ۦۨ۠(1, true);
+                            info.setThreadNum(1, true);
                             info.ۦۧ۠(true);
                             info.setResumable(true);
                             info.setMaxRetries(0);
@@ -3621,11 +3621,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     di.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                     di.setFolder(cursor.getString(cursor.getColumnIndex("path")));
                     di.setFileName(cursor.getString(cursor.getColumnIndex("name")));
-                    di.ۦۨ۠(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
+                    di.setThreadNum(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                     di.setResume(cursor.getInt(cursor.getColumnIndex("resume")));
                     di.setResumable(di.resumeState() == TriState.YES);
 
-                    di.ۦۢۡ(cursor.getString(cursor.getColumnIndex("user")),
+                    di.setCredentials(cursor.getString(cursor.getColumnIndex("user")),
                             DbUtils.decodePass(cursor.getString(cursor.getColumnIndex("pass"))));
                     di.setType(cursor.getInt(cursor.getColumnIndex("type")));
                     di.setAddedOn(cursor.getString(cursor.getColumnIndex("addedon")));
@@ -3830,7 +3830,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                                 // These fixed values overwrite threadnum, resume, maxretries,
                                 // retry and type read from the row above.
-                                di.ۦۨ۠(1, true);
+                                di.setThreadNum(1, true);
                                 di.ۦۧ۠(true);
                                 di.setResumable(true);
                                 di.setMaxRetries(0);
@@ -5030,14 +5030,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 i.setFolder(cur.getString(cur.getColumnIndex("path")));
                 i.setFileName(cur.getString(cur.getColumnIndex("name")));
 
-                i.ۦۨ۠(cur.getInt(cur.getColumnIndex("threadnum")), false);
+                i.setThreadNum(cur.getInt(cur.getColumnIndex("threadnum")), false);
 
                 i.setResume(cur.getInt(cur.getColumnIndex("resume")));
                 i.setResumable(i.resumeState() == TriState.YES);
 
                 // The pass column is stored encoded and is decoded here before being set with the
                 // user.
-                i.ۦۢۡ(cur.getString(cur.getColumnIndex("user")),
+                i.setCredentials(cur.getString(cur.getColumnIndex("user")),
                         DbUtils.decodePassword(cur.getString(cur.getColumnIndex("pass"))));
 
                 i.setType(cur.getInt(cur.getColumnIndex("type")));
@@ -5208,7 +5208,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         i.setLength(cur.getLong(cur.getColumnIndex("length")));
 
                         i.setFinished(cur.getLong(cur.getColumnIndex("torrent_finished")));
-                        i.ۦۨ۠(1, true);
+                        i.setThreadNum(1, true);
 
                         i.ۦۧ۠(true);
                         i.setResumable(true);
@@ -6799,14 +6799,14 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 				fi.setUrl(c.getString(c.getColumnIndex("uri")));
 				fi.setFolder(c.getString(c.getColumnIndex("path")));
 				fi.setFileName(c.getString(c.getColumnIndex("name")));
-				fi.ۦۨ۠(c.getInt(c.getColumnIndex("threadnum")), false);
+				fi.setThreadNum(c.getInt(c.getColumnIndex("threadnum")), false);
 				fi.setResume(c.getInt(c.getColumnIndex("resume")));
 				// This reads back from fi, so it must stay after the setters above it.
 				fi.setResumable(fi.resumeState() == TriState.YES);
 				fi.setStateCode(c.getInt(c.getColumnIndex("state")));
 				// This is derived from fi's own state, so keep it after the state setter above.
 				fi.setPrevState(fi.getStateCode());
-				fi.ۦۢۡ(c.getString(c.getColumnIndex("user")), DbUtils.decodePassword(c.getString(c.getColumnIndex("pass"))));
+				fi.setCredentials(c.getString(c.getColumnIndex("user")), DbUtils.decodePassword(c.getString(c.getColumnIndex("pass"))));
 				fi.setType(c.getInt(c.getColumnIndex("type")));
 				fi.setAddedOn(c.getString(c.getColumnIndex("addedon")));
 				fi.setCompletedOn(c.getString(c.getColumnIndex("completedon")));

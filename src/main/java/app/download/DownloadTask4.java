@@ -782,7 +782,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 }
 
                 this.downloadInfo.ۦۧ۠(isCdn);
-                this.downloadInfo.ۦۨ۠(completed.get(), false);
+                this.downloadInfo.setThreadNum(completed.get(), false);
                 this.downloadInfo.setFinished(total);
                 this.downloadInfo.setLength(length);
 
@@ -846,7 +846,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             if (rangeMissing) {
                 this.downloadInfo.setFinished(0L);
                 this.downloadInfo.ۦۧ۠(false);
-                this.downloadInfo.ۦۨ۠(1, false);
+                this.downloadInfo.setThreadNum(1, false);
                 this.database.updateInfo(this.downloadInfo.setStateCode(104));
                 ThreadInfo threadInfo2 = this.createSingleThread(length);
                 this.database.insertThread(threadInfo2);
@@ -878,7 +878,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 this.callback.onError(new DownloadException(this.errorCode, this.getContext().getString(ResourceIds4.LENGTH_MISMATCH)), this.errorCode, 0);
             } else {
                 this.downloadInfo.ۦۧ۠(isCdn);
-                this.downloadInfo.ۦۨ۠(completed.get(), false);
+                this.downloadInfo.setThreadNum(completed.get(), false);
                 this.downloadInfo.setFinished(total);
 
                 for (ThreadInfo threadInfo4 : threadInfos) {

@@ -106,7 +106,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     // is true.
                     if (isSelectable(TorrentFileAdapter.this) || !getInfo().isRunning()) {
                         final boolean checked = selection.isChecked();
-                        torrentFile.ۦۗ۬(checked);
+                        torrentFile.setSelected(checked);
                         if (treeMode) {
                             // In tree mode the change is also written to the folder tree so it
                             // survives leaving the folder.
@@ -130,7 +130,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 int pos = getAdapterPosition();
                 if (pos >= 0 && pos < getFiles(TorrentFileAdapter.this).size()) {
                     final TorrentFile torrentFile = (TorrentFile) getFiles(TorrentFileAdapter.this).get(pos);
-                    torrentFile.ۦۗ۫(torrentFile.ۦۖۤ(i));
+                    torrentFile.ۦۗ۫(torrentFile.priorityFromCode(i));
                     if (treeMode) {
                         String path = torrentFile.getName();
                         // Tree rows hold only their own name. The full path is rebuilt, e.g.
@@ -281,7 +281,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 fileViewHolder.progressText.setText(file.getProgressText());
                 fileViewHolder.progress.setProgress(file.getPercent());
             }
-            String selectedText = file.ۦۖۥ(fileViewHolder.name.getContext());
+            String selectedText = file.getPriorityName(fileViewHolder.name.getContext());
             // Only sets the spinner text when it differs from what is already shown.
             if (!DownloadUtils.textEquals(selectedText, fileViewHolder.priority.getText())) {
                 fileViewHolder.priority.setSelectedText(selectedText);
@@ -322,7 +322,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         this.selectAll = checked;
         List<TorrentFile> filesToApply = DownloadUtils.firstNonNull(this.filteredFiles, this.visibleFiles);
         for (int i = 0; i < filesToApply.size(); i++) {
-            filesToApply.get(i).ۦۗ۬(checked);
+            filesToApply.get(i).setSelected(checked);
         }
         // Tree mode: update the whole tree, then rebuild the current folder. A "../" row is added
         // only below the root.
@@ -333,7 +333,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0L, 0L, Priority.NORMAL));
             }
-            addAll(getInfo().getTorrent().ۦۗ۬(this.currentPath));
+            addAll(getInfo().getTorrent().getFilesInDir(this.currentPath));
         } else {
             // No search is active when both lists are the same size, so a refresh is enough.
             // Otherwise the search is cleared to show all entries again.
@@ -378,7 +378,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                                 .ۦۘۡ(collectFiles(oldTreeMode));
                         // Builds the tree from the flat list, then returns the root folder's
                         // entries.
-                        return getInfo().getTorrent().ۦۗ۬("");
+                        return getInfo().getTorrent().getFilesInDir("");
                     }
                     return collectFiles(oldTreeMode);
                 }
@@ -435,7 +435,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0L, 0L, Priority.NORMAL));
             }
-            addAll(getInfo().getTorrent().ۦۗ۬(this.currentPath));
+            addAll(getInfo().getTorrent().getFilesInDir(this.currentPath));
             updateEmptyState();
             return;
         }
@@ -450,7 +450,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (this.treeMode && file.isFolder()) {
                 String path = file.getName();
                 path = this.currentPath.length() > 0 ? this.currentPath + "/" + path : path;
-                List<TorrentFile> folderFiles = getInfo().getTorrent().ۦۗ۬(path);
+                List<TorrentFile> folderFiles = getInfo().getTorrent().getFilesInDir(path);
                 // A folder with no entries is not entered and nothing happens.
                 if (folderFiles.size() > 0) {
                     this.currentPath = path;
@@ -470,7 +470,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 } else {
                     selected = true;
                 }
-                file.ۦۗ۬(selected);
+                file.setSelected(selected);
                 if (this.treeMode) {
                     getInfo().getTorrent()
                             .ۦۘۙ(this.currentPath, file, selected);

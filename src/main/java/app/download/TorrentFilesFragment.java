@@ -136,7 +136,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         adapter.clearSearchText();
         adapter.currentPath = "";
         if (folderCheckBox.isChecked()) {
-            adapter.addAll(getDetails().getDownloadInfo().getTorrent().ۦۗ۬(""));
+            adapter.addAll(getDetails().getDownloadInfo().getTorrent().getFilesInDir(""));
         } else {
             adapter.addAll(getDetails().getDownloadInfo().getTorrent().getSortedFileList());
         }
@@ -303,14 +303,14 @@ public class TorrentFilesFragment extends DownloadFragment {
                     if (adapter.getAllFileCount() > 0 && info.getTorrent().hasGroups()) {
 
                         for (TorrentFile item : adapter.getAllFiles()) {
-                            LongPair longPair = info.getTorrent().ۦۖۡ(adapter.currentPath, item.getName());
+                            LongPair longPair = info.getTorrent().getGroupProgress(adapter.currentPath, item.getName());
                             if (longPair != null && longPair.ۦۖۨ() > 0) {
                                 item.ۦۖۗ(longPair.ۦۖۨ());
                             }
                         }
                         TaskExecutor.getInstance().runOnMainThread(() -> refreshFolderView());
                     } else {
-                        list = info.getTorrent().ۦۗ۬("");
+                        list = info.getTorrent().getFilesInDir("");
                     }
                 } else {
                     // A file count that differs from the torrent's file array means the flat list
@@ -320,7 +320,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                     } else {
 
                         for (TorrentFile item : adapter.getAllFiles()) {
-                            TorrentFile torrentFile = info.getTorrent().ۥۡ۬ۗ(item.getPath());
+                            TorrentFile torrentFile = info.getTorrent().getFile(item.getPath());
                             if (torrentFile != null && torrentFile.getLength() > 0) {
                                 item.ۦۖۗ(torrentFile.getLength());
                             }
@@ -453,7 +453,7 @@ public class TorrentFilesFragment extends DownloadFragment {
             getDetails().postRefreshFragment();
             Intent intent = new Intent();
             intent.setAction("idm.internet.download.manager.plus:action_download_broad_cast");
-            intent.putExtra("extra_download_info", getDetails().getDownloadInfo().ۦۖ۬(true));
+            intent.putExtra("extra_download_info", getDetails().getDownloadInfo().copy(true));
             TorrentFilesFragment.this.getActivity().sendBroadcast(intent);
             DbUtils.showSuccessToast(TorrentFilesFragment.this.getActivity(), getString(R.string.success_action));
         }

@@ -86,7 +86,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
 				}
 			} else {
 				// A null tracker list falls back to the default trackers.
-				Tracker[] defaultTrackers = getTorrentDetails().getDownloadInfo().getTorrent().ۦۘ۫(getActivity().getApplicationContext());
+				Tracker[] defaultTrackers = getTorrentDetails().getDownloadInfo().getTorrent().getTrackersWithDefaults(getActivity().getApplicationContext());
 				if (defaultTrackers != null) {
 					Collections.addAll(trackers, defaultTrackers);
 				}
@@ -153,7 +153,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
 							trackers.clear();
 						}
 					} else {
-						Tracker[] defaultTrackers = downloadInfo.getTorrent().ۦۘ۫(getActivity().getApplicationContext());
+						Tracker[] defaultTrackers = downloadInfo.getTorrent().getTrackersWithDefaults(getActivity().getApplicationContext());
 						if (defaultTrackers != null) {
 							Collections.addAll(trackers, defaultTrackers);
 						}

@@ -338,10 +338,6 @@ public class DownloadInfo implements Parcelable {
         }
     }
 
-    public DownloadInfo ۦۖ۬(boolean keepTag) {
-        return copy(keepTag);
-    }
-
     /** Takes over the other download's settings and state; withIdentity also takes its id and tag. */
     public DownloadInfo copyFrom(DownloadInfo other, boolean withIdentity) {
         if (other == null) return this;
@@ -419,10 +415,6 @@ public class DownloadInfo implements Parcelable {
         return setThreadNum(num, userSet);
     }
 
-    public DownloadInfo ۦۨ۠(int num, boolean userSet) {
-        return setThreadNum(num, userSet);
-    }
-
     public DownloadInfo setLength(int len) {
         this.length = len;
         return this;
@@ -440,10 +432,6 @@ public class DownloadInfo implements Parcelable {
             if (t != null) sum += t.getFinished();
         }
         return sum;
-    }
-
-    public long ۦۖۗ(List<ThreadInfo> threads) {
-        return getDownloadedBytes(threads);
     }
 
     /** Marks the download started (or queued) and whether it starts by itself. */
@@ -614,16 +602,8 @@ public class DownloadInfo implements Parcelable {
         return url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://"));
     }
 
-    public DownloadInfo ۦۖۢ(DownloadInfo other, boolean withIdentity) {
-        return copyFrom(other, withIdentity);
-    }
-
     public String speedText(String empty) {
         return speed > 0 ? Formatter.formatShortFileSize(app.download.DbUtils2.getAppContext(), speed) + "/s" : empty;
-    }
-
-    public String ۦۗۤ(String empty) {
-        return speedText(empty);
     }
 
     public Map<CharSequence, CharSequence> headersCs() {
@@ -746,10 +726,6 @@ public class DownloadInfo implements Parcelable {
     /** The state the download is saved under; forSave keeps a running download as queued. */
     public int ۦۚ۟(boolean forSave) {
         return forSave && isRunning() ? STATE_QUEUED : stateCode;
-    }
-
-    public DownloadInfo ۦۢۡ(String user, String pass) {
-        return setCredentials(user, pass);
     }
 
     public DownloadInfo setAuth(String user, String pass) {

@@ -1468,14 +1468,6 @@ public class Torrent implements Parcelable {
     return this;
   }
 
-  public Tracker[] ۦۘ۫(Context context) {
-    return getTrackersWithDefaults(context);
-  }
-
-  public List<TorrentFile> ۦۗ۬(String dir) {
-    return getFilesInDir(dir);
-  }
-
   public Torrent ۦۙۡ(TorrentFile[] files) {
     setFiles(files);
     return this;
@@ -1953,14 +1945,6 @@ public class Torrent implements Parcelable {
 
   public void setProgress(double progress) {
     setProgress((float) progress);
-  }
-
-  public TorrentFile ۥۡ۬ۗ(String path) {
-    return getFile(path);
-  }
-
-  public LongPair ۦۖۡ(String parent, String group) {
-    return getGroupProgress(parent, group);
   }
 
   public Torrent ۦۚۦ(String parentPath, String name, Priority priority) {

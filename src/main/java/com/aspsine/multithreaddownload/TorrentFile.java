@@ -235,10 +235,6 @@ public class TorrentFile implements Parcelable {
         return this;
     }
 
-    public TorrentFile ۦۗ۬(boolean selected) {
-        return setSelected(selected);
-    }
-
     /** The kind of file by its extension, as the file icons tell them: 3 music, 4 video, 5 photo, 7 torrent, 0 other. */
     public int ۦۖۙ() {
         String n = name == null ? "" : name.toLowerCase();
@@ -256,14 +252,6 @@ public class TorrentFile implements Parcelable {
             default:
                 return 0;
         }
-    }
-
-    public Priority ۦۖۤ(int code) {
-        return priorityFromCode(code);
-    }
-
-    public String ۦۖۥ(Context context) {
-        return getPriorityName(context);
     }
 
     public TorrentFile ۦۗ۫(Priority priority) {

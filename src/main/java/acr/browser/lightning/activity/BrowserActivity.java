@@ -628,7 +628,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         try {
             Intent intent = new Intent();
             intent.setAction("idm.internet.download.manager.plus:action_download_broad_cast");
-            intent.putExtra("extra_download_info", downloadInfo.ۦۖ۬(true));
+            intent.putExtra("extra_download_info", downloadInfo.copy(true));
             sendBroadcast(intent);
         } catch (Throwable th) {
             //

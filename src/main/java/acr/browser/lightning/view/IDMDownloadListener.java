@@ -206,7 +206,7 @@ public class IDMDownloadListener implements DownloadListener {
                     .setUserAgent(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
                     .ۦۧۖ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
                     .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
-                    .ۦۨ۠(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
+                    .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
                     .ۦۤۘ(mLightningView.getAppActivity())
                     .setLength(contentLength)
                     .setAdditionalHeaders(DbUtils2.toHeaders(additionalHeaders));
@@ -254,7 +254,7 @@ public class IDMDownloadListener implements DownloadListener {
                     .setUserAgent(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
                     .ۦۧۖ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
                     .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
-                    .ۦۨ۠(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
+                    .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
                     .ۦۤۘ(mLightningView.getAppActivity())
                     .setLength(contentLength)
                     .setAdditionalHeaders(DbUtils2.toHeaders(additionalHeaders));
@@ -649,7 +649,7 @@ public class IDMDownloadListener implements DownloadListener {
         // A thread count outside 1 to max+1 is reset to the seek bar's current value before the
         // bar is set from it.
         if (downloadInfo.getThreadNum() > threadNumSeekBar.getMax() + 1 || downloadInfo.getThreadNum() < 1) {
-            downloadInfo.ۦۨ۠(threadNumSeekBar.getProgress() + 1, true);
+            downloadInfo.setThreadNum(threadNumSeekBar.getProgress() + 1, true);
         }
         speedLimitSeekBar.setProgress(DbUtils2.speedToProgress(downloadInfo.getSpeedLimit(), false));
         threadNumSeekBar.setProgress(downloadInfo.getThreadNum() - 1);
@@ -914,7 +914,7 @@ public class IDMDownloadListener implements DownloadListener {
         try {
             Intent intent = new Intent();
             intent.setAction("idm.internet.download.manager.plus:action_download_broad_cast");
-            intent.putExtra("extra_download_info", downloadInfo.ۦۖ۬(true));
+            intent.putExtra("extra_download_info", downloadInfo.copy(true));
             mLightningView.getAppActivity().sendBroadcast(intent);
         } catch (Throwable th) {
             //
@@ -1581,7 +1581,7 @@ public class IDMDownloadListener implements DownloadListener {
 
             try {
                 // A blob is read by the page in one piece, so the thread count is forced to 1.
-                downloadInfo.ۦۨ۠(1, true);
+                downloadInfo.setThreadNum(1, true);
 
                 String oldPath = null;
                 // When the finish-location preference is set and differs from the current folder,

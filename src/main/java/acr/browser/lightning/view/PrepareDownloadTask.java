@@ -84,7 +84,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
         clickListener.downloadInfo.setProxy(clickListener.proxy.isChecked());
         // Seek bar progress starts at 0, so progress 0 gives one thread and progress 7 gives
         // eight.
-        clickListener.downloadInfo.ۦۨ۠(clickListener.threadNum.getProgress() + 1, true);
+        clickListener.downloadInfo.setThreadNum(clickListener.threadNum.getProgress() + 1, true);
         clickListener.downloadInfo.setSpeedLimit(DbUtils2.progressToSpeed(clickListener.speed.getProgress(), false));
         // Upload speed and sequential order apply only when this torrent condition holds. The same
         // test picks the torrent path in doInBackground and onPostExecute.

@@ -208,7 +208,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                 // Url, title and description go into info first, because every task built below
                 // reads its values from info.
                 info.setUrl(url);
-                info.ۦۢۡ(titleInput.getText().toString().trim(), descriptionInput.getText().toString().trim());
+                info.setCredentials(titleInput.getText().toString().trim(), descriptionInput.getText().toString().trim());
 
                 if (DbUtils2.isTorrentSupported()) {
                     if (info.isTorrent()) {

@@ -560,7 +560,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             }
 
             // The thread count passed is 0 when threadInfos is null.
-            DownloadHelper.showDownloadInfo(infoTextView, downloadInfo.getLength(), downloadInfo.ۦۖۗ(threadInfos), threadInfos != null ? threadInfos.size() : 0, downloadInfo.getRuntime());
+            DownloadHelper.showDownloadInfo(infoTextView, downloadInfo.getLength(), downloadInfo.getDownloadedBytes(threadInfos), threadInfos != null ? threadInfos.size() : 0, downloadInfo.getRuntime());
             ThreadInfo firstThreadInfo = threadInfos == null ? null : (threadInfos.size() > 0 ? (ThreadInfo)threadInfos.get(0) : null);
             MainActivity.showThreadInfo(this.mainActivity, threadRowView, threadRowDetailView, downloadInfo, firstThreadInfo);
             dialog.setPositiveText(this.mainActivity.getString(R.string.start)).setNegativeText(this.mainActivity.getString(R.string.add));

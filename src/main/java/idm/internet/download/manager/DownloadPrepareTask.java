@@ -334,9 +334,9 @@ public class DownloadPrepareTask extends DialogAsyncTask {
         info.setMoveFile(fourthCheckBox.ۦۖۢ());
         info.setProxy(fifthCheckBox.isChecked());
         // Bar progress is zero-based, so progress 0 gives 1 and progress 7 gives 8.
-        info.ۦۨ۠(threadBar.getProgress() + 1, true);
+        info.setThreadNum(threadBar.getProgress() + 1, true);
         info.setSpeedLimit(DbUtils2.progressToValue(limitBar.getProgress(), false));
-        info.ۦۢۡ(nameEdit.getText().toString().trim(),
+        info.setCredentials(nameEdit.getText().toString().trim(),
                 extensionEdit.getText().toString().trim());
         if (info.isTorrent() && DbUtils2.isTorrentEnabled()) {
             info.setTorrentUpLimit(DbUtils2.progressToValue(timeoutBar.getProgress(), true));

@@ -337,9 +337,9 @@ public class DownloadStartTask extends DialogAsyncTask
         downloadInfo.setMoveFile(checkBox4.ۦۖۢ());
         downloadInfo.setProxy(checkBox5.isChecked());
         // Progress starts at 0, so one is added. Progress 0 stores 1, and progress 4 stores 5.
-        downloadInfo.ۦۨ۠(seekBar1.getProgress() + 1, true);
+        downloadInfo.setThreadNum(seekBar1.getProgress() + 1, true);
         downloadInfo.setSpeedLimit(DbUtils2.toSettingValue(seekBar2.getProgress(), false));
-        downloadInfo.ۦۢۡ(editText1.getText().toString().trim(), editText2.getText().toString().trim());
+        downloadInfo.setCredentials(editText1.getText().toString().trim(), editText2.getText().toString().trim());
 
         // The same condition is used in doInBackground to look up an existing record.
         if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {

@@ -168,7 +168,7 @@ public class DownloadStartUpdater implements Runnable {
                     l.list.add(threadInfo);
                 }
             }
-            DownloadHelper.showDownloadInfo(l.textView2, l.downloadInfo.getLength(), l.downloadInfo.ۦۖۗ(threadInfos),
+            DownloadHelper.showDownloadInfo(l.textView2, l.downloadInfo.getLength(), l.downloadInfo.getDownloadedBytes(threadInfos),
                     threadInfos != null ? threadInfos.size() : 0, l.downloadInfo.getRuntime());
             d.setupPreviewButtons(l.view2, l.view3, l.downloadInfo,
                     threadInfos != null && threadInfos.size() > 0 ? threadInfos.get(0) : null);

@@ -2107,7 +2107,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // example, with a max of 15 the bar covers 1 to 16 parts. Anything outside that range is
         // replaced by the bar's current progress + 1.
         if (downloadInfo.getThreadNum() > threadSeekBar.getMax() + 1 || downloadInfo.getThreadNum() < 1) {
-            downloadInfo.ۦۨ۠(threadSeekBar.getProgress() + 1, true);
+            downloadInfo.setThreadNum(threadSeekBar.getProgress() + 1, true);
         }
         speedSeekBar.setProgress(DbUtils2.progressFromSpeed(downloadInfo.getSpeedLimit(), false));
         // This must come after the clamp above, so progress is never negative or past max.
@@ -2226,7 +2226,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // Without create, no task is started. Status is shown only if parts already exist, and
             // readOnly labels the negative button Add.
             if (threadInfos.size() > 0) {
-                DownloadHelper.updateStatus(sizeText, downloadInfo.getLength(), downloadInfo.ۦۖۗ(threadInfos), threadInfos.size(), downloadInfo.getRuntime());
+                DownloadHelper.updateStatus(sizeText, downloadInfo.getLength(), downloadInfo.getDownloadedBytes(threadInfos), threadInfos.size(), downloadInfo.getRuntime());
             }
             if (readOnly) {
                 showDialog.setNegativeButtonText(this.getString(R.string.add));
@@ -5432,7 +5432,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
               }
               // The stored object is updated in place, so references already held to it see the
               // new values.
-              oldInfo.ۦۖۢ(info,true);
+              oldInfo.copyFrom(info,true);
             }
 
           } else if (info.getStateCode() != 107
@@ -5717,7 +5717,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
 
         // A null result passes a thread count of 0.
-        DownloadHelper.showDownloadInfo(sizeView, downloadInfo.getLength(), downloadInfo.ۦۖۗ(result), result != null ? result.size() : 0, downloadInfo.getRuntime());
+        DownloadHelper.showDownloadInfo(sizeView, downloadInfo.getLength(), downloadInfo.getDownloadedBytes(result), result != null ? result.size() : 0, downloadInfo.getRuntime());
 
         browse.setOnClickListener(v -> chooseFolderForDownload(downloadInfo, v));
         // Only suggest a default location when no thread has made progress yet
@@ -6575,7 +6575,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 								// for an unknown id is a no-op.
 								if (info.getStateCode() == 107)
 									MainActivity.getDownloadInfos(MainActivity.this).remove(info.getTag());
-								else MainActivity.getDownloadInfos(MainActivity.this).get(info.getTag()).ۦۖۢ(info, true);
+								else MainActivity.getDownloadInfos(MainActivity.this).get(info.getTag()).copyFrom(info, true);
 							} else {
 
 								if (info.getStateCode() != 107 && info.getStateCode() != 113)
@@ -6608,7 +6608,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 						if (MainActivity.getDownloadInfos(MainActivity.this).containsKey(info.getTag())) {
 							if (info.getStateCode() == 107)
 								MainActivity.getDownloadInfos(MainActivity.this).remove(info.getTag());
-							else MainActivity.getDownloadInfos(MainActivity.this).get(info.getTag()).ۦۖۢ(info, true);
+							else MainActivity.getDownloadInfos(MainActivity.this).get(info.getTag()).copyFrom(info, true);
 						} else {
 							if (info.getStateCode() != 107 && info.getStateCode() != 113)
 								MainActivity.getDownloadInfos(MainActivity.this).put(info.getTag(), info);
@@ -9685,7 +9685,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 getActivity().startActivityForResult(new Intent(getActivity().getApplicationContext(), DownloadHelper.getDownloadListClass(getActivity(), false))
                         .putExtra("reordered", true)
                         .putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                        .putExtra("extra_download_info_list", new ArrayList<>(Collections.singletonList(d.ۦۖ۬(true)))), 120
+                        .putExtra("extra_download_info_list", new ArrayList<>(Collections.singletonList(d.copy(true)))), 120
                 );
             } else if (item.getItemId() == R.id.action_change_settings) {
                 View changeSettingsView = getActivity().getLayoutInflater().inflate(R.layout.change_settings_dialog, null, false);
@@ -11336,7 +11336,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             else
             {
                 speedLabel.setText(getString(R.string.average_speed));
-                speedText.setText(downloadInfo.ۦۗۤ("-"));
+                speedText.setText(downloadInfo.speedText("-"));
             }
             // The completed date is used when either flag is set. Otherwise the label becomes
             // "date modified" and DownloadHelper fills the value.
@@ -12165,7 +12165,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 ArrayList<DownloadInfo> info = new ArrayList<>(selected.size());
                 for (DownloadInfo item : selected.values()) {
                     if (!item.isTorrent() && !item.isDone() && !item.ۦ۟ۧ(true, true) && !item.isRunning() && !item.isSecureUri() && !item.isPending() && !item.isSecureUri()) {
-                        info.add(item.ۦۖ۬(true));
+                        info.add(item.copy(true));
                     }
                 }
                 return info;
@@ -12597,7 +12597,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // "extra_download_info_list". Request code 120 lets the result be told apart
                     // from the torrent details result (121). FLAG_ACTIVITY_REORDER_TO_FRONT brings
                     // a running instance forward instead of stacking a new one.
-                    getActivity().startActivityForResult(new Intent(getActivity(), DownloadHelper.getDownloadsClass(getActivity(), false)).putExtra("reordered", true).putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_download_info_list", new ArrayList<>(Collections.singletonList(downloadInfo.ۦۖ۬(true)))), 120);
+                    getActivity().startActivityForResult(new Intent(getActivity(), DownloadHelper.getDownloadsClass(getActivity(), false)).putExtra("reordered", true).putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_download_info_list", new ArrayList<>(Collections.singletonList(downloadInfo.copy(true)))), 120);
                 }
 
                 private void onStartConfirmed(DownloadInfo downloadInfo, AppDialog dialog, Sentiment which) {

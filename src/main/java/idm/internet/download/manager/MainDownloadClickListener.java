@@ -296,7 +296,7 @@ public class MainDownloadClickListener implements AppDialog.ButtonClickListener 
             // The link, title and description go into info before any branch, because every
             // resolve or fetch task below is built from info's getters.
             info.setUrl(link);
-            info.ۦۢۡ(titleEdit.getText().toString().trim(), descEdit.getText().toString().trim());
+            info.setCredentials(titleEdit.getText().toString().trim(), descEdit.getText().toString().trim());
             if (DbUtils2.isOnline()) {
                 // A previous resolve task is cancelled before a new one replaces it, so
                 // torrentTaskRef always holds the newest task.

@@ -165,9 +165,9 @@ public class PrepareDownloadTask extends DialogAsyncTask {
         downloadInfo.setProxy(removeExistingDownload.isChecked());
         // Seek bar progress starts at 0, so progress 0 means one connection and progress 7 means
         // eight.
-        downloadInfo.ۦۨ۠(connectionsSeekBar.getProgress() + 1, true);
+        downloadInfo.setThreadNum(connectionsSeekBar.getProgress() + 1, true);
         downloadInfo.setSpeedLimit(DbUtils2.progressToSpeedLimit(speedSeekBar1.getProgress(), false));
-        downloadInfo.ۦۢۡ(username.getText().toString().trim(), pwd.getText().toString().trim());
+        downloadInfo.setCredentials(username.getText().toString().trim(), pwd.getText().toString().trim());
         // The second speed limit and the incomplete-file option apply only when ۦۢۗ() holds and
         // torrents are supported, matching the branch in doInBackground.
         if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {

@@ -42,7 +42,7 @@ public class TorrentPriorityTask extends DialogAsyncTask {
                 try {
                     final TorrentFile file1 = torrentFileMap.get(file.getPath());
                     if (file1 != null) {
-                        file1.ۦۗ۬(file.isSelected());
+                        file1.setSelected(file.isSelected());
                         // Unchecked files get IGNORE. Checked files keep their priority, except
                         // that IGNORE becomes NORMAL, so a checked file never stays ignored.
                         file1.ۦۗ۫(file.isSelected() ? file.getPriority() == Priority.IGNORE ? Priority.NORMAL : file.getPriority() : Priority.IGNORE);
@@ -60,7 +60,7 @@ public class TorrentPriorityTask extends DialogAsyncTask {
                         continue;
                     }
                     TorrentFile file1 = info.getTorrent().getFiles()[file.getIndex()];
-                    file1.ۦۗ۬(file.isSelected());
+                    file1.setSelected(file.isSelected());
                     file1.ۦۗ۫(file.isSelected() ? file.getPriority() == Priority.IGNORE ? Priority.NORMAL : file.getPriority() : Priority.IGNORE);
                 } catch (Throwable ignored) {
                 }
