@@ -1184,25 +1184,6 @@ public class AppDialog extends Dialog implements TaskHost {
             return self();
         }
 
-        // The builder under the obfuscated names some callers use (with n11.e).
-        public B ۦۖۤ(boolean cancelable) { return cancelable(cancelable); }
-        public B ۦۘۖ(int res) { return title(res); }
-        public B ۦۖۚ(int res) { return content(res); }
-        public B ۦۘۧ(int res) { return positiveText(res); }
-        public B ۦۗۖ(int res) { return negativeText(res); }
-        public B ۦۘۦ(OnButton<? super MaterialDialog> cb) { return onPositive(cb); }
-        public MaterialDialog ۦۘۡ() { return show(); }
-
-        public B ۦۖۘ(CharSequence content) { return content(content); }
-        public B ۦۖۧ(boolean b) { return canceledOnTouchOutside(b); }
-        public B ۦۗۚ(int selected, OnChoice<? super MaterialDialog> cb) { return itemsCallbackSingleChoice(selected, cb); }
-        public B ۦۗۛ(CharSequence... items) { return items(items); }
-        public B ۦۘۗ(CharSequence title) { return title(title); }
-        public B ۦۘۜ(CharSequence text) { return positiveText(text); }
-        public B ۦۘ۬(CharSequence text) { return negativeText(text); }
-        public B ۦۘۢ(OnButton<? super MaterialDialog> cb) { return onNegative(cb); }
-        public B O(int arrayRes) { return items(arrayRes); }
-
         public MaterialDialog build() {
             // A multiple choice callback with check boxes and no list is the check boxes' callback.
             if (items == null && adapter == null && checkBoxPrompts != null && multiChoiceCallback != null && checkBoxCallback == null) {

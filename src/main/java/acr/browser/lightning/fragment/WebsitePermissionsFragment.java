@@ -80,7 +80,7 @@ public class WebsitePermissionsFragment extends LightningPreferenceFragment
 
     private void openExternalAppPicker() {
         final n11.e builder = new n11.e(getActivity());
-        builder.ۦۘۗ(getString(R.string.allow_website_open_external_app));
+        builder.title(getString(R.string.allow_website_open_external_app));
         // List order: 0 = always ask, 1 = allow, 2 = block
         int selectedIndex = 0;
         int currentFlag = DownloadUtils.getBrowserSettings(getActivity()).getExternalAppPermission(null, false, null);
@@ -94,8 +94,8 @@ public class WebsitePermissionsFragment extends LightningPreferenceFragment
                 selectedIndex = 1;
                 break;
         }
-        builder.O(R.array.open_external_app_array)
-                .ۦۗۚ(selectedIndex, (dialog, itemView, which, text) -> {
+        builder.items(R.array.open_external_app_array)
+                .itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
                     int flag = -1;
                     // Maps back: index 1 stores 1, index 2 stores 0, and index 0 stores -1 (always
                     // ask).
@@ -111,8 +111,8 @@ public class WebsitePermissionsFragment extends LightningPreferenceFragment
                     setOpenExternalAppSummary(flag);
                     return false;
                 });
-        builder.ۦۘۜ(getString(R.string.action_ok));
-        builder.ۦۘۡ();
+        builder.positiveText(getString(R.string.action_ok));
+        builder.show();
     }
 
     /**

@@ -67,7 +67,7 @@ class ConfirmClickListener implements n11.n {
             String loc = DbUtils2.getText(location);
 
             if (TextUtils.isEmpty(loc)) {
-                new n11.e(downloadListener.mLightningView.getAppActivity()).ۦۘۗ(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").ۦۖۘ(downloadListener.mLightningView.getAppActivity().getString(R.string.err_no_download_location)).ۦۘۜ(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).ۦۘۡ();
+                new n11.e(downloadListener.mLightningView.getAppActivity()).title(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").content(downloadListener.mLightningView.getAppActivity().getString(R.string.err_no_download_location)).positiveText(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).show();
                 return;
             }
 
@@ -77,11 +77,11 @@ class ConfirmClickListener implements n11.n {
             // stands. An unwritable location is reported ahead of a missing one.
             file.ensureDirectory();
             if (!file.canWrite()) {
-                new n11.e(downloadListener.mLightningView.getAppActivity()).ۦۘۗ(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").ۦۖۘ(downloadListener.mLightningView.getAppActivity().getString(R.string.write_access_denied_use_other_location)).ۦۘۜ(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).ۦۘۡ();
+                new n11.e(downloadListener.mLightningView.getAppActivity()).title(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").content(downloadListener.mLightningView.getAppActivity().getString(R.string.write_access_denied_use_other_location)).positiveText(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).show();
                 return;
             }
             if (!file.exists()) {
-                new n11.e(downloadListener.mLightningView.getAppActivity()).ۦۘۗ(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").ۦۖۘ(downloadListener.mLightningView.getAppActivity().getString(R.string.err_location_not_found)).ۦۘۜ(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).ۦۘۡ();
+                new n11.e(downloadListener.mLightningView.getAppActivity()).title(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").content(downloadListener.mLightningView.getAppActivity().getString(R.string.err_location_not_found)).positiveText(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).show();
                 return;
             }
 
@@ -95,9 +95,9 @@ class ConfirmClickListener implements n11.n {
             new PrepareDownloadTask(this, downloadListener.mLightningView.getAppActivity(), _continue, loc, linkStr, dialog, downloadInfo).execute();
         } catch (Throwable e) {
             new n11.e(downloadListener.mLightningView.getAppActivity()).
-                    ۦۘۗ(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").
-                    ۦۖۘ(e.getMessage()).
-                    ۦۘۜ(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).ۦۘۡ();
+                    title(downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").
+                    content(e.getMessage()).
+                    positiveText(downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).show();
         }
     }
 

@@ -144,9 +144,9 @@ class PrepareDownloadTask extends DialogAsyncTask {
 
         n11.e builder;
         if (locationNotWritable)
-            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).ۦۘۗ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").ۦۖۘ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.write_access_denied_use_other_location)).ۦۘۜ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok));
+            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).title(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").content(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.write_access_denied_use_other_location)).positiveText(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok));
         else if (locationNotExists)
-            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).ۦۘۗ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").ۦۖۘ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.err_location_not_found)).ۦۘۜ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok));
+            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).title(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.title_error) + "!").content(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.err_location_not_found)).positiveText(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok));
         else if (existingTorrentDownloadInfo != null) {
             DownloadInfo info = clickListener.downloadInfo;
             MaterialDialog mainDialog = (MaterialDialog) clickListener.mainDialog;
@@ -157,7 +157,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                 runnable.run();
                 return;
             } else
-                builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).ۦۖۧ(false).ۦۘۖ(R.string.torrent_exists).ۦۖۚ(R.string.q_add_trackers).ۦۘۧ(R.string.action_yes).ۦۗۖ(R.string.action_no).ۦۘۦ((dialog, which) -> runnable.run()).ۦۘۢ((dialog, which) -> {
+                builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).canceledOnTouchOutside(false).title(R.string.torrent_exists).content(R.string.q_add_trackers).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> runnable.run()).onNegative((dialog, which) -> {
                     mainDialog.dismiss();
                     if (DbUtils2.getSettings(clickListener.downloadListener.mLightningView.getAppActivity()).shouldCloseTab())
                         clickListener.downloadListener.mLightningView.getBrowserPresenter().deleteTab(clickListener.downloadListener.mLightningView);
@@ -210,10 +210,10 @@ class PrepareDownloadTask extends DialogAsyncTask {
             FileNameView view = clickListener.file_name_layout;
             // Rename dismisses this prompt and focuses the file name field, so another name can be
             // picked before confirming again.
-            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).ۦۖۤ(false).ۦۘۗ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_exists)).ۦۖۘ(TextUtils.concat(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.formatFileName(existingDownload.getFileName()))).ۦۗۛ(items).ۦۗۚ(0, (dialog1, itemView, which, text) -> false).ۦۘۜ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).ۦۘ۬(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_rename)).ۦۘۢ((dialog2, which) -> {
+            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).cancelable(false).title(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.formatFileName(existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog1, itemView, which, text) -> false).positiveText(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).negativeText(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_rename)).onNegative((dialog2, which) -> {
                 dialog2.dismiss();
                 view.requestFocusName();
-            }).ۦۘۦ(new OptionClickListener(this, d, items));
+            }).onPositive(new OptionClickListener(this, d, items));
         } else if (existingDownload != null && existingDownload.matches(mDownloadInfo, clickListener.downloadInfo.getLength())) {
             DownloadInfo info = clickListener.downloadInfo;
             MaterialDialog mainDialog = (MaterialDialog) clickListener.mainDialog;
@@ -223,7 +223,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                     clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_cancel)
             };
 
-            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).ۦۖۤ(false).ۦۘۗ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_exists)).ۦۖۘ(TextUtils.concat(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.formatFileName(existingDownload.getFileName()))).ۦۗۛ(items).ۦۗۚ(0, (dialog3, itemView, which, text) -> false).ۦۘۜ(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).ۦۘۦ((dialog4, which) -> {
+            builder = new n11.e(clickListener.downloadListener.mLightningView.getAppActivity()).cancelable(false).title(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.formatFileName(existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog3, itemView, which, text) -> false).positiveText(clickListener.downloadListener.mLightningView.getAppActivity().getString(R.string.action_ok)).onPositive((dialog4, which) -> {
                 BackgroundTask t;
                 // Any index other than 0 or 1, including cancel at 2, closes both dialogs without
                 // starting a task and honours shouldCloseTab.
@@ -247,6 +247,6 @@ class PrepareDownloadTask extends DialogAsyncTask {
 
         // Only branches that built a dialog reach this line. Every other path has already
         // returned.
-        builder.ۦۘۡ();
+        builder.show();
     }
 }

@@ -109,12 +109,12 @@ public class FileNameOkListener implements MaterialDialog.ButtonClickListener {
                             // If the file exists, a warning is shown. Dismissal and the rename
                             // then happen only from its callback.
                             new MaterialDialog.Builder(activity)
-                                    .ۦۖۤ(false)
-                                    .ۦۘۖ(R.string.title_warning)
-                                    .ۦۖۚ(R.string.file_exists)
-                                    .ۦۘۧ(R.string.overwrite_file)
-                                    .ۦۗۖ(R.string.action_cancel)
-                                    .ۦۘۦ((dialog1, which1) -> dismissAndRun(dialog, action, dialog1, which1)).ۦۘۡ();
+                                    .cancelable(false)
+                                    .title(R.string.title_warning)
+                                    .content(R.string.file_exists)
+                                    .positiveText(R.string.overwrite_file)
+                                    .negativeText(R.string.action_cancel)
+                                    .onPositive((dialog1, which1) -> dismissAndRun(dialog, action, dialog1, which1)).show();
                         } else {
                             dialog.dismiss();
                             action.run();
