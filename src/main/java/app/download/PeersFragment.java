@@ -214,11 +214,11 @@ public class PeersFragment extends DownloadFragment {
         @Override
         public void onBindViewHolder(PeerViewHolder peerViewHolder, int i) {
             Peer peer = this.peers.get(i);
-            peerViewHolder.ip.setText(peer.ۦۖ۬());
+            peerViewHolder.ip.setText(peer.getIp());
             // The client row is hidden when the client text is null or empty.
-            PeersFragment.setVisible(peerViewHolder.client, DbUtils2.isNullOrEmpty(peer.ۦۖۨ()) ? 8 : 0);
-            peerViewHolder.client.setText(peer.ۦۖۨ());
-            peerViewHolder.progressText.setText(peer.ۦۖۢ());
+            PeersFragment.setVisible(peerViewHolder.client, DbUtils2.isNullOrEmpty(peer.getClient()) ? 8 : 0);
+            peerViewHolder.client.setText(peer.getClient());
+            peerViewHolder.progressText.setText(peer.getPercentText());
         }
 
         public static class PeerViewHolder extends RecyclerView.ViewHolder {

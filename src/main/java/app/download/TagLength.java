@@ -78,7 +78,7 @@ public class TagLength {
         return folder == null ? fileName : new java.io.File(folder, fileName == null ? "" : fileName).getPath();
     }
 
-    public String ۦۖ۫() {
+    public String getTag() {
         return tag;
     }
 }

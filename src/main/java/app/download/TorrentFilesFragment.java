@@ -304,8 +304,8 @@ public class TorrentFilesFragment extends DownloadFragment {
 
                         for (TorrentFile item : adapter.getAllFiles()) {
                             LongPair longPair = info.getTorrent().getGroupProgress(adapter.currentPath, item.getName());
-                            if (longPair != null && longPair.ۦۖۨ() > 0) {
-                                item.ۦۖۗ(longPair.ۦۖۨ());
+                            if (longPair != null && longPair.getFirst() > 0) {
+                                item.ۦۖۗ(longPair.getFirst());
                             }
                         }
                         TaskExecutor.getInstance().runOnMainThread(() -> refreshFolderView());

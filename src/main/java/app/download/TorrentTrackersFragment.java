@@ -203,16 +203,16 @@ public class TorrentTrackersFragment extends DownloadFragment {
 			Tracker tracker = this.trackers.get(position);
 			// Depending on this flag, exactly one of the two URL views is shown; both always get
 			// the same text.
-			if (tracker.ۦۖۡ()) {
+			if (tracker.isVerified()) {
 				setViewVisibility(vh.url, View.GONE);
 				setViewVisibility(vh.url1, View.VISIBLE);
 			} else {
 				setViewVisibility(vh.url, View.VISIBLE);
 				setViewVisibility(vh.url1, View.GONE);
 			}
-			vh.url.setText(tracker.ۦۖ۬());
-			vh.url1.setText(tracker.ۦۖ۬());
-			vh.state.setText(tracker.ۦۖ۠(vh.state.getContext()));
+			vh.url.setText(tracker.getUrl());
+			vh.url1.setText(tracker.getUrl());
+			vh.state.setText(tracker.getStatusText(vh.state.getContext()));
 		}
 
 		@Override

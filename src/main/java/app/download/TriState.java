@@ -20,12 +20,12 @@ public enum TriState {
     }
 
     /** The stored code: 1 yes, 2 no, 0 unknown. */
-    public int ۦۖ۫() {
+    public int getCode() {
         return code;
     }
 
     /** The answer as the properties dialog shows it. */
-    public CharSequence ۦۖۨ(Context context) {
+    public CharSequence getLabel(Context context) {
         return context.getString(this == YES ? R.string.action_yes : this == NO ? R.string.action_no : R.string.unknown);
     }
 }

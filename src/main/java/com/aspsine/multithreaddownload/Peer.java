@@ -117,15 +117,8 @@ public class Peer implements Parcelable {
         return downSpeed;
     }
 
-    public String ۦۖۢ() {
+    public String getPercentText() {
         return percent + "%";
     }
 
-    public String ۦۖۨ() {
-        return client;
-    }
-
-    public String ۦۖ۬() {
-        return ip;
-    }
 }

@@ -207,15 +207,4 @@ public class Tracker implements Parcelable {
         update(entry);
     }
 
-    public String ۦۖ۠(Context context) {
-        return getStatusText(context);
-    }
-
-    public boolean ۦۖۡ() {
-        return isVerified();
-    }
-
-    public String ۦۖ۬() {
-        return getUrl();
-    }
 }

@@ -34,7 +34,7 @@ extends DialogAsyncTask {
     public Void doInBackground() {
         // No task is removed and no path is resolved here. The record is swapped using the
         // existing download's ۦۖ۫() value.
-        DownloadTaskManager.getInstance().getDatabase().replaceDownload(this.this$2.existingDownload.ۦۖ۫(), this.val$downloadInfo, null);
+        DownloadTaskManager.getInstance().getDatabase().replaceDownload(this.this$2.existingDownload.getTag(), this.val$downloadInfo, null);
         return null;
     }
 

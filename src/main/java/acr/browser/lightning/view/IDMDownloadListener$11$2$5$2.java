@@ -28,7 +28,7 @@ extends DialogAsyncTask {
     public Void doInBackground() {
         // Nothing is removed or started here. replaceDownload gets the existing record's ۦۖ۫()
         // value and null as its third argument.
-        DownloadTaskManager.getInstance().getDatabase().replaceDownload(this.this$3.this$2.existingDownload.ۦۖ۫(), this.this$3.this$2.downloadInfo, null);
+        DownloadTaskManager.getInstance().getDatabase().replaceDownload(this.this$3.this$2.existingDownload.getTag(), this.this$3.this$2.downloadInfo, null);
         return null;
     }
 

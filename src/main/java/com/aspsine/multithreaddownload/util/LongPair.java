@@ -53,8 +53,4 @@ public class LongPair implements Parcelable {
         return first;
     }
 
-    /** The first value (for a group's progress: the bytes done). */
-    public long ۦۖۨ() {
-        return first;
-    }
 }

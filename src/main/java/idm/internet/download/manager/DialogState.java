@@ -71,6 +71,6 @@ public class DialogState {
         dateCompletedLabel.setVisibility(done ? TextView.VISIBLE : TextView.GONE);
         speed.setVisibility(done ? TextView.GONE : TextView.VISIBLE);
         speedLabel.setVisibility(done ? TextView.GONE : TextView.VISIBLE);
-        resumable.setText(info.resumeState().ۦۖۨ(activity));
+        resumable.setText(info.resumeState().getLabel(activity));
     }
 }

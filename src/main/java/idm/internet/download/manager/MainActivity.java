@@ -5100,7 +5100,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         addLongElement(root, itemElement, "error", item.getErrorCode());
         addLongElement(root, itemElement, "type", item.getType());
         addLongElement(root, itemElement, "maxRetries", item.getMaxRetries());
-        addLongElement(root, itemElement, "resume", item.resumeState().ۦۖ۫());
+        addLongElement(root, itemElement, "resume", item.resumeState().getCode());
         addLongElement(root, itemElement, "addedOn", item.addedOnTime());
         addLongElement(root, itemElement, "completedOn", item.completedOnTime());
         addBooleanElement(root, itemElement, "scheduled", item.isScheduled());
@@ -11140,7 +11140,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 if(getActivity() instanceof MainActivity)
                     MainActivity.setDialogState((MainActivity) getActivity(), new DialogState(downloadInfo.getTag(), name, page, url, path, size, downloaded, speedText, speedLabel, dateCompleted, dateCompletedLabel, dateAdded, activeTime, wifiOn, resumable, hash));
             } catch (Throwable e){}
-            resumable.setText(downloadInfo.resumeState().ۦۖۨ(getActivity()));
+            resumable.setText(downloadInfo.resumeState().getLabel(getActivity()));
             // The hash row replaces the resume row only when both checks pass. Otherwise the
             // resume row keeps the text set just above.
             if(downloadInfo.isTorrent() && DbUtils.hashEnabled())
