@@ -123,8 +123,8 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                 List<ThreadInfo> threads;
                 try {
                     target = new StorageFile(tempFolder, tempFilePath);
-                    // With ۦۢۖ() both streams get part files in .tmp, with ۦۜۡ() only one does
-                    // (audio when ۦۛ۬() is 3), and otherwise the target itself is the video file.
+                    // With isSplitType() both streams get part files in .tmp, with isConversionNeeded() only one does
+                    // (audio when getType() is 3), and otherwise the target itself is the video file.
                     if (downloadInfo.isSplitType()) {
                         video = new StorageFile(tempFolder + "/.tmp", downloadInfo.getTag() + "_v.ts");
                         audio = new StorageFile(tempFolder + "/.tmp", downloadInfo.getTag() + "_a.ts");
@@ -141,7 +141,7 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
                         audio = null;
                     }
                     threads = database.getThreads(downloadInfo.getTag());
-                    // The size is the sum of ۦۖۡ() over all stored threads, e.g. 3 threads of 400,
+                    // The size is the sum of getFinished() over all stored threads, e.g. 3 threads of 400,
                     // 400 and 200 give 1000. It is written to the database only when it differs
                     // from the stored value.
                     long total = 0L;

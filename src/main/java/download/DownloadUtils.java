@@ -2170,8 +2170,8 @@ public class DownloadUtils {
             // twice, once for the check and once for the constructor, so the values used are
             // whatever the second calls return.
             if(!DownloadUtils.isNullOrEmpty(info.getFolder()) && !DownloadUtils.isNullOrEmpty(info.getFileName())) {
-                // Argument order follows the StorageFile constructor: info.ۦۗۦ() first, then
-                // info.ۦۘۖ(). Swapping them would still compile, since both pass the same check.
+                // Argument order follows the StorageFile constructor: info.getFolder() first, then
+                // info.getFileName(). Swapping them would still compile, since both pass the same check.
                 return new StorageFile(info.getFolder(), info.getFileName());
             }
         }

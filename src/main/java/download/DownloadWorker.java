@@ -131,7 +131,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                             }
                         }
                         if (batch.size() > 0) {
-                            // info.ۦۛ۟() is the same key that insertThreads uses when thread rows
+                            // info.getTag() is the same key that insertThreads uses when thread rows
                             // are first stored.
                             database.updateThreadProgress(info.getTag(), batch);
                         }
@@ -388,7 +388,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             stateCode = 104;
             info.setStateCode(104);
             int poolSize;
-            // The info.ۦۘۘ() cap applies only to ranged downloads: a limit of 8 with a cap of 4
+            // The info.getM3u8ThreadNum() cap applies only to ranged downloads: a limit of 8 with a cap of 4
             // gives a pool of 4.
             if (ranged && threadLimit.get() > info.getM3u8ThreadNum()) {
                 poolSize = info.getM3u8ThreadNum();
@@ -400,7 +400,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             // built.
             if (service == null || service.isShutdown() || executor.isTerminated()) {
                 try {
-                    // A positive info.ۦۚۚ() lowers the pool size, or in the ranged case replaces
+                    // A positive info.getThreadCountUser() lowers the pool size, or in the ranged case replaces
                     // it when the first task's range is not free.
                     if (info.getThreadCountUser() > 0) {
                         if (info.getThreadCountUser() < poolSize) {
@@ -1679,7 +1679,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             }
             sourceFile.refresh();
             if (!targetFile.isSameLength(sourceFile.getLength())) {
-                // The old folder and name are read before ۦۤۖ and ۦۥۨ receive the target's folder
+                // The old folder and name are read before setFolder and setFileName receive the target's folder
                 // and name.
                 String folderPath = downloadInfo.getFolder();
                 String fileName = downloadInfo.getFileName();
@@ -1704,7 +1704,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
 
     /**
-     * Returns true if any matching segment holds a marker. It always returns false when ۦ۟ۙ() is
+     * Returns true if any matching segment holds a marker. It always returns false when isM3u8() is
      * set or the chosen marker map is empty. A segment that fails to open or read is skipped
      * silently.
      */
@@ -1741,7 +1741,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             StringBuilder sb = new StringBuilder();
             InputStream inputStream = null;
             try {
-                // The first scanned segment's ۦۖۦ() becomes the reference that later segments are
+                // The first scanned segment's getThreadId() becomes the reference that later segments are
                 // offset against.
                 if (segmentSize == -1) {
                     segmentSize = info.getThreadId();
@@ -1948,7 +1948,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                     mergeFileList.add(file);
                 }
             } else {
-                // When ۦۡۥ() is false, a part with ۦۖۜ() 0 goes to the split list only when
+                // When isFfmpegConcatRequired() is false, a part with getSplitFileType() 0 goes to the split list only when
                 // existOnly is false, and to the merge list only when it is true.
                 if (downloadInfo.isFfmpegConcatRequiredVideo() && (info.getSplitFileType() == 2 || (info.getSplitFileType() == 0 && !existOnly))) {
                     splitFileList.add(file);
@@ -1962,7 +1962,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
 
     /**
-     * Only parts whose ۦۖۜ() equals type are handled when type is 1 or 2; any other type handles
+     * Only parts whose getSplitFileType() equals type are handled when type is 1 or 2; any other type handles
      * all parts. The returned progress count can be passed into the next call. The percentage
      * divides by collection size even when parts are filtered out, e.g. 3 of 10 gives 30%.
      */
@@ -2013,8 +2013,8 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                 try {
                     if (downloadInfo.isM3u8Encrypted()) {
                         // The cipher offset is measured from endInLast. If the first type-1 part
-                        // has ۦۖۦ() 4096 and this part has 12288, the offset is 8192. When
-                        // endInLast is 0 or -1, the raw ۦۖۦ() is used.
+                        // has getThreadId() 4096 and this part has 12288, the offset is 8192. When
+                        // endInLast is 0 or -1, the raw getThreadId() is used.
                         cipher = DownloadUtils.createCipher(info.getM3u8Key(), info.getM3u8Iv(), endInLast > 0 ? info.getThreadId() - endInLast : info.getThreadId());
                     }
                 } catch (Throwable e) {
@@ -2161,7 +2161,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
 
                     // Drop a recognised leading header; otherwise write the bytes read ahead back out
                     if (downloadInfo.isM3u8() && !downloadInfo.isM3u8Encrypted()) {
-                        // Here ۦ۟ۤ() is false, so no cipher was created. The bytes read ahead are
+                        // Here isM3u8Encrypted() is false, so no cipher was created. The bytes read ahead are
                         // written without decoding, just like the rest of the stream.
                         int header6count = in.read(header6);
                         if (!DownloadUtils.isHeaderEmpty(header6) && header6count > 0) {

@@ -1874,8 +1874,8 @@ public void setRefSaved(boolean val, boolean save) {
 public void setOpenAppPackage(int fType, StringPair pair) {
         // both parts of the pair are stored joined by the "`~>" separator
         String data = "";
-        // data stays empty when the pair is null or ۦۖۨ() is empty. When ۦۖ۬() is empty, only
-        // ۦۖۨ() is stored. For example, "a" and "b" become "a`~>b".
+        // data stays empty when the pair is null or getKey() is empty. When getValue() is empty, only
+        // getKey() is stored. For example, "a" and "b" become "a`~>b".
         if (pair != null && !TextUtils.isEmpty(pair.getKey())) {
             data = TextUtils.isEmpty(pair.getValue()) ? pair.getKey() : (pair.getKey() + "`~>" + pair.getValue());
         }

@@ -3836,7 +3836,7 @@ public class DbUtils2 {
                                         if (slice.getPosition() <= 0 && entry.getKey().size() > 1) {
                                             slice = entry.getKey().get(1);
                                         }
-                                        // Speed is one slice's ۦۖۖ() times 1.1 times the slice
+                                        // Speed is one slice's getPosition() times 1.1 times the slice
                                         // count. The second slice is used if the first is not
                                         // positive. For example, 200 * 1.1 * 10 = 2200.
                                         clip.setSpeed((long) (slice.getPosition() * 1.1 * entry.getKey().size()));

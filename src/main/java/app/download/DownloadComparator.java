@@ -49,7 +49,7 @@ public class DownloadComparator implements Comparator<DownloadInfo> {
                     }
                     return Double.compare(file2.getOrderNum(), file1.getOrderNum());
             }
-            // Unlisted sort ids land here, descending by ۦۖۘ().
+            // Unlisted sort ids land here, descending by addedOnTime().
             return Double.compare(file2.addedOnTime(), file1.addedOnTime());
         } catch (final Exception e) {
             return 0;

@@ -3182,7 +3182,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         } catch (Exception ex) {
                             // On failure the download is still listed with whatever was set before
                             // the exception, and without its torrent if the failure came before
-                            // ۦۨۡ.
+                            // setTorrent.
                             Log.e("ThreadInfoDao", DbUtils.formatLog(ex.getMessage(), ex.toString()));
                         }
                     }
@@ -3198,7 +3198,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
             // Collect the downloads whose tags are passed on for resolution.
             final Map<String, DownloadInfo> tm = new HashMap<>(out.size());
             for (DownloadInfo info : out) {
-                // Keyed by ۦۛ۟(). On a duplicate key the later entry wins, and since the list is
+                // Keyed by getTag(). On a duplicate key the later entry wins, and since the list is
                 // newest first, the oldest download is kept.
                 if (!info.isTorrent() && !info.isM3u8() && (info.isDone() && info.getFinished() != info.getLength())) {
                     tm.put(info.getTag(), info);
@@ -3581,7 +3581,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 // ignore
                             }
 
-                            // Thread rows are grouped per ۦۖۧ() value so each download can find
+                            // Thread rows are grouped per getKey() value so each download can find
                             // its own threads.
                             threadInfoList = threadInfoListMap.get(threadInfo.getKey());
 
@@ -3760,7 +3760,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         di.setPartCount(tis.size());
 
-                        // When the thread count read back is not positive, ۦۚۛ() is used instead.
+                        // When the thread count read back is not positive, getThreadNum() is used instead.
                         if (di.getThreadCountUser() <= 0) {
                             di.setPartCount(di.getThreadNum());
                         }
@@ -3770,7 +3770,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         // With uriOff, the part count, the completed count and the percent come
                         // from the threads. They replace the part_count and
-                        // m3u8_percent_completeion values read from the row. ۦۤۢ likewise takes
+                        // m3u8_percent_completeion values read from the row. setM3u8 likewise takes
                         // uriOff in place of is_m3u8.
                         if (uriOff) {
                             di.setPartCount(tis.size());
@@ -3781,7 +3781,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         }
 
                         // State 105 is set only when a positive total is fully downloaded, uriOff
-                        // is false and neither the ۦ۟ۧ(true, true) check nor ۦ۟ۛ() holds.
+                        // is false and neither the ۦ۟ۧ(true, true) check nor isPrepared() holds.
                         if (totalLength > 0 && downloaded >= totalLength) {
                             if (!di.ۦ۟ۧ(true, true)) {
                                 if (!di.isPrepared()) {
@@ -3793,7 +3793,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         }
 
                         // In these cases the length is the sum over threads. Otherwise the row's
-                        // length is used only when ۦ۟ۙ() holds, and stays unchanged if it doesn't.
+                        // length is used only when isM3u8() holds, and stays unchanged if it doesn't.
                         if (!uriOff || di.getStateCode() == 105 || di.isPrepared() || di.ۦ۟ۧ(true, true)) {
                             di.setLength(totalLength);
                         } else {
@@ -3802,7 +3802,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             }
                         }
                     } else {
-                        // With no thread rows, the row's length is used only when ۦۘ۠() is not 1
+                        // With no thread rows, the row's length is used only when getLinkType() is not 1
                         // and ۦۚۧ() is not positive.
                         if (di.getLinkType() != 1 && di.getSpecialType() <= 0) {
                             di.setLength(cursor.getLong(cursor.getColumnIndex("length")));
@@ -6223,7 +6223,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     return true;
                 }
                 SQLiteDatabase db = this.database();
-                // The torrent column set is used only when ۦۢۗ() is true and
+                // The torrent column set is used only when isTorrent() is true and
                 // DbUtils2.isTorrentSupported() holds. Otherwise the row gets the plain column set
                 // with no info_hash, so hasDuplicateHash cannot match it.
                 if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
@@ -7658,7 +7658,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         for (Map.Entry<String, Long> entry : tagFinishedMap.entrySet()) {
                             DownloadInfo info = infoMap.get(entry.getKey());
                             if (info != null) {
-                                // A sum is stored only when it does not exceed info.ۦۘۛ(). Tags
+                                // A sum is stored only when it does not exceed info.getLength(). Tags
                                 // with larger sums, and tags not present in infoMap, leave both
                                 // the row and the object unchanged.
                                 if (entry.getValue() <= info.getLength()) {
@@ -7840,7 +7840,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
     public void updateDownloadProgress(DownloadInfo info, String threadPercents) {
         try {
             SQLiteDatabase db = getDatabase();
-            // The flag returned by info.ۦ۟۬() selects which progress column is written. In the
+            // The flag returned by info.isM3u8() selects which progress column is written. In the
             // first branch threadPercents is not used. Errors are swallowed.
             if (info.isM3u8()) {
                 db.execSQL("update downloads set active_time = ?, torrent_finished = ?, m3u8_percent_completeion = ? where tag = ?", new Object[]{info.getActiveTime(), info.getFinished(), info.getM3u8PercentCompletion(), info.getTag()});

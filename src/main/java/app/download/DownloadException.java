@@ -86,7 +86,7 @@ public class DownloadException extends Exception {
                     return DbUtils.removeSuffix(c, ".").trim() + " (" + context.getString(R.string.error_117_short) + ")";
                 }
                 // Codes 117, 122 and 127 share this three-way choice: a restricted source first,
-                // then info.ۦ۟ۡ(), then the plain text.
+                // then info.isSecureUri(), then the plain text.
                 if (DbUtils.isRestricted(info.getReferer(), info.getRefererOrig()))
                     return DbUtils.removeSuffix(context.getString(R.string.error_117).trim(), ".").trim() + ". " + context.getString(R.string.format_with_detail, context.getString(R.string.detail_arg));
                 else if (info.isSecureUri())
@@ -190,12 +190,12 @@ public class DownloadException extends Exception {
             case 165:
                 return context.getString(R.string.error_165);
             case 166:
-                // When info.ۦ۟ۡ() is true, a fixed name replaces the display name from info.ۦۛۡ().
+                // When info.isSecureUri() is true, a fixed name replaces the display name from info.getUrl().
                 return context.getString(R.string.error_166, !info.isSecureUri() ? DbUtils.toDisplayName(info.getUrl()) : "Mega");
             case 167:
                 return context.getString(R.string.error_167, !info.isSecureUri() ? DbUtils.toDisplayName(info.getUrl()) : "Mega");
             case 168:
-                // Nested ternary: the outer test is info.ۦ۟ۡ(); isRestricted picks between the
+                // Nested ternary: the outer test is info.isSecureUri(); isRestricted picks between the
                 // fixed name and the display name only when it is false.
                 return context.getString(R.string.error_168, !info.isSecureUri()
                         ? DbUtils.isRestricted(info.getReferer(), info.getRefererOrig()) ? "Google" : DbUtils.toDisplayName(info.getUrl()) : "Mega");

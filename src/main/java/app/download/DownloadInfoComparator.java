@@ -36,11 +36,11 @@ public class DownloadInfoComparator implements Comparator<DownloadItem2> {
                 case R.id.date_asc:
                     return Double.compare(f1.addedOnTime(), f2.addedOnTime());
                 // This branch covers the custom order and every unrecognised id. Both fall back to
-                // ۦۖۘ in descending order.
+                // addedOnTime in descending order.
                 default:
                     if (com.google.android.material.R.id.custom == sortOrder) {
-                        // In custom order, a positive ۦۙۦ on either side sorts by ۦۙۦ descending.
-                        // Ties sort by ۦۖۘ descending.
+                        // In custom order, a positive getOrderNum on either side sorts by getOrderNum descending.
+                        // Ties sort by addedOnTime descending.
                         if (f2.getOrderNum() > 0 || f1.getOrderNum() > 0) {
                             if (f2.getOrderNum() != f1.getOrderNum())
                                 return Double.compare(f2.getOrderNum(), f1.getOrderNum());

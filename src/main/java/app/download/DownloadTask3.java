@@ -131,13 +131,13 @@ public class DownloadTask3 {
         if(threadInfos != null && threadInfos.size() > 0) {
             // estimate from one segment, with a 10% margin
             ThreadInfo threadInfo = threadInfos.get(0);
-            // A first segment whose ۦۖۖ() is not positive is replaced by the second, if there is
+            // A first segment whose getPosition() is not positive is replaced by the second, if there is
             // one.
             if(threadInfo.getPosition() <= 0 && threadInfos.size() > 1) {
                 threadInfo = threadInfos.get(1);
             }
             long ts = threadInfo.getPosition();
-            // For example, ts 1,000,000, sizeRatio 0.5 and ۦۖ۟() 2 give 1,000,000 × 0.5 × 1.1 / 2
+            // For example, ts 1,000,000, sizeRatio 0.5 and getDuration() 2 give 1,000,000 × 0.5 × 1.1 / 2
             // = 275,000.
             if(threadInfo.getDuration() > 0 && sizeRatio > 0 && ts > 0) {
                 return (long) (ts * sizeRatio * 1.1 / threadInfo.getDuration());
@@ -234,7 +234,7 @@ public class DownloadTask3 {
                 locked, originalUrl, subgroup, group, deletable, title, queuePosition, retryCount, headers, autoStart, silent, saveToDisk);
     }
     /**
-     * A null segment is ignored. totalSize grows by the segment's ۦۖۤ().
+     * A null segment is ignored. totalSize grows by the segment's getSize().
      */
     public void addThread(ThreadInfo threadInfo) {
         if(threadInfo != null) {
@@ -301,7 +301,7 @@ public class DownloadTask3 {
         return mediaType;
     }
     /**
-     * Returns null when the list is null, and otherwise a new list of each entry's ۦۖ۬().
+     * Returns null when the list is null, and otherwise a new list of each entry's copy().
      */
     public final ArrayList<ThreadInfo> getThreadInfoCopies() {
         if(threadInfos == null) {
@@ -320,7 +320,7 @@ public class DownloadTask3 {
         return locked || muxed;
     }
     /**
-     * Subtitles with segments take the first segment's ۦۗ۫(). Everything else uses the stripped
+     * Subtitles with segments take the first segment's getUri(). Everything else uses the stripped
      * url.
      */
     public String getOutputPath() {

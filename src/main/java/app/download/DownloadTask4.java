@@ -117,7 +117,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
     }
 
     /**
-     * Searches for "<key>_ofile" plus ".mp4" when videoFile is given, else the ۦۘ۬() suffix. It
+     * Searches for "<key>_ofile" plus ".mp4" when videoFile is given, else the extension() suffix. It
      * looks in the external cache (false), then the external cache (true), then the app cache. A
      * zero-length file counts as absent.
      */
@@ -716,7 +716,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
      */
     public final boolean prepareTasks(long length, boolean isCdn, List<ThreadInfo> prefetched, AtomicBoolean reResume2, AtomicBoolean reResume, AtomicInteger completed, boolean rewrite) {
         List<ThreadInfo> threadInfos = this.createThreadInfos(length, reResume, prefetched, completed, rewrite);
-        // damaged is true only when the first ThreadInfo has a non-empty ۦۗ۫().
+        // damaged is true only when the first ThreadInfo has a non-empty getUri().
         boolean damaged = threadInfos.size() > 0 && !DbUtils2.isEmpty(threadInfos.get(0).getUri());
         // A fresh, non-damaged, non-CDN download is collapsed into one thread covering the whole
         // file, with concurrency 1.
@@ -806,7 +806,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
                 this.downloadInfo.setFinished(total);
                 // Treated as already complete when the stored total reaches a known length, or
-                // ۦۜۛ() is true, or a single thread's ۦۖۡ() equals its positive ۦۖۤ().
+                // isDone() is true, or a single thread's getFinished() equals its positive getSize().
                 if (length > 0L && total >= length || this.downloadInfo.isDone() || existing.size() == 1 && existing.get(0).getSize() > 0L && existing.get(0).getSize() == existing.get(0).getFinished()) {
                     reResume2.set(true);
                     this.onNothingToDownload();
@@ -853,7 +853,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 this.taskList.add(new RangeDownloadTask(this.getContext(), this.downloadInfo, 1, threadInfo2, this.database, this, this.config.getSettings().getBufferSize()).setRetry(damaged));
             }
         } else {
-            // In the damaged non-CDN case, every thread whose ۦۖۤ() and ۦۖۡ() differ gets ۦۗۨ(0L)
+            // In the damaged non-CDN case, every thread whose getSize() and getFinished() differ gets setFinished(0L)
             // before tasks are built.
             if (damaged && !isCdn) {
                 for (ThreadInfo threadInfo : threadInfos) {
@@ -868,7 +868,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 total += threadInfo3.getFinished();
             }
 
-            // A resumed download whose length no longer matches the stored ۦۘۛ() fails with 114
+            // A resumed download whose length no longer matches the stored getLength() fails with 114
             // instead of mixing old and new data.
             if (!damaged && reResume.get() && length != this.downloadInfo.getLength()) {
                 this.errorCode = 114;
@@ -1205,8 +1205,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
 
     /**
-     * Bytes beyond a positive ۦۘۜ() are added to ۦۖۛ(). For example, a limit of 1000 and 1200
-     * downloaded adds 200. Returns ۦۖۛ() after the update.
+     * Bytes beyond a positive getLength() are added to getFinished(). For example, a limit of 1000 and 1200
+     * downloaded adds 200. Returns getFinished() after the update.
      */
     @Override
     public long updateDownloaded(long downloadedBytes) {
@@ -1322,7 +1322,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             return;
         }
         List<long[]> saved = resume ? Transfer.toParts(database.getThreadInfos(taskKey)) : null;
-        // The part count the user chose (Change settings, ۦۚۚ()) wins over the stored one.
+        // The part count the user chose (Change settings, getThreadCountUser()) wins over the stored one.
         transfer = new Transfer(taskKey, downloadInfo.getUrl(),
                 new java.io.File(downloadInfo.getFolder(), downloadInfo.getFileName()), Math.max(1, downloadInfo.getThreadCountUser() > 0 ? downloadInfo.getThreadCountUser() : downloadInfo.getThreadNum()),
                 downloadInfo.isRetry() ? Math.max(1, downloadInfo.getRetries()) : 1, downloadInfo.getSpeedLimit(), headers, saved,
@@ -1733,8 +1733,8 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
     /**
      * Writes the segment files of a media download, in part order, into the download's file; a
-     * segment with an AES-128 key (ThreadInfo.ۦۖۚ(): the key itself in Base64, or the link it is
-     * fetched from) is decrypted on the way with its IV (ۦۖۥ(), "0x" hex when the playlist gives
+     * segment with an AES-128 key (ThreadInfo.getM3u8Key(): the key itself in Base64, or the link it is
+     * fetched from) is decrypted on the way with its IV (getM3u8Iv(), "0x" hex when the playlist gives
      * one, else the part's sequence number).
      */
     public final void joinSegments() throws Exception {

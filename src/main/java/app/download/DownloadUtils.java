@@ -2944,7 +2944,7 @@ public class DownloadUtils extends DbUtils2 {
             public void visit(StringPair value) {
                 if (value.getValue() == null) {
                     flag.set(false);
-                    // Reported through isDone so the visit can end at the first pair whose ۦۖ۬()
+                    // Reported through isDone so the visit can end at the first pair whose getValue()
                     // is null.
                     done = true;
                 }
@@ -8167,7 +8167,7 @@ public class DownloadUtils extends DbUtils2 {
 
             for (ThreadInfo info : threadInfos) {
                 if (makePrivateUrl) info.setUri(toDirectUrl(info.getUri()));
-                // Only the thread whose ۦۖۦ() equals the probed thread's gets the probe values and
+                // Only the thread whose getThreadId() equals the probed thread's gets the probe values and
                 // the first EXTINF duration.
                 if (info.getThreadId() == result.getFirst().getThreadInfo().getThreadId()) {
                     info.setSize(result.getFirst().getThreadInfo().getSize());

@@ -80,7 +80,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             priorityText = itemView.findViewById(R. id.priorityText);
             priority = itemView.findViewById(R. id.priority);
             Integer textColor = DownloadUtils.getSettings(priority.getContext()).getTextColor();
-            // Priority choices in the order normal, medium, high. A picked index is passed to ۦۖۤ
+            // Priority choices in the order normal, medium, high. A picked index is passed to priorityFromCode
             // in this order.
             ColorArrayAdapter adapter = new ColorArrayAdapter(priority.getContext(), textColor,
                     new String[]{priority.getContext().getString(R. string.normal),
@@ -102,7 +102,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 int i = getAdapterPosition();
                 if (i >= 0 && i < getFiles(TorrentFileAdapter.this).size()) {
                     TorrentFile torrentFile = (TorrentFile) getFiles(TorrentFileAdapter.this).get(i);
-                    // Outside selectable mode, changes are refused while getInfo().ۦ۠ۖ()
+                    // Outside selectable mode, changes are refused while getInfo().isRunning()
                     // is true.
                     if (isSelectable(TorrentFileAdapter.this) || !getInfo().isRunning()) {
                         final boolean checked = selection.isChecked();
@@ -269,7 +269,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             fileViewHolder.name.setText(file.getName());
             fileViewHolder.icon.setImageResource(DownloadHelper.getFileIcon(file.ۦۖۙ(),
                     DownloadUtils.getThemeMode(fileViewHolder.name.getContext()), file.isFolder(), false));
-            // Selectable mode shows only the size. Otherwise, when ۥۡ۬ۗ() is false and ۦۖ۟() is
+            // Selectable mode shows only the size. Otherwise, when isSelected() is false and isFolder() is
             // true, the size is shown with zero progress. In all other cases text and progress
             // come from the file.
             if (this.selectable) {
@@ -286,7 +286,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (!DownloadUtils.textEquals(selectedText, fileViewHolder.priority.getText())) {
                 fileViewHolder.priority.setSelectedText(selectedText);
             }
-            // Priority and progress controls are enabled only while the file's ۥۡ۬ۗ() state is
+            // Priority and progress controls are enabled only while the file's isSelected() state is
             // true.
             fileViewHolder.selection.setChecked(file.isSelected());
             fileViewHolder.priority.setEnabled(file.isSelected());
@@ -482,7 +482,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             // slashes from the file path.
             String filePath = getInfo().getFolder() + "/" + DownloadUtils.trimStart(file.getPath(),
                     "/");
-            // Opens the file when ۦۖۜ() is true, or when ۦۘۚ() is true and the file exists on
+            // Opens the file when isComplete() is true, or when isSequential() is true and the file exists on
             // disk.
             if (file.isComplete() || (getInfo().getTorrent().isSequential()
                     && DownloadUtils.fileExists(context, filePath))) {

@@ -90,7 +90,7 @@ public class TorrentFilesFragment extends DownloadFragment {
     }
 
     /**
-     * Needs download info. When ۦ۠ۖ() is true it shows the pause-torrent error and applies
+     * Needs download info. When isRunning() is true it shows the pause-torrent error and applies
      * nothing.
      */
     private void applySelection(CheckBox sequential, View view) {
@@ -287,7 +287,7 @@ public class TorrentFilesFragment extends DownloadFragment {
     }
 
     /**
-     * Does nothing when there is no adapter or ۦۖۖ() is null. Rows are updated in place when the
+     * Does nothing when there is no adapter or getFiles() is null. Rows are updated in place when the
      * shape still matches, and the list is rebuilt otherwise. All adapter changes are posted to
      * the main thread. A failure is logged and leaves the list unchanged.
      */
@@ -298,7 +298,7 @@ public class TorrentFilesFragment extends DownloadFragment {
                 Collection list = null;
                 if (adapter.treeMode) {
                     // Folder rows are refreshed in place only when the adapter already has rows
-                    // and ۦۘۨ() holds; otherwise the tree is rebuilt from the root (""). Only
+                    // and hasGroups() holds; otherwise the tree is rebuilt from the root (""). Only
                     // positive values are copied, so a zero or missing pair keeps the old value.
                     if (adapter.getAllFileCount() > 0 && info.getTorrent().hasGroups()) {
 
@@ -430,7 +430,7 @@ public class TorrentFilesFragment extends DownloadFragment {
             }
 
             getDetails().getDownloadInfo().setLength(totalSize).setFinished(downloadSize);
-            // 106 is written only when something is selected and ۦ۠ۖ() is false.
+            // 106 is written only when something is selected and isRunning() is false.
             if(totalSize > 0 && !getDetails().getDownloadInfo().isRunning()) {
                 getDetails().getDownloadInfo().setStateCode(106);
             }

@@ -1355,7 +1355,7 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    /** The download dialog's "do not move file" box: the same flag ۦۥۧ sets from it and the move_file column keeps. */
+    /** The download dialog's "do not move file" box: the same flag setMoveFile sets from it and the move_file column keeps. */
     public boolean isDisableFileMove() {
         return moveFile;
     }
@@ -1903,7 +1903,7 @@ public class DownloadInfo implements Parcelable {
         return ۦۤۘ(context);
     }
 
-    /** The retry flag, as ۦۧۖ(boolean) (the speed limit is ۦۤۗ): a count above 0 turns it on. */
+    /** The retry flag, as ۦۧۖ(boolean) (the speed limit is setSpeedLimit): a count above 0 turns it on. */
     public DownloadInfo ۦۧۖ(int value) {
         this.retry = value > 0;
         return this;

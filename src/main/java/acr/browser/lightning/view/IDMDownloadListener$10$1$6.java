@@ -33,7 +33,7 @@ extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         // No task is removed and no path is resolved here. The record is swapped using the
-        // existing download's ۦۖ۫() value.
+        // existing download's getTag() value.
         DownloadTaskManager.getInstance().getDatabase().replaceDownload(this.this$2.existingDownload.getTag(), this.val$downloadInfo, null);
         return null;
     }

@@ -46,8 +46,8 @@ extends DialogAsyncTask {
         if (this.val$downloadInfo.isTorrent()) {
             torrentTrackers = this.val$downloadInfo.getTorrent().getTrackerUrls();
         }
-        // Candidates come from the new download's torrent trackers when ۦۢۗ() is true and that
-        // array is non-empty, otherwise from ۦۚ۠(). Either source may be null.
+        // Candidates come from the new download's torrent trackers when isTorrent() is true and that
+        // array is non-empty, otherwise from getTrackers(). Either source may be null.
         String[] candidates = torrentTrackers == null || torrentTrackers.length == 0 ? this.val$downloadInfo.getTrackers() : torrentTrackers;
         boolean addedSoFar = false;
         if (candidates != null) {

@@ -28,7 +28,7 @@ extends DialogAsyncTask {
     public Void doInBackground() {
         // startDownload runs before the task is removed and the record is saved.
         DbUtils2.startDownload(this.this$3.this$2.outer.listener.mLightningView.getAppActivity(), this.this$3.this$2.downloadInfo, true);
-        // Only option 2 also inserts a database record built from ۦۗۦ() and ۦۘۖ(). Option 1 skips
+        // Only option 2 also inserts a database record built from getFolder() and getFileName(). Option 1 skips
         // it.
         if (this.val$dialog.getSelectedIndex() == 2) {
             DownloadTaskManager.getInstance().getDatabase().insertRecord(this.this$3.this$2.downloadInfo.getFolder(), this.this$3.this$2.downloadInfo.getFileName());

@@ -26,7 +26,7 @@ extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        // Nothing is removed or started here. replaceDownload gets the existing record's ۦۖ۫()
+        // Nothing is removed or started here. replaceDownload gets the existing record's getTag()
         // value and null as its third argument.
         DownloadTaskManager.getInstance().getDatabase().replaceDownload(this.this$3.this$2.existingDownload.getTag(), this.this$3.this$2.downloadInfo, null);
         return null;

@@ -1100,7 +1100,7 @@ public class IDMDownloadListener implements DownloadListener {
             this.cancelOnFailure = cancelOnFailure;
 
             // The dialog cannot be dismissed by touch or back; only the cancel button closes it.
-            // The metadata title is shown when ۦۘۤ() is non-empty, which is also the condition for
+            // The metadata title is shown when getHash() is non-empty, which is also the condition for
             // the torrent-file branch of doInBackground.
             builder = new MaterialDialog.MaterialDialogBuilder(mLightningView.getAppActivity())
                     .setAutoDismiss(false)
@@ -1126,7 +1126,7 @@ public class IDMDownloadListener implements DownloadListener {
         @Override
         public Void doInBackground() {
 
-            // A non-empty ۦۘۤ() means the torrent file is read from the path held by ۦۚۘ(). Parse
+            // A non-empty getHash() means the torrent file is read from the path held by getTorrent(). Parse
             // errors are ignored and the dialog then shows whatever fields were already set.
             if (!TextUtils.isEmpty(downloadInfo.getHash())) {
                 try {

@@ -44,11 +44,11 @@ public class AddDownloadTask extends BackgroundTask {
 
         @Override
         public Void doInBackground() {
-            // The result of DbUtils2.makeTask, called with true as its last argument, goes to ۦۥۨ
+            // The result of DbUtils2.makeTask, called with true as its last argument, goes to setFileName
             // before the removal and saves, so those steps see the updated info.
             this.info.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.info, true));
             try {
-                // Any Throwable from removing the task keyed by ۦۛ۟ is dropped so saving still
+                // Any Throwable from removing the task keyed by getTag is dropped so saving still
                 // happens.
                 DownloadTaskManager.get().removeTask(this.info.getTag());
             } catch (Throwable ignored) {

@@ -30,7 +30,7 @@ public class AddFileTask extends DialogAsyncTask {
         }
         try {
             // The file record is added only when the first and second boxes are both checked and
-            // ۦۛۗ() or ۦۙۧ() is non-blank. Any failure is swallowed so the save still happens.
+            // getUserName() or getPassword() is non-blank. Any failure is swallowed so the save still happens.
             if (this.startTask.checkBox7.isChecked() && this.startTask.checkBox8.isChecked() && (!DbUtils2.isBlank(this.startTask.downloadInfo.getUserName()) || !DbUtils2.isBlank(this.startTask.downloadInfo.getPassword()))) {
                 AppComponent.get().getDatabase().addFile(0L, DbUtils2.normalizeLink(this.startTask.downloadInfo.getUrl()), this.startTask.downloadInfo.getUserName(), this.startTask.downloadInfo.getPassword(), this.startTask.checkBox9.isChecked());
             }

@@ -55,7 +55,7 @@ public class DecryptionKeyUpdateTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        // The set removes duplicate links, so each link is updated once. Downloads whose ۦۜۤ() is
+        // The set removes duplicate links, so each link is updated once. Downloads whose isM3u8KeyReq() is
         // false are left out.
         Set<String> set = new HashSet<>(selected.size());
         boolean select;

@@ -176,7 +176,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
     }
 
     /**
-     * Empty URL: an error is shown and nothing else happens. While info.ۦۜ۬(), info.ۦۜ۫() and
+     * Empty URL: an error is shown and nothing else happens. While info.isEditing(), info.isFetched() and
      * magnetResolved are all false, the click only resolves the link and returns. Otherwise a
      * non-empty name is required before the download is prepared.
      */
@@ -345,7 +345,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                     categorySpinner.setVisibility(View.VISIBLE);
                     linear.setVisibility(View.VISIBLE);
 
-                    // linear2 is shown only when info.ۦۛۘ() is empty.
+                    // linear2 is shown only when info.getUserAgent() is empty.
                     if (!DbUtils2.isEmptyString(info.getUserAgent())) {
                         linear2.setVisibility(View.GONE);
                     } else {
@@ -367,7 +367,7 @@ public class DownloadClickListener2 implements PromptDialog.ButtonClickListener 
                         }
 
                         // The file name hint is passed as null when Downloader.shouldHideReferrer
-                        // is true (the name came from the intent's link text); info.ۦۙ۫() goes first.
+                        // is true (the name came from the intent's link text); info.getReferer() goes first.
                         FetchTask task = new FetchTask(downloader, null, info.getUrl(), info.getFolder(), info.getFinished(),
                                 info.getUserName(), info.getPassword(), downloadListener,
                                 info.getUserAgent(), info.getCookies(), true, resumeCheckBox.isChecked(), info.getReferer(),

@@ -45,7 +45,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 /**
  * Connect-step listener for the add-download dialog. It keeps the dialog's widgets so the UI
  * runnables it posts can read and change them. Every callback that ends a connect attempt calls
- * ۦۢ۫(false), undoing the ۦۢ۫(true) set in onConnecting.
+ * setSecureUri(false), undoing the setSecureUri(true) set in onConnecting.
  */
 public class DownloadConnectListener implements DownloadTask5.DownloadListener2 {
 
@@ -140,7 +140,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
 
         // Mark the streams whose URL is already among the saved downloads
         try {
-            // The saved-download check runs only when ۦ۠ۡ() is true and the stream list is
+            // The saved-download check runs only when isSecureUri() is true and the stream list is
             // non-empty. Any failure in it, a database error included, is swallowed so the dialog
             // still gets updated below.
             if (downloadInfo.isSecureUri() && list != null && list.size() > 0) {
@@ -150,7 +150,7 @@ public class DownloadConnectListener implements DownloadTask5.DownloadListener2 
                     final DownloadTask3 mq = iterator.next();
                     // Each stream is compared with every saved download. The inner loop stops at
                     // the first match, so a stream is flagged at most once. Saved entries whose
-                    // ۦۘۢ() is empty are never compared.
+                    // getIdentifier() is empty are never compared.
                     final Iterator<DownloadInfo> iterator2 = list2.iterator();
                     while (iterator2.hasNext()) {
                         final DownloadInfo info = iterator2.next();

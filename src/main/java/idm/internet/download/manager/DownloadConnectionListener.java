@@ -329,7 +329,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             progressBar.setVisibility(View.GONE);
             // for these error codes the message may offer opening the link in the browser
             if (DbUtils2.isErrorCodeIn(errorCode, 109, 108, 110, 117, 121, 122, 127, 157)) {
-               // When ۦ۠ۡ() is false, one trailing period is removed from the description and the
+               // When isSecureUri() is false, one trailing period is removed from the description and the
                // browser hint is appended. For example, "Timed out." becomes "<title_error>: Timed
                // out (<tap_open_browser>)".
                if (!downloadInfo.isSecureUri()) {
@@ -451,7 +451,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             if (DbUtils2.isTorrentSupported()) {
                // torrent links are resolved in the background instead of being connected directly
                if ((!DbUtils2.isEmpty(readPerformanceBounds) && readPerformanceBounds.toLowerCase().endsWith(".torrent")) || (!DbUtils2.isEmpty(elapsedTime) && elapsedTime.equalsIgnoreCase("application/x-bittorrent"))) {
-                  // A new Torrent is built only when ۦۢۗ() is false, so a repeated connect keeps
+                  // A new Torrent is built only when isTorrent() is false, so a repeated connect keeps
                   // the existing one.
                   if (!downloadInfo.isTorrent()) {
                      Torrent torrent = new Torrent();
@@ -553,7 +553,7 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
 
                while(iterator.hasNext()) {
                   ThreadInfo threadInfo = (ThreadInfo)iterator.next();
-                  // Each thread info gets ۦۛ۟() from downloadInfo before it is added.
+                  // Each thread info gets getTag() from downloadInfo before it is added.
                   threadInfo.ۦۗۦ(downloadInfo.getTag());
                   threadInfoList.add(threadInfo);
                }

@@ -30,7 +30,7 @@ public class FileNameTextWatcher implements TextWatcher {
         }
         // The name is stored trimmed, so "  a.mp4 " is saved as "a.mp4".
         this.info.setReferer(editable.toString().trim());
-        // Set from ۦۙ۟() as read after the store above: 1 if non-empty, else 0.
+        // Set from getReferer() as read after the store above: 1 if non-empty, else 0.
         this.info.setUseReferer(!TextUtils.isEmpty(this.info.getReferer()) ? 1 : 0);
     }
 

@@ -27,7 +27,7 @@ public class FileNameToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // When checked, info.ۦۙ۫() is used; when unchecked, info.ۦۘۗ(). Each click overwrites
+        // When checked, info.getReferer() is used; when unchecked, info.getOriginalName(). Each click overwrites
         // whatever was typed.
         fileNameInput.setFileName(shortNameCheckBox.isChecked() ? info.getReferer() : info.getOriginalName());
     }

@@ -34,7 +34,7 @@ public class FileNameWatcher implements TextWatcher {
         }
         // Stores the trimmed text, so "  a.zip " becomes "a.zip".
         info.setReferer(s.toString().trim());
-        // Read after the store above: 1 when ۦۙ۟() is non-empty, otherwise 0.
+        // Read after the store above: 1 when getReferer() is non-empty, otherwise 0.
         info.setUseReferer(!TextUtils.isEmpty(info.getReferer()) ? 1 : 0);
     }
 }

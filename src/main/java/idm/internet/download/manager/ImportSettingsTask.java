@@ -410,7 +410,7 @@ public class ImportSettingsTask extends DialogAsyncTask {
 							}
 						}
 						else if(zipEntry.getName().equals("key_last_saved_tabs_2.json")){
-							// This replaces the saved tabs entirely. Pairs whose ۦۖۨ() value
+							// This replaces the saved tabs entirely. Pairs whose getKey() value
 							// starts with "data:" are dropped, and IDs count up from 1 over the
 							// kept pairs only. For example, three pairs with the second one
 							// dropped get IDs 1 and 2.

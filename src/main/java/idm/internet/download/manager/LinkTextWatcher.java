@@ -74,7 +74,7 @@ public class LinkTextWatcher implements TextWatcher {
             return;
         }
         try {
-            // A link that differs from ۦۛۡ() drops the object set through ۦۨۡ. If ۦۛۡ() is null,
+            // A link that differs from getUrl() drops the object set through setTorrent. If getUrl() is null,
             // equals throws and the catch skips this step.
             if (!this.info.getUrl().equals(editable.toString())) {
                 this.info.setTorrent(null);
@@ -88,7 +88,7 @@ public class LinkTextWatcher implements TextWatcher {
             // never treated as magnet.
             this.isMagnet.set(parse != null && parse.getScheme() != null && parse.getScheme().equalsIgnoreCase("magnet"));
             if (this.isMagnet.get()) {
-                // A new Torrent with the default folder is created only when ۦۢۗ() is false;
+                // A new Torrent with the default folder is created only when isTorrent() is false;
                 // otherwise the existing one is reused for loadMagnet.
                 if (!this.info.isTorrent()) {
                     final Torrent torrent = new Torrent();

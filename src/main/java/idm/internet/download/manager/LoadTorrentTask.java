@@ -29,7 +29,7 @@ public class LoadTorrentTask extends DialogAsyncTask {
     @Override
     public Void doInBackground() {
         try {
-            // Nothing happens when url is empty, ۦۢۗ() already holds on listener.info, or torrents
+            // Nothing happens when url is empty, isTorrent() already holds on listener.info, or torrents
             // are unsupported.
             if (url.length() > 0 && !listener.info.isTorrent() && DbUtils2.isTorrentSupported()) {
                 StorageFile sf = new StorageFile(url);

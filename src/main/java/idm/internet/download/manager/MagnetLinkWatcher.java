@@ -109,7 +109,7 @@ public class MagnetLinkWatcher implements TextWatcher {
             // ignores case, so "MAGNET:?xt=..." counts. Text with no scheme leaves it false.
             isMagnet.set(uri != null && uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("magnet"));
             if (isMagnet.get()) {
-                // A Torrent with the default save path is created only when ۦۢۗ() is false.
+                // A Torrent with the default save path is created only when isTorrent() is false.
                 // Otherwise the existing one is reused and only reparsed.
                 if (!info.isTorrent()) {
                     Torrent torrent = new Torrent();

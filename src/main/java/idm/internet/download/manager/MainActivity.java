@@ -1798,7 +1798,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     private void showDownloadDialog(
             final DownloadInfo downloadInfo, List<ThreadInfo> threadInfos, String errorMessage, boolean readOnly,
             final boolean retry, final String secondaryName, final AtomicBoolean ready, final boolean silent, final boolean resolve, final AtomicBoolean create) {
-        // A download that came without a name is named from the URL unless both ۦۢۗ() and torrent
+        // A download that came without a name is named from the URL unless both isTorrent() and torrent
         // support hold; a name it came with stays. That is the same condition that later switches
         // the dialog to the upload-limit and sequential layout.
         if (!downloadInfo.isTorrent() || !DbUtils2.isTorrentSupported()) {
@@ -1817,7 +1817,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // task references.
         final ExecutorService executor = Executors.newCachedThreadPool();
         // Both flags are cleared first, so that the readOnly branch below is the only place that
-        // can set ۦۢۥ to true.
+        // can set setFetched to true.
         downloadInfo.setFetched(false);
         downloadInfo.setSecureUri(false);
         final View inflate = this.getLayoutInflater().inflate(R.layout.new_download, null, false);
@@ -1862,7 +1862,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         // can be tapped for details.
         errorView.setPaintFlags(errorView.getPaintFlags() | 0x8);
         errorView.setTextColor(DbUtils2.getErrorColor(this.getApplicationContext()));
-        // ۦ۠ۡ() picks which of the two progress wheels is used. The same flag also decides below
+        // isSecureUri() picks which of the two progress wheels is used. The same flag also decides below
         // whether the link row is hidden.
         final MaterialProgressBar progressWheel = (MaterialProgressBar) inflate.findViewById(downloadInfo.isSecureUri() ? R.id.progressWheel2 : R.id.progressWheel);
         final CheckBox cbAdvanceOption = (CheckBox) inflate.findViewById(R.id.cbAdvanceOption);
@@ -1946,7 +1946,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             agentAdapter.add(this.getString(R.string.agent_custom));
         }
         userAgentSpinner.setAdapter(agentAdapter);
-        // Only a blank ۦۛۘ() lets the user pick an agent. A non-blank value also hides the agent
+        // Only a blank getUserAgent() lets the user pick an agent. A non-blank value also hides the agent
         // row in the non-torrent layout further down.
         if (DbUtils2.isBlankString(downloadInfo.getUserAgent())) {
             userAgentSpinner.setOnItemClickListener((parent2, view, position, id) -> onFolderSelected(downloadInfo, parent2, view, position, id));
@@ -5396,8 +5396,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
     if (list != null && list.size() != 0) {
       try {
         for (DownloadInfo info : list) {
-          // Entries whose ۦۚۨ() is 107 or 113 never touch a row. Other entries update only rows
-          // already registered under ۦۘۥ().
+          // Entries whose getStateCode() is 107 or 113 never touch a row. Other entries update only rows
+          // already registered under getId().
           if (info.getStateCode() != 107
               && info.getStateCode() != 113
               && pairMap.containsKey(info.getId())) {
@@ -5422,7 +5422,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
               pendingDownloads.remove(info.getTag());
               changed = true;
             } else {
-              // Name (via isSameName), ۦۘۛ() and ۦۖۘ() must all match for the update to count as
+              // Name (via isSameName), getLength() and ۦۖۘ() must all match for the update to count as
               // unchanged. Any difference marks the batch as changed.
               if (DbUtils2.isSameName(oldInfo.getFileName(), info.getFileName()) &&
                   oldInfo.getLength() == info.getLength() && oldInfo.addedOnTime() == info.addedOnTime()) {
@@ -5711,7 +5711,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         cbRetry.setChecked(downloadInfo.isRetry());
         cbAdvanced.setChecked(downloadInfo.isAdvanceDownloadMethod());
         cbProxy.setChecked(downloadInfo.isProxy());
-        // When ۦ۠ۡ() is true, the field shows a fixed string instead of the value from ۦۛۡ().
+        // When isSecureUri() is true, the field shows a fixed string instead of the value from getUrl().
         linkEdit.setText(downloadInfo.isSecureUri() ? getString(R.string.this_is_secure_url) : downloadInfo.getUrl());
         saveEdit.setText(downloadInfo.getFileName());
 
@@ -5932,7 +5932,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         if (ft.isFailed()) {
                             stoppedCount++;
                         }
-                        // ۦ۠ۛ() is only called when ۦ۠۠() is true.
+                        // ۦ۠ۛ() is only called when isScheduled() is true.
                         if (ft.isScheduled() && ft.ۦ۠ۛ(getApplicationContext())) {
                             availableCount++;
                         }
@@ -6116,7 +6116,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public Void doInBackground() {
                 try {
                     String path = info.getUrl();
-                    // The check only happens when the path is non-empty, info.ۦۢۗ() is false and
+                    // The check only happens when the path is non-empty, info.isTorrent() is false and
                     // torrent support is enabled. In every other case success is left as the
                     // caller passed it.
                     if (!DbUtils2.isEmpty(path) && !info.isTorrent() && DbUtils2.isTorrentEnabled()) {
@@ -6550,7 +6550,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
 					try {
 						for (DownloadInfo info : infos) {
-							// The state map and the download map use different keys (ۦۘۥ and ۦۛ۟).
+							// The state map and the download map use different keys (getId and getTag).
 							// Codes 107 and 113 never reach the state map, and only entries
 							// already in it are updated; unknown ids are never added.
 							if (info.getStateCode() != 107 && info.getStateCode() != 113
@@ -6790,7 +6790,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 						if (pair != null)
 							info.setStateCode(pair.getStateCode()).setProgress(pair.getProgress());
 
-						// An entry is left out only when ۦۜۘ() is true and live state exists for
+						// An entry is left out only when isTorrent() is true and live state exists for
 						// it.
 						if (info.isTorrent() && pair != null) continue;
 						MainActivity.getDownloadInfos(MainActivity.this).put(info.getTag(), info);
@@ -7884,7 +7884,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         if (integerPair != null) {
                             downloadInfo.setStateCode(integerPair.getStateCode()).setProgress(integerPair.getDownloaded());
                         }
-                        // An entry is skipped only when ۦۜۘ() is true and a pair was found.
+                        // An entry is skipped only when isTorrent() is true and a pair was found.
                         if (!downloadInfo.isTorrent() || integerPair == null) {
                             getDownloadsMap(MainActivity.this).put(downloadInfo.getTag(), downloadInfo);
                         }
@@ -8467,7 +8467,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         private void applyInput(DownloadInfo info, MaterialDialog dialog, DialogAction which) {
             try {
                 if (dialog.getInputEditText().getText().toString().trim().length() > 0) {
-                    // Only non-blank input is stored, trimmed, together with ۦۦۦ(0). Any exception
+                    // Only non-blank input is stored, trimmed, together with setStateCode(0). Any exception
                     // is shown to the user and the dialog still closes.
                     info.setUrl(dialog.getInputEditText().getText().toString().trim()).setStateCode(0);
                     DownloadTaskManager.getInstance().getRepository().updateDownload(info);
@@ -8490,8 +8490,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // Only a non-blank, valid URL is accepted. Anything else keeps the dialog open with an
             // error on the field.
             if (referrer.length() > 0 && DbUtils2.isValidUrl(referrer)) {
-                // ۦۧ۬ is set to 1 unless ۦۛۢ() is positive and the new referrer is the same link
-                // as ۦۙ۠().
+                // setUseReferer is set to 1 unless getUseReferer() is positive and the new referrer is the same link
+                // as getReferer().
                 if (info.getUseReferer() <= 0 || !DbUtils2.isSameLink(referrer, info.getReferer())) {
                     info.setUseReferer(1);
                 }
@@ -9352,7 +9352,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         public final boolean onDownloadMenuItem(final DownloadInfo d, MenuItem item) {
             if (item.getItemId() == R.id.action_copy_move_rename) {
                 // When none of the three flags hold, transfer options open directly. Otherwise the
-                // user first picks copy, move or, unless ۦۢۗ() is true, rename.
+                // user first picks copy, move or, unless isTorrent() is true, rename.
                 if (!d.isPending() && !d.isTorrent() && !d.isDone()) {
                     showRenameFor(this, d);
                 } else {
@@ -9367,7 +9367,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 public void onItemSelected(AppDialog dialog, View itemView, int position, CharSequence text) {
 
                                     // Copy and move send the same picker intent (type 140,
-                                    // extra_data ۦۛ۟()). They differ only in request code: 133 for
+                                    // extra_data getTag()). They differ only in request code: 133 for
                                     // copy, 134 for move.
                                     if (position == 0) {
                                         // copy
@@ -9491,8 +9491,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     public Void doInBackground() {
 
                                         try {
-                                            // Redownload only runs when none of ۦۜۧ(), ۦۢۗ() or
-                                            // ۦۢۖ() hold and ۦ۟ۙ() is false. Any other state makes
+                                            // Redownload only runs when none of isRunning(), isTorrent() or
+                                            // isSplitType() hold and isM3u8() is false. Any other state makes
                                             // it a no-op, and errors are swallowed.
                                             if (!d.isRunning() && !d.isTorrent() && !d.isSplitType()) {
                                                 if (!d.isM3u8()) {
@@ -9558,7 +9558,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     @Override
                                     public Void doInBackground() {
                                         try {
-                                            // Items where ۦ۠ۗ() is true go through the service's
+                                            // Items where isMultiPart() is true go through the service's
                                             // bulk delete. All others are removed step by step
                                             // below.
                                             boolean multiple = d.isMultiPart();
@@ -9573,7 +9573,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 SystemClock.sleep(2000);
                                             } else {
                                                 try {
-                                                    // File removal happens only when ۦ۠ۧ() is true.
+                                                    // File removal happens only when isResumable() is true.
                                                     // Errors in this block are swallowed so that the
                                                     // state update and repo removal below still run.
                                                     if (d.isResumable()) {
@@ -9597,8 +9597,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 // the bulk path: at least one selected index.
                                                 DownloadUtils.updateDownloadState(DownloadListFragment.this.getActivity().getApplicationContext(), d, (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0));
                                                 AppComponent.getScheduler().getDownloadRepo().removeAll(Arrays.asList(new String[]{d.getTag()}));
-                                                // A non-empty ۦۘۤ() is kept after removal, stored
-                                                // under the item's ۦۛ۟() key.
+                                                // A non-empty getHash() is kept after removal, stored
+                                                // under the item's getTag() key.
                                                 if (!TextUtils.isEmpty(d.getHash())) {
                                                     Map<String, String> map = new HashMap<>(1);
                                                     map.put(d.getTag(), d.getHash());
@@ -9709,7 +9709,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 final CheckBox moveFileCheckBox = (CheckBox) changeSettingsView.findViewById(R.id.cbDisableFileMove);
                 final String host = DownloadUtils.getProxySettings(getActivity()).getHost();
                 // The move-file box is shown only when a proxy host is configured. Its checked
-                // state is the inverse of ۦ۟ۦ().
+                // state is the inverse of isMoveFile().
                 if (!TextUtils.isEmpty(host)) {
                     moveFileCheckBox.setVisibility(View.VISIBLE);
                     moveFileCheckBox.setChecked(!d.isMoveFile());
@@ -9722,7 +9722,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // The thread controls appear only when ۦ۟ۚ() is true. Any failure while
                     // setting them up is ignored, and the dialog opens without them.
                     if (d.ۦ۟ۚ()) {
-                        // The starting part count is ۦۚۚ() when it is positive, otherwise ۦۚۛ().
+                        // The starting part count is getThreadCountUser() when it is positive, otherwise getThreadNum().
                         previousThreadNum.set((d.getThreadCountUser() > 0) ? d.getThreadCountUser() : d.getThreadNum());
                         manualThreadDownloading.set(true);
 
@@ -9806,7 +9806,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 // refresh when the stored speed moves the slider. If the value equals the slider's
                 // current position, no callback fires.
                 downSpeedSlider.setProgress(DownloadUtils.speedToProgress(d.getSpeedLimit(), false));
-                // The upload row is shown only for items where ۦۢۗ() is true and torrent support
+                // The upload row is shown only for items where isTorrent() is true and torrent support
                 // is enabled. The save step applies the same test.
                 if (d.isTorrent() && DownloadUtils.isTorrentEnabled()) {
                     upLimitLL.setVisibility(View.VISIBLE);
@@ -9862,7 +9862,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         }).show();
                 return false;
             } else if (item.getItemId() == R.id.action_login) {
-                // Login and register do nothing, and return true, unless ۦ۟ۡ() is true.
+                // Login and register do nothing, and return true, unless isSecureUri() is true.
                 if (!d.isSecureUri()) {
                     return true;
                 }
@@ -10037,7 +10037,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     // Each selected item swaps with the one above it, unless that one is selected too
                     for (Map.Entry<Integer, String> entry : adapter.getSelectedPositions(false).entrySet()) {
                         // Position 0 cannot move up. The neighbour check uses isSelected on its
-                        // ۦۛ۟() value, not on its position. A selected block moves as one only if
+                        // getTag() value, not on its position. A selected block moves as one only if
                         // rows are visited top-down. Example: rows 2 and 3 selected, row 1 not.
                         // Row 2 swaps to 1, then row 3 sees the unselected row now at 2 and swaps
                         // as well, giving 1 and 2.
@@ -10094,7 +10094,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                     clearSelection(false, true);
                 } else if (menuItem.getItemId() == R.id.action_copy_url) {
-                    // Entries where ۦ۠ۡ() is true or ۦۛۡ() is empty are skipped. The rest are
+                    // Entries where isSecureUri() is true or getUrl() is empty are skipped. The rest are
                     // joined one per line, e.g. "a" and "b" become "a\nb".
                     StringBuilder url = new StringBuilder();
                     for (DownloadInfo entry : adapter.getSelectedItems()) {
@@ -10115,7 +10115,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         if (!entry.isSecureUri() && !DbUtils2.isEmptyText(entry.getUrl())) {
                             if (url.length() > 0)
                                 url.append("\n");
-                            // Each line is the ۦۛۡ() value, a tab, then ۦۘۖ(). The final trim
+                            // Each line is the getUrl() value, a tab, then getFileName(). The final trim
                             // drops trailing whitespace, so an empty last name leaves no trailing
                             // tab.
                             url.append(entry.getUrl()).append("\t")
@@ -10283,7 +10283,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                         // one. Otherwise each item keeps its own count.
                                                         if (threadChangeable.get() && threadCount.get() != threadNum)
                                                             downloadInfo.setThreadCountUser(threadNum);
-                                                        // The upload limit goes only to items where ۦۢۗ() is
+                                                        // The upload limit goes only to items where isTorrent() is
                                                         // true, even when other kinds are selected alongside
                                                         // them.
                                                         if (downloadInfo.isTorrent() && DbUtils2.isUploadLimitSupported())
@@ -10407,7 +10407,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 @Override
                                 public Void doInBackground() {
                                     try {
-                                        // Items where ۦ۠ۗ() is true go to deleteActiveDownloads
+                                        // Items where isMultiPart() is true go to deleteActiveDownloads
                                         // and skip the rest of the loop. They are not added to
                                         // downloadIds, so deleteAll below does not touch them.
                                         HashMap<String, String> mapBrowserDownloads = new HashMap<>();
@@ -10423,8 +10423,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             if (downloadInfo.isResumable())
                                                 torrentIds.add(downloadInfo.getTag());
                                             downloadIds.add(downloadInfo.getTag());
-                                            // Only items with a non-empty ۦۘۤ() are added, keyed
-                                            // by ۦۛ۟().
+                                            // Only items with a non-empty getHash() are added, keyed
+                                            // by getTag().
                                             if (!TextUtils.isEmpty(downloadInfo.getHash())) {
                                                 mapBrowserDownloads.put(downloadInfo.getTag(), downloadInfo.getHash());
                                             }
@@ -10499,7 +10499,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             try {
                                 final List<DownloadInfo> downloadInfoList = new ArrayList<>();
                                 for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
-                                    // Only items where both ۦۢۗ() and ۦۜۛ() are true are started.
+                                    // Only items where both isTorrent() and isDone() are true are started.
                                     // The rest of the selection is ignored.
                                     if (downloadInfo.isTorrent() &&
                                             downloadInfo.isDone())
@@ -10749,7 +10749,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					// matches.
 					if (!DbUtils2.isBlank(this.searchQuery) && !(!DbUtils2.isBlank(download.getFileName()) && download.getFileName().toLowerCase().contains(this.searchQuery)))
 						continue;
-					// Filter 0 keeps every type, -1 the "others", any other value that file type ۦۛ۬().
+					// Filter 0 keeps every type, -1 the "others", any other value that file type getType().
 					if (filterType != 0 && ((filterType == -1) ? ((download.isTorrent() && DbUtils2.isWifiConnected()) || download.getType() == 9 || (download.getType() >= 1 && download.getType() <= 6)) : filterType != download.getType()))
 						continue;
 					adapter.add(download);
@@ -10799,8 +10799,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 canResume = true;
                             }
                             // The first positive size wins, and entries with neither size positive
-                            // add nothing. For example, one entry with ۦۘۛ()=500 and another with
-                            // ۦۘۛ()=0 and ۦۘ۫()=200 give a fileSize of 700.
+                            // add nothing. For example, one entry with getLength()=500 and another with
+                            // getLength()=0 and getFinished()=200 give a fileSize of 700.
                             if (info.getLength() > 0L) {
                                 fileSize += info.getLength();
                             } else if (info.getFinished() > 0L) {
@@ -10835,7 +10835,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 hasTorrent = true;
                             }
 
-                            // allFinished stays true only if ۦۜۛ() holds for every entry. An empty
+                            // allFinished stays true only if isDone() holds for every entry. An empty
                             // map leaves it true.
                             if (!info.isDone()) {
                                 allFinished = false;
@@ -10904,7 +10904,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         MainActivity.findMenuItem(activity, R.id.action_add_scheduler).setVisible(true);
                         MainActivity.findMenuItem(activity, R.id.action_remove_scheduler).setVisible(true);
 
-                        // Force recheck needs at least one ۦۢۗ() entry and torrent support
+                        // Force recheck needs at least one isTorrent() entry and torrent support
                         // enabled. Seeding additionally needs the setting to be on.
                         if (hasTorrent
                                 && DbUtils2.isTorrentEnabled()) {
@@ -10967,7 +10967,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             }
                                         }
 
-                                        // ۦۜ۟() takes precedence over ۦ۟ۧ(true, true). Each of
+                                        // isPending() takes precedence over ۦ۟ۧ(true, true). Each of
                                         // these two cases hides resume, refresh and
                                         // update-referrer.
                                         if (selected.isPending()) {
@@ -10994,7 +10994,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                     && !selected.isM3u8())
                                                 MainActivity.findMenuItem(activity, R.id.action_export_download).setVisible(true);
                                             MainActivity.findMenuItem(activity, R.id.action_change_settings).setVisible(true);
-                                            // With no positive ۦۘ۫(), resume is relabelled "start"
+                                            // With no positive getFinished(), resume is relabelled "start"
                                             // and redownload is hidden.
                                             if (selected.getFinished() <= 0L) {
                                                 MainActivity.findMenuItem(activity, R.id.action_resume).setTitle(getString(R.string.start));
@@ -11003,8 +11003,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             MainActivity.findMenuItem(activity, R.id.action_refresh_browser).setVisible(!selected.isSecureUri() && !selected.isSecureUri());
                                         }
 
-                                        // The rename title is used only when neither ۦ۟ۜ() nor
-                                        // ۦۢۗ() holds. Torrent items get the copy/move/rename
+                                        // The rename title is used only when neither isPending() nor
+                                        // isTorrent() holds. Torrent items get the copy/move/rename
                                         // title elsewhere.
                                         if (!selected.isPending()
                                                 && !selected.isTorrent()) {
@@ -11024,7 +11024,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 }
 
                                 // Scheduler items are shown only when ۦ۠ۛ() passes, and exactly
-                                // one of add/remove is visible, chosen by ۦ۠۠().
+                                // one of add/remove is visible, chosen by isScheduled().
                                 if (selected.ۦ۠ۛ(getActivity().getApplicationContext())) {
                                     MainActivity.findMenuItem(activity, R.id.action_add_scheduler).setVisible(!selected.isScheduled());
 
@@ -11032,7 +11032,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 }
 
                                 // This runs after the type-specific branches on purpose, so that
-                                // ۦۜۧ() overrides anything they enabled. Moving it earlier would
+                                // isRunning() overrides anything they enabled. Moving it earlier would
                                 // let those branches re-show these items.
                                 if (selected.isRunning()) {
                                     MainActivity.findMenuItem(activity, R.id.action_force_start).setVisible(false);
@@ -11187,7 +11187,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
             if(downloadInfo.isMoveFile())
             {
-                // The same ۦ۠ۡ() flag hides the page row, replaces the URL text with a fixed
+                // The same isSecureUri() flag hides the page row, replaces the URL text with a fixed
                 // message, and keeps the URL copy menu off.
                 if(!downloadInfo.isSecureUri())
                 {
@@ -11323,10 +11323,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             long contentLength = downloadInfo.getLength();
             // A positive length shows the formatted size plus the exact byte count, e.g. 1048576
             // is passed to n_bytes as "1048576". A length of zero or less falls back to "part x of
-            // y", but only when ۦ۟۬() holds and ۦۛۨ() is above zero. Otherwise it shows unknown.
+            // y", but only when isM3u8() holds and getPartCount() is above zero. Otherwise it shows unknown.
             size.setText(contentLength > 0 ? (DbUtils.formatSize(false, downloadInfo.getLength()) + " (" + getString(R.string.n_bytes, "" + downloadInfo.getLength()) + ")") : ((downloadInfo.isM3u8() && downloadInfo.getPartCount() > 0) ? getString(R.string.part_x_of_y, downloadInfo.getM3u8PercentCompletion(), downloadInfo.getPartCount()) :  getString(R.string.unknown)));
             downloaded.setText(DbUtils.formatSize(false, downloadInfo.getFinished()) + " (" + getString(R.string.n_bytes, "" + downloadInfo.getFinished()) + ")");
-            // Live speed is shown while ۦۥۖۗ() holds. Otherwise the average is shown, with "-" as
+            // Live speed is shown while isRunning() holds. Otherwise the average is shown, with "-" as
             // its fallback text.
             if(downloadInfo.isRunning())
             {
@@ -11388,9 +11388,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // Additional file information is loaded on the background thread
             Handler threadHandler = new Handler(backgroundLooper);
             threadHandler.post(new RowUpdateRunnable(this, downloadInfo, additionalInformation, promptsView, additionalMore));
-            // Open and Close appear when ۦۜۛ() holds, or when bytes were downloaded and ۦ۟۬() is
+            // Open and Close appear when isDone() holds, or when bytes were downloaded and isM3u8() is
             // false. Otherwise Close is the positive button and the negative text is null. Share
-            // is offered only when ۦۜۛ() holds and ۦۜۙ() does not.
+            // is offered only when isDone() holds and isPrivateFile() does not.
             final AppDialog dialog = new AppDialog.Builder(getActivity()).title(getString(R.string.properties) + "!").customView(promptsView, false).
                     positiveText((downloadInfo.isDone() || (downloadInfo.getFinished() > 0 && !downloadInfo.isM3u8())) ? getString(R.string.action_open) : getString(R.string.close)).negativeText((downloadInfo.isDone() || (downloadInfo.getFinished() > 0 && !downloadInfo.isM3u8())) ? getString(R.string.close) : null).neutralText(downloadInfo.isDone() && !downloadInfo.isPrivateFile() ? getString(R.string.action_share) : null)
                     .onPositive((dialog1, which) -> removeOrRetry(downloadInfo, dialog1, which))
@@ -11547,15 +11547,15 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 adapter.addAll(data);
             } else {
                 for (DownloadInfo info : data) {
-                    // When a filter text is set, items whose ۦۘۖ() is blank are always dropped.
-                    // Matching is a substring test against the lower-cased ۦۘۖ(); the filter text
+                    // When a filter text is set, items whose getFileName() is blank are always dropped.
+                    // Matching is a substring test against the lower-cased getFileName(); the filter text
                     // is used as given.
                     if (!DbUtils2.isBlank(filter) && (DbUtils2.isBlank(info.getFileName()) || !info.getFileName().toLowerCase().contains(filter))) {
                         continue;
                     }
-                    // filterId 0 applies no state filter. With -1, an item is skipped when ۦۢۗ()
-                    // holds while wifi is connected, or when ۦۛ۬() is 9 or in 1..6. Any other
-                    // value keeps only items whose ۦۛ۬() equals it.
+                    // filterId 0 applies no state filter. With -1, an item is skipped when isTorrent()
+                    // holds while wifi is connected, or when getType() is 9 or in 1..6. Any other
+                    // value keeps only items whose getType() equals it.
                     if (filterId != 0 && ((filterId == -1) ? ((info.isTorrent() && DbUtils2.isWifiConnected()) || info.getType() == 9 || (info.getType() >= 1 && info.getType() <= 6)) : filterId != info.getType())) {
                         continue;
                     }
@@ -11612,7 +11612,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
 
         /**
-         * Acts as select-all. Every item where ۦ۠ۥ() or ۦ۠ۙ() holds is deselected; all others are
+         * Acts as select-all. Every item where isHidden() or isRunning() holds is deselected; all others are
          * selected. The flags then summarise the items kept.
          */
         public void updateSelectionMenu() {
@@ -11635,7 +11635,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isPending()) {
                     hasResumable = true;
                 }
-                // Adds ۦۘۛ() when positive, else ۦۘ۫(); items with neither positive add 0.
+                // Adds getLength() when positive, else getFinished(); items with neither positive add 0.
                 // Example: items with (100, -) and (0, 50) give length 150.
                 if (info.getLength() > 0) {
                     length += info.getLength();
@@ -12037,7 +12037,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public final LinkedHashMap<String, DownloadInfo> infosByName = selected;
             public final boolean darkTheme;
             /**
-             * LinkedHashMap keeps selected rows in the order they were picked, keyed by ۦۛ۟(). A
+             * LinkedHashMap keeps selected rows in the order they were picked, keyed by getTag(). A
              * repeat key replaces the entry rather than adding a second one.
              */
             public final LinkedHashMap<String, DownloadInfo> selectedItems = selected;
@@ -12090,7 +12090,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
 
             /**
-             * Skips the scan when the counts match. Items where ۦ۠ۥ() or ۦ۠ۙ() holds never count
+             * Skips the scan when the counts match. Items where isHidden() or isRunning() holds never count
              * as unselected, matching updateSelectionMenu. Any error yields false.
              */
             public boolean hasUnselect() {
@@ -12131,7 +12131,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
 
             /**
-             * Per item, ۦۚۚ() is used when positive, else ۦۚۛ(). Example: values 4 and 8 give 8.
+             * Per item, getThreadCountUser() is used when positive, else getThreadNum(). Example: values 4 and 8 give 8.
              * If no qualifying item has a positive value, the settings default is returned.
              */
             public int getMaxThreads(Context context) {
@@ -12277,8 +12277,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             else
                                 holder.progressView.setProgressColor(color);
                         }
-                        // Multi-thread disabled or ۦۢۗ() draws one part; otherwise one part per
-                        // thread from ۦۚۗ().
+                        // Multi-thread disabled or isTorrent() draws one part; otherwise one part per
+                        // thread from getThreadCountUser().
                         if (!DbUtils2.getSettings(getActivity()).isMultiThreadEnabled() || info.isTorrent())
                             holder.progressView.setNumPart(1);
                         else
@@ -12292,7 +12292,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             holder.progressView.setProgressPercent(info.getProgress());
                         } else {
                             // The per-thread recyclerView is used only with more than one thread,
-                            // multi-thread enabled and ۦۢۗ() false. In every other case a single
+                            // multi-thread enabled and isTorrent() false. In every other case a single
                             // percent is drawn.
                             if (info.isTorrent() || totalDownloadThreads <= 1 || !DbUtils2.getSettings(getActivity()).isMultiThreadEnabled())
                                 holder.progressView.setProgressPercent(info.getProgress());
@@ -12308,12 +12308,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     holder.moreView.setEnabled(true);
                 }
                 TriState resumeState = info.resumeState();
-                // A blank ۦۘۖ() falls through to the status text built from ۦۘۗ() and ۦۙ۫().
+                // A blank getFileName() falls through to the status text built from getOriginalName() and getReferer().
                 if (!DbUtils2.isBlank(info.getFileName())) {
                     if (info.isTorrent() && DbUtils2.isCompactMode()) {
                         holder.nameView.setText(info.getFileName());
                     } else {
-                        // With the dark theme or ۦۜۚ() the default color variants are used,
+                        // With the dark theme or isFailed() the default color variants are used,
                         // otherwise the active ones.
                         if (resumeState == TriState.NO)
                             holder.nameView.setText(Html.fromHtml(info.getFileName() + " (" + getString(R.string.resume) + ": <b><font color='" + (darkTheme || info.isFailed() ? DbUtils2.getNoColorDefault(getActivity().getApplicationContext()) : DbUtils2.getNoColorActive(getActivity().getApplicationContext()))
@@ -12330,7 +12330,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 holder.sizeView.setText(info.ۦۗ۟(getActivity()));
                 holder.statusView.setText(info.ۦۚۜ(getActivity(), false, false));
                 holder.etaView.setText(info.ۦۗۗ(getActivity()));
-                // Pause icon while ۦ۠ۙ() holds, start icon otherwise.
+                // Pause icon while isRunning() holds, start icon otherwise.
                 if (info.isRunning()) {
                     if (darkTheme)
                         holder.actionView.setImageResource(R.drawable.ic_action_pause_dark);
@@ -12644,7 +12644,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             if (downloadInfo.isTorrent() && !hasSelection() && DbUtils.isTorrentSupported()) {
                                 getActivity().startActivityForResult(new Intent(getActivity().getApplicationContext(), TorrentDetails.class).putExtra("extra_title", downloadInfo.getFileName()).putExtra("extra_download_info_uuid", downloadInfo.getTag()), 121);
                             } else if (!downloadInfo.isHidden()) {
-                                // ۦ۠ۙ() rows open straight away even during a selection, so they
+                                // isRunning() rows open straight away even during a selection, so they
                                 // can never be selected by a click. onCheckboxClick follows the
                                 // same rule.
                                 if (downloadInfo.isRunning()) {
@@ -12668,14 +12668,14 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         } else if (downloadInfo.isDone()) {
                                             DbUtils.openDownloadedFile(getActivity(), downloadInfo);
                                         } else if (!downloadInfo.isRunning()) {
-                                            // The restart dialog covers ۦ۠ۡ() rows and rows that
-                                            // are neither ۦۛۜ() nor at the values 117 or 127.
+                                            // The restart dialog covers isSecureUri() rows and rows that
+                                            // are neither isMoveFile() nor at the values 117 or 127.
                                             // Every other row gets the dialog that adds an
                                             // open-in-browser choice.
                                             if (downloadInfo.isSecureUri() || (!downloadInfo.isMoveFile() && downloadInfo.getStateCode() != 117 && downloadInfo.getStateCode() != 127)) {
-                                                // The positive label reads "start" when ۦۘ۫() is 0
+                                                // The positive label reads "start" when getFinished() is 0
                                                 // or less, otherwise "resume". A null negative text
-                                                // drops the redownload button for ۦۢۖ() or ۦ۟ۙ()
+                                                // drops the redownload button for isSplitType() or isM3u8()
                                                 // rows. The row menu hides its redownload items for
                                                 // the same rows, so the two stay consistent.
                                                 new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onRestartIconClick(downloadInfo, dialog, which)).content(getString(R.string.q_retry_download)).positiveText((downloadInfo.getFinished() <= 0) ? getString(R.string.start) : getString(R.string.resume)).negativeText((downloadInfo.isSplitType() || downloadInfo.isM3u8()) ? null : getString(R.string.redownload)).cancelText(R.string.action_cancel).onPositive((dialog, which) -> onStartAccepted(downloadInfo, dialog, which)).onNegative((dialog, which) -> askRedownload(downloadInfo, dialog, which)).show();
@@ -12792,7 +12792,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     if (item.ۦ۟ۧ(true, true)) {
                                         popup.getMenu().findItem(R.id.action_merge).setVisible(true);
 
-                                        // The phone storage merge item needs both ۦ۟ۢ() and ۦ۟۟()
+                                        // The phone storage merge item needs both isDone() and ۦ۟۟()
                                         // to hold for this activity.
                                         if (item.isDone() && item.ۦ۟۟(getActivity())) {
                                             MenuItem menuItem = popup.getMenu().findItem(R.id.action_merge_phone_storage);
@@ -12839,7 +12839,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             }
                         }
                         // Force start is computed after the branches above. It stays hidden for
-                        // any row that is ۦۜۛ(), ۦۜۧ(), ۦۜ۟(), or mergeable, and whenever force
+                        // any row that is isDone(), isRunning(), isPending(), or mergeable, and whenever force
                         // start is blocked.
                         popup.getMenu().findItem(R.id.action_force_start).setVisible(item.isWifiOnly() && !item.isDone() && !item.isRunning() && !item.ۦ۟ۧ(true, true) && !item.isPending() && !DbUtils.isForceStartBlocked(getActivity().getApplicationContext()));
                         // The add and remove scheduler items are mutually exclusive and are only
@@ -12848,7 +12848,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             popup.getMenu().findItem(R.id.action_add_scheduler).setVisible(!item.isScheduled());
                             popup.getMenu().findItem(R.id.action_remove_scheduler).setVisible(item.isScheduled());
                         }
-                        // This block runs after every earlier visibility change, so a ۦۜۧ() row
+                        // This block runs after every earlier visibility change, so a isRunning() row
                         // ends with these items hidden. Moving it above the branches would let
                         // them show again.
                         if (item.isRunning()) {
@@ -12864,7 +12864,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             popup.getMenu().findItem(R.id.action_add_scheduler).setVisible(false);
                             popup.getMenu().findItem(R.id.action_remove_scheduler).setVisible(false);
                         }
-                        // These items are hidden last for ۦۢۖ() or ۦ۟ۙ() rows, overriding any
+                        // These items are hidden last for isSplitType() or isM3u8() rows, overriding any
                         // branch that showed them.
                         if (item.isSplitType() || item.isM3u8()) {
                             popup.getMenu().findItem(R.id.action_redownload).setVisible(false);
@@ -12894,7 +12894,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         if (!item.isHidden()) {
                             if (item.isRunning()) {
                                 if (!item.isTorrent() && item.resumeState() == TriState.NO) {
-                                    // The warning appears only for rows that are not ۦۢۗ() and
+                                    // The warning appears only for rows that are not isTorrent() and
                                     // report TriState.NO. Any other TriState value pauses without
                                     // asking.
                                     new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick(DbUtils.isNightMode(getActivity()) ? R.drawable.ic_action_show_property_dark : R.drawable.ic_action_show_property_light, (id, which) -> onOpenClicked(item, id, which)).content(getString(R.string.warn_resume_not_supported)).positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive((id, which) -> onResumeConfirmed(item, id, which)).show();
@@ -12902,7 +12902,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     DownloadService.pauseDownload(getActivity().getApplicationContext(), item);
                                 }
                             } else {
-                                // Rows that are not ۦ۠ۙ() go through startDownload with false
+                                // Rows that are not isRunning() go through startDownload with false
                                 // instead of the resume path.
                                 startDownload(DownloadListFragment.this, item, false);
                             }
@@ -12945,7 +12945,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         if (size > 0) {
                             try {
                                 DownloadInfo info = DownloadAdapter.this.getDownload(adapterPosition);
-                                // Range selection runs only when both ۦ۠ۥ() and ۦ۠ۙ() are false
+                                // Range selection runs only when both isHidden() and isRunning() are false
                                 // for this row and it is not already the sole selected item.
                                 // Otherwise the long click is consumed with no change.
                                 if (!info.isHidden() && !info.isRunning()
@@ -13013,7 +13013,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             }
                             return true;
                         }
-                        // With nothing selected, the outcome depends on ۦ۠ۥ() and ۦ۠ۙ(): the long
+                        // With nothing selected, the outcome depends on isHidden() and isRunning(): the long
                         // click is ignored, the download is opened, or a selection starts with
                         // this single row.
                         DownloadInfo info = DownloadAdapter.this.getDownload(adapterPosition);
@@ -13532,7 +13532,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                 final List<DownloadItem2> items = new ArrayList<>();
 
-                // Each link gets tick++ passed to ۦۡۡ, so values rise in link order: three links
+                // Each link gets tick++ passed to setStartTime, so values rise in link order: three links
                 // read at time t get t, t+1 and t+2.
                 long tick = System.currentTimeMillis();
 
@@ -13629,7 +13629,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                                         info.setTorrent(torrent);
 
-                                        // Must run before the hash checks, since they read ۦۘۤ
+                                        // Must run before the hash checks, since they read getHash
                                         // after this call.
                                         DbUtils2.resolveMagnet(info);
 
@@ -13967,7 +13967,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
         /**
          * Linear scan, so checking every link costs about n squared comparisons for n links. Only
-         * entries with non-null info and a true ۦۢۗ() are compared, using DbUtils2.sameHash.
+         * entries with non-null info and a true isTorrent() are compared, using DbUtils2.sameHash.
          */
         public final boolean containsHash(List<DownloadItem2> items, String hash) {
             for (DownloadItem2 item : items) {

@@ -140,7 +140,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
             fileExists = downloadInfo.ۦۖۦ(tagLength, downloadInfo.getLength());
             resumable = DbUtils2.isResumable(downloadInfo.getUrl());
         }
-        // extraOne is filled only in onPreExecute when ۥۡۧۗ() holds. When it is empty or unset the
+        // extraOne is filled only in onPreExecute when isM3u8KeyReq() holds. When it is empty or unset the
         // thread infos are left untouched; otherwise every ThreadInfo gets both values.
         if (!TextUtils.isEmpty(extraOne))
             for (ThreadInfo ti : threadInfos)
@@ -168,7 +168,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
         downloadInfo.setThreadNum(connectionsSeekBar.getProgress() + 1, true);
         downloadInfo.setSpeedLimit(DbUtils2.progressToSpeedLimit(speedSeekBar1.getProgress(), false));
         downloadInfo.setCredentials(username.getText().toString().trim(), pwd.getText().toString().trim());
-        // The second speed limit and the incomplete-file option apply only when ۦۢۗ() holds and
+        // The second speed limit and the incomplete-file option apply only when isTorrent() holds and
         // torrents are supported, matching the branch in doInBackground.
         if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
             downloadInfo.setTorrentUpLimit(DbUtils2.progressToSpeedLimit(speedSeekBar2.getProgress(), true));

@@ -25,7 +25,7 @@ public class StartDownloadTask extends BackgroundTask {
 
         @Override
         public Void doInBackground() {
-            // makeTask, called with true, feeds ۦۥۨ first, so the removal and both saves work on
+            // makeTask, called with true, feeds setFileName first, so the removal and both saves work on
             // the updated info.
             this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false)
                     .setFileName(DbUtils2.makeTask(this.clickListener.startTask.clickListener.downloader

@@ -28,7 +28,7 @@ public class StartNewDownloadTask extends BackgroundTask {
             // receives the info directly.
             this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false);
             DbUtils2.updateInfo(this.clickListener.startTask.clickListener.downloader.getApplicationContext(), this.clickListener.startTask.downloadInfo, true);
-            // Only index 2 creates a folder in the database, using ۦۗۦ and ۦۘۖ from info.
+            // Only index 2 creates a folder in the database, using getFolder and getFileName from info.
             if (this.materialDialog.getSelectedIndex() == 2) {
                 DownloadTaskManager.get().getDatabase().createFolder(this.clickListener.startTask.downloadInfo.getFolder(), this.clickListener.startTask.downloadInfo.getFileName());
             }

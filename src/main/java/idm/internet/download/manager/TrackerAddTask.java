@@ -46,7 +46,7 @@ public class TrackerAddTask extends DialogAsyncTask {
             Collections.addAll(list, DownloadStartTask.getInfo(startTask).getTorrent().getUrls());
         }
         String[] array;
-        // When ۦۢۗ() is false the array stays null, so ۦۚ۠() supplies the trackers.
+        // When isTorrent() is false the array stays null, so getTrackers() supplies the trackers.
         if (this.info.isTorrent()) {
             array = this.info.getTorrent().getUrls();
         }

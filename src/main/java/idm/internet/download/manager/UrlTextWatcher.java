@@ -40,7 +40,7 @@ public class UrlTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         DownloadHelper.updateUrlPreview(downloader, tv, s);
         // The preview updates on every edit. The flag is raised only when e.ۦۗ۠() is false and the
-        // text differs from info.ۦۗۦ(), so retyping the same value does not count.
+        // text differs from info.getFolder(), so retyping the same value does not count.
         if (!e.ۦۗ۠() && !DbUtils2.isSameText(s, info.getFolder())) {
             Downloader.getChangedFlag(downloader).set(true);
         }
