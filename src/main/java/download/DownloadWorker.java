@@ -768,10 +768,10 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
             if(!info.isM3u8() && tasks.size() > 1 && rangeNotSatisfiable &&
                     !info.isRangeRetried() && info.getFinished() <= 0) {
 
-                info.ۦۡۧ(false, false);
+                info.setAutoStart(false, false);
                 info.setThreadNum(1, false)
                         .setResumable(false)
-                        .ۦۧ۠(false)
+                        .setRangeSupported(false)
                         .setUseDbResume(true);
                 callback.updateSegment(1, false);
                 database.deleteById(info.getTag());
@@ -1391,7 +1391,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                   output.delete();
                   String oldPath = info.getFolder();
                   String oldName = info.getFileName();
-                  String newName = DownloadUtils.getUniqueFileName(info.getFolder(), info.ۦۙ۬(".ts"));
+                  String newName = DownloadUtils.getUniqueFileName(info.getFolder(), info.withExtension(".ts"));
                   File newFile = new File(info.getFolder(), newName);
                   // If the source already sits at the unique .ts path, only the name is updated;
                   // otherwise the info points at the source file itself.
@@ -1444,7 +1444,7 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
                   output.delete();
                   String oldPath = info.getFolder();
                   String oldName = info.getFileName();
-                  String newName = DownloadUtils.getUniqueFileName(info.getFolder(), info.ۦۙ۬(".ts"));
+                  String newName = DownloadUtils.getUniqueFileName(info.getFolder(), info.withExtension(".ts"));
                   File newFile = new File(info.getFolder(), newName);
                   if (video.matchesPath(newFile.getAbsolutePath())) {
                     info.setFileName(newName);

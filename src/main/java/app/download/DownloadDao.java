@@ -2960,7 +2960,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             item.O(c0.getInt(c0.getColumnIndex("id")));
                             item.ۦۗۦ(c0.getString(c0.getColumnIndex("tag")));
                             // The uri column is read only until a row of the same tag has a
-                            // non-empty ۦۗ۫(). After that, later rows of that tag skip the read.
+                            // non-empty getUri(). After that, later rows of that tag skip the read.
                             if (!allTags.contains(item.getKey())) {
                                 item.setUri(c0.getString(c0.getColumnIndex("uri")));
                                 if (!TextUtils.isEmpty(item.getUri())) allTags.add(item.getKey());
@@ -3139,10 +3139,10 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     info.setPartCount(info.getPartCount());
                     // The state read from the state column is replaced by the first of these
                     // checks that holds, so their order decides the result.
-                    info.ۦۥۦ(DbUtils.parsePercents(c.getString(c.getColumnIndex("thread_percents"))));
+                    info.setThreadProgress(DbUtils.parsePercents(c.getString(c.getColumnIndex("thread_percents"))));
                     if (info.isPending()) {
                         info.setStateCode(171);
-                    } else if (info.ۦ۟ۧ(true, false)) {
+                    } else if (info.isFfmpegConcatRequired(true, false)) {
                         info.setStateCode(145);
                     } else if (info.isProxy()) {
                         info.setStateCode(0);
@@ -3163,7 +3163,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             // maxretries and type columns above, so they must stay after those
                             // reads.
                             info.setThreadNum(1, true);
-                            info.ۦۧ۠(true);
+                            info.setRangeSupported(true);
                             info.setResumable(true);
                             info.setMaxRetries(0);
                             info.setRetry(true);
@@ -3684,7 +3684,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // state read from the row stays.
                     if (di.isPending()) {
                         di.setStateCode(171);
-                    } else if (di.ۦ۟ۧ(true, false)) {
+                    } else if (di.isFfmpegConcatRequired(true, false)) {
                         di.setStateCode(145);
                     } else if (di.isProxy()) {
                         di.setStateCode(0);
@@ -3777,13 +3777,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                             di.setM3u8PercentCompletion(completedParts);
                             di.setM3u8PercentCompletion(percent);
                         } else {
-                            di.ۦۥۦ(percentageMap);
+                            di.setThreadProgress(percentageMap);
                         }
 
                         // State 105 is set only when a positive total is fully downloaded, uriOff
-                        // is false and neither the ۦ۟ۧ(true, true) check nor isPrepared() holds.
+                        // is false and neither the isFfmpegConcatRequired(true, true) check nor isPrepared() holds.
                         if (totalLength > 0 && downloaded >= totalLength) {
-                            if (!di.ۦ۟ۧ(true, true)) {
+                            if (!di.isFfmpegConcatRequired(true, true)) {
                                 if (!di.isPrepared()) {
                                     if (!uriOff) {
                                         di.setStateCode(105);
@@ -3794,7 +3794,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 
                         // In these cases the length is the sum over threads. Otherwise the row's
                         // length is used only when isM3u8() holds, and stays unchanged if it doesn't.
-                        if (!uriOff || di.getStateCode() == 105 || di.isPrepared() || di.ۦ۟ۧ(true, true)) {
+                        if (!uriOff || di.getStateCode() == 105 || di.isPrepared() || di.isFfmpegConcatRequired(true, true)) {
                             di.setLength(totalLength);
                         } else {
                             if (di.isM3u8()) {
@@ -3803,7 +3803,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         }
                     } else {
                         // With no thread rows, the row's length is used only when getLinkType() is not 1
-                        // and ۦۚۧ() is not positive.
+                        // and getSpecialType() is not positive.
                         if (di.getLinkType() != 1 && di.getSpecialType() <= 0) {
                             di.setLength(cursor.getLong(cursor.getColumnIndex("length")));
                         }
@@ -3831,7 +3831,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                                 // These fixed values overwrite threadnum, resume, maxretries,
                                 // retry and type read from the row above.
                                 di.setThreadNum(1, true);
-                                di.ۦۧ۠(true);
+                                di.setRangeSupported(true);
                                 di.setResumable(true);
                                 di.setMaxRetries(0);
                                 di.setRetry(true);
@@ -5104,7 +5104,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 // checks decides the result.
                 if (i.isPending())
                     i.setStateCode(171);
-                else if (i.ۦ۟ۧ(true, false))
+                else if (i.isFfmpegConcatRequired(true, false))
                     i.setStateCode(145);
                 else if (i.isProxy())
                     i.setStateCode(0);
@@ -5175,18 +5175,18 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         i.setM3u8PercentCompletion(m3u8DownloadCount);
                         i.setM3u8PercentCompletion(m3u8DownloadPercent);
                     } else
-                        i.ۦۥۦ(threadProgress);
+                        i.setThreadProgress(threadProgress);
 
                     // The completed state is forced only when a positive total is fully finished,
                     // and never for m3u8 groups.
                     if (length > 0 && finished >= length)
-                        if (!i.ۦ۟ۧ(true, true))
+                        if (!i.isFfmpegConcatRequired(true, true))
                             if (!i.isPrepared()) {
                                 if (!hasM3U8)
                                     i.setStateCode(105);
                             }
 
-                    if (!hasM3U8 || i.getStateCode() == 105 || i.isPrepared() || i.ۦ۟ۧ(true, true))
+                    if (!hasM3U8 || i.getStateCode() == 105 || i.isPrepared() || i.isFfmpegConcatRequired(true, true))
                         i.setLength(length);
                     else {
                         if (i.isM3u8())
@@ -5210,7 +5210,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                         i.setFinished(cur.getLong(cur.getColumnIndex("torrent_finished")));
                         i.setThreadNum(1, true);
 
-                        i.ۦۧ۠(true);
+                        i.setRangeSupported(true);
                         i.setResumable(true);
                         i.setMaxRetries(0);
                         i.setRetry(true);
@@ -5320,7 +5320,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 i.setMoveFile(cur.getInt(cur.getColumnIndex("move_file")) == 1);
 
                 // Only rows that pass the context check are returned.
-                if (i.ۦ۠ۛ(c))
+                if (i.isStartable(c))
                     infos.add(i);
             }
         } catch (Exception ignored) {
@@ -6021,7 +6021,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 			appendText(query, "path", downloadInfo.getFolder());
 			appendText(query, "name", downloadInfo.getFileName());
 			appendNumber(query, "threadnum", downloadInfo.getThreadNum());
-			appendNumber(query, "state", downloadInfo.ۦۚ۟(true));
+			appendNumber(query, "state", downloadInfo.getStateCode(true));
 			appendText(query, "user", downloadInfo.getUserName());
 			appendText(query, "pass", DbUtils.encode(downloadInfo.getPassword()));
 			appendNumber(query, "type", downloadInfo.getType());
@@ -6233,15 +6233,15 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                     // columns. The tag is stored upper-cased, which the upper(tag) lookups below
                     // rely on. Booleans go in as 1 or 0, is_torrent is always 1, usesaf is always
                     // 0, and pass goes through DbUtils.encodeValue first.
-                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent.isSequential() ? 1 : 0), torrent.getPrioritiesString(), torrent.getSizesString(), torrent.getUrlsString(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent.getSeeders()), Long.valueOf(torrent.getLeechers()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent.isNewTorrent() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
+                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.getStateCode(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent.isSequential() ? 1 : 0), torrent.getPrioritiesString(), torrent.getSizesString(), torrent.getUrlsString(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent.getSeeders()), Long.valueOf(torrent.getLeechers()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent.isNewTorrent() ? 1 : 0), torrent.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
                 } else {
                     // Non-torrent rows bind 59 values by position. The same ordering rule applies,
                     // and this column set has the m3u8, ffmpeg and header columns but no
                     // info_hash.
-                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), downloadInfo.getAudioUri(), Integer.valueOf(downloadInfo.isM3u8() ? 1 : 0), Integer.valueOf(downloadInfo.isM3u8Encrypted() ? 1 : 0), Integer.valueOf(downloadInfo.isSplitType() ? 1 : 0), Integer.valueOf(downloadInfo.getPartCount()), Integer.valueOf(downloadInfo.getM3u8PercentCompletion()), Integer.valueOf(downloadInfo.getVersion()), Long.valueOf(downloadInfo.getFinished()), downloadInfo.getThreadPercents(), Integer.valueOf(downloadInfo.isFfmpegConcatRequired() ? 1 : 0), downloadInfo.getIdentifier(), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0), downloadInfo.getAdditionalHeaders(), Integer.valueOf(downloadInfo.isM3u8KeyReq() ? 1 : 0), downloadInfo.getInitialUrl(), Integer.valueOf(downloadInfo.isSecureUri() ? 1 : 0), downloadInfo.getAdditionalFields()});
+                    db.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.getStateCode(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), downloadInfo.getAudioUri(), Integer.valueOf(downloadInfo.isM3u8() ? 1 : 0), Integer.valueOf(downloadInfo.isM3u8Encrypted() ? 1 : 0), Integer.valueOf(downloadInfo.isSplitType() ? 1 : 0), Integer.valueOf(downloadInfo.getPartCount()), Integer.valueOf(downloadInfo.getM3u8PercentCompletion()), Integer.valueOf(downloadInfo.getVersion()), Long.valueOf(downloadInfo.getFinished()), downloadInfo.getThreadPercents(), Integer.valueOf(downloadInfo.isFfmpegConcatRequired() ? 1 : 0), downloadInfo.getIdentifier(), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0), downloadInfo.getAdditionalHeaders(), Integer.valueOf(downloadInfo.isM3u8KeyReq() ? 1 : 0), downloadInfo.getInitialUrl(), Integer.valueOf(downloadInfo.isSecureUri() ? 1 : 0), downloadInfo.getAdditionalFields()});
                 }
                 // Reached only when the insert returned without throwing. The threads built for
-                // this tag are handed to the download through ۦۤۦ.
+                // this tag are handed to the download through setThreads.
                 downloadInfo.setThreads(this.buildThreads(downloadInfo.getTag()));
                 // Only a fresh insert sends this broadcast. Rows that already exist never do.
                 if (sendBroadcast) {
@@ -6265,11 +6265,11 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 final Torrent torrent2 = downloadInfo.getTorrent();
                 // Same column list and binding as the torrent insert in the branch above, so
                 // change both copies together.
-                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent2.isSequential() ? 1 : 0), torrent2.getPrioritiesString(), torrent2.getSizesString(), torrent2.getUrlsString(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent2.getSeeders()), Long.valueOf(torrent2.getLeechers()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent2.isNewTorrent() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
+                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, is_torrent, is_sequential, file_priorities, file_progress, new_trackers, torrent_down_limit, torrent_up_limit, torrent_seeders, torrent_leechers, torrent_finished, new_torrent, info_hash, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, version) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.getStateCode(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(1), Integer.valueOf(torrent2.isSequential() ? 1 : 0), torrent2.getPrioritiesString(), torrent2.getSizesString(), torrent2.getUrlsString(), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.getTorrentUpLimit()), Long.valueOf(torrent2.getSeeders()), Long.valueOf(torrent2.getLeechers()), Long.valueOf(downloadInfo.getFinished()), Integer.valueOf(torrent2.isNewTorrent() ? 1 : 0), torrent2.ۦۗۡ(), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), Integer.valueOf(downloadInfo.getVersion())});
             } else {
                 // Same column list and binding as the non-torrent insert in the branch above, so
                 // change both copies together.
-                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.ۦۚ۟(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), downloadInfo.getAudioUri(), Integer.valueOf(downloadInfo.isM3u8() ? 1 : 0), Integer.valueOf(downloadInfo.isM3u8Encrypted() ? 1 : 0), Integer.valueOf(downloadInfo.isSplitType() ? 1 : 0), Integer.valueOf(downloadInfo.getPartCount()), Integer.valueOf(downloadInfo.getM3u8PercentCompletion()), Integer.valueOf(downloadInfo.getVersion()), Long.valueOf(downloadInfo.getFinished()), downloadInfo.getThreadPercents(), Integer.valueOf(downloadInfo.isFfmpegConcatRequired() ? 1 : 0), downloadInfo.getIdentifier(), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0), downloadInfo.getAdditionalHeaders(), Integer.valueOf(downloadInfo.isM3u8KeyReq() ? 1 : 0), downloadInfo.getInitialUrl(), Integer.valueOf(downloadInfo.isSecureUri() ? 1 : 0), downloadInfo.getAdditionalFields()});
+                db2.execSQL("insert into downloads(tag, uri, path, name, threadnum, state, user, pass, type, resume, addedon, completedon, scheduled, speedlimit, wifionly, proxy, retry, advance_download_method, link_type, special_type, conversion_needed, runtime, use_uuid4_parts, useragent, usesaf, referer, contenttype, maxretries, length, hidden, m3u8threadnum, ordernum, use_referer, referer_orig, use_db_resume, cookies, thread_count_user, original_name, content_encoding, move_file, active_time, audio_uri, is_m3u8, is_m3u8_encrypted, is_split_type, part_count, m3u8_percent_completeion, version, torrent_finished, thread_percents, ffmpeg_concat_required, identifier, ffmpeg_concat_required_audio, ffmpeg_concat_required_video, additional_headers, m3u8_key_req, initial_url, secure_uri, additional_fields) " + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{downloadInfo.getTag().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), Integer.valueOf(downloadInfo.getThreadNum()), Integer.valueOf(downloadInfo.getStateCode(true)), downloadInfo.getUserName(), DbUtils.encodeValue(downloadInfo.getPassword()), Integer.valueOf(downloadInfo.getType()), Integer.valueOf(downloadInfo.resumeState().getCode()), Long.valueOf(downloadInfo.addedOnTime()), Long.valueOf(downloadInfo.completedOnTime()), Integer.valueOf(downloadInfo.isScheduled() ? 1 : 0), Integer.valueOf(downloadInfo.getSpeedLimit()), Integer.valueOf(downloadInfo.isWifiOnly() ? 1 : 0), Integer.valueOf(downloadInfo.isProxy() ? 1 : 0), Integer.valueOf(downloadInfo.isRetry() ? 1 : 0), Integer.valueOf(downloadInfo.isAdvanceDownloadMethod() ? 1 : 0), Integer.valueOf(downloadInfo.getLinkType()), Integer.valueOf(downloadInfo.getSpecialType()), Integer.valueOf(downloadInfo.isConversionNeeded() ? 1 : 0), Double.valueOf(downloadInfo.getRuntime()), Integer.valueOf(downloadInfo.useUuid4Parts() ? 1 : 0), downloadInfo.getUserAgent(), Integer.valueOf(0), downloadInfo.getReferer(), downloadInfo.getContentType(), Integer.valueOf(downloadInfo.getMaxRetries()), Long.valueOf(downloadInfo.getLength()), Integer.valueOf(downloadInfo.isHidden() ? 1 : 0), Integer.valueOf(downloadInfo.getM3u8ThreadNum()), Integer.valueOf(downloadInfo.getOrderNum()), Integer.valueOf(downloadInfo.getUseReferer()), downloadInfo.getRefererOrig(), Integer.valueOf(downloadInfo.useDbResume() ? 1 : 0), downloadInfo.getCookies(), Integer.valueOf(downloadInfo.getThreadCountUser()), downloadInfo.getOriginalName(), downloadInfo.getContentEncoding(), Integer.valueOf(downloadInfo.isMoveFile() ? 1 : 0), Long.valueOf(downloadInfo.getActiveTime()), downloadInfo.getAudioUri(), Integer.valueOf(downloadInfo.isM3u8() ? 1 : 0), Integer.valueOf(downloadInfo.isM3u8Encrypted() ? 1 : 0), Integer.valueOf(downloadInfo.isSplitType() ? 1 : 0), Integer.valueOf(downloadInfo.getPartCount()), Integer.valueOf(downloadInfo.getM3u8PercentCompletion()), Integer.valueOf(downloadInfo.getVersion()), Long.valueOf(downloadInfo.getFinished()), downloadInfo.getThreadPercents(), Integer.valueOf(downloadInfo.isFfmpegConcatRequired() ? 1 : 0), downloadInfo.getIdentifier(), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredAudio() ? 1 : 0), Integer.valueOf(downloadInfo.isFfmpegConcatRequiredVideo() ? 1 : 0), downloadInfo.getAdditionalHeaders(), Integer.valueOf(downloadInfo.isM3u8KeyReq() ? 1 : 0), downloadInfo.getInitialUrl(), Integer.valueOf(downloadInfo.isSecureUri() ? 1 : 0), downloadInfo.getAdditionalFields()});
             }
             downloadInfo.setThreads(this.buildThreads(downloadInfo.getTag()));
             if (!sendBroadcast) {
@@ -6283,7 +6283,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 return true;
             }
         } catch (Exception ignored) {
-            // Any exception from the existence check, the insert, buildThreads, ۦۤۦ or
+            // Any exception from the existence check, the insert, buildThreads, setThreads or
             // updateDownload ends here, so false can be returned even after the row was written.
             return false;
         }
@@ -6859,13 +6859,13 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
 				fi.setAdditionalFields(c.getString(c.getColumnIndex("additional_fields")));
 				// This is also derived from fi, so it must follow the column setters above.
 				fi.setPartCount(fi.getPartCount());
-				fi.ۦۥۦ(DbUtils.parseThreadPercents(c.getString(c.getColumnIndex("thread_percents"))));
+				fi.setThreadProgress(DbUtils.parseThreadPercents(c.getString(c.getColumnIndex("thread_percents"))));
 				// These checks override the stored state in order, and the first match wins: 171,
 				// then 145, then 0. If none match, the value read from the "state" column stays.
 				if (fi.isPending()) {
 					fi.setStateCode(171);
 				}
-				else if (fi.ۦ۟ۧ(true, false)) {
+				else if (fi.isFfmpegConcatRequired(true, false)) {
 					fi.setStateCode(145);
 				}
 				else if (fi.isProxy()) {
@@ -8249,7 +8249,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 objArr[0] = downloadInfo.getUrl();
                 objArr[1] = downloadInfo.getFolder();
                 objArr[2] = downloadInfo.getFileName();
-                objArr[3] = downloadInfo.ۦۚ۟(true);
+                objArr[3] = downloadInfo.getStateCode(true);
                 objArr[4] = downloadInfo.getUserName();
                 objArr[5] = DbUtils.encrypt(downloadInfo.getPassword());
                 objArr[6] = downloadInfo.getType();
@@ -8313,7 +8313,7 @@ public class DownloadDao extends BaseDao<ThreadInfo> {
                 objArr[0] = downloadInfo.getUrl();
                 objArr[1] = downloadInfo.getFolder();
                 objArr[2] = downloadInfo.getFileName();
-                objArr[3] = downloadInfo.ۦۚ۟(true);
+                objArr[3] = downloadInfo.getStateCode(true);
                 objArr[4] = downloadInfo.getUserName();
                 objArr[5] = DbUtils.encrypt(downloadInfo.getPassword());
                 objArr[6] = downloadInfo.getType();

@@ -781,7 +781,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                     total += thread.getFinished();
                 }
 
-                this.downloadInfo.ۦۧ۠(isCdn);
+                this.downloadInfo.setRangeSupported(isCdn);
                 this.downloadInfo.setThreadNum(completed.get(), false);
                 this.downloadInfo.setFinished(total);
                 this.downloadInfo.setLength(length);
@@ -819,7 +819,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                         rangeMissing = true;
                     } else {
                         this.errorCode = 115;
-                        this.downloadInfo.ۦۧ۠(false);
+                        this.downloadInfo.setRangeSupported(false);
                         this.downloadInfo.setStateCode(this.errorCode);
                         reResume2.set(true);
                         this.finishTask(true);
@@ -845,7 +845,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
             // stored as 104 before the new thread is inserted.
             if (rangeMissing) {
                 this.downloadInfo.setFinished(0L);
-                this.downloadInfo.ۦۧ۠(false);
+                this.downloadInfo.setRangeSupported(false);
                 this.downloadInfo.setThreadNum(1, false);
                 this.database.updateInfo(this.downloadInfo.setStateCode(104));
                 ThreadInfo threadInfo2 = this.createSingleThread(length);
@@ -877,7 +877,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
                 this.finishTask(true);
                 this.callback.onError(new DownloadException(this.errorCode, this.getContext().getString(ResourceIds4.LENGTH_MISMATCH)), this.errorCode, 0);
             } else {
-                this.downloadInfo.ۦۧ۠(isCdn);
+                this.downloadInfo.setRangeSupported(isCdn);
                 this.downloadInfo.setThreadNum(completed.get(), false);
                 this.downloadInfo.setFinished(total);
 
@@ -1145,7 +1145,7 @@ public class DownloadTask4 implements DownloadControl, DownloadTask5.DownloadLis
 
         if (updateDB) {
             try {
-                this.downloadInfo.ۦۥۦ(new TreeMap<>(this.threadProgress));
+                this.downloadInfo.setThreadProgress(new TreeMap<>(this.threadProgress));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

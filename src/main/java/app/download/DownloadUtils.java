@@ -5109,7 +5109,7 @@ public class DownloadUtils extends DbUtils2 {
         info.setFolder(url);
         info.setFileName(path);
         TagLength tagLength = new TagLength();
-        return info.ۦۖۦ(tagLength, 0L);
+        return info.checkFileExists(tagLength, 0L);
     }
 
     // Disables the views while the action runs, then restores their previous enabled state.

@@ -667,17 +667,17 @@ public class OverlayNotifier {
         StringBuilder builder = new StringBuilder();
 
         if(visibleFields.contains(1)){
-            builder.append(downloadInfo.ۦۗ۟(context));
+            builder.append(downloadInfo.getSizeText(context));
         }
         if(visibleFields.contains(2)){
 
             if(builder.length()>0)
                 builder.append(" | ");
-            builder.append(downloadInfo.ۦۚۜ(context, true, false));
+            builder.append(downloadInfo.getSpeedText(context, true, false));
         }
         if(visibleFields.contains(3)){
 
-            String timeLeft = downloadInfo.ۦۗۗ(context);
+            String timeLeft = downloadInfo.getRemainingTimeText(context);
 
             if(!DownloadUtils.isEmpty(timeLeft)){
 

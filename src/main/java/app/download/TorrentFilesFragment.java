@@ -411,7 +411,7 @@ public class TorrentFilesFragment extends DownloadFragment {
             } else {
                 for (TorrentFile torrentFile : adapter.getAllFiles()) {
                     try {
-                        // Entries with a negative ۦۖۡ() have no slot in the file array.
+                        // Entries with a negative getIndex() have no slot in the file array.
                         if (torrentFile.getIndex() < 0) continue;
 
                         TorrentFile localFile = getDetails().getDownloadInfo().getTorrent().getFiles()[torrentFile.getIndex()];

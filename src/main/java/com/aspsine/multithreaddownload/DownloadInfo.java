@@ -435,35 +435,35 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** Marks the download started (or queued) and whether it starts by itself. */
-    public DownloadInfo ۦۡۧ(boolean start, boolean autoStart) {
+    public DownloadInfo setAutoStart(boolean start, boolean autoStart) {
         this.autoStart = autoStart;
         if (start) this.stateCode = STATE_QUEUED;
         return this;
     }
 
     /** Fills in what a new download takes when it is made: its added time. The agent stays as given (blank lets the add dialog offer its picker). */
-    public DownloadInfo ۦۤۘ(Context context) {
+    public DownloadInfo applyDefaults(Context context) {
         if (TextUtils.isEmpty(addedOn)) addedOn = String.valueOf(System.currentTimeMillis());
         return this;
     }
 
     /** Clears the finished time so the download counts as not completed. */
-    public void ۦۖۧ() {
+    public void clearCompletedTime() {
         completeTime = 0;
         completedOn = null;
     }
 
-    public String ۦۗۗ(Context context) {
+    public String getRemainingTimeText(Context context) {
         if (speed <= 0 || length <= 0 || finished >= length) return "";
         long seconds = (length - finished) / speed;
         return DateUtils.formatElapsedTime(seconds);
     }
 
-    public String ۦۗ۟(Context context) {
+    public String getSizeText(Context context) {
         return Formatter.formatFileSize(context, finished) + (length > 0 ? " / " + Formatter.formatFileSize(context, length) : "");
     }
 
-    public String ۦۚۜ(Context context, boolean perSecond, boolean upload) {
+    public String getSpeedText(Context context, boolean perSecond, boolean upload) {
         return Formatter.formatFileSize(context, upload ? upSpeed : speed) + (perSecond ? "/s" : "");
     }
 
@@ -618,7 +618,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** Parts still to be merged into the file: the concat the media parts wait for, with its audio and video parts. */
-    public boolean ۦ۟ۧ(boolean withAudio, boolean withVideo) {
+    public boolean isFfmpegConcatRequired(boolean withAudio, boolean withVideo) {
         return ffmpegConcatRequired || (withAudio && ffmpegConcatRequiredAudio) || (withVideo && ffmpegConcatRequiredVideo);
     }
 
@@ -635,18 +635,18 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** Whether the downloaded file is there to open. */
-    public boolean ۦ۟۟(FragmentActivity activity) {
+    public boolean fileExists(FragmentActivity activity) {
         String path = getFilePath();
         return path != null && new File(path).exists();
     }
 
     /** Whether the download can still be started (by force or by the scheduler). */
-    public boolean ۦ۠ۛ(Context context) {
+    public boolean isStartable(Context context) {
         return !isFinished();
     }
 
     /** Opens the downloaded file with the app the system picks for its type. */
-    public void ۦۤ۬ۗ(FragmentActivity activity) {
+    public void openFile(FragmentActivity activity) {
         String path = getFilePath();
         if (path == null) return;
         try {
@@ -724,7 +724,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** The state the download is saved under; forSave keeps a running download as queued. */
-    public int ۦۚ۟(boolean forSave) {
+    public int getStateCode(boolean forSave) {
         return forSave && isRunning() ? STATE_QUEUED : stateCode;
     }
 
@@ -751,7 +751,7 @@ public class DownloadInfo implements Parcelable {
      * (when given) gets that file's name, folder and length, and for a stored download its tag and
      * state (tag stays null for a file on disk only).
      */
-    public boolean ۦۖۦ(TagLength out, long size) {
+    public boolean checkFileExists(TagLength out, long size) {
         if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(folder)) return false;
         java.io.File file = new java.io.File(folder, fileName);
         TagLength stored = app.download.DownloadDatabase.getInstance(app.download.DbUtils2.getAppContext())
@@ -770,15 +770,11 @@ public class DownloadInfo implements Parcelable {
     }
 
     public boolean checkExists(TagLength existing, long size) {
-        return ۦۖۦ(existing, size);
-    }
-
-    public boolean checkFileExists(TagLength existing, long size) {
-        return ۦۖۦ(existing, size);
+        return checkFileExists(existing, size);
     }
 
     public boolean isSameFile(TagLength existing, long size) {
-        return ۦۖۦ(existing, size);
+        return checkFileExists(existing, size);
     }
 
     /** Sets the silent flag and whether to notify when done. */
@@ -802,12 +798,8 @@ public class DownloadInfo implements Parcelable {
         return file != null && file.getPriority() != null ? file.getPriority() : def;
     }
 
-    public DownloadInfo applyDefaults(Context context) {
-        return ۦۤۘ(context);
-    }
-
     public DownloadInfo setContext(Context context) {
-        return ۦۤۘ(context);
+        return applyDefaults(context);
     }
 
     public DownloadInfo setCreatedTime(long time) {
@@ -820,7 +812,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** The file name with its extension replaced by ext (".ts"). */
-    public String ۦۙ۬(String ext) {
+    public String withExtension(String ext) {
         String name = fileName == null ? "" : fileName;
         int dot = name.lastIndexOf('.');
         return (dot > 0 ? name.substring(0, dot) : name) + ext;
@@ -839,13 +831,13 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** The proxy setting applied to the download: it uses the proxy when one is set (added by main-screen: MainActivity/FileListAdapter pass the settings' proxy). */
-    public DownloadInfo ۦۨ۠(app.download.ProxyInfo proxySetting, boolean userSet) {
+    public DownloadInfo setProxy(app.download.ProxyInfo proxySetting, boolean userSet) {
         this.proxy = proxySetting != null && proxySetting.isEnabled();
         return this;
     }
 
     /** The download options as text (kept with the additional fields). */
-    public DownloadInfo ۦۨ۠(String options, boolean userSet) {
+    public DownloadInfo setAdditionalFields(String options, boolean userSet) {
         this.additionalFields = options;
         return this;
     }
@@ -1881,8 +1873,8 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    /** The server's resume answer, kept in the resume tri-state (ۦۙۚ()). */
-    public DownloadInfo ۦۧ۠(boolean value) {
+    /** The server's resume answer, kept in the resume tri-state (resumeState()). */
+    public DownloadInfo setRangeSupported(boolean value) {
         this.rangeSupported = value;
         this.resumeSupport = value ? TriState.YES : TriState.NO;
         return this;
@@ -1898,19 +1890,19 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    /** The chain's last step: fills what the context gives (see ۦۤۘ). */
+    /** The chain's last step: fills what the context gives (see applyDefaults). */
     public DownloadInfo start(Context context) {
-        return ۦۤۘ(context);
+        return applyDefaults(context);
     }
 
-    /** The retry flag, as ۦۧۖ(boolean) (the speed limit is setSpeedLimit): a count above 0 turns it on. */
-    public DownloadInfo ۦۧۖ(int value) {
+    /** The retry flag, as setRetry(boolean) (the speed limit is setSpeedLimit): a count above 0 turns it on. */
+    public DownloadInfo setRetry(int value) {
         this.retry = value > 0;
         return this;
     }
 
     /** The browser's user agent: taken when the link gave none of its own. */
-    public DownloadInfo ۦۥۤ(String value) {
+    public DownloadInfo setDefaultUserAgent(String value) {
         if (TextUtils.isEmpty(userAgent)) this.userAgent = value;
         return this;
     }
@@ -2046,7 +2038,7 @@ public class DownloadInfo implements Parcelable {
         return resume;
     }
 
-    public String ۦۚ۫() {
+    public String getSpeedText() {
         return speedText("");
     }
 
@@ -2055,8 +2047,8 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** Whether the part count can be changed: not finished, running, merging, a torrent or waiting to decrypt. */
-    public boolean ۦ۟ۚ() {
-        return !isDone() && !isRunning() && !ۦ۟ۧ(true, true) && !isTorrent() && !isPending();
+    public boolean isThreadCountEditable() {
+        return !isDone() && !isRunning() && !isFfmpegConcatRequired(true, true) && !isTorrent() && !isPending();
     }
 
     public DownloadInfo setId(Integer value) {
@@ -2086,11 +2078,6 @@ public class DownloadInfo implements Parcelable {
 
     public DownloadInfo setAdvanced(boolean value) {
         this.advanceDownloadMethod = value;
-        return this;
-    }
-
-    public DownloadInfo ۦۥۦ(TreeMap<Integer,Float> value) {
-        this.threadProgress = value;
         return this;
     }
 
@@ -2412,7 +2399,7 @@ public class DownloadInfo implements Parcelable {
         return this;
     }
 
-    public DownloadInfo ۦۖۡ() {
+    public DownloadInfo getParentOrSelf() {
         return parentInfo != null ? parentInfo : this;
     }
 

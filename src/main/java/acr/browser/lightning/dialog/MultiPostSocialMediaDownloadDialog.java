@@ -121,8 +121,8 @@ public class MultiPostSocialMediaDownloadDialog {
                                 .setUserAgent(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getUserAgent())
                                 .setProxy(useProxy)
                                 .setStartTime(date++)
-                                .ۦۨ۠(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getHeaders(), true)
-                                .ۦۤۘ(activity.getApplicationContext())
+                                .setAdditionalFields(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getHeaders(), true)
+                                .applyDefaults(activity.getApplicationContext())
                                 .setReferer(postUrl);
 
                         if (!TextUtils.isEmpty(pageTitle)) {
@@ -329,8 +329,8 @@ public class MultiPostSocialMediaDownloadDialog {
                     .setCookies(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getCookies())
                     .setUserAgent(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getUserAgent())
                     .setProxy(useProxy)
-                    .ۦۨ۠(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getHeaders(), true)
-                    .ۦۤۘ(activity.getApplicationContext())
+                    .setAdditionalFields(DbUtils2.getDownloadConfig(activity.getApplicationContext(), false).getHeaders(), true)
+                    .applyDefaults(activity.getApplicationContext())
                     .setReferer(postUrl);
             callback.showAddDialog(item, null, DbUtils2.sanitizeTitle(pageTitle), true);
             return;

@@ -202,12 +202,12 @@ public class IDMDownloadListener implements DownloadListener {
                     .setContentType(normalizedMime)
                     .setType(mediaType.get())
                     .setUserAgent(userAgent)
-                    .ۦۥۤ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getUserAgent())
+                    .setDefaultUserAgent(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getUserAgent())
                     .setUserAgent(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
-                    .ۦۧۖ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
+                    .setRetry(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
                     .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
                     .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
-                    .ۦۤۘ(mLightningView.getAppActivity())
+                    .applyDefaults(mLightningView.getAppActivity())
                     .setLength(contentLength)
                     .setAdditionalHeaders(DbUtils2.toHeaders(additionalHeaders));
 
@@ -250,12 +250,12 @@ public class IDMDownloadListener implements DownloadListener {
                     .setContentType(normalizedMime)
                     .setType(mediaType.get())
                     .setUserAgent(userAgent)
-                    .ۦۥۤ(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getUserAgent())
+                    .setDefaultUserAgent(DbUtils2.getBrowserSettings(mLightningView.getAppActivity()).getUserAgent())
                     .setUserAgent(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyHost())
-                    .ۦۧۖ(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
+                    .setRetry(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyPort())
                     .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getProxyType())
                     .setThreadNum(DbUtils2.getAdvancedSettings(mLightningView.getAppActivity(), false).getThreadCount(), true)
-                    .ۦۤۘ(mLightningView.getAppActivity())
+                    .applyDefaults(mLightningView.getAppActivity())
                     .setLength(contentLength)
                     .setAdditionalHeaders(DbUtils2.toHeaders(additionalHeaders));
 
@@ -285,7 +285,7 @@ public class IDMDownloadListener implements DownloadListener {
                             , mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.getShortName(oldDownloadInfo.getFileName()));
                 } else {
                     TagLength info = new TagLength();
-                    if (downloadInfo.ۦۖۦ(info, downloadInfo.getLength())) {
+                    if (downloadInfo.checkFileExists(info, downloadInfo.getLength())) {
                         if (info.matches(oldDownloadInfo, downloadInfo.getLength())) {
                             showShowDuplicate = true;
                             msg = TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link), ". ", mLightningView.getAppActivity().getString(R.string.file_name), ": ", DbUtils2.getShortName(info.getName()));
@@ -1048,7 +1048,7 @@ public class IDMDownloadListener implements DownloadListener {
                     // check. The TagLength check still runs.
                     boolean duplicate = isDuplicate ? false : DownloadTaskManager.getInstance().isDuplicate(downloadInfo.getUrl());
                     if (!duplicate) {
-                        duplicate = downloadInfo.ۦۖۦ(new TagLength(), downloadInfo.getLength());
+                        duplicate = downloadInfo.checkFileExists(new TagLength(), downloadInfo.getLength());
                     }
                     // With no duplicate, any stored task under the same id is removed and the
                     // download starts without a dialog. The result true selects the toast instead
@@ -1268,7 +1268,7 @@ public class IDMDownloadListener implements DownloadListener {
 
                 } else {
                     TagLength info = new TagLength();
-                    if (this.downloadInfo.ۦۖۦ(info, this.downloadInfo.getLength())) {
+                    if (this.downloadInfo.checkFileExists(info, this.downloadInfo.getLength())) {
                         if (info.matches(downloadInfo, this.downloadInfo.getLength())) {
 
                             showShowDuplicate = true;
@@ -1694,7 +1694,7 @@ public class IDMDownloadListener implements DownloadListener {
                 if (TextUtils.isEmpty(error)) {
 
 
-                    downloadInfo.ۦۖۧ();
+                    downloadInfo.clearCompletedTime();
                     downloadInfo.setCompleteTime(System.currentTimeMillis());
                     List<ThreadInfo> threads = new ArrayList<>();
                     threads.add(new ThreadInfo(0, downloadInfo.getTag(), downloadInfo.getLength(), downloadInfo.getLength()));

@@ -126,7 +126,7 @@ class PrepareDownloadTask extends DialogAsyncTask {
                 // urlExists stays false.
                 urlExists = !clickListener.existing && DownloadTaskManager.getComponent().containsUrl(clickListener.downloadInfo.getUrl());
                 // This call fills existingDownload, which the file-exists and match prompts read.
-                fileExists = clickListener.downloadInfo.ۦۖۦ(existingDownload, clickListener.downloadInfo.getLength());
+                fileExists = clickListener.downloadInfo.checkFileExists(existingDownload, clickListener.downloadInfo.getLength());
                 fileExistsInStorage = DbUtils2.existsInStorage(clickListener.downloadInfo.getUrl());
             }
         }

@@ -46,7 +46,7 @@ public class AddDownloadFromStartTask extends DialogAsyncTask {
     public Void doInBackground() {
         // The notification is built before the cancel and the update, so the stored record already
         // carries it.
-        info.ۦۡۧ(false, flag).setFileName(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(), info, true));
+        info.setAutoStart(false, flag).setFileName(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(), info, true));
 
         // Cancel failures are ignored, so a missing or finished task does not stop the start.
         try {

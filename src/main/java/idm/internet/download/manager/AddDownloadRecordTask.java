@@ -48,7 +48,7 @@ public class AddDownloadRecordTask extends BackgroundTask3<Void> {
   @Override
   public Void doInBackground() {
     // State is cleared and storage resolved before the task is added again.
-    info.ۦۡۧ(false, false)
+    info.setAutoStart(false, false)
             .setFileName(DbUtils2.makeTask(DbUtils2.appContext(), info, false));
     // Any earlier task with this id is dropped first; a failure here is ignored.
     try {

@@ -46,7 +46,7 @@ public class AddDownloadTask extends BackgroundTask {
         public Void doInBackground() {
             // The result of DbUtils2.makeTask, called with true as its last argument, goes to setFileName
             // before the removal and saves, so those steps see the updated info.
-            this.info.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.info, true));
+            this.info.setAutoStart(false, false).setFileName(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.info, true));
             try {
                 // Any Throwable from removing the task keyed by getTag is dropped so saving still
                 // happens.

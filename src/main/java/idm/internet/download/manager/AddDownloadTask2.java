@@ -57,7 +57,7 @@ public class AddDownloadTask2 extends BackgroundTask3<Void> {
 
     @Override
     public Void doInBackground() {
-        info.ۦۡۧ(false, false);
+        info.setAutoStart(false, false);
         DbUtils2.saveDownload(DbUtils2.getAppContext(), info, true);
 
         // This runs before addTask, so the entry added at the end is not the one removed here.

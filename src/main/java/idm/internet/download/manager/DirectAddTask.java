@@ -28,7 +28,7 @@ public class DirectAddTask extends BackgroundTask {
         } catch (Throwable ignored) {
         }
         // makeTask gets false as its last argument here, where the other add tasks pass true.
-        this.startTask.downloadInfo.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.downloadInfo, false));
+        this.startTask.downloadInfo.setAutoStart(false, false).setFileName(DbUtils2.makeTask(this.startTask.clickListener.downloader.getApplicationContext(), this.startTask.downloadInfo, false));
         try {
             // The extra entry needs both of the first two boxes checked, and its exceptions are
             // ignored.

@@ -514,11 +514,11 @@ public class DownloadConnectionListener implements DownloadJob.DownloadListener2
             nameEdit.setEnabled(true);
             // Regular links: the response values are written to downloadInfo before the views are
             // refreshed from it.
-            downloadInfo.ۦۡۧ(true, autoStart);
+            downloadInfo.setAutoStart(true, autoStart);
             downloadInfo.setFetched(true);
             downloadInfo.setResumable(resumable);
             downloadInfo.setLength(fileLength);
-            downloadInfo.ۦۧ۠(resumable);
+            downloadInfo.setRangeSupported(resumable);
             downloadInfo.setContentType(elapsedTime);
             downloadInfo.setType(threadCount);
             // The kind the answer gave is the category the dialog stores.

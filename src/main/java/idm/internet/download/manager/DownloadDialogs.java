@@ -87,10 +87,10 @@ public final class DownloadDialogs {
         }
         DownloadInfo info = new DownloadInfo(true).setFolder(folder);
         info.setThreadNum(DbUtils2.getDownloadDefaults(app, false).getDefaultThreads()).setUrl(url)
-                .ۦۧۖ(DbUtils2.getDownloadDefaults(app, false).getDefaultSpeedLimit())
+                .setRetry(DbUtils2.getDownloadDefaults(app, false).getDefaultSpeedLimit())
                 .setMaxRetries(DbUtils2.getDownloadDefaults(app, false).getDefaultRetries()).setProxy(privateMode)
-                .ۦۨ۠(DbUtils2.getDownloadDefaults(app, false).getDefaultOptions(), true)
-                .ۦۤۘ(app);
+                .setAdditionalFields(DbUtils2.getDownloadDefaults(app, false).getDefaultOptions(), true)
+                .applyDefaults(app);
         onDownload.onDownload(info);
     }
 

@@ -147,7 +147,7 @@ public class DownloadPrepareTask extends DialogAsyncTask {
             // With ignoreExisting set, the running-download lookup is skipped and isDownloading
             // stays false.
             isDownloading = !ignoreExisting && DownloadTaskManager.getInstance().isDownloading(info.getUrl());
-            fileExists = info.ۦۖۦ(tagLength, info.getLength());
+            fileExists = info.checkFileExists(tagLength, info.getLength());
             sameFolder = DbUtils2.isSameFolder(info.getUrl());
         }
         // user stays null unless onPreExecute read the credentials. An empty user name leaves

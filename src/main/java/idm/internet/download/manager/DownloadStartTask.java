@@ -173,7 +173,7 @@ public class DownloadStartTask extends DialogAsyncTask
         } else {
             // When skipDuplicateCheck is set, isDuplicate is always false.
             isDuplicate = !skipDuplicateCheck && DownloadTaskManager.getInstance().containsDownload(downloadInfo.getUrl());
-            fileExists = downloadInfo.ۦۖۦ(tagLength, downloadInfo.getLength());
+            fileExists = downloadInfo.checkFileExists(tagLength, downloadInfo.getLength());
             isTorrentLink = DbUtils2.isTorrentLink(downloadInfo.getUrl());
         }
 

@@ -139,11 +139,11 @@ public class DownloadStartUpdater implements Runnable {
             l.layout3.setVisibility(View.VISIBLE);
             l.editText2.setEnabled(true);
             l.editText1.setEnabled(true);
-            l.downloadInfo.ۦۡۧ(true, false);
+            l.downloadInfo.setAutoStart(true, false);
             l.downloadInfo.setFetched(true);
             l.downloadInfo.setResumable(resumable);
             l.downloadInfo.setLength(fileLength);
-            l.downloadInfo.ۦۧ۠(resumable);
+            l.downloadInfo.setRangeSupported(resumable);
             l.downloadInfo.setContentType(mimeType);
             l.downloadInfo.setType(threadCount);
             String word = resumable

@@ -231,7 +231,7 @@ public class FileListAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapte
                                 .setWifiOnly(wifiOnly)
                                 .setUrl(value.getUrl())
                                 .setType(DbUtils2.getTypeOf(value.getDisplayName(), value.getMimeType()))
-                                .ۦۧ۠(true)
+                                .setRangeSupported(true)
                                 .setLength(value.getSize())
                                 .setFileName(value.getDisplayName())
                                 .setReferer(value.getUrl())
@@ -239,8 +239,8 @@ public class FileListAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapte
                                 .setUserAgent(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getCookies())
                                 .setProxy(segmentSupported)
                                 .setStartTime(time)
-                                .ۦۨ۠(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getProxy(), true)
-                                .ۦۤۘ(activityOf(FileListAdapter.this))
+                                .setProxy(DbUtils2.getConfig(activityOf(FileListAdapter.this), false).getProxy(), true)
+                                .applyDefaults(activityOf(FileListAdapter.this))
                                 .setAdditionalFields(DbUtils2.encrypt(DbUtils2.toParams("key", value.getKey(), "iv", value.getIv())));
                         // Each entry gets a distinct timestamp that rises in list order. If the
                         // first entry gets T, the third gets T+2.

@@ -33,7 +33,7 @@ public class FragmentStartDownloadTask extends BackgroundTask3<Void> {
         // The replace path runs in order: update info, save it, then drop any running task for the
         // link, and only then start.
         if (replace) {
-            download.ۦۡۧ(true, replace);
+            download.setAutoStart(true, replace);
             DbUtils2.updateInfo(fragment.getActivity(), download, true);
             // A failed task removal is ignored so the download still starts.
             try {

@@ -106,7 +106,7 @@ public class LinkTextWatcher implements TextWatcher {
             this.info.setFetched(false);
             this.info.setSecureUri(false);
             this.info.setAudioUri("");
-            this.info.ۦۡۧ(true, false);
+            this.info.setAutoStart(true, false);
             this.trackers.clear();
             this.info.setM3u8KeyReq(false);
             // 8 is View.GONE.

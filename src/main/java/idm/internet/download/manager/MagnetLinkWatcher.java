@@ -127,7 +127,7 @@ public class MagnetLinkWatcher implements TextWatcher {
             info.setFetched(false);
             info.setSecureUri(false);
             info.setAudioUri("");
-            info.ۦۡۧ(true, autoStart);
+            info.setAutoStart(true, autoStart);
 
             fileList.clear();
             info.setM3u8KeyReq(false);

@@ -647,11 +647,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 				.setFolder(DbUtils2.getCategoryFolder(getApplicationContext(),
 						DbUtils2.getSettings(getApplicationContext()).getDownloadFolder(), 7, false));
 		info.setThreadNum(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads())
-				.ۦۧۖ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
+				.setRetry(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
 				.setMaxRetries(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries())
 				.setProxy(DbUtils2.getDownloadDefaults(getApplicationContext(), false).isPrivateMode())
-				.ۦۨ۠(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
-				.ۦۤۘ(getApplicationContext());
+				.setAdditionalFields(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
+				.applyDefaults(getApplicationContext());
 		showAddDownloadDialog(info, new AtomicBoolean(false), false, null, null);
 	}
 
@@ -694,10 +694,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					.setFolder(DbUtils2.getCategoryFolder(getApplicationContext(),
 							DbUtils2.getSettings(getApplicationContext()).getDownloadFolder(), 7, false));
 			info.setThreadNum(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads()).setUrl(link)
-					.ۦۧۖ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
+					.setRetry(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
 					.setMaxRetries(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries()).setProxy(privateMode)
-					.ۦۨ۠(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
-					.ۦۤۘ(getApplicationContext());
+					.setAdditionalFields(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
+					.applyDefaults(getApplicationContext());
 			urlValid = new AtomicBoolean(true);
 			error = null;
 		} else {
@@ -707,10 +707,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 					.setFolder(DbUtils2.getCategoryFolder(getApplicationContext(),
 							DbUtils2.getSettings(getApplicationContext()).getDownloadFolder(), 7, false));
 			info.setThreadNum(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultThreads())
-					.ۦۧۖ(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
+					.setRetry(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultSpeedLimit())
 					.setMaxRetries(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultRetries()).setProxy(privateMode)
-					.ۦۨ۠(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
-					.ۦۤۘ(getApplicationContext());
+					.setAdditionalFields(DbUtils2.getDownloadDefaults(getApplicationContext(), false).getDefaultOptions(), true)
+					.applyDefaults(getApplicationContext());
 			urlValid = new AtomicBoolean(false);
 			error = getString(R.string.title_error) + ": " + getString(R.string.err_invalid_url);
 		}
@@ -2539,7 +2539,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     path = intent.getDataString();
                 }
                 DownloadInfo info = new DownloadInfo(true).setFolder(DbUtils2.getSaveDirectory(getApplicationContext(), DbUtils2.getDownloadSettings(getApplicationContext()).getDownloadFolder(), 8, false));
-                info.setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getAgent()).setUrl(path).setCookies(DbUtils2.getSettings(getApplicationContext(), false).getCookies()).setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getReferer()).setProxy(false).ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getProxy(), true).ۦۤۘ(getApplicationContext());
+                info.setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getAgent()).setUrl(path).setCookies(DbUtils2.getSettings(getApplicationContext(), false).getCookies()).setUserAgent(DbUtils2.getSettings(getApplicationContext(), false).getReferer()).setProxy(false).setProxy(DbUtils2.getSettings(getApplicationContext(), false).getProxy(), true).applyDefaults(getApplicationContext());
                 Torrent torrent = new Torrent();
                 torrent.setSavePath(DbUtils2.getDownloadSettings(getApplicationContext()).getNamesString());
                 info.setTorrent(torrent);
@@ -3182,7 +3182,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 if (!info.getInfo().isValid()) {
                                     throw new Exception(MainActivity.this.getString(R.string.invalid_file));
                                 }
-                                info.getInfo().ۦۖۡ().setFolder("");
+                                info.getInfo().getParentOrSelf().setFolder("");
                                 for (ThreadInfo threadInfo : info.getThreads()) {
                                     threadInfo.ۦۗۦ(info.getInfo().getTag());
                                 }
@@ -5245,11 +5245,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     7, false));
                     incomingItem.setThreadNum(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getThreadNum())
                             .setUrl(uriString)
-                            .ۦۧۖ(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getRetryCount())
+                            .setRetry(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getRetryCount())
                             .setMaxRetries(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getTimeout())
                             .setTimeout(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getDownLimit())
-                            .ۦۨ۠(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getUserAgent(), true)
-                            .ۦۤۘ(getApplicationContext());
+                            .setAdditionalFields(DownloadUtils.getDownloadConfig(getApplicationContext(), false).getUserAgent(), true)
+                            .applyDefaults(getApplicationContext());
                     // The "title" extra may be absent, and then null is passed.
                     startDownload(incomingItem, new AtomicBoolean(true), false, null, intent.getStringExtra("title"));
                 }
@@ -5422,7 +5422,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
               pendingDownloads.remove(info.getTag());
               changed = true;
             } else {
-              // Name (via isSameName), getLength() and ۦۖۘ() must all match for the update to count as
+              // Name (via isSameName), getLength() and addedOnTime() must all match for the update to count as
               // unchanged. Any difference marks the batch as changed.
               if (DbUtils2.isSameName(oldInfo.getFileName(), info.getFileName()) &&
                   oldInfo.getLength() == info.getLength() && oldInfo.addedOnTime() == info.addedOnTime()) {
@@ -5795,7 +5795,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
     public final void bindActionButtons(final View startButton, final View deleteButton, final DownloadInfo info, final ThreadInfo thread) {
         int state = info.getType();
-        // The null check on ۦۗۨ() must come before startsWith. Both buttons are shown for state 3
+        // The null check on getContentType() must come before startsWith. Both buttons are shown for state 3
         // or 4, or for any audio/ or video/ type.
         if (state == 3 || state == 4 ||
                 (info.getContentType() != null && (info.getContentType().startsWith("audio/") || info.getContentType().startsWith("video/")))) {
@@ -5932,8 +5932,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         if (ft.isFailed()) {
                             stoppedCount++;
                         }
-                        // ۦ۠ۛ() is only called when isScheduled() is true.
-                        if (ft.isScheduled() && ft.ۦ۠ۛ(getApplicationContext())) {
+                        // isStartable() is only called when isScheduled() is true.
+                        if (ft.isScheduled() && ft.isStartable(getApplicationContext())) {
                             availableCount++;
                         }
                         if (ft.isConversionNeeded()) {
@@ -9123,7 +9123,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         private void prepareDownload(DownloadInfo downloadInfo, final ETextView textView, final View v, final View speed) {
             // This runs on the calling thread before the refresh is queued, so the refresh sees
             // its effect.
-            downloadInfo.ۦۤ۬ۗ(getActivity());
+            downloadInfo.openFile(getActivity());
             TaskExecutor.getInstance().execute(() -> fillInfo(downloadInfo, textView, v, speed));
         }
 
@@ -9170,7 +9170,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                             if (info.isRunning()) continue;
 
-                            if (info.ۦ۟ۧ(true, true)) continue;
+                            if (info.isFfmpegConcatRequired(true, true)) continue;
 
                             if (info.isPending()) continue;
 
@@ -9311,7 +9311,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // task manager before the service starts it again.
                         if (resume) {
 
-                            info.ۦۡۧ(true, resume);
+                            info.setAutoStart(true, resume);
 
                             DbUtils2.updateInfo(fragment.getActivity(), info, true);
 
@@ -9501,7 +9501,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                     // scheduled task is cleared, the item is reset, and
                                                     // only then is it restarted, so the restart begins
                                                     // from the reset item.
-                                                    d.ۦۡۧ(true, true);
+                                                    d.setAutoStart(true, true);
                                                     DownloadUtils.updateDownloadState(DownloadListFragment.this.getActivity().getApplicationContext(), d, true);
 
                                                     try {
@@ -9681,7 +9681,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         .putExtra("extra_title", d.getFileName()).putExtra("extra_download_info_uuid", d.getTag()), 121);
             } else if (item.getItemId() == R.id.action_refresh_browser) {
                 // The list activity is brought to the front instead of being created again, and it
-                // receives a one-element list holding ۦۖ۬(true).
+                // receives a one-element list holding copy(true).
                 getActivity().startActivityForResult(new Intent(getActivity().getApplicationContext(), DownloadHelper.getDownloadListClass(getActivity(), false))
                         .putExtra("reordered", true)
                         .putExtra("extra_called_from_within_app", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -9719,9 +9719,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 retryCheckBox.setChecked(d.isRetry());
                 proxyCheckBox.setChecked(d.isProxy());
                 try {
-                    // The thread controls appear only when ۦ۟ۚ() is true. Any failure while
+                    // The thread controls appear only when isThreadCountEditable() is true. Any failure while
                     // setting them up is ignored, and the dialog opens without them.
-                    if (d.ۦ۟ۚ()) {
+                    if (d.isThreadCountEditable()) {
                         // The starting part count is getThreadCountUser() when it is positive, otherwise getThreadNum().
                         previousThreadNum.set((d.getThreadCountUser() > 0) ? d.getThreadCountUser() : d.getThreadNum());
                         manualThreadDownloading.set(true);
@@ -10273,7 +10273,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 // remaining items unchanged. The success toast is
                                                 // shown regardless.
                                                 for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
-                                                    if (!downloadInfo.isRunning() && !downloadInfo.ۦ۟ۧ(true, true)
+                                                    if (!downloadInfo.isRunning() && !downloadInfo.isFfmpegConcatRequired(true, true)
                                                             && !downloadInfo.isPending()) {
                                                         downloadInfo.setWifiOnly(enableSwitch).setProxy(enableProxySwitch)
                                                                 .setRetry(enableRetrySwitch).setMoveFile(disablePathMove);
@@ -10361,7 +10361,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                                 // the task is removed and the notification is
                                                 // cancelled, all before the restart below. Removing
                                                 // the task may throw without stopping the rest.
-                                                downloadInfo.ۦۡۧ(true, true);
+                                                downloadInfo.setAutoStart(true, true);
                                                 DbUtils2.clearFiles(getActivity().getApplicationContext(), downloadInfo, true);
                                                 try {
                                                     DownloadTaskManager.getInstance().removeTask(downloadInfo.getTag());
@@ -10555,9 +10555,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                             try {
                                 final List<DownloadInfo> downloadInfoList = new ArrayList<>();
                                 for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
-                                    // Force start and add-to-scheduler use the same ۦ۠ۛ() filter,
+                                    // Force start and add-to-scheduler use the same isStartable() filter,
                                     // which needs an application context.
-                                    if (downloadInfo.ۦ۠ۛ(getActivity().getApplicationContext()))
+                                    if (downloadInfo.isStartable(getActivity().getApplicationContext()))
                                         downloadInfoList.add(downloadInfo);
                                 }
                                 if (downloadInfoList.size() > 0){
@@ -10582,7 +10582,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         public Void doInBackground() {
                             try {
                                 for (DownloadInfo downloadInfo : adapterOf(DownloadListFragment.this).getSelectedItems()) {
-                                    if (downloadInfo.ۦ۠ۛ(getActivity().getApplicationContext())) {
+                                    if (downloadInfo.isStartable(getActivity().getApplicationContext())) {
                                         // The task manager gets 1 and the item's own flag is set
                                         // too, so both agree.
                                         DownloadTaskManager.getInstance().setScheduled(downloadInfo.getTag(),1);
@@ -10795,7 +10795,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // Iterates the same map that the normal-mode branch clears. Each entry can
                         // only turn a flag on, except allFinished, which any entry can turn off.
                         for (DownloadInfo info : DownloadAdapter.getDownloadInfos(adapter).values()) {
-                            if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isPending()) {
+                            if (!info.isDone() && !info.isRunning() && !info.isFfmpegConcatRequired(true, true) && !info.isPending()) {
                                 canResume = true;
                             }
                             // The first positive size wins, and entries with neither size positive
@@ -10813,7 +10813,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                             if (!info.isTorrent()
                                     && !info.isDone()
-                                    && !info.ۦ۟ۧ(true, true)
+                                    && !info.isFfmpegConcatRequired(true, true)
                                     && !info.isRunning()
                                     && !info.isSecureUri()
                                     && !info.isPending()
@@ -10967,7 +10967,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             }
                                         }
 
-                                        // isPending() takes precedence over ۦ۟ۧ(true, true). Each of
+                                        // isPending() takes precedence over isFfmpegConcatRequired(true, true). Each of
                                         // these two cases hides resume, refresh and
                                         // update-referrer.
                                         if (selected.isPending()) {
@@ -10975,11 +10975,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                             MainActivity.findMenuItem(activity, R.id.action_resume).setVisible(false);
                                             MainActivity.findMenuItem(activity, R.id.action_refresh).setVisible(false);
                                             MainActivity.findMenuItem(activity, R.id.action_update_referrer).setVisible(false);
-                                        } else if (selected.ۦ۟ۧ(true, true)) {
+                                        } else if (selected.isFfmpegConcatRequired(true, true)) {
                                             MainActivity.findMenuItem(activity, R.id.action_merge).setVisible(true);
                                             // The phone-storage merge item needs both checks to
                                             // pass for this item and the current activity.
-                                            if (selected.isDone() && selected.ۦ۟۟(getActivity())) {
+                                            if (selected.isDone() && selected.fileExists(getActivity())) {
                                                 menuItem = MainActivity.findMenuItem(activity, R.id.action_merge_phone_storage);
                                                 menuItem.setTitle(DbUtils2.formatResource(getActivity(), R.string.merge_file_on_x, getString(R.string.phone_storage)));
                                                 menuItem.setVisible(true);
@@ -11023,9 +11023,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     }
                                 }
 
-                                // Scheduler items are shown only when ۦ۠ۛ() passes, and exactly
+                                // Scheduler items are shown only when isStartable() passes, and exactly
                                 // one of add/remove is visible, chosen by isScheduled().
-                                if (selected.ۦ۠ۛ(getActivity().getApplicationContext())) {
+                                if (selected.isStartable(getActivity().getApplicationContext())) {
                                     MainActivity.findMenuItem(activity, R.id.action_add_scheduler).setVisible(!selected.isScheduled());
 
                                     MainActivity.findMenuItem(activity, R.id.action_remove_scheduler).setVisible(selected.isScheduled());
@@ -11331,7 +11331,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             if(downloadInfo.isRunning())
             {
                 speedLabel.setText(getString(R.string.speed));
-                speedText.setText(downloadInfo.ۦۚ۫());
+                speedText.setText(downloadInfo.getSpeedText());
             }
             else
             {
@@ -11632,7 +11632,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 } else if (!DownloadAdapter.getSelected(adapter).containsKey(info.getTag())) {
                     DownloadAdapter.getSelected(adapter).put(info.getTag(), info);
                 }
-                if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isPending()) {
+                if (!info.isDone() && !info.isRunning() && !info.isFfmpegConcatRequired(true, true) && !info.isPending()) {
                     hasResumable = true;
                 }
                 // Adds getLength() when positive, else getFinished(); items with neither positive add 0.
@@ -11645,7 +11645,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 if (info.isDone() && !info.isPrivateFile()) {
                     hasFinish = true;
                 }
-                if (!info.isTorrent() && !info.isDone() && !info.ۦ۟ۧ(true, true) && !info.isRunning() && !info.isSecureUri() && !info.isPending() && !info.isSecureUri()) {
+                if (!info.isTorrent() && !info.isDone() && !info.isFfmpegConcatRequired(true, true) && !info.isRunning() && !info.isSecureUri() && !info.isPending() && !info.isSecureUri()) {
                     canReplace = true;
                 }
                 if (!info.isSecureUri()) {
@@ -12082,7 +12082,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
              */
             public boolean hasFinish() {
                 for (DownloadInfo info : selected.values()) {
-                    if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isTorrent() && !info.isPending()) {
+                    if (!info.isDone() && !info.isRunning() && !info.isFfmpegConcatRequired(true, true) && !info.isTorrent() && !info.isPending()) {
                         return true;
                     }
                 }
@@ -12137,7 +12137,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             public int getMaxThreads(Context context) {
                 int value = 0;
                 for (DownloadInfo info : selected.values()) {
-                    if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && !info.isTorrent() && !info.isPending()) {
+                    if (!info.isDone() && !info.isRunning() && !info.isFfmpegConcatRequired(true, true) && !info.isTorrent() && !info.isPending()) {
                         int threads = info.getThreadCountUser() > 0 ? info.getThreadCountUser() : info.getThreadNum();
                         if (threads > value) {
                             value = threads;
@@ -12159,12 +12159,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             }
 
             /**
-             * Adds what ۦۖ۬(true) returns for each qualifying item, not the selected entry itself.
+             * Adds what copy(true) returns for each qualifying item, not the selected entry itself.
              */
             public ArrayList<DownloadInfo> getRetryable() {
                 ArrayList<DownloadInfo> info = new ArrayList<>(selected.size());
                 for (DownloadInfo item : selected.values()) {
-                    if (!item.isTorrent() && !item.isDone() && !item.ۦ۟ۧ(true, true) && !item.isRunning() && !item.isSecureUri() && !item.isPending() && !item.isSecureUri()) {
+                    if (!item.isTorrent() && !item.isDone() && !item.isFfmpegConcatRequired(true, true) && !item.isRunning() && !item.isSecureUri() && !item.isPending() && !item.isSecureUri()) {
                         info.add(item.copy(true));
                     }
                 }
@@ -12327,9 +12327,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 } else {
                     holder.nameView.setText(DbUtils2.buildStatus(info.getOriginalName(), info.getReferer()));
                 }
-                holder.sizeView.setText(info.ۦۗ۟(getActivity()));
-                holder.statusView.setText(info.ۦۚۜ(getActivity(), false, false));
-                holder.etaView.setText(info.ۦۗۗ(getActivity()));
+                holder.sizeView.setText(info.getSizeText(getActivity()));
+                holder.statusView.setText(info.getSpeedText(getActivity(), false, false));
+                holder.etaView.setText(info.getRemainingTimeText(getActivity()));
                 // Pause icon while isRunning() holds, start icon otherwise.
                 if (info.isRunning()) {
                     if (darkTheme)
@@ -12386,7 +12386,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
              */
             public boolean hasActive() {
                 for (DownloadInfo info : infosByName.values()) {
-                    if (!info.isDone() && !info.isRunning() && !info.ۦ۟ۧ(true, true) && info.isWifiOnly() && !info.isPending())
+                    if (!info.isDone() && !info.isRunning() && !info.isFfmpegConcatRequired(true, true) && info.isWifiOnly() && !info.isPending())
                         return true;
                 }
                 return false;
@@ -12663,7 +12663,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                         setSelectionMode(DownloadListFragment.this, false, false);
                                         if (downloadInfo.isPending()) {
                                             new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onDecryptIconClick(downloadInfo, dialog, which)).content(getString(R.string.decrypt_file) + "?").positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new RemoveDownloadClickListener(this, downloadInfo)).show();
-                                        } else if (downloadInfo.ۦ۟ۧ(true, true)) {
+                                        } else if (downloadInfo.isFfmpegConcatRequired(true, true)) {
                                             new AppDialog.Builder(getActivity()).title(getString(R.string.confirm)).setIconWithClick((!DbUtils.isNightMode(getActivity())) ? R.drawable.ic_action_show_property_light : R.drawable.ic_action_show_property_dark, (dialog, which) -> onMergeIconClick(downloadInfo, dialog, which)).content(getString(R.string.merge_file) + "?").positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new DeleteFilesClickListener(this, downloadInfo)).show();
                                         } else if (downloadInfo.isDone()) {
                                             DbUtils.openDownloadedFile(getActivity(), downloadInfo);
@@ -12789,12 +12789,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                     popup.getMenu().findItem(R.id.action_update_referrer).setVisible(false);
 
                                 } else {
-                                    if (item.ۦ۟ۧ(true, true)) {
+                                    if (item.isFfmpegConcatRequired(true, true)) {
                                         popup.getMenu().findItem(R.id.action_merge).setVisible(true);
 
-                                        // The phone storage merge item needs both isDone() and ۦ۟۟()
+                                        // The phone storage merge item needs both isDone() and fileExists()
                                         // to hold for this activity.
-                                        if (item.isDone() && item.ۦ۟۟(getActivity())) {
+                                        if (item.isDone() && item.fileExists(getActivity())) {
                                             MenuItem menuItem = popup.getMenu().findItem(R.id.action_merge_phone_storage);
                                             menuItem.setTitle(DbUtils.getFormattedString(getActivity(), R.string.merge_file_on_x, getString(R.string.phone_storage)));
                                             menuItem.setVisible(true);
@@ -12841,10 +12841,10 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                         // Force start is computed after the branches above. It stays hidden for
                         // any row that is isDone(), isRunning(), isPending(), or mergeable, and whenever force
                         // start is blocked.
-                        popup.getMenu().findItem(R.id.action_force_start).setVisible(item.isWifiOnly() && !item.isDone() && !item.isRunning() && !item.ۦ۟ۧ(true, true) && !item.isPending() && !DbUtils.isForceStartBlocked(getActivity().getApplicationContext()));
+                        popup.getMenu().findItem(R.id.action_force_start).setVisible(item.isWifiOnly() && !item.isDone() && !item.isRunning() && !item.isFfmpegConcatRequired(true, true) && !item.isPending() && !DbUtils.isForceStartBlocked(getActivity().getApplicationContext()));
                         // The add and remove scheduler items are mutually exclusive and are only
-                        // touched when ۦ۠ۛ() holds. Otherwise they keep their inflated visibility.
-                        if (item.ۦ۠ۛ(getActivity().getApplicationContext())) {
+                        // touched when isStartable() holds. Otherwise they keep their inflated visibility.
+                        if (item.isStartable(getActivity().getApplicationContext())) {
                             popup.getMenu().findItem(R.id.action_add_scheduler).setVisible(!item.isScheduled());
                             popup.getMenu().findItem(R.id.action_remove_scheduler).setVisible(item.isScheduled());
                         }
@@ -13559,12 +13559,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 .setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 7, false));
 
                         info.setThreadNum(DbUtils2.getSettings(getApplicationContext(), false).getThreadCount())
-                                .ۦۧۖ(DbUtils2.getSettings(getApplicationContext(), false).getRetryCount())
+                                .setRetry(DbUtils2.getSettings(getApplicationContext(), false).getRetryCount())
                                 .setStartTime(tick++)
                                 .setMaxRetries(DbUtils2.getSettings(getApplicationContext(), false).getBufferSize())
                                 .setTimeout(DbUtils2.getSettings(getApplicationContext(), false).getTimeout())
-                                .ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getUserAgent(), true)
-                                .ۦۤۘ(getApplicationContext());
+                                .setAdditionalFields(DbUtils2.getSettings(getApplicationContext(), false).getUserAgent(), true)
+                                .applyDefaults(getApplicationContext());
 
                         // Any Throwable in this block is swallowed, and the link then falls
                         // through to the plain download path below.
@@ -13696,12 +13696,12 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 .setFolder(DbUtils2.resolveFolder(getApplicationContext(), folder, 7, false));
 
                         info.setThreadNum(DbUtils2.getSettings(getApplicationContext(), false).getThreadCount())
-                                .ۦۧۖ(DbUtils2.getSettings(getApplicationContext(), false).getRetryCount())
+                                .setRetry(DbUtils2.getSettings(getApplicationContext(), false).getRetryCount())
                                 .setStartTime(tick++)
                                 .setMaxRetries(DbUtils2.getSettings(getApplicationContext(), false).getBufferSize())
                                 .setTimeout(DbUtils2.getSettings(getApplicationContext(), false).getTimeout())
-                                .ۦۨ۠(DbUtils2.getSettings(getApplicationContext(), false).getUserAgent(), true)
-                                .ۦۤۘ(getApplicationContext());
+                                .setAdditionalFields(DbUtils2.getSettings(getApplicationContext(), false).getUserAgent(), true)
+                                .applyDefaults(getApplicationContext());
 
                         try {
 

@@ -104,7 +104,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
                                  View secondView) {
         try {
             if (dialog == null || !dialog.isShowing()) return;
-            downloadInfo.ۦۡۧ(true, resumable);
+            downloadInfo.setAutoStart(true, resumable);
             nameEdit.setEnabled(true);
             pathEdit.setEnabled(true);
             downloadInfo.setUrl(fileName);
@@ -120,7 +120,7 @@ public class MetadataUpdateCallback extends TorrentFetchCallback {
             if (size > 0) {
                 downloadInfo.setLength(size);
             }
-            downloadInfo.ۦۧ۠(true);
+            downloadInfo.setRangeSupported(true);
             // After this clear, updateDownloadViews below always receives null as its ThreadInfo
             // on the success path.
             threads.clear();

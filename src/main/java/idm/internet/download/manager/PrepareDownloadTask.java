@@ -137,7 +137,7 @@ public class PrepareDownloadTask extends DialogAsyncTask {
             // With forceNew the active check is skipped, so the active-download dialog is never
             // shown.
             isActive = forceNew ? false : DownloadTaskManager.getInstance().isDownloadActive(downloadInfo.getUrl());
-            fileExists = downloadInfo.ۦۖۦ(tagLength, downloadInfo.getLength());
+            fileExists = downloadInfo.checkFileExists(tagLength, downloadInfo.getLength());
             resumable = DbUtils2.isResumable(downloadInfo.getUrl());
         }
         // extraOne is filled only in onPreExecute when isM3u8KeyReq() holds. When it is empty or unset the

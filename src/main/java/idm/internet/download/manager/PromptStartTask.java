@@ -48,7 +48,7 @@ public class PromptStartTask extends DialogAsyncTask {
 
         // The result of buildHeaders is given to info before the task is stored, so the saved
         // entry includes it.
-        info.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(prompt.clickListener.downloader.getApplicationContext(), info, true));
+        info.setAutoStart(false, false).setFileName(DbUtils2.makeTask(prompt.clickListener.downloader.getApplicationContext(), info, true));
         try {
             // Any existing task for this key is removed first; a failure here is ignored so adding
             // and starting still happen.

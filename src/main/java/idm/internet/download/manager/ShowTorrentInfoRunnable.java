@@ -44,7 +44,7 @@ public class ShowTorrentInfoRunnable implements Runnable {
         try {
             // A dialog closed during the fetch is left untouched.
             if (callback.dialog != null && callback.dialog.isShowing()) {
-                callback.info.ۦۡۧ(true, false);
+                callback.info.setAutoStart(true, false);
                 callback.nameEdit.setEnabled(true);
                 callback.urlEdit.setEnabled(true);
                 callback.info.setUrl(savePath);
@@ -60,7 +60,7 @@ public class ShowTorrentInfoRunnable implements Runnable {
                 if (size > 0) {
                     callback.info.setLength(size);
                 }
-                callback.info.ۦۧ۠(true);
+                callback.info.setRangeSupported(true);
                 // Because the list is cleared here, updateDownloadView below always receives a
                 // null ThreadInfo. A null list throws, and the catch drops the rest of the update.
                 callback.threads.clear();

@@ -51,7 +51,7 @@ public class StartAndAddTask extends DialogAsyncTask {
 
 		// makeTask is given true here. RemoveDownloadTask passes false for the same
 		// rebuild.
-		info.ۦۡۧ(false, resume)
+		info.setAutoStart(false, resume)
 				.setFileName(DbUtils2.makeTask(downloadStartTask.listener.activity.getApplicationContext(),
 						info, true));
 

@@ -27,7 +27,7 @@ public class StartDownloadTask extends BackgroundTask {
         public Void doInBackground() {
             // makeTask, called with true, feeds setFileName first, so the removal and both saves work on
             // the updated info.
-            this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false)
+            this.clickListener.startTask.downloadInfo.setAutoStart(false, false)
                     .setFileName(DbUtils2.makeTask(this.clickListener.startTask.clickListener.downloader
                             .getApplicationContext(), this.clickListener.startTask.downloadInfo, true));
             try {

@@ -24,9 +24,9 @@ public class StartNewDownloadTask extends BackgroundTask {
 
         @Override
         public Void doInBackground() {
-            // Unlike the other add tasks, the result of ۦۡۧ is not chained. DbUtils2.updateInfo
+            // Unlike the other add tasks, the result of setAutoStart is not chained. DbUtils2.updateInfo
             // receives the info directly.
-            this.clickListener.startTask.downloadInfo.ۦۡۧ(false, false);
+            this.clickListener.startTask.downloadInfo.setAutoStart(false, false);
             DbUtils2.updateInfo(this.clickListener.startTask.clickListener.downloader.getApplicationContext(), this.clickListener.startTask.downloadInfo, true);
             // Only index 2 creates a folder in the database, using getFolder and getFileName from info.
             if (this.materialDialog.getSelectedIndex() == 2) {

@@ -26,7 +26,7 @@ public class StartOptionTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() {
-        option.prompt.info.ۦۡۧ(false, false).setFileName(DbUtils2.makeTask(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.info, true));
+        option.prompt.info.setAutoStart(false, false).setFileName(DbUtils2.makeTask(option.prompt.clickListener.downloader.getApplicationContext(), option.prompt.info, true));
         try {
             // Removing the old task may fail; the failure is ignored so the new task is still
             // added.
