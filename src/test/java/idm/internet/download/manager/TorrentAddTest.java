@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import app.download.AppDialog;
@@ -58,6 +59,7 @@ import app.download.DbUtils2;
 import app.download.DownloadDatabase;
 import app.download.MaterialDialog;
 import app.download.Sentiment;
+import app.download.TaskExecutor;
 import app.download.TorrentEngine;
 import app.download.TorrentFileAdapter;
 import idm.clone.internet.download.manager.pro.R;
@@ -154,7 +156,13 @@ public class TorrentAddTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        // The work the test started ends within it: a result posted later would run in the next test's setup, before its app exists.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.getInstance().getExecutor();
+        for (long end = System.currentTimeMillis() + 10000, quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
         server.stop(0);
     }
 
