@@ -123,33 +123,9 @@ public class GrabberActivityTest {
     @Test
     public void grabbedFilesOfTheChosenKindsAreAddedToTheDownloadList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivity browser = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/page.html"))).setup().get();
-        shadowOf(browser).clickMenuItem(R.id.action_grabber);
-        GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class,
-                shadowOf(browser).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("movie.mp4", "pack.zip"), grabbedNames("/page.html"));
         RecyclerView list = grabber.findViewById(R.id.link_list);
-        // The header row with the kind boxes is laid out before a grab can start.
-        await(() -> grabber.findViewById(R.id.cbVideo) != null);
-        // Videos and archives are the kinds chosen in the header.
-        for (int box : new int[]{R.id.cbVideo, R.id.cbSubtitle, R.id.cbAudio, R.id.cbImage, R.id.cbDocument,
-                R.id.cbCompressed, R.id.cbProgram, R.id.cbTorrent, R.id.cbAll, R.id.cbCustom}) {
-            ((CompoundButton) grabber.findViewById(box)).setChecked(box == R.id.cbVideo || box == R.id.cbCompressed);
-        }
-
-        EButton grab = grabber.findViewById(R.id.btnGrab);
-        grab.performClick();
         GrabberActivity.LinkAdapter adapter = (GrabberActivity.LinkAdapter) list.getAdapter();
-        // The button stays flipped ("stop") until every probe has answered.
-        await(() -> adapter.getItemCount() >= 3 && !grab.isFlipped());
-
-        List<String> names = new ArrayList<>();
-        for (int i = 1; i < adapter.getItemCount(); i++) {
-            names.add(adapter.getItem(i).getFileName());
-        }
-        Collections.sort(names);
-        assertEquals(Arrays.asList("movie.mp4", "pack.zip"), names);
 
         // Both rows are picked, then Add stores them in the download list under the download folder.
         for (int i = 1; i < adapter.getItemCount(); i++) {
@@ -173,15 +149,19 @@ public class GrabberActivityTest {
         assertEquals(Arrays.asList(base + "/files/movie.mp4", base + "/files/pack.zip"), added);
     }
 
+    /** The grabber screen of the last grabbedNames. */
+    private GrabberActivity grabber;
+
     /** Grabs the page opened in the browser with videos and archives chosen; the names of the files listed. */
     private List<String> grabbedNames(String page) throws Exception {
         MainActivity browser = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(base + page))).setup().get();
         shadowOf(browser).clickMenuItem(R.id.action_grabber);
-        GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class,
+        grabber = Robolectric.buildActivity(GrabberActivity.class,
                 shadowOf(browser).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = grabber.findViewById(R.id.link_list);
+        // The header row with the kind boxes is laid out before a grab can start.
         await(() -> grabber.findViewById(R.id.cbVideo) != null);
         for (int box : new int[]{R.id.cbVideo, R.id.cbSubtitle, R.id.cbAudio, R.id.cbImage, R.id.cbDocument,
                 R.id.cbCompressed, R.id.cbProgram, R.id.cbTorrent, R.id.cbAll, R.id.cbCustom}) {
@@ -189,6 +169,7 @@ public class GrabberActivityTest {
         }
         EButton grab = grabber.findViewById(R.id.btnGrab);
         grab.performClick();
+        // The button stays flipped ("stop") until every probe has answered.
         await(() -> !grab.isFlipped());
         GrabberActivity.LinkAdapter adapter = (GrabberActivity.LinkAdapter) list.getAdapter();
         List<String> names = new ArrayList<>();

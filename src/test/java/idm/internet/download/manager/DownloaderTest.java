@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import app.download.DbUtils2;
 import app.download.DialogAction;
@@ -156,38 +157,42 @@ public class DownloaderTest {
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
     }
 
-    @Test
-    public void existingFileIsKeptAndTheNewDownloadNumbered() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent edit = new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, Downloader.class).putExtra("force_editor", true);
+    /** Opens the add-download editor for the link, once the server's size (150 kB) is shown in it. */
+    private static MaterialDialog openEditor(Application app, String link) throws InterruptedException {
+        Intent edit = new Intent(Intent.ACTION_VIEW, Uri.parse(link), app, Downloader.class).putExtra("force_editor", true);
         Robolectric.buildActivity(Downloader.class, edit).setup();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         TextView size = dialog.findViewById(R.id.size);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!size.getText().toString().contains("150 kB") && System.currentTimeMillis() < deadline) {
+        idleUntil(() -> size.getText().toString().contains("150 kB"));
+        return dialog;
+    }
+
+    /** Lets the main looper run until done holds, ten seconds at the most. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void existingFileIsKeptAndTheNewDownloadNumbered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MaterialDialog dialog = openEditor(app, url);
         String folder = ((TextView) dialog.findViewById(R.id.location)).getText().toString();
         File existing = new File(folder, "song.mp3");
         assertTrue(existing.getParentFile().isDirectory() || existing.getParentFile().mkdirs());
         Files.write(existing.toPath(), new byte[10]);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        deadline = System.currentTimeMillis() + 10000;
         // A "Please wait" dialog stands between the form and the question, which has the choices.
-        while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null)
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         // The prompt names the file that is there and offers no "update existing link" (no stored
         // download has it); its first choice, "add numbered file", is preselected.
         MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.file_exists), prompt.getTitleView().getText().toString());
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
         DownloadInfo stored = null;
-        deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (stored == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {
@@ -204,31 +209,18 @@ public class DownloaderTest {
     public void existingFileIsNumberedAndStartedWhileOffline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String tune = url.replace("song.mp3", "tune.mp3");
-        Intent edit = new Intent(Intent.ACTION_VIEW, Uri.parse(tune), app, Downloader.class).putExtra("force_editor", true);
-        Robolectric.buildActivity(Downloader.class, edit).setup();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        TextView size = dialog.findViewById(R.id.size);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!size.getText().toString().contains("150 kB") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MaterialDialog dialog = openEditor(app, tune);
         File existing = new File(((TextView) dialog.findViewById(R.id.location)).getText().toString(), "tune.mp3");
         assertTrue(existing.getParentFile().isDirectory() || existing.getParentFile().mkdirs());
         Files.write(existing.toPath(), new byte[10]);
         // The device has lost its network when the user presses Start, then "add numbered file".
         shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        deadline = System.currentTimeMillis() + 10000;
-        while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null)
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
         DownloadInfo stored = null;
-        deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 10000;
         while ((stored == null || dialog.isShowing()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             for (DownloadInfo info : DownloadDatabase.getInstance(app).getAllDownloads()) {

@@ -63,6 +63,32 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteRulesTest {
 
+    /** Sends the links through the download list's batch form, into a folder of that name. */
+    private static void batchAdd(MainActivity activity, String links, String folderName) {
+        activity.selectNavigationItem("nav_batch_download_selection", 0, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
+        File folder = new File(activity.getFilesDir(), folderName);
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        ((TextView) batch.findViewById(R.id.batch_links)).setText(links);
+        ((TextView) batch.findViewById(R.id.batch_folder)).setText(folder.getAbsolutePath());
+        batch.getActionButton(Sentiment.POSITIVE).performClick();
+    }
+
+    /** The last intent with that action the app sent the download service, once one is sent. */
+    private static Intent nextServiceIntent(Application app, String action) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (action.equals(next.getAction())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -224,26 +250,11 @@ public class WebsiteRulesTest {
             limits.finish();
 
             // The three links go in through the download list's batch form.
-            activity.selectNavigationItem("nav_batch_download_selection", 0, false, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
-            File folder = new File(activity.getFilesDir(), "Limited");
-            assertTrue(folder.mkdirs() || folder.isDirectory());
-            ((TextView) batch.findViewById(R.id.batch_links)).setText(first + "\n" + second + "\n" + other);
-            ((TextView) batch.findViewById(R.id.batch_folder)).setText(folder.getAbsolutePath());
-            batch.getActionButton(Sentiment.POSITIVE).performClick();
-            final Intent[] start = new Intent[1];
-            waitFor(() -> {
-                Intent next;
-                while ((next = shadowOf(app).getNextStartedService()) != null) {
-                    if (DownloadService.ACTION_START.equals(next.getAction())) start[0] = next;
-                }
-                return start[0] != null;
-            });
-            assertNotNull(start[0]);
+            batchAdd(activity, first + "\n" + second + "\n" + other, "Limited");
+            Intent start = nextServiceIntent(app, DownloadService.ACTION_START);
 
             hold = new CountDownLatch(1);
-            ServiceController<DownloadService> service = startService(app, start[0]);
+            ServiceController<DownloadService> service = startService(app, start);
             // The first download of 127.0.0.1 and the one of localhost are fetched at the same time;
             // the second of 127.0.0.1 waits in the queue.
             waitFor(() -> isAnswering("127.0.0.1/first.bin") && isAnswering("localhost/other.bin"));
@@ -271,40 +282,17 @@ public class WebsiteRulesTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                     app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            activity.selectNavigationItem("nav_batch_download_selection", 0, false, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
-            File folder = new File(activity.getFilesDir(), "Running");
-            assertTrue(folder.mkdirs() || folder.isDirectory());
-            ((TextView) batch.findViewById(R.id.batch_links)).setText(link);
-            ((TextView) batch.findViewById(R.id.batch_folder)).setText(folder.getAbsolutePath());
-            batch.getActionButton(Sentiment.POSITIVE).performClick();
-            final Intent[] start = new Intent[1];
-            waitFor(() -> {
-                Intent next;
-                while ((next = shadowOf(app).getNextStartedService()) != null) {
-                    if (DownloadService.ACTION_START.equals(next.getAction())) start[0] = next;
-                }
-                return start[0] != null;
-            });
-            assertNotNull(start[0]);
+            batchAdd(activity, link, "Running");
+            Intent start = nextServiceIntent(app, DownloadService.ACTION_START);
             hold = new CountDownLatch(1);
-            ServiceController<DownloadService> service = startService(app, start[0]);
+            ServiceController<DownloadService> service = startService(app, start);
             waitFor(() -> isAnswering("127.0.0.1/running.bin"));
             assertTrue(isAnswering("127.0.0.1/running.bin"));
 
             // The user looks at the site limits and leaves the screen, which restarts the service's downloads.
             Robolectric.buildActivity(WebsiteDownloadLimit.class, new Intent(app, WebsiteDownloadLimit.class)).setup().pause().stop().destroy();
-            final Intent[] restart = new Intent[1];
-            waitFor(() -> {
-                Intent next;
-                while ((next = shadowOf(app).getNextStartedService()) != null) {
-                    if (DownloadService.ACTION_RESTART_SERVICE.equals(next.getAction())) restart[0] = next;
-                }
-                return restart[0] != null;
-            });
-            assertNotNull(restart[0]);
-            service.withIntent(restart[0]).startCommand(0, 2);
+            Intent restart = nextServiceIntent(app, DownloadService.ACTION_RESTART_SERVICE);
+            service.withIntent(restart).startCommand(0, 2);
             hold.countDown();
             waitFor(() -> stateOf(app, link) == DownloadInfo.STATE_FINISHED);
             assertEquals(DownloadInfo.STATE_FINISHED, stateOf(app, link));
