@@ -45,7 +45,7 @@ public class RemoveOnStartTask extends DialogAsyncTask {
 						.getDatabase()
 						.addRecord(
 								0L,
-								DbUtils2.getFileName(downloadStartTask.info
+								DbUtils2.getHostName(downloadStartTask.info
 										.getUrl()),
 								downloadStartTask.info.getUserName(),
 								downloadStartTask.info.getPassword(),
