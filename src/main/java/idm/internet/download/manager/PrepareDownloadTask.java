@@ -109,15 +109,16 @@ public class PrepareDownloadTask extends DialogAsyncTask {
 
     @Override
     public Void doInBackground() throws Exception {
-        // The folder is checked before any lookup. The "permission denied" text thrown here is
-        // what onError matches to offer the permission prompt.
+        // The folder is checked before any lookup: a missing folder is reported as not found
+        // before write access is asked about. The "permission denied" text thrown here is what
+        // onError matches to offer the permission prompt.
         StorageFile sf = new StorageFile(filePath);
         sf.refresh();
+        if (!sf.exists())
+            throw new FileNotFoundException(listener.activity.getString(R.string.err_location_not_found));
         //storage permission
         if (!sf.canWrite())
             throw new Exception("permission denied");
-        if (!sf.exists())
-            throw new FileNotFoundException(listener.activity.getString(R.string.err_location_not_found));
         // Under this branch only the torrent lookup runs, so isActive, fileExists and resumable
         // keep their false defaults.
         if (downloadInfo.isTorrent() && DbUtils2.isTorrentSupported()) {
