@@ -120,13 +120,14 @@ public class DownloadPrepareTask extends DialogAsyncTask {
     public Void doInBackground() throws Exception {
         StorageFile file = new StorageFile(filePath);
         file.refresh();
-        // Write access is checked before existence. The literal text "permission denied" must keep
-        // matching the lowercase check in onError, or the tap-to-grant tag 119 is never set.
-        if (!file.canWrite()) {
-            throw new Exception("permission denied");
-        }
+        // Existence is checked before write access, so a missing folder is reported as not found.
+        // The literal text "permission denied" must keep matching the lowercase check in onError,
+        // or the tap-to-grant tag 119 is never set.
         if (!file.exists()) {
             throw new FileNotFoundException(clickListener.downloader.getString(R.string.err_location_not_found));
+        }
+        if (!file.canWrite()) {
+            throw new Exception("permission denied");
         }
         // The same condition guards the torrent fields in onPreExecute. Keep both in step, or the
         // form's torrent values are set but never used here.

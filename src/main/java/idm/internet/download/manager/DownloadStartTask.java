@@ -144,15 +144,16 @@ public class DownloadStartTask extends DialogAsyncTask
         // Prepared before the permission and existence checks, which both rely on it.
         file.prepare();
 
+        // A missing folder is reported as not found before write access is asked about.
+        if (!file.exists()) {
+            // onError recognises this case by exception type, not by message.
+            throw new FileNotFoundException(clickListener.downloader.getString(R.string.err_location_not_found));
+        }
+
         // onError matches this message text to show the grant-permission hint. Change both places
         // together.
         if (!file.hasPermission()) {
             throw new Exception("permission denied");
-        }
-
-        if (!file.exists()) {
-            // onError recognises this case by exception type, not by message.
-            throw new FileNotFoundException(clickListener.downloader.getString(R.string.err_location_not_found));
         }
 
         // The same condition is tested in onPreExecute and onPostExecute. Keep all three in step.

@@ -288,4 +288,16 @@ public class DownloaderTest {
         assertEquals(app.getString(R.string.err_invalid_url), ShadowToast.getTextOfLatestToast());
         assertEquals(before, DownloadDatabase.getInstance(app).getAllDownloads().size());
     }
+
+    @Test
+    public void aMissingFolderIsReportedAsNotFound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MaterialDialog dialog = openEditor(app, url);
+        // The chosen folder is gone and its parent cannot be written (as a removed card's folder).
+        ((TextView) dialog.findViewById(R.id.location)).setText("/proc/1/gone/Download");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        TextView error = dialog.findViewById(R.id.errorMessage);
+        idleUntil(() -> error.getText().length() > 0);
+        assertEquals(app.getString(R.string.title_error) + ": " + app.getString(R.string.err_location_not_found), error.getText().toString());
+    }
 }
