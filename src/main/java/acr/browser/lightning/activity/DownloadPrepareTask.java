@@ -204,14 +204,14 @@ class DownloadPrepareTask extends DialogAsyncTask {
         buttonListener.downloadInfo.setPageUrl(url);
         // This applies only when the link is editable and a location is already stored. Without
         // resume support, progress resets to 0. With support and no bytes counted, downloaded
-        // bytes are set to total, e.g. 0 becomes 5000 for a 5000-byte file.
+        // bytes are counted from the thread parts (0 when there are none).
         if (buttonListener.link.isEnabled() && !TextUtils.isEmpty(buttonListener.downloadInfo.getLocation())) {
             boolean isPartialSupport = DbUtils2.supportsResume(buttonListener.downloadInfo.getUrl(), buttonListener.downloadInfo.getLocation());
             if (!isPartialSupport) {
                 buttonListener.downloadInfo.setDownloadedBytes(0);
             } else {
                 if (buttonListener.downloadInfo.getDownloadedBytes() == 0) {
-                    buttonListener.downloadInfo.setDownloadedBytes(buttonListener.downloadInfo.getTotalBytes());
+                    buttonListener.downloadInfo.setDownloadedBytes(buttonListener.downloadInfo.getDownloadedBytes(buttonListener.threadInfos));
                 }
             }
         }
