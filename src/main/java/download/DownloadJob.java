@@ -40,6 +40,12 @@ public class DownloadJob implements DownloadControl, SegmentTask.Listener, Downl
     public int errorCount = 0;
     public boolean working = false;
     public final AtomicBoolean notified = new AtomicBoolean(false);
+    public DownloadJob(DownloadInfo downloadInfo, DownloadDatabase database, List<DownloadTask> tasks, DownloadCallback listener) {
+        this.downloadInfo = downloadInfo;
+        this.database = database;
+        this.tasks = tasks;
+        this.listener = listener;
+    }
     public static class DownloadException extends Exception {
         public DownloadException(Throwable throwable) {
             super(throwable);
