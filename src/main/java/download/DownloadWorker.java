@@ -152,6 +152,13 @@ public class DownloadWorker implements DownloadTask, DownloadJob.ProgressListene
         this.callback = callback;
         this.tasks = new LinkedList<>();
         this.info = request.getInfo();
+        this.config = new DownloadConfig(info);
+        this.taskTag = info.getTag();
+        this.taskName = info.getFileName();
+        this.downloadInfo = info;
+        this.downloadDatabase = database;
+        this.downloadCallback = callback;
+        this.downloadTaskList = tasks;
         setupWorker();
     }
 
