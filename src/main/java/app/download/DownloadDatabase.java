@@ -405,7 +405,7 @@ public class DownloadDatabase extends DownloadDao {
     }
 
     /** Stores one thread's progress; only the columns of the threads table are kept. */
-    public void updateThreadFull(int downloadId, int threadId, int start, int end, long length, long completed, int status,
+    public void updateThreadFull(int downloadId, int threadId, long start, long end, long length, long completed, int status,
                                  int speed, long lastModified, String etag, int statusCode, int retryCount, long updateTime,
                                  long downloadedBytes, long timestamp, long size) {
         String tag = null;

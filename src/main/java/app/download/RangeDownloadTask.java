@@ -105,8 +105,8 @@ public class RangeDownloadTask extends DownloadWorker {
             // getters give each column (its obfuscated getters hold the export's fields).
             final int downloadId = downloadInfo != null ? downloadInfo.getId() : 0;
             final int threadId = threadInfo.getThreadId();
-            final int start = (int) threadInfo.getStart();
-            final int end = (int) threadInfo.getEnd();
+            final long start = threadInfo.getStart();
+            final long end = threadInfo.getEnd();
             final long length = threadInfo.getTotal();
             final long completed = threadInfo.getFinished();
             final int status = threadInfo.getStatus();

@@ -123,4 +123,20 @@ public class DownloadDatabaseTest {
         db.insertRecord(folder, "parts.bin");
         assertNull(db.findInfo(tag));
     }
+
+    /** A finished part of a file over 2 GiB keeps its byte offsets when its row is stored again. */
+    @Test
+    public void finishedPartOfALargeFileKeepsItsOffsets() {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadDatabase db = DownloadDatabase.getInstance(context);
+        DownloadInfo info = new DownloadInfo(true).setFolder(context.getFilesDir().getPath()).setFileName("big.iso").setUrl("http://127.0.0.1:8080/big.iso");
+        String tag = info.getTag();
+        long start = 3L << 30;
+        ThreadInfo part = new ThreadInfo(1, tag, start, start + (1L << 30) - 1, 1L << 30, 4L << 30).setLength(1L << 30);
+        db.insert(info, Arrays.asList(part));
+        DownloadTask.TaskListener listener = (DownloadTask.TaskListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{DownloadTask.TaskListener.class}, (proxy, method, args) -> null);
+        new RangeDownloadTask(context, db.findInfo(tag), 1, part, db, listener, 0).onThreadComplete(part, db.findInfo(tag));
+        assertEquals(start, db.getThreadInfo(tag, 1).getStart());
+    }
 }
