@@ -105,13 +105,13 @@ public class Tracker implements Parcelable {
                     : context.getString(ResourceIds4.TRACKER_UNKNOWN);
         else
             return status == 0
-                    ? context.getString(ResourceIds4.TRACKER_UNKNOWN)
+                    ? context.getString(ResourceIds4.TRACKER_WORKING)
                     : status == 1
                     ? context.getString(ResourceIds4.TRACKER_UPDATING)
                     : status == 2
-                    ? context.getString(ResourceIds4.TRACKER_FAILING)
+                    ? context.getString(ResourceIds4.TRACKER_UNKNOWN)
                     : status == 3
-                    ? context.getString(ResourceIds4.TRACKER_WORKING)
+                    ? context.getString(ResourceIds4.TRACKER_FAILING)
                     : capitalize(context.getString(ResourceIds4.TRACKER_MESSAGE));
     }
 

@@ -272,4 +272,34 @@ public class TorrentDetailsTest {
         }
         return null;
     }
+
+    /** A listed tracker with no answer (status 3) shows as not working on the trackers page. */
+    @Test
+    public void trackerWithNoAnswerIsShownAsNotWorking() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] torrentBytes = albumTorrent();
+        Torrent torrent = new Torrent();
+        torrent.setInfoHash(new TorrentInfo(torrentBytes).infoHash().toHex());
+        File torrentFile = new File(torrent.getFilePath());
+        torrentFile.getParentFile().mkdirs();
+        Files.write(torrentFile.toPath(), torrentBytes);
+        DownloadInfo download = new DownloadInfo(true);
+        download.setUrl(torrentFile.getPath());
+        download.setSaveDir(app.getFilesDir().getPath());
+        download.setFileName("album");
+        download.setHash(torrent.getInfoHash());
+        download.setTorrent(torrent);
+        DownloadDatabase.getInstance(app).insert(download);
+
+        ActivityController<TorrentDetails> controller = Robolectric.buildActivity(TorrentDetails.class,
+                new Intent(app, TorrentDetails.class).putExtra("extra_download_info_uuid", download.getTag())).setup();
+        TorrentDetails details = controller.get();
+        waitUntil("pages set up", () -> details.pagerAdapter != null && details.pagerAdapter.getCount() == 5);
+        details.tabs.getTabAt(3).select();
+        String url = "http://tracker.example/announce";
+        waitUntil("tracker listed", () -> texts(details.pagerAdapter.getItem(3).getView()).contains(url));
+        List<String> shown = texts(details.pagerAdapter.getItem(3).getView());
+        assertEquals(app.getString(R.string.tracker_failing), shown.get(shown.indexOf(url) + 1));
+        controller.pause().stop().destroy();
+    }
 }
