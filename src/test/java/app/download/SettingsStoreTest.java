@@ -125,6 +125,15 @@ public class SettingsStoreTest {
         assertEquals(1, got.size());
     }
 
+    /** A file picked inside a granted Download tree is read as its path under Download. */
+    @Test
+    public void documentInsideAPickedTreeGivesItsPath() {
+        String root = android.os.Environment.getExternalStorageDirectory().getPath();
+        assertEquals(root + "/Download/a.torrent", DbUtils.convertPath("content://com.android.externalstorage.documents"
+                + "/tree/primary%3ADownload/document/primary%3ADownload%2Fa.torrent"));
+        assertEquals(root + "/Download", DbUtils.convertPath("content://com.android.externalstorage.documents/tree/primary%3ADownload"));
+    }
+
     public static class TextEvent {
         final String text;
 
