@@ -11,6 +11,10 @@ public abstract class PreferenceStore<T extends BackupSource> extends Preference
     /** The entry of key in this store's source (null when absent). */
     protected abstract DownloadEntry3 find(String key) throws Exception;
 
+    /** Every entry of this store's source, not of the app's current settings. */
+    @Override
+    public abstract java.util.List<DownloadEntry3> getEntries();
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(@"
