@@ -1,5 +1,6 @@
 package acr.browser.lightning.fragment;
 
+import acr.browser.lightning.activity.BrowserLauncher;
 import acr.browser.lightning.activity.IncognitoActivityLauncher;
 import acr.browser.lightning.activity.MainActivityLauncher;
 import acr.browser.lightning.activity.ShortcutMenuStripSettingsActivity;
@@ -14,6 +15,10 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.text.TextUtils;
+
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.core.graphics.drawable.IconCompat;
 
 import app.download.BackgroundTask3;
 import app.download.DbUtils2;
@@ -138,7 +143,10 @@ public class AccessibilitySettingsFragment extends LightningPreferenceFragment
         addBrowserAddToHomescreenShortcut.setSummary(getString(R.string.create_browser_shortcut_desc, getString(R.string.app_name_browser)));
         addBrowserAddToHomescreenShortcut.setOnPreferenceClickListener(preference -> {
             try {
-                if (DownloadHelper.supportsHomescreenShortcut(getActivity()) && !DownloadHelper.isHomescreenShortcutAdded(getActivity())) {
+                if (DownloadHelper.supportsHomescreenShortcut(getActivity()) && !DownloadHelper.isHomescreenShortcutAdded(getActivity())
+                        && ShortcutManagerCompat.requestPinShortcut(getActivity(), new ShortcutInfoCompat.Builder(getActivity(), "browser")
+                        .setShortLabel(getString(R.string.app_name_browser)).setIcon(IconCompat.createWithResource(getActivity(), R.mipmap.ic_launcher))
+                        .setIntent(new Intent(getActivity(), BrowserLauncher.class).setAction(Intent.ACTION_MAIN)).build(), null)) {
                     DbUtils2.showToast(getActivity(), getString(R.string.message_added_to_homescreen));
                 }
             } catch (Throwable error) {

@@ -185,4 +185,20 @@ public class SettingsScreensTest {
         assertTrue(DbUtils2.matchKnownHost("files.example.org", parts));
         assertFalse(DbUtils2.matchKnownHost("example.com", new AtomicInteger()));
     }
+
+    @Test
+    public void addBrowserToHomeScreenPinsAShortcutThatOpensTheBrowser() {
+        // Browser settings, Accessibility page: tap "Add browser to home screen".
+        Context app = RuntimeEnvironment.getApplication();
+        Activity settings = open(acr.browser.lightning.activity.SettingsActivity.class,
+                new Intent(app, acr.browser.lightning.activity.SettingsActivity.class).putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                        acr.browser.lightning.activity.SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME)).get();
+        for (android.app.Fragment page : settings.getFragmentManager().getFragments()) {
+            if (page instanceof android.preference.PreferenceFragment) IDMSettingsActivityTest.tap((android.preference.PreferenceFragment) page, "create_browser_shortcut");
+        }
+        java.util.List<android.content.pm.ShortcutInfo> pinned = app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(acr.browser.lightning.activity.BrowserLauncher.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+        assertEquals(app.getString(R.string.message_added_to_homescreen), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
