@@ -2,7 +2,6 @@ package com.aspsine.multithreaddownload;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -651,7 +650,7 @@ public class DownloadInfo implements Parcelable {
         if (path == null) return;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(path)), TextUtils.isEmpty(contentType) ? "*/*" : contentType);
+            intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(path)), TextUtils.isEmpty(contentType) ? "*/*" : contentType);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
         } catch (Throwable ignored) {

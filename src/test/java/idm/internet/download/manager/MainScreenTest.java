@@ -153,4 +153,24 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** Job 4: a finished download is opened in the app picked for its type, which is handed a content Uri of the app's file provider (a file Uri is refused, as on a phone). */
+    @Test
+    public void finishedDownloadOpensInAnotherAppThroughTheFileProvider() {
+        android.os.StrictMode.VmPolicy policy = android.os.StrictMode.getVmPolicy();
+        android.os.StrictMode.setVmPolicy(new android.os.StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        com.aspsine.multithreaddownload.DownloadInfo info = new com.aspsine.multithreaddownload.DownloadInfo();
+        info.setFolder(application.getFilesDir().getAbsolutePath()).setFileName("notes.txt");
+        androidx.fragment.app.FragmentActivity activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        try {
+            info.openFile(activity);
+        } finally {
+            android.os.StrictMode.setVmPolicy(policy);
+        }
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("content://idm.clone.internet.download.manager.pro.provider/files/notes.txt", String.valueOf(opened.getData()));
+    }
 }
