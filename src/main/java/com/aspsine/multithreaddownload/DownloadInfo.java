@@ -779,7 +779,7 @@ public class DownloadInfo implements Parcelable {
     /** Sets the silent flag and whether to notify when done. */
     public DownloadInfo setSilent(boolean silent, boolean notify) {
         this.silent = silent;
-        this.autoStart = notify;
+        this.showNotification = notify;
         return this;
     }
 
