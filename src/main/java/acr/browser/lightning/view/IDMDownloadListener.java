@@ -1646,7 +1646,7 @@ public class IDMDownloadListener implements DownloadListener {
                     public void onFinished() {
                         signal.countDown();
                     }
-                });
+                }, downloadInfo.getFilePath());
                 // The current time tags this request, so hasBlob only matches the data produced by
                 // this script run.
                 long blob_hash = System.currentTimeMillis();
@@ -1689,7 +1689,7 @@ public class IDMDownloadListener implements DownloadListener {
                 }
                 // The listener is cleared on every path so a late callback from the page cannot
                 // write into this finished task.
-                mLightningView.getJsInterface().setBlobDownloadListener(null);
+                mLightningView.getJsInterface().setBlobDownloadListener(null, null);
 
                 if (TextUtils.isEmpty(error)) {
 

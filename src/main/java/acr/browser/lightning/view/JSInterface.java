@@ -40,6 +40,7 @@ public class JSInterface {
     private final LightningView mLightningView;
     private final Set<Long> blobs = ConcurrentHashMap.newKeySet();
     private volatile IBlobDownloadListener blobDownloadListener;
+    private volatile String blobPath;
 
     public JSInterface(LightningView lightningView) {
         this.mLightningView = lightningView;
@@ -70,8 +71,12 @@ public class JSInterface {
         return TextUtils.isEmpty(pageUrl) ? "" : UrlUtils.resolve(pageUrl, link);
     }
 
-    public void setBlobDownloadListener(IBlobDownloadListener listener) {
+    /**
+     * The download waiting for a blob, and the file (path) it goes to: saveBlob writes to no other.
+     */
+    public void setBlobDownloadListener(IBlobDownloadListener listener, String path) {
         this.blobDownloadListener = listener;
+        this.blobPath = path;
     }
 
     /**
@@ -96,6 +101,9 @@ public class JSInterface {
             int comma = dataUrl == null ? -1 : dataUrl.indexOf(',');
             if (comma == -1) {
                 throw new IllegalArgumentException("Invalid data url");
+            }
+            if (blobPath == null || !blobPath.equals(path)) {
+                throw new IllegalArgumentException("Not the download's file: " + path);
             }
             String header = dataUrl.substring(0, comma);
             String body = dataUrl.substring(comma + 1);
