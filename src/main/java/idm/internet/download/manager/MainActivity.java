@@ -6996,7 +6996,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                     StorageFile source = new StorageFile(info.getFolder(), info.getFileName());
 
-                    if (!source.getFile().getAbsolutePath().equals(destination.getPath())) {
+                    if (!new StorageFile(source.getParentFile()).getCanonical().equals(destination.getCanonical())) {
                         StorageFile target = new StorageFile(destination.getLocation(), info.getFileName());
 
                         // This local list hides the paths field. It is filled before anything

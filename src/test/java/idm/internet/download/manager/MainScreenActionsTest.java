@@ -1057,4 +1057,23 @@ public class MainScreenActionsTest {
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "parts.bin").toPath()));
         assertEquals(12, DownloadDatabase.getInstance(app).getThreadInfos(stored("parts.bin").getTag()).size());
     }
+
+    /** Job 4: moving a download into the folder it is already in keeps its file. */
+    @Test
+    public void rowMenuMoveIntoItsOwnFolderKeepsTheFile() throws Exception {
+        byte[] data = serve("stay.zip", 30_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Same");
+        addAndFinish(activity, "stay.zip", folder);
+
+        pickRowMenu(activity, "stay.zip", R.id.action_copy_move_rename);
+        ((AppDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
+                .putExtra("extra_data", picker.getStringExtra("extra_data")));
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> progress.getActionButton(Sentiment.POSITIVE).getText().toString().equals(app.getString(R.string.close)), 10000);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "stay.zip").toPath()));
+    }
 }
