@@ -2323,8 +2323,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 int threads = DbUtils2.progressToCount(number_of_threads_seekbar.getProgress(), false);
                 intentInfo.setThreadCount(threads);
 
-                String headers = cookies_edit_text.getText().toString().trim();
-                String cookies = headers_edit_text.getText().toString().trim();
+                String headers = headers_edit_text.getText().toString().trim();
+                String cookies = cookies_edit_text.getText().toString().trim();
                 intentInfo.setHeaders(headers, cookies);
                 //noinspection deprecation
                 startActivityForResult(
