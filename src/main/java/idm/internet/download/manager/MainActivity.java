@@ -2348,7 +2348,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
         // The message is null when the button has no text.
         String message = (applyButton.getText() != null) ? applyButton.getText().toString() : null;
-        if (!DbUtils2.hasText(message)) {
+        if (DbUtils2.hasText(message)) {
             // The localized "Error: " prefix is stripped from the content so it does not repeat
             // the dialog title.
             new MaterialDialog.Builder(this)
