@@ -1839,7 +1839,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         final ImageView recentButton = (ImageView) inflate.findViewById(R.id.fmDestRecent);
         // The activity keeps a reference to the location field of the most recently opened dialog.
         // Each call overwrites it.
-        this.locationEditText = locationEdit;
+        this.locationEdit = locationEdit;
         final MaterialBetterSpinner category = (MaterialBetterSpinner) inflate.findViewById(R.id.category);
         final MaterialBetterSpinner userAgentSpinner = (MaterialBetterSpinner) inflate.findViewById(R.id.userAgent);
         final TextView threadText = (TextView) inflate.findViewById(R.id.threadText);

@@ -389,4 +389,21 @@ public class AddDownloadTest {
         assertTrue(text, text.contains(activity.getString(R.string.errored) + ": 0"));
         assertNotNull(stored(base + "z.bin"));
     }
+
+    /** The folder picked through the pasted link dialog's Browse icon is written into its location field. */
+    @Test
+    public void browseWritesThePickedFolderIntoTheDialog() throws Exception {
+        MainActivity activity = startLauncher();
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", base + "report.zip"));
+        activity.findViewById(R.id.action_add_clipboard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.fmDestBrowse).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File folder = new File(activity.getFilesDir(), "Browsed");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(folder.getAbsolutePath(), ((TextView) dialog.findViewById(R.id.location)).getText().toString());
+    }
 }
