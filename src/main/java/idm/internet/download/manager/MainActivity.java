@@ -11358,9 +11358,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // example, 90500 becomes 90.5.
             activeTime.setText(DbUtils.formatDuration(downloadInfo.getActiveTime() / 1000.0, true));
             wifiOn.setText(downloadInfo.isWifiOnly() ? R.string.yes : R.string.no);
-            StorageFile downloadFile = new StorageFile(downloadInfo.getUrl());
-            // When both checks pass, no checksum can be calculated and no hashing threads are created
-            final boolean checksumUnavailable = downloadFile.canRead() && downloadFile.canWrite();
+            StorageFile downloadFile = new StorageFile(downloadInfo.getFilePath());
+            // Unless both checks pass, no checksum can be calculated and no hashing threads are created
+            final boolean checksumUnavailable = !(downloadFile.canRead() && downloadFile.canWrite());
             // Both checksum buttons are hidden and "-" is shown, which matches the null threads
             // passed to their listeners below.
             if(checksumUnavailable)

@@ -1076,4 +1076,20 @@ public class MainScreenActionsTest {
         waitFor(() -> progress.getActionButton(Sentiment.POSITIVE).getText().toString().equals(app.getString(R.string.close)), 10000);
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "stay.zip").toPath()));
     }
+
+    /** Job 4: Properties of a finished download whose file is gone offer no checksum and show "-". */
+    @Test
+    public void propertiesOfADeletedFileOfferNoChecksum() throws Exception {
+        serve("gone.pdf", 20_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Gone");
+        addAndFinish(activity, "gone.pdf", folder);
+        assertTrue(new File(folder, "gone.pdf").delete());
+
+        pickRowMenu(activity, "gone.pdf", R.id.action_properties);
+        Dialog properties = ShadowDialog.getLatestDialog();
+        assertFalse(properties.findViewById(R.id.calculateMd5).isShown());
+        assertEquals("-", ((TextView) properties.findViewById(R.id.md5)).getText().toString());
+        properties.dismiss();
+    }
 }
