@@ -2861,7 +2861,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 }
                                 List<ServerAccount> serverAccounts = DownloadDatabase.getDatabase(MainActivity.this.getApplicationContext()).getPasswords();
                                 if (serverAccounts != null) {
-                                    writer.writeJson("key_passwords.json", serverAccounts);
+                                    writer.writeJsonWithKey(TaskExecutor.getInstance().getKey(), "key_passwords.json", serverAccounts);
                                     serverAccounts.clear();
                                 }
                             }
