@@ -2650,11 +2650,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                 }
             } else if (requestCode == 124) {
-                if (locationEdit != null && nameEdit != null && resultCode == RESULT_OK) {
+                if (locationEdit != null && saveEdit != null && resultCode == RESULT_OK) {
                     String path = intent.getStringExtra("result");
                     if (!DbUtils2.isEmpty(path)) {
                         File fi = new File(path);
-                        nameEdit.setText(fi.getName());
+                        saveEdit.setText(fi.getName());
                         locationEdit.setTextProgrammatically(fi.getParentFile().getAbsolutePath());
                     }
                 }

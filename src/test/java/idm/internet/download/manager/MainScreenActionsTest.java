@@ -1092,4 +1092,36 @@ public class MainScreenActionsTest {
         assertEquals("-", ((TextView) properties.findViewById(R.id.md5)).getText().toString());
         properties.dismiss();
     }
+
+    /** Job 4: an exported queued download imported again: the place picked with its dialog's Browse icon fills its name and folder. */
+    @Test
+    public void importedDownloadTakesTheNameAndFolderBrowsedFor() throws Exception {
+        serve("sent.zip", 20_000);
+        serve("else.zip", 10_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Sent");
+        pasteLinks(activity, folder, Sentiment.NEUTRAL, "sent.zip", "else.zip");
+        waitFor(() -> position(activity, "sent.zip") >= 0 && position(activity, "else.zip") >= 0, 10000);
+        pickRowMenu(activity, "sent.zip", R.id.action_export_download);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder("Exports").getAbsolutePath())
+                .putExtra("extra_data", picker.getStringExtra("extra_data")));
+        waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).endsWith(".1dm"), 10000);
+        File exported = folder("Exports").listFiles()[0];
+        // Another link, so the import is not refused as a download already in the list.
+        Files.writeString(exported.toPath(), Files.readString(exported.toPath()).replace(base + "sent.zip", base + "again.zip"));
+
+        pickMenu(activity, R.id.action_import_download);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", exported.getAbsolutePath()));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.save) != null, 10000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.fmDestBrowse).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File other = folder("Other");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", new File(other, "kept.zip").getAbsolutePath()));
+        idle();
+        assertEquals("kept.zip", ((TextView) dialog.findViewById(R.id.save)).getText().toString());
+        assertEquals(other.getAbsolutePath(), ((TextView) dialog.findViewById(R.id.location)).getText().toString());
+    }
 }
