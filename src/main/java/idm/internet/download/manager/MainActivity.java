@@ -1839,7 +1839,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         final ImageView recentButton = (ImageView) inflate.findViewById(R.id.fmDestRecent);
         // The activity keeps a reference to the location field of the most recently opened dialog.
         // Each call overwrites it.
-        this.locationEditText = locationEdit;
+        this.locationEdit = locationEdit;
         final MaterialBetterSpinner category = (MaterialBetterSpinner) inflate.findViewById(R.id.category);
         final MaterialBetterSpinner userAgentSpinner = (MaterialBetterSpinner) inflate.findViewById(R.id.userAgent);
         final TextView threadText = (TextView) inflate.findViewById(R.id.threadText);
@@ -2323,8 +2323,8 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                 int threads = DbUtils2.progressToCount(number_of_threads_seekbar.getProgress(), false);
                 intentInfo.setThreadCount(threads);
 
-                String headers = cookies_edit_text.getText().toString().trim();
-                String cookies = headers_edit_text.getText().toString().trim();
+                String headers = headers_edit_text.getText().toString().trim();
+                String cookies = cookies_edit_text.getText().toString().trim();
                 intentInfo.setHeaders(headers, cookies);
                 //noinspection deprecation
                 startActivityForResult(
@@ -2348,7 +2348,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
         }
         // The message is null when the button has no text.
         String message = (applyButton.getText() != null) ? applyButton.getText().toString() : null;
-        if (!DbUtils2.hasText(message)) {
+        if (DbUtils2.hasText(message)) {
             // The localized "Error: " prefix is stripped from the content so it does not repeat
             // the dialog title.
             new MaterialDialog.Builder(this)
@@ -2650,11 +2650,11 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                     }
                 }
             } else if (requestCode == 124) {
-                if (locationEdit != null && nameEdit != null && resultCode == RESULT_OK) {
+                if (locationEdit != null && saveEdit != null && resultCode == RESULT_OK) {
                     String path = intent.getStringExtra("result");
                     if (!DbUtils2.isEmpty(path)) {
                         File fi = new File(path);
-                        nameEdit.setText(fi.getName());
+                        saveEdit.setText(fi.getName());
                         locationEdit.setTextProgrammatically(fi.getParentFile().getAbsolutePath());
                     }
                 }
@@ -2861,7 +2861,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
                                 }
                                 List<ServerAccount> serverAccounts = DownloadDatabase.getDatabase(MainActivity.this.getApplicationContext()).getPasswords();
                                 if (serverAccounts != null) {
-                                    writer.writeJson("key_passwords.json", serverAccounts);
+                                    writer.writeJsonWithKey(TaskExecutor.getInstance().getKey(), "key_passwords.json", serverAccounts);
                                     serverAccounts.clear();
                                 }
                             }
@@ -6996,7 +6996,7 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
 
                     StorageFile source = new StorageFile(info.getFolder(), info.getFileName());
 
-                    if (!source.getFile().getAbsolutePath().equals(destination.getPath())) {
+                    if (!new StorageFile(source.getParentFile()).getCanonical().equals(destination.getCanonical())) {
                         StorageFile target = new StorageFile(destination.getLocation(), info.getFileName());
 
                         // This local list hides the paths field. It is filled before anything
@@ -11358,9 +11358,9 @@ public class MainActivity extends MyAppCompatActivity implements NavigationAdapt
             // example, 90500 becomes 90.5.
             activeTime.setText(DbUtils.formatDuration(downloadInfo.getActiveTime() / 1000.0, true));
             wifiOn.setText(downloadInfo.isWifiOnly() ? R.string.yes : R.string.no);
-            StorageFile downloadFile = new StorageFile(downloadInfo.getUrl());
-            // When both checks pass, no checksum can be calculated and no hashing threads are created
-            final boolean checksumUnavailable = downloadFile.canRead() && downloadFile.canWrite();
+            StorageFile downloadFile = new StorageFile(downloadInfo.getFilePath());
+            // Unless both checks pass, no checksum can be calculated and no hashing threads are created
+            final boolean checksumUnavailable = !(downloadFile.canRead() && downloadFile.canWrite());
             // Both checksum buttons are hidden and "-" is shown, which matches the null threads
             // passed to their listeners below.
             if(checksumUnavailable)

@@ -1057,4 +1057,71 @@ public class MainScreenActionsTest {
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "parts.bin").toPath()));
         assertEquals(12, DownloadDatabase.getInstance(app).getThreadInfos(stored("parts.bin").getTag()).size());
     }
+
+    /** Job 4: moving a download into the folder it is already in keeps its file. */
+    @Test
+    public void rowMenuMoveIntoItsOwnFolderKeepsTheFile() throws Exception {
+        byte[] data = serve("stay.zip", 30_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Same");
+        addAndFinish(activity, "stay.zip", folder);
+
+        pickRowMenu(activity, "stay.zip", R.id.action_copy_move_rename);
+        ((AppDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
+                .putExtra("extra_data", picker.getStringExtra("extra_data")));
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> progress.getActionButton(Sentiment.POSITIVE).getText().toString().equals(app.getString(R.string.close)), 10000);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "stay.zip").toPath()));
+    }
+
+    /** Job 4: Properties of a finished download whose file is gone offer no checksum and show "-". */
+    @Test
+    public void propertiesOfADeletedFileOfferNoChecksum() throws Exception {
+        serve("gone.pdf", 20_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Gone");
+        addAndFinish(activity, "gone.pdf", folder);
+        assertTrue(new File(folder, "gone.pdf").delete());
+
+        pickRowMenu(activity, "gone.pdf", R.id.action_properties);
+        Dialog properties = ShadowDialog.getLatestDialog();
+        assertFalse(properties.findViewById(R.id.calculateMd5).isShown());
+        assertEquals("-", ((TextView) properties.findViewById(R.id.md5)).getText().toString());
+        properties.dismiss();
+    }
+
+    /** Job 4: an exported queued download imported again: the place picked with its dialog's Browse icon fills its name and folder. */
+    @Test
+    public void importedDownloadTakesTheNameAndFolderBrowsedFor() throws Exception {
+        serve("sent.zip", 20_000);
+        serve("else.zip", 10_000);
+        MainActivity activity = startLauncher();
+        File folder = folder("Sent");
+        pasteLinks(activity, folder, Sentiment.NEUTRAL, "sent.zip", "else.zip");
+        waitFor(() -> position(activity, "sent.zip") >= 0 && position(activity, "else.zip") >= 0, 10000);
+        pickRowMenu(activity, "sent.zip", R.id.action_export_download);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder("Exports").getAbsolutePath())
+                .putExtra("extra_data", picker.getStringExtra("extra_data")));
+        waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).endsWith(".1dm"), 10000);
+        File exported = folder("Exports").listFiles()[0];
+        // Another link, so the import is not refused as a download already in the list.
+        Files.writeString(exported.toPath(), Files.readString(exported.toPath()).replace(base + "sent.zip", base + "again.zip"));
+
+        pickMenu(activity, R.id.action_import_download);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", exported.getAbsolutePath()));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.save) != null, 10000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.fmDestBrowse).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File other = folder("Other");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", new File(other, "kept.zip").getAbsolutePath()));
+        idle();
+        assertEquals("kept.zip", ((TextView) dialog.findViewById(R.id.save)).getText().toString());
+        assertEquals(other.getAbsolutePath(), ((TextView) dialog.findViewById(R.id.location)).getText().toString());
+    }
 }
