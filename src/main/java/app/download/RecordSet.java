@@ -48,6 +48,12 @@ public class RecordSet {
                 urlRules.add(rule);
             } else if (rule.isHostFilter()) {
                 hostRules.add(rule);
+            } else if (rule.isIdSelector()) {
+                ids.add(rule);
+            } else if (rule.isClassSelector()) {
+                classes.add(rule);
+            } else if (rule.isHrefSelector()) {
+                cssRules.add(rule);
             } else if (rule.isGeneric()) {
                 userRules.add(rule);
             } else {

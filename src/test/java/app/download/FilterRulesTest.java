@@ -68,4 +68,13 @@ public class FilterRulesTest {
         assertFalse(blocked(engine(bad, rule), "https://page.test/", "https://ads.test/banner.png"));
         assertTrue(blocked(engine(rule), "https://page.test/", "https://ads.test/banner.png"));
     }
+
+    @Test
+    public void genericIdAndClassRulesMatchThePageNamesTheyHide() {
+        RecordSet set = new RecordSet(new java.util.ArrayList<>(java.util.Arrays.asList(
+                CosmeticRule.parse("###banner"), CosmeticRule.parse("##.ad-box"))), () -> false);
+        String hidden = set.query("page.test", "page.test", new String[]{"banner"}, null, new String[]{"ad-box"},
+                true, false, false, true, false, false).getSecond();
+        assertTrue(hidden, hidden.contains("#banner") && hidden.contains(".ad-box"));
+    }
 }
