@@ -50,10 +50,11 @@ public class CosmeticRule implements DataSource {
     public static CosmeticRule read(final ByteStream lr) {
         final int flags = lr.readInt();
         final boolean unicode = ByteUtils.hasFlag(flags, RuleFlag.isUnicode.getValue());
-        final int cal = lr.readInt(); //Bit 1: pattern, bit 2: style
+        // write patches the bits into the first byte of its int slot. Bit 1: pattern, bit 2: style
+        final int cal = lr.readInt() >>> 24;
         final String content = unicode ? lr.readString() : lr.readRawString();
         final PatternFilter pattern = ((cal & 1) == 1) ? PatternFilter.read(lr) : null;
-        final String style = ((cal & 2) == 2) ? lr.readString() : null;
+        final String style = ((cal & 2) == 2) ? lr.readRawString() : null;
         return new CosmeticRule(flags, content, pattern, style);
     }
 

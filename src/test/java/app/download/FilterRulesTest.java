@@ -77,4 +77,18 @@ public class FilterRulesTest {
                 true, false, false, true, false, false).getSecond();
         assertTrue(hidden, hidden.contains("#banner") && hidden.contains(".ad-box"));
     }
+
+    @Test
+    public void cosmeticRulesForASiteSurviveTheirFileForm() {
+        RecordSet set = new RecordSet(new java.util.ArrayList<>(java.util.Arrays.asList(
+                CosmeticRule.parse("news.test##.promo"), CosmeticRule.parse("##.ad-box"))), () -> false);
+        ByteStream out = ByteStream.allocate(set.getSerializedSize() + 1024);
+        set.write(out);
+        RecordSet back = RecordSet.read(ByteStream.wrap(out.store.data));
+        CosmeticRule promo = back.hostIndex.getItems().get(0);
+        assertTrue(promo.matches("news.test", "news.test"));
+        assertFalse(promo.matches("other.test", "other.test"));
+        assertTrue(back.query("page.test", "page.test", null, null, new String[]{"ad-box"},
+                true, false, false, true, false, false).getSecond().contains(".ad-box"));
+    }
 }
