@@ -81,7 +81,9 @@ public final class Scalar extends Element2 {
                 if (!(this.value instanceof Number)) {
                     return this.value.hashCode();
                 }
-                integralValue = Double.doubleToLongBits(((Number) this.getAsNumber()).doubleValue());
+                final double number = ((Number) this.getAsNumber()).doubleValue();
+                // A whole number hashes as its long, as equals makes Double 1.0 equal Integer 1.
+                integralValue = number == (long) number ? (long) number : Double.doubleToLongBits(number);
             }
             // Folds the 64 bits into 32 by xoring high and low halves; integral values hash
             // through their long so Integer 5 and Long 5 agree.

@@ -114,4 +114,10 @@ public class LibraryPiecesTest {
         assertEquals(IdResources.id_7f0905a8, R.id.touch_outside);
         assertEquals(DialogLayoutIds.dialogLayout2, R.layout.abc_popup_menu_item_layout);
     }
+
+    @Test
+    public void equalNumberScalarsHashAlike() {
+        java.util.Set<Scalar> set = new java.util.HashSet<>(Arrays.asList(new Scalar(1), new Scalar(1.0)));
+        assertEquals(1, set.size());
+    }
 }
