@@ -88,6 +88,8 @@ public class ConfigPayload {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        // An interval of 0 (absent from the config) steps one unit, else the loop never passes now.
+        interval = Math.max(interval, 1);
         do {
             switch (intervalType) {
                 case "H":
@@ -365,6 +367,8 @@ public class ConfigPayload {
     public final void startPeriod(long start) {
         periodStart.set(start);
         if (start > 0 && intervalType != null) {
+            // An interval of 0 makes a one-unit period, as nextPeriodStart steps, not one already over.
+            int interval = Math.max(this.interval, 1);
             Calendar calendar = DownloadUtils.getCalendar(start);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** The copied library pieces of app.download, run through their own code. */
@@ -119,5 +120,19 @@ public class LibraryPiecesTest {
     public void equalNumberScalarsHashAlike() {
         java.util.Set<Scalar> set = new java.util.HashSet<>(Arrays.asList(new Scalar(1), new Scalar(1.0)));
         assertEquals(1, set.size());
+    }
+
+    @Test
+    public void expiredDataPeriodWithoutIntervalRefreshesToOneEndingLater() throws Exception {
+        ConfigPayload config = new ConfigPayload();
+        config.setEnabled(true);
+        config.setType("D");
+        config.setIntervalType("D");
+        config.startPeriod(System.currentTimeMillis() - 3 * 24 * 3600_000L);
+        Thread refresh = new Thread(() -> config.refresh(false));
+        refresh.setDaemon(true);
+        refresh.start();
+        refresh.join(5000);
+        assertTrue(config.getPeriodEnd() > System.currentTimeMillis());
     }
 }
