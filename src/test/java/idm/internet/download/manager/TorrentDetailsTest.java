@@ -197,25 +197,8 @@ public class TorrentDetailsTest {
     /** Folder view on the files page: the torrent's folder row shows the size of all its files. */
     @Test
     public void folderViewShowsTheWholeSizeOfAFolder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        byte[] torrentBytes = albumTorrent();
-        Torrent torrent = new Torrent();
-        torrent.setInfoHash(new TorrentInfo(torrentBytes).infoHash().toHex());
-        File torrentFile = new File(torrent.getFilePath());
-        torrentFile.getParentFile().mkdirs();
-        Files.write(torrentFile.toPath(), torrentBytes);
-        DownloadInfo download = new DownloadInfo(true);
-        download.setUrl(torrentFile.getPath());
-        download.setSaveDir(new File(app.getFilesDir(), "Torrents").getPath());
-        download.setFileName("album");
-        download.setHash(torrent.getInfoHash());
-        download.setTorrent(torrent);
-        DownloadDatabase.getInstance(app).insert(download);
-
-        ActivityController<TorrentDetails> controller = Robolectric.buildActivity(TorrentDetails.class,
-                new Intent(app, TorrentDetails.class).putExtra("extra_download_info_uuid", download.getTag())).setup();
+        ActivityController<TorrentDetails> controller = openStoredAlbum(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Torrents"));
         TorrentDetails details = controller.get();
-        waitUntil("pages set up", () -> details.pagerAdapter != null && details.pagerAdapter.getCount() == 5);
         TorrentFilesFragment filesPage = (TorrentFilesFragment) details.pagerAdapter.getItem(2);
         waitUntil("files listed", () -> filesPage.getView() != null && texts(filesPage.getView()).contains("a.bin"));
 
@@ -264,6 +247,29 @@ public class TorrentDetailsTest {
         controller.pause().stop().destroy();
     }
 
+    /** The album torrent stored as a download saved in folder, its details screen opened with its pages set up. */
+    private static ActivityController<TorrentDetails> openStoredAlbum(File folder) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] torrentBytes = albumTorrent();
+        Torrent torrent = new Torrent();
+        torrent.setInfoHash(new TorrentInfo(torrentBytes).infoHash().toHex());
+        File torrentFile = new File(torrent.getFilePath());
+        torrentFile.getParentFile().mkdirs();
+        Files.write(torrentFile.toPath(), torrentBytes);
+        DownloadInfo download = new DownloadInfo(true);
+        download.setUrl(torrentFile.getPath());
+        download.setSaveDir(folder.getPath());
+        download.setFileName("album");
+        download.setHash(torrent.getInfoHash());
+        download.setTorrent(torrent);
+        DownloadDatabase.getInstance(app).insert(download);
+        ActivityController<TorrentDetails> controller = Robolectric.buildActivity(TorrentDetails.class,
+                new Intent(app, TorrentDetails.class).putExtra("extra_download_info_uuid", download.getTag())).setup();
+        TorrentDetails details = controller.get();
+        waitUntil("pages set up", () -> details.pagerAdapter != null && details.pagerAdapter.getCount() == 5);
+        return controller;
+    }
+
     private static Priority priorityOf(TorrentFile[] files, String name) {
         for (TorrentFile file : files) {
             if (file.getName().endsWith(name)) {
@@ -277,24 +283,8 @@ public class TorrentDetailsTest {
     @Test
     public void trackerWithNoAnswerIsShownAsNotWorking() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        byte[] torrentBytes = albumTorrent();
-        Torrent torrent = new Torrent();
-        torrent.setInfoHash(new TorrentInfo(torrentBytes).infoHash().toHex());
-        File torrentFile = new File(torrent.getFilePath());
-        torrentFile.getParentFile().mkdirs();
-        Files.write(torrentFile.toPath(), torrentBytes);
-        DownloadInfo download = new DownloadInfo(true);
-        download.setUrl(torrentFile.getPath());
-        download.setSaveDir(app.getFilesDir().getPath());
-        download.setFileName("album");
-        download.setHash(torrent.getInfoHash());
-        download.setTorrent(torrent);
-        DownloadDatabase.getInstance(app).insert(download);
-
-        ActivityController<TorrentDetails> controller = Robolectric.buildActivity(TorrentDetails.class,
-                new Intent(app, TorrentDetails.class).putExtra("extra_download_info_uuid", download.getTag())).setup();
+        ActivityController<TorrentDetails> controller = openStoredAlbum(app.getFilesDir());
         TorrentDetails details = controller.get();
-        waitUntil("pages set up", () -> details.pagerAdapter != null && details.pagerAdapter.getCount() == 5);
         details.tabs.getTabAt(3).select();
         String url = "http://tracker.example/announce";
         waitUntil("tracker listed", () -> texts(details.pagerAdapter.getItem(3).getView()).contains(url));
