@@ -806,20 +806,24 @@ public class MainScreenActionsTest {
         addAndFinish(activity, "report.zip", from);
         File to = folder("To");
 
-        pickRowMenu(activity, "report.zip", R.id.action_copy_move_rename);
-        AppDialog choices = (AppDialog) ShadowDialog.getLatestDialog();
-        choices.getListView().performItemClick(null, 1, 1);
-        idle();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", to.getAbsolutePath())
-                .putExtra("extra_data", picker.getStringExtra("extra_data")));
+        moveFromRowMenu(activity, "report.zip", to);
         waitFor(() -> to.getAbsolutePath().equals(stored("report.zip").getFolder()), 10000);
 
         assertEquals(to.getAbsolutePath(), stored("report.zip").getFolder());
         assertArrayEquals(data, Files.readAllBytes(new File(to, "report.zip").toPath()));
         assertFalse(new File(from, "report.zip").exists());
         assertTrue("the folder's other files stay", other.exists());
+    }
+
+    /** The row menu's Copy/Move/Rename, its Move choice, and the folder picker answering with folder. */
+    private void moveFromRowMenu(MainActivity activity, String name, File folder) throws InterruptedException {
+        pickRowMenu(activity, name, R.id.action_copy_move_rename);
+        ((AppDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
+                .putExtra("extra_data", picker.getStringExtra("extra_data")));
     }
 
     /** Job 4: redownloading a finished download whose file was damaged fetches it whole again. */
@@ -1066,12 +1070,7 @@ public class MainScreenActionsTest {
         File folder = folder("Same");
         addAndFinish(activity, "stay.zip", folder);
 
-        pickRowMenu(activity, "stay.zip", R.id.action_copy_move_rename);
-        ((AppDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", folder.getAbsolutePath())
-                .putExtra("extra_data", picker.getStringExtra("extra_data")));
+        moveFromRowMenu(activity, "stay.zip", folder);
         MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> progress.getActionButton(Sentiment.POSITIVE).getText().toString().equals(app.getString(R.string.close)), 10000);
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "stay.zip").toPath()));
